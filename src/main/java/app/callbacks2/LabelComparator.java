@@ -1,0 +1,16 @@
+package app.callbacks2;
+
+import app.model.ScheduledPost;
+import app.reflection.ColorUtils2;
+
+import java.util.Comparator;
+
+/**
+ * Orders ScheduledPost items by their label.
+ */
+public final class LabelComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        return ColorUtils2.compareValues(((ScheduledPost) obj).getLabel(), ((ScheduledPost) obj2).getLabel());
+    }
+}

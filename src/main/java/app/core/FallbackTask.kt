@@ -1,0 +1,27 @@
+package app.core
+
+import async.AsyncContext
+import kotlin.jvm.internal.Ref
+
+internal class FallbackTask(
+    val executed: Ref.BooleanRef,
+    val attempt: Int,
+    val logLevel: Int,
+    val task: AsyncContext.() -> Unit,
+    val context: AsyncContext
+) : Runnable {
+    override fun run() {
+        // The shared flag lets only the first runner execute the task. It is set before the task
+        // starts, so a throwing task still counts as run.
+        if (!executed.element) {
+            executed.element = true
+            logInfo("doAsync failed to execute on attempt $attempt, Thread fallback successful!")
+
+            try {
+                task(context)
+            } catch (t: Throwable) {
+                logThrowable(logLevel, t)
+            }
+        }
+    }
+}

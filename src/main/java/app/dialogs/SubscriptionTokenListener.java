@@ -1,0 +1,30 @@
+package app.dialogs;
+
+import app.core.AppUtils;
+import com.dorderio.app.SubscriptionObserver;
+import com.dorderio.app.utilities.UsageKt;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public final class SubscriptionTokenListener implements OnCompleteListener {
+  public final SubscriptionObserver subscriptionObserver;
+
+  @Override
+  public final void onComplete(Task task) {
+    SubscriptionObserver subscriptionObserver = this.subscriptionObserver;
+    String token;
+    try {
+      token = (String) task.getResult();
+    } catch (Throwable t) {
+      AppUtils.logWarning(t);
+      token = null;
+    } 
+    if (token != null)
+      UsageKt.setFirebaseToken(token); 
+    SubscriptionObserver.DefaultImpls.silentSignInAfterPushSubscription$default(subscriptionObserver, token == null ? "" : token, null, 2, null);
+  }
+
+  public SubscriptionTokenListener(SubscriptionObserver subscriptionObserver) {
+    this.subscriptionObserver = subscriptionObserver;
+  }
+}

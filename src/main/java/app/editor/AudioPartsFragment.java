@@ -1,0 +1,105 @@
+package app.editor;
+
+import android.view.View;
+
+import com.dorderio.app.Screen;
+import com.dorderio.app.activity.MediaPickingFlow;
+import app.display.ScreenProvider;
+import com.dorderio.app.fragments.editor.VideoParts;
+import com.dorderio.app.model.VideoPart;
+import com.dorderio.core.base.Pager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import utils.ViewUtils;
+
+/**
+ * Parts list limited to audio parts, picking only editor audio.
+ */
+public final class AudioPartsFragment extends VideoParts {
+    public Map<Integer, View> viewCache;
+    public final Screen partsScreen = Screen.AUDIO_PARTS;
+    public final List<MediaPickingFlow> mediaPickingFlows = ViewUtils.listOf(MediaPickingFlow.EDITOR_AUDIO);
+
+    public AudioPartsFragment() {
+        this.viewCache = new LinkedHashMap();
+    }
+
+    @Override
+    public ScreenProvider getScreen() {
+        return this.partsScreen;
+    }
+
+    @Override
+    public List<VideoPart> getItemsCopy() {
+        // Keeps only audio parts, in their original order, in a new list.
+        Iterable itemsCopy = super.getItemsCopy();
+        ArrayList arrayList = new ArrayList();
+        Iterator iterator = itemsCopy.iterator();
+        while (iterator.hasNext()) {
+            Object next = iterator.next();
+            if (((VideoPart) next).isAudio()) {
+                arrayList.add(next);
+            }
+        }
+        return arrayList;
+    }
+
+    @Override
+    public List<MediaPickingFlow> getMediaPickingFlows() {
+        return this.mediaPickingFlows;
+    }
+
+    @Override
+    public void onPartSelected(VideoPart.Type type, int i10) {
+        if (type == VideoPart.Type.AUDIO) {
+            this.selectedPartIndex = i10;
+            // Removing the device audio page needs a parent pager; without one, only the index is
+            // stored.
+            Pager pager = getParentPager();
+            if (pager != null) {
+                pager.removePage(Screen.DEVICE_AUDIO_PICKER);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public View findCachedView(int i10) {
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(i10));
+        if (view == null) {
+            View view2 = getView();
+            if (view2 != null && (view = view2.findViewById(i10)) != null) {
+                map.put(Integer.valueOf(i10), view);
+            } else {
+                return null;
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public boolean hasHeader() {
+        return false;
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    @Override
+    public int getFooterCount() {
+        return 1;
+    }
+}

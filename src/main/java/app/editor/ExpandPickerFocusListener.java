@@ -1,0 +1,20 @@
+package app.editor;
+
+import android.view.View;
+
+import events.Analytics;
+
+/**
+ * Stateless shared instance; only gaining focus posts the expand event, and losing it does
+ * nothing.
+ */
+public final class ExpandPickerFocusListener implements View.OnFocusChangeListener {
+    public static final ExpandPickerFocusListener instance = new ExpandPickerFocusListener();
+
+    @Override
+    public final void onFocusChange(View view, boolean z10) {
+        if (z10) {
+            Analytics.postEvent("cmdExpandPullOutPicker", 0L);
+        }
+    }
+}

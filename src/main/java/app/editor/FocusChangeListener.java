@@ -1,0 +1,99 @@
+package app.editor;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.FragmentUtils;
+import app.display.ResourceHelper;
+import com.dorderio.app.fragments.editor.ElementPicker;
+import com.dorderio.app.fragments.editor.PullOutTextEditor;
+import com.dorderio.app.fragments.editor.SimpleEditor;
+import com.dorderio.app.model.LayerType;
+import com.dorderio.app.utilities.UtilsKt;
+import com.dorderio.app.widget.ProjectOptions;
+import com.dorderio.app.widget.VideoOptions;
+import com.dorderio.core.activity.ToolbarActivity;
+import com.stripe.android.view.CardMultilineWidget;
+import com.stripe.android.view.CvcEditText;
+
+import java.util.NoSuchElementException;
+
+/**
+ * The target must match the class for its kind, or the cast throws. Kind 5 and any kind outside 0
+ * to 5 go to the card form widgets' own handlers.
+ */
+public final class FocusChangeListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public FocusChangeListener(Object obj, int i10) {
+        this.kind = i10;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean z10) {
+        switch (this.kind) {
+            case 0:
+                Fragment elementPickerFragment = (ElementPicker) this.target;
+                // On focus loss this hides the keyboard and resets the system UI, and is skipped
+                // once the activity is gone.
+                if (!z10) {
+                    Activity activity = elementPickerFragment.getActivity();
+                    if (activity != null && !activity.isDestroyed()) {
+                        ResourceHelper.hideViewKeyboard(view);
+                        ToolbarActivity toolbarActivity = FragmentUtils.getToolbarActivity(elementPickerFragment);
+                        if (toolbarActivity != null) {
+                            UtilsKt.applySystemUiVisibility(toolbarActivity, false, false, 3);
+                        }
+                    }
+                }
+                return;
+            case 1:
+                PullOutTextEditor b11 = (PullOutTextEditor) this.target;
+                // Changes are applied on blur only while the editor is resumed.
+                if (!z10 && b11.resumed) {
+                    b11.applyChanges();
+                    return;
+                }
+                return;
+            case 2:
+                SimpleEditor simpleEditor = (SimpleEditor) this.target;
+                // selectedIndex is used as a LayerType ordinal, so pages must follow the enum
+                // order.
+                if (!z10 || LayerType.values()[simpleEditor.selectedIndex].getSupportsSearch()) {
+                    return;
+                }
+                // Switch to the last layer type that supports it
+                LayerType[] types = LayerType.values();
+                for (int i = types.length - 1; i >= 0; i--) {
+                    LayerType type = types[i];
+                    if (type.getSupportsSearch()) {
+                        simpleEditor.selectPage(type.ordinal());
+                        return;
+                    }
+                }
+                // Reached only when no layer type supports search.
+                throw new NoSuchElementException("Array contains no element matching the predicate.");
+            case 3:
+                ProjectOptions.onNameFocusChanged((ProjectOptions) this.target, view, z10);
+                return;
+            case 4:
+                VideoOptions videoOptions = (VideoOptions) this.target;
+                // Saves the name on focus loss only.
+                if (!z10) {
+                    videoOptions.saveProjectName();
+                    return;
+                }
+                return;
+            case 5:
+                CardMultilineWidget.c((CardMultilineWidget) this.target, view, z10);
+                return;
+            default:
+                CvcEditText.c((CvcEditText) this.target, view, z10);
+                return;
+        }
+    }
+}

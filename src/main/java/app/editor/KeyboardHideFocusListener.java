@@ -1,0 +1,22 @@
+package app.editor;
+
+import android.view.View;
+
+import app.display.ResourceHelper;
+import c3.h_2;
+
+/**
+ * Stateless, so one shared instance serves every view. The keyboard is hidden only on focus loss,
+ * and gaining focus does nothing.
+ */
+public final class KeyboardHideFocusListener implements View.OnFocusChangeListener {
+    public final static KeyboardHideFocusListener instance = new KeyboardHideFocusListener();
+
+    @Override
+    public final void onFocusChange(View view, boolean focused) {
+        if (!focused) {
+            h_2.d(view, "v");
+            ResourceHelper.hideViewKeyboard(view);
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package app.editor;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import app.dialogs.ViewIds;
+import app.display.ScreenProvider;
+import com.dorderio.app.fragments.editor.OnlineSearchBox;
+import com.dorderio.app.model.Event;
+import com.dorderio.core.view.ImageView;
+import com.dorderio.core.view.TextInputEditText;
+import com.dorderio.invitations.R;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Base pager fragment that forwards lifecycle, events and page changes to the OnlineSearchBox
+ * default implementations.
+ */
+public abstract class SearchBoxFragment extends BasePagerFragment implements OnlineSearchBox {
+    public Map<Integer, View> viewCache;
+
+    public SearchBoxFragment() {
+        this.viewCache = new LinkedHashMap();
+    }
+
+    @Override
+    public int getSearchHintRes(int i10, ScreenProvider screenProvider) {
+        // The page index is ignored; the hint depends on the screen only.
+        return OnlineSearchBox.DefaultImpls.getSearchHintRes(screenProvider);
+    }
+
+    @Override
+    public void onCreate2(Bundle bundle) {
+        super.onCreate2(bundle);
+        // Runs after the base setup.
+        OnlineSearchBox.DefaultImpls.onCreate2(this);
+    }
+
+    @Override
+    public View getClearButton() {
+        return (ImageView) findCachedView(ViewIds.bClear);
+    }
+
+    @Override
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
+    @Override
+    public View getSearchContainer() {
+        // The container and the scope view are the same rlSearch view.
+        return (RelativeLayout) findCachedView(ViewIds.rlSearch);
+    }
+
+    @Override
+    public View getScopeView() {
+        return (RelativeLayout) findCachedView(ViewIds.rlSearch);
+    }
+
+    @Override
+    public ScreenProvider getCurrentPage() {
+        return (ScreenProvider) kotlin.collections.b_2.U0(this.pages, this.selectedIndex);
+    }
+
+    @Override
+    public View getSearchOptionsButton() {
+        return (ImageView) findCachedView(ViewIds.bSearchSettings);
+    }
+
+    @Override
+    public void onEventMainThread(Event event) {
+        super.onEventMainThread(event);
+        OnlineSearchBox.DefaultImpls.onEventMainThread(this, event);
+    }
+
+    @Override
+    public void onPageSelected(int i10) {
+        super.onPageSelected(i10);
+        // The index must be valid for both pages and pageTitles, so the two lists must stay the
+        // same length.
+        OnlineSearchBox.DefaultImpls.onPageSelected(this, i10, this.pages.get(i10), this.pageTitles.get(i10));
+    }
+
+    @Override
+    public EditText getSearchBox() {
+        return (TextInputEditText) findCachedView(ViewIds.etOnlineSearch);
+    }
+
+    @Override
+    public View findCachedView(int i10) {
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(i10));
+        if (view == null) {
+            View view2 = getView();
+            if (view2 != null && (view = view2.findViewById(i10)) != null) {
+                map.put(Integer.valueOf(i10), view);
+            } else {
+                return null;
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public boolean hasTabLayout() {
+        return true;
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.fragment_pull_out_search_box;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+}

@@ -1,0 +1,114 @@
+package app.editor;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.dorderio.app.Screen;
+import app.core.FragmentUtils;
+import app.display.ScreenProvider;
+import com.dorderio.app.fragments.library.BrandKitContext;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.app.utilities.test.textPicker;
+import com.dorderio.core.base.Pager;
+import com.dorderio.core.fragment.ScreenFragment;
+import com.dorderio.invitations.R;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class TextPickerFragment extends SearchBoxFragment {
+    public boolean replaceText;
+    public boolean addOwnElements;
+    /**
+     * Shadows the parent field; the overridden lookup and clear use only this map.
+     */
+    public Map<Integer, View> viewCache;
+    public final Screen textScreen = Screen.PULL_OUT_TEXT_PICKER;
+
+    public TextPickerFragment() {
+        this.viewCache = new LinkedHashMap();
+    }
+
+    @Override
+    public void loadPages() {
+        // Replace mode drops the text banner tab, leaving only asset tabs.
+        if (!this.replaceText) {
+            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.TEXT_BANNER_PICKER, R.string.text, 0, 0, textPicker.button.text.INSTANCE.getKey(), 0, 44, null);
+        }
+        Screen screen = Screen.BRAND_KIT_TEXTS;
+        Pager.DefaultImpls.addPageWithIconDefaults$default(this, screen, R.string.my_assets, 0, 0, textPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+        // The same screen is added twice and setPageFragment tells the pages apart by position, so
+        // the workspace tab must come after the personal one.
+        if (UsageKt.isCompanyFlow()) {
+            Pager.DefaultImpls.addPageWithIconDefaults$default(this, screen, R.string.workspace_assets, 0, 0, textPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+        }
+    }
+
+    @Override
+    public void onCreate2(Bundle bundle) {
+        super.onCreate2(bundle);
+        // Either view is passed as null when the view isn't created yet, since lookups need
+        // getView.
+        textPicker.textField.search.INSTANCE.set(getSearchBox());
+        textPicker.button.clearSearch.INSTANCE.set(getClearButton());
+    }
+
+    @Override
+    public ScreenProvider getScreen() {
+        return this.textScreen;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = getArguments();
+        boolean z10 = true;
+        // Both flags are false when there are no arguments.
+        this.replaceText = arguments != null && arguments.getBoolean("argEditorReplaceText");
+        Bundle arguments2 = getArguments();
+        if (arguments2 == null || !arguments2.getBoolean("argAddOwnElements")) {
+            z10 = false;
+        }
+        this.addOwnElements = z10;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public View findCachedView(int i10) {
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(i10));
+        if (view == null) {
+            View view2 = getView();
+            if (view2 != null && (view = view2.findViewById(i10)) != null) {
+                map.put(Integer.valueOf(i10), view);
+            } else {
+                return null;
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    @Override
+    public void setPageFragment(int i10, ScreenProvider screenProvider, ScreenFragment screenFragment) {
+        super.setPageFragment(i10, screenProvider, screenFragment);
+        // Every page gets the add-own-elements flag; only brand kit pages also get the context and
+        // the replace flag.
+        FragmentUtils.getOrCreateArguments(screenFragment).putBoolean("argAddOwnElements", this.addOwnElements);
+        if (screenProvider == Screen.BRAND_KIT_TEXTS) {
+            Bundle arguments = FragmentUtils.getOrCreateArguments(screenFragment);
+            BrandKitContext brandKitContext = i10 > getPageIndex(screenProvider) ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS;
+            arguments.putInt("argBrandKitContext", brandKitContext.ordinal());
+            arguments.putBoolean("argEditorReplaceText", this.replaceText);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public final class ProjectPermission {
+
+    @SerializedName("id")
+    private Long id;
+
+    @SerializedName("user")
+    private Long userId;
+
+    @SerializedName("type")
+    private String type;
+
+    public ProjectPermission() {
+        // The value 7 sets bits 2 and 4, so userId and type become null. Bit 1 has no effect in
+        // this constructor.
+        this(null, null, null, 7);
+    }
+
+    public final Long getId() {
+        return this.id;
+    }
+
+    public final Long getUserId() {
+        return this.userId;
+    }
+
+    public ProjectPermission(Long id, Long userId, String type, int defaults) {
+        Long userIdValue = (defaults & 2) != 0 ? null : userId;
+        String typeValue = (defaults & 4) != 0 ? null : type;
+        // id is always set to null here, whatever value is passed in.
+        this.id = null;
+        this.userId = userIdValue;
+        this.type = typeValue;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ProjectPermission)) {
+            return false;
+        }
+        ProjectPermission projectPermission = (ProjectPermission) obj;
+        if (!c3.h_2.a(this.id, projectPermission.id)) {
+            return false;
+        }
+        if (!c3.h_2.a(this.userId, projectPermission.userId)) {
+            return false;
+        }
+        return c3.h_2.a(this.type, projectPermission.type);
+    }
+
+    @Override
+    public int hashCode() {
+        Long id = this.id;
+        // Null fields count as 0 and are combined with 31, which matches the null-safe field
+        // checks in equals.
+        int hash = (id == null ? 0 : id.hashCode()) * 31;
+        Long userId = this.userId;
+        return ((hash + (userId != null ? userId.hashCode() : 0)) * 31) + (this.type != null ? this.type.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        return "ProjectPermission(id=" + this.id + ", userId=" + this.userId + ", type=" + this.type + ')';
+    }
+}

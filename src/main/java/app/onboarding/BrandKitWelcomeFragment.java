@@ -1,0 +1,83 @@
+package app.onboarding;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.View;
+
+import app.dialogs.ViewIds;
+import app.display.ResourceHelper;
+import app.display.ScreenProvider;
+import com.dorderio.app.Screen;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.core.fragment.ScreenFragment;
+import com.dorderio.core.view.TextView;
+import com.dorderio.invitations.R;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Brand kit welcome screen that greets the user by first name.
+ */
+public final class BrandKitWelcomeFragment extends ScreenFragment implements BrandKitHost {
+    public final Screen screen = Screen.BRAND_KIT_WELCOME;
+    public Map<Integer, View> viewCache99 = new LinkedHashMap();
+
+    @Override
+    public void runAction(b3.a_2<s2.k_2> action) {
+        action.invoke();
+    }
+
+    @Override
+    public ScreenProvider getScreen() {
+        return this.screen;
+    }
+
+    @Override
+    @SuppressLint({"SetTextI18n"})
+    public void setupViews(Bundle bundle) {
+        // The separate label is set to the literal "Welcome" only for German locales. In every
+        // other language it keeps its layout text.
+        if (c3.h_2.a(UsageKt.getCurrentLocale().getLanguage(), Locale.GERMAN.getLanguage())) {
+            ((TextView) findViewByIdCached(ViewIds.tvWelcomeGerman)).setText("Welcome");
+        }
+        ((TextView) findViewByIdCached(ViewIds.tvTitle)).setText(ResourceHelper.getStringWithArgs(R.string.welcome_to_premium_s, UsageKt.getUserFirstName()));
+    }
+
+    /**
+     * Cached lookup. It returns null with no root or no match, and misses are retried on the next
+     * call.
+     */
+    public View findViewByIdCached(int i10) {
+        View viewFindViewById;
+        Map<Integer, View> map = this.viewCache99;
+        View viewFindViewById2 = map.get(Integer.valueOf(i10));
+        if (viewFindViewById2 != null) {
+            return viewFindViewById2;
+        }
+        View view = getView();
+        if (view == null || (viewFindViewById = view.findViewById(i10)) == null) {
+            return null;
+        }
+        map.put(Integer.valueOf(i10), viewFindViewById);
+        return viewFindViewById;
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache99.clear();
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_brand_kit_welcome;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cached views are dropped along with the destroyed hierarchy.
+        clearViewCache();
+    }
+}

@@ -1,0 +1,46 @@
+package app.onboarding;
+
+import app.dialogs.ViewIds;
+import com.dorderio.app.fragments.tour.SetupScreenProjects;
+import com.dorderio.core.view.TextInputEditText;
+import com.dorderio.invitations.R;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.util.Collection;
+
+/**
+ * Shows the free-text field only while "Other" is checked, and enables Next while any option is
+ * checked.
+ */
+public final class ProjectsToggleListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
+    public final SetupScreenProjects owner;
+
+    @Override
+    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
+        SetupScreenProjects setupScreenProjects = this.owner;
+        int i11 = SetupScreenProjects.requestCode;
+        c3.h_2.e(setupScreenProjects, "this$0");
+        // 0 is VISIBLE and 8 is GONE. Unchecking also drops focus, so the hidden field does not
+        // keep it.
+        if (i10 == R.id.cbOther) {
+            TextInputEditText textInputEditText = (TextInputEditText) setupScreenProjects.getCachedView(ViewIds.etOther);
+            if (textInputEditText != null) {
+                textInputEditText.setVisibility(z10 ? 0 : 8);
+            }
+            if (!z10) {
+                TextInputEditText textInputEditText2 = (TextInputEditText) setupScreenProjects.getCachedView(ViewIds.etOther);
+                if (textInputEditText2 != null) {
+                    textInputEditText2.clearFocus();
+                }
+            }
+        }
+        // Next depends on the whole group, not only on this change.
+        Collection checkedButtonIds = materialButtonToggleGroup.getCheckedButtonIds();
+        c3.h_2.d(checkedButtonIds, "group.checkedButtonIds");
+        SetupEventListener.SetupHelpers.postNextEnabled(setupScreenProjects, !checkedButtonIds.isEmpty());
+    }
+
+    public ProjectsToggleListener(SetupScreenProjects owner) {
+        this.owner = owner;
+    }
+}

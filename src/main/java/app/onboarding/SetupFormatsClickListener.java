@@ -1,0 +1,44 @@
+package app.onboarding;
+
+import android.view.View;
+
+import com.dorderio.app.fragments.tour.SetupFormats;
+import com.dorderio.app.model.Event;
+import com.dorderio.core.base.Pager;
+
+/**
+ * Click handler for the SetupFormats footer. Index 0 advances the pager, and any other index
+ * starts counting the enabled formats.
+ */
+public final class SetupFormatsClickListener implements View.OnClickListener {
+    public final int index;
+    public final SetupFormats formats;
+
+    public SetupFormatsClickListener(SetupFormats setupFormats, int i10) {
+        this.index = i10;
+        this.formats = setupFormats;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        SetupFormats setupFormats = this.formats;
+        int i10 = this.index;
+        int i11 = SetupFormats.PAGE_START;
+        c3.h_2.e(setupFormats, "this$0");
+        if (i10 != 0) {
+            // Repeated clicks while counts are pending start only one request. The pending count
+            // is set to the page count, and the enabled tally and progress reset to zero before
+            // the request.
+            if (!setupFormats.awaitingFormatCounts) {
+                setupFormats.awaitingFormatCounts = true;
+                setupFormats.pendingFormatCount = setupFormats.pages.size();
+                setupFormats.enabledFormatCount = 0;
+                setupFormats.updateProgress(0);
+                new Event("cmdRequestEnabledFormatsCount").post(0L);
+                return;
+            }
+            return;
+        }
+        Pager.DefaultImpls.goToNext(setupFormats);
+    }
+}

@@ -1,0 +1,70 @@
+package app.onboarding;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.display.PreferencesKt;
+import com.dorderio.app.DialogScreen;
+import com.dorderio.app.fragments.tour.AccountSetupBase;
+import com.dorderio.app.fragments.tour.SetupFormats;
+import com.dorderio.app.model.Cache;
+import com.dorderio.app.model.UserType;
+import com.dorderio.app.utilities.SupportKt;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.core.util.HelpersKt;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Index 0 reloads the formats. Any other index picks the next setup dialog from the stored
+ * general-use answer.
+ */
+public final class SetupFormatsNextListener implements View.OnClickListener {
+    public final int index;
+    public final SetupFormats formats;
+
+    public SetupFormatsNextListener(SetupFormats setupFormats, int i10) {
+        this.index = i10;
+        this.formats = setupFormats;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        SetupFormats setupFormats = this.formats;
+        int i10 = this.index;
+        int i11 = SetupFormats.PAGE_START;
+        c3.h_2.e(setupFormats, "this$0");
+        if (i10 != 0) {
+            Cache cache = Cache.instance;
+            Map<String, Collection<String>> userDetails = cache.getUserDetails();
+            Collection<String> collection = userDetails != null ? userDetails.get("dorderio_general_use") : null;
+            DialogScreen dialogScreen;
+            // With no stored general-use answer, an error dialog carrying the saved details
+            // preference is shown if an activity exists. The user is then sent back to the
+            // user-type step.
+            if (collection == null) {
+                FragmentActivity activity = setupFormats.getActivity();
+                if (activity != null) {
+                    SupportKt.showContactErrorDialog$default(activity, null, new IllegalStateException(PreferencesKt.getString(UsageKt.getPrefs(), "prefsKeyDetails")), 0, null, null, null, 61);
+                }
+                dialogScreen = DialogScreen.SETUP_USER_TYPE;
+            } else {
+                Map<String, Collection<String>> userDetails2 = cache.getUserDetails();
+                c3.h_2.c(userDetails2);
+                Collection<String> collection2 = userDetails2.get("dorderio_general_use");
+                c3.h_2.c(collection2);
+                // The answer is compared with the lower-case personal type name. A match leads to
+                // the projects step, and anything else leads to the business step.
+                dialogScreen = c3.h_2.a(kotlin.collections.b_2.b1(collection2), HelpersKt.toLowerCaseName(UserType.PERSONAL)) ? DialogScreen.SETUP_PROJECTS : DialogScreen.SETUP_BUSINESS;
+            }
+            AccountSetupBase.DefaultImpls.showDialog$default(setupFormats, dialogScreen, false, 2, null);
+            return;
+        }
+        // A refresh starts only when the offline check passes.
+        if (!UsageKt.isOfflineWithToast(setupFormats.getActivity())) {
+            setupFormats.refreshFromNetwork();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.onboarding;
+
+import com.dorderio.app.fragments.tour.SetupScreenUserType;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.util.Collection;
+
+/**
+ * Enables Next while any user type is checked. Which button changed is ignored.
+ */
+public final class UserTypeToggleListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
+    public final SetupScreenUserType owner;
+
+    @Override
+    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
+        SetupScreenUserType setupScreenUserType = this.owner;
+        int i11 = SetupScreenUserType.requestCode;
+        c3.h_2.e(setupScreenUserType, "this$0");
+        Collection checkedButtonIds = materialButtonToggleGroup.getCheckedButtonIds();
+        c3.h_2.d(checkedButtonIds, "group.checkedButtonIds");
+        // Posts the same Next toggle as the other setup steps, aimed at the owner's activity.
+        SetupEventListener.SetupHelpers.postNextEnabled(setupScreenUserType, !checkedButtonIds.isEmpty());
+    }
+
+    public UserTypeToggleListener(SetupScreenUserType owner) {
+        this.owner = owner;
+    }
+}

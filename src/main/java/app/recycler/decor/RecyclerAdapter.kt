@@ -1,0 +1,72 @@
+package app.recycler.decor
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.core.R
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+
+class RecyclerAdapter<T : Any>(recycler: Recycler<T>) : RecyclerAdapterBase(recycler) {
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
+        // Throws ClassCastException if a holder is not a RecyclerViewHolder.
+        holder as RecyclerViewHolder<T>
+
+        recycler?.let { recycler ->
+            val position = recycler.getSpanIndexOf(pos)
+
+            if (holder.clickable) {
+                val item = recycler.items[position]
+
+                // Before the first page loads, a null item is routed to onItemSelected(pos)
+                // instead of bindItem; afterwards null items reach bindItem.
+                if (item == null && !recycler.firstPageLoaded)
+                    holder.onItemSelected(pos)
+                else
+                    holder.bindItem(position, item)
+            } else
+                holder.onItemSelected(pos)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val recycler = recycler
+        // Falls back to the system inflater when the recycler is no longer reachable.
+        val inflater = recycler?.layoutInflater ?: parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+        // -4 and below: placeholders, -3: load more, -2: footer, -1: header
+        return if (recycler != null && viewType <= -4)
+            recycler.createViewHolder(inflater.inflate(recycler.placeholderCount, parent, false), viewType)
+        else if (recycler != null && viewType != -3 && (viewType != -2 || recycler.footerCount != 0) && (viewType != -1 || recycler.headerCount != 0))
+            recycler.createDefaultViewHolder(inflater.inflate(recycler.getLayoutRes(viewType), parent, false), viewType)
+        else {
+            // Any layout manager that is not a horizontal LinearLayoutManager, including none,
+            // gets the vertical blank layout.
+            val isHorizontal = (recycler?.layoutManager as? LinearLayoutManager)?.orientation == LinearLayoutManager.HORIZONTAL
+
+            BlankViewHolder(
+                recycler,
+                inflater.inflate(
+                    if (isHorizontal) R.layout.item_blank_horizontal else R.layout.item_blank_vertical,
+                    parent,
+                    false
+                )
+            )
+        }
+    }
+
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        (holder as RecyclerViewHolder<*>).onViewAttached()
+    }
+
+    /**
+     * Detaching closes the holder; reattaching calls onViewAttached again.
+     */
+    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+        (holder as RecyclerViewHolder<*>).close()
+    }
+
+}

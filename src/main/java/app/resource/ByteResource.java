@@ -1,0 +1,19 @@
+package app.resource;
+
+import arrays.ByteArrays;
+
+public class ByteResource extends ResourceText {
+    public final byte[] data;
+
+    /**
+     * Passes true to Resource; data is copied on the way in and on every read.
+     */
+    public ByteResource(byte[] data, String text) {
+        super(true, text, 0);
+        this.data = ByteArrays.clone(data);
+    }
+
+    public byte[] getData() {
+        return ByteArrays.clone(this.data);
+    }
+}

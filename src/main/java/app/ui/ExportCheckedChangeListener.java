@@ -1,0 +1,54 @@
+package app.ui;
+
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import com.dorderio.app.activity.main.ExportActivity;
+import com.dorderio.app.model.Project;
+import com.dorderio.core.base.recycler.Recycler;
+import com.dorderio.core.util.HelpersKt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Toggling selects every page of the project or clears the selection, then refreshes the list and
+ * notifies the activity.
+ */
+public final class ExportCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+    public final ExportActivity activity;
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+        ExportActivity exportActivity = this.activity;
+        int defaultValue = ExportActivity.DEFAULT_VALUE;
+        c3.h_2.e(exportActivity, "this$0");
+        // Changes while the button is not shown are ignored.
+        boolean shown = compoundButton != null && compoundButton.isShown();
+        if (shown) {
+            Project project = exportActivity.project;
+            if (project == null) {
+                c3.h_2.n("project");
+                throw null;
+            }
+            List allPages = kotlin.collections.b_2.C1(m3.y_2.r(project.getPages()));
+            // Unchecking clears the selection only when no project page is selected; otherwise
+            // every page stays selected and the box is checked again.
+            boolean selectAll = isChecked || !HelpersKt.intersect(exportActivity.selectedPages, allPages).isEmpty();
+            if (!isChecked && selectAll) {
+                CheckBox checkBox = exportActivity.selectAllCheckBox;
+                if (checkBox != null) {
+                    checkBox.setChecked(true);
+                }
+            }
+            exportActivity.selectedPages = selectAll ? allPages : new ArrayList<>();
+            // The list refresh runs before the selection-changed callback.
+            Recycler.DefaultImpls.refresh(exportActivity);
+            exportActivity.onSelectionChanged();
+        }
+    }
+
+    public ExportCheckedChangeListener(ExportActivity exportActivity) {
+        this.activity = exportActivity;
+    }
+}

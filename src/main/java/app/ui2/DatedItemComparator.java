@@ -1,0 +1,18 @@
+package app.ui2;
+
+import java.util.Comparator;
+import java.util.Date;
+
+import app.model.ScheduledPost;
+import app.reflection.ColorUtils2;
+
+/**
+ * Orders ScheduledPost items by the Date b_2.Q0 returns from getTimes(). The casts are unchecked,
+ * so every element must be a ScheduledPost.
+ */
+public final class DatedItemComparator<T> implements Comparator {
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        return ColorUtils2.compareNullable((Date) kotlin.collections.b_2.Q0(((ScheduledPost) first).getTimes()), (Date) kotlin.collections.b_2.Q0(((ScheduledPost) second).getTimes()));
+    }
+}

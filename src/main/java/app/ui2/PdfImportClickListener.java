@@ -1,0 +1,42 @@
+package app.ui2;
+
+import android.view.View;
+
+import com.dorderio.app.fragments.ConvertFiles;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.app.utilities.UtilsKt;
+import com.dorderio.core.util.PermissionsKt;
+
+/**
+ * Starts a PDF import after the account check and storage permission request both pass.
+ */
+public final class PdfImportClickListener implements View.OnClickListener {
+    public final boolean checkUsage;
+    public final ConvertFiles convertFiles;
+    public final b3.a_2 onImport;
+    public final View anchorView;
+
+    @Override
+    public final void onClick(View view) {
+        boolean checkUsage = this.checkUsage;
+        ConvertFiles convertFiles = this.convertFiles;
+        b3.a_2 onImport = this.onImport;
+        View anchorView = this.anchorView;
+        int defaultIndex = ConvertFiles.DEFAULT_INDEX;
+        if (!checkUsage && !UsageKt.isNotLoggedIn()) {
+            UtilsKt.showAccountRequiredPrompt(convertFiles, null, null, 3);
+        } else if (PermissionsKt.requestPermissionsForFragment(convertFiles, 5002, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            onImport.invoke();
+        } else {
+            // Otherwise the anchor's id is kept in pendingViewId instead of importing.
+            convertFiles.pendingViewId = anchorView.getId();
+        }
+    }
+
+    public PdfImportClickListener(boolean checkUsage, ConvertFiles convertFiles, b3.a_2 onImport, View anchorView) {
+        this.checkUsage = checkUsage;
+        this.convertFiles = convertFiles;
+        this.onImport = onImport;
+        this.anchorView = anchorView;
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app
+
+import com.google.gson.reflect.TypeToken
+
+import models.PdfImportStatus
+
+/**
+ * Gson type token for PdfImportStatus, used to parse the stored PDF import status.
+ */
+class OfferTypeToken : TypeToken<PdfImportStatus>()

@@ -1,0 +1,13 @@
+package com.dorderio.app
+
+import com.dorderio.app.utilities.logOut
+
+internal class SignInFetchCompaniesLogOut(private val signIn: SignIn) : () -> Unit {
+
+    /**
+     * Logs out; same body as the config and completion variants.
+     */
+    override fun invoke() {
+        signIn.activity.logOut()
+    }
+}

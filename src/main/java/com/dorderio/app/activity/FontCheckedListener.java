@@ -1,0 +1,123 @@
+package com.dorderio.app.activity;
+
+import android.widget.CompoundButton;
+
+import c3.h_2;
+
+import com.dorderio.app.fragments.library.BrandKitAssetType;
+import com.dorderio.app.fragments.library.BrandKitContext;
+import com.dorderio.app.model.BrandKitFont;
+import com.dorderio.app.model.CacheKt;
+import com.dorderio.app.network.FirestarterK;
+import com.dorderio.app.network.MethodType;
+import com.dorderio.app.utilities.Fonts;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.app.utilities.UtilsKt;
+import com.dorderio.core.activity.ToolbarActivity;
+import com.dorderio.core.base.recycler.Recycler;
+import com.dorderio.invitations.R;
+
+import app.display.ResourceHelper;
+
+import app.callbacks2.Analytics;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Pair;
+
+import app.model.FontUploadedEvent;
+
+import params.StringFormatter;
+
+import t2.o_2;
+
+/**
+ * Adds a Google font to the brand kit when checked and removes it when unchecked.
+ */
+public final class FontCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    public final GoogleFontsActivity.ViewHolder viewHolder;
+    public final GoogleFontsActivity activity;
+
+    public FontCheckedListener(GoogleFontsActivity.ViewHolder viewHolder, GoogleFontsActivity googleFontsActivity) {
+        this.viewHolder = viewHolder;
+        this.activity = googleFontsActivity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        GoogleFontsActivity.ViewHolder viewHolder = this.viewHolder;
+        GoogleFontsActivity googleFontsActivity = this.activity;
+        h_2.e(viewHolder, "this$0");
+        h_2.e(googleFontsActivity, "this$1");
+        // binding marks a checked change made by code. The callback that change triggers only
+        // clears the flag and does nothing else.
+        if (viewHolder.binding) {
+            viewHolder.binding = false;
+        } else if (Recycler.DefaultImpls.isIdle(googleFontsActivity)) {
+            // Free users cannot add fonts. The box is reverted with binding set, so the revert is
+            // not handled as a removal.
+            if (isChecked && !UsageKt.hasAnyPaidAccess()) {
+                viewHolder.binding = true;
+                compoundButton.setChecked(false);
+                UtilsKt.showUpgradePrompt$default(googleFontsActivity, "Add Google font", false, false, 6);
+                return;
+            }
+            List<FontUploadedEvent> list = googleFontsActivity.items;
+            Integer position = viewHolder.getItemPosition();
+            // A holder with no position is ignored.
+            if (position != null) {
+                FontUploadedEvent fontUploadedEvent = list.get(position.intValue());
+                if (isChecked) {
+                    Recycler.DefaultImpls.startRefresh(googleFontsActivity, false, 1, null);
+                    Analytics.logEventWithDefaults$default(Analytics.instance, "Add Google font", StringFormatter.paramsOf("family", fontUploadedEvent.getFamily()), false, false, 12);
+                    Fonts fonts = Fonts.instance;
+                    BrandKitContext brandKitContext = googleFontsActivity.brandKitContext;
+                    String family = fontUploadedEvent.getFamily();
+                    Iterable<Map.Entry<String, String>> entrySet = fontUploadedEvent.getVariantUrls().entrySet();
+                    ArrayList arrayList = new ArrayList(o_2.u0(entrySet, 10));
+                    for (Map.Entry<String, String> entry : entrySet) {
+                        arrayList.add(new Pair(entry.getKey(), entry.getValue()));
+                    }
+                    Fonts.addFontToBrandKitWithDefaults$default(fonts, googleFontsActivity, brandKitContext, family, arrayList, false, false, false, new GoogleFontsActivity$ViewHolder$1$2(googleFontsActivity, viewHolder, compoundButton), 48);
+                    return;
+                }
+                // Removal needs the cached brand kit fonts. With no cache the tap does nothing and
+                // the box stays unchecked.
+                List<BrandKitFont> brandKitFonts = CacheKt.getBrandKitFonts(googleFontsActivity.brandKitContext);
+                BrandKitFont brandKitFont = null;
+                if (brandKitFonts == null) {
+                    return;
+                }
+                // The first cached font whose family equals this item's family is the one deleted.
+                Iterator<BrandKitFont> iterator = brandKitFonts.iterator();
+                while (true) {
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
+                    BrandKitFont next = iterator.next();
+                    if (h_2.a(next.family, fontUploadedEvent.getFamily())) {
+                        brandKitFont = next;
+                        break;
+                    }
+                }
+                BrandKitFont brandKitFont2 = brandKitFont;
+                if (brandKitFont2 != null) {
+                    Recycler.DefaultImpls.startRefresh(googleFontsActivity, false, 1, null);
+                    Analytics.logEventWithDefaults$default(Analytics.instance, "Remove Google font", StringFormatter.paramsOf("family", brandKitFont2.family), false, false, 12);
+                    // The endpoint is the font asset path for company or personal, then "/" and
+                    // the asset id.
+                    new FirestarterK(googleFontsActivity, BrandKitAssetType.FONT.buildEndpoint(googleFontsActivity.brandKitContext.isCompany()) + "/" + brandKitFont2.assetId, null, googleFontsActivity.brandKitContext.getEndpoint(), false, false, MethodType.DELETE, false, false, false, null, new GoogleFontsActivity$ViewHolder$1$3(fontUploadedEvent, googleFontsActivity, brandKitFonts, brandKitFont2, viewHolder, compoundButton), 1972);
+                    return;
+                }
+                // The font is not in the brand kit, so the box is checked again without triggering
+                // an add. The snackbar uses duration -2, Snackbar's indefinite length.
+                viewHolder.binding = true;
+                compoundButton.setChecked(true);
+                ToolbarActivity.showSnackbar(googleFontsActivity, R.string.could_not_access_your_brand_kit, -2, ResourceHelper.getColorResource(googleFontsActivity, R.color.error), android.R.string.ok, null, 16, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import templates.LayoutFormat;
+
+/**
+ * Gson type token for reading the argLayoutFormat JSON extra.
+ */
+public final class LayoutFormatTypeToken extends TypeToken<LayoutFormat> {}

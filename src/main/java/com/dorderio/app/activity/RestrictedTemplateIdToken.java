@@ -1,0 +1,10 @@
+package com.dorderio.app.activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import templates.RestrictedTemplate;
+
+/**
+ * Gson type token for argRestrictedTemplate when only its format id is read.
+ */
+public final class RestrictedTemplateIdToken extends TypeToken<RestrictedTemplate> {}

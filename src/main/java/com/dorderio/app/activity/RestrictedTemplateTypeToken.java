@@ -1,0 +1,10 @@
+package com.dorderio.app.activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import templates.RestrictedTemplate;
+
+/**
+ * Gson type token for argRestrictedTemplate in the argShowSet branch.
+ */
+public final class RestrictedTemplateTypeToken extends TypeToken<RestrictedTemplate> {}

@@ -1,0 +1,621 @@
+package com.dorderio.app.activity
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.DisplayMetrics
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.Spinner
+
+import app.callbacks2.Analytics
+import analytics.TrackedScreen
+
+import c3.x
+
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.Dorderio
+import com.dorderio.app.model.LimitedOffer
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.BillingHelper
+import com.dorderio.app.utilities.Iab
+import com.dorderio.app.utilities.SubscriptionIab
+import com.dorderio.app.utilities.appendSuffix
+import com.dorderio.app.utilities.formatUsdPrice
+import com.dorderio.app.utilities.getPrefs
+import com.dorderio.app.utilities.getSubscriptionProductIds
+import com.dorderio.app.utilities.getUserFirstName
+import com.dorderio.app.utilities.isBackgroundRemoverFree
+import com.dorderio.app.utilities.isLoggedIn
+import com.dorderio.app.utilities.isPdfFlavor
+import com.dorderio.app.utilities.isSignUpOrSignIn
+import com.dorderio.app.utilities.test.upgrade
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.getJsonExtraFromBundle
+import com.dorderio.core.util.getJsonExtraFromIntent
+import com.dorderio.core.util.getPercentSafe
+import com.dorderio.core.util.getStringOrNull
+import com.dorderio.core.util.getTrimmedText
+import com.dorderio.core.util.toLowerCaseLocale
+import com.dorderio.core.view.Button
+import com.dorderio.core.view.TextView
+import com.dorderio.invitations.R
+
+import com.google.gson.reflect.TypeToken
+
+import common.fromHtmlCompat
+import common.logThrowable
+
+import display.displayMetrics
+import display.formatResString
+import display.getColorCompat
+import display.getDefaultPreferences
+import display.getDouble
+import display.getEditor
+import display.getInt
+import display.getLocale
+import display.getResString
+import display.getResourceId
+import display.removePreference
+import display.setBoolean
+import display.setOnApplyWindowInsets
+import display.toHexColor
+
+import app.listeners.ClickListener
+
+import java.util.concurrent.TimeUnit
+
+class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
+    AdapterView.OnItemSelectedListener {
+
+    override val isDismissible = true
+    override var offerReason = ""
+
+    override lateinit var accountHoldOrderIds: Set<String>
+
+    override lateinit var cancelledOrderIds: Set<String>
+
+    override var errorData: Any? = null
+    override var pendingItem: Purchase? = null
+    override var productSuffix: String? = null
+
+    override var accountHoldProductIds: List<String>? = null
+    override var setupComplete = false
+
+    override var purchaseInProgress = false
+    override var hasPurchaseHistory = false
+    override var purchasesToReplace: List<Purchase>? = null
+
+    override var responseCode: Int = 0
+
+    /**
+     * Ignored; products come from the product lines instead.
+     */
+    override fun setProduct(product: String) = Unit
+
+    override fun onResume() {
+        super.onResume()
+
+        // The discount flag is set only while the screen is visible and the offer applies or came
+        // from a redirect.
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.canShow("upgrade")) getPrefs().setBoolean("prefsKeyOfferingDiscount", true)
+    }
+
+    override fun onPause() {
+        // Cleared on every pause so the flag never outlives the visible screen.
+        getPrefs().setBoolean("prefsKeyOfferingDiscount", false)
+
+        super.onPause()
+    }
+
+    override fun dismissProgress() {
+        super.dismissProgress()
+
+        updatePrices(paymentMethod)
+    }
+
+    override fun handleScreenBack(): Boolean {
+        // Always reports the back action as handled.
+        return super.handleScreenBack() || true
+    }
+
+    override fun finish() {
+        // Every close counts as a skip. It stores the time and increments the repeat count used by
+        // offerReason. commit() writes synchronously, before the activity is gone.
+        getPrefs().getEditor().putBoolean("prefsKeySkippedUpgradeOffer", true)
+            .putLong("prefsKeyLastSkippedLimitedOffer", System.currentTimeMillis())
+            .putInt("prefsKeyLimitedOfferRepeat", getPrefs().getInt("prefsKeyLimitedOfferRepeat") + 1)
+            .commit()
+
+        super.finish()
+    }
+
+    companion object {
+        const val NO_REQUEST_CODE = 0
+    }
+
+
+    override val layoutId: Int
+        get() = R.layout.activity_upgrade_offer
+
+    private lateinit var mainThreadHandler: Handler
+
+    val isAnnualDiscount: Boolean
+        get() = productLine.contains("annual")
+
+    /**
+     * Ticks once a second. It finishes the activity as soon as the user is logged out, and stops
+     * rescheduling once the activity is destroyed or the user has reacted. At zero it only logs
+     * the lapse when no progress is showing, and auto-skips only when the "lapse_offers" config
+     * flag is true.
+     */
+    private val counterTask = object : Runnable {
+        override fun run() {
+            counterSeconds--
+
+            if (!isLoggedIn) {
+                finish()
+            } else {
+                // The remaining seconds go in as milliseconds, e.g. 180 → 180000, with one minute
+                // (60000) as the second argument.
+                findViewByIdCached<TextView>(R.id.tvCounter)?.text =
+                    TimeUnit.SECONDS.toMillis(counterSeconds.toLong())
+                        .x(TimeUnit.MINUTES.toMillis(1))
+
+                if (!isDestroyed && !hasReacted) {
+                    if (counterSeconds > 0) {
+                        mainThreadHandler.postDelayed(this, 1000L)
+                    } else if (!isProgressShowing()) {
+                        Analytics.logEvent("Timed upgrade offer lapsed", mapOf("reason" to offerReason))
+                        if (Dorderio.config?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true) {
+                            findViewByIdCached<FrameLayout>(R.id.bSkip)!!.callOnClick()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun isPro(): Boolean =
+        isSignUpOrSignIn
+
+    override fun isUsingImageSpans(): Boolean = false
+
+    /**
+     * The spinner position is the PaymentMethod ordinal; with no spinner the first method is used.
+     * The setter does nothing when the spinner is missing.
+     */
+    override var paymentMethod: PaymentMethod
+        get() = PaymentMethod.values()[findViewByIdCached<Spinner>(R.id.sPaymentMethod)?.selectedItemPosition ?: 0]
+        set(value) {
+            findViewByIdCached<Spinner>(R.id.sPaymentMethod)?.run {
+                setSelection(value.ordinal)
+                updatePrices(value)
+            }
+        }
+
+    override fun String.withProductSuffix(): String = appendSuffix(productSuffix)
+
+    /**
+     * Any id containing ".discount." maps to the discount details, everything else to full price.
+     */
+    override fun getDetails(product: String): SkuDetails? =
+        if (product.contains(".discount.")) discountDetails else fullPriceDetails
+
+    /**
+     * Falls back to a single default id per period when the product line yields none. The first
+     * match in the line's order wins.
+     */
+    override fun setDetails(details: List<SkuDetails>) {
+        val fullPriceSkus = getSubscriptionProductIds(
+            fullPriceProductLine,
+            listOf(if (fullPriceProductLine.contains("annual")) "com.dorderio.pro.yearly.2" else "com.dorderio.pro.monthly.2")
+        ).map { it.withProductSuffix() }
+        val discountSkus = getSubscriptionProductIds(
+            productLine,
+            listOf(if (isAnnualDiscount) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")
+        ).map { it.withProductSuffix() }
+
+        // Pick the matching product that comes first in the product line's order
+        fullPriceDetails = details.asSequence()
+            .filter { fullPriceSkus.contains(it.g()) }
+            .sortedBy { fullPriceSkus.indexOf(it.g()) }
+            .firstOrNull()
+        discountDetails = details.asSequence()
+            .filter { discountSkus.contains(it.g()) }
+            .sortedBy { discountSkus.indexOf(it.g()) }
+            .firstOrNull()
+
+        // Prices are refreshed here only for GOOGLE; other methods keep what they show.
+        if (paymentMethod == PaymentMethod.GOOGLE) updatePrices(paymentMethod)
+    }
+
+    @SuppressLint("SetTextI18n")
+    fun updatePrices(method: PaymentMethod) {
+        var fullPriceOffer = fullPriceProductLine.contains("annual")
+        var discountOffer = isAnnualDiscount
+
+        var fullPrice = if (fullPriceOffer) 59.4 else 9.95
+        val dealPrice: Double
+        val dealPriceFormatted: String
+
+        when (method) {
+            PaymentMethod.CARD -> {
+                fullPrice = getDefaultPreferences().getDouble(
+                    if (fullPriceOffer) "annualSubscriptionPrice" else "monthlySubscriptionPrice",
+                    fullPrice
+                )
+                dealPrice = getDefaultPreferences().getDouble(
+                    if (discountOffer) "annualDiscountSubscriptionPrice" else "monthlyDiscountSubscriptionPrice",
+                    if (discountOffer) 35.6 else 4.95
+                )
+                dealPriceFormatted = dealPrice.formatUsdPrice()
+            }
+            PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> {
+                val defaultDealPrice = if (discountOffer) 35.6 else 4.95
+
+                // Prices come in micros, the introductory price takes precedence when there is one
+                fullPriceDetails?.let { details ->
+                    fullPrice = (if (details.c() > 0) details.c() else details.e()) / 1e6
+                }
+
+                dealPrice = discountDetails?.let { details ->
+                    (if (details.c() > 0) details.c() else details.e()) / 1e6
+                } ?: defaultDealPrice
+
+                dealPriceFormatted = discountDetails?.let { details ->
+                    if (details.c() > 0) details.b() else details.d()
+                } ?: defaultDealPrice.formatUsdPrice()
+
+                // For Google billing the period comes from the product id, not the product line,
+                // so a ".yearly." id overrides the annual flags used above.
+                fullPriceDetails?.g()?.let { fullPriceOffer = it.contains(".yearly.") }
+                discountDetails?.g()?.let { discountOffer = it.contains(".yearly.") }
+            }
+        }
+
+        val tvPriceDiscounted = findViewByIdCached<TextView>(R.id.tvPriceDiscounted)!!
+
+        if (fullPriceOffer && !discountOffer) {
+            tvPriceDiscounted.text = formatResString(R.string.only_s_per_month, dealPriceFormatted).toLowerCaseLocale()
+            // Annual full price with a monthly deal is brought to a monthly figure so both sides
+            // of the savings compare the same period, e.g. 59.4 / 12 = 4.95.
+            fullPrice /= 12
+        } else if (!fullPriceOffer && discountOffer) {
+            // Monthly full price with an annual deal is scaled to a year, e.g. 9.95 × 12 = 119.4
+            // against a 35.6 deal.
+            fullPrice *= 12
+            tvPriceDiscounted.text = formatResString(R.string.only_s_per_year, dealPriceFormatted).toLowerCaseLocale()
+        } else {
+            tvPriceDiscounted.text = formatResString(
+                if (discountOffer) R.string.only_s_per_year else R.string.only_s_per_month,
+                dealPriceFormatted
+            ).toLowerCaseLocale()
+        }
+
+        if (discountOffer) {
+            // Weekly amount is derived from the deal price, e.g. 35.6 / 52 ≈ 0.68.
+            val weeklyPrice = formatPriceLike(dealPriceFormatted, dealPrice / 52)
+
+            tvPriceDiscounted.text = (tvPriceDiscounted.getTrimmedText() +
+                    "<font color='${getColorCompat(R.color.gray6).toHexColor()}'>" +
+                    formatResString(R.string.s1_s2_in_brackets, "", formatResString(R.string.s_per_week, weeklyPrice)) +
+                    "</font>").fromHtmlCompat()
+        }
+
+        val savings = Iab.savingsPercent(dealPrice, fullPrice)
+
+        findViewByIdCached<TextView>(R.id.tvUpgradeTitle)?.text =
+            formatResString(R.string.get_pro_plus_at_d_percent_off, savings)
+
+        // The underline only fits titles that show the discount
+        val upgradeTitle = findViewByIdCached<TextView>(R.id.tvUpgradeTitle)?.getTrimmedText()
+        // This only ever hides the underline and never shows it again.
+        if (upgradeTitle != null && !upgradeTitle.endsWith(" Off") && !upgradeTitle.contains('%')
+            && !upgradeTitle.contains(getLocale().getPercentSafe())
+        ) {
+            findViewByIdCached<ImageView>(R.id.ivUnderline)?.visibility = View.GONE
+        }
+
+        // Strips up to two trailing "!" and then one full-width "！".
+        findViewByIdCached<TextView>(R.id.tvSave)?.text = formatResString(R.string.save_d, savings)
+            .removeSuffix("!")
+            .removeSuffix("!")
+            .removeSuffix("！")
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        setupBillingAfterResult(requestCode)
+    }
+
+    private var counterSeconds = 180
+
+    private var hasReacted = false
+
+    private var productLine = "pro_plus_annual_discount"
+
+    private var fullPriceProductLine = "pro_plus_annual"
+
+    private var fullPriceDetails: SkuDetails? = null
+
+    private var discountDetails: SkuDetails? = null
+
+    lateinit var limitedOffer: LimitedOffer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Without an extra the offer defaults to "upgrade", annual, 0L.
+        limitedOffer = intent.extras?.getJsonExtraFromBundle("OFFER", object : TypeToken<LimitedOffer>() {})
+            ?: LimitedOffer("upgrade", "annual", 0L)
+
+        // On restore the saved counter, reaction and product lines win over intent extras. A null
+        // saved line keeps the field default.
+        val (fullPriceProduct, discountProduct) = if (savedInstanceState != null) {
+            counterSeconds = savedInstanceState.getInt("COUNTER")
+            hasReacted = savedInstanceState.getBoolean("REACTED")
+            savedInstanceState.getString("FULL_PRICE_PRODUCT_LINE") to savedInstanceState.getString("PRODUCT_LINE")
+        } else {
+            getPrefs().setBoolean("prefsKeySeenUpgradeScreen", true)
+            (intent.getStringExtra("FULL_PRICE_PRODUCT_LINE") ?: if (limitedOffer.period == "monthly") "pro_plus_monthly"
+            else "pro_plus_annual") to
+                    (intent.getStringExtra("PRODUCT_LINE") ?: if (limitedOffer.period == "monthly") "pro_plus_monthly_discount"
+                    else "pro_plus_annual_discount")
+        }
+
+        fullPriceProduct?.let { fullPriceProductLine = it }
+        discountProduct?.let { productLine = it }
+
+        mainThreadHandler = Handler(Looper.getMainLooper())
+
+        // Both details extras must be present. Only then is billing treated as already set up,
+        // with the passed purchases and held ids.
+        if (intent.hasExtra("FULL_PRICE_PRODUCT_DETAILS") && intent.hasExtra("PRODUCT_DETAILS")) {
+            setupComplete = true
+            val fullSDString = intent.getStringExtra("FULL_PRICE_PRODUCT_DETAILS")
+            fullPriceDetails = SkuDetails(fullSDString!!)
+            val sdString = intent.getStringExtra("PRODUCT_DETAILS")
+            discountDetails = SkuDetails(sdString!!)
+            purchasesToReplace = intent.getJsonExtraFromIntent("PURCHASES_TO_REPLACE", object : TypeToken<List<Purchase>>() {})
+            accountHoldProductIds = intent.extras?.getJsonExtraFromBundle(
+                "ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
+        }
+
+        // Product lines, details and IAB state are all assigned before super.onCreate, so anything
+        // it triggers already sees them.
+        restoreIabState(savedInstanceState)
+
+        super.onCreate(savedInstanceState)
+
+        // Repeats are appended to the reason, e.g. repeat 2 with an empty reason gives " 2".
+        val repeat = getPrefs().getInt("prefsKeyLimitedOfferRepeat")
+        if (repeat > 0)
+            offerReason = "$offerReason $repeat"
+
+        // Runs only on a fresh start, so rotation doesn't re-log the offer or re-send feedback.
+        if (savedInstanceState == null) {
+            getDefaultPreferences().removePreference("prefsKeyShowUpgradeScreenOnOpenApp")
+
+            presentFeedback("upgrade")
+            Analytics.logPresentOffer("upgrade", offerReason)
+        }
+
+        // An offer that can't be shown is closed at once on a fresh start. hasReacted keeps
+        // onCreateView from starting the counter, and the early return leaves the discount flag
+        // unset. finish() still records this as a skip and bumps the repeat count.
+        if (!intent.getBooleanExtra("FROM_REDIRECT", false) && savedInstanceState == null && !limitedOffer.canShow("upgrade")) {
+            finish()
+            hasReacted = true
+            return
+        }
+
+        getPrefs().setBoolean("prefsKeyOfferingDiscount", true)
+    }
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        updateShutterstockViews()
+        // Registers the views under test names.
+        upgrade.dropDown.paymentMethod.set(findViewByIdCached<Spinner>(R.id.sPaymentMethod))
+        upgrade.button.skip.set(findViewByIdCached<FrameLayout>(R.id.bSkip))
+        upgrade.button.upgrade.set(findViewByIdCached<Button>(R.id.bUpgrade))
+
+        findViewByIdCached<LinearLayout>(R.id.llContent)!!.setOnApplyWindowInsets { insets ->
+            setPadding(
+                insets.systemWindowInsetLeft,
+                insets.systemWindowInsetTop,
+                insets.systemWindowInsetRight,
+                insets.systemWindowInsetBottom
+            )
+        }
+
+        // Negative side margins plus matching padding let this block reach the screen edges while
+        // its content stays inside the insets.
+        findViewByIdCached<LinearLayout>(R.id.llUpgrade)!!.setOnApplyWindowInsets { insets ->
+            val params = layoutParams as ViewGroup.MarginLayoutParams
+            params.leftMargin = -insets.systemWindowInsetLeft
+            params.rightMargin = -insets.systemWindowInsetRight
+            setPadding(
+                insets.systemWindowInsetLeft,
+                paddingTop,
+                insets.systemWindowInsetRight,
+                paddingBottom
+            )
+        }
+
+        findViewByIdCached<TextView>(R.id.tvCounter)!!.text =
+            TimeUnit.SECONDS.toMillis(counterSeconds.toLong())
+                .x(TimeUnit.MINUTES.toMillis(1))
+
+        findViewByIdCached<TextView>(R.id.tvTemplatesFeature)!!.text =
+            getResString(R.string.get_access_to_1000s_of_premium_templates).fromHtmlCompat()
+
+        // Only one optional feature row is dropped. The background remover row goes when it's
+        // free; otherwise, at densities up to XXHIGH, the templates row goes for the PDF flavor
+        // and the PDF row for others.
+        if (isBackgroundRemoverFree) {
+            findViewByIdCached<LinearLayout>(R.id.llBackgroundRemoverFeature)!!.visibility = View.GONE
+        } else if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_XXHIGH) {
+            findViewByIdCached<LinearLayout>(if (isPdfFlavor) R.id.llTemplatesFeature else R.id.llPdfFeature)!!.visibility = View.GONE
+        }
+
+        // The spinner stays hidden, so the method remains at its current selection unless set in
+        // code.
+        findViewByIdCached<Spinner>(R.id.sPaymentMethod)!!.run {
+            adapter = Iab.PaymentMethodAdapter(this@UpgradeOfferActivity)
+            onItemSelectedListener = this@UpgradeOfferActivity
+            visibility = View.GONE
+        }
+
+        findViewByIdCached<Button>(R.id.bUpgrade)!!.setOnClickListener(ActivityClickListener(this, 5))
+
+        findViewByIdCached<FrameLayout>(R.id.bSkip)!!.setOnClickListener(ClickListener(this, 4))
+
+        // Margins are captured once, so each insets pass adds to the layout values instead of
+        // accumulating.
+        val initialTopMarginSkip = (findViewByIdCached<FrameLayout>(R.id.bSkip)?.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
+        val initialLeftMarginSkip = (findViewByIdCached<FrameLayout>(R.id.bSkip)?.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+        val initialRightMarginSkip = (findViewByIdCached<FrameLayout>(R.id.bSkip)?.layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
+
+        findViewByIdCached<FrameLayout>(R.id.bSkip)!!.setOnApplyWindowInsets { insets ->
+            (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+                it.topMargin = insets.systemWindowInsetTop + initialTopMarginSkip
+                it.leftMargin = insets.systemWindowInsetLeft + initialLeftMarginSkip
+                it.rightMargin = insets.systemWindowInsetRight + initialRightMarginSkip
+                requestLayout()
+            }
+        }
+
+        Dorderio.config?.optJSONObject("pricing")
+            ?.optJSONObject("offer_wording")
+            ?.let { json ->
+                try {
+                    json.getStringOrNull("cta")?.let {
+                        findViewByIdCached<Button>(R.id.bUpgrade)!!.setText(getResourceId(it, "string"))
+                    }
+
+                    json.getStringOrNull("title")?.let {
+                        // Resource names with an "s" segment are format strings and get the user's
+                        // first name. Caps are turned off so the name keeps its case.
+                        if (!it.contains("_s_") && !it.startsWith("s_") && !it.endsWith("_s")) {
+                            findViewByIdCached<TextView>(R.id.tvOfferHeadline)!!.setText(getResourceId(it, "string"))
+                        } else {
+                            findViewByIdCached<TextView>(R.id.tvOfferHeadline)!!.run {
+                                isAllCaps = false
+                                text = formatResString(getResourceId(it, "string"), getUserFirstName())
+                            }
+                        }
+                    }
+
+                    json.getStringOrNull("badge")?.let {
+                        if (!it.contains("_s_") && !it.startsWith("s_") && !it.endsWith("_s")) {
+                            findViewByIdCached<TextView>(R.id.tvOfferBadge)!!.setText(getResourceId(it, "string"))
+                        } else {
+                            findViewByIdCached<TextView>(R.id.tvOfferBadge)!!.run {
+                                (layoutParams as? RelativeLayout.LayoutParams)?.run {
+                                    removeRule(RelativeLayout.CENTER_HORIZONTAL)
+                                    addRule(
+                                        RelativeLayout.ALIGN_START,
+                                        R.id.tvOfferHeadline
+                                    )
+                                }
+
+                                isAllCaps = false
+                                text = formatResString(getResourceId(it, "string"), getUserFirstName())
+                            }
+                        }
+                    }
+                } catch (t: Throwable) {
+                    logThrowable(6, t)
+                }
+            }
+
+        updatePrices(paymentMethod)
+
+        // Prices are filled in before the countdown starts. The counter isn't restarted after the
+        // user has reacted.
+        if (!hasReacted)
+            mainThreadHandler.postDelayed(counterTask, 1000L)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        saveState(outState)
+
+        // Read back in onCreate when the activity is recreated.
+        outState.putInt("COUNTER", counterSeconds)
+        outState.putBoolean("REACTED", hasReacted)
+        outState.putString("FULL_PRICE_PRODUCT_LINE", fullPriceProductLine)
+        outState.putString("PRODUCT_LINE", productLine)
+    }
+
+    override fun onDestroy() {
+        // Released before super.onDestroy, and only after the helper has been created once.
+        getBillingHelper().release()
+        super.onDestroy()
+    }
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // The adapter's item order must match the PaymentMethod enum order.
+        updatePrices(PaymentMethod.values()[position])
+    }
+
+    private val viewCache = mutableMapOf<Int, View>()
+
+    /**
+     * Only found views are cached; a missing id is looked up again on the next call. The cache is
+     * never cleared for this instance.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findViewByIdCached(id: Int): T? {
+        var view = viewCache[id]
+        if (view == null) {
+            view = findViewById<View>(id)
+            if (view != null) viewCache[id] = view
+        }
+        return view as T?
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        setup(null)
+
+        // setup runs on every start, and the discount flag is re-set here as in onResume.
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.canShow("upgrade", null)) getPrefs().setBoolean("prefsKeyOfferingDiscount", true)
+    }
+
+    private var billingHelperInstance: BillingHelper? = null
+
+    /**
+     * Created lazily and reused until onDestroy releases it.
+     */
+    override fun getBillingHelper(): BillingHelper {
+        if (billingHelperInstance == null) billingHelperInstance = BillingHelper()
+        return billingHelperInstance!!
+    }
+
+    override fun onLoadingChanged(loading: Boolean) {}
+
+    override fun hasRestoreOption(): Boolean = false
+
+    override fun isCancellable(): Boolean = false
+
+    override fun getMenuId(): Int = 0
+
+    override fun onFeedbackSent() {}
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
+
+    override fun isRestorable(): Boolean = false
+
+    override fun onPurchasesRestored() {}
+}

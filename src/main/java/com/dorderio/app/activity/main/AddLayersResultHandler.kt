@@ -1,0 +1,16 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Event
+
+internal class AddLayersResultHandler(
+    private val id: String,
+    private val activity: DesignEditorActivity
+) : (List<Layer>) -> Unit {
+    override fun invoke(result: List<Layer>) {
+        // An empty list posts no cmdAddLayers event and only refreshes the panel, if one is shown.
+        if (result.isNotEmpty())
+            Event("cmdAddLayers", id, items = result).post(0L)
+        else
+            activity.panelFragment?.refresh()
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorderio.app.activity.main
+
+import android.webkit.WebView
+import bridge.getEditorParams
+import app.dialogs.ViewIds
+
+/**
+ * Nothing happens if the web view is not found; results and errors go to the two callbacks.
+ */
+internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(private val editor: DesignEditorActivity) : () -> Unit {
+
+  /**
+   * Asks the editor for the current history version and compares it with the latest stored version
+   * of the current page.
+   */
+  override fun invoke() {
+    (editor.findCachedViewById(ViewIds.webView) as WebView?)?.getEditorParams(arg = "history", tag = "current",
+      onComplete = DesignEditorActivityCompareStoredHistoryVersionWithCurrent11(editor),
+      onResult = DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(editor))
+  }
+}

@@ -1,0 +1,33 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import android.webkit.WebView
+import app.dialogs.ViewIds
+import com.dorderio.app.model.EditorElement
+import app.model.ElementActionItem
+import com.dorderio.app.model.Event
+import util.callDesign
+import util.callEditor
+import com.dorderio.core.base.runAfterDelay
+
+private class DesignEditorActivityHandleElementAction571(
+    private val activity: DesignEditorActivity,
+    private val item: ElementActionItem,
+    private val elements: List<EditorElement>,
+    private val callerId: Int
+) : (DialogInterface) -> Unit {
+    /**
+     * The design is exploded, then everything is deselected, and the event is sent for the first
+     * element. The list must not be empty.
+     */
+    override fun invoke(p1: DialogInterface) {
+        activity.findCachedView<WebView>(ViewIds.webView)?.callDesign("explode")
+        activity.findCachedView<WebView>(ViewIds.webView)?.callEditor("deselect_all")
+
+        Event("cmdElementActionSelected", type = callerId, obj = item.type, element = elements.first()).post(0L)
+
+        activity.reloadLayer(elements.first().id)
+        // Layers are requested again one second after the immediate reload.
+        runAfterDelay(1000, DesignEditorActivityRequestLayersAction.requestLayersAction)
+    }
+}

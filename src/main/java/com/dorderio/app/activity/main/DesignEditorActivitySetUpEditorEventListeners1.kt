@@ -1,0 +1,92 @@
+package com.dorderio.app.activity.main
+
+import android.webkit.WebView
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.invitations.R
+import helpers.evaluateJs
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+import logging.logError
+import logging.logThrowable
+import logging.logVerbose
+import org.json.JSONArray
+import org.json.JSONObject
+import utils.getViewColor
+import utils.removePreference
+import utils.toHexString
+
+internal class DesignEditorActivitySetUpEditorEventListeners1(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+
+    override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
+        activity.run {
+            intent.removeExtra("argUrlString")
+            intent.removeExtra("argPreviewBlankSize")
+            intent.removeExtra("argPreviewUrl")
+            // A failure to clear pending state is only logged, so the rest of the load handling
+            // still runs.
+            try {
+                clearPendingState()
+            } catch (t: Throwable) {
+                logThrowable(6, t)
+            }
+
+            // With no response and no known project ID, nothing identifies the design, so only the
+            // restrictions are reloaded.
+            if (response == null && projectId == null) {
+                loadRestrictions()
+            } else {
+                val activity = this@DesignEditorActivitySetUpEditorEventListeners1.activity
+
+                // A book_id in the response replaces the current ID. Without a response, the check
+                // above guarantees projectId is already set.
+                projectId = response?.getString("book_id") ?: projectId!!
+                with(networkCallback ?: activity) {
+                    // The flag and the snackbar dismissal happen under one lock, on the network
+                    // callback if present or else on the activity.
+                    synchronized(this) {
+                        elementSelected = true
+                        try {
+                            lostConnectionSnackbar?.get()?.dismiss()
+                        } catch (t: Throwable) {
+                            logThrowable(6, t)
+                        }
+                    }
+                }
+
+                logVerbose("EDITOR_LOADED with projectId: ${projectId!!}")
+
+                userPreferences.removePreference("userPrefsKeyProjectCreatedWithoutOpening_${projectId!!}")
+
+                // A cached project with a different ID is dropped, so it is refetched below
+                // instead of reused.
+                project?.let {
+                    if (it.encodedId != projectId) {
+                        logError(Exception("Loaded different project ID, was ${it.encodedId}, replaced by $projectId"))
+                        project = null
+                    }
+                }
+
+                if (project != null) {
+                    activity.editorLoaded()
+                    val fragment = panelFragment
+                    fragment?.refresh()
+                } else {
+                    refetchProject(false, DesignEditorActivityEditorLoaded2(activity))
+                }
+            }
+
+            (findCachedViewById(R.id.webView) as WebView?)?.run {
+                // The workarea background follows the app's editor_background color resource.
+                evaluateJs(
+                        "AppBridge.editor.call(" +
+                                "'set_workarea_background_color', " +
+                                "{color: '${getViewColor(this, R.color.editor_background).toHexString()}'}" +
+                                ")"
+                )
+            }
+
+            activity.fetchCurrentPage()
+        }
+    }
+
+}

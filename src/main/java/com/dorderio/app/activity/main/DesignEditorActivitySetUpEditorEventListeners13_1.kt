@@ -1,0 +1,13 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Delayed follow-up that force-refetches the current page after a save has started.
+ */
+internal class DesignEditorActivitySetUpEditorEventListeners13_1(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        activity.fetchCurrentPage(force = true)
+    }
+}

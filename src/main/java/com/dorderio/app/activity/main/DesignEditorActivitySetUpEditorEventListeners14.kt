@@ -1,0 +1,32 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.invitations.R
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+import logging.logInfo
+import org.json.JSONArray
+import org.json.JSONObject
+import utils.getContextColor
+import utils.localizedString
+
+internal class DesignEditorActivitySetUpEditorEventListeners14(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
+        logInfo("editor.printing.error: $response")
+
+        with (activity) {
+            // The result of orderPrint picks the hint text and decides whether the snackbar gets a
+            // Retry button.
+            val willRetry = orderPrint()
+            showSnackbar(
+                    StringBuilder().apply {
+                        append(localizedString(R.string.terrible_failure))
+                        append('\n')
+                        append(localizedString(if (willRetry) R.string.tap_to_try_again else R.string.please_try_again_soon))
+                    }.toString(),
+                    color = getContextColor(this, R.color.error),
+                    actionTitle = if (willRetry) localizedString(R.string.retry) else null,
+                    actionCallback = DesignEditorActivitySetUpEditorEventListeners14_1(activity)
+            )
+        }
+    }
+}

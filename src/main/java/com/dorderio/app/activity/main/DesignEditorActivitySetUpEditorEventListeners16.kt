@@ -1,0 +1,26 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.network.NotificationService
+import helpers.toPercent
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+import org.json.JSONArray
+import org.json.JSONObject
+import services.notificationManager
+
+internal class DesignEditorActivitySetUpEditorEventListeners16(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
+        // A missing response or progress counts as 0, which skips the update.
+        val progress = response?.optDouble("progress", 0.0) ?: 0.0
+        val action = activity.pendingActions2.peek()
+
+        if (progress > 0 && action != null) {
+            val notificationId = NotificationService.notificationIdFor(action.toString())
+
+            // Progress arrives as a fraction of 1, e.g. 0.42 becomes 42 out of 100.
+            activity.notificationBuilder?.setProgress(100, (progress * 100).toPercent(), true)
+            // Nothing is posted when no builder exists.
+            activity.notificationManager.notify(notificationId, activity.notificationBuilder?.build() ?: return)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Event
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal object DesignEditorActivitySetUpEditorEventListeners17 : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+    override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
+        // Shape parts are forwarded only when present. A null array posts nothing.
+        if (parts != null)
+            Event("cmdProcessShapes", parts).post(0L)
+    }
+}

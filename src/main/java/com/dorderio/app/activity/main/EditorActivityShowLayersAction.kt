@@ -1,0 +1,24 @@
+package com.dorderio.app.activity.main
+
+import android.view.View
+import androidx.fragment.app.FragmentContainerView
+import com.dorderio.app.R
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.Transition
+
+/**
+ * Order matters here. The pull-out closes first, and the container is made visible before the
+ * fragment goes into it.
+ */
+private class EditorActivityShowLayersAction(val layers: ScreenFragment) : (EditorActivity) -> Unit {
+    override fun invoke(it: EditorActivity) {
+        it.hidePullOutPicker()
+        it.findViewById<FragmentContainerView>(R.id.layersContainer).visibility = View.VISIBLE
+        it.show(layers, com.dorderio.invitations.R.id.layersContainer, Transition.OPEN)
+        // Overlay, panel and Layers rows are refreshed only after the fragment is shown.
+        it.updateEditorOverlay()
+        it.refreshPanel()
+        it.refreshItems(EditorActivityLayersActionFilter)
+        it.updatePanelVisibility(true)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Event
+
+internal object ElementTextSizeHandler : (Int, Boolean) -> Unit {
+  /**
+   * Only posts the event; no element or web view is changed here.
+   */
+  override fun invoke(size: Int, ticked: Boolean) {
+    Event("cmdTextSizeChanged", size = size, ticked = ticked).post2(0L)
+  }
+}

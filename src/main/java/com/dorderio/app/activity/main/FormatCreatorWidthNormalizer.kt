@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.core.util.normalizeDecimalSeparators
+
+/**
+ * Same normalization as the standard-size width field.
+ */
+internal object FormatCreatorWidthNormalizer : (String) -> String {
+    override fun invoke(it: String) = it.normalizeDecimalSeparators()
+}

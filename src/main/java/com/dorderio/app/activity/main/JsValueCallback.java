@@ -1,0 +1,32 @@
+package com.dorderio.app.activity.main;
+
+import android.webkit.ValueCallback;
+
+import com.dorderio.core.base.UiKt;
+
+import app.core.AppUtils;
+
+public final class JsValueCallback implements ValueCallback {
+    public final b3.l_2 action;
+    public final String jsString;
+    public final b3.l_2 onError;
+
+    public JsValueCallback(b3.l_2 action, String jsString, b3.l_2 onError) {
+        this.action = action;
+        this.jsString = jsString;
+        this.onError = onError;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        // WebView delivers the script result as a JSON-encoded string.
+        String result = (String) value;
+        try {
+            // The result is handled on the UI thread. A failure to post it is logged at priority
+            // 6, Log.ERROR.
+            UiKt.runOnUiThread(0L, new WebViewAppBridgeExtKt$evaluateAndDo$1$1$1$1(action, result, jsString, onError), 1);
+        } catch (Throwable t) {
+            AppUtils.logThrowable(6, t);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.invitations.R
+import app.callbacks2.AppConfig
+import k7.a_2
+import kotlin.jvm.internal.Ref
+import strings.stringWithArgs
+
+/**
+ * Sets up the print-not-supported alert; the page list goes unchanged to the auto-fix handler.
+ */
+internal class OrderPrintActivityOnPrintNotSupported6(
+    private val canAutoFix: Boolean,
+    private val autofixing: Ref.BooleanRef,
+    private val activity: OrderPrintActivity,
+    private val unsupportedSelectedPages: List<Int>
+) : Function1<a_2, Unit> {
+    override fun invoke(alert: a_2) {
+        // Added in every case, whichever second option follows.
+        alert.h(android.R.string.ok, OrderPrintActivityOnPrintNotSupported61)
+
+        // Offers either auto-fix or contacting support, never both.
+        if (canAutoFix)
+            alert.j(R.string.auto_fix, OrderPrintActivityOnPrintNotSupported62(autofixing, activity, unsupportedSelectedPages))
+        else
+            alert.b(stringWithArgs(R.string.contact_s, AppConfig.supportContact()), OrderPrintActivityOnPrintNotSupported63(activity))
+    }
+}

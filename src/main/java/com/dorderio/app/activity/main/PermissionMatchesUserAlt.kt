@@ -1,0 +1,15 @@
+package com.dorderio.app.activity.main
+
+import app.model.ProjectPermission
+import app.model.TeamMember
+import kotlin.jvm.internal.Lambda
+
+/**
+ * True when the permission has this member's user id; two null ids also match.
+ */
+internal class PermissionMatchesUserAlt(
+    private val item: TeamMember
+) : Lambda<Boolean>(1), (ProjectPermission) -> Boolean {
+    override fun invoke(it: ProjectPermission) =
+        it.userId == item.userId
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import kotlin.jvm.internal.Lambda
+import app.model.Campaign
+
+/** Part of [Projects.updateOrInsertProject]. */
+internal class ProjectsUpdateOrInsertProject1(private val project: Campaign) : Lambda<Boolean>(1), (Campaign) -> Boolean {
+    /**
+     * Matches the given project using Campaign equality.
+     */
+    override fun invoke(it: Campaign) = it == project
+}

@@ -1,0 +1,51 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.invitations.R
+import k7.a_2
+import kotlin.jvm.functions.Function1
+import logging.log
+import logging.logError
+
+class SetUpEditorEventListeners9Alert4(
+    private val informDesignStoredLocally: Boolean,
+    private val networkAlwaysAvailable: Boolean,
+    private val networkEverSlow: Boolean,
+    private val networkStatus: String,
+    private val activity: DesignEditorActivity,
+    private val error: String
+) : Function1<a_2<*>, Unit> {
+  override fun invoke(p1: a_2<*>) {
+    p1.apply {
+      h(R.string.save, SetUpEditorEventListeners9AlertSave1(activity))
+      // The exit choice appears only when the design is already stored locally.
+      if (informDesignStoredLocally)
+        g(R.string.exit, SetUpEditorEventListeners9AlertExit2(activity))
+      // On a reliable network, help is held back on the first failure with a known version by
+      // setting isHistoryLoading, and offered on a later one.
+      if (networkAlwaysAvailable && !networkEverSlow)
+        if (!activity.isHistoryLoading && activity.currentVersion > -1) {
+          activity.isHistoryLoading = true
+          log("User blocked from contacting us with saving_issue until saving fails again")
+        } else
+          j(R.string.help, SetUpEditorEventListeners9AlertHelp3(activity, error))
+      else {
+        // On an unreliable network, help is never offered. The status is logged, along with the
+        // earlier one from pendingSelectJs when it differs.
+        logError(
+            Exception(
+                "User blocked from contacting us with saving_issue, network status $networkStatus"
+                    .let {
+                      if (networkStatus != activity.pendingSelectJs)
+                        "$it changed from ${activity.pendingSelectJs}"
+                      else
+                        it
+                    }))
+
+        if (!activity.isHistoryLoading && activity.currentVersion > -1) {
+          activity.isHistoryLoading = true
+          log("User blocked from contacting us with saving_issue until saving fails with non-network related error")
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.Media
+import com.dorderio.app.widget.stickerView.DrawableSticker
+import sticker.Sticker
+
+private object StickerMediaSelector : Function1<Sticker, Media?> {
+    /**
+     * Gives null for non-drawable stickers and for drawable ones without media.
+     */
+    override fun invoke(it: Sticker) = (it as? DrawableSticker)?.media
+}

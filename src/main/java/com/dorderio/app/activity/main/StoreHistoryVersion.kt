@@ -1,0 +1,40 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.utilities.getPrefs
+import helpers.putInt2
+import app.core.AppUtils
+import app.model.Page
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Writes the SVG response to the page's cache file and records which version that file holds.
+ */
+class StoreHistoryVersion(
+    private val page: Page,
+    private val version: Int,
+    private val editor: DesignEditorActivity
+) : (JSONObject, JSONArray?, String?) -> Unit {
+
+    override fun invoke(json: JSONObject, array: JSONArray?, s: String?) {
+        try {
+            page.svgCacheFile.outputStream().use { os ->
+                s!!.byteInputStream().use { it.copyTo(os) }
+            }
+
+            // Reached only after the write succeeds. A null response or a write error is logged as
+            // a warning and leaves the stored version unchanged.
+            getPrefs().putInt2("prefsKeyLatestVersionStoredForId_${page.id}", version)
+
+            AppUtils.logInfo("Successfully stored version $version")
+        } catch (t: Throwable) {
+            AppUtils.logWarning(
+                Exception(
+                    "Unable to store current version $version for project ${editor.project} (ID ${editor.projectId}) and design ${page.id}",
+                    t
+                )
+            )
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.dorderio.app.activity.main
+
+import app.network.NetworkResult
+import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import org.json.JSONObject
+
+internal class TeamRemoveFailureFeedback(
+    private val activity: TeamActivity,
+    private val result: NetworkResult<JSONObject>
+) : Function0<Unit> {
+    /**
+     * Opens the feedback form prefilled with this remove failure's status and body.
+     */
+    override fun invoke() {
+        showFeedbackFormWithDefaults(
+            activity,
+            initialExtraInfo = TeamRemoveFailureReason(result)
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.invitations.R
+import dialogs.AlertBuilder
+import app.model.ScheduledPost
+
+/**
+ * Delete removes the post through the schedule. Cancel does nothing to it.
+ */
+private class ConfirmDeleteAlert(val schedule: Schedule, val post: ScheduledPost) : (AlertBuilder) -> Unit {
+    override fun invoke(builder: AlertBuilder) {
+        builder.positiveButton(R.string.action_delete) {
+            schedule.deletePost(post)
+        }
+        builder.negativeButton(android.R.string.cancel) {}
+    }
+}

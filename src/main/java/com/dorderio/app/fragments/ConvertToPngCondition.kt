@@ -1,0 +1,17 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.getBooleanOrTrue
+import com.dorderio.app.utilities.isPdfFreeFlavor
+import org.json.JSONObject
+
+object ConvertToPngCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+    /**
+     * Identical to ConvertToDocCondition; a raw PDF in the PDF-free flavor passes whatever the
+     * flow.
+     */
+    override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
+            (flow == ExportFlow.CONVERT || project.isRawPdf && isPdfFreeFlavor) && project.isPdfEditable &&
+                    config.getBooleanOrTrue("function_download_file")
+}

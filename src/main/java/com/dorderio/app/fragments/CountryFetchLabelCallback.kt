@@ -1,0 +1,13 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.model.Country
+import app.ui2.ScreenHost
+
+/**
+ * Sets the host title to the country name, and does nothing when titleView is null.
+ */
+internal class CountryFetchLabelCallback(private val host: ScreenHost) : (Country) -> Unit {
+    override fun invoke(country: Country) {
+        host.titleView?.text = country.name
+    }
+}

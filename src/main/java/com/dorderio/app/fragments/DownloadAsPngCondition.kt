@@ -1,0 +1,16 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.getBooleanOrTrue
+import org.json.JSONObject
+
+object DownloadAsPngCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+    /**
+     * Same rule as DownloadAsJpgCondition: download or print, not PDF-editable, not a raw PDF,
+     * download flag on.
+     */
+    override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
+            (flow == ExportFlow.DOWNLOAD || flow == ExportFlow.PRINT) && !project.isPdfEditable && project.isNotRawPdf &&
+            config.getBooleanOrTrue("function_download_file")
+}

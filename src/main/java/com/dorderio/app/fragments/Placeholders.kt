@@ -1,0 +1,109 @@
+package com.dorderio.app.fragments
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import arguments.addArguments
+import com.dorderio.app.Screen
+import com.dorderio.app.model.Cache
+import com.dorderio.app.utilities.isGridsOrCustomFlavor
+import com.dorderio.core.fragment.RecyclerListFragment2
+import com.dorderio.core.fragment.Transition
+import com.dorderio.core.util.toJsonString
+import com.dorderio.invitations.R
+import app.callbacks2.AppConfig
+import app.display.ResourceHelper
+import kotlinx.android.synthetic.main.fragment_placeholders.*
+import app.model.Format2
+import app.model.FormatSection
+import util.toolbarActivity
+
+class Placeholders : RecyclerListFragment2<FormatSection>() {
+
+    override val screen = Screen.PLACEHOLDERS
+
+    override val head: Int
+        get() = R.layout.fragment_placeholders
+
+    override fun createDefaultViewHolder(v: View, viewType: Int) = NameHolder(v)
+
+    override fun getCache(): List<FormatSection> = mutableListOf<FormatSection>().apply {
+        if (AppConfig.creationFormatsSectionKeys != null && !isGridsOrCustomFlavor) {
+            // Keep only sections listed in the config, or sections holding formats listed there
+            for (section in Cache.formats.asSequence().filter {
+                AppConfig.creationFormatsSectionKeys!!.contains(it.key) ||
+                        it.formats.any { AppConfig.creationFormatsSectionKeys!!.contains(it.key) }
+            }) {
+                add(section)
+                // A listed section keeps all of its formats, while any other section keeps only
+                // its listed formats. Each section is added directly before its formats, giving
+                // one flat list.
+                addAll(if (AppConfig.creationFormatsSectionKeys!!.contains(section.key)) section.formats else
+                    section.formats.filter { AppConfig.creationFormatsSectionKeys!!.contains(it.key) })
+            }
+        } else {
+            for (section in Cache.formats) {
+                add(section)
+                addAll(section.formats)
+            }
+        }
+    }
+
+    /**
+     * Formats are assumed to have no nested formats, so they get the leaf layout (2); a section
+     * with no formats is drawn as a leaf too.
+     */
+    override fun getItemViewType(position: Int) = if (items[position].formats.isEmpty()) 2 else 1
+
+    override val contentView get() = rlContent
+
+    override fun getLayoutRes(viewType: Int) = when(viewType) {
+        1 -> R.layout.item_format_root_placeholders
+        else -> R.layout.item_format_leaf
+    }
+
+    override fun setViewMargin(v: View, position: Int) {
+        // Section header rows are not Format2, so tapping them does nothing.
+        val format = items[position] as? Format2 ?: return // If null return from function
+        toolbarActivity?.run {
+            addFragment(Screen.GENERATED_TEMPLATES.create().addArguments(
+                    "argLayoutFormat" to format.toJsonString()), R.id.container, Transition.OPEN, true, true)
+        }
+    }
+
+    override fun restoreInstanceState(savedInstanceState: Bundle?) {
+        setupRecyclerView(savedInstanceState)
+
+        if(usesScrollListener) {
+            setupScrollListener()
+        }
+
+        // Multiplies before dividing so integer math keeps precision, e.g. 45 px gives 135 / 2 =
+        // 67 px.
+        rlContent.layoutParams.height = ResourceHelper.getDimenPixelSize(R.dimen.tab_layout_height) * 3/2
+        bSettings.setOnClickListener(this::onClick)
+
+        loadPage(1)
+        loadPage(2)
+    }
+
+    override fun markLoaded() {
+        // Items are rebuilt from the cache instead of being tracked through a loading state.
+        reloadItems()
+    }
+
+    override val isLoading get() = false
+
+    inner class NameHolder(v: View) : BaseItemHolder(v, true) {
+        val nameText: TextView = v.findViewById(R.id.tvName)
+
+        override fun bindItem(position: Int, item: FormatSection) {
+            nameText.text = if (item !is Format2)
+                item.label
+            else if (item.label.isEmpty())
+                item.sizeText
+            else
+                ResourceHelper.getStringWithArgs(R.string.s1_s2_in_brackets, item.label, item.sizeText)
+        }
+    }
+}

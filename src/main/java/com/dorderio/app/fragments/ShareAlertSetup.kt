@@ -1,0 +1,27 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.Format
+import com.dorderio.invitations.R
+import k7.a_2
+
+/**
+ * Holds one share request's values; resize works from the first selected page.
+ */
+internal class ShareAlertSetup(
+    private val options: ExportOptions,
+    private val item: ExportOptions.ShareItem,
+    private val packageName: String,
+    private val supportedFormats: Array<Format>,
+    private val predefinedSize: DownloadProjectService.PageSize,
+    private val firstSelectedPageIndex: Int
+) : (a_2) -> Unit {
+    /**
+     * Continue, resize and cancel each get a new handler built from these captured values.
+     */
+    override fun invoke(ab: a_2) {
+        ab.h(R.string.action_continue, ShareContinueAction(options, item, packageName, supportedFormats))
+        ab.j(R.string.resize, ShareResizeAction(predefinedSize, options, firstSelectedPageIndex))
+        ab.g(android.R.string.cancel, ShareCancelAction)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments
+
+import com.google.gson.reflect.TypeToken
+import models.TemplateData
+
+/**
+ * Gson type token that keeps the generic type TemplateData for parsing.
+ */
+class TemplateTypeToken : TypeToken<TemplateData>()

@@ -1,0 +1,92 @@
+package com.dorderio.app.fragments;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.cardview.widget.CardView;
+
+import app.core.AppUtils;
+import app.display.ResourceHelper;
+import app.util.BillingUtils;
+import app.dialogs.ViewIds;
+
+import com.dorderio.core.view.ImageView;
+import com.dorderio.core.view.TextView;
+import com.dorderio.invitations.R;
+
+import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Applies one conversion-type filter. It highlights that filter's tab and shows only the
+ * conversion cards the filter lists.
+ */
+public final class TypeFilterClickListener implements View.OnClickListener {
+    public final ConvertFiles fragment;
+    public final ConvertFiles.TypeFilter filter;
+
+    public TypeFilterClickListener(ConvertFiles convertFiles, ConvertFiles.TypeFilter typeFilter) {
+        this.fragment = convertFiles;
+        this.filter = typeFilter;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ConvertFiles this$0 = this.fragment;
+        ConvertFiles.TypeFilter $filter = this.filter;
+        int noIndex = ConvertFiles.DEFAULT_INDEX;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($filter, "$filter");
+        // Stored before any view changes, so the fragment's filter already matches what the views
+        // are about to show.
+        this$0.typeFilter = $filter;
+        int[] relevantViews = $filter.getRelevantViewIds();
+        FrameLayout[] frameLayoutArr = {(FrameLayout) this$0.findViewByIdCached(ViewIds.flImage), (FrameLayout) this$0.findViewByIdCached(ViewIds.flPdf), (FrameLayout) this$0.findViewByIdCached(ViewIds.flDoc), (FrameLayout) this$0.findViewByIdCached(ViewIds.flPpt), (FrameLayout) this$0.findViewByIdCached(ViewIds.flAi)};
+        for (int i = 0; i < 5; i++) {
+            FrameLayout it = frameLayoutArr[i];
+            // Only the frame whose id equals the filter's frame id gets the gray background. Every
+            // other frame has its background cleared, so switching filters never leaves two tabs
+            // highlighted.
+            if (((it == null || it.getId() != $filter.getFrameId()) ? 0 : 1) != 0) {
+                Intrinsics.checkNotNullExpressionValue(it, "it");
+                BillingUtils.setBackgroundColorRes(it, R.color.gray2);
+            } else if (it != null) {
+                it.setBackground(null);
+            }
+        }
+        // Icon and label tints change only outside dark fragments. In a dark fragment they keep
+        // their current colors.
+        if (!ResourceHelper.isDarkFragment(this$0)) {
+            ImageView[] imageViewArr = {(ImageView) this$0.findViewByIdCached(ViewIds.bImage), (ImageView) this$0.findViewByIdCached(ViewIds.bPdf), (ImageView) this$0.findViewByIdCached(ViewIds.bDoc), (ImageView) this$0.findViewByIdCached(ViewIds.bPpt), (ImageView) this$0.findViewByIdCached(ViewIds.bAi)};
+            for (int i2 = 0; i2 < 5; i2++) {
+                ImageView it2 = imageViewArr[i2];
+                if (it2 != null) {
+                    AppUtils.setImageTint(it2, it2.getId() == $filter.getButtonId() ? ResourceHelper.getViewColor(it2, R.color.gray7) : ResourceHelper.getOnPrimaryColor(it2.getContext()));
+                }
+            }
+            // Only three tabs have labels. A filter whose textViewId is null leaves all three in
+            // the on-primary color.
+            TextView[] textViewArr = {(TextView) this$0.findViewByIdCached(ViewIds.tvDoc), (TextView) this$0.findViewByIdCached(ViewIds.tvPpt), (TextView) this$0.findViewByIdCached(ViewIds.tvAi)};
+            for (int i3 = 0; i3 < 3; i3++) {
+                TextView it3 = textViewArr[i3];
+                int id = it3.getId();
+                Integer textViewId = $filter.getTextViewId();
+                if (textViewId == null || id != textViewId.intValue()) {
+                    it3.setTextColor(ResourceHelper.getOnPrimaryColor(it3.getContext()));
+                } else {
+                    BillingUtils.setTextColorRes(it3, R.color.gray7);
+                }
+            }
+        }
+        // Twelve cards are checked. Visibility 0 is VISIBLE and 8 is GONE, so hidden cards take no
+        // layout space.
+        CardView[] cardViews = {(CardView) this$0.findViewByIdCached(ViewIds.bImageToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bSplitPdf), (CardView) this$0.findViewByIdCached(ViewIds.bMergePdf), (CardView) this$0.findViewByIdCached(ViewIds.bShrinkPdf), (CardView) this$0.findViewByIdCached(ViewIds.bPdfToJpg), (CardView) this$0.findViewByIdCached(ViewIds.bPdfToPng), (CardView) this$0.findViewByIdCached(ViewIds.bPdfToDoc), (CardView) this$0.findViewByIdCached(ViewIds.bDocToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bDocxToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bPptToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bPptxToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bAiToPdf)};
+        for (int i4 = 0; i4 < 12; i4++) {
+            CardView cardView = cardViews[i4];
+            if (cardView != null) {
+                // An empty id list means the filter shows every conversion
+                cardView.setVisibility(((relevantViews.length == 0) || ArraysKt___ArraysKt.contains(relevantViews, cardView.getId())) ? 0 : 8);
+            }
+        }
+    }
+}

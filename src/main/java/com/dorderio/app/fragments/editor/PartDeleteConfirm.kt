@@ -1,0 +1,11 @@
+package com.dorderio.app.fragments.editor
+
+import android.content.DialogInterface
+
+internal class PartDeleteConfirm(private val parts: VideoParts, private val position: Int) : Function1<DialogInterface, Unit> {
+    override fun invoke(it: DialogInterface) {
+        val project = parts.project
+        // position excludes the headers, so headerCount is added to reach the project index.
+        project.removePart(parts.headerCount + position)
+    }
+}

@@ -1,0 +1,249 @@
+package com.dorderio.app.fragments.library;
+
+import app.model.BrandKitColor;
+import app.model.BrandKitItem;
+import app.model.FolderAsset;
+import app.model.IconAsset;
+import app.model.LogoAsset;
+import app.model.TextAsset;
+import app.model.VideoAsset;
+
+import app.display.Titled;
+
+import app.core.AppUtils;
+
+import app.callbacks2.AppConfig;
+
+import c3.h_2;
+
+import com.dorderio.app.model.BrandKitContent;
+import com.dorderio.app.model.BrandKitFont;
+import com.dorderio.app.model.BrandKitImage;
+import com.dorderio.app.model.BrandKitPalette;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.core.util.HelpersKt;
+
+import java.util.Arrays;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt___ArraysKt;
+
+import org.json.JSONObject;
+
+/**
+ * Brand kit asset kinds. Only COLOR, FONT, PALETTE and CONTENT are cacheable.
+ */
+public enum BrandKitAssetType implements Titled {
+    COLOR(true),
+    /**
+     * Mask bit 1 forces cacheable to false, so these constants are never cacheable.
+     */
+    IMAGE(false, 1),
+    LOGO(false, 1),
+    ICON(false, 1) {
+        @Override
+        public String getPluralName() {
+            return "elements";
+        }
+    },
+    VIDEO(false, 1),
+    TEXT(false, 1),
+    FONT(true),
+    FOLDER(false, 1),
+    PALETTE(true),
+    /**
+     * parseType recognises this constant by this string, which is "Placeholder" followed by the
+     * description.
+     */
+    CONTENT(true, null) {
+        @Override
+        public String toString() {
+            StringBuilder sbU = new StringBuilder("Placeholder");
+            sbU.append(getDescription());
+            return sbU.toString();
+        }
+
+        @Override
+        public String getPluralName() {
+            return "fields";
+        }
+    };
+    
+    public static final String ADD = "ADD";
+    public static final String ADD_EXTRA = "ADD_EXTRA";
+    public static final String SECTION = "SECTION";
+    public static final Companion Companion = new Companion(null);
+    private final boolean cacheable;
+
+    /**
+     * Bit 1 of i marks z as omitted; it then follows isCompanyFlow().
+     */
+    public static String buildEndpoint$default(BrandKitAssetType brandKitAssetType, boolean z, long[] jArr, int i, Object obj) {
+        if ((i & 1) != 0) {
+            z = UsageKt.isCompanyFlow();
+        }
+        return brandKitAssetType.buildEndpoint(z, jArr);
+    }
+
+    /**
+     * Bit 2 of i marks z as omitted; it then defaults to false.
+     */
+    public static BrandKitItem createAsset$default(BrandKitAssetType brandKitAssetType, JSONObject jSONObject, boolean z, int i, Object obj) {
+        if ((i & 2) != 0) {
+            z = false;
+        }
+        return brandKitAssetType.createAsset(jSONObject, z);
+    }
+
+    @Override
+    public String getName() {
+        return name();
+    }
+
+    @Override
+    public String getDescription() {
+        return HelpersKt.snakeCaseToTitle(getName());
+    }
+
+    public final boolean isCacheable() {
+        return this.cacheable;
+    }
+
+    /**
+     * Builds the list endpoint for this type, optionally filtered to specific ids.
+     */
+    public final String buildEndpoint(boolean z, long... jArr) {
+        h_2.e(jArr, "getIds");
+        String activeCompanyKey = UsageKt.getActiveCompanyKey();
+        boolean useAssets = false;
+        // The "dorderio" and "1" company keys always use the library path. Other keys use the
+        // assets path only when they differ from the value taken from the configured company keys.
+        if (z && !h_2.a(activeCompanyKey, "dorderio") && !h_2.a(activeCompanyKey, "1")) {
+            String[] companyKeys = AppConfig.instance.getCompanyKeys();
+            useAssets = !h_2.a(activeCompanyKey, companyKeys != null ? (String) ArraysKt___ArraysKt.s2(companyKeys) : null);
+        }
+        // %2$ss appends an 's' to the lower-cased type name.
+        String baseEndpoint = useAssets
+                ? String.format("brand/companies/%1$s/assets/%2$ss", Arrays.copyOf(new Object[]{activeCompanyKey, HelpersKt.toLowerCaseName(this)}, 2))
+                : String.format("brand/companies/%1$s/library/%2$ss", Arrays.copyOf(new Object[]{UsageKt.getCompanyIdForApi(), HelpersKt.toLowerCaseName(this)}, 2));
+        h_2.d(baseEndpoint, "format(this, *args)");
+        StringBuilder sb = new StringBuilder(baseEndpoint);
+        int length = jArr.length;
+        int i = 0;
+        int i2 = 0;
+        // Appends each id as an in[] query parameter
+        while (i < length) {
+            long j = jArr[i];
+            int i3 = i2 + 1;
+            // The first id gets '?' and later ids get '&'. For ids 5 and 7 this gives
+            // "?in[]=5&in[]=7"; with no ids the base endpoint is returned unchanged.
+            sb.append(i2 == 0 ? '?' : '&');
+            sb.append("in[]=");
+            sb.append(j);
+            i++;
+            i2 = i3;
+        }
+        String string = sb.toString();
+        h_2.d(string, "endpoint.toString()");
+        return string;
+    }
+
+    /**
+     * Lower-cased name plus 's'. ICON and CONTENT override this.
+     */
+    public String getPluralName() {
+        return HelpersKt.toLowerCaseName(this) + 's';
+    }
+
+    /**
+     * Builds the model class for this type and stores z as justCreated on the result.
+     */
+    public final BrandKitItem createAsset(JSONObject joAsset, boolean z) {
+        BrandKitItem brandKitItem;
+        h_2.e(joAsset, "joAsset");
+        switch (this) {
+            case COLOR:
+                brandKitItem = new BrandKitColor(joAsset);
+                break;
+            case IMAGE:
+                brandKitItem = new BrandKitImage(joAsset);
+                break;
+            case LOGO:
+                brandKitItem = new LogoAsset(joAsset);
+                break;
+            case ICON:
+                brandKitItem = new IconAsset(joAsset);
+                break;
+            case VIDEO:
+                brandKitItem = new VideoAsset(joAsset);
+                break;
+            case TEXT:
+                brandKitItem = new TextAsset(joAsset);
+                break;
+            case FONT:
+                brandKitItem = new BrandKitFont(joAsset);
+                break;
+            case FOLDER:
+                brandKitItem = new FolderAsset(joAsset);
+                break;
+            case PALETTE:
+                brandKitItem = new BrandKitPalette(joAsset);
+                break;
+            case CONTENT:
+                brandKitItem = new BrandKitContent(joAsset);
+                break;
+            default:
+                // Every constant has a branch, so a new constant without one throws here.
+                throw new NoWhenBranchMatchedException();
+        }
+        brandKitItem.justCreated = z;
+        return brandKitItem;
+    }
+
+    @Override
+    public String toString() {
+        return getDescription();
+    }
+
+    BrandKitAssetType(boolean z) {
+        this.cacheable = z;
+    }
+
+    BrandKitAssetType(boolean z, int mask) {
+        boolean value = (mask & 1) != 0 ? false : z;
+        this.cacheable = value;
+    }
+
+    /**
+     * The marker parameter is ignored; it only selects this overload.
+     */
+    BrandKitAssetType(boolean cacheable, c3.d marker) {
+        this.cacheable = cacheable;
+    }
+
+    public static final class Companion {
+        public Companion(c3.d marker) {
+        }
+
+        /**
+         * Maps a type string to a constant. Returns null and logs an error for an unknown string.
+         */
+        public final BrandKitAssetType parseType(String type) {
+            BrandKitAssetType brandKitAssetType;
+            h_2.e(type, "type");
+            BrandKitAssetType brandKitAssetType2 = BrandKitAssetType.CONTENT;
+            // CONTENT's toString differs from its description, so it is compared directly before
+            // the upper-cased valueOf lookup.
+            if (!h_2.a(type, brandKitAssetType2.toString())) {
+                try {
+                    brandKitAssetType = BrandKitAssetType.valueOf(HelpersKt.toUpperCaseUs(type));
+                } catch (Throwable th) {
+                    AppUtils.logError(new Exception("Unknown brand asset type " + type));
+                    brandKitAssetType = null;
+                }
+                return brandKitAssetType;
+            }
+            return brandKitAssetType2;
+        }
+    }
+}

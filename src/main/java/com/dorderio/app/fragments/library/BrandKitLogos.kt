@@ -1,0 +1,178 @@
+package com.dorderio.app.fragments.library
+
+import android.view.View
+import android.widget.ImageView
+import androidx.annotation.StringRes
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.model.getBrandKitLogos
+import com.dorderio.app.utilities.pingForLinkThatIsGenerating
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.util.resizeToRecyclerItemDefault
+import com.dorderio.invitations.R
+import com.squareup.picasso.RequestCreator
+import display.dpToPx
+import helpers.isAlive
+import app.model.LogoAsset
+import org.json.JSONObject
+import util.createIntent
+
+class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
+
+    override val screen = Screen.BRAND_KIT_LOGOS
+
+    override val flows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
+
+    override val flowsForEmpty: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
+
+    /**
+     * Upload is offered only outside the editor, when not restricted, with no search query, when
+     * the context allows it, and with an upload target set.
+     */
+    override fun canUpload() = !brandKitContext.isEditor && !brandKitContext.isRestricted && query.isEmpty() &&
+            brandKitContext.allowsUpload && uploadTarget != null
+
+    /**
+     * Placeholder headers get one extra slot, but only when the parent already reports some;
+     * without placeholders there are no headers at all.
+     */
+    override fun getHeaderCount2() = if (brandKitContext.showsPlaceholders) super.getHeaderCount2().let { if (it > 0) it + 1 else it } else 0
+
+    override fun getItems2() = getBrandKitLogos(brandKitContext)[folderId] as List<LogoAsset>?
+
+    override fun setItems(items: List<LogoAsset>) {
+        getBrandKitLogos(brandKitContext).put(folderId, items)
+    }
+
+    @StringRes
+    override fun getEmptyMessageRes(): Int = if (brandKitContext.showsPlaceholders) super.getEmptyMessageRes() else R.string.no_results
+
+    override val assetType: BrandKitAssetType
+        get() = BrandKitAssetType.LOGO
+
+    /**
+     * One fixed footer, plus a second one whenever uploading is possible.
+     */
+    override fun getFooterCount(): Int {
+        var count = 1
+
+        if (canUpload())
+            count++
+
+        return count
+    }
+
+    override fun onPhotoUploaded(photo: Media, flow: MediaPickingFlow?) {
+        add(LogoAsset()) {
+            // The type follows the confirmed extension: "svg" gives 2, anything else gives 1.
+            type4 = if (photo.confirmedExtension == "svg") 2 else 1
+            source = photo.url
+        }
+    }
+
+    override fun selectElement(item: LogoAsset) = pickElement(item, MediaPickingFlow.LIBRARY_LOGO)
+
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
+        // "ADD_EXTRA" is checked as an SVG logo action; any other type needs elementTypeName to be
+        // non-null, or this throws.
+        val name = if (type == "ADD_EXTRA") "SVG Logo" else elementTypeName!!
+        if (ensureAllowed(action = name)) {
+            startActivity(activity?.let {
+                createIntent(
+                    it,
+                    PhotoPickerActivity::class.java,
+                    "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_LOGO.name,
+                    "argBrandKitContext" to brandKitContext.ordinal,
+                    "item" to type
+                )
+            })
+        }
+    }
+
+    override fun parseItem(joItem: JSONObject) = LogoAsset(joItem)
+
+    override fun createSpecialItem(type: String) = LogoAsset(type)
+
+    override fun copyItem(item: LogoAsset) = item.clone()
+
+    override fun toDataPosition(viewHolderPosition: Int): Int = when {
+        // Only the first position maps to a special value, and only while uploading is possible;
+        // everything else gets -2.
+        canUpload() && viewHolderPosition == 0 -> if (brandKitContext.usesPrimaryHeader) 20 else 22
+        else -> -2
+    }
+
+    inner class ViewHolder(v: View) : NamedElementViewHolder(v, editSupported = true) {
+        val image: ImageView = v.findViewById(R.id.ivImage)
+        val padding = dpToPx(if (brandKitContext.isEditor) 8 else 4)
+
+        override fun bind(position: Int, item: LogoAsset) {
+            super.bind(position, item)
+
+            val modification: (Recycler<LogoAsset>, RequestCreator) -> Unit = { r, c ->
+                c.resizeToRecyclerItemDefault(r, contentPadding = padding)
+            }
+
+            whenLaidOut(position) {
+                loadImage(
+                    url = item.thumbUrl,
+                    target = image,
+                    caller = this,
+                    modification = modification,
+                    afterLoad = { success ->
+                        if (success) {
+                            // Stores the loaded drawable's natural size and clears justCreated, so
+                            // a later failed load does not start a ping.
+                            item.size = Size(image.drawable.intrinsicWidth, image.drawable.intrinsicHeight)
+                            item.justCreated = false
+                        } else if (item.justCreated) {
+                            // A recycled holder may now show another item, so the ping starts only
+                            // if the position still matches; validate and onSuccess check it again
+                            // before reloading.
+                            if (position == adapterPosition) {
+                                pingForLinkThatIsGenerating(
+                                    item.thumbUrl,
+                                    this,
+                                    validate = { recycler?.fragment?.isAlive() == true && position == adapterPosition },
+                                    onSuccess = { generated ->
+                                        item.justCreated = false
+                                        if (position == adapterPosition && generated)
+                                            loadImage(item.thumbUrl, image, caller = this, modification = modification)
+                                    }
+                                )
+                            }
+                        }
+                    }
+                )
+            }
+        }
+    }
+
+    override fun getLayoutRes(type: Int) = when (type) {
+        -2 -> super.getLayoutRes(type)
+        0 -> when {
+            // The edit layout needs both an editable list and the editor context.
+            editable && brandKitContext.isEditor -> R.layout.item_brand_kit_logo_edit
+            else -> R.layout.item_brand_kit_logo
+        }
+        1 -> when {
+            brandKitContext.isEditor -> R.layout.item_brand_kit_image_add_edit
+            else -> R.layout.item_brand_kit_image_add
+        }
+        2 -> when {
+            brandKitContext.isEditor -> R.layout.item_brand_kit_svg_add_edit
+            else -> R.layout.item_brand_kit_svg_add
+        }
+        else -> super.getLayoutRes(type)
+    }
+
+    override fun createDefaultViewHolder(v: View, type: Int): RecyclerViewHolder<LogoAsset> = when (type) {
+        -2 -> super.createDefaultViewHolder(v, type)
+        0 -> ViewHolder(v)
+        else -> super.createDefaultViewHolder(v, type)
+    }
+}

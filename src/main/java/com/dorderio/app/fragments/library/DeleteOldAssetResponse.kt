@@ -1,0 +1,71 @@
+package com.dorderio.app.fragments.library
+
+import app.model.BrandKitItem
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.brandKitColors
+import com.dorderio.app.model.brandKitContents
+import com.dorderio.app.model.brandKitFoldersById
+import com.dorderio.app.model.brandKitFonts
+import com.dorderio.app.model.brandKitIconsById
+import com.dorderio.app.model.brandKitImagesById
+import com.dorderio.app.model.brandKitLogosById
+import com.dorderio.app.model.brandKitPalettes
+import com.dorderio.app.model.brandKitTextsById
+import com.dorderio.app.model.brandKitVideosById
+import app.network.NetworkResult
+import java.net.HttpURLConnection
+
+/**
+ * Completion for deleting the replaced asset. It caches the new asset, drops the old one from the
+ * local caches if the server confirms, and refreshes the brand kit.
+ */
+internal class DeleteOldAssetResponse(
+    private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
+    private val asset: BrandKitItem,
+    private val type: BrandKitAssetType,
+    private val existing: BrandKitItem
+) : (NetworkResult<Any?>) -> Unit {
+    override fun invoke(response: NetworkResult<Any?>) {
+        placeholders.clearLoading()
+
+        // The new asset is cached before the status is checked, so it is kept even if the delete
+        // fails.
+        asset.addTo(placeholders.brandKitContext)
+
+        // Only 204 No Content counts as a confirmed delete. Any other status leaves the old item
+        // cached.
+        if (response.status == HttpURLConnection.HTTP_NO_CONTENT) {
+            // Caches that hold a single list are wrapped under key 0 so all types are searched the same way
+            val map: Map<Long, MutableList<out BrandKitItem>> = when (type) {
+                BrandKitAssetType.COLOR -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
+                    brandKitColors(placeholders.brandKitContext)?.let { put(0L, it) }
+                }
+                BrandKitAssetType.IMAGE -> brandKitImagesById(placeholders.brandKitContext)
+                BrandKitAssetType.LOGO -> brandKitLogosById(placeholders.brandKitContext)
+                BrandKitAssetType.ICON -> brandKitIconsById(placeholders.brandKitContext)
+                BrandKitAssetType.VIDEO -> brandKitVideosById(placeholders.brandKitContext)
+                BrandKitAssetType.TEXT -> brandKitTextsById(placeholders.brandKitContext)
+                BrandKitAssetType.FONT -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
+                    brandKitFonts(placeholders.brandKitContext)?.let { put(0L, it) }
+                }
+                BrandKitAssetType.FOLDER -> brandKitFoldersById(placeholders.brandKitContext)
+                BrandKitAssetType.PALETTE -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
+                    brandKitPalettes(placeholders.brandKitContext)?.let { put(0L, it) }
+                }
+                BrandKitAssetType.CONTENT -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
+                    brandKitContents(placeholders.brandKitContext)?.let { put(0L, it) }
+                }
+            }
+
+            // Every list in the map is searched, so the old asset is removed from whichever folder
+            // list holds it.
+            for ((_, v) in map)
+                v.indexOfFirst { it.assetId == existing.assetId }.takeIf { it > 0 }?.let { idx ->
+                    v.removeAt(idx)
+                }
+        }
+
+        // Posted whatever the status, so views always refresh to show the new asset.
+        Event("cmdBrandKitItemsUpdated", data = type, flag = true).post(0L)
+    }
+}

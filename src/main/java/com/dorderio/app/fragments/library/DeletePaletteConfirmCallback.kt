@@ -1,0 +1,28 @@
+package com.dorderio.app.fragments.library
+
+import app.callbacks2.Analytics
+import android.content.DialogInterface
+import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import model.BrandKitItem
+
+/**
+ * Runs when deletion is confirmed in the dialog. It shows loading, then sends a DELETE for this
+ * palette's assetId under endpoint.
+ */
+internal class DeletePaletteConfirmCallback(
+    private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder,
+    private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
+    private val endpoint: String,
+    private val palette: BrandKitPalette,
+    private val context: BrandKitContext
+) : Function1<DialogInterface, Unit> {
+    override fun invoke(dialog: DialogInterface) {
+        holder.setLoading(true)
+        Analytics.logSimpleEventWithDefaults("Remove library palette")
+        // The log tag is the brand kit context's endpoint, not the request URL.
+        // DeletePaletteResultCallback handles the outcome.
+        FirestarterK(placeholders.activity, "$endpoint/${palette.assetId}", logTag = context.endpoint, method = MethodType.DELETE, callback = DeletePaletteResultCallback(context, palette, holder, placeholders))
+    }
+}

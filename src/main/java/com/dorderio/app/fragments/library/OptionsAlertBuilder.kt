@@ -1,0 +1,18 @@
+package com.dorderio.app.fragments.library
+
+import com.dorderio.invitations.R
+import dialogs.AlertDialogBuilder
+import model.BrandKitItem
+
+/**
+ * Confirmation dialog: remove deletes the item, and cancel leaves it unchanged.
+ */
+internal class OptionsAlertBuilder(val elements: BrandKitElements<BrandKitItem>, val item: BrandKitItem) : (AlertDialogBuilder) -> Unit {
+    override fun invoke(menu: AlertDialogBuilder) {
+        with(menu) {
+            positiveButton(R.string.remove, RemoveItemAction(elements, item))
+
+            negativeButton(android.R.string.cancel, CancelOption)
+        }
+    }
+}

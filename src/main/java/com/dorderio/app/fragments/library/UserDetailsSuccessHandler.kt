@@ -1,0 +1,15 @@
+package com.dorderio.app.fragments.library
+
+import model.BrandKitItem
+import app.network.NetworkResult
+
+private class UserDetailsSuccessHandler(
+    private val callback: (Map<String, List<String>>) -> Unit,
+    private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder
+) : (NetworkResult, Map<String, List<String>>?) -> Unit {
+    override fun invoke(it: NetworkResult, userDetails: Map<String, List<String>>?) {
+        // Expects a non-null map. The callback runs before the progress flag is cleared.
+        callback(userDetails!!)
+        holder.progressShown = false
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorderio.app.fragments.tour
+
+import alert.AlertBuilder
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * Gives the performance dialog a single OK button with no action of its own.
+ */
+internal object RateAppPerformanceDialog : (AlertBuilder<AlertDialog>) -> Unit {
+    override fun invoke(it: AlertBuilder<AlertDialog>) {
+        it.positiveButton(android.R.string.ok) {}
+    }
+}

@@ -1,0 +1,170 @@
+package com.dorderio.app.fragments.tour;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dorderio.app.DialogScreen;
+import com.dorderio.app.activity.ActivityClickListener;
+import com.dorderio.app.fragments.FragmentClickListener;
+import com.dorderio.app.model.Incentive;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.app.utilities.UtilsKt;
+import com.dorderio.core.util.AppCompatDialogsKt;
+import com.dorderio.core.view.Button;
+import com.dorderio.core.view.TextView;
+import com.dorderio.invitations.R;
+
+import callbacks.DialogListeners;
+import callbacks.NeutralButtonListener;
+import handlers.ClickHandler;
+import app.display.Preferences;
+import helpers.Strings;
+import app.dialogs.ViewIds;
+import setup.NegativeButtonListener;
+import setup.SetupFragment;
+import setup.SetupScreen;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Setup step asking the user to confirm the emailed validation link, or to resend it or change the
+ * address.
+ */
+public final class SetupEmailValidationDialog extends SetupFragment {
+    public boolean validated;
+    public boolean pdfFlow;
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+    public final DialogScreen screen = DialogScreen.SETUP_EMAIL_VALIDATION;
+
+    /**
+     * Reloads the user to see whether the address has been validated. Repeat clicks are dropped
+     * while progress is visible.
+     */
+    public static void checkIfValidated(SetupEmailValidationDialog dialog, View view) {
+        View progress = dialog.findCachedViewById(ViewIds.progressMain);
+        // Ignore clicks while a request is in progress
+        if (!(progress != null && progress.getVisibility() == 0)) {
+            dialog.showProgress(0);
+            UtilsKt.refreshUser(dialog.getActivity(), null, null, new SetupEmailValidation$checkIfValidated$1(dialog), 3);
+        }
+    }
+
+    public static void changeEmail(SetupEmailValidationDialog dialog, View view) {
+        // The input is prefilled with the stored "user_email".
+        AppCompatDialogsKt.textInputDialog(dialog, R.string.change_email_address,
+                R.string.e_mail, null, Preferences.getString(Preferences.defaultPrefs(null, 1), "user_email"), 32, null,
+                new SetupEmailValidation$onShowDialog$2$1(dialog), 36);
+    }
+
+    @Override
+    public DialogScreen getScreen() {
+        return screen;
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        validated = loading;
+    }
+
+    /**
+     * Returns the last value passed to setLoading, false until then.
+     */
+    @Override
+    public boolean getSetupNeeded() {
+        return validated;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The PDF flavor always uses the PDF flow. Other flavors read it from the argument,
+        // defaulting to false.
+        if (!UsageKt.isPdfFlavor()) {
+            Bundle arguments = getArguments();
+            pdfFlow = arguments != null && arguments.getBoolean("argPdfFlow");
+        } else {
+            pdfFlow = true;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewCache.clear();
+    }
+
+    @Override
+    public void configureAlert(AlertDialog.Builder db) {
+        db.setPositiveButton(R.string.resend_email, DialogListeners.RESEND);
+        db.setNeutralButton(R.string.change_email_address, NeutralButtonListener.INSTANCE);
+        // The skip button is offered only outside the PDF flow, so the PDF flow cannot skip
+        // validation this way.
+        if (!pdfFlow) {
+            db.setNegativeButton(R.string.skip_this_for_now, NegativeButtonListener.INSTANCE);
+        }
+    }
+
+    @Override
+    public void initContent(Bundle bundle) {
+        SetupScreen.Companion.init(this);
+        ((LinearLayout) findCachedViewById(ViewIds.llTitleImage)).setVisibility(8);
+        ((TextView) findCachedViewById(ViewIds.tvTitle))
+                .setText(Strings.format(R.string.weve_sent_a_message_to_s,
+                Preferences.getString(Preferences.defaultPrefs(null, 1), "user_email")));
+        // The premium-template reward text appears only outside the PDF flow, video flavor and
+        // company or premium accounts. Everyone else is told to look for the sender address, and
+        // the close button reads Done.
+        if (!pdfFlow && !UsageKt.isVideoFlavor() && !UsageKt.isCompanyOrPremium()) {
+            ((TextView) findCachedViewById(ViewIds.tvDescription))
+                    .setText(Strings.format(R.string.d_premium_templates_will_be_added_to_your_account_on_validate,
+                    Integer.valueOf(Incentive.VALIDATE.reward())));
+        } else {
+            ((TextView) findCachedViewById(ViewIds.tvDescription))
+                    .setText(Strings.format(R.string.to_proceed_check_mailbox_for_s_and_validate,
+                    Strings.string(R.string.noreply_at_app_com)));
+            android.widget.TextView closeButton = (Button) findCachedViewById(ViewIds.bClose);
+            closeButton.setText(R.string.done);
+        }
+        ((Button) findCachedViewById(ViewIds.bClose)).setOnClickListener(new ClickHandler(this, 24));
+    }
+
+    @Override
+    public void onShowAlertDialog(AlertDialog dialog) {
+        super.onShowAlertDialog(dialog);
+        // -1 is resend and -3 is change email. Setting their listeners directly keeps the dialog
+        // open after a click instead of dismissing it.
+        dialog.getButton(-1).setOnClickListener(new FragmentClickListener(this, 25));
+        dialog.getButton(-3).setOnClickListener(new ActivityClickListener(this, 25));
+    }
+
+    @Override
+    public void clearFindViewByIdCache() {
+        viewCache.clear();
+    }
+
+    public View findCachedViewById(int id) {
+        Map<Integer, View> map = viewCache;
+        View view = map.get(id);
+        if (view == null) {
+            View root = getView();
+            if (root != null) {
+                view = root.findViewById(id);
+                if (view != null) {
+                    map.put(id, view);
+                    return view;
+                }
+            }
+            view = null;
+        }
+        return view;
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.dialog_setup_email_validation;
+    }
+}

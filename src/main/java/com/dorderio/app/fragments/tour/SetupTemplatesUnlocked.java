@@ -1,0 +1,202 @@
+package com.dorderio.app.fragments.tour;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.dorderio.app.DialogScreen;
+import com.dorderio.app.activity.ClickDispatcher;
+import com.dorderio.app.fragments.ViewClickDispatcher;
+import com.dorderio.app.model.Incentive;
+import com.dorderio.app.utilities.UsageKt;
+import com.dorderio.app.utilities.UtilsKt;
+import com.dorderio.core.view.Button;
+import com.dorderio.core.view.TextView;
+import com.dorderio.invitations.R;
+
+import app.core.AppUtils;
+import app.core.FragmentUtils;
+import app.display.PreferencesKt;
+import app.display.ResourceHelper;
+import app.dialogs.ViewIds;
+import app.listeners.ActionClickListener;
+import app.onboarding.SetupDialog;
+import app.onboarding.SetupDialogFragment;
+
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Dialog screen that reports how many premium templates the account's credit unlocked, and may
+ * offer a further incentive. Visibility values below are Android's View constants: 0 is VISIBLE
+ * and 8 is GONE.
+ */
+public final class SetupTemplatesUnlocked extends SetupDialogFragment {
+    public final DialogScreen dialogScreen = DialogScreen.SETUP_TEMPLATES_UNLOCKED;
+
+    @Override
+    public DialogScreen getScreen() {
+        return this.dialogScreen;
+    }
+
+    public boolean shownOnStart;
+
+    @Override
+    public void setShownOnStart(boolean shown) {
+        this.shownOnStart = shown;
+    }
+
+    @Override
+    public boolean isShownOnStart() {
+        return this.shownOnStart;
+    }
+
+    public static final int REQUEST_CODE_NONE = 0;
+
+    /**
+     * Holds views found by id for the current view hierarchy. It is emptied when the view is
+     * destroyed, so a recreated layout never gets a view from the old one.
+     */
+    public Map<Integer, View> cachedViews = new LinkedHashMap();
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.cachedViews.clear();
+    }
+
+    @Override
+    public void setupViews(Bundle savedInstanceState) {
+        SetupDialog.SetupDialogHelper.initViews(this);
+
+        // After a restore, the credit is read from the default preferences instead of being
+        // fetched again. On a fresh start it is fetched only while an activity is attached.
+        if (savedInstanceState != null)
+            showCredits(PreferencesKt.getInt(PreferencesKt.getDefaultPrefs$default(null, 1), "prefsKeyCredit"));
+        else {
+            final FragmentActivity activity = getActivity();
+
+            if (activity != null) {
+                UtilsKt.fetchCredit(activity, new Function1<Integer, Unit>() {
+                    @Override
+                    public Unit invoke(Integer credit) {
+                        showCredits(credit);
+                        return Unit.INSTANCE;
+                    }
+                });
+            }
+        }
+
+        getCachedView(ViewIds.bRefresh).setOnClickListener(new ViewClickDispatcher(this, 28));
+    }
+
+    // Looks a view up once and keeps it for later calls
+    public View getCachedView(int id) {
+        View view = this.cachedViews.get(id);
+
+        // Misses are not stored, so a null result is looked up again on the next call. Null is
+        // returned when the fragment has no view or the id is not in it.
+        if (view == null) {
+            View view2 = getView();
+            if (view2 != null) {
+                view = view2.findViewById(id);
+                if (view != null)
+                    this.cachedViews.put(id, view);
+                else
+                    return null;
+            } else return null;
+        }
+
+        return view;
+    }
+
+    @Override
+    public void clearCachedViews() {
+        this.cachedViews.clear();
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.dialog_setup_templates_unlocked;
+    }
+
+    /**
+     * Retry: show progress, hide the error text and refresh button, then fetch the credit again.
+     * With no activity attached, nothing is fetched and progress stays shown.
+     */
+    public static void retryFetchCredit(SetupTemplatesUnlocked this$0, View it) {
+        this$0.setProgressVisibility(0);
+        ((TextView) this$0.getCachedView(ViewIds.tvError)).setVisibility(8);
+        this$0.getCachedView(ViewIds.bRefresh).setVisibility(8);
+        final FragmentActivity activity = this$0.getActivity();
+        if (activity != null) {
+            UtilsKt.fetchCredit(activity, new Function1<Integer, Unit>() {
+                @Override
+                public Unit invoke(Integer p0) {
+                    this$0.showCredits(p0);
+                    return Unit.INSTANCE;
+                }
+            });
+        }
+    }
+
+    /**
+     * Zero credit with no current incentive closes the dialog. Any other case fills the credit
+     * panel. Negative credit takes the same path as zero, so the skip button is shown.
+     */
+    public final void showCredits(int credit) {
+        Incentive currentIncentive = Incentive.Companion.getCurrent();
+        if (credit != 0 || currentIncentive != null) {
+
+            // Credit can arrive asynchronously after the fragment has gone, so the views are
+            // touched only while it is active.
+            if (!FragmentUtils.isActive(this)) return;
+
+            if (credit > 0) {
+                // EnumSet.contains(null) is false, so with no incentive the thanks text plus the
+                // plural count is used. The SETUP incentives get the personalised plural instead.
+                String firstName = UsageKt.getUserFirstName();
+                ((TextView) getCachedView(ViewIds.tvCredit)).setText(EnumSet.of(Incentive.SETUP, Incentive.SETUP_START, Incentive.SETUP_FINISH).contains(currentIncentive) ? ResourceHelper.getQuantityStringWithArgs(R.plurals.p_s2_weve_unlocked_d1_premium_templates_for_you, credit, firstName) : ResourceHelper.getStringWithArgs(R.string.s_thanks_for_setting_up_your_account, firstName) + " " + (ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_unlocked_d_premium_templates_for_you, credit)));
+            } else {
+                // Without credit, the credit text and close button are hidden. The skip button
+                // takes their place, wired to dispatch code 28.
+                getCachedView(ViewIds.tvCredit).setVisibility(8);
+                getCachedView(ViewIds.bClose).setVisibility(8);
+                Button button = (Button) getCachedView(ViewIds.bSkip);
+                button.setVisibility(0);
+                button.setOnClickListener(new ClickDispatcher(this, 28));
+            }
+
+            if (currentIncentive != null) {
+                ((TextView) getCachedView(ViewIds.tvMoreCredit)).setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_want_to_get_another_d_premium_templates_q, currentIncentive.reward()));
+                Button button = (Button) getCachedView(ViewIds.bMoreCredit);
+                button.setText(currentIncentive.getActionTextId());
+                button.setOnClickListener(new ActionClickListener(this, currentIncentive, 1));
+            } else {
+                getCachedView(ViewIds.tvMoreCredit).setVisibility(8);
+                getCachedView(ViewIds.bMoreCredit).setVisibility(8);
+            }
+
+            // The progress panel is swapped for the credit panel only after every text and button
+            // is set.
+            getCachedView(ViewIds.llProgress).setVisibility(8);
+            getCachedView(ViewIds.llCredit).setVisibility(0);
+        } else dismiss();
+    }
+
+    /**
+     * Online failures show the generic error and offline ones ask to check the connection. Either
+     * way the refresh button is shown for a retry.
+     */
+    public static final void showConnectionError(SetupTemplatesUnlocked fragment) {
+        fragment.setProgressVisibility(8);
+        ((TextView) fragment.getCachedView(ViewIds.tvError)).setVisibility(0);
+        fragment.getCachedView(ViewIds.bRefresh).setVisibility(0);
+        ((TextView) fragment.getCachedView(ViewIds.tvError)).setText(AppUtils.isOnline(fragment.getActivity()) ? R.string.terrible_failure : R.string.please_check_your_connection);
+    }
+}

@@ -1,0 +1,25 @@
+package com.dorderio.app.fragments.tour
+
+import base.getDefaultPreferences
+import base.getObject
+import com.dorderio.app.utilities.fetchAvailableActions
+import incentives.AvailableActionsTypeToken
+import tools.isActive
+
+/**
+ * Receives the fetched credit; fetches the available actions first when none are stored yet.
+ */
+internal class SetupTemplatesUnlockedFetchCredit1(private val owner: SetupTemplatesUnlocked) : (Int?) -> Unit {
+    /**
+     * A null credit only shows the fallback, and only while the owner is active.
+     */
+    override fun invoke(sd: Int?) {
+        when {
+            sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionsTypeToken()).isNotEmpty() -> owner.onCreditFetched(sd)
+            // If no actions are stored, they are fetched first. Any result other than true shows
+            // the fallback instead of the credit.
+            sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.onCreditFetched(sd) else owner.showFallback() }
+            owner.isActive -> owner.showFallback()
+        }
+    }
+}

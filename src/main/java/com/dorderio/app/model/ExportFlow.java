@@ -1,0 +1,28 @@
+package com.dorderio.app.model;
+
+import com.dorderio.core.util.HelpersKt;
+
+import app.callbacks2.Analytics;
+import formatting.StringFormatter;
+
+public enum ExportFlow {
+    SHARE,
+    DOWNLOAD,
+    CONVERT,
+    PRINT,
+    SCHEDULE;
+
+    /**
+     * Logs "Export" with a "from" value. SHARE logs from unchanged, while other flows append "_"
+     * and their lowercase name. For example, "editor" with PRINT becomes "editor_print".
+     */
+    public final void logExport(String from) {
+        Analytics.logEventWithDefaults$default(
+            Analytics.instance, "Export",
+            StringFormatter.singletonMap("from",
+                this != SHARE ? from + '_' + HelpersKt.toLowerCaseName(this) : from
+            ),
+            false, false, 12
+        );
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import k7.AlertBuilder
+
+internal object AddedToBrandKitAlert : (AlertBuilder<*>) -> Unit {
+    override fun invoke(builder: AlertBuilder<*>) {
+        // OK is the only button this alert adds.
+        builder.positiveButton(android.R.string.ok, AddedToBrandKitOkAction)
+    }
+}

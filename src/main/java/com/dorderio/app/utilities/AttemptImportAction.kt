@@ -1,0 +1,90 @@
+package com.dorderio.app.utilities
+
+import android.content.Intent
+import async.AsyncContext
+import app.core.AppUtils
+import com.dorderio.app.display.getDefaultPreferences
+import com.dorderio.app.display.getString
+import com.dorderio.app.display.putString
+import com.dorderio.app.display.res2String
+import com.dorderio.app.model.Project
+import app.util.BridgeUtils
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.fileFrom
+import com.dorderio.core.util.toast
+import com.dorderio.invitations.R
+import java.io.File
+import org.jetbrains.anko.c
+
+class AttemptImportAction(val owner: ScheduledImport) : (AsyncContext<ToolbarActivity>) -> Unit {
+    override fun invoke(asyncContext: AsyncContext<ToolbarActivity>) {
+        var file: File? = null
+        // Only an item id starting with http is treated as a URL; any other id is used as a local
+        // file path.
+        val url = owner.itemId?.takeIf { AppUtils.startsWithHttp(it) }
+
+        if (url != null) {
+            // For a URL, reuse the local file path saved earlier under this URL's key.
+            file = File(getString(getDefaultPreferences(), "prefsKeyPdfFilePathForUrl_$url"))
+        } else if (owner.itemId != null) {
+            file = File(owner.itemId!!)
+        } else if (owner.uri != null) {
+            asyncContext.ref.get()?.let { activity ->
+                val folderActivity = asyncContext.ref.get() ?: return
+                // Copy the picked content into a local file, showing progress once its name is known
+                val (fromUri, original) = activity.fileFrom(Intent().setData(owner.uri), folderActivity.tempContentUriFolder, false, true, onWriteStarted = { name ->
+                    asyncContext.c { toolbarActivity ->
+                        if (toolbarActivity.isProgressShowing())
+                            toolbarActivity.showProgress(R.string.fetching_file_s.res2String(name))
+                    }
+                })
+
+                file = fromUri
+
+                if (file != null && original != null)
+                    // Keyed by the local copy's path so later lookups by that path can recover the
+                    // original.
+                    putString(userPrefs(), "prefsKeyOriginalPathForPath_${file!!.path}", original)
+            }
+        }
+
+        val path: String = file?.path ?: ""
+        val password = AppUtils.decrypt(getString(userPrefs(), "prefsKeyPdfPasswordForPath_$path"))
+        val name = when {
+            url != null -> getString(getDefaultPreferences(), "prefsKeyNameForUrl_$url")
+            file != null -> file!!.name
+            else -> "PDF"
+        }
+
+        // Each branch proceeds only while dismissProgress2 returns true; a URL without an existing
+        // local file goes through project validation instead.
+        asyncContext.c { activity ->
+            if (file != null && file!!.exists() && activity.dismissProgress2()) {
+                BridgeUtils.pdfPasswordStatus(activity, file!!, password)
+
+                owner.pageCount = 0
+                owner.attemptImport()
+            } else if (url != null && activity.isProgressShowing()) {
+                activity.showProgress(R.string.fetching_file_s.res2String(name))
+
+                val project = Project.createProject(url, name)
+                BridgeUtils.validateProjectCallback(activity, project) { loaded ->
+                    val current = owner.activityRef.get()
+                    if (current != null && current.dismissProgress2()) {
+                        if (loaded != null) {
+                            owner.pageCount = loaded.pageCount
+                            owner.attemptImport()
+                        } else {
+                            toast(owner.activityRef.get(), R.string.the_selected_file_seems_to_be_missing)
+                        }
+                    }
+                }
+            } else if (activity.dismissProgress2()) {
+                // With neither an existing file nor a URL, import with a page count distinct from
+                // 0 and from validated counts.
+                owner.pageCount = -2
+                owner.attemptImport()
+            }
+        }
+    }
+}

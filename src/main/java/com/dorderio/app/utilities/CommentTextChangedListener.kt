@@ -1,0 +1,14 @@
+package com.dorderio.app.utilities
+
+import android.text.Editable
+import android.widget.EditText
+import m3.y_2
+
+/**
+ * Runs on every edit; the editable is not read, only etComment is passed on.
+ */
+internal class CommentTextChangedListener(private val etComment: EditText) : (Editable) -> Unit {
+    override fun invoke(editable: Editable) {
+        y_2.j(etComment)
+    }
+}

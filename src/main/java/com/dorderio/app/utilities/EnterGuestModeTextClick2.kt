@@ -1,0 +1,16 @@
+package com.dorderio.app.utilities
+
+import android.widget.TextView
+import com.dorderio.app.activity.WebContainerActivity
+import intents.startActivity
+
+class EnterGuestModeTextClick2(private val tv: TextView) : (String) -> Unit {
+    /**
+     * Opens the tapped URL in WebContainerActivity, passed as the "text" extra.
+     */
+    override fun invoke(url: String) {
+        tv.context?.startActivity<WebContainerActivity>(
+            "text" to url
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.dorderio.app.utilities
+
+import app.core.AppUtils
+import app.display.getDefaultPreferences
+import app.display.putLong2
+import com.dorderio.app.network.formatAsPreHtml
+import h.r_2
+import kotlin.jvm.internal.Ref
+import app.network.NetworkResult
+
+internal class ExternalPingResult(
+    private val externalPingUrl: String,
+    private val success: Ref.BooleanRef,
+    private val callback: ((Boolean) -> Unit)?
+) : (NetworkResult) -> Unit {
+    override fun invoke(result: NetworkResult) {
+        r_2.E(StringBuilder().append(AppUtils.stripHttpScheme(externalPingUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
+        if (result.retryable) getDefaultPreferences().putLong2("prefsKeyLastExternalTimeout", System.currentTimeMillis())
+        // Any status below 300 counts as success, e.g. 204 gives true even though its body is
+        // logged instead of "success".
+        success.element = result.status < 300
+        // The Ref is set before the callback runs, so both see the same value; a null callback is
+        // skipped.
+        callback?.invoke(success.element)
+    }
+}

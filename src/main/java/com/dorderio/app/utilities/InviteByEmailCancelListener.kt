@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing when the dialog is cancelled.
+ */
+private object InviteByEmailCancelListener : (@ParameterName("dialog") DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) = Unit
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing when the dialog is dismissed.
+ */
+private object InviteByEmailDismissListener : (@ParameterName("dialog") DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) = Unit
+}

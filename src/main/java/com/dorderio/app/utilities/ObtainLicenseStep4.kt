@@ -1,0 +1,29 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import k7.b_2
+import model.BrandKitItem
+import app.network.NetworkResult
+import org.json.JSONObject
+
+internal class ObtainLicenseStep4(
+    val onError: ((Activity, String, Exception, JSONObject) -> Unit)?, 
+    val reason: String, 
+    val e: Exception, 
+    val callback: (Activity, List<BrandKitItem>?) -> Unit,
+    val joParams: JSONObject, 
+    val response: NetworkResult<Any?>, 
+    val asyncContext: b_2<Activity>
+) : (Activity) -> Unit {
+    override fun invoke(activity: Activity) {
+        // The contact dialog appears only when onError is null, because the invoked handler
+        // returns non-null Unit.
+        onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, response)) ?:
+        activity.showContactErrorDialog(reason, e) {
+            asyncContext.showFeedback(joParams, response, reason, e)
+        }
+
+        // Runs after reporting and always passes null.
+        callback(activity, null)
+    }
+}

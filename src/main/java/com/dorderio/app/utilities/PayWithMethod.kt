@@ -1,0 +1,39 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.model.PaymentMethod
+import app.core.logInfo
+
+internal class PayWithMethod(
+    private val iab: SubscriptionIab,
+    private val paymentMethod: PaymentMethod,
+    private val product: String
+) : () -> Unit {
+    companion object {
+        fun payWithMethod(paymentMethod: PaymentMethod, iab: SubscriptionIab, product: String) {
+            // Progress stays visible for GOOGLE; every other method hides it, trying the screen
+            // fragment before the activity.
+            if (paymentMethod != PaymentMethod.GOOGLE) {
+                logInfo("${iab.logTag} dismissProgress")
+                iab.isProgressVisible = false
+                iab.screenFragment?.dismissProgress() ?: iab.activity?.dismissProgress2()
+            }
+
+            when (paymentMethod) {
+                PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> iab.payWithGoogle(product)
+                // Card payment only records the product as flavorKey; other unlisted methods do
+                // nothing.
+                PaymentMethod.CARD -> iab.flavorKey = product
+                else -> {}
+            }
+        }
+    }
+
+    override fun invoke() {
+        // Login is checked only when billing is ready and idle; otherwise payment proceeds
+        // directly.
+        if (iab.billingHelper.isReady && !iab.isPurchaseInProgress)
+            iab.checkLoginAndRun(UpgradeAfterLogin(paymentMethod, iab, product))
+        else
+            payWithMethod(paymentMethod, iab, product)
+    }
+}

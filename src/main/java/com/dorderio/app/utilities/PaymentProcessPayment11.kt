@@ -1,0 +1,14 @@
+package com.dorderio.app.utilities
+
+import app.network.NetworkResult
+import org.json.JSONObject
+
+/**
+ * Opens the purchase feedback form filled in with this failed payment. It does nothing without a
+ * toolbar activity.
+ */
+internal class PaymentProcessPayment11(private val listener: PaymentFlowListener, private val joParams: JSONObject, private val response: NetworkResult<*>) : () -> Unit {
+    override fun invoke() {
+        listener.toolbarActivity?.showFeedbackFormWithDefaults(Support.PURCHASE, isError = true, errorReason = PaymentProcessPayment111(joParams, response))
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.utilities
+
+/**
+ * Accepts the flag and discards it.
+ */
+internal object PreloadFontsFourth : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+    }
+}

@@ -1,0 +1,45 @@
+package com.dorderio.app.utilities;
+
+import android.app.Activity;
+
+import com.dorderio.core.base.UiKt;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
+
+import app.callbacks2.Analytics;
+import app.core.AppUtils;
+
+import java.util.Objects;
+
+public final class ReviewFlowCompleteListener implements OnCompleteListener {
+    public final long startTime;
+    public final Activity activity;
+    public final int requestCode;
+
+    public ReviewFlowCompleteListener(long j5, Activity activity, int i5) {
+        this.startTime = j5;
+        this.activity = activity;
+        this.requestCode = i5;
+    }
+
+    @Override // com.google.android.play.core.tasks.OnCompleteListener
+    public final void onComplete(Task task) {
+        long j5 = this.startTime;
+        Activity activity = this.activity;
+        int i5 = this.requestCode;
+        // Time from the start of the review request to its completion, in milliseconds.
+        long currentTimeMillis = System.currentTimeMillis() - j5;
+        AppUtils.log("launchReviewFlow finished in " + currentTimeMillis + "ms");
+        if (task.getException() != null) {
+            Exception exception = task.getException();
+            Objects.requireNonNull(exception);
+            AppUtils.logException(new Exception("launchReviewFlow failed with exception", exception));
+            // On failure, the store listing is opened instead.
+            UtilsKt.openStoreListing(activity, null, 1);
+        } else if (currentTimeMillis > 1000L) {
+            Analytics.track(Analytics.INSTANCE, "In-app review displayed", false, false, 6);
+        } else {
+            UiKt.runAfterDelay(500L, new UtilsKt$openInAppReview$1$e$1$1(i5, activity));
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.dorderio.app.utilities;
+
+import com.dorderio.app.model.Event;
+import com.dorderio.core.activity.ToolbarActivity;
+import com.facebook.CallbackManager;
+import com.google.gson.reflect.TypeToken;
+
+import app.display.PreferencesKt;
+import app.model.SocialAccount;
+import util.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+public interface SocialNetworkAuthenticator extends Authenticator {
+
+    public static final class DefaultImpls {
+        /**
+         * Merges list into the stored targets, matching on network plus id. A match is replaced in
+         * place and anything else is appended. For example, stored [A1, B2] merged with [B2', C3]
+         * becomes [A1, B2', C3], with added [C3] and updated [B2'].
+         */
+        public static void saveSocialTargets(SocialNetworkAuthenticator socialNetworkAuthenticator, List<SocialAccount> list) {
+            List<SocialAccount> socialTargets = UtilsKt.getSocialTargets();
+            List<SocialAccount> arrayList = new ArrayList<>();
+            List<SocialAccount> arrayList2 = new ArrayList<>();
+            for (SocialAccount socialAccount : list) {
+                // Linear search for the index of a match; i5 ends as -1 when none is found.
+                Iterator<SocialAccount> iterator = socialTargets.iterator();
+                int i5 = 0;
+                while (true) {
+                    if (iterator.hasNext()) {
+                        SocialAccount next = iterator.next();
+                        if (next.getNetwork() == socialAccount.getNetwork() && Objects.equals(next.getId(), socialAccount.getId())) {
+                            break;
+                        }
+                        i5++;
+                    } else {
+                        i5 = -1;
+                        break;
+                    }
+                }
+                if (i5 < 0) {
+                    // An account repeated within list is appended the first time and replaces
+                    // itself the second time, so it appears in both result lists.
+                    socialTargets.add(socialAccount);
+                    arrayList.add(socialAccount);
+                } else {
+                    socialTargets.set(i5, socialAccount);
+                    arrayList2.add(socialAccount);
+                }
+            }
+            // The whole merged list is stored, not just the changes.
+            PreferencesKt.putObject(UsageKt.getPrefs(), "prefsKeySocialTargets", socialTargets, new TypeToken<List<SocialAccount>>() {
+            });
+            socialNetworkAuthenticator.setLoadingVisibility(8);
+            socialNetworkAuthenticator.onTargetsChanged(arrayList, arrayList2);
+        }
+
+        public static void startAuth(SocialNetworkAuthenticator socialNetworkAuthenticator, App app, boolean z4, boolean z5) {
+            // When offline, no authentication is started.
+            if (!UsageKt.isOfflineWithToast(socialNetworkAuthenticator.getAuthActivity())) {
+                switch (app) {
+                    case INSTAGRAM: {
+                        ToolbarActivity activity = socialNetworkAuthenticator.getAuthActivity();
+                        if (activity == null) {
+                            break;
+                        }
+                        // When Instagram is installed, an account with empty fields is reported as
+                        // authenticated without any login. Otherwise the store page is opened.
+                        if (app.isInstalled(activity)) {
+                            socialNetworkAuthenticator.onAccountAuthenticated(new SocialAccount(app, "", "", null, "", null, null, 0L, false, 488));
+                            break;
+                        }
+                        ToolbarActivity storeActivity = socialNetworkAuthenticator.getAuthActivity();
+                        if (storeActivity != null) {
+                            UtilsKt.openAppInStore(storeActivity, App.INSTAGRAM.getPackageName());
+                        }
+                        break;
+                    }
+                    case FACEBOOK: {
+                        Set<String> permissions = CollectionUtils.setOf(new String[]{"pages_show_list", "pages_manage_posts"});
+                        ToolbarActivity activity = socialNetworkAuthenticator.getAuthActivity();
+                        if (activity != null) {
+                            FacebookKt.performWithFbPermissions(activity, socialNetworkAuthenticator.getCallbackManager(), permissions,
+                                    new SocialNetworkAuthenticator$startAuthFacebook$1(permissions, socialNetworkAuthenticator));
+                        }
+                        break;
+                    }
+                    case TWITTER:
+                        // Nothing to start for Twitter
+                        break;
+                    default:
+                        // Every network without its own case goes through OAuth.
+                        socialNetworkAuthenticator.startOAuth(app, z4);
+                        break;
+                }
+            }
+        }
+    }
+
+    CallbackManager getCallbackManager();
+
+    @Override
+    void onAccountsLoaded(List<SocialAccount> list);
+
+    @Override
+    void onEventMainThread(Event event);
+
+    void onTargetsChanged(List<SocialAccount> list, List<SocialAccount> list2);
+}

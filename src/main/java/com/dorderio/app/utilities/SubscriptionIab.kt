@@ -1,0 +1,540 @@
+package com.dorderio.app.utilities
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.text.Html
+import android.text.Spannable
+import android.text.style.ImageSpan
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.DrawableRes
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.FileAction
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.test.feedback
+import com.dorderio.app.utilities.test.paymentMethods
+import com.dorderio.app.utilities.test.popup
+import com.dorderio.app.utilities.test.upgrade
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.createAlertCompat
+import com.dorderio.core.util.createAlertCompatWithMessage
+import com.dorderio.core.util.fromJsonSafe
+import com.dorderio.core.util.hideProgress
+import com.dorderio.core.util.optNonEmptyString
+import com.dorderio.core.util.showAlertWithButtonDescriptions
+import com.dorderio.core.util.showNonCancelableAlert
+import com.dorderio.invitations.R
+import com.google.gson.reflect.TypeToken
+import app.callbacks2.Analytics
+import app.callbacks2.AppConfig
+import helpers.fromHtmlCompat
+import helpers.logDebug
+import helpers.logException
+import helpers.logThrowable
+import helpers.safeArguments
+import helpers.tintDrawable
+import helpers.toolbarActivity
+import intents.buildIntent
+import intents.launchActivity
+import app.network.NetworkResult
+import org.json.JSONObject
+import app.model.FileUploadEvent
+import utils.getDrawableCompat
+import utils.getQuantityStringWithArgs
+import utils.getString
+import utils.getStringWithArgs
+import utils.isDarkMode
+import utils.isHighContrast
+import utils.putObject
+import utils.stringSet
+import java.lang.ref.WeakReference
+
+interface SubscriptionIab : Iab {
+
+    var isPurchasing: Boolean
+    var cancelledOrderIds: Set<String>
+    var accountHoldOrderIds: Set<String>
+    var accountHoldSkus: List<String>?
+    var pendingPurchase: Purchase?
+    var validationResponse: Any?
+    var isProPlusFlow: Boolean
+
+    val isIncredibleValueOffer: Boolean
+    val shouldOpenBrandKit: Boolean
+    val isUpgrade: Boolean
+    val isSubscribed: Boolean
+    val isUsingImageSpans: Boolean
+    val isOwnedByGoogle: Boolean
+    val billingStatus: Int
+    val responseCode: Int
+
+    fun onProductUnlocked(product: String)
+
+    val productSkus: List<String>
+        get() {
+            val list = if (isOwnedByGoogle) {
+                AppConfig.products
+            } else {
+                AppConfig.newProductsForNicePricing() + (AppConfig.legacyProducts ?: listOf())
+            }
+
+            val ourList = list.toMutableList()
+            // Sorts by priceAmountMicros, cheapest first. compareValues treats null as smallest,
+            // so SKUs whose details have not loaded come first. The sort is stable, so equal
+            // prices keep their config order.
+            ourList.sortWith(Comparator { first, second ->
+                compareValues(getSkuDetails(first)?.priceAmountMicros, getSkuDetails(second)?.priceAmountMicros)
+            })
+
+            return ourList
+        }
+
+    val isFromSignIn: Boolean
+        get() = reason == "Sign up" || reason == "Sign in"
+
+    private val activity: ToolbarActivity?
+        get() = this as? ToolbarActivity ?: (this as? Fragment)?.toolbarActivity
+
+    private fun getScreenFragment(): ScreenFragment? = this as? ScreenFragment
+
+    fun payForProduct(product: String) {
+        if (!isSignedIn) {
+            // Guests need an account before paying; the product is kept so the purchase resumes afterwards
+            (activity?.createAlertCompat(R.string.please_create_an_account_first_etc) {
+                activity?.itemName = product
+            }).showNonCancelableAlert(negativeDescription = upgrade.button.skip.key)
+        } else {
+            // The method is read once, so analytics and the branch below agree on the same value.
+            val paymentMethod = paymentMethod
+
+            Analytics.logEvent(
+                "eventTappedPaymentButton",
+                mapOf("processor" to paymentMethod.analyticsName, "product" to product)
+            )
+            checkAccountAndRun {
+                if (paymentMethod == PaymentMethod.CARD) payWith(paymentMethod) else payWithGoogle(product)
+            }
+        }
+    }
+
+    private fun payWithGoogle(productId: String) {
+        val skuDetails = getSkuDetails(productId)
+
+        // 409: the purchase is already tied to another account
+        if (pendingPurchase != null && responseCode == 409) {
+            logDebug("$logTag purchase conflict")
+            showAccountTiedDialog(pendingPurchase!!)
+            // The flow is closed right after showing the dialog, so no progress state lingers.
+            onPurchaseFinished()
+        } else if (billingHelper.isSetupDone() && skuDetails != null) {
+
+            // A product on account hold never starts a purchase. The flow ends and the hold dialog
+            // is shown.
+            if (accountHoldSkus?.contains(productId) == true) {
+                onPurchaseFinished()
+
+                activity?.showAccountHoldDialog(productId)
+                return
+            }
+
+            val livePendingPurchase = pendingPurchase
+
+            // A pending purchase for a product that is not on hold gets validated instead of starting a new one
+            if (livePendingPurchase != null && (accountHoldSkus?.any { livePendingPurchase.skus.contains(it) } != true)) {
+                getSkuDetails(productId)?.let {
+                    validatePurchase(livePendingPurchase, it)
+                }
+            } else {
+                startPurchase(skuDetails)
+            }
+        } else {
+            logException(Exception("$logTag purchase failed, setup not done, last status $billingStatus"))
+
+            (activity?.createAlertCompat(
+                R.string.please_make_sure_you_are_connected_to_the_internet_and_you_have_an_active_google_account
+            ) {
+                // The positive button retries the whole flow, including the setup and SKU checks.
+                payWithGoogle(productId)
+            }).showAlertWithButtonDescriptions(
+                (if (isFromSignIn) popup.button.ok else upgrade.button.retry).key,
+                negativeDescription = (if (isFromSignIn) upgrade.button.retry else paymentMethods.button.payByCreditCard).key
+            )
+
+            onPurchaseFinished()
+        }
+    }
+
+    private fun checkAccountAndRun(action: () -> Unit) {
+        // Purchase state is reset before every attempt, whether or not the user is signed in.
+        forgetPurchaseState()
+        logDebug("$logTag check start")
+        if (!isSignedIn) {
+            logDebug("$logTag check guest mode, executing action")
+            action()
+        } else {
+            // The action only runs from the success callback. The first callback deliberately does
+            // nothing.
+            activity.verifyAccount({}) {
+                action()
+            }
+        }
+    }
+
+    fun handleActivityResult(requestCode: Int) {
+        // Request 1122 coming back from a sign-in or sign-up flow while still signed out restarts
+        // MainActivity in a fresh task and asks it to start a session.
+        if (requestCode == 1122 && isFromSignIn && !isSignedIn) {
+            activity?.let { activity ->
+                val intent = buildIntent(activity, MainActivity::class.java, "argStartSession" to true)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                activity.startActivity(intent)
+            }
+        }
+    }
+
+    override fun onCreateIab(savedInstanceState: Bundle?) {
+        super.onCreateIab(savedInstanceState)
+
+        val fragment = getScreenFragment()
+        // Fragment arguments win over the activity intent. The current value is the default when
+        // the key is absent. Without a fragment or an activity, the flag becomes false.
+        isProPlusFlow = if (fragment != null) {
+            fragment.safeArguments.getBoolean("PRO_PLUS_FLOW", isProPlusFlow)
+        } else {
+            activity?.intent?.getBooleanExtra("PRO_PLUS_FLOW", isProPlusFlow) ?: false
+        }
+
+        val preferences = prefs
+        // Order IDs are restored from preferences on every creation. They feed the default of
+        // unlockAndFinish.
+        cancelledOrderIds = preferences.stringSet("prefsKeyCancelledOrderIds")
+        accountHoldOrderIds = preferences.stringSet("prefsKeyAccountHoldOrderIds")
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun updateShutterstockViews() {
+
+        fragmentPaymentView?.visibility = View.GONE
+
+        // A missing config or key yields 0, which selects the generic, count-free text.
+        val millionImagesProPlus = Dorderio.getAppConfig()
+            ?.optJSONObject("shutterstock")
+            ?.optInt("million_images_included_in_pro_plus") ?: 0
+
+        val tvShutterstock = getScreenFragment()?.view?.findViewById<View>(R.id.tvShutterstock) as? TextView
+            ?: activity?.findViewById<View>(R.id.tvShutterstock) as? TextView
+        if (tvShutterstock != null) {
+
+            val numImages: String =
+                if (millionImagesProPlus > 0) {
+                    val tvShutterstockTitle = getScreenFragment()?.view?.findViewById<View>(R.id.tvShutterstockTitle) as? TextView
+                        ?: activity?.findViewById<View>(R.id.tvShutterstockTitle) as? TextView
+                    tvShutterstockTitle?.text = getQuantityStringWithArgs(
+                        R.plurals.p_unlimited_access_to_over_d_million_professional_shutterstock_images,
+                        millionImagesProPlus
+                    )
+                    getQuantityStringWithArgs(
+                        if (isIncredibleValueOffer) R.plurals.p_unlimited_access_to_over_d_million_shutterstock_images_incredible_value else R.plurals.p_unlimited_access_to_over_d_million_shutterstock_images,
+                        millionImagesProPlus
+                    )
+                } else {
+                    getString(if (isIncredibleValueOffer) R.string.unlimited_access_to_over_x_shutterstock_images_incredible_value else R.string.unlimited_access_to_over_x_shutterstock_images)
+                }
+
+            val spanned = if (isUsingImageSpans) {
+                // Image spans need a context. Without an activity, the text is left unchanged.
+                val a = activity ?: return
+                numImages.fromHtmlCompat(
+                    LogoImageGetter(a, R.drawable.shutterstock_logo)
+                )?.also {
+                    // Re-create the image spans so that the logos are aligned to the text baseline
+                    val spannable = it as Spannable
+                    // The spans are copied to a list first, so spans added inside the loop are not
+                    // visited.
+                    val imageSpans = spannable.getSpans(0, spannable.length, ImageSpan::class.java).toList()
+                    for (span in imageSpans) {
+                        val source = span.source
+                        if (source != null) {
+
+                            val image = span.drawable
+
+                            spannable.setSpan(
+                                ImageSpan(image, source, ImageSpan.ALIGN_BASELINE),
+                                spannable.getSpanStart(span),
+                                spannable.getSpanEnd(span),
+                                spannable.getSpanFlags(span)
+                            )
+                        }
+                    }
+                }
+            } else {
+                // The non-greedy pattern replaces every HTML tag with bold plain text. For
+                // example, "over 5 MILLION <img src='shutterstock.png'/> images" becomes "over 5
+                // MILLION <b>Shutterstock</b> images".
+                numImages.replace(Regex("<.*?>"), "<b>Shutterstock</b>").let {
+                    // In the "UNLIMITED access" wording, the opening bold tag moves ahead of the
+                    // count. "over 5 MILLION <b>Shutterstock" becomes "<b>over 5 MILLION
+                    // Shutterstock".
+                    if (it.contains("UNLIMITED access"))
+                        it.replace(
+                            "over $millionImagesProPlus MILLION <b>Shutterstock",
+                            "<b>over $millionImagesProPlus MILLION Shutterstock",
+                        )
+                    else
+                        it
+                }.fromHtmlCompat()
+            }
+
+            tvShutterstock.text = spanned
+        }
+
+        (getScreenFragment()?.view?.findViewById<View>(R.id.tvInvite) as? TextView
+            ?: activity?.findViewById<View>(R.id.tvInvite) as? TextView)
+            ?.text = getQuantityStringWithArgs(R.plurals.p_upgrade_d_friends_to_pro_plus, AppConfig.referralLimit)
+
+    }
+
+    fun onEventMainThread(event: Event) {
+        when (event.command) {
+            "cmdNotifyPaymentSuccessful" -> if (event.data in productSkus) {
+                onPaymentStarted()
+                val product = event.data!!
+                activity.refreshUserAccount(
+                    { product },
+                    { onProductUnlocked(product) },
+                    { onPurchaseFinished() }
+                )
+            }
+            "cmdNotifyPaymentDismissed" -> if (event.data in productSkus) {
+                activity?.hideProgress()
+            }
+        }
+    }
+
+    override fun handlePendingPurchase() {
+        // A pending card payment runs first. A stored item can still trigger a payment afterwards.
+        if (isCardPaymentPending) {
+            payWith(PaymentMethod.CARD)
+        }
+
+        val item = activity?.itemName
+        if (item != null) {
+            // The stored item is cleared from both the activity and its intent before paying, so
+            // the purchase is not resumed a second time.
+            activity?.itemName = null
+            activity?.intent?.removeExtra("item")
+
+            payForProduct(item)
+        }
+    }
+
+    /**
+     * By default, brand kit setup is only offered when there are no stored cancelled or
+     * account-hold order IDs.
+     */
+    fun unlockAndFinish(showWithNoActiveSubscriptions: Boolean = cancelledOrderIds.isEmpty() && accountHoldOrderIds.isEmpty()) {
+        val preferences = prefs
+
+        if (isPdfOrDorderioEdition) {
+            val pdfImportEvent = try {
+                // A stored "{}" counts as no event, the same as a missing key.
+                preferences.getString("prefsKeyPdfImportStatus", null)?.takeIf { it != "{}" }
+                    ?.fromJsonSafe(object : TypeToken<FileUploadEvent>() {})
+            } catch (e: Throwable) {
+                // Unparseable stored JSON is logged and treated as no event, so unlocking still
+                // finishes.
+                logThrowable(6, e)
+                null
+            }
+            // Only events raised by an upgrade prompt are touched. A successful import loses its
+            // action; any other command becomes retryable, with an "unlocked" status naming the
+            // tier.
+            if (pdfImportEvent?.isUpgrade == true) {
+                if (pdfImportEvent.command == "cmdPdfImportSuccess") {
+                    pdfImportEvent.action = null
+                } else {
+                    pdfImportEvent.action = FileAction.RETRY
+                    pdfImportEvent.status = getStringWithArgs(
+                        R.string.s_unlocked,
+                        "${AppConfig.appName} ${if (isProPlus) getString(R.string.pro_plus) else getString(R.string.pro_untranslated)}"
+                    )
+
+                }
+                // The event is saved before posting, so listeners that re-read the preference see
+                // the updated action and status.
+                preferences.putObject("prefsKeyPdfImportStatus", pdfImportEvent)
+                Event(pdfImportEvent.command).post(0)
+            }
+        }
+
+        if (isConvertFlavor) {
+            val convertEvent = try {
+                preferences.getString("prefsKeyConvertStatus", null)?.takeIf { it != "{}" }
+                    ?.fromJsonSafe(object : TypeToken<FileUploadEvent>() {})
+            } catch (e: Throwable) {
+                logThrowable(6, e)
+                null
+            }
+            if (convertEvent?.isUpgrade == true) {
+                // This matches the same success command as the PDF import branch.
+                if (convertEvent.command == "cmdPdfImportSuccess") {
+                    convertEvent.action = null
+                } else {
+                    convertEvent.action = FileAction.RETRY
+                    convertEvent.status = getStringWithArgs(
+                        R.string.s_unlocked,
+                        "${AppConfig.appName} ${if (isProPlus) getString(R.string.pro_plus) else getString(R.string.pro_untranslated)}"
+                    )
+
+                }
+                preferences.putObject("prefsKeyConvertStatus", convertEvent)
+                Event(convertEvent.command).post(0)
+            }
+        }
+        // The purchase state is closed before the activity finishes with RESULT_OK.
+        onPurchaseFinished()
+
+        activity?.run {
+            if (shouldOpenBrandKit && showWithNoActiveSubscriptions)
+                launchActivity(this, SetupBrandKitActivity::class.java)
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
+    }
+
+    fun formatPrice(source: String, value: Double): String {
+        val price = extractPrice(source)
+        // The substring found by extractPrice is swapped for the formatted value, keeping the rest
+        // of the source. If it yields "9.99" from "$9.99/month" and the value formats as "4.99",
+        // the result is "$4.99/month".
+        val formatted = Iab.PRICE_FORMAT.format(value)
+        return source.replace(price, formatted.trim())
+    }
+
+    private fun showAccountTiedDialog(purchase: Purchase): AlertDialog? {
+        return (activity?.let {
+            // The owner named by the server is preferred. An empty or missing token_owner falls
+            // back to a generic message naming the app.
+            val tokenOwner = (validationResponse as? JSONObject)?.optNonEmptyString("token_owner")
+            val tiedTo = if (tokenOwner != null) {
+                getStringWithArgs(
+                    R.string.the_subscription_that_was_purchased_for_this_google_account_is_already_tied_to_s,
+                    tokenOwner
+                )
+            } else {
+                getStringWithArgs(
+                    R.string.the_subscription_that_was_purchased_for_this_google_account_is_already_tied_to_another_s_account,
+                    AppConfig.appName
+                )
+            }
+            it.createAlertCompatWithMessage(
+                "$tiedTo\n${getStringWithArgs(R.string.contact_us_at_s_if_you_would_like_it_transferred, getString(R.string.premium_at_app_com))}"
+            ) {
+                logDebug("$logTag contact requested for ${purchase.orderId}")
+            }
+        }).showAlertWithButtonDescriptions(negativeDescription = feedback.button.contact.key)
+    }
+
+    fun Purchase.onReceiptValidated(
+        skuDetails: SkuDetails?,
+        fromServer: Boolean,
+        result: NetworkResult<out Any>,
+        error: NetworkResult<out Any>?,
+        retry: () -> Unit
+    ) {
+        super.handleValidationResult(skuDetails, result, error, retry)
+    }
+
+    override fun validatePurchase(purchase: Purchase, skuDetails: SkuDetails?, isRestore: Boolean) {
+        validateIabReceiptOnServer(purchase, skuDetails, false, isRestore)
+    }
+
+    // Lifetime products are validated as one-off purchases rather than subscriptions
+    private fun validateIabReceiptOnServer(
+        purchase: Purchase,
+        skuDetails: SkuDetails?,
+        fromServer: Boolean,
+        isRestore: Boolean,
+        isSubscription: Boolean = purchase.skus.isEmpty() ||
+                (purchase.skus.firstOrNull() ?: skuDetails?.sku)?.contains(".lifetime.") != true
+    ) {
+        validateReceiptOnServer(purchase, skuDetails, isSubscription) { result, error ->
+            purchase.onReceiptValidated(skuDetails, fromServer, result, error) {
+                // A retry reuses the original isSubscription decision instead of recomputing it.
+                validateIabReceiptOnServer(purchase, skuDetails, fromServer, isRestore, isSubscription)
+            }
+        }
+    }
+
+    override fun checkAndRun(action: () -> Unit) {
+        checkAccountAndRun {
+            action()
+        }
+    }
+
+    class LogoImageGetter(
+        context: Context,
+        @DrawableRes private val logo: Int = R.drawable.shutterstock_logo
+    ) : Html.ImageGetter {
+
+        /**
+         * A weak reference keeps the getter from holding the context alive. Every use rechecks it
+         * and yields null once it is collected.
+         */
+        private val contextReference = WeakReference(context)
+
+        override fun getDrawable(source: String?): Drawable? {
+            val logoDrawable = when (source) {
+                "shutterstock.png" -> contextReference.get()?.let { context ->
+                    val drawable = getDrawableCompat(context, logo)
+                    // The Shutterstock logo is tinted in dark mode unless high contrast is on.
+                    if (contextReference.get()?.let { isDarkMode(it) } == true &&
+                        contextReference.get()?.let { !isHighContrast(it) } == true
+                    ) {
+                        tintDrawable(drawable, -1)
+                    } else {
+                        drawable
+                    }
+                }
+                "google.png" -> contextReference.get()?.let { getDrawableCompat(it, R.drawable.google_logo) }
+                else -> null
+            } ?: return null
+
+            // Draw the logo into a bitmap so that it gets proper bounds inside the text
+            val bitmap = Bitmap.createBitmap(
+                logoDrawable.intrinsicWidth,
+                logoDrawable.intrinsicHeight,
+                Bitmap.Config.ARGB_8888
+            )
+            // createBitmap throws for non-positive sizes, so each logo drawable must define a
+            // positive intrinsic width and height.
+            val canvas = Canvas(bitmap)
+            logoDrawable.setBounds(0, 0, canvas.width, canvas.height)
+            logoDrawable.draw(canvas)
+
+            return contextReference.get()?.let {
+                BitmapDrawable(it.resources, bitmap).apply {
+                    // Html.ImageGetter results need bounds; without them, the image takes no space
+                    // in the text.
+                    setBounds(0, 0, intrinsicWidth, intrinsicHeight)
+                }
+            }
+        }
+    }
+}

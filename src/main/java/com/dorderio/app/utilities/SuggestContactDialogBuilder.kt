@@ -1,0 +1,19 @@
+package com.dorderio.app.utilities
+
+import app.callbacks2.AppConfig
+import com.dorderio.invitations.R
+import app.display.ResourceHelper
+
+/**
+ * Adds the OK label with the no-op handler, then a contact label built from the support email
+ * whose handler runs onContactClick.
+ */
+class SuggestContactDialogBuilder(val onContactClick: () -> Unit) : (k7.a_2) -> Unit {
+    override fun invoke(alert: k7.a_2) {
+        alert.h(android.R.string.ok, SuggestContactOkListener)
+        alert.b(
+            ResourceHelper.getStringWithArgs(R.string.contact_s, AppConfig.supportEmail()),
+            SuggestContactClickListener(onContactClick)
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.utilities
+
+import android.content.DialogInterface
+import h.Analytics
+import app.network.NetworkResult
+
+internal class UnlockContactClick(
+    private val iab: SubscriptionIab,
+    private val result: NetworkResult<*>
+) : (DialogInterface) -> Unit  {
+    override fun invoke(dialogInterface: DialogInterface) {
+        Analytics.logEvent(iab, StringBuilder(), " purchase cancelled, sending feedback")
+        iab.activity?.showFeedbackFormWithDefaults(
+            Support.PURCHASE,
+            includeDebugInfo = true,
+            additionalJson = UnlockFeedbackForm(iab, result)
+        )
+        // The activity finishes right after the form is requested; both calls are skipped when
+        // activity is null.
+        iab.activity?.finish()
+    }
+}

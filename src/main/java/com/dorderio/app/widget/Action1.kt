@@ -1,0 +1,9 @@
+package com.dorderio.app.widget
+
+import com.dorderio.app.model.Project
+import org.json.JSONObject
+
+/**
+ * Always passes; the project, the JSON and the flag are ignored.
+ */
+val Action1 = { _: Project, _: JSONObject, _: Boolean -> true }

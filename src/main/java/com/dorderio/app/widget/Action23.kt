@@ -1,0 +1,8 @@
+package com.dorderio.app.widget
+
+import app.model.ScheduledPost
+
+/**
+ * Always passes for every scheduled post; the post is never read.
+ */
+val Action23 = { scheduledPost: ScheduledPost -> true }

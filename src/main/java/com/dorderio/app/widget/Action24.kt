@@ -1,0 +1,9 @@
+package com.dorderio.app.widget
+
+import com.dorderio.app.model.Project
+import org.json.JSONObject
+
+/**
+ * Always fails; the project, the JSON and the flag are ignored.
+ */
+val Action24 = { obj: Project, json: JSONObject, _: Boolean -> false }

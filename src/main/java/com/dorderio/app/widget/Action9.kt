@@ -1,0 +1,8 @@
+package com.dorderio.app.widget
+
+import app.model.ScheduledPost
+
+/**
+ * Passes only when validPosition is false and hasTimeAfter() returns true.
+ */
+val Action9 = { scheduledPost: ScheduledPost -> !scheduledPost.validPosition && scheduledPost.hasTimeAfter() }

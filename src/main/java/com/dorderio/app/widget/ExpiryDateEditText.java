@@ -1,0 +1,44 @@
+package com.dorderio.app.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import com.dorderio.core.util.HelpersKt;
+import com.facebook.R;
+import com.google.android.material.textfield.CutOutKt;
+import com.google.android.material.textfield.TextInputLayout;
+
+public final class ExpiryDateEditText extends com.stripe.android.view.ExpiryDateEditText
+{
+    public ExpiryDateEditText(Context context)
+    {
+        // Defaults to the editTextStyle theme attribute, like the card number and CVC fields.
+        this(context, null, R.attr.editTextStyle);
+    }
+
+    public ExpiryDateEditText(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, R.attr.editTextStyle);
+    }
+
+    public ExpiryDateEditText(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setBackground(Drawable background)
+    {
+        // Inside a TextInputLayout the background is replaced by the roundCutOut result. With no
+        // layout, or a null result, the given drawable is used as is.
+        TextInputLayout textInputLayout = HelpersKt.getTextInputLayout(this);
+        if (textInputLayout != null) {
+            Drawable roundedBackground = CutOutKt.roundCutOut(textInputLayout, background);
+            if (roundedBackground != null) {
+                background = roundedBackground;
+            }
+        }
+        super.setBackground(background);
+    }
+}

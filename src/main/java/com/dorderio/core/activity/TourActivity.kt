@@ -1,0 +1,218 @@
+package com.dorderio.core.activity
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.MoreAppsActivity
+import com.dorderio.core.util.inflateLayout
+import res.IdRes2
+import res.LayoutIds
+import res.StringIds
+import ui.setOnApplyWindowInsets
+import ui.systemWindowInsetEnd
+import ui.systemWindowInsetStart
+
+abstract class TourActivity : PagerActivity() {
+    companion object {
+        const val FIRST_PAGE = 0
+    }
+
+    var footer: View? = null
+
+    var indicator: ViewGroup? = null
+
+    var skip: View? = null
+
+    var previous: View? = null
+    var next: View? = null
+
+    open fun isLandingScreen() = this is LandingActivity
+
+    open fun canFinishOnBack(): Boolean = false
+
+    open fun shouldApplyInsetsToFooter(): Boolean = true
+
+    open fun onTourFinished() = Unit
+
+    override val layoutId: Int
+        get() = LayoutIds.activity_tour
+
+    open fun isSkipHidden(): Boolean = false
+
+    open fun handleBack(): Boolean {
+        // The next button uses this too. When nextPage() returns false, either loop back to the
+        // first page or end the tour; it always reports the event as handled.
+        if (!nextPage())
+            if (canFinishOnBack())
+                scrollToPage(FIRST_PAGE)
+            else {
+                onTourFinished()
+                finish()
+            }
+
+        return true
+    }
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        footer = findViewById(IdRes2.llTourFooter)
+
+        indicator = findViewById(IdRes2.llIndicator)
+
+        previous = findViewById(IdRes2.bPrevious)
+        next = findViewById(IdRes2.bNext)
+        skip = findViewById(IdRes2.bSkip)
+
+        previous?.setOnClickListener {
+            // Same rule as onBackPressed: step back a page, and leave only when that fails or
+            // canFinishOnBack() allows it.
+            if (!previousPage() || canFinishOnBack())
+                super.onBackPressed()
+        }
+
+        next?.setOnClickListener { handleBack() }
+
+        skip?.setOnClickListener {
+            onTourFinished()
+            finish()
+        }
+
+        footer?.apply {
+            // Captured once, before the listener, so repeated inset dispatches add insets to the
+            // original padding instead of stacking on earlier ones.
+            val initialBottomPadding = paddingBottom
+            val initialLeftPadding = paddingLeft
+            val initialRightPadding = paddingRight
+            setOnApplyWindowInsets { windowInsets ->
+                val footerLayout = if (shouldApplyInsetsToFooter()) layoutParams as? ViewGroup.MarginLayoutParams else null
+
+                // Use margins where possible, otherwise fall back to padding
+                footerLayout?.apply {
+                    bottomMargin = windowInsets.systemWindowInsetBottom
+                    leftMargin = windowInsets.systemWindowInsetLeft
+                    rightMargin = windowInsets.systemWindowInsetRight
+                    this@setOnApplyWindowInsets.requestLayout()
+                } ?: run {
+                    setPadding(
+                        windowInsets.systemWindowInsetLeft + initialLeftPadding,
+                        paddingTop,
+                        windowInsets.systemWindowInsetRight + initialRightPadding,
+                        windowInsets.systemWindowInsetBottom + initialBottomPadding
+                    )
+                }
+            }
+        }
+
+        if (isLandingScreen()) {
+            previous?.apply {
+                val button = layoutParams as? ViewGroup.MarginLayoutParams
+                val initialLeftMarginPrevious = button?.leftMargin ?: 0
+                val initialRightMarginPrevious = button?.rightMargin ?: 0
+                setOnApplyWindowInsets { windowInsets ->
+                    val backLayout = layoutParams as? ViewGroup.MarginLayoutParams
+
+                    backLayout?.apply {
+                        // Only the start-side button is pushed in, and only when the start edge
+                        // has an inset; both left and right insets are then added.
+                        val applyInsets = windowInsets.systemWindowInsetStart > 0
+                        leftMargin = initialLeftMarginPrevious + if (applyInsets) windowInsets.systemWindowInsetLeft else 0
+                        rightMargin = initialRightMarginPrevious + if (applyInsets) windowInsets.systemWindowInsetRight else 0
+                        this@setOnApplyWindowInsets.requestLayout()
+                    }
+                }
+            }
+            next?.apply {
+                val button = layoutParams as? ViewGroup.MarginLayoutParams
+                val initialLeftMarginNext = button?.leftMargin ?: 0
+                val initialRightMarginNext = button?.rightMargin ?: 0
+                setOnApplyWindowInsets { windowInsets ->
+                    val nextLayout = layoutParams as? ViewGroup.MarginLayoutParams
+
+                    nextLayout?.apply {
+                        // Mirrors the previous button, keyed on the end-edge inset.
+                        val applyInsets = windowInsets.systemWindowInsetEnd > 0
+                        leftMargin = initialLeftMarginNext + if (applyInsets) windowInsets.systemWindowInsetLeft else 0
+                        rightMargin = initialRightMarginNext + if (applyInsets) windowInsets.systemWindowInsetRight else 0
+                        this@setOnApplyWindowInsets.requestLayout()
+                    }
+                }
+            }
+
+            skip?.apply {
+                val button = layoutParams as? ViewGroup.MarginLayoutParams
+                val initialTopMarginSkip = button?.topMargin ?: 0
+                val initialLeftMarginSkip = button?.leftMargin ?: 0
+                val initialRightMarginSkip = button?.rightMargin ?: 0
+                setOnApplyWindowInsets { windowInsets ->
+                    val skipLayout = layoutParams as? ViewGroup.MarginLayoutParams
+
+                    skipLayout?.apply {
+                        // Skip sits at the top, so it also clears the top inset.
+                        topMargin = windowInsets.systemWindowInsetTop + initialTopMarginSkip
+                        leftMargin = windowInsets.systemWindowInsetLeft + initialLeftMarginSkip
+                        rightMargin = windowInsets.systemWindowInsetRight + initialRightMarginSkip
+                        this@setOnApplyWindowInsets.requestLayout()
+                    }
+                }
+            }
+        }
+
+        super.onCreateView(savedInstanceState)
+    }
+
+    override fun onPageSelected(index: Int) {
+        selectPage(index)
+
+        val pageCount = getCount()
+        val lastPage = pageCount - 1
+        val indicator = indicator
+
+        indicator?.apply {
+            // Remove from the end
+            while (childCount > pageCount)
+                // Always removes at the last valid index, e.g. 5 children and 3 pages removes
+                // index 2 twice, leaving 3.
+                removeViewAt(lastPage)
+
+            // Add to the end as necessary
+            while (childCount < pageCount)
+                // Keeps one indicator child per page.
+                inflateLayout(LayoutIds.item_indicator_tour, true)
+        }
+
+        if (index <= lastPage) {
+            val onLastPage = index == lastPage
+            previous?.visibility = if (index == FIRST_PAGE) View.INVISIBLE else View.VISIBLE
+            val n = next
+            // A text button stays visible and reads "done" on the last page; any other view is
+            // hidden there instead.
+            if (n is TextView)
+                n.setText(if (onLastPage) StringIds.done else StringIds.next)
+            else
+                n?.visibility = if (onLastPage) View.INVISIBLE else View.VISIBLE
+            // When skip is hidden its visibility is never touched here.
+            if (!isSkipHidden())
+                skip?.visibility = if (onLastPage) View.INVISIBLE else View.VISIBLE
+
+            indicator?.apply {
+                for (i in 0 until childCount) {
+                    val indicatorItem = getChildAt(i)
+                    indicatorItem.isSelected = i == index
+                }
+            }
+        } else if (lastPage > -1) {
+            // Moved past the last page
+            onTourFinished()
+            finish()
+        }
+    }
+
+    override fun onBackPressed() {
+        // This screen always goes back directly, without paging.
+        if (this is MoreAppsActivity)
+            super.onBackPressed()
+        else if (!previousPage() || canFinishOnBack())
+            super.onBackPressed()
+    }
+}

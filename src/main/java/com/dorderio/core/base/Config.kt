@@ -1,0 +1,109 @@
+package com.dorderio.core.base
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import app.core.FragmentHost
+import app.display.NavigationItem
+import app.display.ResourceHelper.isDarkColor
+import app.display.ScreenProvider
+import com.dorderio.core.base.recycler.Recycler
+
+/**
+ * Process-wide hooks and styling. Every hook is nullable, and each call site uses a safe call, so
+ * an unset hook just drops its events.
+ */
+object Config {
+    // Listener
+    interface ActivityEvents {
+        fun onFragmentPresented(fragment: FragmentHost, activity: Activity)
+        fun onActivityForeground(name: String, activity: Activity)
+        fun onActivityBackgrounded(activity: Activity, forced: Boolean)
+        fun onActivityLeft(previous: Activity, current: Context, forced: Boolean)
+    }
+
+    /**
+     * SessionListener reports app-level foreground and background transitions here; while this is
+     * null they are not delivered anywhere.
+     */
+    var activityCallbacks: ActivityEvents? = null
+
+    interface FragmentLifecycleListener {
+        fun onFragmentPreAttached(fragment: Fragment, context: Context)
+        fun onFragmentAttached(fragment: Fragment)
+        fun onFragmentPreCreated(fragment: Fragment, savedState: Bundle?)
+        fun onFragmentCreated(fragment: Fragment)
+        fun onFragmentActivityCreated(fragment: Fragment, savedState: Bundle?)
+        fun onFragmentViewCreated(fragment: Fragment, savedState: Bundle?)
+        fun onFragmentStarted(fragment: Fragment)
+        fun onFragmentResumed(fragment: Fragment)
+        fun onFragmentPaused(fragment: Fragment)
+        fun onFragmentStopped(fragment: Fragment)
+        fun onFragmentSaveInstanceState(fragment: Fragment, outState: Bundle)
+        fun onFragmentViewDestroyed(fragment: Fragment)
+        fun onFragmentDestroyed(fragment: Fragment)
+        fun onFragmentDetached(fragment: Fragment)
+    }
+
+    /**
+     * Nullable like the other hooks; a null value means no one receives fragment lifecycle events.
+     */
+    var fragmentCallbacks: FragmentLifecycleListener? = null
+
+    interface ContextModifier {
+        fun createContext(context: Context, setupResources: Boolean): Context?
+        fun unwrapContext(context: Context): Context?
+        fun setupContext(context: Context)
+    }
+
+    var contextWrapper: ContextModifier? = null
+
+    interface ViewToggleListener {
+        fun setViewVisible(view: View, visible: Boolean)
+    }
+
+    var viewCallbacks: ViewToggleListener? = null
+
+    interface PrefsStore {
+        fun getLong(key: String): Long
+        fun putLong(key: String, value: Long)
+
+        fun registerRecycler(recycler: Recycler<*>)
+        fun unregisterRecycler(recycler: Recycler<*>)
+
+        fun getSavedLong(key: String): Long
+    }
+
+    var prefsStore: PrefsStore? = null
+
+    // Styling
+    var accentColor: Int = 0
+
+    /**
+     * The setter also recomputes toolbarTextColor, so always assign the toolbar colour here. A
+     * null or non-dark colour leaves the text colour null.
+     */
+    var toolbarColor: Int? = null
+        set(value) {
+            field = value
+            toolbarTextColor = if (value?.isDarkColor == true) Color.BLACK else null
+        }
+
+    var toolbarTextColor: Int? = null
+        /**
+         * Only the toolbarColor setter writes this, which keeps the two values in step.
+         */
+        private set
+
+    // Other
+    internal var startedCount = 0
+
+    internal var showcasePrefsModifier: () -> String = { "" }
+
+    // Providers
+    var listeners: Array<ScreenProvider> = arrayOf()
+    var sessionListeners: Array<NavigationItem> = arrayOf()
+}

@@ -1,0 +1,107 @@
+@file:JvmName("UiKt")
+
+package com.dorderio.core.base
+
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.animation.ValueAnimator
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.animation.Interpolator
+import androidx.fragment.app.FragmentManager
+import app.core.logException
+import app.display.AnimatorEndListener
+import kotlin.math.pow
+
+/**
+ * blockUi sets this and clears it after the delay. A second call does not extend the window,
+ * because the earlier timer still clears it.
+ */
+var uiBlocked = false
+
+fun blockUi(delay: Long = 200) {
+    uiBlocked = true
+
+    runAfterDelay(delay) { uiBlocked = false }
+}
+
+var popAnimated = false
+
+fun FragmentManager.popBackStack(animated: Boolean = false) {
+    // popAnimated is true only while the synchronous pop runs and is reset straight after it.
+    popAnimated = animated
+    popBackStackSafely(null)
+    popAnimated = false
+}
+
+fun runAfterDelay(delay: Long = 0L, action: () -> Unit) {
+    // Always posts to the main looper, so the action runs on the UI thread. A delay of 0 still
+    // defers it to a later pass of the loop.
+    Handler(Looper.getMainLooper()).postDelayed({ action() }, delay)
+}
+
+/**
+ * Quadratic ease-in-out that maps 0..1 onto 0..1. For example, 0.25 gives 0.125 and 0.75 gives 1 -
+ * 0.25/2 = 0.875.
+ */
+fun easeInOut(value: Float): Float {
+    return if (value < 0.5f) 2 * value * value
+    else 1 - (-2 * value + 2).pow(2) / 2
+}
+
+fun View.fadeIn(duration: Int = 400, onStart: (() -> Unit)? = null, onEnd: (() -> Unit)? = null) =
+        animate().alpha(1f).setDuration(duration.toLong()).setListener(object : Animator.AnimatorListener {
+            override fun onAnimationRepeat(p0: Animator?) { }
+            override fun onAnimationCancel(p0: Animator?) { }
+            override fun onAnimationEnd(p0: Animator?) {
+                onEnd?.invoke()
+            }
+            override fun onAnimationStart(p0: Animator?) {
+                // Only a view that is not visible is reset to alpha 0; a visible view fades from
+                // its current alpha.
+                if (visibility != View.VISIBLE) {
+                    alpha = 0f
+                    visibility = View.VISIBLE
+                }
+                onStart?.invoke()
+            }
+        })
+
+fun View.fadeOut(duration: Int = 400, hideWhenDone: Boolean = false, onStart: (() -> Unit)? = null, onEnd: (() -> Unit)? = null) =
+        animate().alpha(0f).setDuration(duration.toLong()).setListener(AnimatorEndListener(onStart, this, hideWhenDone, onEnd))
+
+/**
+ * IllegalStateException and NullPointerException are logged and swallowed, so a pop at a bad
+ * moment, such as after state is saved, does not crash.
+ */
+fun FragmentManager.popBackStackSafely(name: String? = null) {
+    try {
+        popBackStackImmediate(name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    } catch (e: IllegalStateException) {
+        logException(5, e)
+    } catch (e: NullPointerException) {
+        logException(6, e)
+    }
+}
+
+/**
+ * Moves from -offset to +offset and back forever. It starts at -offset so there is no jump during
+ * the 1 s start delay, and each sweep takes 1 s.
+ */
+fun View.startFloating(offset: Float) {
+    translationY = -offset
+    val anim = ObjectAnimator
+        .ofPropertyValuesHolder(
+            this,
+            PropertyValuesHolder.ofFloat("translationY", -offset, offset)
+        )
+    anim.interpolator = Interpolator { value -> easeInOut(value) }
+    anim.startDelay = 1_000L
+    anim.duration = 1_000L
+    anim.repeatMode = ValueAnimator.REVERSE
+    anim.repeatCount = ValueAnimator.INFINITE
+
+    anim.start()
+}

@@ -1,0 +1,18 @@
+package crypto.keys2;
+
+import crypto.keys.KeyParameterBase;
+import crypto.math.Modulus;
+
+public class PublicKeyParameters extends KeyParameterBase {
+    public int bitLength;
+    public int publicExponentBits;
+    public Modulus modulus;
+
+    public PublicKeyParameters(int bitLength, int publicExponentBits, Modulus modulus) {
+        super(false);
+        this.bitLength = bitLength;
+        this.publicExponentBits = publicExponentBits;
+        // Keeps a new Modulus built from the argument rather than the argument reference.
+        this.modulus = new Modulus(modulus);
+    }
+}

@@ -1,6 +1,6 @@
 package chrono;
 
-import common.Analytics;
+import app.callbacks2.Analytics;
 
 import org.threeten.bp.chrono.JapaneseEra;
 import org.threeten.bp.temporal.ChronoField;

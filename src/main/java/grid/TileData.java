@@ -2,7 +2,7 @@ package grid;
 
 import app.core.FragmentUtils;
 
-import util.ArrayHash;
+import grid.ArrayHash;
 
 /**
  * Holds tile arrays plus an unsigned min and max value. equals and hashCode use the same seven

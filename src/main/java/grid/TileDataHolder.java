@@ -1,6 +1,6 @@
 package grid;
 
-import base.DataHolder;
+import com.dorderio.core.util.DataHolder;
 
 /**
  * Implements DataHolder but adds no fields or methods of its own.

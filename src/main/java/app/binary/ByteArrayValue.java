@@ -1,7 +1,7 @@
 package app.binary;
 
-import arrays.ArrayUtils;
-import values.BaseValue;
+import org.bouncycastle.util.Arrays;
+import app.binary.BaseValue;
 
 /**
  * Holds a copy of the given bytes; getByteValues hands out a further copy.
@@ -20,7 +20,7 @@ public class ByteArrayValue extends BaseValue
 	{
 		super (false);
 		// Copies the input, so later writes to the caller's array do not change this value.
-		this.byteValues = ArrayUtils.copyBytes(byteValues);
+		this.byteValues = Arrays.clone(byteValues);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class ByteArrayValue extends BaseValue
 	 */
 	public byte[] getByteValues()
 	{
-		return ArrayUtils.copyBytes(byteValues);
+		return Arrays.clone(byteValues);
 	}
 
 }

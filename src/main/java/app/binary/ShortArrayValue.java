@@ -1,7 +1,7 @@
 package app.binary;
 
-import arrays.ArrayUtils;
-import values.BaseValue;
+import org.bouncycastle.util.Arrays;
+import app.binary.BaseValue;
 
 /**
  * Holds a copy of the given shorts; getShortValues hands out a further copy.
@@ -20,7 +20,7 @@ public class ShortArrayValue extends BaseValue
 	{
 		super (true);
 		// Copies the input, so later writes to the caller's array do not change this value.
-		this.shortValues = ArrayUtils.copyShorts(shortValues);
+		this.shortValues = Arrays.clone(shortValues);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class ShortArrayValue extends BaseValue
 	 */
 	public short[] getShortValues()
 	{
-		return ArrayUtils.copyShorts(shortValues);
+		return Arrays.clone(shortValues);
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import screens.ScreenRef;
+import com.dorderio.core.base.ScreenRef;
 
 /**
  * Base callback set; ViewListener adds view-specific callbacks on top of it.

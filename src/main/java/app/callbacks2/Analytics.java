@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.dialogs.ServerUrls;
 import kotlin.Pair;
 
@@ -87,7 +87,7 @@ public final class Analytics {
             // Flurry and UsageKt.sendEvent.
             logEvent$default(this, "eventDownload", data, false, false, 8);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log download format " + format, e));
+            AppLogger.logError(new Exception("Could not log download format " + format, e));
         }
     }
 
@@ -155,7 +155,7 @@ public final class Analytics {
                 } else if (allowFlurry)
                     addPendingEvent$default(this, event, data, false, 4);
             } catch (Throwable e) {
-                AppUtils.logError(new Exception("Could not log event " + event + " " + data, e));
+                AppLogger.logError(new Exception("Could not log event " + event + " " + data, e));
             }
         }
 
@@ -191,7 +191,7 @@ public final class Analytics {
                 } else if (allowFlurry)
                     addPendingEvent$default(this, event, null, false, 6);
             } catch (Throwable e) {
-                AppUtils.logError(new Exception("Could not log event " + event, e));
+                AppLogger.logError(new Exception("Could not log event " + event, e));
             }
         }
 
@@ -290,7 +290,7 @@ public final class Analytics {
             data.put("reason", reason);
             logEvent$default(this, success ? "eventPurchased" : "eventPurchasedFailed", data, false, false, 8);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log purchase premium " + flow + " " + reason + " " + success, e));
+            AppLogger.logError(new Exception("Could not log purchase premium " + flow + " " + reason + " " + success, e));
         }
     }
 
@@ -312,7 +312,7 @@ public final class Analytics {
             // "show_annual_offer".
             logEvent$default(this, "Show " + offer + " offer", data, false, false, 8);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log show offer " + offer + " " + reason, e));
+            AppLogger.logError(new Exception("Could not log show offer " + offer + " " + reason, e));
         }
     }
 
@@ -350,7 +350,7 @@ public final class Analytics {
             data.put("reason", reason);
             logEvent$default(this, "eventStartCheckout", data, false, false, 8);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log checkout " + flow + " " + reason, e));
+            AppLogger.logError(new Exception("Could not log checkout " + flow + " " + reason, e));
         }
     }
 
@@ -378,7 +378,7 @@ public final class Analytics {
             if (firstAuth)
                 logSimpleEvent$default(this, "First auth " + (success ? "success" : "failed"), false, false, 6);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log register " + method + " " + success, e));
+            AppLogger.logError(new Exception("Could not log register " + method + " " + success, e));
         }
     }
 
@@ -417,7 +417,7 @@ public final class Analytics {
             // Null or empty ids are sent as "dummy".
             FlurryAgent.setUserId(id != null && id.length() > 0 ? id : "dummy");
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppLogger.logError(e);
         }
     }
 
@@ -438,7 +438,7 @@ public final class Analytics {
             data.put("what", what);
             logEvent$default(this, "eventShare", data, false, false, 8);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log share " + what + " " + from, e));
+            AppLogger.logError(new Exception("Could not log share " + what + " " + from, e));
         }
     }
 
@@ -471,7 +471,7 @@ public final class Analytics {
             if (firstAuth)
                 logSimpleEvent$default(this, "First auth " + (success ? "success" : "failed"), false, false, 6);
         } catch (Throwable e) {
-            AppUtils.logError(new Exception("Could not log sign in " + method + " " + success, e));
+            AppLogger.logError(new Exception("Could not log sign in " + method + " " + success, e));
         }
     }
 }

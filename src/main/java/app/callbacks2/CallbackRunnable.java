@@ -1,21 +1,21 @@
 package app.callbacks2;
 
-import b3.l_2;
-import c3.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs the stored callback with a null argument. */
 public final class CallbackRunnable implements Runnable {
-    public final l_2 callback;
+    public final Function1 callback;
 
     @Override
     public final void run() {
-        l_2 callback = this.callback;
-        h_2.e(callback, "$callback");
+        Function1 callback = this.callback;
+        Intrinsics.checkNotNullParameter(callback, "$callback");
         // The callback always receives null, so it must accept a missing argument.
         callback.invoke(null);
     }
 
-    public CallbackRunnable(l_2 callback) {
+    public CallbackRunnable(Function1 callback) {
         this.callback = callback;
     }
 }

@@ -23,7 +23,7 @@ import com.stripe.android.view.PaymentMethodsAdapter;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import okhttp3.OkHttpClient;
 
 /**
@@ -47,7 +47,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             // With no such license, or a null type, it reads "Use paid image".
             case 0:
                 LicensePayment this$0 = (LicensePayment) this.target;
-                h_2.e(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ToolbarActivity activity = this$0.getToolbarActivity();
                 String typeName;
                 StringBuilder sb = new StringBuilder("Use paid ");
@@ -72,18 +72,18 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 1:
                 CompoundButton checkBox = (CompoundButton) this.target;
                 OkHttpClient httpClient = UtilsKt.httpClient;
-                h_2.e(checkBox, "$cbTerms");
+                Intrinsics.checkNotNullParameter(checkBox, "$cbTerms");
                 // Each click flips the checkbox to the opposite of its current state.
                 checkBox.setChecked(!checkBox.isChecked());
                 return;
             case 2:
                 BusinessCategoryPicker this$02 = (BusinessCategoryPicker) this.target;
-                h_2.e(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(this$02, "this$0");
                 this$02.dismiss();
                 return;
             case 3:
                 GoogleFontPicker this$03 = (GoogleFontPicker) this.target;
-                h_2.e(this$03, "this$0");
+                Intrinsics.checkNotNullParameter(this$03, "this$0");
                 // When results are listed, they are cleared and the search runs again. With no
                 // results the click does nothing.
                 if (!this$03.searchResults.isEmpty()) {
@@ -94,7 +94,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 4:
                 ProjectPagesPicker this$04 = (ProjectPagesPicker) this.target;
-                h_2.e(this$04, "this$0");
+                Intrinsics.checkNotNullParameter(this$04, "this$0");
                 boolean[] selected = this$04.selected;
                 // Marks every page as selected, then refreshes the list so the new state is drawn.
                 Arrays.fill(selected, 0, selected.length, true);
@@ -102,17 +102,17 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 5:
                 TourActivity this$05 = (TourActivity) this.target;
-                h_2.e(this$05, "this$0");
+                Intrinsics.checkNotNullParameter(this$05, "this$0");
                 this$05.handleBack();
                 return;
             case 6:
                 Recycler this$06 = (Recycler) this.target;
-                h_2.e(this$06, "this$0");
+                Intrinsics.checkNotNullParameter(this$06, "this$0");
                 this$06.onRefresh();
                 return;
             case 7:
                 TourFragment this$07 = (TourFragment) this.target;
-                h_2.e(this$07, "this$0");
+                Intrinsics.checkNotNullParameter(this$07, "this$0");
                 // When nextPage reports false, the tour wraps back to the first page.
                 if (!Pager.DefaultImpls.nextPage(this$07)) {
                     this$07.goToPage(0);

@@ -13,7 +13,7 @@ import com.dorderio.core.util.HelpersKt;
 
 import app.display.PreferencesKt;
 import app.reflection.ColorUtils2;
-import app.util.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

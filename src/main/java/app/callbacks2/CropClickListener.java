@@ -3,7 +3,7 @@ package app.callbacks2;
 import android.view.View;
 
 import com.dorderio.app.utilities.CropImageActivity;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A click passes the stored pair of values unchanged to setAspectRatio2 on the activity.
@@ -19,7 +19,7 @@ public final class CropClickListener implements View.OnClickListener {
         int i = this.offsetX;
         int i2 = this.offsetY;
         int i3 = CropImageActivity.UNSET;
-        h_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.setAspectRatio2(i, i2);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.graphics.BasePictureDrawable;
+import app.callbacks2.BasePictureDrawable;
 
 /**
  * Draws the picture scaled so that cropRect, given in picture units, fills the drawable bounds.

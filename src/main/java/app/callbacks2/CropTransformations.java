@@ -3,8 +3,8 @@ package app.callbacks2;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
-import app.text.StringBuilders;
-import c3.h_2;
+import com.dorderio.core.util.StringBuilders;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the scale and pivot that the crop drawable applies to its canvas.
@@ -63,21 +63,21 @@ public final class CropTransformations {
                 return false;
             }
             CropTransformation cropTransformation = (CropTransformation) obj;
-            if (!h_2.a(Float.valueOf(this.scaleX), Float.valueOf(cropTransformation.scaleX))) {
+            if (!Intrinsics.areEqual(Float.valueOf(this.scaleX), Float.valueOf(cropTransformation.scaleX))) {
                 return false;
             }
-            if (!h_2.a(Float.valueOf(this.scaleY), Float.valueOf(cropTransformation.scaleY))) {
+            if (!Intrinsics.areEqual(Float.valueOf(this.scaleY), Float.valueOf(cropTransformation.scaleY))) {
                 return false;
             }
-            if (!h_2.a(Float.valueOf(this.pivotX), Float.valueOf(cropTransformation.pivotX))) {
+            if (!Intrinsics.areEqual(Float.valueOf(this.pivotX), Float.valueOf(cropTransformation.pivotX))) {
                 return false;
             }
-            return h_2.a(Float.valueOf(this.pivotY), Float.valueOf(cropTransformation.pivotY));
+            return Intrinsics.areEqual(Float.valueOf(this.pivotY), Float.valueOf(cropTransformation.pivotY));
         }
 
         @Override
         public int hashCode() {
-            return Float.floatToIntBits(this.pivotY) + android.support.v4.media.a_2.a(this.pivotX, android.support.v4.media.a_2.a(this.scaleY, Float.floatToIntBits(this.scaleX) * 31, 31), 31);
+            return Float.floatToIntBits(this.pivotY) + com.dorderio.core.util.StringBuilders.a(this.pivotX, com.dorderio.core.util.StringBuilders.a(this.scaleY, Float.floatToIntBits(this.scaleX) * 31, 31), 31);
         }
 
         @Override

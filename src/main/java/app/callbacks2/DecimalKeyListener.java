@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.display.ResourceHelper;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Date-time key listener that also accepts '.', ',' and the locale's decimal separator.
@@ -58,16 +58,16 @@ public final class DecimalKeyListener extends DateTimeKeyListener {
     @Override
     public char[] getAcceptedChars() {
         char[] super_acceptedChars = super.getAcceptedChars();
-        h_2.d(super_acceptedChars, "super.getAcceptedChars()");
+        Intrinsics.checkNotNullExpressionValue(super_acceptedChars, "super.getAcceptedChars()");
         char[] extraChars = this.extraChars;
-        h_2.e(extraChars, "elements");
+        Intrinsics.checkNotNullParameter(extraChars, "elements");
         // The result is super's characters followed by the three extras, so n accepted characters
         // become n+3. Duplicates are kept.
         int length = super_acceptedChars.length;
         int extraLength = extraChars.length;
         char[] result = Arrays.copyOf(super_acceptedChars, length + extraLength);
         System.arraycopy(extraChars, 0, result, length, extraLength);
-        h_2.d(result, "result");
+        Intrinsics.checkNotNullExpressionValue(result, "result");
         return result;
     }
 

@@ -3,7 +3,6 @@ package app.callbacks2;
 import android.os.Bundle;
 import android.view.View;
 
-import app.dialogs.ViewIds;
 import app.listeners.ClickListener;
 import app.ui2.SwitchCheckListener;
 
@@ -25,7 +24,7 @@ import com.dorderio.core.view.TextInputEditText;
 import com.dorderio.invitations.R;
 
 import app.core.FragmentUtils;
-import app.util.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -78,12 +77,12 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
                 boolean share = exportFlow == ExportFlow.SHARE;
                 // The new password only applies when it is set and the old one is not being removed
                 PdfToolsKt.exportRawPdf(toolbarActivity, project, list, null, share,
-                        !((Switch) findCachedView(ViewIds.sRemovePassword)).isChecked() && ((Switch) findCachedView(ViewIds.sSetPassword)).isChecked()
-                                ? String.valueOf(((TextInputEditText) findCachedView(ViewIds.etPassword)).getText()) : str,
-                        ((Switch) findCachedView(ViewIds.sRemovePassword)).isChecked() || ((Switch) findCachedView(ViewIds.sSetPassword)).isChecked(),
-                        ((Switch) findCachedView(ViewIds.sFlattenAnnotations)).isChecked(),
-                        ((Switch) findCachedView(ViewIds.sApplyRedactions)).isChecked(),
-                        ((Switch) findCachedView(ViewIds.sSubmitForms)).isChecked());
+                        !((Switch) findCachedView(R.id.sRemovePassword)).isChecked() && ((Switch) findCachedView(R.id.sSetPassword)).isChecked()
+                                ? String.valueOf(((TextInputEditText) findCachedView(R.id.etPassword)).getText()) : str,
+                        ((Switch) findCachedView(R.id.sRemovePassword)).isChecked() || ((Switch) findCachedView(R.id.sSetPassword)).isChecked(),
+                        ((Switch) findCachedView(R.id.sFlattenAnnotations)).isChecked(),
+                        ((Switch) findCachedView(R.id.sApplyRedactions)).isChecked(),
+                        ((Switch) findCachedView(R.id.sSubmitForms)).isChecked());
             }
         }
         // Runs even when nothing was exported, so the dialog always closes after this call.
@@ -164,36 +163,36 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
     @Override
     public void initContent(Bundle savedInstanceState) {
         export.button.save buttonVar = export.button.save.INSTANCE;
-        Button bSave = (Button) findCachedView(ViewIds.bSave);
+        Button bSave = (Button) findCachedView(R.id.bSave);
         buttonVar.set(bSave);
         export.button.share shareVar = export.button.share.INSTANCE;
-        Button bShare = (Button) findCachedView(ViewIds.bShare);
+        Button bShare = (Button) findCachedView(R.id.bShare);
         shareVar.set(bShare);
         TestKey exportKey = export.button.export.INSTANCE;
-        Button bExport = (Button) findCachedView(ViewIds.bExport);
+        Button bExport = (Button) findCachedView(R.id.bExport);
         exportKey.set(bExport);
         export.switch_.applyAnnotations applyannotations = export.switch_.applyAnnotations.INSTANCE;
-        Switch sFlattenAnnotations = (Switch) findCachedView(ViewIds.sFlattenAnnotations);
+        Switch sFlattenAnnotations = (Switch) findCachedView(R.id.sFlattenAnnotations);
         applyannotations.set(sFlattenAnnotations);
         export.switch_.applyRedactions applyredactions = export.switch_.applyRedactions.INSTANCE;
-        Switch sApplyRedactions = (Switch) findCachedView(ViewIds.sApplyRedactions);
+        Switch sApplyRedactions = (Switch) findCachedView(R.id.sApplyRedactions);
         applyredactions.set(sApplyRedactions);
         export.switch_.submitForms submitforms = export.switch_.submitForms.INSTANCE;
-        Switch sSubmitForms = (Switch) findCachedView(ViewIds.sSubmitForms);
+        Switch sSubmitForms = (Switch) findCachedView(R.id.sSubmitForms);
         submitforms.set(sSubmitForms);
         export.switch_.removePassword removepassword = export.switch_.removePassword.INSTANCE;
-        Switch sRemovePassword = (Switch) findCachedView(ViewIds.sRemovePassword);
+        Switch sRemovePassword = (Switch) findCachedView(R.id.sRemovePassword);
         removepassword.set(sRemovePassword);
         export.switch_.setPassword setpassword = export.switch_.setPassword.INSTANCE;
-        Switch sSetPassword = (Switch) findCachedView(ViewIds.sSetPassword);
+        Switch sSetPassword = (Switch) findCachedView(R.id.sSetPassword);
         setpassword.set(sSetPassword);
-        ((Switch) findCachedView(ViewIds.sRemovePassword)).setOnCheckedChangeListener(new SwitchCheckListener(this, 3));
-        ((Switch) findCachedView(ViewIds.sSetPassword)).setOnCheckedChangeListener(new PasswordSwitchListener(this));
-        Button bSave2 = (Button) findCachedView(ViewIds.bSave);
+        ((Switch) findCachedView(R.id.sRemovePassword)).setOnCheckedChangeListener(new SwitchCheckListener(this, 3));
+        ((Switch) findCachedView(R.id.sSetPassword)).setOnCheckedChangeListener(new PasswordSwitchListener(this));
+        Button bSave2 = (Button) findCachedView(R.id.bSave);
         bSave2.setOnClickListener(new ActionClickListener(this, 1));
-        Button bShare2 = (Button) findCachedView(ViewIds.bShare);
+        Button bShare2 = (Button) findCachedView(R.id.bShare);
         bShare2.setOnClickListener(new ClickListener(this, 29));
-        Button bExport2 = (Button) findCachedView(ViewIds.bExport);
+        Button bExport2 = (Button) findCachedView(R.id.bExport);
         bExport2.setOnClickListener(new ClickActionListener(this, 0));
         Project project = this.project;
         if (project == null) {

@@ -2,7 +2,7 @@ package app.callbacks2;
 
 import android.app.Activity;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.dorderio.app.utilities.FacebookKt;
 import com.dorderio.core.util.ToasterKt;
 import com.dorderio.invitations.R;
@@ -39,7 +39,7 @@ public final class FacebookLoginCallback implements FacebookCallback {
 
     @Override
     public void onError(FacebookException error) {
-        AppUtils.logThrowable(5, error);
+        AppLogger.logThrowable(5, error);
         if (error instanceof FacebookAuthorizationException) {
             // Authorization failures also log out before the error toast and the null callback.
             LoginManager.Companion.getInstance().logOut();

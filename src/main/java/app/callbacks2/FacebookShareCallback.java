@@ -6,7 +6,7 @@ import com.dorderio.core.util.ToasterKt;
 import com.dorderio.invitations.R;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 /**
  * Finishes the share activity on every outcome. Only success shows a toast and sets a result.
@@ -25,7 +25,7 @@ public final class FacebookShareCallback implements FacebookCallback {
 
     @Override
     public void onError(FacebookException error) {
-        AppUtils.logWarning(error);
+        AppLogger.logWarning(error);
         UtilsKt.showRequestError(activity, 0, 1);
         activity.finish();
     }

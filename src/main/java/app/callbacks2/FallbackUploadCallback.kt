@@ -1,7 +1,7 @@
 package app.callbacks2
 
 import app.dialogs.ServerUrls
-import app.logging.logError
+import app.core.logError
 import com.dorderio.app.network.formatAsPreHtml
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.handleFallbackTransferState
@@ -75,7 +75,7 @@ class FallbackUploadCallback(
                 if (newKey.isNotEmpty()) {
                     // This local url shadows the constructor url only here; every failure path
                     // reports the original url and key.
-                    var url = kotlin.text.a_2.Z(ServerUrls.uploadHost, '/', newKey, null, 4)
+                    var url = ServerUrls.uploadHost.replaceAfterLast('/', newKey)
                     // Crash screenshots are reported with the display form of the url.
                     if (folder == "crash-screenshots") {
                         url = url.toDisplayUrl()

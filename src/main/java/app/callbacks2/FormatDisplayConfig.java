@@ -6,8 +6,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import app.core.FragmentUtils;
-import app.text.StringBuilders;
-import c3.h_2;
+import com.dorderio.core.util.StringBuilders;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 /**
@@ -81,8 +81,8 @@ public final class FormatDisplayConfig {
      * title and fullName are required; shortName may be null.
      */
     public FormatDisplayConfig(@DrawableRes int iconId, String title, String fullName, String shortName) {
-        h_2.e(title, "title");
-        h_2.e(fullName, "fullName");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(fullName, "fullName");
         this.iconId = iconId;
         this.title = title;
         this.fullName = fullName;
@@ -98,11 +98,11 @@ public final class FormatDisplayConfig {
         FormatDisplayConfig actual = (FormatDisplayConfig) other;
         if (this.iconId != actual.iconId)
             return false;
-        if (!h_2.a(this.title, actual.title))
+        if (!Intrinsics.areEqual(this.title, actual.title))
             return false;
-        if (!h_2.a(this.fullName, actual.fullName))
+        if (!Intrinsics.areEqual(this.fullName, actual.fullName))
             return false;
-        if (!h_2.a(this.shortName, actual.shortName))
+        if (!Intrinsics.areEqual(this.shortName, actual.shortName))
             return false;
         return true;
     }
@@ -112,8 +112,8 @@ public final class FormatDisplayConfig {
         // Fields combine in the order iconId, title, fullName, shortName. A null shortName adds 0,
         // so equal objects still hash alike.
         int res = this.iconId * 31;
-        res = android.support.v4.media.a_2.f(this.title, res, 31);
-        res = android.support.v4.media.a_2.f(this.fullName, res, 31);
+        res = com.dorderio.core.util.StringBuilders.f(this.title, res, 31);
+        res = com.dorderio.core.util.StringBuilders.f(this.fullName, res, 31);
         String second = this.shortName;
         if (second == null)
             res = res + 0;
@@ -124,7 +124,7 @@ public final class FormatDisplayConfig {
 
     @Override
     public String toString() {
-        return android.support.v4.media.a_2.t(StringBuilders.builderOf("FormatDisplayConfig(iconId=").append(this.iconId)
+        return com.dorderio.core.util.StringBuilders.t(StringBuilders.builderOf("FormatDisplayConfig(iconId=").append(this.iconId)
                 .append(", title=").append(this.title).append(", fullName=").append(this.fullName)
                 .append(", shortName="), this.shortName, ')');
     }

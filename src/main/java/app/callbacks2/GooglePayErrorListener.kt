@@ -1,6 +1,6 @@
 package app.callbacks2
 
-import billing.logBillingResult
+import com.dorderio.app.utilities.logBillingResult
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeResponseListener
 import com.dorderio.app.utilities.BillingHelper
@@ -15,9 +15,9 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.OnFailureListener
 import kotlin.jvm.internal.Ref
-import logging.logError
-import logging.logThrowable
-import logging.logWarning
+import app.core.logError
+import app.core.logThrowable
+import app.core.logWarning
 import org.json.JSONObject
 
 /**

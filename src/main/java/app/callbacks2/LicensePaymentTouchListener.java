@@ -10,7 +10,7 @@ import com.dorderio.core.fragment.DialogScreenFragment;
 
 import kotlin.Pair;
 import app.util.FragmentArgs;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the payment methods dialog, with Google Pay enabled, once the sign-in flow has started.
@@ -21,7 +21,7 @@ public final class LicensePaymentTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent motionEvent) {
         LicensePayment this$0 = this.payment;
-        h_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Action 1 is ACTION_UP, so the dialog opens once per tap rather than on down or move
         // events.
         if (motionEvent.getAction() == 1 && this$0.isSignInFlowStarted()) {

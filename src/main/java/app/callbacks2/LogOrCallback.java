@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 
 import com.dorderio.app.Dorderio;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,7 +40,7 @@ public final class LogOrCallback implements Runnable {
             // casts.
             default:
                 {
-                    UnaryFunction callback = (UnaryFunction) this.first;
+                    Function1 callback = (Function1) this.first;
                     Typeface typeface = (Typeface) this.second;
                     callback.invoke(typeface);
                     return;

@@ -1,6 +1,6 @@
 package app.callbacks2
 
-import billing.isResultOk
+import com.dorderio.app.utilities.isResultOk
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails

@@ -1,6 +1,6 @@
 package app.callbacks2;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.PreferencesKt;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
@@ -10,21 +10,21 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Compares the tags already on the device with the current account state, and sends only the tags
  * whose values differ.
  */
-public final class OneSignalTagUpdater implements OneSignal.w_2 {
+public final class OneSignalTagUpdater implements OneSignal.GetTagsHandler {
     public static final OneSignalTagUpdater INSTANCE = new OneSignalTagUpdater();
 
     @Override
-    public final void a(JSONObject jSONObject) {
+    public final void tagsAvailable(JSONObject jSONObject) {
         Object obj;
         try {
             OkHttpClient httpClient = UtilsKt.httpClient;
-            AppUtils.logVerbose("existing tags: " + jSONObject);
+            AppLogger.logVerbose("existing tags: " + jSONObject);
             // A null tag object means nothing is compared or sent.
             if (jSONObject != null) {
                 JSONObject jSONObject2 = new JSONObject();
@@ -47,16 +47,16 @@ public final class OneSignalTagUpdater implements OneSignal.w_2 {
                 } else {
                     obj = "free";
                 }
-                if (h_2.a(jSONObject.optString("user_type"), obj)) {
-                    AppUtils.logVerbose("user_type tag already set correctly");
+                if (Intrinsics.areEqual(jSONObject.optString("user_type"), obj)) {
+                    AppLogger.logVerbose("user_type tag already set correctly");
                 } else {
                     jSONObject2.put("user_type", obj);
                 }
                 // In offline mode first_name is neither compared nor sent.
                 if (!UsageKt.isOfflineMode()) {
                     String userFirstName = UsageKt.getUserFirstName();
-                    if (h_2.a(jSONObject.optString("first_name"), userFirstName)) {
-                        AppUtils.logVerbose("first_name tag already set correctly");
+                    if (Intrinsics.areEqual(jSONObject.optString("first_name"), userFirstName)) {
+                        AppLogger.logVerbose("first_name tag already set correctly");
                     } else {
                         jSONObject2.put("first_name", userFirstName);
                     }
@@ -68,18 +68,18 @@ public final class OneSignalTagUpdater implements OneSignal.w_2 {
                 } else {
                     obj = "0";
                 }
-                if (h_2.a(jSONObject.optString("app_rated"), obj)) {
-                    AppUtils.logVerbose("app_rated tag already set correctly");
+                if (Intrinsics.areEqual(jSONObject.optString("app_rated"), obj)) {
+                    AppLogger.logVerbose("app_rated tag already set correctly");
                 } else {
                     jSONObject2.put("app_rated", obj);
                 }
                 // Nothing is sent when every tag already matches.
                 if (jSONObject2.length() > 0) {
-                    AppUtils.logVerbose("Sending OneSignal tags: " + jSONObject2);
+                    AppLogger.logVerbose("Sending OneSignal tags: " + jSONObject2);
                     OneSignal.Y(jSONObject2, null);
                     return;
                 }
-                AppUtils.logVerbose("No tags to send/update: " + jSONObject2);
+                AppLogger.logVerbose("No tags to send/update: " + jSONObject2);
             }
         } catch (Throwable throwable) {
             // Any error is rethrown unchanged to the caller rather than swallowed.

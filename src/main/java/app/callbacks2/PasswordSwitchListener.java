@@ -2,11 +2,11 @@ package app.callbacks2;
 
 import android.widget.CompoundButton;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import com.dorderio.core.view.Switch;
 import com.google.android.material.textfield.TextInputLayout;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * When checked, this switch unchecks and disables the remove-password switch and shows the
@@ -20,12 +20,12 @@ public final class PasswordSwitchListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         ExportRawPdfDialog this$0 = this.fragment;
         int i = ExportRawPdfDialog.DEFAULT_FLAGS;
-        h_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (z) {
-            ((Switch) this$0.findCachedView(ViewIds.sRemovePassword)).setChecked(false);
+            ((Switch) this$0.findCachedView(R.id.sRemovePassword)).setChecked(false);
         }
-        ((Switch) this$0.findCachedView(ViewIds.sRemovePassword)).setEnabled(!z);
-        ((TextInputLayout) this$0.findCachedView(ViewIds.tilPassword)).setVisibility(z ? 0 : 8);
+        ((Switch) this$0.findCachedView(R.id.sRemovePassword)).setEnabled(!z);
+        ((TextInputLayout) this$0.findCachedView(R.id.tilPassword)).setVisibility(z ? 0 : 8);
     }
 
     public PasswordSwitchListener(ExportRawPdfDialog fragment) {

@@ -11,7 +11,7 @@ import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
 import kotlin.jvm.internal.Ref
-import preferences.putBoolean
+import app.display.putBoolean
 
 class PdfTermsClickListener(private val cbTerms: CompoundButton,
                             private val accepted: Ref.BooleanRef,

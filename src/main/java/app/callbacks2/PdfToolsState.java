@@ -1,6 +1,6 @@
 package app.callbacks2;
 
-import app.text.StringBuilders;
+import com.dorderio.core.util.StringBuilders;
 
 public final class PdfToolsState {
     public boolean hasHandledStatus;

@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.handleFallbackTransferState
 import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import logging.logDebug
+import app.core.logDebug
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.dialogs.ServerUrls;
 import com.dorderio.core.util.ToasterKt;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a toast naming the live environment. The shown code changes no setting.
@@ -16,7 +16,7 @@ public final class ResetEnvironmentTask implements Runnable {
     @Override
     public final void run() {
         Context context = this.context;
-        h_2.e(context, "$this_clearUserDetailsFromSharedPrefs");
+        Intrinsics.checkNotNullParameter(context, "$this_clearUserDetailsFromSharedPrefs");
         ServerUrls serverUrls = ServerUrls.INSTANCE;
         ToasterKt.iToast(context, "Resetting environment to build value (" + "live" + ')');
     }

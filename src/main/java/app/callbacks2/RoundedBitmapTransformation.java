@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.squareup.picasso.Transformation;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -75,7 +75,7 @@ public final class RoundedBitmapTransformation implements Transformation {
             }
             return bitmap;
         } catch (Throwable th) {
-            AppUtils.logError(th);
+            AppLogger.logError(th);
             return source;
         }
     }

@@ -5,8 +5,8 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.AppUtils;
-import app.util.ViewUtils;
+import app.core.AppLogger;
+import com.dorderio.app.utilities.ViewUtils;
 import com.dorderio.app.utilities.FacebookShareActivity;
 
 import java.net.URLEncoder;
@@ -45,7 +45,7 @@ public final class ShareClickListener implements View.OnClickListener {
                     ShareYourLoveDialog shareYourLoveDialog = this.fragment;
                     // The shared address is URL-encoded so its colon and slashes stay inside one
                     // query parameter.
-                    shareYourLoveDialog.startActivity(new Intent("android.intent.action.VIEW", AppUtils.parseUri("https://www.twitter.com/intent/tweet?url=" + URLEncoder.encode("https://exampleapp.example/", "utf-8") + "&hashtags=exampleapp")));
+                    shareYourLoveDialog.startActivity(new Intent("android.intent.action.VIEW", AppLogger.parseUri("https://www.twitter.com/intent/tweet?url=" + URLEncoder.encode("https://exampleapp.example/", "utf-8") + "&hashtags=exampleapp")));
                     // pendingShare records which share was started, under its preference key.
                     shareYourLoveDialog.pendingShare = "prefsKeyTwitterShared";
                     return;

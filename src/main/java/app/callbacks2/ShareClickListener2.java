@@ -5,11 +5,11 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.dorderio.app.utilities.App;
 import com.dorderio.app.utilities.UtilsKt;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler for the share dialog buttons; {@code kind} selects which button it serves.
@@ -33,14 +33,14 @@ public final class ShareClickListener2 implements View.OnClickListener {
       {
         ShareYourLoveDialog host = this.host;
         int i = ShareYourLoveDialog.DEFAULT_INT;
-        h_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         // Opens the page in the installed app when present, otherwise in a browser.
         if (App.FACEBOOK.isInstalledFor(host))
           host.startActivity(new Intent("android.intent.action.VIEW",
-                  AppUtils.parseUri("fb://facewebmodal/f?href=https://www.facebook.com/acmegraphics")));
+                  AppLogger.parseUri("fb://facewebmodal/f?href=https://www.facebook.com/acmegraphics")));
         else
           host.startActivity(new Intent("android.intent.action.VIEW",
-                  AppUtils.parseUri("https://www.facebook.com/acmegraphics")));
+                  AppLogger.parseUri("https://www.facebook.com/acmegraphics")));
         // The preference key is recorded after the activity is launched, whichever branch above
         // ran.
         host.pendingShare = "prefsKeyFacebookLiked";
@@ -52,9 +52,9 @@ public final class ShareClickListener2 implements View.OnClickListener {
       {
         ShareYourLoveDialog host = this.host;
         int i = ShareYourLoveDialog.DEFAULT_INT;
-        h_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         host.startActivity(new Intent("android.intent.action.VIEW",
-                AppUtils.parseUri("https://www.twitter.com/intent/follow?screen_name=acmegraphics")));
+                AppLogger.parseUri("https://www.twitter.com/intent/follow?screen_name=acmegraphics")));
         host.pendingShare = "prefsKeyTwitterFollowing";
         break;
 
@@ -65,7 +65,7 @@ public final class ShareClickListener2 implements View.OnClickListener {
       {
         ShareYourLoveDialog host = this.host;
         int i = ShareYourLoveDialog.DEFAULT_INT;
-        h_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         FragmentActivity act = host.getActivity();
         // Without an attached activity no invite is sent, but the pending key below is still
         // recorded.
@@ -74,11 +74,11 @@ public final class ShareClickListener2 implements View.OnClickListener {
           // The reason must be set before any click; a null reason ends by throwing instead of
           // sharing.
           if (str == null) {
-            h_2.n("reason");
+            Intrinsics.throwUninitializedPropertyAccessException("reason");
             throw null;
           }
           // Download and share reasons invite to the PDF editor, anything else to this app
-          App funnel = (kotlin.text.a_2.C(str, "download", true) || kotlin.text.a_2.C(str, "share", true)) ?
+          App funnel = (kotlin.text.StringsKt.contains(str, "download", true) || kotlin.text.StringsKt.contains(str, "share", true)) ?
                   App.PDF_EDITOR : App.THIS;
           UtilsKt.shareAppInvite(act, funnel);
         }
@@ -91,12 +91,12 @@ public final class ShareClickListener2 implements View.OnClickListener {
       {
         ShareYourLoveDialog host = this.host;
         int i = ShareYourLoveDialog.DEFAULT_INT;
-        h_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         FragmentActivity act = host.getActivity();
         // A null reason throws here, before the prompt is shown.
         String str = host.reason;
         if (str == null){
-          h_2.n("reason");
+          Intrinsics.throwUninitializedPropertyAccessException("reason");
           throw null;
         }
 

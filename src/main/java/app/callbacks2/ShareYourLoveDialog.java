@@ -7,14 +7,14 @@ import android.view.View;
 import androidx.annotation.CallSuper;
 import androidx.appcompat.app.AlertDialog;
 
-import common.StringBuilders;
+import com.dorderio.core.util.StringBuilders;
 import app.core.FragmentUtils;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui2.DialogClickListener2;
 import app.ui2.IndexedClickListener;
-import util.Maps;
+import kotlin.collections.MapsKt;
 
 import com.dorderio.app.model.Event;
 import com.dorderio.app.utilities.ShareYourLoveClickListener;
@@ -86,16 +86,16 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
     public int getTitleRes() {
         String str = this.reason;
         if (str == null) {
-            Preconditions.throwUninitialized("reason");
+            Intrinsics.throwUninitializedPropertyAccessException("reason");
             throw null;
-        } else if (kotlin.text.a_2.C(str, "download", true)) {
+        } else if (kotlin.text.StringsKt.contains(str, "download", true)) {
             return R.string.unlimited_downloads;
         } else {
             String str2 = this.reason;
             if (str2 == null) {
-                Preconditions.throwUninitialized("reason");
+                Intrinsics.throwUninitializedPropertyAccessException("reason");
                 throw null;
-            } else if (kotlin.text.a_2.C(str2, "share", true)) {
+            } else if (kotlin.text.StringsKt.contains(str2, "share", true)) {
                 return R.string.share_freely;
             } else {
                 return R.string.want_more_images_q;
@@ -115,14 +115,14 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
 
     @Override
     public void configureAlert(AlertDialog.Builder db) {
-        Preconditions.checkParameterNotNull(db, "db");
+        Intrinsics.checkParameterNotNull(db, "db");
         db.setPositiveButton(R.string.upgrade, DialogClickListener2.FRAGMENT_0);
         db.setNegativeButton(android.R.string.cancel, IndexedClickListener.FRAGMENT_4);
     }
 
     @Override
     public void onShowAlertDialog(AlertDialog d) {
-        Preconditions.checkParameterNotNull(d, "d");
+        Intrinsics.checkParameterNotNull(d, "d");
         // -1 and -2 are AlertDialog's positive and negative buttons.
         shareYourLove.button.upgrade.INSTANCE.set(d.getButton(-1));
         popup.button.cancel.INSTANCE.set(d.getButton(-2));
@@ -146,14 +146,14 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
         // Both "download" and "share" use the unlimited-downloads text; other reasons get the
         // free-images text.
         if (str != null) {
-            if (kotlin.text.a_2.C(str, "download", true)) {
+            if (kotlin.text.StringsKt.contains(str, "download", true)) {
                 i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads;
             } else {
                 String str2 = this.reason;
                 if (str2 == null) {
-                    Preconditions.throwUninitialized("reason");
+                    Intrinsics.throwUninitializedPropertyAccessException("reason");
                     throw null;
-                } else if (kotlin.text.a_2.C(str2, "share", true)) {
+                } else if (kotlin.text.StringsKt.contains(str2, "share", true)) {
                     i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads;
                 } else {
                     i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_free_images;
@@ -163,7 +163,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             TextView bTwitterShare = (TextView) getCachedView(R.id.bTwitterShare);
             bTwitterShare.setText(ResourceHelper.getStringWithArgs(R.string.post_hash_s_on_twitter, ResourceHelper.getString(R.string.hashtag)));
             View it = getCachedView(R.id.bFacebookLike);
-            Preconditions.checkExpressionNotNull(it, "bFacebookLike");
+            Intrinsics.checkExpressionNotNull(it, "bFacebookLike");
             // A button whose preference key is already true is hidden and gets no listener;
             // recordShare sets these keys.
             View b = hideIfUnlocked(it, "prefsKeyFacebookLiked");
@@ -171,25 +171,25 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                 b.setOnClickListener(new ShareClickListener2(this, 0));
             }
             View it2 = getCachedView(R.id.bFacebookShare);
-            Preconditions.checkExpressionNotNull(it2, "bFacebookShare");
+            Intrinsics.checkExpressionNotNull(it2, "bFacebookShare");
             View hideIfUnlocked = hideIfUnlocked(it2, "prefsKeyFacebookShared");
             if (hideIfUnlocked != null) {
                 hideIfUnlocked.setOnClickListener(new ShareClickListener(this, 0));
             }
             View it3 = getCachedView(R.id.bInstagramLike);
-            Preconditions.checkExpressionNotNull(it3, "bInstagramLike");
+            Intrinsics.checkExpressionNotNull(it3, "bInstagramLike");
             View hideIfUnlocked2 = hideIfUnlocked(it3, "prefsKeyInstagramLiked");
             if (hideIfUnlocked2 != null) {
                 hideIfUnlocked2.setOnClickListener(new ShareYourLoveClickListener(this, 0));
             }
             View it4 = getCachedView(R.id.bTwitterFollow);
-            Preconditions.checkExpressionNotNull(it4, "bTwitterFollow");
+            Intrinsics.checkExpressionNotNull(it4, "bTwitterFollow");
             View hideIfUnlocked3 = hideIfUnlocked(it4, "prefsKeyTwitterFollowing");
             if (hideIfUnlocked3 != null) {
                 hideIfUnlocked3.setOnClickListener(new ShareClickListener2(this, 1));
             }
             View it5 = getCachedView(R.id.bTwitterShare);
-            Preconditions.checkExpressionNotNull(it5, "bTwitterShare");
+            Intrinsics.checkExpressionNotNull(it5, "bTwitterShare");
             View hideIfUnlocked4 = hideIfUnlocked(it5, "prefsKeyTwitterShared");
             if (hideIfUnlocked4 != null) {
                 hideIfUnlocked4.setOnClickListener(new ShareClickListener(this, 1));
@@ -198,13 +198,13 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             TextView bInviteEmail = (TextView) getCachedView(R.id.bInviteEmail);
             bInviteEmail.setOnClickListener(new ShareYourLoveClickListener(this, 1));
             TextView bInviteMisc = (TextView) getCachedView(R.id.bInviteMisc);
-            Preconditions.checkExpressionNotNull(bInviteMisc, "bInviteMisc");
+            Intrinsics.checkExpressionNotNull(bInviteMisc, "bInviteMisc");
             View hideIfUnlocked5 = hideIfUnlocked(bInviteMisc, "prefsKeyMiscInvited");
             if (hideIfUnlocked5 != null) {
                 hideIfUnlocked5.setOnClickListener(new ShareClickListener2(this, 2));
             }
         } else {
-            Preconditions.throwUninitialized("reason");
+            Intrinsics.throwUninitializedPropertyAccessException("reason");
             throw null;
         }
     }
@@ -235,7 +235,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
 
     public final void onEventMainThread(Event event) {
         // A pro unlock closes the dialog the same way a share does.
-        if (Preconditions.areEqual(event.command, "cmdNotifyProUnlocked")) {
+        if (Intrinsics.areEqual(event.command, "cmdNotifyProUnlocked")) {
             notifySharedLove();
         }
     }
@@ -257,12 +257,12 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                 if (str != null) {
                     Analytics.logSimpleEventWithDefaults$default(analytics, builder.append(str).toString(), false, false, 6);
                 } else {
-                    Preconditions.throwUninitialized("reason");
+                    Intrinsics.throwUninitializedPropertyAccessException("reason");
                     throw null;
                 }
             }
         } else {
-            Preconditions.checkNotNull(string);
+            Intrinsics.checkNotNull(string);
             throw null;
         }
     }
@@ -275,7 +275,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
         // so it is not recorded twice.
         String str = this.pendingShare;
         if (str != null) {
-            Preconditions.checkNotNull(str);
+            Intrinsics.checkNotNull(str);
             recordShare(str);
         }
     }
@@ -325,7 +325,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                 key = "unknown";
                 break;
         }
-        Analytics.logEventWithDefaults$default(analytics, "Share the love", Maps.mapOf(new Pair<>("via", key)), false, false, 12);
+        Analytics.logEventWithDefaults$default(analytics, "Share the love", MapsKt.mapOf(new Pair<>("via", key)), false, false, 12);
         // Every recorded share ends by closing the dialog.
         notifySharedLove();
     }

@@ -1,6 +1,6 @@
 package app.callbacks2;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import kotlin.Unit;
@@ -20,7 +20,7 @@ public final class TokenRefreshCallback implements AccessToken.AccessTokenRefres
     @Override
     public void OnTokenRefreshFailed(FacebookException facebookExceptionOrNull) {
         if (facebookExceptionOrNull != null) {
-            AppUtils.logWarning(facebookExceptionOrNull);
+            AppLogger.logWarning(facebookExceptionOrNull);
         }
         this.callback.invoke((AccessToken) null);
     }

@@ -1,13 +1,13 @@
 package app.callbacks2;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.dorderio.app.utilities.UsageKt;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Map;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the token from the finished task, then sends the event only if the current user id still
@@ -27,16 +27,16 @@ public final class UsageEventListener implements OnCompleteListener {
         final Map params = this.params;
         final Map extras = this.extras;
         final Map meta = this.meta;
-        h_2.e(userId, "$userId");
-        h_2.e(event, "$event");
-        h_2.e(task, "task");
+        Intrinsics.checkNotNullParameter(userId, "$userId");
+        Intrinsics.checkNotNullParameter(event, "$event");
+        Intrinsics.checkNotNullParameter(task, "task");
         try {
             UsageKt.setFirebaseToken((String) task.getResult());
-            if (h_2.a(userId, UsageKt.getUserId())) {
+            if (Intrinsics.areEqual(userId, UsageKt.getUserId())) {
                 UsageKt.sendEvent(event, params, extras, meta);
             }
         } catch (Throwable th) {
-            AppUtils.logThrowable(5, th);
+            AppLogger.logThrowable(5, th);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.classnames
 
-import app.classes.PrimaryClass
-import app.classes.SecondaryClass
+import app.classnames.PrimaryClass
+import app.classnames.SecondaryClass
 
 object CanonicalNames {
     @JvmField

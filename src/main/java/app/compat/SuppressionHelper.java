@@ -1,13 +1,13 @@
 package app.compat;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
 import kotlin.collections.ArraysKt___ArraysKt;
 import kotlin.random.Random;
 
-import g3.b_2;
+import kotlin.random.FallbackThreadLocalRandom;
 
 public class SuppressionHelper {
     /**
@@ -26,7 +26,7 @@ public class SuppressionHelper {
     }
 
     public Random newRandom() {
-        return new b_2();
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable without declaring checked exceptions
@@ -42,7 +42,7 @@ public class SuppressionHelper {
         static {
             // getMethods lists public methods only, including inherited ones.
             Method[] throwableMethods = Throwable.class.getMethods();
-            h_2.d(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             int count = throwableMethods.length;
             int i = 0;
             int j = 0;
@@ -58,12 +58,12 @@ public class SuppressionHelper {
                 }
 
                 it = throwableMethods[j];
-                if (h_2.a(it.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                     Class[] parameterTypes = it.getParameterTypes();
-                    h_2.d(parameterTypes, "it.parameterTypes");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // The name alone is not enough; the parameter types must also pass the
                     // Throwable check.
-                    if (h_2.a(ArraysKt___ArraysKt.L2(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt___ArraysKt.L2(parameterTypes), Throwable.class)) {
                         matches = true;
                     }
                 }
@@ -80,7 +80,7 @@ public class SuppressionHelper {
             int count2 = throwableMethods.length;
 
             // Scans for getSuppressed; the result is not kept
-            while (i < count2 && !h_2.a(throwableMethods[i].getName(), "getSuppressed")) {
+            while (i < count2 && !Intrinsics.areEqual(throwableMethods[i].getName(), "getSuppressed")) {
                 ++i;
             }
 

@@ -44,7 +44,7 @@ import app.display.titleColor
 import app.display.viewAccentColor
 import app.system.clipboardManager
 import app.system.connectivityManager
-import app.views.setPaddingTop
+import com.dorderio.core.util.setPaddingTop
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.iToast
 

@@ -1,14 +1,14 @@
 package app.core
 
-import async.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext
 import kotlin.jvm.internal.Ref
 
 internal class FallbackTask(
     val executed: Ref.BooleanRef,
     val attempt: Int,
     val logLevel: Int,
-    val task: AsyncContext.() -> Unit,
-    val context: AsyncContext
+    val task: AnkoAsyncContext.() -> Unit,
+    val context: AnkoAsyncContext
 ) : Runnable {
     override fun run() {
         // The shared flag lets only the first runner execute the task. It is set before the task

@@ -11,7 +11,7 @@ import static time.temporal.TemporalQueries.PRECISION;
 import static time.temporal.TemporalQueries.ZONE;
 import static time.temporal.TemporalQueries.ZONE_ID;
 
-import analytics.Analytics;
+import app.callbacks2.Analytics;
 
 import org.threeten.bp.LocalDate;
 import org.threeten.bp.LocalTime;
@@ -210,7 +210,7 @@ public abstract class AbstractChronoZonedDateTime<D extends ChronoLocalDate> ext
 		// Identity comparison: the zone is appended in brackets only when it is not the same
 		// object as the offset.
 		if (getOffset() != getZone())
-			str = android.support.v4.media.a_2.w(str, '[').append(getZone().toString()).append(']').toString();
+			str = com.dorderio.core.util.StringBuilders.w(str, '[').append(getZone().toString()).append(']').toString();
 		return str;
 	}
 }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.CardListHelper;
-import c3.h_2;
+import app.resource.CardListHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hands view creation and setup to a CardListHelper, which also holds the background task tied to
@@ -21,11 +21,11 @@ public class DelegatingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        h_2.f(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 
         CardListHelper viewDelegate = this.viewDelegate;
         Context context = inflater.getContext();
-        h_2.b(context, "inflater.context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "inflater.context");
 
         return viewDelegate.createView(context, inflater, group, getArguments());
     }
@@ -45,7 +45,7 @@ public class DelegatingFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        h_2.f(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         // The superclass runs first; the helper sees the view only afterwards.
         super.onViewCreated(view, savedInstanceState);
 

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.dorderio.app.SignIn;
 import com.dorderio.app.utilities.FacebookKt;
 import com.dorderio.core.util.HelpersKt;
@@ -27,7 +27,7 @@ public final class FacebookProfileCallback implements GraphRequest.GraphJSONObje
     } else if (jSONObject == null) {
       String rawResponse = (graphResponse == null) ? null : graphResponse.getRawResponse();
       if (rawResponse == null) rawResponse = "No response from Graph API"; 
-      AppUtils.logInfo("Invalid Facebook response: " + rawResponse);
+      AppLogger.logInfo("Invalid Facebook response: " + rawResponse);
       SignIn.DefaultImpls.showSignInErrorDefaults$default(signIn, "fb", "facebook_error", null, false, accessToken.getToken(), null, null, new Exception(rawResponse), null, 360, null);
     } else {
       signIn.signInWithFacebookToken(accessToken, email, firstName, lastName, false, false, null, null, null);

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.PreferencesKt;
 import com.dorderio.app.SignIn;
 import com.dorderio.app.utilities.CookiesKt;
@@ -37,7 +37,7 @@ public final class PushRegistrationListener implements OnCompleteListener {
 
   public final String fallbackPassword;
 
-  public final b3.l_2 callback;
+  public final kotlin.jvm.functions.Function1 callback;
 
   @Override
   public final void onComplete(Task task) {
@@ -54,7 +54,7 @@ public final class PushRegistrationListener implements OnCompleteListener {
       String countryCode = this.countryCode;
       String password = this.password;
       String fallbackPassword = this.fallbackPassword;
-      b3.l_2 callback = this.callback;
+      kotlin.jvm.functions.Function1 callback = this.callback;
       CookiesKt.clearSession(signIn.getActivity(), true);
       // Profile details are only sent when a notifications choice was given
       boolean withDetails = notifications != null;
@@ -63,7 +63,7 @@ public final class PushRegistrationListener implements OnCompleteListener {
       try {
         firebaseToken = (String) task.getResult();
       } catch (Throwable th) {
-        AppUtils.logWarning(th);
+        AppLogger.logWarning(th);
         firebaseToken = null;
       }
       JSONObject body = CookiesKt.buildRequestJson();
@@ -84,11 +84,11 @@ public final class PushRegistrationListener implements OnCompleteListener {
         JSONArray details = new JSONArray();
         // Missing name parts are derived from the e-mail address
         if (firstName == null && email != null) {
-          String username = HelpersKt.nullIfEmpty(kotlin.text.a_2.v0(kotlin.text.a_2.s0(email, '@', null, 2), '.', null, 2));
+          String username = HelpersKt.nullIfEmpty(kotlin.text.StringsKt.substringBeforeLast$default(kotlin.text.StringsKt.substringBefore$default(email, '@', null, 2), '.', null, 2));
           firstName = username != null ? HelpersKt.capitalizeFirst(username) : null;
         } 
         if (lastName == null && email != null) {
-          String surname = HelpersKt.nullIfEmpty(kotlin.text.a_2.o0(kotlin.text.a_2.s0(email, '@', null, 2), '.', ""));
+          String surname = HelpersKt.nullIfEmpty(kotlin.text.StringsKt.substringAfter(kotlin.text.StringsKt.substringBefore$default(email, '@', null, 2), '.', ""));
           lastName = surname != null ? HelpersKt.capitalizeFirst(surname) : null;
         } 
         if (firstName != null) details.put(new JSONObject().put("type", "first_name").put("content", firstName)); 
@@ -102,7 +102,7 @@ public final class PushRegistrationListener implements OnCompleteListener {
       } 
       if (!(password == null && fallbackPassword == null)) {
         if (password == null) {
-          password = (fallbackPassword == null) ? null : AppUtils.md5(fallbackPassword); 
+          password = (fallbackPassword == null) ? null : AppLogger.md5(fallbackPassword); 
           if (password == null) password = fallbackPassword; 
         }
         body.put("password", password);
@@ -111,14 +111,14 @@ public final class PushRegistrationListener implements OnCompleteListener {
       if (notifications != null) body.put("notifications", notifications.booleanValue()); 
       if (locale != null) body.put("locale", locale); 
       PreferencesKt.putBoolean(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyPushRegistered", oneSignalId != null && firebaseToken != null);
-      if (oneSignalId != null || firebaseToken != null) AppUtils.logInfo("Registering push subscription"); 
+      if (oneSignalId != null || firebaseToken != null) AppLogger.logInfo("Registering push subscription"); 
       callback.invoke(UtilsKt.jsonToRequestBody(body));
     } catch (Throwable t) {
       throw rethrow(t);
     }
   }
 
-  public PushRegistrationListener(SignIn signIn, Boolean notifications, String authType, String authToken, String authId, String firstName, String email, String lastName, String locale, String countryCode, String password, String fallbackPassword, b3.l_2 callback) {
+  public PushRegistrationListener(SignIn signIn, Boolean notifications, String authType, String authToken, String authId, String firstName, String email, String lastName, String locale, String countryCode, String password, String fallbackPassword, kotlin.jvm.functions.Function1 callback) {
     this.signIn = signIn;
     this.notifications = notifications;
     this.authType = authType;

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.dorderio.app.SubscriptionObserver;
 import com.dorderio.app.utilities.UsageKt;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -16,7 +16,7 @@ public final class SubscriptionTokenListener implements OnCompleteListener {
     try {
       token = (String) task.getResult();
     } catch (Throwable t) {
-      AppUtils.logWarning(t);
+      AppLogger.logWarning(t);
       token = null;
     } 
     if (token != null)

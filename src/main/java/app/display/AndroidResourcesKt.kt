@@ -36,7 +36,7 @@ import app.core.logThrowable
 import app.core.logWarning
 import app.core.toolbarActivity
 import app.system.inputMethodManager
-import com.dorderio.core.R
+import com.dorderio.invitations.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.google.gson.Gson

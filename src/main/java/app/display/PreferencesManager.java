@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import res.StringIds;
+import com.dorderio.invitations.R;
 import app.util.BridgeUtils;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public final class PreferencesManager {
      */
     public final Set<String> getTargets() {
         SharedPreferences preferences = PreferencesKt.getDefaultPreferences(null, 1);
-        int key_preference_targets = StringIds.key_preference_targets;
+        int key_preference_targets = R.string.key_preference_targets;
         Set<String> emptySet = new HashSet<>();
         Set<String> stringSet = preferences.getStringSet(ResourceHelper.getString(key_preference_targets), emptySet);
         Intrinsics.checkNotNull(stringSet);
@@ -92,7 +92,7 @@ public final class PreferencesManager {
 
     public final void setTargets(Set<String> value) {
         SharedPreferences defaultPreferences = PreferencesKt.getDefaultPreferences(null, 1);
-        PreferencesKt.putStringSet2(defaultPreferences, ResourceHelper.getString(StringIds.key_preference_targets), value);
+        PreferencesKt.putStringSet2(defaultPreferences, ResourceHelper.getString(R.string.key_preference_targets), value);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import utils.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Parts list limited to audio parts, picking only editor audio.

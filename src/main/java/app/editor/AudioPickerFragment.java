@@ -15,11 +15,11 @@ import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.core.util.HelpersKt;
 import com.dorderio.invitations.R;
 
-import app.collections.CollectionUtils;
-import app.core.AppUtils;
+import kotlin.collections.CollectionsKt;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.display.ScreenProvider;
-import app.strings.StringBuilders;
+import com.dorderio.core.util.StringBuilders;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,7 +85,7 @@ public final class AudioPickerFragment extends MediaPickerFragment2 {
             // treated the same way.
             parsed = projectString != null && !projectString.equals("{}") ? HelpersKt.parseJson$default(projectString, new VideoProjectToken(), null, 2) : null;
         } catch (Throwable th) {
-            AppUtils.logThrowable(6, th);
+            AppLogger.logThrowable(6, th);
             parsed = null;
         }
         VideoProject videoProject = (VideoProject) parsed;
@@ -100,7 +100,7 @@ public final class AudioPickerFragment extends MediaPickerFragment2 {
                             // Guards against int wraparound if the audio part count passes
                             // Integer.MAX_VALUE.
                             if (count < 0) {
-                                CollectionUtils.throwCountOverflow();
+                                CollectionsKt.throwCountOverflow();
                             }
                         }
                     }

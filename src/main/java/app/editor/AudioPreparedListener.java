@@ -3,7 +3,7 @@ package app.editor;
 import android.media.MediaPlayer;
 import android.widget.MediaController;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import com.dorderio.app.fragments.editor.DeviceAudioPicker;
 
@@ -25,7 +25,7 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
                 deviceAudioPicker.mediaPlayer.reset();
                 return;
             } catch (Throwable th) {
-                AppUtils.logThrowable(3, th);
+                AppLogger.logThrowable(3, th);
                 return;
             }
         }

@@ -23,9 +23,9 @@ import app.callbacks2.Analytics;
 import app.core.FragmentUtils;
 import app.display.PreferencesKt;
 import app.display.ScreenProvider;
-import app.extensions.Extensions;
+import com.dorderio.core.util.Extensions;
 import app.util.MapHelpers;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pager screen that passes its nested-scrolling lock flag and restrictions down to every page
@@ -67,7 +67,7 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
         // string is rethrown unchecked from onCreate.
         if ((restrictionArguments == null || !restrictionArguments.containsKey("argRestrictions")) == false) {
             String restrictionsJson = FragmentUtils.getArgumentsBundle(this).getString("argRestrictions");
-            h_2.c(restrictionsJson);
+            Intrinsics.checkNotNull(restrictionsJson);
             try {
                 restrictions = new JSONObject(restrictionsJson);
             } catch (JSONException e) {
@@ -77,11 +77,11 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
     }
 
     public void onEventMainThread(Event event) {
-        h_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
 
-        if (h_2.a(event.command, "cmdToggleNestedScrollingLock")) {
+        if (Intrinsics.areEqual(event.command, "cmdToggleNestedScrollingLock")) {
             Boolean flag = event.flag;
-            h_2.c(flag);
+            Intrinsics.checkNotNull(flag);
             // This only stores the flag. It reaches pages later, through setPageFragment.
             this.nestedScrollingLock = flag;
         }
@@ -93,8 +93,8 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
         // position below.
         if (position != selectedIndex) {
             String name = getScreenName();
-            h_2.c(name);
-            Analytics.logEventWithDefaults(Analytics.INSTANCE, "Switched " + kotlin.text.a_2.U(name, "Pull Out ") + " tab", MapHelpers.singleEntryMap("tab", HelpersKt.toLowerCaseUs(pages.get(position).getName())), false, false, 12);
+            Intrinsics.checkNotNull(name);
+            Analytics.logEventWithDefaults(Analytics.INSTANCE, "Switched " + kotlin.text.StringsKt.removePrefix(name, "Pull Out ") + " tab", MapHelpers.singleEntryMap("tab", HelpersKt.toLowerCaseUs(pages.get(position).getName())), false, false, 12);
         }
 
         Pager.DefaultImpls.onPageSelected(this, position);
@@ -113,8 +113,8 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
 
     @Override
     public void setPageFragment(int position, ScreenProvider page, ScreenFragment pageFragment) {
-        h_2.e(page, "page");
-        h_2.e(pageFragment, "pageFragment");
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(pageFragment, "pageFragment");
 
         // Each page gets the pager's current lock flag and restrictions as arguments, so it starts
         // with the same settings.

@@ -2,7 +2,7 @@ package app.editor;
 
 import android.view.View;
 
-import events.Analytics;
+import app.callbacks2.Analytics;
 
 /**
  * Stateless shared instance; only gaining focus posts the expand event, and losing it does

@@ -3,7 +3,7 @@ package app.editor;
 import android.view.View;
 
 import app.display.ResourceHelper;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless, so one shared instance serves every view. The keyboard is hidden only on focus loss,
@@ -15,7 +15,7 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
     @Override
     public final void onFocusChange(View view, boolean focused) {
         if (!focused) {
-            h_2.d(view, "v");
+            Intrinsics.checkNotNullExpressionValue(view, "v");
             ResourceHelper.hideViewKeyboard(view);
         }
     }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import com.dorderio.app.model.MarketplaceItem;
 
-import app.extensions.Extensions;
+import com.dorderio.core.util.Extensions;
 
 /**
  * Compares two item versions by their larger dimension.

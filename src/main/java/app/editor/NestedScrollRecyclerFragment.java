@@ -23,9 +23,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Recycler screen that can lock nested scrolling of its list, for use inside another scroll.
@@ -60,7 +60,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
         RecyclerView recyclerView = getRecyclerView();
         RecyclerView.OnScrollListener listener = verticalScrollListener;
         if (listener == null) {
-            h_2.n("verticalScrollListener");
+            Intrinsics.throwUninitializedPropertyAccessException("verticalScrollListener");
             throw null;
         }
         // Removing the listener first keeps repeated setup from registering it twice. It throws if
@@ -94,7 +94,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
             RecyclerView verticalRecyclerView = getRecyclerView();
             RecyclerView.OnScrollListener scrollListener = verticalScrollListener;
             if (scrollListener == null) {
-                h_2.n("verticalScrollListener");
+                Intrinsics.throwUninitializedPropertyAccessException("verticalScrollListener");
                 throw null;
             }
             verticalRecyclerView.addOnScrollListener(scrollListener);
@@ -112,7 +112,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
     }
 
     public boolean isFunctionRestricted(String function) {
-        h_2.e(function, "function");
+        Intrinsics.checkNotNullParameter(function, "function");
         // restrictions is empty unless it was given in arguments or saved state.
         return UtilsKt.getBooleanOrTrue(restrictions, function);
     }
@@ -146,7 +146,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
             }
         } catch (Throwable th) {
             error = th;
-            AppUtils.logThrowable(6, error);
+            AppLogger.logThrowable(6, error);
         }
 
         return error;
@@ -154,7 +154,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
 
     @Override
     public void showScreen(ScreenFragment screen, int containerViewId, Transition transition, boolean allowStateLoss, boolean addToBackStack) {
-        h_2.e(screen, "screen");
+        Intrinsics.checkNotNullParameter(screen, "screen");
         // Only the lock flag is forwarded to the new screen here. Restrictions are not.
         FragmentUtils.getArgumentsBundle(screen).putBoolean("cmdToggleNestedScrollingLock", nestedScrollingLocked);
 
@@ -183,9 +183,9 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
 
         if (restoreRestrictions == true) {
             Bundle argumentsRestrictions = savedInstanceState == null ? getArguments() : savedInstanceState;
-            h_2.c(argumentsRestrictions);
+            Intrinsics.checkNotNull(argumentsRestrictions);
             String restrictionsJson = argumentsRestrictions.getString("argRestrictions");
-            h_2.c(restrictionsJson);
+            Intrinsics.checkNotNull(restrictionsJson);
             try {
                 restrictions = new JSONObject(restrictionsJson);
             } catch (JSONException e) {
@@ -198,7 +198,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
         verticalScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                h_2.e(recyclerView, "recyclerView");
+                Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 updateNestedScrollingLock();
 
                 // When a downward scroll reaches the bottom with the argument lock off, the
@@ -219,11 +219,11 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
     public RecyclerView.OnScrollListener verticalScrollListener;
 
     public void onEventMainThread(Event event) {
-        h_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
 
-        if (h_2.a(event.command, "cmdToggleNestedScrollingLock")) {
+        if (Intrinsics.areEqual(event.command, "cmdToggleNestedScrollingLock")) {
             Boolean flag = event.flag;
-            h_2.c(flag);
+            Intrinsics.checkNotNull(flag);
             this.nestedScrollingLock = flag;
             // Stores the flag and applies it to the list immediately.
             setNestedScrollingLock(flag);
@@ -232,7 +232,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        h_2.e(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
 
         // Saved so that onCreate can rebuild the restrictions after recreation, ahead of the

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dorderio.app.fragments.editor.PageOrder;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action 0 deletes the page and 1 moves it. Any other value calls addPageAt(-1).
@@ -24,21 +24,21 @@ public final class PageOrderActionListener implements View.OnClickListener {
             case 0:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     pageOrder.deletePage();
                     return;
                 }
             case 1:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     pageOrder.movePage();
                     return;
                 }
             default:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     pageOrder.addPageAt(-1);
                     return;
                 }

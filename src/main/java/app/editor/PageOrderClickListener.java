@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dorderio.app.fragments.editor.PageOrder;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serves several buttons, chosen by action. Any value other than 0 and 1 animates the
@@ -25,7 +25,7 @@ public final class PageOrderClickListener implements View.OnClickListener {
             case 0:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     // Reads selectedPage at click time, not when the listener was built.
                     pageOrder.openPage(pageOrder.selectedPage);
                     return;
@@ -33,14 +33,14 @@ public final class PageOrderClickListener implements View.OnClickListener {
             case 1:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     pageOrder.duplicatePage();
                     return;
                 }
             default:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     pageOrder.animatePage();
                     return;
                 }

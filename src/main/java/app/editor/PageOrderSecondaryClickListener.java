@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dorderio.app.fragments.editor.PageOrder;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action 0 adds a page with the default arguments. Any other value resizes the page, so a mistyped
@@ -25,14 +25,14 @@ public final class PageOrderSecondaryClickListener implements View.OnClickListen
             case 0:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     PageOrder.addPage$default(pageOrder, 0, 1, null);
                     return;
                 }
             default:
                 {
                     PageOrder pageOrder = this.pageOrder;
-                    h_2.e(pageOrder, "this$0");
+                    Intrinsics.checkNotNullParameter(pageOrder, "this$0");
                     pageOrder.resizePage();
                     return;
                 }

@@ -3,7 +3,7 @@ package app.editor;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import com.dorderio.app.fragments.editor.PullOutPrintProof;
 
 public final class PrintProofClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ public final class PrintProofClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 PullOutPrintProof printProofFragment = this.printProof;
-                CheckBox checkBox = (com.dorderio.core.view.CheckBox) printProofFragment.findCachedView(ViewIds.cbSatisfied);
+                CheckBox checkBox = (com.dorderio.core.view.CheckBox) printProofFragment.findCachedView(R.id.cbSatisfied);
                 // A disabled or missing box is left as it is, so the click can't get round the
                 // disabled state.
                 if (checkBox != null && checkBox.isEnabled()) {

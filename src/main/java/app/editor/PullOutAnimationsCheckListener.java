@@ -11,7 +11,7 @@ import java.util.Collection;
 
 import app.core.FragmentUtils;
 import app.model.Page;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the "all pages" and "together" animation options when their checkbox changes.
@@ -27,7 +27,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         PullOutAnimations animations = this.animations;
-        h_2.e(animations, "this$0");
+        Intrinsics.checkNotNullParameter(animations, "this$0");
         // Changes made after the fragment is no longer alive are ignored.
         if (FragmentUtils.isAlive(animations)) {
             // When the list is not VISIBLE (0), the box toggles the project-wide duration flag
@@ -38,7 +38,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                 Project project = animations.project;
                 if (project == null) {
                     // project must be initialised before the box can fire, otherwise this throws.
-                    h_2.n("project");
+                    Intrinsics.throwUninitializedPropertyAccessException("project");
                     throw null;
                 }
                 // Acts only on a real change, so setting the same value again neither re-saves
@@ -68,7 +68,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                 } else {
                     Project project = animations.project;
                     if (project == null) {
-                        h_2.n("project");
+                        Intrinsics.throwUninitializedPropertyAccessException("project");
                         throw null;
                     }
                     if (isChecked != project.getApplyAnimationAllPages()) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import app.dialogs.ViewIds;
 import app.display.ScreenProvider;
 import com.dorderio.app.fragments.editor.OnlineSearchBox;
 import com.dorderio.app.model.Event;
@@ -43,7 +42,7 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
 
     @Override
     public View getClearButton() {
-        return (ImageView) findCachedView(ViewIds.bClear);
+        return (ImageView) findCachedView(R.id.bClear);
     }
 
     @Override
@@ -54,22 +53,22 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
     @Override
     public View getSearchContainer() {
         // The container and the scope view are the same rlSearch view.
-        return (RelativeLayout) findCachedView(ViewIds.rlSearch);
+        return (RelativeLayout) findCachedView(R.id.rlSearch);
     }
 
     @Override
     public View getScopeView() {
-        return (RelativeLayout) findCachedView(ViewIds.rlSearch);
+        return (RelativeLayout) findCachedView(R.id.rlSearch);
     }
 
     @Override
     public ScreenProvider getCurrentPage() {
-        return (ScreenProvider) kotlin.collections.b_2.U0(this.pages, this.selectedIndex);
+        return (ScreenProvider) kotlin.collections.CollectionsKt.getOrNull(this.pages, this.selectedIndex);
     }
 
     @Override
     public View getSearchOptionsButton() {
-        return (ImageView) findCachedView(ViewIds.bSearchSettings);
+        return (ImageView) findCachedView(R.id.bSearchSettings);
     }
 
     @Override
@@ -88,7 +87,7 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
 
     @Override
     public EditText getSearchBox() {
-        return (TextInputEditText) findCachedView(ViewIds.etOnlineSearch);
+        return (TextInputEditText) findCachedView(R.id.etOnlineSearch);
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.dialogs.ViewIds;
 import kotlin.collections.ArraysKt;
 
 /* Select-all and closing clicks in the simple editor */
@@ -63,7 +62,7 @@ public final class SelectAllClickListener implements View.OnClickListener {
                     LayerType all = LayerType.ALL;
                     // Either select the elements of the current layer type, clear the selection or select everything
                     if (type != all && !Objects.equals(ofType, editor.selectedElements) || Objects.equals(selectable, editor.selectedElements)) {
-                        TextView button = (Button) editor.findCachedView(ViewIds.bSelectAll);
+                        TextView button = (Button) editor.findCachedView(R.id.bSelectAll);
                         if (button != null) {
                             button.setText(R.string.select_all);
                         }
@@ -79,7 +78,7 @@ public final class SelectAllClickListener implements View.OnClickListener {
                             selectable = new ArrayList<>();
                         }
                     } else {
-                        TextView button = (Button) editor.findCachedView(ViewIds.bSelectAll);
+                        TextView button = (Button) editor.findCachedView(R.id.bSelectAll);
                         if (button != null) {
                             button.setText(R.string.action_deselect);
                         }

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.dialogs.ViewIds;
 import kotlin.text.StringsKt;
 import text.search.StringUtils;
 
@@ -69,7 +68,7 @@ public final class TextActionClickListener implements View.OnClickListener {
                 return;
             default: {
                 if (editor.searchText.length() > 0 && editor.elements != null) {
-                    int etReplace = ViewIds.etReplace;
+                    int etReplace = R.id.etReplace;
                     TextInputEditText replaceField = (TextInputEditText) editor.findCachedView(etReplace);
                     String replacement;
                     if (replaceField != null) {

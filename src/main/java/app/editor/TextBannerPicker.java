@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import collections.CollectionMapping;
 import app.display.ScreenProvider;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
@@ -157,7 +156,7 @@ public final class TextBannerPicker extends ElementPicker {
         try {
             // getJSONObject throws if an entry isn't an object, and the whole parse fails.
             Iterable indices = ColorUtils2.until(0, jsonArray.length());
-            Collection<JSONObject> jsonObjects = new ArrayList<>(CollectionMapping.collectionSizeOrDefault(indices, 10));
+            Collection<JSONObject> jsonObjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator<Integer> iterator = indices.iterator();
             while (iterator.hasNext()) {
                 int it = iterator.next();
@@ -172,7 +171,7 @@ public final class TextBannerPicker extends ElementPicker {
                     withUrl.add(item);
                 }
             }
-            List<EditorElement> elements = new ArrayList<>(CollectionMapping.collectionSizeOrDefault(withUrl, 10));
+            List<EditorElement> elements = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(withUrl, 10));
             for (JSONObject item : withUrl) {
                 // A missing id, name, width or height throws and fails the whole batch, not just
                 // that entry.

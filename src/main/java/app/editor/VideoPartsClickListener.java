@@ -5,7 +5,7 @@ import android.view.View;
 import com.dorderio.app.fragments.editor.VideoParts;
 import com.dorderio.app.model.VideoPart;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A click selects the holder's part type in the fragment, always passing -1. The clicked view
@@ -24,8 +24,8 @@ public final class VideoPartsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         VideoParts fragment = this.fragment;
         VideoParts.TransitionViewHolder holder = this.partHolder;
-        h_2.e(fragment, "this$0");
-        h_2.e(holder, "this$1");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "this$1");
         VideoPart.Type type = holder.type;
         fragment.partSelected(type, -1);
     }

@@ -129,6 +129,6 @@ public final class VideoPartsFragment extends VideoParts {
     {
         // Runs after the superclass constructor, so baseMediaPickingFlows is read as the
         // superclass left it.
-        mediaFlows = kotlin.collections.b_2.k1(baseMediaPickingFlows, MediaPickingFlow.EDITOR_AUDIO);
+        mediaFlows = kotlin.collections.CollectionsKt.minus(baseMediaPickingFlows, MediaPickingFlow.EDITOR_AUDIO);
     }
 }

@@ -8,10 +8,9 @@ import com.dorderio.app.fragments.editor.VideoParts;
 import com.dorderio.app.model.VideoPart;
 import com.dorderio.invitations.R;
 
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.core.Prefs;
 import app.display.ScreenProvider;
-import app.lists.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +58,7 @@ public final class VideoPartsGridFragment extends VideoParts {
             ArrayList withAddParts = new ArrayList(value.size() + addParts.length);
             list = withAddParts;
             withAddParts.addAll(value);
-            ListUtils.addAll(list, addParts);
+            CollectionsKt.addAll(list, addParts);
         } else {
             list = (List) value;
         }
@@ -101,7 +100,7 @@ public final class VideoPartsGridFragment extends VideoParts {
                         count++;
                         if (count < 0) {
                             // Guards against int wraparound of the count.
-                            CollectionUtils.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import com.dorderio.app.fragments.tour.SetupBusiness;
 import com.dorderio.core.activity.ToolbarActivity;
 
 import app.core.FragmentUtils;
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * target must match variant: 0 is a GestureDetector, 1 a BrandKitCompanyCategory, and any other
@@ -31,7 +31,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
             case 0:
                 {
                     GestureDetector gestureDetector = (GestureDetector) target;
-                    h_2.e(gestureDetector, "$gestureDetector");
+                    Intrinsics.checkNotNullParameter(gestureDetector, "$gestureDetector");
                     // Only touches within the view's vertical bounds reach the gesture detector
                     return view.getTop() <= event.getY() && event.getY() <= view.getBottom()
                             && gestureDetector.onTouchEvent(event);
@@ -39,7 +39,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
             case 1:
                 {
                     BrandKitCompanyCategory fragment = (BrandKitCompanyCategory) target;
-                    h_2.e(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     // The picker opens only on finger lift. Returning true for every event means
                     // the view's own touch handling never runs.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -53,7 +53,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
             default:
                 {
                     SetupBusiness fragment = (SetupBusiness) target;
-                    h_2.e(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     // Same as variant 1, but it opens the business category picker instead.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         ToolbarActivity activity = FragmentUtils.getToolbarActivity(fragment);

@@ -6,12 +6,11 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.callbacks2.ExportRawPdfDialog
 import app.core.isActive
-import app.dialogs.ViewIds
 import app.display.getAccentColor
 import app.display.getPrimaryIconColor
 import app.display.hideKeyboard
 import app.display.putBoolean2
-import app.intents.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
 import app.onboarding.SetupDialog
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
@@ -53,7 +52,7 @@ import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.core.base.popBackStackSafely
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.getTrimmedText
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.core.view.Button
@@ -110,7 +109,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             5 -> (target as PaginatedRecyclerScreenFragment).showAccountRequiredPrompt(null)
             6 -> (target as ProjectFolders).goBack()
             7 -> (target as Schedule).run {
-                val calendar = findCachedViewById(ViewIds.calendar) as MaterialCalendarView?
+                val calendar = findCachedViewById(R.id.calendar) as MaterialCalendarView?
                 if (calendar != null) {
                     // Toggle between week and month display
                     val builder = calendar.state().edit()
@@ -145,10 +144,10 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 // A click while the animations view is already visible does nothing, so the tabs
                 // are not restyled again.
                 if (isActive && animationsView().visibility != View.VISIBLE) {
-                    (findCachedViewById(ViewIds.etPageDuration) as TextInputEditText).clearFocus()
-                    (findCachedViewById(ViewIds.etInOutDuration) as TextInputEditText).clearFocus()
-                    val bAnimations = findCachedViewById(ViewIds.bAnimations) as Button
-                    val bDuration = findCachedViewById(ViewIds.bDuration) as Button
+                    (findCachedViewById(R.id.etPageDuration) as TextInputEditText).clearFocus()
+                    (findCachedViewById(R.id.etInOutDuration) as TextInputEditText).clearFocus()
+                    val bAnimations = findCachedViewById(R.id.bAnimations) as Button
+                    val bDuration = findCachedViewById(R.id.bDuration) as Button
                     val selected = bAnimations.context.getAccentColor()
                     val unselected = bDuration.context.getPrimaryIconColor()
                     bAnimations.run {
@@ -159,9 +158,9 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                         setTextColor(unselected)
                         iconTint = ColorStateList.valueOf(unselected)
                     }
-                    (findCachedViewById(ViewIds.clDuration) as ConstraintLayout).visibility = View.GONE
+                    (findCachedViewById(R.id.clDuration) as ConstraintLayout).visibility = View.GONE
                     animationsView().visibility = View.VISIBLE
-                    val cbApplyToAll = findCachedViewById(ViewIds.cbApplyToAll) as CheckBox
+                    val cbApplyToAll = findCachedViewById(R.id.cbApplyToAll) as CheckBox
                     // With applicable elements the checkbox is per page, meaning animate elements
                     // together; without them it is project-wide, meaning apply to all pages.
                     cbApplyToAll.setText(if (!applicableElements.isNullOrEmpty()) R.string.animate_elements_together else R.string.apply_same_animation_to_all_pages)
@@ -173,7 +172,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             }
             14 -> PullOutPrintBleed.onHidePickerClick(target as PullOutPrintBleed, v)
             // If the skip button is not found, the click does nothing.
-            15 -> ((target as PullOutPrintImages).findCachedViewById(ViewIds.bSkip) as Button?)?.callOnClick()
+            15 -> ((target as PullOutPrintImages).findCachedViewById(R.id.bSkip) as Button?)?.callOnClick()
             16 -> (target as PullOutPrintProof).run {
                 // Highlight every requirement that is not met yet
                 var blocked: Boolean
@@ -181,19 +180,19 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 // unmet requirement is highlighted in one click; only the unaccepted terms also
                 // show a toast.
                 if (!proofOpened) {
-                    (findCachedViewById(ViewIds.bAction) as Button?)?.let { PullOutPrintProof.highlight(it, this) }
+                    (findCachedViewById(R.id.bAction) as Button?)?.let { PullOutPrintProof.highlight(it, this) }
                     blocked = true
                 } else {
                     blocked = false
                 }
-                val satisfiedId = ViewIds.cbSatisfied
+                val satisfiedId = R.id.cbSatisfied
                 if ((findCachedViewById(satisfiedId) as CheckBox?)?.isChecked != true) {
                     (findCachedViewById(satisfiedId) as CheckBox?)?.let { PullOutPrintProof.highlight(it, this) }
                     blocked = true
                 }
-                val termsId = ViewIds.cbTerms
+                val termsId = R.id.cbTerms
                 if ((findCachedViewById(termsId) as CheckBox?)?.isChecked != true) {
-                    showFragmentToastRes(R.string.terms_must_be_accepted_to_proceed)
+                    showFragmentToast(R.string.terms_must_be_accepted_to_proceed)
                     (findCachedViewById(termsId) as CheckBox?)?.let { PullOutPrintProof.highlight(it, this) }
                     blocked = true
                 }
@@ -214,7 +213,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             17 -> (target as SimpleEditor).run {
                 // A currentIndex of -1 means no match is selected, so the click does nothing.
                 if (searchString.isNotEmpty() && currentIndex > -1 && elements != null) {
-                    val etReplace = ViewIds.etReplace
+                    val etReplace = R.id.etReplace
                     val replacement = (findCachedViewById(etReplace) as TextInputEditText?)?.getTrimmedText()
                     if (replacement != null && replacement.isNotEmpty()) {
                         val element = elements!![currentIndex]
@@ -225,7 +224,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                         // Email-only text elements keep their old text when the result is not a
                         // valid email; the search still moves on to the next or previous match.
                         if (element.type == ElementType.text && element.isEmailOnly && !(newText != null && newText.isValidEmail())) {
-                            showFragmentToastRes(R.string.please_enter_a_valid_email_address)
+                            showFragmentToast(R.string.please_enter_a_valid_email_address)
                             if (searchBackwards) {
                                 findPrevious(fromReplace = true)
                             } else {
@@ -263,7 +262,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             28 -> (target as CropImageActivity).run {
                 // The button hides itself once the crop frame is free to take any ratio.
                 v.visibility = View.GONE
-                (findCachedViewById(ViewIds.cropImageView) as CropImageView).setFixedAspectRatio(false)
+                (findCachedViewById(R.id.cropImageView) as CropImageView).setFixedAspectRatio(false)
             }
             else -> (target as ExportRawPdfDialog).export(ExportFlow.SHARE)
         }

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.core.FragmentUtils
-import app.dialogs.ViewIds
 import app.display.getString
 import app.display.hideViewKeyboard
 import app.display.removePreference
@@ -44,7 +43,7 @@ class DispatchingClickListener(val host: Any, val payload: Any, val kind: Int) :
                 selectedProduct = sku
 
                 // Update the text on the buy button
-                (findViewByIdCached(ViewIds.bBuyCredit) as Button?)?.apply {
+                (findViewByIdCached(R.id.bBuyCredit) as Button?)?.apply {
                     text = R.string.buy_for_s.getString(getPriceText(selectedProduct, skuDetailsById[selectedProduct], paymentMethod))
                 }
 

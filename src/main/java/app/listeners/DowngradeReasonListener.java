@@ -6,7 +6,6 @@ import com.dorderio.app.activity.DowngradeActivity;
 import com.dorderio.invitations.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.dialogs.ViewIds;
 import app.display.ResourceHelper;
 
 /**
@@ -29,7 +28,7 @@ public final class DowngradeReasonListener implements RadioGroup.OnCheckedChange
         int defaultZero = DowngradeActivity.DEFAULT_ZERO;
 
         // The comments hint changes when the "other" reason is checked
-        ((TextInputLayout) activity.findCachedView(ViewIds.tilComments)).setHint(checkedId == R.id.rbOther ?
+        ((TextInputLayout) activity.findCachedView(R.id.tilComments)).setHint(checkedId == R.id.rbOther ?
                 ResourceHelper.getString(R.string.enter_your_text_here) :
                 ResourceHelper.getString(R.string.anything_you_want_to_share_optional)
         );

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.App;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.util.HelpersKt;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 
 /**
  * Kind 0 opens the create tab and kind 1 scrolls past the overview. Any other kind starts the
@@ -44,7 +44,7 @@ public final class UpgradeActionClickListener implements View.OnClickListener {
                 if (scrollView != null) {
                     // Scrolls down by the overview's current height. Before layout that height is
                     // 0 and the page does not move.
-                    scrollView.smoothScrollTo(0, ((LinearLayout) scrollActivity.findCachedView(ViewIds.llOverview)).getHeight());
+                    scrollView.smoothScrollTo(0, ((LinearLayout) scrollActivity.findCachedView(R.id.llOverview)).getHeight());
                     return;
                 }
                 return;

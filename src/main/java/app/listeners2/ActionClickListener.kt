@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.sendEmailInvites
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
 import app.display.putBoolean2
-import app.intents.createIntent
+import com.dorderio.app.utilities.createIntent
 import app.menu.IconPopupMenu
 import app.model.BrandKitColor
 import app.util.copyToClipboardWithLabelRes

@@ -12,7 +12,7 @@ import app.core.tintMenuIcons
 import app.core.tintMenuItem
 import app.display.getColorResource
 import app.display.getString
-import res.AttrIds
+import com.dorderio.invitations.R
 
 class IconPopupMenu : PopupMenu {
     var titleResIds: SparseIntArray? = null
@@ -21,15 +21,15 @@ class IconPopupMenu : PopupMenu {
      * This placeholder colour has no context. Both constructors replace it with the context-based
      * colour.
      */
-    var iconColor = getColorResource(null, AttrIds.iconActive)
+    var iconColor = getColorResource(null, R.attr.iconActive)
 
     constructor(context: Context?, anchor: View) : super(context, anchor) {
-        iconColor = getColorResource(context, AttrIds.iconActive)
+        iconColor = getColorResource(context, R.attr.iconActive)
         forceShowIcon()
     }
 
     constructor(context: Context?, anchor: View, gravity: Int) : super(context, anchor, gravity) {
-        iconColor = getColorResource(context, AttrIds.iconActive)
+        iconColor = getColorResource(context, R.attr.iconActive)
         forceShowIcon()
     }
 

@@ -7,12 +7,11 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import res.AttrIds;
-import res.LayoutIds;
+import com.dorderio.invitations.R;
 
 import app.display.ResourceHelper;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,7 +54,7 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
     * set, and getView reads rows from that one.
     */
    public SuggestionAdapter(Context context, String query, T[] items, boolean wholeWord) {
-      super(context, LayoutIds.item_simple_twoline, android.R.id.text1, items);
+      super(context, R.layout.item_simple_twoline, android.R.id.text1, items);
       this.trimmedQuery = query.trim();
       this.items = items;
       this.suggestions = null;
@@ -63,7 +62,7 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
    }
 
    public SuggestionAdapter(Context context, String query, List<? extends T> suggestions, boolean wholeWord) {
-      super(context, LayoutIds.item_simple_twoline, android.R.id.text1, (List<T>)suggestions);
+      super(context, R.layout.item_simple_twoline, android.R.id.text1, (List<T>)suggestions);
       this.trimmedQuery = query.trim();
       this.items = null;
       this.suggestions = (List<T>)suggestions;
@@ -95,7 +94,7 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
             Integer color;
             if (explicitColor == null) {
                Integer colorAttr = ((Suggestion)element).colorAttr;
-               if (colorAttr != null && colorAttr == AttrIds.accent) {
+               if (colorAttr != null && colorAttr == R.attr.accent) {
                   color = ResourceHelper.getViewAccentColor(textView);
                } else if (colorAttr != null) {
                   color = ResourceHelper.getColorResource(textView.getContext(), colorAttr);
@@ -162,7 +161,7 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
             }
          }
 
-         textView.setText(AppUtils.fromHtmlCompat(suggestion, null, null, 3));
+         textView.setText(AppLogger.fromHtmlCompat(suggestion, null, null, 3));
          return view;
       }
    }

@@ -16,11 +16,11 @@ public final class BrandKitFieldClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final List input;
     public final List currentValues;
-    public final b3.a_2 andDo;
+    public final kotlin.jvm.functions.Function0 andDo;
     public final List fields;
     public final View progress;
 
-    public BrandKitFieldClickListener(List input, View progress, Activity context, AlertDialog dialog, List currentValues, List fields, b3.a_2 andDo) {
+    public BrandKitFieldClickListener(List input, View progress, Activity context, AlertDialog dialog, List currentValues, List fields, kotlin.jvm.functions.Function0 andDo) {
         this.input = input;
         this.progress = progress;
         this.context = context;

@@ -54,7 +54,7 @@ public abstract class BrandKitItem implements Cloneable {
 
     public final boolean isPlatformUseOnly() {
         JSONObject licence = this.licence;
-        return c3.h_2.a(licence == null ? null : licence.optString("licence_type"), "platform_use_only");
+        return kotlin.jvm.internal.Intrinsics.areEqual(licence == null ? null : licence.optString("licence_type"), "platform_use_only");
     }
 
     public BrandKitItem(long assetId, String type, int order, long folderId) {
@@ -88,7 +88,7 @@ public abstract class BrandKitItem implements Cloneable {
             // CONTENT, the flag is cleared, so the next call writes order again.
             if (!this.ordered) {
                 result.put("order", this.order);
-            } else if (!l3.i_2.n(this.type, BrandKitAssetType.CONTENT.toString(), true)) {
+            } else if (!kotlin.text.StringsKt.equals(this.type, BrandKitAssetType.CONTENT.toString(), true)) {
                 this.ordered = false;
             }
             long folderId = this.folderId;

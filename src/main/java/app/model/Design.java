@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Design extends ApiResponse {
+public class Design extends DesignTemplate {
 
     @SerializedName("encoded_id")
     private String encodedId = "";
@@ -61,7 +61,7 @@ public class Design extends ApiResponse {
 
     @Override
     public String getCover(final Double width, final Double height, final boolean crop) {
-        final ThumbnailUrl firstPage = kotlin.collections.b_2.T0(pages);
+        final ThumbnailUrl firstPage = kotlin.collections.CollectionsKt.firstOrNull(pages);
 
         // The first page's thumbnail wins. The superclass cover is used only when the first-page
         // lookup gives null or builds no URL.

@@ -1171,6 +1171,10 @@ public final class ElementActionItem {
      * If bit value 8 is set in mask, the given index is discarded and 0 is used. For example, mask
      * 8 or 9 gives index 0, while mask 0 or 4 keeps the index passed in.
      */
+    public ElementActionItem(Context context, ElementActionType type, EditorElement editorElement) {
+        this(context, type, editorElement, 0);
+    }
+
     public ElementActionItem(Context context, ElementActionType type, EditorElement editorElement, int index, int mask) {
         this(context, type, editorElement, (mask & 8) != 0 ? 0 : index);
     }

@@ -28,13 +28,13 @@ public final class FolderAsset extends BrandKitItem {
         // The "types" array written here always holds exactly one entry, which is the one the JSON
         // constructor reads back.
         JSONObject result = jsonObject.put("size", this.size).put("types", new JSONArray().put(this.contentType));
-        c3.h_2.d(result, "jo.put(\"size\", size).put\u2026Array().put(contentType))");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "jo.put(\"size\", size).put\u2026Array().put(contentType))");
         return result;
     }
 
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
-        c3.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         List<FolderAsset> list = (List) CacheKt.brandKitFolders(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet

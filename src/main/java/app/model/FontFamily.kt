@@ -1,7 +1,7 @@
 package app.model
 
 import app.callbacks2.AppConfig
-import app.core.AppUtils
+import app.core.AppLogger
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.getBrandKitPages
 import com.dorderio.app.utilities.Fonts
@@ -48,11 +48,11 @@ open class FontFamily(@SerializedName("family") val family: String): Cloneable {
         else {
             val searchedStyles = getStyleWeights()
 
-            AppUtils.logVerbose("searchedStyles: $searchedStyles")
+            AppLogger.logVerbose("searchedStyles: $searchedStyles")
 
             val filteredByItalic = HashMap(searchedStyles.filterKeys { (isItalic == it.contains("italic", true)) })
 
-            AppUtils.logVerbose("filteredByItalic: $filteredByItalic")
+            AppLogger.logVerbose("filteredByItalic: $filteredByItalic")
 
             val searchedWeightsByItalic = filteredByItalic.ifEmpty { searchedStyles }
 
@@ -70,7 +70,7 @@ open class FontFamily(@SerializedName("family") val family: String): Cloneable {
                 }
             }
 
-            AppUtils.logVerbose("searched weight: $searchedWeight, found weight: ${styles[closestStyle]}")
+            AppLogger.logVerbose("searched weight: $searchedWeight, found weight: ${styles[closestStyle]}")
 
             // Never null here, because the map is non-empty and the first pass sets a style.
             closestStyle!!
@@ -125,7 +125,7 @@ open class FontFamily(@SerializedName("family") val family: String): Cloneable {
 
     object Lookup {
         fun findLocalOrNew(name: String): FontFamily {
-            AppUtils.logWarning("FONT FAMILY ($name) NOT FOUND, USING FIRST LOCAL FONT")
+            AppLogger.logWarning("FONT FAMILY ($name) NOT FOUND, USING FIRST LOCAL FONT")
             return Fonts.instance.getGoogleFonts().find { it.getName() == name } ?: FontFamily(name)
         }
 

@@ -1,7 +1,7 @@
 package app.model;
 
 import app.callbacks2.FormatDisplayConfig;
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 import com.dorderio.app.model.Cache;
@@ -20,8 +20,8 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 
 import kotlin.collections.ArraysKt___ArraysKt;
-import kotlin.collections.b_2;
-import kotlin.collections.b_2$a;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 import text.search.StringUtils;
 
@@ -160,10 +160,10 @@ public final class Format2 extends FormatSection implements Cloneable {
                         int resId = ResourceHelper.getResourceId("formatmenu" + getKey(), "string", null, 2);
                         return ResourceHelper.getString(resId);
                     } catch (Throwable ignored1) {
-                        AppUtils.logDebug("NO KEY FOUND format:menu:" + getKey());
+                        AppLogger.logDebug("NO KEY FOUND format:menu:" + getKey());
                     }
                 else
-                    AppUtils.logDebug("NO KEY FOUND format:menu:" + getKey());
+                    AppLogger.logDebug("NO KEY FOUND format:menu:" + getKey());
             }
         }
 
@@ -267,14 +267,14 @@ public final class Format2 extends FormatSection implements Cloneable {
         if (campaign != null) {
             long campaignId = campaign;
 
-            Iterator iterator = ((b_2$a) b_2.L0(Cache.INSTANCE.getFormats())).iterator();
+            Iterator iterator = ((kotlin.sequences.Sequence) CollectionsKt.asSequence(Cache.INSTANCE.getFormats())).iterator();
             while (iterator.hasNext()) {
                 FormatSection format = (FormatSection) iterator.next();
                 if (format.getId() == campaignId)
                     return format;
             }
 
-            Iterator moreIterator = ((b_2$a) b_2.L0(Cache.INSTANCE.getMoreFormats())).iterator();
+            Iterator moreIterator = ((kotlin.sequences.Sequence) CollectionsKt.asSequence(Cache.INSTANCE.getMoreFormats())).iterator();
             while (moreIterator.hasNext()) {
                 FormatSection format = (FormatSection) moreIterator.next();
                 if (format.getId() == campaignId)
@@ -375,7 +375,7 @@ public final class Format2 extends FormatSection implements Cloneable {
 
             String name2 = matcher.find() ? matcher.group(1) : null;
 
-            if (b_2.M0(FormatDisplayConfig.ABBREVIATIONS, name2)) {
+            if (CollectionsKt.contains(FormatDisplayConfig.ABBREVIATIONS, name2)) {
                 paperLabel = null;
             } else if (name2 != null) {
                 if (!FormatDisplayConfig.COUNTRY_NAME_REGEX.matches(name2))

@@ -2,7 +2,7 @@ package app.model;
 
 import android.content.SharedPreferences;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 import com.dorderio.app.utilities.UsageKt;
@@ -61,7 +61,7 @@ public class FormatSection {
                 // missing resource throws and falls through to the key lookup.
                 displayName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.formatId, "string", null, 2));
                 if (displayName.length() > 20) {
-                    displayName = kotlin.text.a_2.x0(kotlin.text.a_2.s0(displayName, '&', null, 2)).toString();
+                    displayName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore$default(displayName, '&', null, 2)).toString();
                 }
             } catch (Throwable e) {
                 // The key lookup is retried only when the key differs from the id string, since
@@ -70,14 +70,14 @@ public class FormatSection {
                     try {
                         String menuName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.getKey(), "string", null, 2));
                         if (menuName.length() > 20) {
-                            menuName = kotlin.text.a_2.x0(kotlin.text.a_2.s0(menuName, '&', null, 2)).toString();
+                            menuName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore$default(menuName, '&', null, 2)).toString();
                         }
                         return menuName;
                     } catch (Throwable e1) {
-                        AppUtils.logDebug("NO KEY FOUND campaign:menu:" + this.getKey());
+                        AppLogger.logDebug("NO KEY FOUND campaign:menu:" + this.getKey());
                     }
                 } else {
-                    AppUtils.logDebug("NO KEY FOUND campaign:menu:" + this.getKey());
+                    AppLogger.logDebug("NO KEY FOUND campaign:menu:" + this.getKey());
                 }
                 // A null name lets getLabel fall back to the serialized name.
                 displayName = null;

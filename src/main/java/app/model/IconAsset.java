@@ -19,7 +19,7 @@ public final class IconAsset extends MediaAsset {
 
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
-        c3.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         List<IconAsset> list = (List) CacheKt.brandKitIcons(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet

@@ -24,7 +24,7 @@ public abstract class MediaAsset extends BrandKitItem {
     @Override
     public JSONObject putAssetFields(JSONObject jsonObject) throws JSONException {
         JSONObject put = jsonObject.put("type", this.type).put("source", this.source);
-        c3.h_2.d(put, "jo.put(\"type\", contentType).put(\"source\", source)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(put, "jo.put(\"type\", contentType).put(\"source\", source)");
         return put;
     }
 
@@ -54,10 +54,10 @@ public abstract class MediaAsset extends BrandKitItem {
         }
         if (this.type == 2) {
             String source = this.source;
-            if (source != null && l3.i_2.l(source, ".png", true)) {
+            if (source != null && kotlin.text.StringsKt.endsWith(source, ".png", true)) {
                 String source2 = this.source;
                 if (source2 != null) {
-                    str = kotlin.text.a_2.v0(source2, '.', null, 2) + ".svg";
+                    str = kotlin.text.StringsKt.substringBeforeLast$default(source2, '.', null, 2) + ".svg";
                 }
                 return str;
             }
@@ -72,14 +72,14 @@ public abstract class MediaAsset extends BrandKitItem {
     @Override
     public String getThumbUrl() {
         String source;
-        if (this.type == 2 && (source = this.source) != null && l3.i_2.l(source, ".png", true)) {
+        if (this.type == 2 && (source = this.source) != null && kotlin.text.StringsKt.endsWith(source, ".png", true)) {
             return this.source;
         }
-        if (this.type == 2 && (source = this.source) != null && l3.i_2.l(source, ".svg", true)) {
+        if (this.type == 2 && (source = this.source) != null && kotlin.text.StringsKt.endsWith(source, ".svg", true)) {
             String source2 = this.source;
             // Cannot fail, because the condition above has already seen this source as non-null.
-            c3.h_2.c(source2);
-            return kotlin.text.a_2.Z(source2, '.', "png", null, 4);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(source2);
+            return kotlin.text.StringsKt.replaceAfterLast$default(source2, '.', "png", null, 4);
         }
         if (this.type == 2 && this.source != null) {
             return this.source;
@@ -104,7 +104,7 @@ public abstract class MediaAsset extends BrandKitItem {
     public Media toMedia() {
         Media media = super.toMedia();
         media.setUrl(this.source);
-        media.setSize(Size.copy(this.size, 0.0f, 0.0f, 3));
+        media.setSize(this.size.copy(this.size.getWidth(), this.size.getHeight()));
         return media;
     }
 

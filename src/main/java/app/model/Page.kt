@@ -170,7 +170,7 @@ class Page : Cloneable {
                     (it.size.takeIf { it != 0 }?.let { ResourceHelper.getString(it) } ?: it.name) +
                             " - " + it.items.first {
                         it.size.width == width.toFloat() && it.size.height == height.toFloat() && it.unit == unit
-                    }.label
+                    }.name
                 }
                 .let { f ->
                     if (f != null && forDisplay) ResourceHelper.getStringWithArgs(R.string.s1_s2_in_brackets, f, describeSize())

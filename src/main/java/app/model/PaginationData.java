@@ -91,11 +91,11 @@ public final class PaginationData {
         if (itemCount != other.itemCount) {
             return false;
         }
-        if (!c3.h_2.a(cursor, other.cursor)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(cursor, other.cursor)) {
             return false;
         }
         // nextRequest is transient but still takes part in equality and hashing.
-        if (!c3.h_2.a(nextRequest, other.nextRequest)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(nextRequest, other.nextRequest)) {
             return false;
         }
         return morePages == other.morePages;

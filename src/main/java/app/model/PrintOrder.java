@@ -189,43 +189,43 @@ public final class PrintOrder implements Cloneable {
             return false;
         }
         PrintOrder other = (PrintOrder) o;
-        if (!c3.h_2.a(id, other.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(id, other.id)) {
             return false;
         }
-        if (!c3.h_2.a(countryCodeLowerCase, other.countryCodeLowerCase)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(countryCodeLowerCase, other.countryCodeLowerCase)) {
             return false;
         }
-        if (!c3.h_2.a(paperSize, other.paperSize)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(paperSize, other.paperSize)) {
             return false;
         }
-        if (!c3.h_2.a(paperType, other.paperType)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(paperType, other.paperType)) {
             return false;
         }
-        if (!c3.h_2.a(coatingType, other.coatingType)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(coatingType, other.coatingType)) {
             return false;
         }
-        if (!c3.h_2.a(sideType, other.sideType)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(sideType, other.sideType)) {
             return false;
         }
-        if (!c3.h_2.a(copies, other.copies)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(copies, other.copies)) {
             return false;
         }
-        if (!c3.h_2.a(recipientAddressId, other.recipientAddressId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(recipientAddressId, other.recipientAddressId)) {
             return false;
         }
-        if (!c3.h_2.a(billingAddressId, other.billingAddressId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(billingAddressId, other.billingAddressId)) {
             return false;
         }
-        if (!c3.h_2.a(fileUrl, other.fileUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(fileUrl, other.fileUrl)) {
             return false;
         }
-        if (!c3.h_2.a(options, other.options)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(options, other.options)) {
             return false;
         }
-        if (!c3.h_2.a(project, other.project)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(project, other.project)) {
             return false;
         }
-        if (!c3.h_2.a(quote, other.quote)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(quote, other.quote)) {
             return false;
         }
         return true;
@@ -344,10 +344,10 @@ public final class PrintOrder implements Cloneable {
                 return false;
             }
             Project other = (Project) o;
-            if (!c3.h_2.a(id, other.id)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(id, other.id)) {
                 return false;
             }
-            if (!c3.h_2.a(pages, other.pages)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(pages, other.pages)) {
                 return false;
             }
             return true;

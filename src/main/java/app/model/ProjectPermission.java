@@ -45,13 +45,13 @@ public final class ProjectPermission {
             return false;
         }
         ProjectPermission projectPermission = (ProjectPermission) obj;
-        if (!c3.h_2.a(this.id, projectPermission.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, projectPermission.id)) {
             return false;
         }
-        if (!c3.h_2.a(this.userId, projectPermission.userId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.userId, projectPermission.userId)) {
             return false;
         }
-        return c3.h_2.a(this.type, projectPermission.type);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.type, projectPermission.type);
     }
 
     @Override

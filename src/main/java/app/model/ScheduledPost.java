@@ -132,7 +132,7 @@ public final class ScheduledPost implements Cloneable
     }
 
     public final String getDateTimeRange() {
-        return companion.formatTimeRange(kotlin.collections.b_2.Q0(this.times), true);
+        return companion.formatTimeRange(kotlin.collections.CollectionsKt.first(this.times), true);
     }
     public final Size getDimensions() {
         return this.dimensions;
@@ -218,7 +218,7 @@ public final class ScheduledPost implements Cloneable
     }
 
     public final String getTimeRange() {
-        return companion.formatTimeRange(kotlin.collections.b_2.Q0(this.times), false);
+        return companion.formatTimeRange(kotlin.collections.CollectionsKt.first(this.times), false);
     }
 
     public String toString() {
@@ -360,10 +360,10 @@ public final class ScheduledPost implements Cloneable
             // while 11:50 AM–12:00 PM keeps both markers.
             if (!ResourceHelper.useSystemTheme && lpm == upm) {
                 if (StringUtils.endsWith(lt, amPm, false, 2))
-                    lt = kotlin.text.a_2.x0(StringUtils.replace(lt, amPm, "", false, 4)).toString();
+                    lt = kotlin.text.StringsKt.trim(StringUtils.replace(lt, amPm, "", false, 4)).toString();
 
                 if (StringUtils.startsWith(ut, amPm, false, 2))
-                    ut = kotlin.text.a_2.x0(StringUtils.replace(ut, amPm, "", false, 4)).toString();
+                    ut = kotlin.text.StringsKt.trim(StringUtils.replace(ut, amPm, "", false, 4)).toString();
 
                 timeRange = lt + "–" + ut;
             } else {

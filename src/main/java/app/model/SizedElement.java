@@ -1,6 +1,8 @@
 package app.model;
 
-public final class SizedElement implements Sizeable {
+import com.dorderio.app.model.Size;
+
+public final class SizedElement implements SizeHolder {
     /**
      * The size is transient, so serialization skips it and it must be set again after loading.
      */

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.display.ResourceHelper;
-import logging.Logger;
+import app.core.AppLogger;
 
 /**
  * Text style asset. The JSON keys and TextSettings fields are crossed: "letter_spacing" maps to
@@ -41,7 +41,7 @@ public final class TextAsset extends BrandKitItem {
     @Override
     public JSONObject putAssetFields(JSONObject jsonObject) throws JSONException {
         JSONObject put = jsonObject.put("size", Float.valueOf(this.settings.fontSize)).put("family", this.settings.font.fontFamily.getFamily()).put("color_code", this.colorCode).put("letter_spacing", Float.valueOf(this.settings.lineSpacing)).put("word_spacing", Float.valueOf(this.settings.letterSpacing)).put("line_spacing", Float.valueOf(this.settings.paragraphSpacing)).put("weight", UtilsKt.toFontWeight(this.settings.font.style)).put("italic", this.settings.font.getIsItalic()).put("underline", this.settings.underline).put("default_content", this.defaultContent);
-        c3.h_2.d(put, "jo\n            .put(\"siz\u2026content\", defaultContent)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(put, "jo\n            .put(\"siz\u2026content\", defaultContent)");
         return put;
     }
 
@@ -57,7 +57,7 @@ public final class TextAsset extends BrandKitItem {
 
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
-        c3.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         List<TextAsset> list = (List) CacheKt.brandKitTexts(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
@@ -95,19 +95,19 @@ public final class TextAsset extends BrandKitItem {
         super(jsonObject);
         JSONObject data = jsonObject.getJSONObject("data");
         String name = data.optString("name");
-        c3.h_2.d(name, "joData.optString(\"name\")");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "joData.optString(\"name\")");
         // An empty name is stored as null.
         this.name = name.length() == 0 ? null : data.optString("name");
         setColor(data.getInt("color_code"));
         String content = data.optString("default_content");
-        c3.h_2.d(content, "joData.optString(\"default_content\")");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(content, "joData.optString(\"default_content\")");
         // defaultContent stays null when the key is missing or empty.
         if (content.length() != 0) {
             this.defaultContent = data.optString("default_content");
         }
         boolean notListed = false;
         String familyName = data.optString("family");
-        c3.h_2.d(familyName, "familyName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(familyName, "familyName");
         // A family not found by name falls back to a local or new family, and the variant is
         // flagged notListed.
         FontFamily fontFamily = FontFamily.Lookup.findByName(familyName);
@@ -142,7 +142,7 @@ public final class TextAsset extends BrandKitItem {
         // Unknown strings, other value types and an explicit 0 all end up as 400.
         if (weight == 0) {
             weight = 400;
-            Logger.log("CANT PARSE WEIGHT, USING 400 +++++++++++++++++++++++++++++++++++++++++++++++");
+            AppLogger.log("CANT PARSE WEIGHT, USING 400 +++++++++++++++++++++++++++++++++++++++++++++++");
         }
         // getBoolean throws when "italic" is absent, and the same holds for "underline" below.
         boolean italic = data.getBoolean("italic");
@@ -151,7 +151,7 @@ public final class TextAsset extends BrandKitItem {
             // Falls back to the nearest style when the family has no exact match for this weight
             // and italic.
             style = fontFamily.closestStyle(weight, italic);
-            Logger.log("DID NOT FIND STYLE, USING CLOSEST ++++++++++++++++++++++++++++++++++++++++++");
+            AppLogger.log("DID NOT FIND STYLE, USING CLOSEST ++++++++++++++++++++++++++++++++++++++++++");
         }
         // Defaults to 22 when the size is missing, then is clamped to 8..999, so 5 becomes 8.
         float size = (float) data.optDouble("size", 22.0d);

@@ -1,7 +1,7 @@
 package app.model;
 
 import app.callbacks2.AppConfig;
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.dialogs.ServerUrls;
 import app.display.ResourceHelper;
 import com.dorderio.app.utilities.UtilsKt;
@@ -33,12 +33,12 @@ public final class ThumbnailUrl {
     }
 
     public final String buildUrl(Design template, Double width, Double height, boolean noBaseUrl) {
-        String bucket = kotlin.collections.b_2.R0(kotlin.text.a_2.g0(template.getMasterBucket(), new char[]{'.'}, false, 0, 6));
+        String bucket = kotlin.collections.CollectionsKt.first(kotlin.text.StringsKt.split$default(template.getMasterBucket(), new char[]{'.'}, false, 0, 6));
         // The file name is the MD5 of the id, and lastMod is the query string, so a newer lastMod
         // yields a new URL. For example, id 42 and lastMod 1700 end in "/<md5 of "42">.jpg?1700".
         String path = UtilsKt.pickImageSizePath(width, height)
                 + template.getEncodedId()
-                + "/" + AppUtils.md5(String.valueOf(this.id)) + ".jpg?" + this.lastMod;
+                + "/" + AppLogger.md5(String.valueOf(this.id)) + ".jpg?" + this.lastMod;
         String baseUrl = null;
         if (!noBaseUrl) {
             baseUrl = AppConfig.baseUrls.get(template.getMasterBucket());
@@ -80,7 +80,7 @@ public final class ThumbnailUrl {
         if (format != null) {
             width = format.getWidth();
         } else if (project != null && (pages = project.getPages()) != null) {
-            Page firstPage = kotlin.collections.b_2.T0(pages);
+            Page firstPage = kotlin.collections.CollectionsKt.firstOrNull(pages);
             width = firstPage != null ? firstPage.getWidth() : null;
         } else {
             width = null;
@@ -90,7 +90,7 @@ public final class ThumbnailUrl {
         if (format != null) {
             height = format.getHeight();
         } else if (project != null && (pages = project.getPages()) != null) {
-            Page firstPage = kotlin.collections.b_2.T0(pages);
+            Page firstPage = kotlin.collections.CollectionsKt.firstOrNull(pages);
             height = firstPage != null ? firstPage.getHeight() : null;
         } else {
             height = null;

@@ -58,7 +58,7 @@ public final class VideoAsset extends BrandKitItem {
 
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
-        c3.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         List<VideoAsset> list = (List) CacheKt.brandKitVideos(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
@@ -89,7 +89,7 @@ public final class VideoAsset extends BrandKitItem {
     public Media toMedia() {
         Media media = super.toMedia();
         media.setUrl(getVideoUrl());
-        media.setSize(Size.copy(this.size, 0.0f, 0.0f, 3));
+        media.setSize(this.size.copy(this.size.getWidth(), this.size.getHeight()));
         return media;
     }
 
@@ -131,7 +131,7 @@ public final class VideoAsset extends BrandKitItem {
             return this.file;
         }
         if (this.source != null) {
-            String url = android.support.v4.media.a_2.p("https://www.youtu.be/", this.source);
+            String url = com.dorderio.core.util.StringBuilders.p("https://www.youtu.be/", this.source);
             if (UtilsKt.parseUrl(url) != null) {
                 return url;
             }

@@ -1,6 +1,6 @@
 package app.network;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -17,7 +17,7 @@ public final class AcceptAllHostnameVerifier implements HostnameVerifier {
         // Checks the host against the certificate with the platform's verifier
         boolean approved = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         if (approved) {
-            AppUtils.logDebug("Approving certificate for " + hostname);
+            AppLogger.logDebug("Approving certificate for " + hostname);
         }
         return approved;
     }

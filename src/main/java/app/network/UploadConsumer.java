@@ -3,7 +3,7 @@ package app.network;
 import com.dorderio.app.model.Media;
 import com.dorderio.app.network.EditorUploader;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 public final class UploadConsumer implements Runnable {
     public final EditorUploader uploader;
@@ -21,12 +21,12 @@ public final class UploadConsumer implements Runnable {
         // Takes photos one at a time and uploads them, tagging each upload with this thread's id.
         while (!Thread.currentThread().isInterrupted()) {
             try {
-                AppUtils.logInfo("consumer thread " + threadId + " about to take photo");
+                AppLogger.logInfo("consumer thread " + threadId + " about to take photo");
                 // Blocks until the producer supplies a photo. The element is cast to Media.
                 Object take = uploader.photoQueue.take();
                 uploader.uploadPhoto((Media)take, threadId);
             } catch (InterruptedException e) {
-                AppUtils.logException("Consumer interrupted (probably because no more uploads)", e);
+                AppLogger.logException("Consumer interrupted (probably because no more uploads)", e);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.network;
 import com.dorderio.app.model.Media;
 import com.dorderio.app.network.EditorUploader;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 public final class UploadProducer implements Runnable {
     public final EditorUploader uploader;
@@ -31,7 +31,7 @@ public final class UploadProducer implements Runnable {
                     uploader.photoQueue.put(photoToUpload);
                 }
             } catch (InterruptedException e) {
-                AppUtils.logException("Producer interrupted (probably because no more uploads)", e);
+                AppLogger.logException("Producer interrupted (probably because no more uploads)", e);
                 break;
             }
         }

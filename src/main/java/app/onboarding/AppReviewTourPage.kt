@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.cardview.widget.CardView
 import com.dorderio.app.Screen
-import com.dorderio.app.display.getFragmentColor
-import com.dorderio.app.display.isDarkFragment
+import app.display.getFragmentColor
+import app.display.isDarkFragment
 import com.dorderio.core.fragment.TourPage
 import com.dorderio.invitations.R
 

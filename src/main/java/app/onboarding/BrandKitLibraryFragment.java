@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 
 import app.core.FragmentUtils;
-import app.dialogs.ViewIds;
 import app.display.ScreenProvider;
 import app.reflection.ColorUtils2;
 import com.dorderio.app.Screen;
@@ -47,7 +46,7 @@ public final class BrandKitLibraryFragment extends ScreenFragment implements Bra
     }
 
     @Override
-    public void runAction(b3.a_2<s2.k_2> action) {
+    public void runAction(kotlin.jvm.functions.Function0<kotlin.Unit> action) {
         action.invoke();
     }
 
@@ -91,11 +90,11 @@ public final class BrandKitLibraryFragment extends ScreenFragment implements Bra
      */
     @Override
     public void setupViews(Bundle bundle) {
-        ((CardView) findViewByIdCached(ViewIds.bAddLogos)).setOnClickListener(new BrandKitNavListener(this, 0));
-        ((CardView) findViewByIdCached(ViewIds.bAddImages)).setOnClickListener(new BrandKitMediaListener(this, 0));
-        ((CardView) findViewByIdCached(ViewIds.bAddFonts)).setOnClickListener(new ClickDispatcher(this, 21));
-        ((CardView) findViewByIdCached(ViewIds.bAddColors)).setOnClickListener(new BrandKitNavListener(this, 1));
-        ((CardView) findViewByIdCached(ViewIds.bAddText)).setOnClickListener(new BrandKitMediaListener(this, 1));
+        ((CardView) findViewByIdCached(R.id.bAddLogos)).setOnClickListener(new BrandKitNavListener(this, 0));
+        ((CardView) findViewByIdCached(R.id.bAddImages)).setOnClickListener(new BrandKitMediaListener(this, 0));
+        ((CardView) findViewByIdCached(R.id.bAddFonts)).setOnClickListener(new ClickDispatcher(this, 21));
+        ((CardView) findViewByIdCached(R.id.bAddColors)).setOnClickListener(new BrandKitNavListener(this, 1));
+        ((CardView) findViewByIdCached(R.id.bAddText)).setOnClickListener(new BrandKitMediaListener(this, 1));
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class BrandKitMediaListener implements View.OnClickListener {
         BrandKitLibraryFragment brandKitLibraryFragment = this.owner;
         int i10 = this.index;
         int i11 = BrandKitLibraryFragment.requestCode;
-        c3.h_2.e(brandKitLibraryFragment, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(brandKitLibraryFragment, "this$0");
         if (i10 != 0) {
             brandKitLibraryFragment.openScreen(Screen.BRAND_KIT_TEXTS);
         } else {

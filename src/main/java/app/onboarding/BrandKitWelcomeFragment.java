@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 
-import app.dialogs.ViewIds;
 import app.display.ResourceHelper;
 import app.display.ScreenProvider;
 import com.dorderio.app.Screen;
@@ -25,7 +24,7 @@ public final class BrandKitWelcomeFragment extends ScreenFragment implements Bra
     public Map<Integer, View> viewCache99 = new LinkedHashMap();
 
     @Override
-    public void runAction(b3.a_2<s2.k_2> action) {
+    public void runAction(kotlin.jvm.functions.Function0<kotlin.Unit> action) {
         action.invoke();
     }
 
@@ -39,10 +38,10 @@ public final class BrandKitWelcomeFragment extends ScreenFragment implements Bra
     public void setupViews(Bundle bundle) {
         // The separate label is set to the literal "Welcome" only for German locales. In every
         // other language it keeps its layout text.
-        if (c3.h_2.a(UsageKt.getCurrentLocale().getLanguage(), Locale.GERMAN.getLanguage())) {
-            ((TextView) findViewByIdCached(ViewIds.tvWelcomeGerman)).setText("Welcome");
+        if (kotlin.jvm.internal.Intrinsics.areEqual(UsageKt.getCurrentLocale().getLanguage(), Locale.GERMAN.getLanguage())) {
+            ((TextView) findViewByIdCached(R.id.tvWelcomeGerman)).setText("Welcome");
         }
-        ((TextView) findViewByIdCached(ViewIds.tvTitle)).setText(ResourceHelper.getStringWithArgs(R.string.welcome_to_premium_s, UsageKt.getUserFirstName()));
+        ((TextView) findViewByIdCached(R.id.tvTitle)).setText(ResourceHelper.getStringWithArgs(R.string.welcome_to_premium_s, UsageKt.getUserFirstName()));
     }
 
     /**

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dialogs.ViewIds;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 import com.dorderio.app.fragments.FragmentClickDispatcher;
@@ -54,19 +53,19 @@ public final class CreditRewardDialog extends DialogScreenFragment {
         String text = new StringBuilder()
                 .append(ResourceHelper.getStringWithArgs(R.string.thanks_s, UsageKt.getUserFirstName()))
                 .append(i10 > 0
-                        ? android.support.v4.media.a_2.v('\n').append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_given_you_d_more_credits, i10)).toString()
-                        : android.support.v4.media.a_2.v('\n').append(ResourceHelper.getString(R.string.your_new_balance_is)).append(' ')
+                        ? com.dorderio.core.util.StringBuilders.v('\n').append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_given_you_d_more_credits, i10)).toString()
+                        : com.dorderio.core.util.StringBuilders.v('\n').append(ResourceHelper.getString(R.string.your_new_balance_is)).append(' ')
                         .append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_credits, PreferencesKt.getInt(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyCredit"))).toString())
                 .toString();
-        ((TextView) findViewByIdCached(ViewIds.tvCredit)).setText(text);
-        ((Button) findViewByIdCached(ViewIds.bClose)).setOnClickListener(new FragmentClickDispatcher(this, 23));
+        ((TextView) findViewByIdCached(R.id.tvCredit)).setText(text);
+        ((Button) findViewByIdCached(R.id.bClose)).setOnClickListener(new FragmentClickDispatcher(this, 23));
         // User data is refreshed every time the content is built.
         UtilsKt.updateUserData(getActivity(), null, 1);
     }
 
     @Override
     public void onShowAlertDialog(AlertDialog alertDialog) {
-        c3.h_2.e(alertDialog, "d");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(alertDialog, "d");
         // The pending reward preference is removed only when the dialog is actually shown, not
         // when its content is built.
         PreferencesKt.removePreference(UsageKt.getPrefs(), "prefsKeyCreditReward");

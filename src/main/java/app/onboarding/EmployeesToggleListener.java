@@ -16,9 +16,9 @@ public final class EmployeesToggleListener implements MaterialButtonToggleGroup.
     public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
         SetupScreenEmployees setupScreenEmployees = this.owner;
         int defaultIndex = SetupScreenEmployees.DEFAULT_INDEX;
-        c3.h_2.e(setupScreenEmployees, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupScreenEmployees, "this$0");
         Collection checkedButtonIds = materialButtonToggleGroup.getCheckedButtonIds();
-        c3.h_2.d(checkedButtonIds, "group.checkedButtonIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(checkedButtonIds, "group.checkedButtonIds");
         // The whole group is checked rather than this change, so unchecking one button keeps Next
         // on while others stay checked.
         SetupEventListener.SetupHelpers.postNextEnabled(setupScreenEmployees, !checkedButtonIds.isEmpty());

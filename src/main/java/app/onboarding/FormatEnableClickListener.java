@@ -3,9 +3,9 @@ package app.onboarding;
 import android.view.View;
 
 import app.callbacks2.Analytics;
-import app.format.StringFormatter;
+import com.dorderio.core.util.StringFormatter;
 import app.model.FormatSectionTag;
-import app.text.StringBuilders;
+import com.dorderio.core.util.StringBuilders;
 import com.dorderio.app.fragments.tour.FormatSetupPage;
 
 /**
@@ -25,12 +25,12 @@ public final class FormatEnableClickListener implements View.OnClickListener {
         FormatSectionTag formatSectionTag = this.format;
         View view2 = this.overlay;
         View view3 = this.overlaySelected;
-        c3.h_2.e(formatSetupPage, "this$0");
-        c3.h_2.e(formatSectionTag, "$format");
-        c3.h_2.e(view2, "$vOverlay");
-        c3.h_2.e(view3, "$vOverlaySelected");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(formatSetupPage, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(formatSectionTag, "$format");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view2, "$vOverlay");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view3, "$vOverlaySelected");
         // Toggles whether this format is enabled
-        zA = !c3.h_2.a(formatSetupPage.enabledFormats.get(formatSectionTag.getKey()), Boolean.TRUE);
+        zA = !kotlin.jvm.internal.Intrinsics.areEqual(formatSetupPage.enabledFormats.get(formatSectionTag.getKey()), Boolean.TRUE);
         // A missing entry counts as disabled, so the first tap enables the format.
         formatSetupPage.enabledFormats.put(formatSectionTag.getKey(), Boolean.valueOf(zA));
         // When enabled, the dim overlay fades to 0 and the selection overlay to 0.5. When

@@ -7,9 +7,9 @@ import android.widget.TextView
 import com.dorderio.app.DialogScreen
 import app.callbacks2.Analytics
 import app.core.FragmentUtils
-import com.dorderio.app.display.getStringResource
+import app.display.getStringResource
 import com.dorderio.app.network.ConvertToPdfService.Format
-import com.dorderio.app.reflection.ColorUtils
+import app.reflection.ColorUtils
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.showAccountRequiredPrompt
 import com.dorderio.core.util.requestPermissionsForFragment

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks2.Analytics;
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.model.AppInfo;
 import com.dorderio.app.fragments.tour.MoreAppsTour;
 import com.dorderio.app.utilities.App;
@@ -81,7 +81,7 @@ public final class MoreAppsClickListener implements View.OnClickListener {
                 // Tracking happens before the launch, so the click is logged even if starting the
                 // activity fails.
                 Analytics.track$default(analytics, "App ad click", MapsKt.mapOf(pairs), false, false, 12);
-                moreAppsTour.startActivity(new Intent("android.intent.action.VIEW", AppUtils.parseUri(urlOrMarketLink)).addFlags(268435456));
+                moreAppsTour.startActivity(new Intent("android.intent.action.VIEW", AppLogger.parseUri(urlOrMarketLink)).addFlags(268435456));
                 return;
         }
     }

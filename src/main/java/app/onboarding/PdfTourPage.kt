@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.callbacks2.Analytics
 import app.core.toolbarActivity
-import app.dialogs.ViewIds
 import app.display.applyWindowInsetPadding
 import app.display.getBoolean
 import app.editor.SwitchChangeListener
@@ -28,7 +27,7 @@ import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.core.fragment.TourPage
 import com.dorderio.core.util.anyGranted
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.view.Button
@@ -74,20 +73,20 @@ class PdfTourPage : TourPage() {
         // terms checkboxes.
         if (isPdfFreeFlavor && index == INITIAL_INDEX) {
             if (!isNotLoggedIn)
-                requireView().findViewById<LinearLayout>(ViewIds.llRequiresSignIn).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.llRequiresSignIn).visibility = View.VISIBLE
 
-            requireView().findViewById<Button>(ViewIds.bImport).setOnClickListener {
+            requireView().findViewById<Button>(R.id.bImport).setOnClickListener {
                 Screen.PICK_FLOW.open()
             }
 
-            bindFormatButton(requireView().findViewById(ViewIds.bImportPdf), null)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportAi), ConvertToPdfService.Format.AI)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportDoc), ConvertToPdfService.Format.DOC)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportPpt), ConvertToPdfService.Format.PPT)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportPng), ConvertToPdfService.Format.PNG)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportJpg), ConvertToPdfService.Format.JPG)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportDocx), ConvertToPdfService.Format.DOCX)
-            bindFormatButton(requireView().findViewById(ViewIds.bImportPptx), ConvertToPdfService.Format.PPTX)
+            bindFormatButton(requireView().findViewById(R.id.bImportPdf), null)
+            bindFormatButton(requireView().findViewById(R.id.bImportAi), ConvertToPdfService.Format.AI)
+            bindFormatButton(requireView().findViewById(R.id.bImportDoc), ConvertToPdfService.Format.DOC)
+            bindFormatButton(requireView().findViewById(R.id.bImportPpt), ConvertToPdfService.Format.PPT)
+            bindFormatButton(requireView().findViewById(R.id.bImportPng), ConvertToPdfService.Format.PNG)
+            bindFormatButton(requireView().findViewById(R.id.bImportJpg), ConvertToPdfService.Format.JPG)
+            bindFormatButton(requireView().findViewById(R.id.bImportDocx), ConvertToPdfService.Format.DOCX)
+            bindFormatButton(requireView().findViewById(R.id.bImportPptx), ConvertToPdfService.Format.PPTX)
         } else {
             val cbTerms = view?.findViewById<View>(R.id.cbTerms) as? CompoundButton
             val cbConfirmedAllRights =
@@ -122,7 +121,7 @@ class PdfTourPage : TourPage() {
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdHighlightPdfTermsCheckBox" -> {
-                (view?.findViewById<View>(ViewIds.cbTerms) as CheckBox?)?.let { checkBox ->
+                (view?.findViewById<View>(R.id.cbTerms) as CheckBox?)?.let { checkBox ->
                     currentAnimator?.cancel()
                     // Scale is reset first because the one-value animator starts from the current
                     // scale, which a cancelled pulse may leave enlarged.
@@ -174,7 +173,7 @@ class PdfTourPage : TourPage() {
         when (requestCode) {
             5002 -> {
                 if (grantResults.anyGranted) {
-                    showFragmentToastRes(R.string.request_cancelled)
+                    showFragmentToast(R.string.request_cancelled)
                 } else if (grantResults.isNotEmpty() && toolbarActivity?.isRunning != true) {
                     // The activity isn't running, so the click is deferred and replayed by
                     // onResume.

@@ -11,7 +11,7 @@ import com.dorderio.app.fragments.tour.PlaceholderImageAssetSetup
 import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Media
 import app.model.MediaAsset
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
 
@@ -38,7 +38,7 @@ class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup(
     override fun ViewGroup.bindAsset(key: String, item: MediaAsset?) {
         item as BrandKitImage?
         getChildAt(0).visibility = if (item != null) View.INVISIBLE else View.VISIBLE
-        loadPathDefault(item?.thumbUrl)
+        loadPath(item?.thumbUrl)
             .fit()
             .centerCrop()
             .into(getChildAt(1) as ImageView)

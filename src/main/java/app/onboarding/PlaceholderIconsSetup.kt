@@ -11,7 +11,7 @@ import com.dorderio.app.fragments.tour.PlaceholderImageAssetSetup
 import app.model.IconAsset
 import app.model.MediaAsset
 import com.dorderio.app.model.Media
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.invitations.R
 
 /**
@@ -37,7 +37,7 @@ class PlaceholderIconsSetup : PlaceholderImageAssetSetup(
     override fun ViewGroup.bindAsset(key: String, item: MediaAsset?) {
         item as IconAsset?
         getChildAt(1).visibility = if (item != null) View.GONE else View.VISIBLE
-        loadPathDefault(item?.thumbUrl)
+        loadPath(item?.thumbUrl)
             .fit()
             .centerInside()
             .into(getChildAt(2) as ImageView)

@@ -1,6 +1,5 @@
 package app.onboarding;
 
-import app.dialogs.ViewIds;
 import com.dorderio.app.fragments.tour.SetupScreenProjects;
 import com.dorderio.core.view.TextInputEditText;
 import com.dorderio.invitations.R;
@@ -19,16 +18,16 @@ public final class ProjectsToggleListener implements MaterialButtonToggleGroup.O
     public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
         SetupScreenProjects setupScreenProjects = this.owner;
         int i11 = SetupScreenProjects.requestCode;
-        c3.h_2.e(setupScreenProjects, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupScreenProjects, "this$0");
         // 0 is VISIBLE and 8 is GONE. Unchecking also drops focus, so the hidden field does not
         // keep it.
         if (i10 == R.id.cbOther) {
-            TextInputEditText textInputEditText = (TextInputEditText) setupScreenProjects.getCachedView(ViewIds.etOther);
+            TextInputEditText textInputEditText = (TextInputEditText) setupScreenProjects.getCachedView(R.id.etOther);
             if (textInputEditText != null) {
                 textInputEditText.setVisibility(z10 ? 0 : 8);
             }
             if (!z10) {
-                TextInputEditText textInputEditText2 = (TextInputEditText) setupScreenProjects.getCachedView(ViewIds.etOther);
+                TextInputEditText textInputEditText2 = (TextInputEditText) setupScreenProjects.getCachedView(R.id.etOther);
                 if (textInputEditText2 != null) {
                     textInputEditText2.clearFocus();
                 }
@@ -36,7 +35,7 @@ public final class ProjectsToggleListener implements MaterialButtonToggleGroup.O
         }
         // Next depends on the whole group, not only on this change.
         Collection checkedButtonIds = materialButtonToggleGroup.getCheckedButtonIds();
-        c3.h_2.d(checkedButtonIds, "group.checkedButtonIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(checkedButtonIds, "group.checkedButtonIds");
         SetupEventListener.SetupHelpers.postNextEnabled(setupScreenProjects, !checkedButtonIds.isEmpty());
     }
 

@@ -18,7 +18,7 @@ import com.dorderio.invitations.R;
 import app.core.FragmentUtils;
 import app.display.PreferencesKt;
 import app.listeners.ClickListener;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The shared contract for setup screens. SetupDialogHelper holds the view and preference logic

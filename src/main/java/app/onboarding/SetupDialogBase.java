@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.callbacks2.AppConfig;
 import app.display.ResourceHelper;
-import app.text.StringBuilders;
+import com.dorderio.core.util.StringBuilders;
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.fragments.tour.AccountSetupBase;
 import com.dorderio.core.util.HelpersKt;

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.dialogs.ViewIds;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 import app.model.AvailableAction;
@@ -66,7 +65,7 @@ public final class SetupEmailValidatedDialog extends SetupDialogFragment {
     @Override
     public void initContent(Bundle bundle) {
         SetupDialog.SetupDialogHelper.initViews(this);
-        int tvCredit = ViewIds.tvCredit;
+        int tvCredit = R.id.tvCredit;
         Map<Integer, View> map = viewCache99;
         // The cache is checked first, then the current root. Only a non-null hit is cached.
         View vFindViewById = map.get(tvCredit);
@@ -81,9 +80,9 @@ public final class SetupEmailValidatedDialog extends SetupDialogFragment {
         }
         TextView textView = (com.dorderio.core.view.TextView) vFindViewById;
         Incentive incentive = Incentive.VALIDATE;
-        c3.h_2.e(incentive, "incentive");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(incentive, "incentive");
         String strS2 = ArraysKt___ArraysKt.s2(incentive.getKeys());
-        c3.h_2.e(strS2, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(strS2, "key");
         Object next = null;
         // The stored list of available actions is scanned, and the first action whose key matches
         // the incentive key wins. Later entries with the same key are ignored.
@@ -91,7 +90,7 @@ public final class SetupEmailValidatedDialog extends SetupDialogFragment {
         while (true) {
             if (it.hasNext()) {
                 Object next2 = it.next();
-                if (c3.h_2.a(((AvailableAction) next2).getKey(), strS2)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(((AvailableAction) next2).getKey(), strS2)) {
                     next = next2;
                     break;
                 }

@@ -37,8 +37,8 @@ public interface SetupEventListener extends AccountSetupBase {
 
         /** Forwards a submit command aimed at this listener's activity. */
         public static void handleSubmitEvent(SetupEventListener setupEventListener, Event event) {
-            c3.h_2.e(event, "event");
-            if (!c3.h_2.a(event.command, "cmdSubmit")) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(event.command, "cmdSubmit")) {
                 return;
             }
             Activity activity = setupEventListener.getToolbarActivity();

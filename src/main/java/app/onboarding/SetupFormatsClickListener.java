@@ -24,7 +24,7 @@ public final class SetupFormatsClickListener implements View.OnClickListener {
         SetupFormats setupFormats = this.formats;
         int i10 = this.index;
         int i11 = SetupFormats.PAGE_START;
-        c3.h_2.e(setupFormats, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupFormats, "this$0");
         if (i10 != 0) {
             // Repeated clicks while counts are pending start only one request. The pending count
             // is set to the page count, and the enabled tally and progress reset to zero before

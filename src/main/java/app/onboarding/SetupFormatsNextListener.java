@@ -35,7 +35,7 @@ public final class SetupFormatsNextListener implements View.OnClickListener {
         SetupFormats setupFormats = this.formats;
         int i10 = this.index;
         int i11 = SetupFormats.PAGE_START;
-        c3.h_2.e(setupFormats, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupFormats, "this$0");
         if (i10 != 0) {
             Cache cache = Cache.instance;
             Map<String, Collection<String>> userDetails = cache.getUserDetails();
@@ -52,12 +52,12 @@ public final class SetupFormatsNextListener implements View.OnClickListener {
                 dialogScreen = DialogScreen.SETUP_USER_TYPE;
             } else {
                 Map<String, Collection<String>> userDetails2 = cache.getUserDetails();
-                c3.h_2.c(userDetails2);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(userDetails2);
                 Collection<String> collection2 = userDetails2.get("dorderio_general_use");
-                c3.h_2.c(collection2);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(collection2);
                 // The answer is compared with the lower-case personal type name. A match leads to
                 // the projects step, and anything else leads to the business step.
-                dialogScreen = c3.h_2.a(kotlin.collections.b_2.b1(collection2), HelpersKt.toLowerCaseName(UserType.PERSONAL)) ? DialogScreen.SETUP_PROJECTS : DialogScreen.SETUP_BUSINESS;
+                dialogScreen = kotlin.jvm.internal.Intrinsics.areEqual(kotlin.collections.CollectionsKt.last(collection2), HelpersKt.toLowerCaseName(UserType.PERSONAL)) ? DialogScreen.SETUP_PROJECTS : DialogScreen.SETUP_BUSINESS;
             }
             AccountSetupBase.DefaultImpls.showDialog$default(setupFormats, dialogScreen, false, 2, null);
             return;

@@ -33,13 +33,13 @@ public abstract class SetupScreenBase extends ScreenFragment implements SetupEve
 
     @Override
     public void showDialog(DialogScreen dialogScreen, boolean z10) {
-        c3.h_2.e(dialogScreen, "dialog");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dialogScreen, "dialog");
         AccountSetupBase.DefaultImpls.showDialog(this, dialogScreen, z10);
     }
 
     @Override
     public void showScreen(Screen screen, boolean z10) {
-        c3.h_2.e(screen, "screen");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(screen, "screen");
         AccountSetupBase.DefaultImpls.showScreen(this, screen, z10);
     }
 

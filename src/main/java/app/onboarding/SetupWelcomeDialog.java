@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.callbacks2.AppConfig;
 import app.display.ResourceHelper;
-import app.dialogs.ViewIds;
 import app.ui2.DialogClickListener;
 import app.ui2.IndexedClickListener;
 import com.dorderio.app.DialogScreen;
@@ -64,9 +63,9 @@ public final class SetupWelcomeDialog extends SetupDialogFragment {
         // id, and setText then throws. The title takes the user's first name; the other two texts
         // take the app name.
         SetupDialogHelper2.Views.setUp(this);
-        ((TextView) findCachedView(ViewIds.tvTitle)).setText(ResourceHelper.getStringWithArgs(R.string.welcome_s, UsageKt.getUserFirstName()));
-        ((TextView) findCachedView(ViewIds.tvDescription)).setText(ResourceHelper.getStringWithArgs(R.string.we_would_like_to_customize_s_to_your_needs, AppConfig.INSTANCE.getAppName()));
-        ((TextView) findCachedView(ViewIds.tvMessage)).setText(ResourceHelper.getStringWithArgs(R.string.do_you_have_a_minute_to_make_s_perfect_for_you_q, AppConfig.INSTANCE.getAppName()));
+        ((TextView) findCachedView(R.id.tvTitle)).setText(ResourceHelper.getStringWithArgs(R.string.welcome_s, UsageKt.getUserFirstName()));
+        ((TextView) findCachedView(R.id.tvDescription)).setText(ResourceHelper.getStringWithArgs(R.string.we_would_like_to_customize_s_to_your_needs, AppConfig.INSTANCE.getAppName()));
+        ((TextView) findCachedView(R.id.tvMessage)).setText(ResourceHelper.getStringWithArgs(R.string.do_you_have_a_minute_to_make_s_perfect_for_you_q, AppConfig.INSTANCE.getAppName()));
     }
 
     /**

@@ -15,9 +15,9 @@ public final class UserTypeToggleListener implements MaterialButtonToggleGroup.O
     public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
         SetupScreenUserType setupScreenUserType = this.owner;
         int i11 = SetupScreenUserType.requestCode;
-        c3.h_2.e(setupScreenUserType, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupScreenUserType, "this$0");
         Collection checkedButtonIds = materialButtonToggleGroup.getCheckedButtonIds();
-        c3.h_2.d(checkedButtonIds, "group.checkedButtonIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(checkedButtonIds, "group.checkedButtonIds");
         // Posts the same Next toggle as the other setup steps, aimed at the owner's activity.
         SetupEventListener.SetupHelpers.postNextEnabled(setupScreenUserType, !checkedButtonIds.isEmpty());
     }

@@ -15,9 +15,9 @@ import app.display.applyWindowInsetPadding
 import app.display.dpInt
 import app.display.isDarkFragment
 import app.display.resourceId
-import app.image.setImage
-import app.recycler.RecyclerDecoration
-import app.recycler.RecyclerScrollListener
+import com.dorderio.core.util.setImage
+import app.recycler.decor.RecyclerDecoration
+import app.recycler.decor.RecyclerScrollListener
 import app.util.RecyclerSnapHelper
 import app.util.setHorizontalPadding
 import com.bekawestberg.loopinglayout.library.LoopingLayoutManager

@@ -29,11 +29,10 @@ import java.util.Calendar;
 
 import kotlin.Pair;
 
-import callbacks.Callback;
-import checks.Checks;
-import extensions.Extensions;
+import app.callbacks.Callback;
+import kotlin.jvm.internal.Intrinsics;
+import com.dorderio.core.util.Extensions;
 import app.core.FragmentUtils;
-import app.dialogs.ViewIds;
 import app.model.ScheduledPost;
 import app.reflection.ColorUtils2;
 
@@ -59,14 +58,14 @@ public final class ClickDispatcher implements View.OnClickListener {
       case 0:
         AddressPicker addressPicker = (AddressPicker) this.target;
         int addressIndex = AddressPicker.DEFAULT_INDEX;
-        Checks.requireParameter(addressPicker, "this$0");
+        Intrinsics.checkNotNullParameter(addressPicker, "this$0");
         new Event("cmdAddressSelected", (Object) null).send(0L);
         addressPicker.dismiss();
         return;
       case 1:
         BusinessCategoryPicker businessCategoryPicker = (BusinessCategoryPicker) this.target;
         int categoryPosition = BusinessCategoryPicker.INITIAL_POSITION;
-        Checks.requireParameter(businessCategoryPicker, "this$0");
+        Intrinsics.checkNotNullParameter(businessCategoryPicker, "this$0");
         // Each click pops one level from expandedCategories; with nothing expanded the click does
         // nothing.
         if (!businessCategoryPicker.expandedCategories.isEmpty()) {
@@ -74,11 +73,11 @@ public final class ClickDispatcher implements View.OnClickListener {
           // Once the last level is popped and the trimmed search text is non-empty, the search is
           // re-run instead of calling markLoaded, so the filtered results stay on screen.
           if (businessCategoryPicker.expandedCategories.isEmpty()) {
-            TextInputEditText searchField = (TextInputEditText) businessCategoryPicker.findCachedView(ViewIds.etSearch);
-            Checks.requireValue(searchField, "etSearch");
+            TextInputEditText searchField = (TextInputEditText) businessCategoryPicker.findCachedView(R.id.etSearch);
+            Intrinsics.checkNotNullExpressionValue(searchField, "etSearch");
             if (HelpersKt.getTrimmedText(searchField).length() > 0) {
-              TextInputEditText searchField2 = (TextInputEditText) businessCategoryPicker.findCachedView(ViewIds.etSearch);
-              Checks.requireValue(searchField2, "etSearch");
+              TextInputEditText searchField2 = (TextInputEditText) businessCategoryPicker.findCachedView(R.id.etSearch);
+              Intrinsics.checkNotNullExpressionValue(searchField2, "etSearch");
               businessCategoryPicker.search(HelpersKt.getTrimmedText(searchField2));
               return;
             }
@@ -90,9 +89,9 @@ public final class ClickDispatcher implements View.OnClickListener {
       case 2:
         GoogleFontPicker googleFontPicker = (GoogleFontPicker) this.target;
         int fontFlags = GoogleFontPicker.defaultFlags;
-        Checks.requireParameter(googleFontPicker, "this$0");
+        Intrinsics.checkNotNullParameter(googleFontPicker, "this$0");
         Fonts fonts = Fonts.INSTANCE;
-        TextInputEditText fontSearchField = (TextInputEditText) googleFontPicker.findCachedView(ViewIds.etSearch);
+        TextInputEditText fontSearchField = (TextInputEditText) googleFontPicker.findCachedView(R.id.etSearch);
         // Without the search field the language picker is not shown at all.
         if (fontSearchField != null) {
           fonts.showLanguagePicker(googleFontPicker, fontSearchField, null);
@@ -102,20 +101,20 @@ public final class ClickDispatcher implements View.OnClickListener {
       case 3:
         LanguagePicker languagePicker = (LanguagePicker) this.target;
         int languageIndex = LanguagePicker.DEFAULT_INDEX;
-        Checks.requireParameter(languagePicker, "this$0");
+        Intrinsics.checkNotNullParameter(languagePicker, "this$0");
         languagePicker.dismiss();
         return;
       case 4:
         ScheduledTimes scheduledTimes = (ScheduledTimes) this.target;
         int requestCode = ScheduledTimes.requestCode;
-        Checks.requireParameter(scheduledTimes, "this$0");
+        Intrinsics.checkNotNullParameter(scheduledTimes, "this$0");
         // The new Calendar is stored in editingTime before branching, so both branches below
         // change the same object that the picker later reads.
         Calendar calendar = Calendar.getInstance();
         scheduledTimes.editingTime = calendar;
-        Calendar latestTime = kotlin.collections.b_2.e1(scheduledTimes.times);
+        Calendar latestTime = kotlin.collections.CollectionsKt.lastOrNull(scheduledTimes.times);
         if (latestTime == null) {
-          Checks.requireNotNull(calendar);
+          Intrinsics.checkNotNull(calendar);
           LocalDate localDate = scheduledTimes.selectedDate;
           boolean isLaterDate = false;
           // isLaterDate can only become true when selectedDate is non-null, which is what the
@@ -125,7 +124,7 @@ public final class ClickDispatcher implements View.OnClickListener {
           }
           if (isLaterDate) {
             LocalDate date = scheduledTimes.selectedDate;
-            Checks.requireNotNull(date);
+            Intrinsics.checkNotNull(date);
             // Fields 1 and 6 are Calendar.YEAR and Calendar.DAY_OF_YEAR, so the date moves to
             // selectedDate and the current time of day is kept.
             calendar.set(1, date.L());
@@ -137,12 +136,12 @@ public final class ClickDispatcher implements View.OnClickListener {
           ScheduledPost.Companion.adjustTime(calendar);
         } else {
           Calendar editingTime = scheduledTimes.editingTime;
-          Checks.requireNotNull(editingTime);
+          Intrinsics.checkNotNull(editingTime);
           // When e1 returns a value, its time is copied and field 11 (Calendar.HOUR_OF_DAY) is
           // advanced by 2: for example, 14:00 becomes 16:00.
           editingTime.setTimeInMillis(latestTime.getTimeInMillis());
           Calendar editingTime2 = scheduledTimes.editingTime;
-          Checks.requireNotNull(editingTime2);
+          Intrinsics.checkNotNull(editingTime2);
           editingTime2.add(11, 2);
         }
         // An editIndex of -1 marks the picked time as a new entry rather than an edit of an
@@ -153,7 +152,7 @@ public final class ClickDispatcher implements View.OnClickListener {
           DialogScreenFragment fragment = DialogScreen.DATE_TIME_PICKER.create();
           Pair[] pairs = new Pair[3];
           Calendar dateTime = scheduledTimes.editingTime;
-          Checks.requireNotNull(dateTime);
+          Intrinsics.checkNotNull(dateTime);
           pairs[0] = new Pair("argDateTime", Long.valueOf(dateTime.getTimeInMillis()));
           // The picker's lower bound is the moment of the click, and the upper bound is field 2
           // (Calendar.MONTH) plus 2, so two months ahead.
@@ -170,18 +169,18 @@ public final class ClickDispatcher implements View.OnClickListener {
       case 5:
         VideoOptions videoOptions = (VideoOptions) this.target;
         int videoCode = VideoOptions.defaultCode;
-        Checks.requireParameter(videoOptions, "this$0");
+        Intrinsics.checkNotNullParameter(videoOptions, "this$0");
         // A deleted options view ignores clicks.
         if (videoOptions.deleted) {
           return;
         }
-        TextInputEditText widthField = (TextInputEditText) videoOptions.findCachedView(ViewIds.etWidth);
+        TextInputEditText widthField = (TextInputEditText) videoOptions.findCachedView(R.id.etWidth);
         if (widthField != null) {
           Extensions.clearError(widthField);
           Integer parsedWidth = HelpersKt.parseIntOrNull(HelpersKt.getTrimmedText(widthField));
           // Empty or non-numeric input becomes -1, which counts as missing below.
           int width = parsedWidth != null ? parsedWidth.intValue() : -1;
-          TextInputEditText heightField = (TextInputEditText) videoOptions.findCachedView(ViewIds.etHeight);
+          TextInputEditText heightField = (TextInputEditText) videoOptions.findCachedView(R.id.etHeight);
           if (heightField != null) {
             Extensions.clearError(heightField);
             Integer parsedHeight = HelpersKt.parseIntOrNull(HelpersKt.getTrimmedText(heightField));
@@ -191,18 +190,18 @@ public final class ClickDispatcher implements View.OnClickListener {
             if (width <= 0 || height <= 0) {
               VideoProject videoProject = videoOptions.project;
               if (videoProject == null) {
-                Checks.throwUninitialized("project");
+                Intrinsics.throwUninitializedPropertyAccessException("project");
                 throw null;
               }
               if (videoProject.getPartsWithFiles().isEmpty()) {
                 if (width <= 0) {
-                  TextInputEditText widthError = (TextInputEditText) videoOptions.findCachedView(ViewIds.etWidth);
+                  TextInputEditText widthError = (TextInputEditText) videoOptions.findCachedView(R.id.etWidth);
                   if (widthError != null) {
                     Extensions.setError(widthError, R.string.please_specify);
                   }
                 }
                 if (height <= 0) {
-                  TextInputEditText heightError = (TextInputEditText) videoOptions.findCachedView(ViewIds.etHeight);
+                  TextInputEditText heightError = (TextInputEditText) videoOptions.findCachedView(R.id.etHeight);
                   if (heightError != null) {
                     Extensions.setError(heightError, R.string.please_specify);
                     return;
@@ -214,20 +213,20 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             VideoProject videoProject2 = videoOptions.project;
             if (videoProject2 == null) {
-              Checks.throwUninitialized("project");
+              Intrinsics.throwUninitializedPropertyAccessException("project");
               throw null;
             }
             // The size is stored even when one side is -1.
             videoProject2.setSize(new Size(width, height));
             VideoProject videoProject3 = videoOptions.project;
             if (videoProject3 == null) {
-              Checks.throwUninitialized("project");
+              Intrinsics.throwUninitializedPropertyAccessException("project");
               throw null;
             }
             boolean hasExplicitWidth = videoProject3.hasExplicitWidth();
             VideoProject videoProject4 = videoOptions.project;
             if (videoProject4 == null) {
-              Checks.throwUninitialized("project");
+              Intrinsics.throwUninitializedPropertyAccessException("project");
               throw null;
             }
             // This is reached when exactly one of width and height is explicit. The project
@@ -236,19 +235,19 @@ public final class ClickDispatcher implements View.OnClickListener {
             if (hasExplicitWidth != videoProject4.hasExplicitHeight()) {
               VideoProject videoProject5 = videoOptions.project;
               if (videoProject5 == null) {
-                Checks.throwUninitialized("project");
+                Intrinsics.throwUninitializedPropertyAccessException("project");
                 throw null;
               }
               if (((int) ((float) Math.ceil(videoProject5.getSize().getWidth()))) > 0) {
                 VideoProject videoProject6 = videoOptions.project;
                 if (videoProject6 == null) {
-                  Checks.throwUninitialized("project");
+                  Intrinsics.throwUninitializedPropertyAccessException("project");
                   throw null;
                 }
                 if (((int) ((float) Math.ceil(videoProject6.getSize().getHeight()))) > 0) {
                   VideoProject videoProject7 = videoOptions.project;
                   if (videoProject7 == null) {
-                    Checks.throwUninitialized("project");
+                    Intrinsics.throwUninitializedPropertyAccessException("project");
                     throw null;
                   }
                   VideoProject.refresh(videoProject7, false, false, true, 3);
@@ -257,7 +256,7 @@ public final class ClickDispatcher implements View.OnClickListener {
               }
               VideoProject videoProject8 = videoOptions.project;
               if (videoProject8 == null) {
-                Checks.throwUninitialized("project");
+                Intrinsics.throwUninitializedPropertyAccessException("project");
                 throw null;
               }
               boolean widthSet = ((int) ((float) Math.ceil(videoProject8.getSize().getWidth()))) > 0;
@@ -266,11 +265,11 @@ public final class ClickDispatcher implements View.OnClickListener {
               // the error.
               if (widthSet) {
                 if (videoProject9 == null) {
-                  Checks.throwUninitialized("project");
+                  Intrinsics.throwUninitializedPropertyAccessException("project");
                   throw null;
                 }
                 videoProject9.setSize(new Size(-1, -1));
-                TextInputEditText heightError2 = (TextInputEditText) videoOptions.findCachedView(ViewIds.etHeight);
+                TextInputEditText heightError2 = (TextInputEditText) videoOptions.findCachedView(R.id.etHeight);
                 if (heightError2 != null) {
                   Extensions.setError(heightError2, R.string.please_specify);
                   return;
@@ -278,11 +277,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
               }
               if (videoProject9 == null) {
-                Checks.throwUninitialized("project");
+                Intrinsics.throwUninitializedPropertyAccessException("project");
                 throw null;
               }
               videoProject9.setSize(new Size(-1, -1));
-              TextInputEditText widthError2 = (TextInputEditText) videoOptions.findCachedView(ViewIds.etWidth);
+              TextInputEditText widthError2 = (TextInputEditText) videoOptions.findCachedView(R.id.etWidth);
               if (widthError2 != null) {
                 Extensions.setError(widthError2, R.string.please_specify);
                 return;
@@ -291,7 +290,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             VideoProject videoProject10 = videoOptions.project;
             if (videoProject10 == null) {
-              Checks.throwUninitialized("project");
+              Intrinsics.throwUninitializedPropertyAccessException("project");
               throw null;
             }
             // When both or neither dimension is explicit, the project refreshes right away.
@@ -313,7 +312,7 @@ public final class ClickDispatcher implements View.OnClickListener {
       case 7:
         TourActivity tourActivity = (TourActivity) this.target;
         int firstPage = TourActivity.FIRST_PAGE;
-        Checks.requireParameter(tourActivity, "this$0");
+        Intrinsics.checkNotNullParameter(tourActivity, "this$0");
         // onTourFinished runs before finish, while the activity is still alive.
         tourActivity.onTourFinished();
         tourActivity.finish();
@@ -321,7 +320,7 @@ public final class ClickDispatcher implements View.OnClickListener {
       case 8:
         TourFragment tourFragment = (TourFragment) this.target;
         int tourPosition = TourFragment.defaultPosition;
-        Checks.requireParameter(tourFragment, "this$0");
+        Intrinsics.checkNotNullParameter(tourFragment, "this$0");
         return;
       case 9:
         DeviceAuthDialog.Z1((DeviceAuthDialog) this.target, view);

@@ -19,11 +19,11 @@ import java.util.Map;
 import kotlin.Pair;
 
 import app.callbacks2.Analytics;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.display.ResourceHelper;
 import app.core.FragmentUtils;
-import helpers.CommonUtils;
-import helpers.Maps;
+import com.dorderio.core.util.CommonUtils;
+import kotlin.collections.MapsKt;
 
 /**
  * Options dialog listing the displayed CreateFlow values. Choosing one broadcasts
@@ -79,12 +79,12 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
 
   @Override
   public final void setViewMargin(View v, int position) {
-    Checks.requireParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     CreateFlow createFlow = items.get(position);
     Analytics analytics = Analytics.INSTANCE;
     String option = HelpersKt.analyticsName(createFlow);
     // The choice is logged before the event is sent and the dialog dismissed.
-    Analytics.logEventWithDefaults$default(analytics, "Selected create flow", Maps.mapOf(new Pair("option", option)), false, false, 12);
+    Analytics.logEventWithDefaults$default(analytics, "Selected create flow", MapsKt.mapOf(new Pair("option", option)), false, false, 12);
     long l = FragmentUtils.getLongArgument(this);
     // The long argument is narrowed to int, so values outside the int range wrap.
     int j = (int)l;

@@ -20,11 +20,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui2.DialogClickListener2;
 import app.display.ResourceHelper;
 import app.core.FragmentUtils;
-import helpers.CommonUtils;
+import com.dorderio.core.util.CommonUtils;
 
 /**
  * Static list of file paths. Tapping a row opens that file.
@@ -43,7 +43,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
     List<String> list = this.paths;
     // paths is only set in onCreate, so reading the items earlier throws.
     if (list == null) {
-      Checks.throwUninitialized("paths");
+      Intrinsics.throwUninitializedPropertyAccessException("paths");
       throw null;
     }
     return list;
@@ -61,13 +61,13 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
 
   @Override
   public final RecyclerViewHolder createDefaultViewHolder(View v, int viewType) {
-    Checks.requireParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     return new FileViewHolder(v);
   }
 
   @Override
   public final void setViewMargin(View v, int position) {
-    Checks.requireParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     FragmentActivity activity = getActivity();
     // With no activity attached, the tap is ignored.
     if (activity != null) {
@@ -82,7 +82,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
     // The "item" argument must hold a JSON list of path strings; requireNotNull throws if it is
     // absent.
     Object item = HelpersKt.getJsonExtraFromBundle(FragmentUtils.getArgs(this), "item", new StringListTypeToken());
-    Checks.requireNotNull(item);
+    Intrinsics.checkNotNull(item);
     this.paths = (List<String>)item;
   }
 
@@ -94,7 +94,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
 
   @Override
   public final void configureAlert(AlertDialog.Builder db) {
-    Checks.requireParameter(db, "db");
+    Intrinsics.checkNotNullParameter(db, "db");
     db.setPositiveButton(17039370, DialogClickListener2.defaultListener);
   }
 
@@ -106,7 +106,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
 
   @Override
   public final void onShowAlertDialog(AlertDialog dialog) {
-    Checks.requireParameter(dialog, "d");
+    Intrinsics.checkNotNullParameter(dialog, "d");
     // Button -1 is the dialog's positive button, DialogInterface.BUTTON_POSITIVE.
     popup.button.ok.INSTANCE.set(dialog.getButton(-1));
   }
@@ -163,13 +163,13 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
     public FileViewHolder(View view) {
       super(view, false, 2);
       View textView = view.findViewById(16908308);
-      Checks.requireResult(textView, "findViewById(id)");
+      Intrinsics.checkNotNullExpressionValue(textView, "findViewById(id)");
       this.nameView = (TextView)textView;
     }
 
     @Override
     public void bindItem(int position, String item) {
-      Checks.requireParameter(item, "item");
+      Intrinsics.checkNotNullParameter(item, "item");
       // Only the last path segment is shown: "/a/b/report.pdf" shows as "report.pdf".
       String str = (new File(item)).getName();
       openDownloadedFile.button.INSTANCE.set(this.itemView, str);

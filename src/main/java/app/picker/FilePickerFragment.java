@@ -18,10 +18,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.display.ResourceHelper;
 import app.core.FragmentUtils;
-import helpers.CommonUtils;
+import com.dorderio.core.util.CommonUtils;
 import text.search.StringUtils;
 
 /**
@@ -72,14 +72,14 @@ public final class FilePickerFragment extends OptionsDialogFragment {
 
   @Override
   public final void setViewMargin(View v, int position) {
-    Checks.requireParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     FileSource fileSource = items.get(position);
     String[] extraTypes = this.extraMimeTypes;
     Intent intent = null;
     if (extraTypes != null) {
       String type = this.mimeType;
       if (type == null) {
-        Checks.throwUninitialized("mimeType");
+        Intrinsics.throwUninitializedPropertyAccessException("mimeType");
         throw null;
       }
       // the main MIME type goes last, after the extra ones
@@ -95,7 +95,7 @@ public final class FilePickerFragment extends OptionsDialogFragment {
       if (str != null) {
         intent = HelpersKt.createPickIntent(str, !StringUtils.startsWith(str, "image", false, 2));
       } else {
-        Checks.throwUninitialized("mimeType");
+        Intrinsics.throwUninitializedPropertyAccessException("mimeType");
         throw null;
       }
     }
@@ -141,7 +141,7 @@ public final class FilePickerFragment extends OptionsDialogFragment {
     String str = FragmentUtils.getStringArgument(this);
     // The string argument is the required main MIME type; the extra types and the "index" argument
     // are optional.
-    Checks.requireNotNull(str);
+    Intrinsics.checkNotNull(str);
     this.mimeType = str;
     Bundle arguments = getArguments();
     String[] mimeTypes;

@@ -12,8 +12,8 @@ import com.dorderio.core.fragment.TourFragment;
 import com.stripe.android.stripe3ds2.views.ChallengeFragment;
 import com.stripe.android.view.PaymentMethodsAdapter;
 
-import callbacks.Callback;
-import checks.Checks;
+import app.callbacks.Callback;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dispatches on type the same way as ClickDispatcher; the target must match the class that type's
@@ -34,19 +34,19 @@ public final class NavClickListener implements View.OnClickListener {
       case 0:
         CountryPicker countryPicker = (CountryPicker) this.target;
         int countryPosition = CountryPicker.INITIAL_POSITION;
-        Checks.requireParameter(countryPicker, "this$0");
+        Intrinsics.checkNotNullParameter(countryPicker, "this$0");
         countryPicker.dismiss();
         return;
       case 1:
         GoogleFontPicker googleFontPicker = (GoogleFontPicker) this.target;
         int fontFlags = GoogleFontPicker.defaultFlags;
-        Checks.requireParameter(googleFontPicker, "this$0");
+        Intrinsics.checkNotNullParameter(googleFontPicker, "this$0");
         googleFontPicker.dismiss();
         return;
       case 2:
         DrawerActivity drawerActivity = (DrawerActivity) this.target;
         int drawerFlags = DrawerActivity.initialFlags;
-        Checks.requireParameter(drawerActivity, "this$0");
+        Intrinsics.checkNotNullParameter(drawerActivity, "this$0");
         drawerActivity.onSupportNavigateUp();
         return;
       case 3:
@@ -63,7 +63,7 @@ public final class NavClickListener implements View.OnClickListener {
       case 5:
         TourFragment tourFragment = (TourFragment) this.target;
         int tourPosition = TourFragment.defaultPosition;
-        Checks.requireParameter(tourFragment, "this$0");
+        Intrinsics.checkNotNullParameter(tourFragment, "this$0");
         // When previousPage returns false, the tour wraps around to its last page.
         if (!Pager.DefaultImpls.previousPage(tourFragment)) {
           tourFragment.goToPage(tourFragment.getCount() - 1);

@@ -108,7 +108,7 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
             itemsCopy = this.allOptions;
         } else {
             List list = this.allOptions;
-            itemsCopy = kotlin.collections.b_2.D1(list);
+            itemsCopy = kotlin.collections.CollectionsKt.toMutableList(list);
             // An empty entry on top lets the user clear the selection
             itemsCopy.add(0, "");
         }

@@ -3,7 +3,7 @@ package app.picker;
 import android.os.Bundle;
 import android.view.View;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.ResourceHelper;
 import com.dorderio.app.model.Event;
 import app.model.ScheduledPost;
@@ -52,7 +52,7 @@ public final class ScheduledPostOptionsFragment extends OptionsDialogFragment<Ac
             }
             return outputList;
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppLogger.logError(t);
             dismiss();
         }
 

@@ -43,7 +43,7 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
             }
         }
 
-        return !UsageKt.isVideoOrDorderioEdition() ? kotlin.collections.b_2.m1(s, Type.ADD) : s;
+        return !UsageKt.isVideoOrDorderioEdition() ? kotlin.collections.CollectionsKt.minus(s, Type.ADD) : s;
     }
 
     @Override

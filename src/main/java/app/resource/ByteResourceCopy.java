@@ -1,6 +1,6 @@
 package app.resource;
 
-import arrays.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
 public class ByteResourceCopy extends ResourceText {
     public final byte[] data;
@@ -10,10 +10,10 @@ public class ByteResourceCopy extends ResourceText {
      */
     public ByteResourceCopy(byte[] data, String text) {
         super(false, text, 0);
-        this.data = ByteArrays.clone(data);
+        this.data = Arrays.clone(data);
     }
 
     public byte[] getData() {
-        return ByteArrays.clone(this.data);
+        return Arrays.clone(this.data);
     }
 }

@@ -1,6 +1,6 @@
 package app.resource;
 
-import base.Resource;
+import com.dorderio.core.util.Resource;
 
 public class ResourceText extends Resource {
 

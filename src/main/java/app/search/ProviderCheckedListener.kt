@@ -2,10 +2,10 @@ package app.search
 
 import android.view.ViewGroup
 import android.widget.CompoundButton
-import collections.CollectionHelper
+import kotlin.collections.union
 import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.utilities.getPrefs
-import display.getBoolean
+import app.display.getBoolean
 import kotlin.jvm.internal.Ref
 
 /**
@@ -79,7 +79,7 @@ class ProviderCheckedListener(
             if (isChecked && provider == "google" && options.getCollections().any { rightsManaged.contains(it) } && !getPrefs().getBoolean("prefsKeyDoNotShowImageLicenseDisclaimer"))
                 options.createImageLicenseDialog()
             else if (isChecked && provider == "sstk" &&
-                (options.getCosts().isEmpty() || options.getCosts().intersect(CollectionHelper.union(allPaidModels, allUpsellModels)).isNotEmpty()) &&
+                (options.getCosts().isEmpty() || options.getCosts().intersect(allPaidModels.union(allUpsellModels)).isNotEmpty()) &&
                     !getPrefs().getBoolean("prefsKeyDoNotShowPaidImageLicenseDisclaimer"))
                 options.createPaidLicenseDialog()
 

@@ -5,12 +5,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import app.callbacks2.AppConfig;
-import app.dialogs.ViewIds;
 import app.display.PreferencesKt;
 import app.model.Address;
 import app.model.AddressSuggestion;
-import app.text.StringBuilders;
-import app.view.ViewUtils;
+import com.dorderio.core.util.StringBuilders;
+import com.dorderio.app.utilities.ViewUtils;
 import com.dorderio.app.activity.main.OrderPrintAddressActivity;
 import com.dorderio.app.model.BrandKitField;
 import com.dorderio.app.model.Cache;
@@ -46,7 +45,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
         AddressSuggestion addressSuggestion;
         // With no suggestion list, or no suggestion for the position, the click does nothing.
         if (list != null) {
-            addressSuggestion = kotlin.collections.b_2.U0(list, i);
+            addressSuggestion = kotlin.collections.CollectionsKt.getOrNull(list, i);
         } else {
             addressSuggestion = null;
         }
@@ -64,12 +63,12 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             clone.setAddressLine2((String) null);
             // Prefer the short city name when the suggestion text contains it
             String shortCity = addressSuggestion.shortCity;
-            clone.setCity(shortCity != null && kotlin.text.a_2.E(addressSuggestion.description, shortCity, false, 2)
+            clone.setCity(shortCity != null && kotlin.text.StringsKt.contains$default(addressSuggestion.description, shortCity, false, 2)
                     ? addressSuggestion.shortCity : addressSuggestion.city);
             String state = addressSuggestion.state;
             // The state name is preferred. stateCode is used only when the name is null.
             clone.setStateCode(state == null ? addressSuggestion.stateCode : state);
-            View tilStateTaxId = (TextInputLayout) activity.findCachedView(ViewIds.tilStateTaxId);
+            View tilStateTaxId = (TextInputLayout) activity.findCachedView(R.id.tilStateTaxId);
             // The registration state is set only while the state tax id field is visible (0 is
             // View.VISIBLE).
             if (tilStateTaxId.getVisibility() == 0) {
@@ -91,11 +90,11 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 Collection<String> companyEmails;
                 String email;
                 if (userDetails == null || (companyEmails = userDetails.get("company_email")) == null
-                        || (email = kotlin.collections.b_2.d1(companyEmails)) == null) {
+                        || (email = kotlin.collections.CollectionsKt.lastOrNull(companyEmails)) == null) {
                     Map<String, Collection<String>> userDetails2 = cache.getUserDetails();
                     Collection<String> emails;
                     if (userDetails2 != null && (emails = userDetails2.get(BrandKitField.EMAIL.getKey())) != null) {
-                        email = kotlin.collections.b_2.d1(emails);
+                        email = kotlin.collections.CollectionsKt.lastOrNull(emails);
                     } else {
                         email = null;
                     }
@@ -108,26 +107,26 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 Collection<String> companyPhones;
                 String companyPhone;
                 if (userDetails3 != null && (companyPhones = userDetails3.get("company_phone_number")) != null
-                        && (companyPhone = kotlin.collections.b_2.d1(companyPhones)) != null) {
+                        && (companyPhone = kotlin.collections.CollectionsKt.lastOrNull(companyPhones)) != null) {
                     phone = companyPhone;
                 } else {
                     Map<String, Collection<String>> userDetails4 = cache.getUserDetails();
                     if (userDetails4 != null) {
                         Collection<String> phones = userDetails4.get(BrandKitField.PHONE.getKey());
                         if (phones != null) {
-                            phone = kotlin.collections.b_2.d1(phones);
+                            phone = kotlin.collections.CollectionsKt.lastOrNull(phones);
                         }
                     }
                 }
                 clone.setPhone(phone);
             }
             TextView[] textViewArr = {
-                    (TextInputEditText) activity.findCachedView(ViewIds.etFirstName),
-                    (TextInputEditText) activity.findCachedView(ViewIds.etLastName),
-                    (TextInputEditText) activity.findCachedView(ViewIds.etAddressLine1),
-                    (TextInputEditText) activity.findCachedView(ViewIds.etCity),
-                    (TextInputEditText) activity.findCachedView(ViewIds.etState),
-                    (TextInputEditText) activity.findCachedView(ViewIds.etPostcode)};
+                    (TextInputEditText) activity.findCachedView(R.id.etFirstName),
+                    (TextInputEditText) activity.findCachedView(R.id.etLastName),
+                    (TextInputEditText) activity.findCachedView(R.id.etAddressLine1),
+                    (TextInputEditText) activity.findCachedView(R.id.etCity),
+                    (TextInputEditText) activity.findCachedView(R.id.etState),
+                    (TextInputEditText) activity.findCachedView(R.id.etPostcode)};
             // Clears the errors on all six fields first, so errors from an earlier pick do not
             // linger.
             for (int i3 = 0; i3 < 6; i3++) {
@@ -140,13 +139,13 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             String addressLine1 = clone.getAddressLine1();
             if (addressLine1 == null || addressLine1.length() == 0) {
                 OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_line1_empty", false, 2, null);
-                TextInputEditText textInputEditText = (TextInputEditText) activity.findCachedView(ViewIds.etAddressLine1);
+                TextInputEditText textInputEditText = (TextInputEditText) activity.findCachedView(R.id.etAddressLine1);
                 ViewUtils.setError(textInputEditText, R.string.must_not_be_empty);
                 invalid = true;
             } else {
                 String addressLine12 = clone.getAddressLine1();
                 Objects.requireNonNull(addressLine12);
-                if (addressLine12.length() <= ((TextInputLayout) activity.findCachedView(ViewIds.tilAddressLine1)).getCounterMaxLength()) {
+                if (addressLine12.length() <= ((TextInputLayout) activity.findCachedView(R.id.tilAddressLine1)).getCounterMaxLength()) {
                     invalid = false;
                 } else {
                     OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_line1_too_long", false, 2, null);
@@ -158,25 +157,25 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 if (!invalid) {
                     OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_city_empty", false, 2, null);
                 }
-                TextInputEditText textInputEditText7 = (TextInputEditText) activity.findCachedView(ViewIds.etCity);
+                TextInputEditText textInputEditText7 = (TextInputEditText) activity.findCachedView(R.id.etCity);
                 ViewUtils.setError(textInputEditText7, R.string.must_not_be_empty);
                 invalid = true;
             } else {
                 String city2 = clone.getCity();
                 Objects.requireNonNull(city2);
-                if (city2.length() > ((TextInputLayout) activity.findCachedView(ViewIds.tilCity)).getCounterMaxLength()) {
+                if (city2.length() > ((TextInputLayout) activity.findCachedView(R.id.tilCity)).getCounterMaxLength()) {
                     if (!invalid) {
                         OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_city_too_long", false, 2, null);
                     }
                     invalid = true;
                 }
             }
-            TextInputEditText textInputEditText2 = (TextInputEditText) activity.findCachedView(ViewIds.etState);
+            TextInputEditText textInputEditText2 = (TextInputEditText) activity.findCachedView(R.id.etState);
             // After setState, a non-null tag on etState is taken as the resolved state code.
             activity.setState(textInputEditText2, clone.getStateCode(), addressSuggestion.stateCode, addressSuggestion.city);
-            if (((TextInputEditText) activity.findCachedView(ViewIds.etState)).getTag() != null) {
-                clone.setStateCode(((TextInputEditText) activity.findCachedView(ViewIds.etState)).getTag().toString());
-                View textInputLayout = (TextInputLayout) activity.findCachedView(ViewIds.tilStateTaxId);
+            if (((TextInputEditText) activity.findCachedView(R.id.etState)).getTag() != null) {
+                clone.setStateCode(((TextInputEditText) activity.findCachedView(R.id.etState)).getTag().toString());
+                View textInputLayout = (TextInputLayout) activity.findCachedView(R.id.tilStateTaxId);
                 if (textInputLayout.getVisibility() == 0) {
                     clone.setRegistrationStateCode(clone.getStateCode());
                 }
@@ -187,7 +186,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 // A state is required only for countries in stateCountries. requireNonNull throws
                 // if neither the address nor the print order gave a country.
                 if (stateCountries.contains(country)
-                        && HelpersKt.getTrimmedText((TextInputEditText) activity.findCachedView(ViewIds.etState)).length() == 0) {
+                        && HelpersKt.getTrimmedText((TextInputEditText) activity.findCachedView(R.id.etState)).length() == 0) {
                     if (!invalid) {
                         String stateCode = clone.getStateCode();
                         // Logs autocomplete_state_empty when there is no state code, otherwise
@@ -195,12 +194,12 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                         OrderPrintAddressActivity.logEvent$default(activity, StringBuilders.create("autocomplete_state_")
                                 .append(stateCode == null || stateCode.length() == 0 ? "empty" : "invalid").toString(), false, 2, null);
                     }
-                    TextInputEditText textInputEditText4 = (TextInputEditText) activity.findCachedView(ViewIds.etState);
+                    TextInputEditText textInputEditText4 = (TextInputEditText) activity.findCachedView(R.id.etState);
                     ViewUtils.setError(textInputEditText4, R.string.address_region_generic_required);
                     invalid = true;
                 } else {
-                    TextInputEditText textInputEditText5 = (TextInputEditText) activity.findCachedView(ViewIds.etState);
-                    if (HelpersKt.getTrimmedText(textInputEditText5).length() > ((TextInputLayout) activity.findCachedView(ViewIds.tilState)).getCounterMaxLength()) {
+                    TextInputEditText textInputEditText5 = (TextInputEditText) activity.findCachedView(R.id.etState);
+                    if (HelpersKt.getTrimmedText(textInputEditText5).length() > ((TextInputLayout) activity.findCachedView(R.id.tilState)).getCounterMaxLength()) {
                         if (!invalid) {
                             OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_state_too_long", false, 2, null);
                         }
@@ -213,7 +212,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 if (!invalid) {
                     OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_postcode_empty", false, 2, null);
                 }
-                TextInputEditText textInputEditText8 = (TextInputEditText) activity.findCachedView(ViewIds.etPostcode);
+                TextInputEditText textInputEditText8 = (TextInputEditText) activity.findCachedView(R.id.etPostcode);
                 ViewUtils.setError(textInputEditText8, R.string.must_not_be_empty);
                 invalid = true;
             } else {
@@ -234,13 +233,13 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                     if (!invalid) {
                         OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_postcode_invalid", false, 2, null);
                     }
-                    TextInputEditText textInputEditText6 = (TextInputEditText) activity.findCachedView(ViewIds.etPostcode);
+                    TextInputEditText textInputEditText6 = (TextInputEditText) activity.findCachedView(R.id.etPostcode);
                     ViewUtils.setError(textInputEditText6, R.string.address_postal_code_invalid);
                     invalid = true;
                 } else {
                     String postcode2 = clone.getPostcode();
                     Objects.requireNonNull(postcode2);
-                    if (postcode2.length() > ((TextInputLayout) activity.findCachedView(ViewIds.tilPostcode)).getCounterMaxLength()) {
+                    if (postcode2.length() > ((TextInputLayout) activity.findCachedView(R.id.tilPostcode)).getCounterMaxLength()) {
                         if (!invalid) {
                             OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_postcode_too_long", false, 2, null);
                         }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import com.dorderio.app.activity.main.OrderPrintActivity;
 import com.dorderio.app.widget.EditTextWithOnBack;
 
@@ -18,6 +18,6 @@ public final class ClearFocusRunnable implements Runnable {
     @Override
     public final void run() {
         OrderPrintActivity activity = this.activity;
-        ((EditTextWithOnBack) activity.findCachedView(ViewIds.etCopies)).clearFocus();
+        ((EditTextWithOnBack) activity.findCachedView(R.id.etCopies)).clearFocus();
     }
 }

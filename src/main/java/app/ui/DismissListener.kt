@@ -2,7 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.DialogInterface
-import app.core.AppUtils
+import app.core.AppLogger
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.OrderPrintActivity
 import kotlin.jvm.internal.Ref
@@ -21,7 +21,7 @@ class DismissListener(val payload: Any, val activity: Activity, val kind: Int) :
                     // This only logs the choice to wait when the flag is unset. Nothing is stopped
                     // here.
                     if (!cancelled.element) {
-                        AppUtils.logInfo("${backgroundIds.joinToString()}: Cancel or wait? Chose wait")
+                        AppLogger.logInfo("${backgroundIds.joinToString()}: Cancel or wait? Chose wait")
                     }
                 }
             }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.lang.Marker;
+import com.dorderio.core.util.Marker;
 import com.dorderio.app.activity.main.SettingsActivity;
 import com.dorderio.app.utilities.CookiesKt;
 import com.dorderio.app.utilities.LogOutFlow;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.dorderio.app.DrawerItem;
 import com.dorderio.app.model.Event;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -56,7 +56,7 @@ public final class DrawerEventClickListener implements View.OnClickListener {
         new Event("cmdHidePullOutPicker").post2(0L);
         return;
       case 5:
-        AppUtils.logDebug("Editor: ivEditorShowFont tapped");
+        AppLogger.logDebug("Editor: ivEditorShowFont tapped");
         new Event("cmdShowFontPicker").post2(0L);
         return;
       // Action 6, like any unmatched value, sends undo.

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.dorderio.app.activity.main.EditorActivity;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import kotlin.jvm.internal.Intrinsics;
 import app.display.ResourceHelper;
 
@@ -45,7 +45,7 @@ public final class EditorToolbarClickListener implements View.OnClickListener {
                 EditorActivity editor = this.activity;
                 int actionIndex = EditorActivity.DEFAULT_ACTION_INDEX;
                 Intrinsics.checkNotNullParameter(editor, "this$0");
-                ((FrameLayout) editor.findCachedView(ViewIds.bAdd)).callOnClick();
+                ((FrameLayout) editor.findCachedView(R.id.bAdd)).callOnClick();
                 editor.onElementsLoaded();
                 editor.trackEditorAction("More");
                 return;

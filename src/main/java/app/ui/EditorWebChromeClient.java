@@ -4,7 +4,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import com.dorderio.app.activity.main.DesignEditorActivity;
 
 /**
@@ -23,7 +23,7 @@ public final class EditorWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        AppUtils.appInfo("Editor WebView: " + consoleMessage.message() + " -- " + consoleMessage.lineNumber() + " : " + consoleMessage.sourceId());
+        AppLogger.appInfo("Editor WebView: " + consoleMessage.message() + " -- " + consoleMessage.lineNumber() + " : " + consoleMessage.sourceId());
         // Returning true marks the message as handled by this client.
         return true;
     }

@@ -5,11 +5,11 @@ import android.widget.PopupWindow;
 
 import com.dorderio.app.activity.main.EditorActivity;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import it.beppi.balloonpopuplibrary.BalloonPopup;
 import kotlin.jvm.internal.Intrinsics;
 import app.model.ElementActionItem;
-import text.StringBuilders;
+import com.dorderio.core.util.StringBuilders;
 
 /**
  * Runs one sub action from an element's balloon popup: closes the popup, tracks the sub action,

@@ -22,16 +22,16 @@ public final class ExportCheckedChangeListener implements CompoundButton.OnCheck
     public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         ExportActivity exportActivity = this.activity;
         int defaultValue = ExportActivity.DEFAULT_VALUE;
-        c3.h_2.e(exportActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exportActivity, "this$0");
         // Changes while the button is not shown are ignored.
         boolean shown = compoundButton != null && compoundButton.isShown();
         if (shown) {
             Project project = exportActivity.project;
             if (project == null) {
-                c3.h_2.n("project");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("project");
                 throw null;
             }
-            List allPages = kotlin.collections.b_2.C1(m3.y_2.r(project.getPages()));
+            List allPages = kotlin.collections.CollectionsKt.toMutableList(kotlin.collections.CollectionsKt.toList(project.getPages()));
             // Unchecking clears the selection only when no project page is selected; otherwise
             // every page stays selected and the box is checked again.
             boolean selectAll = isChecked || !HelpersKt.intersect(exportActivity.selectedPages, allPages).isEmpty();

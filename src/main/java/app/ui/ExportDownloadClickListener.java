@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.util.Objects;
 
 import kotlin.Pair;
-import views.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Opens the export screen in download mode for the given page, then closes the bottom sheet.

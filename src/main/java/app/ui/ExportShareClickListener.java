@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.util.Objects;
 
 import kotlin.Pair;
-import views.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Same as the download flow, but uses SHARE mode and also passes a zero-based index.

@@ -18,14 +18,14 @@ public final class LoginClickListener implements View.OnClickListener {
             case 0: {
                 LoginActivity loginActivity = this.activity;
                 int initialState = LoginActivity.INITIAL_STATE;
-                c3.h_2.e(loginActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginActivity, "this$0");
                 loginActivity.attemptLogin();
                 return;
             }
             default: {
                 LoginActivity loginActivity = this.activity;
                 int initialState = LoginActivity.INITIAL_STATE;
-                c3.h_2.e(loginActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginActivity, "this$0");
                 loginActivity.attemptLogin();
                 return;
             }

@@ -37,7 +37,7 @@ public final class MainActivityLongClickListener implements View.OnLongClickList
       }
     }
     // Returns the toast helper's result as the long-click consumed flag.
-    return ToasterKt.showViewToastRes(view, fabToast);
+    return ToasterKt.showViewToast(view, fabToast);
   }
 
   public MainActivityLongClickListener(MainActivity mainActivity) {

@@ -8,7 +8,6 @@ import com.dorderio.invitations.R;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.callbacks2.AppConfig;
-import app.dialogs.ViewIds;
 import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 import app.model.Address;
@@ -33,17 +32,17 @@ public final class OrderPrintAddressCheckedListener implements CompoundButton.On
         int noValue = OrderPrintAddressActivity.NO_VALUE;
         Intrinsics.checkNotNullParameter(addressActivity, "this$0");
         Intrinsics.checkNotNullParameter(thisWith, "$this_with");
-        TextInputLayout federalTaxIdLayout = (TextInputLayout) addressActivity.findEditTextById(ViewIds.tilFederalTaxId);
+        TextInputLayout federalTaxIdLayout = (TextInputLayout) addressActivity.findEditTextById(R.id.tilFederalTaxId);
         // A null hint leaves the plain federal tax ID label. Otherwise the hint is added through
         // s1_s2_in_brackets.
         String hint = isChecked ? thisWith.federalTaxIdHintChecked : thisWith.federalTaxIdHintUnchecked;
         federalTaxIdLayout.setHint(hint != null ? ResourceHelper.getStringWithArgs(R.string.s1_s2_in_brackets, ResourceHelper.getString(R.string.federal_tax_id), hint) : ResourceHelper.getString(R.string.federal_tax_id));
-        View stateTaxIdLayout = (TextInputLayout) addressActivity.findEditTextById(ViewIds.tilStateTaxId);
+        View stateTaxIdLayout = (TextInputLayout) addressActivity.findEditTextById(R.id.tilStateTaxId);
         Intrinsics.checkNotNullExpressionValue(stateTaxIdLayout, "tilStateTaxId");
         // 0 is View.VISIBLE and 8 is View.GONE, so a hidden state tax ID takes no space.
         stateTaxIdLayout.setVisibility((isChecked ? thisWith.stateTaxIdChecked : thisWith.stateTaxIdUnchecked) ? 0 : 8);
-        TextInputLayout stateLayout = (TextInputLayout) addressActivity.findEditTextById(ViewIds.tilState);
-        View stateTaxIdLayout2 = (TextInputLayout) addressActivity.findEditTextById(ViewIds.tilStateTaxId);
+        TextInputLayout stateLayout = (TextInputLayout) addressActivity.findEditTextById(R.id.tilState);
+        View stateTaxIdLayout2 = (TextInputLayout) addressActivity.findEditTextById(R.id.tilStateTaxId);
         Intrinsics.checkNotNullExpressionValue(stateTaxIdLayout2, "tilStateTaxId");
         boolean stateTaxIdShown = false;
         // Visibility is read back from the view just set, so the checked state decides the region

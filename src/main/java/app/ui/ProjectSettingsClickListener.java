@@ -26,7 +26,7 @@ public final class ProjectSettingsClickListener implements View.OnClickListener 
             case 0: {
                 ProjectSettingsActivity settingsActivity = this.activity;
                 final int requestCode = ProjectSettingsActivity.defaultRequestCode;
-                c3.h_2.e(settingsActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 final View dialogView = HelpersKt.inflate(settingsActivity, R.layout.dialog_project_privacy);
                 final AlertDialog dialog = AppCompatDialogsKt.show(AppCompatDialogsKt.createDialog(settingsActivity, R.string.select_project_privacy, dialogView, null, null, 12), null, null, null, 7);
                 // If show returns null, no privacy buttons are wired and no radio is checked.
@@ -42,10 +42,10 @@ public final class ProjectSettingsClickListener implements View.OnClickListener 
             default: {
                 ProjectSettingsActivity settingsActivity = this.activity;
                 int requestCode = ProjectSettingsActivity.defaultRequestCode;
-                c3.h_2.e(settingsActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Project project = settingsActivity.project;
                 if (project == null) {
-                    c3.h_2.n("project");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("project");
                     throw null;
                 }
                 // Passes true only when the project is neither public nor team-shared.

@@ -43,9 +43,9 @@ public final class RegistrationSubmitClickListener implements View.OnClickListen
         if (submitRegistration.getBackView().getVisibility() == 0 && (!submitRegistration.getTermsCheckBox().isChecked() || !submitRegistration.getPrivacyCheckBox().isChecked())) {
             ToasterKt.iToastRes(submitRegistration.getSignInActivity(), R.string.terms_must_be_accepted_to_proceed);
         } else if (!(language != null && language.length() > 0)) {
-            ToasterKt.showViewToastRes(submitRegistration.getLanguageField(), R.string.select_an_option);
+            ToasterKt.showViewToast(submitRegistration.getLanguageField(), R.string.select_an_option);
         } else if (!(country != null && country.length() > 0)) {
-            ToasterKt.showViewToastRes(submitRegistration.getCountryField(), R.string.select_your_country);
+            ToasterKt.showViewToast(submitRegistration.getCountryField(), R.string.select_your_country);
         } else if (SignIn.DefaultImpls.shouldShowOnboarding(submitRegistration.getSignInActivity())) {
             // The existing session is cleared before sign-up starts with the chosen language and
             // country.

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.core.FragmentUtils;
-import app.dialogs.ViewIds;
 import app.model.SocialAccount;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.main.SchedulePostActivity;
@@ -39,7 +38,7 @@ public final class ScheduleClickListener implements View.OnClickListener {
             // Passing null to setText empties the caption field.
             case 0: {
                 SchedulePostActivity activity = this.activity;
-                ((TextInputEditText) activity.findCachedView(ViewIds.etCaption)).setText(null);
+                ((TextInputEditText) activity.findCachedView(R.id.etCaption)).setText(null);
                 return;
             }
             // Turns the shown post into an unsaved copy. The fields are re-enabled and keep their
@@ -49,15 +48,15 @@ public final class ScheduleClickListener implements View.OnClickListener {
                 SchedulePostActivity activity = this.activity;
                 activity.isEditing = false;
                 activity.isDuplicating = true;
-                ((FloatingActionButton) activity.findCachedView(ViewIds.bDuplicate)).hide();
-                ((FloatingActionButton) activity.findCachedView(ViewIds.bSubmit)).show();
+                ((FloatingActionButton) activity.findCachedView(R.id.bDuplicate)).hide();
+                ((FloatingActionButton) activity.findCachedView(R.id.bSubmit)).show();
                 // Forgets the source item. The field contents stay, so the copy starts from them.
                 activity.getIntent().removeExtra("item");
                 activity.itemName = null;
-                ((TextInputEditText) activity.findCachedView(ViewIds.etText)).setEnabled(true);
-                ((TextInputEditText) activity.findCachedView(ViewIds.etCaption)).setEnabled(true);
-                ((TextInputEditText) activity.findCachedView(ViewIds.etLink)).setEnabled(true);
-                ((TextInputEditText) activity.findCachedView(ViewIds.etBoard)).setEnabled(true);
+                ((TextInputEditText) activity.findCachedView(R.id.etText)).setEnabled(true);
+                ((TextInputEditText) activity.findCachedView(R.id.etCaption)).setEnabled(true);
+                ((TextInputEditText) activity.findCachedView(R.id.etLink)).setEnabled(true);
+                ((TextInputEditText) activity.findCachedView(R.id.etBoard)).setEnabled(true);
                 Set<SocialAccount> selectedTargets = activity.selectedTargets;
                 // The link is only kept when a Pinterest target is selected
                 boolean clearLink = true;
@@ -74,11 +73,11 @@ public final class ScheduleClickListener implements View.OnClickListener {
                     }
                 }
                 if (clearLink) {
-                    ((TextInputEditText) activity.findCachedView(ViewIds.etLink)).setText((CharSequence) null);
+                    ((TextInputEditText) activity.findCachedView(R.id.etLink)).setText((CharSequence) null);
                 }
-                ((TextView) activity.findCachedView(ViewIds.tvTime)).setVisibility(8);
-                ((LinearLayout) activity.findCachedView(ViewIds.llSuccess)).setVisibility(8);
-                ((LinearLayout) activity.findCachedView(ViewIds.llFailure)).setVisibility(8);
+                ((TextView) activity.findCachedView(R.id.tvTime)).setVisibility(8);
+                ((LinearLayout) activity.findCachedView(R.id.llSuccess)).setVisibility(8);
+                ((LinearLayout) activity.findCachedView(R.id.llFailure)).setVisibility(8);
                 // The menu is invalidated after the mode flags change, so it is rebuilt for
                 // duplicate mode.
                 activity.setTitle(R.string.action_duplicate);
@@ -88,8 +87,8 @@ public final class ScheduleClickListener implements View.OnClickListener {
                 ScreenFragment show = Screen.SCHEDULED_TIMES.create();
                 FragmentUtils.setType(show, 1);
                 ToolbarActivity.showFragment$default(activity, show, R.id.container, null, false, false, false, 60, null);
-                ((FloatingActionButton) activity.findCachedView(ViewIds.bDuplicate)).setOnClickListener((View.OnClickListener) null);
-                ((FloatingActionButton) activity.findCachedView(ViewIds.bDuplicate)).setOnLongClickListener((View.OnLongClickListener) null);
+                ((FloatingActionButton) activity.findCachedView(R.id.bDuplicate)).setOnClickListener((View.OnClickListener) null);
+                ((FloatingActionButton) activity.findCachedView(R.id.bDuplicate)).setOnLongClickListener((View.OnLongClickListener) null);
                 return;
             }
         }

@@ -35,7 +35,7 @@ public final class ScheduleComparisonLongClickListener implements View.OnLongCli
         if (useNewVersion != null) {
             // The index comes from the holder's getAdapter3 value and must be within
             // useNewVersion. The toast call's result is returned as the consumed flag.
-            return ToasterKt.showViewToastRes(it, useNewVersion[holder.getAdapter3()] ? R.string.undo : R.string.apply);
+            return ToasterKt.showViewToast(it, useNewVersion[holder.getAdapter3()] ? R.string.undo : R.string.apply);
         }
         Intrinsics.throwUninitializedPropertyAccessException("useNewVersion");
         throw null;

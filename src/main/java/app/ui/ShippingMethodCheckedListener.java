@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity;
 import com.dorderio.app.model.ShippingMethod;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import java.text.NumberFormat;
 import kotlin.jvm.internal.Intrinsics;
 import app.model.PrintOrder;
@@ -42,7 +42,7 @@ public final class ShippingMethodCheckedListener implements RadioGroup.OnChecked
         // An id with no entry, including -1 when the group is cleared, gives null, which counts as
         // free shipping below.
         delivery.shippingMethod = (ShippingMethod) shippingMethodForViewId.get(checkedId);
-        TextView tvTotal = (com.dorderio.core.view.TextView) delivery.findEditTextById(ViewIds.tvTotal);
+        TextView tvTotal = (com.dorderio.core.view.TextView) delivery.findEditTextById(R.id.tvTotal);
         // Without a quote amount, the total text is cleared.
         Number subtotal = printOrder.getQuote().getAmount();
         String total;

@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,6 +26,6 @@ public final class ShippingMethodClickListener implements View.OnClickListener {
         int viewId = this.viewId;
         int index = OrderPrintDeliveryActivity.defaultIndex;
         Intrinsics.checkNotNullParameter(delivery, "this$0");
-        ((RadioGroup) delivery.findEditTextById(ViewIds.rgShippingMethods)).check(viewId);
+        ((RadioGroup) delivery.findEditTextById(R.id.rgShippingMethods)).check(viewId);
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.collections.ElementIterable;
+import app.util.ElementIterable;
 
 import java.util.Iterator;
 

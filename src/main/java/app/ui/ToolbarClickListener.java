@@ -8,9 +8,9 @@ import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.activity.ToolbarActivity;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import kotlin.Pair;
-import views.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Action 0 opens the web link, 1 opens profile editing, and any other value runs menu handling.
@@ -26,7 +26,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
       case 0:
         MainActivity mainActivity = this.activity;
         // The UTM source is passed already percent-encoded, with %20 standing for each space.
-        AppUtils.openUrl(mainActivity, UtilsKt.buildUtmUrl("inside%20app%20menu"), 0, null, new String[0], 6);
+        AppLogger.openUrl(mainActivity, UtilsKt.buildUtmUrl("inside%20app%20menu"), 0, null, new String[0], 6);
         return;
       case 1:
         ToolbarActivity toolbarActivity = this.activity;

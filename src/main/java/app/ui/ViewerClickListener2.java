@@ -17,7 +17,7 @@ import com.dorderio.core.util.HelpersKt;
 import app.core.FragmentUtils;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
-import utilities.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Handles two viewer buttons, chosen by kind. Kind 0 opens the upgrade prompt for removing the

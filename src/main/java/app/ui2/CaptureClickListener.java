@@ -6,7 +6,7 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import app.model.FileUploadEvent;
 
 import com.dorderio.app.fragments.ConvertFiles;
@@ -38,7 +38,7 @@ public final class CaptureClickListener implements View.OnClickListener {
                 FileUploadEvent event = (FileUploadEvent) firstArg;
                 ConvertFiles convertFiles = (ConvertFiles) secondArg;
 
-                b3.l_2 callback = (b3.l_2) thirdArg;
+                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) thirdArg;
                 int defaultIndex = ConvertFiles.DEFAULT_INDEX;
                 // event may be null, in which case no notifications are cancelled.
                 if (event != null) {
@@ -72,7 +72,7 @@ public final class CaptureClickListener implements View.OnClickListener {
                             bubbleGame.selectedIndex = selectedIndex;
                         }
 
-                        SeekBar seekBar = (com.dorderio.core.view.SeekBar) bubbleGame.findCachedView(ViewIds.sbBubbles);
+                        SeekBar seekBar = (com.dorderio.core.view.SeekBar) bubbleGame.findCachedView(R.id.sbBubbles);
                         // The seek bar tracks the bubble count, so each removal lowers it by one.
                         seekBar.setProgress(seekBar.getProgress() - 1);
                     }

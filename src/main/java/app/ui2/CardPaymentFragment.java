@@ -10,7 +10,6 @@ import com.stripe.android.view.CardMultilineWidget;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.dialogs.ViewIds;
 
 public final class CardPaymentFragment extends StripePayment {
     public Map<Integer, View> viewCache84;
@@ -65,7 +64,7 @@ public final class CardPaymentFragment extends StripePayment {
     @Override
     public CardMultilineWidget getCardWidget() {
         // The cast assumes the card input is a CardMultilineWidget. A missing view yields null.
-        return (CardMultilineWidget) getViewById(ViewIds.cardInput);
+        return (CardMultilineWidget) getViewById(R.id.cardInput);
     }
 
     @Override

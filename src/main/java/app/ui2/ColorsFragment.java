@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 import app.display.ScreenProvider;
@@ -182,7 +182,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
         } else {
             FragmentActivity activity2 = getActivity();
             if (activity2 != null) {
-                AppUtils.copyToClipboardWithLabelRes(
+                AppLogger.copyToClipboardWithLabelRes(
                         activity2, ResourceHelper.toHexString(colorInt), R.string.colors, R.string.color_copied_to_clipboard, R.string.error
                 );
             }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.dialogs.ViewIds;
 import app.display.ScreenProvider;
 
 import com.dorderio.app.Screen;
@@ -39,7 +38,7 @@ public final class CommunityFragment extends PagerScreenFragment {
     @Override
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
-       ((RelativeLayout) this.findCachedView(ViewIds.rlFindFriends)).setVisibility(View.GONE);
+       ((RelativeLayout) this.findCachedView(R.id.rlFindFriends)).setVisibility(View.GONE);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.view.TextInputEditText;
 
 import app.core.FragmentUtils;
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 import app.reflection.ColorUtils2;
 
 import kotlin.Pair;
@@ -34,7 +34,7 @@ public final class CustomColorPickerClickListener implements View.OnClickListene
         switch (this.type) {
             case 0:
                 int clearIndex = CustomColorPicker.NO_INDEX;
-                ((TextInputEditText) this.picker.findViewInCache(ViewIds.etHex)).setText(null);
+                ((TextInputEditText) this.picker.findViewInCache(R.id.etHex)).setText(null);
                 return;
             case 1:
                 int editIndex = CustomColorPicker.NO_INDEX;

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorderio.app.utilities.test.popup;
 import com.dorderio.core.fragment.DialogScreenFragment;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -126,9 +126,9 @@ public final class DateTimePickerFragment extends DialogScreenFragment implement
                 // registration still runs.
                 try {
                     timePickerDialog.show();
-                    AppUtils.instance.styleDialog(timePickerDialog);
+                    AppLogger.instance.styleDialog(timePickerDialog);
                 } catch (Throwable th) {
-                    AppUtils.logThrowable(3, th);
+                    AppLogger.logThrowable(3, th);
                 }
                 // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE.
                 popup.button.ok.INSTANCE.set(timePickerDialog.getButton(-1));

@@ -13,6 +13,6 @@ import app.reflection.ColorUtils2;
 public final class DatedItemComparator<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        return ColorUtils2.compareNullable((Date) kotlin.collections.b_2.Q0(((ScheduledPost) first).getTimes()), (Date) kotlin.collections.b_2.Q0(((ScheduledPost) second).getTimes()));
+        return ColorUtils2.compareNullable((Date) kotlin.collections.CollectionsKt.first(((ScheduledPost) first).getTimes()), (Date) kotlin.collections.CollectionsKt.first(((ScheduledPost) second).getTimes()));
     }
 }

@@ -81,7 +81,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // With a custom setup flow the next screen comes from the configured setup
                 // screens, otherwise it is the user-type screen.
                 AccountSetupBase.DefaultImpls.openScreen(welcome,
-                        UsageKt.hasCustomSetupFlow() ? kotlin.collections.b_2.R0(AppConfig.INSTANCE.getSetupScreens())
+                        UsageKt.hasCustomSetupFlow() ? kotlin.collections.CollectionsKt.first(AppConfig.INSTANCE.getSetupScreens())
                                 : DialogScreen.SETUP_USER_TYPE,
                         false, 2, null);
                 return;

@@ -15,12 +15,12 @@ import com.dorderio.core.fragment.WebScreenFragment
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
-import app.core.AppUtils
+import app.core.AppLogger
 import app.core.FragmentUtils
 import app.dialogs.ServerUrls
-import display.getDefaultPreferences
-import display.getString
-import display.removePreference
+import app.display.getDefaultPreferences
+import app.display.getString
+import app.display.removePreference
 
 class OAuthFragment : WebScreenFragment() {
     override val screen get() = Screen.OAUTH2
@@ -84,16 +84,16 @@ class OAuthFragment : WebScreenFragment() {
 
     override fun shouldOverrideUrl(url: String): Boolean {
         if (url.startsWith(redirectUrl)) {
-            AppUtils.logInfo("Authorize: Redirect to $redirectUrl")
+            AppLogger.logInfo("Authorize: Redirect to $redirectUrl")
 
-            val uri = AppUtils.parseUri(url)
+            val uri = AppLogger.parseUri(url)
             val returnedState = uri.getQueryParameter("state")
             val stateToken = network.stateToken
 
             // A missing state also fails this check. Returning true blocks the redirect and keeps
             // the fragment open with no code.
             if (returnedState != stateToken) {
-                AppUtils.logError(Exception("Authorize: State token was tampered with (${returnedState} != ${stateToken})"))
+                AppLogger.logError(Exception("Authorize: State token was tampered with (${returnedState} != ${stateToken})"))
                 showFragmentToast(R.string.terrible_failure.getString() + "\n" + R.string.please_try_again_soon.getString())
                 return true
             }
@@ -104,9 +104,9 @@ class OAuthFragment : WebScreenFragment() {
                 val error = uri.getQueryParameter("error")
 
                 if (error != null)
-                    AppUtils.logWarning("Authorize: Error during authorization - $error")
+                    AppLogger.logWarning("Authorize: Error during authorization - $error")
                 else
-                    AppUtils.logInfo("Authorize: User declined authorization")
+                    AppLogger.logInfo("Authorize: User declined authorization")
 
                 // No code means the user declined or the server reported an error, so the fragment
                 // closes without posting an event.
@@ -114,7 +114,7 @@ class OAuthFragment : WebScreenFragment() {
                 return true
             }
 
-            AppUtils.logInfo("Authorize: Authorization code received")
+            AppLogger.logInfo("Authorize: Authorization code received")
 
             // For Instagram the redirect page is not loaded. Other networks load it, and
             // completion happens in onPageLoaded.
@@ -135,7 +135,7 @@ class OAuthFragment : WebScreenFragment() {
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                 // Create a new WebView to handle the popup and configure it appropriately
                 popupWebView = WebView(view.context)
-                AppUtils.configureWebView(popupWebView!!)
+                AppLogger.configureWebView(popupWebView!!)
 
                 (this@OAuthFragment.view as? ViewGroup)?.addView(popupWebView)
                 (resultMsg.obj as WebView.WebViewTransport).webView = popupWebView
@@ -164,7 +164,7 @@ class OAuthFragment : WebScreenFragment() {
             override fun onCloseWindow(window: WebView) = view?.let { v -> (v as? ViewGroup)?.removeView(window) } ?: Unit
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                AppUtils.logWarning("WebView Console: ${consoleMessage.message()} -- ${consoleMessage.lineNumber()} : ${consoleMessage.sourceId()}")
+                AppLogger.logWarning("WebView Console: ${consoleMessage.message()} -- ${consoleMessage.lineNumber()} : ${consoleMessage.sourceId()}")
                 // Returning true marks the message as handled, so WebView does not log it a second
                 // time.
                 return true

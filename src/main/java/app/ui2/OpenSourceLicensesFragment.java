@@ -16,7 +16,7 @@ import com.dorderio.invitations.R;
 
 import app.core.ToolbarScrollListener;
 import app.display.ScreenProvider;
-import app.resources.CardListHelper;
+import app.resource.CardListHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -13,14 +13,14 @@ import com.dorderio.core.util.PermissionsKt;
 public final class PdfImportClickListener implements View.OnClickListener {
     public final boolean checkUsage;
     public final ConvertFiles convertFiles;
-    public final b3.a_2 onImport;
+    public final kotlin.jvm.functions.Function0 onImport;
     public final View anchorView;
 
     @Override
     public final void onClick(View view) {
         boolean checkUsage = this.checkUsage;
         ConvertFiles convertFiles = this.convertFiles;
-        b3.a_2 onImport = this.onImport;
+        kotlin.jvm.functions.Function0 onImport = this.onImport;
         View anchorView = this.anchorView;
         int defaultIndex = ConvertFiles.DEFAULT_INDEX;
         if (!checkUsage && !UsageKt.isNotLoggedIn()) {
@@ -33,7 +33,7 @@ public final class PdfImportClickListener implements View.OnClickListener {
         }
     }
 
-    public PdfImportClickListener(boolean checkUsage, ConvertFiles convertFiles, b3.a_2 onImport, View anchorView) {
+    public PdfImportClickListener(boolean checkUsage, ConvertFiles convertFiles, kotlin.jvm.functions.Function0 onImport, View anchorView) {
         this.checkUsage = checkUsage;
         this.convertFiles = convertFiles;
         this.onImport = onImport;

@@ -23,11 +23,11 @@ import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.requestPermissionsForFragment
 import com.dorderio.invitations.R
 import app.callbacks2.Analytics
-import decoration.DividerDecoration
+import app.recycler.decor.DividerDecoration
 import app.model.Campaign
-import ui.isAttached
-import ui.tintMenuIcons
-import ui.toolbarActivity
+import app.core.isAttached
+import app.core.tintMenuIcons
+import app.core.toolbarActivity
 
 /**
  * Lists the user's PDF projects and supports picking several of them for a merge through an action

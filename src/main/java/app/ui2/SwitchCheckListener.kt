@@ -9,7 +9,7 @@ import com.dorderio.core.view.Switch
 import com.dorderio.core.view.TextInputEditText
 import app.callbacks2.ExportRawPdfDialog
 import kotlin.jvm.internal.Ref
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 class SwitchCheckListener(
     val target: Any,
@@ -23,20 +23,20 @@ class SwitchCheckListener(
             0 -> (target as Ref.BooleanRef).element = isChecked
             1 -> (target as FormatOrder).onSelectAllChecked(cb, isChecked)
             2 -> (target as SetupBusiness).apply {
-                (findCachedViewById(ViewIds.etOther) as TextInputEditText).visibility = if (isChecked) View.VISIBLE else View.GONE
+                (findCachedViewById(R.id.etOther) as TextInputEditText).visibility = if (isChecked) View.VISIBLE else View.GONE
 
                 if (!isChecked)
-                    (findCachedViewById(ViewIds.etOther) as TextInputEditText).clearFocus()
+                    (findCachedViewById(R.id.etOther) as TextInputEditText).clearFocus()
             }
             3 -> (target as ExportRawPdfDialog).apply {
                 // Checking this turns off and clears the password and locks its switch. Unchecking
                 // only unlocks the switch.
                 if (isChecked) {
-                    (findCachedView(ViewIds.sSetPassword) as Switch).isChecked = false
-                    (findCachedView(ViewIds.etPassword) as TextInputEditText).setText(null)
+                    (findCachedView(R.id.sSetPassword) as Switch).isChecked = false
+                    (findCachedView(R.id.etPassword) as TextInputEditText).setText(null)
                 }
 
-                (findCachedView(ViewIds.sSetPassword) as Switch).isEnabled = !isChecked
+                (findCachedView(R.id.sSetPassword) as Switch).isEnabled = !isChecked
             }
             else -> (target as SwitchPreference).let {
                 // The preference changes only if its change listener accepts the new value.

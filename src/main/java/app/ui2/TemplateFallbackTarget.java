@@ -16,7 +16,7 @@ import app.model.DesignTemplate;
 import app.model.Format2;
 import app.model.SizeHolder;
 import app.model.ThumbnailUrl;
-import utils.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 public final class TemplateFallbackTarget extends Templates.PreloadTarget {
     public final Templates templates;

@@ -5,7 +5,7 @@ import android.widget.CompoundButton
 import com.dorderio.app.fragments.tour.SetupProjects
 import com.dorderio.core.view.TextInputEditText
 import kotlin.jvm.internal.Ref
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 class ToggleCheckListener(
     val target: Any,
@@ -17,10 +17,10 @@ class ToggleCheckListener(
         @Suppress("UNCHECKED_CAST") when (kind) {
             0 -> (target as Ref.BooleanRef).element = isChecked
             1 -> (target as SetupProjects).apply {
-                (findView(ViewIds.etOther) as TextInputEditText).visibility = if (isChecked) View.VISIBLE else View.GONE
+                (findView(R.id.etOther) as TextInputEditText).visibility = if (isChecked) View.VISIBLE else View.GONE
 
                 if (!isChecked)
-                    (findView(ViewIds.etOther) as TextInputEditText).clearFocus()
+                    (findView(R.id.etOther) as TextInputEditText).clearFocus()
             }
             else -> (target as ((Boolean) -> Unit)).invoke(isChecked)
         }

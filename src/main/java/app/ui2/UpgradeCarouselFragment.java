@@ -7,8 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.core.AppUtils;
-import app.dialogs.ViewIds;
+import app.core.AppLogger;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 import app.display.ScreenProvider;
@@ -69,9 +68,9 @@ public final class UpgradeCarouselFragment extends TourFragment {
     public void loadPages() {
         // Adds one TOUR_UPGRADE page per iteration; the range bound is 4 for the video flavor and
         // 5 otherwise.
-        Iterator iterator = new i3.i_2(1, UsageKt.isVideoFlavor() ? 4 : 5).iterator();
+        Iterator iterator = new kotlin.ranges.IntRange(1, UsageKt.isVideoFlavor() ? 4 : 5).iterator();
         while (iterator.hasNext()) {
-            ((t2.x_2) iterator).nextInt();
+            ((kotlin.collections.IntIterator) iterator).nextInt();
             Pager.DefaultImpls.addPageDefaults(this, Screen.TOUR_UPGRADE, null, 0, 0, null, 0, 62, null);
         }
     }
@@ -87,9 +86,9 @@ public final class UpgradeCarouselFragment extends TourFragment {
         // Defaults to 14 days. Zero or less switches the button to plain "upgrade now" text
         // without a trial count.
         final int trialDays = PreferencesKt.getDefaultPreferences(null, 1).getInt("annualFreeTrial", 14);
-        ((Button)this.findCachedView(ViewIds.bUpgrade)).setText(trialDays > 0 ? ResourceHelper.getQuantityStringWithArgs(R.plurals.p_start_d_day_free_trial, trialDays) : ResourceHelper.getString(R.string.upgrade_now));
-        ((Button) this.findCachedView(ViewIds.bUpgrade)).setOnClickListener(new CarouselTrialClickListener(this, trialDays));
-        ((Button) this.findCachedView(ViewIds.bExplore)).setOnClickListener(EditorActionListener.imagesClick);
+        ((Button)this.findCachedView(R.id.bUpgrade)).setText(trialDays > 0 ? ResourceHelper.getQuantityStringWithArgs(R.plurals.p_start_d_day_free_trial, trialDays) : ResourceHelper.getString(R.string.upgrade_now));
+        ((Button) this.findCachedView(R.id.bUpgrade)).setOnClickListener(new CarouselTrialClickListener(this, trialDays));
+        ((Button) this.findCachedView(R.id.bExplore)).setOnClickListener(EditorActionListener.imagesClick);
     }
 
     @Override
@@ -111,7 +110,7 @@ public final class UpgradeCarouselFragment extends TourFragment {
     public void onPageSelected(int position) {
         super.onPageSelected(position);
         carouselPage = position;
-        ImageView ivImage = (ImageView) this.findCachedView(ViewIds.ivImage);
+        ImageView ivImage = (ImageView) this.findCachedView(R.id.ivImage);
         if (ivImage != null) {
             try {
                 // Page index 0 loads "upgrade_carousel_1", so drawables are numbered from 1. The
@@ -129,18 +128,18 @@ public final class UpgradeCarouselFragment extends TourFragment {
                 request.into(ivImage);
             } catch (Throwable t) {
                 // Load failures are logged and do not interrupt page selection.
-                AppUtils.logThrowable(6, t);
+                AppLogger.logThrowable(6, t);
             }
         }
 
-        Button button = (Button)this.findCachedView(ViewIds.bUpgrade);
+        Button button = (Button)this.findCachedView(R.id.bUpgrade);
         if (button != null) {
             // Upgrade shows on every page but the first, and explore only on the first, so exactly
             // one is visible.
             button.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
         }
 
-        button = (Button)this.findCachedView(ViewIds.bExplore);
+        button = (Button)this.findCachedView(R.id.bExplore);
         if (button != null) {
             button.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
         }

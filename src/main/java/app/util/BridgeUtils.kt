@@ -10,9 +10,9 @@ import android.widget.ImageView
 
 import app.ui.StringValueCallback
 
-import calendar.WeekDayFormatter
+import app.util.WeekDayFormatter
 
-import charsets.TextCharsets
+import kotlin.text.Charsets
 
 import com.dorderio.app.activity.main.JsValueCallback
 import com.dorderio.app.model.Project
@@ -24,26 +24,26 @@ import com.nimbusds.jose.JOSEException
 import com.nimbusds.jose.shaded.json.JSONObject
 import com.nimbusds.jose.util.Base64URL
 
-import flow.ContextContinuation
+import app.util.ContextContinuation
 
-import formatting.LabelFormatter
+import app.util.LabelFormatter
 
-import jsonparser.JsonTextParser
+import com.nimbusds.jose.shaded.json.parser.JSONParser
 
-import jsonstyle.JsonOutputStyle
+import com.nimbusds.jose.shaded.json.JSONStyle
 
-import logging.logInfo
-import logging.logThrowable
-import logging.logVerbose
+import app.core.logInfo
+import app.core.logThrowable
+import app.core.logVerbose
 
-import math.FieldMath
+import math.field.FieldMath
 
-import state.Holder
+import app.util.Holder
 
-import support.HEX_DIGITS
-import support.intToBytes
+import app.util.HEX_DIGITS
+import com.dorderio.core.util.intToBytes
 
-import symbol.Marker
+import com.dorderio.core.util.Marker
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -87,7 +87,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
     val INT_LABEL: ByteArray = byteArrayOf(73, 110, 116, 101, 103, 114, 105, 116, 121)
 
     fun toJsonString(map: Map<String, *>): String {
-        return JSONObject.toJSONString(map, JsonOutputStyle.DEFAULT)
+        return JSONObject.toJSONString(map, JSONStyle.DEFAULT)
     }
 
     @kotlin.Throws(ParseException::class)
@@ -111,7 +111,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
         try {
             // Every parser failure becomes a java.text.ParseException at offset 0. This includes
             // nesting deep enough to overflow the stack, so callers see one exception type.
-            parsedObject = JsonTextParser(640).parse(json)
+            parsedObject = JSONParser(640).parse(json)
 
         } catch (e: com.nimbusds.jose.shaded.json.parser.ParseException) {
             throw ParseException("Invalid JSON: ${e.message}", 0)
@@ -878,7 +878,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
             message.write(intToBytes(keydatalen / 2))
 
             // algorithmid
-            message.write(enc.toString().toByteArray(TextCharsets.DEFAULT))
+            message.write(enc.toString().toByteArray(Charsets.UTF_8))
 
             // partyuinfo
             if (apu != null) {
@@ -942,7 +942,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
             keydatalen = z.size * 8
             message.write(intToBytes(keydatalen))
             // algorithmid
-            message.write(enc.toString().toByteArray(TextCharsets.DEFAULT))
+            message.write(enc.toString().toByteArray(Charsets.UTF_8))
             // partyuinfo
             if (apu != null) {
                 message.write(intToBytes(apu.size))

@@ -1,16 +1,16 @@
 package crypto.attr;
 
-import arrays.ByteArrays;
-import common.DerOctetString;
-import common.DerSequence;
-import common.EncodableObject;
-import common.EncodableVector;
-import common.IntegerValue;
-import common.OctetString;
-import common.Primitive;
-import common.Sequence;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 
-public class OctetStringHolder extends EncodableObject
+public class OctetStringHolder extends ASN1Object
 {
     public byte[] salt;
     public int rounds;
@@ -19,10 +19,10 @@ public class OctetStringHolder extends EncodableObject
      * Salt comes from element 0. Rounds come from element 1 only if there are exactly two
      * elements; otherwise they default to 12.
      */
-    public OctetStringHolder(Sequence seq)
+    public OctetStringHolder(ASN1Sequence seq)
     {
-        this.salt = OctetString.getInstance(seq.getObjectAt(0)).octets;
-        this.rounds = seq.size() == 2 ? IntegerValue.getInstance(seq.getObjectAt(1)).intValue() : 12;
+        this.salt = ASN1OctetString.getInstance(seq.getObjectAt(0)).octets;
+        this.rounds = seq.size() == 2 ? ASN1Integer.getInstance(seq.getObjectAt(1)).intValue() : 12;
     }
 
     /**
@@ -30,7 +30,7 @@ public class OctetStringHolder extends EncodableObject
      */
     public OctetStringHolder(byte[] salt, int rounds)
     {
-        this.salt = ByteArrays.clone(salt);
+        this.salt = Arrays.clone(salt);
         this.rounds = rounds;
     }
 
@@ -45,29 +45,29 @@ public class OctetStringHolder extends EncodableObject
         }
         else if (o != null)
         {
-            return new OctetStringHolder(Sequence.getInstance(o));
+            return new OctetStringHolder(ASN1Sequence.getInstance(o));
         }
 
         return null;
     }
 
     @Override
-    public Primitive toASN1Primitive()
+    public ASN1Primitive toASN1Primitive()
     {
-        EncodableVector v = new EncodableVector(2);
+        ASN1EncodableVector v = new ASN1EncodableVector(2);
 
-        v.add(new DerOctetString(salt));
+        v.add(new DEROctetString(salt));
         // Omitting the default of 12 still round-trips, because parsing restores it.
         if (rounds != 12)
         {
-            v.add(new IntegerValue(rounds));
+            v.add(new ASN1Integer(rounds));
         }
 
-        return new DerSequence(v);
+        return new DERSequence(v);
     }
 
     public byte[] getSalt()
     {
-        return ByteArrays.clone(salt);
+        return Arrays.clone(salt);
     }
 }

@@ -1,19 +1,19 @@
 package crypto.attr;
 
-import arrays.ByteArrays;
-import common.DerOctetString;
-import common.DerSequence;
-import common.EncodableObject;
-import common.EncodableVector;
-import common.IntegerValue;
-import common.OctetString;
-import common.Primitive;
-import common.Sequence;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * Holds a salt and a round count, where 12 rounds is the default.
  */
-public class OctetStringValue extends EncodableObject
+public class OctetStringValue extends ASN1Object
 {
     public byte[] salt;
     public int rounds;
@@ -22,10 +22,10 @@ public class OctetStringValue extends EncodableObject
      * Element 0 must be an octet string. Element 1 is read as rounds only when the sequence has
      * exactly two elements; otherwise rounds is 12.
      */
-    public OctetStringValue(Sequence seq)
+    public OctetStringValue(ASN1Sequence seq)
     {
-        this.salt = OctetString.getInstance(seq.getObjectAt(0)).octets;
-        this.rounds = seq.size() == 2 ? IntegerValue.getInstance(seq.getObjectAt(1)).intValue() : 12;
+        this.salt = ASN1OctetString.getInstance(seq.getObjectAt(0)).octets;
+        this.rounds = seq.size() == 2 ? ASN1Integer.getInstance(seq.getObjectAt(1)).intValue() : 12;
     }
 
     /**
@@ -33,7 +33,7 @@ public class OctetStringValue extends EncodableObject
      */
     public OctetStringValue(byte[] salt, int rounds)
     {
-        this.salt = ByteArrays.clone(salt);
+        this.salt = Arrays.clone(salt);
         this.rounds = rounds;
     }
 
@@ -45,29 +45,29 @@ public class OctetStringValue extends EncodableObject
         }
         else if (o != null)
         {
-            return new OctetStringValue(Sequence.getInstance(o));
+            return new OctetStringValue(ASN1Sequence.getInstance(o));
         }
 
         return null;
     }
 
     @Override
-    public Primitive toASN1Primitive()
+    public ASN1Primitive toASN1Primitive()
     {
-        EncodableVector v = new EncodableVector(2);
+        ASN1EncodableVector v = new ASN1EncodableVector(2);
 
-        v.add(new DerOctetString(salt));
+        v.add(new DEROctetString(salt));
         // A count of 12 is left out, and parsing a one-element sequence gives 12 back.
         if (rounds != 12)
         {
-            v.add(new IntegerValue(rounds));
+            v.add(new ASN1Integer(rounds));
         }
 
-        return new DerSequence(v);
+        return new DERSequence(v);
     }
 
     public byte[] getSalt()
     {
-        return ByteArrays.clone(salt);
+        return Arrays.clone(salt);
     }
 }

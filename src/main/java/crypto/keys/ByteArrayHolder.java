@@ -1,9 +1,9 @@
 package crypto.keys;
 
-import cipher.CipherParams;
+import org.bouncycastle.crypto.CipherParameters;
 
 public class ByteArrayHolder
-    implements CipherParams
+    implements CipherParameters
 {
     public byte[] bytes;
 

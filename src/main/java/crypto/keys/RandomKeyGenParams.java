@@ -2,10 +2,10 @@ package crypto.keys;
 
 import java.security.SecureRandom;
 
-import keygen.KeyGenParams;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 
 public class RandomKeyGenParams
-    extends KeyGenParams
+    extends KeyGenerationParameters
 {
     public DomainParams params;
 

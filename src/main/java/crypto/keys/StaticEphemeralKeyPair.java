@@ -2,10 +2,10 @@ package crypto.keys;
 
 import java.util.Objects;
 
-import cipher.CipherParams;
+import org.bouncycastle.crypto.CipherParameters;
 
 public class StaticEphemeralKeyPair
-    implements CipherParams
+    implements CipherParameters
 {
     public PublicKeyParams staticKey;
 

@@ -1,6 +1,6 @@
 package crypto.keys2;
 
-import crypto.keys.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 /**
  * Key parameter that carries an arbitrary payload next to the private flag.

@@ -1,7 +1,7 @@
 package crypto.keys2;
 
 import app.core.FragmentUtils;
-import crypto.keys.KeyParameterBase;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import crypto.math.BigNumber;
 import crypto.math.Exponent;
 import crypto.math.ModularReducer;
@@ -12,7 +12,7 @@ import crypto.math.Reduction;
  * Private key data with separate reducers for P and Q; derived is kept exactly as the caller
  * passes it, and there is no name payload.
  */
-public class PrivateCrtParameters extends KeyParameterBase {
+public class PrivateCrtParameters extends AsymmetricKeyParameter {
     public int bitLength;
     public int publicExponentBits;
     public BigNumber modulus;

@@ -1,9 +1,9 @@
 package crypto.keys2;
 
-import crypto.keys.KeyParameterBase;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import crypto.math.Modulus;
 
-public class PublicKeyParameters extends KeyParameterBase {
+public class PublicKeyParameters extends AsymmetricKeyParameter {
     public int bitLength;
     public int publicExponentBits;
     public Modulus modulus;

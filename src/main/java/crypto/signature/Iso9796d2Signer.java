@@ -5,13 +5,13 @@ import java.math.BigInteger;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 
-import crypto.api.CipherParameters;
-import crypto.api.Digest;
-import crypto.api.Signer;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Signer;
 import crypto.keys.PrivateKeyParameters;
-import crypto.util.BigIntegerUtils;
-import crypto.util.ByteUtils;
-import text.StringBuilders;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.Arrays;
+import com.dorderio.core.util.StringBuilders;
 
 /**
  * Builds a padded signature block: header byte 0x6b, filler 0xbb bytes, separator 0xba, the
@@ -120,12 +120,12 @@ public class Iso9796d2Signer
         // Rebuilds the expected block from the running digest, overwriting the decrypted bytes.
         addTrailer(trailer);
         // Left-pads m to the block length so leading zero bytes still compare equal.
-        byte[] block = BigIntegerUtils.toFixedBytes(signatureBlock.length, m);
-        valid = ByteUtils.areEqual(signatureBlock, block);
+        byte[] block = BigIntegers.asUnsignedByteArray(signatureBlock.length, m);
+        valid = Arrays.areEqual(signatureBlock, block);
         // For trailer 0x3acc, a second match is tried with the second-to-last byte set to 0x40.
         if (trailer == 0x3acc && !valid) {
             signatureBlock[signatureBlock.length - 2] = (byte)0x40;
-            valid = ByteUtils.areEqual(signatureBlock, block);
+            valid = Arrays.areEqual(signatureBlock, block);
         }
 
         // Both buffers are zeroed whether or not the signature matched.
@@ -145,6 +145,6 @@ public class Iso9796d2Signer
 
         // Returns the smaller of m and n - m, padded to the modulus byte length.
         BigInteger i = m.min(n.subtract(m));
-        return BigIntegerUtils.toFixedBytes(BigIntegerUtils.byteLength(keyParameters.modulus), i);
+        return BigIntegers.asUnsignedByteArray(BigIntegers.byteLength(keyParameters.modulus), i);
     }
 }

@@ -2,7 +2,6 @@ package math.field;
 
 import java.util.Arrays;
 
-import util.ArrayUtils;
 
 /**
  * Immutable polynomial exponent vector, for use in particular with binary fields. The vector is <em>little-endian</em>,
@@ -14,7 +13,7 @@ public class PolynomialExponents
 
     public PolynomialExponents(int[] exponents)
     {
-        this.exponents = ArrayUtils.copy(exponents);
+        this.exponents = org.bouncycastle.util.Arrays.clone(exponents);
     }
 
     @Override
@@ -47,13 +46,13 @@ public class PolynomialExponents
 
     public int[] getExponents()
     {
-        return ArrayUtils.copy(exponents);
+        return org.bouncycastle.util.Arrays.clone(exponents);
     }
 
     @Override
     public int hashCode()
     {
         // Hashes the same array that equals compares, so equal objects hash equally.
-        return ArrayUtils.hash(exponents);
+        return org.bouncycastle.util.Arrays.hashCode(exponents);
     }
 }

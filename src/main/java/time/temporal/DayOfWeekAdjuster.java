@@ -4,16 +4,16 @@ import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.temporal.ChronoField;
 import org.threeten.bp.temporal.ChronoUnit;
 
-import runtime.ConstructorMarker;
-import util.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DayOfWeekAdjuster implements TemporalAdjuster {
     public final int relative;
     public final int dayOfWeek;
 
-    public DayOfWeekAdjuster(int relative, DayOfWeek dow, ConstructorMarker marker) {
+    public DayOfWeekAdjuster(int relative, DayOfWeek dow, DefaultConstructorMarker marker) {
         // Rejects a null day before its number is read.
-        Checks.requireNonNull(dow, "dayOfWeek");
+        Intrinsics.checkNotNull(dow, "dayOfWeek");
         this.relative = relative;
         // DayOfWeek values run from 1 (Monday) to 7 (Sunday), the same scale as the DAY_OF_WEEK
         // field read below.

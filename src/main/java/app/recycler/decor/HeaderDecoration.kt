@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.R
+import com.dorderio.invitations.R
 import app.display.colorOf
 import app.display.displayMetrics
 import app.display.isRtl

@@ -3,24 +3,25 @@ package com.dorderio.app
 import android.view.View
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.view.TextInputEditText
-import app.core.AppUtils
+import app.core.AppLogger
 import kotlin.jvm.internal.Ref
-import app.dialogs.ViewIds
-import ui.ViewUtils
+import com.dorderio.invitations.R
+import com.dorderio.app.utilities.ViewUtils
+import app.display.ResourceHelper
 
 class ContinueWithEmailListener(private val activity: LandingActivity, private val autoFillPassword: Ref.ObjectRef<String>) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        AppUtils.logInfo("Continue with email")
+        AppLogger.logInfo("Continue with email")
 
-        val et = activity.findViewById<TextInputEditText>(ViewIds.etEmail)
+        val et = activity.findViewById<TextInputEditText>(R.id.etEmail)
 
-        ViewUtils.hideKeyboard(et)
+        ResourceHelper.hideKeyboard(et)
 
         // Sign-in starts only when onboarding applies. Otherwise the click only hides the
         // keyboard.
         if (activity.shouldShowOnboarding()) {
-            val email = activity.findViewById<TextInputEditText>(ViewIds.etEmail).getTrimmedText()
+            val email = activity.findViewById<TextInputEditText>(R.id.etEmail).getTrimmedText()
 
             // The password is read from the shared ref at click time, so a value autofilled later
             // is used.

@@ -18,8 +18,8 @@ import app.picker.PaymentMethodPickerFragment;
 import app.picker.PrintOptionPickerFragment;
 import app.picker.ScheduledPostOptionsFragment;
 import app.picker.VideoPartOptionsFragment;
-import search.AddFormatDialog;
-import search.CustomFormatDialog;
+import app.search.AddFormatDialog;
+import app.search.CustomFormatDialog;
 import app.ui2.CardPaymentFragment;
 import app.ui2.DateTimePickerFragment;
 

@@ -100,53 +100,52 @@ import com.facebook.FacebookSdk
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import com.onesignal.j3_2
-import com.onesignal.n2_2
-import com.onesignal.o1_2
-import com.onesignal.p1_2
-import com.onesignal.y1_2
-import com.onesignal.z1_2
+import com.onesignal.OneSignalPrefs
+import com.onesignal.OSSubscriptionStateChanges
+import com.onesignal.OSNotification
+import com.onesignal.OSNotificationOpenResult
+import com.onesignal.OSNotificationReceivedResult
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.getDefaultCache
 import com.squareup.picasso.getDefaultPicassoCache
 
 import app.callbacks2.Analytics
-import common.CoreUtils
-import common.ImageRequestHandler
+import app.core.AppLogger
+import com.dorderio.core.util.ImageRequestHandler
 import app.core.LoggerRegistry
-import framework.KFragmentListener
-import framework.telephonyManager
-import models.PdfImportStatus
+import com.dorderio.core.base.KFragmentListener
+import app.system.telephonyManager
+import com.dorderio.app.model.PdfImportStatus
 import app.model.ScheduledPost
 import app.display.PreferencesManager
-import platform.appName
-import platform.cacheDirectory
-import platform.cachedAccentColor
-import platform.cachedPrimaryColor
-import platform.carrierName
-import platform.defaultPreferences
-import platform.defaultResources
-import platform.editDefaultPreferences
-import platform.editor
-import platform.externalDirectory
-import platform.getActivity
-import platform.getObject
-import platform.getString
-import platform.getStringRes
-import platform.getStringSet
-import platform.libraryPackage
-import platform.putDouble
-import platform.putSerialized
-import platform.putString
-import platform.putStringRes
-import platform.putStringSet
-import platform.remove
-import platform.textResources
-import platform.updateResources
-import platform.useSystemTheme
-import tools.LogFormatter
-import tools.LokaliseContextHelperCallbacks
+import app.display.appName
+import app.display.cacheDirectory
+import app.display.cachedAccentColor
+import app.display.cachedPrimaryColor
+import com.dorderio.app.utilities.carrierName
+import app.display.defaultPreferences
+import app.display.defaultResources
+import app.display.editDefaultPreferences
+import com.dorderio.app.utilities.test.editor
+import app.display.externalDirectory
+import app.display.getActivity
+import com.dorderio.core.util.getObject
+import app.display.getString
+import app.display.getStringRes
+import app.display.getStringSet
+import app.display.libraryPackage
+import app.display.putDouble
+import app.display.putSerialized
+import app.display.putString
+import app.display.putStringRes
+import app.display.putStringSet
+import app.display.remove
+import app.display.textResources
+import app.display.updateResources
+import app.display.useSystemTheme
+import app.core.LogFormatter
+import com.dorderio.app.utilities.LokaliseContextHelperCallbacks
 import app.dialogs.ServerUrls
 
 import java.io.File
@@ -170,7 +169,7 @@ import org.json.JSONObject
  * Application entry point. onCreate sets up the global singletons, translations, logging and push
  * before any activity runs, and this object also receives push and event-bus callbacks.
  */
-class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.z_2 {
+class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpenedHandler, OneSignal.NotificationReceivedHandler {
     companion object {
         /**
          * Null means not loaded yet or stored empty. applyConfig resets it to null so the next
@@ -411,7 +410,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             payloadJson: JSONObject?,
             notificationIdHashCode: Int
         ) {
-            CoreUtils.logInfo("Push notification opened with payload data: $payloadJson")
+            AppLogger.logInfo("Push notification opened with payload data: $payloadJson")
 
             updateBadgeCount(payloadJson)
 
@@ -423,7 +422,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             // The running build is 462. A larger reqBuild sends the user to the update screen, and
             // a missing reqBuild reads as 0.
             if (payloadJson != null && payloadJson.optInt("reqBuild") > 462) {
-                CoreUtils.logWarning("Push notification REDIRECT FAILED, requires more recent app version, is 462 but needs ${payloadJson.optInt("reqBuild")}")
+                AppLogger.logWarning("Push notification REDIRECT FAILED, requires more recent app version, is 462 but needs ${payloadJson.optInt("reqBuild")}")
                 context.intentFor<PleaseUpdateActivity>()
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .also { context.startActivity(it) }
@@ -431,26 +430,26 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                 when (goValue) {
                     "format", "new_format" -> {
                         val templateId = payloadJson.optString("format_id")
-                        CoreUtils.logInfo("Push notification REDIRECT to format $templateId")
+                        AppLogger.logInfo("Push notification REDIRECT to format $templateId")
                         RedirectTarget.FORMAT.redirect(context, templateId)
                     }
                     "pdf" -> {
                         val projectId = payloadJson.optString("project_id")
                         val action = payloadJson.optString("action_performed")
-                        CoreUtils.logInfo("Push notification REDIRECT to PDF action $action for project $projectId")
+                        AppLogger.logInfo("Push notification REDIRECT to PDF action $action for project $projectId")
                         RedirectTarget.PDF.redirect(context, projectId, action)
                     }
                     "url" -> {
-                        CoreUtils.logInfo("Push notification REDIRECT to open URL")
+                        AppLogger.logInfo("Push notification REDIRECT to open URL")
                         val url = payloadJson.optString("url")
-                        CoreUtils.openUrl(context, url)
+                        AppLogger.openUrl(context, url)
                     }
                     "upgrade",
                     "credits" -> {
                         // Credits are refused for company users, and upgrades for users who are
                         // Pro+ or company.
                         if (if (goValue == "credits") hasCompanies else isProPlusOrCompany) {
-                            CoreUtils.logWarning("Push notification REDIRECT to $goValue FAILED, user is ${if (hasCompanies) "a company user" else "already subscribed to Pro+"}")
+                            AppLogger.logWarning("Push notification REDIRECT to $goValue FAILED, user is ${if (hasCompanies) "a company user" else "already subscribed to Pro+"}")
                             context.intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to notificationIdHashCode)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .also { context.startActivity(it) }
@@ -460,7 +459,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                             // Only flows that contain "discount" build a LimitedOffer, always with
                             // a zero repeat interval.
                             if (flow.contains("discount")) {
-                                CoreUtils.logInfo("Push notification REDIRECT to $goValue discount offer")
+                                AppLogger.logInfo("Push notification REDIRECT to $goValue discount offer")
 
                                 // Without "reason" and "campaign" this reads "Push discount
                                 // campaign unspecified".
@@ -520,7 +519,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                                         null
                                 }?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)?.let { intent -> context.startActivity(intent) }
                             } else {
-                                CoreUtils.logInfo("Push notification REDIRECT to $goValue screen")
+                                AppLogger.logInfo("Push notification REDIRECT to $goValue screen")
 
                                 val reason = if (payloadJson.has("reason")) payloadJson.getString("reason")
                                 else "Push campaign ${payloadJson.optString("campaign", "unspecified")}".trim()
@@ -535,7 +534,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                         }
                     }
                     "notifs", "addon" -> {
-                        CoreUtils.logInfo("Push notification REDIRECT, reopening app")
+                        AppLogger.logInfo("Push notification REDIRECT, reopening app")
                         context.intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to notificationIdHashCode, "OPEN_NOTIFICATIONS_SCREEN" to true)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .also {
@@ -547,7 +546,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                         // error is only logged.
                         val postId = payloadJson.getString("post_id")
 
-                        CoreUtils.logInfo("Push notification REDIRECT to send scheduled post $postId from reminder")
+                        AppLogger.logInfo("Push notification REDIRECT to send scheduled post $postId from reminder")
 
                         // schedule_time is the current time after
                         // ScheduledPost.roundUpToTenMinutes has adjusted it, formatted with
@@ -588,7 +587,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
 
                         context.shareTo(app, mediaUrl, postId, altText)
                     } catch (e: Throwable) {
-                        CoreUtils.logThrowable(Log.ERROR, e)
+                        AppLogger.logThrowable(Log.ERROR, e)
                     }
                     else -> {
                         try {
@@ -596,16 +595,16 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                             // unknownTab null.
                             unknownTab = BottomTab.valueOf(goValue.toUpperCaseUs())
                         } catch (e: Throwable) {
-                            CoreUtils.logDebug(e)
+                            AppLogger.logDebug(e)
                         }
 
                         // A tab is used only when its cond exists and returns true. Otherwise the
                         // app is reopened instead.
                         if (unknownTab != null && unknownTab.cond?.invoke() == true) {
-                            CoreUtils.logInfo("Push notification REDIRECT to $unknownTab")
+                            AppLogger.logInfo("Push notification REDIRECT to $unknownTab")
                             RedirectTarget.TAB.redirect(context, unknownTab.name)
                         } else {
-                            CoreUtils.logWarning("Push notification REDIRECT FAILED, UNSUPPORTED DEEP LINK $goValue, reopening app")
+                            AppLogger.logWarning("Push notification REDIRECT FAILED, UNSUPPORTED DEEP LINK $goValue, reopening app")
                             context.intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to notificationIdHashCode)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .also {
@@ -615,7 +614,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                     }
                 }
             } else {
-                CoreUtils.logWarning("Push notification REDIRECT FAILED, NO DEEP LINK, reopening app")
+                AppLogger.logWarning("Push notification REDIRECT FAILED, NO DEEP LINK, reopening app")
                 context.intentFor<AppReopenActivity>("ACTIVITIES_ABOUT_TO_CLOSE" to notificationIdHashCode)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .also {
@@ -634,7 +633,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             payloadJson: JSONObject?,
             notificationIdHashCode: Int
         ): Boolean {
-            CoreUtils.logInfo("Push notification received with payload data: $payloadJson")
+            AppLogger.logInfo("Push notification received with payload data: $payloadJson")
 
             var handled = false
 
@@ -677,9 +676,9 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                         // When offline, handled stays false and the notification is displayed
                         // instead of converting.
                         if (context.isOfflineWithToast) {
-                            CoreUtils.logWarning("Push notification prevented from executing file conversion action, device has no connection")
+                            AppLogger.logWarning("Push notification prevented from executing file conversion action, device has no connection")
                         } else {
-                            CoreUtils.logInfo("Push notification executing file conversion action")
+                            AppLogger.logInfo("Push notification executing file conversion action")
                             val fileUrl = payloadJson.getString("download_url")
                             context.handleConversion(fileUrl.toFileUrl())
                             handled = true
@@ -687,7 +686,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                     }
                     "pdf" -> {
                         val actionPerformed = payloadJson.optString("action_performed")
-                        CoreUtils.logInfo("Push notification executing PDF action $actionPerformed for project ${payloadJson.optString("project_id")}")
+                        AppLogger.logInfo("Push notification executing PDF action $actionPerformed for project ${payloadJson.optString("project_id")}")
 
                         // A "parsed" action clears the cache before the import status is checked.
                         if (actionPerformed == "parsed")
@@ -704,7 +703,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                                     pdfImportStatus = fromJson(it, OfferTypeToken())
                             }
                         } catch (e: Throwable) {
-                            CoreUtils.logThrowable(Log.ERROR, e)
+                            AppLogger.logThrowable(Log.ERROR, e)
                         }
 
                         val importStatus = pdfImportStatus
@@ -750,9 +749,9 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
         MultiDex.install(this)
     }
 
-    override fun b(openedResult: y1_2?) {
+    override fun notificationOpened(openedResult: OSNotificationOpenResult?) {
         openedResult?.c?.let { notification ->
-            CoreUtils.logVerbose("notification tapped: ${notification.y}")
+            AppLogger.logVerbose("notification tapped: ${notification.y}")
 
             // Opened notifications are handled on the UI thread with a notification hash of 0.
             runOnUiThread {
@@ -761,11 +760,11 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
         }
     }
 
-    override fun remoteNotificationReceived(context: Context?, notificationReceivedEvent: z1_2?) {
+    override fun remoteNotificationReceived(context: Context?, notificationReceivedEvent: OSNotificationReceivedResult?) {
         if (context == null || notificationReceivedEvent == null) return
 
         notificationReceivedEvent.d?.let { notification ->
-            CoreUtils.logVerbose("notification received: ${notification.y}")
+            AppLogger.logVerbose("notification received: ${notification.y}")
 
             // Replace placeholder IDs with a random one
             val androidNotificationId = if (notification.c in -1..0)
@@ -778,10 +777,10 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             context.runOnUiThread {
                 // If the notification was handled, null is passed back so nothing is displayed.
                 // Otherwise a copy carrying the new ID is passed.
-                val updatedNotification: p1_2? = if (handleNotificationReceived(this, notification.g, notification.h, notification.i, androidNotificationId))
+                val updatedNotification: OSNotification? = if (handleNotificationReceived(this, notification.g, notification.h, notification.i, androidNotificationId))
                     null
                 else
-                    o1_2(notification).apply {
+                    OSNotification(notification).apply {
                         c = androidNotificationId
                     }
 
@@ -836,7 +835,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             return try {
                 LokaliseContextWrapper.wrap(c)
             } catch (e: Throwable) {
-                CoreUtils.logError(e)
+                AppLogger.logError(e)
                 c
             }
         }
@@ -862,12 +861,12 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
     class TranslationCallback : APICallback<Any>(), LokaliseCallback {
         override fun onFail(call: APIRequest?, errorResponse: HTTPResponse?, responseCode: Int) {
             errorResponse?.let {
-                CoreUtils.logWarning("Lokalise ${it.responseStatusCode}: ${it.responseText}")
+                AppLogger.logWarning("Lokalise ${it.responseStatusCode}: ${it.responseText}")
             }
         }
 
         override fun onTranslationsUpdated(oldRevision: Long, newRevision: Long) {
-            CoreUtils.logInfo("Lokalise updated from $oldRevision to $newRevision")
+            AppLogger.logInfo("Lokalise updated from $oldRevision to $newRevision")
         }
     }
 
@@ -936,9 +935,9 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
         }
     }
 
-    override fun onOSSubscriptionChanged(stateChanges: n2_2?) {
+    override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges?) {
         if (userId != userIdValue) {
-            CoreUtils.logInfo("Logged out or user changed, cancelling push subscription")
+            AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
 
             OneSignal.R(this)
         } else {
@@ -949,11 +948,11 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             }
 
             if (pendingSignIns > 0L) {
-                CoreUtils.logInfo("Silent sign in in progress, cancelling push subscription")
+                AppLogger.logInfo("Silent sign in in progress, cancelling push subscription")
 
                 OneSignal.R(this)
             } else if (stateChanges?.b?.b != null) {
-                CoreUtils.logInfo("Push subscription complete")
+                AppLogger.logInfo("Push subscription complete")
 
                 OneSignal.R(this)
 
@@ -1001,7 +1000,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                     if (!networkOperatorName.isNullOrEmpty())
                         carrierName = networkOperatorName
                 } catch (e: Throwable) {
-                    CoreUtils.logThrowable(Log.ERROR, e)
+                    AppLogger.logThrowable(Log.ERROR, e)
                 }
 
                 libraryPackage = packageName
@@ -1071,7 +1070,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
                 // failure is only logged as a warning.
                 WebView(this)
             } catch (e: Throwable) {
-                CoreUtils.logThrowable(Log.WARN, e)
+                AppLogger.logThrowable(Log.WARN, e)
             }
         }
 
@@ -1087,20 +1086,20 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
         Config.showcasePrefsModifier = { userIdValue }
         Config.toolbarColor = activeCompany?.color
 
-        CoreUtils.fontDefault = R.font.nunito
-        CoreUtils.fontItalic = R.font.nunito_italic
-        CoreUtils.fontBold = R.font.nunito_bold
-        CoreUtils.fontBoldItalic = R.font.nunito_bold_italic
-        CoreUtils.buttonFont = R.font.nunito_semibold
-        CoreUtils.dialogTitleFont = R.font.nunito_semibold
-        CoreUtils.titleFont = 0
-        CoreUtils.summaryFont = 0
-        CoreUtils.capsSummaryFont = 0
+        AppLogger.fontDefault = R.font.nunito
+        AppLogger.fontItalic = R.font.nunito_italic
+        AppLogger.fontBold = R.font.nunito_bold
+        AppLogger.fontBoldItalic = R.font.nunito_bold_italic
+        AppLogger.buttonFont = R.font.nunito_semibold
+        AppLogger.dialogTitleFont = R.font.nunito_semibold
+        AppLogger.titleFont = 0
+        AppLogger.summaryFont = 0
+        AppLogger.capsSummaryFont = 0
         // Replaces the Typeface static fields, so views that use system typefaces get Nunito.
-        CoreUtils.setTypefaceField("SERIF", R.font.nunito, this)
-        CoreUtils.setTypefaceField("DEFAULT", R.font.nunito, this)
-        CoreUtils.setTypefaceField("SANS_SERIF", R.font.nunito_bold, this)
-        CoreUtils.setTypefaceField("DEFAULT_BOLD", R.font.nunito_bold, this)
+        AppLogger.setTypefaceField("SERIF", R.font.nunito, this)
+        AppLogger.setTypefaceField("DEFAULT", R.font.nunito, this)
+        AppLogger.setTypefaceField("SANS_SERIF", R.font.nunito_bold, this)
+        AppLogger.setTypefaceField("DEFAULT_BOLD", R.font.nunito_bold, this)
 
         loadInitialData()
 
@@ -1115,7 +1114,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             fileLogger.useParentHandlers = false
             logger = fileLogger
         } catch (e: Throwable) {
-            CoreUtils.logThrowable(Log.ERROR, e)
+            AppLogger.logThrowable(Log.ERROR, e)
         }
 
         CrashReporter.initialize(this, true)
@@ -1131,28 +1130,28 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
             Analytics.logDebug(msg, "#AA0000")
         }, { e ->
             CrashReporter.recordException(e)
-            Analytics.logDebug("${CoreUtils.localizedMessage(e)} ### ${CoreUtils.stackTraceString(e)}", "#AA0000")
+            Analytics.logDebug("${AppLogger.localizedMessage(e)} ### ${AppLogger.stackTraceString(e)}", "#AA0000")
         }, { msg, e ->
             CrashReporter.recordException(Exception(msg, e))
-            Analytics.logDebug("$msg ### ${CoreUtils.localizedMessage(e)} ### ${CoreUtils.stackTraceString(e)}", "#AA0000")
+            Analytics.logDebug("$msg ### ${AppLogger.localizedMessage(e)} ### ${AppLogger.stackTraceString(e)}", "#AA0000")
         }, Log.ERROR, Log.ASSERT)
 
         // Warnings go to analytics
         LoggerRegistry.registerLogger({ msg ->
             Analytics.logDebug(msg, "#FFC300")
         }, { e ->
-            Analytics.logDebug("${CoreUtils.localizedMessage(e)} ### ${CoreUtils.stackTraceString(e)}", "#FFC300")
+            Analytics.logDebug("${AppLogger.localizedMessage(e)} ### ${AppLogger.stackTraceString(e)}", "#FFC300")
         }, { msg, e ->
-            Analytics.logDebug("$msg ### ${CoreUtils.localizedMessage(e)} ### ${CoreUtils.stackTraceString(e)}", "#FFC300")
+            Analytics.logDebug("$msg ### ${AppLogger.localizedMessage(e)} ### ${AppLogger.stackTraceString(e)}", "#FFC300")
         }, Log.WARN)
 
         // Info goes to analytics without a color
         LoggerRegistry.registerLogger({ msg ->
             Analytics.logDebug(msg, null)
         }, { e ->
-            Analytics.logDebug("${CoreUtils.localizedMessage(e)} ### ${CoreUtils.stackTraceString(e).formatStackTrace()}", null)
+            Analytics.logDebug("${AppLogger.localizedMessage(e)} ### ${AppLogger.stackTraceString(e).formatStackTrace()}", null)
         }, { msg, e ->
-            Analytics.logDebug("$msg ### ${CoreUtils.localizedMessage(e)} ### ${CoreUtils.stackTraceString(e).formatStackTrace()}", null)
+            Analytics.logDebug("$msg ### ${AppLogger.localizedMessage(e)} ### ${AppLogger.stackTraceString(e).formatStackTrace()}", null)
         }, Log.INFO)
 
         // Legacy preferences are ported first, then the two discount keys are removed.
@@ -1179,7 +1178,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.b0_2, OneSignal.
         OneSignal.c0(false)
 
         if (OneSignal.z.a?.g == null)
-            j3_2.i(j3_2.a, "PREFS_OS_DISABLE_GMS_MISSING_PROMPT", true)
+            OneSignalPrefs.i(OneSignalPrefs.a, "PREFS_OS_DISABLE_GMS_MISSING_PROMPT", true)
 
         // The session is cleared when nobody is logged in or the app is in offline mode.
         clearSession(isNotLoggedIn || isOfflineMode)

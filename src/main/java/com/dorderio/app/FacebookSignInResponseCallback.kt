@@ -2,14 +2,14 @@ package com.dorderio.app
 
 import android.text.InputType
 import android.view.View
-import base.getString
+import app.display.getString
 import com.dorderio.core.util.createAlertCompat
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.invitations.R
 import com.facebook.AccessToken
-import logging.logError
+import app.core.logError
 import app.network.NetworkResult
 import okhttp3.RequestBody
 import org.json.JSONObject

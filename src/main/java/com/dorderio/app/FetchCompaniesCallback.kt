@@ -3,9 +3,9 @@ package com.dorderio.app
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import base.getDefaultPreferences
-import base.getPreferencesString
-import base.getString
+import app.display.getDefaultPreferences
+import app.display.getPreferencesString
+import app.display.getString
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.defaultCompany
 import com.dorderio.app.utilities.hasCompanies

@@ -1,8 +1,8 @@
 package com.dorderio.app
 
 import android.view.View
-import base.getDefaultPreferences
-import base.getPreferencesString
+import app.display.getDefaultPreferences
+import app.display.getPreferencesString
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.isOfflineWithToast
 import com.dorderio.app.utilities.logOut2

@@ -26,9 +26,9 @@ import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
 import app.callbacks2.Analytics
 import org.jetbrains.anko.intentFor
-import utils.getStringById
-import utils.getStringWithArgs
-import utils.storeString
+import app.display.getStringById
+import app.display.getStringWithArgs
+import app.display.storeString
 import java.io.File
 
 class FileConversionActivity : FileHandlerActivity() {

@@ -3,7 +3,7 @@ package com.dorderio.app
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import base.ApiConfig
+import com.dorderio.core.base.ApiConfig
 import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.redirectToSignIn
@@ -14,7 +14,7 @@ import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.requestPermissionsForActivity
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
-import utils.getStringWithArgs
+import app.display.getStringWithArgs
 
 abstract class FileHandlerActivity : ToolbarActivity(), ApiConfig {
     private var permissionRequestCount = 0

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.callbacks2.AppConfig;
-import dialogs.UpdateButtonListener;
-import app.dialogs.ViewIds;
+import app.dialogs.UpdateButtonListener;
+import com.dorderio.invitations.R;
 import app.display.ResourceHelper;
 
 import com.dorderio.app.utilities.UsageKt;
@@ -41,16 +41,16 @@ public final class ForceUpdateActivity extends ToolbarActivity {
         // method call.
         super.onCreate(savedInstanceState);
 
-        ((TextView) findCachedView(ViewIds.tvDescription)).setText(
+        ((TextView) findCachedView(R.id.tvDescription)).setText(
                 ResourceHelper.getStringWithArgs(com.dorderio.invitations.R.string.update_text_s,
                         AppConfig.instance.getVersion()));
 
-        ((Button) findCachedView(ViewIds.bUpdate)).setOnClickListener(new UpdateButtonListener(this, 1));
+        ((Button) findCachedView(R.id.bUpdate)).setOnClickListener(new UpdateButtonListener(this, 1));
 
         // PDF and video flavors show the app name as text in place of the logo.
         if (UsageKt.isPdfFlavor() || UsageKt.isVideoFlavor()) {
-            ((ImageView) findCachedView(ViewIds.ivAppLogo)).setVisibility(View.GONE);
-            ((TextView) findCachedView(ViewIds.tvAppName)).setVisibility(View.VISIBLE);
+            ((ImageView) findCachedView(R.id.ivAppLogo)).setVisibility(View.GONE);
+            ((TextView) findCachedView(R.id.tvAppName)).setVisibility(View.VISIBLE);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.dorderio.app
 
-import base.toUri
+import app.core.toUri
 import com.dorderio.app.utilities.getUploadTempFile
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.fileFrom
@@ -9,7 +9,7 @@ import com.dorderio.core.util.loadFile
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.invitations.R
 import app.callbacks2.Analytics
-import utils.getStringWithArgs
+import app.display.getStringWithArgs
 
 class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
     override val isSelectingFromGallery = true

@@ -6,7 +6,7 @@ import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import logging.logError
+import app.core.logError
 import app.network.NetworkResult
 import okhttp3.RequestBody
 import org.json.JSONObject

@@ -1,17 +1,17 @@
 package com.dorderio.app
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import com.dorderio.app.utilities.getUploadTempFile
 import com.dorderio.app.utilities.parseSvg
 import com.dorderio.core.util.ImageProvider
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.invitations.R
 import com.pixplicity.sharp.Sharp
 import org.jetbrains.anko.uiThread
-import utils.getStringWithArgs
+import app.display.getStringWithArgs
 
 /**
  * A shared image opens directly when it can be fetched. Otherwise the raw shared file is copied to

@@ -1,6 +1,6 @@
 package com.dorderio.app
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.invitations.R
 

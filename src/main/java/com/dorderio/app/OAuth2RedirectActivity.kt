@@ -13,12 +13,12 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.iToast
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
-import common.ApiConfig
-import common.logInfo
-import common.logMessage
-import utils.asString
-import utils.int
-import utils.libraryPackage
+import com.dorderio.core.base.ApiConfig
+import app.core.logInfo
+import app.core.logMessage
+import app.display.asString
+import com.dorderio.core.util.int
+import app.display.libraryPackage
 
 class OAuth2RedirectActivity : ToolbarActivity(), ApiConfig {
     override val layoutId: Int

@@ -23,11 +23,11 @@ import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
-import common.getStringWithArgs
-import common.putString
-import common.stringOf
+import app.display.getStringWithArgs
+import app.display.putString
+import app.display.stringOf
 import java.io.File
-import navigation.startActivityWithExtras
+import com.dorderio.app.utilities.startActivityWithExtras
 import app.callbacks2.Analytics
 
 class PdfRedirectActivity : FileHandlerActivity() {

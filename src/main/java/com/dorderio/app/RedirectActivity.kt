@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 
 import com.dorderio.app.activity.AppReopenActivity
@@ -40,10 +40,10 @@ import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.invitations.R
 
-import common.ApiConfig
-import common.asArgPair
-import common.logThrowable
-import common.openUrl
+import com.dorderio.core.base.ApiConfig
+import com.dorderio.core.util.asArgPair
+import app.core.logThrowable
+import app.core.openUrl
 
 import org.jetbrains.anko.intentFor
 

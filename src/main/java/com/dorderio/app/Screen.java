@@ -77,7 +77,7 @@ import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.core.util.HelpersKt;
 
 import app.display.ScreenProvider;
-import app.display.names.ScreenNames;
+import com.dorderio.core.base.ScreenNames;
 import app.core.FragmentUtils;
 import app.reflection.ColorUtils2;
 import app.ui.UpgradeTourPage;
@@ -95,7 +95,7 @@ import app.search.VideoTransitionPicker;
 import app.editor.AudioPartsFragment;
 import app.editor.AudioPickerFragment;
 import app.editor.ElementPickerFragment;
-import app.editor.MediaPickerFragment;
+import com.dorderio.app.fragments.create.MediaPickerFragment;
 import app.editor.PullOutPageOrderFragment;
 import app.editor.TextBannerPicker;
 import app.editor.TextPickerFragment;

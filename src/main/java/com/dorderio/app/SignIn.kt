@@ -37,16 +37,16 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OneSignal
-import common.AppResources
-import common.Prefs
-import config.Constants
+import app.display.ResourceHelper
+import app.core.Prefs
+import app.dialogs.ServerUrls
 import okhttp3.RequestBody
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
-import platform.Analytics
-import platform.Brand
-import time.Timing
+import app.callbacks2.Analytics
+import app.callbacks2.AppConfig
+import com.dorderio.core.util.Timing
 import com.dorderio.app.utilities.Utils
 import java.util.Locale
 
@@ -151,7 +151,7 @@ interface SignIn {
                 } else {
                     Utils.reportException(Exception("Google user ID missing"))
                     activity.setProgressVisibility(8)
-                    ToasterKt.toast(activity, AppResources.string(R.string.terrible_failure) + "\n" + AppResources.string(R.string.please_try_again_soon))
+                    ToasterKt.toast(activity, ResourceHelper.string(R.string.terrible_failure) + "\n" + ResourceHelper.string(R.string.please_try_again_soon))
                 }
             } else
                 FacebookKt.onActivityResult(facebookCallbackManager, requestCode, resultCode, data)
@@ -192,9 +192,9 @@ interface SignIn {
 
             (activity.findViewById<View>(R.id.tvDisclaimer) as? TextView)?.let { tvDisclaimer ->
                 tvDisclaimer.text = Utils.fromHtml(
-                    AppResources.format(
+                    ResourceHelper.format(
                         R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy,
-                        Brand.termsUrl(), Brand.privacyUrl()
+                        AppConfig.termsUrl(), AppConfig.privacyUrl()
                     )
                 )
                 SelectableLinkMovementMethod.apply(tvDisclaimer)
@@ -319,7 +319,7 @@ interface SignIn {
             else
                 "business/users/login",
             requestBody,
-            Constants.apiUrl(),
+            ServerUrls.apiUrl(),
             true,
             reportErrors = true,
             isRegistration = isCreateSession
@@ -378,7 +378,7 @@ interface SignIn {
             else
                 "business/users/login",
             requestBody,
-            Constants.apiUrl(),
+            ServerUrls.apiUrl(),
             true,
             reportErrors = true,
             isRegistration = isCreateSession
@@ -401,7 +401,7 @@ interface SignIn {
     ) {
         OneSignal.N(true)
         Analytics.track("Sign in with Email")
-        AppResources.hideKeyboard(activity)
+        ResourceHelper.hideKeyboard(activity)
 
         // Suffixes are stripped before validation, but the rejection callbacks still receive the
         // original input with its suffix.
@@ -429,7 +429,7 @@ interface SignIn {
         } else if (!email.endsWith("@build") && !email.endsWith("@stage")) {
             // "@live" is honoured only outside production. In production it stays part of the
             // address and goes to validation unchanged.
-            if (!Constants.isProduction && email.endsWith("@live")) {
+            if (!ServerUrls.isProduction && email.endsWith("@live")) {
                 email = email.removeSuffix("@live")
                 environment = "https://app.example/"
             } else
@@ -474,7 +474,7 @@ interface SignIn {
             activity,
             if (isReactivate) "business/users/login?reactivate_account=true" else "business/users/login",
             requestBody,
-            Constants.apiUrl(),
+            ServerUrls.apiUrl(),
             true,
             reportErrors = true
         ) { response ->
@@ -544,7 +544,7 @@ interface SignIn {
 
         // The check is inclusive: at exactly Constants.configUpdateInterval the refresh is still
         // skipped.
-        if (sinceLastConfigUpdate <= Constants.configUpdateInterval)
+        if (sinceLastConfigUpdate <= ServerUrls.configUpdateInterval)
             checkEmailProvider(offline, email, onRejectedEmail, proceed)
         else {
             activity.setProgressVisibility(0)
@@ -618,7 +618,7 @@ interface SignIn {
 
             showSignInError(
                 flow, status.toString(), email, isRegistration, socialToken,
-                AppResources.format(R.string.could_not_connect_to_s_servers, Brand.name()), details
+                ResourceHelper.format(R.string.could_not_connect_to_s_servers, AppConfig.name()), details
             )
         }
     }
@@ -629,7 +629,7 @@ interface SignIn {
         email: String?,
         isRegistration: Boolean = false,
         socialToken: String? = null,
-        title: String = AppResources.string(R.string.can_not_sign_in),
+        title: String = ResourceHelper.string(R.string.can_not_sign_in),
         details: String? = null,
         throwable: Throwable? = null,
         onTryAgain: (() -> Unit)? = null
@@ -664,10 +664,10 @@ interface SignIn {
         signIn.emailAlreadyExists.button.forgotPassword.set(bForgotPassword)
 
         view.findViewById<TextView>(R.id.tvMessage).text =
-            AppResources.format(R.string.such_email_already_exists_on_s, Brand.name())
+            ResourceHelper.format(R.string.such_email_already_exists_on_s, AppConfig.name())
 
         val dialog = AppCompatDialogsKt.showDialog(
-            AppCompatDialogsKt.alertDialog(activity, AppResources.string(R.string.existing_user_q), view, null, null)
+            AppCompatDialogsKt.alertDialog(activity, ResourceHelper.string(R.string.existing_user_q), view, null, null)
         )
 
         // Listeners are attached only if showDialog returned a dialog. Otherwise the buttons do

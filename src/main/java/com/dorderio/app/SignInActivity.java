@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -156,7 +156,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
             super.onActivityResult(requestCode, resultCode, data);
         } catch (Throwable e) {
             // Log the failure and still let the sign-in flow handle the result
-            AppUtils.log(6, e);
+            AppLogger.log(6, e);
         }
 
         SignIn.DefaultImpls.onActivityResult(this, requestCode, resultCode, data);

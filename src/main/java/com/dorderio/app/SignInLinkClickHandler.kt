@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import android.widget.TextView
-import app.view.openActivity
+import com.dorderio.app.utilities.openActivity
 import com.dorderio.app.activity.WebContainerActivity
 
 class SignInLinkClickHandler(

@@ -6,7 +6,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
-import logging.logException
+import app.core.logException
 import app.network.NetworkResult
 import okhttp3.RequestBody
 import org.json.JSONObject

@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.invitations.R
 import com.facebook.AccessToken
 import okhttp3.RequestBody
-import support.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 
 internal class SignInWithFacebookConfirmation(
     private val signIn: SignIn,

@@ -4,14 +4,14 @@ import android.content.Context
 import com.dorderio.app.utilities.clearUserState
 import com.dorderio.app.utilities.processLoginInfo
 import com.facebook.AccessToken
-import logging.logThrowable
+import app.core.logThrowable
 import app.network.NetworkResult
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import preferences.getDefaultPreferences
-import preferences.putString
-import preferences.removePreference
-import support.AsyncContext
+import app.display.getDefaultPreferences
+import app.display.putString
+import app.display.removePreference
+import org.jetbrains.anko.AnkoAsyncContext
 
 internal class SignInWithFacebookProfileTask(
     private val token: AccessToken,
@@ -22,13 +22,13 @@ internal class SignInWithFacebookProfileTask(
     private val languageCode: String,
     private val countryCode: String,
     private val firstName: String
-) : (AsyncContext<SignIn>) -> Unit {
+) : (AnkoAsyncContext<SignIn>) -> Unit {
 
     /**
      * Runs off the UI thread and stores the token and email before processing login info. UI work
      * goes through ctx.uiThread.
      */
-    override fun invoke(ctx: AsyncContext<SignIn>) {
+    override fun invoke(ctx: AnkoAsyncContext<SignIn>) {
         try {
             getDefaultPreferences().putString("userProfileKeyFacebookToken", token.token)
             // A null email removes any stored one, so an earlier account's address does not

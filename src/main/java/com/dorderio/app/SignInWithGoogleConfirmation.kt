@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.invitations.R
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import okhttp3.RequestBody
-import support.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 
 internal class SignInWithGoogleConfirmation(
     private val signIn: SignIn,

@@ -4,14 +4,14 @@ import android.content.Context
 import com.dorderio.app.utilities.clearUserState
 import com.dorderio.app.utilities.processLoginInfo
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import logging.logThrowable
+import app.core.logThrowable
 import app.network.NetworkResult
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import preferences.getDefaultPreferences
-import preferences.putString
-import preferences.removePreference
-import support.AsyncContext
+import app.display.getDefaultPreferences
+import app.display.putString
+import app.display.removePreference
+import org.jetbrains.anko.AnkoAsyncContext
 
 internal class SignInWithGoogleProfileTask(
     private val account: GoogleSignInAccount,
@@ -20,13 +20,13 @@ internal class SignInWithGoogleProfileTask(
     private val newUser: Boolean,
     private val languageCode: String,
     private val countryCode: String
-) : (AsyncContext<SignIn>) -> Unit {
+) : (AnkoAsyncContext<SignIn>) -> Unit {
 
     /**
      * Runs off the UI thread. Any failure while saving or processing is caught and reported as
      * android_error.
      */
-    override fun invoke(ctx: AsyncContext<SignIn>) {
+    override fun invoke(ctx: AnkoAsyncContext<SignIn>) {
         try {
             // A null idToken throws here and is reported through the catch below.
             getDefaultPreferences().putString("userProfileKeyGoogleToken", account.idToken!!)

@@ -15,11 +15,11 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OSSubscriptionObserver
 import com.onesignal.OSSubscriptionStateChanges
 import com.onesignal.OneSignal
-import app.core.AppUtils
-import preferences.getBoolean
-import preferences.getDefaultPreferences
-import preferences.getString
-import preferences.putBoolean
+import app.core.AppLogger
+import app.display.getBoolean
+import app.display.getDefaultPreferences
+import app.display.getString
+import app.display.putBoolean
 import app.dialogs.ServerUrls
 import app.dialogs.SubscriptionTokenListener
 
@@ -48,27 +48,27 @@ interface SubscriptionObserver : OSSubscriptionObserver {
             // same branch as a true one.
             getDefaultPreferences().contains("prefsKeyPushRegistered") && !getDefaultPreferences().getBoolean("prefsKeyPushRegistered") -> {
                 if (firebaseToken == null) {
-                    AppUtils.logInfo("Fetch Firebase token and register on server")
+                    AppLogger.logInfo("Fetch Firebase token and register on server")
                     FirebaseMessaging.getInstance().token.addOnCompleteListener(SubscriptionTokenListener(this))
                 } else {
-                    AppUtils.logInfo("Wait for push subscription and register on server")
+                    AppLogger.logInfo("Wait for push subscription and register on server")
                     // Set before the user check below, so a user change is caught here as well as
                     // in the response callback.
                     setExternalUserId(getCurrentUserId())
 
                     if (getUserId() != getCurrentUserId()) {
-                        AppUtils.logInfo("Logged out or user changed, cancelling push subscription")
+                        AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
                     } else if (synchronized(silentSignInLock) { silentSignInLatch.count } > 0) {
-                        AppUtils.logInfo("Silent sign in in progress, cancelling push subscription")
+                        AppLogger.logInfo("Silent sign in in progress, cancelling push subscription")
                         OneSignal.R(this)
                     } else {
                         // The Firebase token is non-null here, so an empty string counts as
                         // missing. Nothing is sent until one token exists.
                         if (oneSignalId == null && firebaseToken.isEmpty()) {
-                            AppUtils.logInfo("Waiting for push subscription")
+                            AppLogger.logInfo("Waiting for push subscription")
                             OneSignal.d(this)
                         } else {
-                            AppUtils.logInfo("Registering push subscription")
+                            AppLogger.logInfo("Registering push subscription")
 
                             val googleToken = getDefaultPreferences().getString("userProfileKeyGoogleToken")
                             val facebookToken = getDefaultPreferences().getString("userProfileKeyFacebookToken")
@@ -111,7 +111,7 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                                 else -> {
                                     // With no credentials, no request is sent, but the OneSignal
                                     // check below still runs.
-                                    AppUtils.logError(Exception("User has no authentication data"))
+                                    AppLogger.logError(Exception("User has no authentication data"))
                                     proceed = false
                                 }
                             }
@@ -122,21 +122,21 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                                         // Rechecked because the user may log out or change while
                                         // the request is in flight.
                                         getUserId() != getCurrentUserId() -> {
-                                            AppUtils.logInfo("Logged out or user changed, cancelling push subscription")
+                                            AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
                                         }
                                         it.result == null || it.status != 200 -> {
-                                            AppUtils.logWarning("Failed to register push subscription, ${it.status}")
+                                            AppLogger.logWarning("Failed to register push subscription, ${it.status}")
                                         }
                                         // A 200 with either token missing leaves the flag false,
                                         // so a later call registers again.
                                         oneSignalId == null || firebaseToken.isEmpty() -> {
                                             when {
-                                                oneSignalId == null -> AppUtils.logWarning("Successfully registered push subscription! But OneSignal token still missing")
-                                                else -> AppUtils.logWarning("Successfully registered push subscription! But Firebase token still missing")
+                                                oneSignalId == null -> AppLogger.logWarning("Successfully registered push subscription! But OneSignal token still missing")
+                                                else -> AppLogger.logWarning("Successfully registered push subscription! But Firebase token still missing")
                                             }
                                         }
                                         else -> {
-                                            AppUtils.logInfo("Successfully registered push subscription!")
+                                            AppLogger.logInfo("Successfully registered push subscription!")
                                             // This is the only place the flag is set. After it,
                                             // the check at the top sends nothing further.
                                             getDefaultPreferences().putBoolean("prefsKeyPushRegistered", true)
@@ -146,7 +146,7 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                             }
 
                             if (oneSignalId == null) {
-                                AppUtils.logInfo("Waiting for push subscription")
+                                AppLogger.logInfo("Waiting for push subscription")
                                 OneSignal.d(this)
                             }
                         }

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.toastCantProcessRequest
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
-import app.core.AppUtils
+import app.core.AppLogger
 import java.io.File
 import java.io.IOException
 import kotlin.jvm.internal.Ref
@@ -58,7 +58,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
             val existingProject =
                 projects.find { project ->
                     AppConfig.folderPaths.values.any { folderPath ->
-                        AppUtils.toUri(project.getOutputFile(this, folderPath)).path == uriString
+                        AppLogger.toUri(project.getOutputFile(this, folderPath)).path == uriString
                     }
                 } ?:
                 projects.find { project ->
@@ -132,7 +132,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
 
     fun handleVideoUri(uri: Uri?, suggestedName: String?) {
         // Web URIs stay whole. Others keep only their path, dropping the scheme.
-        val uriString = uri?.let { subUri -> if (AppUtils.startsWithHttp(subUri.toString())) subUri.toString() else subUri.path }
+        val uriString = uri?.let { subUri -> if (AppLogger.startsWithHttp(subUri.toString())) subUri.toString() else subUri.path }
 
         handleUri(uriString, suggestedName)
     }

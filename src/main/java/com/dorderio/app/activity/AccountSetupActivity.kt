@@ -13,8 +13,8 @@ import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.onLayoutChanged
 import com.dorderio.invitations.R
-import display.getStringWithArgs
-import display.string
+import app.display.getStringWithArgs
+import app.display.string
 import kotlinx.android.synthetic.main.activity_account_setup.*
 
 class AccountSetupActivity : ContainerActivity(), AccountSetupBase {

@@ -20,12 +20,12 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
-import display.cachedAccentColor
-import display.getStringWithArgs
-import display.string
+import app.display.cachedAccentColor
+import app.display.getStringWithArgs
+import app.display.string
 import org.jetbrains.anko.intentFor
-import utils.logException
-import utils.openUrl
+import app.core.logException
+import app.core.openUrl
 
 class AppReopenActivity : ToolbarActivity() {
 

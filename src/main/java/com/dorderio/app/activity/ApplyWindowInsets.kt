@@ -12,11 +12,11 @@ import androidx.core.view.children
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.invitations.R
 import kotlin.math.max
-import resources.getString
-import resources.getThemeColor
-import resources.getViewColor
-import ui.setBottomSpace
-import ui.withAlpha
+import app.display.getString
+import app.display.getThemeColor
+import app.display.getViewColor
+import com.dorderio.core.util.setBottomSpace
+import com.dorderio.core.util.withAlpha
 
 class ApplyWindowInsets(
     private val navigationBarHeight: kotlin.jvm.internal.Ref.IntRef,

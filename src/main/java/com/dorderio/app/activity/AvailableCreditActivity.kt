@@ -27,28 +27,28 @@ import com.dorderio.core.util.fetch
 import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.intoWithCallback
 import com.dorderio.core.util.intoWithViewCallback
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.resizeToDisplayDefault
+import com.dorderio.core.util.resizeToDisplay
 import com.dorderio.core.util.toObject
-import com.dorderio.core.util.withPlaceholderAndBrokenImageDefault
+import com.dorderio.core.util.withPlaceholderAndBrokenImage
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import display.applyHorizontalInsetPadding
-import display.applyWindowInsetPadding
-import display.colorOf
-import display.displayMetrics
-import display.dpToPx
-import display.findActivity
-import display.formattedString
-import display.getDefaultPreferences
-import display.getInt
-import display.pluralString
-import display.stringOf
-import display.toHexString
-import formatting.fromHtml
+import app.display.applyHorizontalInsetPadding
+import app.display.applyWindowInsetPadding
+import app.display.colorOf
+import app.display.displayMetrics
+import app.display.dpToPx
+import app.display.findActivity
+import app.display.formattedString
+import app.display.getDefaultPreferences
+import app.display.getInt
+import app.display.pluralString
+import app.display.stringOf
+import app.display.toHexString
+import app.core.fromHtml
 import kotlinx.android.synthetic.main.activity_available_credit.*
 import app.listeners.AvailableCreditInfoClickListener
 import app.listeners.ClickListener
@@ -133,11 +133,11 @@ class AvailableCreditActivity : ToolbarActivity() {
                 // the Design page, then the template cover, then the project page image.
                 val url = previewUrl ?: licenseable?.thumbUrl ?: (template as? Design)?.let { design -> design.pages.getOrNull(pageIndex)?.buildUrl(design, imageWidthDouble, imageHeightDouble, false) } ?: template?.getCover(imageWidthDouble, imageHeightDouble, false) ?: projectPage?.adjustSizePath(pickImageSizePath(imageWidthDouble, imageHeightDouble))
 
-                val loadImage = loadPathDefault(url).transform(RoundedBitmapTransformation(1.dpToPx))
+                val loadImage = loadPath(url).transform(RoundedBitmapTransformation(1.dpToPx))
                 // A view wider than tall is sized by its width and one taller by its height. A
                 // zero side follows the other. If the view has no size yet, the display default is
                 // used.
-                if (width > 0 && imageWidth > imageHeight) loadImage.resize(width, 0) else if (height > 0) loadImage.resize(0, height) else loadImage.resizeToDisplayDefault()
+                if (width > 0 && imageWidth > imageHeight) loadImage.resize(width, 0) else if (height > 0) loadImage.resize(0, height) else loadImage.resizeToDisplay()
 
                 if (template != null) {
                     loadImage.error(if (licenseFlow) R.drawable.example_image else R.drawable.example_template)
@@ -154,8 +154,8 @@ class AvailableCreditActivity : ToolbarActivity() {
                                         (template as? Design)?.let { design -> design.pages.getOrNull(pageIndex)?.buildUrl(design, imageWidthDouble, imageHeightDouble, true) } ?: template.getCover(imageWidthDouble, imageHeightDouble, true)
 
                                     if (fallbackUrl != null) {
-                                        val loadImageFallback = loadPathDefault(fallbackUrl).transform(RoundedBitmapTransformation(1.dpToPx))
-                                        if (width > 0 && imageWidth > imageHeight) loadImageFallback.resize(width, 0) else if (height > 0) loadImageFallback.resize(0, height) else loadImageFallback.resizeToDisplayDefault()
+                                        val loadImageFallback = loadPath(fallbackUrl).transform(RoundedBitmapTransformation(1.dpToPx))
+                                        if (width > 0 && imageWidth > imageHeight) loadImageFallback.resize(width, 0) else if (height > 0) loadImageFallback.resize(0, height) else loadImageFallback.resizeToDisplay()
                                         loadImageFallback.error(if (licenseFlow) R.drawable.example_image else R.drawable.example_template)
                                                 .intoWithCallback(this, context) { fallbackSuccess ->
                                                     if (url != null && fallbackSuccess)
@@ -188,7 +188,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                 // folder switched to "/tab/".
                                 val largerUrl = largeVersion?.url ?: licenseable?.url?.replaceImageFolder("/tab/")
 
-                                val loadLargerImage = loadPathDefault(largerUrl).transform(RoundedBitmapTransformation(1.dpToPx))
+                                val loadLargerImage = loadPath(largerUrl).transform(RoundedBitmapTransformation(1.dpToPx))
                                 if (imageWidth > 0 && imageHeight > 0) {
                                     if (imageWidth > imageHeight)
                                         loadLargerImage.resize(width, 0)
@@ -198,14 +198,14 @@ class AvailableCreditActivity : ToolbarActivity() {
                                     // The thumbnail already on screen stays as the placeholder
                                     // while the larger image loads, cropped from the top-left
                                     // corner.
-                                    val request = loadPathDefault(largerUrl)
-                                            .withPlaceholderAndBrokenImageDefault(if (success) ivPreview?.drawable else createBitmapDrawableWithDefaults(this, Size(imageWidth, imageHeight)))
+                                    val request = loadPath(largerUrl)
+                                            .withPlaceholderAndBrokenImage(if (success) ivPreview?.drawable else createBitmapDrawableWithDefaults(this, Size(imageWidth, imageHeight)))
                                             .centerCrop(Gravity.TOP or Gravity.START)
                                     ivPreview?.let { request.into(it) }
                                 } else {
                                     // With no known dimensions, the bitmap is fetched first so its
                                     // real size can drive the resize.
-                                    loadPathDefault(largerUrl).fetch(this) { bitmap ->
+                                    loadPath(largerUrl).fetch(this) { bitmap ->
                                         if (bitmap != null) {
                                             val viewSize = Size(ivPreview.width, ivPreview.height)
                                             // For marketplace items the longer side is cut to four
@@ -222,8 +222,8 @@ class AvailableCreditActivity : ToolbarActivity() {
                                             }
                                             val size = fitSize(originalSize, viewSize)
 
-                                            val request = loadPathDefault(largerUrl)
-                                                    .withPlaceholderAndBrokenImageDefault(if (success) ivPreview?.drawable else createBitmapDrawableWithDefaults(this, size))
+                                            val request = loadPath(largerUrl)
+                                                    .withPlaceholderAndBrokenImage(if (success) ivPreview?.drawable else createBitmapDrawableWithDefaults(this, size))
                                                     .resizeTo(size.width, size.height)
                                                     .centerCrop(Gravity.TOP or Gravity.START)
                                             ivPreview?.let { request.into(it) }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import androidx.core.os.BundleKt;
 import androidx.fragment.app.FragmentActivity;
 
-import billing.BillingScope;
+import com.dorderio.app.utilities.BillingScope;
 
 import app.onboarding.BrandKitLibraryFragment;
 
@@ -65,7 +65,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.stripe.android.view.CardMultilineWidget;
 
-import common.Analytics;
+import app.callbacks2.Analytics;
 import app.callbacks2.AppConfig;
 
 import app.model.AppInfo;
@@ -77,7 +77,6 @@ import app.model.Region;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 
-import app.dialogs.ViewIds;
 
 import java.util.Arrays;
 import java.util.List;
@@ -95,9 +94,9 @@ import okhttp3.OkHttpClient;
 
 import app.ui2.CardPaymentFragment;
 
-import ui.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 
 /**
@@ -126,7 +125,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 int i = CreditOfferActivity.initialFlag;
 
                 b1.reacted = true;
-                CreditsIab.DefaultImpls.payWithGoogle(b1, kotlin.collections.b_2.c1(CreditsIab.DefaultImpls.getProductTitles(b1)));
+                CreditsIab.DefaultImpls.payWithGoogle(b1, kotlin.collections.CollectionsKt.last(CreditsIab.DefaultImpls.getProductTitles(b1)));
 
                 break;
             }
@@ -228,15 +227,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                     try {
                         EditText i = b1.nameField();
                         if (i != null)
-                            ViewUtils.hideKeyboard(i);
+                            ResourceHelper.hideKeyboard(i);
 
                         i = b1.widthField();
                         if (i != null)
-                            ViewUtils.hideKeyboard(i);
+                            ResourceHelper.hideKeyboard(i);
 
                         i = b1.heightField();
                         if (i != null)
-                            ViewUtils.hideKeyboard(i);
+                            ResourceHelper.hideKeyboard(i);
 
                         EditText nameText = b1.nameField();
                         final String name = nameText != null ? HelpersKt.getTrimmedText(nameText) : null;
@@ -253,7 +252,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             Cache cache = Cache.instance;
                             List<Region> teams = Cache.teams;
                             View checked = i1.findViewById(i1.getCheckedButtonId());
-                            region = kotlin.collections.b_2.U0(teams, i1.indexOfChild(checked));
+                            region = kotlin.collections.CollectionsKt.getOrNull(teams, i1.indexOfChild(checked));
                         } else
                             region = null;
 
@@ -369,7 +368,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         error = null;
                     } catch (Throwable th) {
                         error = th;
-                        AppUtils.logThrowable(6, th);
+                        AppLogger.logThrowable(6, th);
                     }
 
                     if (error != null)
@@ -498,7 +497,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             pairs[0] = new Pair<>("format", b1.project.getFormatName());
                             pairs[1] = new Pair<>("template", b1.project.getEncodedId());
 
-                            Analytics.logEventWithDefaults$default(analytics, "Insufficient credits for template", kotlin.collections.c_2.j0(pairs), false, false, 12);
+                            Analytics.logEventWithDefaults$default(analytics, "Insufficient credits for template", kotlin.collections.MapsKt.mapOf(pairs), false, false, 12);
 
                             UtilsKt.showUpgradePrompt(ResourceHelper.getActivity(b1), "Pick premium template", false, false, 6);
                         } else if (i2 > 0) {
@@ -525,7 +524,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // The string is parsed only after both checks on '{' and '}' pass.
                             // Otherwise obj stays null and the event carries no template. A Design
                             // is tried first, then a generic object.
-                            if (stringExtra != null && kotlin.text.a_2.i0(stringExtra, '{', false, 2) && kotlin.text.a_2.F(stringExtra, '}', false, 2)) {
+                            if (stringExtra != null && kotlin.text.StringsKt.startsWith$default(stringExtra, '{', false, 2) && kotlin.text.StringsKt.endsWith$default(stringExtra, '}', false, 2)) {
                                 Design design = (Design) HelpersKt.fromJson(stringExtra, new RecordTypeToken(), null, 2);
                                 if (design == null)
                                     obj = HelpersKt.fromJson(stringExtra, new ObjectTypeToken(), null, 2);
@@ -595,7 +594,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // The calendar date is read only when the list is not empty. Otherwise
                     // argDateTime is null and the chooser opens without a date.
                     if (!b1.isEmpty()) {
-                        MaterialCalendarView calendar = (MaterialCalendarView) b1.getViewById(ViewIds.calendar);
+                        MaterialCalendarView calendar = (MaterialCalendarView) b1.getViewById(R.id.calendar);
                         if (calendar != null) {
                             CalendarDay selectedDate = calendar.getSelectedDate();
                             if (selectedDate != null)
@@ -633,7 +632,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // view is hidden and the fragment is attached.
                 if (!(paymentView != null && paymentView.getVisibility() == 0) && FragmentUtils.isAttached(b1)) {
                     if (b1.discountCode == null) {
-                        TextInputEditText codeField = (TextInputEditText) b1.getViewById(ViewIds.etDiscountCode);
+                        TextInputEditText codeField = (TextInputEditText) b1.getViewById(R.id.etDiscountCode);
                         String code;
                         final boolean shouldAttemptDiscount = codeField != null
                                 && (code = HelpersKt.getTrimmedText(codeField)) != null && code.length() > 0;
@@ -642,7 +641,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // the code. break leaves the switch, so the card form is not updated until
                         // a later click.
                         if (shouldAttemptDiscount) {
-                            TextInputEditText codeField2 = (TextInputEditText) b1.getViewById(ViewIds.etDiscountCode);
+                            TextInputEditText codeField2 = (TextInputEditText) b1.getViewById(R.id.etDiscountCode);
                             b1.updateDiscountForProduct(HelpersKt.getTrimmedText(codeField2));
                             break;
                         }
@@ -756,7 +755,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             if (link != null) {
                                 // A flavor URL, when present, is used as the whole link after this
                                 // step. The store lines below are built only without one.
-                                link = kotlin.text.a_2.s0(link, '?', null, 2);
+                                link = kotlin.text.StringsKt.substringBefore$default(link, '?', null, 2);
                             } else {
                                 StringBuilder stringBuilder3 = new StringBuilder();
 
@@ -785,7 +784,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 link = stringBuilder3.toString();
                             }
                             stringBuilder2.append(link);
-                            Spanned spanned = AppUtils.fromHtmlCompat$default(stringBuilder2.toString(), null, null, 3);
+                            Spanned spanned = AppLogger.fromHtmlCompat$default(stringBuilder2.toString(), null, null, 3);
                             UtilsKt.shareText(activity3, str, spanned);
                         }
                     } else {
@@ -796,7 +795,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                 } catch (Throwable th0) {
                     th = th0;
-                    AppUtils.logThrowable(6, th);
+                    AppLogger.logThrowable(6, th);
                 }
 
                 // Any failure while building or sharing is logged and then shown in the contact
@@ -839,7 +838,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     b1.submit();
                 } catch (Throwable th0) {
                     th = th0;
-                    AppUtils.logThrowable(6, th0);
+                    AppLogger.logThrowable(6, th0);
                 }
 
                 if (th != null) {
@@ -855,7 +854,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 SetupTemplatesUnlocked b1 = (SetupTemplatesUnlocked) target;
                 final int i = SetupTemplatesUnlocked.DEFAULT_INDEX;
 
-                ((Button) b1.getViewById(ViewIds.bClose)).callOnClick();
+                ((Button) b1.getViewById(R.id.bClose)).callOnClick();
 
                 break;
             }

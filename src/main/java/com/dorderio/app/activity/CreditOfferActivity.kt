@@ -26,21 +26,21 @@ import com.dorderio.core.util.optNonEmptyString
 import com.dorderio.core.util.parseIntegerPlain
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import helpers.applyHorizontalInsetPadding
-import helpers.applyWindowInsetPadding
-import helpers.defaultPrefs
-import helpers.editPrefs
-import helpers.getPrefsInt
-import helpers.getQuantityStringWithArgs
-import helpers.getResourceId
-import helpers.putPrefsBoolean
-import helpers.stringResource
-import helpers.stringResourceFormatted
+import app.display.applyHorizontalInsetPadding
+import app.display.applyWindowInsetPadding
+import app.display.defaultPrefs
+import app.display.editPrefs
+import app.display.getPrefsInt
+import app.display.getQuantityStringWithArgs
+import app.display.getResourceId
+import app.display.putPrefsBoolean
+import app.display.stringResource
+import app.display.stringResourceFormatted
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_credit_offer.*
-import support.fromHtmlCompat
-import support.logThrowable
-import time.durationMillisAsDaysDigitalHours
+import app.core.fromHtmlCompat
+import app.core.logThrowable
+import com.dorderio.core.util.durationMillisAsDaysDigitalHours
 
 class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, AdapterView.OnItemSelectedListener {
 

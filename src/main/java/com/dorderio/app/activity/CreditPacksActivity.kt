@@ -22,22 +22,22 @@ import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.fadeVisibility
 import com.dorderio.core.util.parseIntegerPlain
 import com.dorderio.invitations.R
-import h.e_2
-import helpers.applyHorizontalInsetPadding
-import helpers.applyWindowInsetPadding
-import helpers.backgroundColor
-import helpers.defaultPrefs
-import helpers.formattedString
-import helpers.put
-import helpers.quantityString
-import helpers.resInteger
-import helpers.resString
-import helpers.setOnApplyWindowInsets
-import helpers.toResourceId
-import keys.UsageKeys
-import tools.fromHtml
-import tools.logException
-import ui.setBottomInset
+import com.android.billingclient.api.BillingResult
+import app.display.applyHorizontalInsetPadding
+import app.display.applyWindowInsetPadding
+import app.display.backgroundColor
+import app.display.defaultPrefs
+import app.display.formattedString
+import app.display.put
+import app.display.quantityString
+import app.display.resInteger
+import app.display.resString
+import app.display.setOnApplyWindowInsets
+import app.display.toResourceId
+import app.callbacks2.AppConfig
+import app.core.fromHtml
+import app.core.logException
+import app.display.setBottomInset
 
 /**
  * A screen where the user can select one of the credit packs and buy it with the chosen payment method.
@@ -66,7 +66,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override var promoCode: String? = ""
 
-    override val productIds = UsageKeys.creditPacks
+    override val productIds = AppConfig.creditPacks
 
     private val skuDetailsById = mutableMapOf<String /* product id */, SkuDetails>()
 
@@ -264,7 +264,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override fun querySkuDetails(
         inAppProducts: List<String>?,
         subscriptionProducts: List<String>?,
-        onError: ((e_2) -> Unit)?,
+        onError: ((BillingResult) -> Unit)?,
         callback: (List<SkuDetails>, List<Purchase>) -> Unit
     ) {
         // Product ids depend on the flavor, so the click listeners are bound again

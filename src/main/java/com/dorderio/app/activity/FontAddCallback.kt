@@ -7,7 +7,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.setBrandKitPages
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
 import app.model.FontUploadedEvent
 import app.network.NetworkResult
@@ -43,7 +43,7 @@ internal class FontAddCallback(
             // The message stays until dismissed. Its second line asks the user to retry when
             // online, or to check the connection when offline.
             activity.showMessageWithAction(
-                    "${ResourceHelper.getString(R.string.could_not_access_your_brand_kit)}\n${ResourceHelper.getString(if (AppUtils.isOnline(activity))
+                    "${ResourceHelper.getString(R.string.could_not_access_your_brand_kit)}\n${ResourceHelper.getString(if (AppLogger.isOnline(activity))
                             R.string.please_try_again_soon
                         else
                             R.string.please_check_your_connection

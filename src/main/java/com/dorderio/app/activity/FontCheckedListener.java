@@ -2,7 +2,7 @@ package com.dorderio.app.activity;
 
 import android.widget.CompoundButton;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.fragments.library.BrandKitAssetType;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -30,9 +30,9 @@ import kotlin.Pair;
 
 import app.model.FontUploadedEvent;
 
-import params.StringFormatter;
+import com.dorderio.core.util.StringFormatter;
 
-import t2.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Adds a Google font to the brand kit when checked and removes it when unchecked.
@@ -50,8 +50,8 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         GoogleFontsActivity.ViewHolder viewHolder = this.viewHolder;
         GoogleFontsActivity googleFontsActivity = this.activity;
-        h_2.e(viewHolder, "this$0");
-        h_2.e(googleFontsActivity, "this$1");
+        Intrinsics.checkNotNullParameter(viewHolder, "this$0");
+        Intrinsics.checkNotNullParameter(googleFontsActivity, "this$1");
         // binding marks a checked change made by code. The callback that change triggers only
         // clears the flag and does nothing else.
         if (viewHolder.binding) {
@@ -77,7 +77,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                     BrandKitContext brandKitContext = googleFontsActivity.brandKitContext;
                     String family = fontUploadedEvent.getFamily();
                     Iterable<Map.Entry<String, String>> entrySet = fontUploadedEvent.getVariantUrls().entrySet();
-                    ArrayList arrayList = new ArrayList(o_2.u0(entrySet, 10));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(entrySet, 10));
                     for (Map.Entry<String, String> entry : entrySet) {
                         arrayList.add(new Pair(entry.getKey(), entry.getValue()));
                     }
@@ -98,7 +98,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                         break;
                     }
                     BrandKitFont next = iterator.next();
-                    if (h_2.a(next.family, fontUploadedEvent.getFamily())) {
+                    if (Intrinsics.areEqual(next.family, fontUploadedEvent.getFamily())) {
                         brandKitFont = next;
                         break;
                     }

@@ -3,7 +3,7 @@ package com.dorderio.app.activity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.dorderio.invitations.R
-import ui.applyTopOffset
+import com.dorderio.core.util.applyTopOffset
 
 class HeaderLaidOut(
     private val headerHeight: kotlin.jvm.internal.Ref.IntRef,

@@ -2,7 +2,7 @@ package com.dorderio.app.activity;
 
 import com.google.gson.reflect.TypeToken;
 
-import templates.LayoutFormat;
+import com.dorderio.app.model.LayoutFormat;
 
 /**
  * Gson type token for reading the argLayoutFormat JSON extra.

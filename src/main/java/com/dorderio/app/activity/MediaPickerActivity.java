@@ -12,7 +12,6 @@ import app.display.ScreenProvider;
 
 import app.reflection.ColorUtils2;
 
-import app.dialogs.ViewIds;
 
 import com.dorderio.app.fragments.editor.OnlineSearchBox;
 import com.dorderio.app.fragments.editor.PersistentPagerActivity;
@@ -55,7 +54,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     }
 
     @Override public View getClearButton() {
-        return (ImageView) findViewCached(ViewIds.bClear);
+        return (ImageView) findViewCached(R.id.bClear);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +79,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
         if (tabLayout != null)
             tabLayout.setElevation(0.0f);
 
-        RelativeLayout searchLayout = (RelativeLayout) findViewCached(ViewIds.rlSearch);
+        RelativeLayout searchLayout = (RelativeLayout) findViewCached(R.id.rlSearch);
 
         if (searchLayout != null)
             searchLayout.setElevation(0.0f);
@@ -102,15 +101,15 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     }
 
     @Override public View getSearchOptionsButton() {
-        return (ImageView) findViewCached(ViewIds.bSearchSettings);
+        return (ImageView) findViewCached(R.id.bSearchSettings);
     }
 
     @Override public View getScopeView() {
-        return (RelativeLayout) findViewCached(ViewIds.rlSearch);
+        return (RelativeLayout) findViewCached(R.id.rlSearch);
     }
 
     @Override public EditText getSearchBox() {
-        return (TextInputEditText) findViewCached(ViewIds.etOnlineSearch);
+        return (TextInputEditText) findViewCached(R.id.etOnlineSearch);
     }
 
     @Override public void onEventMainThread(Event event) {

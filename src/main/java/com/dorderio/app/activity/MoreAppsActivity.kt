@@ -5,10 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.Screen
 import app.callbacks2.Analytics
-import com.dorderio.app.arguments.arg
+import app.core.arg
 import app.display.ScreenProvider
-import com.dorderio.app.display.dp
-import com.dorderio.app.display.setOnApplyWindowInsets
+import app.display.dp
+import app.display.setOnApplyWindowInsets
 import app.model.AppInfo
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchAds

@@ -6,9 +6,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.fragments.ImportPdf;
 import com.dorderio.app.network.NotificationService;
@@ -28,7 +28,7 @@ import app.model.FileUploadEvent;
 
 import app.reflection.ColorUtils2;
 
-import viewutil.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * kind 0 reports a failed import from SendPdfActivity, with target, value, extra and payload being
@@ -57,9 +57,9 @@ public final class PdfActionClickListener implements View.OnClickListener {
             Fragment fragment = (ImportPdf) this.target;
             PdfToolsState pdfToolsState = (PdfToolsState) this.value;
             FileUploadEvent fileUploadEvent = (FileUploadEvent) this.extra;
-            l_2 function1 = (l_2) this.payload;
-            h_2.e(fragment, "this$0");
-            h_2.e(function1, "$callback");
+            Function1 function1 = (Function1) this.payload;
+            Intrinsics.checkNotNullParameter(fragment, "this$0");
+            Intrinsics.checkNotNullParameter(function1, "$callback");
             FragmentActivity activity = fragment.getActivity();
             if (activity != null) {
                 // A tools state is only marked as handled. Without one, the upload's notification
@@ -92,8 +92,8 @@ public final class PdfActionClickListener implements View.OnClickListener {
         String name = (String) this.value;
         String pdfUrl = (String) this.extra;
         AlertDialog alertDialog = (AlertDialog) this.payload;
-        h_2.e(sendPdfActivity, "this$0");
-        h_2.e(alertDialog, "$this_run");
+        Intrinsics.checkNotNullParameter(sendPdfActivity, "this$0");
+        Intrinsics.checkNotNullParameter(alertDialog, "$this_run");
         // The report text reads "FAILED PDF IMPORT: <name> <url>". "-URL missing-" is used when
         // the URL is null or has no display form.
         StringBuilder builder = new StringBuilder().append("FAILED PDF IMPORT: ").append(name).append(' ');

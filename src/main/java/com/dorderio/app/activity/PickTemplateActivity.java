@@ -3,14 +3,14 @@ package com.dorderio.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 import app.model.Design;
-import templates.LayoutFormat;
-import templates.RestrictedTemplate;
+import com.dorderio.app.model.LayoutFormat;
+import com.dorderio.app.model.RestrictedTemplate;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Project;
 import com.dorderio.app.utilities.UsageKt;

@@ -4,8 +4,8 @@ import android.view.View
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.invitations.R
 import kotlin.math.max
-import resources.dpToPxInt
-import resources.getDimenPixelSize
+import app.display.dpToPxInt
+import app.display.getDimenPixelSize
 
 class ReservedSpaceGetter(
     private val navigationBarHeight: kotlin.jvm.internal.Ref.IntRef,

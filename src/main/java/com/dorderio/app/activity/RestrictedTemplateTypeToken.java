@@ -2,7 +2,7 @@ package com.dorderio.app.activity;
 
 import com.google.gson.reflect.TypeToken;
 
-import templates.RestrictedTemplate;
+import com.dorderio.app.model.RestrictedTemplate;
 
 /**
  * Gson type token for argRestrictedTemplate in the argShowSet branch.

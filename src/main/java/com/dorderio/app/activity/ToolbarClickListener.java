@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.DrawerItem;
 import com.dorderio.app.network.FirestarterK;
@@ -24,13 +24,12 @@ import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 
 import app.dialogs.ServerUrls;
-import app.dialogs.ViewIds;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
-import viewutil.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * One listener shared by several activities. kind picks the branch and decides how activity is
@@ -53,7 +52,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         boolean commentsEmpty = true;
         if (kind == 0) {
             AvailableCreditActivity availableCreditActivity = (AvailableCreditActivity) this.activity;
-            h_2.e(availableCreditActivity, "this$0");
+            Intrinsics.checkNotNullParameter(availableCreditActivity, "this$0");
             // When there is something to pay for (a licenseable, template, project or non-zero
             // item), credit is fetched. Otherwise the user is routed elsewhere and the screen
             // closes.
@@ -77,12 +76,12 @@ public final class ToolbarClickListener implements View.OnClickListener {
             availableCreditActivity.finish();
         } else if (kind == 1) {
             CreditPacksActivity creditPacksActivity = (CreditPacksActivity) this.activity;
-            h_2.e(creditPacksActivity, "this$0");
+            Intrinsics.checkNotNullParameter(creditPacksActivity, "this$0");
             CreditsIab.DefaultImpls.payWithGoogle(creditPacksActivity, creditPacksActivity.selectedProduct);
         } else if (kind == 2) {
             DowngradeActivity downgradeActivity = (DowngradeActivity) this.activity;
-            h_2.e(downgradeActivity, "this$0");
-            int reasonGroupId = ViewIds.rgReason;
+            Intrinsics.checkNotNullParameter(downgradeActivity, "this$0");
+            int reasonGroupId = R.id.rgReason;
             // A negative checked id means no reason has been picked yet.
             if (((RadioGroup) downgradeActivity.findCachedView(reasonGroupId)).getCheckedRadioButtonId() < 0) {
                 ToasterKt.iToastRes(downgradeActivity, R.string.please_select_a_reason);
@@ -90,15 +89,15 @@ public final class ToolbarClickListener implements View.OnClickListener {
             }
             // The Other reason is accepted only with a non-empty trimmed comment.
             if (((RadioGroup) downgradeActivity.findCachedView(reasonGroupId)).getCheckedRadioButtonId() == R.id.rbOther) {
-                int commentsId = ViewIds.etComments;
+                int commentsId = R.id.etComments;
                 TextInputEditText textInputEditText = (TextInputEditText) downgradeActivity.findCachedView(commentsId);
-                h_2.d(textInputEditText, "etComments");
+                Intrinsics.checkNotNullExpressionValue(textInputEditText, "etComments");
                 if (HelpersKt.getTrimmedText(textInputEditText).length() != 0) {
                     commentsEmpty = false;
                 }
                 if (commentsEmpty) {
                     TextInputEditText textInputEditText2 = (TextInputEditText) downgradeActivity.findCachedView(commentsId);
-                    h_2.d(textInputEditText2, "etComments");
+                    Intrinsics.checkNotNullExpressionValue(textInputEditText2, "etComments");
                     ViewUtils.showError(textInputEditText2, R.string.must_not_be_empty);
                     return;
                 }
@@ -119,25 +118,25 @@ public final class ToolbarClickListener implements View.OnClickListener {
             if (!PreferencesKt.getBoolean(UsageKt.getPrefs(), "prefsKeyCancelledInApp")) {
                 SupportKt.initCancelledOrderTimes();
             }
-            int commentsFieldId = ViewIds.etComments;
+            int commentsFieldId = R.id.etComments;
             TextInputEditText textInputEditText3 = (TextInputEditText) downgradeActivity.findCachedView(commentsFieldId);
-            h_2.d(textInputEditText3, "etComments");
+            Intrinsics.checkNotNullExpressionValue(textInputEditText3, "etComments");
             ViewUtils.clearError(textInputEditText3);
             String resourceEntryName = downgradeActivity.getResources().getResourceEntryName(((RadioGroup) downgradeActivity.findCachedView(reasonGroupId)).getCheckedRadioButtonId());
-            h_2.d(resourceEntryName, "resources.getResourceEnt\u2026son.checkedRadioButtonId)");
+            Intrinsics.checkNotNullExpressionValue(resourceEntryName, "resources.getResourceEnt\u2026son.checkedRadioButtonId)");
             // The reason sent is the radio button's entry name minus its first two characters, so
             // "rbOther" becomes "Other".
             String substring = resourceEntryName.substring(2);
-            h_2.d(substring, "this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
             TextInputEditText textInputEditText4 = (TextInputEditText) downgradeActivity.findCachedView(commentsFieldId);
-            h_2.d(textInputEditText4, "etComments");
+            Intrinsics.checkNotNullExpressionValue(textInputEditText4, "etComments");
             String comments = HelpersKt.getTrimmedText(textInputEditText4);
             // Removes the payment profile. The callback receives the reason and the trimmed
             // comments.
             new FirestarterK(downgradeActivity, "payment/profiles/me", null, ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.DELETE, false, false, false, null, new DowngradeActivity$onCreateView$4$1(downgradeActivity, substring, comments), 1972);
         } else if (kind == 3) {
             PdfImportActivity pdfImportActivity = (PdfImportActivity) this.activity;
-            h_2.e(pdfImportActivity, "this$0");
+            Intrinsics.checkNotNullParameter(pdfImportActivity, "this$0");
             // With blanket font rights already stored, the import starts at once, and the second
             // argument is true when no fonts are missing. Otherwise the user is asked for the
             // rights first.
@@ -149,14 +148,14 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 } else {
                     // missingFonts must be set before this click can happen. When it is null, the
                     // call throws.
-                    h_2.n("missingFonts");
+                    Intrinsics.throwUninitializedPropertyAccessException("missingFonts");
                     throw null;
                 }
             }
             UtilsKt.askForFontRights(pdfImportActivity, ResourceHelper.getString(R.string.you_must_have_the_rights_to_use_these_fonts), ResourceHelper.getString(R.string.i_have_the_rights_to_use_all_fonts_in_this_pdf), true, new PdfImportActivity$OptionsViewHolder$1$1(pdfImportActivity));
         } else {
             UnlockSchedulerActivity unlockSchedulerActivity = (UnlockSchedulerActivity) this.activity;
-            h_2.e(unlockSchedulerActivity, "this$0");
+            Intrinsics.checkNotNullParameter(unlockSchedulerActivity, "this$0");
             UtilsKt.showUpgradePrompt$default(unlockSchedulerActivity, "Unlock scheduler", false, false, 4);
         }
     }

@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.dialogs.ViewIds;
 import com.dorderio.app.utilities.App;
 import com.dorderio.app.utilities.test.myPosts;
 import com.dorderio.core.activity.ToolbarActivity;
@@ -32,15 +31,15 @@ public final class UnlockSchedulerActivity extends ToolbarActivity {
 
     @Override
     public void onRestoreState(Bundle bundle) {
-        myPosts.button.startAFreeTrial.INSTANCE.set((Button) findCachedViewById(ViewIds.bUpgrade));
+        myPosts.button.startAFreeTrial.INSTANCE.set((Button) findCachedViewById(R.id.bUpgrade));
         // The description changes only when Pinterest scheduling is enabled; otherwise the
         // layout's text stays.
         if (App.PINTEREST.isSchedulingEnabled()) {
-            TextView tvDescription = (com.dorderio.core.view.TextView) findCachedViewById(ViewIds.tvDescription);
+            TextView tvDescription = (com.dorderio.core.view.TextView) findCachedViewById(R.id.tvDescription);
             Intrinsics.checkNotNullExpressionValue(tvDescription, "tvDescription");
             tvDescription.setText(R.string.schedule_your_designs_to_appear_on_facebook_pinterest_etc);
         }
-        ((Button) findCachedViewById(ViewIds.bUpgrade)).setOnClickListener(new ToolbarClickListener(this, 4));
+        ((Button) findCachedViewById(R.id.bUpgrade)).setOnClickListener(new ToolbarClickListener(this, 4));
     }
 
     @Override

@@ -79,15 +79,15 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.startServiceSafely
 import com.dorderio.core.view.FloatingActionButton
 import com.dorderio.invitations.R
-import common.Common
+import app.core.AppLogger
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.display.Preferences
 import app.display.ResourceHelper
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import navigation.Intents
-import notifications.Notifications
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dorderio.core.util.Notifications
 
 open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.OnScrollChangedListener {
     companion object {
@@ -398,12 +398,12 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             findViewById<TextView>(R.id.tvFreeLibrary)?.visibility = if (isGuestLibraryAccess()) View.VISIBLE else View.GONE
 
-            findViewById<TextView>(R.id.tvUseOnWeb)?.text = Common.fromHtml(ResourceHelper.getString(R.string.yes_youll_be_able_to_access_all_the_dorderio_pro_plus_features_available_on_the_web_etc))
+            findViewById<TextView>(R.id.tvUseOnWeb)?.text = AppLogger.fromHtml(ResourceHelper.getString(R.string.yes_youll_be_able_to_access_all_the_dorderio_pro_plus_features_available_on_the_web_etc))
 
             findViewById<TextView>(R.id.tvPoweredByShutterstock)?.text =
-                    Common.fromHtml(ResourceHelper.getString(R.string.powered_by_shutterstock), SubscriptionIab.LogoImageGetter(this))
+                    AppLogger.fromHtml(ResourceHelper.getString(R.string.powered_by_shutterstock), SubscriptionIab.LogoImageGetter(this))
             findViewById<TextView>(R.id.tvPoweredByGoogle)?.text =
-                    Common.fromHtml(ResourceHelper.getString(R.string.powered_by_google_images), SubscriptionIab.LogoImageGetter(this))
+                    AppLogger.fromHtml(ResourceHelper.getString(R.string.powered_by_google_images), SubscriptionIab.LogoImageGetter(this))
 
             findViewById<View>(R.id.tvBonusPdf).visibility = View.VISIBLE
             findViewById<View>(R.id.bRedirectPdf).visibility = View.VISIBLE
@@ -721,7 +721,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         onCreateState(savedInstanceState)
         super.onCreate(savedInstanceState)
 
-        Common.log("Tapped premium content while not premium: $reason")
+        AppLogger.log("Tapped premium content while not premium: $reason")
         mainThreadHandler = Handler(Looper.getMainLooper())
 
         if (isSignUpOrSignIn && !isSignedIn())
@@ -749,14 +749,14 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                     // Running services cancel their own notification, otherwise it is cancelled directly
                     if (runningServices.contains(DownloadProjectService::class.java.name)) {
-                        startServiceSafely(this, Intents.intentFor(this, DownloadProjectService::class.java,
+                        startServiceSafely(this, AnkoInternals.createIntent(this, DownloadProjectService::class.java,
                                 arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                     } else {
                         Notifications.notificationManager(this).cancel(notificationId)
                     }
 
                     if (runningServices.contains(PdfExportService::class.java.name)) {
-                        startServiceSafely(this, Intents.intentFor(this, PdfExportService::class.java,
+                        startServiceSafely(this, AnkoInternals.createIntent(this, PdfExportService::class.java,
                                 arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                     } else {
                         Notifications.notificationManager(this).cancel(notificationId)
@@ -764,21 +764,21 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                     if (hasPdfConversion()) {
                         if (runningServices.contains(PdfConvertService::class.java.name)) {
-                            startServiceSafely(this, Intents.intentFor(this, PdfConvertService::class.java,
+                            startServiceSafely(this, AnkoInternals.createIntent(this, PdfConvertService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
                         }
 
                         if (runningServices.contains(PdfMergeService::class.java.name)) {
-                            startServiceSafely(this, Intents.intentFor(this, PdfMergeService::class.java,
+                            startServiceSafely(this, AnkoInternals.createIntent(this, PdfMergeService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
                         }
 
                         if (runningServices.contains(ConvertToPdfService::class.java.name)) {
-                            startServiceSafely(this, Intents.intentFor(this, ConvertToPdfService::class.java,
+                            startServiceSafely(this, AnkoInternals.createIntent(this, ConvertToPdfService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
@@ -787,7 +787,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                     if (hasPdfImport()) {
                         if (runningServices.contains(PdfImportService::class.java.name)) {
-                            startServiceSafely(this, Intents.intentFor(this, PdfImportService::class.java,
+                            startServiceSafely(this, AnkoInternals.createIntent(this, PdfImportService::class.java,
                                     arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
@@ -854,7 +854,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             // Read before it may be cleared below, so MainActivity receives the original value.
             val isNew = Preferences.getBoolean(prefs, "prefsKeyNew")
 
-            Intents.startActivity(this, MainActivity::class.java, arrayOf(
+            AnkoInternals.internalStartActivity(this, MainActivity::class.java, arrayOf(
                 "argStartSession" to true,
                 "prefsKeyNew" to isNew
             ))
@@ -966,14 +966,14 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                         val resId = ResourceHelper.getResourceId("upgrade_$id", "raw")
 
-                        vv.setVideoURI(Common.parseUri("android.resource://${ResourceHelper.packageName}/$resId"))
+                        vv.setVideoURI(AppLogger.parseUri("android.resource://${ResourceHelper.packageName}/$resId"))
 
                         vv.start()
                     }
                 }
             }
         } catch (e: Throwable) {
-            Common.logException(6, e)
+            AppLogger.logException(6, e)
         }
     }
 
@@ -998,7 +998,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 videoStarted.put(id, false)
                 videoPrepared.put(id, false)
             } catch (e: Throwable) {
-                Common.logException(6, e)
+                AppLogger.logException(6, e)
                 error = e
             }
         }

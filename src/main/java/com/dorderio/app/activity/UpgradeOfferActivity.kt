@@ -16,9 +16,9 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 
 import app.callbacks2.Analytics
-import analytics.TrackedScreen
+import com.dorderio.core.base.TrackedScreen
 
-import c3.x
+import com.dorderio.core.util.durationMillisAsDaysDigitalHours
 
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -51,23 +51,23 @@ import com.dorderio.invitations.R
 
 import com.google.gson.reflect.TypeToken
 
-import common.fromHtmlCompat
-import common.logThrowable
+import app.core.fromHtmlCompat
+import app.core.logThrowable
 
-import display.displayMetrics
-import display.formatResString
-import display.getColorCompat
-import display.getDefaultPreferences
-import display.getDouble
-import display.getEditor
-import display.getInt
-import display.getLocale
-import display.getResString
-import display.getResourceId
-import display.removePreference
-import display.setBoolean
-import display.setOnApplyWindowInsets
-import display.toHexColor
+import app.display.displayMetrics
+import app.display.formatResString
+import app.display.getColorCompat
+import app.display.getDefaultPreferences
+import app.display.getDouble
+import com.dorderio.core.util.getEditor
+import app.display.getInt
+import app.display.getLocale
+import app.display.getResString
+import app.display.getResourceId
+import app.display.removePreference
+import app.display.setBoolean
+import app.display.setOnApplyWindowInsets
+import app.display.toHexColor
 
 import app.listeners.ClickListener
 
@@ -168,7 +168,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
                 // (60000) as the second argument.
                 findViewByIdCached<TextView>(R.id.tvCounter)?.text =
                     TimeUnit.SECONDS.toMillis(counterSeconds.toLong())
-                        .x(TimeUnit.MINUTES.toMillis(1))
+                        .durationMillisAsDaysDigitalHours(TimeUnit.MINUTES.toMillis(1))
 
                 if (!isDestroyed && !hasReacted) {
                     if (counterSeconds > 0) {
@@ -452,7 +452,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
         findViewByIdCached<TextView>(R.id.tvCounter)!!.text =
             TimeUnit.SECONDS.toMillis(counterSeconds.toLong())
-                .x(TimeUnit.MINUTES.toMillis(1))
+                .durationMillisAsDaysDigitalHours(TimeUnit.MINUTES.toMillis(1))
 
         findViewByIdCached<TextView>(R.id.tvTemplatesFeature)!!.text =
             getResString(R.string.get_access_to_1000s_of_premium_templates).fromHtmlCompat()

@@ -3,7 +3,7 @@ package com.dorderio.app.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -24,7 +24,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import text.search.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * Video picker whose tabs depend on the picking flow and on an optional brand kit context passed
@@ -58,7 +58,7 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
 
     @Override 
     public void setPickingFlow(MediaPickingFlow mediaPickingFlow) {
-        h_2.e(mediaPickingFlow, "<set-?>");
+        Intrinsics.checkNotNullParameter(mediaPickingFlow, "<set-?>");
         this.pickingFlow = mediaPickingFlow;
     }
 
@@ -66,7 +66,7 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
     public final int getMorePageIndex() {
         // This index has to match the order in addPages(). A library flow has gallery, More, and
         // in front of them My projects only when saved video projects exist, so More is at 1 or 2.
-        if (i_2.B(this.pickingFlow.name(), "LIBRARY", false, 2)) {
+        if (StringsKt.startsWith$default(this.pickingFlow.name(), "LIBRARY", false, 2)) {
             return ((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new VideoPickerActivity$b())).isEmpty() ? 1 : 2;
         } else if (this.brandKitContext == null && UsageKt.isCompanyFlow()) {
             // With no brand kit context in the company flow, the tabs are gallery, My assets,
@@ -91,12 +91,12 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
         boolean showWorkspaceAssets = false;
         // My projects is shown only in library flows that have saved video projects. This check
         // must stay in step with getMorePageIndex().
-        if (i_2.B(this.pickingFlow.name(), "LIBRARY", false, 2) && !((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new VideoPickerActivity$a())).isEmpty()) {
+        if (StringsKt.startsWith$default(this.pickingFlow.name(), "LIBRARY", false, 2) && !((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new VideoPickerActivity$a())).isEmpty()) {
             Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.USER_VIDEOS, R.string.my_projects, 0, 0, videoPicker.button.myProjects.INSTANCE.getKey(), 0, 44, null);
         }
         Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
         // Brand kit tabs are never offered in library flows.
-        if (!i_2.B(this.pickingFlow.name(), "LIBRARY", false, 2)) {
+        if (!StringsKt.startsWith$default(this.pickingFlow.name(), "LIBRARY", false, 2)) {
             BrandKitContext brandKitContext = this.brandKitContext;
             // My assets is hidden only for a company brand kit context.
             if (!(brandKitContext != null && brandKitContext.isCompany())) {
@@ -124,7 +124,7 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
     @Override 
     public int getInitialPage() {
         // The ADD_EXTRA item opens on the More page instead of the default initial page.
-        return h_2.a(this.itemName, "ADD_EXTRA") ? getMorePageIndex() : super.getInitialPage();
+        return Intrinsics.areEqual(this.itemName, "ADD_EXTRA") ? getMorePageIndex() : super.getInitialPage();
     }
 
     @Override
@@ -159,8 +159,8 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
 
     @Override 
     public void setPageFragment(int position, ScreenProvider screenProvider, ScreenFragment screenFragment) {
-        h_2.e(screenProvider, "page");
-        h_2.e(screenFragment, "pageFragment");
+        Intrinsics.checkNotNullParameter(screenProvider, "page");
+        Intrinsics.checkNotNullParameter(screenFragment, "pageFragment");
         super.setPageFragment(position, screenProvider, screenFragment);
         if (this.brandKitContext != null) {
             // Uses the same ordinal encoding as the intent extra. The folder id goes only to the

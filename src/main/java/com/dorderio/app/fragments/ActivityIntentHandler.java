@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Project;
@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.core.util.HelpersKt;
 
-import s2.k_2;
+import kotlin.Unit;
 
 public interface ActivityIntentHandler {
 
@@ -31,7 +31,7 @@ public interface ActivityIntentHandler {
       FragmentActivity activity = activityIntentHandler.getFragment().getActivity();
 
       if (!UsageKt.isOfflineWithToast(activity)) {
-        h_2.c(activity);
+        Intrinsics.checkNotNull(activity);
         activityIntentHandler.launchActivity(activity, intent, Download$onDownload$1.INSTANCE);
 
         HelpersKt.startServiceCompat(activity, intent);
@@ -45,7 +45,7 @@ public interface ActivityIntentHandler {
 
   void setIntent(Intent intent);
 
-  void launchActivity(Activity activity, Intent intent, l_2<? super Activity, k_2> onSuccess);
+  void launchActivity(Activity activity, Intent intent, Function1<? super Activity, Unit> onSuccess);
 
   void onEventMainThread(Event event);
 }

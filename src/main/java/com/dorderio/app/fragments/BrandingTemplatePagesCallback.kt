@@ -4,12 +4,12 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.util.parseJson
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import app.model.Design
 import app.network.NetworkResult
 import org.json.JSONObject
-import parsing.RestrictedTemplateTypeToken
+import com.dorderio.app.activity.RestrictedTemplateTypeToken
 
 /**
  * Handles a reloaded restricted template and replaces stale copies of it in caches and the list.
@@ -46,7 +46,7 @@ class BrandingTemplatePagesCallback(
                 return
             } else if (templates.pendingTemplateId != null) {
                 templates.pendingTemplateId = null
-                templates.showFragmentToastRes(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)
+                templates.showFragmentToast(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)
             }
         } else {
             templates.showRequestError()

@@ -9,7 +9,7 @@ import com.dorderio.core.base.Pager
 import com.dorderio.core.util.createAlertCompatForFragment
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
-import lifecycle.isUsable
+import app.core.isUsable
 import app.model.NavigationItem
 
 /**

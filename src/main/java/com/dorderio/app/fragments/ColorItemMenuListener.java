@@ -6,7 +6,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks2.IntegerListTypeToken;
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.PreferencesKt;
 import app.ui2.ColorsFragment;
 
@@ -57,7 +57,7 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
                     // sent as null.
                     new Event("cmdAddColorToBrandKit", null, $position, null, brandKitPalette.paletteId > 0L ? this$0.brandKitPalette : null, null, null, null, null, null, null, 2026).create(0L);
                 } else {
-                    ToasterKt.showFragmentToastRes(this$0, R.string.upgrade_now_to_unlock_brand_kit);
+                    ToasterKt.showFragmentToast(this$0, R.string.upgrade_now_to_unlock_brand_kit);
                     UtilsKt.showUpgradePrompt(this$0.getActivity(), "Add Brand Kit Colors", false, false, 6);
                 }
             } else {
@@ -67,7 +67,7 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
             FragmentActivity activity = this$0.getActivity();
             // A detached fragment has no activity, so the copy is skipped without any message.
             if (activity != null) {
-                AppUtils.copyToClipboardWithLabelRes(activity, $hex, R.string.colors, R.string.color_copied_to_clipboard, R.string.error);
+                AppLogger.copyToClipboardWithLabelRes(activity, $hex, R.string.colors, R.string.color_copied_to_clipboard, R.string.error);
             }
         } else if (itemId == R.id.delete) {
             List<Integer> recentColors = UtilsKt.getRecentColors();

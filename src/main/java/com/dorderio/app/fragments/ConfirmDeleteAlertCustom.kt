@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.invitations.R
-import dialogs.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.model.ScheduledPost
 
 private class ConfirmDeleteAlertCustom(val schedule: Schedule, val post: ScheduledPost) : (AlertBuilder) -> Unit {

@@ -42,29 +42,29 @@ import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.runOnLayout
 import com.dorderio.core.util.setToastOnLongClick
 import com.dorderio.core.util.setToastOnLongClickText
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.ProgressBar
 import com.dorderio.core.view.TextView
 import com.dorderio.invitations.R
-import common.dpToPxInt
-import common.getString
-import common.getStringWithArgs
-import common.removePreference
-import common.setOnApplyNavigationBarInset
-import helpers.getArgs
-import helpers.getToolbarActivity
-import helpers.isReady
-import helpers.logDebug
-import helpers.logThrowable
-import helpers.notifyActivityResult
-import helpers.parseUri
-import helpers.projectIdArg
-import helpers.setMimeTypeArgument
-import helpers.setRequestIdArgument
-import helpers.setTitleArgument
+import app.display.dpToPxInt
+import app.display.getString
+import app.display.getStringWithArgs
+import app.display.removePreference
+import app.display.setOnApplyNavigationBarInset
+import app.core.getArgs
+import com.dorderio.core.util.getToolbarActivity
+import app.core.isReady
+import app.core.logDebug
+import app.core.logThrowable
+import app.core.notifyActivityResult
+import app.core.parseUri
+import app.core.projectIdArg
+import app.core.setMimeTypeArgument
+import app.core.setRequestIdArgument
+import app.core.setTitleArgument
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.notificationManager
 import app.ui2.CaptureClickListener
@@ -628,7 +628,7 @@ class ConvertFiles : PdfProjectsFragment() {
                 val y = event.data as FileUploadEvent?
                 if (y == null && (event.command == "cmdPdfConvertFail" || event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail")) {
                     if (event.willSendMessage != false)
-                        showFragmentToastRes(this, R.string.request_cancelled)
+                        showFragmentToast(this, R.string.request_cancelled)
                 } else if ((event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail") && y?.action == FileAction.CONTACT) {
                     lastSnackbar?.get()?.dismiss()
                 } else if ((event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail") && y?.action != FileAction.UPLOAD_AGAIN) {
@@ -664,7 +664,7 @@ class ConvertFiles : PdfProjectsFragment() {
                             it.startServiceCompat(it.intentFor<ConvertToPdfService>("index" to format.ordinal).setData(uri))
                         }
                     } else {
-                        showFragmentToastRes(this@ConvertFiles, R.string.please_use_another_app_as_the_source)
+                        showFragmentToast(this@ConvertFiles, R.string.please_use_another_app_as_the_source)
                     }
                 }
             } else {
@@ -717,7 +717,7 @@ class ConvertFiles : PdfProjectsFragment() {
 
         if (requestCode == 5002) {
             if (grantResults.anyGranted())
-                showFragmentToastRes(this, R.string.request_cancelled)
+                showFragmentToast(this, R.string.request_cancelled)
             else if (grantResults.isNotEmpty() && getToolbarActivity()?.isRunning == true)
                 pendingViewId?.let {
                     pendingViewId = null

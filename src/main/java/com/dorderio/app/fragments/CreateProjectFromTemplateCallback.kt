@@ -22,15 +22,14 @@ import com.dorderio.app.utilities.updateUserRoles
 import com.dorderio.core.util.alertCompatCustom
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
-import common.isAttached
-import common.logError
-import common.logThrowable
-import common.toolbarActivity
+import app.core.isAttached
+import app.core.logError
+import app.core.logThrowable
+import app.core.toolbarActivity
 import app.dialogs.ServerUrls
-import helpers.PrefsHelper
+import app.display.PrefsHelper
 import app.display.ResourceHelper
 import app.network.NetworkResult
 import org.json.JSONObject
@@ -144,7 +143,7 @@ class CreateProjectFromTemplateCallback(
                             } else {
                                 templates.setLoadingState(View.GONE)
 
-                                templates.showFragmentToastRes(R.string.please_check_your_connection)
+                                templates.showFragmentToast(R.string.please_check_your_connection)
                             }
                         }
                     }
@@ -173,7 +172,7 @@ class CreateProjectFromTemplateCallback(
 
                             templates.activity?.showContactErrorDialog("create_project_${response.status}_despite_subscription", messageId = R.string.failed_to_create_project_from_template_please_contact_s)
                         } else {
-                            templates.showFragmentToastRes(R.string.you_have_no_active_subscriptions)
+                            templates.showFragmentToast(R.string.you_have_no_active_subscriptions)
                             templates.activity.showUpgradePrompt(originContext = "Pick premium template")
                         }
                     } else {

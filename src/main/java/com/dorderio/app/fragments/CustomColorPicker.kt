@@ -9,7 +9,6 @@ import android.text.InputFilter
 import android.view.View
 import app.core.ErrorLog
 import app.core.FragmentUtils
-import app.dialogs.ViewIds
 import app.display.ResourceHelper
 import com.azeesoft.lib.colorpicker.ColorPickerCompatScrollView
 import com.azeesoft.lib.colorpicker.HuePicker
@@ -90,33 +89,33 @@ class CustomColorPicker : ScreenFragment() {
 
     override fun setVisibleToUser(visible: Boolean) {
         if (visible)
-            (findViewCached(ViewIds.huePicker) as HuePicker).postInvalidateDelayed(10L)
+            (findViewCached(R.id.huePicker) as HuePicker).postInvalidateDelayed(10L)
     }
 
     @SuppressLint("SetTextI18n")
     override fun onCreateView(savedInstanceState: Bundle?) {
-        colorPicker.button.done.set(findViewCached(ViewIds.bPick))
-        colorPicker.button.noColor.set(findViewCached(ViewIds.bNoColor))
-        colorPicker.button.hsv.set(findViewCached(ViewIds.bHsv))
-        colorPicker.button.rgb.set(findViewCached(ViewIds.bRgb))
-        colorPicker.button.clearHex.set(findViewCached(ViewIds.bClear))
-        colorPicker.textField.hex.set(findViewCached(ViewIds.etHex))
-        colorPicker.slider.hue.set(findViewCached(ViewIds.huePicker))
-        colorPicker.slider.satVal.set(findViewCached(ViewIds.satValPicker))
+        colorPicker.button.done.set(findViewCached(R.id.bPick))
+        colorPicker.button.noColor.set(findViewCached(R.id.bNoColor))
+        colorPicker.button.hsv.set(findViewCached(R.id.bHsv))
+        colorPicker.button.rgb.set(findViewCached(R.id.bRgb))
+        colorPicker.button.clearHex.set(findViewCached(R.id.bClear))
+        colorPicker.textField.hex.set(findViewCached(R.id.etHex))
+        colorPicker.slider.hue.set(findViewCached(R.id.huePicker))
+        colorPicker.slider.satVal.set(findViewCached(R.id.satValPicker))
         // 0 means no original color, which also equals Color.TRANSPARENT; INVISIBLE keeps the
         // layout space.
         val originalColor = FragmentUtils.argumentsBundle(this).getInt("item")
         if (originalColor != 0)
-            findViewCached(ViewIds.vOldColorPreviewBox)!!.setBackgroundColor(originalColor)
+            findViewCached(R.id.vOldColorPreviewBox)!!.setBackgroundColor(originalColor)
         else {
-            findViewCached(ViewIds.flOldColorPreviewBox)!!.visibility = View.INVISIBLE
-            findViewCached(ViewIds.ivArrowRight)!!.visibility = View.INVISIBLE
+            findViewCached(R.id.flOldColorPreviewBox)!!.visibility = View.INVISIBLE
+            findViewCached(R.id.ivArrowRight)!!.visibility = View.INVISIBLE
         }
 
-        (findViewCached(ViewIds.etHex) as TextInputEditText).filters = arrayOf(InputFilter.AllCaps())
+        (findViewCached(R.id.etHex) as TextInputEditText).filters = arrayOf(InputFilter.AllCaps())
 
         // Keeps at most 8 hex digits and applies the typed color
-        (findViewCached(ViewIds.etHex) as TextInputEditText).addTextReplacer {
+        (findViewCached(R.id.etHex) as TextInputEditText).addTextReplacer {
             // Set just before updateColorViews writes the field, so that text is not parsed back
             // into setColor.
             if (suppressHexCallback) {
@@ -136,51 +135,51 @@ class CustomColorPicker : ScreenFragment() {
         }
 
         // Emptying the field goes through the replacer like typed text.
-        findViewCached(ViewIds.bClear)!!.setOnClickListener {
-            (findViewCached(ViewIds.etHex) as TextInputEditText).setText("")
-            (findViewCached(ViewIds.etHex) as TextInputEditText).requestFocus()
+        findViewCached(R.id.bClear)!!.setOnClickListener {
+            (findViewCached(R.id.etHex) as TextInputEditText).setText("")
+            (findViewCached(R.id.etHex) as TextInputEditText).requestFocus()
         }
 
-        (findViewCached(ViewIds.huePicker) as HuePicker).hsiSeekBar { progress, _ ->
+        (findViewCached(R.id.huePicker) as HuePicker).hsiSeekBar { progress, _ ->
             if (FragmentUtils.isAttached(this)) {
                 // Failures here are logged instead of propagating out of the listener.
                 try {
                     if (skipCpFragmentUpdate)
                         skipCpFragmentUpdate = false
                     else
-                        (findViewCached(ViewIds.satValPicker) as SatValPicker).c(progress.toFloat())
+                        (findViewCached(R.id.satValPicker) as SatValPicker).c(progress.toFloat())
 
                     if (skipCpFragmentHueUpdate)
                         skipCpFragmentHueUpdate = false
                     else
-                        (findViewCached(ViewIds.tvHue) as TextView).text = "H: ${ResourceHelper.format(progress)} °"
+                        (findViewCached(R.id.tvHue) as TextView).text = "H: ${ResourceHelper.format(progress)} °"
                 } catch (t: Throwable) {
                     ErrorLog.log(6, t)
                 }
             }
         }
-        (findViewCached(ViewIds.huePicker) as HuePicker).setBitmapGenerationFailedListener {
+        (findViewCached(R.id.huePicker) as HuePicker).setBitmapGenerationFailedListener {
             if (FragmentUtils.isAttached(this))
                 // Retries the hue redraw after a second, only while attached.
                 runAfterDelay(1000L, PostHueRedraw(this))
         }
 
-        (findViewCached(ViewIds.satValPicker) as SatValPicker).setOnColorSelectedListener { color, _ ->
+        (findViewCached(R.id.satValPicker) as SatValPicker).setOnColorSelectedListener { color, _ ->
             if (hsvUpdating)
                 hsvUpdating = false
             else
                 updateColorViews(color)
         }
 
-        (findViewCached(ViewIds.huePicker) as HuePicker)
-            .setColorPickerCompatScrollView(findViewCached(ViewIds.sv) as ColorPickerCompatScrollView)
-        (findViewCached(ViewIds.satValPicker) as SatValPicker)
-            .setColorPickerCompatScrollView(findViewCached(ViewIds.sv) as ColorPickerCompatScrollView)
+        (findViewCached(R.id.huePicker) as HuePicker)
+            .setColorPickerCompatScrollView(findViewCached(R.id.sv) as ColorPickerCompatScrollView)
+        (findViewCached(R.id.satValPicker) as SatValPicker)
+            .setColorPickerCompatScrollView(findViewCached(R.id.sv) as ColorPickerCompatScrollView)
 
-        findViewCached(ViewIds.bHsv)!!.setOnClickListener { onClick(it) }
-        findViewCached(ViewIds.bRgb)!!.setOnClickListener { onClick(it) }
+        findViewCached(R.id.bHsv)!!.setOnClickListener { onClick(it) }
+        findViewCached(R.id.bRgb)!!.setOnClickListener { onClick(it) }
 
-        findViewCached(ViewIds.bPick)!!.setOnClickListener {
+        findViewCached(R.id.bPick)!!.setOnClickListener {
             // The chosen color goes back under "item" before the screen is popped.
             val data = Intent().putExtra("item", currentColor)
             targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, data)
@@ -188,12 +187,12 @@ class CustomColorPicker : ScreenFragment() {
         }
 
         if (disableNoColorOption)
-            findViewCached(ViewIds.bNoColor)!!.visibility = View.GONE
+            findViewCached(R.id.bNoColor)!!.visibility = View.GONE
         else {
-            val background = (findViewCached(ViewIds.ivNoColorCircle) as android.widget.ImageView).background
+            val background = (findViewCached(R.id.ivNoColorCircle) as android.widget.ImageView).background
             background.tintDrawableOrDefault(-1, ResourceHelper.getFragmentBackgroundColor(this))
-            findViewCached(ViewIds.bNoColor)!!.setToastOnLongClick(R.string.transparent)
-            findViewCached(ViewIds.bNoColor)!!.setOnClickListener {
+            findViewCached(R.id.bNoColor)!!.setToastOnLongClick(R.string.transparent)
+            findViewCached(R.id.bNoColor)!!.setOnClickListener {
                 // Transparent is returned as the "no color" choice.
                 val data = Intent().putExtra("item", Color.TRANSPARENT)
                 targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, data)
@@ -243,23 +242,23 @@ class CustomColorPicker : ScreenFragment() {
      * With updateHex false, the hex field and the RGB labels are left as they are.
      */
     fun updateColorViews(color: Int, hsv: IntArray = color.colorToHsv().hsvToIntArray(), updateHex: Boolean = true) {
-        findViewCached(ViewIds.vNewColorPreviewBox)!!.setBackgroundColor(color)
+        findViewCached(R.id.vNewColorPreviewBox)!!.setBackgroundColor(color)
         currentColor = color
         currentHsv = hsv
         val percent = ResourceHelper.symbols.getPercentSafe().toString()
-        (findViewCached(ViewIds.tvSat) as TextView).text = "S: ${ResourceHelper.format(hsv[1])} $percent"
-        (findViewCached(ViewIds.tvVal) as TextView).text = "V: ${ResourceHelper.format(hsv[2])} $percent"
+        (findViewCached(R.id.tvSat) as TextView).text = "S: ${ResourceHelper.format(hsv[1])} $percent"
+        (findViewCached(R.id.tvVal) as TextView).text = "V: ${ResourceHelper.format(hsv[2])} $percent"
 
         if (updateHex) {
-            val hexColor = ResourceHelper.parseColor((findViewCached(ViewIds.etHex) as TextInputEditText).getTrimmedText())
+            val hexColor = ResourceHelper.parseColor((findViewCached(R.id.etHex) as TextInputEditText).getTrimmedText())
             // A typed value that already parses to this color is left as typed.
             if (hexColor != color) {
                 suppressHexCallback = true
-                (findViewCached(ViewIds.etHex) as TextInputEditText).setText(ResourceHelper.hex(color).substring(1))
+                (findViewCached(R.id.etHex) as TextInputEditText).setText(ResourceHelper.hex(color).substring(1))
             }
-            (findViewCached(ViewIds.tvRed) as TextView).text = "R: ${ResourceHelper.format(Color.red(color))}"
-            (findViewCached(ViewIds.tvGreen) as TextView).text = "G: ${ResourceHelper.format(Color.green(color))}"
-            (findViewCached(ViewIds.tvBlue) as TextView).text = "B: ${ResourceHelper.format(Color.blue(color))}"
+            (findViewCached(R.id.tvRed) as TextView).text = "R: ${ResourceHelper.format(Color.red(color))}"
+            (findViewCached(R.id.tvGreen) as TextView).text = "G: ${ResourceHelper.format(Color.green(color))}"
+            (findViewCached(R.id.tvBlue) as TextView).text = "B: ${ResourceHelper.format(Color.blue(color))}"
         }
     }
 
@@ -273,19 +272,19 @@ class CustomColorPicker : ScreenFragment() {
     }
 
     fun setHsvPickers(hsv: FloatArray) {
-        (findViewCached(ViewIds.satValPicker) as SatValPicker).setCanUpdateHexVal(false)
+        (findViewCached(R.id.satValPicker) as SatValPicker).setCanUpdateHexVal(false)
         // Flags are set before the pickers move so their callbacks are ignored.
         hsvUpdating = true
         skipCpFragmentUpdate = true
-        (findViewCached(ViewIds.satValPicker) as SatValPicker).setSaturationAndValue(hsv[1], hsv[2], false)
-        (findViewCached(ViewIds.huePicker) as HuePicker).progress = Math.rint(hsv[0].toDouble()).toInt()
-        (findViewCached(ViewIds.satValPicker) as SatValPicker).c(hsv[0])
+        (findViewCached(R.id.satValPicker) as SatValPicker).setSaturationAndValue(hsv[1], hsv[2], false)
+        (findViewCached(R.id.huePicker) as HuePicker).progress = Math.rint(hsv[0].toDouble()).toInt()
+        (findViewCached(R.id.satValPicker) as SatValPicker).c(hsv[0])
     }
 
     private fun onClick(view: View) {
-        val hsvSelected = view.id == ViewIds.bHsv
-        findViewCached(ViewIds.bHsv)!!.isSelected = hsvSelected
-        findViewCached(ViewIds.bRgb)!!.isSelected = !hsvSelected
+        val hsvSelected = view.id == R.id.bHsv
+        findViewCached(R.id.bHsv)!!.isSelected = hsvSelected
+        findViewCached(R.id.bRgb)!!.isSelected = !hsvSelected
     }
 
     fun onEventMainThread(event: Event) {

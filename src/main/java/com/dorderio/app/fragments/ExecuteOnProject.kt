@@ -7,8 +7,8 @@ import com.dorderio.app.utilities.getPrefs
 import com.dorderio.core.util.requestPermissionsForFragment
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
-import prefs.removePreference
-import ui.isAlive
+import app.display.removePreference
+import app.core.isAlive
 
 /**
  * Starts the given PDF action on a chosen project. Nothing happens once the fragment is no longer

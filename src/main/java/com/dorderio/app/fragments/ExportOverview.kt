@@ -22,18 +22,18 @@ import com.squareup.picasso.NetworkPolicy
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import app.model.Page
-import ui.dpToPxInt
-import ui.formatInt
-import ui.isRtl
-import ui.setOnApplyWindowInsets
-import util.argIndex
-import util.argumentsBundle
-import util.hostActivity
-import util.logVerbose
-import views.prepareRender
-import views.setPaddingAll
-import views.setPaddingLeft
-import views.setPaddingRight
+import app.display.dpToPxInt
+import app.display.formatInt
+import app.display.isRtl
+import app.display.setOnApplyWindowInsets
+import app.core.argIndex
+import app.core.argumentsBundle
+import app.core.hostActivity
+import app.core.logVerbose
+import com.dorderio.app.utilities.prepareRender
+import com.dorderio.core.util.setPaddingAll
+import com.dorderio.core.util.setPaddingLeft
+import com.dorderio.core.util.setPaddingRight
 
 class ExportOverview : RecyclerListFragment2<Page>() {
 

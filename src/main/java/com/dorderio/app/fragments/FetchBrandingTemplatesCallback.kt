@@ -4,12 +4,12 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.toastIfOfflineInFragment
 import com.dorderio.core.util.fromJson
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import app.dialogs.ServerUrls
-import core.isAlive
-import core.logError
-import core.logVerbose
+import app.core.isAlive
+import app.core.logError
+import app.core.logVerbose
 import app.model.Design
 import app.model.PaginationData
 import app.model.SizeHolder
@@ -104,7 +104,7 @@ internal class FetchBrandingTemplatesCallback(private val templates: Templates, 
                     templates.selectTemplate(null, ts.indexOf(t), t)
                 } ?: run {
                     if (templates.pendingTemplateId != null)
-                        templates.showFragmentToastRes(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)
+                        templates.showFragmentToast(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)
                 }
             }
 

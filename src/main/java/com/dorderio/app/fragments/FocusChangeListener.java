@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.fragments.editor.Layers;
 import com.dorderio.app.model.EditorElement;
@@ -14,13 +14,13 @@ import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.util.HelpersKt;
 
-import config.ServerConfig;
+import app.dialogs.ServerUrls;
 
 import app.display.ResourceHelper;
 
 import java.util.Arrays;
 
-import model.ProjectFolder;
+import com.dorderio.app.model.ProjectFolder;
 
 import okhttp3.RequestBody;
 
@@ -53,7 +53,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                         if (position != null) {
                             ProjectFolder folder = projectFolders.items.get(position.intValue());
                             // Rename the folder on the server once the edited name is committed
-                            if (!h_2.a(name, folder.getName()) && name.length() > 0) {
+                            if (!Intrinsics.areEqual(name, folder.getName()) && name.length() > 0) {
                                 // The field stays locked and loading stays on until the PATCH
                                 // callback runs. Unchanged or empty names send no request.
                                 HelpersKt.setEditable(viewHolder.nameField, false);
@@ -66,7 +66,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                                 JSONObject params = new JSONObject().put("name", name);
                                 FragmentActivity activity = projectFolders.getActivity();
                                 RequestBody body = UtilsKt.toRequestBody(params);
-                                String baseUrl = ServerConfig.INSTANCE.getBaseUrl();
+                                String baseUrl = ServerUrls.INSTANCE.getBaseUrl();
                                 MethodType type = MethodType.PATCH;
                                 ProjectFolders$ViewHolder$3$1$1 callback = new ProjectFolders$ViewHolder$3$1$1(folder, name,
                                         cacheKey, projectFolders, hashCode, viewHolder);

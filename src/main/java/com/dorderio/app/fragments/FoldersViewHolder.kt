@@ -13,9 +13,9 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getLastScreen
 import com.dorderio.core.util.inflateLayout
 import com.dorderio.invitations.R
-import common.isAlive
-import common.logDebug
-import common.logThrowable
+import app.core.isAlive
+import app.core.logDebug
+import app.core.logThrowable
 
 abstract class FoldersViewHolder<T>(
     recycler: Recycler<T>?,

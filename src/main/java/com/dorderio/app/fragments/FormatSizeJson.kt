@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments
 
-import model.Format
+import app.model.Format2
 import org.json.JSONObject
 
-internal class FormatSizeJson(private val format: Format?) : () -> JSONObject {
+internal class FormatSizeJson(private val format: Format2?) : () -> JSONObject {
     /**
      * With a null format all values are null, and JSONObject.put removes a key given null, so this
      * yields {}.

@@ -19,20 +19,19 @@ import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.createAlertCompatForFragment
 import com.dorderio.core.util.intoWithViewCallback
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.invitations.R
 import app.core.CircleTransformation
-import helpers.fragmentFollowStatus
-import helpers.fragmentUserId
-import helpers.isFragmentActive
-import helpers.logVerbose
+import com.dorderio.app.utilities.fragmentFollowStatus
+import com.dorderio.app.utilities.fragmentUserId
+import app.core.isFragmentActive
+import app.core.logVerbose
 import okhttp3.FormBody
 import org.json.JSONObject
-import profile.UserProfile
+import com.dorderio.app.fragments.UserProfile
 
 /**
  * Shows another user's projects with a profile header and a single button that follows, revokes a
@@ -182,7 +181,7 @@ class FriendProjects : UserProjects(), UserProfile {
 
             // Profile picture
             val rb = (if (imageUrl.trim().isNotEmpty())
-                loadPathDefault(imageUrl)
+                loadPath(imageUrl)
             else
                 loadResource(R.drawable.profile_bike)
             )
@@ -214,10 +213,10 @@ class FriendProjects : UserProjects(), UserProfile {
                                 if (it.result?.has("success") == true && it.result!!.getBoolean("success")) {
                                     // If status is true, then the user is now friends. If it's false, a follow request was sent.
                                     followStatus = if (it.result?.has("status") == true && !it.result?.getBoolean("status")!!) {
-                                        showFragmentToastRes(R.string.follow_request_sent)
+                                        showFragmentToast(R.string.follow_request_sent)
                                         2
                                     } else {
-                                        showFragmentToastRes(R.string.finished)
+                                        showFragmentToast(R.string.finished)
                                         3
                                     }
                                     // Writes the new state into the cached profile and re-applies
@@ -278,7 +277,7 @@ class FriendProjects : UserProjects(), UserProfile {
                     if (it.result?.getBoolean("success") == true) {
                         // Both a revoked request and an unfollow end in state 1.
                         followStatus = 1
-                        showFragmentToastRes(R.string.finished)
+                        showFragmentToast(R.string.finished)
                         applyProfileDetails(updateFollowState(getUserId(), followStatus, false))
                     } else {
                         showRequestError()

@@ -34,7 +34,7 @@ import com.dorderio.core.base.onUiThread
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.nullIfEmpty
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.core.util.toObject
@@ -42,16 +42,16 @@ import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.callbacks2.AppConfig
 import app.display.ResourceHelper
-import helpers.isAttachedToActivity
-import helpers.isOnline
-import helpers.logError
-import helpers.logInfo
-import helpers.logThrowable
-import helpers.logWarning
-import helpers.md5
-import helpers.readStream
-import helpers.setUp
-import helpers.toUri
+import app.core.isAttachedToActivity
+import app.core.isOnline
+import app.core.logError
+import app.core.logInfo
+import app.core.logThrowable
+import app.core.logWarning
+import app.core.md5
+import app.core.readStream
+import app.core.setUp
+import app.core.toUri
 import app.model.Design
 import app.model.DesignTemplate
 import app.model.FontUploadedEvent
@@ -268,7 +268,7 @@ class GeneratedTemplates : Templates() {
                             logThrowable(Log.ERROR, e)
 
                             uiThread {
-                                it.showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                                it.showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
                                 it.clearLoading()
                             }
                         }
@@ -439,7 +439,7 @@ class GeneratedTemplates : Templates() {
                                                                 logThrowable(Log.WARN, e)
 
                                                                 uiThread {
-                                                                    it.showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                                                                    it.showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
                                                                     it.clearLoading()
                                                                 }
                                                             }

@@ -27,10 +27,10 @@ import app.model.SizeHolder
 import okhttp3.FormBody
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import util.isActive
-import util.logVerbose
-import util.setupWebView
-import util.toUri
+import app.core.isActive
+import app.core.logVerbose
+import app.util.setupWebView
+import app.core.toUri
 
 class GridTemplates : Templates() {
 

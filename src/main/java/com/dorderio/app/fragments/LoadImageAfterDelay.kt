@@ -10,7 +10,7 @@ import com.dorderio.core.util.noCacheIfInvalidated
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.core.util.withPlaceholderAndBrokenImage
-import core.isAlive
+import app.core.isAlive
 import app.display.ResourceHelper
 import app.callbacks2.RoundedBitmapTransformation
 import app.model.ScheduledPost

@@ -11,7 +11,7 @@ import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.RecyclerListFragment
 import com.dorderio.invitations.R
 import kotlin.math.roundToInt
-import util.isAlive
+import app.core.isAlive
 
 /**
  * Recycler dialog that requests the next page once the list is scrolled towards its end.

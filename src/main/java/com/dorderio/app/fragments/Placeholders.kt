@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import arguments.addArguments
+import app.core.addArguments
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.isGridsOrCustomFlavor
@@ -16,7 +16,7 @@ import app.display.ResourceHelper
 import kotlinx.android.synthetic.main.fragment_placeholders.*
 import app.model.Format2
 import app.model.FormatSection
-import util.toolbarActivity
+import app.core.toolbarActivity
 
 class Placeholders : RecyclerListFragment2<FormatSection>() {
 

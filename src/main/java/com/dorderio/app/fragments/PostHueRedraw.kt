@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import com.azeesoft.lib.colorpicker.HuePicker
 
 /**
@@ -8,6 +8,6 @@ import com.azeesoft.lib.colorpicker.HuePicker
  */
 class PostHueRedraw(private val picker: CustomColorPicker) : Function0<Unit> {
     override fun invoke() {
-        (picker.findViewCached(ViewIds.huePicker) as HuePicker?)?.b()
+        (picker.findViewCached(R.id.huePicker) as HuePicker?)?.b()
     }
 }

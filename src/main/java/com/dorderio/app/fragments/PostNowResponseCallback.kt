@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import com.dorderio.app.core.isValid
+import app.core.isValid
 import app.network.NetworkResult
 import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.showRequestError

@@ -4,13 +4,13 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.getSizeForRecycler
-import display.dpToPxInt
-import model.Format
+import app.display.dpToPxInt
+import app.model.Format2
 
 internal class RightCellSizeCallback(
     private val cell: View,
     private val templates: Templates,
-    private val format: Format?,
+    private val format: Format2?,
     private val knownSize: Size?,
     private val minHeight: Int
 ) : (RecyclerView) -> Unit {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -39,7 +39,7 @@ import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.consumeMustInvalidate
 import com.dorderio.core.util.showConfirmation
 import com.dorderio.core.util.showConfirmationMessage
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.withTestKey
 import com.dorderio.core.view.Button
@@ -50,22 +50,22 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import de.greenrobot.event.EventBus
-import display.applyWindowInsetPadding
-import display.color
-import display.dimenPixelSize
-import display.dp
-import display.drawable
-import display.formatted
-import display.primaryColor
-import display.string
-import display.themeColor
-import extensions.imageResource
-import extensions.withArgs
+import app.display.applyWindowInsetPadding
+import app.display.color
+import app.display.dimenPixelSize
+import app.display.dp
+import app.display.drawable
+import app.display.formatted
+import app.display.primaryColor
+import app.display.string
+import app.display.themeColor
+import app.display.imageResource
+import com.dorderio.core.util.withArgs
 import app.core.Searchable
-import helpers.isDisplayed
-import helpers.setImageTintColor
-import helpers.toolbarActivity
-import launcher.startForResult
+import app.core.isDisplayed
+import app.display.setImageTintColor
+import app.core.toolbarActivity
+import com.dorderio.app.utilities.startForResult
 import app.model.ScheduledPost
 import org.json.JSONArray
 import org.json.JSONObject
@@ -74,7 +74,7 @@ import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
-import views.setBottomPadding
+import com.dorderio.core.util.setBottomPadding
 import java.lang.ref.WeakReference
 import java.text.DateFormat
 import java.util.Calendar
@@ -639,7 +639,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                 // Removes equal cache entries. The posted cmdPostDeleted event then removes the
                 // row and redraws the dots in onEventMainThread.
                 Cache.SCHEDULED_POSTS?.removeAll { cached -> cached == post }
-                showFragmentToastRes(this, R.string.finished)
+                showFragmentToast(this, R.string.finished)
                 Event(
                     "cmdPostDeleted",
                     post

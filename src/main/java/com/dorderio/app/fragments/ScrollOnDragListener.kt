@@ -5,10 +5,10 @@ import android.os.Looper
 import android.view.DragEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.dorderio.app.core.isValid
-import com.dorderio.app.core.logException
-import com.dorderio.app.display.dpToPxInt
-import com.dorderio.app.display.setOnApplyWindowInsets
+import app.core.isValid
+import app.core.logException
+import app.display.dpToPxInt
+import app.display.setOnApplyWindowInsets
 import com.dorderio.core.base.recycler.Recycler
 import java.lang.ref.WeakReference
 

@@ -6,7 +6,7 @@ import com.dorderio.app.model.deleteProject
 import com.dorderio.app.utilities.clearPdfData
 import com.dorderio.app.utilities.getPrefs
 import app.model.FileUploadEvent
-import prefs.removePreference
+import app.display.removePreference
 
 internal class SetStatusDelete(
     private val status: FileUploadEvent,

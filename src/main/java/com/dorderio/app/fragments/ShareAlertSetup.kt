@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.invitations.R
-import k7.a_2
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Holds one share request's values; resize works from the first selected page.
@@ -15,11 +15,11 @@ internal class ShareAlertSetup(
     private val supportedFormats: Array<Format>,
     private val predefinedSize: DownloadProjectService.PageSize,
     private val firstSelectedPageIndex: Int
-) : (a_2) -> Unit {
+) : (AlertBuilder) -> Unit {
     /**
      * Continue, resize and cancel each get a new handler built from these captured values.
      */
-    override fun invoke(ab: a_2) {
+    override fun invoke(ab: AlertBuilder) {
         ab.h(R.string.action_continue, ShareContinueAction(options, item, packageName, supportedFormats))
         ab.j(R.string.resize, ShareResizeAction(predefinedSize, options, firstSelectedPageIndex))
         ab.g(android.R.string.cancel, ShareCancelAction)

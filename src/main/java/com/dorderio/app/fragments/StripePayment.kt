@@ -8,13 +8,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import base.defaultPrefs
-import base.getDouble
-import base.getQuantityStringWithArgs
-import base.getStringResource
-import base.getStringWithArgs
-import base.isDarkFragment
-import base.isNightModeFragment
+import app.display.defaultPrefs
+import app.display.getDouble
+import app.display.getQuantityStringWithArgs
+import app.display.getStringResource
+import app.display.getStringWithArgs
+import app.display.isDarkFragment
+import app.display.isNightModeFragment
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
@@ -38,16 +38,16 @@ import com.dorderio.core.view.TextInputEditText
 import com.dorderio.invitations.R
 import com.dots.abedalkareem.amdotsview.AMDots
 import com.stripe.android.model.Token
-import config.Server
+import app.dialogs.ServerUrls
 import org.json.JSONObject
-import utils.argItemId
-import utils.args
-import utils.fromHtmlCompat
-import utils.hostToolbarActivity
-import utils.isInForegroundActivity
-import utils.isUsable
-import views.clearError
-import views.showError
+import app.core.argItemId
+import app.core.args
+import app.core.fromHtmlCompat
+import app.core.hostToolbarActivity
+import app.core.isInForegroundActivity
+import app.core.isUsable
+import com.dorderio.app.utilities.clearError
+import com.dorderio.app.utilities.showError
 import java.net.HttpURLConnection
 
 abstract class StripePayment : DialogScreenFragment(), Stripe {
@@ -275,7 +275,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
                 FirestarterK<JSONObject>(
                     activity, "api/affiliation/fundingsource/subscriptiondiscounttokens/$item",
-                    baseUrl = Server.apiHost,
+                    baseUrl = ServerUrls.apiHost,
                     onResponse = {
                         val result = it.result
 

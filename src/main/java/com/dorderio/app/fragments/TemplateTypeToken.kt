@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.google.gson.reflect.TypeToken
-import models.TemplateData
+import com.dorderio.app.model.TemplateData
 
 /**
  * Gson type token that keeps the generic type TemplateData for parsing.

@@ -13,12 +13,12 @@ import com.dorderio.invitations.R
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
-import common.AppLogger
-import common.isShowing
+import app.core.AppLogger
+import com.dorderio.core.util.isShowing
 import app.callbacks2.AppConfig
 import app.model.DesignTemplate
-import model.FormatItem
-import model.RestrictedTemplate
+import com.dorderio.app.model.FormatItem
+import com.dorderio.app.model.RestrictedTemplate
 import app.ui2.TemplateThumbnailTarget
 import app.display.ResourceHelper
 

@@ -5,10 +5,9 @@ import android.widget.FrameLayout;
 
 import androidx.cardview.widget.CardView;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.display.ResourceHelper;
 import app.util.BillingUtils;
-import app.dialogs.ViewIds;
 
 import com.dorderio.core.view.ImageView;
 import com.dorderio.core.view.TextView;
@@ -41,7 +40,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
         // are about to show.
         this$0.typeFilter = $filter;
         int[] relevantViews = $filter.getRelevantViewIds();
-        FrameLayout[] frameLayoutArr = {(FrameLayout) this$0.findViewByIdCached(ViewIds.flImage), (FrameLayout) this$0.findViewByIdCached(ViewIds.flPdf), (FrameLayout) this$0.findViewByIdCached(ViewIds.flDoc), (FrameLayout) this$0.findViewByIdCached(ViewIds.flPpt), (FrameLayout) this$0.findViewByIdCached(ViewIds.flAi)};
+        FrameLayout[] frameLayoutArr = {(FrameLayout) this$0.findViewByIdCached(R.id.flImage), (FrameLayout) this$0.findViewByIdCached(R.id.flPdf), (FrameLayout) this$0.findViewByIdCached(R.id.flDoc), (FrameLayout) this$0.findViewByIdCached(R.id.flPpt), (FrameLayout) this$0.findViewByIdCached(R.id.flAi)};
         for (int i = 0; i < 5; i++) {
             FrameLayout it = frameLayoutArr[i];
             // Only the frame whose id equals the filter's frame id gets the gray background. Every
@@ -57,16 +56,16 @@ public final class TypeFilterClickListener implements View.OnClickListener {
         // Icon and label tints change only outside dark fragments. In a dark fragment they keep
         // their current colors.
         if (!ResourceHelper.isDarkFragment(this$0)) {
-            ImageView[] imageViewArr = {(ImageView) this$0.findViewByIdCached(ViewIds.bImage), (ImageView) this$0.findViewByIdCached(ViewIds.bPdf), (ImageView) this$0.findViewByIdCached(ViewIds.bDoc), (ImageView) this$0.findViewByIdCached(ViewIds.bPpt), (ImageView) this$0.findViewByIdCached(ViewIds.bAi)};
+            ImageView[] imageViewArr = {(ImageView) this$0.findViewByIdCached(R.id.bImage), (ImageView) this$0.findViewByIdCached(R.id.bPdf), (ImageView) this$0.findViewByIdCached(R.id.bDoc), (ImageView) this$0.findViewByIdCached(R.id.bPpt), (ImageView) this$0.findViewByIdCached(R.id.bAi)};
             for (int i2 = 0; i2 < 5; i2++) {
                 ImageView it2 = imageViewArr[i2];
                 if (it2 != null) {
-                    AppUtils.setImageTint(it2, it2.getId() == $filter.getButtonId() ? ResourceHelper.getViewColor(it2, R.color.gray7) : ResourceHelper.getOnPrimaryColor(it2.getContext()));
+                    AppLogger.setImageTint(it2, it2.getId() == $filter.getButtonId() ? ResourceHelper.getViewColor(it2, R.color.gray7) : ResourceHelper.getOnPrimaryColor(it2.getContext()));
                 }
             }
             // Only three tabs have labels. A filter whose textViewId is null leaves all three in
             // the on-primary color.
-            TextView[] textViewArr = {(TextView) this$0.findViewByIdCached(ViewIds.tvDoc), (TextView) this$0.findViewByIdCached(ViewIds.tvPpt), (TextView) this$0.findViewByIdCached(ViewIds.tvAi)};
+            TextView[] textViewArr = {(TextView) this$0.findViewByIdCached(R.id.tvDoc), (TextView) this$0.findViewByIdCached(R.id.tvPpt), (TextView) this$0.findViewByIdCached(R.id.tvAi)};
             for (int i3 = 0; i3 < 3; i3++) {
                 TextView it3 = textViewArr[i3];
                 int id = it3.getId();
@@ -80,7 +79,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
         }
         // Twelve cards are checked. Visibility 0 is VISIBLE and 8 is GONE, so hidden cards take no
         // layout space.
-        CardView[] cardViews = {(CardView) this$0.findViewByIdCached(ViewIds.bImageToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bSplitPdf), (CardView) this$0.findViewByIdCached(ViewIds.bMergePdf), (CardView) this$0.findViewByIdCached(ViewIds.bShrinkPdf), (CardView) this$0.findViewByIdCached(ViewIds.bPdfToJpg), (CardView) this$0.findViewByIdCached(ViewIds.bPdfToPng), (CardView) this$0.findViewByIdCached(ViewIds.bPdfToDoc), (CardView) this$0.findViewByIdCached(ViewIds.bDocToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bDocxToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bPptToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bPptxToPdf), (CardView) this$0.findViewByIdCached(ViewIds.bAiToPdf)};
+        CardView[] cardViews = {(CardView) this$0.findViewByIdCached(R.id.bImageToPdf), (CardView) this$0.findViewByIdCached(R.id.bSplitPdf), (CardView) this$0.findViewByIdCached(R.id.bMergePdf), (CardView) this$0.findViewByIdCached(R.id.bShrinkPdf), (CardView) this$0.findViewByIdCached(R.id.bPdfToJpg), (CardView) this$0.findViewByIdCached(R.id.bPdfToPng), (CardView) this$0.findViewByIdCached(R.id.bPdfToDoc), (CardView) this$0.findViewByIdCached(R.id.bDocToPdf), (CardView) this$0.findViewByIdCached(R.id.bDocxToPdf), (CardView) this$0.findViewByIdCached(R.id.bPptToPdf), (CardView) this$0.findViewByIdCached(R.id.bPptxToPdf), (CardView) this$0.findViewByIdCached(R.id.bAiToPdf)};
         for (int i4 = 0; i4 < 12; i4++) {
             CardView cardView = cardViews[i4];
             if (cardView != null) {

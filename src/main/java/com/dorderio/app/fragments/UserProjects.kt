@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import bundles.FragmentArgs
+import app.util.FragmentArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
@@ -45,22 +45,21 @@ import com.dorderio.core.util.ToasterKt
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import common.Prefs
-import common.ResHelpers
-import common.ScreenKeys
-import config.Server
-import coreres.CoreStrings
-import events.Events
-import helpers.FragmentHelpers
+import app.core.Prefs
+import app.display.ResourceHelper
+import com.dorderio.core.base.ScreenKeys
+import app.dialogs.ServerUrls
+import com.dorderio.app.model.Events
+import app.core.FragmentUtils
 import com.dorderio.core.util.Helpers
 import app.core.Searchable
-import layout.LayoutHelpers
-import metrics.Analytics
-import metrics.AppInfo
-import model.BrandKitElement
-import model.FileResult
-import model.ProjectFolder
-import model.ProjectItem
+import com.dorderio.core.util.LayoutHelpers
+import app.callbacks2.Analytics
+import app.callbacks2.AppConfig
+import app.model.BrandKitItem
+import com.dorderio.app.model.FileResult
+import com.dorderio.app.model.ProjectFolder
+import com.dorderio.app.model.ProjectItem
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
@@ -153,7 +152,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     if (folders != null && folders.isEmpty())
                         res = R.string.this_folder_is_empty
                 } else {
-                    res = CoreStrings.no_results
+                    res = R.string.no_results
                 }
             }
 
@@ -241,11 +240,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 if (haveProjects && !isOffline
                     || !(if (UsageKt.isPdfFlavor()) DrawerItem.PDFS else if (UsageKt.isVideoFlavor()) DrawerItem.VIDEOS else DrawerItem.PROJECTS).enabled
                     || UsageKt.usesBottomNavigation())
-                    ResHelpers.dimen(R.dimen.bottom_navigation_height)
+                    ResourceHelper.dimen(R.dimen.bottom_navigation_height)
                 else
                     appBarLayoutSize.y / 2
             )
-            ResHelpers.fitSystemWindows(llEmpty)
+            ResourceHelper.fitSystemWindows(llEmpty)
         }
 
         if ((screen == Screen.USER_PROJECTS || screen == Screen.USER_PDFS) && createButton != null)
@@ -261,7 +260,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
 
         if (scheduleFlow) {
-            FragmentHelpers.toolbarActivity(this)?.showToolbarTitle(ResHelpers.string(R.string.select_a_project_you_want_to_post))
+            FragmentUtils.toolbarActivity(this)?.showToolbarTitle(ResourceHelper.string(R.string.select_a_project_you_want_to_post))
         }
     }
 
@@ -271,7 +270,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // The progress hides for any result of request 6003 in the schedule flow. Only RESULT_OK
         // closes the host activity.
         if (scheduleFlow && requestCode == 6003) {
-            FragmentHelpers.hideProgress(this)
+            FragmentUtils.hideProgress(this)
 
             if (resultCode == Activity.RESULT_OK)
                 activity?.finish()
@@ -289,7 +288,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
                 ToasterKt.toastText(
                     this,
-                    ResHelpers.formatString(R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos, AppInfo.appName())
+                    ResourceHelper.formatString(R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos, AppConfig.appName())
                 )
             } else if (grantResults.isNotEmpty()) {
                 // Both permissions were granted, so reloading lets setItems merge the local video
@@ -299,7 +298,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         } else if (requestCode == 5002 && screen == Screen.USER_PDFS) {
             if (PermissionsKt.anyDenied(grantResults)) {
                 ToasterKt.toast(this, R.string.request_cancelled)
-            } else if (FragmentHelpers.toolbarActivity(this)?.resumed == true) {
+            } else if (FragmentUtils.toolbarActivity(this)?.resumed == true) {
                 pickPdfFile()
             } else {
                 // The file picker is not shown while the host is not resumed; onResume opens it
@@ -435,9 +434,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                             startActivity(activity?.intentFor<FormatSelectionActivity>("UNITS" to arrayOf("cm", "mm", "in")))
 
                         CreateFlow.VIDEO -> {
-                            FragmentHelpers.toolbarActivity(this)?.let { toolbarActivity ->
+                            FragmentUtils.toolbarActivity(this)?.let { toolbarActivity ->
                                 val dialog = DialogScreen.VIDEO_PART_OPTIONS.create()
-                                FragmentHelpers.setCallerId(dialog, hashCode().toLong())
+                                FragmentUtils.setCallerId(dialog, hashCode().toLong())
                                 toolbarActivity.showDialog(dialog, false)
                             }
                         }
@@ -474,7 +473,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 if (event.flow != MediaPickingFlow.VIDEO && event.flow != MediaPickingFlow.IMAGE_FOR_VIDEO)
                     return
 
-                val media = (event.data as? BrandKitElement)?.media
+                val media = (event.data as? BrandKitItem)?.media
 
                 if (media != null && media.url != null)
                     onMediaSelected(media, event.flow == MediaPickingFlow.IMAGE_FOR_VIDEO)
@@ -490,7 +489,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             "cmdUpdateParentIdOfElement" -> {
                 val item = event.data as? ProjectItem
 
-                if (item != null && items.contains(item) && FragmentHelpers.isAttached(this)) {
+                if (item != null && items.contains(item) && FragmentUtils.isAttached(this)) {
                     Analytics.trackEvent("Drop project")
                     // Without an explicit target, the item moves to the parent of the current
                     // folder. With stack [A, B], index 0 gives A. With stack [A], index -1 gives
@@ -519,7 +518,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                             body.put("folder", JSONObject.NULL)
 
                         FirestarterK<JSONObject>(
-                            activity, path, UtilsKt.toRequestBody(body), Server.baseUrl(), method = MethodType.PATCH
+                            activity, path, UtilsKt.toRequestBody(body), ServerUrls.baseUrl(), method = MethodType.PATCH
                         ) { response ->
                             setProgressVisibility(View.GONE)
 
@@ -629,7 +628,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     override fun onDestroyActionMode(mode: ActionMode?) {
         actionMode = null
 
-        FragmentHelpers.toolbarActivity(this)?.showActionMode(false)
+        FragmentUtils.toolbarActivity(this)?.showActionMode(false)
     }
 
     fun onVisible() {
@@ -638,7 +637,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         // The FAB event is delayed, so visibility and attachment are checked again when it runs.
         UiKt.runDelayed {
-            if (visible && FragmentHelpers.isAttached(this))
+            if (visible && FragmentUtils.isAttached(this))
                 Event(if (showsBottomNavigationSpace()) "cmdShowFab" else "cmdHideFab", projects.button.add.key).publish(0L)
         }
     }
@@ -852,8 +851,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 "limit=" + limit + "&first=" + (if (refresh) "0" else paginationData.offset.toString())
         val path = if (searchQuery.isNotEmpty()) basePath + "&q=" + URLEncoder.encode(searchQuery, "utf-8") else basePath
 
-        FirestarterK<JSONArray>(activity, path, baseUrl = Server.baseUrl()) { response ->
-            if (FragmentHelpers.isAttached(this)) {
+        FirestarterK<JSONArray>(activity, path, baseUrl = ServerUrls.baseUrl()) { response ->
+            if (FragmentUtils.isAttached(this)) {
                 // A missing result with a status below 300 is treated as an empty page, not an
                 // error.
                 if (response.result == null && response.status >= 300) {
@@ -892,7 +891,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // dropped from the list.
         if (json.has("encoded_id")) {
             val path = "brand/companies/%1\$s/designs/%2\$s".format(UsageKt.getTeamId(), json.getString("encoded_id"))
-            CacheKt.cacheResponse(Server.baseUrl() + path, json)
+            CacheKt.cacheResponse(ServerUrls.baseUrl() + path, json)
         }
 
         val project = UtilsKt.toProject(json)
@@ -950,7 +949,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 View.VISIBLE
             } else {
                 if (visible && !scheduleFlow && actionMode == null && screen != Screen.CONVERT && !UsageKt.isSoloEdition()
-                    && FragmentHelpers.isAttached(this))
+                    && FragmentUtils.isAttached(this))
                     Event("cmdShowFab", projects.button.add.key).publish(0L)
 
                 View.GONE
@@ -961,7 +960,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // starts, so later setItems calls do not create it again.
         if (arguments?.containsKey("argAddUriToVideoProject") == true) {
             if (VideoProject.videoProjects.isEmpty()) {
-                if (FragmentHelpers.args(this).getBoolean("argAsSticker")) {
+                if (FragmentUtils.args(this).getBoolean("argAsSticker")) {
                     val activity = activity ?: return
                     val project = VideoProject.newProject(activity)
                     updateOrInsertProject(project, true)
@@ -970,13 +969,13 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     var created = false
                     setProgressVisibility(View.VISIBLE)
                     val activity = activity ?: return
-                    val uri = FragmentHelpers.args(this).getString("argAddUriToVideoProject")!!
+                    val uri = FragmentUtils.args(this).getString("argAddUriToVideoProject")!!
 
                     VideoProject.create(
                         activity,
                         uri,
-                        FragmentHelpers.args(this).getBoolean("argFromImage"),
-                        FragmentHelpers.args(this).getBoolean("argFromGif"),
+                        FragmentUtils.args(this).getBoolean("argFromImage"),
+                        FragmentUtils.args(this).getBoolean("argFromGif"),
                         onCreated = { project ->
                             created = true
                             updateOrInsertProject(project, true)
@@ -990,7 +989,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         }
                     )
 
-                    FragmentHelpers.args(this).remove("argAddUriToVideoProject")
+                    FragmentUtils.args(this).remove("argAddUriToVideoProject")
                 }
             }
         }
@@ -1043,19 +1042,19 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             )) {
             Analytics.track("Request file for", mapOf("action" to "edit_pdf"))
 
-            FragmentHelpers.toolbarActivity(this)?.let { toolbarActivity ->
+            FragmentUtils.toolbarActivity(this)?.let { toolbarActivity ->
                 val picker = DialogScreen.FILE_PICKER.create()
                 FragmentArgs.setArguments(picker)
-                FragmentHelpers.setMimeType(picker, "application/pdf")
-                FragmentHelpers.setTitle(
-                    picker, ResHelpers.string(if (UsageKt.isPdfEditor()) R.string.import_and_edit else R.string.plus_pdf)
+                FragmentUtils.setMimeType(picker, "application/pdf")
+                FragmentUtils.setTitle(
+                    picker, ResourceHelper.string(if (UsageKt.isPdfEditor()) R.string.import_and_edit else R.string.plus_pdf)
                 )
-                FragmentHelpers.setCallerHash(picker, hashCode())
+                FragmentUtils.setCallerHash(picker, hashCode())
 
                 if (UsageKt.isPdfEditor()) {
                     // In the PDF editor, the picker also accepts every format ConvertToPdfService
                     // can convert.
-                    FragmentHelpers.args(picker).putStringArray(
+                    FragmentUtils.args(picker).putStringArray(
                         "android.intent.extra.MIME_TYPES",
                         ConvertToPdfService.Format.values().map { it.mimeType }.toTypedArray()
                     )
@@ -1080,7 +1079,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             FirestarterK<JSONObject>(
                 activity,
                 "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(UsageKt.getCompanyId(), project.templateId),
-                baseUrl = Server.baseUrl()
+                baseUrl = ServerUrls.baseUrl()
             ) { response ->
                 setProgressVisibility(View.GONE)
 
@@ -1099,7 +1098,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             if (project.pages.size == 1) {
                 schedule(project, 0)
             } else {
-                FragmentHelpers.toolbarActivity(this)?.let { toolbarActivity ->
+                FragmentUtils.toolbarActivity(this)?.let { toolbarActivity ->
                     val dialog = DialogScreen.PROJECT_PAGES_PICKER.create()
                     FragmentArgs.setArguments(
                         dialog,
@@ -1113,7 +1112,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         } else {
             showSnackbar(
                 R.string.your_company_does_not_allow_you_to_share_this_project,
-                color = ResHelpers.color(this, R.color.error)
+                color = ResourceHelper.color(this, R.color.error)
             )
         }
     }
@@ -1154,7 +1153,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 reloadItems()
             }
         } else {
-            scrollToPositionWithOffset(toAdapterPosition(index), ResHelpers.dp(16))
+            scrollToPositionWithOffset(toAdapterPosition(index), ResourceHelper.dp(16))
         }
 
         return project
@@ -1296,7 +1295,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             (v.layoutParams as? ViewGroup.MarginLayoutParams)?.run {
                 leftMargin = 0
                 rightMargin = 0
-                bottomMargin = ResHelpers.dp(4)
+                bottomMargin = ResourceHelper.dp(4)
             }
         }
 
@@ -1306,7 +1305,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             // The folders fragment gets the current folder id, and its name as title (null at the
             // root).
             FragmentArgs.setArguments(fragment, "argFolderId" to folderId)
-            FragmentHelpers.setTitle(fragment, if (folderStack.empty()) null else folderStack.peek().name)
+            FragmentUtils.setTitle(fragment, if (folderStack.empty()) null else folderStack.peek().name)
             return fragment
         }
     }

@@ -7,7 +7,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.cacheProjects
 import com.dorderio.app.model.removeProjectFromCache
 import com.dorderio.app.utilities.showRequestError
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import app.model.Campaign
 import app.network.NetworkResult
@@ -39,7 +39,7 @@ class UserProjectsDropHandler(
             }
 
             projects.run {
-                showFragmentToastRes(R.string.finished)
+                showFragmentToast(R.string.finished)
 
                 // When the shown list is the source, the row is dropped; when it is the target,
                 // the list reloads so the item appears in place.

@@ -11,7 +11,7 @@ import com.dorderio.core.util.parseJson
 import app.model.NavigationItem
 import app.network.NetworkResult
 import org.json.JSONObject
-import screens.names.displayName
+import com.dorderio.app.utilities.displayName
 import app.ui2.ScreenTypeToken
 
 /**

@@ -5,7 +5,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.invitations.R
-import json.jsonOf
+import com.dorderio.core.util.jsonOf
 import app.dialogs.ServerUrls
 
 class UserProjectsFolderNameHandler(

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.model.Project
 import com.dorderio.core.util.toJsonString
-import intents.IntentFactory
+import org.jetbrains.anko.internals.AnkoInternals
 
 class UserProjectsScheduleLauncher(
     private val projects: UserProjects,
@@ -21,7 +21,7 @@ class UserProjectsScheduleLauncher(
         // is null.
         projects.startActivityForResult(
             projects.activity?.let {
-                IntentFactory.createIntent(it, SchedulePostActivity::class.java, *pairs)
+                AnkoInternals.createIntent(it, SchedulePostActivity::class.java, *pairs)
             },
             6003
         )

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import android.view.View
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.toastCantProcessRequest
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import java.io.IOException
 import kotlin.jvm.internal.Ref
@@ -30,10 +30,10 @@ class UserProjectsSetItemsResult(
                 projects.openVideoProject(project)
             }
             exception is IOException -> {
-                projects.showFragmentToastRes(R.string.the_selected_file_seems_to_be_missing)
+                projects.showFragmentToast(R.string.the_selected_file_seems_to_be_missing)
             }
             exception != null -> projects.activity.toastCantProcessRequest()
-            else -> projects.showFragmentToastRes(R.string.request_cancelled)
+            else -> projects.showFragmentToast(R.string.request_cancelled)
         }
     }
 }

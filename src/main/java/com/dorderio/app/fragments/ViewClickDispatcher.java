@@ -9,13 +9,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks2.AppConfig;
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.onboarding.CreditRewardDialog;
 import app.reflection.ColorUtils2;
-import app.dialogs.ViewIds;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.DrawerItem;
@@ -116,7 +115,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 int exportIndex = ExportOptions.Constants.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(exportOptions, "this$0");
                 // Every page of the project is put into a new list, which becomes the selection.
-                List pages = kotlin.collections.b_2.C1(ListUtils.toList(exportOptions.getProject().getPages()));
+                List pages = kotlin.collections.CollectionsKt.toMutableList(CollectionsKt.toList(exportOptions.getProject().getPages()));
                 exportOptions.selectedPages = pages;
                 Activity activity2 = FragmentUtils.getToolbarActivity(exportOptions);
                 // The event carries the activity's hash code, or 0 when detached, plus this
@@ -143,7 +142,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 }
                 ToolbarActivity activity4 = FragmentUtils.getToolbarActivity(placeholders);
                 if (activity4 != null) {
-                    ToolbarActivity.showScreen$default(activity4, kotlin.collections.b_2.R0(AppConfig.Companion.getFlags()), false, 2, null);
+                    ToolbarActivity.showScreen$default(activity4, kotlin.collections.CollectionsKt.first(AppConfig.Companion.getFlags()), false, 2, null);
                     return;
                 }
                 return;
@@ -160,7 +159,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 StripePayment stripePayment = (StripePayment) this.target;
                 int defaultValue = StripePayment.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(stripePayment, "this$0");
-                Object it2 = stripePayment.getViewById(ViewIds.etDiscountCode);
+                Object it2 = stripePayment.getViewById(R.id.etDiscountCode);
                 Intrinsics.checkNotNullExpressionValue(it2, "etDiscountCode");
                 // The code is trimmed before use. The view must exist, or the not-null check
                 // throws.
@@ -250,32 +249,32 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 PullOutAnimations pullOutAnimations = (PullOutAnimations) this.target;
                 int defaultPageIndex = PullOutAnimations.DEFAULT_PAGE_INDEX;
                 Intrinsics.checkNotNullParameter(pullOutAnimations, "this$0");
-                ConstraintLayout constraintLayout = (ConstraintLayout) pullOutAnimations.findCachedView(ViewIds.clDuration);
+                ConstraintLayout constraintLayout = (ConstraintLayout) pullOutAnimations.findCachedView(R.id.clDuration);
                 // Acts only when the duration panel exists and is not already visible. Tapping
                 // again while it shows does nothing.
                 if ((constraintLayout == null || constraintLayout.getVisibility() == 0) ? false : true) {
                     // The duration button takes the accent color and the animations button the
                     // normal icon color, marking duration as the active tab.
-                    int videoPickerToolbarHighlightColor = ResourceHelper.getToolbarAccentColor(((Button) pullOutAnimations.findCachedView(ViewIds.bDuration)).getContext());
-                    int videoPickerToolbarIconColor = ResourceHelper.getPrimaryIconColor(((Button) pullOutAnimations.findCachedView(ViewIds.bAnimations)).getContext());
-                    Button bAnimations = (Button) pullOutAnimations.findCachedView(ViewIds.bAnimations);
+                    int videoPickerToolbarHighlightColor = ResourceHelper.getToolbarAccentColor(((Button) pullOutAnimations.findCachedView(R.id.bDuration)).getContext());
+                    int videoPickerToolbarIconColor = ResourceHelper.getPrimaryIconColor(((Button) pullOutAnimations.findCachedView(R.id.bAnimations)).getContext());
+                    Button bAnimations = (Button) pullOutAnimations.findCachedView(R.id.bAnimations);
                     Intrinsics.checkNotNullExpressionValue(bAnimations, "bAnimations");
                     bAnimations.setTextColor(videoPickerToolbarIconColor);
-                    ((Button) pullOutAnimations.findCachedView(ViewIds.bAnimations)).setIconTint(ColorStateList.valueOf(videoPickerToolbarIconColor));
-                    Button bDuration = (Button) pullOutAnimations.findCachedView(ViewIds.bDuration);
+                    ((Button) pullOutAnimations.findCachedView(R.id.bAnimations)).setIconTint(ColorStateList.valueOf(videoPickerToolbarIconColor));
+                    Button bDuration = (Button) pullOutAnimations.findCachedView(R.id.bDuration);
                     Intrinsics.checkNotNullExpressionValue(bDuration, "bDuration");
                     bDuration.setTextColor(videoPickerToolbarHighlightColor);
-                    ((Button) pullOutAnimations.findCachedView(ViewIds.bDuration)).setIconTint(ColorStateList.valueOf(videoPickerToolbarHighlightColor));
+                    ((Button) pullOutAnimations.findCachedView(R.id.bDuration)).setIconTint(ColorStateList.valueOf(videoPickerToolbarHighlightColor));
                     // The content view becomes GONE (8) and the duration panel VISIBLE (0), so
                     // only one panel shows at a time.
                     pullOutAnimations.getContentView().setVisibility(8);
-                    ConstraintLayout clDuration = (ConstraintLayout) pullOutAnimations.findCachedView(ViewIds.clDuration);
+                    ConstraintLayout clDuration = (ConstraintLayout) pullOutAnimations.findCachedView(R.id.clDuration);
                     Intrinsics.checkNotNullExpressionValue(clDuration, "clDuration");
                     clDuration.setVisibility(0);
-                    CheckBox cbApplyToAll = (CheckBox) pullOutAnimations.findCachedView(ViewIds.cbApplyToAll);
+                    CheckBox cbApplyToAll = (CheckBox) pullOutAnimations.findCachedView(R.id.cbApplyToAll);
                     Intrinsics.checkNotNullExpressionValue(cbApplyToAll, "cbApplyToAll");
                     cbApplyToAll.setText(R.string.apply_same_duration__to_all_pages);
-                    CheckBox applyToAllBox = (CheckBox) pullOutAnimations.findCachedView(ViewIds.cbApplyToAll);
+                    CheckBox applyToAllBox = (CheckBox) pullOutAnimations.findCachedView(R.id.cbApplyToAll);
                     Project project = pullOutAnimations.project;
                     // Throws if the project was never set.
                     if (project == null) {
@@ -308,8 +307,8 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 PullOutTextEditor textEditor = (PullOutTextEditor) this.target;
                 int noValue = PullOutTextEditor.NO_VALUE;
                 Intrinsics.checkNotNullParameter(textEditor, "this$0");
-                AppUtils.logInfo("Editor: HideKeyboard tapped");
-                EditTextWithOnBack editText = (EditTextWithOnBack) textEditor.findCachedView(ViewIds.editText);
+                AppLogger.logInfo("Editor: HideKeyboard tapped");
+                EditTextWithOnBack editText = (EditTextWithOnBack) textEditor.findCachedView(R.id.editText);
                 // editTextFocused ends up true only when the editor view exists and has focus.
                 if (!((editText == null || !editText.hasFocus()) ? false : true)) {
                     editTextFocused = false;
@@ -317,7 +316,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 // A tap while the text field has focus only clears focus. A tap without focus
                 // hides the whole editor.
                 if (editTextFocused) {
-                    EditText editText2 = (EditTextWithOnBack) textEditor.findCachedView(ViewIds.editText);
+                    EditText editText2 = (EditTextWithOnBack) textEditor.findCachedView(R.id.editText);
                     if (editText2 != null) {
                         editText2.clearFocus();
                         return;

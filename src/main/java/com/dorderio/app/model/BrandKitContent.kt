@@ -1,15 +1,15 @@
 package com.dorderio.app.model
 
 import android.content.Context
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.forEachJsonObject
 import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.core.util.optNullableString
-import helpers.logError
-import helpers.newSetOf
+import app.core.logError
+import com.dorderio.core.util.newSetOf
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection

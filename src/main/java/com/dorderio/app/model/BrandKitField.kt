@@ -10,9 +10,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.core.view.get
 import app.model.TextAsset
-import common.getDefaultPreferences
-import common.getString
-import common.str
+import app.display.getDefaultPreferences
+import app.display.getString
+import app.display.str
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.containsCjk
@@ -35,8 +35,8 @@ import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import java.util.Locale
 import app.callbacks2.Analytics
-import widget.clearError
-import widget.showError
+import com.dorderio.app.utilities.clearError
+import com.dorderio.app.utilities.showError
 
 /**
  * Each entry maps a user-detail key to an input field. Entries with an empty key (NAME, ADDRESS)

@@ -5,7 +5,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.getFontWeight
 import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.app.utilities.toFontStyleName
-import app.core.AppUtils
+import app.core.AppLogger
 import app.model.BrandKitItem
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,7 +89,7 @@ class BrandKitFont : BrandKitItem {
             return variant
 
         val searchedWeight = variant.toFontStyleName().getFontWeight()
-        val searchedItalic = l3.i_2.l(variant, "italic", true)
+        val searchedItalic = variant.endsWith("italic", true)
 
         return when {
             // With no sources there is nothing to match, so "Regular" is returned.
@@ -98,11 +98,11 @@ class BrandKitFont : BrandKitItem {
             sources.size == 1 -> sources.first().variant
             else -> {
                 val searchedVariants = sources.map { it.variant }
-                AppUtils.logVerbose("searchedVariants: $searchedVariants")
+                AppLogger.logVerbose("searchedVariants: $searchedVariants")
 
                 // A variant counts as italic when it contains "italic" in any case.
                 val filteredByItalic = searchedVariants.filter { searchedItalic == it.contains("italic", ignoreCase = true) }
-                AppUtils.logVerbose("filteredByItalic: $filteredByItalic")
+                AppLogger.logVerbose("filteredByItalic: $filteredByItalic")
 
                 // Closest weight among the variants with the requested italic style, or among all variants if none has it
                 (filteredByItalic.ifEmpty { searchedVariants }).minByOrNull {
@@ -110,7 +110,7 @@ class BrandKitFont : BrandKitItem {
                     // distance the first in source order wins.
                     abs(it.toFontStyleName().getFontWeight() - searchedWeight)
                 }!!.also {
-                    AppUtils.logVerbose("searched weight: $searchedWeight, found $it")
+                    AppLogger.logVerbose("searched weight: $searchedWeight, found $it")
                 }
             }
         }

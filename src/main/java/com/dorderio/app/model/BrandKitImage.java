@@ -2,7 +2,7 @@ package com.dorderio.app.model;
 
 import android.content.Context;
 
-import brandkit.BrandKitItem;
+import app.model.BrandKitItem;
 
 import com.dorderio.app.fragments.library.BrandKitAssetType;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -129,7 +129,7 @@ public final class BrandKitImage extends BrandKitItem {
     public Media toMedia() {
         Media media = super.toMedia();
         media.setUrl(this.source);
-        media.setSize(Size.copy$default(this.size, 0.0F, 0.0F, 3));
+        media.setSize(this.size.copy(this.size.getWidth(), this.size.getHeight()));
         return media;
     }
 

@@ -24,21 +24,21 @@ import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.core.util.toUpperCaseUs
 import com.google.gson.reflect.TypeToken
-import common.GSON
-import common.ScreenNames
-import common.cacheDirectory
-import common.getLong
-import common.getObject
-import common.getPreferences
-import common.getString
-import common.putObject
-import common.putString
-import common.removePreference
+import app.display.gson
+import com.dorderio.core.base.ScreenNames
+import app.display.cacheDirectory
+import app.display.getLong
+import com.dorderio.core.util.getObject
+import app.display.getPreferences
+import app.display.getString
+import app.display.putObject
+import app.display.putString
+import app.display.removePreference
 import app.dialogs.ServerUrls
 import app.model.AddressSuggestion
 import app.model.AppInfo
 import app.model.BrandKitColor
-import entities.BrandKitItem
+import app.model.BrandKitItem
 import app.model.Category
 import app.model.Company
 import app.model.FolderAsset
@@ -47,7 +47,7 @@ import app.model.Format2
 import app.model.FormatSection
 import app.model.Group
 import app.model.IconAsset
-import entities.IncentiveHelper
+import com.dorderio.app.model.IncentiveHelper
 import app.model.LogoAsset
 import app.model.NavigationItem
 import app.model.PaginationData
@@ -61,7 +61,7 @@ import java.io.File
 import java.util.Stack
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import logging.logThrowable
+import app.core.logThrowable
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -130,7 +130,7 @@ object Cache {
         if (versionedEndpoints.isEmpty()) {
             try {
                 versionedEndpoints.putAll(
-                    GSON.fromJson(
+                    gson.fromJson(
                         getPreferences().getString("prefsKeyVersionedEndpointsCacheFor_" + getEnvironmentSuffix(), "{}"),
                         versionedEndpoints.javaClass
                     )

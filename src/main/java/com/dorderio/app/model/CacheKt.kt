@@ -1,3 +1,5 @@
+@file:JvmName("CacheKt")
+
 package com.dorderio.app.model
 
 import android.content.Context
@@ -12,22 +14,22 @@ import com.dorderio.app.utilities.prefsEditor
 import com.dorderio.app.utilities.saveFormatOrder
 import com.dorderio.app.utilities.userId as currentUserId
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.fromJsonSafe
 import com.dorderio.core.util.parseIntegerPlain
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJsonString
 import com.google.gson.reflect.TypeToken
-import common.isAlive
-import common.logException
+import app.core.isAlive
+import app.core.logException
 import app.dialogs.ServerUrls
 import app.model.BrandKitColor
-import entity.BrandKitItem
+import app.model.BrandKitItem
 import app.model.FileUploadEvent
 import app.model.FolderAsset
-import entity.FolderHelper
+import com.dorderio.app.model.FolderHelper
 import app.model.FontFamily
-import entity.Format
+import app.model.Format2
 import app.model.FormatSection
 import app.model.IconAsset
 import app.model.LogoAsset
@@ -37,15 +39,15 @@ import app.model.VideoAsset
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 import app.menu.SuggestionAdapter
-import storage.getInt
-import storage.getString
-import storage.getStringSet
-import storage.putInt2
-import storage.putObject
-import storage.putSerialized
-import storage.putStringSet2
-import storage.removePreference
-import storage.storeSerialized
+import app.display.getInt
+import app.display.getString
+import app.display.getStringSet
+import app.display.putInt2
+import app.display.putObject
+import app.display.putSerialized
+import app.display.putStringSet2
+import app.display.removePreference
+import app.display.storeSerialized
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,21 +60,21 @@ fun BrandKitContext.setBrandKitItems(list: List<BrandKitColor>?) { if (isCompany
 val BrandKitContext.brandKitItems: List<BrandKitColor>? get() = if (isCompany) Cache.companyBrandKitColors else Cache.userBrandKitColors
 
 val BrandKitContext.brandKitContents: List<BrandKitContent>? get() = if (isCompany) Cache.companyBrandKitContents else Cache.userBrandKitContents
-val BrandKitContext.brandKitContentsById: Map<Long, List<FolderAsset>> get() = if (isCompany) Cache.companySwatchesById else Cache.userSwatchesById
+val BrandKitContext.brandKitContentsById: MutableMap<Long, List<FolderAsset>> get() = if (isCompany) Cache.companySwatchesById else Cache.userSwatchesById
 
 fun BrandKitContext.setBrandKitPages(list: List<FontFamily>?) { if (isCompany) Cache.companyBrandKitAssets = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitAssets = list?.let { CopyOnWriteArrayList(it) } }
 val BrandKitContext.brandKitPages: List<FontFamily>? get() = if (isCompany) Cache.companyBrandKitAssets else Cache.userBrandKitAssets
 
 fun BrandKitContext.setBrandKitFonts(list: List<BrandKitFont>?) { if (isCompany) Cache.companyBrandKitFonts = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitFonts = list?.let { CopyOnWriteArrayList(it) } }
 val BrandKitContext.brandKitFonts: List<BrandKitFont>? get() = if (isCompany) Cache.companyBrandKitFonts else Cache.userBrandKitFonts
-val BrandKitContext.brandKitFontsById: Map<Long, List<IconAsset>> get() = if (isCompany) Cache.companyContentById else Cache.userContentById
-val BrandKitContext.brandKitImagesById: Map<Long, List<BrandKitImage>> get() = if (isCompany) Cache.companyImagesById else Cache.userImagesById
+val BrandKitContext.brandKitFontsById: MutableMap<Long, List<IconAsset>> get() = if (isCompany) Cache.companyContentById else Cache.userContentById
+val BrandKitContext.brandKitImagesById: MutableMap<Long, List<BrandKitImage>> get() = if (isCompany) Cache.companyImagesById else Cache.userImagesById
 
 val BrandKitContext.brandKitAssetsByType: Map<String, List<BrandKitItem>> get() = if (isCompany) Cache.companyBrandKitAssetsByType else Cache.userBrandKitAssetsByType
 fun BrandKitContext.setBrandKitContentsMap(map: Map<String, List<BrandKitItem>>) { if (isCompany) Cache.companyBrandKitAssetsByType = ConcurrentHashMap(map) else Cache.userBrandKitAssetsByType = ConcurrentHashMap(map) }
-val BrandKitContext.brandKitTextsById: Map<Long, List<LogoAsset>> get() = if (isCompany) Cache.companyFontsById else Cache.userFontsById
-val BrandKitContext.brandKitVideosById: Map<Long, List<TextAsset>> get() = if (isCompany) Cache.companyVideosById else Cache.userVideosById
-val BrandKitContext.brandKitLinksById: Map<Long, List<VideoAsset>> get() = if (isCompany) Cache.companyPalettesById else Cache.userPalettesById
+val BrandKitContext.brandKitTextsById: MutableMap<Long, List<LogoAsset>> get() = if (isCompany) Cache.companyFontsById else Cache.userFontsById
+val BrandKitContext.brandKitVideosById: MutableMap<Long, List<TextAsset>> get() = if (isCompany) Cache.companyVideosById else Cache.userVideosById
+val BrandKitContext.brandKitLinksById: MutableMap<Long, List<VideoAsset>> get() = if (isCompany) Cache.companyPalettesById else Cache.userPalettesById
 val BrandKitContext.brandKitPalettes: List<BrandKitPalette>? get() = if (isCompany) Cache.companyBrandKitPalettes else Cache.userBrandKitPalettes
 
 fun JSONObject.adjustFollowCount(followAdjustment: Int, key: String): Boolean {
@@ -161,7 +163,7 @@ fun <T : FormatSection> List<T>.sortByStoredOrder(key: String): List<T> {
         list.forEach {
             it.formats = it.formats.sortByStoredOrder(it.key)
 
-            if (it is Format && it.unit != null)
+            if (it is Format2 && it.unit != null)
                 regions[it.key] = it.unit!!
 
             order += it.key
@@ -437,12 +439,12 @@ fun Context?.postProjectUpdateEvents(project: Project, wasDeleted: Boolean, wasA
     if (wasCreated || lastEditedProjectId == project.encodedId)
         Project.saveLastEditedProject(this, project, project.encodedId)
 
-    Event("cmdUpdateProject", project = project, bool = wasDeleted).post(0L)
+    Event("cmdUpdateProject", project = project, flag = wasDeleted).post(0L)
 
     // Page order is not notified of additions, and the editor is not notified of projects it just
     // created.
     if (!wasAdded)
-        Event("cmdUpdateProjectInPageOrder", project = project, bool = wasDeleted).post(0L)
+        Event("cmdUpdateProjectInPageOrder", project = project, flag = wasDeleted).post(0L)
 
     if (!wasCreated)
         Event("cmdUpdateProjectInEditor", project = project).post(0L)

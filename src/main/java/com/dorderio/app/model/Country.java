@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import com.dorderio.app.utilities.UtilsKt;
 import com.google.gson.annotations.SerializedName;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class Country {
                     if (assets != null) {
                         InputStream inputStream = assets.open("countries.json");
                         if (inputStream != null) {
-                            JSONArray jsonArray = new JSONArray(AppUtils.readStream$default(inputStream, false, 1));
+                            JSONArray jsonArray = new JSONArray(AppLogger.readStream$default(inputStream, false, 1));
                             ArrayList countries = new ArrayList();
                             UtilsKt.mapJsonArrayTo(jsonArray, countries, new Country$Companion$getAll$1$1(flag, countries));
                             // The list is assigned only after mapping finishes, so a failure
@@ -55,7 +55,7 @@ public final class Country {
                         }
                     }
                 } catch (Throwable e) {
-                    AppUtils.logError(e);
+                    AppLogger.logError(e);
                     if (onError != null) {
                         onError.invoke(e);
                     }

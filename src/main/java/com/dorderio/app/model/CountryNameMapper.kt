@@ -5,8 +5,8 @@ import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import resources.getString
-import resources.getStringWithArgs
+import app.display.getString
+import app.display.getStringWithArgs
 import java.util.Locale
 
 class CountryNameMapper(val removeOtherCountryOption: Boolean, val countries: List<Country>) : (JSONObject) -> Country? {

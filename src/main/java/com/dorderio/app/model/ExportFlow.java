@@ -3,7 +3,7 @@ package com.dorderio.app.model;
 import com.dorderio.core.util.HelpersKt;
 
 import app.callbacks2.Analytics;
-import formatting.StringFormatter;
+import com.dorderio.core.util.StringFormatter;
 
 public enum ExportFlow {
     SHARE,

@@ -1,8 +1,8 @@
 package com.dorderio.app.model
 
-import actions.AvailableAction
-import actions.AvailableActionsToken
-import arguments.setArgs
+import app.model.AvailableAction
+import app.model.AvailableActionListType
+import app.core.setArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
@@ -26,11 +26,11 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
-import fragments.callerId
-import navigation.startActivity
-import preferences.getBoolean
-import preferences.getDefaultPreferences
-import preferences.getObject
+import app.core.callerId
+import org.jetbrains.anko.startActivity
+import app.display.getBoolean
+import app.display.getDefaultPreferences
+import com.dorderio.core.util.getObject
 
 enum class Incentive(private val defaultActionTextId: Int, val keys: Array<String>) {
     SETUP(R.string.set_up_your_account, arrayOf("welcome", "some_user_details", "all_user_details")) {
@@ -138,7 +138,7 @@ enum class Incentive(private val defaultActionTextId: Int, val keys: Array<Strin
      * both with counts left, give SETUP a reward of 8.
      */
     open val reward get() =
-        getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionsToken())
+        getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType())
             .takeIf { it.isNotEmpty() }?.map {
                 if (it.key in keys && it.count > 0)
                     it.credits
@@ -161,7 +161,7 @@ enum class Incentive(private val defaultActionTextId: Int, val keys: Array<Strin
     companion object {
         /** First incentive with an available action still worth credits, else buying credits for users who may need them. */
         fun findNext(): Incentive? {
-            val availableActions = getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionsToken())
+            val availableActions = getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType())
 
             // Declaration order sets priority. Each incentive matches only on its first key, and
             // the SETUP incentives are skipped when hasMicroApp.

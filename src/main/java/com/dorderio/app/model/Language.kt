@@ -4,10 +4,10 @@ import android.content.Context
 import com.dorderio.core.util.fromJson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import common.logError
-import common.readText
+import app.core.logError
+import app.core.readText
 import app.callbacks2.AppConfig
-import core.defaultPrefs
+import app.display.defaultPrefs
 
 class Language {
     @SerializedName("code")

@@ -1,6 +1,6 @@
 package com.dorderio.app.model;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -32,13 +32,13 @@ public final class LicenseableDeserialization implements JsonSerializer<Marketpl
         try {
             return (MarketplaceItem) context.deserialize(json, Media.class);
         } catch (Throwable e) {
-            AppUtils.logVerbose(e);
+            AppLogger.logVerbose(e);
         }
 
         try {
             return (MarketplaceItem) context.deserialize(json, EditorElement.class);
         } catch (Throwable e) {
-            AppUtils.logWarning(e);
+            AppLogger.logWarning(e);
         }
 
         // Null when neither type can be read.

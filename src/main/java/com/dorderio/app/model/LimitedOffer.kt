@@ -26,16 +26,16 @@ import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.reflect.TypeToken
 import app.core.FragmentHost
 import app.callbacks2.PurchaseFlow
-import core.AppTheme
-import core.defaultPrefs
-import core.getBoolean
-import core.getInt
-import core.getLong
-import core.getObject
-import core.putBoolean
-import core.removePreference
+import com.dorderio.core.base.AppTheme
+import app.display.defaultPrefs
+import app.display.getBoolean
+import app.display.getInt
+import app.display.getLong
+import com.dorderio.core.util.getObject
+import app.display.putBoolean
+import app.display.removePreference
 import de.greenrobot.event.EventBus
-import intents.createIntent
+import com.dorderio.app.utilities.createIntent
 import org.rm3l.maoni.ui.MaoniActivity
 
 /**

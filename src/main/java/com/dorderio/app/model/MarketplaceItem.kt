@@ -10,8 +10,8 @@ import com.dorderio.core.util.jsonArrayContains
 import com.dorderio.invitations.R
 import com.google.android.gms.common.annotation.KeepName
 import app.display.ResourceHelper
-import display.preferences
-import display.stringSet
+import app.display.preferences
+import app.display.stringSet
 import app.model.BrandKitItem
 import org.json.JSONObject
 

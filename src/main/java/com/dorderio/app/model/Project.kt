@@ -39,7 +39,7 @@ import com.dorderio.app.utilities.userIdentifier
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.fromJsonSafe
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.showAlertWithButtonDescriptions
@@ -50,30 +50,29 @@ import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 
-import common.copyToClipboardWithLabel
-import common.decrypt
-import common.logError
-import common.logException
-import common.logThrowable
-import common.logVerbose
-import common.md5
-import common.startsWithHttp
+import app.core.copyToClipboardWithLabel
+import app.core.decrypt
+import app.core.logError
+import app.core.logException
+import app.core.logThrowable
+import app.core.logVerbose
+import app.core.md5
+import app.core.startsWithHttp
 
-import config.Constants
+import app.dialogs.ServerUrls
 
-import endpoints.Urls
 
-import entity.CampaignListItem
+import app.model.Campaign
 import app.model.Page
-import entity.PageState
-import entity.ProjectFormat
+import com.dorderio.app.model.PageState
+import com.dorderio.app.model.ProjectFormat
 import app.model.ProjectPermission
 
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
-import lookup.getPrefStringForKey
+import app.display.getPrefStringForKey
 
 import okhttp3.FormBody
 
@@ -82,19 +81,19 @@ import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
 
-import support.getBoolean
-import support.getLong
-import support.getObject
-import support.getString
-import support.putBoolean
-import support.putObject
-import support.putString
-import support.remove
-import support.stringRes
+import app.display.getBoolean
+import app.display.getLong
+import com.dorderio.core.util.getObject
+import app.display.getString
+import app.display.putBoolean
+import app.display.putObject
+import app.display.putString
+import app.display.remove
+import app.display.stringRes
 
-import system.notificationManager
+import org.jetbrains.anko.notificationManager
 
-class Project : CampaignListItem {
+class Project : Campaign {
     @Transient @JvmField var badgeCount: Int? = null
     @Transient @JvmField var pageState: PageState? = null
     @KeepName private var bleed: RectF? = null
@@ -184,7 +183,7 @@ class Project : CampaignListItem {
      * Every "//" in the home URL becomes "//viewer.", which puts the host under a viewer
      * subdomain; encodedId is appended. Raw PDFs have no default.
      */
-    val defaultViewerUrl get() = if (this.rawPdf) "" else (if (isBusinessUser) Urls.businessHomeUrl else Urls.homeUrl).replace("//", "//viewer.") + encodedId
+    val defaultViewerUrl get() = if (this.rawPdf) "" else (if (isBusinessUser) ServerUrls.businessHomeUrl else ServerUrls.homeUrl).replace("//", "//viewer.") + encodedId
     /**
      * True for raw PDFs built from a local path without a URL, since encodedId then equals the
      * path.
@@ -445,7 +444,7 @@ class Project : CampaignListItem {
 
             DownloadProjectService.delaySharing = false
 
-            val notificationIdentifier = NotificationService.notificationIdFor(viewerUrlOrDefault)
+            val notificationIdentifier = NotificationService.notificationId(viewerUrlOrDefault)
             val openRunningServices = NotificationService.runningServices
             // A running service is asked to cancel its own notification; otherwise it is cancelled
             // through the notification manager.
@@ -454,7 +453,7 @@ class Project : CampaignListItem {
             else
                 notificationManager(activity).cancel(notificationIdentifier)
 
-            val notificationIdentifier2 = NotificationService.notificationIdFor(viewerUrlOrDefault)
+            val notificationIdentifier2 = NotificationService.notificationId(viewerUrlOrDefault)
             if (openRunningServices.contains(PdfExportService::class.java.name))
                 activity.startServiceCompat(activity.intentFor<PdfExportService>("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationIdentifier2))
             else
@@ -511,7 +510,7 @@ class Project : CampaignListItem {
         // An unknown user, with id 0, is fetched first.
         if (isCreatedByCurrentUser) {
             FirestarterK<Any>(context, "brand/companies/%1\$s/designs/%2\$s".format(companyIdForApi, encodedId),
-                    baseUrl = Urls.brandApiUrl,
+                    baseUrl = ServerUrls.brandApiUrl,
                     method = MethodType.DELETE) {
                 activity?.hideProgress()
 
@@ -526,7 +525,7 @@ class Project : CampaignListItem {
             }
         } else if (currentUserId != 0L) {
             FirestarterK<JSONArray>(context, "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyIdForApi, projectId),
-                    baseUrl = Urls.brandApiUrl) { permissionsResult ->
+                    baseUrl = ServerUrls.brandApiUrl) { permissionsResult ->
                 val collaborationPermissionId = permissionsResult.result?.let { array ->
                     filterJsonObjects(array) { it.optLong("user") == currentUserId }.firstOrNull()
                 }?.optLong("id") ?: 0L
@@ -536,7 +535,7 @@ class Project : CampaignListItem {
                 if (collaborationPermissionId != 0L) {
                     FirestarterK<Any>(context, "brand/companies/%1\$s/designs/%2\$d/permissions/%3\$d".format(companyIdForApi, projectId, collaborationPermissionId),
                             JSONObject().put("id", collaborationPermissionId).toRequestBody(),
-                            baseUrl = Urls.brandApiUrl,
+                            baseUrl = ServerUrls.brandApiUrl,
                             method = MethodType.DELETE) {
                         activity?.hideProgress()
 
@@ -581,7 +580,7 @@ class Project : CampaignListItem {
 
         FirestarterK<JSONObject>(activity, "brand/companies/%1\$s/designs/%2\$s".format(companyIdForApi, encodedId),
                 joProject.toRequestBody(),
-                baseUrl = Urls.brandApiUrl,
+                baseUrl = ServerUrls.brandApiUrl,
                 method = MethodType.PATCH) {
             activity.hideProgress()
 
@@ -661,7 +660,7 @@ class Project : CampaignListItem {
      * and first() throws.
      */
     fun getPageImageUrl(pageId: Long): String {
-        val urlFormat = Constants.imageUrlFormats.getValue(masterBucket.split('.').dropLastWhile { it.isEmpty() }.first())
+        val urlFormat = ServerUrls.imageUrlFormats.getValue(masterBucket.split('.').dropLastWhile { it.isEmpty() }.first())
         // Gives the format applied to masterBucket, then "/877/", encodedId and the md5 of the
         // page id, ending in ".jpg".
         return urlFormat.format(masterBucket) + "/877/" + encodedId + "/" + md5(pageId.toString()) + ".jpg"

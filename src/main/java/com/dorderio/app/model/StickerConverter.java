@@ -8,9 +8,9 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import async.AsyncContext;
+import org.jetbrains.anko.AnkoAsyncContext;
 
-import b3.p_2;
+import kotlin.jvm.functions.Function2;
 
 import com.dorderio.app.utilities.FileUploadKt;
 import com.dorderio.app.utilities.PingKt;
@@ -20,12 +20,12 @@ import com.dorderio.core.util.PicassoKt;
 import com.dorderio.invitations.R;
 import com.pixplicity.sharp.Sharp;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 
 import app.display.ResourceHelper;
 
-import files.FileOps;
+import com.dorderio.core.util.FileOps;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,17 +37,17 @@ import java.util.Objects;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import math.MathUtils;
+import kotlin.math.MathKt;
 
 import org.jetbrains.anko.AsyncKt;
 
-import s2.k_2;
+import kotlin.Unit;
 
-import sticker.Sticker;
-import sticker.TextSticker;
+import com.dorderio.app.widget.stickerView.Sticker;
+import com.dorderio.app.widget.stickerView.TextSticker;
 
-import svg.Shape;
-import svg.SvgSource;
+import com.pixplicity.sharp.SharpPicture;
+import com.dorderio.app.utilities.SvgSource;
 
 public final class StickerConverter {
     
@@ -210,7 +210,7 @@ public final class StickerConverter {
      * types, onSuccess receives the built sticker, or null for types that are not handled. If the
      * context's referent is gone, the method returns without calling onSuccess.
      */
-    public final <T extends Context & ScalableCanvas> void elementToSticker(final AsyncContext<T> context, final EditorElement element, p_2<? super AsyncContext<T>, ? super Sticker, k_2> onSuccess) {
+    public final <T extends Context & ScalableCanvas> void elementToSticker(final AnkoAsyncContext<T> context, final EditorElement element, Function2<? super AnkoAsyncContext<T>, ? super Sticker, Unit> onSuccess) {
         try {
             switch(element.getType()) {
                 case textSticker: {
@@ -221,7 +221,7 @@ public final class StickerConverter {
                 case svgSticker: {
                     final File file = new File(element.getUrl());
                     String sharpTag = Sharp.b;
-                    final Shape shape = UtilsKt.parseSvg(new SvgSource(file));
+                    final SharpPicture shape = UtilsKt.parseSvg(new SvgSource(file));
                     Drawable drawable;
                     
                     // An SVG that fails to parse becomes a blank bitmap the size of the element.
@@ -235,7 +235,7 @@ public final class StickerConverter {
                         if (resources == null)
                             return;
                         
-                        Bitmap b = Bitmap.createBitmap(Math.max(1, MathUtils.roundToInt(element.getSize().getWidth())), Math.max(1, MathUtils.roundToInt(element.getSize().getHeight())), Bitmap.Config.ARGB_8888);
+                        Bitmap b = Bitmap.createBitmap(Math.max(1, MathKt.roundToInt(element.getSize().getWidth())), Math.max(1, MathKt.roundToInt(element.getSize().getHeight())), Bitmap.Config.ARGB_8888);
                         drawable = new BitmapDrawable(resources, b);
                     }
 
@@ -275,7 +275,7 @@ public final class StickerConverter {
                 
                 case elementSticker:
                 case imageSticker: {
-                    File cacheFile = element.getUrl() != null && AppUtils.startsWithHttp(element.getUrl()) ? new File(ResourceHelper.cacheDirectory, element.getUrl().replace(File.separatorChar, '_').replace(File.pathSeparatorChar, '-')) : null;
+                    File cacheFile = element.getUrl() != null && AppLogger.startsWithHttp(element.getUrl()) ? new File(ResourceHelper.cacheDirectory, element.getUrl().replace(File.separatorChar, '_').replace(File.pathSeparatorChar, '-')) : null;
 
                     File imageFile;
 
@@ -285,7 +285,7 @@ public final class StickerConverter {
                         imageFile = cacheFile;
                     } else if (cacheFile == null && element.getUrl() != null && element.getUrl().startsWith("file:")) {
                         imageFile = new File(new URL(element.getUrl()).toURI());
-                    } else if (cacheFile == null && element.getUrl() != null && !AppUtils.startsWithHttp(element.getUrl())) {
+                    } else if (cacheFile == null && element.getUrl() != null && !AppLogger.startsWithHttp(element.getUrl())) {
                         imageFile = new File(element.getUrl());
                     } else {
                         imageFile = null;
@@ -300,21 +300,21 @@ public final class StickerConverter {
                     try {
                         bitmap = (imageFile != null ?
                                 PicassoKt.loadFile$default(imageFile, null, 2) :
-                                PicassoKt.downscale$default(PicassoKt.loadPathDefault$default(url, null, 2), 0, 0, 3)).get();
+                                PicassoKt.downscale$default(PicassoKt.loadPath$default(url, null, 2), 0, 0, 3)).get();
                     } catch (Throwable x) {
-                        AppUtils.logThrowable(5, x);
+                        AppLogger.logThrowable(5, x);
                     }
 
                     // If the rewritten URL failed and is unreachable, the original URL is tried,
                     // then the thumbnail.
                     if (bitmap == null && url != null && !PingKt.isLinkAvailable(url)) {
                         try {
-                            bitmap = PicassoKt.downscale$default(PicassoKt.loadPathDefault$default(element.getUrl(), null, 2), 0, 0, 3).get();
+                            bitmap = PicassoKt.downscale$default(PicassoKt.loadPath$default(element.getUrl(), null, 2), 0, 0, 3).get();
                             if (bitmap == null) {
-                                bitmap = PicassoKt.loadPathDefault$default(element.getThumbUrl(), null, 2).get();
+                                bitmap = PicassoKt.loadPath$default(element.getThumbUrl(), null, 2).get();
                             }
                         } catch (Throwable x) {
-                            AppUtils.logThrowable(5, x);
+                            AppLogger.logThrowable(5, x);
                         }
                     }
 
@@ -346,7 +346,7 @@ public final class StickerConverter {
                                 // The thumbnail is dropped once a full local copy exists.
                                 media.setThumbUrl(null);
                             } catch (Throwable x) {
-                                AppUtils.logThrowable(5, x);
+                                AppLogger.logThrowable(5, x);
                             }
                         }
                     }
@@ -358,8 +358,8 @@ public final class StickerConverter {
                     } else if (element.getSize() != null) {
                         // Empty fallback bitmap in the element's size
                         bitmap = Bitmap.createBitmap(
-                            Math.max(1, MathUtils.roundToInt(element.getSize().getWidth())),
-                            Math.max(1, MathUtils.roundToInt(element.getSize().getHeight())),
+                            Math.max(1, MathKt.roundToInt(element.getSize().getWidth())),
+                            Math.max(1, MathKt.roundToInt(element.getSize().getHeight())),
                             Bitmap.Config.ARGB_8888);
 
                         media.setSize(element.getSize());
@@ -394,7 +394,7 @@ public final class StickerConverter {
      * If canvas is null, it is taken from the context's referent. If that is not a ScalableCanvas,
      * the method returns and block is never called. A null sticker is passed straight to block.
      */
-    public static final <T extends Context> void applyElementToSticker(AsyncContext<T> asyncContext, ScalableCanvas canvas, EditorElement element, p_2<? super AsyncContext<T>, ? super Sticker, k_2> block, Sticker sticker) {
+    public static final <T extends Context> void applyElementToSticker(AnkoAsyncContext<T> asyncContext, ScalableCanvas canvas, EditorElement element, Function2<? super AnkoAsyncContext<T>, ? super Sticker, Unit> block, Sticker sticker) {
         if (sticker != null) {
             if (canvas == null) {
                 final Object referenced = asyncContext.reference.get();
@@ -403,7 +403,7 @@ public final class StickerConverter {
                     return;
             }
             sticker.id = element.getId();
-            sticker.setAlpha(MathUtils.roundToInt(element.getOpacity() * 0xff));
+            sticker.setAlpha(MathKt.roundToInt(element.getOpacity() * 0xff));
             sticker.locked = element.getLocked();
             sticker.flippedHorizontally = element.getFlippedHorizontally();
             sticker.flippedVertically = element.getFlippedVertically();

@@ -1,11 +1,11 @@
 package com.dorderio.app.network
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
-import app.core.AppUtils
+import app.core.AppLogger
 import app.dialogs.ServerUrls
 import app.display.ResourceHelper
 import app.display.edit2
@@ -37,7 +37,7 @@ import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import system.downloadManager
+import app.system.downloadManager
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -64,7 +64,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
         // throws.
         format = intent.getIntExtra("index", -1).takeIf { it > -1 }?.let { Format.values()[it] }
             ?: run {
-                AppUtils.logError(IllegalStateException("No format passed to ConvertToPdfService"))
+                AppLogger.logError(IllegalStateException("No format passed to ConvertToPdfService"))
                 finishTask(toString(), true)
                 return
             }
@@ -73,7 +73,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
 
         handleFileIntent(intent) { file ->
             val item = intent.getStringExtra("item")
-                ?.takeIf { AppUtils.startsWithHttp(it) }
+                ?.takeIf { AppLogger.startsWithHttp(it) }
             val path = file?.path ?: item ?: ""
             val name = when {
                 intent.hasExtra("text") -> intent.getStringExtra("text")
@@ -109,7 +109,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                                     contentLength.toLong()
                             }
                         } catch (e: IOException) {
-                            AppUtils.logWarning(e)
+                            AppLogger.logWarning(e)
 
                             uiThread {
                                 notifyUploadFailedDetailed(intent, path, ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name))
@@ -119,7 +119,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                             // never runs after a failed size lookup.
                             return@doAsyncLogged
                         } catch (t: Throwable) {
-                            AppUtils.logError(t)
+                            AppLogger.logError(t)
 
                             uiThread {
                                 notifyUploadFailedDetailed(intent, path, ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name))
@@ -135,7 +135,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                 }
 
                 uiThread {
-                    AppUtils.logInfo("Handling file $path ($name)")
+                    AppLogger.logInfo("Handling file $path ($name)")
 
                     if (item == null || !alreadyConverted) {
                         // 20971520 bytes is 20 * 1024 * 1024, the 20 MB shown in the message. A
@@ -249,7 +249,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                     try {
                         downloadManager.addCompletedDownload(name, uploadTitle, true, getMimeTypeByExtension("pdf"), pdf.path, pdf.length(), true)
                     } catch (t: Throwable) {
-                        AppUtils.logThrowable(6, t)
+                        AppLogger.logThrowable(6, t)
                     }
 
                     finishedKey?.let { postNotification(it, update = false) }
@@ -267,7 +267,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                             FileAction.OPEN,
                             listOf(pdf.path).toJsonWithType(WildcardStringListTypeToken())
                         )
-                    ).post2(0L)
+                    ).post(0L)
 
                     finishTask(uploadedUrl, true)
                 } else {

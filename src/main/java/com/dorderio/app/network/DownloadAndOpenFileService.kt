@@ -6,9 +6,9 @@ import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.invitations.R
-import core.AppLogger
+import app.core.AppLogger
 import app.display.ResourceHelper
-import display.putObjectDefault
+import app.display.putObjectDefault
 
 /**
  * Takes the URL from "argUrlString", waits until the link reports ready, then saves a

@@ -8,7 +8,7 @@ import android.database.Cursor
 import android.os.Build
 import android.util.LongSparseArray
 import androidx.core.app.NotificationCompat
-import checks.shouldHideUrls
+import com.dorderio.app.utilities.shouldHideUrls
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.checkConnectivity
@@ -21,21 +21,21 @@ import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.core.util.getServicePendingIntent
 import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.invitations.R
-import common.disconnectQuietly
-import common.logError
-import common.logInfo
-import common.logThrowable
-import common.logVerbose
-import common.parseUri
-import common.readStream
+import app.core.disconnectQuietly
+import app.core.logError
+import app.core.logInfo
+import app.core.logThrowable
+import app.core.logVerbose
+import app.core.parseUri
+import app.core.readStream
 import app.callbacks2.AppConfig
-import extensions.downloadManager
-import helpers.defaultPrefs
-import helpers.editor
-import helpers.getString
-import helpers.getStringWithArgs
-import helpers.putString
-import helpers.stringOf
+import app.system.downloadManager
+import app.display.defaultPrefs
+import com.dorderio.app.utilities.test.editor
+import app.display.getString
+import app.display.getStringWithArgs
+import app.display.putString
+import app.display.stringOf
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -322,7 +322,7 @@ class DownloadMonitorService : FileDownloadService() {
                             getStringWithArgs(R.string.contact_s, AppConfig.supportContact()),
                             PendingIntent.getActivity(
                                 it,
-                                NotificationService.getNotificationId(UUID.randomUUID().toString()),
+                                NotificationService.notificationId(UUID.randomUUID().toString()),
                                 it.intentFor<RedirectActivity>(
                                     "index" to RedirectTarget.REPORT_ISSUE.ordinal,
                                     "item" to "download_${reason?.toLowerCaseUs() ?: "error"}"

@@ -10,14 +10,14 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.reflection.ColorUtils2;
 
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 
-import ui.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Hands a failed download back to DownloadMonitorService after a short delay, outside the
@@ -68,7 +68,7 @@ public final class DownloadMonitorWorker extends Worker {
                 applicationContext.startService(ViewUtils.createIntent(applicationContext, DownloadMonitorService.class, new Pair[] {new Pair<>("extra_download_id", downloadId), new Pair<>("item", item), new Pair<>("text", text), new Pair<>("AUTO_RETRY_ATTEMPT", attempt + 1)}));
         } catch(Throwable t) {
             // Errors are only logged, so a failure here never reaches WorkManager.
-            AppUtils.log(6, t);
+            AppLogger.log(6, t);
         }
 
         // Always success, so WorkManager never reruns this request; retry counting is left to the

@@ -19,33 +19,33 @@ import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.core.util.HelpersKt;
 import com.dorderio.invitations.R;
 
-import common.ContextHelper;
+import com.dorderio.app.utilities.ContextHelper;
 
 import app.callbacks2.AppConfig;
 
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
-import analytics.Analytics;
+import app.callbacks2.Analytics;
 
 import app.model.FileUploadEvent;
 
-import ranges.ChildRange;
+import kotlin.ranges.IntRange;
 
 import app.reflection.ColorUtils2;
 
 import text.search.StringUtils;
 
-import tokens.OnDownloadTypeToken;
+import app.callbacks2.ProjectPage;
 
 import java.io.File;
 import java.util.List;
 
 import kotlin.Pair;
 
-import ui.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Handles DownloadManager broadcasts: looks up the row for the download id and routes it to
@@ -60,34 +60,34 @@ public final class DownloadReceiver extends BroadcastReceiver {
      * generic handling.
      */
     public final void onDownloadComplete(long id, String downloadUrl, String localPath, Context context) {
-        AppUtils.logInfo("Download completed: " + id + " to " + localPath);
+        AppLogger.logInfo("Download completed: " + id + " to " + localPath);
 
         SharedPreferences prefs = UsageKt.getPrefs();
 
         // onReceive passes "" when the local URI is missing or cannot be parsed.
         if (localPath.length() == 0) {
-            AppUtils.logWarning("DOWNLOAD MISSING FILE PATH");
+            AppLogger.logWarning("DOWNLOAD MISSING FILE PATH");
             // Flag 64 keeps the prefs passed here and leaves out the support link.
-            notifyFailure(this, id, downloadUrl, kotlin.text.a_2.p0(downloadUrl, '/', null, 2), ResourceHelper.formatString(R.string.failed_to_download_s, kotlin.text.a_2.p0(downloadUrl, '/', null, 2)) + " " + ResourceHelper.getString(R.string.please_try_again_soon), context, prefs, null, 64);
+            notifyFailure(this, id, downloadUrl, kotlin.text.StringsKt.substringAfterLast$default(downloadUrl, '/', null, 2), ResourceHelper.formatString(R.string.failed_to_download_s, kotlin.text.StringsKt.substringAfterLast$default(downloadUrl, '/', null, 2)) + " " + ResourceHelper.getString(R.string.please_try_again_soon), context, prefs, null, 64);
         } else if (String.valueOf(id).equals(Analytics.getPrefString("prefsKeyPdfFilePathForUrl_", downloadUrl, prefs))) {
-            AppUtils.logInfo("About to add " + localPath + " to existing PDFs");
+            AppLogger.logInfo("About to add " + localPath + " to existing PDFs");
 
             DownloadReceiver$PdfUrlsToken typeToken = new DownloadReceiver$PdfUrlsToken();
             List<String> downloadedDocs = PreferencesKt.getList(prefs, "prefsKeyPdfUrls", typeToken);
             // The URL list has no duplicates and keeps the newest first.
             if (!downloadedDocs.contains(downloadUrl)) {
                 downloadedDocs.add(0, downloadUrl);
-                FileUploadEvent connectResult = new FileUploadEvent("cmdPdfConvertSuccess", downloadUrl, NotificationService.getNotificationId(downloadUrl), 100, false, false, "", null, null, null, 896);
+                FileUploadEvent connectResult = new FileUploadEvent("cmdPdfConvertSuccess", downloadUrl, NotificationService.notificationId(downloadUrl), 100, false, false, "", null, null, null);
 
-                AppUtils.logInfo("Added PDF, about to post " + connectResult);
+                AppLogger.logInfo("Added PDF, about to post " + connectResult);
                 // Also stores a reverse map from local path to URL.
                 SharedPreferences.Editor editor = PreferencesKt.putList(PreferencesKt.edit(prefs), "prefsKeyPdfUrls", downloadedDocs, new DownloadReceiver$PdfUrlsWriteToken()).putString("prefsKeyPdfFilePathForUrl_" + downloadUrl, localPath).putString("prefsKeyUrlForPath_" + localPath, downloadUrl);
                 // commit() writes synchronously, so the list, path and status are already saved
                 // when the event is posted.
                 PreferencesKt.putObject(editor, "prefsKeyConvertStatus", connectResult, null, 4).commit();
-                new Event("cmdPdfConvertSuccess", connectResult).post2(0L);
+                new Event("cmdPdfConvertSuccess", connectResult).post(0L);
             } else {
-                AppUtils.logInfo("Already added");
+                AppLogger.logInfo("Already added");
             }
 
             // Runs whether or not the PDF was newly added.
@@ -110,7 +110,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 else
                     onDownload = null;
             } catch (Throwable e) {
-                AppUtils.log(6, e);
+                AppLogger.log(6, e);
                 onDownload = null;
             }
 
@@ -137,7 +137,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             query.setFilterById(downloadId);
             cursor = downloadManager.query(query);
         } catch (Throwable t) {
-            AppUtils.log(6, t);
+            AppLogger.log(6, t);
             // A failed query ends here with no notification or event.
             return;
         }
@@ -148,7 +148,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             // between the print and the plain failure event.
             if (!(cursor != null && cursor.moveToFirst())) {
                 String message = "Download cancelled (cursor query failed): " + downloadId;
-                AppUtils.logException(new Exception(message));
+                AppLogger.logException(new Exception(message));
 
                 SharedPreferences prefs = UsageKt.getPrefs();
                 OnDownload onDownload;
@@ -160,13 +160,13 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     else
                         onDownload = null;
                 } catch (Throwable e) {
-                    AppUtils.log(6, e);
+                    AppLogger.log(6, e);
                     onDownload = null;
                 }
 
                 String eventName = onDownload != null && onDownload.getPrintOrder() != null ? "cmdPrintPdfDownloadFail" : "cmdFileDownloadFail";
 
-                new Event(eventName).post2(0L);
+                new Event(eventName).post(0L);
                 return;
             }
 
@@ -176,7 +176,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 String uri = cursor.getString(cursor.getColumnIndexOrThrow("local_uri"));
                 // A missing or unparsable local URI becomes "", which onDownloadComplete reports
                 // as a failure.
-                localPath = AppUtils.parseUri(uri).getPath();
+                localPath = AppLogger.parseUri(uri).getPath();
                 if (localPath == null)
                     localPath = "";
             } catch (Throwable ignored) {
@@ -193,10 +193,10 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 Integer reason = failureReason.component1();
                 String reasonText = failureReason.component2();
                 // The URL is left out of the log when shouldHideUrl is set.
-                AppUtils.logWarning("Download failed: " + downloadId + (!ContextHelper.shouldHideUrl(context) ? " (" + downloadUrl + ")" : "") + " to " + localPath + ", reason " + reasonText);
+                AppLogger.logWarning("Download failed: " + downloadId + (!ContextHelper.shouldHideUrl(context) ? " (" + downloadUrl + ")" : "") + " to " + localPath + ", reason " + reasonText);
 
                 // The name comes from the local path when there is one, otherwise from the URL.
-                String fileName = localPath.length() > 0 ? new File(localPath).getName() : kotlin.text.a_2.p0(downloadUrl, '/', null, 2);
+                String fileName = localPath.length() > 0 ? new File(localPath).getName() : kotlin.text.StringsKt.substringAfterLast$default(downloadUrl, '/', null, 2);
 
                 Pair<String, Boolean> failureMessage = DownloadMonitorService.getFailureMessage(reason, fileName, cursor);
                 String actualFailureMessage = failureMessage.component1();
@@ -205,9 +205,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 int attempt = PreferencesKt.getIntValue(PreferencesKt.getPreferences(null, 1), "prefsKeyAutoRetryAttemptFor_" + downloadId);
                 // Same id as notifyFailure computes, so the "preparing" notification and a later
                 // failure notification replace each other.
-                int notificationId = NotificationService.getNotificationId(String.valueOf(downloadId));
+                int notificationId = NotificationService.notificationId(String.valueOf(downloadId));
 
-                boolean isSocketError = reason != null && (new ChildRange(400, 500).contains(reason));
+                boolean isSocketError = reason != null && (new IntRange(400, 500).contains(reason));
                 boolean isDnsError = reason != null && reason == 503;
 
                 // Only HTTP 400-500 and 503 failures are retried, at most twice
@@ -254,7 +254,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Throwable t) {
-            AppUtils.log(6, t);
+            AppLogger.log(6, t);
         }
     }
 
@@ -270,7 +270,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
         if ((i & 64) != 0)
             pendingIntentForGoingToSupportInAppWebsite = null;
 
-        int notificationId = NotificationService.getNotificationId(String.valueOf(downloadId));
+        int notificationId = NotificationService.notificationId(String.valueOf(downloadId));
         NotificationManager notificationManager = ColorUtils2.getNotificationManager(context);
 
         HelpersKt.createNotificationChannel(context, "2.info", ResourceHelper.getString(R.string.system));
@@ -284,7 +284,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
 
         // Offline, the text asks to check the connection; the app name is set as title only when
         // online and no custom title is used.
-        if (!AppUtils.isConnected(context)) {
+        if (!AppLogger.isConnected(context)) {
             HelpersKt.setNotificationText(builder, ResourceHelper.getString(R.string.please_check_your_connection));
         } else if (!ResourceHelper.hasCustomTitle()) {
             builder.setContentTitle(AppConfig.INSTANCE.getAppName());
@@ -310,11 +310,11 @@ public final class DownloadReceiver extends BroadcastReceiver {
             try {
                 String string = prefs.getString("prefsKeyShareAfterDownload_" + key, null);
                 if (string != null && !"{}".equals(string))
-                    onDownload = (OnDownload) HelpersKt.fromJson(string, new OnDownloadTypeToken(), null, 2);
+                    onDownload = (OnDownload) HelpersKt.fromJson(string, new ProjectPage(), null, 2);
                 else
                     onDownload = null;
             } catch (Throwable e) {
-                AppUtils.log(6, e);
+                AppLogger.log(6, e);
                 onDownload = null;
             }
         } else {
@@ -325,9 +325,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
         FileAction action = FileAction.RETRY;
         // The event name picks print or plain, but the payload always carries
         // "cmdFileDownloadFail" with the RETRY action.
-        FileUploadEvent connectResult = new FileUploadEvent("cmdFileDownloadFail", url, 0, 100, false, false, showInNotification, action, null, null, 768);
+        FileUploadEvent connectResult = new FileUploadEvent("cmdFileDownloadFail", url, 0, 100, false, false, showInNotification, action, null, null);
 
-        new Event(eventName, url, 0, null, connectResult, null, null, null, null, null, null, 2028).post2(0L);
+        new Event(eventName, url, 0, null, connectResult, null, null, null, null, null, null).post(0L);
     }
 
 

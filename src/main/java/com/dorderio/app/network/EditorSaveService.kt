@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import app.AppInfo
+import app.callbacks2.AppConfig
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -16,12 +16,12 @@ import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.invitations.R
-import core.AppLogger
+import app.core.AppLogger
 import app.display.ResourceHelper
-import display.getBoolean
-import display.getDefaultPreferences
-import display.putBoolean2
-import utils.ViewUtils
+import app.display.getBoolean
+import app.display.getDefaultPreferences
+import app.display.putBoolean2
+import com.dorderio.app.utilities.ViewUtils
 import java.util.Date
 import java.util.UUID
 
@@ -107,7 +107,7 @@ class EditorSaveService : NotificationService() {
                         .bigText(ResourceHelper.getStringWithArgs(
                             R.string.your_recent_work_on_s1_was_discarded_because_s2_was_stopped,
                             projectName ?: "???",
-                            AppInfo.appName()
+                            AppConfig.appName()
                         ))
                 )
 
@@ -143,7 +143,7 @@ class EditorSaveService : NotificationService() {
                         .bigText(ResourceHelper.getStringWithArgs(
                             R.string.your_recent_work_on_s1_might_have_been_discarded_because_s2_was_suddenly_stopped,
                             projectName ?: "???",
-                            AppInfo.appName()
+                            AppConfig.appName()
                         ))
                 )
 
@@ -241,7 +241,7 @@ class EditorSaveService : NotificationService() {
                         .setBigContentTitle(ResourceHelper.getString(R.string.are_you_sure_q))
                         .bigText(ResourceHelper.getStringWithArgs(
                             R.string.do_you_really_want_to_discard_your_recent_work_on_s_q,
-                            projectName ?: AppInfo.appName()
+                            projectName ?: AppConfig.appName()
                         ))
                 )
 

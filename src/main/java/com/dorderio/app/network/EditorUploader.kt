@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.system.ErrnoException
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
-import app.io.FileOps
+import com.dorderio.core.util.FileOps
 import app.network.UploadConsumer
 import app.network.UploadProducer
 import com.dorderio.app.activity.MediaPickingFlow
@@ -27,7 +27,7 @@ import com.dorderio.app.utilities.unregisterEventBus
 import com.dorderio.app.utilities.uploadFileExtension
 import com.dorderio.app.utilities.uploadFileToS3
 import com.dorderio.core.base.postToUiThread
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
 import java.io.File
@@ -86,7 +86,7 @@ class EditorUploader(
     fun allPhotosUploaded() {
         // startTime is reused to hold the elapsed duration in milliseconds.
         startTime = System.currentTimeMillis() - startTime
-        AppUtils.logInfo("ALL PHOTOS FINISHED in ${startTime / 1000.0} seconds!!!")
+        AppLogger.logInfo("ALL PHOTOS FINISHED in ${startTime / 1000.0} seconds!!!")
         // shutdownNow interrupts the producer and consumer threads, and finishing is handed to the
         // UI thread.
         executor!!.shutdownNow()
@@ -96,7 +96,7 @@ class EditorUploader(
     fun callUploadAsyncForPhoto(media: Media, threadNo: Int, key: String) {
         if (stopped) return
 
-        AppUtils.logInfo("triggering successAsync for assetId: ${media.assetId}" + "on thread: $threadNo")
+        AppLogger.logInfo("triggering successAsync for assetId: ${media.assetId}" + "on thread: $threadNo")
 
         var request = FormBody.Builder()
             .add("type", "me")
@@ -138,7 +138,7 @@ class EditorUploader(
             }
 
         } catch (e: JSONException) {
-            AppUtils.logException(e)
+            AppLogger.logException(e)
         }
         // Clearing before stop() means stop() posts no cancel events for photos that already
         // finished.
@@ -153,13 +153,13 @@ class EditorUploader(
                 ).post()
             }
         } else {
-            AppUtils.logInfo("No uploaded photos, unable to send cmdPhotoUploaded")
+            AppLogger.logInfo("No uploaded photos, unable to send cmdPhotoUploaded")
         }
         stop()
     }
 
     fun nextPhotoToUpload(): Media? {
-        AppUtils.logInfo("trying to get next photo to upload")
+        AppLogger.logInfo("trying to get next photo to upload")
         var p: Media? = null
 
         if (stopped)
@@ -172,11 +172,11 @@ class EditorUploader(
             if (!uploadedPhotos.contains(it) && !currentlyUploadedPhotos.contains(it) && it.isUploadable) {
                 p = it
                 currentlyUploadedPhotos.add(it)
-                AppUtils.logInfo("got one: ${p!!.assetId}")
+                AppLogger.logInfo("got one: ${p!!.assetId}")
                 return p
             }
         }
-        AppUtils.logInfo("didn't get one")
+        AppLogger.logInfo("didn't get one")
         return p
     }
 
@@ -190,7 +190,7 @@ class EditorUploader(
         }
         removeFromUploading(photo)
 
-        AppUtils.logInfo("thread: $threadNo, currentlyUploadedPhotos: ${currentlyUploadedPhotos.size}")
+        AppLogger.logInfo("thread: $threadNo, currentlyUploadedPhotos: ${currentlyUploadedPhotos.size}")
 
         synchronized(lock) {
             if (currentlyUploadedPhotos.isEmpty())
@@ -203,16 +203,16 @@ class EditorUploader(
      */
     fun removeFromUploading(photo: Media) {
         synchronized(lock) {
-            AppUtils.logVerbose("currently uploaded photos before remove: ${currentlyUploadedPhotos.size}")
+            AppLogger.logVerbose("currently uploaded photos before remove: ${currentlyUploadedPhotos.size}")
             currentlyUploadedPhotos.remove(photo)
-            AppUtils.logVerbose("currently uploaded photos after remove: ${currentlyUploadedPhotos.size}")
+            AppLogger.logVerbose("currently uploaded photos after remove: ${currentlyUploadedPhotos.size}")
         }
     }
 
     fun startUploads() {
         uploadPrefix = getUserHash()
         registerEventBus()
-        AppUtils.logVerbose("STARTING UPLOADS")
+        AppLogger.logVerbose("STARTING UPLOADS")
 
         startTime = System.currentTimeMillis()
         if (selectedPhotos.any { it.isUploadable }) {
@@ -247,10 +247,10 @@ class EditorUploader(
             // stop() is a no-op before launch, and also after a previous stop, since notLaunched
             // is reset at the end.
             if (notLaunched) return
-            AppUtils.logInfo("EditorUploader.stop()")
+            AppLogger.logInfo("EditorUploader.stop()")
 
             if (isPartOfDeleting)
-                AppUtils.logInfo("EditorUploader stopped silently (probably as part of deleting element)")
+                AppLogger.logInfo("EditorUploader stopped silently (probably as part of deleting element)")
             else if (selectedPhotos.isNotEmpty()) {
                 selectedPhotos.forEach {
                     Event(
@@ -261,7 +261,7 @@ class EditorUploader(
                     ).post()
                 }
             } else
-                AppUtils.logInfo("No photos, unable to send cmdPhotoUploadCancelled")
+                AppLogger.logInfo("No photos, unable to send cmdPhotoUploadCancelled")
 
             getUploadTempFile()?.let { FileOps.deleteRecursively(it) }
             unregisterEventBus()
@@ -274,7 +274,7 @@ class EditorUploader(
     }
 
     fun uploadPhoto(photo: Media, thread: Int) {
-        AppUtils.logInfo("consumer thread $thread got the photo")
+        AppLogger.logInfo("consumer thread $thread got the photo")
 
         if (stopped)
             return
@@ -291,7 +291,7 @@ class EditorUploader(
             getRightlySizedImgFromAssetWithFilename(context, photo, resizingLogic, uploadName).let {
                 if (it == null || !it.exists()) {
                     stop()
-                    AppUtils.logError(
+                    AppLogger.logError(
                         Exception(
                             "Upload file null or doesn't exist: ${it?.absolutePath}, resizingLogic: $resizingLogic, filename: $uploadName"
                         )
@@ -310,7 +310,7 @@ class EditorUploader(
         val progressMilestones = BooleanArray(11)
         var previousPercent = -1
 
-        AppUtils.logInfo("currentUploadCount = $currentUploadCount")
+        AppLogger.logInfo("currentUploadCount = $currentUploadCount")
         context.uploadFileToS3(f, "original",
             extension = extension.removePrefix("."),
             bucketList = "media-bucket.example",
@@ -322,7 +322,7 @@ class EditorUploader(
                 val milestone = (10f * progress).toInt()
                 if (milestone < progressMilestones.size && !progressMilestones[milestone]) {
                     progressMilestones[milestone] = true
-                    AppUtils.logInfo("$thread: Image $currentUploadCount progress: $percent%, ${photo.mediaId}")
+                    AppLogger.logInfo("$thread: Image $currentUploadCount progress: $percent%, ${photo.mediaId}")
                 }
 
                 if (percent.toInt() != previousPercent) {
@@ -330,7 +330,7 @@ class EditorUploader(
                     // This averages over every selected photo, not only this one. With three
                     // photos at 1.0, 0.5 and 0, the total is 0.5 and 50 is posted.
                     val totalProgress: Float = selectedPhotos.map { it.progress }.sum() / selectedPhotos.size
-                    AppUtils.logVerbose("totalProgress: $totalProgress")
+                    AppLogger.logVerbose("totalProgress: $totalProgress")
                     Event(
                         "cmdPhotoUploadProgressUpdate",
                         null,
@@ -357,7 +357,7 @@ class EditorUploader(
                                     onPhotoUploaded(photo, thread, url)
                                 null
                             } catch (t: Throwable) {
-                                AppUtils.logThrowable(6, t)
+                                AppLogger.logThrowable(6, t)
                                 t
                             }
                             // Any exception in reporting resets this photo's progress and stops
@@ -368,7 +368,7 @@ class EditorUploader(
                                 stop()
                             }
                         } catch (t: Throwable) {
-                            AppUtils.logThrowable(6, t)
+                            AppLogger.logThrowable(6, t)
                             photo.progress = 0f
                             removeFromUploading(photo)
                             stop()
@@ -380,12 +380,12 @@ class EditorUploader(
                     // The counter is rolled back for the failed attempt, and one failure stops all
                     // remaining uploads.
                     uploadCount.decrementAndGet()
-                    AppUtils.logWarning(Exception("FileUpload.FAILED when uploading for flow: $flow, fallback failed too"))
+                    AppLogger.logWarning(Exception("FileUpload.FAILED when uploading for flow: $flow, fallback failed too"))
                     context.iToastRes(R.string.failed_to_upload_selected_image_please_try_again)
                     stop()
                 }
                 FileUpload.CANCELED -> {
-                    AppUtils.logInfo("Media upload cancelled, doing nothing")
+                    AppLogger.logInfo("Media upload cancelled, doing nothing")
                 }
                 else -> {}
             }
@@ -463,9 +463,9 @@ class EditorUploader(
                             // handled. Returning from inside use still closes the stream.
                             BitmapFactory.decodeStream(inputStream)
                         } catch (t: Throwable) {
-                            AppUtils.logInfo("Uploader: Failed to get file")
-                            AppUtils.logVerbose("PROBABLY AN OUT OF MEMORY ERROR CAUGHT \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014-")
-                            AppUtils.logError(Exception("Failed to get image file, exc following, ${photo.size}", t))
+                            AppLogger.logInfo("Uploader: Failed to get file")
+                            AppLogger.logVerbose("PROBABLY AN OUT OF MEMORY ERROR CAUGHT \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014-")
+                            AppLogger.logError(Exception("Failed to get image file, exc following, ${photo.size}", t))
                             postToUiThread {
                                 // ErrnoException shows the contact dialog when an Activity can be
                                 // resolved from context, and a toast otherwise.
@@ -535,9 +535,9 @@ class EditorUploader(
                         return file
                     } // .use closes inputStream
                 } catch (e: Exception) {
-                    AppUtils.logInfo("Uploader: Failed to get file")
-                    AppUtils.logVerbose("PROBABLY AN OUT OF MEMORY ERROR CAUGHT \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014-")
-                    AppUtils.logError(Exception("Failed to get image file, exc following, ${photo.size}", e))
+                    AppLogger.logInfo("Uploader: Failed to get file")
+                    AppLogger.logVerbose("PROBABLY AN OUT OF MEMORY ERROR CAUGHT \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014-")
+                    AppLogger.logError(Exception("Failed to get image file, exc following, ${photo.size}", e))
                     postToUiThread {
                         context.iToastRes(R.string.the_selected_file_seems_to_be_missing)
                     }

@@ -13,14 +13,14 @@ import com.dorderio.app.utilities.userId
 import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.deleteTempContentFile
 import com.dorderio.invitations.R
-import common.logInfo
-import common.startsWithHttp
+import app.core.logInfo
+import app.core.startsWithHttp
 import app.model.FileUploadEvent
 import app.display.ResourceHelper
-import helpers.getString
-import helpers.putObjectDefault
-import helpers.putString
-import helpers.removePreference
+import app.display.getString
+import app.display.putObjectDefault
+import app.display.putString
+import app.display.removePreference
 import java.io.File
 
 /**
@@ -120,7 +120,7 @@ abstract class FileNotificationService(
                         progress,
                         indeterminate,
                         false,
-                        text = "$text\n$statusFooter",
+                        status = "$text\n$statusFooter",
                         action = if (trackAsProgress) FileAction.CANCEL else null
                     ),
                     withSound
@@ -183,7 +183,7 @@ abstract class FileNotificationService(
                     100,
                     false,
                     false,
-                    text = text + (desc?.let { "\n$it" } ?: ""),
+                    status = text + (desc?.let { "\n$it" } ?: ""),
                     action = action ?: if (retryIntent != null) FileAction.RETRY else null,
                     notificationTag = notificationTag
                 )
@@ -229,7 +229,7 @@ abstract class FileNotificationService(
                     100,
                     finished,
                     persist,
-                    text = text + (desc?.let { "\n$it" } ?: ""),
+                    status = text + (desc?.let { "\n$it" } ?: ""),
                     action = action,
                     notificationTag = notificationTag
                 )
@@ -249,7 +249,7 @@ abstract class FileNotificationService(
                 prefs.removePreference(prefsKey!!)
         }
 
-        Event(this, obj = event, bool = post).post(0L)
+        Event(this, data = event, flag = post).post(0L)
     }
 
     companion object {
@@ -275,7 +275,7 @@ abstract class FileNotificationService(
                     0,
                     true,
                     false,
-                    text = "$name\n$statusHeading"
+                    status = "$name\n$statusHeading"
                 )
             ).post(0L)
         }
@@ -290,7 +290,7 @@ abstract class FileNotificationService(
                     0,
                     true,
                     false,
-                    text = ResourceHelper.getStringWithArgs(R.string.failed_to_download_s, name)
+                    status = ResourceHelper.getStringWithArgs(R.string.failed_to_download_s, name)
                 )
             ).post(0L)
         }

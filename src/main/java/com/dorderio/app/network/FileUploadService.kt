@@ -2,13 +2,13 @@ package com.dorderio.app.network
 
 import android.content.Intent
 import android.content.SharedPreferences
-import app.analytics.Analytics
-import app.core.AppUtils
+import app.callbacks2.Analytics
+import app.core.AppLogger
 import app.display.ResourceHelper
 import app.display.getStoredString
 import app.display.openEditor
 import app.display.putObjectDefault
-import app.text.StringFormatter
+import com.dorderio.core.util.StringFormatter
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.getPrefs
@@ -54,7 +54,7 @@ open class FileUploadService(
         // Any notification left from an earlier attempt at this path is cleared before starting.
         cancelNotification(path)
 
-        AppUtils.logInfo("About to upload $path")
+        AppLogger.logInfo("About to upload $path")
 
         if (checkCanceled(path)) return
 
@@ -62,14 +62,14 @@ open class FileUploadService(
             // The null check comes first, so onSuccess is only reached with a non-null file that
             // exists.
             file == null || !file.exists() -> {
-                AppUtils.logInfo("File is missing")
+                AppLogger.logInfo("File is missing")
                 iToastRes(R.string.the_selected_file_seems_to_be_missing)
                 notifyUploadFailed(null, path)
             }
             // A URL stored for this path from an earlier upload is reused unless replace is set,
             // so the same file is not uploaded twice.
             !replace && StringFormatter.containsPref("prefsKeyUrlForPath_", path, prefs) -> {
-                AppUtils.logInfo("Already uploaded")
+                AppLogger.logInfo("Already uploaded")
 
                 onSuccess(prefs.getStoredString("prefsKeyUrlForPath_$path"))
             }
@@ -127,7 +127,7 @@ open class FileUploadService(
 
         val pathIfLocalFile = when {
             // An http URI is mapped back to the local path that uploadFile stored for that URL.
-            uri != null && AppUtils.startsWithHttp(uri) -> File(Analytics.readPref("prefsKeyPdfFilePathForUrl_", uri, userPrefs))
+            uri != null && AppLogger.startsWithHttp(uri) -> File(Analytics.readPref("prefsKeyPdfFilePathForUrl_", uri, userPrefs))
             else -> null
         }
 
@@ -179,7 +179,7 @@ open class FileUploadService(
                     runOnUiThread {
                         // The event is sent on the UI thread. The file is non-null here because
                         // uploadFile calls onSuccess only after its null check.
-                        Event(finishedKey!!, url, name = file!!.name, extras = intent.extras).send(0L)
+                        Event(finishedKey!!, url, text = file!!.name, extra = intent.extras).post(0L)
                     }
                 }
             }

@@ -18,21 +18,21 @@ import com.dorderio.core.util.createNotificationChannelCompat
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.getJsonString
 import com.dorderio.core.util.getPendingIntentFlags
-import com.dorderio.core.util.loadPathDefault
-import com.dorderio.core.util.loadUriDefault
+import com.dorderio.core.util.loadPath
+import com.dorderio.core.util.loadUri
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.invitations.R
 import com.google.firebase.messaging.RemoteMessage
-import intents.newIntent
-import logging.logError
-import logging.logThrowable
-import logging.logVerbose
+import com.dorderio.app.utilities.newIntent
+import app.core.logError
+import app.core.logThrowable
+import app.core.logVerbose
 import org.json.JSONObject
-import resources.getIdentifier
-import resources.localizedFormat
-import resources.localizedString
-import resources.parseColor
-import services.notificationManager
+import app.display.getIdentifier
+import app.display.localizedFormat
+import app.display.localizedString
+import app.display.parseColor
+import org.jetbrains.anko.notificationManager
 
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
     /**
@@ -253,7 +253,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
                 val largeIconUrl = getLargeIconUrl(message)
 
-                fetch(loadPathDefault(imageSmallIcon), this) { img: Bitmap? ->
+                fetch(loadPath(imageSmallIcon), this) { img: Bitmap? ->
                     if (img != null) synchronized(builder) {
                         builder.setSmallIcon(Icon.createWithBitmap(img))
 
@@ -262,7 +262,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 }
 
                 if (largeIconUrl != null)
-                    fetch(loadPathDefault(largeIconUrl), this) { img: Bitmap? ->
+                    fetch(loadPath(largeIconUrl), this) { img: Bitmap? ->
                         if (img != null) synchronized(builder) {
                             builder.setLargeIcon(img)
 
@@ -271,7 +271,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     }
 
                 n.imageUrl?.let { imageUrl ->
-                    fetch(loadUriDefault(imageUrl), this) { img: Bitmap? ->
+                    fetch(loadUri(imageUrl), this) { img: Bitmap? ->
                         if (img != null) synchronized(builder) {
                             // The big picture doubles as the large icon only when no separate
                             // large icon URL was given.
@@ -325,7 +325,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             val largeIconUrl = getLargeIconUrl(message)
 
             if (largeIconUrl != null)
-                fetch(loadPathDefault(largeIconUrl), this) { img: Bitmap? ->
+                fetch(loadPath(largeIconUrl), this) { img: Bitmap? ->
                     if (img != null) synchronized(builder) {
                         builder.setLargeIcon(img)
 
@@ -334,7 +334,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 }
 
             n.imageUrl?.let { imageUrl ->
-                fetch(loadUriDefault(imageUrl), this) { img: Bitmap? ->
+                fetch(loadUri(imageUrl), this) { img: Bitmap? ->
                     if (img != null) synchronized(builder) {
                         if (largeIconUrl == null) builder.setLargeIcon(img)
 
@@ -358,6 +358,6 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         Event(
             "cmdRegisterPushSubscription",
             token
-        ).post2(0L)
+        ).post(0L)
     }
 }

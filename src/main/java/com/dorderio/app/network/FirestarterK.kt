@@ -16,11 +16,11 @@ import com.dorderio.app.utilities.logOut2
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.getNormalizedLanguage
 import app.dialogs.ServerUrls
-import logging.logError
-import logging.logInfo
-import logging.logThrowable
-import logging.logVerbose
-import logging.logWarning
+import app.core.logError
+import app.core.logInfo
+import app.core.logThrowable
+import app.core.logVerbose
+import app.core.logWarning
 import app.network.NetworkResult
 import okhttp3.CacheControl
 import okhttp3.Credentials
@@ -34,7 +34,7 @@ import org.jetbrains.anko.runOnUiThread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
-import ui.mainActivity
+import app.core.mainActivity
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit

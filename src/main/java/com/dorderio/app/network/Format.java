@@ -49,7 +49,7 @@ public enum Format {
 
     public final String getLabel() {
         // The label is looked up in AppConfig.formatNames by this constant's lower-case name.
-        return (String) kotlin.collections.c_2.h0(AppConfig.formatNames, HelpersKt.toLowerCaseName(this));
+        return (String) kotlin.collections.MapsKt.getValue(AppConfig.formatNames, HelpersKt.toLowerCaseName(this));
     }
 
 

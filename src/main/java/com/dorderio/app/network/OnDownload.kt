@@ -7,7 +7,7 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
-import async.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
@@ -20,7 +20,7 @@ import com.dorderio.core.util.toJsonWithType
 import com.dorderio.invitations.R
 import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.reflect.TypeToken
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
 import java.io.File
 import java.io.FileInputStream
@@ -32,8 +32,8 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import app.model.FileUploadEvent
 import app.model.PrintOrder
-import org.jetbrains.anko.c
-import platform.notificationManager
+import org.jetbrains.anko.uiThread
+import org.jetbrains.anko.notificationManager
 
 data class OnDownload(
     @field:KeepName val project: Project,
@@ -70,13 +70,13 @@ data class OnDownload(
     }
 
     private fun share(
-        asyncContext: AsyncContext<Context>,
+        asyncContext: AnkoAsyncContext<Context>,
         url: String?,
         filePaths: List<String>
     ) {
         // Wattpad receives the URL as text rather than the files.
         if (shareToPackage == App.WATTPAD.packageName || shareToPackage == App.WATTPAD_BETA.packageName) {
-            asyncContext.c { context ->
+            asyncContext.uiThread { context ->
                 context.startActivity(
                     Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
                         .setPackage(shareToPackage).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -110,7 +110,7 @@ data class OnDownload(
                     uris += uri
             }
 
-            asyncContext.c { context ->
+            asyncContext.uiThread { context ->
                 val intent = if (uris.size == 1)
                     Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.first())
                 else
@@ -122,7 +122,7 @@ data class OnDownload(
             }
         } else {
             // A single image shared into this app itself
-            asyncContext.c { context ->
+            asyncContext.uiThread { context ->
                 val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", File(filePaths.first()))
                 context.startActivity(
                     Intent(Intent.ACTION_SEND).setType(if (format == Format.PNG) "image/png" else "image/jpeg")
@@ -133,7 +133,7 @@ data class OnDownload(
         }
     }
 
-    private fun zip(asyncContext: AsyncContext<Context>, filePaths: List<String>): String {
+    private fun zip(asyncContext: AnkoAsyncContext<Context>, filePaths: List<String>): String {
         // A trailing letter-only extension is dropped, so "Flyer.pdf" gives "Flyer.zip". Path and
         // path-list separators become '-' so the title stays a single file name.
         val title = project.title.takeIf { it.matches(Regex(".+?\\.[a-zA-Z]+")) }?.substringBeforeLast('.') ?: project.title
@@ -166,19 +166,19 @@ data class OnDownload(
                 zipStream.putNextEntry(entry)
                 file.inputStream().use { fileStream -> fileStream.copyTo(zipStream) }
                 zipStream.closeEntry()
-                AppUtils.logInfo("Zipped $entry from $path to ${zip.path}")
+                AppLogger.logInfo("Zipped $entry from $path to ${zip.path}")
             }
         }
         // Only files kept on the device are registered with the media scanner, not ones being
         // shared.
         if (shareToPackage == null)
-            asyncContext.c { context ->
+            asyncContext.uiThread { context ->
                 MediaScannerConnection.scanFile(context, arrayOf(zip.path), null, null)
             }
         return zip.path
     }
 
-    private fun unzip(asyncContext: AsyncContext<Context>, filePath: String, notificationId: Long?): List<String> {
+    private fun unzip(asyncContext: AnkoAsyncContext<Context>, filePath: String, notificationId: Long?): List<String> {
         val unzippedPaths = arrayListOf<String>()
         val zip = File(filePath)
         val isRawPdf = project.isRawPdf
@@ -202,7 +202,7 @@ data class OnDownload(
                 // For a raw PDF, pages holds the zero-based entry positions to keep. The others
                 // are read past but not written.
                 if (entryName.isEmpty() || isRawPdf && pages != null && index !in pages)
-                    AppUtils.logInfo("Unzip skipped $entryName")
+                    AppLogger.logInfo("Unzip skipped $entryName")
                 else {
                     val unzipDir = zip.parentFile
 
@@ -233,8 +233,8 @@ data class OnDownload(
                         zipStream.copyTo(unzippedOutputStream)
                     }
                     unzippedPaths += unzipped.path
-                    AppUtils.logInfo("Unzipped $entryName to ${unzipped.path}")
-                    asyncContext.c { context ->
+                    AppLogger.logInfo("Unzipped $entryName to ${unzipped.path}")
+                    asyncContext.uiThread { context ->
                         MediaScannerConnection.scanFile(context, arrayOf(unzipped.path), null, null)
                     }
                 }
@@ -248,7 +248,7 @@ data class OnDownload(
         // The archive is kept when nothing was extracted, or in the company flow.
         if (unzippedPaths.isNotEmpty() && !isCompanyFlow) {
             if (notificationId != null) {
-                asyncContext.c { context ->
+                asyncContext.uiThread { context ->
                     context.notificationManager.cancel(NotificationService.notificationId(notificationId.toString()))
                 }
             }
@@ -272,18 +272,18 @@ data class OnDownload(
                 context.notificationManager.cancel(NotificationService.notificationId(notificationId.toString()))
             // Print orders go to the print flow instead of a download message.
             if (printOrder != null)
-                Event("cmdPrintPdfDownloaded", url, 0, path, printOrder).send(0L)
+                Event("cmdPrintPdfDownloaded", url, 0, path, printOrder).post(0L)
             else {
                 val message = ResourceHelper.getString(
                     if (processing) R.string.processing
-                    else if (AppUtils.isUrl(url)) R.string.download_complete
+                    else if (AppLogger.isUrl(url)) R.string.download_complete
                     else R.string.finished
                 ) + '\n' + File(path).name
                 // No open action is offered while the file is still processing.
                 val action = if (processing) null else FileAction.OPEN
                 val pathsJson = paths.toJsonWithType(object : TypeToken<List<String>>() {})
                 val event = FileUploadEvent("cmdFileDownloaded", url, 0, 100, false, !processing, message, action, pathsJson)
-                Event("cmdFileDownloaded", event).send(0L)
+                Event("cmdFileDownloaded", event).post(0L)
             }
         }
     }

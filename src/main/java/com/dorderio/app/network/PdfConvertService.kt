@@ -17,15 +17,15 @@ import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import intents.createIntent
-import logging.logError
-import logging.logInfo
-import logging.logThrowable
-import support.formatString
-import support.putObjectDefault
-import support.removePreference
-import support.storeInt
-import support.string
+import com.dorderio.app.utilities.createIntent
+import app.core.logError
+import app.core.logInfo
+import app.core.logThrowable
+import app.display.formatString
+import app.display.putObjectDefault
+import app.display.removePreference
+import app.display.storeInt
+import app.display.string
 import app.model.FileUploadEvent
 
 class PdfConvertService : PdfUploadService(

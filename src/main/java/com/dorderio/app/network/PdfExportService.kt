@@ -29,33 +29,33 @@ import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import common.beginEdit
-import common.getBoolean
-import common.getLong
-import common.getString
-import common.getStringWithArgs
-import common.putObjectDefault
-import common.putString
+import app.display.beginEdit
+import app.display.getBoolean
+import app.display.getLong
+import app.display.getString
+import app.display.getStringWithArgs
+import app.display.putObjectDefault
+import app.display.putString
 import app.dialogs.ServerUrls
-import extensions.isUrlModified
-import intents.ManualIntent
-import monitoring.Analytics
+import com.dorderio.app.utilities.isUrlModified
+import org.jetbrains.anko.internals.AnkoInternals
+import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import okhttp3.FormBody
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import processing.convertFile
-import settings.updatePrefsKey
-import system.downloadManager
-import utils.logException
-import utils.startsWithHttp
+import com.dorderio.app.utilities.convertFile
+import app.display.updatePrefsKey
+import app.system.downloadManager
+import app.core.logException
+import app.core.startsWithHttp
 import java.io.File
 
 class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportSuccess", "cmdExportFail") {
     companion object {
 
         fun createIntent(context: Context, project: Project, url: String, name: String, format: ExportFormat, pages: IntArray, downloadRequestId: String = format.buildUrl(url), shouldSplit: Boolean = false): Intent =
-                ManualIntent.build(context, PdfExportService::class.java, "PROJECT" to project.toJsonString(), "URL" to url, "NAME" to name, "FORMAT" to format.ordinal, "PAGES" to pages, "DOWNLOAD_REQUEST_ID" to downloadRequestId, "SPLIT_WHEN_DONE" to shouldSplit, "item" to project.path)
+                AnkoInternals.createIntent(context, PdfExportService::class.java, "PROJECT" to project.toJsonString(), "URL" to url, "NAME" to name, "FORMAT" to format.ordinal, "PAGES" to pages, "DOWNLOAD_REQUEST_ID" to downloadRequestId, "SPLIT_WHEN_DONE" to shouldSplit, "item" to project.path)
 
         fun exportAndNotify(
                 shouldSplit: Boolean, url: String, name: String, intent: Intent, format: ExportFormat, project: Project,
@@ -137,13 +137,13 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 } catch (t: Throwable) {
                                     0
                                 }
-                                val notificationId = NotificationService.notificationIdFor(url)
+                                val notificationId = NotificationService.notificationId(url)
                                 // The upgrade action is offered only to users without PDF
                                 // unlocked. The notification id is the request code, so each file
                                 // gets its own PendingIntent.
                                 val upgradeIntent = if (isPdfUnlocked) null else PendingIntent.getActivity(
                                         service, notificationId,
-                                        ManualIntent.build(service, UpgradeActivity::class.java, "argReason" to "Convert faster", "item" to notificationId),
+                                        AnkoInternals.createIntent(service, UpgradeActivity::class.java, "argReason" to "Convert faster", "item" to notificationId),
                                         pendingIntentFlags
                                 )
                                 service.updateProgressNotification(url, getServerBusyMessage(queueSize), getStringWithArgs(R.string.processing_s, name)) {
@@ -199,7 +199,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                     else -> PdfConvertService.Action.values().first { it.exportFormat == format }
                                 }
 
-                                val refInt = ManualIntent.build(
+                                val refInt = AnkoInternals.createIntent(
                                         service, PdfConvertService::class.java,
                                         "index" to index.ordinal, "item" to (url ?: project.path),
                                         "PROJECT" to project.toJsonString(),

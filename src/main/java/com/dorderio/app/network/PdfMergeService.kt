@@ -31,20 +31,20 @@ import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.toJsonWithType
 import com.dorderio.invitations.R
 import app.dialogs.ServerUrls
-import events.FileNotificationEvent
-import logging.logInfo
-import logging.logThrowable
+import app.model.FileUploadEvent
+import app.core.logInfo
+import app.core.logThrowable
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import pdf.pdfPasswordStatus
-import pdf.validateProjectCallback
+import com.dorderio.app.utilities.pdfPasswordStatus
+import com.dorderio.app.utilities.validateProjectCallback
 import app.display.ResourceHelper
-import resources.getBoolean
-import resources.getLong
+import app.display.getBoolean
+import app.display.getLong
 import app.network.ProjectOrderComparator
-import system.downloadManager
+import app.system.downloadManager
 import java.io.File
 import java.util.TreeMap
 
@@ -104,7 +104,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
 
                         Event(
                             "cmdFileDownloaded",
-                            FileNotificationEvent(
+                            FileUploadEvent(
                                 "cmdFileDownloaded",
                                 url,
                                 0,
@@ -181,7 +181,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                                 } else {
                                     // Using the notification id as the request code gives each
                                     // merge its own PendingIntent.
-                                    PendingIntent.getActivity(this@PdfMergeService, NotificationService.notificationIdFor(key), intentFor<UpgradeActivity>("argReason" to "Convert faster", "item" to NotificationService.notificationIdFor(key)), pendingIntentFlags)
+                                    PendingIntent.getActivity(this@PdfMergeService, NotificationService.notificationId(key), intentFor<UpgradeActivity>("argReason" to "Convert faster", "item" to NotificationService.notificationId(key)), pendingIntentFlags)
                                 }
 
                         notifyUploadSuccess(key, getServerBusyMessage(queueSize), ResourceHelper.getString(R.string.merge_pdfs), customizeNotification = {

@@ -3,8 +3,8 @@ package com.dorderio.app.network
 import app.callbacks2.Analytics
 import com.dorderio.core.base.runAfterDelay
 import com.google.gson.JsonSyntaxException
-import logging.logError
-import logging.logThrowable
+import app.core.logError
+import app.core.logThrowable
 import app.network.NetworkResult
 import okhttp3.Response
 import org.json.JSONException

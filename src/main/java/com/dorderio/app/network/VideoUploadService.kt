@@ -18,12 +18,12 @@ import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.picasso
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
-import intents.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import app.display.ResourceHelper
-import strings.startsWithHttp
+import app.core.startsWithHttp
 
 class VideoUploadService : FileUploadService() {
 

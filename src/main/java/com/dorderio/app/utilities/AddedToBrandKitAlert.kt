@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import k7.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 
 internal object AddedToBrandKitAlert : (AlertBuilder<*>) -> Unit {
     override fun invoke(builder: AlertBuilder<*>) {

@@ -1,13 +1,13 @@
 package com.dorderio.app.utilities
 
-import base.getDefaultPreferences
-import base.gson
-import base.put
-import base.removePreference
+import app.display.getDefaultPreferences
+import app.display.gson
+import app.display.put
+import app.display.removePreference
 import com.dorderio.app.model.Cache
 import app.network.NetworkResult
 import org.json.JSONObject
-import util.logException
+import app.core.logException
 
 class ApiVersionsCallback(private val callback: (available: Boolean, changed: Boolean) -> Unit, private val originalVersionedEndpointsCache: String) : (NetworkResult<JSONObject>) -> Unit {
 

@@ -17,7 +17,7 @@ import app.display.getResourceId
 import app.display.getString
 import app.display.libraryPackage
 import app.display.put
-import app.text.toPackageName
+import com.dorderio.app.utilities.toPackageName
 import com.dorderio.app.model.VideoPart
 import com.dorderio.core.util.snakeCaseToTitle
 import com.dorderio.core.util.toLowerCaseName

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Bundle
 import com.dorderio.app.network.FileUploadService
 import com.dorderio.core.util.startServiceCompat
-import helpers.removePreference
-import intents.intentFor
+import app.display.removePreference
+import org.jetbrains.anko.intentFor
 import java.io.File
 
 class AskForRightsAndUploadAction(val file: File, val activity: Activity, val extras: Bundle?) : () -> Unit  {

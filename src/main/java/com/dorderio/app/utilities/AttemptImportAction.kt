@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities
 
 import android.content.Intent
-import async.AsyncContext
-import app.core.AppUtils
-import com.dorderio.app.display.getDefaultPreferences
-import com.dorderio.app.display.getString
-import com.dorderio.app.display.putString
-import com.dorderio.app.display.res2String
+import org.jetbrains.anko.AnkoAsyncContext
+import app.core.AppLogger
+import app.display.getDefaultPreferences
+import app.display.getString
+import app.display.putString
+import app.display.res2String
 import com.dorderio.app.model.Project
 import app.util.BridgeUtils
 import com.dorderio.core.activity.ToolbarActivity
@@ -14,14 +14,14 @@ import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.toast
 import com.dorderio.invitations.R
 import java.io.File
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 
-class AttemptImportAction(val owner: ScheduledImport) : (AsyncContext<ToolbarActivity>) -> Unit {
-    override fun invoke(asyncContext: AsyncContext<ToolbarActivity>) {
+class AttemptImportAction(val owner: ScheduledImport) : (AnkoAsyncContext<ToolbarActivity>) -> Unit {
+    override fun invoke(asyncContext: AnkoAsyncContext<ToolbarActivity>) {
         var file: File? = null
         // Only an item id starting with http is treated as a URL; any other id is used as a local
         // file path.
-        val url = owner.itemId?.takeIf { AppUtils.startsWithHttp(it) }
+        val url = owner.itemId?.takeIf { AppLogger.startsWithHttp(it) }
 
         if (url != null) {
             // For a URL, reuse the local file path saved earlier under this URL's key.
@@ -33,7 +33,7 @@ class AttemptImportAction(val owner: ScheduledImport) : (AsyncContext<ToolbarAct
                 val folderActivity = asyncContext.ref.get() ?: return
                 // Copy the picked content into a local file, showing progress once its name is known
                 val (fromUri, original) = activity.fileFrom(Intent().setData(owner.uri), folderActivity.tempContentUriFolder, false, true, onWriteStarted = { name ->
-                    asyncContext.c { toolbarActivity ->
+                    asyncContext.uiThread { toolbarActivity ->
                         if (toolbarActivity.isProgressShowing())
                             toolbarActivity.showProgress(R.string.fetching_file_s.res2String(name))
                     }
@@ -49,7 +49,7 @@ class AttemptImportAction(val owner: ScheduledImport) : (AsyncContext<ToolbarAct
         }
 
         val path: String = file?.path ?: ""
-        val password = AppUtils.decrypt(getString(userPrefs(), "prefsKeyPdfPasswordForPath_$path"))
+        val password = AppLogger.decrypt(getString(userPrefs(), "prefsKeyPdfPasswordForPath_$path"))
         val name = when {
             url != null -> getString(getDefaultPreferences(), "prefsKeyNameForUrl_$url")
             file != null -> file!!.name
@@ -58,7 +58,7 @@ class AttemptImportAction(val owner: ScheduledImport) : (AsyncContext<ToolbarAct
 
         // Each branch proceeds only while dismissProgress2 returns true; a URL without an existing
         // local file goes through project validation instead.
-        asyncContext.c { activity ->
+        asyncContext.uiThread { activity ->
             if (file != null && file!!.exists() && activity.dismissProgress2()) {
                 BridgeUtils.pdfPasswordStatus(activity, file!!, password)
 

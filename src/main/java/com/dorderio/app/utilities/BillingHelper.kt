@@ -9,20 +9,20 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
-import billing.AcknowledgePurchaseParams
-import billing.AcknowledgePurchaseResponseListener
-import billing.BillingResult
-import billing.BillingResults
-import billing.BillingServiceConnection
-import billing.BillingStateListener
-import billing.BuyIntentCallable
-import billing.BuyIntentFallbackCallable
-import billing.ConsumeCallable
-import billing.ConsumeParams
-import billing.ConsumeResponseListener
-import billing.ConsumeTimeoutRunnable
-import billing.PurchasesUpdatedListener
-import billing.SkuDetailsParams
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingResult
+import com.dorderio.app.utilities.BillingResults
+import com.dorderio.app.utilities.BillingServiceConnection
+import com.android.billingclient.api.BillingClientStateListener
+import com.dorderio.app.utilities.BuyIntentCallable
+import com.dorderio.app.utilities.BuyIntentFallbackCallable
+import com.dorderio.app.utilities.ConsumeCallable
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResponseListener
+import com.dorderio.app.utilities.ConsumeTimeoutRunnable
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientImpl
 import com.android.billingclient.api.BillingFlowParams
@@ -34,15 +34,15 @@ import com.dorderio.core.base.runAfterDelay
 import com.google.android.gms.internal.play_billing.zzb
 import com.google.android.gms.internal.play_billing.zzu
 import com.google.android.gms.internal.play_billing.zzz
-import extensions.isSupported
+import com.dorderio.app.utilities.isSupported
 import app.callbacks2.OneOffSkuDetailsCallback
 import app.callbacks2.PurchaseFilterCallback
 import app.callbacks2.SubscriptionSkuDetailsCallback
-import preferences.defaultPreferences
-import preferences.stringSet
-import util.describeError
-import util.logException
-import util.md5
+import app.display.defaultPreferences
+import app.display.stringSet
+import app.core.describeError
+import app.core.logException
+import app.core.md5
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Future
@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
 
-class BillingHelper : BillingStateListener {
+class BillingHelper : BillingClientStateListener {
 
     var setupCallback: ((BillingResult) -> Unit)? = null
 

@@ -7,12 +7,12 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.isNetworkErrorCode
 import com.dorderio.core.base.Config
-import com.dorderio.core.util.toolbarActivity
+import app.core.toolbarActivity
 import com.dorderio.invitations.R
-import helpers.activity
-import helpers.getDefaultPreferences
-import helpers.putStringRes
-import intents.intentFor
+import app.display.activity
+import app.display.getDefaultPreferences
+import app.display.putStringRes
+import org.jetbrains.anko.intentFor
 import app.model.Company
 import app.network.NetworkResult
 

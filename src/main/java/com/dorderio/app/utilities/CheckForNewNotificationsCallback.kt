@@ -2,12 +2,12 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.core.util.fromJson
-import logging.logException
+import app.core.logException
 import app.model.FileUploadEvent
 import app.network.NetworkResult
 import org.json.JSONObject
-import types.ImportStatusType
-import types.NotificationListType
+import com.dorderio.app.model.ImportStatusType
+import com.dorderio.app.model.NotificationListType
 
 class CheckForNewNotificationsCallback(val callback: ((Boolean) -> Unit)?, val context: Context) : (NetworkResult<JSONObject>) -> Unit {
     override fun invoke(result: NetworkResult<JSONObject>) {

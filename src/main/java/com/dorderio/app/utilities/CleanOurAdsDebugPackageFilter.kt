@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import helpers.debugPackageName
+import com.dorderio.app.utilities.debugPackageName
 import app.model.AppInfo
 
 object CleanOurAdsDebugPackageFilter : (AppInfo) -> Boolean {

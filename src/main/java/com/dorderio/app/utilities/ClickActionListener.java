@@ -17,11 +17,11 @@ import com.dorderio.core.util.HelpersKt;
 import com.dorderio.core.view.Switch;
 import com.dorderio.core.view.TextInputEditText;
 
-import data.AppAd;
-import app.dialogs.ViewIds;
+import com.dorderio.app.model.AppAd;
+import com.dorderio.invitations.R;
 import app.callbacks2.Analytics;
 import app.callbacks2.ExportRawPdfDialog;
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,16 +59,16 @@ public final class ClickActionListener implements View.OnClickListener {
                 pairArr[1] = new Pair("argProject", HelpersKt.toJson(project));
                 pairArr[2] = new Pair("text", exportRawPdfDialog.text);
                 // A new password is only passed on when one is being set and not removed
-                pairArr[3] = new Pair("argNewPassword", !((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sRemovePassword)).isChecked()
-                        && ((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sSetPassword)).isChecked()
-                        ? String.valueOf(((TextInputEditText) exportRawPdfDialog.findCachedViewById(ViewIds.etPassword)).getText()) : null);
+                pairArr[3] = new Pair("argNewPassword", !((Switch) exportRawPdfDialog.findCachedViewById(R.id.sRemovePassword)).isChecked()
+                        && ((Switch) exportRawPdfDialog.findCachedViewById(R.id.sSetPassword)).isChecked()
+                        ? String.valueOf(((TextInputEditText) exportRawPdfDialog.findCachedViewById(R.id.etPassword)).getText()) : null);
                 // This is true when either switch is on, including remove, and false only when
                 // both are off. The password itself goes in argNewPassword.
-                pairArr[4] = new Pair("argSetPassword", !((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sRemovePassword)).isChecked()
-                        && !((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sSetPassword)).isChecked() ? Boolean.FALSE : Boolean.TRUE);
-                pairArr[5] = new Pair("argFlattenAnnotations", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sFlattenAnnotations)).isChecked()));
-                pairArr[6] = new Pair("argFlattenRedactions", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sApplyRedactions)).isChecked()));
-                pairArr[7] = new Pair("argFlattenForms", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(ViewIds.sSubmitForms)).isChecked()));
+                pairArr[4] = new Pair("argSetPassword", !((Switch) exportRawPdfDialog.findCachedViewById(R.id.sRemovePassword)).isChecked()
+                        && !((Switch) exportRawPdfDialog.findCachedViewById(R.id.sSetPassword)).isChecked() ? Boolean.FALSE : Boolean.TRUE);
+                pairArr[5] = new Pair("argFlattenAnnotations", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(R.id.sFlattenAnnotations)).isChecked()));
+                pairArr[6] = new Pair("argFlattenRedactions", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(R.id.sApplyRedactions)).isChecked()));
+                pairArr[7] = new Pair("argFlattenForms", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(R.id.sSubmitForms)).isChecked()));
                 FragmentActivity fragmentActivity = exportRawPdfDialog.getActivity();
                 // With no activity, for example once the dialog is detached, no intent is built
                 // and intent stays null.
@@ -115,12 +115,12 @@ public final class ClickActionListener implements View.OnClickListener {
                         adPairs[1] = new Pair("url", url);
                         // The click is tracked before the host activity is checked, so it is
                         // recorded even when nothing is opened.
-                        Analytics.trackWithData(analytics, "App ad click", kotlin.collections.c_2.j0(adPairs), false, false, 12);
+                        Analytics.trackWithData(analytics, "App ad click", kotlin.collections.MapsKt.mapOf(adPairs), false, false, 12);
                         Recycler recycler2 = adViewHolder.getRecycler();
                         if (recycler2 != null) {
                             Activity activity2 = recycler2.getHostActivity();
                             if (activity2 != null) {
-                                Uri uri = AppUtils.parseUri(url);
+                                Uri uri = AppLogger.parseUri(url);
                                 Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
                                 viewIntent.addFlags(268435456);
                                 activity2.startActivity(viewIntent);

@@ -2,13 +2,13 @@ package com.dorderio.app.utilities
 
 import android.text.Editable
 import android.widget.EditText
-import m3.y_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Runs on every edit; the editable is not read, only etComment is passed on.
  */
 internal class CommentTextChangedListener(private val etComment: EditText) : (Editable) -> Unit {
     override fun invoke(editable: Editable) {
-        y_2.j(etComment)
+        ViewUtils.clearError(etComment)
     }
 }

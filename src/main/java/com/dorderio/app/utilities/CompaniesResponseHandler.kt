@@ -5,8 +5,8 @@ import java.net.HttpURLConnection
 import app.model.Company
 import app.network.NetworkResult
 import org.json.JSONArray
-import util.logError
-import util.logVerbose
+import app.core.logError
+import app.core.logVerbose
 
 class CompaniesResponseHandler(private val sharedWorkspace: Boolean, private val completion: (success: Boolean, status: Int, companies: List<Company>?) -> Unit, private val endpoint: String) : (NetworkResult<JSONArray>) -> Unit {
 

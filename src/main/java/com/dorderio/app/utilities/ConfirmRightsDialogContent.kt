@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import alerts.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton

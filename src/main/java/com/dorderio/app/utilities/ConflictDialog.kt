@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import com.android.billingclient.api.Purchase
 import com.dorderio.invitations.R
 import app.display.getStringWithArgs
-import k7.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.callbacks2.AppConfig
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import app.core.AppUtils
+import app.core.AppLogger
 import org.json.JSONObject
 
 internal class ContactErrorReasonSetter(private val reason: String, private val error: Throwable?) : (JSONObject) -> Unit {
@@ -8,6 +8,6 @@ internal class ContactErrorReasonSetter(private val reason: String, private val 
         json.put("reason", reason)
 
         // "error" is added only when a throwable was given; "reason" is always set.
-        error?.let { json.put("error", AppUtils.getStackTraceString(it).toErrorDetails()) }
+        error?.let { json.put("error", AppLogger.getStackTraceString(it).toErrorDetails()) }
     }
 }

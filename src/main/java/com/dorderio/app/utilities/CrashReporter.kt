@@ -2,8 +2,8 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import app.callbacks2.Analytics
-import logging.AppLogger
-import checks.isRestrictedRegion
+import app.core.AppLogger
+import com.dorderio.app.utilities.isRestrictedRegion
 import com.dorderio.core.util.getNormalizedLanguage
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R

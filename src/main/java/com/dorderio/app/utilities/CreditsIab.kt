@@ -18,16 +18,16 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.resetOrientation
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
-import helpers.hostActivity
-import helpers.logError
-import helpers.logInfo
-import intents.Intents
+import app.core.hostActivity
+import app.core.logError
+import app.core.logInfo
+import org.jetbrains.anko.internals.AnkoInternals
 import app.network.NetworkResult
 import org.json.JSONObject
-import preferences.defaultPreferences
-import preferences.getInt
-import preferences.getStringSet
-import preferences.putStringSet
+import app.display.defaultPreferences
+import app.display.getInt
+import app.display.getStringSet
+import app.display.putStringSet
 
 interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     fun onEventMainThread(event: Event) {
@@ -40,7 +40,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 fetchCredit(toolbarActivity) { credit ->
                     if (credit != null && credit > originalCredit) {
                         toolbarActivity?.let { activity ->
-                            Intents.startActivity(activity, CreditRewardActivity::class.java, arrayOf())
+                            AnkoInternals.internalStartActivity(activity, CreditRewardActivity::class.java, arrayOf())
                         }
                         onProductPurchased(event.text)
                     } else if (credit != null) {
@@ -165,7 +165,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                         // it stays owned and unconsumed.
                         billingHelper.consume(purchase) { _, _ -> }
                         toolbarActivity?.let { activity ->
-                            Intents.startActivity(activity, CreditRewardActivity::class.java, arrayOf())
+                            AnkoInternals.internalStartActivity(activity, CreditRewardActivity::class.java, arrayOf())
                         }
                     } else if (credit != null) {
                         logError(Exception("No credit gained after buying credit pack, purchase was not consumed and will be auto refunded, WAS $originalCredit, IS $credit"))

@@ -43,9 +43,9 @@ import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageOptions
 import com.theartofdev.edmodo.cropper.CropImageView
 
-import formatting.fixed
-import app.core.AppUtils
-import svg.FileSource
+import com.dorderio.core.util.fixed
+import app.core.AppLogger
+import com.dorderio.app.utilities.SvgSource
 
 import java.io.File
 import java.io.IOException
@@ -53,14 +53,14 @@ import java.net.URL
 
 import kotlin.math.roundToInt
 
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 
 /**
  * Activity that crops an image with [CropImageView], using the source uri and the options passed in the intent bundle.
  */
 class CropImageActivity : ToolbarActivity(),
-        CropImageView.g_2,
-    CropImageView.c_2 {
+        CropImageView.OnSetImageUriCompleteListener,
+    CropImageView.OnCropImageCompleteListener {
 
     var sourceUri: Uri? = null
 
@@ -136,7 +136,7 @@ class CropImageActivity : ToolbarActivity(),
                     originalHeight = options.outHeight
                 }
             } catch (e: Throwable) {
-                AppUtils.logThrowable(6, e)
+                AppLogger.logThrowable(6, e)
                 toastCantProcessRequest()
                 return
             }
@@ -151,7 +151,7 @@ class CropImageActivity : ToolbarActivity(),
         if (sourceUri?.toString()?.endsWith(".svg", true) == true) {
             doAsyncLogged {
                 val svgFile = File(URL(sourceUri.toString()).toURI())
-                val picture = parseSvg(FileSource(svgFile))?.picture
+                val picture = parseSvg(SvgSource(svgFile))?.picture
                 val bitmap = try {
                     picture?.run {
                         // Bitmap.createBitmap(Picture) exists from API 28. Older versions draw the
@@ -166,7 +166,7 @@ class CropImageActivity : ToolbarActivity(),
                         }
                     }
                 } catch (e: Throwable) {
-                    AppUtils.logThrowable(6, e)
+                    AppLogger.logThrowable(6, e)
                     null
                 }
                 c {
@@ -331,12 +331,12 @@ class CropImageActivity : ToolbarActivity(),
                     setIcon(icon)
                 }
             } catch (t: Throwable) {
-                AppUtils.logThrowable(6, t)
+                AppLogger.logThrowable(6, t)
             }
         }
     }
 
-    override fun S2(view: CropImageView, result: CropImageView.b_2) {
+    override fun onCropImageComplete(view: CropImageView, result: CropImageView.CropResult) {
         finishWithResult(result.b, result.c, result.h)
     }
 
@@ -405,8 +405,8 @@ class CropImageActivity : ToolbarActivity(),
                     cancelCrop()
                 }
                 if (resultCode == Activity.RESULT_OK) {
-                    sourceUri = CropImage.e(this, data)
-                    if (CropImage.g(this, sourceUri!!)) {
+                    sourceUri = CropImage.getPickImageResultUri(this, data)
+                    if (CropImage.isReadExternalStoragePermissionsRequired(this, sourceUri!!)) {
                         // Request code 201 is answered in onRequestPermissionsResult, which loads
                         // the image or cancels.
                         requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
@@ -438,12 +438,12 @@ class CropImageActivity : ToolbarActivity(),
             // A null or empty source leads either to the 2011 camera-permission request or
             // straight to CropImage.h.
             if (sourceUri == null || sourceUri == Uri.EMPTY) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.f(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.isExplicitCameraPermissionRequired(this)) {
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 2011)
                 } else {
-                    CropImage.h(this)
+                    CropImage.startPickImageActivity(this)
                 }
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.g(this, sourceUri!!)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.isReadExternalStoragePermissionsRequired(this, sourceUri!!)) {
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
             } else {
                 loadImage()
@@ -506,7 +506,7 @@ class CropImageActivity : ToolbarActivity(),
                 }
             }
         } catch (e: Throwable) {
-            AppUtils.logThrowable(6, e)
+            AppLogger.logThrowable(6, e)
         }
         // A tint of 0 leaves icons untinted. The crop icon is tinted only when a custom icon from
         // v2 was loaded.
@@ -528,7 +528,7 @@ class CropImageActivity : ToolbarActivity(),
             // Rotates by r2 degrees, negated for the left button.
             R.id.crop_image_menu_rotate_left -> findViewById<CropImageView>(R.id.cropImageView).g(-options.r2)
             R.id.crop_image_menu_rotate_right -> findViewById<CropImageView>(R.id.cropImageView).g(options.r2)
-            R.id.crop_image_menu_flip_horizontally -> findViewById<CropImageView>(R.id.cropImageView).c()
+            R.id.crop_image_menu_flip_horizontally -> findViewById<CropImageView>(R.id.cropImageView).uiThread()
             R.id.crop_image_menu_flip_vertically -> findViewById<CropImageView>(R.id.cropImageView).d()
             R.id.crop_image_menu_select_all -> {
                 findViewById<CropImageView>(R.id.cropImageView).run {
@@ -557,7 +557,7 @@ class CropImageActivity : ToolbarActivity(),
         // Camera permission for capturing the source image
         if (requestCode == 2011) {
             // CropImage.h runs whatever the camera permission answer was.
-            CropImage.h(this)
+            CropImage.startPickImageActivity(this)
         }
     }
 
@@ -575,7 +575,7 @@ class CropImageActivity : ToolbarActivity(),
         findViewById<CropImageView>(R.id.cropImageView).setOnCropImageCompleteListener(null)
     }
 
-    override fun v2(view: CropImageView, uri: Uri, error: Exception?) {
+    override fun onSetImageUriComplete(view: CropImageView, uri: Uri, error: Exception?) {
         if (error == null) {
             options.m2?.let {
                 findViewById<CropImageView>(R.id.cropImageView).cropRect = it

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import com.dorderio.core.util.HelpersKt;
 import com.squareup.picasso.Transformation;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 /**
  * Picasso transformation that crops a bitmap and optionally flips, rotates and scales the result.
@@ -239,7 +239,7 @@ public final class CropTransformation implements Transformation {
 
             source = croppedFlippedScaledBitmap;
         } catch (Throwable t) {
-            AppUtils.handleThrowable(t);
+            AppLogger.handleThrowable(t);
         }
         return source;
     }

@@ -1,13 +1,14 @@
 package com.dorderio.app.utilities
 
 import android.widget.EditText
-import views.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
+import app.display.ResourceHelper
 
 /**
  * Hides the keyboard on every text change in etEmails.
  */
 private class EmailInputChangedListener(private val etEmails: EditText) : (CharSequence, Int, Int, Int) -> Unit {
     override fun invoke(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-        ViewUtils.hideKeyboard(etEmails)
+        ResourceHelper.hideKeyboard(etEmails)
     }
 }

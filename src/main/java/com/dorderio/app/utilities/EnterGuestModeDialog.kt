@@ -4,9 +4,9 @@ import android.widget.CompoundButton
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
-import dialogs.DialogBuilder
-import helpers.getDefaultPreferences
-import helpers.putBoolean
+import org.jetbrains.anko.AlertBuilder
+import app.display.getDefaultPreferences
+import app.display.putBoolean
 import kotlin.jvm.internal.Ref
 
 class EnterGuestModeDialog(
@@ -17,8 +17,8 @@ class EnterGuestModeDialog(
     private val cbConfirmedAllRights: CompoundButton?,
     private val manually: Boolean,
     private val andDo: () -> Unit
-) : (DialogBuilder<*>) -> Unit {
-    override fun invoke(alert: DialogBuilder<*>) {
+) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(alert: AlertBuilder<*>) {
         alert.positiveButton(R.string.action_continue) {
             // Both boxes must be checked. Otherwise only the terms toast is shown and andDo never
             // runs.

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.widget.TextView
 import com.dorderio.app.activity.WebContainerActivity
-import intents.startActivity
+import org.jetbrains.anko.startActivity
 
 class EnterGuestModeTextClick2(private val tv: TextView) : (String) -> Unit {
     /**

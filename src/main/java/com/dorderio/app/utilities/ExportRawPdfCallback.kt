@@ -11,9 +11,9 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.toJsonWithType
 import com.dorderio.invitations.R
 import app.model.FileUploadEvent
-import logging.logThrowable
-import resources.getString
-import services.downloadManager
+import app.core.logThrowable
+import app.display.getString
+import app.system.downloadManager
 import app.callbacks2.StringListType
 import java.io.File
 

@@ -1,10 +1,10 @@
 package com.dorderio.app.utilities
 
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.getDefaultPreferences
 import app.display.putLong2
 import com.dorderio.app.network.formatAsPreHtml
-import h.r_2
+import com.dorderio.core.util.StringBuilders
 import kotlin.jvm.internal.Ref
 import app.network.NetworkResult
 
@@ -14,7 +14,7 @@ internal class ExternalPingResult(
     private val callback: ((Boolean) -> Unit)?
 ) : (NetworkResult) -> Unit {
     override fun invoke(result: NetworkResult) {
-        r_2.E(StringBuilder().append(AppUtils.stripHttpScheme(externalPingUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
+        StringBuilders.E(StringBuilder().append(AppLogger.stripHttpScheme(externalPingUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
         if (result.retryable) getDefaultPreferences().putLong2("prefsKeyLastExternalTimeout", System.currentTimeMillis())
         // Any status below 300 counts as success, e.g. 204 gives true even though its body is
         // logged instead of "success".

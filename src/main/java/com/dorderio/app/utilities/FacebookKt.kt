@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.Fragment
-import auth.SignInLock
+import com.dorderio.app.utilities.SignInLock
 import app.callbacks2.FacebookLoginCallback
 import app.callbacks2.TokenRefreshCallback
 import com.dorderio.core.util.iToast
@@ -14,8 +14,8 @@ import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.GraphResponse
 import com.facebook.login.LoginManager
-import logging.e
-import logging.log
+import app.core.logError
+import app.core.log
 import org.json.JSONObject
 
 /**
@@ -75,7 +75,7 @@ fun Activity.ensureFbReadPermissions(
             login()
         }
     } catch (e: Exception) {
-        e(e)
+        logError(e)
         toastCantProcessRequest()
     }
 }

@@ -8,7 +8,7 @@ import com.facebook.GraphResponse;
 
 import app.display.ResourceHelper;
 import app.model.SocialAccount;
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public final class FacebookPageLoadCallback implements GraphRequest.Callback {
         SocialNetworkAuthenticator socialNetworkAuthenticator = this.authenticator;
         // The request time is passed to the mapper for every page account built.
         long j5 = this.requestTime;
-        AppUtils.log("Facebook scheduler page access: " + graphResponse.getRawResponse());
+        AppLogger.log("Facebook scheduler page access: " + graphResponse.getRawResponse());
         // The loading state is reset only when handleGraphError reports an error. The success
         // paths leave it to the callee or the dialog.
         if (!FacebookKt.handleGraphError(graphResponse, socialNetworkAuthenticator.getAuthActivity())) {

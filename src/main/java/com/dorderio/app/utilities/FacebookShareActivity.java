@@ -12,7 +12,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.callbacks2.FacebookShareCallback;
 import text.search.StringUtils;
 
@@ -58,7 +58,7 @@ public final class FacebookShareActivity extends ToolbarActivity {
                 shareDialog.show(content);
             } else if (photoUri != null || url != null) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setContentUrl(photoUri != null ? photoUri : AppUtils.toUri(url)).build();
+                        .setContentUrl(photoUri != null ? photoUri : AppLogger.toUri(url)).build();
 
                 shareDialog.show(content);
             } else {
@@ -67,7 +67,7 @@ public final class FacebookShareActivity extends ToolbarActivity {
             }
         } catch (Throwable t) {
             failed = true;
-            AppUtils.logThrowable(6, t);
+            AppLogger.logThrowable(6, t);
         }
 
         // Any failure while building or showing the dialog shows a request error and closes the

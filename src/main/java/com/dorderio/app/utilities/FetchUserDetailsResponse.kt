@@ -14,12 +14,12 @@ import com.dorderio.core.util.optNonEmptyString
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toUpperCaseUs
 import com.onesignal.OneSignal
-import entities.Incentives
-import app.core.AppUtils
+import com.dorderio.app.model.Incentives
+import app.core.AppLogger
 import app.network.NetworkResult
 import org.json.JSONObject
 import app.dialogs.ServerUrls
-import storage.Prefs
+import app.core.Prefs
 
 /**
  * Handles a user-details, membership or member-permissions response. It caches the JSON and writes
@@ -68,11 +68,11 @@ private class FetchUserDetailsResponse(
                         // fallback. For example, "mm" becomes "MM".
                         unit = UnitFilter.valueOf(measureUnit.toUpperCaseUs())
                     } catch (ex: Throwable) {
-                        AppUtils.logError(ex)
+                        AppLogger.logError(ex)
                         unit = UnitFilter.values().first()
                     }
                 } else {
-                    AppUtils.logError(Exception("User membership missing paper_measure_unit"))
+                    AppLogger.logError(Exception("User membership missing paper_measure_unit"))
                     unit = UnitFilter.values().first()
 
                     // Pushes the default unit to the server only when a nonzero member id came
@@ -146,7 +146,7 @@ private class FetchUserDetailsResponse(
                                 try {
                                     DateSerialization.dateFormat.parse(it)?.time
                                 } catch (ex: Throwable) {
-                                    AppUtils.logError(ex)
+                                    AppLogger.logError(ex)
                                     null
                                 }
                             }
@@ -199,11 +199,11 @@ private class FetchUserDetailsResponse(
             }
         } else {
             if (notification != null) {
-                AppUtils.logWarning(Exception(
+                AppLogger.logWarning(Exception(
                         "Weird result for $endpoint ${response.status}: ${response.result}"
                 ))
             } else if (fromSilentSignIn && !response.success) {
-                AppUtils.logError(Exception("Silent sign in worked but ${
+                AppLogger.logError(Exception("Silent sign in worked but ${
                     if (fetchingMemberPermissions) "member permission" else "user details"
                 } fetch failed with status: ${response.status}"))
             }

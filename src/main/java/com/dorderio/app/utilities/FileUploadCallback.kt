@@ -4,7 +4,7 @@ import com.dorderio.app.network.formatAsPreHtml
 import java.io.File
 import java.io.IOException
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.core.AppLogger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

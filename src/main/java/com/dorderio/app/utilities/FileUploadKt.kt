@@ -6,25 +6,25 @@ import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.isInTempContentFolder
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.toLowerCaseUs
-import helpers.getPdfFilePathForUrl
+import com.dorderio.app.utilities.getPdfFilePathForUrl
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.FloatRef
 import kotlin.jvm.internal.Ref.ObjectRef
-import app.core.AppUtils
+import app.core.AppLogger
 import okhttp3.Call
 import okhttp3.MultipartBody
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import app.dialogs.ServerUrls
-import services.Analytics
+import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.callbacks2.FallbackUploadCallback
 import app.callbacks2.ProgressFileRequestBody
-import storage.CACHE_DIRECTORY
-import storage.getDefaultPreferences
-import storage.getString
-import storage.putLong2
+import app.display.cacheDirectory
+import app.display.getDefaultPreferences
+import app.display.getString
+import app.display.putLong2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -46,9 +46,9 @@ fun reportUploadError(e: Exception, error: String, isFallback: Boolean) {
     // error.
     if (e.isTimeoutException || e.cause?.isTimeoutException == true) {
         getDefaultPreferences().putLong2(if (isFallback) "prefsKeyLastInternalTimeout" else "prefsKeyLastS3Timeout", System.currentTimeMillis())
-        AppUtils.logThrowable(5, uploadException)
+        AppLogger.logThrowable(5, uploadException)
     } else
-        AppUtils.logError(uploadException)
+        AppLogger.logError(uploadException)
 }
 
 fun handleFallbackTransferState(
@@ -69,7 +69,7 @@ fun handleFallbackTransferState(
         if (transferState != FileUpload.COMPLETED)
             callRef.element?.cancel()
 
-        AppUtils.logInfo("Transfer state for $logPath: $transferState")
+        AppLogger.logInfo("Transfer state for $logPath: $transferState")
 
         if (transferState == FileUpload.FAILED)
             Analytics.logSimpleEventWithDefaults("Fallback upload failed")
@@ -94,7 +94,7 @@ fun handleInternalTransferState(
     // delivered.
     if (!fallbackInProgress.element && !done.element) {
         done.element = true
-        AppUtils.logInfo("Transfer state for $logPath: $transferState")
+        AppLogger.logInfo("Transfer state for $logPath: $transferState")
         completion?.invoke(transferState, s3Url, s3Key, false)
         cachedFile.deleteCachedFile(logPath)
     }
@@ -217,8 +217,8 @@ val Throwable.isTimeoutException get() = this is UnknownHostException
 fun File.deleteCachedFile(logPath: String) {
     // Only files whose parent path contains the cache directory are deleted, so files uploaded
     // from elsewhere are left alone.
-    if ((parentFile?.path ?: "").contains(CACHE_DIRECTORY.path)) {
-        AppUtils.logInfo("REMOVING FILE: $logPath")
+    if ((parentFile?.path ?: "").contains(cacheDirectory.path)) {
+        AppLogger.logInfo("REMOVING FILE: $logPath")
         deleteRecursively()
         parentFile?.run {
             if (!isDirectory) return
@@ -229,7 +229,7 @@ fun File.deleteCachedFile(logPath: String) {
                 // kept.
                 delete()
             } catch (e: Throwable) {
-                AppUtils.logThrowable(3, e)
+                AppLogger.logThrowable(3, e)
             }
         }
     }
@@ -273,9 +273,9 @@ fun Context.uploadFileToS3(
     val uploadFile = if (!file.isInTempContentFolder(null))
         try {
             // copyTo does not overwrite, so it throws if the target name already exists.
-            file.copyTo(File(CACHE_DIRECTORY, fileName))
+            file.copyTo(File(cacheDirectory, fileName))
         } catch (t: Throwable) {
-            AppUtils.logError(t)
+            AppLogger.logError(t)
 
             if (completion != null) {
                 // Failure is reported after a short delay, so it arrives after this function has
@@ -316,13 +316,13 @@ fun Context.uploadFileToS3(
         val callRef = ObjectRef<Call?>()
         val done = BooleanRef()
 
-        AppUtils.logInfo("Signing upload: $logPath")
+        AppLogger.logInfo("Signing upload: $logPath")
 
         // Error display is turned off when no user is logged in.
         FirestarterK<JSONObject>(this, "upload", config.toRequestBody(), showErrorIfFailed = !isNotLoggedIn) {
             // If the upload could not be signed, it goes to the direct-upload fallback.
             if (it.result == null) {
-                AppUtils.logWarning("Could not sign upload, ${it.status}: $logPath")
+                AppLogger.logWarning("Could not sign upload, ${it.status}: $logPath")
 
                 startFallbackUpload(fallbackInProgress, key, s3RelativeKey, s3Url, uploadFile, folder, logPath, fileName, mimeType, s3Id, prefix, projectId, progressValue, progress, completion, callRef)
             } else {
@@ -331,7 +331,7 @@ fun Context.uploadFileToS3(
                 if (progress != null && !progress(0f))
                     handleInternalTransferState(fallbackInProgress, done, logPath, completion, uploadFile, FileUpload.CANCELED, s3Url, key)
                 else {
-                    AppUtils.logInfo("Starting signed upload: $logPath")
+                    AppLogger.logInfo("Starting signed upload: $logPath")
 
                     val request = Request.Builder().run {
                         // S3 POST uploads ignore form fields that come after the file, so the
@@ -406,7 +406,7 @@ fun Context.uploadFileToS3(
                 // A null result means the config fetch itself failed, so only a config that loaded
                 // without the key is logged.
                 if (it.result != null)
-                    AppUtils.logError(Exception("Unable to upload file, S3 access key missing from config!"))
+                    AppLogger.logError(Exception("Unable to upload file, S3 access key missing from config!"))
                 if (completion != null) {
                     runAfterDelay(10L) {
                         completion(FileUpload.FAILED, s3Url, key, false)
@@ -422,7 +422,7 @@ fun Context.uploadFileToS3(
 }
 
 fun File.wrapFileInHtml(): File {
-    val tempDir = File(CACHE_DIRECTORY, "temp_content_uri_folder").also {
+    val tempDir = File(cacheDirectory, "temp_content_uri_folder").also {
         it.mkdirs()
     }
 
@@ -438,7 +438,7 @@ fun File.wrapFileInHtml(): File {
             }
         }
     } catch (t: Throwable) {
-        AppUtils.logError(t)
+        AppLogger.logError(t)
         this
     }
 }

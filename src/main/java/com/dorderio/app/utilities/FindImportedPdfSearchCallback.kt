@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Project
 import com.dorderio.core.activity.ToolbarActivity
-import logging.logError
+import app.core.logError
 import app.network.NetworkResult
 import org.json.JSONArray
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.invitations.R
 import java.io.File
-import ui.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Buttons for the "is this really a font" prompt: yes uploads anyway, no picks another file.

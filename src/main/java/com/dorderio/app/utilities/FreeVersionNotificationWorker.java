@@ -15,11 +15,11 @@ import com.dorderio.app.activity.AppReopenActivity;
 import com.dorderio.core.util.HelpersKt;
 import com.dorderio.invitations.R;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.callbacks2.Analytics;
 import app.display.ResourceHelper;
 import app.reflection.ColorUtils2;
-import views.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 import kotlin.Pair;
 
@@ -68,7 +68,7 @@ public final class FreeVersionNotificationWorker extends Worker {
 
                 Analytics.logSimpleEventWithDefaults(Analytics.instance, "Showed free version offer", false, false, 6);
             } catch (Throwable t) {
-                AppUtils.logThrowable(6, t);
+                AppLogger.logThrowable(6, t);
             }
         } else {
             Analytics.logSimpleEventWithDefaults(Analytics.instance, "Redirected to free version", false, false, 6);

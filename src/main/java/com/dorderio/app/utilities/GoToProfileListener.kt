@@ -3,11 +3,11 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import android.content.DialogInterface
 import com.dorderio.app.activity.main.EditProfileActivity
-import m3.y_2
+import org.jetbrains.anko.internals.AnkoInternals
 
 internal class GoToProfileListener(private val activity: Activity) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Opens EditProfileActivity with no extras, passed as an empty pair array.
-        y_2.B(activity, EditProfileActivity::class.java, arrayOf<Pair<String, Any?>>())
+        AnkoInternals.internalStartActivity(activity, EditProfileActivity::class.java, arrayOf<Pair<String, Any?>>())
     }
 }

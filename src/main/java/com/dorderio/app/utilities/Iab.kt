@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import args.withArgs
-import billing.failed
-import billing.hasState
-import billing.succeeded
+import com.dorderio.core.util.withArgs
+import com.dorderio.app.utilities.failed
+import com.dorderio.app.utilities.hasState
+import com.dorderio.app.utilities.succeeded
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.DialogScreen
@@ -32,33 +32,32 @@ import com.dorderio.core.util.unlockOrientation
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.PaymentConfiguration
-import config.Environment
-import extensions.accentColor
-import extensions.drawable
-import extensions.formatted
-import extensions.store
-import extensions.string
-import h.e_2
-import h.k_2
-import helpers.isManagedFragmentAlive
-import helpers.logDebug
-import helpers.logException
-import helpers.logInfo
-import helpers.logThrowable
-import helpers.obfuscate
-import helpers.screenName
-import helpers.setIdentifier
-import helpers.tint
-import helpers.toolbarActivity
+import app.callbacks2.AppConfig
+import app.display.accentColor
+import app.display.drawable
+import app.display.formatted
+import app.display.store
+import app.display.string
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PurchasesUpdatedListener
+import app.core.isManagedFragmentAlive
+import app.core.logDebug
+import app.core.logException
+import app.core.logInfo
+import app.core.logThrowable
+import app.core.obfuscate
+import app.core.screenName
+import app.core.setIdentifier
+import app.display.tint
+import app.core.toolbarActivity
 import java.text.DecimalFormat
 import java.util.regex.Pattern
 import kotlin.math.roundToInt
-import net.ServerResponse
+import app.network.NetworkResult
 import org.json.JSONObject
 import app.callbacks2.Analytics
-import tracking.SupportInfo
 
-interface Iab : k_2 {
+interface Iab : PurchasesUpdatedListener {
     val paymentMethodView: View?
         get() = fragment?.view?.findViewById<View>(R.id.sPaymentMethod) ?: activity?.findViewById<View>(R.id.sPaymentMethod)
 
@@ -96,7 +95,7 @@ interface Iab : k_2 {
     fun loadInventory(
         oneOffSkus: List<String>?,
         subscriptionSkus: List<String>?,
-        onFailure: ((e_2?) -> Unit)?,
+        onFailure: ((BillingResult?) -> Unit)?,
         callback: (List<SkuDetails>, List<Purchase>) -> Unit
     ) {
         // Progress is shown and orientation is locked before any async work; every failure path
@@ -173,7 +172,7 @@ interface Iab : k_2 {
             t
         }
 
-    override fun onPurchasesUpdated(billingResult: e_2, purchases: MutableList<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         val pendingPurchaseOrderIds = pendingOrderIds()
         val accountId = obfuscate(userAccount())
         // Drop purchases that were made by another account
@@ -295,7 +294,7 @@ interface Iab : k_2 {
 
     fun getSkuDetails(sku: String): SkuDetails?
 
-    fun onPurchaseError(billingResult: e_2, productDetails: SkuDetails?, unverifiedPurchase: Purchase?): Boolean {
+    fun onPurchaseError(billingResult: BillingResult, productDetails: SkuDetails?, unverifiedPurchase: Purchase?): Boolean {
         val code = billingResult.a
         var handled = false
 
@@ -305,7 +304,7 @@ interface Iab : k_2 {
             onValidationStarted()
 
             activity?.alertCompat(formatted(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))) {
-                d(formatted(R.string.contact_s, SupportInfo.contactName())) {
+                d(formatted(R.string.contact_s, AppConfig.contactName())) {
                     logDebug("$logTag purchase failed, sending feedback")
                     // The host activity is finished before the feedback screen is opened.
                     activity?.finish()
@@ -524,7 +523,7 @@ interface Iab : k_2 {
             // The test Stripe key is used unless the build is release or beta.
             PaymentConfiguration.init(
                 it,
-                string(if (!Environment.release && !Environment.beta) R.string.stripe_key_test else R.string.stripe_key_live)
+                string(if (!AppConfig.release && !AppConfig.beta) R.string.stripe_key_test else R.string.stripe_key_live)
             )
         }
 
@@ -558,8 +557,8 @@ interface Iab : k_2 {
         purchase: Purchase,
         productDetails: SkuDetails?,
         justPurchased: Boolean = false,
-        result: ServerResponse<out Any>,
-        unlockResult: ServerResponse<out Any>? = null,
+        result: NetworkResult<out Any>,
+        unlockResult: NetworkResult<out Any>? = null,
         retry: () -> Unit = { onPurchased(purchase, productDetails, justPurchased) }
     ) {
         onValidationStarted()
@@ -570,7 +569,7 @@ interface Iab : k_2 {
                     retry()
                 }
 
-                b(formatted(R.string.contact_s, SupportInfo.contactName())) {
+                b(formatted(R.string.contact_s, AppConfig.contactName())) {
                     logDebug("$logTag purchase failed, sending feedback")
                     sendPurchaseFeedback(
                         purchase,
@@ -599,7 +598,7 @@ interface Iab : k_2 {
         purchase: Purchase,
         productDetails: SkuDetails?,
         isSubscription: Boolean,
-        callback: (ServerResponse<out Any>) -> Unit
+        callback: (NetworkResult<out Any>) -> Unit
     ) {
         onResumeSetup()
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import alerts.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import com.dorderio.app.model.Project
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.invitations.R

@@ -7,9 +7,9 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.iToast
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
-import intents.startActivity
+import org.jetbrains.anko.startActivity
 import kotlin.jvm.internal.Ref
-import resources.getStringWithArgs
+import app.display.getStringWithArgs
 
 internal class ImportAndEditPdfEditAction(
     private val reacted: Ref.BooleanRef,

@@ -6,8 +6,8 @@ import com.dorderio.core.util.createAlertCompatWithMessage
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
 import kotlin.jvm.internal.Ref
-import resources.getString
-import resources.getStringWithArgs
+import app.display.getString
+import app.display.getStringWithArgs
 import app.callbacks2.PdfDismissListener
 
 internal class ImportAndEditPdfFoundProject(

@@ -1,13 +1,13 @@
 package com.dorderio.app.utilities
 
-import entities.Format
+import app.model.Format2
 
 /**
  * Predicate used to filter sections down to formats with isPrintable set.
  */
-private object IsPrintableFormat : (Format) -> Boolean {
+private object IsPrintableFormat : (Format2) -> Boolean {
 
-    override fun invoke(format: Format): Boolean =
+    override fun invoke(format: Format2): Boolean =
         format.isPrintable
 
 }

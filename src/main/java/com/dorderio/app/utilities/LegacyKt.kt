@@ -5,29 +5,29 @@ import android.util.Base64
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import app.callbacks2.OneSignalTagUpdater
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.PreferencesManager
 import app.display.ResourceHelper
-import com.dorderio.app.display.defaultPreferences
-import com.dorderio.app.display.editor
-import com.dorderio.app.display.getBoolean
-import com.dorderio.app.display.getInt
-import com.dorderio.app.display.getIntRes
-import com.dorderio.app.display.getLongRes
-import com.dorderio.app.display.getString
-import com.dorderio.app.display.getStringSet
-import com.dorderio.app.display.putBoolean
-import com.dorderio.app.display.putInt
-import com.dorderio.app.display.putLongRes
-import com.dorderio.app.display.putString
-import com.dorderio.app.display.removePreference
+import app.display.defaultPreferences
+import com.dorderio.app.utilities.test.editor
+import app.display.getBoolean
+import app.display.getInt
+import app.display.getIntRes
+import app.display.getLongRes
+import app.display.getString
+import app.display.getStringSet
+import app.display.putBoolean
+import app.display.putInt
+import app.display.putLongRes
+import app.display.putString
+import app.display.removePreference
 import com.dorderio.app.model.Cache
 import app.model.Format2
 import com.dorderio.app.model.Project
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.normalizedLanguage
 import com.dorderio.core.util.toUpperCaseUs
-import com.dorderio.invitations.BuildConfig
+import com.dorderio.app.BuildConfig
 import com.dorderio.invitations.R
 import com.onesignal.OneSignal
 import org.json.JSONArray
@@ -101,7 +101,7 @@ fun Dorderio.portLegacyPreferences() {
     val versionCode = try {
         default.getLongRes(R.string.key_version_code)
     } catch (e: ClassCastException) {
-        AppUtils.logThrowable(4, e)
+        AppLogger.logThrowable(4, e)
         default.getIntRes(R.string.key_version_code).toLong()
     }
 
@@ -160,7 +160,7 @@ fun Dorderio.portLegacyPreferences() {
                         // length.
                         password = String(ba).substring(0, default.getInt("key_pln"))
                     } catch (t: Throwable) {
-                        AppUtils.logThrowable(6, t)
+                        AppLogger.logThrowable(6, t)
                     }
                 }
             // Runs only when no earlier branch matched and a "password" key exists.
@@ -203,7 +203,7 @@ fun Dorderio.portLegacyPreferences() {
                 saveCustomFormats(list)
                 null
             } catch (t: Throwable) {
-                AppUtils.logThrowable(6, t)
+                AppLogger.logThrowable(6, t)
                 t
             }
 
@@ -256,7 +256,7 @@ fun Dorderio.portLegacyPreferences() {
             try {
                 default.putString("user_email", default.getString("email"))
             } catch (t: Throwable) {
-                AppUtils.logThrowable(6, t)
+                AppLogger.logThrowable(6, t)
             }
         }
 
@@ -365,7 +365,7 @@ fun Dorderio.portLegacyPreferences() {
                         .processCompanies(false)
                 }
             } catch (t: Throwable) {
-                AppUtils.logThrowable(6, t)
+                AppLogger.logThrowable(6, t)
             }
         }
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Delivers assets that were already parsed once an activity is supplied.

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 import app.network.NetworkResult
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 
 internal class LicenseFallbackCallback(
     private val callback: (Activity, List<BrandKitItem>?) -> Unit

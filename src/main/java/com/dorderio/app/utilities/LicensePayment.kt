@@ -31,25 +31,24 @@ import com.dorderio.core.util.resize
 import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.PaymentConfiguration
-import config.BuildFlags
-import helpers.colorOf
-import helpers.formatStringOf
-import helpers.hexOf
-import helpers.intPref
-import helpers.pluralOf
-import helpers.stringOf
-import helpers.userPrefs
-import model.BrandKitItem
+import app.callbacks2.AppConfig
+import app.display.colorOf
+import app.display.formatStringOf
+import app.display.hexOf
+import app.display.intPref
+import app.display.pluralOf
+import app.display.stringOf
+import com.dorderio.app.utilities.userPrefs
+import app.model.BrandKitItem
 import app.model.MediaAsset
 import org.json.JSONArray
 import org.json.JSONObject
 import app.callbacks2.Analytics
-import services.Links
-import tools.fromHtml
-import tools.logInfo
-import tools.openUrl
-import tools.reportError
-import tools.stackTraceOf
+import app.core.fromHtml
+import app.core.logInfo
+import app.core.openUrl
+import com.dorderio.app.utilities.reportError
+import app.core.stackTraceOf
 import kotlin.math.max
 
 /**
@@ -102,7 +101,7 @@ interface LicensePayment : GooglePay {
 
     override fun onCreate(savedInstanceState: Bundle?, activity: ToolbarActivity) {
         val publishableKey = stringOf(
-            if (!BuildFlags.release && !BuildFlags.preRelease) R.string.license_stripe_key_test
+            if (!AppConfig.release && !AppConfig.preRelease) R.string.license_stripe_key_test
             else R.string.license_stripe_key_live
         )
         // Stripe must be configured before super.onCreate sets up Google Pay.
@@ -535,7 +534,7 @@ interface LicensePayment : GooglePay {
 
         val allEnabled = providers.all { provider ->
             Dorderio.settings?.optJSONObject(provider.replace("sstk", "shutterstock"))
-                ?.optBoolean("google_pay_enabled", !BuildFlags.release && !BuildFlags.preRelease) == true
+                ?.optBoolean("google_pay_enabled", !AppConfig.release && !AppConfig.preRelease) == true
         }
 
         return if (allEnabled) googlePayEnabled else false
@@ -563,7 +562,7 @@ interface LicensePayment : GooglePay {
 
             if (selectedItems.any { it.businessUpsell }) {
                 toolbarActivity?.let {
-                    openUrl(it, Links.upgradeUrl(), titleRes = R.string.complete_action_using, apps = *App.browsers())
+                    openUrl(it, AppConfig.upgradeUrl(), titleRes = R.string.complete_action_using, apps = *App.browsers())
                 }
             } else {
                 val licenseType = payFor.first().contentType?.mediaTypeName() ?: "image"

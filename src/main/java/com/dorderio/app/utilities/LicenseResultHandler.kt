@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 import com.dorderio.app.fragments.library.BrandKitContext
 import app.network.NetworkResult
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 internal class LicenseResultHandler(
@@ -34,14 +34,14 @@ internal class LicenseResultHandler(
         // usable assets is logged as a missing license; no result gets the generic error.
         if (!assets.isNullOrEmpty()) {
             brandKitContext.addToCache(assets, isPurchase = true)
-            asyncContext.c(LicenseAssetsCallback(callback, assets))
+            asyncContext.uiThread(LicenseAssetsCallback(callback, assets))
         } else if (licenseResult.result != null) {
             // The message joins the payment and license statuses and bodies to trace the missing
             // license.
             val e = Exception("Marketplace license ${joPurchase.getString("one_off")} missing after payment/gateway/stripe/process ${paymentResult.status} - ${paymentResult.result} ### business/marketplace/licences ${licenseResult.status} - ${licenseResult.result}")
             logError(e)
-            asyncContext.c(LicenseMissingHandler(onError, "marketplace_license_missing_after_208", e, callback, joParams, paymentResult, asyncContext))
+            asyncContext.uiThread(LicenseMissingHandler(onError, "marketplace_license_missing_after_208", e, callback, joParams, paymentResult, asyncContext))
         } else
-            asyncContext.c(LicenseFallbackCallback(callback))
+            asyncContext.uiThread(LicenseFallbackCallback(callback))
     }
 }

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Maps a licensed brand kit item to the Media form that callbacks receive.

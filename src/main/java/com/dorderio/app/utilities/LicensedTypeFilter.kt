@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import brandkit.BrandKitItem
+import app.model.BrandKitItem
 import com.dorderio.app.fragments.library.BrandKitAssetType
 
 /**

@@ -3,22 +3,22 @@ package com.dorderio.app.utilities
 import android.graphics.Typeface
 import android.os.Bundle
 import java.io.File
-import app.core.AppUtils
-import org.jetbrains.anko.c
-import ui.AsyncContext
+import app.core.AppLogger
+import org.jetbrains.anko.uiThread
+import org.jetbrains.anko.AnkoAsyncContext
 
 private class LoadTypefaceTask(private val file: File, private val extension: String, private val extras: Bundle) :
-    (AsyncContext) -> Unit {
+    (AnkoAsyncContext) -> Unit {
 
-    override operator fun invoke(uiContext: AsyncContext) {
+    override operator fun invoke(uiContext: AnkoAsyncContext) {
         // Any load failure becomes null, which FontActivityHandler treats as not a font.
         val tf = try {
             Typeface.createFromFile(file)
         } catch (t: Throwable) {
-            AppUtils.logWarning(t)
+            AppLogger.logWarning(t)
             null
         }
 
-        uiContext.c(FontActivityHandler(tf, extension, file, extras))
+        uiContext.uiThread(FontActivityHandler(tf, extension, file, extras))
     }
 }

@@ -12,17 +12,17 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import app.checks.isProjectConsentForbidden
+import com.dorderio.app.utilities.isProjectConsentForbidden
 import app.display.getActivity
 import app.display.getBoolean
 import app.display.getDefaultPreferences
 import app.display.getString
 import app.display.hideKeyboard
 import app.display.hideViewKeyboard
-import app.logging.log
-import app.views.clearViewError
-import app.views.showViewErrorMessage
-import app.views.showViewErrorRes
+import app.core.log
+import com.dorderio.app.utilities.clearViewError
+import com.dorderio.app.utilities.showViewErrorMessage
+import com.dorderio.app.utilities.showViewErrorRes
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Country
 import com.dorderio.app.model.Event
@@ -34,7 +34,7 @@ import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.iToast
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.onLaidOut
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.showViewToast
 import com.dorderio.core.util.toDialogTag
 import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
@@ -61,7 +61,7 @@ internal class MaoniHandler(
     private val onSuccess: ((JSONObject) -> Unit)?,
     private val extraInfo: JSONObject,
     private val screenshotFile: File?
-) : o7.a_2, AdapterView.OnItemSelectedListener, View.OnTouchListener {
+) : org.rm3l.maoni.common.contract.Handler, AdapterView.OnItemSelectedListener, View.OnTouchListener {
 
     /**
      * Held weakly so this handler does not keep the dialog's context alive after it goes away.
@@ -79,7 +79,7 @@ internal class MaoniHandler(
     private var attemptedInvalidClaim = false
     private var spinnerTouched = false
 
-    override fun a(screen: p7.a_2): Boolean {
+    override fun onSendButtonClicked(screen: org.rm3l.maoni.common.model.Feedback): Boolean {
         JSONObject(getDeviceAndAppInfo(screen)).also { maoni: JSONObject ->
             if (support == Support.COPYRIGHT) {
                 maoni.put("comment", "${claimNotesField!!.getTrimmedText()}\n\n${screen.h}")
@@ -168,7 +168,7 @@ internal class MaoniHandler(
         }
     }
 
-    override fun b(view: View): Boolean {
+    override fun validateForm(view: View): Boolean {
         val tvContent = view.findViewById<View>(R.id.maoni_content) as? TextView
 
         // CJK text needs at least 20 characters and other text at least 50.
@@ -202,10 +202,10 @@ internal class MaoniHandler(
             // claimCountry is only set through picker or spinner events, so a country name merely
             // shown in the spinner does not pass this check.
             if (claimCountry == null) {
-                countrySpinner!!.showViewToastRes(R.string.select_an_option)
+                countrySpinner!!.showViewToast(R.string.select_an_option)
                 return false
             } else if (infringementSpinner!!.selectedItemPosition == 0) {
-                infringementSpinner!!.showViewToastRes(R.string.select_an_option)
+                infringementSpinner!!.showViewToast(R.string.select_an_option)
                 return false
             } else if (!validClaimBox!!.isChecked) {
                 // The flag stays set once raised, so the submitted report carries
@@ -219,7 +219,7 @@ internal class MaoniHandler(
         return true
     }
 
-    override fun c(view: View, savedInstanceState: Bundle?) {
+    override fun onCreate(view: View, savedInstanceState: Bundle?) {
         contextRef = WeakReference(view.context)
 
         val tvContent = view.findViewById<EditText>(R.id.maoni_content)

@@ -2,8 +2,8 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Project
 import com.dorderio.core.activity.ToolbarActivity
-import prefs.getBoolean
-import prefs.getDefaultPreferences
+import app.display.getBoolean
+import app.display.getDefaultPreferences
 import app.callbacks2.Analytics
 import app.callbacks2.CreditPdfDownloader
 

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Project
 import com.dorderio.core.activity.ToolbarActivity
-import support.Analytics
+import app.callbacks2.Analytics
 import app.callbacks2.CreditPdfDownloader
 
 internal class MergePdfsCountCallback(private val thisMergePdfs: ToolbarActivity, private val projects: List<Project>, private val from: String) : (Int?) -> Unit {

@@ -13,7 +13,7 @@ import app.core.logError
 import app.core.logThrowable
 import app.core.logWarning
 import java.net.HttpURLConnection
-import k7.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext
 import app.dialogs.ServerUrls
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
@@ -25,7 +25,7 @@ import app.network.NetworkResult
  * parsed into brand kit assets, and 400 and 402 go to the wrong-type handler.
  */
 internal class ObtainLicenseCallback(
-    private val asyncContext: AsyncContext<Activity>,
+    private val asyncContext: AnkoAsyncContext<Activity>,
     private val joPurchase: JSONObject,
     private val joParams: JSONObject,
     private val brandKitContext: BrandKitContext,
@@ -45,7 +45,7 @@ internal class ObtainLicenseCallback(
         /**
          * Returns null and shows nothing once the activity has been released.
          */
-        fun showFeedback(asyncContext: AsyncContext<Activity>, obj: JSONObject, response: NetworkResult<Any?>, reason: String, e: Throwable?): Unit? =
+        fun showFeedback(asyncContext: AnkoAsyncContext<Activity>, obj: JSONObject, response: NetworkResult<Any?>, reason: String, e: Throwable?): Unit? =
             asyncContext.weakRef.get()?.showFeedbackForm(
                 includeLogs = true,
                 extraInfo = ObtainLicenseFeedback(reason, e, obj, response)

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import logging.stackTraceString
+import app.core.stackTraceString
 import app.network.NetworkResult
 import org.json.JSONObject
 

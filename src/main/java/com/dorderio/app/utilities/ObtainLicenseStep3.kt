@@ -4,10 +4,10 @@ import android.app.Activity
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.invitations.R
-import k7.b_2
-import logging.logError
-import logging.logWarning
-import model.BrandKitItem
+import org.jetbrains.anko.AnkoAsyncContext
+import app.core.logError
+import app.core.logWarning
+import app.model.BrandKitItem
 import app.network.NetworkResult
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ internal class ObtainLicenseStep3(
     private val response: NetworkResult<Any?>, 
     private val joParams: JSONObject, 
     private val onError: ((Activity, String, Exception, JSONObject) -> Unit)?, 
-    private val asyncContext: b_2<Activity>
+    private val asyncContext: AnkoAsyncContext<Activity>
 ) : (Activity) -> Unit {
     override fun invoke(activity: Activity) {
         activity.updateUserRoles { success ->

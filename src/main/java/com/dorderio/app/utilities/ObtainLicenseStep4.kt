@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import k7.b_2
-import model.BrandKitItem
+import org.jetbrains.anko.AnkoAsyncContext
+import app.model.BrandKitItem
 import app.network.NetworkResult
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ internal class ObtainLicenseStep4(
     val callback: (Activity, List<BrandKitItem>?) -> Unit,
     val joParams: JSONObject, 
     val response: NetworkResult<Any?>, 
-    val asyncContext: b_2<Activity>
+    val asyncContext: AnkoAsyncContext<Activity>
 ) : (Activity) -> Unit {
     override fun invoke(activity: Activity) {
         // The contact dialog appears only when onError is null, because the invoked handler

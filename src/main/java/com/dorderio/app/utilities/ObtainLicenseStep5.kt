@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import k7.b_2
-import model.BrandKitItem
+import org.jetbrains.anko.AnkoAsyncContext
+import app.model.BrandKitItem
 import app.network.NetworkResult
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ internal class ObtainLicenseStep5(
     val callback: (Activity, List<BrandKitItem>?) -> Unit, 
     val joParams: JSONObject, 
     val response: NetworkResult<Any?>, 
-    val asyncContext: b_2<Activity>
+    val asyncContext: AnkoAsyncContext<Activity>
     ) : (Activity) -> Unit {
     override fun invoke(activity: Activity) {
         // With onError set, no dialog appears; the handler receives reason and request/response

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * A generic request error with no logging, then null to callback.

@@ -13,13 +13,13 @@ import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.withPlaceholderAndError
 import com.dorderio.invitations.R
 import app.core.FragmentUtils
-import common.logError
-import model.Template
+import app.core.logError
+import com.dorderio.app.model.Template
 import org.json.JSONException
-import shared.getDefaultPreferences
-import shared.putInt
-import views.setImageRes
-import views.setTextRes
+import app.display.getDefaultPreferences
+import app.display.putInt
+import app.display.setImageRes
+import app.display.setTextRes
 
 /**
  * A [Recycler] that mixes ads taken from [Cache.templates] in between its items.

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.invitations.R
-import k7.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 
 internal class PayWithGoogleAlert(private val iab: SubscriptionIab, private val product: String) : (AlertBuilder) -> Unit {
     override fun invoke(it: AlertBuilder) {

@@ -5,8 +5,8 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.util.setVisibilityOverridable
 import com.dorderio.invitations.R
-import common.logError
-import common.logVerbose
+import app.core.logError
+import app.core.logVerbose
 import app.network.NetworkResult
 import org.json.JSONObject
 import app.display.ResourceHelper

@@ -2,13 +2,13 @@ package com.dorderio.app.utilities
 
 import android.content.DialogInterface
 import com.dorderio.invitations.R
-import k7.a_2
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Only the language code is compared, so every English variant, such as en-GB, hides translation.
  */
-internal class PaymentShowCommonError1(private val notLocalized: Boolean, private val listener: PaymentFlowListener, private val message: String) : (a_2<DialogInterface>) -> Unit {
-    override fun invoke(alertCompat: a_2<DialogInterface>) {
+internal class PaymentShowCommonError1(private val notLocalized: Boolean, private val listener: PaymentFlowListener, private val message: String) : (AlertBuilder<DialogInterface>) -> Unit {
+    override fun invoke(alertCompat: AlertBuilder<DialogInterface>) {
         //Note: If error message is already localized, don't show translation option.
         if (notLocalized && currentLocale.language != "en")
             alertCompat.j(R.string.translate, PaymentShowCommonError11(listener, message))

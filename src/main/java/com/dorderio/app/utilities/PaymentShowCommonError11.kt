@@ -2,8 +2,8 @@ package com.dorderio.app.utilities
 
 import android.content.DialogInterface
 import com.dorderio.invitations.R
-import common.copyToClipboard
-import common.openUrl
+import app.core.copyToClipboard
+import app.core.openUrl
 import java.net.URLEncoder
 
 internal class PaymentShowCommonError11(private val listener: PaymentFlowListener, private val message: String) : (DialogInterface) -> Unit {

@@ -60,40 +60,40 @@ import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import common.externalDirectory
-import common.getBoolean
-import common.getString
-import common.getStringSet
-import common.getStringWithArgs
-import common.getToolbarAccentColor
-import common.isAtLeastNougat
-import common.putBoolean2
-import common.putLong2
-import common.putObject
-import common.putString2
-import config.Hosts
+import app.display.externalDirectory
+import app.display.getBoolean
+import app.display.getString
+import app.display.getStringSet
+import app.display.getStringWithArgs
+import app.display.getToolbarAccentColor
+import app.display.isAtLeastNougat
+import app.display.putBoolean2
+import app.display.putLong2
+import app.display.putObject
+import app.display.putString2
+import app.dialogs.ServerUrls
 import app.model.FileUploadEvent
-import extensions.notificationManager
-import extensions.withArgs
-import helpers.fromHtml
-import helpers.getFragmentToolbarActivity
-import helpers.info
-import helpers.isSlowConnection
-import helpers.isUnmeteredConnection
-import helpers.logThrowable
-import helpers.title
+import org.jetbrains.anko.notificationManager
+import com.dorderio.core.util.withArgs
+import app.core.fromHtml
+import app.core.getFragmentToolbarActivity
+import com.dorderio.core.util.info
+import app.core.isSlowConnection
+import app.core.isUnmeteredConnection
+import app.core.logThrowable
+import app.core.title
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
-import pdf.exportEncryptedPdf
-import pdf.openEncryptedPdf
-import privacy.isConsentRequired
+import com.dorderio.app.utilities.exportEncryptedPdf
+import com.dorderio.app.utilities.openEncryptedPdf
+import com.dorderio.app.utilities.isConsentRequired
 import app.network.NetworkResult
-import shared.Analytics
+import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.callbacks2.CreditPdfDownloader
-import shared.EventConsumption
+import com.dorderio.app.model.EventConsumption
 import app.callbacks2.PagesSelectionListener
 import java.io.File
 import java.net.URLEncoder
@@ -316,7 +316,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
             }
         }
 
-        FirestarterK(this, url, refreshUrl = Hosts.apiBaseUrl(), callback = search)
+        FirestarterK(this, url, refreshUrl = ServerUrls.apiBaseUrl(), callback = search)
     }
 }
 

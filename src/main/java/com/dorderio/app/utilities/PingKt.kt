@@ -4,14 +4,14 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import android.os.SystemClock
-import app.analytics.Analytics
+import app.callbacks2.Analytics
 import app.callbacks2.ResourceIdCache
-import app.core.AppUtils
-import app.display.prefs
+import app.core.AppLogger
+import com.dorderio.app.utilities.prefs
 import com.dorderio.app.network.getNetworkErrorCode
 import com.dorderio.app.network.isNetworkErrorCode
 import com.dorderio.app.network.recordEndpointTimeout
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.invitations.R
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -40,15 +40,15 @@ fun pingForExistingLink(
             // itself.
             if (!keepConnection)
                 // Closing can involve network I/O, so it is moved off the UI thread.
-                doAsync(it) { if (connection != null) AppUtils.closeConnection(connection) }
+                doAsync(it) { if (connection != null) AppLogger.closeConnection(connection) }
         }) {
-            if (connection != null) AppUtils.closeConnection(connection)
+            if (connection != null) AppLogger.closeConnection(connection)
         }
     }
 }
 
 fun pingForExistingLinkSynchronously(url: String, timeoutSeconds: Int, action: String): Pair<HttpURLConnection?, Int?> {
-    AppUtils.logInfo("pingForExistingLink ${url.toDisplayUrl()} START")
+    AppLogger.logInfo("pingForExistingLink ${url.toDisplayUrl()} START")
 
     var failureCode: Int? = null
 
@@ -59,7 +59,7 @@ fun pingForExistingLinkSynchronously(url: String, timeoutSeconds: Int, action: S
         Pair(connection, connection?.responseCode ?: failureCode).also {
             val responseCode = it.second
             if (responseCode != HttpURLConnection.HTTP_OK)
-                AppUtils.logInfo("$action failed for ${url.toDisplayUrl()}: $responseCode")
+                AppLogger.logInfo("$action failed for ${url.toDisplayUrl()}: $responseCode")
         }
     }
 }
@@ -72,7 +72,7 @@ fun <T : Any> AnkoAsyncContext<T>.pingForLinkThatIsGeneratingOnce(
     timeoutSeconds: Int = 45,
     keepPinging: ((caller: T, url: String) -> Boolean)? = null
 ): Boolean? {
-    AppUtils.logInfo("pingForLinkThatIsGenerating ${url.toDisplayUrl()} START")
+    AppLogger.logInfo("pingForLinkThatIsGenerating ${url.toDisplayUrl()} START")
 
     val linkExistsNow = pollUntilLinkReady(
         url,
@@ -121,7 +121,7 @@ fun <T : Context> pingForLinkThatIsGenerating(
 
             if (responseCode != null) {
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                    AppUtils.logError(Exception("S3 download ping still returned ${HttpURLConnection.HTTP_FORBIDDEN} after $timeoutSeconds seconds"))
+                    AppLogger.logError(Exception("S3 download ping still returned ${HttpURLConnection.HTTP_FORBIDDEN} after $timeoutSeconds seconds"))
                 }
 
                 onConnectionTrouble(context, R.string.our_servers_are_busy_etc)
@@ -162,7 +162,7 @@ fun <T : Context> pingForLinkThatIsGenerating(
                                                 // Six times timeoutSeconds in seconds equals
                                                 // timeoutSeconds / 10 in minutes, for example 60
                                                 // gives 360 s, which is 6 minutes.
-                                                AppUtils.logError(Exception("MAJOR SERVER PROBLEM: S3 download ping still returned ${HttpURLConnection.HTTP_FORBIDDEN} after ${timeoutSeconds / 10} minutes for $url"))
+                                                AppLogger.logError(Exception("MAJOR SERVER PROBLEM: S3 download ping still returned ${HttpURLConnection.HTTP_FORBIDDEN} after ${timeoutSeconds / 10} minutes for $url"))
                                             }
 
                                             // keepWaiting stays true while the server is still
@@ -224,23 +224,23 @@ fun isLinkAvailable(url: String): Boolean {
                 val amzRequestId = connection.headerFields["x-amz-request-id"]
                 val amzId2 = connection.headerFields["x-amz-id-2"]
                 if (amzRequestId != null) {
-                    AppUtils.logInfo("S3 ping $responseCode, x-amz-request-id=$amzRequestId, x-amz-id-2=$amzId2")
+                    AppLogger.logInfo("S3 ping $responseCode, x-amz-request-id=$amzRequestId, x-amz-id-2=$amzId2")
                 }
             }
 
-            AppUtils.closeConnection(connection)
+            AppLogger.closeConnection(connection)
 
             responseCode == HttpURLConnection.HTTP_OK
         } catch (e: IOException) {
             val errorCode = getNetworkErrorCode(e)
             if (isNetworkErrorCode(errorCode)) recordEndpointTimeout(url)
-            AppUtils.logThrowable(4, e)
+            AppLogger.logThrowable(4, e)
             // Removing the code marks that no status was received, which ends the retry rounds in
             // pingForLinkThatIsGenerating.
             ResourceIdCache.idCache.remove(url)
             false
         } catch (t: Throwable) {
-            AppUtils.logThrowable(5, t)
+            AppLogger.logThrowable(5, t)
             ResourceIdCache.idCache.remove(url)
             false
         }
@@ -272,11 +272,11 @@ fun openHeadConnection(
         val errorCode = getNetworkErrorCode(e)
         // The endpoint timeout is recorded against the unrouted url.
         if (isNetworkErrorCode(errorCode)) recordEndpointTimeout(url)
-        AppUtils.logException(e)
+        AppLogger.logException(e)
         onFailure?.invoke(errorCode)
         null
     } catch (t: Throwable) {
-        AppUtils.logWarning(t)
+        AppLogger.logWarning(t)
         onFailure?.invoke(null)
         null
     }
@@ -297,13 +297,13 @@ fun <T : Any> AnkoAsyncContext<T>.pollUntilLinkReady(
     // the timeout is shorter than one interval, as with 1 / 2.5 = 0.4.
     val allowedIters = max(1f, timeoutSeconds / intervalSeconds)
 
-    AppUtils.logVerbose("Ping static check cycle: $cycle, allowedIters: $allowedIters, url: $url seconds passed: ${(System.currentTimeMillis() - startTime).toInt() / 1000}")
+    AppLogger.logVerbose("Ping static check cycle: $cycle, allowedIters: $allowedIters, url: $url seconds passed: ${(System.currentTimeMillis() - startTime).toInt() / 1000}")
 
     return when {
         // keepPinging is consulted before every request, so cancellation takes effect within one
         // interval. A cleared caller reference returns false, not the null used for cancellation.
         keepPinging?.invoke(weakRef.get() ?: return false, url) == false -> {
-            AppUtils.logVerbose("Ping cycle cancelled")
+            AppLogger.logVerbose("Ping cycle cancelled")
             null
         }
         // Comparing the Int cycle with the Float limit means cycle 19 ends a run of 18 checks. The

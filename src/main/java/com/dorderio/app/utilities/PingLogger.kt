@@ -1,18 +1,18 @@
 package com.dorderio.app.utilities
 
-import app.core.AppUtils
+import app.core.AppLogger
 import app.dialogs.ServerUrls
 import app.display.getDefaultPreferences
 import app.display.putLong2
 import com.dorderio.app.network.formatAsPreHtml
-import h.r_2
+import com.dorderio.core.util.StringBuilders
 import app.network.NetworkResult
 
 internal object PingLogger : (NetworkResult) -> Unit {
     override fun invoke(result: NetworkResult) {
         // Only status 200 logs "success"; any other status, including other 2xx codes, logs the
         // formatted response.
-        r_2.E(StringBuilder().append(AppUtils.stripHttpScheme(ServerUrls.webrandUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
+        StringBuilders.E(StringBuilder().append(AppLogger.stripHttpScheme(ServerUrls.webrandUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
         // Timestamp in milliseconds, written only for retryable results.
         if (result.retryable) getDefaultPreferences().putLong2("prefsKeyLastWeBrandTimeout", System.currentTimeMillis())
     }

@@ -1,13 +1,13 @@
 package com.dorderio.app.utilities
 
-import entities.Format
+import app.model.Format2
 import app.model.FormatSection
 
 /**
  * Lazily yields only the printable formats of a section.
  */
-private object PrintableFormatsOfSection : (FormatSection) -> Sequence<Format> {
+private object PrintableFormatsOfSection : (FormatSection) -> Sequence<Format2> {
 
-    override fun invoke(category: FormatSection): Sequence<Format> =
+    override fun invoke(category: FormatSection): Sequence<Format2> =
         category.formats.asSequence().filter(IsPrintableFormat)
 }

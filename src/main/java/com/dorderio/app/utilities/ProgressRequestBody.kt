@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.core.AppLogger
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody

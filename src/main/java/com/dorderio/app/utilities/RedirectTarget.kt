@@ -27,10 +27,10 @@ import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import helpers.activityCount
-import helpers.activityIfAvailable
-import helpers.getBoolean
-import logging.log
+import app.core.activityCount
+import app.core.activityIfAvailable
+import app.display.getBoolean
+import app.core.log
 import org.jetbrains.anko.intentFor
 
 /**

@@ -7,7 +7,7 @@ import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
 
 import app.callbacks2.Analytics;
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.Objects;
 
@@ -29,11 +29,11 @@ public final class ReviewFlowCompleteListener implements OnCompleteListener {
         int i5 = this.requestCode;
         // Time from the start of the review request to its completion, in milliseconds.
         long currentTimeMillis = System.currentTimeMillis() - j5;
-        AppUtils.log("launchReviewFlow finished in " + currentTimeMillis + "ms");
+        AppLogger.log("launchReviewFlow finished in " + currentTimeMillis + "ms");
         if (task.getException() != null) {
             Exception exception = task.getException();
             Objects.requireNonNull(exception);
-            AppUtils.logException(new Exception("launchReviewFlow failed with exception", exception));
+            AppLogger.logException(new Exception("launchReviewFlow failed with exception", exception));
             // On failure, the store listing is opened instead.
             UtilsKt.openStoreListing(activity, null, 1);
         } else if (currentTimeMillis > 1000L) {

@@ -7,7 +7,7 @@ import com.dorderio.core.util.toUpperCaseUs
 import app.model.ScheduledPost
 import app.model.SocialAccount
 import org.json.JSONObject
-import util.logError
+import app.core.logError
 
 class ScheduledPostParser(private val socialTargets: List<SocialAccount>) : (JSONObject) -> ScheduledPost? {
 

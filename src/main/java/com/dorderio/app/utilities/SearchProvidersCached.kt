@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 
-import api.ApiAuthenticatedMethod
+import com.dorderio.app.network.MethodType
 
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
@@ -25,7 +25,7 @@ internal class SearchProvidersCached(
         else {
             FirestarterK(
                 c = c,
-                m = ApiAuthenticatedMethod.GET,
+                m = MethodType.GET,
                 path = "business/marketplace/providers",
                 callback = SearchProvidersResponse(callback)
             )

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
 import app.util.BillingUtils
 import com.dorderio.core.activity.ToolbarActivity
@@ -20,7 +20,7 @@ internal class SendPdfResult(
     private val subject: String
 ) : (NetworkResult) -> Unit {
     override fun invoke(result: NetworkResult) {
-        AppUtils.logVerbose("newadmin/bugtracker: ${result.status}")
+        AppLogger.logVerbose("newadmin/bugtracker: ${result.status}")
 
         if (result.status < 300) {
             activity.dismissProgress2()

@@ -24,29 +24,29 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.hasValue
 import com.google.gson.reflect.TypeToken
-import common.AppState
-import common.prefs
-import common.readBoolean
-import common.readInt
-import common.readLong
-import common.readStringSet
-import common.removeKey
-import common.ui.screenKey
-import common.writeString
-import common.writeStringSet
-import core.ErrorActivity
-import core.Offer
-import core.logDebug
-import core.logException
-import core.reportException
-import data.ImportStatus
-import helpers.Analytics
-import helpers.OnboardingComparator
-import helpers.ProductCatalog
+import com.dorderio.core.base.AppState
+import com.dorderio.app.utilities.prefs
+import app.display.readBoolean
+import app.display.readInt
+import app.display.readLong
+import app.display.readStringSet
+import app.display.removeKey
+import com.dorderio.app.utilities.screenKey
+import app.display.writeString
+import app.display.writeStringSet
+import com.dorderio.core.activity.ErrorActivity
+import com.dorderio.core.base.Offer
+import app.core.logDebug
+import app.core.logException
+import app.core.reportException
+import com.dorderio.app.model.ImportStatus
+import app.callbacks2.Analytics
+import app.onboarding.OnboardingComparator
+import app.callbacks2.AppConfig
 import app.callbacks2.SessionTracker
 import java.lang.ref.WeakReference
 import java.util.UUID
-import net.Response
+import com.dorderio.app.network.Response
 import org.jetbrains.anko.startActivity
 
 class SessionListener : Config.ActivityEvents {
@@ -222,7 +222,7 @@ class SessionListener : Config.ActivityEvents {
                 try {
                     // Work is done only while the activity is alive and some activity is started.
                     if (!activity.isDestroyed && AppState.startedActivities != 0) {
-                        val subscriptionIds = ProductCatalog.subscriptionIds()
+                        val subscriptionIds = AppConfig.subscriptionIds()
                         val subscriptions = purchases.filter { purchase ->
                             purchase.skus.any { subscriptionIds.contains(resolveSku(it, prefix)) }
                         }

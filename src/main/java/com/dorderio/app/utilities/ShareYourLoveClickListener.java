@@ -13,9 +13,9 @@ import com.dorderio.core.util.AppCompatDialogsKt;
 import com.dorderio.core.util.HelpersKt;
 import com.dorderio.invitations.R;
 
-import listeners.ActionClickListener;
+import app.listeners2.ActionClickListener;
 import app.callbacks2.ShareYourLoveDialog;
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 /**
  * Handles the two buttons of the share dialog, chosen by action.
@@ -38,9 +38,9 @@ public final class ShareYourLoveClickListener implements View.OnClickListener {
                 // When Instagram is installed, the first profile URL is opened; otherwise the web
                 // profile URL is opened.
                 if (App.INSTAGRAM.isInstalledFor(shareYourLoveDialog)) {
-                    shareYourLoveDialog.startActivity(new Intent("android.intent.action.VIEW", AppUtils.parseUri("https://instagram.com/_u/samplebrand")));
+                    shareYourLoveDialog.startActivity(new Intent("android.intent.action.VIEW", AppLogger.parseUri("https://instagram.com/_u/samplebrand")));
                 } else {
-                    shareYourLoveDialog.startActivity(new Intent("android.intent.action.VIEW", AppUtils.parseUri("https://instagram.com/samplebrand")));
+                    shareYourLoveDialog.startActivity(new Intent("android.intent.action.VIEW", AppLogger.parseUri("https://instagram.com/samplebrand")));
                 }
                 // pendingShare records the preference key after the profile has been opened.
                 shareYourLoveDialog.pendingShare = "prefsKeyInstagramLiked";

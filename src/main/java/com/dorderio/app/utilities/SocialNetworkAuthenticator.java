@@ -7,13 +7,14 @@ import com.google.gson.reflect.TypeToken;
 
 import app.display.PreferencesKt;
 import app.model.SocialAccount;
-import util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import kotlin.collections.SetsKt;
 
 public interface SocialNetworkAuthenticator extends Authenticator {
 
@@ -82,7 +83,7 @@ public interface SocialNetworkAuthenticator extends Authenticator {
                         break;
                     }
                     case FACEBOOK: {
-                        Set<String> permissions = CollectionUtils.setOf(new String[]{"pages_show_list", "pages_manage_posts"});
+                        Set<String> permissions = SetsKt.setOf(new String[]{"pages_show_list", "pages_manage_posts"});
                         ToolbarActivity activity = socialNetworkAuthenticator.getAuthActivity();
                         if (activity != null) {
                             FacebookKt.performWithFbPermissions(activity, socialNetworkAuthenticator.getCallbackManager(), permissions,

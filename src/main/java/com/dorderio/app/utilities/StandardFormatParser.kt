@@ -1,10 +1,10 @@
 package com.dorderio.app.utilities
 
-import base.getResourceId
+import app.display.getResourceId
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.normalized
 import com.dorderio.core.util.optStringOrNull
-import model.FormatSize
+import com.dorderio.app.model.FormatSize
 import org.json.JSONObject
 
 object StandardFormatParser : (JSONObject) -> FormatSize {

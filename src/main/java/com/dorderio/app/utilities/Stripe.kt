@@ -14,7 +14,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.setVisibilityOverridable
 import com.dorderio.core.util.showAlertWithButtonDescriptions
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.showViewToast
 import com.dorderio.core.util.toObject
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
@@ -26,15 +26,15 @@ import com.stripe.android.model.CardBrand
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
 import com.stripe.android.view.StripeEditText
-import logging.logError
-import logging.logThrowable
+import app.core.logError
+import app.core.logThrowable
 import org.json.JSONObject
-import resources.dpToPxInt
-import resources.getString
+import app.display.dpToPxInt
+import app.display.getString
 import app.dialogs.ServerUrls
 import app.callbacks2.Analytics
 import app.callbacks2.ItemListTypeToken
-import views.clearErrorState
+import com.dorderio.app.utilities.clearErrorState
 import java.util.Calendar
 import java.util.UUID
 
@@ -271,7 +271,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
             // A new random idempotency key on each submit, so every submit requests its own token.
             createStripe(key).createCardToken(params, idempotencyKey = UUID.randomUUID().toString(), callback = this@Stripe)
         } ?: run {
-            showViewToastRes(R.string.please_make_sure_all_form_fields_are_valid)
+            showViewToast(R.string.please_make_sure_all_form_fields_are_valid)
             runIfCardNotFilled?.invoke()
         }
     }

@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.content.Context
 import app.dialogs.ServerUrls
-import logging.logError
+import app.core.logError
 import app.network.NetworkResult
 import org.json.JSONObject
 import java.io.File
@@ -35,9 +35,9 @@ class SubmitFeedbackAsync(
     private val comment: String?,
     private val sendFallbackToPremium: Boolean,
     private val ticketId: String?
-) : (k7.b_2<Context>) -> Unit {
+) : (org.jetbrains.anko.AnkoAsyncContext<Context>) -> Unit {
 
-    override fun invoke(ak: k7.b_2<Context>) {
+    override fun invoke(ak: org.jetbrains.anko.AnkoAsyncContext<Context>) {
         // With org.json, putting a null email removes the "email" key instead of storing null.
         joData.put("email", email)
 

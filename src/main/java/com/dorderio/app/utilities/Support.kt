@@ -8,17 +8,17 @@ import android.net.Uri
 import android.os.Build
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import base.formatString
-import base.getBoolean
-import base.getDefaultPreferences
-import base.getLong
-import base.getResourceId
-import base.getString
-import base.getStringSet
-import base.packageId
-import base.putBoolean
-import base.putLong
-import base.string
+import app.display.formatString
+import app.display.getBoolean
+import app.display.getDefaultPreferences
+import app.display.getLong
+import app.display.getResourceId
+import app.display.getString
+import app.display.getStringSet
+import app.display.packageId
+import app.display.putBoolean
+import app.display.putLong
+import app.display.string
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.FirestarterK
@@ -36,7 +36,7 @@ import com.dorderio.core.util.parseStringList
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toLowerCaseUs
-import com.dorderio.core.util.toolbarActivity
+import app.core.toolbarActivity
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.util.BillingUtils
@@ -45,16 +45,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.rm3l.maoni.ui.MaoniActivity
 import app.dialogs.ServerUrls
-import shared.Analytics
+import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
-import util.describeNetwork
-import util.fromHtmlCompat
-import util.logError
-import util.logInfo
-import util.logVerbose
-import util.logWarning
-import util.logWithPriority
-import util.stripHttpScheme
+import app.core.describeNetwork
+import app.core.fromHtmlCompat
+import app.core.logError
+import app.core.logInfo
+import app.core.logVerbose
+import app.core.logWarning
+import app.core.logWithPriority
+import app.core.stripHttpScheme
 import zendesk.core.AnonymousIdentity
 import zendesk.core.Zendesk
 import zendesk.support.guide.HelpCenterActivity
@@ -377,7 +377,7 @@ fun Context.fallbackSubmit(joData: JSONObject, joParams: JSONObject, type: Suppo
 fun String.containsCjk() =
         ".*?[\u3040-\u30ff\u3400-\u4dbf\u4e00-\u9fff\uf900-\ufaff\uff66-\uff9f\uac00-\ud7af].*?".toRegex().matches(this)
 
-fun getDeviceAndAppInfo(screenRef: p7.a_2): Map<String, Any> {
+fun getDeviceAndAppInfo(screenRef: org.rm3l.maoni.common.model.Feedback): Map<String, Any> {
     val systemLocale = getSystemLocale()
     // A copy is made and the language entry added only when the system locale differs from the
     // app's default locale. Otherwise the map is returned unchanged.
@@ -392,8 +392,8 @@ fun getDeviceAndAppInfo(screenRef: p7.a_2): Map<String, Any> {
 }
 
 fun Activity.buildFeedbackJson(): JSONObject {
-    val json = JSONObject(getDeviceAndAppInfo(p7.a_2(System.currentTimeMillis().toString(), this,
-            p7.a_2.a_3(javaClass.simpleName, false, packageId, 462, "dorderioInvt", "release", "4.7.2"),
+    val json = JSONObject(getDeviceAndAppInfo(org.rm3l.maoni.common.model.Feedback(System.currentTimeMillis().toString(), this,
+            org.rm3l.maoni.common.model.Feedback.App(javaClass.simpleName, false, packageId, 462, "dorderioInvt", "release", "4.7.2"),
             null, false, null, null, false, null, null, null)))
 
     addAppInfo(json)
@@ -676,7 +676,7 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
         this, claimCountryIds, screenshot, permissionToPreview, hint, networkInfo, firstName, append, data, log
     )
 
-    val builder = n7.a_2.b_2("com.dorderio.invitations.fileprovider")
+    val builder = org.rm3l.maoni.Maoni.Builder("com.dorderio.invitations.fileprovider")
 
     builder.c = string(if (type == Support.CRASH) R.string.report_a_crash else if (type == Support.COPYRIGHT || hint == R.string.report_bad_processing_of_pdf) R.string.report_pdf else if (type == Support.FEATURE_REQUEST || hint != null) if (hint == R.string.we_dont_support_printing_this_size_yet_etc) R.string.sorry else R.string.send_feedback else R.string.report_an_issue)
 
@@ -712,9 +712,9 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
         }
     }
 
-    n7.a_2.c_2.a(null).b = maoniHandler
-    n7.a_2.c_2.a(null).a = maoniHandler
-    n7.a_2.c_2.a(null).c = maoniHandler
+    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).b = maoniHandler
+    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).a = maoniHandler
+    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).c = maoniHandler
 
     builder.f = when (type) {
         Support.UNHAPPY -> {
@@ -751,14 +751,14 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
     } else
         builder.l = false
 
-    val maoni = n7.a_2(builder, null)
+    val maoni = org.rm3l.maoni.Maoni(builder, null)
 
     // If the flag was already set, the three handler slots are cleared before throwing, so no
     // stale handlers are left behind.
     if (maoni.p.getAndSet(true)) {
-        n7.a_2.c_2.a(null).b = null
-        n7.a_2.c_2.a(null).c = null
-        n7.a_2.c_2.a(null).a = null
+        org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).b = null
+        org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).c = null
+        org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).a = null
         throw UnsupportedOperationException("Maoni instance cannot be reused to start a new activity. Please build a new Maoni instance.")
     }
 
@@ -778,9 +778,9 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
         }
     }
 
-    (r7.a_2.a(this, "DEBUG") as? Boolean)?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_DEBUG", it) }
-    r7.a_2.a(this, "FLAVOR")?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_FLAVOR", it.toString()) }
-    r7.a_2.a(this, "BUILD_TYPE")?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_BUILD_TYPE", it.toString()) }
+    (org.rm3l.maoni.utils.ContextUtils.getBuildConfigValue(this, "DEBUG") as? Boolean)?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_DEBUG", it) }
+    org.rm3l.maoni.utils.ContextUtils.getBuildConfigValue(this, "FLAVOR")?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_FLAVOR", it.toString()) }
+    org.rm3l.maoni.utils.ContextUtils.getBuildConfigValue(this, "BUILD_TYPE")?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_BUILD_TYPE", it.toString()) }
 
     intent.putExtra("FILE_PROVIDER_AUTHORITY", maoni.j)
     intent.putExtra("SHOW_KEYBOARD_ON_START", maoni.m)
@@ -791,7 +791,7 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
         // The screenshot is taken from this activity's decor view before the form starts, so it
         // shows the screen the user came from.
         val screenshotFile = File(cacheDir, "maoni_feedback_screenshot.png")
-        r7.c_2.a(this, window.decorView, screenshotFile)
+        org.rm3l.maoni.utils.ViewUtils.exportViewToFile(this, window.decorView, screenshotFile)
         intent.putExtra("SCREENSHOT_FILE", screenshotFile.absolutePath)
         maoni.e?.let { intent.putExtra("SCREENSHOT_HINT", it) }
         maoni.f?.let { intent.putExtra("INCLUDE_SCREENSHOT_TEXT", it) }

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import h.Analytics
+import app.callbacks2.Analytics
 
 internal class UnlockCheck(
     private val iab: SubscriptionIab,

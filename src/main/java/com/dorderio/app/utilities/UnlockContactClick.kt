@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.DialogInterface
-import h.Analytics
+import app.callbacks2.Analytics
 import app.network.NetworkResult
 
 internal class UnlockContactClick(

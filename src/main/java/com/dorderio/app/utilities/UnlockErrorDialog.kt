@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import com.dorderio.invitations.R
 import app.display.getStringWithArgs
-import k7.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.network.NetworkResult
 import app.callbacks2.AppConfig
 

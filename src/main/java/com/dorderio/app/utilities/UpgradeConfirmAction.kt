@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.DialogInterface
-import app.navigation.startForResult
+import com.dorderio.app.utilities.startForResult
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
 

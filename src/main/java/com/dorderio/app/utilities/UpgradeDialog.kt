@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.invitations.R
-import k7.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * OK passes the product to UpgradeConfirmListener; the negative button skips the offer.

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.SharedPreferences
-import base.put
+import app.display.put
 import com.dorderio.app.model.UnitFilter
 import com.dorderio.core.util.toLowerCaseName
 import app.network.NetworkResult

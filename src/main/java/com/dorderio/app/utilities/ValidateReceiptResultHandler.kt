@@ -1,14 +1,14 @@
 package com.dorderio.app.utilities
 
-import app.analytics.Analytics
-import app.common.logBuilderMessage
-import app.common.logIabMessage
+import app.callbacks2.Analytics
+import com.dorderio.app.utilities.logBuilderMessage
+import com.dorderio.app.utilities.logIabMessage
 import app.display.getDefaultPreferences
 import app.display.getStringSet
 import app.display.putStringSet2
-import app.events.eventParams
-import app.logging.logInfo
-import app.logging.logWarning
+import com.dorderio.app.utilities.eventParams
+import app.core.logInfo
+import app.core.logWarning
 import app.network.NetworkResult
 import app.util.hasStatus
 import com.android.billingclient.api.Purchase

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import app.callbacks2.AppConfig
 import app.display.putStringSet2
 import app.display.removePreference
-import billing.Builtin
+import com.dorderio.app.utilities.Builtin
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import app.common.PurchaseQueryResult
+import com.dorderio.app.utilities.PurchaseQueryResult
 
 class VerifyExistingPurchaseResultAction(private val andDo: (() -> Unit)?) : Function1<PurchaseQueryResult, Unit>
 {

@@ -8,8 +8,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.dorderio.app.BottomTab
 import com.dorderio.invitations.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import display.dimenPixelSize
-import logging.logThrowable
+import app.display.dimenPixelSize
+import app.core.logThrowable
 
 class AHBottomNavigation : com.aurelhubert.ahbottomnavigation.AHBottomNavigation {
 

@@ -26,18 +26,18 @@ import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.showViewToast
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import logging.logError
+import app.core.logError
 import app.model.ScheduledPost
 import app.model.SocialAccount
 import okhttp3.FormBody
 import org.json.JSONObject
-import resources.getStringRes
-import search.TextMatcher
+import app.display.getStringRes
+import app.search.TextMatcher
 
 class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
@@ -142,7 +142,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         requireView().findViewById<ImageView>(R.id.bCreateBoard).setOnClickListener {
             view?.findViewById<TextInputEditText?>(R.id.etName)?.getTrimmedText()?.let { boardName ->
                 if (boardName.isEmpty())
-                    view?.findViewById<TextInputEditText?>(R.id.etName)?.showViewToastRes(R.string.must_not_be_empty)
+                    view?.findViewById<TextInputEditText?>(R.id.etName)?.showViewToast(R.string.must_not_be_empty)
                 else if (isSignInFlowStarted) {
                     showLoading()
 

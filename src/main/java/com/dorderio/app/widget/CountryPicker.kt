@@ -13,13 +13,13 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerListFragment
 import com.dorderio.core.util.addOnTextChangedListener
 import com.dorderio.core.util.addTextReplacer
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.invitations.R
-import extensions.title
+import app.core.title
 import kotlinx.android.synthetic.main.dialog_country_picker.*
-import resources.getResourceId
-import views.setImage
+import app.display.getResourceId
+import com.dorderio.core.util.setImage
 
 /**
  * Bottom-sheet country list, optionally limited to the codes passed in ARG_COUNTRY_CODES. Rows
@@ -38,7 +38,7 @@ class CountryPicker : RecyclerListFragment<Country>() {
      */
     override fun getItemsCopy(): List<Country> =
         countries ?: Country.getAll(activity, onFailure = {
-            showFragmentToastRes(this, R.string.terrible_failure)
+            showFragmentToast(this, R.string.terrible_failure)
             dismiss()
         }).let { all ->
             val arrayList: ArrayList<String>? = arguments?.getStringArrayList(ARG_COUNTRY_CODES)

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import bundle.BundleHelpers;
+import app.core.FragmentUtils;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.activity.GoogleFontsActivity;
@@ -27,18 +27,16 @@ import com.dorderio.invitations.R;
 
 import app.callbacks2.AppConfig;
 
-import fragments.FragmentHelpers;
 
-import intents.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 import java.util.List;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt___ArraysKt;
 
-import resources.AttrIds;
 
-import strings.StringFormatter;
+import com.dorderio.core.util.StringFormatter;
 
 public final class FontSources extends OptionsDialogFragment<FontSources.FontSource>
 {
@@ -55,7 +53,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
     public int iconForItem(int index, FontSource item)
     {
         // GOOGLE returns 0; every other source gets the active-icon attribute.
-        return item == FontSource.GOOGLE ? 0 : AttrIds.iconActive;
+        return item == FontSource.GOOGLE ? 0 : R.attr.iconActive;
     }
 
     @Override
@@ -83,13 +81,13 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
 
         if (option == FontSource.GOOGLE) {
             if (brandKitContext.isPlaceholderSetup()) {
-                ToolbarActivity toolbarActivity = FragmentHelpers.getToolbarActivity(this);
+                ToolbarActivity toolbarActivity = FragmentUtils.getToolbarActivity(this);
                 if (toolbarActivity != null) {
                     DialogScreenFragment fragment = DialogScreen.GOOGLE_FONT_PICKER.create();
                     // The ordinal is read back in onCreate through BrandKitContext.values(), so
                     // the order of that enum must stay stable.
                     Pair[] args = {new Pair<>("argBrandKitContext", brandKitContext.ordinal())};
-                    BundleHelpers.withArgs(fragment, args);
+                    FragmentUtils.withArgs(fragment, args);
                     ToolbarActivity.showDialog$default(toolbarActivity, fragment, false, 2, null);
                 }
             } else {
@@ -123,10 +121,10 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
         if (requestCode == 9003) {
             // The target fragment is cleared for any result code, but the dialog is dismissed only
             // on RESULT_OK.
-            FragmentHelpers.removeTargetFragment(this);
+            FragmentUtils.removeTargetFragment(this);
 
             if (resultCode == Activity.RESULT_OK) {
-                ToolbarActivity toolbarActivity = FragmentHelpers.getToolbarActivity(this);
+                ToolbarActivity toolbarActivity = FragmentUtils.getToolbarActivity(this);
                 if (toolbarActivity != null)
                     UtilsKt.handleTtf(toolbarActivity, data, getArguments());
                 dismiss();
@@ -143,7 +141,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
         // Without the argument, the default set in the constructor is kept. An ordinal outside
         // BrandKitContext.values() throws ArrayIndexOutOfBoundsException.
         if (arguments != null && arguments.containsKey("argBrandKitContext"))
-            brandKitContext = BrandKitContext.values()[FragmentHelpers.requireArgs(this).getInt("argBrandKitContext")];
+            brandKitContext = BrandKitContext.values()[FragmentUtils.requireArgs(this).getInt("argBrandKitContext")];
     }
 
     @Override

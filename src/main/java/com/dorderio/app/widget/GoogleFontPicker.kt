@@ -14,13 +14,13 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerListFragment
 import com.dorderio.core.util.addOnTextChangedListener
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.setupSearchField
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
-import dimens.dpToPxInt
-import helpers.argumentBundle
-import helpers.logThrowable
+import app.display.dpToPxInt
+import app.core.argumentBundle
+import app.core.logThrowable
 import kotlinx.android.synthetic.main.dialog_google_font_picker.*
 import app.model.FontUploadedEvent
 import org.jetbrains.anko.uiThread

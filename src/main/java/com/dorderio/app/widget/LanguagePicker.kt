@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.test.languagePicker
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerListFragment
 import com.dorderio.core.util.addOnTextChangedListener
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.showKeyboardOnFocus
 import com.dorderio.invitations.R
 import kotlinx.android.synthetic.main.dialog_language_picker.*
@@ -34,7 +34,7 @@ class LanguagePicker : RecyclerListFragment<Language>() {
     // picker.
     override val itemCopies: List<Language>
         get() = languages ?: Language.load(activity, true, true) {
-            showFragmentToastRes(R.string.terrible_failure)
+            showFragmentToast(R.string.terrible_failure)
             dismiss()
         }.also {
             languages = it

@@ -30,16 +30,16 @@ import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import com.facebook.CallbackManager
 import com.google.android.material.button.MaterialButton
-import graphics.applyTint
-import resources.dpToPxInt
-import resources.getFragmentColor
-import resources.getStringRes
-import resources.getStringWithArgs
-import resources.getViewColor
+import app.display.applyTint
+import app.display.dpToPxInt
+import app.display.getFragmentColor
+import app.display.getStringRes
+import app.display.getStringWithArgs
+import app.display.getViewColor
 import app.model.SocialAccount
-import views.setBottomPadding
-import widgets.setImageIcon
-import widgets.setTextRes
+import com.dorderio.core.util.setBottomPadding
+import app.display.setImageIcon
+import app.display.setTextRes
 
 class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.widget
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
@@ -22,20 +22,20 @@ import com.dorderio.core.util.changeVisibility
 import com.dorderio.core.util.clearFocusOnEnter
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.onTextChanged
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.dialogs.ServerUrls
-import events.eventTargetId
-import intents.createIntent
-import json.jsonObjectOf
+import com.dorderio.app.utilities.eventTargetId
+import com.dorderio.app.utilities.createIntent
+import com.dorderio.core.util.jsonObjectOf
 import kotlinx.android.synthetic.main.dialog_project_options.*
 import app.model.Design
 import org.json.JSONObject
-import ui.dpToPxInt
-import ui.hideViewKeyboard
+import app.display.dpToPxInt
+import app.display.hideViewKeyboard
 import java.net.HttpURLConnection
 
 class ProjectOptions : OptionsDialogFragment<Action>() {
@@ -104,7 +104,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                             if (it.code == HttpURLConnection.HTTP_OK) {
                                 project.title = name
                                 activity.updateProjectCachesWithDefaults(project)
-                                showFragmentToastRes(R.string.finished)
+                                showFragmentToast(R.string.finished)
                             } else {
                                 showGenericError()
                             }

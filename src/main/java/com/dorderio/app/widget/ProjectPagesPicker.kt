@@ -8,10 +8,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
-import com.dorderio.app.core.argButtonText
-import com.dorderio.app.core.argCallerId
-import com.dorderio.app.core.args
-import com.dorderio.app.core.isAlive
+import app.core.argButtonText
+import app.core.argCallerId
+import app.core.args
+import app.core.isAlive
 import app.display.ResourceHelper
 import com.dorderio.app.model.Event
 import app.model.Page

@@ -15,7 +15,7 @@ import app.display.ResourceHelper
 import app.display.ScreenProvider
 import app.model.ScheduledPost
 import app.picker.ClickDispatcher
-import app.reflection.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event

@@ -21,10 +21,10 @@ import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
 import app.dialogs.ServerUrls
-import core.toolbarActivity
-import display.getStringWithArgs
-import display.putString2
-import display.string
+import app.core.toolbarActivity
+import app.display.getStringWithArgs
+import app.display.putString2
+import app.display.string
 import org.json.JSONObject
 
 /**

@@ -16,23 +16,23 @@ import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.library.DrawerInsetsAndMenuListener
-import com.dorderio.core.R
+import com.dorderio.invitations.R
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.popScreen
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getLastScreen
 import com.google.android.material.navigation.NavigationView
-import common.DrawerItemListener
+import com.dorderio.core.activity.DrawerItemListener
 import app.display.NavigationItem
 import app.display.ResourceHelper
-import common.getDefaultPreferences
+import app.display.getDefaultPreferences
 import app.picker.NavClickListener
-import utils.logIfDebug
-import utils.logMessage
-import utils.logThrowable
-import utils.stackTraceOf
-import widget.ViewDrawerToggle
+import app.core.logIfDebug
+import app.core.logMessage
+import app.core.logThrowable
+import app.core.stackTraceOf
+import com.dorderio.core.activity.ViewDrawerToggle
 
 /**
  * Base activity whose root screens are picked from a navigation drawer.

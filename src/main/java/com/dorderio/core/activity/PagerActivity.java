@@ -13,9 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import res.AttrIds;
-import res.IdRes2;
-import res.LayoutIds;
+import com.dorderio.invitations.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -66,12 +64,12 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public TabLayout getTabLayout() {
-        return (TabLayout) getCachedView(IdRes2.tl);
+        return (TabLayout) getCachedView(R.id.tl);
     }
 
     @Override
     public ViewPager getViewPager() {
-        return (ViewPager) getCachedView(IdRes2.vp);
+        return (ViewPager) getCachedView(R.id.vp);
     }
 
     @Override
@@ -177,8 +175,8 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public int getLayoutId() {
         // Not tab mode uses activity_pager; in tab mode, scrollable tabs use
         // activity_tab_pager_fixed and the rest use activity_tab_pager.
-        return !isTabMode() ? LayoutIds.activity_pager :
-                Pager.DefaultImpls.isScrollableTabs(this) ? LayoutIds.activity_tab_pager_fixed : LayoutIds.activity_tab_pager;
+        return !isTabMode() ? R.layout.activity_pager :
+                Pager.DefaultImpls.isScrollableTabs(this) ? R.layout.activity_tab_pager_fixed : R.layout.activity_tab_pager;
     }
 
     /** Looks up a view by id, caching it once found. */
@@ -349,7 +347,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     // endregion
 
     @Override
-    public int getUnselectedTabColor() { return ResourceHelper.getColorResource(this, AttrIds.iconInactive); }
+    public int getUnselectedTabColor() { return ResourceHelper.getColorResource(this, R.attr.iconInactive); }
 
     @Override
     public int getSelectedTabColor() { return ResourceHelper.getToolbarAccentColor(this); }

@@ -18,15 +18,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.EmptyStateView;
-import adapter.RecyclerAdapter;
-import adapter.RecyclerDecoration;
+import app.recycler.decor.EmptyStateView;
+import app.recycler.decor.RecyclerAdapter;
+import app.recycler.decor.RecyclerDecoration;
 
 import app.display.ResourceHelper;
 
-import resources.IdRes2;
-import resources.LayoutIds;
-import resources.StringIds;
+import com.dorderio.invitations.R;
 
 import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
@@ -129,7 +127,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     /**
      * Returns null when the current layout has no srl view.
      */
-    @Override public SwipeRefreshLayout getSwipeRefreshLayout() { return (SwipeRefreshLayout) findCachedView(IdRes2.srl); }
+    @Override public SwipeRefreshLayout getSwipeRefreshLayout() { return (SwipeRefreshLayout) findCachedView(R.id.srl); }
 
     /**
      * Inverse of toAdapterPosition. For example, with a header and getItemOffset 2, adapter
@@ -142,7 +140,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override public RecyclerView getRecyclerView() {
         // Comes from the view cache, so the same RecyclerView instance is returned until the cache
         // is cleared.
-        return (RecyclerView) findCachedView(IdRes2.rv);
+        return (RecyclerView) findCachedView(R.id.rv);
     }
 
     @Override public void loadImage(final int resourceId, final ImageView imageView, final Object tag, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super Recycler<T>, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, resourceId, imageView, tag, config, loaded); }
@@ -167,7 +165,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * The layout follows hasRefreshButton. A subclass returning true there gets the layout that
      * contains bRefresh.
      */
-    @Override public int getLayoutId() { return hasRefreshButton() ? LayoutIds.activity_list_with_refresh_button : LayoutIds.activity_list; }
+    @Override public int getLayoutId() { return hasRefreshButton() ? R.layout.activity_list_with_refresh_button : R.layout.activity_list; }
 
     @Override public final boolean isUpdateBlocked() { return Recycler.DefaultImpls.isUpdateBlocked(this); }
 
@@ -235,7 +233,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return 0.0F;
     }
 
-    @Override public int getEmptyLayoutId() { return LayoutIds.item_empty; }
+    @Override public int getEmptyLayoutId() { return R.layout.item_empty; }
 
     @Override public void cancelImageLoad(final ImageView imageView) { Recycler.DefaultImpls.cancelImageLoad(imageView); }
 
@@ -274,7 +272,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public final void reload() { Recycler.DefaultImpls.reload(this); }
 
-    @Override @StringRes public int getEmptyMessageRes() { return StringIds.no_results; }
+    @Override @StringRes public int getEmptyMessageRes() { return R.string.no_results; }
 
     @Override public RecyclerView.Adapter<?> getAdapter() { return Recycler.DefaultImpls.getAdapter(this); }
 
@@ -358,7 +356,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Throws ClassCastException if the bRefresh view is not a Button, and returns null when the
      * layout has none.
      */
-    @Override public View getRefreshButton() { return (Button) findCachedView(IdRes2.bRefresh); }
+    @Override public View getRefreshButton() { return (Button) findCachedView(R.id.bRefresh); }
 
     @Override public final void onItemsChanged() { Recycler.DefaultImpls.onItemsChanged(this); }
 
@@ -503,7 +501,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
             super(itemView);
             // Null when the item layout has no tvEmpty. Throws ClassCastException if that view is
             // not a TextView.
-            emptyView = (TextView) itemView.findViewById(IdRes2.tvEmpty);
+            emptyView = (TextView) itemView.findViewById(R.id.tvEmpty);
         }
 
         @Override

@@ -6,11 +6,11 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 
-import resources.MenuIds;
+import com.dorderio.invitations.R;
 
 import com.dorderio.core.util.Search;
 
-import search.SuggestionsAdapter;
+import app.search.SuggestionsAdapter;
 
 /**
  * Container activity with a search action in its options menu. It keeps the menu items, the
@@ -43,7 +43,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
 
     @Override
     public int getMenuId() {
-        return MenuIds.search;
+        return R.menu.search;
     }
 
     @Override

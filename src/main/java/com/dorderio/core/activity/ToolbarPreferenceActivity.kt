@@ -22,14 +22,14 @@ import com.dorderio.core.view.RadioButton
 import com.dorderio.core.view.Switch
 import com.dorderio.core.view.TextView
 import com.google.android.material.textfield.TextInputEditText
-import core.R
-import dialogs.EditTextPreferenceDialog
-import dialogs.ListPreferenceDialog
-import dialogs.MultiSelectListPreferenceDialog
-import extensions.withArgs
+import com.dorderio.invitations.R
+import com.dorderio.core.preference.EditTextPreferenceDialog
+import com.dorderio.core.preference.ListPreferenceDialog
+import com.dorderio.core.preference.MultiSelectListPreferenceDialog
+import com.dorderio.core.util.withArgs
 import app.core.ToolbarScrollListener
-import fragments.args
-import resources.string
+import app.core.args
+import app.display.string
 
 abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 

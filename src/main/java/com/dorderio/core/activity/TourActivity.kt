@@ -7,12 +7,10 @@ import android.widget.TextView
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.core.util.inflateLayout
-import res.IdRes2
-import res.LayoutIds
-import res.StringIds
-import ui.setOnApplyWindowInsets
-import ui.systemWindowInsetEnd
-import ui.systemWindowInsetStart
+import com.dorderio.invitations.R
+import app.display.setOnApplyWindowInsets
+import app.display.systemWindowInsetEnd
+import app.display.systemWindowInsetStart
 
 abstract class TourActivity : PagerActivity() {
     companion object {
@@ -37,7 +35,7 @@ abstract class TourActivity : PagerActivity() {
     open fun onTourFinished() = Unit
 
     override val layoutId: Int
-        get() = LayoutIds.activity_tour
+        get() = R.layout.activity_tour
 
     open fun isSkipHidden(): Boolean = false
 
@@ -56,13 +54,13 @@ abstract class TourActivity : PagerActivity() {
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
-        footer = findViewById(IdRes2.llTourFooter)
+        footer = findViewById(R.id.llTourFooter)
 
-        indicator = findViewById(IdRes2.llIndicator)
+        indicator = findViewById(R.id.llIndicator)
 
-        previous = findViewById(IdRes2.bPrevious)
-        next = findViewById(IdRes2.bNext)
-        skip = findViewById(IdRes2.bSkip)
+        previous = findViewById(R.id.bPrevious)
+        next = findViewById(R.id.bNext)
+        skip = findViewById(R.id.bSkip)
 
         previous?.setOnClickListener {
             // Same rule as onBackPressed: step back a page, and leave only when that fails or
@@ -178,7 +176,7 @@ abstract class TourActivity : PagerActivity() {
             // Add to the end as necessary
             while (childCount < pageCount)
                 // Keeps one indicator child per page.
-                inflateLayout(LayoutIds.item_indicator_tour, true)
+                inflateLayout(R.layout.item_indicator_tour, true)
         }
 
         if (index <= lastPage) {
@@ -188,7 +186,7 @@ abstract class TourActivity : PagerActivity() {
             // A text button stays visible and reads "done" on the last page; any other view is
             // hidden there instead.
             if (n is TextView)
-                n.setText(if (onLastPage) StringIds.done else StringIds.next)
+                n.setText(if (onLastPage) R.string.done else R.string.next)
             else
                 n?.visibility = if (onLastPage) View.INVISIBLE else View.VISIBLE
             // When skip is hidden its visibility is never touched here.

@@ -20,14 +20,14 @@ import com.dorderio.core.util.colorsMatchRgb
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toLowerCaseLocale
 import com.google.android.material.tabs.TabLayout
-import core.canRefresh
-import core.isAlive
-import core.logThrowable
-import core.toolbarActivity
+import app.core.canRefresh
+import app.core.isAlive
+import app.core.logThrowable
+import app.core.toolbarActivity
 import app.display.ResourceHelper
 import app.display.ScreenProvider
-import graphics.colorWithAlpha
-import res.R
+import app.display.colorWithAlpha
+import com.dorderio.invitations.R
 
 /**
  * Implementations keep pageItems, titles, iconResIds, customLayoutResIds and tabDescriptions in

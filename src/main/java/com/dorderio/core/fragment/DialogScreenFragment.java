@@ -22,11 +22,11 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 
-import com.dorderio.core.R;
+import com.dorderio.invitations.R;
 import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.base.Config;
 import com.dorderio.core.util.HelpersKt;

@@ -4,8 +4,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.IdRes;
-import ui.Dimensions;
+import com.dorderio.invitations.R;
+import app.display.Dimensions;
 
 /**
  * Scroll listener that toggles the title divider of the fragment's list by whether the list has
@@ -26,10 +26,10 @@ public final class DividerScrollListener extends RecyclerView.OnScrollListener {
         View root = fragment.getView();
         // Null while the fragment has no view, so a scroll before creation or after destruction
         // changes nothing.
-        View view = root != null ? root.findViewById(IdRes.vDividerTitle) : null;
+        View view = root != null ? root.findViewById(R.id.vDividerTitle) : null;
 
         // The title divider is only shown while the list is scrolled away from the top
-        if (view != null && view.getId() == IdRes.vDividerTitle) {
+        if (view != null && view.getId() == R.id.vDividerTitle) {
             view.setVisibility(canScrollVertically ? View.VISIBLE : View.INVISIBLE);
         } else if (view != null) {
             view.setElevation(canScrollVertically ? Dimensions.getLiftElevation() : 0f);

@@ -7,7 +7,7 @@ import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.util.HelpersKt;
 
-import ui.Dimensions;
+import app.display.Dimensions;
 
 /**
  * Lifts the app bar while the watched view is scrolled away from the top, and tells pagers the

@@ -6,14 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.display.ResourceHelper;
 import app.reflection.ColorUtils2;
 import app.util.BillingUtils;
 
-import res.AttrIds;
-import res.IdRes2;
-import res.LayoutIds;
+import com.dorderio.invitations.R;
 
 import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
@@ -42,12 +40,12 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
      */
     @Override
     public int getLayoutRes() {
-        return getSpanCount() > 1 ? LayoutIds.dialog_options_grid : LayoutIds.dialog_options;
+        return getSpanCount() > 1 ? R.layout.dialog_options_grid : R.layout.dialog_options;
     }
 
     @Override
     public int getItemLayoutRes(int i2) {
-        return getSpanCount() > 1 ? LayoutIds.item_option_grid : LayoutIds.item_option;
+        return getSpanCount() > 1 ? R.layout.item_option_grid : R.layout.item_option;
     }
 
     @Override
@@ -56,7 +54,7 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
     }
 
     public int iconForItem(int i2, T t) {
-        return AttrIds.iconActive;
+        return R.attr.iconActive;
     }
 
     @Override
@@ -68,7 +66,7 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
         // title view is set to GONE (8) so it takes no space.
         CharSequence titleText = getTitleText();
         if (titleText != null) {
-            TextView tv = (com.dorderio.core.view.TextView) findCachedView(IdRes2.tvTitle);
+            TextView tv = (com.dorderio.core.view.TextView) findCachedView(R.id.tvTitle);
             if (tv != null) {
                 tv.setText(titleText);
             }
@@ -76,12 +74,12 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
         }
         if (lastBaselineToBottomHeight == null) {
             if (getTitleRes() != 0) {
-                TextView tv2 = (com.dorderio.core.view.TextView) findCachedView(IdRes2.tvTitle);
+                TextView tv2 = (com.dorderio.core.view.TextView) findCachedView(R.id.tvTitle);
                 if (tv2 != null) {
                     tv2.setText(getTitleRes());
                 }
             } else {
-                TextView tv3 = (com.dorderio.core.view.TextView) findCachedView(IdRes2.tvTitle);
+                TextView tv3 = (com.dorderio.core.view.TextView) findCachedView(R.id.tvTitle);
                 if (tv3 != null) {
                     tv3.setVisibility(8);
                 }
@@ -149,9 +147,9 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
         public DialogOptionViewHolder(View view) {
             // Mask bit 2 forces the holder flag to true, so the false passed here has no effect.
             super(view, false, 2);
-            View findViewById = view.findViewById(IdRes2.ivIcon);
+            View findViewById = view.findViewById(R.id.ivIcon);
             this.icon = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(IdRes2.tvTitle);
+            View findViewById2 = view.findViewById(R.id.tvTitle);
             this.title = (TextView) findViewById2;
         }
 

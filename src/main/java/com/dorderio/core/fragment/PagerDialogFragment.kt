@@ -12,13 +12,13 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.util.whenLaidOut
 import com.google.android.material.tabs.TabLayout
-import core.isReady
+import app.core.isReady
 import app.display.ScreenProvider
-import display.getFragmentAccentColor
-import display.getFragmentColor
-import display.getScreenSurfaceBackground
+import app.display.getFragmentAccentColor
+import app.display.getFragmentColor
+import app.display.getScreenSurfaceBackground
 import kotlinx.android.synthetic.main.fragment_wrap_content_pager.*
-import res.R
+import com.dorderio.invitations.R
 
 /**
  * A Pager hosted in a dialog whose height wraps its content. Scroll requests made before the

@@ -14,15 +14,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.display.ScreenProvider;
 
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.util.HelpersKt;
 
-import strings.StringBuilders;
-import c3.Intrinsics;
+import com.dorderio.core.util.StringBuilders;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
   public PagerFragmentAdapter(Pager pager) {
     super();
 
-    Intrinsics.e(pager, "pager");
+    Intrinsics.checkNotNullParameter(pager, "pager");
 
     Fragment fragment = pager.getHostFragment();
     FragmentManager childFragmentManager = null;
@@ -62,7 +62,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
 
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
-    Intrinsics.e(container, "container");
+    Intrinsics.checkNotNullParameter(container, "container");
 
     Fragment f = null;
 
@@ -105,7 +105,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
         f = screen;
       }
 
-      AppUtils.logVerbose("Adding item #" + position + ": f=" + f);
+      AppLogger.logVerbose("Adding item #" + position + ": f=" + f);
 
       // Pads with nulls so list indexes equal page positions; for example size 2 and position 4
       // adds three nulls.
@@ -133,8 +133,8 @@ public class PagerFragmentAdapter extends PagerAdapter {
 
   @Override
   public void destroyItem(ViewGroup container, int position, Object item) {
-    Intrinsics.e(container, "container");
-    Intrinsics.e(item, "item");
+    Intrinsics.checkNotNullParameter(container, "container");
+    Intrinsics.checkNotNullParameter(item, "item");
 
     Pager pager = getPager();
 
@@ -152,7 +152,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
       removeFragment(position, item);
     } catch (Throwable e) {
       if (e instanceof IllegalStateException)
-        AppUtils.logThrowable(Log.ERROR, e);
+        AppLogger.logThrowable(Log.ERROR, e);
       else
         throw e;
     }
@@ -165,7 +165,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
       curTransaction = fragmentManager.beginTransaction();
     }
 
-    AppUtils.logVerbose("Removing item #" + position + ": f=" + item + " v=" + f.getView());
+    AppLogger.logVerbose("Removing item #" + position + ": f=" + item + " v=" + f.getView());
 
     // Clearing the slot makes instantiateItem create a new fragment for this position next time.
     fragments.set(position, null);
@@ -181,7 +181,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
 
   @Override
   public int getItemPosition(Object object) {
-    Intrinsics.e(object, "object");
+    Intrinsics.checkNotNullParameter(object, "object");
 
     Pager pager = getPager();
 
@@ -217,7 +217,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
         curTransaction.commitNowAllowingStateLoss();
         curTransaction = null;
       } catch (Throwable e) {
-        AppUtils.logWarning(e);
+        AppLogger.logWarning(e);
       }
     }
   }
@@ -266,7 +266,7 @@ public class PagerFragmentAdapter extends PagerAdapter {
             f.setMenuVisibility(false);
             fragments.set(index, f);
           } else {
-            AppUtils.logMessage("Bad fragment at key " + key);
+            AppLogger.logMessage("Bad fragment at key " + key);
           }
         }
       }

@@ -13,11 +13,11 @@ import com.dorderio.core.base.Pager
 import com.dorderio.core.util.onLayoutChange
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
-import core.isViewAvailable
+import app.core.isViewAvailable
 import app.display.ScreenProvider
-import display.getFragmentAccentColor
-import display.getFragmentColor
-import res.R
+import app.display.getFragmentAccentColor
+import app.display.getFragmentColor
+import com.dorderio.invitations.R
 
 /**
  * Hosts a ViewPager whose pages are ScreenProviders, with titles, ids, icons and descriptions kept

@@ -19,9 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringIds;
+import com.dorderio.invitations.R;
 
 import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.base.recycler.Recycler;
@@ -29,9 +27,9 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.view.Button;
 import com.squareup.picasso.RequestCreator;
 
-import adapters.EmptyStateView;
-import adapters.RecyclerAdapter;
-import adapters.RecyclerHelper;
+import app.recycler.decor.EmptyStateView;
+import app.recycler.decor.RecyclerAdapter;
+import app.recycler.decor.RecyclerHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,7 +172,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     @Override
     public SwipeRefreshLayout getRefreshLayout() {
         // Null when the current layout has no srl view or no view exists yet.
-        return (SwipeRefreshLayout) findCachedView(IdRes2.srl);
+        return (SwipeRefreshLayout) findCachedView(R.id.srl);
     }
 
     // Adapter position -> item position, skipping header rows
@@ -194,7 +192,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public RecyclerView getRecyclerView() {
         // Null before the view is created or when the layout has no rv view. The cast does not
         // guard against that.
-        RecyclerView view = (RecyclerView) findCachedView(IdRes2.rv);
+        RecyclerView view = (RecyclerView) findCachedView(R.id.rv);
         return view;
     }
 
@@ -310,7 +308,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public int getLayoutRes() {
         // The refresh-button layout is chosen only when showsRefreshButton returns true, which the
         // default here never does.
-        return showsRefreshButton() ? LayoutIds.fragment_list_with_refresh_button : LayoutIds.fragment_list;
+        return showsRefreshButton() ? R.layout.fragment_list_with_refresh_button : R.layout.fragment_list;
     }
 
     @Override
@@ -336,7 +334,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public int getPlaceholderCount() {
-        return LayoutIds.item_empty;
+        return R.layout.item_empty;
     }
 
     @Override
@@ -416,7 +414,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     @Override
     @StringRes
     public int getEmptyMessageRes() {
-        return StringIds.no_results;
+        return R.string.no_results;
     }
 
     @Override
@@ -587,7 +585,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     @Override
     public View getEmptyView() {
         // Null when the current layout has no bRefresh view.
-        return (Button) findCachedView(IdRes2.bRefresh);
+        return (Button) findCachedView(R.id.bRefresh);
     }
 
     @Override
@@ -814,7 +812,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
         public EmptyStateViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(IdRes2.tvEmpty);
+            View findViewById = view.findViewById(R.id.tvEmpty);
             this.emptyText = (TextView) findViewById;
         }
 

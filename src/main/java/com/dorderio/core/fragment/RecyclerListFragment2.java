@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.EmptyStateView;
-import adapter.RecyclerAdapter;
-import adapter.RecyclerDecoration;
+import app.recycler.decor.EmptyStateView;
+import app.recycler.decor.RecyclerAdapter;
+import app.recycler.decor.RecyclerDecoration;
 
 import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.base.Config;
@@ -27,7 +27,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.view.Button;
 import com.squareup.picasso.RequestCreator;
 
-import helpers.FragmentHelpers;
+import app.core.FragmentUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,11 +43,9 @@ import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringIds;
+import com.dorderio.invitations.R;
 
-import ui.Dimensions;
+import app.display.Dimensions;
 
 /**
  * Base list screen: most Recycler members delegate to Recycler.DefaultImpls with this fragment,
@@ -114,7 +112,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
         public EmptyStateHolder(View v) {
             super(v);
-            this.textView = (TextView) v.findViewById(IdRes.tvEmpty);
+            this.textView = (TextView) v.findViewById(R.id.tvEmpty);
         }
 
         @Override
@@ -177,7 +175,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public final ToolbarActivity getToolbarActivity2() {
-        return FragmentHelpers.getToolbarActivity(this);
+        return FragmentUtils.getToolbarActivity(this);
     }
 
     @Override
@@ -229,14 +227,14 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     @Override
     @StringRes
     public int getEmptyMessageRes() {
-        return StringIds.no_results;
+        return R.string.no_results;
     }
 
     @Override
     public int getLayoutRes() {
         // The layout follows hasRefreshButton, so overriding that also changes the inflated
         // layout.
-        return hasRefreshButton() ? LayoutIds.fragment_list_with_refresh_button : LayoutIds.fragment_list;
+        return hasRefreshButton() ? R.layout.fragment_list_with_refresh_button : R.layout.fragment_list;
     }
 
     @Override
@@ -263,13 +261,13 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public View getEmptyView() {
         // Null while the view is absent or holds no such id; a view with that id that is not a
         // Button throws ClassCastException.
-        return (Button) findViewByIdCached(IdRes.bRefresh);
+        return (Button) findViewByIdCached(R.id.bRefresh);
     }
 
     @Override
     public View getScrollTarget() {
         // Scrolls the list itself only when it is scrollable, otherwise the fragment's root view.
-        return FragmentHelpers.hasScrollableRecycler(this) ? getRecyclerView() : getView();
+        return FragmentUtils.hasScrollableRecycler(this) ? getRecyclerView() : getView();
     }
 
     @Override
@@ -281,12 +279,12 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public RecyclerView getRecyclerView() {
         // Null before the view is created, so callers such as setMaxRecycledViews and
         // requestLayoutIfLaidOut need an existing view.
-        return (RecyclerView) findViewByIdCached(IdRes.rv);
+        return (RecyclerView) findViewByIdCached(R.id.rv);
     }
 
     @Override
     public SwipeRefreshLayout getSwipeRefreshLayout() {
-        return (SwipeRefreshLayout) findViewByIdCached(IdRes.srl);
+        return (SwipeRefreshLayout) findViewByIdCached(R.id.srl);
     }
 
     @Override
@@ -301,7 +299,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public int getPlaceholderCount() {
-        return LayoutIds.item_empty;
+        return R.layout.item_empty;
     }
 
     @Override

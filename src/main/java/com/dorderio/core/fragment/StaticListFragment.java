@@ -5,13 +5,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.display.ResourceHelper;
 import app.reflection.ColorUtils2;
 
-import res.AttrIds;
-import res.IdRes2;
-import res.LayoutIds;
+import com.dorderio.invitations.R;
 
 import com.dorderio.core.base.recycler.Recycler;
 
@@ -34,17 +32,17 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
     }
 
     public int iconForItem(int i2, T t) {
-        return AttrIds.iconActive;
+        return R.attr.iconActive;
     }
 
     @Override
     public int getLayoutRes() {
-        return LayoutIds.fragment_static_list;
+        return R.layout.fragment_static_list;
     }
 
     @Override
     public int getItemLayoutRes(int i2) {
-        return LayoutIds.item_option;
+        return R.layout.item_option;
     }
 
     @Override
@@ -100,9 +98,9 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
 
         public StaticOptionViewHolder(View view) {
             super(view, true);
-            View findViewById = view.findViewById(IdRes2.ivIcon);
+            View findViewById = view.findViewById(R.id.ivIcon);
             this.icon = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(IdRes2.tvTitle);
+            View findViewById2 = view.findViewById(R.id.tvTitle);
             this.title = (TextView) findViewById2;
         }
 

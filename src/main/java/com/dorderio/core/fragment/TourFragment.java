@@ -6,12 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import callbacks.ClickDispatcher;
-import callbacks.ClickHandler;
+import app.callbacks2.ClickDispatcher;
 import app.picker.NavClickListener;
 
-import res.IdRes2;
-import res.LayoutIds;
+import com.dorderio.invitations.R;
 
 import com.dorderio.core.base.Pager;
 
@@ -29,12 +27,12 @@ public abstract class TourFragment extends PagerScreenFragment {
   public Map<Integer, View> viewCache = new LinkedHashMap<>();
   
   public int getIndicatorLayoutId() {
-    return LayoutIds.item_indicator_tour;
+    return R.layout.item_indicator_tour;
   }
   
   @Override
   public int getLayoutResId() {
-    return LayoutIds.fragment_tour;
+    return R.layout.fragment_tour;
   }
   
   @Override
@@ -42,17 +40,17 @@ public abstract class TourFragment extends PagerScreenFragment {
     // A button stays null when there is no view yet or the id is absent, and then it gets no
     // listener.
     View view = getView();
-    previousButton = view != null ? view.findViewById(IdRes2.bPrevious) : null;
+    previousButton = view != null ? view.findViewById(R.id.bPrevious) : null;
     view = getView();
-    nextButton = view != null ? view.findViewById(IdRes2.bNext) : null;
+    nextButton = view != null ? view.findViewById(R.id.bNext) : null;
     view = getView();
-    skipButton = view != null ? view.findViewById(IdRes2.bSkip) : null;
+    skipButton = view != null ? view.findViewById(R.id.bSkip) : null;
     if (previousButton != null)
       previousButton.setOnClickListener(new ClickDispatcher(this, 5));
     if (nextButton != null)
       nextButton.setOnClickListener(new NavClickListener(this, 7));
     if (skipButton != null)
-      skipButton.setOnClickListener(new ClickHandler(this, 8));
+      skipButton.setOnClickListener(new app.picker.ClickDispatcher(this, 8));
     super.onCreate2(savedInstanceState);
   }
   
@@ -60,7 +58,7 @@ public abstract class TourFragment extends PagerScreenFragment {
   public void onPageSelected(int page) {
     Pager.DefaultImpls.onPageSelected(this, page);
 
-    LinearLayout llIndicator = (LinearLayout) findCachedView(IdRes2.llIndicator);
+    LinearLayout llIndicator = (LinearLayout) findCachedView(R.id.llIndicator);
     
     if (llIndicator != null) {
 

@@ -5,13 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.activity.main.IntroTour
 import com.dorderio.core.util.toLowerCaseUs
-import core.logError
-import display.resourceId
-import display.setOnApplyWindowInsets
+import app.core.logError
+import app.display.resourceId
+import app.display.setOnApplyWindowInsets
 import app.onboarding.AppReviewTourPage
-import res.R
+import com.dorderio.invitations.R
 import app.ui.UpgradeTourPage
-import views.setPaddingTop
+import com.dorderio.core.util.setPaddingTop
 
 /**
  * Displays a layout resource named "fragment_tour_" (or "fragment_tour_fallback_") followed by the lower case

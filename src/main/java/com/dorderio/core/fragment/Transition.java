@@ -2,7 +2,7 @@ package com.dorderio.core.fragment;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dorderio.core.R;
+import com.dorderio.invitations.R;
 
 import app.display.ResourceHelper;
 

@@ -13,14 +13,14 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.Keep
 import androidx.core.widget.NestedScrollView
-import core.setupWebView
-import core.urlFromArguments
-import display.dpToPxInt
-import display.getFragmentColor
-import display.getPrimaryIconColor
-import display.resourceString
-import display.toHexString
-import res.R
+import app.util.setupWebView
+import app.core.urlFromArguments
+import app.display.dpToPxInt
+import app.display.getFragmentColor
+import app.display.getPrimaryIconColor
+import app.display.resourceString
+import app.display.toHexString
+import com.dorderio.invitations.R
 
 abstract class WebScreenFragment : ScreenFragment() {
 

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
-import c3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checkbox preference whose row is restyled with styleListItem after the standard binding.
@@ -16,22 +16,22 @@ public class CheckBoxPreference extends androidx.preference.CheckBoxPreference {
   public CheckBoxPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public CheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override
   public void onBindViewHolder(PreferenceViewHolder holder) {
-    Intrinsics.e(holder, "holder");
+    Intrinsics.checkNotNullParameter(holder, "holder");
 
     // Styling runs after super has bound the row, so it applies to the bound views.
     super.onBindViewHolder(holder);
 
-    AppUtils.INSTANCE.styleListItem(holder.itemView, false);
+    AppLogger.INSTANCE.styleListItem(holder.itemView, false);
   }
 }

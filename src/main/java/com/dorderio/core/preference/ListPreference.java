@@ -5,44 +5,44 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
-import c3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressWarnings("unused")
 public class ListPreference extends androidx.preference.ListPreference {
   public ListPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public ListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public ListPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public ListPreference(Context context) {
     super(context);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override
   public void onBindViewHolder(PreferenceViewHolder holder) {
-    Intrinsics.e(holder, "holder");
+    Intrinsics.checkNotNullParameter(holder, "holder");
 
     super.onBindViewHolder(holder);
 
     // This is the only preference subclass here that passes true to styleListItem; the others pass
     // false.
-    AppUtils.INSTANCE.styleListItem(holder.itemView, true);
+    AppLogger.INSTANCE.styleListItem(holder.itemView, true);
   }
 }

@@ -5,43 +5,43 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
-import c3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressWarnings("unused")
 public class Preference extends androidx.preference.Preference {
   public Preference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public Preference(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public Preference(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public Preference(Context context) {
     super(context);
 
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override
   public void onBindViewHolder(PreferenceViewHolder holder) {
-    Intrinsics.e(holder, "holder");
+    Intrinsics.checkNotNullParameter(holder, "holder");
 
     // Styling runs after super has bound the row, so it applies to the bound views.
     super.onBindViewHolder(holder);
 
-    AppUtils.INSTANCE.styleListItem(holder.itemView, false);
+    AppLogger.INSTANCE.styleListItem(holder.itemView, false);
   }
 }

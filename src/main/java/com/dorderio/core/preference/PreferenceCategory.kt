@@ -5,8 +5,8 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.PreferenceViewHolder
-import common.Fonts
-import display.titleColor
+import com.dorderio.app.utilities.Fonts
+import app.display.titleColor
 
 open class PreferenceCategory : androidx.preference.PreferenceCategory {
 

@@ -8,11 +8,11 @@ import android.widget.Switch;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import app.ui2.SwitchCheckListener;
 
-import c3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Switch preference that restyles its row and attaches one shared listener to the first switch
@@ -22,34 +22,34 @@ public class SwitchPreference extends androidx.preference.SwitchPreference {
     public SwitchPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public SwitchPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public SwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public SwitchPreference(Context context) {
         super(context);
 
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
-        Intrinsics.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         super.onBindViewHolder(holder);
 
-        AppUtils.INSTANCE.styleListItem(holder.itemView, false);
+        AppLogger.INSTANCE.styleListItem(holder.itemView, false);
 
         // This runs on every bind, so a reused row gets the listener again.
         setSwitchListeners((ViewGroup) holder.itemView);

@@ -15,16 +15,16 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.Fragment
-import b0.R
+import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import app.display.ResourceHelper
 import app.core.isUsable
 import app.core.logError
 import app.core.logThrowable
-import k7.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.util.CommonHelpers
-import m3.hideKeyboard
-import m3.showError
+import app.display.hideKeyboard
+import com.dorderio.app.utilities.showError
 import org.jetbrains.anko.appcompat.v7.Appcompat
 
 /**

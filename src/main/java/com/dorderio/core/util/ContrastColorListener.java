@@ -9,7 +9,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import s2.k_2;
+import kotlin.Unit;
 
 /**
  * Applies a colour contrasting with the palette. When the palette yields no swatch, it falls back
@@ -33,10 +33,10 @@ public final class ContrastColorListener implements Palette.PaletteAsyncListener
         } else {
             swatch = dominantSwatch;
         }
-        k_2 result = null;
+        Unit result = null;
         if (swatch != null) {
             HelpersKt.applyContrastColor(swatch.getRgb(), light, mode, tag, viewRef);
-            result = k_2.a;
+            result = Unit.INSTANCE;
         }
         // result stays null when the palette is null or has no swatch. Only then is the bitmap
         // processed instead.

@@ -2,7 +2,7 @@ package com.dorderio.core.util
 
 import android.graphics.Bitmap
 import android.widget.ImageView
-import b0.DrawableIds
+import com.dorderio.invitations.R
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.lang.ref.WeakReference
@@ -40,7 +40,7 @@ class ContrastColorTask(
                     // a tint.
                     viewRef.get()?.run {
                         if (this@ContrastColorTask.tag == this.tag) // Skip if the view is recycled
-                            setBackgroundResource(DrawableIds.checkerboard)
+                            setBackgroundResource(R.drawable.checkerboard)
                     }
                 }
             }

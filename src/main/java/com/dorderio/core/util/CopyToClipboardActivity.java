@@ -3,8 +3,8 @@ package com.dorderio.core.util;
 import android.app.Activity;
 import android.os.Bundle;
 
-import core.ApiConfig;
-import app.core.AppUtils;
+import com.dorderio.core.base.ApiConfig;
+import app.core.AppLogger;
 
 public final class CopyToClipboardActivity extends Activity implements ApiConfig {
     @Override  // android.app.Activity
@@ -15,7 +15,7 @@ public final class CopyToClipboardActivity extends Activity implements ApiConfig
         if (stringExtra == null) {
             throw new NullPointerException();
         }
-        AppUtils.copyToClipboard(this, stringExtra, getIntent().getIntExtra("success", 0), getIntent().getIntExtra("error", 0));
+        AppLogger.copyToClipboard(this, stringExtra, getIntent().getIntExtra("success", 0), getIntent().getIntExtra("error", 0));
         // Closes at once, because the copy is the activity's only job.
         finish();
     }

@@ -7,7 +7,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -42,7 +42,7 @@ public final class DateSerialization implements JsonSerializer<Date>, JsonDeseri
             try {
                 date = dateFormat.parse(json.getAsString());
             } catch (ParseException e) {
-                AppUtils.logWarning(e);
+                AppLogger.logWarning(e);
             }
         }
         return date;

@@ -5,10 +5,10 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.provider.MediaStore
-import app.core.AppUtils
+import app.core.AppLogger
 import java.lang.ref.WeakReference
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 
 private class FetchImageTask(
         private val intent: Intent?,
@@ -40,26 +40,26 @@ private class FetchImageTask(
             if (imageResult != null)
                 item.weakRef.get()?.scanMediaFile(imageResult.uri)
             else if (!canceled)
-                AppUtils.logError(Exception("Failed to create image from intent ${intent?.describe()}"))
+                AppLogger.logError(Exception("Failed to create image from intent ${intent?.describe()}"))
 
             val progress = progressRef.get()
             // The result reaches action on the UI thread only while the progress dialog is still
             // showing.
             if (progress != null && progress.isShowing)
-                item.c {
+                item.uiThread {
                     progressRef.get()?.dismiss()
                     if (!canceled) action?.invoke(imageResult)
                 }
         } catch (e: Throwable) {
             error = e
-            AppUtils.log(6, e)
+            AppLogger.log(6, e)
         }
 
         // Any exception reaches action as a null result.
         error?.run {
             val progress = progressRef.get()
             if (progress != null && progress.isShowing)
-                item.c {
+                item.uiThread {
                     progressRef.get()?.dismiss()
                     action?.invoke(null)
                 }

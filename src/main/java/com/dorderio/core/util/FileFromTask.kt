@@ -2,7 +2,7 @@ package com.dorderio.core.util
 
 import android.content.Context
 import android.content.Intent
-import b0.StringIds
+import com.dorderio.invitations.R
 import app.core.recordException
 import java.io.File
 import org.jetbrains.anko.AnkoAsyncContext
@@ -39,7 +39,7 @@ class FileFromTask(
                 // the trace captured when the task was built.
                 fullStackTraceException.initCause(e)
                 recordException(fullStackTraceException)
-                iToastRes(context, StringIds.terrible_failure)
+                iToastRes(context, R.string.terrible_failure)
                 // The callback is called again with nulls so the caller always hears back. An
                 // exception from this second call is not caught.
                 asyncCallback(null, null)

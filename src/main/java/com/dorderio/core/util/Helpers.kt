@@ -43,12 +43,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.RecyclerView
-import app.core.AppUtils
+import app.core.AppLogger
 import app.core.ImeActionListener
 import app.core.TextWatcherAdapter
 import app.display.ResourceHelper
 import app.util.BridgeUtils
-import com.dorderio.core.R
+import com.dorderio.invitations.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.runAfterDelay
@@ -652,14 +652,14 @@ internal fun EditText.applyWhitelabel(host: Fragment? = null, forceComplexLayout
 }
 
 internal fun android.widget.CheckedTextView.applyWhitelabelToCheckedTextView(ctx: Context) {
-    AppUtils.applyFont(
+    AppLogger.applyFont(
         this,
         when {
-            typeface == null -> AppUtils.fontDefault
-            typeface.isBold && typeface.isItalic -> AppUtils.fontBoldItalic
-            typeface.isBold -> AppUtils.fontBold
-            typeface.isItalic -> AppUtils.fontItalic
-            else -> AppUtils.fontDefault
+            typeface == null -> AppLogger.fontDefault
+            typeface.isBold && typeface.isItalic -> AppLogger.fontBoldItalic
+            typeface.isBold -> AppLogger.fontBold
+            typeface.isItalic -> AppLogger.fontItalic
+            else -> AppLogger.fontDefault
         }
     )
 
@@ -689,14 +689,14 @@ internal fun CompoundButton.applyWhitelabelToCompoundButton(
     colorStateList: ColorStateList? = buttonTintList,
     buttonTintListColorStateList: ((ColorStateList) -> Unit)? = null
 ) = run {
-    AppUtils.applyFont(
+    AppLogger.applyFont(
         this,
         when {
-            typeface == null -> AppUtils.fontDefault
-            typeface.isBold && typeface.isItalic -> AppUtils.fontBoldItalic
-            typeface.isBold -> AppUtils.fontBold
-            typeface.isItalic -> AppUtils.fontItalic
-            else -> AppUtils.fontDefault
+            typeface == null -> AppLogger.fontDefault
+            typeface.isBold && typeface.isItalic -> AppLogger.fontBoldItalic
+            typeface.isBold -> AppLogger.fontBold
+            typeface.isItalic -> AppLogger.fontItalic
+            else -> AppLogger.fontDefault
         }
     )
 
@@ -897,14 +897,14 @@ fun applyWhitelabelToChildren(content: ViewGroup, host: Fragment?) {
         val content = it.takeIf { !handled } ?: return@forEach
 
         if (content is android.widget.Switch) {
-            AppUtils.applyFont(
+            AppLogger.applyFont(
                 content,
                 when {
-                    content.typeface == null -> AppUtils.fontDefault
-                    content.typeface.isBold && content.typeface.isItalic -> AppUtils.fontBoldItalic
-                    content.typeface.isBold -> AppUtils.fontBold
-                    content.typeface.isItalic -> AppUtils.fontItalic
-                    else -> AppUtils.fontDefault
+                    content.typeface == null -> AppLogger.fontDefault
+                    content.typeface.isBold && content.typeface.isItalic -> AppLogger.fontBoldItalic
+                    content.typeface.isBold -> AppLogger.fontBold
+                    content.typeface.isItalic -> AppLogger.fontItalic
+                    else -> AppLogger.fontDefault
                 }
             )
         } else if (content is CompoundButton) {
@@ -912,26 +912,26 @@ fun applyWhitelabelToChildren(content: ViewGroup, host: Fragment?) {
         } else if (content is android.widget.CheckedTextView) {
             content.applyWhitelabelToCheckedTextView(content.context)
         } else if (content is EditText) {
-            AppUtils.applyFont(
+            AppLogger.applyFont(
                 content,
                 when {
-                    content.typeface == null -> AppUtils.fontDefault
-                    content.typeface.isBold && content.typeface.isItalic -> AppUtils.fontBoldItalic
-                    content.typeface.isBold -> AppUtils.fontBold
-                    content.typeface.isItalic -> AppUtils.fontItalic
-                    else -> AppUtils.fontDefault
+                    content.typeface == null -> AppLogger.fontDefault
+                    content.typeface.isBold && content.typeface.isItalic -> AppLogger.fontBoldItalic
+                    content.typeface.isBold -> AppLogger.fontBold
+                    content.typeface.isItalic -> AppLogger.fontItalic
+                    else -> AppLogger.fontDefault
                 }
             )
             content.applyWhitelabel(host)
         } else if (content is TextView) {
-            AppUtils.applyFont(
+            AppLogger.applyFont(
                 content,
                 when {
-                    content.typeface == null -> AppUtils.fontDefault
-                    content.typeface.isBold && content.typeface.isItalic -> AppUtils.fontBoldItalic
-                    content.typeface.isBold -> AppUtils.fontBold
-                    content.typeface.isItalic -> AppUtils.fontItalic
-                    else -> AppUtils.fontDefault
+                    content.typeface == null -> AppLogger.fontDefault
+                    content.typeface.isBold && content.typeface.isItalic -> AppLogger.fontBoldItalic
+                    content.typeface.isBold -> AppLogger.fontBold
+                    content.typeface.isItalic -> AppLogger.fontItalic
+                    else -> AppLogger.fontDefault
                 }
             )
             content.applyWhitelabelToTextView()
@@ -940,7 +940,7 @@ fun applyWhitelabelToChildren(content: ViewGroup, host: Fragment?) {
 }
 
 internal fun AlertDialog.applyWhitelabelToDialog(host: Fragment?) {
-    AppUtils.styleAppCompatDialog(this)
+    AppLogger.styleAppCompatDialog(this)
 
     val content = findViewById<View>(android.R.id.content) as? ListView ?: listView
 

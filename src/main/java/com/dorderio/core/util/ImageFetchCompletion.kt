@@ -6,7 +6,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.content.PermissionChecker
-import com.dorderio.core.R
+import com.dorderio.invitations.R
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 

@@ -4,11 +4,11 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.lang.reflect.Type;
 
-import text.search.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * Accepts "true" or "false" in any letter case, or a number where anything above zero means true.
@@ -29,20 +29,20 @@ public final class IntBooleanDeserialization implements JsonDeserializer<Boolean
             try {
                 String string = json.getAsString();
                 String lowerCaseUs = HelpersKt.toLowerCaseUs(string);
-                if (i_2.n(lowerCaseUs, "true", true)) {
+                if (StringsKt.n(lowerCaseUs, "true", true)) {
                     boolDeserialize = true;
-                } else if (i_2.n(lowerCaseUs, "false", true)) {
+                } else if (StringsKt.n(lowerCaseUs, "false", true)) {
                     boolDeserialize = false;
                 } else {
                     try {
                         // "1" gives true, while "0" and "-1" give false.
                         return json.getAsInt() > 0;
                     } catch (Throwable e) {
-                        AppUtils.logWarning(e);
+                        AppLogger.logWarning(e);
                     }
                 }
             } catch (Throwable e) {
-                AppUtils.logWarning(e);
+                AppLogger.logWarning(e);
             }
         }
         return boolDeserialize;

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import app.core.fragmentName
-import logging.logDebug
+import app.core.logDebug
 
 /**
  * Returns true only when nothing needs requesting. If any permission is outstanding, every listed

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
-import app.core.AppUtils
+import app.core.AppLogger
 import app.core.VisibilityCallback
 import app.core.WeakTargetCallback
 import app.display.ResourceHelper
@@ -23,7 +23,7 @@ import app.display.getDefaultPreferences
 import app.display.putBoolean
 import app.display.removePreference
 
-import com.dorderio.core.R
+import com.dorderio.invitations.R
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
@@ -71,7 +71,7 @@ fun RequestCreator.withPlaceholderAndBrokenImage(
                     BitmapDrawable(ResourceHelper.defaultResources!!, it)
                 }
             } catch (t: Throwable) {
-                AppUtils.logWarning(t)
+                AppLogger.logWarning(t)
                 it
             } else
                 it
@@ -93,7 +93,7 @@ fun <T> RequestCreator.fetch(callbackTarget: T, callback: (target: T, bitmap: Bi
             val bitmap = this@fetch.get()
             uiThread { callback(it, bitmap) }
         } catch (t: Throwable) {
-            AppUtils.logThrowable(6, t)
+            AppLogger.logThrowable(6, t)
             uiThread { callback(it, null) }
         }
     }

@@ -15,7 +15,7 @@ import app.core.Searchable
 import app.display.ResourceHelper
 import app.menu.SuggestionAdapter
 
-import com.dorderio.core.R
+import com.dorderio.invitations.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.view.ArrayAdapterSearchView

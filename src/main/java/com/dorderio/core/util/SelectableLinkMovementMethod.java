@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import b3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import s2.k_2;
+import kotlin.Unit;
 
 /**
  * Extends ArrowKeyMovementMethod so the text stays selectable while link taps are still
@@ -25,7 +25,7 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
     /**
      * Replaces each URLSpan with one that hands its URL to listener on click.
      */
-    public final void applyTo(TextView tv, boolean linkify, final l_2<? super String, k_2> listener) {
+    public final void applyTo(TextView tv, boolean linkify, final Function1<? super String, Unit> listener) {
         boolean noLinks = true;
         if (tv.getText() == null) {
             return;
@@ -50,7 +50,7 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
                 spannable.setSpan(new URLSpan(span.getURL()) {
                     @Override // android.text.style.URLSpan, android.text.style.ClickableSpan
                     public void onClick(View widget) {
-                        l_2<? super String, k_2> callback = listener;
+                        Function1<? super String, Unit> callback = listener;
                         String url = getURL();
                         callback.invoke(url);
                     }

@@ -9,14 +9,14 @@ import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.runAfterDelay
-import app.core.AppUtils
+import app.core.AppLogger
 import app.core.ToastResLongClickListener
 import app.core.ToastTextLongClickListener
-import core.Toaster
+import com.dorderio.core.util.Toaster
 import app.display.ResourceHelper
 import org.jetbrains.anko.runOnUiThread
-import toasts.ToastAttachListener
-import toasts.ToastWrapper
+import com.dorderio.core.util.ToastAttachListener
+import com.dorderio.core.util.ToastWrapper
 
 /**
  * Cancels every tracked toast on the UI thread while holding the Toaster lock, then empties the
@@ -31,7 +31,7 @@ fun Context.eatAllToasts(andDo: (() -> Unit)?) {
                     try {
                         it.cancel()
                     } catch (e: Throwable) {
-                        AppUtils.logThrowable(6, e)
+                        AppLogger.logThrowable(6, e)
                     }
 
                 it.toast()
@@ -117,7 +117,7 @@ fun iToast(context: Context?, message: CharSequence?) {
 
                             return toastWrapper
                         } catch (e: Throwable) {
-                            AppUtils.logThrowable(6, e)
+                            AppLogger.logThrowable(6, e)
                         }
 
                         return null
@@ -125,11 +125,11 @@ fun iToast(context: Context?, message: CharSequence?) {
 
                     a.toast()
                 } catch (e: Throwable) {
-                    AppUtils.logThrowable(6, e)
+                    AppLogger.logThrowable(6, e)
                 }
             }
         } catch (e: Throwable) {
-            AppUtils.logThrowable(6, e)
+            AppLogger.logThrowable(6, e)
         }
     }
 }
@@ -158,7 +158,7 @@ fun View.showViewToast(message: CharSequence): Boolean {
 
         toastWrapper
     } catch (e: Throwable) {
-        AppUtils.logThrowable(6, e)
+        AppLogger.logThrowable(6, e)
         null
     }
 

@@ -6,18 +6,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Patterns;
 
-import core.ApiConfig;
-import app.core.AppUtils;
+import com.dorderio.core.base.ApiConfig;
+import app.core.AppLogger;
 
 import java.util.regex.Pattern;
 
 public final class UrlFromClipboardActivity extends Activity implements ApiConfig {
     public final void returnClipboardUrl() {
         Pattern patternWebUrl = Patterns.WEB_URL;
-        String url = AppUtils.getClipboardText(this, patternWebUrl, getIntent().getIntExtra("error", 0));
+        String url = AppLogger.getClipboardText(this, patternWebUrl, getIntent().getIntExtra("error", 0));
         // -1 is RESULT_OK. When there is no URL, the default cancelled result stays.
         if (url != null) {
-            setResult(-1, new Intent("action_get_url_from_clipboard", AppUtils.parseUri(url)));
+            setResult(-1, new Intent("action_get_url_from_clipboard", AppLogger.parseUri(url)));
         }
         finish();
     }

@@ -15,11 +15,11 @@ import android.provider.MediaStore
 import android.util.Log
 import androidx.annotation.StringRes
 import androidx.documentfile.provider.DocumentFile
-import files.clearOrCreate
-import helpers.logError
-import helpers.logThrowable
-import helpers.parseUri
-import helpers.uri
+import com.dorderio.core.util.clearOrCreate
+import app.core.logError
+import app.core.logThrowable
+import app.core.parseUri
+import app.core.uri
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -29,8 +29,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import org.jetbrains.anko.c
-import res.R
+import org.jetbrains.anko.uiThread
+import com.dorderio.invitations.R
 import app.display.ResourceHelper
 
 class VideoProvider : MediaProvider() {

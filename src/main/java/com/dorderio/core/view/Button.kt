@@ -6,10 +6,10 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.core.content.res.ResourcesCompat
-import colors.ColorHelpers
+import com.dorderio.core.util.ColorHelpers
 import com.dorderio.core.util.colorsMatchRgb
 import com.google.android.material.button.MaterialButton
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
 
 /**
@@ -50,17 +50,17 @@ open class Button : MaterialButton {
      */
     fun applyThemeColors(context: Context) = with(context) {
         val font = typeface?.let { tf ->
-            if (tf.isBold && tf.isItalic) AppUtils.fontBoldItalic
-            else if (tf.isBold) AppUtils.fontBold
-            else if (tf.isItalic) AppUtils.fontItalic
-            else AppUtils.buttonFont
-        } ?: AppUtils.buttonFont
+            if (tf.isBold && tf.isItalic) AppLogger.fontBoldItalic
+            else if (tf.isBold) AppLogger.fontBold
+            else if (tf.isItalic) AppLogger.fontItalic
+            else AppLogger.buttonFont
+        } ?: AppLogger.buttonFont
 
         val fontLoaded = if (font != 0) {
             val loadedFont = try {
                 ResourcesCompat.getFont(this@Button.context, font)
             } catch (e: Exception) {
-                AppUtils.logException(Exception("Could not load font $font", e))
+                AppLogger.logException(Exception("Could not load font $font", e))
                 null
             }
             if (loadedFont != null)

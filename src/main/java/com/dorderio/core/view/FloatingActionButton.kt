@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.widget.ImageButton
-import colors.ColorHelpers
+import com.dorderio.core.util.ColorHelpers
 import com.dorderio.core.util.colorsMatchRgb
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
 
 /**
@@ -79,7 +79,7 @@ open class FloatingActionButton : com.google.android.material.floatingactionbutt
 
                                 val designedAccent = ResourceHelper.getViewConfiguredAccentColor(this)
 
-                                AppUtils.setImageTint(this, ColorHelpers.withAlpha(designedAccent, defaultColor ushr 24))
+                                AppLogger.setImageTint(this, ColorHelpers.withAlpha(designedAccent, defaultColor ushr 24))
                             }
                         }
                     }

@@ -20,7 +20,7 @@ import com.dorderio.core.view.TextInputEditText;
 import com.dorderio.invitations.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.List;
 
@@ -30,6 +30,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.FormBody;
+import app.display.ResourceHelper;
 
 /**
  * One listener serves several screens. type picks the branch, and target must be the matching
@@ -80,7 +81,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 LoginActivity loginActivity = (LoginActivity) this.target;
                 int etEmailId = R.id.etEmail;
                 TextInputEditText etEmail = (TextInputEditText) loginActivity.findCachedView(etEmailId);
-                ViewUtils.hideKeyboard(etEmail);
+                ResourceHelper.hideKeyboard(etEmail);
                 TextInputEditText etEmail2 = (TextInputEditText) loginActivity.findCachedView(etEmailId);
                 String trimmedText = HelpersKt.getTrimmedText(etEmail2);
                 // Only a well-formed, trimmed address sends the reset request. Otherwise the error
@@ -105,7 +106,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 4:
                 OrderPrintActivity orderPrintActivity = (OrderPrintActivity) this.target;
                 EditTextWithOnBack editTextWithOnBack = (EditTextWithOnBack) orderPrintActivity.findCachedView(R.id.etCopies);
-                ViewUtils.hideKeyboard(editTextWithOnBack);
+                ResourceHelper.hideKeyboard(editTextWithOnBack);
                 PrintOrder printOrder = orderPrintActivity.printOrder;
                 // Every field is checked even after one fails, so all errors show at once.
                 // showError only records that at least one check failed.
@@ -210,7 +211,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 String str = orderPrintConfirmationActivity.itemName;
                 // itemName must be set here. checkNotNull throws if it is null.
                 Intrinsics.checkNotNull(str);
-                AppUtils.copyToClipboard(orderPrintConfirmationActivity, str, R.string.text_copied_to_clipboard, R.string.error);
+                AppLogger.copyToClipboard(orderPrintConfirmationActivity, str, R.string.text_copied_to_clipboard, R.string.error);
                 break;
             case 7:
                 OrderPrintPaymentActivity orderPrintPaymentActivity = (OrderPrintPaymentActivity) this.target;
@@ -229,7 +230,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             // which opens GuestActivity.
             default:
                 RegisterActivity registerActivity = (RegisterActivity) this.target;
-                AppUtils.logInfo("Explore");
+                AppLogger.logInfo("Explore");
                 registerActivity.startActivity(ViewUtils.intentFor(registerActivity, GuestActivity.class, new Pair[0]));
         }
     }

@@ -26,13 +26,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
-import app.dialogs.ViewIds;
 
 import app.display.ResourceHelper;
 
 import app.model.SocialAccount;
 
-import ui.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * One click listener shared by several screens. action picks the handler, and target must be an
@@ -78,7 +77,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
             }
             case 4: {
                 ProjectSettingsActivity activity = (ProjectSettingsActivity) this.target;
-                int sPublic = ViewIds.sPublic;
+                int sPublic = R.id.sPublic;
                 ((Switch) activity.findCachedView(sPublic)).setChecked(!((Switch) activity.findCachedView(sPublic)).isChecked());
                 return;
             }
@@ -95,9 +94,9 @@ public final class ActivityClickListener2 implements View.OnClickListener {
             }
             default: {
                 SchedulePostActivity activity = (SchedulePostActivity) this.target;
-                TextInputEditText etCaption = (TextInputEditText) activity.findCachedView(ViewIds.etCaption);
-                TextInputEditText etLink = (TextInputEditText) activity.findCachedView(ViewIds.etLink);
-                TextInputEditText etText = (TextInputEditText) activity.findCachedView(ViewIds.etText);
+                TextInputEditText etCaption = (TextInputEditText) activity.findCachedView(R.id.etCaption);
+                TextInputEditText etLink = (TextInputEditText) activity.findCachedView(R.id.etLink);
+                TextInputEditText etText = (TextInputEditText) activity.findCachedView(R.id.etText);
                 TextView[] views = new TextView[]{etCaption, etLink, etText};
                 // Errors from the previous attempt are cleared first, so only the current problems
                 // stay shown.
@@ -139,7 +138,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                 // Only one of these checks reports per click, in this order: missing times,
                 // missing accounts, unsupported accounts, missing push token, then the text check.
                 if (activity.scheduleTimes.isEmpty()) {
-                    FragmentContainerView container = (FragmentContainerView) activity.findCachedView(ViewIds.container);
+                    FragmentContainerView container = (FragmentContainerView) activity.findCachedView(R.id.container);
                     ToasterKt.toast(container, R.string.add_day_and_hour);
                     invalid = true;
                 } else if (activity.selectedAccounts.isEmpty()) {

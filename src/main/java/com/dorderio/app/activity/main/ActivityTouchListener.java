@@ -9,7 +9,6 @@ import com.dorderio.core.util.AppCompatDialogsKt;
 import com.dorderio.invitations.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.dialogs.ViewIds;
 
 import app.display.ResourceHelper;
 
@@ -20,7 +19,7 @@ import java.util.Map;
 
 import app.model.SocialAccount;
 
-import t2.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Touch handler whose behaviour depends on kind. Kind 0 expects an OrderPrintAddressActivity
@@ -51,15 +50,15 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The same list is handed to the selector callback, so the chosen index lines
                     // up with the entry shown.
-                    List states = kotlin.collections.b_2.B1(activity.states.entrySet());
-                    View tilStateTaxId = (TextInputLayout) activity.findCachedViewById(ViewIds.tilStateTaxId);
+                    List states = kotlin.collections.CollectionsKt.toList(activity.states.entrySet());
+                    View tilStateTaxId = (TextInputLayout) activity.findCachedViewById(R.id.tilStateTaxId);
                     // The title is the registration state when the tax id field is visible, the
                     // state for US orders, and a generic region label otherwise.
                     String title = ResourceHelper.getString(tilStateTaxId.getVisibility() == View.VISIBLE
                             ? R.string.registration_state
-                            : c3.h_2.a(activity.getPrintOrder().getCountry(), Locale.US.getCountry()) ? R.string.state
+                            : kotlin.jvm.internal.Intrinsics.areEqual(activity.getPrintOrder().getCountry(), Locale.US.getCountry()) ? R.string.state
                             : R.string.address_label_region_generic);
-                    ArrayList entries = new ArrayList<>(o_2.u0(states, 10));
+                    ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(states, 10));
                     for (Map.Entry entry : (List<Map.Entry>) states) {
                         String key = (String) entry.getKey();
                         entries.add(ResourceHelper.formatString(R.string.s1_s2_in_brackets, (String) entry.getValue(), key));

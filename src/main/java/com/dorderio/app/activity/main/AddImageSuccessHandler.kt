@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
-import logging.AppLogger
+import app.core.AppLogger
 
 internal class AddImageSuccessHandler(
     private val photo: Media,

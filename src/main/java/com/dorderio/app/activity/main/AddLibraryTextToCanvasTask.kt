@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.getFontWeight
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
-import logging.AppLogger
+import app.core.AppLogger
 import org.json.JSONObject
 import app.display.ResourceHelper
 

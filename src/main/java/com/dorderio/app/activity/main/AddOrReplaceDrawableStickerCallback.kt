@@ -5,7 +5,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.toastPhotoDownloadError
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.doAsyncLogged
-import k7.b_2
+import org.jetbrains.anko.AnkoAsyncContext
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Runs when a sticker download finishes. A null bitmap means no raster was produced, so only an
  * SVG can still be added.
  */
-internal class AddOrReplaceDrawableStickerCallback(val downloadId: Ref.ObjectRef<String>, val media: Media, val type: DrawableSticker.Type, val stickerToReplace: DrawableSticker?, val file: File, val modify: ((DrawableSticker, b_2<StickerViewEditorActivity>) -> Boolean)?, val recordReplace: Boolean, val originallyBackgroundRemoved: Boolean, val cache: File) : (StickerViewEditorActivity, Bitmap?) -> Unit {
+internal class AddOrReplaceDrawableStickerCallback(val downloadId: Ref.ObjectRef<String>, val media: Media, val type: DrawableSticker.Type, val stickerToReplace: DrawableSticker?, val file: File, val modify: ((DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)?, val recordReplace: Boolean, val originallyBackgroundRemoved: Boolean, val cache: File) : (StickerViewEditorActivity, Bitmap?) -> Unit {
     override fun invoke(activity: StickerViewEditorActivity, bitmap: Bitmap?) {
         // Ignores the result unless this download id still maps to the same media, so a superseded
         // download never adds a sticker.

@@ -13,23 +13,23 @@ import com.dorderio.app.utilities.isLinkAvailable
 import com.dorderio.app.utilities.obtainLicense
 import com.dorderio.app.utilities.replaceImageFolder
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.resizeToDisplayDefault
+import com.dorderio.core.util.resizeToDisplay
 
 import app.model.MediaAsset
 
-import logging.log
-import logging.logException
+import app.core.log
+import app.core.logException
 
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 import java.io.File
 import java.io.FileOutputStream
 
 import kotlin.jvm.internal.Ref
 
-import org.jetbrains.anko.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
@@ -43,13 +43,13 @@ internal class AddOrReplaceDrawableStickerTask(
     private val type: DrawableSticker.Type,
     private val stickerToReplace: DrawableSticker?,
     private val recordReplace: Boolean,
-    private val modify: ((sticker: DrawableSticker, b: AsyncContext<StickerViewEditorActivity>) -> Boolean)?,
+    private val modify: ((sticker: DrawableSticker, b: AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)?,
     private val downloadId: Ref.ObjectRef<String>,
     private val fetchActivity: StickerViewEditorActivity,
     private val originallyBackgroundRemoved: Boolean,
     private val file: File,
     private val cache: File?
-) : (AsyncContext<StickerViewEditorActivity>) -> Unit {
+) : (AnkoAsyncContext<StickerViewEditorActivity>) -> Unit {
 
     private fun replaceStickerInUndoStack(
         activity: StickerViewEditorActivity,
@@ -73,7 +73,7 @@ internal class AddOrReplaceDrawableStickerTask(
         }
     }
 
-    override fun invoke(b: AsyncContext<StickerViewEditorActivity>) {
+    override fun invoke(b: AnkoAsyncContext<StickerViewEditorActivity>) {
         media.size = Size(bitmap.width, bitmap.height)
 
         // SVG media is shown as an ELEMENT raster while the vector version is fetched separately.
@@ -159,11 +159,11 @@ internal class AddOrReplaceDrawableStickerTask(
             // bitmap is cached as it is.
             if (media.url != media.thumbUrl) {
                 val c = try {
-                    loadPathDefault(largeUrl).also {
+                    loadPath(largeUrl).also {
                         if (media.paid && bestLargeVersion != null)
                             it.resizeTo(bestLargeVersion.width, bestLargeVersion.height).centerCrop(Gravity.START or Gravity.TOP)
                         else
-                            it.resizeToDisplayDefault()
+                            it.resizeToDisplay()
                     }.get()
                 } catch (e: Throwable) {
                     logException(e)
@@ -174,14 +174,14 @@ internal class AddOrReplaceDrawableStickerTask(
                 else
                     // Fall back to the default url when the large version could not be loaded
                     try {
-                        loadPathDefault(media.url).also { c ->
+                        loadPath(media.url).also { c ->
                             val d = media.versions?.first()
                             // Paid media is cropped from the top-left to its first version's size,
                             // but only when both dimensions are positive.
                             if (media.paid && d != null && d.width > 0 && d.height > 0)
                                 c.resizeTo(d.width, d.height).centerCrop(Gravity.START or Gravity.TOP)
                             else
-                                c.resizeToDisplayDefault()
+                                c.resizeToDisplay()
                         }.get()
                     } catch (e: Throwable) {
                         logException(e)

@@ -4,8 +4,8 @@ import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.model.Media
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.pixplicity.sharp.Sharp
-import graphics.pictureDrawable
-import svg.SvgString
+import app.display.pictureDrawable
+import com.dorderio.app.utilities.SvgString
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import views.clearError
+import com.dorderio.app.utilities.clearError
 
 /**
  * Any edit to the emails field clears its shown error.

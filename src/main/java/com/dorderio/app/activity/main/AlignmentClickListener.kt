@@ -7,7 +7,7 @@ import androidx.core.view.forEach
 import com.dorderio.invitations.R
 import kotlin.jvm.internal.Ref
 import app.display.ResourceHelper
-import util.AppLogger
+import app.core.AppLogger
 
 /**
  * Applies the tapped alignment. The choice is stored in the shared Ref, so other listeners read

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.PropertyReference1Impl
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Property reference to BrandKitItem.jo. A receiver of any other type throws ClassCastException.

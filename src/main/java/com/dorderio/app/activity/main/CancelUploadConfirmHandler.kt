@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.webkit.WebView
 import app.util.BridgeUtils
 import com.dorderio.app.model.Event
-import app.dialogs.ViewIds
-import logging.AppLogger
+import com.dorderio.invitations.R
+import app.core.AppLogger
 import kotlin.jvm.internal.Ref
 
 class CancelUploadConfirmHandler(private val cancelled: Ref.BooleanRef, private val activity: DesignEditorActivity, private val deletingIds: Array<String>, private val onCancel: () -> Unit) : (DialogInterface) -> Unit {
@@ -29,7 +29,7 @@ class CancelUploadConfirmHandler(private val cancelled: Ref.BooleanRef, private 
         a.backgroundIds.forEach { a.deleteElement(it) }
 
         if (id != null) {
-            val wv: WebView? = a.findViewById(ViewIds.webView)
+            val wv: WebView? = a.findViewById(R.id.webView)
             if (wv != null)
                 BridgeUtils.callEditorWithArgument(wv, "select", id)
         }

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import app.core.AppUtils
-import app.util.ViewUtils
+import app.core.AppLogger
+import com.dorderio.app.utilities.ViewUtils
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.utilities.isCompanyFlow
@@ -10,7 +10,7 @@ import com.dorderio.core.util.toJsonString
 
 class ChangeTemplateConfirmed(private val activity: DesignEditorActivity) : (DialogInterface) -> Unit {
     override fun invoke(d: DialogInterface) {
-        AppUtils.logInfo("Editor: Change template reset msg confirmed")
+        AppLogger.logInfo("Editor: Change template reset msg confirmed")
         val restrictedTemplate = activity.restrictedTemplate
         // A restricted template also passes the restrictions and the template itself to the
         // picker.

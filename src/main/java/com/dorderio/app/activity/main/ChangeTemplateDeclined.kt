@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import app.core.AppUtils
+import app.core.AppLogger
 
 object ChangeTemplateDeclined : (DialogInterface) -> Unit {
     override fun invoke(d: DialogInterface) {
         // Declining only logs; nothing else happens.
-        AppUtils.logInfo("Editor: Change template reset msg pressed no")
+        AppLogger.logInfo("Editor: Change template reset msg pressed no")
     }
 }

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import bundles.setArguments
+import app.core.setArguments
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity.ActionOnSave
@@ -14,10 +14,10 @@ import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
-import extensions.pageIndices
-import extensions.startActivity
+import com.dorderio.app.utilities.pageIndices
+import org.jetbrains.anko.startActivity
 import app.dialogs.ServerUrls
-import support.logThrowable
+import app.core.logThrowable
 
 /**
  * Runs the action chosen on save. Any throwable, including from the !! and valueOf calls below, is

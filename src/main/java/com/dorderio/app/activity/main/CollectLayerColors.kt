@@ -3,8 +3,7 @@ package com.dorderio.app.activity.main
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.WebView
-import app.core.AppUtils
-import app.dialogs.ViewIds
+import app.core.AppLogger
 import app.display.ResourceHelper
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
@@ -28,13 +27,13 @@ class CollectLayerColors(private val activity: DesignEditorActivity) : (List<Edi
         // collected colors are shown directly.
         if (imageUrlFound.element) {
             // Without a web view, no colors event is posted at all.
-            val webView = activity.findViewById<WebView>(ViewIds.webView) ?: return@invoke
+            val webView = activity.findViewById<WebView>(R.id.webView) ?: return@invoke
             val bm = try {
                 // createBitmap throws for a zero width or height and can run out of memory. The
                 // error is logged and no colors are posted.
                 Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
             } catch (e: Throwable) {
-                AppUtils.logError(e)
+                AppLogger.logError(e)
                 null
             }
             val canvas = bm?.let { Canvas(it) }

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.widget.AdapterView
 import com.dorderio.app.model.EditorElement
 import com.dorderio.invitations.R
-import webview.setDesignParam
+import app.util.setDesignParam
 
 /**
  * Applies the dash pattern picked in the spinner to the stroke of every given element.

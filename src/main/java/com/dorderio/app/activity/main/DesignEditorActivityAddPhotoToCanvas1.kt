@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.createDesign
+import app.util.createDesign
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
@@ -10,14 +10,14 @@ import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.base64FromImageFile
 import com.dorderio.app.utilities.mediaKey
 import com.dorderio.core.util.toLowerCaseName
-import logging.logError
-import logging.logInfo
-import logging.logThrowable
-import logging.logVerbose
+import app.core.logError
+import app.core.logInfo
+import app.core.logThrowable
+import app.core.logVerbose
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import java.util.UUID
 
 /**
@@ -55,7 +55,7 @@ internal class DesignEditorActivityAddPhotoToCanvas1(
             true
           ) != true
         )
-        (a.findCachedViewById(ViewIds.webView) as WebView?)?.createDesign(
+        (a.findCachedViewById(R.id.webView) as WebView?)?.createDesign(
           BrandKitAssetType.IMAGE.toLowerCaseName(),
           JSONObject().put("source", joSource).put("size", joSize).put("position", joPosition)
             .put("keep_box_size", true).apply {

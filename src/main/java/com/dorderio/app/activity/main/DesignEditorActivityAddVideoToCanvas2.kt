@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Media
-import logging.logInfo
+import app.core.logInfo
 
 internal class DesignEditorActivityAddVideoToCanvas2(
   private val isYouTubeVideo: Boolean,

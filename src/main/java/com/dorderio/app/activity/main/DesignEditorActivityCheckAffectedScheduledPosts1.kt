@@ -4,7 +4,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toJsonWithType
 import app.model.ScheduledPost
-import navigation.launchForResult
+import com.dorderio.app.utilities.launchForResult
 import app.ui.SubmitItemListToken
 import java.util.Date
 

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.getEditorParams
-import app.dialogs.ViewIds
+import app.util.getEditorParams
+import com.dorderio.invitations.R
 
 /**
  * Nothing happens if the web view is not found; results and errors go to the two callbacks.
@@ -14,7 +14,7 @@ internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(priva
    * of the current page.
    */
   override fun invoke() {
-    (editor.findCachedViewById(ViewIds.webView) as WebView?)?.getEditorParams(arg = "history", tag = "current",
+    (editor.findCachedViewById(R.id.webView) as WebView?)?.getEditorParams(arg = "history", tag = "current",
       onComplete = DesignEditorActivityCompareStoredHistoryVersionWithCurrent11(editor),
       onResult = DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(editor))
   }

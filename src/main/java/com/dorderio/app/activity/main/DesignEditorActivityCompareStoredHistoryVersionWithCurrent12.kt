@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.parseIntegerLocalized
 import com.dorderio.core.util.withActivity
-import logging.logInfo
-import logging.logWarning
+import app.core.logInfo
+import app.core.logWarning
 
 internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(private val editor: DesignEditorActivity) : (String) -> Unit {
 

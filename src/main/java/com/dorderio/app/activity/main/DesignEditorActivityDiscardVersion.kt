@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import com.dorderio.app.utilities.getPrefs
-import app.core.AppUtils
-import display.removePreference
+import app.core.AppLogger
+import app.display.removePreference
 import app.model.Page
 
 internal class DesignEditorActivityDiscardVersion(
@@ -12,7 +12,7 @@ internal class DesignEditorActivityDiscardVersion(
     private val page: Page
 ) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
-        AppUtils.logWarning("User requested to discard version $version")
+        AppLogger.logWarning("User requested to discard version $version")
         // Selects the page, then deletes the cached SVG and its version key, so this draft cannot
         // be read back.
         owner.setPageSelected(page, true)

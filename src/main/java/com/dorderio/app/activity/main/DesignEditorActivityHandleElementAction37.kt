@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import app.display.ResourceHelper
 import app.model.ElementActionItem
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import util.updateElement
+import com.dorderio.app.utilities.updateElement
 
 /**
  * Applies a picked colour to every element in the list and keeps the model and the item's own
@@ -32,19 +32,19 @@ private class DesignEditorActivityHandleElementAction37(
             when (it.type) {
                 ElementType.background -> {
                     // The background is addressed by name, not by its element id
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateElement("background", "{'color': '${color}'}")
+                    activity.findCachedView<WebView>(R.id.webView)?.updateElement("background", "{'color': '${color}'}")
                 }
 
                 ElementType.shape -> {
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(it.id,"{'fill': {'color': '${color}'}}")
+                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.id,"{'fill': {'color': '${color}'}}")
                 }
 
                 ElementType.text -> {
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(it.id, "{'color': '${color}'}")
+                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.id, "{'color': '${color}'}")
                 }
 
                 ElementType.textInsideSticker -> {
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(it.parentId, """{'texts' : {${it.innerElementKey} : {'color': '${color}'}}}""")
+                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.parentId, """{'texts' : {${it.innerElementKey} : {'color': '${color}'}}}""")
                 }
 
                 else -> Unit

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import app.display.ResourceHelper
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import util.updateElement
+import com.dorderio.app.utilities.updateElement
 
 private class DesignEditorActivityHandleElementAction38(
     private val elements: List<com.dorderio.app.model.EditorElement>,
@@ -23,7 +23,7 @@ private class DesignEditorActivityHandleElementAction38(
         elements.forEach {
             when (it.type) {
                 ElementType.text -> {
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(it.id, "{'highlight': {'color': '${color}'} }")
+                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.id, "{'highlight': {'color': '${color}'} }")
                 }
 
                 else -> Unit

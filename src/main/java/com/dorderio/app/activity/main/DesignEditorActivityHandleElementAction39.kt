@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import app.display.ResourceHelper
 import app.model.ElementActionItem
-import util.updateElement
+import com.dorderio.app.utilities.updateElement
 
 private class DesignEditorActivityHandleElementAction39(
     private val elements: List<com.dorderio.app.model.EditorElement>,
@@ -26,7 +26,7 @@ private class DesignEditorActivityHandleElementAction39(
         elements.forEach {
             val vectorShape = it.vectorShapes?.getOrNull(item.index)
             if (vectorShape != null) {
-                activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(
+                activity.findCachedView<WebView>(R.id.webView)?.updateElement(
                     it.id,
                     "{'shapes': {'${vectorShape.id}': {'fill' : {'color': " + "'${color}'}}}}"
                 )

@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import app.display.ResourceHelper
 import app.model.ElementActionItem
 import com.dorderio.app.model.ElementType
-import util.updateElement
-import util.updateSelection
+import com.dorderio.app.utilities.updateElement
+import com.dorderio.app.utilities.updateSelection
 import org.json.JSONObject
 
 private class DesignEditorActivityHandleElementAction41(
@@ -29,7 +29,7 @@ private class DesignEditorActivityHandleElementAction41(
             when (it.type) {
                 ElementType.shape -> {
                     // Shapes are updated through the current selection, not by element id.
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateSelection(
+                    activity.findCachedView<WebView>(R.id.webView)?.updateSelection(
                         """{'stroke': {'color': '${color}'}}"""
                     )
                 }
@@ -47,7 +47,7 @@ private class DesignEditorActivityHandleElementAction41(
                     }
                     // If the element has no vector strokes, the update carries an empty shapes
                     // object. Example: {"shapes":{"a":{"stroke":{"color":"none"}}}}.
-                    activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(
+                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(
                         it.id,
                         JSONObject().apply {
                             put("shapes", shapesObject)

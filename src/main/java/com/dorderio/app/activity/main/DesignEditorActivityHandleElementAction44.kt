@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import app.model.ElementActionItem
 import com.dorderio.app.model.Event
-import util.updateElement
+import com.dorderio.app.utilities.updateElement
 
 private class DesignEditorActivityHandleElementAction44(
     private val elements: List<com.dorderio.app.model.EditorElement>,
@@ -24,7 +24,7 @@ private class DesignEditorActivityHandleElementAction44(
         if (p2 || activity.panelFragment == null) {
             elements.forEach {
 
-                activity.findCachedView<WebView>(ViewIds.webView)?.updateElement(
+                activity.findCachedView<WebView>(R.id.webView)?.updateElement(
                     it.id,
                     """{'stroke': {'width': $p1 } }"""
                 )

@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import android.webkit.WebView
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 import com.dorderio.app.model.EditorElement
 import app.model.ElementActionItem
 import com.dorderio.app.model.Event
-import util.callDesign
-import util.callEditor
+import app.util.callDesign
+import app.util.callEditor
 import com.dorderio.core.base.runAfterDelay
 
 private class DesignEditorActivityHandleElementAction571(
@@ -21,8 +21,8 @@ private class DesignEditorActivityHandleElementAction571(
      * element. The list must not be empty.
      */
     override fun invoke(p1: DialogInterface) {
-        activity.findCachedView<WebView>(ViewIds.webView)?.callDesign("explode")
-        activity.findCachedView<WebView>(ViewIds.webView)?.callEditor("deselect_all")
+        activity.findCachedView<WebView>(R.id.webView)?.callDesign("explode")
+        activity.findCachedView<WebView>(R.id.webView)?.callEditor("deselect_all")
 
         Event("cmdElementActionSelected", type = callerId, obj = item.type, element = elements.first()).post(0L)
 

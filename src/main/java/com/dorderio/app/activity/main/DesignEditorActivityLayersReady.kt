@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 
 /**
  * Takes the result of collectLayers and routes it through c, not straight to the callback.
@@ -12,6 +12,6 @@ internal class DesignEditorActivityLayersReady(
     private val callback: (List<EditorElement>) -> Unit
 ) : (List<EditorElement>) -> Unit {
     override fun invoke(layers: List<EditorElement>) {
-        async.c(DesignEditorActivityLayersUi(callback, layers))
+        async.uiThread(DesignEditorActivityLayersUi(callback, layers))
     }
 }

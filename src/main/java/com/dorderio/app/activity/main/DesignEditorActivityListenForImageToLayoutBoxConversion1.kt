@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import core.AppLogger
+import app.core.AppLogger
 import com.dorderio.app.model.MarketplaceItem
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,15 +1,15 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import brandkit.BrandKitAsset
+import app.model.BrandKitItem
 import app.model.MediaAsset
-import bridge.callDesignPair
+import app.util.callDesignPair
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.addAssetsToBrandKitQuietly
 import kotlin.jvm.internal.Lambda
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 /**
  * Handles the brand kit assets returned after licensing; a null list means no assets came back and
@@ -20,8 +20,8 @@ internal class DesignEditorActivityObtainLicenseAndPlaceOnCanvas5(
     private val licenseable: MarketplaceItem,
     private val wasIncludedInSubscription: Boolean,
     private val expectingType: BrandKitAssetType
-) : Lambda<Unit>(2), Function2<DesignEditorActivity, List<BrandKitAsset>?, Unit> {
-    override fun invoke(activity: DesignEditorActivity, data: List<BrandKitAsset>?) {
+) : Lambda<Unit>(2), Function2<DesignEditorActivity, List<BrandKitItem>?, Unit> {
+    override fun invoke(activity: DesignEditorActivity, data: List<BrandKitItem>?) {
         activity.handleBackIfIdle(true)
 
         if (data == null) {
@@ -33,7 +33,7 @@ internal class DesignEditorActivityObtainLicenseAndPlaceOnCanvas5(
             } else {
                 // Otherwise the placeholder element is deleted from the design.
                 activity.elementIdsPendingUpdate.remove(licenseable.willReplaceSvgId!!)
-                activity.findViewById<WebView>(ViewIds.webView)?.run {
+                activity.findViewById<WebView>(R.id.webView)?.run {
                     callDesignPair(licenseable.willReplaceSvgId!!, "delete")
                 }
             }

@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.createDesignWithCallbacks
+import app.util.createDesignWithCallbacks
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.Size
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 /**
  * Receives the canvas size, fills in the create params and asks the web view to create the
@@ -38,7 +38,7 @@ internal class DesignEditorActivityPlaceVectorOrImageCallback(
             }
 
         // If the web view is gone, nothing is created and neither callback runs.
-        activity.findViewById<WebView>(ViewIds.webView)?.run {
+        activity.findViewById<WebView>(R.id.webView)?.run {
             createDesignWithCallbacks(
                 type,
                 joParams.toString(),

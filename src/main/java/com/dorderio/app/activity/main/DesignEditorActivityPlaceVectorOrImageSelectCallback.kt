@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.callEditorPair
+import app.util.callEditorPair
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 /**
  * Runs once the new element's content exists: shows the empty state, then asks the editor to
@@ -18,7 +18,7 @@ internal class DesignEditorActivityPlaceVectorOrImageSelectCallback(
     override fun invoke(response: JSONObject?, params: JSONArray?, requestData: String?) {
         activity.showEmptyState()
 
-        activity.findViewById<WebView>(ViewIds.webView)?.run {
+        activity.findViewById<WebView>(R.id.webView)?.run {
             callEditorPair("select", id)
         }
     }

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import app.core.AppUtils
+import app.core.AppLogger
 
 internal class DesignEditorActivityPrepareLayers2(
     private val id: String,
@@ -13,7 +13,7 @@ internal class DesignEditorActivityPrepareLayers2(
      * On failure the caller still gets an empty list, so its callback always runs once.
      */
     override fun invoke(e: Throwable) {
-        AppUtils.logWarning("AppBridge.design.get('$id') failed for project ${activity.projectId} and design $pageId")
+        AppLogger.logWarning("AppBridge.design.get('$id') failed for project ${activity.projectId} and design $pageId")
         callback(arrayListOf())
     }
 }

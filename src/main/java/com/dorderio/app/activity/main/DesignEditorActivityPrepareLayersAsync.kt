@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import app.core.AppUtils
+import app.core.AppLogger
 import app.model.Page
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 internal class DesignEditorActivityPrepareLayersAsync(
@@ -22,8 +22,8 @@ internal class DesignEditorActivityPrepareLayersAsync(
             DesignEditorActivity.collectLayers(async, arrayListOf(element), true, owner.elementDict, element, 0,
                 DesignEditorActivityLayersReady(async, callback))
         } catch (t: Throwable) {
-            AppUtils.logThrowable(6, t)
-            async.c(DesignEditorActivityNoLayersUi(callback))
+            AppLogger.logThrowable(6, t)
+            async.uiThread(DesignEditorActivityNoLayersUi(callback))
         }
     }
 }

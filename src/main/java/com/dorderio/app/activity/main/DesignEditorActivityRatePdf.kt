@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.requestReview
-import display.putBoolean2
+import app.display.putBoolean2
 
 internal class DesignEditorActivityRatePdf(private val activity: DesignEditorActivity) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {

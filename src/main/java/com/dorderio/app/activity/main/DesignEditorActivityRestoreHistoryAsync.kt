@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
-import app.core.AppUtils
+import app.core.AppLogger
 import app.model.Page
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 import java.io.FileInputStream
 
 internal class DesignEditorActivityRestoreHistoryAsync(
@@ -15,13 +15,13 @@ internal class DesignEditorActivityRestoreHistoryAsync(
         try {
             // Reads the whole cached SVG before any prompt; a missing or deleted cache file
             // throws, so no prompt appears.
-            val svg = AppUtils.readStream(FileInputStream(page.svgCacheFile))
-            async.c(
+            val svg = AppLogger.readStream(FileInputStream(page.svgCacheFile))
+            async.uiThread(
                 DesignEditorActivityRestoreHistory(version, owner, svg, page)
             )
         } catch (t: Throwable) {
             // A failure is only logged with project and page ids; the user sees nothing.
-            AppUtils.logException(
+            AppLogger.logException(
                 Exception("Unable to restore version $version for project ${owner.project} (ID ${owner.projectId}) and design ${page.id}", t)
             )
         }

@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.webkit.WebView
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.invitations.R
-import app.core.AppUtils
-import display.putInt2
+import app.core.AppLogger
+import app.display.putInt2
 import app.model.Page
 import app.util.BridgeUtils
 
@@ -17,7 +17,7 @@ internal class DesignEditorActivityRestoreVersion(
     private val page: Page
 ) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
-        AppUtils.logInfo("Restoring version $version")
+        AppLogger.logInfo("Restoring version $version")
         // Incremented first, so the preference written below records the new value: a
         // currentVersion of 3 is stored as 4.
         owner.currentVersion++

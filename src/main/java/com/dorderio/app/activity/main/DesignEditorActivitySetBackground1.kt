@@ -3,10 +3,10 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.invitations.R
-import helpers.setDesignParam
+import app.util.setDesignParam
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
-import utils.toHexString
+import app.display.toHexString
 
 internal class DesignEditorActivitySetBackground1(private val activity: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
     override fun invoke(color: Int) {

@@ -3,17 +3,17 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.invitations.R
-import helpers.evaluateJs
+import app.util.evaluateJs
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
-import logging.logError
-import logging.logThrowable
-import logging.logVerbose
+import app.core.logError
+import app.core.logThrowable
+import app.core.logVerbose
 import org.json.JSONArray
 import org.json.JSONObject
-import utils.getViewColor
-import utils.removePreference
-import utils.toHexString
+import app.display.getViewColor
+import app.display.removePreference
+import app.display.toHexString
 
 internal class DesignEditorActivitySetUpEditorEventListeners1(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
 

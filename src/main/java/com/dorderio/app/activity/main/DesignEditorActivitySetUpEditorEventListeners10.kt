@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.core.util.dismissSafely
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
-import logging.describeNetwork
+import app.core.describeNetwork
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.invitations.R
-import helpers.evaluateJs
+import app.util.evaluateJs
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray

@@ -3,11 +3,11 @@ package com.dorderio.app.activity.main
 import com.dorderio.invitations.R
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
-import logging.logInfo
+import app.core.logInfo
 import org.json.JSONArray
 import org.json.JSONObject
-import utils.getContextColor
-import utils.localizedString
+import app.display.getContextColor
+import app.display.localizedString
 
 internal class DesignEditorActivitySetUpEditorEventListeners14(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {

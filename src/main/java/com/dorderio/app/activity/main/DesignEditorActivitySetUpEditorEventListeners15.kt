@@ -10,17 +10,17 @@ import com.dorderio.core.util.createNotificationChannelCompat
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
-import intents.createIntent
+import com.dorderio.app.utilities.createIntent
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
-import logging.logError
+import app.core.logError
 import org.json.JSONArray
 import org.json.JSONObject
-import services.notificationManager
-import utils.accentColor
-import utils.formattedString
-import utils.isAtLeastNougat
-import utils.localizedString
+import org.jetbrains.anko.notificationManager
+import app.display.accentColor
+import app.display.formattedString
+import app.display.isAtLeastNougat
+import app.display.localizedString
 
 internal class DesignEditorActivitySetUpEditorEventListeners15(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {

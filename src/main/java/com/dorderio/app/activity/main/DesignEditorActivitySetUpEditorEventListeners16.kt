@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.NotificationService
-import helpers.toPercent
+import com.dorderio.core.util.toPercent
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
-import services.notificationManager
+import org.jetbrains.anko.notificationManager
 
 internal class DesignEditorActivitySetUpEditorEventListeners16(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {

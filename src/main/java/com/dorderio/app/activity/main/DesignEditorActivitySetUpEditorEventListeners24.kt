@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
-import webview.callEditorPair
+import app.util.callEditorPair
 
 internal class DesignEditorActivitySetUpEditorEventListeners24(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.utilities.downloadFileWithDefaults
 import kotlin.jvm.internal.Lambda
-import logging.logInfo
+import app.core.logInfo
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,16 +1,16 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
-import webview.callEditorPair
+import app.util.callEditorPair
 
 internal class DesignEditorActivitySetUpEditorEventListeners31(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {

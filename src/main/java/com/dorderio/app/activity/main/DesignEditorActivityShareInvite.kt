@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.shareAppInvite
-import display.putBoolean2
+import app.display.putBoolean2
 import okhttp3.OkHttpClient
 
 internal class DesignEditorActivityShareInvite(private val activity: DesignEditorActivity) : (DialogInterface) -> Unit {

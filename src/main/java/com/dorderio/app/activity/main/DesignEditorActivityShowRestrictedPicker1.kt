@@ -4,8 +4,8 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
-import core.putIndex
-import fragments.withArguments
+import app.core.putIndex
+import app.core.withArguments
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
 

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import kotlin.jvm.internal.Lambda
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 internal class DesignEditorActivitySnackbarAction(
     private val activity: DesignEditorActivity
@@ -13,7 +13,7 @@ internal class DesignEditorActivitySnackbarAction(
     override fun invoke() {
         if (!activity.elementSelected) {
             activity.destroyWebView()
-            activity.findViewById<WebView>(ViewIds.webView)?.resumeTimers()
+            activity.findViewById<WebView>(R.id.webView)?.resumeTimers()
             // With no project id, the editor loads from the URL passed in the intent.
             activity.loadEditor(if (activity.projectId == null) activity.intent.getStringExtra("argUrlString") else null)
         }

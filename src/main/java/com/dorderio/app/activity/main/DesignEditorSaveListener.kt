@@ -14,19 +14,19 @@ import com.dorderio.core.util.createAlertCompatWithMessage
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
-import helpers.getInt
-import helpers.getString
+import app.display.getInt
+import app.display.getString
 import org.json.JSONArray
 import org.json.JSONObject
 import app.ui.DesignEditorDismissListener
-import util.activeNetworkInfo2
-import util.describeNetwork
-import util.isUnmeteredConnection
-import util.logDebug
-import util.logError
-import util.logInfo
-import util.logWarning
-import util.networkCapabilities2
+import app.core.activeNetworkInfo2
+import app.core.describeNetwork
+import app.core.isUnmeteredConnection
+import app.core.logDebug
+import app.core.logError
+import app.core.logInfo
+import app.core.logWarning
+import app.core.networkCapabilities2
 
 /**
  * Handles the result of an editor save. It covers pending licenses, one silent sign-in retry, a

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import org.json.JSONObject
-import util.AppLogger
+import app.core.AppLogger
 
 /**
  * Parses the WebView's string as JSON and hands the result to the action, or null when parsing

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.graphics.Bitmap
 import app.display.ResourceHelper
-import helpers.toUri
+import app.core.toUri
 import app.model.Page
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread

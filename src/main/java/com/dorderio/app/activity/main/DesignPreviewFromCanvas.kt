@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.fitSize
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.invitations.R
 import app.display.ResourceHelper
-import helpers.logThrowable
+import app.core.logThrowable
 import kotlinx.android.synthetic.main.activity_design_editor.webView
 
 internal class DesignPreviewFromCanvas(private val activity: DesignEditorActivity, private val andDo: () -> Unit) :

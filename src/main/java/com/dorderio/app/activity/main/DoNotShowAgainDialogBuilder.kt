@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import alert.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import android.view.View
 
 /**

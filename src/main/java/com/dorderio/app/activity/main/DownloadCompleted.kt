@@ -15,13 +15,13 @@ import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
 import java.io.File
 import kotlin.jvm.internal.Ref
-import app.core.AppUtils
+import app.core.AppLogger
 import app.model.FileUploadEvent
 import app.display.ResourceHelper
-import services.downloadManager
-import services.notificationManager
+import app.system.downloadManager
+import org.jetbrains.anko.notificationManager
 import app.ui.WildStringListTypeToken
-import utils.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
 
 class DownloadCompleted(
     private val notificationId: Int,
@@ -61,7 +61,7 @@ class DownloadCompleted(
                     true
                 )
             } catch (t: Throwable) {
-                AppUtils.logThrowable(6, t)
+                AppLogger.logThrowable(6, t)
             }
         }
 

@@ -13,8 +13,8 @@ import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
 import kotlin.jvm.internal.Ref
 import app.display.ResourceHelper
-import services.notificationManager
-import utils.ViewUtils
+import org.jetbrains.anko.notificationManager
+import com.dorderio.app.utilities.ViewUtils
 
 class DownloadFailedHandler(
     private val notificationId: Int,

@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
 import android.os.Environment
-import async.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.App
 import app.callbacks2.AppConfig
-import logging.AppLogger
-import org.jetbrains.anko.c
+import app.core.AppLogger
+import org.jetbrains.anko.uiThread
 import app.display.ResourceHelper
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -22,8 +22,8 @@ internal class DownloadFileTask(
     private val activity: DesignEditorActivity,
     private val export: DesignEditorActivity.PendingAction,
     private val format: Format
-) : (AsyncContext<DesignEditorActivity>) -> Unit {
-    override fun invoke(uiContext: AsyncContext<DesignEditorActivity>) {
+) : (AnkoAsyncContext<DesignEditorActivity>) -> Unit {
+    override fun invoke(uiContext: AnkoAsyncContext<DesignEditorActivity>) {
         try {
             // For a data URL such as "data:image/png;base64,..." this yields "image/png".
             val mime = dataUrl.substringBefore(';').substringAfter("data:")
@@ -72,16 +72,16 @@ internal class DownloadFileTask(
 
             val downloadFileF = downloadFile
 
-            uiContext.c(ShowDownloadingNotification(nameWithExtension, notificationId))
+            uiContext.uiThread(ShowDownloadingNotification(nameWithExtension, notificationId))
 
             // Only the text after ";base64," is decoded. A decode or write failure goes to the
             // catch below.
             downloadFile.outputStream().use { out -> dataUrl.substringAfter(";base64,").let(AppLogger::decodeBase64).inputStream().use { it.copyTo(out) } }
 
-            uiContext.c(ShowDownloadedNotification(notificationId, prefix, downloadFileF, share, nameWithExtension, shareToPackage, mime, ext, project, activity))
+            uiContext.uiThread(ShowDownloadedNotification(notificationId, prefix, downloadFileF, share, nameWithExtension, shareToPackage, mime, ext, project, activity))
         } catch (e: Throwable) {
             AppLogger.logThrowable(6, e)
-            uiContext.c(ShowDownloadFailedNotification(notificationId, nameWithExtension, project, export, activity, format))
+            uiContext.uiThread(ShowDownloadFailedNotification(notificationId, nameWithExtension, project, export, activity, format))
         }
     }
 }

@@ -4,7 +4,7 @@ import com.dorderio.core.util.setNotificationHeading
 import com.dorderio.invitations.R
 import kotlin.jvm.internal.Ref
 import app.display.ResourceHelper
-import services.notificationManager
+import org.jetbrains.anko.notificationManager
 
 class DownloadingNotifier(
     private val nameWithExtension: Ref.ObjectRef<String>,

@@ -51,8 +51,8 @@ import com.dorderio.core.util.MediaProvider
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.lacksPermission
-import com.dorderio.core.util.loadPathDefault
-import com.dorderio.core.util.loadUriDefault
+import com.dorderio.core.util.loadPath
+import com.dorderio.core.util.loadUri
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.setProgressValue
@@ -67,21 +67,21 @@ import com.theartofdev.edmodo.cropper.CropImage
 import app.callbacks2.AppConfig
 import app.callbacks2.OneSignalTagUpdater
 import de.greenrobot.event.EventBus
-import helpers.formattedString
-import helpers.getBooleanValue
-import helpers.getStringValue
-import helpers.putStringValue
-import helpers.string
-import helpers.userPrefs
+import app.display.formattedString
+import app.display.getBooleanValue
+import app.display.getStringValue
+import app.display.putStringValue
+import app.display.string
+import com.dorderio.app.utilities.userPrefs
 import app.network.NetworkResult
 import okhttp3.FormBody
 import org.json.JSONObject
-import text.localised
-import tools.logException
-import tools.md5
-import views.removeErrors
-import views.showErrorTil
-import views.showErrorTip
+import app.display.localised
+import app.core.logException
+import app.core.md5
+import com.dorderio.app.utilities.removeErrors
+import com.dorderio.app.utilities.showErrorTil
+import com.dorderio.app.utilities.showErrorTip
 import java.io.File
 import java.net.URL
 
@@ -264,10 +264,10 @@ class EditProfileActivity : ToolbarActivity() {
 
     private fun populateFields(userDetails: Map<String, Collection<String>>?) {
         profilePictureUri?.let { uri ->
-            loadUriDefault(uri).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
+            loadUri(uri).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
         } ?: run {
             if (userPrefs().getStringValue("profile_picture").isNotEmpty())
-                loadPathDefault(userPrefs().getStringValue("profile_picture")).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
+                loadPath(userPrefs().getStringValue("profile_picture")).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
         }
 
         (findViewCached(R.id.etFirstName) as TextInputEditText).setText(userDetails?.get(BrandKitField.FIRST_NAME.key)?.firstOrNull()
@@ -517,7 +517,7 @@ class EditProfileActivity : ToolbarActivity() {
             99 -> if (resultCode == Activity.RESULT_OK) {
                 ImageProvider.fetchImage(data, this, R.string.loading) { image ->
                     if (image != null) {
-                        val builder = CropImage.a(image.uri)
+                        val builder = CropImage.activity(image.uri)
                         val options = builder.b
                         options.M1 = 1
                         options.N1 = 1
@@ -532,10 +532,10 @@ class EditProfileActivity : ToolbarActivity() {
             }
             203 ->
                 if (resultCode == Activity.RESULT_OK) {
-                    val result = CropImage.b(data)
+                    val result = CropImage.getActivityResult(data)
                     result?.b?.let { uri ->
                         profilePictureUri = uri
-                        loadUriDefault(uri).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
+                        loadUri(uri).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
                     }
                 }
             else -> {

@@ -25,18 +25,18 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toTestId
 import com.dorderio.invitations.R
-import debug.DebugLog
+import app.core.DebugLog
 import app.core.LayoutListenerCleaner
-import helpers.htmlSpanned
-import helpers.logThrowable
-import helpers.openInBrowser
-import helpers.stackTraceString
+import app.core.htmlSpanned
+import app.core.logThrowable
+import app.core.openInBrowser
+import app.core.stackTraceString
 import it.beppi.balloonpopuplibrary.BalloonPopup
 import org.json.JSONObject
-import ui.accentColor
-import ui.hexColor
-import ui.hideKeyboard
-import ui.resString
+import app.display.accentColor
+import app.display.hexColor
+import app.display.hideKeyboard
+import app.display.resString
 import java.util.Queue
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -64,34 +64,32 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.createAlertCompat
 import com.dorderio.core.util.showAlertWithButtonDescriptions
-import layout.setTopMargin
+import com.dorderio.core.util.setTopMargin
 import org.jetbrains.anko.noButton
 import org.jetbrains.anko.yesButton
-import ui.dimen
-import ui.dp
-import ui.drawable
-import util.assignArgs
-import util.logInfo
+import app.display.dimen
+import app.display.dp
+import app.display.drawable
+import app.core.assignArgs
+import app.core.logInfo
 import android.text.Spanned
 import android.widget.EditText
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.utilities.tintDrawableOrDefault
-import common.ensureArguments
-import common.fromHtmlCompat
-import common.logException
-import common.setImageTint
-import extensions.withArgs
+import app.core.ensureArguments
+import app.core.fromHtmlCompat
+import app.core.logException
+import app.core.setImageTint
+import com.dorderio.core.util.withArgs
 import app.display.ResourceHelper
-import theme.AttrIds
-import theme.ThemeAttrs
 import com.dorderio.app.model.TextSettings
 import com.dorderio.core.base.runAfterDelay
-import util.isShown
+import app.core.isShown
 import android.graphics.Rect
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import collections.containsMatch
+import com.dorderio.core.util.containsMatch
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showSuggestContactDialog
@@ -100,38 +98,34 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.showView
 import com.dorderio.core.util.TapTargetAction
 import com.dorderio.core.util.addLayoutListener
-import common.args
-import common.getStackTraceString
-import common.logVerbose
-import common.putFamily
-import common.putInt
-import common.putText
-import common.showShowcase
-import common.showcaseTarget
-import extensions.setArgs
-import helpers.getResString
-import helpers.hideKeyboardForContext
-import helpers.isArcDevice
-import helpers.isInMultiWindow
+import app.core.args
+import com.dorderio.core.util.getStackTraceString
+import app.core.logVerbose
+import com.dorderio.app.utilities.putFamily
+import app.core.putInt
+import com.dorderio.app.utilities.putText
+import app.tutorial.showShowcase
+import app.tutorial.showcaseTarget
+import app.core.setArgs
+import app.display.getResString
+import app.display.hideKeyboardForContext
+import app.display.isArcDevice
+import app.core.isInMultiWindow
 import kotlinx.android.synthetic.main.activity_editor.*
-import utils.setScrollOffset
-import utils.toRoundedInt
+import com.dorderio.core.util.setScrollOffset
+import com.dorderio.core.util.toRoundedInt
 import java.util.ArrayDeque
 import app.callbacks2.Analytics
 import android.app.Activity
 import android.content.Intent
 import androidx.core.view.isVisible
 import com.dorderio.core.util.onGlobalLayout
-import display.dpToPx
-import display.getPrimaryIconColor
-import display.getSecondaryIconColor
-import display.hideKeyboardForContext
-import display.pxToDp
-import helpers.createTapTarget
-import helpers.logVerbose
-import helpers.setImageTint
-import helpers.shouldShowShowcase
-import helpers.showShowcase
+import app.display.dpToPx
+import app.display.getPrimaryIconColor
+import app.display.getSecondaryIconColor
+import app.display.pxToDp
+import app.tutorial.createTapTarget
+import app.tutorial.shouldShowShowcase
 import kotlin.math.min
 import android.content.res.Configuration
 import android.os.Bundle
@@ -140,11 +134,9 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isVideoFlavor
 import com.dorderio.app.utilities.showCompanyLogo
 import com.dorderio.core.util.setToastOnLongClick
-import display.hideKeyboard
-import display.isArcDevice
-import display.isLongAspectScreen
+import com.dorderio.core.util.isLongAspectScreen
 import app.listeners.ActivityTouchListener
-import logging.log
+import app.core.log
 import app.ui.BottomInsetsListener
 import app.ui.EditorBottomClickListener
 import app.ui.EditorMenuClickListener
@@ -161,14 +153,12 @@ import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.runAfterLayout
 import com.dorderio.core.util.union
 import com.google.android.material.appbar.AppBarLayout
-import helpers.report
-import helpers.showcase
-import helpers.showcaseTarget
-import model.ElementAction
-import model.FontSettings
+import app.core.report
+import app.tutorial.showcase
+import com.dorderio.app.model.FontSettings
 import org.json.JSONException
-import units.dpToPxInt
-import views.setOverlayHeight
+import app.display.dpToPxInt
+import com.dorderio.core.util.setOverlayHeight
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -1060,7 +1050,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 // The theme primary color is passed as the default tint.
                 drawable.tintDrawableOrDefault(
                     item.color,
-                    ResourceHelper.getThemeColor(this, ThemeAttrs.colorPrimary, ResourceHelper.getColorResource(this, AttrIds.primary))
+                    ResourceHelper.getThemeColor(this, R.attr.colorPrimary, ResourceHelper.getColorResource(this, R.attr.primary))
                 )
                 icon.setImageDrawable(drawable)
             }
@@ -2395,7 +2385,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
             "cmdShowElementActions" -> {
                 // The event data must be a List<ElementAction>. An empty list hides the tool menu.
-                val newItems = event.data as List<ElementAction>
+                val newItems = event.data as List<ElementActionItem>
 
                 if (newItems.isNotEmpty()) {
                     // The menu animates when it was hidden or when the event flag is true.

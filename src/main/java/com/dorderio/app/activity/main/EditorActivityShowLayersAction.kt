@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import androidx.fragment.app.FragmentContainerView
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 

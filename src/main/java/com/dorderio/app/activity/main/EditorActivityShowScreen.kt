@@ -2,11 +2,11 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.LinearLayout
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.utilities.applySystemUiVisibility
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
-import helpers.ensureArguments
+import app.core.ensureArguments
 
 /**
  * Adds editor-specific setup around the base screen show.

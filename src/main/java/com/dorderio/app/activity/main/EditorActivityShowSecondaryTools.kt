@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.utilities.applySystemUiVisibility
-import views.setLayoutHeight
+import com.dorderio.core.util.setLayoutHeight
 
 /**
  * Makes the app bar height match the given view's current height.

@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
-import fragmentargs.withArgs
-import helpers.setTextArgument
+import com.dorderio.core.util.withArgs
+import app.core.setTextArgument
 
 /**
  * Opens the pull-out text editor for the given element.

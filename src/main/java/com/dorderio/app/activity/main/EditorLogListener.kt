@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import app.core.AppUtils
+import app.core.AppLogger
 import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
@@ -8,6 +8,6 @@ import org.json.JSONObject
 internal object EditorLogListener : Function3<JSONObject?, JSONArray?, String?, Unit> {
   override fun invoke(joParams: JSONObject?, p2: JSONArray?, p3: String?) {
     // Nulls are written as "null" by the string template.
-    AppUtils.logVerbose("editor.get.log_info: $joParams, $p2, $p3")
+    AppLogger.logVerbose("editor.get.log_info: $joParams, $p2, $p3")
   }
 }

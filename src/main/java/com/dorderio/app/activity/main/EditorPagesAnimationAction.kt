@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import com.dorderio.app.utilities.removeFromParent
 import com.dorderio.invitations.R
-import support.isTitleResKnown
+import com.dorderio.app.utilities.isTitleResKnown
 
 internal class EditorPagesAnimationAction(private val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {

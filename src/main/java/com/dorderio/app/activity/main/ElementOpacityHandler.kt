@@ -4,15 +4,15 @@ import android.webkit.WebView
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import items.ElementItem
-import kotlin.collections.b_2
-import app.dialogs.ViewIds
-import webviews.setDesignParam
+import app.model.ElementActionItem
+import kotlin.collections.last
+import com.dorderio.invitations.R
+import app.util.setDesignParam
 
 internal class ElementOpacityHandler(
   private val elements: List<EditorElement>,
   private val activity: DesignEditorActivity,
-  private val item: ElementItem,
+  private val item: ElementActionItem,
   private val reloadCell: () -> Unit
 ) : (Int, Boolean) -> Unit {
   override fun invoke(progress: Int, tick: Boolean) {
@@ -32,13 +32,13 @@ internal class ElementOpacityHandler(
         when (element.type) {
           // Background opacity is set as the background's image_opacity, not under an element id.
           ElementType.background -> {
-            (activity.findCachedView(ViewIds.webView) as WebView?)?.setDesignParam(
+            (activity.findCachedView(R.id.webView) as WebView?)?.setDesignParam(
               "background",
               "{'image_opacity': $opacity}"
             )
           }
           else -> {
-            (activity.findCachedView(ViewIds.webView) as WebView?)?.setDesignParam(
+            (activity.findCachedView(R.id.webView) as WebView?)?.setDesignParam(
               element.id,
               "{'opacity': $opacity}"
             )
@@ -46,9 +46,9 @@ internal class ElementOpacityHandler(
         }
 
         // The cell reloads once per call, at the element equal to b_2.c1(elements).
-        if (element == b_2.c1(elements)) {
+        if (element == elements.last()) {
           if (item.editorElement != element) {
-            item.editorElement.opacity = b_2.i1(elements.map { it.opacity })!!
+            item.editorElement.opacity = elements.map { it.opacity }.maxOrNull()!!
           }
 
           reloadCell()

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import bridge.createDesignWithCallbacks
+import app.util.createDesignWithCallbacks
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event

@@ -3,15 +3,15 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
-import items.ElementItem
-import kotlin.collections.b_2
-import app.dialogs.ViewIds
-import webviews.setDesignParam
+import app.model.ElementActionItem
+import kotlin.collections.last
+import com.dorderio.invitations.R
+import app.util.setDesignParam
 
 internal class ElementWordSpacingHandler(
   private val elements: List<EditorElement>,
   private val activity: DesignEditorActivity,
-  private val item: ElementItem
+  private val item: ElementActionItem
 ) : (Int, Boolean) -> Unit {
   /**
    * The value is stored as letterSpacing and sent to the web view as word spacing.
@@ -25,12 +25,12 @@ internal class ElementWordSpacingHandler(
 
     // Unlike the other spacing handlers, this updates the web view on every change, tick or not.
     for (element in elements) {
-      (activity.findCachedView(ViewIds.webView) as WebView?)?.setDesignParam(
+      (activity.findCachedView(R.id.webView) as WebView?)?.setDesignParam(
         element.id,
         "{'spacing': {'word': $size } }"
       )
 
-      if (element == b_2.c1(elements) && item.editorElement != element) {
+      if (element == elements.last() && item.editorElement != element) {
         item.editorElement.textSettings?.letterSpacing = element.textSettings?.letterSpacing ?: 0f
       }
     }

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.toLogString
-import util.AppLogger
+import app.core.AppLogger
 
 class EvaluateAndDoCallback(private val action: (String) -> Unit,
                             private val result: String,

@@ -48,27 +48,27 @@ import com.google.android.material.appbar.AppBarLayout
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import config.ServerConfig
-import display.applyHorizontalInsetPadding
-import display.dpToPxInt
-import display.isRtl
-import display.setOnApplyWindowInsets
-import display.toolbarElevation
-import extensions.setTextRes
-import extensions.withArgs
-import helpers.args
-import helpers.isOnline
-import helpers.logInfo
-import helpers.setRequestCode
+import app.dialogs.ServerUrls
+import app.display.applyHorizontalInsetPadding
+import app.display.dpToPxInt
+import app.display.isRtl
+import app.display.setOnApplyWindowInsets
+import app.display.toolbarElevation
+import app.display.setTextRes
+import com.dorderio.core.util.withArgs
+import app.core.args
+import app.core.isOnline
+import app.core.logInfo
+import app.core.setRequestCode
 import app.ui.ExportCheckedChangeListener
 import app.model.Page
 import org.json.JSONObject
-import util.marginBottom
-import util.marginLeft
-import util.marginRight
-import util.marginTop
-import util.prepareRender
-import util.setMarginEnd
+import com.dorderio.core.util.marginBottom
+import com.dorderio.core.util.marginLeft
+import com.dorderio.core.util.marginRight
+import com.dorderio.core.util.marginTop
+import com.dorderio.app.utilities.prepareRender
+import com.dorderio.core.util.setMarginEnd
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -637,7 +637,7 @@ class ExportActivity : RecyclerActivity<Page>() {
                                 getCompanyIdForApi(),
                                 project.templateId
                             ),
-                            apiHost = ServerConfig.apiHost()
+                            apiHost = ServerUrls.apiHost()
                         ) { result ->
                             clearLoading()
                             val json = result.result as JSONObject?

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import alert.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import android.widget.TextView
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.invitations.R

@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlin.jvm.internal.Ref
 import app.model.FileUploadEvent
 import app.display.ResourceHelper
-import resources.getBoolean
+import app.display.getBoolean
 
 /**
  * Handles a tap on a share target in the export sheet. When app is null, the store page for

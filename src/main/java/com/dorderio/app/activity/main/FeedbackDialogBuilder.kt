@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import alert.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import com.dorderio.invitations.R
 import java.io.File
 import org.json.JSONObject

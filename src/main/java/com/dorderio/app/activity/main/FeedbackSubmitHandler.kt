@@ -7,7 +7,7 @@ import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.createAlertCompatWithMessage
 import com.dorderio.invitations.R
 import app.model.Page
-import logging.AppLogger
+import app.core.AppLogger
 import app.display.ResourceHelper
 import java.io.File
 import java.io.IOException

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runAfterDelay
-import helpers.logError
+import app.core.logError
 
 internal class FetchCurrentPageResult(private val activity: DesignEditorActivity, private val fromRefreshPageInfo: Boolean, private val fromMoveToPage: Boolean) :
         Function1<String, Unit> {

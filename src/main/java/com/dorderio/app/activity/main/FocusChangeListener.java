@@ -20,13 +20,12 @@ import java.util.Objects;
 import app.callbacks2.Analytics;
 
 import app.dialogs.ServerUrls;
-import app.dialogs.ViewIds;
 
 import app.display.ResourceHelper;
 
 import kotlin.Pair;
 
-import app.util.c_2;
+import kotlin.collections.MapsKt;
 
 import app.model.PrintOrder;
 
@@ -34,7 +33,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import ui.ViewUtils;
+import com.dorderio.app.utilities.ViewUtils;
 
 /**
  * Focus listener shared by two screens. Action 0 expects an ExportActivity as target, and any
@@ -57,7 +56,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // The rename is sent only when the field loses focus and the trimmed text differs
                 // from the current title. Unchanged text makes no request.
                 if (!z) {
-                    TextInputEditText textInputEditText = (TextInputEditText) exportActivity.findCachedView(ViewIds.etProjectName);
+                    TextInputEditText textInputEditText = (TextInputEditText) exportActivity.findCachedView(R.id.etProjectName);
                     String trimmedText = HelpersKt.getTrimmedText(textInputEditText);
                     Project project = exportActivity.project;
                     if (!Objects.equals(trimmedText, project.getTitle())) {
@@ -81,7 +80,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // On focus the field shows the bare copy count, e.g. "5", so it can be edited.
                 // With no order or no count, the field is emptied.
                 if (z) {
-                    EditText editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(ViewIds.etCopies);
+                    EditText editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(R.id.etCopies);
                     String str = null;
                     PrintOrder printOrder = orderPrintActivity.order;
                     if (printOrder != null) {
@@ -96,7 +95,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                     // Nothing happens once the view's activity is gone or destroyed.
                     if (activity != null && !activity.isDestroyed()) {
                         ResourceHelper.hideKeyboard(activity, view);
-                        int etCopies = ViewIds.etCopies;
+                        int etCopies = R.id.etCopies;
                         EditTextWithOnBack copiesField = (EditTextWithOnBack) orderPrintActivity.findCachedView(etCopies);
                         // Text that does not parse as an integer is ignored, and the field keeps
                         // what was typed.
@@ -123,7 +122,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                                         .setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_copies, intValue));
                             } else {
                                 Analytics.logEventWithDefaults$default(Analytics.INSTANCE, "Selected print copies",
-                                        c_2.I(new Pair<>("option", String.valueOf(intValue))), false, false, 12);
+                                        MapsKt.mapOf(new Pair<>("option", String.valueOf(intValue))), false, false, 12);
                                 EditTextWithOnBack editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(etCopies);
                                 ViewUtils.clearError(editText);
                                 PrintOrder order2 = orderPrintActivity.order;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import common.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -29,7 +29,7 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
-import ui.PageScreen;
+import com.dorderio.core.base.PageScreen;
 import app.display.ResourceHelper;
 
 /**

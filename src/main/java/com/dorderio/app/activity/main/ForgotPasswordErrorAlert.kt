@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
-import k7.a_2
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Binds the platform OK label to ForgotPasswordErrorDismissListener through h.
  */
-object ForgotPasswordErrorAlert : (a_2) -> Unit {
-    override fun invoke(alertCompatBuilder: a_2) {
+object ForgotPasswordErrorAlert : (AlertBuilder) -> Unit {
+    override fun invoke(alertCompatBuilder: AlertBuilder) {
         with(alertCompatBuilder) {
             h(android.R.string.ok, ForgotPasswordErrorDismissListener)
         }

@@ -10,7 +10,7 @@ import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
 import app.network.NetworkResult
 import org.json.JSONObject
-import resources.getStringWithArgs
+import app.display.getStringWithArgs
 
 /**
  * Handles the password reset result. Progress is hidden first, whatever the outcome.

@@ -4,8 +4,8 @@ import androidx.core.view.get
 import com.dorderio.app.model.Cache
 import com.dorderio.core.util.normalizeDecimalSeparators
 import com.dorderio.core.util.trimmedText
-import helpers.logThrowable
-import model.FormatSize
+import app.core.logThrowable
+import com.dorderio.app.model.FormatSize
 
 /**
  * Fills the name, size and unit fields from the chosen standard size.

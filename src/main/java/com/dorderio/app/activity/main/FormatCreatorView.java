@@ -41,12 +41,12 @@ import kotlin.Pair;
 import app.model.Format2;
 import app.model.FormatSection;
 import app.model.Region;
-import model.Workspace;
-import model.WorkspaceItem;
+import com.dorderio.app.model.Workspace;
+import com.dorderio.app.model.WorkspaceItem;
 
-import t2.q_2;
+import kotlin.collections.CollectionsKt;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 /**
  * Contract for a screen that creates custom formats. Implementers supply the views and context,
@@ -72,7 +72,7 @@ public interface FormatCreatorView {
 
             // The result may be null when no existing format matches. A blank format is built in
             // that case.
-            final Format2 format = (Format2) kotlin.collections.b_2.T0(com.dorderio.app.utilities.UtilsKt.
+            final Format2 format = (Format2) kotlin.collections.CollectionsKt.firstOrNull(com.dorderio.app.utilities.UtilsKt.
                 getFormatsMatchingSize(size, cache.getSections(), unit, 0f, false, 24));
 
             Format2 fakeFormat;
@@ -103,7 +103,7 @@ public interface FormatCreatorView {
 
             // The size is logged as width, "x", height and unit with no spaces, for example
             // 210x297mm.
-            Analytics.logEventWithDefaults(Analytics.INSTANCE, "Added custom format", m.c_2.I(new Pair<>("size", newFormat.getWidth() + "x" + newFormat.getHeight() + unit)), false, false, 12);
+            Analytics.logEventWithDefaults(Analytics.INSTANCE, "Added custom format", kotlin.collections.MapsKt.mapOf(new Pair<>("size", newFormat.getWidth() + "x" + newFormat.getHeight() + unit)), false, false, 12);
 
             final List<Format2> customFormats = com.dorderio.app.utilities.UtilsKt.getCustomFormats(false, 1);
 
@@ -127,7 +127,7 @@ public interface FormatCreatorView {
                 com.dorderio.app.utilities.UtilsKt.saveFormatOrderDefault(defaultFormatOrder, null, 2);
                 final FormatSection formatSection = com.dorderio.app.utilities.UtilsKt.createCustomFormats(customFormats);
 
-                List formats = kotlin.collections.b_2.D1(cache.getFormats());
+                List formats = kotlin.collections.CollectionsKt.toMutableList(cache.getFormats());
                 formats.add(0, formatSection);
                 cache.saveFormats(formats);
 
@@ -140,7 +140,7 @@ public interface FormatCreatorView {
                 FormatSection creatorFormatSection = null;
                 List<FormatSection> formats = cache.getFormats();
                 for (FormatSection section : formats) {
-                    if (c3.h_2.a(section.getKey(), "CUSTOM_FORMATS")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(section.getKey(), "CUSTOM_FORMATS")) {
                         creatorFormatSection = section;
                         break;
                     }
@@ -193,7 +193,7 @@ public interface FormatCreatorView {
                         unit = intent != null ? intent.getStringExtra("UNIT") : null;
                     }
                 }
-                if (l3.i_2.n(region.label, unit, true)) {
+                if (kotlin.text.StringsKt.equals(region.label, unit, true)) {
                     selectedUnit = region;
                     break;
                 }
@@ -273,7 +273,7 @@ public interface FormatCreatorView {
                         selectedItems.add(item);
                     }
                 }
-                q_2.y0(allSelectedBrandKitTabs, selectedItems);
+                CollectionsKt.addAll(allSelectedBrandKitTabs, selectedItems);
             }
 
             EditText paperSizeDropDown = _this.paperSizeDropDown();
@@ -326,12 +326,12 @@ public interface FormatCreatorView {
                     if (group != null) {
                         View checkedView = group.findViewById(group.getCheckedButtonId());
                         // The checked button's child index is used as the index into Cache.teams.
-                        selectedTeam = (Region) kotlin.collections.b_2.U0(Cache.teams, group.indexOfChild(checkedView));
+                        selectedTeam = (Region) kotlin.collections.CollectionsKt.getOrNull(Cache.teams, group.indexOfChild(checkedView));
                     }
                 }
             } catch (Throwable t) {
                 // Any failure is logged and treated as no selection.
-                AppUtils.logError(t);
+                AppLogger.logError(t);
             }
 
             // The key is removed when nothing resolves, so a stale unit is not restored.

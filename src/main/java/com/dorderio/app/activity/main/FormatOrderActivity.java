@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import common.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Cache;
@@ -22,7 +22,6 @@ import com.dorderio.invitations.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import app.dialogs.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,32 +46,32 @@ public final class FormatOrderActivity extends ContainerActivity implements Form
     public final EditText nameField() {
         // The field getters cast whatever findCachedViewById returns. On a layout without that id
         // they return null rather than throwing.
-        return (TextInputEditText) findCachedViewById(ViewIds.etName);
+        return (TextInputEditText) findCachedViewById(R.id.etName);
     }
 
     @Override
     public final EditText widthField() {
-        return (TextInputEditText) findCachedViewById(ViewIds.etWidth);
+        return (TextInputEditText) findCachedViewById(R.id.etWidth);
     }
 
     @Override
     public final EditText heightField() {
-        return (TextInputEditText) findCachedViewById(ViewIds.etHeight);
+        return (TextInputEditText) findCachedViewById(R.id.etHeight);
     }
 
     @Override
     public final MaterialButtonToggleGroup unitToggleGroup() {
-        return (MaterialButtonToggleGroupWithoutCorners) findCachedViewById(ViewIds.rgUnit);
+        return (MaterialButtonToggleGroupWithoutCorners) findCachedViewById(R.id.rgUnit);
     }
 
     @Override
     public final View createButton() {
-        return (Button) findCachedViewById(ViewIds.bCreate);
+        return (Button) findCachedViewById(R.id.bCreate);
     }
 
     @Override
     public final EditText paperSizeDropDown() {
-        return (TextInputEditText) findCachedViewById(ViewIds.etStandardSize);
+        return (TextInputEditText) findCachedViewById(R.id.etStandardSize);
     }
 
     @Override
@@ -89,13 +88,13 @@ public final class FormatOrderActivity extends ContainerActivity implements Form
         if (UsageKt.isWorkspaceUser() || UsageKt.isTeamUser())
             return;
 
-        final BottomSheetBehavior from = BottomSheetBehavior.from((LinearLayout) findCachedViewById(ViewIds.bottomSheet));
+        final BottomSheetBehavior from = BottomSheetBehavior.from((LinearLayout) findCachedViewById(R.id.bottomSheet));
         from.setPeekHeight(ResourceHelper.getDimenPixelSize(R.dimen.custom_size_box_peek));
         // 4 is BottomSheetBehavior.STATE_COLLAPSED, so the sheet starts at the peek height set
         // just above.
         from.setState(4);
         from.addBottomSheetCallback(new BottomSheetStateCallback());
-        ((RelativeLayout) findCachedViewById(ViewIds.bottomSheetPeek)).setOnClickListener(new ActivityClickListener(from, 1));
+        ((RelativeLayout) findCachedViewById(R.id.bottomSheetPeek)).setOnClickListener(new ActivityClickListener(from, 1));
 
         // Form setup runs after the sheet is configured and receives the restored state bundle, if
         // any.

@@ -57,19 +57,19 @@ import com.google.android.material.button.MaterialButton
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.picker.TextBadgeDrawable
-import fragments.setFragmentArgs
-import helpers.activity
-import helpers.colorOrNull
-import helpers.dp
-import helpers.dpToPx
-import helpers.string
+import app.core.setFragmentArgs
+import app.display.activity
+import app.display.colorOrNull
+import app.display.dp
+import app.display.dpToPx
+import app.display.string
 import app.ui.FormatSelectionViewHolder
-import logging.logThrowable
+import app.core.logThrowable
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.json.JSONObject
-import views.setPaddingBottom
-import views.setPaddingTop
+import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.setPaddingTop
 import java.util.Locale
 
 class FormatSelectionActivity : RecyclerActivity<FormatSection>() {

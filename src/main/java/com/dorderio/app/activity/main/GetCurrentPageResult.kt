@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.parseIntegerPlain

@@ -2,11 +2,11 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.LinearLayout
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 class HideBottomBarWhenCropping(private val owner: DesignEditorActivity) : (() -> Unit) {
     override fun invoke() {
             // Hidden only when elements can be dragged; nothing here shows it again.
-            if (owner.canDragElements()) owner.findViewById<LinearLayout>(ViewIds.llEditorBottomBar).visibility = View.GONE
+            if (owner.canDragElements()) owner.findViewById<LinearLayout>(R.id.llEditorBottomBar).visibility = View.GONE
         }
 }

@@ -5,7 +5,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.forEachJsonObject
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.invitations.R
-import app.core.AppUtils
+import app.core.AppLogger
 import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,7 +17,7 @@ internal class ImageQualityCheckFinishedListener(private val activity: DesignEdi
     if (activity.printStep == IMAGES) {
       activity.pendingPrintSteps.add(IMAGES)
 
-      AppUtils.logInfo("editor.printing.imagesQualityChecked: $p2")
+      AppLogger.logInfo("editor.printing.imagesQualityChecked: $p2")
 
       val acceptableSvgIds = mutableMapOf<String, Boolean>()
 
@@ -54,7 +54,7 @@ internal class ImageQualityCheckFinishedListener(private val activity: DesignEdi
                 }
               }
               else -> {
-                AppUtils.logError(Exception("Print page inconsistency: Requested image check for $projectPageId, but ordering ${printPages.joinToString()}"))
+                AppLogger.logError(Exception("Print page inconsistency: Requested image check for $projectPageId, but ordering ${printPages.joinToString()}"))
 
                 activity.closePrintAction()
 
@@ -75,7 +75,7 @@ internal class ImageQualityCheckFinishedListener(private val activity: DesignEdi
       }
     } else {
       activity.setPrintStepState(IMAGES, true)
-      AppUtils.logError(Exception("Received editor.printing.imagesQualityChecked outside image quality check"))
+      AppLogger.logError(Exception("Received editor.printing.imagesQualityChecked outside image quality check"))
     }
   }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.main.DesignEditorActivity.PrintStep.IMAGES
 import com.dorderio.app.model.Event
-import app.core.AppUtils
+import app.core.AppLogger
 import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,7 +17,7 @@ internal class ImageQualityCheckStartListener(private val activity: DesignEditor
     } else {
       // An out-of-step start marks IMAGES and is logged, not thrown.
       activity.setPrintStepState(IMAGES, true)
-      AppUtils.logError(Exception("Received design.image.checkQuality.start outside image quality check"))
+      AppLogger.logError(Exception("Received design.image.checkQuality.start outside image quality check"))
     }
   }
 }

@@ -3,10 +3,10 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.replaceImageFolder
 import com.dorderio.core.util.optStringOrNull
-import app.core.AppUtils
+import app.core.AppLogger
 import kotlin.jvm.functions.Function1
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 /**
@@ -27,7 +27,7 @@ internal class ImageSourceChangedAsync(
             element.url = url
 
             // Only http URLs get a derived thumbnail; other sources keep the previous thumbUrl.
-            if (AppUtils.startsWithHttp(url))
+            if (AppLogger.startsWithHttp(url))
               element.thumbUrl = url.replaceImageFolder("/thumb/")
 
             // This return leaves the whole invoke, skipping the action refresh, if the activity
@@ -53,7 +53,7 @@ internal class ImageSourceChangedAsync(
             }
 
             if (!sameRemoveBackground)
-              context.c { it?.showElementActions(newActions) }
+              context.uiThread { it?.showElementActions(newActions) }
           }
         }
       }

@@ -4,14 +4,14 @@ import android.webkit.ValueCallback;
 
 import com.dorderio.core.base.UiKt;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 public final class JsValueCallback implements ValueCallback {
-    public final b3.l_2 action;
+    public final kotlin.jvm.functions.Function1 action;
     public final String jsString;
-    public final b3.l_2 onError;
+    public final kotlin.jvm.functions.Function1 onError;
 
-    public JsValueCallback(b3.l_2 action, String jsString, b3.l_2 onError) {
+    public JsValueCallback(kotlin.jvm.functions.Function1 action, String jsString, kotlin.jvm.functions.Function1 onError) {
         this.action = action;
         this.jsString = jsString;
         this.onError = onError;
@@ -26,7 +26,7 @@ public final class JsValueCallback implements ValueCallback {
             // 6, Log.ERROR.
             UiKt.runOnUiThread(0L, new WebViewAppBridgeExtKt$evaluateAndDo$1$1$1$1(action, result, jsString, onError), 1);
         } catch (Throwable t) {
-            AppUtils.logThrowable(6, t);
+            AppLogger.logThrowable(6, t);
         }
     }
 }

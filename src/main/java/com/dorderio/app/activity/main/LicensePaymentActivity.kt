@@ -21,7 +21,7 @@ import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.Token
-import app.core.AppUtils
+import app.core.AppLogger
 import org.json.JSONException
 import org.json.JSONObject
 import app.display.ResourceHelper
@@ -88,7 +88,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
             collapsed = enabled
             setLightStatusBar(!enabled)
             supportActionBar?.setHomeAsUpIndicator(
-                AppUtils.tintDrawable(
+                AppLogger.tintDrawable(
                     ResourceHelper.loadDrawable(
                         this@LicensePaymentActivity,
                         R.drawable.ic_arrow_back_24dp

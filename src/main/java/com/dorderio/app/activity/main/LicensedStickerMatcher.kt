@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 private class LicensedStickerMatcher(private val licensedItem: MarketplaceItem) : Function1<Sticker, Boolean> {
     /**

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementType
 import com.dorderio.core.util.toLowerCaseName
-import logging.logException
+import app.core.logException
 import org.json.JSONObject
 
 internal class LoadElementRestrictionsCallback(

@@ -7,10 +7,10 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.createBitmapDrawableWithDefaults
 import com.dorderio.app.utilities.fitSize
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.noCacheIfInvalidated
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.withPlaceholderAndBrokenImageDefault
+import com.dorderio.core.util.withPlaceholderAndBrokenImage
 
 internal class LoadPreviewBitmap(
     private val screenSize: Point,
@@ -28,7 +28,7 @@ internal class LoadPreviewBitmap(
             val url = thisWith.postImage
 
             // The placeholder and the decoded image both use adjustedSize.
-            loadPathDefault(url).withPlaceholderAndBrokenImageDefault(
+            loadPath(url).withPlaceholderAndBrokenImage(
                 createBitmapDrawableWithDefaults(p1, adjustedSize)
             ).resizeTo(adjustedSize.width, adjustedSize.height).noCacheIfInvalidated(url).into(ivDesign)
         }

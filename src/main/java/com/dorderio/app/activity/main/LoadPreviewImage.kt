@@ -3,9 +3,9 @@ package com.dorderio.app.activity.main
 import android.widget.ImageView
 import app.model.Page
 import com.dorderio.app.model.Size
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.withPlaceholderAndBrokenImageDefault
+import com.dorderio.core.util.withPlaceholderAndBrokenImage
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 
@@ -41,12 +41,12 @@ internal class LoadPreviewImage(
          */
         override fun invoke(p1: SchedulePostActivity, p2: Boolean) {
             if (p2) {
-                val creator = loadPathDefault(page.adjustSizePath("/877/"))
+                val creator = loadPath(page.adjustSizePath("/877/"))
                 // RequestCreator mutates in place, so skipping both cache stores here still applies to
                 // the request below.
                 if (p1.project.isCreatedWithoutOpening) creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                 // A zero or negative scaled size falls back to 300 by 150.
-                creator.withPlaceholderAndBrokenImageDefault(
+                creator.withPlaceholderAndBrokenImage(
                     p1.ivDesign.drawable.mutate()).resizeTo((scaledDesignSize.width.takeIf { it > 0 } ?: 300f), (scaledDesignSize.height.takeIf { it > 0 } ?: 150f)).into(p1.ivDesign)
             } else if (!pingFailed) {
                 // Only pings when an earlier ping hasn't failed.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.resizeToDisplayDefault
+import com.dorderio.core.util.resizeToDisplay
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 
@@ -10,6 +10,6 @@ internal object LoadPreviewNetworkPolicy : (Recycler, RequestCreator) -> Unit {
         // OFFLINE serves the preview from cache only, so this request never touches the network.
         creator
             .networkPolicy(NetworkPolicy.OFFLINE)
-            .resizeToDisplayDefault()
+            .resizeToDisplay()
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.widget.ImageView
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.resizeToDisplayDefault
+import com.dorderio.core.util.resizeToDisplay
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
@@ -24,6 +24,6 @@ internal class LoadPreviewNoStore(
         if (success)
             creator.placeholder(ivPreview.drawable)
 
-        creator.resizeToDisplayDefault()
+        creator.resizeToDisplay()
     }
 }

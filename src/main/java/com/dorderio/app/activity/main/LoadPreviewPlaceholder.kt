@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.widget.ImageView
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.resizeToDisplayDefault
+import com.dorderio.core.util.resizeToDisplay
 import com.squareup.picasso.RequestCreator
 
 internal class LoadPreviewPlaceholder(
@@ -15,6 +15,6 @@ internal class LoadPreviewPlaceholder(
         if (success)
             creator.placeholder(ivPreview.drawable)
 
-        creator.resizeToDisplayDefault()
+        creator.resizeToDisplay()
     }
 }

@@ -19,8 +19,8 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setFocusableAndClearFocus
 import com.dorderio.invitations.R
 import kotlinx.android.synthetic.main.activity_login.*
-import views.clearError
-import views.showError
+import com.dorderio.app.utilities.clearError
+import com.dorderio.app.utilities.showError
 
 /**
  * Email sign in screen that turns into the forgot password form by swapping its own views instead

@@ -21,27 +21,26 @@ import androidx.core.view.children
 import androidx.fragment.app.FragmentContainerView
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import androidx.work.WorkManager
-import app.BuildConfig
-import app.dialogs.ViewIds
+import com.dorderio.app.BuildConfig
 import app.display.NavigationItem
-import base.ScreenType
-import base.accentColor
-import base.attrColor
-import base.color
-import base.colorOf
-import base.dimen
-import base.flag
-import base.integer
-import base.isLandscape
-import base.isLight
-import base.plural
-import base.primaryColor
-import base.primaryTextColor
-import base.removeKey
-import base.str
-import base.string
-import base.themeOverrideColor
-import base.userPrefs
+import com.dorderio.core.base.ScreenType
+import app.display.accentColor
+import app.display.attrColor
+import app.display.color
+import app.display.colorOf
+import app.display.dimen
+import app.display.flag
+import app.display.integer
+import app.display.isLandscape
+import app.display.isLight
+import app.display.plural
+import app.display.primaryColor
+import app.display.primaryTextColor
+import app.display.removeKey
+import app.display.str
+import app.display.string
+import app.display.themeOverrideColor
+import com.dorderio.app.utilities.userPrefs
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationBehavior
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Dorderio
@@ -121,17 +120,17 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastResource
 import com.dorderio.core.view.FloatingActionButton
 import com.dorderio.invitations.R
-import extensions.notificationManager
-import extensions.withArgs
-import k.c_2
+import org.jetbrains.anko.notificationManager
+import com.dorderio.core.util.withArgs
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
-import ui.colorWithAlpha
-import ui.setBottomPadding
+import app.display.colorWithAlpha
+import com.dorderio.core.util.setBottomPadding
 import app.core.CircleTransformation
-import util.args
-import util.logException
-import util.putItem
+import app.core.args
+import app.core.logException
+import app.core.putItem
 
 class MainActivity :
     DrawerActivity(),
@@ -165,7 +164,7 @@ class MainActivity :
     override fun getToolbarHeight(): Int {
         var height = 0
 
-        val navigation = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+        val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         if (navigation != null && navigation.visibility == View.VISIBLE && !navigation.e())
             height += dimen(R.dimen.bottom_navigation_height)
 
@@ -192,7 +191,7 @@ class MainActivity :
         }
 
         // Setup bottom navigation
-        val navigation = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+        val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         // Cleared before refilling so repeated calls don't duplicate tabs. The tab listener's
         // positions index this list.
         BottomTab.tabs.clear()
@@ -218,7 +217,7 @@ class MainActivity :
 
         // Built in BottomTab.tabs order so each position matches the list.
         val items = BottomTab.tabs.map {
-            c_2(
+            AHBottomNavigationItem(
                 it.drawerItem.titleRes,
                 it.iconRes,
                 it.colorRes
@@ -237,7 +236,7 @@ class MainActivity :
                 val tab = BottomTab.tabs[position]
 
                 val view = findViewById<AHBottomNavigation>(
-                    ViewIds.bottomNavigation
+                    R.id.bottomNavigation
                 ).c(position)
 
                 // Only actual tab changes are tracked.
@@ -248,28 +247,28 @@ class MainActivity :
                 // left 240 and width 120 give x 300.
                 showItem(
                     tab.drawerItem,
-                    Point(view.left + view.width / 2, findViewById<AHBottomNavigation>(ViewIds.bottomNavigation).top)
+                    Point(view.left + view.width / 2, findViewById<AHBottomNavigation>(R.id.bottomNavigation).top)
                 )
             }
         }
 
-        findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
-            .j(findViewById<FloatingActionButton>(ViewIds.bAddMain), 0)
+        findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+            .j(findViewById<FloatingActionButton>(R.id.bAddMain), 0)
 
-        findViewById<FloatingActionButton>(ViewIds.bAddMain)
+        findViewById<FloatingActionButton>(R.id.bAddMain)
                 .setOnLongClickListener {
                     toast(it.contentDescription.toString())
                     true
                 }
 
-        findViewById<FloatingActionButton>(ViewIds.bAddMain).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.bAddMain).setOnClickListener {
             Event("cmdFabClicked").send()
         }
 
-        findViewById<LinearLayout>(ViewIds.llDrawerFooterContent).visibility =
+        findViewById<LinearLayout>(R.id.llDrawerFooterContent).visibility =
             if (!isPartnerApp() && !isVideoApp()) View.VISIBLE else View.GONE
 
-        val learnMoreButton = findViewById<LinearLayout>(ViewIds.bLearnMore)
+        val learnMoreButton = findViewById<LinearLayout>(R.id.bLearnMore)
         learnMoreButton?.setOnClickListener {
             openHelpCenter()
         }
@@ -299,7 +298,7 @@ class MainActivity :
 
         // The index is -1 when the tab isn't shown, and then the tab is left untouched.
         BottomTab.SCHEDULE.index.takeIf { it > -1 }?.let { indexOfTab ->
-            val tab = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+            val tab = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
                 .b(indexOfTab)
 
             // The title reads "schedule post" while scheduling is locked and "my posts" otherwise.
@@ -310,11 +309,11 @@ class MainActivity :
                 else R.string.my_posts
             tab.a = ""
 
-            findViewById<AHBottomNavigation>(ViewIds.bottomNavigation).k()
+            findViewById<AHBottomNavigation>(R.id.bottomNavigation).k()
         }
 
         BottomTab.BRAND_ASSETS.index.takeIf { it > -1 }?.let { indexOfTab ->
-            val tab = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+            val tab = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
                     .b(indexOfTab)
 
             // Business users see the brand kit tab. Guests are offered sign-in and others an
@@ -329,7 +328,7 @@ class MainActivity :
                 else R.string.upgrade
             tab.a = ""
 
-            findViewById<AHBottomNavigation>(ViewIds.bottomNavigation).k()
+            findViewById<AHBottomNavigation>(R.id.bottomNavigation).k()
         }
 
         val ivUser = (drawerHeader.findViewById<View>(R.id.vgDrawerHeaderBackground) as ViewGroup).getChildAt(0)
@@ -424,7 +423,7 @@ class MainActivity :
             currentFragment?.screen != Screen.IMPORT_PDF
         } else false
 
-        val bottomNavigation = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+        val bottomNavigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         bottomNavigation.setBehaviorTranslationEnabled(shouldEnaledBehaviorTranslation)
         if (!added) {
             showBottomNavigation()
@@ -439,7 +438,7 @@ class MainActivity :
         // The FAB hides on every removal and whenever it is suppressed. It shows again through
         // cmdShowFab.
         if (!added || fabSuppressed)
-            findViewById<FloatingActionButton>(ViewIds.bAddMain).hide()
+            findViewById<FloatingActionButton>(R.id.bAddMain).hide()
     }
 
     fun updateUpgradeCarousel() {
@@ -451,7 +450,7 @@ class MainActivity :
                 supportFragmentManager.backStackEntryCount == 0 &&
                 !isSubscribed()
 
-        val scrollContainer = findViewById<FragmentContainerView>(ViewIds.scrollContainer)
+        val scrollContainer = findViewById<FragmentContainerView>(R.id.scrollContainer)
 
         // The header container shows when the item has one and the carousel is either shown or
         // never used by that item. An item that uses a carousel but may not show it, for example
@@ -513,7 +512,7 @@ class MainActivity :
     }
 
     override fun onDrawerPaddingChanged(left: Int, top: Int, right: Int, bottom: Int) {
-        val navigation = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+        val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         navigation.y2 = bottom
         // A positive bottom inset turns translucent mode on. The mode and k() are applied only
         // when this differs from M1.
@@ -524,10 +523,10 @@ class MainActivity :
             navigation.setBehaviorTranslationEnabled(navigation.S1)
         }
 
-        findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
-            .j(findViewById<FloatingActionButton>(ViewIds.bAddMain), bottom)
+        findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+            .j(findViewById<FloatingActionButton>(R.id.bAddMain), bottom)
 
-        setBottomPadding(findViewById<LinearLayout>(ViewIds.llDrawerFooter), bottom)
+        setBottomPadding(findViewById<LinearLayout>(R.id.llDrawerFooter), bottom)
 
         with(findViewById<View>(R.id.vStatusBarBackground)) {
             if (layoutParams.height != top) {
@@ -647,7 +646,7 @@ class MainActivity :
     }
 
     fun updateCredits() {
-        findViewById<LinearLayout>(ViewIds.bLearnMore)?.visibility =
+        findViewById<LinearLayout>(R.id.bLearnMore)?.visibility =
             if (!isVideoApp() && !isPartnerApp() && listOf("en", "es", "pt").contains(appLocale().language))
                 View.VISIBLE else View.GONE
 
@@ -665,8 +664,8 @@ class MainActivity :
 
         val incentive = if (isGuest) null else Incentive.current()
 
-        val bMoreCredit = findViewById<TextView>(ViewIds.bMoreCredit)
-        val tvMoreCredit = findViewById<TextView>(ViewIds.tvMoreCredit)
+        val bMoreCredit = findViewById<TextView>(R.id.bMoreCredit)
+        val tvMoreCredit = findViewById<TextView>(R.id.tvMoreCredit)
 
         // With an incentive, the claim button shows even when the credit text is hidden. Without
         // one, both are hidden. Guests never get an incentive.
@@ -697,8 +696,8 @@ class MainActivity :
         val currentSelectedIndex = currentSelectedTab.index
 
         if (currentSelectedIndex !=
-            findViewById<AHBottomNavigation>(ViewIds.bottomNavigation).currentItem)
-            findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+            findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem)
+            findViewById<AHBottomNavigation>(R.id.bottomNavigation)
                     .setCurrentItem(currentSelectedIndex, false)
 
         // Animations are suppressed only while the back stack is cleared, so switching tabs
@@ -785,9 +784,9 @@ class MainActivity :
 
     fun showBottomNavigation() {
         try {
-            if (findViewById<AHBottomNavigation>(ViewIds.bottomNavigation).e()) {
+            if (findViewById<AHBottomNavigation>(R.id.bottomNavigation).e()) {
                 findViewById<AHBottomNavigation>(
-                        ViewIds.bottomNavigation
+                        R.id.bottomNavigation
                 ).run {
                     val behaviour = g
 
@@ -1075,17 +1074,17 @@ class MainActivity :
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdHideFab" -> {
-                findViewById<FloatingActionButton>(ViewIds.bAddMain).hide()
+                findViewById<FloatingActionButton>(R.id.bAddMain).hide()
             }
             "cmdShowFab" -> {
                 if (event.text != null)
-                    findViewById<FloatingActionButton>(ViewIds.bAddMain).contentDescription = event.text
+                    findViewById<FloatingActionButton>(R.id.bAddMain).contentDescription = event.text
 
-                findViewById<FloatingActionButton>(ViewIds.bAddMain).show()
+                findViewById<FloatingActionButton>(R.id.bAddMain).show()
             }
             "cmdHideBottomNavigation" -> {
                 try {
-                    val navigation = findViewById<AHBottomNavigation>(ViewIds.bottomNavigation)
+                    val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
                     // Acts only when e() is false, while showBottomNavigation acts only when it is
                     // true.
                     if (!navigation.e()) {
@@ -1132,8 +1131,8 @@ class MainActivity :
                     // createFlow is set only while the activity is running.
                     createFlow = isRunning
                     // The origin is the FAB centre. For example, x 900 and width 112 give 956.
-                    val x = findViewById<FloatingActionButton>(ViewIds.bAddMain).run { x + width / 2f }.toInt()
-                    val y = findViewById<FloatingActionButton>(ViewIds.bAddMain).run { y + height / 2f }.toInt()
+                    val x = findViewById<FloatingActionButton>(R.id.bAddMain).run { x + width / 2f }.toInt()
+                    val y = findViewById<FloatingActionButton>(R.id.bAddMain).run { y + height / 2f }.toInt()
 
                     showItem(DrawerItem.CONVERT, Point(x, y))
                 } else {
@@ -1156,8 +1155,8 @@ class MainActivity :
             "cmdShowPdfImportOptions" -> {
                 if (BottomTab.IMPORT_PDF.isAvailable()) {
                     createFlow = isRunning
-                    val x = findViewById<FloatingActionButton>(ViewIds.bAddMain).run { x + width / 2f }.toInt()
-                    val y = findViewById<FloatingActionButton>(ViewIds.bAddMain).run { y + height / 2f }.toInt()
+                    val x = findViewById<FloatingActionButton>(R.id.bAddMain).run { x + width / 2f }.toInt()
+                    val y = findViewById<FloatingActionButton>(R.id.bAddMain).run { y + height / 2f }.toInt()
 
                     showItem(DrawerItem.IMPORT_PDF, Point(x, y))
                 } else {

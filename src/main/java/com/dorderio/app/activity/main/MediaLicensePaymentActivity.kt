@@ -30,10 +30,10 @@ import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.NetworkPolicy
 import com.stripe.android.view.CardMultilineWidget
-import insets.setOnApplyWindowInsets
+import app.display.setOnApplyWindowInsets
 import kotlinx.android.synthetic.main.activity_media_license_payment.*
-import logging.logException
-import model.BrandKitItem
+import app.core.logException
+import app.model.BrandKitItem
 import org.json.JSONObject
 
 class MediaLicensePaymentActivity : LicensePaymentActivity() {

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.callDesignPair
+import app.util.callDesignPair
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.Media
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 internal class ObtainLicenseCallback(
     private val wasIncludedInSubscription: Boolean,
@@ -25,7 +25,7 @@ internal class ObtainLicenseCallback(
         } else {
             // Get rid of the original element
             activity.elementIdsPendingUpdate -= licenseable.willReplaceSvgId!!
-            activity.findViewById<WebView>(ViewIds.webView)
+            activity.findViewById<WebView>(R.id.webView)
                 ?.callDesignPair(licenseable.willReplaceSvgId!!, "delete")
         }
     }

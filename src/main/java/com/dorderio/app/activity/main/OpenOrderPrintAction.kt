@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.toJsonString
-import extensions.startActivity
+import org.jetbrains.anko.startActivity
 
 internal class OpenOrderPrintAction(private val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import app.util.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.VideoProject
 import com.dorderio.dynamic.VideoEditorActivity

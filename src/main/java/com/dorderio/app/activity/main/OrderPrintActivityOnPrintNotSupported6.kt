@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
-import k7.a_2
+import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Ref
-import strings.stringWithArgs
+import app.display.stringWithArgs
 
 /**
  * Sets up the print-not-supported alert; the page list goes unchanged to the auto-fix handler.
@@ -14,8 +14,8 @@ internal class OrderPrintActivityOnPrintNotSupported6(
     private val autofixing: Ref.BooleanRef,
     private val activity: OrderPrintActivity,
     private val unsupportedSelectedPages: List<Int>
-) : Function1<a_2, Unit> {
-    override fun invoke(alert: a_2) {
+) : Function1<AlertBuilder, Unit> {
+    override fun invoke(alert: AlertBuilder) {
         // Added in every case, whichever second option follows.
         alert.h(android.R.string.ok, OrderPrintActivityOnPrintNotSupported61)
 

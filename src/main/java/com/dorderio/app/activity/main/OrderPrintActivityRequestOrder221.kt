@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.utilities.formatError
 import app.network.NetworkResult
 import org.json.JSONObject
-import util.stackTraceString
+import app.core.stackTraceString
 
 internal class OrderPrintActivityRequestOrder221(
     private val networkResult: NetworkResult<out JSONObject>,

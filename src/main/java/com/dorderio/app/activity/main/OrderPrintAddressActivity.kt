@@ -25,17 +25,17 @@ import com.dorderio.invitations.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
-import locale.getIntentCountry
+import com.dorderio.app.utilities.getIntentCountry
 import app.model.AddressSuggestion
 import app.model.ModelListTypeToken
 import app.model.PrintOrder
 import app.network.NetworkResult
 import org.json.JSONObject
-import resource.getString
-import util.logError
-import util.logThrowable
-import util.readStream
-import views.setRightPadding
+import app.display.getString
+import app.core.logError
+import app.core.logThrowable
+import app.core.readStream
+import com.dorderio.core.util.setRightPadding
 import java.net.URLEncoder
 import java.util.Locale
 import android.app.Activity
@@ -47,7 +47,7 @@ import android.view.ViewParent
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.model.Address
+import app.model.Address
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ShippingMethod
@@ -76,24 +76,22 @@ import com.dorderio.core.util.toJsonWithType
 import com.dorderio.core.util.toLowerCaseUs
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
-import fragments.fragmentArgs
-import helpers.getDefaultPreferences
-import helpers.getStoredString
-import helpers.getString
-import helpers.hideKeyboard
-import helpers.hideKeyboardFrom
-import helpers.resolveString
+import app.core.fragmentArgs
+import app.display.getDefaultPreferences
+import app.display.getStoredString
+import app.display.hideKeyboard
+import app.display.hideKeyboardFrom
+import app.display.resolveString
 import kotlinx.android.synthetic.main.activity_order_print_address.*
 import app.ui.AddressSuggestionClickListener
 import app.ui.OrderPrintAddressCheckedListener
-import logging.logThrowable
-import logging.logWarning
+import app.core.logWarning
 import org.json.JSONArray
 import app.dialogs.ApiServer
-import touch.ActivityTouchListener
-import views.clearError
-import views.setErrorRes
-import views.setErrorText
+import app.listeners.ActivityTouchListener
+import com.dorderio.app.utilities.clearError
+import com.dorderio.app.utilities.setErrorRes
+import com.dorderio.app.utilities.setErrorText
 import java.text.Collator
 
 /**
@@ -1034,12 +1032,12 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
         override fun invoke(s: String): String {
             var formatted = when (s) {
                 "+" -> ""
-                else -> kotlin.text.a_2.U(spaceReductionRegex.b(invalidCharacterRegex.b(s, " "), " "), " ")
+                else -> kotlin.text.removePrefix(spaceReductionRegex.b(invalidCharacterRegex.b(s, " "), " "), " ")
             }
 
             // Shorten the number until it holds no more than 15 digits
             while (formatted.count { it.isDigit() } > 15) {
-                formatted = l3.j_2.A0(formatted, 1)
+                formatted = formatted.dropLast(1)
             }
 
             // A non-empty result always starts with "+". A lone "+" becomes an empty string, so a
@@ -1077,8 +1075,8 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
     class AutocompleteRequest(
         private val query: String,
         private val activity: OrderPrintAddressActivity
-    ) : (k7.b_2<OrderPrintAddressActivity>) -> Unit {
-        override fun invoke(bgContext: k7.b_2<OrderPrintAddressActivity>) {
+    ) : (org.jetbrains.anko.AnkoAsyncContext<OrderPrintAddressActivity>) -> Unit {
+        override fun invoke(bgContext: org.jetbrains.anko.AnkoAsyncContext<OrderPrintAddressActivity>) {
             val endpoint = StringBuilder("suggest.json?apiKey=YOUR_HERE_API_KEY&query=")
             endpoint.append(URLEncoder.encode(query, "utf-8"))
 
@@ -1144,7 +1142,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
     class AutocompleteResponseHandler(
         private val query: String,
         private val activity: OrderPrintAddressActivity,
-        private val bgContext: k7.b_2<OrderPrintAddressActivity>
+        private val bgContext: org.jetbrains.anko.AnkoAsyncContext<OrderPrintAddressActivity>
     ) : (NetworkResult<JSONObject>) -> Unit {
         override fun invoke(response: NetworkResult<JSONObject>) {
             // Ignore responses for queries that are no longer in the address field

@@ -6,8 +6,8 @@ import android.view.View;
 
 import app.callbacks2.Analytics;
 
-import common.Intrinsics;
-import common.PrintOrderHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import com.dorderio.app.utilities.PrintOrderHelpers;
 
 import com.dorderio.app.activity.ClickDispatcher;
 import com.dorderio.app.model.ShippingMethod;
@@ -19,7 +19,6 @@ import com.dorderio.invitations.R;
 
 import app.model.PrintOrder;
 
-import app.dialogs.ViewIds;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,24 +56,24 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
         }
         // Each view is checked before binding, so a layout lacking any of them throws before
         // anything is shown.
-        TextView textView = (TextView) findCachedView(ViewIds.tvCopies);
+        TextView textView = (TextView) findCachedView(R.id.tvCopies);
         Intrinsics.checkNotNullExpressionValue(textView, "tvCopies");
-        TextView textView2 = (TextView) findCachedView(ViewIds.tvProductPrice);
+        TextView textView2 = (TextView) findCachedView(R.id.tvProductPrice);
         Intrinsics.checkNotNullExpressionValue(textView2, "tvProductPrice");
-        TextView textView3 = (TextView) findCachedView(ViewIds.tvDescription);
+        TextView textView3 = (TextView) findCachedView(R.id.tvDescription);
         Intrinsics.checkNotNullExpressionValue(textView3, "tvDescription");
-        TextView textView4 = (TextView) findCachedView(ViewIds.tvShippingTime);
+        TextView textView4 = (TextView) findCachedView(R.id.tvShippingTime);
         Intrinsics.checkNotNullExpressionValue(textView4, "tvShippingTime");
-        TextView textView5 = (TextView) findCachedView(ViewIds.tvShippingPrice);
+        TextView textView5 = (TextView) findCachedView(R.id.tvShippingPrice);
         Intrinsics.checkNotNullExpressionValue(textView5, "tvShippingPrice");
-        TextView textView6 = (TextView) findCachedView(ViewIds.tvShippingMethod);
+        TextView textView6 = (TextView) findCachedView(R.id.tvShippingMethod);
         Intrinsics.checkNotNullExpressionValue(textView6, "tvShippingMethod");
-        TextView textView7 = (TextView) findCachedView(ViewIds.tvPrice);
+        TextView textView7 = (TextView) findCachedView(R.id.tvPrice);
         Intrinsics.checkNotNullExpressionValue(textView7, "tvPrice");
         PrintOrderHelpers.bindPrintOrderViews(printOrder, shippingMethod2, textView, textView2, textView3, textView4, textView5, textView6, textView7);
-        ((TextView) findCachedView(ViewIds.tvOrderNumber)).setText(orderNumber);
-        ((TextView) findCachedView(ViewIds.tvOrderNumber)).setOnClickListener(new ActivityClickListener(this, 6));
-        ((Button) findCachedView(ViewIds.bDone)).setOnClickListener(new ClickDispatcher(this, 8));
+        ((TextView) findCachedView(R.id.tvOrderNumber)).setText(orderNumber);
+        ((TextView) findCachedView(R.id.tvOrderNumber)).setOnClickListener(new ActivityClickListener(this, 6));
+        ((Button) findCachedView(R.id.bDone)).setOnClickListener(new ClickDispatcher(this, 8));
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.view.get
 import androidx.core.view.isVisible
 import app.callbacks2.Analytics
-import app.Config
+import app.callbacks2.AppConfig
 import com.dorderio.app.model.ShippingMethod
 import com.dorderio.app.utilities.GooglePay
 import com.dorderio.app.utilities.getCurrencyFormat
@@ -17,12 +17,12 @@ import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import com.stripe.android.PaymentConfiguration
 import kotlinx.android.synthetic.main.activity_order_print_delivery.*
-import navigation.createIntent
+import com.dorderio.app.utilities.createIntent
 import app.model.Address
 import app.model.PrintOrder
-import resources.getQuantityStringWithArgs
-import resources.getStringResource
-import resources.getStringWithArgs
+import app.display.getQuantityStringWithArgs
+import app.display.getStringResource
+import app.display.getStringWithArgs
 
 class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
@@ -176,7 +176,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
         // The live key is used when either flag is set, the test key otherwise
         val stripeKey = getStringResource(
-            if (!Config.isRelease && !Config.isLive) R.string.print_stripe_key_test else R.string.print_stripe_key_live
+            if (!AppConfig.isRelease && !AppConfig.isLive) R.string.print_stripe_key_test else R.string.print_stripe_key_live
         )
         PaymentConfiguration.init(this, stripeKey)
         // The cached factory is cleared only when the key actually changes.

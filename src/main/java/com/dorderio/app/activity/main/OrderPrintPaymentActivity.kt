@@ -29,13 +29,13 @@ import com.stripe.android.PaymentConfiguration
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
 import app.dialogs.ServerUrls
-import app.core.AppUtils
+import app.core.AppLogger
 import app.display.ResourceHelper
 import app.model.Address
 import app.model.PrintOrder
-import navigation.launchActivity
+import com.dorderio.app.utilities.launchActivity
 import org.json.JSONObject
-import print.showOrderSummary
+import com.dorderio.app.utilities.showOrderSummary
 
 /**
  * Payment step of the print order flow. It reuses the address screen, but the address it edits is
@@ -217,9 +217,9 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         // ahead, so the screen logs the gap and closes.
         if ((address == null && !billingAddressDifferent) || shippingMethod == null) {
             if (address == null && !billingAddressDifferent)
-                AppUtils.logError(Exception("Address null in order print payment"))
+                AppLogger.logError(Exception("Address null in order print payment"))
             if (shippingMethod == null)
-                AppUtils.logError(Exception("Shipping method null in order print payment"))
+                AppLogger.logError(Exception("Shipping method null in order print payment"))
             showRequestError()
             finish()
             return

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
-import common.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Project;
@@ -15,7 +15,7 @@ import com.dorderio.core.util.HelpersKt;
 import com.dorderio.invitations.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import java.util.LinkedHashMap;
 
@@ -41,7 +41,7 @@ public final class PageOrderActivity extends ContainerActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppUtils.logInfo("PageOrder onCreate");
+        AppLogger.logInfo("PageOrder onCreate");
         Intent intent = getIntent();
         Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle extras = intent.getExtras();

@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.iToast
 import com.dorderio.invitations.R
-import helpers.getString
-import helpers.getStringWithArgs
+import app.display.getString
+import app.display.getStringWithArgs
 
 class PageSavedCleanup(
     private val wasEdited: Boolean,

@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import android.content.Context
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
-import k7.b_2
-import app.core.AppUtils
+import org.jetbrains.anko.AnkoAsyncContext
+import app.core.AppLogger
 import app.model.Page
 import org.json.JSONObject
 
@@ -20,12 +20,12 @@ class PrepareLayerDetailsTask(
     private val recursionLevel: Int,
     private val waiting: Array<Int>,
     private val callback: (List<EditorElement>) -> Unit
-) : (b_2<DesignEditorActivity>) -> Unit {
+) : (AnkoAsyncContext<DesignEditorActivity>) -> Unit {
     /**
      * Any throw here, including the context cast or the layer lookup, falls to the catch, so
      * checkForCompletion still runs once for this layer.
      */
-    override fun invoke(asyncContext: b_2<DesignEditorActivity>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<DesignEditorActivity>) {
         var doneEarly: Throwable? = null
 
         try {
@@ -57,7 +57,7 @@ class PrepareLayerDetailsTask(
             // in layers, indexOf gives -1 and set throws.
             layers[layers.indexOf(parentElement)] = layer2
 
-            AppUtils.logDebug("$logPrefix prepareLayers layer $id now has details")
+            AppLogger.logDebug("$logPrefix prepareLayers layer $id now has details")
 
             DesignEditorActivity.Companion.prepareLayerDetails(
                 asyncContext,
@@ -72,7 +72,7 @@ class PrepareLayerDetailsTask(
                 layer2
             )
         } catch (t: Throwable) {
-            AppUtils.logThrowable(6, t)
+            AppLogger.logThrowable(6, t)
 
             doneEarly = t
         }

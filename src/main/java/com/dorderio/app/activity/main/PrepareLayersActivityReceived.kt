@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.getDesignParam
+import app.util.getDesignParam
 import com.dorderio.app.model.EditorElement
-import k7.b_2
+import org.jetbrains.anko.AnkoAsyncContext
 import org.json.JSONObject
-import app.dialogs.ViewIds
+import com.dorderio.invitations.R
 
 /**
  * Requests a design's details from the editor WebView. Both callbacks share waiting, layers and
@@ -19,7 +19,7 @@ class PrepareLayersActivityReceived(
     private val layers: MutableList<EditorElement>,
     private val inSelection: Boolean,
     private val callback: (List<EditorElement>) -> Unit,
-    private val asyncContext: b_2<DesignEditorActivity>,
+    private val asyncContext: AnkoAsyncContext<DesignEditorActivity>,
     private val restrictions: JSONObject,
     private val parentElement: EditorElement
 ) : (DesignEditorActivity) -> Unit {
@@ -32,7 +32,7 @@ class PrepareLayersActivityReceived(
         val pageId = page?.id ?: activity.currentPage.toLong()
 
         // With no WebView, no request is made and neither callback runs.
-        val webView = activity.findCachedViewById(ViewIds.webView) as WebView?
+        val webView = activity.findCachedViewById(R.id.webView) as WebView?
 
         webView?.getDesignParam(
             designId = id,

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import app.core.AppUtils
+import app.core.AppLogger
 
 /**
  * Failure path of the design fetch. It still counts this layer as done, so the shared completion
@@ -19,7 +19,7 @@ class PrepareLayersDesignFailed(
     private val callback: (List<EditorElement>) -> Unit
 ) : (Throwable) -> Unit {
     override fun invoke(t: Throwable) {
-        AppUtils.logWarning("AppBridge.design.get('$id') failed for project $projectId and design $pageId")
+        AppLogger.logWarning("AppBridge.design.get('$id') failed for project $projectId and design $pageId")
 
         DesignEditorActivity.Companion.checkForCompletion(waiting, logPrefix, recursionLevel, layers, inSelection, callback)
     }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import com.dorderio.core.util.doAsyncLogged
-import k7.b_2
+import org.jetbrains.anko.AnkoAsyncContext
 import app.model.Page
 import org.json.JSONObject
 
@@ -11,7 +11,7 @@ import org.json.JSONObject
  * doAsyncLogged.
  */
 class PrepareLayersJsonReceived(
-    private val asyncContext: b_2<DesignEditorActivity>,
+    private val asyncContext: AnkoAsyncContext<DesignEditorActivity>,
     private val logPrefix: String,
     private val id: String,
     private val restrictions: JSONObject,

@@ -7,9 +7,9 @@ import androidx.core.widget.NestedScrollView
 import com.dorderio.core.base.delayed
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
-import helpers.getColorResourceCompat
-import helpers.getString
-import app.core.AppUtils
+import app.display.getColorResourceCompat
+import app.display.getString
+import app.core.AppLogger
 import com.dorderio.invitations.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,7 +25,7 @@ class PrintFlowOpened(
 ) : (JSONObject, JSONArray?, String?) -> Unit {
 
     override fun invoke(json: JSONObject, array: JSONArray?, responseType: String?) {
-        AppUtils.logInfo("editor.printing.opened: $json")
+        AppLogger.logInfo("editor.printing.opened: $json")
 
         val project = editor.project
 
@@ -88,7 +88,7 @@ class PrintFlowOpened(
             // A page mismatch is logged only when both the project and the order are known. A null
             // project or null order still counts as a failure.
             if (project != null && printOrderPages != null)
-                AppUtils.logError(Exception("Print page inconsistency: Requested ${printPages.joinToString { "$it (${editor.project?.pages?.getOrNull(it)?.id})" }}, but ordering ${printOrderPages.joinToString()}"))
+                AppLogger.logError(Exception("Print page inconsistency: Requested ${printPages.joinToString { "$it (${editor.project?.pages?.getOrNull(it)?.id})" }}, but ordering ${printOrderPages.joinToString()}"))
 
             // The order is attempted again. Its result decides whether a retry action is offered.
             val canRetry = editor.orderPrint()

@@ -23,11 +23,11 @@ import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.invitations.R
-import contexts.getActivity
+import app.display.getActivity
 import java.io.IOException
-import text.search.i_2
-import m3.y_2
-import uris.parseUri
+import kotlin.text.endsWith
+import org.jetbrains.anko.internals.AnkoInternals
+import app.core.parseUri
 
 /**
  * Decides how a picked video is used: placed directly, shared, uploaded, handed to another app, or
@@ -43,7 +43,7 @@ internal class ProceedVideoAction(
     // Prefers the file URL's path, then the URL, then the thumbnail URL; null only when all three
     // are missing.
     val path = video.fileUrl?.parseUri?.path ?: video.url ?: video.thumbUrl
-    val isGif = video.confirmedExtension == "gif" || (path != null && i_2.l(path, ".gif", true))
+    val isGif = video.confirmedExtension == "gif" || (path != null && path.endsWith(".gif", true))
 
     when {
       // YouTube and library items are checked before the path, so they proceed even without one.
@@ -73,7 +73,7 @@ internal class ProceedVideoAction(
           activity.shareVideo(video)
         } else if (!isGif && isCompanyFlow && isFeatureEnabled("assets_manage")) {
           activity.selectBrandKitContext(true, BrandKitContext.forEditor()) { brandKitContext ->
-            activity.startServiceCompat(y_2.m(activity, VideoUploadService::class.java, arrayOf<Pair<String, Any?>>(
+            activity.startServiceCompat(AnkoInternals.createIntent(activity, VideoUploadService::class.java, arrayOf<Pair<String, Any?>>(
               "item" to path,
               "argBrandKitContext" to brandKitContext.ordinal,
               "argUseInEditorAfterUploadToBrandKit" to true
@@ -94,7 +94,7 @@ internal class ProceedVideoAction(
           }
         } else {
           // Default upload goes to the editor's user assets for use in the editor afterwards.
-          activity.startServiceCompat(y_2.m(activity, VideoUploadService::class.java, arrayOf<Pair<String, Any?>>(
+          activity.startServiceCompat(AnkoInternals.createIntent(activity, VideoUploadService::class.java, arrayOf<Pair<String, Any?>>(
             "item" to path,
             "argBrandKitContext" to BrandKitContext.EDITOR_USER_ASSETS.ordinal,
             "argUseInEditorAfterUploadToBrandKit" to true
@@ -114,19 +114,19 @@ internal class ProceedVideoAction(
 
             when {
               it != null && replacingYouTubeVideo ->
-                y_2.B(activity, VideoEditorActivity::class.java, arrayOf<Pair<String, Any?>>(
+                AnkoInternals.internalStartActivity(activity, VideoEditorActivity::class.java, arrayOf<Pair<String, Any?>>(
                   "argProjectId" to it.id,
                   "argYouTube" to true
                 ))
               it != null && isCompanyFlow && isFeatureEnabled("assets_manage") ->
                 activity.selectBrandKitContext(true, BrandKitContext.forEditor()) { brandKitContext ->
-                  y_2.B(activity, VideoEditorActivity::class.java, arrayOf<Pair<String, Any?>>(
+                  AnkoInternals.internalStartActivity(activity, VideoEditorActivity::class.java, arrayOf<Pair<String, Any?>>(
                     "argProjectId" to it.id,
                     "argBrandKitContext" to brandKitContext.ordinal
                   ))
                 }
               it != null ->
-                y_2.B(activity, VideoEditorActivity::class.java, arrayOf<Pair<String, Any?>>(
+                AnkoInternals.internalStartActivity(activity, VideoEditorActivity::class.java, arrayOf<Pair<String, Any?>>(
                   "argProjectId" to it.id,
                   "argBrandKitContext" to BrandKitContext.EDITOR_USER_ASSETS.ordinal,
                   "argUseInEditorAfterUploadToBrandKit" to true

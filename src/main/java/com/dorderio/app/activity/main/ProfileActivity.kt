@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentContainerView
 import com.dorderio.app.Screen
 import com.dorderio.core.activity.SearchContainerActivity
 import com.dorderio.invitations.R
-import core.setArgumentSpaceIndex
-import core.setArgumentSpaceName
+import app.core.setArgumentSpaceIndex
+import app.core.setArgumentSpaceName
 
 class ProfileActivity : SearchContainerActivity() {
 

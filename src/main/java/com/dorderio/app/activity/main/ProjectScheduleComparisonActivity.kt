@@ -26,13 +26,13 @@ import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import display.colorOf
-import display.dpToPx
-import events.trackEvent
+import app.display.colorOf
+import app.display.dpToPx
+import com.dorderio.app.utilities.trackEvent
 import app.model.ScheduledPost
 import app.ui.ProjectScheduleComparisonViewHolder
 import app.ui.ScheduleComparisonLongClickListener
-import views.setIcon
+import app.display.setIcon
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap

@@ -23,7 +23,7 @@ import com.dorderio.core.util.getTrimmedText
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.dialogs.ServerUrls
-import dialogs.DialogClickListener
+import com.dorderio.app.activity.main.DialogClickListener
 import kotlinx.android.synthetic.main.activity_project_settings.*
 import org.json.JSONObject
 import app.ui.CheckedChangeListener

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
-import brand.Brand
+import app.callbacks2.AppConfig
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -46,7 +46,7 @@ import com.dorderio.app.utilities.jsonBody
 import com.dorderio.app.utilities.loadFolders
 import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.app.utilities.mimeTypeOf
-import com.dorderio.app.utilities.openFile
+import com.dorderio.core.util.openFile
 import com.dorderio.app.utilities.openPdfEditor
 import com.dorderio.app.utilities.openStore
 import com.dorderio.app.utilities.requiresApproval
@@ -77,32 +77,32 @@ import com.dorderio.dynamic.VideoAssemblyService
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import entity.Ad
+import com.dorderio.app.model.Ad
 import app.model.Campaign
-import entity.ProjectsPagination
-import entity.RestrictedTemplate
-import extensions.isViewAvailable
-import extensions.logError
-import extensions.logThrowable
-import extensions.safeArguments
-import extensions.setCallerId
-import extensions.setReferrer
-import extensions.toolbarActivity
-import fragments.addArguments
+import com.dorderio.app.model.ProjectsPagination
+import com.dorderio.app.model.RestrictedTemplate
+import app.core.isViewAvailable
+import app.core.logError
+import app.core.logThrowable
+import app.core.safeArguments
+import app.core.setCallerId
+import com.dorderio.app.utilities.setReferrer
+import app.core.toolbarActivity
+import app.core.addArguments
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import server.Server
-import support.defaultPrefs
-import support.dimen
-import support.dp
-import support.getObject
-import support.localized
-import support.localizedFormat
-import support.removeKey
-import support.setOnApplyNavigationBarInset
-import views.setPaddingBottom
+import app.dialogs.ServerUrls
+import app.display.defaultPrefs
+import app.display.dimen
+import app.display.dp
+import com.dorderio.core.util.getObject
+import app.display.localized
+import app.display.localizedFormat
+import app.display.removeKey
+import app.display.setOnApplyNavigationBarInset
+import com.dorderio.core.util.setPaddingBottom
 
 /**
  * A paginated project list that mixes ad slots into its items, caches real projects per key, and
@@ -467,7 +467,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 FirestarterK(
                     activity,
                     "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), project.id),
-                    null, Server.apiUrl, false, false, null, false, false, false, null
+                    null, ServerUrls.apiUrl, false, false, null, false, false, false, null
                 ) { result ->
                     val joRestrictions = result.result
                     if (joRestrictions != null) {
@@ -513,7 +513,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         ) {
             FirestarterK(
                 activity, String.format("brand/designs/%s", project.encodedId),
-                null, Server.apiUrl, false, false, null, false, false, false, null
+                null, ServerUrls.apiUrl, false, false, null, false, false, false, null
             ) { result ->
                 project.printSettings = result.result ?: JSONObject()
                 showOptions(project, restrictions)
@@ -765,7 +765,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                         val project = VideoProject()
                         val title = localized(R.string.untitled)
                         // A blank video uses the first listed video format at 1920x1080.
-                        val extension = Brand.videoFormats.values.first()
+                        val extension = AppConfig.videoFormats.values.first()
                         project.title = title
                         project.extension = extension
                         project.size = Size(1920, 1080)
@@ -800,7 +800,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     FirestarterK(
                                         activity?.applicationContext,
                                         "brand/companies/%s/designs".format(companyId()),
-                                        jsonBody(params), Server.apiUrl, false, false, null, false, false, false, null
+                                        jsonBody(params), ServerUrls.apiUrl, false, false, null, false, false, false, null
                                     ) { result ->
                                         setProgressVisibility(View.GONE)
                                         val duplicate = result.result?.let { createProject(key, it) }
@@ -904,7 +904,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     if (pending.isSaved(activity, pending.extension)) {
                                         val extension = pending.extension
                                         val intent = Intent("android.intent.action.SEND")
-                                        intent.type = mimeTypeOf(extension ?: Brand.videoFormats.values.first())
+                                        intent.type = mimeTypeOf(extension ?: AppConfig.videoFormats.values.first())
                                         // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which the
                                         // receiving app needs to read the content URI.
                                         intent.flags = 1
@@ -1028,7 +1028,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
             if (project != null) {
                 if (permissionsDenied(grantResults))
-                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, Brand.appName))
+                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppConfig.appName))
                 else if (pendingDownload)
                     openPdfMerge(project)
                 else

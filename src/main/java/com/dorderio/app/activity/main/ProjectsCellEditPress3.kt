@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.toastCantProcessRequest
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import java.io.IOException
 import kotlin.jvm.internal.Lambda
@@ -34,10 +34,10 @@ internal class ProjectsCellEditPress3(private val heavyProcessing: Ref.BooleanRe
                 }
             }
         else if (e is IOException)
-            projects.showFragmentToastRes(R.string.the_selected_file_seems_to_be_missing)
+            projects.showFragmentToast(R.string.the_selected_file_seems_to_be_missing)
         else if (e != null)
             projects.activity.toastCantProcessRequest()
         else
-            projects.showFragmentToastRes(R.string.request_cancelled)
+            projects.showFragmentToast(R.string.request_cancelled)
     }
 }

@@ -7,7 +7,7 @@ import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.makeProjectFromJson
 import com.dorderio.app.utilities.showRequestError
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import kotlin.jvm.internal.Lambda
 import app.network.NetworkResult
@@ -36,7 +36,7 @@ internal class ProjectsDuplicateProject1(
             // Toast only when the current cache key differs from the one captured when duplicating
             // started.
             if (projects.defaultCacheKey != originalDataKey)
-                projects.showFragmentToastRes(R.string.finished)
+                projects.showFragmentToast(R.string.finished)
 
             // Marks the duplicate as created without opening, before it goes into the caches.
             project.createdWithoutOpening = true

@@ -8,27 +8,27 @@ import com.dorderio.app.utilities.showContactErrorDialog
 import com.google.gson.reflect.TypeToken
 import app.callbacks2.AppConfig
 import kotlin.jvm.internal.Lambda
-import logging.logThrowable
+import app.core.logThrowable
 import org.jetbrains.anko.AsyncKt
-import preferences.getObject
-import preferences.putObject
+import com.dorderio.core.util.getObject
+import app.display.putObject
 
 /** Part of [Projects.duplicateProject]. */
-internal class ProjectsDuplicateProject2(private val project: VideoProject, private val position: Int) : Lambda<Unit>(1), (k7.b_2<Projects>) -> Unit {
-    override fun invoke(ctx: k7.b_2<Projects>) {
+internal class ProjectsDuplicateProject2(private val project: VideoProject, private val position: Int) : Lambda<Unit>(1), (org.jetbrains.anko.AnkoAsyncContext<Projects>) -> Unit {
+    override fun invoke(ctx: org.jetbrains.anko.AnkoAsyncContext<Projects>) {
         try {
             val duplicate = VideoProject()
-            duplicate.uniqueTitle = if (l3.i_2.B(project.title, project.id, false, 2)) // If the title is default, follow the default of this duplicate
+            duplicate.uniqueTitle = if (project.title.startsWith(project.id)) // If the title is default, follow the default of this duplicate
                 duplicate.id
             else
-                project.title.let { if (Regex(".+?-[0-9]+").a(it)) kotlin.text.a_2.v0(it, '-', null, 2) else it }
+                project.title.let { if (Regex(".+?-[0-9]+").a(it)) it.substringBeforeLast('-') else it }
 
             // Carries the source's modification time and revision over with the copied output
             // files.
             duplicate.lastModifiedMs = project.lastModifiedMs
             duplicate.revision = project.revision
 
-            for (fileType in kotlin.collections.b_2.F1(AppConfig.fileTypes.values)) {
+            for (fileType in AppConfig.fileTypes.values.toSet()) {
                 // If the activity is gone, duplication stops silently and nothing is saved.
                 if (project.isRendered(ctx.a.get()?.activity ?: return, fileType)) {
                     val original = project.getOutputFile(ctx.a.get()?.activity ?: return, fileType)

@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
-import bundles.setArguments
+import app.core.setArguments
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.toJsonString
-import support.ensureArguments
+import app.core.ensureArguments
 
 /**
  * Holds no state, so the single shared instance is reused.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.SocialTarget
-import org.jetbrains.anko.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 internal class ReauthenticateAndScheduleAsync(
@@ -10,11 +10,11 @@ internal class ReauthenticateAndScheduleAsync(
     private val caption: String?,
     private val link: String?,
     private val text: String?
-) : (AsyncContext<SchedulePostActivity>) -> Unit {
+) : (AnkoAsyncContext<SchedulePostActivity>) -> Unit {
     /**
      * Runs in an AsyncContext; all dialog and scheduling work goes through uiThread.
      */
-    override fun invoke(p1: AsyncContext<SchedulePostActivity>) {
+    override fun invoke(p1: AnkoAsyncContext<SchedulePostActivity>) {
         // Steps through the Twitter targets while the progress dialog is showing, stopping once it is gone
         twitterTargetsWithSession.forEachIndexed { i, target ->
             if (scheduler.isProgressShowing) {

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.widget.stickerView.StickerView
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class RedoReplaceSticker(
     private val record: StickerViewEditorActivity.StickerActionRecord,

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
-import sticker.Sticker
+import org.jetbrains.anko.uiThread
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class RedoStickerCallback(
     private val record: StickerViewEditorActivity.StickerActionRecord
@@ -11,7 +11,7 @@ internal class RedoStickerCallback(
         // Redo needs a loaded sticker and a non-negative newIndex. Otherwise it only clears the
         // flag, and only if the activity is still reachable.
         if (sticker != null && record.newIndex > -1)
-            ctx.c { RedoReplaceSticker(record, sticker)(it) }
+            ctx.uiThread { RedoReplaceSticker(record, sticker)(it) }
         else
             ctx.weakRef.get()?.isUndoRedoInProgress = false
     }

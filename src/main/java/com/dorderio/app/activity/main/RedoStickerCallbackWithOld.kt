@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
-import sticker.Sticker
+import org.jetbrains.anko.uiThread
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class RedoStickerCallbackWithOld(
     private val record: StickerViewEditorActivity.StickerActionRecord,
@@ -12,7 +12,7 @@ internal class RedoStickerCallbackWithOld(
         // Only a null sticker aborts here. The newIndex check is made later, in
         // RedoReplaceOrModifySticker.
         if (sticker != null)
-            ctx.c { RedoReplaceOrModifySticker(record, sticker, oldSticker)(it) }
+            ctx.uiThread { RedoReplaceOrModifySticker(record, sticker, oldSticker)(it) }
         else
             ctx.weakRef.get()?.isUndoRedoInProgress = false
     }

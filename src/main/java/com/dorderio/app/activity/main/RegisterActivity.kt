@@ -9,11 +9,11 @@ import android.widget.TextView
 import app.callbacks2.Analytics
 import app.dialogs.ServerUrls
 import app.display.ResourceHelper
-import app.logging.logError
-import app.logging.logException
+import app.core.logError
+import app.core.logException
 import app.network.NetworkResult
-import app.text.Format
-import app.views.ViewUtils
+import app.display.Format
+import com.dorderio.app.utilities.ViewUtils
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.SignInActivity

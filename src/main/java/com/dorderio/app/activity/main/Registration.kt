@@ -23,16 +23,16 @@ import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.fromJsonWithType
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.invitations.R
-import config.Config
-import display.getDefaultPreferences
-import display.getEditor
-import display.putStringSet
-import display.s
-import html.fromHtmlCompat
-import navigation.launchActivity
+import app.callbacks2.AppConfig
+import app.display.getDefaultPreferences
+import com.dorderio.core.util.getEditor
+import app.display.putStringSet
+import app.display.formatString
+import app.core.fromHtmlCompat
+import com.dorderio.app.utilities.launchActivity
 import org.json.JSONArray
-import regions.isRestrictedLanguage
-import regions.isRestrictedRegion
+import com.dorderio.app.utilities.isRestrictedLanguage
+import com.dorderio.app.utilities.isRestrictedRegion
 
 interface Registration {
     val signInView: View
@@ -102,9 +102,9 @@ interface Registration {
             updateConsentChecks(countryCode)
         }
 
-        emailConsentCheckBox.text = s(R.string.s_can_contact_me_via_email_you_can_always_change_this_later, Config.supportEmail)
-        termsView.text = s(R.string.i_accept_the_s_terms_of_service, Config.termsUrl).fromHtmlCompat()
-        privacyPolicyView.text = s(R.string.i_understand_the_s1_privacy_policy_its_super_simple_s1_check_it_out, Config.privacyUrl).fromHtmlCompat()
+        emailConsentCheckBox.text = formatString(R.string.s_can_contact_me_via_email_you_can_always_change_this_later, AppConfig.supportEmail)
+        termsView.text = formatString(R.string.i_accept_the_s_terms_of_service, AppConfig.termsUrl).fromHtmlCompat()
+        privacyPolicyView.text = formatString(R.string.i_understand_the_s1_privacy_policy_its_super_simple_s1_check_it_out, AppConfig.privacyUrl).fromHtmlCompat()
 
         SelectableLinkMovementMethod.applyTo(termsView, false) { url ->
             termsView.context?.let { launchActivity(it, WebContainerActivity::class.java, arrayOf("text" to url)) }

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.display.formatString
+import app.display.formatString
 import app.network.NetworkResult
 import com.dorderio.core.util.iToast
 import com.dorderio.invitations.R

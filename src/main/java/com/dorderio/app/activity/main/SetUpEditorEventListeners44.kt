@@ -3,10 +3,10 @@ package com.dorderio.app.activity.main
 import android.view.View
 import android.webkit.WebView
 import android.widget.RelativeLayout
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.Screen
 import com.dorderio.core.util.stringOrNull
-import editor.callEditorWithJson
+import app.util.callEditorWithJson
 import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
 import kotlin.jvm.functions.Function5
-import logging.logError
+import app.core.logError
 import org.json.JSONArray
 import org.json.JSONObject
 

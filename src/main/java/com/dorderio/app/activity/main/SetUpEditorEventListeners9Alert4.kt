@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.invitations.R
-import k7.a_2
+import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.functions.Function1
-import logging.log
-import logging.logError
+import app.core.log
+import app.core.logError
 
 class SetUpEditorEventListeners9Alert4(
     private val informDesignStoredLocally: Boolean,
@@ -13,8 +13,8 @@ class SetUpEditorEventListeners9Alert4(
     private val networkStatus: String,
     private val activity: DesignEditorActivity,
     private val error: String
-) : Function1<a_2<*>, Unit> {
-  override fun invoke(p1: a_2<*>) {
+) : Function1<AlertBuilder<*>, Unit> {
+  override fun invoke(p1: AlertBuilder<*>) {
     p1.apply {
       h(R.string.save, SetUpEditorEventListeners9AlertSave1(activity))
       // The exit choice appears only when the design is already stored locally.

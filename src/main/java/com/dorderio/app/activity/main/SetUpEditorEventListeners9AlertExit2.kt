@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import kotlin.jvm.functions.Function1
-import logging.logInfo
+import app.core.logInfo
 
 class SetUpEditorEventListeners9AlertExit2(private val activity: DesignEditorActivity) : Function1<DialogInterface, Unit> {
   override fun invoke(p1: DialogInterface) {

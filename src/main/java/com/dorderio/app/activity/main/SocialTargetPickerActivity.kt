@@ -23,13 +23,13 @@ import com.dorderio.core.util.toJsonWithType
 import com.dorderio.core.util.withPlaceholderAndError
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import app.core.AppUtils
+import app.core.AppLogger
 import app.core.CircleTransformation
 import app.display.ResourceHelper
 import kotlinx.android.synthetic.main.activity_social_target_picker.*
 import app.model.ScheduledPost
 import app.model.SocialAccount
-import views.setTextResource
+import app.display.setTextResource
 
 class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
 
@@ -108,7 +108,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
                 // The pending request is cancelled first so a recycled row can't receive a late
                 // avatar over the reminders icon.
                 imageView.cancelImageRequest()
-                imageView.setImageDrawable(AppUtils
+                imageView.setImageDrawable(AppLogger
                     .tintDrawable(ResourceHelper.loadDrawable(this@SocialTargetPickerActivity, R.drawable.ic_notifications_24dp),
                         ResourceHelper.loadColor(this@SocialTargetPickerActivity, R.color.iconInactive)))
                 nameLabel.setTextResource(R.string.reminders)

@@ -15,11 +15,11 @@ import java.util.List;
 
 import app.display.ResourceHelper;
 
-import k7.a_2;
+import org.jetbrains.anko.AlertBuilder;
 
 import app.model.SectionItem;
 
-import t2.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Opens a picker of common paper sizes when the field is touched. The selection callback receives
@@ -44,10 +44,10 @@ public final class StandardSizeTouchListener implements View.OnTouchListener {
             return false;
         }
         Activity activity = formatCreator.getActivity();
-        a_2<AlertDialog> dialog;
+        AlertBuilder<AlertDialog> dialog;
         if (activity != null) {
             String title = ResourceHelper.getString(R.string.select_common_paper_size);
-            ArrayList dimensionsStringArray = new ArrayList(o_2.u0(allStandardCustomSizes, 10));
+            ArrayList dimensionsStringArray = new ArrayList(CollectionsKt.collectionSizeOrDefault(allStandardCustomSizes, 10));
             Iterator iterator = allStandardCustomSizes.iterator();
             while (iterator.hasNext()) {
                 SectionItem sectionItem = (SectionItem) iterator.next();

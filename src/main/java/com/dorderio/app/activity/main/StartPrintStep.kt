@@ -3,13 +3,13 @@ package com.dorderio.app.activity.main
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.ImageView
-import analytics.Analytics
+import app.callbacks2.Analytics
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.view.TextView
-import extensions.withArgs
-import helpers.getStringWithArgs
+import com.dorderio.core.util.withArgs
+import app.display.getStringWithArgs
 import com.dorderio.invitations.R
 
 /**

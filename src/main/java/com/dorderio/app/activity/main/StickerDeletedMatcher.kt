@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 private class StickerDeletedMatcher(val sticker: Sticker) : Function1<EditorElement, Boolean> {
     /**

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Media
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 private object StickerMediaSelector : Function1<Sticker, Media?> {
     /**

@@ -9,10 +9,10 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentContainerView
-import async.AsyncContext
-import base.cacheFolder
-import base.displayMetrics
-import base.str
+import org.jetbrains.anko.AnkoAsyncContext
+import app.display.cacheFolder
+import app.display.displayMetrics
+import app.display.str
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -39,7 +39,7 @@ import com.dorderio.core.base.blockClicks
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.fileRequest
 import com.dorderio.core.util.fromJson
@@ -54,19 +54,19 @@ import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.theartofdev.edmodo.cropper.CropImage
 import app.callbacks2.AppConfig
-import log.L
-import model.ActionItem
-import model.BrandKitElement
-import model.BrandKitIcon
-import model.BrandKitLogo
-import model.FontSettings
-import model.MediaBrandKitElement
+import app.core.AppLogger
+import com.dorderio.app.model.ActionItem
+import app.model.BrandKitItem
+import app.model.IconAsset
+import app.model.LogoAsset
+import com.dorderio.app.model.FontSettings
+import app.model.MediaAsset
 import app.model.TextAsset
-import network.Response
+import com.dorderio.app.network.Response
 import org.json.JSONObject
-import sticker.Sticker
-import sticker.TextSticker
-import widget.setupStickerView
+import com.dorderio.app.widget.stickerView.Sticker
+import com.dorderio.app.widget.stickerView.TextSticker
+import com.dorderio.app.utilities.setupStickerView
 import java.io.File
 import java.net.URL
 import java.util.Stack
@@ -670,13 +670,13 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 @Suppress("UNCHECKED_CAST")
                 val licenseables = event.data as List<Licenseable>
                 @Suppress("UNCHECKED_CAST")
-                val assetsByLicenseId = event.extra as Map<String, Set<BrandKitElement>>
+                val assetsByLicenseId = event.extra as Map<String, Set<BrandKitItem>>
 
                 for (licenseable in licenseables) {
                     // getValue throws if the map has no entry for this licenseId.
                     val assets = assetsByLicenseId.getValue(licenseable.licenseId)
                     // Prefers a MediaBrandKitElement and falls back to any asset.
-                    val primaryAsset = assets.find { it is MediaBrandKitElement } ?: assets.firstOrNull()
+                    val primaryAsset = assets.find { it is MediaAsset } ?: assets.firstOrNull()
 
                     if (primaryAsset != null) {
                         stickerView.stickers.asSequence().filter {
@@ -684,7 +684,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         }.filterIsInstance<DrawableSticker>().forEach { oldSticker ->
                             addOrReplaceDrawableSticker(
                                 primaryAsset.toMedia(),
-                                if ((primaryAsset as? MediaBrandKitElement)?.assetType == 1) DrawableSticker.Type.ELEMENT else oldSticker.type,
+                                if ((primaryAsset as? MediaAsset)?.assetType == 1) DrawableSticker.Type.ELEMENT else oldSticker.type,
                                 false,
                                 oldSticker,
                                 false
@@ -693,7 +693,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                     } else {
                         // Reached only when the asset set for this license is empty.
                         val e = Exception("License ${licenseable.purchaseJson} returned invalid assets: ${assets.joinToString { it.id }}")
-                        L.warning(e)
+                        AppLogger.logWarning(e)
                         showError(e)
                     }
                 }
@@ -735,7 +735,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                             }
                         }
 
-                        is BrandKitLogo -> {
+                        is LogoAsset -> {
                             val media = element.toMedia()
 
                             if (element.assetType == 2)
@@ -744,7 +744,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                                 addOrReplaceDrawableSticker(media, DrawableSticker.Type.ELEMENT)
                         }
 
-                        is BrandKitIcon -> {
+                        is IconAsset -> {
                             val media = element.toMedia()
 
                             if (element.assetType == 2)
@@ -849,7 +849,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             val yScale = oldHeight / result.wholeImageRect.height()
 
             if (xScale != 1f || yScale != 1f) {
-                L.v("Image size has changed since cropping started (probably because user started crop on thumbnail), scaling by $xScale x $yScale")
+                AppLogger.logVerbose("Image size has changed since cropping started (probably because user started crop on thumbnail), scaling by $xScale x $yScale")
 
                 croppedRect.set(
                     (croppedRect.left * xScale).roundToInt(),
@@ -936,12 +936,12 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
         if (trimToLength > 0) {
             while (undoStack.size > trimToLength) {
-                L.i("Low memory, undo stack trimmed to $trimToLength entries")
+                AppLogger.logInfo("Low memory, undo stack trimmed to $trimToLength entries")
                 // firstElement is the bottom of the stack, so the oldest entries go first.
                 undoStack.remove(undoStack.firstElement())
             }
         } else {
-            L.w("Critically low memory, clearing redo and undo stacks")
+            AppLogger.logWarning("Critically low memory, clearing redo and undo stacks")
             undoStack.clear()
             redoStack.clear()
             bUndoP?.visibility = View.INVISIBLE
@@ -959,7 +959,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             stickerView.stickers.find { it.id == id } as? DrawableSticker
         },
         recordReplace: Boolean = true,
-        modify: ((DrawableSticker, AsyncContext<StickerViewEditorActivity>) -> Boolean)? = null
+        modify: ((DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)? = null
     ) {
         // The id of the sticker being replaced comes first so that deleting that sticker finds
         // this pending download. This has to run before media.svgString is cleared below, because
@@ -1072,7 +1072,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
         downloadId: String,
         stickerToReplace: DrawableSticker? = null,
         file: File? = null,
-        modify: ((DrawableSticker, AsyncContext<StickerViewEditorActivity>) -> Boolean)? = null,
+        modify: ((DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)? = null,
         recordReplace: Boolean = true
     ) {
         if (media.fileUrl != null && file != null) {
@@ -1100,7 +1100,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
     fun addSvgSticker(media: Media) {
         val url = media.url
 
-        if (url != null && L.isUrl(url)) {
+        if (url != null && AppLogger.isUrl(url)) {
             // Example: "x/icon.jpg" becomes "x/icon.svg", and a missing thumbnail becomes
             // "x/icon.png".
             media.url = media.url!!.replaceAfterLast('.', "svg")
@@ -1127,7 +1127,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             stickerView.stickers.find { it.id == id } as? DrawableSticker
         },
         downloadId: String = stickerToReplace?.id ?: media.url ?: media.fileUrl ?: media.svgString ?: media.toString(),
-        modify: ((DrawableSticker, AsyncContext<StickerViewEditorActivity>) -> Boolean)? = null,
+        modify: ((DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)? = null,
         recordReplace: Boolean = true
     ) {
         // Normalise quotes and whitespace so attributes can be read with simple string operations

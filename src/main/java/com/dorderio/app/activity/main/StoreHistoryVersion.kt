@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.getPrefs
-import helpers.putInt2
-import app.core.AppUtils
+import app.display.putInt2
+import app.core.AppLogger
 import app.model.Page
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,9 +26,9 @@ class StoreHistoryVersion(
             // a warning and leaves the stored version unchanged.
             getPrefs().putInt2("prefsKeyLatestVersionStoredForId_${page.id}", version)
 
-            AppUtils.logInfo("Successfully stored version $version")
+            AppLogger.logInfo("Successfully stored version $version")
         } catch (t: Throwable) {
-            AppUtils.logWarning(
+            AppLogger.logWarning(
                 Exception(
                     "Unable to store current version $version for project ${editor.project} (ID ${editor.projectId}) and design ${page.id}",
                     t

@@ -3,15 +3,15 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import android.view.View
 import com.dorderio.app.model.Media
-import k7.a_2
+import org.jetbrains.anko.AlertBuilder
 import kotlin.jvm.internal.Ref
 
 /**
  * Attaches the OK handler. The terms flag is passed by reference, so OK sees later checkbox
  * changes.
  */
-private class SvgStickerConfirmationDialog(private val acceptedSvgTerms: Ref.BooleanRef, private val media: Media, private val pngUrl: String?, private val activity: StickerViewEditorActivity) : Function2<a_2<DialogInterface>, View, Unit> {
-    override fun invoke(alertBuilder: a_2<DialogInterface>, view: View) {
+private class SvgStickerConfirmationDialog(private val acceptedSvgTerms: Ref.BooleanRef, private val media: Media, private val pngUrl: String?, private val activity: StickerViewEditorActivity) : Function2<AlertBuilder<DialogInterface>, View, Unit> {
+    override fun invoke(alertBuilder: AlertBuilder<DialogInterface>, view: View) {
         alertBuilder.h(android.R.string.ok, SvgStickerConfirmationOk(acceptedSvgTerms, media, pngUrl, activity))
     }
 }

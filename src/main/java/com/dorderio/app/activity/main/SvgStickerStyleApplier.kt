@@ -5,9 +5,9 @@ import app.display.ResourceHelper
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.parseDoubleLocalized
 import app.util.BridgeUtils
-import graphics.toAlphaInt
-import k7.b_2
-import palette.NamedColors
+import com.dorderio.core.util.toAlphaInt
+import org.jetbrains.anko.AnkoAsyncContext
+import app.display.NamedColors
 import java.util.regex.Matcher
 import kotlin.jvm.internal.Ref
 
@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Ref
  * Derives sticker colours from the SVG's CSS blocks, style attributes and element attributes, then
  * chains to modify.
  */
-internal class SvgStickerStyleApplier(val svg: String, val modify: ((DrawableSticker, b_2<StickerViewEditorActivity>) -> Boolean)?, val activity: StickerViewEditorActivity) : (DrawableSticker, b_2<StickerViewEditorActivity>) -> Boolean {
-    override fun invoke(s: DrawableSticker, state: b_2<StickerViewEditorActivity>): Boolean {
+internal class SvgStickerStyleApplier(val svg: String, val modify: ((DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)?, val activity: StickerViewEditorActivity) : (DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean {
+    override fun invoke(s: DrawableSticker, state: AnkoAsyncContext<StickerViewEditorActivity>): Boolean {
         val fills = mutableListOf<DrawableSticker.VectorFill>()
         val strokeColors = mutableListOf<String>()
         // Starts at Float.MAX_VALUE so the passes keep the thinnest stroke width seen.

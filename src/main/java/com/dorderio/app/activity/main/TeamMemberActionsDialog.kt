@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.invitations.R
-import dialog.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.model.TeamMember
 import kotlin.jvm.internal.Lambda
-import resources.getStringWithArgs
+import app.display.getStringWithArgs
 
 /**
  * Builds a member's actions dialog: contact shares the invite link, and remove revokes the

@@ -4,8 +4,8 @@ import com.dorderio.core.util.createAlertCompatWithMessage
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
 import kotlin.jvm.internal.Lambda
-import resources.getString
-import resources.getStringWithArgs
+import app.display.getString
+import app.display.getStringWithArgs
 
 internal class TeamMemberClickHandler(
     private val activity: TeamActivity

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.isVideoFlavor
 import com.dorderio.invitations.R
 import app.model.TeamMember
 import kotlin.jvm.internal.Lambda
-import resources.getString
+import app.display.getString
 
 internal class TeamMemberContactAction(
     private val item: TeamMember,

@@ -6,7 +6,7 @@ import com.dorderio.invitations.R
 import com.squareup.picasso.RequestCreator
 import app.callbacks2.RoundedBitmapTransformation
 import kotlin.jvm.internal.Lambda
-import resources.dpToPxInt
+import app.display.dpToPxInt
 
 internal class TeamMemberImageLoader : Lambda<Unit>(2), (Recycler, RequestCreator) -> Unit {
     companion object {

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.invitations.R
-import dialog.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.model.TeamMember
 import kotlin.jvm.internal.Lambda
 

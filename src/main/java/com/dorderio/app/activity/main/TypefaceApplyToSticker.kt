@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 import android.graphics.Typeface
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.widget.stickerView.StickerView
-import sticker.TextSticker
+import com.dorderio.app.widget.stickerView.TextSticker
 
 private class TypefaceApplyToSticker(private val sticker: TextSticker, private val activity: StickerViewEditorActivity) : Function1<Typeface, Unit> {
     /**

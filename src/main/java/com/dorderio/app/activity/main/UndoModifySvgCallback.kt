@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.widget.stickerView.StickerView
 import java.lang.ref.WeakReference
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class UndoModifySvgCallback(
     private val record: StickerViewEditorActivity.StickerActionRecord,

@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.R
+import com.dorderio.invitations.R
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.StickerView
 import java.lang.ref.WeakReference
-import sticker.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class UndoReplaceOrModifySticker(
     private val record: StickerViewEditorActivity.StickerActionRecord,

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.c
-import sticker.Sticker
+import org.jetbrains.anko.uiThread
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class UndoStickerCallbackWithNew(
     private val record: StickerViewEditorActivity.StickerActionRecord,
@@ -12,7 +12,7 @@ internal class UndoStickerCallbackWithNew(
         // Only a null sticker aborts here. The oldIndex check is made later, in
         // UndoReplaceOrModifySticker.
         if (sticker != null)
-            ctx.c { UndoReplaceOrModifySticker(record, sticker, newSticker)(it) }
+            ctx.uiThread { UndoReplaceOrModifySticker(record, sticker, newSticker)(it) }
         else
             ctx.weakRef.get()?.isUndoRedoInProgress = false
     }

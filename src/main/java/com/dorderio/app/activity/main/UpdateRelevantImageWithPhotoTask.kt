@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import app.core.AppUtils
+import app.core.AppLogger
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
@@ -40,7 +40,7 @@ internal class UpdateRelevantImageWithPhotoTask(
                 } ?: ctx.uiThread(fileMissingHandler)
             }
         } catch (e: Throwable) {
-            AppUtils.logError(Exception("update image with photo failed", e))
+            AppLogger.logError(Exception("update image with photo failed", e))
             // remove returns false when the id is already gone; a released activity also counts as
             // false.
             val itemStillPresent = ctx.weakRef.get()?.backgroundIds?.remove(base64UploadId)

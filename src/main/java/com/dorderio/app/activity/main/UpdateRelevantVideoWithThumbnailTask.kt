@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.graphics.Bitmap
-import app.core.AppUtils
+import app.core.AppLogger
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import java.io.File
@@ -22,11 +22,11 @@ internal class UpdateRelevantVideoWithThumbnailTask(
                 file.outputStream().use {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
                 }
-                video.thumbUrl = AppUtils.toUri(file).toString()
+                video.thumbUrl = AppLogger.toUri(file).toString()
                 // Without a flow, the upload is treated as an editor video.
                 editor.uploadPhoto(video, flow ?: MediaPickingFlow.EDITOR_VIDEO)
             } catch (e: Throwable) {
-                AppUtils.logThrowable(6, e)
+                AppLogger.logThrowable(6, e)
                 editor.backgroundIds.remove(replaceId)
                 editor.updateProgress()
                 editor.updateToolbarButtons()

@@ -5,7 +5,7 @@ import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.optStringOrNull
 import org.json.JSONArray
 import org.json.JSONObject
-import util.logError
+import app.core.logError
 
 class VideoSourceUpdatedListener(private val owner: DesignEditorActivity) : ((JSONObject?, JSONArray?, String?) -> Unit) {
     override fun invoke(videoSourceResponse: JSONObject?, videoSourceResponses: JSONArray?, errorDescription: String?) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.create
 
-import app.model.FacebookAlbum
+import com.dorderio.app.model.FacebookAlbum
 import org.json.JSONObject
 
 /**

@@ -15,9 +15,9 @@ import com.dorderio.core.util.setupTextField
 import com.dorderio.core.util.withPlaceholderAndError
 import com.dorderio.invitations.R
 import com.facebook.GraphRequest
-import decoration.SpacingItemDecoration
+import app.recycler.decor.SpacingItemDecoration
 import kotlinx.android.synthetic.main.fragment_facebook_album_picker.*
-import app.model.FacebookAlbum
+import com.dorderio.app.model.FacebookAlbum
 import app.menu.SuggestionAdapter
 import app.display.ResourceHelper
 

@@ -18,19 +18,19 @@ import com.dorderio.app.utilities.performWithFbReadPermissionsFromFragment
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.app.utilities.unregisterFbCallback
 import com.dorderio.core.util.getJsonExtraFromBundle
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import com.facebook.CallbackManager
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.google.gson.reflect.TypeToken
-import core.stringWithArgs
-import events.Analytics
+import app.display.stringWithArgs
+import app.callbacks2.Analytics
 import kotlinx.android.synthetic.main.fragment_facebook_photo_picker.*
 import org.json.JSONObject
-import util.isActive
-import util.logInfo
+import app.core.isActive
+import app.core.logInfo
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -211,7 +211,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                 showLogin()
                 // The toast is suppressed for the automatic attempt made during creation.
                 if (!fromOnCreate)
-                    showFragmentToastRes(R.string.please_accept_all_the_requested_permissions_to_continue)
+                    showFragmentToast(R.string.please_accept_all_the_requested_permissions_to_continue)
             }
         }
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.model.PaginationData;
 
-import t2.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Handles one page of photos. When replaceCache is set, the cached list is swapped wholesale;
@@ -35,7 +35,7 @@ public final class FacebookPhotosCallback implements GraphRequest.Callback {
     if (!FacebookKt.handleGraphError(graphResponse, photoPicker.getActivity())) {
       ArrayList<Media> media = new ArrayList<>();
       FacebookKt.mapResponseData(graphResponse, media, new FacebookPhotoPicker$fetchItems$1$1(Media.Companion));
-      q_2.H0(media, new FacebookPhotoPicker$fetchItems$1$2(photoPicker));
+      CollectionsKt.removeAll(media, new FacebookPhotoPicker$fetchItems$1$2(photoPicker));
       PaginationData pingsData = CacheKt.getRecyclerPagination(photoPicker);
       // Keeps the next-page request and sets morePages only when one exists; a null request marks
       // the last page.

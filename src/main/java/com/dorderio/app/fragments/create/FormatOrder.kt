@@ -41,14 +41,14 @@ import com.dorderio.app.utilities.test.resize
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.core.util.setToastOnLongClick
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
-import resources.dpToPx
-import resources.formatString
-import resources.string
-import util.logException
-import util.markDataChanged
-import views.enlargeHitBoundsBy
+import app.display.dpToPx
+import app.display.formatString
+import app.display.string
+import app.core.logException
+import com.dorderio.app.utilities.markDataChanged
+import com.dorderio.core.util.enlargeHitBoundsBy
 
 class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
@@ -430,7 +430,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
             }
 
             if (error != null)
-                showFragmentToastRes(R.string.error)
+                showFragmentToast(R.string.error)
 
             dragFrom = -1
             dragTo = -1

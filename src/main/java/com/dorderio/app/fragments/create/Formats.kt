@@ -32,8 +32,8 @@ import app.display.dpToPxInt
 import app.display.loadDrawable
 import app.display.putString
 import app.display.stringResource
-import app.extensions.args
-import app.extensions.setImage
+import app.core.args
+import com.dorderio.core.util.setImage
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.model.Cache
@@ -59,7 +59,7 @@ import com.dorderio.app.utilities.test.create
 import com.dorderio.core.base.Pager
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.getJsonExtra
 import com.dorderio.core.util.getPicasso
 import com.dorderio.core.util.putJsonExtra

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.create;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.model.Event;
 import com.dorderio.app.utilities.FacebookKt;
@@ -19,7 +19,7 @@ import app.display.ResourceHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.FacebookAlbum;
+import com.dorderio.app.model.FacebookAlbum;
 
 /**
  * Graph callback dispatched by kind. Kind 0 fills a FacebookAlbumPicker. Kinds 1 and 2 forward the
@@ -46,7 +46,7 @@ public final class GraphResponseHandler implements GraphRequest.Callback {
                         // Every requested permission except public_profile must be granted
                         List<String> required = new ArrayList<>();
                         for (String permission : permissions) {
-                            if (!h_2.a(permission, "public_profile")) {
+                            if (!Intrinsics.areEqual(permission, "public_profile")) {
                                 required.add(permission);
                             }
                         }
@@ -69,7 +69,7 @@ public final class GraphResponseHandler implements GraphRequest.Callback {
                     // A single album, possibly only the tagged entry, is opened directly instead
                     // of being shown as a one-item list.
                     if (albumPicker.albums.size() == 1) {
-                        new Event("cmdLoadFacebookAlbum", (Object) kotlin.collections.b_2.q1(albumPicker.albums)).post(0L);
+                        new Event("cmdLoadFacebookAlbum", (Object) kotlin.collections.CollectionsKt.single(albumPicker.albums)).post(0L);
                     }
                 } else {
                     FacebookRequestError error = graphResponse.getError();

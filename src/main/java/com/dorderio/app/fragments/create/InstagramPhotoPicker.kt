@@ -20,14 +20,14 @@ import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.optStringOrDefault
 import com.dorderio.core.util.parseJsonAs
 import com.dorderio.invitations.R
-import app.core.AppUtils
-import helpers.isFragmentActive
+import app.core.AppLogger
+import app.core.isFragmentActive
 import app.callbacks2.UserSession
 import app.callbacks2.UserSessionTypeTokenAlt
 import kotlinx.android.synthetic.main.fragment_instagram_photo_picker.*
 import org.json.JSONObject
 import app.model.SocialAccount
-import ui.formatString
+import app.display.formatString
 
 /**
  * Shows the signed-in user's Instagram photos. If no stored session exists, or the token is
@@ -106,7 +106,7 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
                     }
                 }
             } catch (e: Throwable) {
-                AppUtils.logThrowable(6, e)
+                AppLogger.logThrowable(6, e)
             }
 
             // A refresh ignores any saved cursor so that loading restarts at the first page.
@@ -135,11 +135,11 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
                         // When the token is rejected, the list is cleared and the user is asked to
                         // sign in again.
                         if ("OAuthAccessTokenException" == error) {
-                            AppUtils.logInfo("Instagram token expired: ${result.result}")
+                            AppLogger.logInfo("Instagram token expired: ${result.result}")
                             cachedItems = emptyList()
                             bLogin?.visibility = View.VISIBLE
                         } else if (result.status >= 300) {
-                            AppUtils.logWarning("Instagram photos error: ${result.result}")
+                            AppLogger.logWarning("Instagram photos error: ${result.result}")
                             cachedItems = emptyList()
                             bLogin?.visibility = View.VISIBLE
                             activity.toastCantProcessRequest()
@@ -160,8 +160,8 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
                                     size = Size(jOriginal.getInt("width"), jOriginal.getInt("height"))
                                 }
 
-                                AppUtils.logVerbose("Media url: ${media.url}")
-                                AppUtils.logVerbose("Media thumbUrl: ${media.thumbUrl}")
+                                AppLogger.logVerbose("Media url: ${media.url}")
+                                AppLogger.logVerbose("Media thumbUrl: ${media.thumbUrl}")
 
                                 // The thumbnail fills "small". The mobile, tab, web and big slots
                                 // all get separate copies of standard_resolution, made through the

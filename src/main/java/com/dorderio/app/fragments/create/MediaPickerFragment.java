@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks2.Analytics;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.activity.MediaPickingFlow;
 import com.dorderio.app.activity.main.EditorActivity;
@@ -155,8 +155,8 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
   public final void logSelection(Media media) {
     // A missing provider falls back to a lower-cased value derived from the screen name. A missing
     // model or collection is logged as "none".
-    Analytics.logEventWithDefaults(Analytics.instance, "Selected media", kotlin.collections.c_2.j0(
-      new Pair<>("provider", media.getProvider() != null ? media.getProvider() : HelpersKt.toLowerCaseUs(kotlin.text.a_2.v0(getScreen().getName(), '_', null, 2))),
+    Analytics.logEventWithDefaults(Analytics.instance, "Selected media", kotlin.collections.MapsKt.mapOf(
+      new Pair<>("provider", media.getProvider() != null ? media.getProvider() : HelpersKt.toLowerCaseUs(kotlin.text.StringsKt.substringBeforeLast$default(getScreen().getName(), '_', null, 2))),
       new Pair<>("model", media.getModel() != null ? media.getModel() : "none"),
       new Pair<>("collection", media.getCollection() != null ? media.getCollection() : "none")), false, false, 12);
   }
@@ -179,7 +179,7 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
     // string.
     if (FragmentUtils.getArgs(this).containsKey("argMediaPickingFlow")) {
       name = FragmentUtils.getArgs(this).getString("argMediaPickingFlow");
-      h_2.c(name);
+      Intrinsics.checkNotNull(name);
       this.pickingFlow = MediaPickingFlow.valueOf(name);
     }
     this.addOwnElements = FragmentUtils.getArgs(this).getBoolean("argAddOwnElements");
@@ -298,7 +298,7 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
         if (textView != null) {
           String model = item2.getModel();
           // Business upsell items must carry a model to label.
-          h_2.c(model);
+          Intrinsics.checkNotNull(model);
           textView.setText(HelpersKt.capitalizeFirst(model));
         }
       } else {

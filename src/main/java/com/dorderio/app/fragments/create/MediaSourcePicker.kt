@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import base.getStringWithArgs
-import base.storeString
+import app.display.getStringWithArgs
+import app.display.storeString
 
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -49,28 +49,27 @@ import com.dorderio.core.util.loadFile
 import com.dorderio.core.util.requestPermissionsForFragment
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
 
 import app.callbacks2.Analytics
-import common.AppInfo
+import app.callbacks2.AppConfig
 
-import extensions.getSourceMode
-import extensions.isUsable
-import extensions.logException
-import extensions.requireArgs
+import com.dorderio.app.utilities.getSourceMode
+import app.core.isUsable
+import app.core.logException
+import app.core.requireArgs
 
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
 
 import app.editor.NestedScrollRecyclerFragment
 
-import svg.SvgFileLoader
+import com.dorderio.app.utilities.SvgSource
 
-import ui.setIcon
-import ui.setTextRes
-import ui.withArgs
+import app.display.setIcon
+import app.display.setTextRes
+import com.dorderio.core.util.withArgs
 
 /**
  * Lists the media sources that fit the current flow and turns the chosen one into a Media item
@@ -159,7 +158,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                         doAsyncLogged {
                             // Parsing runs on a background thread. Only the result is handed back
                             // to the UI thread, and it is checked for attachment again there.
-                            if (parseSvgOrNull(SvgFileLoader(file)) != null) {
+                            if (parseSvgOrNull(SvgSource(file)) != null) {
                                 uiThread { screen ->
                                     if (screen.isAttachedSafe())
                                         screen.returnMedia(
@@ -177,16 +176,16 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                             else
                                 uiThread { screen ->
                                     if (screen.isAttachedSafe())
-                                        screen.showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                                        screen.showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
                                 }
                         }
                     } else if (isAttachedSafe()) {
-                        showFragmentToastRes(R.string.the_selected_file_seems_to_be_missing)
+                        showFragmentToast(R.string.the_selected_file_seems_to_be_missing)
                     }
                 }
             )
         } else if (isAttachedSafe()) {
-            showFragmentToastRes(if (fromGalleryPicker) R.string.please_use_another_app_as_the_source else R.string.we_could_not_process_your_request_at_this_time)
+            showFragmentToast(if (fromGalleryPicker) R.string.please_use_another_app_as_the_source else R.string.we_could_not_process_your_request_at_this_time)
         }
     }
 
@@ -472,7 +471,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                 } else {
                     // A failed capture and a failed pick get different messages: only a pick can
                     // be redone with another app.
-                    showFragmentToastRes(
+                    showFragmentToast(
                         if (data?.action == MediaStore.ACTION_IMAGE_CAPTURE)
                             R.string.we_could_not_process_your_request_at_this_time
                         else
@@ -499,7 +498,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                         }
                     )
                 } else {
-                    showFragmentToastRes(
+                    showFragmentToast(
                         if (data?.action == MediaStore.ACTION_VIDEO_CAPTURE)
                             R.string.we_could_not_process_your_request_at_this_time
                         else
@@ -522,7 +521,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                         }
                     )
                 } else {
-                    showFragmentToastRes(R.string.please_use_another_app_as_the_source)
+                    showFragmentToast(R.string.please_use_another_app_as_the_source)
                 }
             }
         } else if (requestCode == 9004 && isUsable()) {
@@ -536,7 +535,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                         logException(it)
                     }
 
-                    showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                    showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
                 }
 
                 sourceMode == "ADD_EXTRA" ->
@@ -594,24 +593,24 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
 
                                             it.recycle()
                                         } else if (isAttachedSafe()) {
-                                            showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                                            showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
                                         }
                                     }
                                 }
                             } else if (isAttachedSafe()) {
-                                showFragmentToastRes(R.string.the_selected_file_seems_to_be_missing)
+                                showFragmentToast(R.string.the_selected_file_seems_to_be_missing)
                             }
                         }
                     )
                 } else if (isAttachedSafe()) {
-                    showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                    showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
                 }
             } else {
                 Exception("Failed to create GIF from intent ${data.describe()}").let {
                     logException(it)
                 }
 
-                showFragmentToastRes(R.string.we_could_not_process_your_request_at_this_time)
+                showFragmentToast(R.string.we_could_not_process_your_request_at_this_time)
             }
         } else if (data?.action == "action_get_url_from_clipboard" && resultCode == Activity.RESULT_OK && isUsable()) {
             val media = Media(Media.typeOnlineUrl).apply {
@@ -686,7 +685,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                         flow.isAudio -> R.string.s_needs_this_permission_for_you_to_access_audio_files_from_your_sd_card
                         else -> R.string.s_needs_this_permission_for_you_to_access_images_from_your_sd_card
                     },
-                    AppInfo.appName()
+                    AppConfig.appName()
                 )
             )
         }
@@ -710,7 +709,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                     else if (!flow.isAudio)
                         messageId = R.string.s_needs_this_permission_for_you_to_access_images_from_your_sd_card
 
-                    showFragmentToast(getStringWithArgs(messageId, AppInfo.appName()))
+                    showFragmentToast(getStringWithArgs(messageId, AppConfig.appName()))
 
                     if (!flow.isVideo || !disableOnlineOptions)
                         openSource(app)
@@ -725,7 +724,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
             }
             App.MICROPHONE -> {
                 if (grantResults.anyDenied())
-                    showFragmentToastRes(R.string.please_accept_all_the_requested_permissions_to_continue)
+                    showFragmentToast(R.string.please_accept_all_the_requested_permissions_to_continue)
                 else
                     openSource(app)
             }
@@ -733,21 +732,21 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                 flow.isVideo && grantResults.anyDenied() -> showFragmentToast(
                     getStringWithArgs(
                         R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2,
-                        AppInfo.appName(),
+                        AppConfig.appName(),
                         app.title
                     )
                 )
                 flow.isAudio && grantResults.anyDenied() -> showFragmentToast(
                     getStringWithArgs(
                         R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2,
-                        AppInfo.appName(),
+                        AppConfig.appName(),
                         app.title
                     )
                 )
                 app == App.DROPBOX && grantResults.anyDenied() -> showFragmentToast(
                     getStringWithArgs(
                         R.string.s_needs_this_permission_for_you_to_access_images_from_dropbox,
-                        AppInfo.appName()
+                        AppConfig.appName()
                     )
                 )
                 // Remaining sources open only on a non-empty, fully granted result. Denials only

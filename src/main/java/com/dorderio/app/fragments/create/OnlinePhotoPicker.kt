@@ -23,27 +23,27 @@ import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.callbacks2.AppConfig
-import entities.BrandKitItem
-import entities.FolderHelper
-import extensions.closeSuggestions
-import extensions.fromHtmlCompat
-import extensions.logError
-import extensions.logException
-import extensions.openUrl
-import extensions.toolbarActivity
-import helpers.Prefs
+import app.model.BrandKitItem
+import com.dorderio.app.model.FolderHelper
+import com.dorderio.app.utilities.closeSuggestions
+import app.core.fromHtmlCompat
+import app.core.logError
+import app.core.logException
+import app.core.openUrl
+import app.core.toolbarActivity
+import app.core.Prefs
 import app.display.ResourceHelper
 import java.io.IOException
 import java.lang.ref.WeakReference
-import listeners.TrySearchAllImagesListener
+import app.listeners.TrySearchAllImagesListener
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
 import app.dialogs.ServerUrls
-import views.dimensionToInt
-import views.setPaddingBottom
+import app.display.dimensionToInt
+import com.dorderio.core.util.setPaddingBottom
 
 /**
  * Searches stock images online and lets the user use them, license them or add them to their assets.

@@ -8,10 +8,10 @@ import com.dorderio.app.model.recyclerPagination
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.invitations.R
-import helpers.isFragmentActive
+import app.core.isFragmentActive
 import java.net.URLEncoder
 import org.json.JSONObject
-import ui.getFragmentSurfaceColor
+import app.core.getFragmentSurfaceColor
 
 /**
  * Lists images the user has already uploaded to the platform's photo library.

@@ -5,12 +5,12 @@ import com.dorderio.app.utilities.hasCompanies
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.showContactErrorDialog
 
-import preferences.getBoolean
-import preferences.getStringSet
-import preferences.putString2
-import preferences.putStringSet2
+import app.display.getBoolean
+import app.display.getStringSet
+import app.display.putString2
+import app.display.putStringSet2
 
-import logging.logThrowable
+import app.core.logThrowable
 
 import org.json.JSONObject
 

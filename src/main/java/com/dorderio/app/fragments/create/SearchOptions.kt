@@ -33,18 +33,18 @@ import com.dorderio.core.util.inflate
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.showSafely
 import com.dorderio.invitations.R
-import common.ScreenType
-import common.formattedString
-import common.pluralString
-import common.putBoolean
-import common.putString
-import common.putStringSet
-import common.sharedPrefs
-import common.stringResource
-import common.stringSet
-import logging.logException
+import com.dorderio.core.base.ScreenType
+import app.display.formattedString
+import app.display.pluralString
+import app.display.putBoolean
+import app.display.putString
+import app.display.putStringSet
+import app.display.sharedPrefs
+import app.display.stringResource
+import app.display.stringSet
+import app.core.logException
 import org.json.JSONObject
-import views.ViewHierarchySequence
+import com.dorderio.core.util.ViewHierarchySequence
 import java.net.URLEncoder
 
 interface SearchOptions {

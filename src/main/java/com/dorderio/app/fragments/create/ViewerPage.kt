@@ -13,18 +13,18 @@ import com.dorderio.core.base.fadeOut
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.into
-import com.dorderio.core.util.loadPathDefault
+import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.resizeToDisplayDefault
+import com.dorderio.core.util.resizeToDisplay
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import core.displayMetrics
+import app.display.displayMetrics
 import kotlinx.android.synthetic.main.fragment_viewer_page.*
-import ui.isActiveFragment
+import app.core.isActiveFragment
 
 class ViewerPage : ScreenFragment() {
 
@@ -53,12 +53,12 @@ class ViewerPage : ScreenFragment() {
                 if (size.width > 0 && size.height > 0)
                     resizeTo(size.width, size.height).centerInside()
                 else
-                    resizeToDisplayDefault()
+                    resizeToDisplay()
             }
 
             // The 344 thumbnail loads first; the full-size image is requested only after it and
             // only while this fragment is still active.
-            val thumbRequest = loadPathDefault(page.adjustSizePath("/344/"))
+            val thumbRequest = loadPath(page.adjustSizePath("/344/"))
             thumbRequest.manageCacheAndScale()
             thumbRequest.into(
                 photoView,
@@ -67,7 +67,7 @@ class ViewerPage : ScreenFragment() {
                 if (isActiveFragment()) {
                     // Displays narrower than 1024 px get the 877 image, others the 1754 one.
                     val resolution = if (displaySize().x < 1024) "877" else "1754"
-                    val hiresRequest = loadPathDefault(page.adjustSizePath("/$resolution/"))
+                    val hiresRequest = loadPath(page.adjustSizePath("/$resolution/"))
                     hiresRequest.manageCacheAndScale()
 
                     // Keeps the thumbnail on screen as placeholder so the view does not go blank

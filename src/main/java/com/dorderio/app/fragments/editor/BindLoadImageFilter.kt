@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
-import display.getViewSurfaceColor
-import display.isDarkFragment
+import app.display.getViewSurfaceColor
+import app.display.isDarkFragment
 
 private class BindLoadImageFilter(
     private val position: Int

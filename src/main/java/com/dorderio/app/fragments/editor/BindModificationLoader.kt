@@ -4,7 +4,7 @@ import com.dorderio.app.model.VideoPart
 import com.dorderio.app.utilities.loadRecyclerImageOrDefault
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
-import display.dp
+import app.display.dp
 
 private class BindModificationLoader(
     private val item: VideoPart

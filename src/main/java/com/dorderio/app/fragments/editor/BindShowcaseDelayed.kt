@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.invitations.R
-import core.createShowcaseTarget
-import core.isActive
-import core.showShowcase
+import app.tutorial.createShowcaseTarget
+import app.core.isActive
+import app.tutorial.showShowcase
 import kotlin.math.max
 
 private class BindShowcaseDelayed(

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import display.toDp
+import app.display.toDp
 
 object BottomInsetsListener : (View, WindowInsetsCompat) -> Unit {
     override fun invoke(v: View, insets: WindowInsetsCompat) {

@@ -25,7 +25,7 @@ import app.display.ScreenProvider;
 
 import kotlin.text.StringsKt;
 
-import logging.AppLogger;
+import app.core.AppLogger;
 
 import app.editor.AudioCompletionListener;
 import app.editor.AudioPreparedListener;

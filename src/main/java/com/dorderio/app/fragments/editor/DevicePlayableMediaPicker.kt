@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Media
 import com.dorderio.invitations.R
-import utils.isAlive
+import app.core.isAlive
 
 /**
  * Plays at most one item at a time. selectedMedia marks that item, and getItemViewType gives it

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.core.util.parseIntegerPlain
-import display.formatInt
+import app.display.formatInt
 
 private object DurationInputParser : (String) -> String? {
     /**

@@ -14,9 +14,9 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.view.GravityCompat
-import base.appString
-import base.dpToPxInt
-import base.putString2
+import app.display.appString
+import app.display.dpToPxInt
+import app.display.putString2
 import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
@@ -48,23 +48,23 @@ import com.dorderio.core.util.resize
 import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.core.util.setToastOnLongClick
 import com.dorderio.core.util.toLowerCaseUs
-import com.dorderio.core.util.withPlaceholderAndBrokenImageDefault
+import com.dorderio.core.util.withPlaceholderAndBrokenImage
 import com.dorderio.invitations.R
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.TextBannerPicker
-import graphics.setTintResource
-import helpers.isOnline
-import helpers.isUsable
-import helpers.logError
-import helpers.logVerbose
+import app.display.setTintResource
+import app.core.isOnline
+import app.core.isUsable
+import app.core.logError
+import app.core.logVerbose
 import java.net.URLEncoder
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
-import svg.SvgSource
-import svg.SvgViews
-import views.backgroundResource
-import views.resetBackgroundTintList
+import com.dorderio.app.utilities.SvgSource
+import com.dorderio.app.utilities.SvgViews
+import app.display.backgroundResource
+import app.display.resetBackgroundTintList
 
 abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
 
@@ -493,7 +493,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
                     it
                       .resize(sizeForRecycler.width, sizeForRecycler.height)
                       .centerCrop(Gravity.TOP or GravityCompat.START)
-                      .withPlaceholderAndBrokenImageDefault(createBitmapDrawableWithDefaults(holder.itemView.context, sizeForRecycler))
+                      .withPlaceholderAndBrokenImage(createBitmapDrawableWithDefaults(holder.itemView.context, sizeForRecycler))
                   } else if (item.thumbSize != null && item.thumbSize!!.width >= 0 && item.thumbSize!!.height >= 0) {
                     // A known, non-negative thumbSize is used to size the request. Otherwise
                     // default recycler sizing applies.

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.editor
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import args.putArgs
+import app.core.putArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -36,23 +36,23 @@ import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.hideKeyboardOnDone
 import com.dorderio.core.util.setToastOnLongClick
 import com.dorderio.core.util.showAlertWithButtonDescriptions
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import com.google.android.material.snackbar.Snackbar
-import decoration.PaddingItemDecoration
-import decoration.SpacingItemDecoration
-import events.postCommand
-import helpers.ensureArguments
-import helpers.getFamilyNameArgument
-import helpers.getPreviewText
-import helpers.isActive
-import helpers.isReady
-import helpers.logThrowable
-import helpers.logVerbose
-import helpers.logWarning
-import helpers.setFamilyName
-import helpers.setPreviewText
-import helpers.toolbarActivity
+import app.recycler.decor.PaddingItemDecoration
+import app.recycler.decor.SpacingItemDecoration
+import com.dorderio.app.utilities.postCommand
+import app.core.ensureArguments
+import app.core.getFamilyNameArgument
+import com.dorderio.app.utilities.getPreviewText
+import app.core.isActive
+import app.core.isReady
+import app.core.logThrowable
+import app.core.logVerbose
+import app.core.logWarning
+import com.dorderio.app.utilities.setFamilyName
+import com.dorderio.app.utilities.setPreviewText
+import app.core.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_font_picker.*
 import app.model.FileUploadEvent
 import app.model.FontFamily
@@ -61,16 +61,16 @@ import app.model.FontVariant
 import app.editor.ExpandPickerFocusListener
 import app.editor.NestedScrollRecyclerFragment
 import app.menu.SuggestionAdapter
-import ui.applyBottomInsetPadding
-import ui.applyHorizontalInsetPaddingDefault
-import ui.dimenPixelSize
-import ui.dp
-import ui.dpInt
-import ui.formatInt
-import ui.formatString
-import ui.getFragmentColor
-import ui.string
-import views.setBottomPadding
+import app.display.applyBottomInsetPadding
+import app.display.applyHorizontalInsetPaddingDefault
+import app.display.dimenPixelSize
+import app.display.dp
+import app.display.dpInt
+import app.display.formatInt
+import app.display.formatString
+import app.display.getFragmentColor
+import app.display.string
+import com.dorderio.core.util.setBottomPadding
 import kotlin.math.max
 
 class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
@@ -573,7 +573,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                             showToast = false
                         ) {
                             if (it != null) {
-                                showFragmentToastRes(R.string.done)
+                                showFragmentToast(R.string.done)
 
                                 val style = font.styles.keys.singleOrNull()
                                     ?: (if (font.family == selectedFamilyName) selectedStyle else null)

@@ -16,7 +16,7 @@ import com.dorderio.core.util.parseDoubleLocalized
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.invitations.R
 import app.display.ScreenProvider
-import display.resourceString
+import app.display.resourceString
 import app.model.Format2
 import app.model.FormatSection
 import app.editor.FormatCheckedListener

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.core.base.runDelayed
-import core.isActive
+import app.core.isActive
 import kotlin.jvm.internal.Ref
 
 private class HeavyProcessingCheck(

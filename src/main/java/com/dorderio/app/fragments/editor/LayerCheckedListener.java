@@ -15,9 +15,8 @@ import java.util.Objects;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
-import lists.ListsKt;
 
-import views.ViewBackgrounds;
+import com.dorderio.core.util.ViewBackgrounds;
 
 /**
  * Updates the layer selection when a row's checkbox changes and posts the result as a
@@ -77,21 +76,21 @@ public final class LayerCheckedListener implements CompoundButton.OnCheckedChang
                     if (!previousSelection.isEmpty()) {
                         layers.multiSelect = true;
                     }
-                    ListsKt.removeAll(layers.selection, new Layers$ViewHolder$1$2(editorElement));
+                    CollectionsKt.removeAll(layers.selection, new Layers$ViewHolder$1$2(editorElement));
                     layers.selection.add(editorElement);
                     ViewBackgrounds.applyBackground(holder.box, R.drawable.selected_layer_background);
                 } else if (!isChecked && previousSelection.size() == 1) {
                     layers.selectElement(null);
                     previousSelection.clear();
                 } else if (alreadySelected) {
-                    ListsKt.removeAll(layers.selection, new Layers$ViewHolder$1$4(editorElement));
+                    CollectionsKt.removeAll(layers.selection, new Layers$ViewHolder$1$4(editorElement));
                 } else if (isChecked || !previousSelection.contains(editorElement)) {
                     return;
                 } else {
                     // Unchecking a child of a selected group selects its siblings instead
                     EditorElement parent = layers.elementsById.get(editorElement.getParentId());
                     if (parent != null) {
-                        ListsKt.removeAll(layers.selection, new Layers$ViewHolder$1$5(parent));
+                        CollectionsKt.removeAll(layers.selection, new Layers$ViewHolder$1$5(parent));
                         List<EditorElement> selection = layers.selection;
                         List<EditorElement> subElements = parent.getSubElements();
                         Collection siblings;

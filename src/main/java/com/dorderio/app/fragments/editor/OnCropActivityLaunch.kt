@@ -5,8 +5,8 @@ import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.toastCantProcessRequest
 import com.dorderio.invitations.R
 import com.theartofdev.edmodo.cropper.CropImage
-import core.toFileUri
-import display.getString
+import com.dorderio.core.util.toFileUri
+import app.display.getString
 import java.io.File
 
 private class OnCropActivityLaunch(

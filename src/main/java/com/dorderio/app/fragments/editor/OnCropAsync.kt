@@ -4,13 +4,13 @@ import com.dorderio.app.model.VideoPart
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.dynamic.VideoAssemblyService
 import java.io.File
-import org.jetbrains.anko.AsyncContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 private class OnCropAsync(
     private val thisOnCrop: VideoPart
-) : (AsyncContext<VideoParts>) -> Unit {
-    override fun invoke(it: AsyncContext<VideoParts>) {
+) : (AnkoAsyncContext<VideoParts>) -> Unit {
+    override fun invoke(it: AnkoAsyncContext<VideoParts>) {
         // Assumes the part has a file before cropping.
         val file = thisOnCrop.file!!
 
@@ -22,6 +22,6 @@ private class OnCropAsync(
         }
 
         // The frame may still be null here; the launcher handles that.
-        it.c(OnCropActivityLaunch(frame, thisOnCrop))
+        it.uiThread(OnCropActivityLaunch(frame, thisOnCrop))
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.utilities.toastCantProcessRequest
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import java.io.IOException
 import kotlin.jvm.internal.Ref
@@ -46,11 +46,11 @@ internal class OnMediaSelectedCallback(
             // With no part, an IOException means a missing file and no error at all means
             // cancellation.
             if (e is IOException)
-                parts.showFragmentToastRes(R.string.the_selected_file_seems_to_be_missing)
+                parts.showFragmentToast(R.string.the_selected_file_seems_to_be_missing)
             else if (e != null)
                 parts.activity.toastCantProcessRequest()
             else
-                parts.showFragmentToastRes(R.string.request_cancelled)
+                parts.showFragmentToast(R.string.request_cancelled)
         }
     }
 }

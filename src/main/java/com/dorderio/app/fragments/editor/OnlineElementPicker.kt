@@ -7,19 +7,19 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
 import app.model.MediaAsset
-import base.accentColor
-import base.applyWindowInsets
-import base.colorHex
-import base.defaultPrefs
-import base.dimen
-import base.formattedString
-import base.getObject
-import base.longValue
-import base.putLong
-import base.putString
-import base.stringOf
-import base.stringValue
-import base.themeDrawable
+import app.display.accentColor
+import app.display.applyWindowInsets
+import app.display.colorHex
+import app.display.defaultPrefs
+import app.display.dimen
+import app.display.formattedString
+import com.dorderio.core.util.getObject
+import app.display.longValue
+import app.display.putLong
+import app.display.putString
+import app.display.stringOf
+import app.display.stringValue
+import app.display.themeDrawable
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.WebContainerActivity
@@ -51,33 +51,33 @@ import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.inflate
 import com.dorderio.core.util.readable
 import com.dorderio.core.util.showSafely
-import com.dorderio.core.util.string
+import app.display.string
 import com.dorderio.core.util.toJson
 import com.facebook.R as FacebookR
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.editor.MaxDimensionComparator
-import config.Links
-import listeners.NothingFoundClickListener
-import net.Servers
+import app.callbacks2.AppConfig
+import app.listeners.NothingFoundClickListener
+import app.dialogs.ServerUrls
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
-import util.args
-import util.decodeBase64
-import util.fromHtml
-import util.hideProgress
-import util.log
-import util.logException
-import util.openUrl
-import util.toolbarActivity
-import views.setPaddingBottom
+import app.core.args
+import app.core.decodeBase64
+import app.core.fromHtml
+import com.dorderio.core.util.hideProgress
+import app.core.log
+import app.core.logException
+import app.core.openUrl
+import app.core.toolbarActivity
+import com.dorderio.core.util.setPaddingBottom
 import java.lang.ref.WeakReference
 
 open class OnlineElementPicker : ElementPicker(), SearchOptions {
@@ -135,7 +135,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         } else if (notIncludedInSubscription && item.paid && item.businessUpsell && item.requiredCredits == 0) {
             rememberSelection(item)
             activity?.openUrl(
-                Links.businessUpgradeUrl(),
+                AppConfig.businessUpgradeUrl(),
                 chooserTitle = R.string.complete_action_using,
                 packages = *App.appPackages()
             )
@@ -152,8 +152,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 val tv = this@OnlineElementPicker.inflate(R.layout.dialog_text) as TextView
                 tv.text = formattedString(
                     R.string.you_can_use_all_shutterstock_imagery_in_s1_etc_accept_s2,
-                    Links.appName(),
-                    defaultPrefs().getString("prefsKeyShutterstockLicenseUrl", Links.shutterstockLicenseUrl())!!
+                    AppConfig.appName(),
+                    defaultPrefs().getString("prefsKeyShutterstockLicenseUrl", AppConfig.shutterstockLicenseUrl())!!
                 ).fromHtml()!!
                 SelectableLinkMovementMethod.attach(tv, false) { url ->
                     tv.context?.startActivity<WebContainerActivity>("text" to url)
@@ -303,7 +303,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // A refresh always asks for page 1; otherwise the next page is requested. For example,
         // with two pages loaded, page is 2 and page 3 is fetched.
         val url = buildSearchUrl(query, getPageSize(), if (!refresh) 1 + paginationData.page else 1)
-        FirestarterK<Any>(activity, url, baseUrl = Servers.marketplace(), ignoreErrors = true) { response ->
+        FirestarterK<Any>(activity, url, baseUrl = ServerUrls.marketplace(), ignoreErrors = true) { response ->
             val results = response.result as? JSONArray
                 ?: if (response.status < 300 || response.status == 404 || response.status == 412) JSONArray() else null
 

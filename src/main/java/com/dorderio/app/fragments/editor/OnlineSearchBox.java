@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.fragments.create.SearchOptions;
@@ -24,7 +24,7 @@ import app.ui.DrawerEventClickListener;
 
 import app.editor.KeyboardHideFocusListener;
 
-import text.search.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * Search field behaviour shared by editor screens. Each view getter may return null, and every
@@ -54,8 +54,8 @@ public interface OnlineSearchBox {
          * go" string.
          */
         public static int getSearchHint(ScreenProvider screen) {
-            h_2.e(screen, "screen");
-            return (screen == Screen.ONLINE_PHOTO_PICKER ? R.string.search_online_images : screen == Screen.ONLINE_ELEMENT_PICKER ? R.string.search_icons_and_vectors : i_2.B(screen.getName(), "DEVICE", false, 2) ? R.string.search_folders_and_titles : android.R.string.search_go);
+            Intrinsics.checkNotNullParameter(screen, "screen");
+            return (screen == Screen.ONLINE_PHOTO_PICKER ? R.string.search_online_images : screen == Screen.ONLINE_ELEMENT_PICKER ? R.string.search_icons_and_vectors : StringsKt.startsWith$default(screen.getName(), "DEVICE", false, 2) ? R.string.search_folders_and_titles : android.R.string.search_go);
         }
 
         /**
@@ -83,7 +83,7 @@ public interface OnlineSearchBox {
         public static void onSearchStringEvent(OnlineSearchBox box, Event event) {
             // Skips the event when its number equals this box's hashCode, so the box with that
             // hash code keeps its current text.
-            if (h_2.a(event.command, "cmdNewSearchString") && event.number != box.hashCode()) {
+            if (Intrinsics.areEqual(event.command, "cmdNewSearchString") && event.number != box.hashCode()) {
                 EditText searchBox = box.getSearchBox();
                 if (searchBox != null)
                     searchBox.setText(event.string);
@@ -96,7 +96,7 @@ public interface OnlineSearchBox {
          */
         public static void updateUi(OnlineSearchBox box, int id, ScreenProvider screen, ScreenFragment screenFragment) {
             final ScreenProvider cachedScreen = screen;
-            h_2.e(screen, "screen");
+            Intrinsics.checkNotNullParameter(screen, "screen");
             final Activity activity1 = box.getHostActivity();
             // Hides the keyboard through the activity when there is one, and through the field
             // itself otherwise.
@@ -137,8 +137,8 @@ public interface OnlineSearchBox {
                 // Visible for the two online pickers and DEVICE screens, and for BRAND_KIT screens
                 // only outside the company flow; GONE otherwise.
                 scopeView.setVisibility(cachedScreen != Screen.ONLINE_PHOTO_PICKER && cachedScreen != Screen.ONLINE_ELEMENT_PICKER &&
-                        !i_2.B(cachedScreen.getName(), "DEVICE", false, 2) &&
-                        (!i_2.B(cachedScreen.getName(), "BRAND_KIT", false, 2) || UsageKt.isCompanyFlow()) ? View.GONE : View.VISIBLE);
+                        !StringsKt.startsWith$default(cachedScreen.getName(), "DEVICE", false, 2) &&
+                        (!StringsKt.startsWith$default(cachedScreen.getName(), "BRAND_KIT", false, 2) || UsageKt.isCompanyFlow()) ? View.GONE : View.VISIBLE);
             }
         }
     }

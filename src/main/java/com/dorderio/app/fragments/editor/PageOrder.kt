@@ -67,25 +67,25 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import app.dialogs.ServerUrls
-import app.core.AppUtils
+import app.core.AppLogger
 import app.core.Prefs
-import core.isAttachedToActivity
-import core.restoreAfterTransition
-import core.safeArguments
-import core.toolbarActivity
+import app.core.isAttachedToActivity
+import app.core.restoreAfterTransition
+import app.core.safeArguments
+import app.core.toolbarActivity
 import app.display.ResourceHelper
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.PullOutPageOrderFragment
 import app.callbacks2.Analytics
 import app.callbacks2.RoundedBitmapTransformation
-import intents.newIntent
+import com.dorderio.app.utilities.newIntent
 import kotlinx.android.synthetic.main.fragment_page_order.*
 import app.model.Design
 import app.model.Page
 import org.json.JSONArray
 import org.json.JSONObject
 import app.util.BridgeUtils
-import ui.ViewHelper
+import com.dorderio.core.util.ViewHelper
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -120,18 +120,18 @@ open class PageOrder : NestedScrollRecyclerFragment() {
         else
             max(args.getInt("argEditorCurrentPage") - 1, 0)
 
-        AppUtils.logInfo("PageOrder loadProject: ${project.encodedId}")
+        AppLogger.logInfo("PageOrder loadProject: ${project.encodedId}")
 
         if (savedInstanceState == null)
-            AppUtils.logInfo("Project View")
+            AppLogger.logInfo("Project View")
 
         project.pages.forEachIndexed { index, page ->
-            AppUtils.logVerbose("${index + 1} : modified ${page.modified} : width ${page.width} : height ${page.height}")
+            AppLogger.logVerbose("${index + 1} : modified ${page.modified} : width ${page.width} : height ${page.height}")
         }
     }
 
     fun onPageDuplicate() {
-        AppUtils.logInfo("PageOrder onPageDuplicate: $currentPage")
+        AppLogger.logInfo("PageOrder onPageDuplicate: $currentPage")
 
         // Any action on an out-of-range selection resets it to the first page.
         if (currentPage >= 0 && project.pages.size > currentPage) {
@@ -149,9 +149,9 @@ open class PageOrder : NestedScrollRecyclerFragment() {
     }
 
     fun onPageDelete() {
-        AppUtils.logInfo("PageOrder onPageDelete: $currentPage")
+        AppLogger.logInfo("PageOrder onPageDelete: $currentPage")
 
-        AppUtils.logVerbose("ON PAGE DELETE: " + currentPage)
+        AppLogger.logVerbose("ON PAGE DELETE: " + currentPage)
         if (currentPage >= 0 && project.pages.size > currentPage) {
             // Deleting the only page would leave an empty project, so the project delete dialog is
             // shown instead.
@@ -182,7 +182,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
                 R.string.changing_the_design_template_will_reset_your_changes_are_you_sure_q,
                 R.string.change_template_q
             ) {
-                AppUtils.logInfo("PageOrder onPageChangeTemplate: $currentPage")
+                AppLogger.logInfo("PageOrder onPageChangeTemplate: $currentPage")
                 positiveButton(R.string.change_template) {
                     setProgressVisibility(View.VISIBLE)
                     startActivityForResult(activity?.newIntent<PickTemplateActivity>(
@@ -197,7 +197,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
     }
 
     fun onPageAnimation() {
-        AppUtils.logInfo("PageOrder onPageAnimation: $currentPage")
+        AppLogger.logInfo("PageOrder onPageAnimation: $currentPage")
 
         if (currentPage >= 0 && project.pages.size > currentPage) {
             if (progressMain?.isVisible != true) {
@@ -418,7 +418,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
     }
 
     fun openPage(index: Int) {
-        AppUtils.logInfo("PageOrder onPageOpen: $index")
+        AppLogger.logInfo("PageOrder onPageOpen: $index")
 
         if (!activity.isOfflineWithToast() && progressMain?.isVisible != true && index >= 0 && project.pages.size > index) {
             // Raw PDFs must be imported before editing, so they are imported instead of opened.
@@ -451,7 +451,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
     }
 
     fun resizePage() {
-        AppUtils.logInfo("PageOrder onPageResize: $currentPage")
+        AppLogger.logInfo("PageOrder onPageResize: $currentPage")
 
         if (currentPage >= 0 && project.pages.size > currentPage) {
             if (progressMain?.isVisible != true) {
@@ -644,7 +644,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
     }
 
     fun selectCurrentPage(index: Int = currentPage, fromImmediateUserAction: Boolean = false) {
-        AppUtils.logInfo("PageOrder onPageSelect: $index")
+        AppLogger.logInfo("PageOrder onPageSelect: $index")
 
         // Out-of-range indices are ignored. currentPage changes only after this check.
         if (index < 0 || project.pages.size <= index || !isAttachedToActivity) return
@@ -1012,7 +1012,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
                     }
                 }
             } catch (e: Throwable) {
-                AppUtils.logThrowable(6, e)
+                AppLogger.logThrowable(6, e)
 
                 this@PageOrder.toast(R.string.error)
             }

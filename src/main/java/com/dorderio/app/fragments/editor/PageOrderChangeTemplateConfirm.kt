@@ -7,8 +7,8 @@ import com.dorderio.app.utilities.isCompanyFlow
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.intentWith
 import com.dorderio.core.util.toJsonString
-import app.core.AppUtils
-import helpers.args
+import app.core.AppLogger
+import app.core.args
 
 /**
  * Confirm handler that opens the template picker for this page order screen, passing the project,
@@ -16,7 +16,7 @@ import helpers.args
  */
 class PageOrderChangeTemplateConfirm(private val order: PageOrder) : (DialogInterface) -> Unit {
     override fun invoke(d: DialogInterface) {
-        AppUtils.logInfo("PageOrder: Change template reset msg confirmed")
+        AppLogger.logInfo("PageOrder: Change template reset msg confirmed")
 
         val rt = order.restrictedTemplate
 

@@ -3,9 +3,9 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
-import helpers.report
+import app.core.report
 import app.network.NetworkResult
 import org.json.JSONObject
 
@@ -60,7 +60,7 @@ private class PageOrderMoveCallback(val position: Int, val targetPosition: Int, 
             // A throw during rollback leaves the lists possibly out of step with the server, so
             // the screen is closed.
             if (error != null) {
-                order.showFragmentToastRes(R.string.terrible_failure)
+                order.showFragmentToast(R.string.terrible_failure)
                 order.close()
             }
 

@@ -4,16 +4,16 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.show
 import com.dorderio.invitations.R
 import com.squareup.picasso.RequestCreator
-import app.core.AppUtils
-import helpers.args
-import helpers.isActive
+import app.core.AppLogger
+import app.core.args
+import app.core.isActive
 import kotlinx.android.synthetic.main.fragment_page_order.*
-import model.ProjectPage
+import app.model.Page
 
 class PageOrderPageSelectBind(
     private val position: Int,
-    private val modification: (Recycler<ProjectPage>, RequestCreator) -> Unit,
-    private val item: ProjectPage
+    private val modification: (Recycler<Page>, RequestCreator) -> Unit,
+    private val item: Page
 ) : (PageOrder, Boolean) -> Unit {
     override fun invoke(o: PageOrder, cachedOnly: Boolean) {
         // Acts only when the load is not cache-only, the page is the current one and the fragment
@@ -27,7 +27,7 @@ class PageOrderPageSelectBind(
                 }
             }
 
-            (o.tvStatus)?.setText(if (AppUtils.isOnline(o.activity)) R.string.generating_design_preview else R.string.please_check_your_connection)
+            (o.tvStatus)?.setText(if (AppLogger.isOnline(o.activity)) R.string.generating_design_preview else R.string.please_check_your_connection)
             o.tvStatus?.show()
 
             // Ping takes the 1-based page number. With no activity it stops after the status is

@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
-import helpers.isActive
-import model.ProjectPage
+import app.core.isActive
+import app.model.Page
 import java.lang.ref.WeakReference
 
 /**
@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
  */
 class PageOrderPageSelectRef(
     private val fragmentRef: WeakReference<PageOrder>,
-    private val modification: (Recycler<ProjectPage>, RequestCreator) -> Unit
+    private val modification: (Recycler<Page>, RequestCreator) -> Unit
 ) : (RequestCreator, Boolean) -> Unit {
 
     override fun invoke(creator: RequestCreator, loaded: Boolean) {

@@ -2,9 +2,9 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.fromJsonSafe
-import json.RestrictedTemplateTypeToken
+import com.dorderio.app.activity.RestrictedTemplateTypeToken
 import kotlin.jvm.internal.Ref
-import model.RestrictedTemplate
+import com.dorderio.app.model.RestrictedTemplate
 import app.network.NetworkResult
 import org.json.JSONObject
 

@@ -9,7 +9,7 @@ import com.dorderio.core.util.HelpersKt;
 
 import app.display.PreferencesKt;
 
-import format.StringFormatter;
+import com.dorderio.core.util.StringFormatter;
 
 import app.callbacks2.Analytics;
 

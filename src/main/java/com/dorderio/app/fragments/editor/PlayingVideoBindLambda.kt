@@ -3,9 +3,9 @@ package com.dorderio.app.fragments.editor
 import android.view.ViewGroup
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.getSizeForRecycler
-import display.dpToPxInt
+import app.display.dpToPxInt
 import app.editor.MediaPreparedListener
-import utils.toUri
+import app.core.toUri
 import java.io.File
 
 class PlayingVideoBindLambda(

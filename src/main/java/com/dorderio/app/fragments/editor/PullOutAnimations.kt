@@ -31,26 +31,26 @@ import com.dorderio.invitations.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
-import fields.clearError
-import fields.showError
-import helpers.dpToPxInt
-import helpers.getInt
-import helpers.localizedFormat
-import helpers.localizedString
-import helpers.primaryIconColor
-import helpers.putInt
-import helpers.resourceId
-import helpers.toolbarAccentColor
+import com.dorderio.app.utilities.clearError
+import com.dorderio.app.utilities.showError
+import app.display.dpToPxInt
+import app.display.getInt
+import app.display.localizedFormat
+import app.display.localizedString
+import app.display.primaryIconColor
+import app.display.putInt
+import app.display.resourceId
+import app.display.toolbarAccentColor
 import kotlinx.android.synthetic.main.fragment_pull_out_animations.*
 import java.lang.ref.WeakReference
 import org.json.JSONObject
-import styling.tint
-import timing.formatDuration
-import timing.formatDurationLong
-import tools.isActive
-import tools.logWarning
-import tools.requireArgs
-import views.applyPadding
+import app.display.tint
+import app.display.formatDuration
+import app.display.formatDurationLong
+import app.core.isActive
+import app.core.logWarning
+import app.core.requireArgs
+import com.dorderio.core.util.applyPadding
 
 /**
  * List entries are animation names from the config. When the selection contains animatable

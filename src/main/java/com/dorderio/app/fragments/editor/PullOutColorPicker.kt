@@ -37,30 +37,30 @@ import com.dorderio.core.util.toIdentifier
 import com.dorderio.invitations.R
 import com.google.android.material.appbar.AppBarLayout
 import app.editor.NestedScrollRecyclerFragment
-import events.postEvent
-import helpers.argumentsBundle
-import helpers.isVisibleFragment
-import helpers.setImageTint
-import helpers.toolbarActivity
-import images.setDrawable
-import kotlin.collections.N0
-import kotlin.collections.w1
+import com.dorderio.app.utilities.postEvent
+import app.core.argumentsBundle
+import app.core.isVisibleFragment
+import app.core.setImageTint
+import app.core.toolbarActivity
+import app.display.setDrawable
+import com.dorderio.app.fragments.editor.N0
+import com.dorderio.app.fragments.editor.w1
 import kotlin.math.abs
-import kotlin.text.U
+import kotlin.text.removePrefix
 import kotlinx.android.synthetic.main.fragment_pull_out_color_picker.*
-import menus.StyledPopupMenu
+import app.menu.StyledPopupMenu
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import resources.color
-import resources.dimenPixelSize
-import resources.dpAsPx
-import resources.loadDrawable
-import resources.luminance
-import resources.primaryColor
-import resources.screens.displayName
-import resources.string
-import resources.surfaceColor
-import resources.toHexString
+import app.display.color
+import app.display.dimenPixelSize
+import app.display.dpAsPx
+import app.display.loadDrawable
+import app.display.luminance
+import app.display.primaryColor
+import com.dorderio.app.utilities.displayName
+import app.display.string
+import app.display.surfaceColor
+import app.display.toHexString
 
 /**
  * Picker of colors for the editor. It shows a horizontal strip while the app bar is within 16dp of
@@ -786,7 +786,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
 
             palette.colors.forEachIndexed { index, brandKitColor ->
                 val menuItem = popup.menu.add(0, index, 0, brandKitColor.colorHex)
-                colorPicker.button.set(menuItem, brandKitColor.colorHex.U("#").toIdentifier())
+                colorPicker.button.set(menuItem, brandKitColor.colorHex.removePrefix("#").toIdentifier())
                 val icon = loadDrawable(activity, R.drawable.solid_circle_stroked_32dp)
                 icon.tintOrDefault(brandKitColor.color, strokeColor)
                 menuItem.icon = icon

@@ -19,15 +19,15 @@ import com.dorderio.core.view.SeekBar
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.invitations.R
 import app.display.ScreenProvider
-import display.hideKeyboard
-import display.intResource
-import display.stringResource
+import app.display.hideKeyboard
+import app.display.intResource
+import app.display.stringResource
 import app.editor.BasePagerFragment
 import app.model.FontVariant
 import org.json.JSONObject
-import utils.argumentsOf
-import utils.putFontFamily
-import utils.textSizeArg
+import app.core.argumentsOf
+import com.dorderio.app.utilities.putFontFamily
+import app.core.textSizeArg
 import kotlin.math.roundToInt
 
 class PullOutFontPicker : BasePagerFragment() {

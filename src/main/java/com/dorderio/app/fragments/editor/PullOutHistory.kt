@@ -14,21 +14,21 @@ import com.dorderio.app.utilities.test.versionHistory
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.getJsonExtraFromBundle
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toLowerCaseLocale
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import display.dpToPx
-import display.dpToPxInt
+import app.display.dpToPx
+import app.display.dpToPxInt
 import app.editor.NestedScrollRecyclerFragment
 import app.model.DocumentVersion
 import app.dialogs.ServerUrls
 import org.json.JSONArray
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
-import utils.argumentsOf
-import utils.logError
+import app.core.argumentsOf
+import app.core.logError
 
 class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
     override val screen = Screen.PULL_OUT_HISTORY
@@ -133,7 +133,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
         // A page number past the page count cannot be indexed. It shows an error, logs it and
         // closes after 100 ms.
         if (currentPage > project.pages.size) {
-            showFragmentToastRes(this, R.string.terrible_failure)
+            showFragmentToast(this, R.string.terrible_failure)
             logError(Exception("Invalid current page for design history: $currentPage > ${project.pages.size}"))
 
             runAfterDelay(100L) { close() }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
-import bundles.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -23,9 +23,9 @@ import com.dorderio.core.view.Button
 import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.view.CardMultilineWidget
-import extensions.textResId
-import extensions.toolbarActivity
-import media.BrandKitItem
+import com.dorderio.core.util.textResId
+import app.core.toolbarActivity
+import app.model.BrandKitItem
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Event;
@@ -19,7 +19,6 @@ import com.dorderio.invitations.R;
 import app.display.ResourceHelper;
 import app.display.ScreenProvider;
 
-import app.dialogs.ViewIds;
 
 import app.editor.SwitchChangeListener;
 
@@ -48,7 +47,7 @@ public final class PullOutPrintBleed extends ScreenFragment {
     }
 
     public static void onHidePickerClick(PullOutPrintBleed this$0, View it) {
-        h_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // The follow-up callback runs 100 ms after the hide event is posted, not at the same
         // moment.
         new Event("cmdHidePullOutPicker").post2(0L);
@@ -59,14 +58,14 @@ public final class PullOutPrintBleed extends ScreenFragment {
         final PrintOrder _order = this.order;
         // order is assigned in onCreate, so this branch is reached only if called before onCreate.
         if (_order == null) {
-            h_2.n("order");
+            Intrinsics.throwUninitializedPropertyAccessException("order");
             throw null;
         }
         PrintOrder.Project2 project = _order.getProject();
-        h_2.c(project);
+        Intrinsics.checkNotNull(project);
         List<Long> pages = project.getPages();
-        h_2.c(pages);
-        final Long pageId = kotlin.collections.b_2.R0(pages);
+        Intrinsics.checkNotNull(pages);
+        final Long pageId = kotlin.collections.CollectionsKt.first(pages);
         // Posts a bleed check carrying a page id taken from the project's page list.
         new Event("cmdCheckBleed", null, 0, null, null, null, null, null, null, null, pageId, 1022).post2(0L);
     }
@@ -79,23 +78,23 @@ public final class PullOutPrintBleed extends ScreenFragment {
         int currentStep = stepArgs != null ? stepArgs.getInt("argPrintStepCurrent", 2) : 2;
         Bundle totalArgs = getArguments();
         int totalSteps = totalArgs != null ? totalArgs.getInt("argPrintStepTotal", 3) : 3;
-        ((com.dorderio.core.view.TextView) findView(ViewIds.tvStep)).setText(ResourceHelper.getStringWithArgs(R.string.step_d1_of_d2, Integer.valueOf(currentStep), Integer.valueOf(totalSteps)));
-        final RelativeLayout rlContent = (RelativeLayout) findView(ViewIds.rlContent);
+        ((com.dorderio.core.view.TextView) findView(R.id.tvStep)).setText(ResourceHelper.getStringWithArgs(R.string.step_d1_of_d2, Integer.valueOf(currentStep), Integer.valueOf(totalSteps)));
+        final RelativeLayout rlContent = (RelativeLayout) findView(R.id.rlContent);
         if (rlContent != null) {
             LayoutChangesKt.onLayoutChange(rlContent, this, new PullOutPrintBleed$updateUi$1(this));
         }
         // The checkbox is seeded from the arguments only on first creation; on recreation its
         // restored state keeps the user's choice.
         if (_savedInstanceState == null) {
-            final CheckBox cbMirrorEdges = (com.dorderio.core.view.CheckBox) findView(ViewIds.cbMirrorEdges);
+            final CheckBox cbMirrorEdges = (com.dorderio.core.view.CheckBox) findView(R.id.cbMirrorEdges);
             Bundle arguments = getArguments();
             boolean checked = arguments != null && arguments.getBoolean("argPrintMirrorEdges");
             cbMirrorEdges.setChecked(checked);
         }
-        ((com.dorderio.core.view.CheckBox) findView(ViewIds.cbMirrorEdges)).setOnCheckedChangeListener(SwitchChangeListener.mirrorEdges);
+        ((com.dorderio.core.view.CheckBox) findView(R.id.cbMirrorEdges)).setOnCheckedChangeListener(SwitchChangeListener.mirrorEdges);
         // Runs every time the view is created, including after recreation.
         postCheckBleed();
-        ((Button) findView(ViewIds.bContinue)).setOnClickListener(new ClickListener(this, 14));
+        ((Button) findView(R.id.bContinue)).setOnClickListener(new ClickListener(this, 14));
     }
 
     @Override

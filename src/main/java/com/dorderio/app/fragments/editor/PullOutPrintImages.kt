@@ -17,7 +17,7 @@ import com.dorderio.invitations.R
 import app.model.PrintOrder
 import app.display.ResourceHelper
 import app.core.FragmentUtils
-import util.setImageTint
+import app.core.setImageTint
 
 class PullOutPrintImages : ScreenFragment() {
     override val screen = Screen.PULL_OUT_PRINT_IMAGES

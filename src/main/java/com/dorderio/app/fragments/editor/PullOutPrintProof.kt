@@ -27,17 +27,16 @@ import com.dorderio.core.util.putJsonExtra
 import com.dorderio.core.util.requestPermissionsForFragment
 import com.dorderio.core.util.setVisibilityOverridable
 import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
 import com.dorderio.invitations.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
 import app.callbacks2.AppConfig
 import app.dialogs.ServerUrls
 import app.display.ResourceHelper
-import app.core.AppUtils
-import helpers.hideKeyboard
-import helpers.isActive
-import helpers.toolbarActivity
+import app.core.AppLogger
+import app.display.hideKeyboard
+import app.core.isActive
+import app.core.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_pull_out_print_proof.*
 import app.model.FileUploadEvent
 import app.model.PrintOrder
@@ -117,7 +116,7 @@ class PullOutPrintProof : ScreenFragment() {
         )
 
         tvTerms.run {
-            text = AppUtils.fromHtmlCompat(
+            text = AppLogger.fromHtmlCompat(
                 getString(
                     R.string.i_agree_to_the_s_terms_of_use,
                     "${ServerUrls.baseUrl}legal/print-order-terms/?app=1"
@@ -193,7 +192,7 @@ class PullOutPrintProof : ScreenFragment() {
                         }
                         tvMessage?.text = getString(R.string.failed_to_download_s, "PDF")
                         ivIcon?.run {
-                            AppUtils.setImageTint(this, ResourceHelper.getFragmentColor(this@PullOutPrintProof, R.color.error))
+                            AppLogger.setImageTint(this, ResourceHelper.getFragmentColor(this@PullOutPrintProof, R.color.error))
                             setImageResource(R.drawable.ic_exclamation_24dp)
                         }
                         tvSatisfied?.isEnabled = false
@@ -229,7 +228,7 @@ class PullOutPrintProof : ScreenFragment() {
                         }
                         tvMessage?.setText(R.string.download_complete)
                         ivIcon?.run {
-                            AppUtils.setImageTint(this, ResourceHelper.getFragmentColor(this@PullOutPrintProof, R.color.green))
+                            AppLogger.setImageTint(this, ResourceHelper.getFragmentColor(this@PullOutPrintProof, R.color.green))
                             setImageResource(R.drawable.ic_done_24dp)
                         }
                         tvSatisfied?.isEnabled = true
@@ -355,7 +354,7 @@ class PullOutPrintProof : ScreenFragment() {
                     downloadStatus = event.data as? FileUploadEvent
                     // The status URI is used only when it starts with http. Otherwise the event's
                     // string is kept.
-                    urlString = downloadStatus?.uri?.takeIf { AppUtils.startsWithHttp(it) } ?: event.string
+                    urlString = downloadStatus?.uri?.takeIf { AppLogger.startsWithHttp(it) } ?: event.string
 
                     downloadStatus?.let {
                         updateUi()
@@ -368,7 +367,7 @@ class PullOutPrintProof : ScreenFragment() {
                                 activity?.showFeedbackFormWithDefaults { it.put("reason", "download_timeout") }
                             }
                     } ?: {
-                        showFragmentToastRes(R.string.request_cancelled)
+                        showFragmentToast(R.string.request_cancelled)
                         dismiss()
                     }()
                 }

@@ -5,14 +5,14 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.base.UiKt;
 
 import app.display.ResourceHelper;
 
-import app.dialogs.ViewIds;
+import com.dorderio.invitations.R;
 
 import java.io.File;
 
@@ -35,8 +35,8 @@ public final class PullOutPrintProofClickListener implements View.OnClickListene
         PullOutPrintProof pullOutPrintProof = this.fragment;
         switch (i) {
             case 0: {
-                h_2.e(pullOutPrintProof, "this$0");
-                CheckBox cbTerms = (com.dorderio.core.view.CheckBox) pullOutPrintProof.findCachedView(ViewIds.cbTerms);
+                Intrinsics.checkNotNullParameter(pullOutPrintProof, "this$0");
+                CheckBox cbTerms = (com.dorderio.core.view.CheckBox) pullOutPrintProof.findCachedView(R.id.cbTerms);
                 // Toggles the terms checkbox only while it accepts input
                 if (cbTerms != null && cbTerms.isEnabled()) {
                     cbTerms.setChecked(!cbTerms.isChecked());
@@ -44,7 +44,7 @@ public final class PullOutPrintProofClickListener implements View.OnClickListene
                 break;
             }
             default: {
-                h_2.e(pullOutPrintProof, "this$0");
+                Intrinsics.checkNotNullParameter(pullOutPrintProof, "this$0");
                 // Does nothing when no proof file exists yet.
                 if (pullOutPrintProof.proofFilePath != null) {
                     // Takes the state counter before opening the file and passes it to the
@@ -53,7 +53,7 @@ public final class PullOutPrintProofClickListener implements View.OnClickListene
                     FragmentActivity activity = pullOutPrintProof.getActivity();
                     if (activity != null) {
                         String path = pullOutPrintProof.proofFilePath;
-                        h_2.c(path);
+                        Intrinsics.checkNotNull(path);
                         UtilsKt.openFile(activity, new File(path), 0, false, 6);
                     }
                     UiKt.runAfterDelay(1000L, new PullOutPrintProof$updateUi$2$1(state, pullOutPrintProof));

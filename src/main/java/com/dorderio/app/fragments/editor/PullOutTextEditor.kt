@@ -17,7 +17,7 @@ import com.dorderio.invitations.R
 import org.json.JSONObject
 import app.display.ResourceHelper
 import app.core.FragmentUtils
-import util.logException
+import app.core.logException
 
 class PullOutTextEditor : ScreenFragment() {
     override val screen = Screen.PULL_OUT_TEXT_EDITOR

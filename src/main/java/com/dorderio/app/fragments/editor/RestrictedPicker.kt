@@ -16,10 +16,10 @@ import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.core.util.withPlaceholderAndError
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import helpers.argInt
-import helpers.args
+import app.core.argInt
+import app.core.args
 import org.json.JSONObject
-import ui.dpToPxInt
+import app.display.dpToPxInt
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 

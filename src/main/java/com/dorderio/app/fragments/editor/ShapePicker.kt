@@ -15,10 +15,10 @@ import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.core.util.snakeCaseToTitle
 import com.dorderio.invitations.R
-import core.AppLogger
-import core.active
-import display.resourceId
-import display.string
+import app.core.AppLogger
+import app.core.active
+import app.display.resourceId
+import app.display.string
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import com.dorderio.invitations.R
-import helpers.showShowcase
-import helpers.showcaseTarget
+import app.tutorial.showShowcase
+import app.tutorial.showcaseTarget
 
 /**
  * Needs a laid-out view to target. onlyIfNotVisited makes display depend on the

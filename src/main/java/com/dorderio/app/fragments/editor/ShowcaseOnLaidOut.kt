@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import com.dorderio.invitations.R
-import core.createShowcaseTarget
-import core.showShowcase
+import app.tutorial.createShowcaseTarget
+import app.tutorial.showShowcase
 
 private class ShowcaseOnLaidOut(
     private val parts: VideoParts

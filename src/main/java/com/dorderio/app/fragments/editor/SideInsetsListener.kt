@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
-import display.getStartInset
-import display.toDp
+import app.display.getStartInset
+import app.display.toDp
 
 class SideInsetsListener(val isRtl: Boolean) : (View, WindowInsetsCompat) -> Unit {
     override fun invoke(v: View, insets: WindowInsetsCompat) {

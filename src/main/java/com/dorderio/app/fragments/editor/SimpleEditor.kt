@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import app.editor.TextActionClickListener
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.content.Intent
 import android.os.Bundle
 import android.util.SparseBooleanArray
@@ -30,23 +30,23 @@ import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.core.Searchable
-import core.args
-import core.isAttachedAndVisible
-import core.setFragmentPage
-import core.toolbarActivity
+import app.core.args
+import app.core.isAttachedAndVisible
+import app.core.setFragmentPage
+import app.core.toolbarActivity
 import app.display.ScreenProvider
-import display.getStringRes
-import display.getStringWithArgs
-import display.hideKeyboard
+import app.display.getStringRes
+import app.display.getStringWithArgs
+import app.display.hideKeyboard
 import app.ui.DrawerEventClickListener
 import app.ui2.EditorActionListener
-import files.FileOps
-import intents.ViewUtils
+import com.dorderio.core.util.FileOps
+import com.dorderio.app.utilities.ViewUtils
 import kotlinx.android.synthetic.main.fragment_simple_editor.*
-import listeners.ButtonClickListener
+import app.onboarding.ButtonClickListener
 import app.listeners.ClickListener
 import app.editor.FocusChangeListener
-import logging.logDebug
+import app.core.logDebug
 
 class SimpleEditor : PagerScreenFragment(), Searchable {
 

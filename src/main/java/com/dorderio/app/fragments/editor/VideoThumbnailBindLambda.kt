@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.view.ViewGroup
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.getSizeForRecycler
-import display.dpToPxInt
+import app.display.dpToPxInt
 
 class VideoThumbnailBindLambda(
     private val holder: DeviceVideoPicker.VideoViewHolder,

@@ -4,7 +4,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.squareup.picasso.RequestCreator
-import display.dpToPxInt
+import app.display.dpToPxInt
 
 /**
  * Resizes thumbnail requests to the default recycler item size, using the same 4dp margin as the

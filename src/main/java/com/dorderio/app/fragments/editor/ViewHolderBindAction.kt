@@ -8,11 +8,11 @@ import com.dorderio.invitations.R
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import display.getFragmentColor
-import display.toDp
-import helpers.isUsable
+import app.display.getFragmentColor
+import app.display.toDp
+import app.core.isUsable
 import app.model.Page
-import rendering.prepareRender
+import com.dorderio.app.utilities.prepareRender
 
 /**
  * Raw PDFs are rendered through prepareRender. Other pages load a preview from a path sized with

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import com.dorderio.app.model.EditorElement
 import kotlin.jvm.internal.Lambda
-import app.core.AppUtils
+import app.core.AppLogger
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.io.File
@@ -23,7 +23,7 @@ internal class ViewHolderBindImageDecode(private val thumbnail: String, private 
             // Keeps what follows the first comma, so "data:image/png;base64,AAAA" gives "AAAA".
             // With no comma, indexOf is -1 and the whole string is kept.
             val base64 = thumbnail.substring(thumbnail.indexOf(',') + 1)
-            AppUtils.logVerbose("base64 substring: $base64")
+            AppLogger.logVerbose("base64 substring: $base64")
 
             val decodedString = Base64.decode(base64, Base64.DEFAULT)
             // Returns null for bytes that are not an image, and then no file is written.
@@ -49,7 +49,7 @@ internal class ViewHolderBindImageDecode(private val thumbnail: String, private 
                 }
             }
         } catch (e: Throwable) {
-            AppUtils.logThrowable(3, e)
+            AppLogger.logThrowable(3, e)
             error = e
         }
 

@@ -7,8 +7,8 @@ import com.dorderio.app.utilities.prefs
 import app.network.NetworkResult
 import org.json.JSONArray
 import org.json.JSONObject
-import preferences.getString
-import preferences.putString
+import app.display.getString
+import app.display.putString
 
 class AddContentCallback(
     private val original: BrandKitContent,

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
-import billing.BillingResponse
-import billing.PurchasesCallback
+import com.android.billingclient.api.BillingResult
+import com.dorderio.app.utilities.PurchasesCallback
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.fragments.library.BrandKitElementsWithPlaceholders.PalettesViewHolder
@@ -16,7 +16,7 @@ import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.util.createAlertCompatForFragment
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
-import extensions.isSuccessful
+import com.dorderio.app.utilities.isSuccessful
 import kotlin.jvm.internal.Ref
 import app.model.BrandKitItem
 import java.lang.ref.WeakReference
@@ -43,7 +43,7 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
      */
     constructor(
         purchases: MutableList<Purchase>,
-        errorResult: Ref.ObjectRef<BillingResponse?>,
+        errorResult: Ref.ObjectRef<BillingResult?>,
         oneOffPurchasesLoaded: Ref.BooleanRef,
         ignoredOrderIds: Set<String>,
         skuIds: List<String>?,
@@ -93,9 +93,9 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
         this.skuDetails = context
     }
 
-    override fun onPurchasesResult(result: BillingResponse, oneOffPurchases: List<Purchase>) {
+    override fun onPurchasesResult(result: BillingResult, oneOffPurchases: List<Purchase>) {
         val purchases = this.purchases as MutableList<Purchase>
-        val errorResult = this.errorResult as Ref.ObjectRef<BillingResponse?>
+        val errorResult = this.errorResult as Ref.ObjectRef<BillingResult?>
         val ignoredOrderIds = this.ignoredOrderIds as Set<String>
         val skuIds = this.skuIds as List<String>?
         val oneOffSkuDetailsLoaded = this.oneOffSkuDetailsLoaded as Ref.BooleanRef

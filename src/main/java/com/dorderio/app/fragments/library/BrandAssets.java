@@ -25,11 +25,10 @@ import com.dorderio.invitations.R;
 import app.callbacks2.Analytics;
 import app.display.ResourceHelper;
 import app.display.ScreenProvider;
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.core.Searchable;
-import app.dialogs.ViewIds;
-import maps.MapHelpers;
+import app.util.MapHelpers;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -91,12 +90,12 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
 
         {
             // The label shows which asset set is open and is set once per view creation.
-            final Button bContext = (Button) findCachedView(ViewIds.bContext);
+            final Button bContext = (Button) findCachedView(R.id.bContext);
             if (bContext != null)
                 bContext.setText(brandKitContext.isCompany() ? R.string.workspace_assets : R.string.my_assets);
         }
         {
-            final Button bContext = (Button) findCachedView(ViewIds.bContext);
+            final Button bContext = (Button) findCachedView(R.id.bContext);
             if (bContext != null)
                 bContext.setOnClickListener(view -> {
                     final FragmentActivity activity = getActivity();
@@ -138,7 +137,7 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
                         try {
                             videoPartActionFromIntent = VideoPart.Type.valueOf(part2);
                         } catch (final Throwable t) {
-                            AppUtils.logThrowable(6, t);
+                            AppLogger.logThrowable(6, t);
                         }
                     }
                 }
@@ -212,7 +211,7 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
         // The bar holding the context button follows the tab elevation, but only when Pager
         // accepts the change.
         if (Pager.DefaultImpls.updateTabElevation(this, elevated)) {
-            final Button bContext = (Button) findCachedView(ViewIds.bContext);
+            final Button bContext = (Button) findCachedView(R.id.bContext);
             final ViewParent parent = bContext != null ? bContext.getParent() : null;
             final View parentView = parent instanceof View ? (View) parent : null;
             if (parentView != null)

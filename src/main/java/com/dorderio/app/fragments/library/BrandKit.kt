@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import args.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -27,13 +27,13 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.inflateLayout
 import com.dorderio.core.view.ProgressBar
 import com.dorderio.invitations.R
-import core.localizedString
+import app.display.localizedString
 import app.model.FileUploadEvent
 import app.model.FontFamily
 import app.menu.IconPopupMenu
 import org.json.JSONObject
-import ui.isReady
-import ui.toolbarActivity
+import app.core.isReady
+import app.core.toolbarActivity
 import kotlin.math.max
 
 class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {

@@ -10,11 +10,11 @@ import app.model.VideoAsset;
 
 import app.display.Titled;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 
 import app.callbacks2.AppConfig;
 
-import c3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorderio.app.model.BrandKitContent;
 import com.dorderio.app.model.BrandKitFont;
@@ -113,20 +113,20 @@ public enum BrandKitAssetType implements Titled {
      * Builds the list endpoint for this type, optionally filtered to specific ids.
      */
     public final String buildEndpoint(boolean z, long... jArr) {
-        h_2.e(jArr, "getIds");
+        Intrinsics.checkNotNullParameter(jArr, "getIds");
         String activeCompanyKey = UsageKt.getActiveCompanyKey();
         boolean useAssets = false;
         // The "dorderio" and "1" company keys always use the library path. Other keys use the
         // assets path only when they differ from the value taken from the configured company keys.
-        if (z && !h_2.a(activeCompanyKey, "dorderio") && !h_2.a(activeCompanyKey, "1")) {
+        if (z && !Intrinsics.areEqual(activeCompanyKey, "dorderio") && !Intrinsics.areEqual(activeCompanyKey, "1")) {
             String[] companyKeys = AppConfig.instance.getCompanyKeys();
-            useAssets = !h_2.a(activeCompanyKey, companyKeys != null ? (String) ArraysKt___ArraysKt.s2(companyKeys) : null);
+            useAssets = !Intrinsics.areEqual(activeCompanyKey, companyKeys != null ? (String) ArraysKt___ArraysKt.s2(companyKeys) : null);
         }
         // %2$ss appends an 's' to the lower-cased type name.
         String baseEndpoint = useAssets
                 ? String.format("brand/companies/%1$s/assets/%2$ss", Arrays.copyOf(new Object[]{activeCompanyKey, HelpersKt.toLowerCaseName(this)}, 2))
                 : String.format("brand/companies/%1$s/library/%2$ss", Arrays.copyOf(new Object[]{UsageKt.getCompanyIdForApi(), HelpersKt.toLowerCaseName(this)}, 2));
-        h_2.d(baseEndpoint, "format(this, *args)");
+        Intrinsics.checkNotNullExpressionValue(baseEndpoint, "format(this, *args)");
         StringBuilder sb = new StringBuilder(baseEndpoint);
         int length = jArr.length;
         int i = 0;
@@ -144,7 +144,7 @@ public enum BrandKitAssetType implements Titled {
             i2 = i3;
         }
         String string = sb.toString();
-        h_2.d(string, "endpoint.toString()");
+        Intrinsics.checkNotNullExpressionValue(string, "endpoint.toString()");
         return string;
     }
 
@@ -160,7 +160,7 @@ public enum BrandKitAssetType implements Titled {
      */
     public final BrandKitItem createAsset(JSONObject joAsset, boolean z) {
         BrandKitItem brandKitItem;
-        h_2.e(joAsset, "joAsset");
+        Intrinsics.checkNotNullParameter(joAsset, "joAsset");
         switch (this) {
             case COLOR:
                 brandKitItem = new BrandKitColor(joAsset);
@@ -230,15 +230,15 @@ public enum BrandKitAssetType implements Titled {
          */
         public final BrandKitAssetType parseType(String type) {
             BrandKitAssetType brandKitAssetType;
-            h_2.e(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             BrandKitAssetType brandKitAssetType2 = BrandKitAssetType.CONTENT;
             // CONTENT's toString differs from its description, so it is compared directly before
             // the upper-cased valueOf lookup.
-            if (!h_2.a(type, brandKitAssetType2.toString())) {
+            if (!Intrinsics.areEqual(type, brandKitAssetType2.toString())) {
                 try {
                     brandKitAssetType = BrandKitAssetType.valueOf(HelpersKt.toUpperCaseUs(type));
                 } catch (Throwable th) {
-                    AppUtils.logError(new Exception("Unknown brand asset type " + type));
+                    AppLogger.logError(new Exception("Unknown brand asset type " + type));
                     brandKitAssetType = null;
                 }
                 return brandKitAssetType;

@@ -29,16 +29,16 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.invitations.R
-import helpers.copyToClipboard
-import helpers.logThrowable
-import helpers.removeProgressBar
-import intents.intentFor
+import app.core.copyToClipboard
+import app.core.logThrowable
+import com.dorderio.core.util.removeProgressBar
+import org.jetbrains.anko.intentFor
 import app.menu.IconPopupMenu
 import org.json.JSONObject
-import ui.dimen
-import ui.dp
-import ui.toHexString
-import views.applyPadding
+import app.display.dimen
+import app.display.dp
+import app.display.toHexString
+import com.dorderio.core.util.applyPadding
 
 class BrandKitColors : BrandKitElements<BrandKitColor>() {
 

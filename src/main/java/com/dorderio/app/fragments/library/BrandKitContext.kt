@@ -32,29 +32,29 @@ import com.dorderio.app.utilities.useWorkspaceAssets
 import com.dorderio.app.utilities.variantName
 import com.dorderio.core.util.diff
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toolbarActivity
+import app.core.toolbarActivity
 import com.dorderio.invitations.R
-import config.Config
-import helpers.isOnline
-import helpers.isUsable
-import helpers.log
-import helpers.logError
-import helpers.logWarning
+import app.callbacks2.AppConfig
+import app.core.isOnline
+import app.core.isUsable
+import app.core.log
+import app.core.logError
+import app.core.logWarning
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
-import model.BrandKitAsset
+import app.model.BrandKitItem
 import app.model.BrandKitColor
-import model.BrandKitFolder
+import app.model.FolderAsset
 import app.model.FontFamily
 import org.json.JSONArray
 import org.json.JSONObject
-import prefs.getLong
-import res.formatString
-import res.getColor
-import res.getString
-import res.screens.screenKey
+import app.display.getLong
+import app.display.formatString
+import app.display.getColor
+import app.display.getString
+import com.dorderio.app.utilities.screenKey
 
 /**
  * Each constant is a fixed combination of four flags. SETUP has the same flags as
@@ -162,8 +162,8 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
      * Registers licensed assets in mediaByLicenseId and then rewrites cached marketplace search
      * results, so that purchased items show as owned.
      */
-    fun addToCache(assets: Collection<BrandKitAsset>, folderId: Long = 0L, onlyIfNew: Boolean = false) {
-        val assetsByLicenseId = LinkedHashMap<String, MutableList<BrandKitAsset>>()
+    fun addToCache(assets: Collection<BrandKitItem>, folderId: Long = 0L, onlyIfNew: Boolean = false) {
+        val assetsByLicenseId = LinkedHashMap<String, MutableList<BrandKitItem>>()
 
         for (type in assets
             .asSequence()
@@ -320,10 +320,10 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                             }
                             BrandKitAssetType.FOLDER -> {
                                 val map = brandKitFolders
-                                val parsed = ArrayList<BrandKitFolder>()
+                                val parsed = ArrayList<FolderAsset>()
                                 brandKit.mapObjectsTo(parsed) { joItem ->
                                     try {
-                                        BrandKitFolder(joItem)
+                                        FolderAsset(joItem)
                                     } catch (e: Throwable) {
                                         logBrokenItem(joItem, e)
                                         null
@@ -436,7 +436,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             // Supported fonts are reloaded when the list is empty or the stored config update time
             // is later than Config.updatedAt.
             element = !includeSupportedFonts || Fonts.supportedFonts.isNotEmpty() &&
-                    getLong(key = "prefsKeyLastConfigUpdate", defaultValue = System.currentTimeMillis()) <= Config.updatedAt
+                    getLong(key = "prefsKeyLastConfigUpdate", defaultValue = System.currentTimeMillis()) <= AppConfig.updatedAt
         }
 
         // Runs after each fetch and acts only once all three flags are set. Fetch failures also
@@ -482,9 +482,9 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     ): FirestarterK<JSONArray> = FirestarterK(
         context,
         "business/marketplace/licences",
-        method = Config.apiBase()
+        method = AppConfig.apiBase()
     ) {
-        val assetsByLicenseId = LinkedHashMap<String, MutableList<BrandKitAsset>>()
+        val assetsByLicenseId = LinkedHashMap<String, MutableList<BrandKitItem>>()
 
         it.result?.let { licences ->
             licences.forEach<JSONObject> { joLicense ->
@@ -519,7 +519,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             var eventCmdNotifyOwnedLicensesChanged = false
 
             if (checkOwnedLicensesChanged) {
-                val mediaBefore = mutableListOf<BrandKitAsset>().apply {
+                val mediaBefore = mutableListOf<BrandKitItem>().apply {
                     Cache.allMediaByLicenseId().forEach {
                         addAll(it.value)
                     }
@@ -527,7 +527,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
 
                 mediaByLicenseId = assetsByLicenseId
 
-                val mediaAfter = mutableListOf<BrandKitAsset>().apply {
+                val mediaAfter = mutableListOf<BrandKitItem>().apply {
                     Cache.allMediaByLicenseId().forEach {
                         addAll(it.value)
                     }
@@ -554,7 +554,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
      */
     fun findContent(key: String): BrandKitContent? = brandKitContent?.filter { it.key == key }?.maxByOrNull { it.id }
 
-    fun <T : BrandKitAsset> loadContent(key: String, context: Context?, callback: (T?) -> Unit) {
+    fun <T : BrandKitItem> loadContent(key: String, context: Context?, callback: (T?) -> Unit) {
         val content = findContent(key)
         if (content != null)
             content.loadAsset(context, this, callback)
@@ -592,7 +592,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     /**
      * Only list-based types are returned, and every other type gives null.
      */
-    fun getItems(type: BrandKitAssetType): List<BrandKitAsset>? = when (type) {
+    fun getItems(type: BrandKitAssetType): List<BrandKitItem>? = when (type) {
         BrandKitAssetType.COLOR -> brandKitColors
         BrandKitAssetType.FONT -> brandKitFonts
         BrandKitAssetType.PALETTE -> brandKitPalettes
@@ -633,7 +633,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
      * Used as the request base for brand kit fetches.
      */
     val endpoint: String
-        get() = Config.apiBase()
+        get() = AppConfig.apiBase()
 
     companion object {
         private val pending = SparseArray<MutableList<PendingRequest>>()

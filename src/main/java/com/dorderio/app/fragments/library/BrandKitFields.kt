@@ -24,15 +24,15 @@ import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.core.util.createAlertCompatSelectorForFragment
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.showWhenResumed
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
 import app.model.FontFamily
 import app.model.FontVariant
 import app.model.TextAsset
-import ui.dpToPx
-import ui.stringRes
+import app.display.dpToPx
+import app.display.stringRes
 
 class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
     /**
@@ -255,7 +255,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
         } else if (isLibraryUnlocked())
             true
         else {
-            showFragmentToastRes(R.string.upgrade_now_to_unlock_brand_kit)
+            showFragmentToast(R.string.upgrade_now_to_unlock_brand_kit)
             // The prompt label is "Use" when selecting an existing field and "Add" when creating
             // one.
             activity.showUpgradePrompt("${if (proceed) "Use" else "Add"} $name")

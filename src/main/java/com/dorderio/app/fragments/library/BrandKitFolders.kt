@@ -19,9 +19,9 @@ import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.core.util.toLowerCaseLocale
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
-import helpers.getContentTypeArg
-import helpers.getTitleArg
-import helpers.isActive
+import app.core.getContentTypeArg
+import app.core.getTitleArg
+import app.core.isActive
 import org.json.JSONObject
 import app.display.ResourceHelper
 import java.util.Collections

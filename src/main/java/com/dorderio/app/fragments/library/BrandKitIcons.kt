@@ -16,11 +16,10 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.invitations.R
 import com.squareup.picasso.RequestCreator
-import coreutils.dpToPxInt
-import fragmentstate.isUsable
-import intents.createIntent
+import app.display.dpToPxInt
+import app.core.isUsable
+import com.dorderio.app.utilities.createIntent
 import org.json.JSONObject
-import resources.LayoutIds
 
 class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
 
@@ -49,7 +48,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
     /**
      * The add-style placeholder appears only for editable lists with no active search.
      */
-    override fun getEmptyLayout(): Int = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_icon_empty else LayoutIds.item_empty
+    override fun getEmptyLayout(): Int = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
 
     // View types below -4 belong to the empty placeholder
     override fun createEmptyHolder(v: View, viewType: Int): AbstractItemHolder =

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
-import api.Server
+import app.dialogs.ServerUrls
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -29,12 +29,12 @@ import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
 import com.squareup.picasso.RequestCreator
-import extensions.args
-import extensions.isAlive
+import app.core.args
+import app.core.isAlive
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import resources.dpToPxInt
-import resources.stringOf
+import app.display.dpToPxInt
+import app.display.stringOf
 
 class BrandKitImages : BrandKitElements<BrandKitImage>() {
     companion object {
@@ -264,7 +264,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
             .put("image", item.source!!)
             .jsonToRequestBody()
 
-        FirestarterK<JSONObject>(activity, path, body, Server.apiUrl) { result ->
+        FirestarterK<JSONObject>(activity, path, body, ServerUrls.apiUrl) { result ->
             val expectedOutput = result.result?.optStringOrNull("expected_output")
 
             // The response gives the URL where the result will appear. Polling stops once the

@@ -15,11 +15,11 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.invitations.R
 import com.squareup.picasso.RequestCreator
-import display.dpToPx
-import helpers.isAlive
+import app.display.dpToPx
+import app.core.isAlive
 import app.model.LogoAsset
 import org.json.JSONObject
-import util.createIntent
+import com.dorderio.app.utilities.createIntent
 
 class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
 

@@ -10,7 +10,7 @@ import com.dorderio.core.util.AppCompatDialogsKt;
 import com.dorderio.invitations.R;
 
 import app.model.BrandKitItem;
-import items.BrandKitText;
+import app.model.TextAsset;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -79,7 +79,7 @@ public final class BrandKitMenuClickListener implements PopupMenu.OnMenuItemClic
             }
             default: {
                 BrandKitTexts owner = (BrandKitTexts) this.owner;
-                BrandKitText item = (BrandKitText) this.item;
+                TextAsset item = (TextAsset) this.item;
                 int position = this.position;
                 int itemId = menuItem.getItemId();
                 // Ids that match none of these are ignored.

@@ -21,7 +21,7 @@ import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.invitations.R
 import org.json.JSONObject
 import app.menu.IconPopupMenu
-import util.toolbarActivity
+import app.core.toolbarActivity
 
 class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
 

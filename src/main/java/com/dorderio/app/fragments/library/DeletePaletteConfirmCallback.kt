@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Runs when deletion is confirmed in the dialog. It shows loading, then sends a DELETE for this

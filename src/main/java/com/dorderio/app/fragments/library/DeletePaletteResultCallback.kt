@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.brandKitPalettes
-import model.BrandKitItem
+import app.model.BrandKitItem
 import app.network.NetworkResult
 
 internal class DeletePaletteResultCallback(

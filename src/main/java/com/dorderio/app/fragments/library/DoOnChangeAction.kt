@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.util.trimmedText
-import display.formatInt
+import app.display.formatInt
 import app.listeners2.ClearFocusRunnable
 
 internal class DoOnChangeAction(val defaultToZero: Boolean, val et: EditTextWithOnBack) : Function0<Unit> {

@@ -27,11 +27,10 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId
 import com.google.firebase.crashlytics.internal.send.DataTransportCrashlyticsReportSender
 import com.stripe.android.view.PaymentMethodsAdapter
-import extensions.setPaddingTop
-import helpers.copyToClipboardWithLabelRes
-import helpers.log
-import helpers.stackTrace
-import ids.ViewIds
+import com.dorderio.core.util.setPaddingTop
+import app.util.copyToClipboardWithLabelRes
+import app.core.log
+import app.core.stackTrace
 import app.model.BrandKitColor
 import org.json.JSONObject
 import app.display.ResourceHelper
@@ -100,7 +99,7 @@ class DrawerInsetsAndMenuListener(val first: Any, val second: Any) : PopupMenu.O
         // Only NoSuchFieldError is logged and ignored. Every other Throwable is rethrown, so
         // insets are still applied when that error occurs.
         try {
-            this_.navigationView().menu.findItem(ViewIds.padding)?.isVisible = insets.systemWindowInsetBottom > 0
+            this_.navigationView().menu.findItem(R.id.padding)?.isVisible = insets.systemWindowInsetBottom > 0
         } catch (t: Throwable) {
             if (t is NoSuchFieldError) {
                 log(3, stackTrace(t))
@@ -112,7 +111,7 @@ class DrawerInsetsAndMenuListener(val first: Any, val second: Any) : PopupMenu.O
         // When the extra padding is null, the header is left alone. Otherwise its first child is
         // padded by the top inset plus the extra padding, for example 24 + 16 = 40.
         paddingTop?.let { top ->
-            (this_.drawerHeader().findViewById<View>(ViewIds.vgDrawerHeaderBackground) as? ViewGroup)?.getChildAt(0)?.let { setPaddingTop(it, insets.systemWindowInsetTop + top) }
+            (this_.drawerHeader().findViewById<View>(R.id.vgDrawerHeaderBackground) as? ViewGroup)?.getChildAt(0)?.let { setPaddingTop(it, insets.systemWindowInsetTop + top) }
         }
 
         this_.applyInsets(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)

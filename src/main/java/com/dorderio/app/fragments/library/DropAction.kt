@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.core.base.recycler.Recycler
-import model.BrandKitItem
+import app.model.BrandKitItem
 import app.network.NetworkResult
 
 internal class DropAction(val vh: BrandKitElements<BrandKitItem>.ElementViewHolder, val elements: BrandKitElements<BrandKitItem>, val originallyShownFolderId: Long, val item: BrandKitItem, val newFolderId: Long, val clone: BrandKitItem) : Function1<NetworkResult, Unit> {

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import android.view.ViewGroup
 import com.dorderio.app.model.BrandKitField
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Rebinds the field's row in group once an edit finishes.

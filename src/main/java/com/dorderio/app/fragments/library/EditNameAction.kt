@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class EditNameAction(val item: BrandKitItem, val viewHolder: BrandKitElements<BrandKitItem>.NamedElementViewHolder?, val elements: BrandKitElements<BrandKitItem>) : (String) -> Unit? {
     override fun invoke(newName: String): Unit? {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Update block that sets the item's name to newName.

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Opens the item menu anchored on this holder's view at the clicked position.

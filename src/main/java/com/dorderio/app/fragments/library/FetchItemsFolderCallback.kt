@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class FetchItemsFolderCallback(val folderId: Long, val elements: BrandKitElements<BrandKitItem>) : Function1<Boolean, Unit> {
 	override fun invoke(success: Boolean) {

@@ -3,10 +3,10 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.brandKitItemsById
 import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.invitations.R
-import core.isOnline
-import core.logException
+import app.core.isOnline
+import app.core.logException
 import kotlin.jvm.internal.Ref
-import model.BrandKitItem
+import app.model.BrandKitItem
 import app.model.PaginationData
 import app.network.NetworkResult
 import org.json.JSONArray

@@ -9,7 +9,7 @@ import com.dorderio.app.model.TextSettings
 import com.dorderio.app.utilities.colorToBgr
 import com.dorderio.core.util.createAlertCompatSelectorForFragment
 import com.dorderio.core.util.execute
-import model.BrandKitItem
+import app.model.BrandKitItem
 import app.model.FontFamily
 import app.model.FontVariant
 import app.model.TextAsset

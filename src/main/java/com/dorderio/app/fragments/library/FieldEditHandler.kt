@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.model.BrandKitField
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 private class FieldEditHandler(
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,

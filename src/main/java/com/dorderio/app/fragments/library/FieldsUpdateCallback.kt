@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.BrandKitField
-import model.BrandKitItem
+import app.model.BrandKitItem
 import app.model.TextAsset
 
 private class FieldsUpdateCallback(

@@ -5,11 +5,11 @@ import com.dorderio.app.model.brandKitLogos
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.utilities.mapJsonArrayTo
 import kotlin.jvm.internal.Ref
-import app.core.AppUtils
+import app.core.AppLogger
 import app.model.MediaAsset
 import app.network.NetworkResult
 import org.json.JSONArray
-import ui.screen.toDisplayName
+import com.dorderio.app.utilities.toDisplayName
 
 /**
  * Handles the first page of brand kit logos. Folders load separately, and checkLoaded decides when
@@ -31,7 +31,7 @@ internal class LogoAssetsLoadedCallback(
                 it as JSONArray
             else {
                 if (it != null)
-                    AppUtils.logWarning(Exception("Weird result for $logosEndpoint ${response.status}: ${it::class.java.name}"))
+                    AppLogger.logWarning(Exception("Weird result for $logosEndpoint ${response.status}: ${it::class.java.name}"))
 
                 // A null result with a status below 300 counts as an empty page. Any other null
                 // result is an error.

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import kotlin.jvm.internal.Ref
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class LogoLoadCallback(
     private val error: Ref.BooleanRef,

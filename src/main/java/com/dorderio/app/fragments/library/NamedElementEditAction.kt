@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.utilities.showKeyboard
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class NamedElementEditAction(val elements: BrandKitElements<BrandKitItem>, val holder: BrandKitElements<BrandKitItem>.NamedElementViewHolder) : Function0<Unit> {
     override fun invoke() {

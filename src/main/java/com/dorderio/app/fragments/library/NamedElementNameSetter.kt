@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Update block that overwrites the item's name with the captured value.

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class NamedElementValueChanged(val holder: BrandKitElements<BrandKitItem>.NamedElementViewHolder, val elements: BrandKitElements<BrandKitItem>) : Function2<BrandKitItem, String, Unit> {
     override fun invoke(item: BrandKitItem, value: String) {

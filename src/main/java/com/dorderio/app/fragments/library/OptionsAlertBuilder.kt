@@ -1,14 +1,14 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.invitations.R
-import dialogs.AlertDialogBuilder
-import model.BrandKitItem
+import org.jetbrains.anko.AlertBuilder
+import app.model.BrandKitItem
 
 /**
  * Confirmation dialog: remove deletes the item, and cancel leaves it unchanged.
  */
-internal class OptionsAlertBuilder(val elements: BrandKitElements<BrandKitItem>, val item: BrandKitItem) : (AlertDialogBuilder) -> Unit {
-    override fun invoke(menu: AlertDialogBuilder) {
+internal class OptionsAlertBuilder(val elements: BrandKitElements<BrandKitItem>, val item: BrandKitItem) : (AlertBuilder) -> Unit {
+    override fun invoke(menu: AlertBuilder) {
         with(menu) {
             positiveButton(R.string.remove, RemoveItemAction(elements, item))
 

@@ -5,8 +5,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.app.widget.EditTextWithOnBack
 import kotlin.jvm.internal.Ref
-import model.BrandKitItem
-import ui.hideKeyboard
+import app.model.BrandKitItem
+import app.display.hideKeyboard
 
 /**
  * Leaves palette edit mode. It hides the keyboard for the name field first, then calls setEditMode

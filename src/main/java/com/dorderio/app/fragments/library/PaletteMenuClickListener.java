@@ -12,8 +12,8 @@ import com.dorderio.app.network.MethodType;
 import com.dorderio.invitations.R;
 
 import app.callbacks2.Analytics;
-import app.core.AppUtils;
-import intents.IntentHelpers;
+import app.core.AppLogger;
+import org.jetbrains.anko.internals.AnkoInternals;
 import app.model.BrandKitColor;
 
 import kotlin.Pair;
@@ -48,7 +48,7 @@ public final class PaletteMenuClickListener implements PopupMenu.OnMenuItemClick
             final FragmentActivity pa = owner.getActivity();
             // Without an activity the copy is skipped with no message.
             if (pa != null)
-                AppUtils.copyToClipboardWithLabelRes(pa, item.colorHex, R.string.colors, R.string.color_copied_to_clipboard, R.string.error);
+                AppLogger.copyToClipboardWithLabelRes(pa, item.colorHex, R.string.colors, R.string.color_copied_to_clipboard, R.string.error);
         } else if (itemId == R.id.delete) {
             BrandKitElementsWithPlaceholders.PlaceholdersViewHolder.setLoading$default(holder, true, false, 2, null);
             Analytics.logSimpleEventWithDefaults$default(Analytics.INSTANCE, "Remove library " + item.type, false, false, 6);
@@ -64,7 +64,7 @@ public final class PaletteMenuClickListener implements PopupMenu.OnMenuItemClick
             final FragmentActivity a1 = owner.getActivity();
             // The picker opens in the editor context with the same company flag, without the
             // no-colour option, and without adding to recent colours.
-            owner.startActivityForResult(a1 != null ? IntentHelpers.createIntent(a1, ColorPickerActivity.class, new Pair[]{new Pair<>("argShowBrandKitAndAddToRecent", Boolean.FALSE),
+            owner.startActivityForResult(a1 != null ? AnkoInternals.createIntent(a1, ColorPickerActivity.class, new Pair[]{new Pair<>("argShowBrandKitAndAddToRecent", Boolean.FALSE),
                     new Pair<>("item", itemArg),
                     new Pair<>("argDisableNoColorOption", Boolean.TRUE),
                     new Pair<>("argBrandKitContext",

@@ -4,7 +4,7 @@ import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Event
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.util.setFocusableAndClearFocus
-import model.BrandKitItem
+import app.model.BrandKitItem
 import app.network.NetworkResult
 
 internal class PaletteNameUpdateCallback(

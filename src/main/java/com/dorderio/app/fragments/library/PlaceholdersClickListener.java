@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.util.AppCompatDialogsKt;
 
-import callbacks.SubmitCallback;
+import app.callbacks.SubmitCallback;
 
 /**
  * Loads placeholder content (type 0) or submits the text of an input dialog (any other type).

@@ -7,7 +7,7 @@ import app.model.BrandKitItem
 import com.dorderio.app.utilities.fetchWithDefaultTimeout
 import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.invitations.R
-import util.isAttached
+import app.core.isAttached
 
 /**
  * Holds at most one selected item at a time, which is the one shown as playing.

@@ -3,8 +3,8 @@ package com.dorderio.app.fragments.library
 import android.view.View
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.util.setVisibilityOverridable
-import model.BrandKitItem
-import ui.isAttached
+import app.model.BrandKitItem
+import app.core.isAttached
 
 private class ProgressShownCheck(
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder,

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import android.content.DialogInterface
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class RemoveItemAction(val elements: BrandKitElements<BrandKitItem>, val item: BrandKitItem) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class SameAssetFilter(val thisUpdate: BrandKitItem) : (BrandKitItem) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 internal class SectionItemMenuClick(val holder: BrandKitElements<BrandKitItem>.SectionViewHolder, val elements: BrandKitElements<BrandKitItem>) : Function1<Int, Unit> {
     override fun invoke(position: Int) {

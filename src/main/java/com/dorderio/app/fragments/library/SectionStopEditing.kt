@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
-import display.hideKeyboard
-import model.BrandKitItem
+import app.display.hideKeyboard
+import app.model.BrandKitItem
 
 internal class SectionStopEditing(val elements: BrandKitElements<BrandKitItem>, val holder: BrandKitElements<BrandKitItem>.SectionViewHolder) : Function0<Unit> {
     override fun invoke() {

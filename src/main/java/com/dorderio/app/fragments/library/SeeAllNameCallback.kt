@@ -6,7 +6,7 @@ import com.dorderio.app.model.brandKitPalettes
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.invitations.R
-import model.BrandKitItem
+import app.model.BrandKitItem
 
 /**
  * Checks a new palette name. It returns an error string resource, or null once the create request

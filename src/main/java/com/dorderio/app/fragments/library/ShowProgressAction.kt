@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.util.setVisibilityOverridable
-import util.isActive
+import app.core.isActive
 
 class ShowProgressAction(
     private val holder: BrandKitElementsWithPlaceholders<*>.PlaceholdersViewHolder<*>,

@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments.tour
 
 import androidx.fragment.app.Fragment
-import base.getString
-import base.putBoolean2
-import base.putString2
+import app.display.getString
+import app.display.putBoolean2
+import app.display.putString2
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.getPrefs
@@ -12,7 +12,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.Transition
 import com.dorderio.invitations.R
 import de.greenrobot.event.EventBus
-import ui.isActive
+import app.core.isActive
 
 interface AccountSetupBase {
     val fragment: Fragment?

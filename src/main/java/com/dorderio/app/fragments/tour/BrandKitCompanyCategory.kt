@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
-import base.resourceString
+import app.display.resourceString
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Country
@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.fragment_brand_kit_category.*
 import app.model.Category
 import app.onboarding.BrandKitHost
 import org.jetbrains.anko.uiThread
-import tracking.paramsOf
+import com.dorderio.app.utilities.paramsOf
 
 class BrandKitCompanyCategory : ScreenFragment(), BrandKitHost {
     private var country: Country? = null

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -15,16 +15,16 @@ import com.dorderio.core.util.onLayout
 import com.dorderio.core.util.onLayoutWhen
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
-import display.applyWindowInsetPadding
-import display.color
-import display.formatDecimal
-import display.formatInt
-import display.getStringWithArgs
-import display.putLong2
+import app.display.applyWindowInsetPadding
+import app.display.color
+import app.display.formatDecimal
+import app.display.formatInt
+import app.display.getStringWithArgs
+import app.display.putLong2
 import java.util.Random
 import kotlin.math.sqrt
 import kotlinx.android.synthetic.main.fragment_bubble_game.*
-import logging.logThrowable
+import app.core.logThrowable
 import app.picker.CirclePacker
 import app.picker.CirclePacker.Circle
 

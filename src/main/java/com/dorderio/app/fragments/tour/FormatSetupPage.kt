@@ -18,10 +18,10 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.withPlaceholder
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import display.configuredAccentColorOrNull
-import display.drawable
+import app.display.configuredAccentColorOrNull
+import app.display.drawable
 import app.core.CircleTransformation
-import imaging.tinted
+import app.display.tinted
 import app.model.FontTag
 import app.model.Format2
 import app.onboarding.FormatEnableClickListener

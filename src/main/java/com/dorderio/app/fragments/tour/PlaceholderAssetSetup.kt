@@ -3,10 +3,10 @@ package com.dorderio.app.fragments.tour
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import assets.BrandKitItem
-import base.localizedString
-import base.readString
-import base.writeString
+import app.model.BrandKitItem
+import app.display.localizedString
+import app.display.readString
+import app.display.writeString
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
@@ -22,8 +22,8 @@ import com.dorderio.invitations.R
 import org.json.JSONArray
 import org.json.JSONObject
 import app.onboarding.SetupDialogBase
-import support.isOnline
-import support.report
+import app.core.isOnline
+import app.core.report
 import app.callbacks2.Analytics
 
 /**

@@ -10,7 +10,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.core.base.runAfterDelay
-import intents.Intents
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Image variant of the placeholder setup. Upload events are shared, so each one is acted on only
@@ -34,7 +34,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitItem>(
      */
     override fun onAssetChanged(vg: ViewGroup?, key: String, item: T?) {
         startActivity(activity?.let {
-            Intents.createIntent(
+            AnkoInternals.createIntent(
                 it,
                 PhotoPickerActivity::class.java,
                 "argMediaPickingFlow" to mediaPickingFlow.name,

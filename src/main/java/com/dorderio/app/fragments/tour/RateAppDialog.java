@@ -19,21 +19,19 @@ import com.dorderio.core.view.ImageView;
 import com.dorderio.invitations.R;
 import com.onesignal.OneSignal;
 
-import alerts.AlertBuilder;
-import callbacks.PositiveButtonListener;
+import org.jetbrains.anko.AlertBuilder;
+import app.callbacks.PositiveButtonListener;
 import app.display.Preferences;
-import helpers.Strings;
-import app.dialogs.ViewIds;
-import lists.Lists;
-import maps.Maps;
+import app.display.ResourceHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.callbacks2.Analytics;
 import app.callbacks2.AppConfig;
-import services.OneSignalHandler;
-import setup.ButtonClickListener;
-import setup.DialogButtonListener;
-import setup.RateClickListener;
-import setup.ViewClickListener;
-import sizes.CollectionSizes;
+import com.dorderio.app.utilities.OneSignalHandler;
+import app.onboarding.ButtonClickListener;
+import app.onboarding.DialogButtonListener;
+import app.onboarding.RateClickListener;
+import app.onboarding.ViewClickListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -75,10 +73,10 @@ public final class RateAppDialog extends DialogScreenFragment {
                 Pair[] pairs = new Pair[2];
                 pairs[0] = new Pair<>("app", "dorderioInvt");
                 pairs[1] = new Pair<>("stars", String.valueOf(rating));
-                Analytics.logEvent(Analytics.INSTANCE, "rating", kotlin.collections.c_2.j0(pairs), false, false, 12);
+                Analytics.logEvent(Analytics.INSTANCE, "rating", kotlin.collections.MapsKt.mapOf(pairs), false, false, 12);
             } else {
                 Analytics.logEvent(Analytics.INSTANCE, loved ? "Love app" : "Hate app",
-                        Maps.mapOf("app", "dorderioInvt"), false, false, 12);
+                        MapsKt.mapOf("app", "dorderioInvt"), false, false, 12);
             }
             // Any answer stops the prompt from coming back.
             Preferences.putBoolean(UsageKt.prefs(), "prefsKeyDoNotShowRating", true);
@@ -93,16 +91,16 @@ public final class RateAppDialog extends DialogScreenFragment {
                 UtilsKt.requestReview(activity);
             } else if (rating < 4) {
                 // Ask what should be improved
-                List<Integer> suggestions = Lists.listOf(new Integer[]{R.string.make_it_easier_to_use, R.string.make_it_faster,
+                List<Integer> suggestions = CollectionsKt.listOf(new Integer[]{R.string.make_it_easier_to_use, R.string.make_it_faster,
                         R.string.add_more_content, R.string.fix_crashes_or_errors, R.string.other});
                 AlertBuilder<AlertDialog> performanceDialog = AppCompatDialogsKt.alertBuilder(activity,
-                        Strings.format(R.string.s_depends_on_your_internet_connection_and_device_speed_etc, AppConfig.INSTANCE.appName()),
-                        Strings.string(R.string.thank_you_for_giving_us_feedback), RateApp$submit$performanceDialogBuilder$1.INSTANCE);
+                        ResourceHelper.format(R.string.s_depends_on_your_internet_connection_and_device_speed_etc, AppConfig.INSTANCE.appName()),
+                        ResourceHelper.string(R.string.thank_you_for_giving_us_feedback), RateApp$submit$performanceDialogBuilder$1.INSTANCE);
                 TestKey key = rateApp.suggestionList.INSTANCE;
-                String title = Strings.string(R.string.oh_no_how_can_we_make_the_app_better_q);
-                ArrayList<String> labels = new ArrayList<>(CollectionSizes.sizeOrDefault(suggestions, 10));
+                String title = ResourceHelper.string(R.string.oh_no_how_can_we_make_the_app_better_q);
+                ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(suggestions, 10));
                 for (Integer suggestion : suggestions) {
-                    labels.add(Strings.string(suggestion.intValue()));
+                    labels.add(ResourceHelper.string(suggestion.intValue()));
                 }
                 AlertBuilder<AlertDialog> suggestionsDialog = AppCompatDialogsKt.selector(activity, title, labels,
                         new RateApp$submit$2(suggestions, activity, performanceDialog, dialog));
@@ -168,7 +166,7 @@ public final class RateAppDialog extends DialogScreenFragment {
         root = getView();
         View star5 = root != null ? root.findViewById(R.id.b5) : null;
         TestKey closeKey = rateApp.button.close.INSTANCE;
-        int closeId = ViewIds.bClose;
+        int closeId = R.id.bClose;
         closeKey.set((ImageView) findCachedViewById(closeId));
         rateApp.button.rate1.INSTANCE.set(star1);
         rateApp.button.rate2.INSTANCE.set(star2);
@@ -176,9 +174,9 @@ public final class RateAppDialog extends DialogScreenFragment {
         rateApp.button.rate4.INSTANCE.set(star4);
         rateApp.button.rate5.INSTANCE.set(star5);
         if (star1 != null) {
-            TextView title = (com.dorderio.core.view.TextView) findCachedViewById(ViewIds.tvTitle);
+            TextView title = (com.dorderio.core.view.TextView) findCachedViewById(R.id.tvTitle);
             if (title != null) {
-                title.setText(Strings.format(R.string.do_you_like_s_q, AppConfig.INSTANCE.appName()));
+                title.setText(ResourceHelper.format(R.string.do_you_like_s_q, AppConfig.INSTANCE.appName()));
             }
         }
         ((ImageView) findCachedViewById(closeId)).setOnClickListener(new ViewClickListener(this, 0));

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import alert.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import app.callbacks2.Analytics
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity

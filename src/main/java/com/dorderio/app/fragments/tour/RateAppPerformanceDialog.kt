@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import alert.AlertBuilder
+import org.jetbrains.anko.AlertBuilder
 import androidx.appcompat.app.AlertDialog
 
 /**

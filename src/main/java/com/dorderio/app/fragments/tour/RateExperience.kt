@@ -20,8 +20,8 @@ import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
 import com.onesignal.OneSignal
 import app.display.ResourceHelper
-import helpers.getBoolean
-import helpers.putBoolean
+import app.display.getBoolean
+import app.display.putBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.dialog_rate_experience.*
 import app.ui.DialogDismissListener

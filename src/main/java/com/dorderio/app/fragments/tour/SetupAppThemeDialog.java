@@ -9,20 +9,19 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dorderio.app.DialogScreen;
-import com.dorderio.app.activity.ActivityClickListener;
+import com.dorderio.app.activity.main.ActivityClickListener;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.view.TextView;
 import com.dorderio.invitations.R;
 
-import callbacks.DialogListeners;
+import app.callbacks.DialogListeners;
 import app.display.Preferences;
-import helpers.Strings;
-import app.dialogs.ViewIds;
+import app.display.ResourceHelper;
 import app.callbacks2.AppConfig;
-import setup.DialogButtonListener;
-import setup.SetupFragment;
-import setup.SetupScreen;
+import app.onboarding.DialogButtonListener;
+import com.dorderio.app.fragments.tour.SetupFragment;
+import com.dorderio.app.fragments.tour.SetupScreen;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,7 +41,7 @@ public final class SetupAppThemeDialog extends SetupFragment {
         int theme;
         // Theme codes are 1 for light, 2 for dark and -1 for anything else, including system or no
         // selection. Every code other than 1 and 2 is sent as "system".
-        switch (((RadioGroup) dialog.findCachedViewById(ViewIds.rgTheme)).getCheckedRadioButtonId()) {
+        switch (((RadioGroup) dialog.findCachedViewById(R.id.rgTheme)).getCheckedRadioButtonId()) {
             case R.id.rbThemeDark:
                 theme = 2;
                 break;
@@ -63,7 +62,7 @@ public final class SetupAppThemeDialog extends SetupFragment {
         } else {
             themeName = "light";
         }
-        View progress = dialog.findCachedViewById(ViewIds.progressMain);
+        View progress = dialog.findCachedViewById(R.id.progressMain);
         // Ignore clicks while a request is in progress
         if (!(progress != null && progress.getVisibility() == 0)) {
             dialog.showProgress(0);
@@ -109,13 +108,13 @@ public final class SetupAppThemeDialog extends SetupFragment {
     @Override
     public void initContent(Bundle bundle) {
         SetupScreen.Companion.init(this);
-        ((TextView) findCachedViewById(ViewIds.tvTitle))
-                .setText(Strings.format(R.string.thanks_s1_to_finish_setting_up_lets_make_s2_easy_on_your_eyes,
+        ((TextView) findCachedViewById(R.id.tvTitle))
+                .setText(ResourceHelper.format(R.string.thanks_s1_to_finish_setting_up_lets_make_s2_easy_on_your_eyes,
                 UsageKt.userFirstName(), AppConfig.INSTANCE.appName()));
         // A missing preference defaults to "-1", which selects System. A non-numeric stored value
         // would throw NumberFormatException.
         selectedTheme = Integer.parseInt(Preferences.getStringForRes(Preferences.defaultPrefs(null, 1), R.string.prefsKeyTheme, "-1"));
-        RadioGroup group = (RadioGroup) findCachedViewById(ViewIds.rgTheme);
+        RadioGroup group = (RadioGroup) findCachedViewById(R.id.rgTheme);
         int theme = selectedTheme;
         group.check(theme != 1
                 ? theme != 2 ? R.id.rbThemeSystem : R.id.rbThemeDark

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -18,11 +18,11 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isPdfOrDorderioEdition
 import com.dorderio.app.utilities.prefs
 import com.dorderio.invitations.R
-import display.getDefaultPreferences
-import display.putString2
-import display.putStringRes
-import model.IncentiveHelper
-import util.toolbarActivity
+import app.display.getDefaultPreferences
+import app.display.putString2
+import app.display.putStringRes
+import com.dorderio.app.model.IncentiveHelper
+import app.core.toolbarActivity
 
 class SetupAppThemeSubmit2(private val theme: Int, private val value: String, private val dialog: SetupAppThemeDialog, private val context: Context) : () -> Unit {
     override fun invoke() {

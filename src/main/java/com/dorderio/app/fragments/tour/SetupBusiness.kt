@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import base.readString
-import base.resourceString
+import app.display.readString
+import app.display.resourceString
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BusinessAge
 import com.dorderio.app.model.BusinessEmployees
@@ -26,7 +26,7 @@ import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.getJsonExtra
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.putJsonExtra
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.showViewToast
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.core.util.trimmedText
@@ -34,20 +34,20 @@ import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.editor.ViewTouchListener
 import kotlinx.android.synthetic.main.dialog_setup_business.*
-import logging.logError
-import logging.logMessage
-import logging.stackTraceText
-import model.BusinessCategory
+import app.core.logError
+import app.core.logMessage
+import app.core.stackTraceText
+import com.dorderio.app.model.BusinessCategory
 import app.onboarding.BusinessEstablishedListener
 import app.onboarding.BusinessSetupOptionListener
-import onboarding.EmptyClickListener
+import app.onboarding.EmptyClickListener
 import app.onboarding.FreelancerOptionListener
 import app.onboarding.SetupDialogFragment
-import onboarding.SetupScreen
+import com.dorderio.app.fragments.tour.SetupScreen
 import org.jetbrains.anko.uiThread
 import app.ui2.DialogClickListener
 import app.ui2.SwitchCheckListener
-import views.setTextColorRes
+import app.display.setTextColorRes
 
 class SetupBusiness : SetupDialogFragment() {
     override val screen = DialogScreen.SETUP_BUSINESS
@@ -122,9 +122,9 @@ class SetupBusiness : SetupDialogFragment() {
         // Client checks run in order: setup option first, then at least one service. Only the
         // first failure shows a toast.
         if (userType == UserType.CLIENTS && setup == null)
-            cvBusinessSetup.showViewToastRes(R.string.select_an_option)
+            cvBusinessSetup.showViewToast(R.string.select_an_option)
         else if (userType == UserType.CLIENTS && otherServices.isEmpty())
-            llServices.showViewToastRes(R.string.please_select_at_least_one_option)
+            llServices.showViewToast(R.string.please_select_at_least_one_option)
         else {
             if (userType == UserType.CLIENTS) {
                 // While the progress view is visible a submit is already in flight, so repeated
@@ -183,13 +183,13 @@ class SetupBusiness : SetupDialogFragment() {
             // Non-client checks run in order: age, size, then role. Each spinner's position 0 is
             // the placeholder and counts as unselected.
             if (age == null)
-                cvBusinessAge.showViewToastRes(R.string.select_an_option)
+                cvBusinessAge.showViewToast(R.string.select_an_option)
             else {
                 if (sEmployees.selectedItemPosition == 0)
-                    sEmployees.showViewToastRes(R.string.select_an_option)
+                    sEmployees.showViewToast(R.string.select_an_option)
                 else {
                     if (sRole.selectedItemPosition == 0)
-                        sRole.showViewToastRes(R.string.select_an_option)
+                        sRole.showViewToast(R.string.select_an_option)
                     else {
                         if (progressMain?.visibility != View.VISIBLE) {
                             setProgress(0)

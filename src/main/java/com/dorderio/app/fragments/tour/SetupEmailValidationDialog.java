@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dorderio.app.DialogScreen;
-import com.dorderio.app.activity.ActivityClickListener;
+import com.dorderio.app.activity.main.ActivityClickListener;
 import com.dorderio.app.fragments.FragmentClickListener;
 import com.dorderio.app.model.Incentive;
 import com.dorderio.app.utilities.UsageKt;
@@ -17,15 +17,14 @@ import com.dorderio.core.view.Button;
 import com.dorderio.core.view.TextView;
 import com.dorderio.invitations.R;
 
-import callbacks.DialogListeners;
-import callbacks.NeutralButtonListener;
-import handlers.ClickHandler;
+import app.callbacks.DialogListeners;
+import app.callbacks.NeutralButtonListener;
+import app.picker.ClickDispatcher;
 import app.display.Preferences;
-import helpers.Strings;
-import app.dialogs.ViewIds;
-import setup.NegativeButtonListener;
-import setup.SetupFragment;
-import setup.SetupScreen;
+import app.display.ResourceHelper;
+import app.onboarding.NegativeButtonListener;
+import com.dorderio.app.fragments.tour.SetupFragment;
+import com.dorderio.app.fragments.tour.SetupScreen;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +44,7 @@ public final class SetupEmailValidationDialog extends SetupFragment {
      * while progress is visible.
      */
     public static void checkIfValidated(SetupEmailValidationDialog dialog, View view) {
-        View progress = dialog.findCachedViewById(ViewIds.progressMain);
+        View progress = dialog.findCachedViewById(R.id.progressMain);
         // Ignore clicks while a request is in progress
         if (!(progress != null && progress.getVisibility() == 0)) {
             dialog.showProgress(0);
@@ -111,25 +110,25 @@ public final class SetupEmailValidationDialog extends SetupFragment {
     @Override
     public void initContent(Bundle bundle) {
         SetupScreen.Companion.init(this);
-        ((LinearLayout) findCachedViewById(ViewIds.llTitleImage)).setVisibility(8);
-        ((TextView) findCachedViewById(ViewIds.tvTitle))
-                .setText(Strings.format(R.string.weve_sent_a_message_to_s,
+        ((LinearLayout) findCachedViewById(R.id.llTitleImage)).setVisibility(8);
+        ((TextView) findCachedViewById(R.id.tvTitle))
+                .setText(ResourceHelper.format(R.string.weve_sent_a_message_to_s,
                 Preferences.getString(Preferences.defaultPrefs(null, 1), "user_email")));
         // The premium-template reward text appears only outside the PDF flow, video flavor and
         // company or premium accounts. Everyone else is told to look for the sender address, and
         // the close button reads Done.
         if (!pdfFlow && !UsageKt.isVideoFlavor() && !UsageKt.isCompanyOrPremium()) {
-            ((TextView) findCachedViewById(ViewIds.tvDescription))
-                    .setText(Strings.format(R.string.d_premium_templates_will_be_added_to_your_account_on_validate,
+            ((TextView) findCachedViewById(R.id.tvDescription))
+                    .setText(ResourceHelper.format(R.string.d_premium_templates_will_be_added_to_your_account_on_validate,
                     Integer.valueOf(Incentive.VALIDATE.reward())));
         } else {
-            ((TextView) findCachedViewById(ViewIds.tvDescription))
-                    .setText(Strings.format(R.string.to_proceed_check_mailbox_for_s_and_validate,
-                    Strings.string(R.string.noreply_at_app_com)));
-            android.widget.TextView closeButton = (Button) findCachedViewById(ViewIds.bClose);
+            ((TextView) findCachedViewById(R.id.tvDescription))
+                    .setText(ResourceHelper.format(R.string.to_proceed_check_mailbox_for_s_and_validate,
+                    ResourceHelper.string(R.string.noreply_at_app_com)));
+            android.widget.TextView closeButton = (Button) findCachedViewById(R.id.bClose);
             closeButton.setText(R.string.done);
         }
-        ((Button) findCachedViewById(ViewIds.bClose)).setOnClickListener(new ClickHandler(this, 24));
+        ((Button) findCachedViewById(R.id.bClose)).setOnClickListener(new ClickDispatcher(this, 24));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import analytics.Analytics
+import app.callbacks2.Analytics
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.DialogScreen
@@ -23,18 +23,18 @@ import com.dorderio.core.view.ImageView
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.display.ScreenProvider
-import display.getString2
-import display.putBoolean2
-import events.postEvent
+import app.display.getString2
+import app.display.putBoolean2
+import com.dorderio.app.utilities.postEvent
 import app.listeners.ClickListener
 import app.model.FontTag
 import app.onboarding.SetupFormatsClickListener
 import app.onboarding.SetupFormatsNextListener
 import app.onboarding.SetupPagerDialogFragment
 import org.json.JSONObject
-import util.args
-import util.logError
-import util.readStream
+import app.core.args
+import app.core.logError
+import app.core.readStream
 
 class SetupFormats : SetupPagerDialogFragment() {
     /**

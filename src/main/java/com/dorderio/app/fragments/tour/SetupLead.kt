@@ -11,14 +11,14 @@ import com.dorderio.core.util.addAfterTextChangedListener
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.onImeAction
 import com.dorderio.invitations.R
-import core.fromHtmlCompat
+import app.core.fromHtmlCompat
 import app.display.ResourceHelper
 import kotlinx.android.synthetic.main.dialog_setup_lead.*
 import app.onboarding.SetupDialogFragment
 import app.onboarding.SetupDialogHelper
 import app.onboarding.SetupDialogListener
 import app.callbacks2.Analytics
-import ui.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
 
 class SetupLead : SetupDialogFragment() {
     override val screen = DialogScreen.SETUP_LEAD

@@ -25,7 +25,7 @@ import com.dorderio.core.util.setVisibilityOverridable
 import com.dorderio.invitations.R
 import app.core.FragmentUtils
 import app.display.ResourceHelper
-import ui.ViewUtils
+import com.dorderio.app.utilities.ViewUtils
 
 class SetupPlaceholdersColors : PlaceholderAssetSetup(
     // Both branches currently yield no type restriction

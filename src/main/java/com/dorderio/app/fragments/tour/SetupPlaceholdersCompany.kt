@@ -14,8 +14,8 @@ import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
 import kotlinx.android.synthetic.main.dialog_setup_placeholders_company.*
-import ui.clearError
-import ui.showError
+import com.dorderio.app.utilities.clearError
+import com.dorderio.app.utilities.showError
 
 class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
 

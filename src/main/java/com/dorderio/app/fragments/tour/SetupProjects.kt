@@ -12,9 +12,9 @@ import app.onboarding.SetupDialogFragment
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.getStackTraceString
 import com.dorderio.core.util.getTrimmedText
-import com.dorderio.core.util.log
+import app.core.log
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.invitations.R
@@ -79,7 +79,7 @@ class SetupProjects : SetupDialogFragment() {
         }
 
         if (projectsSelected.isEmpty()) {
-            showFragmentToastRes(R.string.please_select_at_least_one_option)
+            showFragmentToast(R.string.please_select_at_least_one_option)
         } else if (progressMain?.visibility != View.VISIBLE) {
             setProgressVisibility(View.VISIBLE)
 

@@ -26,17 +26,17 @@ import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.invitations.R
 import com.google.android.material.color.MaterialColors
 import com.google.gson.reflect.TypeToken
-import helpers.fromHtmlCompat
-import helpers.isBackNavigationAllowed
-import helpers.logException
+import app.core.fromHtmlCompat
+import app.core.isBackNavigationAllowed
+import app.core.logException
 import kotlinx.android.synthetic.main.fragment_setup_business.*
 import app.model.Category
-import resources.dpToPxInt
-import resources.getPrimaryIconColor
-import resources.getSecondaryIconColor
-import resources.getStringWithArgs
-import resources.getThemeColor
-import resources.toHexString
+import app.display.dpToPxInt
+import app.display.getPrimaryIconColor
+import app.display.getSecondaryIconColor
+import app.display.getStringWithArgs
+import app.display.getThemeColor
+import app.display.toHexString
 import app.onboarding.SetupRecyclerFragment
 
 class SetupScreenBusiness : SetupRecyclerFragment<Category>() {

@@ -4,8 +4,8 @@ import app.callbacks2.Analytics
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
-import base.getString
-import base.getStringWithArgs
+import app.display.getString
+import app.display.getStringWithArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserProjectsType
@@ -21,15 +21,15 @@ import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
-import events.paramsOf
+import com.dorderio.app.utilities.paramsOf
 import kotlinx.android.synthetic.main.fragment_setup_projects.*
 import app.onboarding.ProjectsToggleListener
 import app.onboarding.SetupScreenBase
-import tools.fromHtmlCompat
-import tools.isReady
-import tools.log
-import tools.logIt
-import tools.stackTraceString
+import app.core.fromHtmlCompat
+import app.core.isReady
+import app.core.log
+import app.core.logIt
+import app.core.stackTraceString
 
 /**
  * Setup screen where a personal user picks project types. It needs userType; onActivityCreated

@@ -11,13 +11,13 @@ import com.dorderio.app.utilities.showSetupDialog
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.invitations.R
-import events.paramsOf
-import incentives.Incentives
+import com.dorderio.app.utilities.paramsOf
+import com.dorderio.app.model.Incentives
 import kotlinx.android.synthetic.main.fragment_setup_user_type.*
 import app.onboarding.SetupScreenBase
 import app.onboarding.UserTypeToggleListener
-import tools.log
-import tools.stackTraceString
+import app.core.log
+import app.core.stackTraceString
 
 /**
  * First setup screen. The chosen user type decides whether the projects screen or the business

@@ -15,11 +15,10 @@ import com.dorderio.core.view.Button;
 import com.dorderio.core.view.TextView;
 import com.dorderio.invitations.R;
 
-import app.core.AppUtils;
+import app.core.AppLogger;
 import app.core.FragmentUtils;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
-import app.dialogs.ViewIds;
 import app.listeners.ActionClickListener;
 import app.onboarding.SetupDialog;
 import app.onboarding.SetupDialogFragment;
@@ -92,7 +91,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
             }
         }
 
-        getCachedView(ViewIds.bRefresh).setOnClickListener(new ViewClickDispatcher(this, 28));
+        getCachedView(R.id.bRefresh).setOnClickListener(new ViewClickDispatcher(this, 28));
     }
 
     // Looks a view up once and keeps it for later calls
@@ -131,8 +130,8 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
      */
     public static void retryFetchCredit(SetupTemplatesUnlocked this$0, View it) {
         this$0.setProgressVisibility(0);
-        ((TextView) this$0.getCachedView(ViewIds.tvError)).setVisibility(8);
-        this$0.getCachedView(ViewIds.bRefresh).setVisibility(8);
+        ((TextView) this$0.getCachedView(R.id.tvError)).setVisibility(8);
+        this$0.getCachedView(R.id.bRefresh).setVisibility(8);
         final FragmentActivity activity = this$0.getActivity();
         if (activity != null) {
             UtilsKt.fetchCredit(activity, new Function1<Integer, Unit>() {
@@ -161,31 +160,31 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
                 // EnumSet.contains(null) is false, so with no incentive the thanks text plus the
                 // plural count is used. The SETUP incentives get the personalised plural instead.
                 String firstName = UsageKt.getUserFirstName();
-                ((TextView) getCachedView(ViewIds.tvCredit)).setText(EnumSet.of(Incentive.SETUP, Incentive.SETUP_START, Incentive.SETUP_FINISH).contains(currentIncentive) ? ResourceHelper.getQuantityStringWithArgs(R.plurals.p_s2_weve_unlocked_d1_premium_templates_for_you, credit, firstName) : ResourceHelper.getStringWithArgs(R.string.s_thanks_for_setting_up_your_account, firstName) + " " + (ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_unlocked_d_premium_templates_for_you, credit)));
+                ((TextView) getCachedView(R.id.tvCredit)).setText(EnumSet.of(Incentive.SETUP, Incentive.SETUP_START, Incentive.SETUP_FINISH).contains(currentIncentive) ? ResourceHelper.getQuantityStringWithArgs(R.plurals.p_s2_weve_unlocked_d1_premium_templates_for_you, credit, firstName) : ResourceHelper.getStringWithArgs(R.string.s_thanks_for_setting_up_your_account, firstName) + " " + (ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_unlocked_d_premium_templates_for_you, credit)));
             } else {
                 // Without credit, the credit text and close button are hidden. The skip button
                 // takes their place, wired to dispatch code 28.
-                getCachedView(ViewIds.tvCredit).setVisibility(8);
-                getCachedView(ViewIds.bClose).setVisibility(8);
-                Button button = (Button) getCachedView(ViewIds.bSkip);
+                getCachedView(R.id.tvCredit).setVisibility(8);
+                getCachedView(R.id.bClose).setVisibility(8);
+                Button button = (Button) getCachedView(R.id.bSkip);
                 button.setVisibility(0);
                 button.setOnClickListener(new ClickDispatcher(this, 28));
             }
 
             if (currentIncentive != null) {
-                ((TextView) getCachedView(ViewIds.tvMoreCredit)).setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_want_to_get_another_d_premium_templates_q, currentIncentive.reward()));
-                Button button = (Button) getCachedView(ViewIds.bMoreCredit);
+                ((TextView) getCachedView(R.id.tvMoreCredit)).setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_want_to_get_another_d_premium_templates_q, currentIncentive.reward()));
+                Button button = (Button) getCachedView(R.id.bMoreCredit);
                 button.setText(currentIncentive.getActionTextId());
                 button.setOnClickListener(new ActionClickListener(this, currentIncentive, 1));
             } else {
-                getCachedView(ViewIds.tvMoreCredit).setVisibility(8);
-                getCachedView(ViewIds.bMoreCredit).setVisibility(8);
+                getCachedView(R.id.tvMoreCredit).setVisibility(8);
+                getCachedView(R.id.bMoreCredit).setVisibility(8);
             }
 
             // The progress panel is swapped for the credit panel only after every text and button
             // is set.
-            getCachedView(ViewIds.llProgress).setVisibility(8);
-            getCachedView(ViewIds.llCredit).setVisibility(0);
+            getCachedView(R.id.llProgress).setVisibility(8);
+            getCachedView(R.id.llCredit).setVisibility(0);
         } else dismiss();
     }
 
@@ -195,8 +194,8 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
      */
     public static final void showConnectionError(SetupTemplatesUnlocked fragment) {
         fragment.setProgressVisibility(8);
-        ((TextView) fragment.getCachedView(ViewIds.tvError)).setVisibility(0);
-        fragment.getCachedView(ViewIds.bRefresh).setVisibility(0);
-        ((TextView) fragment.getCachedView(ViewIds.tvError)).setText(AppUtils.isOnline(fragment.getActivity()) ? R.string.terrible_failure : R.string.please_check_your_connection);
+        ((TextView) fragment.getCachedView(R.id.tvError)).setVisibility(0);
+        fragment.getCachedView(R.id.bRefresh).setVisibility(0);
+        ((TextView) fragment.getCachedView(R.id.tvError)).setText(AppLogger.isOnline(fragment.getActivity()) ? R.string.terrible_failure : R.string.please_check_your_connection);
     }
 }

@@ -1,10 +1,10 @@
 package com.dorderio.app.fragments.tour
 
-import base.getDefaultPreferences
-import base.getObject
+import app.display.getDefaultPreferences
+import com.dorderio.core.util.getObject
 import com.dorderio.app.utilities.fetchAvailableActions
-import incentives.AvailableActionsTypeToken
-import tools.isActive
+import app.model.AvailableActionListType
+import app.core.isActive
 
 /**
  * Receives the fetched credit; fetches the available actions first when none are stored yet.
@@ -15,7 +15,7 @@ internal class SetupTemplatesUnlockedFetchCredit1(private val owner: SetupTempla
      */
     override fun invoke(sd: Int?) {
         when {
-            sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionsTypeToken()).isNotEmpty() -> owner.onCreditFetched(sd)
+            sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType()).isNotEmpty() -> owner.onCreditFetched(sd)
             // If no actions are stored, they are fetched first. Any result other than true shows
             // the fallback instead of the credit.
             sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.onCreditFetched(sd) else owner.showFallback() }

@@ -19,7 +19,6 @@ import com.dorderio.invitations.R;
 
 import app.callbacks2.AppConfig;
 import app.display.ResourceHelper;
-import app.dialogs.ViewIds;
 import app.onboarding.SetupDialog;
 import app.onboarding.SetupDialogFragment;
 import app.onboarding.SetupDialogListener;
@@ -70,7 +69,7 @@ public final class SetupUserType extends SetupDialogFragment {
     @Override
     public void setupViews(Bundle savedInstanceState) {
         SetupDialog.SetupDialogHelper.initViews(this);
-        ((TextView) getCachedView(ViewIds.tvDescription)).setText(ResourceHelper.getStringWithArgs(R.string.what_are_you_planning_to_use_s_mostly_for_q, AppConfig.instance.getName()));
+        ((TextView) getCachedView(R.id.tvDescription)).setText(ResourceHelper.getStringWithArgs(R.string.what_are_you_planning_to_use_s_mostly_for_q, AppConfig.instance.getName()));
         Map<String, ? extends Collection<String>> userDetails = Cache.instance.getUserDetails();
         // Only the first stored value under "dorderio_general_use" is used. This is the same key
         // the answer is submitted under.
@@ -80,7 +79,7 @@ public final class SetupUserType extends SetupDialogFragment {
         // UserType constant name.
         UserType userType = userTypeName != null ? UserType.valueOf(HelpersKt.toUpperCaseUs(userTypeName)) : null;
         if (userType != null) {
-            RadioGroup radioGroup = (RadioGroup) getCachedView(ViewIds.rgUserType);
+            RadioGroup radioGroup = (RadioGroup) getCachedView(R.id.rgUserType);
             int rbId;
             // Each UserType has exactly one radio button. The default branch is reached only if a
             // constant is added without a matching case.
@@ -144,14 +143,14 @@ public final class SetupUserType extends SetupDialogFragment {
     }
 
     public static void submitUserType(SetupUserType this$0, View it) {
-        RadioGroup rgUserType = (RadioGroup) this$0.getCachedView(ViewIds.rgUserType);
+        RadioGroup rgUserType = (RadioGroup) this$0.getCachedView(R.id.rgUserType);
         if (rgUserType != null) {
             // getCheckedRadioButtonId returns -1 when nothing is checked, so the user is asked to
             // select an option first.
             if (rgUserType.getCheckedRadioButtonId() <= 0) {
-                ToasterKt.showFragmentToastRes(this$0, R.string.select_an_option);
+                ToasterKt.showFragmentToast(this$0, R.string.select_an_option);
             } else {
-                View view = this$0.getCachedView(ViewIds.progressMain);
+                View view = this$0.getCachedView(R.id.progressMain);
                 // A visible progress bar means a submit is already running, so repeated taps send
                 // nothing.
                 if (!(view != null && view.getVisibility() == 0)) {

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import android.view.View
-import api.ApiResponse
+import com.dorderio.app.network.ApiResponse
 
 /**
  * Error callback of the user type submission: hides the progress and marks the error as handled.

@@ -5,8 +5,8 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.UserType
 import com.dorderio.core.util.toLowerCaseName
-import events.paramsOf
-import incentives.Incentives
+import com.dorderio.app.utilities.paramsOf
+import com.dorderio.app.model.Incentives
 
 /**
  * Success callback of the user type submission: logs the choice and opens the next setup dialog.

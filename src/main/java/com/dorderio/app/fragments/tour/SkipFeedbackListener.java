@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dorderio.app.utilities.SupportKt;
 import com.dorderio.core.activity.ToolbarActivity;
 
-import screens.FragmentHelpers;
+import app.core.FragmentUtils;
 
 /**
  * Opens contact support with a subject like "<screen name> rated 2" and the "bad PDF" tag. Nothing
@@ -20,9 +20,9 @@ public final class SkipFeedbackListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ToolbarActivity activity = FragmentHelpers.toolbarActivity(fragment);
+        ToolbarActivity activity = FragmentUtils.toolbarActivity(fragment);
         if (activity != null) {
-            SupportKt.contactSupport(activity, FragmentHelpers.name(fragment) + " rated " + rating, new String[]{"bad PDF"},
+            SupportKt.contactSupport(activity, FragmentUtils.name(fragment) + " rated " + rating, new String[]{"bad PDF"},
                     new RateExperience$skipFeedback$2$1$1(dialog));
         }
     }

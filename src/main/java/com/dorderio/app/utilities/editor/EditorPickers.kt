@@ -13,11 +13,11 @@ import com.dorderio.core.util.addOnAfterTextChangedListener
 import com.dorderio.core.util.addOnAfterTextChangedListenerInViews
 import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.core.util.trimmedText
-import dates.formatTime
-import dates.parseDate
-import formatting.formatInt
-import listeners.EditorFocusListener
-import logging.logError
+import app.display.formatTime
+import com.dorderio.core.util.parseDate
+import app.display.formatInt
+import app.listeners.EditorFocusListener
+import app.core.logError
 import kotlin.math.pow
 import kotlin.math.roundToInt
 

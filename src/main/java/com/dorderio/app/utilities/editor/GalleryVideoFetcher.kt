@@ -6,8 +6,8 @@ import android.provider.MediaStore
 import com.dorderio.app.model.Media
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.isPermissionGranted
-import logging.logThrowable
-import logging.logVerbose
+import app.core.logThrowable
+import app.core.logVerbose
 
 /**
  * Adds device videos to media, skipping ones already in it, and returns that same list. It blocks

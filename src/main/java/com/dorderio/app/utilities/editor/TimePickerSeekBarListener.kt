@@ -3,11 +3,11 @@ package com.dorderio.app.utilities.editor
 import android.widget.SeekBar
 import android.widget.TextView
 import com.dorderio.app.model.Event
-import com.dorderio.core.base.runOnUiThread
-import dates.formatRelativeTime
-import display.hideViewKeyboard
+import org.jetbrains.anko.runOnUiThread
+import app.display.formatRelativeTime
+import app.display.hideViewKeyboard
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.core.AppLogger
 
 internal class TimePickerSeekBarListener(
     private val dragging: Ref.BooleanRef,

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities.editor
 
 import android.widget.TextView
-import dates.formatRelativeTime
+import app.display.formatRelativeTime
 
 /**
  * Runs when a drag ends: shows value as relative time, against formatReferenceTime when given, and

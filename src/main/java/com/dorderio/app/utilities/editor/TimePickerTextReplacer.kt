@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities.editor
 
 import android.widget.SeekBar
-import dates.formatRelativeTime
-import dates.parseDateString
-import formatting.Formats
+import app.display.formatRelativeTime
+import app.display.parseDateString
+import app.display.Formats
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.core.AppLogger
 
 internal class TimePickerTextReplacer(
     private val dragging: Ref.BooleanRef,

@@ -4,10 +4,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runAfterDelay
-import display.formatInt
-import display.hideViewKeyboard
+import app.display.formatInt
+import app.display.hideViewKeyboard
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.core.AppLogger
 
 /**
  * @param min Offset added to the progress of the [SeekBar] to get the picked value.

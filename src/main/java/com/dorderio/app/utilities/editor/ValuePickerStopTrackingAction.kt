@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities.editor
 
 import android.widget.TextView
-import display.formatInt
+import app.display.formatInt
 
 /**
  * Delayed final update after a drag: shows value and reports it as final.

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities.editor
 import android.widget.SeekBar
 import com.dorderio.core.util.parseIntegerInRange
 import com.dorderio.core.util.parseIntegerUpTo
-import display.formatInt
+import app.display.formatInt
 import kotlin.jvm.internal.Ref
 
 internal class ValuePickerTextReplacer(

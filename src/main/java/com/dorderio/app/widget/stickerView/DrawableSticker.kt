@@ -11,13 +11,13 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.CropTransformation
 import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.utilities.toastCantProcessRequest
-import com.dorderio.core.util.doAsync
+import org.jetbrains.anko.doAsync
 import com.pixplicity.sharp.Sharp
 import org.jetbrains.anko.uiThread
-import sticker.Sticker
-import util.logThrowable
-import util.readText
-import util.toDrawable
+import com.dorderio.app.widget.stickerView.Sticker
+import app.core.logThrowable
+import app.core.readText
+import app.display.toDrawable
 import java.io.File
 import kotlin.math.roundToInt
 

@@ -11,7 +11,7 @@ import com.squareup.picasso.RequestCreator
 import app.core.PreDrawListener
 import app.core.ViewDetachListener
 import app.core.ViewLifecycleHelper
-import core.isReady
+import app.core.isReady
 import java.io.File
 import java.lang.ref.WeakReference
 

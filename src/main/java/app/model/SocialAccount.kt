@@ -1,0 +1,42 @@
+package app.model
+
+import com.dorderio.app.utilities.App
+import com.dorderio.core.util.toJsonString
+
+/**
+ * An account or page on a social network that posts are scheduled to, with what publishing needs:
+ * the access token, its expiry (milliseconds, 0 when it does not expire) and the network's other
+ * secret. isPage marks a Facebook page or a LinkedIn company page. toString gives "NETWORK id",
+ * which is how scheduled posts name their target.
+ */
+data class SocialAccount(
+    val app: App,
+    val id: String,
+    val name: String,
+    val photoUrl: String? = null,
+    val accessToken: String? = null,
+    val expiresAt: Long = 0L,
+    val secret: String? = null,
+    val isPage: Boolean = false,
+    val userId: String? = null
+) {
+    val networkLabel get() = app.title
+
+    fun toJson() = toJsonString()
+
+    override fun toString() = "${app.name} $id"
+
+    companion object {
+        /**
+         * The longest text each network takes in a post.
+         */
+        @JvmField
+        val characterLimits = listOf(
+            App.TWITTER to 280,
+            App.LINKEDIN to 3000,
+            App.FACEBOOK to 63206,
+            App.INSTAGRAM to 2200,
+            App.PINTEREST to 500
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorderio.app.model
+
+/**
+ * A folder of projects.
+ */
+typealias FolderHelper = app.model.NavigationItem

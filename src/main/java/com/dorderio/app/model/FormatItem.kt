@@ -1,0 +1,6 @@
+package com.dorderio.app.model
+
+/**
+ * A format of a design.
+ */
+typealias FormatItem = app.model.Format2

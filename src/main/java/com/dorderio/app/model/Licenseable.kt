@@ -1,0 +1,6 @@
+package com.dorderio.app.model
+
+/**
+ * An item that may need a licence before use.
+ */
+typealias Licenseable = MarketplaceItem

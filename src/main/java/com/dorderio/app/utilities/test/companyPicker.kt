@@ -1,0 +1,5 @@
+package com.dorderio.app.utilities.test
+
+object companyPicker {
+    object companyList : TestKey()
+}

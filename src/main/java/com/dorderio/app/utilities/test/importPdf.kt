@@ -1,0 +1,8 @@
+package com.dorderio.app.utilities.test
+
+object importPdf {
+    object checkBox {
+        object confirmAllFontRights : TestKey()
+        object confirmTerms : TestKey()
+    }
+}

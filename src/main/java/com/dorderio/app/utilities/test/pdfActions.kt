@@ -1,0 +1,5 @@
+package com.dorderio.app.utilities.test
+
+object pdfActions {
+    object actionList : TestKey()
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.utilities.test
+
+object popup {
+    object button {
+        object cancel : TestKey()
+        object ok : TestKey()
+    }
+    object textField {
+        object input : TestKey()
+    }
+}

@@ -1,0 +1,513 @@
+package com.dorderio.core.activity
+
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Point
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import app.core.logThrowable
+import app.display.DialogProvider
+import app.display.ScreenProvider
+import com.dorderio.core.base.Config
+import com.dorderio.core.fragment.DialogScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.Transition
+import com.dorderio.core.util.getLastScreen
+import com.dorderio.core.util.lockOrientationToCurrent
+import com.dorderio.core.util.resetOrientation
+import com.dorderio.invitations.R
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.android.material.snackbar.Snackbar
+import de.greenrobot.event.EventBus
+
+/**
+ * Base of every activity: sets the layout a subclass names as content view and its toolbar as the
+ * support action bar, shows screens (fragments) and dialogs, progress, snackbars, and reads the
+ * "item" and "index" extras the activities are started with.
+ */
+abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener,
+    AppBarLayout.OnOffsetChangedListener {
+
+    companion object {
+        /** Height of the action bar in px, read from the theme when an activity is created. */
+        @JvmField
+        var actionBarHeight = 0
+
+        /** Height of the status bar in px. */
+        @JvmField
+        var statusBarHeight = 0
+
+        /** Offset for the pull-to-refresh indicator, so it shows below the toolbar. */
+        @JvmField
+        var refreshProgressOffset = 0
+
+        /** Height of the toolbar of the last created activity. */
+        var toolbarHeight = 0
+
+        const val DEFAULT_FLAGS = 0
+
+        const val defaultCode = 0
+    }
+
+    /** Posted to ask the next resumed activity to recreate itself, e.g. after a theme change. */
+    class ForceNextRecreateEvent
+
+    /** The layout set as content view; 0 sets none. */
+    open val layoutId: Int
+        get() = 0
+
+    @JvmField
+    var isTablet = false
+
+    @JvmField
+    var forcePortraitOnPhone = false
+
+    /** True between onStart and onStop. */
+    @JvmField
+    var isRunning = false
+
+    @JvmField
+    var appBarLayout: AppBarLayout? = null
+
+    @JvmField
+    var appBarOffset = 0
+
+    @JvmField
+    var progressDialog: Dialog? = null
+
+    var toolbar: Toolbar? = null
+
+    var collapsingToolbar: CollapsingToolbarLayout? = null
+
+    /** A view shown in place of the title, e.g. the app's logo. */
+    var brandingView: View? = null
+
+    var titleView: TextView? = null
+
+    /** The screen last shown through showScreen, or restored from the fragment manager. */
+    var shownScreen: ScreenFragment? = null
+
+    open val currentScreen: ScreenFragment?
+        get() = shownScreen
+
+    /** The "title" extra, set as title when the activity starts. */
+    val titleText: String?
+        get() = intent?.getStringExtra("title")
+
+    /** The "item" extra the activity was started with. */
+    var itemName: String? = null
+
+    /** The "index" extra the activity was started with, -1 when absent. */
+    var itemIndex = -1
+
+    open val isCurrentScreenReady: Boolean
+        get() = currentScreen?.isAdded == true
+
+    var isAppBarSelected: Boolean
+        get() = appBarLayout?.isSelected == true
+        set(value) {
+            appBarLayout?.isSelected = value
+        }
+
+    val isLandscape: Boolean
+        get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    val windowCenter: Point
+        get() = window.decorView.let { Point(it.width / 2, it.height / 2) }
+
+    /** Dark status bar icons for light backgrounds. */
+    var lightStatusBar: Boolean
+        get() = WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars
+        set(value) {
+            WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = value
+        }
+
+    private var eventBusRegistered = false
+
+    private val pendingWhileRunning = mutableListOf<() -> Unit>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        isTablet = resources.getBoolean(R.bool.is_tablet)
+        forcePortraitOnPhone = resources.getBoolean(R.bool.force_portrait_on_phone)
+        if (!isTablet && forcePortraitOnPhone)
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+
+        super.onCreate(savedInstanceState)
+
+        itemName = intent?.getStringExtra("item")
+        itemIndex = intent?.getIntExtra("index", -1) ?: -1
+
+        TypedValue().let {
+            if (theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, it, true))
+                actionBarHeight = TypedValue.complexToDimensionPixelSize(it.data, resources.displayMetrics)
+        }
+        resources.getIdentifier("status_bar_height", "dimen", "android").takeIf { it != 0 }?.let {
+            statusBarHeight = resources.getDimensionPixelSize(it)
+        }
+        refreshProgressOffset = actionBarHeight + statusBarHeight
+
+        if (layoutId != 0)
+            setContentView(layoutId)
+
+        toolbar = findViewById(R.id.toolbar)
+        toolbar?.let { setSupportActionBar(it) }
+        toolbarHeight = actionBarHeight
+        appBarLayout = findViewById(R.id.appBarLayout)
+        appBarLayout?.addOnOffsetChangedListener(this)
+        collapsingToolbar = findViewById(R.id.collapsingToolbar)
+
+        supportFragmentManager.addOnBackStackChangedListener(this)
+        if (savedInstanceState != null)
+            shownScreen = supportFragmentManager.getLastScreen(null)
+
+        // Subclasses that receive events declare onEventMainThread methods; others have none
+        eventBusRegistered = try {
+            EventBus.getDefault().register(this)
+            true
+        } catch (t: Throwable) {
+            false
+        }
+
+        onCreateView(savedInstanceState)
+        onRestoreState(savedInstanceState)
+    }
+
+    /** Called once the content view is set, to look up and set up the views. */
+    open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /** Called after onCreateView, with the saved state if the activity is recreated. */
+    open fun onRestoreState(savedInstanceState: Bundle?) {}
+
+    override fun onStart() {
+        super.onStart()
+        isRunning = true
+
+        val pending = pendingWhileRunning.toList()
+        pendingWhileRunning.clear()
+        pending.forEach { it() }
+    }
+
+    override fun onStop() {
+        isRunning = false
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        if (eventBusRegistered)
+            EventBus.getDefault().unregister(this)
+        eventBusRegistered = false
+        appBarLayout?.removeOnOffsetChangedListener(this)
+        supportFragmentManager.removeOnBackStackChangedListener(this)
+        progressDialog?.let { if (it.isShowing) it.dismiss() }
+        progressDialog = null
+        super.onDestroy()
+    }
+
+    /** Runs the action now when the activity is running, else when it starts again. */
+    fun doWhenRunning(action: () -> Unit) {
+        if (isRunning)
+            action()
+        else
+            pendingWhileRunning.add(action)
+    }
+
+    override fun setTitle(title: CharSequence?) {
+        super.setTitle(title)
+        titleView?.text = title
+    }
+
+    // region Toolbar
+
+    open fun refreshToolbarState() {
+        currentScreen?.updateToolbar()
+    }
+
+    open fun isLiftOnScroll() = appBarLayout?.isLiftOnScroll == true
+
+    open fun setAppBarExpanded(expanded: Boolean) {
+        appBarLayout?.setExpanded(expanded)
+    }
+
+    /** Expands or collapses the app bar unless the user is interacting with the screen. */
+    open fun setAppBarExpandedIfIdle(expanded: Boolean) {
+        if (!isFinishing)
+            setAppBarExpanded(expanded)
+    }
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        appBarOffset = verticalOffset
+        currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
+    }
+
+    // endregion
+
+    // region Screens
+
+    override fun onBackStackChanged() {
+        shownScreen = supportFragmentManager.getLastScreen { it.isAdded && !it.isRemoving }
+        refreshToolbarState()
+    }
+
+    /**
+     * Shows [screen] in [container]. With [addToBackStack] back returns to the previous screen;
+     * [approveCancellation] lets the transaction be dropped if the state is already saved;
+     * [clearIfRequested] pops the back stack first.
+     */
+    open fun showScreen(
+        screen: ScreenFragment,
+        container: Int = R.id.container,
+        transition: Transition? = Transition.OPEN,
+        addToBackStack: Boolean = true,
+        approveCancellation: Boolean = false,
+        clearIfRequested: Boolean = false
+    ) {
+        val fm = supportFragmentManager
+        if (fm.isStateSaved && !approveCancellation)
+            return
+
+        if (clearIfRequested && fm.backStackEntryCount > 0)
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+
+        shownScreen = screen
+        val ft = fm.beginTransaction()
+        transition?.apply(ft)
+        ft.replace(container, screen, screen.javaClass.name)
+        if (addToBackStack)
+            ft.addToBackStack(screen.javaClass.name)
+        commit(ft, approveCancellation)
+    }
+
+    fun showScreen(screen: ScreenProvider, animate: Boolean = true) =
+        showScreen(screen.create(), transition = if (animate) Transition.OPEN else null)
+
+    fun showScreen(dialog: DialogProvider, animate: Boolean = true) = showDialog(dialog.create(), animate)
+
+    fun showFragment(
+        fragment: ScreenFragment,
+        container: Int = R.id.container,
+        transition: Transition? = Transition.OPEN,
+        addToBackStack: Boolean = true,
+        approveCancellation: Boolean = false,
+        clearIfRequested: Boolean = false
+    ) = showScreen(fragment, container, transition, addToBackStack, approveCancellation, clearIfRequested)
+
+    fun showFragment(dialog: DialogScreenFragment, animate: Boolean = true) = showDialog(dialog, animate)
+
+    fun replaceScreen(screen: ScreenProvider, container: Int, transition: Transition? = Transition.OPEN, addToBackStack: Boolean = true) =
+        showScreen(screen.create(), container, transition, addToBackStack)
+
+    /** Adds [fragment] on top of [container] without replacing what is there. */
+    fun addFragment(
+        fragment: Fragment,
+        container: Int = R.id.container,
+        transition: Transition? = null,
+        addToBackStack: Boolean = false,
+        animate: Boolean = true
+    ) {
+        if (fragment is DialogScreenFragment) {
+            showDialog(fragment, animate)
+            return
+        }
+        val fm = supportFragmentManager
+        if (fm.isStateSaved)
+            return
+        val ft = fm.beginTransaction()
+        if (animate)
+            (transition ?: Transition.FADE).apply(ft)
+        ft.add(container, fragment, fragment.javaClass.name)
+        if (addToBackStack)
+            ft.addToBackStack(fragment.javaClass.name)
+        commit(ft, false)
+    }
+
+    fun addFragment(screen: ScreenProvider, container: Int) = addFragment(screen.create(), container)
+
+    fun removeFragment(fragment: Fragment) {
+        if (supportFragmentManager.isStateSaved || !fragment.isAdded)
+            return
+        commit(supportFragmentManager.beginTransaction().remove(fragment), false)
+    }
+
+    private fun commit(ft: FragmentTransaction, allowStateLoss: Boolean) {
+        try {
+            if (allowStateLoss) ft.commitAllowingStateLoss() else ft.commit()
+        } catch (t: Throwable) {
+            logThrowable(6, t)
+        }
+    }
+
+    /** Shows a dialog screen; without [animate] it appears without the window animation. */
+    fun showDialog(dialog: DialogScreenFragment, animate: Boolean = true) {
+        val fm = supportFragmentManager
+        if (fm.isStateSaved)
+            return
+        try {
+            if (!animate)
+                dialog.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, 0)
+            dialog.show(fm, dialog.javaClass.name)
+        } catch (t: Throwable) {
+            logThrowable(6, t)
+        }
+    }
+
+    fun showDialog(dialog: DialogProvider, animate: Boolean = true) = showDialog(dialog.create(), animate)
+
+    fun showDialogFragment(dialog: DialogScreenFragment, animate: Boolean = true) = showDialog(dialog, animate)
+
+    // endregion
+
+    // region Back
+
+    override fun onBackPressed() {
+        if (!onBackPressedIntercepted())
+            handleBackPress()
+    }
+
+    /** Returning true consumes the back press before any screen sees it. */
+    open fun onBackPressedIntercepted(): Boolean = false
+
+    /** Back goes to the current screen first, then to the fragment back stack or leaves. */
+    open fun handleBackPress() {
+        if (!handleScreenBack())
+            super.onBackPressed()
+    }
+
+    /** True when the shown screen handled the back press itself. */
+    open fun handleScreenBack(): Boolean = currentScreen?.takeIf { it.isAdded }?.handleBack() == true
+
+    // endregion
+
+    // region Progress
+
+    fun showProgress(messageRes: Int, titleRes: Int? = null, indeterminate: Boolean = true) =
+        showProgress(getString(messageRes), titleRes?.let { getString(it) }, indeterminate)
+
+    /** Shows a progress dialog with [message], replacing one already shown. */
+    @Suppress("DEPRECATION")
+    fun showProgress(message: String, title: String? = null, indeterminate: Boolean = true) {
+        if (isFinishing)
+            return
+        val dialog = (progressDialog as? ProgressDialog)?.takeIf { it.isShowing } ?: ProgressDialog(this).also {
+            progressDialog?.dismiss()
+            progressDialog = it
+        }
+        dialog.setTitle(title)
+        dialog.setMessage(message)
+        dialog.isIndeterminate = indeterminate
+        if (!indeterminate) {
+            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+            dialog.max = 100
+        }
+        if (!dialog.isShowing)
+            try {
+                dialog.show()
+            } catch (t: Throwable) {
+                logThrowable(5, t)
+            }
+    }
+
+    fun showProgressMessage(message: String) = showProgress(message)
+
+    fun isProgressShowing() = progressDialog?.isShowing == true
+
+    /** Dismisses the progress dialog; true when one was showing. */
+    open fun dismissProgress2(): Boolean {
+        val dialog = progressDialog ?: return false
+        progressDialog = null
+        val wasShowing = dialog.isShowing
+        try {
+            dialog.dismiss()
+        } catch (t: Throwable) {
+            logThrowable(5, t)
+        }
+        return wasShowing
+    }
+
+    open fun dismissProgress() {
+        dismissProgress2()
+    }
+
+    fun hideProgress() = dismissProgress()
+
+    /** Shows or hides the progress view of the layout. */
+    open fun setProgressVisibility(visibility: Int) {
+        findViewById<View>(R.id.progressMain)?.visibility = visibility
+    }
+
+    fun lockOrientation() = lockOrientationToCurrent()
+
+    fun unlockOrientation() {
+        if (!isTablet && forcePortraitOnPhone)
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        else
+            resetOrientation()
+    }
+
+    // endregion
+
+    // region Messages
+
+    fun showMessage(textRes: Int) = showMessage(getString(textRes))
+
+    fun showMessage(text: String) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+    }
+
+    /** Shows a snackbar; [action] runs when [actionText] is tapped. */
+    fun showSnackbar(
+        text: CharSequence,
+        duration: Int = Snackbar.LENGTH_LONG,
+        color: Int? = null,
+        actionText: CharSequence? = null,
+        textColor: Int? = null,
+        action: (() -> Unit)? = null
+    ): Snackbar? {
+        val root = findViewById<View>(R.id.coordinatorLayout) ?: findViewById(android.R.id.content) ?: return null
+        return try {
+            Snackbar.make(root, text, duration).apply {
+                color?.let { setBackgroundTint(it) }
+                textColor?.let { setTextColor(it) }
+                if (actionText != null)
+                    setAction(actionText) { action?.invoke() }
+                show()
+            }
+        } catch (t: Throwable) {
+            logThrowable(5, t)
+            null
+        }
+    }
+
+    fun showSnackbar(
+        textRes: Int,
+        duration: Int = Snackbar.LENGTH_LONG,
+        color: Int? = null,
+        actionText: CharSequence? = null,
+        textColor: Int? = null,
+        action: (() -> Unit)? = null
+    ) = showSnackbar(getString(textRes), duration, color, actionText, textColor, action)
+
+    fun showActionSnackbar(
+        text: CharSequence,
+        duration: Int = Snackbar.LENGTH_INDEFINITE,
+        actionColor: Int? = null,
+        actionText: CharSequence? = null,
+        action: (() -> Unit)? = null
+    ) = showSnackbar(text, duration, null, actionText, null, action)?.apply {
+        actionColor?.let { setActionTextColor(it) }
+    }
+
+    // endregion
+}

@@ -1,0 +1,247 @@
+package com.dorderio.core.fragment
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.core.logError
+import app.display.ScreenProvider
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.Config
+import com.dorderio.invitations.R
+import com.google.android.material.appbar.AppBarLayout
+import de.greenrobot.event.EventBus
+
+/**
+ * Base of the app's screens: inflates the layout a subclass names, hands the view to
+ * [onCreateView], shows progress and toasts, and reads the "page" and "page_title" arguments a
+ * pager gives its pages.
+ */
+abstract class ScreenFragment : Fragment() {
+
+    companion object {
+        const val defaultState = 0
+    }
+
+    /** The content layout; by default the one named by [layoutRes]. */
+    open val layoutId: Int
+        get() = layoutRes
+
+    open val layoutRes: Int
+        get() = 0
+
+    /** Inflated in place of the content layout when that fails. */
+    open fun getFallbackLayoutId(): Int = R.layout.fragment_fallback
+
+    /** The options menu of the screen, 0 for none. */
+    open fun getMenuResId(): Int = 0
+
+    /** The screen this fragment was created for. */
+    open val screen: ScreenProvider?
+        get() = null
+
+    val screenProvider: ScreenProvider?
+        get() = screen
+
+    /** The page position in a pager, from the "page" argument. */
+    val position: Int
+        get() = arguments?.getInt("page", 0) ?: 0
+
+    /** The title given by a pager in "page_title", else the screen's name. */
+    open val title: String
+        get() = arguments?.getString("page_title") ?: screen?.name ?: ""
+
+    /** The screen this one is nested in, when it is a page of another screen. */
+    val parentScreen: ScreenFragment?
+        get() = parentFragment as? ScreenFragment
+
+    open val toolbarActivity: ToolbarActivity?
+        get() = activity as? ToolbarActivity
+
+    @JvmField
+    var shown = false
+
+    @JvmField
+    var wasDestroyed = false
+
+    var isTablet = false
+
+    val isLandscape: Boolean
+        get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    open val isSearchEnabled: Boolean
+        get() = false
+
+    private var inflationFailed = false
+
+    private var eventBusRegistered = false
+
+    override fun onAttach(context: Context) {
+        Config.fragmentCallbacks?.onFragmentPreAttached(this, context)
+        super.onAttach(context)
+        Config.fragmentCallbacks?.onFragmentAttached(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Config.fragmentCallbacks?.onFragmentPreCreated(this, savedInstanceState)
+        super.onCreate(savedInstanceState)
+        isTablet = resources.getBoolean(R.bool.is_tablet)
+        setHasOptionsMenu(getMenuResId() != 0)
+        // Subclasses that receive events declare onEventMainThread methods; others have none
+        eventBusRegistered = try {
+            EventBus.getDefault().register(this)
+            true
+        } catch (t: Throwable) {
+            false
+        }
+        onCreate2(savedInstanceState)
+        Config.fragmentCallbacks?.onFragmentCreated(this)
+    }
+
+    /** Called from onCreate, after the fragment is set up. */
+    open fun onCreate2(savedInstanceState: Bundle?) {}
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        inflationFailed = false
+        return try {
+            inflater.inflate(layoutId, container, false)
+        } catch (t: Throwable) {
+            logError(Exception("Error inflating layout $layoutId for fragment ${javaClass.simpleName}", t))
+            inflationFailed = true
+            inflater.inflate(getFallbackLayoutId(), container, false)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        wasDestroyed = false
+        if (!inflationFailed) {
+            onCreateView(savedInstanceState)
+            restoreInstanceState(savedInstanceState)
+        }
+        Config.fragmentCallbacks?.onFragmentViewCreated(this, savedInstanceState)
+    }
+
+    /** Called once the layout is inflated, to look up and set up the views. */
+    open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /** Called after onCreateView, with the saved state if the screen is recreated. */
+    open fun restoreInstanceState(savedInstanceState: Bundle?) {}
+
+    override fun onStart() {
+        super.onStart()
+        Config.fragmentCallbacks?.onFragmentStarted(this)
+        onStart2()
+    }
+
+    /** Called when the screen starts. */
+    open fun onStart2() {
+        updateToolbar()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!shown && isVisible) {
+            shown = true
+            setVisibleToUser(true)
+        }
+        Config.fragmentCallbacks?.onFragmentResumed(this)
+    }
+
+    override fun onPause() {
+        Config.fragmentCallbacks?.onFragmentPaused(this)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        Config.fragmentCallbacks?.onFragmentStopped(this)
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        Config.fragmentCallbacks?.onFragmentSaveInstanceState(this, outState)
+    }
+
+    override fun onDestroyView() {
+        Config.fragmentCallbacks?.onFragmentViewDestroyed(this)
+        if (shown) {
+            shown = false
+            setVisibleToUser(false)
+        }
+        wasDestroyed = true
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        Config.fragmentCallbacks?.onFragmentDestroyed(this)
+        if (eventBusRegistered)
+            EventBus.getDefault().unregister(this)
+        eventBusRegistered = false
+        release()
+        super.onDestroy()
+    }
+
+    override fun onDetach() {
+        Config.fragmentCallbacks?.onFragmentDetached(this)
+        super.onDetach()
+    }
+
+    /** Frees what the screen holds when it is destroyed. */
+    open fun release() {}
+
+    /** Called when the screen becomes visible to the user or stops being visible. */
+    open fun setVisibleToUser(visible: Boolean) {}
+
+    /** Reloads the screen's content. */
+    open fun refresh() {}
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val menuResId = getMenuResId()
+        if (menuResId != 0)
+            inflater.inflate(menuResId, menu)
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    // region Toolbar
+
+    open fun shouldShowToolbar() = true
+
+    fun hasToolbar() = shouldShowToolbar()
+
+    /** Shows or hides the host's toolbar for this screen, when it is the host's current screen. */
+    open fun updateToolbar() {
+        val activity = toolbarActivity ?: return
+        if (activity.currentScreen !== this)
+            return
+        activity.supportActionBar?.let { if (shouldShowToolbar()) it.show() else it.hide() }
+    }
+
+    open fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {}
+
+    // endregion
+
+    /** True when the screen handled the back press itself. */
+    open fun handleBack(): Boolean = false
+
+    // region Progress and messages
+
+    /** Shows or hides the progress view of the layout. */
+    open fun updateProgress(visibility: Int) {
+        view?.findViewById<View>(R.id.progressMain)?.visibility = visibility
+    }
+
+    fun showToast(textRes: Int) = showToast(getString(textRes))
+
+    fun showToast(text: String) {
+        context?.let { Toast.makeText(it, text, Toast.LENGTH_SHORT).show() }
+    }
+
+    // endregion
+}

@@ -1,0 +1,12 @@
+package com.dorderio.core.view
+
+import android.content.Context
+import android.util.AttributeSet
+import com.google.android.material.radiobutton.MaterialRadioButton
+
+/** The app's radio button. */
+open class RadioButton : MaterialRadioButton {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+}

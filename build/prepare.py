@@ -82,7 +82,7 @@ def resources(libs):
     args = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
             "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-J", gen,
             "-F", os.path.join(T, "resources.ap_"), "-S", "src/main/res"]
-    packages = []
+    packages = ["com.facebook"]  # the app reads com.facebook.R, which no AAR's own package gives
     for name in libs:
         root = os.path.join(T, "aars", name)
         res = os.path.join(root, "res")

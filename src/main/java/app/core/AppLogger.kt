@@ -68,7 +68,8 @@ import javax.crypto.spec.SecretKeySpec
 object AppLogger {
     private fun Throwable.getMessageOrClassName() = message ?: javaClass.name
 
-    private fun logThrowable(priority: Int, e: Throwable?) {
+    @JvmStatic
+    fun logThrowable(priority: Int, e: Throwable?) {
         LoggerRegistry.loggers[priority]?.forEach {
             if (priority > Log.DEBUG) {
                 try {
@@ -83,11 +84,11 @@ object AppLogger {
         }
     }
 
-    fun logVerbose(e: Throwable?) = logThrowable(Log.VERBOSE, e)
-    fun logDebug(e: Throwable?) = logThrowable(Log.DEBUG, e)
-    fun logInfo(e: Throwable?) = logThrowable(Log.INFO, e)
-    fun logWarning(e: Throwable?) = logThrowable(Log.WARN, e)
-    fun logError(tr: Throwable) = logThrowable(Log.ERROR, tr)
+    @JvmStatic fun logVerbose(e: Throwable?) = logThrowable(Log.VERBOSE, e)
+    @JvmStatic fun logDebug(e: Throwable?) = logThrowable(Log.DEBUG, e)
+    @JvmStatic fun logInfo(e: Throwable?) = logThrowable(Log.INFO, e)
+    @JvmStatic fun logWarning(e: Throwable?) = logThrowable(Log.WARN, e)
+    @JvmStatic fun logError(tr: Throwable) = logThrowable(Log.ERROR, tr)
 
     private fun logMessage(priority: Int, message: String) {
         LoggerRegistry.loggers[priority]?.forEach {
@@ -119,10 +120,10 @@ object AppLogger {
         }
     }
 
-    fun logVerbose(msg: String) = logMessage(Log.VERBOSE, msg)
-    fun logDebug(msg: String) = logMessage(Log.DEBUG, msg)
-    fun logInfo(msg: String) = logMessage(Log.INFO, msg)
-    fun logWarning(msg: String) = logMessage(Log.WARN, msg)
+    @JvmStatic fun logVerbose(msg: String) = logMessage(Log.VERBOSE, msg)
+    @JvmStatic fun logDebug(msg: String) = logMessage(Log.DEBUG, msg)
+    @JvmStatic fun logInfo(msg: String) = logMessage(Log.INFO, msg)
+    @JvmStatic fun logWarning(msg: String) = logMessage(Log.WARN, msg)
 
     fun logInfo(msg: String, e: Throwable?) = logMessageWithThrowable(Log.INFO, msg, e)
     fun logWarning(msg: String, e: Throwable?) = logMessageWithThrowable(Log.WARN, msg, e)
@@ -149,6 +150,7 @@ object AppLogger {
         icon = icon.tintDrawable(tint) ?: icon
     }
 
+    @JvmStatic
     fun ImageView.setImageTint(@ColorInt color: Int) {
         imageTintList = if (color != Color.TRANSPARENT) ColorStateList.valueOf(color) else null
     }
@@ -371,6 +373,7 @@ object AppLogger {
         }
     }
 
+    @JvmStatic
     fun Context?.isOnline(): Boolean {
         val ani = this?.activeNetworkInfo
         if (this == null || ani?.isConnected != true) return false
@@ -564,6 +567,7 @@ object AppLogger {
         return String(result, Charsets.UTF_8)
     }
 
+    @JvmStatic
     fun Context.copyToClipboard(text: String, @StringRes message: Int, @StringRes errorMessage: Int): Boolean =
         copyToClipboard(text, null, message, errorMessage)
 
@@ -586,6 +590,7 @@ object AppLogger {
         }
     }
 
+    @JvmStatic
     fun Context.getClipboardText(pattern: Pattern, @StringRes errorMessage: Int): String? {
         try {
             val clipboard = clipboardManager
@@ -653,6 +658,7 @@ object AppLogger {
             Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY, imageGetter, tagHandler)
         }
 
+    @JvmStatic
     fun String.md5(): String? {
         return try {
             val sb = StringBuilder()
@@ -668,4 +674,54 @@ object AppLogger {
     fun File.toUri(): Uri = Uri.fromFile(this)
 
     fun String.toUri(): Uri = Uri.parse(this)
+
+    // Plain and static forms, for Java callers and for Kotlin calls written as AppLogger.x(...)
+
+    @JvmField
+    val instance: AppLogger = this
+
+    @JvmStatic fun log(priority: Int, e: Throwable?) = logThrowable(priority, e)
+    @JvmStatic fun log(message: String) = logInfo(message)
+    @JvmStatic fun v(message: String) = logVerbose(message)
+    @JvmStatic fun appInfo(message: String) = logInfo(message)
+    @JvmStatic fun logMessage(message: String) = logInfo(message)
+    @JvmStatic fun logException(e: Throwable?) = logThrowable(Log.ERROR, e)
+    @JvmStatic fun logException(priority: Int, e: Throwable?) = logThrowable(priority, e)
+    @JvmStatic fun logException(message: String, e: Throwable?) = logMessageWithThrowable(Log.ERROR, message, e)
+    @JvmStatic fun handleThrowable(e: Throwable?) = logThrowable(Log.ERROR, e)
+    @JvmStatic fun localizedMessage(e: Throwable) = e.localizedMessage ?: e.getMessageOrClassName()
+    @JvmStatic fun stackTraceString(e: Throwable) = e.getStackTraceString()
+    @JvmName("getStackTraceStringOf") fun getStackTraceString(e: Throwable) = e.getStackTraceString()
+
+    /** Logs an analytics event without parameters. */
+    @JvmStatic fun logEvent(name: String) = app.callbacks2.Analytics.instance.logSimpleEvent(name, true, true)
+    @JvmStatic fun logEventWithParams(name: String, params: Map<String, Any?>) =
+        app.callbacks2.Analytics.instance.logEvent(name, params.mapValues { it.value.toString() }, true, true)
+
+    @JvmStatic fun isConnected(context: Context?) = context?.activeNetworkInfo?.isConnected == true
+    @JvmName("isOnlineOf") fun isOnline(context: Context?) = context.isOnline()
+
+    @JvmStatic fun parseUri(text: String): Uri = Uri.parse(text)
+    @JvmStatic @JvmName("toUriOfFile") fun toUri(file: File) = file.toUri()
+    @JvmStatic @JvmName("toUriOfText") fun toUri(text: String) = text.toUri()
+    @JvmStatic fun isUrl(text: String) = text.isHttpUrl()
+    @JvmStatic fun startsWithHttp(text: String) = text.isHttpUrl()
+    @JvmStatic fun stripHttpScheme(text: String) = text.strippedHttpScheme()
+    @JvmStatic @JvmOverloads
+    fun fromHtmlCompat(text: String, imageGetter: Html.ImageGetter? = null, tagHandler: Html.TagHandler? = null) = text.fromHtml(imageGetter, tagHandler)
+    @JvmName("fromHtmlOf") fun fromHtml(text: String, imageGetter: Html.ImageGetter? = null) = text.fromHtml(imageGetter)
+    @JvmName("decryptOf") fun decrypt(text: String) = text.decrypt()
+    @JvmName("readStreamOf") fun readStream(input: InputStream) = input.readStream()
+    @JvmName("closeConnectionOf") fun closeConnection(connection: HttpURLConnection) = connection.closeConnection()
+
+    @JvmName("setImageTintOf") fun setImageTint(view: ImageView, @ColorInt color: Int) = view.setImageTint(color)
+    @JvmName("tintOf") fun tint(view: ImageView, @ColorInt color: Int) = view.setImageTint(color)
+    @JvmName("tintDrawableOf") fun tintDrawable(drawable: Drawable?, @ColorInt tint: Int) = drawable.tintDrawable(tint)
+    @JvmName("applyFontOf") fun applyFont(textView: TextView, @FontRes id: Int) = textView.applyFont(id)
+    @JvmName("configureWebViewOf") fun configureWebView(webView: WebView) = webView.setupWebView()
+
+    @JvmStatic fun copyToClipboardWithLabelRes(context: Context, text: String, @StringRes label: Int, @StringRes message: Int, @StringRes errorMessage: Int) =
+        context.copyToClipboard(text, label, message, errorMessage)
+
+    @JvmStatic fun openUrl(context: Context, url: String?) = context.openUrlExcludingApps(url)
 }

@@ -3,12 +3,12 @@ package app.core
 import org.jetbrains.anko.AnkoAsyncContext
 import kotlin.jvm.internal.Ref
 
-internal class FallbackTask(
+internal class FallbackTask<T>(
     val executed: Ref.BooleanRef,
     val attempt: Int,
     val logLevel: Int,
-    val task: AnkoAsyncContext.() -> Unit,
-    val context: AnkoAsyncContext
+    val task: AnkoAsyncContext<T>.() -> Unit,
+    val context: AnkoAsyncContext<T>
 ) : Runnable {
     override fun run() {
         // The shared flag lets only the first runner execute the task. It is set before the task

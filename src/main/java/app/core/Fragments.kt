@@ -17,8 +17,8 @@ import java.io.Serializable
 // region Host and state
 
 /** The ToolbarActivity hosting the fragment, null while detached. */
-val Fragment.toolbarActivity: ToolbarActivity?
-    get() = activity as? ToolbarActivity
+val Fragment?.toolbarActivity: ToolbarActivity?
+    get() = this?.activity as? ToolbarActivity
 
 val Fragment.hostActivity: ToolbarActivity?
     get() = activity as? ToolbarActivity
@@ -87,6 +87,10 @@ fun Fragment.isReady() = isActive
 fun Fragment.isInitialised() = isActive
 
 fun Fragment.isAlive() = isAttached
+
+@get:JvmName("isAliveValue")
+val Fragment.isAlive: Boolean
+    get() = isAttached
 
 fun Fragment.isManagedFragmentAlive() = isAttached
 

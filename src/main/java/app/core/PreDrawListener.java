@@ -46,7 +46,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
 
                     // Removal comes before the callback, so the callback runs at most once even if
                     // it triggers another draw.
-                    ViewLifecycleHelper.clearListeners$default(this.owner, view, this, (View.OnAttachStateChangeListener) null, 4);
+                    this.owner.clearListeners(view, this, null);
                     this.callback.invoke(view);
                 }
 
@@ -55,7 +55,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
             }
         }
 
-        ViewLifecycleHelper.clearListeners$default(this.owner, view, this, (View.OnAttachStateChangeListener) null, 4);
+        this.owner.clearListeners(view, this, null);
         return true;
     }
 

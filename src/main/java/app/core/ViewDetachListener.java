@@ -12,9 +12,9 @@ public final class ViewDetachListener implements View.OnAttachStateChangeListene
 
     @Override
     public void onViewDetachedFromWindow(View v) {
-        // Runs when the view leaves its window. It passes itself as the attach listener, with a
-        // null layout listener and mask 2.
-        ViewLifecycleHelper.clearListeners$default(this.owner, v, (ViewTreeObserver.OnGlobalLayoutListener) null, this, 2);
+        // Runs when the view leaves its window. It passes itself as the attach listener and no
+        // pre-draw listener, so the one the helper holds is removed too.
+        this.owner.clearListeners(v, null, this);
     }
 
     public ViewDetachListener(ViewLifecycleHelper owner) {

@@ -24,7 +24,7 @@ class AvailableAction(
         @JvmStatic
         fun reportCompleted(incentive: Incentive) {
             val prefs = getDefaultPreferences()
-            val actions = prefs.getObject("prefsKeyAvailableActions", AvailableActionListType())
+            val actions = prefs.getObject("prefsKeyAvailableActions", AvailableActionListType()) ?: return
             actions.filter { it.key in incentive.keys && it.count > 0 }.forEach {
                 it.count--
                 it.completed++

@@ -13,4 +13,8 @@ public interface Campaign {
   AppInfo getAppInfo();
 
   Integer getStatus();
+
+  void setTitle(String title);
+
+  com.dorderio.app.model.PageState getPageState();
 }

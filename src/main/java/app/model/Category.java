@@ -5,6 +5,7 @@ import com.dorderio.invitations.R;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -17,6 +18,15 @@ public final class Category {
      * empty list.
      */
     public static final Category otherCategory = new Category("other", ResourceHelper.getString(R.string.other), null);
+
+    /**
+     * Orders by title, ignoring case, with the "other" category last.
+     */
+    public static final Comparator<Category> comparator = (a, b) -> {
+        if ("other".equals(a.alias) != "other".equals(b.alias))
+            return "other".equals(a.alias) ? 1 : -1;
+        return String.CASE_INSENSITIVE_ORDER.compare(a.title == null ? "" : a.title, b.title == null ? "" : b.title);
+    };
 
     @SerializedName("alias")
     private final String alias;

@@ -35,7 +35,7 @@ public final class FolderAsset extends BrandKitItem {
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        List<FolderAsset> list = (List) CacheKt.brandKitFolders(context).get(folderId);
+        List<FolderAsset> list = (List) CacheKt.getBrandKitContentsById(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
             boolean hasNone = true;

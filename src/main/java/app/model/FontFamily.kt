@@ -3,7 +3,7 @@ package app.model
 import app.callbacks2.AppConfig
 import app.core.AppLogger
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.getBrandKitPages
+import com.dorderio.app.model.brandKitPages
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.getFontWeight
 import com.dorderio.core.util.fromJson
@@ -136,8 +136,8 @@ open class FontFamily(@SerializedName("family") val family: String): Cloneable {
         fun findByName(name: String) =
             AppConfig.fontFamilies.firstOrNull { it.matchesName(name) } ?:
             Fonts.instance.getFonts().firstOrNull { it.matchesName(name) } ?:
-            getBrandKitPages(BrandKitContext.COMPANY_ASSETS)?.firstOrNull { it.matchesName(name) } ?:
-            getBrandKitPages(BrandKitContext.USER_ASSETS)?.firstOrNull { it.matchesName(name) }
+            BrandKitContext.COMPANY_ASSETS.brandKitPages?.firstOrNull { it.matchesName(name) } ?:
+            BrandKitContext.USER_ASSETS.brandKitPages?.firstOrNull { it.matchesName(name) }
 
         private fun FontFamily.matchesName(name: String) =
             family == name

@@ -36,7 +36,7 @@ public class FormatSection {
         return this.hidden;
     }
 
-    public final long getFormatId() {
+    public final long getId() {
         return this.formatId;
     }
 
@@ -87,7 +87,7 @@ public class FormatSection {
         return displayName;
     }
 
-    public final void setFormatId(long formatId) {
+    public final void setId(long formatId) {
         this.formatId = formatId;
     }
 

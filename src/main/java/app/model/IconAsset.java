@@ -20,7 +20,7 @@ public final class IconAsset extends MediaAsset {
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        List<IconAsset> list = (List) CacheKt.brandKitIcons(context).get(folderId);
+        List<IconAsset> list = (List) CacheKt.getBrandKitFontsById(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
             boolean hasNone = true;

@@ -20,7 +20,7 @@ public final class LogoAsset extends MediaAsset {
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        List<LogoAsset> list = (List) CacheKt.brandKitLogos(context).get(folderId);
+        List<LogoAsset> list = (List) CacheKt.getBrandKitTextsById(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
             boolean hasNone = true;

@@ -1,6 +1,8 @@
 package app.model
 
 import app.display.ResourceHelper
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.convertFromInches
 import com.dorderio.app.utilities.isNonDefaultCompany
 import com.dorderio.app.utilities.replaceImageSize
@@ -57,6 +59,21 @@ class Page : Cloneable {
     @SerializedName("animation")
     var animation: String? = null
 
+    /**
+     * What the page was made from: its content, a source design or file, and editor attributes.
+     */
+    @SerializedName("content")
+    var content: String? = null
+
+    @SerializedName("source_id")
+    var sourceId: Long? = null
+
+    @SerializedName("source")
+    var source: String? = null
+
+    @SerializedName("attributes")
+    var attributes: Map<String, String>? = null
+
     @SerializedName(value = "minimumDuration", alternate = ["minimum_duration"])
     var minimumDuration: Long? = null
         private set
@@ -89,7 +106,7 @@ class Page : Cloneable {
         }
 
     fun matchesSize(
-        f: Format,
+        f: Format2,
         checkDimensions: Boolean,
         ignoreFormatId: Boolean,
         trustFormatId: Boolean,
@@ -123,13 +140,13 @@ class Page : Cloneable {
     /**
      * The copy is a JSON round trip, so only serialized fields carry over. A failed parse throws.
      */
-    public override fun clone() = fromJsonSafe<Page>(toJsonString())!!
+    public override fun clone() = toJsonString().fromJsonSafe(object : com.google.gson.reflect.TypeToken<Page>() {})!!
 
     fun getFormatName(project: Project, forDisplay: Boolean = false): String? {
-        val allRegularFormats = Cache.allFormats
+        val allRegularFormats = Cache.getAllFormats()
             .filter { it.key != "CUSTOM_FORMATS" }
 
-        val allCustomFormats = Cache.allFormats
+        val allCustomFormats = Cache.getAllFormats()
             .filter { it.key == "CUSTOM_FORMATS" }
 
         // The attempts run from strictest to loosest. Custom formats are tried only after regular
@@ -150,10 +167,10 @@ class Page : Cloneable {
     }
 
     fun getDisplayName(project: Project, forDisplay: Boolean): String? {
-        val allRegularFormats = Cache.allFormats
+        val allRegularFormats = Cache.getAllFormats()
                 .filter { it.key != "CUSTOM_FORMATS" }
 
-        val allCustomFormats = Cache.allFormats
+        val allCustomFormats = Cache.getAllFormats()
                 .filter { it.key == "CUSTOM_FORMATS" }
 
         return findFormatName(allRegularFormats, forDisplay, project.isPdf, trustFormatId = true)
@@ -189,9 +206,9 @@ class Page : Cloneable {
     ): String? {
         // Mutable holders let the local matchFormat update results shared with the loop below.
         val exact = Ref.ObjectRef<FormatSection?>()
-        val fallback = Ref.ObjectRef<Format?>()
+        val fallback = Ref.ObjectRef<Format2?>()
 
-        fun matchFormat(g: Format, section: FormatSection?) {
+        fun matchFormat(g: Format2, section: FormatSection?) {
             // A useFormatId hit ignores units and replaces any earlier match. Without one, only
             // the first size match is kept.
             if (
@@ -205,7 +222,7 @@ class Page : Cloneable {
         }
 
         for (x in l) {
-            val format = x as? Format
+            val format = x as? Format2
 
             when {
                 format != null -> matchFormat(format, null)
@@ -240,7 +257,7 @@ class Page : Cloneable {
         val section = exact.element
         // The section label is prefixed only for non-PDF projects, for the default company, and
         // when the match came from inside a section.
-        return if (withName != null && section != null && !checkDimensions && !isNonDefaultCompany())
+        return if (withName != null && section != null && !checkDimensions && !isNonDefaultCompany)
             "${section.label} - $withName"
         else withName
     }
@@ -275,7 +292,7 @@ class Page : Cloneable {
         var name: String? = null
 
         for (x in l) {
-            val format = x as? Format
+            val format = x as? Format2
             if (format == null)
                 name = findMatchingName(x.formats, checkDimensions, useFormatId, ignoreFormatId, trustFormatId, ignoreUnit)
             else if (

@@ -58,7 +58,7 @@ public final class TextAsset extends BrandKitItem {
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        List<TextAsset> list = (List) CacheKt.brandKitTexts(context).get(folderId);
+        List<TextAsset> list = (List) CacheKt.getBrandKitVideosById(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
             boolean hasNone = true;

@@ -59,7 +59,7 @@ public final class VideoAsset extends BrandKitItem {
     @Override
     public BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean requireNew) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        List<VideoAsset> list = (List) CacheKt.brandKitVideos(context).get(folderId);
+        List<VideoAsset> list = (List) CacheKt.getBrandKitLinksById(context).get(folderId);
         if (requireNew) {
             // Only added when the cached list exists and does not hold this item yet
             boolean hasNone = true;

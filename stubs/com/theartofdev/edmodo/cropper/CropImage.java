@@ -86,10 +86,11 @@ public final class CropImage {
             return this;
         }
 
-        /** The size of the output image; with no output image, the size of the original. */
+        /** The output image is scaled down to fit this size; with no output image, the size of the original. */
         public ActivityBuilder setRequestedSize(int reqWidth, int reqHeight) {
             options.outputRequestWidth = reqWidth;
             options.outputRequestHeight = reqHeight;
+            options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
             return this;
         }
 

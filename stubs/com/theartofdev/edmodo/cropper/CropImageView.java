@@ -24,6 +24,10 @@ public class CropImageView extends FrameLayout {
     private final Matrix imageMatrix = new Matrix();
     private final Matrix inverseMatrix = new Matrix();
     private Bitmap bitmap;
+    /** Whether the bitmap is fitted to the view's size, so the matrices are good. */
+    private boolean laidOut;
+    /** A crop given before the view had a size, applied once it has one. */
+    private Rect pendingCropRect;
     private int rotatedDegrees;
     private OnCropImageCompleteListener onCropImageCompleteListener;
 
@@ -44,8 +48,9 @@ public class CropImageView extends FrameLayout {
         this.bitmap = bitmap;
         rotatedDegrees = 0;
         imageView.setImageBitmap(bitmap);
+        laidOut = false;
+        pendingCropRect = null;
         layoutImage(null);
-        overlay.resetCropWindow();
     }
 
     /** The source the image came from: none, since images come here as bitmaps only. */
@@ -57,6 +62,8 @@ public class CropImageView extends FrameLayout {
     public Rect getCropRect() {
         if (bitmap == null)
             return null;
+        if (!laidOut)
+            return pendingCropRect != null ? new Rect(pendingCropRect) : getWholeImageRect();
         RectF rect = overlay.getCropWindowRect();
         inverseMatrix.mapRect(rect);
         Rect crop = new Rect(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom));
@@ -65,6 +72,10 @@ public class CropImageView extends FrameLayout {
 
     /** Places the crop window on the given bitmap pixels; null selects the whole image. */
     public void setCropRect(Rect rect) {
+        if (!laidOut) {
+            pendingCropRect = rect;
+            return;
+        }
         if (rect == null) {
             overlay.resetCropWindow();
             return;
@@ -136,8 +147,9 @@ public class CropImageView extends FrameLayout {
             return;
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         imageView.setImageBitmap(bitmap);
+        laidOut = false;
+        pendingCropRect = null;
         layoutImage(null);
-        overlay.resetCropWindow();
     }
 
     /**
@@ -175,8 +187,6 @@ public class CropImageView extends FrameLayout {
     private static Bitmap resize(Bitmap bitmap, int reqWidth, int reqHeight, RequestSizeOptions options) {
         if (reqWidth <= 0 || reqHeight <= 0 || options == RequestSizeOptions.NONE)
             return bitmap;
-        if (options == RequestSizeOptions.RESIZE_EXACT)
-            return Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
         float scale = Math.min((float) reqWidth / bitmap.getWidth(), (float) reqHeight / bitmap.getHeight());
         if (scale >= 1)
             return bitmap;
@@ -193,12 +203,15 @@ public class CropImageView extends FrameLayout {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Rect keep = oldw > 0 && oldh > 0 ? getCropRect() : null;
+        Rect keep = laidOut ? getCropRect() : null;
         super.onSizeChanged(w, h, oldw, oldh);
         layoutImage(keep);
     }
 
-    /** Fits the bitmap into the view, centred, and puts the window back on the kept pixels. */
+    /**
+     * Fits the bitmap into the view, centred, and puts the window on the kept pixels, else on a
+     * crop given before, else on the whole image.
+     */
     private void layoutImage(Rect keep) {
         if (bitmap == null || getWidth() == 0 || getHeight() == 0)
             return;
@@ -209,17 +222,17 @@ public class CropImageView extends FrameLayout {
         float[] corners = {0, 0, bitmap.getWidth(), 0, bitmap.getWidth(), bitmap.getHeight(), 0, bitmap.getHeight()};
         imageMatrix.mapPoints(corners);
         overlay.setBounds(corners, getWidth(), getHeight());
-        if (keep != null && !keep.isEmpty())
-            setCropRect(keep);
+        laidOut = true;
+        Rect crop = keep != null ? keep : pendingCropRect;
+        pendingCropRect = null;
+        setCropRect(crop != null && !crop.isEmpty() ? crop : null);
     }
 
     /** How the cropped image is sized to the requested width and height. */
     public enum RequestSizeOptions {
         NONE,
         /** Scaled down, keeping its aspect ratio, to fit inside the requested size. */
-        RESIZE_INSIDE,
-        /** Scaled to exactly the requested size. */
-        RESIZE_EXACT
+        RESIZE_INSIDE
     }
 
     public interface OnSetImageUriCompleteListener {

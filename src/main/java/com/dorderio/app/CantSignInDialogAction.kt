@@ -1,6 +1,6 @@
 package com.dorderio.app
 
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 
 /**
  * Opens the feedback form prefilled with email and name. The callback carries the failed flow,
@@ -17,10 +17,10 @@ internal class CantSignInDialogAction(
     private val error: Throwable?
 ) : () -> Unit {
     override fun invoke() {
-        signIn.getActivity().showFeedbackFormWithDefaults(
-            emailAddress = email,
-            name = givenName,
-            callback = CantSignInDialogCallback(
+        signIn.getActivity().showFeedbackFormAppendingData(
+            email = email,
+            firstName = givenName,
+            append = CantSignInDialogCallback(
                 flow = flow,
                 newUser = newUser,
                 reason = reason,

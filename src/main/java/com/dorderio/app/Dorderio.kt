@@ -909,13 +909,13 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
             val dots = v as? AMDots
 
             if (dots != null) {
-                // For AMDots, d() runs in both cases and c() only when showing. Other views switch
+                // For AMDots, stop() runs in both cases and start() only when showing. Other views switch
                 // between VISIBLE and GONE, and GONE also frees their layout space.
                 if (b) {
-                    dots.d()
-                    dots.c()
+                    dots.stop()
+                    dots.start()
                 } else {
-                    dots.d()
+                    dots.stop()
                 }
             } else {
                 v.visibility = if (b) View.VISIBLE else View.GONE

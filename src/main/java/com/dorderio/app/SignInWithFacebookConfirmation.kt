@@ -18,12 +18,12 @@ internal class SignInWithFacebookConfirmation(
     private val countryCode: String,
     private val emailConsent: Boolean?,
     private val newUser: Boolean
-) : (AlertBuilder) -> Unit {
+) : (AlertBuilder<*>) -> Unit {
     /**
      * Yes resends the Facebook request with the confirmation flag set to true, and No only
      * dismisses.
      */
-    override fun invoke(alert: AlertBuilder) {
+    override fun invoke(alert: AlertBuilder<*>) {
         alert.positiveButton(R.string.yes) {
             // Progress is shown before the request is sent and stays up until a response handler
             // hides it.

@@ -14,12 +14,12 @@ internal class SignInWithGoogleConfirmation(
     private val countryCode: String,
     private val emailConsent: Boolean?,
     private val newUser: Boolean
-) : (AlertBuilder) -> Unit {
+) : (AlertBuilder<*>) -> Unit {
     /**
      * Yes resends the Google request with the confirmation flag set to true, and No only
      * dismisses.
      */
-    override fun invoke(alert: AlertBuilder) {
+    override fun invoke(alert: AlertBuilder<*>) {
         alert.positiveButton(R.string.yes) {
             signIn.activity.setProgressVisibility(View.VISIBLE)
             signIn.createGoogleSignInRequest(postParams, account, true, languageCode, countryCode, emailConsent, newUser)

@@ -4,8 +4,8 @@ import com.dorderio.invitations.R
 import org.jetbrains.anko.AlertBuilder
 import app.model.ScheduledPost
 
-private class ConfirmDeleteAlertCustom(val schedule: Schedule, val post: ScheduledPost) : (AlertBuilder) -> Unit {
-    override fun invoke(builder: AlertBuilder) {
+private class ConfirmDeleteAlertCustom(val schedule: Schedule, val post: ScheduledPost) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(builder: AlertBuilder<*>) {
         builder.positiveButton(R.string.action_delete) {
             schedule.deletePost(post)
         }

@@ -147,7 +147,7 @@ class CustomColorPicker : ScreenFragment() {
                     if (skipCpFragmentUpdate)
                         skipCpFragmentUpdate = false
                     else
-                        (findViewCached(R.id.satValPicker) as SatValPicker).c(progress.toFloat())
+                        (findViewCached(R.id.satValPicker) as SatValPicker).setHue(progress.toFloat())
 
                     if (skipCpFragmentHueUpdate)
                         skipCpFragmentHueUpdate = false
@@ -278,7 +278,7 @@ class CustomColorPicker : ScreenFragment() {
         skipCpFragmentUpdate = true
         (findViewCached(R.id.satValPicker) as SatValPicker).setSaturationAndValue(hsv[1], hsv[2], false)
         (findViewCached(R.id.huePicker) as HuePicker).progress = Math.rint(hsv[0].toDouble()).toInt()
-        (findViewCached(R.id.satValPicker) as SatValPicker).c(hsv[0])
+        (findViewCached(R.id.satValPicker) as SatValPicker).setHue(hsv[0])
     }
 
     private fun onClick(view: View) {

@@ -8,6 +8,6 @@ import com.azeesoft.lib.colorpicker.HuePicker
  */
 class PostHueRedraw(private val picker: CustomColorPicker) : Function0<Unit> {
     override fun invoke() {
-        (picker.findViewCached(R.id.huePicker) as HuePicker?)?.b()
+        (picker.findViewCached(R.id.huePicker) as HuePicker?)?.generateHueBitmap()
     }
 }

@@ -15,13 +15,13 @@ internal class ShareAlertSetup(
     private val supportedFormats: Array<Format>,
     private val predefinedSize: DownloadProjectService.PageSize,
     private val firstSelectedPageIndex: Int
-) : (AlertBuilder) -> Unit {
+) : (AlertBuilder<*>) -> Unit {
     /**
      * Continue, resize and cancel each get a new handler built from these captured values.
      */
-    override fun invoke(ab: AlertBuilder) {
-        ab.h(R.string.action_continue, ShareContinueAction(options, item, packageName, supportedFormats))
-        ab.j(R.string.resize, ShareResizeAction(predefinedSize, options, firstSelectedPageIndex))
-        ab.g(android.R.string.cancel, ShareCancelAction)
+    override fun invoke(ab: AlertBuilder<*>) {
+        ab.positiveButton(R.string.action_continue, ShareContinueAction(options, item, packageName, supportedFormats))
+        ab.neutralPressed(R.string.resize, ShareResizeAction(predefinedSize, options, firstSelectedPageIndex))
+        ab.negativeButton(android.R.string.cancel, ShareCancelAction)
     }
 }

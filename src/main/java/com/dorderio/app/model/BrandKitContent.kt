@@ -65,7 +65,7 @@ class BrandKitContent : BrandKitItem {
     }
 
     override fun addTo(brandKitContext: BrandKitContext, position: Long, checkIfExists: Boolean): BrandKitAssetType? =
-        getBrandKitContents(brandKitContext).let { list ->
+        brandKitContext.brandKitContents.let { list ->
             if (checkIfExists) {
                 // With checkIfExists, nothing is added and null is returned when the list is null
                 // or already holds this assetId.
@@ -105,17 +105,17 @@ class BrandKitContent : BrandKitItem {
             ((when (assetType) {
                 // A color may also live inside a palette, so palette colors are searched when the
                 // top-level colors have no match.
-                BrandKitAssetType.COLOR -> getBrandKitColors(brandKitContext)?.find { it.assetId == assetId }
-                    ?: getBrandKitPalettes(brandKitContext)?.flatMap { it.colors }?.find { it.assetId == assetId }
-                BrandKitAssetType.IMAGE -> getBrandKitImagesById(brandKitContext).values.asSequence().flatten().find { it.assetId == assetId }
-                BrandKitAssetType.LOGO -> getBrandKitLogosById(brandKitContext).values.asSequence().flatten().find { it.assetId == assetId }
-                BrandKitAssetType.ICON -> getBrandKitIconsById(brandKitContext).values.asSequence().flatten().find { it.assetId == assetId }
-                BrandKitAssetType.VIDEO -> getBrandKitVideosById(brandKitContext).values.asSequence().flatten().find { it.assetId == assetId }
-                BrandKitAssetType.TEXT -> getBrandKitTextsById(brandKitContext).values.asSequence().flatten().find { it.assetId == assetId }
-                BrandKitAssetType.FONT -> getBrandKitFonts(brandKitContext)?.find { it.assetId == assetId }
-                BrandKitAssetType.FOLDER -> getBrandKitFoldersById(brandKitContext).values.asSequence().flatten().find { it.assetId == assetId }
-                BrandKitAssetType.PALETTE -> getBrandKitPalettes(brandKitContext)?.find { it.assetId == assetId }
-                BrandKitAssetType.CONTENT -> getBrandKitContents(brandKitContext)?.find { it.assetId == assetId }
+                BrandKitAssetType.COLOR -> brandKitContext.brandKitItems?.find { it.assetId == assetId }
+                    ?: brandKitContext.brandKitPalettes?.flatMap { it.colors }?.find { it.assetId == assetId }
+                BrandKitAssetType.IMAGE -> brandKitContext.brandKitImagesById.values.asSequence().flatten().find { it.assetId == assetId }
+                BrandKitAssetType.LOGO -> brandKitContext.brandKitTextsById.values.asSequence().flatten().find { it.assetId == assetId }
+                BrandKitAssetType.ICON -> brandKitContext.brandKitFontsById.values.asSequence().flatten().find { it.assetId == assetId }
+                BrandKitAssetType.VIDEO -> brandKitContext.brandKitLinksById.values.asSequence().flatten().find { it.assetId == assetId }
+                BrandKitAssetType.TEXT -> brandKitContext.brandKitVideosById.values.asSequence().flatten().find { it.assetId == assetId }
+                BrandKitAssetType.FONT -> brandKitContext.brandKitFonts?.find { it.assetId == assetId }
+                BrandKitAssetType.FOLDER -> brandKitContext.brandKitContentsById.values.asSequence().flatten().find { it.assetId == assetId }
+                BrandKitAssetType.PALETTE -> brandKitContext.brandKitPalettes?.find { it.assetId == assetId }
+                BrandKitAssetType.CONTENT -> brandKitContext.brandKitContents?.find { it.assetId == assetId }
             } as? T)?.also {
                 asset = it
                 libraryResourceId = it.assetId
@@ -146,7 +146,7 @@ class BrandKitContent : BrandKitItem {
                 for (key in keys)
                     // Within each key, contents are sorted by descending assetId, and the order of
                     // the keys is kept.
-                    contents.addAll(getBrandKitContents(brandKitContext)?.filter { it.type2 == key }?.sortedWith(IdComparator()).orEmpty())
+                    contents.addAll(brandKitContext.brandKitContents?.filter { it.type2 == key }?.sortedWith(IdComparator()).orEmpty())
 
                 fetchAssets(contents, context, brandKitContext, ignoreCache, callback)
             } else callback(mapOf())
@@ -240,7 +240,7 @@ class BrandKitContent : BrandKitItem {
                             ) {
                                 logError(Exception("${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${resolvedAssetType.description}s: ${
                                     resolvedAssetIds.joinToString { id ->
-                                        getBrandKitContents(brandKitContext)?.let { list ->
+                                        brandKitContext.brandKitContents?.let { list ->
                                             list.find { it.libraryResourceId == id }?.let { found -> list.remove(found) }
                                         }
 

@@ -66,7 +66,7 @@ class BrandKitFont : BrandKitItem {
     }
 
     override fun addTo(context: BrandKitContext, id: Long, verify: Boolean): BrandKitAssetType? {
-        val fonts = getBrandKitFonts(context)
+        val fonts = context.brandKitFonts
 
         // With verify on, a null font list counts as already containing this font, so null comes
         // back and nothing is added.
@@ -75,7 +75,7 @@ class BrandKitFont : BrandKitItem {
         else {
             // The family entries and the font itself both go in at index 0, so the newest font is
             // listed first.
-            getBrandKitPages(context)?.addAll(0, context.toFontFamilies(listOf(this)))
+            context.brandKitPages?.addAll(0, context.toFontFamilies(listOf(this)))
             fonts?.add(0, this)
             BrandKitAssetType.FONT
         }

@@ -29,7 +29,7 @@ class BrandKitPalette : BrandKitItem {
         })
 
     override fun addTo(context: BrandKitContext, id: Long, verify: Boolean): BrandKitAssetType? {
-        val palettes = getBrandKitPalettes(context)
+        val palettes = context.brandKitPalettes
 
         // As with fonts, with verify on a null palette list or an existing assetId adds nothing.
         return if (verify && palettes?.any { it.assetId == assetId } != false)

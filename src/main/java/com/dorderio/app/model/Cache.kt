@@ -166,7 +166,7 @@ object Cache {
     private val sectionsByKey: MutableMap<String, MutableList<ScheduledPost.Board>> = HashMap()
     val orderedListsByKey = mutableMapOf<String, MutableList<String>>()
 
-    val projectsByKey: MutableMap<String, List<Project>> = ConcurrentHashMap()
+    val projectsByKey: MutableMap<String, MutableList<Project>> = ConcurrentHashMap()
     val templatesByKey: MutableMap<String, MutableList<NavigationItem>> = ConcurrentHashMap()
     val templateStacks: MutableMap<String, Stack<NavigationItem>> = ConcurrentHashMap()
     val generatedTemplatesByKey: MutableMap<String, List<SizeHolder>> = ConcurrentHashMap()
@@ -276,7 +276,7 @@ object Cache {
      * For a non-default company, the extra formats must also be loaded before anything counts as
      * showable.
      */
-    fun hasFormatsToShow() = formatSections.isNotEmpty() && (!isNonDefaultCompany() || getMoreFormats().isNotEmpty())
+    fun hasFormatsToShow() = formatSections.isNotEmpty() && (!isNonDefaultCompany || getMoreFormats().isNotEmpty())
 
     /**
      * Stale when nothing is cached, or when the last update for this company and environment is
@@ -367,7 +367,7 @@ object Cache {
     /**
      * Company entries replace user entries that share the same key.
      */
-    fun getBrandKitAssets() = (getBrandKitContentsMap(BrandKitContext.USER_ASSETS) ?: emptyMap()) + (getBrandKitContentsMap(BrandKitContext.COMPANY_ASSETS) ?: emptyMap())
+    fun getBrandKitAssets() = (BrandKitContext.USER_ASSETS.brandKitAssetsByType ?: emptyMap()) + (BrandKitContext.COMPANY_ASSETS.brandKitAssetsByType ?: emptyMap())
 
     fun getUserDetails(): Map<String, Collection<String>>? =
         run {

@@ -63,14 +63,14 @@ val BrandKitContext.brandKitContents: List<BrandKitContent>? get() = if (isCompa
 val BrandKitContext.brandKitContentsById: MutableMap<Long, List<FolderAsset>> get() = if (isCompany) Cache.companySwatchesById else Cache.userSwatchesById
 
 fun BrandKitContext.setBrandKitPages(list: List<FontFamily>?) { if (isCompany) Cache.companyBrandKitAssets = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitAssets = list?.let { CopyOnWriteArrayList(it) } }
-val BrandKitContext.brandKitPages: List<FontFamily>? get() = if (isCompany) Cache.companyBrandKitAssets else Cache.userBrandKitAssets
+val BrandKitContext.brandKitPages: MutableList<FontFamily>? get() = if (isCompany) Cache.companyBrandKitAssets else Cache.userBrandKitAssets
 
 fun BrandKitContext.setBrandKitFonts(list: List<BrandKitFont>?) { if (isCompany) Cache.companyBrandKitFonts = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitFonts = list?.let { CopyOnWriteArrayList(it) } }
 val BrandKitContext.brandKitFonts: List<BrandKitFont>? get() = if (isCompany) Cache.companyBrandKitFonts else Cache.userBrandKitFonts
 val BrandKitContext.brandKitFontsById: MutableMap<Long, List<IconAsset>> get() = if (isCompany) Cache.companyContentById else Cache.userContentById
 val BrandKitContext.brandKitImagesById: MutableMap<Long, List<BrandKitImage>> get() = if (isCompany) Cache.companyImagesById else Cache.userImagesById
 
-val BrandKitContext.brandKitAssetsByType: Map<String, List<BrandKitItem>> get() = if (isCompany) Cache.companyBrandKitAssetsByType else Cache.userBrandKitAssetsByType
+val BrandKitContext.brandKitAssetsByType: Map<String, List<BrandKitItem>>? get() = if (isCompany) Cache.companyBrandKitAssetsByType else Cache.userBrandKitAssetsByType
 fun BrandKitContext.setBrandKitContentsMap(map: Map<String, List<BrandKitItem>>) { if (isCompany) Cache.companyBrandKitAssetsByType = ConcurrentHashMap(map) else Cache.userBrandKitAssetsByType = ConcurrentHashMap(map) }
 val BrandKitContext.brandKitTextsById: MutableMap<Long, List<LogoAsset>> get() = if (isCompany) Cache.companyFontsById else Cache.userFontsById
 val BrandKitContext.brandKitVideosById: MutableMap<Long, List<TextAsset>> get() = if (isCompany) Cache.companyVideosById else Cache.userVideosById
@@ -143,8 +143,8 @@ fun cacheProjects(dataKey: String, projects: MutableList<Project>) {
 /** Persists the projects and pagination of [dataKey], except for search results and folder contents. */
 fun saveProjectsCache(dataKey: String, projects: List<Project>) {
     if (!dataKey.startsWith("Search_") && !dataKey.startsWith("Folder_"))
-        prefsEditor.putSerialized("prefsKeyProjectsCacheFor_$dataKey${Cache.environmentSuffix}", projects, object : TypeToken<List<Project>>() {})
-            .putObject("prefsKeyProjectsPaginationDataFor$dataKey${Cache.environmentSuffix}", dataKey.getPaginationData())
+        prefsEditor.putSerialized("prefsKeyProjectsCacheFor_$dataKey${Cache.getEnvironmentSuffix()}", projects, object : TypeToken<List<Project>>() {})
+            .putObject("prefsKeyProjectsPaginationDataFor$dataKey${Cache.getEnvironmentSuffix()}", dataKey.getPaginationData())
             .apply()
 }
 
@@ -268,9 +268,9 @@ fun Context.deleteAndNotify(project: Project) {
         Cache.projectsByKey.forEach { (dataKey, list) -> list.removeProjectFromCache(dataKey, project) }
 
         // Imported PDF
-        project.path = getImportedPdfName(project.encodedId) ?: ""
+        project.setPath(getImportedPdfName(project.encodedId) ?: "")
 
-        if (project.path.isNotEmpty()) {
+        if (project.getPath().isNotEmpty()) {
             val key = "prefsKeyPdfProjects"
             // Works on a copy of the stored set and removes every entry that starts with the
             // encoded id.
@@ -292,7 +292,7 @@ fun Context.deleteAndNotify(project: Project) {
         // calling thread, and failures are logged rather than thrown.
         preferences.doAsync {
             try {
-                File(project.path).delete()
+                File(project.getPath()).delete()
             } catch (t: Throwable) {
                 logException(6, t)
             }
@@ -311,7 +311,7 @@ fun Context.deleteAndNotify(project: Project) {
             logException(6, t)
             null
         }.let { status ->
-            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.path || status?.uri == project.originalPath) {
+            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.getPath() || status?.uri == project.originalPath) {
                 removePreference("prefsKeyPdfImportStatus")
                 Event("cmdPdfImportSuccess").post(0L)
             }
@@ -328,7 +328,7 @@ fun Context.deleteAndNotify(project: Project) {
             logException(6, t)
             null
         }.let { status ->
-            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.path || status?.uri == project.originalPath) {
+            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.getPath() || status?.uri == project.originalPath) {
                 removePreference("prefsKeyConvertStatus")
                 Event("cmdPdfConvertSuccess").post(0L)
             }
@@ -421,7 +421,7 @@ fun updateProjectInCaches(project: Project, remove: Boolean, parametrisedService
 
             // Every changed list is persisted immediately, including search and folder lists that
             // saveProjectsCache skips.
-            prefs.storeSerialized("prefsKeyProjectsCacheFor_$dataKey${Cache.environmentSuffix}", projects, object : TypeToken<List<Project>>() {})
+            prefs.storeSerialized("prefsKeyProjectsCacheFor_$dataKey${Cache.getEnvironmentSuffix()}", projects, object : TypeToken<List<Project>>() {})
 
             if (dataKey == parametrisedService)
                 updated = true
@@ -451,18 +451,18 @@ fun Context?.postProjectUpdateEvents(project: Project, wasDeleted: Boolean, wasA
 }
 
 fun cacheProjectFolders(dataKey: String, folders: List<FolderHelper>) {
-    Cache.templatesByKey[dataKey] = folders
+    Cache.templatesByKey[dataKey] = folders.toMutableList()
 
     // Folder contents are kept in memory only.
     if (dataKey.startsWith("Folder_")) return
 
-    prefsEditor.putSerialized("prefsKeyProjectFoldersCacheFor_$dataKey${Cache.environmentSuffix}", folders, object : TypeToken<List<FolderHelper>>() {}).apply()
+    prefsEditor.putSerialized("prefsKeyProjectFoldersCacheFor_$dataKey${Cache.getEnvironmentSuffix()}", folders, object : TypeToken<List<FolderHelper>>() {}).apply()
 }
 
 fun String?.getVersionedEndpoint(suffixIfNotFound: String): Pair<String, String> {
     // The endpoint is looked up both as given and with an "api/" prefix. A hit is served from the
     // static URL. A miss gets the suffix appended and goes to the API base URL.
-    val key = Cache.versionedEndpoints[this] ?: Cache.versionedEndpoints["api/$this"]
+    val key = Cache.getVersionedEndpoints()[this] ?: Cache.getVersionedEndpoints()["api/$this"]
 
     return if (key == null)
         this + suffixIfNotFound to ServerUrls.apiBaseUrl
@@ -479,7 +479,7 @@ fun flattenBrandKitPalettes(list: List<BrandKitPalette>, keepEmptyContentGroups:
             // its colours. Empty palettes are dropped unless keepEmptyContentGroups is set.
             val header = BrandKitColor("SECTION")
             header.name = palette.name
-            header.id = palette.id
+            header.paletteId = palette.paletteId
 
             mixedList += header
             mixedList += palette.colors

@@ -62,6 +62,7 @@ import app.core.startsWithHttp
 import app.dialogs.ServerUrls
 
 
+import app.model.AppInfo
 import app.model.Campaign
 import app.model.Page
 import com.dorderio.app.model.PageState
@@ -114,7 +115,7 @@ class Project : Campaign {
     @SerializedName("apply_animation_all_pages") var isApplyAnimationAllPages = false
     @SerializedName("apply_duration_all_pages") var isApplyDurationAllPages = false
     @SerializedName("is_public") var isPublic = false
-    @KeepName var rawPdf: Boolean = false
+    @SerializedName("rawPdf") var isRawPdf: Boolean = false
     @SerializedName("is_sharable") private var isSharable = false
     @KeepName private var slug: RectF? = null
     @SerializedName("is_team_shared") var isTeamShared = false
@@ -178,30 +179,30 @@ class Project : Campaign {
      * A stored viewer URL wins. Raw PDFs then fall back to encodedId, which createProject sets to
      * the URL or the local path. Other projects use the default viewer URL.
      */
-    val viewerUrlOrDefault get() = if (this.viewerUrl.isNotEmpty()) this.viewerUrl else if (this.rawPdf) encodedId else this.defaultViewerUrl
+    val viewerUrlOrDefault get() = if (this.viewerUrl.isNotEmpty()) this.viewerUrl else if (this.isRawPdf) encodedId else this.defaultViewerUrl
     /**
      * Every "//" in the home URL becomes "//viewer.", which puts the host under a viewer
      * subdomain; encodedId is appended. Raw PDFs have no default.
      */
-    val defaultViewerUrl get() = if (this.rawPdf) "" else (if (isBusinessUser) ServerUrls.businessHomeUrl else ServerUrls.homeUrl).replace("//", "//viewer.") + encodedId
+    val defaultViewerUrl get() = if (this.isRawPdf) "" else (if (isBusinessUser) ServerUrls.businessHomeUrl else ServerUrls.homeUrl).replace("//", "//viewer.") + encodedId
     /**
      * True for raw PDFs built from a local path without a URL, since encodedId then equals the
      * path.
      */
-    val isRawPdfAtPath get() = rawPdf && getPath() == viewerUrlOrDefault
+    val isRawPdfAtPath get() = isRawPdf && getPath() == viewerUrlOrDefault
     val isTemplateProject get() = isBusinessUser && templateId != -1L
-    val isNotRawPdf get() = !rawPdf
+    val isNotRawPdf get() = !isRawPdf
     val isPdfEditable get() = hasPdfEditor || isPdf && pdfEditingEnabled
     /**
      * Read from the per-project flag written by setCreatedWithoutOpening.
      */
-    val isCreatedWithoutOpening get() = !rawPdf && userPrefs.getBoolean("userPrefsKeyProjectCreatedWithoutOpening_$encodedId")
+    val isCreatedWithoutOpening get() = !isRawPdf && userPrefs.getBoolean("userPrefsKeyProjectCreatedWithoutOpening_$encodedId")
     val isPrivate get() = !isPublic && !isTeamShared
     /**
      * Requires a sharable project, a user who is premium or not limited, not a raw PDF, and
      * creation by the current user.
      */
-    val canShare get() = isSharable && (!isLimitedUser || isPremiumUser) && !rawPdf && isCreatedByCurrentUser
+    val canShare get() = isSharable && (!isLimitedUser || isPremiumUser) && !isRawPdf && isCreatedByCurrentUser
     /**
      * Null flags count as no problem.
      */
@@ -215,10 +216,17 @@ class Project : Campaign {
     /**
      * A project with no creator id counts as created by the current user.
      */
-    val isCreatedByCurrentUser get() = createdById?.let { it == userId } ?: true
+    val isCreatedByCurrentUser get() = createdById?.let { it == userId.toLongOrNull() } ?: true
     val hasBleedAndSlug get() = findProjectFormat != null && bleed != null && slug != null
-    val coverUrl: String? get() = pages.firstOrNull()?.imageUrlForSize("/877/")
+    val coverUrl: String? get() = pages.firstOrNull()?.adjustSizePath("/877/")
 
+    /**
+     * Set on the blank project that stands for an ad in a projects list: the ad and its position.
+     */
+    @Transient @JvmField var ad: AppInfo? = null
+    @Transient @JvmField var adIndex: Int? = null
+
+    override fun getAppInfo(): AppInfo? = ad
     override fun getStatus(): Int? = badgeCount
     override fun setCampaignId(campaignId: Long) { folderId = campaignId }
     override fun getPageState(): PageState? = pageState
@@ -229,7 +237,7 @@ class Project : Campaign {
      */
     fun getPageValue(size: String): String? {
         val firstPage = pages.firstOrNull()
-        return if (firstPage != null) firstPage.imageUrlForSize(size) else coverUrl?.replaceImageSize(size)
+        return if (firstPage != null) firstPage.adjustSizePath(size) else coverUrl?.replaceImageSize(size)
     }
 
     /**
@@ -237,13 +245,13 @@ class Project : Campaign {
      */
     fun pingAndNotifyForPage(context: Context, page: Int = 1, projectPage: Page? = pages.getOrNull(page - 1)) {
         if (projectPage != null) {
-            val url = projectPage.imageUrl
+            val url = projectPage.thumbnailUrl
             if (pingCache[url] != true) {
                 logVerbose("ABOUT TO PING FOR MISSING IMAGE $url")
 
                 // Asks the server to regenerate the JPEG if the page was updated more than 2
                 // minutes ago, has no update time, or the project was created without opening.
-                if (isOlderThan(projectPage.updatedAt, 2f) || isCreatedWithoutOpening)
+                if (isOlderThan(projectPage.lastMod, 2f) || isCreatedWithoutOpening)
                     generateJpegOnTheFly(context, page)
 
                 // Released by the background task so that it does not keep the context alive while pinging
@@ -258,11 +266,11 @@ class Project : Campaign {
                     if (waitForPingedImage(pingContext, projectPage, url, page, 1)) {
                         uiThread {
                             logVerbose("IMAGE IS NOW READY AFTER PING $url")
-                            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, success = true, pageId = projectPage.pageId).post(0L)
+                            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, flag = true, delay = projectPage.id).post(0L)
                         }
                     } else if (pingCache.remove(url) == true) {
                         uiThread {
-                            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, success = false, pageId = projectPage.pageId).post(0L)
+                            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, flag = false, delay = projectPage.id).post(0L)
                         }
                     }
                 }
@@ -277,7 +285,7 @@ class Project : Campaign {
                 if (pingCache[imageUrlString] == true)
                     return
             } else {
-                imageUrlString = pages.firstOrNull()?.imageUrl
+                imageUrlString = pages.firstOrNull()?.thumbnailUrl
                 if (imageUrlString != null) {
                     if (pingCache[imageUrlString] == true)
                         return
@@ -306,11 +314,11 @@ class Project : Campaign {
                         logVerbose("IMAGE IS NOW READY $url")
                         // Unlike the page path above, this event carries encodedId rather than the
                         // page's projectId.
-                        Event("cmdOnTheFlyJpegIsNowThere", encodedId, success = true, pageId = pages.firstOrNull()?.pageId).post(0L)
+                        Event("cmdOnTheFlyJpegIsNowThere", encodedId, flag = true, delay = pages.firstOrNull()?.id).post(0L)
                     }
                 } else if (pingCache.remove(url) == true) {
                     uiThread {
-                        Event("cmdOnTheFlyJpegIsNowThere", encodedId, success = false, pageId = pages.firstOrNull()?.pageId).post(0L)
+                        Event("cmdOnTheFlyJpegIsNowThere", encodedId, flag = false, delay = pages.firstOrNull()?.id).post(0L)
                     }
                 }
             }
@@ -333,7 +341,7 @@ class Project : Campaign {
         if (cycle < 10) {
             // On the third check, about 10 s in, the server is asked to regenerate the JPEG again
             // if the page was last updated more than 3 minutes ago.
-            if (cycle == 3 && isOlderThan(projectPage.updatedAt, 3f))
+            if (cycle == 3 && isOlderThan(projectPage.lastMod, 3f))
                 generateJpegOnTheFly(context, page)
 
             return isLinkAvailable(url) || run {
@@ -350,7 +358,7 @@ class Project : Campaign {
      */
     override fun equals(other: Any?): Boolean = this === other ||
             encodedId == (other as? Project)?.encodedId ||
-            (rawPdf && (other as? Project)?.let { it.rawPdf && getPath() == it.getPath() } ?: false)
+            (isRawPdf && (other as? Project)?.let { it.isRawPdf && getPath() == it.getPath() } ?: false)
     override fun hashCode() = encodedId.hashCode()
 
     /**
@@ -359,9 +367,9 @@ class Project : Campaign {
      */
     fun cancelPendingPings(pageNum: Int = 1, page: Page? = pages.getOrNull(pageNum - 1)) {
         val pending = if (page != null) {
-            pingCache.remove(page.imageUrl.replaceImageSize("/344/"))
-            pingCache.remove(page.imageUrl.replaceImageSize("/877/"))
-            pingCache.remove(page.imageUrl.replaceImageSize("/1754/"))
+            pingCache.remove(page.thumbnailUrl.replaceImageSize("/344/"))
+            pingCache.remove(page.thumbnailUrl.replaceImageSize("/877/"))
+            pingCache.remove(page.thumbnailUrl.replaceImageSize("/1754/"))
         } else if (pageNum == 1)
             coverUrl?.let {
                 pingCache.remove(it)
@@ -369,7 +377,7 @@ class Project : Campaign {
             } else false
 
         if (pending == true)
-            logVerbose("PING CANCELLED FOR ${page?.imageUrl ?: coverUrl}")
+            logVerbose("PING CANCELLED FOR ${page?.thumbnailUrl ?: coverUrl}")
     }
 
     fun setBleed(bleed: RectF?) {
@@ -409,7 +417,7 @@ class Project : Campaign {
                         logError(Exception("Failed to generate private link for pid: $encodedId, status: $code, result: $result"))
                     } else if (result != null) {
                         setViewerUrl(result)
-                        updateProjectCaches(activityRef.get(), this)
+                        activityRef.get().updateProjectCaches(this)
                     }
 
                     // Copies or reports an error only when hideProgress() returns true.
@@ -438,9 +446,9 @@ class Project : Campaign {
      * permanent deletion.
      */
     fun showDeleteDialog(activity: ToolbarActivity): AlertDialog? {
-        val dialog = if (rawPdf) {
+        val dialog = if (isRawPdf) {
             clearPdfData(viewerUrlOrDefault)
-            deleteProject(activity, this)
+            activity.deleteAndNotify(this)
 
             DownloadProjectService.delaySharing = false
 
@@ -451,13 +459,13 @@ class Project : Campaign {
             if (openRunningServices.contains(DownloadProjectService::class.java.name))
                 activity.startServiceCompat(activity.intentFor<DownloadProjectService>("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationIdentifier))
             else
-                notificationManager(activity).cancel(notificationIdentifier)
+                activity.notificationManager.cancel(notificationIdentifier)
 
             val notificationIdentifier2 = NotificationService.notificationId(viewerUrlOrDefault)
             if (openRunningServices.contains(PdfExportService::class.java.name))
                 activity.startServiceCompat(activity.intentFor<PdfExportService>("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationIdentifier2))
             else
-                notificationManager(activity).cancel(notificationIdentifier2)
+                activity.notificationManager.cancel(notificationIdentifier2)
 
             null
         } else {
@@ -483,7 +491,7 @@ class Project : Campaign {
             } else {
                 activity.alertCompat(R.string.project_deletion_is_permanent_are_you_sure_q, R.string.delete_project_q) {
                     positiveButton(R.string.action_delete) { deleteOnServer(activity) }
-                    if (!isPrivate && !rawPdf)
+                    if (!isPrivate && !isRawPdf)
                         neutralPressed(R.string.make_private) { makeProjectPrivateOnServer(activity) }
                     negativeButton(android.R.string.cancel) { }
                 }
@@ -504,7 +512,7 @@ class Project : Campaign {
     fun deleteOnServer(activity: ToolbarActivity? = null, context: Context? = activity) {
         activity?.showProgress(R.string.processing)
 
-        val currentUserId = userId
+        val currentUserId = userId.toLongOrNull() ?: 0L
 
         // Creators delete the design itself. Other users delete only their own permission on it.
         // An unknown user, with id 0, is fetched first.
@@ -518,7 +526,7 @@ class Project : Campaign {
                 if (it.status == 204) {
                     iToastRes(activity, R.string.finished)
                     if (context != null)
-                        deleteProject(context, this)
+                        context.deleteAndNotify(this)
                 } else if (activity != null) {
                     showCantProcessRequestAlert(activity)
                 }
@@ -542,7 +550,7 @@ class Project : Campaign {
                         if (it.status == 204) {
                             iToastRes(activity, R.string.finished)
                             if (context != null)
-                                deleteProject(context, this)
+                                context.deleteAndNotify(this)
                         } else if (activity != null) {
                             showCantProcessRequestAlert(activity)
                         }
@@ -557,7 +565,7 @@ class Project : Campaign {
             // Retries once the user id is known. If it is still 0, an error is shown instead, so
             // this cannot loop.
             fetchUserDetails(context) { _, _ ->
-                if (userId != 0L)
+                if ((userId.toLongOrNull() ?: 0L) != 0L)
                     deleteOnServer(activity, context)
                 else {
                     activity?.hideProgress()
@@ -589,7 +597,7 @@ class Project : Campaign {
                 isPublic = false
                 isTeamShared = false
 
-                updateProjectCaches(activity, this)
+                activity.updateProjectCaches(this)
             } else {
                 showErrorMessage(activity, R.string.could_not_change_privacy)
             }
@@ -616,7 +624,7 @@ class Project : Campaign {
 
                     if (it.result?.optBoolean("success") == true) {
                         iToastRes(activity, R.string.finished)
-                        deleteProject(activity, this)
+                        activity.deleteAndNotify(this)
                     } else {
                         showCantProcessRequestAlert(activity)
                     }
@@ -676,8 +684,8 @@ class Project : Campaign {
             if (found == null) {
                 val iterator = pages.listIterator(pages.size)
                 while (iterator.hasPrevious()) {
-                    val formatName = iterator.previous().formatName(this, true)
-                    found = Cache.formats.firstOrNull { it.name == formatName }
+                    val formatName = iterator.previous().getFormatName(this, true)
+                    found = Cache.getSections().firstOrNull { it.key == formatName }
                     if (found != null)
                         break
                 }
@@ -699,8 +707,8 @@ class Project : Campaign {
         if (resolved == null) {
             val iterator = pages.listIterator(pages.size)
             while (iterator.hasPrevious()) {
-                resolved = iterator.previous().formatName(this, true)
-                if (resolved != null && Cache.formats.any { it.name == resolved })
+                resolved = iterator.previous().getFormatName(this, true)
+                if (resolved != null && Cache.getSections().any { it.key == resolved })
                     break
             }
         }
@@ -749,7 +757,7 @@ class Project : Campaign {
             if (!urls.contains(project.viewerUrlOrDefault)) {
                 urls.add(0, project.viewerUrlOrDefault)
                 prefs.putObject("prefsKeyPdfUrls", urls, object : TypeToken<List<String>>() {})
-                updateProjectCaches(context, project)
+                context.updateProjectCaches(project)
             }
             return project
         }
@@ -822,7 +830,7 @@ class Project : Campaign {
 
             // Projects built here are always raw PDFs.
             project.isPdf = true
-            project.rawPdf = true
+            project.isRawPdf = true
             return project
         }
 
@@ -847,6 +855,15 @@ class Project : Campaign {
                     logThrowable(6, e)
                 }
             }
+        }
+
+        /**
+         * Forgets the last edited project and removes the editor shortcut.
+         */
+        fun clearLastEditedProject(context: Context) {
+            userPrefs.remove("prefsKeyLastEditedProject")
+            userPrefs.remove("prefsKeyLastEditedProjectName")
+            context.updateEditorShortcut(null, null)
         }
 
         /**

@@ -214,13 +214,13 @@ public final class StickerConverter {
         try {
             switch(element.getType()) {
                 case textSticker: {
-                    AsyncKt.c(context, new StickerElements$convertToSticker$1$1(element, context, null, onSuccess));
+                    AsyncKt.uiThread(context, new StickerElements$convertToSticker$1$1(element, context, null, onSuccess));
                     break;
                 }
                 
                 case svgSticker: {
                     final File file = new File(element.getUrl());
-                    String sharpTag = Sharp.b;
+                    String sharpTag = Sharp.TAG;
                     final SharpPicture shape = UtilsKt.parseSvg(new SvgSource(file));
                     Drawable drawable;
                     
@@ -230,7 +230,7 @@ public final class StickerConverter {
                     if (shape != null) {
                         drawable = FragmentUtils.toDrawable(shape);
                     } else {
-                        final Context owner = context.reference.get();
+                        final Context owner = context.getWeakRef().get();
                         final Resources resources = owner != null ? owner.getResources() : null;
                         if (resources == null)
                             return;
@@ -365,7 +365,7 @@ public final class StickerConverter {
                         media.setSize(element.getSize());
                     }
 
-                    final Context owner = context.reference.get();
+                    final Context owner = context.getWeakRef().get();
                     final Resources resources = owner != null ? owner.getResources() : null;
                     if (resources == null)
                         return;
@@ -397,7 +397,7 @@ public final class StickerConverter {
     public static final <T extends Context> void applyElementToSticker(AnkoAsyncContext<T> asyncContext, ScalableCanvas canvas, EditorElement element, Function2<? super AnkoAsyncContext<T>, ? super Sticker, Unit> block, Sticker sticker) {
         if (sticker != null) {
             if (canvas == null) {
-                final Object referenced = asyncContext.reference.get();
+                final Object referenced = asyncContext.getWeakRef().get();
                 canvas = referenced instanceof ScalableCanvas ? (ScalableCanvas) referenced : null;
                 if (canvas == null)
                     return;

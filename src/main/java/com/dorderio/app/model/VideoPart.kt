@@ -264,10 +264,10 @@ class VideoPart(
         val index = findLinkedSegmentIndex(project)
         Event(
             "cmdUpdateVideoPart",
-            data2 = index,
+            number = index,
             data = project,
             extra = this,
-            data3 = updateIssues
+            flag = updateIssues
         ).post(0L)
     }
 
@@ -337,7 +337,7 @@ class VideoPart(
         // re-added at their positionTime instead of being updated.
         val wasInvalid = !(file?.exists() ?: false)
 
-        context.doAsyncLogged(project.createAudio(path) { part, e ->
+        project.createAudio(context, path, onCall) { part, e ->
             if (part != null) {
                 project.parts[project.parts.indexOf(this@VideoPart)] = part
 
@@ -361,7 +361,7 @@ class VideoPart(
             } else {
                 uiThread { callback(null, e) }
             }
-        })
+        }
     }
 
     /**
@@ -479,7 +479,7 @@ class VideoPart(
     }
 
     public override fun clone(): VideoPart =
-        fromJson(toJsonString(this), CloneTypeToken())!!
+        fromJson(toJsonString(), CloneTypeToken())!!
 
     enum class TransitionLinking {
         NONE,

@@ -112,7 +112,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                             AppLogger.logWarning(e)
 
                             uiThread {
-                                notifyUploadFailedDetailed(intent, path, ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name))
+                                notifyMessage(intent, path, ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name))
                             }
 
                             // This leaves the whole background block, so the uiThread step below
@@ -122,7 +122,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                             AppLogger.logError(t)
 
                             uiThread {
-                                notifyUploadFailedDetailed(intent, path, ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name))
+                                notifyMessage(intent, path, ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name))
                             }
 
                             return@doAsyncLogged
@@ -142,7 +142,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                         // 26214400-byte file is shown as 25 MB.
                         if (contentLength != null && contentLength > 20971520L) {
                             val notificationId = NotificationService.notificationId(path)
-                            notifyUploadFailedDetailed(
+                            notifyMessage(
                                 null,
                                 path,
                                 ResourceHelper.getStringWithArgs(R.string.upgrade_for_files_bigger_than_d_mb, 20),
@@ -193,7 +193,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                         } else {
                             // The retry intent sets already_converted, so the retry skips the size
                             // check and only downloads.
-                            notifyUploadFailedDetailed(
+                            notifyMessage(
                                 intentFor<ConvertToPdfService>(
                                     "index" to format.ordinal,
                                     "item" to item,
@@ -271,7 +271,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
 
                     finishTask(uploadedUrl, true)
                 } else {
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         intent,
                         uploadedUrl,
                         ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, name),
@@ -399,7 +399,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                 } else {
                     // Other failures keep the path-to-URL entry and drop only the name entry. The
                     // original intent is passed along for a retry.
-                    notifyUploadFailedDetailed(intent, uploadedUrl) {
+                    notifyMessage(intent, uploadedUrl) {
                         prefs.edit().remove("prefsKeyNameForUrl_$uploadedUrl").apply()
                     }
                 }

@@ -23,7 +23,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
         // toString().
         if (urlString == null) {
             AppLogger.logError(Exception("No URL set for download"))
-            finishItem(toString(), true)
+            finishTask(toString(), true)
             return
         }
 
@@ -64,7 +64,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
                 )
                 releaseItem(urlString)
             } else {
-                notifyUploadFailedDetailed(
+                notifyMessage(
                     intent,
                     urlString,
                     ResourceHelper.getStringWithArgs(R.string.failed_to_download_s, filename)

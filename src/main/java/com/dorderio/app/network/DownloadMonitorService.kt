@@ -294,7 +294,7 @@ class DownloadMonitorService : FileDownloadService() {
             infiniteWaitError: Boolean = false
         ) {
             context.uiThread {
-                it.notifyUploadFailedDetailed(null, downloadId.toString(), errorMessage) { notificationBuilder ->
+                it.notifyMessage(null, downloadId.toString(), errorMessage) { notificationBuilder ->
                     notificationBuilder.setStyle(
                         NotificationCompat.BigTextStyle().setBigContentTitle(
                             stringOf(R.string.download_paused)
@@ -453,7 +453,7 @@ class DownloadMonitorService : FileDownloadService() {
                     stopSelf(startId)
                 }
             } else if (itemSrc != null) {
-                notifyUploadFailedDetailed(
+                notifyMessage(
                     intent,
                     itemSrc,
                     getStringWithArgs(R.string.failed_to_download_s, itemDstName!!)

@@ -212,7 +212,7 @@ class DownloadProjectService : FileDownloadService() {
             super.notifyMessage(intent, uri, text, details, actionType, pendingIntent, configure)
         } else {
             clearDelayedSharing(alsoIgnore = false)
-            finishNotification(uri, true)
+            finishTask(uri, true)
         }
     }
 
@@ -232,7 +232,7 @@ class DownloadProjectService : FileDownloadService() {
             if (!isCancelled(uri)) {
                 pendingUri = uri
             } else {
-                finishNotification(uri, true)
+                finishTask(uri, true)
             }
         } else {
             super.buildNotification(uri, text, progress, isFinished, isOngoing, indeterminateWhenOngoing, autoCancelWhenFinished, forAuth, notificationBuilder)
@@ -240,7 +240,7 @@ class DownloadProjectService : FileDownloadService() {
         return notificationBuilder
     }
 
-    override fun notifyCompleted(
+    override fun notifyUploadSuccess(
         uri: String,
         text: String,
         details: String?,
@@ -252,9 +252,9 @@ class DownloadProjectService : FileDownloadService() {
     ) {
         // While a share is held, no completion notification is shown.
         if (noDelayedSharing())
-            super.notifyCompleted(uri, text, details, actionType, pendingIntent, whileOngoing, autoCancelWhenFinished, configure)
+            super.notifyUploadSuccess(uri, text, details, actionType, pendingIntent, whileOngoing, autoCancelWhenFinished, configure)
         else
-            finishNotification(uri, true)
+            finishTask(uri, true)
     }
 
     /**
@@ -276,7 +276,7 @@ class DownloadProjectService : FileDownloadService() {
 
     fun downloadPdf(project: Project, url: String, filePath: String, format: ExportFormat, pages: IntArray?, uri: String, merge: Boolean = false) {
         // The request's notification is closed before PdfExportService takes over the file.
-        finishNotification(uri, true)
+        finishTask(uri, true)
         startServiceCompat(PdfExportService.createIntent(this, project, url, filePath, format, pages, uri, merge))
     }
 
@@ -343,13 +343,13 @@ class DownloadProjectService : FileDownloadService() {
 
         if (project == null) {
             logError(Exception("No project set for download"))
-            finishNotification(requestId, true)
+            finishTask(requestId, true)
             return
         }
 
         if (pages == null || pages.isEmpty()) {
             logError(Exception("No pages set for download"))
-            finishNotification(requestId, true)
+            finishTask(requestId, true)
             return
         }
 
@@ -439,7 +439,7 @@ class DownloadProjectService : FileDownloadService() {
                 // A 403 for a PDF without free downloads gets an upgrade prompt. Its request code
                 // is derived from the request id.
                 if (project.isPdf && result.status == 403 && !canDownloadFreePdf()) {
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         intent = null,
                         uri = requestId,
                         message = getStringRes(R.string.upgrade_your_pdf_editor_for_unlimited_imports_and_downloads),
@@ -459,7 +459,7 @@ class DownloadProjectService : FileDownloadService() {
                         )
                     )
                 } else {
-                    notifyUploadFailedDetailed(intent, requestId, getStringWithArgs(R.string.failed_to_download_s, project.title))
+                    notifyMessage(intent, requestId, getStringWithArgs(R.string.failed_to_download_s, project.title))
                 }
                 return@FirestarterK
             }
@@ -557,7 +557,7 @@ class DownloadProjectService : FileDownloadService() {
                                 }
                             }
                             // The request's notification closes whichever branch ran.
-                            finishNotification(requestId, true)
+                            finishTask(requestId, true)
                         }
                     } else {
                         onDownloadComplete(retryIntent, url, name, requestId,
@@ -579,7 +579,7 @@ class DownloadProjectService : FileDownloadService() {
                 } else {
                     // The retry intent is offered on failure. A contact action is added only when
                     // a retry also failed while the network was available.
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         retryIntent, url,
                         getStringWithArgs(R.string.failed_to_download_s, name) +
                         (if (isNetworkAvailable)
@@ -621,10 +621,10 @@ class DownloadProjectService : FileDownloadService() {
 
             if (project == null) {
                 logError(Exception("No project set for download"))
-                finishNotification(intent.toString(), true)
+                finishTask(intent.toString(), true)
             } else if (pages == null || pages.isEmpty()) {
                 logError(Exception("No pages set for download"))
-                finishNotification(intent.toString(), true)
+                finishTask(intent.toString(), true)
             } else if (pages.size == 1 && delayedProjectId == project.encodedId && delayedPageId == project.pages[pages.single()].id && pendingUri != null) {
                 if (intent.getBooleanExtra("cancel_delayed_sharing", false)) {
                     clearDelayedSharing(alsoIgnore = true)

@@ -16,6 +16,7 @@ import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.invitations.R
+import com.google.gson.reflect.TypeToken
 import app.core.AppLogger
 import app.display.ResourceHelper
 import app.display.getBoolean
@@ -155,7 +156,7 @@ class EditorSaveService : NotificationService() {
             }
         } else {
             showingFailure = false
-            finishItem(toString(), true)
+            finishTask(toString(), true)
         }
     }
 
@@ -185,7 +186,7 @@ class EditorSaveService : NotificationService() {
         // current value.
         projectUri = intent.getStringExtra("item") ?: prefs.getString("prefsKeyLastEditedProject", projectUri)!!
         // Keeps the previous project when the intent carries none.
-        project = intent.extras?.getJsonExtraFromBundle<Project>("argProject") ?: project
+        project = intent.extras?.getJsonExtraFromBundle("argProject", object : TypeToken<Project>() {}) ?: project
 
         val errorTitle = intent.getStringExtra("ERROR_TITLE").orEmpty()
         val errorMessage = intent.getStringExtra("ERROR_MESSAGE").orEmpty()
@@ -226,7 +227,7 @@ class EditorSaveService : NotificationService() {
                     "User chose to discard work on project $projectUri last modified ${project?.updatedAt?.let { DateSerialization.dateFormat.format(Date(it)) }}"
                 }
 
-                finishItem(projectUri, true)
+                finishTask(projectUri, true)
             }
         } else if (confirmDiscard) {
             // Confirm discard
@@ -267,7 +268,7 @@ class EditorSaveService : NotificationService() {
 
             val errorTitleToDisplay = errorTitle.ifEmpty { ResourceHelper.getString(R.string.we_are_having_trouble_saving_your_project) }
 
-            notifyFailure(projectUri, errorTitleToDisplay, null, null, false) {
+            notifyFailure(null, projectUri, errorTitleToDisplay, null, null, false) {
                 it.setStyle(
                     NotificationCompat.BigTextStyle()
                         .setBigContentTitle(errorTitleToDisplay)
@@ -348,7 +349,7 @@ class EditorSaveService : NotificationService() {
         super.onDestroy()
     }
 
-    override fun isPersistent() = false
+    override val isPersistent get() = false
 
     /**
      * Removing the task from recents is handled the same as the app being killed.

@@ -64,7 +64,7 @@ open class FileUploadService(
             file == null || !file.exists() -> {
                 AppLogger.logInfo("File is missing")
                 iToastRes(R.string.the_selected_file_seems_to_be_missing)
-                notifyUploadFailed(null, path)
+                notifyMessage(null, path)
             }
             // A URL stored for this path from an earlier upload is reused unless replace is set,
             // so the same file is not uploaded twice.
@@ -113,7 +113,7 @@ open class FileUploadService(
                                 onSuccess(url)
                             }
                         }
-                        FileUpload.FAILED -> notifyUploadFailed(intent, path)
+                        FileUpload.FAILED -> notifyMessage(intent, path)
                         FileUpload.CANCELED -> checkCanceled(path)
                         else -> { /* Do nothing */ }
                     }

@@ -40,13 +40,13 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 /**
- * Calls an endpoint with OkHttp and hands the parsed response to the completion callback.
+ * Calls an endpoint with OkHttp and hands the parsed response to the callback.
  */
 internal class FirestarterK<T>(
     context: Context?,
     val endpoint: String,
     private val body: RequestBody? = null,
-    var environment: String = ServerUrls.baseUrl,
+    var baseUrl: String = ServerUrls.baseUrl,
     val guest: Boolean = isOfflineMode,
     val immediateCallback: Boolean = false,  // Callback immediately if your thread will sleep until done with the call, rather than waiting for the current UI event handler to complete
     val method: MethodType = if (body == null) MethodType.GET else MethodType.POST,
@@ -54,7 +54,7 @@ internal class FirestarterK<T>(
     private val skipSignInWait: Boolean = false,
     private val longTimeout: Boolean = false,
     private val requestModifier: ((Request.Builder) -> Unit)? = null,
-    completion: (result: NetworkResult<T>) -> Unit
+    callback: (result: NetworkResult<T>) -> Unit
 ) {
     
     /** Weak reference to the caller's context, used to find its activity when reporting server errors */
@@ -79,7 +79,7 @@ internal class FirestarterK<T>(
     private var startTime: Long = 0L
 
     init {
-        Analytics.logDebug("$environment$endpoint $method", color = "#26A69A")
+        Analytics.logDebug("$baseUrl$endpoint $method", color = "#26A69A")
 
         // A null body means the response failed or its body was not read. An empty string means it
         // was read but had no content.
@@ -87,16 +87,16 @@ internal class FirestarterK<T>(
             if (body == null) {
                 logVerbose("OkHTTP Response unsuccessful or empty: $endpoint $method")
                 logVerbose("status code: ${response.code} : $endpoint $method")
-                ResultHandler.finishWithResult(this, completion, null, response)
+                ResultHandler.finishWithResult(this, callback, null, response)
             } else if (body.isNotEmpty()) {
                 val failure = try {
                     // Objects and arrays pass through. Any other JSON value is replaced by the raw
                     // text, so "42" is delivered as the String "42", not as a number. A wrong T
-                    // shows up only later, as a ClassCastException inside completion.
+                    // shows up only later, as a ClassCastException inside the callback.
                     val obj = JSONTokener(body).nextValue()
 
                     @Suppress("UNCHECKED_CAST")
-                    ResultHandler.finishWithResult(this, completion, (if (obj is JSONObject || obj is JSONArray) obj else body) as T?, response)
+                    ResultHandler.finishWithResult(this, callback, (if (obj is JSONObject || obj is JSONArray) obj else body) as T?, response)
                     null
                 } catch (t: Throwable) {
                     logThrowable(6, t)
@@ -105,20 +105,20 @@ internal class FirestarterK<T>(
 
                 // Malformed JSON still completes the call, with a null body.
                 if (failure != null) {
-                    ResultHandler.finishWithResult(this, completion, null, response)
+                    ResultHandler.finishWithResult(this, callback, null, response)
                 }
             } else {
                 logVerbose("No content in response for: $endpoint $method")
-                ResultHandler.finishWithResult(this, completion, null, response)
+                ResultHandler.finishWithResult(this, callback, null, response)
             }
         }
     }
 
     private fun send(sync: Boolean, responseCallback: (body: String?, response: Response) -> Unit) {
         startTime = System.currentTimeMillis()
-        logVerbose("url:: $environment$endpoint")
+        logVerbose("url:: $baseUrl$endpoint")
         // The constructor throws here if the concatenated string is not a valid HTTP URL.
-        val url = "$environment$endpoint".toHttpUrlOrNull()!!.newBuilder().build().toString()
+        val url = "$baseUrl$endpoint".toHttpUrlOrNull()!!.newBuilder().build().toString()
         val builder = Request.Builder().url(url)
 
         // A DELETE without a body is set here. One with a body is set again below.
@@ -153,7 +153,7 @@ internal class FirestarterK<T>(
 
     private fun showServerError(responseCode: Int) {
         // Only 5xx responses from the app's own base or API host are reported.
-        if (responseCode >= 500 && (environment == ServerUrls.baseUrl || environment == ServerUrls.apiBaseUrl)) {
+        if (responseCode >= 500 && (baseUrl == ServerUrls.baseUrl || baseUrl == ServerUrls.apiBaseUrl)) {
             contextRef?.get()?.mainActivity?.checkServerStatus("$endpoint $method for returning $responseCode")
         }
     }
@@ -251,7 +251,7 @@ internal class FirestarterK<T>(
 
             if (errorCode.isNetworkErrorCode) {
                 logWarning("Timeout for $endpoint $method", t)
-                recordEndpointTimeout(environment)
+                recordEndpointTimeout(baseUrl)
             } else {
                 logError(Exception("Unexpected failure for $endpoint $method", t))
             }
@@ -272,24 +272,24 @@ internal class FirestarterK<T>(
         // A requestModifier replaces this whole choice. invoke returns non-null Unit, so the when
         // runs only without a modifier. User-Agent and Authorization below still apply.
         requestModifier?.invoke(builder) ?: when {
-            environment == "https://static.app.example/assets/" && !endpoint.contains("statuspage.json") ->
+            baseUrl == "https://static.app.example/assets/" && !endpoint.contains("statuspage.json") ->
                 builder.cacheControl(CacheControl.FORCE_NETWORK)
-            environment == "https://www.googleapis.com/" ->
+            baseUrl == "https://www.googleapis.com/" ->
                 builder.addHeader("Referrer", ServerUrls.premiumUrl)
             // Signed-in calls to dynamic hosts carry token and hash. Static and S3 hosts get the
             // plain cookie. flavour is appended only when non-empty.
-            !guest && environment != ServerUrls.staticUrl && environment != ServerUrls.s3BucketUrl ->
+            !guest && baseUrl != ServerUrls.staticUrl && baseUrl != ServerUrls.s3BucketUrl ->
                 builder.addHeader("Cookie", "mobile=android; user_token=$token; user_hash=$hash; ver=4.7.2; locale=${getNormalizedLanguage(getCurrentLocale())}; app_name=$appName${if (flavour.isNotEmpty()) "; flavour=$flavour" else ""}")
             else ->
                 builder.addHeader("Cookie", "ver=4.7.2; locale=${getNormalizedLanguage(getCurrentLocale())}; app_name=$appName${if (flavour.isNotEmpty()) "; flavour=$flavour" else ""}")
         }
     
-        if (environment == ServerUrls.apiBaseUrl)
+        if (baseUrl == ServerUrls.apiBaseUrl)
             builder.header("User-Agent", getUserAgent())
 
         // && binds tighter than ||, so premium and webrand hosts always get Basic auth. Only
         // apiBaseUrl requires a token, a hash and a non-guest call.
-        if (environment == ServerUrls.premiumUrl || environment == ServerUrls.webrandUrl || environment == ServerUrls.apiBaseUrl && token.isNotEmpty() && hash.isNotEmpty() && !guest)
+        if (baseUrl == ServerUrls.premiumUrl || baseUrl == ServerUrls.webrandUrl || baseUrl == ServerUrls.apiBaseUrl && token.isNotEmpty() && hash.isNotEmpty() && !guest)
             builder.header("Authorization", Credentials.basic(token, hash)).build().also {
                 logVerbose("INTERCEPT BASIC AUTH $builder $endpoint $method")
             }
@@ -363,7 +363,7 @@ internal class FirestarterK<T>(
 
                 // A 429 from an app host is treated as a ban. The flag, checked under the lock,
                 // lets only the first such response with a context trigger the logout.
-                if (responseCode == 429 && k.environment.let { it == ServerUrls.apiBaseUrl || it == ServerUrls.premiumUrl || it == ServerUrls.webrandUrl || it == ServerUrls.baseUrl }) {
+                if (responseCode == 429 && k.baseUrl.let { it == ServerUrls.apiBaseUrl || it == ServerUrls.premiumUrl || it == ServerUrls.webrandUrl || it == ServerUrls.baseUrl }) {
                     synchronized(silentSignInLock) {
                         Analytics.logDebug("USER IS BANNED", color = "#FF0000")
 
@@ -382,15 +382,15 @@ internal class FirestarterK<T>(
 
                     // A network failure on the primary static host retries the same endpoint on
                     // the S3 mirror and remembers the failing URL.
-                    if (responseCode.isNetworkErrorCode && k.environment == "https://static.app.example/assets/") {
+                    if (responseCode.isNetworkErrorCode && k.baseUrl == "https://static.app.example/assets/") {
                         k.originalUrl = originalUrl
-                        k.environment = "https://s3.amazonaws.com/assets.app.example/assets/"
+                        k.baseUrl = "https://s3.amazonaws.com/assets.app.example/assets/"
                         closeResponse(response, k)
                         response = null
                         k.send(sync, responseCallback)
-                    } else if (responseCode.isNetworkErrorCode && k.environment == ServerUrls.staticUrl) {
+                    } else if (responseCode.isNetworkErrorCode && k.baseUrl == ServerUrls.staticUrl) {
                         k.originalUrl = originalUrl
-                        k.environment = ServerUrls.s3BucketUrl
+                        k.baseUrl = ServerUrls.s3BucketUrl
                         closeResponse(response, k)
                         response = null
                         k.send(sync, responseCallback)
@@ -414,7 +414,7 @@ internal class FirestarterK<T>(
                                 val failedCode = e.networkErrorCode
                                 if (failedCode.isNetworkErrorCode) {
                                     logWarning("Timeout reading body for ${k.endpoint} ${k.method}", e)
-                                    recordEndpointTimeout(k.environment)
+                                    recordEndpointTimeout(k.baseUrl)
                                 } else {
                                     logError(Exception("Unexpected failure reading body for ${k.endpoint} ${k.method}", e))
                                 }

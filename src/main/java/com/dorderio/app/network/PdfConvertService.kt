@@ -151,7 +151,7 @@ class PdfConvertService : PdfUploadService(
     ) {
         val action = currentAction
         if (action == null) {
-            notifyUploadFailed(null, url)
+            notifyMessage(null, url)
             return
         }
         val p: SharedPreferences = prefs
@@ -186,7 +186,7 @@ class PdfConvertService : PdfUploadService(
         )
         // Splitting a whole document needs at least two pages.
         if (action == Action.SPLIT_PDF && producedMultipleFiles && numberOfPages < 2)
-            notifyUploadFailed(null, url, string(R.string.pdf_has_only_one_page_and_cannot_be_split), name, FileAction.UPLOAD_OTHER)
+            notifyMessage(null, url, string(R.string.pdf_has_only_one_page_and_cannot_be_split), name, FileAction.UPLOAD_OTHER)
         else {
             if (action == Action.MERGE_PDF)
                 Project.prepareProject(localPath, this, p)

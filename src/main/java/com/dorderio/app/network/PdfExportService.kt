@@ -126,7 +126,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                         FirestarterK<JSONObject>(service, format.endpoint, apiParams.build(), ServerUrls.baseUrl, true) { response ->
                             val result = response.result
                             if (result == null) {
-                                service.notifyUploadFailedDetailed(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
+                                service.notifyMessage(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
                             } else if (format.shouldPushResult()) {
                                 // Pushed results arrive later, so only show the queue progress for now
                                 editor.putString("prefsKeyNameForUrl_$url", name)
@@ -166,12 +166,12 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                     // again; any other project fails.
                     403 -> {
                         if (!project.isRawPdf) {
-                            service.notifyUploadFailedDetailed(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
+                            service.notifyMessage(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
                         } else {
                             val file = File(project.path)
 
                             if (!file.exists()) {
-                                service.notifyUploadFailed(
+                                service.notifyMessage(
                                         null, url,
                                         common.getString(R.string.please_upload_the_file_again),
                                         R.string.the_selected_file_seems_to_be_missing,
@@ -180,7 +180,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             } else if (System.currentTimeMillis() - editor.getLong("prefsKeyLastReuploadForUrl_$url") < ServerUrls.s3PdfTtlMillis) {
                                 // A reupload for this URL already happened within the TTL, so
                                 // another one is not started and the user is pointed to support.
-                                service.notifyUploadFailedDetailed(
+                                service.notifyMessage(
                                         null, url,
                                         getStringWithArgs(
                                                 R.string.something_went_wrong_please_contact_s,
@@ -220,7 +220,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             }
                         }
                     }
-                    else -> service.notifyUploadFailedDetailed(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
+                    else -> service.notifyMessage(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
                 }
 
                 false
@@ -365,7 +365,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                         onDownload.process(this, project.path, url, downloadRequestId, editor, files.map { it.path })
                         updatePrefsKey(StringBuilder("prefsKeyShareAfterDownload_"), downloadRequestId, editor)
                     } else {
-                        notifyUploadFailedDetailed(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
+                        notifyMessage(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
                     }
                 }
 

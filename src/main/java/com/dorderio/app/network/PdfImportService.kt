@@ -28,7 +28,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.getBrandKitFonts
+import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.utilities.currentUserPrefs
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.getCompanyIdForApi
@@ -139,7 +139,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                 it.addNotificationAction(R.drawable.ic_trending_up_24dp, R.string.upgrade_for_faster_processing, upgradeIntent)
             }
         } else {
-            notifyUploadFailedDetailed(
+            notifyMessage(
                 retryIntent,
                 url,
                 getStringWithArgs(R.string.failed_to_import_s, name),
@@ -156,7 +156,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         // An explicit iterator is used so matched names can be removed while looping.
         val i = missingFontNames.iterator()
 
-        val fonts = BrandKitContext.current().getBrandKitFonts()!!
+        val fonts = BrandKitContext.current().brandKitFonts!!
 
         while (i.hasNext()) {
             val missingFontName = i.next()
@@ -266,7 +266,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                         retryIntent ?: createIntent(this, PdfImportService::class.java, "item" to url)
                     )
                 } else {
-                    notifyUploadFailed(
+                    notifyMessage(
                         retryIntent ?: createIntent(this, PdfImportService::class.java, "item" to url),
                         url,
                         getStringRes(
@@ -395,7 +395,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
                         syncFontsAndAttemptImport(prefs, userId, userToken, userHash, name, url, pageCount, format, retryIntent, fallback, fallbackAfterAddFonts, params, notEmbeddedList, missingList, presentList, openSourceEquivalents)
                     } else if (result.status == 415) {
-                        notifyUploadFailed(
+                        notifyMessage(
                             null,
                             url,
                             getStringWithArgs(R.string.failed_to_import_s, name),
@@ -407,7 +407,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     } else if (result.status == 503) {
                         handle503(retryIntent, url, name)
                     } else {
-                        notifyUploadFailedDetailed(
+                        notifyMessage(
                             retryIntent,
                             url,
                             getStringWithArgs(R.string.failed_to_import_s, name)
@@ -467,7 +467,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             BrandKitContext.current().fetchAssets(BrandKitAssetType.FONT, this) { success ->
                 if (!acceptUriDirectly(url)) {
                     if (!success) {
-                        notifyUploadFailed(
+                        notifyMessage(
                             retryIntent,
                             url,
                             getStringWithArgs(R.string.failed_to_import_s, name),
@@ -515,7 +515,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                                         canAutoImportSwapped &&
                                                 unsafeFonts.map { openSourceEquivalents.getJSONObject(it).getString("alt_name") }
                                                     .all { googleFontName ->
-                                                        BrandKitContext.current().getBrandKitFonts()!!.any {
+                                                        BrandKitContext.current().brandKitFonts!!.any {
                                                             it.name?.equals(googleFontName, ignoreCase = true) == true
                                                         }
                                                     }
@@ -561,7 +561,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                                         // server just added are known locally before submission.
                                         BrandKitContext.current().fetchAssets(BrandKitAssetType.FONT, this) { fetched ->
                                             if (!fetched) {
-                                                notifyUploadFailed(
+                                                notifyMessage(
                                                     retryIntent,
                                                     url,
                                                     getStringWithArgs(R.string.failed_to_import_s, name),
@@ -578,7 +578,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                                     } else if (result.status == 503) {
                                         handle503(retryIntent, url, name)
                                     } else {
-                                        notifyUploadFailed(
+                                        notifyMessage(
                                             retryIntent,
                                             url,
                                             getStringWithArgs(R.string.failed_to_import_s, name),
@@ -659,13 +659,13 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     // creates a new design.
                     prefs.remove("prefsKeyPdfProject_$url")
 
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         retryIntent,
                         url,
                         getStringWithArgs(R.string.failed_to_import_s, name)
                     )
                 }
-                else -> notifyUploadFailedDetailed(
+                else -> notifyMessage(
                     retryIntent,
                     url,
                     getStringWithArgs(R.string.failed_to_import_s, name)
@@ -778,13 +778,13 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                 val pagesInChunks = ceil(pageCount / 10.0).toInt()
 
                 if (it == null) {
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         retryIntent,
                         url,
                         getStringRes(R.string.could_not_verify_available_credits)
                     )
                 } else if (it < pagesInChunks) {
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         retryIntent,
                         url,
                         getStringWithArgs(R.string.oops_you_dont_have_enough_credits_to_import_this_pdf, 30),
@@ -821,20 +821,20 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         if (prefs.contains("prefsKeyPdfProject_$url")) {
             val linkedProjectId = prefs.getString("prefsKeyPdfProject_$url")
 
-            importIntoProject(linkedProjectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit()!!, retryIntent)
+            importIntoProject(linkedProjectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit!!, retryIntent)
         } else {
             val editData = jo()
                 .put("name", name)
 
             // A format id of 0 means there is no stored format, so the size and unit are sent
             // instead.
-            if (format.id() != 0L)
-                editData.put("format", format.id())
+            if (format.id != 0L)
+                editData.put("format", format.id)
             else
                 editData.put("custom_format", JSONObject()
-                    .put("width", format.width())
-                    .put("height", format.height())
-                    .put("unit", format.unit())
+                    .put("width", format.width)
+                    .put("height", format.height)
+                    .put("unit", format.unit)
                 )
 
             logInfo("Creating empty PDF from auto matched format $editData")
@@ -858,7 +858,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     if (nameAfterCreation == name) {
                         saveProjectForUrl(prefs, projectId, url)
 
-                        importIntoProject(projectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit()!!, retryIntent)
+                        importIntoProject(projectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit!!, retryIntent)
                     } else {
                         val joProject = jo().put("name", name)
 
@@ -873,7 +873,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                             if (fixNameResult.status == 200) {
                                 saveProjectForUrl(prefs, projectId, url)
 
-                                importIntoProject(projectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit()!!, retryIntent)
+                                importIntoProject(projectId, prefs, userId, userToken, userHash, name, url, pageCount, format.unit!!, retryIntent)
                             } else {
                                 val failureMessage = if (nameAfterCreation != null) {
                                     logWarning("Failed to import PDF because the returned 'name' ($nameAfterCreation) doesn't match the PDF file name ($name) and trying to fix the name failed with status ${fixNameResult.status} - ${fixNameResult.result}")
@@ -885,7 +885,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                                 // user sees a generic failure.
                                 logException(Exception(failureMessage))
 
-                                notifyUploadFailedDetailed(
+                                notifyMessage(
                                     retryIntent,
                                     url,
                                     getStringWithArgs(R.string.failed_to_import_s, name)
@@ -894,7 +894,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                         }
                     }
                 } else {
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         retryIntent,
                         url,
                         getStringWithArgs(R.string.failed_to_import_s, name)

@@ -119,7 +119,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
 
                         finish(projects.toString(), true)
                     } else
-                        notifyUploadFailedDetailed(
+                        notifyMessage(
                             intent,
                             projects.first().viewerUrlOrDefault,
                             ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, "PDF"),
@@ -211,7 +211,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                     } else {
                         // The retry intent carries the URLs gathered so far, so a retry can skip
                         // regenerating them and submit at once.
-                        notifyUploadFailedDetailed(
+                        notifyMessage(
                             createIntent(this@PdfMergeService, sortedUrls.keys.toList()).putExtra("URLS", sortedUrls.values.toJsonWithType<Collection<String>>()),
                             key,
                             ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, "PDF"),
@@ -249,7 +249,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                     )
                 } else if (url != null && System.currentTimeMillis() - preferences.getLong("prefsKeyLastReuploadForUrl_$url") < ServerUrls.s3PdfTtlMillis) {
                     reuploadRequired = true
-                    notifyUploadFailedDetailed(
+                    notifyMessage(
                         null,
                         projects.toString(),
                         ResourceHelper.getStringWithArgs(R.string.something_went_wrong_please_contact_s, AppConfig.supportEmail),

@@ -99,7 +99,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                 logWarning("File path is empty")
 
             if (!shouldProcess(path, intent))
-                notifyUploadFailedDetailed(null, url ?: path)
+                notifyMessage(null, url ?: path)
             else if (url != null && !reuploading) {
                 pingForExistingLink(url, this, tag = "PDF upload") { _, responseCode ->
                     when (responseCode) {
@@ -116,7 +116,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                                 // own file is used, with its known page count and no password.
                                 validateProjectCallback(Project.forUrl(url, name)) { project ->
                                     if (project == null) {
-                                        notifyUploadFailed(
+                                        notifyMessage(
                                             intent,
                                             url,
                                             loadString(R.string.to_fix_this_please_download_a_copy_from_the_server),
@@ -145,7 +145,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                         }
                         HttpURLConnection.HTTP_FORBIDDEN -> {
                             if (file?.exists() != true)
-                                notifyUploadFailed(
+                                notifyMessage(
                                     null,
                                     url,
                                     loadString(R.string.please_upload_the_file_again),
@@ -159,7 +159,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                                 val lastReuploadTs = prefs.getLong("prefsKeyLastReuploadForUrl_$url")
 
                                 if (System.currentTimeMillis() - lastReuploadTs < ServerUrls.s3PdfTtlMillis)
-                                    notifyUploadFailedDetailed(
+                                    notifyMessage(
                                         null,
                                         url,
                                         getStringWithArgs(R.string.something_went_wrong_please_contact_s, AppConfig.contactAddress),
@@ -178,7 +178,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                             false
                         }
                         else -> {
-                            notifyUploadFailedDetailed(
+                            notifyMessage(
                                 intent,
                                 url,
                                 getStringWithArgs(failedMessageRes, name)
@@ -205,9 +205,9 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
 
         // A missing file or empty path is reported under the path, not the URL.
         if (file?.exists() != true || path.isEmpty())
-            notifyUploadFailed(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER)
+            notifyMessage(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER)
         else if (isFreeUser() && file.length() > 20971520L)
-            notifyUploadFailedDetailed(
+            notifyMessage(
                 null,
                 uri,
                 getStringWithArgs(R.string.upgrade_for_files_bigger_than_d_mb, 20),
@@ -246,7 +246,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                 // -1 means a password problem. With no stored password the user is asked for one;
                 // otherwise the stored one was wrong.
                 numberOfPages == -1 && password.isEmpty() -> {
-                    notifyUploadFailed(
+                    notifyMessage(
                         null,
                         uri,
                         loadString(R.string.pdf_is_protected_by_a_password),
@@ -264,7 +264,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                     )
                 }
                 numberOfPages == -1 -> {
-                    notifyUploadFailed(
+                    notifyMessage(
                         null,
                         uri,
                         loadString(R.string.wrong_password),
@@ -282,8 +282,8 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                     )
                 }
                 // -2 and 0 both mean the PDF could not be read.
-                numberOfPages == -2 -> notifyUploadFailed(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
-                numberOfPages == 0 -> notifyUploadFailed(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                numberOfPages == -2 -> notifyMessage(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                numberOfPages == 0 -> notifyMessage(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
                 // This check comes before the free-user check, so over 200 pages with the extended
                 // limit offers a split, even to free users.
                 hasExtendedPageLimit && numberOfPages > 200 -> {
@@ -314,7 +314,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                 }
                 // Free users are capped at 30 pages. With the extended limit the message offers
                 // the 200-page tier instead.
-                isFreeUser() && numberOfPages > 30 -> notifyUploadFailedDetailed(
+                isFreeUser() && numberOfPages > 30 -> notifyMessage(
                     null,
                     uri,
                     when {
@@ -352,7 +352,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                         prefs = p
                     )
 
-                    notifyUploadFailed(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                    notifyMessage(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
                 }
             }
         }

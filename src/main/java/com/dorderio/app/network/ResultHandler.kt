@@ -46,7 +46,7 @@ internal object ResultHandler {
     internal fun <T> finishWithResult(k: FirestarterK<*>, completion: (result: NetworkResult<T>) -> Unit, body: T?, response: Response) {
         // The body is formatted into the log only for unsuccessful responses.
         Analytics.logDebug(
-            "${response.code} ${k.method}: ${k.environment}${k.endpoint}" +
+            "${response.code} ${k.method}: ${k.baseUrl}${k.endpoint}" +
             if (response.isSuccessful)
                 ""
             else

@@ -9,7 +9,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.model.getBrandKitLinksById
+import com.dorderio.app.model.brandKitLinksById
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
@@ -57,13 +57,13 @@ class VideoUploadService : FileUploadService() {
                 if (item != null) {
                     handleUploaded(intent, item, path, resX, resY, contextToAddResult, folderId, useInEditorAfterUploadToBrandKit)
                 } else if (duration < 1L && resX < 1 && resY < 1) {
-                    notifyUploadFailed(
+                    notifyMessage(
                         null,
                         path,
                         ResourceHelper.getString(com.dorderio.invitations.R.string.zui_unable_open_file)
                     )
                 } else if (AppConfig.maxVideoDuration in 1L until duration) {
-                    notifyUploadFailed(
+                    notifyMessage(
                         null,
                         path,
                         ResourceHelper.getStringWithArgs(com.dorderio.invitations.R.string.videos_are_limited_to_no_longer_than_d_seconds, TimeUnit.MILLISECONDS.toSeconds(AppConfig.maxVideoDuration))
@@ -118,7 +118,7 @@ class VideoUploadService : FileUploadService() {
             silent = true
         )
 
-        val mutableCache = getBrandKitLinksById(contextToAddResult)[folderId]
+        val mutableCache = contextToAddResult.brandKitLinksById[folderId]
         val endpoint = assetType.buildEndpoint(contextToAddResult.isCompany)
 
         // Without a cached folder, ordering is left to the server through the ordered flag.
@@ -241,13 +241,13 @@ class VideoUploadService : FileUploadService() {
                 // A null result with success set is reported as a connection problem. Anything
                 // else is shown as a brand kit access failure with a contact action.
                 if (createResult.success) {
-                    notifyUploadFailed(
+                    notifyMessage(
                         intent,
                         path,
                         errorMessage = ResourceHelper.getString(com.dorderio.invitations.R.string.please_check_your_connection)
                     )
                 } else {
-                    notifyUploadFailed(
+                    notifyMessage(
                         intent,
                         path,
                         errorMessage = ResourceHelper.getString(com.dorderio.invitations.R.string.could_not_access_your_brand_kit),

@@ -10,8 +10,8 @@ import com.dorderio.invitations.R
 import kotlin.jvm.internal.Ref
 import app.callbacks2.ConfirmRightsCheckedListener
 
-internal class ConfirmRightsDialogContent(private val confirmedAllRights: Ref.BooleanRef) : (AlertBuilder, View) -> Unit {
-    override fun invoke(b: AlertBuilder, v: View) {
+internal class ConfirmRightsDialogContent(private val confirmedAllRights: Ref.BooleanRef) : (AlertBuilder<*>, View) -> Unit {
+    override fun invoke(b: AlertBuilder<*>, v: View) {
         // When v is not a ViewGroup or the checkbox is missing, cb is null and the calls below are
         // skipped.
         val cb = (v as? ViewGroup)?.inflateLayout(R.layout.pdf_fonts_rights, true)?.findViewById<View>(R.id.cbConfirmedAllRights) as? CompoundButton

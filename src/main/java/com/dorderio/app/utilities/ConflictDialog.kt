@@ -9,8 +9,8 @@ import app.callbacks2.AppConfig
 /**
  * OK does nothing; the contact button sends the purchase, possibly null, for receipt validation.
  */
-internal class ConflictDialog(private val iab: SubscriptionIab, private val purchase: Purchase?) : (AlertBuilder) -> Unit {
-    override fun invoke(it: AlertBuilder) {
+internal class ConflictDialog(private val iab: SubscriptionIab, private val purchase: Purchase?) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(it: AlertBuilder<*>) {
         it.positiveButton(android.R.string.ok, OkListener)
         it.button(R.string.contact_s.getStringWithArgs(AppConfig.supportEmail), ContactSupportClick(iab, purchase))
     }

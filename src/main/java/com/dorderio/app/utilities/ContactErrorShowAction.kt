@@ -9,6 +9,6 @@ internal class ContactErrorShowAction(
 ) : () -> Unit {
     override fun invoke() {
         // Reason and error reach the form through ContactErrorReasonSetter.
-        activity.showFeedbackFormWithDefaults(jsSetter = ContactErrorReasonSetter(reason, error))
+        activity.showFeedbackFormAppendingData(append = ContactErrorReasonSetter(reason, error))
     }
 }

@@ -42,7 +42,7 @@ object CrashReporter {
                 if (com.dorderio.app.Dorderio.doOnLogin != null)
                     log("doOnLogin already used for something else - need to handle this")
                 else com.dorderio.app.Dorderio.doOnLogin = {
-                    it.showFeedbackForm(Support.CRASH)
+                    it.showFeedbackFormAppendingData(Support.CRASH)
                 }
             }
         }

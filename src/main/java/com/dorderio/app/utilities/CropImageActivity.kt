@@ -86,18 +86,18 @@ class CropImageActivity : ToolbarActivity(),
     /** Is there a valid image loaded? */
     private var imageLoaded = false
 
-    /** Finishes without an output image when [CropImageOptions.l2] is set, otherwise saves the crop to the output uri. */
+    /** Finishes without an output image when [CropImageOptions.noOutputImage] is set, otherwise saves the crop to the output uri. */
     private fun cropImage() {
         if (imageLoaded) {
             // Returns the current crop geometry without writing an image, with sample size 1.
-            if (options.l2)
+            if (options.noOutputImage)
                 finishWithResult(null, null, 1)
             else {
-                // Uses f2 unless it is null or Uri.EMPTY. Otherwise a temp file in cacheDir gets
+                // Uses outputUri unless it is null or Uri.EMPTY. Otherwise a temp file in cacheDir gets
                 // an extension that follows the compress format. A failure to create it is
                 // rethrown unchecked.
-                val outputUri = options.f2?.takeIf { it != Uri.EMPTY } ?: try {
-                    Uri.fromFile(File.createTempFile("cropped", when (options.g2) {
+                val outputUri = options.outputUri?.takeIf { it != Uri.EMPTY } ?: try {
+                    Uri.fromFile(File.createTempFile("cropped", when (options.outputCompressFormat) {
                         Bitmap.CompressFormat.JPEG -> ".jpg"
                         Bitmap.CompressFormat.PNG -> ".png"
                         else -> ".webp"
@@ -105,13 +105,13 @@ class CropImageActivity : ToolbarActivity(),
                 } catch (e: IOException) {
                     throw RuntimeException("Failed to create temp file for output image", e)
                 }
-                findViewById<CropImageView>(R.id.cropImageView).h(
+                findViewById<CropImageView>(R.id.cropImageView).saveCroppedImageAsync(
                     outputUri,
-                    options.g2,
-                    options.h2,
-                    options.i2,
-                    options.j2,
-                    options.k2
+                    options.outputCompressFormat,
+                    options.outputCompressQuality,
+                    options.outputRequestWidth,
+                    options.outputRequestHeight,
+                    options.outputRequestSizeOptions
                 )
             }
         }
@@ -121,9 +121,9 @@ class CropImageActivity : ToolbarActivity(),
      * Reads the size of the source image and loads it into the crop view.
      */
     private fun loadImage() {
-        // When l2 is set, the original size comes from i2/j2 in onCreate, so the header is not
+        // When noOutputImage is set, the original size comes from outputRequestWidth/outputRequestHeight in onCreate, so the header is not
         // read. A read failure logs, toasts and returns before anything is loaded.
-        if (!options.l2 && sourceUri != null) {
+        if (!options.noOutputImage && sourceUri != null) {
             try {
                 contentResolver.openInputStream(sourceUri!!).use { inputStream ->
                     val options = BitmapFactory.Options()
@@ -169,7 +169,7 @@ class CropImageActivity : ToolbarActivity(),
                     AppLogger.logThrowable(6, e)
                     null
                 }
-                c {
+                uiThread {
                     it.showImage(bitmap)
                 }
             }
@@ -183,7 +183,7 @@ class CropImageActivity : ToolbarActivity(),
     }
 
     private fun showImage(bitmap: Bitmap?) {
-        // Sizes already read from the file header, or seeded from i2/j2 in onCreate, take
+        // Sizes already read from the file header, or seeded from outputRequestWidth/outputRequestHeight in onCreate, take
         // priority. The bitmap's own size is used only when nothing was read, as for an svg
         // rendered to a bitmap.
         if (originalWidth == 0)
@@ -196,17 +196,17 @@ class CropImageActivity : ToolbarActivity(),
         }
         findViewById<CropImageView>(R.id.cropImageView).setImageBitmap(bitmap)
         bitmap?.let {
-            // Starts with the full bitmap selected, so there is a selection before the delayed m2
+            // Starts with the full bitmap selected, so there is a selection before the delayed initialCropWindowRectangle
             // rectangle is applied.
             findViewById<CropImageView>(R.id.cropImageView).cropRect = Rect(0, 0, it.width, it.height)
         }
 
         // imageLoaded becomes true only here, after the delay. Until then cropImage ignores Done
-        // and the crop menu item. The requested m2 rectangle replaces the whole-image selection
+        // and the crop menu item. The requested initialCropWindowRectangle replaces the whole-image selection
         // set above.
         runAfterDelay(500L) {
-            findViewById<CropImageView>(R.id.cropImageView).cropRect = options.m2?.let {
-                // m2 is in original image pixels and the view holds a bitmap resized to the
+            findViewById<CropImageView>(R.id.cropImageView).cropRect = options.initialCropWindowRectangle?.let {
+                // initialCropWindowRectangle is in original image pixels and the view holds a bitmap resized to the
                 // display. Example: original 4000x3000, bitmap 1000x750 gives 0.25, so left 400
                 // becomes 100. If either size is unknown or non-positive, the factor stays 1.
                 val xCorrection = if (originalWidth > 0 && bitmapWidth > 0)
@@ -248,7 +248,7 @@ class CropImageActivity : ToolbarActivity(),
         val resultCode = if (error == null) Activity.RESULT_OK else 204
 
         // Maps the crop from the loaded bitmap back to original image pixels, the inverse of the
-        // scaling applied when m2 is shown. Example: original 4000 wide, bitmap 1000 wide gives
+        // scaling applied when initialCropWindowRectangle is shown. Example: original 4000 wide, bitmap 1000 wide gives
         // 4.0, so a crop left of 100 becomes 400. A factor of 1 on both axes passes the view's
         // values through unchanged.
         val xCorrection = if (originalWidth > 0 && bitmapWidth > 0)
@@ -337,7 +337,7 @@ class CropImageActivity : ToolbarActivity(),
     }
 
     override fun onCropImageComplete(view: CropImageView, result: CropImageView.CropResult) {
-        finishWithResult(result.b, result.c, result.h)
+        finishWithResult(result.uri, result.error, result.sampleSize)
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -356,10 +356,10 @@ class CropImageActivity : ToolbarActivity(),
             cropImage()
         }
 
-        if (options.L1)
+        if (options.fixAspectRatio)
             (findViewById<View>(R.id.rlAspectRatioControls) as HorizontalScrollView).visibility = View.GONE
         else {
-            if (findViewById<CropImageView>(R.id.cropImageView).b.U1) {
+            if (findViewById<CropImageView>(R.id.cropImageView).isFixAspectRatio) {
                 (findViewById<View>(R.id.bFreeSelection) as Button).visibility = View.VISIBLE
             }
             (findViewById<View>(R.id.etAspectY) as TextInputEditText).clearFocusOnImeAction {
@@ -424,11 +424,11 @@ class CropImageActivity : ToolbarActivity(),
         val bundle: Bundle? = intent.getBundleExtra("CROP_IMAGE_EXTRA_BUNDLE")
         sourceUri = bundle?.getParcelable<Uri>("CROP_IMAGE_EXTRA_SOURCE")
         options = bundle?.getParcelable<CropImageOptions>("CROP_IMAGE_EXTRA_OPTIONS") ?: CropImageOptions()
-        if (options.l2) {
-            // With l2 set there is no header read, so i2/j2 supply the original size used for
+        if (options.noOutputImage) {
+            // With noOutputImage set there is no header read, so outputRequestWidth/outputRequestHeight supply the original size used for
             // scaling.
-            originalWidth = options.i2
-            originalHeight = options.j2
+            originalWidth = options.outputRequestWidth
+            originalHeight = options.outputRequestHeight
         }
 
         super.onCreate(savedInstanceState)
@@ -436,7 +436,7 @@ class CropImageActivity : ToolbarActivity(),
         // load again.
         if (savedInstanceState == null) {
             // A null or empty source leads either to the 2011 camera-permission request or
-            // straight to CropImage.h.
+            // straight to CropImage.startPickImageActivity.
             if (sourceUri == null || sourceUri == Uri.EMPTY) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.isExplicitCameraPermissionRequired(this)) {
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 2011)
@@ -450,8 +450,8 @@ class CropImageActivity : ToolbarActivity(),
             }
         }
 
-        if (options.d2 != null && options.d2!!.isNotEmpty()) {
-            title = options.d2
+        if (options.activityTitle != null && options.activityTitle!!.isNotEmpty()) {
+            title = options.activityTitle
         } else {
             setTitle(R.string.crop_image_activity_title)
         }
@@ -464,16 +464,16 @@ class CropImageActivity : ToolbarActivity(),
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val result = super.onCreateOptionsMenu(menu)
 
-        if (options.L1)
+        if (options.fixAspectRatio)
             menu.removeItem(R.id.crop_image_menu_select_all)
         else
             crop.button.selectAll.set(menu.findItem(R.id.crop_image_menu_select_all))
 
-        if (!options.o2) {
+        if (!options.allowRotation) {
             menu.removeItem(R.id.crop_image_menu_rotate_left)
             menu.removeItem(R.id.crop_image_menu_rotate_right)
         } else {
-            if (options.q2) {
+            if (options.allowCounterRotation) {
                 val rotateLeft = menu.findItem(R.id.crop_image_menu_rotate_left)
                 crop.button.rotateLeft.set(rotateLeft)
                 crop.button.rotateRight.set(menu.findItem(R.id.crop_image_menu_rotate_right))
@@ -483,7 +483,7 @@ class CropImageActivity : ToolbarActivity(),
             }
         }
 
-        if (!options.p2) {
+        if (!options.allowFlipping) {
             menu.removeItem(R.id.crop_image_menu_flip)
         } else {
             crop.button.flip.set(menu.findItem(R.id.crop_image_menu_flip))
@@ -493,13 +493,13 @@ class CropImageActivity : ToolbarActivity(),
 
         val cropItem = menu.findItem(R.id.crop_image_menu_crop)
         crop.button.crop.set(cropItem)
-        // The crop item keeps its menu title unless u2 is set.
-        if (options.u2 != null && cropItem != null) {
-            cropItem.title = options.u2
+        // The crop item keeps its menu title unless cropMenuCropButtonTitle is set.
+        if (options.cropMenuCropButtonTitle != null && cropItem != null) {
+            cropItem.title = options.cropMenuCropButtonTitle
         }
         var cropIcon: Drawable? = null
         try {
-            options.v2.let { iconResId ->
+            options.cropMenuCropButtonIcon.let { iconResId ->
                 if (iconResId != 0) {
                     cropIcon = ContextCompat.getDrawable(this, iconResId)
                     cropItem?.icon = cropIcon
@@ -509,8 +509,8 @@ class CropImageActivity : ToolbarActivity(),
             AppLogger.logThrowable(6, e)
         }
         // A tint of 0 leaves icons untinted. The crop icon is tinted only when a custom icon from
-        // v2 was loaded.
-        options.e2.takeIf { it != 0 }?.let { tintColor ->
+        // cropMenuCropButtonIcon was loaded.
+        options.activityMenuIconColor.takeIf { it != 0 }?.let { tintColor ->
             tintMenuIcon(menu, R.id.crop_image_menu_rotate_left, tintColor)
             tintMenuIcon(menu, R.id.crop_image_menu_rotate_right, tintColor)
             tintMenuIcon(menu, R.id.crop_image_menu_flip, tintColor)
@@ -525,11 +525,11 @@ class CropImageActivity : ToolbarActivity(),
         when (item.itemId) {
             android.R.id.home -> cancelCrop()
             R.id.crop_image_menu_crop -> cropImage()
-            // Rotates by r2 degrees, negated for the left button.
-            R.id.crop_image_menu_rotate_left -> findViewById<CropImageView>(R.id.cropImageView).g(-options.r2)
-            R.id.crop_image_menu_rotate_right -> findViewById<CropImageView>(R.id.cropImageView).g(options.r2)
-            R.id.crop_image_menu_flip_horizontally -> findViewById<CropImageView>(R.id.cropImageView).uiThread()
-            R.id.crop_image_menu_flip_vertically -> findViewById<CropImageView>(R.id.cropImageView).d()
+            // Rotates by rotationDegrees degrees, negated for the left button.
+            R.id.crop_image_menu_rotate_left -> findViewById<CropImageView>(R.id.cropImageView).rotateImage(-options.rotationDegrees)
+            R.id.crop_image_menu_rotate_right -> findViewById<CropImageView>(R.id.cropImageView).rotateImage(options.rotationDegrees)
+            R.id.crop_image_menu_flip_horizontally -> findViewById<CropImageView>(R.id.cropImageView).flipImageHorizontally()
+            R.id.crop_image_menu_flip_vertically -> findViewById<CropImageView>(R.id.cropImageView).flipImageVertically()
             R.id.crop_image_menu_select_all -> {
                 findViewById<CropImageView>(R.id.cropImageView).run {
                     setFixedAspectRatio(false)
@@ -556,7 +556,7 @@ class CropImageActivity : ToolbarActivity(),
         }
         // Camera permission for capturing the source image
         if (requestCode == 2011) {
-            // CropImage.h runs whatever the camera permission answer was.
+            // CropImage.startPickImageActivity runs whatever the camera permission answer was.
             CropImage.startPickImageActivity(this)
         }
     }
@@ -577,12 +577,12 @@ class CropImageActivity : ToolbarActivity(),
 
     override fun onSetImageUriComplete(view: CropImageView, uri: Uri, error: Exception?) {
         if (error == null) {
-            options.m2?.let {
+            options.initialCropWindowRectangle?.let {
                 findViewById<CropImageView>(R.id.cropImageView).cropRect = it
             }
-            // A negative n2 keeps the view's rotation.
-            if (options.n2 > -1) {
-                findViewById<CropImageView>(R.id.cropImageView).rotatedDegrees = options.n2
+            // A negative initialRotation keeps the view's rotation.
+            if (options.initialRotation > -1) {
+                findViewById<CropImageView>(R.id.cropImageView).rotatedDegrees = options.initialRotation
             }
         } else {
             // Finishes with the error result code 204 and sample size 1.

@@ -7,8 +7,8 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Only an update choice is added; no later or cancel option is given here.
  */
-internal class FeedbackUpdateDialogBuilder(private val activity: Activity) : (AlertBuilder) -> Unit {
-    override fun invoke(alert: AlertBuilder) {
-        alert.h(R.string.update_now, FeedbackUpdateNowListener(activity))
+internal class FeedbackUpdateDialogBuilder(private val activity: Activity) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(alert: AlertBuilder<*>) {
+        alert.positiveButton(R.string.update_now, FeedbackUpdateNowListener(activity))
     }
 }

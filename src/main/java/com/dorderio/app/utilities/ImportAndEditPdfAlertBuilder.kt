@@ -13,13 +13,13 @@ internal class ImportAndEditPdfAlertBuilder(
     private val project: Project,
     private val via: String,
     private val finishOnEdit: Boolean
-) : (AlertBuilder) -> Unit {
-    override fun invoke(b: AlertBuilder) {
+) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(b: AlertBuilder<*>) {
         // Importing is always offered.
         b.positiveButton(R.string.import_and_edit, ImportAndEditPdfImportAction(reacted, thisImportAndEditPdf, project, via))
         // Editing is offered only when a matching project was found.
         if (importedProject != null) {
-            b.neutralButton(R.string.edit, ImportAndEditPdfEditAction(reacted, thisImportAndEditPdf, importedProject, finishOnEdit))
+            b.neutralPressed(R.string.edit, ImportAndEditPdfEditAction(reacted, thisImportAndEditPdf, importedProject, finishOnEdit))
         }
     }
 }

@@ -7,6 +7,6 @@ import org.jetbrains.anko.AlertBuilder
  * Pairs the invite label with InviteByEmailConfirm and cancel with InviteByEmailCancel.
  */
 internal val InviteByEmailAlert: AlertBuilder<*>.() -> Unit = {
-    h(R.string.invite, InviteByEmailConfirm)
-    g(android.R.string.cancel, InviteByEmailCancel)
+    positiveButton(R.string.invite, InviteByEmailConfirm)
+    negativeButton(android.R.string.cancel, InviteByEmailCancel)
 }

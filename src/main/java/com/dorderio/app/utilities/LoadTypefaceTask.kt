@@ -6,11 +6,12 @@ import java.io.File
 import app.core.AppLogger
 import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.AnkoAsyncContext
+import com.dorderio.core.activity.ToolbarActivity
 
 private class LoadTypefaceTask(private val file: File, private val extension: String, private val extras: Bundle) :
-    (AnkoAsyncContext) -> Unit {
+    (AnkoAsyncContext<ToolbarActivity>) -> Unit {
 
-    override operator fun invoke(uiContext: AnkoAsyncContext) {
+    override operator fun invoke(uiContext: AnkoAsyncContext<ToolbarActivity>) {
         // Any load failure becomes null, which FontActivityHandler treats as not a font.
         val tf = try {
             Typeface.createFromFile(file)

@@ -46,9 +46,9 @@ internal class ObtainLicenseCallback(
          * Returns null and shows nothing once the activity has been released.
          */
         fun showFeedback(asyncContext: AnkoAsyncContext<Activity>, obj: JSONObject, response: NetworkResult<Any?>, reason: String, e: Throwable?): Unit? =
-            asyncContext.weakRef.get()?.showFeedbackForm(
-                includeLogs = true,
-                extraInfo = ObtainLicenseFeedback(reason, e, obj, response)
+            asyncContext.weakRef.get()?.showFeedbackFormAppendingData(
+                screenshot = true,
+                append = ObtainLicenseFeedback(reason, e, obj, response)
             )
     }
 

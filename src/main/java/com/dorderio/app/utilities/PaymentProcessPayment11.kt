@@ -9,6 +9,6 @@ import org.json.JSONObject
  */
 internal class PaymentProcessPayment11(private val listener: PaymentFlowListener, private val joParams: JSONObject, private val response: NetworkResult<*>) : () -> Unit {
     override fun invoke() {
-        listener.toolbarActivity?.showFeedbackFormWithDefaults(Support.PURCHASE, isError = true, errorReason = PaymentProcessPayment111(joParams, response))
+        listener.toolbarActivity?.showFeedbackFormAppendingData(Support.PURCHASE, screenshot = true, append = PaymentProcessPayment111(joParams, response))
     }
 }

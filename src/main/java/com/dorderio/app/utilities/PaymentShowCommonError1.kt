@@ -11,7 +11,7 @@ internal class PaymentShowCommonError1(private val notLocalized: Boolean, privat
     override fun invoke(alertCompat: AlertBuilder<DialogInterface>) {
         //Note: If error message is already localized, don't show translation option.
         if (notLocalized && currentLocale.language != "en")
-            alertCompat.j(R.string.translate, PaymentShowCommonError11(listener, message))
-        alertCompat.h(android.R.string.ok, PaymentShowCommonError12)
+            alertCompat.neutralPressed(R.string.translate, PaymentShowCommonError11(listener, message))
+        alertCompat.positiveButton(android.R.string.ok, PaymentShowCommonError12)
     }
 }

@@ -8,6 +8,6 @@ import org.json.JSONObject
  */
 internal class PaymentShowError1(private val listener: PaymentFlowListener, private val data: JSONObject?, private val errorSource: String, private val error: String) : () -> Unit {
     override fun invoke() {
-        listener.toolbarActivity?.showFeedbackFormWithDefaults(Support.PURCHASE, isError = true, errorReason = PaymentShowError11(data, errorSource, error))
+        listener.toolbarActivity?.showFeedbackFormAppendingData(Support.PURCHASE, screenshot = true, append = PaymentShowError11(data, errorSource, error))
     }
 }

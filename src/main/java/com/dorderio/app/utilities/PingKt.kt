@@ -28,7 +28,7 @@ fun pingForExistingLink(
     action: String = "Ping",
     completion: (caller: Any, connection: HttpURLConnection?, statusCode: Int?) -> Boolean
 ) {
-    doAsync(caller) {
+    caller.doAsync {
         val (connection, statusCode) = pingForExistingLinkSynchronously(url, timeoutSeconds, action)
 
         // uiThread returns false when the caller is gone and completion never runs, so the
@@ -40,7 +40,7 @@ fun pingForExistingLink(
             // itself.
             if (!keepConnection)
                 // Closing can involve network I/O, so it is moved off the UI thread.
-                doAsync(it) { if (connection != null) AppLogger.closeConnection(connection) }
+                it.doAsync { if (connection != null) AppLogger.closeConnection(connection) }
         }) {
             if (connection != null) AppLogger.closeConnection(connection)
         }
@@ -197,7 +197,7 @@ fun <T : Any> pingForLinkThatIsGenerating(
     keepPinging: ((caller: T, url: String) -> Boolean)? = null,
     completion: (caller: T, exists: Boolean) -> Unit
 ) {
-    doAsync(caller) {
+    caller.doAsync {
         pingForLinkThatIsGeneratingOnce(
             url,
             timeoutSeconds,

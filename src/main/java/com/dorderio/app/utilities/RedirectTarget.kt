@@ -169,8 +169,8 @@ enum class RedirectTarget(private val requiresId: Boolean = false) {
             // With no activity available the feedback form is skipped, but the redirect is still
             // logged below.
             context.activityIfAvailable?.let { activity ->
-                activity.showFeedbackFormWithDefaults(
-                    onBeforeSend = {
+                activity.showFeedbackFormAppendingData(
+                    append = {
                         it.put("reason", id)
                     }
                 )

@@ -8,8 +8,8 @@ import android.app.Activity
  */
 class ShowSuggestContactDialogAction(val activity: Activity, val reason: String) : () -> Unit {
     override fun invoke() {
-        activity.showFeedbackFormWithDefaults(
-            onSubmitResponse = SuggestContactDialogListener(reason)
+        activity.showFeedbackFormAppendingData(
+            append = SuggestContactDialogListener(reason)
         )
     }
 }

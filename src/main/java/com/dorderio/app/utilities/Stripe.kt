@@ -223,8 +223,8 @@ interface Stripe : Payment, ApiResultCallback<Token> {
             setLoading(false)
 
             toolbarActivity?.showContactErrorDialog {
-                toolbarActivity?.showFeedbackFormWithDefaults(Support.PURCHASE, attachLogs = true,
-                        putExtras = {
+                toolbarActivity?.showFeedbackFormAppendingData(Support.PURCHASE, screenshot = true,
+                        append = {
                             it.put("reason", "payment_issue").put("stripe_error", e.message)
                         }
                 )

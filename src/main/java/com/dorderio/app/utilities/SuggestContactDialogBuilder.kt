@@ -8,8 +8,8 @@ import app.display.ResourceHelper
  * Adds the OK label with the no-op handler, then a contact label built from the support email
  * whose handler runs onContactClick.
  */
-class SuggestContactDialogBuilder(val onContactClick: () -> Unit) : (org.jetbrains.anko.AlertBuilder) -> Unit {
-    override fun invoke(alert: org.jetbrains.anko.AlertBuilder) {
+class SuggestContactDialogBuilder(val onContactClick: () -> Unit) : (org.jetbrains.anko.AlertBuilder<*>) -> Unit {
+    override fun invoke(alert: org.jetbrains.anko.AlertBuilder<*>) {
         alert.h(android.R.string.ok, SuggestContactOkListener)
         alert.b(
             ResourceHelper.getStringWithArgs(R.string.contact_s, AppConfig.supportEmail()),

@@ -10,10 +10,10 @@ internal class UnlockContactClick(
 ) : (DialogInterface) -> Unit  {
     override fun invoke(dialogInterface: DialogInterface) {
         Analytics.logEvent(iab, StringBuilder(), " purchase cancelled, sending feedback")
-        iab.activity?.showFeedbackFormWithDefaults(
+        iab.activity?.showFeedbackFormAppendingData(
             Support.PURCHASE,
-            includeDebugInfo = true,
-            additionalJson = UnlockFeedbackForm(iab, result)
+            screenshot = true,
+            append = UnlockFeedbackForm(iab, result)
         )
         // The activity finishes right after the form is requested; both calls are skipped when
         // activity is null.

@@ -10,11 +10,11 @@ internal class UnlockErrorDialog(
     private val iab: SubscriptionIab,
     private val product: String,
     private val result: NetworkResult<*>
-) : (AlertBuilder) -> Unit {
+) : (AlertBuilder<*>) -> Unit {
     /**
      * Retry reruns the unlock check; contact sends feedback that includes this result.
      */
-    override fun invoke(it: AlertBuilder) {
+    override fun invoke(it: AlertBuilder<*>) {
         it.positiveButton(R.string.retry, UnlockRetryClick(iab, product))
         it.button(R.string.contact_s.getStringWithArgs(AppConfig.supportEmail), UnlockContactClick(iab, result))
     }

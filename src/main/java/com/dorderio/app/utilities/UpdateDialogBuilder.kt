@@ -7,9 +7,9 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Wires both update choices; only the first one starts the activity's update.
  */
-internal class UpdateDialogBuilder(private val activity: Activity) : (AlertBuilder) -> Unit {
-    override fun invoke(alert: AlertBuilder) {
-        alert.h(R.string.update_now, UpdateNowListener(activity))
-        alert.g(R.string.update_later, UpdateLaterListener)
+internal class UpdateDialogBuilder(private val activity: Activity) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(alert: AlertBuilder<*>) {
+        alert.positiveButton(R.string.update_now, UpdateNowListener(activity))
+        alert.negativeButton(R.string.update_later, UpdateLaterListener)
     }
 }

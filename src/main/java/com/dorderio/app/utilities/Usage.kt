@@ -345,7 +345,7 @@ val scheduleEnabled: Boolean get() = isSompUnlocked || Dorderio.config?.optBoole
 
 val usesBottomNavigation: Boolean get() = !isSimplifiedFlavor || hasMicroApp
 
-val hasCustomSetupFlow: Boolean get() = AppConfig.getSetupScreens().isNotEmpty()
+val hasCustomSetupFlow: Boolean get() = AppConfig.setupScreens.isNotEmpty()
 
 val supportsPrint: Boolean get() = !isVideoFlavor && !isPdfFlavor
 

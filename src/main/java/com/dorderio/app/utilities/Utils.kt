@@ -73,6 +73,9 @@ val httpClient: OkHttpClient = OkHttpClient.Builder()
 
 fun jsonToRequestBody(json: JSONObject): RequestBody = json.toString().toRequestBody(jsonMediaType)
 
+@JvmName("jsonObjectToRequestBody")
+fun JSONObject.jsonToRequestBody(): RequestBody = jsonToRequestBody(this)
+
 fun stringToRequestBody(json: String): RequestBody = json.toRequestBody(jsonMediaType)
 
 fun JSONObject.toRequestBody(): RequestBody = jsonToRequestBody(this)
@@ -82,6 +85,9 @@ fun jo(): JSONObject = JSONObject()
 
 /** Reads a restriction or feature flag; a flag the object does not hold is allowed. */
 fun getBooleanOrTrue(json: JSONObject?, key: String): Boolean = json?.optBoolean(key, true) ?: true
+
+@JvmName("optBooleanOrTrue")
+fun JSONObject?.getBooleanOrTrue(key: String): Boolean = getBooleanOrTrue(this, key)
 
 /** Maps each object of [array] into [destination], skipping the ones [transform] gives null for. */
 fun <T, C : MutableCollection<in T>> mapJsonArrayTo(array: JSONArray?, destination: C, transform: (JSONObject) -> T?): C {
@@ -448,10 +454,24 @@ private fun pixelsPer(unit: String?, dpi: Float): Float = when (unit) {
 /** [value] in [unit] as pixels at [dpi], so sizes in different units compare. */
 fun convertFromInches(value: Float, unit: String?, dpi: Float): Float = value * pixelsPer(unit, dpi)
 
+/** A length in [unit] as inches at [dpi]. */
+fun Float.convertToInches(unit: String?, dpi: Float): Float = this * pixelsPer(unit, dpi) / dpi
+
+/** A length in inches as [unit] at [dpi]. */
+@JvmName("inchesTo")
+fun Float.convertFromInches(unit: String?, dpi: Float): Float = this * dpi / pixelsPer(unit, dpi)
+
+/** A duration in milliseconds as minutes and seconds, such as "04:59", counting [unit] as a minute. */
+fun Long.convertFromInches(unit: Long): String =
+    String.format(Locale.US, "%02d:%02d", this / unit, this % unit / (unit / 60).coerceAtLeast(1))
+
 /** A length in [unit] as pixels at 96 dpi, as the backend sizes social formats. */
 fun convertToPx(unit: String?, value: Float): Float = convertFromInches(value, unit, 96f)
 
 fun toIntPixels(unit: String?, value: Float): Int = Math.round(convertToPx(unit, value))
+
+@JvmName("toIntPixelsOf")
+fun String?.toIntPixels(value: Float): Int = toIntPixels(this, value)
 
 /** Scales [size] to fit inside [bounds], at most [maxScale] times its own size when given. */
 fun scaleToFit(size: Size, bounds: Size, maxScale: Float = Float.MAX_VALUE): Size {
@@ -463,6 +483,9 @@ fun scaleToFit(size: Size, bounds: Size, maxScale: Float = Float.MAX_VALUE): Siz
 /** Scales [size] to fit inside [bounds], then by [scale]. */
 fun fitSize(size: Size, bounds: Size, scale: Float = 1f): Size = scaleToFit(size, bounds).let { Size(it.width * scale, it.height * scale) }
 
+@JvmName("fitSizeOf")
+fun Size.fitSize(bounds: Size, scale: Float = 1f): Size = fitSize(this, bounds, scale)
+
 // endregion
 
 // region Images and addresses
@@ -473,9 +496,12 @@ private val imageSize = "/(\\d+)/".toRegex()
 /** The address of the same image in another folder: "/thumb/", "/mobile/", "/tab/" or "/web/". */
 fun replaceImageFolder(url: String, folder: String): String = url.replaceFirst(imageFolder, folder)
 
-fun toSizedMediaUrl(url: String, folder: String): String = replaceImageFolder(url, folder)
+@JvmName("withImageFolder")
+fun String.replaceImageFolder(folder: String): String = replaceImageFolder(this, folder)
 
-fun toSizedVideoThumbUrl(url: String, folder: String): String = replaceImageFolder(url, folder)
+fun toSizedMediaUrl(url: String, folder: String): String = url.replaceImageFolder(folder)
+
+fun toSizedVideoThumbUrl(url: String, folder: String): String = url.replaceImageFolder(folder)
 
 /** The size folder of a page preview that covers [width] by [height]. */
 fun pickImageSizePath(width: Double, height: Double): String = when {
@@ -516,6 +542,12 @@ fun getFontWeight(style: String?): Int {
 
 fun isItalicStyle(style: String?): Boolean = style?.lowercase(Locale.US)?.contains("italic") == true
 
+@JvmName("fontWeightOf")
+fun String?.getFontWeight(): Int = getFontWeight(this)
+
+@JvmName("isItalic")
+fun String?.isItalicStyle(): Boolean = isItalicStyle(this)
+
 fun toFontWeight(style: String?): Int = getFontWeight(style)
 
 // endregion
@@ -531,6 +563,9 @@ fun addRecentColor(color: Int) {
     val colors = (listOf(color) + recentColors.filter { it != color }).take(12)
     currentUserPrefs.edit().putString("userPrefsKeyRecentColors", colors.joinToString(",")).apply()
 }
+
+@JvmName("addToRecentColors")
+fun Int.addRecentColor() = addRecentColor(this)
 
 // endregion
 
@@ -624,6 +659,9 @@ fun shareAppInvite(activity: Activity, app: App) {
 }
 
 /** Asks for an in-app review, or opens the store page when the review can't be shown. */
+@JvmName("requestReviewFor")
+fun Activity.requestReview() = requestReview(this)
+
 fun requestReview(activity: Activity) {
     val manager = com.google.android.play.core.review.ReviewManagerFactory.create(activity)
     manager.requestReviewFlow().addOnCompleteListener { request ->

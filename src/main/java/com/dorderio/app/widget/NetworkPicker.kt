@@ -119,7 +119,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
             // Kept so that setLoadingVisibility can reach its progress view and onTargetsChanged
             // can close it.
             dialog = alertCompatCustom(app.addTextRes, v) {
-                cancelButton(android.R.string.cancel) { }
+                negativeButton(android.R.string.cancel) { }
             }.showAlertWithButtonDescriptions()
 
             bLogin.setOnClickListener {

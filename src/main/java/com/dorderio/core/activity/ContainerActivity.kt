@@ -2,7 +2,6 @@ package com.dorderio.core.activity
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
 import com.dorderio.invitations.R
 import com.dorderio.core.base.Config
@@ -18,14 +17,14 @@ open class ContainerActivity : ToolbarActivity() {
     open val toolbarMode: ToolbarMode
         get() = ToolbarMode.TOOLBAR
 
-    override fun getLayoutId() = when (toolbarMode) {
+    override val layoutId get() = when (toolbarMode) {
         ToolbarMode.NO_TOOLBAR -> R.layout.activity_container_no_toolbar
         ToolbarMode.TOOLBAR -> R.layout.activity_container_toolbar
         ToolbarMode.TRANSPARENT_TOOLBAR -> R.layout.activity_container_transparent_toolbar
         ToolbarMode.SCROLLING_TOOLBAR -> R.layout.activity_container_scrolling_toolbar
     }
 
-    override fun getCurrentScreen(): ScreenFragment? = currentScreen2
+    override val currentScreen: ScreenFragment? get() = currentScreen2
 
     protected var currentScreen2: ScreenFragment? = null
 
@@ -56,7 +55,7 @@ open class ContainerActivity : ToolbarActivity() {
     override fun onBackStackChanged() {
         // Only fragments passing Fragment::isActive count, so a screen being popped is not
         // reported as current.
-        currentScreen2 = getLastScreen(supportFragmentManager, Fragment::isActive)
+        currentScreen2 = supportFragmentManager.getLastScreen { it.isActive }
         super.onBackStackChanged()
     }
 
@@ -68,7 +67,7 @@ open class ContainerActivity : ToolbarActivity() {
         if (savedInstanceState != null) {
             // The fragment manager restores the fragments itself, so only the reference is
             // recovered and no new screen is created.
-            currentScreen2 = getLastScreen(supportFragmentManager, null)
+            currentScreen2 = supportFragmentManager.getLastScreen(null)
         } else {
             val intent = intent
             // A missing extra gives -1, and any index outside Config.listeners shows no screen at

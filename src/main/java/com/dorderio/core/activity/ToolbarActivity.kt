@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.os.Bundle
 import android.util.TypedValue
+import android.view.Menu
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import app.core.logThrowable
 import app.display.DialogProvider
+import app.display.ResourceHelper
 import app.display.ScreenProvider
 import com.dorderio.core.base.Config
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -116,11 +118,6 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     open val isCurrentScreenReady: Boolean
         get() = currentScreen?.isAdded == true
 
-    var isAppBarSelected: Boolean
-        get() = appBarLayout?.isSelected == true
-        set(value) {
-            appBarLayout?.isSelected = value
-        }
 
     val isLandscape: Boolean
         get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -134,6 +131,42 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         set(value) {
             WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = value
         }
+
+    @JvmName("setLightStatusBarNow")
+    fun setLightStatusBar(light: Boolean) {
+        lightStatusBar = light
+    }
+
+    /** The options menu of the activity, 0 for none. */
+    open val menuId: Int
+        get() = 0
+
+    /** The color of the toolbar's icons. */
+    open val themeColor: Int
+        get() = ResourceHelper.getOnPrimaryColor(this)
+
+    /** The color of the toolbar's title. */
+    open val titleColor: Int
+        get() = ResourceHelper.getOnPrimaryColor(this)
+
+    /** The status bar color, null to keep the theme's. */
+    open fun statusBarColor(): Int? = null
+
+    /** The navigation bar color, null to keep the theme's. */
+    open fun navigationBarColor(): Int? = null
+
+    /** Set while a configuration change is laid out anew; layout listeners wait for it to end. */
+    @JvmField
+    var configurationChanging = false
+
+    var isConfigurationChanging: Boolean
+        get() = configurationChanging
+        set(value) {
+            configurationChanging = value
+        }
+
+    /** True once the window's views are laid out and no new layout is pending. */
+    fun isWindowLaidOut() = window?.decorView?.let { it.isLaidOut && !it.isLayoutRequested } == true
 
     private var eventBusRegistered = false
 
@@ -163,7 +196,12 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
             setContentView(layoutId)
 
         toolbar = findViewById(R.id.toolbar)
-        toolbar?.let { setSupportActionBar(it) }
+        toolbar?.let {
+            setSupportActionBar(it)
+            setupToolbar()
+        }
+        statusBarColor()?.let { window.statusBarColor = it }
+        navigationBarColor()?.let { window.navigationBarColor = it }
         toolbarHeight = actionBarHeight
         appBarLayout = findViewById(R.id.appBarLayout)
         appBarLayout?.addOnOffsetChangedListener(this)
@@ -190,6 +228,11 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
 
     /** Called after onCreateView, with the saved state if the activity is recreated. */
     open fun onRestoreState(savedInstanceState: Bundle?) {}
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        configurationChanging = true
+        super.onConfigurationChanged(newConfig)
+    }
 
     override fun onStart() {
         super.onStart()
@@ -230,6 +273,35 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     }
 
     // region Toolbar
+
+    /** Shows the up button and colors the toolbar with [themeColor] and [titleColor]. */
+    open fun setupToolbar() {
+        supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot)
+        toolbar?.setTitleTextColor(titleColor)
+        toolbar?.navigationIcon?.setTint(themeColor)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (menuId != 0)
+            menuInflater.inflate(menuId, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    /** The height the toolbar takes on screen. */
+    open fun getToolbarHeight() = toolbar?.height?.takeIf { it > 0 } ?: actionBarHeight
+
+    /** Marks the app bar as lifted over scrolled content. */
+    open fun setAppBarSelected(selected: Boolean) {
+        appBarLayout?.isSelected = selected
+        setToolbarSelected(selected)
+    }
+
+    open fun setToolbarSelected(selected: Boolean) {}
 
     open fun refreshToolbarState() {
         currentScreen?.updateToolbar()

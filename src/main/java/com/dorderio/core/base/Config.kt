@@ -89,7 +89,7 @@ object Config {
     var toolbarColor: Int? = null
         set(value) {
             field = value
-            toolbarTextColor = if (value?.isDarkColor == true) Color.BLACK else null
+            toolbarTextColor = if (value?.let(::isDarkColor) == true) Color.BLACK else null
         }
 
     var toolbarTextColor: Int? = null

@@ -22,6 +22,7 @@ import com.dorderio.core.util.toLowerCaseLocale
 import com.google.android.material.tabs.TabLayout
 import app.core.canRefresh
 import app.core.isAlive
+import app.core.isReady
 import app.core.logThrowable
 import app.core.toolbarActivity
 import app.display.ResourceHelper
@@ -164,7 +165,7 @@ interface Pager : ViewPager.OnPageChangeListener
             pageItems += page
         else
             pageItems.add(position, page)
-        val titleL = toLowerCaseLocale(title)
+        val titleL = title.toLowerCaseLocale()
         if (position < 0)
             titles += titleL
         else

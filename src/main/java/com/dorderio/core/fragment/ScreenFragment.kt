@@ -78,6 +78,10 @@ abstract class ScreenFragment : Fragment() {
     open val isSearchEnabled: Boolean
         get() = false
 
+    /** True once the screen's view holds its content. */
+    open val isLoaded: Boolean
+        get() = view != null
+
     private var inflationFailed = false
 
     private var eventBusRegistered = false

@@ -7,6 +7,6 @@ import android.widget.EditText
  */
 object ApplyWhitelabelOnLaidOut : (EditText) -> Unit {
     override fun invoke(etc: EditText) {
-        etc.applyWhitelabelToEditText(laidOut = true)
+        etc.applyWhitelabel(forceComplexLayout = true)
     }
 }

@@ -97,14 +97,14 @@ object AudioProvider {
                 (activity.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                         activity.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             activity.alertCompat(R.string.audio_requires_storage_permission) {
-                h(android.R.string.ok) {
+                positiveButton(android.R.string.ok) {
                     activity.requestPermissions(
                         0,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
                 }
-                g(android.R.string.cancel) { action(null) }
+                negativeButton(android.R.string.cancel) { action(null) }
             }.showAlertWithButtonDescriptions()
         } else {
             activity.showProgressDialog(progressText)?.let { dialog ->
@@ -130,20 +130,20 @@ object AudioProvider {
                         // Action runs only while the progress dialog is still showing; if it was
                         // dismissed or collected, the result is dropped.
                         progressRef.get()?.takeIf { it.isShowing }?.run {
-                            c { uiActivity ->
+                            uiThread { uiActivity ->
                                 progressRef.get()?.dismissSafely()
 
                                 if (!permissionError)
                                     action(audio)
                                 else {
                                     uiActivity.alertCompat(R.string.audio_requires_storage_permission) {
-                                        h(android.R.string.ok) {
+                                        positiveButton(android.R.string.ok) {
                                             uiActivity.requestPermissions(
                                                 0,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
                                             )
                                         }
-                                        g(android.R.string.cancel) { action(audio) }
+                                        negativeButton(android.R.string.cancel) { action(audio) }
                                     }.showAlertWithButtonDescriptions()
                                 }
                             }
@@ -157,7 +157,7 @@ object AudioProvider {
                     // is still showing.
                     if (error != null) {
                         progressRef.get()?.takeIf { it.isShowing }?.run {
-                            c {
+                            uiThread {
                                 progressRef.get()?.dismissSafely()
                                 action(null)
                             }

@@ -13,13 +13,13 @@ import org.jetbrains.anko.uiThread
 private class FetchImageTask(
         private val intent: Intent?,
         private val progressRef: WeakReference<Dialog?>,
-        private val action: ((ImageProvider.Companion.ImageResult?) -> Unit)?
+        private val action: ((ImageProvider.Companion.ImageInfo?) -> Unit)?
 ) : (AnkoAsyncContext<Activity>) -> Unit {
 
     override fun invoke(item: AnkoAsyncContext<Activity>) {
         var error: Throwable? = null
         try {
-            val imageResult: ImageProvider.Companion.ImageResult?
+            val imageResult: ImageProvider.Companion.ImageInfo?
             var canceled = false
 
             // Null intent, camera capture, a URI inside the provider's content URI, or an intent
@@ -31,14 +31,14 @@ private class FetchImageTask(
                 // action.
                 imageResult = ImageProvider.loadCapturedImage(item.weakRef.get() ?: return, intent)
             } else if (intent.data != null || intent.hasExtra(Intent.EXTRA_STREAM)) // Local file or shared stream
-                imageResult = getIntentUri(intent)!!.let { uri ->
+                imageResult = intent.getIntentUri()!!.let { uri ->
                     ImageProvider.loadImageInfo(uri, item.weakRef.get() ?: return)
                 }.also { if (it == null) canceled = (item.weakRef.get() ?: return).isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE) }
             else
                 imageResult = null
 
             if (imageResult != null)
-                item.weakRef.get()?.scanMediaFile(imageResult.uri)
+                item.weakRef.get()?.let { scanMediaFile(it, imageResult.uri) }
             else if (!canceled)
                 AppLogger.logError(Exception("Failed to create image from intent ${intent?.describe()}"))
 

@@ -19,7 +19,7 @@ class FileFromTask(
     private val fullStackTraceException: Exception
 ) : (AnkoAsyncContext<Context>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<Context>) {
-        val (tempFile, mime) = copyIntentUriToFile(
+        val (tempFile, mime) = getFile(
             intent,
             useContentUriOnly,
             tempContentUriFolder,

@@ -98,7 +98,7 @@ fun <V : View> V.addLayoutListener(
             // The view is held weakly, so this listener never keeps it alive. Once the view is
             // gone, or its host is, the listeners are removed without running the action.
             if (view == null || !isLayoutTargetValid(view, fragmentRef)) {
-                cleaner.clearListeners(view, this)
+                LayoutListenerCleaner.clearListeners(cleaner, view, this, null, 4)
                 return
             }
 
@@ -115,7 +115,7 @@ fun <V : View> V.addLayoutListener(
                 // With immediate set, the listener stays in place, and onLayout can run again on
                 // every later layout pass that passes onCheck.
                 if (!immediate)
-                    cleaner.clearListeners(view, this)
+                    LayoutListenerCleaner.clearListeners(cleaner, view, this, null, 4)
 
                 onLayout(view)
             }
@@ -128,7 +128,7 @@ fun <V : View> V.addLayoutListener(
         // Detaching from the window removes both listeners, so they do not outlive the view's
         // attachment.
         override fun onViewDetachedFromWindow(v: View) {
-            cleaner.clearListeners(v, attachListener = this)
+            LayoutListenerCleaner.clearListeners(cleaner, v, null, this, 2)
         }
     }
 
@@ -192,3 +192,25 @@ fun <V : View> V.onLaidOut(
 fun <V : View> V.onLaidOut(
     onLayout: V.() -> Unit
 ) = onLaidOut(null, onLayout)
+
+/** True when the view or its host is gone, so a pending layout action is dropped. */
+fun isLaidOut(view: View, fragmentRef: WeakReference<Fragment>?) = !isLayoutTargetValid(view, fragmentRef)
+
+/** Action for each layout of the view while [fragment] lives, the first one included. */
+fun <V : View> V.onLayoutChange(fragment: Fragment?, onLayout: (V) -> Unit) = addLayoutListener(fragment, null, false) { onLayout(this) }
+
+fun <V : View> V.onLayout(fragment: Fragment?, onLayout: (V) -> Unit) = onLayoutChange(fragment, onLayout)
+
+fun <V : View> V.onGlobalLayout(fragment: Fragment?, onLayout: V.() -> Unit) = addLayoutListener(fragment, null, false, onLayout)
+
+fun <V : View> V.whenLaidOut(fragment: Fragment?, onLayout: (V) -> Unit) = onLaidOut(fragment) { onLayout(this) }
+
+/** Action once the view is laid out and [check] passes. */
+fun <V : View> V.onLayoutWhen(fragment: Fragment?, check: (V) -> Boolean, onLayout: (V) -> Unit) =
+    addLayoutListener(fragment, check, false) { onLayout(this) }
+
+/** Action on every layout of the view that has a size. */
+fun <V : View> V.onLayoutChanged(onLayout: (V) -> Unit) = addLayoutListener(null, View::isLaidOutWithSize, true) { onLayout(this) }
+
+fun <V : View> runOnLayout(view: V, fragment: Fragment?, onLayout: V.() -> Unit) = view.onLaidOut(fragment, onLayout)
+

@@ -109,7 +109,7 @@ fun iToast(context: Context?, message: CharSequence?) {
 
                             // 5 s outlasts both toast durations, so eatAllToasts can still cancel
                             // the toast while it is on screen.
-                            5000L.runAfterDelay {
+                            runAfterDelay(5000L) {
                                 synchronized(Toaster) {
                                     Toaster.currentToasts -= toastWrapper
                                 }
@@ -209,3 +209,51 @@ fun View.setToastOnLongClick(@StringRes message: Int) =
 
 fun View.setToastOnLongClickText(message: CharSequence) =
     setOnLongClickListener(ToastTextLongClickListener(this, message))
+
+/** The toasts on screen, so that eatAllToasts can cancel them. */
+object Toaster {
+    val currentToasts = mutableListOf<ToastWrapper>()
+}
+
+fun iToastRes(context: Context?, @StringRes message: Int) = iToast(context, message)
+
+@JvmName("iToastResOf")
+fun Context.iToastRes(@StringRes message: Int) = iToast(this, message)
+
+fun Context.toast(@StringRes message: Int) = iToast(this, message)
+
+fun Context.toast(message: CharSequence) = iToast(this, message)
+
+fun Context.toastResource(@StringRes message: Int) = iToast(this, message)
+
+fun Context.toastMessage(message: CharSequence) = iToast(this, message)
+
+fun Fragment.iToastRes(@StringRes message: Int) = showFragmentToast(message)
+
+fun Fragment.showFragmentToastRes(@StringRes message: Int?) = showFragmentToast(message)
+
+fun Fragment.toastResource(@StringRes message: Int) = showFragmentToast(message)
+
+fun Fragment.toastMessage(message: CharSequence) = showFragmentToast(message)
+
+fun View.showTip(@StringRes message: Int) = showViewToast(message)
+
+fun View.showTipText(message: CharSequence) = showViewToast(message)
+
+fun View.setLongClickToast(@StringRes message: Int) = setToastOnLongClick(message)
+
+fun View.setTooltip(@StringRes message: Int) = setToastOnLongClick(message)
+
+fun View.showToasterOnLongClick(message: CharSequence?) {
+    if (message != null)
+        setToastOnLongClickText(message)
+}
+
+/** Set to show the text in a toast when the view is long-clicked. */
+var View.toastOnLongClickText: CharSequence?
+    get() = contentDescription
+    set(value) {
+        contentDescription = value
+        if (value != null)
+            setToastOnLongClickText(value)
+    }

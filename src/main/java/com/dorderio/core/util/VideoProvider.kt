@@ -326,7 +326,7 @@ class VideoProvider : MediaProvider() {
                             logError(Exception("Failed to create video from intent ${data?.describe()}"))
 
                         progressRef.get()?.takeIf { it.isShowing }?.let {
-                            c {
+                            uiThread {
                                 progressRef.get()?.dismissSafely()
 
                                 if (!permissionError) {
@@ -351,7 +351,7 @@ class VideoProvider : MediaProvider() {
 
                     exception?.let {
                         progressRef.get()?.takeIf { it.isShowing }?.let {
-                            c {
+                            uiThread {
                                 progressRef.get()?.dismissSafely()
                                 action(null)
                             }

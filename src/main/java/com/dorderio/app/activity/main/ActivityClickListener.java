@@ -61,7 +61,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 } else {
                     pageId = designEditorActivity.currentPage;
                 }
-                DesignEditorActivity$reportPdf$3$1 designEditorActivity$reportPdf$3$1 = new DesignEditorActivity$reportPdf$3$1(designEditorActivity, pageId);
+                DesignEditorActivityReportPdfJson designEditorActivity$reportPdf$3$1 = new DesignEditorActivityReportPdfJson(designEditorActivity, pageId);
                 SupportKt.showFeedbackFormWithDefaults$default(designEditorActivity, Support.COPYRIGHT, true, null, null, null, true, designEditorActivity$reportPdf$3$1, 28);
                 break;
             case 1:

@@ -21,7 +21,7 @@ internal class AddOrReplaceExternalSvgStickerDownload(val file: File, val downlo
 
             // Re-checks the pending entry after the read. If ctx.a.get() is null or the download
             // was superseded, nothing is handed on and no failure is reported.
-            if (ctx.a.get()?.pendingDownloads?.get(downloadId) == media)
+            if (ctx.weakRef.get()?.pendingDownloads?.get(downloadId) == media)
                 ctx.uiThread(AddOrReplaceExternalSvgStickerReady(svg, media, type, stickerToReplace, downloadId, modify, recordReplace))
         } catch (ex: Throwable) {
             e = ex

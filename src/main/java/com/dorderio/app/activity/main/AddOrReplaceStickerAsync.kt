@@ -28,7 +28,7 @@ internal class AddOrReplaceStickerAsync(
 ) : (AnkoAsyncContext<StickerViewEditorActivity>) -> Unit {
 
 	override fun invoke(ctx: AnkoAsyncContext<StickerViewEditorActivity>): Unit = ctx.run {
-		Sharp.b
+		Sharp.TAG
 
 		val svg = SvgString(svgString).parseSvg()
 		val drawable = svg?.pictureDrawable()

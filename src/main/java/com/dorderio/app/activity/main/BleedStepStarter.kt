@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.main.DesignEditorActivity.PrintStep.BLEED
-import kotlin.jvm.functions.Function0
 
 internal class BleedStepStarter(private val activity: DesignEditorActivity) : Function0<Unit> {
   override fun invoke() {

@@ -12,8 +12,8 @@ import app.network.NetworkResult
 internal class CleanProjectResponseHandler(
     private val activity: DesignEditorActivity,
     private val action: ActionOnSave
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<JSONObject>) -> Unit {
+    override fun invoke(response: NetworkResult<JSONObject>) {
         // Acts only if this call dismissed the progress. If the progress was already gone, the
         // response is ignored.
         val dismissed = activity.dismissProgress2()
@@ -23,7 +23,7 @@ internal class CleanProjectResponseHandler(
                 val project = activity.project!!
                 // Once printable is set, the PRINT branch in CleanProjectSaveAction no longer
                 // sends this request, so the retry below does not loop.
-                project.printable = (response.result as JSONObject).getBoolean("is_printable")
+                project.isPrintable = (response.result as JSONObject).getBoolean("is_printable")
                 insertProjectIntoCaches(activity, project, activity.folderId, true, false)
 
                 activity.doWithCleanProject(action, true)

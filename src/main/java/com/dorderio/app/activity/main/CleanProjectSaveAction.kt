@@ -17,6 +17,7 @@ import com.dorderio.invitations.R
 import com.dorderio.app.utilities.pageIndices
 import org.jetbrains.anko.startActivity
 import app.dialogs.ServerUrls
+import org.json.JSONObject
 import app.core.logThrowable
 
 /**
@@ -43,11 +44,11 @@ internal class CleanProjectSaveAction(private val action: ActionOnSave, private 
                             val p = activity.project
 
                             // Printability known as false or no project: continue with the regular export flow
-                            if (p != null && p.printable != false) {
+                            if (p != null && p.isPrintable != false) {
                                 // If printable is true, export is skipped and every page is
                                 // ordered at once. If it is null, the design is fetched first. Its
                                 // handler stores the flag and runs the action again.
-                                if (p.printable == true) {
+                                if (p.isPrintable == true) {
                                     activity.startActivity<OrderPrintActivity>(
                                             "argProject" to p.toJsonString(),
                                             "argPrintPages" to p.pages.pageIndices().toList().toIntArray()
@@ -59,7 +60,7 @@ internal class CleanProjectSaveAction(private val action: ActionOnSave, private 
 
                                     // Returns so ExportActivity is not opened while the request is
                                     // pending.
-                                    FirestarterK(activity, String.format("brand/designs/%s", p.encodedId), apiBaseUrl = ServerUrls.apiBaseUrl, respond = CleanProjectResponseHandler(activity, action))
+                                    FirestarterK<JSONObject>(activity, String.format("brand/designs/%s", p.encodedId), environment = ServerUrls.INSTANCE.apiBaseUrl(), completion = CleanProjectResponseHandler(activity, action))
                                     return
                                 }
                             }
@@ -95,7 +96,7 @@ internal class CleanProjectSaveAction(private val action: ActionOnSave, private 
                             activity,
                             project,
                             Format.PDF,
-                            Format.PDF.HIGH_QUALITY,
+                            Format.PDF.highQuality,
                             false,
                             activity.printOrder!!.project!!.pages!!.map { pid ->
                                 project.pages.indexOfFirst { it.id == pid }

@@ -62,7 +62,7 @@ import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.Support
-import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.contactSupport as contactSupportWith
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.isCompanyFlow
 import com.dorderio.app.utilities.withUserDetails
@@ -351,7 +351,9 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     var notificationBuilder: NotificationCompat.Builder? = null
     var pendingPageResult: Pair<Int, String>? = null
 
-    var cachedItems: List<ElementActionItem>? = null
+    var cachedItems: List<ElementActionItem>?
+        get() = items
+        set(value) = setCachedItems(value)
     var titleResId = 0
     private var saveEnabled = true
     private var actionsEnabled = true
@@ -374,8 +376,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     override val isAddingElement: Boolean
         get() = backgroundIds.isNotEmpty()
 
-    override val canDragElements: Boolean
-        get() = printStep != null
+    override fun canDragElements() = printStep != null
 
     // endregion
 
@@ -690,12 +691,18 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         finish()
     }
 
-    /** Ends editing: the saved project is returned to the caller. */
+    /** Ends editing: the saved project and a preview of its page are returned to the caller. */
     fun unloadPage() {
         dismissProgress2()
-        project?.let { setResult(Activity.RESULT_OK, Intent().putExtra("argProject", it.toJsonString())) }
-        Event("cmdUpdateProjects", projectId ?: "").post()
-        destroyEditor()
+        // A preview of the page drawn from the canvas goes back with the project
+        DesignPreviewFromCanvas(this) {
+            project?.let {
+                setResult(Activity.RESULT_OK, Intent().putExtra("argProject", it.toJsonString())
+                    .putExtra("argEditorCurrentPage", currentPage).putExtra("argPreviewUrl", pendingPageResult?.second))
+            }
+            Event("cmdUpdateProjects", projectId ?: "").post()
+            destroyEditor()
+        }.invoke()
     }
 
     // endregion
@@ -958,7 +965,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     fun showElementActions(actions: List<ElementActionItem>) {
         setCachedItems(actions)
-        toggleToolMenuOn(actions.isNotEmpty(), true)
+        toggleToolMenu(actions.isNotEmpty(), true)
     }
 
     override fun showEmptyState() {
@@ -999,8 +1006,11 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     fun contactSupport(topic: String, e: Throwable) {
         AppLogger.logError(e)
-        contactSupport(Support.LIVE_BUG, true) { json: JSONObject -> json.put("topic", topic).put("error", e.message) }
+        contactSupportWith(Support.LIVE_BUG, true) { json: JSONObject -> json.put("topic", topic).put("error", e.message) }
     }
+
+    /** Signs in again with the stored credentials, then tells [completion] whether that worked. */
+    fun silentSignInWithStoredCredentials(completion: (Boolean) -> Unit): (Boolean) -> Unit = SilentSignInHandler(this, completion)
 
     fun pushScreen(fragment: ScreenFragment) = showScreen(fragment, R.id.container, Transition.OPEN)
 
@@ -1270,7 +1280,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     /** Follows an image that the editor turns into a layout box, whose element then has a new id. */
     fun listenForImageToLayoutBoxConversion(licenseable: MarketplaceItem, type: String) {
         val oldId = licenseable.willReplaceSvgId ?: return
-        eventListener?.subscribeOnce("design.$type.convert.layoutbox", DesignEditorActivityListenForImageToLayoutBoxConversion1(oldId, licenseable, this))
+        val converted = DesignEditorActivityListenForImageToLayoutBoxConversion1(oldId, licenseable, this)
+        eventListener?.subscribeOnce("design.$type.convert.layoutbox") { json, shapes, text -> converted(json, shapes ?: JSONArray(), text ?: "") }
     }
 
     /** Licenses the paid media still in the design, then runs [andDo]. */
@@ -1323,7 +1334,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val webView = findViewById<WebView>(R.id.webView) ?: return false
         val order = printOrder?.project?.pages
 
-        eventListener?.subscribeOnce("editor.printing.opened", PrintFlowOpened(this, order, pages))
+        val opened = PrintFlowOpened(this, order, pages)
+        eventListener?.subscribeOnce("editor.printing.opened") { json, array, type -> opened(json ?: JSONObject(), array, type) }
         BridgeUtils.callEditorWithJson(webView, "printing", JSONObject().put("open", JSONArray(pages.map { project?.pages?.getOrNull(it)?.id })).toString())
         return true
     }
@@ -1687,7 +1699,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         selectedElements = listOf(page)
         elements = selectedElements
         setCachedItems(page.applicableActions)
-        toggleToolMenuOn(true, true)
+        toggleToolMenu(true, true)
     }
 
     /** The accept button of the print flow: the next step. */

@@ -63,8 +63,8 @@ internal class DesignEditorActivityAddPhotoToCanvas1(
               if (photo.provider == "sstk")
                 put("external_source", photo.provider!!).put("external_id", photo.licenseId)
             }.toString(),
-          DesignEditorActivityAddPhotoToCanvas1AddImage111(a, base64UploadId),
-          DesignEditorActivityAddPhotoToCanvas1AddImage112(photo, a, flow, base64UploadId)
+          AddImageFailureHandler(a, base64UploadId),
+          AddImageSuccessHandler(photo, a, flow, base64UploadId)
         )
         // Null means success; a caught throwable is returned so the let below reports it.
         null
@@ -95,13 +95,13 @@ internal class DesignEditorActivityAddPhotoToCanvas1(
 
         if (photo.isUploadable) {
           aStep.weakRef.get()?.let { activity ->
-            val file = EditorUploader.getResizedImageFile(activity, photo,
+            val file = EditorUploader.getRightlySizedImgFromAssetWithFilename(activity, photo,
               EditorUploader.PhotoResizingLogic.Base64Thumb, "transient${photo.mediaKey}")
             // A missing resized file skips the upload and runs the Canvas11 UI step instead.
             if (file != null && file.exists()) {
               // Registered before encoding, so the catch below can undo it.
               aStep.weakRef.get()?.backgroundIds?.add(base64UploadId)
-              aStep.uiThread(DesignEditorActivityAddPhotoToCanvas12)
+              aStep.uiThread(CanvasRefreshHandler)
 
               val base64 = file.base64FromImageFile()
               logInfo("Editor: addPhotoToCanvas, base64")
@@ -115,7 +115,7 @@ internal class DesignEditorActivityAddPhotoToCanvas1(
                 flow,
                 JSONObject().put("base_64", base64)
               )
-            } else aStep.uiThread(DesignEditorActivityAddPhotoToCanvas11)
+            } else aStep.uiThread(MissingFileHandler)
           }
         } else {
           logInfo("Editor: addPhotoToCanvas, !isUploadable")
@@ -142,7 +142,7 @@ internal class DesignEditorActivityAddPhotoToCanvas1(
 
       // Removed tells the UI step whether the id had been registered.
       val removed = aStep.weakRef.get()?.backgroundIds?.remove(base64UploadId) ?: false
-      aStep.uiThread(DesignEditorActivityAddPhotoToCanvas14(removed, e))
+      aStep.uiThread(AddPhotoFailureHandler(removed, e))
     }
   }
 }

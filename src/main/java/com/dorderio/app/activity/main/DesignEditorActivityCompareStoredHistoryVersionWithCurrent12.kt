@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.parseIntegerLocalized
-import com.dorderio.core.util.withActivity
+import com.dorderio.core.util.doAsyncLogged
 import app.core.logInfo
 import app.core.logWarning
 
@@ -27,7 +27,7 @@ internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(priv
           logWarning(Exception("Unable to restore version for project ${editor.project} (ID ${editor.projectId} and ${editor.project?.pages?.size ?: 0} pages) and page ${editor.currentPage}, current page ID not found"))
         else if (restoreVersionToStore + 1 >= currentVersion) {
           logInfo("Offering to restore version $restoreVersionToStore, could be newer than current $currentVersion")
-          editor.withActivity(DesignEditorActivityRestoreHistoryVersion1(page, restoreVersionToStore, editor))
+          editor.doAsyncLogged(DesignEditorActivityRestoreHistoryAsync(page, restoreVersionToStore, editor))
         } else editor.setPageSelected(page, true)
       }
     } ?: logWarning("Invalid current history version result: $result")

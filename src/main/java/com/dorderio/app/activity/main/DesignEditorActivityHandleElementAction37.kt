@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.updateElement
  * Applies a picked colour to every element in the list and keeps the model and the item's own
  * element in step. The list must not be empty, because last() is called on it.
  */
-private class DesignEditorActivityHandleElementAction37(
+internal class DesignEditorActivityHandleElementAction37(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val item: ElementActionItem,
     private val reloadCell: () -> Unit,
@@ -32,19 +32,19 @@ private class DesignEditorActivityHandleElementAction37(
             when (it.type) {
                 ElementType.background -> {
                     // The background is addressed by name, not by its element id
-                    activity.findCachedView<WebView>(R.id.webView)?.updateElement("background", "{'color': '${color}'}")
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement("background", "{'color': '${color}'}")
                 }
 
                 ElementType.shape -> {
-                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.id,"{'fill': {'color': '${color}'}}")
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(it.id,"{'fill': {'color': '${color}'}}")
                 }
 
                 ElementType.text -> {
-                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.id, "{'color': '${color}'}")
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(it.id, "{'color': '${color}'}")
                 }
 
                 ElementType.textInsideSticker -> {
-                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.parentId, """{'texts' : {${it.innerElementKey} : {'color': '${color}'}}}""")
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(it.parentId, """{'texts' : {${it.innerElementKey} : {'color': '${color}'}}}""")
                 }
 
                 else -> Unit

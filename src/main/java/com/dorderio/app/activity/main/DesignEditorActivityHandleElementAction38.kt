@@ -7,7 +7,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.updateElement
 
-private class DesignEditorActivityHandleElementAction38(
+internal class DesignEditorActivityHandleElementAction38(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val activity: DesignEditorActivity
 ) : (Int) -> Unit {
@@ -23,7 +23,7 @@ private class DesignEditorActivityHandleElementAction38(
         elements.forEach {
             when (it.type) {
                 ElementType.text -> {
-                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(it.id, "{'highlight': {'color': '${color}'} }")
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(it.id, "{'highlight': {'color': '${color}'} }")
                 }
 
                 else -> Unit

@@ -6,7 +6,7 @@ import app.display.ResourceHelper
 import app.model.ElementActionItem
 import com.dorderio.app.utilities.updateElement
 
-private class DesignEditorActivityHandleElementAction39(
+internal class DesignEditorActivityHandleElementAction39(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val item: ElementActionItem,
     private val reloadCell: () -> Unit,
@@ -26,7 +26,7 @@ private class DesignEditorActivityHandleElementAction39(
         elements.forEach {
             val vectorShape = it.vectorShapes?.getOrNull(item.index)
             if (vectorShape != null) {
-                activity.findCachedView<WebView>(R.id.webView)?.updateElement(
+                (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(
                     it.id,
                     "{'shapes': {'${vectorShape.id}': {'fill' : {'color': " + "'${color}'}}}}"
                 )

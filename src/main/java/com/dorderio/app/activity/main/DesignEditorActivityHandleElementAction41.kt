@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.updateElement
 import com.dorderio.app.utilities.updateSelection
 import org.json.JSONObject
 
-private class DesignEditorActivityHandleElementAction41(
+internal class DesignEditorActivityHandleElementAction41(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val item: ElementActionItem,
     private val reloadCell: () -> Unit,
@@ -29,7 +29,7 @@ private class DesignEditorActivityHandleElementAction41(
             when (it.type) {
                 ElementType.shape -> {
                     // Shapes are updated through the current selection, not by element id.
-                    activity.findCachedView<WebView>(R.id.webView)?.updateSelection(
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateSelection(
                         """{'stroke': {'color': '${color}'}}"""
                     )
                 }
@@ -47,7 +47,7 @@ private class DesignEditorActivityHandleElementAction41(
                     }
                     // If the element has no vector strokes, the update carries an empty shapes
                     // object. Example: {"shapes":{"a":{"stroke":{"color":"none"}}}}.
-                    activity.findCachedView<WebView>(R.id.webView)?.updateElement(
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(
                         it.id,
                         JSONObject().apply {
                             put("shapes", shapesObject)

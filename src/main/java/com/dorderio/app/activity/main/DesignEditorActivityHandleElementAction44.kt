@@ -6,7 +6,7 @@ import app.model.ElementActionItem
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.updateElement
 
-private class DesignEditorActivityHandleElementAction44(
+internal class DesignEditorActivityHandleElementAction44(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val activity: DesignEditorActivity,
     private val item: ElementActionItem
@@ -24,7 +24,7 @@ private class DesignEditorActivityHandleElementAction44(
         if (p2 || activity.panelFragment == null) {
             elements.forEach {
 
-                activity.findCachedView<WebView>(R.id.webView)?.updateElement(
+                (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(
                     it.id,
                     """{'stroke': {'width': $p1 } }"""
                 )

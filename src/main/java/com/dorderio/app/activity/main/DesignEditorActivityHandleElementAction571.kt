@@ -10,7 +10,7 @@ import app.util.callDesign
 import app.util.callEditor
 import com.dorderio.core.base.runAfterDelay
 
-private class DesignEditorActivityHandleElementAction571(
+internal class DesignEditorActivityHandleElementAction571(
     private val activity: DesignEditorActivity,
     private val item: ElementActionItem,
     private val elements: List<EditorElement>,
@@ -21,8 +21,8 @@ private class DesignEditorActivityHandleElementAction571(
      * element. The list must not be empty.
      */
     override fun invoke(p1: DialogInterface) {
-        activity.findCachedView<WebView>(R.id.webView)?.callDesign("explode")
-        activity.findCachedView<WebView>(R.id.webView)?.callEditor("deselect_all")
+        (activity.findCachedView(R.id.webView) as WebView?)?.callDesign("explode")
+        (activity.findCachedView(R.id.webView) as WebView?)?.callEditor("deselect_all")
 
         Event("cmdElementActionSelected", type = callerId, obj = item.type, element = elements.first()).post(0L)
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog callback that has no effect when invoked. Use the shared instance.
  */
-private class DesignEditorActivityHandleElementAction572 : (DialogInterface) -> Unit {
+internal class DesignEditorActivityHandleElementAction572 : (DialogInterface) -> Unit {
     companion object {
         val instance = DesignEditorActivityHandleElementAction572()
     }

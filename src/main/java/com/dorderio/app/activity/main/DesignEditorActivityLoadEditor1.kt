@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.Ref
 
-private class DesignEditorActivityLoadEditor1(
+internal class DesignEditorActivityLoadEditor1(
     private val loadedUser: Ref.BooleanRef,
     private val activity: DesignEditorActivity,
     private val loadedUserFonts: Ref.BooleanRef,

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
  */
 internal class DesignEditorActivityRatePdfDialog(private val activity: DesignEditorActivity) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
-        alert.h(R.string.rate, DesignEditorActivityRatePdf(activity))
-        alert.g(R.string.share, DesignEditorActivityShareInvite(activity))
+        alert.positiveButton(R.string.rate, DesignEditorActivityRatePdf(activity))
+        alert.negativeButton(R.string.share, DesignEditorActivityShareInvite(activity))
     }
 }

@@ -17,7 +17,7 @@ internal class DesignEditorActivityRestoreAlert(
     private val page: Page
 ) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
-        alert.h(R.string.restore_changes, DesignEditorActivityRestoreVersion(version, owner, webActivity, svg, page))
-        alert.g(R.string.discard, DesignEditorActivityDiscardVersion(version, owner, page))
+        alert.positiveButton(R.string.restore_changes, DesignEditorActivityRestoreVersion(version, owner, webActivity, svg, page))
+        alert.negativeButton(R.string.discard, DesignEditorActivityDiscardVersion(version, owner, page))
     }
 }

@@ -4,7 +4,6 @@ import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.invitations.R
 import app.util.setDesignParam
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import app.display.toHexString
 

@@ -4,7 +4,6 @@ import android.webkit.WebView
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.invitations.R
 import app.util.evaluateJs
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import app.core.logError
 import app.core.logThrowable
@@ -71,7 +70,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners1(private val activi
                     val fragment = panelFragment
                     fragment?.refresh()
                 } else {
-                    refetchProject(false, DesignEditorActivityEditorLoaded2(activity))
+                    refetchProject(false, EditorLoadedAction(activity))
                 }
             }
 
@@ -80,7 +79,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners1(private val activi
                 evaluateJs(
                         "AppBridge.editor.call(" +
                                 "'set_workarea_background_color', " +
-                                "{color: '${getViewColor(this, R.color.editor_background).toHexString()}'}" +
+                                "{color: '${getViewColor(R.color.editor_background).toHexString()}'}" +
                                 ")"
                 )
             }

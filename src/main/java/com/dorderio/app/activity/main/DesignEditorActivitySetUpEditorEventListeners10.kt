@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.dismissSafely
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import app.core.describeNetwork
 import org.json.JSONArray

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject

@@ -4,7 +4,6 @@ import android.webkit.WebView
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.invitations.R
 import app.util.evaluateJs
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,7 +24,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners13(private val activ
                 if (!historyLocked) {
                     applyingVersion = true
                     savePage(true)
-                    runAfterDelay(block = DesignEditorActivitySetUpEditorEventListeners13_1(activity))
+                    runAfterDelay(action = DesignEditorActivitySetUpEditorEventListeners13_1(this))
                 } else {
                     activity.fetchCurrentPage(force = true)
                 }

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.invitations.R
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import app.core.logInfo
 import org.json.JSONArray
@@ -24,8 +23,8 @@ internal class DesignEditorActivitySetUpEditorEventListeners14(private val activ
                         append(localizedString(if (willRetry) R.string.tap_to_try_again else R.string.please_try_again_soon))
                     }.toString(),
                     color = getContextColor(this, R.color.error),
-                    actionTitle = if (willRetry) localizedString(R.string.retry) else null,
-                    actionCallback = DesignEditorActivitySetUpEditorEventListeners14_1(activity)
+                    actionText = if (willRetry) localizedString(R.string.retry) else null,
+                    action = DesignEditorActivitySetUpEditorEventListeners14_1(this)
             )
         }
     }

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class DesignEditorActivitySetUpEditorEventListeners14_1(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {

@@ -11,7 +11,6 @@ import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
 import com.dorderio.app.utilities.createIntent
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import app.core.logError
 import org.json.JSONArray
@@ -33,7 +32,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners15(private val activ
         activity.pendingActions2.poll()?.let { action ->
             activity.project?.let { project ->
                 val notificationId = NotificationService.notificationIdFor(action.toString())
-                val notificationTitle = "${project.title}.${action.format.extension}"
+                val notificationTitle = "${project.title}.${action.format.downloadFormat}"
                 val notificationManager = activity.notificationManager
                 activity.createNotificationChannelCompat("2.info", localizedString(R.string.system))
                 val builder = NotificationCompat.Builder(activity, "2.info")
@@ -57,7 +56,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners15(private val activ
                         activity, RedirectActivity::class.java,
                         arrayOf(
                             "index" to RedirectTarget.REPORT_ISSUE.ordinal,
-                            "item" to action.format.extension + "_save_error"
+                            "item" to action.format.downloadFormat + "_save_error"
                         )
                     ),
                     getPendingIntentFlags()

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.NotificationService
 import com.dorderio.core.util.toPercent
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.hasAnyAppAccess
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class DesignEditorActivitySetUpEditorEventListeners2_1(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {

@@ -31,10 +31,10 @@ internal class DesignEditorActivitySetUpEditorEventListeners31(private val activ
                     val replacement = it.firstOrNull { it.url != null }
 
                     if (replacement != null) {
-                        activity.elements[index] = replacement
+                        activity.elements = activity.elements.toMutableList().also { it[index] = replacement }
                         activity.selectedElements.indexOfFirst { it.type == ElementType.background }.let {
                             if (it > -1)
-                                activity.selectedElements[it] = replacement
+                                activity.selectedElements = activity.selectedElements.toMutableList().also { list -> list[it] = replacement }
                         }
                         activity.setCachedItems(activity.getCachedItems())
                         Event("cmdAddLayers", replacement.id, data = listOf(replacement)).post(0L)

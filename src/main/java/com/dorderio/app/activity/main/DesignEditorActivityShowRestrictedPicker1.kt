@@ -9,7 +9,7 @@ import app.core.withArguments
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
 
-private class DesignEditorActivityShowRestrictedPicker1(
+internal class DesignEditorActivityShowRestrictedPicker1(
     private val element: EditorElement,
     private val activity: DesignEditorActivity
 ) : () -> Boolean {

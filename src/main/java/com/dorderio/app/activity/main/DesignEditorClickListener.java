@@ -42,7 +42,7 @@ public final class DesignEditorClickListener implements View.OnClickListener {
                 if (activity.projectId != null) {
                     PreferencesKt.putBoolean(UsageKt.getPrefs(), "prefsKeyProjectWasRated_" + activity.projectId, true);
                 }
-                EditorActivity.sendEditorEvent$default(activity, "bad_pdf", null, null, 6, null);
+                activity.trackEditorEvent("bad_pdf", (String) null, null);
         }
     }
 }

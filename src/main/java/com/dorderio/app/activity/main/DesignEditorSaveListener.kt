@@ -59,10 +59,10 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
             if (saveResponse != null && saveResponse.optStringOrNull("origin") != null && saveResponse.has("elements")) {
                 if (owner.backgroundRemovals.isEmpty()) {
                     logError(Exception("INVALID SAVING ERROR $saveResponse"))
-                    owner.clearShoppingCart(ShoppingCartClearCallback(owner, saving))
+                    owner.clearShoppingCart(SetUpEditorEventListeners9Save1(owner, saving))
                 } else {
                     // Re-key background removals whose license ID no longer matches their key
-                    val ids = saveResponse.getJSONArray("elements").mapJsonArrayTo(mutableSetOf(), PendingLicenseMapper.instance)
+                    val ids = saveResponse.getJSONArray("elements").mapJsonArrayTo(mutableSetOf(), SetUpEditorEventListeners9PendingLicenses1)
 
                     owner.apply {
                         // Only a single unambiguous match is moved. If zero or several removals
@@ -100,7 +100,7 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
                     )
                 }
             } else if (owner.hasRetriedSignIn.not() && error?.contains("Username could not be found") == true) owner.silentSignInAsync("EDITOR page: save",
-                SilentSignInWithStoredCredentials(owner, SignInRetryCallback(owner, saving))
+                SilentSignInHandler(owner, SetUpEditorEventListeners9Retry3(owner, saving))
             ) else if (!connectionLevel || connectionSpeed || connectionType == owner.pendingSelectJs) {
                 // Reached when offline, slow, or unchanged from pendingSelectJs. wasOnline needs
                 // both descriptions online; wasSlow needs either marked slow.
@@ -141,7 +141,7 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
                     }
 
                 // Save, Exit and Help are the only ways out; the dialog is kept as activeDialog.
-                owner.createAlertCompatWithMessage(description, heading, ConnectionErrorDialogCallback(wasStoredLocally, wasOnline, wasSlow, connectionType, owner, error)).showAlertWithButtonDescriptions(
+                owner.createAlertCompatWithMessage(description, heading, SetUpEditorEventListeners9Alert4(wasStoredLocally, wasOnline, wasSlow, connectionType, owner, error ?: "")).showAlertWithButtonDescriptions(
                     editor.button.save.key, editor.button.exit.key, editor.button.help.key
                 )?.apply {
                     owner.activeDialog = this

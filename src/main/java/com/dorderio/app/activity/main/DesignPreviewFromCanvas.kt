@@ -37,7 +37,7 @@ internal class DesignPreviewFromCanvas(private val activity: DesignEditorActivit
                         // it, so only a distinct copy frees the source.
                         canvasBitmap.recycle()
 
-                    doAsyncLogged(activity, DesignPreviewCacheTask(page, activity, thumbnail, andDo))
+                    activity.doAsyncLogged(DesignPreviewCacheTask(page, activity, thumbnail, andDo))
                 }
             }
         }.onFailure { e ->

@@ -40,7 +40,7 @@ internal class DownloadFileTask(
             val share = shareToPackage != null
             // Sharing into this app itself saves to Downloads like a plain download, without the
             // "temp_" prefix.
-            val shareToOtherApp = share && shareToPackage != App.THIS.appPackageName
+            val shareToOtherApp = share && shareToPackage != App.THIS.packageName
             val prefix = if (shareToOtherApp) "temp_" else ""
             val folder: File
 
@@ -72,16 +72,16 @@ internal class DownloadFileTask(
 
             val downloadFileF = downloadFile
 
-            uiContext.uiThread(ShowDownloadingNotification(nameWithExtension, notificationId))
+            uiContext.uiThread(DownloadingNotifier(nameWithExtension, notificationId))
 
             // Only the text after ";base64," is decoded. A decode or write failure goes to the
             // catch below.
             downloadFile.outputStream().use { out -> dataUrl.substringAfter(";base64,").let(AppLogger::decodeBase64).inputStream().use { it.copyTo(out) } }
 
-            uiContext.uiThread(ShowDownloadedNotification(notificationId, prefix, downloadFileF, share, nameWithExtension, shareToPackage, mime, ext, project, activity))
+            uiContext.uiThread(DownloadCompleted(notificationId, prefix, Ref.ObjectRef<File>().apply { element = downloadFileF }, share, nameWithExtension, shareToPackage ?: "", mime, ext, project, activity))
         } catch (e: Throwable) {
-            AppLogger.logThrowable(6, e)
-            uiContext.uiThread(ShowDownloadFailedNotification(notificationId, nameWithExtension, project, export, activity, format))
+            AppLogger.logError(e)
+            uiContext.uiThread(DownloadFailedHandler(notificationId, nameWithExtension, project, export, activity, format))
         }
     }
 }

@@ -214,10 +214,10 @@ class EditProfileActivity : ToolbarActivity() {
                     formattedString(R.string.please_try_again_later_or_contact_support_at_s, string(R.string.support_at_app_com)),
                     string(message ?: R.string.terrible_failure)
             ) {
-                g(android.R.string.cancel) {
+                negativeButton(android.R.string.cancel) {
                     createDismissListener().onDismiss(null)
                 }
-                b(formattedString(R.string.contact_s, AppConfig.supportContact())) {
+                neutralPressed(formattedString(R.string.contact_s, AppConfig.supportContact())) {
                     contactSupport { json ->
                         json.put("reason", "update_profile${
                             reasonSuffix?.let { "_$it" }.orEmpty()
@@ -518,14 +518,14 @@ class EditProfileActivity : ToolbarActivity() {
                 ImageProvider.fetchImage(data, this, R.string.loading) { image ->
                     if (image != null) {
                         val builder = CropImage.activity(image.uri)
-                        val options = builder.b
-                        options.M1 = 1
-                        options.N1 = 1
-                        options.L1 = true
-                        builder.c(344, 344)
-                        builder.b(40, 40)
-                        builder.b.u2 = string(R.string.action_crop)
-                        startActivityForResult(builder.a(this, CropImageActivity::class.java), 203)
+                        val options = builder.options
+                        options.aspectRatioX = 1
+                        options.aspectRatioY = 1
+                        options.fixAspectRatio = true
+                        builder.setRequestedSize(344, 344)
+                        builder.setMinCropResultSize(40, 40)
+                        builder.options.cropMenuCropButtonTitle = string(R.string.action_crop)
+                        startActivityForResult(builder.getIntent(this, CropImageActivity::class.java), 203)
                     } else
                         iToastRes(R.string.please_use_another_app_as_the_source)
                 }
@@ -533,7 +533,7 @@ class EditProfileActivity : ToolbarActivity() {
             203 ->
                 if (resultCode == Activity.RESULT_OK) {
                     val result = CropImage.getActivityResult(data)
-                    result?.b?.let { uri ->
+                    result?.uri?.let { uri ->
                         profilePictureUri = uri
                         loadUri(uri).fit().centerCrop().into(findViewCached(R.id.ivProfilePicture) as ImageView)
                     }

@@ -126,7 +126,9 @@ import app.display.getSecondaryIconColor
 import app.display.pxToDp
 import app.tutorial.createTapTarget
 import app.tutorial.shouldShowShowcase
+import kotlin.math.max
 import kotlin.math.min
+import android.graphics.Point
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.core.view.ViewCompat
@@ -205,7 +207,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     var isYouTube = false
 
 
-    val pullOutState = PullOutState()
+    val pullOutState = PullOutPickerState()
 
     val showcasePrefsKey = R.string.prefsShowcaseEditorPages
 
@@ -227,14 +229,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         // current element that lists the action type, directly or as a sub-action. Delete keeps
         // only elements permitted "element_deletion".
         val elementsToEdit =
-            if (actionItem.element.type == ElementType.page || actionItem.element.type == ElementType.videoPart)
-                listOf(actionItem.element)
+            if (actionItem.editorElement.type == ElementType.page || actionItem.editorElement.type == ElementType.videoPart)
+                listOf(actionItem.editorElement)
             else when (actionItem.type) {
                 ElementActionType.Delete -> elements.filter { it.permitted("element_deletion") }
                 ElementActionType.Layers, ElementActionType.ManageLayers -> elements
                 else -> elements.filter { element ->
                     element.applicableActions
-                        .any { it.type == actionItem.type || it.subActions.any { sub -> sub.type == actionItem.type } }
+                        .any { it.type == actionItem.type || it.children.any { sub -> sub.type == actionItem.type } }
                 }
             }
 
@@ -243,7 +245,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         if (elementsToEdit.isEmpty()) return
 
         // Each part of the log line gets its own colour
-        val texts = arrayOf(actionItem.element.type.name, actionItem.element.id, actionItem.value)
+        val texts = arrayOf(actionItem.editorElement.type.name, actionItem.editorElement.id, actionItem.index.toString())
         val colors = arrayOf(
             "#90CAF9", "salmon", "#FFC300", "#DAF7A6", "#FF5733", "#C6FF00", "#F9A825", "#546E7A", "#0288D1"
         )
@@ -289,17 +291,17 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                         }
                     }
                 } else {
-                    val contentView = layoutInflater.inflate(R.layout.popup_sub_actions, rootView, false) as ViewGroup
+                    val contentView = layoutInflater.inflate(R.layout.popup_sub_actions, window.decorView as ViewGroup, false) as ViewGroup
 
                     // A rotation that is a whole multiple of 360 (720 % 360 = 0, also -360) leaves
                     // nothing to clear, so RotateClear is hidden. ManageLayers is hidden while a
                     // panel fragment is present.
-                    val items = if (actionItem.type == ElementActionType.RotateAll && actionItem.element.rotation % 360f == 0f)
-                        actionItem.subActions.filter { it.type != ElementActionType.RotateClear }
-                    else if (actionItem.type == ElementActionType.LayerOrderAll && getPanelFragment() != null)
-                        actionItem.subActions.filter { it.type != ElementActionType.ManageLayers }
+                    val items = if (actionItem.type == ElementActionType.RotateAll && actionItem.editorElement.rotation % 360f == 0f)
+                        actionItem.children.filter { it.type != ElementActionType.RotateClear }
+                    else if (actionItem.type == ElementActionType.LayerOrderAll && panelFragment != null)
+                        actionItem.children.filter { it.type != ElementActionType.ManageLayers }
                     else
-                        actionItem.subActions
+                        actionItem.children
 
                     for (subAction in items) {
                         val ll = layoutInflater.inflate(R.layout.item_element_action, contentView, false)
@@ -342,7 +344,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                             runCatching { actionPopups[actionItem] = a() }
                                 .onFailure {
                                     logThrowable(6, it)
-                                    trackError(it)
+                                    trackEditorEvent("popup", it)
                                 }
                         }
                 }
@@ -376,7 +378,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
      * changes nothing when no panel fragment exists.
      */
     fun closeLayers(toolMenu: Boolean = false, resumeRecording: Boolean = pullOutState.shown && pullOutState.expanded): Boolean {
-        return getPanelFragment()?.let { fragment ->
+        return panelFragment?.let { fragment ->
             isClosingPanel = true
 
             removeFragment(fragment)
@@ -389,7 +391,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             // close came from the tool menu.
             pullOutState.let { state ->
                 if (state.shown)
-                    showPullOutPicker(true, state.restoreTitleId, true, state.expanded, state.fullScreen)
+                    togglePullOutPicker(true, state.desiredHeight, true, state.fullscreen, state.forceHeight)
             }
 
             if (!toolMenu)
@@ -405,7 +407,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 setCachedItems(getApplicableActionsForElements())
             }
 
-            onPanelClosed(resumeRecording)
+            if (resumeRecording) setAppBarExpanded(false)
 
             a3.b_2.M0(EditorElement.summary())
 
@@ -440,8 +442,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         anchorView = layoutInflater.inflate(layoutId, findCachedView(R.id.rlEditorView) as RelativeLayout, false)
         anchorView!!.tag = id
-        prepareSecondaryTools()
-        hideSecondaryPanels()
+        hideKeyboard()
+        hidePullOutPicker()
         // Alpha starts at 0 so fadeIn begins from invisible. The pull-out layout update waits
         // until the view has been laid out.
         anchorView!!.alpha = 0f
@@ -452,11 +454,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun loadAndShowInPulloutPicker(screen: ScreenFragment, fromUser: Boolean = false, titleId: Int? = null) {
-        doWhenReady(this) {
+        doWhenRunning {
             // Allowing state loss keeps the commit from throwing if it runs after the state was
             // saved.
             supportFragmentManager.beginTransaction().replace(R.id.layersContainer, screen).commitAllowingStateLoss()
-            showPullOutPicker(true, titleId, fromUser, false, false)
+            togglePullOutPicker(true, null, fromUser)
         }
     }
 
@@ -478,7 +480,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     val stickerText = firstElement!!.stickerTexts!![firstElement.innerElementDict!!.getInt("index")]
 
                     listOf(stickerText, firstElement)
-                        .drop(if (getPanelFragment() != null) 1 else 0)
+                        .drop(if (panelFragment != null) 1 else 0)
                         .toMutableList()
                 } else {
                     elements
@@ -500,7 +502,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     if (eligibleElement.type.isEditable()) {
                         hidePullOutPicker()
 
-                        openElementEditor(eligibleElement, true)
+                        showElementEditor(eligibleElement, false)
                     } else {
                         when (eligibleElement.type) {
                             ElementType.group -> {
@@ -555,11 +557,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         // Any existing anchor view is removed before the new pull-out screen is attached.
         if (anchorView != null)
-            removeAnchorView()
+            hideSecondaryToolsIfOpen()
 
         // The pull-out always starts collapsed and nested scrolling is unlocked before the new
         // screen is shown.
-        setPullOutExpanded(false)
+        setAppBarExpanded(true)
         Event("cmdToggleNestedScrollingLock", booleanValue = false).post(0)
 
         window.setSoftInputMode(softInputMode)
@@ -576,7 +578,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         // If the pull-out is already on screen, its position is refreshed at once instead of
         // waiting for the next update.
         if (pullOutState.shown)
-            updatePullOut(true, immediately = true)
+            togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
     }
 
     open fun showTextPicker() {
@@ -670,16 +672,16 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             findViewById<ImageView>(R.id.bRedoL).contentDescription = null
             editor.button.redo.set(findViewById<ImageView>(R.id.bRedoP))
 
-            if (isDraggingElements)
+            if (canDragElements())
                 setOrientation(true)
 
             // currentScreen may be null, in which case both comparisons are false and the tabs
             // stay visible unless elements are being dragged.
-            val hideBottomTabs = isDraggingElements || (currentScreen?.screen.let { it == Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT || it == Screen.PULL_OUT_ANIMATIONS })
+            val hideBottomTabs = canDragElements() || (currentScreen?.screen.let { it == Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT || it == Screen.PULL_OUT_ANIMATIONS })
             findViewById<LinearLayout>(R.id.llEditorBottomBar).visibility = if (hideBottomTabs) View.GONE else View.VISIBLE
             // The top bar is hidden while dragging, while the pull-out is both expanded and
             // fullscreen, or while a panel fragment is open.
-            findViewById<RelativeLayout>(R.id.rlEditorTopBar).visibility = if (isDraggingElements || (pullOutState.expanded && pullOutState.fullscreen) || panelFragment != null) View.GONE else View.VISIBLE
+            findViewById<RelativeLayout>(R.id.rlEditorTopBar).visibility = if (canDragElements() || (pullOutState.expanded && pullOutState.fullscreen) || panelFragment != null) View.GONE else View.VISIBLE
             findViewById<LinearLayout>(R.id.llEditorRightBar).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.rlEditorLeftBar).visibility = View.GONE
 
@@ -778,13 +780,13 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             findViewById<ImageView>(R.id.bRedoP).contentDescription = null
             editor.button.redo.set(findViewById<ImageView>(R.id.bRedoL))
 
-            if (isDraggingElements)
+            if (canDragElements())
                 setOrientation(false)
 
             findViewById<LinearLayout>(R.id.llEditorBottomBar).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.rlEditorTopBar).visibility = View.GONE
-            findViewById<LinearLayout>(R.id.llEditorRightBar).visibility = if (!isDraggingElements && currentScreen?.screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT && currentScreen?.screen != Screen.PULL_OUT_ANIMATIONS) View.VISIBLE else View.GONE
-            findViewById<RelativeLayout>(R.id.rlEditorLeftBar).visibility = if (isDraggingElements || (pullOutState.expanded && pullOutState.fullscreen) || panelFragment != null) View.GONE else View.VISIBLE
+            findViewById<LinearLayout>(R.id.llEditorRightBar).visibility = if (!canDragElements() && currentScreen?.screen != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT && currentScreen?.screen != Screen.PULL_OUT_ANIMATIONS) View.VISIBLE else View.GONE
+            findViewById<RelativeLayout>(R.id.rlEditorLeftBar).visibility = if (canDragElements() || (pullOutState.expanded && pullOutState.fullscreen) || panelFragment != null) View.GONE else View.VISIBLE
 
             rlElementActionBarParams.width = dimen(R.dimen.editor_bar_size)
             rlElementActionBarParams.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -869,20 +871,20 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         // Same toggle as the text picker: a repeat request hides the video picker instead of
         // reopening it.
         if (currentScreen?.screen != Screen.PULL_OUT_VIDEO_PICKER || !hidePullOutPicker())
-            openVideoPicker(null, null, false)
+            showVideoPicker(null, null, false)
     }
 
-    override fun setCachedItems(items: Collection<ElementActionItem>?) {
+    fun setCachedItems(items: Collection<ElementActionItem>?) {
         // The add button is hidden for pages and for video parts that don't allow adding parts
         findViewById<FrameLayout>(R.id.bAdd).visibility =
-                if (items?.any { it.element.type == ElementType.page || (it.element.type == ElementType.videoPart && it.element.applicableActions.none { it.type == ElementActionType.PartAdd }) } ?: false)
+                if (items?.any { it.editorElement.type == ElementType.page || (it.editorElement.type == ElementType.videoPart && it.editorElement.applicableActions.none { it.type == ElementActionType.PartAdd }) } ?: false)
                     View.GONE
                 else
                     View.VISIBLE
 
         // A null list matches nothing, so the add button is shown. One matching item is enough to
         // hide it.
-        super.setCachedItems(items)
+        setItems(items)
     }
 
     /**
@@ -925,7 +927,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             // for; an explicit update request is never sticky.
             Event("cmdSilentUpdate", arguments = f.arguments, isSticky = !updatePullOut).post2(0)
         } else
-            showPullOut(f, height = ResourceHelper.dpToPxInt(90))
+            doWhenRunning { LoadAndShowInPulloutPicker(false, f, ResourceHelper.dpToPxInt(90)).invoke(this) }
     }
 
     open fun clearSelection() {
@@ -942,9 +944,9 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         selectedElements = elements
 
         toggleToolMenu(false, false)
-        updateSelectionUi()
+        dismissBalloonPopups()
 
-        clearItems()
+        setItems(emptyList())
         // Listeners receive the new empty list.
         Event("cmdEditorElementsSelected", elements).post2(0)
     }
@@ -961,7 +963,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 f.ensureArguments().putString("argRestrictions", elementDict.toString())
                 Event("cmdSilentUpdate", f.arguments).post2(0)
             } else
-                showPullOut(f, element == null)
+                doWhenRunning { LoadAndShowInPulloutPicker(element == null, f, null).invoke(this) }
         }
     }
 
@@ -1001,14 +1003,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         screen.create().let { f ->
             f.withArgs(
                 "argMediaPickingFlow" to (if (background) MediaPickingFlow.EDITOR_BACKGROUND else MediaPickingFlow.EDITOR_IMAGE).name,
-                "argDisableBackgroundPicker" to (!isAddingElement() || !background && query != null)
+                "argDisableBackgroundPicker" to (!isAddingElement || !background && query != null)
             )
 
             if (updatePullOut) {
                 f.ensureArguments().putString("argRestrictions", elementDict.toString())
                 Event("cmdSilentUpdate", f.arguments).post2(0)
             } else
-                showPullOut(f, query == null && !background)
+                doWhenRunning { LoadAndShowInPulloutPicker(query == null && !background, f, null).invoke(this) }
         }
     }
 
@@ -1084,7 +1086,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 f.ensureArguments().putString("argRestrictions", elementDict.toString())
                 Event("cmdSilentUpdate", f.arguments).post2(0)
             } else
-                showPullOut(f, query == null)
+                doWhenRunning { LoadAndShowInPulloutPicker(query == null, f, null).invoke(this) }
         }
     }
 
@@ -1170,14 +1172,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                             // only when at least one of the two types is not interchangeable.
                             // Duplicate and VectorFillColor are never repeated.
                             if (sameAction == null || lastAction.type == ElementActionType.Duplicate || lastAction.type == ElementActionType.VectorFillColor || lastAction.editorElement.type != element.type && (!lastAction.editorElement.type.isInterchangeable || !element.type.isInterchangeable))
-                                closePullOut()
+                                hidePullOutPicker()
                             else {
                                 // The panel check below is deferred, so anchorView and
                                 // currentFragment are read when it runs, not when this list is
                                 // built.
                                 runAfterDelay {
                                     // Repeat the last action only if nothing is anchored or the open panel already fits it
-                                    if (anchorView != null || currentFragment?.let { fragment ->
+                                    if (anchorView != null || currentScreen?.let { fragment ->
                                         fragment.isShown() && when (fragment.screen) {
                                             Screen.PULL_OUT_PHOTO_PICKER ->
                                                 sameAction.type == ElementActionType.ReplaceImage
@@ -1201,15 +1203,15 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                                         val index = actions.indexOf(sameAction)
 
                                         if (sameSubAction != null)
-                                            selectAction(sameSubAction, index, sameAction, forceGoToNextLevel = true)
+                                            processElementAction(sameSubAction, index, sameAction)
                                         else
-                                            selectAction(sameAction, index, forceGoToNextLevel = true)
+                                            processElementAction(sameAction, index)
                                     } else
-                                        closePullOut()
+                                        hidePullOutPicker()
                                 }
                             }
                         } else
-                            closePullOut()
+                            hidePullOutPicker()
                     }
                 }
 
@@ -1403,7 +1405,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
         else
             showContactErrorDialog(reason, t) {
-                reportErrorMessage(reason, t)
+                trackEditorEvent(reason, t)
             }
     }
 
@@ -1428,14 +1430,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             )
             putInt(restrictedPicker, RestrictedContentType.text.ordinal)
             showOverlayFragment(R.string.select_an_option, restrictedPicker)
-        } else if (it.permitted("text_change_content") && getPanelFragment() == null) {
+        } else if (it.permitted("text_change_content") && panelFragment == null) {
             // Waits 500 ms when animating and posts with no delay otherwise. The action runs only
             // once the activity is running.
             runAfterDelay(if (animate) 500L else 0L) {
                 elementDict.put(it.type.key(), it.permissions)
                 doWhenRunning {
                     // indexOf gives -1 when the action is not among the listed items.
-                    lastActionItem?.let { action -> performAction(action, items.indexOf(action)) }
+                    lastActionItem?.let { action -> processElementAction(action, items.indexOf(action)) }
                 }
             }
         }
@@ -1484,11 +1486,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun showLayers(animate: Boolean): Boolean {
-        if (getPanelFragment() == null) {
+        if (panelFragment == null) {
             getPullOutFragment(animate)?.let { fragment ->
                 if (elements.containsMatch { it.showLayers() }) {
                     selectedElements = elements
-                    setCachedItems(currentElements())
+                    setCachedItems(getApplicableActionsForElements())
                 }
 
                 doWhenRunning {
@@ -1535,7 +1537,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     rlEditorAction.visibility = View.VISIBLE
                 }
 
-                applyPullOutLayout(false)
+                hidePullOutPicker()
             }
         }
     }
@@ -1563,7 +1565,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     fun resetEditor() {
         hideKeyboardForContext()
         hideSecondaryToolsIfOpen()
-        applyPullOutLayout(false)
+        hidePullOutPicker()
     }
 
     fun initializeKeyboardHeightObserver() {
@@ -1582,12 +1584,12 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 lastHeight = h
 
                 if (pullOutState.shown)
-                    applyPullOutLayout(
+                    togglePullOutPicker(
                         true,
-                        pullOutState.forceHeight,
+                        pullOutState.desiredHeight,
                         true,
                         pullOutState.fullscreen,
-                        pullOutState.scrollable
+                        pullOutState.forceHeight
                     )
                 else
                     setAppBarExpanded(true)
@@ -1607,28 +1609,28 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 // example, a 2000 px decor with a 1200 px visible frame gives an offset of 800.
                 val newKeyboardOffset = window.decorView.height - visibleHeight
 
-                if (isArcEditor && pullOutState.isOpen()) {
+                if (isArcEditor && pullOutState.shown) {
                     if (newKeyboardOffset > 0) {
                         toolMenuVisible = false
                         appBarLayout?.let {
                             setScrollOffset(it, 0)
                         }
 
-                        if (pullOutState.isOpen())
+                        if (pullOutState.shown)
                             // If offsetFromKeyboard is null, the sum is null too, so no forced
                             // height is passed.
-                            applyPullOutLayout(true, pullOutState.offsetFromKeyboard?.plus(newKeyboardOffset), true)
+                            togglePullOutPicker(true, pullOutState.offsetFromKeyboard?.plus(newKeyboardOffset), true)
                     } else if (keyboardOffset > 0) {
                         window?.currentFocus?.clearFocus()
-                        applyPullOutLayout(false)
+                        hidePullOutPicker()
                     }
-                } else if (pullOutState.isOpen()) {
-                    applyPullOutLayout(
+                } else if (pullOutState.shown) {
+                    togglePullOutPicker(
                         true,
-                        pullOutState.forceHeight,
+                        pullOutState.desiredHeight,
                         true,
                         pullOutState.fullscreen,
-                        pullOutState.scrollable
+                        pullOutState.forceHeight
                     )
                 }
 
@@ -1756,12 +1758,12 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     override fun onItemClick(v: View, position: Int) {
         val item = items[position]
         try {
-            setLastActionName(item.type.name)
+            trackEditorActionClicked(item.type.name)
             // Any throwable from the action is logged with the element and action types and shown
             // as a contact dialog.
-            performAction(item, position, view = v)
+            processElementAction(item, position, view = v, fromUser = true)
         } catch (e: Throwable) {
-            logException(Exception("Error processing element ${item.element.type}, action ${item.type}", e))
+            logException(Exception("Error processing element ${item.editorElement.type}, action ${item.type}", e))
             showErrorDialog(e)
         }
     }
@@ -1798,14 +1800,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         if (!value) {
             setAppBarExpanded(true)
 
-            restoreCoordinatorBehavior()
+            setupCoordinatorBehavior()
         } else {
             setAppBarExpanded(false)
 
             logVerbose("clearCoordinatorBehavior")
 
             // While locked, the coordinator has no behavior, so scrolling cannot move the picker.
-            setCoordinatorBehavior(null)
+            applyCoordinatorBehavior(null)
         }
 
         pullOutState.locked = value
@@ -1869,7 +1871,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun trackEditorActionClicked(action: String) {
-        Analytics.logEvent(
+        Analytics.instance.logEvent(
             "Editor action clicked",
             mapOf("action" to action)
         )
@@ -1882,7 +1884,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 R.string.pages,
                 R.string.view_edit_add_and_remove_pages
             ),
-            pagesShowcasePrefId,
+            showcasePrefsKey,
             0,
             false,
             false,
@@ -1946,7 +1948,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun trackEditorAction(button: String) {
-        Analytics.logEvent(
+        Analytics.instance.logEvent(
             "Editor button clicked",
             mapOf("button" to button)
         )
@@ -1961,7 +1963,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     ) {
         // A zero max height means the layout is not measured yet, which leads to the deferred
         // retry at the bottom.
-        val maxHeight = pullOutMaxHeight
+        val maxHeight = getPullOutMaxHeight()
         val screen = currentScreen
 
         // Closing resets every tab icon and label, in both orientations, to the default colors.
@@ -2034,7 +2036,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             // 800. With force and a 48px scroll view, min(948, 1600) gives 948.
             val newHeight = if (on && desiredHeight != null)
                 min(
-                    desiredHeight + (if (forceHeight && !pullOutState.isExpanded()) nsvExpandFakeScrollView.let { if (it.isVisible) it.height else 0 } else 0),
+                    desiredHeight + (if (forceHeight && !pullOutState.expanded) nsvExpandFakeScrollView.let { if (it.isVisible) it.height else 0 } else 0),
                     maxHeight / if (forceHeight) 1 else 2
                 )
             else
@@ -2071,7 +2073,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
 
             if (!fullscreen) {
-                if (pullOutState.isExpanded() || forceHeight) {
+                if (pullOutState.expanded || forceHeight) {
                     setElementActionsHidden(true)
 
                     rlElementActionsBar.visibility = View.GONE
@@ -2118,7 +2120,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             // null when closed or without a desired height.
             pullOutState.shown = on
             pullOutState.fullscreen = fullscreen
-            pullOutState.forHeight = forceHeight
+            pullOutState.forceHeight = forceHeight
             pullOutState.desiredHeight = desiredHeight
             pullOutState.lockedHeight = newHeight
         } else {
@@ -2145,7 +2147,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         // Popups are closed before the superclass handles the new configuration, and nothing here
         // reopens them.
-        dismissPopups()
+        dismissBalloonPopups()
         super.onConfigurationChanged(newConfig)
 
         // Only long-aspect screens that are neither large tablets nor Arc devices toggle the
@@ -2164,10 +2166,10 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         appBarLayout?.onLaidOut {
             // The saved height, expanded and fullscreen state are reapplied without the caller
             // resupplying them.
-            if (pullOutState.showing)
-                showPullOut(true, pullOutState.height, true, pullOutState.expanded, pullOutState.fullscreen)
+            if (pullOutState.shown)
+                togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
             else
-                hidePullOut(true)
+                hidePullOutPicker()
         }
 
         // The keyboard is kept open while an element is selected.
@@ -2206,7 +2208,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                refreshActions()
+                dismissBalloonPopups()
 
                 // Actions scroll horizontally unless the editor is in landscape
                 val horizontal = !isLandscape
@@ -2337,7 +2339,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         // The pull-out touch handlers are attached before setUpPullOutBehavior runs.
         findViewById<View>(R.id.llPullOutWrapper).setOnTouchListener(EditorTouchListener(this, 1))
         findViewById<View>(R.id.nsvExpandFakeScrollView).setOnTouchListener(ActivityTouchListener(this, 2))
-        setUpPullOutBehavior()
+        setupCoordinatorBehavior()
 
         // The coordinator's bottom insets are handled by BottomInsetsListener.
         // onConfigurationChanged re-requests insets so it runs again.
@@ -2351,7 +2353,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     override fun onDestroy() {
         // Popups are dismissed before the superclass tears down the activity.
-        dismissPopups()
+        dismissBalloonPopups()
         super.onDestroy()
     }
 
@@ -2359,10 +2361,10 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     @Throws(JSONException::class)
     open fun onEventMainThread(event: Event) {
-        when (event.name) {
+        when (event.command) {
             "cmdColorSelected" -> {
                 // The color picker expands the app bar again before the callback gets the color.
-                if (pullOutScreen?.screen == Screen.PULL_OUT_COLOR_PICKER)
+                if (currentScreen?.screen == Screen.PULL_OUT_COLOR_PICKER)
                     setAppBarExpanded(true)
 
                 colorCallback?.invoke(event.number)
@@ -2384,7 +2386,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 hidePullOutPicker()
             }
             "cmdShowElementActions" -> {
-                // The event data must be a List<ElementAction>. An empty list hides the tool menu.
+                // The event data must be a List<ElementActionItem>. An empty list hides the tool menu.
                 val newItems = event.data as List<ElementActionItem>
 
                 if (newItems.isNotEmpty()) {
@@ -2393,8 +2395,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                         if (!toolMenuVisible || event.flag == true)
                             true
                         else {
-                            val newTypes = newItems.map { it.element.type }.toSet()
-                            val oldTypes = items.map { it.element.type }.toSet()
+                            val newTypes = newItems.map { it.editorElement.type }.toSet()
+                            val oldTypes = items.map { it.editorElement.type }.toSet()
                             newTypes.union(oldTypes).isNotEmpty()
                         }
 
@@ -2426,7 +2428,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 closeLayers(allSelected)
 
                 if (allSelected)
-                    setCachedItems(splitActionItems())
+                    setCachedItems(getApplicableActionsForElements())
             }
             "cmdBlockPullOutPicker" -> {
                 if (pullOutState.run { shown && !locked }) {
@@ -2435,11 +2437,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     if (event.flag!!) {
                         setAppBarExpanded(false)
                         logVerbose("clearCoordinatorBehavior")
-                        setCoordinatorBehavior(null)
+                        applyCoordinatorBehavior(null)
                     } else {
                         runAfterDelay(500) {
                             setAppBarExpanded(false)
-                            setCoordinatorBehavior(null)
+                            applyCoordinatorBehavior(null)
                         }
                     }
                 }
@@ -2465,7 +2467,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
             "cmdSetPullOutPickerHeight" -> {
                 if (pullOutState.shown)
-                    showPullOutPicker(true, event.number, true, forceHeight = true)
+                    togglePullOutPicker(true, event.number, true, forceHeight = true)
             }
             "cmdExecuteElementAction" -> {
                 val type = event.data as ElementActionType
@@ -2479,20 +2481,20 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     if (action?.type != type) action?.children?.firstOrNull { it.type == type }
                     else null
 
-                trackElementAction(type.name)
+                trackEditorActionClicked(type.name)
 
                 if (subAction != null) {
                     try {
-                        processElement(subAction, items.indexOf(action), action, value = event.number)
+                        processElementAction(subAction, items.indexOf(action), action, index = event.number)
                     } catch (t: Throwable) {
-                        report(Exception("Error processing element ${subAction.element.type}, sub action ${subAction.type}", t))
+                        report(Exception("Error processing element ${subAction.editorElement.type}, sub action ${subAction.type}", t))
                         toast(t)
                     }
                 } else if (action != null) {
                     try {
-                        processElement(action, items.indexOf(action), value = event.number)
+                        processElementAction(action, items.indexOf(action), index = event.number)
                     } catch (t: Throwable) {
-                        report(Exception("Error processing element ${action.element.type}, action $type", t))
+                        report(Exception("Error processing element ${action.editorElement.type}, action $type", t))
                         toast(t)
                     }
                 }
@@ -2502,7 +2504,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 val elements = event.data as List<EditorElement>
 
                 if (elements.isEmpty()) {
-                    hideElementPanels()
+                    hideSecondaryToolsIfOpen()
                     clearSelection()
                 } else {
                     // The extra must map ids to elements. Each element is replaced by its root,
@@ -2521,14 +2523,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     if (previouslySelectedIds.union(ids).isNotEmpty()) {
                         selectedElements = toSelect.toMutableList()
                         isDirty = true
-                        onSelectionChanged(toSelect)
+                        selectElementSet(toSelect)
 
                         // Going from one selected element to several scrolls the action list to
                         // the top.
                         if (previouslySelectedIds.size == 1 && toSelect.size > 1)
-                            scrollToPosition(0)
+                            scrollTo(0)
                     } else {
-                        deselect()
+                        clearSelection()
                     }
 
                     // Actions are computed only for elements that have none yet.
@@ -2536,7 +2538,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                         element.updateApplicableActions(this@EditorActivity)
                     }
 
-                    setCachedItems(splitActionItems(true))
+                    setCachedItems(getApplicableActionsForElements(true))
                     toggleToolMenu(true)
                 }
             }
@@ -2546,7 +2548,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 // Editing starts only for a non-null, editable element that isn't already
                 // selected.
                 if (element != selectedElement && element != null && element.type?.isEditable == true)
-                    editElement(element)
+                    showElementEditor(element, false)
             }
             else -> handleGlobalEvent(event)
         }
@@ -2625,11 +2627,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             // Regaining focus re-shows the picker immediately if it is not shown.
             if (!pullOutState.shown)
-                showPullOutPicker(false, immediately = true)
+                hidePullOutPicker()
         }
     }
 
-    fun toggleToolMenuOn(show: Boolean, animate: Boolean): Boolean {
+    fun toggleToolMenu(show: Boolean, animate: Boolean = true): Boolean {
         // While elements can be dragged, a request to show is refused and returns false, with no
         // state changed.
         val isHidden = canDragElements() && show
@@ -2716,14 +2718,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     open fun showElementsPanel() {
         // Toggle this panel if it was already open
-        if (pullOutScreen?.screen != Screen.PULL_OUT_ELEMENT_PICKER || !hidePullOutPicker())
+        if (currentScreen?.screen != Screen.PULL_OUT_ELEMENT_PICKER || !hidePullOutPicker())
             showElementEditor(null, false)
     }
 
     open fun showPhotosPanel() {
         // Toggle this panel if it was already open
-        if (pullOutScreen?.screen != Screen.PULL_OUT_PHOTO_PICKER || !hidePullOutPicker())
-            showImagePicker()
+        if (currentScreen?.screen != Screen.PULL_OUT_PHOTO_PICKER || !hidePullOutPicker())
+            showPhotoPicker(null, false, false)
     }
 
     open fun handleBackPress2() {
@@ -2743,6 +2745,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     abstract fun redo()
 
     override fun isLoading() = false
+
+    override fun markLoaded() = Unit
 
     abstract fun refreshElements()
 
@@ -2775,14 +2779,75 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     open val isAddingElement: Boolean
         get() = false
-    open val canDragElements: Boolean
-        get() = false
+    open fun canDragElements() = false
 
     open fun hideKeyboardTools() {}
 
-    abstract fun moveElementTo(elementFrom: ElementActionItem?, fromPosition: Int, elementTo: ElementActionItem, toPosition: Int, animate: Boolean, elementsHeld: MutableList<EditorElement>, onAnimationFinished: () -> Unit): Boolean
+    abstract fun moveElementTo(elementFrom: ElementActionItem, fromPosition: Int, elementTo: ElementActionItem?, toPosition: Int, animate: Boolean, elementsHeld: List<EditorElement>, onAnimationFinished: () -> Unit): Boolean
 
     abstract fun showEmptyState()
+
+    abstract fun requestClose()
+
+    /** The accept button of an action in progress, such as a print step. */
+    abstract fun refreshElements2()
+
+    /** Ends the action in progress and its popups of sub-actions. */
+    fun resetActiveAction() {
+        lastActionItem = null
+        dismissBalloonPopups()
+    }
+
+    fun setElementActionsHidden(hidden: Boolean) {
+        rlElementActionsBar.visibility = if (hidden || !toolMenuVisible) View.GONE else View.VISIBLE
+    }
+
+    /** The panel beside the canvas, such as the layers. */
+    fun setPanelOpen(open: Boolean) {
+        (findCachedView(R.id.layersContainer) as FragmentContainerView).visibility = if (open) View.VISIBLE else View.GONE
+    }
+
+    /** The tool menu runs along the bottom in portrait and down the side in landscape. */
+    fun setOrientation(horizontal: Boolean) {
+        (layoutManager as? LinearLayoutManager)?.orientation = if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL
+    }
+
+    fun updateActionBars() {
+        hideActionsBar(false)
+        setElementActionsHidden(false)
+    }
+
+    open fun onToolMenuHidden() = updatePullOutLayout()
+
+    open fun onShowcaseDismissed() = applySystemUiVisibility()
+
+    /** The export controls are disabled while the licence of the content is not confirmed. */
+    fun disableLicensedControls(disable: Boolean) {
+        listOf(R.id.bShareP, R.id.bShareL, R.id.bDownloadP, R.id.bDownloadL, R.id.bPrintP, R.id.bPrintL).forEach { findViewById<View>(it)?.isEnabled = !disable }
+    }
+
+    fun enableLicensedControls() = disableLicensedControls(false)
+
+    /** The screen size in dp, the longer side first. */
+    val landscapeSize: Point
+        get() = resources.displayMetrics.let { Point((max(it.widthPixels, it.heightPixels) / it.density).toInt(), (min(it.widthPixels, it.heightPixels) / it.density).toInt()) }
+
+    /** The view whose first child holds the canvas of the editor and the layers panel. */
+    val containerLayout: ViewGroup?
+        get() = findViewById(R.id.coordinatorLayout)
+
+    open val supportsStickers: Boolean
+        get() = false
+
+    open fun focusElement(element: EditorElement?, fromUser: Boolean) = element?.let { selectElement(it, fromUser) }
+
+    open fun updateElement(element: EditorElement?, saveState: Boolean) = element?.let { Event("cmdEditorElementUpdated", it).post() }
+
+    open fun onEditorLoaded() {}
+
+    open fun onPageChanged() {}
+
+    open fun showFeedback(title: String?, message: String?, data: JSONObject?) {}
 
     override fun getLayoutRes(position: Int) = R.layout.item_element_action
 
@@ -2932,11 +2997,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     abstract fun trackEditorEvent(
-        category: String,
-        action: String,
-        parameters: JSONObject
+        category: String?,
+        action: String?,
+        parameters: JSONObject?
     )
 
-    override fun setupToolbar() {}
+    open fun setupToolbar() {}
 
 }

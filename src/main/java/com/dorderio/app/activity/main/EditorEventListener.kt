@@ -8,13 +8,13 @@ class EditorEventListener {
     /**
      * subscribeLock guards map changes. invokeLock makes once-callbacks run one at a time.
      */
-    private val subscribeLock = Object()
+    internal val subscribeLock = Object()
     private val invokeLock = Object()
     /**
      * The event name may be null, and null works as an ordinary key.
      */
-    private var callbacksByEvent = mutableMapOf<String?, MutableMap<String, (JSONObject, JSONArray, String) -> Unit>>()
-    private var callbacks5ByEvent = mutableMapOf<String, (String, String, JSONObject, JSONArray, String) -> Unit>()
+    internal var callbacksByEvent = mutableMapOf<String?, MutableMap<String, (JSONObject?, JSONArray?, String?) -> Unit>>()
+    internal var callbacks5ByEvent = mutableMapOf<String, (String, String, JSONObject?, JSONArray?, String?) -> Unit>()
 
     /**
      * Callers must hold subscribeLock. The inner map is created on the first subscription for an
@@ -23,9 +23,9 @@ class EditorEventListener {
     private fun addCallback(
         eventName: String?,
         id: String,
-        callback: (JSONObject, JSONArray, String) -> Unit
+        callback: (JSONObject?, JSONArray?, String?) -> Unit
     ): String {
-        val callbacks = callbacksByEvent[eventName] ?: mutableMapOf<String, (JSONObject, JSONArray, String) -> Unit>().also { callbacksByEvent[eventName] = it }
+        val callbacks = callbacksByEvent[eventName] ?: mutableMapOf<String, (JSONObject?, JSONArray?, String?) -> Unit>().also { callbacksByEvent[eventName] = it }
         // An existing callback with the same id is replaced.
         callbacks[id] = callback
         return id
@@ -36,11 +36,16 @@ class EditorEventListener {
      */
     private fun generateId(): String = "${System.nanoTime()}${Random().nextInt(999)}"
 
-    fun subscribe(eventName: String?, callback: (JSONObject, JSONArray, String) -> Unit) {
+    fun subscribe(eventName: String?, callback: (JSONObject?, JSONArray?, String?) -> Unit) {
         synchronized(subscribeLock) { addCallback(eventName, generateId(), callback) }
     }
 
-    fun subscribeOnce(eventName: String, callback: (JSONObject, JSONArray, String) -> Unit): String =
+    /** [callback] gets every event whose name contains [eventKey], with the name and the raw JSON. */
+    fun subscribeAll(eventKey: String, callback: (String, String, JSONObject?, JSONArray?, String?) -> Unit) {
+        synchronized(subscribeLock) { callbacks5ByEvent[eventKey] = callback }
+    }
+
+    fun subscribeOnce(eventName: String, callback: (JSONObject?, JSONArray?, String?) -> Unit): String =
         synchronized(subscribeLock) {
             // The returned id starts with "once".
             addCallback(eventName, "once${generateId()}") { json, eventArgs, data -> synchronized(invokeLock) { callback(json, eventArgs, data) } }

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import app.core.AppLogger
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 

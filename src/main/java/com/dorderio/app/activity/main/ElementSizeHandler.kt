@@ -50,7 +50,7 @@ internal class ElementSizeHandler(private val element: EditorElement, private va
                     }
 
                     if (element.isVector && element.cleanIcon) {
-                        val type = BrandKitAssetType.ICON.toLowerCaseName
+                        val type = BrandKitAssetType.ICON.toLowerCaseName()
 
                         val placeholderUrl = element.thumbUrl!!
                         val actualUrl = element.url
@@ -79,12 +79,12 @@ internal class ElementSizeHandler(private val element: EditorElement, private va
                     }
 
                     activity.webView?.createDesignWithCallbacks("sticker", json.toString(),
-                            AddStickerToCanvas1(activity),
-                            AddStickerToCanvas2(activity))
+                            DesignEditorActivityAddStickerToCanvas1(activity),
+                            DesignEditorActivityAddStickerToCanvas2(activity))
                 }
                 // Clean icons are placed with both the thumbnail and the full url.
                 element.cleanIcon && element.size != null -> {
-                    val type = BrandKitAssetType.ICON.toLowerCaseName
+                    val type = BrandKitAssetType.ICON.toLowerCaseName()
 
                     val placeholderUrl = element.thumbUrl!!
                     val actualUrl = element.url
@@ -95,7 +95,7 @@ internal class ElementSizeHandler(private val element: EditorElement, private va
                 // Any other sized element is placed from its thumbnail only; an element with no
                 // size matches no branch and is not placed.
                 element.size != null -> {
-                    val type = BrandKitAssetType.ICON.toLowerCaseName
+                    val type = BrandKitAssetType.ICON.toLowerCaseName()
 
                     val placeholderUrl = element.thumbUrl!!
                     val size = fitSize(element.size!!, size, 0.75f)

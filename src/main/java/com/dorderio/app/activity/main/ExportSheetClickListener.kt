@@ -100,15 +100,14 @@ class ExportSheetClickListener(
 
                 // Exports only the page at index position - 1 as JPG, with share extras for the
                 // target package.
-                startServiceCompat(
-                    activity,
-                    activity.createDownloadIntent(
+                activity.startServiceCompat(
+                    putShareExtras(activity.createDownloadIntent(
                         activity.project!!,
                         Format.JPG,
                         "90",
                         false,
                         position - 1
-                    ).putShareExtras(sendToApp.packageName, false)
+                    ), sendToApp.packageName, false)
                 )
             }
         }

@@ -30,14 +30,14 @@ internal class FetchCurrentPageResult(private val activity: DesignEditorActivity
             if (fromRefreshPageInfo) {
                 activity.keepPagesOnFetch = false
                 activity.editorNotReady = false
-                Analytics.logEvent("cmdHidePageOrderProgress", 0L)
+                Event("cmdHidePageOrderProgress").post(0L)
             }
 
             Event("cmdUpdateCurrentPage", project = activity.project, currentPage = activity.currentPage, animate = fromMoveToPage).post(0L)
 
             if (fromMoveToPage) {
                 if (activity.backgroundChanged)
-                    runAfterDelay(1000L, CompareStoredHistoryVersionWithCurrent(activity))
+                    runAfterDelay(1000L, DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(activity))
             }
 
             activity.updateDownloadAndPrintButtons()

@@ -5,10 +5,10 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Binds the platform OK label to ForgotPasswordErrorDismissListener through h.
  */
-object ForgotPasswordErrorAlert : (AlertBuilder) -> Unit {
-    override fun invoke(alertCompatBuilder: AlertBuilder) {
+object ForgotPasswordErrorAlert : (AlertBuilder<*>) -> Unit {
+    override fun invoke(alertCompatBuilder: AlertBuilder<*>) {
         with(alertCompatBuilder) {
-            h(android.R.string.ok, ForgotPasswordErrorDismissListener)
+            positiveButton(android.R.string.ok, ForgotPasswordErrorDismissListener)
         }
     }
 }

@@ -5,10 +5,10 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Binds the platform OK label to ForgotPasswordSuccessDismissListener through h.
  */
-object ForgotPasswordSuccessAlert : (AlertBuilder) -> Unit {
-    override fun invoke(alertCompatBuilder: AlertBuilder) {
+object ForgotPasswordSuccessAlert : (AlertBuilder<*>) -> Unit {
+    override fun invoke(alertCompatBuilder: AlertBuilder<*>) {
         with(alertCompatBuilder) {
-            h(android.R.string.ok, ForgotPasswordSuccessDismissListener)
+            positiveButton(android.R.string.ok, ForgotPasswordSuccessDismissListener)
         }
     }
 }

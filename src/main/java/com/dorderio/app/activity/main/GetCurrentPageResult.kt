@@ -18,7 +18,7 @@ internal class GetCurrentPageResult(private val activity: DesignEditorActivity, 
             if (fromRefreshPageInfo) {
                 activity.keepPagesOnFetch = false
                 activity.editorNotReady = false
-                Analytics.logEvent("cmdHidePageOrderProgress", 0L)
+                Event("cmdHidePageOrderProgress").post(0L)
             }
 
             Event("cmdUpdateCurrentPage", project = activity.project, currentPage = activity.currentPage, animate = fromMoveToPage).post(0L)
@@ -27,7 +27,7 @@ internal class GetCurrentPageResult(private val activity: DesignEditorActivity, 
                 if (activity.backgroundChanged)
                     // Compares stored history with the current version one second after a page
                     // move, but only if the background changed.
-                    runAfterDelay(1000L, CompareStoredHistoryVersionWithCurrent(activity))
+                    runAfterDelay(1000L, DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(activity))
             }
 
             activity.updateDownloadAndPrintButtons()

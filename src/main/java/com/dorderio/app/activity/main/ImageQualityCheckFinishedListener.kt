@@ -6,7 +6,6 @@ import com.dorderio.app.utilities.forEachJsonObject
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.invitations.R
 import app.core.AppLogger
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 import app.display.ResourceHelper

@@ -3,7 +3,6 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.activity.main.DesignEditorActivity.PrintStep.IMAGES
 import com.dorderio.app.model.Event
 import app.core.AppLogger
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -4,7 +4,6 @@ import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.replaceImageFolder
 import com.dorderio.core.util.optStringOrNull
 import app.core.AppLogger
-import kotlin.jvm.functions.Function1
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementType
 import com.dorderio.core.util.doAsyncLogged
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +11,7 @@ internal class ImageSourceChangedListener(
   override fun invoke(p1: JSONObject?, p2: JSONArray?, p3: String?) {
     // Background work starts only if at least one image element exists; p2 and p3 are ignored.
     activity.elements?.takeIf { it.any { it.type == ElementType.image } }?.let {
-      doAsyncLogged(activity, ImageSourceChangedAsync(p1))
+      activity.doAsyncLogged(ImageSourceChangedAsync(p1))
     }
   }
 }

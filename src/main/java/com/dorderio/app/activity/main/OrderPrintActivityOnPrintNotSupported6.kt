@@ -14,15 +14,15 @@ internal class OrderPrintActivityOnPrintNotSupported6(
     private val autofixing: Ref.BooleanRef,
     private val activity: OrderPrintActivity,
     private val unsupportedSelectedPages: List<Int>
-) : Function1<AlertBuilder, Unit> {
-    override fun invoke(alert: AlertBuilder) {
+) : Function1<AlertBuilder<*>, Unit> {
+    override fun invoke(alert: AlertBuilder<*>) {
         // Added in every case, whichever second option follows.
-        alert.h(android.R.string.ok, OrderPrintActivityOnPrintNotSupported61)
+        alert.positiveButton(android.R.string.ok, OrderPrintActivityOnPrintNotSupported61)
 
         // Offers either auto-fix or contacting support, never both.
         if (canAutoFix)
-            alert.j(R.string.auto_fix, OrderPrintActivityOnPrintNotSupported62(autofixing, activity, unsupportedSelectedPages))
+            alert.neutralPressed(R.string.auto_fix, OrderPrintActivityOnPrintNotSupported62(autofixing, activity, unsupportedSelectedPages))
         else
-            alert.b(stringWithArgs(R.string.contact_s, AppConfig.supportContact()), OrderPrintActivityOnPrintNotSupported63(activity))
+            alert.neutralPressed(stringWithArgs(R.string.contact_s, AppConfig.supportContact()), OrderPrintActivityOnPrintNotSupported63(activity))
     }
 }

@@ -33,7 +33,7 @@ class PrepareLayerDetailsTask(
                 JSONObject(json),
                 restrictions,
                 page,
-                asyncContext.a.get() as Context,
+                asyncContext.weakRef.get() as Context,
                 false
             )
 

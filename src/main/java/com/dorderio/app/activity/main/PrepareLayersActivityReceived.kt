@@ -38,7 +38,7 @@ class PrepareLayersActivityReceived(
             designId = id,
             failureCallback = PrepareLayersDesignFailed(
                 id,
-                projectId,
+                projectId ?: "",
                 pageId,
                 waiting,
                 logPrefix,

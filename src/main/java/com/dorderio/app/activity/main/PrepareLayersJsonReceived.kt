@@ -27,7 +27,7 @@ class PrepareLayersJsonReceived(
     override fun invoke(json: String) {
         // When asyncContext.a.get() returns null, no task is scheduled and checkForCompletion is
         // not reached for this layer.
-        asyncContext.a.get()?.doAsyncLogged(
+        asyncContext.weakRef.get()?.doAsyncLogged(
             PrepareLayerDetailsTask(
                 logPrefix,
                 id,

@@ -59,7 +59,7 @@ class PrintFlowOpened(
                 findViewById<ImageView>(R.id.bCancel).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.tvCancel).visibility = View.INVISIBLE
 
-                (coordinatorLayout?.layoutParams as? RelativeLayout.LayoutParams)?.apply {
+                (findViewById<View>(R.id.coordinatorLayout)?.layoutParams as? RelativeLayout.LayoutParams)?.apply {
                     addRule(RelativeLayout.ABOVE, R.id.rlEditorAction)
                     addRule(RelativeLayout.BELOW, R.id.tvEditorActionTitle)
                 }

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.main.DesignEditorActivity.ActionOnSave.PRINT
-import kotlin.jvm.functions.Function0
 
 /**
  * Retry action for the print-page mismatch snackbar; reruns the PRINT save action.

@@ -83,13 +83,13 @@ internal class ProceedVideoAction(
           // Pro is opened when both apps are installed.
           when {
             (App.DORDERIO.isInstalled(activity) || App.DORDERIO_PRO.isInstalled(activity)) ->
-              activity.getActivity()?.openInApp(if (App.DORDERIO_PRO.isInstalled(activity)) App.DORDERIO_PRO else App.DORDERIO, "${RedirectTarget.ADD_VIDEO.toLowerCaseName}?type=ADD_EXTRA")
+              activity.getActivity()?.openInApp(if (App.DORDERIO_PRO.isInstalled(activity)) App.DORDERIO_PRO else App.DORDERIO, "${RedirectTarget.ADD_VIDEO.toLowerCaseName()}?type=ADD_EXTRA")
             else ->
               activity.createAlertCompat(R.string.save_gifs_and_export_videos_as_gif) {
-                h(R.string.get_dorderio_for_free) {
+                positiveButton(R.string.get_dorderio_for_free) {
                   activity.getActivity()?.openAppInStore(App.DORDERIO.packageName)
                 }
-                g(android.R.string.cancel) { }
+                negativeButton(android.R.string.cancel) { }
               }.showAlertWithButtonDescriptions()
           }
         } else {

@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken
 import app.callbacks2.AppConfig
 import kotlin.jvm.internal.Lambda
 import app.core.logThrowable
-import org.jetbrains.anko.AsyncKt
+import org.jetbrains.anko.uiThread
 import com.dorderio.core.util.getObject
 import app.display.putObject
 
@@ -30,9 +30,9 @@ internal class ProjectsDuplicateProject2(private val project: VideoProject, priv
 
             for (fileType in AppConfig.fileTypes.values.toSet()) {
                 // If the activity is gone, duplication stops silently and nothing is saved.
-                if (project.isRendered(ctx.a.get()?.activity ?: return, fileType)) {
-                    val original = project.getOutputFile(ctx.a.get()?.activity ?: return, fileType)
-                    val copy = duplicate.getOutputFile(ctx.a.get()?.activity ?: return, fileType)
+                if (project.isRendered(ctx.weakRef.get()?.activity ?: return, fileType)) {
+                    val original = project.getOutputFile(ctx.weakRef.get()?.activity ?: return, fileType)
+                    val copy = duplicate.getOutputFile(ctx.weakRef.get()?.activity ?: return, fileType)
 
                     original.copyTo(copy, overwrite = true)
 
@@ -52,7 +52,7 @@ internal class ProjectsDuplicateProject2(private val project: VideoProject, priv
             // Saved synchronously, so it is persisted before prefs and the list refer to its id.
             duplicate.saveWithDefaults(async = false)
 
-            AsyncKt.c(ctx) {
+            ctx.uiThread {
                 it.setProgressVisibility(View.GONE)
 
                 with (prefs) {
@@ -74,7 +74,7 @@ internal class ProjectsDuplicateProject2(private val project: VideoProject, priv
         } catch (e: Throwable) {
             logThrowable(6, e)
 
-            AsyncKt.c(ctx) {
+            ctx.uiThread {
                 it.setProgressVisibility(View.GONE)
                 it.activity?.showContactErrorDialog("duplicate_video", e)
             }

@@ -17,7 +17,7 @@ internal class PullOutPageOrderAction : (DesignEditorActivity) -> Unit {
     override fun invoke(activity: DesignEditorActivity) {
         val page = activity.project!!
 
-        activity.showFragment(Screen.PULL_OUT_PAGE_ORDER.create().apply {
+        LoadAndShowInPulloutPicker(true, Screen.PULL_OUT_PAGE_ORDER.create().apply {
             setArguments(
                     "argProject" to page.toJsonString(),
                     "argEditorCurrentPage" to activity.currentPage,
@@ -28,7 +28,7 @@ internal class PullOutPageOrderAction : (DesignEditorActivity) -> Unit {
             // This argument is present only when a restricted template exists.
             if (activity.restrictedTemplate != null)
                 ensureArguments().putString("argRestrictedTemplate", activity.restrictedTemplate!!.toJsonString())
-        }, true)
+        }, null).invoke(activity)
 
         // Posted with a delay of 200, not at once, so the lock is sent after the fragment is
         // shown.

@@ -7,7 +7,6 @@ import com.dorderio.invitations.R
 import com.dorderio.app.Screen
 import com.dorderio.core.util.stringOrNull
 import app.util.callEditorWithJson
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -17,9 +16,9 @@ class SetUpEditorEventListeners44(private val activity: DesignEditorActivity) : 
       val configuredId = if (id == "rect-background") "background" else id
       configuredId?.let {
         // While the pull-out is visible, only a photo picker in it may trigger the replacement
-        if (!activity.pullOutState.visible || activity.currentScreen.let { it != null && (it.screen == Screen.PULL_OUT_PHOTO_PICKER || it.screen == DesignEditorActivity.PrintStep.IMAGES.screen) }) {
+        if (!activity.pullOutState.shown || activity.currentScreen.let { it != null && (it.screen == Screen.PULL_OUT_PHOTO_PICKER || it.screen == DesignEditorActivity.PrintStep.IMAGES.screen) }) {
           // The pull-out is closed before the replacement starts.
-          activity.closePullOut(false)
+          activity.hidePullOutPicker()
 
           activity.findViewById<WebView>(R.id.webView).callEditorWithJson("printing", "replace_image", "{ id: '${if (id == "rect-background") "svg_background_image" else id}' }")
 

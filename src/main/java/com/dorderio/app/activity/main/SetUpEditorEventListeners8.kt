@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
-import kotlin.jvm.functions.Function5
 import app.core.logError
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 import app.core.logInfo
 
 class SetUpEditorEventListeners9AlertExit2(private val activity: DesignEditorActivity) : Function1<DialogInterface, Unit> {

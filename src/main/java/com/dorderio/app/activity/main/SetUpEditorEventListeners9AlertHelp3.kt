@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import kotlin.jvm.functions.Function1
 
 class SetUpEditorEventListeners9AlertHelp3(private val activity: DesignEditorActivity, private val error: String) : Function1<DialogInterface, Unit> {
   override fun invoke(p1: DialogInterface) {

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.stringOrNull
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 
 object SetUpEditorEventListeners9PendingLicenses1 : Function1<JSONObject, Pair<String, String>?> {

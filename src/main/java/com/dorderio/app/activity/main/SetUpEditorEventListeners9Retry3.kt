@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.showRequestError
-import kotlin.jvm.functions.Function1
 
 class SetUpEditorEventListeners9Retry3(private val activity: DesignEditorActivity, private val autoSave: Boolean) : Function1<Boolean, Unit> {
   /**

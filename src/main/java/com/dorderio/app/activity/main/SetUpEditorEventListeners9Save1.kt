@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import kotlin.jvm.functions.Function0
 
 /**
  * autoSave is captured so a deferred save runs in the same mode as the original.

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.optStringOrNull
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 import app.display.ResourceHelper
 

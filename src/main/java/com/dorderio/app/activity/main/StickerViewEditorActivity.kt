@@ -40,6 +40,7 @@ import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.fragment.ScreenFragment
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.fileRequest
 import com.dorderio.core.util.fromJson
@@ -150,9 +151,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                     // Rejects further undo/redo until the async restore has placed the sticker.
                     // The callback clears the flag.
                     weakRef.get()?.isUndoRedoInProgress = true
-                    StickerConverter.restoreSticker(this, elementBefore!!) { host, restored ->
-                        host.stickerView.addSticker(restored, oldIndex)
-                        host.isUndoRedoInProgress = false
+                    StickerConverter.instance.elementToSticker(this, elementBefore!!) { host, restored ->
+                        host.uiThread { it.stickerView.addSticker(restored!!, oldIndex) }
+                        host.uiThread { it.isUndoRedoInProgress = false }
                     }
                 }
                 // A record with the same element on both sides but different indexes is a pure
@@ -165,9 +166,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 }
                 else -> activity.doAsync {
                     weakRef.get()?.isUndoRedoInProgress = true
-                    StickerConverter.restoreSticker(this, elementBefore!!) { host, restored ->
-                        host.stickerView.replace(sticker, restored)
-                        host.isUndoRedoInProgress = false
+                    StickerConverter.instance.elementToSticker(this, elementBefore!!) { host, restored ->
+                        host.uiThread { it.stickerView.replace(sticker, restored!!) }
+                        host.uiThread { it.isUndoRedoInProgress = false }
                     }
                 }
             }
@@ -188,9 +189,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 }
                 idAfter != null && id == null -> activity.doAsync {
                     weakRef.get()?.isUndoRedoInProgress = true
-                    StickerConverter.restoreSticker(this, elementAfter!!) { host, restored ->
-                        host.stickerView.addSticker(restored, newIndex)
-                        host.isUndoRedoInProgress = false
+                    StickerConverter.instance.elementToSticker(this, elementAfter!!) { host, restored ->
+                        host.uiThread { it.stickerView.addSticker(restored!!, newIndex) }
+                        host.uiThread { it.isUndoRedoInProgress = false }
                     }
                 }
                 id == idAfter && oldIndex != newIndex -> {
@@ -200,9 +201,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 }
                 else -> activity.doAsync {
                     weakRef.get()?.isUndoRedoInProgress = true
-                    StickerConverter.restoreSticker(this, elementAfter!!) { host, restored ->
-                        host.stickerView.replace(sticker, restored)
-                        host.isUndoRedoInProgress = false
+                    StickerConverter.instance.elementToSticker(this, elementAfter!!) { host, restored ->
+                        host.uiThread { it.stickerView.replace(sticker, restored!!) }
+                        host.uiThread { it.isUndoRedoInProgress = false }
                     }
                 }
             }
@@ -304,13 +305,13 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
     }
 
     fun toEditorElement(sticker: Sticker): EditorElement =
-        StickerConverter.toSelectableElement(sticker, this, selectableElements)
+        StickerConverter.instance.stickerToElementIn(sticker, this, selectableElements)
 
     fun toEditorElementWithSvg(sticker: Sticker): EditorElement =
-        StickerConverter.toEditorElement(sticker, this, true)
+        StickerConverter.instance.stickerToElement(sticker, this, true)
 
     fun toEditorElementWithoutSvg(sticker: Sticker): EditorElement =
-        StickerConverter.toEditorElement(sticker, this, false)
+        StickerConverter.instance.stickerToElement(sticker, this, false)
 
     /** When a sticker is being edited we want to have a snapshot at the time the user begins editing. */
     fun Sticker.setElementBeingEdited() {
@@ -461,7 +462,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
     override fun updateElement(element: EditorElement?, saveState: Boolean) =
         element?.let {
             (stickerView.currentSticker as? TextSticker)?.let { sticker ->
-                val fragment = pullOutFragment
+                val fragment = currentScreen
                 // An open text editor panel is handled first so a pending text change is recorded
                 // before the new snapshot below.
                 if (fragment?.screen == Screen.PULL_OUT_TEXT_EDITOR)
@@ -574,10 +575,10 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             return true
 
         if (supportFragmentManager.backStackEntryCount <= 0) {
-            if (hidePullOutFragment() || hidePullOutPicker())
+            if (hideSecondaryToolsIfOpen() || hidePullOutPicker())
                 return true
 
-            if (dismissPanels(false)) {
+            if (closeLayers(false)) {
                 super.clearSelection()
                 showEmptyState()
                 return true
@@ -596,7 +597,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 // EventBus ===================================================================================================
 
     override fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdElementSelected" -> {
                 // The picker stays open while pendingPickerQuery is set. That id also picks the
                 // sticker to replace.
@@ -879,7 +880,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
             action.color = action.resolveColor(this)
 
-            scrollToItem(items.indexOf(action))
+            scrollTo(items.indexOf(action))
 
             sticker.replaceDrawableLater(this) { drawable ->
                 sticker.drawable = drawable
@@ -916,7 +917,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             }
 
             selectedElement = null
-            subtitle = ""
+            supportActionBar?.subtitle = ""
         }
     }
 

@@ -12,6 +12,6 @@ import kotlin.jvm.internal.Ref
  */
 private class SvgStickerConfirmationDialog(private val acceptedSvgTerms: Ref.BooleanRef, private val media: Media, private val pngUrl: String?, private val activity: StickerViewEditorActivity) : Function2<AlertBuilder<DialogInterface>, View, Unit> {
     override fun invoke(alertBuilder: AlertBuilder<DialogInterface>, view: View) {
-        alertBuilder.h(android.R.string.ok, SvgStickerConfirmationOk(acceptedSvgTerms, media, pngUrl, activity))
+        alertBuilder.positiveButton(android.R.string.ok, SvgStickerConfirmationOk(acceptedSvgTerms, media, pngUrl, activity))
     }
 }

@@ -24,8 +24,13 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
             if (window != null) {
                 View decorView = window.getDecorView();
                 if (decorView != null) {
-                    LayoutChangesKt.onLayoutChanged(decorView, new ViewerActivity$onCreate$3$1(activity), false,
-                            new ViewerActivity$onCreate$3$2(activity), 2);
+                    decorView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                        @Override
+                        public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                            v.removeOnLayoutChangeListener(this);
+                            activity.onUiVisibilityChanged(visibility);
+                        }
+                    });
                 }
             }
         }

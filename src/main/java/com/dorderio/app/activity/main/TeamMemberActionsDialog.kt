@@ -14,8 +14,8 @@ internal class TeamMemberActionsDialog(
     private val name: String,
     private val item: TeamMember,
     private val activity: TeamActivity
-) : Lambda<Unit>(1), (AlertBuilder) -> Unit {
-    override fun invoke(alertCompat: AlertBuilder) {
+) : Lambda<Unit>(1), (AlertBuilder<*>) -> Unit {
+    override fun invoke(alertCompat: AlertBuilder<*>) {
 
         alertCompat.positiveButton(
             getStringWithArgs(R.string.contact_s, name),

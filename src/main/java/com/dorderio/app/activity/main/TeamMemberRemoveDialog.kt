@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Lambda
 internal class TeamMemberRemoveDialog(
     private val activity: TeamActivity,
     private val item: TeamMember
-) : Lambda<Unit>(1), (AlertBuilder) -> Unit {
+) : Lambda<Unit>(1), (AlertBuilder<*>) -> Unit {
 
-    override fun invoke(alertCompat: AlertBuilder) {
+    override fun invoke(alertCompat: AlertBuilder<*>) {
         alertCompat.positiveButton(R.string.remove_user, TeamMemberRemoveConfirm(activity, item))
 
         alertCompat.negativeButton(android.R.string.cancel, TeamMemberRemoveCancel.instance)

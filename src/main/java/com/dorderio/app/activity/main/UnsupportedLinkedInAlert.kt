@@ -4,8 +4,8 @@ import app.callbacks2.Analytics
 import com.dorderio.invitations.R
 import org.jetbrains.anko.AlertBuilder
 
-internal class UnsupportedLinkedInAlert(private val activity: SchedulePostActivity) : (AlertBuilder) -> Unit {
-    override fun invoke(p1: AlertBuilder) = with(activity) {
+internal class UnsupportedLinkedInAlert(private val activity: SchedulePostActivity) : (AlertBuilder<*>) -> Unit {
+    override fun invoke(p1: AlertBuilder<*>) = with(activity) {
         // Only adds the Remove button; the analytics event is logged every time this alert is
         // built.
         p1.positiveButton(R.string.remove, RemoveUnsupportedTargetClick(activity))

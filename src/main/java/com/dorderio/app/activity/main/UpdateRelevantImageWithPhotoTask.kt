@@ -20,7 +20,7 @@ internal class UpdateRelevantImageWithPhotoTask(
         try {
             // If the activity has been released, the task ends without calling any handler.
             ctx.weakRef.get()?.let { activity ->
-                val file = EditorUploader.getResizedImageFile(
+                val file = EditorUploader.getRightlySizedImgFromAssetWithFilename(
                     activity,
                     photo,
                     EditorUploader.PhotoResizingLogic.Base64Thumb,
@@ -30,21 +30,21 @@ internal class UpdateRelevantImageWithPhotoTask(
                 file?.takeIf { it.exists() }?.let { file ->
                     ctx.weakRef.get()?.backgroundIds?.add(base64UploadId)
 
-                    ctx.uiThread(thumbFileReadyHandler)
+                    ctx.uiThread(CanvasRefreshHandler)
 
                     val base64Image = base64FromImageFile(file)
                     // The transient file is only needed for encoding and is deleted right after.
                     file.delete()
 
-                    ctx.uiThread(photoReadyHandler(flow, photo, base64Image, editor, justLicensed, base64UploadId))
-                } ?: ctx.uiThread(fileMissingHandler)
+                    ctx.uiThread(UpdateImageWithPhoto(flow, photo, base64Image, editor, justLicensed, base64UploadId))
+                } ?: ctx.uiThread(FileMissingHandler)
             }
         } catch (e: Throwable) {
             AppLogger.logError(Exception("update image with photo failed", e))
             // remove returns false when the id is already gone; a released activity also counts as
             // false.
             val itemStillPresent = ctx.weakRef.get()?.backgroundIds?.remove(base64UploadId)
-            ctx.uiThread(updateFailedHandler(itemStillPresent ?: false, e))
+            ctx.uiThread(ReloadFailureHandler(itemStillPresent ?: false, e))
         }
     }
 }

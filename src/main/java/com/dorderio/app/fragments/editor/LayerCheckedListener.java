@@ -76,21 +76,21 @@ public final class LayerCheckedListener implements CompoundButton.OnCheckedChang
                     if (!previousSelection.isEmpty()) {
                         layers.multiSelect = true;
                     }
-                    CollectionsKt.removeAll(layers.selection, new Layers$ViewHolder$1$2(editorElement));
+                    layers.selection.removeIf(e -> Objects.equals(e.getId(), editorElement.getId()));
                     layers.selection.add(editorElement);
                     ViewBackgrounds.applyBackground(holder.box, R.drawable.selected_layer_background);
                 } else if (!isChecked && previousSelection.size() == 1) {
                     layers.selectElement(null);
                     previousSelection.clear();
                 } else if (alreadySelected) {
-                    CollectionsKt.removeAll(layers.selection, new Layers$ViewHolder$1$4(editorElement));
+                    layers.selection.removeIf(e -> Objects.equals(e.getId(), editorElement.getId()));
                 } else if (isChecked || !previousSelection.contains(editorElement)) {
                     return;
                 } else {
                     // Unchecking a child of a selected group selects its siblings instead
                     EditorElement parent = layers.elementsById.get(editorElement.getParentId());
                     if (parent != null) {
-                        CollectionsKt.removeAll(layers.selection, new Layers$ViewHolder$1$5(parent));
+                        layers.selection.removeIf(e -> Objects.equals(e.getId(), parent.getId()));
                         List<EditorElement> selection = layers.selection;
                         List<EditorElement> subElements = parent.getSubElements();
                         Collection siblings;

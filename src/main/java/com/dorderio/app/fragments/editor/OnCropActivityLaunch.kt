@@ -24,13 +24,13 @@ private class OnCropActivityLaunch(
             if (file != null) {
                 val cropImageBuilder = CropImage.activity(file.toFileUri())
                 // Cropper options as configured for video frames
-                cropImageBuilder.b.o2 = false
-                cropImageBuilder.b.p2 = false
-                cropImageBuilder.b.l2 = true
-                cropImageBuilder.b(40, 40)
-                cropImageBuilder.c(thisOnCrop.baseWidth, thisOnCrop.baseHeight)
-                cropImageBuilder.b.m2 = thisOnCrop.cropArea
-                cropImageBuilder.b.u2 = getString(R.string.action_crop)
+                cropImageBuilder.options.allowRotation = false
+                cropImageBuilder.options.allowFlipping = false
+                cropImageBuilder.options.noOutputImage = true
+                cropImageBuilder.setMinCropResultSize(40, 40)
+                cropImageBuilder.setRequestedSize(thisOnCrop.baseWidth, thisOnCrop.baseHeight)
+                cropImageBuilder.options.initialCropWindowRectangle = thisOnCrop.cropArea
+                cropImageBuilder.options.cropMenuCropButtonTitle = getString(R.string.action_crop)
 
                 // The result arrives through the fragment with request code 203. With no activity,
                 // nothing launches.

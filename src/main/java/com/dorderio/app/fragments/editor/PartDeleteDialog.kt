@@ -11,7 +11,7 @@ internal class PartDeleteDialog(
 
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         // Only this button removes the part; cancelling leaves the project unchanged.
-        alert.h(R.string.remove, PartDeleteConfirm(parts, position))
-        alert.g(android.R.string.cancel, PartDeleteCancel.noOpListener)
+        alert.positiveButton(R.string.remove, PartDeleteConfirm(parts, position))
+        alert.negativeButton(android.R.string.cancel, PartDeleteCancel.noOpListener)
     }
 }

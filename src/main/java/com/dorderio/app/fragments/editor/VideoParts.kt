@@ -862,15 +862,15 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                         if (part.isImage) {
                             val builder = CropImage.activity(part.file!!.toUri())
-                            val options = builder.b
+                            val options = builder.options
 
-                            options.o2 = false
-                            options.p2 = false
-                            options.l2 = true
-                            builder.b(40, 40)
-                            builder.c(part.baseWidth, part.baseHeight)
-                            builder.b.m2 = part.cropArea
-                            builder.b.u2 = getStringRes(R.string.action_crop)
+                            options.allowRotation = false
+                            options.allowFlipping = false
+                            options.noOutputImage = true
+                            builder.setMinCropResultSize(40, 40)
+                            builder.setRequestedSize(part.baseWidth, part.baseHeight)
+                            builder.options.initialCropWindowRectangle = part.cropArea
+                            builder.options.cropMenuCropButtonTitle = getStringRes(R.string.action_crop)
 
                             val activity = activity ?: return
 

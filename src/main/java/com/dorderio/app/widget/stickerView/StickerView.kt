@@ -113,7 +113,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * Puts [newSticker] in the place of [oldSticker]. With [record] the change is reported as an
      * edit, so it can be undone.
      */
-    fun replace(oldSticker: Sticker?, newSticker: Sticker, record: Boolean = true) {
+    fun replace(oldSticker: Sticker?, newSticker: Sticker, record: Boolean = false) {
         val index = stickerList.indexOf(oldSticker)
         if (oldSticker == null || index < 0) return addSticker(newSticker)
 

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 
 @SuppressLint("WrongConstant")
 open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int = LinearLayoutManager.VERTICAL) :
-    GridLayoutManager(recycler.activity, recycler.spanCount, orientation, false) {
+    GridLayoutManager(recycler.activity2, recycler.spanCount, orientation, false) {
 
     /**
      * Weak reference, so the layout manager never keeps the Recycler alive.
@@ -20,7 +20,7 @@ open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int 
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
         // Layout always goes through Recycler.guard; keep the super call inside the lambda.
-        Recycler.guard.execute { super.onLayoutChildren(recycler, state) }
+        Recycler.runSafely { super.onLayoutChildren(recycler, state) }
     }
 
     /**
@@ -29,8 +29,10 @@ open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int 
      */
     override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State?, position: Int) {
         recycler?.apply {
-            smoothScroller.setTargetPosition(position)
-            startSmoothScroll(smoothScroller)
+            smoothScroller?.let {
+                it.targetPosition = position
+                startSmoothScroll(it)
+            }
         }
     }
 }

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 
 @SuppressLint("WrongConstant")
 open class CoordinatedLinearLayoutManager(recycler: Recycler<*>, orientation: Int = LinearLayoutManager.VERTICAL) :
-    LinearLayoutManager(recycler.activity, orientation, false) {
+    LinearLayoutManager(recycler.activity2, orientation, false) {
 
     /**
      * Weak reference, so the layout manager never keeps the Recycler alive.
@@ -19,7 +19,7 @@ open class CoordinatedLinearLayoutManager(recycler: Recycler<*>, orientation: In
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
         // Layout always goes through Recycler.guard; keep the super call inside the lambda.
-        Recycler.guard.execute { super.onLayoutChildren(recycler, state) }
+        Recycler.runSafely { super.onLayoutChildren(recycler, state) }
     }
 
     /**
@@ -28,8 +28,10 @@ open class CoordinatedLinearLayoutManager(recycler: Recycler<*>, orientation: In
      */
     override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State?, position: Int) {
         recycler?.apply {
-            smoothScroller.setTargetPosition(position)
-            startSmoothScroll(smoothScroller)
+            smoothScroller?.let {
+                it.targetPosition = position
+                startSmoothScroll(it)
+            }
         }
     }
 }

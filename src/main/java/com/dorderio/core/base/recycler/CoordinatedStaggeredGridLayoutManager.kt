@@ -18,7 +18,7 @@ open class CoordinatedStaggeredGridLayoutManager(recycler: Recycler<*>, orientat
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
         // Layout always goes through Recycler.guard; keep the super call inside the lambda.
-        Recycler.guard.execute { super.onLayoutChildren(recycler, state) }
+        Recycler.runSafely { super.onLayoutChildren(recycler, state) }
     }
 
     /**
@@ -27,8 +27,10 @@ open class CoordinatedStaggeredGridLayoutManager(recycler: Recycler<*>, orientat
      */
     override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State?, position: Int) {
         recycler?.apply {
-            smoothScroller.setTargetPosition(position)
-            startSmoothScroll(smoothScroller)
+            smoothScroller?.let {
+                it.targetPosition = position
+                startSmoothScroll(it)
+            }
         }
     }
 }

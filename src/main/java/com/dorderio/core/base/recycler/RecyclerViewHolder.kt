@@ -46,7 +46,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
         val f = recycler.fragment
         val activity = getToolbarActivityFromView(view)
 
-        if ((activity == null || !activity.isConfigurationChanging && activity.isWindowLaidOut) && view.isFullyLaidOut && (f == null || f.isReady) && itemView.parent != null)
+        if ((activity == null || !activity.isConfigurationChanging && activity.isWindowLaidOut()) && view.isFullyLaidOut && (f == null || f.isReady) && itemView.parent != null)
             l(view)
         else {
             // Defer until the view is laid out, dropping the listeners once it is detached

@@ -1,0 +1,4 @@
+package app.core
+
+/** Something the app presents to the user, such as an offer, reported through Config.activityCallbacks. */
+interface FragmentHost

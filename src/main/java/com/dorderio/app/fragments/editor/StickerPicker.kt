@@ -1,0 +1,12 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.app.Screen
+
+/**
+ * The stock stickers of the element picker: the online element picker with its sticker
+ * categories.
+ */
+class StickerPicker : OnlineElementPicker() {
+
+    override fun getScreen() = Screen.STICKER_PICKER
+}

@@ -1,0 +1,212 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Context
+import app.display.gson
+import app.model.Category
+import app.model.FormatSection
+import app.model.ScheduledPost
+import app.network.NetworkResult
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Country
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Language
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import app.dialogs.ServerUrls
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Requests to the backend for projects, formats, places and the other lists the screens show.
+
+private val api get() = ServerUrls.INSTANCE.apiBaseUrl()
+
+// region Projects
+
+/** A project as the backend describes it. */
+fun makeProjectFromJson(json: Any?): Project? = (json as? JSONObject)?.let { gson.fromJson(it.toString(), Project::class.java) }
+
+fun JSONObject.makeProjectFromJson(): Project? = makeProjectFromJson(this)
+
+fun toProject(json: Any?): Project? = makeProjectFromJson(json)
+
+/** Fetches the project [encodedId]; [callback] gets it, or null when it could not be had. */
+fun Context.fetchProjectWithId(encodedId: String, callback: (Project?) -> Unit) {
+    FirestarterK<JSONObject>(this, "brand/designs/$encodedId", null, api) { result -> callback(makeProjectFromJson(result.result)) }
+}
+
+fun fetchProjectWithId(context: Context?, encodedId: String, callback: (Project?) -> Unit) {
+    FirestarterK<JSONObject>(context, "brand/designs/$encodedId", null, api) { result -> callback(makeProjectFromJson(result.result)) }
+}
+
+fun fetchPdfProject(context: Context?, encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(context, encodedId, callback)
+
+fun Context.loadProject(encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(encodedId, callback)
+
+/** Checks that [project] can still be opened, giving the fetched project or null. */
+fun Context.validateProjectCallback(project: Project, callback: (Project?) -> Unit) {
+    if (project.isRawPdf) callback(project) else fetchProjectWithId(project.encodedId, callback)
+}
+
+fun validateProjectCallback(context: Context?, project: Project, callback: (Project?) -> Unit) {
+    if (context == null) callback(null) else context.validateProjectCallback(project, callback)
+}
+
+/** Renames [project]; [callback] gets the response. */
+fun Context.renameProject(project: Project, title: String, callback: (NetworkResult<Any>) -> Unit) {
+    FirestarterK<Any>(this, "brand/companies/$companyIdForApi/designs/${project.encodedId}",
+        jsonToRequestBody(JSONObject().put("name", title)), api, method = MethodType.PATCH, completion = callback)
+}
+
+/** Reloads the projects on the home screen. */
+fun refreshProjects() = Event("cmdRefreshProjects").post(0L)
+
+/** Fetches the user's folders of projects, then runs [andDo]. */
+fun Context.loadFolders(andDo: () -> Unit) {
+    FirestarterK<JSONArray>(this, "brand/companies/$companyIdForApi/designs-folders", null, api) { andDo() }
+}
+
+/** Runs [andDo] once the formats the screens read are in the cache. */
+fun whenCacheReady(andDo: () -> Unit) {
+    if (Cache.isReady()) andDo() else fetchFormatsForCurrentCompany { andDo() }
+}
+
+/** Loads what the home screen needs before it shows, then calls back whether it worked. */
+fun prepareCache(context: Context?, callback: (Boolean) -> Unit) {
+    if (context == null) callback(false) else context.fetchFormatsForCurrentCompany(callback)
+}
+
+/** Checks with the backend that the user may still use the workspace's designs. */
+fun Context.verifyAccess(callback: (Boolean) -> Unit) {
+    if (!isCompanyFlow) callback(true)
+    else fetchMembership(activeCompanyId) { result, _ -> callback(result.result != null) }
+}
+
+/** Joins the workspace team when a project of it is opened by a user outside it; false when that can't be done. */
+fun joinTeamIfNeeded(activity: Activity?): Boolean = activity != null && (!isCompanyFlow || hasPermission("designs_edit"))
+
+/** Fetches the user's scheduled posts, filtered by [query] such as "design_id=3", into the cache. */
+fun Context.fetchScheduledPosts(force: Boolean, query: Array<String> = emptyArray(), callback: ((List<ScheduledPost>?) -> Unit)? = null) {
+    FirestarterK<JSONArray>(this, "schedulepost/" + if (query.isEmpty()) "" else "?" + query.joinToString("&"), null, api) { result ->
+        val posts = result.result?.let { array -> mapJsonArrayTo(array, ArrayList<ScheduledPost>()) { gson.fromJson(it.toString(), ScheduledPost::class.java) } }
+        if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts
+        callback?.invoke(posts)
+    }
+}
+
+fun fetchScheduledPosts(context: Context?, force: Boolean, query: Array<String> = emptyArray(), callback: ((List<ScheduledPost>?) -> Unit)? = null) =
+    context?.fetchScheduledPosts(force, query, callback)
+
+// endregion
+
+// region Formats
+
+/** Fetches the formats of the company [companyKey]; [callback] gets whether they changed, and the result. */
+fun Context.fetchFormats(companyKey: String, showLoader: Boolean = false, callback: (Boolean, NetworkResult<Any>?) -> Unit) {
+    FirestarterK<JSONArray>(this, "brand/companies/$companyKey/formats", null, api) { result ->
+        val sections = result.result?.let { array -> mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) } }
+        if (sections != null) Cache.formats = sections
+        @Suppress("UNCHECKED_CAST")
+        callback(sections != null, result as NetworkResult<Any>)
+    }
+}
+
+fun fetchFormats(companyKey: String, callback: (Boolean) -> Unit) =
+    com.dorderio.core.util.appContext.fetchFormats(companyKey) { changed, _ -> callback(changed) }
+
+fun Context.fetchFormatsForCurrentCompany(callback: (Boolean) -> Unit) = fetchFormats(activeCompanyKey) { changed, _ -> callback(changed) }
+
+fun fetchFormatsForCurrentCompany(callback: (Boolean) -> Unit) = fetchFormats(activeCompanyKey, callback)
+
+fun Context.getFormats(andDo: () -> Unit) = fetchFormatsForCurrentCompany { andDo() }
+
+/** Fetches the formats of the main app, which a workspace shows as its more formats. */
+fun Context.getDorderioCompany(companyKey: String, andDo: () -> Unit) {
+    FirestarterK<JSONArray>(this, "brand/companies/$companyKey/formats", null, api) { result ->
+        result.result?.let { array -> Cache.moreFormats = mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) } }
+        andDo()
+    }
+}
+
+/** Fetches the workspaces and teams of the user. */
+fun Context.getWorkspaces(andDo: () -> Unit) = fetchStandardSizesIfStale(this) { andDo() }
+
+/** Fetches the standard print sizes when the stored ones are old; [callback] gets whether it worked. */
+fun fetchStandardSizesIfStale(context: Context?, callback: (Boolean) -> Unit) {
+    val stale = System.currentTimeMillis() - currentUserPrefs.getLong("prefsKeyLastStandardSizesUpdate", 0L) > ServerUrls.oneDayMillis
+    if (!stale && Cache.workspaces.isNotEmpty()) return callback(true)
+    FirestarterK<JSONObject>(context, "business/print/sizes", null, api) { result ->
+        val json = result.result
+        if (json != null) {
+            app.display.PreferencesKt.getPreferencesByName(null).edit().putString("prefsKeyPrintSizes", json.optJSONArray("sizes")?.toString() ?: "[]").apply()
+            currentUserPrefs.edit().putLong("prefsKeyLastStandardSizesUpdate", System.currentTimeMillis()).apply()
+        }
+        callback(json != null)
+    }
+}
+
+fun Context.fetchStandardSizesIfStale(callback: (Boolean) -> Unit) = fetchStandardSizesIfStale(this, callback)
+
+fun fetchStandardSizesIfStale(callback: (Boolean) -> Unit) = fetchStandardSizesIfStale(com.dorderio.core.util.appContext, callback)
+
+// endregion
+
+// region Places and languages
+
+/** Finds the country [code] among the bundled ones. */
+fun Context.fetchCountry(code: String, callback: (Country) -> Unit) {
+    Country.Companion.getAll(Country.Companion, this, false, null, 4)?.filterIsInstance<Country>()?.firstOrNull { it.code.equals(code, true) }?.let(callback)
+}
+
+fun fetchCountry(context: Context?, code: String, callback: (Country) -> Unit) = context?.fetchCountry(code, callback)
+
+/** Finds the language [code] among the bundled ones; [supportedOnly] keeps to the app's languages. */
+fun Context.fetchLanguage(code: String, supportedOnly: Boolean, callback: (Language) -> Unit) {
+    Language.getAll(this, false, supportedOnly, null)?.firstOrNull { it.code.equals(code, true) }?.let(callback)
+}
+
+fun Context.fetchLanguageWithDefaults(code: String, callback: (Language) -> Unit) = fetchLanguage(code, false, callback)
+
+/** Fetches the states or regions of [countryCode], by code. */
+fun Context.fetchStates(countryCode: String, onError: (Throwable) -> Unit, onSuccess: (LinkedHashMap<String, String>?) -> Unit) {
+    FirestarterK<JSONObject>(this, "business/address/states/$countryCode", null, api) { result ->
+        try {
+            onSuccess(result.result?.let { json -> json.keys().asSequence().associateWithTo(LinkedHashMap()) { json.getString(it) } })
+        } catch (t: Throwable) {
+            onError(t)
+        }
+    }
+}
+
+/** Loads the business categories for the company setup into the cache; call it off the main thread. */
+fun Context.loadBusinessCategories() {
+    if (Cache.allFilters.isNotEmpty()) return
+    FirestarterK<JSONArray>(this, "business/categories", null, api, immediateCallback = true) { result ->
+        result.result?.let { array -> Cache.allFilters.addAll(mapJsonArrayTo(array, ArrayList<Category>()) { gson.fromJson(it.toString(), Category::class.java) }) }
+    }
+}
+
+// endregion
+
+// region Other lists
+
+/** Fetches the publisher's other apps shown in the more-apps screen; [callback] gets them or null. */
+fun Context.fetchAds(callback: (JSONArray?) -> Unit) {
+    FirestarterK<JSONArray>(this, "apps/ads_android.json", null, ServerUrls.INSTANCE.staticUrl()) { result ->
+        result.result?.let { Cache.jsonCache["ads"] = JSONObject().put("ads", it) }
+        callback(result.result)
+    }
+}
+
+/** Fetches the stock providers and their prices, with the usual timeout, into the cache. */
+fun Context.fetchWithDefaultTimeout(force: Boolean = false, response: ((NetworkResult<Any>) -> Unit)? = null) {
+    FirestarterK<Any>(this, "business/marketplace/providers", null, api, longTimeout = false) { result ->
+        (result.result as? JSONArray)?.let { Cache.jsonCache["providers"] = JSONObject().put("providers", it) }
+        response?.invoke(result)
+    }
+}
+
+fun Context.withSearchProviders(callback: (Boolean) -> Unit) = fetchWithDefaultTimeout { callback(it.result != null) }
+
+// endregion

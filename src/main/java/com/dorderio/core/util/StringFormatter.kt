@@ -1,0 +1,16 @@
+package com.dorderio.core.util
+
+import android.content.SharedPreferences
+import app.display.ResourceHelper
+
+/** Maps and texts for analytics and preferences. */
+object StringFormatter {
+    @JvmStatic fun entry(key: String, value: Any?): Map<String, Any?> = mapOf(key to value)
+    @JvmStatic fun singletonMap(key: String, value: Any?): Map<String, Any?> = mapOf(key to value)
+    @JvmStatic fun mapOf(key: String, value: Any?): Map<String, Any?> = kotlin.collections.mapOf(key to value)
+    @JvmStatic fun paramsOf(key: String, value: Any?): Map<String, Any?> = kotlin.collections.mapOf(key to value)
+    @JvmStatic fun format(id: Int, vararg formatArgs: Any?) = ResourceHelper.getString(id, *formatArgs)
+
+    /** True when the preferences hold a value under [prefix] followed by [key]. */
+    @JvmStatic fun containsPref(prefix: String, key: String?, prefs: SharedPreferences) = prefs.contains(prefix + key)
+}

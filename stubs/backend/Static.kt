@@ -1,0 +1,75 @@
+// A local replacement of the app's backend, for running and testing the app here; it is not the
+// real service. This file holds the static files and the reference data it serves: config,
+// languages, update rules, status, formats, print sizes, regions and the starting templates.
+package backend
+
+import com.google.gson.JsonObject
+
+fun Router.static() {
+    get("config/config_android.json", open = true) {
+        ok(obj("s3_key" to UPLOAD_KEY_ID, "languages" to LANGUAGES.keys, "ping" to mapOf("internal_ping" to "https://api.editor.example/status")))
+    }
+    get("config/languages.json", open = true) { ok(gson.toJsonTree(LANGUAGES)) }
+    get("config/updates_android.json", open = true) {
+        ok(obj("global" to mapOf("min_sdk" to 21), "dorderioInvt" to mapOf("min_sdk" to 21, "force_before" to 0, "recommend_before" to 0)))
+    }
+    get("apps/status/statuspage.json", open = true) { ok(obj("status" to 200, "timestamp" to store.startedAt / 1000)) }
+    get("apps/ads_android.json", open = true) { ok(array(emptyList())) }
+    get("status", open = true) { ok(obj("status" to "ok")) }
+    get("brand/companies/{c}/formats", open = true) { ok(gson.toJsonTree(FORMATS)) }
+    get("business/print/sizes", open = true) { ok(obj("sizes" to PRINT_SIZES)) }
+    get("business/address/states/{country}", open = true) { r ->
+        REGIONS[r["country"].uppercase()]?.let { ok(gson.toJsonTree(it)) } ?: error(404, "No regions for ${r["country"]}")
+    }
+    get("business/categories", open = true) {
+        ok(array(store.templates.rows.values.map { it.str("category") }.distinct().mapIndexed { i, name -> obj("id" to i + 1, "name" to name) }))
+    }
+}
+
+/** The public key id of upload policies; the signing secret stays in the store. */
+const val UPLOAD_KEY_ID = "local-uploads"
+
+val LANGUAGES = linkedMapOf(
+    "en_us" to mapOf("name" to "English", "nativeName" to "English"),
+    "de_de" to mapOf("name" to "German", "nativeName" to "Deutsch"),
+    "es_es" to mapOf("name" to "Spanish", "nativeName" to "Español"),
+    "fr_fr" to mapOf("name" to "French", "nativeName" to "Français")
+)
+
+private fun format(id: Long, name: String, width: Number, height: Number, unit: String) =
+    mapOf("id" to id, "name" to name, "width" to width, "height" to height, "unit" to unit)
+
+val FORMATS = listOf(
+    mapOf("id" to 1, "string_id" to "social", "name" to "Social media", "formats" to listOf(
+        format(11, "Instagram post", 1080, 1080, "px"), format(12, "Facebook post", 1200, 630, "px"), format(13, "Story", 1080, 1920, "px"))),
+    mapOf("id" to 2, "string_id" to "print", "name" to "Print", "formats" to listOf(
+        format(21, "Invitation", 5, 7, "in"), format(22, "Flyer A5", 148, 210, "mm"), format(23, "Poster A3", 297, 420, "mm")))
+)
+
+fun formatById(id: Long) = FORMATS.flatMap { @Suppress("UNCHECKED_CAST") (it["formats"] as List<Map<String, Any>>) }.firstOrNull { it["id"] == id }
+
+val PRINT_SIZES = listOf(
+    mapOf("name" to "A5", "width" to 148, "height" to 210, "unit" to "mm"),
+    mapOf("name" to "A4", "width" to 210, "height" to 297, "unit" to "mm"),
+    mapOf("name" to "Letter", "width" to 8.5, "height" to 11, "unit" to "in")
+)
+
+val REGIONS = mapOf(
+    "US" to listOf("AL", "AK", "AZ", "AR", "CA", "CO", "CT", "DE", "DC", "FL", "GA", "HI", "ID", "IL", "IN", "IA", "KS", "KY", "LA", "ME", "MD",
+        "MA", "MI", "MN", "MS", "MO", "MT", "NE", "NV", "NH", "NJ", "NM", "NY", "NC", "ND", "OH", "OK", "OR", "PA", "RI", "SC", "SD", "TN",
+        "TX", "UT", "VT", "VA", "WA", "WV", "WI", "WY").associateWith { it },
+    "CA" to mapOf("AB" to "Alberta", "BC" to "British Columbia", "MB" to "Manitoba", "NB" to "New Brunswick", "NL" to "Newfoundland and Labrador",
+        "NS" to "Nova Scotia", "NT" to "Northwest Territories", "NU" to "Nunavut", "ON" to "Ontario", "PE" to "Prince Edward Island",
+        "QC" to "Quebec", "SK" to "Saskatchewan", "YT" to "Yukon")
+)
+
+/** The templates the service starts with, in company 1: one text page each. */
+fun seedTemplates(store: Store) {
+    listOf(Triple("Birthday party", 21L, "Invitations"), Triple("Summer sale", 11L, "Social media"), Triple("Open day", 22L, "Flyers")).forEach { (name, formatId, category) ->
+        val f = formatById(formatId)!!
+        val page = obj("id" to store.nextId(), "width" to f["width"], "height" to f["height"], "unit" to f["unit"], "format_id" to formatId.toString(),
+            "last_mod" to store.startedAt, "content" to "<svg xmlns=\"http://www.w3.org/2000/svg\"><text x=\"10%\" y=\"50%\">$name</text></svg>")
+        store.templates.add(obj("name" to name, "format" to formatId, "category" to category, "company" to 1, "is_premium" to false, "credits" to 0,
+            "is_draft" to false, "restrictions" to JsonObject(), "pages" to listOf(page))).also { it.addProperty("encoded_id", "t" + it.long("id")) }
+    }
+}

@@ -12,8 +12,8 @@ fun Router.accounts() {
         val body = r.json
         val user = store.userByEmail(body.str("email"))
         when {
-            body.has("provider") && body.str("provider") != "email" || body.has("auth_type") ->
-                error(401, "Sign-in with ${body.str("provider").ifEmpty { body.str("auth_type") }} is not available here")
+            (body.str("provider") + body.str("auth_type")).let { it.isNotEmpty() && it != "email" } ->
+                error(401, "Sign-in with ${body.str("provider") + body.str("auth_type")} is not available here")
             user == null -> error(404, "No account with this email")
             user.str("password") != canonicalPassword(body.str("password")) -> error(401, "Wrong email or password")
             else -> ok(store.session(user))
@@ -126,7 +126,7 @@ fun Router.accounts() {
         if (store.memberships.filter { it.long("company") == companyId }.any { it.str("email").equals(email, true) }) return@post error(409, "Already a member")
         val invited = store.userByEmail(email)
         val member = store.memberships.add(if (invited != null) membershipOf(companyId, invited, r.json.str("role").ifEmpty { "member" })
-            else obj("company" to companyId, "email" to email, "status" to 0, "role" to "member", "paper_measure_unit" to "mm", "permissions" to permissionsOf("member")))
+            else obj("company" to companyId, "email" to email, "status" to 0, "role" to "member", "paper_measure_unit" to "auto", "permissions" to permissionsOf("member")))
         member.addProperty("invite_link", "https://editor.example/invite/${token()}")
         created(memberJson(member))
     }
@@ -197,7 +197,7 @@ fun setDetails(user: JsonObject, values: Map<String, String>) {
 fun permissionsOf(role: String) = obj("assets_manage" to (role == "admin"), "members_manage" to (role == "admin"), "designs_edit" to true, "function_print_file" to true)
 
 fun membershipOf(companyId: Long, user: JsonObject, role: String) = obj("company" to companyId, "user" to user.long("id"), "email" to user.str("email"),
-    "status" to 1, "role" to role, "paper_measure_unit" to "mm", "permissions" to permissionsOf(role))
+    "status" to 1, "role" to role, "paper_measure_unit" to "auto", "permissions" to permissionsOf(role))
 
 fun Router.memberJson(member: JsonObject): JsonObject = member.deepCopy().apply {
     store.users[member.long("user").takeIf { it != 0L }]?.let {

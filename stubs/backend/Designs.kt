@@ -94,7 +94,7 @@ fun Router.designs() {
         val format = r.q("format")?.toLongOrNull()
         page(r, store.templates.rows.values.filter { t ->
             (format == null || t.long("format") == format) && t.str("name").contains(r.q("q").orEmpty(), true) &&
-                (r.q("category") == null || t.str("category") == r.q("category"))
+                (r.q("category") == null || categoryAlias(t.str("category")) == r.q("category"))
         })
     }
     get("brand/companies/{c}/templates/{t}", open = true) { r -> store.templates[r["t"].toLongOrNull()]?.let { ok(it) } ?: error(404, "No such template") }
@@ -118,6 +118,12 @@ fun Router.designs() {
         val page = copyPage(source, design)
         pages.objects().toMutableList().apply { add(indexOf(source) + 1, page) }.let { design.add("pages", array(it)) }
         created(obj("id" to page.long("id"), "design_id" to page.long("id")))
+    }
+    patch("business/projects/{id}/pages/{p}") { r ->
+        val design = editableDesign(r) ?: return@patch error(404, "No such design")
+        val page = design.get("pages").objects().firstOrNull { it.str("id") == r["p"] } ?: return@patch error(404, "No such page")
+        updatePage(design, r.json.deepCopy().apply { addProperty("id", page.long("id")) })
+        ok(page)
     }
     delete("business/projects/{id}/pages/{p}") { r ->
         val design = editableDesign(r) ?: return@delete error(404, "No such design")

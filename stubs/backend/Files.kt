@@ -68,7 +68,7 @@ fun Router.files() {
         }
         val images = selected.map { store.fileAt(it.str("thumbnail"))?.let { f -> readImage(f.bytes) } ?: return@post error(501, "Rendering pages needs the design engine") }
         if (images.isEmpty()) return@post error(400, "No pages selected")
-        val name = design.str("name").ifEmpty { "design" }.replace(Regex("[^A-Za-z0-9 _-]"), "")
+        val name = design.str("name").ifEmpty { "design" }.replace(Regex("[^A-Za-z0-9_-]+"), "-")
         val format = r.field("format").orEmpty().lowercase()
         val url = when {
             format == "pdf" -> store.generated("$name.pdf", pdfOf(images), "application/pdf")

@@ -64,8 +64,9 @@ val gson = Gson()
 /** One request: path without the leading and trailing slash, query, the meant host and the body. */
 class Request(val method: String, rawPath: String, rawQuery: String?, val host: String, val headers: Map<String, String>, val body: ByteArray) {
     val path: String = rawPath.trim('/').split('/').joinToString("/") { decode(it) }.let {
-        // Static hosts serve their files under an "assets/" folder of the site.
-        if (host.startsWith("static.") && it.startsWith("assets/")) it.removePrefix("assets/") else it
+        // Static hosts serve their files under an "assets/" folder, the PDF engines under
+        // "engine/<name>/".
+        if (host.startsWith("static.") && it.startsWith("assets/")) it.removePrefix("assets/") else it.replace(Regex("^engine/[a-z]+/"), "")
     }
     val query: Map<String, List<String>> = parsePairs(rawQuery)
     var vars: Map<String, String> = emptyMap()

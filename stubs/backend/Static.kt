@@ -22,9 +22,11 @@ fun Router.static() {
         REGIONS[r["country"].uppercase()]?.let { ok(gson.toJsonTree(it)) } ?: error(404, "No regions for ${r["country"]}")
     }
     get("business/categories", open = true) {
-        ok(array(store.templates.rows.values.map { it.str("category") }.distinct().mapIndexed { i, name -> obj("id" to i + 1, "name" to name) }))
+        ok(array(store.templates.rows.values.map { it.str("category") }.distinct().map { obj("alias" to categoryAlias(it), "title" to it) }))
     }
 }
+
+fun categoryAlias(title: String) = title.lowercase().replace(' ', '_')
 
 /** The public key id of upload policies; the signing secret stays in the store. */
 const val UPLOAD_KEY_ID = "local-uploads"

@@ -26,7 +26,7 @@ fun Router.support() {
         ok(obj("success" to true))
     }
 
-    get("business/users/me/notifications") { r ->
+    get("notifications") { r ->
         ok(obj("notifications" to array(store.notifications.filter { it.long("user") == r.userId }.reversed().map { n -> n.deepCopy().apply { remove("user") } })))
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent
 import org.jetbrains.anko.internals.AnkoInternals
 
 inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent =
-    AnkoInternals.createIntent(this, T::class.java, params)
+    AnkoInternals.createIntent(this, T::class.java, *params)
 
 inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
     AnkoInternals.internalStartActivity(this, T::class.java, params)

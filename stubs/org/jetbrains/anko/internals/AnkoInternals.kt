@@ -12,7 +12,7 @@ import java.io.Serializable
 object AnkoInternals {
     /** An intent for [clazz] with each pair put as an extra, by the type of its value. */
     @JvmStatic
-    fun <T> createIntent(ctx: Context, clazz: Class<out T>, params: Array<out Pair<String, Any?>>): Intent {
+    fun <T> createIntent(ctx: Context, clazz: Class<out T>, vararg params: Pair<String, Any?>): Intent {
         val intent = Intent(ctx, clazz)
         if (params.isNotEmpty()) fillIntentArguments(intent, params)
         return intent
@@ -20,12 +20,12 @@ object AnkoInternals {
 
     @JvmStatic
     fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
-        ctx.startActivity(createIntent(ctx, activity, params))
+        ctx.startActivity(createIntent(ctx, activity, *params))
     }
 
     @JvmStatic
     fun internalStartActivityForResult(act: Activity, activity: Class<out Activity>, requestCode: Int, params: Array<out Pair<String, Any?>>) {
-        act.startActivityForResult(createIntent(act, activity, params), requestCode)
+        act.startActivityForResult(createIntent(act, activity, *params), requestCode)
     }
 
     @Suppress("UNCHECKED_CAST")

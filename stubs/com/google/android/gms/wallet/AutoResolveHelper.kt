@@ -3,7 +3,6 @@
 package com.google.android.gms.wallet
 
 import android.app.Activity
-import android.app.PendingIntent
 import android.content.Intent
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -28,8 +27,10 @@ object AutoResolveHelper {
                 data.putExtra(EXTRA_STATUS, status)
                 RESULT_ERROR
             }
-            activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
-                .send(activity, resultCode, data)
+            // onActivityResult is protected; the override of the activity in hand gets the result.
+            Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+                .apply { isAccessible = true }
+                .invoke(activity, requestCode, resultCode, data)
         }
     }
 

@@ -141,7 +141,7 @@ fun Store.putFile(path: String, bytes: ByteArray, type: String, host: String, ow
 
 /** The stored file a URL names, whatever host the URL has. */
 fun Store.fileAt(url: String): StoredFile? = try {
-    files[(URI(url).rawPath ?: "").trim('/').split('/').joinToString("/") { decode(it) }]
+    files[decodePath(URI(url).rawPath ?: "")]
 } catch (t: Throwable) {
     null
 }

@@ -15,7 +15,8 @@ import java.util.concurrent.Executors
 
 /**
  * The HTTP server. The app sends every request here, with the host it meant in the header
- * X-Original-Host; requests are routed by path, and by that host where hosts share a path.
+ * X-Original-Host. Requests are routed by path; the host tells where a site keeps its files, as
+ * the static hosts do under "assets/".
  */
 class LocalBackend private constructor(private val server: HttpServer, val store: Store) {
 
@@ -45,8 +46,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
             val reply = try {
                 val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
                 val host = (headers["x-original-host"] ?: "").substringBefore(':')
-                val raw = exchange.requestURI.rawPath
-                router.dispatch(Request(exchange.requestMethod, raw, exchange.requestURI.rawQuery, host, headers, exchange.requestBody.readBytes()))
+                router.dispatch(Request(exchange.requestMethod, exchange.requestURI.rawPath, exchange.requestURI.rawQuery, host, headers, exchange.requestBody.readBytes()))
             } catch (t: Throwable) {
                 error(500, t.toString())
             }
@@ -63,7 +63,7 @@ val gson = Gson()
 
 /** One request: path without the leading and trailing slash, query, the meant host and the body. */
 class Request(val method: String, rawPath: String, rawQuery: String?, val host: String, val headers: Map<String, String>, val body: ByteArray) {
-    val path: String = rawPath.trim('/').split('/').joinToString("/") { decode(it) }.let {
+    val path: String = decodePath(rawPath).let {
         // Static hosts serve their files under an "assets/" folder, the PDF engines under
         // "engine/<name>/".
         if (host.startsWith("static.") && it.startsWith("assets/")) it.removePrefix("assets/") else it.replace(Regex("^engine/[a-z]+/"), "")
@@ -124,6 +124,9 @@ fun array(items: Iterable<JsonElement>) = JsonArray().apply { items.forEach { ad
 fun parseJson(text: String): JsonElement? = try { JsonParser.parseString(text) } catch (t: Throwable) { null }
 
 fun decode(s: String): String = URLDecoder.decode(s, "UTF-8")
+
+/** A URL path without its outer slashes, each segment decoded; "+" stays "+" in a path. */
+fun decodePath(rawPath: String): String = rawPath.trim('/').split('/').joinToString("/") { decode(it.replace("+", "%2B")) }
 
 private fun parseMultipart(body: ByteArray, boundary: String): Map<String, Part> {
     if (boundary.isEmpty()) return emptyMap()

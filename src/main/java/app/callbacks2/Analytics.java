@@ -12,8 +12,9 @@ import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.core.util.HelpersKt;
 import com.dorderio.invitations.R;
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.onesignal.OneSignal;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,6 +33,24 @@ import kotlin.Pair;
 public final class Analytics {
 
     public static final Analytics instance = new Analytics();
+
+    /** The same instance under the name Java callers also use. */
+    public static final Analytics INSTANCE = instance;
+
+    /** logEvent with the default flags: Firebase and Flurry both allowed. */
+    public static void logEvent(String event, Map<String, String> data) {
+        logEvent(event, data, true, true);
+    }
+
+    /** logEvent without parameters: an empty map, so Firebase gets the event too. */
+    public static void logEvent(String event) {
+        logEvent(event, new LinkedHashMap<>(), true, true);
+    }
+
+    /** logSimpleEvent with the default flags. */
+    public static void logSimpleEvent(String event) {
+        logSimpleEvent(event, true, true);
+    }
 
     /**
      * Null before init() and after init() with tracking disabled, so every caller copies it to a
@@ -69,7 +88,7 @@ public final class Analytics {
         analytics.addPendingEvent(event, (mask & 2) != 0 ? null : data, (mask & 4) != 0 ? false : allowFirebase);
     }
 
-    public final void logDownload(String format, String method) {
+    public static void logDownload(String format, String method) {
         if (isTrackingDisabled())
             return;
 
@@ -85,13 +104,13 @@ public final class Analytics {
             data.put("format", format);
             // Firebase already received a "download" event above, so mask 8 sends this one only to
             // Flurry and UsageKt.sendEvent.
-            logEvent$default(this, "eventDownload", data, false, false, 8);
+            logEvent$default(instance, "eventDownload", data, false, false, 8);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log download format " + format, e));
         }
     }
 
-    public final void init(Context context) {
+    public static void init(Context context) {
         if (isTrackingDisabled()) {
             // An instance is fetched even if none exists yet, so collection can be switched off.
             // The field is then nulled, so every Firebase call is skipped.
@@ -106,7 +125,7 @@ public final class Analytics {
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
-            if (OneSignal.h0()) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 new FlurryAgent.Builder()
                         .withLogEnabled(false)
                         .withCaptureUncaughtExceptions(false)
@@ -117,7 +136,7 @@ public final class Analytics {
         }
     }
 
-    public final void logEvent(String event, Map<String, String> data, boolean allowFirebase, boolean allowFlurry) {
+    public static void logEvent(String event, Map<String, String> data, boolean allowFirebase, boolean allowFlurry) {
         // Firebase and sendEvent get a lowercased name with underscores for spaces ("First auth
         // success" becomes "first_auth_success"). Flurry keeps the original name.
         String eventName = HelpersKt.toLowerCaseUS(event).replace(' ', '_');
@@ -153,7 +172,7 @@ public final class Analytics {
 
                     FlurryAgent.logEvent(event, data);
                 } else if (allowFlurry)
-                    addPendingEvent$default(this, event, data, false, 4);
+                    addPendingEvent$default(instance, event, data, false, 4);
             } catch (Throwable e) {
                 AppLogger.logError(new Exception("Could not log event " + event + " " + data, e));
             }
@@ -166,12 +185,12 @@ public final class Analytics {
         }
     }
 
-    public final void logSimpleEvent(String event, boolean allowFirebase, boolean allowFlurry) {
+    public static void logSimpleEvent(String event, boolean allowFirebase, boolean allowFlurry) {
         String eventName = HelpersKt.toLowerCaseUS(event).replace(' ', '_');
 
         if (isTrackingDisabled()) {
             if (allowFlurry)
-                addPendingEvent$default(this, event, null, allowFirebase, 2);
+                addPendingEvent$default(instance, event, null, allowFirebase, 2);
         } else {
             try {
                 if (allowFirebase) {
@@ -189,7 +208,7 @@ public final class Analytics {
 
                     FlurryAgent.logEvent(event);
                 } else if (allowFlurry)
-                    addPendingEvent$default(this, event, null, false, 6);
+                    addPendingEvent$default(instance, event, null, false, 6);
             } catch (Throwable e) {
                 AppLogger.logError(new Exception("Could not log event " + event, e));
             }
@@ -204,8 +223,8 @@ public final class Analytics {
      * passes allowFlurry false, so nothing is added to pendingEvents while it is being iterated.
      * The map is cleared afterwards whether or not each replay reached Flurry.
      */
-    public final void flushPendingEvents() {
-        synchronized (this) {
+    public static void flushPendingEvents() {
+        synchronized (instance) {
             for (Map.Entry<String, Pair<Map<String, String>, Boolean>> entry : pendingEvents.entrySet()) {
                 if (entry.getValue().getFirst() != null)
                     instance.logEvent(entry.getKey(), entry.getValue().getFirst(), entry.getValue().getSecond(), false);
@@ -222,7 +241,7 @@ public final class Analytics {
      * ecommerce_purchase_<flow> and, unless flow is "g", the standard purchase event. Then one
      * Flurry event named by the outcome follows.
      */
-    public final void logPurchase(boolean success, String flow, String product, double price, String currency,
+    public static void logPurchase(boolean success, String flow, String product, double price, String currency,
                                   String reason) {
         if (isTrackingDisabled())
             return;
@@ -288,13 +307,13 @@ public final class Analytics {
             data.put("flow", flow);
             data.put("product", product);
             data.put("reason", reason);
-            logEvent$default(this, success ? "eventPurchased" : "eventPurchasedFailed", data, false, false, 8);
+            logEvent$default(instance, success ? "eventPurchased" : "eventPurchasedFailed", data, false, false, 8);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log purchase premium " + flow + " " + reason + " " + success, e));
         }
     }
 
-    public final void logPresentOffer(String offer, String reason) {
+    public static void logPresentOffer(String offer, String reason) {
         if (isTrackingDisabled())
             return;
 
@@ -310,13 +329,13 @@ public final class Analytics {
             data.put("reason", reason);
             // With offer "annual", Flurry gets "Show annual offer" and sendEvent gets
             // "show_annual_offer".
-            logEvent$default(this, "Show " + offer + " offer", data, false, false, 8);
+            logEvent$default(instance, "Show " + offer + " offer", data, false, false, 8);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log show offer " + offer + " " + reason, e));
         }
     }
 
-    public final void logBeginCheckout(String flow, String product, double price, String currency, String reason) {
+    public static void logBeginCheckout(String flow, String product, double price, String currency, String reason) {
         if (isTrackingDisabled())
             return;
 
@@ -348,13 +367,13 @@ public final class Analytics {
             data.put("flow", flow);
             data.put("product", product);
             data.put("reason", reason);
-            logEvent$default(this, "eventStartCheckout", data, false, false, 8);
+            logEvent$default(instance, "eventStartCheckout", data, false, false, 8);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log checkout " + flow + " " + reason, e));
         }
     }
 
-    public final void logRegister(String method, boolean success, boolean firstAuth) {
+    public static void logRegister(String method, boolean success, boolean firstAuth) {
         if (isTrackingDisabled())
             return;
 
@@ -371,12 +390,12 @@ public final class Analytics {
             Map<String, String> data = new LinkedHashMap<>();
             data.put("flow", method);
             data.put("success", String.valueOf(success));
-            logEvent$default(this, "eventRegister", data, false, false, 8);
+            logEvent$default(instance, "eventRegister", data, false, false, 8);
 
             // Mask 6 forces both flags true, so this also reaches Firebase as "first_auth_success"
             // or "first_auth_failed".
             if (firstAuth)
-                logSimpleEvent$default(this, "First auth " + (success ? "success" : "failed"), false, false, 6);
+                logSimpleEvent$default(instance, "First auth " + (success ? "success" : "failed"), false, false, 6);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log register " + method + " " + success, e));
         }
@@ -386,7 +405,7 @@ public final class Analytics {
      * On the main thread the message is handed to a new thread; elsewhere it is logged in place.
      * Looper.isCurrentThread needs API 23 (M), hence the thread comparison below that level.
      */
-    public final void logDebug(String log, String color) {
+    public static void logDebug(String log, String color) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ? Looper.getMainLooper().getThread() == Thread.currentThread()
                 : Looper.getMainLooper().isCurrentThread()) {
@@ -406,13 +425,13 @@ public final class Analytics {
      * A repeated event name replaces the earlier entry's value but keeps its original position, so
      * only the latest duplicate is replayed.
      */
-    public final void addPendingEvent(String event, Map<String, String> data, boolean allowFirebase) {
-        synchronized (this) {
+    public static void addPendingEvent(String event, Map<String, String> data, boolean allowFirebase) {
+        synchronized (instance) {
             pendingEvents.put(event, new Pair<>(data, allowFirebase));
         }
     }
 
-    public final void setUserId(String id) {
+    public static void setUserId(String id) {
         try {
             // Null or empty ids are sent as "dummy".
             FlurryAgent.setUserId(id != null && id.length() > 0 ? id : "dummy");
@@ -421,7 +440,7 @@ public final class Analytics {
         }
     }
 
-    public final void logShare(String what, String from) {
+    public static void logShare(String what, String from) {
         if (isTrackingDisabled())
             return;
 
@@ -436,7 +455,7 @@ public final class Analytics {
             Map<String, String> data = new LinkedHashMap<>();
             data.put("from", from);
             data.put("what", what);
-            logEvent$default(this, "eventShare", data, false, false, 8);
+            logEvent$default(instance, "eventShare", data, false, false, 8);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log share " + what + " " + from, e));
         }
@@ -445,11 +464,11 @@ public final class Analytics {
     /**
      * True outside production servers or in debug builds.
      */
-    public final boolean isTrackingDisabled() {
+    public static boolean isTrackingDisabled() {
         return !ServerUrls.isProduction || UsageKt.isDebugBuild();
     }
 
-    public final void logSignIn(String method, boolean success, boolean firstAuth) {
+    public static void logSignIn(String method, boolean success, boolean firstAuth) {
         if (isTrackingDisabled())
             return;
 
@@ -465,11 +484,11 @@ public final class Analytics {
             Map<String, String> data = new LinkedHashMap<>();
             data.put("flow", method);
             data.put("success", String.valueOf(success));
-            logEvent$default(this, "eventSignIn", data, false, false, 8);
+            logEvent$default(instance, "eventSignIn", data, false, false, 8);
 
             // As in logRegister, mask 6 sends this to Firebase as well as Flurry.
             if (firstAuth)
-                logSimpleEvent$default(this, "First auth " + (success ? "success" : "failed"), false, false, 6);
+                logSimpleEvent$default(instance, "First auth " + (success ? "success" : "failed"), false, false, 6);
         } catch (Throwable e) {
             AppLogger.logError(new Exception("Could not log sign in " + method + " " + success, e));
         }

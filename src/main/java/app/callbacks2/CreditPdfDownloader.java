@@ -72,7 +72,7 @@ public final class CreditPdfDownloader {
             if (toolbarActivity2 != null) {
                 DialogScreenFragment dialogScreenFragmentCreate = DialogScreen.SHARE_YOUR_LOVE.create();
                 ColorUtils2.setArguments(dialogScreenFragmentCreate, new Pair<>("argReason", "Download PDF"));
-                ToolbarActivity.showFragment$default(toolbarActivity2, dialogScreenFragmentCreate, false, 2, null);
+                toolbarActivity2.showFragment(dialogScreenFragmentCreate, true);
                 return;
             }
             return;

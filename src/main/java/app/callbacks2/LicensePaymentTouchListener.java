@@ -33,7 +33,7 @@ public final class LicensePaymentTouchListener implements View.OnTouchListener {
                 pairArr[0] = new Pair("item", (long) this$0.hashCode());
                 pairArr[1] = new Pair("argGooglePay", Boolean.TRUE);
                 FragmentArgs.withArgs(dialogScreenFragment, pairArr);
-                ToolbarActivity.showFragment$default(activity, dialogScreenFragment, false, 2, null);
+                activity.showFragment(dialogScreenFragment, true);
             }
             // Returning true stops the view's own touch handling, so performClick is what delivers
             // the click exactly once.

@@ -115,14 +115,14 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
 
     @Override
     public void configureAlert(AlertDialog.Builder db) {
-        Intrinsics.checkParameterNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.setPositiveButton(R.string.upgrade, DialogClickListener2.FRAGMENT_0);
         db.setNegativeButton(android.R.string.cancel, IndexedClickListener.FRAGMENT_4);
     }
 
     @Override
     public void onShowAlertDialog(AlertDialog d) {
-        Intrinsics.checkParameterNotNull(d, "d");
+        Intrinsics.checkNotNullParameter(d, "d");
         // -1 and -2 are AlertDialog's positive and negative buttons.
         shareYourLove.button.upgrade.INSTANCE.set(d.getButton(-1));
         popup.button.cancel.INSTANCE.set(d.getButton(-2));
@@ -163,7 +163,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             TextView bTwitterShare = (TextView) getCachedView(R.id.bTwitterShare);
             bTwitterShare.setText(ResourceHelper.getStringWithArgs(R.string.post_hash_s_on_twitter, ResourceHelper.getString(R.string.hashtag)));
             View it = getCachedView(R.id.bFacebookLike);
-            Intrinsics.checkExpressionNotNull(it, "bFacebookLike");
+            Intrinsics.checkNotNullExpressionValue(it, "bFacebookLike");
             // A button whose preference key is already true is hidden and gets no listener;
             // recordShare sets these keys.
             View b = hideIfUnlocked(it, "prefsKeyFacebookLiked");
@@ -171,25 +171,25 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                 b.setOnClickListener(new ShareClickListener2(this, 0));
             }
             View it2 = getCachedView(R.id.bFacebookShare);
-            Intrinsics.checkExpressionNotNull(it2, "bFacebookShare");
+            Intrinsics.checkNotNullExpressionValue(it2, "bFacebookShare");
             View hideIfUnlocked = hideIfUnlocked(it2, "prefsKeyFacebookShared");
             if (hideIfUnlocked != null) {
                 hideIfUnlocked.setOnClickListener(new ShareClickListener(this, 0));
             }
             View it3 = getCachedView(R.id.bInstagramLike);
-            Intrinsics.checkExpressionNotNull(it3, "bInstagramLike");
+            Intrinsics.checkNotNullExpressionValue(it3, "bInstagramLike");
             View hideIfUnlocked2 = hideIfUnlocked(it3, "prefsKeyInstagramLiked");
             if (hideIfUnlocked2 != null) {
                 hideIfUnlocked2.setOnClickListener(new ShareYourLoveClickListener(this, 0));
             }
             View it4 = getCachedView(R.id.bTwitterFollow);
-            Intrinsics.checkExpressionNotNull(it4, "bTwitterFollow");
+            Intrinsics.checkNotNullExpressionValue(it4, "bTwitterFollow");
             View hideIfUnlocked3 = hideIfUnlocked(it4, "prefsKeyTwitterFollowing");
             if (hideIfUnlocked3 != null) {
                 hideIfUnlocked3.setOnClickListener(new ShareClickListener2(this, 1));
             }
             View it5 = getCachedView(R.id.bTwitterShare);
-            Intrinsics.checkExpressionNotNull(it5, "bTwitterShare");
+            Intrinsics.checkNotNullExpressionValue(it5, "bTwitterShare");
             View hideIfUnlocked4 = hideIfUnlocked(it5, "prefsKeyTwitterShared");
             if (hideIfUnlocked4 != null) {
                 hideIfUnlocked4.setOnClickListener(new ShareClickListener(this, 1));
@@ -198,7 +198,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             TextView bInviteEmail = (TextView) getCachedView(R.id.bInviteEmail);
             bInviteEmail.setOnClickListener(new ShareYourLoveClickListener(this, 1));
             TextView bInviteMisc = (TextView) getCachedView(R.id.bInviteMisc);
-            Intrinsics.checkExpressionNotNull(bInviteMisc, "bInviteMisc");
+            Intrinsics.checkNotNullExpressionValue(bInviteMisc, "bInviteMisc");
             View hideIfUnlocked5 = hideIfUnlocked(bInviteMisc, "prefsKeyMiscInvited");
             if (hideIfUnlocked5 != null) {
                 hideIfUnlocked5.setOnClickListener(new ShareClickListener2(this, 2));
@@ -255,7 +255,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                 StringBuilder builder = StringBuilders.create("Share love to ");
                 String str = this.reason;
                 if (str != null) {
-                    Analytics.logSimpleEventWithDefaults$default(analytics, builder.append(str).toString(), false, false, 6);
+                    Analytics.logSimpleEvent(builder.append(str).toString());
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("reason");
                     throw null;
@@ -325,7 +325,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                 key = "unknown";
                 break;
         }
-        Analytics.logEventWithDefaults$default(analytics, "Share the love", MapsKt.mapOf(new Pair<>("via", key)), false, false, 12);
+        Analytics.logEvent("Share the love", MapsKt.mapOf(new Pair<>("via", key)));
         // Every recorded share ends by closing the dialog.
         notifySharedLove();
     }

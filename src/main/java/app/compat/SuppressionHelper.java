@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.random.Random;
 
 import kotlin.random.FallbackThreadLocalRandom;
@@ -63,7 +63,7 @@ public class SuppressionHelper {
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // The name alone is not enough; the parameter types must also pass the
                     // Throwable check.
-                    if (Intrinsics.areEqual(ArraysKt___ArraysKt.L2(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.L2(parameterTypes), Throwable.class)) {
                         matches = true;
                     }
                 }

@@ -301,7 +301,7 @@ object AppLogger {
         }
 
         if (summaryFont != 0 || capsSummaryFont != 0)
-            subtitle.setPaddingTop(dpToPx(4) + subtitle.paddingTop)
+            subtitle.setPaddingTop(app.display.ResourceHelper.dpToPxInt(4) + subtitle.paddingTop)
     }
 
     fun Throwable.getStackTraceString(): String {
@@ -482,7 +482,7 @@ object AppLogger {
             try {
                 val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
                 // The key is derived from the app name, padded or cut to 16 characters
-                var cipherKey = appName.encodeBase64()
+                var cipherKey = (appName ?: "").encodeBase64()
                 cipherKey = cipherKey.substring(0, cipherKey.length - 3)
 
                 if (cipherKey.length > 16) cipherKey = cipherKey.substring(cipherKey.length - 16)
@@ -534,7 +534,7 @@ object AppLogger {
 
             try {
                 val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                var cipherKey = appName.encodeBase64()
+                var cipherKey = (appName ?: "").encodeBase64()
                 cipherKey = cipherKey.substring(0, cipherKey.length - 3)
 
                 if (cipherKey.length > 16) cipherKey = cipherKey.substring(cipherKey.length - 16)
@@ -613,7 +613,7 @@ object AppLogger {
         return null
     }
 
-    fun Context.openUrlExcludingApps(url: String?, @StringRes errorMessage: Int = app.resources.R.string.unsupported_operation, @StringRes chooserTitle: Int? = null, vararg excludePackageNames: String) {
+    fun Context.openUrlExcludingApps(url: String?, @StringRes errorMessage: Int = com.dorderio.invitations.R.string.unsupported_operation, @StringRes chooserTitle: Int? = null, vararg excludePackageNames: String) {
         if (url != null) {
             var failed = false
 
@@ -694,9 +694,9 @@ object AppLogger {
     @JvmName("getStackTraceStringOf") fun getStackTraceString(e: Throwable) = e.getStackTraceString()
 
     /** Logs an analytics event without parameters. */
-    @JvmStatic fun logEvent(name: String) = app.callbacks2.Analytics.instance.logSimpleEvent(name, true, true)
+    @JvmStatic fun logEvent(name: String) = app.callbacks2.Analytics.logSimpleEvent(name, true, true)
     @JvmStatic fun logEventWithParams(name: String, params: Map<String, Any?>) =
-        app.callbacks2.Analytics.instance.logEvent(name, params.mapValues { it.value.toString() }, true, true)
+        app.callbacks2.Analytics.logEvent(name, params.mapValues { it.value.toString() }, true, true)
 
     @JvmStatic fun isConnected(context: Context?) = context?.activeNetworkInfo?.isConnected == true
     @JvmName("isOnlineOf") fun isOnline(context: Context?) = context.isOnline()

@@ -177,4 +177,44 @@ object FragmentUtils {
     fun <T> setOf(vararg elements: T): Set<T> = elements.toSet()
 
     // endregion
+
+    // region Used by name from Kotlin and Java
+
+    @JvmStatic
+    fun toolbarActivity(fragment: Fragment?): ToolbarActivity? = fragment?.toolbarActivity
+
+    /** Hides the progress of the fragment's activity. */
+    @JvmStatic
+    fun hideProgress(fragment: Fragment?) {
+        fragment?.toolbarActivity?.hideProgress()
+    }
+
+    @JvmStatic
+    fun setCallerId(fragment: Fragment, id: Long) = fragment.setCallerId(id)
+
+    /** Records the caller's hash code as the caller id of [fragment]. */
+    @JvmStatic
+    fun setCallerHash(fragment: Fragment, hash: Int) = fragment.setCallerId(hash.toLong())
+
+    /** The fragment's screen name, for logs and feedback. */
+    @JvmStatic
+    fun name(fragment: Fragment): String = fragment.screenName
+
+    @JvmStatic
+    fun <T : Fragment> withArgs(fragment: T, vararg pairs: Pair<String, Any?>): T = fragment.withArguments(*pairs)
+
+    /** Forgets the fragment that [fragment] reports its result to. */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun removeTargetFragment(fragment: Fragment) = fragment.setTargetFragment(null, 0)
+
+    /** Whether [fragment] is a list whose content is taller (or wider) than the list, so it scrolls. */
+    @JvmStatic
+    fun hasScrollableRecycler(fragment: Fragment): Boolean {
+        val list = (fragment as? com.dorderio.core.base.recycler.Recycler<*>)?.recyclerView ?: return false
+        return list.canScrollVertically(1) || list.canScrollVertically(-1) ||
+            list.canScrollHorizontally(1) || list.canScrollHorizontally(-1)
+    }
+
+    // endregion
 }

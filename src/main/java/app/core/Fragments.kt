@@ -97,6 +97,7 @@ fun Fragment.isManagedFragmentAlive() = isAttached
 val Fragment.removeFragmentById: Boolean
     get() = isAttached
 
+@JvmName("isViewAvailableExt")
 fun Fragment.isViewAvailable() = isAttached && view != null
 
 fun isViewAvailable(fragment: Fragment) = fragment.isViewAvailable()
@@ -207,6 +208,7 @@ fun <T : Fragment> T.fragmentArgs(vararg pairs: Pair<String, Any?>): T = withArg
 
 fun <T : Fragment> T.arg(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)
 
+@JvmName("setArgsExt")
 fun <T : Fragment> T.setArgs(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)
 
 fun <T : Fragment> T.setArguments(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)

@@ -62,6 +62,9 @@ fun logWarning(message: String) = logMessage(Log.WARN, message)
 fun logWarning(t: Throwable?) = logThrowable(Log.WARN, t)
 fun logError(t: Throwable?) = logThrowable(Log.ERROR, t)
 fun logError(message: String) = logMessage(Log.ERROR, message)
+
+@JvmName("logErrorExt")
+fun Throwable.logError() = logThrowable(Log.ERROR, this)
 fun logIssue(message: String, t: Throwable?) = logMessage(Log.WARN, message, t)
 
 /** Logs an exception that is reported as an error. */
@@ -99,4 +102,53 @@ fun describeError(t: Throwable?) = t?.let { it.message ?: it.javaClass.name }
 object ErrorLog {
     @JvmStatic
     fun log(priority: Int, t: Throwable?) = logThrowable(priority, t)
+}
+
+/** Number of activities of the app on screen now (started and not stopped), as SessionListener counts them. */
+val activityCount: Int
+    get() = app.display.cachedPrimaryColor
+
+/**
+ * A log of what the user did, kept in memory for debug builds' on-screen log: each entry is an HTML
+ * line (colours in font tags), also written to the debug log as plain text.
+ */
+object DebugLog {
+    private const val MAX_ENTRIES = 200
+
+    private val entries = ArrayDeque<CharSequence>()
+
+    /** The newest entries last. */
+    @JvmStatic
+    val lines: List<CharSequence>
+        get() = synchronized(entries) { entries.toList() }
+
+    @JvmStatic
+    fun log(html: String, t: Throwable?) {
+        synchronized(entries) {
+            entries.addLast(html)
+            while (entries.size > MAX_ENTRIES) entries.removeFirst()
+        }
+        val plain = html.replace(Regex("<[^>]*>"), "")
+        if (t != null) logMessage(android.util.Log.DEBUG, plain, t) else logDebug(plain)
+    }
+
+    @JvmStatic
+    fun clear() = synchronized(entries) { entries.clear() }
+}
+
+/** One line per record for the feedback log file: time, level, logger, message and any stack trace. */
+class LogFormatter : java.util.logging.Formatter() {
+    private val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
+
+    override fun format(record: java.util.logging.LogRecord): String {
+        val time = synchronized(dateFormat) { dateFormat.format(java.util.Date(record.millis)) }
+        val text = StringBuilder()
+            .append(time).append(' ')
+            .append(record.level.name).append(' ')
+            .append(record.loggerName ?: "").append(": ")
+            .append(formatMessage(record))
+            .append('\n')
+        record.thrown?.let { text.append(android.util.Log.getStackTraceString(it)).append('\n') }
+        return text.toString()
+    }
 }

@@ -20,11 +20,13 @@ import java.net.HttpURLConnection
 
 // region Network
 
+@JvmName("isOnlineExt")
 fun Context?.isOnline() = with(AppLogger) { isOnline() }
 fun isOnline(context: Context?) = context.isOnline()
 
 fun isSlowConnection(context: Context?, upload: Boolean = false) = with(AppLogger) { context.isSlowConnection(upload) }
 
+@get:JvmName("isUnmeteredConnectionExt")
 val Context?.isUnmeteredConnection: Boolean
     get() = with(AppLogger) { isUnmeteredConnection() }
 
@@ -36,6 +38,7 @@ val Context.activeNetworkInfo2: NetworkInfo?
 val Context.networkCapabilities2: NetworkCapabilities?
     get() = with(AppLogger) { networkCapabilities }
 
+@JvmName("describeNetworkExt")
 fun Context.describeNetwork() = with(AppLogger) { describeNetwork() }
 fun describeNetwork(context: Context) = context.describeNetwork()
 
@@ -52,13 +55,16 @@ fun InputStream.readText() = readStream()
 
 // region Text
 
+@JvmName("fromHtmlExt")
 fun String.fromHtml(): Spanned = with(AppLogger) { fromHtml() }
 fun fromHtml(text: String): Spanned = text.fromHtml()
+@JvmName("fromHtmlCompatExt")
 fun String.fromHtmlCompat(): Spanned = fromHtml()
 fun fromHtmlCompat(text: String): Spanned = text.fromHtml()
 fun String.htmlSpanned(): Spanned = fromHtml()
 
 fun String.encrypt() = with(AppLogger) { encrypt() }
+@JvmName("decryptExt")
 fun String.decrypt() = with(AppLogger) { decrypt() }
 fun decrypt(text: String) = text.decrypt()
 fun decodeBase64(text: String): ByteArray = with(AppLogger) { text.decodeBase64() }
@@ -104,6 +110,7 @@ fun Context.copyToClipboard(text: String, @StringRes message: Int, @StringRes er
 fun copyToClipboardWithLabel(context: Context, text: String, label: String?, @StringRes message: Int, @StringRes errorMessage: Int) =
     with(AppLogger) { context.copyToClipboard(text, label, message, errorMessage) }
 
+@JvmName("openUrlExt")
 fun Context.openUrl(url: String?) = with(AppLogger) { openUrlExcludingApps(url) }
 fun openUrl(context: Context, url: String?) = context.openUrl(url)
 
@@ -112,6 +119,7 @@ fun Context.openInBrowser(url: String?) = with(AppLogger) { openUrlExcludingApps
 
 fun ImageView.setImageTint(color: Int) = with(AppLogger) { setImageTint(color) }
 
+@JvmName("tintMenuIconsExt")
 fun Menu.tintMenuIcons(tint: Int) = AppLogger.tintMenuIcons(this, tint)
 fun tintMenuIcons(menu: Menu, tint: Int) = AppLogger.tintMenuIcons(menu, tint)
 fun tintMenuItem(item: MenuItem, tint: Int) = with(AppLogger) { item.tintMenuItem(tint) }
@@ -119,3 +127,4 @@ fun tintMenuItem(item: MenuItem, tint: Int) = with(AppLogger) { item.tintMenuIte
 fun WebView.setUp() = with(AppLogger) { setupWebView(Color.TRANSPARENT) }
 
 // endregion
+fun File.asUri(): Uri = Uri.fromFile(this)

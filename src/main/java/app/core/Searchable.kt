@@ -42,6 +42,10 @@ interface Searchable : SearchView.OnQueryTextListener, MenuItem.OnActionExpandLi
     }
 
     val queryTime: Long
+
+    /** Whether [query] is worth submitting. */
+    fun isValidQuery(query: String): Boolean = query.isNotEmpty()
+
     val isCaseSensitive: Boolean
     fun getSuggestions(query: String): Array<Any>? = null
     fun getResults(query: String): List<Any>? = null

@@ -1,12 +1,14 @@
 package app.dialogs;
 
 import app.core.AppLogger;
+import app.display.ResourceHelper;
 import com.dorderio.app.SignIn;
 import com.dorderio.app.utilities.FacebookKt;
 import com.dorderio.core.util.HelpersKt;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.dorderio.invitations.R;
 import org.json.JSONObject;
 
 public final class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
@@ -28,7 +30,7 @@ public final class FacebookProfileCallback implements GraphRequest.GraphJSONObje
       String rawResponse = (graphResponse == null) ? null : graphResponse.getRawResponse();
       if (rawResponse == null) rawResponse = "No response from Graph API"; 
       AppLogger.logInfo("Invalid Facebook response: " + rawResponse);
-      SignIn.DefaultImpls.showSignInErrorDefaults$default(signIn, "fb", "facebook_error", null, false, accessToken.getToken(), null, null, new Exception(rawResponse), null, 360, null);
+      SignIn.DefaultImpls.showSignInError(signIn, "fb", "facebook_error", null, false, accessToken.getToken(), ResourceHelper.string(R.string.can_not_sign_in), null, new Exception(rawResponse), null);
     } else {
       signIn.signInWithFacebookToken(accessToken, email, firstName, lastName, false, false, null, null, null);
     } 

@@ -84,11 +84,11 @@ public final class PushRegistrationListener implements OnCompleteListener {
         JSONArray details = new JSONArray();
         // Missing name parts are derived from the e-mail address
         if (firstName == null && email != null) {
-          String username = HelpersKt.nullIfEmpty(kotlin.text.StringsKt.substringBeforeLast$default(kotlin.text.StringsKt.substringBefore$default(email, '@', null, 2), '.', null, 2));
+          String username = HelpersKt.nullIfEmpty(kotlin.text.StringsKt.substringBeforeLast(kotlin.text.StringsKt.substringBefore(email, '@', email), '.', kotlin.text.StringsKt.substringBefore(email, '@', email)));
           firstName = username != null ? HelpersKt.capitalizeFirst(username) : null;
         } 
         if (lastName == null && email != null) {
-          String surname = HelpersKt.nullIfEmpty(kotlin.text.StringsKt.substringAfter(kotlin.text.StringsKt.substringBefore$default(email, '@', null, 2), '.', ""));
+          String surname = HelpersKt.nullIfEmpty(kotlin.text.StringsKt.substringAfter(kotlin.text.StringsKt.substringBefore(email, '@', email), '.', ""));
           lastName = surname != null ? HelpersKt.capitalizeFirst(surname) : null;
         } 
         if (firstName != null) details.put(new JSONObject().put("type", "first_name").put("content", firstName)); 

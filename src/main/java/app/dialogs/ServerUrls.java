@@ -45,15 +45,15 @@ public final class ServerUrls {
   }
 
   public final String premiumUrl() {
-    return isProduction ? "https://premium.editor.example/" : (isStaging ? "https://premium.buildeditor.example/" : (isEnvironmentOverridden ? kotlin.text.StringsKt.replace$default(PreferencesKt.getString(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyEnvironmentOverride"), "//", "//premium.", false, 4) : (isQa ? "https://premium.qaeditor.example/" : "https://premium.makeeditor.example/")));
+    return isProduction ? "https://premium.editor.example/" : (isStaging ? "https://premium.buildeditor.example/" : (isEnvironmentOverridden ? kotlin.text.StringsKt.replace(PreferencesKt.getString(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyEnvironmentOverride"), "//", "//premium.", false) : (isQa ? "https://premium.qaeditor.example/" : "https://premium.makeeditor.example/")));
   }
 
   public final String assetsSiteUrl() {
-    return isProduction ? "https://assets.example/" : (isStaging ? "https://buildassets.example/" : (isEnvironmentOverridden ? kotlin.text.StringsKt.replace$default(PreferencesKt.getString(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyEnvironmentOverride"), "editor", "assets", false, 4) : (isQa ? "https://qaassets.example/" : "https://makeassets.example/")));
+    return isProduction ? "https://assets.example/" : (isStaging ? "https://buildassets.example/" : (isEnvironmentOverridden ? kotlin.text.StringsKt.replace(PreferencesKt.getString(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyEnvironmentOverride"), "editor", "assets", false) : (isQa ? "https://qaassets.example/" : "https://makeassets.example/")));
   }
 
   public final String apiBaseUrl() {
-    return isProduction ? "https://api.editor.example/" : (isStaging ? "https://api.buildeditor.example/" : (isEnvironmentOverridden ? kotlin.text.StringsKt.replace$default(PreferencesKt.getString(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyEnvironmentOverride"), "//", "//api.", false, 4) : (isQa ? "https://api.qaeditor.example/" : "https://api.makeeditor.example/")));
+    return isProduction ? "https://api.editor.example/" : (isStaging ? "https://api.buildeditor.example/" : (isEnvironmentOverridden ? kotlin.text.StringsKt.replace(PreferencesKt.getString(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyEnvironmentOverride"), "//", "//api.", false) : (isQa ? "https://api.qaeditor.example/" : "https://api.makeeditor.example/")));
   }
 
   public final String storageHost() {

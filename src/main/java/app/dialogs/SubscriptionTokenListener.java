@@ -5,6 +5,7 @@ import com.dorderio.app.SubscriptionObserver;
 import com.dorderio.app.utilities.UsageKt;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.dorderio.app.utilities.UsageCallsKt;
 
 public final class SubscriptionTokenListener implements OnCompleteListener {
   public final SubscriptionObserver subscriptionObserver;
@@ -21,7 +22,7 @@ public final class SubscriptionTokenListener implements OnCompleteListener {
     } 
     if (token != null)
       UsageKt.setFirebaseToken(token); 
-    SubscriptionObserver.DefaultImpls.silentSignInAfterPushSubscription$default(subscriptionObserver, token == null ? "" : token, null, 2, null);
+    SubscriptionObserver.DefaultImpls.silentSignInAfterPushSubscription(subscriptionObserver, token == null ? "" : token, UsageCallsKt.getOneSignalPlayerId());
   }
 
   public SubscriptionTokenListener(SubscriptionObserver subscriptionObserver) {

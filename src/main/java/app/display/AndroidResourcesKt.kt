@@ -328,7 +328,7 @@ fun View.hideKeyboard() = context?.hideKeyboard(this) == true
 // endregion
 
 fun getToolbarAccentForegroundColor(context: Context?): Int =
-    Config.toolbarForegroundColor ?: getAccentForegroundColor(context)
+    Config.toolbarTextColor ?: getAccentForegroundColor(context)
 
 val View.toolbarAccentForegroundColor: Int get() = getToolbarAccentForegroundColor(context)
 
@@ -520,7 +520,7 @@ fun updateResources(context: Context) {
 
 fun initResources(context: Context) {
     updateResources(context)
-    ResourceCache.preloadTargets(context)
+    PreferencesManager.preloadTargets(context)
 }
 
 // endregion
@@ -640,7 +640,7 @@ fun View.setWindowInsetsListener(listener: (View, WindowInsetsCompat) -> Unit) {
 fun Context.getConfiguredContext(recreate: Boolean): Context {
     var result = this
     // Without a configured wrapper, or when wrap returns null, the context itself is returned.
-    Config.contextWrapper?.wrap(this, recreate)?.let { result = it }
+    Config.contextWrapper?.createContext(this, recreate)?.let { result = it }
 
     return result
 }

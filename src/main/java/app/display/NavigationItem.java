@@ -26,6 +26,11 @@ public interface NavigationItem extends Titled {
 
     int getDefaultOrder();
 
+    /**
+     * The id of this entry's item in the drawer menu.
+     */
+    int getTitleRes();
+
     ScreenProvider getScreenProvider();
 
     boolean isPro();

@@ -121,9 +121,9 @@ public final class PreferencesKt {
         Intrinsics.checkNotNullParameter(key, "key");
         String jsonArray = $this$getObject.getString(key, "[]");
         Intrinsics.checkNotNull(jsonArray);
-        Object result = HelpersKt.fromJsonWithType$default(jsonArray, listType, null, 2);
+        Object result = HelpersKt.fromJsonWithType(jsonArray, listType);
         if (result == null) {
-            Object result2 = HelpersKt.fromJsonWithType$default("[]", listType, null, 2);
+            Object result2 = HelpersKt.fromJsonWithType("[]", listType);
             Intrinsics.checkNotNull(result2);
             return (T) result2;
         }

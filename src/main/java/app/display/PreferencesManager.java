@@ -53,6 +53,15 @@ public final class PreferencesManager {
         return this_.openPreferences(context, targetPreferencesName, cache);
     }
 
+    /** The preferences named [name] (the default ones for null or ""), cached. */
+    public static SharedPreferences getPreferences(Context context, String name) {
+        return INSTANCE.openPreferences(context, name, true);
+    }
+
+    public static SharedPreferences getPreferences(Context context, String name, boolean cache) {
+        return INSTANCE.openPreferences(context, name, cache);
+    }
+
     public final synchronized SharedPreferences openPreferences(Context context, String targetPreferencesName, boolean cache) {
         SharedPreferences sharedPreferences;
         Intrinsics.checkNotNullParameter(context, "context");
@@ -99,11 +108,11 @@ public final class PreferencesManager {
      * Caches the default preferences first, because getTargets reads them from the cache and would
      * throw otherwise.
      */
-    public final synchronized void preloadTargets(Context context) {
+    public static synchronized void preloadTargets(Context context) {
         Context appContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
-        getPreferences$default(this, appContext, null, true, 2);
-        Iterator<String> iterator = getTargets().iterator();
+        getPreferences$default(INSTANCE, appContext, null, true, 2);
+        Iterator<String> iterator = INSTANCE.getTargets().iterator();
         while (iterator.hasNext()) {
             String target = iterator.next();
             INSTANCE.openPreferences(appContext, target, true);

@@ -20,6 +20,10 @@ fun editPrefs(prefs: SharedPreferences): SharedPreferences.Editor = PreferencesK
 object Preferences {
     @JvmStatic fun defaultPreferences() = getDefaultPreferences()
     @JvmStatic fun getString(prefs: SharedPreferences, key: String): String = PreferencesKt.getString(prefs, key)
+    @JvmStatic fun getBoolean(prefs: SharedPreferences, key: String): Boolean = PreferencesKt.getBoolean(prefs, key)
+    @JvmStatic fun getDouble(prefs: SharedPreferences, key: String, defaultValue: Double): Double = PreferencesKt.getDouble(prefs, key, defaultValue)
+    @JvmStatic fun putBoolean(prefs: SharedPreferences, key: String, value: Boolean): Boolean = PreferencesKt.putBoolean2(prefs, key, value)
+    @JvmStatic fun remove(prefs: SharedPreferences, key: String): Boolean = PreferencesKt.removePreference(prefs, key)
 }
 
 object PrefsHelper {
@@ -29,6 +33,7 @@ object PrefsHelper {
 
 // Reads
 
+@JvmName("getBooleanExt")
 fun SharedPreferences.getBoolean(key: String) = PreferencesKt.getBoolean(this, key)
 fun SharedPreferences.getBooleanValue(key: String) = PreferencesKt.getBoolean(this, key)
 fun SharedPreferences.readBoolean(key: String) = PreferencesKt.getBoolean(this, key)
@@ -60,6 +65,7 @@ fun SharedPreferences.getStoredString(key: String) = PreferencesKt.getString(thi
 fun SharedPreferences.getPreferencesString(key: String) = PreferencesKt.getString(this, key)
 fun SharedPreferences.readString(key: String) = PreferencesKt.getString(this, key)
 fun SharedPreferences.stringValue(key: String) = PreferencesKt.getString(this, key)
+@JvmName("strExt")
 fun SharedPreferences.str(key: String) = PreferencesKt.getString(this, key)
 fun str(prefs: SharedPreferences, key: String) = PreferencesKt.getString(prefs, key)
 fun SharedPreferences.getStringRes(keyRes: Int, defaultValue: String): String = PreferencesKt.getStringRes(this, keyRes, defaultValue)
@@ -74,11 +80,13 @@ fun SharedPreferences.readStringSet(key: String): Set<String> = PreferencesKt.ge
 // Writes, committed at once
 
 fun SharedPreferences.putBoolean(key: String, value: Boolean) = PreferencesKt.putBoolean2(this, key, value)
+@JvmName("putBoolean2Ext")
 fun SharedPreferences.putBoolean2(key: String, value: Boolean) = PreferencesKt.putBoolean2(this, key, value)
 fun SharedPreferences.setBoolean(key: String, value: Boolean) = PreferencesKt.putBoolean2(this, key, value)
 fun putBoolean2(prefs: SharedPreferences, key: String, value: Boolean) = PreferencesKt.putBoolean2(prefs, key, value)
 fun putPrefsBoolean(prefs: SharedPreferences, key: String, value: Boolean) = PreferencesKt.putBoolean2(prefs, key, value)
 
+@JvmName("putInt2Ext")
 fun SharedPreferences.putInt2(key: String, value: Int) = PreferencesKt.putInt2(this, key, value)
 fun SharedPreferences.storeInt(key: String, value: Int) = PreferencesKt.putInt2(this, key, value)
 fun putInt2(prefs: SharedPreferences, key: String, value: Int) = PreferencesKt.putInt2(prefs, key, value)
@@ -89,7 +97,9 @@ fun SharedPreferences.putLongRes(keyRes: Int, value: Long) = PreferencesKt.putLo
 
 fun SharedPreferences.Editor.putDouble(key: String, value: Double): SharedPreferences.Editor = PreferencesKt.putDouble2(this, key, value)
 
+@JvmName("putStringExt")
 fun SharedPreferences.putString(key: String, value: String) = PreferencesKt.putString2(this, key, value)
+@JvmName("putString2Ext")
 fun SharedPreferences.putString2(key: String, value: String) = PreferencesKt.putString2(this, key, value)
 fun SharedPreferences.putStringValue(key: String, value: String) = PreferencesKt.putString2(this, key, value)
 fun SharedPreferences.storeString(key: String, value: String) = PreferencesKt.putString2(this, key, value)
@@ -127,6 +137,7 @@ fun updatePrefsKey(prefix: StringBuilder, key: Any?, editor: SharedPreferences.E
     editor.putString(prefix.append(key).toString(), value)
 
 fun SharedPreferences.removePreference(key: String) = PreferencesKt.removePreference(this, key)
+@JvmName("removeKeyExt")
 fun SharedPreferences.removeKey(key: String) = PreferencesKt.removePreference(this, key)
 fun SharedPreferences.remove(key: String) = PreferencesKt.removePreference(this, key)
 fun removeKey(prefs: SharedPreferences, key: String) = PreferencesKt.removePreference(prefs, key)
@@ -134,3 +145,6 @@ fun removeKey(prefs: SharedPreferences, key: String) = PreferencesKt.removePrefe
 fun SharedPreferences.edit2(): SharedPreferences.Editor = PreferencesKt.edit2(this)
 fun SharedPreferences.beginEdit(): SharedPreferences.Editor = PreferencesKt.edit2(this)
 fun SharedPreferences.openEditor(): SharedPreferences.Editor = PreferencesKt.edit2(this)
+
+/** Writes [value] under [key] at once. */
+fun SharedPreferences.putInt(key: String, value: Int): Boolean = PreferencesKt.putInt2(this, key, value)

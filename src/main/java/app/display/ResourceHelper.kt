@@ -128,8 +128,9 @@ object ResourceHelper {
     val toolbarElevation: Float
         get() = app.display.toolbarElevation
 
+
     @JvmStatic
-    fun getToolbarElevation() = app.display.toolbarElevation
+    fun getLocale(): java.util.Locale = app.display.getLocale()
 
     @JvmStatic
     fun initResources(context: Context) = app.display.initResources(context)
@@ -347,7 +348,7 @@ object ResourceHelper {
     fun getConfiguredAccentColor(context: Context?) = context.configuredAccentColorOrNull ?: app.display.getAccentColor(context)
 
     @JvmStatic
-    fun getViewConfiguredAccentColor(view: View) = view.context.configuredAccentColorOrNull
+    fun getViewConfiguredAccentColor(view: View) = view.context.configuredAccentColorOrNull ?: app.display.getToolbarAccentColor(view.context)
 
     /** The highlight (selection) color of the theme, the accent at a quarter of its opacity. */
     @JvmStatic

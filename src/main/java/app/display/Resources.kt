@@ -100,6 +100,7 @@ fun formatDurationLong(millis: Long) = formatDuration(millis)
 
 fun formatTime(millis: Long) = formatDuration(millis)
 
+@JvmName("formatTimeExt")
 fun Long.formatTime() = formatDuration(this)
 
 /** The time relative to [reference], e.g. "5 minutes ago". */
@@ -248,6 +249,7 @@ object NamedColors {
 // region Drawables
 
 fun drawable(context: Context?, id: Int) = context.loadDrawable(id)
+@JvmName("drawableExt")
 fun Context?.drawable(id: Int) = loadDrawable(id)
 fun getDrawableCompat(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 fun themeDrawable(context: Context, attrId: Int) = context.getThemeDrawable(attrId)
@@ -340,3 +342,57 @@ fun View.hideViewKeyboard() = hideKeyboard()
 fun hideKeyboardForContext(context: Context, view: View? = null) = context.hideKeyboard(view)
 
 // endregion
+
+// region More helpers
+
+/** The raised elevation of the toolbar and of list shadows, in px. */
+fun getToolbarElevation(): Float = toolbarElevation
+
+val Float.dp: Float get() = dpToPx
+
+/** Horizontal window insets (cutouts, side navigation bar) as extra padding, on top of the view's own. */
+fun View.applyHorizontalInsetPaddingDefault() = applyHorizontalInsetPadding(applyHorizontal = true)
+
+/** The theme's colorPrimary, falling back to the app's primary colour. */
+fun primaryColor(context: Context? = null): Int =
+    getAttributeColor(context, R.attr.colorPrimary, androidx.core.content.res.ResourcesCompat.getColor(context?.resources ?: defaultResources!!, R.color.primary, context?.theme))
+
+val primaryColor: Int get() = primaryColor(null)
+
+/** The surface colour behind [view] (the theme's colorSurface, else its background colour), for placeholders. */
+fun getViewSurfaceColor(view: View): Int = getAttributeColor(view.context, R.attr.colorSurface, getBackgroundColor(view))
+
+/** The parsed SVG as a drawable (sized by the SVG's own picture). */
+fun com.pixplicity.sharp.SharpPicture.toDrawable(): Drawable = android.graphics.drawable.PictureDrawable(picture)
+
+fun com.pixplicity.sharp.SharpPicture.pictureDrawable(): Drawable = toDrawable()
+
+/** Number and time formats of the current locale. */
+object Formats {
+    /** The separator between hours and minutes in the locale's short time format (':' in most locales). */
+    @JvmStatic
+    fun separator(): Char {
+        val pattern = (DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()) as? java.text.SimpleDateFormat)?.toPattern()
+            ?: return ':'
+        val hour = pattern.indexOfFirst { it == 'H' || it == 'h' || it == 'K' || it == 'k' }
+        if (hour < 0) return ':'
+        return pattern.substring(hour).firstOrNull { !it.isLetter() && it != '\'' && !it.isWhitespace() } ?: ':'
+    }
+}
+
+// endregion
+
+/** This number as text, without grouping ("1234"). */
+@JvmName("formatIntExt")
+fun Int.formatInt(): String = formatInt(this)
+
+val Int.formatInt: String
+    @JvmName("formatIntOf") get() = formatInt(this)
+
+/** This number in the locale's decimal format. */
+@JvmName("formatFloatExt")
+fun Float.formatFloat(): String = formatFloat(this)
+
+/** The id of the resource of [type] ("string", "drawable", ...) named this, 0 when there is none. */
+@JvmName("getIdentifierExt")
+fun String.getIdentifier(type: String): Int = getIdentifier(this, type)

@@ -83,7 +83,7 @@ public final class AudioPickerFragment extends MediaPickerFragment2 {
             String projectString = sharedPreferences.getString(key, null);
             // An empty "{}" object counts as no saved project, and a parse failure is logged and
             // treated the same way.
-            parsed = projectString != null && !projectString.equals("{}") ? HelpersKt.parseJson$default(projectString, new VideoProjectToken(), null, 2) : null;
+            parsed = projectString != null && !projectString.equals("{}") ? HelpersKt.parseJson(projectString, new VideoProjectToken()) : null;
         } catch (Throwable th) {
             AppLogger.logThrowable(6, th);
             parsed = null;

@@ -46,7 +46,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
         // Items are set before the lock is re-evaluated, because the item count decides whether
         // the last item is visible.
         Recycler.DefaultImpls.setItemsSafely(this, collection);
-        PaginatedRecyclerScreenFragment.finishLoading$default(this, false, 1, null);
+        onLoadingStateChanged(false);
 
         if (nestedScrollingLock != null) {
             updateNestedScrollingLock();

@@ -26,7 +26,7 @@ public final class PageOrderSecondaryClickListener implements View.OnClickListen
                 {
                     PageOrder pageOrder = this.pageOrder;
                     Intrinsics.checkNotNullParameter(pageOrder, "this$0");
-                    PageOrder.addPage$default(pageOrder, 0, 1, null);
+                    pageOrder.addPageAt(pageOrder.getCurrentPage() + 1);
                     return;
                 }
             default:

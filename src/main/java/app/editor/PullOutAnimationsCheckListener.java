@@ -63,7 +63,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                         if (currentPage != null) {
                             currentPage.setAnimateElementsTogether(isChecked);
                         }
-                        PullOutAnimations.sendAnimationUpdate$default(animations, false, true, false, 5);
+                        PullOutAnimations.Companion.sendAnimationUpdate(animations, false, true, false);
                     }
                 } else {
                     Project project = animations.project;

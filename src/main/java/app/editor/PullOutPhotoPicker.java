@@ -54,19 +54,19 @@ public final class PullOutPhotoPicker extends MediaPickerFragment {
         // Stock needs both the restriction and the app config flag; if either is missing, the tab
         // is hidden.
         if (hasRestriction("function_use_web_images") && UsageKt.getAppConfig().isStockEnabled()) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.ONLINE_PHOTO_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.ONLINE_PHOTO_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), -1);
         }
         if (hasRestriction("function_use_own_images")) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, imagePicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, imagePicker.button.gallery.INSTANCE.getKey(), -1);
         }
         // Images check the asset images restriction and backgrounds check the asset background
         // one; any other flow gets no asset tabs.
         if ((getPickingFlow() == MediaPickingFlow.EDITOR_IMAGE && hasRestriction("function_use_asset_images")) || (getPickingFlow() == MediaPickingFlow.EDITOR_BACKGROUND && hasRestriction("function_use_asset_background"))) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.BRAND_KIT_IMAGES, R.string.my_assets, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_IMAGES, R.string.my_assets, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
             // Both asset tabs use BRAND_KIT_IMAGES and setPageFragment tells them apart by
             // position, so the workspace tab must be added after the personal one.
             if (UsageKt.isCompanyFlow()) {
-                Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.BRAND_KIT_IMAGES, R.string.workspace_assets, 0, 0, imagePicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_IMAGES, R.string.workspace_assets, 0, 0, imagePicker.button.companyAssets.INSTANCE.getKey(), -1);
             }
         }
         JSONObject jSONObject = this.restrictions.optJSONObject(HelpersKt.toLowerCaseName(ElementType.background));
@@ -107,16 +107,16 @@ public final class PullOutPhotoPicker extends MediaPickerFragment {
                 backgroundPickerScreen = Screen.BACKGROUND_PICKER;
             }
             if (backgroundPickerScreen != null) {
-                Pager.DefaultImpls.addPageWithIconDefaults$default(this, backgroundPickerScreen, R.string.backgrounds, 0, 0, imagePicker.button.backgrounds.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, backgroundPickerScreen, R.string.backgrounds, 0, 0, imagePicker.button.backgrounds.INSTANCE.getKey(), -1);
             }
         }
         if (hasRestriction("function_use_own_images")) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, 0, 0, imagePicker.button.facebook.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, 0, 0, imagePicker.button.facebook.INSTANCE.getKey(), -1);
             // The previously uploaded tab is left out in the video flavor.
             if (!UsageKt.isVideoFlavor()) {
-                Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, 0, 0, imagePicker.button.previouslyUploaded.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, 0, 0, imagePicker.button.previouslyUploaded.INSTANCE.getKey(), -1);
             }
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, imagePicker.button.more.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, imagePicker.button.more.INSTANCE.getKey(), -1);
         }
     }
 

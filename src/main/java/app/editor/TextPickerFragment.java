@@ -33,14 +33,14 @@ public final class TextPickerFragment extends SearchBoxFragment {
     public void loadPages() {
         // Replace mode drops the text banner tab, leaving only asset tabs.
         if (!this.replaceText) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.TEXT_BANNER_PICKER, R.string.text, 0, 0, textPicker.button.text.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.TEXT_BANNER_PICKER, R.string.text, 0, 0, textPicker.button.text.INSTANCE.getKey(), -1);
         }
         Screen screen = Screen.BRAND_KIT_TEXTS;
-        Pager.DefaultImpls.addPageWithIconDefaults$default(this, screen, R.string.my_assets, 0, 0, textPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, screen, R.string.my_assets, 0, 0, textPicker.button.brandKit.INSTANCE.getKey(), -1);
         // The same screen is added twice and setPageFragment tells the pages apart by position, so
         // the workspace tab must come after the personal one.
         if (UsageKt.isCompanyFlow()) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, screen, R.string.workspace_assets, 0, 0, textPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, screen, R.string.workspace_assets, 0, 0, textPicker.button.companyAssets.INSTANCE.getKey(), -1);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.EmptyList;
 
 /**
@@ -35,7 +35,7 @@ public final class VideoPartsGridFragment extends VideoParts {
             VideoPart.Type[] types = VideoPart.Type.values();
             // With five types and FADE at index 2, three types are kept and three ADD parts
             // appended; with no FADE, none are.
-            int i = ArraysKt___ArraysKt.getLastIndex(types);
+            int i = ArraysKt.getLastIndex(types);
             List typesUntilFade;
             // Keep the part types up to and including the last FADE
             while (true) {
@@ -43,7 +43,7 @@ public final class VideoPartsGridFragment extends VideoParts {
                     typesUntilFade = EmptyList.INSTANCE;
                     break;
                 } else if ((types[i] != VideoPart.Type.FADE ? 1 : 0) == 0) {
-                    typesUntilFade = ArraysKt___ArraysKt.take(types, i + 1);
+                    typesUntilFade = ArraysKt.take(types, i + 1);
                     break;
                 } else {
                     i--;

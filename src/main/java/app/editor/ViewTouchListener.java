@@ -45,7 +45,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         ToolbarActivity activity = FragmentUtils.getToolbarActivity(fragment);
                         if (activity != null) {
-                            ToolbarActivity.showDialog$default(activity, DialogScreen.COUNTRY_PICKER, false, 2, null);
+                            activity.showDialog(DialogScreen.COUNTRY_PICKER, true);
                         }
                     }
                     return true;
@@ -58,7 +58,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         ToolbarActivity activity = FragmentUtils.getToolbarActivity(fragment);
                         if (activity != null) {
-                            ToolbarActivity.showDialog$default(activity, DialogScreen.BUSINESS_CATEGORY_PICKER, false, 2, null);
+                            activity.showDialog(DialogScreen.BUSINESS_CATEGORY_PICKER, true);
                         }
                     }
                     return true;

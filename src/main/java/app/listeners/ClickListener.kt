@@ -81,8 +81,8 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                     // Reason passed along with the credit purchase
                     val reason = when {
                         // Without a content type the reason reads "Use paid image".
-                        paidMedia != null -> "Use paid ${paidMedia?.contentType?.toLowerCaseUs() ?: "image"}"
-                        premiumTemplate != null -> "Pick premium template"
+                        licenseable != null -> "Use paid ${licenseable?.contentType?.toLowerCaseUs() ?: "image"}"
+                        template != null -> "Pick premium template"
                         // A null project also gets "More credit", because a null isPdf is not
                         // true.
                         project?.isPdf != true -> "More credit"
@@ -106,7 +106,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 closed = true
                 finish()
             }
-            5 -> (target as PaginatedRecyclerScreenFragment).showAccountRequiredPrompt(null)
+            5 -> (target as PaginatedRecyclerScreenFragment<*>).showAccountRequiredPrompt(null)
             6 -> (target as ProjectFolders).goBack()
             7 -> (target as Schedule).run {
                 val calendar = findCachedViewById(R.id.calendar) as MaterialCalendarView?

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.listeners
 
 import android.content.DialogInterface
@@ -22,6 +24,7 @@ import com.dorderio.app.utilities.upgradeTo
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.view.Button
 import com.dorderio.invitations.R
+import com.stripe.android.stripe3ds2.transaction.ChallengeAction
 import com.stripe.android.stripe3ds2.views.ChallengeActivity
 import com.stripe.android.stripe3ds2.views.ThreeDS2Button
 import com.stripe.android.view.ShippingMethodAdapter
@@ -84,22 +87,22 @@ class DispatchingClickListener(val host: Any, val payload: Any, val kind: Int) :
                 // upgrade.
                 element?.dismissSafely()
 
-                options.activity5.upgradeTo("Use paid images or filters", false, true)
+                options.activity?.upgradeTo("Use paid images or filters", false, true)
             }
             5 -> { // class ElementPicker
                 host as ElementPicker
                 val holder = payload as ElementPicker.CategorySpinnerAndSearchViewHolder
 
                 with(holder) {
-                    host.setSearchQuery("")
+                    host.searchQuery = ""
                     searchField?.text = null
                     searchField?.hideViewKeyboard()
                     searchField?.clearFocus()
 
-                    FragmentUtils.getToolbarActivity(host)?.applySystemUiVisibility(false, false, 3)
+                    FragmentUtils.getToolbarActivity(host)?.applySystemUiVisibility(false, false)
                     // The saved query key combines both screen names. host.screen must be non-null
                     // or this throws after the field is already cleared.
-                    getPrefs().removePreference("prefsKeyLastSearchFor_${host.screen!!.name}_${host.fragment?.screen?.name}")
+                    getPrefs().removePreference("prefsKeyLastSearchFor_${host.screen!!.name}_${host.parentScreen?.screen?.name}")
                     host.retryOrUpdate()
                 }
             }
@@ -111,13 +114,10 @@ class DispatchingClickListener(val host: Any, val payload: Any, val kind: Int) :
                 payload as BrandKitElementsWithPlaceholders,
                 v
             )
-            8 -> PlaceholderAssetSetup.onPlaceholderClick(host as PlaceholderAssetSetup, payload as String, v)
-            9 -> ChallengeActivity.C6(host as ThreeDS2Button, payload as ChallengeActivity, v)
-            else -> ShippingMethodAdapter.a(
-                host as ShippingMethodAdapter,
-                payload as ShippingMethodAdapter.ShippingMethodViewHolder,
-                v
-            )
+            8 -> PlaceholderAssetSetup.onPlaceholderClick(host as PlaceholderAssetSetup<*>, payload as String, v)
+            9 -> { (host as ThreeDS2Button).setClickable(false); (payload as ChallengeActivity).viewModel.submit(ChallengeAction.Cancel) }
+            else -> (host as ShippingMethodAdapter).selectedIndex =
+                (payload as ShippingMethodAdapter.ShippingMethodViewHolder).bindingAdapterPosition
         }
     }
 }

@@ -69,14 +69,14 @@ public final class PayPalWebViewClient extends WebViewClient {
         if (ready && !redirected) {
             double price = PreferencesKt.getDouble(PreferencesKt.getPrefs(null, 1), "monthlySubscriptionPrice", 9.95);
             activity.setProgressVisibility(View.GONE);
-            if (kotlin.text.StringsKt.contains$default(url, "nvp/success", false, 2)) {
+            if (kotlin.text.StringsKt.contains(url, "nvp/success", false)) {
                 Analytics.INSTANCE.logPurchase(true, "pp", "1", price, "USD", activity.reason);
 
                 // -1 is Activity.RESULT_OK, so the caller sees a completed purchase. The error
                 // path finishes without setting a result.
                 activity.setResult(-1, new Intent());
                 activity.finish();
-            } else if (kotlin.text.StringsKt.contains$default(url, "nvp/error", false, 2)) {
+            } else if (kotlin.text.StringsKt.contains(url, "nvp/error", false)) {
                 Analytics.INSTANCE.logPurchase(false, "pp", "1", price, "USD", activity.reason);
 
                 activity.finish();

@@ -76,9 +76,9 @@ public final class MediaPickerPagerFragment extends SearchBoxFragment {
     public void loadPages() {
         // The first two pages use the same screen, so hint and search type depend on page index
         // alone.
-        Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.ONLINE_PHOTO_PICKER, R.string.photos, 0, 0, discoverImages.button.photos.INSTANCE.getKey(), 0, 44, (Object) null);
-        Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.ONLINE_PHOTO_PICKER, R.string.illustrations, 0, 0, discoverImages.button.illustrations.INSTANCE.getKey(), 0, 44, (Object) null);
-        Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.ONLINE_ELEMENT_PICKER, R.string.elements, 0, 0, discoverImages.button.vectors.INSTANCE.getKey(), 0, 44, (Object) null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.ONLINE_PHOTO_PICKER, R.string.photos, 0, 0, discoverImages.button.photos.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.ONLINE_PHOTO_PICKER, R.string.illustrations, 0, 0, discoverImages.button.illustrations.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.ONLINE_ELEMENT_PICKER, R.string.elements, 0, 0, discoverImages.button.vectors.INSTANCE.getKey(), -1);
     }
 
     @Override

@@ -23,12 +23,12 @@ class IconPopupMenu : PopupMenu {
      */
     var iconColor = getColorResource(null, R.attr.iconActive)
 
-    constructor(context: Context?, anchor: View) : super(context, anchor) {
+    constructor(context: Context?, anchor: View) : super(context!!, anchor) {
         iconColor = getColorResource(context, R.attr.iconActive)
         forceShowIcon()
     }
 
-    constructor(context: Context?, anchor: View, gravity: Int) : super(context, anchor, gravity) {
+    constructor(context: Context?, anchor: View, gravity: Int) : super(context!!, anchor, gravity) {
         iconColor = getColorResource(context, R.attr.iconActive)
         forceShowIcon()
     }
@@ -67,7 +67,7 @@ class IconPopupMenu : PopupMenu {
         // When itemIds is set, only those items are tinted and IDs missing from the menu are
         // skipped. Otherwise every icon is tinted.
         if (itemIds != null)
-            itemIds
+            itemIds.asList()
                 .mapNotNull { menu.findItem(it) }
                 .forEach { tintMenuItem(it, iconColor) }
         else

@@ -107,6 +107,14 @@ public final class ScheduledPost implements Cloneable
     }
 
     // When bit 1 of mask is set, the current time is used instead of now.
+    public static Calendar roundUpToTenMinutes(Calendar time) {
+        return companion.roundUpToTenMinutes(time);
+    }
+
+    public static Calendar roundDownToTenMinutes(Calendar time) {
+        return companion.roundDownToTenMinutes(time);
+    }
+
     public static boolean hasTimeAfter(ScheduledPost post, Calendar now, int mask) {
         Calendar time = (mask & 1) != 0 ? Calendar.getInstance() : now;
         // One future time is enough. An empty times set returns false.

@@ -32,6 +32,6 @@ public final class BackClickListener implements DialogInterface.OnClickListener 
         int i3 = SetupDialogBase.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(setupDialogBase, "this$0");
         Intrinsics.checkNotNullParameter(list, "$flow");
-        AccountSetupBase.DefaultImpls.showDialog$default(setupDialogBase, (DialogScreen) list.get(i2 - 1), false, 2, null);
+        AccountSetupBase.DefaultImpls.showDialog(setupDialogBase, (DialogScreen) list.get(i2 - 1), false);
     }
 }

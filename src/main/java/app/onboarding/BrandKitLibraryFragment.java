@@ -41,7 +41,7 @@ public final class BrandKitLibraryFragment extends ScreenFragment implements Bra
             ScreenFragment fragment = screen.create();
             Pair[] pairs = new Pair[]{new Pair<>("argBrandKitContext", Integer.valueOf(this.brandKitContext.ordinal()))};
             ColorUtils2.withArgs(fragment, pairs);
-            ToolbarActivity.showFragment$default(toolbarActivity, fragment, R.id.container, Transition.OPEN, true, false, false, 48, null);
+            toolbarActivity.showFragment(fragment, R.id.container, Transition.OPEN, true, false, false);
         }
     }
 

@@ -45,7 +45,7 @@ public final class FragmentDialogClickListener implements DialogInterface.OnClic
                 RateAppDialog rateAppDialog = (RateAppDialog) obj;
                 int i3 = RateAppDialog.NO_RATING;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
-                RateAppDialog.rate$default(rateAppDialog, 0, false, 1);
+                RateAppDialog.submit(rateAppDialog, 0, false, 1);
                 return;
             case 1:
                 SetupAppThemeDialog setupAppThemeDialog = (SetupAppThemeDialog) obj;
@@ -53,7 +53,7 @@ public final class FragmentDialogClickListener implements DialogInterface.OnClic
                 Intrinsics.checkNotNullParameter(setupAppThemeDialog, "this$0");
                 // A logo editor without the flag jumps to the last flow screen; otherwise
                 // SETUP_FORMATS follows. last throws on an empty flow.
-                AccountSetupBase.DefaultImpls.showDialog$default(setupAppThemeDialog, UsageKt.isLogoEditorWithoutFlag() ? CollectionsKt.last(AppConfig.INSTANCE.getFlow()) : DialogScreen.SETUP_FORMATS, false, 2, null);
+                AccountSetupBase.DefaultImpls.showDialog(setupAppThemeDialog, UsageKt.isLogoEditorWithoutFlag() ? CollectionsKt.last(AppConfig.INSTANCE.getFlow()) : DialogScreen.SETUP_FORMATS, false);
                 return;
             case 2:
                 ProjectPagesPicker projectPagesPicker = (ProjectPagesPicker) obj;

@@ -80,7 +80,7 @@ public final class MoreAppsClickListener implements View.OnClickListener {
                 pairs[1] = new Pair<>("url", urlOrMarketLink);
                 // Tracking happens before the launch, so the click is logged even if starting the
                 // activity fails.
-                Analytics.track$default(analytics, "App ad click", MapsKt.mapOf(pairs), false, false, 12);
+                Analytics.logEvent("App ad click", MapsKt.mapOf(pairs));
                 moreAppsTour.startActivity(new Intent("android.intent.action.VIEW", AppLogger.parseUri(urlOrMarketLink)).addFlags(268435456));
                 return;
         }

@@ -18,7 +18,7 @@ import com.dorderio.invitations.R
 /**
  * Four background slots, each keyed by its placeholder name and bound to its button id.
  */
-class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup(
+class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup<BrandKitImage>(
     null,
     "image_background_1" to R.id.b1,
     "image_background_2" to R.id.b2,
@@ -33,9 +33,9 @@ class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup(
     /**
      * The asset name is the lowercase name of type3.
      */
-    override fun getAssetName(item: MediaAsset) = (item as BrandKitImage).type3.toLowerCaseName()
+    override fun getAssetName(item: BrandKitImage) = item.type.toLowerCaseName()
 
-    override fun ViewGroup.bindAsset(key: String, item: MediaAsset?) {
+    override fun ViewGroup.bindAsset(key: String, item: BrandKitImage?) {
         item as BrandKitImage?
         getChildAt(0).visibility = if (item != null) View.INVISIBLE else View.VISIBLE
         loadPath(item?.thumbUrl)
@@ -44,7 +44,7 @@ class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup(
             .into(getChildAt(1) as ImageView)
     }
 
-    override val progressView2: View?
+    override val progressView: View?
         get() = findCachedViewById(R.id.flProgress) as FrameLayout?
 
     override val progressBar: ProgressBar?

@@ -17,7 +17,7 @@ import com.dorderio.invitations.R
 /**
  * Four logo-icon slots, one per colour variant, each bound to its button id.
  */
-class PlaceholderIconsSetup : PlaceholderImageAssetSetup(
+class PlaceholderIconsSetup : PlaceholderImageAssetSetup<MediaAsset>(
     null,
     "logo_icon_primary_colour" to R.id.bPrimary,
     "logo_icon_secondary_colour" to R.id.bSecondary,
@@ -32,7 +32,7 @@ class PlaceholderIconsSetup : PlaceholderImageAssetSetup(
     /**
      * type4 is 2 for SVG uploads, so it reads as "vector". Any other value reads as "image".
      */
-    override fun getAssetName(item: MediaAsset) = if ((item as IconAsset).type4 == 2) "vector" else "image"
+    override fun getAssetName(item: MediaAsset) = if ((item as IconAsset).type == 2) "vector" else "image"
 
     override fun ViewGroup.bindAsset(key: String, item: MediaAsset?) {
         item as IconAsset?
@@ -43,7 +43,7 @@ class PlaceholderIconsSetup : PlaceholderImageAssetSetup(
             .into(getChildAt(2) as ImageView)
     }
 
-    override val progressView2: View?
+    override val progressView: View?
         get() = findCachedViewById(R.id.flProgress) as FrameLayout?
 
     override val progressBar: ProgressBar?
@@ -60,7 +60,7 @@ class PlaceholderIconsSetup : PlaceholderImageAssetSetup(
     override fun onMediaUploaded(media: Media) {
         val iconAsset = IconAsset()
 
-        iconAsset.type4 = if (media.confirmedExtension == "svg") 2 else 1
+        iconAsset.type = if (media.confirmedExtension == "svg") 2 else 1
         iconAsset.source = media.url
 
         addNewAndUpdateOrAdd(iconAsset, editedKey)

@@ -18,7 +18,7 @@ import com.dorderio.invitations.R
 /**
  * Six general image slots, each keyed by its placeholder name and bound to its button id.
  */
-class PlaceholderImagesSetup : PlaceholderImageAssetSetup(
+class PlaceholderImagesSetup : PlaceholderImageAssetSetup<BrandKitImage>(
     null,
     "image_general_1" to R.id.b1,
     "image_general_2" to R.id.b2,
@@ -35,9 +35,9 @@ class PlaceholderImagesSetup : PlaceholderImageAssetSetup(
     /**
      * The asset name is the lowercase name of type3.
      */
-    override fun getAssetName(item: MediaAsset) = (item as BrandKitImage).type3.toLowerCaseName()
+    override fun getAssetName(item: BrandKitImage) = item.type.toLowerCaseName()
 
-    override fun ViewGroup.bindAsset(key: String, item: MediaAsset?) {
+    override fun ViewGroup.bindAsset(key: String, item: BrandKitImage?) {
         item as BrandKitImage?
         getChildAt(0).visibility = if (item != null) View.INVISIBLE else View.VISIBLE
         loadPath(item?.thumbUrl)
@@ -46,7 +46,7 @@ class PlaceholderImagesSetup : PlaceholderImageAssetSetup(
             .into(getChildAt(1) as ImageView)
     }
 
-    override val progressView2: View?
+    override val progressView: View?
         get() = findCachedViewById(R.id.flProgress) as FrameLayout?
 
     override val progressBar: ProgressBar?

@@ -41,7 +41,7 @@ public abstract class SetupDialogBase extends SetupDialogFragment {
         Intrinsics.checkNotNullParameter(flow, "flow");
         // SETUP_APP_THEME follows the last flow entry. With a flow of 3, index 1 shows flow[2] and
         // index 2 shows the theme screen. Index -1 (screen not in the flow) shows flow[0].
-        AccountSetupBase.DefaultImpls.showDialog$default(this, i < flow.size() - 1 ? flow.get(i + 1) : DialogScreen.SETUP_APP_THEME, false, 2, null);
+        AccountSetupBase.DefaultImpls.showDialog(this, i < flow.size() - 1 ? flow.get(i + 1) : DialogScreen.SETUP_APP_THEME, false);
     }
 
     @Override

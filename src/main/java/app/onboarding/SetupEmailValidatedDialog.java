@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Setup dialog shown after the email is validated. It tells the user how many premium templates
@@ -81,7 +81,7 @@ public final class SetupEmailValidatedDialog extends SetupDialogFragment {
         TextView textView = (com.dorderio.core.view.TextView) vFindViewById;
         Incentive incentive = Incentive.VALIDATE;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(incentive, "incentive");
-        String strS2 = ArraysKt___ArraysKt.s2(incentive.getKeys());
+        String strS2 = ArraysKt.s2(incentive.getKeys());
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(strS2, "key");
         Object next = null;
         // The stored list of available actions is scanned, and the first action whose key matches

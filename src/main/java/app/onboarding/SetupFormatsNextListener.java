@@ -59,7 +59,7 @@ public final class SetupFormatsNextListener implements View.OnClickListener {
                 // the projects step, and anything else leads to the business step.
                 dialogScreen = kotlin.jvm.internal.Intrinsics.areEqual(kotlin.collections.CollectionsKt.last(collection2), HelpersKt.toLowerCaseName(UserType.PERSONAL)) ? DialogScreen.SETUP_PROJECTS : DialogScreen.SETUP_BUSINESS;
             }
-            AccountSetupBase.DefaultImpls.showDialog$default(setupFormats, dialogScreen, false, 2, null);
+            AccountSetupBase.DefaultImpls.showDialog(setupFormats, dialogScreen, false);
             return;
         }
         // A refresh starts only when the offline check passes.

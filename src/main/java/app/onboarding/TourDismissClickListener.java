@@ -32,7 +32,7 @@ public final class TourDismissClickListener implements View.OnClickListener {
             default:
                 int i3 = RateAppDialog.NO_RATING;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
-                RateAppDialog.rate$default(rateAppDialog, 3, false, 2);
+                RateAppDialog.submit(rateAppDialog, 3, false, 2);
                 return;
         }
     }

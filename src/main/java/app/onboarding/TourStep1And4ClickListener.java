@@ -27,12 +27,12 @@ public final class TourStep1And4ClickListener implements View.OnClickListener {
             case 0:
                 int i2 = RateAppDialog.NO_RATING;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
-                RateAppDialog.rate$default(rateAppDialog, 1, false, 2);
+                RateAppDialog.submit(rateAppDialog, 1, false, 2);
                 return;
             default:
                 int i3 = RateAppDialog.NO_RATING;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
-                RateAppDialog.rate$default(rateAppDialog, 4, false, 2);
+                RateAppDialog.submit(rateAppDialog, 4, false, 2);
                 return;
         }
     }

@@ -27,12 +27,12 @@ public final class TourStep2And5ClickListener implements View.OnClickListener {
             case 0:
                 int i2 = RateAppDialog.NO_RATING;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
-                RateAppDialog.rate$default(rateAppDialog, 2, false, 2);
+                RateAppDialog.submit(rateAppDialog, 2, false, 2);
                 return;
             default:
                 int i3 = RateAppDialog.NO_RATING;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
-                RateAppDialog.rate$default(rateAppDialog, 5, false, 2);
+                RateAppDialog.submit(rateAppDialog, 5, false, 2);
                 return;
         }
     }

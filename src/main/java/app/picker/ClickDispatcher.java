@@ -119,7 +119,7 @@ public final class ClickDispatcher implements View.OnClickListener {
           boolean isLaterDate = false;
           // isLaterDate can only become true when selectedDate is non-null, which is what the
           // requireNotNull below relies on.
-          if (localDate != null && localDate.M(LocalDate.T())) {
+          if (localDate != null && localDate.isAfter(LocalDate.now())) {
             isLaterDate = true;
           }
           if (isLaterDate) {
@@ -127,8 +127,8 @@ public final class ClickDispatcher implements View.OnClickListener {
             Intrinsics.checkNotNull(date);
             // Fields 1 and 6 are Calendar.YEAR and Calendar.DAY_OF_YEAR, so the date moves to
             // selectedDate and the current time of day is kept.
-            calendar.set(1, date.L());
-            calendar.set(6, date.I());
+            calendar.set(1, date.getYear());
+            calendar.set(6, date.getDayOfYear());
           } else {
             // Field 12 is Calendar.MINUTE: for example, 10:50 becomes 11:10.
             calendar.add(12, 20);

@@ -84,7 +84,7 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
     Analytics analytics = Analytics.INSTANCE;
     String option = HelpersKt.analyticsName(createFlow);
     // The choice is logged before the event is sent and the dialog dismissed.
-    Analytics.logEventWithDefaults$default(analytics, "Selected create flow", MapsKt.mapOf(new Pair("option", option)), false, false, 12);
+    Analytics.logEvent("Selected create flow", MapsKt.mapOf(new Pair("option", option)));
     long l = FragmentUtils.getLongArgument(this);
     // The long argument is narrowed to int, so values outside the int range wrap.
     int j = (int)l;

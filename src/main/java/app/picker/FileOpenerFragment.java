@@ -72,7 +72,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
     // With no activity attached, the tap is ignored.
     if (activity != null) {
       File file = new File(items.get(position));
-      UtilsKt.tryOpenFile$default(activity, file, 0, false, 6);
+      UtilsKt.tryOpenFile(activity, file, 0, false);
     }
   }
 

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 public final class PaymentMethodPickerFragment extends OptionsDialogFragment {
     public Map<Integer, View> _$_findViewCache = new LinkedHashMap();
@@ -46,7 +46,7 @@ public final class PaymentMethodPickerFragment extends OptionsDialogFragment {
     public List<PaymentMethod> getItemsCopy() {
         // Exactly one of GOOGLE or GOOGLE_PAY is dropped, depending on argGooglePay, so the two
         // never appear together. The cast needs the list to be an ArrayList.
-        List it = ArraysKt___ArraysKt.V2(PaymentMethod.values());
+        List it = ArraysKt.V2(PaymentMethod.values());
         Bundle arguments = getArguments();
         ((ArrayList) it).remove(arguments != null && arguments.getBoolean("argGooglePay") ? PaymentMethod.GOOGLE : PaymentMethod.GOOGLE_PAY);
         return it;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.Objects;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Shared singleton. The pressed span is kept in a static field, so only one press is tracked at a
@@ -39,7 +39,7 @@ public final class SpanLinkMovementMethod extends LinkMovementMethod {
 
         SelectableLinkSpan[] link = buffer.getSpans(off, off, SelectableLinkSpan.class);
 
-        return ArraysKt___ArraysKt.t2(link);
+        return ArraysKt.t2(link);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.EmptyList;
 
 public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> {
@@ -35,10 +35,10 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
         List s = EmptyList.INSTANCE;
 
         // Keep everything up to and including the last FADE (when adding) or BLANK entry
-        for (int i = ArraysKt___ArraysKt.w2(types); i > -1; --i) {
+        for (int i = ArraysKt.w2(types); i > -1; --i) {
             // The scan runs from the end, so the last occurrence decides the cut.
             if (types[i] == (Type.isAdding() ? Type.FADE : Type.BLANK)) {
-                s = ArraysKt___ArraysKt.O2(types, i + 1);
+                s = ArraysKt.O2(types, i + 1);
                 break;
             }
         }
@@ -57,7 +57,7 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
         Type videoPart = (Type) this.items.get(i);
         // Builds names like "Add ... part" or "Change ... part" from the lower-case type name.
         // char 32 is a space.
-        Analytics.logSimpleEventWithDefaults$default(Analytics.instance, ((Type.isAdding() ? "Add" : "Change") + (char) 32 + HelpersKt.toLowerCaseName(videoPart) + (char) 32 + "part"), false, false, 6);
+        Analytics.logSimpleEvent(((Type.isAdding() ? "Add" : "Change") + (char) 32 + HelpersKt.toLowerCaseName(videoPart) + (char) 32 + "part"));
         new Event("cmdExecuteAction", null, (int) FragmentUtils.getFragmentId(this), null, videoPart, null, null, null, null, null, null, 2026).post(0L);
         dismiss();
     }

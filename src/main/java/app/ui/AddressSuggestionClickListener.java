@@ -25,6 +25,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import kotlin.text.Regex;
+import com.dorderio.app.utilities.UsageKt;
 
 /**
  * Fills an address from the chosen autocomplete suggestion and validates it. A valid address goes
@@ -63,7 +64,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             clone.setAddressLine2((String) null);
             // Prefer the short city name when the suggestion text contains it
             String shortCity = addressSuggestion.shortCity;
-            clone.setCity(shortCity != null && kotlin.text.StringsKt.contains$default(addressSuggestion.description, shortCity, false, 2)
+            clone.setCity(shortCity != null && kotlin.text.StringsKt.contains(addressSuggestion.description, shortCity, false)
                     ? addressSuggestion.shortCity : addressSuggestion.city);
             String state = addressSuggestion.state;
             // The state name is preferred. stateCode is used only when the name is null.
@@ -99,7 +100,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                         email = null;
                     }
                     if (email == null) {
-                        email = PreferencesKt.getString(PreferencesKt.getPrefs$default(null, 1), "user_email");
+                        email = PreferencesKt.getString(UsageKt.getPrefs(), "user_email");
                     }
                 }
                 clone.setEmail(email);

@@ -18,6 +18,7 @@ import com.dorderio.invitations.R;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
+import com.dorderio.core.fragment.Transition;
 
 /**
  * Handles the schedule screen's buttons: action 0 clears the caption, and any other value switches
@@ -86,7 +87,7 @@ public final class ScheduleClickListener implements View.OnClickListener {
                 // The scheduled times fragment is created with type 1 and shown in R.id.container.
                 ScreenFragment show = Screen.SCHEDULED_TIMES.create();
                 FragmentUtils.setType(show, 1);
-                ToolbarActivity.showFragment$default(activity, show, R.id.container, null, false, false, false, 60, null);
+                activity.showFragment(show, R.id.container, Transition.OPEN, true, false, false);
                 ((FloatingActionButton) activity.findCachedView(R.id.bDuplicate)).setOnClickListener((View.OnClickListener) null);
                 ((FloatingActionButton) activity.findCachedView(R.id.bDuplicate)).setOnLongClickListener((View.OnLongClickListener) null);
                 return;

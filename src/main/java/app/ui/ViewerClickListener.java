@@ -27,7 +27,7 @@ public final class ViewerClickListener implements View.OnClickListener {
                 FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                 // Pops the back stack first, then hides the overlay and requests a new layout of
                 // the whole window.
-                UiKt.popBackStack$default(supportFragmentManager, false, 1);
+                UiKt.popBackStack(supportFragmentManager, false);
                 activity.animateOverlay(false);
                 activity.getWindow().getDecorView().requestLayout();
                 activity.showOverviewButton();

@@ -59,7 +59,7 @@ class OAuthFragment : WebScreenFragment() {
         // redirect without a code does nothing here.
         if (url.startsWith(redirectUrl) && authCode != null) {
             authorized = true
-            Event("cmdOAuth2Authorized", authCode, FragmentUtils.getRequestCode(this), null, network).post(100)
+            Event("cmdOAuth2Authorized", authCode!!, FragmentUtils.getRequestCode(this), null, network).post(100)
             close()
         } else if (url == network.logoutUrl || url.contains("logout") || (url.removeSuffix("/").count { it == '/' } == 2)) {
             // Check for any form of logout URL (exact match, contains "logout", or root domain)
@@ -72,7 +72,7 @@ class OAuthFragment : WebScreenFragment() {
                 if (network == App.INSTAGRAM) {
                     getDefaultPreferences().removePreference("prefsKeyInstagramSignedIn")
                 }
-                loadUrl(this.url) // go to the sign in page
+                loadUrl2(this.url) // go to the sign in page
             }
         } else if (clearHistoryPending) {
             // History is cleared on the first non-logout page after logging out, so back cannot
@@ -178,7 +178,7 @@ class OAuthFragment : WebScreenFragment() {
     val redirectUrl
         get() = when (network) {
             App.INSTAGRAM -> ServerUrls.baseUrl + "load/api/auth/instagram"
-            else -> ServerUrls.baseUrl + "schedulepost/${toLowerCaseName(network)}"
+            else -> ServerUrls.baseUrl + "schedulepost/${network.toLowerCaseName()}"
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -33,7 +33,7 @@ import app.core.toolbarActivity
  * Lists the user's PDF projects and supports picking several of them for a merge through an action
  * mode. It can also start with one project already selected when opened with "argInitiateMerge".
  */
-class PdfProjectsFragment : UserProjects() {
+open class PdfProjectsFragment : UserProjects() {
     override val isStandardFlow = false
 
     override val screen: Screen
@@ -77,7 +77,7 @@ class PdfProjectsFragment : UserProjects() {
      */
     override fun isPositionVisible(position: Int) = selections[position]
 
-    override fun onItemClickAllowed(position: Int, item: Campaign): Boolean {
+    override fun interceptClick(position: Int, item: Campaign): Boolean {
         // Taps toggle selection only while the action mode is open and only on a Project. Other
         // items return false.
         return  actionMode?.let { _ ->

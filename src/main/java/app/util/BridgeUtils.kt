@@ -5,6 +5,7 @@ package app.util
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.ImageView
 
@@ -87,7 +88,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
     val INT_LABEL: ByteArray = byteArrayOf(73, 110, 116, 101, 103, 114, 105, 116, 121)
 
     fun toJsonString(map: Map<String, *>): String {
-        return JSONObject.toJSONString(map, JSONStyle.DEFAULT)
+        return JSONObject.toJSONString(map, JSONStyle.NO_COMPRESS)
     }
 
     @kotlin.Throws(ParseException::class)
@@ -359,7 +360,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
     }
 
     // Binary search in the segment directory for the segment holding pos
-    fun segmentIndex(bytes: SegmentedByteString, pos: Int): Int {
+    internal fun segmentIndex(bytes: SegmentedByteString, pos: Int): Int {
         val directory = bytes.directory
         // Directory entries are cumulative segment end offsets, so searching for pos + 1 lets an
         // exact hit land on the segment whose last byte is pos. Example: with directory 3, 7, pos
@@ -826,7 +827,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
             logVerbose("WebViewAppBridge evaluateAndDo: <$jsString>")
             logInfo("evalAndDo: ${toLogString(jsString)}")
 
-            wvJs.evaluateJavascript(jsString, JsValueCallback(action, jsString, onError))
+            wvJs.evaluateJavascript(jsString, JsValueCallback(action, jsString, onError) as ValueCallback<String>)
             null
         } catch (t: Throwable) {
             logThrowable(6, t)
@@ -842,7 +843,7 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
             logVerbose("WebViewAppBridge jsString: <$jsString>")
             logInfo("runJs: ${toLogString(jsString)}")
 
-            wvJs.evaluateJavascript(jsString, StringValueCallback.instance)
+            wvJs.evaluateJavascript(jsString, StringValueCallback.instance as ValueCallback<String>)
             null
         } catch (t: Throwable) {
             logThrowable(6, t)

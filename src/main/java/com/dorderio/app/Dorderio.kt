@@ -41,7 +41,7 @@ import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.RectDeserialization
 import com.dorderio.app.model.RectFDeserialization
-import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.silentSignInLatch
 import com.dorderio.app.network.silentSignInLock
@@ -100,11 +100,9 @@ import com.facebook.FacebookSdk
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import com.onesignal.OneSignalPrefs
 import com.onesignal.OSSubscriptionStateChanges
 import com.onesignal.OSNotification
 import com.onesignal.OSNotificationOpenResult
-import com.onesignal.OSNotificationReceivedResult
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.getDefaultCache
@@ -127,7 +125,7 @@ import com.dorderio.app.utilities.carrierName
 import app.display.defaultPreferences
 import app.display.defaultResources
 import app.display.editDefaultPreferences
-import com.dorderio.app.utilities.test.editor
+import app.display.openEditor
 import app.display.externalDirectory
 import app.display.getActivity
 import com.dorderio.core.util.getObject
@@ -573,7 +571,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
                             // Only a 200 response clears the cached templates and announces the
                             // scheduled post.
                             if (it.status == 200) {
-                                Cache.templates = null
+                                Cache.setTemplates(null)
                                 Event("cmdPostScheduled").post(0L)
                             }
                         }
@@ -660,7 +658,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
                         // Writes go to the preferences scoped to the payload's user_id. The order
                         // ID is added to a set, so repeats are ignored. handled stays false, so
                         // the notification is still shown.
-                        val scopedPrefs = PreferencesManager.openPreferences(context, payloadJson.getString("user_id"), false)
+                        val scopedPrefs = PreferencesManager.INSTANCE.openPreferences(context, payloadJson.getString("user_id"), false)
 
                         Analytics.logSimpleEvent("Account hold detected")
 
@@ -740,7 +738,14 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
      * Compared with userIdValue when the push subscription changes, so any mismatch takes the
      * cancel path.
      */
-    override var userId: String = ""
+    private var userId: String = ""
+
+    override fun getUserId(): String = userId
+
+    override fun setExternalUserId(it: String) {
+        userId = it
+        OneSignal.setExternalUserId(it)
+    }
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
@@ -750,41 +755,44 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
     }
 
     override fun notificationOpened(openedResult: OSNotificationOpenResult?) {
-        openedResult?.c?.let { notification ->
-            AppLogger.logVerbose("notification tapped: ${notification.y}")
+        openedResult?.notification?.payload?.let { notification ->
+            AppLogger.logVerbose("notification tapped: ${notification.notificationID}")
 
             // Opened notifications are handled on the UI thread with a notification hash of 0.
             runOnUiThread {
-                handleNotificationOpened(this, notification.i, 0)
+                handleNotificationOpened(this, notification.additionalData, 0)
             }
         }
     }
 
-    override fun remoteNotificationReceived(context: Context?, notificationReceivedEvent: OSNotificationReceivedResult?) {
-        if (context == null || notificationReceivedEvent == null) return
+    override fun notificationReceived(receivedNotification: OSNotification?) {
+        val context: Context = this
 
-        notificationReceivedEvent.d?.let { notification ->
-            AppLogger.logVerbose("notification received: ${notification.y}")
+        receivedNotification?.payload?.let { notification ->
+            AppLogger.logVerbose("notification received: ${notification.notificationID}")
 
             // Replace placeholder IDs with a random one
-            val androidNotificationId = if (notification.c in -1..0)
+            val androidNotificationId = if (receivedNotification.androidNotificationId in -1..0)
                 SecureRandom().nextInt()
             else
-                notification.c
+                receivedNotification.androidNotificationId
 
             // The same ID goes to the handler and onto the copy, so both refer to one
             // notification.
             context.runOnUiThread {
                 // If the notification was handled, null is passed back so nothing is displayed.
                 // Otherwise a copy carrying the new ID is passed.
-                val updatedNotification: OSNotification? = if (handleNotificationReceived(this, notification.g, notification.h, notification.i, androidNotificationId))
+                val updatedNotification: OSNotification? = if (handleNotificationReceived(this, notification.title, notification.body, notification.additionalData, androidNotificationId))
                     null
                 else
-                    OSNotification(notification).apply {
-                        c = androidNotificationId
+                    OSNotification(receivedNotification.toJSONObject()).apply {
+                        this.androidNotificationId = androidNotificationId
                     }
 
-                notificationReceivedEvent.a(updatedNotification)
+                // OneSignal 3 shows the notification before this handler runs, so a handled one is
+                // taken down again.
+                if (updatedNotification == null)
+                    OneSignal.cancelNotification(receivedNotification.androidNotificationId)
             }
         }
     }
@@ -874,10 +882,10 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
      * Max ages live in each key's paginationData instead of in preferences.
      */
     class RecyclerStrategy : Config.PrefsStore {
-        override fun getLong(key: String): Long = key.paginationData.maxAge
+        override fun getLong(key: String): Long = key.getPaginationData().lastUpdate
 
         override fun putLong(key: String, value: Long) {
-            key.paginationData.maxAge = value
+            key.getPaginationData().lastUpdate = value
         }
 
         override fun registerRecycler(r: Recycler<*>) {
@@ -924,22 +932,22 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
     }
 
     override fun onEventMainThread(e: Event) {
-        when (e.key) {
+        when (e.command) {
             "cmdRegisterPushSubscription" -> {
                 // Empty data is passed as null.
-                silentSignInAfterPushSubscription(if (!e.data.isNullOrEmpty()) e.data else null)
+                silentSignInAfterPushSubscription(if (!e.string.isNullOrEmpty()) e.string else null)
             }
             "cmdCancelPushRegistration" -> {
-                OneSignal.R(this)
+                OneSignal.removeSubscriptionObserver(this)
             }
         }
     }
 
-    override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges?) {
+    override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges) {
         if (userId != userIdValue) {
             AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
 
-            OneSignal.R(this)
+            OneSignal.removeSubscriptionObserver(this)
         } else {
             // The latch count is read under silentSignInLock. Any count above zero means a silent
             // sign-in is still pending.
@@ -950,13 +958,13 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
             if (pendingSignIns > 0L) {
                 AppLogger.logInfo("Silent sign in in progress, cancelling push subscription")
 
-                OneSignal.R(this)
-            } else if (stateChanges?.b?.b != null) {
+                OneSignal.removeSubscriptionObserver(this)
+            } else if (stateChanges.to?.userId != null) {
                 AppLogger.logInfo("Push subscription complete")
 
-                OneSignal.R(this)
+                OneSignal.removeSubscriptionObserver(this)
 
-                silentSignInAfterPushSubscription(pushSubscriberId = stateChanges.b.b)
+                silentSignInAfterPushSubscription(oneSignalId = stateChanges.to.userId)
             }
         }
     }
@@ -979,10 +987,10 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
         // every JSON read that uses this Gson.
         GsonBuilder()
             .enableComplexMapKeySerialization()
-            .registerTypeAdapter(Boolean::class.java, IntBooleanDeserialization)
+            .registerTypeAdapter(Boolean::class.java, IntBooleanDeserialization.INSTANCE)
             .registerTypeAdapter(Rect::class.java, RectDeserialization)
             .registerTypeAdapter(RectF::class.java, RectFDeserialization)
-            .registerTypeAdapter(MarketplaceItem::class.java, LicenseableDeserialization)
+            .registerTypeAdapter(MarketplaceItem::class.java, LicenseableDeserialization.INSTANCE)
             .create().let { gson ->
                 cachedAccentColor = 0
                 // Both colors start at 0, which disables the toast and badge update in
@@ -1013,7 +1021,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
                 }
 
                 if (gson != null)
-                    platform.gson = gson
+                    app.display.gson = gson
 
                 Picasso.setSingletonInstance(
                     Picasso.Builder(this)
@@ -1077,14 +1085,14 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
         AppCompatDelegate.setDefaultNightMode(dayNightPolicy)
 
         Config.listeners = Screen.values().toList().toTypedArray()
-        Config.drawerItems = DrawerItem.values().toList().toTypedArray()
+        Config.sessionListeners = DrawerItem.values().toList().toTypedArray()
 
         if (isVideoFlavor)
             Config.accentColor = R.drawable.progress_video_editor
 
         Config.startedCount = R.attr.colorQuaternary
         Config.showcasePrefsModifier = { userIdValue }
-        Config.toolbarColor = activeCompany?.color
+        Config.toolbarColor = activeCompany?.highlightColor
 
         AppLogger.fontDefault = R.font.nunito
         AppLogger.fontItalic = R.font.nunito_italic
@@ -1108,7 +1116,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
             // Each file holds up to 512 KiB (524,288 bytes), with 2 rotating files opened in
             // append mode, so about 1 MiB on disk. Parent handlers are disabled so these records
             // go to the file handler only.
-            val fh = FileHandler(feedbackLogPath, 1024 * 512, 2, true)
+            val fh = FileHandler(feedbackLogPath(this), 1024 * 512, 2, true)
             fh.formatter = LogFormatter()
             fileLogger.addHandler(fh)
             fileLogger.useParentHandlers = false
@@ -1119,7 +1127,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
 
         CrashReporter.initialize(this, true)
 
-        Analytics.initAnalytics(this)
+        Analytics.init(this)
 
         // "LDU" is passed as the Facebook SDK's data processing option.
         FacebookSdk.setDataProcessingOptions(arrayOf("LDU"))
@@ -1156,29 +1164,22 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
 
         // Legacy preferences are ported first, then the two discount keys are removed.
         portLegacyPreferences()
-        prefs.editor()
+        prefs.openEditor()
             .remove("prefsKeyOfferingDiscount")
             .remove("prefsKeyBlockShowingDiscount")
             .commit()
 
         File(externalDirectory, "business_categories.json").delete()
 
-        OneSignal.F(this)
-        OneSignal.Z(getString(R.string.onesignal_app_id))
-        OneSignal.g0(true)
+        OneSignal.getCurrentOrNewInitBuilder()
+            .unsubscribeWhenNotificationsAreDisabled(true)
+            .disableGmsMissingPrompt(true)
 
-        if (OneSignal.m == null)
-            OneSignal.m = this
+        // The app id comes from resources; this class handles opened and received notifications,
+        // and notifications opened before start are handed on by init.
+        OneSignal.init(this, null, getString(R.string.onesignal_app_id), this, this)
 
-        OneSignal.n = this
-
-        if (OneSignal.o)
-            OneSignal.k()
-
-        OneSignal.c0(false)
-
-        if (OneSignal.z.a?.g == null)
-            OneSignalPrefs.i(OneSignalPrefs.a, "PREFS_OS_DISABLE_GMS_MISSING_PROMPT", true)
+        OneSignal.setLocationShared(false)
 
         // The session is cleared when nobody is logged in or the app is in offline mode.
         clearSession(isNotLoggedIn || isOfflineMode)

@@ -14,12 +14,9 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.FirestarterKKt
-import com.dorderio.app.utilities.CookiesKt
-import com.dorderio.app.utilities.FacebookKt
 import com.dorderio.app.utilities.GoogleAuthentication
-import com.dorderio.app.utilities.SupportKt
-import com.dorderio.app.utilities.UsageKt
-import com.dorderio.app.utilities.UtilsKt
+import com.dorderio.app.utilities.clearSession
+import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.core.activity.ToolbarActivity
@@ -91,10 +88,10 @@ interface SignIn {
     val handlesBack: Boolean
 
     val showGuestOption: Boolean
-        get() = (UsageKt.isFirstLaunch() || UsageKt.isGuest()) && !startWithEmail && !isRedirectFromGuestMode
+        get() = (com.dorderio.app.utilities.isFirstLaunch() || com.dorderio.app.utilities.isGuest()) && !startWithEmail && !isRedirectFromGuestMode
 
     val canShowSignInForm: Boolean
-        get() = !UsageKt.isOfflineWithToast(activity) && signInFormVisible
+        get() = !com.dorderio.app.utilities.isOfflineWithToast(activity) && signInFormVisible
 
     fun setSignInEnabled(enabled: Boolean)
 
@@ -154,7 +151,7 @@ interface SignIn {
                     ToasterKt.toast(activity, ResourceHelper.string(R.string.terrible_failure) + "\n" + ResourceHelper.string(R.string.please_try_again_soon))
                 }
             } else
-                FacebookKt.onActivityResult(facebookCallbackManager, requestCode, resultCode, data)
+                com.dorderio.app.utilities.forwardActivityResult(facebookCallbackManager, requestCode, resultCode, data)
         }
     }
 
@@ -187,7 +184,7 @@ interface SignIn {
             }
 
             secondaryButton?.setOnClickListener {
-                FacebookKt.logIn(activity, facebookCallbackManager)
+                SignInFacebookClickHandler(this)()
             }
 
             (activity.findViewById<View>(R.id.tvDisclaimer) as? TextView)?.let { tvDisclaimer ->
@@ -247,7 +244,7 @@ interface SignIn {
     fun handleGoogleAccountSignIn(googleAccount: GoogleSignInAccount) {
         // In cautious mode the social account is handed to SocialRegisterActivity instead of being
         // signed in here.
-        if (UsageKt.isCautious()) {
+        if (com.dorderio.app.utilities.isCautious()) {
             activity.setProgressVisibility(8)
             activity.startActivity<SocialRegisterActivity>(
                 "GOOGLE_ACCOUNT" to googleAccount,
@@ -260,7 +257,7 @@ interface SignIn {
     }
 
     fun handleFacebookAccountSignIn(token: AccessToken, email: String?, firstName: String?, lastName: String?, enteredCustomEmail: Boolean) {
-        if (UsageKt.isCautious()) {
+        if (com.dorderio.app.utilities.isCautious()) {
             activity.setProgressVisibility(8)
             activity.startActivity<SocialRegisterActivity>(
                 "FACEBOOK_TOKEN" to token,
@@ -444,13 +441,13 @@ interface SignIn {
         // request. The cache is cleared so that nothing from the previous server is reused.
         if (environment != null) {
             Prefs.putString(Prefs.prefs(), "prefsKeyEnvironmentOverride", environment)
-            UtilsKt.switchEnvironment(activity, true, environment)
+            com.dorderio.app.utilities.switchEnvironment(activity, true, environment)
             Cache.clear(false)
         }
 
         // An empty or invalid address never reaches the server. onRejectedEmail is preferred,
         // otherwise the input is reported as wrong credentials.
-        if (email.isNotEmpty() && UtilsKt.isValidEmail(email)) {
+        if (email.isNotEmpty() && com.dorderio.app.utilities.isValidEmail(email)) {
             ensureConfigUpdated(email = email, onRejectedEmail = onRejectedEmail) {
                 sendSignInRequest(email = email, password = password, language = language, countryCode = countryCode) { requestBody ->
                     signInWith(requestBody, email, language, countryCode, false, onRejectedEmail, onUserDoesNotExist, onWrongCredentials)
@@ -537,7 +534,7 @@ interface SignIn {
     ) {
         // An offline completion for a non-guest deletes the last-update timestamp before it is
         // measured below.
-        if (offline && !UsageKt.isGuest())
+        if (offline && !com.dorderio.app.utilities.isGuest())
             Prefs.remove(Prefs.prefs(), "prefsKeyLastConfigUpdate")
 
         val sinceLastConfigUpdate = Timing.timeSince("prefsKeyLastConfigUpdate", System.currentTimeMillis())
@@ -550,7 +547,7 @@ interface SignIn {
             activity.setProgressVisibility(0)
             // Progress is hidden when updateConfig calls back, and only then does the email check
             // run.
-            UtilsKt.updateConfig(activity) {
+            com.dorderio.app.utilities.updateConfig(activity) {
                 activity.setProgressVisibility(8)
                 checkEmailProvider(offline, email, onRejectedEmail, proceed)
             }
@@ -573,7 +570,7 @@ interface SignIn {
     }
 
     fun fetchLocale(email: String?, callback: (String, String) -> Unit) {
-        var (language, countryCode) = UsageKt.localeOf(activity)
+        var (language, countryCode) = com.dorderio.app.utilities.localeOf(activity)
 
         // The callback always gets a language and a country. Without a language the languages file
         // is not fetched, and an empty country becomes the US code.
@@ -602,7 +599,7 @@ interface SignIn {
         details: String? = null
     ) {
         // Offline failures are only tracked, with no report and no dialog.
-        if (UsageKt.isOfflineWithToast(activity)) {
+        if (com.dorderio.app.utilities.isOfflineWithToast(activity)) {
             onSignInFailed(flow, isRegistration)
             activity.setProgressVisibility(8)
         } else {
@@ -636,8 +633,8 @@ interface SignIn {
     ) {
         // The failure is tracked before the dialog is shown, and progress is hidden after it.
         onSignInFailed(flow, isRegistration)
-        SupportKt.showSupportDialog(activity, reason, title, onTryAgain = onTryAgain) {
-            SupportKt.contactSupport(activity, flow, reason, email, isRegistration, socialToken, details, throwable)
+        com.dorderio.app.utilities.showSupportDialog(activity, reason, title, onTryAgain = onTryAgain) {
+            com.dorderio.app.utilities.contactSupport(activity, flow, reason, email, isRegistration, socialToken, details, throwable)
         }
         activity.setProgressVisibility(8)
     }
@@ -719,11 +716,11 @@ interface SignIn {
 
         // Business users with ROLE_BUSINESS and no company picked fetch the company first, and
         // completeSignIn runs from that callback.
-        if (UsageKt.isBusinessUser() && !UsageKt.hasCompanySelected() &&
+        if (com.dorderio.app.utilities.isBusinessUser() && !com.dorderio.app.utilities.hasCompanySelected() &&
             Prefs.getStringSet(Prefs.prefs(), "prefsKeyRoles").contains("ROLE_BUSINESS")
         ) {
             activity.setProgressVisibility(0)
-            UtilsKt.fetchCompany(activity) {
+            com.dorderio.app.utilities.fetchCompany(activity) {
                 completeSignIn(isRegistration)
             }
             return
@@ -736,7 +733,7 @@ interface SignIn {
     fun fetchMemberProfileAndProceed(companyId: Int) {
         // For company 1 with a member already cached, no request is made.
         if (companyId == 1 && Cache.member != null) {
-            UsageKt.storeCompany(companyId, true)
+            com.dorderio.app.utilities.storeCompany(companyId, true)
             completeSignIn()
         } else {
             activity.setProgressVisibility(0)
@@ -754,13 +751,13 @@ interface SignIn {
                 if (teamFetched && profileFetched) {
                     if (errorStatus == null) {
                         activity.setProgressVisibility(8)
-                        UsageKt.storeCompany(companyId, true)
+                        com.dorderio.app.utilities.storeCompany(companyId, true)
                         completeSignIn()
-                    } else if (UsageKt.isOfflineWithToast(activity)) {
+                    } else if (com.dorderio.app.utilities.isOfflineWithToast(activity)) {
                         // Offline errors log out. Online errors offer a retry that restarts with
                         // company 1.
                         onSignInFailed("team", false)
-                        CookiesKt.logOut(activity)
+                        activity.logOut()
                     } else
                         showSignInError(
                             "team", errorStatus.toString(), Prefs.getString(Prefs.prefs(), "user_email"),
@@ -770,7 +767,7 @@ interface SignIn {
                 }
             }
 
-            UtilsKt.fetchTeam(
+            com.dorderio.app.utilities.fetchTeam(
                 activity, companyId,
                 onError = { status ->
                     errorStatus = status
@@ -783,7 +780,7 @@ interface SignIn {
                 }
             )
 
-            UtilsKt.fetchProfile(activity, companyId) { status ->
+            com.dorderio.app.utilities.fetchProfile(activity, companyId) { status ->
                 if (status != null)
                     errorStatus = status
                 profileFetched = true
@@ -807,13 +804,13 @@ interface SignIn {
 
         // An offline completion resets the session before the flags below are written.
         if (offline)
-            CookiesKt.resetSession(activity, true)
+            activity.clearSession(true)
 
         Prefs.putBoolean(Prefs.prefs(), "not_logged_in", !offline)
         Prefs.putBoolean(Prefs.prefs(), "offline_mode", offline)
 
         var accentColor: Int? = null
-        val themeSettings = UsageKt.getThemeSettings()
+        val themeSettings = com.dorderio.app.utilities.themeSettings
 
         if (themeSettings != null) {
             // Night mode is stored and applied only when the settings give one that differs from
@@ -835,7 +832,7 @@ interface SignIn {
         openNextScreen(offline)
     }
 
-    fun openNextScreen(asGuest: Boolean = UsageKt.isGuest()) {
+    fun openNextScreen(asGuest: Boolean = com.dorderio.app.utilities.isGuest()) {
         // Guest redirects, premium and enterprise users never see the upgrade screen. Guests see
         // it until prefsKeyShowedUpgradeToGuest is set. Users who are neither returning nor
         // referred see it when flagged new or when the show-on-open pref (default: first_auth) is
@@ -843,25 +840,25 @@ interface SignIn {
         // is set.
         val intent: Intent
 
-        if (!isRedirectFromGuestMode && !UsageKt.isPremium() && !UsageKt.isEnterprise() && (
+        if (!isRedirectFromGuestMode && !com.dorderio.app.utilities.isPremium() && !com.dorderio.app.utilities.isEnterprise() && (
                     if (asGuest)
                         !Prefs.getBoolean(Prefs.prefs(), "prefsKeyShowedUpgradeToGuest")
-                    else if (!UsageKt.isReturningUser() && !UsageKt.isReferredUser())
-                        (Prefs.getBoolean(UsageKt.userPrefs(), "prefsKeyNew") ||
+                    else if (!com.dorderio.app.utilities.isReturningUser() && !com.dorderio.app.utilities.isReferredUser())
+                        (Prefs.getBoolean(com.dorderio.app.utilities.userPrefs(), "prefsKeyNew") ||
                                 Prefs.prefs().getBoolean("prefsKeyShowUpgradeScreenOnOpenApp", Prefs.getBoolean(Prefs.prefs(), "first_auth"))) &&
-                                !UsageKt.hasPendingPurchase()
+                                !com.dorderio.app.utilities.hasPendingPurchase()
                     else
-                        !Prefs.getBoolean(UsageKt.userPrefs(), "prefsKeyNew") &&
+                        !Prefs.getBoolean(com.dorderio.app.utilities.userPrefs(), "prefsKeyNew") &&
                                 Prefs.prefs().getBoolean("prefsKeyShowUpgradeScreenOnOpenApp", Prefs.getBoolean(Prefs.prefs(), "first_auth"))
                     )
         ) {
             // The reason is "Sign up" while the user prefs mark the user as new.
             intent = activity.intentFor<UpgradeActivity>(
-                "argReason" to if (Prefs.getBoolean(UsageKt.userPrefs(), "prefsKeyNew")) "Sign up" else "Sign in"
+                "argReason" to if (Prefs.getBoolean(com.dorderio.app.utilities.userPrefs(), "prefsKeyNew")) "Sign up" else "Sign in"
             )
         } else {
             val drawerItemIndex = activity.intent.getIntExtra("extra_drawer_item", -1)
-            val drawerItems = Config.drawerItems
+            val drawerItems = Config.sessionListeners
             // The index defaults to -1, and any value outside the drawer list opens MainActivity
             // with no drawer item.
             val drawerItem = if (-1 < drawerItemIndex && drawerItemIndex < drawerItems.size) drawerItems[drawerItemIndex] else null

@@ -60,13 +60,13 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                         AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
                     } else if (synchronized(silentSignInLock) { silentSignInLatch.count } > 0) {
                         AppLogger.logInfo("Silent sign in in progress, cancelling push subscription")
-                        OneSignal.R(this)
+                        OneSignal.removeSubscriptionObserver(this)
                     } else {
                         // The Firebase token is non-null here, so an empty string counts as
                         // missing. Nothing is sent until one token exists.
                         if (oneSignalId == null && firebaseToken.isEmpty()) {
                             AppLogger.logInfo("Waiting for push subscription")
-                            OneSignal.d(this)
+                            OneSignal.addSubscriptionObserver(this)
                         } else {
                             AppLogger.logInfo("Registering push subscription")
 
@@ -147,13 +147,13 @@ interface SubscriptionObserver : OSSubscriptionObserver {
 
                             if (oneSignalId == null) {
                                 AppLogger.logInfo("Waiting for push subscription")
-                                OneSignal.d(this)
+                                OneSignal.addSubscriptionObserver(this)
                             }
                         }
                     }
                 }
             }
-            else -> OneSignal.R(this)
+            else -> OneSignal.removeSubscriptionObserver(this)
         }
 
     }

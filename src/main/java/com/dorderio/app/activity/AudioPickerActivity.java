@@ -37,8 +37,8 @@ public final class AudioPickerActivity extends MediaPickerActivity {
     @Override
     public void addPages() {
         // Pages are added in this order: device audio first, then the media source picker.
-        Pager.DefaultImpls.addPage$default(this, Screen.DEVICE_AUDIO_PICKER, R.string.gallery, 0, 0, audioPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPage$default(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, audioPicker.button.more.INSTANCE.getKey(), 0, 44, null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.DEVICE_AUDIO_PICKER, R.string.gallery, 0, 0, audioPicker.button.gallery.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, audioPicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override

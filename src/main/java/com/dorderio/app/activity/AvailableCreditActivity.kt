@@ -115,8 +115,8 @@ class AvailableCreditActivity : ToolbarActivity() {
             val projectPage = project?.pages?.get(pageIndex.coerceAtLeast(0))
             // Size priority is the marketplace thumbnail, then the layout format, then the project
             // page. A missing size becomes 0 below.
-            val imageWidthDouble = licenseable?.thumbSize?.width?.toDouble() ?: layoutFormat?.w ?: projectPage?.w
-            val imageHeightDouble = licenseable?.thumbSize?.height?.toDouble() ?: layoutFormat?.h ?: projectPage?.h
+            val imageWidthDouble = licenseable?.thumbSize?.width?.toDouble() ?: layoutFormat?.width ?: projectPage?.width
+            val imageHeightDouble = licenseable?.thumbSize?.height?.toDouble() ?: layoutFormat?.height ?: projectPage?.height
             var imageWidth = imageWidthDouble?.toInt() ?: 0
             var imageHeight = imageHeightDouble?.toInt() ?: 0
             // Local copies pin the values for the deferred layout callback. They also let template
@@ -294,7 +294,7 @@ class AvailableCreditActivity : ToolbarActivity() {
         // Cancellation is published only when no credit was spent and the caller passed a non-zero
         // item.
         if (!creditUsed && item != 0)
-            Event("cmdUseCreditCancelled", item).publish(0)
+            Event("cmdUseCreditCancelled", item).post(0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -443,13 +443,13 @@ class AvailableCreditActivity : ToolbarActivity() {
                     val project = project
                     when {
                         licenseable != null ->
-                            Event("cmdUseCreditOnLicenseable", previewUrl, item, template = licenseable).publish(0)
+                            Event("cmdUseCreditOnLicenseable", previewUrl, item, data = licenseable).post(0)
                         template != null ->
-                            Event("cmdUseCreditOnTemplate", previewUrl, item, template = template, page = pageIndex).publish(0)
+                            Event("cmdUseCreditOnTemplate", previewUrl, item, data = template, extra = pageIndex).post(0)
                         project != null ->
-                            Event("cmdUseCreditOnProject", previewUrl, item, template = if (pageIndex >= 0) project.pages[pageIndex] else project).publish(0)
+                            Event("cmdUseCreditOnProject", previewUrl, item, data = if (pageIndex >= 0) project.pages[pageIndex] else project).post(0)
                         else ->
-                            Event("cmdUseCreditOnItem", previewUrl, item).publish(0)
+                            Event("cmdUseCreditOnItem", previewUrl, item).post(0)
                     }
 
                     // This must be set before finish(), or finish() would also publish

@@ -140,12 +140,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                     b1.finish();
                 else {
                     HelpersKt.hideSoftInput(b1);
-                    ToolbarActivity.showProgress$default(b1, R.string.checking_for_existing_purchases, R.string.loading, false, 4, null);
+                    b1.showProgress(R.string.checking_for_existing_purchases, R.string.loading, true);
 
                     final BillingHelper helper = new BillingHelper();
                     // The listener gets the same helper that opens the connection, so it can query
                     // through it once connected.
-                    final DowngradeActivity$onCreateView$5$1 listener = new DowngradeActivity$onCreateView$5$1(b1, helper);
+                    final kotlin.jvm.functions.Function1<com.android.billingclient.api.BillingResult, kotlin.Unit> listener = b1.onBillingConnected(helper);
 
                     helper.startConnection(b1, BillingScope.INSTANCE, listener);
                 }
@@ -189,7 +189,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 SetupBrandKitActivity b1 = (SetupBrandKitActivity) target;
                 Map<Integer, Screen> screens = SetupBrandKitActivity.screens;
 
-                UtilsKt.withUserDetails(b1, null, new SetupBrandKitActivity$onCreate$1$1(b1), 1);
+                UtilsKt.withUserDetails(b1, b1.onUserDetails());
 
                 break;
             }
@@ -334,7 +334,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // read before the clear, so the clear does not affect the format built
                         // below.
                         if (!invalid) {
-                            ResourceHelper.hideKeyboard$default(activity, null, 1);
+                            ResourceHelper.hideKeyboard(activity, null);
 
                             EditText i2 = b1.nameField();
                             if (i2 != null)
@@ -414,7 +414,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (!b1.isProcessing && b1.isPreviewStale()) {
                     b1.regenerateImage = true;
                     b1.updatePreviewLayout(false);
-                    SchedulePostActivity.loadPreview$default(b1, false, false, 3);
+                    b1.loadPreview(false, false);
                     b1.invalidateOptionsMenu();
                 }
 
@@ -430,7 +430,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (b1.project.isRawPdf() && UsageKt.isPdfFreeFlavor()) {
                     // Nothing to do for raw PDFs on the free PDF flavor
                 } else if (b1.project.isRawPdf()) {
-                    PdfToolsKt.importAndEditPdf$default(b1, b1.project, "viewer_screen", false, false, 12);
+                    PdfToolsKt.importAndEditPdf(b1, b1.project, "viewer_screen", true, false);
                 } else if (!UsageKt.isNotLoggedIn()) {
                     UtilsKt.showSignUpPrompt(b1, R.string.sign_up_today_and_start_designing_right_away, null, 2);
                 } else if (b1.getIntent().getBooleanExtra("argCreateFlow", false) || b1.getIntent().getBooleanExtra("argPdfFlow", false)) {
@@ -497,7 +497,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             pairs[0] = new Pair<>("format", b1.project.getFormatName());
                             pairs[1] = new Pair<>("template", b1.project.getEncodedId());
 
-                            Analytics.logEventWithDefaults$default(analytics, "Insufficient credits for template", kotlin.collections.MapsKt.mapOf(pairs), false, false, 12);
+                            analytics.logEvent("Insufficient credits for template", kotlin.collections.MapsKt.mapOf(pairs), true, true);
 
                             UtilsKt.showUpgradePrompt(ResourceHelper.getActivity(b1), "Pick premium template", false, false, 6);
                         } else if (i2 > 0) {
@@ -524,7 +524,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // The string is parsed only after both checks on '{' and '}' pass.
                             // Otherwise obj stays null and the event carries no template. A Design
                             // is tried first, then a generic object.
-                            if (stringExtra != null && kotlin.text.StringsKt.startsWith$default(stringExtra, '{', false, 2) && kotlin.text.StringsKt.endsWith$default(stringExtra, '}', false, 2)) {
+                            if (stringExtra != null && kotlin.text.StringsKt.startsWith(stringExtra, '{', false) && kotlin.text.StringsKt.endsWith(stringExtra, '}', false)) {
                                 Design design = (Design) HelpersKt.fromJson(stringExtra, new RecordTypeToken(), null, 2);
                                 if (design == null)
                                     obj = HelpersKt.fromJson(stringExtra, new ObjectTypeToken(), null, 2);
@@ -755,7 +755,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             if (link != null) {
                                 // A flavor URL, when present, is used as the whole link after this
                                 // step. The store lines below are built only without one.
-                                link = kotlin.text.StringsKt.substringBefore$default(link, '?', null, 2);
+                                link = kotlin.text.StringsKt.substringBefore(link, '?', link);
                             } else {
                                 StringBuilder stringBuilder3 = new StringBuilder();
 
@@ -784,7 +784,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 link = stringBuilder3.toString();
                             }
                             stringBuilder2.append(link);
-                            Spanned spanned = AppLogger.fromHtmlCompat$default(stringBuilder2.toString(), null, null, 3);
+                            Spanned spanned = AppLogger.fromHtmlCompat(stringBuilder2.toString(), null, null);
                             UtilsKt.shareText(activity3, str, spanned);
                         }
                     } else {

@@ -294,5 +294,5 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-    override fun getLayoutId() = R.layout.activity_credit_packs
+    override val layoutId get() = R.layout.activity_credit_packs
 }

@@ -26,7 +26,7 @@ public final class CreditRewardActivity extends ContainerActivity implements Dia
         // Only on first creation. After recreation the dialog fragment is restored with the
         // activity, and showing it again would stack a second copy.
         if (savedInstanceState == null)
-            ToolbarActivity.showDialog$default(this, DialogScreen.CREDIT_REWARD, false, 2, null);
+            showDialog(DialogScreen.CREDIT_REWARD, true);
     }
 
     @Override public void onDismissed(String name, DialogInterface opener) {

@@ -19,8 +19,8 @@ internal class FontAddCallback(
     private val font: BrandKitFont,
     private val holder: GoogleFontsActivity.ViewHolder,
     private val button: CompoundButton
-) : (NetworkResult) -> Unit {
-    override fun invoke(it: NetworkResult) {
+) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(it: NetworkResult<Any>) {
         // Only HTTP 204 counts as success. Any other status is treated as failure.
         if (it.status == 204) {
             // On success the font is marked as not in the brand kit, and the local list and brand

@@ -62,7 +62,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
             if (isChecked && !UsageKt.hasAnyPaidAccess()) {
                 viewHolder.binding = true;
                 compoundButton.setChecked(false);
-                UtilsKt.showUpgradePrompt$default(googleFontsActivity, "Add Google font", false, false, 6);
+                UtilsKt.showUpgradePrompt(googleFontsActivity, "Add Google font", false, false);
                 return;
             }
             List<FontUploadedEvent> list = googleFontsActivity.items;
@@ -72,7 +72,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                 FontUploadedEvent fontUploadedEvent = list.get(position.intValue());
                 if (isChecked) {
                     Recycler.DefaultImpls.startRefresh(googleFontsActivity, false, 1, null);
-                    Analytics.logEventWithDefaults$default(Analytics.instance, "Add Google font", StringFormatter.paramsOf("family", fontUploadedEvent.getFamily()), false, false, 12);
+                    Analytics.instance.logEvent("Add Google font", StringFormatter.paramsOf("family", fontUploadedEvent.getFamily()), true, true);
                     Fonts fonts = Fonts.instance;
                     BrandKitContext brandKitContext = googleFontsActivity.brandKitContext;
                     String family = fontUploadedEvent.getFamily();
@@ -106,7 +106,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                 BrandKitFont brandKitFont2 = brandKitFont;
                 if (brandKitFont2 != null) {
                     Recycler.DefaultImpls.startRefresh(googleFontsActivity, false, 1, null);
-                    Analytics.logEventWithDefaults$default(Analytics.instance, "Remove Google font", StringFormatter.paramsOf("family", brandKitFont2.family), false, false, 12);
+                    Analytics.instance.logEvent("Remove Google font", StringFormatter.paramsOf("family", brandKitFont2.family), true, true);
                     // The endpoint is the font asset path for company or personal, then "/" and
                     // the asset id.
                     new FirestarterK(googleFontsActivity, BrandKitAssetType.FONT.buildEndpoint(googleFontsActivity.brandKitContext.isCompany()) + "/" + brandKitFont2.assetId, null, googleFontsActivity.brandKitContext.getEndpoint(), false, false, MethodType.DELETE, false, false, false, null, new GoogleFontsActivity$ViewHolder$1$3(fontUploadedEvent, googleFontsActivity, brandKitFonts, brandKitFont2, viewHolder, compoundButton), 1972);

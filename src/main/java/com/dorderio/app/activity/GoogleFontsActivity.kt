@@ -9,7 +9,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.getBrandKitFonts
+import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.test.googleFontPicker
@@ -42,7 +42,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
                 // Loading lasts while the font list is empty, while any font's brand kit state is
                 // still unknown (null), or while a logged-out user has no brand kit fonts loaded
                 // for this context.
-                isEmpty() || any { it.isAddedTo(brandKitContext) == null } || (isNotLoggedIn() && getBrandKitFonts(brandKitContext) == null)
+                isEmpty() || any { it.isAddedTo(brandKitContext) == null } || (isNotLoggedIn() && brandKitContext.brandKitFonts == null)
             }
         }
 
@@ -180,7 +180,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
                             // not. It is null when brand kit fonts are missing or the family is
                             // absent.
                             it.setAddedTo(brandKitContext,
-                                getBrandKitFonts(brandKitContext)?.find { bkf -> bkf.family == it.family }?.sources?.map { bkfs -> bkfs.variant }?.containsAll(it.variants)
+                                brandKitContext.brandKitFonts?.find { bkf -> bkf.family == it.family }?.sources?.map { bkfs -> bkfs.variant }?.containsAll(it.variants)
                             )
                         }
 
@@ -265,7 +265,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
             binding = true
             // A known state wins. Otherwise the switch is checked when the brand kit family holds
             // every variant. Anything unresolved counts as unchecked.
-            sEnabled.isChecked = (item.isAddedTo(brandKitContext) ?: getBrandKitFonts(brandKitContext)?.find { it.family == item.family }?.sources?.map { it.variant }?.let { (item.variants - it).isEmpty() }) == true
+            sEnabled.isChecked = (item.isAddedTo(brandKitContext) ?: brandKitContext.brandKitFonts?.find { it.family == item.family }?.sources?.map { it.variant }?.let { (item.variants - it).isEmpty() }) == true
             binding = false
 
             tvFontFamily.text = item.name

@@ -2,9 +2,9 @@ package com.dorderio.app.activity;
 
 import com.google.gson.reflect.TypeToken;
 
-import com.dorderio.app.model.LayoutFormat;
+import app.model.Format2;
 
 /**
  * Gson type token for reading the argLayoutFormat JSON extra.
  */
-public final class LayoutFormatTypeToken extends TypeToken<LayoutFormat> {}
+public final class LayoutFormatTypeToken extends TypeToken<Format2> {}

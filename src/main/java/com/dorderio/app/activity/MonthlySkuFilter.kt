@@ -5,4 +5,4 @@ import com.android.billingclient.api.SkuDetails
 /**
  * Keeps only SKUs whose g() value appears in monthlySkus.
  */
-class MonthlySkuFilter(private val monthlySkus: List<String?>) : (SkuDetails) -> Boolean { override fun invoke(sku: SkuDetails) = monthlySkus.contains(sku.g()) }
+class MonthlySkuFilter(private val monthlySkus: List<String?>) : (SkuDetails) -> Boolean { override fun invoke(sku: SkuDetails) = monthlySkus.contains(sku.sku) }

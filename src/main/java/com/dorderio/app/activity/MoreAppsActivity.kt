@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_more_apps.*
 class MoreAppsActivity : TourActivity() {
     var items = listOf<AppInfo>()
 
-    override fun fillPager() {
+    override fun loadPages() {
         val templates = Cache.templates
 
         when {
@@ -40,12 +40,12 @@ class MoreAppsActivity : TourActivity() {
             // with no indicator.
             isWattApp() || templates != null && templates.isEmpty() -> {
                 indicator?.visibility = View.GONE
-                (vp.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = if (isLandscape() && !isTablet) 0 else 16.dp
+                (vp.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = if (isLandscape && !isTablet) 0 else 16.dp
                 applyPageMargin(vp, 8.dp)
-                addPageDefaults(Screen.TOUR_MORE_APPS)
+                addPage(Screen.TOUR_MORE_APPS)
             }
             templates != null && templates.isNotEmpty() -> {
-                if (isLandscape() && !isTablet)
+                if (isLandscape && !isTablet)
                     (vp.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 16.dp
 
                 applyPageMargin(vp, 24.dp)
@@ -55,7 +55,7 @@ class MoreAppsActivity : TourActivity() {
                 items = templates.filter { it.packageName != null }
 
                 items.forEach {
-                    addPageDefaults(Screen.TOUR_MORE_APPS)
+                    addPage(Screen.TOUR_MORE_APPS)
                 }
             }
             else -> {

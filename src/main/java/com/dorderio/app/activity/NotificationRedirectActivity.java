@@ -68,7 +68,7 @@ public final class NotificationRedirectActivity extends ToolbarActivity {
                 if (extras != null) {
                     EventSourceType type = EventSourceType.Companion.fromExtras(extras);
                     Map<String, String> extParams = type.getParamsProvider().getParams(extras);
-                    UsageKt.trackEvent$default(type.getEventName(), extParams, null, null, 12);
+                    UsageKt.trackEvent(type.getEventName(), extParams, null, null);
                 }
 
                 Dorderio.Companion.openFromNotification(this, data, 1);

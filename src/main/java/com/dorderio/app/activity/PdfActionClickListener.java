@@ -100,6 +100,6 @@ public final class PdfActionClickListener implements View.OnClickListener {
         if (pdfUrl == null || (url = FileUploadKt.toDisplayUrl(pdfUrl)) == null) {
             url = "-URL missing-";
         }
-        SupportKt.sendPdf(sendPdfActivity, builder.append(url).toString(), new String[]{"PDF_fail"}, new SendPdfActivity$onCreate$2$1$1(alertDialog));
+        SupportKt.sendPdf(sendPdfActivity, builder.append(url).toString(), new String[]{"PDF_fail"}, sendPdfActivity.onPdfSent(alertDialog));
     }
 }

@@ -14,7 +14,7 @@ import app.core.encrypt
 import com.dorderio.app.utilities.importPdfFromPath
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.showEditTextDialog
+import com.dorderio.core.util.showEditTextDialogRes
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.invitations.R
 
@@ -39,15 +39,15 @@ class PdfPasswordActivity : ToolbarActivity() {
 
         var importing = false
 
-        showEditTextDialog(
+        showEditTextDialogRes(
             titleRes = R.string.enter_password,
-            hintRes = R.string.password,
+            hintRes = R.string.password, messageRes = null,
             inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD,
-            setupField = {
+            onInit = {
                 if (itemIndex == FileAction.REENTER_PASSWORD.ordinal)
-                    setErrorRes(R.string.wrong_password)
+                    it.setErrorRes(R.string.wrong_password)
             },
-            fieldError = { password ->
+            onSubmit = { password ->
                 if (password.isEmpty())
                     R.string.please_specify
                 else {

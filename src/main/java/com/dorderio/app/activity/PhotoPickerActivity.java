@@ -77,7 +77,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
         if (UsageKt.getCurrentApp().isStockEnabled()) {
             // Flows whose name contains IMAGE or BACKGROUND get photo stock. Logo and icon flows
             // get element stock. Every other flow gets no stock page.
-            if (!kotlin.text.StringsKt.contains$default(this.pickingFlow.name(), "IMAGE", false, 2) && !kotlin.text.StringsKt.contains$default(this.pickingFlow.name(), "BACKGROUND", false, 2)) {
+            if (!kotlin.text.StringsKt.contains(this.pickingFlow.name(), "IMAGE", false) && !kotlin.text.StringsKt.contains(this.pickingFlow.name(), "BACKGROUND", false)) {
                 MediaPickingFlow mediaPickingFlow = this.pickingFlow;
                 if (mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON) {
                     Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.ONLINE_ELEMENT_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);

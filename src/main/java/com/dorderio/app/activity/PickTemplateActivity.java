@@ -9,7 +9,7 @@ import com.dorderio.app.Screen;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 import app.model.Design;
-import com.dorderio.app.model.LayoutFormat;
+import app.model.Format2;
 import com.dorderio.app.model.RestrictedTemplate;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Project;
@@ -48,7 +48,7 @@ public final class PickTemplateActivity extends ContainerActivity {
         Intent intent = getIntent();
         Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle extras = intent.getExtras();
-        LayoutFormat layoutFormat = (LayoutFormat) (extras != null ? HelpersKt.getJsonExtraFromBundle(extras, "argLayoutFormat", new LayoutFormatTypeToken()) : null);
+        Format2 layoutFormat = (Format2) (extras != null ? HelpersKt.getJsonExtraFromBundle(extras, "argLayoutFormat", new LayoutFormatTypeToken()) : null);
         if (layoutFormat == null) {
             setTitle(R.string.select_a_template);
         } else if (!Intrinsics.areEqual(layoutFormat.getType(), "logo") && Intrinsics.areEqual(UsageKt.getCurrentLocale().getLanguage(), Locale.ENGLISH.getLanguage())) {
@@ -58,7 +58,7 @@ public final class PickTemplateActivity extends ContainerActivity {
         }
         AppBarLayout appBarLayout = this.appBarLayout;
         if (appBarLayout != null) {
-            ResourceHelper.applyHorizontalInsetPaddingDefault$default(appBarLayout, false, 1);
+            ResourceHelper.applyHorizontalInsetPaddingDefault(appBarLayout, false);
         }
         // The screen is created only without saved state. On recreation the fragment manager
         // restores the screen already shown.
@@ -77,7 +77,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                 Bundle extras2 = intent2.getExtras();
                 Design design = (RestrictedTemplate) (extras2 != null ? HelpersKt.getJsonExtraFromBundle(extras2, "argRestrictedTemplate", new RestrictedTemplateTypeToken()) : null);
                 Object findFormat = null;
-                LayoutFormat restrictedFormat;
+                Format2 restrictedFormat;
                 // A format from the restricted template wins; the project's format is the
                 // fallback. When neither yields one, no format argument is added.
                 if (design != null && (restrictedFormat = design.findFormat()) != null) {

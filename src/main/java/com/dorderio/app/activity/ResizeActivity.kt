@@ -38,7 +38,7 @@ class ResizeActivity : ContainerActivity() {
         if (project.encodedId.isEmpty() || Cache.formats.isEmpty() || Cache.teams.isEmpty())
             finish()
         else if (savedInstanceState == null)
-            openScreen(Screen.FORMAT_SELECTION)
+            replaceScreen(Screen.FORMAT_SELECTION)
     }
 
     fun onEventMainThread(event: Event) {

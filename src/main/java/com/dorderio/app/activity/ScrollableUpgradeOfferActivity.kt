@@ -161,7 +161,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
         userPrefs.putBoolean("prefsKeyOfferingDiscount", true)
     }
 
-    override fun getLayoutId() = R.layout.activity_scrollable_upgrade_offer
+    override val layoutId get() = R.layout.activity_scrollable_upgrade_offer
 
     override fun isIncredibleValueOffer() = false
 

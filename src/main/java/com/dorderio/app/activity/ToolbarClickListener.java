@@ -61,7 +61,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 // taps are ignored.
                 if ((availableCreditActivity.getProgressVisibility() == 0) == false) {
                     availableCreditActivity.setProgressVisibility(0);
-                    UtilsKt.fetchCredit(availableCreditActivity, new AvailableCreditActivity$onSufficientCredit$1$1(availableCreditActivity));
+                    UtilsKt.fetchCredit(availableCreditActivity, availableCreditActivity.new SufficientCreditHandler());
                     return;
                 }
                 return;
@@ -105,7 +105,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             // Rotation is locked and the progress dialog cannot be dismissed, so the user cannot
             // interrupt the pending DELETE.
             HelpersKt.lockOrientationToCurrent(downgradeActivity);
-            ToolbarActivity.showProgress$default(downgradeActivity, R.string.processing, null, false, 6, null);
+            downgradeActivity.showProgress(R.string.processing, null, true);
             Dialog dialog = downgradeActivity.progressDialog;
             if (dialog != null) {
                 dialog.setCanceledOnTouchOutside(false);
@@ -133,7 +133,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             String comments = HelpersKt.getTrimmedText(textInputEditText4);
             // Removes the payment profile. The callback receives the reason and the trimmed
             // comments.
-            new FirestarterK(downgradeActivity, "payment/profiles/me", null, ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.DELETE, false, false, false, null, new DowngradeActivity$onCreateView$4$1(downgradeActivity, substring, comments), 1972);
+            new FirestarterK(downgradeActivity, "payment/profiles/me", null, ServerUrls.INSTANCE.apiBaseUrl(), UsageKt.isOfflineMode(), false, MethodType.DELETE, false, false, false, null, downgradeActivity.onDowngraded(substring, comments));
         } else if (kind == 3) {
             PdfImportActivity pdfImportActivity = (PdfImportActivity) this.activity;
             Intrinsics.checkNotNullParameter(pdfImportActivity, "this$0");
@@ -152,11 +152,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     throw null;
                 }
             }
-            UtilsKt.askForFontRights(pdfImportActivity, ResourceHelper.getString(R.string.you_must_have_the_rights_to_use_these_fonts), ResourceHelper.getString(R.string.i_have_the_rights_to_use_all_fonts_in_this_pdf), true, new PdfImportActivity$OptionsViewHolder$1$1(pdfImportActivity));
+            UtilsKt.askForFontRights(pdfImportActivity, ResourceHelper.getString(R.string.you_must_have_the_rights_to_use_these_fonts), ResourceHelper.getString(R.string.i_have_the_rights_to_use_all_fonts_in_this_pdf), true, pdfImportActivity.onFontRightsConfirmed());
         } else {
             UnlockSchedulerActivity unlockSchedulerActivity = (UnlockSchedulerActivity) this.activity;
             Intrinsics.checkNotNullParameter(unlockSchedulerActivity, "this$0");
-            UtilsKt.showUpgradePrompt$default(unlockSchedulerActivity, "Unlock scheduler", false, false, 4);
+            UtilsKt.showUpgradePrompt(unlockSchedulerActivity, "Unlock scheduler", false, false);
         }
     }
 }

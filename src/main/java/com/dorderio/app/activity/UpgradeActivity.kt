@@ -174,7 +174,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun requestCodeBilling() = REQUEST_NONE
 
-    override fun addPages() {
+    override fun loadPages() {
         if (!isSimplifiedFlavor()) {
             for (i in 0..2) {
                 addPage(Screen.TOUR_APP_REVIEW)
@@ -526,11 +526,11 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         when (method) {
             PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> {
                 // Prices in micros, preferring the introductory amount when there is one
-                monthlyPrice = monthlySubscription?.let { (if (it.c() > 0L) it.c() else it.e()) / 1E6 } ?: 9.95
-                annualPrice = annualSubscription?.let { (if (it.c() > 0L) it.c() else it.e()) / 1E6 } ?: 59.4
-                monthlyPriceText = monthlySubscription?.let { if (it.c() > 0L) it.b() else it.d() } ?: formatPrice(9.95)
-                annualPriceText = annualSubscription?.let { if (it.c() > 0L) it.b() else it.d() } ?: formatPrice(59.4)
-                lifetimePriceText = skuDetailsProPlusForever?.let { if (it.c() > 0L) it.b() else it.d() } ?: formatPrice(29.99)
+                monthlyPrice = monthlySubscription?.let { (if (it.introductoryPriceAmountMicros > 0L) it.introductoryPriceAmountMicros else it.priceAmountMicros) / 1E6 } ?: 9.95
+                annualPrice = annualSubscription?.let { (if (it.introductoryPriceAmountMicros > 0L) it.introductoryPriceAmountMicros else it.priceAmountMicros) / 1E6 } ?: 59.4
+                monthlyPriceText = monthlySubscription?.let { if (it.introductoryPriceAmountMicros > 0L) it.introductoryPrice else it.price } ?: formatPrice(9.95)
+                annualPriceText = annualSubscription?.let { if (it.introductoryPriceAmountMicros > 0L) it.introductoryPrice else it.price } ?: formatPrice(59.4)
+                lifetimePriceText = skuDetailsProPlusForever?.let { if (it.introductoryPriceAmountMicros > 0L) it.introductoryPrice else it.price } ?: formatPrice(29.99)
 
                 val monthly = monthlySubscription
                 monthlyTrialDays = if (monthly != null) getFreeTrialDays(monthly)
@@ -750,14 +750,14 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                     // Running services cancel their own notification, otherwise it is cancelled directly
                     if (runningServices.contains(DownloadProjectService::class.java.name)) {
                         startServiceSafely(this, AnkoInternals.createIntent(this, DownloadProjectService::class.java,
-                                arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
+                                *arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                     } else {
                         Notifications.notificationManager(this).cancel(notificationId)
                     }
 
                     if (runningServices.contains(PdfExportService::class.java.name)) {
                         startServiceSafely(this, AnkoInternals.createIntent(this, PdfExportService::class.java,
-                                arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
+                                *arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                     } else {
                         Notifications.notificationManager(this).cancel(notificationId)
                     }
@@ -765,21 +765,21 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                     if (hasPdfConversion()) {
                         if (runningServices.contains(PdfConvertService::class.java.name)) {
                             startServiceSafely(this, AnkoInternals.createIntent(this, PdfConvertService::class.java,
-                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
+                                    *arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
                         }
 
                         if (runningServices.contains(PdfMergeService::class.java.name)) {
                             startServiceSafely(this, AnkoInternals.createIntent(this, PdfMergeService::class.java,
-                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
+                                    *arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
                         }
 
                         if (runningServices.contains(ConvertToPdfService::class.java.name)) {
                             startServiceSafely(this, AnkoInternals.createIntent(this, ConvertToPdfService::class.java,
-                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
+                                    *arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
                         }
@@ -788,7 +788,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                     if (hasPdfImport()) {
                         if (runningServices.contains(PdfImportService::class.java.name)) {
                             startServiceSafely(this, AnkoInternals.createIntent(this, PdfImportService::class.java,
-                                    arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
+                                    *arrayOf("NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId)))
                         } else {
                             Notifications.notificationManager(this).cancel(notificationId)
                         }

@@ -226,12 +226,12 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
         // Pick the matching product that comes first in the product line's order
         fullPriceDetails = details.asSequence()
-            .filter { fullPriceSkus.contains(it.g()) }
-            .sortedBy { fullPriceSkus.indexOf(it.g()) }
+            .filter { fullPriceSkus.contains(it.sku) }
+            .sortedBy { fullPriceSkus.indexOf(it.sku) }
             .firstOrNull()
         discountDetails = details.asSequence()
-            .filter { discountSkus.contains(it.g()) }
-            .sortedBy { discountSkus.indexOf(it.g()) }
+            .filter { discountSkus.contains(it.sku) }
+            .sortedBy { discountSkus.indexOf(it.sku) }
             .firstOrNull()
 
         // Prices are refreshed here only for GOOGLE; other methods keep what they show.
@@ -264,21 +264,21 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
                 // Prices come in micros, the introductory price takes precedence when there is one
                 fullPriceDetails?.let { details ->
-                    fullPrice = (if (details.c() > 0) details.c() else details.e()) / 1e6
+                    fullPrice = (if (details.introductoryPriceAmountMicros > 0) details.introductoryPriceAmountMicros else details.priceAmountMicros) / 1e6
                 }
 
                 dealPrice = discountDetails?.let { details ->
-                    (if (details.c() > 0) details.c() else details.e()) / 1e6
+                    (if (details.introductoryPriceAmountMicros > 0) details.introductoryPriceAmountMicros else details.priceAmountMicros) / 1e6
                 } ?: defaultDealPrice
 
                 dealPriceFormatted = discountDetails?.let { details ->
-                    if (details.c() > 0) details.b() else details.d()
+                    if (details.introductoryPriceAmountMicros > 0) details.introductoryPrice else details.price
                 } ?: defaultDealPrice.formatUsdPrice()
 
                 // For Google billing the period comes from the product id, not the product line,
                 // so a ".yearly." id overrides the annual flags used above.
-                fullPriceDetails?.g()?.let { fullPriceOffer = it.contains(".yearly.") }
-                discountDetails?.g()?.let { discountOffer = it.contains(".yearly.") }
+                fullPriceDetails?.sku?.let { fullPriceOffer = it.contains(".yearly.") }
+                discountDetails?.sku?.let { discountOffer = it.contains(".yearly.") }
             }
         }
 
@@ -609,7 +609,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
     override fun isCancellable(): Boolean = false
 
-    override fun getMenuId(): Int = 0
+    override val menuId: Int get() = 0
 
     override fun onFeedbackSent() {}
 

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.text.StringsKt;
+import app.editor.StringListToken;
 
 /**
  * Video picker whose tabs depend on the picking flow and on an optional brand kit context passed
@@ -66,8 +67,8 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
     public final int getMorePageIndex() {
         // This index has to match the order in addPages(). A library flow has gallery, More, and
         // in front of them My projects only when saved video projects exist, so More is at 1 or 2.
-        if (StringsKt.startsWith$default(this.pickingFlow.name(), "LIBRARY", false, 2)) {
-            return ((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new VideoPickerActivity$b())).isEmpty() ? 1 : 2;
+        if (StringsKt.startsWith(this.pickingFlow.name(), "LIBRARY", false)) {
+            return ((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new StringListToken())).isEmpty() ? 1 : 2;
         } else if (this.brandKitContext == null && UsageKt.isCompanyFlow()) {
             // With no brand kit context in the company flow, the tabs are gallery, My assets,
             // Workspace assets and More, so More is at 3.
@@ -91,16 +92,16 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
         boolean showWorkspaceAssets = false;
         // My projects is shown only in library flows that have saved video projects. This check
         // must stay in step with getMorePageIndex().
-        if (StringsKt.startsWith$default(this.pickingFlow.name(), "LIBRARY", false, 2) && !((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new VideoPickerActivity$a())).isEmpty()) {
-            Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.USER_VIDEOS, R.string.my_projects, 0, 0, videoPicker.button.myProjects.INSTANCE.getKey(), 0, 44, null);
+        if (StringsKt.startsWith(this.pickingFlow.name(), "LIBRARY", false) && !((Collection<? extends String>) PreferencesKt.getObject(UsageKt.getPrefs(), "prefsKeyVideoProjects", new StringListToken())).isEmpty()) {
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.USER_VIDEOS, R.string.my_projects, 0, 0, videoPicker.button.myProjects.INSTANCE.getKey(), -1);
         }
-        Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), -1);
         // Brand kit tabs are never offered in library flows.
-        if (!StringsKt.startsWith$default(this.pickingFlow.name(), "LIBRARY", false, 2)) {
+        if (!StringsKt.startsWith(this.pickingFlow.name(), "LIBRARY", false)) {
             BrandKitContext brandKitContext = this.brandKitContext;
             // My assets is hidden only for a company brand kit context.
             if (!(brandKitContext != null && brandKitContext.isCompany())) {
-                Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.BRAND_KIT_VIDEOS, R.string.my_assets, 0, 0, videoPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_VIDEOS, R.string.my_assets, 0, 0, videoPicker.button.brandKit.INSTANCE.getKey(), -1);
             }
             BrandKitContext brandKitContext2 = this.brandKitContext;
             // Workspace assets is considered unless the context is a personal one, and then it
@@ -109,11 +110,11 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
                 showWorkspaceAssets = UsageKt.isCompanyFlow();
             }
             if (showWorkspaceAssets) {
-                Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, 0, 0, videoPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, 0, 0, videoPicker.button.companyAssets.INSTANCE.getKey(), -1);
             }
         }
         // More is always added last, and getMorePageIndex() relies on that.
-        Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, videoPicker.button.more.INSTANCE.getKey(), 0, 44, null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, videoPicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override 

@@ -33,7 +33,7 @@ class BrandingTemplatePagesCallback(
 
             Event("cmdRestrictedTemplateLoaded", r).post(0L)
 
-            templates.notifyDataSetChangedSafely()
+            templates.notifyDataChanged()
 
             // This template was waiting after a failed creation. Marking it as retried makes a
             // second failure report instead of refreshing again.

@@ -121,13 +121,13 @@ class ConvertFiles : PdfProjectsFragment() {
      * Search is always shown outside the PDF flavor. Inside it, search needs more than one
      * project.
      */
-    override fun isSearchVisible(): Boolean = !isPdfFlavor() || projects.size > 1
+    override val isSearchVisible: Boolean get() = !isPdfFlavor() || pdfProjects.size > 1
 
     /**
      * A pending status also keeps the empty placeholder hidden.
      */
     override val isEmptyPlaceholder: Boolean
-        get() = isEmpty && searchText.isEmpty() && convertStatus == null
+        get() = isEmpty && searchQuery.isEmpty() && convertStatus == null
 
     override val isLoading: Boolean
         get() = if (isPdfFlavor()) isPdfLoading else super.isLoading
@@ -135,7 +135,7 @@ class ConvertFiles : PdfProjectsFragment() {
     override fun setCachedItems(data: Collection<Campaign>) {
         super.setCachedItems(data)
 
-        val emptyAndNoSearch = isEmpty && searchText.isEmpty()
+        val emptyAndNoSearch = isEmpty && searchQuery.isEmpty()
         // INVISIBLE rather than GONE keeps the header's layout steady when the collapse button
         // goes away.
         view?.findViewById<ImageView>(R.id.bCollapse)?.visibility = if (emptyAndNoSearch) View.INVISIBLE else View.VISIBLE
@@ -144,7 +144,7 @@ class ConvertFiles : PdfProjectsFragment() {
     }
 
     override fun add(index: Int, item: Campaign) {
-        projects.clear()
+        pdfProjects.clear()
         super.add(index, item)
         view?.findViewById<ImageView>(R.id.bCollapse)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = View.VISIBLE
@@ -153,15 +153,15 @@ class ConvertFiles : PdfProjectsFragment() {
     }
 
     override fun remove(index: Int): Campaign {
-        projects.clear()
+        pdfProjects.clear()
         val item = super.remove(index)
         if (isEmpty) {
-            if (searchText.isEmpty()) {
+            if (searchQuery.isEmpty()) {
                 expandOptions()
                 view?.findViewById<ImageView>(R.id.bCollapse)?.visibility = View.INVISIBLE
                 // The empty, unsearched list reopens the options and keeps the progress strip
                 // sized to the current status.
-                view?.findViewById<FrameLayout>(R.id.flProgress)?.layoutParams?.height = if (convertStatus != null) 4.dpToPxInt() else 1
+                view?.findViewById<FrameLayout>(R.id.flProgress)?.layoutParams?.height = if (convertStatus != null) 4.dpToPxInt else 1
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.VISIBLE
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.requestLayout()
                 view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = if (convertStatus == null) View.GONE else View.VISIBLE
@@ -170,7 +170,7 @@ class ConvertFiles : PdfProjectsFragment() {
         }
         // isSearchVisible switches at more than one project, so the menu is rebuilt when one is
         // left.
-        if (projects.size == 1) activity?.invalidateOptionsMenu()
+        if (pdfProjects.size == 1) activity?.invalidateOptionsMenu()
         return item
     }
 
@@ -236,10 +236,10 @@ class ConvertFiles : PdfProjectsFragment() {
 
         // The strip is 4 dp while a status exists and 1 px otherwise. remove() uses the same
         // sizes.
-        view?.findViewById<FrameLayout>(R.id.flProgress)?.layoutParams?.height = if (y != null) 4.dpToPxInt() else 1
+        view?.findViewById<FrameLayout>(R.id.flProgress)?.layoutParams?.height = if (y != null) 4.dpToPxInt else 1
         // When the list is empty and no search is active, the strip stays visible at 1 px even
         // with no status.
-        view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = if (isEmpty && searchText.isEmpty() && visibility == View.GONE) View.VISIBLE else visibility
+        view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = if (isEmpty && searchQuery.isEmpty() && visibility == View.GONE) View.VISIBLE else visibility
         view?.findViewById<FrameLayout>(R.id.flProgress)?.requestLayout()
         view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = visibility
         view?.findViewById<ProgressBar>(R.id.progressBar)?.progress = y?.progress ?: 0
@@ -250,7 +250,7 @@ class ConvertFiles : PdfProjectsFragment() {
 
         // The convert bar always shows while there are items or a search. Otherwise it follows the
         // status.
-        view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = if (!isEmpty || searchText.isNotEmpty()) View.VISIBLE else visibility
+        view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = if (!isEmpty || searchQuery.isNotEmpty()) View.VISIBLE else visibility
 
         val bConvertAction = view?.findViewById<ImageView>(R.id.bConvertAction)
         val fileAction = y?.action
@@ -351,7 +351,7 @@ class ConvertFiles : PdfProjectsFragment() {
                     collapseOptions()
                     val project = items.firstOrNull { (it as? Project)?.viewerUrlOrDefault == y.uri } as? Project
                     if (project != null) {
-                        scrollToPosition(items.indexOf(project).toAdapterPosition(), 16.dpToPxInt())
+                        scrollToPosition(items.indexOf(project).toAdapterPosition(), 16.dpToPxInt)
                         execute(action, project)
                     }
                 }
@@ -361,7 +361,7 @@ class ConvertFiles : PdfProjectsFragment() {
                 // left in the meantime.
                 if (expectUserAction && y.event == "cmdPdfConvertSuccess" && !y.isIndeterminate) {
                     collapseOptions()
-                    val project = findProject(y.uri)
+                    val project = findProjectByUrl(y.uri)
                     if (y.isExpectUserAction && project != null)
                         runAfterDelay(100) {
                             if (getToolbarActivity()?.isRunning == true) {
@@ -373,7 +373,7 @@ class ConvertFiles : PdfProjectsFragment() {
             }
         } else if (y != null && y.event == "cmdPdfConvertSuccess" && !y.isIndeterminate) {
             collapseOptions()
-            findProject(y.uri)
+            findProjectByUrl(y.uri)
             cancelNotifications(y)
             getPrefs().removePreference("prefsKeyConvertStatus")
             setStatus(null, false)
@@ -407,12 +407,12 @@ class ConvertFiles : PdfProjectsFragment() {
      * Outside action mode, tapping a project exports it in the convert flow and consumes the
      * click.
      */
-    override fun cellPress(position: Int, item: Campaign): Boolean = if (actionMode == null && item is Project) {
+    override fun interceptClick(position: Int, item: Campaign): Boolean = if (actionMode == null && item is Project) {
         withPdfPages(item) { projectWithPages ->
             exportProject(projectWithPages, ExportFlow.CONVERT)
         }
         true
-    } else super.cellPress(position, item)
+    } else super.interceptClick(position, item)
 
     var optionsShown = true
 
@@ -705,10 +705,10 @@ class ConvertFiles : PdfProjectsFragment() {
         // state.
         typeFilter = savedInstanceState?.takeIf { it.containsKey("selected_filter") }?.let { TypeFilter.values()[it.getInt("selected_filter")] }
         // Options start expanded when there are no projects, unless saved state says otherwise.
-        optionsShown = savedInstanceState?.getBoolean("options_shown") ?: projects.isEmpty()
+        optionsShown = savedInstanceState?.getBoolean("options_shown") ?: pdfProjects.isEmpty()
 
         pendingProjectId?.let { path ->
-            pendingScrollPosition = projects.indexOfFirst { it.viewerUrlOrDefault == path }.toAdapterPosition()
+            pendingScrollPosition = pdfProjects.indexOfFirst { it.viewerUrlOrDefault == path }.toAdapterPosition()
         }
     }
 
@@ -739,7 +739,7 @@ class ConvertFiles : PdfProjectsFragment() {
             val project = items.firstOrNull { (it as? Project)?.viewerUrlOrDefault == projectId } as? Project
             if (project != null && isReady()) {
                 runOnLayout(recyclerView, this) {
-                    scrollToPosition(items.indexOf(project).toAdapterPosition(), 16.dpToPxInt())
+                    scrollToPosition(items.indexOf(project).toAdapterPosition(), 16.dpToPxInt)
                     execute(action, project)
                 }
             }

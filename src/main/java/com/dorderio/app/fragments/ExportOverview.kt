@@ -121,16 +121,16 @@ class ExportOverview : RecyclerListFragment2<Page>() {
         outState.putIntegerArrayList("item", ArrayList(selectedPages))
     }
 
-    override fun getLayoutRes() = R.layout.fragment_static_list
+    override val layoutRes get() = R.layout.fragment_static_list
 
     override fun clearViewHolders() {
         setupLayoutManager()
         (layoutManagerSafe as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 
-    override fun getItemLayoutRes(viewType: Int) = R.layout.item_page_export_overview
+    override fun getLayoutRes(viewType: Int) = R.layout.item_page_export_overview
 
-    override fun getItemsCopy() = project.pages
+    override val itemsCopy get() = project.pages
 
     override fun createDefaultViewHolder(v: View, viewType: Int) = ViewHolder(v)
 

@@ -21,8 +21,8 @@ import app.ui2.TemplateListTypeToken
  * Handles one page of fetched templates for dataKey. A refresh replaces the cached list and
  * restarts pagination, and any other call appends to it.
  */
-internal class FetchBrandingTemplatesCallback(private val templates: Templates, private val refresh: Boolean, private val paginationData: PaginationData, private val templatesApi: Pair<String, String>, private val limit: Int, private val dataKey: String, private val baseDataKey: String) : (NetworkResult) -> Unit {
-    override fun invoke(it: NetworkResult) {
+internal class FetchBrandingTemplatesCallback(private val templates: Templates, private val refresh: Boolean, private val paginationData: PaginationData, private val templatesApi: Pair<String, String>, private val limit: Int, private val dataKey: String, private val baseDataKey: String) : (NetworkResult<*>) -> Unit {
+    override fun invoke(it: NetworkResult<*>) {
         // Nothing is cached or touched once templates is no longer alive.
         if (!isAlive(templates))
             return

@@ -21,7 +21,7 @@ internal class FetchPostsCallback(
             if (currentFolders.size > 1)
                 Collections.sort(currentFolders, DatedItemComparator())
 
-            Cache.folders = currentFolders
+            Cache.setFolders(currentFolders)
             schedule.putCacheTime()
             schedule.refresh2()
 

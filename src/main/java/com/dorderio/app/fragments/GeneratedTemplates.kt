@@ -13,8 +13,8 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
-import com.dorderio.app.model.getBrandKitContents
-import com.dorderio.app.model.getBrandKitFonts
+import com.dorderio.app.model.brandKitContents
+import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.recyclerPagination
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.Fonts
@@ -86,8 +86,8 @@ class GeneratedTemplates : Templates() {
         super.isLoading()
                 || hasRestrictedTemplate() && addOnLaidOutListener()
                 || Fonts.fonts.isEmpty()
-                || getBrandKitFonts(BrandKitContext.placeholders).isNullOrEmpty()
-                || getBrandKitContents(BrandKitContext.placeholders).isNullOrEmpty()
+                || BrandKitContext.forPlaceholders().brandKitFonts.isNullOrEmpty()
+                || BrandKitContext.forPlaceholders().brandKitContents.isNullOrEmpty()
 
     override fun setCachedItems(items: Collection<SizeHolder>?) {
         super.setCachedItems(items?.filterDownloaded())
@@ -157,13 +157,13 @@ class GeneratedTemplates : Templates() {
             // The chain runs in this order: fetch fonts, then fetch contents if missing, then
             // write fonts.css if missing. Each completed step calls fetchItems again until the
             // request branch is reached.
-            BrandKitContext.placeholders.fetchFonts(this) { _ ->
+            BrandKitContext.forPlaceholders().fetchFonts(this) { _ ->
                 val svgFontsCssFile = File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "fonts.css")
 
-                if (Fonts.fonts.isEmpty() || getBrandKitFonts(BrandKitContext.placeholders).isNullOrEmpty()) {
+                if (Fonts.fonts.isEmpty() || BrandKitContext.forPlaceholders().brandKitFonts.isNullOrEmpty()) {
                     clearLoading()
-                } else if (getBrandKitContents(BrandKitContext.placeholders).isNullOrEmpty()) {
-                    BrandKitContext.placeholders.fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) { ok ->
+                } else if (BrandKitContext.forPlaceholders().brandKitContents.isNullOrEmpty()) {
+                    BrandKitContext.forPlaceholders().fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) { ok ->
                         if (ok) {
                             // Deleting fonts.css forces it to be regenerated with the newly
                             // fetched contents on the next pass.
@@ -196,7 +196,7 @@ class GeneratedTemplates : Templates() {
                                 // looper.
                                 val handler = Handler(Looper.getMainLooper())
 
-                                BrandKitContent.fetchFontsForKeys(labels, activity, BrandKitContext.placeholders, true) { faces ->
+                                BrandKitContent.fetchFontsForKeys(labels, activity, BrandKitContext.forPlaceholders(), true) { faces ->
                                     if (faces != null) {
                                         faces.forEach { (key, face) ->
                                             face.sources.forEach { s ->
@@ -207,7 +207,7 @@ class GeneratedTemplates : Templates() {
                                                     // the list redraws so the WebViews pick up the font.
                                                     Fonts.fetchFont(handler, s.source) { ok ->
                                                         if (ok && isAttachedToActivity)
-                                                            notifyDataSetChangedSafely()
+                                                            notifyDataChanged()
                                                     }.toUri().toString()
                                                 } else s.source
 

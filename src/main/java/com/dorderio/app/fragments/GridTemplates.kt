@@ -66,7 +66,7 @@ class GridTemplates : Templates() {
             super.getItemViewType(i)
     }
 
-    override fun getItemLayoutId(i: Int): Int {
+    override fun getLayoutRes(i: Int): Int {
         return if (i == 3)
             R.layout.item_grid_template
         else
@@ -268,10 +268,10 @@ class GridTemplates : Templates() {
 
     override fun isAddPageFlow(): Boolean = false
     override fun hasAddPageItem(): Boolean = flow != PickTemplateFlow.CHANGE_TEMPLATE && flow != PickTemplateFlow.EDITOR_CHANGE_TEMPLATE
-    override fun getScreen(): Screen = gridScreen
+    override val screen: Screen get() = gridScreen
     override fun isSearchVisible(): Boolean = false
 
-    override fun hasMorePages(): Boolean {
+    override val hasMorePages: Boolean get() {
         val lastPage = getRecyclerPagination(this).lastPage
         return lastPage < Dorderio.maxTemplateRows
     }

@@ -22,7 +22,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerListFragment<T>() {
         fun <T> checkForNewPage(f: PaginatedRecyclerDialogFragment<T>) {
             // Only one page request may run at a time. The flag is set before refreshData, so
             // checks fired while it runs return early.
-            if (!f.loadingNextPage && f.canLoadMore(false, 3) { f.getRecyclerPagination().hasMore() })
+            if (!f.loadingNextPage && canLoadMore(f, false, 3) { f.getRecyclerPagination().isMorePages })
                 f.apply {
                     loadingNextPage = true
 
@@ -41,7 +41,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerListFragment<T>() {
     override val headerCount: Int
         get() = 1
 
-    override fun isSignInFlowStarted() = canRefresh && !loadingNextPage
+    override val isSignInFlowStarted get() = canRefresh() && !loadingNextPage
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> {
         // Only the pagination footer (Recycler.FOOTER_VIEW) is handled here
@@ -65,7 +65,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerListFragment<T>() {
     }
 
     override fun setCachedItems(collection: Collection<T>) {
-        setItemsSafely(collection)
+        setItems(collection)
         scheduleCheckForNewPage()
     }
 
@@ -159,18 +159,18 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerListFragment<T>() {
 
             // The empty view stays hidden while a page loads and shows only once loading ends with
             // no items.
-            emptyView?.visibility = if (!loading && isEmptyStateEnabled() && isEmpty()) View.VISIBLE else View.GONE
+            emptyView?.visibility = if (!loading && isEmptyStateEnabled && isEmpty) View.VISIBLE else View.GONE
 
             if (loading && !footerShown && isAlive) {
                 // Posted so the adapter is not notified during a scroll callback. The footer sits
                 // right after the last item.
                 recyclerView.post {
                     footerShown = true
-                    notifyItemInsertedSafely(items.size)
+                    notifyItemAddedAt(items.size)
                 }
             } else if (!loading && footerShown) {
                 footerShown = loading
-                notifyItemRemovedSafely(items.size)
+                notifyItemRemoved(items.size)
             }
         } else
             super.setLoading(loading)

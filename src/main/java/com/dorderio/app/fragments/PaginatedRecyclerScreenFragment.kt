@@ -26,7 +26,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
         fun <T> checkForNewPage(f: PaginatedRecyclerScreenFragment<T>) {
             // Only one page request may run at a time, and the flag is set before refreshData. The
             // threshold scales with columns, e.g. 2 spans give 6.
-            if (f.isPaginationEnabled && !f.loadingNextPage && f.canLoadMore(f is BrandKitColors<*>, f.spanCount * 3) { f.hasMorePages })
+            if (f.isPaginationEnabled && !f.loadingNextPage && canLoadMore(f, f is BrandKitColors, f.spanCount * 3) { f.hasMorePages })
                 f.apply {
                     loadingNextPage = true
 
@@ -46,7 +46,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
         get() = isPaginationAllowed
 
     open val hasMorePages: Boolean
-        get() = getRecyclerPagination().hasMore()
+        get() = getRecyclerPagination().isMorePages
 
     open val isOnlinePhotoPicker: Boolean
         get() = this is OnlinePhotoPicker
@@ -54,7 +54,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
     val isPaginationAllowed: Boolean
         get() = !isOnlinePhotoPicker || isNotLoggedIn
 
-    override fun isEmptyStateEnabled() = !isPaginationAllowed
+    override val isEmptyStateEnabled get() = !isPaginationAllowed
 
     override val headerCount: Int
         get() = if (isPaginationEnabled && loadingNextPage) 1 else 0
@@ -62,7 +62,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
     override val isLoading: Boolean
         get() = super.isLoading && isPaginationAllowed
 
-    override fun isSignInFlowStarted() = canRefresh && !loadingNextPage
+    override val isSignInFlowStarted get() = canRefresh() && !loadingNextPage
 
     override fun createDefaultViewHolder(view: View, viewType: Int): RecyclerViewHolder<T> {
         // Only the pagination footer (Recycler.FOOTER_VIEW) is handled here
@@ -89,7 +89,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
     }
 
     override fun setCachedItems(collection: Collection<T>) {
-        setItemsSafely(collection)
+        setItems(collection)
         scheduleCheckForNewPage()
     }
 
@@ -149,18 +149,18 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
             if (!loading)
                 loadingNextPage = false
 
-            emptyView?.visibility = if (!loading && isEmptyStateEnabled() && isEmpty()) View.VISIBLE else View.GONE
+            emptyView?.visibility = if (!loading && isEmptyStateEnabled && isEmpty) View.VISIBLE else View.GONE
 
             // Posted so the adapter is not notified during a scroll callback. The footer sits
             // right after the last item.
             if (loading && !footerShown && isAlive) {
                 recyclerView.post {
                     footerShown = true
-                    notifyItemInsertedSafely(items.size)
+                    notifyItemAddedAt(items.size)
                 }
             } else if (!loading && footerShown) {
                 footerShown = loading
-                notifyItemRemovedSafely(items.size)
+                notifyItemRemoved(items.size)
             }
         } else
             super.setLoading(loading)

@@ -89,7 +89,7 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
 
     override fun markLoaded() {
         // Items are rebuilt from the cache instead of being tracked through a loading state.
-        reloadItems()
+        reload()
     }
 
     override val isLoading get() = false

@@ -5,12 +5,12 @@ import app.network.NetworkResult
 
 internal final class PostNowClearCallback(
     val schedule: Schedule
-) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(result: NetworkResult<*>) {
         // Other statuses are ignored. On success the cached posts are dropped before
         // retryOrUpdate.
         if (result.status == 200) {
-            Cache.folders = null
+            Cache.setFolders(null)
             schedule.retryOrUpdate()
         }
     }

@@ -8,8 +8,8 @@ import com.dorderio.app.utilities.showRequestError
 
 internal final class PostNowResponseCallback(
     val schedule: Schedule
-) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(result: NetworkResult<*>) {
         schedule.setLoadingVisibility(View.GONE)
 
         // Only status 200 counts as success.

@@ -96,7 +96,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
     var selectedIndex = -1
     var selectedPost: ScheduledPost? = null
 
-    override fun getLayoutRes() = R.layout.fragment_schedule
+    override val layoutRes get() = R.layout.fragment_schedule
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_scheduled_post
 
@@ -110,7 +110,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
      * Builds the rows from Cache.SCHEDULED_POSTS. A post with several times becomes one row per
      * time, then rows are sorted by time and filtered by the search text.
      */
-    override fun getItemsCopy(): List<ScheduledPost> {
+    override val itemsCopy: List<ScheduledPost> get() {
         val items = ArrayList<ScheduledPost>()
 
         Cache.SCHEDULED_POSTS?.forEach { post ->
@@ -148,7 +148,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         // An empty search returns every row. Otherwise a row stays if its close, caption or text
         // matches the query.
         return items.takeIf { searchText.isEmpty() } ?: items.filter {
-            matchesCurrentQuery(it.close) ||
+            matchesCurrentQuery(it.close()) ||
             matchesCurrentQuery(it.caption) ||
             matchesCurrentQuery(it.text)
         }
@@ -214,7 +214,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         if (initialIndex < 0)
             selectedIndex = currentPost?.let { items!!.indexOf(it) } ?: -1
 
-        setItemsSafely(items)
+        setItems(items)
 
         // Runs after setItemsSafely so the selected index maps to a row that exists in the
         // adapter.

@@ -19,7 +19,7 @@ import com.dorderio.app.activity.main.FormatSelectionActivity
 import com.dorderio.app.activity.main.ProjectViewHolder
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.CacheKt
+import com.dorderio.app.model.cacheResult
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
@@ -29,19 +29,21 @@ import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.UsageKt
-import com.dorderio.app.utilities.UtilsKt
+import com.dorderio.app.model.getRecyclerPagination
+import com.dorderio.core.util.anyDenied
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.widget.Action
 import com.dorderio.core.activity.DrawerActivity
-import com.dorderio.core.base.UiKt
+import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.AppCompatDialogsKt
-import com.dorderio.core.util.HelpersKt
-import com.dorderio.core.util.PermissionsKt
-import com.dorderio.core.util.ToasterKt
+import com.dorderio.core.util.textInputDialog
+import com.dorderio.core.util.toJson
+import com.dorderio.core.util.checkPermissions
+import com.dorderio.core.util.toastResource
+import com.dorderio.core.util.toastMessage
+import com.dorderio.core.util.lacksPermission
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
@@ -87,7 +89,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     open val userId: String
         get() {
             if (userIdCache.isEmpty())
-                userIdCache = UsageKt.getUserId()
+                userIdCache = com.dorderio.app.utilities.getUserId()
 
             return userIdCache
         }
@@ -123,7 +125,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 ArrayList()
             } else {
                 if (cachedPdfProjects.isEmpty())
-                    Prefs.getList(UsageKt.userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).forEach {
+                    Prefs.getList(com.dorderio.app.utilities.userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).forEach {
                         cachedPdfProjects.add(Project.createProject(it))
                     }
 
@@ -139,15 +141,15 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         get() {
             var res = 0
 
-            if (Cache.projects.containsKey(defaultCacheKey)) {
-                if (searchQuery.isEmpty() && userId == UsageKt.getUserId()) {
+            if (Cache.projectsByKey.containsKey(defaultCacheKey)) {
+                if (searchQuery.isEmpty() && userId == com.dorderio.app.utilities.getUserId()) {
                     // The key depends on the team and folder. Only a loaded and empty folder list
                     // yields the folder-empty message; an unloaded one (null) leaves 0.
                     val foldersKey = if (folderId > 0L)
-                        "Folder_${ScreenKeys.key(Screen.PROJECT_FOLDERS)}_${UsageKt.getTeamId()}_$folderId"
+                        "Folder_${ScreenKeys.key(Screen.PROJECT_FOLDERS)}_${com.dorderio.app.utilities.getTeamId()}_$folderId"
                     else
-                        ScreenKeys.key(Screen.PROJECT_FOLDERS) + "_" + UsageKt.getTeamId()
-                    val folders = Cache.projectFolders[foldersKey]
+                        ScreenKeys.key(Screen.PROJECT_FOLDERS) + "_" + com.dorderio.app.utilities.getTeamId()
+                    val folders = Cache.templatesByKey[foldersKey]
 
                     if (folders != null && folders.isEmpty())
                         res = R.string.this_folder_is_empty
@@ -192,12 +194,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // Only own projects share their folder stack through Cache. The cached entry is this
         // instance's Stack itself, so later pushes and pops are what the next instance of this
         // screen restores.
-        if (userId == UsageKt.getUserId()) {
-            Cache.folderStacks[screen.toString()]?.let { cached ->
+        if (userId == com.dorderio.app.utilities.getUserId()) {
+            Cache.templateStacks[screen.toString()]?.let { cached ->
                 folderStack.addAll(cached) // Picks up where we left off
             }
 
-            Cache.folderStacks[screen.toString()] = folderStack
+            Cache.templateStacks[screen.toString()] = folderStack
         }
     }
 
@@ -205,8 +207,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // galleryAccessGranted is set after a denied storage request (see 9006 below). It is
         // cleared here once both storage permissions are held, for example after granting them in
         // system settings, so setItems may merge video projects again.
-        if (galleryAccessGranted && !PermissionsKt.lacksPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
-            && !PermissionsKt.lacksPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (galleryAccessGranted && !requireContext().lacksPermission("android.permission.READ_EXTERNAL_STORAGE")
+            && !requireContext().lacksPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
             galleryAccessGranted = false
 
         super.onResume()
@@ -223,7 +225,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 activity?.title = ""
 
             activity?.let {
-                UtilsKt.updateNavigationBar(it)
+                com.dorderio.app.utilities.updateNavigationBar(it)
             }
         }
     }
@@ -238,8 +240,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             LayoutHelpers.setBottomSpace(
                 llEmpty,
                 if (haveProjects && !isOffline
-                    || !(if (UsageKt.isPdfFlavor()) DrawerItem.PDFS else if (UsageKt.isVideoFlavor()) DrawerItem.VIDEOS else DrawerItem.PROJECTS).enabled
-                    || UsageKt.usesBottomNavigation())
+                    || !(if (com.dorderio.app.utilities.isPdfFlavor()) DrawerItem.PDFS else if (com.dorderio.app.utilities.isVideoFlavor()) DrawerItem.VIDEOS else DrawerItem.PROJECTS).enabled
+                    || com.dorderio.app.utilities.usesBottomNavigation)
                     ResourceHelper.dimen(R.dimen.bottom_navigation_height)
                 else
                     appBarLayoutSize.y / 2
@@ -251,7 +253,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             createButton.setOnClickListener {
                 // Tagged with this instance's hash; cmdExecuteAction is acted on only when its
                 // number matches.
-                Event("cmdShowCreateFlows", hashCode()).publish(0L)
+                Event("cmdShowCreateFlows", hashCode()).post(0L)
             }
 
         if (footerCount > 0) {
@@ -281,13 +283,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 9006) {
-            if (PermissionsKt.anyDenied(grantResults)) {
+            if (grantResults.anyDenied()) {
                 // Setting the flag stops setItems from requesting storage access on every refresh
                 // after a denial.
                 galleryAccessGranted = true
 
-                ToasterKt.toastText(
-                    this,
+                toastMessage(
                     ResourceHelper.formatString(R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos, AppConfig.appName())
                 )
             } else if (grantResults.isNotEmpty()) {
@@ -296,8 +297,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 reload()
             }
         } else if (requestCode == 5002 && screen == Screen.USER_PDFS) {
-            if (PermissionsKt.anyDenied(grantResults)) {
-                ToasterKt.toast(this, R.string.request_cancelled)
+            if (grantResults.anyDenied()) {
+                toastResource(R.string.request_cancelled)
             } else if (FragmentUtils.toolbarActivity(this)?.resumed == true) {
                 pickPdfFile()
             } else {
@@ -330,7 +331,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         pdfProjects
 
         if (footerCount > 0)
-            Event("cmdRefreshProjectFolders").publish(0L)
+            Event("cmdRefreshProjectFolders").post(0L)
 
         super.onRefresh()
     }
@@ -339,7 +340,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // Back closes child fragments first, then leaves one folder level. Only at the root does
         // it fall through.
         if (childFragmentManager.backStackEntryCount == 0 && !folderStack.empty()) {
-            Event("cmdShowParentProjectFolder", hashCode()).publish(0L)
+            Event("cmdShowParentProjectFolder", hashCode()).post(0L)
             return true
         }
 
@@ -369,7 +370,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     val parentName = if (!folderStack.empty()) folderStack.peek().name else null
                     // The name is null at the root. targetId is the folder now on top after the
                     // pop.
-                    Event("cmdShowProjectFolders", parentName, targetId = folderId).publish(0L)
+                    Event("cmdShowProjectFolders", parentName, targetId = folderId).post(0L)
                 }
             }
 
@@ -384,8 +385,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
                 // Font-replacement results are ignored. Any other import removes its placeholder
                 // by URL, and refetches only when an action is set.
-                if (result != null && result.command == "cmdPdfImportSuccess" && result.action != FileAction.REPLACE_MISSING_FONTS) {
-                    removeItems { it is Project && it.url == result.url }
+                if (result != null && result.event == "cmdPdfImportSuccess" && result.action != FileAction.REPLACE_MISSING_FONTS) {
+                    removeItems { it is Project && it.url == result.uri }
 
                     if (result.action != null)
                         refreshFromNetwork()
@@ -403,7 +404,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 val result = event.data as? FileResult
 
                 if (result != null && !result.handled)
-                    findProjectByUrl(result.url)
+                    findProjectByUrl(result.uri)
 
                 super.onEventMainThread(event)
             }
@@ -416,13 +417,13 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     val data = event.data
 
                     if ((data as? Action) == Action.SCHEDULE && pendingItem != null) {
-                        if (UsageKt.scheduleEnabled) {
+                        if (com.dorderio.app.utilities.scheduleEnabled) {
                             // The cast throws unless the pending item is a Project.
                             schedule(pendingItem as Project)
                             return
                         }
 
-                        UtilsKt.upgrade(activity, "Unlock scheduler from projects")
+                        com.dorderio.app.utilities.upgrade(activity, "Unlock scheduler from projects")
                         return
                     }
 
@@ -442,7 +443,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         }
 
                         CreateFlow.ADD_PDF -> {
-                            if (UsageKt.isPdfEditor()) {
+                            if (com.dorderio.app.utilities.isPdfEditor) {
                                 pickPdfFile()
                             } else {
                                 Events.publish("cmdShowPdfImportOptions", 0L)
@@ -458,7 +459,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                             // entered.
                             val parentFolderId = folderId
                             val cacheKey = defaultCacheKey
-                            AppCompatDialogsKt.textInputDialog(this, R.string.add_new_folder, R.string.name, inputType = 8192) { name ->
+                            textInputDialog(R.string.add_new_folder, R.string.name, inputType = 8192) { name ->
                                 ProjectFolders.createFolder(name, this, parentFolderId, cacheKey)
                             }
                         }
@@ -500,7 +501,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     if (item is Project && !item.isPdf) {
                         setProgressVisibility(View.VISIBLE)
                         val parentCacheKey = defaultCacheKey
-                        val teamId = UsageKt.getTeamId()
+                        val teamId = com.dorderio.app.utilities.getTeamId()
                         // This mirrors the folder form of defaultCacheKey for the target folder.
                         // Both the source and the target cache entries are dropped on success, so
                         // each list loads fresh next time.
@@ -518,18 +519,18 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                             body.put("folder", JSONObject.NULL)
 
                         FirestarterK<JSONObject>(
-                            activity, path, UtilsKt.toRequestBody(body), ServerUrls.baseUrl(), method = MethodType.PATCH
+                            activity, path, com.dorderio.app.utilities.toRequestBody(body), ServerUrls.baseUrl(), method = MethodType.PATCH
                         ) { response ->
                             setProgressVisibility(View.GONE)
 
                             if (response.result != null) {
-                                Cache.projects.remove(parentCacheKey)
-                                Cache.projects.remove(childCacheKey)
+                                Cache.projectsByKey.remove(parentCacheKey)
+                                Cache.projectsByKey.remove(childCacheKey)
                                 remove(items.indexOf(item))
-                                ToasterKt.toast(this, R.string.finished)
-                                Event("cmdUpdateProjects", hashCode()).publish(0L)
+                                toastResource(R.string.finished)
+                                Event("cmdUpdateProjects", hashCode()).post(0L)
                             } else {
-                                UtilsKt.showError(this)
+                                com.dorderio.app.utilities.showError(this)
                             }
                         }
                         return
@@ -543,7 +544,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         if (item is Project) {
                             item.parentId = newFolderId
                             pdfProjects.remove(item)
-                            val userPrefs = UsageKt.userPrefs
+                            val userPrefs = com.dorderio.app.utilities.userPrefs
                             val urls = Prefs.getList(userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {})
                             // The URL moves to the front of the stored list, so the next rebuild
                             // of pdfProjects lists it first. Its folder is stored per path under a
@@ -556,11 +557,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     }
 
                     remove(items.indexOf(item))
-                    ToasterKt.toast(this, R.string.finished)
+                    toastResource(R.string.finished)
                     val hashCode = hashCode()
                     // The sender has already removed the item itself. Other instances reload on
                     // this event (see cmdUpdateProjects).
-                    Event("cmdUpdateProjects", hashCode).publish(0L)
+                    Event("cmdUpdateProjects", hashCode).post(0L)
                 }
             }
 
@@ -579,7 +580,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 notifyItemsChanged()
 
             "cmdRefreshProjects" -> {
-                if (isPaginationEnabled())
+                if (isPaginationEnabled)
                     refreshFromNetwork()
             }
 
@@ -633,12 +634,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
     fun onVisible() {
         // This makes this fragment's stack the one ProjectFolder treats as current.
-        ProjectFolder.currentStack = folderStack
+        ProjectFolder.stack = folderStack
 
         // The FAB event is delayed, so visibility and attachment are checked again when it runs.
-        UiKt.runDelayed {
+        runDelayed {
             if (visible && FragmentUtils.isAttached(this))
-                Event(if (showsBottomNavigationSpace()) "cmdShowFab" else "cmdHideFab", projects.button.add.key).publish(0L)
+                Event(if (showsBottomNavigationSpace()) "cmdShowFab" else "cmdHideFab", projects.button.add.key).post(0L)
         }
     }
     //endregion
@@ -655,7 +656,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
     override fun onQueryTextSubmit(query: String): Boolean {
         val hasCachedContent = try {
-            Cache.projects.values.any { it.isNotEmpty() } || Cache.projectFolders.values.any { it.isNotEmpty() }
+            Cache.projectsByKey.values.any { it.isNotEmpty() } || Cache.templatesByKey.values.any { it.isNotEmpty() }
         } catch (t: Throwable) {
             Helpers.log(6, t)
             false
@@ -663,7 +664,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         // A search is applied only if something is cached or the user has created a project
         // before. A failure while scanning the caches counts as nothing cached.
-        if (hasCachedContent || Prefs.getBoolean(UsageKt.userPrefs, "prefsKeyHasCreatedABook")) {
+        if (hasCachedContent || Prefs.getBoolean(com.dorderio.app.utilities.userPrefs, "prefsKeyHasCreatedABook")) {
             this.query = query
 
             // A non-empty search leaves folders, because the search request is not scoped to a
@@ -698,7 +699,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      */
     val screenKey: String
         get() =
-            "${if (screen != Screen.USER_PDFS) super.defaultCacheKey else ScreenKeys.key(Screen.USER_PROJECTS)}_${userId}_${UsageKt.getTeamId()}"
+            "${if (screen != Screen.USER_PDFS) super.defaultCacheKey else ScreenKeys.key(Screen.USER_PROJECTS)}_${userId}_${com.dorderio.app.utilities.getTeamId()}"
 
     override fun isOwnProjects(): Boolean = this !is FriendProjects
 
@@ -706,10 +707,10 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * In the video flavor the projects screen loads only until Cache.videos is set.
      */
     override fun needsLoading(): Boolean {
-        if (UsageKt.isVideoFlavor() && screen == Screen.USER_PROJECTS) {
+        if (com.dorderio.app.utilities.isVideoFlavor() && screen == Screen.USER_PROJECTS) {
             if (Cache.videos != null)
                 return false
-        } else if ((!UsageKt.supportsPrint() || !super.needsLoading()) && !needsPdfDependencies()) {
+        } else if ((!com.dorderio.app.utilities.supportsPrint || !super.needsLoading()) && !needsPdfDependencies()) {
             return false
         }
 
@@ -721,8 +722,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * URLs exist.
      */
     fun hasLocalPdfs(): Boolean =
-        canUsePdfProjects() && !UsageKt.isVideoFlavor() && userId == UsageKt.getUserId()
-                && Prefs.getList(UsageKt.userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).isNotEmpty()
+        canUsePdfProjects() && !com.dorderio.app.utilities.isVideoFlavor() && userId == com.dorderio.app.utilities.getUserId()
+                && Prefs.getList(com.dorderio.app.utilities.userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).isNotEmpty()
 
     /**
      * Until the cache is ready, local PDFs always need loading. Afterwards, missing company data
@@ -734,7 +735,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 if (!companyDataLoaded && Cache.companyData.isEmpty())
                     return true
 
-                if (userDetailsLoaded || !UsageKt.supportsPrint() || UsageKt.userPrefs.contains("paper_measure_unit") || Cache.getPaperSize() != null)
+                if (userDetailsLoaded || !com.dorderio.app.utilities.supportsPrint || com.dorderio.app.utilities.userPrefs.contains("paper_measure_unit") || Cache.getPaperSize() != null)
                     return false
             }
 
@@ -751,14 +752,14 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * exists, or whenever a profile id is set.
      */
     fun needsUserDetails(): Boolean =
-        hasLocalPdfs() && !userDetailsLoaded && UsageKt.supportsPrint()
-                && (!UsageKt.userPrefs.contains("paper_measure_unit") && Cache.getPaperSize() == null || UsageKt.getProfileId() != 0L)
+        hasLocalPdfs() && !userDetailsLoaded && com.dorderio.app.utilities.supportsPrint
+                && (!com.dorderio.app.utilities.userPrefs.contains("paper_measure_unit") && Cache.getPaperSize() == null || com.dorderio.app.utilities.profileId != 0L)
 
     override fun fetchItems(refresh: Boolean) {
         // The video flavor's projects screen, and print-less or CONVERT cases without local PDFs,
         // use only local data and make no request.
-        if (UsageKt.isVideoFlavor() && screen == Screen.USER_PROJECTS
-            || (UsageKt.isPdfFlavor() && screen == Screen.CONVERT || !UsageKt.supportsPrint()) && !needsPdfDependencies()) {
+        if (com.dorderio.app.utilities.isVideoFlavor() && screen == Screen.USER_PROJECTS
+            || (com.dorderio.app.utilities.isPdfFlavor() && screen == Screen.CONVERT || !com.dorderio.app.utilities.supportsPrint) && !needsPdfDependencies()) {
             reload()
             onRefreshFinished()
             return
@@ -768,7 +769,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // so a satisfied step is skipped on the next pass. A failure reloads whatever is local and
         // ends the refresh.
         if (hasLocalPdfs() && !initialDataLoaded && !Cache.isReady()) {
-            UtilsKt.prepareCache(activity) { success ->
+            com.dorderio.app.utilities.prepareCache(activity) { success ->
                 if (success) {
                     initialDataLoaded = true
                     fetchItems(refresh)
@@ -781,24 +782,24 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
 
         if (needsCompanyData()) {
-            UtilsKt.fetchCompanyData(activity) { success ->
+            com.dorderio.app.utilities.fetchCompanyData(activity) { success ->
                 if (success) {
                     companyDataLoaded = true
                     fetchItems(refresh)
                 } else {
                     reload()
                     onRefreshFinished()
-                    UtilsKt.showError(this)
+                    com.dorderio.app.utilities.showError(this)
                 }
             }
             return
         }
 
         if (needsUserDetails()) {
-            UtilsKt.fetchUserDetails(activity, force = true, onFailure = { _ ->
+            com.dorderio.app.utilities.fetchUserDetails(activity, force = true, onFailure = { _ ->
                 onRefreshFinished()
                 reload()
-                UtilsKt.showError(this)
+                com.dorderio.app.utilities.showError(this)
             }) { _, _ ->
                 userDetailsLoaded = true
                 fetchItems(refresh)
@@ -807,24 +808,24 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
 
         if (needsCompanyData()) {
-            UtilsKt.fetchCompanyData(activity) { success ->
+            com.dorderio.app.utilities.fetchCompanyData(activity) { success ->
                 if (success) {
                     companyDataLoaded = true
                     fetchItems(refresh)
                 } else {
                     reload()
                     onRefreshFinished()
-                    UtilsKt.showError(this)
+                    com.dorderio.app.utilities.showError(this)
                 }
             }
             return
         }
 
         if (needsUserDetails()) {
-            UtilsKt.fetchUserDetails(activity, force = true, onFailure = { _ ->
+            com.dorderio.app.utilities.fetchUserDetails(activity, force = true, onFailure = { _ ->
                 onRefreshFinished()
                 reload()
-                UtilsKt.showError(this)
+                com.dorderio.app.utilities.showError(this)
             }) { _, _ ->
                 userDetailsLoaded = true
                 fetchItems(refresh)
@@ -835,7 +836,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // The key is captured before the request, so results are stored under the search or folder
         // that was active when it was sent.
         val dataKey = defaultCacheKey
-        val paginationData = CacheKt.getPaginationData(this)
+        val paginationData = getRecyclerPagination()
         // A full page means more may follow: online, 10 returned sets hasMore and 7 clears it.
         val limit = if (isOffline) 20 else 10
         // Example: "brand/companies/T/designs-folders/root/resources?limit=10&first=0". A search
@@ -843,11 +844,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // "pdf=true&".
         val basePath = (if (searchQuery.isEmpty())
             "brand/companies/%1\$s/designs-folders/%2\$s/resources".format(
-                UsageKt.getTeamId(), if (folderId != 0L) folderId.toString() else "root"
+                com.dorderio.app.utilities.getTeamId(), if (folderId != 0L) folderId.toString() else "root"
             )
         else
-            "brand/companies/%s/designs".format(UsageKt.getTeamId())) +
-                (if (screen == Screen.CONVERT && !UsageKt.isPdfFlavor()) "?pdf=true&" else "?") +
+            "brand/companies/%s/designs".format(com.dorderio.app.utilities.getTeamId())) +
+                (if (screen == Screen.CONVERT && !com.dorderio.app.utilities.isPdfFlavor()) "?pdf=true&" else "?") +
                 "limit=" + limit + "&first=" + (if (refresh) "0" else paginationData.offset.toString())
         val path = if (searchQuery.isNotEmpty()) basePath + "&q=" + URLEncoder.encode(searchQuery, "utf-8") else basePath
 
@@ -860,7 +861,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         reload()
 
                     if (visible)
-                        UtilsKt.showError(this)
+                        com.dorderio.app.utilities.showError(this)
                 } else {
                     Helpers.logDebug("company projects: " + response.result)
                     val count = response.result?.length() ?: 0
@@ -890,11 +891,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // Each project's JSON is cached under its single-design URL. Read-only projects are
         // dropped from the list.
         if (json.has("encoded_id")) {
-            val path = "brand/companies/%1\$s/designs/%2\$s".format(UsageKt.getTeamId(), json.getString("encoded_id"))
-            CacheKt.cacheResponse(ServerUrls.baseUrl() + path, json)
+            val path = "brand/companies/%1\$s/designs/%2\$s".format(com.dorderio.app.utilities.getTeamId(), json.getString("encoded_id"))
+            (ServerUrls.baseUrl() + path).cacheResult(json)
         }
 
-        val project = UtilsKt.toProject(json)
+        val project = com.dorderio.app.utilities.toProject(json)
 
         if (project != null && !project.isReadOnly) {
             project.isCompanyProject = true
@@ -921,8 +922,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             // checkPermissions for request 9006 passes. While galleryAccessGranted is set,
             // checkPermissions is skipped entirely, so the user is not asked again and video
             // projects stay out of the list.
-            if (!needsStorageAccess || !galleryAccessGranted && PermissionsKt.checkPermissions(
-                    this, 9006, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
+            if (!needsStorageAccess || !galleryAccessGranted && checkPermissions(
+                    9006, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
                 )) {
                 val matchingVideos = videoProjects.filter { project ->
                     if (searchQuery.isNotEmpty())
@@ -942,15 +943,15 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             // The empty layout appears only at the root with no search, no items and all folder
             // caches empty. The FAB is hidden in that case.
             llEmpty.visibility = if (searchQuery.isEmpty() && folderId <= 0L && newItems?.isEmpty() == true
-                && Cache.projectFolders.values.all { it.isEmpty() }) {
+                && Cache.templatesByKey.values.all { it.isEmpty() }) {
                 if (visible)
-                    Event("cmdHideFab").publish(0L)
+                    Event("cmdHideFab").post(0L)
 
                 View.VISIBLE
             } else {
-                if (visible && !scheduleFlow && actionMode == null && screen != Screen.CONVERT && !UsageKt.isSoloEdition()
+                if (visible && !scheduleFlow && actionMode == null && screen != Screen.CONVERT && !com.dorderio.app.utilities.isSoloEdition
                     && FragmentUtils.isAttached(this))
-                    Event("cmdShowFab", projects.button.add.key).publish(0L)
+                    Event("cmdShowFab", projects.button.add.key).post(0L)
 
                 View.GONE
             }
@@ -964,7 +965,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     val activity = activity ?: return
                     val project = VideoProject.newProject(activity)
                     updateOrInsertProject(project, true)
-                    openProject(project)
+                    open(project)
                 } else {
                     var created = false
                     setProgressVisibility(View.VISIBLE)
@@ -976,16 +977,16 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         uri,
                         FragmentUtils.args(this).getBoolean("argFromImage"),
                         FragmentUtils.args(this).getBoolean("argFromGif"),
-                        onCreated = { project ->
+                        completion = { project, _ ->
+                            if (project != null) {
                             created = true
                             updateOrInsertProject(project, true)
-                            openProject(project)
-                        },
-                        onFinished = {
+                            open(project)
+                            }
                             setProgressVisibility(View.GONE)
 
                             if (!created)
-                                UtilsKt.showError(this)
+                                com.dorderio.app.utilities.showError(this)
                         }
                     )
 
@@ -1018,17 +1019,17 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     fromImage,
                     media.confirmedExtension == "gif" || path.endsWith(".gif", true),
                     media.assetName,
-                    onCreated = { project ->
+                    completion = { project, _ ->
+                        if (project != null) {
                         failed = false
                         updateOrInsertProject(project, true)
-                        openProject(project)
-                    },
-                    onFinished = {
+                        open(project)
+                        }
                         fragmentRef.get()?.let {
                             it.setProgressVisibility(View.GONE)
 
                             if (failed)
-                                UtilsKt.showError(it)
+                                com.dorderio.app.utilities.showError(it)
                         }
                     }
                 )
@@ -1037,8 +1038,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     }
 
     fun pickPdfFile() {
-        if (PermissionsKt.checkPermissions(
-                this, 5002, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
+        if (checkPermissions(
+                5002, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
             )) {
             Analytics.track("Request file for", mapOf("action" to "edit_pdf"))
 
@@ -1047,11 +1048,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 FragmentArgs.setArguments(picker)
                 FragmentUtils.setMimeType(picker, "application/pdf")
                 FragmentUtils.setTitle(
-                    picker, ResourceHelper.string(if (UsageKt.isPdfEditor()) R.string.import_and_edit else R.string.plus_pdf)
+                    picker, ResourceHelper.string(if (com.dorderio.app.utilities.isPdfEditor) R.string.import_and_edit else R.string.plus_pdf)
                 )
                 FragmentUtils.setCallerHash(picker, hashCode())
 
-                if (UsageKt.isPdfEditor()) {
+                if (com.dorderio.app.utilities.isPdfEditor) {
                     // In the PDF editor, the picker also accepts every format ConvertToPdfService
                     // can convert.
                     FragmentUtils.args(picker).putStringArray(
@@ -1078,7 +1079,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
             FirestarterK<JSONObject>(
                 activity,
-                "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(UsageKt.getCompanyId(), project.templateId),
+                "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(com.dorderio.app.utilities.companyId, project.templateId),
                 baseUrl = ServerUrls.baseUrl()
             ) { response ->
                 setProgressVisibility(View.GONE)
@@ -1087,10 +1088,10 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     templatePermissions.put(project.templateId, response.result)
                     schedule(project, response.result as JSONObject)
                 } else {
-                    UtilsKt.showError(this)
+                    com.dorderio.app.utilities.showError(this)
                 }
             }
-        } else if (permissions == null || UtilsKt.isAllowed(permissions, "function_share_file")) {
+        } else if (permissions == null || com.dorderio.app.utilities.isAllowed(permissions, "function_share_file")) {
             scheduleProject = project
 
             // A single-page project goes straight to page 0. Otherwise the pages picker answers
@@ -1102,7 +1103,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     val dialog = DialogScreen.PROJECT_PAGES_PICKER.create()
                     FragmentArgs.setArguments(
                         dialog,
-                        "argProject" to HelpersKt.toJson(project),
+                        "argProject" to toJson(project),
                         "item" to project.key + hashCode(),
                         "argScheduleFlow" to true
                     )
@@ -1118,9 +1119,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     }
 
     private fun schedule(project: Project, pageIndex: Int) {
-        UtilsKt.share(this) {
+        com.dorderio.app.utilities.share(this) {
             // scheduleDateTime is null whenever a create-flow action cleared it.
-            Event("cmdScheduleProject", project.key, pageIndex, data = scheduleDateTime).publish(0L)
+            Event("cmdScheduleProject", project.key, pageIndex, data = scheduleDateTime).post(0L)
         }
     }
 
@@ -1150,7 +1151,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 scrollToPositionWithOffset(0, 0)
             } else {
                 scrollToPositionWithOffset(0, 0)
-                reloadItems()
+                reload()
             }
         } else {
             scrollToPositionWithOffset(toAdapterPosition(index), ResourceHelper.dp(16))
@@ -1172,11 +1173,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         if ((item as? Project)?.isPdf == true)
             pdfProjects.remove(item)
 
-        if (searchQuery.isEmpty() && folderId <= 0L && isEmpty && Cache.projectFolders.values.all { it.isEmpty() }) {
+        if (searchQuery.isEmpty() && folderId <= 0L && isEmpty && Cache.templatesByKey.values.all { it.isEmpty() }) {
             view?.findViewById<LinearLayout>(R.id.llEmpty)?.visibility = View.VISIBLE
 
             if (visible)
-                Event("cmdHideFab").publish(0L)
+                Event("cmdHideFab").post(0L)
         }
     }
 
@@ -1261,7 +1262,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      */
     override val footerCount: Int
         get() = if (screen != Screen.USER_PROJECTS && screen != Screen.USER_PDFS || searchQuery.isNotEmpty()
-            || userId != UsageKt.getUserId() || UsageKt.isVideoFlavor()) 0 else 1
+            || userId != com.dorderio.app.utilities.getUserId() || com.dorderio.app.utilities.isVideoFlavor()) 0 else 1
 
     inner class CreateProjectViewHolder(v: View) : EmptyViewHolder(v) {
         private val createButton: TextView = v.findViewById(R.id.bAction)
@@ -1269,7 +1270,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         init {
             createButton.setText(R.string.create_new_project)
             createButton.setOnClickListener {
-                Event("cmdFabPressed").publish(0L)
+                Event("cmdFabPressed").post(0L)
             }
         }
 
@@ -1326,21 +1327,21 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         // The OneSignal tag is sent only the first time one's own list is non-empty. The
         // preference then suppresses it.
-        if (userId == UsageKt.getUserId() && !isEmpty) {
-            if (!Prefs.getBoolean(UsageKt.userPrefs, "prefsKeyHasCreatedABook"))
+        if (userId == com.dorderio.app.utilities.getUserId() && !isEmpty) {
+            if (!Prefs.getBoolean(com.dorderio.app.utilities.userPrefs, "prefsKeyHasCreatedABook"))
                 OneSignal.sendTag("hasCreated", "1")
 
-            Prefs.putBoolean(UsageKt.userPrefs, "prefsKeyHasCreatedABook", true)
+            Prefs.putBoolean(com.dorderio.app.utilities.userPrefs, "prefsKeyHasCreatedABook", true)
         }
     }
 
-    override fun isPaginationEnabled() = !UsageKt.isVideoFlavor() && isPaginationAllowed
+    override val isPaginationEnabled get() = !com.dorderio.app.utilities.isVideoFlavor() && isPaginationAllowed
 
     override fun showsBottomNavigationSpace(): Boolean {
-        if (!scheduleFlow && actionMode == null && screen != Screen.CONVERT && userId == UsageKt.getUserId()) {
+        if (!scheduleFlow && actionMode == null && screen != Screen.CONVERT && userId == com.dorderio.app.utilities.getUserId()) {
             val llEmpty = view?.findViewById<View>(R.id.llEmpty)
 
-            if (llEmpty?.visibility != View.VISIBLE && !UsageKt.isSoloEdition())
+            if (llEmpty?.visibility != View.VISIBLE && !com.dorderio.app.utilities.isSoloEdition)
                 return true
         }
 

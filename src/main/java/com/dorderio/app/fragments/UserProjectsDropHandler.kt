@@ -21,14 +21,14 @@ class UserProjectsDropHandler(
     private val item: Campaign,
     private val newDataKey: String,
     private val projects: UserProjects,
-) : Function1<NetworkResult, Unit> {
-    override fun invoke(it: NetworkResult) {
+) : Function1<NetworkResult<*>, Unit> {
+    override fun invoke(it: NetworkResult<*>) {
         if (it.status == 200) {
-            Cache.projects[dataKey]?.let { p ->
+            Cache.projectsByKey[dataKey]?.let { p ->
                 removeProjectFromCache(p, dataKey, item as Project)
             }
 
-            Cache.projects[newDataKey]?.let { target ->
+            Cache.projectsByKey[newDataKey]?.let { target ->
                 // Insert before the first cached project with a greater timestamp
                 val index = target.indexOfFirst { other -> other.timestamp > (item as Project).timestamp }
                 if (index > -1)
@@ -48,7 +48,7 @@ class UserProjectsDropHandler(
                     setProgressVisibility(View.GONE)
                 } else {
                     if (newDataKey == defaultCacheKey) {
-                        reloadItems()
+                        reload()
                         retryOrUpdate()
                     } else {
                         setProgressVisibility(View.GONE)

@@ -21,8 +21,8 @@ class UserProjectsFolderCallback(
     private val folderId: Long,
     private val projects: UserProjects,
     private val dataKey: String
-) : Function1<NetworkResult, Unit> {
-    override fun invoke(it: NetworkResult) {
+) : Function1<NetworkResult<*>, Unit> {
+    override fun invoke(it: NetworkResult<*>) {
         val data = it.result as JSONObject?
         val folder: NavigationItem? = data?.toString()?.parseJson(ScreenTypeToken())
 
@@ -33,7 +33,7 @@ class UserProjectsFolderCallback(
             else
                 "${Screen.PROJECT_FOLDERS.displayName}_${getCompanyIdForApi()}"
 
-            val target = Cache.projectFolders[itemKey]
+            val target = Cache.templatesByKey[itemKey]
             target?.add(folder)
             // If nothing is cached under the key, nothing is stored, but the update event is still
             // posted.

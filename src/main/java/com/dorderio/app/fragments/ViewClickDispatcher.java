@@ -135,14 +135,14 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 if (incentive == Incentive.SETUP) {
                     ToolbarActivity activity3 = FragmentUtils.getToolbarActivity(placeholders);
                     if (activity3 != null) {
-                        Incentive.onExecute$default(incentive, activity3, 0, false, 6, null);
+                        incentive.onExecute(activity3, 0, false);
                         return;
                     }
                     return;
                 }
                 ToolbarActivity activity4 = FragmentUtils.getToolbarActivity(placeholders);
                 if (activity4 != null) {
-                    ToolbarActivity.showScreen$default(activity4, kotlin.collections.CollectionsKt.first(AppConfig.Companion.getFlags()), false, 2, null);
+                    activity4.showScreen(kotlin.collections.CollectionsKt.first(AppConfig.Companion.getFlags()), true);
                     return;
                 }
                 return;
@@ -153,7 +153,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 String it = projectFolders.getDefaultCacheKey();
                 // The callback captures the folder id and cache key as they are at click time. The
                 // new folder goes where the user was when the dialog opened.
-                AppCompatDialogsKt.showEditTextDialogForFragment$default(projectFolders, R.string.add_new_folder, R.string.name, null, null, 8192, null, new ProjectFolders$CurrentFolderViewHolder$2$1(projectFolders.folderId, projectFolders, it, projectFolders.hashCode()), 44);
+                AppCompatDialogsKt.showEditTextDialogForFragment(projectFolders, R.string.add_new_folder, R.string.name, null, null, 8192, null, new ProjectFolders$CurrentFolderViewHolder$2$1(projectFolders.folderId, projectFolders, it, projectFolders.hashCode()));
                 return;
             case 4:
                 StripePayment stripePayment = (StripePayment) this.target;
@@ -201,7 +201,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 ToolbarActivity activity6 = FragmentUtils.getToolbarActivity(formatOrder);
                 if (activity6 != null) {
                     // Shows the unit filter picker. Nothing happens outside a ToolbarActivity.
-                    ToolbarActivity.showScreen$default(activity6, DialogScreen.UNIT_FILTER_PICKER, false, 2, null);
+                    activity6.showScreen(DialogScreen.UNIT_FILTER_PICKER, true);
                     return;
                 }
                 return;
@@ -351,7 +351,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 int positionZero = BrandKitColors.AddPaletteViewHolder.POSITION_ZERO;
                 Intrinsics.checkNotNullParameter(brandKitColors, "this$0");
                 // Does nothing unless the access check for "Brand Kit Palettes" passes.
-                if (BrandKitElements.checkAccess$default(brandKitColors, false, "Brand Kit Palettes", 1, null)) {
+                if (brandKitColors.checkBrandKitAccess(false, "Brand Kit Palettes")) {
                     // With palettes already cached, the add dialog opens at once.
                     if (CacheKt.getBrandKitPalettes(brandKitColors.context) != null) {
                         BrandKitColors.showAddPaletteDialog(brandKitColors);

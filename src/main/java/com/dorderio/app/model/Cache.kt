@@ -109,7 +109,8 @@ object Cache {
     var userBrandKitAssetsByType: MutableMap<String, List<BrandKitItem>>? = null
     var companyBrandKitAssetsByType: MutableMap<String, List<BrandKitItem>>? = null
 
-    private var templates: MutableList<AppInfo>? = null
+    var templates: MutableList<AppInfo>? = null
+        private set
     private var companies: List<Company>? = null
     private var folders: MutableList<ScheduledPost>? = null
     private var unitFilter: UnitFilter? = null

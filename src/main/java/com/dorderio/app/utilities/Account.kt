@@ -194,9 +194,11 @@ internal fun Context.requestUserDetails(
     val wasLocked = !isFullAccess
     FirestarterK<Any>(
         this, endpoint, null, api,
-        completion = FetchUserDetailsResponse(
-            endpoint, fetchMembership, userId, applicationContext, currentUserPrefs, companyId, fetchingMemberPermissions,
-            clearCache, isVerified, wasLocked, { isFullAccess }, this, callback, fromSilentSignIn, onFailure
+        callback = FetchUserDetailsResponse(
+            endpoint = endpoint, fetchMembership = fetchMembership, requestUserId = userId, appContext = applicationContext,
+            userPrefs = currentUserPrefs, companyId = companyId, fetchingMemberPermissions = fetchingMemberPermissions,
+            clearCache = clearCache, wasValidated = isVerified, wasLocked = wasLocked, isUnlocked = { isFullAccess },
+            context = this, callback = callback, fromSilentSignIn = fromSilentSignIn, onFailure = onFailure
         )
     )
 }
@@ -205,11 +207,6 @@ fun Context.getUserDetails(andDo: () -> Unit) = fetchUserDetails { _, _ -> andDo
 
 fun Context.fetchUserProfile(onError: ((NetworkResult<Any>) -> Unit)?, callback: (NetworkResult<Any>, Map<String, Collection<String>>?) -> Unit) =
     fetchUserDetails(onFailure = onError, callback = callback)
-
-/** Reloads the user, to see a change made elsewhere such as a validated email. */
-fun refreshUser(context: Context?, onFailure: ((NetworkResult<Any>) -> Unit)? = null, callback: ((NetworkResult<Any>, Map<String, Collection<String>>?) -> Unit)? = null) {
-    context?.fetchUserDetails(forceRefresh = true, onFailure = onFailure, callback = callback)
-}
 
 /** Refreshes the roles, validation and plan of the user; [callback] gets whether it worked. */
 fun updateUserRoles(context: Context?, callback: ((Boolean) -> Unit)? = null) {

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Yes-button action that goes on to ask for rights and upload the chosen file.
  */
-private class AskRightsConfirmListener(private val activity: ToolbarActivity, private val file: File, private val extras: Bundle) :
+class AskRightsConfirmListener(private val activity: ToolbarActivity, private val file: File, private val extras: Bundle) :
     (@ParameterName("dialog") DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         activity.askForRightsAndUpload(file, extras)

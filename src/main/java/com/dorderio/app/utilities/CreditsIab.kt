@@ -51,7 +51,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                                 onProductPurchased(event.text)
                             },
                             onContactSupportListener = {
-                                toolbarActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
+                                toolbarActivity?.contactSupport(Support.PURCHASE, screenshot = true) { json ->
                                     onSupportRequested()
                                     json.put("reason", "payment_issue_missing_credits")
                                         .put("purchase_json", event.extra)

@@ -7,7 +7,7 @@ import app.display.ResourceHelper
 /**
  * Hides the keyboard on every text change in etEmails.
  */
-private class EmailInputChangedListener(private val etEmails: EditText) : (CharSequence, Int, Int, Int) -> Unit {
+class EmailInputChangedListener(private val etEmails: EditText) : (CharSequence, Int, Int, Int) -> Unit {
     override fun invoke(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         ResourceHelper.hideKeyboard(etEmails)
     }

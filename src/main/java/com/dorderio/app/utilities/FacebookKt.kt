@@ -1,3 +1,5 @@
+@file:JvmName("FacebookKt")
+
 package com.dorderio.app.utilities
 
 import android.app.Activity
@@ -164,3 +166,22 @@ fun handleGraphError(response: GraphResponse, activity: Activity?) =
     } else {
         false
     }
+
+val currentToken: AccessToken?
+    @JvmName("currentAccessToken") get() = getCurrentToken()
+
+fun getAccessToken(): AccessToken? = getCurrentToken()
+
+fun onFbActivityResult(callbackManager: CallbackManager?, requestCode: Int, resultCode: Int, data: Intent?) =
+    forwardActivityResult(callbackManager, requestCode, resultCode, data)
+
+fun unregisterCallbacks(callbackManager: CallbackManager?) = unregisterFbCallback(callbackManager)
+
+/** Like [performWithFbReadPermissionsFromActivity], for permissions that publish. */
+fun Activity.performWithFbPermissions(
+    callbacks: CallbackManager,
+    permissions: Collection<String>,
+    callback: (permissions: Collection<String>?) -> Unit
+) = ensureFbReadPermissions(callbacks, permissions, callback) {
+    LoginManager.getInstance().logInWithPublishPermissions(this, permissions)
+}

@@ -164,16 +164,10 @@ val microAppType: String get() = microApp?.name?.lowercase() ?: flavour
 val offerSubject: String get() = if (hasMicroApp) app.callbacks2.AppConfig.appName else "Pro+"
 
 /** The paper unit the user picked, or all sizes. */
-val paperMeasureUnit: UnitFilter get() = Cache.unitFilter ?: UnitFilter.ALL_SIZES
+val paperMeasureUnit: UnitFilter get() = Cache.getUnitFilter() ?: UnitFilter.ALL_SIZES
 
 /** The name of the mobile network, for support reports. */
 var carrierName: String = ""
-
-/** The social accounts the user connected for scheduling posts. */
-fun getSocialTargets(): List<SocialAccount> =
-    prefs.getString("prefsKeySocialTargets", null)?.let {
-        com.google.gson.Gson().fromJson<List<SocialAccount>>(it, object : TypeToken<List<SocialAccount>>() {}.type)
-    } ?: emptyList()
 
 fun getConnectedTargets(): List<SocialAccount> = getSocialTargets().filter { it.accessToken != null }
 

@@ -25,7 +25,7 @@ import app.core.Prefs
  * Handles a user-details, membership or member-permissions response. It caches the JSON and writes
  * results into userPrefs. Callbacks fire only while userPrefs is currentUserPrefs.
  */
-private class FetchUserDetailsResponse(
+class FetchUserDetailsResponse(
         private val endpoint: String,
         private val fetchMembership: Boolean,
         private val requestUserId: String,

@@ -56,7 +56,7 @@ fun validateProjectCallback(context: Context?, project: Project, callback: (Proj
 /** Renames [project]; [callback] gets the response. */
 fun Context.renameProject(project: Project, title: String, callback: (NetworkResult<Any>) -> Unit) {
     FirestarterK<Any>(this, "brand/companies/$companyIdForApi/designs/${project.encodedId}",
-        jsonToRequestBody(JSONObject().put("name", title)), api, method = MethodType.PATCH, completion = callback)
+        jsonToRequestBody(JSONObject().put("name", title)), api, method = MethodType.PATCH, callback = callback)
 }
 
 /** Reloads the projects on the home screen. */
@@ -69,7 +69,7 @@ fun Context.loadFolders(andDo: () -> Unit) {
 
 /** Runs [andDo] once the formats the screens read are in the cache. */
 fun whenCacheReady(andDo: () -> Unit) {
-    if (Cache.isReady()) andDo() else fetchFormatsForCurrentCompany { andDo() }
+    if (Cache.hasFormatsToShow()) andDo() else fetchFormatsForCurrentCompany { andDo() }
 }
 
 /** Loads what the home screen needs before it shows, then calls back whether it worked. */
@@ -106,7 +106,7 @@ fun fetchScheduledPosts(context: Context?, force: Boolean, query: Array<String> 
 fun Context.fetchFormats(companyKey: String, showLoader: Boolean = false, callback: (Boolean, NetworkResult<Any>?) -> Unit) {
     FirestarterK<JSONArray>(this, "brand/companies/$companyKey/formats", null, api) { result ->
         val sections = result.result?.let { array -> mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) } }
-        if (sections != null) Cache.formats = sections
+        if (sections != null) Cache.formatSections = sections
         @Suppress("UNCHECKED_CAST")
         callback(sections != null, result as NetworkResult<Any>)
     }
@@ -124,7 +124,7 @@ fun Context.getFormats(andDo: () -> Unit) = fetchFormatsForCurrentCompany { andD
 /** Fetches the formats of the main app, which a workspace shows as its more formats. */
 fun Context.getDorderioCompany(companyKey: String, andDo: () -> Unit) {
     FirestarterK<JSONArray>(this, "brand/companies/$companyKey/formats", null, api) { result ->
-        result.result?.let { array -> Cache.moreFormats = mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) } }
+        result.result?.let { array -> Cache.setMoreFormats(mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) }) }
         andDo()
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Sets "reason" from the event command; any other command reports "android_error".
  */
-private class FileEventFailureReason(private val event: Event) : (JSONObject) -> Unit {
+class FileEventFailureReason(private val event: Event) : (JSONObject) -> Unit {
     override fun invoke(json: JSONObject) {
         json.put("reason", when {
             event.command == "cmdVideoAssemblyFail" -> "video_error"

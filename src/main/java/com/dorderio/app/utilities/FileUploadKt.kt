@@ -1,3 +1,5 @@
+@file:JvmName("FileUploadKt")
+
 package com.dorderio.app.utilities
 
 import android.content.Context
@@ -6,7 +8,7 @@ import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.isInTempContentFolder
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.toLowerCaseUs
-import com.dorderio.app.utilities.getPdfFilePathForUrl
+import app.display.getPrefStringForKey
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.FloatRef
 import kotlin.jvm.internal.Ref.ObjectRef
@@ -192,7 +194,7 @@ val String.displayUrl get() =
             startsWith("${ServerUrls.inkiveHost}/crash-screenshots/") ->
                 "http://admin.example/dashboard/newadmin/webapp/groove/${substring("${ServerUrls.inkiveHost}/crash-screenshots/".length)}/log"
             else -> {
-                val urlHiddenPath = getPdfFilePathForUrl("prefsKeyPdfFilePathForUrl_", this, prefs)
+                val urlHiddenPath = getPrefStringForKey("prefsKeyPdfFilePathForUrl_", this, prefs)
 
                 if (urlHiddenPath.isNotEmpty()) "-URL hidden-:$urlHiddenPath"
                 else "-URL hidden-"
@@ -442,3 +444,5 @@ fun File.wrapFileInHtml(): File {
         this
     }
 }
+
+fun String.toDisplayUrl(): String = displayUrl

@@ -9,7 +9,7 @@ import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
 import java.io.File
 
-private class FontActivityHandler(
+class FontActivityHandler(
     private val typeface: Typeface?,
     private val extension: String,
     private val file: File,

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Buttons for the "is this really a font" prompt: yes uploads anyway, no picks another file.
  */
-private class FontConfirmDialog(private val activity: ToolbarActivity, private val file: File, private val extras: Bundle) :
+class FontConfirmDialog(private val activity: ToolbarActivity, private val file: File, private val extras: Bundle) :
     (AlertBuilder<*>) -> Unit {
     override fun invoke(alert: AlertBuilder<*>) {
         alert.positiveButton(R.string.yes, AskRightsConfirmListener(activity, file, extras))

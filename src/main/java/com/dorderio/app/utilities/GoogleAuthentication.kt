@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.ResourceHelper
+import app.display.ResourceHelper
 import com.dorderio.core.util.toast
 import com.dorderio.invitations.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.dorderio.core.util.withArgs
-import com.dorderio.app.utilities.failed
 import com.dorderio.app.utilities.hasState
 import com.dorderio.app.utilities.succeeded
 import com.android.billingclient.api.Purchase

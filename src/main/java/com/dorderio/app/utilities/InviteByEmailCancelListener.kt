@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Does nothing when the dialog is cancelled.
  */
-private object InviteByEmailCancelListener : (@ParameterName("dialog") DialogInterface) -> Unit {
+object InviteByEmailCancelListener : (@ParameterName("dialog") DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) = Unit
 }

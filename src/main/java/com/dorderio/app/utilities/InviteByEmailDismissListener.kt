@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Does nothing when the dialog is dismissed.
  */
-private object InviteByEmailDismissListener : (@ParameterName("dialog") DialogInterface) -> Unit {
+object InviteByEmailDismissListener : (@ParameterName("dialog") DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) = Unit
 }

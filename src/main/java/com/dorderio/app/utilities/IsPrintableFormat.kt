@@ -5,7 +5,7 @@ import app.model.Format2
 /**
  * Predicate used to filter sections down to formats with isPrintable set.
  */
-private object IsPrintableFormat : (Format2) -> Boolean {
+object IsPrintableFormat : (Format2) -> Boolean {
 
     override fun invoke(format: Format2): Boolean =
         format.isPrintable

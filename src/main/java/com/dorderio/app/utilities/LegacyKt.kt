@@ -9,7 +9,7 @@ import app.core.AppLogger
 import app.display.PreferencesManager
 import app.display.ResourceHelper
 import app.display.defaultPreferences
-import com.dorderio.app.utilities.test.editor
+import app.display.openEditor
 import app.display.getBoolean
 import app.display.getInt
 import app.display.getIntRes
@@ -109,7 +109,7 @@ fun Dorderio.portLegacyPreferences() {
         // Only the first matching branch runs. A dorderio build below 59 therefore never reaches
         // the decryption below or the hashedPassword step.
         when {
-            dorderioFlavor && versionCode < 59 -> {
+            isDorderioFlavor && versionCode < 59 -> {
                 userId.takeIf { it.isNotEmpty() }?.let {
                     prefs.putBoolean("prefsKeyIsBrandKitSetup", default.getBoolean("prefsKeyIsBrandKitSetup"))
                 }
@@ -118,7 +118,7 @@ fun Dorderio.portLegacyPreferences() {
                     password = it
                 }
             }
-            dorderioFlavor && versionCode < 66 ->
+            isDorderioFlavor && versionCode < 66 ->
                 default.getString("password").takeIf { it.isNotEmpty() }?.let { key ->
                     // Decrypt the legacy stored password
                     try {
@@ -165,10 +165,10 @@ fun Dorderio.portLegacyPreferences() {
                 }
             // Runs only when no earlier branch matched and a "password" key exists.
             default.contains("password") && when {
-                dorderioFlavor -> versionCode < 319
+                isDorderioFlavor -> versionCode < 319
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 5
-                pdfFlavor -> versionCode < 5317
-                videoFlavor -> versionCode < 16
+                isPdfFlavor -> versionCode < 5317
+                isVideoFlavor -> versionCode < 16
                 else -> false
             } ->
                 password = hashedPassword
@@ -177,7 +177,7 @@ fun Dorderio.portLegacyPreferences() {
         // Stored formats use short JSON keys a, b, c, e, f, g and j. The list is saved only after
         // every entry parses. Any error, including one from saving, drops the whole stored list
         // instead of keeping part of it.
-        if (dorderioFlavor && versionCode < 62 && userId.isNotEmpty() && prefs.contains("userPrefsKeyCustomFormats")) {
+        if (isDorderioFlavor && versionCode < 62 && userId.isNotEmpty() && prefs.contains("userPrefsKeyCustomFormats")) {
             val failure = try {
                 val customFormatsJsonString = prefs.getString("userPrefsKeyCustomFormats")
                 val ja = JSONArray(customFormatsJsonString)
@@ -212,18 +212,18 @@ fun Dorderio.portLegacyPreferences() {
             }
         }
 
-        if (dorderioFlavor && versionCode < 70 && userId.isNotEmpty()) {
+        if (isDorderioFlavor && versionCode < 70 && userId.isNotEmpty()) {
             prefs.putBoolean("prefsKeyDoNotShowImageLicenseDisclaimer", default.getBoolean("prefsKeyDoNotShowImageLicenseDisclaimer"))
             prefs.putBoolean("prefsKeyHasCreatedABook", default.getBoolean("prefsKeyHasCreatedABook"))
         }
 
-        if (dorderioFlavor && versionCode < 94) {
+        if (isDorderioFlavor && versionCode < 94) {
             default.removePreference("prefsKeyInvalidOrderIds")
         }
 
         // These social flags move the other way, from user prefs to the default prefs. Each is
         // written to the default prefs before it is removed from the user prefs.
-        if (dorderioFlavor && versionCode < 96) {
+        if (isDorderioFlavor && versionCode < 96) {
             val lang = Locale.getDefault().normalizedLanguage
             prefs.putString("prefsKeyPendingLanguageCode", lang)
             default.getString("country_id").takeIf { it.isNotEmpty() }?.let {
@@ -248,9 +248,9 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 99
+                isDorderioFlavor -> versionCode < 99
                 BuildConfig.FLAVOR == "pdfPaid" -> false
-                pdfFlavor -> versionCode < 12
+                isPdfFlavor -> versionCode < 12
                 else -> false
         }) && default.contains("email")) {
             try {
@@ -262,14 +262,14 @@ fun Dorderio.portLegacyPreferences() {
 
         // Codes 96 through 99 inclusive get surrounding quotes stripped and country codes
         // uppercased. For example, "\"us\"" becomes "US".
-        if (dorderioFlavor && (versionCode in 96L..99L)) {
+        if (isDorderioFlavor && (versionCode in 96L..99L)) {
             prefs.putString("prefsKeyPendingLanguageCode", prefs.getString("prefsKeyPendingLanguageCode").removeSurrounding("\""))
             prefs.putString("prefsKeyPendingCountryCode", prefs.getString("prefsKeyPendingCountryCode").removeSurrounding("\"").toUpperCaseUs())
             default.putString("language_code", default.getString("language_code").removeSurrounding("\""))
             default.putString("country_id", default.getString("country_id").removeSurrounding("\"").toUpperCaseUs())
         }
 
-        if (dorderioFlavor && prefs.contains("prefsKeyDetails") && versionCode < 201) {
+        if (isDorderioFlavor && prefs.contains("prefsKeyDetails") && versionCode < 201) {
             Cache.setUserDetails(JSONArray(prefs.getString("prefsKeyDetails")), prefs)
         }
 
@@ -277,34 +277,34 @@ fun Dorderio.portLegacyPreferences() {
         default.takeIf { it.contains("s3_secret") }?.removePreference("s3_secret")
 
         if ((when {
-                dorderioFlavor -> versionCode < 314
-                // For pdfPaid this also requires videoFlavor.
-                BuildConfig.FLAVOR == "pdfPaid" -> videoFlavor && versionCode < 12
-                pdfFlavor -> versionCode < 5314
-                videoFlavor -> versionCode < 12
+                isDorderioFlavor -> versionCode < 314
+                // For pdfPaid this also requires isVideoFlavor.
+                BuildConfig.FLAVOR == "pdfPaid" -> isVideoFlavor && versionCode < 12
+                isPdfFlavor -> versionCode < 5314
+                isVideoFlavor -> versionCode < 12
                 else -> false
             })) {
             default.putBoolean("prefsKeyPushRegistered", false)
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 212
+                isDorderioFlavor -> versionCode < 212
                 BuildConfig.FLAVOR == "pdfPaid" -> false
-                pdfFlavor -> versionCode < 209
+                isPdfFlavor -> versionCode < 209
                 else -> false
             })) {
             prefs.removePreference("prefsKeyCancelledInApp")
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 242
+                isDorderioFlavor -> versionCode < 242
                 BuildConfig.FLAVOR == "pdfPaid" -> false
                 // Below 5000, only the last three digits are compared. So 3220 (220) qualifies,
                 // but 4221 (221) does not.
-                pdfFlavor -> versionCode < 5000 && versionCode % 1000 < 221
+                isPdfFlavor -> versionCode < 5000 && versionCode % 1000 < 221
                 else -> false
             })) {
-            default.editor()
+            default.openEditor()
                 .remove("monthlyFreeTrial")
                 .remove("annualFreeTrial")
                 .commit()
@@ -312,10 +312,10 @@ fun Dorderio.portLegacyPreferences() {
 
         if ((when {
                 BuildConfig.FLAVOR == "pdfPaid" -> false
-                pdfFlavor -> versionCode < 5000 && versionCode % 1000 < 222
+                isPdfFlavor -> versionCode < 5000 && versionCode % 1000 < 222
                 else -> false
             })) {
-            prefs.editor().run {
+            prefs.openEditor().run {
                 var success = false
 
                 // Removals are staged while iterating, and commit only runs if at least one key
@@ -331,9 +331,9 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if (prefs.getBoolean("prefsKeyHasBrandKitImages") && (when {
-                dorderioFlavor -> versionCode < 249
+                isDorderioFlavor -> versionCode < 249
                 BuildConfig.FLAVOR == "pdfPaid" -> false
-                pdfFlavor -> versionCode < 5000 && versionCode % 1000 < 229
+                isPdfFlavor -> versionCode < 5000 && versionCode % 1000 < 229
                 else -> false
         })) {
             prefs.putInt("prefsKeyLastTabFor_" + Screen.PULL_OUT_PHOTO_PICKER, 2)
@@ -341,18 +341,18 @@ fun Dorderio.portLegacyPreferences() {
 
         // Matches exactly 300 or 5300, not a range.
         if (isNotLoggedIn && (when {
-                dorderioFlavor -> versionCode == 300L
+                isDorderioFlavor -> versionCode == 300L
                 BuildConfig.FLAVOR == "pdfPaid" -> false
-                pdfFlavor -> versionCode == 5300L
+                isPdfFlavor -> versionCode == 5300L
                 else -> false
             })) {
             prefs.removePreference("prefsKeyOfferingDiscount")
         }
 
         if (isNotLoggedIn && (when {
-                dorderioFlavor -> versionCode < 305
+                isDorderioFlavor -> versionCode < 305
                 BuildConfig.FLAVOR == "pdfPaid" -> false
-                pdfFlavor -> versionCode < 5306
+                isPdfFlavor -> versionCode < 5306
                 else -> false
             })) {
             try {
@@ -370,10 +370,10 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if (!isNotLoggedIn && (when {
-                dorderioFlavor -> versionCode < 316
+                isDorderioFlavor -> versionCode < 316
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 3
-                pdfFlavor -> versionCode < 5315
-                videoFlavor -> versionCode < 14
+                isPdfFlavor -> versionCode < 5315
+                isVideoFlavor -> versionCode < 14
                 else -> false
         }) && defaultPreferences().getString("user_email").isNotEmpty()) {
             OneSignal.N(true)
@@ -381,23 +381,23 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 321
+                isDorderioFlavor -> versionCode < 321
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 5
-                pdfFlavor -> versionCode < 5317
-                videoFlavor -> versionCode < 18
+                isPdfFlavor -> versionCode < 5317
+                isVideoFlavor -> versionCode < 18
                 else -> false
         })) {
             // Read once so the value stays the same for every key ported below.
             val isNonDefaultCompany = isNonDefaultCompany
 
-            if (!videoFlavor && (!microApp || gridsOrCustomFlavor || isNonDefaultCompany))
+            if (!isVideoFlavor && (!hasMicroApp || isGridsOrCustomFlavor || isNonDefaultCompany))
                 default.putBoolean("prefsKeyLegacyPortDisabledFormats", true)
 
             // Ports the "" preferences file now: order keys are dropped and format-enabled keys
             // are converted. It then sets the same done flag that portLegacyUserData checks, so
             // that function will not port this file again.
             val formatPreferences = PreferencesManager.getPreferences(this, "")
-            formatPreferences.editor().run {
+            formatPreferences.openEditor().run {
                 formatPreferences.all.forEach { (key, value) ->
                     when {
                         key.startsWith("userPrefsKeyFormatOrder") -> remove(key)
@@ -419,18 +419,18 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if (isNotLoggedIn && (when {
-                dorderioFlavor -> versionCode < 329
+                isDorderioFlavor -> versionCode < 329
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 7
-                pdfFlavor -> versionCode < 5319
+                isPdfFlavor -> versionCode < 5319
                 else -> false
             }) && prefs.getString("prefsKeyLastEditedProject").isNotEmpty()) {
             Project.openProject(this, null, prefs.getString("prefsKeyLastEditedProject"), prefs.getString("prefsKeyLastEditedProjectName"))
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 339
+                isDorderioFlavor -> versionCode < 339
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 8
-                pdfFlavor -> versionCode < 5320
+                isPdfFlavor -> versionCode < 5320
                 else -> false
             })) {
             default.all.keys.forEach {
@@ -440,10 +440,10 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if (isNotLoggedIn && (when {
-                dorderioFlavor -> versionCode < 407
+                isDorderioFlavor -> versionCode < 407
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 16
-                pdfFlavor -> versionCode < 5403
-                videoFlavor -> versionCode < 29
+                isPdfFlavor -> versionCode < 5403
+                isVideoFlavor -> versionCode < 29
                 else -> false
         })) {
             // Checks isNotLoggedIn again when the delayed block runs, since login state can change
@@ -455,10 +455,10 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if (isNotLoggedIn && (when {
-                dorderioFlavor -> versionCode < 417
+                isDorderioFlavor -> versionCode < 417
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 24
-                pdfFlavor -> versionCode < 5414
-                videoFlavor -> versionCode < 36
+                isPdfFlavor -> versionCode < 5414
+                isVideoFlavor -> versionCode < 36
                 else -> false
         }) && default.contains("member_id")) {
             prefs.putInt("member_id", default.getInt("member_id"))
@@ -466,16 +466,16 @@ fun Dorderio.portLegacyPreferences() {
 
         // An empty JSON array "[]" is treated the same as no stored companies.
         if ((when {
-                dorderioFlavor -> versionCode < 429
+                isDorderioFlavor -> versionCode < 429
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 34
-                pdfFlavor -> versionCode < 5424
-                videoFlavor -> versionCode < 46
+                isPdfFlavor -> versionCode < 5424
+                isVideoFlavor -> versionCode < 46
                 else -> false
         }) && default.getString("prefsKeyCompaniesJsonString") == "[]") {
             default.removePreference("prefsKeyCompaniesJsonString")
         }
 
-        if (pdfFlavor && (when {
+        if (isPdfFlavor && (when {
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 5
                 else -> versionCode < 5317
             })) {
@@ -484,15 +484,15 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 435
+                isDorderioFlavor -> versionCode < 435
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 39
-                pdfFlavor -> versionCode < 5429
-                videoFlavor -> versionCode < 52
+                isPdfFlavor -> versionCode < 5429
+                isVideoFlavor -> versionCode < 52
                 else -> false
             })) {
             // Clears the cached config and trial flags before the forced refetch, so the refetch
             // cannot reuse them.
-            default.editor().run {
+            default.openEditor().run {
                 remove("prefsKeyConfig")
                 remove("prefsKeyLastConfigUpdate")
                 remove("monthlyFreeTrial")
@@ -504,10 +504,10 @@ fun Dorderio.portLegacyPreferences() {
         }
 
         if ((when {
-                dorderioFlavor -> versionCode < 447
+                isDorderioFlavor -> versionCode < 447
                 BuildConfig.FLAVOR == "pdfPaid" -> versionCode < 59
-                pdfFlavor -> versionCode < 5436
-                videoFlavor -> versionCode < 50
+                isPdfFlavor -> versionCode < 5436
+                isVideoFlavor -> versionCode < 50
                 else -> false
             })) {
             // These flags are requests that portLegacyUserData acts on. It runs now when not

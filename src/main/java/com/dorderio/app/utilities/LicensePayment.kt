@@ -325,7 +325,7 @@ interface LicensePayment : GooglePay {
                         "marketplace_api_error_missing_source",
                         done = { onLicensed(assetsByLicenseId, assets, joParams) },
                         fail = {
-                            toolbarActivity?.contactSupport(Support.PURCHASE, sendPurchaseHistory = true) { joData ->
+                            toolbarActivity?.contactSupport(Support.PURCHASE, screenshot = true) { joData ->
                                 joData.put("reason", "marketplace_api_error_missing_source")
                                 joData.put("request_params", joParams)
                                 joData.put("response", joResponse)
@@ -347,7 +347,7 @@ interface LicensePayment : GooglePay {
             toolbarActivity?.askForSupport(
                 "marketplace_api_error_missing_license",
                 fail = {
-                    toolbarActivity?.contactSupport(Support.PURCHASE, sendPurchaseHistory = true) { joData ->
+                    toolbarActivity?.contactSupport(Support.PURCHASE, screenshot = true) { joData ->
                         joData.put("reason", "marketplace_api_error_missing_license")
                         joData.put("data", JSONArray().apply {
                             missingLicenses.forEach {

@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.AnkoAsyncContext
 import com.dorderio.core.activity.ToolbarActivity
 
-private class LoadTypefaceTask(private val file: File, private val extension: String, private val extras: Bundle) :
+class LoadTypefaceTask(private val file: File, private val extension: String, private val extras: Bundle) :
     (AnkoAsyncContext<ToolbarActivity>) -> Unit {
 
     override operator fun invoke(uiContext: AnkoAsyncContext<ToolbarActivity>) {

@@ -187,3 +187,9 @@ internal class ObtainLicenseCallback(
         }
     }
 }
+
+fun JSONObject.putRequestAndResponse(params: JSONObject, response: NetworkResult<Any?>): JSONObject =
+    ObtainLicenseCallback.putRequestAndResponse(this, params, response)
+
+fun AnkoAsyncContext<Activity>.showFeedback(obj: JSONObject, response: NetworkResult<Any?>, reason: String, e: Throwable?): Unit? =
+    ObtainLicenseCallback.showFeedback(this, obj, response, reason, e)

@@ -6,7 +6,7 @@ import com.dorderio.core.activity.ToolbarActivity
 /**
  * No-button action that opens the font file picker again.
  */
-private class PickFontFileListener(private val activity: ToolbarActivity) :
+class PickFontFileListener(private val activity: ToolbarActivity) :
     (@ParameterName("dialog") DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         activity.pickFontFile()

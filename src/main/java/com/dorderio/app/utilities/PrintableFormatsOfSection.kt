@@ -6,7 +6,7 @@ import app.model.FormatSection
 /**
  * Lazily yields only the printable formats of a section.
  */
-private object PrintableFormatsOfSection : (FormatSection) -> Sequence<Format2> {
+object PrintableFormatsOfSection : (FormatSection) -> Sequence<Format2> {
 
     override fun invoke(category: FormatSection): Sequence<Format2> =
         category.formats.asSequence().filter(IsPrintableFormat)

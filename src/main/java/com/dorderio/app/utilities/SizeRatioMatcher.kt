@@ -7,7 +7,7 @@ import app.model.Format2
  * Accepts formats whose width/height ratio, after conversion to unit, is within ratioTolerance of
  * size's ratio.
  */
-private class SizeRatioMatcher(
+class SizeRatioMatcher(
     private val dpi: Float,
     private val unit: String,
     private val size: Size,

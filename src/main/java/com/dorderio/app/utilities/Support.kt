@@ -1003,3 +1003,38 @@ fun Context.submitNote(ticketId: String?, joData: JSONObject, joParams: JSONObje
     } else
         fallbackSubmit(joData, joParams, type, subject, comment, sendFallbackToPremium)
 }
+
+/** Tells that [reason] stopped the user, with a way to try again and one to contact support. */
+fun showSupportDialog(activity: Activity, reason: String, title: String, onTryAgain: (() -> Unit)? = null, onContact: () -> Unit) {
+    logWarning("Support offered: $reason")
+    activity.createAlertCompatWithMessage(formatString(R.string.something_went_wrong_please_contact_s, string(R.string.support_at_app_com)), title) {
+        positiveButton(R.string.contact_support) { onContact() }
+        if (onTryAgain != null)
+            negativeButton(R.string.try_again) { onTryAgain() }
+    }.showAlertWithButtonDescriptions()
+}
+
+/** Opens the feedback form of [type]; [exception], when given, goes with it. */
+fun Activity.contactSupport(type: Support = Support.LIVE_BUG, screenshot: Boolean = false, exception: Throwable? = null,
+                            append: ((JSONObject) -> Unit)? = null) =
+    showFeedbackFormAppendingData(type, screenshot) { joData ->
+        if (exception != null)
+            joData.put("error", exception.stackTraceToString())
+        append?.invoke(joData)
+    }
+
+/** Sends [body] to support with [tags], like a report about a PDF. */
+fun ToolbarActivity.contactSupport(body: String, tags: Array<String>, onSuccess: () -> Unit) = sendPdf(body, tags, onSuccess)
+
+/** Opens the feedback form about a sign-in of [flow] that failed for [reason]. */
+fun contactSupport(activity: Activity, flow: String, reason: String, email: String?, isRegistration: Boolean,
+                   socialToken: String?, details: String?, throwable: Throwable?) =
+    activity.showFeedbackFormAppendingData(Support.LIVE_BUG, email = email) { joData ->
+        joData.put("reason", reason)
+            .put("flow", flow)
+            .put("registration", isRegistration)
+            .put("social_token", socialToken)
+            .put("details", details)
+        if (throwable != null)
+            joData.put("error", throwable.stackTraceToString())
+    }

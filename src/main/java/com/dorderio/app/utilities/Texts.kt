@@ -115,7 +115,7 @@ fun String.getYouTubeId(): String? =
 
 fun String.youTubeVideoId(): String? = getYouTubeId()
 
-fun getLargeIconUrl(message: RemoteMessage): String? = message.data["large_icon"] ?: message.notification?.imageUrl?.toString()
+fun getLargeIconUrl(message: RemoteMessage): String? = message.data["large_icon"] ?: message.data["image"]
 
 /** Notes a received push message, giving it back. */
 fun RemoteMessage.processMessage(context: Context): RemoteMessage {
@@ -178,9 +178,6 @@ fun variantName(style: String?): String {
 fun String.splitCamelCase(): String = replace(Regex("(?<=[a-z])(?=[A-Z])"), " ")
 
 fun parseFloat(text: String): Float? = text.trim().toFloatOrNull()
-
-/** The first and last name, with one space between when both are given. */
-fun joinFullName(firstName: String?, lastName: String?): String = listOfNotNull(firstName, lastName).filter { it.isNotBlank() }.joinToString(" ")
 
 // endregion
 
@@ -256,3 +253,6 @@ fun setAppLocale(locale: Locale) {
 fun applyDefaultLocale() = setAppLocale(languageCode?.let { localeFor(it, countryCode) } ?: systemLocale)
 
 // endregion
+
+/** [text] with the email addresses in it left out, for the logs. */
+fun safeForLogs(text: String): String = text.replace(Regex("[\\w.+-]+@[\\w-]+\\.[\\w.]+"), "<email>")

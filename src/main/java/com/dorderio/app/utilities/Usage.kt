@@ -18,6 +18,9 @@ import com.dorderio.invitations.R
 import com.onesignal.OneSignal
 import app.dialogs.ServerUrls
 import java.util.Locale
+import app.callbacks2.SessionTracker
+import app.callbacks2.Analytics
+import org.json.JSONObject
 
 // The state of the session, the account, its plan and workspace, the locale and the build flavour,
 // as the preferences, the cached companies and BuildConfig.FLAVOR hold them.
@@ -98,6 +101,9 @@ val currentUserPrefs: SharedPreferences
 val prefs: SharedPreferences get() = currentUserPrefs
 
 val userPrefs: SharedPreferences get() = currentUserPrefs
+
+/** The signed-in user's preferences, or the device's for a guest. */
+val prefsOrDefault: SharedPreferences get() = currentUserPrefs
 
 val userPreferences: SharedPreferences get() = currentUserPrefs
 
@@ -205,7 +211,7 @@ val isProductionServer: Boolean get() = ServerUrls.isProduction
 
 // region Plan
 
-private val roles: Set<String> get() = defaults.getStringSet("prefsKeyRoles", null) ?: emptySet()
+val roles: Set<String> get() = defaults.getStringSet("prefsKeyRoles", null) ?: emptySet()
 
 /** The end of the paid subscription, as the user details from the backend give it. */
 private val subscriptionExpiration: Long get() = currentUserPrefs.getLong("prefsKeySubscriptionExpiration", 0L)
@@ -379,3 +385,15 @@ fun localeOf(context: Context?): Pair<String, String> {
 
 // endregion
 
+/** Notes [name] in the session's events, with what goes with it. */
+fun trackEvent(name: String, value: Any? = null, extras: Any? = null, meta: Any? = null) {
+    fun json(it: Any?) = (it as? Map<*, *>)?.let { map -> JSONObject(map) } ?: it
+    SessionTracker.sessionEvents.put(
+        JSONObject().put("event", name).put("time", System.currentTimeMillis())
+            .put("value", json(value)).put("extras", json(extras)).put("meta", json(meta))
+    )
+}
+
+fun sendEvent(name: String, params: Map<*, *>? = null, extras: Map<*, *>? = null, meta: Map<*, *>? = null) = trackEvent(name, params, extras, meta)
+
+fun sendEventWithDefaults(name: String, params: Map<*, *>? = null, extras: Map<*, *>? = null, meta: Map<*, *>? = null) = sendEvent(name, params, extras, meta)

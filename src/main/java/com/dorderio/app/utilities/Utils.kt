@@ -22,7 +22,9 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
+import app.model.Format2
+import app.model.FormatSection
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import app.callbacks2.AppConfig
@@ -55,6 +57,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import app.model.SocialAccount
+import com.google.gson.reflect.TypeToken
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.app.model.Incentive
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.core.util.doAsyncLogged
+import android.widget.CheckBox
+import android.provider.OpenableColumns
 
 // The app's own helpers: requests to its backend and their JSON, messages and prompts, intents,
 // files, images, colours, fonts and formats.
@@ -421,7 +431,7 @@ fun saveCustomFormats(formats: List<Format2>) {
 /** The section that lists the user's own formats. */
 fun createCustomFormats(formats: List<Format2>): FormatSection = FormatSection().apply {
     key = "CUSTOM_FORMATS"
-    name = appContext.getString(R.string.custom_sizes)
+    setName(appContext.getString(R.string.custom_sizes))
     setFormats(formats.sortedBy { getFormatOrder("CUSTOM_FORMATS").indexOf(it.key) })
 }
 
@@ -431,7 +441,7 @@ fun getPrintableFormats(sections: List<FormatSection>): List<Format2> = sections
 /** The section that gathers the printable formats. */
 fun createPrintableFormats(formats: List<Format2>): FormatSection = FormatSection().apply {
     key = "PRINTABLE_FORMATS"
-    name = appContext.getString(R.string.print)
+    setName(appContext.getString(R.string.print))
     setFormats(formats)
 }
 
@@ -666,7 +676,8 @@ fun requestReview(activity: Activity) {
     val manager = com.google.android.play.core.review.ReviewManagerFactory.create(activity)
     manager.requestReviewFlow().addOnCompleteListener { request ->
         if (request.isSuccessful)
-            manager.launchReviewFlow(activity, request.result).addOnCompleteListener(ReviewFlowCompleteListener(activity, System.currentTimeMillis()))
+            @Suppress("UNCHECKED_CAST")
+            manager.launchReviewFlow(activity, request.result).addOnCompleteListener(ReviewFlowCompleteListener(System.currentTimeMillis(), activity, 0) as com.google.android.play.core.tasks.OnCompleteListener<Void>)
         else
             activity.openStoreListing()
     }
@@ -696,3 +707,106 @@ fun showAddedToBrandKit(activity: Activity, asset: BrandKitItem?, andDo: (() -> 
 }
 
 // endregion
+
+/** The social accounts the user connected for scheduling posts. */
+fun getSocialTargets(): List<SocialAccount> =
+    prefs.getString("prefsKeySocialTargets", null)?.let {
+        com.google.gson.Gson().fromJson<List<SocialAccount>>(it, object : TypeToken<List<SocialAccount>>() {}.type)
+    } ?: emptyList()
+
+/** The first and last name, with one space between when both are given. */
+fun joinFullName(firstName: String?, lastName: String?): String = listOfNotNull(firstName, lastName).filter { it.isNotBlank() }.joinToString(" ")
+
+/** Reloads the user, to see a change made elsewhere such as a validated email. */
+fun refreshUser(context: Context?, onFailure: ((NetworkResult<Any>) -> Unit)? = null, callback: ((NetworkResult<Any>, Map<String, Collection<String>>?) -> Unit)? = null) {
+    context?.fetchUserDetails(forceRefresh = true, onFailure = onFailure, callback = callback)
+}
+
+/** Handles the events every screen answers the same way. */
+fun handleEvent(activity: ToolbarActivity, event: Event) {
+    when (event.command) {
+        "cmdShowIncentive" -> event.string.takeIf { it.isNotEmpty() }?.let { Incentive.valueOf(it).onExecute(activity) }
+    }
+}
+
+/**
+ * Lets a workspace member choose between their own brand kit and the workspace's, starting from
+ * [current] when [checkCurrent]; others get [current] at once.
+ */
+fun selectBrandKitContext(activity: Activity, checkCurrent: Boolean = true, current: BrandKitContext = BrandKitContext.forAssets(), callback: (BrandKitContext) -> Unit) {
+    if (!isCompanyFlow)
+        return callback(current.withCompany(false))
+    val choices = arrayOf(activity.getString(R.string.my_assets), activity.getString(R.string.workspace_assets))
+    AlertDialog.Builder(activity)
+        .setSingleChoiceItems(choices, if (checkCurrent) (if (current.isCompany) 1 else 0) else -1) { dialog, which ->
+            dialog.dismiss()
+            callback(current.withCompany(which == 1))
+        }
+        .setNegativeButton(android.R.string.cancel, null)
+        .show()
+}
+
+/** Whether the workspace lets the user do [feature], such as "assets_manage". */
+fun isFeatureEnabled(feature: String): Boolean = hasPermission(feature)
+
+// region Font files
+
+/** Lets the user pick a font file; the answer comes back under request code 9003. */
+fun pickFontFile(fragment: Fragment) =
+    fragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 9003)
+
+fun ToolbarActivity.pickFontFile() =
+    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 9003)
+
+/** Copies the picked font file and checks that it loads as a font before asking to upload it. */
+fun handleTtf(activity: ToolbarActivity, data: Intent?, extras: Bundle?) {
+    val uri = data?.data ?: return iToast(activity, R.string.please_select_a_ttf_file)
+    val name = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) cursor.getString(0) else null
+    } ?: uri.lastPathSegment ?: "font.ttf"
+    val file = File(activity.getTempContentUriFolder(), name)
+    try {
+        com.dorderio.core.util.copyUriToFile(uri, file, activity, null)
+    } catch (t: Throwable) {
+        app.core.logThrowable(5, t)
+        return iToast(activity, R.string.please_select_a_ttf_file)
+    }
+    activity.showProgress(R.string.loading)
+    activity.doAsyncLogged(LoadTypefaceTask(file, file.extension.lowercase(Locale.US), extras ?: Bundle()))
+}
+
+/** Asks the user to confirm the rights to the font, then uploads [file] to the brand kit. */
+fun ToolbarActivity.askForRightsAndUpload(file: File, extras: Bundle) =
+    askForFontRights(this, getString(R.string.you_must_have_the_rights_to_use_these_fonts), getString(R.string.i_have_the_rights_to_use_this_font), true) {
+        AskForRightsAndUploadAction(file, this, extras)()
+    }
+
+/** Shows [message] with a box to tick that says [confirmation]; [onAccept] runs once it is ticked and accepted. */
+fun askForFontRights(activity: Activity, message: String, confirmation: String, cancelable: Boolean, onAccept: () -> Unit) {
+    val checkBox = CheckBox(activity).apply { text = confirmation }
+    AlertDialog.Builder(activity)
+        .setMessage(message)
+        .setView(checkBox)
+        .setCancelable(cancelable)
+        .setPositiveButton(android.R.string.ok) { dialog, _ ->
+            if (checkBox.isChecked) onAccept() else AskForFontRightsTermsToast(activity)(dialog)
+        }
+        .setNegativeButton(android.R.string.cancel) { dialog, _ -> AskForFontRightsNoOp(dialog) }
+        .show()
+}
+
+// endregion
+
+/** The account entry of the menu: sign-in for guests, the profile for everyone else. */
+fun handleMenuClick(activity: Activity) {
+    if (isNotLoggedIn) activity.redirectToSignIn()
+    else activity.startActivity(Intent(activity, com.dorderio.app.activity.main.ProfileActivity::class.java))
+}
+
+/** Parses the SVG of [source]; null, with the failure noted, when it can't be read or parsed. */
+fun parseSvg(source: SvgSource): com.pixplicity.sharp.SharpPicture? = try {
+    source.sharp.sharpPicture
+} catch (t: Throwable) {
+    app.core.logThrowable(5, t)
+    null
+}

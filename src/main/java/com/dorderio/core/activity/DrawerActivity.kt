@@ -23,7 +23,6 @@ import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getLastScreen
 import com.google.android.material.navigation.NavigationView
-import com.dorderio.core.activity.DrawerItemListener
 import app.display.NavigationItem
 import app.display.ResourceHelper
 import app.display.getDefaultPreferences
@@ -32,7 +31,6 @@ import app.core.logIfDebug
 import app.core.logMessage
 import app.core.logThrowable
 import app.core.stackTraceOf
-import com.dorderio.core.activity.ViewDrawerToggle
 
 /**
  * Base activity whose root screens are picked from a navigation drawer.
@@ -73,8 +71,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
      * The root fragment counts as current only while the back stack is empty; above it, the base
      * class's shownScreen is used.
      */
-    override fun getCurrentScreen(): ScreenFragment? =
-            if (currentFragment != null && supportFragmentManager.backStackEntryCount == 0) currentFragment else shownScreen
+    override val currentScreen: ScreenFragment?
+        get() = if (currentFragment != null && supportFragmentManager.backStackEntryCount == 0) currentFragment else shownScreen
 
     open protected fun closeDrawerIfOpen(): Boolean {
         val isOpen = drawerLayout.isDrawerOpen(Gravity.START)
@@ -89,6 +87,10 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     open protected fun onDrawerPaddingChanged(left: Int, top: Int, right: Int, bottom: Int) = Unit
     open protected fun onDrawerOpened(drawerView: View) = Unit
     open protected fun onDrawerClosed(drawerView: View) = Unit
+
+    internal fun notifyDrawerOpened(drawerView: View) = onDrawerOpened(drawerView)
+    internal fun notifyDrawerClosed(drawerView: View) = onDrawerClosed(drawerView)
+    internal fun notifyDrawerPaddingChanged(left: Int, top: Int, right: Int, bottom: Int) = onDrawerPaddingChanged(left, top, right, bottom)
 
     /**
      * A resource ID describing the "close drawer" action for accessibility.
@@ -135,7 +137,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                     }
                 }
             }
-        } else if (brandingView != null && getCurrentScreen()?.hasToolbar() == true && shouldShowTitle()) {
+        } else if (brandingView != null && currentScreen?.hasToolbar() == true && shouldShowTitle()) {
             visibility = View.VISIBLE
         } else {
             visibility = View.GONE
@@ -242,7 +244,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 // Re-selecting the current item never reports a new selection.
                 false
             } else {
-                selectMenuItem(navigationDrawer.menu.findItem(item.menuItemId), center)
+                selectMenuItem(navigationDrawer.menu.findItem(item.titleRes), center)
             }
 
     open fun updateMenuTitles() {
@@ -266,7 +268,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 }
             } catch (e: Exception) {
                 // A failing item is only logged, so the remaining items are still updated.
-                Exception("Could not find drawer menu item ${item.menuItemId}", e).logIfDebug()
+                Exception("Could not find drawer menu item ${item.titleRes}", e).logIfDebug()
             }
         }
     }
@@ -314,7 +316,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // Must be filled before any selection, since selectMenuItem resolves items through this
         // map and ignores unknown ids.
         for (item in Config.sessionListeners)
-            itemsById.put(item.menuItemId, item)
+            itemsById.put(item.titleRes, item)
 
         // Initialise the nav bar and set the click listener
         navigationDrawer = findViewById(R.id.navigationView)
@@ -343,7 +345,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // Keep the original top padding of the header content for when window insets are applied
         val topPadding = headerView.findViewById<View>(R.id.vgDrawerHeaderBackground).let { (it as? ViewGroup)?.getChildAt(0)?.paddingTop }
 
-        ViewCompat.setOnApplyWindowInsetsListener(drawerLayout, DrawerInsetsAndMenuListener(topPadding, this))
+        ViewCompat.setOnApplyWindowInsetsListener(drawerLayout, DrawerInsetsAndMenuListener(topPadding ?: 0, this))
 
         initDrawerContent()
 
@@ -368,11 +370,11 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
                 // Reuses the restored root fragment of the saved item; if none survived, the item
                 // is selected again and a fresh screen is created.
-                currentFragment = getLastScreen(supportFragmentManager) { it.screenProvider == screen }
+                currentFragment = supportFragmentManager.getLastScreen { it.screenProvider == screen }
 
                 if (currentFragment != null) {
                     currentItem = item
-                    val mi: MenuItem = navigationDrawer.menu.findItem(item.menuItemId)
+                    val mi: MenuItem = navigationDrawer.menu.findItem(item.titleRes)
 
                     if (mi != checkedMenuItem) {
                         checkedMenuItem?.isChecked = false

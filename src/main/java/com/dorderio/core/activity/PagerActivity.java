@@ -1,6 +1,7 @@
 package com.dorderio.core.activity;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -33,65 +34,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+/**
+ * An activity whose content is a ViewPager of screens (see {@link Pager}): subclasses add their pages
+ * in {@link #loadPages()}. With {@link #isTabMode()}, tabs show above the pages.
+ */
 public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     /**
      * Maps each tab to the fragment that is initialized into its slot within the ViewPager
      */
-    @Override
-    public final SparseArray<ScreenFragment> getFragments() {
-        return fragments;
-    }
-
-    /**
-     * Keyed by page index; a page only has an entry once its fragment is set up.
-     */
     public final SparseArray<ScreenFragment> fragments = new SparseArray<>();
 
-    @Override
-    public final List<ScreenProvider> getPageItems() {
-        return pageItems;
-    }
-
-    /**
-     * List order is page order, and getCount reads its size.
-     */
     public final List<ScreenProvider> pageItems = new ArrayList<>();
-
-    public boolean isTabMode() {
-        return false;
-    }
-
-    @Override
-    public TabLayout getTabLayout() {
-        return (TabLayout) getCachedView(R.id.tl);
-    }
-
-    @Override
-    public ViewPager getViewPager() {
-        return (ViewPager) getCachedView(R.id.vp);
-    }
-
-    @Override
-    public final ToolbarActivity getParentActivity() { return this; }
-
-    /**
-     * Always null, since the activity itself hosts the pager.
-     */
-    @Override
-    public final Fragment getHostFragment() { return null; }
-
-    @Override
-    public final List<String> getTitles() { return titles; }
-
-    @Override
-    public final List<Integer> getIconResIds() { return iconResIds; }
-
-    @Override
-    public final List<Integer> getCustomLayoutResIds() { return customLayoutResIds; }
-
-    @Override
-    public final List<String> getTabDescriptions() { return tabDescriptions; }
 
     public final List<String> titles = new ArrayList<>();
     public final List<Integer> iconResIds = new ArrayList<>();
@@ -100,37 +54,98 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     public boolean elevated;
 
-    @Override
-    public final boolean hasTabs() { return elevated; }
-
-    @Override
-    public final boolean usesCustomTabs() { return hasSavedState; }
-
     public boolean setupComplete;
-
-    @Override
-    public final boolean isLayoutPending() { return setupComplete; }
 
     public boolean hasSavedState;
 
     public int currentPage;
 
     /**
-     * The tab restored here becomes the value returned by getInitialPage.
+     * The page a restored tab selection asks for, applied as the initial page.
      */
+    public int initialPage;
+
+    /**
+     * LinkedHashMap keeps views in the order they were first found.
+     */
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+
+    @NonNull
+    @Override
+    public final SparseArray<ScreenFragment> getFragments() { return fragments; }
+
+    @NonNull
+    @Override
+    public final List<ScreenProvider> getPageItems() { return pageItems; }
+
+    /** Whether the layout shows tabs above the pages; off by default. */
+    public boolean isTabMode() { return false; }
+
+    @Nullable
+    @Override
+    public TabLayout getTabLayout() { return findViewById(R.id.tl); }
+
+    @NonNull
+    @Override
+    public ViewPager getViewPager() { return Objects.requireNonNull(findViewById(R.id.vp)); }
+
+    @Override
+    public final ToolbarActivity getParentActivity() { return this; }
+
+    @Nullable
+    @Override
+    public final Fragment getHostFragment() { return null; }
+
+    @Override
+    public boolean isHostAdded() { return Pager.DefaultImpls.isHostAdded(this); }
+
+    @NonNull
+    @Override
+    public final List<String> getTitles() { return titles; }
+
+    @NonNull
+    @Override
+    public final List<Integer> getIconResIds() { return iconResIds; }
+
+    @NonNull
+    @Override
+    public final List<Integer> getCustomLayoutResIds() { return customLayoutResIds; }
+
+    @NonNull
+    @Override
+    public final List<String> getTabDescriptions() { return tabDescriptions; }
+
+    @Override
+    public boolean hasTabs() { return isTabMode(); }
+
+    @Override
+    public boolean usesCustomTabs() {
+        for (Integer id : customLayoutResIds)
+            if (id != null && id != 0)
+                return true;
+        return false;
+    }
+
+    @Override
+    public final boolean getPagesSetUp() { return setupComplete; }
+
     @Override
     public void restoreTabSelection(int tab) { initialPage = tab; }
 
-    public int initialPage;
+    @Override
+    public int getCurrentPage() { return currentPage; }
 
     @Override
-    public final int getCurrentPage() { return currentPage; }
+    public void setCurrentPage(int currentPage) { this.currentPage = currentPage; }
 
     @Override
-    public final void setCurrentPage(int currentPage) { this.currentPage = currentPage; }
+    public final void setElevated(boolean elevated) {
+        this.elevated = elevated;
+        Pager.DefaultImpls.setTabElevation(this, elevated);
+    }
 
     @Override
-    public final void setElevated(boolean elevated) { this.elevated = elevated; }
+    public boolean setTabElevation(boolean elevated) { return Pager.DefaultImpls.setTabElevation(this, elevated); }
 
     @Override
     public final void setHasSavedState(boolean hasSavedState) { this.hasSavedState = hasSavedState; }
@@ -140,9 +155,6 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public final void setUpdating(boolean updating) { }
-
-    @Override
-    public boolean isAdded() { return false; }
 
     @CallSuper
     @Override
@@ -156,27 +168,27 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
                 tl.setElevation(0f);
         }
 
-        // Mask 2 tells the Kotlin default-argument bridge to use the default for the second
-        // parameter, so the 0 passed here is ignored.
-        Pager.DefaultImpls.restoreState$default(this, savedInstanceState, 0, 2, null);
+        restoreState(savedInstanceState, getInitialPage());
     }
 
     /**
-     * The passed index is ignored; when the intent has no "first_page" extra, -1 is passed
-     * instead.
+     * The first page is always taken from the launching intent's "first_page" extra, else the
+     * passed page.
      */
     @Override
-    public final void restoreState(@Nullable Bundle savedInstanceState, int iAsIntent) {
-        // The first page is always taken from the launching intent
-        Pager.DefaultImpls.restoreState(this, savedInstanceState, getIntent().getIntExtra("first_page", -1));
+    public final void restoreState(@Nullable Bundle savedInstanceState, int initialPage) {
+        Pager.DefaultImpls.restoreState(this, savedInstanceState, getIntent().getIntExtra("first_page", initialPage));
     }
 
     @Override
+    public void saveState(@NonNull Bundle outState) { Pager.DefaultImpls.saveState(this, outState); }
+
+    @Override
     public int getLayoutId() {
-        // Not tab mode uses activity_pager; in tab mode, scrollable tabs use
-        // activity_tab_pager_fixed and the rest use activity_tab_pager.
+        // Not tab mode uses activity_pager; in tab mode, fixed tabs use activity_tab_pager_fixed
+        // and scrollable ones activity_tab_pager.
         return !isTabMode() ? R.layout.activity_pager :
-                Pager.DefaultImpls.isScrollableTabs(this) ? R.layout.activity_tab_pager_fixed : R.layout.activity_tab_pager;
+                hasFixedTabs() ? R.layout.activity_tab_pager_fixed : R.layout.activity_tab_pager;
     }
 
     /** Looks up a view by id, caching it once found. */
@@ -194,17 +206,13 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
         return view;
     }
 
-    /**
-     * LinkedHashMap keeps views in the order they were first found.
-     */
-    public Map<Integer, View> viewCache = new LinkedHashMap<>();
-
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
         // The tab layout is set up again so it matches the new configuration.
-        Pager.DefaultImpls.setupTabLayout(this);
+        if (setupComplete)
+            updateTabLayout();
     }
 
     @Override
@@ -217,13 +225,13 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Pager state is written to the same bundle after the base activity has saved its own.
-        Pager.DefaultImpls.saveState(this, outState);
+        saveState(outState);
     }
 
     @Override
     public boolean onBackPressedIntercepted() {
-        // The pager handles back only when the base activity did not already consume it.
-        return super.onBackPressedIntercepted() || Pager.DefaultImpls.onBackPressedIntercepted(this);
+        // The pager goes back a page only when the base activity did not already consume it.
+        return super.onBackPressedIntercepted() || goToPreviousPage();
     }
 
     @Override
@@ -232,35 +240,35 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     /**
      * Throws NullPointerException if called before the ViewPager has an adapter.
      */
+    @NonNull
     @Override
-    public PagerAdapter getAdapter2() { return Objects.requireNonNull(getViewPager().getAdapter()); }
+    public PagerAdapter getPagerAdapter() { return Objects.requireNonNull(getViewPager().getAdapter()); }
 
+    @NonNull
     @Override
     public PagerAdapter createAdapter() { return new PagerFragmentAdapter(this); }
 
-    @Override
     @CallSuper
-    public void resetPages(
-            final boolean reload,
-            final boolean reset) { Pager.DefaultImpls.reloadPages(this, reload, reset); }
+    @Override
+    public void reloadPages(boolean recreateAdapter, boolean fromInitialPage) { Pager.DefaultImpls.reloadPages(this, recreateAdapter, fromInitialPage); }
 
     @Override
-    public void notifyPagesChanged() { Pager.DefaultImpls.setupTabLayout(this); }
+    public void notifyPagesChanged() { updateTabLayout(); }
+
+    @Override
+    public void updateTabLayout() { Pager.DefaultImpls.updateTabLayout(this); }
 
     @Override
     public int getInitialPage() { return initialPage; }
 
     @Override
-    public boolean isScrollableTabs() { return Pager.DefaultImpls.isScrollableTabs(this); }
+    public boolean hasFixedTabs() { return Pager.DefaultImpls.hasFixedTabs(this); }
 
     @Override
-    public int getTabMode() { return Pager.DefaultImpls.getTabMode(this); }
+    public boolean goToNextPage() { return Pager.DefaultImpls.goToNextPage(this); }
 
     @Override
-    public int getTabGravity() { return Pager.DefaultImpls.getTabGravity(this); }
-
-    @Override
-    public boolean moveToFirstPage(boolean smooth) { return Pager.DefaultImpls.moveToFirstPage(this, smooth); }
+    public boolean goToPreviousPage() { return Pager.DefaultImpls.goToPreviousPage(this); }
 
     @Override
     public void onPageScrollStateChanged(int state) { }
@@ -269,7 +277,19 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void onPageSelected(int position) { Pager.DefaultImpls.selectPage(this, position); }
+    public void onPageSelected(int position) { Pager.DefaultImpls.onPageSelected(this, position); }
+
+    @Override
+    public void selectPageOf(@Nullable ScreenProvider page) { Pager.DefaultImpls.selectPageOf(this, page); }
+
+    @Override
+    public boolean isCurrentFragmentReady() { return Pager.DefaultImpls.isCurrentFragmentReady(this); }
+
+    @Override
+    public int getTabsPerScreen() { return Pager.DefaultImpls.getTabsPerScreen(this); }
+
+    @Override
+    public int getTabLayoutHeight() { return Pager.DefaultImpls.getTabLayoutHeight(this); }
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -288,16 +308,16 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
             final SparseArray<ScreenFragment> fragments = getFragments();
 
             for (int i = 0, size = fragments.size(); i < size; i++) {
-                final int key = fragments.keyAt(i);
                 final ScreenFragment f = fragments.valueAt(i);
 
-                f.onOffsetChanged(appBarLayout, verticalOffset);
+                if (f != null)
+                    f.onOffsetChanged(appBarLayout, verticalOffset);
             }
         }
     }
 
     @Override
-    public void refresh() { Pager.DefaultImpls.refreshFragments(this); }
+    public void refresh() { Pager.DefaultImpls.refresh(this); }
 
     @Override
     public void refreshToolbarState() {
@@ -305,7 +325,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
         // Only when no current screen is set does the fragment of the current page update the
         // toolbar. Pages that have no fragment yet are skipped.
-        if (currentScreen == null) {
+        if (getCurrentScreen() == null) {
             final ScreenFragment f = fragments.get(currentPage);
 
             if (f != null)
@@ -314,40 +334,37 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     }
 
     @Override
-    public void goToPage(int page) { Pager.DefaultImpls.scrollToPage(this, page); }
+    public void goToPage(int page) { Pager.DefaultImpls.goToPage(this, page); }
 
     @Override
     public void setPageFragment(int page, @NonNull ScreenProvider item, @NonNull ScreenFragment fragment) {
-        Pager.DefaultImpls.onPageAdded(item, fragment);
+        Pager.DefaultImpls.setPageFragment(this, page, item, fragment);
     }
 
     @Override
-    public void inflateTabView(int page, @NonNull View tabLayout, @NonNull View tab, @NonNull Function2<? super Pager, ? super View, Unit> inflate) {
-        Pager.DefaultImpls.invokeOnTabView(this, tabLayout, tab, inflate);
+    public void inflateTabView(int position, @NonNull View view, @NonNull View tabView, @NonNull Function2<? super Pager, ? super View, Unit> callback) {
+        Pager.DefaultImpls.inflateTabView(this, position, view, tabView, callback);
     }
 
     // region Pages
 
     @Override
-    public final void addPage(@NonNull ScreenProvider item, @NonNull String title, int icon, int customLayout, String accessibilityLabel, int accessibilityLabelResId) {
-        Pager.DefaultImpls.addPageInternal(this, item, title, icon, customLayout, accessibilityLabel, accessibilityLabelResId);
+    public void addPage(@NonNull ScreenProvider page, @NonNull String title, int iconResId, int customLayoutResId, @Nullable String tabDescription, int position) {
+        Pager.DefaultImpls.addPage(this, page, title, iconResId, customLayoutResId, tabDescription, position);
     }
 
     @Override
-    public final void addPageWithIcon(@NonNull ScreenProvider item, int titleRes, int iconRes, int customLayout, String accessibilityLabel, int accessibilityLabelResId) {
-        Pager.DefaultImpls.addPageWithTitleRes(this, item, titleRes, iconRes, customLayout, accessibilityLabel, accessibilityLabelResId);
+    public void addPageWithTitleRes(@NonNull ScreenProvider page, int title, int iconResId, int customLayout, @Nullable String tabDescription, int position) {
+        Pager.DefaultImpls.addPageWithTitleRes(this, page, title, iconResId, customLayout, tabDescription, position);
     }
 
     @Override
-    public final void removePage(@NonNull ScreenProvider item) { Pager.DefaultImpls.selectPageOf(this, item); }
-
-    @Override
-    public final int getPageIndex(@NonNull ScreenProvider item) { return Pager.DefaultImpls.indexOfPage(this, item); }
+    public int getPageIndex(@NonNull ScreenProvider page) { return Pager.DefaultImpls.getPageIndex(this, page); }
 
     // endregion
 
     @Override
-    public int getUnselectedTabColor() { return ResourceHelper.getColorResource(this, R.attr.iconInactive); }
+    public int getUnselectedTabColor() { return ResourceHelper.getThemeColor(this, R.attr.iconInactive, Color.GRAY); }
 
     @Override
     public int getSelectedTabColor() { return ResourceHelper.getToolbarAccentColor(this); }

@@ -146,7 +146,7 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         get() = ResourceHelper.getOnPrimaryColor(this)
 
     /** The color of the toolbar's title. */
-    open val titleColor: Int
+    open val toolbarTitleColor: Int
         get() = ResourceHelper.getOnPrimaryColor(this)
 
     /** The status bar color, null to keep the theme's. */
@@ -274,10 +274,10 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
 
     // region Toolbar
 
-    /** Shows the up button and colors the toolbar with [themeColor] and [titleColor]. */
+    /** Shows the up button and colors the toolbar with [themeColor] and [toolbarTitleColor]. */
     open fun setupToolbar() {
         supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot)
-        toolbar?.setTitleTextColor(titleColor)
+        toolbar?.setTitleTextColor(toolbarTitleColor)
         toolbar?.navigationIcon?.setTint(themeColor)
     }
 
@@ -302,6 +302,13 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     }
 
     open fun setToolbarSelected(selected: Boolean) {}
+
+    /** Puts the app bar back in its resting state: expanded, and lifted (elevated) over the content. */
+    open fun restoreAppBar() {
+        setAppBarExpanded(true)
+        appBarLayout?.setLifted(true)
+        setAppBarSelected(true)
+    }
 
     open fun refreshToolbarState() {
         currentScreen?.updateToolbar()
@@ -518,6 +525,14 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     open fun setProgressVisibility(visibility: Int) {
         findViewById<View>(R.id.progressMain)?.visibility = visibility
     }
+
+    /** The visibility of the layout's progress view, null when it has none. */
+    var progressVisibility: Int?
+        get() = findViewById<View>(R.id.progressMain)?.visibility
+        set(value) {
+            if (value != null)
+                setProgressVisibility(value)
+        }
 
     fun lockOrientation() = lockOrientationToCurrent()
 

@@ -140,7 +140,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 
         override fun onDestroyView() {
             // Runs before super so the view and its recycler are still reachable.
-            removeRecyclerScrollListener(this, view?.findViewById<View>(R.id.recycler_view) as? RecyclerView, scrollListener)
+            removeRecyclerScrollListener(view?.findViewById<View>(R.id.recycler_view) as? RecyclerView, scrollListener)
 
             super.onDestroyView()
         }

@@ -42,9 +42,9 @@ abstract class TourActivity : PagerActivity() {
     open fun handleBack(): Boolean {
         // The next button uses this too. When nextPage() returns false, either loop back to the
         // first page or end the tour; it always reports the event as handled.
-        if (!nextPage())
+        if (!goToNextPage())
             if (canFinishOnBack())
-                scrollToPage(FIRST_PAGE)
+                goToPage(FIRST_PAGE)
             else {
                 onTourFinished()
                 finish()
@@ -65,7 +65,7 @@ abstract class TourActivity : PagerActivity() {
         previous?.setOnClickListener {
             // Same rule as onBackPressed: step back a page, and leave only when that fails or
             // canFinishOnBack() allows it.
-            if (!previousPage() || canFinishOnBack())
+            if (!goToPreviousPage() || canFinishOnBack())
                 super.onBackPressed()
         }
 
@@ -160,9 +160,9 @@ abstract class TourActivity : PagerActivity() {
     }
 
     override fun onPageSelected(index: Int) {
-        selectPage(index)
+        super.onPageSelected(index)
 
-        val pageCount = getCount()
+        val pageCount = count
         val lastPage = pageCount - 1
         val indicator = indicator
 
@@ -210,7 +210,7 @@ abstract class TourActivity : PagerActivity() {
         // This screen always goes back directly, without paging.
         if (this is MoreAppsActivity)
             super.onBackPressed()
-        else if (!previousPage() || canFinishOnBack())
+        else if (!goToPreviousPage() || canFinishOnBack())
             super.onBackPressed()
     }
 }

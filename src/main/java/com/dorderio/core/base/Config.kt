@@ -19,10 +19,13 @@ import com.dorderio.core.base.recycler.Recycler
 object Config {
     // Listener
     interface ActivityEvents {
-        fun onFragmentPresented(fragment: FragmentHost, activity: Activity)
-        fun onActivityForeground(name: String, activity: Activity)
-        fun onActivityBackgrounded(activity: Activity, forced: Boolean)
-        fun onActivityLeft(previous: Activity, current: Context, forced: Boolean)
+        fun onOffer(offer: Offer?, activity: Activity?)
+        fun onScreenEvent(name: String, activity: Activity?)
+        fun onSessionStart(firstActivity: Activity, isFirstNewSession: Boolean)
+        fun onSessionEnd(activity: Activity?, context: Context, isLastSession: Boolean)
+
+        /** The user left the app from [previous]: the session ends. */
+        fun onActivityLeft(previous: Activity, current: Context, fromUser: Boolean) = onSessionEnd(previous, current, fromUser)
     }
 
     /**
@@ -104,6 +107,14 @@ object Config {
     internal var showcasePrefsModifier: () -> String = { "" }
 
     // Providers
+    @JvmField
     var listeners: Array<ScreenProvider> = arrayOf()
+
+    /** All screens of the app (the same array as [listeners]). */
+    var screens: Array<ScreenType>
+        get() = listeners
+        set(value) {
+            listeners = value
+        }
     var sessionListeners: Array<NavigationItem> = arrayOf()
 }

@@ -36,7 +36,10 @@ import com.dorderio.invitations.R
  */
 interface Pager : ViewPager.OnPageChangeListener
 {
-    val isAdded: Boolean
+    /** Whether the pager is a fragment added to its activity (activities: false, their pages are set up at once). */
+    val isHostAdded: Boolean
+        get() = hostFragment?.isAdded == true
+
     val pagesSetUp: Boolean
     val hostFragment: Fragment?
 
@@ -112,7 +115,7 @@ interface Pager : ViewPager.OnPageChangeListener
 
         // When the host is added and pages are not yet set up, setup waits for onResume, after the
         // pager is laid out.
-        if (!isAdded || pagesSetUp)
+        if (!isHostAdded || pagesSetUp)
             setupPages()
     }
 
@@ -189,7 +192,8 @@ interface Pager : ViewPager.OnPageChangeListener
      */
     fun addPageWithTitleRes(page: ScreenProvider, @StringRes title: Int, @DrawableRes iconResId: Int = 0, @LayoutRes customLayout: Int = 0, tabDescription: String? = null, position: Int = -1) = addPage(page, if (title != 0) ResourceHelper.getString(title) else "", iconResId, customLayout, tabDescription, position)
 
-    fun onPageAdded(position: Int, page: ScreenProvider, pageFragment: ScreenFragment) {}
+    /** Called when the fragment of [page] at [position] has been created, before it is added. */
+    fun setPageFragment(position: Int, page: ScreenProvider, pageFragment: ScreenFragment) {}
 
     /**
      * Clears all pages, loads them again with [loadPages] and restores [currentPage].
@@ -239,7 +243,7 @@ interface Pager : ViewPager.OnPageChangeListener
     {
         var total = count
         // Pages are loaded temporarily only to count them
-        if (total == 0 && hostFragment != null && !isAdded) {
+        if (total == 0 && hostFragment != null && !isHostAdded) {
             loadPages()
             total = count
             pageItems.clear()
@@ -292,7 +296,7 @@ interface Pager : ViewPager.OnPageChangeListener
         var page = currentPage
         val empty = count == 0
         // Added hosts without custom tabs start from the initial page on reload.
-        val fromInitialPage = !usesCustomTabs() && isAdded
+        val fromInitialPage = !usesCustomTabs() && isHostAdded
         if (empty)
             reloadPages(false, fromInitialPage)
         if (fromInitialPage)
@@ -440,7 +444,7 @@ interface Pager : ViewPager.OnPageChangeListener
     }
 
     fun onResume() {
-        if (isAdded && !pagesSetUp)
+        if (isHostAdded && !pagesSetUp)
             // Setup waits for the pager's first layout plus 10 ms.
             viewPager.onLaidOut(hostFragment) { runAfterDelay(10) { setupPages() } }
     }

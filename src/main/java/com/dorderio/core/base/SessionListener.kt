@@ -48,12 +48,12 @@ class SessionListener : Application.ActivityLifecycleCallbacks {
 
         if (ResourceHelper.cachedPrimaryColor > 1) {
             inBackground = false
-            Config.activityCallbacks?.onActivityForeground(activity::class.java.name, activity)
+            Config.activityCallbacks?.onScreenEvent(activity::class.java.name, activity)
         } else if (inBackground || (backgroundTimestamp + 3_000L < System.currentTimeMillis())) {
             inBackground = false
             logInfo("APP IN FOREGROUND, network status ${describeNetwork(activity)}")
 
-            Config.activityCallbacks?.onActivityBackgrounded(activity, true)
+            Config.activityCallbacks?.onSessionStart(activity, true)
         }
     }
 
@@ -72,7 +72,7 @@ class SessionListener : Application.ActivityLifecycleCallbacks {
                     inBackground = true
                     logInfo("APP IN BACKGROUND, network status ${describeNetwork(activity)}")
 
-                    Config.activityCallbacks?.onActivityLeft(activity, activity, true)
+                    Config.activityCallbacks?.onSessionEnd(activity, activity, true)
                 }
             }
         }

@@ -461,9 +461,9 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
         Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
         if (callbacks != null)
             callbacks.onFragmentResumed(this);
-        Config.ActivityCallbacks activityCallbacks = Config.activityCallbacks;
+        Config.ActivityEvents activityCallbacks = Config.INSTANCE.getActivityCallbacks();
         if (activityCallbacks != null)
-            activityCallbacks.onActivityForeground(getScreenName() + " Dialog", getActivity());
+            activityCallbacks.onScreenEvent(getScreenName() + " Dialog", getActivity());
 
         // Repeats the flag clearing from onShow, but only for a sheet restored from saved state
         // that is not about to be dismissed, on M and above.

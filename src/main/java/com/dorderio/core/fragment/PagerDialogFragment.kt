@@ -2,6 +2,7 @@ package com.dorderio.core.fragment
 
 import android.app.Dialog
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.WindowManager
@@ -14,10 +15,9 @@ import com.dorderio.core.util.whenLaidOut
 import com.google.android.material.tabs.TabLayout
 import app.core.isReady
 import app.display.ScreenProvider
+import app.display.getAttributeColor
 import app.display.getFragmentAccentColor
-import app.display.getFragmentColor
 import app.display.getScreenSurfaceBackground
-import kotlinx.android.synthetic.main.fragment_wrap_content_pager.*
 import com.dorderio.invitations.R
 
 /**
@@ -25,67 +25,87 @@ import com.dorderio.invitations.R
  * fragment is ready are replayed in onResume.
  */
 abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
-    final override val pageNames: MutableList<String> = mutableListOf()
+    final override val fragments = SparseArray<ScreenFragment>()
+
+    final override val pageItems = mutableListOf<ScreenProvider>()
+
+    final override val titles = mutableListOf<String>()
+
+    final override val iconResIds = mutableListOf<Int>()
+
+    final override val customLayoutResIds = mutableListOf<Int>()
+
+    final override val tabDescriptions = mutableListOf<String?>()
 
     override var currentPage = 0
 
-    final override var pageLimit = 0
-
-    final override var reloadPending = false
-
-    final override var keepAlive: Boolean = false
-
-    final override var reloadOnResume: Boolean = false
-
-    override fun getUnselectedTabColor(): Int = getFragmentColor(R.attr.iconInactive)
-
-    final override val pages = mutableListOf<ScreenProvider>()
-
-    override fun getSelectedTabColor(): Int = getFragmentAccentColor()
-
-    override val tabLayout: TabLayout?
-        get() = tl
-
-    final override val tabTitles: MutableList<String> = mutableListOf()
-
-    final override val pageIcons: MutableList<Int> = mutableListOf()
-
     var pendingPage: ScreenProvider? = null
-
-    final override val pageIds: MutableList<Int> = mutableListOf()
-
-    final override val fragments = SparseArray<ScreenFragment>()
 
     var pendingPosition: Int = -1
 
-    override val viewPager: ViewPager
-        get() = vp
+    private var setupComplete = false
+
+    var hasSavedState = false
+        private set
+
+    override val pagesSetUp: Boolean get() = setupComplete
+
+    override fun setSetupComplete(complete: Boolean) {
+        setupComplete = complete
+    }
+
+    override fun setHasSavedState(hasSavedState: Boolean) {
+        this.hasSavedState = hasSavedState
+    }
+
+    final override fun setUpdating(updating: Boolean) = Unit
+
+    /** The dialog draws its tabs flat on its surface. */
+    override fun setElevated(elevated: Boolean) = Unit
+
+    override val unselectedTabColor: Int get() = getAttributeColor(context, R.attr.iconInactive, Color.GRAY)
+
+    override val selectedTabColor: Int get() = getFragmentAccentColor(this)
+
+    override val tabLayout: TabLayout? get() = view?.findViewById(R.id.tl)
+
+    /** Throws if read before the view exists. */
+    override val viewPager: ViewPager get() = view?.findViewById<ViewPager>(R.id.vp)!!
 
     /**
      * A dialog pager has no toolbar activity of its own.
      */
     final override val parentActivity: ToolbarActivity? get() = null
 
-    override val isScrollableTabs: Boolean
-        get() = false
+    final override val hostFragment: Fragment get() = this
 
-    override val layoutId: Int
-        get() = R.layout.fragment_wrap_content_pager
+    /** Throws if read before the ViewPager has an adapter. */
+    override val pagerAdapter: PagerAdapter get() = viewPager.adapter!!
+
+    override fun createAdapter(): PagerAdapter = PagerFragmentAdapter(this)
+
+    override val count: Int get() = pageItems.size
+
+    /** The page shown first: the "first_page" argument, else the first page. */
+    override val initialPage: Int get() = arguments?.getInt("first_page", 0) ?: 0
+
+    override val offscreenPageLimit: Int get() = 1
+
+    override fun hasTabs() = true
+
+    override fun usesCustomTabs() = customLayoutResIds.any { it != 0 }
+
+    override fun restoreTabSelection(position: Int) {
+        tabLayout?.getTabAt(position)?.select()
+    }
+
+    override fun notifyPagesChanged() = updateTabLayout()
+
+    override fun getLayoutRes(): Int = R.layout.fragment_wrap_content_pager
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
     override fun onPageScrollStateChanged(state: Int) = Unit
-
-    final override fun setUpdating(value: Boolean) = Unit
-
-    override val count: Int
-        get() = pages.size
-
-    /**
-     * Pager's default implementation is picked explicitly over the one inherited from the
-     * superclass.
-     */
-    final override fun indexOfPage(page: ScreenProvider) = super<Pager>.indexOfPage(page)
 
     override fun onShowDialog(dialog: Dialog) {
         // Full width, with height following the content.
@@ -98,46 +118,35 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
     /**
      * Before the fragment is ready, only the latest requested position is kept.
      */
-    override fun scrollToPosition(position: Int) {
-        if (isReady) {
-            super.scrollToPosition(position)
-        } else
+    open fun scrollToPosition(position: Int) {
+        if (isReady)
+            goToPage(position)
+        else
             pendingPosition = position
     }
 
-    final override fun scrollToPage(page: ScreenProvider) {
-        if (isReady) {
-            super.scrollToPage(page)
-        } else
+    fun scrollToPage(page: ScreenProvider) {
+        if (isReady)
+            selectPageOf(page)
+        else
             pendingPage = page
     }
 
-    final override fun getHostFragment(): Fragment? = this
-
-    /**
-     * Throws if read before the ViewPager has an adapter.
-     */
-    override val adapter2: PagerAdapter
-        get() = viewPager.adapter!!
-
-    override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
-
-    override fun refresh() = super<Pager>.refresh()
-
     override fun onResume() {
-        super.onResume()
+        super<DialogScreenFragment>.onResume()
 
         // View work is skipped when inflation failed, because the pager views do not exist.
-        if (!inflationFailed)
-            onLayoutChanged()
+        if (inflationFailed) return
 
-        if (!inflationFailed && (pendingPosition > -1 || pendingPage != null))
-            vp.whenLaidOut(this) { pager ->
+        super<Pager>.onResume()
+
+        if (pendingPosition > -1 || pendingPage != null)
+            viewPager.whenLaidOut(this) { pager ->
                 if (pendingPosition > -1) {
                     pager.setCurrentItem(pendingPosition, false)
                     pendingPosition = -1
                 } else {
-                    scrollToPage(pendingPage!!)
+                    pendingPage?.let { selectPageOf(it) }
                     pendingPage = null
                 }
             }
@@ -145,28 +154,12 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        onPagerConfigurationChanged()
+        if (!inflationFailed && setupComplete)
+            updateTabLayout()
     }
-
-    override fun onPageSelected(position: Int) = super.onPageSelected(position)
-
-    final override val pagerType = DialogScreenFragment.Type.NATIVE
-
-    override fun onPagerFragmentAdded(position: Int, page: ScreenProvider, fragment: ScreenFragment?) =
-        super.onPagerFragmentAdded(position, page, fragment)
-
-    final override fun restoreState(savedInstanceState: Bundle?, page: Int) {
-        // The page argument is ignored. Loading runs up to the "first_page" argument, or -1 when
-        // it is absent.
-        val loadUntil = arguments?.getInt("first_page", -1) ?: -1
-        super.restoreState(savedInstanceState, loadUntil)
-    }
-
-    override val offscreenPageLimit: Int
-        get() = 1
 
     override fun initContent(savedInstanceState: Bundle?) {
-        restoreState(savedInstanceState)
+        restoreState(savedInstanceState, initialPage)
         // The root and the pager share one surface colour, so no seam shows between them.
         val bgColor = getScreenSurfaceBackground()
         view?.setBackgroundColor(bgColor)
@@ -178,6 +171,6 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Pager state is saved after the fragment's own state.
-        onSaveState(outState)
+        saveState(outState)
     }
 }

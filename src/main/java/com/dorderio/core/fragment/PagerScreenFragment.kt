@@ -3,11 +3,9 @@ package com.dorderio.core.fragment
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.SparseArray
-import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.dorderio.app.fragments.ImportPdf
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.util.onLayoutChange
@@ -16,12 +14,12 @@ import com.google.android.material.tabs.TabLayout
 import app.core.isViewAvailable
 import app.display.ScreenProvider
 import app.display.getFragmentAccentColor
-import app.display.getFragmentColor
+import app.display.getAttributeColor
 import com.dorderio.invitations.R
 
 /**
- * Hosts a ViewPager whose pages are ScreenProviders, with titles, ids, icons and descriptions kept
- * in parallel lists indexed by page position.
+ * Hosts a ViewPager whose pages are ScreenProviders, with titles, icons, custom tab layouts and
+ * descriptions kept in parallel lists indexed by page position (see [Pager]).
  */
 abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
@@ -33,89 +31,143 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override val fragments = SparseArray<ScreenFragment>()
 
-    final override val pages = mutableListOf<ScreenProvider>()
+    final override val pageItems = mutableListOf<ScreenProvider>()
 
-    final override val pageTitles = mutableListOf<String>()
+    final override val titles = mutableListOf<String>()
 
-    final override val pageIds = mutableListOf<Int>()
+    final override val iconResIds = mutableListOf<Int>()
 
-    final override val pageIcons = mutableListOf<Int>()
+    final override val customLayoutResIds = mutableListOf<Int>()
 
-    final override val pageDescriptions = mutableListOf<String>()
+    final override val tabDescriptions = mutableListOf<String?>()
 
-    override var previousPage = 0
+    override var currentPage = 0
 
-    final override var currentPage = 0
+    var hasSavedState = false
+        private set
 
-    final override var hasSavedState = false
+    var isSetupComplete = false
+        private set
 
-    final override var isSetupComplete = false
+    var isUpdating = false
+        private set
 
-    final override var isElevated = false
+    var isElevated = false
+        private set
 
-    final override var autoUpdateEnabled = false
+    override val pagesSetUp: Boolean get() = isSetupComplete
+
+    override fun setSetupComplete(complete: Boolean) {
+        isSetupComplete = complete
+    }
+
+    override fun setHasSavedState(hasSavedState: Boolean) {
+        this.hasSavedState = hasSavedState
+    }
+
+    override fun setUpdating(updating: Boolean) {
+        isUpdating = updating
+    }
+
+    override fun setElevated(elevated: Boolean) {
+        isElevated = elevated
+        setTabElevation(elevated)
+    }
 
     override val selectedTabColor: Int get() = getFragmentAccentColor(this)
 
-    override val unselectedTabColor: Int get() = getFragmentColor(this, R.attr.iconInactive)
+    override val unselectedTabColor: Int get() = getAttributeColor(context, R.attr.iconInactive, android.graphics.Color.GRAY)
 
-    override val customTabLayout: TabLayout? get() = view?.findViewById(R.id.tl)
+    override val tabLayout: TabLayout? get() = view?.findViewById(R.id.tl)
 
     /**
      * Throws if called before the view exists or when the layout has no R.id.vp.
      */
     override val viewPager: ViewPager get() = view?.findViewById<ViewPager>(R.id.vp)!!
 
-    override val adapter: PagerAdapter get() = viewPager.adapter!!
+    override val pagerAdapter: PagerAdapter get() = viewPager.adapter!!
 
     override fun createAdapter(): PagerAdapter = PagerFragmentAdapter(this)
 
-    override fun getCount() = pages.size
+    override val count: Int get() = pageItems.size
+
+    /** The page shown first: the "first_page" argument, else the first page. */
+    override val initialPage: Int get() = arguments?.getInt("first_page", 0) ?: 0
+
+    override val hostFragment: Fragment get() = this
+
+    override val parentActivity: ToolbarActivity? get() = toolbarActivity
+
+    override val offscreenPageLimit: Int get() = 1
+
+    /** Whether the pager shows a tab layout; subclasses with tabs override either form. */
+    open fun hasTabLayout(): Boolean = false
+
+    open val hasTabLayout: Boolean get() = hasTabLayout()
+
+    override fun hasTabs() = hasTabLayout
+
+    /** Whether the tabs scroll rather than share the width; by default when they do not all fit. */
+    open val scrollableTabs: Boolean get() = !hasFixedTabs()
+
+    override fun usesCustomTabs() = customLayoutResIds.any { it != 0 }
+
+    /** Called for each tab once the tab layout is set up, to style it. */
+    open fun customizeTab(tab: TabLayout.Tab, position: Int) {}
+
+    override fun restoreTabSelection(position: Int) {
+        tabLayout?.getTabAt(position)?.select()
+    }
+
+    override fun notifyPagesChanged() {
+        updateTabLayout()
+        val layout = tabLayout ?: return
+        for (i in 0 until layout.tabCount)
+            layout.getTabAt(i)?.let { customizeTab(it, i) }
+    }
 
     /**
-     * Tabs are off by default, so the plain pager layout is used unless a subclass overrides
-     * hasTabs.
+     * Tabs are off by default, so the plain pager layout is used unless a subclass has tabs.
      */
-    override fun getLayoutResId() = if (!hasTabs()) R.layout.fragment_pager
-        else if (hasFixedTabs()) R.layout.fragment_tab_pager_fixed else R.layout.fragment_tab_pager
+    override val layoutResId: Int
+        get() = if (!hasTabs()) R.layout.fragment_pager
+        else if (!scrollableTabs) R.layout.fragment_tab_pager_fixed else R.layout.fragment_tab_pager
 
-    open fun hasTabs() = false
-
-    @CallSuper
-    override fun resetPages(reload: Boolean, clearFragments: Boolean) = super.resetPages(reload, clearFragments)
-
-    override fun onCreateView(savedInstanceState: Bundle?) = restoreState(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) = restoreState(savedInstanceState, initialPage)
 
     /**
-     * The firstPage passed in is ignored and replaced by the "first_page" argument, or -1 when it
-     * is absent.
+     * The pager's back handling runs only when ScreenFragment's own handling returns false: it
+     * goes back to the previous page.
      */
-    final override fun restoreState(savedInstanceState: Bundle?, firstPage: Int) =
-        super.restoreState(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
+    override fun handleBack() = super.handleBack() || goToPreviousPage()
 
-    /**
-     * The pager's back handling runs only when ScreenFragment's own handling returns false.
-     */
-    override fun handleBack() = super<ScreenFragment>.handleBack() || super<Pager>.handleBack()
-
-    // Without a view the position is remembered and applied in onResume
-    override fun scrollToPosition(position: Int) {
+    /** Shows the page at [position]; without a view it is remembered and applied in onResume. */
+    open fun scrollToPosition(position: Int) {
         if (isViewAvailable(this))
-            super.scrollToPosition(position)
+            goToPage(position)
         else
             pendingPosition = position
     }
 
-    final override fun scrollToPage(page: ScreenProvider) {
+    /** Shows [page]; without a view it is remembered and applied in onResume. */
+    fun scrollToPage(page: ScreenProvider) {
         if (isViewAvailable(this))
-            super.scrollToPage(page)
+            selectPageOf(page)
         else
             pendingPage = page
     }
 
-    override fun setCurrentUserVisible(bool: Boolean) {
-        fragments[currentPage]?.userVisibleHint = bool
+    /** Tells the current page whether the user sees it. */
+    open fun setCurrentUserVisible(visible: Boolean) {
+        fragments[currentPage]?.setVisibleToUser(visible)
     }
+
+    override fun setVisibleToUser(visible: Boolean) {
+        super.setVisibleToUser(visible)
+        setCurrentUserVisible(visible)
+    }
+
+    override fun refresh() = super<Pager>.refresh()
 
     override fun onStart2() {
         super.onStart2()
@@ -125,10 +177,10 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     }
 
     override fun onResume() {
-        super.onResume()
+        super<ScreenFragment>.onResume()
 
         if (!wasDestroyed)
-            resumePages()
+            super<Pager>.onResume()
 
         // Apply a page selection requested while the view was unavailable once the pager has been laid out
         if (!wasDestroyed && (pendingPosition > -1 || pendingPage != null))
@@ -140,8 +192,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
                     pager.setCurrentItem(pendingPosition, false)
                     pendingPosition = -1
                 } else {
-                    // The view is available here, so this reaches the pager's real scroll.
-                    scrollToPage(pendingPage!!)
+                    pendingPage?.let { selectPageOf(it) }
                     pendingPage = null
                 }
             }
@@ -153,23 +204,9 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         super.onOffsetChanged(appBarLayout, verticalOffset)
 
         // Every page fragment created so far gets the app bar offset, not only the visible one.
-        for (i in 0 until fragments.size()) {
-            val key = fragments.keyAt(i)
-            val fragment = fragments.valueAt(i)
-
-            fragment.onOffsetChanged(appBarLayout, verticalOffset)
-        }
+        for (i in 0 until fragments.size())
+            fragments.valueAt(i)?.onOffsetChanged(appBarLayout, verticalOffset)
     }
-
-    override fun isPdfImport() = this is ImportPdf
-
-    final override val fragment: Fragment get() = this
-
-    final override val toolbarActivity: ToolbarActivity? get() = null
-
-    override val offscreenPageLimit: Int get() = 1
-
-    override fun isNested() = false
 
     override fun onPageScrollStateChanged(state: Int) {}
 
@@ -179,7 +216,8 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         super.onConfigurationChanged(newConfig)
 
         // Rebuilds the tabs so they match the new configuration.
-        setupTabLayout()
+        if (isSetupComplete)
+            notifyPagesChanged()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -187,5 +225,4 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
         saveState(outState)
     }
-
 }

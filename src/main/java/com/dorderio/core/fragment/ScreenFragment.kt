@@ -2,6 +2,7 @@ package com.dorderio.core.fragment
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Point
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -13,9 +14,11 @@ import androidx.fragment.app.Fragment
 import app.core.logError
 import app.display.ScreenProvider
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.Pager
 import com.dorderio.core.base.Config
 import com.dorderio.invitations.R
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 
 /**
@@ -29,8 +32,11 @@ abstract class ScreenFragment : Fragment() {
         const val defaultState = 0
     }
 
-    /** The content layout; by default the one named by [layoutRes]. */
+    /** The content layout; screens name it under one of these three names. */
     open val layoutId: Int
+        get() = layoutResId
+
+    open val layoutResId: Int
         get() = layoutRes
 
     open val layoutRes: Int
@@ -61,6 +67,18 @@ abstract class ScreenFragment : Fragment() {
     val parentScreen: ScreenFragment?
         get() = parentFragment as? ScreenFragment
 
+    /** The pager this screen is a page of: its parent screen or its activity, when that is a [Pager]. */
+    open val pager: Pager?
+        get() = (parentFragment as? Pager) ?: (activity as? Pager)
+
+    /** True when the pager does not page: it has fewer than two pages. */
+    open val pagerDisabled: Boolean
+        get() = pager.let { it == null || it.count < 2 }
+
+    /** The shadow under the toolbar that lists raise as they scroll, by default the vListShadow view. */
+    open val shadowView: View?
+        get() = view?.findViewById(R.id.vListShadow)
+
     open val toolbarActivity: ToolbarActivity?
         get() = activity as? ToolbarActivity
 
@@ -74,6 +92,21 @@ abstract class ScreenFragment : Fragment() {
 
     val isLandscape: Boolean
         get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    val isPortrait: Boolean
+        get() = !isLandscape
+
+    /** The size of the display in px, the window's when attached. */
+    val screenSize: Point
+        get() = displaySize()
+
+    val displaySize: Point
+        get() = displaySize()
+
+    fun displaySize(): Point {
+        val metrics = (activity?.resources ?: app.display.ResourceHelper.defaultResources ?: resources).displayMetrics
+        return Point(metrics.widthPixels, metrics.heightPixels)
+    }
 
     open val isSearchEnabled: Boolean
         get() = false
@@ -201,7 +234,21 @@ abstract class ScreenFragment : Fragment() {
     open fun release() {}
 
     /** Called when the screen becomes visible to the user or stops being visible. */
-    open fun setVisibleToUser(visible: Boolean) {}
+    open fun setVisibleToUser(visible: Boolean) {
+        if (visible != visibleToUser) {
+            visibleToUser = visible
+            onVisibilityChanged(visible)
+        }
+    }
+
+    private var visibleToUser = true
+
+    /** False while a pager shows another page than this one. */
+    val isVisibleToUser: Boolean
+        get() = visibleToUser
+
+    /** Called when the screen becomes visible to the user, or stops being, within its pager. */
+    open fun onVisibilityChanged(visible: Boolean) {}
 
     /** Reloads the screen's content. */
     open fun refresh() {}
@@ -240,6 +287,65 @@ abstract class ScreenFragment : Fragment() {
     open fun updateProgress(visibility: Int) {
         view?.findViewById<View>(R.id.progressMain)?.visibility = visibility
     }
+
+    /**
+     * Shows or hides the progress view of this screen's layout, or of its activity's when the
+     * layout has none.
+     */
+    open fun setProgressVisibility(visibility: Int) {
+        val progress = view?.findViewById<View>(R.id.progressMain)
+        if (progress != null)
+            progress.visibility = visibility
+        else
+            toolbarActivity?.setProgressVisibility(visibility)
+    }
+
+    fun showProgress() = setProgressVisibility(View.VISIBLE)
+
+    /** Hides the progress view and any progress dialog of the activity. */
+    fun hideProgress() {
+        setProgressVisibility(View.GONE)
+        toolbarActivity?.dismissProgress()
+    }
+
+    /** Removes this screen: pops it when it is the top of the back stack, else removes it. */
+    open fun dismiss() {
+        if (!isAdded || isRemoving) return
+        val fm = parentFragmentManager
+        try {
+            if (fm.backStackEntryCount > 0 && fm.fragments.lastOrNull() === this)
+                fm.popBackStack()
+            else
+                fm.beginTransaction().remove(this).commitAllowingStateLoss()
+        } catch (t: Throwable) {
+            logError(t)
+        }
+    }
+
+    /** Shows a snackbar on the activity; [action] runs when [actionText] is tapped. */
+    fun showSnackbar(
+        text: CharSequence?,
+        duration: Int = Snackbar.LENGTH_LONG,
+        color: Int? = null,
+        actionText: CharSequence? = null,
+        action: (() -> Unit)? = null
+    ): Snackbar? = toolbarActivity?.showSnackbar(text ?: "", duration, color, actionText, null, action)
+
+    fun showSnackbar(
+        textRes: Int,
+        duration: Int = Snackbar.LENGTH_LONG,
+        color: Int? = null,
+        actionText: CharSequence? = null,
+        action: (() -> Unit)? = null
+    ): Snackbar? = if (isAdded) showSnackbar(getString(textRes), duration, color, actionText, action) else null
+
+    fun showSnackbar(
+        textRes: Int,
+        duration: Int,
+        color: Int?,
+        actionTextRes: Int,
+        action: (() -> Unit)? = null
+    ): Snackbar? = if (isAdded) showSnackbar(getString(textRes), duration, color, getString(actionTextRes), action) else null
 
     fun showToast(textRes: Int) = showToast(getString(textRes))
 

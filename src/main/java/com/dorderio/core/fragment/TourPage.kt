@@ -19,7 +19,7 @@ import com.dorderio.core.util.setPaddingTop
  */
 abstract class TourPage : ScreenFragment() {
 
-    override fun getLayoutResId(): Int = getLayoutResId(isFallback)
+    override val layoutResId: Int get() = getLayoutResId(isFallback)
 
     override fun getFallbackLayoutId(): Int {
         val layoutResId = getLayoutResId(true)

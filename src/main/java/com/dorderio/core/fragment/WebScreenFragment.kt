@@ -42,7 +42,7 @@ abstract class WebScreenFragment : ScreenFragment() {
                 it != webView
             }.fold(0) { sum, child ->
                 sum + child.height
-            } + offsetDp.dpToPxInt()
+            } + offsetDp.dpToPxInt
 
             requireView().findViewById<NestedScrollView>(R.id.sv).scrollTo(0, newY)
         }
@@ -77,7 +77,7 @@ abstract class WebScreenFragment : ScreenFragment() {
                 str += "<p>"
                 str += "<center>"
                 str += "<font color='" + with(activity) {
-                    if (this != null) getPrimaryIconColor(this) else getFragmentColor(this@WebScreenFragment, R.attr.iconActive)
+                    if (this != null) getPrimaryIconColor(this) else this@WebScreenFragment.getFragmentColor(R.attr.iconActive)
                 }.toHexString() + "'>"
                 str += resourceString(R.string.terrible_failure)
                 str += "</font>"
@@ -124,7 +124,7 @@ abstract class WebScreenFragment : ScreenFragment() {
         webView.loadUrl(url)
     }
 
-    override fun getLayoutResId() = R.layout.fragment_webview
+    override val layoutResId get() = R.layout.fragment_webview
 
     /**
      * Back walks the web history first, unless a subclass blocks it.

@@ -64,7 +64,7 @@ fun showNonCancelableAlert(a: AlertBuilder<out AlertDialog>?, positiveContentDes
     }
 }
 
-fun Context.showProgressDialog(@StringRes messageRes: Int? = null, @StringRes headingRes: Int?, indeterminate: Boolean = true): Dialog? =
+fun Context.showProgressDialog(@StringRes messageRes: Int? = null, @StringRes headingRes: Int? = null, indeterminate: Boolean = true): Dialog? =
     createProgressDialog(
         this,
         messageRes?.let { getString(it) },
@@ -148,7 +148,7 @@ fun AlertBuilder<out AlertDialog>?.showAlertWithButtonDescriptions(positiveConte
                                                                negativeContentDescription: String = "popup.button.cancel", neutralContentDescription: String = "popup.button.cancel"): AlertDialog? {
     return try {
         this?.show()?.apply {
-            applyWhitelabelToDialog(this, null)
+            applyWhitelabelToDialog(null)
             getButton(AlertDialog.BUTTON_POSITIVE)?.contentDescription = positiveContentDescription
             getButton(AlertDialog.BUTTON_NEGATIVE)?.contentDescription = negativeContentDescription
             getButton(AlertDialog.BUTTON_NEUTRAL)?.contentDescription = neutralContentDescription
@@ -163,7 +163,7 @@ fun AlertBuilder<out AlertDialog>?.showAlertWithButtonDescriptions(positiveConte
  * These builders return null when no activity can be resolved from the context. Callers must
  * handle that before showing.
  */
-fun Context.createAlertCompat(@StringRes messageRes: Int, @StringRes titleRes: Int?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
+fun Context.createAlertCompat(@StringRes messageRes: Int, @StringRes titleRes: Int? = null, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
     ResourceHelper.getActivity(this)?.let { activity ->
         Appcompat(activity).apply {
             if (titleRes != null)
@@ -200,6 +200,10 @@ fun Fragment.createAlertCompatForFragment(onInit: AlertBuilder<out AlertDialog>.
 
 fun Fragment.createAlertCompatWithMessageForFragment(message: String, title: String?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)?): AlertBuilder<AlertDialog>? =
     activity?.createAlertCompatWithMessage(message, title, onInit)
+
+@JvmName("createAlertCompatWithMessageOf")
+fun createAlertCompatWithMessageForFragment(fragment: Fragment, message: String, title: String?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)?): AlertBuilder<AlertDialog>? =
+    fragment.createAlertCompatWithMessageForFragment(message, title, onInit)
 
 fun Context.createAlertCompatCustom(@StringRes titleRes: Int, view: View? = null, @StringRes messageRes: Int?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
     ResourceHelper.getActivity(this)?.createAlertCompatBase {
@@ -246,6 +250,10 @@ fun Context.createAlertCompatSelector(title: CharSequence? = null, items: List<C
 
 fun Fragment.createAlertCompatSelectorForFragment(title: CharSequence? = null, items: List<CharSequence>, onClick: (Int) -> Unit): AlertBuilder<AlertDialog>? =
     activity?.createAlertCompatSelector(title, items) { if (isUsable()) onClick(it) }
+
+@JvmName("createAlertCompatSelectorOf")
+fun createAlertCompatSelectorForFragment(fragment: Fragment, title: CharSequence?, items: List<CharSequence>, onClick: (Int) -> Unit): AlertBuilder<AlertDialog>? =
+    fragment.createAlertCompatSelectorForFragment(title, items, onClick)
 
 fun Dialog.setProgressHeading(@StringRes headingRes: Int) {
     val tvHeading = findViewById<View>(R.id.tvProgressHeading) as? TextView
@@ -429,7 +437,13 @@ fun Context.createAlertCompatWithCustomView(@StringRes titleRes: Int, view: View
 
 fun showCompat(builder: AlertBuilder<out AlertDialog>?): AlertDialog? = builder.showAlertWithButtonDescriptions()
 
-fun AlertBuilder<out AlertDialog>?.showCompat(): AlertDialog? = showAlertWithButtonDescriptions()
+/** Shows the dialog with content descriptions (keys) for its buttons; the neutral one defaults to the negative one's. */
+@JvmName("showCompatExt")
+fun AlertBuilder<out AlertDialog>?.showCompat(
+    positiveKey: String = "popup.button.ok",
+    negativeKey: String = "popup.button.cancel",
+    neutralKey: String = negativeKey
+): AlertDialog? = showAlertWithButtonDescriptions(positiveKey, negativeKey, neutralKey)
 
 fun AlertBuilder<out AlertDialog>?.showSafely(): AlertDialog? = showAlertWithButtonDescriptions()
 

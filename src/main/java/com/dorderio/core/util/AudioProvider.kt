@@ -19,6 +19,7 @@ import app.core.logThrowable
 import app.core.toUri
 import app.display.externalDirectory
 import app.display.getExternalFolder
+import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.io.File
 import java.io.FileInputStream
@@ -31,7 +32,7 @@ import java.util.Locale
 object AudioProvider {
 
     fun resolveAudio(uri: Uri, context: Context, persistent: Boolean): Audio? {
-        val (mediaData, mediaError) = MediaProvider.queryMediaInfo(uri, context)
+        val (mediaData, mediaError) = MediaProvider.getMediaInfo(uri, context)
 
         // Logs at ERROR only when no path was reported, because otherwise a second attempt follows
         // and this failure is only a warning.
@@ -116,7 +117,7 @@ object AudioProvider {
                     try {
                         val audio: Audio? =
                             if (data != null)
-                                resolveAudio(data.dataUri()!!, weakRef.get() ?: return@doAsync, forceRealPath)
+                                resolveAudio(data.getIntentUri()!!, weakRef.get() ?: return@doAsync, forceRealPath)
                             else null
 
                         val permissionError =
@@ -125,7 +126,7 @@ object AudioProvider {
                             else false
 
                         if (audio != null)
-                            weakRef.get()?.scanMedia(audio.uri)
+                            weakRef.get()?.let { scanMediaFile(it, audio.uri) }
 
                         // Action runs only while the progress dialog is still showing; if it was
                         // dismissed or collected, the result is dropped.
@@ -270,7 +271,7 @@ object AudioProvider {
                     // keeping only what follows the last separator.
                     var lastPathSegment = (documentFile?.name ?: run {
                         val contentPath =
-                            if (DocumentsContract.isDocumentUri(context, uri)) getDocumentPath(uri)
+                            if (DocumentsContract.isDocumentUri(context, uri)) uri.getDocumentPath()
                             else uri.toString()
                         contentPath
                     }).substringAfterLast(File.separatorChar)
@@ -292,7 +293,7 @@ object AudioProvider {
                             File(context.getExternalFolder(type), lastPathSegment)
                         } else File(File(context.filesDir, "shared_audio"), "temp_$lastPathSegment")
 
-                    contentUriToFile(uri, target, context, documentFile)
+                    copyUriToFile(uri, target, context, documentFile)
                     target
                 }
 

@@ -36,7 +36,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
-import androidx.core.view.children
 import androidx.core.widget.TextViewCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
@@ -132,7 +131,7 @@ fun Fragment?.removeRecyclerScrollListener(view: RecyclerView?, listener: Recycl
 
     // Once scrolling stops being tracked, the app bar shows as selected only while the list is
     // scrolled away from the top. This is skipped when the bar lifts on scroll by itself.
-    if (toolbarActivity?.isCurrentScreenReady == true && toolbarActivity?.isLiftOnScroll == false)
+    if (toolbarActivity?.isCurrentScreenReady == true && toolbarActivity?.isLiftOnScroll() == false)
         toolbarActivity?.setAppBarSelected(view.canScrollVertically(-1))
 }
 
@@ -396,7 +395,7 @@ fun EditText.getTextInputLayout(): TextInputLayout? {
         if (current is TextInputLayout)
             return current
 
-        current = current.parent
+        current = (current as View).parent
     }
 
     return null
@@ -907,7 +906,7 @@ fun Activity.setSystemUiVisibilityFlags(isLightStatusBar: Boolean, isLightNavBar
 }
 
 fun applyWhitelabelToChildren(content: ViewGroup, host: Fragment?) {
-    content.children.forEach {
+    (0 until content.childCount).map { content.getChildAt(it) }.forEach {
         val handled =
             it is Button ||
             it is com.dorderio.core.view.Button ||
@@ -1353,6 +1352,7 @@ fun copyUriToFile(sourceUri: Uri, file: File, context: Context, sourceDocumentFi
 
 fun <T> fromJson(json: String, typeToken: TypeToken<T>): T? = json.fromJsonSafe(typeToken)
 
+@JvmName("fromJsonExt")
 fun <T> String.fromJson(typeToken: TypeToken<T>): T? = fromJsonSafe(typeToken)
 
 fun <T> fromJson(bundle: Bundle?, key: String, typeToken: TypeToken<T>): T? = bundle?.getJsonExtraFromBundle(key, typeToken)
@@ -1361,10 +1361,14 @@ fun <T> String.fromJsonString(typeToken: TypeToken<T>): T? = fromJsonSafe(typeTo
 
 inline fun <reified T> String.fromJsonWithType(): T? = fromJsonSafe(object : TypeToken<T>() {})
 
+/** For Java: parses [json] as [typeToken]'s type, null when it does not parse. */
+fun <T> fromJsonWithType(json: String, typeToken: TypeToken<T>): T? = json.fromJsonSafe(typeToken)
+
 inline fun <reified T> String.jsonToObject(): T? = fromJsonSafe(object : TypeToken<T>() {})
 
 fun <T> parseJson(json: String, typeToken: TypeToken<T>): T? = json.fromJsonSafe(typeToken)
 
+@JvmName("parseJsonExt")
 fun <T> String.parseJson(typeToken: TypeToken<T>): T? = fromJsonSafe(typeToken)
 
 fun <T> String.parseJsonAs(typeToken: TypeToken<T>): T? = fromJsonSafe(typeToken)
@@ -1375,6 +1379,7 @@ fun parseStringList(json: String, typeToken: TypeToken<List<String>>): List<Stri
 
 fun <T> Bundle.getJson(key: String, typeToken: TypeToken<T>): T? = getJsonExtraFromBundle(key, typeToken)
 
+@JvmName("getJsonExtraExt")
 fun <T> Bundle.getJsonExtra(key: String, typeToken: TypeToken<T>): T? = getJsonExtraFromBundle(key, typeToken)
 
 fun <T> getJsonExtra(bundle: Bundle?, key: String, typeToken: TypeToken<T>): T? = bundle?.getJsonExtraFromBundle(key, typeToken)
@@ -1389,6 +1394,7 @@ fun <T> Bundle.putJson(key: String, value: T, typeToken: TypeToken<T>) = putJson
 
 fun toJson(value: Any): String = value.toJsonString()
 
+@JvmName("toJsonExt")
 fun Any.toJson(): String = toJsonString()
 
 fun <T> T.toTypedJson(typeToken: TypeToken<T>): String = toJsonWithType(typeToken)
@@ -1414,6 +1420,7 @@ fun JSONObject.getJsonString(name: String): String? = optStringOrNull(name)
 
 fun jsonArrayContains(array: JSONArray?, value: Any?) = array?.contains(value) == true
 
+@JvmName("jsonArrayContainsExt")
 fun JSONArray.jsonArrayContains(value: Any?) = contains(value)
 
 fun JSONArray.hasValue(value: Any?) = contains(value)
@@ -1429,6 +1436,7 @@ fun containsString(json: String?, value: String) = json?.contains("\"$value\"") 
 
 // region Strings
 
+@get:JvmName("getTrimmedTextExt")
 val TextView.trimmedText: String
     get() = getTrimmedText()
 
@@ -1468,6 +1476,7 @@ fun String.normalizeKey() = lowercase(Locale.US).replace(Regex("[^a-z0-9]+"), "_
 val String.normalized: String
     get() = lowercase(Locale.US).replace('_', ' ')
 
+@get:JvmName("getNormalizedLanguageExt")
 val Locale.normalizedLanguage: String
     get() = getNormalizedLanguage(this)
 
@@ -1515,6 +1524,7 @@ fun Long.durationMillisAsDaysDigitalHours(unit: Long): String {
 
 fun getPercentSafe(locale: Locale) = DecimalFormatSymbols.getInstance(locale).percentSafe()
 
+@JvmName("getPercentSafeExt")
 fun Locale.getPercentSafe() = DecimalFormatSymbols.getInstance(this).percentSafe()
 
 fun DecimalFormatSymbols.getPercentSafe() = percentSafe()
@@ -1553,6 +1563,7 @@ fun SharedPreferences.getEditor(): SharedPreferences.Editor = edit()
 
 // region Views
 
+@JvmName("inflateExt")
 fun ViewGroup.inflate(layoutId: Int, attachToRoot: Boolean = false): View = inflateLayout(layoutId, attachToRoot)
 
 fun inflate(parent: ViewGroup, layoutId: Int, attachToRoot: Boolean) = parent.inflateLayout(layoutId, attachToRoot)
@@ -1596,12 +1607,14 @@ fun View.changeVisibility(visibility: Int) {
 
 fun ImageView.setImage(resourceId: Int) = setImageResource(resourceId)
 
+@JvmName("setPaddingTopExt")
 fun View.setPaddingTop(px: Int) = setPadding(paddingLeft, px, paddingRight, paddingBottom)
 
 fun setPaddingTop(view: View, px: Int) = view.setPaddingTop(px)
 
 fun View.setPaddingBottom(px: Int) = setPadding(paddingLeft, paddingTop, paddingRight, px)
 
+@JvmName("setBottomPaddingExt")
 fun View.setBottomPadding(px: Int) = setPaddingBottom(px)
 
 fun setBottomPadding(view: View, px: Int) = view.setPaddingBottom(px)
@@ -1614,6 +1627,7 @@ fun View.setRightPadding(px: Int) = setPaddingRight(px)
 
 fun View.setPaddingAll(px: Int) = setPadding(px, px, px, px)
 
+@JvmName("applyPaddingExt")
 fun View.applyPadding(px: Int) = setPaddingAll(px)
 
 fun applyPadding(view: View, px: Int) = view.setPaddingAll(px)
@@ -1720,6 +1734,7 @@ val appContext: Context
 @JvmName("appContextOf")
 fun appContext() = appContext
 
+@get:JvmName("getPendingIntentFlagsExt")
 val pendingIntentFlags: Int
     get() = getPendingIntentFlags()
 

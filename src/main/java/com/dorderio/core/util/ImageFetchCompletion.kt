@@ -9,32 +9,47 @@ import androidx.core.content.PermissionChecker
 import com.dorderio.invitations.R
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
+import app.core.logThrowable
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
+/**
+ * The background part of ImageProvider.fetchImage: decodes the picked (or captured) image, then
+ * hands the result to the activity on the UI thread. Any failure delivers null, see
+ * [ImageFetchFailure].
+ */
 internal fun fetchImageTask(
     intent: Intent?,
     progressRef: WeakReference<Dialog>,
     action: (ImageProvider.Companion.ImageInfo?) -> Unit
-) =
-    Worker.Action<ImageFetchCompletion, ImageProvider.Companion.ImageInfo?> {
-        // A data uri means the user picked content; without one, the image comes from the camera
-        // output.
-        val uri = intent?.data
-        val permissionError = Ref.BooleanRef()
-        // A missing permission does not stop the load. It is reported once the result reaches the
-        // activity.
-        if (PackageManager.PERMISSION_GRANTED != PermissionChecker.checkCallingOrSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            permissionError.element = true
-        }
-        val image = uri?.let {
-            ImageProvider.loadImageInfo(it, context)
-        } ?: run {
-            ImageProvider.loadCapturedImage(context, intent)
-        }
+): AnkoAsyncContext<Activity>.() -> Unit = {
+    val result: (Activity) -> Unit = try {
+        val context = weakRef.get()?.applicationContext
+        if (context == null) ImageFetchFailure(progressRef, action)
+        else {
+            // A data uri means the user picked content; without one, the image comes from the
+            // camera output.
+            val uri = intent?.data
+            val permissionError = Ref.BooleanRef()
+            // A missing permission does not stop the load. It is reported once the result reaches
+            // the activity.
+            if (PackageManager.PERMISSION_GRANTED != PermissionChecker.checkCallingOrSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                permissionError.element = true
+            }
+            val image = uri?.let {
+                ImageProvider.loadImageInfo(it, context)
+            } ?: run {
+                ImageProvider.loadCapturedImage(context, intent)
+            }
 
-        ImageFetchCompletion(progressRef, permissionError, action, image)
-    }.fail {
+            ImageFetchCompletion(progressRef, permissionError, action, image)
+        }
+    } catch (t: Throwable) {
+        logThrowable(6, t)
         ImageFetchFailure(progressRef, action)
     }
+    uiThread { result(it) }
+}
 
 /**
  * Runs on the activity after loading. It takes the dialog by weak reference, so it may already be

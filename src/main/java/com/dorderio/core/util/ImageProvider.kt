@@ -12,6 +12,8 @@ import android.provider.MediaStore
 import androidx.documentfile.provider.DocumentFile
 import androidx.exifinterface.media.ExifInterface
 import app.display.ResourceHelper
+import app.core.parseUri
+import app.core.toUri
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -54,7 +56,7 @@ class ImageProvider : MediaProvider() {
         lateinit var contentUri: Uri
 
         fun loadImageInfo(uri: Uri, context: Context): ImageInfo? {
-            val (mediaInfo, e) = MediaProvider.queryMediaInfo(uri, context, true)
+            val (mediaInfo, e) = MediaProvider.getMediaInfo(uri, context, true)
             val name = try {
                 DocumentFile.fromSingleUri(context, uri)?.name?.takeIf { it.isNotEmpty() }
                     ?: mediaInfo.path
@@ -110,7 +112,7 @@ class ImageProvider : MediaProvider() {
         fun loadCapturedImage(context: Context, intent: Intent?): ImageInfo? {
             val imageInfo = decodeToFile(contentUri, createTempFileName(false), false, context, intent)
             imageInfo?.let {
-                val (mediaInfo, e) = MediaProvider.queryMediaInfo(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, context, true)
+                val (mediaInfo, e) = MediaProvider.getMediaInfo(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, context, true)
                 if (e != null)
                     logAsAppWarning(5, e)
                 fillMissingInfo(it, mediaInfo)
@@ -166,7 +168,7 @@ class ImageProvider : MediaProvider() {
                 try {
                     context.openFileOutput(fileName, 0).use {
                         // Quality 100 applies to JPEG only; PNG ignores it.
-                        bitmap.compress(Bitmap.CompressFormat.run { if (png) PNG else JPEG }, 100, it)
+                        bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, it)
                     }
                     val imageInfo = ImageInfo(File(context.filesDir, fileName).toUri(), png, bitmap.width, bitmap.height)
                     try {
@@ -255,7 +257,7 @@ class ImageProvider : MediaProvider() {
             val progress = activity.showProgressDialog(progressMessage) ?: return
             // Weak, so the background task does not keep the dialog or its activity alive.
             val progressRef = WeakReference(progress)
-            doAsyncLogged(activity, fetchImageTask(intent, progressRef, action))
+            activity.doAsyncLogged(fetchImageTask(intent, progressRef, action))
         }
     }
 

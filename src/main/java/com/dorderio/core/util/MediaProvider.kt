@@ -80,7 +80,7 @@ abstract class MediaProvider : ContentProvider() {
              * Only image, video and audio documents map to a MediaStore table; anything else
              * leaves mediaStoreUri null, so no selection is sent and the original URI is queried.
              */
-            val mediaStoreUri = when (mediaUri.documentMediaType) {
+            val mediaStoreUri = when (mediaUri.getDocumentMediaType()) {
                 "image" -> Images.Media.EXTERNAL_CONTENT_URI
                 "video" -> {
                     // Videos are flagged so orientation is never requested from the images
@@ -92,7 +92,7 @@ abstract class MediaProvider : ContentProvider() {
                 else -> null
             }
             val where = mediaStoreUri?.let { "_id=?" }
-            val whereArgs = mediaStoreUri?.let { arrayOf(mediaUri.documentId) }
+            val whereArgs = mediaStoreUri?.let { arrayOf(mediaUri.getDocumentPath()) }
             /**
              * Queries go to the MediaStore table with an _id filter when one applies, otherwise
              * straight to the given URI.
@@ -108,7 +108,7 @@ abstract class MediaProvider : ContentProvider() {
                     "com.android.externalstorage.documents" -> {
                         // The document id is resolved relative to the external storage root; a
                         // missing file leaves path as the URI path and returns no error.
-                        val file = File(Environment.getExternalStorageDirectory(), uri.documentId)
+                        val file = File(Environment.getExternalStorageDirectory(), uri.getDocumentPath())
 
                         if (file.exists() && file.canRead())
                             path.element = file.path
@@ -133,7 +133,7 @@ abstract class MediaProvider : ContentProvider() {
                         } else if (!path.element.contains(File.separatorChar + "document" + File.separatorChar + "raw" + Uri.encode(File.pathSeparator + File.separator))) {
                             val contentUri = ContentUris.withAppendedId(
                                 parseUri("content:${File.separatorChar}${File.separatorChar}downloads${File.separatorChar}public_downloads"),
-                                uri.documentId.toLong()
+                                uri.getDocumentPath().toLong()
                             )
                             queryMediaStore(
                                 path, unreadablePath, dataOnly, includeOrientation, isVideo, context, where, whereArgs,
@@ -156,10 +156,10 @@ abstract class MediaProvider : ContentProvider() {
                         }
                     }
                     // MediaProvider
-                    "com.android.providers.media.documents" -> if (uri.documentMediaType == "document") {
+                    "com.android.providers.media.documents" -> if (uri.getDocumentMediaType() == "document") {
                         val contentUri = ContentUris.withAppendedId(
                             parseUri("content:${File.separatorChar}${File.separatorChar}downloads${File.separatorChar}public_downloads"),
-                            uri.documentId.toLong()
+                            uri.getDocumentPath().toLong()
                         )
                         // Downloads is tried first; its folder is used to rebuild the path from
                         // the display name if the query fails.
@@ -363,7 +363,7 @@ abstract class MediaProvider : ContentProvider() {
             context.packageManager.queryIntentActivities(intent, 0).run {
                 // With exactly one handler the intent goes straight to it; with none or several it
                 // is wrapped in a chooser titled from titleId.
-                if (size != 1) Intent.createChooser(intent, titleId.string) else intent
+                if (size != 1) Intent.createChooser(intent, string(titleId)) else intent
             }
     }
 }

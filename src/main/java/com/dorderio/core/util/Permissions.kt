@@ -61,3 +61,25 @@ fun Activity.requestPermissions(requestCode: Int, vararg permissions: String) {
     }
     eatAllToasts { request() }
 }
+
+/** True when a permission request was refused or cancelled (an empty result counts as refused). */
+fun IntArray.anyDenied(): Boolean = isEmpty() || any { it != PackageManager.PERMISSION_GRANTED }
+
+fun permissionDenied(grantResults: IntArray): Boolean = grantResults.anyDenied()
+
+fun permissionsDenied(grantResults: IntArray): Boolean = grantResults.anyDenied()
+
+/** True when this context has yet to be granted [permission]. */
+fun Context.lacksPermission(permission: String): Boolean = isPermissionGranted(permission)
+
+/**
+ * True when every permission is granted already; otherwise they are requested (the answer comes to
+ * onRequestPermissionsResult with [requestCode]) and it is false.
+ */
+fun Fragment.checkPermissions(requestCode: Int, vararg permissions: String): Boolean =
+    requestPermissionsForFragment(requestCode, *permissions)
+
+fun Fragment.hasPermissionOrRequest(requestCode: Int, vararg permissions: String): Boolean =
+    requestPermissionsForFragment(requestCode, *permissions)
+
+fun Activity.requestPerms(requestCode: Int, vararg permissions: String) = requestPermissions(requestCode, *permissions)

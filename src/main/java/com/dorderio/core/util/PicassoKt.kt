@@ -88,7 +88,7 @@ fun RequestCreator.withPlaceholderAndBrokenImage(
 fun <T> RequestCreator.fetch(callbackTarget: T, callback: (target: T, bitmap: Bitmap?) -> Unit) {
     // get() blocks until the image is loaded, so it runs off the UI thread. A failure is logged
     // and still reaches the callback, as a null bitmap.
-    doAsyncLogged(callbackTarget) {
+    callbackTarget.doAsyncLogged {
         try {
             val bitmap = this@fetch.get()
             uiThread { callback(it, bitmap) }
@@ -171,8 +171,8 @@ fun RequestCreator.resizeToRecyclerItem(
     // Despite the name, isVertical is true only for a horizontal layout manager. Vertical
     // orientation, other layout managers and a null one all give false.
     val isVertical = when (
-        (recycler.layoutManager as? LinearLayoutManager)?.orientation
-            ?: (recycler.layoutManager as? StaggeredGridLayoutManager)?.orientation
+        (recycler.layoutManager2 as? LinearLayoutManager)?.orientation
+            ?: (recycler.layoutManager2 as? StaggeredGridLayoutManager)?.orientation
     ) {
         LinearLayoutManager.VERTICAL -> false
         LinearLayoutManager.HORIZONTAL -> true

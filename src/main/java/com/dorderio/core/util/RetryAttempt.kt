@@ -14,6 +14,6 @@ class RetryAttempt(
         val asyncContext = context.weakRef.get()
 
         if (asyncContext != null)
-            doAsyncWithRetries(asyncContext, exceptionLogLevel, attempt + 1, task)
+            asyncContext.doAsyncWithRetries(exceptionLogLevel, attempt + 1, task)
     }
 }

@@ -109,10 +109,10 @@ interface Search :
                                 // Suggestions take precedence, then results. If both are null, the
                                 // adapter is left as it was.
                                 if (suggestions != null)
-                                    view.adapter = SuggestionAdapter(view.context, query, suggestions, q.filterSuggestions)
+                                    view.adapter = SuggestionAdapter(view.context, query, suggestions, q.isCaseSensitive)
                                 else
                                     q.getResults(query)?.let {
-                                        view.adapter = SuggestionAdapter(view.context, query, it, q.filterSuggestions)
+                                        view.adapter = SuggestionAdapter(view.context, query, it, q.isCaseSensitive)
                                     }
                             }
                         }

@@ -14,3 +14,6 @@ object StringFormatter {
     /** True when the preferences hold a value under [prefix] followed by [key]. */
     @JvmStatic fun containsPref(prefix: String, key: String?, prefs: SharedPreferences) = prefs.contains(prefix + key)
 }
+
+/** A stable key made from this name: lower case, with every run of other characters turned into one '_' ("TEXT Box" -> "text_box"). */
+fun String.toKey(): String = trim().lowercase(java.util.Locale.ROOT).replace(Regex("[^a-z0-9]+"), "_").trim('_')

@@ -252,8 +252,13 @@ fun View.showToasterOnLongClick(message: CharSequence?) {
 /** Set to show the text in a toast when the view is long-clicked. */
 var View.toastOnLongClickText: CharSequence?
     get() = contentDescription
+    @JvmName("setToastOnLongClickTextValue")
     set(value) {
         contentDescription = value
         if (value != null)
             setToastOnLongClickText(value)
     }
+
+/** Shows the string resource [message] as a toast of this context (nothing for 0). */
+@JvmName("iToastExt")
+fun Context.iToast(@StringRes message: Int) = iToast(this, message)

@@ -226,7 +226,7 @@ class VideoProvider : MediaProvider() {
 
                                 val originalFileName = (documentFile?.name ?: DocumentsContract.isDocumentUri(context, uri).let { isDocumentUri ->
                                     if (isDocumentUri) {
-                                        getDocumentPath(uri)
+                                        uri.getDocumentPath()
                                     } else
                                         uri.toString()
                                 }).substringAfterLast(File.separatorChar)
@@ -242,7 +242,7 @@ class VideoProvider : MediaProvider() {
                                         else
                                             File(File(context.filesDir, "shared_videos"), "temp_$fileName$ext")
 
-                                uri.copyTo(file, context, documentFile)
+                                copyUriToFile(uri, file, context, documentFile)
 
                                 if (forceRealPath)
                                     File(URL(fileUri.toString()).toURI()).delete()
@@ -311,7 +311,7 @@ class VideoProvider : MediaProvider() {
                                     else
                                         null
                                 } else {
-                                    val inputUri = getIntentUri(data)!!
+                                    val inputUri = data.getIntentUri()!!
                                     resolveVideo(inputUri, weakRef.get() ?: return@doAsyncLogged, forceRealPath).also { vi ->
                                         if (vi == null) {
                                             permissionError = (weakRef.get() ?: return@doAsyncLogged)
@@ -321,7 +321,7 @@ class VideoProvider : MediaProvider() {
                                 }
 
                         if (video != null) {
-                            weakRef.get()?.scanMediaFile(video.uri)
+                            weakRef.get()?.let { scanMediaFile(it, video.uri) }
                         } else if (!permissionError)
                             logError(Exception("Failed to create video from intent ${data?.describe()}"))
 

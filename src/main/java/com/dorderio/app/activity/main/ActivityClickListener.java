@@ -10,6 +10,8 @@ import app.model.Page;
 import com.dorderio.app.model.Project;
 import app.model.PrintOrder;
 import com.dorderio.app.network.FirestarterK;
+import com.dorderio.app.network.MethodType;
+import app.dialogs.ServerUrls;
 import com.dorderio.app.utilities.Support;
 import com.dorderio.app.utilities.SupportKt;
 import com.dorderio.app.utilities.UtilsKt;
@@ -50,7 +52,7 @@ public final class ActivityClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 DesignEditorActivity designEditorActivity = (DesignEditorActivity) this.target;
-                Analytics.logSimpleEventWithDefaults$default(Analytics.INSTANCE, "Report PDF copyright infringement", false, false, 6);
+                Analytics.instance.logSimpleEvent("Report PDF copyright infringement", true, true);
                 Project project = designEditorActivity.project;
                 List<Page> pages;
                 Page page;
@@ -88,7 +90,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // is shown on the field and nothing is sent.
                 if (UtilsKt.isValidEmail(trimmedText)) {
                     loginActivity.setProgressVisibility(0);
-                    new FirestarterK(loginActivity, "resetpassword", new FormBody.Builder(null, 1, null).add("emailAddress", trimmedText).add("submit", "").add("app", "1").build(), null, true, false, null, false, false, false, null, new LoginActivity$forgotPassword$1$1(loginActivity), 2024);
+                    new FirestarterK(loginActivity, "resetpassword", new FormBody.Builder().add("emailAddress", trimmedText).add("submit", "").add("app", "1").build(), ServerUrls.baseUrl, true, false, MethodType.POST, false, false, false, null, new ForgotPasswordResponseHandler(loginActivity));
                     break;
                 } else {
                     TextInputEditText etEmail3 = (TextInputEditText) loginActivity.findCachedView(etEmailId);
@@ -100,7 +102,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // Progress is shown before the credit fetch starts, and the drawer closes right
                 // away without waiting for the result.
                 mainActivity.setProgressVisibility(0);
-                UtilsKt.fetchCredit(mainActivity, new MainActivity$showAvailableCredit$1(mainActivity));
+                UtilsKt.fetchCredit(mainActivity, new ShowAvailableCreditAction(mainActivity));
                 mainActivity.closeDrawerIfOpen();
                 break;
             case 4:
@@ -167,7 +169,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         if (printOrder6 != null) {
                             // The export screen is told to close before the editor is started and
                             // this screen finishes.
-                            new Event("cmdKillExportActivity").post2(0L);
+                            new Event("cmdKillExportActivity").post(0L);
                             Pair[] pairArr = new Pair[4];
                             Project project3 = orderPrintActivity.project;
                             if (project3 == null) {
@@ -204,7 +206,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 5:
                 OrderPrintAddressActivity orderPrintAddressActivity = (OrderPrintAddressActivity) this.target;
                 // Saving is tagged "user_action" for this click.
-                OrderPrintAddressActivity.saveAddress$default(orderPrintAddressActivity, "user_action", false, 2, null);
+                orderPrintAddressActivity.showManualAddressEntry("user_action", false);
                 break;
             case 6:
                 OrderPrintConfirmationActivity orderPrintConfirmationActivity = (OrderPrintConfirmationActivity) this.target;

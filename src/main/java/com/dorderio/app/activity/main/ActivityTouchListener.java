@@ -51,20 +51,20 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                     // The same list is handed to the selector callback, so the chosen index lines
                     // up with the entry shown.
                     List states = kotlin.collections.CollectionsKt.toList(activity.states.entrySet());
-                    View tilStateTaxId = (TextInputLayout) activity.findCachedViewById(R.id.tilStateTaxId);
+                    View tilStateTaxId = (TextInputLayout) activity.findViewById(R.id.tilStateTaxId);
                     // The title is the registration state when the tax id field is visible, the
                     // state for US orders, and a generic region label otherwise.
                     String title = ResourceHelper.getString(tilStateTaxId.getVisibility() == View.VISIBLE
                             ? R.string.registration_state
-                            : kotlin.jvm.internal.Intrinsics.areEqual(activity.getPrintOrder().getCountry(), Locale.US.getCountry()) ? R.string.state
+                            : kotlin.jvm.internal.Intrinsics.areEqual(activity.getOrder().getCountryCode(), Locale.US.getCountry()) ? R.string.state
                             : R.string.address_label_region_generic);
                     ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(states, 10));
                     for (Map.Entry entry : (List<Map.Entry>) states) {
                         String key = (String) entry.getKey();
                         entries.add(ResourceHelper.formatString(R.string.s1_s2_in_brackets, (String) entry.getValue(), key));
                     }
-                    AppCompatDialogsKt.show(AppCompatDialogsKt.selector(activity, title, entries,
-                            new OrderPrintAddressActivity$setState$2$2(states, editText, activity)), null, null, null, 7);
+                    AppCompatDialogsKt.showCompat(AppCompatDialogsKt.selector(activity, title, entries,
+                            new OrderPrintAddressActivity.StateSelectionHandler(states, editText, activity)));
                     // performClick keeps click listeners and accessibility informed, since the
                     // touch is consumed.
                     view.performClick();

@@ -9,7 +9,7 @@ internal class AddLayersResultHandler(
     override fun invoke(result: List<Layer>) {
         // An empty list posts no cmdAddLayers event and only refreshes the panel, if one is shown.
         if (result.isNotEmpty())
-            Event("cmdAddLayers", id, items = result).post(0L)
+            Event("cmdAddLayers", id, data = result).post(0L)
         else
             activity.panelFragment?.refresh()
     }

@@ -31,7 +31,7 @@ class CancelUploadConfirmHandler(private val cancelled: Ref.BooleanRef, private 
         if (id != null) {
             val wv: WebView? = a.findViewById(R.id.webView)
             if (wv != null)
-                BridgeUtils.callEditorWithArgument(wv, "select", id)
+                BridgeUtils.callEditor(wv, "select", id)
         }
 
         a.backgroundIds.clear()

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.model.updateProjectCachesWithDefaults
+import com.dorderio.app.model.updateProjectCaches
 import app.network.NetworkResult
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ internal class CheckPrintableCallback(
         response.result?.let { json ->
             val project = activity.project!!
             project.isPrintable = json.getBoolean("is_printable")
-            activity.updateProjectCachesWithDefaults(project)
+            activity.updateProjectCaches(project)
             activity.updateToolbarButtons()
         }
     }

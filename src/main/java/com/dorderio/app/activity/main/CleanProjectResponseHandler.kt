@@ -24,7 +24,7 @@ internal class CleanProjectResponseHandler(
                 // Once printable is set, the PRINT branch in CleanProjectSaveAction no longer
                 // sends this request, so the retry below does not loop.
                 project.isPrintable = (response.result as JSONObject).getBoolean("is_printable")
-                insertProjectIntoCaches(activity, project, activity.folderId, true, false)
+                activity.insertProjectIntoCaches(project, activity.folderId, true, false)
 
                 activity.doWithCleanProject(action, true)
             } else {

@@ -60,7 +60,7 @@ internal class CleanProjectSaveAction(private val action: ActionOnSave, private 
 
                                     // Returns so ExportActivity is not opened while the request is
                                     // pending.
-                                    FirestarterK<JSONObject>(activity, String.format("brand/designs/%s", p.encodedId), environment = ServerUrls.INSTANCE.apiBaseUrl(), completion = CleanProjectResponseHandler(activity, action))
+                                    FirestarterK<JSONObject>(activity, String.format("brand/designs/%s", p.encodedId), baseUrl = ServerUrls.INSTANCE.apiBaseUrl(), callback = CleanProjectResponseHandler(activity, action))
                                     return
                                 }
                             }
@@ -134,7 +134,7 @@ internal class CleanProjectSaveAction(private val action: ActionOnSave, private 
                         activity.pushScreen(DialogScreen.PROJECT_PAGES_PICKER.create().apply {
                             setArguments(
                                     "argProject" to project.toJsonString(),
-                                    "item" to activity.projectId + activity.hashCode(),
+                                    "item" to this@CleanProjectSaveAction.activity.projectId + this@CleanProjectSaveAction.activity.hashCode(),
                                     "argScheduleFlow" to true
                             )
                         })

@@ -46,7 +46,7 @@ class CollectLayerColors(private val activity: DesignEditorActivity) : (List<Edi
             if (bm != null && canvas != null)
                 webView.doAsyncLogged(ExtractPaletteColors(bm, colors, editorBackgroundColor))
         } else {
-            Event("cmdShowColors", colors).post2(0)
+            Event("cmdShowColors", colors).post(0)
         }
     }
 

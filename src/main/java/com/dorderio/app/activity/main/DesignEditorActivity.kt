@@ -4,9 +4,14 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -59,6 +64,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.Format
+import com.dorderio.app.network.silentSignInAsync
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.Support
@@ -68,6 +74,7 @@ import com.dorderio.app.utilities.isCompanyFlow
 import com.dorderio.app.utilities.withUserDetails
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.createAlertCompat
+import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.createNotificationChannelCompat
@@ -77,6 +84,7 @@ import com.dorderio.invitations.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import org.jetbrains.anko.AnkoAsyncContext
+import com.dorderio.core.util.createAlertCompatWithMessage
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
@@ -396,6 +404,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         printPages = extras.getIntArrayExtra("argPrintPages")
 
         setUpWebView()
+        watchConnection()
         setUpEditorEventListeners()
 
         findViewById<View>(R.id.bEditorActionNext)?.setOnClickListener(DesignEditorClickListener(this, 0))
@@ -422,6 +431,12 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 if (request?.url?.path?.endsWith("/app/refetch_project") == true)
                     runOnUiThread(DesignEditorActivityRefetchProject(this@DesignEditorActivity, intent.getBooleanExtra("cmdShowAnimation", false)))
                 return null
+            }
+
+            // The editor page refused the user: one silent sign-in, after which the page loads again.
+            override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                if (request?.isForMainFrame == true && errorResponse?.statusCode in listOf(401, 403) && !hasRetriedSignIn)
+                    silentSignInAsync("EDITOR page: load", SilentSignInHandler(this@DesignEditorActivity, UrlLoadingResultHandler(this@DesignEditorActivity, intent.getStringExtra("argUrlString") ?: "")))
             }
         }
         webView.addJavascriptInterface(AppBridgeReceiver(this), "AndroidAppBridge")
@@ -518,7 +533,29 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         super.onPause()
     }
 
+    /** While the editor loads, a lost connection shows a snackbar whose action loads the editor again. */
+    private fun watchConnection() {
+        val connectivity = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onLost(network: Network) = runOnUiThread {
+                synchronized(this) {
+                    val parent = findViewById<View>(R.id.coordinatorLayout)
+                    if (elementSelected || lostConnectionSnackbar?.get() != null || parent == null || connectivity.activeNetworkInfo?.isConnected == true)
+                        return@runOnUiThread
+                    val bar = Snackbar.make(parent, R.string.you_have_lost_your_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.try_again) { DesignEditorActivitySnackbarAction(this@DesignEditorActivity).invoke() }
+                        .addCallback(DesignEditorActivitySnackbarCallback(this@DesignEditorActivity))
+                    lostConnectionSnackbar = WeakReference(bar)
+                    bar.show()
+                }
+            }
+        }
+        connectivity.registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback)
+        networkCallback = callback
+    }
+
     override fun onDestroy() {
+        (networkCallback as? ConnectivityManager.NetworkCallback)?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(it) }
         uploader?.stop()
         destroyWebView()
         super.onDestroy()
@@ -529,7 +566,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         when (requestCode) {
             REQUEST_CHANGE_TEMPLATE -> if (resultCode == Activity.RESULT_OK)
-                refetchProject(true) { reloadEditor() }
+                refetchProject(true, DesignEditorActivityReloadEditor(this))
             REQUEST_SCHEDULE_COMPARISON -> unloadPage()
         }
     }
@@ -541,7 +578,16 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     /** Back out of the editor: a changed design is saved first, then the page is unloaded. */
     override fun requestClose() {
-        if (editorNotReady || !elementsChanged && editedDesignIds.isEmpty())
+        // Uploads still running: wait for them, or cancel them and close.
+        if (backgroundIds.isNotEmpty())
+            createAlertCompatWithMessage(getString(R.string.uploading), null) { CancelUploadDialogBuilder(Ref.BooleanRef(), this@DesignEditorActivity, emptyArray()) { unloadPage() }.invoke(this) }?.show()
+        // A save already running: leave without it, or stay.
+        else if (isSaving)
+            createAlertCompatWithMessage(getString(R.string.do_you_really_want_to_discard_your_recent_work_on_s_q, project?.getTitle().orEmpty()), getString(R.string.are_you_sure_q)) {
+                positiveButton(R.string.exit, DesignEditorActivitySaveAndExitConfirm(this@DesignEditorActivity))
+                negativeButton(android.R.string.cancel, DesignEditorActivitySaveAndExitIgnore)
+            }?.show()
+        else if (editorNotReady || !elementsChanged && editedDesignIds.isEmpty())
             unloadPage()
         else {
             closeAfterSave = true
@@ -716,6 +762,10 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     fun requestCurrentPage(fromRefreshPageInfo: Boolean, fromMoveToPage: Boolean) {
         val webView = findViewById<WebView>(R.id.webView) ?: return
+        // Without the project's pages the editor is asked for the page number itself.
+        if (project == null)
+            return BridgeUtils.getEditorParams(webView, "page", "current", { e -> GetCurrentPageError(this).invoke(e as? Throwable ?: Exception(e.toString())) },
+                { result -> GetCurrentPageResult(this, fromRefreshPageInfo, fromMoveToPage).invoke(result.toString()) })
         BridgeUtils.getEditorParams(
             webView, "page", "current_id",
             { e -> FetchCurrentPageError(this, fromRefreshPageInfo, fromMoveToPage).invoke(e as? Throwable ?: Exception(e.toString())) },
@@ -900,7 +950,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     }
 
     fun updateDownloadAndPrintButtons() {
-        val printable = project?.isPrintable != false && project?.rawPdf != true
+        val printable = project?.isPrintable != false && project?.isRawPdf != true
         listOf(R.id.bPrintP, R.id.bPrintL).forEach {
             findViewById<View>(it)?.visibility = if (printable && printStep == null) View.VISIBLE else View.GONE
         }
@@ -964,7 +1014,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     fun getActionItems(elements: List<EditorElement>): List<ElementActionItem> = getApplicableActionsForElements(false, elements)
 
     fun showElementActions(actions: List<ElementActionItem>) {
-        setCachedItems(actions)
+        doWhenRunning(this, DesignEditorActivitySetUpEditorEventListeners33Actions(actions))
         toggleToolMenu(actions.isNotEmpty(), true)
     }
 
@@ -1000,10 +1050,6 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         showError(t)
     }
 
-    fun showError(t: Throwable) {
-        showSnackbar(t.message ?: getString(R.string.terrible_failure), color = ResourceHelper.getColorResource(this, R.color.error))
-    }
-
     fun contactSupport(topic: String, e: Throwable) {
         AppLogger.logError(e)
         contactSupportWith(Support.LIVE_BUG, true) { json: JSONObject -> json.put("topic", topic).put("error", e.message) }
@@ -1012,7 +1058,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     /** Signs in again with the stored credentials, then tells [completion] whether that worked. */
     fun silentSignInWithStoredCredentials(completion: (Boolean) -> Unit): (Boolean) -> Unit = SilentSignInHandler(this, completion)
 
-    fun pushScreen(fragment: ScreenFragment) = showScreen(fragment, R.id.container, Transition.OPEN)
+    fun pushScreen(fragment: DialogScreenFragment) = showDialog(fragment)
 
     // endregion
 
@@ -1104,6 +1150,20 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 JSONObject().put("x", (canvasSize.width - width) / 2f).put("y", (canvasSize.height - height) / 2f)
     }
 
+    /**
+     * Creates a shape or a text from a picker on the canvas, centred at 65 % of it; the new
+     * element's id opens in the layers.
+     */
+    fun addElementToCanvas(element: EditorElement, canvasSize: Size) {
+        val webView = findViewById<WebView>(R.id.webView) ?: return
+        val (size, position) = fitSizeAndCenter(element.size ?: Size(100f, 100f), canvasSize, 0.65f)
+        val json = JSONObject().put("${element.type.key}_id", element.id).put("size", size).put("position", position)
+        if (element.type == ElementType.shape)
+            BridgeUtils.createDesign(webView, "shape", json.toString(), { t -> DesignEditorActivityAddShapeToCanvas1(this).invoke(Exception(t.toString())) }) { id -> DesignEditorActivityAddShapeToCanvas2(this).invoke(id.toString()) }
+        else
+            BridgeUtils.createDesign(webView, "text", json.put("content", element.text).toString(), { t -> DesignEditorActivityAddTextToCanvas1(this).invoke(Exception(t.toString())) }) { id -> DesignEditorActivityAddTextToCanvas2(this).invoke(id.toString()) }
+    }
+
     /** Asks the editor for the canvas size of the current page. */
     fun withCanvasSize(andDo: (Size) -> Unit) {
         val webView = findViewById<WebView>(R.id.webView) ?: return
@@ -1175,8 +1235,14 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         if (justLicensed || video.paid)
             registerMedia(video, replaceId ?: video.licenseId, false)
+        // A local video goes up with a thumbnail of its first frame.
         if (video.isUploadable && !isYouTubeVideo)
-            uploadPhoto(video, flow)
+            doAsync {
+                val frame = runCatching {
+                    android.media.MediaMetadataRetriever().run { setDataSource(this@DesignEditorActivity, Uri.parse(video.url.orEmpty())); getFrameAtTime(0).also { release() } }
+                }.getOrNull()
+                uiThread { UpdateRelevantVideoWithThumbnailTask(replaceId.orEmpty(), video, flow).invoke(it, frame) }
+            }
         elementsChanged = true
     }
 
@@ -1351,6 +1417,10 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         json.optJSONObject("original_margins")?.let { originalMargins = ResourceHelper.gson.fromJson(it.toString(), Margins::class.java) }
     }
 
+    /** In the print flow, accepting or skipping the image fixes goes on to the next step. */
+    override val onPrintOrderLayoutFixesResult: (() -> Unit)?
+        get() = if (printStep != null) ({ refreshElements2() }) else null
+
     fun PrintStep.start(navigatingBackwards: Boolean) = StartPrintStep(this, navigatingBackwards).invoke(this@DesignEditorActivity)
 
     fun runPrintStep(step: PrintStep) = step.start(false)
@@ -1445,6 +1515,10 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val notificationId = com.dorderio.app.network.NotificationService.notificationIdFor(action.toString())
 
         doAsync(task = DownloadFileTask(dataUrl, Ref.ObjectRef<String>().apply { element = name }, name, action.shareToPackage, notificationId, project, this, action, action.format))
+
+        // An imported PDF that was exported and not yet rated asks for a rating (or a share).
+        if (project.isRawPdf && !getPrefs().getBoolean("prefsKeyProjectWasRated_${projectId}", false))
+            createAlertCompatWithMessage(getString(R.string.rate_s, getString(R.string.app_name)), null) { DesignEditorActivityRatePdfDialog(this@DesignEditorActivity).invoke(this) }?.show()
     }
 
     val notificationManager: NotificationManager
@@ -1749,7 +1823,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             }
             "cmdUpdateProjectInEditor" -> event.project?.let { if (it.encodedId == projectId) project = it }
             "cmdShowAnimation" -> {
-                loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+                doWhenRunning(this, DesignEditorActivityAnimationsToolbarSetup)
                 DesignEditorActivityRefetchProject(this, true).invoke()
             }
             "cmdCheckImageQuality" -> runPrintStep(PrintStep.IMAGES)
@@ -1781,11 +1855,39 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     else -> super.onEventMainThread(event)
                 }
             }
-            "cmdElementSelected" -> (event.data as? EditorElement)?.let { element ->
+            "cmdElementSelected" -> {
                 if (pendingPickerQuery == null)
                     hidePullOutPicker()
-                val previouslyDeferred = deferredEvent
-                withCanvasSize(ElementSizeHandler(element, this, previouslyDeferred, event))
+                val element = event.data as? EditorElement
+                when {
+                    // A background picked by url (restricted or fixed list) is placed as a background photo.
+                    element == null -> event.string.takeIf { it.isNotEmpty() }?.let { url ->
+                        placeSelectedPhotos(Media(Media.typeOnlineUrl).apply { this.url = url }, MediaPickingFlow.EDITOR_BACKGROUND)
+                    }
+                    element.type == ElementType.shape || element.type == ElementType.text -> withCanvasSize { canvasSize -> addElementToCanvas(element, canvasSize) }
+                    element.type == ElementType.background -> when {
+                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, true, DesignEditorActivitySetBackground1(this))
+                        element.id == "id_transparent" -> DesignEditorActivitySetBackground1(this).invoke(0)
+                        else -> placeSelectedPhotos(Media(Media.typeOnlineUrl).apply { url = element.url; thumbUrl = element.thumbUrl }, MediaPickingFlow.EDITOR_BACKGROUND)
+                    }
+                    else -> withCanvasSize(ElementSizeHandler(element, this, deferredEvent, event))
+                }
+            }
+            // The colours used on the page, for the colour picker's palette.
+            "cmdRequestColors" -> CollectLayerColors(this).invoke(elements)
+            // The paid media of the design were licensed: each placeholder is replaced by its licensed asset.
+            "cmdOnLicensed" -> if (event.number == hashCode()) {
+                @Suppress("UNCHECKED_CAST")
+                val assetsByLicenseId = event.extra as? Map<String, Set<app.model.BrandKitItem>> ?: emptyMap()
+                (event.data as? List<*>)?.filterIsInstance<MarketplaceItem>()?.forEach { licensed ->
+                    paidMedia.entries.removeAll { it.value.licenseId == licensed.licenseId }
+                    val asset = assetsByLicenseId[licensed.licenseId]?.firstOrNull { it is MediaAsset } as? MediaAsset
+                    when {
+                        asset != null -> ObtainLicenseFirstElementAction(this, asset, licensed).invoke()
+                        licensed is Media -> ObtainLicenseMediaAction(this, licensed).invoke()
+                    }
+                }
+                Event("cmdShoppingCartChanged", number = paidMedia.size).post()
             }
             "cmdBrandKitElementSelected" -> when (val element = event.data) {
                 is TextAsset -> withCanvasSize(AddLibraryTextToCanvasTask(element, this))

@@ -44,7 +44,7 @@ internal class DesignEditorActivityHandleElementAction37(
                 }
 
                 ElementType.textInsideSticker -> {
-                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(it.parentId, """{'texts' : {${it.innerElementKey} : {'color': '${color}'}}}""")
+                    (activity.findCachedView(R.id.webView) as WebView?)?.updateElement(it.parentId ?: it.id, """{'texts' : {${it.innerElementKey} : {'color': '${color}'}}}""")
                 }
 
                 else -> Unit

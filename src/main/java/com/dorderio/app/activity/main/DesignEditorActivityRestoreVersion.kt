@@ -23,7 +23,7 @@ internal class DesignEditorActivityRestoreVersion(
         owner.currentVersion++
         val webView = webActivity.findViewById<WebView>(R.id.webView)
         // The SVG goes to the editor as a quoted string argument.
-        BridgeUtils.callEditorWithJson(webView, "history", "restore", "\"$svg\"")
+        BridgeUtils.callEditor(webView, "history", "restore", "\"$svg\"")
         putInt2(getPrefs(), "prefsKeyLatestVersionStoredForId_${page.id}", owner.currentVersion)
     }
 }

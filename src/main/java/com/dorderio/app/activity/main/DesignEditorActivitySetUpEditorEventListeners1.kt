@@ -84,7 +84,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners1(private val activi
                 )
             }
 
-            activity.fetchCurrentPage()
+            fetchCurrentPage()
         }
     }
 

@@ -26,10 +26,10 @@ internal class DesignEditorActivitySetUpEditorEventListeners13(private val activ
                     savePage(true)
                     runAfterDelay(action = DesignEditorActivitySetUpEditorEventListeners13_1(this))
                 } else {
-                    activity.fetchCurrentPage(force = true)
+                    fetchCurrentPage(force = true)
                 }
             } else {
-                activity.fetchCurrentPage(force = true)
+                fetchCurrentPage(force = true)
             }
         }
     }

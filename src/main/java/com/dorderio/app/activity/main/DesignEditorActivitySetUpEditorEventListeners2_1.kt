@@ -18,7 +18,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners2_1(private val acti
                             else
                                 "project_id=" + activity.projectId
                     ),
-                    DesignEditorActivityCheckAffectedScheduledPosts1(activity)
+                    { DesignEditorActivityCheckAffectedScheduledPosts1(activity)(it?.toSet()) }
             )
         } else {
             // Without app access or edited designs, the page is unloaded directly.

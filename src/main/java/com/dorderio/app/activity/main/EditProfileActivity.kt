@@ -488,7 +488,7 @@ class EditProfileActivity : ToolbarActivity() {
                         dismissed
                     }
             ) {
-                OneSignal.y(OneSignalTagUpdater)
+                OneSignal.getTags(OneSignalTagUpdater.INSTANCE)
                 finish()
             }
         } else {

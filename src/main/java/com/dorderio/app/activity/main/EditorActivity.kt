@@ -207,7 +207,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     var isYouTube = false
 
 
-    val pullOutState = PullOutPickerState()
+    val pullOutState = PullOutState()
 
     val showcasePrefsKey = R.string.prefsShowcaseEditorPages
 
@@ -892,10 +892,10 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
      * the alert.
      */
     fun confirmFinishEditing(message: Int?, onOk: () -> Unit) {
-        createAlertCompat(message ?: R.string.finish_editing_and_go_back_q) {
+        createAlertCompat(message ?: R.string.finish_editing_and_go_back_q, null) {
             yesButton { onOk() }
             noButton { }
-        }.showAlertWithButtonDescriptions()
+        }?.showAlertWithButtonDescriptions()
     }
 
     /**
@@ -1135,7 +1135,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
      * reopen the last action. Two or more get a synthetic multiSelect element whose properties and
      * actions are merged from all of them.
      */
-    open fun getApplicableActionsForElements(forSelection: Boolean, editorElements: List<EditorElement>): List<ElementActionItem> =
+    open fun getApplicableActionsForElements(forSelection: Boolean = false, editorElements: List<EditorElement> = elements): List<ElementActionItem> =
         when (editorElements.size) {
             0 -> arrayListOf()
             1 -> {
@@ -1314,7 +1314,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                             // they point at the multiSelect element.
                             !multiElement.applicableActions.any { it.type == action.type && it.index == action.index } -> ElementActionItem(this, action.type, multiElement, action.index).apply {
                                 action.children.forEach {
-                                    children += ElementActionItem(this@EditorActivity, it.type, multiElement, it.index)
+                                    children.add(ElementActionItem(this@EditorActivity, it.type, multiElement, it.index))
                                 }
                             }
                             else -> null
@@ -1434,7 +1434,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             // Waits 500 ms when animating and posts with no delay otherwise. The action runs only
             // once the activity is running.
             runAfterDelay(if (animate) 500L else 0L) {
-                elementDict.put(it.type.key(), it.permissions)
+                elementDict.put(it.type.key, it.permissions)
                 doWhenRunning {
                     // indexOf gives -1 when the action is not among the listed items.
                     lastActionItem?.let { action -> processElementAction(action, items.indexOf(action)) }
@@ -1447,7 +1447,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     fun showOverlayFragment(stringRes: Int, f: ScreenFragment) {
         tvEditorOverlayTitle.setText(stringRes)
-        show(f, R.id.container, Transition.OPEN, true)
+        showScreen(f, R.id.container, Transition.OPEN, true)
     }
 
     open fun showFontPicker(element: EditorElement?, animate: Boolean) = element?.let {
@@ -1457,7 +1457,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         selectedElement = it
         pendingText = it.text ?: ""
 
-        elementDict.put(it.type.key(), it.permissions)
+        elementDict.put(it.type.key, it.permissions)
 
         val restrictedPicker = Screen.PULL_OUT_FONT_PICKER.create()
 
@@ -1479,13 +1479,13 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             Event("cmdSilentUpdate", restrictedPicker.arguments).post(0L)
         } else {
             doWhenRunning {
-                show(restrictedPicker, R.id.container, Transition.OPEN, true)
+                showScreen(restrictedPicker, R.id.container, Transition.OPEN, true)
             }
         }
         Unit
     }
 
-    fun showLayers(animate: Boolean): Boolean {
+    fun showLayers(animate: Boolean = false): Boolean {
         if (panelFragment == null) {
             getPullOutFragment(animate)?.let { fragment ->
                 if (elements.containsMatch { it.showLayers() }) {
@@ -1494,7 +1494,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 }
 
                 doWhenRunning {
-                    show(fragment, R.id.container, Transition.OPEN, true)
+                    showScreen(fragment, R.id.container, Transition.OPEN, true)
                 }
                 // Returns true as soon as a fragment exists, even though showing it may still be
                 // deferred.
@@ -1548,7 +1548,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     fun hideSecondaryToolsIfOpen(): Boolean {
         return (anchorView != null).also {
             if (it) {
-                hideKeyboardForContext()
+                hideKeyboardForContext(this)
                 anchorView?.let { view ->
                     anchorView = null
                     // The view becomes GONE only if no other tray set anchorView while the hide
@@ -1563,19 +1563,19 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun resetEditor() {
-        hideKeyboardForContext()
+        hideKeyboardForContext(this)
         hideSecondaryToolsIfOpen()
         hidePullOutPicker()
     }
 
     fun initializeKeyboardHeightObserver() {
-        val isArcEditor = isArcDevice()
+        val isArcEditor = isArcDevice
         // Starts at the current height, so the immediate first run changes nothing unless the
         // height has already moved.
         var lastHeight = getPullOutMaxHeight()
 
         // Lays the pull out picker out again whenever the coordinator's height changes
-        pullOutPickerOutSubtitle = coordinatorLayout?.addLayoutListener(runImmediately = true) {
+        pullOutPickerOutSubtitle = coordinatorLayout?.addLayoutListener(null, immediate = true) {
             val h = getPullOutMaxHeight()
 
             // On a height change, an open pull-out is laid out again with its stored settings.
@@ -1597,7 +1597,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         }
 
         // The keyboard height is the part of the decor view that is not visible
-        pullOutPickerInSubtitle = rlEditorView.addLayoutListener(runImmediately = true) {
+        pullOutPickerInSubtitle = rlEditorView.addLayoutListener(null, immediate = true) {
             val r = Rect()
             window.decorView.getWindowVisibleDisplayFrame(r)
             val visibleHeight = r.height()
@@ -1658,7 +1658,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     override fun handleScreenBack(): Boolean {
-        hideKeyboardForContext()
+        hideKeyboardForContext(this)
         applySystemUiVisibility()
 
         return super.handleScreenBack()
@@ -1749,7 +1749,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     override fun applyWindowFlags() {
         // Translucent system bars are dropped for opaque bars, for portrait multi-window, and on
         // ARC devices.
-        if (opaqueSystemBars || !isLandscape && isInMultiWindow() || isArcDevice())
+        if (opaqueSystemBars || !isLandscape && isInMultiWindow() || isArcDevice)
             window.clearFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
             )
@@ -1768,7 +1768,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         }
     }
 
-    override fun show(
+    override fun showScreen(
         screen: ScreenFragment,
         containerId: Int,
         transition: Transition?,
@@ -1778,7 +1778,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     ) {
         // Every show request is deferred until the activity is running.
         doWhenRunning {
-            super.show(screen, containerId, transition, animate, allowStateLoss, isRoot)
+            super.showScreen(screen, containerId, transition, animate, allowStateLoss, isRoot)
         }
     }
 
@@ -1873,7 +1873,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     fun trackEditorActionClicked(action: String) {
         Analytics.instance.logEvent(
             "Editor action clicked",
-            mapOf("action" to action)
+            mapOf("action" to action), true, true
         )
     }
 
@@ -1950,7 +1950,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     fun trackEditorAction(button: String) {
         Analytics.instance.logEvent(
             "Editor button clicked",
-            mapOf("button" to button)
+            mapOf("button" to button), true, true
         )
     }
 
@@ -1998,7 +1998,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             setElementActionsHidden(false)
 
-            hideKeyboardForContext()
+            hideKeyboardForContext(this)
 
             doWhenRunning { supportFragmentManager.executePendingTransactions() }
 
@@ -2125,7 +2125,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             pullOutState.lockedHeight = newHeight
         } else {
             // Not measured yet, so try again once the layout is done
-            coordinatorLayout!!.onGlobalLayout({ height != maxHeight }) {
+            coordinatorLayout!!.addLayoutListener(null, { it.height != maxHeight }) {
                 // The same arguments are replayed once the coordinator's height has changed from
                 // the captured value.
                 togglePullOutPicker(on, desiredHeight, forceUpdate, fullscreen, forceHeight)
@@ -2152,7 +2152,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         // Only long-aspect screens that are neither large tablets nor Arc devices toggle the
         // translucent status bar. Landscape adds the flag and portrait clears it.
-        if (!isLargeTablet && isLongAspectScreen(this) && !isArcDevice(this)) {
+        if (!isLargeTablet && isLongAspectScreen(this) && !isArcDevice) {
             if (isLandscape)
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             else
@@ -2448,7 +2448,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
             "cmdFontSelected" -> {
                 (event.data as? FontSettings)?.let {
-                    if ((event.extra as? BrandKitContext)?.isEditor() == true) {
+                    if ((event.extra as? BrandKitContext)?.isEditor == true) {
                         setAppBarExpanded(true)
                         resetActiveAction()
                         applyActionToElements(ElementActionType.TextStyleAll) { element -> element.font = it }
@@ -2554,7 +2554,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         }
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         val previousOffset = appBarOffset
         appBarOffset = verticalOffset
 
@@ -2584,7 +2584,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         ) {
             hidePullOutPicker()
         }
-        else if (pullOutState.run { shown && isActive && forceHeight && !locked }) {
+        else if (pullOutState.run { shown && isActive() && forceHeight && !locked }) {
             val desiredHeight = pullOutState.desiredHeight
 
             if (desiredHeight != null && totalScrollRange > 0) {
@@ -2744,9 +2744,12 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     abstract fun redo()
 
-    override fun isLoading() = false
+    override val isLoading: Boolean
+        get() = false
 
     override fun markLoaded() = Unit
+
+    override fun close() = Unit
 
     abstract fun refreshElements()
 
@@ -2758,7 +2761,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     open fun getPullOutFragment(expand: Boolean): ScreenFragment? = null
 
-    override fun getLayoutId() = R.layout.activity_editor
+    override val layoutId: Int
+        get() = R.layout.activity_editor
 
     open val panelFragment: ScreenFragment?
         get() = null
@@ -2802,9 +2806,25 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         rlElementActionsBar.visibility = if (hidden || !toolMenuVisible) View.GONE else View.VISIBLE
     }
 
+    /** Continues an order once the print pickers' layout fixes are accepted or skipped; null outside an order. */
+    open val onPrintOrderLayoutFixesResult: (() -> Unit)? get() = null
+
     /** The panel beside the canvas, such as the layers. */
     fun setPanelOpen(open: Boolean) {
         (findCachedView(R.id.layersContainer) as FragmentContainerView).visibility = if (open) View.VISIBLE else View.GONE
+    }
+
+    var panelOpen: Boolean
+        get() = findCachedView(R.id.layersContainer)?.visibility == View.VISIBLE
+        @JvmName("applyPanelOpen") set(open) = setPanelOpen(open)
+
+    /** The title of the animations picker: page animations with an accent-coloured beta tag. */
+    val animationsTitle: CharSequence
+        get() = "${resString(R.string.page_animations)} <small><font color='${hexColor(ResourceHelper.accentColor(this))}'>${resString(R.string.beta)}</font></small>".htmlSpanned()
+
+    /** The close handle of the pull-out, for the pickers that are closed only through it. */
+    fun setPanelHandleShown(shown: Boolean) {
+        findCachedView(R.id.bClose)?.visibility = if (shown) View.VISIBLE else View.GONE
     }
 
     /** The tool menu runs along the bottom in portrait and down the side in landscape. */
@@ -2845,13 +2865,18 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     open fun onEditorLoaded() {}
 
+    open fun showError(t: Throwable) {
+        showSnackbar(t.message ?: getString(R.string.terrible_failure), color = ResourceHelper.getColorResource(this, R.color.error))
+    }
+
     open fun onPageChanged() {}
 
     open fun showFeedback(title: String?, message: String?, data: JSONObject?) {}
 
     override fun getLayoutRes(position: Int) = R.layout.item_element_action
 
-    override fun getEmptyMessageRes() = 0
+    override val emptyMessageRes: Int
+        get() = 0
 
     inner class ElementActionViewHolder(v: View) : RecyclerActivityViewHolder(v) {
         val actionImage: ImageView = v.findViewById(R.id.ivActionImage)
@@ -2941,11 +2966,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             getDropDownView(position, convertView, parent)
     }
 
-    class PullOutPickerState(
-            var expanded: Boolean = false,
-            var locked: Boolean = false,
+    class PullOutState(
+            @JvmField var expanded: Boolean = false,
+            @JvmField var locked: Boolean = false,
             var shown: Boolean = false,
-            var fullscreen: Boolean = false,
+            @JvmField var fullscreen: Boolean = false,
             var forceHeight: Boolean = false,
             var offsetFromKeyboard: Int? = null,
             var desiredHeight: Int? = null,
@@ -2954,13 +2979,21 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         override val hasKeyboardOffset: Boolean
             get() = offsetFromKeyboard != null
 
+        /** The element the open picker works on; cleared with the selection. */
+        var target: EditorElement? = null
+
+        /** Shown with the app bar expanded, so the picker is in full view. */
+        fun isActive() = shown && expanded
+
+        val isFullyVisible get() = isActive()
+
         /**
          * Equality compares all eight fields. Add any new field here and in hashCode so equal
          * states keep equal hashes.
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is PullOutPickerState) return false
+            if (other !is PullOutState) return false
 
             if (expanded != other.expanded) return false
             if (locked != other.locked) return false
@@ -3002,6 +3035,6 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         parameters: JSONObject?
     )
 
-    open fun setupToolbar() {}
+    override fun setupToolbar() {}
 
 }

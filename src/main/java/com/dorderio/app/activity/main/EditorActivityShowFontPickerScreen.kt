@@ -10,6 +10,6 @@ private class EditorActivityShowFontPickerScreen(val screen: ScreenFragment) : (
     override fun invoke(it: EditorActivity) {
         it.showPullOutPicker(screen)
         // Posted through post2 with 200L rather than sent right away.
-        Event("cmdToggleNestedScrollingLock", flag = true).post2(200L)
+        Event("cmdToggleNestedScrollingLock", flag = true).post(200L)
     }
 }

@@ -20,7 +20,7 @@ internal class ElementLetterSpacingHandler(
     for (element in elements) {
       element.textSettings?.lineSpacing = size.toFloat()
 
-      Event("cmdEditorElementUpdated", editorElement = element, ticked = tick).post2(0L)
+      Event("cmdEditorElementUpdated", data = element, flag = tick).post(0L)
     }
 
     // The web view is updated only on a tick or when no panel fragment is open.

@@ -22,7 +22,7 @@ internal class ElementOpacityHandler(
     for (element in elements) {
       element.opacity = opacity
 
-      Event("cmdOpacityChanged", editorElement = element, ticked = tick).post2(0L)
+      Event("cmdOpacityChanged", data = element, flag = tick).post(0L)
     }
 
     // With a panel open, drags that are not ticks only update the model and post events; the web

@@ -7,6 +7,6 @@ internal object ElementTextSizeHandler : (Int, Boolean) -> Unit {
    * Only posts the event; no element or web view is changed here.
    */
   override fun invoke(size: Int, ticked: Boolean) {
-    Event("cmdTextSizeChanged", size = size, ticked = ticked).post2(0L)
+    Event("cmdTextSizeChanged", number = size, flag = ticked).post(0L)
   }
 }

@@ -20,7 +20,7 @@ internal class ElementWordSpacingHandler(
     for (element in elements) {
       element.textSettings?.letterSpacing = size.toFloat()
 
-      Event("cmdEditorElementUpdated", editorElement = element, ticked = tick).post2(0L)
+      Event("cmdEditorElementUpdated", data = element, flag = tick).post(0L)
     }
 
     // Unlike the other spacing handlers, this updates the web view on every change, tick or not.

@@ -49,6 +49,7 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import app.dialogs.ServerUrls
+import app.dialogs.ApiServer
 import app.display.applyHorizontalInsetPadding
 import app.display.dpToPxInt
 import app.display.isRtl
@@ -266,8 +267,8 @@ class ExportActivity : RecyclerActivity<Page>() {
                             extraHeight = formatText.height
                         )
                         // A non-positive computed size falls back to MATCH_PARENT.
-                        layoutParams.width = if (size.w > 0) size.w.toInt() else ViewGroup.LayoutParams.MATCH_PARENT
-                        layoutParams.height = if (size.h > 0) size.h.toInt() else ViewGroup.LayoutParams.MATCH_PARENT
+                        layoutParams.width = if (size.width > 0) size.width.toInt() else ViewGroup.LayoutParams.MATCH_PARENT
+                        layoutParams.height = if (size.height > 0) size.height.toInt() else ViewGroup.LayoutParams.MATCH_PARENT
                         requestLayout()
 
                         // For temporary projects Picasso is told to store the preview neither on
@@ -279,8 +280,8 @@ class ExportActivity : RecyclerActivity<Page>() {
 
                             it.resizeToRecyclerItem(
                                 this,
-                                horizontalPadding = 10.dpToPxInt,
-                                verticalPadding = formatText.height + 10.dpToPxInt
+                                extraHorizontalSpace = 10.dpToPxInt,
+                                extraVerticalSpace = formatText.height + 10.dpToPxInt
                             )
                         }
 
@@ -354,12 +355,12 @@ class ExportActivity : RecyclerActivity<Page>() {
 
                     if (canRefresh()) {
                         optionsFragment?.let {
-                            Event("cmdExecuteAction", null, it.hashCode(), null, event.data).post(0L)
+                            Event("cmdExecuteAction", "", it.hashCode(), null, event.data).post(0L)
                         }
                     } else {
                         pendingAction3 = {
                             optionsFragment?.let {
-                                Event("cmdExecuteAction", null, it.hashCode(), null, event.data).post(0L)
+                                Event("cmdExecuteAction", "", it.hashCode(), null, event.data).post(0L)
                             }
                         }
                     }
@@ -389,7 +390,7 @@ class ExportActivity : RecyclerActivity<Page>() {
                     (event.extra as Int).let { index ->
                         if (index == overviewFragment?.hashCode()) optionsFragment else overviewFragment
                     }?.let { target ->
-                        Event("cmdPagesSelected", null, target.hashCode(), null, selectedPages).post(0L)
+                        Event("cmdPagesSelected", "", target.hashCode(), null, selectedPages).post(0L)
                     }
                 }
             }
@@ -502,7 +503,7 @@ class ExportActivity : RecyclerActivity<Page>() {
         if (project.isRawPdf && isPdfFreeFlavor)
             // This is posted before the view is built. The reply comes back as cmdGotOpenedPdf
             // addressed to this hashCode.
-            Event("cmdRequestOpenedPdf", null, hashCode(), null, null, null, project).post(0L)
+            Event("cmdRequestOpenedPdf", "", hashCode(), null, null, null, project).post(0L)
 
         super.onCreateView(savedInstanceState)
 
@@ -631,20 +632,20 @@ class ExportActivity : RecyclerActivity<Page>() {
                     // fetched yet. If the request fails it stays null, so the screen keeps
                     // reporting loading.
                     if (project.isTemplateProject && restrictions == null) {
-                        FirestarterK(
+                        FirestarterK<Any>(
                             this,
                             "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(
                                 getCompanyIdForApi(),
                                 project.templateId
                             ),
-                            apiHost = ServerUrls.apiHost()
+                            baseUrl = ApiServer.baseUrl()
                         ) { result ->
                             clearLoading()
                             val json = result.result as JSONObject?
                             if (json != null) {
                                 restrictions = json
                                 Event(
-                                    "cmdRestrictionsLoaded", null, 0, null, restrictions,
+                                    "cmdRestrictionsLoaded", "", 0, null, restrictions,
                                     null, null, null, null, null, project.templateId
                                 ).post(0L)
                                 sendRenderCommands()
@@ -679,7 +680,7 @@ class ExportActivity : RecyclerActivity<Page>() {
         optionsFragment
     ).forEach { fragment ->
         fragment?.let {
-            Event("cmdPagesSelected", null, it.hashCode(), null, selectedPages).post(0L)
+            Event("cmdPagesSelected", "", it.hashCode(), null, selectedPages).post(0L)
         }
     }
 

@@ -33,7 +33,7 @@ internal class FetchCurrentPageResult(private val activity: DesignEditorActivity
                 Event("cmdHidePageOrderProgress").post(0L)
             }
 
-            Event("cmdUpdateCurrentPage", project = activity.project, currentPage = activity.currentPage, animate = fromMoveToPage).post(0L)
+            Event("cmdUpdateCurrentPage", project = activity.project, number = activity.currentPage, flag = fromMoveToPage).post(0L)
 
             if (fromMoveToPage) {
                 if (activity.backgroundChanged)

@@ -121,8 +121,8 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                                 ((EditTextWithOnBack) orderPrintActivity.findCachedView(etCopies))
                                         .setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_copies, intValue));
                             } else {
-                                Analytics.logEventWithDefaults$default(Analytics.INSTANCE, "Selected print copies",
-                                        MapsKt.mapOf(new Pair<>("option", String.valueOf(intValue))), false, false, 12);
+                                Analytics.instance.logEvent("Selected print copies",
+                                        MapsKt.mapOf(new Pair<>("option", String.valueOf(intValue))), true, true);
                                 EditTextWithOnBack editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(etCopies);
                                 ViewUtils.clearError(editText);
                                 PrintOrder order2 = orderPrintActivity.order;

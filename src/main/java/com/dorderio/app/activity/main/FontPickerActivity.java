@@ -64,11 +64,11 @@ public final class FontPickerActivity extends PagerActivity {
         // The personal-assets tab is always added. The workspace tab is added only for workspace
         // users, and the stock tab only when the restrictions also allow
         // "function_use_dorderio_font".
-        com.dorderio.core.base.Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.FONT_PICKER, R.string.my_assets, 0, 0, fontPicker.button.brandKit.INSTANCE.getKey(), 0, 44, (Object) null);
+        com.dorderio.core.base.Pager.DefaultImpls.addPageWithTitleRes(this, Screen.FONT_PICKER, R.string.my_assets, 0, 0, fontPicker.button.brandKit.INSTANCE.getKey(), -1);
         if (UsageKt.isWorkspaceUser()) {
-            com.dorderio.core.base.Pager.DefaultImpls.addPageWithIconDefaults$default(this, Screen.FONT_PICKER, R.string.workspace_assets, 0, 0, fontPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, (Object) null);
+            com.dorderio.core.base.Pager.DefaultImpls.addPageWithTitleRes(this, Screen.FONT_PICKER, R.string.workspace_assets, 0, 0, fontPicker.button.companyAssets.INSTANCE.getKey(), -1);
             if (UtilsKt.getBooleanOrTrue(restrictions, "function_use_dorderio_font")) {
-                com.dorderio.core.base.Pager.DefaultImpls.addPageDefaults$default(this, Screen.FONT_PICKER, ResourceHelper.getString(R.string.stock), 0, 0, fontPicker.button.stock.INSTANCE.getKey(), 0, 44, (Object) null);
+                com.dorderio.core.base.Pager.DefaultImpls.addPage(this, Screen.FONT_PICKER, ResourceHelper.getString(R.string.stock), 0, 0, fontPicker.button.stock.INSTANCE.getKey(), -1);
             }
         } else {
             // Non-workspace users get a single page, so the tab strip is hidden rather than

@@ -15,8 +15,8 @@ import app.display.getStringWithArgs
 /**
  * Handles the password reset result. Progress is hidden first, whatever the outcome.
  */
-class ForgotPasswordResponseHandler(private val activity: LoginActivity) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+class ForgotPasswordResponseHandler(private val activity: LoginActivity) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(response: NetworkResult<Any>) {
         with(activity) {
             setProgressVisibility(View.GONE)
         }

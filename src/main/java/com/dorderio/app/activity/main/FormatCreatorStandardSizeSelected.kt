@@ -10,7 +10,7 @@ import com.dorderio.app.model.FormatSize
 /**
  * Fills the name, size and unit fields from the chosen standard size.
  */
-private class FormatCreatorStandardSizeSelected(val allStandardCustomSizes: List<FormatSize>, val formatCreatorView: FormatCreatorView) : (Int) -> Unit {
+internal class FormatCreatorStandardSizeSelected(val allStandardCustomSizes: List<FormatSize>, val formatCreatorView: FormatCreatorView) : (Int) -> Unit {
     override fun invoke(it: Int) {
         // An index outside the list throws here, outside the try.
         val cs = allStandardCustomSizes[it]

@@ -41,8 +41,8 @@ import kotlin.Pair;
 import app.model.Format2;
 import app.model.FormatSection;
 import app.model.Region;
-import com.dorderio.app.model.Workspace;
-import com.dorderio.app.model.WorkspaceItem;
+import app.model.Group;
+import app.model.SectionItem;
 
 import kotlin.collections.CollectionsKt;
 
@@ -135,7 +135,7 @@ public interface FormatCreatorView {
                 Activity activity = _this.getActivity();
                 // The event carries the activity's hash, or 0 when detached. isNewSection tells
                 // receivers whether a whole section was added or only a format.
-                new Event("cmdAddCustomFormat", null, activity != null ? activity.hashCode() : 0, null, newFormat, null, null, null, null, isNewSection, null, 1514).post2(0L);
+                new Event("cmdAddCustomFormat", "", activity != null ? activity.hashCode() : 0, null, newFormat, null, null, null, null, isNewSection, null).post(0L);
             } else {
                 FormatSection creatorFormatSection = null;
                 List<FormatSection> formats = cache.getFormats();
@@ -153,7 +153,7 @@ public interface FormatCreatorView {
 
                 final boolean isNewSection = false;
                 Activity activity = _this.getActivity();
-                new Event("cmdAddCustomFormat", null, activity != null ? activity.hashCode() : 0, null, newFormat, null, null, null, null, isNewSection, null, 1514).post2(0L);
+                new Event("cmdAddCustomFormat", "", activity != null ? activity.hashCode() : 0, null, newFormat, null, null, null, null, isNewSection, null).post(0L);
             }
 
             return newFormat;
@@ -266,10 +266,10 @@ public interface FormatCreatorView {
             // Gathers the selected items of every cached workspace into one list for the
             // paper-size picker.
             ArrayList allSelectedBrandKitTabs = new ArrayList<>();
-            for (Workspace workspace : (Iterable<Workspace>) Cache.workspaces) {
+            for (Group workspace : (Iterable<Group>) Cache.workspaces) {
                 ArrayList selectedItems = new ArrayList<>();
                 for (Object item : workspace.items) {
-                    if (((WorkspaceItem) item).selected) {
+                    if (((SectionItem) item).selected) {
                         selectedItems.add(item);
                     }
                 }

@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.display.ResourceHelper;
+import com.dorderio.core.fragment.Transition;
 
 /**
  * Custom-format form. Workspace and team users get the parent layout without the bottom sheet.
@@ -123,7 +124,7 @@ public final class FormatOrderActivity extends ContainerActivity implements Form
         if (Cache.INSTANCE.getFormats().isEmpty() || Cache.teams.isEmpty()) {
             finish();
         } else if (bundle == null) {
-            ContainerActivity.showScreen$default(this, Screen.FORMAT_ORDER, null, false, 6, null);
+            replaceScreen(Screen.FORMAT_ORDER, getCurrentScreen() == null ? null : Transition.OPEN, getCurrentScreen() != null);
         }
     }
 

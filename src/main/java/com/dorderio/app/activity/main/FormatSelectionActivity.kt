@@ -18,7 +18,7 @@ import com.dorderio.app.model.LayoutFormat
 import app.model.NavigationItem
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.insertProjectIntoCachesWithDefaults
+import com.dorderio.app.model.insertProjectIntoCaches
 import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.formatAsPreHtml
@@ -397,7 +397,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
                         "brand/companies/%1\$s/designs/%2\$s".format(companyIdForApi, projectId)
 
                     putCachedResult(url, it.result as JSONObject)
-                    activity.insertProjectIntoCachesWithDefaults(project, folderId, deferred = true)
+                    activity.insertProjectIntoCaches(project, folderId, wasCreated = true)
                 }
 
                 // The callback runs only when dismissProgress() returns true. The error branch

@@ -21,7 +21,7 @@ internal class GetCurrentPageResult(private val activity: DesignEditorActivity, 
                 Event("cmdHidePageOrderProgress").post(0L)
             }
 
-            Event("cmdUpdateCurrentPage", project = activity.project, currentPage = activity.currentPage, animate = fromMoveToPage).post(0L)
+            Event("cmdUpdateCurrentPage", project = activity.project, number = activity.currentPage, flag = fromMoveToPage).post(0L)
 
             if (fromMoveToPage) {
                 if (activity.backgroundChanged)

@@ -11,6 +11,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.util.LinkedHashMap;
 
 import app.display.ResourceHelper;
+import com.dorderio.core.fragment.Transition;
 
 public final class GuestActivity extends SearchContainerActivity {
 
@@ -29,7 +30,7 @@ public final class GuestActivity extends SearchContainerActivity {
         AppBarLayout appBarLayout = this.appBarLayout;
         if (appBarLayout != null) {
             // No-op when the layout has no app bar.
-            ResourceHelper.applyHorizontalInsetPadding$default(appBarLayout, false, 1);
+            ResourceHelper.applyHorizontalInsetPadding(appBarLayout, false);
         }
     }
 
@@ -39,7 +40,7 @@ public final class GuestActivity extends SearchContainerActivity {
         // The Create screen is added only on first creation. On recreation the existing fragment
         // is restored instead of a second copy being added.
         if (bundle == null) {
-            ContainerActivity.showScreen$default(this, Screen.CREATE, null, false, 6, null);
+            replaceScreen(Screen.CREATE, getCurrentScreen() == null ? null : Transition.OPEN, getCurrentScreen() != null);
         }
     }
 

@@ -30,7 +30,7 @@ internal class ImageQualityCheckFinishedListener(private val activity: DesignEdi
         // If project or print pages are null, nothing follows the status update and no finished
         // event is posted.
         activity.project?.let { project ->
-          activity.printOrder?.project?.pages?.let { printPages ->
+          activity.printOrder?.project?.pages?.also { printPages ->
             val projectPageId = project.pages[activity.currentPage - 1].id
 
             // indexOf returns -1 when the current page is not in the print order, which falls to
@@ -45,7 +45,7 @@ internal class ImageQualityCheckFinishedListener(private val activity: DesignEdi
                 } else {
                   // Last page: the check is done and the export is no longer pending.
                   activity.isExportPending = false
-                  Event("cmdCheckImageQualityFinished", success = passed).post(0L)
+                  Event("cmdCheckImageQualityFinished", flag = passed).post(0L)
 
                   if (activity.canNavigate && !activity.isLargeLayout())
                     // Small layouts start the bleed step automatically after 3000 ms.
@@ -70,7 +70,7 @@ internal class ImageQualityCheckFinishedListener(private val activity: DesignEdi
         }
       } else {
         // A failed check posts the finished event with success false and does not advance pages.
-        Event("cmdCheckImageQualityFinished", success = passed).post(0L)
+        Event("cmdCheckImageQualityFinished", flag = passed).post(0L)
       }
     } else {
       activity.setPrintStepState(IMAGES, true)

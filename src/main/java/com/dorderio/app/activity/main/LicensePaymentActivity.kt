@@ -242,9 +242,9 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
             else -> super.onOptionsItemSelected(item)
         }
 
-    override fun getMenuId() = R.menu.add_to_cart
+    override val menuId get() = R.menu.add_to_cart
 
-    override fun getThemeColor() = if (collapsed) ResourceHelper.getOnPrimaryColor(this) else Color.WHITE
+    override val themeColor get() = if (collapsed) ResourceHelper.getOnPrimaryColor(this) else Color.WHITE
 
     override val topMargin: Int? get() = 4
 

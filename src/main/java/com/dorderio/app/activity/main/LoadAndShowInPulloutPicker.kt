@@ -44,7 +44,7 @@ internal class LoadAndShowInPulloutPicker(
         // An already fully visible pull-out expands the tool menu first, without animation. The
         // animations screen skips this.
         if (it.pullOutState.shown && it.pullOutState.isFullyVisible && screen.screen != Screen.PULL_OUT_ANIMATIONS)
-            it.toggleToolMenu(expanded = true, animate = false)
+            it.toggleToolMenu(true, animate = false)
 
         it.addToPullOut(screen, 32)
 
@@ -59,75 +59,75 @@ internal class LoadAndShowInPulloutPicker(
         // Each tab's L and P views get the same colors. A tab takes the accent color only when
         // fullscreen and its own picker is shown; otherwise it falls back to the default colors.
         it.findViewById<ImageView>(R.id.ivElementsL)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<ImageView>(R.id.ivElementsP)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<TextView>(R.id.tvElementsL)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
         it.findViewById<TextView>(R.id.tvElementsP)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_ELEMENT_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
 
         it.findViewById<ImageView>(R.id.ivImagesL)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<ImageView>(R.id.ivImagesP)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
 
         it.findViewById<TextView>(R.id.tvImagesL)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
         it.findViewById<TextView>(R.id.tvImagesP)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_PHOTO_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
 
         it.findViewById<ImageView>(R.id.ivTextsL)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<ImageView>(R.id.ivTextsP)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
 
         it.findViewById<TextView>(R.id.tvTextsL)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
         it.findViewById<TextView>(R.id.tvTextsP)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_TEXT_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
 
         it.findViewById<ImageView>(R.id.ivVideosL)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<ImageView>(R.id.ivVideosP)
-            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<TextView>(R.id.tvVideosL)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
         it.findViewById<TextView>(R.id.tvVideosP)
-            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && screen.screen == Screen.PULL_OUT_VIDEO_PICKER) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
 
         // Pages uses showPageIcon, so any of its three screens highlights it.
         it.findViewById<ImageView>(R.id.ivPagesL)
-            .setImageTint(if (fullscreen && showPageIcon) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && showPageIcon) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
         it.findViewById<ImageView>(R.id.ivPagesP)
-            .setImageTint(if (fullscreen && showPageIcon) it.getToolbarAccentColor() else it.getOnPrimaryColor())
+            .setImageTint(if (fullscreen && showPageIcon) getToolbarAccentColor(it) else getOnPrimaryColor(it))
 
 
         it.findViewById<TextView>(R.id.tvPagesL)
-            .setTextColor(if (fullscreen && showPageIcon) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && showPageIcon) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
         it.findViewById<TextView>(R.id.tvPagesP)
-            .setTextColor(if (fullscreen && showPageIcon) it.getToolbarAccentColor() else it.getSecondaryIconColor())
+            .setTextColor(if (fullscreen && showPageIcon) getToolbarAccentColor(it) else getSecondaryIconColor(it))
 
         // recycleSurface follows fullscreen, so inline pickers never request it.
-        it.updatePullOut(true, desiredHeight, changeState = false, recycleSurface = fullscreen)
+        it.togglePullOutPicker(true, desiredHeight, fullscreen = fullscreen)
         // For inline pickers, panelOpen stays true only while panelFragment is non-null.
         it.panelOpen = fullscreen || it.panelFragment != null
 

@@ -108,7 +108,7 @@ class LoginActivity : SignInActivity() {
             return false
 
         // Going back from the forgot password form restores the sign in form
-        if (isViewHidden() && tilPassword.visibility == View.GONE) {
+        if (isViewHidden && tilPassword.visibility == View.GONE) {
             setTitle(R.string.sign_in)
             tilPassword.visibility = View.VISIBLE
             bForgotPassword.visibility = View.VISIBLE

@@ -131,6 +131,7 @@ import app.core.CircleTransformation
 import app.core.args
 import app.core.logException
 import app.core.putItem
+import app.core.Searchable
 
 class MainActivity :
     DrawerActivity(),
@@ -144,12 +145,22 @@ class MainActivity :
 
     override var searchText = ""
 
+    override val searchable: Searchable? get() = currentScreen as? Searchable
+
+    override fun onQueryTextSubmit(query: String?) = submitQuery(query, true)
+
+    override fun initDrawerContent() {}
+
     var createFlow: Boolean = false
     var showStartDialogs = true
 
+    var fabSuppressed = false
+
+    private val contentContainer: ViewGroup? get() = findViewById(R.id.container)
+
     // Order matters. A video app always opens videos, and a video URI to add opens projects. A PDF
     // app opens its list only after the first book, unless a format is to be opened.
-    override fun getDefaultItem(): NavigationItem =
+    override val defaultItem: NavigationItem get() =
         when {
             isVideoApp() -> DrawerItem.VIDEOS
             intent.hasExtra("argAddUriToVideoProject") -> DrawerItem.PROJECTS
@@ -159,13 +170,13 @@ class MainActivity :
             else -> DrawerItem.CREATE
         }
 
-    // Only the bottom navigation counts. The height is 0 when the navigation is not visible or e()
-    // returns true.
+    // Only the bottom navigation counts. The height is 0 when the navigation is not visible or hidden
+    // (isHidden).
     override fun getToolbarHeight(): Int {
         var height = 0
 
         val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-        if (navigation != null && navigation.visibility == View.VISIBLE && !navigation.e())
+        if (navigation != null && navigation.visibility == View.VISIBLE && !navigation.isHidden)
             height += dimen(R.dimen.bottom_navigation_height)
 
         return height
@@ -173,8 +184,8 @@ class MainActivity :
 
     // The drawer doesn't open on first run for launches that open a format or add media, nor while
     // the user is new.
-    override val shouldOpenDrawerOnFirstRun: Boolean
-        get() = !intent.hasExtra("argFormatToOpen") &&
+    override fun shouldOpenDrawerOnFirstRun(): Boolean =
+        !intent.hasExtra("argFormatToOpen") &&
                 !intent.hasExtra("argAddUriToVideoProject") &&
                 !flag(usagePrefs(), "prefsKeyNew")
 
@@ -225,19 +236,19 @@ class MainActivity :
         }
 
         navigation.run {
-            e.addAll(items)
-            a()
+            addItems(items)
+            refresh()
         }
 
         navigation.setOnTabSelectedListener { position, wasSelected ->
-            if (wasSelected && currentFragment == selectedFragment) {
+            if (wasSelected && currentFragment == currentScreen) {
                 false
             } else {
                 val tab = BottomTab.tabs[position]
 
                 val view = findViewById<AHBottomNavigation>(
                     R.id.bottomNavigation
-                ).c(position)
+                ).getViewAtPosition(position)
 
                 // Only actual tab changes are tracked.
                 if (!wasSelected)
@@ -245,7 +256,7 @@ class MainActivity :
 
                 // The origin is the tab's horizontal centre at the navigation's top. For example,
                 // left 240 and width 120 give x 300.
-                showItem(
+                selectItem(
                     tab.drawerItem,
                     Point(view.left + view.width / 2, findViewById<AHBottomNavigation>(R.id.bottomNavigation).top)
                 )
@@ -253,7 +264,7 @@ class MainActivity :
         }
 
         findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-            .j(findViewById<FloatingActionButton>(R.id.bAddMain), 0)
+            .attachFabBehavior(findViewById<FloatingActionButton>(R.id.bAddMain), 0)
 
         findViewById<FloatingActionButton>(R.id.bAddMain)
                 .setOnLongClickListener {
@@ -262,7 +273,7 @@ class MainActivity :
                 }
 
         findViewById<FloatingActionButton>(R.id.bAddMain).setOnClickListener {
-            Event("cmdFabClicked").send()
+            Event("cmdFabClicked").post()
         }
 
         findViewById<LinearLayout>(R.id.llDrawerFooterContent).visibility =
@@ -299,50 +310,48 @@ class MainActivity :
         // The index is -1 when the tab isn't shown, and then the tab is left untouched.
         BottomTab.SCHEDULE.index.takeIf { it > -1 }?.let { indexOfTab ->
             val tab = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-                .b(indexOfTab)
+                .getItem(indexOfTab)
 
             // The title reads "schedule post" while scheduling is locked and "my posts" otherwise.
-            tab.b =
+            tab.setTitle(
                 if (!isSchedulerUnlocked() && !hasFullAccess() &&
                     !flag(userPrefs(), "prefsKeyProUnlockedForApp_${MicroApp.SOMP.name}"))
                     R.string.schedule_post
-                else R.string.my_posts
-            tab.a = ""
+                else R.string.my_posts)
 
-            findViewById<AHBottomNavigation>(R.id.bottomNavigation).k()
+            findViewById<AHBottomNavigation>(R.id.bottomNavigation).refresh()
         }
 
         BottomTab.BRAND_ASSETS.index.takeIf { it > -1 }?.let { indexOfTab ->
             val tab = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-                    .b(indexOfTab)
+                    .getItem(indexOfTab)
 
             // Business users see the brand kit tab. Guests are offered sign-in and others an
             // upgrade, matching selectMenuItem.
-            tab.c =
+            tab.setDrawable(
                 if (isBusiness()) BottomTab.BRAND_ASSETS.iconRes
                 else if (isGuest()) R.drawable.ic_person_24dp
-                else R.drawable.ic_arrow_upward_24dp
-            tab.b =
+                else R.drawable.ic_arrow_upward_24dp)
+            tab.setTitle(
                 if (isBusiness()) BottomTab.BRAND_ASSETS.drawerItem.titleRes
                 else if (isGuest()) R.string.sign_in
-                else R.string.upgrade
-            tab.a = ""
+                else R.string.upgrade)
 
-            findViewById<AHBottomNavigation>(R.id.bottomNavigation).k()
+            findViewById<AHBottomNavigation>(R.id.bottomNavigation).refresh()
         }
 
-        val ivUser = (drawerHeader.findViewById<View>(R.id.vgDrawerHeaderBackground) as ViewGroup).getChildAt(0)
-        val btnCredit = drawerHeader.findViewById<View>(R.id.bCredit)
-        val btnCompany = drawerHeader.findViewById<View>(R.id.bCompany) as? TextView
+        val ivUser = (headerView.findViewById<View>(R.id.vgDrawerHeaderBackground) as ViewGroup).getChildAt(0)
+        val btnCredit = headerView.findViewById<View>(R.id.bCredit)
+        val btnCompany = headerView.findViewById<View>(R.id.bCompany) as? TextView
 
         mainNavigationHeader.button.profile.set(ivUser)
         mainNavigationHeader.button.credits.set(btnCredit)
         mainNavigationHeader.button.company.set(btnCompany)
 
-        (toolbarLogo?.findViewById<View>(R.id.ivAppLogo) as? ImageView)?.loadAppLogo(true)
+        (brandingView?.findViewById<View>(R.id.ivAppLogo) as? ImageView)?.loadAppLogo(true)
 
-        toolbarLogo?.setOnClickListener {
-            showItem(getDefaultItem())
+        brandingView?.setOnClickListener {
+            selectItem(defaultItem)
         }
 
         ivUser.setOnClickListener {
@@ -358,14 +367,14 @@ class MainActivity :
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             text = currentCompany().name
             setOnClickListener {
-                showItem(DrawerItem.TEAM)
+                selectItem(DrawerItem.TEAM)
             }
 
             // This runs after the listener set above, so with a visible company the logo opens the
             // team instead of the default item.
             if (visibility == View.VISIBLE) {
-                toolbarLogo?.setOnClickListener {
-                    showItem(DrawerItem.TEAM)
+                brandingView?.setOnClickListener {
+                    selectItem(DrawerItem.TEAM)
                 }
             }
         }
@@ -389,8 +398,8 @@ class MainActivity :
             delayedOnUiThread(300L) {
                 // Run the action that was deferred until this screen is active
                 if (isRunning) {
-                    Dorderio.pendingAction?.invoke(this)
-                    Dorderio.pendingAction = null
+                    Dorderio.activityAction?.invoke(this)
+                    Dorderio.activityAction = null
                 }
             }
 
@@ -428,7 +437,7 @@ class MainActivity :
         if (!added) {
             showBottomNavigation()
         } else {
-            val selectedItem = selectedItem
+            val selectedItem = currentItem
             // Projects are refreshed only when the cache is empty and the item isn't CREATE or
             // MORE.
             if (selectedItem != DrawerItem.CREATE && selectedItem != DrawerItem.MORE && Cache.projects.isEmpty())
@@ -442,11 +451,11 @@ class MainActivity :
     }
 
     fun updateUpgradeCarousel() {
-        val drawerItem = selectedItem as? DrawerItem
+        val drawerItem = currentItem as? DrawerItem
 
         // The carousel shows only for items that use it, at the back stack root, for users without
         // a subscription.
-        val showUpgrade = drawerItem?.showsUpgradeCarousel == true &&
+        val showUpgrade = drawerItem?.showUpgradeCarousel == true &&
                 supportFragmentManager.backStackEntryCount == 0 &&
                 !isSubscribed()
 
@@ -455,9 +464,9 @@ class MainActivity :
         // The header container shows when the item has one and the carousel is either shown or
         // never used by that item. An item that uses a carousel but may not show it, for example
         // for a subscriber, gets no header.
-        if (drawerItem?.hasHeaderContainer == true && (showUpgrade || !drawerItem.showsUpgradeCarousel)) {
+        if (drawerItem?.showScrollContainer == true && (showUpgrade || !drawerItem.showUpgradeCarousel)) {
             scrollContainer.layoutParams.height = dimen(
-                when (selectedItem) {
+                when (currentItem) {
                     DrawerItem.IMPORT_PDF ->
                         R.dimen.import_container_scrollable_height
                     DrawerItem.PROJECTS, DrawerItem.PDFS, DrawerItem.VIDEOS ->
@@ -513,18 +522,18 @@ class MainActivity :
 
     override fun onDrawerPaddingChanged(left: Int, top: Int, right: Int, bottom: Int) {
         val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-        navigation.y2 = bottom
-        // A positive bottom inset turns translucent mode on. The mode and k() are applied only
-        // when this differs from M1.
+        navigation.bottomOffset = bottom
+        // A positive bottom inset turns translucent mode on. The mode and refresh() are applied only
+        // when this differs from the current mode.
         val translucent = bottom > 0
-        if (translucent != navigation.M1) {
+        if (translucent != navigation.isTranslucentNavigationEnabled) {
             navigation.setTranslucentNavigationEnabled(translucent)
-            navigation.k()
-            navigation.setBehaviorTranslationEnabled(navigation.S1)
+            navigation.refresh()
+            navigation.setBehaviorTranslationEnabled(navigation.isBehaviorTranslationEnabled)
         }
 
         findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-            .j(findViewById<FloatingActionButton>(R.id.bAddMain), bottom)
+            .attachFabBehavior(findViewById<FloatingActionButton>(R.id.bAddMain), bottom)
 
         setBottomPadding(findViewById<LinearLayout>(R.id.llDrawerFooter), bottom)
 
@@ -553,10 +562,10 @@ class MainActivity :
 
     fun updateProfile() : Throwable? {
         return try {
-            drawerHeader.findViewById<TextView>(R.id.tvName).text =
+            headerView.findViewById<TextView>(R.id.tvName).text =
                 if (isGuest()) string(R.string.sign_in) else str(userPrefs(), "username")
 
-            drawerHeader.findViewById<TextView>(R.id.tvEmail).run {
+            headerView.findViewById<TextView>(R.id.tvEmail).run {
                 val sequence: CharSequence = if (isGuest()) "" else str(userPrefs(), "user_email")
                 text = sequence
                 visibility = if (sequence.isEmpty()) View.GONE else View.VISIBLE
@@ -583,13 +592,13 @@ class MainActivity :
                 // The default color's alpha byte is kept. For 0xCC123456, shr 24 and 0xff gives
                 // 0xCC (204), which is applied to the override color.
                 defaultBackgroundColor = colorWithAlpha(overrideColor.toInt(), defaultBackgroundColor shr 24 and 0xff)
-                drawerHeader.findViewById<View>(R.id.vgDrawerHeaderBackground).setBackgroundColor(defaultBackgroundColor)
+                headerView.findViewById<View>(R.id.vgDrawerHeaderBackground).setBackgroundColor(defaultBackgroundColor)
             }
         }
 
         fun setDrawerHeaderColors(backgroundColor: Int, textColor: Int) {
-            drawerHeader.findViewById<View>(R.id.vgDrawerHeaderBackground).setBackgroundColor(backgroundColor)
-            val header = drawerHeader
+            headerView.findViewById<View>(R.id.vgDrawerHeaderBackground).setBackgroundColor(backgroundColor)
+            val header = headerView
             val children = if (header is ViewGroup) header.children else emptySequence()
             for (view in children) {
                 // The credit button keeps its own text color.
@@ -616,10 +625,10 @@ class MainActivity :
             setDrawerHeaderColorsWithDefaults()
             picassoResource(R.drawable.profile_bike)
                 .transform(CircleTransformation("avatar_default"))
-                .into(drawerHeader.findViewById<View>(R.id.ivUser) as ImageView)
+                .into(headerView.findViewById<View>(R.id.ivUser) as ImageView)
         } else {
             // Evicted first so a new picture under the same URL is fetched again.
-            picasso().invalidate(avatar)
+            picasso.invalidate(avatar)
             picassoUrl(avatar)
                 .transform(when {
                     // Pro users outside partner apps get header colors taken from the avatar
@@ -641,7 +650,7 @@ class MainActivity :
                 })
                 .fit()
                 .centerCrop()
-                .into(drawerHeader.findViewById<View>(R.id.ivUser) as ImageView)
+                .into(headerView.findViewById<View>(R.id.ivUser) as ImageView)
         }
     }
 
@@ -651,7 +660,7 @@ class MainActivity :
                 View.VISIBLE else View.GONE
 
         val credits = integer(userPrefs(), "prefsKeyCredit")
-        val creditButton = drawerHeader.findViewById<View>(R.id.bCredit) as? TextView ?: return
+        val creditButton = headerView.findViewById<View>(R.id.bCredit) as? TextView ?: return
 
         val isGuest = isGuest()
         // This parses as: PDF app uses hasUnlimitedPdfs, otherwise unlimited credit or (paid plan
@@ -662,7 +671,7 @@ class MainActivity :
         creditButton.text = plural(R.plurals.p_credits, credits)
         creditButton.visibility = if (hideCredit) View.GONE else View.VISIBLE
 
-        val incentive = if (isGuest) null else Incentive.current()
+        val incentive = if (isGuest) null else Incentive.findNext()
 
         val bMoreCredit = findViewById<TextView>(R.id.bMoreCredit)
         val tvMoreCredit = findViewById<TextView>(R.id.tvMoreCredit)
@@ -671,10 +680,10 @@ class MainActivity :
         // one, both are hidden. Guests never get an incentive.
         if (incentive != null) {
             bMoreCredit.setOnClickListener {
-                incentive.claim(this)
+                incentive.onExecute(this)
             }
-            tvMoreCredit.text = plural(R.plurals.p_want_d_more_credits_q, incentive.amount)
-            bMoreCredit.text = incentive.buttonText
+            tvMoreCredit.text = plural(R.plurals.p_want_d_more_credits_q, incentive.reward)
+            bMoreCredit.text = getString(incentive.actionTextId)
             tvMoreCredit.visibility = if (hideCredit) View.GONE else View.VISIBLE
             bMoreCredit.visibility = View.VISIBLE
         } else {
@@ -689,9 +698,9 @@ class MainActivity :
         // selectedItem throws as well.
         val currentSelectedTab =
                 when {
-                    selectedItem == DrawerItem.PROJECTS && isPdfApp() -> BottomTab.PDFS
-                    selectedItem == DrawerItem.PDFS && !isPdfApp() && showsProjectsTab() -> BottomTab.PROJECTS
-                    else -> selectedItem!!.name.let { BottomTab.valueOf(it) }
+                    currentItem == DrawerItem.PROJECTS && isPdfApp() -> BottomTab.PDFS
+                    currentItem == DrawerItem.PDFS && !isPdfApp() && showsProjectsTab() -> BottomTab.PROJECTS
+                    else -> currentItem!!.name.let { BottomTab.valueOf(it) }
                 }
         val currentSelectedIndex = currentSelectedTab.index
 
@@ -774,7 +783,7 @@ class MainActivity :
             this.createFlow = false
         }
 
-        replaceFragment(
+        showScreen(
                 screenFragment,
                 R.id.container,
                 Transition.FADE,
@@ -784,25 +793,11 @@ class MainActivity :
 
     fun showBottomNavigation() {
         try {
-            if (findViewById<AHBottomNavigation>(R.id.bottomNavigation).e()) {
+            if (findViewById<AHBottomNavigation>(R.id.bottomNavigation).isHidden) {
                 findViewById<AHBottomNavigation>(
                         R.id.bottomNavigation
                 ).run {
-                    val behaviour = g
-
-                    if (behaviour != null) {
-                        if (behaviour.f) {
-                            behaviour.f = false
-                            behaviour.d(this, 0, true, true)
-                        }
-                    } else {
-                        // Without a behavior the translation has to be animated manually
-                        ViewCompat.animate(this)
-                                .translationY(0f)
-                                .setInterpolator(LinearOutSlowInInterpolator())
-                                .setDuration(300L)
-                                .start()
-                    }
+                    restoreBottomNavigation(true)
                 }
             }
         } catch (all: Throwable) {
@@ -823,12 +818,12 @@ class MainActivity :
     }
 
     override fun setToolbarSelected(selected: Boolean) {
-        toolbarLayout?.isSelected = selected
+        appBarLayout?.isSelected = selected
         findViewById<View>(R.id.vStatusBarBackground).isSelected = selected
     }
 
     // True means the item was handled here. False leaves it to normal navigation.
-    override fun selectMenuItem(c: NavigationItem, clickLocation: Point?): Boolean {
+    override fun handleNavigationItem(c: NavigationItem, clickLocation: Point?): Boolean {
         when {
             c == DrawerItem.SCHEDULE -> {
                 // When scheduling is locked, business users with cached posts, or with none loaded
@@ -849,7 +844,7 @@ class MainActivity :
                     return true
                 }
                 if (!isBusiness()) {
-                    upgrade("Unlock brand kit")
+                    upgrade(this, "Unlock brand kit")
                     return true
                 }
             }
@@ -893,30 +888,30 @@ class MainActivity :
                 // An item without a bottom tab is pushed as a screen over a base tab. The base tab
                 // is selected first if nothing is selected, and the screen is never pushed twice.
                 if (!BottomTab.IMPORT_PDF.isAvailable()) {
-                    if (selectedItem == null)
-                        showItem(DrawerItem.PROJECTS, null)
+                    if (currentItem == null)
+                        selectItem(DrawerItem.PROJECTS, null)
 
-                    if (currentFragment?.screen != c.screen)
-                        replaceScreen(c.screen, R.id.container, Transition.RIGHT, true)
+                    if (currentFragment?.screen != c.screenProvider)
+                        replaceScreen(c.screenProvider, R.id.container, Transition.RIGHT, true)
                     return true
                 }
             }
             c == DrawerItem.IMAGES -> {
                 if (!BottomTab.IMAGES.isAvailable()) {
-                    if (selectedItem == null)
-                        showItem(BottomTab.defaultTab().drawerItem, null)
-                    if (currentFragment?.screen != c.screen)
-                        replaceScreen(c.screen, R.id.container, Transition.RIGHT, true)
+                    if (currentItem == null)
+                        selectItem(BottomTab.defaultTab().drawerItem, null)
+                    if (currentFragment?.screen != c.screenProvider)
+                        replaceScreen(c.screenProvider, R.id.container, Transition.RIGHT, true)
                     return true
                 }
             }
             c == DrawerItem.CONVERT -> {
                 if (!BottomTab.CONVERT.isAvailable()) {
-                    if (selectedItem == null) {
-                        showItem(DrawerItem.PROJECTS, null)
+                    if (currentItem == null) {
+                        selectItem(DrawerItem.PROJECTS, null)
                     }
-                    if (currentFragment?.screen != c.screen)
-                        replaceScreen(c.screen, R.id.container, Transition.RIGHT, true)
+                    if (currentFragment?.screen != c.screenProvider)
+                        replaceScreen(c.screenProvider, R.id.container, Transition.RIGHT, true)
                     return true
                 }
             }
@@ -928,16 +923,16 @@ class MainActivity :
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 6002 && resultCode == RESULT_OK)
-            showItem(DrawerItem.BRAND_ASSETS)
+            selectItem(DrawerItem.BRAND_ASSETS)
         else if (requestCode == 6003 && resultCode == RESULT_OK)
-            showItem(DrawerItem.SCHEDULE)
+            selectItem(DrawerItem.SCHEDULE)
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
-        navigationItems[menuItem.itemId]?.run {
+        DrawerItem.values().firstOrNull { it.titleRes == menuItem.itemId }?.run {
             Analytics.trackEvent("Drawer item clicked", mapOf("tab" to toAnalyticsString(name)))
         }
-        return selectNavigationItem(menuItem, lastTouchPoint)
+        return super.onNavigationItemSelected(menuItem)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -962,11 +957,11 @@ class MainActivity :
             actionView?.showToasterOnLongClick(title)
         }
 
-        return onCreateSearchOptionsMenu(
+        return setupSearchMenu(
             created,
             menu,
-            searchActionDescription = mainNavigationHeader.button.search.key,
-            searchFieldDescription = mainNavigationHeader.textField.search.key
+            searchViewContentDescription = mainNavigationHeader.button.search.key,
+            queryTextContentDescription = mainNavigationHeader.textField.search.key
         )
     }
 
@@ -978,7 +973,7 @@ class MainActivity :
         // The badge count is refreshed whenever the menu is prepared. cmdNewNotifications triggers
         // this through invalidateOptionsMenu.
         if (badgeView != null)
-            badgeView.setBadgeCount(Dorderio.notificationCount)
+            badgeView.setBadgeCount(Dorderio.badgeCount)
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -1000,7 +995,7 @@ class MainActivity :
     override fun onSuggestionSelect(position: Int): Boolean = true
 
     // Search shows in the menu only without up navigation, which means only in the video app.
-    override fun canShowSearchInMenu(): Boolean = !isUpNavigationEnabled() && super<Search>.canShowSearchInMenu()
+    override fun canSearch(): Boolean = !isUpNavigationEnabled() && super<Search>.canSearch()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Built from the enums in declaration order before super.onCreate. onNewIntent resolves
@@ -1008,7 +1003,7 @@ class MainActivity :
         Config.screens = Screen.values().toSet<ScreenType>().toTypedArray()
         Config.navigationItems = DrawerItem.values().toSet<NavigationItem>().toTypedArray()
 
-        onCreateSearch(savedInstanceState)
+        restoreSearchText(savedInstanceState)
 
         super.onCreate(savedInstanceState)
 
@@ -1054,7 +1049,7 @@ class MainActivity :
                         str(usagePrefs(), "prefsKeySetupDialogOnStart")
                 ))
             } else if (intent.hasExtra("argIncentive")) {
-                Incentive.valueOf(intent.getStringExtra("argIncentive")!!).claim(this)
+                Incentive.valueOf(intent.getStringExtra("argIncentive")!!).onExecute(this)
             }
         }
     }
@@ -1085,41 +1080,10 @@ class MainActivity :
             "cmdHideBottomNavigation" -> {
                 try {
                     val navigation = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-                    // Acts only when e() is false, while showBottomNavigation acts only when it is
-                    // true.
-                    if (!navigation.e()) {
-                        navigation.intervene {
-                            @Suppress("UNCHECKED_CAST")
-                            val behaviour = (it.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior
-                                    as? AHBottomNavigationBehavior<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>
-                            if (behaviour != null) {
-                                val height = it.height
-                                if (!behaviour.f) {
-                                    behaviour.f = true
-                                    behaviour.d(it, height, true, true)
-                                }
-                            } else {
-                                val navigationBehaviour = it.g
-                                if (navigationBehaviour != null) {
-                                    val height = it.i2
-                                    if (!navigationBehaviour.f) {
-                                        navigationBehaviour.f = true
-                                        navigationBehaviour.d(it, height, true, true)
-                                    }
-                                } else if (it.parent is CoordinatorLayout) {
-                                    // Hide bottom navigation with animation happened on behavior.
-                                    it.T1 = true
-                                    it.U1 = true
-                                } else {
-                                    // Hide bottom navigation manually, since it is not added to a CoordinatorLayout
-                                    ViewCompat.animate(it)
-                                        .translationY(it.i2.toFloat())
-                                        .setInterpolator(LinearOutSlowInInterpolator())
-                                        .setDuration(300L)
-                                        .start()
-                                }
-                            }
-                        }
+                    // Acts only while it is not hidden, while showBottomNavigation acts only when it is
+                    // hidden.
+                    if (!navigation.isHidden) {
+                        navigation.hideBottomNavigation(true)
                     }
                 } catch (all: Throwable) {
                     logException(5, all)
@@ -1134,17 +1098,17 @@ class MainActivity :
                     val x = findViewById<FloatingActionButton>(R.id.bAddMain).run { x + width / 2f }.toInt()
                     val y = findViewById<FloatingActionButton>(R.id.bAddMain).run { y + height / 2f }.toInt()
 
-                    showItem(DrawerItem.CONVERT, Point(x, y))
+                    selectItem(DrawerItem.CONVERT, Point(x, y))
                 } else {
                     // Without a convert tab, the screen is pushed over the current one and gets
                     // argCreateFlow directly.
-                    val screenFragment = DrawerItem.CONVERT.screen.create()
+                    val screenFragment = DrawerItem.CONVERT.screenProvider.create()
 
                     screenFragment.withArgs(
                         "argCreateFlow" to true
                     )
 
-                    replaceFragment(
+                    showScreen(
                         screenFragment,
                         R.id.container,
                         Transition.RIGHT,
@@ -1158,15 +1122,15 @@ class MainActivity :
                     val x = findViewById<FloatingActionButton>(R.id.bAddMain).run { x + width / 2f }.toInt()
                     val y = findViewById<FloatingActionButton>(R.id.bAddMain).run { y + height / 2f }.toInt()
 
-                    showItem(DrawerItem.IMPORT_PDF, Point(x, y))
+                    selectItem(DrawerItem.IMPORT_PDF, Point(x, y))
                 } else {
-                    val screenFragment = DrawerItem.IMPORT_PDF.screen.create()
+                    val screenFragment = DrawerItem.IMPORT_PDF.screenProvider.create()
 
                     screenFragment.withArgs(
                         "argCreateFlow" to true
                     )
 
-                    replaceFragment(
+                    showScreen(
                         screenFragment,
                         R.id.container,
                         Transition.RIGHT,
@@ -1204,11 +1168,11 @@ class MainActivity :
         }
     }
 
-    override fun getOpenDrawerDescription(): Int = R.string.drawer_toggle_test_key
+    override fun getDrawerOpenDescription(): Int = R.string.drawer_toggle_test_key
 
-    override fun getCloseDrawerDescription(): Int = R.string.drawer_toggle_test_key
+    override fun getDrawerCloseDescription(): Int = R.string.drawer_toggle_test_key
 
-    override val layoutMenuId: Int get() =
+    override val menuId: Int get() =
         when {
             // The notifications menu takes precedence. The profile menu is used only with up
             // navigation.
@@ -1243,17 +1207,17 @@ class MainActivity :
         pendingDestination?.let { destination ->
             // Skip if that screen is already showing
             if (!isPdfApp() &&
-                (destination.screen == Screen.IMPORT_PDF || destination.screen == Screen.CONVERT) &&
-                destination.screen == currentFragment?.screen)
+                (destination.screenProvider == Screen.IMPORT_PDF || destination.screenProvider == Screen.CONVERT) &&
+                destination.screenProvider == currentFragment?.screen)
                 return
 
             onUiThread {
-                showItem(destination)
+                selectItem(destination)
             }
         }
     }
 
-    override fun getLayoutId() = R.layout.activity_main
+    override val layoutId get() = R.layout.activity_main
 
     companion object {
         const val startIndex = 0

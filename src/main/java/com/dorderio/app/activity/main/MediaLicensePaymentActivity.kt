@@ -170,10 +170,10 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
             val error = try {
                 Event(
                     "cmdBrandKitElementSelected",
-                    obj = assetsByLicenseId.getValue(selectedItems.first().licenseId).first(),
-                    brandKitContext = brandKitContext,
-                    mediaPickingFlow = mediaPickingFlow
-                ).send(500L)
+                    data = assetsByLicenseId.getValue(selectedItems.first().licenseId).first(),
+                    extra = brandKitContext,
+                    flow = mediaPickingFlow
+                ).post(500L)
                 null
             } catch (t: Throwable) {
                 logException(6, t)

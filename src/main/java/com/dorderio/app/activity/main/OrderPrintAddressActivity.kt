@@ -196,7 +196,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
         val regexForDoubleBlankSpaces = "  +".toRegex()
 
-        etPhoneNumber.addTextReplacer(phoneNumberReplacer(
+        etPhoneNumber.addTextReplacer(PhoneNumberFormatter(
             regexMatchingDigitsAndBlankSpacesOnly,
             regexForDoubleBlankSpaces)
         )
@@ -232,9 +232,9 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
             // Cache keys look like "false-en_12 Main St". The non-business key is tried first. For
             // non-business orders both lookups use the same key.
-            var cachedResults = Cache.placesById["false-${getCurrentLocale().language}_$etValue"]
+            var cachedResults = Cache.fontsByKey["false-${getCurrentLocale().language}_$etValue"]
             if (cachedResults == null)
-                cachedResults = Cache.placesById["${isBusinessOrder()}-${getCurrentLocale().language}_$etValue"]
+                cachedResults = Cache.fontsByKey["${isBusinessOrder()}-${getCurrentLocale().language}_$etValue"]
 
             if (cachedResults != null) {
                 try {
@@ -247,7 +247,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
             } else {
                 // Uncached text is searched after a 1000 ms delay, so fast typing does not send a
                 // request per keystroke.
-                runAfterDelay(1000L, addressSearchDelayed(etValue, this))
+                runAfterDelay(1000L, AutocompleteStarter(etValue, this))
             }
         }
 
@@ -264,7 +264,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
     /**
      * True only while no progress indicator is shown, i.e. when no request is running.
      */
-    override fun isSignInFlowStarted(): Boolean = progressVisibility != View.VISIBLE
+    override val isSignInFlowStarted: Boolean get() = progressVisibility != View.VISIBLE
 
     override fun setProgressVisibility(visibility: Int) {
         // While existing addresses are loading, requests to hide progress are ignored. Only the
@@ -350,13 +350,13 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        putJsonExtra(outState, "argPrintOrder", order)
+        outState.putJsonExtra("argPrintOrder", order)
         // Keys are removed when the value is null, so nothing stale is restored in onCreate.
         shippingMethod?.let { method ->
-            putJsonExtra(outState, "argPrintShippingMethod", method)
+            outState.putJsonExtra("argPrintShippingMethod", method)
         } ?: outState.remove("argPrintShippingMethod")
         address?.let { address ->
-            putJsonExtra(outState, "argPrintAddress", address)
+            outState.putJsonExtra("argPrintAddress", address)
         } ?: outState.remove("argPrintAddress")
         // The picked state key (the tag), not the displayed text, is saved. onCreate restores it
         // into stateCode for the next setState call.
@@ -372,7 +372,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
      * Print address input logic
      */
     open fun validateAndSubmitAddress() {
-        if (isSignInFlowStarted()) {
+        if (isSignInFlowStarted) {
             arrayOf<TextView>(
                 etFirstName,
                 etLastName,
@@ -644,7 +644,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
         // A 204 status with no body counts as an empty list. An unparseable body leaves addresses
         // null.
-        FirestarterK<JSONArray>(this, "business/address", baseUrl = ApiServer.baseUrl(), success = { result ->
+        FirestarterK<JSONArray>(this, "business/address", baseUrl = ApiServer.baseUrl(), callback = { result ->
             val addresses = result.result?.toString()?.fromJson(object : TypeToken<List<Address>>() {})
                 ?: if (result.status == 204) listOf() else null
 
@@ -855,7 +855,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                 setText(stateKey)
             }
 
-            setOnTouchListener(ActivityViewTouchListener(this@OrderPrintAddressActivity, this, 0))
+            setOnTouchListener(com.dorderio.app.activity.main.ActivityTouchListener(this@OrderPrintAddressActivity, this, 0))
         } else {
             // Without a state list, the state is typed as free text.
             setFocusableAndClearFocus(true)
@@ -913,9 +913,9 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
             if (address.id != null) "business/address/${address.id}" else "business/address",
             address.toJson().jsonToRequestBody(),
             ApiServer.baseUrl(),
-            newMethodType = if (address.id != null) MethodType.PUT else MethodType.POST,
-            handleResultLiveData = true,
-            success = success@{ result ->
+            method = if (address.id != null) MethodType.PUT else MethodType.POST,
+            readBodyOnFailure = true,
+            callback = success@{ result ->
                 val addressToSelect = if (result.status < 300)
                     result.result.toString().fromJson(object : TypeToken<Address>() {})
                 else null
@@ -990,7 +990,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
         // Captured before the update so the shipping options can be compared afterwards. It is
         // null when no shipping method is chosen.
         val oldShippingOptionsJson = if (shippingMethod != null)
-            order.options?.shippingMethods?.toJsonWithType(object : TypeToken<List<ShippingMethod>>() {})
+            order.options?.shipping?.toJsonWithType(object : TypeToken<List<ShippingMethod>>() {})
         else null
 
         FirestarterK<JSONObject>(
@@ -998,8 +998,8 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
             "business/print-order/${order.id}",
             updatedOrder.toApiJson().jsonToRequestBody(),
             ApiServer.baseUrl(),
-            newMethodType = MethodType.PUT,
-            success = { result ->
+            method = MethodType.PUT,
+            callback = { result ->
                 val orderToSelect = result.result.toString().fromJson(object : TypeToken<PrintOrder>() {})
                 setProgressVisibility(View.GONE)
                 if (orderToSelect != null) {
@@ -1010,7 +1010,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
                     // Only continue when the shipping options did not change with the new address
                     if (continueWithOrder && oldShippingOptionsJson ==
-                        orderToSelect.options?.shippingMethods?.toJsonWithType(object : TypeToken<List<ShippingMethod>>() {})
+                        orderToSelect.options?.shipping?.toJsonWithType(object : TypeToken<List<ShippingMethod>>() {})
                     )
                         proceedWithShippingMethod(address, shippingMethod!!)
                 } else if (result.result != null) {
@@ -1032,7 +1032,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
         override fun invoke(s: String): String {
             var formatted = when (s) {
                 "+" -> ""
-                else -> kotlin.text.removePrefix(spaceReductionRegex.b(invalidCharacterRegex.b(s, " "), " "), " ")
+                else -> spaceReductionRegex.replace(invalidCharacterRegex.replace(s, " "), " ").removePrefix(" ")
             }
 
             // Shorten the number until it holds no more than 15 digits
@@ -1083,14 +1083,14 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
             // Business orders bias results toward a point with "prox". Other orders restrict
             // results with "country", which takes the ISO 3166 alpha-3 code (for example "US"
             // becomes "USA").
-            if (activity.isBusinessOrder) {
+            if (activity.isBusinessOrder()) {
                 // The location is worked out once and kept on the activity, so later queries skip
                 // the asset lookup.
                 if (activity.location == null) { // getCenterOfCountry
                     val countryCode = getIntentCountry(activity) ?: systemLocale.country
                     // The context is held weakly; if the activity is gone, no countries load and
                     // the fixed fallback below is used.
-                    val context: Context? = bgContext.a.get()
+                    val context: Context? = bgContext.weakRef.get()
                     val countries: List<Country>? = if (context != null) {
                         try {
                             val assets: AssetManager? = context.assets
@@ -1121,19 +1121,19 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                 endpoint.append("&country=")
                 // Non-business orders must already have a country code; otherwise this throws
                 // before any request is sent.
-                endpoint.append(Locale("", activity.printOrder.countryCode!!).isO3Country)
+                endpoint.append(Locale("", activity.order.countryCode!!).isO3Country)
             }
 
             endpoint.append("&language=").append(currentLocale.language)
 
             // The request is only sent while the activity is still alive.
-            bgContext.a.get()?.let {
+            bgContext.weakRef.get()?.let {
                 FirestarterK(
                     it,
                     endpoint.toString(),
-                    url = "https://autocomplete.geocoder.ls.hereapi.com/6.2/",
-                    external = true,
-                    success = AutocompleteResponseHandler(query, activity, bgContext)
+                    baseUrl = "https://autocomplete.geocoder.ls.hereapi.com/6.2/",
+                    guest = true,
+                    callback = AutocompleteResponseHandler(query, activity, bgContext)
                 )
             }
         }
@@ -1157,7 +1157,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
                 val suggestionsJa = json?.optJSONArray("suggestions")
 
-                val weakActivity = bgContext.a.get()
+                val weakActivity = bgContext.weakRef.get()
 
                 // A 4xx status means the lookup itself failed, not just this query. The user is
                 // moved to manual entry, and the typed query is kept in the first address line.
@@ -1177,7 +1177,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                         // The key combines order type, language and query. For example, a business
                         // order in English searching "10 Main" gives "true-en_10 Main".
                         Cache.fontsByKey.put(
-                            activity.isBusinessOrder.toString() +
+                            activity.isBusinessOrder().toString() +
                                     "-${currentLocale.language}_$query",
                             weakActivity.autocompleteSuggestions!!
                         )

@@ -99,7 +99,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
         ShippingMethod shippingMethod2 = (ShippingMethod) (extras2 != null
                 ? HelpersKt.fromJson(extras2, "argPrintShippingMethod", new ShippingMethodTypeToken()) : null);
         // Same fallback for the shipping method: absent data yields a default ShippingMethod.
-        shippingMethod = shippingMethod2 == null ? new ShippingMethod(null, null, null, null, null, null, 63) : shippingMethod2;
+        shippingMethod = shippingMethod2 == null ? new ShippingMethod() : shippingMethod2;
         super.onCreate(bundle);
         setTitle("");
         // Analytics are skipped when restoring from saved state, so rotation does not log the

@@ -33,7 +33,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override val layoutId: Int get() = R.layout.activity_order_print_delivery
 
     override fun onOrderAddressChanged(address: Address) {
-        printOrder.quote.let { quote ->
+        order.quote.let { quote ->
             if (quote == null) {
                 llEstimate.isVisible = false
                 rgShippingMethods.removeAllViews()
@@ -45,17 +45,17 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                 // shipping, e.g. 20 + 4.5 shows 24.50.
                 tvTotal.text = quote.total?.let { currencyFormat.format(it.toDouble() + (quote.shipping ?: 0.0)) }
                 llEstimate.isVisible = true
-                val hasMethods = printOrder.options?.shipping?.isNotEmpty() ?: false
+                val hasMethods = order.options?.shipping?.isNotEmpty() ?: false
 
                 if (hasMethods) {
                     // Both lists are trimmed from the front and grown at the end together, so row
                     // i of the radio group always pairs with row i of the price list.
-                    while (rgShippingMethods.childCount > printOrder.options!!.shipping.size) {
+                    while (rgShippingMethods.childCount > order.options!!.shipping.size) {
                         rgShippingMethods.removeViewAt(0)
                         llShippingPrices.removeViewAt(0)
                     }
 
-                    while (rgShippingMethods.childCount < printOrder.options!!.shipping.size) {
+                    while (rgShippingMethods.childCount < order.options!!.shipping.size) {
                         // The generated id is captured so the price row below can check this exact
                         // radio button, since RadioGroup.check works by view id.
                         val id = rgShippingMethods.inflateLayout(R.layout.item_shipping_method).apply {
@@ -74,11 +74,11 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                     // Rebuilt on every call so it only maps the current radio button ids.
                     val viewIdsToShippingMethods = SparseArray<ShippingMethod>()
 
-                    printOrder.options!!.shipping.forEachIndexed { i, method ->
+                    order.options!!.shipping.forEachIndexed { i, method ->
                         val days = if (method.maxDays != null && method.minDays != null && method.maxDays != method.minDays)
-                            getQuantityStringWithArgs(R.plurals.p_d2_to_d1_days, method.minDays!!, method.maxDays!!)
+                            R.plurals.p_d2_to_d1_days.getQuantityStringWithArgs(method.maxDays!!, method.minDays!!)
                         else
-                            getQuantityStringWithArgs(R.plurals.p_days, method.maxDays ?: method.minDays ?: 0)
+                            R.plurals.p_days.getQuantityStringWithArgs(method.maxDays ?: method.minDays ?: 0)
 
                         rgShippingMethods[i].apply {
                             viewIdsToShippingMethods.put(id, method)
@@ -102,14 +102,14 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                     var checkedIndex = -1
 
                     shippingMethod?.let { sm ->
-                        checkedIndex = printOrder.options!!.shipping.indexOfFirst { it.id == sm.id }
+                        checkedIndex = order.options!!.shipping.indexOfFirst { it.id == sm.id }
                     }
 
                     // Without a previous selection, preselect the cheapest method
                     if (checkedIndex < 0)
                         // Methods without a price rank as Double.MAX_VALUE, so any priced method
                         // is preferred.
-                        checkedIndex = printOrder.options!!.shipping.indexOf(printOrder.options!!.shipping.minByOrNull { it.price?.toDouble() ?: Double.MAX_VALUE })
+                        checkedIndex = order.options!!.shipping.indexOf(order.options!!.shipping.minByOrNull { it.price?.toDouble() ?: Double.MAX_VALUE })
 
                     if (checkedIndex < 0)
                         checkedIndex = defaultIndex
@@ -128,16 +128,16 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
     override fun onAddressSelected(address: Address?) {}
 
-    override fun PrintOrder.setAddressId(address: Address) {
+    override fun applyAddressToOrder(order: PrintOrder, address: Address) = with(order) {
         // One address serves as both recipient and billing address.
         recipientAddressId = address.id
-        billingAddressId = address.id
+        setBillingAddressId(address.id)
     }
 
     override fun setFullAddressMode(enable: Boolean) {
         // Matches onOrderAddressChanged: continuing is also allowed once a quote with shipping
         // methods exists.
-        bContinue.isEnabled = enable || (printOrder.quote != null && printOrder.options?.shipping?.isNotEmpty() ?: false)
+        bContinue.isEnabled = enable || (order.quote != null && order.options?.shipping?.isNotEmpty() ?: false)
     }
 
     override fun proceedWithShippingMethod(address: Address, method: ShippingMethod) {
@@ -146,7 +146,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         Analytics.logEvent("Print with shipping", method.toJsonString().jsonToObject<MutableMap<String, Any>>()?.apply { remove("promise_uid") }
             ?: mapOf("method" to "deserialization_error"))
         startActivityForResult(createIntent(this, OrderPrintPaymentActivity::class.java,
-            "argPrintOrder" to printOrder.toJsonString(),
+            "argPrintOrder" to order.toJsonString(),
             "argPrintAddress" to address.toJsonString(),
             "argPrintShippingMethod" to method.toJsonString()
         ), 9002)

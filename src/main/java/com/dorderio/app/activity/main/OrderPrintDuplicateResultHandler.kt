@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import com.dorderio.app.model.insertProjectIntoCachesWithDefaults
+import com.dorderio.app.model.insertProjectIntoCaches
 import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
@@ -84,7 +84,7 @@ internal class OrderPrintDuplicateResultHandler(
                         // Remove from the highest index down so the remaining indices stay valid
                         for (i in unsupportedSelectedPages.asSequence().sortedDescending()) p.pages.removeAt(i)
 
-                        activity.insertProjectIntoCachesWithDefaults(p, p.cacheKey, false, true)
+                        activity.insertProjectIntoCaches(p, p.campaignId, false, true)
 
                         // Every remaining page is selected for printing. For example, 5 pages with
                         // 2 removed gives [0, 1, 2].

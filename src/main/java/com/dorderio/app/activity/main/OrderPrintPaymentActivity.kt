@@ -57,13 +57,13 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
      * 25.5. It is null while there is no quote.
      */
     override val price
-        get() = printOrder.quote?.productPrice?.toDouble()?.let { it + (shippingMethod?.price ?: 0.0) }
+        get() = order.quote?.productPrice?.toDouble()?.let { it + (shippingMethod?.price ?: 0.0) }
     override val quoteCurrency: String?
-        get() = printOrder.quote?.currency
+        get() = order.quote?.currency
     override val currency
         get() = paymentMethod.key
     override val itemId
-        get() = "print_size_${printOrder.paperSize}_paper_${printOrder.paperType}_coating_${printOrder.coatingType}"
+        get() = "print_size_${order.paperSize}_paper_${order.paperType}_coating_${order.coatingType}"
     override val isBusinessOrder = true
 
     private var billingAddressDifferent = false
@@ -183,9 +183,9 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         outState.putBoolean("DIFFERENT_BILLING_ADDRESS", billingAddressDifferent)
     }
 
-    override fun setOrderAddress(order: PrintOrder, address: Address) {
+    override fun applyAddressToOrder(order: PrintOrder, address: Address) {
         // On this screen the picked address becomes the order's billing address.
-        order.billingAddressId = address.id
+        order.setBillingAddressId(address.id)
     }
 
     override fun onAddressSelected(selectedAddress: Address?) {
@@ -249,7 +249,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
         // The check above guarantees shippingMethod is non-null here.
         showOrderSummary(
-            printOrder,
+            order,
             shippingMethod!!,
             findViewById<TextView>(R.id.tvCopies),
             findViewById<TextView>(R.id.tvProductPrice),
@@ -290,13 +290,13 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         if (shippingMethod.uid == null) {
             sendPaymentRequest(
                 "print_api", "missing_print_order_uid",
-                JSONObject(printOrder.toJsonString())
+                JSONObject(order.toJsonString())
                     .put("user_selected_shipping_method", JSONObject(shippingMethod.toJsonString()))
             )
         } else {
             when (paymentMethod) {
                 PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY ->
-                    requestPaymentData(printOrder.id!!, address.country!!)
+                    requestPaymentData(order.id!!, address.country!!)
                 PaymentMethod.CARD ->
                     updateCardForm(cardWidget, null)
                 else -> {}
@@ -330,19 +330,19 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             OrderPrintConfirmationActivity::class.java,
             arrayOf(
                 "item" to id,
-                "argPrintOrder" to printOrder.toJsonString(),
+                "argPrintOrder" to order.toJsonString(),
                 "argPrintShippingMethod" to shippingMethod!!.toJsonString()
             )
         )
         // Once confirmation is launched, the rest of the print flow is cancelled.
-        Event("cmdCancelPrintFlow").send(0L)
+        Event("cmdCancelPrintFlow").post(0L)
         return true
     }
 
     override fun showMessage(message: String?, declineCode: String?) {
         // The order reference is "<order id>-<shipping uid>". For example, id 12 and uid "std"
         // give "12-std".
-        startPayment(message, declineCode, jo().put("order", "${printOrder.id}-${shippingMethod!!.uid}"), paymentMethod)
+        startPayment(message, declineCode, jo().put("order", "${order.id}-${shippingMethod!!.uid}"), paymentMethod)
     }
 
     /**

@@ -20,6 +20,7 @@ import app.core.AppLogger;
 import java.util.LinkedHashMap;
 
 import app.display.ResourceHelper;
+import com.dorderio.core.fragment.Transition;
 
 public final class PageOrderActivity extends ContainerActivity {
 
@@ -58,7 +59,7 @@ public final class PageOrderActivity extends ContainerActivity {
         if (bundle == null) {
             ScreenFragment s = Screen.PAGE_ORDER.create();
             s.setArguments(getIntent().getExtras());
-            ContainerActivity.showFragment$default(this, s, null, false, 6, null);
+            replaceScreen(s, getCurrentScreen() == null ? null : Transition.OPEN, getCurrentScreen() != null);
         }
     }
 

@@ -73,7 +73,7 @@ internal class ProceedVideoAction(
           activity.shareVideo(video)
         } else if (!isGif && isCompanyFlow && isFeatureEnabled("assets_manage")) {
           activity.selectBrandKitContext(true, BrandKitContext.forEditor()) { brandKitContext ->
-            activity.startServiceCompat(AnkoInternals.createIntent(activity, VideoUploadService::class.java, arrayOf<Pair<String, Any?>>(
+            activity.startServiceCompat(AnkoInternals.createIntent(activity, VideoUploadService::class.java, *arrayOf<Pair<String, Any?>>(
               "item" to path,
               "argBrandKitContext" to brandKitContext.ordinal,
               "argUseInEditorAfterUploadToBrandKit" to true
@@ -94,7 +94,7 @@ internal class ProceedVideoAction(
           }
         } else {
           // Default upload goes to the editor's user assets for use in the editor afterwards.
-          activity.startServiceCompat(AnkoInternals.createIntent(activity, VideoUploadService::class.java, arrayOf<Pair<String, Any?>>(
+          activity.startServiceCompat(AnkoInternals.createIntent(activity, VideoUploadService::class.java, *arrayOf<Pair<String, Any?>>(
             "item" to path,
             "argBrandKitContext" to BrandKitContext.EDITOR_USER_ASSETS.ordinal,
             "argUseInEditorAfterUploadToBrandKit" to true

@@ -22,10 +22,10 @@ internal class ProceedWithPhoto(
                 Event(
                     command = event.command,
                     string = photo.willReplaceSvgId ?: "background",
-                    int = hashCode(),
-                    item = photo,
+                    number = hashCode(),
+                    media = photo,
                     flow = event.flow
-                ).post2(0L)
+                ).post(0L)
             }
         } else {
             activity.hidePullOutPicker()

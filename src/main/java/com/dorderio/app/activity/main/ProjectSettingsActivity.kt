@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.updateProjectCachesWithDefaults
+import com.dorderio.app.model.updateProjectCaches
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.getCompanyIdForApi
@@ -23,7 +23,7 @@ import com.dorderio.core.util.getTrimmedText
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.dialogs.ServerUrls
-import com.dorderio.app.activity.main.DialogClickListener
+import app.listeners.DispatchingClickListener
 import kotlinx.android.synthetic.main.activity_project_settings.*
 import org.json.JSONObject
 import app.ui.CheckedChangeListener
@@ -80,7 +80,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
                 // The switch shows the state here, so the button icon is made transparent and
                 // updatePrivacyButtons leaves it alone.
                 bPrivacy.iconTint = ColorStateList.valueOf(Color.TRANSPARENT)
-                bPrivacy.setOnClickListener(DispatchingClickListener(this, 4))
+                bPrivacy.setOnClickListener(ActivityClickListener2(this, 4))
             } else {
                 tvPrivacy.setVisibility(View.GONE)
                 llPrivacy.setVisibility(View.GONE)
@@ -169,7 +169,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
                             }
                         }
 
-                        updateProjectCachesWithDefaults(project)
+                        updateProjectCaches(project)
 
                         dismissProgress()
 
@@ -191,7 +191,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
             // listener.
             val button = view.findViewById<View>(id)
             test.set(button)
-            button.setOnClickListener(DialogClickListener(dialog, activity, 3))
+            button.setOnClickListener(DispatchingClickListener(dialog, activity, 3))
         }
     }
 }

@@ -230,7 +230,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                     val media = Media(Media.typeLocalUrl)
                     project.markExported()
                     media.fileUrl = project.toFile(activity, extension).path
-                    Event("cmdPublishToYouTube", media = media).send(0L)
+                    Event("cmdPublishToYouTube", media = media).post(0L)
                     return
                 }
                 project.markExported()

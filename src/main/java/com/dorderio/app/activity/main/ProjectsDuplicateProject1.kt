@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.insertProjectIntoCachesWithDefaults
+import com.dorderio.app.model.insertProjectIntoCaches
 import com.dorderio.app.model.putCachedResult
 import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.makeProjectFromJson
@@ -41,7 +41,7 @@ internal class ProjectsDuplicateProject1(
             // Marks the duplicate as created without opening, before it goes into the caches.
             project.createdWithoutOpening = true
 
-            projects.activity.insertProjectIntoCachesWithDefaults(project, projects.folderId, complete = true)
+            projects.activity.insertProjectIntoCaches(project, projects.folderId, wasCreated = true)
         } else {
             projects.setProgressVisibility(View.GONE)
             projects.showRequestError()

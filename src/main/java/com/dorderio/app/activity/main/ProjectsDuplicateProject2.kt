@@ -21,7 +21,7 @@ internal class ProjectsDuplicateProject2(private val project: VideoProject, priv
             duplicate.uniqueTitle = if (project.title.startsWith(project.id)) // If the title is default, follow the default of this duplicate
                 duplicate.id
             else
-                project.title.let { if (Regex(".+?-[0-9]+").a(it)) it.substringBeforeLast('-') else it }
+                project.title.let { if (Regex(".+?-[0-9]+").matches(it)) it.substringBeforeLast('-') else it }
 
             // Carries the source's modification time and revision over with the copied output
             // files.

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.updateProjectCachesWithDefaults
+import com.dorderio.app.model.updateProjectCaches
 import com.dorderio.app.utilities.showRequestError
 import kotlin.jvm.internal.Lambda
 import app.model.Campaign
@@ -17,7 +17,7 @@ internal class ProjectsShowOptions12(private val project: Campaign, private val 
         if (printable != null) {
             (project as Project).printable = printable.getBoolean("is_printable")
             // Caches are updated before showOptions runs again with the printable flag now known.
-            projects.activity.updateProjectCachesWithDefaults(project as Project)
+            projects.activity.updateProjectCaches(project as Project)
             projects.showOptions(project, restrictions)
         } else {
             projects.setProgressVisibility(View.GONE)

@@ -32,6 +32,6 @@ internal class PullOutPageOrderAction : (DesignEditorActivity) -> Unit {
 
         // Posted with a delay of 200, not at once, so the lock is sent after the fragment is
         // shown.
-        Event("cmdToggleNestedScrollingLock", locked = true).post(200)
+        Event("cmdToggleNestedScrollingLock", flag = true).post(200)
     }
 }

@@ -102,9 +102,9 @@ class RegisterActivity : SignInActivity(), Registration {
                 lastName = lastName,
                 email = trimmedEmail,
                 password = trimmedPassword,
-                languageCode = languageCode,
+                language = languageCode,
                 countryCode = countryCode,
-                cbTermsChecked = cbTermsChecked,
+                optIn = cbTermsChecked,
             ) { body ->
                 savePreSignInLocale(languageCode, countryCode)
                 // Language and country are read from the field tags when the callback runs, not
@@ -115,10 +115,10 @@ class RegisterActivity : SignInActivity(), Registration {
                     this@RegisterActivity,
                     "business/users",
                     body,
-                    ServerUrls.baseUrl(),
-                    loginToken = true,
-                    readErrorResponse = true,
-                    handleErrors = true,
+                    ServerUrls.baseUrl,
+                    guest = true,
+                    readBodyOnFailure = true,
+                    skipSignInWait = true,
                 ) {
                     registerWithResult(it, trimmedEmail, trimmedPassword, firstName, lang, country)
                 }
@@ -420,7 +420,7 @@ class RegisterActivity : SignInActivity(), Registration {
         get() = cbEmailNotifications
 
     override fun getContinueButton(): Button = bRegister
-    override fun getLayoutId(): Int = R.layout.activity_register
+    override val layoutId: Int get() = R.layout.activity_register
     override fun getSignInView(): View = llPrivacy
     override fun getPrivacyPolicyView(): TextView = tvPrivacy
     override fun getTermsView(): TextView = tvTerms

@@ -73,13 +73,13 @@ interface Registration {
             val (languageCode, countryCode) = activity.getIntentLocaleAndCountry
             languageField.tag = languageCode
             countryField.tag = countryCode
-            languageField.setText(languageCode.toUpperCaseUs)
-            countryField.setText(countryCode.toUpperCaseUs)
+            languageField.setText(languageCode.toUpperCaseUs())
+            countryField.setText(countryCode.toUpperCaseUs())
 
             if (languageCode.isNotEmpty()) {
                 // The supported-language set is stored before fetchLanguage is called, inside the
                 // same response callback.
-                FirestarterK<JSONArray>(activity, "config/languages.json", assetsUrl = "https://static.example/assets/") { response ->
+                FirestarterK<JSONArray>(activity, "config/languages.json", baseUrl = "https://static.example/assets/") { response ->
                     response.result?.toString()?.fromJsonWithType<Set<String>>()?.let { set ->
                         getDefaultPreferences().putStringSet("prefsKeySupportedLanguages", set)
                     }

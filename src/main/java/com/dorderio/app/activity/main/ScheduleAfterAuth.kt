@@ -15,7 +15,7 @@ internal class ScheduleAfterAuth(
             // Excluded targets come first: sign in to the first one's network instead of
             // submitting. excludedTargets must be set.
             p1.excludedTargets!!.isNotEmpty() -> scheduler.signInWithDefaults(
-                p1.excludedTargets!!.first().network
+                p1.excludedTargets!!.first().app
             )
             // Submits only when online; the offline check shows its own toast.
             !p1.isOfflineWithToast -> p1.submitSchedule(caption, link, text)

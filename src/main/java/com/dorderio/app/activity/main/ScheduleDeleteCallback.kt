@@ -6,8 +6,8 @@ import com.dorderio.app.utilities.isOfflineWithToast
 import com.dorderio.core.util.iToast
 import com.dorderio.invitations.R
 
-internal class ScheduleDeleteCallback(private val callback: ((Boolean) -> Unit)?, private val activity: SchedulePostActivity) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+internal class ScheduleDeleteCallback(private val callback: ((Boolean) -> Unit)?, private val activity: SchedulePostActivity) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         val success = result.status == 200
         // A supplied callback takes over entirely: no toast, no counter change, no
         // finishScheduling.

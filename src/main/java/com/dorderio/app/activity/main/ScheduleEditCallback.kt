@@ -6,8 +6,8 @@ import com.dorderio.app.utilities.isOfflineWithToast
 import com.dorderio.core.util.iToast
 import com.dorderio.invitations.R
 
-internal class ScheduleEditCallback(private val activity: SchedulePostActivity) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+internal class ScheduleEditCallback(private val activity: SchedulePostActivity) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         if (result.status == 200)
             activity.isSubmitting = false
         else if (!activity.isOfflineWithToast) {

@@ -5,8 +5,8 @@ import app.network.NetworkResult
 import com.dorderio.core.util.iToast
 import com.dorderio.invitations.R
 
-internal class ScheduleNewCallback(private val activity: SchedulePostActivity) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+internal class ScheduleNewCallback(private val activity: SchedulePostActivity) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         if (result.status == 200)
             activity.isSubmitting = false
         else

@@ -176,7 +176,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 						}
 					}
 
-					Event("cmdPostScheduled").send(0)
+					Event("cmdPostScheduled").post(0)
 					setResult(RESULT_OK)
 					finish()
 				}
@@ -440,7 +440,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 
 		jo.put("post_ids", ja)
 
-		FirestarterK(this, url, jo.toJsonBody()) { result ->
+		FirestarterK<Any>(this, url, jo.toJsonBody()) { result ->
 			val success = result.status == 200
 
 			if (callback != null)
@@ -547,7 +547,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 					jo.put("edit_data", editData.put("additional_data", additionalData))
 				}
 
-				FirestarterK(this, url, jo.toJsonBody()) { result ->
+				FirestarterK<Any>(this, url, jo.toJsonBody()) { result ->
 					if (result.status == 200)
 						isSubmitting = false
 
@@ -596,9 +596,9 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 						if (it.id.isNotEmpty())
 							put("social_network_id", it.id)
 
-						if (it.token.isNotEmpty()) {
+						if (!it.accessToken.isNullOrEmpty()) {
 							put("access_token", JSONObject().apply {
-								put("token", it.token)
+								put("token", it.accessToken)
 
 								if (it.secret != null)
 									put("secret", it.secret)
@@ -625,7 +625,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 						}
 
 						additionalData.put("design_dimensions", imageDimensions)
-						additionalData.put("post_to_page", if (it.postToPage) "1" else "0")
+						additionalData.put("post_to_page", if (it.isPage) "1" else "0")
 
 						// A board goes to a target only when its targetId matches that target's
 						// id.
@@ -639,7 +639,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 				}
 			})
 
-			FirestarterK(this, url, jo.toJsonBody()) { result ->
+			FirestarterK<Any>(this, url, jo.toJsonBody()) { result ->
 				if (result.status == 200)
 					isSubmitting = false
 
@@ -855,7 +855,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		super.onActivityResult(requestCode, resultCode, data)
 		onFacebookActivityResult(callbackManager, requestCode, resultCode, data)
 
-		Event("cmdSchedulerOnActivityResult", null, requestCode, null, resultCode, data).send(0)
+		Event("cmdSchedulerOnActivityResult", "", requestCode, null, resultCode, data).post(0)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -1078,7 +1078,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 					if (success) {
 						Cache.scheduledPosts?.removeAll { it.designId == post!!.designId }
 						toast(R.string.finished)
-						Event("cmdPostDeleted", post).send(0)
+						Event("cmdPostDeleted", post).post(0)
 						finish()
 					} else if (dismissProgress2()) {
 						showError()
@@ -1136,6 +1136,6 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	override fun refreshFromNetwork() {}
 
 	companion object {
-		fun isLinkedInPage(target: SocialTarget) = target.app == App.LINKEDIN && target.postToPage
+		fun isLinkedInPage(target: SocialTarget) = target.app == App.LINKEDIN && target.isPage
 	}
 }

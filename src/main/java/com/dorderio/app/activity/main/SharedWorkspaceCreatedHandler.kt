@@ -13,8 +13,8 @@ internal class SharedWorkspaceCreatedHandler(
     private val workspaceUsersLoaded: Ref.BooleanRef,
     private val userPermissionsLoaded: Ref.BooleanRef,
     private val activity: TeamActivity
-) : Lambda<Unit>(1), (NetworkResult) -> Unit {
-    override fun invoke(createSharedWorkspaceResult: NetworkResult) {
+) : Lambda<Unit>(1), (NetworkResult<Any>) -> Unit {
+    override fun invoke(createSharedWorkspaceResult: NetworkResult<Any>) {
         // A null result gives a null id, which is still stored as the shared workspace id and
         // counts as a failure.
         val id = (createSharedWorkspaceResult.result as JSONObject?)?.optLong("id")

@@ -9,6 +9,6 @@ import com.dorderio.app.model.Event
 internal class ShowColorsCommand(private val colors: List<Int>, private val extractedColors: List<Int>)
     : Function1<WebView, Unit> {
     override fun invoke(webView: WebView) {
-        Event("cmdShowColors", colors = colors, extractedColors = extractedColors).post(0L)
+        Event("cmdShowColors", data = colors, extra = extractedColors).post(0L)
     }
 }

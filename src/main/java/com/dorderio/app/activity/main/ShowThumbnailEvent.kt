@@ -11,6 +11,6 @@ internal class ShowThumbnailEvent(
      * Only the thumbnail is forwarded with the id; pair and size are ignored.
      */
     override fun invoke(pair: JSONObject, size: JSONArray, thumb: String) {
-        Event("cmdShowThumbnail", id, text = thumb).post2(0L)
+        Event("cmdShowThumbnail", id, text = thumb).post(0L)
     }
 }

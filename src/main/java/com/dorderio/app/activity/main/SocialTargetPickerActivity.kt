@@ -82,7 +82,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
     // Targets of the post plus all known ones, limited to networks that support scheduling
     override val itemsCopy get() =
         ((socialAccount?.targets ?: mutableSetOf()) + getSocialTargets())
-            .toList().filter { it.network.isSchedulingEnabled }
+            .toList().filter { it.app.isSchedulingEnabled }
 
     val selectedTargets = mutableSetOf<SocialAccount>()
 
@@ -98,8 +98,8 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
 
             // Only networks with profiles, and Facebook, have a per-account avatar. Other targets
             // show a generic reminders icon and label.
-            if (item.network.hasProfiles || item.network.isFacebook) {
-                loadImage(item.imageUrl, imageView,
+            if (item.app.hasProfiles || item.app.isFacebook) {
+                loadImage(item.photoUrl, imageView,
                     onPrepareRequestCreator = { it.fit().centerCrop().transform(CircleTransformation("network")).withPlaceholderAndError(R.drawable.profile_bike_circle) })
 
                 nameLabel.text = item.name
@@ -114,13 +114,13 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
                 nameLabel.setTextResource(R.string.reminders)
             }
 
-            ivNetwork.setImageResource(item.network.monochromaticIcon)
+            ivNetwork.setImageResource(item.app.monochromaticIcon)
 
-            ivNetwork.background.tintDrawableOrDefault(ResourceHelper.loadColor(this@SocialTargetPickerActivity, item.network.colorRes), 0, true)
+            ivNetwork.background.tintDrawableOrDefault(ResourceHelper.loadColor(this@SocialTargetPickerActivity, item.app.colorRes), 0, true)
 
             // Facebook pages get their own label so they can be told apart from personal Facebook
             // accounts.
-            if (item.network == App.FACEBOOK && item.isPage)
+            if (item.app == App.FACEBOOK && item.isPage)
                 networkLabel.setTextResource(R.string.facebook_page)
             else
                 networkLabel.text = item.networkLabel
@@ -134,7 +134,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
         // selected account is dropped and an unselected one is added.
         if (!selectedTargets.remove(account)) {
             // LinkedIn pages can't be selected, explain why instead
-            if (account.network == App.LINKEDIN && account.isPage) {
+            if (account.app == App.LINKEDIN && account.isPage) {
                 alertCompat(R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc,
                     R.string.sorry) {
                     setPositiveButton(android.R.string.ok) { }

@@ -55,11 +55,11 @@ public final class StandardSizeTouchListener implements View.OnTouchListener {
                 // For example, width 210, height 297 and unit mm give "210 × 297 mm".
                 dimensionsStringArray.add(ResourceHelper.getStringWithArgs(R.string.s1_s2_in_brackets, sectionItem.getName(), ResourceHelper.formatFloat(sectionItem.size.getWidth()) + " × " + ResourceHelper.formatFloat(sectionItem.size.getHeight()) + " " + sectionItem.unit));
             }
-            dialog = AppCompatDialogsKt.selector(activity, title, dimensionsStringArray, new FormatCreator$setupStandardSizes$1$2(allStandardCustomSizes, formatCreator));
+            dialog = AppCompatDialogsKt.selector(activity, title, dimensionsStringArray, new FormatCreatorStandardSizeSelected(allStandardCustomSizes, formatCreator));
         } else {
             dialog = null;
         }
-        AppCompatDialogsKt.show(dialog, null, null, null, 7);
+        AppCompatDialogsKt.showCompat(dialog);
         // performClick keeps accessibility click handling in step with this touch-driven action.
         view.performClick();
         // Returning true consumes the release, so no further touch handling runs for it.

@@ -41,6 +41,9 @@ import com.dorderio.core.base.fadeOut
 import com.dorderio.core.fragment.ScreenFragment
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import com.pixplicity.sharp.Sharp
+import com.dorderio.app.utilities.parseSvg
+import app.display.toDrawable
 import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.fileRequest
 import com.dorderio.core.util.fromJson
@@ -882,8 +885,8 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
             scrollTo(items.indexOf(action))
 
-            sticker.replaceDrawableLater(this) { drawable ->
-                sticker.drawable = drawable
+            sticker.invalidate(this) {
+                stickerView.invalidate()
             }
         }
     }
@@ -967,7 +970,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
         // the svg text can itself serve as the id.
         val downloadId = stickerToReplace?.id ?: media.url ?: media.fileUrl ?: media.svgString ?: media.toString()
         pendingDownloads[downloadId] = media
-        showProgress()
+        showProgress(false)
 
         val folder = File(cacheFolder, "stickers")
         folder.mkdirs()
@@ -1029,7 +1032,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
         when {
             svgString != null -> doAsync {
                 file?.writeText(svgString)
-                runOnUiThread { placeSticker(DrawableSticker(svgString, media, type)) }
+                runOnUiThread { placeSticker(DrawableSticker(Sharp.loadString(svgString).parseSvg()!!.toDrawable(), media, type).also { it.svgString = svgString }) }
             }
 
             file != null -> fileRequest(file).fetchBitmap(this) { bitmap ->
@@ -1085,7 +1088,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 }
             }
         } else {
-            FirestarterK<String>(this, media.url!!, baseUrl = "", fullUrl = true) { response: Response<String> ->
+            FirestarterK<String>(this, media.url!!, baseUrl = "") { response: Response<String> ->
                 val svgString = response.result
 
                 if (svgString == null) {

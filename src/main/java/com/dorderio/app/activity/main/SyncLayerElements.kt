@@ -13,8 +13,8 @@ class SyncLayerElements(private val activity: DesignEditorActivity) : (List<Edit
         Event(
             command = "cmdShowLayers",
             data = layers,
-            objects = activity.elements,
+            extra = activity.elements,
             flag = false,
-        ).post2(0L)
+        ).post(0L)
     }
 }

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.updateProjectCachesWithDefaults
+import com.dorderio.app.model.updateProjectCaches
 import com.dorderio.app.network.isNetworkErrorCode
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.app.utilities.showSuggestContactDialog
@@ -28,13 +28,13 @@ class TeamActivityRevokeInvitation(private val item: TeamMember, private val act
                 // Drop the member from the shared projects and refresh those that changed
                 for (project in Cache.projectsByKey.asSequence().filter { it.permissions != null }) {
                     if (project.permissions?.removeAll { it.email == item.email } == true)
-                        activity.updateProjectCachesWithDefaults(project)
+                        activity.updateProjectCaches(project)
                 }
 
                 // The activity's own project is checked separately from the projects in
                 // Cache.projectsByKey.
                 if (activity.project?.permissions?.removeAll { it.email == item.email } == true)
-                    activity.updateProjectCachesWithDefaults(activity.project!!)
+                    activity.updateProjectCaches(activity.project!!)
             }
         } else {
             (activity.recyclerView.findViewHolderForAdapterPosition(

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Project
 import app.model.ProjectPermission
 import app.model.TeamMember
-import com.dorderio.app.model.updateProjectCachesWithDefaults
+import com.dorderio.app.model.updateProjectCaches
 import app.network.NetworkResult
 import com.dorderio.app.network.isNetworkErrorCode
 import app.ui.ProductTypeToken
@@ -27,7 +27,7 @@ internal class TeamAddResultHandler(
         if (projectPermission != null) {
             // No-op when the project has no permissions list, but caches are still updated.
             project.permissions?.add(projectPermission)
-            activity.updateProjectCachesWithDefaults(project)
+            activity.updateProjectCaches(project)
         } else {
             // Unticks the shared checkbox; when the row has no bound holder the lookup yields null
             // and nothing changes.

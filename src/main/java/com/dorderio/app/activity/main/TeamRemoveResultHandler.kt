@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Project
 import app.model.ProjectPermission
 import app.model.TeamMember
-import com.dorderio.app.model.updateProjectCachesWithDefaults
+import com.dorderio.app.model.updateProjectCaches
 import app.network.NetworkResult
 import com.dorderio.app.network.isNetworkErrorCode
 import com.dorderio.app.utilities.showSuggestContactDialog
@@ -21,7 +21,7 @@ internal class TeamRemoveResultHandler(
         // Only 204 counts as a removal; any other status, including 200, takes the failure branch.
         if (result.status == 204) {
             project.permissions?.remove(existingPermission)
-            activity.updateProjectCachesWithDefaults(project)
+            activity.updateProjectCaches(project)
         } else {
             // Re-ticks the shared checkbox; skipped when the row has no bound holder.
             val holder = activity.recyclerView.findViewHolderForAdapterPosition(activity.toAdapterPosition(activity.items.indexOf(item)))

@@ -16,8 +16,8 @@ internal class WorkspaceUsersBatchHandler(
     private val sharedWorkspacesLoaded: Ref.BooleanRef,
     private val userPermissionsLoaded: Ref.BooleanRef,
     private val activity: TeamActivity
-) : Lambda<Unit>(2), (List<NetworkResult>, NetworkResult) -> Unit {
-    override fun invoke(p1: List<NetworkResult>, p2: NetworkResult) {
+) : Lambda<Unit>(2), (List<NetworkResult<Any>>, NetworkResult<Any>) -> Unit {
+    override fun invoke(p1: List<NetworkResult<Any>>, p2: NetworkResult<Any>) {
         val currentUserIdInCompany = getUserIdInCompany()
 
         // 207 is a multi-status batch response; every part must have succeeded

@@ -40,9 +40,9 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
 
         // A null or blank search term shows the whole collection unfiltered.
         if (searchTerm.isNullOrEmpty())
-            setItemsSafely(collection)
+            setItems(collection)
         else
-            setItemsSafely(
+            setItems(
                 collection?.filter {
                     SuggestionAdapter.helper.matches(it.name, searchTerm, false)
                 }
@@ -70,7 +70,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
 
         // Every edit reloads the list so the current search term is applied again.
         etSearch.addOnTextChangedListener { _, _, _, _ ->
-            reloadItems()
+            reload()
         }
     }
 

@@ -181,7 +181,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
             // Go back from the album photos to the album picker
             albumPickerContainer?.visibility = View.VISIBLE
             album = null
-            reloadItems()
+            reload()
             true
         } else false
 
@@ -220,13 +220,13 @@ class FacebookPhotoPicker : MediaPickerFragment() {
         album = null
         bLogin?.visibility = View.VISIBLE
         albumPickerContainer?.visibility = View.GONE
-        reloadItems()
+        reload()
     }
 
     /**
      * A resource id of 0 gives no empty message while the login button is showing.
      */
-    override fun emptyMessageRes(): Int = if (bLogin?.isVisible == true) 0 else super.emptyMessageRes()
+    override val emptyMessageRes: Int get() = if (bLogin?.isVisible == true) 0 else super.emptyMessageRes
 
     override fun tag2(): String = when {
         bLogin?.isVisible == true ->

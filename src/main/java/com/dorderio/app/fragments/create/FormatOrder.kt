@@ -100,7 +100,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
         }
     }
 
-    override fun getLayoutRes(): Int = R.layout.fragment_list
+    override val layoutRes: Int get() = R.layout.fragment_list
 
     override fun getLayoutRes(viewType: Int): Int = when (viewType) {
         1 -> R.layout.item_format_order_root
@@ -114,7 +114,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
         else -> LeafViewHolder(v)
     }
 
-    override fun getItemsCopy(): List<FormatSection> {
+    override val itemsCopy: List<FormatSection> get() {
         val formatSections = Cache.formats
 
         // Recomputed on every reload. It is empty when the cache has no custom formats section.
@@ -177,7 +177,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
         if (items != null)
             expandedPosition = null
 
-        setItemsSafely(items)
+        setItems(items)
         if (items != null)
             initCheckBox()
     }
@@ -208,7 +208,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
                     "id" to "ALL"
                 )
 
-                notifyDataSetChangedSafely()
+                notifyDataChanged()
 
                 activity?.setResult(Activity.RESULT_OK)
             }
@@ -217,7 +217,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
     fun hasUnchecked(children: List<LayoutFormat>?) = children?.any { !it.isSectionEnabled } ?: false
 
-    override fun getFooterCount() = if (isDorderioFlavor && (!hasMicroApp || isGridsOrCustomFlavor) && !isBrandedFlavor) 1 else 0
+    override val footerCount get() = if (isDorderioFlavor && (!hasMicroApp || isGridsOrCustomFlavor) && !isBrandedFlavor) 1 else 0
 
     /**
      * Type 2 marks the children of the expanded section. Reading expandedChildRange here can reset
@@ -307,7 +307,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
             // list.
             if (formats.isEmpty()) {
                 expandedPosition = null
-                notifyDataSetChangedSafely()
+                notifyDataChanged()
 
                 // Placeholder range that contains no valid position
                 return -10..-10
@@ -582,7 +582,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
         var removeButton: View? = view.findViewById<View>(R.id.bRemove)?.apply {
             setToastOnLongClick(R.string.remove)
             setOnPositionClickListener { position ->
-                removeItemAt(position)?.run {
+                remove(position)?.run {
                     customFormats.remove(this)
                     saveCustomFormats(customFormats)
                     val formatOrder = getFormatOrder("CUSTOM_FORMATS")
@@ -595,7 +595,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
                     } else {
                         // Removing the last custom format removes the whole custom section, which
                         // is the expanded one. Its key is also dropped from the default order.
-                        removeItemAt(expandedPosition!!)?.isSectionEnabled = true
+                        remove(expandedPosition!!)?.isSectionEnabled = true
 
                         expandedPosition = null
                         val defaultOrder = getFormatOrderDefault()
@@ -702,7 +702,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
                     } else if (event.flag == true) {
                         expandedPosition?.let(::collapseItem)
                         addOrRemoveItem(0, r)
-                        smoothScrollSafe(0)
+                        scrollTo(0)
                         expandItem(0)
                     } else {
                         if (expandedPosition != null && items[expandedPosition!!].key == "CUSTOM_FORMATS")

@@ -156,7 +156,7 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
     // A missing provider falls back to a lower-cased value derived from the screen name. A missing
     // model or collection is logged as "none".
     Analytics.logEventWithDefaults(Analytics.instance, "Selected media", kotlin.collections.MapsKt.mapOf(
-      new Pair<>("provider", media.getProvider() != null ? media.getProvider() : HelpersKt.toLowerCaseUs(kotlin.text.StringsKt.substringBeforeLast$default(getScreen().getName(), '_', null, 2))),
+      new Pair<>("provider", media.getProvider() != null ? media.getProvider() : HelpersKt.toLowerCaseUs(kotlin.text.StringsKt.substringBeforeLast(getScreen().getName(), '_', getScreen().getName()))),
       new Pair<>("model", media.getModel() != null ? media.getModel() : "none"),
       new Pair<>("collection", media.getCollection() != null ? media.getCollection() : "none")), false, false, 12);
   }

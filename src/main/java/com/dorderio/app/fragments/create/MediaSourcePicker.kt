@@ -97,7 +97,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
 
     var offerSeparateGifOption = false
 
-    private val screen = Screen.MEDIA_SOURCE_PICKER
+    override val screen = Screen.MEDIA_SOURCE_PICKER
 
     var flow = MediaPickingFlow.EDITOR_IMAGE
 
@@ -189,7 +189,6 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
         }
     }
 
-    override fun getScreen() = screen
 
     override fun createDefaultViewHolder(v: View, viewType: Int) = SourceViewHolder(v)
 
@@ -771,7 +770,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
 
     override fun isPaginationEnabled() = false
 
-    override fun getLayoutRes() = R.layout.fragment_media_source_picker
+    override val layoutRes get() = R.layout.fragment_media_source_picker
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_image_source
 

@@ -104,9 +104,8 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         searchEnabled = useDefaults
     }
 
-    private val screenProvider: Screen = Screen.ONLINE_PHOTO_PICKER
+    override val screen: Screen = Screen.ONLINE_PHOTO_PICKER
 
-    override fun getScreen(): Screen = screenProvider
 
     private var searchPath = ""
 
@@ -127,7 +126,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     /**
      * Counts as loading until Cache.orderedListsByKey has content.
      */
-    override fun isLoading(): Boolean = super.isLoading() || Cache.orderedListsByKey.isEmpty()
+    override fun isLoading(): Boolean = super.isLoading || Cache.orderedListsByKey.isEmpty()
 
     override fun setCachedItems(collection: Collection<Media>?) {
         super.setCachedItems(collection)
@@ -377,7 +376,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                         activity,
                         url,
                         true,
-                        onProjectCreated = { call ->
+                        onHeavyProcessing = { call ->
                             heavyProcessing = true
 
                             showProgressDialog(
@@ -743,7 +742,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         return ResourceHelper.getString(R.string.sign_in_to_gain_access_to_millions_of_quality_images)
     }
 
-    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder {
+    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<Media> {
         return if (viewType < -4)
             NothingFoundViewHolder(view)
         else

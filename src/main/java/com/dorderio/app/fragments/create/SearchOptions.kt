@@ -127,6 +127,12 @@ interface SearchOptions {
 
     val String.assetType: String get() = split('_')[3]
 
+    fun getProviderTitle(spec: String): String = spec.model
+
+    fun getCollectionId(spec: String): String = spec.collection
+
+    fun getCostLabel(spec: String): String = spec.assetType
+
     fun getSearchId(): String {
         return "${searchQuery ?: (this as ScreenFragment).fragment?.screen?.let { fragmentScreen -> "${screen.name}_${fragmentScreen.name}" } ?: screen.name}${(if (isCompanyFlow) "_company_${getActiveCompanyKey()}" else "")}${(if (!includesShutterstock()) "_no_shutterstock" else "")}"
     }

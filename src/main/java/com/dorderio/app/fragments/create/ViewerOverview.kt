@@ -72,12 +72,12 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
 
     override fun getLastPosition() = toAdapterPosition(currentPage)
 
-    override fun getItemsCopy(): List<Page> = project.pages
+    override val itemsCopy: List<Page> get() = project.pages
 
-    override fun getLayoutRes() = R.layout.fragment_viewer_overview
+    override val layoutRes get() = R.layout.fragment_viewer_overview
 
     override fun setCachedItems(listOfResults: Collection<Page>?) = listOfResults.let {
-        setItemsSafely(it)
+        setItems(it)
         selectPage(currentPage)
     }
 
@@ -188,7 +188,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
         if (i != currentPage && i in items.indices) {
             logInfo("Viewer onPageSelect: $i")
             currentPage = i
-            smoothScrollSafe(i)
+            scrollTo(i)
 
             requestLayoutIfLaidOut()
 

@@ -28,7 +28,7 @@ import app.core.isActiveFragment
 
 class ViewerPage : ScreenFragment() {
 
-    private val screen = Screen.VIEWER_PAGE
+    override val screen = Screen.VIEWER_PAGE
 
     lateinit var project: Project
 
@@ -108,9 +108,8 @@ class ViewerPage : ScreenFragment() {
 
     // Life cycle ======================================================================================
 
-    override fun getScreen() = screen
 
-    override fun getLayoutId() =
+    override val layoutId get() =
             if (project.isRawPdf && !isPdfFreeFlavor) R.layout.fragment_viewer_page_pdf
             else R.layout.fragment_viewer_page
 

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BackgroundPicker : ElementPicker() {
-    private val screen = Screen.BACKGROUND_PICKER
+    override val screen = Screen.BACKGROUND_PICKER
     private val categoryKey = imagePicker.dropDown.backgroundCategory.key
     private var basicJson: JSONObject? = null
     private var backgroundElements: List<EditorElement>? = null
@@ -29,7 +29,7 @@ class BackgroundPicker : ElementPicker() {
      */
     override fun usesCategories() = backgroundElements == null && isFunctionRestricted("function_use_dorderio_background")
 
-    override fun isPaginationEnabled() = usesCategories() && isPaginationAllowed
+    override val isPaginationEnabled get() = usesCategories() && isPaginationAllowed
 
     override fun setCachedItems(items: Collection<MarketplaceItem>?) {
         // Transparent and colour entries are placed before the fetched items; a null list stays
@@ -85,7 +85,6 @@ class BackgroundPicker : ElementPicker() {
 
     override val categoryDescription get() = categoryKey
 
-    override fun getScreen(): ScreenProvider = screen
 
     override fun onLoadingStateChanged(beginning: Boolean) {
         if (usesCategories()) {

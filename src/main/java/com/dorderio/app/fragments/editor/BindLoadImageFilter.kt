@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import app.display.getViewSurfaceColor
 import app.display.isDarkFragment
 
-private class BindLoadImageFilter(
+internal class BindLoadImageFilter(
     private val position: Int
 ) : (VideoParts.VideoOrImageViewHolder, Boolean) -> Unit {
     /**

@@ -6,10 +6,10 @@ import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
 import app.display.dp
 
-private class BindModificationLoader(
+internal class BindModificationLoader(
     private val item: VideoPart
-) : (Recycler, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler, creator: RequestCreator) {
+) : (Recycler<*>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         // Only valid when the recycler is a VideoParts; any other type throws here.
         val project = (recycler as VideoParts).project
 

@@ -6,7 +6,7 @@ import app.core.isActive
 import app.tutorial.showShowcase
 import kotlin.math.max
 
-private class BindShowcaseDelayed(
+internal class BindShowcaseDelayed(
     private val parts: VideoParts,
     private val position: Int,
     private val holder: VideoParts.VideoOrImageViewHolder

@@ -71,7 +71,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
      * For example, multiple video picking gives 3 columns, single or video gives 2, anything else
      * gives 1.
      */
-    override fun getSpanCount() =
+    override val spanCount get() =
         if (allowMultiple && isVideoMode) 3
         else if (allowSingle || isVideoMode) 2
         else 1

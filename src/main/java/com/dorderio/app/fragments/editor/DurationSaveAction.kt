@@ -12,7 +12,7 @@ private class DurationSaveAction(
      * Returns null on success, or an error string resource for unparseable input.
      */
     override fun invoke(input: String): Int? {
-        val value = input.parseIntegerPlain
+        val value = input.parseIntegerPlain()
 
         return if (value != null) {
             // Set the duration before refresh and default update so both see the new value.

@@ -197,7 +197,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
 
     dismissPicker()
 
-    Event("cmdElementSelected", item).post2(0L)
+    Event("cmdElementSelected", item).post(0L)
   }
 
   fun trackSelection(item: MarketplaceItem) {
@@ -260,7 +260,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
     if (isUsable)
       // Rebinding the header runs onItemSelected, which calls notifyDataSetChanged on the spinner
       // adapter.
-      notifyItemChangedSafely(0)
+      notifyItemChanged(0)
   }
 
   val categoryList: List<String>
@@ -285,7 +285,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   open val pageSize: Int
     get() = if (isLargeScreen) 50 else 30
 
-  override fun getLayoutId(viewType: Int): Int =
+  override fun getLayoutRes(viewType: Int): Int =
     when (viewType) {
       -2, -1 -> {
         super.getLayoutId(viewType)

@@ -437,7 +437,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             runAfterDelay(10L) {
                 if (isActive) {
                     val index = items.indexOf(currentFont)
-                    if (index > -1 && !currentFont.isBold())
+                    if (index > -1 && !currentFont.isBold)
                         scrollToPositionWithOffset(toAdapterPosition(index), 32.dpInt)
                     scrollToCurrentFont = false
                 }
@@ -459,7 +459,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
             // The filter above drops every entry whose isBold() is true. The current font is put
             // back at the top so the selection stays visible.
-            if (currentFont != null && currentFont.isBold())
+            if (currentFont != null && currentFont.isBold)
                 result.toMutableList().apply { add(0, currentFont) }
             else
                 result
@@ -640,7 +640,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
     override val emptyStateEnabled = true
 
-    override fun isPaginationEnabled() = false
+    override val isPaginationEnabled get() = false
 
     override val layoutRes = R.layout.fragment_font_picker
 
@@ -714,13 +714,13 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             } else {
                 // Entries whose isBold() is true count as zero styles, which hides the expand
                 // button.
-                val stylesCount = if (item.isBold()) 0 else item.styles.size
+                val stylesCount = if (item.isBold) 0 else item.styles.size
 
                 expandButton.visibility =
                     if (stylesCount > 1 && item != missingFont && !isFromDifferentBrandKit(item)) View.VISIBLE else View.GONE
                 stylesCountView.text = stylesCount.formatInt()
                 fontFamilyView.text =
-                    if (item.isBold())
+                    if (item.isBold)
                         string(R.string.pdf_font)
                     else if (item == missingFont) {
                         val style = selectedStyle
@@ -742,7 +742,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                         item.findClosestStyle(400, false)
             }
 
-            if (!item.isBold() && styleName != null) {
+            if (!item.isBold && styleName != null) {
                 // Dots in the style name become underscores in the test key.
                 val weightName = styleName.replace('.', '_')
                 val buttonUseTestKey = if (item.isUploaded) fontPicker.button.useBrandKit else fontPicker.button.use

@@ -55,7 +55,7 @@ class Layers : RecyclerListFragment2<EditorElement>() {
     val selectedElements: List<EditorElement>
         get() = selection.toList()
 
-    override fun layoutRes(viewType: Int) = R.layout.item_layer
+    override fun getLayoutRes(position: Int) = R.layout.item_layer
 
     override fun markLoaded() = Unit
 

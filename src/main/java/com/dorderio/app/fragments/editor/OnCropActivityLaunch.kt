@@ -9,7 +9,7 @@ import com.dorderio.core.util.toFileUri
 import app.display.getString
 import java.io.File
 
-private class OnCropActivityLaunch(
+internal class OnCropActivityLaunch(
     private val file: File?,
     private val thisOnCrop: VideoPart
 ) : (VideoParts) -> Unit {

@@ -30,7 +30,7 @@ internal class OnMediaSelectedCallback(
                 parts.updateParts(true)
 
                 if (parts.isViewCreated) {
-                    parts.notifyDataSetChangedSafely()
+                    parts.notifyDataChanged()
                 }
             }
         } else if (part != null) {
@@ -40,7 +40,7 @@ internal class OnMediaSelectedCallback(
 
             if (parts.isViewCreated) {
                 parts.refreshDurations()
-                parts.notifyDataSetChangedSafely()
+                parts.notifyDataChanged()
             }
         } else {
             // With no part, an IOException means a missing file and no error at all means

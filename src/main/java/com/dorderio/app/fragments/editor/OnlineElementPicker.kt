@@ -109,7 +109,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     var mediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
 
-    override fun getScreen() = pickerScreen
+    override val screen get() = pickerScreen
 
     /**
      * Branch order matters. Items that are already assets come first, then upsells, then upgrades.
@@ -118,7 +118,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      */
     override fun select(item: MarketplaceItem, v: View, position: Int) {
         val notIncludedInSubscription = !item.includedInSubscription
-        val companyContext = brandKitContext?.isCompany() == true
+        val companyContext = brandKitContext?.isCompany == true
 
         if (item.asset != null) {
             rememberSelection(item)
@@ -258,7 +258,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     /**
      * Loading continues until ordered lists are present in the cache.
      */
-    override fun isLoading(): Boolean = super.isLoading() || Cache.orderedListsByKey.isEmpty()
+    override fun isLoading(): Boolean = super.isLoading || Cache.orderedListsByKey.isEmpty()
 
     /**
      * View types below -4 (the -5 from getEmptyViewType) show the nothing-found holder.
@@ -475,7 +475,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     /**
      * Without categories the list is always empty, whatever is cached.
      */
-    override fun getItemsCopy(): List<MarketplaceItem> =
+    override val itemsCopy: List<MarketplaceItem> get() =
         if (categoryNames.isEmpty())
             emptyList()
         else
@@ -636,7 +636,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
     }
 
-    override fun getItemLayoutId(viewType: Int): Int =
+    override fun getLayoutRes(viewType: Int): Int =
         if (viewType == 0) R.layout.item_element_free else super.getItemLayoutId(viewType)
 
     override fun parseElements(jaData: JSONArray, config: JSONObject, includesWrapper: Boolean): List<EditorElement> {

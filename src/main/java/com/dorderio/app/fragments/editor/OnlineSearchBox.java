@@ -55,7 +55,7 @@ public interface OnlineSearchBox {
          */
         public static int getSearchHint(ScreenProvider screen) {
             Intrinsics.checkNotNullParameter(screen, "screen");
-            return (screen == Screen.ONLINE_PHOTO_PICKER ? R.string.search_online_images : screen == Screen.ONLINE_ELEMENT_PICKER ? R.string.search_icons_and_vectors : StringsKt.startsWith$default(screen.getName(), "DEVICE", false, 2) ? R.string.search_folders_and_titles : android.R.string.search_go);
+            return (screen == Screen.ONLINE_PHOTO_PICKER ? R.string.search_online_images : screen == Screen.ONLINE_ELEMENT_PICKER ? R.string.search_icons_and_vectors : StringsKt.startsWith(screen.getName(), "DEVICE", false) ? R.string.search_folders_and_titles : android.R.string.search_go);
         }
 
         /**
@@ -137,8 +137,8 @@ public interface OnlineSearchBox {
                 // Visible for the two online pickers and DEVICE screens, and for BRAND_KIT screens
                 // only outside the company flow; GONE otherwise.
                 scopeView.setVisibility(cachedScreen != Screen.ONLINE_PHOTO_PICKER && cachedScreen != Screen.ONLINE_ELEMENT_PICKER &&
-                        !StringsKt.startsWith$default(cachedScreen.getName(), "DEVICE", false, 2) &&
-                        (!StringsKt.startsWith$default(cachedScreen.getName(), "BRAND_KIT", false, 2) || UsageKt.isCompanyFlow()) ? View.GONE : View.VISIBLE);
+                        !StringsKt.startsWith(cachedScreen.getName(), "DEVICE", false) &&
+                        (!StringsKt.startsWith(cachedScreen.getName(), "BRAND_KIT", false) || UsageKt.isCompanyFlow()) ? View.GONE : View.VISIBLE);
             }
         }
     }

@@ -92,9 +92,9 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.max
 
-open class PageOrder : NestedScrollRecyclerFragment() {
+open class PageOrder : NestedScrollRecyclerFragment<Page>() {
 
-    private val screen = Screen.PAGE_ORDER
+    override val screen = Screen.PAGE_ORDER
 
     lateinit var project: Project
     var restrictedTemplate: Design? = null
@@ -344,7 +344,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
         !(
             Dorderio.user != null &&
             Cache.hasFormatsToShow() && Cache.workspaces.isNotEmpty() && Cache.teams.isNotEmpty() &&
-            (!project.isTemplateProject || restrictions.length() != 0) && (!project.hasTemplate() || restrictedTemplate != null) &&
+            (!project.isTemplateProject || restrictions.length() != 0) && (!project.hasTemplate || restrictedTemplate != null) &&
             !project.mustReload
         )
 
@@ -380,7 +380,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
         bAnimation.isVisible = project.isNotRawPdf && isAnimationEnabled && isFunctionRestricted("function_animation_file")
     }
 
-    override fun getSpanCount(): Int {
+    override val spanCount: Int get() {
         // About one column per 100 px, halved in landscape. A 1080 px portrait width gives 10
         // columns. A width of 0 falls back to 2.
         val screenColumns = screenSize.x / 100f / (if (isLandscape) 2 else 1)
@@ -704,7 +704,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
         if (!inEditor)
             refreshButtons(fromImmediateUserAction)
 
-        notifyItemChangedSafely(toAdapterPosition(index))
+        notifyItemChanged(toAdapterPosition(index))
         if (index != prevPage) {
             scrollTo(prevPage)
         }
@@ -720,9 +720,9 @@ open class PageOrder : NestedScrollRecyclerFragment() {
 
     override fun getLayoutRes(viewType: Int) = if (viewType == 1) R.layout.item_page_add else R.layout.item_page_order
 
-    override fun getLayoutId() = R.layout.fragment_page_order
+    override val layoutId get() = R.layout.fragment_page_order
 
-    override fun createDefaultViewHolder(view: View, viewType: Int): RecyclerViewHolder {
+    override fun createDefaultViewHolder(view: View, viewType: Int): RecyclerViewHolder<Page> {
         return if (viewType == 1)
             AddPageViewHolder(view)
         else
@@ -757,7 +757,6 @@ open class PageOrder : NestedScrollRecyclerFragment() {
 
     override fun getEmptyStateIcon() = -1
 
-    override fun getScreen(): Screen = screen
 
     /**
      * Each loader below sets its flag even when it fails and records the failure in error.
@@ -772,7 +771,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
         var formatsLoaded = Cache.formats.isNotEmpty() && Cache.workspaces.isNotEmpty()
         var moreFormatSectionsLoaded = !isNonDefaultCompany || Cache.moreFormats.isNotEmpty()
         var restrictionsLoaded = !project.isTemplateProject || restrictions.length() > 0
-        var templateLoaded = !project.hasTemplate() || restrictedTemplate != null
+        var templateLoaded = !project.hasTemplate || restrictedTemplate != null
         var projectLoaded = !project.mustReload
         // The format name shown before formats loaded may be incomplete, so it is rewritten after
         // a successful load.
@@ -1039,7 +1038,7 @@ open class PageOrder : NestedScrollRecyclerFragment() {
                 // 1; deleting index 3 of 4 moves to 2.
                 val index = items.indexOf(page)
                 project.pages.remove(page)
-                removeItemAt(index)
+                remove(index)
 
                 if (index < project.pages.size - 1) {
                     selectCurrentPage()

@@ -35,7 +35,7 @@ private class PageOrderMoveCallback(val position: Int, val targetPosition: Int, 
                         "cmdEditorPageMoved",
                         integer = position,
                         integer2 = targetPosition
-                    ).post2(0L)
+                    ).post(0L)
 
                     if (activity is ContainerActivity)
                         setProgressVisibility(8)

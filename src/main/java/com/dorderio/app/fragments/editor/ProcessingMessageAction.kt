@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.invitations.R
 
-private class ProcessingMessageAction(
+internal class ProcessingMessageAction(
     private val parts: VideoParts
 ) : () -> Unit {
     /**

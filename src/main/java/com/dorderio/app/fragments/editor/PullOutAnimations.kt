@@ -193,7 +193,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
      * Returns an empty list when the config has no animation list. The null entry is added only
      * while animatable elements are selected.
      */
-    override fun getItemsCopy(): List<String?> =
+    override val itemsCopy: List<String?> get() =
         (Dorderio.config
             ?.optJSONObject("animation")
             ?.optJSONArray("animations")
@@ -403,9 +403,9 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
                     }
                 } else {
                     if (hasApplicableElements != hadApplicableElements)
-                        setItemsSafely()
+                        setItems()
                     else
-                        notifyDataSetChangedSafely()
+                        notifyDataChanged()
 
                     // Selecting an animatable element makes the tooltip moot.
                     if (hasApplicableElements)
@@ -461,7 +461,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
                     }
 
                     if (event.command == "cmdUpdateCurrentPage")
-                        notifyDataSetChangedSafely()
+                        notifyDataChanged()
                 }
             }
         }
@@ -568,7 +568,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_animation
 
-    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder = ViewHolder(v)
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<String?> = ViewHolder(v)
     override fun markLoaded() {}
     override fun isFirstPageLoaded() = true
 

@@ -18,8 +18,8 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.getBrandKitItems
-import com.dorderio.app.model.getBrandKitPalettes
+import com.dorderio.app.model.brandKitItems
+import com.dorderio.app.model.brandKitPalettes
 import com.dorderio.app.utilities.addRecentColor
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.isCompanyFlow
@@ -159,7 +159,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
 
     override fun isItemSelectable(item: AvailableColor) = item.section
 
-    override fun getSpanCount(): Int {
+    override val spanCount: Int get() {
         return if (isCollapsed) {
             1
         } else {
@@ -172,9 +172,9 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         }
     }
 
-    override fun isSignInFlowStarted(): Boolean {
+    override val isSignInFlowStarted: Boolean get() {
         // A sign-in flow only counts while the main progress bar is hidden.
-        return super.isSignInFlowStarted() && progressMain?.visibility != View.VISIBLE
+        return super.isSignInFlowStarted && progressMain?.visibility != View.VISIBLE
     }
 
     override fun bindItemView(view: View, position: Int) {
@@ -259,21 +259,21 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         }
     }
 
-    override fun getLayoutRes() = R.layout.fragment_pull_out_color_picker
+    override val layoutRes get() = R.layout.fragment_pull_out_color_picker
 
     override val emptyMessageRes = 0
 
-    override fun isStaggered() = false
+    override val isStaggered get() = false
 
-    override fun isEmptyStateEnabled() = true
+    override val isEmptyStateEnabled get() = true
 
-    override fun isPaginationEnabled() = false
+    override val isPaginationEnabled get() = false
 
     /**
      * View type numbers here must match getLayoutRes and getItemViewType. Types 2 (NONE) and 3
      * (CUSTOM) share a holder but use different layouts.
      */
-    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder {
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<AvailableColor> {
         return when (viewType) {
             1 -> SectionViewHolder(v)
             2 -> ColorItemViewHolder(v)
@@ -303,7 +303,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         }
     }
 
-    override fun isEmpty(): Boolean {
+    override val isEmpty: Boolean get() {
         // Without any design, extracted or option colors, the list counts as empty if the library
         // is locked or no brand kit items or palettes are cached for either context.
         if (super.isEmpty())
@@ -313,9 +313,9 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
             if (!isLibraryUnlocked)
                 return true
 
-            if (getBrandKitItems(userBrandKitContext) == null && getBrandKitPalettes(userBrandKitContext) == null &&
-                companyBrandKitContext?.let { getBrandKitItems(it) } == null &&
-                companyBrandKitContext?.let { getBrandKitPalettes(it) } == null
+            if (userBrandKitContext.brandKitItems == null && userBrandKitContext.brandKitPalettes == null &&
+                companyBrandKitContext?.let { it.brandKitItems } == null &&
+                companyBrandKitContext?.let { it.brandKitPalettes } == null
             )
                 return true
         }
@@ -338,13 +338,13 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         return collapseThreshold
     }
 
-    override fun getItemsCopy(): List<AvailableColor> {
+    override val itemsCopy: List<AvailableColor> get() {
         // Option strings that color() cannot parse are dropped. With options, no custom color
         // entry is added.
         return (options?.mapNotNull { color(it)?.let { AvailableColor(it, ColorsType.OPTIONS) } }?.toMutableList() ?: mutableListOf<AvailableColor>().apply {
             if (isCollapsed) {
-                val userPalettes = getBrandKitPalettes(userBrandKitContext)?.filter { it.colors.isNotEmpty() }?.toMutableList() ?: mutableListOf()
-                val companyPalettes = companyBrandKitContext?.let { getBrandKitPalettes(it) }?.filter { it.colors.isNotEmpty() }?.toMutableList()
+                val userPalettes = userBrandKitContext.brandKitPalettes?.filter { it.colors.isNotEmpty() }?.toMutableList() ?: mutableListOf()
+                val companyPalettes = companyBrandKitContext?.let { it.brandKitPalettes }?.filter { it.colors.isNotEmpty() }?.toMutableList()
 
                 // Default palettes go first in each palette list.
                 if (userPalettes.isNotEmpty() || companyPalettes?.isEmpty() != true) {
@@ -397,12 +397,12 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
                 // each when both user and company colors exist, otherwise 10.
                 if (userPalettes.isEmpty() && companyPalettes.isNullOrEmpty()) {
                     // Split the room between user and company colors when both are available
-                    val targetCount = if (!getBrandKitItems(userBrandKitContext).isNullOrEmpty() &&
-                        companyBrandKitContext != null && !getBrandKitItems(companyBrandKitContext).isNullOrEmpty()
+                    val targetCount = if (!userBrandKitContext.brandKitItems.isNullOrEmpty() &&
+                        companyBrandKitContext != null && !companyBrandKitContext.brandKitItems.isNullOrEmpty()
                     ) 5 else 10
 
-                    if (!getBrandKitItems(userBrandKitContext).isNullOrEmpty()) {
-                        getBrandKitItems(userBrandKitContext)!!.asSequence()
+                    if (!userBrandKitContext.brandKitItems.isNullOrEmpty()) {
+                        userBrandKitContext.brandKitItems!!.asSequence()
                             .map { AvailableColor(it.color, ColorsType.USER_ASSETS) }
                             .forEach {
                                 if (!contains(it))
@@ -411,8 +411,8 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
                         w1(targetCount)
                     }
 
-                    if (companyBrandKitContext != null && !getBrandKitItems(companyBrandKitContext).isNullOrEmpty()) {
-                        getBrandKitItems(companyBrandKitContext)!!.asSequence()
+                    if (companyBrandKitContext != null && !companyBrandKitContext.brandKitItems.isNullOrEmpty()) {
+                        companyBrandKitContext.brandKitItems!!.asSequence()
                             .map { AvailableColor(it.color, ColorsType.COMPANY_ASSETS) }
                             .forEach {
                                 if (!contains(it))
@@ -428,16 +428,16 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
                 }
 
                 if (userPalettes.isEmpty() && companyPalettes.isNullOrEmpty()) {
-                    if (!getBrandKitItems(userBrandKitContext).isNullOrEmpty())
-                        getBrandKitItems(userBrandKitContext)!!.asSequence()
+                    if (!userBrandKitContext.brandKitItems.isNullOrEmpty())
+                        userBrandKitContext.brandKitItems!!.asSequence()
                             .map { AvailableColor(it.color, ColorsType.USER_ASSETS) }
                             .forEach {
                                 if (!contains(it))
                                     add(it)
                             }
 
-                    if (companyBrandKitContext != null && !getBrandKitItems(companyBrandKitContext).isNullOrEmpty())
-                        getBrandKitItems(companyBrandKitContext)!!.asSequence()
+                    if (companyBrandKitContext != null && !companyBrandKitContext.brandKitItems.isNullOrEmpty())
+                        companyBrandKitContext.brandKitItems!!.asSequence()
                             .map { AvailableColor(it.color, ColorsType.COMPANY_ASSETS) }
                             .forEach {
                                 if (!contains(it))
@@ -483,11 +483,11 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
                 if (userColorOptionsSection != null)
                     add(AvailableColor(Color.TRANSPARENT, ColorsType.USER_ASSETS, userColorOptionsSection.name, userColorOptionsSection, true))
 
-                getBrandKitItems(userBrandKitContext)?.forEach {
+                userBrandKitContext.brandKitItems?.forEach {
                     add(AvailableColor(it.color, ColorsType.USER_ASSETS, it.name, userColorOptionsSection))
                 }
 
-                getBrandKitPalettes(userBrandKitContext)?.forEach { userPalette ->
+                userBrandKitContext.brandKitPalettes?.forEach { userPalette ->
                     if (userPalette.colors.isNotEmpty())
                         add(AvailableColor(Color.TRANSPARENT, ColorsType.USER_ASSETS, userPalette.name, userPalette, true))
 
@@ -506,11 +506,11 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
                 if (companyColorOptionsSection != null)
                     add(AvailableColor(Color.TRANSPARENT, ColorsType.COMPANY_ASSETS, companyColorOptionsSection.name, companyColorOptionsSection, true))
 
-                companyBrandKitContext?.let { getBrandKitItems(it) }?.forEach {
+                companyBrandKitContext?.let { it.brandKitItems }?.forEach {
                     add(AvailableColor(it.color, ColorsType.COMPANY_ASSETS, it.name, companyColorOptionsSection))
                 }
 
-                companyBrandKitContext?.let { getBrandKitPalettes(it) }?.forEach { companyPalette ->
+                companyBrandKitContext?.let { it.brandKitPalettes }?.forEach { companyPalette ->
                     if (companyPalette.colors.isNotEmpty())
                         add(AvailableColor(Color.TRANSPARENT, ColorsType.COMPANY_ASSETS, companyPalette.name, companyPalette, true))
 
@@ -582,25 +582,25 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
             if (isLibraryUnlocked) {
                 // Counts as loaded only when cached items exist and the cache has not expired. An
                 // empty brand kit is therefore fetched again every time.
-                userAssetColorsLoaded = !getBrandKitItems(userBrandKitContext).isNullOrEmpty() && !isCacheExpired(userCacheKey)
+                userAssetColorsLoaded = !userBrandKitContext.brandKitItems.isNullOrEmpty() && !isCacheExpired(userCacheKey)
             } else {
                 userAssetColorsLoaded = true // Don't check for content to load if library is locked
             }
 
             companyAssetColorsLoaded = if (companyBrandKitContext != null) {
-                !getBrandKitItems(companyBrandKitContext).isNullOrEmpty() && !isCacheExpired(companyCacheKey)
+                !companyBrandKitContext.brandKitItems.isNullOrEmpty() && !isCacheExpired(companyCacheKey)
             } else {
                 true // Don't check for content to load if not the company flow
             }
 
             if (isLibraryUnlocked) {
-                userPalettesLoaded = !getBrandKitPalettes(userBrandKitContext).isNullOrEmpty() && !isCacheExpired(userCacheKey)
+                userPalettesLoaded = !userBrandKitContext.brandKitPalettes.isNullOrEmpty() && !isCacheExpired(userCacheKey)
             } else {
                 userPalettesLoaded = true // Don't check for content to load if library is locked
             }
 
             companyPalettesLoaded = if (companyBrandKitContext != null) {
-                !getBrandKitPalettes(companyBrandKitContext).isNullOrEmpty() && !isCacheExpired(companyCacheKey)
+                !companyBrandKitContext.brandKitPalettes.isNullOrEmpty() && !isCacheExpired(companyCacheKey)
             } else {
                 true // Don't check for content to load if not the company flow
             }
@@ -643,7 +643,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
     override fun onResume() {
         super.onResume()
 
-        if (!isSignInFlowStarted())
+        if (!isSignInFlowStarted)
             reloadData()
     }
 

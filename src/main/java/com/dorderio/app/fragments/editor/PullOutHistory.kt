@@ -101,7 +101,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
 
     override fun createDefaultViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-    override fun getItemLayoutId(viewType: Int) = R.layout.item_version
+    override fun getLayoutRes(viewType: Int) = R.layout.item_version
 
     override fun setViewMargin(v: View, position: Int) {
         Analytics.logSimpleEvent("Apply version")
@@ -126,7 +126,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
 
         if (event.command == "cmdNotifyProUnlocked")
             // Rebinding every item lets Pro unlock changes show.
-            notifyDataSetChangedSafely()
+            notifyDataChanged()
     }
 
     override fun refreshFromNetwork() {

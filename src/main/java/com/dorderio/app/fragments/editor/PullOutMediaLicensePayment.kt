@@ -116,7 +116,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
         // Read now so the success event carries the selection as it was when licenses arrived.
         val selectedItems = selectedItems
         activity?.let { a ->
-            Event("cmdOnLicensedPing", a.hashCode()).post2()
+            Event("cmdOnLicensedPing", a.hashCode()).post()
 
             if (hidePicker)
                 // With the picker hidden the list isn't refreshed; the assets go straight into the
@@ -152,11 +152,11 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
                     }.let { success ->
                         if (success == true)
                             uiThread { act ->
-                                Event("cmdOnLicensed", (exportFlow?.name), act.hashCode(), licensedItems = selectedItems, assets = assetsByLicenseId, finishFlow = exitFlow).post2()
+                                Event("cmdOnLicensed", (exportFlow?.name), act.hashCode(), licensedItems = selectedItems, assets = assetsByLicenseId, finishFlow = exitFlow).post()
                             }
                         else if (success == false)
                             uiThread { act ->
-                                Event("cmdOnLicensedFail", act.hashCode()).post2()
+                                Event("cmdOnLicensedFail", act.hashCode()).post()
                             }
                     }
             }
@@ -164,7 +164,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
         // Posted even when no activity is attached.
         if (hidePicker)
-            Event("cmdHidePullOutPicker").post2()
+            Event("cmdHidePullOutPicker").post()
     }
 
     override fun createDefaultViewHolder(view: View, position: Int): RecyclerViewHolder<MarketplaceItem> =

@@ -12,7 +12,7 @@ internal class PullOutPrintBleedUpdateUiLambda(private val printBleed: PullOutPr
 
             printBleed.printStep = h
 
-            Event("cmdSetPullOutPickerHeight", h).post2()
+            Event("cmdSetPullOutPickerHeight", h).post()
         }
     }
 }

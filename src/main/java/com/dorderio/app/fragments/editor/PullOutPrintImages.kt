@@ -21,7 +21,7 @@ import app.core.setImageTint
 
 class PullOutPrintImages : ScreenFragment() {
     override val screen = Screen.PULL_OUT_PRINT_IMAGES
-    override fun getLayoutId() = R.layout.fragment_pull_out_print_images
+    override val layoutId get() = R.layout.fragment_pull_out_print_images
 
     private lateinit var order: PrintOrder
     /**
@@ -93,7 +93,7 @@ class PullOutPrintImages : ScreenFragment() {
                 val newHeight = height
                 if (newHeight != lastLayoutHeight) {
                     lastLayoutHeight = newHeight
-                    Event("cmdSetPullOutPickerHeight", newHeight).post2(0L)
+                    Event("cmdSetPullOutPickerHeight", newHeight).post(0L)
                 }
             }
         } else {
@@ -103,7 +103,7 @@ class PullOutPrintImages : ScreenFragment() {
                 view?.findViewById<RelativeLayout>(R.id.rlContent)?.height?.let { newHeight ->
                     if (newHeight != lastLayoutHeight) {
                         lastLayoutHeight = newHeight
-                        Event("cmdSetPullOutPickerHeight", newHeight).post2(0L)
+                        Event("cmdSetPullOutPickerHeight", newHeight).post(0L)
                     }
                 }
             }
@@ -119,7 +119,7 @@ class PullOutPrintImages : ScreenFragment() {
         // Start a check only when no result was restored from saved state. Only the first page is
         // sent, and an empty page list sends null.
         if (passed == null)
-            Event("cmdCheckImageQuality", projectBackend = order.project!!.pages!!.firstOrNull()).post2(0L)
+            Event("cmdCheckImageQuality", projectBackend = order.project!!.pages!!.firstOrNull()).post(0L)
 
         view?.findViewById<Button>(R.id.bSkip)!!.setOnClickListener { (activity as? EditorActivity)?.onPrintOrderLayoutFixesResult?.invoke() ?: activity?.hideCart() }
     }
@@ -148,7 +148,7 @@ class PullOutPrintImages : ScreenFragment() {
             }
             "cmdCheckImageQualityFinished" -> {
                 if (FragmentUtils.isResumedCompat(this)) {
-                    Event("cmdPrintPullOutPickerStillAlive").post2(0L)
+                    Event("cmdPrintPullOutPickerStillAlive").post(0L)
                     // A missing flag counts as a failure.
                     passed = event.flag == true
                     updateUi()

@@ -385,5 +385,5 @@ class PullOutPrintProof : ScreenFragment() {
         }
     }
 
-    override fun getLayoutId() = R.layout.fragment_pull_out_print_proof
+    override val layoutId get() = R.layout.fragment_pull_out_print_proof
 }

@@ -21,7 +21,7 @@ import app.core.logException
 
 class PullOutTextEditor : ScreenFragment() {
     override val screen = Screen.PULL_OUT_TEXT_EDITOR
-    override fun getLayoutId() = R.layout.fragment_pull_out_text_editor
+    override val layoutId get() = R.layout.fragment_pull_out_text_editor
 
     /**
      * True only between onResume and onPause, so focus lost while paused or torn down doesn't
@@ -55,7 +55,7 @@ class PullOutTextEditor : ScreenFragment() {
         etSetup.addOnTextChangedListener { s, _, _, _ ->
             val t = if (s.isEmpty()) ResourceHelper.getString(R.string.double_tap_on_text_to_edit) else s.toString()
 
-            Event("cmdTextChanged", t).post2(0L)
+            Event("cmdTextChanged", t).post(0L)
         }
 
         etSetup.setOnEditTextImeBackListener(object : EditTextWithOnBack.OnEditTextImeBackListener {

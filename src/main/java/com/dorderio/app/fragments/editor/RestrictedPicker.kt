@@ -55,7 +55,7 @@ class RestrictedPicker : RecyclerListFragment2<String>() {
 
     override val canRefresh: Boolean get() = false
 
-    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder = when (contentType) {
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<String> = when (contentType) {
         RestrictedContentType.text -> TextOptionViewHolder(v)
         else -> ImageOptionViewHolder(v)
     }

@@ -28,8 +28,7 @@ class ShapePicker : ElementPicker() {
     }
 
     var delegateShapeRequests = false
-    private val screen = Screen.SHAPE_PICKER
-    override fun getScreen() = screen
+    override val screen = Screen.SHAPE_PICKER
 
     override val categoryKey = elementPicker.dropDown.shapeCategory.key
 

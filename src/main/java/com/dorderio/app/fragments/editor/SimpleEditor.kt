@@ -50,7 +50,7 @@ import app.core.logDebug
 
 class SimpleEditor : PagerScreenFragment(), Searchable {
 
-    override fun getLayoutResId() = R.layout.fragment_simple_editor
+    override val layoutResId get() = R.layout.fragment_simple_editor
 
     override val screen = Screen.SIMPLE_EDITOR
 

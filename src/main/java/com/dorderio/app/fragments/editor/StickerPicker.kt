@@ -8,5 +8,5 @@ import com.dorderio.app.Screen
  */
 class StickerPicker : OnlineElementPicker() {
 
-    override fun getScreen() = Screen.STICKER_PICKER
+    override val screen = Screen.STICKER_PICKER
 }

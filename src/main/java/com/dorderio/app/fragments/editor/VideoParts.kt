@@ -78,7 +78,7 @@ import com.dorderio.core.util.withArgs
 import kotlin.math.max
 import kotlin.math.min
 
-abstract class VideoParts : NestedScrollRecyclerFragment() {
+abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
     var showHighlight = false
     var highlightedIndex = -1
@@ -121,21 +121,21 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                     // This counts as a cut when another item uses the same source with a different
                     // range, as happens when one clip is split.
-                    isCut = items.any { it.url == part.url && (it.startTime != part.startTime || it.playbackEnd != part.playbackEnd) }
+                    cut = items.any { it.path == part.path && (it.startTime != part.startTime || it.playbackEnd != part.playbackEnd) }
                 }
 
                 positionTime = part.positionTime
                 speed = part.effectiveSpeed
                 volume = part.volume
-                isMute = part.volume == 0.0f
+                mute = part.volume == 0.0f
                 cropArea = part.cropArea?.let { RectF(it) }
-                isFlippedHorizontally = part.isFlipHorizontally
-                isFlippedVertically = part.isFlipVertically
-                isFitStretch = part.isFitStretch
-                isLoop = part.isLoop
-                isReverse = part.isReverse
+                flippedHorizontally = part.flipHorizontally
+                flippedVertically = part.flipVertically
+                fitStretch = part.fitStretch
+                loop = part.loop
+                reverse = part.reverse
                 url = part.reversePath
-                rotation = part.rotation
+                rotation = part.rotation.toFloat()
                 fillColor = part.color ?: "#000000"
             }
 
@@ -156,7 +156,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                 if (part.file?.exists() == true) {
                     val hasSameOrientation =
-                        part.isFitStretch ||
+                        part.fitStretch ||
                             part.rotatedWidth.toFloat() / part.rotatedHeight != videoProject.size.width / videoProject.size.height
 
                     actions += ElementActionItem(activity, ElementActionType.Crop, element)
@@ -178,7 +178,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                         children += ElementActionItem(activity, ElementActionType.RotateRight, element)
                     }
 
-                    if (hasSameOrientation && !part.isFitStretch)
+                    if (hasSameOrientation && !part.fitStretch)
                         actions += ElementActionItem(activity, ElementActionType.FillColor, element)
 
                     actions += ElementActionItem(activity, ElementActionType.Mute, element)
@@ -194,7 +194,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                     actions += ElementActionItem(activity, ElementActionType.Loop, element)
                     actions += ElementActionItem(activity, ElementActionType.Mute, element)
                 }
-            } else if (part.isImage || part.isTransitionable()) {
+            } else if (part.isImage || part.isTransitionable) {
                 actions += ElementActionItem(activity, ElementActionType.Duration, element)
 
                 when (part.type) {
@@ -203,7 +203,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                         if (part.file?.exists() == true) {
                             val hasSameOrientation =
-                                part.isFitStretch ||
+                                part.fitStretch ||
                                     part.rotatedWidth.toFloat() / part.rotatedHeight != videoProject.size.width / videoProject.size.height ||
                                     videoProject.validParts.any { it.isVideo }
 
@@ -222,7 +222,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                                 children += ElementActionItem(activity, ElementActionType.RotateRight, element)
                             }
 
-                            if (hasSameOrientation && !part.isFitStretch)
+                            if (hasSameOrientation && !part.fitStretch)
                                 actions += ElementActionItem(activity, ElementActionType.FillColor, element)
                         }
                     }
@@ -246,7 +246,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                 partOffset + selectedIndex
             ) ?: -1
 
-            Event("cmdShowElementActions", number = linkedSegmentIndex, data = actions, flag = noDelay).post2(0L)
+            Event("cmdShowElementActions", number = linkedSegmentIndex, data = actions, flag = noDelay).post(0L)
         }
     }
 
@@ -267,7 +267,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
         if (isVideoOrder) {
             updateShowcaseFlag()
 
-            notifyDataSetChangedSafely()
+            notifyDataChanged()
         }
     }
 
@@ -343,7 +343,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
         // Transitions that count as valid segments use the BLANK layout and holder instead of
         // their own type.
-        return if (part.isTransitionable() && videoProject.validParts.contains(part))
+        return if (part.isTransitionable && videoProject.validParts.contains(part))
             VideoPart.Type.BLANK.ordinal
         else
             part.type.ordinal
@@ -378,7 +378,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                         index,
                         data = videoProject,
                         extra = validParts[index]
-                    ).post2(0L)
+                    ).post(0L)
 
                     close()
                 } else if (part.isVideo || part.isImage) {
@@ -637,7 +637,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                     selectedIndex = -1
 
                     if (previousSelectedIndex > -1)
-                        notifyItemChangedSafely(previousSelectedIndex)
+                        notifyItemChanged(previousSelectedIndex)
 
                     updateElementActions()
                 } else {
@@ -656,7 +656,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                         videoProject = updatedProject ?: project
 
-                        reloadItems()
+                        reload()
                     }
 
                     selectPart(index - partOffset, true)
@@ -671,7 +671,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                     selectedIndex = -1
 
                     if (previousSelectedIndex > -1)
-                        notifyItemChangedSafely(previousSelectedIndex)
+                        notifyItemChanged(previousSelectedIndex)
 
                     // The first call posts only when the fragment is resumed. The second always
                     // posts immediately, with an empty action list, since nothing is selected.
@@ -681,10 +681,10 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                     val part = e.extra as VideoPart
 
                     // If the part is not among the items, indexOf returns -1.
-                    removeItemAt(items.indexOf(part))
+                    remove(items.indexOf(part))
 
                     if (isVideoOrder)
-                        notifyDataSetChangedSafely()
+                        notifyDataChanged()
                 }
             }
             "cmdDeleteVideoProject" -> if (!isVideoOrder && e.string == videoProject.id) {
@@ -695,7 +695,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                 if (project.id == videoProject.id) {
                     videoProject = project
-                    reloadItems()
+                    reload()
 
                     if (selectedIndex == e.number - partOffset)
                         updateElementActions()
@@ -706,7 +706,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                 if (project.id == videoProject.id) {
                     videoProject = project
-                    reloadItems()
+                    reload()
                 }
             }
             "cmdExecuteAction" -> {
@@ -750,7 +750,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                         // The PartAdd action turns insertion after the selection back on.
                         autoSelectNext = true
 
-                        toolbarActivity()?.let { activity ->
+                        toolbarActivity?.let { activity ->
                             val fragment = DialogScreen.VIDEO_PART_OPTIONS.create()
 
                             fragment.withArgs("argEditing" to true)
@@ -773,7 +773,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                             }
 
                             // Transitions are removed without a confirmation dialog.
-                            if (items[index].isTransitionable()) {
+                            if (items[index].isTransitionable) {
                                 videoProject.removePart(partOffset + index)
                                 return
                             }
@@ -804,7 +804,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                                 // Audio copies are announced as an added part, with the original
                                 // as the reference point. Visual copies trigger a project update
                                 // against the list of valid parts from before the insert.
-                                Event("cmdAddVideoPart", data = original, extra = copy).post2(0L)
+                                Event("cmdAddVideoPart", data = original, extra = copy).post(0L)
                             else
                                 project.postUpdate(validParts, addedPart = copy)
 
@@ -878,20 +878,20 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                         }
                     }
                     ElementActionType.FitStretch -> {
-                        part.isFitStretch = !part.isFitStretch
-                        notifyItemChangedSafely(items.indexOf(part))
+                        part.fitStretch = !part.fitStretch
+                        notifyItemChanged(items.indexOf(part))
                         part.postUpdate(videoProject, false)
                     }
                     ElementActionType.Reverse -> {
                         // A part that is reversed, or already has a reverse path, must have a
                         // source to switch to. Otherwise checkNotNull throws
                         // IllegalStateException.
-                        if (part.isReverse || part.reversePath != null)
-                            checkNotNull(if (part.isReverse) part.url else part.reversePath)
+                        if (part.reverse || part.reversePath != null)
+                            checkNotNull(if (part.reverse) part.path else part.reversePath)
 
                         // Turning reverse on always starts a background render and returns without
                         // toggling the flag here. Only turning it off toggles directly.
-                        if (!part.isReverse) {
+                        if (!part.reverse) {
                             val activity = activity
 
                             if (activity != null) {
@@ -909,13 +909,13 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                             return
                         }
 
-                        part.isReverse = !part.isReverse
-                        notifyItemChangedSafely(items.indexOf(part))
+                        part.reverse = !part.reverse
+                        notifyItemChanged(items.indexOf(part))
                         part.postUpdate(videoProject, true)
                     }
                     ElementActionType.Loop -> {
-                        part.isLoop = !part.isLoop
-                        notifyItemChangedSafely(items.indexOf(part))
+                        part.loop = !part.loop
+                        notifyItemChanged(items.indexOf(part))
                         part.postUpdate(videoProject, false)
                     }
                     ElementActionType.Duration -> {
@@ -924,32 +924,32 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                         textInputDialog(
                             R.string.duration,
                             R.string.milliseconds,
-                            text = formatLong(part.displayDuration),
+                            text = formatLong(part.baseDuration),
                             inputType = InputType.TYPE_CLASS_NUMBER,
                             validate = { text -> text.toLongOrNull() != null },
                             onConfirm = { text ->
                                 text.toLongOrNull()?.let { millis ->
-                                    part.displayDuration = millis
-                                    notifyItemChangedSafely(items.indexOf(part))
+                                    part.baseDuration = millis
+                                    notifyItemChanged(items.indexOf(part))
                                     part.postUpdate(videoProject, false)
                                 }
                             }
                         )
                     }
                     ElementActionType.FlipHorizontal -> {
-                        part.isFlipHorizontally = !part.isFlipHorizontally
-                        notifyItemChangedSafely(items.indexOf(part))
+                        part.flipHorizontally = !part.flipHorizontally
+                        notifyItemChanged(items.indexOf(part))
                         part.postUpdate(videoProject, false)
                     }
                     ElementActionType.FlipVertical -> {
-                        part.isFlipVertically = !part.isFlipVertically
-                        notifyItemChangedSafely(items.indexOf(part))
+                        part.flipVertically = !part.flipVertically
+                        notifyItemChanged(items.indexOf(part))
                         part.postUpdate(videoProject, false)
                     }
                     // A single flip mirrors the picture, so the visual direction of a turn is
                     // inverted when exactly one axis is flipped.
-                    ElementActionType.RotateLeft -> rotatePart(part, if (part.isFlipHorizontally != part.isFlipVertically) 90 else -90)
-                    ElementActionType.RotateRight -> rotatePart(part, if (part.isFlipHorizontally == part.isFlipVertically) 90 else -90)
+                    ElementActionType.RotateLeft -> rotatePart(part, if (part.flipHorizontally != part.flipVertically) 90 else -90)
+                    ElementActionType.RotateRight -> rotatePart(part, if (part.flipHorizontally == part.flipVertically) 90 else -90)
                     else -> super.onEventMainThread(e)
                 }
             }
@@ -980,7 +980,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
                     videoProject = updatedProject ?: project
 
-                    reloadItems()
+                    reload()
                 }
             }
             "cmdMediaSelected" -> {
@@ -992,7 +992,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                 addOrRemoveItem(selectedIndex + 1, e.extra as VideoPart)
 
                 if (isVideoOrder)
-                    notifyDataSetChangedSafely()
+                    notifyDataChanged()
             }
             else -> super.onEventMainThread(e)
         }
@@ -1032,12 +1032,12 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
             notifyAdapterItemChanged(toAdapterPosition(index))
 
             if (index != previousSelectedIndex && previousSelectedIndex > -1)
-                notifyItemChangedSafely(previousSelectedIndex)
+                notifyItemChanged(previousSelectedIndex)
 
             if (!isVideoOrder)
                 // The scroll position is shifted by the footer count and by one when a header is
                 // shown.
-                smoothScrollSafe(footerCount + index + (if (hasHeader) 1 else 0))
+                scrollTo(footerCount + index + (if (hasHeader) 1 else 0))
 
             val validParts = videoProject.validParts
             val segmentIndex = part.findLinkedSegmentIndex(
@@ -1057,12 +1057,12 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                     segmentIndex,
                     data = videoProject,
                     extra = validParts[segmentIndex]
-                ).post2(0L)
+                ).post(0L)
             }
         }
     }
 
-    override fun getLayoutId(viewType: Int): Int =
+    override fun getLayoutRes(viewType: Int): Int =
         when (viewType) {
             -2 -> R.layout.item_part_add
             -1 -> R.layout.item_video_part_add
@@ -1103,19 +1103,19 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
         else if (part.rotation > 270)
             part.rotation = 0
 
-        notifyItemChangedSafely(items.indexOf(part))
+        notifyItemChanged(items.indexOf(part))
         part.postUpdate(videoProject, false)
     }
 
-    override fun isPaginationEnabled() = false
+    override val isPaginationEnabled get() = false
 
     override fun isSwipeRefreshEnabled() = false
 
-    override fun getLayoutRes(): Int = R.layout.fragment_static_list
+    override val layoutRes: Int get() = R.layout.fragment_static_list
 
     override fun markLoaded() {}
 
-    open inner class BaseViewHolder(v: View) : BaseRecyclerViewHolder(v, true) {
+    open inner class BaseViewHolder(v: View) : BaseItemHolder(v, true) {
         val ivSelected: View = v.findViewById(R.id.ivSelected)
         val vSelectionBox: View = v.findViewById(R.id.vSelectionBox)
         val tvSegmentNumber: TextView = v.findViewById(R.id.tvSegmentNumber)
@@ -1156,7 +1156,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                     .sumOf { (it.duration.toFloat() / it.effectiveSpeed).toLong() }
 
                 formatDuration(part1Duration, partsDuration)
-            } else if (isVideoOrder && !item.isTransitionable() && !item.isAudio) {
+            } else if (isVideoOrder && !item.isTransitionable && !item.isAudio) {
                 // A part that is not a segment, such as a hidden visual part, shows the cumulative
                 // time of the nearest segment before it, or zero if there is none.
                 val previousSegment = videoProject.parts.subList(0, partOffset + index).findLast { it in validParts }
@@ -1189,7 +1189,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
             if (validPartSelected) {
                 // The timeline is laid out again only after the row has its size.
-                doOnceLaidOut(itemView) { vTimeline?.requestLayout() }
+                whenViewLaidOut(itemView) { vTimeline?.requestLayout() }
             }
 
             if (validPartSelected && vTimeline?.visibility == View.GONE) {
@@ -1209,11 +1209,11 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
             if (this@VideoParts.showHighlight) {
                 this@VideoParts.showHighlight = false
 
-                doOnceLaidOut(v) { smoothScrollSafe(0) }
+                whenViewLaidOut(v) { scrollTo(0) }
             }
         }
 
-        override fun fillFrom(index: Int, item: VideoPart) {
+        override fun bindItem(index: Int, item: VideoPart) {
             fillCommon(index, item)
             ivPreview.clearColorFilter()
 
@@ -1223,14 +1223,14 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
 
     inner class DurationViewHolder(v: View) : BaseViewHolder(v) {
 
-        override fun fillFrom(index: Int, item: VideoPart) {
+        override fun bindItem(index: Int, item: VideoPart) {
             fillCommon(index, item)
 
             val durationMillis = (item.duration.toFloat() / item.effectiveSpeed).toLong()
             // A looping track runs to the end of the whole video. Otherwise the end is the start
             // plus the speed-adjusted length. Example: a start of 2000 ms with 6000 ms at 1.5x
             // ends at 6000 ms.
-            val positionTimeEnd = if (item.isLoop)
+            val positionTimeEnd = if (item.loop)
                 videoProject.validParts.sumOf { (it.duration.toFloat() / it.effectiveSpeed).toLong() }
             else
                 durationMillis + item.positionTime
@@ -1244,10 +1244,10 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
         val flBox: View? = v.findViewById(R.id.flBox)
         val ivIcon: ImageView = v.findViewById(R.id.ivIcon)
 
-        override fun fillFrom(index: Int, item: VideoPart) {
+        override fun bindItem(index: Int, item: VideoPart) {
             fillCommon(index, item)
 
-            val color = item.color?.parseColor() ?: Color.BLACK
+            val color = item.color?.parseColor ?: Color.BLACK
 
             (flBox ?: itemView).background?.tintDrawableOrDefault(
                 color,
@@ -1270,7 +1270,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
         }
     }
 
-    inner class TransitionViewHolder(v: View) : BaseRecyclerViewHolder(v, true) {
+    inner class TransitionViewHolder(v: View) : BaseItemHolder(v, true) {
         val ivIcon: ImageView = v.findViewById(R.id.ivIcon)
         val tvTitle: TextView = v.findViewById(R.id.tvTitle)
 
@@ -1281,7 +1281,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
             v.setOnClickListener { startPickerForType(type, -1) }
         }
 
-        override fun fillFrom(index: Int, item: VideoPart) {
+        override fun bindItem(index: Int, item: VideoPart) {
             // Rows past the end of the project's parts map, in order, to type ordinals. Example:
             // with 5 parts and offset 0, row 5 is ordinal 0 and row 6 is ordinal 1. An
             // out-of-range ordinal keeps the previous type.
@@ -1293,7 +1293,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
         }
     }
 
-    inner class AudioViewHolder(v: View) : BaseRecyclerViewHolder(v, false) {
+    inner class AudioViewHolder(v: View) : BaseItemHolder(v, false) {
         init {
             val type = VideoPart.Type.AUDIO
 
@@ -1304,10 +1304,10 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
             v.setOnClickListener { startPickerForType(type, -1) }
         }
 
-        override fun fillFrom(index: Int, item: VideoPart) {}
+        override fun bindItem(index: Int, item: VideoPart) {}
     }
 
-    inner class AddViewHolder(v: View) : BaseRecyclerViewHolder(v, false) {
+    inner class AddViewHolder(v: View) : BaseItemHolder(v, false) {
         init {
             editor.button.addVideoPart.set(v)
 
@@ -1316,7 +1316,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                 // after the selection.
                 autoSelectNext = false
 
-                toolbarActivity()?.let { activity ->
+                toolbarActivity?.let { activity ->
                     val fragment = DialogScreen.VIDEO_PART_OPTIONS.create()
 
                     fragment.setCallbackId(this@VideoParts.hashCode().toLong())
@@ -1325,7 +1325,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
             }
         }
 
-        override fun fillFrom(index: Int, item: VideoPart) {}
+        override fun bindItem(index: Int, item: VideoPart) {}
     }
 
     inner class DragAndDrop : ItemTouchHelper.SimpleCallback(
@@ -1400,7 +1400,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment() {
                         data = videoProject,
                         extra = part,
                         flag = validParts.contains(part)
-                    ).post2(0L)
+                    ).post(0L)
 
                     videoProject.postUpdate(validParts, senderId = this@VideoParts.hashCode().toString())
 

@@ -7,8 +7,8 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.squareup.picasso.RequestCreator
 import kotlin.jvm.internal.Lambda
 
-internal class ViewHolderBindImageLoader(private val holder: Layers.ViewHolder, private val item: EditorElement) : Lambda<Unit>(2), (Recycler, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler, rc: RequestCreator) {
+internal class ViewHolderBindImageLoader(private val holder: Layers.ViewHolder, private val item: EditorElement) : Lambda<Unit>(2), (Recycler<*>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<*>, rc: RequestCreator) {
         // Width is the screen width minus the holder's horizontal padding, and height is the
         // fragment's screen height. centerInside keeps the aspect ratio inside that box.
         rc.resize((holder.layers.screenSize.x - holder.horizontalPadding).toInt(), (recycler.fragment as ScreenFragment).screenSize.y).centerInside()

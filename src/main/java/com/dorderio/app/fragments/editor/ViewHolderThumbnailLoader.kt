@@ -9,8 +9,8 @@ import com.squareup.picasso.RequestCreator
 import kotlin.jvm.internal.Lambda
 import app.model.ThumbState
 
-internal class ViewHolderThumbnailLoader(private val holder: Layers.ViewHolder, private val item: EditorElement, private val state: ThumbState, private val layers: Layers) : Lambda<Unit>(2), (Recycler, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler, rc: RequestCreator) {
+internal class ViewHolderThumbnailLoader(private val holder: Layers.ViewHolder, private val item: EditorElement, private val state: ThumbState, private val layers: Layers) : Lambda<Unit>(2), (Recycler<*>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<*>, rc: RequestCreator) {
         // Uses the same size box as the bound image, with noCache() added to this request.
         rc.resize((holder.layers.screenSize.x - holder.horizontalPadding).toInt(), (recycler.fragment as ScreenFragment).screenSize.y).centerInside()
             .noCache()

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import app.model.BrandKitItem
 import com.dorderio.app.model.BrandKitContent
-import com.dorderio.app.model.getBrandKitContents
+import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.utilities.prefs
 import app.network.NetworkResult
 import org.json.JSONArray
@@ -39,7 +39,7 @@ class AddContentCallback(
                 if (item != null) {
                     // The clone goes to the front of the cached list, but the original is what
                     // gets inserted.
-                    placeholders.brandKitContext.getBrandKitContents()?.add(0, clone)
+                    placeholders.brandKitContext.brandKitContents?.add(0, clone)
 
                     placeholders.insertContent(original)
                     // When andDo is given, clearLoading is not called here.

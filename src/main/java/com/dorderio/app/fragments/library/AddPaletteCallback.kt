@@ -15,8 +15,8 @@ internal class AddPaletteCallback(
     private val palette: BrandKitPalette?,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(response: NetworkResult<*>) {
         val result = response.result
 
         // A null result counts as failure: the load-failed state is shown and loading stops.

@@ -12,7 +12,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.getBrandKitFonts
+import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.model.setBrandKitFonts
 import com.dorderio.app.model.setBrandKitPages
@@ -40,7 +40,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override val screen = Screen.BRAND_KIT
 
     override var items2: List<BrandKitFont>?
-        get() = getBrandKitFonts(brandKitContext)
+        get() = brandKitContext.brandKitFonts
         set(value) { setBrandKitFonts(brandKitContext, value) }
     override val isStaggered: Boolean
         get() = true
@@ -50,7 +50,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
      * Only a signed-in user can be loading; it also counts as loading until the font catalogue is
      * fetched and the brand kit font list is cached.
      */
-    override fun isLoading() = isSignedIn() && (Fonts.getFonts().isEmpty() || getBrandKitFonts(brandKitContext) == null || super.isLoading())
+    override fun isLoading() = isSignedIn() && (Fonts.getFonts().isEmpty() || brandKitContext.brandKitFonts == null || super.isLoading())
     override val libraryFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     inner class ViewHolder(v: View) : ElementViewHolder(v) {
@@ -202,7 +202,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         flProgress?.visibility = View.VISIBLE
         progressBarUpload?.isIndeterminate = true
 
-        if (getBrandKitFonts(brandKitContext) != null) {
+        if (brandKitContext.brandKitFonts != null) {
             val activity = activity ?: return
             Fonts.addFontVariantToBrandKit(activity, brandKitContext, style, family, url, withToast) { font ->
                 if (font != null) {
@@ -310,7 +310,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override val numColumns: Int
         get() = max(1, screenSize().x / 240)
 
-    override fun getLayoutId(viewType: Int): Int = when (viewType) {
+    override fun getLayoutRes(viewType: Int): Int = when (viewType) {
         -2 -> R.layout.item_brand_kit_section_fonts
         0 -> R.layout.item_brand_kit_font_family
         1 -> R.layout.item_brand_kit_font_add
@@ -329,7 +329,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun canUpload() = searchQuery.isEmpty()
 
     override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
-        val activity = toolbarActivity() ?: return
+        val activity = toolbarActivity ?: return
         val fragment = DialogScreen.FONT_SOURCES.create()
         // The brand kit context is passed as its ordinal.
         fragment.withArgs("argBrandKitContext" to brandKitContext.ordinal)
@@ -364,7 +364,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         return (super.remove(item) as BrandKitFont?).also {
             // Pages are rewritten only when something was actually removed and the brand kit font
             // list is cached.
-            if (it != null && getBrandKitFonts(brandKitContext) != null) {
+            if (it != null && brandKitContext.brandKitFonts != null) {
                 brandKitContext.setBrandKitPages(brandKitContext.getFontFamilies())
             }
         }

@@ -14,8 +14,8 @@ import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.flattenBrandKitPalettes
-import com.dorderio.app.model.getBrandKitItems
-import com.dorderio.app.model.getBrandKitPalettes
+import com.dorderio.app.model.brandKitItems
+import com.dorderio.app.model.brandKitPalettes
 import com.dorderio.app.model.getRecyclerPagination
 import com.dorderio.app.model.setBrandKitItems
 import com.dorderio.app.network.FirestarterK
@@ -77,7 +77,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             null
 
         // Editing needs both the inherited flag and a manager or editor role.
-        editable = editable && (brandKitContext.isManager() || brandKitContext.isEditor())
+        editable = editable && (brandKitContext.isManager || brandKitContext.isEditor)
 
         itemId = arguments?.getInt("item") ?: 0
     }
@@ -137,7 +137,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    override fun getLayoutId(viewType: Int): Int = when (viewType) {
+    override fun getLayoutRes(viewType: Int): Int = when (viewType) {
         -2 -> R.layout.item_brand_kit_section_colors
         0 -> R.layout.item_color
         3 -> R.layout.item_brand_kit_palette
@@ -148,11 +148,11 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * The 24dp matches the 12dp recycler padding on each side. For example, 1008 px of usable
      * width ÷ (120 + 2 × 12) px per circle = 7 columns. Integer division drops the remainder.
      */
-    override fun getSpanCount(): Int =
+    override val spanCount: Int get() =
         (getScreenSize().x - dp(24)) /
             (dimen(R.dimen.color_circle_diameter) + dimen(R.dimen.color_circle_margin) * 2)
 
-    override fun getCachedItems(): MutableList<BrandKitColor>? = brandKitContext.getBrandKitItems()
+    override fun getCachedItems(): MutableList<BrandKitColor>? = brandKitContext.brandKitItems
 
     override fun cacheItems(items: List<BrandKitColor>?) {
         brandKitContext.setBrandKitItems(items)
@@ -164,7 +164,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      */
     override fun getInitialItems(): List<BrandKitColor>? {
         var list: List<BrandKitColor>? = getCachedItems()
-        val palettesItems = brandKitContext.getBrandKitPalettes()?.flattenBrandKitPalettes(editable)
+        val palettesItems = brandKitContext.brandKitPalettes?.flattenBrandKitPalettes(editable)
         if (list != null && palettesItems != null)
             list = list + palettesItems
         else if (list == null)
@@ -192,7 +192,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 if (success) {
                     getRecyclerPagination().showLoader(false)
                     // This relies on a successful fetch having stored the palettes.
-                    setItems(brandKitContext.getBrandKitPalettes()!!.flattenBrandKitPalettes(editable))
+                    setItems(brandKitContext.brandKitPalettes!!.flattenBrandKitPalettes(editable))
                 } else if (isActive) {
                     showLoadingError()
                 }
@@ -204,7 +204,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 if (pendingAddPalette) {
                     pendingAddPalette = false
 
-                    if (brandKitContext.getBrandKitPalettes() != null)
+                    if (brandKitContext.brandKitPalettes != null)
                         addPalette()
                 }
 
@@ -238,9 +238,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    override fun getHeaderCount() = 0
+    override val headerCount get() = 0
 
-    override fun getFooterCount() = if (editable) 1 else 0
+    override val footerCount get() = if (editable) 1 else 0
 
     override fun getPaginationEnabled() = isLibraryUnlocked()
 
@@ -256,11 +256,11 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     fun onItemClick(v: View, position: Int, longClick: Boolean) {
         val item = items[position]
 
-        if (checkAccess(!longClick)) {
-            if (!longClick && brandKitContext.isEditor()) {
+        if (checkBrandKitAccess(!longClick)) {
+            if (!longClick && brandKitContext.isEditor) {
                 Event("cmdColorSelected", number = item.colorRgb, data = item).post(0L)
                 onItemSelected(item)
-            } else if (!longClick && brandKitContext.isPlaceholderSetup()) {
+            } else if (!longClick && brandKitContext.isPlaceholderSetup) {
                 item.colorRgb.addRecentColor()
                 // The color is added to recents before being returned under the "item" key.
                 activity?.setResult(Activity.RESULT_OK, Intent().putExtra("item", item.colorRgb))
@@ -337,10 +337,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     override fun onItemSelected(item: BrandKitColor) {
-        if (checkAccess(true)) {
+        if (checkBrandKitAccess(true)) {
             // Only editors and placeholder setup close the screen. The selection event is posted
             // in every case.
-            if (brandKitContext.isEditor() || brandKitContext.isPlaceholderSetup())
+            if (brandKitContext.isEditor || brandKitContext.isPlaceholderSetup)
                 dismiss()
 
             Event("cmdBrandKitElementSelected", data = item, extra = brandKitContext).post(0L)
@@ -360,7 +360,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         init {
             setOnPositionClickListener(addButton) { position ->
-                if (checkAccess() && isSignInFlowStarted()) {
+                if (checkBrandKitAccess() && isSignInFlowStarted) {
                     editingColor = null
                     // The picked color goes into the palette of the section whose button was
                     // clicked.
@@ -416,8 +416,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             // default.
             val new = BrandKitPalette()
 
-            if (brandKitContext.getBrandKitPalettes() != null)
-                new.order = (brandKitContext.getBrandKitPalettes()!!.firstOrNull()?.order ?: 0) + 1
+            if (brandKitContext.brandKitPalettes != null)
+                new.order = (brandKitContext.brandKitPalettes!!.firstOrNull()?.order ?: 0) + 1
             else
                 new.isDefault = true
 
@@ -427,7 +427,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
             FirestarterK<JSONObject>(
                 activity,
-                BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany()),
+                BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
                 new.toJson().jsonToRequestBody(),
                 brandKitContext.getApiUrl()
             ) { response ->
@@ -435,7 +435,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
                 if (json != null) {
                     val palette = BrandKitPalette(json)
-                    brandKitContext.getBrandKitPalettes()?.add(0, palette)
+                    brandKitContext.brandKitPalettes?.add(0, palette)
 
                     val section = createSpecialItem("SECTION")
                     section.name = name
@@ -512,8 +512,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 index++
 
             val palette = item.getPaletteForColor()!!
-            val palettes = brandKitContext.getBrandKitPalettes()!!
-            val palettesBefore = palettes.subList(0, brandKitContext.getBrandKitPalettes()!!.indexOf(palette))
+            val palettes = brandKitContext.brandKitPalettes!!
+            val palettesBefore = palettes.subList(0, brandKitContext.brandKitPalettes!!.indexOf(palette))
 
             // Skip the colors and the section of every palette above this one
             for (previous in palettesBefore)
@@ -531,9 +531,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             Event("cmdBrandKitPaletteUpdated", palette).post(0L)
         } else {
             // Loose colors always go first, both in the cached list and at adapter position 0.
-            brandKitContext.getBrandKitItems()?.add(0, item)
+            brandKitContext.brandKitItems?.add(0, item)
 
-            if (brandKitContext.getBrandKitItems()?.size == 6)
+            if (brandKitContext.brandKitItems?.size == 6)
                 removeSectionIfNecessary(0)
 
             Event("cmdBrandKitPaletteUpdated", brandKitContext.getPalette()).post(0L)
@@ -550,12 +550,12 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         FirestarterK<Any>(
             activity,
-            "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany())}/${palette.assetId}",
+            "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.assetId}",
             apiUrl = brandKitContext.getApiUrl(),
             methodType = MethodType.DELETE
         ) { response ->
             if (response.status == 204) {
-                brandKitContext.getBrandKitPalettes()!!.remove(palette)
+                brandKitContext.brandKitPalettes!!.remove(palette)
                 removeAll { it.paletteId == palette.paletteId }
 
                 Event("cmdBrandKitPaletteUpdated", data = palette, flag = true).post(0L)
@@ -579,7 +579,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         FirestarterK<Any>(
             activity,
-            "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany())}/${palette.assetId}",
+            "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.assetId}",
             body,
             brandKitContext.getApiUrl(),
             methodType = MethodType.PATCH
@@ -604,12 +604,12 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * Ids of 0 or below mean a loose color with no palette.
      */
     fun BrandKitColor.getPaletteForColor(): BrandKitPalette? =
-        if (paletteId > 0L) brandKitContext.getBrandKitPalettes()?.firstOrNull { it.paletteId == paletteId } else null
+        if (paletteId > 0L) brandKitContext.brandKitPalettes?.firstOrNull { it.paletteId == paletteId } else null
 
     override fun remove(item: BrandKitColor): BrandKitColor {
         val palette = item.getPaletteForColor()
 
-        val list = palette?.colors ?: brandKitContext.getBrandKitItems()
+        val list = palette?.colors ?: brandKitContext.brandKitItems
 
         // Dropping below 6 colors brings back the add button of the section
         val belowLimit = if (list != null) {
@@ -644,7 +644,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     override fun set(index: Int, item: BrandKitColor): BrandKitColor {
         val palette = item.getPaletteForColor()
 
-        val list = palette?.colors ?: brandKitContext.getBrandKitItems()
+        val list = palette?.colors ?: brandKitContext.brandKitItems
 
         // An unmatched assetId makes the index -1, so the assignment throws. That is only logged,
         // and the adapter row is still edited.
@@ -692,14 +692,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 "argShowBrandKitAndAddToRecent" to false,
                 "item" to color,
                 "argDisableNoColorOption" to true,
-                "argBrandKitContext" to (if (brandKitContext.isCompany()) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
+                "argBrandKitContext" to (if (brandKitContext.isCompany) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
             ),
             9103
         )
     }
 
     override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
-        if (checkAccess()) {
+        if (checkBrandKitAccess()) {
             editingColor = null
             // This always adds a loose color, outside any palette.
             currentPalette = null

@@ -9,14 +9,16 @@ import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.brandKitColors
-import com.dorderio.app.model.brandKitContent
-import com.dorderio.app.model.brandKitFolders
+import com.dorderio.app.model.brandKitItems
+import com.dorderio.app.model.brandKitContents
+import com.dorderio.app.model.brandKitContentsById
 import com.dorderio.app.model.brandKitFonts
-import com.dorderio.app.model.brandKitImages
+import com.dorderio.app.model.brandKitImagesById
 import com.dorderio.app.model.brandKitPalettes
-import com.dorderio.app.model.cacheTimestamp
-import com.dorderio.app.model.fontFamilies
+import com.dorderio.app.model.getPaginationData
+import com.dorderio.app.model.setBrandKitPages
+import com.dorderio.app.model.setBrandKitItems
+import com.dorderio.app.model.setBrandKitFonts
 import com.dorderio.app.model.mediaByLicenseId
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.Fonts
@@ -299,7 +301,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                                         null
                                     }
                                 }
-                                brandKitColors = parsed
+                                setBrandKitItems(parsed)
                                 Screen.BRAND_KIT_COLORS
                             }
                             BrandKitAssetType.FONT -> {
@@ -312,14 +314,14 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                                         null
                                     }
                                 }
-                                brandKitFonts = parsed
+                                setBrandKitFonts(parsed)
                                 // The font families are rebuilt from the fresh fonts, so both stay
                                 // in step.
-                                fontFamilies = toFontFamilies()
+                                setBrandKitPages(toFontFamilies())
                                 Screen.BRAND_KIT
                             }
                             BrandKitAssetType.FOLDER -> {
-                                val map = brandKitFolders
+                                val map = brandKitContentsById
                                 val parsed = ArrayList<FolderAsset>()
                                 brandKit.mapObjectsTo(parsed) { joItem ->
                                     try {
@@ -371,7 +373,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                         if (screen != null)
                             // The key follows the screen key, then user or company, then root
                             // folder 0. For example, "<screenKey>_company_0".
-                            cacheTimestamp("${screenKey(screen)}_${if (isCompany) "company" else "user"}_0").set(System.currentTimeMillis())
+                            "${screenKey(screen)}_${if (isCompany) "company" else "user"}_0".getPaginationData().lastUpdate = System.currentTimeMillis()
 
                         // The requesting caller is not in the pending queue, so it is called
                         // directly before the queued ones.
@@ -552,7 +554,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     /**
      * Several entries can share a key, and the one with the highest id wins.
      */
-    fun findContent(key: String): BrandKitContent? = brandKitContent?.filter { it.key == key }?.maxByOrNull { it.id }
+    fun findContent(key: String): BrandKitContent? = brandKitContents?.filter { it.key == key }?.maxByOrNull { it.id }
 
     fun <T : BrandKitItem> loadContent(key: String, context: Context?, callback: (T?) -> Unit) {
         val content = findContent(key)
@@ -568,7 +570,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
      */
     val palette: BrandKitPalette?
         get() {
-            val colors = brandKitColors
+            val colors = brandKitItems
             if (colors.isNullOrEmpty()) return null
 
             return BrandKitPalette().apply {
@@ -576,15 +578,15 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                     formatString(R.string.s1_s2_in_brackets, getString(R.string.brand_kit_colors), getString(if (this@BrandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets))
                 else
                     getString(R.string.brand_kit_colors)
-                this.colors = brandKitColors!!.toList()
+                this.colors = brandKitItems!!.toList()
             }
         }
 
     /** True if the root folder list has a logo folder, or a root image is not referenced by any logo content */
     val hasLogo: Boolean
-        get() = brandKitFolders[0L]?.any { it.name.equals(BrandKitAssetType.LOGO.name, ignoreCase = true) } == true ||
-                brandKitImages[0L]?.any { image ->
-                    brandKitContent?.none { content ->
+        get() = brandKitContentsById[0L]?.any { it.name.equals(BrandKitAssetType.LOGO.name, ignoreCase = true) } == true ||
+                brandKitImagesById[0L]?.any { image ->
+                    brandKitContents?.none { content ->
                         content.assetId == image.id && content.assetType == BrandKitAssetType.LOGO
                     } == true
                 } == true
@@ -593,10 +595,10 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
      * Only list-based types are returned, and every other type gives null.
      */
     fun getItems(type: BrandKitAssetType): List<BrandKitItem>? = when (type) {
-        BrandKitAssetType.COLOR -> brandKitColors
+        BrandKitAssetType.COLOR -> brandKitItems
         BrandKitAssetType.FONT -> brandKitFonts
         BrandKitAssetType.PALETTE -> brandKitPalettes
-        BrandKitAssetType.CONTENT -> brandKitContent
+        BrandKitAssetType.CONTENT -> brandKitContents
         else -> null
     }
 

@@ -148,10 +148,10 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     var placeholderContext = BrandKitContext.defaultPlaceholderContext()
 
     val itemsUrl: String
-        get() = assetType.endpoint(brandKitContext.isCompany())
+        get() = assetType.endpoint(brandKitContext.isCompany)
 
     open val canUpload: Boolean
-        get() = !brandKitContext.isManager() && !brandKitContext.isViewOnly() && isSearchVisible && searchQuery.isEmpty()
+        get() = !brandKitContext.isManager && !brandKitContext.isViewOnly() && isSearchVisible && searchQuery.isEmpty()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,20 +159,20 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
         if (searchQuery.isEmpty())
             // The last query is kept per screen name, so each screen restores its own search.
-            searchQuery = usagePrefs().readString("prefsKeyLastSearchFor_" + screen()!!.name)
+            searchQuery = usagePrefs().readString("prefsKeyLastSearchFor_" + screen!!.name)
 
         if (arguments?.containsKey("argBrandKitContext") == true) {
             // The context is passed as an ordinal into BrandKitContext.values(). Placeholder
             // context follows company or user.
             brandKitContext = BrandKitContext.values()[requireArgs().getInt("argBrandKitContext")]
             placeholderContext =
-                if (brandKitContext.isCompany()) BrandKitContext.COMPANY_PLACEHOLDERS
+                if (brandKitContext.isCompany) BrandKitContext.COMPANY_PLACEHOLDERS
                 else BrandKitContext.USER_PLACEHOLDERS
         }
 
         // Company lists need the assets_manage permission to be editable; view-only contexts never
         // are.
-        editable = (!brandKitContext.isCompany() || hasCompanyPermission("assets_manage")) && !brandKitContext.isViewOnly()
+        editable = (!brandKitContext.isCompany || hasCompanyPermission("assets_manage")) && !brandKitContext.isViewOnly()
         showAddFlow = arguments?.getBoolean("argAddFlow") == true
     }
 
@@ -200,7 +200,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
         // Drag and drop is set up only for managers editing types other than colors, fonts and
         // folders.
-        if (assetType != BrandKitAssetType.COLOR && assetType != BrandKitAssetType.FONT && assetType != BrandKitAssetType.FOLDER && editable && brandKitContext.isManager()) {
+        if (assetType != BrandKitAssetType.COLOR && assetType != BrandKitAssetType.FONT && assetType != BrandKitAssetType.FOLDER && editable && brandKitContext.isManager) {
             dragListener = FolderDropAndScrollOnDragListener(this).also { recyclerView.setOnDragListener(it) }
         }
 
@@ -230,7 +230,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
-        if (visible && isSearchVisible && pagerFragment() != null && parentScreen()?.screen() != Screen.BRAND_ASSETS)
+        if (visible && isSearchVisible && pagerFragment() != null && parentScreen?.screen != Screen.BRAND_ASSETS)
             // Posted with a delay of 0, which the paused siblings above do not ignore.
             Event("cmdNewSearchString", searchQuery).post(0L)
     }
@@ -255,7 +255,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 // search string from another page, and only if it is empty or its query differs. A
                 // number of 0 is ignored.
                 if (event.number != 0 && paused && (isEmpty() || searchQuery != event.text) && pagerFragment() != null
-                    && parentScreen()?.screen() != Screen.BRAND_ASSETS)
+                    && parentScreen?.screen != Screen.BRAND_ASSETS)
                     onQueryTextSubmit(event.text ?: "")
             }
             "cmdNotifyProUnlocked" -> {
@@ -427,7 +427,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     /**
      * Example: 1080 px wide on a phone gives 1080 / 120 = 9 columns; never fewer than 2.
      */
-    override fun spanCount() = (screenSize().x / if (isTablet) 160 else 120).coerceAtLeast(2)
+    override val spanCount get() = (screenSize.x / if (isTablet) 160 else 120).coerceAtLeast(2)
 
     override fun requestItems(refresh: Boolean) {
         fetchItems(refresh, isPaginated())
@@ -467,7 +467,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
             // Folder contents come from the folder endpoint, as "<folders>/<id>/resources",
             // whatever the asset type. Only root refreshes refresh the folder row.
-            var url = if (folderId > 0L) BrandKitAssetType.FOLDER.endpoint(brandKitContext.isCompany()) else itemsUrl
+            var url = if (folderId > 0L) BrandKitAssetType.FOLDER.endpoint(brandKitContext.isCompany) else itemsUrl
 
             if (folderId > 0L)
                 url += "/$folderId/resources"
@@ -692,7 +692,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             tvName.visibility = if (inEditMode) View.GONE else View.VISIBLE
             etName?.visibility = if (inEditMode) View.VISIBLE else View.GONE
 
-            bAction.tint(if (inEditMode) accentColor() else colorOf(R.color.iconInactive))
+            bAction.tint(if (inEditMode) accentColor else colorOf(R.color.iconInactive))
             bAction.setImage(if (inEditMode) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
 
             bAction.visibility = if (showSectionOptions) View.VISIBLE else View.GONE
@@ -716,7 +716,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             tvName.visibility = if (this.inEditMode) View.GONE else View.VISIBLE
             if (this.inEditMode) super.edit()
 
-            bAction.tint(if (this.inEditMode) accentColor() else colorOf(R.color.iconInactive))
+            bAction.tint(if (this.inEditMode) accentColor else colorOf(R.color.iconInactive))
             bAction.setImage(if (this.inEditMode) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
     }
@@ -893,14 +893,14 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
      * searching "logo" outside BrandKit. So each folder, search and context is cached and checked
      * apart.
      */
-    override fun dataKey() = super.dataKey() + "_" + (if (brandKitContext.isCompany()) "company" else "user") + "_" + (if (isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery else folderId.toString())
+    override fun dataKey() = super.dataKey() + "_" + (if (brandKitContext.isCompany) "company" else "user") + "_" + (if (isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery else folderId.toString())
 
     /**
      * addButtonCount is 1 only when the cached list exists and is empty, adding is possible, the
      * list is editable, nothing is loading and no search is active. So a list holding just that
      * button counts as empty.
      */
-    override fun isEmpty() = items.size <= addButtonCount()
+    override val isEmpty get() = items.size <= addButtonCount()
 
     override fun getItemViewType(position: Int): Int {
         val item = items[position]
@@ -933,7 +933,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
         // Dragging is for editing managers outside a search. The item goes as local state. Before
         // API 24 the deprecated startDrag is used.
-        if (editable && brandKitContext.isManager() && (!isSearchVisible || searchQuery.isEmpty())) {
+        if (editable && brandKitContext.isManager && (!isSearchVisible || searchQuery.isEmpty())) {
             AppLogger.logEventWithParams("Start library drag", mapOf("item" to item.type))
 
             try {
@@ -948,7 +948,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             } catch (t: Throwable) {
                 logThrowable(6, t)
             }
-        } else if (editable || item.thumbUrl().isNotEmpty()) {
+        } else if (editable || item.thumbUrl.isNotEmpty()) {
             showItemMenu(v, position)
         }
     }
@@ -961,7 +961,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         val menu = PopupMenuWithIcons(
             act,
             v,
-            if (item.type != "SECTION" && brandKitContext.isManager()) Gravity.BOTTOM or Gravity.END else Gravity.END
+            if (item.type != "SECTION" && brandKitContext.isManager) Gravity.BOTTOM or Gravity.END else Gravity.END
         )
         // Titles are set before inflating. Entries the item cannot use are removed below.
         menu.setItemTitles(
@@ -981,7 +981,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         else
             menu.menu.removeItem(R.id.remove_background)
 
-        if (item.thumbUrl().isEmpty())
+        if (item.thumbUrl.isEmpty())
             menu.menu.removeItem(R.id.view)
         else
             brandKit.button.view.set(menu.menu.findItem(R.id.view))
@@ -1034,16 +1034,16 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
         // Editors close their toolbar activity and managers open a preview. Selection is posted
         // either way.
-        if (brandKitContext.isEditor()) {
-            toolbarActivity()?.close(true)
-        } else if (brandKitContext.isManager())
+        if (brandKitContext.isEditor) {
+            toolbarActivity?.close(true)
+        } else if (brandKitContext.isManager)
             item.openPreview()
 
         Event("cmdBrandKitElementSelected", data = item, extra = brandKitContext, flow = flow).post(0L)
 
         // Picker and container screens close once an element is picked, except in manager
         // contexts.
-        if (!brandKitContext.isManager() && (activity is MediaPickerActivity || activity is ContainerActivity))
+        if (!brandKitContext.isManager && (activity is MediaPickerActivity || activity is ContainerActivity))
             activity?.finish()
     }
 
@@ -1051,16 +1051,16 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         // For MediaAsset with mediaType 2 the preview uses thumbUrl().
         val (url, size) = when (this) {
             is BrandKitImage -> this.url to previewBlankSize
-            is MediaAsset -> (if (mediaType == 2) thumbUrl() else this.url) to previewBlankSize
+            is MediaAsset -> (if (mediaType == 2) thumbUrl else this.url) to previewBlankSize
             else -> null to null
         }
 
         if (url != null && size != null) {
-            toolbarActivity()?.let { activity ->
+            toolbarActivity?.let { activity ->
                 val fragment = DialogScreen.IMAGE_VIEWER.create()
                 fragment.withArgs(
                     "argUrlString" to url,
-                    "argPreviewUrl" to thumbUrl(),
+                    "argPreviewUrl" to thumbUrl,
                     "argPreviewBlankSize" to size.toJsonString()
                 )
                 activity.showDialogFragment(fragment, false)
@@ -1193,7 +1193,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     override fun onQueryTextSubmit(query: String): Boolean {
         return if (isSearchVisible) {
             searchQuery = query
-            usagePrefs().writeString("prefsKeyLastSearchFor_" + screen()!!.name, searchQuery)
+            usagePrefs().writeString("prefsKeyLastSearchFor_" + screen!!.name, searchQuery)
 
             // A non-empty query drops folder navigation and returns to the root, so results are
             // not limited to one folder.

@@ -42,7 +42,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
 
     private var allFieldsAdded = false
     override fun setCachedItems(items: Collection<BrandKitField>?) {
-        setItemsSafely(items)
+        setItems(items)
 
         if (items != null)
             // True when every top-level field is already listed. An empty list leaves it false.
@@ -161,7 +161,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
                         fieldValues = Cache.userDetails
                         val index = getItemsCopy().indexOf(f)
                         addItem(index, f)
-                        smoothScrollSafe(toAdapterPosition(index))
+                        scrollTo(toAdapterPosition(index))
                     })
                 }
         }.showWhenResumed()
@@ -212,7 +212,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
         }
     }
 
-    override fun getItemsCopy(): List<BrandKitField> {
+    override val itemsCopy: List<BrandKitField> get() {
         // This local copy lets the mutable property be smart-cast to non-null.
         val fieldValues = fieldValues
         return if (fieldValues != null)

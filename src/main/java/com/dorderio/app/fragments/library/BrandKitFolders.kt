@@ -9,7 +9,7 @@ import app.model.FolderAsset
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.FolderDragListener
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.getBrandKitItemsById
+import com.dorderio.app.model.brandKitContentsById
 import com.dorderio.app.utilities.isFeatureEnabled
 import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.utilities.test.brandKit
@@ -63,13 +63,13 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
      * A width of 720 gives 4 columns; widths under 360 give 1, and max keeps at least 1 even below
      * 180.
      */
-    override fun getSpanCount(): Int = Math.max(1, displaySize().x / 180)
+    override val spanCount: Int get() = Math.max(1, displaySize().x / 180)
     
     /**
      * Stays in the loading state while this folder's cache key is marked stale, until putCacheTime
      * clears it.
      */
-    override fun isLoading(): Boolean = super.isLoading() || staleFolderKeys.contains(defaultCacheKey)
+    override fun isLoading(): Boolean = super.isLoading || staleFolderKeys.contains(defaultCacheKey)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,11 +165,11 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
     override fun getItems(): List<FolderAsset>? {
         // Items live in a map shared per brand kit context and keyed by folder id; a folder that
         // is not in the map yields null.
-        return brandKitContext.getBrandKitItemsById()[folderId]
+        return brandKitContext.brandKitContentsById[folderId]
     }
 
     override fun setItems(items: List<FolderAsset>) {
-        brandKitContext.getBrandKitItemsById()[folderId] = items
+        brandKitContext.brandKitContentsById[folderId] = items
     }
 
     override fun setCachedItems(items: Collection<FolderAsset>?) {
@@ -177,7 +177,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         // and when the kit is not read-only. This is recomputed on every cache load.
         if (contentType == BrandKitAssetType.LOGO)
             editable = brandKitContext.hasLogo() &&
-                    (!brandKitContext.isCompany() || isFeatureEnabled("assets_manage")) &&
+                    (!brandKitContext.isCompany || isFeatureEnabled("assets_manage")) &&
                     !brandKitContext.isReadOnly()
         // Keeps only items whose contentType matches this screen; a null collection is passed on
         // as null.
@@ -299,7 +299,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
     /**
      * Folders aren't listed while searching.
      */
-    override fun getItemsCopy() = if (query.isNotEmpty()) emptyList() else super.getItemsCopy()
+    override val itemsCopy get() = if (query.isNotEmpty()) emptyList() else super.itemsCopy
 
     override fun onAddClick(type: String, elementType: BrandKitAssetType) {
         if (ensureEditable()) {

@@ -9,7 +9,7 @@ import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.ViewClickDispatcher
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.getBrandKitColorsById
+import com.dorderio.app.model.brandKitFontsById
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
 
-    override fun getScreen() = Screen.BRAND_KIT_ICONS
+    override val screen get() = Screen.BRAND_KIT_ICONS
 
     private val iconFlows = listOf(MediaPickingFlow.LIBRARY_ICON)
     private val iconAndLogoFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
@@ -33,7 +33,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
     /**
      * Reads the same folderId entry that saveItems writes.
      */
-    override fun loadItems(): List<IconAsset>? = getBrandKitColorsById(brandKitContext).get(folderId) as List<IconAsset>?
+    override fun loadItems(): List<IconAsset>? = brandKitContext.brandKitFontsById.get(folderId) as List<IconAsset>?
 
     override fun getAddItemCount(): Int {
         // Counts leading add items plus one for the icon add item unless hidden. Example: separate
@@ -66,12 +66,12 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
     /**
      * Adding is blocked for editors, read-only contexts and while a search query is set.
      */
-    override fun canAddAssets(): Boolean = !brandKitContext.isEditor() && !brandKitContext.isReadOnly() && searchQuery.isEmpty()
+    override fun canAddAssets(): Boolean = !brandKitContext.isEditor && !brandKitContext.isReadOnly() && searchQuery.isEmpty()
 
     override fun cloneItem(item: IconAsset) = item.clone()
 
     override fun saveItems(items: List<IconAsset>) {
-        getBrandKitColorsById(brandKitContext).put(folderId, items)
+        brandKitContext.brandKitFontsById.put(folderId, items)
     }
 
     override fun isIconAddHidden(): Boolean = !isFunctionRestricted("icon_add")
@@ -109,9 +109,9 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
 
     override fun getLayoutRes(viewType: Int): Int =
         when (viewType) {
-            0 -> if (editable && brandKitContext.isEditor()) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
-            1 -> if (brandKitContext.isEditor()) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
-            2 -> if (brandKitContext.isEditor()) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
+            0 -> if (editable && brandKitContext.isEditor) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+            1 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+            2 -> if (brandKitContext.isEditor) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
             else -> super.getLayoutRes(viewType)
         }
 
@@ -154,7 +154,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
         /**
          * Editors get 8dp of horizontal padding instead of 4dp when resizing thumbnails.
          */
-        val horizontalPadding = if (brandKitContext.isEditor()) 8.dpToPxInt() else 4.dpToPxInt()
+        val horizontalPadding = if (brandKitContext.isEditor) 8.dpToPxInt else 4.dpToPxInt
 
         override fun bind(position: Int, item: IconAsset) {
             super.bind(position, item)

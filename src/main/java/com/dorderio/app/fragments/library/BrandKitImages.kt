@@ -14,7 +14,7 @@ import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.getBrandKitImagesById
+import com.dorderio.app.model.brandKitImagesById
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.getSizeForRecycler
@@ -181,9 +181,9 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     }
 
     override var items
-        get() = context.getBrandKitImagesById()[folderId]
+        get() = context.brandKitImagesById[folderId]
         set(value) {
-            context.getBrandKitImagesById()[folderId] = value
+            context.brandKitImagesById[folderId] = value
         }
 
     override fun copyItem(item: BrandKitImage) = item.clone()

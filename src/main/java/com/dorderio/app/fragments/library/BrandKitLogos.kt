@@ -8,7 +8,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.getBrandKitLogos
+import com.dorderio.app.model.brandKitTextsById
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -42,14 +42,14 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
      */
     override fun getHeaderCount2() = if (brandKitContext.showsPlaceholders) super.getHeaderCount2().let { if (it > 0) it + 1 else it } else 0
 
-    override fun getItems2() = getBrandKitLogos(brandKitContext)[folderId] as List<LogoAsset>?
+    override fun getItems2() = brandKitContext.brandKitTextsById[folderId] as List<LogoAsset>?
 
     override fun setItems(items: List<LogoAsset>) {
-        getBrandKitLogos(brandKitContext).put(folderId, items)
+        brandKitContext.brandKitTextsById.put(folderId, items)
     }
 
     @StringRes
-    override fun getEmptyMessageRes(): Int = if (brandKitContext.showsPlaceholders) super.getEmptyMessageRes() else R.string.no_results
+    override val emptyMessageRes: Int get() = if (brandKitContext.showsPlaceholders) super.emptyMessageRes else R.string.no_results
 
     override val assetType: BrandKitAssetType
         get() = BrandKitAssetType.LOGO
@@ -57,7 +57,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
     /**
      * One fixed footer, plus a second one whenever uploading is possible.
      */
-    override fun getFooterCount(): Int {
+    override val footerCount: Int get() {
         var count = 1
 
         if (canUpload())

@@ -12,7 +12,7 @@ import app.model.TextAsset
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.TextSettings
-import com.dorderio.app.model.getBrandKitVideosById
+import com.dorderio.app.model.brandKitVideosById
 import com.dorderio.app.utilities.colorToBgr
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -32,7 +32,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     override fun saveItems(items: MutableList<TextAsset>) {
         // The list is stored under folderId in the map returned for this brand kit context,
         // replacing whatever was there.
-        getBrandKitVideosById(brandKitContext)[folderId] = items
+        brandKitContext.brandKitVideosById[folderId] = items
     }
 
     override fun createTextViewHolder(v: View, viewType: Int): RecyclerViewHolder<TextAsset> =
@@ -46,7 +46,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
      */
     override fun getHeaderViewType(position: Int) = if (position == 0 && canAddItems()) 25 else -2
 
-    override fun loadItems(): List<TextAsset>? = getBrandKitVideosById(brandKitContext)[folderId]
+    override fun loadItems(): List<TextAsset>? = brandKitContext.brandKitVideosById[folderId]
 
     override val emptyItemLayout: Int
         get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_text_empty else R.layout.item_empty

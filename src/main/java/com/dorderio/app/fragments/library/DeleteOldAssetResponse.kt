@@ -2,13 +2,13 @@ package com.dorderio.app.fragments.library
 
 import app.model.BrandKitItem
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.brandKitColors
+import com.dorderio.app.model.brandKitItems
 import com.dorderio.app.model.brandKitContents
-import com.dorderio.app.model.brandKitFoldersById
+import com.dorderio.app.model.brandKitContentsById
 import com.dorderio.app.model.brandKitFonts
-import com.dorderio.app.model.brandKitIconsById
+import com.dorderio.app.model.brandKitFontsById
 import com.dorderio.app.model.brandKitImagesById
-import com.dorderio.app.model.brandKitLogosById
+import com.dorderio.app.model.brandKitTextsById
 import com.dorderio.app.model.brandKitPalettes
 import com.dorderio.app.model.brandKitTextsById
 import com.dorderio.app.model.brandKitVideosById
@@ -38,22 +38,22 @@ internal class DeleteOldAssetResponse(
             // Caches that hold a single list are wrapped under key 0 so all types are searched the same way
             val map: Map<Long, MutableList<out BrandKitItem>> = when (type) {
                 BrandKitAssetType.COLOR -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
-                    brandKitColors(placeholders.brandKitContext)?.let { put(0L, it) }
+                    placeholders.brandKitContext.brandKitItems?.let { put(0L, it) }
                 }
-                BrandKitAssetType.IMAGE -> brandKitImagesById(placeholders.brandKitContext)
-                BrandKitAssetType.LOGO -> brandKitLogosById(placeholders.brandKitContext)
-                BrandKitAssetType.ICON -> brandKitIconsById(placeholders.brandKitContext)
-                BrandKitAssetType.VIDEO -> brandKitVideosById(placeholders.brandKitContext)
-                BrandKitAssetType.TEXT -> brandKitTextsById(placeholders.brandKitContext)
+                BrandKitAssetType.IMAGE -> placeholders.brandKitContext.brandKitImagesById
+                BrandKitAssetType.LOGO -> placeholders.brandKitContext.brandKitTextsById
+                BrandKitAssetType.ICON -> placeholders.brandKitContext.brandKitFontsById
+                BrandKitAssetType.VIDEO -> placeholders.brandKitContext.brandKitVideosById
+                BrandKitAssetType.TEXT -> placeholders.brandKitContext.brandKitTextsById
                 BrandKitAssetType.FONT -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
-                    brandKitFonts(placeholders.brandKitContext)?.let { put(0L, it) }
+                    placeholders.brandKitContext.brandKitFonts?.let { put(0L, it) }
                 }
-                BrandKitAssetType.FOLDER -> brandKitFoldersById(placeholders.brandKitContext)
+                BrandKitAssetType.FOLDER -> placeholders.brandKitContext.brandKitContentsById
                 BrandKitAssetType.PALETTE -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
-                    brandKitPalettes(placeholders.brandKitContext)?.let { put(0L, it) }
+                    placeholders.brandKitContext.brandKitPalettes?.let { put(0L, it) }
                 }
                 BrandKitAssetType.CONTENT -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
-                    brandKitContents(placeholders.brandKitContext)?.let { put(0L, it) }
+                    placeholders.brandKitContext.brandKitContents?.let { put(0L, it) }
                 }
             }
 

@@ -11,8 +11,8 @@ internal class DeletePaletteResultCallback(
     private val palette: BrandKitPalette,
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(response: NetworkResult<*>) {
         // Only 204 counts as deleted. Any other status is shown as a load failure.
         if (response.status == 204) {
             context.brandKitPalettes?.remove(palette)

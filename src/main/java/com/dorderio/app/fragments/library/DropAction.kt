@@ -4,8 +4,8 @@ import com.dorderio.core.base.recycler.Recycler
 import app.model.BrandKitItem
 import app.network.NetworkResult
 
-internal class DropAction(val vh: BrandKitElements<BrandKitItem>.ElementViewHolder, val elements: BrandKitElements<BrandKitItem>, val originallyShownFolderId: Long, val item: BrandKitItem, val newFolderId: Long, val clone: BrandKitItem) : Function1<NetworkResult, Unit> {
-    override fun invoke(result: NetworkResult) {
+internal class DropAction(val vh: BrandKitElements<BrandKitItem>.ElementViewHolder, val elements: BrandKitElements<BrandKitItem>, val originallyShownFolderId: Long, val item: BrandKitItem, val newFolderId: Long, val clone: BrandKitItem) : Function1<NetworkResult<*>, Unit> {
+    override fun invoke(result: NetworkResult<*>) {
         // Name editing is restored whether the move succeeded or failed.
         vh.setNameEditable(true)
 

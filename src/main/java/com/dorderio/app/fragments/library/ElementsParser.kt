@@ -14,7 +14,7 @@ internal class ElementsParser(val elements: BrandKitElements<BrandKitItem>, val 
             try {
                 elements.parseItem(it)
             } catch (t: Throwable) {
-                BrandKitContext.logParseError(it, t)
+                BrandKitContext.logBrokenItem(it, t)
                 null
             }
         } else {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.model.brandKitItemsById
+import com.dorderio.app.model.brandKitContentsById
 import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.invitations.R
 import app.core.isOnline
@@ -21,8 +21,8 @@ internal class FetchItemsResultHandler(
   val limit: Int,
   val searching: Boolean,
   val dataKey: String
-) : Function1<NetworkResult, Unit> {
-  override fun invoke(result: NetworkResult) {
+) : Function1<NetworkResult<*>, Unit> {
+  override fun invoke(result: NetworkResult<*>) {
     // A null result with status below 300 counts as an empty list. Any other non-array result is
     // treated as a failure.
     val jaItems = when (val items = result.result) {
@@ -78,8 +78,8 @@ internal class FetchItemsResultHandler(
           if (isRefresh)
             // On refresh, this folder's cached child list is reset before parsed folders are
             // added.
-            elements.brandKitContext.brandKitItemsById[folderId] = ArrayList()
-          elements.brandKitContext.brandKitItemsById[folderId]
+            elements.brandKitContext.brandKitContentsById[folderId] = ArrayList()
+          elements.brandKitContext.brandKitContentsById[folderId]
         } else {
           null
         }

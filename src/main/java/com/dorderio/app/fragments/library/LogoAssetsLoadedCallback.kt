@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.Screen
-import com.dorderio.app.model.brandKitLogos
+import com.dorderio.app.model.brandKitTextsById
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.utilities.mapJsonArrayTo
 import kotlin.jvm.internal.Ref
@@ -24,8 +24,8 @@ internal class LogoAssetsLoadedCallback(
     private val foldersLoaded: Ref.BooleanRef,
     private val holder: BrandKitElementsWithPlaceholders<*>.LogosOrIconsViewHolder,
     private val assets: Map<*, *>
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(response: NetworkResult<*>) {
         val result = response.result.let {
             if (it != null)
                 it as JSONArray
@@ -52,7 +52,7 @@ internal class LogoAssetsLoadedCallback(
             // A full page means more may follow: with logosLimit 20, 20 logos sets hasMore and 19
             // clears it.
             getPaginationData(dataKey).hasMore = result.length() == logosLimit
-            placeholders.brandKitContext.brandKitLogos.put(0L, logos)
+            placeholders.brandKitContext.brandKitTextsById.put(0L, logos)
             placeholders.refreshFromCache(dataKey)
         }
 

@@ -13,12 +13,12 @@ internal class PaletteNameUpdateCallback(
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
     private val etName: EditTextWithOnBack
-) : (NetworkResult) -> Unit {
+) : (NetworkResult<*>) -> Unit {
     /**
      * Any non-null result counts as success. The local name changes only then, so a failed rename
      * keeps the old name.
      */
-    override fun invoke(response: NetworkResult) {
+    override fun invoke(response: NetworkResult<*>) {
         if (response.result != null) {
             palette.name = name
             Event("cmdBrandKitPaletteUpdated", palette).send(0L)

@@ -25,12 +25,12 @@ class PlaceholderSelectedCallback(
         // get a preview. Non-editable views, or non-managers with content, post the selection,
         // which may be null. The rest open the picker.
         when {
-            placeholders.editable && placeholders.brandKitContext.isManager() && brandKitContent != null && brandKitContent.thumbUrl.isNullOrEmpty().not() ->
+            placeholders.editable && placeholders.brandKitContext.isManager && brandKitContent != null && brandKitContent.thumbUrl.isNullOrEmpty().not() ->
                 holder.showItemOptions(itemView, key, brandKitContent)
-            placeholders.brandKitContext.isManager() && brandKitContent != null && brandKitContent.thumbUrl.isNullOrEmpty().not() ->
+            placeholders.brandKitContext.isManager && brandKitContent != null && brandKitContent.thumbUrl.isNullOrEmpty().not() ->
                 placeholders.openPreview(brandKitContent)
-            !placeholders.editable || brandKitContent != null && !placeholders.brandKitContext.isManager() ->
-                Event("cmdBrandKitElementSelected", obj = brandKitContent, context = placeholders.brandKitContext).post2(0L)
+            !placeholders.editable || brandKitContent != null && !placeholders.brandKitContext.isManager ->
+                Event("cmdBrandKitElementSelected", obj = brandKitContent, context = placeholders.brandKitContext).post(0L)
             else ->
                 holder.showItemPicker(itemView, key, brandKitContent)
         }

@@ -11,8 +11,8 @@ internal class RemovePaletteCallback(
     private val color: BrandKitColor,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(response: NetworkResult<*>) {
         // Only 204 counts as removed. Any other status, including other 2xx codes, is shown as a
         // load failure.
         if (response.status == 204) {

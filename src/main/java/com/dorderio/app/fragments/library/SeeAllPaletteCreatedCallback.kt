@@ -14,8 +14,8 @@ import org.json.JSONObject
 internal class SeeAllPaletteCreatedCallback(
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<*>) -> Unit {
+    override fun invoke(response: NetworkResult<*>) {
         val result = response.result
 
         if (result != null) {

@@ -11,7 +11,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.getBrandKitContents
+import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.getUserPreferences
@@ -40,7 +40,7 @@ abstract class PlaceholderAssetSetup<T>(
     abstract fun getAssetName(item: T): String
     abstract fun onAssetChanged(vg: ViewGroup, key: String, item: T?)
 
-    val brandKitContext = BrandKitContext.current()
+    val brandKitContext = BrandKitContext.forPlaceholders()
 
     val placeholderViewIds: Map<String, Int> = mapOf(*keys)
 
@@ -115,7 +115,7 @@ abstract class PlaceholderAssetSetup<T>(
         BrandKitAssetType.from(asset.type)?.let { type ->
             FirestarterK<JSONObject>(
                 activity,
-                type.buildEndpoint(brandKitContext.isCompany()),
+                type.buildEndpoint(brandKitContext.isCompany),
                 asset.apply { forUpload = true }.toJson().jsonToRequestBody(),
                 brandKitContext.endpoint,
                 success = { result ->
@@ -141,7 +141,7 @@ abstract class PlaceholderAssetSetup<T>(
         if (progressView?.visibility == View.VISIBLE) return
 
         // Brand kit contents are loaded first so addOrUpdateContent works against a loaded list.
-        if (getBrandKitContents(brandKitContext) == null) {
+        if (brandKitContext.brandKitContents == null) {
             progressView?.setVisibilityOverridable(View.VISIBLE)
 
             brandKitContext.fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) { success ->
@@ -177,7 +177,7 @@ abstract class PlaceholderAssetSetup<T>(
 
             FirestarterK<JSONObject>(
                 activity,
-                BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany()) + "/${existing.id}",
+                BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany) + "/${existing.id}",
                 unlinked.toJson().jsonToRequestBody(),
                 brandKitContext.endpoint,
                 method = MethodType.PATCH,
@@ -209,7 +209,7 @@ abstract class PlaceholderAssetSetup<T>(
             // New content
             FirestarterK<JSONObject>(
                 activity,
-                BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany()),
+                BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany),
                 newContent.toJson().jsonToRequestBody(),
                 brandKitContext.endpoint,
                 success = { result ->
@@ -238,7 +238,7 @@ abstract class PlaceholderAssetSetup<T>(
                             // The cached contents list grows at index 0 only when the loaded asset
                             // was bound to a placeholder.
                             if (bound != null) {
-                                getBrandKitContents(brandKitContext)?.add(0, content)
+                                brandKitContext.brandKitContents?.add(0, content)
                                 trackContentUpdate(newContent)
                             } else {
                                 showConnectionError()
@@ -303,7 +303,7 @@ abstract class PlaceholderAssetSetup<T>(
         initViews()
 
         // Placeholders are set up after the defaults fetch whether or not it succeeded.
-        if (getBrandKitContents(brandKitContext) != null) {
+        if (brandKitContext.brandKitContents != null) {
             setupPlaceholders()
         } else {
             setProgress(View.VISIBLE)

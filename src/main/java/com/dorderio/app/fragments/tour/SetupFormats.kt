@@ -220,7 +220,7 @@ class SetupFormats : SetupPagerDialogFragment() {
                     if (enabledFormatCount > 0) {
                         // The counter is reused to wait for one commit confirmation per page.
                         pendingFormatCount = pages.size
-                        Event("cmdCommitFormatConfiguration").post2(0L)
+                        Event("cmdCommitFormatConfiguration").post(0L)
                     } else {
                         // With no format enabled, nothing is committed and the theme step follows
                         // directly.

@@ -38,7 +38,7 @@ class SetupLead : SetupDialogFragment() {
         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { validateAndSubmit() }
     }
 
-    override fun getLayoutId() = R.layout.dialog_setup_lead
+    override fun getLayoutRes() = R.layout.dialog_setup_lead
 
     override fun setupViews(savedInstanceState: Bundle?) {
         SetupDialogHelper.initViews(this)

@@ -12,8 +12,8 @@ import app.model.BrandKitItem
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
-import com.dorderio.app.model.getBrandKitContents
-import com.dorderio.app.model.getBrandKitItems
+import com.dorderio.app.model.brandKitContents
+import com.dorderio.app.model.brandKitItems
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.MicroApp
@@ -109,8 +109,8 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                     var error = false
                     // Only data not already cached is fetched. Each flag is set again by its fetch
                     // callback.
-                    var contentLoaded = getBrandKitContents(brandKitContext) != null
-                    var colorsLoaded = getBrandKitItems(brandKitContext) != null
+                    var contentLoaded = brandKitContext.brandKitContents != null
+                    var colorsLoaded = brandKitContext.brandKitItems != null
 
                     // This is called once up front and again from each fetch callback. It only
                     // proceeds once both loads finish, so whichever finishes last does the work. A
@@ -122,9 +122,9 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                                 showConnectionError()
                             } else {
                                 val content = brandKitContext.findContent(key)
-                                val endpoint = BrandKitAssetType.COLOR.buildEndpoint(brandKitContext.isCompany())
+                                val endpoint = BrandKitAssetType.COLOR.buildEndpoint(brandKitContext.isCompany)
                                 val asset = if (content != null)
-                                    getBrandKitItems(brandKitContext)!!.firstOrNull {
+                                    brandKitContext.brandKitItems!!.firstOrNull {
                                         (it as BrandKitColor).assetId == content.libraryResourceId
                                     } as BrandKitColor?
                                 else

@@ -14,7 +14,7 @@ import com.dorderio.app.model.Event
 import app.model.FileUploadEvent
 import app.model.FontUploadedEvent
 import app.model.FontVariant
-import com.dorderio.app.model.getBrandKitFonts
+import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.hasLibraryAccess
 import com.dorderio.app.utilities.parseFontStyle
@@ -141,7 +141,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
                     val style = data.style.toFontWeightString(false)
                     // An existing brand kit font with the same family and variant is reused rather
                     // than added again.
-                    brandKitContext.getBrandKitFonts()?.firstOrNull {
+                    brandKitContext.brandKitFonts?.firstOrNull {
                         it.family == family && it.sources.any { it.variant == style }
                     }?.let { bkf ->
                         // Font already in the brand kit
@@ -163,7 +163,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
                     val family = data.family
                     // Only the first variant and the first URL of the upload are used.
                     val style = data.variants.first()
-                    brandKitContext.getBrandKitFonts()?.firstOrNull {
+                    brandKitContext.brandKitFonts?.firstOrNull {
                         it.family == family && it.sources.any { it.variant == style }
                     }?.let { bkf ->
                         // Font already in the brand kit

@@ -78,7 +78,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
 
         // The "other" category is appended to every list shown, including search results and
         // subcategories. A null collection stays null, with no "other" entry.
-        setItemsSafely(collection?.plus(Category.otherCategory))
+        setItems(collection?.plus(Category.otherCategory))
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -312,8 +312,8 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
         }
     }
 
-    override fun isCacheDisabled() = true
+    override val isCacheDisabled get() = true
 
-    override fun getLayoutRes(): Int = R.layout.fragment_setup_business
+    override val layoutRes: Int get() = R.layout.fragment_setup_business
     override fun getLayoutRes(viewType: Int): Int = if (viewType == 1) R.layout.item_business_category_selected else R.layout.item_business_category_unselected
 }

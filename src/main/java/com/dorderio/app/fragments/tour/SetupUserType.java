@@ -164,7 +164,7 @@ public final class SetupUserType extends SetupDialogFragment {
                         final SetupUserType setupUserType = this$0;
                         // The first callback only hides progress again. The second hands the
                         // chosen type back under "item" with request code 0.
-                        UtilsKt.submitForm$default(activity, new Pair[]{new Pair("dorderio_general_use", HelpersKt.toLowerCaseName(chosenType))}, null, null, null, null, null, new Function0<Unit>() {
+                        UtilsKt.submitForm(activity, new Pair[]{new Pair("dorderio_general_use", HelpersKt.toLowerCaseName(chosenType))}, new Function0<Unit>() {
                             @Override
                             public Unit invoke() {
                                 setupUserType.setProgressVisibility(8);
@@ -178,7 +178,7 @@ public final class SetupUserType extends SetupDialogFragment {
                                 setupUserType.finishedWithResult(REQUEST_CODE_NONE, result);
                                 return Unit.INSTANCE;
                             }
-                        }, 62);
+                        });
                     }
                 }
             }

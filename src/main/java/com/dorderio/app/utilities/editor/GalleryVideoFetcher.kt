@@ -1,3 +1,5 @@
+@file:JvmName("GalleryVideoFetcher")
+
 package com.dorderio.app.utilities.editor
 
 import android.Manifest

@@ -400,7 +400,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                     // True once the list is scrolled away from its top.
                     val scrolled = recyclerView.canScrollVertically(-1)
 
-                    val isReady = toolbarActivity2?.isCurrentScreenReady() == true
+                    val isReady = toolbarActivity2?.isCurrentScreenReady == true
                     val hasLiftOnScrollEffect = toolbarActivity2?.isLiftOnScroll()
 
                     if (isReady && hasLiftOnScrollEffect == false)
@@ -410,8 +410,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                     // and the shadow view carry the scrolled state instead.
                     if (!isReady || hasLiftOnScrollEffect == true) {
                         (fragment as? ScreenFragment)?.let { screen ->
-                            if (screen.pager?.shouldRefresh(scrolled) != true)
-                                screen.parentScreen?.pager?.shouldRefresh(scrolled)
+                            if (screen.pager?.setTabElevation(scrolled) != true)
+                                screen.parentScreen?.pager?.setTabElevation(scrolled)
 
                             (screen.shadowView ?: screen.parentScreen?.shadowView)?.elevation = if (scrolled) getToolbarElevation() else 0f
                         }
@@ -447,8 +447,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         if (!release) {
             toolbarActivity2?.restoreAppBar()
             (fragment as? ScreenFragment)?.let { screen ->
-                if (screen.pager?.shouldRefresh(true) != true)
-                    screen.parentScreen?.pager?.shouldRefresh(true)
+                if (screen.pager?.setTabElevation(true) != true)
+                    screen.parentScreen?.pager?.setTabElevation(true)
 
                 (screen.shadowView ?: screen.parentScreen?.shadowView)?.elevation = getToolbarElevation()
             }
@@ -515,7 +515,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                 recyclerView.onLaidOut(fragment) { runAfterDelay(100L) { notifyDataChanged() } }
             }
 
-            Config.recyclerCallbacks?.onItemsLoaded(this)
+            Config.prefsStore?.registerRecycler(this)
         }
 
         try {
@@ -653,7 +653,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         }
 
         if (isRemoval)
-            Config.recyclerCallbacks?.onItemRemoved(this)
+            Config.prefsStore?.unregisterRecycler(this)
 
         return result
     }
@@ -674,10 +674,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    fun getCacheTime(dataKey: String): Long = Config.recyclerCallbacks?.getCacheTime(dataKey) ?: 0L
+    fun getCacheTime(dataKey: String): Long = Config.prefsStore?.getLong(dataKey) ?: 0L
 
     fun putCacheTime(dataKey: String = getDefaultCacheKey(), time: Long = System.currentTimeMillis()) {
-        Config.recyclerCallbacks?.setCacheTime(dataKey, time)
+        Config.prefsStore?.putLong(dataKey, time)
     }
 
     fun setCacheTime(time: Long)
@@ -685,7 +685,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun isCacheExpired(dataKey: String = getDefaultCacheKey()): Boolean {
         val currentTime = System.currentTimeMillis()
         val cacheTime = getCacheTime(dataKey)
-        val timeout = Config.recyclerCallbacks?.getCacheTimeout(dataKey) ?: defaultCacheTimeout
+        val timeout = Config.prefsStore?.getSavedLong(dataKey) ?: defaultCacheTimeout
         // Expiry is strict. Example: cached at t with the default timeout, the cache expires only
         // from t + 3,600,001 ms. With no callbacks configured the cache time is 0, so the cache
         // reads as expired.
@@ -723,7 +723,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun clearLoading() {
         if (fragment?.isAlive() != false) {
             setLoading2(false)
-            Config.recyclerCallbacks?.onItemsLoaded(this)
+            Config.prefsStore?.registerRecycler(this)
         }
     }
 

@@ -44,7 +44,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
         val recycler = getRecycler() ?: return
         val itemView = itemView
         val f = recycler.fragment
-        val activity = getToolbarActivityFromView(view)
+        val activity = view.getToolbarActivityFromView()
 
         if ((activity == null || !activity.isConfigurationChanging && activity.isWindowLaidOut()) && view.isFullyLaidOut && (f == null || f.isReady) && itemView.parent != null)
             l(view)
@@ -52,7 +52,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
             // Defer until the view is laid out, dropping the listeners once it is detached
             val helper = ViewLifecycleHelper()
 
-            val preDrawListener = PreDrawListener(view, itemView, f, helper, l)
+            val preDrawListener = PreDrawListener(view, itemView, f, helper) { l(view) }
             val viewAttachListener = ViewDetachListener(helper)
             // The helper keeps only weak references, so it alone does not keep the listeners
             // alive.
@@ -75,9 +75,9 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
     fun onItemClick(view: View, longClick: Boolean) =
         getValidPosition()?.let { position ->
             if (longClick)
-                getRecycler()!!.bindItemView(view, position)
+                getRecycler()!!.onItemLongClick(view, position)
             else
-                getRecycler()!!.setViewMargin(view, position)
+                getRecycler()!!.onItemClick(view, position)
         }
 
     abstract fun bindItem(position: Int, item: T): Unit
@@ -108,15 +108,15 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
         val position = adapterPosition
 
         // Rejects a missing adapter or a position outside its item count before any mapping.
-        if (getRecycler()?.getAdapter3() != null && position > -1 && position < getRecycler()!!.getAdapter3()!!.itemCount) {
+        if (getRecycler()?.adapter3 != null && position > -1 && position < getRecycler()!!.adapter3!!.itemCount) {
             val dataPosition = getRecycler()!!.getSpanIndexOf(position)
 
             // Only view types above -4 map to a data position
-            if ((getRecycler()!!.getRecyclerView().getChildViewHolder(itemView)?.itemViewType ?: 0) >= -3) {
+            if ((getRecycler()!!.recyclerView.getChildViewHolder(itemView)?.itemViewType ?: 0) >= -3) {
                 // Non-clickable holders may also map to header and footer slots. With 10 items, 2
                 // headers and 1 footer the range is -1 until 12; when clickable it is 0 until 10.
-                val minPosition = if (clickable) 0 else -(getRecycler()!!.getFooterCount())
-                val maxPosition = (getRecycler()!!.getItems().size + if (clickable) 0 else getRecycler()!!.getHeaderCount())
+                val minPosition = if (clickable) 0 else -(getRecycler()!!.footerCount)
+                val maxPosition = (getRecycler()!!.items.size + if (clickable) 0 else getRecycler()!!.headerCount)
 
                 if (dataPosition in minPosition until maxPosition)
                     return dataPosition
@@ -127,11 +127,11 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
     }
 
     fun <C: RecyclerViewHolder<T>> loadImageFile(file: File?, imageView: ImageView, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
-        getRecycler()?.loadImageFromFile(file, imageView, null, transition, caller, modification, fields)
+        getRecycler()?.loadImage(file, imageView, null, transition, caller, modification, fields)
     }
 
     fun <C: RecyclerViewHolder<T>> loadImageUrl(url: String?, imageView: ImageView, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
-        getRecycler()?.loadImageWithView(url, imageView, null, transition, caller, modification, fields)
+        getRecycler()?.loadImage(url, imageView, null, transition, caller, modification, fields)
     }
 
     fun <C: RecyclerViewHolder<T>> loadVideoFrame(path: String, imageView: ImageView, time: Long = 0L, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit)? = null, fields: ((C, Boolean) -> Unit)? = null) {
@@ -139,7 +139,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
     }
 
     fun <C: RecyclerViewHolder<T>> loadImage(@DrawableRes imageRes: Int, imageView: ImageView, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
-        getRecycler()?.loadResourceImageWithView(imageRes, imageView, null, transition, caller, modification, fields)
+        getRecycler()?.loadImage(imageRes, imageView, null, transition, caller, modification, fields)
     }
 
     /**
@@ -167,7 +167,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
         val f = recycler.fragment
 
         if (f == null || f.isReady)
-            recycler.getRecyclerView().onLaidOut(recycler.fragment) {
+            recycler.recyclerView.onLaidOut(recycler.fragment) {
                 if (position == getDataPosition()) l()
             }
     }

@@ -1,0 +1,12 @@
+package app.search
+
+import android.widget.EditText
+import com.dorderio.invitations.R
+
+/** Adds a named custom format to the user's formats. */
+class AddFormatDialog : CustomFormatDialog() {
+
+    override fun getScreenName() = "Add Format"
+
+    override fun nameField(): EditText? = view?.findViewById(R.id.etName)
+}

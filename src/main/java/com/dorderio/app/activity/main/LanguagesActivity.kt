@@ -1,0 +1,29 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Bundle
+import com.dorderio.app.DialogScreen
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.fragment.DialogScreenFragment
+import org.jetbrains.anko.startActivity
+
+/**
+ * Picks a language for the profile: shows the language picker, whose selection reaches the caller as an
+ * event, and closes with it.
+ */
+class LanguagesActivity : ToolbarActivity(), DialogScreenFragment.DismissListener {
+
+    companion object {
+        @JvmStatic
+        fun start(activity: Activity) = activity.startActivity<LanguagesActivity>()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null)
+            showDialog(DialogScreen.LANGUAGE_PICKER.create())
+    }
+
+    override fun onDismissed(screenName: String?, dialog: DialogInterface?) = finish()
+}

@@ -1,0 +1,81 @@
+package com.dorderio.app.fragments.create
+
+import android.view.View
+import app.core.args
+import app.display.ScreenProvider
+import app.model.FormatSection
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.ClickDispatcher
+import com.dorderio.app.model.Cache
+import com.dorderio.app.utilities.fetchFormatsForCurrentCompany
+import com.dorderio.app.utilities.getPrefs
+import com.dorderio.app.utilities.isNonDefaultCompany
+import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.invitations.R
+
+/**
+ * The create tab: one page of formats (Screen.FORMATS) per format category, with the category of
+ * the last visit preselected. "argShowAll" (the MORE screen) shows the main app's categories to a
+ * workspace; "argFormatToOpen" is handed on to the pages. Without formats, a retry fetches them.
+ */
+class Create : PagerScreenFragment() {
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
+    private val showAll: Boolean
+        get() = arguments?.getBoolean("argShowAll") == true
+
+    override val screen: ScreenProvider
+        get() = if (showAll) Screen.MORE else Screen.CREATE
+
+    override val layoutId: Int
+        get() = R.layout.fragment_create
+
+    private val lastCategoryKey: String
+        get() = "prefsKeyLastTabFor_${Screen.CREATE}$showAll"
+
+    private val sections = mutableListOf<FormatSection>()
+
+    override fun hasTabs() = true
+
+    override fun loadPages() {
+        sections.clear()
+        sections += if (showAll && isNonDefaultCompany()) Cache.getMoreFormats() else Cache.formatSections
+        sections.forEach { addPage(Screen.FORMATS, it.label ?: "") }
+
+        view?.findViewById<View>(R.id.llEmpty)?.visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.bRefresh)?.setOnClickListener(ClickDispatcher(this, 18))
+
+        // The category of the last visit opens unless a page was asked for
+        if (arguments?.containsKey("first_page") != true)
+            sections.indexOfFirst { it.key == getPrefs().getString(lastCategoryKey, null) }.takeIf { it > 0 }?.let { restoreTabSelection(it) }
+    }
+
+    override fun setPageFragment(position: Int, page: ScreenProvider, pageFragment: ScreenFragment) {
+        val pageArgs = pageFragment.args
+        pageArgs.putString("item", sections[position].key)
+        pageArgs.putBoolean("argShowAll", showAll)
+        arguments?.getString("argFormatToOpen")?.let { pageArgs.putString("argFormatToOpen", it) }
+    }
+
+    override fun onPageSelected(position: Int) {
+        super.onPageSelected(position)
+        sections.getOrNull(position)?.let { getPrefs().edit().putString(lastCategoryKey, it.key).apply() }
+    }
+
+    /** True when no formats are known yet, so a retry has to fetch them. */
+    fun needsNetworkRefresh() = sections.isEmpty()
+
+    /** Fetches the formats of the current company and shows them; [refresh] reloads the pages even when unchanged. */
+    fun refreshFromNetwork(refresh: Boolean) {
+        updateProgress(View.VISIBLE)
+        activity?.fetchFormatsForCurrentCompany { changed ->
+            updateProgress(View.GONE)
+            if (changed || refresh)
+                reloadPages(true)
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.dorderio.app.fragments.library
+
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import android.widget.MediaController
+import android.widget.VideoView
+import app.listeners2.BrandKitClickListener
+import app.listeners2.VideoPreparedListener
+import app.model.VideoAsset
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.fragments.ViewClickDispatcher
+import com.dorderio.app.model.brandKitAssetsByType
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.invitations.R
+import org.jetbrains.anko.intentFor
+import org.json.JSONObject
+
+/**
+ * The videos of the brand kit: each plays in place (one at a time); new videos are added through
+ * the video picker. The first row tells where videos are made and opens that app.
+ */
+class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
+
+    companion object {
+        private const val TYPE_VIDEO = 0
+        private const val TYPE_PLAYING = 187
+        private const val TYPE_DISCLAIMER = -2
+    }
+
+    /** The row about making videos in the app, with a button that opens it. */
+    class DisclaimerViewHolder(videos: BrandKitVideos, v: View) : RecyclerViewHolder<VideoAsset>(videos, v, false) {
+        companion object {
+            const val defaultIndex = 0
+        }
+
+        init {
+            v.findViewById<View>(R.id.bOpenApp)?.setOnClickListener(ViewClickDispatcher(videos, 22))
+            v.findViewById<View>(R.id.bInstall)?.setOnClickListener(BrandKitClickListener(videos, 3))
+        }
+
+        override fun bindItem(position: Int, item: VideoAsset) = Unit
+    }
+
+    inner class VideoViewHolder(v: View) : PlayableMediaViewHolder(v) {
+        private val image: ImageView = v.findViewById(R.id.ivImage)!!
+
+        override fun bind(position: Int, item: VideoAsset) {
+            super.bind(position, item)
+            loadImageUrl(item.selectedThumbnail, image, modification = { _, request -> request.fit().centerCrop() })
+        }
+    }
+
+    inner class PlayingVideoViewHolder(v: View) : PlayableViewHolder(v) {
+        @JvmField
+        val videoView: VideoView = v.findViewById(R.id.vv)!!
+
+        @JvmField
+        val mediaController = MediaController(v.context)
+
+        val owner: BrandKitVideos
+            get() = this@BrandKitVideos
+
+        init {
+            videoView.setMediaController(mediaController)
+        }
+
+        override fun bind(position: Int, item: VideoAsset) {
+            super.bind(position, item)
+            progressBar.visibility = View.VISIBLE
+            videoView.setOnPreparedListener(VideoPreparedListener(position, this, item))
+            videoView.setVideoURI(Uri.parse(item.file ?: item.source))
+        }
+
+        override fun hideProgress() {
+            progressBar.visibility = View.GONE
+            videoView.stopPlayback()
+            mediaController.hide()
+        }
+    }
+
+    override val screen = Screen.BRAND_KIT_VIDEOS
+
+    override val assetType: BrandKitAssetType
+        get() = BrandKitAssetType.VIDEO
+
+    override val headerCount: Int
+        get() = 1
+
+    override fun parseItem(json: JSONObject) = VideoAsset(json)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun cachedItems(): MutableList<VideoAsset>? =
+        (brandKitContext.brandKitAssetsByType?.get(assetType.name) as List<VideoAsset>?)?.toMutableList()
+
+    override fun setItems(items: List<VideoAsset>) {
+        setCachedItems(items)
+    }
+
+    override fun copyItem(item: VideoAsset) = item.clone()
+
+    override fun createSpecialItem(flow: String) = VideoAsset(flow)
+
+    /** Picks a video to upload to the brand kit. */
+    override fun launchAddFlow(flow: String, type: BrandKitAssetType?) {
+        val activity = activity ?: return
+        startActivity(activity.intentFor<VideoPickerActivity>(
+            "argBrandKitContext" to brandKitContext.ordinal,
+            "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_VIDEO.name
+        ))
+    }
+
+    override fun isPlaying(playingView: View, ignoreItemInView: Boolean) =
+        (playingView.findViewById<View>(R.id.vv) as? VideoView)?.isPlaying == true || ignoreItemInView && playingView.findViewById<View>(R.id.vv) != null
+
+    override fun getLayoutRes(viewType: Int) = when (viewType) {
+        TYPE_DISCLAIMER, -1 -> R.layout.item_brand_kit_video_disclaimer
+        TYPE_PLAYING -> R.layout.item_video_playing
+        else -> R.layout.item_video
+    }
+
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<VideoAsset> = when (viewType) {
+        TYPE_DISCLAIMER, -1 -> DisclaimerViewHolder(this, v)
+        TYPE_PLAYING -> PlayingVideoViewHolder(v)
+        else -> VideoViewHolder(v)
+    }
+}

@@ -57,9 +57,33 @@ def copy_sources():
         os.makedirs(os.path.dirname(os.path.join(dst, rel)), exist_ok=True)
         shutil.copy2(os.path.join("src/main/java", rel), os.path.join(dst, rel))
 
+# AARs built on the old support library, and where their support classes stand in AndroidX
+# (what Android's Jetifier does when a build takes such a library).
+SUPPORT_AARS = ("ahbottomnavigation-", "material-calendarview-")
+ANDROIDX = [
+    ("android/support/annotation/", "androidx/annotation/"),
+    ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
+    ("android/support/design/widget/FloatingActionButton", "com/google/android/material/floatingactionbutton/FloatingActionButton"),
+    ("android/support/design/widget/Snackbar", "com/google/android/material/snackbar/Snackbar"),
+    ("android/support/design/widget/TabLayout", "com/google/android/material/tabs/TabLayout"),
+    ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
+    ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
+    ("android/support/v4/util/SparseArrayCompat", "androidx/collection/SparseArrayCompat"),
+    ("android/support/v4/view/animation/", "androidx/interpolator/view/animation/"),
+    ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
+    ("android/support/v4/view/BetterViewPager", "androidx/viewpager/widget/BetterViewPager"),
+    ("android/support/v4/view/PagerAdapter", "androidx/viewpager/widget/PagerAdapter"),
+    ("android/support/v4/view/", "androidx/core/view/"),
+    ("android/support/v7/content/res/", "androidx/appcompat/content/res/"),
+    ("android/support/v7/widget/", "androidx/appcompat/widget/"),
+]
+OLD = tuple(a.encode() for a, _ in ANDROIDX) + tuple(a.replace("/", ".").encode() for a, _ in ANDROIDX)
+NEW = tuple(b.encode() for _, b in ANDROIDX) + tuple(b.replace("/", ".").encode() for _, b in ANDROIDX)
+
 
 def extract_jars(names, out):
     stamp = os.path.join(out, ".aars")
+    names = names + ["kotlin_module", "androidx"]
     if os.path.isfile(stamp) and open(stamp).read() == "\n".join(names):
         return
     for name in names:
@@ -69,9 +93,17 @@ def extract_jars(names, out):
         if os.path.isdir(libs):
             jars += [os.path.join(libs, j) for j in sorted(os.listdir(libs)) if j.endswith(".jar")]
         for jar in jars:
-            if os.path.isfile(jar):
+            if os.path.isfile(jar) and name.startswith(SUPPORT_AARS):
                 with zipfile.ZipFile(jar) as src:
-                    src.extractall(out, [n for n in src.namelist() if n.endswith(".class")])
+                    for n in src.namelist():
+                        if n.endswith(".class"):
+                            path = os.path.join(out, relocate_class(n.encode(), OLD, NEW, raw=True).decode())
+                            os.makedirs(os.path.dirname(path), exist_ok=True)
+                            open(path, "wb").write(relocate_class(src.read(n), OLD, NEW))
+            elif os.path.isfile(jar):
+                with zipfile.ZipFile(jar) as src:
+                    # the .kotlin_module files tell Kotlin where the top-level functions are
+                    src.extractall(out, [n for n in src.namelist() if n.endswith((".class", ".kotlin_module"))])
     open(stamp, "w").write("\n".join(names))
 
 
@@ -110,8 +142,13 @@ def test_config():
         f.write("android_custom_package=com.dorderio.invitations\n")
 
 
-def relocate_class(data, old, new):
-    """The class file with every constant-pool string's `old` replaced by `new`."""
+def relocate_class(data, old, new, raw=False):
+    """The class file with every constant-pool string's `old` replaced by `new` (with raw, the
+    given bytes themselves)."""
+    if raw:
+        for a, b in zip(old, new):
+            data = data.replace(a, b)
+        return data
     out = bytearray(data[:10])
     count = struct.unpack(">H", data[8:10])[0]
     i, n = 10, 1

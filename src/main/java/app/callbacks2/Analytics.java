@@ -139,7 +139,7 @@ public final class Analytics {
     public static void logEvent(String event, Map<String, String> data, boolean allowFirebase, boolean allowFlurry) {
         // Firebase and sendEvent get a lowercased name with underscores for spaces ("First auth
         // success" becomes "first_auth_success"). Flurry keeps the original name.
-        String eventName = HelpersKt.toLowerCaseUS(event).replace(' ', '_');
+        String eventName = HelpersKt.toLowerCaseUs(event).replace(' ', '_');
 
         // While tracking is off, Flurry-bound events are queued rather than dropped. Events with
         // allowFlurry false are dropped.
@@ -186,7 +186,7 @@ public final class Analytics {
     }
 
     public static void logSimpleEvent(String event, boolean allowFirebase, boolean allowFlurry) {
-        String eventName = HelpersKt.toLowerCaseUS(event).replace(' ', '_');
+        String eventName = HelpersKt.toLowerCaseUs(event).replace(' ', '_');
 
         if (isTrackingDisabled()) {
             if (allowFlurry)

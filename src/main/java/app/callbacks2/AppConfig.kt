@@ -105,6 +105,9 @@ object AppConfig {
 
     const val referralLimit = 3
 
+    /** Whether the stock images of the marketplace are offered. */
+    fun isStockEnabled(): Boolean = com.dorderio.app.utilities.isShutterstockEnabled()
+
     // endregion
 
     // region Setup and navigation

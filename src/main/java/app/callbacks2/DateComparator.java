@@ -12,6 +12,6 @@ public final class DateComparator<T> implements Comparator {
     public final int compare(Object obj, Object obj2) {
         // Orders posts by their first scheduled time. An empty times list throws
         // NoSuchElementException.
-        return ColorUtils2.compareValues((Date) CollectionsKt.first(((ScheduledPost) obj).getTimes()), (Date) CollectionsKt.first(((ScheduledPost) obj2).getTimes()));
+        return kotlin.comparisons.ComparisonsKt.compareValues((Date) CollectionsKt.first(((ScheduledPost) obj).getTimes()), (Date) CollectionsKt.first(((ScheduledPost) obj2).getTimes()));
     }
 }

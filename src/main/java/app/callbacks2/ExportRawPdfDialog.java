@@ -107,7 +107,7 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
         this.analyticsName = argString == null ? this.analyticsName : argString;
         // The project is read from JSON in argProject. If it is missing, a new default Project is
         // used so later steps never meet null.
-        Project project = (Project) HelpersKt.jsonExtraFromBundle(requireArguments(), "argProject", new ExportProjectTypeToken());
+        Project project = (Project) HelpersKt.getJsonExtraFromBundle(requireArguments(), "argProject", new ExportProjectTypeToken());
         if (project == null) {
             project = new Project();
         }

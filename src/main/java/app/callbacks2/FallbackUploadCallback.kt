@@ -21,13 +21,13 @@ class FallbackUploadCallback(
     val url: String,
     val key: String,
     val cancelled: Ref.BooleanRef,
-    val call: Ref.ObjectRef<Call>,
+    val call: Ref.ObjectRef<Call?>,
     val callback: (FileUpload, String, String, Boolean) -> Unit,
     val file: File,
     val folder: String
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        e.reportUploadError(fileName, true)
+        reportUploadError(e, fileName, true)
         // this.call is the shared reference, not the call parameter; it and cancelled accompany
         // every outcome.
         handleFallbackTransferState(
@@ -44,7 +44,7 @@ class FallbackUploadCallback(
             logError(
                 Exception(
                     "Fallback upload failed with error, " +
-                        "${response.code} for $fileName: ${bodyString.formatAsPreHtml}"
+                        "${response.code} for $fileName: ${bodyString.formatAsPreHtml()}"
                 )
             )
             handleFallbackTransferState(
@@ -57,7 +57,7 @@ class FallbackUploadCallback(
                 Exception(
                     "Fallback upload failed with error, " +
                         "${if (bodyString == null) "null" else "empty"} response body " +
-                        "for $fileName: ${bodyString.formatAsPreHtml}"
+                        "for $fileName: ${bodyString.formatAsPreHtml()}"
                 )
             )
             handleFallbackTransferState(
@@ -75,7 +75,7 @@ class FallbackUploadCallback(
                 if (newKey.isNotEmpty()) {
                     // This local url shadows the constructor url only here; every failure path
                     // reports the original url and key.
-                    var url = ServerUrls.uploadHost.replaceAfterLast('/', newKey)
+                    var url = this.url.replaceAfterLast('/', newKey)
                     // Crash screenshots are reported with the display form of the url.
                     if (folder == "crash-screenshots") {
                         url = url.toDisplayUrl()
@@ -90,7 +90,7 @@ class FallbackUploadCallback(
                     logError(
                         Exception(
                             "Fallback upload failed with error, " +
-                                "no key for $fileName: ${bodyString.formatAsPreHtml}"
+                                "no key for $fileName: ${bodyString.formatAsPreHtml()}"
                         )
                     )
                     handleFallbackTransferState(
@@ -102,7 +102,7 @@ class FallbackUploadCallback(
                 logError(
                     Exception(
                         "Fallback upload failed with error, " +
-                            "body is not a json for $fileName: ${bodyString.formatAsPreHtml}"
+                            "body is not a json for $fileName: ${bodyString.formatAsPreHtml()}"
                     )
                 )
                 handleFallbackTransferState(

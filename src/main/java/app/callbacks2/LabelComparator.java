@@ -11,6 +11,6 @@ import java.util.Comparator;
 public final class LabelComparator<T> implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ColorUtils2.compareValues(((ScheduledPost) obj).getLabel(), ((ScheduledPost) obj2).getLabel());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((ScheduledPost) obj).getLabel(), ((ScheduledPost) obj2).getLabel());
     }
 }

@@ -22,7 +22,7 @@ class ProgressFileRequestBody(
     private val progressTag: String,
     private val progressCallback: ((Float) -> Boolean)?,
     private val canceled: Ref.BooleanRef,
-    private val call: Ref.ObjectRef<Call>,
+    private val call: Ref.ObjectRef<Call?>,
     private val uploadCallback: (FileUpload, String, String, Boolean) -> Unit
 ) : RequestBody() {
     /**

@@ -15,14 +15,14 @@ import kotlin.jvm.internal.Ref
  */
 class PurchaseFilterCallback(
     private val purchases: MutableList<Purchase>,
-    private val errorResult: Ref.ObjectRef<BillingResult?>,
+    private val errorResult: Ref.ObjectRef<BillingResult>,
     private val subscriptionsLoaded: Ref.BooleanRef,
     private val ignoredOrderIds: Set<String>,
     private val allowedProductIds: List<String>?,
     private val oneOffSkuDetailsLoaded: Ref.BooleanRef,
     private val subscriptionSkuDetailsLoaded: Ref.BooleanRef,
     private val oneOffPurchasesLoaded: Ref.BooleanRef,
-    private val callbackRef: WeakReference<BillingHelper>,
+    private val callbackRef: WeakReference<((BillingResult?, List<SkuDetails>?, List<Purchase>?) -> Unit)?>,
     private val skuDetails: MutableList<SkuDetails>
 ) : PurchasesResponseListener {
 
@@ -43,6 +43,6 @@ class PurchaseFilterCallback(
         // Set on failure too, so completion is never left waiting on this query.
         subscriptionsLoaded.element = true
 
-        BillingHelper.completeIfNeeded(oneOffSkuDetailsLoaded, subscriptionSkuDetailsLoaded, oneOffPurchasesLoaded, subscriptionsLoaded, callbackRef, errorResult, skuDetails, purchases)
+        BillingHelper.checkCompletion(oneOffSkuDetailsLoaded, subscriptionSkuDetailsLoaded, oneOffPurchasesLoaded, subscriptionsLoaded, callbackRef, errorResult, skuDetails, purchases)
     }
 }

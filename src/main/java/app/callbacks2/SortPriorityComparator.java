@@ -15,6 +15,6 @@ public final class SortPriorityComparator<T> implements Comparator {
         Format2 first = (Format2) obj;
         Format2 second = (Format2) obj2;
         // Known ids first, custom ones after, then shorter non-empty names first
-        return ColorUtils2.compareValues(Integer.valueOf((first.getId() != 0L ? 0 : 1000) + (first.isCustom() ? 10000 : 0) + (first.getName().length() > 0 ? first.getName().length() : 100000)), Integer.valueOf((second.getId() != 0L ? 0 : 1000) + (second.isCustom() ? 10000 : 0) + (second.getName().length() > 0 ? second.getName().length() : 100000)));
+        return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf((first.getId() != 0L ? 0 : 1000) + (first.isCustom() ? 10000 : 0) + (first.getName().length() > 0 ? first.getName().length() : 100000)), Integer.valueOf((second.getId() != 0L ? 0 : 1000) + (second.isCustom() ? 10000 : 0) + (second.getName().length() > 0 ? second.getName().length() : 100000)));
     }
 }

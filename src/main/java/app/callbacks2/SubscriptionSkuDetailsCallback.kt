@@ -11,12 +11,12 @@ import kotlin.jvm.internal.Ref
 
 class SubscriptionSkuDetailsCallback(
     private val skuDetails: MutableList<SkuDetails>,
-    private val errorResult: Ref.ObjectRef<BillingResult?>,
+    private val errorResult: Ref.ObjectRef<BillingResult>,
     private val subscriptionSkuDetailsLoaded: Ref.BooleanRef,
     private val oneOffSkuDetailsLoaded: Ref.BooleanRef,
     private val oneOffPurchasesLoaded: Ref.BooleanRef,
     private val subscriptionsLoaded: Ref.BooleanRef,
-    private val callbackRef: WeakReference<BillingHelper>,
+    private val callbackRef: WeakReference<((BillingResult?, List<SkuDetails>?, List<Purchase>?) -> Unit)?>,
     private val purchases: MutableList<Purchase>
 ) : SkuDetailsResponseListener {
 
@@ -35,6 +35,6 @@ class SubscriptionSkuDetailsCallback(
         // Set even on failure so completeIfNeeded can finish and report errorResult.
         subscriptionSkuDetailsLoaded.element = true
 
-        BillingHelper.completeIfNeeded(oneOffSkuDetailsLoaded, subscriptionSkuDetailsLoaded, oneOffPurchasesLoaded, subscriptionsLoaded, callbackRef, errorResult, skuDetails, purchases)
+        BillingHelper.checkCompletion(oneOffSkuDetailsLoaded, subscriptionSkuDetailsLoaded, oneOffPurchasesLoaded, subscriptionsLoaded, callbackRef, errorResult, skuDetails, purchases)
     }
 }

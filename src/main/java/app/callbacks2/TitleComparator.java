@@ -11,6 +11,6 @@ import java.util.Comparator;
 public final class TitleComparator<T> implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ColorUtils2.compareValues(((FontFamily) obj).getFamily(), ((FontFamily) obj2).getFamily());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((FontFamily) obj).getFamily(), ((FontFamily) obj2).getFamily());
     }
 }

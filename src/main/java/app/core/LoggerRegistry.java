@@ -19,7 +19,7 @@ public final class LoggerRegistry {
     /**
      * Registers a logger built from the given callbacks under each of the given ids.
      */
-    public static final void registerLogger(final Function1 message, final Function1 throwable, final Function2 messageAndThrowable, int... ids) {
+    public static final void registerLogger(final Function1<? super String, kotlin.Unit> message, final Function1<? super Throwable, kotlin.Unit> throwable, final Function2<? super String, ? super Throwable, kotlin.Unit> messageAndThrowable, int... ids) {
         // Every call builds a new instance, so registering the same callbacks twice adds two
         // entries to each set.
         ErrorLogger logger = new ErrorLogger() {

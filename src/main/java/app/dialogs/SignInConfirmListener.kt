@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 class SignInConfirmListener(private val signIn: SignIn, private val company: Ref.ObjectRef<Company?>, private val pressedOk: Ref.BooleanRef) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // A company must already be picked, otherwise this throws.
-        signIn.proceedAfterAuth(company.element!!.id)
+        signIn.fetchMemberProfileAndProceed(company.element!!.id)
 
         // Recorded so whoever shares this ref can tell confirmation from cancel.
         pressedOk.element = true

@@ -33,7 +33,7 @@ public final class PreferencesManager {
      */
     public final PreferencesManager addTargets(String... targets) {
         Set<String> targetSet = getTargets();
-        LinkedHashSet<String> newSet = new LinkedHashSet<>(BridgeUtils.growCapacity(targetSet.size() + targets.length));
+        LinkedHashSet<String> newSet = new LinkedHashSet<>(BridgeUtils.INSTANCE.growCapacity(targetSet.size() + targets.length));
         newSet.addAll(targetSet);
         CollectionsKt.addAll(newSet, targets);
         setTargets(newSet);
@@ -53,7 +53,24 @@ public final class PreferencesManager {
         return this_.openPreferences(context, targetPreferencesName, cache);
     }
 
-    /** The preferences named [name] (the default ones for null or ""), cached. */
+    /** Scopes by preferences name: a scoped file is stored as "name_scope", e.g. one per user. */
+    public static final HashMap<String, String> scopesByName = new HashMap<>();
+
+    /** Keeps the preferences named [name] per [scope] from now on (null or "" removes the scope). */
+    public static synchronized void scopePreferences(String name, String scope) {
+        if (scope == null || scope.isEmpty())
+            scopesByName.remove(name);
+        else
+            scopesByName.put(name, scope);
+    }
+
+    /** The file name the preferences named [name] are stored under, with its scope. */
+    public static synchronized String scopedName(String name) {
+        String scope = name != null ? scopesByName.get(name) : null;
+        return scope != null ? name + "_" + scope : name;
+    }
+
+    /** The preferences named [name] (the default ones for null), cached. */
     public static SharedPreferences getPreferences(Context context, String name) {
         return INSTANCE.openPreferences(context, name, true);
     }
@@ -72,7 +89,7 @@ public final class PreferencesManager {
         } else {
             Context applicationContext = context.getApplicationContext();
             if (targetPreferencesName != null) {
-                sharedPreferences = applicationContext.getSharedPreferences(targetPreferencesName, 0);
+                sharedPreferences = applicationContext.getSharedPreferences(scopedName(targetPreferencesName), 0);
             } else {
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             }

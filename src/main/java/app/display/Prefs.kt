@@ -127,8 +127,10 @@ fun <T> SharedPreferences.putObject(key: String, value: T, typeToken: TypeToken<
 fun SharedPreferences.putObjectDefault(key: String, value: Any?) = PreferencesKt.putObject<Any?>(this, key, value, null)
 fun <T> putObject(key: String, value: T, typeToken: TypeToken<T>) = PreferencesKt.putObject(getDefaultPreferences(), key, value, typeToken)
 
-fun <T> SharedPreferences.Editor.putSerialized(key: String, value: T, typeToken: TypeToken<T>): SharedPreferences.Editor =
-    PreferencesKt.putSerialized(this, key, value, typeToken)
+/** [value] as JSON of [typeToken]'s type (a list token serves any collection). */
+@Suppress("UNCHECKED_CAST")
+fun <T> SharedPreferences.Editor.putSerialized(key: String, value: T, typeToken: TypeToken<out T>): SharedPreferences.Editor =
+    PreferencesKt.putSerialized(this, key, value, typeToken as TypeToken<T>)
 
 fun <T> SharedPreferences.storeSerialized(key: String, value: T, typeToken: TypeToken<T>) = PreferencesKt.putObject(this, key, value, typeToken)
 

@@ -396,3 +396,23 @@ fun Float.formatFloat(): String = formatFloat(this)
 /** The id of the resource of [type] ("string", "drawable", ...) named this, 0 when there is none. */
 @JvmName("getIdentifierExt")
 fun String.getIdentifier(type: String): Int = getIdentifier(this, type)
+
+// region Function forms of the dimension and colour properties
+
+fun dpToPx(dp: Float): Float = dp.dpToPx
+
+fun dpToPxInt(dp: Int): Int = dp.dpToPxInt
+
+@JvmName("dpToPxIntExt")
+fun Int.dpToPxInt(): Int = dpToPxInt
+
+fun pxToDp(px: Int): Int = px.pxToDp
+
+/** The accent colour of [context]'s theme (the app's accent without a context). */
+fun accentColor(context: Context?): Int = getAccentColor(context)
+
+fun getStringWithArgs(@androidx.annotation.StringRes id: Int, vararg formatArgs: Any?): String = id.getStringWithArgs(*formatArgs)
+
+fun getColorResource(context: Context?, @androidx.annotation.ColorRes id: Int): Int = context.getColorResource(id)
+
+// endregion

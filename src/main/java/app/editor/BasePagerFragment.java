@@ -45,7 +45,7 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
         return UtilsKt.getBooleanOrTrue(restrictions, function);
     }
 
-    public int lastTab = currentPage; // Fallback tab when none was saved for this screen
+    public int lastTab = getCurrentPage(); // Fallback tab when none was saved for this screen
 
     @Override
     public int getInitialPage() {
@@ -91,10 +91,10 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
     public void onPageSelected(int position) {
         // Logs only when the tab actually changes. Reselecting the current index still saves the
         // position below.
-        if (position != selectedIndex) {
+        if (position != getCurrentPage()) {
             String name = getScreenName();
             Intrinsics.checkNotNull(name);
-            Analytics.logEventWithDefaults(Analytics.INSTANCE, "Switched " + kotlin.text.StringsKt.removePrefix(name, "Pull Out ") + " tab", MapHelpers.singleEntryMap("tab", HelpersKt.toLowerCaseUs(pages.get(position).getName())), false, false, 12);
+            Analytics.logEvent("Switched " + kotlin.text.StringsKt.removePrefix(name, "Pull Out ") + " tab", MapHelpers.singleEntryMap("tab", HelpersKt.toLowerCaseUs(getPageItems().get(position).getName())));
         }
 
         Pager.DefaultImpls.onPageSelected(this, position);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Element picker whose pages depend on the requested element type, the restrictions in force and
  * whether users may add their own elements.
  */
-public final class ElementPickerFragment extends BasePickerFragment {
+public final class ElementPickerFragment extends SearchBoxFragment {
     public final Screen screen = Screen.PULL_OUT_ELEMENT_PICKER;
 
     public ElementType elementType;

@@ -20,6 +20,6 @@ public final class MaxDimensionComparator<T> implements Comparator {
         Float maxDim1 = Math.max(item1.getWidth(), item1.getHeight());
         MarketplaceItem.ItemVersion item2 = (MarketplaceItem.ItemVersion)o2;
         Float maxDim2 = Math.max(item2.getWidth(), item2.getHeight());
-        return Extensions.compareValues(maxDim1, maxDim2);
+        return kotlin.comparisons.ComparisonsKt.compareValues(maxDim1, maxDim2);
     }
 }

@@ -78,7 +78,7 @@ class PullOutPageOrderFragment : PageOrder() {
       items += ElementActionItem(activity, ElementActionType.PageAnimation, page)
 
     if (!quiet && FragmentUtils.isAttached(this) && isResumed)
-      Event("cmdShowElementActions", data = items, hasExtraItems = hasExtraItems).post(0)
+      Event("cmdShowElementActions", data = items, flag = hasExtraItems).post(0)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
@@ -95,13 +95,13 @@ class PullOutPageOrderFragment : PageOrder() {
     when {
       // event.data must be an ElementActionType, or the cast throws. Unmatched types fall through
       // to super.
-      event.key == "cmdElementActionSelected" && FragmentUtils.isAttached(this) -> when (event.data as ElementActionType) {
-        ElementActionType.PageAdd -> addPage()
-        ElementActionType.PageDelete -> deletePage()
-        ElementActionType.PageDuplicate -> duplicatePage()
+      event.command == "cmdElementActionSelected" && FragmentUtils.isAttached(this) -> when (event.data as ElementActionType) {
+        ElementActionType.PageAdd -> addPageAt()
+        ElementActionType.PageDelete -> onPageDelete()
+        ElementActionType.PageDuplicate -> onPageDuplicate()
         ElementActionType.PageResize -> resizePage()
-        ElementActionType.PageChangeTemplate -> confirmChangeTemplate()
-        ElementActionType.PageAnimation -> animatePage()
+        ElementActionType.PageChangeTemplate -> onPageChangeTemplate()
+        ElementActionType.PageAnimation -> onPageAnimation()
         else -> super.onEventMainThread(event)
       }
       else -> super.onEventMainThread(event)

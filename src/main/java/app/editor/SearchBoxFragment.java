@@ -62,8 +62,8 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
     }
 
     @Override
-    public ScreenProvider getCurrentPage() {
-        return (ScreenProvider) kotlin.collections.CollectionsKt.getOrNull(this.pages, this.selectedIndex);
+    public ScreenProvider getSearchScreen() {
+        return (ScreenProvider) kotlin.collections.CollectionsKt.getOrNull(getPageItems(), getCurrentPage());
     }
 
     @Override
@@ -82,7 +82,7 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
         super.onPageSelected(i10);
         // The index must be valid for both pages and pageTitles, so the two lists must stay the
         // same length.
-        OnlineSearchBox.DefaultImpls.onPageSelected(this, i10, this.pages.get(i10), this.pageTitles.get(i10));
+        OnlineSearchBox.DefaultImpls.onPageSelected(this, i10, getPageItems().get(i10), getTitles().get(i10));
     }
 
     @Override

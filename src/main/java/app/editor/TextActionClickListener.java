@@ -72,7 +72,7 @@ public final class TextActionClickListener implements View.OnClickListener {
                     TextInputEditText replaceField = (TextInputEditText) editor.findCachedView(etReplace);
                     String replacement;
                     if (replaceField != null) {
-                        replacement = HelpersKt.getTextString(replaceField);
+                        replacement = HelpersKt.getTrimmedText(replaceField);
                     } else {
                         replacement = null;
                     }

@@ -167,7 +167,7 @@ public final class TextBannerPicker extends ElementPicker {
             Collection<JSONObject> withUrl = new ArrayList<>();
             for (JSONObject item : jsonObjects) {
                 // Entries without a "url" are dropped.
-                if (HelpersKt.optString(item, "url", null, 2) != null) {
+                if (HelpersKt.optStringOrNull(item, "url", null) != null) {
                     withUrl.add(item);
                 }
             }

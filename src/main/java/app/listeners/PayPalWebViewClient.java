@@ -11,6 +11,7 @@ import com.dorderio.app.activity.PayPalActivity;
 import app.callbacks2.Analytics;
 import app.core.AppLogger;
 import app.display.PreferencesKt;
+import com.dorderio.app.utilities.UsageKt;
 
 /**
  * Watches the checkout web page. When the final page reaches a success or error URL, it logs the
@@ -37,10 +38,10 @@ public final class PayPalWebViewClient extends WebViewClient {
 
         Analytics analytics = Analytics.INSTANCE;
         // The price falls back to 9.95 when no monthlySubscriptionPrice is stored.
-        double price = PreferencesKt.getDouble(PreferencesKt.getPrefs(null, 1), "monthlySubscriptionPrice", 9.95);
+        double price = PreferencesKt.getDouble(UsageKt.getPrefs(), "monthlySubscriptionPrice", 9.95);
         String itemId = activity.reason;
         // This logs a checkout start on every page start, redirects included.
-        analytics.logCheckoutStarted("pp", "1", price, "USD", itemId);
+        analytics.logBeginCheckout("pp", "1", price, "USD", itemId);
 
         activity.setProgressVisibility(View.VISIBLE);
         ready = false;
@@ -67,7 +68,7 @@ public final class PayPalWebViewClient extends WebViewClient {
         // Only a page that finished with no redirect pending is checked for the success or error
         // URL.
         if (ready && !redirected) {
-            double price = PreferencesKt.getDouble(PreferencesKt.getPrefs(null, 1), "monthlySubscriptionPrice", 9.95);
+            double price = PreferencesKt.getDouble(UsageKt.getPrefs(), "monthlySubscriptionPrice", 9.95);
             activity.setProgressVisibility(View.GONE);
             if (kotlin.text.StringsKt.contains(url, "nvp/success", false)) {
                 Analytics.INSTANCE.logPurchase(true, "pp", "1", price, "USD", activity.reason);

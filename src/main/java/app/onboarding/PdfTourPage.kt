@@ -56,8 +56,8 @@ class PdfTourPage : TourPage() {
     fun bindFormatButton(view: TextView, format: ConvertToPdfService.Format?) {
         // The text becomes '.', the format's toLowerCaseName and '*' for formats flagged as
         // needing sign-in.
-        if (format != null && format.isSignInRequiredForFormat && !isNotLoggedIn)
-            view.text = ".${format.toLowerCaseName}*"
+        if (format != null && format.requiresSignIn && !isNotLoggedIn)
+            view.text = ".${format.toLowerCaseName()}*"
 
         // Null stands for plain PDF; a null selectedFormat makes cmdFileSelected import without
         // ConvertToPdfService.
@@ -67,11 +67,11 @@ class PdfTourPage : TourPage() {
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
 
-        requireRootView().applyWindowInsetPadding()
+        rootView.applyWindowInsetPadding()
 
         // Only the first page in the free flavor shows import buttons; all other cases show the
         // terms checkboxes.
-        if (isPdfFreeFlavor && index == INITIAL_INDEX) {
+        if (isPdfFreeFlavor && position == INITIAL_INDEX) {
             if (!isNotLoggedIn)
                 requireView().findViewById<LinearLayout>(R.id.llRequiresSignIn).visibility = View.VISIBLE
 
@@ -148,7 +148,7 @@ class PdfTourPage : TourPage() {
 
                     // With no format chosen the event is "Import PDF".
                     val pdfTypeName = selectedFormat ?: "PDF"
-                    Analytics.logEventWithDefaults("Import $pdfTypeName", "via" to "import_screen")
+                    Analytics.logEvent("Import $pdfTypeName", mapOf("via" to "import_screen"))
 
                     val format = selectedFormat
                     if (format != null) {
@@ -172,7 +172,7 @@ class PdfTourPage : TourPage() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             5002 -> {
-                if (grantResults.anyGranted) {
+                if (grantResults.anyGranted()) {
                     showFragmentToast(R.string.request_cancelled)
                 } else if (grantResults.isNotEmpty() && toolbarActivity?.isRunning != true) {
                     // The activity isn't running, so the click is deferred and replayed by

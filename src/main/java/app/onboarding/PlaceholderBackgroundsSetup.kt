@@ -9,6 +9,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.tour.PlaceholderImageAssetSetup
 import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
 import app.model.MediaAsset
 import com.dorderio.core.util.loadPath
@@ -27,7 +28,7 @@ class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup<BrandKitImage>(
 ) {
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_BACKGROUNDS
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_BACKGROUNDS
     override val mediaPickingFlow = MediaPickingFlow.LIBRARY_BACKGROUND
 
     /**
@@ -59,9 +60,9 @@ class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup<BrandKitImage>(
      * under the slot being edited.
      */
     override fun onMediaUploaded(media: Media) {
-        val brandKitImage = BrandKitImage()
+        val brandKitImage = BrandKitImage(BrandKitAssetType.IMAGE.toString())
 
-        brandKitImage.setType(BrandKitImage.Type.BACKGROUND)
+        brandKitImage.type = BrandKitImage.Type.BACKGROUND
         brandKitImage.source = media.url
 
         addNewAndUpdateOrAdd(brandKitImage, editedKey)

@@ -26,7 +26,7 @@ class PlaceholderIconsSetup : PlaceholderImageAssetSetup<MediaAsset>(
 ) {
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_ICONS
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_ICONS
     override val mediaPickingFlow = MediaPickingFlow.LIBRARY_ICON
 
     /**

@@ -9,6 +9,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.tour.PlaceholderImageAssetSetup
 import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
 import app.model.MediaAsset
 import com.dorderio.core.util.loadPath
@@ -29,7 +30,7 @@ class PlaceholderImagesSetup : PlaceholderImageAssetSetup<BrandKitImage>(
 ) {
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_IMAGES
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_IMAGES
     override val mediaPickingFlow = MediaPickingFlow.LIBRARY_IMAGE
 
     /**
@@ -61,9 +62,9 @@ class PlaceholderImagesSetup : PlaceholderImageAssetSetup<BrandKitImage>(
      * the slot being edited.
      */
     override fun onMediaUploaded(media: Media) {
-        val brandKitImage = BrandKitImage()
+        val brandKitImage = BrandKitImage(BrandKitAssetType.IMAGE.toString())
 
-        brandKitImage.setType(BrandKitImage.Type.IMAGE)
+        brandKitImage.type = BrandKitImage.Type.IMAGE
         brandKitImage.source = media.url
 
         addNewAndUpdateOrAdd(brandKitImage, editedKey)

@@ -26,7 +26,7 @@ class PlaceholderLogosSetup : PlaceholderImageAssetSetup<MediaAsset>(
 ) {
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_LOGOS
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_LOGOS
     override val mediaPickingFlow = MediaPickingFlow.LIBRARY_LOGO
 
     /**

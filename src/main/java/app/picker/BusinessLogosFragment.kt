@@ -30,7 +30,7 @@ import com.dorderio.invitations.R
  * Each item is a pair of logo drawables that are shown side by side in one looping, auto-scrolling
  * row.
  */
-class BusinessLogosFragment : RecyclerListFragment2<Pair<@DrawableRes Int?, @DrawableRes Int?>>() {
+class BusinessLogosFragment : RecyclerListFragment2<Pair<Int?, Int?>>() {
     override val isLoading get() = false
 
     override val screen: Screen = Screen.BUSINESS_LOGOS
@@ -51,12 +51,12 @@ class BusinessLogosFragment : RecyclerListFragment2<Pair<@DrawableRes Int?, @Dra
         if (scrollEnabled) setupScrollListener()
         // The 16dp side padding lets the neighbouring items peek in at the edges.
         recyclerView.setHorizontalPadding(16.dpInt) // peek
-        recyclerView.applyWindowInsetPadding(horizontal = true, vertical = false)
+        recyclerView.applyWindowInsetPadding(applyHorizontal = true, applyBottom = false)
 
         RecyclerSnapHelper().attachToRecyclerView(recyclerView)
     }
 
-    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder {
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<Pair<Int?, Int?>> {
         return LogosViewHolder(v)
     }
 
@@ -75,7 +75,7 @@ class BusinessLogosFragment : RecyclerListFragment2<Pair<@DrawableRes Int?, @Dra
             image2.styleImage()
         }
 
-        override fun bindItem(position: Int, item: Pair<@DrawableRes Int?, @DrawableRes Int?>) {
+        override fun bindItem(position: Int, item: Pair<Int?, Int?>) {
             val (v1, v2) = item
             // Both entries must be non-null, because the casts throw on null.
             image1.setImage(v1 as Int)
@@ -91,7 +91,7 @@ class BusinessLogosFragment : RecyclerListFragment2<Pair<@DrawableRes Int?, @Dra
      * Builds 25 pairs that cycle through business_1 to business_25 twice. For example, index 0
      * gives (1, 2), index 12 gives (25, 1) and index 13 gives (2, 3).
      */
-    override val itemsCopy: List<Pair<@DrawableRes Int?, @DrawableRes Int?>>
+    override val itemsCopy: List<Pair<Int?, Int?>>
         get() = (0 until 25).map {
             val i = it * 2
             val first = i % 25 + 1

@@ -131,8 +131,8 @@ interface CirclePacker {
                 rightIntersect += iv.paddingRight
             }
 
-            packer.circles += toPlace
-            return toPlace
+            packer.circles += toPlace!!
+            return toPlace!!
         }
 
         /**

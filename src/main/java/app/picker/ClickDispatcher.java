@@ -177,13 +177,13 @@ public final class ClickDispatcher implements View.OnClickListener {
         TextInputEditText widthField = (TextInputEditText) videoOptions.findCachedView(R.id.etWidth);
         if (widthField != null) {
           Extensions.clearError(widthField);
-          Integer parsedWidth = HelpersKt.parseIntOrNull(HelpersKt.getTrimmedText(widthField));
+          Integer parsedWidth = HelpersKt.parseIntegerLocalized(HelpersKt.getTrimmedText(widthField));
           // Empty or non-numeric input becomes -1, which counts as missing below.
           int width = parsedWidth != null ? parsedWidth.intValue() : -1;
           TextInputEditText heightField = (TextInputEditText) videoOptions.findCachedView(R.id.etHeight);
           if (heightField != null) {
             Extensions.clearError(heightField);
-            Integer parsedHeight = HelpersKt.parseIntOrNull(HelpersKt.getTrimmedText(heightField));
+            Integer parsedHeight = HelpersKt.parseIntegerLocalized(HelpersKt.getTrimmedText(heightField));
             int height = parsedHeight != null ? parsedHeight.intValue() : -1;
             // A missing dimension is only an error when the project has no parts with files. In
             // that case the missing fields are flagged and the size is left unchanged.

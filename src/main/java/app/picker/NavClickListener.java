@@ -65,7 +65,7 @@ public final class NavClickListener implements View.OnClickListener {
         int tourPosition = TourFragment.defaultPosition;
         Intrinsics.checkNotNullParameter(tourFragment, "this$0");
         // When previousPage returns false, the tour wraps around to its last page.
-        if (!Pager.DefaultImpls.previousPage(tourFragment)) {
+        if (!Pager.DefaultImpls.goToPreviousPage(tourFragment)) {
           tourFragment.goToPage(tourFragment.getCount() - 1);
           return;
         }

@@ -35,10 +35,10 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
         List s = EmptyList.INSTANCE;
 
         // Keep everything up to and including the last FADE (when adding) or BLANK entry
-        for (int i = ArraysKt.w2(types); i > -1; --i) {
+        for (int i = ArraysKt.getLastIndex(types); i > -1; --i) {
             // The scan runs from the end, so the last occurrence decides the cut.
             if (types[i] == (Type.isAdding() ? Type.FADE : Type.BLANK)) {
-                s = ArraysKt.O2(types, i + 1);
+                s = ArraysKt.take(types, i + 1);
                 break;
             }
         }

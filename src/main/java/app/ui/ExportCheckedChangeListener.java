@@ -34,7 +34,7 @@ public final class ExportCheckedChangeListener implements CompoundButton.OnCheck
             List allPages = kotlin.collections.CollectionsKt.toMutableList(kotlin.collections.CollectionsKt.toList(project.getPages()));
             // Unchecking clears the selection only when no project page is selected; otherwise
             // every page stays selected and the box is checked again.
-            boolean selectAll = isChecked || !HelpersKt.intersect(exportActivity.selectedPages, allPages).isEmpty();
+            boolean selectAll = isChecked || !kotlin.collections.CollectionsKt.intersect(exportActivity.selectedPages, allPages).isEmpty();
             if (!isChecked && selectAll) {
                 CheckBox checkBox = exportActivity.selectAllCheckBox;
                 if (checkBox != null) {

@@ -28,7 +28,7 @@ public final class ProjectSettingsClickListener implements View.OnClickListener 
                 final int requestCode = ProjectSettingsActivity.defaultRequestCode;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 final View dialogView = HelpersKt.inflate(settingsActivity, R.layout.dialog_project_privacy);
-                final AlertDialog dialog = AppCompatDialogsKt.show(AppCompatDialogsKt.createDialog(settingsActivity, R.string.select_project_privacy, dialogView, null, null, 12), null, null, null, 7);
+                final AlertDialog dialog = AppCompatDialogsKt.showCompat(AppCompatDialogsKt.createAlertCompatCustom(settingsActivity, R.string.select_project_privacy, dialogView, null, null));
                 // If show returns null, no privacy buttons are wired and no radio is checked.
                 if (dialog != null) {
                     ProjectSettingsActivity.setUpPrivacyButton(R.id.bPrivate, dialogView, dialog, settingsActivity, projectSettings.button.private_.INSTANCE);

@@ -12,7 +12,7 @@ class SharingDismissListener(val cancelDelayedSharingOnDismiss: Ref.BooleanRef, 
         // Only when delayed sharing should be cancelled does dismissal send the service a cancel
         // request for this page.
         if (cancelDelayedSharingOnDismiss.element) {
-            val intent = DownloadProjectService.intentFor(
+            val intent = DownloadProjectService.createDownloadIntent(
                 editor,
                 editor.project!!,
                 Format.JPG,

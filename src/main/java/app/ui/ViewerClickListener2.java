@@ -64,7 +64,7 @@ public final class ViewerClickListener2 implements View.OnClickListener {
                     if (project2 != null) {
                         // The dialog gets the project as JSON under "argProject", the same key the
                         // export screen gets below.
-                        HelpersKt.putAsJson(bundle, "argProject", project2);
+                        HelpersKt.putJsonExtra(bundle, "argProject", project2);
                         viewer.showDialog(fragment, false);
                         return;
                     }

@@ -13,6 +13,6 @@ import app.reflection.ColorUtils2;
 public final class DatedItemComparator<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        return ColorUtils2.compareNullable((Date) kotlin.collections.CollectionsKt.first(((ScheduledPost) first).getTimes()), (Date) kotlin.collections.CollectionsKt.first(((ScheduledPost) second).getTimes()));
+        return kotlin.comparisons.ComparisonsKt.compareValues((Date) kotlin.collections.CollectionsKt.first(((ScheduledPost) first).getTimes()), (Date) kotlin.collections.CollectionsKt.first(((ScheduledPost) second).getTimes()));
     }
 }

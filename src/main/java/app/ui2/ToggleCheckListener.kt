@@ -17,10 +17,10 @@ class ToggleCheckListener(
         @Suppress("UNCHECKED_CAST") when (kind) {
             0 -> (target as Ref.BooleanRef).element = isChecked
             1 -> (target as SetupProjects).apply {
-                (findView(R.id.etOther) as TextInputEditText).visibility = if (isChecked) View.VISIBLE else View.GONE
+                (findCachedViewById(R.id.etOther) as TextInputEditText).visibility = if (isChecked) View.VISIBLE else View.GONE
 
                 if (!isChecked)
-                    (findView(R.id.etOther) as TextInputEditText).clearFocus()
+                    (findCachedViewById(R.id.etOther) as TextInputEditText).clearFocus()
             }
             else -> (target as ((Boolean) -> Unit)).invoke(isChecked)
         }

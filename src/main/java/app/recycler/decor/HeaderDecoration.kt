@@ -36,7 +36,7 @@ abstract class HeaderDecoration(
 
     init {
         with(dividerPaint) {
-            color = colorOf(recycler.activity, R.color.gray1)
+            color = colorOf(recycler.activity2, R.color.gray1)
         }
         with(textPaint) {
             color = textColor

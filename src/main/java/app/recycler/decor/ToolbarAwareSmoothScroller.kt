@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.Recycler
 import java.lang.ref.WeakReference
 
-class ToolbarAwareSmoothScroller(recycler: Recycler<*>) : LinearSmoothScroller(recycler.activity) {
+class ToolbarAwareSmoothScroller(recycler: Recycler<*>) : LinearSmoothScroller(recycler.activity2) {
     /**
      * Held weakly so a pending scroll does not keep the recycler alive; once it is cleared the
      * toolbar height counts as 0.
@@ -25,7 +25,7 @@ class ToolbarAwareSmoothScroller(recycler: Recycler<*>) : LinearSmoothScroller(r
                 val boxStart = layoutManager.paddingTop
                 // The toolbar overlaps the bottom of the list, so keep items clear of it
                 val boxEnd = layoutManager.height - layoutManager.paddingBottom -
-                        (recyclerRef.get()?.toolbarActivity?.toolbarHeight ?: 0)
+                        (recyclerRef.get()?.toolbarActivity2?.toolbarHeight ?: 0)
 
                 // Example: height 1000, no padding, toolbar 56 gives boxEnd 944, so snapping to
                 // end puts the item's bottom at 944 instead of under the toolbar.

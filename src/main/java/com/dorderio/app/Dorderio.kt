@@ -75,6 +75,7 @@ import com.dorderio.app.utilities.portLegacyPreferences
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.registerEventBus
 import com.dorderio.app.utilities.shareTo
+import com.dorderio.app.utilities.toDisplayName
 import com.dorderio.app.utilities.toFileUrl
 import com.dorderio.app.utilities.userIdValue
 import com.dorderio.core.base.Config
@@ -740,7 +741,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
      */
     private var userId: String = ""
 
-    override fun getUserId(): String = userId
+    override val pushUserId: String get() = userId
 
     override fun setExternalUserId(it: String) {
         userId = it

@@ -91,7 +91,7 @@ class LandingActivity : TourActivity(), SignIn {
 
     override fun isSkipHidden() = true
 
-    // The pages loop; the landing screen is left only by signing in or by back on the first page.
+    // Next on the last page goes back to the first; back leaves the landing screen.
     override fun canFinishOnBack() = true
 
     override fun onResume() {
@@ -110,8 +110,8 @@ class LandingActivity : TourActivity(), SignIn {
 
     override fun handleScreenBack() = super<TourActivity>.handleScreenBack() || super<SignIn>.handleScreenBack()
 
-    /** Sign-in goes on only while the form is shown, online, and no attempt is running. */
-    fun shouldShowOnboarding() = canShowSignInForm && !isSigningIn
+    /** Sign-in goes on only while the form is shown and the device is online. */
+    fun shouldShowOnboarding() = canShowSignInForm
 
     /**
      * Signs in with the email and the autofilled password, if any. A known email without the right

@@ -30,7 +30,7 @@ import app.dialogs.SubscriptionTokenListener
 interface SubscriptionObserver : OSSubscriptionObserver {
     override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges)
 
-    fun getUserId(): String?
+    val pushUserId: String?
     fun setExternalUserId(it: String)
 
     @Suppress("unused")
@@ -56,7 +56,7 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                     // in the response callback.
                     setExternalUserId(getCurrentUserId())
 
-                    if (getUserId() != getCurrentUserId()) {
+                    if (pushUserId != getCurrentUserId()) {
                         AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
                     } else if (synchronized(silentSignInLock) { silentSignInLatch.count } > 0) {
                         AppLogger.logInfo("Silent sign in in progress, cancelling push subscription")
@@ -121,7 +121,7 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                                     when {
                                         // Rechecked because the user may log out or change while
                                         // the request is in flight.
-                                        getUserId() != getCurrentUserId() -> {
+                                        pushUserId != getCurrentUserId() -> {
                                             AppLogger.logInfo("Logged out or user changed, cancelling push subscription")
                                         }
                                         it.result == null || it.status != 200 -> {

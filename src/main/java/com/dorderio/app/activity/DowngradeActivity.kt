@@ -59,7 +59,7 @@ class DowngradeActivity : ToolbarActivity() {
 
         if (response.status in 200..299) {
             prefs.edit().putBoolean("prefsKeyCancelledInApp", true).apply()
-            Analytics.instance.logEvent("Downgrade", mapOf("reason" to reason, "comments" to comments), true, true)
+            Analytics.logEvent("Downgrade", mapOf("reason" to reason, "comments" to comments))
             iToastRes(R.string.your_subscription_has_been_cancelled)
             finish()
         } else

@@ -195,7 +195,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         ignoreStop = true
     }
 
-    private var scrollView: ScrollView? = null
+    internal var scrollView: ScrollView? = null
 
     private var lastScrollY = 0
 

@@ -140,7 +140,7 @@ class ConvertFiles : PdfProjectsFragment() {
         // goes away.
         view?.findViewById<ImageView>(R.id.bCollapse)?.visibility = if (emptyAndNoSearch) View.INVISIBLE else View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = if (emptyAndNoSearch && convertStatus == null) View.GONE else View.VISIBLE
-        getToolbarActivity()?.refreshToolbarState()
+        toolbarActivity?.refreshToolbarState()
     }
 
     override fun add(index: Int, item: Campaign) {
@@ -148,7 +148,7 @@ class ConvertFiles : PdfProjectsFragment() {
         super.add(index, item)
         view?.findViewById<ImageView>(R.id.bCollapse)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = View.VISIBLE
-        getToolbarActivity()?.refreshToolbarState()
+        toolbarActivity?.refreshToolbarState()
         activity?.invalidateOptionsMenu()
     }
 
@@ -165,7 +165,7 @@ class ConvertFiles : PdfProjectsFragment() {
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.VISIBLE
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.requestLayout()
                 view?.findViewById<LinearLayout>(R.id.llConvert)?.visibility = if (convertStatus == null) View.GONE else View.VISIBLE
-                getToolbarActivity()?.refreshToolbarState()
+                toolbarActivity?.refreshToolbarState()
             }
         }
         // isSearchVisible switches at more than one project, so the menu is rebuilt when one is
@@ -227,7 +227,7 @@ class ConvertFiles : PdfProjectsFragment() {
     fun setStatus(y: FileUploadEvent?, expectUserAction: Boolean = false) {
         convertStatus = y
 
-        getToolbarActivity()?.refreshToolbarState()
+        toolbarActivity?.refreshToolbarState()
 
         val visibility = if (y != null)
             View.VISIBLE
@@ -293,7 +293,7 @@ class ConvertFiles : PdfProjectsFragment() {
                             onActionClick(y) {}
                             // The password prompt opens by itself only for live events, and only
                             // while the activity is running.
-                            if (expectUserAction && getToolbarActivity()?.isRunning == true)
+                            if (expectUserAction && toolbarActivity?.isRunning == true)
                                 callOnClick()
                             setToastOnLongClick(R.string.enter_password)
                             R.drawable.ic_lock_24dp
@@ -364,7 +364,7 @@ class ConvertFiles : PdfProjectsFragment() {
                     val project = findProjectByUrl(y.uri)
                     if (y.isExpectUserAction && project != null)
                         runAfterDelay(100) {
-                            if (getToolbarActivity()?.isRunning == true) {
+                            if (toolbarActivity?.isRunning == true) {
                                 cancelNotifications(y)
                                 execute(action, project)
                             }
@@ -536,7 +536,7 @@ class ConvertFiles : PdfProjectsFragment() {
 
         if (installedSourceCount > 1) {
             pendingFormat = format
-            getToolbarActivity()?.let { activity ->
+            toolbarActivity?.let { activity ->
                 val dialog = DialogScreen.FILE_PICKER.create()
                 dialog.setMimeTypeArgument(format.mimeType)
                 dialog.setTitleArgument(view.getTrimmedText())
@@ -562,7 +562,7 @@ class ConvertFiles : PdfProjectsFragment() {
 
         if (installedSourceCount > 1) {
             pendingAction = action
-            getToolbarActivity()?.let { activity ->
+            toolbarActivity?.let { activity ->
                 val dialog = DialogScreen.FILE_PICKER.create()
                 dialog.setMimeTypeArgument("application/pdf")
                 dialog.setTitleArgument(action.title)
@@ -718,7 +718,7 @@ class ConvertFiles : PdfProjectsFragment() {
         if (requestCode == 5002) {
             if (grantResults.anyGranted())
                 showFragmentToast(this, R.string.request_cancelled)
-            else if (grantResults.isNotEmpty() && getToolbarActivity()?.isRunning == true)
+            else if (grantResults.isNotEmpty() && toolbarActivity?.isRunning == true)
                 pendingViewId?.let {
                     pendingViewId = null
                     view?.findViewById<View>(it)?.callOnClick()

@@ -45,7 +45,7 @@ class ExploreProjects : Projects() {
                     // An empty page only resets an empty list whose key is unchanged.
                     if (projects.length() > 0)
                         insertProjects(refresh, dataKey, projects)
-                    else if (isEmpty() && dataKey == defaultCacheKey)
+                    else if (isEmpty && dataKey == defaultCacheKey)
                         resetItems()
                 } else {
                     // A response with "content" but no more pages ends pagination without an
@@ -53,7 +53,7 @@ class ExploreProjects : Projects() {
                     if (result != null && result.has("content")) {
                         paginationData.morePages = false
                     } else if (dataKey == defaultCacheKey) {
-                        if (isEmpty())
+                        if (isEmpty)
                             resetItems()
 
                         if (isUserVisible)

@@ -48,6 +48,7 @@ class ExportOptions : ScreenFragment() {
     lateinit var project: Project
 
     /** Indexes of the pages to export. */
+    @JvmField
     var selectedPages: MutableList<Int> = mutableListOf()
 
     fun project() = project

@@ -68,8 +68,8 @@ internal class FetchBrandingTemplatesCallback(private val templates: Templates, 
                 // A page with fewer raw items than limit ends paging. For example, limit 20 with
                 // 19 items gives no more pages.
                 paginationData.morePages =
-                    (templatesApi.d() == ServerUrls.apiBaseUrl ||
-                            templatesApi.d() == ServerUrls.apiBaseUrl) &&
+                    (templatesApi.second == ServerUrls.apiBaseUrl ||
+                            templatesApi.second == ServerUrls.apiBaseUrl) &&
                         items.length() == limit
 
                 // When appending, addAll runs only if a list is already cached under dataKey, and

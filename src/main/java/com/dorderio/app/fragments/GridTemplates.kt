@@ -216,7 +216,7 @@ class GridTemplates : Templates() {
             setupWebView(webView)
         }
 
-        override fun bind(i: Int, item: SizeHolder) {
+        override fun bindItem(i: Int, item: SizeHolder) {
             val grid = item as GridArrangement
 
             // Combines the cache key and position so each shared-element name is unique.

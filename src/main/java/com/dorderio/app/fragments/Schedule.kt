@@ -298,7 +298,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
     }
 
     fun toLocalDate(date: Date): LocalDate =
-        ZonedDateTime.ofInstant(Instant.y(date.time), ZoneId.systemDefault()).toLocalDate()
+        ZonedDateTime.ofInstant(Instant.ofEpochMilli(date.time), ZoneId.systemDefault()).toLocalDate()
 
     fun updateDecorators(it: Collection<ScheduledPost>) {
         // Counts rows per day, then groups the days by that count so each count gets one
@@ -474,7 +474,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             view.setDaysDisabled(true)
         }
 
-        override fun shouldDecorate(day: CalendarDay) = day.f(today)
+        override fun shouldDecorate(day: CalendarDay) = day.isAfter(today)
     }
 
     class EventDecorator(

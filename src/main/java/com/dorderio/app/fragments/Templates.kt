@@ -2,9 +2,11 @@ package com.dorderio.app.fragments
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.display.ScreenProvider
 import app.dialogs.ServerUrls
@@ -131,7 +133,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     /** The Picasso tag of this list's previews. */
     val imageTag: String
-        get() = defaultCacheKey
+        get() = getDefaultCacheKey()
 
     /** Pages may be reordered in the editor unless the restrictions say otherwise. */
     val canChangePageOrder: Boolean
@@ -143,6 +145,43 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     fun hasRestrictedTemplate() = restrictedTemplate != null
 
+    var searchQuery = ""
+
+    val itemList: List<SizeHolder>
+        get() = items
+
+    /** The key the fetched templates are cached under. */
+    open val cacheKey: String
+        get() = getDefaultCacheKey()
+
+    open fun isAddPageFlow() = flow == PickTemplateFlow.ADD_PAGE || flow == PickTemplateFlow.EDITOR_ADD_PAGE
+
+    open fun hasAddPageItem() = isAddPageFlow()
+
+    open fun isSearchVisible() = true
+
+    fun isSearchNeeded() = isSearchVisible() && searchQuery.isNotEmpty()
+
+    /** A local preview of [item] for the editor to show while the design loads, when the list can make one. */
+    open fun getPreviewUri(view: View?, index: Int, item: SizeHolder): Uri? = null
+
+    fun findFormatForItem(item: SizeHolder): Format2? = format ?: (item as? DesignTemplate)?.findFormat()
+
+    /** Sizes a template cell to the format, once the list is laid out. */
+    fun applyCellSize(cell: View) {
+        recyclerView.post { RightCellSizeCallback(cell, this, format, null, 0).invoke(recyclerView) }
+    }
+
+    fun setColumnCount(count: Int) {
+        (recyclerView.layoutManager as? GridLayoutManager)?.spanCount = count
+    }
+
+    open fun getItemLayoutId(viewType: Int) = R.layout.item_image
+
+    fun updateCacheTimestamp(key: String) = putCacheTime(key, System.currentTimeMillis())
+
+    fun showEmptyView() = setEmptyState()
+
     override fun onCreate2(savedInstanceState: Bundle?) {
         val args = arguments ?: Bundle()
         format = args.getJsonExtra("argLayoutFormat", object : TypeToken<Format2>() {})
@@ -150,13 +189,14 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
         restrictedTemplate = args.getJsonExtra("argRestrictedTemplate", object : TypeToken<Design>() {})
         args.getString("argRestrictions")?.let { restrictions = JSONObject(it) }
         flow = args.getSerializable("argPickTemplateFlowType") as? PickTemplateFlow ?: flow
+        searchQuery = args.getString("search_query") ?: ""
     }
 
     override fun getDefaultCacheKey() = "${Screen.TEMPLATES}_${activeCompanyKey}_${restrictedTemplate?.id ?: format?.key}"
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<SizeHolder> = TemplateViewHolder(v)
 
-    override fun getLayoutRes(viewType: Int) = R.layout.item_image
+    override fun getLayoutRes(viewType: Int) = getItemLayoutId(viewType)
 
     override fun setViewMargin(v: View, position: Int) = selectTemplate(v, position, items[position])
 
@@ -166,7 +206,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     open fun fetchItems(refresh: Boolean) {
         val offset = if (refresh) 0 else recyclerPagination.itemCount
         val api = "brand/companies/$companyIdForApi/templates".getVersionedEndpoint("?format=${format?.key ?: ""}&limit=$PAGE_SIZE&first=$offset")
-        val dataKey = defaultCacheKey
+        val dataKey = getDefaultCacheKey()
         FirestarterK<JSONArray>(activity, api.first, null, api.second,
             callback = FetchBrandingTemplatesCallback(this, refresh, recyclerPagination, api, PAGE_SIZE, dataKey, dataKey))
     }

@@ -538,11 +538,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
                     // Local items (video projects and stored PDFs) never reach the server. Their
                     // folder is kept on the device instead.
-                    item.parentId = newFolderId
+                    item.campaignId = newFolderId
 
                     (item as? VideoProject)?.save(true, false) ?: run {
                         if (item is Project) {
-                            item.parentId = newFolderId
+                            item.campaignId = newFolderId
                             pdfProjects.remove(item)
                             val userPrefs = com.dorderio.app.utilities.userPrefs
                             val urls = Prefs.getList(userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {})
@@ -929,7 +929,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     if (searchQuery.isNotEmpty())
                         matchesSearch(project.title + "." + project.extension)
                     else
-                        project.parentId == folderId
+                        project.campaignId == folderId
                 }
                 newItems = matchingVideos + newItems
             }
@@ -1183,7 +1183,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
     override fun updateOrInsertProject(item: ProjectItem, refresh: Boolean) {
         // Items outside the current folder, or not matching an active search, are ignored.
-        if ((searchQuery.isEmpty() || matchesSearch(item.title)) && item.parentId == folderId) {
+        if ((searchQuery.isEmpty() || matchesSearch(item.title)) && item.campaignId == folderId) {
             val matching: (ProjectItem) -> Boolean = { it == item }
 
             val isPdf = (item as? Project)?.isPdf == true

@@ -136,8 +136,8 @@ class Project : Campaign {
     @SerializedName("template") var templateId: Long = -1L
     @SerializedName("pages") private var _pages: MutableList<Page>? = ArrayList()
     @SerializedName("viewer_url") private var viewerUrl: String = ""
-    @KeepName private var path: String? = ""
-    @KeepName private var password: String? = ""
+    @KeepName @SerializedName("path") private var _path: String? = ""
+    @KeepName @SerializedName("password") private var _password: String? = ""
 
     // Gson may leave these fields null, so the getters fall back to an empty value
     val masterBucket: String
@@ -164,14 +164,14 @@ class Project : Campaign {
             return _description!!
         }
 
-    fun getPassword(): String {
-        if (password == null) password = ""
-        return password!!
+    val password: String get() {
+        if (_password == null) _password = ""
+        return _password!!
     }
 
-    fun getPath(): String {
-        if (path == null) path = ""
-        return path!!
+    val path: String get() {
+        if (_path == null) _path = ""
+        return _path!!
     }
 
     val pageCount get() = pages.size
@@ -643,11 +643,11 @@ class Project : Campaign {
     }
 
     fun setPassword(password: String) {
-        this.password = password
+        this._password = password
     }
 
     fun setPath(path: String) {
-        this.path = path
+        this._path = path
     }
 
     fun setEncodedId(encodedId: String) {

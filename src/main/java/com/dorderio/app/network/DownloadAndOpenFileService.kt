@@ -46,23 +46,23 @@ class DownloadAndOpenFileService : FileDownloadService() {
 
         buildUploadNotification(urlString, filename, cancelable = true, showProgress = true)
 
-        pingForLinkThatIsGenerating(urlString, this, filter = keepPingingFilter) { ready ->
+        pingForLinkThatIsGenerating(urlString, this, keepPinging = keepPingingFilter) { _, ready ->
             if (ready) {
                 // The record is keyed by the full URL string, so two downloads of the same URL
                 // share one entry.
                 prefs.putObjectDefault(
                     "prefsKeyShareAfterDownload_$urlString",
-                    ProjectDownload(Project.createProject(urlString, filename), null, null, Format.JPG, false, false)
+                    OnDownload(Project.projectFromUrl(urlString, filename), null, null, Format.JPG, false, false)
                 )
 
-                success(
+                onDownloadComplete(
                     intent,
                     urlString,
                     filename,
                     urlString,
                     "${ResourceHelper.getString(R.string.downloading_file)} ${ResourceHelper.getString(R.string.check_your_notifications_for_requested_download)}"
                 )
-                releaseItem(urlString)
+                finishTask(urlString, true)
             } else {
                 notifyMessage(
                     intent,

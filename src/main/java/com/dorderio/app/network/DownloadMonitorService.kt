@@ -31,7 +31,8 @@ import app.core.readStream
 import app.callbacks2.AppConfig
 import app.system.downloadManager
 import app.display.defaultPrefs
-import com.dorderio.app.utilities.test.editor
+import app.display.editDefaultPreferences
+import app.display.openEditor
 import app.display.getString
 import app.display.getStringWithArgs
 import app.display.putString
@@ -117,7 +118,7 @@ class DownloadMonitorService : FileDownloadService() {
                                         responseCode
                                     } catch (e: IOException) {
                                         logThrowable(4, Exception("Failed to ping download after $reason", e))
-                                        getNetworkErrorCode(e)
+                                        e.networkErrorCode
                                     } catch (e: Throwable) {
                                         logError(Exception("Failed to ping download after $reason", e))
                                         // Any other failure counts as unreachable.
@@ -399,7 +400,7 @@ class DownloadMonitorService : FileDownloadService() {
                         // A new download replaced the previous attempt, so the per-download retry
                         // count and share target move to the new id.
                         if (downloadId != lastAttemptId) {
-                            editor().apply {
+                            editDefaultPreferences().apply {
                                 remove("prefsKeyAutoRetryAttemptFor_$lastAttemptId")
                                 putInt("prefsKeyAutoRetryAttemptFor_$downloadId", attempt)
                             }.commit()
@@ -408,7 +409,7 @@ class DownloadMonitorService : FileDownloadService() {
 
                             preferences.getString("prefsKeyShareAfterDownload_$lastAttemptId").let { deviceName ->
                                 if (deviceName.isNotEmpty()) {
-                                    editor(preferences).apply {
+                                    preferences.openEditor().apply {
                                         remove("prefsKeyShareAfterDownload_$lastAttemptId")
                                         putString("prefsKeyShareAfterDownload_$downloadId", deviceName)
                                     }.commit()

@@ -84,7 +84,7 @@ class DownloadProjectService : FileDownloadService() {
         fun findPageSize(packageName: String): PageSize? =
             when {
                 packageName == App.WATTPAD.packageName || packageName == App.WATTPAD_BETA.packageName -> {
-                    val section = Cache.formatsBySection.find { it.name.contains(App.WATTPAD.toLowerCaseName()) && it.unit != null }
+                    val section = Cache.getSections().find { it.name.contains(App.WATTPAD.toLowerCaseName()) && it.unit != null }
                     PageSize(
                         width = section?.width ?: 512f,
                         height = section?.height ?: 800f,
@@ -152,19 +152,19 @@ class DownloadProjectService : FileDownloadService() {
     var sharing = false
     var pageCount = 0
 
-    override fun getCancelKey() =
+    override val cancelKey get() =
         if (printing)
             "cmdPrintPdfDownloadFail"
         else
-            failureEventKey
+            super.cancelKey
 
-    override fun getProgressKey() =
+    override val progressKey get() =
         if (printing)
             "cmdPrintPdfDownloadProgress"
         else
-            progressEventKey
+            super.progressKey
 
-    override fun getStatusFooter() = buildString {
+    override val statusFooter get() = buildString {
         append(getStringRes(R.string.preparing_file)).append(' ')
         if (sharing)
             append(getStringRes(R.string.a_sharing_window_will_appear_soon))
@@ -177,16 +177,16 @@ class DownloadProjectService : FileDownloadService() {
     /**
      * Print downloads keep no state under the upload prefs key.
      */
-    override fun getPrefsKey() =
+    override val prefsKey get() =
         if (printing)
             null
         else
-            uploadKey
+            super.prefsKey
 
     /**
      * Reads the shared flag, so the last intent handled decides it for every instance.
      */
-    override val isNotDelayed get() = !delaySharing
+    override fun isNotDelayed() = !delaySharing
 
     override fun getWaitMessage() =
         if (pageCount < 10)
@@ -274,7 +274,7 @@ class DownloadProjectService : FileDownloadService() {
         return uriToRemove
     }
 
-    fun downloadPdf(project: Project, url: String, filePath: String, format: ExportFormat, pages: IntArray?, uri: String, merge: Boolean = false) {
+    fun downloadPdf(project: Project, url: String, filePath: String, format: ExportFormat, pages: IntArray, uri: String, merge: Boolean = false) {
         // The request's notification is closed before PdfExportService takes over the file.
         finishTask(uri, true)
         startServiceCompat(PdfExportService.createIntent(this, project, url, filePath, format, pages, uri, merge))
@@ -442,7 +442,7 @@ class DownloadProjectService : FileDownloadService() {
                     notifyMessage(
                         intent = null,
                         uri = requestId,
-                        message = getStringRes(R.string.upgrade_your_pdf_editor_for_unlimited_imports_and_downloads),
+                        text = getStringRes(R.string.upgrade_your_pdf_editor_for_unlimited_imports_and_downloads),
                         actionType = FileAction.UPGRADE,
                         pendingIntent = PendingIntent.getActivity(
                             this,
@@ -509,15 +509,15 @@ class DownloadProjectService : FileDownloadService() {
         // With delayed sharing, pinging also stops once the request has been cancelled
         val keepPinging: NotificationService.(String) -> Boolean =
             if (delaySharing)
-                ({ this@DownloadProjectService.shouldKeepPinging(this, it) && !this@DownloadProjectService.cancelUpload(requestId) })
+                ({ this@DownloadProjectService.keepPingingFilter(this, it) && !this@DownloadProjectService.cancelUpload(requestId) })
             else
-                shouldKeepPinging
+                keepPingingFilter
 
         pingForLinkThatIsGenerating(
             url, this, timeout,
             keepPinging,
-            updateNotification = { length -> buildUploadNotification(url, getStringRes(length), ongoing = true, dismiss = !restrictedDownload) },
-            completion = { isFinished, isNetworkAvailable ->
+            onConnectionTrouble = { _, length -> buildUploadNotification(url, getStringRes(length), ongoing = true, dismiss = !restrictedDownload) },
+            completion = { _, isFinished, isNetworkAvailable ->
                 if (isFinished) {
                     // After a restricted download the credit is fetched again, unless free PDF
                     // downloads are set.
@@ -587,16 +587,16 @@ class DownloadProjectService : FileDownloadService() {
                         else
                             "\n" + getStringRes(R.string.please_check_your_internet_connection_and_try_again)),
                         actionType = if (fromRetry && isNetworkAvailable) FileAction.CONTACT else null,
-                        beforeNotify = { notificationBuilder ->
+                        configure = { notificationBuilder ->
                             if (fromRetry && isNetworkAvailable) {
                                 notificationBuilder.addAction(
                                     R.drawable.ic_send_24dp,
                                     getStringWithArgs(R.string.contact_s, AppConfig.supportEmail),
                                     PendingIntent.getActivity(
-                                        this@pingForLinkThatIsGenerating,
+                                        this@DownloadProjectService,
                                         NotificationService.notificationId(UUID.randomUUID().toString()),
                                         ViewUtils.createIntent(
-                                            this@pingForLinkThatIsGenerating,
+                                            this@DownloadProjectService,
                                             RedirectActivity::class.java,
                                             arrayOf(
                                                 "index" to RedirectTarget.REPORT_ISSUE.ordinal,

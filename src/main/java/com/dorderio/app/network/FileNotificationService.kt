@@ -10,6 +10,7 @@ import com.dorderio.app.utilities.downloadFileWithDefaults
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.toDisplayUrl
 import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userIdValue
 import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.deleteTempContentFile
 import com.dorderio.invitations.R
@@ -169,7 +170,7 @@ abstract class FileNotificationService(
         desc: String? = null,
         action: FileAction? = null,
         nextIntent: PendingIntent? = null,
-        nb: (NotificationCompat.Builder.() -> Unit)? = null
+        nb: ((NotificationCompat.Builder) -> Unit)? = null
     ) {
         // With no explicit action, a retry intent makes the event offer RETRY.
         notifyFailure(retryIntent, uri, text, desc, nextIntent, false, nb)
@@ -201,7 +202,7 @@ abstract class FileNotificationService(
         @StringRes descRes: Int,
         action: FileAction? = null,
         nextIntent: PendingIntent? = null,
-        nb: (NotificationCompat.Builder.() -> Unit)? = null
+        nb: ((NotificationCompat.Builder) -> Unit)? = null
     ) = notifyMessage(retryIntent, uri, text, ResourceHelper.getString(descRes), action, nextIntent, nb)
 
     open fun notifyUploadSuccess(
@@ -215,7 +216,7 @@ abstract class FileNotificationService(
         nextIntent: PendingIntent? = null,
         persist: Boolean = false,
         finished: Boolean = nextIntent == null,
-        nb: (NotificationCompat.Builder.() -> Unit)? = null
+        nb: ((NotificationCompat.Builder) -> Unit)? = null
     ) {
         // By default the event counts as finished only when there is no next step.
         notifySuccess(uri, text, desc, nextIntent, persist, nb)
@@ -242,7 +243,7 @@ abstract class FileNotificationService(
 
         // The event is stored only when a prefsKey exists and a user is signed in. A null event
         // erases what was stored. The event itself is posted either way.
-        if (prefsKey != null && userId.isNotEmpty()) {
+        if (prefsKey != null && userIdValue.isNotEmpty()) {
             if (event != null)
                 prefs.putObjectDefault(prefsKey!!, event)
             else
@@ -251,6 +252,15 @@ abstract class FileNotificationService(
 
         Event(this, data = event, flag = post).post(0L)
     }
+
+    /**
+     * Posts event (none clears the stored one) under key; update, autoCancel or cancel false posts
+     * it without alerting.
+     */
+    fun postNotification(key: String, event: FileUploadEvent? = null, update: Boolean = true, autoCancel: Boolean = update) =
+        key.postEvent(event, update && autoCancel)
+
+    fun signalFinished(key: String, cancel: Boolean) = key.postEvent(null, cancel)
 
     companion object {
         fun startDownload(

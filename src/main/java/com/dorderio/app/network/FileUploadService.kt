@@ -40,6 +40,11 @@ open class FileUploadService(
 
     open fun shouldCopyToTemp() = false
 
+    /**
+     * True when the upload of uri was cancelled; its state is then cleaned up.
+     */
+    fun checkCanceled(uri: String) = cancelUpload(uri)
+
     fun uploadFile(
             intent: Intent,
             file: File?,
@@ -150,7 +155,7 @@ open class FileUploadService(
                             ?: path, ResourceHelper.getStringWithArgs(R.string.fetching_file_s, fileName),
                             uploadPercentage = 0, ongoing = true, showProgress = true)
 
-                    fileFrom(intent, tempFolder, copyContentResolverFile = shouldCopyToTemp(), onContentUriProgress = {
+                    fileFrom(intent, tempFolder, deleteExistingFiles = shouldCopyToTemp(), acquiredFileName = {
                         buildUploadNotification(uri
                                 ?: path, ResourceHelper.getStringWithArgs(R.string.fetching_file_s, it),
                                 uploadPercentage = 0, ongoing = true, showProgress = true, showText = true, builder = notificationBuilder)

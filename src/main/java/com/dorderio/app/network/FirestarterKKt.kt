@@ -140,7 +140,7 @@ fun String.escapeHtmlIfTag() = when {
  * Message checks come before type checks, so an SSL exception whose message mentions "connect"
  * maps to 599, not 525 or 526. Anything unmatched is treated as a read timeout, 598.
  */
-inline fun IOException.getNetworkErrorCode() = when {
+inline val IOException.networkErrorCode get() = when {
     message?.contains("read ", true) == true -> 598
     message?.contains("connect", true) == true || this is UnknownHostException -> 599
     this is SSLKeyException || this is SSLPeerUnverifiedException -> 526

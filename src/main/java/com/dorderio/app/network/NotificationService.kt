@@ -153,6 +153,21 @@ abstract class NotificationService : Service() {
      */
     fun isCancelled(uri: String) = uri in cancelledTasks
 
+    fun isUploadCanceled(uri: String) = isCancelled(uri)
+
+    /**
+     * True while the job is started and not finished.
+     */
+    fun isInProgress(uri: String) = uri in ongoingTasks
+
+    /**
+     * The names the services give to ending a job once its work is handed on or done.
+     */
+    fun onTaskFinished(uri: String, stopIfDone: Boolean) = finishTask(uri, stopIfDone)
+    fun finishUpload(uri: String, stopIfDone: Boolean) = finishTask(uri, stopIfDone)
+    fun markPinged(uri: String, stopIfDone: Boolean) = finishTask(uri, stopIfDone)
+    fun trackUpload(uri: String, stopIfDone: Boolean) = finishTask(uri, stopIfDone)
+
     /**
      * Ends a job. Its notification is removed unless the service keeps finished ones; with
      * stopIfDone, the service stops when no job is left.
@@ -177,6 +192,42 @@ abstract class NotificationService : Service() {
      * Removes a job's notification.
      */
     fun cancelNotification(uri: String) = notificationManager.cancel(notificationId(uri))
+    fun resetNotification(uri: String) = cancelNotification(uri)
+    fun dismissNotification(uri: String) = cancelNotification(uri)
+    fun delete(uri: String) = cancelNotification(uri)
+    fun clearNotification(uri: String) = cancelNotification(uri)
+
+    /**
+     * Shows a job in progress under key and returns the builder, so later updates reuse it. Without
+     * a progress bar the progress shows as indeterminate; updates that only change the text or
+     * the percentage do not alert again. cancelable or dismiss adds the action that cancels the job.
+     */
+    fun buildUploadNotification(
+        key: String,
+        description: String,
+        uploadPercentage: Int = 0,
+        indeterminate: Boolean = false,
+        ongoing: Boolean = false,
+        showProgress: Boolean = false,
+        progressBar: Boolean = showProgress,
+        showText: Boolean = false,
+        cancelable: Boolean = false,
+        dismiss: Boolean = cancelable,
+        autoCancel: Boolean = !ongoing,
+        silent: Boolean = false,
+        builder: NotificationCompat.Builder = notificationBuilder
+    ): NotificationCompat.Builder = builder.apply {
+        if (dismiss && mActions.isEmpty())
+            dismissPendingIntent?.let { addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel, it) }
+        setAutoCancel(autoCancel)
+        createNotificationBuilder(key, description, if (progressBar) uploadPercentage else 0, indeterminate || !progressBar, silent || showText, this)
+    }
+
+    /**
+     * Shows that the job waits on the server: title and text, with the actions nb adds.
+     */
+    fun updateProgressNotification(uri: String, title: String, text: String, nb: ((NotificationCompat.Builder) -> Unit)? = null) =
+        createNotificationBuilder(uri, "$title\n$text", 0, true, true, notificationBuilder.also { nb?.invoke(it) })
 
     fun post(uri: String, notification: Notification) =
         NotificationManagerCompat.from(this).notify(notificationId(uri), notification)

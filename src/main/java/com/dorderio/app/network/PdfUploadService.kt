@@ -36,8 +36,8 @@ import com.dorderio.app.utilities.validateProjectCallback
 import java.io.File
 import java.net.HttpURLConnection
 
-abstract class PdfUploadService(notificationTag: String, title: String, statusInitial: String, channel: String) :
-    FileUploadService(notificationTag, title, statusInitial, channel) {
+abstract class PdfUploadService(prefsKeyProgress: String?, eventCmdProgress: String?, eventCmdSuccess: String?, eventCmdFail: String?) :
+    FileUploadService(prefsKeyProgress, eventCmdProgress, eventCmdSuccess, eventCmdFail) {
 
     companion object {
         const val DEFAULT_PAGE_INDEX = 0
@@ -48,7 +48,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
      */
     var reuploading = false
 
-    override val remoteUploadAllowed = true
+    override val isUploadAllowed = true
 
     open val failedMessageRes = R.string.failed_to_process_s
 
@@ -59,7 +59,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
     open fun shouldProcess(url: String, intent: Intent) = true
 
     override val tempFolder: File
-        get() = getTempContentUriFolder(this)
+        get() = getTempContentUriFolder()
 
     override fun cancelUpload(uri: String): Boolean {
         // The cached PDF data is kept during a re-upload.
@@ -101,7 +101,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
             if (!shouldProcess(path, intent))
                 notifyMessage(null, url ?: path)
             else if (url != null && !reuploading) {
-                pingForExistingLink(url, this, tag = "PDF upload") { _, responseCode ->
+                pingForExistingLink(url, this, action = "PDF upload") { _, _, responseCode ->
                     when (responseCode) {
                         HttpURLConnection.HTTP_OK -> {
                             if (file?.exists() != true) {
@@ -114,9 +114,9 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
 
                                 // The link is valid but the local file is gone, so the project's
                                 // own file is used, with its known page count and no password.
-                                validateProjectCallback(Project.forUrl(url, name)) { project ->
+                                validateProjectCallback(Project.projectFromUrl(url, name)) { project ->
                                     if (project == null) {
-                                        notifyMessage(
+                                        notifyFromResource(
                                             intent,
                                             url,
                                             loadString(R.string.to_fix_this_please_download_a_copy_from_the_server),
@@ -145,7 +145,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                         }
                         HttpURLConnection.HTTP_FORBIDDEN -> {
                             if (file?.exists() != true)
-                                notifyMessage(
+                                notifyFromResource(
                                     null,
                                     url,
                                     loadString(R.string.please_upload_the_file_again),
@@ -163,7 +163,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                                         null,
                                         url,
                                         getStringWithArgs(R.string.something_went_wrong_please_contact_s, AppConfig.contactAddress),
-                                        actionContactLabel = FileAction.CONTACT
+                                        action = FileAction.CONTACT
                                     )
                                 else {
                                     // The flag and the extra are set together so the re-upload
@@ -205,7 +205,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
 
         // A missing file or empty path is reported under the path, not the URL.
         if (file?.exists() != true || path.isEmpty())
-            notifyMessage(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER)
+            notifyFromResource(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER)
         else if (isFreeUser() && file.length() > 20971520L)
             notifyMessage(
                 null,
@@ -246,7 +246,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                 // -1 means a password problem. With no stored password the user is asked for one;
                 // otherwise the stored one was wrong.
                 numberOfPages == -1 && password.isEmpty() -> {
-                    notifyMessage(
+                    notifyFromResource(
                         null,
                         uri,
                         loadString(R.string.pdf_is_protected_by_a_password),
@@ -264,7 +264,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                     )
                 }
                 numberOfPages == -1 -> {
-                    notifyMessage(
+                    notifyFromResource(
                         null,
                         uri,
                         loadString(R.string.wrong_password),
@@ -282,8 +282,8 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                     )
                 }
                 // -2 and 0 both mean the PDF could not be read.
-                numberOfPages == -2 -> notifyMessage(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
-                numberOfPages == 0 -> notifyMessage(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                numberOfPages == -2 -> notifyFromResource(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                numberOfPages == 0 -> notifyFromResource(null, uri, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
                 // This check comes before the free-user check, so over 200 pages with the extended
                 // limit offers a split, even to free users.
                 hasExtendedPageLimit && numberOfPages > 200 -> {
@@ -307,7 +307,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                         getQuantityStringWithArgs(R.plurals.p_page_limit, numberOfPages),
                         FileAction.SPLIT_PDF,
                         splitIntent,
-                        builder = { builder ->
+                        nb = { builder ->
                             builder.addNotificationAction(R.drawable.ic_call_split_24dp, R.string.split_pdf, splitIntent)
                         }
                     )
@@ -352,7 +352,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
                         prefs = p
                     )
 
-                    notifyMessage(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                    notifyFromResource(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
                 }
             }
         }
@@ -362,8 +362,8 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
 
     abstract fun uploadProcessedFile(webUrl: String, path: String, name: String, pages: Int, intent: Intent, nextIntent: Intent)
 
-    override val shouldCopyToTemp: Boolean
-        get() = false
+    override fun shouldCopyToTemp(): Boolean =
+        false
 
     override val statusFooter: String
         get() = uploadTitle
@@ -381,7 +381,7 @@ abstract class PdfUploadService(notificationTag: String, title: String, statusIn
         val modified = if (reuploadedUrl != null) prefs.getLong("prefsKeyPdfModified_$reuploadedUrl") else 0L
 
         // The upload state is saved before onSuccess runs, so callers see it already recorded.
-        uploadFile(intent, file, path, prefs, mimeType = "pdf", fileExt = "pdf", replaceExisting = reuploadedUrl != null) { url ->
+        uploadFile(intent, file, path, prefs, folder = "pdf", pathSuffix = "pdf", replace = reuploadedUrl != null) { url ->
             savePdfUploadState(url, modified, flattened, reuploadedUrl, prefs, path)
             onSuccess(url)
         }

@@ -42,7 +42,7 @@ class VideoUploadService : FileUploadService() {
         if (contextToAddResult == null)
             super.handleIntent(intent)
         else
-            resolveFile(intent) { file ->
+            getFileFromIntent(intent) { file ->
                 val item = (intent.getStringExtra("item")?.takeIf { it.startsWithHttp })
 
                 // Falls back to the remote URL, then to an empty string, so later file names and
@@ -89,9 +89,9 @@ class VideoUploadService : FileUploadService() {
             }
     }
 
-    override fun isUploadAllowed(): Boolean = false
+    override val isUploadAllowed = false
 
-    override val statusFooter: String?
+    override val statusFooter: String
         get() = uploadTitle
 
     private fun handleUploaded(
@@ -137,7 +137,7 @@ class VideoUploadService : FileUploadService() {
             ResourceHelper.getActivity(this),
             endpoint,
             jsonToRequestBody(asset.toJson()),
-            contextToAddResult.server
+            contextToAddResult.endpoint
         ) { createResult ->
             if (createResult.result != null) {
                 var element = VideoAsset(createResult.result as JSONObject)
@@ -150,7 +150,7 @@ class VideoUploadService : FileUploadService() {
                 fun selectInEditor() {
                     // Finishes the upload before posting the selection event.
                     finishUpload(path, true)
-                    Event("cmdBrandKitElementSelected", data = element, secondaryData = contextToAddResult, extra = MediaPickingFlow.EDITOR_VIDEO).post(0L)
+                    Event("cmdBrandKitElementSelected", data = element, extra = contextToAddResult, flow = MediaPickingFlow.EDITOR_VIDEO).post(0L)
                 }
 
                 fun complete() {
@@ -160,8 +160,8 @@ class VideoUploadService : FileUploadService() {
                     // values are kept.
                     if (width > 0 && height > 0) {
                         element.size.let {
-                            it.width = width
-                            it.height = height
+                            it.width = width.toFloat()
+                            it.height = height.toFloat()
                         }
                     }
 
@@ -181,7 +181,7 @@ class VideoUploadService : FileUploadService() {
                         notifyUploadSuccess(
                             path,
                             ResourceHelper.getString(com.dorderio.invitations.R.string.finished),
-                            startIntent = redirectIntent
+                            nextIntent = redirectIntent
                         ) { notificationBuilder ->
                             notificationBuilder.addAction(
                                 com.dorderio.invitations.R.drawable.ic_launch_24dp,
@@ -196,16 +196,16 @@ class VideoUploadService : FileUploadService() {
                         // gives the size. If loading fails, the size stays as it was and the video
                         // is still selected.
                         pingForLinkThatIsGenerating(
-                            element.thumb,
+                            element.thumbUrl,
                             this@VideoUploadService,
-                            activePings = activePings
-                        ) {
-                            picasso.load(element.thumb).fetch(this@VideoUploadService) { bitmap ->
+                            keepPinging = keepPingingFilter
+                        ) { _, _ ->
+                            picasso.load(element.thumbUrl).fetch(this@VideoUploadService) { bitmap ->
 
                                 if (bitmap != null) {
                                     element.size.let {
-                                        it.width = bitmap.width
-                                        it.height = bitmap.height
+                                        it.width = bitmap.width.toFloat()
+                                        it.height = bitmap.height.toFloat()
                                     }
                                 }
                                 selectInEditor()
@@ -226,7 +226,7 @@ class VideoUploadService : FileUploadService() {
                         ResourceHelper.getActivity(this@VideoUploadService),
                         "$endpoint/${element.assetId}",
                         jsonToRequestBody(asset.toJson()),
-                        contextToAddResult.server,
+                        contextToAddResult.endpoint,
                         method = MethodType.PATCH
                     ) { fixResult ->
                         if (fixResult.result != null)
@@ -244,13 +244,13 @@ class VideoUploadService : FileUploadService() {
                     notifyMessage(
                         intent,
                         path,
-                        errorMessage = ResourceHelper.getString(com.dorderio.invitations.R.string.please_check_your_connection)
+                        desc = ResourceHelper.getString(com.dorderio.invitations.R.string.please_check_your_connection)
                     )
                 } else {
                     notifyMessage(
                         intent,
                         path,
-                        errorMessage = ResourceHelper.getString(com.dorderio.invitations.R.string.could_not_access_your_brand_kit),
+                        desc = ResourceHelper.getString(com.dorderio.invitations.R.string.could_not_access_your_brand_kit),
                         action = FileAction.CONTACT
                     )
                 }

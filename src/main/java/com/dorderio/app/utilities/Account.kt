@@ -195,7 +195,7 @@ internal fun Context.requestUserDetails(
     FirestarterK<Any>(
         this, endpoint, null, api,
         callback = FetchUserDetailsResponse(
-            endpoint = endpoint, fetchMembership = fetchMembership, requestUserId = userId, appContext = applicationContext,
+            endpoint = endpoint, fetchMembership = fetchMembership, requestUserId = com.dorderio.app.utilities.userId, appContext = applicationContext,
             userPrefs = currentUserPrefs, companyId = companyId, fetchingMemberPermissions = fetchingMemberPermissions,
             clearCache = clearCache, wasValidated = isVerified, wasLocked = wasLocked, isUnlocked = { isFullAccess },
             context = this, callback = callback, fromSilentSignIn = fromSilentSignIn, onFailure = onFailure

@@ -100,7 +100,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     // its url, even when one is set.
                     if ("upgrade".equals(appAd.getId())) {
                         Recycler recycler = adViewHolder.getRecycler();
-                        UtilsKt.showUpgradePrompt(recycler != null ? recycler.getHostActivity() : null, "Try for free via ad", false, false, 4);
+                        UtilsKt.showUpgradePrompt(recycler != null ? recycler.getHostActivity() : null, "Try for free via ad", false, false);
                     } else if (url != null) {
                         Analytics analytics = Analytics.INSTANCE;
                         Pair[] adPairs = new Pair[2];

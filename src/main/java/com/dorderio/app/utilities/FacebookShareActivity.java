@@ -73,7 +73,7 @@ public final class FacebookShareActivity extends ToolbarActivity {
         // Any failure while building or showing the dialog shows a request error and closes the
         // screen.
         if (failed) {
-            UtilsKt.showRequestError(this, 0, 1);
+            UtilsKt.showRequestError(this, 0);
             finish();
         }
     }

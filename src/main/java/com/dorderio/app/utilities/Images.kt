@@ -263,4 +263,7 @@ fun Bitmap.resizeBitmap(width: Int, height: Int): Bitmap = Bitmap.createScaledBi
 /** The image in [file] as Base64 text, for handing to the editor. */
 fun base64FromImageFile(file: File): String = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
 
+@JvmName("base64Of")
+fun File.base64FromImageFile(): String = base64FromImageFile(this)
+
 // endregion

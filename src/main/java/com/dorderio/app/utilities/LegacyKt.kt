@@ -563,7 +563,7 @@ fun SharedPreferences.portLegacyUserData(skipChecks: Boolean = false) {
         // Runs only once per prefs file, guarded by the "Cleared" done flag. It removes the
         // per-provider search state kept for the marketplace.
         if (defaultPreferences().getBoolean("prefsKeyClearLastMarketplaceSearch") && !getBoolean("prefsKeyClearedLastMarketplaceSearch")) {
-            editor().run {
+            openEditor().run {
                 var success = false
 
                 // Commits only when a key was actually removed.
@@ -586,7 +586,7 @@ fun SharedPreferences.portLegacyUserData(skipChecks: Boolean = false) {
         // Reads isNonDefaultCompany once and ports every format-enabled key in this file, then
         // marks the file done in the same commit.
         if (defaultPreferences().getBoolean("prefsKeyLegacyPortDisabledFormats") && !getBoolean("prefsKeyLegacyPortedDisabledFormats")) {
-            editor().run {
+            openEditor().run {
                 val isNonDefaultCompany = isNonDefaultCompany
 
                 all.forEach { (key, value) ->
@@ -599,7 +599,7 @@ fun SharedPreferences.portLegacyUserData(skipChecks: Boolean = false) {
         }
 
         if (!(getBoolean("prefsKeyLegacyPortedOrders"))) {
-            editor().run {
+            openEditor().run {
                 // Copies of the stored sets are edited here, and the originals are replaced only
                 // through putStringSet.
                 val oneOff = getStringSet("prefsKeyOneOffOrderIds").toMutableSet()

@@ -312,7 +312,7 @@ fun Activity.obtainLicense(
     doAsyncLogged {
         com.dorderio.app.network.FirestarterK<Any?>(weakRef.get(), "payment/gateway/stripe/process", jsonToRequestBody(params), app.dialogs.ServerUrls.baseUrl,
             callback = ObtainLicenseCallback(this, joPurchase, params, brandKitContext, callback,
-                { activity: Activity, reason: String, e: Exception, _: JSONObject -> activity.showContactErrorDialog(reason, e) },
+                { activity: Any?, reason: Any?, e: Any?, _: Any? -> (activity as Activity).showContactErrorDialog(reason as String, e as Throwable?) },
                 assetType, contentType, hadLibrary))
     }
 }
@@ -322,14 +322,12 @@ fun Activity.obtainLicense(
 /** Tells the user a request of [fragment]'s screen failed. */
 fun showError(fragment: Fragment) = fragment.showRequestError()
 
-/** Whether the workspace keeps the user from [function], such as "logo_add". */
-fun isFunctionRestricted(function: String): Boolean = isCompanyFlow && !hasPermission(function)
+@JvmName("showErrorIn")
+fun Fragment.showError() = showRequestError()
 
 /** Whether the upgrade screen comes right after signing up or in. */
 val com.dorderio.app.activity.UpgradeActivity.isSignUpOrSignIn: Boolean
     get() = reason == "Sign up" || reason == "Sign in"
-
-val isPro: Boolean get() = isProPlus
 
 /** Drops the cached lists of projects and assets, keeping the formats, so they load again. */
 fun Context?.clearCache() = Cache.clear2(true)

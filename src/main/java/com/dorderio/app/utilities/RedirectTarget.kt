@@ -88,7 +88,7 @@ enum class RedirectTarget(private val requiresId: Boolean = false) {
             // unavailable, so nothing opens.
             val tabAvailable = try {
                 val tab = BottomTab.valueOf(id!!.toUpperCaseUs())
-                tab.available() || when (tab) {
+                tab.isAvailable() || when (tab) {
                     BottomTab.IMPORT_PDF -> isPdfOrDorderioEdition
                     BottomTab.CONVERT -> isPdfOrDorderioNoApp
                     BottomTab.IMAGES -> true

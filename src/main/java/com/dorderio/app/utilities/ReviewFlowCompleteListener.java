@@ -35,7 +35,7 @@ public final class ReviewFlowCompleteListener implements OnCompleteListener {
             Objects.requireNonNull(exception);
             AppLogger.logException(new Exception("launchReviewFlow failed with exception", exception));
             // On failure, the store listing is opened instead.
-            UtilsKt.openStoreListing(activity, null, 1);
+            UtilsKt.openStoreListing(activity, null);
         } else if (currentTimeMillis > 1000L) {
             Analytics.track(Analytics.INSTANCE, "In-app review displayed", false, false, 6);
         } else {

@@ -71,7 +71,7 @@ public final class ScheduledImport {
                     Unit started = null;
                     if (PreferencesKt.getInt(PreferencesKt.getSharedPrefs(null, 1), "prefsKeyCredit") < requiredCredit) {
                         Analytics.track(Analytics.INSTANCE, "Insufficient credits for PDF import", false, false, 6);
-                        UtilsKt.showUpgradePrompt(scheduledImport.activityRef.get(), "Import PDF", false, false, 6);
+                        UtilsKt.showUpgradePrompt(scheduledImport.activityRef.get(), "Import PDF", false, false);
                         return;
                     }
                     ToolbarActivity toolbarActivity = scheduledImport.activityRef.get();

@@ -570,6 +570,7 @@ fun initCancelledOrderTimes() = with(getDefaultPreferences()) {
     }
 }
 
+@JvmOverloads
 fun Activity.showContactErrorDialog(reason: String = "android_error", throwable: Throwable? = null,
                                     messageRes: Int = R.string.something_went_wrong_please_contact_s, code: String? = null,
                                     onDismiss: (() -> Unit)? = null,

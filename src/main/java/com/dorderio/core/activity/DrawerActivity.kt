@@ -271,7 +271,12 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 Exception("Could not find drawer menu item ${item.titleRes}", e).logIfDebug()
             }
         }
+
+        updateMenuTitlesExtra()
     }
+
+    /** Called after the drawer titles are updated, for subclasses' own items. */
+    open fun updateMenuTitlesExtra() {}
 
     override fun handleScreenBack(): Boolean {
         if (closeDrawerIfOpen() || super.handleScreenBack())

@@ -234,6 +234,13 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
         return super.onBackPressedIntercepted() || goToPreviousPage();
     }
 
+    /** Adds the pages; by default through {@link #addPages()}. */
+    @Override
+    public void loadPages() { addPages(); }
+
+    /** Subclasses add their pages here (or override {@link #loadPages()}). */
+    public void addPages() { }
+
     @Override
     public int getCount() { return getPageItems().size(); }
 

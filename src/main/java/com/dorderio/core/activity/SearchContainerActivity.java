@@ -10,7 +10,10 @@ import com.dorderio.invitations.R;
 
 import com.dorderio.core.util.Search;
 
-import app.search.SuggestionsAdapter;
+import android.widget.ListAdapter;
+
+import app.core.Searchable;
+import com.dorderio.core.view.ArrayAdapterSearchView;
 
 /**
  * Container activity with a search action in its options menu. It keeps the menu items, the
@@ -31,9 +34,13 @@ public class SearchContainerActivity extends ContainerActivity implements Search
         this.searchView = searchView;
     }
 
-    @Override
+    /** Collapses the search field when it is open; true when it was. */
     public boolean closeSearch() {
-        return Search.DefaultImpls.closeSearch(this);
+        if (searchAction != null && searchAction.isActionViewExpanded()) {
+            searchAction.collapseActionView();
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -71,7 +78,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Search.DefaultImpls.onCreate(this, savedInstanceState);
+        restoreSearchText(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -80,8 +87,8 @@ public class SearchContainerActivity extends ContainerActivity implements Search
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Bit mask 28 leaves the last three arguments at their defaults
-        return Search.DefaultImpls.setupSearchMenu$default(this, super.onCreateOptionsMenu(menu), menu, 0, null, null, 28, null);
+        // The last three arguments are the defaults of setupSearchMenu.
+        return setupSearchMenu(super.onCreateOptionsMenu(menu), menu, android.R.string.search_go, null, null);
     }
 
     @Override
@@ -144,9 +151,29 @@ public class SearchContainerActivity extends ContainerActivity implements Search
         return searchText;
     }
 
+    /** The adapter of the suggestions the search field shows, null without one. */
+    public ListAdapter getSuggestionsAdapter() {
+        return searchView instanceof ArrayAdapterSearchView ? ((ArrayAdapterSearchView) searchView).getAdapter() : null;
+    }
+
     @Override
-    public SuggestionsAdapter getSuggestionsAdapter() {
-        return Search.DefaultImpls.getSuggestionsAdapter(this);
+    public Searchable getSearchable() {
+        return Search.DefaultImpls.getSearchable(this);
+    }
+
+    @Override
+    public boolean canSearch() {
+        return Search.DefaultImpls.canSearch(this);
+    }
+
+    @Override
+    public void restoreSearchText(Bundle savedInstanceState) {
+        Search.DefaultImpls.restoreSearchText(this, savedInstanceState);
+    }
+
+    @Override
+    public boolean submitQuery(String query, boolean refreshResults) {
+        return Search.DefaultImpls.submitQuery(this, query, refreshResults);
     }
 
     /**

@@ -7,7 +7,13 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.os.Bundle
 import android.util.TypedValue
+import android.graphics.Rect
+import android.view.InflateException
 import android.view.Menu
+import android.view.MotionEvent
+import android.widget.EditText
+import app.display.hideKeyboard
+import java.util.Locale
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -74,7 +80,6 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     @JvmField
     var isTablet = false
 
-    @JvmField
     var forcePortraitOnPhone = false
 
     /** True between onStart and onStop. */
@@ -192,8 +197,21 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         }
         refreshProgressOffset = actionBarHeight + statusBarHeight
 
+        applyWindowFlags()
+
         if (layoutId != 0)
-            setContentView(layoutId)
+            try {
+                setContentView(layoutId)
+            } catch (e: InflateException) {
+                // A layout that cannot be inflated (a missing WebView, say) gets the fallback one.
+                val fallback = getFallbackLayoutId()
+                if (fallback == 0) throw e
+                logThrowable(5, e)
+                setContentView(fallback)
+            }
+
+        if (hasLightWindowBackground())
+            lightStatusBar = true
 
         toolbar = findViewById(R.id.toolbar)
         toolbar?.let {
@@ -284,8 +302,72 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         if (menuId != 0)
             menuInflater.inflate(menuId, menu)
+        if (!menuVisible)
+            for (i in 0 until menu.size()) menu.getItem(i).isVisible = false
         return super.onCreateOptionsMenu(menu)
     }
+
+    private var menuVisible = true
+
+    /** Hides (or shows again) the toolbar's options menu, e.g. while the drawer is open. */
+    fun setMenuVisible(visible: Boolean) {
+        if (menuVisible == visible) return
+        menuVisible = visible
+        invalidateOptionsMenu()
+    }
+
+    /** Window flags to set before the content view, e.g. translucent bars; none by default. */
+    open fun applyWindowFlags() {}
+
+    /** Whether the system bars stay opaque (no content drawn behind them). */
+    open val opaqueSystemBars: Boolean
+        get() = false
+
+    /** With a light window background, the status bar icons are dark. */
+    open fun hasLightWindowBackground(): Boolean = false
+
+    /** The layout used when [layoutId] cannot be inflated; 0 for none (the failure is thrown). */
+    open fun getFallbackLayoutId(): Int = 0
+
+    /** Whether a tap outside [editText] takes the focus (and the keyboard) away from it. */
+    open fun isFocusTrackable(editText: EditText): Boolean = true
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.action == MotionEvent.ACTION_DOWN) {
+            val focused = currentFocus
+            if (focused is EditText && isFocusTrackable(focused)) {
+                val bounds = Rect()
+                focused.getGlobalVisibleRect(bounds)
+                if (!bounds.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+                    focused.clearFocus()
+                    focused.hideKeyboard()
+                }
+            }
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    /** The app's language changed (posted on the EventBus): the screen is rebuilt in it. */
+    open fun onEventMainThread(locale: Locale) {
+        recreate()
+    }
+
+    /** True while no request of this screen is running, so input is accepted. */
+    open val isSignInFlowStarted: Boolean
+        get() = true
+
+    /** Large tablets (sw720dp) get wider layouts. */
+    val isLargeTablet: Boolean
+        get() = resources.getBoolean(R.bool.is_large_tablet)
+
+    /** Called when a container scrolling above the content is shown or hidden. */
+    open fun onScrollContainerToggled(shown: Boolean) {
+        if (shown) setAppBarExpanded(true)
+        refreshToolbarState()
+    }
+
+    /** The view with [id] in this activity's layout, null when there is none. */
+    open fun findCachedViewById(id: Int): View? = findViewById(id)
 
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()

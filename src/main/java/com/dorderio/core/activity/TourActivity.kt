@@ -1,5 +1,6 @@
 package com.dorderio.core.activity
 
+import android.graphics.Point
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +27,42 @@ abstract class TourActivity : PagerActivity() {
     var previous: View? = null
     var next: View? = null
 
-    open fun isLandingScreen() = this is LandingActivity
+    open fun isLandingScreen() = this is LandingActivity || isLandingScreen2()
+
+    /** Whether a subclass gets the landing screen's window insets without being the landing activity. */
+    open fun isLandingScreen2() = false
+
+    /** Whether the tour pages are meant to be swiped through; without it the footer (indicator, back, next) is hidden. */
+    open fun isScrollable(): Boolean = true
+
+    /** Called before starting a screen for a result, so the coming onStop is not taken for leaving the tour. */
+    open fun ignoreNextStop() {}
+
+    /** Called when the tour finishes to return a result instead of going on to the next screen. */
+    open fun skipRedirectOnFinish() {}
+
+    /** Hides (or shows) the skip button. */
+    open fun setSkipHidden(value: Boolean) {
+        skip?.visibility = if (value) View.GONE else View.VISIBLE
+    }
+
+    /** The next page, or the first one again after the last (for tours that page by themselves). */
+    fun showNextPage() {
+        if (!goToNextPage())
+            goToPage(FIRST_PAGE)
+    }
+
+    /** The display size as in portrait: the short side as x. */
+    val portraitSize: Point
+        get() = resources.displayMetrics.let { Point(minOf(it.widthPixels, it.heightPixels), maxOf(it.widthPixels, it.heightPixels)) }
+
+    /** To call before super.onCreate: the page saved in [savedInstanceState] becomes the initial one. */
+    fun onCreateState(savedInstanceState: Bundle?) {
+        savedInstanceState?.getInt("selected_page", -1)?.takeIf { it >= 0 }?.let { restoreTabSelection(it) }
+    }
+
+    /** Whether another activity of the app is below this one to return to. */
+    fun hasParentActivity(): Boolean = !isTaskRoot
 
     open fun canFinishOnBack(): Boolean = false
 
@@ -55,6 +91,8 @@ abstract class TourActivity : PagerActivity() {
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         footer = findViewById(R.id.llTourFooter)
+        if (!isScrollable())
+            footer?.visibility = View.GONE
 
         indicator = findViewById(R.id.llIndicator)
 

@@ -24,6 +24,9 @@ object Config {
         fun onSessionStart(firstActivity: Activity, isFirstNewSession: Boolean)
         fun onSessionEnd(activity: Activity?, context: Context, isLastSession: Boolean)
 
+        /** Starts a session on demand, as when the app comes to the foreground. */
+        fun startSession(activity: Activity, isFirstNewSession: Boolean) = onSessionStart(activity, isFirstNewSession)
+
         /** The user left the app from [previous]: the session ends. */
         fun onActivityLeft(previous: Activity, current: Context, fromUser: Boolean) = onSessionEnd(previous, current, fromUser)
     }
@@ -117,4 +120,21 @@ object Config {
             listeners = value
         }
     var sessionListeners: Array<NavigationItem> = arrayOf()
+
+    /** The drawer's items (the same array as [sessionListeners]), indexed by "extra_drawer_item". */
+    var navigationItems: Array<NavigationItem>
+        get() = sessionListeners
+        set(value) {
+            sessionListeners = value
+        }
+
+    var drawerItems: Array<NavigationItem>
+        get() = sessionListeners
+        set(value) {
+            sessionListeners = value
+        }
+
+    /** Starts sessions on demand: the activity events' receiver. */
+    val sessionHandler: ActivityEvents?
+        get() = activityCallbacks
 }

@@ -100,7 +100,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
         if (view != null)
             v = view.findViewById(R.id.progressMain);
         if (v != null)
-            HelpersKt.applyVisibility(v, visibility);
+            HelpersKt.setVisibilityOverridable(v, visibility);
     }
 
     public abstract String getScreenName();
@@ -233,7 +233,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
      */
     @CallSuper
     public void attachContext(Context context) {
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentPreAttached(this, context);
 
@@ -244,7 +244,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentActivityCreated(this, savedInstanceState);
 
@@ -282,7 +282,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentCreated(this);
 
@@ -322,7 +322,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentCreateView(this);
 
@@ -365,7 +365,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
 
     @Override
     public void onDestroy() {
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentDestroyed(this);
 
@@ -374,7 +374,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
 
     @Override
     public void onDestroyView() {
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentViewDestroyed(this);
 
@@ -386,7 +386,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
 
     @Override
     public void onDetach() {
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentDetached(this);
 
@@ -447,7 +447,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
             }
         }
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentPaused(this);
 
@@ -458,7 +458,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onResume() {
         super.onResume();
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentResumed(this);
         Config.ActivityEvents activityCallbacks = Config.INSTANCE.getActivityCallbacks();
@@ -504,7 +504,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentSaveInstanceState(this, outState);
     }
@@ -584,14 +584,14 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onStart() {
         super.onStart();
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentStarted(this);
     }
 
     @Override
     public void onStop() {
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentStopped(this);
 
@@ -608,7 +608,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentViewCreated(this, savedInstanceState);
     }
@@ -617,7 +617,7 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        Config.FragmentCallbacks callbacks = Config.fragmentCallbacks;
+        Config.FragmentLifecycleListener callbacks = Config.INSTANCE.getFragmentCallbacks();
         if (callbacks != null)
             callbacks.onFragmentViewStateRestored(this, savedInstanceState);
     }

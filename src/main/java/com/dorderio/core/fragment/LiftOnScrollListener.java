@@ -25,12 +25,12 @@ public final class LiftOnScrollListener implements ViewTreeObserver.OnScrollChan
     @Override
     public final void onScrollChanged() {
         boolean canScrollVertically = view.canScrollVertically(-1);
-        ToolbarActivity activity = HelpersKt.getToolbarActivity(view);
+        ToolbarActivity activity = HelpersKt.getToolbarActivityFromView(view);
 
         // The activity's app bar selection is only driven once its current screen is ready.
         boolean shouldOverrideAppBarSelected = activity != null && activity.isCurrentScreenReady();
         if (shouldOverrideAppBarSelected) {
-            ToolbarActivity activity2 = HelpersKt.getToolbarActivity(view);
+            ToolbarActivity activity2 = HelpersKt.getToolbarActivityFromView(view);
             if (activity2 != null) {
                 activity2.setAppBarSelected(canScrollVertically);
             }
@@ -38,7 +38,7 @@ public final class LiftOnScrollListener implements ViewTreeObserver.OnScrollChan
 
         // The activity handles lifting itself, so nothing is left to do here
         if (shouldOverrideAppBarSelected) {
-            ToolbarActivity activity2 = HelpersKt.getToolbarActivity(view);
+            ToolbarActivity activity2 = HelpersKt.getToolbarActivityFromView(view);
             if (activity2 == null || activity2.isLiftOnScroll()) {
                 return;
             }
@@ -47,21 +47,21 @@ public final class LiftOnScrollListener implements ViewTreeObserver.OnScrollChan
         Pager pager = screen.getPager();
         // When this screen has no pager or its pager declines, the parent screen's pager is asked;
         // its answer is not used.
-        if (pager == null || !pager.shouldRefresh(canScrollVertically)) {
+        if (pager == null || !pager.setTabElevation(canScrollVertically)) {
             ScreenFragment topScreen = screen.getParentScreen();
             if (topScreen != null) {
                 Pager topPager = topScreen.getPager();
                 if (topPager != null) {
-                    topPager.shouldRefresh(canScrollVertically);
+                    topPager.setTabElevation(canScrollVertically);
                 }
             }
         }
 
-        View appBar = screen.getAppBar();
+        View appBar = screen.getShadowView();
         // Screens without their own app bar lift the parent screen's app bar.
         if (appBar == null) {
             ScreenFragment topScreen = screen.getParentScreen();
-            appBar = topScreen != null ? topScreen.getAppBar() : null;
+            appBar = topScreen != null ? topScreen.getShadowView() : null;
         }
 
         if (appBar != null) {

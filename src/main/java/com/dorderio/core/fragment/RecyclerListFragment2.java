@@ -117,17 +117,17 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
         @Override
         public void onItemSelected(int i) {
-            EmptyStateView.DefaultImpls.onItemSelected(this);
+            EmptyStateView.DefaultImpls.onItemSelected(this, i);
         }
 
         @Override
-        public void clearText() {
+        public void clear() {
             getTextView().setText(null);
         }
 
         @Override
-        public void onViewDetached() {
-            EmptyStateView.DefaultImpls.onViewDetached(this);
+        public void onRecycled() {
+            EmptyStateView.DefaultImpls.onRecycled(this);
         }
 
         @Override
@@ -144,9 +144,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public final int getColumnCount() {
         // Example: a wide screen in landscape gives 4 columns, and a normal screen in portrait
         // gives 2.
-        if (extraWideScreen) {
+        if (isLargeTablet()) {
             return isLandscape() ? 5 : 4;
-        } else if (wideScreen) {
+        } else if (isTablet()) {
             return isLandscape() ? 4 : 3;
         } else {
             return isLandscape() ? 3 : 2;
@@ -156,19 +156,18 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     @Override
     public final void setLoading2(boolean b) {
         loading = b;
+        Recycler.DefaultImpls.setLoading2(this, b);
     }
 
     @Override
-    public final boolean isLoading() {
+    public boolean isLoading() {
         return loading;
     }
 
-    @Override
     public final void setRefreshPending(boolean isPulled) {
         pullToRefresh = isPulled;
     }
 
-    @Override
     public final boolean isRefreshPending() {
         return pullToRefresh;
     }
@@ -243,13 +242,15 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     @Override
-    public final void refreshView() {
-        Recycler.DefaultImpls.refreshView(this);
+    public void refreshView() {
+        View empty = getEmptyView();
+        if (empty != null)
+            empty.setVisibility(!isLoading() && isEmptyStateEnabled() && isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public List<T> getItemsCopy() {
-        return EmptyList.INSTANCE;
+        return new ArrayList<>(items);
     }
 
     @Override
@@ -264,15 +265,13 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return (Button) findViewByIdCached(R.id.bRefresh);
     }
 
-    @Override
     public View getScrollTarget() {
         // Scrolls the list itself only when it is scrollable, otherwise the fragment's root view.
         return FragmentUtils.hasScrollableRecycler(this) ? getRecyclerView() : getView();
     }
 
-    @Override
     public final boolean isUpdateBlocked() {
-        return Recycler.DefaultImpls.isUpdateBlocked(this);
+        return isLayoutBusy();
     }
 
     @Override
@@ -322,7 +321,6 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return Recycler.DefaultImpls.getAdapter3(this);
     }
 
-    @Override
     public void setMaxRecycledViews(int viewType, int max) {
         getRecyclerView().getRecycledViewPool().setMaxRecycledViews(viewType, max);
     }
@@ -334,24 +332,20 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public float getItemElevation(View v) {
-        Recycler.DefaultImpls.getItemElevation(v);
-        return 0.0f;
+        return Recycler.DefaultImpls.getItemElevation(this, v);
     }
 
-    @Override
     public int getItemHeight(int i) {
         // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT, so items size to their content.
         return -2;
     }
 
-    @Override
     public int getItemDimension(int i) {
         return Dimensions.screenDimension(getActivity2());
     }
 
-    @Override
     public int getSpanSize(int i) {
-        return Recycler.DefaultImpls.getSpanSize();
+        return getItemSpan(i);
     }
 
     @Override
@@ -369,16 +363,14 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return -1;
     }
 
-    @Override
     public void bindItemView(View v, int i) {
     }
 
     @Override
     public void setFullSpan(View v, boolean b) {
-        Recycler.DefaultImpls.setFullSpan(v, b);
+        Recycler.DefaultImpls.setFullSpan(this, v, b);
     }
 
-    @Override
     public void setViewMargin(View v, int n) {
     }
 
@@ -387,33 +379,30 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         Recycler.DefaultImpls.fixOutOfBoundsViewMargin(this, view);
     }
 
-    @Override
     public void cancelImage(ImageView view) {
-        Recycler.DefaultImpls.cancelImage(view);
+        cancelImageLoading(view);
     }
 
-    @Override
     public String getTag2() {
         return "";
     }
 
-    @Override
     public boolean hasCachedData(String s) {
-        return Recycler.DefaultImpls.hasCachedData(this, s);
+        return getCacheTime(s) > 0 && !isCacheExpired(s);
     }
 
     @Override
     public long getCacheTime(String s) {
-        return Recycler.DefaultImpls.getCacheTime(s);
+        return Recycler.DefaultImpls.getCacheTime(this, s);
     }
 
     @Override
     public void putCacheTime(String s, long n) {
-        Recycler.DefaultImpls.putCacheTime(s, n);
+        Recycler.DefaultImpls.putCacheTime(this, s, n);
     }
 
     @Override
-    public final void setCacheTime2(long n) {
+    public final void setCacheTime(long n) {
     }
 
     @Override
@@ -424,7 +413,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public boolean isFullyLoaded() {
-        return Recycler.DefaultImpls.isFullyLoaded(this);
+        return !isLoading();
     }
 
     @Override
@@ -435,7 +424,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     // Converts between positions in the item list and in the adapter, which may hold leading rows
     @Override
     public final int toDataPosition(int adapterPosition) {
-        return adapterPosition - getHeaderCount() - (hasHeader() ? 1 : 0);
+        return adapterPosition - getHeaderCount() - (getHasHeader() ? 1 : 0);
     }
 
     /**
@@ -445,7 +434,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     @Override
     public final int toAdapterPosition(int dataPosition) {
         int offsetPosition = getHeaderCount() + dataPosition;
-        return (hasHeader() ? 1 : 0) + offsetPosition;
+        return (getHasHeader() ? 1 : 0) + offsetPosition;
     }
 
     @Override
@@ -458,7 +447,6 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return 0;
     }
 
-    @Override
     public int getPageSize() {
         return -4;
     }
@@ -469,16 +457,14 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     @Override
-    public boolean hasHeader() {
-        return Recycler.DefaultImpls.hasHeader(this);
+    public boolean getHasHeader() {
+        return false;
     }
 
-    @Override
     public boolean hasRefreshButton() {
         return false;
     }
 
-    @Override
     @Dimension
     public int getItemSpacing() {
         return 0;
@@ -495,17 +481,16 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     @Override
-    public boolean hasPendingRefresh() {
+    public boolean getHasPendingRefresh() {
         return false;
     }
 
-    @Override
     public boolean isPaused() {
         return false;
     }
 
     @Override
-    public boolean shouldNotifyData() {
+    public boolean getShouldNotifyData() {
         return true;
     }
 
@@ -526,12 +511,10 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return true;
     }
 
-    @Override
     public boolean isItemSelectable(T item) {
         return false;
     }
 
-    @Override
     public boolean isItemSelectableAt(int position) {
         // Takes a data position; an index outside items throws IndexOutOfBoundsException.
         return isItemSelectable(getItems().get(position));
@@ -542,19 +525,17 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return false;
     }
 
-    @Override
     public boolean isReportable() {
-        return Recycler.DefaultImpls.isReportable(this);
+        return true;
     }
 
-    @Override
     public int getVisibleCount() {
-        return Recycler.DefaultImpls.getVisibleCount(this);
+        return Math.max(0, getLastVisiblePosition() - getFirstVisiblePosition() + 1);
     }
 
-    @Override
     public int getTotalItemCount() {
-        return Recycler.DefaultImpls.getTotalItemCount(this);
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     @Override
@@ -567,9 +548,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return Recycler.DefaultImpls.getLastVisiblePosition(this);
     }
 
-    @Override
     public void add(int position, T t) {
-        Recycler.DefaultImpls.add(this, position, t);
+        getItems().add(position, t);
+        notifyItemAddedAt(position);
     }
 
     @Override
@@ -585,7 +566,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void scrollToBottom() {
         // With an empty list the last index is -1, so the target is one before the first data row.
         // With no leading rows that is -1.
-        Recycler.DefaultImpls.smoothScrollTo(this, toAdapterPosition(CollectionsKt.getLastIndex(items)));
+        RecyclerView list = getRecyclerView();
+        if (list != null)
+            list.smoothScrollToPosition(Math.max(0, toAdapterPosition(CollectionsKt.getLastIndex(items))));
     }
 
     @Override
@@ -597,7 +580,6 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return new EmptyStateHolder(v);
     }
 
-    @Override
     public RecyclerDecoration<?> createDecorator() {
         return new RecyclerDecoration<>(this);
     }
@@ -624,7 +606,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     public void notifyItemRangeInserted(int toAdapterPosition, int itemCount) {
-        Recycler.DefaultImpls.notifyItemRangeInserted(this, toAdapterPosition, itemCount);
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        if (adapter != null)
+            adapter.notifyItemRangeInserted(toAdapterPosition, itemCount);
     }
 
     public void notifyRangeChanged(int toAdapterPosition, int itemCount) {
@@ -646,12 +630,14 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     public void moveItem(int fromPosition, int toPosition) {
-        Recycler.DefaultImpls.moveItem(this, fromPosition, toPosition);
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        if (adapter != null)
+            adapter.notifyItemMoved(fromPosition, toPosition);
     }
 
-    @Override
     public void moveItem2(int fromPosition, int toPosition) {
-        Recycler.DefaultImpls.moveItem2(this, fromPosition, toPosition);
+        getItems().add(toPosition, getItems().remove(fromPosition));
+        notifyMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -662,14 +648,14 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return value;
     }
 
-    @Override
     public void scrollToPositionWithOffset(int toAdapterPosition, Integer offset) {
-        Recycler.DefaultImpls.scrollToPositionWithOffset(this, toAdapterPosition, offset);
+        scrollToPositionWithOffset2(toAdapterPosition, offset);
     }
 
-    @Override
     public void configureRecycler(Function1<? super RecyclerView, Unit> configure) {
-        Recycler.DefaultImpls.configureRecycler(this, configure);
+        RecyclerView list = getRecyclerView();
+        if (list != null)
+            configure.invoke(list);
     }
 
     @Override
@@ -677,9 +663,10 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         scrollToAdapterPosition(toAdapterPosition(position));
     }
 
-    @Override
     public void scrollToAdapterPosition(int position) {
-        Recycler.DefaultImpls.scrollToAdapterPosition(this, position);
+        RecyclerView list = getRecyclerView();
+        if (list != null)
+            list.scrollToPosition(Math.max(0, position));
     }
 
     public void scrollToItem(T item) {
@@ -705,31 +692,29 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public final void close() {
-        Recycler.DefaultImpls.close(this);
+        super.close();
     }
 
     public final void invalidate() {
-        Recycler.DefaultImpls.invalidate(this);
+        putCacheTime(getDefaultCacheKey(), 0L);
     }
 
-    @Override
     public final void reload() {
-        Recycler.DefaultImpls.reload(this);
+        Recycler.DefaultImpls.reload(this, null);
     }
 
-    @Override
     public void updateViews() {
-        Recycler.DefaultImpls.updateViews(this);
+        refreshView();
     }
 
-    @Override
     public void setRefreshing(boolean refreshing) {
-        Recycler.DefaultImpls.setRefreshing(this, refreshing);
+        SwipeRefreshLayout layout = getSwipeRefreshLayout();
+        if (layout != null)
+            layout.setRefreshing(refreshing);
     }
 
-    @Override
     public final void showProgress(boolean show) {
-        Recycler.DefaultImpls.showProgress(this, show);
+        setProgressVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -738,71 +723,65 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     @Override
-    public <C> void loadImage(String url, ImageView imageView, Object tag,
+    public void loadImage(String url, ImageView imageView, Object tag,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super Recycler<T>, ? super Boolean, Unit> callback) {
         Recycler.DefaultImpls.loadImage(this, url, imageView, tag, creatorConfig, callback);
     }
 
-    @Override
     public <C> void loadImageFor(String url, ImageView imageView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFor(this, url, imageView, tag, target, creatorConfig, callback);
+        Recycler.DefaultImpls.loadImage(this, url, imageView, tag, target, creatorConfig, callback);
     }
 
-    @Override
     public <C> void loadImageWithProgress(String url, ImageView imageView, View secondaryView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageWithProgress(this, url, imageView, secondaryView, tag, target, creatorConfig,
+        Recycler.DefaultImpls.loadImage(this, url, imageView, secondaryView, tag, target, creatorConfig,
                 callback);
     }
 
-    @Override
     public <C> void loadImageWithSignature(String url, ImageView imageView, View secondaryView, long signature,
             Object tag, C target, Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageWithSignature(this, url, imageView, null, signature, tag, target,
+        Recycler.DefaultImpls.loadVideoThumbnail(this, url, imageView, null, signature, tag, target,
                 creatorConfig, callback);
     }
 
-    @Override
     public <C> void loadFileImage(File file, ImageView imageView, View secondaryView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadFileImage(this, file, imageView, null, tag, target, creatorConfig, callback);
+        Recycler.DefaultImpls.loadImage(this, file, imageView, null, tag, target, creatorConfig, callback);
     }
 
-    @Override
     public <C> void loadResourceImageWithTag(int resourceId, ImageView imageView, View secondaryView, Object tag,
             C target, Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadResourceImageWithTag(this, resourceId, imageView, null, tag, target, creatorConfig,
+        Recycler.DefaultImpls.loadImage(this, resourceId, imageView, null, tag, target, creatorConfig,
                 callback);
     }
 
-    @Override
     public <C> void loadResourceImageFor(int resourceId, ImageView imageView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadResourceImageFor(this, resourceId, imageView, tag, target, creatorConfig, callback);
+        Recycler.DefaultImpls.loadImage(this, resourceId, imageView, tag, target, creatorConfig, callback);
     }
 
-    @Override
     public void loadResourceImage(int resourceId, ImageView imageView, Object tag,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super Recycler<T>, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadResourceImage(this, resourceId, imageView, tag, creatorConfig, callback);
+        Recycler.DefaultImpls.loadImage(this, resourceId, imageView, tag, creatorConfig, callback);
     }
 
     @Override
     public void restoreInstanceState(Bundle bundle) {
-        Recycler.DefaultImpls.restoreInstanceState(this, bundle);
+        if (bundle != null)
+            setScrollPosition(bundle.getInt("scroll_position", getScrollPosition()));
         // When the screen is already shown, the shown handling runs again so that it sees the
         // restored state.
         if (shown) {
-            Recycler.DefaultImpls.onShown(this);
+            setupScrollListener();
         }
     }
 
@@ -810,16 +789,17 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void setVisibleToUser(boolean b) {
         // Reporting to the callbacks happens only on becoming visible and only for reportable
         // lists. Config.callbacks may be unset.
+        super.setVisibleToUser(b);
         if (b && isReportable()) {
-            Config.Callbacks callbacks = Config.callbacks;
+            Config.PrefsStore callbacks = Config.INSTANCE.getPrefsStore();
             if (callbacks != null) {
-                callbacks.onRecyclerShown(this);
+                callbacks.registerRecycler(this);
             }
         }
         if (b) {
-            Recycler.DefaultImpls.onShown(this);
+            setupScrollListener();
         } else {
-            Recycler.DefaultImpls.onHidden(this, false);
+            detachScrollListener(false);
         }
     }
 
@@ -827,16 +807,16 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Once detached, the recycler handling is skipped and only the base fragment reacts.
-        if (!detached) {
-            Recycler.DefaultImpls.onConfigurationChanged(this, newConfig);
+        if (!isDetached()) {
+            onConfigurationChangedDefault(newConfig);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (!detached) {
-            Recycler.DefaultImpls.onSaveInstanceState(this, outState);
+        if (!isDetached()) {
+            saveScrollPosition(outState);
         }
     }
 
@@ -845,15 +825,15 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         // Recycler handling runs after the base resume, and on pause before the base pause, so it
         // always runs while the fragment is resumed.
         super.onResume();
-        if (!detached) {
+        if (!isDetached()) {
             Recycler.DefaultImpls.onResume(this);
         }
     }
 
     @Override
     public void onPause() {
-        if (!detached) {
-            Recycler.DefaultImpls.onPause(this);
+        if (!isDetached()) {
+            detachScrollListener(false);
         }
         super.onPause();
     }
@@ -861,7 +841,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     @Override
     public void release() {
         // The recycler is released before the base fragment releases its own state.
-        Recycler.DefaultImpls.release(this);
+        releaseResources();
         super.release();
     }
 
@@ -869,8 +849,8 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void onDestroyView() {
         // Hidden handling with true and recycler teardown run while the view still exists; the
         // cache is cleared last, after the base has destroyed the view.
-        Recycler.DefaultImpls.onHidden(this, true);
-        Recycler.DefaultImpls.onDestroyView(this);
+        detachScrollListener(true);
+        releaseResources();
         super.onDestroyView();
         clearViewCache();
     }
@@ -891,7 +871,6 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return view;
     }
 
-    @Override
     public void clearViewCache() {
         viewCache.clear();
     }
@@ -899,9 +878,349 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     @Override
     public void onRefresh() {
         // Refresh requests are ignored once detached.
-        if (!detached) {
+        if (!isDetached()) {
             reload();
         }
     }
 
+    // region Recycler members and the hooks subclasses override
+
+    public boolean pendingRefresh;
+    public boolean awaitingItems;
+    public int pageSize = 20;
+    public int startPage;
+    public RecyclerDecoration<?> decoration;
+
+    /** The layout of the items of [viewType]; by default {@link #getItemLayoutRes(int)}. */
+    @Override
+    public int getLayoutRes(int viewType) {
+        return getItemLayoutRes(viewType);
+    }
+
+    /** The item layout of [viewType]; subclasses with items override this or getLayoutRes(int). */
+    public int getItemLayoutRes(int viewType) {
+        return R.layout.item_empty;
+    }
+
+    /** The holder of an item row; by default a holder that shows nothing. */
+    @Override
+    public RecyclerViewHolder<T> createDefaultViewHolder(View v, int viewType) {
+        return createEmptyHolder(v, viewType);
+    }
+
+    @Override
+    public boolean isItemEnabled(int position) {
+        return true;
+    }
+
+    @Override
+    public String getLogTag() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public boolean isRefreshDisabled() {
+        return false;
+    }
+
+    /** Starts loading the items again: {@link #refreshFromNetwork()}. */
+    @Override
+    public void refresh2() {
+        refreshFromNetwork();
+    }
+
+    /** Loads fresh items; by default {@link #fetchItems(boolean)} with refresh. */
+    public void refreshFromNetwork() {
+        fetchItems(true);
+    }
+
+    /** Fetches the items; lists with remote data override this. Without, the list is loaded as it is. */
+    public void fetchItems(boolean refresh) {
+        markLoaded();
+    }
+
+    /** Called with the cached items when they are loaded; they are shown. */
+    public void setCachedItems(Collection<T> cachedItems) {
+        if (cachedItems != null)
+            setItems(cachedItems);
+    }
+
+    /** Sets up the layout manager; subclasses adjust it after calling super. */
+    public void clearViewHolders() {
+        Recycler.DefaultImpls.setupLayoutManager(this);
+    }
+
+    @Override
+    public void setupLayoutManager() {
+        clearViewHolders();
+    }
+
+    @Override
+    public boolean isItemAccepted(T item) {
+        return true;
+    }
+
+    @Override
+    public void setPendingRefresh(boolean pendingUpdate) {
+        pendingRefresh = pendingUpdate;
+    }
+
+    @Override
+    public void setAwaitingItems(boolean awaiting) {
+        awaitingItems = awaiting;
+    }
+
+    /** Stops the loading state once the items are in. */
+    @Override
+    public void markLoaded() {
+        setLoading2(false);
+        refreshView();
+    }
+
+    @Override
+    public boolean isEmptyStateEnabled() {
+        return true;
+    }
+
+    @Override
+    public int getDefaultScrollPosition() {
+        return 0;
+    }
+
+    @Override
+    public int getColumnIndex(int position) {
+        int span = getSpanCount();
+        return span > 1 ? Math.max(0, toDataPosition(position)) % span : 0;
+    }
+
+    @Override
+    public int getItemSpan(int position) {
+        return 1;
+    }
+
+    @Override
+    public void setPageSize(int startPage, int pageSize) {
+        this.startPage = startPage;
+        this.pageSize = pageSize;
+    }
+
+    /** The list's scroll listener, made once by {@link #createDecorator()}. */
+    @Override
+    public RecyclerDecoration<?> getDecoration() {
+        if (decoration == null)
+            decoration = createDecorator();
+        return decoration;
+    }
+
+    /** A tap on the item at [position]: {@link #setViewMargin(View, int)} by default. */
+    @Override
+    public void onItemClick(View v, int position) {
+        setViewMargin(v, position);
+    }
+
+    /** A long press on the item at [position]: {@link #bindItemView(View, int)} by default. */
+    @Override
+    public void onItemLongClick(View v, int position) {
+        bindItemView(v, position);
+    }
+
+    /** Sets up the list once the view exists (adapter, layout manager, scroll position). */
+    @Override
+    public void onViewCreated(Bundle savedInstanceState) {
+        Recycler.DefaultImpls.onViewCreated(this, savedInstanceState);
+    }
+
+    public RecyclerView.LayoutManager getLayoutManagerSafe() {
+        return getLayoutManager2();
+    }
+
+    public boolean isAttachedSafe() {
+        return isAdded() && !isDetached() && getView() != null;
+    }
+
+    public boolean getVisibleToUser() {
+        return isVisibleToUser();
+    }
+
+    /** Shows the items again as they are. */
+    public void refreshItems() {
+        notifyDataChanged();
+        refreshView();
+    }
+
+    /** A refresh ended: the loading state is cleared. */
+    public void onRefreshFinished() {
+        clearLoading();
+    }
+
+    public void clearItems() {
+        getItems().clear();
+        notifyDataChanged();
+        refreshView();
+    }
+
+    /** Shows the cached items (see {@link #getItemsCopy()}). */
+    public void refreshFromCache() {
+        setItems(getItemsCopy());
+        refreshView();
+    }
+
+    public void reloadData() {
+        reload();
+    }
+
+    public void addItemsDefault(Collection<? extends T> newItems) {
+        addItems(newItems);
+    }
+
+    /** Records now as the time the items under [key] were cached. */
+    public void putCacheTimeDefault(String key) {
+        putCacheTime(key, System.currentTimeMillis());
+    }
+
+    public void showLoadError() {
+        com.dorderio.core.util.ToasterKt.iToastRes(getActivity(), R.string.something_went_wrong_please_try_again);
+    }
+
+    public void showNetworkError() {
+        com.dorderio.core.util.ToasterKt.iToastRes(getActivity(), R.string.please_check_your_connection);
+    }
+
+    // endregion
+
+    // region Generated: the Recycler defaults, delegated
+
+    @Override
+    public androidx.recyclerview.widget.RecyclerView.LayoutManager getLayoutManager() { return Recycler.DefaultImpls.getLayoutManager(this); }
+
+    @Override
+    public int getSpanCountOrDefault() { return Recycler.DefaultImpls.getSpanCountOrDefault(this); }
+
+    @Override
+    public void reload(java.lang.Object a0) { Recycler.DefaultImpls.reload(this, a0); }
+
+    @Override
+    public void setupItemMargins(android.view.View a0) { Recycler.DefaultImpls.setupItemMargins(this, a0); }
+
+    @Override
+    public int getSpanIndexOf(int a0) { return Recycler.DefaultImpls.getSpanIndexOf(this, a0); }
+
+    @Override
+    public void onConfigurationChangedDefault(android.content.res.Configuration a0) { Recycler.DefaultImpls.onConfigurationChangedDefault(this, a0); }
+
+    @Override
+    public void releaseResources() { Recycler.DefaultImpls.releaseResources(this); }
+
+    @Override
+    public boolean canRefresh() { return Recycler.DefaultImpls.canRefresh(this); }
+
+    @Override
+    public void restoreLayout(boolean a0) { Recycler.DefaultImpls.restoreLayout(this, a0); }
+
+    @Override
+    public void reset() { Recycler.DefaultImpls.reset(this); }
+
+    @Override
+    public void addItems(java.util.Collection<? extends T> a0) { Recycler.DefaultImpls.addItems(this, a0); }
+
+    @Override
+    public void reloadOrRefresh() { Recycler.DefaultImpls.reloadOrRefresh(this); }
+
+    @Override
+    public void setupScrollListener() { Recycler.DefaultImpls.setupScrollListener(this); }
+
+    @Override
+    public void detachScrollListener(boolean a0) { Recycler.DefaultImpls.detachScrollListener(this, a0); }
+
+    @Override
+    public void notifyScrolled() { Recycler.DefaultImpls.notifyScrolled(this); }
+
+    @Override
+    public void retryOrUpdate() { Recycler.DefaultImpls.retryOrUpdate(this); }
+
+    @Override
+    public void addOnLaidOutListener(kotlin.jvm.functions.Function1<? super androidx.recyclerview.widget.RecyclerView, kotlin.Unit> a0) { Recycler.DefaultImpls.addOnLaidOutListener(this, a0); }
+
+    @Override
+    public T findItem(kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a0) { return Recycler.DefaultImpls.findItem(this, a0); }
+
+    @Override
+    public boolean replaceItemWhere(T a0, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a1) { return Recycler.DefaultImpls.replaceItemWhere(this, a0, a1); }
+
+    @Override
+    public boolean replaceOrMoveItem(T a0, int a1, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a2) { return Recycler.DefaultImpls.replaceOrMoveItem(this, a0, a1, a2); }
+
+    @Override
+    public T addOrRemoveItem(int a0, T a1) { return Recycler.DefaultImpls.addOrRemoveItem(this, a0, a1); }
+
+    @Override
+    public java.lang.Throwable ensureVisible(int a0) { return Recycler.DefaultImpls.ensureVisible(this, a0); }
+
+    @Override
+    public boolean isCacheExpired(java.lang.String a0) { return Recycler.DefaultImpls.isCacheExpired(this, a0); }
+
+    @Override
+    public boolean isOutdated() { return Recycler.DefaultImpls.isOutdated(this); }
+
+    @Override
+    public void clearLoading() { Recycler.DefaultImpls.clearLoading(this); }
+
+    @Override
+    public void startLoading() { Recycler.DefaultImpls.startLoading(this); }
+
+    @Override
+    public boolean isEmptyAndCanLoad() { return Recycler.DefaultImpls.isEmptyAndCanLoad(this); }
+
+    @Override
+    public boolean isLayoutBusy() { return Recycler.DefaultImpls.isLayoutBusy(this); }
+
+    @Override
+    public void scrollToPositionWithOffset2(int a0, java.lang.Integer a1) { Recycler.DefaultImpls.scrollToPositionWithOffset2(this, a0, a1); }
+
+    @Override
+    public int getFirstCompletelyVisiblePosition() { return Recycler.DefaultImpls.getFirstCompletelyVisiblePosition(this); }
+
+    @Override
+    public int getLastCompletelyVisiblePosition() { return Recycler.DefaultImpls.getLastCompletelyVisiblePosition(this); }
+
+    @Override
+    public int getCurrentPosition() { return Recycler.DefaultImpls.getCurrentPosition(this); }
+
+    @Override
+    public int getDefaultItemHeight() { return Recycler.DefaultImpls.getDefaultItemHeight(this); }
+
+    @Override
+    public java.lang.Throwable saveScrollPosition(android.os.Bundle a0) { return Recycler.DefaultImpls.saveScrollPosition(this, a0); }
+
+    @Override
+    public <C> void loadImage(int a0, android.widget.ImageView a1, android.view.View a2, java.lang.Object a3, C a4, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a5, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a6) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5, a6); }
+
+    @Override
+    public void loadImage(int a0, android.widget.ImageView a1, java.lang.Object a2, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super java.lang.Boolean, kotlin.Unit> a4) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4); }
+
+    @Override
+    public <C> void loadImage(int a0, android.widget.ImageView a1, java.lang.Object a2, C a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a4, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a5) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5); }
+
+    @Override
+    public <C> void loadImage(java.io.File a0, android.widget.ImageView a1, android.view.View a2, java.lang.Object a3, C a4, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a5, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a6) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5, a6); }
+
+    @Override
+    public <C> void loadImage(java.lang.String a0, android.widget.ImageView a1, android.view.View a2, java.lang.Object a3, C a4, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a5, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a6) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5, a6); }
+
+    @Override
+    public <C> void loadImage(java.lang.String a0, android.widget.ImageView a1, java.lang.Object a2, C a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a4, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a5) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5); }
+
+    @Override
+    public <C> void loadVideoThumbnail(java.lang.String a0, android.widget.ImageView a1, android.view.View a2, long a3, java.lang.Object a4, C a5, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a6, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a7) { Recycler.DefaultImpls.loadVideoThumbnail(this, a0, a1, a2, a3, a4, a5, a6, a7); }
+
+    @Override
+    public void cancelImageLoading(android.widget.ImageView a0) { Recycler.DefaultImpls.cancelImageLoading(this, a0); }
+
+    @Override
+    public void notifyItemRangeAdded(int a0, int a1) { Recycler.DefaultImpls.notifyItemRangeAdded(this, a0, a1); }
+
+    @Override
+    public void notifyItemChanged(int a0) { Recycler.DefaultImpls.notifyItemChanged(this, a0); }
+
+    // endregion
 }

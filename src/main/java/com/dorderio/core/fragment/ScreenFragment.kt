@@ -161,9 +161,13 @@ abstract class ScreenFragment : Fragment() {
         if (!inflationFailed) {
             onCreateView(savedInstanceState)
             restoreInstanceState(savedInstanceState)
+            onViewCreated(savedInstanceState)
         }
         Config.fragmentCallbacks?.onFragmentViewCreated(this, savedInstanceState)
     }
+
+    /** Called last once the view is created and the saved state restored. */
+    open fun onViewCreated(savedInstanceState: Bundle?) {}
 
     /** Called once the layout is inflated, to look up and set up the views. */
     open fun onCreateView(savedInstanceState: Bundle?) {}
@@ -306,6 +310,48 @@ abstract class ScreenFragment : Fragment() {
     fun hideProgress() {
         setProgressVisibility(View.GONE)
         toolbarActivity?.dismissProgress()
+    }
+
+    /** The name of the screen in logs and analytics. */
+    open val screenName: String
+        get() = screen?.name ?: javaClass.simpleName
+
+    /** Whether the screen is a root screen of the drawer (the drawer opens from it). */
+    open val showsDrawer: Boolean
+        get() = toolbarActivity is com.dorderio.core.activity.DrawerActivity && parentScreen == null && !isRemoving
+
+    fun isLargeTablet(): Boolean = resources.getBoolean(R.bool.is_large_tablet)
+
+    /** The view with [id] in this screen's layout, null when there is none (or no view yet). */
+    open fun findCachedViewById(id: Int): View? = view?.findViewById(id)
+
+    /** The activity's progress dialog, when it shows one. */
+    val progressDialog: android.app.Dialog?
+        get() = toolbarActivity?.progressDialog
+
+    /** Shows the activity's progress dialog with [messageRes] (and [titleRes]). */
+    fun showProgress(@androidx.annotation.StringRes messageRes: Int, @androidx.annotation.StringRes titleRes: Int? = null) {
+        toolbarActivity?.showProgress(messageRes, titleRes)
+    }
+
+    fun showProgressDialog(@androidx.annotation.StringRes messageRes: Int, @androidx.annotation.StringRes titleRes: Int? = null) =
+        showProgress(messageRes, titleRes)
+
+    /** Dismisses the activity's progress dialog. */
+    fun dismissProgress() {
+        toolbarActivity?.dismissProgress()
+    }
+
+    /**
+     * Closes the screen: the activity finishes when this is its only screen (a container's root),
+     * else the screen is removed.
+     */
+    open fun close() {
+        val activity = activity ?: return
+        if (parentFragment == null && parentFragmentManager.backStackEntryCount == 0 && activity is com.dorderio.core.activity.ContainerActivity)
+            activity.finish()
+        else
+            dismiss()
     }
 
     /** Removes this screen: pops it when it is the top of the back stack, else removes it. */

@@ -23,6 +23,25 @@ public abstract class TourFragment extends PagerScreenFragment {
 
   public View previousButton, nextButton, skipButton;
 
+  /** The page a tour starts on. */
+  public static final int defaultPosition = 0;
+
+  /**
+   * Shows the next page of [tour] ([page] itself unless bit 1 of [mask] is set, which asks for the
+   * page after the current one), scrolling smoothly with [smooth]. Past the last page the tour is
+   * over and its activity finishes.
+   */
+  public static void goNext(TourFragment tour, int page, boolean smooth, int mask) {
+    int target = (mask & 1) != 0 ? tour.getCurrentPage() + 1 : page;
+    if (target >= 0 && target < tour.getCount()) {
+      tour.getViewPager().setCurrentItem(target, smooth);
+    } else {
+      Activity activity = tour.getActivity();
+      if (activity != null)
+        activity.finish();
+    }
+  }
+
   // Cache of views looked up by id, cleared when the view is destroyed
   public Map<Integer, View> viewCache = new LinkedHashMap<>();
   
@@ -89,7 +108,6 @@ public abstract class TourFragment extends PagerScreenFragment {
     }
   }
 
-  @Override
   public View findCachedView(int id) {
     // Only hits are cached, so a missing id is searched again on every call.
     Map<Integer, View> cache = this.viewCache;
@@ -108,7 +126,6 @@ public abstract class TourFragment extends PagerScreenFragment {
     return view;
   }
 
-  @Override
   public void clearFindViewByIdCache() {
     viewCache.clear();
   }

@@ -181,7 +181,7 @@ abstract class WebScreenFragment : ScreenFragment() {
 
     abstract fun shouldOverrideUrl(url: String): Boolean
 
-    open fun onPageLoaded(url: String?) { }
+    open fun onPageLoaded(url: String) { }
 
     override fun onPause() {
         // Skipped after destruction, when the WebView may not be usable.

@@ -530,3 +530,7 @@ fun Fragment.textInputDialog(
     } else
         R.string.please_specify
 }
+
+/** A dialog listing [items]; [onClick] gets the index of the one tapped. Show it with showCompat(). */
+fun selector(context: Context, title: CharSequence?, items: List<CharSequence>, onClick: (Int) -> Unit): AlertBuilder<AlertDialog> =
+    context.createAlertCompatSelector(title, items, onClick)

@@ -218,6 +218,9 @@ object AudioProvider {
 
     class Audio(var uri: Uri, var sourceType: Int, val metadata: AudioMetadata)
 
+    /** Deletes the temporary copies of shared audio. */
+    fun deleteSharedFiles(context: Context?) = deleteTemporaryFiles(context)
+
     fun deleteTemporaryFiles(context: Context?) {
         val destDir = File(
             context?.filesDir ?: externalDirectory,

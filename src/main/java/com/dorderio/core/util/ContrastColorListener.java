@@ -29,19 +29,19 @@ public final class ContrastColorListener implements Palette.PaletteAsyncListener
         if (dominantSwatch == null && palette != null) {
             List<Palette.Swatch> swatches = palette.getSwatches();
             // Without a dominant swatch, one is taken from the full swatch list.
-            swatch = swatches != null ? CollectionsKt.T0(swatches) : null;
+            swatch = swatches != null ? CollectionsKt.firstOrNull(swatches) : null;
         } else {
             swatch = dominantSwatch;
         }
         Unit result = null;
         if (swatch != null) {
-            HelpersKt.applyContrastColor(swatch.getRgb(), light, mode, tag, viewRef);
+            HelpersKt.applyTintIfTagMatches(swatch.getRgb(), light, mode, tag, viewRef);
             result = Unit.INSTANCE;
         }
         // result stays null when the palette is null or has no swatch. Only then is the bitmap
         // processed instead.
         if (result == null) {
-            HelpersKt.doAsyncLogged(bitmap, new HelpersKt$setContrastColor$1$1(viewRef, light, mode, tag));
+            HelpersKt.doAsyncLogged(bitmap, new ContrastColorTask(viewRef, light, mode, tag));
         }
     }
 

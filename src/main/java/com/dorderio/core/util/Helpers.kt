@@ -1400,7 +1400,8 @@ fun Any.toJson(): String = toJsonString()
 fun <T> T.toTypedJson(typeToken: TypeToken<T>): String = toJsonWithType(typeToken)
 
 /** The value stored in the preferences under [key] as JSON, read back as [typeToken]'s type. */
-fun <T> SharedPreferences.getObject(key: String, typeToken: TypeToken<T>): T? = getString(key, null)?.fromJsonSafe(typeToken)
+/** The JSON stored under [key] as [typeToken]'s type; an empty list ("[]") when nothing is stored. */
+fun <T> SharedPreferences.getObject(key: String, typeToken: TypeToken<T>): T = app.display.PreferencesKt.getObject(this, key, typeToken)
 
 fun JSONObject.optNonEmptyString(name: String, fallback: String? = null): String? = optStringOrNull(name, fallback)
 

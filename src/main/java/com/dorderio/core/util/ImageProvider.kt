@@ -230,6 +230,9 @@ class ImageProvider : MediaProvider() {
             }
         }
 
+        /** Deletes the temporary copies of shared and captured images. */
+        fun deleteSharedFiles(context: Context?) = deleteTemporaryFiles(context)
+
         private fun deleteTemporaryFiles(context: Context?) {
             val directory = context?.filesDir ?: ResourceHelper.externalDirectory
             if (directory.isDirectory)

@@ -29,9 +29,9 @@ public final class IntBooleanDeserialization implements JsonDeserializer<Boolean
             try {
                 String string = json.getAsString();
                 String lowerCaseUs = HelpersKt.toLowerCaseUs(string);
-                if (StringsKt.n(lowerCaseUs, "true", true)) {
+                if (StringsKt.equals(lowerCaseUs, "true", true)) {
                     boolDeserialize = true;
-                } else if (StringsKt.n(lowerCaseUs, "false", true)) {
+                } else if (StringsKt.equals(lowerCaseUs, "false", true)) {
                     boolDeserialize = false;
                 } else {
                     try {

@@ -265,6 +265,19 @@ class VideoProvider : MediaProvider() {
             }
         }
 
+        /** Deletes the temporary copies of shared videos. */
+        fun deleteSharedFiles(context: Context?) = deleteTemporaryFiles(context)
+
+        /**
+         * Deletes the video thumbnails cached by [createThumbnail] (one folder per video path in
+         * the cache directory, holding "<position>.jpg" frames).
+         */
+        fun deleteCachedFiles(context: Context?) {
+            val cache = ResourceHelper.cacheDirectory
+            cache.listFiles()?.filter { dir -> dir.isDirectory && dir.listFiles()?.let { files -> files.isNotEmpty() && files.all { Regex("[0-9]+\\.jpg").matches(it.name) } } == true }
+                ?.forEach { it.deleteRecursively() }
+        }
+
         fun deleteTemporaryFiles(context: Context?) {
             val directory = File(context?.filesDir ?: ResourceHelper.externalDirectory, "shared_videos")
 

@@ -64,7 +64,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     pageId = designEditorActivity.currentPage;
                 }
                 DesignEditorActivityReportPdfJson designEditorActivity$reportPdf$3$1 = new DesignEditorActivityReportPdfJson(designEditorActivity, pageId);
-                SupportKt.showFeedbackFormWithDefaults$default(designEditorActivity, Support.COPYRIGHT, true, null, null, null, true, designEditorActivity$reportPdf$3$1, 28);
+                SupportKt.showFeedbackFormAppendingData(designEditorActivity, Support.COPYRIGHT, true, null, null, null, true, designEditorActivity$reportPdf$3$1);
                 break;
             case 1:
                 BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) this.target;

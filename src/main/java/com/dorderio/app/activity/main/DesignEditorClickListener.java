@@ -6,7 +6,7 @@ import app.callbacks2.Analytics;
 import app.display.PreferencesKt;
 import com.dorderio.app.utilities.UsageKt;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * type selects the action. 0 moves to the next print step, and any other value reports a bad PDF.
@@ -29,18 +29,18 @@ public final class DesignEditorClickListener implements View.OnClickListener {
                     DesignEditorActivity.PrintStep printStep;
                     // Steps advance in enum order. getOrNull returns null past the last step, so
                     // clicking there does nothing.
-                    printStep = ArraysKt___ArraysKt.getOrNull(DesignEditorActivity.PrintStep.values(), activity.printStep.ordinal() + 1);
+                    printStep = ArraysKt.getOrNull(DesignEditorActivity.PrintStep.values(), activity.printStep.ordinal() + 1);
                     if (printStep != null) {
                         this.activity.switchPrintStep(printStep, false);
                     }
                 }
                 break;
             default:
-                Analytics.logSimpleEventWithDefaults$default(Analytics.INSTANCE, "Bad PDF", false, false, 6);
+                Analytics.logSimpleEvent("Bad PDF", true, true);
                 // Without a project id no rating key is written. Id "42" writes
                 // "prefsKeyProjectWasRated_42".
                 if (activity.projectId != null) {
-                    PreferencesKt.putBoolean(UsageKt.getPrefs(), "prefsKeyProjectWasRated_" + activity.projectId, true);
+                    PreferencesKt.putBoolean2(UsageKt.getPrefs(), "prefsKeyProjectWasRated_" + activity.projectId, true);
                 }
                 activity.trackEditorEvent("bad_pdf", (String) null, null);
         }

@@ -413,7 +413,7 @@ class MainActivity :
         // Both the scheduled free-version reminder and any already posted one are dropped every
         // time this screen starts.
         WorkManager.getInstance(this).cancelUniqueWork("FreeVersionNotificationWorker")
-        notificationManager(this).cancel(FreeVersionNotificationWorker.NOTIFICATION_ID)
+        notificationManager.cancel(FreeVersionNotificationWorker.notificationId)
 
         // Guests have no session, so only signed-in users with an invalid session are logged out.
         if (!isSessionValid() && !isGuest())

@@ -795,8 +795,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     val params = JSONObject().put("based_on", pending.designId)
                                     // A folder is sent only when the source project has one, i.e.
                                     // folderId is not 0.
-                                    if (pending.folderId != 0L)
-                                        params.put("folder", pending.folderId)
+                                    if (pending.campaignId != 0L)
+                                        params.put("folder", pending.campaignId)
                                     FirestarterK(
                                         activity?.applicationContext,
                                         "brand/companies/%s/designs".format(companyId()),
@@ -1056,7 +1056,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
     private var brandKitContext: BrandKitContext? = null
 
-    private var folderId = 0L
+    internal var folderId = 0L
 
     private var useInEditorAfterUpload = false
 

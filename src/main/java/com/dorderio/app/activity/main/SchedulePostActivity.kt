@@ -123,21 +123,21 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		}
 	}
 
-	private lateinit var project: Project
+	internal lateinit var project: Project
 	/** If non-null then [isEditing] or [isDuplicating] will be true (unless [post] is already out) */
-	private var post: ScheduledPost? = null
+	internal var post: ScheduledPost? = null
 	private var date: LocalDate? = null
-	private var excludedTargets: MutableSet<SocialTarget>? = null
+	internal var excludedTargets: MutableSet<SocialTarget>? = null
 	private var isEditing = false
 	private var isDuplicating = false
 	private var isPostTimeLate = false
 	private var regenerateImage = false
-	private var isProcessing = false
-	private var isSubmitting = false
-	private var pendingRequests = 0
+	internal var isProcessing = false
+	internal var isSubmitting = false
+	internal var pendingRequests = 0
 	private val boards = ArrayList<ScheduledPost.Board>()
 	private val scheduledTimes = ArrayList<Calendar>()
-	private val selectedTargets = LinkedHashSet<SocialTarget>()
+	internal val selectedTargets = LinkedHashSet<SocialTarget>()
 	override val callbackManager: CallbackManager = CallbackManager.Factory.create()
 	override val menuId get() = if (post != null && !isDuplicating) R.menu.apply_and_delete else 0
 

@@ -31,7 +31,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
      * Loading is reported only while a token exists and nothing has arrived yet, so the empty
      * state shows when there is no token.
      */
-    override val isLoading get() = currentToken != null && isEmpty()
+    override val isLoading get() = currentToken != null && isEmpty
 
     override fun setCachedItems(collection: Collection<FacebookAlbum>?) {
         // Search is offered only when there are at least two albums to choose between.
@@ -78,7 +78,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
         val title: TextView = v.findViewById(R.id.tvTitle)
         val image: ImageView = v.findViewById(R.id.ivImage)
 
-        override fun bind(position: Int, item: FacebookAlbum) {
+        override fun bindItem(position: Int, item: FacebookAlbum) {
             title.text = item.name
 
             // The "me" entry has no cover image to fetch, so it gets a person placeholder instead.

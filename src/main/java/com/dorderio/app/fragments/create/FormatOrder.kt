@@ -532,7 +532,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
             }
         }
 
-        override fun bind(i: Int, item: FormatSection) {
+        override fun bindItem(i: Int, item: FormatSection) {
             super.bindFormat(i, item)
             val format = item as? LayoutFormat
             val formatKey = format?.run {
@@ -633,7 +633,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
             return isChecked
         }
 
-        override fun bind(i: Int, item: FormatSection) {
+        override fun bindItem(i: Int, item: FormatSection) {
             super.bindFormat(i, item)
             val format = item as? LayoutFormat
             val formatKey = format?.run {

@@ -668,7 +668,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                     }
 
                     // Repeating the current query is ignored unless the list is empty.
-                    if (!isEmpty() && query == event.string)
+                    if (!isEmpty && query == event.string)
                         return
 
                     query = event.string!!

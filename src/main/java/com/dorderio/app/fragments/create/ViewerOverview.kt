@@ -118,7 +118,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
          */
         override fun onItemBound(position: Int, item: Page) = project.cancelPendingPings(position + 1, item)
 
-        override fun bind(position: Int, item: Page) {
+        override fun bindItem(position: Int, item: Page) {
 
             whenLaidOut(position) {
                 // Margins count only across the list. In landscape they reduce the available

@@ -54,13 +54,6 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
         loadMedia()
     }
 
-    override fun setVisibleToUser(visible: Boolean) {
-        super.setVisibleToUser(visible)
-        onVisibilityChanged(visible)
-    }
-
-    open fun onVisibilityChanged(visible: Boolean) {}
-
     private fun loadMedia() {
         val activity = activity ?: return
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

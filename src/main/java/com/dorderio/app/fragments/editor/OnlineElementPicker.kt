@@ -609,7 +609,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             "cmdNewSearchString" -> {
                 if (event.number != 0 /* otherwise it's from ourselves */ &&
                     (visibleToUser || (searchType != null && toolbarActivity?.isRunning == true)) &&
-                    (isEmpty() || searchQuery != event.string)
+                    (isEmpty || searchQuery != event.string)
                 ) {
                     setSearchQuery(event.string!!)
 

@@ -61,6 +61,7 @@ import com.dorderio.core.util.setLongClickToast
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.toastResource
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
@@ -1013,7 +1014,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             } catch (e: Throwable) {
                 AppLogger.logThrowable(6, e)
 
-                this@PageOrder.toast(R.string.error)
+                this@PageOrder.toastResource(R.string.error)
             }
 
             // Reset even after an exception, so the next drag records its own starting position in
@@ -1106,7 +1107,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             if (showcaseVisible) {
                 showcaseVisible = false
                 afterLayout(v) {
-                    this@PageOrder.toast(R.string.long_press_and_drag_a_design_to_change_the_page_order)
+                    this@PageOrder.toastResource(R.string.long_press_and_drag_a_design_to_change_the_page_order)
                 }
             }
         }

@@ -306,7 +306,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
     override val isEmpty: Boolean get() {
         // Without any design, extracted or option colors, the list counts as empty if the library
         // is locked or no brand kit items or palettes are cached for either context.
-        if (super.isEmpty())
+        if (super.isEmpty)
             return true
 
         if (options == null && designColors == null && extractedColors == null) {

@@ -62,7 +62,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
         val coverView = v.findViewById<ImageView>(R.id.ivCover)!!
         val ageView = v.findViewById<TextView>(R.id.tvAge)!!
 
-        override fun bind(position: Int, item: DocumentVersion) {
+        override fun bindItem(position: Int, item: DocumentVersion) {
             whenLaidOut(position) {
                 // The base URL comes from the mapping keyed by the last dot segment of
                 // masterBucket, formatted with the domain and cut after its last '/'. Spaces in

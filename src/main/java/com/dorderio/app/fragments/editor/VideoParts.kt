@@ -41,6 +41,7 @@ import com.dorderio.core.util.startServiceSafe
 import com.dorderio.core.util.textInputDialog
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.toastResource
 import com.dorderio.dynamic.VideoAssemblyService
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
@@ -382,7 +383,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
                     close()
                 } else if (part.isVideo || part.isImage) {
-                    toast(R.string.file_was_moved_removed_or_renamed)
+                    toastResource(R.string.file_was_moved_removed_or_renamed)
                 }
             }
         }
@@ -1417,7 +1418,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
             }
 
             if (error != null) {
-                toast(R.string.error)
+                toastResource(R.string.error)
             }
 
             // The positions are cleared whatever the outcome, so the next drag records a fresh

@@ -212,7 +212,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
                     if (sameFamilyExists.isNotEmpty()) {
                         sameFamilyExists.forEach { refreshItem(it) }
-                    } else if (isEmpty()) {
+                    } else if (isEmpty) {
                         refreshAdapter()
                     } else {
                         addOrRemoveItem(0, font)

@@ -26,8 +26,9 @@ import com.dorderio.core.util.HelpersKt;
 import java.util.Arrays;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,7 +89,7 @@ public enum BrandKitAssetType implements Titled {
     /**
      * Bit 2 of i marks z as omitted; it then defaults to false.
      */
-    public static BrandKitItem createAsset$default(BrandKitAssetType brandKitAssetType, JSONObject jSONObject, boolean z, int i, Object obj) {
+    public static BrandKitItem createAsset$default(BrandKitAssetType brandKitAssetType, JSONObject jSONObject, boolean z, int i, Object obj) throws JSONException {
         if ((i & 2) != 0) {
             z = false;
         }
@@ -103,6 +104,11 @@ public enum BrandKitAssetType implements Titled {
     @Override
     public String getDescription() {
         return HelpersKt.snakeCaseToTitle(getName());
+    }
+
+    @Override
+    public int getOrder() {
+        return ordinal();
     }
 
     public final boolean isCacheable() {
@@ -120,7 +126,7 @@ public enum BrandKitAssetType implements Titled {
         // assets path only when they differ from the value taken from the configured company keys.
         if (z && !Intrinsics.areEqual(activeCompanyKey, "dorderio") && !Intrinsics.areEqual(activeCompanyKey, "1")) {
             String[] companyKeys = AppConfig.instance.getCompanyKeys();
-            useAssets = !Intrinsics.areEqual(activeCompanyKey, companyKeys != null ? (String) ArraysKt___ArraysKt.s2(companyKeys) : null);
+            useAssets = !Intrinsics.areEqual(activeCompanyKey, companyKeys != null ? (String) ArraysKt.firstOrNull(companyKeys) : null);
         }
         // %2$ss appends an 's' to the lower-cased type name.
         String baseEndpoint = useAssets
@@ -158,7 +164,11 @@ public enum BrandKitAssetType implements Titled {
     /**
      * Builds the model class for this type and stores z as justCreated on the result.
      */
-    public final BrandKitItem createAsset(JSONObject joAsset, boolean z) {
+    public final BrandKitItem createAsset(JSONObject joAsset) throws JSONException {
+        return createAsset(joAsset, false);
+    }
+
+    public final BrandKitItem createAsset(JSONObject joAsset, boolean z) throws JSONException {
         BrandKitItem brandKitItem;
         Intrinsics.checkNotNullParameter(joAsset, "joAsset");
         switch (this) {
@@ -217,12 +227,12 @@ public enum BrandKitAssetType implements Titled {
     /**
      * The marker parameter is ignored; it only selects this overload.
      */
-    BrandKitAssetType(boolean cacheable, c3.d marker) {
+    BrandKitAssetType(boolean cacheable, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this.cacheable = cacheable;
     }
 
     public static final class Companion {
-        public Companion(c3.d marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         /**

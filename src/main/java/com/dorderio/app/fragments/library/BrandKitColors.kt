@@ -95,7 +95,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             currentPalette = palette
 
             // Palettes are not loaded yet, so the color is added once they are
-            if (palette != null && (isEmpty() || items.none { it.paletteId > 0L })) {
+            if (palette != null && (isEmpty || items.none { it.paletteId > 0L })) {
                 // The pending color is applied in the fetchItems callback once the palette rows
                 // exist. Only then can insertItem find the palette's section.
                 pendingColorAdd = colorCode to palette

@@ -55,6 +55,7 @@ import com.dorderio.core.util.permissionDenied
 import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.toastResource
 import com.dorderio.core.util.toastMessage
 import com.dorderio.invitations.R
 import com.dorderio.core.util.setImage
@@ -254,7 +255,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 // Only a paused list in a pager, outside the brand assets screen, takes up a
                 // search string from another page, and only if it is empty or its query differs. A
                 // number of 0 is ignored.
-                if (event.number != 0 && paused && (isEmpty() || searchQuery != event.text) && pagerFragment() != null
+                if (event.number != 0 && paused && (isEmpty || searchQuery != event.text) && pagerFragment() != null
                     && parentScreen?.screen != Screen.BRAND_ASSETS)
                     onQueryTextSubmit(event.text ?: "")
             }
@@ -552,7 +553,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         } else if (hasBrandKit()) {
             return true
         } else {
-            toast(R.string.upgrade_now_to_unlock_brand_kit)
+            toastResource(R.string.upgrade_now_to_unlock_brand_kit)
             openUpgradeScreen(activity, (if (use) "Use" else "Add") + ' ' + target)
         }
 
@@ -1119,7 +1120,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
                 // The toast is skipped while paused; the item is still added.
                 if (!paused)
-                    toast(R.string.finished)
+                    toastResource(R.string.finished)
             } else
                 showError(true)
 

@@ -229,7 +229,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
         private val titleView: TextView = itemView.findViewById(R.id.tvTitle)
         private val contentView: TextView = itemView.findViewById(R.id.tvContent)
 
-        override fun bind(position: Int, item: BrandKitField) {
+        override fun bindItem(position: Int, item: BrandKitField) {
             // Fields with an empty key are tagged by their lower-case enum name.
             brandKit.fieldList.button.set(itemView, item.key.takeIf { it.isNotEmpty() } ?: item.toLowerCaseName())
 

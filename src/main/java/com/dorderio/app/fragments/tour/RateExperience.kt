@@ -98,7 +98,7 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
 
                 httpClient
 
-                OneSignal.y(OneSignalTagUpdater)
+                OneSignal.getTags(OneSignalTagUpdater.INSTANCE)
 
                 activity.iToastRes(R.string.great_let_other_people_know_of_your_opinion)
 

@@ -289,7 +289,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
             setOnPositionClickListener(expandView) { position -> categoryStack.add(items[position]); refresh() }
         }
 
-        override fun bind(position: Int, item: Category) {
+        override fun bindItem(position: Int, item: Category) {
             item.run {
                 val checked = alias?.let { selectedIndustries.contains(it) } ?: false
                 checkable?.isChecked = checked

@@ -66,6 +66,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
          */
         val defaultCacheTimeout = TimeUnit.HOURS.toMillis(1)
 
+        /** [defaultCacheTimeout] as a constant. */
+        const val DEFAULT_CACHE_TIMEOUT: Long = 3_600_000L
+
         /** Runs [block], swallowing the known harmless RecyclerView and inflation failures after logging them */
         fun runSafely(block: () -> Unit) {
             try {
@@ -131,6 +134,20 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         if (fragment?.isAttached() != false)
             recyclerView.layoutManager = manager
     }
+
+    val layoutManager: RecyclerView.LayoutManager?
+        get() = layoutManager2
+
+    /** The position the list is scrolled to now (0 at the top). */
+    val savedScrollPosition: Int
+        get() = currentPosition
+
+    /** The span count, at least 1. */
+    val spanCountOrDefault: Int
+        get() = spanCount.coerceAtLeast(1)
+
+    /** Loads the items again: refreshes now when the screen is alive, else on its return. */
+    fun reload(reason: Any? = null) = reloadOrRefresh()
 
     fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<T>
 
@@ -203,7 +220,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun getItemKey(position: Int): String
 
-    fun getSpanIndexOf(position: Int): Int
+    /** The data position of the item at adapter [position] (headers aside). */
+    fun getSpanIndexOf(position: Int): Int = toDataPosition(position)
 
     fun isPositionVisible(position: Int): Boolean
 
@@ -676,13 +694,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun getCacheTime(dataKey: String): Long = Config.prefsStore?.getLong(dataKey) ?: 0L
 
-    fun putCacheTime(dataKey: String = getDefaultCacheKey(), time: Long = System.currentTimeMillis()) {
+    fun putCacheTime(dataKey: String = defaultCacheKey, time: Long = System.currentTimeMillis()) {
         Config.prefsStore?.putLong(dataKey, time)
     }
 
     fun setCacheTime(time: Long)
 
-    fun isCacheExpired(dataKey: String = getDefaultCacheKey()): Boolean {
+    fun isCacheExpired(dataKey: String = defaultCacheKey): Boolean {
         val currentTime = System.currentTimeMillis()
         val cacheTime = getCacheTime(dataKey)
         val timeout = Config.prefsStore?.getSavedLong(dataKey) ?: defaultCacheTimeout
@@ -694,7 +712,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun isOutdated(): Boolean = isCacheExpired()
 
-    fun getDefaultCacheKey(): String
+    val defaultCacheKey: String
 
     val isCacheDisabled: Boolean
 
@@ -730,7 +748,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun startLoading() {
         setLoading2(true)
         // The loading state takes the currently stored cache time for the default key.
-        setCacheTime(getCacheTime(getDefaultCacheKey()))
+        setCacheTime(getCacheTime(defaultCacheKey))
         markLoaded()
     }
 

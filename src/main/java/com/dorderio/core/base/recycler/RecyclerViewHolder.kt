@@ -104,6 +104,17 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Sup
 
     fun getRecycler() = recyclerRef.get()
 
+    /** The data position of the item this holder shows (-1 while it shows none). */
+    @get:JvmName("dataPositionValue")
+    val dataPosition: Int
+        get() = getDataPosition()
+
+    val itemPosition: Int
+        get() = getDataPosition()
+
+    val boundPosition: Int
+        get() = getDataPosition()
+
     fun getValidPosition(): Int? {
         val position = adapterPosition
 

@@ -181,7 +181,7 @@ public final class Analytics {
         // Runs even when tracking is disabled. Replays pass allowFlurry false, so a queued event
         // reaches sendEvent only once.
         if (allowFlurry) {
-            UsageKt.sendEvent(eventName, data, null, null, 12);
+            UsageKt.sendEvent(eventName, data, null, null);
         }
     }
 
@@ -215,7 +215,7 @@ public final class Analytics {
         }
 
         if (allowFlurry)
-            UsageKt.sendEvent(eventName, null, null, null, 14);
+            UsageKt.sendEvent(eventName, null, null, null);
     }
 
     /**

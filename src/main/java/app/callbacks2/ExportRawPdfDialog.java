@@ -213,7 +213,7 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
             }
             // The event carries hashCode() so onEventMainThread can recognise the reply for this
             // dialog.
-            new Event("cmdRequestOpenedPdf", null, hashCode(), null, null, null, project3, null, null, null, null, 1978).send(0L);
+            new Event("cmdRequestOpenedPdf", "", hashCode(), null, null, null, project3, null, null, null, null).post(0L);
         }
     }
 

@@ -26,7 +26,7 @@ public final class FacebookShareCallback implements FacebookCallback {
     @Override
     public void onError(FacebookException error) {
         AppLogger.logWarning(error);
-        UtilsKt.showRequestError(activity, 0, 1);
+        UtilsKt.showRequestError(activity, 0);
         activity.finish();
     }
 

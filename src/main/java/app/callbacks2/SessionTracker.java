@@ -75,7 +75,7 @@ public final class SessionTracker {
                 tracker.setSessionEnd(System.currentTimeMillis());
                 PushToolsKt.updateSessionState(context);
                 if (z) {
-                    UsageKt.sendEventWithDefaults("_session.pause", null, null, null, 14);
+                    UsageKt.sendEventWithDefaults("_session.pause", null, null, null);
                 }
             }
         }
@@ -91,7 +91,7 @@ public final class SessionTracker {
             }
             PushToolsKt.updateSessionState(context);
             if (z) {
-                UsageKt.sendEventWithDefaults("_session.stop", null, null, null, 14);
+                UsageKt.sendEventWithDefaults("_session.stop", null, null, null);
             }
             // Clearing the start marks that no session runs; the end time stays stored.
             tracker.setSessionStart(0L);

@@ -100,7 +100,7 @@ public final class ShareClickListener2 implements View.OnClickListener {
           throw null;
         }
 
-        UtilsKt.showUpgradePrompt(act, str, false, false, 6);
+        UtilsKt.showUpgradePrompt(act, str, false, false);
         break;
       }
     }

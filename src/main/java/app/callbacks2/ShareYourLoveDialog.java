@@ -214,7 +214,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
         // notifySharedLove sets shared before dismissing, so a dismissal after a share posts no
         // cancel event.
         if (!this.shared) {
-            new Event("cmdShareLoveCancelled", (int) FragmentUtils.getUniqueId(this)).post2(0L);
+            new Event("cmdShareLoveCancelled", (int) FragmentUtils.getUniqueId(this)).post(0L);
         }
     }
 
@@ -283,7 +283,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
     public final void notifySharedLove() {
         // Must be set before dismiss() so that beforeDismiss skips the cancel event.
         this.shared = true;
-        new Event("cmdNotifySharedLove", (int) FragmentUtils.getUniqueId(this)).post2(0L);
+        new Event("cmdNotifySharedLove", (int) FragmentUtils.getUniqueId(this)).post(0L);
         dismiss();
     }
 

@@ -124,7 +124,7 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
 
         // No command is posted until an event has supplied a lock value. While it is null, pages
         // get only the argument flag.
-        Event nestedScrollingLockCommand = nestedScrollingLock == null ? null : new Event("cmdToggleNestedScrollingLock", null, 0, null, null, null, null, null, null, nestedScrollingLock, null, 1534);
+        Event nestedScrollingLockCommand = nestedScrollingLock == null ? null : new Event("cmdToggleNestedScrollingLock", "", 0, null, null, null, null, null, null, nestedScrollingLock, null);
 
         if (nestedScrollingLockCommand != null) {
             nestedScrollingLockCommand.postDelayed(200L);

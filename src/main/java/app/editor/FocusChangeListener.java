@@ -46,7 +46,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                         ResourceHelper.hideViewKeyboard(view);
                         ToolbarActivity toolbarActivity = FragmentUtils.getToolbarActivity(elementPickerFragment);
                         if (toolbarActivity != null) {
-                            UtilsKt.applySystemUiVisibility(toolbarActivity, false, false, 3);
+                            UtilsKt.applySystemUiVisibility(toolbarActivity, false, false);
                         }
                     }
                 }

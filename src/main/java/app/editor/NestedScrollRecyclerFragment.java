@@ -162,7 +162,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
 
         // After the screen is shown, the current lock is rebroadcast 200 ms later, and only if an
         // event has set one.
-        Event nestedScrollingLockCommand = nestedScrollingLock == null ? null : new Event("cmdToggleNestedScrollingLock", null, 0, null, null, null, null, null, null, nestedScrollingLock, null, 1534);
+        Event nestedScrollingLockCommand = nestedScrollingLock == null ? null : new Event("cmdToggleNestedScrollingLock", "", 0, null, null, null, null, null, null, nestedScrollingLock, null);
 
         if (nestedScrollingLockCommand != null) {
             nestedScrollingLockCommand.postDelayed(200L);

@@ -43,7 +43,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                 }
                 // Acts only on a real change, so setting the same value again neither re-saves
                 // caches nor resends JavaScript.
-                if (isChecked != project.getApplyDurationAllPages()) {
+                if (isChecked != project.isApplyDurationAllPages()) {
                     project.setApplyDurationAllPages(isChecked);
                     CacheKt.updateProjectCachesWithDefaults(animations.getActivity(), project, true, false, 4);
                     // The cache is updated before the editor is told. The boolean goes into the
@@ -71,7 +71,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                         Intrinsics.throwUninitializedPropertyAccessException("project");
                         throw null;
                     }
-                    if (isChecked != project.getApplyAnimationAllPages()) {
+                    if (isChecked != project.isApplyAnimationAllPages()) {
                         project.setApplyAnimationAllPages(isChecked);
                         CacheKt.updateProjectCachesWithDefaults(animations.getActivity(), project,
                                 true, false, 4);

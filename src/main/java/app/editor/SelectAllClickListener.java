@@ -93,8 +93,8 @@ public final class SelectAllClickListener implements View.OnClickListener {
                     Map<String, EditorElement> elementsById = editor.elementsById;
                     // The editor's hash code identifies which editor sent the event.
                     int hashCode = editor.hashCode();
-                    new Event("cmdSelectElements", null, hashCode, null, selected, elementsById, null, null, null, Boolean.TRUE,
-                            null, 1482).send(0L);
+                    new Event("cmdSelectElements", "", hashCode, null, selected, elementsById, null, null, null, Boolean.TRUE,
+                            null).post(0L);
                 }
                 return;
             }

@@ -23,7 +23,7 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
         switch (this.kind) {
             case 0:
                 // Posts the new checked state with the mirror-edges command.
-                new Event("cmdMirrorEdges", null, 0, null, null, null, null, null, null, Boolean.valueOf(z10), null, 1534).post(0L);
+                new Event("cmdMirrorEdges", "", 0, null, null, null, null, null, null, Boolean.valueOf(z10), null).post(0L);
                 return;
             default:
                 if (z10) {

@@ -54,8 +54,8 @@ public final class TextActionClickListener implements View.OnClickListener {
                         List<EditorElement> selected = editor.selectedElements;
                         Map<String, EditorElement> elementsById = editor.elementsById;
                         int hashCode = editor.hashCode();
-                        new Event("cmdSelectElements", null, hashCode, null, selected, elementsById, null, null, null, Boolean.TRUE,
-                                null, 1482).send(0L);
+                        new Event("cmdSelectElements", "", hashCode, null, selected, elementsById, null, null, null, Boolean.TRUE,
+                                null).post(0L);
                     }
                 }
                 return;
@@ -108,8 +108,7 @@ public final class TextActionClickListener implements View.OnClickListener {
                             String newText = element.getText();
                             // One cmdTextChanged event is sent per changed element, carrying the
                             // text read back after setText.
-                            new Event("cmdTextChanged", newText, 0, null, element, null, null, null, null, null, null,
-                                    2028).send(0L);
+                            new Event("cmdTextChanged", newText, 0, null, element, null, null, null, null, null, null).post(0L);
                         }
                         // The search or selection closes even when every match was rejected.
                         if (editor.searchMode) {

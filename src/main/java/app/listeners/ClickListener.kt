@@ -134,9 +134,9 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 Event("cmdNewSearchString", "", hashCode()).post(0L)
                 // On the online photo picker the keyboard and focus stay on the search box after
                 // clearing.
-                if (screen != Screen.ONLINE_PHOTO_PICKER) {
+                if (searchScreen != Screen.ONLINE_PHOTO_PICKER) {
                     // Falls back to the search box when there is no activity.
-                    activity?.hideKeyboard(searchBox) ?: searchBox?.hideKeyboard()
+                    hostActivity?.hideKeyboard(searchBox) ?: searchBox?.hideKeyboard()
                     searchBox?.clearFocus()
                 }
             }
@@ -164,7 +164,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                     // With applicable elements the checkbox is per page, meaning animate elements
                     // together; without them it is project-wide, meaning apply to all pages.
                     cbApplyToAll.setText(if (!applicableElements.isNullOrEmpty()) R.string.animate_elements_together else R.string.apply_same_animation_to_all_pages)
-                    cbApplyToAll.isChecked = if (!applicableElements.isNullOrEmpty()) currentPage?.isAnimateElementsTogether == true else project.applyAnimationAllPages
+                    cbApplyToAll.isChecked = if (!applicableElements.isNullOrEmpty()) currentPage?.animateElementsTogether == true else project.isApplyAnimationAllPages
                     // Height is updated after the views change visibility, so the new content is
                     // measured.
                     updateHeight()

@@ -35,7 +35,7 @@ public final class UpgradeActionClickListener implements View.OnClickListener {
                 StringBuilder sb = new StringBuilder();
                 sb.append("tab/");
                 sb.append(HelpersKt.lowerCaseName(BottomTab.CREATE));
-                UtilsKt.openApp(upgradeActivity, App.DORDERIO, sb.toString(), false, 4);
+                UtilsKt.openApp(upgradeActivity, App.DORDERIO, sb.toString(), false);
                 return;
             case 1:
                 UpgradeActivity scrollActivity = activity;

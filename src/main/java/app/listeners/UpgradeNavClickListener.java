@@ -27,13 +27,13 @@ public final class UpgradeNavClickListener implements View.OnClickListener {
             case 0:
                 UpgradeActivity importActivity = activity;
                 int requestNone0 = UpgradeActivity.REQUEST_NONE;
-                UtilsKt.openApp(importActivity, App.DORDERIO, "tab/" + HelpersKt.lowerCaseName(BottomTab.IMPORT_PDF), false, 4);
+                UtilsKt.openApp(importActivity, App.DORDERIO, "tab/" + HelpersKt.lowerCaseName(BottomTab.IMPORT_PDF), false);
                 return;
             case 1:
                 UpgradeActivity formatsActivity = activity;
                 int requestNone = UpgradeActivity.REQUEST_NONE;
                 // The path passes PRINTABLE_FORMATS as format_id in a query string.
-                UtilsKt.openApp(formatsActivity, App.DORDERIO, "format?format_id=PRINTABLE_FORMATS", false, 4);
+                UtilsKt.openApp(formatsActivity, App.DORDERIO, "format?format_id=PRINTABLE_FORMATS", false);
                 return;
             case 2:
                 UpgradeActivity annualActivity = activity;

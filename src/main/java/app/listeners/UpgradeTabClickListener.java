@@ -32,7 +32,7 @@ public final class UpgradeTabClickListener implements View.OnClickListener {
                 StringBuilder sb = new StringBuilder();
                 sb.append("tab/");
                 sb.append(HelpersKt.lowerCaseName(BottomTab.SCHEDULE));
-                UtilsKt.openApp(upgradeActivity, App.DORDERIO, sb.toString(), false, 4);
+                UtilsKt.openApp(upgradeActivity, App.DORDERIO, sb.toString(), false);
                 return;
             default:
                 UpgradeActivity scrollActivity = activity;

@@ -32,7 +32,7 @@ class AppReviewTourPage : TourPage() {
         viewCache.clear()
     }
 
-    override fun clearViews() {
+    fun clearViews() {
         viewCache.clear()
     }
 }

@@ -60,7 +60,7 @@ public final class CreditRewardDialog extends DialogScreenFragment {
         ((TextView) findViewByIdCached(R.id.tvCredit)).setText(text);
         ((Button) findViewByIdCached(R.id.bClose)).setOnClickListener(new FragmentClickDispatcher(this, 23));
         // User data is refreshed every time the content is built.
-        UtilsKt.updateUserData(getActivity(), null, 1);
+        UtilsKt.updateUserData(getActivity(), null);
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class FragmentDialogClickListener implements DialogInterface.OnClic
                 }
                 int[] selectedPages = CollectionsKt.toIntArray(arrayList);
                 // callerId is carried with the event so the requester can pick out its own result.
-                new Event("cmdPagesSelected", str, 0, null, selectedPages, null, null, null, null, null, null, 2028).post2(0L);
+                new Event("cmdPagesSelected", str, 0, null, selectedPages, null, null, null, null, null, null).post(0L);
                 return;
             default:
                 // Any other kind passes the click and its arguments unchanged to

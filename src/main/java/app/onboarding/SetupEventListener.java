@@ -61,7 +61,7 @@ public interface SetupEventListener extends AccountSetupBase {
             if (activity != null) {
                 // The activity hash code goes in the number, matching the submit filter. Nothing
                 // is posted without an activity.
-                new Event("cmdSetNextEnabled", null, activity.hashCode(), null, null, null, null, null, null, Boolean.valueOf(z10), null, 1530).post(0L);
+                new Event("cmdSetNextEnabled", "", activity.hashCode(), null, null, null, null, null, null, Boolean.valueOf(z10), null).post(0L);
             }
         }
     }

@@ -47,7 +47,7 @@ public final class SetupFormatsNextListener implements View.OnClickListener {
             if (collection == null) {
                 FragmentActivity activity = setupFormats.getActivity();
                 if (activity != null) {
-                    SupportKt.showContactErrorDialog$default(activity, null, new IllegalStateException(PreferencesKt.getString(UsageKt.getPrefs(), "prefsKeyDetails")), 0, null, null, null, 61);
+                    SupportKt.showContactErrorDialog(activity, "android_error", new IllegalStateException(PreferencesKt.getString(UsageKt.getPrefs(), "prefsKeyDetails")));
                 }
                 dialogScreen = DialogScreen.SETUP_USER_TYPE;
             } else {

@@ -59,7 +59,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         AddressPicker addressPicker = (AddressPicker) this.target;
         int addressIndex = AddressPicker.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(addressPicker, "this$0");
-        new Event("cmdAddressSelected", (Object) null).send(0L);
+        new Event("cmdAddressSelected", (Object) null).post(0L);
         addressPicker.dismiss();
         return;
       case 1:

@@ -88,7 +88,7 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
     long l = FragmentUtils.getLongArgument(this);
     // The long argument is narrowed to int, so values outside the int range wrap.
     int j = (int)l;
-    Event event = new Event("cmdExecuteAction", null, j, null, createFlow, null, null, null, null, null, null, 2026);
+    Event event = new Event("cmdExecuteAction", "", j, null, createFlow, null, null, null, null, null, null);
     event.send(0L);
     dismiss();
   }

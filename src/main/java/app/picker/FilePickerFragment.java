@@ -127,7 +127,7 @@ public final class FilePickerFragment extends OptionsDialogFragment {
       if (uri != null) {
         long l = this.pickerIndex;
         uri = data.getData();
-        Event event = new Event("cmdFileSelected", null, (int)l, null, uri, null, null, null, null, null, null, 2026);
+        Event event = new Event("cmdFileSelected", "", (int)l, null, uri, null, null, null, null, null, null);
         event.send(0L);
       }
     }

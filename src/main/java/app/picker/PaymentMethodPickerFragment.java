@@ -56,7 +56,7 @@ public final class PaymentMethodPickerFragment extends OptionsDialogFragment {
     public void onItemClick(View v, int i) {
         // Hands the chosen method to listeners of cmdExecuteAction for this fragment's id, then
         // closes the dialog.
-        new Event("cmdExecuteAction", null, (int) FragmentUtils.getFragmentId(this), null, (PaymentMethod) this.items.get(i), null, null, null, null, null, null, 2026).post(0L);
+        new Event("cmdExecuteAction", "", (int) FragmentUtils.getFragmentId(this), null, (PaymentMethod) this.items.get(i), null, null, null, null, null, null).post(0L);
         dismiss();
     }
 

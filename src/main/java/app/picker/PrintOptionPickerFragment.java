@@ -133,7 +133,7 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
             if (str.length() == 0) {
                 str = null;
             }
-            new Event("cmdPrintOptionSelected", str, 0, null, this.type, null, null, null, null, null, null, 2028).post(0L);
+            new Event("cmdPrintOptionSelected", str, 0, null, this.type, null, null, null, null, null, null).post(0L);
             dismiss();
         }
     }

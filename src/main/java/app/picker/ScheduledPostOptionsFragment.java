@@ -61,7 +61,7 @@ public final class ScheduledPostOptionsFragment extends OptionsDialogFragment<Ac
 
     @Override
     public void onItemClick(View v, int i) {
-        new Event("cmdExecuteAction", null, 0, null, this.items.get(i), this.post, null, null, null, null, null, 1998).post(0L);
+        new Event("cmdExecuteAction", "", 0, null, this.items.get(i), this.post, null, null, null, null, null).post(0L);
         dismiss();
     }
 

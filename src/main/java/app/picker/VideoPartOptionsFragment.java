@@ -58,7 +58,7 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
         // Builds names like "Add ... part" or "Change ... part" from the lower-case type name.
         // char 32 is a space.
         Analytics.logSimpleEvent(((Type.isAdding() ? "Add" : "Change") + (char) 32 + HelpersKt.toLowerCaseName(videoPart) + (char) 32 + "part"));
-        new Event("cmdExecuteAction", null, (int) FragmentUtils.getFragmentId(this), null, videoPart, null, null, null, null, null, null, 2026).post(0L);
+        new Event("cmdExecuteAction", "", (int) FragmentUtils.getFragmentId(this), null, videoPart, null, null, null, null, null, null).post(0L);
         dismiss();
     }
 

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 class SearchTypeListener(private val searchOptions: SearchOptions, private val filterDialog: Ref.ObjectRef<DialogInterface?>) : RadioGroup.OnCheckedChangeListener {
   override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-    searchOptions.setSearchType(
+    searchOptions.setSearchPath(
       if (checkedId == R.id.rbIllustrations)
         "business/marketplace/search/Illustration"
       else
@@ -23,8 +23,8 @@ class SearchTypeListener(private val searchOptions: SearchOptions, private val f
 
     // The chosen path is saved per searchId before the search reruns. The filter dialog, if open,
     // is then closed.
-    prefs.putString2("prefsKeyLastSearchTypeFor_${searchOptions.searchId}", searchOptions.searchPath)
-    searchOptions.performSearch(false)
+    prefs.putString2("prefsKeyLastSearchTypeFor_${searchOptions.getSearchId()}", searchOptions.getSearchPath())
+    searchOptions.search(false)
     filterDialog.element?.dismissSafely()
   }
 }

@@ -39,7 +39,7 @@ public final class DrawerEventClickListener implements View.OnClickListener {
       case 0:
         // Each command except create goes out as a named Event; subscribers listen for these exact
         // strings.
-        new Event("cmdFabPressed").post2(0L);
+        new Event("cmdFabPressed").post(0L);
         return;
       case 1:
         // Posts the DrawerItem itself on the default EventBus, so subscribers must accept a
@@ -47,21 +47,21 @@ public final class DrawerEventClickListener implements View.OnClickListener {
         EventBus.getDefault().post(DrawerItem.CREATE);
         return;
       case 2:
-        new Event("cmdShowSearchOptions").post2(0L);
+        new Event("cmdShowSearchOptions").post(0L);
         return;
       case 3:
-        new Event("cmdShowPageOrder").post2(0L);
+        new Event("cmdShowPageOrder").post(0L);
         return;
       case 4:
-        new Event("cmdHidePullOutPicker").post2(0L);
+        new Event("cmdHidePullOutPicker").post(0L);
         return;
       case 5:
         AppLogger.logDebug("Editor: ivEditorShowFont tapped");
-        new Event("cmdShowFontPicker").post2(0L);
+        new Event("cmdShowFontPicker").post(0L);
         return;
       // Action 6, like any unmatched value, sends undo.
       default:
-        new Event("cmdUndo").post2(0L);
+        new Event("cmdUndo").post(0L);
         return;
     }
   }

@@ -24,7 +24,7 @@ public final class FullscreenVisibilityListener implements View.OnSystemUiVisibi
         Intrinsics.checkNotNullParameter(editor, "this$0");
         // immersive flag set while the status bar is no longer hidden
         if ((visibility & 2048) != 0 && (visibility & 4) == 0) {
-            UtilsKt.applySystemUiVisibility(editor, false, false, 1);
+            UtilsKt.applySystemUiVisibility(editor, false, false);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         // In offline mode only the offline dialog is shown, and the profile editor is never
         // started.
         if (UsageKt.isOfflineMode()) {
-          UtilsKt.showOfflineDialog(toolbarActivity, null, null, 2);
+          UtilsKt.showOfflineDialog(toolbarActivity, null, null);
           return;
         }
         toolbarActivity.startActivity(ViewUtils.createIntent(toolbarActivity, EditProfileActivity.class, new Pair[0]));

@@ -39,7 +39,7 @@ public final class ViewerClickListener2 implements View.OnClickListener {
                 ViewerActivity viewer = this.activity;
                 int flags = ViewerActivity.defaultFlags;
                 Intrinsics.checkNotNullParameter(viewer, "this$0");
-                UtilsKt.showUpgradePrompt(viewer, "Remove viewer watermark", false, false, 6);
+                UtilsKt.showUpgradePrompt(viewer, "Remove viewer watermark", false, false);
                 return;
             }
             default: {

@@ -21,6 +21,6 @@ public final class CarouselTrialClickListener implements View.OnClickListener {
         // as false.
         UtilsKt.showUpgradePrompt(carousel.getActivity(),
                 new StringBuilder("Start trial from carousel page ").append(carousel.currentPage + 1).toString(),
-                currentSelection == 0, false, 4);
+                currentSelection == 0, false);
     }
 }

@@ -76,7 +76,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     // The restart does not return, so the next setup screen is still opened after
                     // it.
-                    UtilsKt.restartActivity(activity, new Pair[0], null, null, null, null, null, null, null, 254);
+                    UtilsKt.restartActivity(activity, new Pair[0]);
                 }
                 // With a custom setup flow the next screen comes from the configured setup
                 // screens, otherwise it is the user-type screen.

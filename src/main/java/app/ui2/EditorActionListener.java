@@ -39,11 +39,11 @@ public final class EditorActionListener implements View.OnClickListener {
             }
             case 1 -> {
                 int viewType = OnlinePhotoPicker.NothingFoundViewHolder.VIEW_TYPE;
-                new Event("cmdShowSearchOptions").post2(0L);
+                new Event("cmdShowSearchOptions").post(0L);
             }
             case 2 -> {
                 int viewType = OnlineElementPicker.NothingFoundViewHolder.VIEW_TYPE;
-                new Event("cmdShowSearchOptions").post2(0L);
+                new Event("cmdShowSearchOptions").post(0L);
             }
             case 3 -> {
                 int initialIndex = PageOrder.initialIndex;
@@ -52,11 +52,11 @@ public final class EditorActionListener implements View.OnClickListener {
             }
             case 4 -> {
                 int defaultIndex = SimpleEditor.DEFAULT_INDEX;
-                new Event("cmdHideLayers").post2(0L);
+                new Event("cmdHideLayers").post(0L);
             }
             default -> {
                 int defaultIndex = SimpleEditor.DEFAULT_INDEX;
-                new Event("cmdRedo").post2(0L);
+                new Event("cmdRedo").post(0L);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class PdfImportClickListener implements View.OnClickListener {
         View anchorView = this.anchorView;
         int defaultIndex = ConvertFiles.DEFAULT_INDEX;
         if (!checkUsage && !UsageKt.isNotLoggedIn()) {
-            UtilsKt.showAccountRequiredPrompt(convertFiles, null, null, 3);
+            UtilsKt.showAccountRequiredPrompt(convertFiles, null, null);
         } else if (PermissionsKt.requestPermissionsForFragment(convertFiles, 5002, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")) {
             onImport.invoke();
         } else {

@@ -7,7 +7,10 @@ import android.content.SharedPreferences
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.app.Activity
 import android.widget.ImageView
+import com.dorderio.app.utilities.prepareRender
+import com.squareup.picasso.RequestCreator
 
 import app.ui.StringValueCallback
 
@@ -78,6 +81,15 @@ import org.threeten.bp.format.TextStyle
 import org.threeten.bp.temporal.ChronoField
 
 object BridgeUtils : WeekDayFormatter, LabelFormatter {
+    /** Renders page [position] of [project] for [target], see com.dorderio.app.utilities.prepareRender. */
+    fun prepareRender(
+        activity: Activity, project: Project, position: Int, target: ImageView?, size: RenderSize = RenderSize.MEDIUM,
+        onLoaded: ((RequestCreator) -> Unit)? = null, callback: ((RequestCreator, Boolean) -> Unit)? = null
+    ) = activity.prepareRender(project, position, target, size) { creator, fromCache ->
+        onLoaded?.invoke(creator)
+        callback?.invoke(creator, fromCache)
+    }
+
     val EMPTY_OBJECTS = arrayOf<Any?>()
     val FIELD_PRIME: IntArray = intArrayOf(-1, -1, -1, -3)
     val NAF_DIGITS: IntArray = intArrayOf(1, 0, 0, 4, -2, -1, 3, -4)

@@ -9,11 +9,10 @@ import com.dorderio.invitations.R
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 
-class RecyclerAdapter<T : Any>(recycler: Recycler<T>) : RecyclerAdapterBase(recycler) {
+class RecyclerAdapter<T>(recycler: Recycler<T>) : RecyclerAdapterBase<T>(recycler) {
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
+    override fun onBindViewHolder(holder: RecyclerViewHolder<T>, pos: Int) {
         // Throws ClassCastException if a holder is not a RecyclerViewHolder.
-        holder as RecyclerViewHolder<T>
 
         recycler?.let { recycler ->
             val position = recycler.getSpanIndexOf(pos)
@@ -23,7 +22,7 @@ class RecyclerAdapter<T : Any>(recycler: Recycler<T>) : RecyclerAdapterBase(recy
 
                 // Before the first page loads, a null item is routed to onItemSelected(pos)
                 // instead of bindItem; afterwards null items reach bindItem.
-                if (item == null && !recycler.firstPageLoaded)
+                if (item == null && recycler.isLoading)
                     holder.onItemSelected(pos)
                 else
                     holder.bindItem(position, item)
@@ -32,10 +31,10 @@ class RecyclerAdapter<T : Any>(recycler: Recycler<T>) : RecyclerAdapterBase(recy
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder<T> {
         val recycler = recycler
         // Falls back to the system inflater when the recycler is no longer reachable.
-        val inflater = recycler?.layoutInflater ?: parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = recycler?.layoutInflater2 ?: parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         // -4 and below: placeholders, -3: load more, -2: footer, -1: header
         return if (recycler != null && viewType <= -4)
@@ -58,15 +57,15 @@ class RecyclerAdapter<T : Any>(recycler: Recycler<T>) : RecyclerAdapterBase(recy
         }
     }
 
-    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
-        (holder as RecyclerViewHolder<*>).onViewAttached()
+    override fun onViewAttachedToWindow(holder: RecyclerViewHolder<T>) {
+        holder.onViewAttached()
     }
 
     /**
      * Detaching closes the holder; reattaching calls onViewAttached again.
      */
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-        (holder as RecyclerViewHolder<*>).close()
+    override fun onViewDetachedFromWindow(holder: RecyclerViewHolder<T>) {
+        holder.close()
     }
 
 }

@@ -39,6 +39,6 @@ abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adap
 }
 
 /** An empty row (view type -3, or any row the recycler no longer exists for); it shows nothing. */
-class BlankViewHolder<T>(recycler: Recycler<T>?, itemView: View) : RecyclerViewHolder<T>(recycler!!, itemView, false) {
+class BlankViewHolder<T>(recycler: Recycler<T>?, itemView: View) : RecyclerViewHolder<T>(recycler, itemView, false) {
     override fun bindItem(position: Int, item: T) {}
 }

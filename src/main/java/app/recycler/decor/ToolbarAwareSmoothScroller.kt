@@ -25,7 +25,7 @@ class ToolbarAwareSmoothScroller(recycler: Recycler<*>) : LinearSmoothScroller(r
                 val boxStart = layoutManager.paddingTop
                 // The toolbar overlaps the bottom of the list, so keep items clear of it
                 val boxEnd = layoutManager.height - layoutManager.paddingBottom -
-                        (recyclerRef.get()?.toolbarActivity2?.toolbarHeight ?: 0)
+                        (recyclerRef.get()?.toolbarActivity2?.getToolbarHeight() ?: 0)
 
                 // Example: height 1000, no padding, toolbar 56 gives boxEnd 944, so snapping to
                 // end puts the item's bottom at 944 instead of under the toolbar.

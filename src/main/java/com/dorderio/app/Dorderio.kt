@@ -179,6 +179,8 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
         var pushRegistered = false
         var activityAction: ((Activity) -> Unit)? = null
         var sessionStarted = false
+        var pendingSignOut = false
+        var debugEnabled = false
         var launchFlag = false
         var pendingDeepLink = ""
         var badgeCount = 0

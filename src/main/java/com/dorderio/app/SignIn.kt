@@ -13,7 +13,7 @@ import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.network.FirestarterKKt
+import com.dorderio.app.network.isSuccessStatus
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.clearSession
 import com.dorderio.app.utilities.logOut
@@ -21,11 +21,12 @@ import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
-import com.dorderio.core.base.UiKt
-import com.dorderio.core.util.AppCompatDialogsKt
-import com.dorderio.core.util.HelpersKt
+import com.dorderio.core.base.runAfter
+import com.dorderio.core.util.createAlertCompatCustom
+import com.dorderio.core.util.inflate
 import com.dorderio.core.util.SelectableLinkMovementMethod
-import com.dorderio.core.util.ToasterKt
+import com.dorderio.core.util.showCompat
+import com.dorderio.core.util.toast
 import com.dorderio.invitations.R
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -88,7 +89,7 @@ interface SignIn {
     val handlesBack: Boolean
 
     val showGuestOption: Boolean
-        get() = (com.dorderio.app.utilities.isFirstLaunch() || com.dorderio.app.utilities.isGuest()) && !startWithEmail && !isRedirectFromGuestMode
+        get() = (com.dorderio.app.utilities.isFirstLaunch || com.dorderio.app.utilities.isGuest()) && !startWithEmail && !isRedirectFromGuestMode
 
     val canShowSignInForm: Boolean
         get() = !com.dorderio.app.utilities.isOfflineWithToast(activity) && signInFormVisible
@@ -148,7 +149,7 @@ interface SignIn {
                 } else {
                     Utils.reportException(Exception("Google user ID missing"))
                     activity.setProgressVisibility(8)
-                    ToasterKt.toast(activity, ResourceHelper.string(R.string.terrible_failure) + "\n" + ResourceHelper.string(R.string.please_try_again_soon))
+                    activity.toast(ResourceHelper.string(R.string.terrible_failure) + "\n" + ResourceHelper.string(R.string.please_try_again_soon))
                 }
             } else
                 com.dorderio.app.utilities.forwardActivityResult(facebookCallbackManager, requestCode, resultCode, data)
@@ -210,7 +211,7 @@ interface SignIn {
                 // A screen without an email field closes on this event. Otherwise focus is
                 // requested 100 ms later rather than at once.
                 if (etEmail != null)
-                    UiKt.runAfter(100L) { etEmail.requestFocus() }
+                    runAfter(100L) { etEmail.requestFocus() }
                 else
                     finish()
             }
@@ -222,7 +223,7 @@ interface SignIn {
         // resume.
         if (startWithEmail && !isSignInPending && !activity.isFinishing) {
             isSignInPending = true
-            UiKt.runAfter(500L) {
+            runAfter(500L) {
                 (activity.findViewById<View>(R.id.etEmail) as? EditText)?.requestFocus()
             }
         }
@@ -284,9 +285,9 @@ interface SignIn {
             account.idToken,
             account.id,
             "google",
-            HelpersKt.emptyIfNull(account.givenName),
-            HelpersKt.emptyIfNull(account.familyName),
-            HelpersKt.emptyIfNull(account.email),
+            account.givenName.orEmpty(),
+            account.familyName.orEmpty(),
+            account.email.orEmpty(),
             language = language,
             countryCode = countryCode,
             optIn = optIn
@@ -318,10 +319,10 @@ interface SignIn {
             requestBody,
             ServerUrls.apiUrl(),
             true,
-            reportErrors = true,
-            isRegistration = isCreateSession
+            readBodyOnFailure = true,
+            skipSignInWait = isCreateSession
         ) { response ->
-            if (FirestarterKKt.isSuccessStatus(response.status))
+            if (isSuccessStatus(response.status))
                 onSignInSucceeded("google", isCreateSession)
             else
                 showSignInFailure("google", response.result, response.status, account.email, isCreateSession)
@@ -377,10 +378,10 @@ interface SignIn {
             requestBody,
             ServerUrls.apiUrl(),
             true,
-            reportErrors = true,
-            isRegistration = isCreateSession
+            readBodyOnFailure = true,
+            skipSignInWait = isCreateSession
         ) { response ->
-            if (FirestarterKKt.isSuccessStatus(response.status))
+            if (isSuccessStatus(response.status))
                 onSignInSucceeded("facebook", isCreateSession)
             else
                 showSignInFailure("facebook", response.result, response.status, email, isCreateSession)
@@ -396,8 +397,8 @@ interface SignIn {
         onUserDoesNotExist: (String) -> Unit,
         onWrongCredentials: (String) -> Unit
     ) {
-        OneSignal.N(true)
-        Analytics.track("Sign in with Email")
+        OneSignal.provideUserConsent(true)
+        Analytics.logSimpleEvent("Sign in with Email")
         ResourceHelper.hideKeyboard(activity)
 
         // Suffixes are stripped before validation, but the rejection callbacks still receive the
@@ -473,12 +474,12 @@ interface SignIn {
             requestBody,
             ServerUrls.apiUrl(),
             true,
-            reportErrors = true
+            readBodyOnFailure = true
         ) { response ->
             when {
                 // 404 and 401 go to the caller's callbacks. Every other non-success status opens
                 // the support dialog.
-                FirestarterKKt.isSuccessStatus(response.status) -> onSignInSucceeded("email", false)
+                isSuccessStatus(response.status) -> onSignInSucceeded("email", false)
                 response.status == 404 -> onUserDoesNotExist(email)
                 response.status == 401 -> onWrongCredentials(email)
                 else -> showSignInFailure("email", response.result, response.status, email)
@@ -502,7 +503,7 @@ interface SignIn {
     ) {
         // Attempts are tracked while "first_auth" is set, and nothing here clears it.
         if (Prefs.getBoolean(Prefs.prefs(), "first_auth"))
-            Analytics.track("First auth attempt")
+            Analytics.logSimpleEvent("First auth attempt")
 
         // The body is built only after the push token request completes, so the callback always
         // runs asynchronously, whether the token arrived or not. org.json drops a key when put
@@ -559,9 +560,9 @@ interface SignIn {
         // check and proceed.
         if (!offline && email != null && onRejectedEmail != null) {
             val provider = email.substringAfter('@')
-            val blacklistedProviders = Dorderio.blacklistedProviders()
+            val blacklistedProviders = Dorderio.emailBlacklist
             if (blacklistedProviders != null && blacklistedProviders.contains(provider)) {
-                Analytics.trackEvent("blacklisted_provider", mapOf("provider" to provider))
+                Analytics.logEvent("blacklisted_provider", mapOf("provider" to provider))
                 onRejectedEmail(email)
             } else
                 proceed()
@@ -605,7 +606,7 @@ interface SignIn {
         } else {
             // The reported path is inferred from isRegistration, not taken from the request that
             // was actually sent.
-            if (!FirestarterKKt.isSuccessStatus(status)) {
+            if (!isSuccessStatus(status)) {
                 val path = if (!isRegistration) "business/users/login" else "business/users"
                 if (result == null)
                     Utils.reportException(Exception("No result for $path, status: $status"))
@@ -642,7 +643,7 @@ interface SignIn {
     fun showRegisterWithExistingEmail(flow: String, email: String?) {
         onSignInFailed(flow, true)
 
-        val view = HelpersKt.inflate(activity, R.layout.dialog_register_with_existing_email)
+        val view = inflate(activity, R.layout.dialog_register_with_existing_email)
         val tvEmail = view.findViewById<TextView>(R.id.tvEmail)
         val bLogin = view.findViewById<View>(R.id.bLogin)
         val bCancel = view.findViewById<View>(R.id.bCancel)
@@ -663,8 +664,8 @@ interface SignIn {
         view.findViewById<TextView>(R.id.tvMessage).text =
             ResourceHelper.format(R.string.such_email_already_exists_on_s, AppConfig.name())
 
-        val dialog = AppCompatDialogsKt.showDialog(
-            AppCompatDialogsKt.alertDialog(activity, ResourceHelper.string(R.string.existing_user_q), view, null, null)
+        val dialog = showCompat(
+            activity.createAlertCompatCustom(ResourceHelper.string(R.string.existing_user_q), view, null, null)
         )
 
         // Listeners are attached only if showDialog returned a dialog. Otherwise the buttons do
@@ -695,17 +696,17 @@ interface SignIn {
     fun onSignInFailed(flow: String, isRegistration: Boolean) {
         val firstAuth = Prefs.getBoolean(Prefs.prefs(), "first_auth")
         if (isRegistration)
-            Analytics.trackSignUp(flow, false, firstAuth)
+            Analytics.logRegister(flow, false, firstAuth)
         else
-            Analytics.trackSignIn(flow, false, firstAuth)
+            Analytics.logSignIn(flow, false, firstAuth)
     }
 
     fun onSignInSucceeded(flow: String, isRegistration: Boolean) {
         val firstAuth = Prefs.getBoolean(Prefs.prefs(), "first_auth")
         if (isRegistration)
-            Analytics.trackSignUp(flow, true, firstAuth)
+            Analytics.logRegister(flow, true, firstAuth)
         else
-            Analytics.trackSignIn(flow, true, firstAuth)
+            Analytics.logSignIn(flow, true, firstAuth)
 
         // Registrations skip company and profile loading and complete straight away.
         if (isRegistration) {
@@ -716,7 +717,7 @@ interface SignIn {
 
         // Business users with ROLE_BUSINESS and no company picked fetch the company first, and
         // completeSignIn runs from that callback.
-        if (com.dorderio.app.utilities.isBusinessUser() && !com.dorderio.app.utilities.hasCompanySelected() &&
+        if (com.dorderio.app.utilities.isBusinessUser() && !com.dorderio.app.utilities.hasCompanySelected &&
             Prefs.getStringSet(Prefs.prefs(), "prefsKeyRoles").contains("ROLE_BUSINESS")
         ) {
             activity.setProgressVisibility(0)
@@ -732,7 +733,7 @@ interface SignIn {
 
     fun fetchMemberProfileAndProceed(companyId: Int) {
         // For company 1 with a member already cached, no request is made.
-        if (companyId == 1 && Cache.member != null) {
+        if (companyId == 1 && Cache.getMemberPermissions() != null) {
             com.dorderio.app.utilities.storeCompany(companyId, true)
             completeSignIn()
         } else {
@@ -828,7 +829,7 @@ interface SignIn {
 
         // This runs even when accentColor is null, so a missing setting is applied too.
         Config.applyAccentColor(accentColor)
-        Cache.refresh()
+        Cache.resetFormats()
         openNextScreen(offline)
     }
 
@@ -840,13 +841,13 @@ interface SignIn {
         // is set.
         val intent: Intent
 
-        if (!isRedirectFromGuestMode && !com.dorderio.app.utilities.isPremium() && !com.dorderio.app.utilities.isEnterprise() && (
+        if (!isRedirectFromGuestMode && !com.dorderio.app.utilities.isPremium() && !com.dorderio.app.utilities.isEnterprise && (
                     if (asGuest)
                         !Prefs.getBoolean(Prefs.prefs(), "prefsKeyShowedUpgradeToGuest")
-                    else if (!com.dorderio.app.utilities.isReturningUser() && !com.dorderio.app.utilities.isReferredUser())
+                    else if (!com.dorderio.app.utilities.isReturningUser && !com.dorderio.app.utilities.isReferredUser)
                         (Prefs.getBoolean(com.dorderio.app.utilities.userPrefs(), "prefsKeyNew") ||
                                 Prefs.prefs().getBoolean("prefsKeyShowUpgradeScreenOnOpenApp", Prefs.getBoolean(Prefs.prefs(), "first_auth"))) &&
-                                !com.dorderio.app.utilities.hasPendingPurchase()
+                                !com.dorderio.app.utilities.hasPendingPurchase
                     else
                         !Prefs.getBoolean(com.dorderio.app.utilities.userPrefs(), "prefsKeyNew") &&
                                 Prefs.prefs().getBoolean("prefsKeyShowUpgradeScreenOnOpenApp", Prefs.getBoolean(Prefs.prefs(), "first_auth"))
@@ -865,7 +866,7 @@ interface SignIn {
 
             // The drawer item's intent is redirected to MainActivity and marked to start a
             // session.
-            intent = drawerItem?.intent()?.setClass(activity, MainActivity::class.java)?.putExtra("argStartSession", true)
+            intent = drawerItem?.intent?.setClass(activity, MainActivity::class.java)?.putExtra("argStartSession", true)
                 ?: activity.intentFor<MainActivity>("argStartSession" to true)
         }
 

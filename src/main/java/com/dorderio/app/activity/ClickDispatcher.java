@@ -400,7 +400,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     if (activity != null) {
                         OkHttpClient client = UtilsKt.httpClient;
                         ToasterKt.iToast(activity, ResourceHelper.getStringWithArgs(R.string.upgrade_s_to_remove_ads, AppConfig.instance.getProName()));
-                        UtilsKt.showUpgradePrompt(activity, "Remove ads", false, false, 6);
+                        UtilsKt.showUpgradePrompt(activity, "Remove ads", false, false);
                     }
                 }
 
@@ -432,7 +432,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 } else if (b1.project.isRawPdf()) {
                     PdfToolsKt.importAndEditPdf(b1, b1.project, "viewer_screen", true, false);
                 } else if (!UsageKt.isNotLoggedIn()) {
-                    UtilsKt.showSignUpPrompt(b1, R.string.sign_up_today_and_start_designing_right_away, null, 2);
+                    UtilsKt.showSignUpPrompt(b1, R.string.sign_up_today_and_start_designing_right_away, null);
                 } else if (b1.getIntent().getBooleanExtra("argCreateFlow", false) || b1.getIntent().getBooleanExtra("argPdfFlow", false)) {
                     // The page is sent back one-based: pageIndex 0 returns 1. The result code -1
                     // is Activity.RESULT_OK.
@@ -499,7 +499,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             analytics.logEvent("Insufficient credits for template", kotlin.collections.MapsKt.mapOf(pairs), true, true);
 
-                            UtilsKt.showUpgradePrompt(ResourceHelper.getActivity(b1), "Pick premium template", false, false, 6);
+                            UtilsKt.showUpgradePrompt(ResourceHelper.getActivity(b1), "Pick premium template", false, false);
                         } else if (i2 > 0) {
                             Pair[] pairs = new Pair[5];
                             pairs[0] = new Pair<>("argRequiredCredit", i2);
@@ -586,7 +586,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 // A locked scheduler leads only to the upgrade prompt.
                 if (!UsageKt.isSompUnlocked())
-                    UtilsKt.showUpgradePrompt(b1.getActivity(), "Unlock scheduler", false, false, 6);
+                    UtilsKt.showUpgradePrompt(b1.getActivity(), "Unlock scheduler", false, false);
                 else {
                     Screen screen = Screen.USER_PROJECTS;
 
@@ -803,7 +803,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (th != null) {
                     FragmentActivity activity3 = b1.getActivity();
                     if (activity3 != null)
-                        SupportKt.showContactErrorDialog$default(activity3, null, th, 0, null, null, null, 61);
+                        SupportKt.showContactErrorDialog(activity3, "android_error", th);
                 }
 
                 break;
@@ -844,7 +844,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (th != null) {
                     FragmentActivity activity = b1.getActivity();
                     if (activity != null)
-                        SupportKt.showContactErrorDialog$default(activity, null, th, 0, null, null, null, 61);
+                        SupportKt.showContactErrorDialog(activity, "android_error", th);
                 }
 
                 break;

@@ -81,7 +81,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                     for (Map.Entry<String, String> entry : entrySet) {
                         arrayList.add(new Pair(entry.getKey(), entry.getValue()));
                     }
-                    Fonts.addFontToBrandKitWithDefaults$default(fonts, googleFontsActivity, brandKitContext, family, arrayList, false, false, false, new GoogleFontsActivity$ViewHolder$1$2(googleFontsActivity, viewHolder, compoundButton), 48);
+                    fonts.addFontToBrandKit(googleFontsActivity, brandKitContext, family, arrayList, false, new GoogleFontsActivity$ViewHolder$1$2(googleFontsActivity, viewHolder, compoundButton));
                     return;
                 }
                 // Removal needs the cached brand kit fonts. With no cache the tap does nothing and

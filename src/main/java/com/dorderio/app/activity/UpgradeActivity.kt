@@ -1,5 +1,7 @@
 package com.dorderio.app.activity
 
+import com.dorderio.app.utilities.isSignUpOrSignIn
+import com.dorderio.app.utilities.handleEvent
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent

@@ -58,10 +58,10 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
                     new Event("cmdAddColorToBrandKit", null, $position, null, brandKitPalette.paletteId > 0L ? this$0.brandKitPalette : null, null, null, null, null, null, null, 2026).create(0L);
                 } else {
                     ToasterKt.showFragmentToast(this$0, R.string.upgrade_now_to_unlock_brand_kit);
-                    UtilsKt.showUpgradePrompt(this$0.getActivity(), "Add Brand Kit Colors", false, false, 6);
+                    UtilsKt.showUpgradePrompt(this$0.getActivity(), "Add Brand Kit Colors", false, false);
                 }
             } else {
-                UtilsKt.showAccountRequiredPrompt(this$0, null, null, 3);
+                UtilsKt.showAccountRequiredPrompt(this$0, null, null);
             }
         } else if (itemId == R.id.copy) {
             FragmentActivity activity = this$0.getActivity();

@@ -152,7 +152,7 @@ class ConvertFiles : PdfProjectsFragment() {
         activity?.invalidateOptionsMenu()
     }
 
-    override fun remove(index: Int): Campaign {
+    override fun remove(index: Int): Campaign? {
         pdfProjects.clear()
         val item = super.remove(index)
         if (isEmpty) {
@@ -351,7 +351,7 @@ class ConvertFiles : PdfProjectsFragment() {
                     collapseOptions()
                     val project = items.firstOrNull { (it as? Project)?.viewerUrlOrDefault == y.uri } as? Project
                     if (project != null) {
-                        scrollToPosition(items.indexOf(project).toAdapterPosition(), 16.dpToPxInt)
+                        scrollToPositionWithOffset(toAdapterPosition(items.indexOf(project)), 16.dpToPxInt)
                         execute(action, project)
                     }
                 }
@@ -393,7 +393,7 @@ class ConvertFiles : PdfProjectsFragment() {
      * are loaded.
      */
     private fun execute(action: PdfConvertService.Action, project: Project) {
-        withPdfPages(project) { projectWithPages ->
+        project.withPdfPages { projectWithPages ->
             activity?.let {
                 it.startServiceCompat(
                     it.intentFor<PdfConvertService>("index" to action.ordinal)
@@ -408,7 +408,7 @@ class ConvertFiles : PdfProjectsFragment() {
      * click.
      */
     override fun interceptClick(position: Int, item: Campaign): Boolean = if (actionMode == null && item is Project) {
-        withPdfPages(item) { projectWithPages ->
+        item.withPdfPages { projectWithPages ->
             exportProject(projectWithPages, ExportFlow.CONVERT)
         }
         true
@@ -532,7 +532,7 @@ class ConvertFiles : PdfProjectsFragment() {
         // With more than one installed file source, the in-app picker dialog is shown and the
         // format is kept pending. Otherwise the system content picker opens directly, with the
         // format ordinal as request code.
-        val installedSourceCount = FileSource.values().count { it.app.isInstalled(this) }
+        val installedSourceCount = FileSource.values().count { it.app.isInstalled(requireContext()) }
 
         if (installedSourceCount > 1) {
             pendingFormat = format
@@ -558,7 +558,7 @@ class ConvertFiles : PdfProjectsFragment() {
         Analytics.logEvent("Request file for", mapOf("action" to action.toLowerCaseName()))
 
         // This is the same choice as for formats, except that only PDFs are offered.
-        val installedSourceCount = FileSource.values().count { it.app.isInstalled(this) }
+        val installedSourceCount = FileSource.values().count { it.app.isInstalled(requireContext()) }
 
         if (installedSourceCount > 1) {
             pendingAction = action
@@ -628,7 +628,7 @@ class ConvertFiles : PdfProjectsFragment() {
                 val y = event.data as FileUploadEvent?
                 if (y == null && (event.command == "cmdPdfConvertFail" || event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail")) {
                     if (event.willSendMessage != false)
-                        showFragmentToast(this, R.string.request_cancelled)
+                        showFragmentToast(R.string.request_cancelled)
                 } else if ((event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail") && y?.action == FileAction.CONTACT) {
                     lastSnackbar?.get()?.dismiss()
                 } else if ((event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail") && y?.action != FileAction.UPLOAD_AGAIN) {
@@ -664,7 +664,7 @@ class ConvertFiles : PdfProjectsFragment() {
                             it.startServiceCompat(it.intentFor<ConvertToPdfService>("index" to format.ordinal).setData(uri))
                         }
                     } else {
-                        showFragmentToast(this@ConvertFiles, R.string.please_use_another_app_as_the_source)
+                        showFragmentToast(R.string.please_use_another_app_as_the_source)
                     }
                 }
             } else {
@@ -717,7 +717,7 @@ class ConvertFiles : PdfProjectsFragment() {
 
         if (requestCode == 5002) {
             if (grantResults.anyGranted())
-                showFragmentToast(this, R.string.request_cancelled)
+                showFragmentToast(R.string.request_cancelled)
             else if (grantResults.isNotEmpty() && toolbarActivity?.isRunning == true)
                 pendingViewId?.let {
                     pendingViewId = null
@@ -739,7 +739,7 @@ class ConvertFiles : PdfProjectsFragment() {
             val project = items.firstOrNull { (it as? Project)?.viewerUrlOrDefault == projectId } as? Project
             if (project != null && isReady()) {
                 runOnLayout(recyclerView, this) {
-                    scrollToPosition(items.indexOf(project).toAdapterPosition(), 16.dpToPxInt)
+                    scrollToPositionWithOffset(toAdapterPosition(items.indexOf(project)), 16.dpToPxInt)
                     execute(action, project)
                 }
             }

@@ -45,7 +45,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
 
     val pendingPageIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    override fun isLoading() = false
+    override val isLoading get() = false
 
     override fun markLoaded() {
     }

@@ -82,8 +82,8 @@ class GeneratedTemplates : Templates() {
      * contents are all present, because fetchItems only sends the template request once all three
      * exist.
      */
-    override fun isLoading() =
-        super.isLoading()
+    override val isLoading get() =
+        super.isLoading
                 || hasRestrictedTemplate() && addOnLaidOutListener()
                 || Fonts.fonts.isEmpty()
                 || BrandKitContext.forPlaceholders().brandKitFonts.isNullOrEmpty()

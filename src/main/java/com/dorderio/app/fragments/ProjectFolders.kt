@@ -87,7 +87,8 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>() {
     val folderId: Long
         get() = arguments?.getLong("argFolderId") ?: 0L
 
-    override fun getDefaultCacheKey() = "${Screen.PROJECT_FOLDERS}_${companyIdForApi}_$folderId"
+    override val defaultCacheKey: String
+        get() = "${Screen.PROJECT_FOLDERS}_${companyIdForApi}_$folderId"
 
     override val layoutRes: Int
         get() = R.layout.fragment_project_folders

@@ -92,9 +92,6 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     open inner class TemplateViewHolder(v: View) : BaseItemHolder(v, true) {
         val imageView: ImageView = v.findViewById(R.id.ivImage)!!
 
-        val itemPosition: Int
-            get() = getDataPosition()
-
         override fun bindItem(position: Int, item: SizeHolder) {
             val template = item as? DesignTemplate ?: return
             TemplateViewHolderLoadPreview(this, this@Templates, restrictedTemplate as? RestrictedTemplate, position, format, template).invoke()
@@ -133,7 +130,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     /** The Picasso tag of this list's previews. */
     val imageTag: String
-        get() = getDefaultCacheKey()
+        get() = defaultCacheKey
 
     /** Pages may be reordered in the editor unless the restrictions say otherwise. */
     val canChangePageOrder: Boolean
@@ -152,7 +149,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     /** The key the fetched templates are cached under. */
     open val cacheKey: String
-        get() = getDefaultCacheKey()
+        get() = defaultCacheKey
 
     open fun isAddPageFlow() = flow == PickTemplateFlow.ADD_PAGE || flow == PickTemplateFlow.EDITOR_ADD_PAGE
 
@@ -192,7 +189,8 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
         searchQuery = args.getString("search_query") ?: ""
     }
 
-    override fun getDefaultCacheKey() = "${Screen.TEMPLATES}_${activeCompanyKey}_${restrictedTemplate?.id ?: format?.key}"
+    override val defaultCacheKey: String
+        get() = "${Screen.TEMPLATES}_${activeCompanyKey}_${restrictedTemplate?.id ?: format?.key}"
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<SizeHolder> = TemplateViewHolder(v)
 
@@ -203,10 +201,10 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     override fun onRefresh() = fetchItems(true)
 
     /** Fetches a page of templates of the format; [refresh] starts again from the first. */
-    open fun fetchItems(refresh: Boolean) {
+    override fun fetchItems(refresh: Boolean) {
         val offset = if (refresh) 0 else recyclerPagination.itemCount
         val api = "brand/companies/$companyIdForApi/templates".getVersionedEndpoint("?format=${format?.key ?: ""}&limit=$PAGE_SIZE&first=$offset")
-        val dataKey = getDefaultCacheKey()
+        val dataKey = defaultCacheKey
         FirestarterK<JSONArray>(activity, api.first, null, api.second,
             callback = FetchBrandingTemplatesCallback(this, refresh, recyclerPagination, api, PAGE_SIZE, dataKey, dataKey))
     }

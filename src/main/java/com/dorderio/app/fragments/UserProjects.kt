@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.utilities.fetchUserDetails
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -519,7 +520,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                             body.put("folder", JSONObject.NULL)
 
                         FirestarterK<JSONObject>(
-                            activity, path, com.dorderio.app.utilities.toRequestBody(body), ServerUrls.baseUrl(), method = MethodType.PATCH
+                            activity, path, com.dorderio.app.utilities.jsonToRequestBody(body), ServerUrls.baseUrl(), method = MethodType.PATCH
                         ) { response ->
                             setProgressVisibility(View.GONE)
 
@@ -796,7 +797,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
 
         if (needsUserDetails()) {
-            com.dorderio.app.utilities.fetchUserDetails(activity, force = true, onFailure = { _ ->
+            activity?.fetchUserDetails(forceRefresh = true, onFailure = { _ ->
                 onRefreshFinished()
                 reload()
                 com.dorderio.app.utilities.showError(this)
@@ -822,7 +823,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
 
         if (needsUserDetails()) {
-            com.dorderio.app.utilities.fetchUserDetails(activity, force = true, onFailure = { _ ->
+            activity?.fetchUserDetails(forceRefresh = true, onFailure = { _ ->
                 onRefreshFinished()
                 reload()
                 com.dorderio.app.utilities.showError(this)

@@ -142,7 +142,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 }
                 ToolbarActivity activity4 = FragmentUtils.getToolbarActivity(placeholders);
                 if (activity4 != null) {
-                    activity4.showScreen(kotlin.collections.CollectionsKt.first(AppConfig.Companion.getFlags()), true);
+                    activity4.showScreen(kotlin.collections.CollectionsKt.first(AppConfig.INSTANCE.getFlags()), true);
                     return;
                 }
                 return;
@@ -411,7 +411,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     App app = App.DORDERIO_PRO;
                     // Opens DORDERIO_PRO when it is installed, otherwise DORDERIO. The redirect
                     // path carries whether the brand kit context is a company.
-                    UtilsKt.openAppOrUrl(activity10, !app.isInstalledFor(brandKitVideos) ? App.DORDERIO : app, HelpersKt.toLowerCaseName(RedirectTarget.ADD_VIDEO) + "?company=" + brandKitVideos.context.isCompany(), false, 4);
+                    UtilsKt.openAppOrUrl(activity10, !app.isInstalledFor(brandKitVideos) ? App.DORDERIO : app, HelpersKt.toLowerCaseName(RedirectTarget.ADD_VIDEO) + "?company=" + brandKitVideos.context.isCompany(), false);
                     return;
                 }
                 return;

@@ -204,7 +204,7 @@ object Cache {
      * The stored copies therefore survive, and the next read of formatSections or getMoreFormats
      * loads them back from preferences.
      */
-    fun clear2(keepFormats: Boolean) {
+    fun clear(keepFormats: Boolean) {
         projectsByKey.clear()
         templatesByKey.clear()
         templateStacks.clear()

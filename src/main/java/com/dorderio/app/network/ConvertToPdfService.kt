@@ -385,7 +385,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                 } else if (status == 415) {
                     // 415 is reported as an unsupported file format, and the user is offered
                     // another file.
-                    notifyUploadFailedWithReason(
+                    notifyFromResource(
                         null,
                         uploadedUrl,
                         ResourceHelper.getStringWithArgs(R.string.failed_to_upload_s, name),

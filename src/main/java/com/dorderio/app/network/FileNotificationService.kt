@@ -238,6 +238,39 @@ abstract class FileNotificationService(
         }
     }
 
+    /**
+     * A step of a job still in progress, shown at progress percent (or as indeterminate);
+     * supportsParallelUploads offers the action that cancels the job.
+     */
+    fun notifyUploadSuccess(uri: String, text: String, progress: Int = 0, isIndeterminate: Boolean = false, supportsParallelUploads: Boolean = false) =
+        buildNotification(uri, text, progress, isIndeterminate, trackAsProgress = supportsParallelUploads)
+
+    /**
+     * A job that waits, on the server or on the user: text and desc, the actions nb adds and
+     * nextIntent on tap; the event carries action.
+     */
+    fun notifyUploadStatus(
+        uri: String,
+        text: String,
+        desc: String?,
+        action: FileAction?,
+        nextIntent: PendingIntent?,
+        isIndeterminate: Boolean = false,
+        supportsParallelUploads: Boolean = false,
+        nb: ((NotificationCompat.Builder) -> Unit)? = null
+    ) {
+        val builder = notificationBuilder.setContentIntent(nextIntent)
+        if (supportsParallelUploads)
+            dismissPendingIntent?.let { builder.addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel, it) }
+        nb?.invoke(builder)
+        val status = text + (desc?.let { "\n$it" } ?: "")
+        super.createNotificationBuilder(uri, status, 0, true, true, builder)
+        progressKey?.let {
+            it.postEvent(FileUploadEvent(it, uri, notificationIds.getOrPut(uri) { uri.hashCode().let { if (it == 0) 1 else it } }, 0,
+                isIndeterminate, action != null, status = status, action = action, notificationTag = notificationTag))
+        }
+    }
+
     fun String.postEvent(event: FileUploadEvent?, post: Boolean = true) {
         logInfo("About to post $event")
 

@@ -55,7 +55,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         }
         val visibility = n?.visibility
         val colorString = n?.color
-        val color = if (colorString != null) parseColor(colorString) else null
+        val color = if (colorString != null) colorString.parseColor else null
         val vibratePattern = n?.vibrateTimings
 
         // The message's own channel id comes first, then the manifest meta-data, then a fixed
@@ -184,7 +184,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         // The default display runs only when the data has no "custom" key and the app-level
         // handler declines the message.
-        if (!custom.has("custom") && !Dorderio.handlePushNotification(this, headline, preview, custom, notificationId)) {
+        if (!custom.has("custom") && !Dorderio.handleNotificationReceived(this, headline, preview, custom, notificationId)) {
             // Data-only messages with no notification payload show nothing.
             n ?: return
 
@@ -237,7 +237,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     else
                         setSmallIcon(R.drawable.ic_stat_onesignal_default)
 
-                    n.color?.let { parseColor(it)?.let { setColor(it) } }
+                    n.color?.let { it.parseColor?.let { setColor(it) } }
 
                     if (Build.VERSION.SDK_INT < 26)
                         // The light settings array holds colour, on-milliseconds and
@@ -253,7 +253,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
                 val largeIconUrl = getLargeIconUrl(message)
 
-                fetch(loadPath(imageSmallIcon), this) { img: Bitmap? ->
+                loadPath(imageSmallIcon).fetch(this) { _, img: Bitmap? ->
                     if (img != null) synchronized(builder) {
                         builder.setSmallIcon(Icon.createWithBitmap(img))
 
@@ -262,7 +262,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 }
 
                 if (largeIconUrl != null)
-                    fetch(loadPath(largeIconUrl), this) { img: Bitmap? ->
+                    loadPath(largeIconUrl).fetch(this) { _, img: Bitmap? ->
                         if (img != null) synchronized(builder) {
                             builder.setLargeIcon(img)
 
@@ -271,7 +271,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     }
 
                 n.imageUrl?.let { imageUrl ->
-                    fetch(loadUri(imageUrl), this) { img: Bitmap? ->
+                    loadUri(imageUrl).fetch(this) { _, img: Bitmap? ->
                         if (img != null) synchronized(builder) {
                             // The big picture doubles as the large icon only when no separate
                             // large icon URL was given.
@@ -315,7 +315,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             else
                 builder.setSmallIcon(R.drawable.ic_stat_onesignal_default)
 
-            n.color?.let { parseColor(it)?.let { builder.setColor(it) } }
+            n.color?.let { it.parseColor?.let { builder.setColor(it) } }
 
             n.lightSettings?.let { builder.setLights(it[0], it[1], it[2]) }
             n.vibrateTimings?.let { builder.setVibrate(it) }
@@ -325,7 +325,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             val largeIconUrl = getLargeIconUrl(message)
 
             if (largeIconUrl != null)
-                fetch(loadPath(largeIconUrl), this) { img: Bitmap? ->
+                loadPath(largeIconUrl).fetch(this) { _, img: Bitmap? ->
                     if (img != null) synchronized(builder) {
                         builder.setLargeIcon(img)
 
@@ -334,7 +334,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 }
 
             n.imageUrl?.let { imageUrl ->
-                fetch(loadUri(imageUrl), this) { img: Bitmap? ->
+                loadUri(imageUrl).fetch(this) { _, img: Bitmap? ->
                     if (img != null) synchronized(builder) {
                         if (largeIconUrl == null) builder.setLargeIcon(img)
 

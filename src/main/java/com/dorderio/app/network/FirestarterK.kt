@@ -79,7 +79,7 @@ internal class FirestarterK<T>(
     private var startTime: Long = 0L
 
     init {
-        Analytics.logDebug("$baseUrl$endpoint $method", color = "#26A69A")
+        Analytics.logDebug("$baseUrl$endpoint $method", "#26A69A")
 
         // A null body means the response failed or its body was not read. An empty string means it
         // was read but had no content.
@@ -154,7 +154,7 @@ internal class FirestarterK<T>(
     private fun showServerError(responseCode: Int) {
         // Only 5xx responses from the app's own base or API host are reported.
         if (responseCode >= 500 && (baseUrl == ServerUrls.baseUrl || baseUrl == ServerUrls.apiBaseUrl)) {
-            contextRef?.get()?.mainActivity?.checkServerStatus("$endpoint $method for returning $responseCode")
+            checkServerStatus(contextRef?.get()?.mainActivity, "$endpoint $method for returning $responseCode")
         }
     }
 
@@ -186,12 +186,12 @@ internal class FirestarterK<T>(
         if (!guest && !isOfflineMode) {
             when {
                 getUserId().isEmpty() -> {
-                    Analytics.logDebug("Already logged out", color = "#FFC300")
+                    Analytics.logDebug("Already logged out", "#FFC300")
                 }
                 signInCount > 0L -> {
                     logInfo("Waiting for silent sign in for $endpoint $method")
                     silentSignInLatch.await()
-                    Analytics.logDebug("Done waiting for silent sign in for $endpoint $method", color = null)
+                    Analytics.logDebug("Done waiting for silent sign in for $endpoint $method", null)
                     // A sign-in counts as successful only if it finished at most 15 s ago,
                     // measured after the latch opens.
                     if ((System.currentTimeMillis() - silentSignInSuccessTime) / 1000 <= 15) {
@@ -205,11 +205,11 @@ internal class FirestarterK<T>(
                 (System.currentTimeMillis() - silentSignInSuccessTime) / 1000 < 45L -> {
                     val duration = (System.currentTimeMillis() - silentSignInSuccessTime) / 1000L
                     if (startTime < silentSignInStartTime) {
-                        Analytics.logDebug("Endpoint called before the very first 403 was returned, result returned 403 after successful silent sign in: $endpoint $method, time ${duration}s", color = "#FFC300")
+                        Analytics.logDebug("Endpoint called before the very first 403 was returned, result returned 403 after successful silent sign in: $endpoint $method, time ${duration}s", "#FFC300")
                         send(sync, responseCallback)
                         return true
                     } else {
-                        Analytics.logDebug("Got 403 for endpoint while successful login was less than 45s ago: $endpoint $method, time ${duration}s", color = "#FFC300")
+                        Analytics.logDebug("Got 403 for endpoint while successful login was less than 45s ago: $endpoint $method, time ${duration}s", "#FFC300")
                         logError(Exception("Got 403 for endpoint while successful login was less than 45s ago: $endpoint $method, time ${duration}s"))
                     }
                 }
@@ -218,18 +218,18 @@ internal class FirestarterK<T>(
                 }
                 context != null -> {
                     // On success, send applies headers again, so the retry carries the new token.
-                    if (silentSignIn(context, endpoint)) {
+                    if (context.silentSignInWithStoredCredentials(endpoint)) {
                         logInfo("Silent sign in successful")
                         send(sync, responseCallback)
                         return true
                     } else {
-                        Analytics.logDebug("Silent sign in failed, logging out", color = "#FFC300")
+                        Analytics.logDebug("Silent sign in failed, logging out", "#FFC300")
                         logOut2(context, LogOutFlow.SILENT)
                         return true
                     }
                 }
                 else -> {
-                    Analytics.logDebug("Context is null for $endpoint $method, silent sign in impossible", color = "#FFC300")
+                    Analytics.logDebug("Context is null for $endpoint $method, silent sign in impossible", "#FFC300")
                     logError(Exception("Context is null for $endpoint $method, silent sign in impossible"))
                 }
             }
@@ -251,7 +251,7 @@ internal class FirestarterK<T>(
 
             if (errorCode.isNetworkErrorCode) {
                 logWarning("Timeout for $endpoint $method", t)
-                recordEndpointTimeout(baseUrl)
+                baseUrl.recordEndpointTimeout()
             } else {
                 logError(Exception("Unexpected failure for $endpoint $method", t))
             }
@@ -321,7 +321,7 @@ internal class FirestarterK<T>(
         /**
          * Built eagerly when the class loads. startWorker rebuilds both.
          */
-        private var client: OkHttpClient = createClient(1)
+        internal var client: OkHttpClient = createClient(1)
         private var longClient: OkHttpClient = createClient(2)
         
         private fun awaitSignIn(k: FirestarterK<*>) {
@@ -365,7 +365,7 @@ internal class FirestarterK<T>(
                 // lets only the first such response with a context trigger the logout.
                 if (responseCode == 429 && k.baseUrl.let { it == ServerUrls.apiBaseUrl || it == ServerUrls.premiumUrl || it == ServerUrls.webrandUrl || it == ServerUrls.baseUrl }) {
                     synchronized(silentSignInLock) {
-                        Analytics.logDebug("USER IS BANNED", color = "#FF0000")
+                        Analytics.logDebug("USER IS BANNED", "#FF0000")
 
                         if (!startupFlag) {
                             k.context?.let {
@@ -414,7 +414,7 @@ internal class FirestarterK<T>(
                                 val failedCode = e.networkErrorCode
                                 if (failedCode.isNetworkErrorCode) {
                                     logWarning("Timeout reading body for ${k.endpoint} ${k.method}", e)
-                                    recordEndpointTimeout(k.baseUrl)
+                                    k.baseUrl.recordEndpointTimeout()
                                 } else {
                                     logError(Exception("Unexpected failure reading body for ${k.endpoint} ${k.method}", e))
                                 }
@@ -482,7 +482,7 @@ internal class FirestarterK<T>(
                 if (body != null) {
                     val respBody = body.string()
                     logVerbose("${k.endpoint} ${k.method}, response.body(): $respBody")
-                    Analytics.logDebug("${k.endpoint} ${k.method}, response.body(): ${respBody.escapeHtmlIfTag()}", color = "#FFC300")
+                    Analytics.logDebug("${k.endpoint} ${k.method}, response.body(): ${respBody.escapeHtmlIfTag()}", "#FFC300")
                     closeResponse(resp, k)
                 }
                 null

@@ -29,7 +29,7 @@ import com.dorderio.app.utilities.locale
 import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.setCookies
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.silentSignIn
 import com.dorderio.app.utilities.stringToRequestBody
 import com.dorderio.app.utilities.test.feedback
@@ -38,6 +38,7 @@ import com.dorderio.app.utilities.userLanguage
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.createAlertCompatWithMessage
 import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.getNormalizedLanguage
 import com.dorderio.core.util.optNonEmptyString
@@ -92,7 +93,7 @@ import javax.net.ssl.SSLKeyException
 import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.jvm.internal.Ref
 
-val startupFlag = false
+var startupFlag = false
 
 var serverStatusCheckInProgress = false
 var silentSignInStartTime = 0L
@@ -152,6 +153,11 @@ inline val IOException.networkErrorCode get() = when {
  * 526 is left out, so key and peer verification failures do not count as network errors.
  */
 inline val Int.isNetworkErrorCode get() = this == 598 || this == 599 || this == 525
+
+/**
+ * Any 2xx status.
+ */
+fun isSuccessStatus(status: Int) = status in 200..299
 
 fun reportBrokenCloudFront(context: Context?, failedCloudFrontUrl: String, successfulFallbackS3Url: String) {
     if (cloudFrontReportInProgress)
@@ -300,7 +306,7 @@ fun Context.batchApiRequest(
 
         // The second completion argument mimics a batch response: 207 when the single call
         // produced a result, otherwise that call's own status.
-        FirestarterK<Any>(
+        FirestarterK<Any?>(
             this,
             endpoint,
             when (payload) {
@@ -331,7 +337,7 @@ fun checkServerStatus(activity: Activity?, reason: String) {
     serverStatusCheckInProgress = true
 
     // Held weakly so the pending request does not keep a finished activity alive.
-    val activityRef = WeakReference(activity.getActivity())
+    val activityRef = WeakReference(activity?.getActivity())
     log("Server status check for $reason")
     val userPrefs = getUserPrefs()
 
@@ -339,7 +345,7 @@ fun checkServerStatus(activity: Activity?, reason: String) {
         null,
         "apps/status/statuspage.json",
         baseUrl = "https://static.example/assets/",
-        parseErrorResponse = true
+        readBodyOnFailure = true
     ) {
         val result = it.result
 
@@ -371,13 +377,13 @@ fun checkServerStatus(activity: Activity?, reason: String) {
                                     getResString(R.string.support_at_app_com)
                                 )}"
 
-                                currentActivity.alertCompat(message, getResString(R.string.attention)) {
+                                currentActivity.createAlertCompatWithMessage(message, getResString(R.string.attention)) {
                                     positiveButton(android.R.string.ok) {}
 
                                     // The contact button is offered only for status 503.
                                     if (status == 503) {
                                         neutralPressed(formatResString(R.string.contact_s, AppConfig.contactEmail)) {
-                                            activityRef.get()?.showFeedbackFormWithDefaults { joData ->
+                                            activityRef.get()?.showFeedbackFormAppendingData { joData ->
                                                 joData.put("reason", "server_downtime")
                                                 joData.put("server_status_check_reason", reason)
                                             }

@@ -79,7 +79,7 @@ class PdfConvertService : PdfUploadService(
 
     override val notificationTag get() = currentAction?.name
 
-    override val isPathUploadAllowed get() = projectAvailable && !shrinkRequested && currentAction.let { it?.canHandleOffline == true && isPdfFreeFlavor }
+    override fun isPathUploadAllowed() = projectAvailable && !shrinkRequested && currentAction.let { it?.canHandleOffline == true && isPdfFreeFlavor }
 
     override val upgradeReason = "Convert bigger PDF"
 

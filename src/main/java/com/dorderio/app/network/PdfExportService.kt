@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import com.dorderio.app.utilities.upload
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -248,7 +249,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
     /**
      * Shown as the reason on upgrade prompts from this service.
      */
-    override fun getUpgradeReason() = upgradeReasonText
+    override val upgradeReason get() = upgradeReasonText
 
     var format: ExportFormat? = null
 
@@ -260,7 +261,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
 
     var projectIsLocal: Boolean = false
 
-    override fun getNotificationIcon() = if (uploading) uploadIcon else android.R.drawable.stat_sys_download
+    override val notificationIcon get() = if (uploading) icon else android.R.drawable.stat_sys_download
 
     var uploading = false
 
@@ -268,7 +269,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
      * During upload the parent's title is used, otherwise the format name, or a generic text when
      * no format is set yet.
      */
-    override fun getUploadTitle(): String = if (uploading) super.getUploadTitle() else format?.displayName ?: common.getString(R.string.processing)
+    override val uploadTitle: String get() = if (uploading) super.uploadTitle else format?.displayName ?: getString(R.string.processing)
 
     override fun uploadProcessedFile(url: String, path: String, name: String, index: Int, intent: Intent, sourceIntent: Intent?) =
             startExport(intent, url, intent.extras?.getJsonExtraFromBundle("PROJECT", object : TypeToken<Project>() {}))

@@ -43,6 +43,7 @@ import com.dorderio.app.utilities.parseFontStyle
 import com.dorderio.app.utilities.toDisplayUrl
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userIdValue
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.fromJson
@@ -72,9 +73,9 @@ import kotlin.math.roundToInt
 
 class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImportProgress", "cmdPdfImportSuccess", "cmdPdfImportFail") {
 
-    override val bigPdfTitle: String = "Import bigger PDF"
+    override val upgradeReason: String = "Import bigger PDF"
 
-    override val allowBigPdf: Boolean = true
+    override val hasExtendedPageLimit: Boolean = true
 
     override val failedMessageRes: Int = R.string.failed_to_import_s
 
@@ -206,7 +207,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         }
     }
 
-    override fun getUploadTitle(): String = getStringRes(if (isPdfFreeFlavor) R.string.edit_everything else R.string.import_and_edit)
+    override val uploadTitle: String get() = getStringRes(if (isPdfFreeFlavor) R.string.edit_everything else R.string.import_and_edit)
 
     override fun shouldProcess(path: String, intent: Intent): Boolean {
         if (path.isNotEmpty()) {
@@ -218,15 +219,15 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         return true
     }
 
-    override fun handleUploadedPdf(url: String, path: String, name: String, pageCount: Int, intent: Intent, retryIntent: Intent?) {
+    override fun uploadProcessedFile(url: String, path: String, name: String, pageCount: Int, intent: Intent, retryIntent: Intent?) {
         val userPrefs = currentUserPrefs
         // Account values are read once here and passed down, so every request in this chain uses
         // the same ones.
-        val currentUserId = userId
+        val currentUserId = userIdValue
         val currentUserToken = userToken
         val currentUserHash = userHash
 
-        val project = Project.createProject(url, name, path)
+        val project = Project.projectFromUrl(url, name, path)
 
         // IGNORE_FONTS comes from the images-only notification. It marks the url ready, so
         // checkFontsAndAttemptImport skips the font check.
@@ -235,8 +236,8 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
         // When the format is unknown, validateProjectCallback is asked for it. With no result the
         // upload fails with a message chosen by connectivity.
-        if (project.hasFormat()) {
-            val format = project.format()!!
+        if (project.findProjectFormat != null) {
+            val format = project.findProjectFormat!!
 
             checkFontsAndAttemptImport(
                 userPrefs,
@@ -251,8 +252,8 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             )
         } else
             validateProjectCallback(this, project) {
-                if (it != null && it.hasFormat()) {
-                    val format = it.format()!!
+                if (it != null && it.findProjectFormat != null) {
+                    val format = it.findProjectFormat!!
 
                     checkFontsAndAttemptImport(
                         userPrefs,

@@ -50,7 +50,7 @@ import java.util.TreeMap
 
 class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeSuccess", "cmdPdfMergeFail") {
 
-    override val title: String
+    override val statusTitle: String
         get() = ResourceHelper.getString(R.string.merge_pdfs)
 
     override fun handleIntent(intent: Intent) {

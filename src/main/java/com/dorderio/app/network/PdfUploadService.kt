@@ -360,7 +360,7 @@ abstract class PdfUploadService(prefsKeyProgress: String?, eventCmdProgress: Str
 
     open fun isPathUploadAllowed(): Boolean = false
 
-    abstract fun uploadProcessedFile(webUrl: String, path: String, name: String, pages: Int, intent: Intent, nextIntent: Intent)
+    abstract fun uploadProcessedFile(webUrl: String, path: String, name: String, pages: Int, intent: Intent, nextIntent: Intent?)
 
     override fun shouldCopyToTemp(): Boolean =
         false

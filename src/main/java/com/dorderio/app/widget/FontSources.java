@@ -101,11 +101,11 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
         } else if (!brandKitContext.isPlaceholderSetup() && !UsageKt.hasProAccess()) {
             // Only non-placeholder setups need pro access. Placeholder setups skip straight to the
             // login check.
-            UtilsKt.showUpgradePrompt$default(getActivity(), "Upload font file", false, false, 6);
+            UtilsKt.showUpgradePrompt(getActivity(), "Upload font file", false, false);
             dismiss();
         } else if (!UsageKt.isLoggedIn()) {
             // Unlike the upgrade path, the dialog is not dismissed here.
-            UtilsKt.showAccountRequiredPrompt$default(this, null, null, 3);
+            UtilsKt.showAccountRequiredPrompt(this, null, null);
         } else if (PermissionsKt.requestPermission(this, 5002, "android.permission.READ_EXTERNAL_STORAGE")) {
             // Reached only when requestPermission returns true. Otherwise picking resumes from
             // onRequestPermissionsResult under the same code 5002.
@@ -164,7 +164,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
         if (requestCode == 5002) {
             // The length check keeps an empty grantResults array from opening the picker.
             if (PermissionsKt.anyDenied(grantResults))
-                ToasterKt.toast(this, StringFormatter.format(R.string.s_needs_access_to_your_external_storage_for_you_to_upload_a_font, AppConfig.Companion.getAppName()));
+                ToasterKt.toast(this, StringFormatter.format(R.string.s_needs_access_to_your_external_storage_for_you_to_upload_a_font, AppConfig.INSTANCE.getAppName()));
             else if (grantResults.length != 0)
                 UtilsKt.pickFontFile(this);
         }

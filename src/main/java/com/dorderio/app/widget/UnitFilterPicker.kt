@@ -14,7 +14,7 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isNonDefaultCompany
 import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.fragment.OptionsDialogFragment
@@ -56,7 +56,7 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
         else
             activity.fetchUserDetails(
                 forceRefresh = true,
-                onRequestError = { toolbarActivity?.dismissProgress2(); showRequestError() }
+                onFailure = { toolbarActivity?.dismissProgress2(); showRequestError() }
             ) { r, j ->
                 val me = r.result as? JSONObject
                 // The fetched user JSON, with the new unit set, is sent back whole as the update
@@ -82,7 +82,7 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
 
                     // The feedback form carries the raw fetch result to show why no id was found.
                     activity?.showContactErrorDialog("missing_member_id") {
-                        activity?.showFeedbackFormWithDefaults(prepare = { args ->
+                        activity?.showFeedbackFormAppendingData(append = { args ->
                             args.put("reason", "missing_member_id")
                             val httpResult = r.result
                             if (httpResult is JSONObject) args.put("http_result", httpResult)

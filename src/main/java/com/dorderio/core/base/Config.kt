@@ -52,6 +52,12 @@ object Config {
         fun onFragmentViewDestroyed(fragment: Fragment)
         fun onFragmentDestroyed(fragment: Fragment)
         fun onFragmentDetached(fragment: Fragment)
+
+        /** The fragment is about to create its view. */
+        fun onFragmentCreateView(fragment: Fragment) {}
+
+        /** The fragment's view state has been restored. */
+        fun onFragmentViewStateRestored(fragment: Fragment, savedState: Bundle?) {}
     }
 
     /**

@@ -131,7 +131,7 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
 
     @Override
     public void markLoaded() {
-        Recycler.DefaultImpls.refreshView(this);
+        refreshView();
     }
 
     @Override
@@ -154,19 +154,19 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
         }
 
         @Override
-        public void bindItem(int i, Object item) {
+        public void bindItem(int i, T item) {
             OptionItem optionItem = (OptionItem) item;
             // The tint is resolved from the theme attribute returned by iconForItem. It is applied
             // before the icon is set.
-            AppLogger.setImageTint(this.icon, ResourceHelper.getFragmentColor(OptionsDialogFragment.this, ((OptionsDialogFragment) OptionsDialogFragment.this).iconForItem(i, optionItem)));
+            AppLogger.setImageTint(this.icon, ResourceHelper.getThemeColor(getActivity(), ((OptionsDialogFragment) OptionsDialogFragment.this).iconForItem(i, optionItem), 0));
             // A style of 0 keeps the text style from the item layout.
             if (OptionsDialogFragment.this.getTitleStyle() != 0) {
                 BillingUtils.setTextStyle(this.title, OptionsDialogFragment.this.getTitleStyle());
             }
             // A resource id from getIconRes takes precedence over a drawable from getIcon.
-            Number iconRes = optionItem.getIconRes();
+            Number iconRes = optionItem.getIconId();
             if (iconRes != null) {
-                ColorUtils2.setImageColorRes(this.icon, iconRes.intValue());
+                this.icon.setImageResource(iconRes.intValue());
             } else {
                 Drawable icon = optionItem.getIcon();
                 if (icon != null) {
@@ -174,9 +174,9 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
                 }
             }
             // A title resource takes precedence over plain text. The return skips the text branch.
-            Number titleRes = optionItem.getTitleRes();
+            Number titleRes = optionItem.getTitleId();
             if (titleRes != null) {
-                ColorUtils2.setTextColorRes(this.title, titleRes.intValue());
+                this.title.setText(titleRes.intValue());
                 return;
             }
             String title = optionItem.getTitle();

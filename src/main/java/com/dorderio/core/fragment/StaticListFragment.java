@@ -47,7 +47,7 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
 
     @Override
     public void markLoaded() {
-        Recycler.DefaultImpls.refreshView(this);
+        refreshView();
     }
 
     /**
@@ -77,7 +77,6 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
         return false;
     }
 
-    @Override
     public void clearViews() {
         this.viewsById.clear();
     }
@@ -105,27 +104,27 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
         }
 
         @Override
-        public void bindItem(int i, Object item) {
+        public void bindItem(int i, T item) {
             OptionItem optionItem = (OptionItem) item;
-            AppLogger.setImageTint(this.icon, ResourceHelper.getFragmentColor(StaticListFragment.this, ((StaticListFragment) StaticListFragment.this).iconForItem(i, optionItem)));
+            AppLogger.setImageTint(this.icon, ResourceHelper.getThemeColor(getActivity(), ((StaticListFragment) StaticListFragment.this).iconForItem(i, optionItem), 0));
             // A drawable takes precedence over a resource id here, and plain title text over a
             // title resource. This is the reverse of OptionsDialogFragment.
             Drawable icon = optionItem.getIcon();
             if (icon != null) {
                 this.icon.setImageDrawable(icon);
             } else {
-                Number iconRes = optionItem.getIconRes();
+                Number iconRes = optionItem.getIconId();
                 if (iconRes != null) {
-                    ColorUtils2.setImageColorRes(this.icon, iconRes.intValue());
+                    this.icon.setImageResource(iconRes.intValue());
                 }
             }
             String title = optionItem.getTitle();
             if (title != null) {
                 this.title.setText(title);
             } else {
-                Number titleRes = optionItem.getTitleRes();
+                Number titleRes = optionItem.getTitleId();
                 if (titleRes != null) {
-                    ColorUtils2.setTextColorRes(this.title, titleRes.intValue());
+                    this.title.setText(titleRes.intValue());
                 }
             }
             // The description is set on every bind, including null, so a reused holder never keeps

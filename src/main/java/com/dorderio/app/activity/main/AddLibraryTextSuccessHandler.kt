@@ -1,7 +1,8 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import app.util.BridgeUtils
+import app.util.callEditorPair
+import app.util.setDesignParam
 import com.dorderio.invitations.R
 import org.json.JSONObject
 
@@ -18,10 +19,10 @@ internal class AddLibraryTextSuccessHandler(
         // when the web view is missing.
         val webView = activity.findCachedViewById(R.id.webView) as WebView?
         if (webView != null)
-            BridgeUtils.setDesignParam(webView, id, joParams.toString())
+            webView.setDesignParam(id, joParams.toString())
         val selectWebView = activity.findCachedViewById(R.id.webView) as WebView?
         if (selectWebView != null)
-            BridgeUtils.callEditorPair(selectWebView, "select", id)
+            selectWebView.callEditorPair("select", id)
         // Add-layers opens even if both web view lookups failed.
         activity.openAddLayers(id)
     }

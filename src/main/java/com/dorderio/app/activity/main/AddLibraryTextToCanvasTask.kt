@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import app.model.TextAsset
-import app.util.BridgeUtils
+import app.util.createDesignWithCallbacks
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.fitSize
@@ -51,8 +51,7 @@ internal class AddLibraryTextToCanvasTask(
         // Without a web view nothing is created and no error is shown.
         val webView = activity.findCachedViewById(R.id.webView) as WebView?
         if (webView != null) {
-            BridgeUtils.createDesignWithCallbacks(
-                webView,
+            webView.createDesignWithCallbacks(
                 BrandKitAssetType.TEXT.toLowerCaseName(),
                 joParams.toString(),
                 AddLibraryTextErrorHandler(activity),

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import app.network.NetworkResult
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,9 +14,8 @@ internal class AddUserInviteFailureFeedback(
      * Opens the feedback form with the first non-201 invite status and the batch body.
      */
     override fun invoke() {
-        showFeedbackFormWithDefaults(
-            activity,
-            initialExtraInfo = AddUserInviteFailureReason(batchCreateRequest, wholeResult)
+        activity.showFeedbackFormAppendingData(
+            append = AddUserInviteFailureReason(batchCreateRequest, wholeResult)
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import app.network.NetworkResult
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 
 internal class AddUserLoadFailureFeedback(
     private val activity: TeamActivity,
@@ -11,9 +11,8 @@ internal class AddUserLoadFailureFeedback(
      * Opens the feedback form prefilled with this load failure's status and response body.
      */
     override fun invoke() {
-        showFeedbackFormWithDefaults(
-            activity,
-            initialExtraInfo = AddUserLoadFailureReason(result)
+        activity.showFeedbackFormAppendingData(
+            append = AddUserLoadFailureReason(result)
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import app.network.NetworkResult
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 
 internal class AddUserWorkspaceFailureFeedback(
     private val activity: TeamActivity,
@@ -11,9 +11,8 @@ internal class AddUserWorkspaceFailureFeedback(
      * Opens the feedback form prefilled with this workspace failure's status and response.
      */
     override fun invoke() {
-        showFeedbackFormWithDefaults(
-            activity,
-            initialExtraInfo = AddUserWorkspaceFailureReason(result)
+        activity.showFeedbackFormAppendingData(
+            append = AddUserWorkspaceFailureReason(result)
         )
     }
 }

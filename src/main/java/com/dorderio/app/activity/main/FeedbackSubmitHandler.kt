@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.text.format.Formatter
 import com.dorderio.app.utilities.Support
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.createAlertCompatWithMessage
 import com.dorderio.invitations.R
@@ -60,11 +60,11 @@ class FeedbackSubmitHandler(private val activity: DesignEditorActivity, private 
     companion object {
         fun sendFeedback(activity: DesignEditorActivity, reason: String?, joData: JSONObject?, pageId: Long, error: String?, file: File? = null) {
             // bad_pdf reports are filed as unhappy; every other reason is filed as a live bug.
-            activity.showFeedbackFormWithDefaults(
+            activity.showFeedbackFormAppendingData(
                 if (reason == "bad_pdf") Support.UNHAPPY else Support.LIVE_BUG,
                 true,
-                attach = file,
-                explicitJson = FeedbackJsonBuilder(joData, activity, pageId, reason, error)
+                log = file,
+                append = FeedbackJsonBuilder(joData, activity, pageId, reason, error)
             )
         }
     }

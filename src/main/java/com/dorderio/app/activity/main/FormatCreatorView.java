@@ -105,7 +105,7 @@ public interface FormatCreatorView {
             // 210x297mm.
             Analytics.logEventWithDefaults(Analytics.INSTANCE, "Added custom format", kotlin.collections.MapsKt.mapOf(new Pair<>("size", newFormat.getWidth() + "x" + newFormat.getHeight() + unit)), false, false, 12);
 
-            final List<Format2> customFormats = com.dorderio.app.utilities.UtilsKt.getCustomFormats(false, 1);
+            final List<Format2> customFormats = com.dorderio.app.utilities.UtilsKt.getCustomFormats(false);
 
             // New formats go first, both in the stored list and in the CUSTOM_FORMATS order below.
             customFormats.add(0, newFormat);
@@ -122,9 +122,9 @@ public interface FormatCreatorView {
             // sections.
             if (countCustomFormats == 1) {
                 // The first custom format also puts the custom formats section in front
-                List defaultFormatOrder = com.dorderio.app.utilities.UtilsKt.getDefaultFormatOrder(null, 1);
+                List defaultFormatOrder = com.dorderio.app.utilities.UtilsKt.getDefaultFormatOrder(null);
                 defaultFormatOrder.add(0, "CUSTOM_FORMATS");
-                com.dorderio.app.utilities.UtilsKt.saveFormatOrderDefault(defaultFormatOrder, null, 2);
+                com.dorderio.app.utilities.UtilsKt.saveFormatOrderDefault(defaultFormatOrder, null);
                 final FormatSection formatSection = com.dorderio.app.utilities.UtilsKt.createCustomFormats(customFormats);
 
                 List formats = kotlin.collections.CollectionsKt.toMutableList(cache.getFormats());

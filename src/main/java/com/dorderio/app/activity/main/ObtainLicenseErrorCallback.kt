@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.utilities.showLicenseError
 import org.json.JSONObject
 
 /**

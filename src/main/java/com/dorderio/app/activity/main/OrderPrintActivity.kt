@@ -20,7 +20,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.companyIdForApi
 import com.dorderio.app.utilities.jsonToRequestBody
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.activity.ToolbarActivity
@@ -126,7 +126,7 @@ class OrderPrintActivity : ToolbarActivity() {
         if (result.status == 0)
             showRequestError(this)
         else
-            showFeedbackFormWithDefaults(this, getDefaultFeedbackData = OrderPrintActivityRequestOrder221(result, body))
+            showFeedbackFormAppendingData(append = OrderPrintActivityRequestOrder221(result, body))
         if (firstOrder)
             OrderPrintActivityRequestOrder21(this).invoke()
     }
@@ -179,7 +179,7 @@ class OrderPrintActivity : ToolbarActivity() {
     }
 
     fun contactForSizeInconsistency() {
-        showFeedbackFormWithDefaults(this, getDefaultFeedbackData = OrderPrintContactForSizeInconsistency(this))
+        showFeedbackFormAppendingData(append = OrderPrintContactForSizeInconsistency(this))
     }
 
     fun onEventMainThread(event: Event) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import app.network.NetworkResult
 import org.json.JSONObject
 
@@ -11,6 +11,6 @@ internal class OrderPrintActivityRequestOrder22(
 ) : Function0<Unit> {
     override fun invoke() {
         // Feedback defaults are filled from the failed request's status, result and parameters.
-        activity.showFeedbackFormWithDefaults(getDefaultFeedbackData = OrderPrintActivityRequestOrder221(networkResult, joParams))
+        activity.showFeedbackFormAppendingData(append = OrderPrintActivityRequestOrder221(networkResult, joParams))
     }
 }

@@ -9,7 +9,7 @@ import com.dorderio.app.network.batchApiRequest
 import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.isOfflineWithToast
 import com.dorderio.app.utilities.makeProjectFromJson
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.toJsonString
@@ -59,7 +59,7 @@ internal class OrderPrintDuplicateResultHandler(
                             activity.finish()
                         } else
                             activity.showSuggestContactDialog(finish = { activity.finish() }) {
-                                activity.showFeedbackFormWithDefaults { joData ->
+                                activity.showFeedbackFormAppendingData { joData ->
                                     joData.put("reason", "print_pages_auto_fix_delete_${wholeResult.status}")
                                         .put("http_result", wholeResult.result)
                                 }
@@ -102,7 +102,7 @@ internal class OrderPrintDuplicateResultHandler(
                             activity.finish()
                         else
                             activity.showSuggestContactDialog(finish = { activity.finish() }) {
-                                activity.showFeedbackFormWithDefaults { joData ->
+                                activity.showFeedbackFormAppendingData { joData ->
                                     joData.put(
                                         "reason",
                                         "print_pages_auto_fix_delete_" +
@@ -134,7 +134,7 @@ internal class OrderPrintDuplicateResultHandler(
                 activity.finish()
             else
                 activity.showSuggestContactDialog(finish = { activity.finish() }) {
-                    activity.showFeedbackFormWithDefaults { joData ->
+                    activity.showFeedbackFormAppendingData { joData ->
                         joData.put("reason", "print_pages_auto_fix_duplicate_${duplicateResult.status}")
                             .put("http_result", duplicateResult.result)
                     }

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.updateProjectCaches
 import com.dorderio.app.network.isNetworkErrorCode
-import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
@@ -47,7 +47,7 @@ class TeamActivityRevokeInvitation(private val item: TeamMember, private val act
                 activity.iToastRes(R.string.please_check_your_connection)
             else
                 activity.showSuggestContactDialog {
-                    activity.showFeedbackForm { joData ->
+                    activity.showFeedbackFormAppendingData { joData ->
                         joData.put("reason", "team_sharing_revoke_${response.status}")
                             .put("http_result", response.result)
                     }

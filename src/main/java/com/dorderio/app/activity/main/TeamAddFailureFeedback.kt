@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import app.network.NetworkResult
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import org.json.JSONObject
 
 internal class TeamAddFailureFeedback(
@@ -12,9 +12,8 @@ internal class TeamAddFailureFeedback(
      * Opens the feedback form prefilled with this add failure's status and body.
      */
     override fun invoke() {
-        showFeedbackFormWithDefaults(
-            activity,
-            initialExtraInfo = TeamAddFailureReason(result)
+        activity.showFeedbackFormAppendingData(
+            append = TeamAddFailureReason(result)
         )
     }
 }

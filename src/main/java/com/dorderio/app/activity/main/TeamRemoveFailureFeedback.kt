@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import app.network.NetworkResult
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import org.json.JSONObject
 
 internal class TeamRemoveFailureFeedback(
@@ -12,9 +12,8 @@ internal class TeamRemoveFailureFeedback(
      * Opens the feedback form prefilled with this remove failure's status and body.
      */
     override fun invoke() {
-        showFeedbackFormWithDefaults(
-            activity,
-            initialExtraInfo = TeamRemoveFailureReason(result)
+        activity.showFeedbackFormAppendingData(
+            append = TeamRemoveFailureReason(result)
         )
     }
 }

@@ -61,20 +61,19 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
      * && binds tighter than ||, so missing user details only count as loading while the footer is
      * shown.
      */
-    override fun isLoading() = Cache.teams.isEmpty() || Cache.workspaces.isEmpty() || getFooterCount() > 0 && Cache.userDetails == null
+    override val isLoading get() = Cache.teams.isEmpty() || Cache.workspaces.isEmpty() || getFooterCount() > 0 && Cache.userDetails == null
 
     override fun refreshFromNetwork() {
         // The footer needs user details. They are fetched first, and a failure shows an error and
         // stops loading.
         if (getFooterCount() > 0 && Cache.userDetails == null) {
-            fetchUserDetails(
-                activity,
+            activity?.fetchUserDetails(
                 forceRefresh = true,
-                mainThread = {
+                onFailure = {
                     showRequestError()
                     clearLoading()
                 },
-                success = { _, _ ->
+                callback = { _, _ ->
                     proceedWithRefresh()
                 }
             )

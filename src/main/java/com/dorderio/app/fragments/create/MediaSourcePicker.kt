@@ -199,7 +199,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
     fun isLibraryOrElementFlow() =
         addOwnElements || flow == MediaPickingFlow.LIBRARY_LOGO || flow == MediaPickingFlow.LIBRARY_ICON
 
-    override fun getItemsCopy(): List<App> {
+    override val itemsCopy: List<App> get() {
         // Per-source visibility. Online sources drop out with disableOnlineOptions, and device
         // capture and photo services drop out when adding own elements.
         fun App.include(): Boolean {
@@ -766,9 +766,9 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
         viewCache.clear()
     }
 
-    override fun isLoading() = false
+    override val isLoading get() = false
 
-    override fun isPaginationEnabled() = false
+    override val isPaginationEnabled get() = false
 
     override val layoutRes get() = R.layout.fragment_media_source_picker
 

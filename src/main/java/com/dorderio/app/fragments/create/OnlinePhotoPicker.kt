@@ -126,7 +126,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     /**
      * Counts as loading until Cache.orderedListsByKey has content.
      */
-    override fun isLoading(): Boolean = super.isLoading || Cache.orderedListsByKey.isEmpty()
+    override val isLoading: Boolean get() = super.isLoading || Cache.orderedListsByKey.isEmpty()
 
     override fun setCachedItems(collection: Collection<Media>?) {
         super.setCachedItems(collection)
@@ -441,8 +441,8 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
 
             activity?.obtainLicense(
                 item.joPurchase,
-                contentTypeHint = item.contentType,
-                containerContext = brandKitContext,
+                contentType = item.contentType,
+                brandKitContext = brandKitContext,
                 assetType = expectingType
             ) { assets ->
                 if (assets != null && fragmentRef.get()?.dismissProgress() == true) {
@@ -723,9 +723,9 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         return searchPath == "business/marketplace/search/Illustration"
     }
 
-    override fun isEmptyStateEnabled(): Boolean = true
+    override val isEmptyStateEnabled: Boolean get() = true
 
-    override fun getEmptyMessageRes(): Int {
+    override val emptyMessageRes: Int get() {
         // 0 means no empty-state message while logged in.
         return if (isNotLoggedIn)
             R.string.no_results

@@ -61,7 +61,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
     override fun isPagerEnabled() = true
     override fun isRecycleEnabled() = true
 
-    override fun isLoading() = false
+    override val isLoading get() = false
     override fun markLoaded() = Unit
 
     override fun bindItemView(view: View, position: Int) {

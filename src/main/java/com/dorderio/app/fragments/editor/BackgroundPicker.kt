@@ -101,7 +101,7 @@ class BackgroundPicker : ElementPicker() {
     /**
      * A fixed list always wins; otherwise the result is empty unless the function check passes.
      */
-    override fun getItemsCopy(): List<MarketplaceItem> = backgroundElements ?: (
+    override val itemsCopy: List<MarketplaceItem> get() = backgroundElements ?: (
             if (isFunctionRestricted("function_use_dorderio_background"))
                 super.getItemsCopy()
             else

@@ -144,7 +144,7 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
 
     @Override
     public List<Media> fetchMedia(Activity context) {
-        return GalleryVideoFetcher.getDeviceVideos(context, null, 1);
+        return GalleryVideoFetcher.getDeviceVideos(context, new java.util.ArrayList<>());
     }
 
     @Override

@@ -92,7 +92,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
      * This counts as loading in local fonts mode, or when a logged-in user has a brand kit whose
      * fonts are not yet fetched.
      */
-    override fun isLoading() =
+    override val isLoading get() =
         isLocalFontsMode() || isLoggedIn && brandKitContext != null && brandKitContext?.fonts == null
 
     /**

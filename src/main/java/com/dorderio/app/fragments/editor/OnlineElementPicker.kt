@@ -258,7 +258,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     /**
      * Loading continues until ordered lists are present in the cache.
      */
-    override fun isLoading(): Boolean = super.isLoading || Cache.orderedListsByKey.isEmpty()
+    override val isLoading: Boolean get() = super.isLoading || Cache.orderedListsByKey.isEmpty()
 
     /**
      * View types below -4 (the -5 from getEmptyViewType) show the nothing-found holder.

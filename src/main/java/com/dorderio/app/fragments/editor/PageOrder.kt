@@ -341,7 +341,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
     override fun isFunctionRestricted(id: String): Boolean =
         !project.isTemplateProject || (restrictions.length() > 0 && super.isFunctionRestricted(id))
 
-    override fun isLoading() =
+    override val isLoading get() =
         !(
             Dorderio.user != null &&
             Cache.hasFormatsToShow() && Cache.workspaces.isNotEmpty() && Cache.teams.isNotEmpty() &&

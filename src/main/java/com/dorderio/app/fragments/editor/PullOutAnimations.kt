@@ -564,7 +564,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
                     singleOrNull()
                 }
 
-    override fun isLoading() = false
+    override val isLoading get() = false
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_animation
 

@@ -16,7 +16,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.SelectableLinkMovementMethod
@@ -364,7 +364,7 @@ class PullOutPrintProof : ScreenFragment() {
                         if (it.action == FileAction.CONTACT)
                             showSnackbar(it.status, Snackbar.LENGTH_INDEFINITE, ResourceHelper.getFragmentColor(this, R.color.error),
                                     ResourceHelper.getString(R.string.help)) {
-                                activity?.showFeedbackFormWithDefaults { it.put("reason", "download_timeout") }
+                                activity?.showFeedbackFormAppendingData { it.put("reason", "download_timeout") }
                             }
                     } ?: {
                         showFragmentToast(R.string.request_cancelled)

@@ -54,7 +54,7 @@ public final class PullOutPrintProofClickListener implements View.OnClickListene
                     if (activity != null) {
                         String path = pullOutPrintProof.proofFilePath;
                         Intrinsics.checkNotNull(path);
-                        UtilsKt.openFile(activity, new File(path), 0, false, 6);
+                        UtilsKt.openFile(activity, new File(path), 0, false);
                     }
                     UiKt.runAfterDelay(1000L, new PullOutPrintProof$updateUi$2$1(state, pullOutPrintProof));
                 }

@@ -394,7 +394,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
         var heavyProcessing = false
         // Once an operation reports heavy processing, the callback leaves the progress shown.
-        val onHeavyProcessing = {
+        val onHeavyProcessing = { _: okhttp3.Call ->
             heavyProcessing = true
         }
         val path = media.fileUrl?.parseUri()?.path ?: media.url ?: media.thumbUrl
@@ -424,7 +424,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
         val part = items.getOrNull(selectedIndex)
         // Replacement mode is set by the Replace actions and by no other path in this class.
         val replace = addPosition == -2
-        val mediaSelectedCallback = {
+        val mediaSelectedCallback = { _: VideoPart?, _: Throwable? ->
             if (!heavyProcessing)
                 hideProgress()
 
@@ -448,7 +448,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                     activity,
                     url,
                     onHeavyProcessing,
-                    mediaSelectedCallback
+                    { p, e -> mediaSelectedCallback(p, e) }
                 )
             } else if (url != media.url && url.replaceImageFolder("/original/") != media.url && url.startsWithHttp) {
                 // A resized variant, which differs from media.url even after mapping back to

@@ -50,7 +50,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
      * Only a signed-in user can be loading; it also counts as loading until the font catalogue is
      * fetched and the brand kit font list is cached.
      */
-    override fun isLoading() = isSignedIn() && (Fonts.getFonts().isEmpty() || brandKitContext.brandKitFonts == null || super.isLoading())
+    override val isLoading get() = isSignedIn() && (Fonts.getFonts().isEmpty() || brandKitContext.brandKitFonts == null || super.isLoading)
     override val libraryFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     inner class ViewHolder(v: View) : ElementViewHolder(v) {

@@ -965,7 +965,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             if (item.type != "SECTION" && brandKitContext.isManager) Gravity.BOTTOM or Gravity.END else Gravity.END
         )
         // Titles are set before inflating. Entries the item cannot use are removed below.
-        menu.setItemTitles(
+        menu.setTitleResIds(
             R.id.remove_background to R.string.remove_image_background,
             R.id.download to R.string.download,
             R.id.edit_name to if (!item.name.isNullOrEmpty())

@@ -102,11 +102,11 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
         // Logged-out users need their details fetched first. Otherwise the cached values are used
         // directly.
         if (isNotLoggedIn())
-            activity?.fetchUserDetails(cancelled = {
+            activity?.fetchUserDetails(onFailure = {
                 clearLoading()
                 if (shown)
                     showRequestError()
-            }, success = { _, details ->
+            }, callback = { _, details ->
                 fieldValues = details
                 clearLoading()
                 refreshFromCache()
@@ -133,10 +133,10 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
             else if (isNotLoggedIn() && fieldValues == null) {
                 showLoading()
 
-                activity?.fetchUserDetails(cancelled = {
+                activity?.fetchUserDetails(onFailure = {
                     clearLoading()
                     showRequestError()
-                }, success = { _, details ->
+                }, callback = { _, details ->
                     fieldValues = details
                     clearLoading()
                     refreshFromCache()

@@ -69,7 +69,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
      * Stays in the loading state while this folder's cache key is marked stale, until putCacheTime
      * clears it.
      */
-    override fun isLoading(): Boolean = super.isLoading || staleFolderKeys.contains(defaultCacheKey)
+    override val isLoading: Boolean get() = super.isLoading || staleFolderKeys.contains(defaultCacheKey)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -65,7 +65,7 @@ public final class BrandKitMenuClickListener implements PopupMenu.OnMenuItemClic
                             owner.onItemClicked(item);
                             break;
                         } else {
-                            UtilsKt.showUpgradePrompt(owner.getActivity(), "Remove background in assets", false, true, 2);
+                            UtilsKt.showUpgradePrompt(owner.getActivity(), "Remove background in assets", false, true);
                             break;
                         }
                     case R.id.view:

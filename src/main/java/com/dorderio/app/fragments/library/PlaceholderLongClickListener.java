@@ -25,7 +25,7 @@ public final class PlaceholderLongClickListener implements View.OnLongClickListe
         BrandKitElementsWithPlaceholders.PlaceholdersViewHolder holder = this.holder;
         String key = this.key;
         if (!UsageKt.isNotLoggedIn()) {
-            UtilsKt.showAccountRequiredPrompt(owner, null, null, 3);
+            UtilsKt.showAccountRequiredPrompt(owner, null, null);
         } else {
             holder.setLoading(true, true);
             owner.context.loadContent(key, owner.getActivity(), new BrandKitElementsWithPlaceholders$PlaceholdersViewHolder$3$2$1(holder, owner, key, view));

@@ -40,7 +40,7 @@ public final class PlaceholdersClickListener implements View.OnClickListener {
                 BrandKitElementsWithPlaceholders.PlaceholdersViewHolder holder = (BrandKitElementsWithPlaceholders.PlaceholdersViewHolder) this.holder;
                 String key = (String) this.payload;
                 if (!UsageKt.isNotLoggedIn()) {
-                    UtilsKt.showAccountRequiredPrompt(owner, null, null, 3);
+                    UtilsKt.showAccountRequiredPrompt(owner, null, null);
                 } else {
                     // The loading state is shown before loading starts. The callback gets the
                     // holder, owner, key and clicked view to finish the work.

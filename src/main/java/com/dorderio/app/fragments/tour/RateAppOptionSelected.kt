@@ -5,7 +5,7 @@ import app.callbacks2.Analytics
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.utilities.Support
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.invitations.R
 
@@ -31,18 +31,18 @@ internal class RateAppOptionSelected(
         // opens an UNHAPPY form.
         when (what) {
             R.string.fix_crashes_or_errors ->
-                activity.showFeedbackFormWithDefaults(
-                    initialTruth = Support.LIVE_BUG,
-                    addScreenshot = owner.addScreenshot
+                activity.showFeedbackFormAppendingData(
+                    type = Support.LIVE_BUG,
+                    screenshot = owner.addScreenshot
                 ) { joData ->
                     joData.put("reason", optionName)
                 }
             R.string.make_it_faster ->
                 performanceDialogBuilder.showAlertWithButtonDescriptions()
             else ->
-                activity.showFeedbackFormWithDefaults(
-                    initialTruth = Support.UNHAPPY,
-                    addScreenshot = owner.addScreenshot && (which == 0 || which == options.lastIndex)
+                activity.showFeedbackFormAppendingData(
+                    type = Support.UNHAPPY,
+                    screenshot = owner.addScreenshot && (which == 0 || which == options.lastIndex)
                 ) { joData ->
                     joData.put("reason", optionName)
                 }

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.requestReview
-import com.dorderio.app.utilities.showFeedbackFormWithDefaults
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.createAlertCompat
@@ -77,9 +77,9 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
                         val activity = this@RateExperience.activity
                         this@RateExperience.dismiss()
 
-                        activity?.showFeedbackFormWithDefaults(
-                            initialTruth = Support.UNHAPPY,
-                            addScreenshot = true
+                        activity?.showFeedbackFormAppendingData(
+                            type = Support.UNHAPPY,
+                            screenshot = true
                         ) {
                             it.put("reason", "bad_pdf")
                                 .put("project_id", FragmentUtils.getProjectId(this@RateExperience))

@@ -71,7 +71,7 @@ public final class SetupAppThemeDialog extends SetupFragment {
             // A detached fragment sends no request, although progress has already been shown.
             if (context != null) {
                 UtilsKt.updateUserDetails(context, new Pair[]{new Pair<>("default_ui", themeName)}, null, null, null, null, null,
-                        new SetupAppTheme$submit$1(dialog), new SetupAppTheme$submit$2(theme, themeName, dialog, context), 62);
+                        new SetupAppTheme$submit$1(dialog), new SetupAppTheme$submit$2(theme, themeName, dialog, context));
             }
         }
     }

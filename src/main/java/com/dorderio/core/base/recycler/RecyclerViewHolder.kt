@@ -15,7 +15,7 @@ import app.core.isReady
 import java.io.File
 import java.lang.ref.WeakReference
 
-abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, @Suppress("MemberVisibilityCanBePrivate") val clickable: Boolean) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
+abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, @Suppress("MemberVisibilityCanBePrivate") val clickable: Boolean) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
 
     companion object {
         const val DEFAULT_FLAGS: Int = 0

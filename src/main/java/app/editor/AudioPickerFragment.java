@@ -54,9 +54,9 @@ public final class AudioPickerFragment extends MediaPickerFragment2 {
     public void loadPages() {
         // Page order matters: getInitialPage moves to index 1 when there is no audio yet, which
         // assumes this parts page sits at index 0.
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.AUDIO_PARTS, R.string.currently_added, 0, 0, audioPicker.button.currentlyAdded.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.DEVICE_AUDIO_PICKER, R.string.gallery, 0, 0, audioPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, audioPicker.button.more.INSTANCE.getKey(), 0, 44, null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.AUDIO_PARTS, R.string.currently_added, 0, 0, audioPicker.button.currentlyAdded.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.DEVICE_AUDIO_PICKER, R.string.gallery, 0, 0, audioPicker.button.gallery.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, audioPicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override

@@ -127,7 +127,7 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
         Event nestedScrollingLockCommand = nestedScrollingLock == null ? null : new Event("cmdToggleNestedScrollingLock", "", 0, null, null, null, null, null, null, nestedScrollingLock, null);
 
         if (nestedScrollingLockCommand != null) {
-            nestedScrollingLockCommand.postDelayed(200L);
+            nestedScrollingLockCommand.post(200L);
         }
     }
 

@@ -45,39 +45,39 @@ public final class ElementPickerFragment extends SearchBoxFragment {
         // Logo and icon pickers show only brand kit pages, with a second page of the same screen
         // in the company flow; setPageFragment tells the two apart by position.
         if (elementType == ElementType.logo) {
-            Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_LOGOS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_LOGOS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), -1);
             if (UsageKt.isCompanyFlow()) {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_LOGOS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_LOGOS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), -1);
             }
         } else if (elementType == ElementType.icon) {
-            Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_ICONS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_ICONS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), -1);
             if (UsageKt.isCompanyFlow()) {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_ICONS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_ICONS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), -1);
             }
         } else {
             // Stock stickers and shapes need both vector restrictions to pass and vectors enabled
             // for the active company.
             if (hasRestriction("vector_add") && hasRestriction("function_use_dorderio_vector") && UsageKt.getActiveCompanyOrDefault().isVectorEnabled()) {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.STICKER_PICKER, R.string.stock, 0, 0, elementPicker.button.sticker.INSTANCE.getKey(), 0, 44, null);
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.SHAPE_PICKER, R.string.shapes, 0, 0, elementPicker.button.shape.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.STICKER_PICKER, R.string.stock, 0, 0, elementPicker.button.sticker.INSTANCE.getKey(), -1);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.SHAPE_PICKER, R.string.shapes, 0, 0, elementPicker.button.shape.INSTANCE.getKey(), -1);
             }
             // Icons take precedence, so at most one kind of brand kit page is added here.
             if (hasRestriction("icon_add")) {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_ICONS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_ICONS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), -1);
                 if (UsageKt.isCompanyFlow()) {
-                    Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_ICONS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                    Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_ICONS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), -1);
                 }
             } else if (hasRestriction("logo_add")) {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_LOGOS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_LOGOS, R.string.my_assets, 0, 0, elementPicker.button.brandKit.INSTANCE.getKey(), -1);
                 if (UsageKt.isCompanyFlow()) {
-                    Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_LOGOS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                    Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_LOGOS, R.string.workspace_assets, 0, 0, elementPicker.button.companyAssets.INSTANCE.getKey(), -1);
                 }
             }
             // Gallery and more sources are offered only when own elements may be added, vectors
             // are allowed and either logos or icons are.
             if (addOwnElements && hasRestriction("vector_add") && (hasRestriction("logo_add") || hasRestriction("icon_add"))) {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, elementPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, elementPicker.button.more.INSTANCE.getKey(), 0, 44, null);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, elementPicker.button.gallery.INSTANCE.getKey(), -1);
+                Pager.DefaultImpls.addPageWithTitleRes(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, elementPicker.button.more.INSTANCE.getKey(), -1);
             }
         }
     }

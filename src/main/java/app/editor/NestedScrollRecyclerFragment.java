@@ -165,7 +165,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
         Event nestedScrollingLockCommand = nestedScrollingLock == null ? null : new Event("cmdToggleNestedScrollingLock", "", 0, null, null, null, null, null, null, nestedScrollingLock, null);
 
         if (nestedScrollingLockCommand != null) {
-            nestedScrollingLockCommand.postDelayed(200L);
+            nestedScrollingLockCommand.post(200L);
         }
     }
 

@@ -48,7 +48,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                     CacheKt.updateProjectCachesWithDefaults(animations.getActivity(), project, true, false, 4);
                     // The cache is updated before the editor is told. The boolean goes into the
                     // JSON as a literal true or false.
-                    new Event("cmdEditorRunJs", "AppBridge.animation.call('applyDurationAllPages', '', {\"applyDurationAllPages\":" + isChecked + "})").postDelayed(0L);
+                    new Event("cmdEditorRunJs", "AppBridge.animation.call('applyDurationAllPages', '', {\"applyDurationAllPages\":" + isChecked + "})").post(0L);
                 }
             } else {
                 Collection<?> applicableElements = animations.getApplicableElements();
@@ -75,7 +75,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                         project.setApplyAnimationAllPages(isChecked);
                         CacheKt.updateProjectCachesWithDefaults(animations.getActivity(), project,
                                 true, false, 4);
-                        new Event("cmdEditorRunJs", "AppBridge.animation.call('applyAnimationAllPages', '', {\"applyAnimationAllPages\":" + isChecked + "})").postDelayed(0L);
+                        new Event("cmdEditorRunJs", "AppBridge.animation.call('applyAnimationAllPages', '', {\"applyAnimationAllPages\":" + isChecked + "})").post(0L);
                     }
                 }
             }

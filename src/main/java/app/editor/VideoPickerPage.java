@@ -54,14 +54,14 @@ public final class VideoPickerPage extends MediaPickerFragment2 {
 
         // The "My projects" tab is shown only when at least one video project is stored.
         if (!videoProjects.isEmpty())
-            Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.USER_VIDEOS, R.string.my_projects, 0, 0, videoPicker.button.myProjects.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_VIDEOS, R.string.my_assets, 0, 0, videoPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.USER_VIDEOS, R.string.my_projects, 0, 0, videoPicker.button.myProjects.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_VIDEOS, R.string.my_assets, 0, 0, videoPicker.button.brandKit.INSTANCE.getKey(), -1);
         // The workspace tab reuses BRAND_KIT_VIDEOS. setPageFragment tells it apart from "My
         // assets" by its higher index, so it must stay after that page.
         if (UsageKt.isCompanyFlow())
-            Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, 0, 0, videoPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, videoPicker.button.more.INSTANCE.getKey(), 0, 44, null);
+            Pager.DefaultImpls.addPageWithTitleRes(this, Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, 0, 0, videoPicker.button.companyAssets.INSTANCE.getKey(), -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, videoPicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override

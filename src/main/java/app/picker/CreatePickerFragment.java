@@ -89,7 +89,7 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
     // The long argument is narrowed to int, so values outside the int range wrap.
     int j = (int)l;
     Event event = new Event("cmdExecuteAction", "", j, null, createFlow, null, null, null, null, null, null);
-    event.send(0L);
+    event.post(0L);
     dismiss();
   }
 

@@ -128,7 +128,7 @@ public final class FilePickerFragment extends OptionsDialogFragment {
         long l = this.pickerIndex;
         uri = data.getData();
         Event event = new Event("cmdFileSelected", "", (int)l, null, uri, null, null, null, null, null, null);
-        event.send(0L);
+        event.post(0L);
       }
     }
     // The dialog closes on every result, including a cancelled pick.

@@ -51,7 +51,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ToolbarActivity activity = this$0.getToolbarActivity();
                 String typeName;
                 StringBuilder sb = new StringBuilder("Use paid ");
-                Iterator<MarketplaceItem> it = this$0.getLicenses().iterator();
+                Iterator<MarketplaceItem> it = this$0.getSelectedItems().iterator();
                 while (it.hasNext()) {
                     MarketplaceItem next = it.next();
                     if (next.getRequiredCredits() > 0) {

@@ -8,10 +8,10 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Stores the task's success as Google Pay support, and continues to checkIsReadyToPay only on
- * success.
+ * Stores the task's answer as Google Pay support, and continues to checkIsReadyToPay only when
+ * ready.
  */
-public final class GooglePayCompleteListener implements OnCompleteListener {
+public final class GooglePayCompleteListener implements OnCompleteListener<Boolean> {
     public final GooglePay googlePay;
 
     public GooglePayCompleteListener(GooglePay googlePay) {
@@ -19,9 +19,10 @@ public final class GooglePayCompleteListener implements OnCompleteListener {
     }
 
     @Override
-    public final void onComplete(Task it) {
-        googlePay.setSupportsGooglePay(it.isSuccessful());
-        if (it.isSuccessful())
+    public final void onComplete(Task<Boolean> it) {
+        boolean ready = it.isSuccessful() && Boolean.TRUE.equals(it.getResult());
+        googlePay.setSupportsGooglePay(ready);
+        if (ready)
             googlePay.checkIsReadyToPay();
         ToolbarActivity activity = googlePay.getToolbarActivity();
         if (activity != null) {

@@ -76,7 +76,7 @@ public final class OneSignalTagUpdater implements OneSignal.GetTagsHandler {
                 // Nothing is sent when every tag already matches.
                 if (jSONObject2.length() > 0) {
                     AppLogger.logVerbose("Sending OneSignal tags: " + jSONObject2);
-                    OneSignal.Y(jSONObject2, null);
+                    OneSignal.sendTags(jSONObject2, null);
                     return;
                 }
                 AppLogger.logVerbose("No tags to send/update: " + jSONObject2);

@@ -63,7 +63,7 @@ public class SuppressionHelper {
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // The name alone is not enough; the parameter types must also pass the
                     // Throwable check.
-                    if (Intrinsics.areEqual(ArraysKt.L2(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         matches = true;
                     }
                 }

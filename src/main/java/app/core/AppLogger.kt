@@ -458,6 +458,9 @@ object AppLogger {
         return String(bytes.toByteArray(), Charsets.UTF_8)
     }
 
+    /** The bytes this Base64 text encodes. */
+    @JvmName("decodeBase64Text") fun decodeBase64(text: String): ByteArray = android.util.Base64.decode(text, android.util.Base64.NO_WRAP)
+
     fun String.encodeBase64(): String =
         Base64.encodeToString(toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
 

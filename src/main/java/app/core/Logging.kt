@@ -152,3 +152,9 @@ class LogFormatter : java.util.logging.Formatter() {
         return text.toString()
     }
 }
+
+@JvmName("logExceptionExt")
+fun Throwable.logException() = logThrowable(Log.ERROR, this)
+
+@JvmName("logInfoExt")
+fun String.logInfo() = logMessage(Log.INFO, this)

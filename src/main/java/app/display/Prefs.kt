@@ -28,6 +28,7 @@ object Preferences {
 
 object PrefsHelper {
     @JvmStatic fun defaultPreferences() = getDefaultPreferences()
+    @JvmStatic fun putInt2(prefs: SharedPreferences, key: String, value: Int) = PreferencesKt.putInt2(prefs, key, value)
     @JvmStatic fun getInt(prefs: SharedPreferences, key: String) = PreferencesKt.getInt(prefs, key)
 }
 

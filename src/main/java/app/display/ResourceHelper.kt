@@ -132,6 +132,10 @@ object ResourceHelper {
     @JvmStatic
     fun getLocale(): java.util.Locale = app.display.getLocale()
 
+    /** The dimension [id] in whole px. */
+    @JvmStatic
+    fun dimen(id: Int): Int = getDimenPixelSize(id)
+
     @JvmStatic
     fun initResources(context: Context) = app.display.initResources(context)
 

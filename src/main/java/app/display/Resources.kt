@@ -416,3 +416,11 @@ fun getStringWithArgs(@androidx.annotation.StringRes id: Int, vararg formatArgs:
 fun getColorResource(context: Context?, @androidx.annotation.ColorRes id: Int): Int = context.getColorResource(id)
 
 // endregion
+
+/** The accent colour of the toolbar in this context's theme. */
+val Context?.toolbarAccentColor: Int
+    get() = getToolbarAccentColor(this)
+
+/** The activity this context is or wraps, null when there is none. */
+@JvmName("findActivityExt")
+fun Context?.findActivity(): Activity? = this?.activity

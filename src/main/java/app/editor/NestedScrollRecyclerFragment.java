@@ -45,7 +45,7 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
     public void setCachedItems(Collection<? extends T> collection) {
         // Items are set before the lock is re-evaluated, because the item count decides whether
         // the last item is visible.
-        Recycler.DefaultImpls.setItemsSafely(this, collection);
+        Recycler.DefaultImpls.setItems(this, collection);
         onLoadingStateChanged(false);
 
         if (nestedScrollingLock != null) {

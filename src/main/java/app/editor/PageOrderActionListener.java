@@ -25,7 +25,7 @@ public final class PageOrderActionListener implements View.OnClickListener {
                 {
                     PageOrder pageOrder = this.pageOrder;
                     Intrinsics.checkNotNullParameter(pageOrder, "this$0");
-                    pageOrder.deletePage();
+                    pageOrder.onPageDelete();
                     return;
                 }
             case 1:

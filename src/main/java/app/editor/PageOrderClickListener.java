@@ -34,14 +34,14 @@ public final class PageOrderClickListener implements View.OnClickListener {
                 {
                     PageOrder pageOrder = this.pageOrder;
                     Intrinsics.checkNotNullParameter(pageOrder, "this$0");
-                    pageOrder.duplicatePage();
+                    pageOrder.onPageDuplicate();
                     return;
                 }
             default:
                 {
                     PageOrder pageOrder = this.pageOrder;
                     Intrinsics.checkNotNullParameter(pageOrder, "this$0");
-                    pageOrder.animatePage();
+                    pageOrder.onPageAnimation();
                     return;
                 }
         }

@@ -58,7 +58,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                     Page page = animations.getCurrentPage();
                     // Skipped only when a current page already holds this value. With no current
                     // page, the update is still sent.
-                    if (!(page != null && isChecked == page.isAnimateElementsTogether())) {
+                    if (!(page != null && isChecked == page.getAnimateElementsTogether())) {
                         Page currentPage = animations.getCurrentPage();
                         if (currentPage != null) {
                             currentPage.setAnimateElementsTogether(isChecked);

@@ -57,7 +57,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                 EditProfileActivity editProfileActivity = (EditProfileActivity) this.target;
                 int defaultState = EditProfileActivity.DEFAULT_STATE;
                 if (motionEvent.getAction() == 1) {
-                    ToolbarActivity.showDialogScreen(editProfileActivity, DialogScreen.COUNTRY_PICKER, false, 2, null);
+                    editProfileActivity.showDialog(DialogScreen.COUNTRY_PICKER, true);
                     // The touch is consumed here, so performClick is called by hand to keep click
                     // and accessibility handling in step.
                     view.performClick();
@@ -119,7 +119,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
             case 5:
                 Registration registration = (Registration) this.target;
                 if (motionEvent.getAction() == 1) {
-                    ToolbarActivity.showDialogScreen(registration.getActivity3(), DialogScreen.LANGUAGE_PICKER, false, 2, null);
+                    registration.getActivity().showDialog(DialogScreen.LANGUAGE_PICKER, true);
                     view.performClick();
                     return true;
                 }
@@ -132,7 +132,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                     // consumed.
                     ToolbarActivity toolbarActivity = FragmentUtils.getToolbarActivity(companyCategory);
                     if (toolbarActivity != null) {
-                        ToolbarActivity.showDialogScreen(toolbarActivity, DialogScreen.BUSINESS_CATEGORY_PICKER, false, 2, null);
+                        toolbarActivity.showDialog(DialogScreen.BUSINESS_CATEGORY_PICKER, true);
                     }
                 }
                 return true;

@@ -148,8 +148,8 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                     (findCachedViewById(R.id.etInOutDuration) as TextInputEditText).clearFocus()
                     val bAnimations = findCachedViewById(R.id.bAnimations) as Button
                     val bDuration = findCachedViewById(R.id.bDuration) as Button
-                    val selected = bAnimations.context.getAccentColor()
-                    val unselected = bDuration.context.getPrimaryIconColor()
+                    val selected = getAccentColor(bAnimations.context)
+                    val unselected = getPrimaryIconColor(bDuration.context)
                     bAnimations.run {
                         setTextColor(selected)
                         iconTint = ColorStateList.valueOf(selected)
@@ -256,15 +256,15 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             22 -> (target as PlaceholderDetailsSetup).refresh()
             23 -> (target as RateExperience).dismiss()
             24 -> SetupEmailValidationDialog.onResendClick(target as SetupEmailValidationDialog, v)
-            25 -> (target as SetupFormats).nextPage()
-            26 -> (target as SetupLead).goToScreen(DialogScreen.SETUP_FORMATS)
+            25 -> (target as SetupFormats).goToNextPage()
+            26 -> (target as SetupLead).showDialog(DialogScreen.SETUP_FORMATS)
             27 -> (target as SetupScreenBusiness).goBack()
             28 -> (target as CropImageActivity).run {
                 // The button hides itself once the crop frame is free to take any ratio.
                 v.visibility = View.GONE
                 (findCachedViewById(R.id.cropImageView) as CropImageView).setFixedAspectRatio(false)
             }
-            else -> (target as ExportRawPdfDialog).export(ExportFlow.SHARE)
+            else -> (target as ExportRawPdfDialog).exportPdf(ExportFlow.SHARE)
         }
     }
 }

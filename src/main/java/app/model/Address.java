@@ -12,8 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.sequences.SequencesKt__SequencesKt;
-import kotlin.sequences.SequencesKt___SequencesKt;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONObject;
 
@@ -254,7 +253,7 @@ public final class Address implements Cloneable {
             Iterator<String> keys = result.keys();
             // The keys are copied into a list first, so removing entries does not disturb the key
             // iterator being walked.
-            Iterator keyIterator = CostListKt.toCostList(SequencesKt___SequencesKt.m2(SequencesKt__SequencesKt.asSequence(keys))).iterator();
+            Iterator keyIterator = CostListKt.toCostList(SequencesKt.asSequence(keys)).iterator();
 
             String key;
             while (keyIterator.hasNext()) {

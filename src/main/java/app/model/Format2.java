@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
@@ -108,7 +108,7 @@ public final class Format2 extends FormatSection implements Cloneable {
      * in the configured supported units.
      */
     public final boolean isUnitSupported() {
-        return custom || unit == null || "px".equals(unit) || ArraysKt___ArraysKt.contains(UsageKt.getUnitsConfig().getSupportedUnits(), unit);
+        return custom || unit == null || "px".equals(unit) || ArraysKt.contains(UsageKt.getUnitsConfig().getSupportedUnits(), unit);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class Format2 extends FormatSection implements Cloneable {
         if (microApps.isEmpty()) return false;
 
         for (MicroApp microApp : microApps) {
-            if (ArraysKt___ArraysKt.contains(microApp.getFormatKeys(), getKey()))
+            if (ArraysKt.contains(microApp.getFormatKeys(), getKey()))
                 return true;
 
             String[] formatKeys = microApp.getFormatKeys();
@@ -136,7 +136,7 @@ public final class Format2 extends FormatSection implements Cloneable {
                 }
             }
 
-            if (ArraysKt___ArraysKt.contains(formatKeys, parent != null ? parent.getKey() : null))
+            if (ArraysKt.contains(formatKeys, parent != null ? parent.getKey() : null))
                 return true;
         }
 

@@ -1,6 +1,8 @@
 package app.model;
 
 import com.dorderio.app.Dorderio;
+import com.dorderio.app.model.PrintOptions;
+import com.dorderio.app.model.Project;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.util.HelpersKt;
 import com.google.gson.annotations.SerializedName;
@@ -9,8 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.sequences.SequencesKt__SequencesKt;
-import kotlin.sequences.SequencesKt___SequencesKt;
+import kotlin.sequences.SequencesKt;
 
 import okhttp3.OkHttpClient;
 
@@ -159,9 +160,9 @@ public final class PrintOrder implements Cloneable {
             json.remove("id");
             json.remove("options");
             Iterator<String> it = json.keys();
-            // The loop removes keys from json, so it iterates the result of t2.q_2.B0 rather than
-            // the live json.keys() iterator.
-            for (String key : t2.q_2.B0(SequencesKt___SequencesKt.m2(SequencesKt__SequencesKt.asSequence(it)))) {
+            // The loop removes keys from json, so it iterates a copied list rather than the live
+            // json.keys() iterator.
+            for (String key : SequencesKt.toList(SequencesKt.asSequence(it))) {
                 // Only values whose string form is empty are dropped. The "-" fallback keeps an
                 // absent value from counting as empty.
                 CharSequence value = json.optString(key, "-");
@@ -366,7 +367,7 @@ public final class PrintOrder implements Cloneable {
     }
 
     public static final class PrintLimits {
-        public PrintLimits(c3.d marker) {
+        public PrintLimits(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         // Loads the print limits from the app config once and caches them

@@ -22,7 +22,7 @@ class ImportFileClickListener(val format: Format?, val fragment: PdfTourPage, va
         val format = this.format
         val f = fragment
 
-        if (format?.isSignInRequiredForFormat == true && !isNotLoggedIn)
+        if (format?.requiresSignIn == true && !isNotLoggedIn)
             f.showAccountRequiredPrompt()
         else if (f.requestPermissionsForFragment(5002, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             f.selectedFormat = format

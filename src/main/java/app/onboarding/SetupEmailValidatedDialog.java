@@ -81,7 +81,7 @@ public final class SetupEmailValidatedDialog extends SetupDialogFragment {
         TextView textView = (com.dorderio.core.view.TextView) vFindViewById;
         Incentive incentive = Incentive.VALIDATE;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(incentive, "incentive");
-        String strS2 = ArraysKt.s2(incentive.getKeys());
+        String strS2 = ArraysKt.first(incentive.getKeys());
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(strS2, "key");
         Object next = null;
         // The stored list of available actions is scanned, and the first action whose key matches

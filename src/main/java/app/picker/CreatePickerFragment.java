@@ -64,7 +64,7 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
     while (index < count) {
       CreateFlow createFlow = flows[index];
       // Only flows whose isDisplayed returns true are listed, in enum order.
-      if (((Boolean)createFlow.getIsDisplayed().invoke()).booleanValue())
+      if (((Boolean)createFlow.isDisplayed().invoke()).booleanValue())
         list.add(createFlow);
       index++;
     }
@@ -74,7 +74,7 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
   @Override
   public final int getItemViewType(int position) {
     // View type 1 marks beta flows and selects the beta grid layout in getLayoutRes.
-    return items.get(position).isBeta() ? 1 : 0;
+    return items.get(position).getBeta() ? 1 : 0;
   }
 
   @Override

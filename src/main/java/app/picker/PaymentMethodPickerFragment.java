@@ -46,7 +46,7 @@ public final class PaymentMethodPickerFragment extends OptionsDialogFragment {
     public List<PaymentMethod> getItemsCopy() {
         // Exactly one of GOOGLE or GOOGLE_PAY is dropped, depending on argGooglePay, so the two
         // never appear together. The cast needs the list to be an ArrayList.
-        List it = ArraysKt.V2(PaymentMethod.values());
+        List it = ArraysKt.toMutableList(PaymentMethod.values());
         Bundle arguments = getArguments();
         ((ArrayList) it).remove(arguments != null && arguments.getBoolean("argGooglePay") ? PaymentMethod.GOOGLE : PaymentMethod.GOOGLE_PAY);
         return it;

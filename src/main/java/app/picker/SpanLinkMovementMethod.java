@@ -39,7 +39,7 @@ public final class SpanLinkMovementMethod extends LinkMovementMethod {
 
         SelectableLinkSpan[] link = buffer.getSpans(off, off, SelectableLinkSpan.class);
 
-        return ArraysKt.t2(link);
+        return ArraysKt.firstOrNull(link);
     }
 
     @Override

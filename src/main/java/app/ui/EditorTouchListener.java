@@ -33,7 +33,7 @@ public final class EditorTouchListener implements View.OnTouchListener {
                 boolean handled = false;
                 // MotionEvent.ACTION_UP
                 if (motionEvent.getAction() == 1) {
-                    ToolbarActivity.showDialogScreen(profile, DialogScreen.LANGUAGE_PICKER, false, 2, null);
+                    profile.showDialog(DialogScreen.LANGUAGE_PICKER, true);
                     // performClick keeps accessibility click handling in line with this touch
                     // handling.
                     it.performClick();

@@ -19,14 +19,14 @@ public final class LoginClickListener implements View.OnClickListener {
                 LoginActivity loginActivity = this.activity;
                 int initialState = LoginActivity.INITIAL_STATE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginActivity, "this$0");
-                loginActivity.attemptLogin();
+                loginActivity.login();
                 return;
             }
             default: {
                 LoginActivity loginActivity = this.activity;
                 int initialState = LoginActivity.INITIAL_STATE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginActivity, "this$0");
-                loginActivity.attemptLogin();
+                loginActivity.login();
                 return;
             }
         }

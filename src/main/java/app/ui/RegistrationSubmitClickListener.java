@@ -28,7 +28,7 @@ public final class RegistrationSubmitClickListener implements View.OnClickListen
         return;
       default:
         Registration submitRegistration = this.registration;
-        SignInActivity activity = submitRegistration.getSignInActivity();
+        SignInActivity activity = submitRegistration.getActivity();
         // The keyboard hides before validation, so a toast shown afterwards is not covered by it.
         ResourceHelper.hideKeyboardForContext(activity, null, 1);
         // The chosen language and country are read from the field tags, not from the visible text.
@@ -41,15 +41,15 @@ public final class RegistrationSubmitClickListener implements View.OnClickListen
         }
         // Terms and privacy must both be checked, but only while the back view is VISIBLE (0).
         if (submitRegistration.getBackView().getVisibility() == 0 && (!submitRegistration.getTermsCheckBox().isChecked() || !submitRegistration.getPrivacyCheckBox().isChecked())) {
-            ToasterKt.iToastRes(submitRegistration.getSignInActivity(), R.string.terms_must_be_accepted_to_proceed);
+            ToasterKt.iToastRes(submitRegistration.getActivity(), R.string.terms_must_be_accepted_to_proceed);
         } else if (!(language != null && language.length() > 0)) {
             ToasterKt.showViewToast(submitRegistration.getLanguageField(), R.string.select_an_option);
         } else if (!(country != null && country.length() > 0)) {
             ToasterKt.showViewToast(submitRegistration.getCountryField(), R.string.select_your_country);
-        } else if (SignIn.DefaultImpls.shouldShowOnboarding(submitRegistration.getSignInActivity())) {
+        } else if (SignIn.DefaultImpls.shouldShowOnboarding(submitRegistration.getActivity())) {
             // The existing session is cleared before sign-up starts with the chosen language and
             // country.
-            CookiesKt.clearSession(submitRegistration.getSignInActivity(), true);
+            CookiesKt.clearSession(submitRegistration.getActivity(), true);
             submitRegistration.proceedToSignUp(language, country, submitRegistration.getEmailConsentCheckBox().isChecked());
         }
         return;

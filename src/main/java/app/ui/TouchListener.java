@@ -54,7 +54,7 @@ public final class TouchListener implements View.OnTouchListener {
       case 2:
         Registration registration = (Registration) this.target;
         if (motionEvent.getAction() == 1) {
-          ToolbarActivity.showDialogScreen(registration.getSignInActivity(), DialogScreen.COUNTRY_PICKER, false, 2, null);
+          registration.getActivity().showDialog(DialogScreen.COUNTRY_PICKER, true);
           view.performClick();
           handled = true;
         }

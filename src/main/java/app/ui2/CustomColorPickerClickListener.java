@@ -34,7 +34,7 @@ public final class CustomColorPickerClickListener implements View.OnClickListene
         switch (this.type) {
             case 0:
                 int clearIndex = CustomColorPicker.NO_INDEX;
-                ((TextInputEditText) this.picker.findViewInCache(R.id.etHex)).setText(null);
+                ((TextInputEditText) this.picker.findViewCached(R.id.etHex)).setText(null);
                 return;
             case 1:
                 int editIndex = CustomColorPicker.NO_INDEX;

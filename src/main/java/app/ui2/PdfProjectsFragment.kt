@@ -34,7 +34,7 @@ import app.core.toolbarActivity
  * mode. It can also start with one project already selected when opened with "argInitiateMerge".
  */
 open class PdfProjectsFragment : UserProjects() {
-    override val isStandardFlow = false
+    override fun isStandardFlow() = false
 
     override val screen: Screen
         get() = Screen.USER_PDFS
@@ -98,8 +98,8 @@ open class PdfProjectsFragment : UserProjects() {
         recyclerView.addItemDecoration(DividerDecoration(this, 64))
     }
 
-    override val shouldShowToolbar: Boolean
-        get() = true
+    override fun shouldShowToolbar(): Boolean
+        = true
 
     private var initiateMerge = false
 
@@ -153,7 +153,7 @@ open class PdfProjectsFragment : UserProjects() {
 
             // The list is built before finish(), because closing the mode clears selections.
             actionMode?.finish()
-            mergePdfs(projects, "feed")
+            mergePdfs(this, projects, "feed")
             true
         }
         else -> false
@@ -203,7 +203,7 @@ open class PdfProjectsFragment : UserProjects() {
     }
 
     override fun onEventMainThread(event: Event) {
-        when (event.id) {
+        when (event.command) {
             "cmdFileSelected" -> {
                 // The event's number carries the requesting fragment's hashCode, so other
                 // instances ignore it.

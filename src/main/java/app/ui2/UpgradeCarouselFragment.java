@@ -71,7 +71,7 @@ public final class UpgradeCarouselFragment extends TourFragment {
         Iterator iterator = new kotlin.ranges.IntRange(1, UsageKt.isVideoFlavor() ? 4 : 5).iterator();
         while (iterator.hasNext()) {
             ((kotlin.collections.IntIterator) iterator).nextInt();
-            Pager.DefaultImpls.addPageDefaults(this, Screen.TOUR_UPGRADE, null, 0, 0, null, 0, 62, null);
+            Pager.DefaultImpls.addPage(this, Screen.TOUR_UPGRADE, "", 0, 0, null, -1);
         }
     }
 

@@ -228,4 +228,9 @@ public enum DialogScreen implements DialogProvider {
         // must call them through DefaultImpls.
         return Titled.DefaultImpls.getDescription(this);
     }
+
+    @Override
+    public int getOrder() {
+        return ordinal();
+    }
 }

@@ -197,4 +197,9 @@ public enum DrawerItem implements NavigationItem {
         return ordinal();
     }
 
+    @Override
+    public int getDefaultOrder() {
+        return ordinal();
+    }
+
 }

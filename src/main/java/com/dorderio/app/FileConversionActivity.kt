@@ -53,7 +53,7 @@ class FileConversionActivity : FileHandlerActivity() {
                 if (image != null) {
                     val format = image.run { if (png) ConvertToPdfService.Format.PNG else ConvertToPdfService.Format.JPG }
 
-                    Analytics.logEventWithParams("Convert $format", mapOf("via" to "action_send"))
+                    Analytics.logEvent("Convert $format", mapOf("via" to "action_send"))
 
                     // The format travels as its enum ordinal under "index", so reordering
                     // ConvertToPdfService.Format changes which format a given index means.
@@ -64,17 +64,17 @@ class FileConversionActivity : FileHandlerActivity() {
                     finish()
                 }
             }
-        } else fileFrom(intent, onProgress = {
+        } else fileFrom(intent, acquiredFileName = {
             progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, it))
         }) { file, inaccessibleExternalPath ->
-            if (isProgressShowing && (file != null && inaccessibleExternalPath != null))
+            if (isProgressShowing() && (file != null && inaccessibleExternalPath != null))
                 // Keyed by the local copy's path, so later code can recover the original external
                 // path from the copy alone. Skipped once the progress dialog is gone.
                 userPrefs.storeString("prefsKeyOriginalPathForPath_${file.path}", inaccessibleExternalPath)
 
             // A missing progress dialog means it was dismissed, which finishes the activity, so
             // the fetched copy is deleted and nothing else runs.
-            if (!isProgressShowing) {
+            if (!isProgressShowing()) {
                 if (file != null)
                     file.deleteSafely()
             } else if (file == null) {
@@ -86,7 +86,7 @@ class FileConversionActivity : FileHandlerActivity() {
                 when (extension) {
                     "docx" -> {
                         if (isSignedIn) {
-                            Analytics.logEventWithParams("Convert DOCX", mapOf("via" to "action_send"))
+                            Analytics.logEvent("Convert DOCX", mapOf("via" to "action_send"))
 
                             // The document goes by path under "item" with no data URI.
                             startServiceCompat(intentFor<ConvertToPdfService>("index" to ConvertToPdfService.Format.DOCX.ordinal, "item" to file.path).setData(null))
@@ -97,7 +97,7 @@ class FileConversionActivity : FileHandlerActivity() {
                     }
                     "doc" -> {
                         if (isSignedIn) {
-                            Analytics.logEventWithParams("Convert DOC", mapOf("via" to "action_send"))
+                            Analytics.logEvent("Convert DOC", mapOf("via" to "action_send"))
 
                             startServiceCompat(intentFor<ConvertToPdfService>("index" to ConvertToPdfService.Format.DOC.ordinal, "item" to file.path).setData(null))
                             finishAndRedirectToConvert()
@@ -155,7 +155,7 @@ class FileConversionActivity : FileHandlerActivity() {
                                     // Without sign-in, an action runs only if it works offline and
                                     // this is the PDF-free flavor.
                                     if (isSignedIn || (action.canHandleOffline && isPdfFreeFlavor)) {
-                                        Analytics.logEventWithParams("Convert PDF", mapOf("via" to "action_send", "action" to action.toLowerCaseName()))
+                                        Analytics.logEvent("Convert PDF", mapOf("via" to "action_send", "action" to action.toLowerCaseName()))
 
                                         startServiceCompat(
                                             intentFor<PdfConvertService>(

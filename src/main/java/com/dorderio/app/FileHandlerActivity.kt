@@ -41,7 +41,7 @@ abstract class FileHandlerActivity : ToolbarActivity(), ApiConfig {
         }
     }
 
-    override fun getLayoutId() = R.layout.activity_container_no_toolbar
+    override val layoutId get() = R.layout.activity_container_no_toolbar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,19 +23,19 @@ class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
         // instead.
         val dest = getUploadTempFile()
         if (dest != null) {
-            fileFrom(intent, dest, true, onProgress = {
+            fileFrom(intent, dest, true, acquiredFileName = {
                 progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, it))
             }) { file, inaccessibleExternalPath ->
                 if (file != null) {
                     // Decoding the file checks that it is a readable image before handing it on
-                    if (isProgressShowing)
+                    if (isProgressShowing())
                         // Skipped when the progress dialog has already been dismissed.
-                        loadFile(file).fetch(this) { bmp ->
+                        loadFile(file).fetch(this) { _, bmp ->
                             if (bmp != null) {
                                 // The bitmap serves only as a readability check, so it is freed at
                                 // once and the file is passed on by URI.
                                 bmp.recycle()
-                                handleFileUri(file.toUri(), inaccessibleExternalPath)
+                                handleVideoUri(file.toUri(), inaccessibleExternalPath)
                             } else if (isRunning) {
                                 // Toasts are guarded by isRunning so none appear after the
                                 // activity has ended.

@@ -18,19 +18,19 @@ import app.display.getStringWithArgs
  * a temp upload file and opened only if it parses as SVG.
  */
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
-    override val galleryAccessRequired = true
+    override val isSelectingFromGallery = true
     override val permissionRationaleRes
         get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
-    override val enableVideoTrimming
+    override val isVideoTrimmingEnabled
         get() = false
-    override val projectInvitationEnabled = true
+    override val isAddToVideoAllowed = true
 
     override fun handleFile() {
         Analytics.logSimpleEvent("Add image overlay to sampleApp project")
 
         ImageProvider.fetchImage(intent, this@ImageOverlayRedirectActivity, R.string.loading) { fetchResult ->
             if (fetchResult != null) {
-                openUri(fetchResult.uri, null)
+                handleVideoUri(fetchResult.uri, null)
             } else {
                 showProgress(R.string.loading)
                 // Dismissing the progress dialog finishes the activity, so every failure path
@@ -43,8 +43,8 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                 if (outFile != null) {
                     fileFrom(
                         intent, outFile,
-                        overwrite = true,
-                        onProgress = { name ->
+                        deleteExistingFiles = true,
+                        acquiredFileName = { name ->
                             progressDialog?.apply {
                                 setProgressMessage(
                                     getStringWithArgs(

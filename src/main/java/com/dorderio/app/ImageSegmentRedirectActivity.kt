@@ -5,10 +5,10 @@ import com.dorderio.core.util.ImageProvider
 import com.dorderio.invitations.R
 
 class ImageSegmentRedirectActivity : VideoProjectRedirectActivity() {
-    override val galleryAccessRequired = true
+    override val isSelectingFromGallery = true
     override val permissionRationaleRes
         get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
-    override val enableVideoTrimming
+    override val isVideoTrimmingEnabled
         get() = false
 
     override fun handleFile() {
@@ -17,7 +17,7 @@ class ImageSegmentRedirectActivity : VideoProjectRedirectActivity() {
         // Unlike the overlay flow, a failed fetch is not retried from the raw intent. The possibly
         // null URI goes straight to openUri.
         ImageProvider.fetchImage(intent, this@ImageSegmentRedirectActivity, R.string.loading) { fetchResult ->
-            openUri(fetchResult?.uri, null)
+            handleVideoUri(fetchResult?.uri, null)
         }
     }
 }

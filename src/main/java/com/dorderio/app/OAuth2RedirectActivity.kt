@@ -64,13 +64,12 @@ class OAuth2RedirectActivity : ToolbarActivity(), ApiConfig {
                     }
 
                     FirestarterK<String>(this@OAuth2RedirectActivity,
-                        "schedulepost/${app.toLowerCaseName()}${url.replaceBefore('?', "")}",
-                        enableCaching = true) {
+                        "schedulepost/${app.toLowerCaseName()}${url.replaceBefore('?', "")}") {
                         // If the dialog was dismissed meanwhile, the activity is finishing, so no
                         // event is posted and no error is shown.
                         if (it.status == 200 && isProgressShowing()) {
                             logInfo("Authorize: Authorization code redirected to server")
-                            Event("cmdOAuth2Authorized", requestCode = requester, objectType = app).postDelayed(100L)
+                            Event("cmdOAuth2Authorized", number = requester, data = app).post(100L)
                         } else if (isProgressShowing()) {
                             logMessage(Log.ERROR, "Authorize: Unable to redirect authorization code to server, ${it.status}, ${it.result}")
                             showRequestError()

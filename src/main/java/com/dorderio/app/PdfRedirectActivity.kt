@@ -21,6 +21,7 @@ import com.dorderio.core.util.iToast
 import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.showAlertWithButtonDescriptions
+import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import app.display.getStringWithArgs
@@ -34,20 +35,19 @@ class PdfRedirectActivity : FileHandlerActivity() {
     /**
      * Sign-in is required everywhere except the PDF app.
      */
-    override fun requiresSignIn() = !isPdfApp()
+    override val requiresSignIn get() = !isPdfApp()
 
     override val layoutId get() = R.layout.activity_container_no_toolbar
 
     override fun handleFile() {
-        Analytics.logSimpleEventWithDefaults("Open PDF in exampleApp")
+        Analytics.logSimpleEvent("Open PDF in exampleApp")
 
         val userPrefs = getPrefs()
 
         fileFrom(
             intent,
             getTempContentUriFolder(),
-            showFetchingDialog = true,
-            onFetching = {
+            acquiredFileName = {
                 progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, it))
             }
         ) { file, inaccessibleExternalPath ->
@@ -82,14 +82,14 @@ class PdfRedirectActivity : FileHandlerActivity() {
                         // The free flavor lets the user choose between editing an already imported
                         // project and viewing it.
                         if (isPdfFreeFlavor && project != null)
-                            showAlertWithButtonDescriptions(
+                            showCompat(
                                 createAlertCompatSelector(
                                     title = stringOf(R.string.select_an_option),
-                                    choices = listOf(
+                                    items = listOf(
                                         stringOf(R.string.edit),
                                         stringOf(R.string.view_annotate_sign)
                                     ),
-                                    onSelect = {
+                                    onClick = {
                                         madeSelection = true
                                         when (it) {
                                             0 -> project.editImportedPdf()
@@ -147,7 +147,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
     }
 
     private fun Project.editImportedPdf() {
-        Analytics.logSimpleEventWithDefaults("PDF editor shortcut")
+        Analytics.logSimpleEvent("PDF editor shortcut")
         fetchProjectWithId(encodedId) { project ->
             if (project != null) {
                 iToast(getStringWithArgs(R.string.opening_pdf_project_named_s, title))
@@ -168,7 +168,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
     }
 
     private fun viewPdf(file: File, isFromThisApp: Boolean, inaccessibleExternalPath: String?) {
-        Analytics.logSimpleEventWithDefaults("PDF viewer shortcut")
+        Analytics.logSimpleEvent("PDF viewer shortcut")
         openPdfViewer(file, isFromThisApp, inaccessibleExternalPath)
     }
 

@@ -5,6 +5,7 @@ import com.dorderio.app.utilities.openAppInStore
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.createAlertCompat
 import com.dorderio.core.util.showAlertWithButtonDescriptions
+import com.dorderio.core.util.showCompat
 import com.dorderio.invitations.R
 
 class PleaseUpdateActivity : ContainerActivity() {
@@ -19,10 +20,10 @@ class PleaseUpdateActivity : ContainerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        showAlertWithButtonDescriptions(
+        showCompat(
             createAlertCompat(
-                title = R.string.this_feature_requires_a_newer_version_of_the_app_please_update_before_continuing,
-                onAlert = {
+                messageRes = R.string.this_feature_requires_a_newer_version_of_the_app_please_update_before_continuing,
+                onInit = {
                     positiveButton(R.string.update_now) {
                         openAppInStore()
                     }

@@ -34,6 +34,7 @@ import com.dorderio.app.utilities.openAppStoreDefault
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.createAlertCompatWithMessage
 import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toLowerCaseName
@@ -61,7 +62,7 @@ class RedirectActivity : ToolbarActivity(), ApiConfig {
 
         progressDialog?.setOnDismissListener { finish() }
 
-        checkIfNeedsUpdate(this) { updateRequired ->
+        checkIfNeedsUpdate { updateRequired ->
             progressDialog?.setOnDismissListener(null)
 
             // The code continues only when dismissProgress2 returns true. Otherwise no dialog
@@ -127,7 +128,7 @@ class RedirectActivity : ToolbarActivity(), ApiConfig {
                 if (userId != null && userId.isNotEmpty() && userId != currentId) {
                     // The link was meant for another account, so offer to switch accounts first
                     showCompat(
-                        alertCompat(getString(R.string.please_sign_in_to_s_with_the_same_account, AppConfig.appName)) {
+                        createAlertCompatWithMessage(getString(R.string.please_sign_in_to_s_with_the_same_account, AppConfig.appName), null) {
                             // The button reads "sign in" only when logged in and online, but both
                             // labels run the LOG_OUT redirect.
                             positiveButton(if (!isNotLoggedIn && !isOfflineMode) R.string.sign_in else R.string.log_out) {

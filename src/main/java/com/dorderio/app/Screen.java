@@ -95,7 +95,7 @@ import app.search.VideoTransitionPicker;
 import app.editor.AudioPartsFragment;
 import app.editor.AudioPickerFragment;
 import app.editor.ElementPickerFragment;
-import com.dorderio.app.fragments.create.MediaPickerFragment;
+import app.editor.PullOutPhotoPicker;
 import app.editor.PullOutPageOrderFragment;
 import app.editor.TextBannerPicker;
 import app.editor.TextPickerFragment;
@@ -260,7 +260,7 @@ public enum Screen implements ScreenProvider {
 
         // The arguments are attached here, before initFragment and before the fragment is
         // returned, so it already carries them when the caller receives it.
-        ColorUtils2.setArgs(fragment, new kotlin.Pair[] {new kotlin.Pair("argShowAll", Boolean.TRUE)});
+        ColorUtils2.withArgs(fragment, new kotlin.Pair[] {new kotlin.Pair("argShowAll", Boolean.TRUE)});
 
         break;
       case QUICK_BOOKS:
@@ -423,7 +423,7 @@ public enum Screen implements ScreenProvider {
         fragment = new com.dorderio.app.fragments.editor.DeviceVideoPicker();
         break;
       case PULL_OUT_PHOTO_PICKER:
-        fragment = new MediaPickerFragment();
+        fragment = new PullOutPhotoPicker();
         break;
       case EXPORT_OPTIONS:
         fragment = new com.dorderio.app.fragments.ExportOptions();

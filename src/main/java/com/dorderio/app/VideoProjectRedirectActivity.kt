@@ -108,7 +108,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                         // Posted whether or not the project is opened below.
                         Event("cmdAddVideoProject", project).post(0L)
 
-                    if (isProgressShowing) {
+                    if (isProgressShowing()) {
                         when {
                             project != null -> RedirectTarget.OPEN_VIDEO.redirect(this, project.id)
                             error is IOException -> iToastRes(R.string.the_selected_file_seems_to_be_missing)

@@ -650,7 +650,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // Reached when a discount is already set or the code field is empty.
                     CardMultilineWidget cardMultilineWidget = ((CardPaymentFragment) b1).getCardWidget();
                     if (cardMultilineWidget != null)
-                        b1.updateCardForm(cardMultilineWidget, null);
+                        b1.submitCard(cardMultilineWidget, null);
                 }
 
                 break;

@@ -551,7 +551,7 @@ class ConvertFiles : PdfProjectsFragment() {
             )
     }
 
-    private fun pickFilesForAction(action: PdfConvertService.Action) {
+    fun pickFilesForAction(action: PdfConvertService.Action) {
         pendingFormat = null
         pendingAction = null
 

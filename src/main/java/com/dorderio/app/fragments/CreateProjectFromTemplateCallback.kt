@@ -5,7 +5,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.insertProjectIntoCachesWithDefaults
-import com.dorderio.app.model.putCachedResult
+import com.dorderio.app.model.cacheResult
 import com.dorderio.app.network.formatAsPreHtml
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.getCompanyIdForApi
@@ -81,8 +81,8 @@ class CreateProjectFromTemplateCallback(
             if (project != null) {
                 // The created design is cached under its company design URL, so opening it does
                 // not need a separate fetch.
-                putCachedResult(
-                    ServerUrls.apiUrl + "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), projectId),
+                (
+                    ServerUrls.apiUrl + "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), projectId)).cacheResult(
                     response.result
                 )
                 templates.activity.insertProjectIntoCachesWithDefaults(project, folderId, notifyChange = true)

@@ -20,7 +20,7 @@ import app.display.ResourceHelper;
 
 import java.util.Arrays;
 
-import com.dorderio.app.model.ProjectFolder;
+import app.model.NavigationItem;
 
 import okhttp3.RequestBody;
 
@@ -51,7 +51,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                         // A null position means the holder is no longer bound to an item, so the
                         // edit is dropped.
                         if (position != null) {
-                            ProjectFolder folder = projectFolders.items.get(position.intValue());
+                            NavigationItem folder = projectFolders.items.get(position.intValue());
                             // Rename the folder on the server once the edited name is committed
                             if (!Intrinsics.areEqual(name, folder.getName()) && name.length() > 0) {
                                 // The field stays locked and loading stays on until the PATCH

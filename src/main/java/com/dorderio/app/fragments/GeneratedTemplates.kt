@@ -163,7 +163,7 @@ class GeneratedTemplates : Templates() {
                 if (Fonts.fonts.isEmpty() || BrandKitContext.forPlaceholders().brandKitFonts.isNullOrEmpty()) {
                     clearLoading()
                 } else if (BrandKitContext.forPlaceholders().brandKitContents.isNullOrEmpty()) {
-                    BrandKitContext.forPlaceholders().fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) { ok ->
+                    BrandKitContext.forPlaceholders().fetchAssets(BrandKitAssetType.CONTENT, activity) { ok ->
                         if (ok) {
                             // Deleting fonts.css forces it to be regenerated with the newly
                             // fetched contents on the next pass.

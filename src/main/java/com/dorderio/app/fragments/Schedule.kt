@@ -403,7 +403,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             visibility = if (target != null) View.VISIBLE else View.GONE
         }
 
-        private fun loadImage(
+        fun loadImage(
             position: Int,
             item: ScheduledPost,
             duration: Long = 0L,

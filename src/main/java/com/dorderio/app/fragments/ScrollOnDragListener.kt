@@ -26,7 +26,7 @@ open class ScrollOnDragListener(recycler: Recycler<*>) : View.OnDragListener {
         private var lastDragY = 0
     }
 
-    private var bottomInset = 0
+    var bottomInset = 0
 
     private val recyclerRef = WeakReference(recycler)
 

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.app.Activity
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.deleteProject
+import com.dorderio.app.model.deleteAndNotify
 import com.dorderio.app.utilities.clearPdfData
 import com.dorderio.app.utilities.getPrefs
 import app.model.FileUploadEvent
@@ -17,7 +17,7 @@ internal class SetStatusDelete(
         // The PDF data for the URI is cleared before the project itself is deleted.
         Project.fromFile(status.uri).run {
             clearPdfData(status.uri)
-            deleteProject(activity, this)
+            activity.deleteAndNotify(this)
         }
         // The saved status is cleared too, so it no longer refers to the deleted file.
         getPrefs().removePreference("prefsKeyConvertStatus")

@@ -58,10 +58,13 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
     var priceVar = -1.0
 
-    override val reason: String
+    override val productId: String
         get() = reasonVar
 
-    override val product: String
+    val product: String
+        get() = productVar
+
+    override val itemId: String
         get() = productVar
 
     override val price: Double?
@@ -134,7 +137,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
-        super<Stripe>.onCreateView(savedInstanceState)
+        setupCardForm(savedInstanceState)
 
         cardPayment.button.help.set(findViewById<ImageView>(R.id.bLearnMore))
         cardPayment.button.applyDiscountCode.set(findViewById<ImageView>(R.id.bApplyDiscount))
@@ -309,7 +312,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         }
     }
 
-    override fun setPaymentMethod(method: PaymentMethod) {}
+    override fun selectPaymentMethod(method: PaymentMethod) {}
 
     /**
      * This dismisses the dialog and always reports the payment as valid.
@@ -319,7 +322,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override fun onSaveInstanceState(outState: Bundle) {
         // Both supertypes declare onSaveInstanceState, so each is called explicitly.
         super<DialogScreenFragment>.onSaveInstanceState(outState)
-        super<Stripe>.onSaveInstanceState(outState)
+        super<Stripe>.saveCardState(outState)
         // Null values are not written, so they restore as null.
         discountCode?.let { outState.putString("discount_code", it) }
         discountDescription?.let { outState.putString("discount_description", it) }
@@ -327,7 +330,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
     override val paymentView get() = view?.findViewById<View>(R.id.progressMain)
 
-    override fun showMessage(title: String?, message: String?) {
+    override fun preparePayment(title: String?, message: String?) {
         if (!isUsable) return
 
         val joParams = JSONObject()
@@ -363,7 +366,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
         discountCode?.let { joParams.put("discount_code", it) }
 
-        showPaymentSuccess(title, message, joParams)
+        startPayment(title, message, joParams)
     }
 
     override fun onResume() {
@@ -399,9 +402,9 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         }
     }
 
-    override fun onSuccess(result: Token) = payWithToken(result.id)
+    override fun onSuccess(result: Token) = preparePayment(result.id)
 
-    override val paymentMessage: String?
+    override val currency: String?
         get() = null
 
     override fun onDestroyView() {
@@ -413,10 +416,10 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override val toolbarActivity: ToolbarActivity?
         get() = hostToolbarActivity
 
-    override val autoFillEnabled: Boolean
+    override val isAutoFillEnabled: Boolean
         get() = true
 
-    override val cvcLastField: Boolean
+    override val isCvcLastField: Boolean
         get() = true
 
     override fun configureAlert(db: AlertDialog.Builder) {
@@ -431,7 +434,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         popup.button.cancel.set(dialog.getButton(AlertDialog.BUTTON_NEGATIVE))
         // Replacing the listener after the dialog is shown stops the positive button from
         // auto-dismissing, so the dialog stays open while pay() runs.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { pay() }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { cardWidget?.submitCard() }
     }
 
     /**

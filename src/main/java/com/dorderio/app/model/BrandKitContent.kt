@@ -52,7 +52,7 @@ class BrandKitContent : BrandKitItem {
         }
     }
 
-    override fun JSONObject.putAssetFields() = apply {
+    override fun putAssetFields(json: JSONObject) = json.apply {
         put("type", type2)
 
         content?.let {
@@ -208,9 +208,8 @@ class BrandKitContent : BrandKitItem {
                     FirestarterK<JSONArray>(
                         context,
                         resolvedAssetType.buildEndpoint(brandKitContext.isCompany, *resolvedAssetIds.toLongArray()),
-                        endpoint = brandKitContext.endpoint,
-                        ignoreCache = ignoreCache,
-                        success = { result ->
+                        baseUrl = brandKitContext.endpoint,
+                        callback = { result ->
                             val joData = result.result
                                 ?: result.takeIf { it.status == HttpURLConnection.HTTP_NO_CONTENT }?.let { JSONArray() }
 

@@ -78,7 +78,7 @@ val BrandKitContext.brandKitLinksById: MutableMap<Long, List<VideoAsset>> get() 
 val BrandKitContext.brandKitPalettes: List<BrandKitPalette>? get() = if (isCompany) Cache.companyBrandKitPalettes else Cache.userBrandKitPalettes
 
 fun JSONObject.adjustFollowCount(followAdjustment: Int, key: String): Boolean {
-    val count = parseIntegerPlain(optString(key))
+    val count = optString(key).parseIntegerPlain()
     val newCount = when (followAdjustment) {
         // Unfollow lowers the count only while the cached "follow" flag is not "0", and a missing
         // flag reads as "2". An absent count falls back to 0. Follow adds one, so "5" becomes "6"
@@ -270,7 +270,7 @@ fun Context.deleteAndNotify(project: Project) {
         // Imported PDF
         project.setPath(getImportedPdfName(project.encodedId) ?: "")
 
-        if (project.getPath().isNotEmpty()) {
+        if (project.path.isNotEmpty()) {
             val key = "prefsKeyPdfProjects"
             // Works on a copy of the stored set and removes every entry that starts with the
             // encoded id.
@@ -292,7 +292,7 @@ fun Context.deleteAndNotify(project: Project) {
         // calling thread, and failures are logged rather than thrown.
         preferences.doAsync {
             try {
-                File(project.getPath()).delete()
+                File(project.path).delete()
             } catch (t: Throwable) {
                 logException(6, t)
             }
@@ -311,7 +311,7 @@ fun Context.deleteAndNotify(project: Project) {
             logException(6, t)
             null
         }.let { status ->
-            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.getPath() || status?.uri == project.originalPath) {
+            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.path || status?.uri == project.originalPath) {
                 removePreference("prefsKeyPdfImportStatus")
                 Event("cmdPdfImportSuccess").post(0L)
             }
@@ -328,7 +328,7 @@ fun Context.deleteAndNotify(project: Project) {
             logException(6, t)
             null
         }.let { status ->
-            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.getPath() || status?.uri == project.originalPath) {
+            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.path || status?.uri == project.originalPath) {
                 removePreference("prefsKeyConvertStatus")
                 Event("cmdPdfConvertSuccess").post(0L)
             }

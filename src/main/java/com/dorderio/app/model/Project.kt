@@ -189,7 +189,7 @@ class Project : Campaign {
      * True for raw PDFs built from a local path without a URL, since encodedId then equals the
      * path.
      */
-    val isRawPdfAtPath get() = isRawPdf && getPath() == viewerUrlOrDefault
+    val isRawPdfAtPath get() = isRawPdf && path == viewerUrlOrDefault
     val isTemplateProject get() = isBusinessUser && templateId != -1L
     val isNotRawPdf get() = !isRawPdf
     val isPdfEditable get() = hasPdfEditor || isPdf && pdfEditingEnabled
@@ -358,7 +358,7 @@ class Project : Campaign {
      */
     override fun equals(other: Any?): Boolean = this === other ||
             encodedId == (other as? Project)?.encodedId ||
-            (isRawPdf && (other as? Project)?.let { it.isRawPdf && getPath() == it.getPath() } ?: false)
+            (isRawPdf && (other as? Project)?.let { it.isRawPdf && path == it.path } ?: false)
     override fun hashCode() = encodedId.hashCode()
 
     /**

@@ -14,9 +14,9 @@ import app.display.ResourceHelper;
 import java.util.Iterator;
 import java.util.Locale;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.sequences.SequencesKt___SequencesKt;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Unit filter options. getTitle combines the paper size text with a summary of the units from
@@ -117,14 +117,14 @@ public enum UnitFilter implements OptionItem {
                 unitsSummary = null;
                 break;
             case 1:
-                unitsSummary = ArraysKt___ArraysKt.K2(getUnits());
+                unitsSummary = ArraysKt.single(getUnits());
                 break;
             case 2:
-                unitsSummary = ResourceHelper.getStringWithArgs(R.string.syntax_s1_and_s2, ArraysKt___ArraysKt.s2(getUnits()), ArraysKt___ArraysKt.E2(getUnits()));
+                unitsSummary = ResourceHelper.getStringWithArgs(R.string.syntax_s1_and_s2, ArraysKt.first(getUnits()), ArraysKt.last(getUnits()));
                 break;
             default:
-                StringBuilder sb = new StringBuilder(ArraysKt___ArraysKt.s2(getUnits()));
-                Iterator it = SequencesKt___SequencesKt.Y1(ArraysKt___ArraysKt.k2(getUnits()), 1).iterator();
+                StringBuilder sb = new StringBuilder(ArraysKt.first(getUnits()));
+                Iterator it = SequencesKt.drop(ArraysKt.asSequence(getUnits()), 1).iterator();
                 while (it.hasNext()) {
                     String unit = (String) it.next();
                     sb.append(ResourceHelper.getStringWithArgs(R.string.syntax_enumeration, unit));

@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.downloadFileWithDefaults
 import com.dorderio.app.utilities.getMimeTypeByExtension
 import com.dorderio.app.utilities.getOneSignalPlayerId
 import com.dorderio.app.utilities.getPrefs
+import com.dorderio.app.utilities.userIdValue
 import com.dorderio.app.utilities.getServerBusyMessage
 import com.dorderio.app.utilities.getUserHash
 import com.dorderio.app.utilities.getUserId
@@ -71,7 +72,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
 
         val prefs = getPrefs()
 
-        handleFileIntent(intent) { file ->
+        getFileFromIntent(intent) { file ->
             val item = intent.getStringExtra("item")
                 ?.takeIf { AppLogger.startsWithHttp(it) }
             val path = file?.path ?: item ?: ""
@@ -165,7 +166,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                         } else {
                             // Any other case uploads the file first and converts from the URL it
                             // gets.
-                            fileToUrl(intent, file, path, prefs, name, format.toLowerCaseName(), "pdf") {
+                            uploadFile(intent, file, path, prefs, name, format.toLowerCaseName(), "pdf") {
                                 handleUploaded(intent, it, name, path, prefs)
                             }
                         }
@@ -179,7 +180,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                             if (prefs.contains("prefsKeyPdfFilePathForUrl_$item") &&
                                 !Regex("-?[\\d]+").matches(prefs.getString("prefsKeyPdfFilePathForUrl_$item", "").orEmpty())
                             ) {
-                                FileNotificationService.startDownload(item, name, viewInModal = !format.mimeType.startsWith("image"))
+                                FileNotificationService.startDownload(item, name)
                                 finishTask(item, true)
                             } else {
                                 finishedKey?.let { postNotification(it, update = false) }
@@ -187,7 +188,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                                     .putString("prefsKeyNameForUrl_$item", name)
                                     .putString("prefsKeyPdfFilePathForUrl_$item", downloadId.toString())
                                     .commit()
-                                FileNotificationService.startDownload(item, name, viewInModal = !format.mimeType.startsWith("image"))
+                                FileNotificationService.startDownload(item, name)
                                 finishTask(item, true)
                             }
                         } else {
@@ -244,7 +245,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
             // Callback for a local conversion; it is built here but never run
             val onConverted = { pdf: File? ->
                 if (pdf != null) {
-                    val url = Project.fromPdf(pdf.path, this, prefs).viewerUrlOrDefault
+                    val url = Project.projectFromPath(pdf.path, this, prefs).viewerUrlOrDefault
 
                     try {
                         downloadManager.addCompletedDownload(name, uploadTitle, true, getMimeTypeByExtension("pdf"), pdf.path, pdf.length(), true)
@@ -287,7 +288,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
         val formData = FormBody.Builder()
             .add("token", getUserToken())
             .add("hash", getUserHash())
-            .add("user_id", getUserId())
+            .add("user_id", userIdValue)
             .add("environment", ServerUrls.environmentName)
             .add("user_type", if (isCompanyOrPdfUnlocked()) "premium" else "free")
             .add("push", "y")
@@ -301,15 +302,14 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                     add("max_pages", "30")
             }
 
-        Analytics.track("Convert $format to PDF")
+        Analytics.logSimpleEvent("Convert $format to PDF")
 
         FirestarterK<JSONObject>(
             this,
             format.endpoint,
             formData.build(),
             ServerUrls.pdfAddonsUrl,
-            true,
-            publicCanRetry = true
+            true
         ) {
             // On cancel, the path-to-URL and name entries are dropped. The last expression is the
             // block's result.
@@ -348,7 +348,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                         ResourceHelper.getStringWithArgs(R.string.processing_s, name),
                         if (upgradeIntent != null) FileAction.UPGRADE_PROCESSING else null,
                         upgradeIntent,
-                        ongoing = true
+                        persist = true
                     ) { builder ->
                         if (upgradeIntent != null)
                             builder.addNotificationAction(

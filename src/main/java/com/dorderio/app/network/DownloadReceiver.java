@@ -39,6 +39,7 @@ import app.reflection.ColorUtils2;
 import text.search.StringUtils;
 
 import app.callbacks2.ProjectPage;
+import app.network.StringListTypeToken;
 
 import java.io.File;
 import java.util.List;
@@ -68,11 +69,11 @@ public final class DownloadReceiver extends BroadcastReceiver {
         if (localPath.length() == 0) {
             AppLogger.logWarning("DOWNLOAD MISSING FILE PATH");
             // Flag 64 keeps the prefs passed here and leaves out the support link.
-            notifyFailure(this, id, downloadUrl, kotlin.text.StringsKt.substringAfterLast$default(downloadUrl, '/', null, 2), ResourceHelper.formatString(R.string.failed_to_download_s, kotlin.text.StringsKt.substringAfterLast$default(downloadUrl, '/', null, 2)) + " " + ResourceHelper.getString(R.string.please_try_again_soon), context, prefs, null, 64);
+            notifyFailure(this, id, downloadUrl, kotlin.text.StringsKt.substringAfterLast(downloadUrl, '/', downloadUrl), ResourceHelper.formatString(R.string.failed_to_download_s, kotlin.text.StringsKt.substringAfterLast(downloadUrl, '/', downloadUrl)) + " " + ResourceHelper.getString(R.string.please_try_again_soon), context, prefs, null, 64);
         } else if (String.valueOf(id).equals(Analytics.getPrefString("prefsKeyPdfFilePathForUrl_", downloadUrl, prefs))) {
             AppLogger.logInfo("About to add " + localPath + " to existing PDFs");
 
-            DownloadReceiver$PdfUrlsToken typeToken = new DownloadReceiver$PdfUrlsToken();
+            StringListTypeToken typeToken = new StringListTypeToken();
             List<String> downloadedDocs = PreferencesKt.getList(prefs, "prefsKeyPdfUrls", typeToken);
             // The URL list has no duplicates and keeps the newest first.
             if (!downloadedDocs.contains(downloadUrl)) {
@@ -81,7 +82,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
 
                 AppLogger.logInfo("Added PDF, about to post " + connectResult);
                 // Also stores a reverse map from local path to URL.
-                SharedPreferences.Editor editor = PreferencesKt.putList(PreferencesKt.edit(prefs), "prefsKeyPdfUrls", downloadedDocs, new DownloadReceiver$PdfUrlsWriteToken()).putString("prefsKeyPdfFilePathForUrl_" + downloadUrl, localPath).putString("prefsKeyUrlForPath_" + localPath, downloadUrl);
+                SharedPreferences.Editor editor = PreferencesKt.putList(PreferencesKt.edit(prefs), "prefsKeyPdfUrls", downloadedDocs, new StringListTypeToken()).putString("prefsKeyPdfFilePathForUrl_" + downloadUrl, localPath).putString("prefsKeyUrlForPath_" + localPath, downloadUrl);
                 // commit() writes synchronously, so the list, path and status are already saved
                 // when the event is posted.
                 PreferencesKt.putObject(editor, "prefsKeyConvertStatus", connectResult, null, 4).commit();
@@ -91,7 +92,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             }
 
             // Runs whether or not the PDF was newly added.
-            OnDownload.Companion.handleDownload(OnDownload.Companion, context, id, downloadUrl, localPath, null, false, null, 112);
+            OnDownload.Companion.showDownloaded(context, id, downloadUrl, localPath, java.util.Collections.singletonList(localPath), false, null);
         } else if (prefs.contains("prefsKeyShareAfterDownload_" + id)) {
             // Two-level lookup: the key for the id holds a prefix, and the key for that prefix
             // holds the action as JSON.
@@ -106,7 +107,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 String string = prefs.getString(key, null);
                 // "{}" counts as no action; a parse error is logged and also counts as none.
                 if (string != null && !"{}".equals(string))
-                    onDownload = (OnDownload) HelpersKt.fromJson(string, new DownloadReceiver$OnDownloadToken(), null, 2);
+                    onDownload = (OnDownload) HelpersKt.fromJson(string, new ProjectPage());
                 else
                     onDownload = null;
             } catch (Throwable e) {
@@ -118,9 +119,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
             if (onDownload == null)
                 return;
 
-            OnDownload.execute(onDownload, context, localPath, downloadUrl, prefix, prefs, null, id, 32);
+            onDownload.execute(context, localPath, downloadUrl, prefix, prefs, null, id);
         } else {
-            OnDownload.Companion.handleDownload(OnDownload.Companion, context, id, downloadUrl, localPath, null, false, null, 112);
+            OnDownload.Companion.showDownloaded(context, id, downloadUrl, localPath, java.util.Collections.singletonList(localPath), false, null);
         }
     }
 
@@ -156,7 +157,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 try {
                     String string = prefs.getString("prefsKeyShareAfterDownload_" + key, null);
                     if (string != null && !"{}".equals(string))
-                        onDownload = (OnDownload) HelpersKt.fromJson(string, new DownloadReceiver$CancelledOnDownloadToken(), null, 2);
+                        onDownload = (OnDownload) HelpersKt.fromJson(string, new ProjectPage());
                     else
                         onDownload = null;
                 } catch (Throwable e) {
@@ -196,7 +197,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 AppLogger.logWarning("Download failed: " + downloadId + (!ContextHelper.shouldHideUrl(context) ? " (" + downloadUrl + ")" : "") + " to " + localPath + ", reason " + reasonText);
 
                 // The name comes from the local path when there is one, otherwise from the URL.
-                String fileName = localPath.length() > 0 ? new File(localPath).getName() : kotlin.text.StringsKt.substringAfterLast$default(downloadUrl, '/', null, 2);
+                String fileName = localPath.length() > 0 ? new File(localPath).getName() : kotlin.text.StringsKt.substringAfterLast(downloadUrl, '/', downloadUrl);
 
                 Pair<String, Boolean> failureMessage = DownloadMonitorService.getFailureMessage(reason, fileName, cursor);
                 String actualFailureMessage = failureMessage.component1();
@@ -310,7 +311,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             try {
                 String string = prefs.getString("prefsKeyShareAfterDownload_" + key, null);
                 if (string != null && !"{}".equals(string))
-                    onDownload = (OnDownload) HelpersKt.fromJson(string, new ProjectPage(), null, 2);
+                    onDownload = (OnDownload) HelpersKt.fromJson(string, new ProjectPage());
                 else
                     onDownload = null;
             } catch (Throwable e) {

@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import app.dialogs.ServerUrls
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -106,7 +107,7 @@ class EditorUploader(
         @Suppress("NAME_SHADOWING")
         request = request.add("scrapbookId", scrapbookId!!)
 
-        FirestarterK<JSONObject>(context, "upload/successasync", request.build(), null, false, true) {
+        FirestarterK<JSONObject>(context, "upload/successasync", request.build(), ServerUrls.baseUrl, false, true) {
             // On success the server's tempLink becomes both url and thumbUrl.
             if (it.result?.optBoolean("success") == true) {
                 media.platformPhotoId = (it.result as JSONObject).getString("photoId")
@@ -147,7 +148,7 @@ class EditorUploader(
             uploadedPhotos.forEach {
                 Event(
                     "cmdPhotoUploaded",
-                    brandKitContext = brandKitContext,
+                    extra = brandKitContext,
                     media = it,
                     flow = flow
                 ).post()
@@ -255,7 +256,7 @@ class EditorUploader(
                 selectedPhotos.forEach {
                     Event(
                         "cmdPhotoUploadCancelled",
-                        brandKitContext = brandKitContext,
+                        extra = brandKitContext,
                         media = it,
                         flow = flow
                     ).post()
@@ -312,9 +313,9 @@ class EditorUploader(
 
         AppLogger.logInfo("currentUploadCount = $currentUploadCount")
         context.uploadFileToS3(f, "original",
-            extension = extension.removePrefix("."),
-            bucketList = "media-bucket.example",
-            uploadFolder = "virginia",
+            confirmedExtension = extension.removePrefix("."),
+            bucket = "media-bucket.example",
+            bucketIdent = "virginia",
             progress = { progress ->
                 photo.progress = progress
 
@@ -333,9 +334,9 @@ class EditorUploader(
                     AppLogger.logVerbose("totalProgress: $totalProgress")
                     Event(
                         "cmdPhotoUploadProgressUpdate",
-                        null,
+                        "",
                         (totalProgress * 100f).toInt(),
-                        brandKitContext = brandKitContext,
+                        extra = brandKitContext,
                         flow = flow
                     ).post()
                 }

@@ -102,7 +102,7 @@ data class OnDownload(
                     shared.delete()
                 downloaded.copyTo(shared)
 
-                val uri = asyncContext.ref.get()?.run { FileProvider.getUriForFile(this, packageName + ".fileprovider", shared).also { grantUriPermission(shareToPackage, it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
+                val uri = asyncContext.weakRef.get()?.run { FileProvider.getUriForFile(this, packageName + ".fileprovider", shared).also { grantUriPermission(shareToPackage, it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
 
                 // A null URI means the context was already gone, and that file is left out of the
                 // share.
@@ -217,7 +217,7 @@ data class OnDownload(
                     var unzippedIndex = 0
                     // This lock only covers the search for a free name. The file is created after
                     // the lock is released, so two holders could still pick the same name.
-                    synchronized(DownloadReceiver) {
+                    synchronized(DownloadReceiver::class.java) {
                         while (unzipped.exists()) {
                             unzippedIndex++
                             unzipped = File(unzipDir, "${

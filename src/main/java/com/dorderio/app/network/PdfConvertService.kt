@@ -189,10 +189,10 @@ class PdfConvertService : PdfUploadService(
             notifyMessage(null, url, string(R.string.pdf_has_only_one_page_and_cannot_be_split), name, FileAction.UPLOAD_OTHER)
         else {
             if (action == Action.MERGE_PDF)
-                Project.prepareProject(localPath, this, p)
+                Project.projectFromPath(localPath, this, p)
 
             // FileAction must hold a constant named like every Action, or valueOf throws.
-            notifyUploadSuccess(url, typeName = FileAction.valueOf(action.name), targetIntent = resultPi, autoDeleteNotification = producedMultipleFiles) {
+            notifyUploadSuccess(url, action = FileAction.valueOf(action.name), nextIntent = resultPi, finished = producedMultipleFiles) {
                 when (action) {
                     Action.SPLIT_PDF -> it.addAction(R.drawable.ic_call_split_24dp, action.title, resultPi)
                     Action.MERGE_PDF -> it.addAction(R.drawable.ic_call_merge_24dp, action.title, resultPi)
@@ -214,8 +214,8 @@ class PdfConvertService : PdfUploadService(
 
                 val project =
                     intent.extras?.let { it.getJsonExtraFromBundle("PROJECT", ProjectTypeToken()) as Project? }?.apply {
-                        encodedId = url
-                    } ?: Project.createProject(url, name, path)
+                        setEncodedId(url)
+                    } ?: Project.projectFromUrl(url, name, path)
 
                 // With no subset, every page is exported: 3 pages gives [0, 1, 2].
                 if (pages == null)
@@ -241,9 +241,9 @@ class PdfConvertService : PdfUploadService(
                 )
                 // The shrink flag reaches the export only for splits.
                 startServiceCompat(
-                    PdfExportService.ExportIntentFactory.createIntentWithDefaults(
-                        this, project, url, name, action.exportFormat, pages,
-                        shrink = action == Action.SPLIT_PDF && shrink
+                    PdfExportService.createIntent(
+                        this, project, url, name, action.exportFormat!!, pages!!,
+                        shouldSplit = action == Action.SPLIT_PDF && shrink
                     )
                 )
             }

@@ -70,7 +70,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                 with (service) {
                     markPinged(url, true)
                     startServiceCompat(
-                            createIntent(this, project, exportedUrl, ExportFormat.PDF.buildFileName(name), ExportFormat.PDF, pages, downloadRequestId)
+                            createIntent(this, project, exportedUrl, ExportFormat.PDF.buildFileName(name, false), ExportFormat.PDF, pages, downloadRequestId)
                     )
                 }
             } else {
@@ -92,7 +92,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                 shareToPackage: String?, zip: Boolean, zipUnzip: Boolean, shouldSplit: Boolean,
                 onDownloadComplete: OnDownload, service: PdfExportService, editor: SharedPreferences, downloadRequestId: String
         ) {
-            pingForExistingLink(url, service, logTag = "PDF export") { _, responseCode ->
+            pingForExistingLink(url, service, action = "PDF export") { _, _, responseCode ->
                 when (responseCode) {
                     // 200 means the uploaded source is still reachable, so the share settings are
                     // stored before asking the server to convert it.
@@ -104,7 +104,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 ExportFormat.PNG -> Format.PNG
                                 else -> Format.PDF
                             },
-                            zip, zipUnzip, onDownloadComplete.format, onDownloadComplete.setPassword
+                            zip, zipUnzip, onDownloadComplete.printOrder, onDownloadComplete.setPassword
                         ))
 
                         val apiParams = FormBody.Builder()
@@ -113,11 +113,11 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                                 .add("user_id", userId)
                                 .add("environment", ServerUrls.environmentName)
                                 .add("user_type", if (isPdfUnlocked) "premium" else "free")
-                                .add("push", if (format.shouldPushResult()) "y" else "n")
+                                .add("push", if (format.pushResult) "y" else "n")
                                 .add("should_zip", if (zipUnzip) "y" else "n")
                                 .add("pdf_file", url)
 
-                        if (format.shouldPushResult())
+                        if (format.pushResult)
                             oneSignalPlayerId?.let { apiParams.add("player_id", it) }
 
                         // Only image formats send image_type.
@@ -128,7 +128,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             val result = response.result
                             if (result == null) {
                                 service.notifyMessage(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
-                            } else if (format.shouldPushResult()) {
+                            } else if (format.pushResult) {
                                 // Pushed results arrive later, so only show the queue progress for now
                                 editor.putString("prefsKeyNameForUrl_$url", name)
                                 // optInt already gives 0 for a missing key, and the catch also
@@ -172,9 +172,9 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             val file = File(project.path)
 
                             if (!file.exists()) {
-                                service.notifyMessage(
+                                service.notifyFromResource(
                                         null, url,
-                                        common.getString(R.string.please_upload_the_file_again),
+                                        service.getString(R.string.please_upload_the_file_again),
                                         R.string.the_selected_file_seems_to_be_missing,
                                         FileAction.UPLOAD_AGAIN
                                 )
@@ -229,16 +229,16 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
         }
 
         fun uploadAndExportFlatten(service: PdfExportService, intent: Intent, shouldFlatten: Boolean, srcUrl: String, editor: SharedPreferences, zipped: File?) {
-            service.uploadPdfFile(intent, zipped, shouldFlatten, srcUrl, editor) { url ->
-                val project = Project.createProject(url)
+            service.uploadPdf(intent, zipped, shouldFlatten, srcUrl, editor) { url ->
+                val project = Project.projectFromUrl(url)
                 intent.putExtra("PROJECT", project.toJsonString())
                 service.startExport(intent, url, project)
             }
         }
 
         fun uploadAndExport(service: PdfExportService, intent: Intent, prefs: SharedPreferences, zipped: File?) {
-            service.uploadPdfFile(intent, zipped, false, null, prefs) { url ->
-                val project = Project.createProject(url)
+            service.uploadPdf(intent, zipped, false, null, prefs) { url ->
+                val project = Project.projectFromUrl(url)
                 service.startExport(intent, url, project)
             }
         }
@@ -269,7 +269,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
      * During upload the parent's title is used, otherwise the format name, or a generic text when
      * no format is set yet.
      */
-    override val uploadTitle: String get() = if (uploading) super.uploadTitle else format?.displayName ?: getString(R.string.processing)
+    override val uploadTitle: String get() = if (uploading) super.uploadTitle else format?.operationText ?: getString(R.string.processing)
 
     override fun uploadProcessedFile(url: String, path: String, name: String, index: Int, intent: Intent, sourceIntent: Intent?) =
             startExport(intent, url, intent.extras?.getJsonExtraFromBundle("PROJECT", object : TypeToken<Project>() {}))
@@ -328,7 +328,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                     ExportFormat.PNG -> Format.PNG
                     else -> Format.PDF
                 },
-                zip, unzip, onDownloadComplete?.format, onDownloadComplete?.setPassword
+                zip, unzip, onDownloadComplete?.printOrder, onDownloadComplete?.setPassword
         )
 
         Analytics.logSimpleEvent("Export PDF as $format")
@@ -353,7 +353,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             try {
                                 for (exportedFile in files) {
                                     downloadManager.addCompletedDownload(
-                                            exportedFile.name, format.displayName, true, mimeTypeOf(format.extension),
+                                            exportedFile.name, format.operationText, true, mimeTypeOf(format.extension),
                                             exportedFile.path, exportedFile.length(), true
                                     )
                                 }
@@ -413,7 +413,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
         // An older cached export is checked first. Any answer but 403 reuses it, and 403 requests
         // a new conversion.
         if (secureOrExportedUrl.isNotEmpty()) {
-            pingForExistingLink(secureOrExportedUrl, this, logTag = "PDF export") { _, responseCode ->
+            pingForExistingLink(secureOrExportedUrl, this, action = "PDF export") { _, _, responseCode ->
                 if (responseCode != 403)
                     exportAndNotify(
                             shouldSplit, url, name, intent, format, project, pages, zip, unzip,

@@ -23,6 +23,7 @@ import com.dorderio.app.utilities.toDisplayUrl
 import com.dorderio.app.utilities.toIntPixels
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userIdValue
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.getJsonExtraFromBundle
@@ -92,7 +93,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 // The handler for a merged file is built here but never invoked
                 val handlePdf = { file: File? ->
                     if (file != null) {
-                        val url = Project.projectFromFile(file.path, this@PdfMergeService, preferences).viewerUrlOrDefault
+                        val url = Project.projectFromPath(file.path, this@PdfMergeService, preferences).viewerUrlOrDefault
 
                         try {
                             // A failure to register the file with the download manager is only
@@ -117,7 +118,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                             )
                         ).post(0L)
 
-                        finish(projects.toString(), true)
+                        finishTask(projects.toString(), true)
                     } else
                         notifyMessage(
                             intent,
@@ -150,7 +151,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 val body = FormBody.Builder().apply {
                     add("token", userToken)
                     add("hash", userHash)
-                    add("user_id", userId)
+                    add("user_id", userIdValue)
                     add("environment", ServerUrls.environmentName)
                     add("user_type", if (isCompanyOrPdfUnlocked) "premium" else "free")
                     add("push", "y")
@@ -184,7 +185,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                                     PendingIntent.getActivity(this@PdfMergeService, NotificationService.notificationId(key), intentFor<UpgradeActivity>("argReason" to "Convert faster", "item" to NotificationService.notificationId(key)), pendingIntentFlags)
                                 }
 
-                        notifyUploadSuccess(key, getServerBusyMessage(queueSize), ResourceHelper.getString(R.string.merge_pdfs), customizeNotification = {
+                        notifyUploadSuccess(key, getServerBusyMessage(queueSize), ResourceHelper.getString(R.string.merge_pdfs), nb = {
                             val failed = sortedUrls.filterValues(String::isEmpty).keys.toList()
 
                             if (failed.isNotEmpty()) {
@@ -196,17 +197,16 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                                 // A retry merge is only offered when at least two projects failed,
                                 // because a single file gives nothing to merge.
                                 if (failed.size > 1) {
-                                    addNotificationAction(
-                                        it,
+                                    it.addNotificationAction(
                                         R.drawable.ic_call_merge_24dp,
                                         R.string.merge_pdfs,
-                                        this@PdfMergeService.pendingIntentFor(failed.toString(), createIntent(this@PdfMergeService, failed))
+                                        this@PdfMergeService.makeCancelServiceIntent(failed.toString(), createIntent(this@PdfMergeService, failed))
                                     )
                                 }
                             }
 
                             if (upgradeAction != null)
-                                addNotificationAction(it, R.drawable.ic_trending_up_24dp, R.string.upgrade_for_faster_processing, upgradeAction)
+                                it.addNotificationAction(R.drawable.ic_trending_up_24dp, R.string.upgrade_for_faster_processing, upgradeAction)
                         })
                     } else {
                         // The retry intent carries the URLs gathered so far, so a retry can skip
@@ -215,7 +215,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                             createIntent(this@PdfMergeService, sortedUrls.keys.toList()).putExtra("URLS", sortedUrls.values.toJsonWithType<Collection<String>>()),
                             key,
                             ResourceHelper.getStringWithArgs(R.string.failed_to_process_s, "PDF"),
-                            title
+                            statusTitle
                         )
                     }
                 }
@@ -228,8 +228,8 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 // A raw PDF that gets a different non-empty URL is repointed to it, so later
                 // lookups through viewerUrlOrDefault use the new link.
                 if (url.isNotEmpty() && project.isRawPdf && url != project.viewerUrlOrDefault) {
-                    project.encodedId = url
-                    project.viewerUrl = url
+                    project.setEncodedId(url)
+                    project.setViewerUrl(url)
                 }
 
                 submitMerge()
@@ -240,7 +240,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 // A missing local file stops the whole merge, not just this project.
                 if (!pdf.exists()) {
                     reuploadRequired = true
-                    logAndDisplayMessage(
+                    notifyFromResource(
                         null,
                         projects.toString(),
                         ResourceHelper.getString(R.string.please_upload_the_file_again),
@@ -273,7 +273,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 // reuploadPdf with a null URL, which skips the TTL check.
                 if (!project.isRawPdfAtPath && (!project.isRawPdf || "prefsKeyPdfModified_${project.viewerUrlOrDefault}" !in preferences && !preferences.getBoolean("prefsKeyPdfFlattenedForUrl_${project.viewerUrlOrDefault}"))) {
                     if (project.isRawPdf) {
-                        pingForExistingLink(project.viewerUrlOrDefault, this, logPrefix = "PDF merge") { _, code ->
+                        pingForExistingLink(project.viewerUrlOrDefault, this, action = "PDF merge") { _, _, code ->
                             val projectFile = File(project.path)
                             when (code) {
                                 200 -> {
@@ -281,7 +281,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                                         validateProjectCallback(project) {
                                             if (it == null) {
                                                 reuploadRequired = true
-                                                logAndDisplayMessage(
+                                                notifyFromResource(
                                                     intent,
                                                     projects.toString(),
                                                     ResourceHelper.getString(R.string.to_fix_this_please_download_a_copy_from_the_server),
@@ -320,7 +320,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
 
                         FirestarterK<JSONArray>(
                             context = this@PdfMergeService,
-                            url = "submitorder/downloadfromeditor",
+                            endpoint = "submitorder/downloadfromeditor",
                             body = FormBody.Builder().apply {
                                 add("book_id", project.encodedId)
                                 add("forced_transparency", "n")
@@ -339,9 +339,9 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                             if (key != null) {
                                 // The ping budget grows with page count: a 5-page project gets 5 *
                                 // 10 + 80 = 130.
-                                pingForLinkThatIsGenerating(key, this@PdfMergeService, (project.pages.size * 10) + 80, keepPingingFilter, { descriptionRes ->
+                                pingForLinkThatIsGenerating(key, this@PdfMergeService, (project.pages.size * 10) + 80, keepPingingFilter, { _, descriptionRes ->
                                     buildUploadNotification(key, ResourceHelper.getString(descriptionRes), progressBar = true, indeterminate = true)
-                                }) { uploadSuccessful, _ ->
+                                }) { _, uploadSuccessful, _ ->
                                     onUrlReady(project, if (uploadSuccessful) key else "")
                                 }
                             } else
@@ -351,7 +351,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 } else
                     reuploadPdf(project, File(project.path), null)
         } else {
-            finish(intent.toString(), true)
+            finishTask(intent.toString(), true)
         }
     }
 

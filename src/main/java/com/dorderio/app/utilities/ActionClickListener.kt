@@ -26,9 +26,9 @@ class ActionClickListener(private val target: Any, kind: Int) : View.OnClickList
                     val paymentMethod = b.paymentMethod
                     // Only licences that still cost credits go through the fetch step. With none,
                     // the call below pays straight away.
-                    val licenses = b.licenses.filter { it.requiredCredits > 0 }
+                    val licenses = b.selectedItems.filter { it.requiredCredits > 0 }
                     if (licenses.isNotEmpty()) {
-                        b.setPayingState(true)
+                        b.setPaying(true)
 
                         // 0 is View.VISIBLE.
                         b.paymentView?.setVisibilityOverridable(0)
@@ -41,7 +41,7 @@ class ActionClickListener(private val target: Any, kind: Int) : View.OnClickList
                         var paymentStarted = false
 
                         if (!licensesFetched)
-                            BrandKitContext.USER_ASSETS.fetchLicenses(b.toolbarActivity, everyPageLoaded = true) {
+                            BrandKitContext.USER_ASSETS.fetchLicenses(b.toolbarActivity, true) {
                                 if (!paymentStarted) {
                                     licensesFetched = true
                                     if (creditFetched) {

@@ -8,6 +8,7 @@ import app.callbacks2.GooglePayCancelListener
 import app.callbacks2.GooglePayCompleteListener
 import app.callbacks2.GooglePayErrorListener
 import app.callbacks2.MultiDismissListener
+import com.dorderio.app.Dorderio
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.iToastRes
@@ -52,14 +53,20 @@ interface GooglePay : Stripe {
         var stripeKey: String? = null
     }
 
-    fun onGooglePaySupported()
+    fun checkIsReadyToPay()
+
+    /** Whether this checkout offers Google Pay at all. */
+    val allowGooglePay: Boolean get() = true
+
+    /** [googlePayEnabled] as far as the items paid for allow Google Pay; null while unknown. */
+    fun isGooglePayEnabled(googlePayEnabled: Boolean?): Boolean? = googlePayEnabled
 
     private fun showLoadingAndCheck(activity: ToolbarActivity) {
         activity.showProgress(R.string.loading)
         activity.progressDialog?.setOnDismissListener(MultiDismissListener(this, 3))
 
-        activity.showRequestError { supportsGooglePayFromServer ->
-            if (!supportsGooglePayFromServer) showNoConnectionToast(toolbarActivity)
+        updateConfig(activity) {
+            if (Dorderio.config == null) iToastRes(toolbarActivity, R.string.please_check_your_connection)
 
             // The JSON factory is built once and shared through GooglePayState. An explicit
             // stripeKey wins over the bundled key. The test key is used only when the build is
@@ -197,7 +204,7 @@ interface GooglePay : Stripe {
             // propagating out of setup.
             runAfterDelay {
                 try {
-                    onGooglePaySupported()
+                    checkIsReadyToPay()
                 } catch (e: Throwable) {
                     logThrowable(6, e)
                 }

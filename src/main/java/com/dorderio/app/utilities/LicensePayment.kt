@@ -70,7 +70,7 @@ interface LicensePayment : GooglePay {
     override val price: Double
         get() = selectedItems.asSequence().map(MarketplaceItem::price).sum()
 
-    override val productName: String
+    override val productId: String
 
     var paymentMethod: PaymentMethod
     var context: BrandKitContext
@@ -81,7 +81,7 @@ interface LicensePayment : GooglePay {
 
     // State
     var isPaying: Boolean
-    val canPay: Boolean
+    val canPay: Boolean get() = isSignInFlowStarted
 
     /** True when every item in the cart is paid for with credits. */
     val allUseCredits: Boolean
@@ -91,11 +91,20 @@ interface LicensePayment : GooglePay {
     fun resetAssets()
     fun showProcessing()
 
+    /** No request is running, so input is taken. */
+    val isSignInFlowStarted: Boolean
+
+    /** Drops [licenseId] from the cart; [byUser] when the user removed it. */
+    fun onRemoveFromCart(licenseId: String, byUser: Boolean) = setLicenseEnabled(licenseId, false)
+
+    /** Pays for the items of the cart with the user's credits. */
+    fun payWithCredits() = preparePayment(null)
+
     fun setLicenseEnabled(licenseId: String, enabled: Boolean) {
         resetAssets()
 
         if (!enabled) {
-            Event("cmdRemoveFromCart", licenseId, toolbarActivity?.hashCode() ?: 0).send(0L)
+            Event("cmdRemoveFromCart", licenseId, toolbarActivity?.hashCode() ?: 0).post(0L)
         }
     }
 
@@ -108,15 +117,15 @@ interface LicensePayment : GooglePay {
         PaymentConfiguration.init(activity, publishableKey)
 
         // A changed key drops the cached stripe instance so it is not reused with the other key.
-        if (publishableKey != GooglePay.publishableKey) {
-            GooglePay.publishableKey = publishableKey
-            GooglePay.stripe = null
+        if (publishableKey != GooglePay.GooglePayState.stripeKey) {
+            GooglePay.GooglePayState.stripeKey = publishableKey
+            GooglePay.GooglePayState.jsonFactory = null
         }
 
         super.onCreate(savedInstanceState, activity)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
+    fun setUpLicenses(savedInstanceState: Bundle?) {
         payingItems = emptyList()
         assets = emptyList()
 
@@ -131,24 +140,24 @@ interface LicensePayment : GooglePay {
         // Analytics and the credit refresh happen only on first creation. On restore, only the
         // paying flag comes back.
         if (savedInstanceState == null) {
-            Analytics.track("License payment", mapOf("product" to productName))
+            Analytics.track("License payment", mapOf("product" to productId))
 
             if (selectedItems.any { it.requiredCredits > 0 })
-                refreshCredit(toolbarActivity, null)
+                fetchCredit(toolbarActivity, null)
         } else
             isPaying = savedInstanceState.getBoolean("IS_PAYING")
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    fun setUpButtons(savedInstanceState: Bundle?) {
+        setupCardForm(savedInstanceState)
 
         // The method is restored by enum ordinal, so PaymentMethod's order must match what
         // onSaveInstanceState wrote.
         paymentMethod = savedInstanceState?.let { PaymentMethod.values()[it.getInt("PAYMENT_METHOD")] } ?: paymentMethod
 
         if (isPaying)
-            progress?.animateVisibility(View.VISIBLE)
+            paymentView?.animateVisibility(View.VISIBLE)
 
         // Returning true consumes every touch, so the field never takes focus or input. The picker
         // opens only on ACTION_UP, and never while paying.
@@ -160,7 +169,7 @@ interface LicensePayment : GooglePay {
 
         updatePriceLabel()
 
-        if (isCompanyUser() && hasPermission("assets_manage")) {
+        if (isCompanyFlow && hasPermission("assets_manage")) {
             addToAssetsButton?.text = formatStringOf(
                 R.string.add_to_s,
                 stringOf(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
@@ -190,7 +199,7 @@ interface LicensePayment : GooglePay {
 
             fun payIfLoaded() {
                 if (creditLoaded && licensesLoaded) {
-                    progress?.animateVisibility(View.GONE)
+                    paymentView?.animateVisibility(View.GONE)
 
                     if (error) {
                         setPaying(false)
@@ -200,16 +209,16 @@ interface LicensePayment : GooglePay {
                 }
             }
 
-            progress?.animateVisibility(View.VISIBLE)
+            paymentView?.animateVisibility(View.VISIBLE)
 
-            refreshOwnedLicenses(toolbarActivity) { success ->
+            BrandKitContext.USER_ASSETS.fetchLicenses(toolbarActivity, true) { success ->
                 if (!success)
                     error = true
                 licensesLoaded = true
                 payIfLoaded()
             }
 
-            refreshCredit(toolbarActivity) { credit ->
+            fetchCredit(toolbarActivity) { credit ->
                 if (credit == null)
                     error = true
                 creditLoaded = true
@@ -218,7 +227,7 @@ interface LicensePayment : GooglePay {
         }
 
         trialNoticeView?.setOnClickListener {
-            goPro(toolbarActivity, "License payment", false, true)
+            toolbarActivity?.let { openUpgrade(it, "License payment", false, true) }
         }
     }
 
@@ -230,7 +239,7 @@ interface LicensePayment : GooglePay {
     ) {
         // Carries this instance's hashCode so the cmdOnLicensed handler below skips its own event
         // and only other instances react.
-        Event("cmdOnLicensed", number = hashCode(), data = payingItems, extra = licenses).send(0L)
+        Event("cmdOnLicensed", number = hashCode(), data = payingItems, extra = licenses).post(0L)
 
         // The cart is not emptied yet, so the asset list is rebuilt with the newly paid assets
         // appended, and the processing view shows again if a payment is still running.
@@ -380,12 +389,12 @@ interface LicensePayment : GooglePay {
             "cmdNotifyPaymentProgress" -> {
                 // A null flag counts as not paying.
                 isPaying = event.flag == true
-                progress?.animateVisibility(if (!isPaying) View.GONE else View.VISIBLE)
+                paymentView?.animateVisibility(if (!isPaying) View.GONE else View.VISIBLE)
             }
 
             "cmdNotifyCreditChanged" -> updateCredits()
 
-            "cmdNotifyProUnlocked" -> if (isUserPro()) {
+            "cmdNotifyProUnlocked" -> if (isPremiumUser) {
                 val business = isBusinessUser()
                 // payWithCredits works on selectedItems, so the list is swapped for the credit
                 // items matching the user's business tier and then restored right after.
@@ -449,7 +458,7 @@ interface LicensePayment : GooglePay {
         }
     }
 
-    override fun onGooglePayReady() {
+    override fun checkIsReadyToPay() {
         // The method picker is shown only when the stored credit covers the credit items and at
         // least one item still costs money.
         if (max(0, userPrefs().intPref("prefsKeyCredit")) >= creditsRequired &&
@@ -458,7 +467,7 @@ interface LicensePayment : GooglePay {
             paymentMethodLayout?.visibility = View.VISIBLE
 
         // Defaults to Google Pay unless the card form's tag has been set.
-        if (paymentMethodLayout2?.tag == null)
+        if (cardWidget?.tag == null)
             paymentMethod = PaymentMethod.GOOGLE_PAY
     }
 
@@ -480,7 +489,7 @@ interface LicensePayment : GooglePay {
             }
         )
         paymentMethodLayout?.visibility = if (!trial && !allUseCredits) View.VISIBLE else View.GONE
-        paymentMethodLayout2?.visibility =
+        cardWidget?.visibility =
             if (!allUseCredits && paymentMethod == PaymentMethod.CARD && !trial) View.VISIBLE else View.GONE
 
         creditsLabel?.let { label ->
@@ -524,7 +533,7 @@ interface LicensePayment : GooglePay {
 
     override fun isGooglePayEnabled(googlePayEnabled: Boolean?): Boolean? {
         // Null means it is not known yet, because settings have not loaded.
-        if (Dorderio.settings == null) return null
+        if (Dorderio.config == null) return null
 
         // Credit items take no Google Pay payment, so their providers are ignored. An empty list
         // makes allEnabled true.
@@ -533,19 +542,19 @@ interface LicensePayment : GooglePay {
         }
 
         val allEnabled = providers.all { provider ->
-            Dorderio.settings?.optJSONObject(provider.replace("sstk", "shutterstock"))
+            Dorderio.config?.optJSONObject(provider.replace("sstk", "shutterstock"))
                 ?.optBoolean("google_pay_enabled", !AppConfig.release && !AppConfig.preRelease) == true
         }
 
         return if (allEnabled) googlePayEnabled else false
     }
 
-    private fun setPaying(paying: Boolean) {
+    fun setPaying(paying: Boolean) {
         isPaying = paying
-        Event("cmdNotifyPaymentProgress", flag = paying).send(0L)
+        Event("cmdNotifyPaymentProgress", flag = paying).post(0L)
     }
 
-    private fun pay(
+    fun pay(
         paymentMethod: PaymentMethod,
         payFor: List<MarketplaceItem> = selectedItems.filter { it.requiredCredits > 0 },
         doubleClickPrevention: Boolean = true
@@ -572,7 +581,7 @@ interface LicensePayment : GooglePay {
                         "extra_licenses" to (payFor.size - 1).toString()
                     )
                 )
-                goPro(toolbarActivity, "Use paid $licenseType", false, true)
+                toolbarActivity?.let { openUpgrade(it, "Use paid $licenseType", false, true) }
             }
         } else if (selectedItems.any { it.requiredCredits > 0 }) {
             val oldItems = selectedItems
@@ -585,8 +594,8 @@ interface LicensePayment : GooglePay {
             requestPaymentData(null, null)
         } else if (paymentMethod == PaymentMethod.CARD) {
             setPaying(true)
-            paymentMethodLayout2?.let {
-                updateCardForm(it) {
+            cardWidget?.let {
+                it.submitCard {
                     // Only the local flag is cleared here. No cmdNotifyPaymentProgress is sent.
                     isPaying = false
                 }
@@ -618,8 +627,8 @@ interface LicensePayment : GooglePay {
         )
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+    override fun saveCardState(outState: Bundle) {
+        super.saveCardState(outState)
 
         outState.putInt("PAYMENT_METHOD", paymentMethod.ordinal)
         outState.putBoolean("IS_PAYING", isPaying)

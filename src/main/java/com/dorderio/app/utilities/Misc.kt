@@ -28,6 +28,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.iToast
+import com.dorderio.core.util.withArgs
 import com.dorderio.invitations.R
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
@@ -330,7 +331,7 @@ val com.dorderio.app.activity.UpgradeActivity.isSignUpOrSignIn: Boolean
     get() = reason == "Sign up" || reason == "Sign in"
 
 /** Drops the cached lists of projects and assets, keeping the formats, so they load again. */
-fun Context?.clearCache() = Cache.clear2(true)
+fun Context?.clearCache() = Cache.clear(true)
 
 @JvmName("clearCacheOf")
 fun clearCache(context: Context?) = context.clearCache()
@@ -347,3 +348,16 @@ fun setupStickerView(view: com.dorderio.app.widget.stickerView.StickerView) {
     view.setWillNotDraw(false)
     view.isClickable = true
 }
+
+// region Payments
+
+/** Opens the payment method picker of the checkout [id]; the choice comes back as cmdExecuteAction with that id. */
+fun selectPaymentMethod(activity: ToolbarActivity?, id: Int, @Suppress("UNUSED_PARAMETER") selected: com.dorderio.app.model.PaymentMethod) {
+    activity?.showDialog(DialogScreen.PAYMENT_METHODS.create().withArgs("item" to id.toLong(), "argGooglePay" to true))
+}
+
+/** Tells that a request ended in an error of [reason]: [fail] opens the contact form, [done] runs when the alert closes. */
+fun Activity.askForSupport(reason: String, done: (() -> Unit)? = null, fail: () -> Unit) =
+    showContactErrorDialog(reason, onDismiss = done, onContactClick = fail)
+
+// endregion

@@ -15,7 +15,7 @@ import app.display.ResourceHelper
  * Success needs a status below 300 and a result that isPaymentValid accepts. Every other reply
  * falls through the error branches in order.
  */
-internal class PaymentProcessPayment1(private val listener: PaymentFlowListener, private val joParams: JSONObject, private val payingWithCredits: Boolean, private val method: PaymentMethod, private val sourceOrToken: String) : (NetworkResult<*>) -> Unit {
+internal class PaymentProcessPayment1(private val listener: PaymentHandler, private val joParams: JSONObject, private val payingWithCredits: Boolean, private val method: PaymentMethod, private val sourceOrToken: String) : (NetworkResult<*>) -> Unit {
     override fun invoke(response: NetworkResult<*>) {
         // The payment view is hidden on both success and failure.
         listener.paymentView?.setVisibilityOverridable(View.GONE)
@@ -34,12 +34,12 @@ internal class PaymentProcessPayment1(private val listener: PaymentFlowListener,
                 // A reply marked successful but rejected by validation gets the connection
                 // message.
                 response.success ->
-                    listener.updateStatus(ResourceHelper.string(R.string.please_check_your_connection), false)
+                    listener.showCommonError(ResourceHelper.string(R.string.please_check_your_connection), false)
                 // A 400 whose string body is not empty, ignoring quotes, is shown with its
                 // surrounding quotes removed.
                 response.status == 400 && (response.result as? String)?.replace("\"", "")?.isNotEmpty() == true -> {
                     logError(Exception("Process $method payment failed for $sourceOrToken, status ${response.status} ${response.result}"))
-                    listener.updateStatus((response.result as String).removeSurrounding("\""), true)
+                    listener.showCommonError((response.result as String).removeSurrounding("\""), true)
                 }
                 response.result is JSONObject && (response.result as JSONObject).has("message") -> {
                     logError(Exception("Process $method payment failed for $sourceOrToken, status ${response.status} ${response.result}"))
@@ -49,7 +49,7 @@ internal class PaymentProcessPayment1(private val listener: PaymentFlowListener,
                     // A JSON message on a 400 is shown directly. On any other status it goes to
                     // sendPaymentRequest with "stripe".
                     if (response.status == 400)
-                        listener.updateStatus(message, true)
+                        listener.showCommonError(message, true)
                     else
                         listener.sendPaymentRequest("stripe", message, joParams)
                 }
@@ -64,7 +64,7 @@ internal class PaymentProcessPayment1(private val listener: PaymentFlowListener,
                     logError(Exception("Process $method payment failed for $sourceOrToken, status ${response.status} ${response.result}"))
 
                     listener.setLoading(false)
-                    listener.toolbarActivity?.showContactErrorDialog(onAction = PaymentProcessPayment11(listener, joParams, response))
+                    listener.toolbarActivity?.showContactErrorDialog(onContactClick = PaymentProcessPayment11(listener, joParams, response))
                 }
                 else -> listener.setLoading(false)
             }

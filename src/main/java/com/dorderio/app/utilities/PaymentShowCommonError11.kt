@@ -6,7 +6,7 @@ import app.core.copyToClipboard
 import app.core.openUrl
 import java.net.URLEncoder
 
-internal class PaymentShowCommonError11(private val listener: PaymentFlowListener, private val message: String) : (DialogInterface) -> Unit {
+internal class PaymentShowCommonError11(private val listener: PaymentHandler, private val message: String) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         listener.toolbarActivity?.copyToClipboard(message, R.string.text_copied_to_clipboard, R.string.error)
         // The message is copied first, then opened in Google Translate with its language detected

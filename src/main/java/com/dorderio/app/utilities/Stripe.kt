@@ -43,7 +43,7 @@ import java.util.UUID
  * on the widget's tag and each field's filled text on that field's tag. Payment uses the saved id
  * only while all three fields still equal their tags.
  */
-interface Stripe : Payment, ApiResultCallback<Token> {
+interface Stripe : PaymentHandler, ApiResultCallback<Token> {
 
     val isCvcLastField: Boolean
 
@@ -55,15 +55,15 @@ interface Stripe : Payment, ApiResultCallback<Token> {
 
     fun selectPaymentMethod(method: PaymentMethod)
 
-    fun handleToken(token: Token)
+    fun handleToken(token: Token) = preparePayment(token.id)
 
     override fun logCheckoutStart(isUpgradeOrUpscale: Boolean) =
-            Analytics.logPurchase(isUpgradeOrUpscale, itemType, this.itemId, price ?: -1.0, "USD", productId)
+            Analytics.logPurchase(isUpgradeOrUpscale, paymentMethodName, this.itemId, price ?: -1.0, "USD", productId)
 
     override fun logCheckoutComplete() =
-            Analytics.logBeginCheckout(itemType, this.itemId, price ?: -1.0, "USD", productId)
+            Analytics.logBeginCheckout(paymentMethodName, this.itemId, price ?: -1.0, "USD", productId)
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    fun setupCardForm(savedInstanceState: Bundle?) {
         // The widget must exist by this point; the !! throws otherwise.
         cardWidget!!.apply {
             val etCardNumber = findViewById<StripeEditText>(R.id.et_card_number)
@@ -80,7 +80,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
             etExpiry.tag = savedInstanceState?.getString("PREFILLED_EXPIRY")
             etCvc.tag = savedInstanceState?.getString("PREFILLED_CVC")
 
-            shouldShowPostalCode = false
+            setShouldShowPostalCode(false)
             etCardNumber.imeOptions = EditorInfo.IME_ACTION_NEXT
             // Done goes on the CVC field only when it is the last input on the screen. Otherwise
             // it keeps its default action.
@@ -119,7 +119,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                             getString(if (ServerUrls.isProduction || ServerUrls.isStaging) R.string.print_stripe_key_live else R.string.print_stripe_key_test) -> "print"
                             getString(if (ServerUrls.isProduction || ServerUrls.isStaging) R.string.license_stripe_key_live else R.string.license_stripe_key_test) -> "sing-shutter"
                             else -> if (isPdfFlavor) "pdf" else "dorderio"
-                        }}/customer/info", server = ServerUrls.baseUrl) { result ->
+                        }}/customer/info", baseUrl = ServerUrls.baseUrl) { result ->
                             paymentView?.setVisibilityOverridable(View.GONE)
                             // Checked again because the request is async. If the user has typed in
                             // the meantime, the fetched card must not overwrite it.
@@ -218,7 +218,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
                 positiveButton(android.R.string.ok) {}
             }.showAlertWithButtonDescriptions()
         } else if (e is StripeException) {
-            showError("stripe", errorMessage)
+            sendPaymentRequest("stripe", errorMessage)
         } else {
             setLoading(false)
 
@@ -255,7 +255,7 @@ interface Stripe : Payment, ApiResultCallback<Token> {
 
                 // The prefilled card fields have not been changed
                 if (etCardNumber.trimmedText == etCardNumber.tag && etExpiry.trimmedText == etExpiry.tag && etCvc.trimmedText == etCvc.tag) {
-                    processPayment(cardId = prefilledCardId)
+                    preparePayment(prefilledCardId)
                     return
                 }
             }

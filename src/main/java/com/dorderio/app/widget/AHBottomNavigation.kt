@@ -67,7 +67,7 @@ class AHBottomNavigation : com.aurelhubert.ahbottomnavigation.AHBottomNavigation
     }
 
     fun refreshLayout() {
-        a()
+        refresh()
         applyBottomOffset()
         BottomTab.updateNavigation(this)
     }

@@ -7,4 +7,4 @@ import com.dorderio.app.utilities.isPrintEnabled
 import org.json.JSONObject
 
 /** Requires a page or the project format to use a unit other than pixels. */
-val Action15 = { obj: Project, json: JSONObject, _: Boolean -> isPrintEnabled() && json.getBooleanOrTrue("function_print_file") && obj.isNotRawPdf && (obj.printable != true || !hasProfessionalPrintAddon(json)) && (obj.pages.any { it.unit != "px" } || obj.findProjectFormat()?.unit.let { it != null && it != "px" }) }
+val Action15 = { obj: Project, json: JSONObject, _: Boolean -> isPrintEnabled() && json.getBooleanOrTrue("function_print_file") && obj.isNotRawPdf && (obj.isPrintable != true || !hasProfessionalPrintAddon(json)) && (obj.pages.any { it.unit != "px" } || obj.findProjectFormat?.unit.let { it != null && it != "px" }) }

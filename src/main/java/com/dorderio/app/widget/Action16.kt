@@ -9,4 +9,4 @@ import org.json.JSONObject
 /**
  * Its printable check is the negation of Action15's, so never both pass.
  */
-val Action16 = { obj: Project, json: JSONObject, _: Boolean -> isPrintEnabled() && json.getBooleanOrTrue("function_print_file") && obj.isNotRawPdf && obj.printable==true && hasProfessionalPrintAddon(json) }
+val Action16 = { obj: Project, json: JSONObject, _: Boolean -> isPrintEnabled() && json.getBooleanOrTrue("function_print_file") && obj.isNotRawPdf && obj.isPrintable==true && hasProfessionalPrintAddon(json) }

@@ -52,7 +52,7 @@ class AddressPicker : RecyclerListFragment<Address>() {
     override fun onItemClick(v: View, position: Int) {
         val address = items[position]
 
-        Event("cmdAddressSelected", address).post2(0L)
+        Event("cmdAddressSelected", address).post(0L)
 
         dismiss()
     }

@@ -272,7 +272,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
     override fun setViewMargin(v: View, position: Int) {
         // Picking a board posts it as an event and closes the sheet.
-        Event("cmdBoardSelected", items[position]).post2(0L)
+        Event("cmdBoardSelected", items[position]).post(0L)
         dismiss()
     }
 

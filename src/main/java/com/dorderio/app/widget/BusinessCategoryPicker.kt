@@ -73,7 +73,7 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder = ViewHolder(v)
 
     override fun setViewMargin(v: View, i: Int) {
-        Event("cmdCategorySelected", items[i]).post2(0)
+        Event("cmdCategorySelected", items[i]).post(0)
         dismiss()
     }
 

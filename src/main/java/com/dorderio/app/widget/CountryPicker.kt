@@ -66,7 +66,7 @@ class CountryPicker : RecyclerListFragment<Country>() {
         items[i].let {
             // Taps on "DISABLED" rows are ignored.
             if (it.code != "DISABLED") {
-                Event("cmdCountrySelected", it).post2(0)
+                Event("cmdCountrySelected", it).post(0)
                 dismiss()
             }
         }

@@ -45,7 +45,7 @@ class LanguagePicker : RecyclerListFragment<Language>() {
     override fun setViewMargin(view: View, tag: Int) {
         // The tag is the row's position in the list currently shown, so after a search it indexes
         // the filtered items. The selection is posted before the picker closes.
-        Event("cmdLanguageSelected", items[tag]).post2(0L)
+        Event("cmdLanguageSelected", items[tag]).post(0L)
         dismiss()
     }
 

@@ -173,9 +173,9 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
     ) {
         Event(
             "cmdSocialTargetsAddedOrUpdated",
-            obj = additions,
-            data = duplicates
-        ).post2(0L)
+            data = additions,
+            extra = duplicates
+        ).post(0L)
 
         additions.forEach {
             if (it.network.hasProfiles || it.network.isFacebook) {

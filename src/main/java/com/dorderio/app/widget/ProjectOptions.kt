@@ -129,9 +129,9 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                                     else -> {
                                         Event(
                                             command = "cmdExecuteAction",
-                                            message = restrictions?.toString(),
-                                            data = eventTargetId(this).toInt(),
-                                            type = action
+                                            text = restrictions?.toString(),
+                                            number = eventTargetId(this).toInt(),
+                                            data = action
                                         ).post(0L)
                                     }
                                 }
@@ -199,9 +199,9 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
         if (progress?.isVisible != true) {
             Event(
                 command = "cmdExecuteAction",
-                message = restrictions?.toString(),
-                data = eventTargetId(this).toInt(),
-                type = action
+                text = restrictions?.toString(),
+                number = eventTargetId(this).toInt(),
+                data = action
             ).post(0L)
             dismiss()
         } else {

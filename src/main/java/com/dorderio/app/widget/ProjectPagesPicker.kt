@@ -105,7 +105,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
     override fun setViewMargin(view: View, position: Int) {
         if (singleSelectionFlow) {
             // Single selection reports one index and closes at once, with no confirm button.
-            Event("cmdPagesSelected", callerId, intArray = intArrayOf(position)).post2(0L)
+            Event("cmdPagesSelected", callerId, data = intArrayOf(position)).post(0L)
             dismiss()
         } else {
             selected[position] = !selected[position]
@@ -166,7 +166,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
     override fun configureAlert(db: AlertDialog.Builder) {
         with (db) {
             setPositiveButton(acceptButtonText) { _, _ ->
-                Event("cmdPagesSelected", callerId, intArray = selected.indices.filter { selected[it] }.toIntArray()).post2(0L)
+                Event("cmdPagesSelected", callerId, data = selected.indices.filter { selected[it] }.toIntArray()).post(0L)
 
                 // Marks the dismissal as confirmed so beforeDismiss does not also post a
                 // cancellation.
@@ -209,7 +209,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
     override fun beforeDismiss() {
         // Any other dismissal counts as cancelled, including the cancel button and a failed fetch.
         if (!selectionConfirmed)
-            Event("cmdPagesSelectionCancelled", callerId).post2(0L)
+            Event("cmdPagesSelectionCancelled", callerId).post(0L)
     }
 
     override fun refreshFromNetwork() {

@@ -81,7 +81,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public <C> void loadImage(final String item, final ImageView imageView, final View progressBar, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, item, imageView, progressBar, tag, c, config, loaded); }
 
-    @Override public void addAll(final int position, final Collection<? extends T> items) { Recycler.DefaultImpls.addAll(this, position, items); }
+    public void addAll(final int position, final Collection<? extends T> items) { insertItems(position, items); }
 
     @Override public <C> void loadImage(final int resourceId, final ImageView imageView, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, resourceId, imageView, tag, c, config, loaded); }
 
@@ -91,34 +91,34 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      */
     public void notifyDataItemChanged(T item) { notifyDataItemChanged(items.indexOf(item)); }
 
-    @Override public boolean isLoading() { return Recycler.DefaultImpls.isLoading(this); }
+    @Override public boolean isLoading() { return loading; }
 
-    @Override public void setLoading(final boolean value) { Recycler.DefaultImpls.setLoading(this, value); }
+    public void setLoading(final boolean value) { setLoading2(value); }
 
-    public void notifyItemMoved(final int from, final int to) { Recycler.DefaultImpls.notifyItemMoved(this, from, to); }
+    public void notifyItemMoved(final int from, final int to) { RecyclerView.Adapter<?> adapter = getAdapter3(); if (adapter != null) adapter.notifyItemMoved(from, to); }
 
-    @Override public void setMaxRecycledViews(final int viewType, final int max) {
+    public void setMaxRecycledViews(final int viewType, final int max) {
         getRecyclerView().getRecycledViewPool().setMaxRecycledViews(viewType, max);
     }
 
-    @Override public boolean isItemFullSpan(final int dataPosition) {
+    public boolean isItemFullSpan(final int dataPosition) {
         getItems().get(dataPosition);
         return false;
     }
 
     @Override public void onItemClick(final View v, final int dataPosition) { }
 
-    @Override public final boolean isRefreshPending() { return refreshPending; }
+    public final boolean isRefreshPending() { return refreshPending; }
 
-    @Override public boolean hasHeader() { return Recycler.DefaultImpls.hasHeader(this); }
+    @Override public boolean getHasHeader() { return false; }
 
-    @Override public void setLayoutManager(final RecyclerView.LayoutManager lm) { Recycler.DefaultImpls.setLayoutManager(this, lm); }
+    public void setLayoutManager(final RecyclerView.LayoutManager lm) { setLayoutManager2(lm); }
 
     @Override public void setItems(final Collection<? extends T> items) { Recycler.DefaultImpls.setItems(this, items); }
 
-    @Override public final void setSmoothScroller(final RecyclerView.SmoothScroller smoothScroller) { this.smoothScroller = smoothScroller; }
+    public final void setSmoothScroller(final RecyclerView.SmoothScroller smoothScroller) { this.smoothScroller = smoothScroller; }
 
-    @Override public final LayoutInflater getInflater() {
+    public final LayoutInflater getInflater() {
         return getLayoutInflater();
     }
 
@@ -133,9 +133,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Inverse of toAdapterPosition. For example, with a header and getItemOffset 2, adapter
      * position 5 maps to data position 2.
      */
-    @Override public final int toDataPosition(final int adapterPosition) { return adapterPosition - getItemOffset() - (hasHeader() ? 1 : 0); }
+    @Override public final int toDataPosition(final int adapterPosition) { return adapterPosition - getItemOffset() - (getHasHeader() ? 1 : 0); }
 
-    @Override public int getColumnIndex(final int dataPosition) { return Recycler.DefaultImpls.getColumnIndex(); }
+    @Override public int getColumnIndex(final int dataPosition) { int span = getSpanCount(); return span > 1 ? Math.max(0, dataPosition) % span : 0; }
 
     @Override public RecyclerView getRecyclerView() {
         // Comes from the view cache, so the same RecyclerView instance is returned until the cache
@@ -145,9 +145,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public void loadImage(final int resourceId, final ImageView imageView, final Object tag, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super Recycler<T>, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, resourceId, imageView, tag, config, loaded); }
 
-    @Override public boolean hasCachedData(final String key) { return Recycler.DefaultImpls.hasCachedData(this, key); }
+    public boolean hasCachedData(final String key) { return getCacheTime(key) > 0 && !isCacheExpired(key); }
 
-    @Override public final void refresh() { Recycler.DefaultImpls.refresh(this); }
+    public final void refresh() { refresh2(); }
 
     @Override public final boolean isFullyLoaded() { return fullyLoaded; }
 
@@ -155,11 +155,11 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Data positions skip the offset rows and the header row. For example, data 0 with a header
      * and offset 0 is adapter position 1.
      */
-    @Override public final int toAdapterPosition(final int dataPosition) { return getItemOffset() + dataPosition + (hasHeader() ? 1 : 0); }
+    @Override public final int toAdapterPosition(final int dataPosition) { return getItemOffset() + dataPosition + (getHasHeader() ? 1 : 0); }
 
     @Override public void notifyItemChanged(final int position) { Recycler.DefaultImpls.notifyItemChanged(this, position); }
 
-    @Override public final void setRefreshPending(final boolean value) { refreshPending = value; }
+    public final void setRefreshPending(final boolean value) { refreshPending = value; }
 
     /**
      * The layout follows hasRefreshButton. A subclass returning true there gets the layout that
@@ -167,15 +167,15 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      */
     @Override public int getLayoutId() { return hasRefreshButton() ? R.layout.activity_list_with_refresh_button : R.layout.activity_list; }
 
-    @Override public final boolean isUpdateBlocked() { return Recycler.DefaultImpls.isUpdateBlocked(this); }
+    public final boolean isUpdateBlocked() { return isLayoutBusy(); }
 
-    @Override public void notifyItemInserted(final int position) { Recycler.DefaultImpls.notifyItemInserted(this, position); }
+    public void notifyItemInserted(final int position) { RecyclerView.Adapter<?> adapter = getAdapter3(); if (adapter != null) adapter.notifyItemInserted(position); }
 
-    @Override public void setAdapter(final RecyclerView.Adapter<?> a) { Recycler.DefaultImpls.setAdapter(this, a); }
+    public void setAdapter(final RecyclerView.Adapter<?> a) { setAdapter2(a); }
 
-    @Override public void scrollToPositionWithOffset(final int position, final Integer offset) { Recycler.DefaultImpls.scrollToPositionWithOffset(this, position, offset); }
+    public void scrollToPositionWithOffset(final int position, final Integer offset) { scrollToPositionWithOffset2(position, offset); }
 
-    @Override public void clearViewHolders() { Recycler.DefaultImpls.clearViewHolders(this); }
+    public void clearViewHolders() { Recycler.DefaultImpls.setupLayoutManager(this); }
 
     @Override public int getItemSpan(final int viewIndex) { return ResourceHelper.getItemSpan(this); }
 
@@ -196,12 +196,12 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Snackbars attach to the coordinator layout when there is one, and otherwise to the list
      * itself.
      */
-    @Override public View getSnackbarAnchorView() {
-        ViewGroup coordinatorLayout = this.coordinatorLayout;
+    public View getSnackbarAnchorView() {
+        ViewGroup coordinatorLayout = findViewById(R.id.coordinatorLayout);
         return coordinatorLayout == null ? getRecyclerView() : coordinatorLayout;
     }
 
-    @Override public final void setRefreshing(final boolean value) { Recycler.DefaultImpls.setRefreshing(this, value); }
+    public final void setRefreshing(final boolean value) { SwipeRefreshLayout layout = getSwipeRefreshLayout(); if (layout != null) layout.setRefreshing(value); }
 
     /**
      * Every view type gets the empty-state holder. Subclasses that show real items must override
@@ -213,29 +213,27 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public <C> void loadImage(final File file, final ImageView imageView, final View progressBar, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, file, imageView, null, tag, c, config, loaded); }
 
-    @Override public int getLastPosition() { return Recycler.DefaultImpls.getLastPosition(this); }
+    public int getLastPosition() { return getLastVisiblePosition(); }
 
     /**
      * Recycler setup runs only after the Recycler onCreateView step. Overrides must call super to
      * keep that order.
      */
     @Override @CallSuper public void onCreateView(final Bundle savedInstanceState) {
-        Recycler.DefaultImpls.onCreateView(this, savedInstanceState);
-        Recycler.DefaultImpls.setUpRecyclerView(this);
+        Recycler.DefaultImpls.onViewCreated(this, savedInstanceState);
     }
 
-    @Override public void add(final int position, final T item) { Recycler.DefaultImpls.add(this, position, item); }
+    @Override public void add(final int position, final T item) { getItems().add(position, item); notifyItemAddedAt(position); }
 
-    @Override public boolean isShowingEmptyView() { return Recycler.DefaultImpls.isShowingEmptyView(this); }
+    public boolean isShowingEmptyView() { View empty = getEmptyView(); return empty != null && empty.getVisibility() == View.VISIBLE; }
 
     @Override public float getItemElevation(final View view) {
-        Recycler.DefaultImpls.getItemElevation(view);
-        return 0.0F;
+        return Recycler.DefaultImpls.getItemElevation(this, view);
     }
 
-    @Override public int getEmptyLayoutId() { return R.layout.item_empty; }
+    public int getEmptyLayoutId() { return R.layout.item_empty; }
 
-    @Override public void cancelImageLoad(final ImageView imageView) { Recycler.DefaultImpls.cancelImageLoad(imageView); }
+    public void cancelImageLoad(final ImageView imageView) { cancelImageLoading(imageView); }
 
     @Override public RecyclerView.LayoutManager getLayoutManager() { return Recycler.DefaultImpls.getLayoutManager(this); }
 
@@ -246,23 +244,23 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     /**
      * This is Kotlin's shared empty list, cast to List<T>. It must not be modified.
      */
-    @Override @SuppressWarnings("unchecked") public List<T> getInitialItems() { return (List<T>) (List<?>) EmptyList.INSTANCE; }
+    @SuppressWarnings("unchecked") public List<T> getInitialItems() { return (List<T>) (List<?>) EmptyList.INSTANCE; }
 
     @Override public final RecyclerView.OnScrollListener getScrollListener() { return scrollListener; }
 
     @Override public void fixOutOfBoundsViewMargin(final View view) { Recycler.DefaultImpls.fixOutOfBoundsViewMargin(this, view); }
 
-    public void fixOutOfBoundsViewMarginFor(final View view) { Recycler.DefaultImpls.fixOutOfBoundsViewMarginFor(this, view); }
+    public void fixOutOfBoundsViewMarginFor(final View view) { Recycler.DefaultImpls.fixOutOfBoundsViewMargin(this, view); }
 
-    @Override public void setLastUpdated(final String key, final long time) { Recycler.DefaultImpls.setLastUpdated(key, time); }
+    public void setLastUpdated(final String key, final long time) { putCacheTime(key, time); }
 
     /**
      * Both ends are converted, so callers pass data positions and the header/offset shift is
      * applied once.
      */
-    @Override public void notifyDataItemMoved(final int from, final int to) { notifyItemMoved(toAdapterPosition(from), toAdapterPosition(to)); }
+    public void notifyDataItemMoved(final int from, final int to) { notifyItemMoved(toAdapterPosition(from), toAdapterPosition(to)); }
 
-    @Override public RecyclerDecoration<?> createItemDecoration() { return new RecyclerDecoration<>(this); }
+    public RecyclerDecoration<?> createItemDecoration() { return new RecyclerDecoration<>(this); }
 
     @Override public boolean isEmpty() { return getItems().isEmpty(); }
 
@@ -270,19 +268,19 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public <C> void loadImage(final String item, final ImageView imageView, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, item, imageView, tag, c, config, loaded); }
 
-    @Override public final void reload() { Recycler.DefaultImpls.reload(this); }
+    public final void reload() { Recycler.DefaultImpls.reload(this, null); }
 
     @Override @StringRes public int getEmptyMessageRes() { return R.string.no_results; }
 
-    @Override public RecyclerView.Adapter<?> getAdapter() { return Recycler.DefaultImpls.getAdapter(this); }
+    public RecyclerView.Adapter<?> getAdapter() { return getAdapter3(); }
 
     @Override public void onItemLongClick(final View v, final int dataPosition) { }
 
-    @Override public long getLastUpdated(final String key) { return Recycler.DefaultImpls.getLastUpdated(key); }
+    public long getLastUpdated(final String key) { return getCacheTime(key); }
 
-    @Override public <C> void loadImage(final String item, final ImageView imageView, final View progressBar, final long time, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, item, imageView, null, time, tag, c, config, loaded); }
+    public <C> void loadImage(final String item, final ImageView imageView, final View progressBar, final long time, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadVideoThumbnail(this, item, imageView, null, time, tag, c, config, loaded); }
 
-    @Override public int getFirstPosition() { return Recycler.DefaultImpls.getFirstPosition(this); }
+    public int getFirstPosition() { return getFirstVisiblePosition(); }
 
     /**
      * super runs first so the activity has taken the new configuration before the list reacts to
@@ -290,20 +288,20 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      */
     @Override public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Recycler.DefaultImpls.onConfigurationChanged(this, newConfig);
+        onConfigurationChangedDefault(newConfig);
     }
 
     /**
      * The recycler is released and torn down before super.onDestroy, while the activity is still
      * alive.
      */
-    @Override public void onDestroy() { Recycler.DefaultImpls.release(this, true); Recycler.DefaultImpls.onDestroy(this); super.onDestroy(); }
+    @Override public void onDestroy() { detachScrollListener(true); releaseResources(); super.onDestroy(); }
 
     /**
      * Recycler pause runs before super.onPause, while resume runs after super.onResume. The
      * recycler work therefore always sits inside the activity's resumed window.
      */
-    @Override public void onPause() { Recycler.DefaultImpls.onPause(this); super.onPause(); }
+    @Override public void onPause() { detachScrollListener(false); super.onPause(); }
 
     /**
      * Swipe-to-refresh goes through the same refresh path as programmatic refreshes.
@@ -317,12 +315,12 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      */
     @Override public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        Recycler.DefaultImpls.onSaveInstanceState(this, outState);
+        saveScrollPosition(outState);
     }
 
     @Override public RecyclerView.Adapter<RecyclerViewHolder<T>> createAdapter() { return new RecyclerAdapter<>(this); }
 
-    @Override @SuppressLint("NotifyDataSetChanged") public void notifyDataSetChanged() { Recycler.DefaultImpls.notifyDataSetChanged(this); }
+    @SuppressLint("NotifyDataSetChanged") public void notifyDataSetChanged() { notifyDataChanged(); }
 
     @Override public void notifyItemRemoved(final int position) { Recycler.DefaultImpls.notifyItemRemoved(this, position); }
 
@@ -342,11 +340,11 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return previous;
     }
 
-    @Override public void notifyDataItemChanged(final int dataPosition) { notifyItemChanged(toAdapterPosition(dataPosition)); }
+    public void notifyDataItemChanged(final int dataPosition) { notifyItemChanged(toAdapterPosition(dataPosition)); }
 
-    @Override public int getVisibleItemCount() { return Recycler.DefaultImpls.getVisibleItemCount(this); }
+    public int getVisibleItemCount() { return Math.max(0, getLastVisiblePosition() - getFirstVisiblePosition() + 1); }
 
-    @Override public void setFullSpan(final View view, final boolean fullSpan) { Recycler.DefaultImpls.setFullSpan(view, fullSpan); }
+    @Override public void setFullSpan(final View view, final boolean fullSpan) { Recycler.DefaultImpls.setFullSpan(this, view, fullSpan); }
 
     @Override public void loadImage(final String item, final ImageView imageView, final Object tag, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super Recycler<T>, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, item, imageView, tag, config, loaded); }
 
@@ -356,13 +354,13 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Throws ClassCastException if the bRefresh view is not a Button, and returns null when the
      * layout has none.
      */
-    @Override public View getRefreshButton() { return (Button) findCachedView(R.id.bRefresh); }
+    public View getRefreshButton() { return (Button) findCachedView(R.id.bRefresh); }
 
-    @Override public final void onItemsChanged() { Recycler.DefaultImpls.onItemsChanged(this); }
+    public final void onItemsChanged() { refreshView(); }
 
-    @Override public final void setFullyLoaded(final boolean value) { fullyLoaded = value; }
+    public final void setFullyLoaded(final boolean value) { fullyLoaded = value; }
 
-    @Override public void notifyItemRangeInserted(final int start, final int count) { Recycler.DefaultImpls.notifyItemRangeInserted(this, start, count); }
+    public void notifyItemRangeInserted(final int start, final int count) { RecyclerView.Adapter<?> adapter = getAdapter3(); if (adapter != null) adapter.notifyItemRangeInserted(start, count); }
 
     /**
      * All instances of the same activity class share this key, so they read and write the same
@@ -383,7 +381,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
             scrollListener.onScrolled(getRecyclerView(), 0, 0);
     }
 
-    @Override public void onLayout(final Function1<? super RecyclerView, Unit> task) { Recycler.DefaultImpls.onLayout(this, task); }
+    public void onLayout(final Function1<? super RecyclerView, Unit> task) { addOnLaidOutListener(task); }
 
     /**
      * An absent item leads to remove(-1).
@@ -407,35 +405,35 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return view;
     }
 
-    @Override public boolean isPaused() { return false; }
+    public boolean isPaused() { return false; }
 
-    @Override public boolean hasRefreshButton() { return false; }
+    public boolean hasRefreshButton() { return false; }
 
-    @Override public boolean isSelectable(final int dataPosition) { return false; }
+    public boolean isSelectable(final int dataPosition) { return false; }
 
-    @Override public final ToolbarActivity getToolbarActivity() { return this; }
+    public final ToolbarActivity getToolbarActivity() { return this; }
 
-    @Override public int getItemWidth(final int viewType) { return -2; }
+    public int getItemWidth(final int viewType) { return -2; }
 
-    @Override public final void setRefreshInterval(final long value) { }
+    public final void setRefreshInterval(final long value) { }
 
-    @Override @Dimension public int getItemSpacing() { return 0; }
+    @Dimension public int getItemSpacing() { return 0; }
 
     @Override public boolean isErrorState() { return false; }
 
     @Override public int getFooterCount() { return 0; }
 
-    @Override public boolean isFirstPageLoaded() { return false; }
+    public boolean isFirstPageLoaded() { return false; }
 
     @Override public boolean isRecycleEnabled() { return false; }
 
     @Override public boolean isItemAccepted(final T item) { return false; }
 
-    @Override public boolean isDraggable(final int dataPosition) { return false; }
+    public boolean isDraggable(final int dataPosition) { return false; }
 
     @Override public int getSpanCount() { return 1; }
 
-    @Override public final Activity getActivity() { return this; }
+    public final Activity getActivity() { return this; }
 
     @Override public int getSpanOffset(final int position) { return -1; }
 
@@ -448,21 +446,21 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public String getItemKey(final int dataPosition) { return null; }
 
-    @Override public int getPageSize() { return -4; }
+    public int getPageSize() { return -4; }
 
-    @Override public int getItemOffset() { return 0; }
+    public int getItemOffset() { return 0; }
 
     @Override public boolean isCacheDisabled() { return false; }
 
     @Override public boolean isScrollListenerNeeded() { return true; }
 
-    @Override public String getTag() { return ""; }
+    public String getTag() { return ""; }
 
-    @Override public boolean isSwipeRefreshDisabled() { return false; }
+    public boolean isSwipeRefreshDisabled() { return false; }
 
-    @Override public boolean isRefreshEnabled() { return true; }
+    public boolean isRefreshEnabled() { return true; }
 
-    @Override public boolean isPaginationEnabled() { return false; }
+    public boolean isPaginationEnabled() { return false; }
 
     /**
      * Holders are inner classes, tied to the activity instance that creates them.
@@ -506,7 +504,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
         @Override
         public void onItemSelected(int dataPosition) {
-            EmptyStateView.DefaultImpls.onItemSelected(this);
+            EmptyStateView.DefaultImpls.onItemSelected(this, dataPosition);
         }
 
         @Override
@@ -529,4 +527,260 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         @Override
         public void bindItem(int dataPosition, T item) { }
     }
+
+    // region Recycler members and the hooks subclasses override
+
+    public boolean loading;
+    public boolean awaitingItems;
+    public int pageSize = 20;
+    public int startPage;
+    public RecyclerDecoration<?> decoration;
+
+    /** Fetches the items; lists with remote data override this. Without, the list is loaded as it is. */
+    public void fetchItems(boolean refresh) {
+        markLoaded();
+    }
+
+    /** Called with the cached items when they are loaded; they are shown. */
+    public void setCachedItems(Collection<T> cachedItems) {
+        if (cachedItems != null)
+            setItems(cachedItems);
+    }
+
+    @Override public void setLoading2(boolean value) { loading = value; Recycler.DefaultImpls.setLoading2(this, value); }
+
+    /** The layout of the items of [viewType]; by default {@link #getItemLayoutId(int)}. */
+    @Override public int getLayoutRes(int viewType) { return getItemLayoutId(viewType); }
+
+    /** The item layout of [viewType]; subclasses with items override this or getLayoutRes(int). */
+    public int getItemLayoutId(int viewType) { return getEmptyLayoutId(); }
+
+    /** The holder of an item row; by default an empty-state row. */
+    @Override public RecyclerViewHolder<T> createDefaultViewHolder(View v, int viewType) { return new EmptyViewHolder(v); }
+
+    /** The items to show again from the cache: the initial items, else the current ones. */
+    @Override public List<T> getItemsCopy() { List<T> initial = getInitialItems(); return new ArrayList<>(initial.isEmpty() ? items : initial); }
+
+    @Override public boolean isPositionVisible(int position) { return position >= getFirstVisiblePosition() && position <= getLastVisiblePosition(); }
+
+    @Override public boolean isItemEnabled(int position) { return true; }
+
+    @Override public ToolbarActivity getToolbarActivity2() { return this; }
+
+    @Override public void setScroller(RecyclerView.SmoothScroller scroller) { smoothScroller = scroller; }
+
+    @Override public boolean isStaggered() { return false; }
+
+    @Override public Activity getActivity2() { return this; }
+
+    @Override public String getLogTag() { return getClass().getSimpleName(); }
+
+    @Override public View getEmptyView() { return getRefreshButton(); }
+
+    @Override public boolean isRefreshDisabled() { return !isRefreshEnabled(); }
+
+    @Override public LayoutInflater getLayoutInflater2() { return getInflater(); }
+
+    /** Starts loading the items again: {@link #fetchItems(boolean)} with refresh. */
+    @Override public void refresh2() { fetchItems(true); }
+
+    @Override public boolean getHasPendingRefresh() { return refreshPending; }
+
+    @Override public void setPendingRefresh(boolean pending) { refreshPending = pending; }
+
+    @Override public void setAwaitingItems(boolean awaiting) { awaitingItems = awaiting; }
+
+    /** An expired list closes its screen. */
+    @Override public void close() { finish(); }
+
+    @Override public void refreshView() {
+        View empty = getEmptyView();
+        if (empty != null)
+            empty.setVisibility(!isLoading() && isEmptyStateEnabled() && isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override public boolean getShouldNotifyData() { return true; }
+
+    @Override public void setCacheTime(long time) { }
+
+    /** Stops the loading state once the items are in. */
+    @Override public void markLoaded() { setLoading2(false); refreshView(); }
+
+    @Override public boolean isEmptyStateEnabled() { return true; }
+
+    @Override public int getDefaultScrollPosition() { return 0; }
+
+    @Override public boolean isFullSpanAt(int position) { return isItemFullSpan(toDataPosition(position)); }
+
+    @Override public int getHeaderCount() { return getItemOffset(); }
+
+    @Override public int getPlaceholderCount() { return getEmptyLayoutId(); }
+
+    @Override public void setPageSize(int startPage, int pageSize) { this.startPage = startPage; this.pageSize = pageSize; }
+
+    /** The list's scroll listener, made once by {@link #createItemDecoration()}. */
+    @Override public RecyclerDecoration<?> getDecoration() {
+        if (decoration == null)
+            decoration = createItemDecoration();
+        return decoration;
+    }
+
+    // endregion
+
+    // region Generated: the Recycler defaults, delegated
+
+    @Override
+    public androidx.recyclerview.widget.RecyclerView.Adapter<?> getAdapter3() { return Recycler.DefaultImpls.getAdapter3(this); }
+
+    @Override
+    public void setAdapter2(androidx.recyclerview.widget.RecyclerView.Adapter<?> a0) { Recycler.DefaultImpls.setAdapter2(this, a0); }
+
+    @Override
+    public androidx.recyclerview.widget.RecyclerView.LayoutManager getLayoutManager2() { return Recycler.DefaultImpls.getLayoutManager2(this); }
+
+    @Override
+    public void setLayoutManager2(androidx.recyclerview.widget.RecyclerView.LayoutManager a0) { Recycler.DefaultImpls.setLayoutManager2(this, a0); }
+
+    @Override
+    public void reload(java.lang.Object a0) { Recycler.DefaultImpls.reload(this, a0); }
+
+    @Override
+    public void setupItemMargins(android.view.View a0) { Recycler.DefaultImpls.setupItemMargins(this, a0); }
+
+    @Override
+    public int getSpanIndexOf(int a0) { return Recycler.DefaultImpls.getSpanIndexOf(this, a0); }
+
+    @Override
+    public void onConfigurationChangedDefault(android.content.res.Configuration a0) { Recycler.DefaultImpls.onConfigurationChangedDefault(this, a0); }
+
+    @Override
+    public void releaseResources() { Recycler.DefaultImpls.releaseResources(this); }
+
+    @Override
+    public boolean canRefresh() { return Recycler.DefaultImpls.canRefresh(this); }
+
+    @Override
+    public void onViewCreated(android.os.Bundle a0) { Recycler.DefaultImpls.onViewCreated(this, a0); }
+
+    @Override
+    public void restoreLayout(boolean a0) { Recycler.DefaultImpls.restoreLayout(this, a0); }
+
+    @Override
+    public void reset() { Recycler.DefaultImpls.reset(this); }
+
+    @Override
+    public void insertItems(int a0, java.util.Collection<? extends T> a1) { Recycler.DefaultImpls.insertItems(this, a0, a1); }
+
+    @Override
+    public void addItems(java.util.Collection<? extends T> a0) { Recycler.DefaultImpls.addItems(this, a0); }
+
+    @Override
+    public void reloadOrRefresh() { Recycler.DefaultImpls.reloadOrRefresh(this); }
+
+    @Override
+    public void setupScrollListener() { Recycler.DefaultImpls.setupScrollListener(this); }
+
+    @Override
+    public void detachScrollListener(boolean a0) { Recycler.DefaultImpls.detachScrollListener(this, a0); }
+
+    @Override
+    public void notifyScrolled() { Recycler.DefaultImpls.notifyScrolled(this); }
+
+    @Override
+    public void retryOrUpdate() { Recycler.DefaultImpls.retryOrUpdate(this); }
+
+    @Override
+    public void addOnLaidOutListener(kotlin.jvm.functions.Function1<? super androidx.recyclerview.widget.RecyclerView, kotlin.Unit> a0) { Recycler.DefaultImpls.addOnLaidOutListener(this, a0); }
+
+    @Override
+    public T findItem(kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a0) { return Recycler.DefaultImpls.findItem(this, a0); }
+
+    @Override
+    public boolean replaceItemWhere(T a0, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a1) { return Recycler.DefaultImpls.replaceItemWhere(this, a0, a1); }
+
+    @Override
+    public boolean replaceOrMoveItem(T a0, int a1, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a2) { return Recycler.DefaultImpls.replaceOrMoveItem(this, a0, a1, a2); }
+
+    @Override
+    public T addOrRemoveItem(int a0, T a1) { return Recycler.DefaultImpls.addOrRemoveItem(this, a0, a1); }
+
+    @Override
+    public java.lang.Throwable ensureVisible(int a0) { return Recycler.DefaultImpls.ensureVisible(this, a0); }
+
+    @Override
+    public long getCacheTime(java.lang.String a0) { return Recycler.DefaultImpls.getCacheTime(this, a0); }
+
+    @Override
+    public void putCacheTime(java.lang.String a0, long a1) { Recycler.DefaultImpls.putCacheTime(this, a0, a1); }
+
+    @Override
+    public boolean isCacheExpired(java.lang.String a0) { return Recycler.DefaultImpls.isCacheExpired(this, a0); }
+
+    @Override
+    public boolean isOutdated() { return Recycler.DefaultImpls.isOutdated(this); }
+
+    @Override
+    public void clearLoading() { Recycler.DefaultImpls.clearLoading(this); }
+
+    @Override
+    public void startLoading() { Recycler.DefaultImpls.startLoading(this); }
+
+    @Override
+    public boolean isEmptyAndCanLoad() { return Recycler.DefaultImpls.isEmptyAndCanLoad(this); }
+
+    @Override
+    public boolean isLayoutBusy() { return Recycler.DefaultImpls.isLayoutBusy(this); }
+
+    @Override
+    public void scrollTo(int a0) { Recycler.DefaultImpls.scrollTo(this, a0); }
+
+    @Override
+    public void scrollToPositionWithOffset2(int a0, java.lang.Integer a1) { Recycler.DefaultImpls.scrollToPositionWithOffset2(this, a0, a1); }
+
+    @Override
+    public int getFirstCompletelyVisiblePosition() { return Recycler.DefaultImpls.getFirstCompletelyVisiblePosition(this); }
+
+    @Override
+    public int getFirstVisiblePosition() { return Recycler.DefaultImpls.getFirstVisiblePosition(this); }
+
+    @Override
+    public int getLastCompletelyVisiblePosition() { return Recycler.DefaultImpls.getLastCompletelyVisiblePosition(this); }
+
+    @Override
+    public int getLastVisiblePosition() { return Recycler.DefaultImpls.getLastVisiblePosition(this); }
+
+    @Override
+    public int getCurrentPosition() { return Recycler.DefaultImpls.getCurrentPosition(this); }
+
+    @Override
+    public int getDefaultItemHeight() { return Recycler.DefaultImpls.getDefaultItemHeight(this); }
+
+    @Override
+    public void setupLayoutManager() { Recycler.DefaultImpls.setupLayoutManager(this); }
+
+    @Override
+    public java.lang.Throwable saveScrollPosition(android.os.Bundle a0) { return Recycler.DefaultImpls.saveScrollPosition(this, a0); }
+
+    @Override
+    public <C> void loadVideoThumbnail(java.lang.String a0, android.widget.ImageView a1, android.view.View a2, long a3, java.lang.Object a4, C a5, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a6, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a7) { Recycler.DefaultImpls.loadVideoThumbnail(this, a0, a1, a2, a3, a4, a5, a6, a7); }
+
+    @Override
+    public void cancelImageLoading(android.widget.ImageView a0) { Recycler.DefaultImpls.cancelImageLoading(this, a0); }
+
+    @Override
+    public void notifyDataChanged() { Recycler.DefaultImpls.notifyDataChanged(this); }
+
+    @Override
+    public void notifyItemAddedAt(int a0) { Recycler.DefaultImpls.notifyItemAddedAt(this, a0); }
+
+    @Override
+    public void notifyItemRangeAdded(int a0, int a1) { Recycler.DefaultImpls.notifyItemRangeAdded(this, a0, a1); }
+
+    @Override
+    public void notifyMoved(int a0, int a1) { Recycler.DefaultImpls.notifyMoved(this, a0, a1); }
+
+    @Override
+    public void notifyRangeChanged(int a0, int a1) { Recycler.DefaultImpls.notifyRangeChanged(this, a0, a1); }
+
+    // endregion
 }

@@ -29,6 +29,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.recycler.decor.EmptyStateView;
 import app.recycler.decor.RecyclerAdapter;
+import app.recycler.decor.RecyclerDecoration;
 import app.recycler.decor.RecyclerHelper;
 
 import java.io.File;
@@ -72,10 +73,9 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         selectedPosition = i;
     }
 
-    @Override
     public <C> void loadImageFromUrlWithProgress(String url, ImageView imageView, View progressView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromUrlWithProgress(this, url, imageView, progressView, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, url, imageView, progressView, tag, target, modifier, callback);
     }
 
     @Override
@@ -83,28 +83,24 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         Recycler.DefaultImpls.insertItems(this, i, collection);
     }
 
-    @Override
     public <C> void loadImageFromResForTarget(int resId, ImageView imageView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromResForTarget(this, resId, imageView, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, resId, imageView, tag, target, modifier, callback);
     }
 
     @Override
     public boolean isLoading() {
-        return Recycler.DefaultImpls.isLoading(this);
+        return refreshing;
     }
 
-    @Override
     public void showLoading(boolean show) {
-        Recycler.DefaultImpls.showLoading(this, show);
+        setProgress(show ? View.VISIBLE : View.GONE);
     }
 
-    @Override
     public void setMaxRecycledViews(int viewType, int max) {
         getRecyclerView().getRecycledViewPool().setMaxRecycledViews(viewType, max);
     }
 
-    @Override
     public boolean isItemDisabled(int i) {
         // The get call still checks bounds: an index outside the item list throws
         // IndexOutOfBoundsException instead of returning false.
@@ -127,17 +123,18 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     }
 
     public void notifyAdapterItemMoved(int from, int to) {
-        Recycler.DefaultImpls.notifyAdapterItemMoved(this, from, to);
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        if (adapter != null)
+            adapter.notifyItemMoved(from, to);
     }
 
     @Override
-    public boolean hasHeader() {
-        return Recycler.DefaultImpls.hasHeader(this);
+    public boolean getHasHeader() {
+        return false;
     }
 
-    @Override
     public void setLayoutManager(RecyclerView.LayoutManager manager) {
-        Recycler.DefaultImpls.setLayoutManager(this, manager);
+        setLayoutManager2(manager);
     }
 
     @Override
@@ -169,7 +166,6 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return FragmentUtils.getToolbarActivity(this);
     }
 
-    @Override
     public SwipeRefreshLayout getRefreshLayout() {
         // Null when the current layout has no srl view or no view exists yet.
         return (SwipeRefreshLayout) findCachedView(R.id.srl);
@@ -180,12 +176,11 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public final int toDataPosition(int i) {
         // With getHeaderCount() 2 and hasHeader() true, adapter position 5 maps to item 5 - 2 - 1
         // = 2. A negative result means the position is a header row.
-        return i - getHeaderCount() - (hasHeader() ? 1 : 0);
+        return i - getHeaderCount() - (getHasHeader() ? 1 : 0);
     }
 
-    @Override
     public int getSpanSize(int i) {
-        return Recycler.DefaultImpls.getSpanSize();
+        return getItemSpan(i);
     }
 
     @Override
@@ -196,23 +191,20 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return view;
     }
 
-    @Override
     public void loadImageFromRes(int resId, ImageView imageView, Object tag, Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier,
             Function2<? super Recycler<T>, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromRes(this, resId, imageView, tag, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, resId, imageView, tag, modifier, callback);
     }
 
-    @Override
     public boolean hasCachedData(String str) {
-        return Recycler.DefaultImpls.hasCachedData(this, str);
+        return getCacheTime(str) > 0 && !isCacheExpired(str);
     }
 
     @Override
     public final void refresh2() {
-        Recycler.DefaultImpls.refresh2(this);
+        fetchItems(true);
     }
 
-    @Override
     public final boolean hasPendingRefresh() {
         return loadingMore;
     }
@@ -223,45 +215,41 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         // With the same headers, item 2 maps to 2 + 2 + 1 = 5. This is the inverse of
         // toDataPosition.
         int position = getHeaderCount() + i;
-        return (hasHeader() ? 1 : 0) + position;
+        return (getHasHeader() ? 1 : 0) + position;
     }
 
-    @Override
     public void notifyAdapterItemChanged(int i) {
-        Recycler.DefaultImpls.notifyAdapterItemChanged(this, i);
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        if (adapter != null)
+            adapter.notifyItemChanged(i);
     }
 
-    @Override
     public final void setRefreshPending(boolean enable) {
         refreshing = enable;
     }
 
-    @Override
     public final boolean isUpdateBlocked() {
-        return Recycler.DefaultImpls.isUpdateBlocked(this);
+        return isLayoutBusy();
     }
 
-    @Override
     public void notifyItemInserted(int i) {
-        Recycler.DefaultImpls.notifyItemInserted(this, i);
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        if (adapter != null)
+            adapter.notifyItemInserted(i);
     }
 
-    @Override
     public void setAdapter(RecyclerView.Adapter<?> adapter) {
-        Recycler.DefaultImpls.setAdapter(this, adapter);
+        setAdapter2(adapter);
     }
 
-    @Override
     public void scrollToPosition(int i, Integer offset) {
-        Recycler.DefaultImpls.scrollToPosition(this, i, offset);
+        scrollToPositionWithOffset2(i, offset);
     }
 
-    @Override
     public void updateViews() {
-        Recycler.DefaultImpls.updateViews(this);
+        refreshView();
     }
 
-    @Override
     public int getAvailableWidth(int i) {
         // The position is ignored. The result is always the full screen width of activity().
         return ResourceHelper.getScreenWidth(activity());
@@ -283,9 +271,10 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return Recycler.DefaultImpls.getFirstCompletelyVisiblePosition(this);
     }
 
-    @Override
     public final void updateEmptyState(boolean show) {
-        Recycler.DefaultImpls.updateEmptyState(this, show);
+        View empty = getEmptyView();
+        if (empty != null)
+            empty.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -293,10 +282,9 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return new EmptyStateViewHolder(v);
     }
 
-    @Override
     public <C> void loadImageFromFile(File file, ImageView imageView, View progressView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromFile(this, file, imageView, null, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, file, imageView, null, tag, target, modifier, callback);
     }
 
     @Override
@@ -313,21 +301,20 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public void add(int i, T t) {
-        Recycler.DefaultImpls.add(this, i, t);
+        getItems().add(i, t);
+        notifyItemAddedAt(i);
     }
 
     @Override
     public boolean isSignInFlowStarted() {
-        return Recycler.DefaultImpls.isSignInFlowStarted(this);
+        return false;
     }
 
     @Override
     public float getItemElevation(View view) {
-        Recycler.DefaultImpls.getItemElevation(view);
-        return 0.0F;
+        return Recycler.DefaultImpls.getItemElevation(this, view);
     }
 
-    @Override
     public final Activity activity() {
         return getActivity();
     }
@@ -337,14 +324,12 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return R.layout.item_empty;
     }
 
-    @Override
     public void cancelImageRequest(ImageView view) {
-        Recycler.DefaultImpls.cancelImageRequest(view);
+        cancelImageLoading(view);
     }
 
-    @Override
     public RecyclerView.LayoutManager createLayoutManager() {
-        return Recycler.DefaultImpls.createLayoutManager(this);
+        return new androidx.recyclerview.widget.LinearLayoutManager(getActivity());
     }
 
     @Override
@@ -357,7 +342,6 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         spanSizeLookup = lookup;
     }
 
-    @Override
     public List<T> getDefaultItems() {
         // Empty by default, so a subclass that does not override this starts with no items.
         return EmptyList.INSTANCE;
@@ -373,19 +357,16 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         Recycler.DefaultImpls.fixOutOfBoundsViewMargin(this, view);
     }
 
-    @Override
     public void storeCacheTime(String key, long time) {
-        Recycler.DefaultImpls.storeCacheTime(key, time);
+        putCacheTime(key, time);
     }
 
-    @Override
     public void notifyItemMoved(int from, int to) {
         // Both positions go through toAdapterPosition. Callers pass item positions, and header
         // rows are added here.
         notifyAdapterItemMoved(toAdapterPosition(from), toAdapterPosition(to));
     }
 
-    @Override
     public RecyclerHelper<?> createHelper() {
         return new RecyclerHelper<>(this);
     }
@@ -400,15 +381,14 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         scrollListener = listener;
     }
 
-    @Override
     public <C> void loadImageFromUrlForTarget(String url, ImageView imageView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromUrlForTarget(this, url, imageView, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, url, imageView, tag, target, modifier, callback);
     }
 
     @Override
     public final void close() {
-        Recycler.DefaultImpls.close(this);
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -417,9 +397,8 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return R.string.no_results;
     }
 
-    @Override
     public RecyclerView.Adapter<?> getAdapter() {
-        return Recycler.DefaultImpls.getAdapter(this);
+        return getAdapter3();
     }
 
     @Override
@@ -428,13 +407,12 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public long getCacheTime(String key) {
-        return Recycler.DefaultImpls.getCacheTime(key);
+        return Recycler.DefaultImpls.getCacheTime(this, key);
     }
 
-    @Override
     public <C> void loadImageFromUrlCached(String url, ImageView imageView, View progressView, long cacheTime, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromUrlCached(this, url, imageView, null, cacheTime, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadVideoThumbnail(this, url, imageView, null, cacheTime, tag, target, modifier, callback);
     }
 
     @Override
@@ -448,7 +426,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         // Recycler hooks in the lifecycle callbacks below are skipped while inflationFailed is
         // set.
         if (!inflationFailed) {
-            Recycler.DefaultImpls.onConfigurationChanged(this, newConfig);
+            onConfigurationChangedDefault(newConfig);
         }
     }
 
@@ -456,7 +434,8 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public void onDestroyView() {
         // Recycler teardown runs first, while findCachedView can still return the cached views.
         // The cache is cleared last, so a recreated hierarchy is looked up afresh.
-        Recycler.DefaultImpls.onDestroyView(this);
+        detachScrollListener(true);
+        releaseResources();
         super.onDestroyView();
         clearViews();
     }
@@ -466,7 +445,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         if (!inflationFailed) {
             // The recycler pause hook runs before super.onPause. The resume hook runs after
             // super.onResume.
-            Recycler.DefaultImpls.onPause(this);
+            detachScrollListener(false);
         }
         super.onPause();
     }
@@ -490,7 +469,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (!inflationFailed) {
-            Recycler.DefaultImpls.onSaveInstanceState(this, outState);
+            saveScrollPosition(outState);
         }
     }
 
@@ -499,10 +478,9 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return new RecyclerAdapter<>(this);
     }
 
-    @Override
     @SuppressLint("NotifyDataSetChanged")
     public void notifyDataSetChanged() {
-        Recycler.DefaultImpls.notifyDataSetChanged(this);
+        notifyDataChanged();
     }
 
     @Override
@@ -527,7 +505,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public void initContent(Bundle bundle) {
-        Recycler.DefaultImpls.initRecycler(this, bundle);
+        Recycler.DefaultImpls.onViewCreated(this, bundle);
         // A listener already supplied through setScrollListener is kept. A DividerScrollListener
         // is created only when none is set and the recycler is available.
         if (scrollListener == null && FragmentUtils.isRecyclerAvailable(this)) {
@@ -561,20 +539,18 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         notifyAdapterItemChanged(toAdapterPosition(i));
     }
 
-    @Override
     public int getVisibleCount() {
-        return Recycler.DefaultImpls.getVisibleCount(this);
+        return Math.max(0, getLastVisiblePosition() - getFirstVisiblePosition() + 1);
     }
 
     @Override
     public void setFullSpan(View view, boolean filledFull) {
-        Recycler.DefaultImpls.setFullSpan(view, filledFull);
+        Recycler.DefaultImpls.setFullSpan(this, view, filledFull);
     }
 
-    @Override
     public void loadImageFromUrl(String url, ImageView imageView, Object tag, Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier,
             Function2<? super Recycler<T>, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromUrl(this, url, imageView, tag, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, url, imageView, tag, modifier, callback);
     }
 
     @Override
@@ -590,7 +566,9 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public final void refreshView() {
-        Recycler.DefaultImpls.refreshView(this);
+        View empty = getEmptyView();
+        if (empty != null)
+            empty.setVisibility(!isLoading() && isEmptyStateEnabled() && isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -598,9 +576,8 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         loadingMore = enable;
     }
 
-    @Override
     public void notifyItemRangeChanged(int i, int count) {
-        Recycler.DefaultImpls.notifyItemRangeChanged(this, i, count);
+        notifyRangeChanged(i, count);
     }
 
     @Override
@@ -609,15 +586,15 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return getScreenName();
     }
 
-    @Override
     public <C> void loadImageFromResWithProgress(int resId, ImageView imageView, View progressView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImageFromResWithProgress(this, resId, imageView, null, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, resId, imageView, null, tag, target, modifier, callback);
     }
 
-    @Override
     public void withRecyclerView(Function1<? super RecyclerView, Unit> action) {
-        Recycler.DefaultImpls.withRecyclerView(this, action);
+        RecyclerView list = getRecyclerView();
+        if (list != null)
+            action.invoke(list);
     }
 
     @Override
@@ -648,12 +625,10 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return view;
     }
 
-    @Override
     public boolean isReversed() {
         return false;
     }
 
-    @Override
     public boolean showsRefreshButton() {
         return false;
     }
@@ -663,12 +638,10 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         viewsById.clear();
     }
 
-    @Override
     public boolean isFullSpanItem(int i) {
         return false;
     }
 
-    @Override
     public int getItemHeight(int i) {
         return -2;
     }
@@ -679,7 +652,6 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     @Override
     public final void setCacheTime(long j2) {}
 
-    @Override
     @Dimension
     public int getItemMargin() {
         return 0;
@@ -690,27 +662,22 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return false;
     }
 
-    @Override
     public int getExtraPadding() {
         return 0;
     }
 
-    @Override
     public boolean isHorizontal() {
         return false;
     }
 
-    @Override
     public boolean isSwipeEnabled() {
         return false;
     }
 
-    @Override
     public boolean isItemHidden(T t) {
         return false;
     }
 
-    @Override
     public boolean isSeparator(int i) {
         return false;
     }
@@ -721,7 +688,6 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return 1;
     }
 
-    @Override
     public int getItemWidth(int i) {
         return -1;
     }
@@ -736,12 +702,10 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return 0;
     }
 
-    @Override
     public String getItemTitle(int i) {
         return null;
     }
 
-    @Override
     public int getPageSize() {
         return -4;
     }
@@ -751,32 +715,26 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         return 0;
     }
 
-    @Override
     public boolean isNested() {
         return false;
     }
 
-    @Override
     public boolean hasFixedSize() {
         return true;
     }
 
-    @Override
     public String getTag2() {
         return "";
     }
 
-    @Override
     public boolean isDragEnabled() {
         return false;
     }
 
-    @Override
     public boolean isRefreshEnabled() {
         return true;
     }
 
-    @Override
     public boolean isPagingEnabled() {
         return false;
     }
@@ -817,28 +775,371 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         }
 
         @Override
-        public void bindEmptyState(int i) {
+        public void onItemSelected(int i) {
             // The position is ignored. The empty state does not depend on it.
-            EmptyStateView.DefaultImpls.bindEmptyState(this);
+            EmptyStateView.DefaultImpls.onItemSelected(this, i);
         }
 
         @Override
-        public void clearEmptyText() {
+        public void clear() {
             // TextView shows empty text when given null.
-            getEmptyTextView().setText(null);
+            getTextView().setText(null);
         }
 
         @Override
-        public void refreshEmptyState() {
-            EmptyStateView.DefaultImpls.refreshEmptyState(this);
+        public void onRecycled() {
+            EmptyStateView.DefaultImpls.onRecycled(this);
         }
 
         @Override
-        public TextView getEmptyTextView() {
+        public TextView getTextView() {
             return this.emptyText;
         }
 
         @Override
         public void bindItem(int i, T t) {}
     }
+
+    // region Recycler members and the hooks subclasses override
+
+    public boolean awaitingItems;
+    public int pageSize = 20;
+    public int startPage;
+    public RecyclerDecoration<?> decoration;
+
+    /** Fetches the items; lists with remote data override this. Without, the list is loaded as it is. */
+    public void fetchItems(boolean refresh) {
+        markLoaded();
+    }
+
+    @Override
+    public void setLoading2(boolean loading) {
+        refreshing = loading;
+        Recycler.DefaultImpls.setLoading2(this, loading);
+    }
+
+    /** The layout of the items of [viewType]; by default {@link #getItemLayoutRes(int)}. */
+    @Override
+    public int getLayoutRes(int viewType) {
+        return getItemLayoutRes(viewType);
+    }
+
+    /** The item layout of [viewType]; subclasses with items override this or getLayoutRes(int). */
+    public int getItemLayoutRes(int viewType) {
+        return R.layout.item_empty;
+    }
+
+    /** The holder of an item row; by default an empty-state row. */
+    @Override
+    public RecyclerViewHolder<T> createDefaultViewHolder(View v, int viewType) {
+        return new EmptyStateViewHolder(v);
+    }
+
+    @Override
+    public List<T> getItemsCopy() {
+        return new ArrayList<>(items);
+    }
+
+    @Override
+    public String getItemKey(int position) {
+        return null;
+    }
+
+    @Override
+    public boolean isPositionVisible(int position) {
+        return position >= getFirstVisiblePosition() && position <= getLastVisiblePosition();
+    }
+
+    @Override
+    public boolean isItemEnabled(int position) {
+        return !isItemDisabled(position);
+    }
+
+    @Override
+    public boolean isScrollListenerNeeded() {
+        return true;
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return getActivity();
+    }
+
+    @Override
+    public String getLogTag() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public SwipeRefreshLayout getSwipeRefreshLayout() {
+        return getRefreshLayout();
+    }
+
+    @Override
+    public boolean isItemAccepted(T item) {
+        return true;
+    }
+
+    @Override
+    public boolean getHasPendingRefresh() {
+        return loadingMore;
+    }
+
+    @Override
+    public void setAwaitingItems(boolean awaiting) {
+        awaitingItems = awaiting;
+    }
+
+    @Override
+    public boolean getShouldNotifyData() {
+        return true;
+    }
+
+    @Override
+    public boolean isCacheDisabled() {
+        return false;
+    }
+
+    /** Stops the loading state once the items are in. */
+    @Override
+    public void markLoaded() {
+        setLoading2(false);
+        refreshView();
+    }
+
+    @Override
+    public boolean isErrorState() {
+        return false;
+    }
+
+    @Override
+    public boolean isEmptyStateEnabled() {
+        return true;
+    }
+
+    @Override
+    public int getDefaultScrollPosition() {
+        return 0;
+    }
+
+    @Override
+    public boolean isFullSpanAt(int position) {
+        return isFullSpanItem(position);
+    }
+
+    @Override
+    public int getFooterCount() {
+        return 0;
+    }
+
+    @Override
+    public int getColumnIndex(int position) {
+        int span = getSpanCount();
+        return span > 1 ? Math.max(0, toDataPosition(position)) % span : 0;
+    }
+
+    @Override
+    public int getItemSpan(int position) {
+        return 1;
+    }
+
+    @Override
+    public int getSpanOffset(int position) {
+        return 0;
+    }
+
+    @Override
+    public void setPageSize(int startPage, int pageSize) {
+        this.startPage = startPage;
+        this.pageSize = pageSize;
+    }
+
+    @Override
+    public boolean isFullyLoaded() {
+        return !isLoading();
+    }
+
+    /** The list's scroll listener, made once by {@link #createHelper()}. */
+    @Override
+    public RecyclerDecoration<?> getDecoration() {
+        if (decoration == null)
+            decoration = createHelper();
+        return decoration;
+    }
+
+    @Override
+    public boolean isRecycleEnabled() {
+        return false;
+    }
+
+    // endregion
+
+    // region Generated: the Recycler defaults, delegated
+
+    @Override
+    public androidx.recyclerview.widget.RecyclerView.Adapter<?> getAdapter3() { return Recycler.DefaultImpls.getAdapter3(this); }
+
+    @Override
+    public void setAdapter2(androidx.recyclerview.widget.RecyclerView.Adapter<?> a0) { Recycler.DefaultImpls.setAdapter2(this, a0); }
+
+    @Override
+    public androidx.recyclerview.widget.RecyclerView.LayoutManager getLayoutManager2() { return Recycler.DefaultImpls.getLayoutManager2(this); }
+
+    @Override
+    public void setLayoutManager2(androidx.recyclerview.widget.RecyclerView.LayoutManager a0) { Recycler.DefaultImpls.setLayoutManager2(this, a0); }
+
+    @Override
+    public androidx.recyclerview.widget.RecyclerView.LayoutManager getLayoutManager() { return Recycler.DefaultImpls.getLayoutManager(this); }
+
+    @Override
+    public int getSavedScrollPosition() { return Recycler.DefaultImpls.getSavedScrollPosition(this); }
+
+    @Override
+    public int getSpanCountOrDefault() { return Recycler.DefaultImpls.getSpanCountOrDefault(this); }
+
+    @Override
+    public void reload(java.lang.Object a0) { Recycler.DefaultImpls.reload(this, a0); }
+
+    @Override
+    public void setupItemMargins(android.view.View a0) { Recycler.DefaultImpls.setupItemMargins(this, a0); }
+
+    @Override
+    public int getSpanIndexOf(int a0) { return Recycler.DefaultImpls.getSpanIndexOf(this, a0); }
+
+    @Override
+    public void onConfigurationChangedDefault(android.content.res.Configuration a0) { Recycler.DefaultImpls.onConfigurationChangedDefault(this, a0); }
+
+    @Override
+    public void releaseResources() { Recycler.DefaultImpls.releaseResources(this); }
+
+    @Override
+    public boolean canRefresh() { return Recycler.DefaultImpls.canRefresh(this); }
+
+    @Override
+    public void onViewCreated(android.os.Bundle a0) { Recycler.DefaultImpls.onViewCreated(this, a0); }
+
+    @Override
+    public void restoreLayout(boolean a0) { Recycler.DefaultImpls.restoreLayout(this, a0); }
+
+    @Override
+    public void reset() { Recycler.DefaultImpls.reset(this); }
+
+    @Override
+    public void addItems(java.util.Collection<? extends T> a0) { Recycler.DefaultImpls.addItems(this, a0); }
+
+    @Override
+    public void reloadOrRefresh() { Recycler.DefaultImpls.reloadOrRefresh(this); }
+
+    @Override
+    public void setupScrollListener() { Recycler.DefaultImpls.setupScrollListener(this); }
+
+    @Override
+    public void detachScrollListener(boolean a0) { Recycler.DefaultImpls.detachScrollListener(this, a0); }
+
+    @Override
+    public void notifyScrolled() { Recycler.DefaultImpls.notifyScrolled(this); }
+
+    @Override
+    public void retryOrUpdate() { Recycler.DefaultImpls.retryOrUpdate(this); }
+
+    @Override
+    public void addOnLaidOutListener(kotlin.jvm.functions.Function1<? super androidx.recyclerview.widget.RecyclerView, kotlin.Unit> a0) { Recycler.DefaultImpls.addOnLaidOutListener(this, a0); }
+
+    @Override
+    public T findItem(kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a0) { return Recycler.DefaultImpls.findItem(this, a0); }
+
+    @Override
+    public boolean replaceItemWhere(T a0, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a1) { return Recycler.DefaultImpls.replaceItemWhere(this, a0, a1); }
+
+    @Override
+    public boolean replaceOrMoveItem(T a0, int a1, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> a2) { return Recycler.DefaultImpls.replaceOrMoveItem(this, a0, a1, a2); }
+
+    @Override
+    public T addOrRemoveItem(int a0, T a1) { return Recycler.DefaultImpls.addOrRemoveItem(this, a0, a1); }
+
+    @Override
+    public java.lang.Throwable ensureVisible(int a0) { return Recycler.DefaultImpls.ensureVisible(this, a0); }
+
+    @Override
+    public void putCacheTime(java.lang.String a0, long a1) { Recycler.DefaultImpls.putCacheTime(this, a0, a1); }
+
+    @Override
+    public boolean isCacheExpired(java.lang.String a0) { return Recycler.DefaultImpls.isCacheExpired(this, a0); }
+
+    @Override
+    public boolean isOutdated() { return Recycler.DefaultImpls.isOutdated(this); }
+
+    @Override
+    public void clearLoading() { Recycler.DefaultImpls.clearLoading(this); }
+
+    @Override
+    public void startLoading() { Recycler.DefaultImpls.startLoading(this); }
+
+    @Override
+    public boolean isEmptyAndCanLoad() { return Recycler.DefaultImpls.isEmptyAndCanLoad(this); }
+
+    @Override
+    public boolean isLayoutBusy() { return Recycler.DefaultImpls.isLayoutBusy(this); }
+
+    @Override
+    public void scrollTo(int a0) { Recycler.DefaultImpls.scrollTo(this, a0); }
+
+    @Override
+    public void scrollToPositionWithOffset2(int a0, java.lang.Integer a1) { Recycler.DefaultImpls.scrollToPositionWithOffset2(this, a0, a1); }
+
+    @Override
+    public int getCurrentPosition() { return Recycler.DefaultImpls.getCurrentPosition(this); }
+
+    @Override
+    public int getDefaultItemHeight() { return Recycler.DefaultImpls.getDefaultItemHeight(this); }
+
+    @Override
+    public void setupLayoutManager() { Recycler.DefaultImpls.setupLayoutManager(this); }
+
+    @Override
+    public java.lang.Throwable saveScrollPosition(android.os.Bundle a0) { return Recycler.DefaultImpls.saveScrollPosition(this, a0); }
+
+    @Override
+    public <C> void loadImage(int a0, android.widget.ImageView a1, android.view.View a2, java.lang.Object a3, C a4, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a5, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a6) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5, a6); }
+
+    @Override
+    public void loadImage(int a0, android.widget.ImageView a1, java.lang.Object a2, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super java.lang.Boolean, kotlin.Unit> a4) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4); }
+
+    @Override
+    public <C> void loadImage(int a0, android.widget.ImageView a1, java.lang.Object a2, C a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a4, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a5) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5); }
+
+    @Override
+    public <C> void loadImage(java.io.File a0, android.widget.ImageView a1, android.view.View a2, java.lang.Object a3, C a4, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a5, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a6) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5, a6); }
+
+    @Override
+    public <C> void loadImage(java.lang.String a0, android.widget.ImageView a1, android.view.View a2, java.lang.Object a3, C a4, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a5, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a6) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5, a6); }
+
+    @Override
+    public void loadImage(java.lang.String a0, android.widget.ImageView a1, java.lang.Object a2, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super java.lang.Boolean, kotlin.Unit> a4) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4); }
+
+    @Override
+    public <C> void loadImage(java.lang.String a0, android.widget.ImageView a1, java.lang.Object a2, C a3, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a4, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a5) { Recycler.DefaultImpls.loadImage(this, a0, a1, a2, a3, a4, a5); }
+
+    @Override
+    public <C> void loadVideoThumbnail(java.lang.String a0, android.widget.ImageView a1, android.view.View a2, long a3, java.lang.Object a4, C a5, kotlin.jvm.functions.Function2<? super com.dorderio.core.base.recycler.Recycler<T>, ? super com.squareup.picasso.RequestCreator, kotlin.Unit> a6, kotlin.jvm.functions.Function2<? super C, ? super java.lang.Boolean, kotlin.Unit> a7) { Recycler.DefaultImpls.loadVideoThumbnail(this, a0, a1, a2, a3, a4, a5, a6, a7); }
+
+    @Override
+    public void cancelImageLoading(android.widget.ImageView a0) { Recycler.DefaultImpls.cancelImageLoading(this, a0); }
+
+    @Override
+    public void notifyDataChanged() { Recycler.DefaultImpls.notifyDataChanged(this); }
+
+    @Override
+    public void notifyItemAddedAt(int a0) { Recycler.DefaultImpls.notifyItemAddedAt(this, a0); }
+
+    @Override
+    public void notifyItemRangeAdded(int a0, int a1) { Recycler.DefaultImpls.notifyItemRangeAdded(this, a0, a1); }
+
+    @Override
+    public void notifyMoved(int a0, int a1) { Recycler.DefaultImpls.notifyMoved(this, a0, a1); }
+
+    @Override
+    public void notifyRangeChanged(int a0, int a1) { Recycler.DefaultImpls.notifyRangeChanged(this, a0, a1); }
+
+    // endregion
 }

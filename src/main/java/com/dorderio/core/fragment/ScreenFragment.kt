@@ -395,6 +395,12 @@ abstract class ScreenFragment : Fragment() {
 
     fun showToast(textRes: Int) = showToast(getString(textRes))
 
+    fun toast(textRes: Int) = showToast(textRes)
+
+    /** Whether the screen has been shown to the user (and not destroyed since). */
+    val isShown: Boolean
+        get() = shown
+
     fun showToast(text: String) {
         context?.let { Toast.makeText(it, text, Toast.LENGTH_SHORT).show() }
     }

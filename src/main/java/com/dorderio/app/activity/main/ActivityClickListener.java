@@ -198,7 +198,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     } else {
                         PrintOrder printOrder7 = orderPrintActivity.printOrder;
                         if (printOrder7 != null) {
-                            orderPrintActivity.updateOrder(printOrder7, false, new OrderPrintActivity$onCreateView$9$2(parseIntegerPlain));
+                            orderPrintActivity.updateOrder(printOrder7, false, new OrderPrintCopiesUpdate(parseIntegerPlain));
                         }
                     }
                 }

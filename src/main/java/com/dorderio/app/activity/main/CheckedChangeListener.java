@@ -84,9 +84,9 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                             object.remove("id");
                             RequestBody body = UtilsKt.toRequestBody(object);
                             String baseUrl = ServerUrls.INSTANCE.getBaseUrl();
-                            TeamActivity$ViewHolder$1$1 callback = new TeamActivity$ViewHolder$1$1(project, activity, member);
-                            new FirestarterK<>(activity, path, body, baseUrl, false, false, null, false, false, false, null,
-                                    callback, 2032);
+                            TeamAddResultHandler callback = new TeamAddResultHandler(project, activity, member);
+                            new FirestarterK<>(activity, path, body, baseUrl, UsageKt.isOfflineMode(), false, MethodType.POST, false, false, false, null,
+                                    callback);
                         } else if (permission != null) {
                             // The permission id is appended to the path, for example
                             // .../designs/345/permissions/6.
@@ -95,10 +95,10 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                                             permission.getId()}, 3));
                             String baseUrl = ServerUrls.INSTANCE.getBaseUrl();
                             MethodType type = MethodType.DELETE;
-                            TeamActivity$ViewHolder$1$2 callback = new TeamActivity$ViewHolder$1$2(project, permission,
+                            TeamRemoveResultHandler callback = new TeamRemoveResultHandler(project, permission,
                                     activity, member);
-                            new FirestarterK<>(activity, path, null, baseUrl, false, false, type, false, false, false, null,
-                                    callback, 1972);
+                            new FirestarterK<>(activity, path, null, baseUrl, UsageKt.isOfflineMode(), false, type, false, false, false, null,
+                                    callback);
                         }
                     }
                     return;

@@ -320,6 +320,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     val pendingPrintSteps = mutableSetOf<PrintStep>()
     var canNavigate = false
     var isExportPending = false
+
+    override fun isExporting() = isExportPending
     var bleedAbsent = false
     var bleedCheckSkipped = false
     val bleedPresent get() = !bleedAbsent
@@ -599,8 +601,6 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     // endregion
 
     // region Loading
-
-    fun findCachedViewById(id: Int): View? = findCachedView(id)
 
     /**
      * Loads the editor once the user, the user's fonts and the workspace fonts are known.
@@ -1490,7 +1490,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         val webView = findViewById<WebView>(R.id.webView) ?: return
         val project = project ?: return
-        val notificationId = com.dorderio.app.network.NotificationService.notificationIdFor(action.toString())
+        val notificationId = com.dorderio.app.network.NotificationService.notificationId(action.toString())
 
         createNotificationChannelCompat("1.progress", getString(R.string.downloading_file))
         notificationBuilder = NotificationCompat.Builder(this, "1.progress")
@@ -1512,7 +1512,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val project = project ?: return
         val dataUrl = json?.optString("data")?.takeIf { it.isNotEmpty() } ?: data ?: return
         val name = json?.optString("name")?.takeIf { it.isNotBlank() } ?: project.title.ifBlank { getString(R.string.untitled) }
-        val notificationId = com.dorderio.app.network.NotificationService.notificationIdFor(action.toString())
+        val notificationId = com.dorderio.app.network.NotificationService.notificationId(action.toString())
 
         doAsync(task = DownloadFileTask(dataUrl, Ref.ObjectRef<String>().apply { element = name }, name, action.shareToPackage, notificationId, project, this, action, action.format))
 
@@ -1794,7 +1794,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     override fun reloadElements() = refreshEditor(false)
 
     override fun trackEditorEvent(category: String?, action: String?, parameters: JSONObject?) {
-        app.callbacks2.Analytics.instance.logEvent(
+        app.callbacks2.Analytics.logEvent(
             "Editor event",
             mapOf("category" to (category ?: ""), "action" to (action ?: ""), "project_id" to (projectId ?: ""), "parameters" to (parameters?.toString() ?: "")),
             true,

@@ -17,6 +17,6 @@ internal class DesignEditorActivityDiscardVersion(
         // be read back.
         owner.setPageSelected(page, true)
         page.svgCacheFile.delete()
-        removePreference(getPrefs(), "prefsKeyLatestVersionStoredForId_${page.id}")
+        getPrefs().removePreference("prefsKeyLatestVersionStoredForId_${page.id}")
     }
 }

@@ -17,7 +17,7 @@ internal class DesignEditorActivityHandleElementAction44(
     override fun invoke(p1: Int, p2: Boolean) {
         elements.forEach {
             it.strokeWidth = p1.toFloat()
-            Event("cmdEditorElementUpdated", obj = it, flag = p2).post(0L)
+            Event("cmdEditorElementUpdated", data = it, flag = p2).post(0L)
         }
 
         // The editor update and layer reload run only when p2 is set or no panel fragment is open.

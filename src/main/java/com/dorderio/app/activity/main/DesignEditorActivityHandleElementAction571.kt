@@ -24,7 +24,7 @@ internal class DesignEditorActivityHandleElementAction571(
         (activity.findCachedView(R.id.webView) as WebView?)?.callDesign("explode")
         (activity.findCachedView(R.id.webView) as WebView?)?.callEditor("deselect_all")
 
-        Event("cmdElementActionSelected", type = callerId, obj = item.type, element = elements.first()).post(0L)
+        Event("cmdElementActionSelected", number = callerId, data = item.type, extra = elements.first()).post(0L)
 
         activity.reloadLayer(elements.first().id)
         // Layers are requested again one second after the immediate reload.

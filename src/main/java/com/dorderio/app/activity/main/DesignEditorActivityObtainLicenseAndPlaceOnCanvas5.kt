@@ -43,7 +43,7 @@ internal class DesignEditorActivityObtainLicenseAndPlaceOnCanvas5(
 
         activity.addAssetsToBrandKitQuietly(data)
         // First asset of the expected brand kit type, used only if it is a media asset
-        val asset = data.firstOrNull { BrandKitAssetType.fromType(it.type) == expectingType } as? MediaAsset
+        val asset = data.firstOrNull { BrandKitAssetType.parseType(it.type) == expectingType } as? MediaAsset
         // Replacing as an image waits until the shopping cart has been cleared.
         if (replaceAsImage && asset != null) {
             activity.clearShoppingCart {

@@ -19,7 +19,7 @@ internal class DesignEditorActivityPlaceVectorOrImageSelectCallback(
         activity.showEmptyState()
 
         activity.findViewById<WebView>(R.id.webView)?.run {
-            callEditorPair("select", id)
+            callEditorPair("select", this@DesignEditorActivityPlaceVectorOrImageSelectCallback.id)
         }
     }
 }

@@ -18,8 +18,7 @@ internal class DesignEditorActivityRestoreHistory(
         // The alert cannot be cancelled, so a choice is forced; the two keys tag the restore and
         // discard buttons.
         if (showNonCancelableAlert(
-                createAlertCompat(
-                    activity,
+                activity.createAlertCompat(
                     R.string.this_design_has_unsaved_changes_from_the_last_time_you_worked_on_it_etc,
                     R.string.restore_previous_changes_q,
                     DesignEditorActivityRestoreAlert(version, owner, activity, svg, page)

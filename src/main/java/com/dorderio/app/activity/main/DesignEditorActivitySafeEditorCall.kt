@@ -16,6 +16,6 @@ internal class DesignEditorActivitySafeEditorCall(
     override fun invoke(json: JSONObject?, array: JSONArray?, text: String?) {
         val errorMessage = "EDITOR $action: $param"
         val onNotSignedIn = DesignEditorActivitySafeEditorResult(activity, param, action)
-        silentSignInAsync(activity, errorMessage, activity.silentSignInWithStoredCredentials(onNotSignedIn))
+        activity.silentSignInAsync(errorMessage, activity.silentSignInWithStoredCredentials(onNotSignedIn))
     }
 }

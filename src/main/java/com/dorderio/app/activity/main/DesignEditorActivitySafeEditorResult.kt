@@ -15,7 +15,7 @@ internal class DesignEditorActivitySafeEditorResult(
         if (success) {
             DesignEditorActivity.callEditorFunction(param, activity, action)
         } else {
-            eatAllToasts(activity, DesignEditorActivitySafeEditorToast(activity))
+            activity.eatAllToasts(DesignEditorActivitySafeEditorToast(activity))
         }
     }
 }

@@ -10,7 +10,7 @@ import com.dorderio.core.util.createNotificationChannelCompat
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
-import com.dorderio.app.utilities.createIntent
+import com.dorderio.app.utilities.ViewUtils.createIntent
 import kotlin.jvm.internal.Lambda
 import app.core.logError
 import org.json.JSONArray
@@ -18,7 +18,7 @@ import org.json.JSONObject
 import org.jetbrains.anko.notificationManager
 import app.display.accentColor
 import app.display.formattedString
-import app.display.isAtLeastNougat
+import app.display.ResourceHelper.isAtLeastNougat
 import app.display.localizedString
 
 internal class DesignEditorActivitySetUpEditorEventListeners15(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
@@ -31,7 +31,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners15(private val activ
         // no project is loaded.
         activity.pendingActions2.poll()?.let { action ->
             activity.project?.let { project ->
-                val notificationId = NotificationService.notificationIdFor(action.toString())
+                val notificationId = NotificationService.notificationId(action.toString())
                 val notificationTitle = "${project.title}.${action.format.downloadFormat}"
                 val notificationManager = activity.notificationManager
                 activity.createNotificationChannelCompat("2.info", localizedString(R.string.system))
@@ -76,7 +76,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners15(private val activ
 
                 // The file notification service is also told about the failure, keyed by the
                 // viewer URL and the action.
-                FileNotificationService.notifyFailed(project.viewerUrlOrDefault, notificationTitle, action.toString())
+                FileNotificationService.failDownload(project.viewerUrlOrDefault, notificationTitle, action.toString())
 
                 // Starts the next queued action, if there is one, now that the failed action has
                 // been polled off.

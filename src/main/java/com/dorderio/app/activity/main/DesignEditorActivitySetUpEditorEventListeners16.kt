@@ -14,7 +14,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners16(private val activ
         val action = activity.pendingActions2.peek()
 
         if (progress > 0 && action != null) {
-            val notificationId = NotificationService.notificationIdFor(action.toString())
+            val notificationId = NotificationService.notificationId(action.toString())
 
             // Progress arrives as a fraction of 1, e.g. 0.42 becomes 42 out of 100.
             activity.notificationBuilder?.setProgress(100, (progress * 100).toPercent(), true)

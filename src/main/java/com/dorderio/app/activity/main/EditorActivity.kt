@@ -33,6 +33,7 @@ import app.core.openInBrowser
 import app.core.stackTraceString
 import it.beppi.balloonpopuplibrary.BalloonPopup
 import org.json.JSONObject
+import de.greenrobot.event.EventBus
 import app.display.accentColor
 import app.display.hexColor
 import app.display.hideKeyboard
@@ -105,6 +106,8 @@ import com.dorderio.app.utilities.putFamily
 import app.core.putInt
 import com.dorderio.app.utilities.putText
 import app.tutorial.showShowcase
+import app.tutorial.radiusDp
+import com.dorderio.core.util.toast
 import app.tutorial.showcaseTarget
 import app.core.setArgs
 import app.display.getResString
@@ -274,20 +277,20 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
                 if (popup != null) {
                     // Shows the existing popup again, or restarts its timer while it is showing
-                    val popupWindow = popup.p
+                    val popupWindow = popup.popupWindow
                     if (popupWindow == null || !popupWindow.isShowing) {
-                        if (popup.p.isShowing) {
-                            if (popup.p.isShowing) {
-                                val timer = popup.s
+                        if (popup.popupWindow.isShowing) {
+                            if (popup.popupWindow.isShowing) {
+                                val timer = popup.hideTimer
                                 if (timer != null) {
-                                    val delay = popup.r
-                                    if (delay == 0) timer.a() else timer.b(delay)
+                                    val delay = popup.timeToLive
+                                    if (delay == 0) timer.cancel() else timer.restart(delay)
                                 } else {
-                                    popup.s = q2.b_2(popup.r, q2.f(popup))
+                                    popup.hideTimer = BalloonPopup.HideTimer(popup.timeToLive) { popup.dismiss() }
                                 }
                             }
                         } else {
-                            popup.b(true)
+                            popup.show(true)
                         }
                     }
                 } else {
@@ -323,25 +326,25 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     // Positions in the list are shifted by one when it has a header
                     val anchor = view ?: layoutManager!!.findViewByPosition((if (hasHeader) 1 else 0) + toolMenuActionIndex)
 
-                    BalloonPopup.f(this, anchor)
+                    BalloonPopup.forView(this, anchor)
                         .apply {
                             when (BalloonPopup.BalloonShape.square) {
-                                BalloonPopup.BalloonShape.oval -> k = a.resources.getDrawable(q2.g_2.bg_circle)
-                                BalloonPopup.BalloonShape.rounded_square -> k = a.resources.getDrawable(q2.g_2.bg_rounded_square)
-                                BalloonPopup.BalloonShape.little_rounded_square -> k = a.resources.getDrawable(q2.g_2.bg_little_rounded_square)
-                                BalloonPopup.BalloonShape.square -> k = a.resources.getDrawable(q2.g_2.bg_square)
+                                BalloonPopup.BalloonShape.oval -> background = createBackground(BalloonPopup.BalloonShape.oval)
+                                BalloonPopup.BalloonShape.rounded_square -> background = createBackground(BalloonPopup.BalloonShape.rounded_square)
+                                BalloonPopup.BalloonShape.little_rounded_square -> background = createBackground(BalloonPopup.BalloonShape.little_rounded_square)
+                                BalloonPopup.BalloonShape.square -> background = createBackground(BalloonPopup.BalloonShape.square)
                                 else -> {}
                             }
-                            i = contentView
-                            c = BalloonPopup.BalloonGravity.alltop_center
-                            l = BalloonPopup.BalloonAnimation.instantin_fade75_and_popout
+                            content = contentView
+                            gravity = BalloonPopup.BalloonGravity.alltop_center
+                            animation = BalloonPopup.BalloonAnimation.instantin_fade75_and_popout
 
-                            m = 0
-                            d = false
+                            timeToLive = 0
+                            dismissOnTap = false
 
                             // If building the popup throws, no map entry is stored and the next
                             // tap tries again. The action still counts as consumed.
-                            runCatching { actionPopups[actionItem] = a() }
+                            runCatching { actionPopups[actionItem] = show() }
                                 .onFailure {
                                     logThrowable(6, it)
                                     trackEditorEvent("popup", it)
@@ -363,8 +366,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         if (consumed) {
             // itemId carries the sub-action index, not the tool menu position.
-            Event("cmdElementActionSelected", itemId = index, type = actionItem.type)
-                .post2(0L)
+            Event("cmdElementActionSelected", number = index, data = actionItem.type)
+                .post(0L)
         }
     }
 
@@ -409,7 +412,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             if (resumeRecording) setAppBarExpanded(false)
 
-            a3.b_2.M0(EditorElement.summary())
+            logInfo(EditorElement.summary())
 
             isClosingPanel = false
 
@@ -499,7 +502,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 // Tools open directly only for a single element, or for the text-plus-sticker pair
                 // of a custom sticker.
                 if (scrollToTools && this.elements.size <= (if (isCustomSticker) 2 else 1)) {
-                    if (eligibleElement.type.isEditable()) {
+                    if (eligibleElement.type.isEditable) {
                         hidePullOutPicker()
 
                         showElementEditor(eligibleElement, false)
@@ -545,7 +548,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             }
 
             // Posted on every call not swallowed by isDirty, including an empty selection.
-            Event("cmdEditorElementsSelected", this.elements).post2(0L)
+            Event("cmdEditorElementsSelected", this.elements).post(0L)
         }
     }
 
@@ -562,7 +565,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         // The pull-out always starts collapsed and nested scrolling is unlocked before the new
         // screen is shown.
         setAppBarExpanded(true)
-        Event("cmdToggleNestedScrollingLock", booleanValue = false).post(0)
+        Event("cmdToggleNestedScrollingLock", flag = false).post(0)
 
         window.setSoftInputMode(softInputMode)
         // Only the text editor keeps a 96dp gap from the keyboard; every other pull-out screen
@@ -925,7 +928,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             f.ensureArguments().putString("argRestrictions", elementDict.toString())
             // Posted as sticky only when the picker is already showing and no update was asked
             // for; an explicit update request is never sticky.
-            Event("cmdSilentUpdate", arguments = f.arguments, isSticky = !updatePullOut).post2(0)
+            Event("cmdSilentUpdate", data = f.arguments).let { if (!updatePullOut) EventBus.getDefault().postSticky(it) else it.post(0) }
         } else
             doWhenRunning { LoadAndShowInPulloutPicker(false, f, ResourceHelper.dpToPxInt(90)).invoke(this) }
     }
@@ -948,7 +951,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         setItems(emptyList())
         // Listeners receive the new empty list.
-        Event("cmdEditorElementsSelected", elements).post2(0)
+        Event("cmdEditorElementsSelected", elements).post(0)
     }
 
     open fun showElementEditor(element: EditorElement?, updatePullOut: Boolean) {
@@ -961,7 +964,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             if (updatePullOut) {
                 f.ensureArguments().putString("argRestrictions", elementDict.toString())
-                Event("cmdSilentUpdate", f.arguments).post2(0)
+                Event("cmdSilentUpdate", f.arguments).post(0)
             } else
                 doWhenRunning { LoadAndShowInPulloutPicker(element == null, f, null).invoke(this) }
         }
@@ -980,12 +983,12 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     // A failed dismiss is skipped so the remaining popups and the s?.a() call
                     // still run.
                     try {
-                        popup.p?.dismiss()
+                        popup.popupWindow.dismiss()
                     } catch (e: Exception) {
                         // ignored
                     }
 
-                    popup.s?.a()
+                    popup.hideTimer?.cancel()
                 }
             }
 
@@ -1008,7 +1011,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             if (updatePullOut) {
                 f.ensureArguments().putString("argRestrictions", elementDict.toString())
-                Event("cmdSilentUpdate", f.arguments).post2(0)
+                Event("cmdSilentUpdate", f.arguments).post(0)
             } else
                 doWhenRunning { LoadAndShowInPulloutPicker(query == null && !background, f, null).invoke(this) }
         }
@@ -1084,7 +1087,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             if (updatePullOut) {
                 f.ensureArguments().putString("argRestrictions", elementDict.toString())
-                Event("cmdSilentUpdate", f.arguments).post2(0)
+                Event("cmdSilentUpdate", f.arguments).post(0)
             } else
                 doWhenRunning { LoadAndShowInPulloutPicker(query == null, f, null).invoke(this) }
         }
@@ -1669,8 +1672,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     fun clearLayoutListeners() {
         // Each cleaner is cleared against the same view its listener was added to.
-        pullOutPickerOutSubtitle?.clearListeners(coordinatorLayout)
-        pullOutPickerInSubtitle?.clearListeners(rlEditorView)
+        pullOutPickerOutSubtitle?.let { LayoutListenerCleaner.clearListeners(it, coordinatorLayout, null, null, 6) }
+        pullOutPickerInSubtitle?.let { LayoutListenerCleaner.clearListeners(it, rlEditorView, null, null, 6) }
     }
 
     open fun hideProgress(lockImmediately: Boolean) {
@@ -1871,9 +1874,9 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun trackEditorActionClicked(action: String) {
-        Analytics.instance.logEvent(
+        Analytics.logEvent(
             "Editor action clicked",
-            mapOf("action" to action), true, true
+            mapOf("action" to action)
         )
     }
 
@@ -1943,14 +1946,14 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
             colorCallback?.invoke(data?.getIntExtra("item", 0) ?: 0)
         } else {
-            Event("cmdPickerOnActivityResult", number = requestCode, number2 = resultCode, data = data).post2(0L)
+            Event("cmdPickerOnActivityResult", number = requestCode, data = resultCode, extra = data).post(0L)
         }
     }
 
     fun trackEditorAction(button: String) {
-        Analytics.instance.logEvent(
+        Analytics.logEvent(
             "Editor button clicked",
-            mapOf("button" to button), true, true
+            mapOf("button" to button)
         )
     }
 
@@ -2110,10 +2113,10 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 if (on && newHeight != null)
                     // Nested scrolling is locked 200ms later, only when opening with a computed
                     // height.
-                    Event("cmdToggleNestedScrollingLock", flag = true).post2(200L)
+                    Event("cmdToggleNestedScrollingLock", flag = true).post(200L)
             } else if (on) {
                 setAppBarExpanded(false)
-                Event("cmdToggleNestedScrollingLock", flag = true).post2(200L)
+                Event("cmdToggleNestedScrollingLock", flag = true).post(200L)
             }
 
             // The state is recorded only after the layout has been applied. The locked height is
@@ -2408,7 +2411,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     toggleToolMenu(false)
                 }
             }
-            "cmdRequestColors" -> Event("cmdShowColors", arrayListOf<String?>()).post2(0)
+            "cmdRequestColors" -> Event("cmdShowColors", arrayListOf<String?>()).post(0)
             "cmdHideLayers" -> {
                 // When everything is selected, the selection list becomes the element list, which
                 // is the same instance. Actions are refreshed before the layers close and the
@@ -2452,8 +2455,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                         setAppBarExpanded(true)
                         resetActiveAction()
                         applyActionToElements(ElementActionType.TextStyleAll) { element -> element.font = it }
-                        applyActionToElements(ElementActionType.Bold) { element -> element.bold = it.bold }
-                        applyActionToElements(ElementActionType.Italic) { element -> element.italic = it.italic }
+                        applyActionToElements(ElementActionType.Bold) { element -> element.bold = it.isBold }
+                        applyActionToElements(ElementActionType.Italic) { element -> element.italic = it.isItalic }
                     }
                 }
             }
@@ -2631,7 +2634,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         }
     }
 
-    fun toggleToolMenu(show: Boolean, animate: Boolean = true): Boolean {
+    fun toggleToolMenu(show: Boolean = !toolMenuVisible, animate: Boolean = true): Boolean {
         // While elements can be dragged, a request to show is refused and returns false, with no
         // state changed.
         val isHidden = canDragElements() && show
@@ -2654,7 +2657,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         if (!show) {
             // If the menu was shown again during the fade-out, the bar is made visible again.
-            rlElementActionsBar.fadeOut(gone = true) {
+            rlElementActionsBar.fadeOut(hideWhenDone = true) {
                 if (toolMenuVisible)
                     rlElementActionsBar.visibility = View.VISIBLE
             }
@@ -2808,6 +2811,28 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     /** Continues an order once the print pickers' layout fixes are accepted or skipped; null outside an order. */
     open val onPrintOrderLayoutFixesResult: (() -> Unit)? get() = null
+
+    /** Whether an export is under way; the export showcase starts none meanwhile. */
+    open fun isExporting() = false
+
+    /** Starts an export, as the export button does. */
+    fun startExport() = refreshElements()
+
+    /** Binds the action at [position] again. */
+    fun refreshItem(position: Int) = notifyItemChanged(position)
+
+    /** Binds again the actions that [predicate] accepts. */
+    fun refreshItems(predicate: (ElementActionItem) -> Boolean) =
+        items.forEachIndexed { index, item -> if (predicate(item)) notifyDataItemChanged(index) }
+
+    /** The overlay over the canvas shows while a screen is in the main container. */
+    fun updateEditorOverlay() {
+        llEditorOverlay.visibility = if (supportFragmentManager.backStackEntryCount == 0 || container.childCount == 0) View.GONE else View.VISIBLE
+    }
+
+    /** The base class's [showScreen], without the editor's wait for the running state. */
+    fun superShow(screen: ScreenFragment, containerId: Int, transition: Transition?, animate: Boolean, allowStateLoss: Boolean, isRoot: Boolean) =
+        super.showScreen(screen, containerId, transition, animate, allowStateLoss, isRoot)
 
     /** The panel beside the canvas, such as the layers. */
     fun setPanelOpen(open: Boolean) {

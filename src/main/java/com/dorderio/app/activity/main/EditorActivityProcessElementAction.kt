@@ -20,7 +20,7 @@ private class EditorActivityProcessElementAction(val parentItem: ElementActionIt
             it.color = it.resolveColor(activity)
         }
 
-        activity.actionPopups.remove(parentItem)
+        parentItem?.let { activity.actionPopups.remove(it) }
         // Runs after resolving, so the redrawn row shows the new values.
         activity.refreshItem(position)
     }

@@ -8,7 +8,7 @@ import com.dorderio.core.fragment.ScreenFragment
  */
 private class EditorActivityShowFontPickerScreen(val screen: ScreenFragment) : (EditorActivity) -> Unit {
     override fun invoke(it: EditorActivity) {
-        it.showPullOutPicker(screen)
+        it.loadAndShowInPulloutPicker(screen)
         // Posted through post2 with 200L rather than sent right away.
         Event("cmdToggleNestedScrollingLock", flag = true).post(200L)
     }

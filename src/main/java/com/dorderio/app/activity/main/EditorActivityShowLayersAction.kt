@@ -14,11 +14,11 @@ private class EditorActivityShowLayersAction(val layers: ScreenFragment) : (Edit
     override fun invoke(it: EditorActivity) {
         it.hidePullOutPicker()
         it.findViewById<FragmentContainerView>(R.id.layersContainer).visibility = View.VISIBLE
-        it.show(layers, com.dorderio.invitations.R.id.layersContainer, Transition.OPEN)
+        it.showScreen(layers, com.dorderio.invitations.R.id.layersContainer, Transition.OPEN)
         // Overlay, panel and Layers rows are refreshed only after the fragment is shown.
         it.updateEditorOverlay()
-        it.refreshPanel()
+        it.onPanelFragmentChanged(it.panelFragment)
         it.refreshItems(EditorActivityLayersActionFilter)
-        it.updatePanelVisibility(true)
+        it.setPanelOpen(true)
     }
 }

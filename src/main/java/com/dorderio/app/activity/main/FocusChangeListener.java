@@ -82,7 +82,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 if (z) {
                     EditText editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(R.id.etCopies);
                     String str = null;
-                    PrintOrder printOrder = orderPrintActivity.order;
+                    PrintOrder printOrder = orderPrintActivity.printOrder;
                     if (printOrder != null) {
                         Integer copies = printOrder.getCopies();
                         if (copies != null) {
@@ -102,16 +102,16 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                         Number number = HelpersKt.parseIntegerPlain(HelpersKt.getTrimmedText(copiesField));
                         if (number != null) {
                             int intValue = number.intValue();
-                            PrintOrder order = orderPrintActivity.order;
+                            PrintOrder order = orderPrintActivity.printOrder;
                             // Both bounds are inclusive, so min and max themselves are accepted.
                             // An out-of-range value shows an error and leaves the order unchanged.
-                            if (order != null && (intValue < order.getMinCopies() || intValue > orderPrintActivity.order.getMaxCopies())) {
+                            if (order != null && (intValue < order.getMinCopies() || intValue > orderPrintActivity.printOrder.getMaxCopies())) {
                                 EditTextWithOnBack editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(etCopies);
                                 ViewUtils.showErrorMessage(editText, ResourceHelper.getStringWithArgs(R.string.please_choose_between_d1_and_d2,
-                                        orderPrintActivity.order.getMinCopies(), orderPrintActivity.order.getMaxCopies()));
+                                        orderPrintActivity.printOrder.getMinCopies(), orderPrintActivity.printOrder.getMaxCopies()));
                                 return;
                             }
-                            PrintOrder currentOrder = orderPrintActivity.order;
+                            PrintOrder currentOrder = orderPrintActivity.printOrder;
                             Integer currentCopies;
                             boolean unchanged = currentOrder != null && (currentCopies = currentOrder.getCopies()) != null
                                     && intValue == currentCopies.intValue();
@@ -125,9 +125,9 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                                         MapsKt.mapOf(new Pair<>("option", String.valueOf(intValue))), true, true);
                                 EditTextWithOnBack editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(etCopies);
                                 ViewUtils.clearError(editText);
-                                PrintOrder order2 = orderPrintActivity.order;
+                                PrintOrder order2 = orderPrintActivity.printOrder;
                                 if (order2 != null) {
-                                    orderPrintActivity.updateOrder(order2, false, new OrderPrintActivity$onCreateView$8$1$1(intValue));
+                                    orderPrintActivity.updateOrder(order2, false, new OrderPrintCopiesUpdate(intValue));
                                 }
                             }
                         }

@@ -51,21 +51,21 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
     lateinit var licensed: List<MarketplaceItem>
 
     lateinit var previouslyLicensedAssets: List<BrandKitItem>
-    override var paying = false
+    override var isPaying = false
 
     override var paymentMethod = PaymentMethod.CARD
         set(value) {
             field = value
-            updateViews()
+            updateCredits()
         }
 
     override val isSignInFlowStarted get() = progressVisibility != View.VISIBLE
 
     override fun markLoaded() { }
 
-    override fun setWalletClient(client: GooglePay.GooglePayClient) { googlePayClient = client }
+    override var walletClient: GooglePay.GooglePayClient get() = googlePayClient
 
-    override val walletClient: GooglePay.GooglePayClient get() = googlePayClient
+        set(client) { googlePayClient = client }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val item = intent.extras?.let { getJsonExtraFromBundle<MarketplaceItem>(it, "item", ItemToken()) }
@@ -82,7 +82,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
         // null when the list is empty.
         selectedItem = item ?: (licenses.firstOrNull())
         setUpLicenses(savedInstanceState)
-        initStripe(savedInstanceState, this@LicensePaymentActivity)
+        onCreate(savedInstanceState, this@LicensePaymentActivity)
         super.onCreate(savedInstanceState)
         (collapsingToolbar as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { enabled ->
             collapsed = enabled
@@ -102,13 +102,17 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
         setTitle(R.string.confirm_and_pay)
     }
     
-    override fun setVisibleItems(value: MutableList<MarketplaceItem>) { licenseables = value }
+    fun setVisibleItems(value: MutableList<MarketplaceItem>) { licenseables = value }
 
-    override val licenses: MutableList<MarketplaceItem> get() = licenseables
+    val licenses: MutableList<MarketplaceItem> get() = licenseables
 
-    override fun setSelectedItems(value: List<MarketplaceItem>) { licensed = value }
+    override var payingItems: List<MarketplaceItem> get() = licensed
 
-    override val selectedItems: List<MarketplaceItem> get() = licensed
+        set(value) { licensed = value }
+
+    override var selectedItems: MutableList<MarketplaceItem>
+        get() = licenseables
+        set(value) { licenseables = value }
 
     override val itemsCopy: List<MarketplaceItem> get() = licenses
 
@@ -118,11 +122,11 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
 
     override fun setSummary(value: String) { productVar = value }
 
-    override val paymentMessage get() = "USD"
+    override val currency get() = "USD"
 
-    override fun setAssets(value: List<BrandKitItem>) { previouslyLicensedAssets = value }
+    override var assets: List<BrandKitItem> get() = previouslyLicensedAssets
 
-    override val assets: List<BrandKitItem> get() = previouslyLicensedAssets
+        set(value) { previouslyLicensedAssets = value }
 
     override val isCvcLastField get() = false
 
@@ -132,9 +136,9 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
 
     override val isLoading get() = false
 
-    override fun setSupportsGooglePay(value: Boolean?) { paymentEnabled = value }
+    override var supportsGooglePay: Boolean? get() = isGooglePayEnabled(paymentEnabled)
     
-    override val supportsGooglePay get() = isGooglePayEnabled(paymentEnabled)
+        set(value) { paymentEnabled = value }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -150,18 +154,18 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
             finish()
     }
 
-    override fun isAutoFillEnabled() = !allItemsFree()
+    override val isAutoFillEnabled get() = !allUseCredits
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        onSaveState(outState)
+        saveCardState(outState)
         outState.putBoolean("ADD_TO_CART", addToCart)
     }
 
     override fun setLoading(value: Boolean) {
         logCheckoutStart(value)
         // Paying is reset only when loading ends, not when it starts.
-        if (!value) setPayingState(false)
+        if (!value) setPaying(false)
     }
 
     override fun selectPaymentMethod(method: PaymentMethod) {
@@ -170,27 +174,29 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
             paymentMethod = method
     }
 
-    override val currency get() = paymentMethod.symbol
+    override val paymentMethodName get() = paymentMethod.key
 
-    override fun startPayment() {
+    fun startPayment() {
         pay(paymentMethod)
     }
 
-    override fun onLicenseablesChanged() {
+    override fun showProcessing() = pay(paymentMethod, doubleClickPrevention = false)
+
+    override fun resetAssets() {
         // Writes the current list back to the intent so a recreated activity starts from it
         // instead of the original extra.
         intent.putExtra("argLicenseables", toJsonWithType(licenses, LicenseablesToken()))
-        updateViews()
+        updateCredits()
         updatePriceLabel()
     }
 
     @Throws(JSONException::class)
-    override fun isPaymentValid(response: JSONObject?, coupon: JSONObject?) = true.also { onPaid(response, coupon) }
+    override fun isPaymentValid(response: JSONObject?, coupon: JSONObject) = true.also { onPaid(response, coupon) }
 
-    override fun handleToken(token: Token) = sendToken(token.id)
+    override fun handleToken(token: Token) = preparePayment(token.id)
 
     override fun onSuccess(result: Token) {
-        sendToken(result.id)
+        preparePayment(result.id)
     }
 
     override fun onLicensed(
@@ -226,7 +232,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
             refreshAdapter()
         }
         // An empty list closes the screen unless a payment is still running.
-        if (licenses.isEmpty() && !paying)
+        if (licenses.isEmpty() && !isPaying)
             finish()
     }
 

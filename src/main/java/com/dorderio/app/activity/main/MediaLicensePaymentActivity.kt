@@ -156,13 +156,13 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         }
     }
 
-    override fun onLicensesReceived(
+    override fun onLicensed(
         assetsByLicenseId: Map<String, Collection<BrandKitItem>>,
         assets: List<BrandKitItem>,
         joParams: JSONObject,
         success: Boolean
     ) {
-        super.onLicensesReceived(assetsByLicenseId, assets, joParams, success)
+        super.onLicensed(assetsByLicenseId, assets, joParams, success)
 
         if (success) {
             // getValue and first() throw if the selected license has no returned asset. Any
@@ -170,7 +170,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
             val error = try {
                 Event(
                     "cmdBrandKitElementSelected",
-                    data = assetsByLicenseId.getValue(selectedItems.first().licenseId).first(),
+                    data = assetsByLicenseId.getValue(payingItems.first().licenseId).first(),
                     extra = brandKitContext,
                     flow = mediaPickingFlow
                 ).post(500L)

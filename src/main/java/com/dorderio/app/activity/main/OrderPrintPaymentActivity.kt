@@ -13,6 +13,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.ShippingMethod
 import com.dorderio.app.utilities.GooglePay
+import com.dorderio.app.utilities.selectPaymentMethod
 import com.dorderio.app.utilities.jo
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.activity.ToolbarActivity
@@ -50,21 +51,21 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         else false
     override val paymentView: View?
         get() = findViewById(R.id.progressMain)
-    override lateinit var googlePayClient: GooglePay.GooglePayClient
-    override val printTitle = "Print"
+    override lateinit var walletClient: GooglePay.GooglePayClient
+    override val productId = "Print"
     /**
      * Product price plus shipping, or 0 when no shipping method is set. For example 20.0 + 5.5 =
      * 25.5. It is null while there is no quote.
      */
     override val price
         get() = order.quote?.productPrice?.toDouble()?.let { it + (shippingMethod?.price ?: 0.0) }
-    override val quoteCurrency: String?
+    override val currency: String?
         get() = order.quote?.currency
-    override val currency
+    override val paymentMethodName
         get() = paymentMethod.key
     override val itemId
         get() = "print_size_${order.paperSize}_paper_${order.paperType}_coating_${order.coatingType}"
-    override val isBusinessOrder = true
+    override val isAutoFillEnabled = true
 
     private var billingAddressDifferent = false
 
@@ -126,10 +127,10 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     override val isCvcLastField: Boolean
         get() = false
 
-    override val isPaymentScreen: Boolean
+    override val allowGooglePay: Boolean
         get() = true
 
-    override val activity: ToolbarActivity
+    override val toolbarActivity: ToolbarActivity
         get() = this
 
     override val layoutId = R.layout.activity_order_print_payment
@@ -178,7 +179,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveGooglePayState(outState)
+        saveCardState(outState)
         outState.putInt("PAYMENT_METHOD", paymentMethod.ordinal)
         outState.putBoolean("DIFFERENT_BILLING_ADDRESS", billingAddressDifferent)
     }
@@ -241,7 +242,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         // The touch is always consumed, so the field acts only as a picker. The picker opens on
         // ACTION_UP.
         findViewById<TextInputEditText>(R.id.etPaymentMethod).setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP) showPaymentMethodPicker()
+            if (event.action == MotionEvent.ACTION_UP) selectPaymentMethod(this, hashCode(), paymentMethod)
             true
         }
 
@@ -298,7 +299,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
                 PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY ->
                     requestPaymentData(order.id!!, address.country!!)
                 PaymentMethod.CARD ->
-                    updateCardForm(cardWidget, null)
+                    cardWidget.submitCard()
                 else -> {}
             }
         }
@@ -339,7 +340,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         return true
     }
 
-    override fun showMessage(message: String?, declineCode: String?) {
+    override fun preparePayment(message: String?, declineCode: String?) {
         // The order reference is "<order id>-<shipping uid>". For example, id 12 and uid "std"
         // give "12-std".
         startPayment(message, declineCode, jo().put("order", "${order.id}-${shippingMethod!!.uid}"), paymentMethod)
@@ -349,10 +350,10 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
      * Both token paths pass on only the token id.
      */
     override fun onSuccess(result: Token) {
-        proceedWithToken(result.id)
+        preparePayment(result.id)
     }
 
-    override fun onTokenCreated(token: Token) {
-        proceedWithToken(token.id)
+    override fun handleToken(token: Token) {
+        preparePayment(token.id)
     }
 }

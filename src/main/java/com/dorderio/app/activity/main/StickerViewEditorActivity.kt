@@ -649,11 +649,11 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         // A zero size stays zero. Otherwise sp becomes px, e.g. 16 x 2.0 = 32.
                         val sizePx = if (fontSize != 0f) displayMetrics().scaledDensity * fontSize else 0f
                         val fontFamily = AppConfig.defaultFonts.first()
-                        val font = FontSettings(fontFamily, fontFamily.styleForWeight(400, false)!!)
+                        val font = FontSettings(fontFamily, fontFamily.findClosestStyle(400, false), false, true)
                         val settings = TextSettings(font, sizePx)
                         val sticker = TextSticker(settings, str(R.string.double_tap_on_text_to_edit))
 
-                        Fonts.loadTypeface(this, font.family, font.style) { typeface ->
+                        Fonts.loadTypeface(this, font.fontFamily, font.style) { typeface ->
                             sticker.typeface = typeface
                             sticker.buildLayout()
                             stickerView.addSticker(sticker)
@@ -688,7 +688,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         }.filterIsInstance<DrawableSticker>().forEach { oldSticker ->
                             addOrReplaceDrawableSticker(
                                 primaryAsset.toMedia(),
-                                if ((primaryAsset as? MediaAsset)?.assetType == 1) DrawableSticker.Type.ELEMENT else oldSticker.type,
+                                if ((primaryAsset as? MediaAsset)?.type == 1) DrawableSticker.Type.ELEMENT else oldSticker.type,
                                 false,
                                 oldSticker,
                                 false
@@ -731,7 +731,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                             val sticker = TextSticker(element.settings, element.defaultContent!!, element.colorHex)
                             val font = sticker.settings.font
 
-                            Fonts.loadTypeface(this, font.family, font.style) { typeface ->
+                            Fonts.loadTypeface(this, font.fontFamily, font.style) { typeface ->
                                 sticker.typeface = typeface
                                 sticker.buildLayout()
                                 stickerView.addSticker(sticker)
@@ -742,7 +742,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         is LogoAsset -> {
                             val media = element.toMedia()
 
-                            if (element.assetType == 2)
+                            if (element.type == 2)
                                 addOrReplaceSvgStickerWithConfirmation(media)
                             else
                                 addOrReplaceDrawableSticker(media, DrawableSticker.Type.ELEMENT)
@@ -751,7 +751,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         is IconAsset -> {
                             val media = element.toMedia()
 
-                            if (element.assetType == 2)
+                            if (element.type == 2)
                                 addOrReplaceSvgStickerWithConfirmation(media)
                             else
                                 addOrReplaceDrawableSticker(media, DrawableSticker.Type.ELEMENT)
@@ -782,7 +782,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
                         element.textSettings!!.font = font
 
-                        Fonts.loadTypeface(this, font.family, font.style) { typeface ->
+                        Fonts.loadTypeface(this, font.fontFamily, font.style) { typeface ->
                             sticker.typeface = typeface
                             sticker.buildLayout()
                             stickerView.invalidate()

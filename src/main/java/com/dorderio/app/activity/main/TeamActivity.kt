@@ -174,6 +174,8 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
 
     override fun getLayoutRes(position: Int) = R.layout.item_team_member
 
+    override fun markLoaded() = Unit
+
     /** Loads the shared workspaces, their members and the user's permissions. */
     fun loadTeam() {
         setProgressVisibility(View.VISIBLE)

@@ -140,7 +140,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
      */
     override val isLoading get() = album != null && isEmpty
 
-    override fun hasHeader() = isEmptyAndCanLoad() && albumPickerContainer?.isVisible != true
+    override val hasHeader get() = isEmptyAndCanLoad() && albumPickerContainer?.isVisible != true
 
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
         super.restoreInstanceState(savedInstanceState)

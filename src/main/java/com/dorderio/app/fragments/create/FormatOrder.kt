@@ -83,7 +83,7 @@ class FormatOrder : RecyclerListFragment2<FormatSection>() {
     }
 
     fun proceedWithRefresh() {
-        if (isLoading()) {
+        if (isLoading) {
             // On a failed fetch the items are left unchanged, but loading is cleared either way.
             fetchStandardSizesIfStale(activity) {
                 if (it)

@@ -460,8 +460,8 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                             fileUrl = image.uri.toString()
                             size = Size(image.width, image.height)
                             orientation = image.orientation
-                            isFlippedHorizontally = image.flippedHorizontally
-                            isFlippedVertically = image.flippedVertically
+                            flippedHorizontally = image.flippedHorizontally
+                            flippedVertically = image.flippedVertically
                             isCheckedExif = true
                         }
                     )
@@ -760,7 +760,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
     /**
      * Misses fall back to findViewById, and only found views are stored.
      */
-    override fun findViewByIdCached(id: Int): View? = viewCache[id] ?: view?.findViewById(id)?.also { viewCache[id] = it }
+    override fun findViewByIdCached(id: Int): View? = viewCache[id] ?: view?.findViewById<View>(id)?.also { viewCache[id] = it }
 
     override fun clearViewCache() {
         viewCache.clear()
@@ -774,7 +774,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_image_source
 
-    inner class SourceViewHolder(v: View) : ViewHolder(v, true) {
+    inner class SourceViewHolder(v: View) : BaseItemHolder(v, true) {
         private val icon: ImageView = v.findViewById(R.id.ivIcon)
         private val label: TextView = v.findViewById(R.id.tvSource)
 

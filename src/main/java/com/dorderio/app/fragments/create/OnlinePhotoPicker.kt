@@ -174,7 +174,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         return -4 - if (hasCategories) 1 else 0
     }
 
-    override fun hasHeader() = true
+    override val hasHeader get() = true
 
     override fun onLoadingChanged(loading: Boolean) {}
 
@@ -434,7 +434,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             // Logo and icon flows expect an ICON. Other flows expect an IMAGE, except under the
             // IMAGES screen, where no type is preferred.
             val expectingType = if (pickingFlow != MediaPickingFlow.LIBRARY_LOGO && pickingFlow != MediaPickingFlow.LIBRARY_ICON) {
-                if (parentScreenFragment?.getScreen() != Screen.IMAGES) BrandKitAssetType.IMAGE else null
+                if (parentScreen?.screen != Screen.IMAGES) BrandKitAssetType.IMAGE else null
             } else {
                 BrandKitAssetType.ICON
             }
@@ -532,7 +532,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             )
         } else if (!inEditor && item.purchaseJson != null &&
                 (item.paid || pickingFlow.name.startsWith("LIBRARY") && pickingFlow != MediaPickingFlow.LIBRARY_LOGO)) {
-            if (!isCompanyFlow && parentScreenFragment?.getScreen() == Screen.IMAGES) {
+            if (!isCompanyFlow && parentScreen?.screen == Screen.IMAGES) {
                 createAlertCompatSelectorForFragment(
                     null,
                     when {
@@ -580,8 +580,8 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                                 project?.isFromTemplate = true
 
                                 if (project != null) {
-                                    putCachedResult(
-                                        ServerUrls.apiBaseUrl + "brand/companies/%1\$s/designs/%2\$s".format(companyIdForApi, projectId),
+                                    (
+                                        ServerUrls.apiBaseUrl + "brand/companies/%1\$s/designs/%2\$s".format(companyIdForApi, projectId)).cacheResult(
                                         response.result as JSONObject
                                     )
                                     activity.insertIntoCachesWithDefaults(project, folderId, reloadTemplates = true)

@@ -377,7 +377,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
         searchQuery = searchField.getTrimmedText()
 
         // The last query is stored per screen and parent screen name.
-        putString2(getPrefs(), "prefsKeyLastSearchFor_${screen!!.name}_${parentScreenFragment?.screen?.name}", searchQuery)
+        putString2(getPrefs(), "prefsKeyLastSearchFor_${screen!!.name}_${parentScreen?.screen?.name}", searchQuery)
 
         // Resetting the spinner fires its listener, which reloads when the category changes. When
         // the spinner is already at 0, the reload is called directly, so each search reloads once.

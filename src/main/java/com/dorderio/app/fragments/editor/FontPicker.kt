@@ -10,8 +10,8 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.fonts
-import com.dorderio.app.model.pages
+import com.dorderio.app.model.brandKitFonts
+import com.dorderio.app.model.brandKitPages
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.getFontWeight
 import com.dorderio.app.utilities.isCompanyFlow
@@ -93,7 +93,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
      * fonts are not yet fetched.
      */
     override val isLoading get() =
-        isLocalFontsMode() || isLoggedIn && brandKitContext != null && brandKitContext?.fonts == null
+        isLocalFontsMode() || isLoggedIn && brandKitContext != null && brandKitContext?.brandKitFonts == null
 
     /**
      * In single-family mode a position is visible when its style is the selected style. Otherwise
@@ -151,7 +151,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
                 bFontLanguage.setOnClickListener {
                     etSearch?.let { textField ->
-                        Fonts.showLanguagePicker(this, textField) { !it.isUploaded }
+                        Fonts.showLanguagePicker(this, textField) { !it.hasContext() }
                     }
                 }
             }
@@ -208,7 +208,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
         // Brand kit fonts must be fetched before a variant is added. If the fetch fails, the error
         // snackbar is the only result.
-        if (brandKitContext.fonts != null)
+        if (brandKitContext.brandKitFonts != null)
             proceedWithAddingFont()
         else {
             brandKitContext.fetchAssets(BrandKitAssetType.FONT, activity, onError = { message ->
@@ -296,7 +296,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                     // These are written back to the arguments so that a reload keeps the new
                     // selection.
                     arguments?.putString("argStyle", selectedStyle)
-                    arguments?.putBoolean("argFamilyIsUploaded", family.fontFamily.isUploaded)
+                    arguments?.putBoolean("argFamilyIsUploaded", family.fontFamily.hasContext())
 
                     if (isFromDifferentBrandKit(family.fontFamily)) {
                         scrollToCurrentFont = true
@@ -393,7 +393,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
         val chosenFamilyName = this.chosenFamilyName
         val familyName = selectedFamilyName
-        val brandKitFonts = brandKitContext?.pages ?: ArrayList()
+        val brandKitFonts = brandKitContext?.brandKitPages ?: ArrayList()
 
         val newItems = (brandKitFonts + if (isLocalFontsMode()) Fonts.getFonts() else emptyList()).toMutableList()
         var selectedItem: FontFamily? = null
@@ -409,9 +409,9 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                 if (selectedFamily != null) {
                     (0 until items.size).firstOrNull { getFamilyStyleName(selectedFamily!!, it) == selectedStyle }?.let { items[it] }
                 } else if (familyIsUploaded) {
-                    newItems.firstOrNull { !it.isBold() && it.family == familyName } ?: newItems.firstOrNull { it.family == familyName }
+                    newItems.firstOrNull { !it.isBold && it.family == familyName } ?: newItems.firstOrNull { it.family == familyName }
                 } else {
-                    newItems.lastOrNull { !it.isBold() && it.family == familyName } ?: newItems.lastOrNull { it.family == familyName }
+                    newItems.lastOrNull { !it.isBold && it.family == familyName } ?: newItems.lastOrNull { it.family == familyName }
                 }
 
             if (familyThatWasInitiallySelected != null) {
@@ -452,8 +452,8 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             val language = Fonts.getFontLanguage()
             val search = etSearch?.getTrimmedText() ?: ""
             val result = newItems.filter {
-                !it.isBold() &&
-                    (it.isUploaded || it !is FontUploadedEvent || language == "ALL" || it.languages.contains(language)) &&
+                !it.isBold &&
+                    (it.hasContext() || it !is FontUploadedEvent || language == "ALL" || it.languages.contains(language)) &&
                     (search.isEmpty() || SuggestionAdapter.filter.matches(it.family, search, false))
             }
 
@@ -541,7 +541,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                 val style = font.styles.keys.singleOrNull()
                     ?: (if (font.family == selectedFamilyName) selectedStyle else null)
                     ?: font.findClosestStyle(400, false)
-                fontSelected(FontVariant(font, style), false)
+                fontSelected(FontVariant(font, style, false, false), false)
             } else {
                 alertCompat(
                     formatString(
@@ -578,7 +578,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                                 val style = font.styles.keys.singleOrNull()
                                     ?: (if (font.family == selectedFamilyName) selectedStyle else null)
                                     ?: font.findClosestStyle(400, false)
-                                fontSelected(FontVariant(font, style), true)
+                                fontSelected(FontVariant(font, style, false, false), true)
                             }
 
                             clearLoading()
@@ -611,7 +611,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             val style = getFamilyStyleName(selectedFamily!!, position)
 
             if (style != null)
-                fontSelected(FontVariant(selectedFamily!!, style), false)
+                fontSelected(FontVariant(selectedFamily!!, style, false, false), false)
             else
                 activity.toastCantProcessRequest()
         }
@@ -676,7 +676,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                     putArgs(
                         fragment,
                         "chosen_family" to item.family,
-                        "argFamilyIsUploaded" to item.isUploaded,
+                        "argFamilyIsUploaded" to item.hasContext(),
                         "argStyle" to if (selectedStyle != null && isPositionVisible(position)) selectedStyle else "",
                         "argNestedSetup" to nestedSetup
                     )

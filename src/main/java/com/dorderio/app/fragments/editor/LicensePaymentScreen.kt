@@ -21,28 +21,28 @@ import org.json.JSONException
 import org.json.JSONObject
 
 abstract class LicensePaymentScreen : RecyclerListFragment2<MarketplaceItem>(), LicensePayment {
-  override fun attachGooglePay() = Unit
+  fun attachGooglePay() = Unit
 
 
   lateinit var productVar: String
 
-  override lateinit var licenseables: MutableList<MarketplaceItem>
+  lateinit var licenseables: MutableList<MarketplaceItem>
 
-  override lateinit var licensed: List<MarketplaceItem>
+  override lateinit var payingItems: List<MarketplaceItem>
 
-  override lateinit var previouslyLicensedAssets: List<BrandKitItem>
+  override lateinit var assets: List<BrandKitItem>
 
-  override var processing = false
+  override var isPaying = false
 
-  override var discount: Boolean? = null
-    get() = validDiscount(field)
+  override var supportsGooglePay: Boolean? = null
+    get() = isGooglePayEnabled(field)
 
-  override lateinit var googlePayClient: GooglePay.WalletClient
+  override lateinit var walletClient: GooglePay.GooglePayClient
 
   override var paymentMethod = PaymentMethod.CARD
     set(value) {
       field = value
-      updateViews()
+      updateCredits()
     }
 
   override val spanCount: Int? get() = 4
@@ -63,94 +63,95 @@ abstract class LicensePaymentScreen : RecyclerListFragment2<MarketplaceItem>(), 
     productVar = summary
   }
 
-  override fun isAutoFillEnabled() = !allItemsFree()
+  override val isAutoFillEnabled get() = !allUseCredits
 
-  override fun getItemId() = productVar
+  override val itemId get() = productVar
 
   override val toolbarActivity: ToolbarActivity? get() = FragmentUtils.getToolbarActivity(this)
 
-  override fun isIdle(): Boolean = progress?.visibility != View.VISIBLE
+  override val isSignInFlowStarted: Boolean get() = paymentView?.visibility != View.VISIBLE
 
   override fun selectPaymentMethod(method: PaymentMethod) {
     if (method != paymentMethod)
       paymentMethod = method
   }
 
-  override val currency: String
+  override val paymentMethodName: String
     get() = paymentMethod.key
 
-  override val visibleItems: List<MarketplaceItem>
+  override var selectedItems: MutableList<MarketplaceItem>
     get() = licenseables
+    set(value) { licenseables = value }
 
-  override fun showProgress(show: Boolean) {
+  override fun setLoading(show: Boolean) {
     super.showProgress(show)
     if (!show)
-      updateCheckout(false)
+      setPaying(false)
   }
 
   @Throws(JSONException::class)
-  override fun isPaymentValid(joResult: JSONObject?, joParams: JSONObject?): Boolean {
+  override fun isPaymentValid(joResult: JSONObject?, joParams: JSONObject): Boolean {
     onPaid(joResult, joParams)
     return true
   }
 
-  override fun onCartUpdated() {
+  override fun resetAssets() {
     arguments?.putJsonExtraTyped("argLicenseables", licenseables, object : TypeToken<MutableList<MarketplaceItem>>() {})
-    updateViews()
+    updateCredits()
     updatePriceLabel()
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
-    initPayment(savedInstanceState, FragmentUtils.getToolbarActivity(this)!!)
+    onCreate(savedInstanceState, FragmentUtils.getToolbarActivity(this)!!)
     super.onActivityCreated(savedInstanceState)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    onGooglePayResult(requestCode, resultCode, data)
+    handleActivityResult(requestCode, resultCode, data)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     licenseables = arguments?.getJsonExtraFromBundle("argLicenseables", object : TypeToken<MutableList<MarketplaceItem>>() {})
       ?: ArrayList()
-    restorePaymentState(savedInstanceState)
+    setUpLicenses(savedInstanceState)
     super.onCreate(savedInstanceState)
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    savePaymentState(outState)
+    saveCardState(outState)
   }
 
   override fun onSuccess(result: Token) {
-    payWithToken(result.id)
+    preparePayment(result.id)
   }
 
-  override fun onTokenCreated(token: Token) {
-    payWithToken(token.id)
+  override fun handleToken(token: Token) {
+    preparePayment(token.id)
   }
 
-  override val progress: View?
+  override val paymentView: View?
     get() = view?.findViewById(R.id.progressMain)
 
   override fun showProcessing() {
-    pay(paymentMethod, null, false)
+    pay(paymentMethod, doubleClickPrevention = false)
   }
 
-  override fun onLicensesReceived(
+  override fun onLicensed(
     assetsByLicenseId: Map<String, Collection<BrandKitItem>>,
     assets: List<BrandKitItem>,
     joParams: JSONObject,
     success: Boolean
   ) {
     if (success) {
-      activity?.addAssetsToBrandKitQuietly(assets + previouslyLicensedAssets)
+      activity?.addAssetsToBrandKitQuietly(assets + this.assets)
       close()
-    } else if (processing) {
+    } else if (isPaying) {
       showProcessing()
     }
 
-    super.onLicensesReceived(assetsByLicenseId, assets, joParams, success)
+    super.onLicensed(assetsByLicenseId, assets, joParams, success)
   }
 
   override fun onRemoveFromCart(licenseId: String, userAction: Boolean) {
@@ -159,12 +160,12 @@ abstract class LicensePaymentScreen : RecyclerListFragment2<MarketplaceItem>(), 
       refreshAdapter()
     }
     // Nothing left to pay for, unless a payment is already under way
-    if (licenseables.isEmpty() && !processing)
+    if (licenseables.isEmpty() && !isPaying)
       close()
   }
 
-  override val itemsAreLicenseables: Boolean get() = false
-  override val paymentMessage: String get() = "USD"
-  override val processingScreenDismiss: Boolean get() = false
+  val itemsAreLicenseables: Boolean get() = false
+  override val currency: String get() = "USD"
+  val processingScreenDismiss: Boolean get() = false
   override val productId: String get() = "Licensing"
 }

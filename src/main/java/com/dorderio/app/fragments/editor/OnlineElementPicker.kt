@@ -385,7 +385,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         element.url = element.versions!!.last().url
                         element.isVector = joElement.optJSONObject("provider_data")?.optBoolean("is_eps") == true ||
                                 element.url?.endsWith(".svg", true) == true
-                        element.isCleanIcon = element.isVector
+                        element.cleanIcon = element.isVector
                         element.purchaseData = joElement
 
                         // While paginating, elements already shown are skipped. Duplicates within
@@ -655,7 +655,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     // Without svg_url, url falls back to the id, which marks the icon clean and is
                     // later resolved in onItemClick.
                     url = it.optString("svg_url", id)
-                    isCleanIcon = url == id || it.optInt("clean") == 1
+                    cleanIcon = url == id || it.optInt("clean") == 1
                 }
             } catch (e: Throwable) {
                 logException(Exception(trimForLog("Broken icon: $it"), e))

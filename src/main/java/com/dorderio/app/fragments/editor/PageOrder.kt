@@ -102,7 +102,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
     var currentPage = 0
     var showcaseVisible = false
     /** Ids of pages whose on-the-fly preview could not be generated. */
-    private val pendingPageIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
+    val pendingPageIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
     var inEditor = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -302,7 +302,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
 
         // Drag and drop needs the loaded template and restrictions. Until they load,
         // refreshWhenLoaded attaches it instead.
-        if (!isLoading())
+        if (!isLoading)
             updateDragAndDrop()
 
         // Horizontal flings on the current page switch to the neighbouring page
@@ -376,8 +376,8 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
         // project instead.
         bDelete.isVisible = project.isNotRawPdf && (canStillSwitchTemplates || items.size == 1)
         bDuplicate.isVisible = project.isNotRawPdf && canStillSwitchTemplates
-        bResize.isVisible = Action.RESIZE.condition(project, restrictions, getScreen() == Screen.PULL_OUT_PAGE_ORDER)
-        bChangeTemplate.isVisible = Action.CHANGE_TEMPLATE.condition(project, restrictions, getScreen() == Screen.PULL_OUT_PAGE_ORDER) && canStillSwitchTemplates
+        bResize.isVisible = Action.RESIZE.condition(project, restrictions, screen == Screen.PULL_OUT_PAGE_ORDER)
+        bChangeTemplate.isVisible = Action.CHANGE_TEMPLATE.condition(project, restrictions, screen == Screen.PULL_OUT_PAGE_ORDER) && canStillSwitchTemplates
         bAnimation.isVisible = project.isNotRawPdf && isAnimationEnabled && isFunctionRestricted("function_animation_file")
     }
 
@@ -711,7 +711,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
         }
         // In portrait, rlCurrentPage is the list header (getHeaderView), so positions shift by
         // one.
-        smoothScrollBy(index + (if (hasHeader()) 1 else 0))
+        smoothScrollBy(index + (if (hasHeader) 1 else 0))
     }
 
     /**

@@ -107,14 +107,14 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
     override fun getLayoutRes(position: Int) = R.layout.item_licenseable_media
 
-    override fun onLicensesReceived(
+    override fun onLicensed(
         assetsByLicenseId: Map<String, Collection<BrandKitItem>>,
         assets: List<BrandKitItem>,
         joParams: JSONObject,
         hidePicker: Boolean
     ) {
         // Read now so the success event carries the selection as it was when licenses arrived.
-        val selectedItems = selectedItems
+        val selectedItems = payingItems
         activity?.let { a ->
             Event("cmdOnLicensedPing", a.hashCode()).post()
 
@@ -125,9 +125,9 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
             else {
                 // Clear first so the rebuilt list holds old plus new assets exactly once.
                 resetAssets()
-                setAssets(this.assets + assets)
+                this.assets = this.assets + assets
 
-                if (processing) showProcessing()
+                if (isPaying) showProcessing()
             }
 
             a.doAsyncLogged {

@@ -172,7 +172,7 @@ class PullOutPrintProof : ScreenFragment() {
                     null -> {
                         ivIcon?.visibility = View.GONE
                         bAction?.visibility = View.GONE
-                        tvMessage?.text = downloadStatus?.displayStatus
+                        tvMessage?.text = downloadStatus?.status
                             ?: "${getString(R.string.preparing_file)}\n${getString(R.string.check_your_notifications_for_requested_download)}"
                         tvSatisfied?.isEnabled = false
                         // Borrows tvSatisfied's color for a non-checkable state, or its default

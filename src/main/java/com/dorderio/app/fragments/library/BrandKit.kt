@@ -308,7 +308,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun copyItem(item: BrandKitFont) = item.clone()
 
     override val numColumns: Int
-        get() = max(1, screenSize().x / 240)
+        get() = max(1, screenSize.x / 240)
 
     override fun getLayoutRes(viewType: Int): Int = when (viewType) {
         -2 -> R.layout.item_brand_kit_section_fonts

@@ -61,10 +61,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    private var editingColor: BrandKitColor? = null
+    var editingColor: BrandKitColor? = null
 
     /** Palette that a newly picked color goes into, none for loose colors. */
-    private var currentPalette: BrandKitPalette? = null
+    var currentPalette: BrandKitPalette? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

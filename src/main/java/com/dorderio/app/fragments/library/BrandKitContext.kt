@@ -256,7 +256,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
         }
     }
 
-    fun fetchAssetsWithoutPagination(
+    fun fetchAssets(
         type: BrandKitAssetType,
         context: Context?,
         onlyIfNewCredentials: Boolean = false,
@@ -646,6 +646,20 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
         fun forEditor(): BrandKitContext = if (useWorkspaceAssets()) EDITOR_COMPANY_ASSETS else EDITOR_USER_ASSETS
 
         fun forPlaceholders(): BrandKitContext = if (useWorkspaceAssets()) COMPANY_PLACEHOLDERS else USER_PLACEHOLDERS
+
+        fun current(): BrandKitContext = forAssets()
+
+        fun defaultContext(): BrandKitContext = forAssets()
+
+        val defaultContext: BrandKitContext get() = forAssets()
+
+        val assets: BrandKitContext get() = forAssets()
+
+        fun defaultPlaceholderContext(): BrandKitContext = forPlaceholders()
+
+        fun userAssets(): BrandKitContext = USER_ASSETS
+
+        fun editorUserAssets(): BrandKitContext = EDITOR_USER_ASSETS
 
         // Items lacking "data" are logged at a lower level than other broken items.
         fun logBrokenItem(joItem: JSONObject, e: Throwable?) {

@@ -657,7 +657,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         var inEditMode = false
 
         override val parent: Any?
-            get() = dataPosition()?.let { items[it.toInt()] }
+            get() = dataPosition?.let { items[it.toInt()] }
         override val itemWidthFraction = 1.2f
         override val overlayView: View? = null
         override val isAppStateSection = false
@@ -675,7 +675,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
             onClick(bAction) {
                 if (inEditMode) setEditMode(false)
-                else dataPosition()?.let { position -> showItemMenu(bAction, position.toInt()) }
+                else dataPosition?.let { position -> showItemMenu(bAction, position.toInt()) }
             }
             bAction.visibility = View.GONE
         }
@@ -722,7 +722,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         }
     }
 
-    abstract inner class ElementViewHolder(v: View) : ViewHolder(v, true) {
+    abstract inner class ElementViewHolder(v: View) : BaseItemHolder(v, true) {
         val bMore: ImageView? = v.findViewById<View>(R.id.bMore) as? ImageView
         /**
          * Fixed at creation; a later change to editable or login shows only in new holders.
@@ -734,13 +734,13 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
             if (bMore != null)
                 onClick(bMore) {
-                    dataPosition()?.let { position -> showItemMenu(bMore, position.toInt()) }
+                    dataPosition?.let { position -> showItemMenu(bMore, position.toInt()) }
                 }
 
             bMore?.visibility = View.GONE
         }
 
-        override fun bind(position: Int, item: T) {
+        override fun bindItem(position: Int, item: T) {
             bMore?.visibility = if (canEdit()) View.VISIBLE else View.GONE
         }
 
@@ -761,7 +761,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                     // The name is sent when the field loses focus, which the IME back key also
                     // causes.
                     val onNameChanged: (String) -> Unit = { name ->
-                        dataPosition()?.let { position -> onItemNameChanged(items[position.toInt()], this, name) }
+                        dataPosition?.let { position -> onItemNameChanged(items[position.toInt()], this, name) }
                     }
 
                     etName.onTextChange { etName.error = null }
@@ -777,8 +777,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             }
         }
 
-        override fun bind(position: Int, item: T) {
-            super.bind(position, item)
+        override fun bindItem(position: Int, item: T) {
+            super.bindItem(position, item)
 
             if (canEdit()) {
                 etName?.setHint(R.string.add_name)
@@ -808,8 +808,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     }
 
-    inner class PlainViewHolder(v: View) : ViewHolder(v, true) {
-        override fun bind(position: Int, item: T) {}
+    inner class PlainViewHolder(v: View) : BaseItemHolder(v, true) {
+        override fun bindItem(position: Int, item: T) {}
     }
 
     fun insertItem(index: Int, item: T, saveInCache: Boolean) {

@@ -83,7 +83,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         contentType = BrandKitAssetType.values()[getContentTypeArg()]
 
         if (contentType == BrandKitAssetType.LOGO)
-            editable = brandKitContext.hasLogo() && editable
+            editable = brandKitContext.hasLogo && editable
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
@@ -176,7 +176,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         // Logos are editable only with a logo, with the assets_manage feature for company kits,
         // and when the kit is not read-only. This is recomputed on every cache load.
         if (contentType == BrandKitAssetType.LOGO)
-            editable = brandKitContext.hasLogo() &&
+            editable = brandKitContext.hasLogo &&
                     (!brandKitContext.isCompany || isFeatureEnabled("assets_manage")) &&
                     !brandKitContext.isReadOnly()
         // Keeps only items whose contentType matches this screen; a null collection is passed on

@@ -59,7 +59,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
      * For example, a width of 1080 gives 4 columns, and a width of 200 gives 0, which is raised to
      * 1.
      */
-    override val columnCount get() = kotlin.math.max(1, screenSize().x / 240)
+    override val columnCount get() = kotlin.math.max(1, screenSize.x / 240)
 
     override val isToolbarEnabled get() = true
 

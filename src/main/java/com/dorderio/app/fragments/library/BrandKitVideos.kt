@@ -15,7 +15,7 @@ import com.dorderio.app.fragments.ViewClickDispatcher
 import com.dorderio.app.model.brandKitAssetsByType
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.invitations.R
-import org.jetbrains.anko.intentFor
+import com.dorderio.app.utilities.createIntent
 import org.json.JSONObject
 
 /**
@@ -49,7 +49,7 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
 
         override fun bind(position: Int, item: VideoAsset) {
             super.bind(position, item)
-            loadImageUrl(item.selectedThumbnail, image, modification = { _, request -> request.fit().centerCrop() })
+            loadImage(item.selectedThumbnail, image, null, null, this, { it.fit().centerCrop() }, null)
         }
     }
 
@@ -106,7 +106,7 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
     /** Picks a video to upload to the brand kit. */
     override fun launchAddFlow(flow: String, type: BrandKitAssetType?) {
         val activity = activity ?: return
-        startActivity(activity.intentFor<VideoPickerActivity>(
+        startActivity(createIntent(activity, VideoPickerActivity::class.java,
             "argBrandKitContext" to brandKitContext.ordinal,
             "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_VIDEO.name
         ))

@@ -40,7 +40,7 @@ abstract class PlaceholderAssetSetup<T>(
     abstract fun getAssetName(item: T): String
     abstract fun onAssetChanged(vg: ViewGroup, key: String, item: T?)
 
-    val brandKitContext = BrandKitContext.forPlaceholders()
+    val brandKitContext = BrandKitContext.current()
 
     val placeholderViewIds: Map<String, Int> = mapOf(*keys)
 
@@ -144,7 +144,7 @@ abstract class PlaceholderAssetSetup<T>(
         if (brandKitContext.brandKitContents == null) {
             progressView?.setVisibilityOverridable(View.VISIBLE)
 
-            brandKitContext.fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) { success ->
+            brandKitContext.fetchAssets(BrandKitAssetType.CONTENT, activity) { success ->
                 if (success)
                     addOrUpdateContent(placeholderKey, this@updateOrAdd)
                 else {
@@ -308,7 +308,7 @@ abstract class PlaceholderAssetSetup<T>(
         } else {
             setProgress(View.VISIBLE)
 
-            brandKitContext.fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) {
+            brandKitContext.fetchAssets(BrandKitAssetType.CONTENT, activity) {
                 setProgress(View.GONE)
 
                 setupPlaceholders()

@@ -16,7 +16,7 @@ abstract class PlaceholderDetailsSetup: SetupDialogBase() {
      * The call's result is discarded; only the call at construction is needed.
      */
     init {
-        BrandKitContext.forPlaceholders()
+        BrandKitContext.current()
     }
 
     abstract fun showDetails(details: Map<String, Collection<String>>)

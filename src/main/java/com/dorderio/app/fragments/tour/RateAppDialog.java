@@ -81,7 +81,7 @@ public final class RateAppDialog extends DialogScreenFragment {
             // Any answer stops the prompt from coming back.
             Preferences.putBoolean(UsageKt.prefs(), "prefsKeyDoNotShowRating", true);
             OkHttpClient client = UtilsKt.httpClient;
-            OneSignal.y(OneSignalHandler.INSTANCE);
+            OneSignal.getTags(OneSignalHandler.INSTANCE);
             dialog.dismiss();
             // Loved wins over the rating. A "Hate app" answer has rating 0, so it falls into the
             // suggestions branch. A rating of exactly 4 that is not loved only gets a thank-you

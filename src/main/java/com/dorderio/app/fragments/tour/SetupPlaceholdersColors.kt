@@ -181,7 +181,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                         progressView?.setVisibilityOverridable(View.VISIBLE)
 
                     if (!contentLoaded)
-                        brandKitContext.fetchAssetsDefaults(BrandKitAssetType.CONTENT, activity) { success ->
+                        brandKitContext.fetchAssets(BrandKitAssetType.CONTENT, activity) { success ->
                             if (!success)
                                 error = true
 
@@ -190,7 +190,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                         }
 
                     if (!colorsLoaded)
-                        brandKitContext.fetchAssetsDefaults(BrandKitAssetType.COLOR, activity) { success ->
+                        brandKitContext.fetchAssets(BrandKitAssetType.COLOR, activity) { success ->
                             if (!success)
                                 error = true
 

@@ -53,7 +53,7 @@ class GooglePayErrorListener(
                 // Network errors only show a toast and send no payment request.
                 errorCode == CommonStatusCodes.NETWORK_ERROR -> {
                     logWarning(exc)
-                    googlePay.toolbarActivity.iToastRes(R.string.please_check_your_connection)
+                    iToastRes(googlePay.toolbarActivity, R.string.please_check_your_connection)
                 }
                 else -> {
                     logError(exc)

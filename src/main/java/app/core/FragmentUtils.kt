@@ -216,5 +216,10 @@ object FragmentUtils {
             list.canScrollHorizontally(1) || list.canScrollHorizontally(-1)
     }
 
+    /** The parsed SVG as a drawable. */
+    @JvmStatic
+    fun toDrawable(picture: com.pixplicity.sharp.SharpPicture): android.graphics.drawable.Drawable =
+        android.graphics.drawable.PictureDrawable(picture.picture)
+
     // endregion
 }

@@ -120,13 +120,13 @@ open class FontFamily(@SerializedName("family") val family: String): Cloneable {
     fun hasContext() = context != null
 
     fun getStyleName(weight: Int, italic: Boolean): String? {
-        return styles.filterValues { it == weight }.filterKeys { italic == it.contains("italic", true) }.keys.let { if (it.isNotEmpty()) it.first() else null }
+        return getStyleWeights().filterValues { it == weight }.filterKeys { italic == it.contains("italic", true) }.keys.let { if (it.isNotEmpty()) it.first() else null }
     }
 
     object Lookup {
         fun findLocalOrNew(name: String): FontFamily {
             AppLogger.logWarning("FONT FAMILY ($name) NOT FOUND, USING FIRST LOCAL FONT")
-            return Fonts.instance.getGoogleFonts().find { it.getName() == name } ?: FontFamily(name)
+            return Fonts.instance.getGoogleFonts().find { it.name == name } ?: FontFamily(name)
         }
 
         /**

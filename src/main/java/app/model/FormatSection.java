@@ -28,6 +28,10 @@ public class FormatSection {
     @SerializedName("formats")
     private List<Format2> formats = new CopyOnWriteArrayList<>();
 
+    public final String getName() {
+        return this.name;
+    }
+
     public final List<Format2> getFormats() {
         return this.formats;
     }
@@ -61,7 +65,7 @@ public class FormatSection {
                 // missing resource throws and falls through to the key lookup.
                 displayName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.formatId, "string", null, 2));
                 if (displayName.length() > 20) {
-                    displayName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore$default(displayName, '&', null, 2)).toString();
+                    displayName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(displayName, '&', displayName)).toString();
                 }
             } catch (Throwable e) {
                 // The key lookup is retried only when the key differs from the id string, since
@@ -70,7 +74,7 @@ public class FormatSection {
                     try {
                         String menuName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.getKey(), "string", null, 2));
                         if (menuName.length() > 20) {
-                            menuName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore$default(menuName, '&', null, 2)).toString();
+                            menuName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(menuName, '&', menuName)).toString();
                         }
                         return menuName;
                     } catch (Throwable e1) {

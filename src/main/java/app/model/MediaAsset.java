@@ -57,7 +57,7 @@ public abstract class MediaAsset extends BrandKitItem {
             if (source != null && kotlin.text.StringsKt.endsWith(source, ".png", true)) {
                 String source2 = this.source;
                 if (source2 != null) {
-                    str = kotlin.text.StringsKt.substringBeforeLast$default(source2, '.', null, 2) + ".svg";
+                    str = kotlin.text.StringsKt.substringBeforeLast(source2, '.', source2) + ".svg";
                 }
                 return str;
             }
@@ -79,7 +79,7 @@ public abstract class MediaAsset extends BrandKitItem {
             String source2 = this.source;
             // Cannot fail, because the condition above has already seen this source as non-null.
             kotlin.jvm.internal.Intrinsics.checkNotNull(source2);
-            return kotlin.text.StringsKt.replaceAfterLast$default(source2, '.', "png", null, 4);
+            return kotlin.text.StringsKt.replaceAfterLast(source2, '.', "png", source2);
         }
         if (this.type == 2 && this.source != null) {
             return this.source;

@@ -40,7 +40,7 @@ public final class TextAsset extends BrandKitItem {
 
     @Override
     public JSONObject putAssetFields(JSONObject jsonObject) throws JSONException {
-        JSONObject put = jsonObject.put("size", Float.valueOf(this.settings.fontSize)).put("family", this.settings.font.fontFamily.getFamily()).put("color_code", this.colorCode).put("letter_spacing", Float.valueOf(this.settings.lineSpacing)).put("word_spacing", Float.valueOf(this.settings.letterSpacing)).put("line_spacing", Float.valueOf(this.settings.paragraphSpacing)).put("weight", UtilsKt.toFontWeight(this.settings.font.style)).put("italic", this.settings.font.getIsItalic()).put("underline", this.settings.underline).put("default_content", this.defaultContent);
+        JSONObject put = jsonObject.put("size", Float.valueOf(this.settings.fontSize)).put("family", this.settings.font.fontFamily.getFamily()).put("color_code", this.colorCode).put("letter_spacing", Float.valueOf(this.settings.lineSpacing)).put("word_spacing", Float.valueOf(this.settings.letterSpacing)).put("line_spacing", Float.valueOf(this.settings.paragraphSpacing)).put("weight", UtilsKt.toFontWeight(this.settings.font.style)).put("italic", this.settings.font.isItalic()).put("underline", this.settings.underline).put("default_content", this.defaultContent);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(put, "jo\n            .put(\"siz\u2026content\", defaultContent)");
         return put;
     }

@@ -33,7 +33,7 @@ public final class ThumbnailUrl {
     }
 
     public final String buildUrl(Design template, Double width, Double height, boolean noBaseUrl) {
-        String bucket = kotlin.collections.CollectionsKt.first(kotlin.text.StringsKt.split$default(template.getMasterBucket(), new char[]{'.'}, false, 0, 6));
+        String bucket = kotlin.collections.CollectionsKt.first(kotlin.text.StringsKt.split(template.getMasterBucket(), new char[]{'.'}, false, 0));
         // The file name is the MD5 of the id, and lastMod is the query string, so a newer lastMod
         // yields a new URL. For example, id 42 and lastMod 1700 end in "/<md5 of "42">.jpg?1700".
         String path = UtilsKt.pickImageSizePath(width, height)
@@ -78,7 +78,7 @@ public final class ThumbnailUrl {
         List<Page> pages;
         Double width;
         if (format != null) {
-            width = format.getWidth();
+            width = (double) format.getWidth();
         } else if (project != null && (pages = project.getPages()) != null) {
             Page firstPage = kotlin.collections.CollectionsKt.firstOrNull(pages);
             width = firstPage != null ? firstPage.getWidth() : null;
@@ -88,7 +88,7 @@ public final class ThumbnailUrl {
 
         Double height;
         if (format != null) {
-            height = format.getHeight();
+            height = (double) format.getHeight();
         } else if (project != null && (pages = project.getPages()) != null) {
             Page firstPage = kotlin.collections.CollectionsKt.firstOrNull(pages);
             height = firstPage != null ? firstPage.getHeight() : null;

@@ -37,7 +37,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 CookiesKt.setCookieConsent(activity2.getActivity(), true);
                 // Consent is recorded and the tap is tracked before canStartSignIn is checked, so
                 // both happen even when sign-in cannot start.
-                Analytics.track$default(Analytics.INSTANCE, "Sign in with FB", false, false, 6);
+                Analytics.logSimpleEvent("Sign in with FB");
 
                 if (activity2.canStartSignIn()) {
                     // Turned off before starting, so repeated taps are ignored while this attempt

@@ -3,6 +3,7 @@ package com.dorderio.app
 import app.callbacks2.Analytics
 import com.dorderio.app.utilities.getUploadTempFile
 import com.dorderio.app.utilities.parseSvg
+import com.dorderio.app.utilities.SvgSource
 import com.dorderio.core.util.ImageProvider
 import org.jetbrains.anko.doAsync
 import com.dorderio.core.util.fileFrom
@@ -60,7 +61,7 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                             // activity through uiThread.
                             doAsync {
                                 // The file is only accepted if it can be parsed as an SVG
-                                if (parseSvg(Sharp.loadFile(file)) != null) {
+                                if (parseSvg(SvgSource(Sharp.loadFile(file))) != null) {
                                     uiThread { activity ->
                                         if (activity.isProgressShowing())
                                             activity.handleUri(file.path, "svg")

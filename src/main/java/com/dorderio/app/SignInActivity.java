@@ -67,16 +67,16 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public boolean isSignInInProgress() {
+    public boolean isSigningIn() {
         return rawSignInInProgress;
     }
 
-    public boolean isAuthenticating() {
-        return SignIn.DefaultImpls.isAuthenticating(this);
+    public boolean isViewHidden() {
+        return SignIn.DefaultImpls.isViewHidden(this);
     }
 
     @Override
-    public void setSignInInProgress(boolean rawSignInInProgress) {
+    public void setSigningIn(boolean rawSignInInProgress) {
         this.rawSignInInProgress = rawSignInInProgress;
     }
 
@@ -111,6 +111,16 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
+    public boolean getFlowPending() {
+        return isLaunchingExternal;
+    }
+
+    @Override
+    public void setSignInPending(boolean signInPending) {
+        this.isLaunchingExternal = signInPending;
+    }
+
+    @Override
     public ToolbarActivity getActivity() {
         return this;
     }
@@ -138,13 +148,13 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     @Override
     public void onRestoreState(Bundle savedInstanceState) {
         // The saved bundle is not passed on. The delegate only receives the activity.
-        SignIn.DefaultImpls.onRestoreState(this);
+        SignIn.DefaultImpls.initialize(this);
     }
 
     @Override
     public void onDestroy() {
         // Callbacks are released before super.onDestroy tears the activity down.
-        if (isGoogleSignInEnabled())
+        if (getGoogleSignInEnabled())
             FacebookKt.unregisterCallbacks(getFacebookCallbackManager());
 
         super.onDestroy();
@@ -163,15 +173,15 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void setLoggedInState(boolean b) {
-        SignIn.DefaultImpls.setLoggedInState(this, b);
+    public void setLoggedInChecked(boolean b) {
+        SignIn.DefaultImpls.setLoggedInChecked(this, b);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // super.onCreate runs first so the delegate works on an activity that is already set up.
-        SignIn.DefaultImpls.onCreate(this);
+        SignIn.DefaultImpls.onCreateView(this);
     }
 
     @Override
@@ -186,9 +196,6 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void onStop() {
-        // The delegate's stop handling runs while the activity is still in its started state.
-        SignIn.DefaultImpls.onStop(this);
-
         super.onStop();
     }
 
@@ -197,7 +204,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
         // Runs only in the keepLoginScreen mode, and only when no launched screen is pending.
         // Leaving while another activity is being started therefore does not complete sign-in.
         if (keepLoginScreen && !isLaunchingExternal)
-            SignIn.DefaultImpls.finishSignIn(this, true);
+            SignIn.DefaultImpls.completeSignIn(this, true);
 
         super.finish();
     }
@@ -251,72 +258,72 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     public boolean handleScreenBack() {
         // The SignIn back handling is reached only when the base screen did not consume the back
         // press.
-        return super.handleScreenBack() || SignIn.DefaultImpls.handleScreenBack(this);
+        return super.handleScreenBack() || SignIn.DefaultImpls.onBackPressed(this);
     }
 
     @Override
-    public void signInWithFacebook(AccessToken token, String email, String name, String photoUrl, boolean flag) {
-        SignIn.DefaultImpls.signInWithFacebook(this, token, email, name, photoUrl, flag);
+    public void handleFacebookAccountSignIn(AccessToken token, String email, String name, String photoUrl, boolean flag) {
+        SignIn.DefaultImpls.handleFacebookAccountSignIn(this, token, email, name, photoUrl, flag);
     }
 
     @Override
-    public void finishSignIn(boolean flag) {
-        SignIn.DefaultImpls.finishSignIn(this, flag);
+    public void completeSignIn(boolean flag) {
+        SignIn.DefaultImpls.completeSignIn(this, flag);
     }
 
     @Override
-    public void handleSignInError(String url, String email, String password, boolean flag, String provider,
+    public void showSignInError(String url, String email, String password, boolean flag, String provider,
             String token, String details, Throwable e, Function0<Unit> callback) {
-        SignIn.DefaultImpls.handleSignInError(this, url, email, password, flag, provider, token, details, e, callback);
+        SignIn.DefaultImpls.showSignInError(this, url, email, password, flag, provider, token, details, e, callback);
     }
 
     @Override
-    public void buildSignInRequest(String email, String password, String name, String firstName, String lastName,
+    public void sendSignInRequest(String email, String password, String name, String firstName, String lastName,
             String token, String provider, String company, String phone, String locale, Boolean agreed,
             Function1<? super RequestBody, Unit> callback) {
-        SignIn.DefaultImpls.buildSignInRequest(this, email, password, name, firstName, lastName, token, provider,
+        SignIn.DefaultImpls.sendSignInRequest(this, email, password, name, firstName, lastName, token, provider,
                 company, phone, locale, agreed, callback);
     }
 
     @Override
-    public boolean canStartSignIn() {
-        return SignIn.DefaultImpls.canStartSignIn(this);
+    public boolean getCanShowSignInForm() {
+        return SignIn.DefaultImpls.getCanShowSignInForm(this);
     }
 
     @Override
-    public void authenticateWithFacebook(AccessToken token, String email, String name, String photoUrl, boolean flag,
+    public void signInWithFacebookToken(AccessToken token, String email, String name, String photoUrl, boolean flag,
             boolean force, String provider, String extra, Boolean agreed) {
-        SignIn.DefaultImpls.authenticateWithFacebook(this, token, email, name, photoUrl, flag, force, provider, extra,
+        SignIn.DefaultImpls.signInWithFacebookToken(this, token, email, name, photoUrl, flag, force, provider, extra,
                 agreed);
     }
 
     @Override
-    public void signInWithGoogle(GoogleSignInAccount account) {
-        SignIn.DefaultImpls.signInWithGoogle(this, account);
+    public void handleGoogleAccountSignIn(GoogleSignInAccount account) {
+        SignIn.DefaultImpls.handleGoogleAccountSignIn(this, account);
     }
 
     @Override
-    public void authenticateWithGoogle(GoogleSignInAccount account, boolean flag, String provider, String extra,
+    public void signInWithGoogleSession(GoogleSignInAccount account, boolean flag, String provider, String extra,
             Boolean agreed) {
-        SignIn.DefaultImpls.authenticateWithGoogle(this, account, flag, provider, extra, agreed);
+        SignIn.DefaultImpls.signInWithGoogleSession(this, account, flag, provider, extra, agreed);
     }
 
     @Override
-    public TextView getFacebookButton() {
+    public TextView getSecondaryButton() {
         View view = findViewById(R.id.bLoginFacebook);
         // Returns null when the layout has no bLoginFacebook view or it is not a TextView.
         return view instanceof TextView ? (TextView) view : null;
     }
 
     @Override
-    public void logSignIn(String method, boolean flag) {
-        SignIn.DefaultImpls.logSignIn(method, flag);
+    public void onSignInFailed(String method, boolean flag) {
+        SignIn.DefaultImpls.onSignInFailed(this, method, flag);
     }
 
     @Override
-    public void handleSignInResponse(String url, Object result, int status, String email, boolean flag,
+    public void showSignInFailure(String url, Object result, int status, String email, boolean flag,
             String provider, String extra) {
-        SignIn.DefaultImpls.handleSignInResponse(this, url, result, status, email, flag, provider, extra);
+        SignIn.DefaultImpls.showSignInFailure(this, url, result, status, email, flag, provider, extra);
     }
 
     @Override
@@ -325,50 +332,50 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void onSignedIn(String email, boolean flag) {
-        SignIn.DefaultImpls.onSignedIn(this, email, flag);
+    public void onSignInSucceeded(String email, boolean flag) {
+        SignIn.DefaultImpls.onSignInSucceeded(this, email, flag);
         // Closing after the delegate means finish() sees the flags as the delegate left them. With
         // keepLoginScreen set and nothing pending, finishSignIn(true) runs again from finish().
         finish();
     }
 
     @Override
-    public boolean isSignInAllowed() {
-        return SignIn.DefaultImpls.isSignInAllowed(this);
+    public boolean getShowGuestOption() {
+        return SignIn.DefaultImpls.getShowGuestOption(this);
     }
 
     @Override
-    public boolean isGoogleSignInEnabled() {
+    public boolean getGoogleSignInEnabled() {
         // Depends only on whether the current layout contains bLoginGoogle.
         return getGoogleButton() != null;
     }
 
     @Override
-    public boolean isAuthenticationAvailable() {
-        return isAuthenticating();
+    public boolean isLoggedInChecked() {
+        return SignIn.DefaultImpls.isLoggedInChecked(this);
     }
 
     @Override
-    public void submitEmail(String email, boolean flag) {
-        SignIn.DefaultImpls.submitEmail(this, email, flag);
+    public void openEmailSignIn(String email, boolean flag) {
+        SignIn.DefaultImpls.openEmailSignIn(this, email, flag);
     }
 
     @Override
-    public void requestSignIn(String url, String email, String password, String name,
+    public void signInWithEmail(String url, String email, String password, String name,
             Function1<? super String, Unit> onSuccess, Function1<? super String, Unit> onFailure,
             Function1<? super String, Unit> onError) {
-        SignIn.DefaultImpls.requestSignIn(this, url, email, password, name, onSuccess, onFailure, onError);
+        SignIn.DefaultImpls.signInWithEmail(this, url, email, password, name, onSuccess, onFailure, onError);
     }
 
     @Override
-    public void fetchCredentials(String email, Function2<? super String, ? super String, Unit> callback) {
-        SignIn.DefaultImpls.fetchCredentials(this, email, callback);
+    public void fetchLocale(String email, Function2<? super String, ? super String, Unit> callback) {
+        SignIn.DefaultImpls.fetchLocale(this, email, callback);
     }
 
     @Override
-    public void startSignIn(boolean flag, String email, Function1<? super String, Unit> onToken,
+    public void ensureConfigUpdated(boolean flag, String email, Function1<? super String, Unit> onToken,
             Function0<Unit> onCancel) {
-        SignIn.DefaultImpls.startSignIn(this, flag, email, onToken, onCancel);
+        SignIn.DefaultImpls.ensureConfigUpdated(this, flag, email, onToken, onCancel);
     }
 
     @Override
@@ -377,13 +384,13 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public View getProgressView() {
+    public View getRootView() {
         return findViewById(R.id.progressMain);
     }
 
     @Override
-    public void handleAuthError(String title, String message) {
-        SignIn.DefaultImpls.handleAuthError(this, title, message);
+    public void showRegisterWithExistingEmail(String title, String message) {
+        SignIn.DefaultImpls.showRegisterWithExistingEmail(this, title, message);
     }
 
     // Does nothing here; subclasses may react before an activity is started for a result

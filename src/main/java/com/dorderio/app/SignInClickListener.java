@@ -30,7 +30,7 @@ public final class SignInClickListener implements View.OnClickListener {
             default: {
                 SignIn activity = (SignIn) target;
                 CookiesKt.setCookieConsent(activity.getActivity(), true);
-                Analytics.track$default(Analytics.INSTANCE, "Sign in with Google", false, false, 6);
+                Analytics.logSimpleEvent("Sign in with Google");
 
                 // Consent and tracking happen before this check, even when sign-in cannot start.
                 if (activity.canStartSignIn()) {

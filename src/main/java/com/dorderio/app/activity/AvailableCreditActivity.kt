@@ -335,7 +335,7 @@ class AvailableCreditActivity : ToolbarActivity() {
      * fetch in progress shows the spinner.
      */
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdNotifyProUnlocked" -> {
                 finish()
             }
@@ -436,7 +436,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                 } else {
                     // The analytics key follows the same priority as the event below: image,
                     // template, project, then PDF import.
-                    Analytics.logEventWithDefaults("use_credit", mapOf(licenseable?.let { Pair("image", it.licenseId) } ?: template?.let { Pair("template", it.id.toString()) } ?: project?.let { Pair("project", it.encodedId) } ?: Pair("import", "pdf")))
+                    Analytics.logEvent("use_credit", mapOf(licenseable?.let { Pair("image", it.licenseId) } ?: template?.let { Pair("template", it.id.toString()) } ?: project?.let { Pair("project", it.encodedId) } ?: Pair("import", "pdf")))
 
                     val licenseable = licenseable
                     val template = template

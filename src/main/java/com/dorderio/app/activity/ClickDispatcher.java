@@ -88,7 +88,7 @@ import app.ui.ObjectTypeToken;
 import app.ui.RecordTypeToken;
 
 import kotlin.Pair;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import okhttp3.OkHttpClient;
 
@@ -455,13 +455,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // A project with no format is sent to the other apps.
                         if (projectFormat == null)
                             showMoreApps = true;
-                        else if (!ArraysKt___ArraysKt.o2(AppConfig.instance.getFormatKeys(), projectFormat.getKey())) {
+                        else if (!ArraysKt.contains(AppConfig.instance.getFormatKeys(), projectFormat.getKey())) {
                             boolean found = false;
                             // Only sections whose key is in this app's format keys are searched.
                             // found stops both loops at the first format with a matching key. If
                             // none matches, the format belongs to another app.
                             for (FormatSection section : Cache.instance.getFormats()) {
-                                if (ArraysKt___ArraysKt.o2(AppConfig.instance.getFormatKeys(), section.getKey())) {
+                                if (ArraysKt.contains(AppConfig.instance.getFormatKeys(), section.getKey())) {
                                     for (Format2 format : section.getFormats()) {
                                         if (Objects.equals(format.getKey(), b1.project.findProjectFormat().getKey())) {
                                             found = true;

@@ -220,7 +220,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
                     if (secondsLeft > 0) {
                         mainThreadHandler.postDelayed(this, 1000L)
                     } else if (!isProgressShowing) {
-                        Analytics.logEventWithDefaults("Timed credit offer lapsed", mapOf("reason" to reason))
+                        Analytics.logEvent("Timed credit offer lapsed", mapOf("reason" to reason))
                         if (Dorderio.config?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
                             // Goes through the skip button, which finishes and records the skip.
                             bSkip.callOnClick()

@@ -81,7 +81,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                     for (Map.Entry<String, String> entry : entrySet) {
                         arrayList.add(new Pair(entry.getKey(), entry.getValue()));
                     }
-                    fonts.addFontToBrandKit(googleFontsActivity, brandKitContext, family, arrayList, false, new GoogleFontsActivity$ViewHolder$1$2(googleFontsActivity, viewHolder, compoundButton));
+                    fonts.addFontToBrandKit(googleFontsActivity, brandKitContext, family, arrayList, false, new FontRemoveCallback(googleFontsActivity, viewHolder, compoundButton));
                     return;
                 }
                 // Removal needs the cached brand kit fonts. With no cache the tap does nothing and
@@ -109,7 +109,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                     Analytics.instance.logEvent("Remove Google font", StringFormatter.paramsOf("family", brandKitFont2.family), true, true);
                     // The endpoint is the font asset path for company or personal, then "/" and
                     // the asset id.
-                    new FirestarterK(googleFontsActivity, BrandKitAssetType.FONT.buildEndpoint(googleFontsActivity.brandKitContext.isCompany()) + "/" + brandKitFont2.assetId, null, googleFontsActivity.brandKitContext.getEndpoint(), false, false, MethodType.DELETE, false, false, false, null, new GoogleFontsActivity$ViewHolder$1$3(fontUploadedEvent, googleFontsActivity, brandKitFonts, brandKitFont2, viewHolder, compoundButton), 1972);
+                    new FirestarterK(googleFontsActivity, BrandKitAssetType.FONT.buildEndpoint(googleFontsActivity.brandKitContext.isCompany()) + "/" + brandKitFont2.assetId, null, googleFontsActivity.brandKitContext.getEndpoint(), UsageKt.isOfflineMode(), false, MethodType.DELETE, false, false, false, null, new FontAddCallback(fontUploadedEvent, googleFontsActivity, brandKitFonts, brandKitFont2, viewHolder, compoundButton));
                     return;
                 }
                 // The font is not in the brand kit, so the box is checked again without triggering

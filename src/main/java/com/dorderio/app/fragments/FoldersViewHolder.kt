@@ -45,7 +45,7 @@ abstract class FoldersViewHolder<T>(
     private val detaching = SparseBooleanArray()
 
     init {
-        recycler?.applyOutOfBoundsMargin(view)
+        recycler?.setupItemMargins(view)
         view.tag = "FOLDERS_VIEW_EXECUTE_LAYOUT_CHANGES_IMMEDIATELY"
     }
 
@@ -91,7 +91,7 @@ abstract class FoldersViewHolder<T>(
                 if (parentFragment != null)
                     parentFragment.showFragment(fragment, R.id.foldersContainer, animate = false)
                 else
-                    recycler?.toolbarActivity?.addFragment(fragment, R.id.foldersContainer, animate = false)
+                    recycler?.toolbarActivity2?.addFragment(fragment, R.id.foldersContainer, animate = false)
 
                 runDelayed {
                     // The flag is gone if close() ran after this attach started; then the fragment
@@ -107,7 +107,7 @@ abstract class FoldersViewHolder<T>(
                         try {
                             // Attachment was cancelled by a detach in the meantime, so drop the fragment again
                             recycler?.fragment?.childFragmentManager?.beginTransaction()?.remove(fragment)?.commitNowAllowingStateLoss()
-                                ?: recycler?.toolbarActivity?.removeFragment(fragment)
+                                ?: recycler?.toolbarActivity2?.removeFragment(fragment)
                             logDebug("Stopped attaching folders $code in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
                         } catch (e: Throwable) {
                             logThrowable(6, e)
@@ -120,7 +120,7 @@ abstract class FoldersViewHolder<T>(
     }
 
     override fun close() {
-        (recycler?.fragment?.childFragmentManager ?: recycler?.toolbarActivity?.supportFragmentManager)?.let { fm ->
+        (recycler?.fragment?.childFragmentManager ?: recycler?.toolbarActivity2?.supportFragmentManager)?.let { fm ->
             val fragment = fm.getLastScreen { it.screen == folderScreen }
 
             // A second close for a fragment already being detached does nothing.

@@ -51,6 +51,9 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerListFragment<T>() {
         return FooterViewHolder(v)
     }
 
+    /** Requests the next page of items. */
+    open fun refreshData() = fetchItems(false)
+
     open fun onLoadingStateChanged(isLoading: Boolean) {
         // Do nothing by default
     }

@@ -71,6 +71,9 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
         return FooterViewHolder(view)
     }
 
+    /** Requests the next page of items. */
+    open fun refreshData() = fetchItems(false)
+
     open fun onNewPageRequested() {
         onLoadingStateChanged()
     }

@@ -67,7 +67,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override val itemId: String
         get() = productVar
 
-    override val price: Double?
+    override val price: Double
         get() = priceVar
 
     var discountCode: String? = null
@@ -136,7 +136,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         discountDescription = savedInstanceState?.getString("discount_description")
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun initContent(savedInstanceState: Bundle?) {
         setupCardForm(savedInstanceState)
 
         cardPayment.button.help.set(findViewById<ImageView>(R.id.bLearnMore))

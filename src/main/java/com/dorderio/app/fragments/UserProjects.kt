@@ -1303,7 +1303,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         override val folderScreen: Screen = Screen.PROJECT_FOLDERS
 
-        override fun findHolder(fragment: ScreenFragment): ScreenFragment {
+        override fun showFolders(fragment: ScreenFragment): ScreenFragment {
             // The folders fragment gets the current folder id, and its name as title (null at the
             // root).
             FragmentArgs.setArguments(fragment, "argFolderId" to folderId)

@@ -139,7 +139,7 @@ enum class BrandKitField(val key: String = "",
         get() = titleId?.let(::getString) ?: staticTitle ?: ""
 
     val cachedValue
-        get() = Cache.userDetails?.let { getValue(it) }
+        get() = Cache.getUserDetails()?.let { getValue(it) }
 
     val hasNoKey
         get() = key.isEmpty()
@@ -193,7 +193,7 @@ enum class BrandKitField(val key: String = "",
                 (context.findContent(key)?.resolveAsset(context) as TextAsset?).let {
                     it?.defaultContent
                 }
-            }?.let { return nullIfEmpty(it) }
+            }?.let { return it.nullIfEmpty() }
         }
 
         return null
@@ -300,8 +300,8 @@ enum class BrandKitField(val key: String = "",
         val d = createAlertCompatBase {
             customView = rootView
 
-            h(android.R.string.ok) {}
-            g(android.R.string.cancel) {}
+            positiveButton(android.R.string.ok) {}
+            negativeButton(android.R.string.cancel) {}
         }.showAlertWithButtonDescriptions()
 
         fun submit() {
@@ -341,7 +341,7 @@ enum class BrandKitField(val key: String = "",
                 if (nonNullChanges.isNotEmpty()) {
                     updateUserDetails(
                         *nonNullChanges.toTypedArray(),
-                        onMessage = { _ ->
+                        onResult = { _ ->
                             progress.setVisibilityOverridable(View.GONE)
                             true
                         }
@@ -349,7 +349,7 @@ enum class BrandKitField(val key: String = "",
                         // Analytics, dismissal and andDo run only in the success callback of
                         // updateUserDetails.
                         nonNullChanges.forEach { (key, _) ->
-                            Analytics.simpleEvent(key)
+                            Analytics.logSimpleEvent(key)
                         }
 
                         d?.dismissSafely()

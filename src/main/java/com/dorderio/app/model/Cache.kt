@@ -325,7 +325,7 @@ object Cache {
                 if (userFormats.isNotEmpty())
                     mergeFormatIds(userFormats)
 
-                formats = CopyOnWriteArrayList(sortByStoredOrder(userFormats, ""))
+                formats = CopyOnWriteArrayList(userFormats.sortByStoredOrder(""))
             }
 
             return formats
@@ -333,7 +333,7 @@ object Cache {
         set(value) {
             // Stored ordering is applied only when logged out. An empty value is kept in memory
             // but does not overwrite the stored copy.
-            val list = CopyOnWriteArrayList(if (value.isNotEmpty() && isNotLoggedIn()) sortByStoredOrder(value, "") else value)
+            val list = CopyOnWriteArrayList(if (value.isNotEmpty() && isNotLoggedIn()) value.sortByStoredOrder("") else value)
 
             if (list.isNotEmpty()) {
                 val preferences = getPreferences()
@@ -473,7 +473,7 @@ object Cache {
                     // When logged out with no language known, the device language is remembered as
                     // pending.
                     if (isNotLoggedIn() && !userPrefs.contains("prefsKeyPendingLanguageCode")) {
-                        userPrefs.putString("prefsKeyPendingLanguageCode", locale.getNormalizedLanguage())
+                        userPrefs.putString("prefsKeyPendingLanguageCode", getNormalizedLanguage(locale))
                     }
                 }
 

@@ -59,14 +59,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 fun BrandKitContext.setBrandKitItems(list: List<BrandKitColor>?) { if (isCompany) Cache.companyBrandKitColors = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitColors = list?.let { CopyOnWriteArrayList(it) } }
 val BrandKitContext.brandKitItems: List<BrandKitColor>? get() = if (isCompany) Cache.companyBrandKitColors else Cache.userBrandKitColors
 
-val BrandKitContext.brandKitContents: List<BrandKitContent>? get() = if (isCompany) Cache.companyBrandKitContents else Cache.userBrandKitContents
+val BrandKitContext.brandKitContents: MutableList<BrandKitContent>? get() = if (isCompany) Cache.companyBrandKitContents else Cache.userBrandKitContents
 val BrandKitContext.brandKitContentsById: MutableMap<Long, List<FolderAsset>> get() = if (isCompany) Cache.companySwatchesById else Cache.userSwatchesById
 
 fun BrandKitContext.setBrandKitPages(list: List<FontFamily>?) { if (isCompany) Cache.companyBrandKitAssets = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitAssets = list?.let { CopyOnWriteArrayList(it) } }
 val BrandKitContext.brandKitPages: MutableList<FontFamily>? get() = if (isCompany) Cache.companyBrandKitAssets else Cache.userBrandKitAssets
 
 fun BrandKitContext.setBrandKitFonts(list: List<BrandKitFont>?) { if (isCompany) Cache.companyBrandKitFonts = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitFonts = list?.let { CopyOnWriteArrayList(it) } }
-val BrandKitContext.brandKitFonts: List<BrandKitFont>? get() = if (isCompany) Cache.companyBrandKitFonts else Cache.userBrandKitFonts
+val BrandKitContext.brandKitFonts: MutableList<BrandKitFont>? get() = if (isCompany) Cache.companyBrandKitFonts else Cache.userBrandKitFonts
 val BrandKitContext.brandKitFontsById: MutableMap<Long, List<IconAsset>> get() = if (isCompany) Cache.companyContentById else Cache.userContentById
 val BrandKitContext.brandKitImagesById: MutableMap<Long, List<BrandKitImage>> get() = if (isCompany) Cache.companyImagesById else Cache.userImagesById
 
@@ -75,7 +75,7 @@ fun BrandKitContext.setBrandKitContentsMap(map: Map<String, List<BrandKitItem>>)
 val BrandKitContext.brandKitTextsById: MutableMap<Long, List<LogoAsset>> get() = if (isCompany) Cache.companyFontsById else Cache.userFontsById
 val BrandKitContext.brandKitVideosById: MutableMap<Long, List<TextAsset>> get() = if (isCompany) Cache.companyVideosById else Cache.userVideosById
 val BrandKitContext.brandKitLinksById: MutableMap<Long, List<VideoAsset>> get() = if (isCompany) Cache.companyPalettesById else Cache.userPalettesById
-val BrandKitContext.brandKitPalettes: List<BrandKitPalette>? get() = if (isCompany) Cache.companyBrandKitPalettes else Cache.userBrandKitPalettes
+val BrandKitContext.brandKitPalettes: MutableList<BrandKitPalette>? get() = if (isCompany) Cache.companyBrandKitPalettes else Cache.userBrandKitPalettes
 
 fun JSONObject.adjustFollowCount(followAdjustment: Int, key: String): Boolean {
     val count = optString(key).parseIntegerPlain()

@@ -46,9 +46,9 @@ public final class Country {
                     if (assets != null) {
                         InputStream inputStream = assets.open("countries.json");
                         if (inputStream != null) {
-                            JSONArray jsonArray = new JSONArray(AppLogger.readStream$default(inputStream, false, 1));
+                            JSONArray jsonArray = new JSONArray(AppLogger.INSTANCE.readStreamOf(inputStream));
                             ArrayList countries = new ArrayList();
-                            UtilsKt.mapJsonArrayTo(jsonArray, countries, new Country$Companion$getAll$1$1(flag, countries));
+                            UtilsKt.mapJsonArrayTo(jsonArray, countries, new CountryNameMapper(flag, countries));
                             // The list is assigned only after mapping finishes, so a failure
                             // part-way through never returns a partial list.
                             list = countries;
@@ -77,6 +77,10 @@ public final class Country {
         this.name = name;
         this.lat = lat;
         this.lon = lon;
+    }
+
+    public Country(String code, String name) {
+        this(code, name, 0.0d, 0.0d, 12);
     }
 
     public final String getCode() {

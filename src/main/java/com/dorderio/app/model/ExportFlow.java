@@ -17,12 +17,11 @@ public enum ExportFlow {
      * and their lowercase name. For example, "editor" with PRINT becomes "editor_print".
      */
     public final void logExport(String from) {
-        Analytics.logEventWithDefaults$default(
-            Analytics.instance, "Export",
-            StringFormatter.singletonMap("from",
+        Analytics.logEvent(
+            "Export",
+            java.util.Collections.singletonMap("from",
                 this != SHARE ? from + '_' + HelpersKt.toLowerCaseName(this) : from
-            ),
-            false, false, 12
+            )
         );
     }
 }

@@ -39,7 +39,7 @@ enum class Incentive(private val defaultActionTextId: Int, val keys: Array<Strin
         override fun onExecute(activity: ToolbarActivity, callerId: Int, flag: Boolean) {
             if (!showWebPage(activity)) {
                 withUserDetails(activity) {
-                    activity.startActivity(AccountSetupActivity::class.java)
+                    activity.startActivity(android.content.Intent(activity, AccountSetupActivity::class.java))
                 }
             }
         }
@@ -50,7 +50,7 @@ enum class Incentive(private val defaultActionTextId: Int, val keys: Array<Strin
         override fun onExecute(activity: ToolbarActivity, callerId: Int, flag: Boolean) {
             if (!showWebPage(activity)) {
                 withUserDetails(activity) {
-                    activity.startActivity(AccountSetupActivity::class.java)
+                    activity.startActivity(android.content.Intent(activity, AccountSetupActivity::class.java))
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.dorderio.app.widget.stickerView.DrawableSticker;
 import com.dorderio.core.util.PicassoKt;
 import com.dorderio.invitations.R;
 import com.pixplicity.sharp.Sharp;
+import com.squareup.picasso.Picasso;
 
 import app.core.AppLogger;
 import app.core.FragmentUtils;
@@ -165,12 +166,12 @@ public final class StickerConverter {
         element.setFlippedVertically(sticker.flippedVertically);
         // Read the transformation with the flip reverted, then flip again
         if (sticker.flippedHorizontally || sticker.flippedVertically)
-            Sticker.flip$default(sticker, (sticker.flippedHorizontally ? 1 : 0) | (sticker.flippedVertically ? 2 : 0), null, false, 6, null);
+            sticker.flip((sticker.flippedHorizontally ? 1 : 0) | (sticker.flippedVertically ? 2 : 0), null, false);
         element.setRotation(sticker.getRotation());
         element.setScale(sticker.getScale() / target.getBaseScale());
-        element.setPosition(Sticker.mapPoint$default(sticker, null, null, null, 7, null));
+        element.setPosition(sticker.mapPoint(null, null, null));
         if (sticker.flippedHorizontally || sticker.flippedVertically)
-            Sticker.flip$default(sticker, (sticker.flippedHorizontally ? 1 : 0) | (sticker.flippedVertically ? 2 : 0), null, false, 6, null);
+            sticker.flip((sticker.flippedHorizontally ? 1 : 0) | (sticker.flippedVertically ? 2 : 0), null, false);
         
         // Normalize the position to the canvas size
         element.getPosition().x /= target.getWidth();
@@ -214,7 +215,10 @@ public final class StickerConverter {
         try {
             switch(element.getType()) {
                 case textSticker: {
-                    AsyncKt.uiThread(context, new StickerElements$convertToSticker$1$1(element, context, null, onSuccess));
+                    AsyncKt.uiThread(context, host -> {
+                        applyElementToSticker(context, null, element, onSuccess, new TextSticker(element.getTextSettings(), element.getText() != null ? element.getText() : "", element.getFillColor()));
+                        return Unit.INSTANCE;
+                    });
                     break;
                 }
                 
@@ -299,8 +303,8 @@ public final class StickerConverter {
                     Bitmap bitmap = null;
                     try {
                         bitmap = (imageFile != null ?
-                                PicassoKt.loadFile$default(imageFile, null, 2) :
-                                PicassoKt.downscale$default(PicassoKt.loadPath$default(url, null, 2), 0, 0, 3)).get();
+                                PicassoKt.loadFile(imageFile, Picasso.Priority.HIGH) :
+                                PicassoKt.downscale(PicassoKt.loadPath(url, Picasso.Priority.HIGH), ResourceHelper.getDisplayMetrics().widthPixels, ResourceHelper.getDisplayMetrics().heightPixels)).get();
                     } catch (Throwable x) {
                         AppLogger.logThrowable(5, x);
                     }
@@ -309,9 +313,9 @@ public final class StickerConverter {
                     // then the thumbnail.
                     if (bitmap == null && url != null && !PingKt.isLinkAvailable(url)) {
                         try {
-                            bitmap = PicassoKt.downscale$default(PicassoKt.loadPath$default(element.getUrl(), null, 2), 0, 0, 3).get();
+                            bitmap = PicassoKt.downscale(PicassoKt.loadPath(element.getUrl(), Picasso.Priority.HIGH), ResourceHelper.getDisplayMetrics().widthPixels, ResourceHelper.getDisplayMetrics().heightPixels).get();
                             if (bitmap == null) {
-                                bitmap = PicassoKt.loadPath$default(element.getThumbUrl(), null, 2).get();
+                                bitmap = PicassoKt.loadPath(element.getThumbUrl(), Picasso.Priority.HIGH).get();
                             }
                         } catch (Throwable x) {
                             AppLogger.logThrowable(5, x);
@@ -427,7 +431,7 @@ public final class StickerConverter {
             // The flip is applied after scaling and before rotation, which matches the order used
             // when the element was read.
             if (b != 0)
-                Sticker.flip$default(sticker, b, null, false, 6, null);
+                sticker.flip(b, null, false);
 
             sticker.matrix.postRotate(element.getRotation());
             // This undoes the normalization in stickerToElementIn. For example, x = 0.5 on a

@@ -427,7 +427,7 @@ class DownloadProjectService : FileDownloadService() {
         // unavailable.
         buildUploadNotification(requestId, project.title, ongoing = true, dismiss = !project.isPdf || canDownloadFreePdf())
 
-        FirestarterK(this, "submitorder/downloadfromeditor", requestBody) { result ->
+        FirestarterK<JSONArray>(this, "submitorder/downloadfromeditor", requestBody) { result ->
             val jaUrls = result.result as JSONArray?
 
             if (cancelUpload(requestId))

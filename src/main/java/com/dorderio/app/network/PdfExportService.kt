@@ -363,7 +363,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                         }
 
                         markPinged(url, true)
-                        onDownload.process(this, project.path, url, downloadRequestId, editor, files.map { it.path })
+                        onDownload.execute(this, project.path, url, downloadRequestId, editor, files.map { it.path })
                         updatePrefsKey(StringBuilder("prefsKeyShareAfterDownload_"), downloadRequestId, editor)
                     } else {
                         notifyMessage(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
@@ -484,7 +484,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                     doAsyncLogged {
                         this@PdfExportService.convertFile(
                                 file, project.password, flattenAnnotations = flattenAnnotations,
-                                flattenRedactions = flattenRedactions, flattenForms = flattenForms, pages = pages,
+                                flattenRedactions = flattenRedactions, flattenForms = flattenForms, pages = pages?.toList(),
                                 removeEmptyPages = exportFormat != ExportFormat.PDF && exportFormat != ExportFormat.SMALL_PDF
                         )
                         uiThread { uploadAndExport(it, uploadIntent, editor, null) }

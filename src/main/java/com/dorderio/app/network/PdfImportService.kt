@@ -177,13 +177,13 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                 // missing name that also has the requested variant.
                 var bestFamilyMatch = fonts.firstOrNull { it.name?.equals(missingFontName, ignoreCase = true) == true }
                 if (bestFamilyMatch == null)
-                    bestFamilyMatch = fonts.firstOrNull { Regex("[^\\d\\p{L}]").replace(it.familyName, "").equals(missingSimplifiedName, ignoreCase = true) }
+                    bestFamilyMatch = fonts.firstOrNull { Regex("[^\\d\\p{L}]").replace(it.family, "").equals(missingSimplifiedName, ignoreCase = true) }
                 var bestVariantMatch: String? = null
 
                 if (bestFamilyMatch == null) {
                     bestFamilyMatch = fonts.firstOrNull { brandKitFont ->
-                        if (missingSimplifiedName.contains(Regex("[^\\d\\p{L}]").replace(brandKitFont.familyName, ""), true) &&
-                            brandKitFont.variants.any { it.name.equals(missingVariantName, ignoreCase = true) }
+                        if (missingSimplifiedName.contains(Regex("[^\\d\\p{L}]").replace(brandKitFont.family, ""), true) &&
+                            brandKitFont.sources.any { it.variant.equals(missingVariantName, ignoreCase = true) }
                         ) {
                             // The variant is stored lowercased only in this containment tier. The
                             // other tiers use findVariant.
@@ -199,9 +199,9 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     i.remove()
                     // The variant may be null. org.json removes a key put with null, so the entry
                     // then holds the family only.
-                    fontReplaceMap.put(missingFontName, JSONObject().put("family", bestFamilyMatch.familyName).put("variant", bestVariantMatch))
+                    fontReplaceMap.put(missingFontName, JSONObject().put("family", bestFamilyMatch.family).put("variant", bestVariantMatch))
 
-                    logInfo("Auto mapped $missingFontName to ${bestFamilyMatch.displayName()}")
+                    logInfo("Auto mapped $missingFontName to ${bestFamilyMatch.family}")
                 }
             }
         }
@@ -267,7 +267,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                         retryIntent ?: createIntent(this, PdfImportService::class.java, "item" to url)
                     )
                 } else {
-                    notifyMessage(
+                    notifyFromResource(
                         retryIntent ?: createIntent(this, PdfImportService::class.java, "item" to url),
                         url,
                         getStringRes(
@@ -302,7 +302,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
     ) {
         // When this returns true the chain stops. It is checked again in each callback because the
         // answer can change while a request is in flight.
-        if (acceptUriDirectly(url))
+        if (cancelUpload(url))
             return
 
         // A url already marked ready skips the font check and goes straight to submission.
@@ -352,7 +352,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                     return list
                 }
 
-                if (!acceptUriDirectly(url)) {
+                if (!cancelUpload(url)) {
                     val data = result.result
 
                     if (data != null) {
@@ -396,7 +396,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
                         syncFontsAndAttemptImport(prefs, userId, userToken, userHash, name, url, pageCount, format, retryIntent, fallback, fallbackAfterAddFonts, params, notEmbeddedList, missingList, presentList, openSourceEquivalents)
                     } else if (result.status == 415) {
-                        notifyMessage(
+                        notifyFromResource(
                             null,
                             url,
                             getStringWithArgs(R.string.failed_to_import_s, name),
@@ -445,7 +445,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         // A PDF with no fonts of any kind is treated as images only. Continuing relaunches with
         // IGNORE_FONTS, which marks the url ready so the next check submits directly.
         if (presentFonts.isEmpty() && missingFonts.isEmpty() && notEmbeddedFonts.isEmpty()) {
-            val contentIntent = getPendingIntent(url, retryIntent.putExtra("IGNORE_FONTS", true))
+            val contentIntent = makeCancelServiceIntent(url, retryIntent.putExtra("IGNORE_FONTS", true))
 
             notifyFromResource(
                 null,
@@ -466,9 +466,9 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             )
 
             BrandKitContext.current().fetchAssets(BrandKitAssetType.FONT, this) { success ->
-                if (!acceptUriDirectly(url)) {
+                if (!cancelUpload(url)) {
                     if (!success) {
-                        notifyMessage(
+                        notifyFromResource(
                             retryIntent,
                             url,
                             getStringWithArgs(R.string.failed_to_import_s, name),
@@ -544,12 +544,12 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                             // client and parser_type added by checkFontsAndAttemptImport, so
                             // addserverfonts gets those fields plus the three below.
                             params
-                                .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint())
+                                .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
                                 .add("fonts", addFonts)
                                 .add("was_swapped", if (canAutoImportSwapped) "y" else "n")
 
                             FirestarterK<JSONObject>(this, "addserverfonts", params.build(), ServerUrls.parserUrl(), true) { result ->
-                                if (!acceptUriDirectly(url)) {
+                                if (!cancelUpload(url)) {
                                     if (result.result != null) {
                                         notifyUploadSuccess(
                                             url,
@@ -562,7 +562,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                                         // server just added are known locally before submission.
                                         BrandKitContext.current().fetchAssets(BrandKitAssetType.FONT, this) { fetched ->
                                             if (!fetched) {
-                                                notifyMessage(
+                                                notifyFromResource(
                                                     retryIntent,
                                                     url,
                                                     getStringWithArgs(R.string.failed_to_import_s, name),
@@ -579,7 +579,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                                     } else if (result.status == 503) {
                                         handle503(retryIntent, url, name)
                                     } else {
-                                        notifyMessage(
+                                        notifyFromResource(
                                             retryIntent,
                                             url,
                                             getStringWithArgs(R.string.failed_to_import_s, name),
@@ -723,7 +723,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             .add("real_fonts", if (realFonts) "y" else "n")
             .add("was_swapped", if (wasSwapped) "y" else "n")
             .add("user_type", userType)
-            .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint())
+            .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
             .add("environment", ServerUrls.getEnvironmentName())
             .add("client", "dorderio")
             .add("parser_type", "main")
@@ -868,8 +868,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                             "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), projectId),
                             joProject.jsonToRequestBody(),
                             ServerUrls.apiUrl(),
-                            method = MethodType.PATCH,
-                            jsonResult = true
+                            method = MethodType.PATCH
                         ) { fixNameResult ->
                             if (fixNameResult.status == 200) {
                                 saveProjectForUrl(prefs, projectId, url)

@@ -51,7 +51,7 @@ internal object ResultHandler {
                 ""
             else
                 " <${body.formatAsPreHtml()}>",
-            color = "#4CAF50"
+            "#4CAF50"
         )
 
         // immediateCallback delivers on the current thread. Otherwise runAfterDelay defers

@@ -174,9 +174,9 @@ class VideoUploadService : FileUploadService() {
                         // Uses the per-file notification id as the request code, so each file gets
                         // its own pending intent.
                         val redirectIntent = PendingIntent.getActivity(this@VideoUploadService, fileId,
-                            ViewUtils.createIntent(this@VideoUploadService, RedirectActivity::class.java,
+                            ViewUtils.createIntent(this@VideoUploadService, RedirectActivity::class.java, arrayOf(
                                 "index" to RedirectTarget.ADD_VIDEO.ordinal,
-                                "item" to contextToAddResult.isCompany.toString()), pendingIntentFlags)
+                                "item" to contextToAddResult.isCompany.toString())), pendingIntentFlags)
 
                         notifyUploadSuccess(
                             path,
@@ -200,7 +200,7 @@ class VideoUploadService : FileUploadService() {
                             this@VideoUploadService,
                             keepPinging = keepPingingFilter
                         ) { _, _ ->
-                            picasso.load(element.thumbUrl).fetch(this@VideoUploadService) { bitmap ->
+                            picasso.load(element.thumbUrl).fetch(this@VideoUploadService) { _, bitmap ->
 
                                 if (bitmap != null) {
                                     element.size.let {

@@ -11,6 +11,6 @@ internal class AccountHoldSubscribeAction(
      * The dialog is ignored. Only product selects the subscription that is opened.
      */
     override fun invoke(dialog: DialogInterface) {
-        openSubscriptionInStore(context, product)
+        context.manageSubscription(product)
     }
 }

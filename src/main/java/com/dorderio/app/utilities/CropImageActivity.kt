@@ -87,7 +87,7 @@ class CropImageActivity : ToolbarActivity(),
     private var imageLoaded = false
 
     /** Finishes without an output image when [CropImageOptions.noOutputImage] is set, otherwise saves the crop to the output uri. */
-    private fun cropImage() {
+    fun cropImage() {
         if (imageLoaded) {
             // Returns the current crop geometry without writing an image, with sample size 1.
             if (options.noOutputImage)

@@ -86,16 +86,22 @@ fun Context.verifyAccess(callback: (Boolean) -> Unit) {
 /** Joins the workspace team when a project of it is opened by a user outside it; false when that can't be done. */
 fun joinTeamIfNeeded(activity: Activity?): Boolean = activity != null && (!isCompanyFlow || hasPermission("designs_edit"))
 
-/** Fetches the user's scheduled posts, filtered by [query] such as "design_id=3", into the cache. */
-fun Context.fetchScheduledPosts(force: Boolean, query: Array<String> = emptyArray(), callback: ((List<ScheduledPost>?) -> Unit)? = null) {
+/**
+ * Fetches the user's scheduled posts, filtered by [query] such as "design_id=3", into the cache;
+ * posts only to networks that can't schedule are left out. [callback] gets them, or null.
+ */
+fun Context.fetchScheduledPosts(force: Boolean, query: Array<String> = emptyArray(), callback: ((Set<ScheduledPost>?) -> Unit)? = null) {
     FirestarterK<JSONArray>(this, "schedulepost/" + if (query.isEmpty()) "" else "?" + query.joinToString("&"), null, api) { result ->
-        val posts = result.result?.let { array -> mapJsonArrayTo(array, ArrayList<ScheduledPost>()) { gson.fromJson(it.toString(), ScheduledPost::class.java) } }
-        if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts
+        val parse = ScheduledPostParser(getSocialTargets())
+        val posts = result.result?.let { array ->
+            mapJsonArrayTo(array, LinkedHashSet<ScheduledPost>()) { json -> parse(json)?.takeUnless(ScheduledPostFilter) }
+        }
+        if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts.toList()
         callback?.invoke(posts)
     }
 }
 
-fun fetchScheduledPosts(context: Context?, force: Boolean, query: Array<String> = emptyArray(), callback: ((List<ScheduledPost>?) -> Unit)? = null) =
+fun fetchScheduledPosts(context: Context?, force: Boolean, query: Array<String> = emptyArray(), callback: ((Set<ScheduledPost>?) -> Unit)? = null) =
     context?.fetchScheduledPosts(force, query, callback)
 
 // endregion

@@ -26,6 +26,7 @@ import com.dorderio.core.util.lockOrientation
 import com.dorderio.core.util.showAlertCompat
 import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.toJsonWithType
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.unlockOrientation
 import com.dorderio.invitations.R
@@ -103,7 +104,7 @@ interface Iab : PurchasesUpdatedListener {
 
         // Once flavor is set, the recursive call goes to the inventory branch, so the recursion
         // happens at most once.
-        if (flavor == null && isPro() && !isAdmin()) {
+        if (flavor == null && isPro() && !isCompanyAdmin()) {
             logDebug("$logTag checking user flavors")
 
             val screen = screenFragment
@@ -126,9 +127,9 @@ interface Iab : PurchasesUpdatedListener {
             logDebug("$logTag checking existing purchases")
 
             // A null result means the fetch succeeded.
-            billingHelper.fetchInventory(oneOffSkus, subscriptionSkus) { result, productDetails, purchases ->
+            billingHelper.queryInventory(oneOffSkus, subscriptionSkus) { result, productDetails, purchases ->
                 if (result == null)
-                    callback(productDetails, purchases)
+                    callback(productDetails.orEmpty(), purchases.orEmpty())
                 else {
                     logInfo("$logTag failed to get inventory")
                     onPurchaseError(result, null, null)
@@ -144,10 +145,10 @@ interface Iab : PurchasesUpdatedListener {
     fun startPurchaseFlow(skuDetails: SkuDetails): Throwable? =
         try {
             logDebug("$logTag purchase start")
-            Analytics.presentPurchaseFlow(
+            Analytics.logBeginCheckout(
                 paymentMethod.analyticsName,
                 skuDetails.sku,
-                (if (skuDetails.c() > 0L) skuDetails.c() else skuDetails.e()) / 1E6,
+                (if (skuDetails.introductoryPriceAmountMicros > 0L) skuDetails.introductoryPriceAmountMicros else skuDetails.priceAmountMicros) / 1E6,
                 skuDetails.priceCurrencyCode,
                 reason
             )
@@ -161,7 +162,7 @@ interface Iab : PurchasesUpdatedListener {
             activity?.let {
                 // Only the first purchase to replace is passed; onPurchasesUpdated moves on to the
                 // next one when this attempt fails.
-                helper.launchPurchaseFlow(it, skuDetails, purchasesToReplace?.firstOrNull())
+                helper.launchBillingFlow(it, skuDetails, purchasesToReplace?.firstOrNull())
             }
             // The caller gets null on success or the caught throwable; progress shown above is not
             // dismissed on the error path.
@@ -173,7 +174,7 @@ interface Iab : PurchasesUpdatedListener {
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         val pendingPurchaseOrderIds = pendingOrderIds()
-        val accountId = obfuscate(userAccount())
+        val accountId = obfuscate(userId)
         // Drop purchases that were made by another account
         purchases?.removeAll {
             val purchaseAccountId = it.accountIdentifiers?.obfuscatedAccountId
@@ -194,8 +195,8 @@ interface Iab : PurchasesUpdatedListener {
         if (pendingPurchaseOrderIds.isNotEmpty() && purchaseSku != null) {
             showProgressAndLockOrientation()
 
-            val code = billingResult.a
-            val price = skuDetails?.let { (if (it.c() > 0L) it.c() else it.e()) / 1E6 }
+            val code = billingResult.responseCode
+            val price = skuDetails?.let { (if (it.introductoryPriceAmountMicros > 0L) it.introductoryPriceAmountMicros else it.priceAmountMicros) / 1E6 }
             val currency = skuDetails?.priceCurrencyCode
 
             // Clear the item from the pending items if the purchase was processed
@@ -210,7 +211,7 @@ interface Iab : PurchasesUpdatedListener {
                 logDebug("$logTag purchase PENDING")
                 dismissProgressAndUnlockOrientation()
                 activity?.alertCompat(R.string.pending, R.string.payment) {
-                    h(android.R.string.ok) {}
+                    positiveButton(android.R.string.ok) {}
                 }.showCompat()
                 return
             }
@@ -218,7 +219,7 @@ interface Iab : PurchasesUpdatedListener {
             if (billingResult.succeeded("$logTag purchase failed with result") && p != null) {
                 logDebug("$logTag purchase successful")
                 if (price != null && currency != null)
-                    Analytics.presentPurchaseResult(true, paymentMethod.analyticsName, purchaseSku, price, currency, reason)
+                    Analytics.logPurchase(true, paymentMethod.analyticsName, purchaseSku, price, currency, reason)
 
                 onPurchased(p, skuDetails, true)
             } else {
@@ -234,7 +235,7 @@ interface Iab : PurchasesUpdatedListener {
                         activity?.let {
                             purchasesToReplace?.removeFirst()
                             val helper = billingHelper
-                            helper.launchPurchaseFlow(it, skuDetails, purchasesToReplace?.firstOrNull())
+                            helper.launchBillingFlow(it, skuDetails, purchasesToReplace?.firstOrNull())
                         }
                         return
                     } else if (code == 7) {
@@ -252,13 +253,13 @@ interface Iab : PurchasesUpdatedListener {
                         }
                     } else if (code == 3) {
                         if (price != null && currency != null)
-                            Analytics.presentPurchaseResult(false, paymentMethod.analyticsName, purchaseSku, price, currency, reason)
+                            Analytics.logPurchase(false, paymentMethod.analyticsName, purchaseSku, price, currency, reason)
 
                         val dialog = activity?.alertCompat(R.string.google_sign_in_unavailable_description, R.string.terrible_failure) {
-                            h(R.string.fix) {
+                            positiveButton(R.string.fix) {
                                 activity?.fixPlayServices()
                             }
-                            g(android.R.string.cancel) {}
+                            negativeButton(android.R.string.cancel) {}
                         }?.showCompat()
                         // Progress stays until the dialog closes; if no dialog could be shown, it
                         // is dismissed straight away.
@@ -269,16 +270,16 @@ interface Iab : PurchasesUpdatedListener {
                             dismissProgressAndUnlockOrientation()
                     } else {
                         if (price != null && currency != null)
-                            Analytics.presentPurchaseResult(false, paymentMethod.analyticsName, purchaseSku, price, currency, reason)
+                            Analytics.logPurchase(false, paymentMethod.analyticsName, purchaseSku, price, currency, reason)
 
                         if (code == 1)
-                            activity.toast(R.string.payment_cancelled)
+                            activity?.toast(R.string.payment_cancelled)
                         else if (code == 5)
                             // Outside a replacement flow, code 5 still shows the contact dialog
                             // from onPurchaseError.
                             onPurchaseError(billingResult, skuDetails, p)
                         else
-                            activity.showError()
+                            showError(activity)
 
                         dismissProgressAndUnlockOrientation()
                     }
@@ -294,7 +295,7 @@ interface Iab : PurchasesUpdatedListener {
     fun getSkuDetails(sku: String): SkuDetails?
 
     fun onPurchaseError(billingResult: BillingResult, productDetails: SkuDetails?, unverifiedPurchase: Purchase?): Boolean {
-        val code = billingResult.a
+        val code = billingResult.responseCode
         var handled = false
 
         if (code == 5) {
@@ -303,19 +304,19 @@ interface Iab : PurchasesUpdatedListener {
             onValidationStarted()
 
             activity?.alertCompat(formatted(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))) {
-                d(formatted(R.string.contact_s, AppConfig.contactName())) {
+                neutralPressed(formatted(R.string.contact_s, AppConfig.contactName())) {
                     logDebug("$logTag purchase failed, sending feedback")
                     // The host activity is finished before the feedback screen is opened.
                     activity?.finish()
-                    activity?.sendFeedback(Support.PURCHASE, hasReportType = true) { json ->
+                    activity?.showFeedbackFormAppendingData(Support.PURCHASE, screenshot = true) { json ->
                         json.put("reason", "payment_issue").put("response", billingResult.toString())
                         if (unverifiedPurchase != null)
-                            json.put("purchase_json", unverifiedPurchase.a).put("failed_google_order", unverifiedPurchase.a())
+                            json.put("purchase_json", unverifiedPurchase.originalJson).put("failed_google_order", unverifiedPurchase.orderId)
                     }
                 }
 
                 if (unverifiedPurchase != null && productDetails?.type == "subs") {
-                    g(R.string.cancel_subscription) {
+                    negativeButton(R.string.cancel_subscription) {
                         activity?.manageSubscription(unverifiedPurchase.skus.firstOrNull() ?: productDetails.sku)
                     }
                 }
@@ -323,7 +324,7 @@ interface Iab : PurchasesUpdatedListener {
 
             handled = true
         } else if (code == -3)
-            activity.toast(R.string.please_check_your_connection)
+            activity?.toast(R.string.please_check_your_connection)
 
         return handled
     }
@@ -344,16 +345,16 @@ interface Iab : PurchasesUpdatedListener {
         // callers can chain a fallback with ?:.
         val host = activity ?: return null
 
-        host.sendFeedback(
+        host.showFeedbackFormAppendingData(
             Support.PURCHASE,
-            hasReportType = result != null || unlockStatus != null
+            screenshot = result != null || unlockStatus != null
         ) { json ->
             onFeedbackSent()
 
             json.put("reason", reason)
-                .put("purchase_json", purchase.a)
+                .put("purchase_json", purchase.originalJson)
                 .put("http_status", status)
-                .put("failed_google_order", purchase.a())
+                .put("failed_google_order", purchase.orderId)
 
             when (result) {
                 is JSONObject -> json.put("http_result", result)
@@ -376,7 +377,7 @@ interface Iab : PurchasesUpdatedListener {
     fun onFeedbackSent()
 
     fun setup(andDo: (() -> Unit)?) {
-        if (billingHelper.setupDone) {
+        if (billingHelper.isReady()) {
             logDebug("$logTag setup already done")
             andDo?.invoke()
         } else if (fragment?.isManagedFragmentAlive() != false && activity?.isFinishing != true) {
@@ -387,23 +388,23 @@ interface Iab : PurchasesUpdatedListener {
                 // Without an activity, setup returns without dismissing progress and without
                 // calling andDo.
                 val host = activity ?: return
-                helper.connect(host, this) {
+                helper.startConnection(host, this) {
                     // The connection is ended here only when both conditions hold.
                     if (fragment?.isManagedFragmentAlive() == false && activity?.isFinishing == true) {
                         logDebug("$logTag setup interrupted due to activity finished")
                         billingHelper.endConnection()
-                        return@connect
+                        return@startConnection
                     }
 
                     if (it.succeeded("$logTag setup failed")) {
                         onSetupDone(andDo)
                     } else {
-                        if (it.a == 3) {
+                        if (it.responseCode == 3) {
                             activity?.alertCompat(R.string.google_sign_in_unavailable_description, R.string.terrible_failure) {
-                                h(R.string.fix) {
+                                positiveButton(R.string.fix) {
                                     activity?.fixPlayServices()
                                 }
-                                g(android.R.string.cancel) {}
+                                negativeButton(android.R.string.cancel) {}
                             }.showCompat()
                         }
 
@@ -489,7 +490,7 @@ interface Iab : PurchasesUpdatedListener {
                 // Google icons are used as they are; other methods are tinted with the accent
                 // color.
                 PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> ivIcon.setImageResource(paymentMethod.icon)
-                else -> ivIcon.setImageDrawable(v.context?.let { it.drawable(paymentMethod.icon).tint(parent.context.accentColor()) })
+                else -> ivIcon.setImageDrawable(v.context?.let { it.drawable(paymentMethod.icon).tint(parent.accentColor) })
             }
 
             return v
@@ -534,7 +535,7 @@ interface Iab : PurchasesUpdatedListener {
     fun saveState(outState: Bundle) {
         if (purchasesToReplace != null)
             // Removing the key keeps an earlier queue from being restored later.
-            outState.putString("PURCHASES_TO_REPLACE", purchasesToReplace!!.toJsonString(object : TypeToken<MutableList<Purchase>>() {}))
+            outState.putString("PURCHASES_TO_REPLACE", purchasesToReplace!!.toJsonWithType(object : TypeToken<MutableList<Purchase>>() {}))
         else
             outState.remove("PURCHASES_TO_REPLACE")
     }
@@ -548,7 +549,7 @@ interface Iab : PurchasesUpdatedListener {
             // Removes the flavor segment, e.g. flavor "x" turns "a.x.b" into "a.b"; a null or
             // empty flavor keeps the ID unchanged.
             screen.setIdentifier(if (flavor?.isNotEmpty() == true) orderId.replace(".$flavor.", ".") else orderId)
-            it.showDialogScreen(screen, false)
+            it.showDialog(screen, false)
         }
     }
 
@@ -564,11 +565,11 @@ interface Iab : PurchasesUpdatedListener {
 
         if (shouldShowFailure(activity, result.networkError || unlockResult?.networkError == true, retry))
             activity?.alertCompat(formatted(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))) {
-                h(R.string.retry) {
+                positiveButton(R.string.retry) {
                     retry()
                 }
 
-                b(formatted(R.string.contact_s, AppConfig.contactName())) {
+                neutralPressed(formatted(R.string.contact_s, AppConfig.contactName())) {
                     logDebug("$logTag purchase failed, sending feedback")
                     sendPurchaseFeedback(
                         purchase,
@@ -581,7 +582,7 @@ interface Iab : PurchasesUpdatedListener {
                 }
 
                 if (productDetails?.type == "subs") {
-                    g(R.string.cancel_subscription) {
+                    negativeButton(R.string.cancel_subscription) {
                         activity?.let {
                             it.manageSubscription(purchase.skus.firstOrNull() ?: productDetails.sku)
                         }
@@ -601,7 +602,7 @@ interface Iab : PurchasesUpdatedListener {
     ) {
         onResumeSetup()
 
-        logDebug("$logTag validating purchase ${purchase.a()}, state ${purchase.purchaseState}")
+        logDebug("$logTag validating purchase ${purchase.orderId}, state ${purchase.purchaseState}")
 
         purchase.processGooglePayment(activity, productDetails, isSubscription) { response ->
             when {
@@ -611,13 +612,13 @@ interface Iab : PurchasesUpdatedListener {
                 // On a 409 for a one-off item, the purchase is consumed and the callback is not
                 // invoked.
                 !isSubscription && response.status == 409 -> {
-                    billingHelper.consume(purchase) { _, _ -> }
+                    billingHelper.consumePurchase(purchase) { _, _ -> }
                     dismissProgressAndUnlockOrientation()
                 }
                 else -> {
                     // Network errors are not logged as exceptions.
                     if (!response.networkError)
-                        logException(Exception("processGooglePayment failed for ${purchase.a()}, purchase will be auto refunded: ${response.status} ${response.result}"))
+                        logException(Exception("processGooglePayment failed for ${purchase.orderId}, purchase will be auto refunded: ${response.status} ${response.result}"))
 
                     callback(response)
                     dismissProgressAndUnlockOrientation()

@@ -27,7 +27,7 @@ import com.dorderio.core.util.animateVisibility
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.mediaTypeName
-import com.dorderio.core.util.resize
+import com.dorderio.core.util.resizeTo
 import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.PaymentConfiguration
@@ -46,7 +46,8 @@ import org.json.JSONObject
 import app.callbacks2.Analytics
 import app.core.fromHtml
 import app.core.logInfo
-import app.core.openUrl
+import app.core.openInBrowser
+import com.dorderio.core.util.toLowerCaseUs
 import com.dorderio.app.utilities.reportError
 import app.core.stackTraceOf
 import kotlin.math.max
@@ -108,12 +109,12 @@ interface LicensePayment : GooglePay {
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, activity: ToolbarActivity) {
+    override fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity) {
         val publishableKey = stringOf(
             if (!AppConfig.release && !AppConfig.preRelease) R.string.license_stripe_key_test
             else R.string.license_stripe_key_live
         )
-        // Stripe must be configured before super.onCreate sets up Google Pay.
+        // Stripe must be configured before super.setupGooglePay sets up Google Pay.
         PaymentConfiguration.init(activity, publishableKey)
 
         // A changed key drops the cached stripe instance so it is not reused with the other key.
@@ -122,7 +123,7 @@ interface LicensePayment : GooglePay {
             GooglePay.GooglePayState.jsonFactory = null
         }
 
-        super.onCreate(savedInstanceState, activity)
+        super.setupGooglePay(savedInstanceState, activity)
     }
 
     fun setUpLicenses(savedInstanceState: Bundle?) {
@@ -140,7 +141,7 @@ interface LicensePayment : GooglePay {
         // Analytics and the credit refresh happen only on first creation. On restore, only the
         // paying flag comes back.
         if (savedInstanceState == null) {
-            Analytics.track("License payment", mapOf("product" to productId))
+            Analytics.logEvent("License payment", mapOf("product" to productId))
 
             if (selectedItems.any { it.requiredCredits > 0 })
                 fetchCredit(toolbarActivity, null)
@@ -571,11 +572,11 @@ interface LicensePayment : GooglePay {
 
             if (selectedItems.any { it.businessUpsell }) {
                 toolbarActivity?.let {
-                    openUrl(it, AppConfig.upgradeUrl(), titleRes = R.string.complete_action_using, apps = *App.browsers())
+                    it.openInBrowser(AppConfig.upgradeUrl())
                 }
             } else {
-                val licenseType = payFor.first().contentType?.mediaTypeName() ?: "image"
-                Analytics.track(
+                val licenseType = payFor.first().contentType?.toLowerCaseUs() ?: "image"
+                Analytics.logEvent(
                     "Insufficient credits for $licenseType", mapOf(
                         licenseType to payFor.first().licenseId,
                         "extra_licenses" to (payFor.size - 1).toString()
@@ -644,8 +645,8 @@ interface LicensePayment : GooglePay {
 
         init {
             // Removing an item is ignored while a payment is in progress.
-            onClick(view.findViewById<View>(R.id.bRemove)) { position ->
-                (this.recycler as? LicensePayment)?.let { payment ->
+            setOnPositionClickListener(view.findViewById<View>(R.id.bRemove)) { position ->
+                (getRecycler() as? LicensePayment)?.let { payment ->
                     if (!payment.isPaying) {
                         val removed = recycler.remove(position)!!
                         payment.setLicenseEnabled(removed.licenseId, false)
@@ -654,7 +655,7 @@ interface LicensePayment : GooglePay {
             }
         }
 
-        override fun bind(position: Int, item: MarketplaceItem) {
+        override fun bindItem(position: Int, item: MarketplaceItem) {
             tvDescription.text = item.description
             tvPrice.text = item.formattedPrice
 
@@ -662,15 +663,15 @@ interface LicensePayment : GooglePay {
 
             val url = item.thumbUrl ?: run {
                 // The fragment's business flag takes precedence over the activity's.
-                val fragment = recycler?.fragment as? ScreenFragment
+                val fragment = getRecycler()?.fragment as? ScreenFragment
                 val signInAsBusiness =
-                    if (fragment != null) fragment.signInAsBusiness else recycler?.activity?.signInAsBusiness
+                    if (fragment != null) fragment.signInAsBusiness else getRecycler()?.activity?.signInAsBusiness
                 item.getBestThumbVersion(signInAsBusiness == true)?.url
             }
 
             if (thumbSize != null && thumbSize.width > 0f && thumbSize.height > 0f) {
                 loadAsap(url)
-                    .resize(thumbSize.width, thumbSize.height)
+                    .resizeTo(thumbSize.width, thumbSize.height)
                     .centerCrop(Gravity.TOP or GravityCompat.START)
                     .fetch(this) {
                         ivImage.setImageBitmap(it)
@@ -692,7 +693,7 @@ interface LicensePayment : GooglePay {
 
                         if (size != null) {
                             loadAsap(url)
-                                .resize(size.width, size.height)
+                                .resizeTo(size.width, size.height)
                                 .centerCrop(Gravity.TOP or GravityCompat.START)
                                 .fetch(this) {
                                     ivImage.setImageBitmap(it)

@@ -18,7 +18,7 @@ internal class MergePdfsAction(private val thisMergePdfs: ToolbarActivity, priva
             if (canDownloadFreePdf() || getBoolean(getDefaultPreferences(), "prefsKeyFreePdfDownloads")) {
                 // Tracking and the download run only when dismissProgress2 returns true.
                 if (thisMergePdfs.dismissProgress2()) {
-                    Analytics.track("merge pdf", from)
+                    Analytics.logEvent("merge pdf", mapOf("from" to from))
                     CreditPdfDownloader(thisMergePdfs, projects, null).checkCreditAndDownload()
                 }
             } else if (thisMergePdfs.isShowingProgress) {

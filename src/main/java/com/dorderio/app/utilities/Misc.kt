@@ -208,15 +208,17 @@ fun Context.upload(intent: Intent, password: String?, callback: (File?) -> Unit)
 fun Activity.handleLicensedAssets(assets: List<BrandKitItem>, andDo: () -> Unit) = addAssetsToBrandKit(assets, andDo)
 
 /**
- * Exports the PDF [file] of [project] and hands it to the share or download step. Pages, password
- * and flattening can't be changed on the device, so the file goes out as it is.
+ * Exports the PDF [file] of [project] as it is and hands it to the share or download step.
+ * Picking [pages], changing the password or flattening needs a PDF library the app does not
+ * have: such an export fails as a failed request does, with no file.
  */
 fun ToolbarActivity.exportEncryptedPdf(
     file: File, password: String?, project: Project, newPassword: String?, setPassword: Boolean,
     flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForms: Boolean, pages: IntArray?,
     saveToDownloads: Boolean, share: Boolean
 ) {
-    val out = if (file.exists()) File(getTempContentUriFolder(), file.name).also { if (it != file) file.copyTo(it, overwrite = true) } else null
+    val changed = pages != null || setPassword || newPassword != null || flattenAnnotations || flattenRedactions || flattenForms
+    val out = if (file.exists() && !changed) File(getTempContentUriFolder(), file.name).also { if (it != file) file.copyTo(it, overwrite = true) } else null
     runOnUiThread { ExportRawPdfCallback(share, out, null, project, this)(this) }
 }
 
@@ -326,6 +328,9 @@ fun showError(fragment: Fragment) = fragment.showRequestError()
 @JvmName("showErrorIn")
 fun Fragment.showError() = showRequestError()
 
+/** Tells the user a request failed. */
+fun showError(context: Context?) = context.showRequestError()
+
 /** Whether the upgrade screen comes right after signing up or in. */
 val com.dorderio.app.activity.UpgradeActivity.isSignUpOrSignIn: Boolean
     get() = reason == "Sign up" || reason == "Sign in"
@@ -361,3 +366,27 @@ fun Activity.askForSupport(reason: String, done: (() -> Unit)? = null, fail: () 
     showContactErrorDialog(reason, onDismiss = done, onContactClick = fail)
 
 // endregion
+
+// region Session
+
+/** Shows [offer], the current limited offer by default, when it may be shown now or when [force]d. */
+fun Activity?.showLimitedOffer(offer: com.dorderio.app.model.LimitedOffer? = com.dorderio.app.model.LimitedOffer.current, force: Boolean = false) {
+    if (this != null && offer != null && (force || offer.canShow(null)))
+        offer.show(this, "Limited offer", 0, null)
+}
+
+/** Asks the backend for the user's notifications, which update a [pending] PDF import; [callback] tells whether it changed. */
+fun checkPdfImports(context: Context, pending: Boolean, callback: ((Boolean) -> Unit)?) {
+    if (pending)
+        com.dorderio.app.network.FirestarterK<JSONObject>(context, "notifications", callback = CheckForNewNotificationsCallback(callback, context))
+    else
+        callback?.invoke(false)
+}
+
+/** A checkout under way is not interrupted by the check of Google Play subscriptions. */
+fun skipsPaymentCheck(activity: Activity): Boolean = activity is PaymentHandler
+
+// endregion
+
+/** Whether a user token is stored, with which requests are signed. */
+fun hasToken(): Boolean = userToken.isNotEmpty()

@@ -217,11 +217,18 @@ fun Context.openEncryptedPdf(
     return true
 }
 
-/** Copies [file] with only [pages] when given; the flattening happens on the server. */
+/**
+ * [file] reduced to [pages] and flattened, in place. With nothing to change it is [file] as it is;
+ * any change needs a PDF library the app does not have, so it fails with an exception.
+ */
 fun Context.convertFile(
     file: File, password: String?, flattenAnnotations: Boolean = false, flattenRedactions: Boolean = false,
     flattenForms: Boolean = false, pages: List<Int>? = null, removeEmptyPages: Boolean = false
-): File = file
+): File {
+    if (pages != null || flattenAnnotations || flattenRedactions || flattenForms || removeEmptyPages)
+        throw UnsupportedOperationException("Changing the pages or flattening ${file.name} needs a PDF library")
+    return file
+}
 
 /** Converts the PDF [project] to [format]; false when the storage permission has to be asked first. */
 fun Fragment.startConverter(project: Project, format: ExportFormat, via: String): Boolean {

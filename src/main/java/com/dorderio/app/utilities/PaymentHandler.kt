@@ -46,8 +46,6 @@ interface PaymentHandler {
     /** Called as a payment request starts. */
     fun refreshPayment() = logCheckoutComplete()
 
-    fun onCreate(savedInstanceState: Bundle?, activity: ToolbarActivity) = setupGooglePay(savedInstanceState, activity)
-
     fun setupGooglePay(savedInstanceState: Bundle?, activity: ToolbarActivity) {}
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}

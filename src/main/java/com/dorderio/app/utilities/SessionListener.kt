@@ -17,7 +17,6 @@ import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LimitedOffer
-import com.dorderio.app.model.refreshTracker
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.syncSession
 import com.dorderio.core.base.Config
@@ -41,15 +40,27 @@ import app.core.logException
 import app.core.reportException
 import com.dorderio.app.model.ImportStatus
 import app.callbacks2.Analytics
-import app.onboarding.OnboardingComparator
+import app.ui2.DatedItemComparator
 import app.callbacks2.AppConfig
 import app.callbacks2.SessionTracker
 import java.lang.ref.WeakReference
 import java.util.UUID
-import com.dorderio.app.network.Response
+import kotlin.jvm.internal.Ref
+import com.dorderio.core.util.appContext
 import org.jetbrains.anko.startActivity
 
 class SessionListener : Config.ActivityEvents {
+
+    companion object {
+        /** Ends the billing connection of [iab] once every purchase that [waiting] counts has been handled. */
+        @JvmStatic
+        fun releaseWaiting(waiting: Ref.IntRef, iab: BillingHelper) = synchronized(waiting) {
+            if (--waiting.element == 0) iab.endConnection()
+        }
+    }
+
+    /** Premium ended on the Play Store: the roles are read again, so paid features lock. */
+    private fun onPremiumCancelled() = updateUserRoles(appContext)
 
     val pendingAccountHoldProduct: String?
         get() = if (isSignedIn()) userPrefs().getString("prefsKeyPendingAccountHoldProduct", null) else null
@@ -85,15 +96,13 @@ class SessionListener : Config.ActivityEvents {
         // cancelled in-app.
         val handled = if (restoredPurchase != null) {
             val details = productDetails.firstOrNull { details -> restoredPurchase.skus.any { it == details.sku } }
-            processGooglePayment(restoredPurchase, activity, details, true) { response: Response ->
-                iab.disconnect()
+            restoredPurchase.processGooglePayment(activity, details, true) { response ->
+                iab.endConnection()
                 val status = response.status
                 if (status < 300) {
-                    upgradeAccount(activity, {
-                        // A SKU containing ".pro." grants the pro level; any other grants plus.
-                        if (restoredPurchase.skus.any { it.contains(".pro.") }) proAccountLevel() else plusAccountLevel()
-                    }, null) {
-                        Analytics.log("Account hold restored")
+                    activity.updateUserRoles {
+                        // The backend grants the pro level for a SKU containing ".pro.", plus for any other.
+                        Analytics.logSimpleEvent("Account hold restored")
                     }
                 } else if (status == 400) {
                     prefs().writeStringSet(
@@ -107,7 +116,7 @@ class SessionListener : Config.ActivityEvents {
             // An expired subscription whose order is no longer among the purchases was cancelled on the Play Store
             val cancelledOrderId = knownOrderIds.firstOrNull { orderId -> purchases.none { it.orderId == orderId } }
             if (cancelledOrderId != null) {
-                iab.disconnect()
+                iab.endConnection()
                 Analytics.logEvent("Premium cancelled on Play Store", mapOf("possible_account_hold" to "y"))
                 userPrefs.writeStringSet("prefsKeyCancelledOrderIds", cancelledOrderIds + cancelledOrderId)
                 userPrefs.writeStringSet("prefsKeyAccountHoldOrderIds", accountHoldOrderIds - cancelledOrderId)
@@ -132,7 +141,7 @@ class SessionListener : Config.ActivityEvents {
             // Ends the billing connection once every pending purchase has been handled
             fun doneWaiting() {
                 synchronized(waiting) {
-                    if (--waiting == 0) iab.disconnect()
+                    if (--waiting == 0) iab.endConnection()
                 }
             }
 
@@ -153,7 +162,7 @@ class SessionListener : Config.ActivityEvents {
                 val originalCredit = if (isSubscription) 0 else prefs().readInt("prefsKeyCredit")
                 val details = productDetails.firstOrNull { details -> purchase.skus.any { it == details.sku } }
 
-                processGooglePayment(purchase, activity, details, isSubscription) { response: Response ->
+                purchase.processGooglePayment(activity, details, isSubscription) { response ->
                     if (response.status < 300) {
                         logDebug("IAB purchase of ${purchase.skus.joinToString()} validation successful from session start")
                     }
@@ -162,20 +171,18 @@ class SessionListener : Config.ActivityEvents {
                     // are acknowledged and lifetime products consumed. The return keeps them out
                     // of the credit-pack path below.
                     if ((isSubscription || purchase.skus.any { it.contains(".lifetime.") }) && response.status < 300) {
-                        upgradeAccount(activity, {
-                            if (purchase.skus.any { it.contains(".pro.") }) proAccountLevel() else plusAccountLevel()
-                        }, null) {
-                            if (isSubscription) iab.acknowledge(purchase) { doneWaiting() }
-                            else iab.consume(purchase) { doneWaiting() }
+                        activity.updateUserRoles {
+                            if (isSubscription) iab.acknowledgePurchase(purchase) { doneWaiting() }
+                            else iab.consumePurchase(purchase) { _, _ -> doneWaiting() }
                         }
                         return@processGooglePayment
                     }
 
                     val status = response.status
                     if (status < 300) {
-                        refreshCredit(activity) { credit: Int? ->
+                        fetchCredit(activity) { credit: Int? ->
                             if (credit != null && credit > originalCredit) {
-                                iab.consume(purchase) { doneWaiting() }
+                                iab.consumePurchase(purchase) { _, _ -> doneWaiting() }
                                 activity.startActivity<CreditRewardActivity>()
                             } else {
                                 if (credit != null) {
@@ -193,7 +200,7 @@ class SessionListener : Config.ActivityEvents {
                         )
                         doneWaiting()
                     } else if (!isSubscription && status == 409) {
-                        iab.consume(purchase) { doneWaiting() }
+                        iab.consumePurchase(purchase) { _, _ -> doneWaiting() }
                     } else {
                         doneWaiting()
                     }
@@ -217,14 +224,14 @@ class SessionListener : Config.ActivityEvents {
         restoredPurchaseToken: String?
     ) {
         // SKUs are resolved against this prefix. When it is null, no inventory check runs at all.
-        activity.fetchSkuPrefix { prefix: String? ->
+        activity.getUserFlavor { prefix: String? ->
             if (prefix != null) {
                 try {
                     // Work is done only while the activity is alive and some activity is started.
                     if (!activity.isDestroyed && AppState.startedActivities != 0) {
                         val subscriptionIds = AppConfig.subscriptionIds()
                         val subscriptions = purchases.filter { purchase ->
-                            purchase.skus.any { subscriptionIds.contains(resolveSku(it, prefix)) }
+                            purchase.skus.any { subscriptionIds.contains(removeExtension(it, prefix)) }
                         }
                         val userPrefs = userPrefs()
                         val accountHoldOrderIds = userPrefs.readStringSet("prefsKeyAccountHoldOrderIds").toMutableSet()
@@ -241,13 +248,13 @@ class SessionListener : Config.ActivityEvents {
 
                         if (cancelledPurchase != null) {
                             val details = productDetails.firstOrNull { details ->
-                                cancelledPurchase.skus.any { resolveSku(it, prefix) == details.sku }
+                                cancelledPurchase.skus.any { removeExtension(it, prefix) == details.sku }
                             }
                             val isSubscription = cancelledPurchase in subscriptions || cancelledPurchase.skus.none {
                                 it.contains(".lifetime.") || it.startsWith("credits.1.1".substringBefore('.'))
                             }
 
-                            processGooglePayment(cancelledPurchase, activity, details, isSubscription) { response: Response ->
+                            cancelledPurchase.processGooglePayment(activity, details, isSubscription) { response ->
                                 if (!activity.isDestroyed && AppState.startedActivities > 0 && isSignedIn()) {
                                     val status = response.status
                                     // A 402 is handled like success, so the cancellation is
@@ -288,7 +295,7 @@ class SessionListener : Config.ActivityEvents {
                                         cancelledOrderIds, restoredPurchaseToken, userPrefs, activity
                                     )
                                 } else {
-                                    iab.disconnect()
+                                    iab.endConnection()
                                 }
                             }
                         } else {
@@ -316,14 +323,14 @@ class SessionListener : Config.ActivityEvents {
             if (activity != null) {
                 // The stored product is cleared only once resumePurchase returns non-null, so it
                 // is retried on the next screen event.
-                if (resumePurchase(activity, pendingAccountHoldProduct!!) != null) {
+                if (activity.showAccountHoldDialog(pendingAccountHoldProduct!!) != null) {
                     userPrefs().removeKey("prefsKeyPendingAccountHoldProduct")
                 }
             }
         } else {
             // A trigger matches the bare screen name, or "ActivityClassName#name". The second form
             // is tried only when the name differs from the activity class name.
-            val triggers = Dorderio.remoteConfig()?.optJSONObject("pricing")?.optJSONArray("limited_offer_triggers_android")
+            val triggers = Dorderio.config?.optJSONObject("pricing")?.optJSONArray("limited_offer_triggers_android")
             if (triggers != null && (triggers.hasValue(name) || activity != null && name != activity.javaClass.name
                         && triggers.hasValue("${activity.javaClass.name}#$name"))) {
                 activity.showLimitedOffer()
@@ -336,7 +343,7 @@ class SessionListener : Config.ActivityEvents {
 
         val usingAnyFeature = isSignedIn()
         val checkSubscriptionPayments = usingAnyFeature
-                && !isCompanyMember()
+                && !hasCompanies
                 && firstActivity !is DowngradeActivity
                 && firstActivity !is LandingActivity
                 && firstActivity !is Iab
@@ -344,28 +351,28 @@ class SessionListener : Config.ActivityEvents {
                 && !skipsPaymentCheck(firstActivity)
 
         if (isFirstNewSession) {
-            val tracker = SessionTracker
+            val tracker = SessionTracker.INSTANCE
             val applicationContext = firstActivity.applicationContext
             // Holding the tracker lock makes ending a leftover session and starting the new one a
             // single step. The inner lock on the same object is reentrant.
             synchronized(tracker) {
                 // A previous session that was never closed is ended first
-                if (tracker.startTime > 0L) tracker.endSession(applicationContext, false)
+                if (tracker.sessionStart > 0L) tracker.stopSession(applicationContext, false)
                 val currentTimeMillis = System.currentTimeMillis()
                 // A signed-in user gets "<userId>-<millis>"; anyone else gets a random UUID.
-                val sessionId = if (isSignedIn()) "${userId()}-$currentTimeMillis" else UUID.randomUUID().toString()
+                val sessionId = if (isSignedIn()) "$userId-$currentTimeMillis" else UUID.randomUUID().toString()
                 synchronized(tracker) {
                     if (sessionId.isNotEmpty()) prefs().writeString("prefsKeySessionId", sessionId)
                     else prefs().removeKey("prefsKeySessionId")
                 }
-                tracker.startTime = currentTimeMillis
-                updatePushToken(applicationContext)
+                tracker.sessionStart = currentTimeMillis
+                updateSessionState(applicationContext)
                 trackEvent("_session.start")
             }
 
-            if (!Analytics.isDisabled()) {
+            if (!Analytics.isTrackingDisabled()) {
                 try {
-                    Analytics.firebase?.logEvent("app_open", null)
+                    Analytics.firebaseAnalytics?.logEvent("app_open", null)
                 } catch (e: Throwable) {
                     reportException(Exception("Could not log app open", e))
                 }
@@ -378,7 +385,7 @@ class SessionListener : Config.ActivityEvents {
         if (!isSignedIn() && !isGuest()) return
 
         if (pendingAccountHoldProduct != null) {
-            if (resumePurchase(firstActivity, pendingAccountHoldProduct!!) != null) {
+            if (firstActivity.showAccountHoldDialog(pendingAccountHoldProduct!!) != null) {
                 userPrefs().removeKey("prefsKeyPendingAccountHoldProduct")
             }
         } else if (checkSubscriptionPayments) {
@@ -388,14 +395,14 @@ class SessionListener : Config.ActivityEvents {
                 // A weak reference keeps the billing callbacks from holding the activity. If it is
                 // gone, the connection is dropped.
                 val firstActivityRef = WeakReference(firstActivity)
-                iab.connect(firstActivity, h.r_2.a) { connection: BillingResult ->
+                iab.startConnection(firstActivity, BillingScope) { connection: BillingResult ->
                     if (connection.responseCode != BillingClient.BillingResponseCode.OK) {
-                        iab.disconnect()
+                        iab.endConnection()
                         // On connection failure the roles are refreshed without the billing data.
-                        if (checkSubscriptionPayments) firstActivityRef.get().updateRoles()
+                        if (checkSubscriptionPayments) updateUserRoles(firstActivityRef.get())
                     } else {
                         firstActivityRef.get()?.let { activity ->
-                            val client = iab.client
+                            val client = iab.billingClient
                             if (client != null) {
                                 val params = InAppMessageParams.newBuilder()
                                     .addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
@@ -405,33 +412,33 @@ class SessionListener : Config.ActivityEvents {
                                 // for the account-hold check.
                                 client.showInAppMessages(activity, params) { messageResult ->
                                     val restoredPurchaseToken: String? = messageResult.purchaseToken
-                                    iab.queryInventory(refresh = false) { error: BillingResult?, productDetails: List<SkuDetails>, purchases: List<Purchase> ->
+                                    iab.queryInventory(forceQuery = false) { error: BillingResult?, productDetails: List<SkuDetails>?, purchases: List<Purchase>? ->
                                         if (error != null) {
-                                            if (checkSubscriptionPayments) firstActivityRef.get().updateRoles()
-                                            iab.disconnect()
+                                            if (checkSubscriptionPayments) updateUserRoles(firstActivityRef.get())
+                                            iab.endConnection()
                                         } else if (isSignedIn()) {
                                             firstActivityRef.get()?.let {
-                                                checkInventory(it, purchases, productDetails, iab, restoredPurchaseToken)
+                                                checkInventory(it, purchases.orEmpty(), productDetails.orEmpty(), iab, restoredPurchaseToken)
                                             }
                                         } else {
-                                            iab.disconnect()
+                                            iab.endConnection()
                                         }
                                     }
                                 }
                             }
-                        } ?: iab.disconnect()
+                        } ?: iab.endConnection()
                     }
                 }
             } catch (e: Throwable) {
                 logException(6, e)
             }
-        } else if (isCompanyMember()) {
-            refreshCompany(firstActivity, companyId(), null)
+        } else if (hasCompanies) {
+            fetchCompany(firstActivity) { }
         }
 
         val signedIn = isSignedIn()
 
-        if (canImportPdf()) {
+        if (hasPdfImport()) {
             val importStatus = try {
                 userPrefs().getString("prefsKeyPdfImportStatus", null)
                     ?.takeIf { it != "{}" }
@@ -444,31 +451,31 @@ class SessionListener : Config.ActivityEvents {
             checkPdfImports(firstActivity, isOrHasPendingDocumentImports, null)
         }
 
-        if (signedIn && !isCompanyMember() && !isRestricted()) {
-            refreshAccount(firstActivity, null)
-            refreshCredit(firstActivity, null)
+        if (signedIn && !hasCompanies && !isRestrictedRegion(firstActivity)) {
+            refreshUser(firstActivity)
+            fetchCredit(firstActivity, null)
         }
 
         if (signedIn) {
-            Event("cmdRegisterPushSubscription").send(0L)
+            Event("cmdRegisterPushSubscription").post(0L)
         }
 
-        LimitedOffer.refreshState()
+        LimitedOffer.showDelayed()
 
         if (firstActivity !is EditorActivity) {
             firstActivity.showLimitedOffer()
         }
 
         if (signedIn) {
-            if (Cache.onboarding == null && canSchedule()) {
-                fetchOnboarding(firstActivity, false) { onboarding: Set<*>? ->
+            if (Cache.scheduledPosts == null && canSchedule()) {
+                fetchScheduledPosts(firstActivity, false) { onboarding: Set<*>? ->
                     if (onboarding != null) {
                         val socialSharing = onboarding.toMutableList()
                         // Sorting is skipped for fewer than two items. The refresh time for the
                         // schedule screen is stamped only when onboarding data arrived.
-                        if (socialSharing.size > 1) socialSharing.sortWith(OnboardingComparator())
-                        Cache.saveOnboarding(socialSharing)
-                        refreshTracker(screenKey(Screen.SCHEDULE)).markRefreshed(System.currentTimeMillis())
+                        if (socialSharing.size > 1) socialSharing.sortWith(DatedItemComparator<Any?>())
+                        Cache.scheduledPosts = socialSharing.filterIsInstance<app.model.ScheduledPost>()
+                        Config.prefsStore?.putLong(screenKey(Screen.SCHEDULE), System.currentTimeMillis())
                     }
                 }
             }
@@ -476,9 +483,9 @@ class SessionListener : Config.ActivityEvents {
     }
 
     override fun onSessionEnd(activity: Activity?, context: Context, isLastSession: Boolean) {
-        SessionTracker.endSession(context, true)
-        Event("cmdCancelPushRegistration").send(0L)
-        Event("cmdSessionEnd").send(0L)
+        SessionTracker.INSTANCE.stopSession(context, true)
+        Event("cmdCancelPushRegistration").post(0L)
+        Event("cmdSessionEnd").post(0L)
         // A limited offer is shown at the end of the last session only outside the editor, and
         // only while the repeat count is 0.
         if (isLastSession && activity !is EditorActivity && userPrefs().readInt("prefsKeyLimitedOfferRepeat") == 0) {

@@ -77,9 +77,9 @@ fun Activity.showEmailNotificationsDialog(): AlertDialog? = createAlertCompat(
 
 fun addAppInfo(json: JSONObject) = json.put("roles", getDefaultPreferences().getStringSet("prefsKeyRoles").joinToString(" ; "))
         .put("company_flow", isCompanyFlow())
-        .put("active_company_domain", activeCompany.domain)
-        .put("active_company_id", accountCompanyKey)
-        .put("active_company_id_int", accountCompanyId)
+        .put("active_company_domain", activeCompany?.domain)
+        .put("active_company_id", activeCompanyKey)
+        .put("active_company_id_int", activeCompanyId)
         .apply {
             // Only the first configured app format is reported; none configured adds nothing.
             AppConfig.appFormats()?.firstOrNull()?.let { put("main_app_format", it) }
@@ -347,7 +347,7 @@ fun Context.fallbackSubmit(joData: JSONObject, joParams: JSONObject, type: Suppo
         // The e-mail fallback needs a status of 300 or more plus both subject and comment. Without
         // them a failure is only logged.
         if (result.status >= 300 && subject != null && comment != null) {
-            iToast(string(R.string.failed_to_send_through_your_message) + "\n" + string(R.string.please_check_your_internet_connection_and_try_again))
+            iToast(this, string(R.string.failed_to_send_through_your_message) + "\n" + string(R.string.please_check_your_internet_connection_and_try_again))
 
             val message = StringBuilder(comment).apply {
                 append("\n\n\n\n")
@@ -382,12 +382,12 @@ fun getDeviceAndAppInfo(screenRef: org.rm3l.maoni.common.model.Feedback): Map<St
     // A copy is made and the language entry added only when the system locale differs from the
     // app's default locale. Otherwise the map is returned unchanged.
     val mutableMap: Map<String, Any> = if (systemLocale != Locale.getDefault())
-        screenRef.a().toMutableMap().apply {
+        screenRef.deviceAndAppInfoAsHumanReadableMap.toMutableMap().apply {
             put("Device language", systemLocale.displayName + " -- App language: " +
                     Locale.getDefault().displayName)
         }
     else
-        screenRef.a()
+        screenRef.deviceAndAppInfoAsHumanReadableMap
     return mutableMap
 }
 
@@ -399,7 +399,7 @@ fun Activity.buildFeedbackJson(): JSONObject {
     addAppInfo(json)
 
     return json.put("network", describeNetwork(this))
-            .put("name", givenName)
+            .put("name", userFirstName)
 }
 
 /**
@@ -490,7 +490,7 @@ fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> 
     val type = Support.LIVE_BUG
     val app = if (hasMicroApp()) flavour else "dorderioInvt"
     val e_mail = getDefaultPreferences().getString("user_email")
-    val firstName = givenName
+    val firstName = userFirstName
     val subject = string(R.string.report_bad_processing_of_pdf)
     val data = buildFeedbackJson().apply {
         put("name", firstName)
@@ -512,7 +512,7 @@ fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> 
             .put("subscribed", isFullAccess)
             .put("type", type.toLowerCaseName())
 
-    Analytics.logEventWithDefaults("Send feedback", mapOf(
+    Analytics.logEvent("Send feedback", mapOf(
             "app" to app,
             "type" to type.toLowerCaseName()
     ))
@@ -672,16 +672,16 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
     val claimTypeIds = resources.getStringArray(R.array.infringement_types)
     val claimCountryIds = resources.getStringArray(R.array.claim_country_types)
 
-    val maoniHandler = createMaoniHandler(
+    val maoniHandler = MaoniHandler(
         prompt, email, type, notesToMaoni, countryToMaoni, complaintTypeStringForMaoni, iAmSupervisingStr, claimTypeIds,
         this, claimCountryIds, screenshot, permissionToPreview, hint, networkInfo, firstName, append, data, log
     )
 
     val builder = org.rm3l.maoni.Maoni.Builder("com.dorderio.invitations.fileprovider")
 
-    builder.c = string(if (type == Support.CRASH) R.string.report_a_crash else if (type == Support.COPYRIGHT || hint == R.string.report_bad_processing_of_pdf) R.string.report_pdf else if (type == Support.FEATURE_REQUEST || hint != null) if (hint == R.string.we_dont_support_printing_this_size_yet_etc) R.string.sorry else R.string.send_feedback else R.string.report_an_issue)
+    builder.withWindowTitle(string(if (type == Support.CRASH) R.string.report_a_crash else if (type == Support.COPYRIGHT || hint == R.string.report_bad_processing_of_pdf) R.string.report_pdf else if (type == Support.FEATURE_REQUEST || hint != null) if (hint == R.string.we_dont_support_printing_this_size_yet_etc) R.string.sorry else R.string.send_feedback else R.string.report_an_issue))
 
-    builder.d = when (type) {
+    builder.withMessage(when (type) {
         Support.CRASH -> string(R.string.let_us_know_about_the_last_thing_you_did_before_the_app_crashed_etc)
         Support.UNHAPPY -> if (hint == R.string.make_it_easier_to_use) {
                 string(R.string.we_are_working_around_the_clock_to_make_this_app_fun_and_simple_to_use)
@@ -711,13 +711,13 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
                 string(R.string.if_known_please_tell_us_the_steps_we_can_take_to_reproduce_the_issue)
             }
         }
-    }
+    })
 
-    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).b = maoniHandler
-    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).a = maoniHandler
-    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).c = maoniHandler
+    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).setValidator(maoniHandler)
+    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).setListener(maoniHandler)
+    org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).setUiListener(maoniHandler)
 
-    builder.f = when (type) {
+    builder.withFeedbackContentHint(when (type) {
         Support.UNHAPPY -> {
             when (hint) {
                 R.string.make_it_easier_to_use -> string(R.string.it_will_help_if_you_can_tell_us_what_you_found_difficult)
@@ -728,40 +728,31 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
         }
         Support.COPYRIGHT -> string(R.string.requested_action)
         else -> string(R.string.please_be_as_specific_as_possible)
-    }
+    })
 
-    builder.e = string(if (type == Support.COPYRIGHT) { R.string.must_not_be_empty } else { R.string.enter_your_text_here })
+    builder.withContentErrorMessage(string(if (type == Support.COPYRIGHT) { R.string.must_not_be_empty } else { R.string.enter_your_text_here }))
 
-    builder.k = true
+    builder.showKeyboardOnStart(true)
 
-    builder.m = false
+    builder.withLogsCapturingFeature(false)
 
-    builder.b = R.style.MaoniAppTheme
+    builder.withTheme(R.style.MaoniAppTheme)
 
-    if (!hasToken())
-        builder.j = R.layout.maoni_email
+    if (!isSignedIn)
+        builder.withExtraLayout(R.layout.maoni_email)
     else if (type == Support.COPYRIGHT)
-        builder.j = R.layout.maoni_copyright
+        builder.withExtraLayout(R.layout.maoni_copyright)
     else if (data.has("project_id") || data.has("page_id") || data.has("page_ids"))
-        builder.j = R.layout.maoni_project_consent
+        builder.withExtraLayout(R.layout.maoni_project_consent)
 
     if (screenshot) {
-        builder.g = string(R.string.the_screenshot_can_help_us_see_your_problem_in_context_ctd)
-        builder.h = string(R.string.include_screenshot)
-        builder.i = string(R.string.tap_to_edit)
+        builder.withScreenshotHint(string(R.string.the_screenshot_can_help_us_see_your_problem_in_context_ctd))
+        builder.withIncludeScreenshotText(string(R.string.include_screenshot))
+        builder.withTouchToPreviewScreenshotText(string(R.string.tap_to_edit))
     } else
-        builder.l = false
+        builder.withScreenCapturingFeature(false)
 
-    val maoni = org.rm3l.maoni.Maoni(builder, null)
-
-    // If the flag was already set, the three handler slots are cleared before throwing, so no
-    // stale handlers are left behind.
-    if (maoni.p.getAndSet(true)) {
-        org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).b = null
-        org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).c = null
-        org.rm3l.maoni.Maoni.CallbacksConfiguration.getInstance(null).a = null
-        throw UnsupportedOperationException("Maoni instance cannot be reused to start a new activity. Please build a new Maoni instance.")
-    }
+    val maoni = builder.build()
 
     val intent = Intent(this, MaoniActivity::class.java)
 
@@ -783,31 +774,31 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
     org.rm3l.maoni.utils.ContextUtils.getBuildConfigValue(this, "FLAVOR")?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_FLAVOR", it.toString()) }
     org.rm3l.maoni.utils.ContextUtils.getBuildConfigValue(this, "BUILD_TYPE")?.let { intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_BUILD_TYPE", it.toString()) }
 
-    intent.putExtra("FILE_PROVIDER_AUTHORITY", maoni.j)
-    intent.putExtra("SHOW_KEYBOARD_ON_START", maoni.m)
+    intent.putExtra("FILE_PROVIDER_AUTHORITY", "com.dorderio.invitations.fileprovider")
+    intent.putExtra("SHOW_KEYBOARD_ON_START", true)
     intent.putExtra("WORKING_DIR", cacheDir.absolutePath)
-    intent.putExtra("SCREEN_CAPTURING_FEATURE_ENABLED", maoni.n)
+    intent.putExtra("SCREEN_CAPTURING_FEATURE_ENABLED", screenshot)
 
-    if (maoni.n) {
+    if (screenshot) {
         // The screenshot is taken from this activity's decor view before the form starts, so it
         // shows the screen the user came from.
         val screenshotFile = File(cacheDir, "maoni_feedback_screenshot.png")
         org.rm3l.maoni.utils.ViewUtils.exportViewToFile(this, window.decorView, screenshotFile)
         intent.putExtra("SCREENSHOT_FILE", screenshotFile.absolutePath)
-        maoni.e?.let { intent.putExtra("SCREENSHOT_HINT", it) }
-        maoni.f?.let { intent.putExtra("INCLUDE_SCREENSHOT_TEXT", it) }
-        maoni.g?.let { intent.putExtra("SCREENSHOT_PREVIEW_HINT", it) }
+        maoni.screenshotHint?.let { intent.putExtra("SCREENSHOT_HINT", it) }
+        maoni.includeScreenshotText?.let { intent.putExtra("INCLUDE_SCREENSHOT_TEXT", it) }
+        maoni.touchToPreviewScreenshotText?.let { intent.putExtra("SCREENSHOT_PREVIEW_HINT", it) }
     }
 
     intent.putExtra("CALLER_ACTIVITY", javaClass.canonicalName)
-    maoni.i?.let { intent.putExtra("THEME", it) }
-    maoni.a?.let { intent.putExtra("WINDOW_TITLE", it) }
-    maoni.b?.let { intent.putExtra("MESSAGE", it) }
-    maoni.h?.let { intent.putExtra("EXTRA_LAYOUT", it) }
-    maoni.d?.let { intent.putExtra("CONTENT_HINT", it) }
-    maoni.c?.let { intent.putExtra("CONTENT_ERROR_TEXT", it) }
-    intent.putExtra("LOGS_CAPTURING_FEATURE_ENABLED", maoni.o)
-    intent.putExtra("SHARED_PREFS", maoni.l)
+    maoni.theme?.let { intent.putExtra("THEME", it) }
+    maoni.windowTitle?.let { intent.putExtra("WINDOW_TITLE", it) }
+    maoni.message?.let { intent.putExtra("MESSAGE", it) }
+    maoni.extraLayout?.let { intent.putExtra("EXTRA_LAYOUT", it) }
+    maoni.feedbackContentHint?.let { intent.putExtra("CONTENT_HINT", it) }
+    maoni.contentErrorMessage?.let { intent.putExtra("CONTENT_ERROR_TEXT", it) }
+    intent.putExtra("LOGS_CAPTURING_FEATURE_ENABLED", false)
+    intent.putExtra("SHARED_PREFS", HashMap<String, Any>())
 
     startActivity(intent)
 }
@@ -847,7 +838,7 @@ fun Activity.showRequestFeatureDialog() {
         ) { position ->
             val feature = resources.getResourceEntryName(features[position])
 
-            Analytics.logEventWithDefaults("feature_request", mapOf("feature" to feature))
+            Analytics.logEvent("feature_request", mapOf("feature" to feature))
 
             // The last position is taken to be "other", since filtering keeps the list order and
             // "other" is never removed.
@@ -901,7 +892,7 @@ fun Context.submitFeedback(joData: JSONObject, type: Support, subject: String, e
         } else r
     }
     val name = joData.getString("name")
-    val subscribed = isProUser || hasActivePlan
+    val subscribed = isPremiumUser
     // Video flavours count only video projects. Otherwise the stored count (-1 when unknown) is
     // used, plus video projects for the photo editor.
     val projects = if (isVideoFlavor) {
@@ -950,7 +941,7 @@ fun Context.submitFeedback(joData: JSONObject, type: Support, subject: String, e
     else
         params.put("projects", "unknown")
 
-    Analytics.logEventWithDefaults("Send feedback", mapOf(
+    Analytics.logEvent("Send feedback", mapOf(
             "app" to app,
             "type" to type.toLowerCaseName()
     ))

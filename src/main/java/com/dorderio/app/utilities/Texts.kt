@@ -16,6 +16,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -189,6 +190,11 @@ fun formatUsdPrice(price: Double): String = NumberFormat.getCurrencyInstance(cur
 fun Double.formatUsdPrice(): String = formatUsdPrice(this)
 
 fun formatPrice(price: Double): String = formatUsdPrice(price)
+
+/** The local number format of prices, with [symbol] in place of the currency's. */
+fun currencyFormat(symbol: String): DecimalFormat = (NumberFormat.getCurrencyInstance(currentLocale) as DecimalFormat).apply {
+    decimalFormatSymbols = decimalFormatSymbols.apply { currencySymbol = symbol }
+}
 
 fun getCurrencyFormat(currencyCode: String?): NumberFormat =
     NumberFormat.getCurrencyInstance(currentLocale).apply { currencyCode?.let { runCatching { currency = Currency.getInstance(it.uppercase(Locale.US)) } } }

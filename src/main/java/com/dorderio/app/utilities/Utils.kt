@@ -733,7 +733,8 @@ fun handleEvent(activity: ToolbarActivity, event: Event) {
  * Lets a workspace member choose between their own brand kit and the workspace's, starting from
  * [current] when [checkCurrent]; others get [current] at once.
  */
-fun selectBrandKitContext(activity: Activity, checkCurrent: Boolean = true, current: BrandKitContext = BrandKitContext.forAssets(), callback: (BrandKitContext) -> Unit) {
+fun selectBrandKitContext(activity: Activity?, checkCurrent: Boolean = true, current: BrandKitContext = BrandKitContext.forAssets(), callback: (BrandKitContext) -> Unit) {
+    activity ?: return
     if (!isCompanyFlow)
         return callback(current.withCompany(false))
     val choices = arrayOf(activity.getString(R.string.my_assets), activity.getString(R.string.workspace_assets))

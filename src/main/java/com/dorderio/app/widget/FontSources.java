@@ -33,7 +33,7 @@ import com.dorderio.app.utilities.ViewUtils;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 
 import com.dorderio.core.util.StringFormatter;
@@ -67,7 +67,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
     {
         // Built fresh from values() on each call, in declaration order, so index 0 is GOOGLE and
         // index 1 is UPLOAD.
-        return ArraysKt___ArraysKt.toList(FontSource.values());
+        return ArraysKt.toList(FontSource.values());
     }
 
     /**
@@ -222,6 +222,12 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
         public String getTitle()
         {
             return title;
+        }
+
+        @Override
+        public Integer getAppResId()
+        {
+            return null;
         }
     }
 }

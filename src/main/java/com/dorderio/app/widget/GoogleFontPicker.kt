@@ -251,7 +251,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
     }
 
     fun onEventMainThread(event: Event) {
-        when(event.id) {
+        when(event.command) {
             "cmdFontLanguageSelected" -> {
                 // The old query is cleared so the list for the new language is not filtered by it.
                 etSearch?.setText(null)

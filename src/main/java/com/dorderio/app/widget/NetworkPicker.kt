@@ -136,7 +136,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
     override fun restoreInstanceState(bundle: Bundle?) {
         onViewCreated(bundle)
 
-        if (needsScrollListener)
+        if (shown)
             setupScrollListener()
 
         // Padding is reapplied on every restore.
@@ -156,9 +156,9 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
     }
 
     override fun onEventMainThread(event: Event) {
-        when (event.type) {
+        when (event.command) {
             "cmdNotifyProUnlocked" -> refreshAdapter()
-            "cmdSchedulerOnActivityResult" -> onActivityResult(event.number, event.obj as Int, event.data as? Intent)
+            "cmdSchedulerOnActivityResult" -> onActivityResult(event.number, event.data as Int, event.extra as? Intent)
             else -> super<SocialNetworkAuthenticator>.onEventMainThread(event)
         }
     }

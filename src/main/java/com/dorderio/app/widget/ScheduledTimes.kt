@@ -56,7 +56,7 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
 
     override fun restoreInstanceState(state: Bundle?) {
         super.onViewCreated(state)
-        if (needsScrollListener)
+        if (shown)
             super.setupScrollListener()
         scheduler.timeList.set(recyclerView)
         scheduler.button.addDayAndHour.set(requireView().findViewById<RelativeLayout>(R.id.bAdd))
@@ -89,10 +89,10 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
      * Only times after now (by ScheduledPost.isAfterRounded) are listed. Past ones stay in times
      * and are still saved.
      */
-    override fun getItemsCopy() = ArrayList<Calendar>().apply {
+    override val itemsCopy get() = ArrayList<Calendar>().apply {
         val now = Calendar.getInstance()
         times.forEach {
-            if (ScheduledPost.isAfterRounded(it.time, now))
+            if (ScheduledPost.companion.isAfterRounded(it.time, now))
                 add(it)
         }
     }
@@ -108,7 +108,7 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
             setOnPositionClickListener(this) { position ->
                 times.removeAt(position)
                 remove(position)?.let {
-                    Event("cmdScheduledTimeRemoved", etArg2 = position, etArg3 = it).post(0L)
+                    Event("cmdScheduledTimeRemoved", number = position, data = it).post(0L)
                 }
             }
         }
@@ -116,7 +116,7 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
         override fun bindItem(position: Int, item: Calendar) {
             label.text = ResourceHelper.getQuantityStringWithArgs(R.plurals.p_your_posts_will_be_sent_on, postCount)
 
-            time.text = ScheduledPost.formatTimeRange(item.time, true)
+            time.text = ScheduledPost.companion.formatTimeRange(item.time, true)
 
             // Past times can no longer be removed
             delete.visibility = if (item.after(Calendar.getInstance())) View.VISIBLE else View.INVISIBLE
@@ -146,11 +146,11 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
             times.add(i, newTime)
 
             // The reported index is the position in times, not in items.
-            Event("cmdScheduledTimeAdded", etArg2 = i, etArg3 = newTime).post(0L)
+            Event("cmdScheduledTimeAdded", number = i, data = newTime).post(0L)
         } else {
             scrollTo(editIndex)
 
-            Event("cmdScheduledTimeEdited", etArg2 = times.indexOf(newTime), etArg3 = newTime).post(0L)
+            Event("cmdScheduledTimeEdited", number = times.indexOf(newTime), data = newTime).post(0L)
         }
     }
 
@@ -246,7 +246,7 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
         }
     }
 
-    override fun getLayoutRes() = R.layout.fragment_scheduled_times
+    override val layoutRes = R.layout.fragment_scheduled_times
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -122,7 +122,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
 
             if (oldText != null) {
                 // Drop a trailing file extension typed into the name
-                val newText = when {
+                val typedText = when {
                     // The whole name must match, with at least one character before the dot. For
                     // example "clip.mp4" becomes "clip" and "a.b" becomes "a", while "My.Project"
                     // (7 letters after the dot) and ".mp4" stay as they are.
@@ -131,10 +131,10 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                 }
 
                 @Suppress("NAME_SHADOWING")
-                val newText = if (newText.trim().isEmpty())
+                val newText = if (typedText.trim().isEmpty())
                     project.id
                 else
-                    newText
+                    typedText
 
                 project.setUniqueTitle(newText)
 
@@ -375,7 +375,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                     } ?: defaultSize.element.optimized.width
                     ceil(width).toInt().formatInt()
                 } else
-                    toolkit.getString(R.string.width)
+                    app.display.getString(R.string.width)
 
                 tilHeight?.hint = if (etHeight?.getTrimmedText()?.isEmpty() == true) {
                     val height = w?.let { width ->
@@ -383,7 +383,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                     } ?: defaultSize.element.optimized.height
                     ceil(height).toInt().formatInt()
                 } else
-                    toolkit.getString(R.string.height)
+                    app.display.getString(R.string.height)
             }
 
             etHeight.addOnTextChangedListener { s, _, _, _ ->
@@ -396,7 +396,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                     } ?: defaultSize.element.optimized.height
                     ceil(height).toInt().formatInt()
                 } else
-                    toolkit.getString(R.string.height)
+                    app.display.getString(R.string.height)
 
                 tilWidth?.hint = if (etWidth?.getTrimmedText()?.isEmpty() == true) {
                     val width = h?.let { height ->
@@ -404,7 +404,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                     } ?: defaultSize.element.optimized.width
                     ceil(width).toInt().formatInt()
                 } else
-                    toolkit.getString(R.string.width)
+                    app.display.getString(R.string.width)
             }
 
             etHeight.onImeAction {
@@ -522,7 +522,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdDeleteVideoProject" -> {
                 // Only a delete of this dialog's project closes it. Marking it deleted first keeps
                 // onDismiss from saving it again.

@@ -2,7 +2,6 @@ package com.dorderio.core.activity
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import com.dorderio.app.Screen
 import com.dorderio.invitations.R
 import com.dorderio.core.base.Config
 import com.dorderio.core.fragment.ScreenFragment
@@ -48,8 +47,7 @@ open class ContainerActivity : ToolbarActivity() {
 
     fun replaceScreen(screen: ScreenProvider, transition: Transition? = if (currentScreen2 == null) null else Transition.OPEN,
                       addToBackStack: Boolean = currentScreen2 != null) {
-        // Throws ClassCastException if the provider is not a Screen.
-        replaceScreen((screen as Screen).create(), transition, addToBackStack)
+        replaceScreen(screen.create(), transition, addToBackStack)
     }
 
     override fun onBackStackChanged() {

@@ -630,6 +630,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     // region Generated: the Recycler defaults, delegated
 
     @Override
+    public void reloadItems(java.lang.Object a0) { Recycler.DefaultImpls.reloadItems(this, a0); }
+
+    @Override
     public androidx.recyclerview.widget.RecyclerView.Adapter<?> getAdapter3() { return Recycler.DefaultImpls.getAdapter3(this); }
 
     @Override

@@ -1091,6 +1091,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     // region Generated: the Recycler defaults, delegated
 
     @Override
+    public void reloadItems(java.lang.Object a0) { Recycler.DefaultImpls.reloadItems(this, a0); }
+
+    @Override
     public androidx.recyclerview.widget.RecyclerView.LayoutManager getLayoutManager() { return Recycler.DefaultImpls.getLayoutManager(this); }
 
     @Override

@@ -24,7 +24,6 @@ import app.core.logThrowable
 import org.jetbrains.anko.AlertBuilder
 import app.util.CommonHelpers
 import app.display.hideKeyboard
-import com.dorderio.app.utilities.showError
 import org.jetbrains.anko.appcompat.v7.Appcompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -47,7 +46,7 @@ fun submitEditText(etEditText: EditText, onSubmit: (String) -> Int?, d: AlertDia
 
     val error = onSubmit(etEditText.trimmedText)
     if (error != null)
-        etEditText.showError(error)
+        etEditText.showInputError(error)
     else if (d != null)
         d.dismissSafely()
 }
@@ -534,3 +533,7 @@ fun Fragment.textInputDialog(
 /** A dialog listing [items]; [onClick] gets the index of the one tapped. Show it with showCompat(). */
 fun selector(context: Context, title: CharSequence?, items: List<CharSequence>, onClick: (Int) -> Unit): AlertBuilder<AlertDialog> =
     context.createAlertCompatSelector(title, items, onClick)
+
+/** An alert with [message] as text (and [title]); [onInit] adds the buttons. Show it with showCompat(). */
+fun Context.alertCompat(message: String, title: String? = null, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)? = null) =
+    createAlertCompatWithMessage(message, title, onInit)

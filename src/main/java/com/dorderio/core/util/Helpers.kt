@@ -46,7 +46,7 @@ import app.core.AppLogger
 import app.core.ImeActionListener
 import app.core.TextWatcherAdapter
 import app.display.ResourceHelper
-import app.util.BridgeUtils
+import app.display.colorWithAlpha
 import com.dorderio.invitations.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
@@ -562,14 +562,14 @@ fun TextView.applyWhitelabelToTextView(ctx: Context = context, forEditText: Bool
         // Only colors whose RGB equals the theme accent are swapped for the toolbar accent. Each
         // keeps its own alpha, so a 50% accent stays at 50%.
         if (colorsMatchRgb(accentColor, textColors.defaultColor))
-            setTextColor(ColorStateList.valueOf(BridgeUtils.withAlpha(accentColorToUse, (textColors.defaultColor shr 24) and 0xff)))
+            setTextColor(ColorStateList.valueOf(colorWithAlpha(accentColorToUse, (textColors.defaultColor shr 24) and 0xff)))
 
         if (colorsMatchRgb(accentColor, linkTextColors.defaultColor))
-            setLinkTextColor(BridgeUtils.withAlpha(accentColorToUse, (linkTextColors.defaultColor shr 24) and 0xff))
+            setLinkTextColor(colorWithAlpha(accentColorToUse, (linkTextColors.defaultColor shr 24) and 0xff))
 
         if (forEditText) {
             if (colorsMatchRgb(accentColor, highlightColor))
-                highlightColor = BridgeUtils.withAlpha(accentColorToUse, (highlightColor shr 24) and 0xff)
+                highlightColor = colorWithAlpha(accentColorToUse, (highlightColor shr 24) and 0xff)
 
             // From API 29 the cursor and handle drawables can be reached through public getters.
             // Older versions need reflection into TextView and its Editor, and any failure there
@@ -663,10 +663,10 @@ internal fun EditText.applyWhitelabel(host: Fragment? = null, forceComplexLayout
                 wrapper.setHintTextColor(ColorStateList.valueOf(accentColorToUse))
 
                 if (colorsMatchRgb(accentColor, wrapper.boxBackgroundColor))
-                    wrapper.setBoxBackgroundColor(BridgeUtils.withAlpha(accentColorToUse, (wrapper.boxBackgroundColor shr 24) and 0xff))
+                    wrapper.setBoxBackgroundColor(colorWithAlpha(accentColorToUse, (wrapper.boxBackgroundColor shr 24) and 0xff))
 
                 if (colorsMatchRgb(accentColor, wrapper.boxStrokeColor))
-                    wrapper.setBoxStrokeColor(BridgeUtils.withAlpha(accentColorToUse, (wrapper.boxStrokeColor shr 24) and 0xff))
+                    wrapper.setBoxStrokeColor(colorWithAlpha(accentColorToUse, (wrapper.boxStrokeColor shr 24) and 0xff))
             }
         } else {
             applyWhitelabelToTextView(forEditText = true)
@@ -749,8 +749,8 @@ internal fun CompoundButton.applyCheckTint(
             ColorStateList(
                 rippleStates,
                 intArrayOf(
-                    BridgeUtils.withAlpha(accentColorToUse, 26),
-                    BridgeUtils.withAlpha(ResourceHelper.getColorResource(ctx, R.attr.iconActive), alpha)
+                    colorWithAlpha(accentColorToUse, 26),
+                    colorWithAlpha(ResourceHelper.getColorResource(ctx, R.attr.iconActive), alpha)
                 )
             )
         )

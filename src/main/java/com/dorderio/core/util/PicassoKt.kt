@@ -1,3 +1,4 @@
+@file:JvmName("PicassoKt")
 package com.dorderio.core.util
 
 import android.graphics.Bitmap
@@ -211,3 +212,12 @@ fun RequestCreator.resizeToDisplay(horizontalPadding: Int = 0, verticalPadding: 
         ResourceHelper.displayMetrics.widthPixels - horizontalPadding,
         ResourceHelper.displayMetrics.heightPixels - verticalPadding
     ).centerInside()
+
+/**
+ * Scales the image down (never up) to fit [maxWidth] by [maxHeight] px, by default the display,
+ * keeping its aspect ratio.
+ */
+fun RequestCreator.downscale(
+    maxWidth: Int = ResourceHelper.displayMetrics.widthPixels,
+    maxHeight: Int = ResourceHelper.displayMetrics.heightPixels
+): RequestCreator = resize(maxWidth, maxHeight).centerInside().onlyScaleDown()

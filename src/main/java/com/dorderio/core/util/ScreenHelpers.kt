@@ -113,3 +113,11 @@ fun Context.openFile(file: File?, external: Boolean = false): Boolean {
 
 /** Opens this file with the app context (see [Context.openFile]). */
 fun File.openFile(external: Boolean = false): Boolean = appContext.openFile(this, external)
+
+/** Shows [message] as the field's error (on its TextInputLayout when it has one) and focuses it. */
+fun EditText.showInputError(@androidx.annotation.StringRes message: Int) {
+    val text = context.getString(message)
+    val layout = getTextInputLayout()
+    if (layout != null) layout.error = text else error = text
+    requestFocus()
+}

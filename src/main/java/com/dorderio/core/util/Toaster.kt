@@ -262,3 +262,9 @@ var View.toastOnLongClickText: CharSequence?
 /** Shows the string resource [message] as a toast of this context (nothing for 0). */
 @JvmName("iToastExt")
 fun Context.iToast(@StringRes message: Int) = iToast(this, message)
+
+/** Tells the user that [t] stopped what they asked for (the generic error message). */
+fun Context.toast(t: Throwable) {
+    app.core.logThrowable(android.util.Log.WARN, t)
+    iToastRes(this, com.dorderio.invitations.R.string.something_went_wrong_please_try_again)
+}

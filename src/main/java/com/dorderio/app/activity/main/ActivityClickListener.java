@@ -27,7 +27,7 @@ import app.core.AppLogger;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -182,7 +182,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("pages");
                                 throw null;
                             }
-                            pairArr[1] = new Pair("argEditorCurrentPage", Integer.valueOf(ArraysKt___ArraysKt.r2(iArr) + 1));
+                            pairArr[1] = new Pair("argEditorCurrentPage", Integer.valueOf(ArraysKt.first(iArr) + 1));
                             pairArr[2] = new Pair("argPrintOrder", HelpersKt.toJsonString(printOrder6));
                             int[] iArr2 = orderPrintActivity.pages;
                             if (iArr2 == null) {
@@ -226,7 +226,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 break;
             case 9:
                 ProjectViewHolder projectViewHolder = (ProjectViewHolder) this.target;
-                projectViewHolder.withCurrentProject(true, true, new ProjectViewHolder$3$1(projectViewHolder));
+                projectViewHolder.withCurrentProject(true, true, projectViewHolder.new ProjectViewHolderSelectionAction());
                 break;
             // Every type not listed above is treated as the register screen's explore action,
             // which opens GuestActivity.

@@ -83,7 +83,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
             }
             case 5: {
                 ProjectViewHolder holder = (ProjectViewHolder) this.target;
-                holder.performAction(false, false, new ProjectViewHolder$2$1(holder));
+                holder.withCurrentProject(false, false, holder.new ProjectViewHolderOptionsAction());
                 return;
             }
             case 6: {
@@ -155,7 +155,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                     if (unsupported) {
                         AppCompatDialogsKt.show(AppCompatDialogsKt.alertDialog(activity,
                                 R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc, R.string.sorry,
-                                new SchedulePostActivity$onCreateView$9$2(activity)), null, null, null, 7);
+                                new UnsupportedLinkedInAlert(activity)), null, null, null, 7);
                         invalid = true;
                     } else {
                         // Accounts that can't be posted to directly need push notifications on this device
@@ -277,7 +277,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                         }
                         // Caption, link and text are passed as read at this click, so later edits
                         // do not change what is scheduled.
-                        HelpersKt.runAsync(activity, new SchedulePostActivity$reauthenticateAndSchedule$2(twitterAccounts, activity, caption, link, text));
+                        HelpersKt.runAsync(activity, new ReauthenticateAndScheduleAsync(twitterAccounts, activity, caption, link, text));
                     } else if (UsageKt.isOffline(activity)) {
                         activity.scheduling = false;
                     } else {

@@ -1576,7 +1576,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val ids = elements.joinToString(",", transform = DesignEditorActivitySelect)
         val first = elements.first()
 
-        trackEditorActionClicked(item.type.name)
+        trackElementAction(item.type.name)
 
         when (item.type) {
             ElementActionType.FillColor, ElementActionType.TextColor ->

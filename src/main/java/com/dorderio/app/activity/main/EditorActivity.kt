@@ -206,7 +206,11 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     var elementDict = JSONObject()
     val textWatchers = mutableListOf<TextWatcher>()
     var isDirty = false // Skips the next selection once
+    @JvmField
     var blockAutoHide = false
+    /** The tool menu index of the action in progress, -1 when there is none. */
+    @JvmField
+    var pendingActionIndex = -1
     var isYouTube = false
 
 
@@ -255,6 +259,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         DebugLog.log(texts.mapIndexed { i, text -> "<font color='${colors[i]}'>$text</font>" }.joinToString(" "), null)
 
         lastActionItem = actionItem
+        pendingActionIndex = toolMenuActionIndex
 
         var consumed: Boolean
 
@@ -877,7 +882,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             showVideoPicker(null, null, false)
     }
 
-    fun setCachedItems(items: Collection<ElementActionItem>?) {
+    override fun setCachedItems(items: Collection<ElementActionItem>?) {
         // The add button is hidden for pages and for video parts that don't allow adding parts
         findViewById<FrameLayout>(R.id.bAdd).visibility =
                 if (items?.any { it.editorElement.type == ElementType.page || (it.editorElement.type == ElementType.videoPart && it.editorElement.applicableActions.none { it.type == ElementActionType.PartAdd }) } ?: false)
@@ -1761,7 +1766,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     override fun onItemClick(v: View, position: Int) {
         val item = items[position]
         try {
-            trackEditorActionClicked(item.type.name)
+            trackElementAction(item.type.name)
             // Any throwable from the action is logged with the element and action types and shown
             // as a contact dialog.
             processElementAction(item, position, view = v, fromUser = true)
@@ -1873,7 +1878,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             false
     }
 
-    fun trackEditorActionClicked(action: String) {
+    fun trackElementAction(action: String) {
         Analytics.logEvent(
             "Editor action clicked",
             mapOf("action" to action)
@@ -2484,7 +2489,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     if (action?.type != type) action?.children?.firstOrNull { it.type == type }
                     else null
 
-                trackEditorActionClicked(type.name)
+                trackElementAction(type.name)
 
                 if (subAction != null) {
                     try {
@@ -2802,6 +2807,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     /** Ends the action in progress and its popups of sub-actions. */
     fun resetActiveAction() {
         lastActionItem = null
+        pendingActionIndex = -1
         dismissBalloonPopups()
     }
 

@@ -19,6 +19,9 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.updateProjectCaches
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.jsonToRequestBody
+import com.dorderio.app.network.MethodType
+import app.network.NetworkResult
 import com.dorderio.app.utilities.fetchFormats
 import com.dorderio.app.utilities.fetchFormatsForCurrentCompany
 import com.dorderio.app.utilities.fetchProjectWithId
@@ -342,7 +345,7 @@ class ExportActivity : RecyclerActivity<Page>() {
     var selectedPages: MutableList<Int> = mutableListOf()
 
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdKillExportActivity" ->
                 finish()
             "cmdExecuteAction" -> {
@@ -576,7 +579,21 @@ class ExportActivity : RecyclerActivity<Page>() {
                     // the current title. The callback resets the field to project.title, so a
                     // failed rename shows the old title again, and then any deferred action runs.
                     if (!hasFocus && title != project.title)
-                        renameProject(project, title) { result ->
+                        renameProject(project, title, onRenamed(title))
+                }
+            }
+        }
+    }
+
+    /** Renames [project] (its design) to [title]; [callback] gets the answer. */
+    fun renameProject(project: Project, title: String, callback: (NetworkResult<JSONObject>) -> Unit) {
+        setLoading(true)
+        FirestarterK(this, "brand/companies/${getCompanyIdForApi()}/designs/${project.designId}",
+            jsonToRequestBody(JSONObject().put("name", title)), method = MethodType.PATCH, callback = callback)
+    }
+
+    /** The answer to renaming the project to [title]. */
+    fun onRenamed(title: String): (NetworkResult<JSONObject>) -> Unit = { result ->
                             if (result.status == 200) {
                                 project.updateTitle(title)
                                 updateProjectCaches(project)
@@ -591,10 +608,6 @@ class ExportActivity : RecyclerActivity<Page>() {
                             pendingAction3?.invoke()
                             pendingAction3 = null
                         }
-                }
-            }
-        }
-    }
 
     /**
      * Each pass fills one missing cache, and a successful fetch re-enters until isLoading() is

@@ -71,8 +71,8 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                         RequestBody body = UtilsKt.jsonToRequestBody(joProject);
                         String baseUrl = ServerUrls.INSTANCE.getBaseUrl();
                         MethodType methodType = MethodType.PATCH;
-                        new FirestarterK<>(exportActivity, format, body, baseUrl, false, false, methodType, false, false, false, null,
-                                new ExportActivity$onCreateView$5$1(exportActivity, trimmedText), 1968);
+                        new FirestarterK<>(exportActivity, format, body, baseUrl, UsageKt.isOfflineMode(), false, methodType, false, false, false, null,
+                                exportActivity.onRenamed(trimmedText));
                     }
                 }
             } else {

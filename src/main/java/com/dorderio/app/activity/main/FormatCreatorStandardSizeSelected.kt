@@ -15,7 +15,7 @@ internal class FormatCreatorStandardSizeSelected(val allStandardCustomSizes: Lis
         // An index outside the list throws here, outside the try.
         val cs = allStandardCustomSizes[it]
 
-        formatCreatorView.nameField?.run {
+        formatCreatorView.nameField()?.run {
             val s: String? = trimmedText
             // Only replace the name if it is empty or still one of the standard names
             if (s.isNullOrEmpty() || allStandardCustomSizes.any { it.name == s })
@@ -23,11 +23,11 @@ internal class FormatCreatorStandardSizeSelected(val allStandardCustomSizes: Lis
         }
 
         // Separators are normalized the same way as typed input.
-        formatCreatorView.widthField?.setText(cs.size.width.toString().normalizeDecimalSeparators())
-        formatCreatorView.heightField?.setText(cs.size.height.toString().normalizeDecimalSeparators())
+        formatCreatorView.widthField()?.setText(cs.size.width.toString().normalizeDecimalSeparators())
+        formatCreatorView.heightField()?.setText(cs.size.height.toString().normalizeDecimalSeparators())
 
         try {
-            formatCreatorView.unitToggleGroup?.run {
+            formatCreatorView.unitToggleGroup()?.run {
                 // first throws when no label matches cs.unit. This is caught below, and the toggle
                 // is left unchanged.
                 val indexOfSelectedUnit = Cache.teams.indexOf(Cache.teams.first { it.label.equals(cs.unit, ignoreCase = true) })

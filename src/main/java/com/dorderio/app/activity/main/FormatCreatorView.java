@@ -283,12 +283,12 @@ public interface FormatCreatorView {
 
             EditText widthField = _this.widthField();
             if (widthField != null) {
-                HelpersKt.onTextChanged(widthField, FormatCreator$setupStandardSizes$2.INSTANCE);
+                HelpersKt.onTextChanged(widthField, FormatCreatorWidthNormalizer.INSTANCE);
             }
 
             EditText heightField = _this.heightField();
             if (heightField != null) {
-                HelpersKt.onTextChanged(heightField, FormatCreator$setupStandardSizes$3.INSTANCE);
+                HelpersKt.onTextChanged(heightField, FormatCreatorHeightNormalizer.INSTANCE);
             }
 
             View createButton = _this.createButton();

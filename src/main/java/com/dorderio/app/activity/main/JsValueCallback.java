@@ -24,7 +24,7 @@ public final class JsValueCallback implements ValueCallback {
         try {
             // The result is handled on the UI thread. A failure to post it is logged at priority
             // 6, Log.ERROR.
-            UiKt.runOnUiThread(0L, new WebViewAppBridgeExtKt$evaluateAndDo$1$1$1$1(action, result, jsString, onError), 1);
+            UiKt.runAfterDelay(0L, new EvaluateAndDoCallback(action, result, jsString, onError));
         } catch (Throwable t) {
             AppLogger.logThrowable(6, t);
         }

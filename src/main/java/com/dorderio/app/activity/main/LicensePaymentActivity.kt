@@ -82,7 +82,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
         // null when the list is empty.
         selectedItem = item ?: (licenses.firstOrNull())
         setUpLicenses(savedInstanceState)
-        onCreate(savedInstanceState, this@LicensePaymentActivity)
+        setupGooglePay(savedInstanceState, this@LicensePaymentActivity)
         super.onCreate(savedInstanceState)
         (collapsingToolbar as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { enabled ->
             collapsed = enabled

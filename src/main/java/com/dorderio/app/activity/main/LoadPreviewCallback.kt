@@ -13,7 +13,7 @@ internal class LoadPreviewCallback(
             activity.project?.pingAndNotifyForPage(editor, activity.currentPage, projectPage)
         else
             activity.project?.let { project ->
-                if (project.isPdf() && project.isCreatedWithoutOpening())
+                if (project.isPdf && project.isCreatedWithoutOpening)
                     // A successful PDF preview created without opening is pinged again one second
                     // later.
                     runAfterDelay(1000L, LoadPreviewPingAction(activity, editor, projectPage))

@@ -11,11 +11,11 @@ internal class LoadPreviewNoStore(
     private val activity: DesignEditorActivity,
     private val success: Boolean,
     private val ivPreview: ImageView
-) : (Recycler, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler, creator: RequestCreator) {
+) : (Recycler<*>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         // Previews of projects created without opening are kept out of the disk and memory caches,
         // so a later load cannot reuse this copy.
-        if (activity.project?.isCreatedWithoutOpening() == true)
+        if (activity.project?.isCreatedWithoutOpening == true)
             creator
                 .networkPolicy(NetworkPolicy.NO_STORE)
                 .memoryPolicy(MemoryPolicy.NO_STORE)

@@ -8,8 +8,8 @@ import com.squareup.picasso.RequestCreator
 internal class LoadPreviewPlaceholder(
     private val success: Boolean,
     private val ivPreview: ImageView
-) : (Recycler, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler, creator: RequestCreator) {
+) : (Recycler<*>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         // After a successful load, the image already shown stays visible while the new request
         // runs.
         if (success)

@@ -252,7 +252,7 @@ class MainActivity :
 
                 // Only actual tab changes are tracked.
                 if (!wasSelected)
-                    Analytics.trackEvent("Bottom tab clicked", mapOf("tab" to analyticsName(tab)))
+                    Analytics.logEvent("Bottom tab clicked", mapOf("tab" to analyticsName(tab)))
 
                 // The origin is the tab's horizontal centre at the navigation's top. For example,
                 // left 240 and width 120 give x 300.
@@ -407,7 +407,7 @@ class MainActivity :
             // The flag is removed first, so the event is tracked once per sign-in.
             removeKey(userPrefs(), "first_auth")
 
-            Analytics.trackAction("User authed")
+            Analytics.logSimpleEvent("User authed")
         }
 
         // Both the scheduled free-version reminder and any already posted one are dropped every
@@ -930,7 +930,7 @@ class MainActivity :
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         DrawerItem.values().firstOrNull { it.titleRes == menuItem.itemId }?.run {
-            Analytics.trackEvent("Drawer item clicked", mapOf("tab" to toAnalyticsString(name)))
+            Analytics.logEvent("Drawer item clicked", mapOf("tab" to toAnalyticsString(name)))
         }
         return super.onNavigationItemSelected(menuItem)
     }

@@ -308,7 +308,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                 tilPhoneNumber.isVisible = false
                 llFullAddress.isVisible = false
                 setFullAddressMode(false)
-                Analytics.logSimpleEventWithDefaults("Print back to address autocomplete")
+                Analytics.logSimpleEvent("Print back to address autocomplete")
             }
             return !preventReturnToAutocomplete
         }
@@ -634,7 +634,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
             llFullAddress.isVisible = true
             setFullAddressMode(true)
 
-            Analytics.logEventWithDefaults("Print manual address input", mapOf("reason" to reason))
+            Analytics.logEvent("Print manual address input", mapOf("reason" to reason))
         }
     }
 

@@ -33,7 +33,7 @@ internal class OrderPrintDuplicateResultHandler(
             // Caches the duplicate's JSON under its design URL so later lookups of the new project
             // can be answered from the cache.
             putCachedResult(
-                ServerUrls.getApiBaseUrl() + "brand/companies/${getCompanyIdForApi()}/designs/${p.encodedId}",
+                ServerUrls.INSTANCE.apiBaseUrl() + "brand/companies/${getCompanyIdForApi()}/designs/${p.encodedId}",
                 duplicateResult.result
             )
 
@@ -71,7 +71,7 @@ internal class OrderPrintDuplicateResultHandler(
                             activity,
                             "brand/companies/${getCompanyIdForApi()}/designs/${p.encodedId}",
                             null,
-                            ServerUrls.getApiBaseUrl(),
+                            ServerUrls.INSTANCE.apiBaseUrl(),
                             false,
                             false,
                             MethodType.DELETE
@@ -115,7 +115,7 @@ internal class OrderPrintDuplicateResultHandler(
                             activity,
                             "brand/companies/${getCompanyIdForApi()}/designs/${p.encodedId}",
                             null,
-                            ServerUrls.getApiBaseUrl(),
+                            ServerUrls.INSTANCE.apiBaseUrl(),
                             false,
                             false,
                             MethodType.DELETE

@@ -174,7 +174,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
         // Logged only on first creation, not on recreation.
         if (savedInstanceState == null)
-            Analytics.logSimpleEventWithDefaults("Order print payment")
+            Analytics.logSimpleEvent("Order print payment")
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectCaches
 import com.dorderio.app.network.FirestarterK
+import app.network.NetworkResult
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.isCompanyFlow
@@ -146,9 +147,9 @@ class ProjectSettingsActivity : ToolbarActivity() {
                     this@ProjectSettingsActivity,
                     "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), project.encodedId),
                     jsonToRequestBody(joProject),
-                    ServerUrls.apiUrl(),
+                    ServerUrls.INSTANCE.apiBaseUrl(),
                     method = MethodType.PATCH,
-                    then = {
+                    callback = { it: NetworkResult<Any> ->
                         if (it.status == 200) {
                             // The local project is only updated on a 200; the caches are refreshed
                             // and the screen is closed whatever the result.

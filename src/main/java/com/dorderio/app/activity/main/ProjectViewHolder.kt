@@ -485,13 +485,13 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
         }
     }
 
-    private open inner class ProjectViewHolderOptionsAction : (Campaign) -> Unit {
+    open inner class ProjectViewHolderOptionsAction : (Campaign) -> Unit {
         override fun invoke(item: Campaign) {
             (recycler as? CellDelegate)?.onOptions(item)
         }
     }
 
-    private open inner class ProjectViewHolderSelectionAction : (Campaign) -> Unit {
+    open inner class ProjectViewHolderSelectionAction : (Campaign) -> Unit {
         override fun invoke(item: Campaign) {
             (recycler as? CellDelegate)?.toggleSelection(item)
         }

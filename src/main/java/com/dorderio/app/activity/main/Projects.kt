@@ -28,6 +28,7 @@ import com.dorderio.app.model.paginationFor
 import com.dorderio.app.model.paginationOf
 import com.dorderio.app.model.saveProject
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.VideoUploadService
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.ExportFormat
@@ -467,7 +468,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 FirestarterK(
                     activity,
                     "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), project.id),
-                    null, ServerUrls.apiUrl, false, false, null, false, false, false, null
+                    null, ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.GET, false, false, false, null
                 ) { result ->
                     val joRestrictions = result.result
                     if (joRestrictions != null) {
@@ -513,7 +514,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         ) {
             FirestarterK(
                 activity, String.format("brand/designs/%s", project.encodedId),
-                null, ServerUrls.apiUrl, false, false, null, false, false, false, null
+                null, ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.GET, false, false, false, null
             ) { result ->
                 project.printSettings = result.result ?: JSONObject()
                 showOptions(project, restrictions)
@@ -721,7 +722,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     }
 
     override fun onEventMainThread(event: Event) {
-        when (event.type) {
+        when (event.command) {
             "cmdAddVideoProject", "cmdDeleteVideoPart", "cmdUpdateVideoPart", "cmdUpdateVideoProject",
             "cmdChangeVideoOrder", "cmdAddVideoPart" -> {
                 val project = event.data as VideoProject
@@ -731,10 +732,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                     pendingProjectForExportTitle = project
                 // Every listed type goes through the insert path except cmdUpdateVideoProject,
                 // which inserts only when booleanValue is true.
-                updateOrInsertProject(project, event.type != "cmdUpdateVideoProject" || event.booleanValue == true)
+                updateOrInsertProject(project, event.command != "cmdUpdateVideoProject" || event.flag == true)
             }
             "cmdDeleteProject" -> deleteProject(event.project!!)
-            "cmdDeleteVideoProject" -> deleteProject(VideoProject(event.stringValue!!))
+            "cmdDeleteVideoProject" -> deleteProject(VideoProject(event.string))
             "cmdRestrictionsLoaded" -> {
                 val restrictions = event.data as? JSONObject
                 if (restrictions != null)
@@ -800,7 +801,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     FirestarterK(
                                         activity?.applicationContext,
                                         "brand/companies/%s/designs".format(companyId()),
-                                        jsonBody(params), ServerUrls.apiUrl, false, false, null, false, false, false, null
+                                        jsonBody(params), ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.POST, false, false, false, null
                                     ) { result ->
                                         setProgressVisibility(View.GONE)
                                         val duplicate = result.result?.let { createProject(key, it) }
@@ -954,13 +955,13 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
             "cmdOnTheFlyJpegIsNowThere" -> {
                 // Matches by encodedId, and also by page id when the event carries one.
                 val project = items.firstOrNull { item ->
-                    item is Project && item.encodedId == event.stringValue &&
-                        (event.longValue == null || item.pages.any { it.id == event.longValue })
+                    item is Project && item.encodedId == event.string &&
+                        (event.delay == null || item.pages.any { it.id == event.delay })
                 }
 
                 if (project != null) {
                     // booleanValue false records that this project's page order was viewed.
-                    if (event.booleanValue == false)
+                    if (event.flag == false)
                         ProjectViewHolder.viewedPageOrders.add((project as Project).encodedId)
                     notifyItemChanged(allItems().indexOf(project))
                 }
@@ -968,11 +969,11 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
             "cmdUpdateProject" -> {
                 val updatedProject = event.project!!
                 (pendingProjectForExportTitle as? Project)?.let { project ->
-                    if (project == updatedProject || project.isPdf && project.sourceId == event.stringValue)
+                    if (project == updatedProject || project.isPdf && project.sourceId == event.string)
                         pendingProjectForExportTitle = updatedProject
                 }
                 // Inserted only when booleanValue is true; otherwise the existing item is updated.
-                updateOrInsertProject(updatedProject, event.booleanValue == true)
+                updateOrInsertProject(updatedProject, event.flag == true)
             }
             else -> {
                 // Events not handled above go to the shared handler, then to ad handling.

@@ -17,7 +17,7 @@ internal class ReauthenticateAndScheduleAsync(
     override fun invoke(p1: AnkoAsyncContext<SchedulePostActivity>) {
         // Steps through the Twitter targets while the progress dialog is showing, stopping once it is gone
         twitterTargetsWithSession.forEachIndexed { i, target ->
-            if (scheduler.isProgressShowing) {
+            if (scheduler.isProgressShowing()) {
                 p1.uiThread(
                     ReauthenticateTargetDialog(
                         target,

@@ -1136,6 +1136,6 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	override fun refreshFromNetwork() {}
 
 	companion object {
-		fun isLinkedInPage(target: SocialTarget) = target.app == App.LINKEDIN && target.isPage
+		fun isUnsupportedLinkedInCompanyPage(target: SocialTarget) = target.app == App.LINKEDIN && target.isPage
 	}
 }

@@ -26,9 +26,9 @@ class StartPrintStep(
             val printOrder = printOrder
 
             if (printOrder != null) {
-                Analytics.logEventWithDefaults(
+                Analytics.logEvent(
                     "Print ${step.toLowerCaseName()} check",
-                    "is_bleed_present" to bleedPresent.toString()
+                    mapOf("is_bleed_present" to bleedPresent.toString())
                 )
 
                 // The old step's state has to be cleared before printStep is overwritten, because

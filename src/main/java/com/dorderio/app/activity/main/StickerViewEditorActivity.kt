@@ -217,15 +217,15 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
     private var scale = 1f
 
-    private val undoStack = Stack<StickerAction>()
+    internal val undoStack = Stack<StickerAction>()
     private val redoStack = Stack<StickerAction>()
 
-    private var isUndoRedoInProgress = false
+    internal var isUndoRedoInProgress = false
 
     private var elementBeforeTextEdit: EditorElement? = null
 
     /** Media being downloaded, by download id */
-    private val pendingDownloads = ConcurrentHashMap<String, Media>()
+    internal val pendingDownloads = ConcurrentHashMap<String, Media>()
 
     /** Cache used when turning stickers into selectable elements */
     private val selectableElements = mutableListOf<EditorElement>()
@@ -253,6 +253,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
      * gives 2.
      */
     fun getScaledHeight(): Float = scale * stickerView.height / 1080f
+
+    /** Element sizes times this are sticker sizes on the canvas. */
+    override fun getBaseScale(): Float = getScaledHeight()
 
     fun addOrReplaceSvgStickerWithConfirmation(media: Media) {
         val url = media.url
@@ -696,7 +699,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         }
                     } else {
                         // Reached only when the asset set for this license is empty.
-                        val e = Exception("License ${licenseable.purchaseJson} returned invalid assets: ${assets.joinToString { it.id }}")
+                        val e = Exception("License ${licenseable.purchaseJson} returned invalid assets: ${assets.joinToString { it.assetId.toString() }}")
                         AppLogger.logWarning(e)
                         showError(e)
                     }

@@ -26,7 +26,7 @@ class TeamActivityRevokeInvitation(private val item: TeamMember, private val act
             // this.
             if (item.isAccepted) {
                 // Drop the member from the shared projects and refresh those that changed
-                for (project in Cache.projectsByKey.asSequence().filter { it.permissions != null }) {
+                for (project in Cache.projectsByKey.values.asSequence().flatten().filter { it.permissions != null }) {
                     if (project.permissions?.removeAll { it.email == item.email } == true)
                         activity.updateProjectCaches(project)
                 }
@@ -43,7 +43,7 @@ class TeamActivityRevokeInvitation(private val item: TeamMember, private val act
 
             // The shared checkbox was re-checked above to undo the toggle. Connection errors get a
             // toast. Other errors offer contact and a feedback form tagged with the status.
-            if (isNetworkErrorCode(response.status))
+            if (response.status.isNetworkErrorCode)
                 activity.iToastRes(R.string.please_check_your_connection)
             else
                 activity.showSuggestContactDialog {

@@ -8,12 +8,12 @@ import app.callbacks2.RoundedBitmapTransformation
 import kotlin.jvm.internal.Lambda
 import app.display.dpToPxInt
 
-internal class TeamMemberImageLoader : Lambda<Unit>(2), (Recycler, RequestCreator) -> Unit {
+internal class TeamMemberImageLoader : Lambda<Unit>(2), (Recycler<*>, RequestCreator) -> Unit {
     companion object {
         val instance = TeamMemberImageLoader()
     }
 
-    override fun invoke(recycler: Recycler, creator: RequestCreator) {
+    override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         // The grey person icon shows while loading and when the picture fails.
         creator.withPlaceholderAndError(R.drawable.ic_person_gray_24dp)
         // Scales the picture to fill the view, crops the overflow, then hands a 20dp value,

@@ -15,7 +15,7 @@ internal class TeamMemberRemoveDialog(
 ) : Lambda<Unit>(1), (AlertBuilder<*>) -> Unit {
 
     override fun invoke(alertCompat: AlertBuilder<*>) {
-        alertCompat.positiveButton(R.string.remove_user, TeamMemberRemoveConfirm(activity, item))
+        alertCompat.positiveButton(R.string.remove_user, TeamRevokeConfirmHandler(activity, item))
 
         alertCompat.negativeButton(android.R.string.cancel, TeamMemberRemoveCancel.instance)
     }

@@ -8,7 +8,7 @@ internal class UnsupportedLinkedInAlert(private val activity: SchedulePostActivi
     override fun invoke(p1: AlertBuilder<*>) = with(activity) {
         // Only adds the Remove button; the analytics event is logged every time this alert is
         // built.
-        p1.positiveButton(R.string.remove, RemoveUnsupportedTargetClick(activity))
+        p1.positiveButton(R.string.remove, RemoveUnsupportedTargetClick(this))
         Analytics.logSimpleEvent("LinkedIn company page blocked")
     }
 }

@@ -7,9 +7,12 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.fragments.FocusChangeListener
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
@@ -111,6 +114,13 @@ class Layers : RecyclerListFragment2<EditorElement>() {
         items.indexOfFirst { it.id == element.id }.takeIf { it > -1 }?.let { recyclerView.adapter?.notifyItemChanged(it) }
     }
 
+    /** Has the editor take the text of [element] as typed in its row; [reload] renews its thumbnail. */
+    fun updateLayer(element: EditorElement, reload: Boolean) {
+        (activity as? DesignEditorActivity)?.updateElement(element)
+        if (reload)
+            Event("cmdReloadLayer", element.id).post()
+    }
+
     /** The rotation of the element with those of the groups it is in. */
     fun getCumulativeRotation(item: EditorElement): Float {
         var rotation = item.rotation
@@ -165,6 +175,8 @@ class Layers : RecyclerListFragment2<EditorElement>() {
         @JvmField val textField: EditText = v.findViewById(R.id.etText)!!
         @JvmField val progressBar: ProgressBar = v.findViewById(R.id.pbLoading)!!
         @JvmField var ignoreCheckChange = false
+        /** Whether the text of the row is being typed; the typed text goes to its element. */
+        var editing = false
         val layers: Layers get() = this@Layers
         val horizontalPadding: Float get() = (itemView.paddingLeft + itemView.paddingRight).toFloat() + imageView.left
 
@@ -172,6 +184,13 @@ class Layers : RecyclerListFragment2<EditorElement>() {
             checkBox.setOnCheckedChangeListener(LayerCheckedListener(this, this@Layers))
             v.findViewById<View>(R.id.ivDrag)?.setOnTouchListener(DragTouchListener(this, this@Layers))
             box.setOnClickListener { getValidPosition()?.let { selectAndNotify(items[it]) } }
+            textField.onFocusChangeListener = FocusChangeListener(this, this@Layers, 1)
+            textField.doAfterTextChanged { text ->
+                if (textField.hasFocus()) {
+                    editing = true
+                    getValidPosition()?.let { items[it].text = text?.toString() }
+                }
+            }
         }
 
         fun isTextFocused() = textField.hasFocus()

@@ -102,7 +102,7 @@ abstract class LicensePaymentScreen : RecyclerListFragment2<MarketplaceItem>(), 
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
-    onCreate(savedInstanceState, FragmentUtils.getToolbarActivity(this)!!)
+    setupGooglePay(savedInstanceState, FragmentUtils.getToolbarActivity(this)!!)
     super.onActivityCreated(savedInstanceState)
   }
 

@@ -43,7 +43,7 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
      */
     constructor(
         purchases: MutableList<Purchase>,
-        errorResult: Ref.ObjectRef<BillingResult?>,
+        errorResult: Ref.ObjectRef<BillingResult>,
         oneOffPurchasesLoaded: Ref.BooleanRef,
         ignoredOrderIds: Set<String>,
         skuIds: List<String>?,

@@ -74,6 +74,11 @@ public enum BrandKitAssetType implements Titled {
     public static final String ADD_EXTRA = "ADD_EXTRA";
     public static final String SECTION = "SECTION";
     public static final Companion Companion = new Companion(null);
+
+    /** The constant of a type string, see {@link Companion#parseType(String)}. */
+    public static BrandKitAssetType parseType(String type) {
+        return Companion.parseType(type);
+    }
     private final boolean cacheable;
 
     /**

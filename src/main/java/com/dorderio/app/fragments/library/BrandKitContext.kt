@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments.library
 
 import android.content.Context
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.app.utilities.prefs
 import android.util.SparseArray
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
@@ -170,9 +172,9 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
         for (type in assets
             .asSequence()
             .map { asset ->
-                val licenseId = asset.licenseId
+                val licenseId = asset.licenceId
                 if (licenseId != null) {
-                    asset.brandKitContext = this
+                    asset.context = this
                     // If licences were never loaded, the global map is null and the asset is not
                     // recorded there, but it is still grouped locally below.
                     val cachedAssets = mediaByLicenseId?.get(licenseId)
@@ -187,13 +189,13 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                     else
                         assetsByLicenseId[licenseId] = mutableListOf(asset)
                 }
-                asset.putInCache(this, folderId, onlyIfNew)
+                asset.addTo(this, folderId, onlyIfNew)
             }
             .toList())
             Event("cmdBrandKitItemsUpdated", data = type, flag = true).post(0L)
 
         if (assetsByLicenseId.isNotEmpty()) {
-            for ((key, cachedMedia) in Cache.imagesCache) {
+            for ((key, cachedMedia) in Cache.mediaByKey) {
                 if (!key.startsWith("business/marketplace/search/Image") && !key.startsWith("business/marketplace/search/Illustration"))
                     continue
 
@@ -218,7 +220,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                 if (edited)
                     Event("cmdImagesCacheUpdated", key).post(0L)
             }
-            for ((key, cachedMedia) in Cache.elementsCache) {
+            for ((key, cachedMedia) in Cache.elementsByKey) {
                 if (key.startsWith("business/marketplace/search/Vector")) {
                     val iterator = cachedMedia.listIterator()
                     var edited = false
@@ -273,8 +275,8 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                 FirestarterK<JSONArray>(
                     context,
                     endpoint,
-                    method = this.endpoint,
-                    onlyIfNewCredentials = onlyIfNewCredentials
+                    baseUrl = this.endpoint
+                    
                 ) { result ->
                     val brandKit: JSONArray? = when {
                         // A null result with a status below 300, such as 204 No Content, is
@@ -346,9 +348,9 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                                     }
                                 }
                                 if (isCompany)
-                                    Cache.companyPalettes = CopyOnWriteArrayList(parsed)
+                                    Cache.companyBrandKitPalettes = CopyOnWriteArrayList(parsed)
                                 else
-                                    Cache.userPalettes = CopyOnWriteArrayList(parsed)
+                                    Cache.userBrandKitPalettes = CopyOnWriteArrayList(parsed)
                                 null
                             }
                             BrandKitAssetType.CONTENT -> {
@@ -362,9 +364,9 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                                     }
                                 }
                                 if (isCompany)
-                                    Cache.companyContent = CopyOnWriteArrayList(parsed)
+                                    Cache.companyBrandKitContents = CopyOnWriteArrayList(parsed)
                                 else
-                                    Cache.userContent = CopyOnWriteArrayList(parsed)
+                                    Cache.userBrandKitContents = CopyOnWriteArrayList(parsed)
                                 Screen.BRAND_KIT_FIELDS
                             }
                             else -> throw IllegalArgumentException()
@@ -389,10 +391,10 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                         else {
                             // Without onError the error is shown as a snackbar, or as a toast when
                             // no toolbar activity is available.
-                            val snackbar = contextRef.get()?.let { toolbarActivity(it) }
+                            val snackbar = (contextRef.get() as? ToolbarActivity)
                                 ?.showSnackbar(error, color = getColor(contextRef.get(), R.color.error))
                             if (snackbar == null)
-                                toast(contextRef.get(), error)
+                                contextRef.get()?.toast(error)
                         }
 
                         callback(false)
@@ -438,7 +440,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             // Supported fonts are reloaded when the list is empty or the stored config update time
             // is later than Config.updatedAt.
             element = !includeSupportedFonts || Fonts.supportedFonts.isNotEmpty() &&
-                    getLong(key = "prefsKeyLastConfigUpdate", defaultValue = System.currentTimeMillis()) <= AppConfig.updatedAt
+                    prefs.getLong("prefsKeyLastConfigUpdate", System.currentTimeMillis()) <= AppConfig.updatedAt
         }
 
         // Runs after each fetch and acts only once all three flags are set. Fetch failures also
@@ -446,7 +448,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
         // and it is skipped when the fragment is no longer usable.
         fun dismissIfUnavailable() {
             if (userFontsLoaded.element && companyFontsLoaded.element && supportedFontsLoaded.element
-                    && (fragment == null || isUsable(fragment))
+                    && (fragment == null || fragment.isUsable())
             ) {
                 notifyFontsChanged(fragment?.activity ?: context)
                 callback(false)
@@ -459,13 +461,13 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             callback(true)
 
         if (!userFontsLoaded.element)
-            (if (isCompany) USER_ASSETS else this).fetchAssetsWithoutPagination(BrandKitAssetType.FONT, fragment?.activity ?: context, false) {
+            (if (isCompany) USER_ASSETS else this).fetchAssets(BrandKitAssetType.FONT, fragment?.activity ?: context, false) {
                 userFontsLoaded.element = true
                 dismissIfUnavailable()
             }
 
         if (!companyFontsLoaded.element)
-            (if (isCompany) this else COMPANY_ASSETS).fetchAssetsWithoutPagination(BrandKitAssetType.FONT, fragment?.activity ?: context, false) {
+            (if (isCompany) this else COMPANY_ASSETS).fetchAssets(BrandKitAssetType.FONT, fragment?.activity ?: context, false) {
                 companyFontsLoaded.element = true
                 dismissIfUnavailable()
             }
@@ -477,14 +479,14 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             }
     }
 
-    fun fetchLicenses(
+    internal fun fetchLicenses(
         context: Context?,
-        checkOwnedLicensesChanged: Boolean,
+        checkOwnedLicensesChanged: Boolean = false,
         callback: (success: Boolean) -> Unit
     ): FirestarterK<JSONArray> = FirestarterK(
         context,
         "business/marketplace/licences",
-        method = AppConfig.apiBase()
+        baseUrl = AppConfig.apiBase()
     ) {
         val assetsByLicenseId = LinkedHashMap<String, MutableList<BrandKitItem>>()
 
@@ -501,7 +503,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                     val type = BrandKitAssetType.parseType(joAsset.getString("type"))
                     // Resources of an unknown type are skipped.
                     val asset = type?.createAsset(joAsset)
-                    asset?.brandKitContext = this@BrandKitContext
+                    asset?.context = this@BrandKitContext
                     if (asset != null) {
                         val assets = assetsByLicenseId[id]
                         if (assets != null)
@@ -554,12 +556,12 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     /**
      * Several entries can share a key, and the one with the highest id wins.
      */
-    fun findContent(key: String): BrandKitContent? = brandKitContents?.filter { it.key == key }?.maxByOrNull { it.id }
+    fun findContent(key: String): BrandKitContent? = brandKitContents?.filter { it.type2 == key }?.maxByOrNull { it.assetId }
 
     fun <T : BrandKitItem> loadContent(key: String, context: Context?, callback: (T?) -> Unit) {
         val content = findContent(key)
         if (content != null)
-            content.loadAsset(context, this, callback)
+            content.getAsset(context, this, callback)
         else
             callback(null)
     }
@@ -574,11 +576,11 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             if (colors.isNullOrEmpty()) return null
 
             return BrandKitPalette().apply {
-                title = if (this@BrandKitContext.isCompany || hasWorkspace())
+                name = if (this@BrandKitContext.isCompany || hasWorkspace())
                     formatString(R.string.s1_s2_in_brackets, getString(R.string.brand_kit_colors), getString(if (this@BrandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets))
                 else
                     getString(R.string.brand_kit_colors)
-                this.colors = brandKitItems!!.toList()
+                this.colors = brandKitItems!!.toMutableList()
             }
         }
 
@@ -587,7 +589,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
         get() = brandKitContentsById[0L]?.any { it.name.equals(BrandKitAssetType.LOGO.name, ignoreCase = true) } == true ||
                 brandKitImagesById[0L]?.any { image ->
                     brandKitContents?.none { content ->
-                        content.assetId == image.id && content.assetType == BrandKitAssetType.LOGO
+                        content.assetId == image.assetId && content.assetType == BrandKitAssetType.LOGO
                     } == true
                 } == true
 
@@ -616,13 +618,13 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                         it
                     }
                 }.apply {
-                    brandKitContext = this@BrandKitContext
+                    context = this@BrandKitContext
                     isCustom = font.uploaded || font.licensed
 
                     // Only TTF files become variants. A later file with the same variant name
                     // overwrites an earlier one.
-                    font.files.filter { it.format == "ttf" }.forEach { file ->
-                        variants[variantName(file.style)] = absoluteUrl(file.url)
+                    font.sources.filter { it.type == "ttf" }.forEach { file ->
+                        styles[variantName(file.variant)] = absoluteUrl(file.source)
                     }
                 }
             }
@@ -636,6 +638,27 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
      */
     val endpoint: String
         get() = AppConfig.apiBase()
+
+    /** The request base of brand kit requests, [endpoint]. */
+    fun apiBase(): String = endpoint
+
+    /** The editor's contexts only pick assets for a design: their lists are not edited. */
+    fun isViewOnly() = isEditor
+
+    /**
+     * For a type that the context caches, fetches its assets when none are cached yet, runs
+     * [callback] once they are there, and returns false; other types return true, for the caller
+     * to fetch them.
+     */
+    fun loadIfNeeded(type: BrandKitAssetType, context: Context?, callback: (Boolean) -> Unit): Boolean {
+        if (!type.isCacheable)
+            return true
+        if (getItems(type) == null)
+            fetchAssets(type, context, callback = callback)
+        else
+            callback(true)
+        return false
+    }
 
     companion object {
         private val pending = SparseArray<MutableList<PendingRequest>>()

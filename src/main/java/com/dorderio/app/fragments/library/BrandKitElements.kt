@@ -25,7 +25,7 @@ import com.dorderio.app.fragments.ScrollOnDragListener
 import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.getRecyclerPagination
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.network.FirestarterK
@@ -105,7 +105,23 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     var dragListener: ScrollOnDragListener? = null
     var showAddFlow = false
 
-    override var searchQuery: String = ""
+    var searchQuery: String = ""
+
+    override var query: String
+        get() = searchQuery
+        set(value) {
+            searchQuery = value
+        }
+
+    override val queryTime: Long
+        get() = refreshDelay()
+
+    override val isCaseSensitive: Boolean
+        get() = false
+
+    override fun onSuggestionSelected(suggestion: String) {
+        onQueryTextSubmit(suggestion)
+    }
 
     open fun selectElement(item: T) {
         pickElement(item, null)
@@ -128,13 +144,13 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     open fun placeholderFlows(): List<MediaPickingFlow> = uploadFlows
 
-    override fun noTransitionsOnCreateView() = false
+    fun noTransitionsOnCreateView() = false
 
-    override fun animateChanges() = false
+    fun animateChanges() = false
 
-    override fun refreshDelay() = 200L
+    fun refreshDelay() = 200L
 
-    override fun leadingItemCount() = 1
+    fun leadingItemCount() = 1
 
     open fun isLoadingItems() = false
 
@@ -149,14 +165,14 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     var placeholderContext = BrandKitContext.defaultPlaceholderContext()
 
     val itemsUrl: String
-        get() = assetType.endpoint(brandKitContext.isCompany)
+        get() = assetType.buildEndpoint(brandKitContext.isCompany)
 
-    open val canUpload: Boolean
-        get() = !brandKitContext.isManager && !brandKitContext.isViewOnly() && isSearchVisible && searchQuery.isEmpty()
+    open fun canUpload(): Boolean =
+        !brandKitContext.isManager && !brandKitContext.isViewOnly() && isSearchVisible && searchQuery.isEmpty()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        restoreSearchState(arguments, savedInstanceState)
+        restoreQuery(savedInstanceState, arguments)
 
         if (searchQuery.isEmpty())
             // The last query is kept per screen name, so each screen restores its own search.
@@ -191,7 +207,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         }
         testKey?.set(recyclerView)
 
-        val padding = dpToPx(4)
+        val padding = dpToPx(4f).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
 
         // A top-level list in a drawer activity clears the bottom navigation; nested lists leave
@@ -219,19 +235,19 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         }
     }
 
-    override fun onBackPressed() =
+    override fun handleBack() =
         if (childFragmentManager.backStackEntryCount == 0 && !folderStack.empty()) {
             folderStack.pop()
             clearItems()
             refreshItems()
             true
         } else {
-            super.onBackPressed()
+            super.handleBack()
         }
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
-        if (visible && isSearchVisible && pagerFragment() != null && parentScreen?.screen != Screen.BRAND_ASSETS)
+        if (visible && isSearchVisible && pager != null && parentScreen?.screen != Screen.BRAND_ASSETS)
             // Posted with a delay of 0, which the paused siblings above do not ignore.
             Event("cmdNewSearchString", searchQuery).post(0L)
     }
@@ -255,12 +271,12 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 // Only a paused list in a pager, outside the brand assets screen, takes up a
                 // search string from another page, and only if it is empty or its query differs. A
                 // number of 0 is ignored.
-                if (event.number != 0 && paused && (isEmpty || searchQuery != event.text) && pagerFragment() != null
+                if (event.number != 0 && isPaused && (isEmpty || searchQuery != event.text) && pager != null
                     && parentScreen?.screen != Screen.BRAND_ASSETS)
                     onQueryTextSubmit(event.text ?: "")
             }
             "cmdNotifyProUnlocked" -> {
-                invalidateItems()
+                clearItems()
             }
             "cmdBrandKitElementSelected" -> {
                 if (assetType != event.extra)
@@ -290,7 +306,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
                 // Without an explicit target the element moves up to the parent of the current folder
                 val folder = event.extra as? BrandKitItem ?: folderStack.getOrNull(folderStack.size - 2)
-                val holder = recyclerView.findViewHolderForAdapterPosition(adapterPosition(items.indexOf(item))) as? ElementViewHolder ?: return
+                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? ElementViewHolder ?: return
                 val newParentId = (folder as? FolderAsset)?.folderId ?: 0L
 
                 // A drop target that is not a folder ends the move here, after the holder lookup.
@@ -303,17 +319,17 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 val oldFolderId = folderId
                 // The copy gets parentId -1, not 0, when the target is the root, so a move to the
                 // root is sent as -1.
-                val updatedItem = copyItem(item).apply { parentId = if (newParentId > 0L) newParentId else -1L }
+                val updatedItem = copyItem(item).apply { folderId = if (newParentId > 0L) newParentId else -1L }
 
                 holder.enableEditing(false)
 
                 // When this list sits inside another recycler, progress is shown on the parent.
-                val progressTarget = (parentFragment as? Recycler<*>) ?: this
+                val progressTarget = (parentFragment as? ScreenFragment) ?: this
                 progressTarget.showProgress()
 
                 val body = updatedItem.toJson().toBody()
                 FirestarterK<JSONObject>(
-                    activity, "$itemsUrl/${item.id}", body, brandKitContext.apiBase(),
+                    activity, "$itemsUrl/${item.assetId}", body, brandKitContext.apiBase(),
                     method = MethodType.PATCH
                 ) { response ->
                     if (response.result != null) {
@@ -333,7 +349,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 // Progress is shown for this list's own picking flows in its brand kit context. It
                 // is also shown for placeholder flows in the placeholder context, but only while
                 // uploads are allowed.
-                if (!(event.flow in pickingFlows() && event.data == brandKitContext) && !(canUpload && event.flow in placeholderFlows() && event.data == placeholderContext))
+                if (!(event.flow in pickingFlows() && event.data == brandKitContext) && !(canUpload() && event.flow in placeholderFlows() && event.data == placeholderContext))
                     return
                 if (activity?.isFinishing != false || !isAttached())
                     return
@@ -369,7 +385,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 onMediaUploaded(event.media!!, event.flow!!)
             }
             "cmdMediaSelected" -> {
-                if (!(event.flow in pickingFlows() && event.data == brandKitContext) && !(canUpload && event.flow in placeholderFlows() && event.data == placeholderContext))
+                if (!(event.flow in pickingFlows() && event.data == brandKitContext) && !(canUpload() && event.flow in placeholderFlows() && event.data == placeholderContext))
                     return
                 if (activity?.isFinishing != false || !isAttached())
                     return
@@ -384,7 +400,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
                 if (media.isUploadable) {
                     val act = activity ?: return
-                    EditorUploader(act, listOf(media), EditorUploader.PhotoResizingLogic.Original, null, event.flow!!, event.data as BrandKitContext).upload()
+                    EditorUploader(act, listOf(media), EditorUploader.PhotoResizingLogic.Original, null, event.flow!!, event.data as BrandKitContext).startUploads()
                 } else {
                     media.url?.let {
                         if (it.endsWith(".svg", true))
@@ -395,7 +411,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 }
             }
             "cmdPhotoUploadCancelled" -> {
-                if (!(event.flow in pickingFlows() && event.data == brandKitContext) && !(canUpload && event.flow in placeholderFlows() && event.data == placeholderContext))
+                if (!(event.flow in pickingFlows() && event.data == brandKitContext) && !(canUpload() && event.flow in placeholderFlows() && event.data == placeholderContext))
                     return
                 if (activity?.isFinishing != false || !isAttached())
                     return
@@ -413,7 +429,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         super.onRefresh()
     }
 
-    override fun emptyTextRes() =
+    override val emptyMessageRes get() =
         when {
             // 0 shows no empty text while loading.
             isLoadingItems() -> 0
@@ -430,25 +446,31 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
      */
     override val spanCount get() = (screenSize.x / if (isTablet) 160 else 120).coerceAtLeast(2)
 
-    override fun requestItems(refresh: Boolean) {
+    override fun fetchItems(refresh: Boolean) {
         fetchItems(refresh, isPaginated())
     }
 
     /**
      * Pages are used only at the root; folder contents load in one request.
      */
-    override fun isPaginated() = supportsPagination() && folderId <= 0L
+    fun isPaginated() = isPaginationEnabled && folderId <= 0L
 
-    override fun refreshEnabled() = super.refreshEnabled() && hasBrandKit()
+    override val isRefreshDisabled get() = super.isRefreshDisabled || !hasBrandKit()
 
     /**
      * Fetches on create only when there is no cache and nothing is loading.
      */
-    override fun fetchOnCreate() = (super.fetchOnCreate() || hasBrandKit()) && !isLoadingItems() && cachedItems() == null
+    fun fetchOnCreate() = hasBrandKit() && !isLoadingItems() && cachedItems() == null
+
+    override val isLoading: Boolean
+        get() = super.isLoading || fetchOnCreate()
+
+    override val isEmptyStateEnabled: Boolean
+        get() = showEmptyView()
 
     override fun hasCachedData(dataKey: String) = super.hasCachedData(dataKey) && !isLoadingItems()
 
-    override val initialItems: List<T>
+    override val itemsCopy: List<T>
         get() =
             if (isLoadingItems() || (isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()))
                 emptyList()
@@ -456,19 +478,19 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     fun fetchItems(refresh: Boolean, paginated: Boolean) {
         if (hasBrandKit() && !isLoadingItems()) {
-            val pagination = pagination()
-            val dataKey = dataKey()
+            val pagination = getRecyclerPagination()
+            val dataKey = defaultCacheKey
             // Captured so that callbacks can be checked against the folder shown when they arrive.
             val folderId = folderId
             val searching = isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()
             val limit = if (isTablet) 50 else 30
             // Example: a refresh on a phone asks for "?limit=30&first=0"; later pages start at the
             // pagination's next offset.
-            val first = if (refresh) 0 else pagination.nextOffset()
+            val first = if (refresh) 0 else pagination.itemCount
 
             // Folder contents come from the folder endpoint, as "<folders>/<id>/resources",
             // whatever the asset type. Only root refreshes refresh the folder row.
-            var url = if (folderId > 0L) BrandKitAssetType.FOLDER.endpoint(brandKitContext.isCompany) else itemsUrl
+            var url = if (folderId > 0L) BrandKitAssetType.FOLDER.buildEndpoint(brandKitContext.isCompany) else itemsUrl
 
             if (folderId > 0L)
                 url += "/$folderId/resources"
@@ -492,7 +514,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                     if (folderId == this.folderId)
                         refreshItems()
                 }) {
-                FirestarterK<Any>(activity, url, apiBase = brandKitContext.apiBase()) { response ->
+                FirestarterK<Any>(activity, url, baseUrl = brandKitContext.apiBase()) { response ->
                     val result = response.result
 
                     if (result is JSONArray) {
@@ -505,7 +527,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
                         // Responses for a different data key (another folder, search or context)
                         // are dropped, so a slow reply cannot overwrite the list now shown.
-                        if (dataKey == dataKey()) {
+                        if (dataKey == defaultCacheKey) {
                             if (refresh || !paginated) setAll(loaded)
                             else addItems(items.size, loaded, false)
                         }
@@ -530,10 +552,10 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         val folderId = folderId
         val type = assetType
 
-        Event("cmdShowBrandKitFolders", folderName, brandKitContext.ordinal, searchQuery, type, flag = refresh, value = folderId).post(0L)
+        Event("cmdShowBrandKitFolders", folderName, brandKitContext.ordinal, searchQuery, type, flag = refresh, delay = folderId).post(0L)
     }
 
-    fun showError(indefinite: Boolean = false) = showSnackbarText(
+    fun showError(indefinite: Boolean = false) = showSnackbar(
         stringOf(R.string.could_not_access_your_brand_kit) + '\n' + stringOf(
             if (isOnline(activity)) R.string.please_try_again_soon
             else R.string.please_check_your_connection
@@ -547,9 +569,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
      * Logged-in unverified users get the verification prompt, and users without a brand kit get
      * the upgrade screen. Only brand kit owners get true.
      */
-    fun checkBrandKitAccess(use: Boolean = false, target: String = screenTitle() ?: "Brand Kit Elements"): Boolean {
+    fun checkBrandKitAccess(use: Boolean = false, target: String = title.ifEmpty { "Brand Kit Elements" }): Boolean {
         if (!isVerified() && isLoggedIn()) {
-            promptVerification()
+            activity?.promptVerification()
         } else if (hasBrandKit()) {
             return true
         } else {
@@ -571,8 +593,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         }
     }
 
-    override fun showEmptyView(): Boolean {
-        if (super.showEmptyView()) {
+    open fun showEmptyView(): Boolean {
+        if (isEmpty) {
             if (!isSearchVisible || searchQuery.isEmpty()) {
                 // Outside a search, a non-empty or not-yet-cached list shows no empty view when
                 // the brand kit is there. While loading it never shows.
@@ -587,7 +609,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         return false
     }
 
-    override fun setAll(items: Collection<T>?) {
+    fun setAll(items: Collection<T>?) {
         // Add buttons are placed before the loaded items
         val withButtons = when (addButtonCount()) {
             0 -> items
@@ -595,7 +617,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             else -> setOf(createSpecialItem("ADD"), createSpecialItem("ADD_EXTRA")) + (items ?: emptySet())
         }
 
-        super.setAll(withButtons)
+        super.setItems(withButtons)
         showFolders()
 
         // The add flow starts once. Its argument is removed so a recreated fragment does not start
@@ -609,9 +631,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     inner class FolderViewHolder(v: View) : FoldersViewHolder<T>(this@BrandKitElements, v) {
 
-        override val screen = Screen.BRAND_KIT_FOLDERS
+        override val folderScreen = Screen.BRAND_KIT_FOLDERS
 
-        override fun configure(fragment: ScreenFragment): ScreenFragment {
+        override fun showFolders(fragment: ScreenFragment): ScreenFragment {
             fragment.withArgs(
                 "argBrandKitContext" to brandKitContext.ordinal,
                 "index" to assetType.ordinal,
@@ -626,7 +648,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     }
 
-    inner class AddViewHolder(v: View, label: String?) : HeaderViewHolder(v) {
+    inner class AddViewHolder(v: View, label: String?) : AbstractItemHolder(v) {
         val bAdd: View = v.findViewById(R.id.bAdd)
         val tvLabel: TextView? = v.findViewById<View>(R.id.tvLabel) as? TextView
 
@@ -645,7 +667,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             bAdd.visibility = View.INVISIBLE
         }
 
-        override fun onBind(position: Int) {
+        override fun onItemSelected(position: Int) {
             bAdd.visibility = if (editable) View.VISIBLE else View.INVISIBLE
         }
     }
@@ -673,7 +695,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 et.onTextChange { tvName.text = et.text }
             }
 
-            onClick(bAction) {
+            bAction.setOnClickListener {
                 if (inEditMode) setEditMode(false)
                 else dataPosition?.let { position -> showItemMenu(bAction, position.toInt()) }
             }
@@ -686,8 +708,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
          */
         val showSectionOptions = showOptions && isLoggedIn()
 
-        override fun bind(position: Int, item: T) {
-            super.bind(position, item)
+        override fun bindItem(position: Int, item: T) {
+            super.bindItem(position, item)
             tvName.text = item.name
 
             tvName.visibility = if (inEditMode) View.GONE else View.VISIBLE
@@ -733,7 +755,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             brandKit.cell.button.options.set(bMore)
 
             if (bMore != null)
-                onClick(bMore) {
+                bMore.setOnClickListener {
                     dataPosition?.let { position -> showItemMenu(bMore, position.toInt()) }
                 }
 
@@ -828,7 +850,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     }
 
     fun addItems(index: Int, items: Collection<T>, saveInCache: Boolean) {
-        super.addAll(index, items)
+        super.insertItems(index, items)
 
         if (saveInCache)
             cachedItems()?.addAll(index - addButtonCount(), items)
@@ -836,7 +858,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         Event("cmdBrandKitItemsUpdated", assetType).post(0L)
     }
 
-    override fun addAll(position: Int, items: Collection<T>) {
+    override fun insertItems(position: Int, items: Collection<T>) {
         addItems(position, items, true)
     }
 
@@ -844,14 +866,14 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     fun replaceItem(index: Int, item: T, inCache: Boolean): T {
         val oldValue = items.set(index, item)
-        notifyItemChanged(adapterPosition(index))
+        notifyItemChanged(toAdapterPosition(index))
 
         if (inCache) {
             cachedItems()?.let { list ->
                 try {
                     // If the id is missing from the cache, indexOfFirst gives -1 and the set
                     // throws; that is caught and logged, and the visible list keeps the change.
-                    list[list.indexOfFirst { it.id == item.id }] = item
+                    list[list.indexOfFirst { it.assetId == item.assetId }] = item
                 } catch (t: Throwable) {
                     logThrowable(6, t)
                 }
@@ -866,12 +888,12 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     fun removeItem(item: T, inCache: Boolean): T {
         // The index comes from currentItems(), so the item must be present there.
-        val oldValue = remove(currentItems().indexOf(item))
+        val oldValue = remove(items.indexOf(item))
 
         if (inCache) {
             cachedItems()?.let { list ->
                 try {
-                    list.removeAt(list.indexOfFirst { it.id == item.id })
+                    list.removeAt(list.indexOfFirst { it.assetId == item.assetId })
                 } catch (t: Throwable) {
                     logThrowable(6, t)
                 }
@@ -882,11 +904,11 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         return oldValue
     }
 
-    override fun isFullWidth(item: T) = item.type == "SECTION"
+    override fun isFullSpanAt(position: Int) = items.getOrNull(toDataPosition(position))?.type == "SECTION"
 
     /** Number of add buttons shown before the items. */
     open fun addButtonCount(): Int =
-        if (cachedItems()?.isEmpty() != true || !canAdd() || !editable || isLoadingItems() || isSearchVisible && searchQuery.isNotEmpty()) 0
+        if (cachedItems()?.isEmpty() != true || !canUpload() || !editable || isLoadingItems() || isSearchVisible && searchQuery.isNotEmpty()) 0
         else 1
 
     /**
@@ -894,7 +916,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
      * searching "logo" outside BrandKit. So each folder, search and context is cached and checked
      * apart.
      */
-    override fun dataKey() = super.dataKey() + "_" + (if (brandKitContext.isCompany) "company" else "user") + "_" + (if (isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery else folderId.toString())
+    override val defaultCacheKey get() = super.defaultCacheKey + "_" + (if (brandKitContext.isCompany) "company" else "user") + "_" + (if (isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()) searchQuery else folderId.toString())
 
     /**
      * addButtonCount is 1 only when the cached list exists and is empty, adding is possible, the
@@ -945,7 +967,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                     v.startDrag(null, builder, item, 0)
                 else
                     v.startDragAndDrop(null, builder, item, 0)
-                scrollToTopIfNeeded(0)
+                scrollTo(0)
             } catch (t: Throwable) {
                 logThrowable(6, t)
             }
@@ -1021,7 +1043,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                     AppLogger.logEvent("Download library ${u.type}")
 
                     context.launchService(
-                        intentFor(context, DownloadAndOpenFileService::class.java, "argUrlString" to url, "item" to (u.name ?: ""))
+                        context.intentFor<DownloadAndOpenFileService>("argUrlString" to url, "item" to (u.name ?: ""))
                     )
                 }
             } else
@@ -1104,7 +1126,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             addToEnd = true
 
         // Set before the caller's block, so the block may still override the parent.
-        parentId = folderId
+        this.folderId = folderId
         with()
         showProgress()
         AppLogger.logEvent("Add library $type")
@@ -1114,12 +1136,12 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
             if (result != null) {
                 val item = parseItem(result)!!
-                item.isNew = true
+                item.justCreated = true
                 modifyResult?.invoke(item)
                 addItem(item)
 
                 // The toast is skipped while paused; the item is still added.
-                if (!paused)
+                if (!isPaused)
                     toastResource(R.string.finished)
             } else
                 showError(true)
@@ -1138,9 +1160,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         AppLogger.logEvent("Update library $type")
 
         val body = clone.toJson().toBody()
-        FirestarterK<JSONObject>(activity, "$itemsUrl/${this.id}", body, brandKitContext.apiBase(), method = MethodType.PATCH) { response ->
+        FirestarterK<JSONObject>(activity, "$itemsUrl/${this.assetId}", body, brandKitContext.apiBase(), method = MethodType.PATCH) { response ->
             if (response.result != null)
-                updateMatching(clone) { it.id == this@update.id }
+                updateMatching(clone) { it.assetId == this@update.assetId }
             else
                 showError(true)
 
@@ -1158,8 +1180,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             removeSection(this)
         } else {
             FirestarterK<JSONObject>(
-                activity, "$itemsUrl/${this.id}", apiBase = brandKitContext.apiBase(),
-                method = MethodType.DELETE, readErrorResponse = true
+                activity, "$itemsUrl/${this.assetId}", baseUrl = brandKitContext.apiBase(),
+                method = MethodType.DELETE, readBodyOnFailure = true
             ) { response ->
                 when (response.status) {
                     // 204 removes the item. 400 asks to empty the folder first. 412 and 428, or a
@@ -1210,7 +1232,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             if (this is BrandKit) {
                 clearItems()
             } else {
-                invalidateItems()
+                clearItems()
                 refreshItems()
             }
             true
@@ -1228,18 +1250,20 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     override fun onMenuItemActionCollapse(item: MenuItem) = true
 
-    override fun layoutRes() = R.layout.fragment_brand_kit_elements
+    override val layoutRes get() = R.layout.fragment_brand_kit_elements
 
-    override fun layoutFor(viewType: Int): Int {
+    open fun layoutFor(viewType: Int): Int {
         return when (viewType) {
             -1 -> {
-                super.layoutFor(viewType)
+                super.getLayoutRes(viewType)
                 R.layout.progress_pagination
             }
             -2 -> R.layout.item_folders
             else -> throw IllegalArgumentException()
         }
     }
+
+    override fun getLayoutRes(viewType: Int) = layoutFor(viewType)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1268,7 +1292,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveSearchState(outState)
+        saveQuery(outState)
     }
 
 }

@@ -106,8 +106,9 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
 
     fun matchesCurrentQuery(text: String) = text.contains(searchQuery, ignoreCase = true)
 
-    /** Hides the progress of the list and of every section. */
-    fun clearLoading() {
+    /** Also hides the progress of every section. */
+    override fun clearLoading() {
+        super.clearLoading()
         showProgress(false)
         sections.forEach { it.setLoading(false) }
     }
@@ -139,7 +140,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
             val clone = existing.clone().apply {
                 setAsset(null)
                 libraryResourceId = asset.assetId
-                assetType = BrandKitAssetType.Companion.parseType(asset.type)
+                assetType = BrandKitAssetType.parseType(asset.type)
             }
             FirestarterK<JSONObject?>(activity, "$endpoint/${existing.assetId}", jsonToRequestBody(clone.toJson()), brandKitContext.endpoint,
                 method = MethodType.PATCH, callback = UpdateCallback(existing, asset, clone, placeholders, andDo))
@@ -147,7 +148,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
             val content = BrandKitContent().apply {
                 type2 = placeholderKey
                 libraryResourceId = asset.assetId
-                assetType = BrandKitAssetType.Companion.parseType(asset.type)
+                assetType = BrandKitAssetType.parseType(asset.type)
                 setAsset(asset)
             }
             FirestarterK<JSONObject?>(activity, endpoint, jsonToRequestBody(content.toJson()), brandKitContext.endpoint,
@@ -468,7 +469,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
 
     /** The brand kit's logos, or its icons, each a thumbnail. */
     inner class LogosOrIconsViewHolder(v: View) : PlaceholdersViewHolder<MediaAsset>(v) {
-        override val titleRes: Int get() = if (assetType == BrandKitAssetType.ICON) R.string.icon else R.string.logos
+        override val titleRes: Int get() = R.string.logos
 
         override fun load() {
             setLoading(true, true)

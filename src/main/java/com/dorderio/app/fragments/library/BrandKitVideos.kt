@@ -47,9 +47,9 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
     inner class VideoViewHolder(v: View) : PlayableMediaViewHolder(v) {
         private val image: ImageView = v.findViewById(R.id.ivImage)!!
 
-        override fun bind(position: Int, item: VideoAsset) {
-            super.bind(position, item)
-            loadImage(item.selectedThumbnail, image, null, null, this, { it.fit().centerCrop() }, null)
+        override fun bindItem(position: Int, item: VideoAsset) {
+            super.bindItem(position, item)
+            loadImage(item.selectedThumbnail, image, null, null, this, { _, request -> request.fit().centerCrop() }, null)
         }
     }
 
@@ -67,8 +67,8 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
             videoView.setMediaController(mediaController)
         }
 
-        override fun bind(position: Int, item: VideoAsset) {
-            super.bind(position, item)
+        override fun bindItem(position: Int, item: VideoAsset) {
+            super.bindItem(position, item)
             progressBar.visibility = View.VISIBLE
             videoView.setOnPreparedListener(VideoPreparedListener(position, this, item))
             videoView.setVideoURI(Uri.parse(item.file ?: item.source))

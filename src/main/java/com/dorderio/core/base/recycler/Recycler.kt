@@ -149,6 +149,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** Loads the items again: refreshes now when the screen is alive, else on its return. */
     fun reload(reason: Any? = null) = reloadOrRefresh()
 
+    fun reloadItems(reason: Any? = null) = reloadOrRefresh()
+
     fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<T>
 
     @LayoutRes

@@ -59,7 +59,7 @@ def copy_sources():
 
 # AARs built on the old support library, and where their support classes stand in AndroidX
 # (what Android's Jetifier does when a build takes such a library).
-SUPPORT_AARS = ("ahbottomnavigation-", "material-calendarview-")
+SUPPORT_AARS = ("ahbottomnavigation-",)
 ANDROIDX = [
     ("android/support/annotation/", "androidx/annotation/"),
     ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
@@ -68,11 +68,8 @@ ANDROIDX = [
     ("android/support/design/widget/TabLayout", "com/google/android/material/tabs/TabLayout"),
     ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
     ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
-    ("android/support/v4/util/SparseArrayCompat", "androidx/collection/SparseArrayCompat"),
     ("android/support/v4/view/animation/", "androidx/interpolator/view/animation/"),
     ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
-    ("android/support/v4/view/BetterViewPager", "androidx/viewpager/widget/BetterViewPager"),
-    ("android/support/v4/view/PagerAdapter", "androidx/viewpager/widget/PagerAdapter"),
     ("android/support/v4/view/", "androidx/core/view/"),
     ("android/support/v7/content/res/", "androidx/appcompat/content/res/"),
     ("android/support/v7/widget/", "androidx/appcompat/widget/"),

@@ -12,8 +12,6 @@ class CalendarDay private constructor(val date: LocalDate) {
 
     override fun hashCode() = date.hashCode()
 
-    override fun toString() = "CalendarDay{$date}"
-
     companion object {
         @JvmStatic
         fun from(date: LocalDate) = CalendarDay(date)

@@ -203,7 +203,7 @@ internal fun Context.requestUserDetails(
     )
 }
 
-fun Context.getUserDetails(andDo: () -> Unit) = fetchUserDetails { _, _ -> andDo() }
+fun Context?.getUserDetails(andDo: () -> Unit) = fetchUserDetails(this) { _, _ -> andDo() }
 
 fun Context.fetchUserProfile(onError: ((NetworkResult<Any>) -> Unit)?, callback: (NetworkResult<Any>, Map<String, Collection<String>>?) -> Unit) =
     fetchUserDetails(onFailure = onError, callback = callback)

@@ -42,7 +42,7 @@ fun fetchProjectWithId(context: Context?, encodedId: String, callback: (Project?
 
 fun fetchPdfProject(context: Context?, encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(context, encodedId, callback)
 
-fun Context.loadProject(encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(encodedId, callback)
+fun Context?.loadProject(encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(this, encodedId, callback)
 
 /** Checks that [project] can still be opened, giving the fetched project or null. */
 fun Context.validateProjectCallback(project: Project, callback: (Project?) -> Unit) {
@@ -125,10 +125,10 @@ fun Context.fetchFormatsForCurrentCompany(callback: (Boolean) -> Unit) = fetchFo
 
 fun fetchFormatsForCurrentCompany(callback: (Boolean) -> Unit) = fetchFormats(activeCompanyKey, callback)
 
-fun Context.getFormats(andDo: () -> Unit) = fetchFormatsForCurrentCompany { andDo() }
+fun Context?.getFormats(andDo: () -> Unit) = fetchFormatsForCurrentCompany { andDo() }
 
 /** Fetches the formats of the main app, which a workspace shows as its more formats. */
-fun Context.getDorderioCompany(companyKey: String, andDo: () -> Unit) {
+fun Context?.getDorderioCompany(companyKey: String, andDo: () -> Unit) {
     FirestarterK<JSONArray>(this, "brand/companies/$companyKey/formats", null, api) { result ->
         result.result?.let { array -> Cache.setMoreFormats(mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) }) }
         andDo()
@@ -136,7 +136,7 @@ fun Context.getDorderioCompany(companyKey: String, andDo: () -> Unit) {
 }
 
 /** Fetches the workspaces and teams of the user. */
-fun Context.getWorkspaces(andDo: () -> Unit) = fetchStandardSizesIfStale(this) { andDo() }
+fun Context?.getWorkspaces(andDo: () -> Unit) = fetchStandardSizesIfStale(this) { andDo() }
 
 /** Fetches the standard print sizes when the stored ones are old; [callback] gets whether it worked. */
 fun fetchStandardSizesIfStale(context: Context?, callback: (Boolean) -> Unit) {

@@ -144,7 +144,7 @@ fun ToolbarActivity.viewPdf(
             fromHtml(
                 getStringWithArgs(R.string.i_accept_the_s_terms_of_service, AppConfig.termsUrl).replace(
                     "</span>",
-                    "<br/>" + common.getString(R.string.i_wont_use_the_app_for_illegal_purposes_etc) + "</span>"
+                    "<br/>" + getString(R.string.i_wont_use_the_app_for_illegal_purposes_etc) + "</span>"
                 )
             )
         else
@@ -716,10 +716,10 @@ fun ToolbarActivity.importAndEditPdf(project: Project, via: String, allowPdfTab:
         var confirmedAllRights = false
 
         val dialog = showCheckBoxDialog(
-            common.getString(R.string.i_wont_use_the_app_for_illegal_purposes_etc),
-            common.getString(R.string.import_this_pdf_q),
-            (if (isPdfFreeFlavor) "" else common.getString(R.string.change_add_or_remove_texts_fonts_images_colors_and_any_other_elements_of_any_pdf) + "\n") +
-                    common.getString(R.string.you_must_create_an_account_or_sign_in_with_dorderio_etc),
+            getString(R.string.i_wont_use_the_app_for_illegal_purposes_etc),
+            getString(R.string.import_this_pdf_q),
+            (if (isPdfFreeFlavor) "" else getString(R.string.change_add_or_remove_texts_fonts_images_colors_and_any_other_elements_of_any_pdf) + "\n") +
+                    getString(R.string.you_must_create_an_account_or_sign_in_with_dorderio_etc),
             prefsOrDefault.getBoolean("prefsKeyAcceptedPdfTerms"),
             { confirmedAllRights = it },
             { accepted = it }
@@ -778,7 +778,7 @@ fun ToolbarActivity.importPdfTracked(project: Project, via: String, withProgress
  * Each step re-enters this function with its own flag set, so the checks always run in this order:
  * sign in, offline, terms, import confirmation, connection warning, then the import itself.
  */
-private fun ToolbarActivity.showImportPdfDialogs(
+internal fun ToolbarActivity.showImportPdfDialogs(
     project: Project,
     withProgressShown: Boolean,
     skipImportConfirmation: Boolean,
@@ -836,7 +836,7 @@ private fun ToolbarActivity.showImportPdfDialogs(
             getStringWithArgs(
                 R.string.you_have_no_existing_project_with_the_name_s_etc,
                 project.title
-            ), common.getString(R.string.import_this_pdf_q)
+            ), getString(R.string.import_this_pdf_q)
         ) {
             positiveButton(R.string.import_and_edit) {
                 accepted = true
@@ -849,7 +849,7 @@ private fun ToolbarActivity.showImportPdfDialogs(
             buildImportWarningMessage(
                 mobileData,
                 slowConnection
-            ), common.getString(R.string.attention)
+            ), getString(R.string.attention)
         ) {
             positiveButton(R.string.proceed) {
                 accepted = true
@@ -956,18 +956,18 @@ fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, onLoaded:
                 // cancel the same notification.
                 val notificationId = dataUrl.hashCode()
 
-                createNotificationChannelCompat("2.info", common.getString(R.string.system))
+                createNotificationChannelCompat("2.info", getString(R.string.system))
 
                 val n = NotificationCompat.Builder(this, "2.info")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setColor(getToolbarAccentColor(this))
                         .setOngoing(true)
                         .setProgress(0, 0, true)
-                        .setContentText(common.getString(R.string.loading))
+                        .setContentText(getString(R.string.loading))
 
                 // From Nougat on, the system shows the app name in the notification header, so a
                 // title is set only on older versions.
-                if (!isAtLeastNougat())
+                if (!isAtLeastNougat)
                     n.setContentTitle(AppConfig.appName)
 
                 manager.notify(notificationId, n.build())
@@ -1011,7 +1011,7 @@ fun Fragment.requestFile(intent: Intent, requestCode: Int, allowAnyFileSize: Boo
     // The data and speed warning is shown only when the file size is limited; accepting starts the
     // same picker request.
     if (!allowAnyFileSize && (mobileData || slowConnection)) {
-        createAlertCompatWithMessageForFragment(this, buildImportWarningMessage(mobileData, slowConnection), common.getString(R.string.attention)) {
+        createAlertCompatWithMessageForFragment(this, buildImportWarningMessage(mobileData, slowConnection), getString(R.string.attention)) {
             positiveButton(R.string.proceed) {
                 this@requestFile.startActivityForResult(intent, requestCode)
             }

@@ -8,7 +8,7 @@ import app.callbacks2.Analytics
 import app.callbacks2.ResourceIdCache
 import app.core.AppLogger
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.network.getNetworkErrorCode
+import com.dorderio.app.network.networkErrorCode
 import com.dorderio.app.network.isNetworkErrorCode
 import com.dorderio.app.network.recordEndpointTimeout
 import org.jetbrains.anko.doAsync
@@ -232,7 +232,7 @@ fun isLinkAvailable(url: String): Boolean {
 
             responseCode == HttpURLConnection.HTTP_OK
         } catch (e: IOException) {
-            val errorCode = getNetworkErrorCode(e)
+            val errorCode = e.networkErrorCode
             if (isNetworkErrorCode(errorCode)) recordEndpointTimeout(url)
             AppLogger.logThrowable(4, e)
             // Removing the code marks that no status was received, which ends the retry rounds in
@@ -269,7 +269,7 @@ fun openHeadConnection(
             timeoutMillis?.let { connectTimeout = it.toInt() }
         }
     } catch (e: IOException) {
-        val errorCode = getNetworkErrorCode(e)
+        val errorCode = e.networkErrorCode
         // The endpoint timeout is recorded against the unrouted url.
         if (isNetworkErrorCode(errorCode)) recordEndpointTimeout(url)
         AppLogger.logException(e)

@@ -69,10 +69,10 @@ enum class RedirectTarget(private val requiresId: Boolean = false) {
      * kept out of the analytics event.
      */
     fun redirectFromVideo(context: Context, video: VideoRedirect) {
-        go(context, video.toJsonString(), loggedId = null)
+        redirect(context, video.toJsonString(), loggedId = null)
     }
 
-    fun go(
+    fun redirect(
         context: Context,
         id: String? = null,
         action: String? = null,
@@ -118,7 +118,7 @@ enum class RedirectTarget(private val requiresId: Boolean = false) {
             // replayed, since there is nothing to sign out of.
             if (this != LOG_OUT)
                 Dorderio.activityAction = { activity ->
-                    go(
+                    redirect(
                         activity,
                         id,
                         action,

@@ -405,7 +405,7 @@ fun Activity.buildFeedbackJson(): JSONObject {
 /**
  * The !! relies on the non-null default being returned when the key is missing.
  */
-fun getInternalPingUrl(): String = getDefaultPreferences().getString("prefsKeyInternalPingUrl", ServerUrls.apiBaseUrl() + "status")!!
+fun getInternalPingUrl(): String = getDefaultPreferences().getString("prefsKeyInternalPingUrl", ServerUrls.INSTANCE.apiBaseUrl() + "status")!!
 
 fun Context.initZendesk(testing: Boolean) {
     Zendesk.INSTANCE.apply {
@@ -600,12 +600,12 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
                                            skipCheckForUpdate: Boolean = false,
                                            append: ((JSONObject) -> Unit)? = null) {
     if (!skipCheckForUpdate) {
-        toolbarActivity?.showProgress(R.string.loading)
+        (this as? ToolbarActivity)?.showProgress(R.string.loading)
 
         // With a non-null callback the check always runs and never shows the recommend or inform
         // alerts. true means an update is recommended or available.
         checkIfNeedsUpdate {
-            toolbarActivity?.dismissProgress()
+            (this as? ToolbarActivity)?.dismissProgress()
 
             if (it) {
                 createAlertCompat(
@@ -647,7 +647,7 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
         R.string.we_dont_support_printing_this_size_yet_etc
     } else if (type == Support.UNHAPPY && claimableSubject != null) {
         try {
-            getResourceId(claimableSubject, "string")
+            claimableSubject.getResourceId("string")
         } catch (t: Throwable) {
             logError(t)
             null
@@ -868,7 +868,7 @@ fun Activity.showSuggestContactDialog(reason: String = "android_error",
             title
     ) {
         neutralPressed(R.string.contact_support) { onContactClick() }
-    }.showAlertWithButtonDescriptions(btn3 = feedback.button.contact.key)
+    }.showAlertWithButtonDescriptions(neutralContentDescription = feedback.button.contact.key)
 
     if (onDismiss != null)
         // If the dialog could not be shown, onDismiss runs at once so the caller still continues.

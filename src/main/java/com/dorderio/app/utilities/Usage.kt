@@ -45,6 +45,8 @@ val isPdfFreeFlavor: Boolean get() = isPdfFlavor && flavorEdition != "paid"
 
 val isVideoFlavor: Boolean get() = flavorApp == "video"
 
+val isPhotoeditor: Boolean get() = flavorApp == "photoeditor"
+
 /** Every edition of the main design app, micro apps included. */
 val isDorderioFlavor: Boolean get() = !isPdfFlavor && !isVideoFlavor
 

@@ -75,7 +75,7 @@ private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
 /** The client every request of the app goes through; images share its cache. */
 @JvmField
-val httpClient: OkHttpClient = OkHttpClient.Builder()
+var httpClient: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(30, TimeUnit.SECONDS)
     .readTimeout(60, TimeUnit.SECONDS)
     .writeTimeout(60, TimeUnit.SECONDS)

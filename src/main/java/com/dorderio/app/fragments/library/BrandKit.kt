@@ -39,9 +39,9 @@ import kotlin.math.max
 class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override val screen = Screen.BRAND_KIT
 
-    override var items2: List<BrandKitFont>?
-        get() = brandKitContext.brandKitFonts
-        set(value) { setBrandKitFonts(brandKitContext, value) }
+    override fun cachedItems() = brandKitContext.brandKitFonts
+
+        override fun setItems(items: List<BrandKitFont>) = setBrandKitFonts(brandKitContext, items)
     override val isStaggered: Boolean
         get() = true
     override val isPaginationEnabled: Boolean
@@ -51,7 +51,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
      * fetched and the brand kit font list is cached.
      */
     override val isLoading get() = isSignedIn() && (Fonts.getFonts().isEmpty() || brandKitContext.brandKitFonts == null || super.isLoading)
-    override val libraryFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+    override fun pickingFlows() = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     inner class ViewHolder(v: View) : ElementViewHolder(v) {
         val progressBar: View = v.findViewById(R.id.progressBar)
@@ -75,7 +75,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             progressBar.visibility = View.VISIBLE
 
             val activity = this@BrandKit.activity ?: return
-            Fonts.loadTypeface(activity, brandKitContext.toFonts(listOf(item)).first(), regularFamily) { typeface ->
+            Fonts.loadTypeface(activity, brandKitContext.toFontFamilies(listOf(item)).first(), regularFamily) { typeface ->
                 if (itemPosition == position) {
                     progressBar.visibility = View.INVISIBLE
                     tvFontFamily.typeface = typeface
@@ -96,7 +96,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             llStyles.removeAllViews()
 
             if (expanded) {
-                val position = validPosition
+                val position = getValidPosition()
                 if (position != null) {
                     with(this@BrandKit) {
                         val font = items[position]
@@ -117,7 +117,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
                             // Returning here leaves any remaining style rows unbuilt when the
                             // fragment is detached.
                             val activity = activity ?: return
-                            Fonts.loadTypeface(activity, brandKitContext.toFonts(listOf(font)).first(), styleInstance) { typeface ->
+                            Fonts.loadTypeface(activity, brandKitContext.toFontFamilies(listOf(font)).first(), styleInstance) { typeface ->
                                 if (itemPosition == position) {
                                     progressBar.visibility = View.INVISIBLE
                                     tvFontFamily.typeface = typeface
@@ -131,7 +131,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             }
         }
 
-        override fun setNameEditable(editable: Boolean) {
+        override fun enableEditing(enable: Boolean) {
             // Read only
         }
     }
@@ -142,7 +142,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         if (isReady()) {
             // Only a holder that is currently on screen can be toggled; an off-screen item is left
             // unchanged.
-            val pos = items.indexOf(item).toAdapterPosition()
+            val pos = toAdapterPosition(items.indexOf(item))
 
             (recyclerView.findViewHolderForAdapterPosition(pos) as? ViewHolder)?.run {
                 setExpanded(item, item !in expandedFonts)
@@ -150,7 +150,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         }
     }
 
-    override fun setCachedItems(items: Collection<BrandKitFont>?) {
+    override fun setCachedItems(items: Collection<BrandKitFont>) {
         // Expansion state refers to the previous item set, so it is reset whenever the cached
         // items are replaced.
         expandedFonts.clear()
@@ -236,7 +236,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
                 if (isReady()) {
                     (event.data as? FontFamily)?.let { font ->
-                        addFontToBrandKit(font.files.values.first(), font.family, font.variants.first(), false)
+                        addFontToBrandKit(font.styles.values.first(), font.family, font.styles.keys.first(), false)
                     }
                 }
             }
@@ -259,7 +259,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
                     flProgress?.visibility = View.GONE
 
                     val fontStyle = event.text!!.parseFontStyle()
-                    addFontToBrandKit(event.value!!, fontStyle.first, fontStyle.second, true)
+                    addFontToBrandKit(event.string, fontStyle.first, fontStyle.second, true)
                 }
             }
             "cmdFileUploadFail" -> {
@@ -307,18 +307,18 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun copyItem(item: BrandKitFont) = item.clone()
 
-    override val numColumns: Int
+    override val spanCount: Int
         get() = max(1, screenSize.x / 240)
 
     override fun getLayoutRes(viewType: Int): Int = when (viewType) {
         -2 -> R.layout.item_brand_kit_section_fonts
         0 -> R.layout.item_brand_kit_font_family
         1 -> R.layout.item_brand_kit_font_add
-        else -> super.getLayoutId(viewType)
+        else -> super.getLayoutRes(viewType)
     }
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitFont> = when (viewType) {
-        -2 -> BrandKitElements.SectionViewHolder(v, localizedString(R.string.fonts))
+        -2 -> SectionViewHolder(v)
         0 -> ViewHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
@@ -328,7 +328,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun canUpload() = searchQuery.isEmpty()
 
-    override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
         val activity = toolbarActivity ?: return
         val fragment = DialogScreen.FONT_SOURCES.create()
         // The brand kit context is passed as its ordinal.
@@ -365,7 +365,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             // Pages are rewritten only when something was actually removed and the brand kit font
             // list is cached.
             if (it != null && brandKitContext.brandKitFonts != null) {
-                brandKitContext.setBrandKitPages(brandKitContext.getFontFamilies())
+                brandKitContext.setBrandKitPages(brandKitContext.toFontFamilies())
             }
         }
     }
@@ -379,7 +379,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     private val viewsById = mutableMapOf<Int, View>()
 
-    private fun findViewByIdCached(id: Int): View? =
+    override fun findViewByIdCached(id: Int): View? =
             viewsById[id] ?: view?.findViewById<View>(id)?.also { viewsById[id] = it }
 
     private val flProgress: FrameLayout?

@@ -645,6 +645,31 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     /** The editor's contexts only pick assets for a design: their lists are not edited. */
     fun isViewOnly() = isEditor
 
+    fun isReadOnly() = isViewOnly()
+
+    val isRestricted: Boolean
+        get() = isViewOnly()
+
+    /** Whether this context's own lists take uploads; managing contexts add through their own flows. */
+    val allowsUpload: Boolean
+        get() = !isManager
+
+    /** The contexts where the brand kit's texts and other items are edited, the managing ones. */
+    fun isEditing() = isManager
+
+    /** The editor's contexts, where an item is picked for the design. */
+    fun isPicker() = isEditor
+
+    /** The placeholder contexts show the brand kit's placeholder sections above the items. */
+    val showsPlaceholders: Boolean
+        get() = isPlaceholderSetup
+
+    /** In the placeholder contexts a logo is added apart from the icons, for the primary logo. */
+    fun hasSeparateLogoAdd() = isPlaceholderSetup
+
+    val usesPrimaryHeader: Boolean
+        get() = hasSeparateLogoAdd()
+
     /**
      * For a type that the context caches, fetches its assets when none are cached yet, runs
      * [callback] once they are there, and returns false; other types return true, for the caller

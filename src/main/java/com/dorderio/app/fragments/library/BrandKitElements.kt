@@ -56,6 +56,7 @@ import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastResource
+import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.core.util.toastMessage
 import com.dorderio.invitations.R
 import com.dorderio.core.util.setImage
@@ -255,7 +256,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     override fun onEventMainThread(event: Event) {
         super.onEventMainThread(event)
 
-        when (event.type) {
+        when (event.command) {
             "cmdBrandKitItemsUpdated" -> {
                 // Every local add, replace or remove posts this event without a flag. A visible
                 // list that made the change skips the reload, and other lists of the same asset
@@ -306,7 +307,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
                 // Without an explicit target the element moves up to the parent of the current folder
                 val folder = event.extra as? BrandKitItem ?: folderStack.getOrNull(folderStack.size - 2)
-                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? ElementViewHolder ?: return
+                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? BrandKitElements<T>.ElementViewHolder ?: return
                 val newParentId = (folder as? FolderAsset)?.folderId ?: 0L
 
                 // A drop target that is not a folder ends the move here, after the holder lookup.
@@ -552,7 +553,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         val folderId = folderId
         val type = assetType
 
-        Event("cmdShowBrandKitFolders", folderName, brandKitContext.ordinal, searchQuery, type, flag = refresh, delay = folderId).post(0L)
+        Event("cmdShowBrandKitFolders", folderName ?: "", brandKitContext.ordinal, searchQuery, type, flag = refresh, delay = folderId).post(0L)
     }
 
     fun showError(indefinite: Boolean = false) = showSnackbar(
@@ -587,7 +588,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         // throws here.
         return when (viewType) {
             -2 -> FolderViewHolder(v)
-            -1 -> super.createViewHolder(v, viewType)
+            -1 -> createDefaultViewHolder(v, viewType)
             1, 2 -> PlainViewHolder(v)
             else -> throw IllegalArgumentException()
         }
@@ -708,8 +709,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
          */
         val showSectionOptions = showOptions && isLoggedIn()
 
-        override fun bindItem(position: Int, item: T) {
-            super.bindItem(position, item)
+        override fun bind(position: Int, item: T) {
+            super.bind(position, item)
             tvName.text = item.name
 
             tvName.visibility = if (inEditMode) View.GONE else View.VISIBLE
@@ -762,9 +763,11 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             bMore?.visibility = View.GONE
         }
 
-        override fun bindItem(position: Int, item: T) {
+        open fun bind(position: Int, item: T) {
             bMore?.visibility = if (canEdit()) View.VISIBLE else View.GONE
         }
+
+        override fun bindItem(position: Int, item: T) = bind(position, item)
 
         open fun canEdit() = showOptions
 
@@ -799,8 +802,8 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             }
         }
 
-        override fun bindItem(position: Int, item: T) {
-            super.bindItem(position, item)
+        override fun bind(position: Int, item: T) {
+            super.bind(position, item)
 
             if (canEdit()) {
                 etName?.setHint(R.string.add_name)
@@ -884,9 +887,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         return oldValue
     }
 
-    override fun remove(item: T): T = removeItem(item, true)
+    override fun remove(item: T): T? = removeItem(item, true)
 
-    fun removeItem(item: T, inCache: Boolean): T {
+    fun removeItem(item: T, inCache: Boolean): T? {
         // The index comes from currentItems(), so the item must be present there.
         val oldValue = remove(items.indexOf(item))
 
@@ -1058,7 +1061,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         // Editors close their toolbar activity and managers open a preview. Selection is posted
         // either way.
         if (brandKitContext.isEditor) {
-            toolbarActivity?.close(true)
+            toolbarActivity?.finish()
         } else if (brandKitContext.isManager)
             item.openPreview()
 
@@ -1070,11 +1073,18 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             activity?.finish()
     }
 
+    /** The file that [startDownload] saves: the image or media file, none for other items. */
+    fun BrandKitItem.downloadUrl(): String? = when (this) {
+        is BrandKitImage -> source
+        is MediaAsset -> source
+        else -> null
+    }
+
     open fun BrandKitItem.openPreview() {
         // For MediaAsset with mediaType 2 the preview uses thumbUrl().
         val (url, size) = when (this) {
-            is BrandKitImage -> this.url to previewBlankSize
-            is MediaAsset -> (if (mediaType == 2) thumbUrl else this.url) to previewBlankSize
+            is BrandKitImage -> source to size
+            is MediaAsset -> (if (getType() == 2) thumbUrl else source) to size
             else -> null to null
         }
 
@@ -1100,19 +1110,20 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         // Example: i = 3 with no empty view gives 4.
         val holder = recyclerView.findViewHolderForAdapterPosition(
             leadingItemCount() + i + if (showEmptyView()) 1 else 0
-        ) as? NamedElementViewHolder
+        ) as? BrandKitElements<T>.NamedElementViewHolder
 
         // The dialog is used when the holder is not on screen or has no inline name field.
         if (holder?.edit() != true) {
-            showEditTextDialog(
+            showEditTextDialogForFragment(
                 R.string.preset_name,
                 if (!item.name.isNullOrEmpty())
                     R.string.edit_name
                 else
-                    R.string.add_name,
+                    R.string.add_name, null,
                 initialText = item.name
             ) { newName ->
                 onItemNameChanged(item, holder, newName)
+                null
             }
         }
     }
@@ -1162,7 +1173,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         val body = clone.toJson().toBody()
         FirestarterK<JSONObject>(activity, "$itemsUrl/${this.assetId}", body, brandKitContext.apiBase(), method = MethodType.PATCH) { response ->
             if (response.result != null)
-                updateMatching(clone) { it.assetId == this@update.assetId }
+                replaceItemWhere(clone) { it.assetId == this@update.assetId }
             else
                 showError(true)
 
@@ -1241,7 +1252,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         }
     }
 
-    override fun onSearchTextSet(text: String) { }
+    fun onSearchTextSet(text: String) { }
 
     override val isSearchVisible: Boolean
         get() = true

@@ -301,7 +301,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
      */
     override val itemsCopy get() = if (query.isNotEmpty()) emptyList() else super.itemsCopy
 
-    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
         if (ensureEditable()) {
             showEditTextDialogForFragment(
                 R.string.add_new_folder, R.string.name,

@@ -28,12 +28,12 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
     private val iconFlows = listOf(MediaPickingFlow.LIBRARY_ICON)
     private val iconAndLogoFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
-    override fun getIconFlows(): List<MediaPickingFlow> = iconFlows
+    override fun pickingFlows(): List<MediaPickingFlow> = iconFlows
 
     /**
      * Reads the same folderId entry that saveItems writes.
      */
-    override fun loadItems(): List<IconAsset>? = brandKitContext.brandKitFontsById.get(folderId) as List<IconAsset>?
+    override fun cachedItems(): MutableList<IconAsset>? = brandKitContext.brandKitFontsById.get(folderId) as MutableList<IconAsset>?
 
     override fun getAddItemCount(): Int {
         // Counts leading add items plus one for the icon add item unless hidden. Example: separate
@@ -66,11 +66,13 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
     /**
      * Adding is blocked for editors, read-only contexts and while a search query is set.
      */
-    override fun canAddAssets(): Boolean = !brandKitContext.isEditor && !brandKitContext.isReadOnly() && searchQuery.isEmpty()
+    fun canAddAssets(): Boolean = !brandKitContext.isEditor && !brandKitContext.isReadOnly() && searchQuery.isEmpty()
 
-    override fun cloneItem(item: IconAsset) = item.clone()
+    override fun canUpload() = canAddAssets()
 
-    override fun saveItems(items: List<IconAsset>) {
+    override fun copyItem(item: IconAsset) = item.clone()
+
+    override fun setItems(items: List<IconAsset>) {
         brandKitContext.brandKitFontsById.put(folderId, items)
     }
 
@@ -88,9 +90,9 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
         }
     }
 
-    override fun getAssetType() = BrandKitAssetType.ICON
+    override val assetType = BrandKitAssetType.ICON
 
-    override fun getAllFlows(): List<MediaPickingFlow> = iconAndLogoFlows
+    override fun placeholderFlows(): List<MediaPickingFlow> = iconAndLogoFlows
 
     override fun createIconViewHolder(v: View, viewType: Int): RecyclerViewHolder<IconAsset> =
         when (viewType) {
@@ -115,16 +117,16 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
             else -> super.getLayoutRes(viewType)
         }
 
-    override fun createItem(name: String?) = IconAsset(name)
+    override fun createSpecialItem(name: String) = IconAsset(name)
 
     override fun selectElement(element: IconAsset) {
         pickElement(element, MediaPickingFlow.LIBRARY_ICON)
     }
 
-    override fun openPicker(type: String, elementType: BrandKitAssetType) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
         // "ADD_EXTRA" requests are checked under the "SVG Icon" name; any other type requires
         // elementName to be non-null or this throws.
-        if (canAddElement(name = if (type == "ADD_EXTRA") "SVG Icon" else elementName!!)) {
+        if (checkBrandKitAccess(target = if (type == "ADD_EXTRA") "SVG Icon" else assetType.getName())) {
             val intent = activity?.let {
                 createIntent(
                     it,
@@ -140,8 +142,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
 
     override fun parseItem(joItem: JSONObject): IconAsset = IconAsset(joItem)
 
-    override fun onPhotoUploaded(photo: Media, flow: MediaPickingFlow) {
-        add(IconAsset()) {
+    override fun onMediaUploaded(photo: Media, flow: MediaPickingFlow) {
+        IconAsset().create {
             // SVG uploads get type 2 and every other extension type 1.
             type = if (photo.confirmedExtension == "svg") 2 else 1
             source = photo.url

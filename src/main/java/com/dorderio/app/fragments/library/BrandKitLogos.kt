@@ -25,9 +25,9 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
 
     override val screen = Screen.BRAND_KIT_LOGOS
 
-    override val flows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
+    override fun pickingFlows(): List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
 
-    override val flowsForEmpty: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
+    override fun placeholderFlows(): List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
 
     /**
      * Upload is offered only outside the editor, when not restricted, with no search query, when
@@ -42,7 +42,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
      */
     override fun getHeaderCount2() = if (brandKitContext.showsPlaceholders) super.getHeaderCount2().let { if (it > 0) it + 1 else it } else 0
 
-    override fun getItems2() = brandKitContext.brandKitTextsById[folderId] as List<LogoAsset>?
+    override fun cachedItems() = brandKitContext.brandKitTextsById[folderId] as MutableList<LogoAsset>?
 
     override fun setItems(items: List<LogoAsset>) {
         brandKitContext.brandKitTextsById.put(folderId, items)
@@ -66,21 +66,21 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
         return count
     }
 
-    override fun onPhotoUploaded(photo: Media, flow: MediaPickingFlow?) {
-        add(LogoAsset()) {
+    override fun onMediaUploaded(photo: Media, flow: MediaPickingFlow) {
+        LogoAsset().create {
             // The type follows the confirmed extension: "svg" gives 2, anything else gives 1.
-            type4 = if (photo.confirmedExtension == "svg") 2 else 1
+            type = if (photo.confirmedExtension == "svg") 2 else 1
             source = photo.url
         }
     }
 
     override fun selectElement(item: LogoAsset) = pickElement(item, MediaPickingFlow.LIBRARY_LOGO)
 
-    override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
         // "ADD_EXTRA" is checked as an SVG logo action; any other type needs elementTypeName to be
         // non-null, or this throws.
-        val name = if (type == "ADD_EXTRA") "SVG Logo" else elementTypeName!!
-        if (ensureAllowed(action = name)) {
+        val name = if (type == "ADD_EXTRA") "SVG Logo" else assetType.getName()
+        if (checkBrandKitAccess(target = name)) {
             startActivity(activity?.let {
                 createIntent(
                     it,
@@ -106,9 +106,9 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
         else -> -2
     }
 
-    inner class ViewHolder(v: View) : NamedElementViewHolder(v, editSupported = true) {
+    inner class ViewHolder(v: View) : NamedElementViewHolder(v, isEditable = true) {
         val image: ImageView = v.findViewById(R.id.ivImage)
-        val padding = dpToPx(if (brandKitContext.isEditor) 8 else 4)
+        val padding = dpToPx(if (brandKitContext.isEditor) 8f else 4f).toInt()
 
         override fun bind(position: Int, item: LogoAsset) {
             super.bind(position, item)

@@ -27,9 +27,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
 
     override val screen = Screen.BRAND_KIT_TEXTS
 
-    override fun canAddItems() = !brandKitContext.isReadOnly()
+    fun canAddItems() = !brandKitContext.isReadOnly()
 
-    override fun saveItems(items: MutableList<TextAsset>) {
+    override fun canUpload() = canAddItems()
+
+    override fun setItems(items: List<TextAsset>) {
         // The list is stored under folderId in the map returned for this brand kit context,
         // replacing whatever was there.
         brandKitContext.brandKitVideosById[folderId] = items
@@ -46,12 +48,12 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
      */
     override fun getHeaderViewType(position: Int) = if (position == 0 && canAddItems()) 25 else -2
 
-    override fun loadItems(): List<TextAsset>? = brandKitContext.brandKitVideosById[folderId]
+    override fun cachedItems() = brandKitContext.brandKitVideosById[folderId] as MutableList<TextAsset>?
 
     override val emptyItemLayout: Int
         get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_text_empty else R.layout.item_empty
 
-    override fun createItem(text: String) = TextAsset(text)
+    override fun createSpecialItem(text: String) = TextAsset(text)
 
     override val assetType get() = BrandKitAssetType.TEXT
 
@@ -59,9 +61,9 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
      * For example, a width of 1080 gives 4 columns, and a width of 200 gives 0, which is raised to
      * 1.
      */
-    override val columnCount get() = kotlin.math.max(1, screenSize.x / 240)
+    override val spanCount get() = kotlin.math.max(1, screenSize.x / 240)
 
-    override val isToolbarEnabled get() = true
+    override fun shouldShowToolbar() = true
 
     /**
      * This is 1 when read-only and 2 when items can be added.
@@ -76,12 +78,12 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     override fun createItemViewHolder(view: View, viewType: Int): RecyclerViewHolder<TextAsset> =
         if (viewType < -4) MoreViewHolder(view) else super.createViewHolder(view, viewType)
 
-    override fun getItemLayout(viewType: Int) =
+    override fun layoutFor(viewType: Int) =
         when (viewType) {
             // The edit layout needs both editable and an editing context.
             0 -> if (editable && brandKitContext.isEditing()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
             1 -> R.layout.item_brand_kit_text_add
-            else -> super.getItemLayout(viewType)
+            else -> super.layoutFor(viewType)
         }
 
     inner class TextViewHolder(v: View) : BrandKitElements<TextAsset>.NamedElementViewHolder(v, true) {
@@ -102,24 +104,24 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
 
     inner class MoreViewHolder(v: View) : RecyclerListFragment2<TextAsset>.AbstractItemHolder(v) {
         init {
-            v.setOnClickListener { onAddClick(assetType.toString(), assetType) }
+            v.setOnClickListener { launchAddFlow(assetType.toString(), assetType) }
             val bMore: View = v.findViewById(R.id.bMore)
             bMore.setOnClickListener { showPlaceholderMenu(it) }
         }
     }
 
-    override fun cloneItem(item: TextAsset) = item.clone()
+    override fun copyItem(item: TextAsset) = item.clone()
 
     /**
      * Editing takes priority, then plain picking. Otherwise access is checked before the text is
      * sent on as an event.
      */
-    override fun onItemClick(item: TextAsset) {
+    override fun selectElement(item: TextAsset) {
         if (editable && brandKitContext.isEditing()) {
             item.editContent()
         } else if (!picking) {
             pickElement(item, null)
-        } else if (checkAccess(true)) {
+        } else if (checkBrandKitAccess(true)) {
             if (brandKitContext.isPicker())
                 toolbarActivity?.setAppBarExpanded(true)
 
@@ -160,12 +162,12 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
         }
     }
 
-    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
-        if (checkAccess()) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
+        if (checkBrandKitAccess()) {
             showEditTextDialogForFragment(R.string.add_new, R.string.enter_your_text_here, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { content ->
                 if (content.isNotEmpty()) {
                     // New texts default to Nunito Regular at size 22, in black.
-                    TextAsset(BrandKitAssetType.TEXT.toString()).add {
+                    TextAsset(BrandKitAssetType.TEXT.toString()).create {
                         defaultContent = content
                         settings = TextSettings(
                             fontVariant = FontVariant(

@@ -27,7 +27,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import app.callbacks2.Analytics;
 import app.callbacks2.AppConfig;
-import com.dorderio.app.utilities.OneSignalHandler;
+import app.callbacks2.OneSignalTagUpdater;
 import app.onboarding.ButtonClickListener;
 import app.onboarding.DialogButtonListener;
 import app.onboarding.RateClickListener;
@@ -81,7 +81,7 @@ public final class RateAppDialog extends DialogScreenFragment {
             // Any answer stops the prompt from coming back.
             Preferences.putBoolean(UsageKt.prefs(), "prefsKeyDoNotShowRating", true);
             OkHttpClient client = UtilsKt.httpClient;
-            OneSignal.getTags(OneSignalHandler.INSTANCE);
+            OneSignal.getTags(OneSignalTagUpdater.INSTANCE);
             dialog.dismiss();
             // Loved wins over the rating. A "Hate app" answer has rating 0, so it falls into the
             // suggestions branch. A rating of exactly 4 that is not loved only gets a thank-you

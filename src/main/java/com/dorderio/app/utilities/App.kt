@@ -164,9 +164,9 @@ enum class App(
     /**
      * The !! makes enum initialisation fail if the fade type has no icon id.
      */
-    TRANSITION_FADE(VideoPart.Type.FADE.iconId()!!) {
+    TRANSITION_FADE(VideoPart.Type.FADE.iconId!!) {
         override val title: String
-            get() = getString(VideoPart.Type.FADE.addTextId())
+            get() = getString(VideoPart.Type.FADE.addTextId)
     };
 
     /**
@@ -176,15 +176,18 @@ enum class App(
     open val title: String
         get() = if (name.length == 4) {
             try {
-                getString(getResourceId("app_${toLowerCaseName()}_full", "string"))
+                getString("app_${toLowerCaseName()}_full".getResourceId("string"))
             } catch (t: Throwable) {
                 logException(t)
-                description
+                getDescription()
             }
-        } else description
+        } else getDescription()
 
-    override val description: String
-        get() = name.snakeCaseToTitle()
+    override fun getDescription(): String = name.snakeCaseToTitle()
+
+    override fun getName(): String = name
+
+    override fun getOrder(): Int = ordinal
 
     val urlScheme: String
         get() = when (this) {

@@ -457,9 +457,9 @@ class CropImageActivity : ToolbarActivity(),
         }
     }
 
-    override fun getMenuId() = R.menu.crop_image_menu
+    override val menuId get() = R.menu.crop_image_menu
 
-    override fun getLayoutId() = R.layout.activity_crop_image
+    override val layoutId get() = R.layout.activity_crop_image
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val result = super.onCreateOptionsMenu(menu)

@@ -390,3 +390,6 @@ fun skipsPaymentCheck(activity: Activity): Boolean = activity is PaymentHandler
 
 /** Whether a user token is stored, with which requests are signed. */
 fun hasToken(): Boolean = userToken.isNotEmpty()
+
+/** Tells the user an image could not be loaded. */
+fun Context?.toastCantLoadImage() = iToast(this, R.string.failed_to_load_image)

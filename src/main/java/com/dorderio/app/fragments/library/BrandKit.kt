@@ -14,6 +14,7 @@ import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.getPaginationData
+import com.dorderio.app.utilities.screenKey
 import com.dorderio.app.model.setBrandKitFonts
 import com.dorderio.app.model.setBrandKitPages
 import com.dorderio.app.utilities.Fonts
@@ -41,7 +42,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun cachedItems() = brandKitContext.brandKitFonts
 
-        override fun setItems(items: List<BrandKitFont>) = setBrandKitFonts(brandKitContext, items)
+        override fun setItems(items: List<BrandKitFont>) = brandKitContext.setBrandKitFonts(items)
     override val isStaggered: Boolean
         get() = true
     override val isPaginationEnabled: Boolean
@@ -156,7 +157,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         expandedFonts.clear()
 
         // Hide embedded and system fonts, and fonts not matching the search query
-        super.setCachedItems(items?.filter { font ->
+        super.setCachedItems(items.filter { font ->
             when {
                 font.isEmbeddedFont || font.isSystemFont -> false
                 searchQuery.isEmpty() -> true
@@ -178,7 +179,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         val font = items[position]
         val popup = IconPopupMenu(activity ?: return, anchor, Gravity.END)
 
-        popup.setItemTitles(
+        popup.setTitleResIds(
             R.id.delete to R.string.remove
         )
 
@@ -339,9 +340,9 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun fetchItems(refresh: Boolean) {
         Fonts.fetchFonts(activity) { loaded ->
             if (refresh) {
-                getPaginationData(
-                    "${Screen.BRAND_KIT_COLORS.key()}_${if (brandKitContext.isCompany) "company" else "user"}_0"
-                ).updateTimestamp(0L)
+                (
+                    "${screenKey(Screen.BRAND_KIT_COLORS)}_${if (brandKitContext.isCompany) "company" else "user"}_0"
+                ).getPaginationData().lastUpdate = 0L
             }
 
             // On failure the refresh indicator is stopped, and the error is shown only if the user

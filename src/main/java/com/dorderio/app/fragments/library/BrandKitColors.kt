@@ -31,6 +31,7 @@ import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.invitations.R
 import app.core.copyToClipboard
 import app.core.logThrowable
+import app.core.isAlive
 import com.dorderio.core.util.removeProgressBar
 import org.jetbrains.anko.intentFor
 import app.menu.IconPopupMenu
@@ -108,7 +109,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     it.paletteId == palette.paletteId && it.type == "SECTION"
                 }
 
-                scrollToAdapterPosition(adapterPosition(sectionHeadingIndex))
+                scrollToAdapterPosition(toAdapterPosition(sectionHeadingIndex))
             } else {
                 scrollToAdapterPosition(0)
             }
@@ -141,7 +142,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         -2 -> R.layout.item_brand_kit_section_colors
         0 -> R.layout.item_color
         3 -> R.layout.item_brand_kit_palette
-        else -> super.getLayoutId(viewType)
+        else -> super.getLayoutRes(viewType)
     }
 
     /**
@@ -149,12 +150,12 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * width ÷ (120 + 2 × 12) px per circle = 7 columns. Integer division drops the remainder.
      */
     override val spanCount: Int get() =
-        (getScreenSize().x - dp(24)) /
+        (screenSize.x - dp(24)) /
             (dimen(R.dimen.color_circle_diameter) + dimen(R.dimen.color_circle_margin) * 2)
 
-    override fun getCachedItems(): MutableList<BrandKitColor>? = brandKitContext.brandKitItems
+    override fun cachedItems(): MutableList<BrandKitColor>? = brandKitContext.brandKitItems
 
-    override fun cacheItems(items: List<BrandKitColor>?) {
+    override fun setItems(items: List<BrandKitColor>) {
         brandKitContext.setBrandKitItems(items)
     }
 
@@ -162,39 +163,39 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * Cached loose colors are followed by the flattened palettes when both exist. With no cache
      * the superclass decides, and with a cache but no palettes only the cache is used.
      */
-    override fun getInitialItems(): List<BrandKitColor>? {
-        var list: List<BrandKitColor>? = getCachedItems()
+    override val itemsCopy: List<BrandKitColor> get() {
+        var list: List<BrandKitColor>? = cachedItems()
         val palettesItems = brandKitContext.brandKitPalettes?.flattenBrandKitPalettes(editable)
         if (list != null && palettesItems != null)
             list = list + palettesItems
         else if (list == null)
-            list = super.getInitialItems()
-        return list
+            list = super.itemsCopy
+        return list.orEmpty()
     }
 
-    override fun parse(joItem: JSONObject) = BrandKitColor(joItem)
+    override fun parseItem(joItem: JSONObject) = BrandKitColor(joItem)
 
     override val assetType: BrandKitAssetType get() = BrandKitAssetType.COLOR
 
     override val isStaggered get() = true
 
-    override fun getSearchable() = false
+    override val isSearchVisible get() = false
 
     override fun createSpecialItem(what: String) = BrandKitColor(what)
 
-    override fun copyElement(item: BrandKitColor) = item.clone()
+    override fun copyItem(item: BrandKitColor) = item.clone()
 
     override fun fetchItems(refresh: Boolean) {
         if (refresh) {
-            fetchElements(refresh, false)
+            fetchItems(refresh, false)
         } else {
-            brandKitContext.fetch(BrandKitAssetType.PALETTE, activity) { success ->
+            brandKitContext.fetchAssets(BrandKitAssetType.PALETTE, activity) { success ->
                 if (success) {
-                    getRecyclerPagination().showLoader(false)
+                    getRecyclerPagination().isMorePages = false
                     // This relies on a successful fetch having stored the palettes.
                     setItems(brandKitContext.brandKitPalettes!!.flattenBrandKitPalettes(editable))
-                } else if (isActive) {
-                    showLoadingError()
+                } else if (isAlive) {
+                    showError()
                 }
 
                 hideProgress()
@@ -217,7 +218,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                         it.paletteId == pending.second.paletteId && it.type != "SECTION"
                     }
 
-                    scrollToAdapterPosition(adapterPosition(colorIndex))
+                    scrollToAdapterPosition(toAdapterPosition(colorIndex))
 
                     updateOrAddColor(pending.first)
                     pendingColorAdd = null
@@ -229,7 +230,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                             it.paletteId == palette.paletteId && it.type != "SECTION"
                         }
 
-                        scrollToAdapterPosition(adapterPosition(colorIndex))
+                        scrollToAdapterPosition(toAdapterPosition(colorIndex))
 
                         this.palette = null
                     }
@@ -242,7 +243,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override val footerCount get() = if (editable) 1 else 0
 
-    override fun getPaginationEnabled() = isLibraryUnlocked()
+    override val isPaginationEnabled get() = isLibraryUnlocked()
 
     override fun onItemClick(v: View, position: Int) {
         onItemClick(v, position, false)
@@ -288,7 +289,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                             when (menuItem.itemId) {
                                 R.id.copy -> activity.copyToClipboard(
                                     item.colorHex,
-                                    R.string.colors,
+
                                     R.string.color_copied_to_clipboard,
                                     R.string.error
                                 )
@@ -298,7 +299,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                                     R.string.name,
                                     inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
                                 ) { name ->
-                                    update(item) { this.name = name }
+                                    item.update { this.name = name }
                                     // null closes the dialog without an error.
                                     null
                                 }
@@ -320,13 +321,13 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 } else if (longClick) {
                     activity?.copyToClipboard(
                         item.colorHex,
-                        R.string.colors,
+
                         R.string.color_copied_to_clipboard,
                         R.string.error
                     )
                 } else {
                     // The name is shown when non-empty, otherwise the hex code.
-                    v.iToastRes(item.name?.takeIf { it.isNotEmpty() } ?: item.colorRgb.toHexString())
+                    toastMessage(item.name?.takeIf { it.isNotEmpty() } ?: item.colorRgb.toHexString())
                 }
             }
         }
@@ -336,7 +337,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         onItemClick(v, position, true)
     }
 
-    override fun onItemSelected(item: BrandKitColor) {
+    override fun selectElement(item: BrandKitColor) {
         if (checkBrandKitAccess(true)) {
             // Only editors and placeholder setup close the screen. The selection event is posted
             // in every case.
@@ -429,7 +430,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 activity,
                 BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany),
                 new.toJson().jsonToRequestBody(),
-                brandKitContext.getApiUrl()
+                brandKitContext.apiBase()
             ) { response ->
                 val json = response.result
 
@@ -444,15 +445,15 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     // The new section goes before the first existing section, mirroring add(0) on
                     // the palettes list. With no sections it goes to the end.
                     val firstSectionIndex = items.indexOfFirst { it.type == "SECTION" }
-                    insert(if (firstSectionIndex < 0) items.size else firstSectionIndex, section)
-                    scrollToAdapterPosition(adapterPosition(items.indexOf(section)))
+                    add(if (firstSectionIndex < 0) items.size else firstSectionIndex, section)
+                    scrollToAdapterPosition(toAdapterPosition(items.indexOf(section)))
 
                     editingColor = null
                     currentPalette = palette
                     // The picker opens at once, so the first color lands in the new palette.
                     startColorPicker()
                 } else {
-                    showNetworkError(true)
+                    showError(true)
                 }
 
                 hideProgress()
@@ -470,7 +471,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * A palette id of 0 or below can't be scrolled to, so it is dropped. Otherwise the target is
      * only resolved once the items contain palette rows, and is kept until then.
      */
-    override fun setCachedItems(items: Collection<BrandKitColor>?) {
+    override fun setCachedItems(items: Collection<BrandKitColor>) {
         palette?.let { palette ->
             if (palette.paletteId <= 0L)
                 this.palette = null
@@ -479,7 +480,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     it.paletteId == palette.paletteId && it.type != "SECTION"
                 }
 
-                initialScrollPosition = adapterPosition(colorIndex)
+                setScrollPosition(toAdapterPosition(colorIndex))
                 this.palette = null
             }
         }
@@ -500,7 +501,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
      * followed by its colors. For example, with the first palette section at 7, editable, and two
      * earlier palettes holding 3 and 6 colors, the index is 7 + 1 + (3 + 1) + (6 + 1) = 19.
      */
-    override fun insertItem(item: BrandKitColor) {
+    override fun addItem(item: BrandKitColor) {
         var index: Int
 
         if (item.paletteId > 0L) {
@@ -534,13 +535,13 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             brandKitContext.brandKitItems?.add(0, item)
 
             if (brandKitContext.brandKitItems?.size == 6)
-                removeSectionIfNecessary(0)
+                refreshItem(0)
 
-            Event("cmdBrandKitPaletteUpdated", brandKitContext.getPalette()).post(0L)
+            Event("cmdBrandKitPaletteUpdated", brandKitContext.palette).post(0L)
             index = 0
         }
 
-        addItem(index, item, false)
+        insertItem(index, item, false)
     }
 
     override fun removeSection(section: BrandKitColor) {
@@ -551,8 +552,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         FirestarterK<Any>(
             activity,
             "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.assetId}",
-            apiUrl = brandKitContext.getApiUrl(),
-            methodType = MethodType.DELETE
+            baseUrl = brandKitContext.apiBase(),
+            method = MethodType.DELETE
         ) { response ->
             if (response.status == 204) {
                 brandKitContext.brandKitPalettes!!.remove(palette)
@@ -560,14 +561,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
                 Event("cmdBrandKitPaletteUpdated", data = palette, flag = true).post(0L)
             } else {
-                showNetworkError(true)
+                showError(true)
             }
 
             hideProgress()
         }
     }
 
-    override fun updateSection(item: BrandKitColor, viewHolder: ElementViewHolder?, name: String?) {
+    override fun onItemNameChanged(item: BrandKitColor, viewHolder: ElementViewHolder?, name: String?) {
         Analytics.logEvent("Update library palette")
 
         val palette = item.getPaletteForColor()!!
@@ -581,21 +582,21 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             activity,
             "${BrandKitAssetType.PALETTE.buildEndpoint(brandKitContext.isCompany)}/${palette.assetId}",
             body,
-            brandKitContext.getApiUrl(),
-            methodType = MethodType.PATCH
+            brandKitContext.apiBase(),
+            method = MethodType.PATCH
         ) { response ->
             if (response.result != null) {
                 item.name = name
                 palette.name = name
-                updateItem(item)
+                replaceItemWhere(item) { it.assetId == item.assetId }
 
                 Event("cmdBrandKitPaletteUpdated", palette).post(0L)
             } else {
-                showNetworkError(true)
+                showError(true)
             }
 
             // The section becomes editable again on success and failure alike.
-            viewHolder?.setEditable(true)
+            viewHolder?.enableEditing(true)
             hideProgress()
         }
     }
@@ -606,7 +607,16 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     fun BrandKitColor.getPaletteForColor(): BrandKitPalette? =
         if (paletteId > 0L) brandKitContext.brandKitPalettes?.firstOrNull { it.paletteId == paletteId } else null
 
-    override fun remove(item: BrandKitColor): BrandKitColor {
+    /** The palettes as rows: each palette's section row, then its colours; empty palettes only while editable. */
+    fun List<BrandKitPalette>.flattenBrandKitPalettes(editable: Boolean): List<BrandKitColor> =
+        filter { editable || it.colors.isNotEmpty() }.flatMap { palette ->
+            listOf(createSpecialItem("SECTION").apply {
+                name = palette.name
+                paletteId = palette.paletteId
+            }) + palette.colors
+        }
+
+    override fun remove(item: BrandKitColor): BrandKitColor? {
         val palette = item.getPaletteForColor()
 
         val list = palette?.colors ?: brandKitContext.brandKitItems
@@ -627,7 +637,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         } else false
 
         if (palette == null && belowLimit)
-            removeSectionIfNecessary(0)
+            refreshItem(0)
         else if (palette != null && belowLimit) {
             val position = items.indexOfFirst { it.type == "SECTION" && it.paletteId == palette.paletteId }
             if (position > -1)
@@ -636,7 +646,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 scrollToBottom()
         }
 
-        Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.getPalette()).post(0L)
+        Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.palette).post(0L)
 
         return removeItem(item, false)
     }
@@ -655,9 +665,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             logThrowable(6, e)
         }
 
-        Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.getPalette()).post(0L)
+        Event("cmdBrandKitPaletteUpdated", palette ?: brandKitContext.palette).post(0L)
 
-        return editItem(index, item, false)
+        return replaceItem(index, item, false)
     }
 
     fun updateOrAddColor(colorCode: Int) {
@@ -669,13 +679,13 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         // first, so those paths add a new color to currentPalette, or as a loose color when
         // currentPalette is null.
         if (editingColor != null) {
-            update(editingColor!!) {
+            editingColor!!.update {
                 setColor(colorCodeBgr)
             }
         } else {
-            val new = BrandKitColor()
-            add(new, currentPalette?.colors ?: getCachedItems(), {
-                paletteId = currentPalette?.paletteId ?: 0L
+            val new = BrandKitColor(BrandKitAssetType.COLOR.toString())
+            new.create(currentPalette?.colors ?: cachedItems(), {
+                it.paletteId = currentPalette?.paletteId ?: 0L
             }) {
                 paletteId = currentPalette?.paletteId ?: 0L
                 setColor(colorCodeBgr)
@@ -698,7 +708,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         )
     }
 
-    override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
         if (checkBrandKitAccess()) {
             editingColor = null
             // This always adds a loose color, outside any palette.

@@ -98,7 +98,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     var rootFolderId = 0L
     var editable = false
-    val mediaPickingFlows: List<MediaPickingFlow> = emptyList()
+    open val mediaPickingFlows: List<MediaPickingFlow> = emptyList()
 
     val uploadFlows = mediaPickingFlows
 
@@ -649,7 +649,18 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     }
 
-    inner class AddViewHolder(v: View, label: String?) : AbstractItemHolder(v) {
+    /** A header row: its label (tvLabel, set to [label] when one is given) and its add button (bAdd). */
+    open inner class HeaderViewHolder(v: View, label: String? = null) : AbstractItemHolder(v) {
+        val labelTv: TextView? = v.findViewById(R.id.tvLabel)
+        val addButton: View = v.findViewById(R.id.bAdd)
+
+        init {
+            if (label != null)
+                labelTv?.text = label
+        }
+    }
+
+    inner class AddViewHolder(v: View, label: String?) : HeaderViewHolder(v) {
         val bAdd: View = v.findViewById(R.id.bAdd)
         val tvLabel: TextView? = v.findViewById<View>(R.id.tvLabel) as? TextView
 
@@ -673,7 +684,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         }
     }
 
-    inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DragTarget {
+    open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DragTarget {
         val tvName: TextView = v.findViewById(R.id.tvName)
         val bAction: ImageView = v.findViewById(R.id.bMore)
 

@@ -32,7 +32,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
     override val layoutResId: Int
         get() = R.layout.fragment_wrap_content_static_list
 
-    override val hasOptions: Boolean
+    val hasOptions: Boolean
         get() = false
 
     override val screen = Screen.BRAND_KIT_FOLDERS
@@ -86,8 +86,8 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
             editable = brandKitContext.hasLogo && editable
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
         recyclerView.isNestedScrollingEnabled = false
     }
 
@@ -143,7 +143,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
             recyclerView.requestLayout()
     }
 
-    override fun remove(index: Int): FolderAsset = super.remove(index).apply {
+    override fun remove(index: Int): FolderAsset? = super.remove(index)?.apply {
         if (isActive())
             recyclerView.requestLayout()
     }
@@ -162,17 +162,17 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
             recyclerView.requestLayout()
     }
 
-    override fun getItems(): List<FolderAsset>? {
+    override fun cachedItems(): MutableList<FolderAsset>? {
         // Items live in a map shared per brand kit context and keyed by folder id; a folder that
         // is not in the map yields null.
-        return brandKitContext.brandKitContentsById[folderId]
+        return brandKitContext.brandKitContentsById[folderId] as MutableList<FolderAsset>?
     }
 
     override fun setItems(items: List<FolderAsset>) {
         brandKitContext.brandKitContentsById[folderId] = items
     }
 
-    override fun setCachedItems(items: Collection<FolderAsset>?) {
+    override fun setCachedItems(items: Collection<FolderAsset>) {
         // Logos are editable only with a logo, with the assets_manage feature for company kits,
         // and when the kit is not read-only. This is recomputed on every cache load.
         if (contentType == BrandKitAssetType.LOGO)
@@ -182,7 +182,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         // Keeps only items whose contentType matches this screen; a null collection is passed on
         // as null.
         super.setCachedItems(
-                items?.filter { BrandKitAssetType.fromValue(it.contentType) == contentType }
+                items.filter { BrandKitAssetType.parseType(it.contentType) == contentType }
         )
     }
 
@@ -274,9 +274,9 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         }
     }
 
-    override fun addElement(item: FolderAsset) {
-        if (ensureEditable(true))
-            Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, item, contentType).post(0L)
+    fun addElement(item: FolderAsset) {
+        if (checkBrandKitAccess(true))
+            Event("cmdBrandKitElementSelected", "", brandKitContext.ordinal, null, item, contentType).post(0L)
     }
 
     @LayoutRes
@@ -302,7 +302,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
     override val itemsCopy get() = if (query.isNotEmpty()) emptyList() else super.itemsCopy
 
     override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
-        if (ensureEditable()) {
+        if (checkBrandKitAccess()) {
             showEditTextDialogForFragment(
                 R.string.add_new_folder, R.string.name,
                 inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
@@ -311,7 +311,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
                     // A null result means no error; an empty name returns R.string.add_name
                     // instead.
                     name.isNotEmpty() -> {
-                        addNewItem(FolderAsset(BrandKitAssetType.FOLDER.toString())) {
+                        FolderAsset(BrandKitAssetType.FOLDER.toString()).create {
                             this.name = name
                             // This lower-cased type name is what setCachedItems matches through
                             // fromValue.
@@ -327,7 +327,7 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
 
     override fun parseItem(joItem: JSONObject): FolderAsset = FolderAsset(joItem)
 
-    override fun cloneItem(item: FolderAsset): FolderAsset = item.clone()
+    override fun copyItem(item: FolderAsset): FolderAsset = item.clone()
 
     /**
      * staleFolderKeys belongs to the companion, so a key marked by one instance is seen by every

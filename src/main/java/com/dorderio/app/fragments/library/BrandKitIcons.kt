@@ -48,7 +48,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
     /**
      * The add-style placeholder appears only for editable lists with no active search.
      */
-    override fun getEmptyLayout(): Int = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
+    override val placeholderCount: Int get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_icon_empty else R.layout.item_empty
 
     // View types below -4 belong to the empty placeholder
     override fun createEmptyHolder(v: View, viewType: Int): AbstractItemHolder =
@@ -61,7 +61,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
      * Returns -5 for the icon-specific empty layout and -4 otherwise, so only that layout passes
      * the "< -4" check and gets an AddViewHolder.
      */
-    override fun getEmptyViewType(): Int = -4 - if (getEmptyLayout() == R.layout.item_brand_kit_icon_empty) 1 else 0
+    override val emptyViewType: Int get() = -4 - if (placeholderCount == R.layout.item_brand_kit_icon_empty) 1 else 0
 
     /**
      * Adding is blocked for editors, read-only contexts and while a search query is set.
@@ -161,8 +161,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
         override fun bind(position: Int, item: IconAsset) {
             super.bind(position, item)
             whenLaidOut(position) {
-                val modification: Recycler<IconAsset>.(RequestCreator) -> Unit = { it.resizeToRecyclerItemDefault(this, horizontalPadding = horizontalPadding) }
-                loadImage(item.thumbUrl, image, caller = this@ViewHolder, modification = modification) { success ->
+                val modification: (Recycler<IconAsset>?, RequestCreator) -> Unit = { r, c -> r?.let { c.resizeToRecyclerItemDefault(it, horizontalPadding = horizontalPadding) } }
+                loadImageUrl(item.thumbUrl, image, caller = this@ViewHolder, modification = modification) { _, success ->
                     if (success) {
                         // Records the decoded size and clears justCreated so later load failures
                         // don't start polling again.
@@ -170,12 +170,12 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
                         item.justCreated = false
                     } else if (item.justCreated && position == adapterPosition) {
                         // A freshly created thumbnail may still be generating, so wait for it and retry
-                        pingForLinkThatIsGenerating(item.thumbUrl, caller = this@ViewHolder, condition = { recycler?.fragment?.isUsable() == true && position == adapterPosition }) { success ->
+                        pingForLinkThatIsGenerating(item.thumbUrl, caller = this@ViewHolder, keepPinging = { _, _ -> recycler?.fragment?.isUsable() == true && position == adapterPosition }) { _, success ->
                             item.justCreated = false
                             // The holder may have been rebound to another position while waiting,
                             // so the image is only reloaded if it still shows this item.
                             if (position == adapterPosition && success)
-                                loadImage(item.thumbUrl, image, caller = this@ViewHolder, modification = modification)
+                                loadImageUrl(item.thumbUrl, image, caller = this@ViewHolder, modification = modification)
                         }
                     }
                 }

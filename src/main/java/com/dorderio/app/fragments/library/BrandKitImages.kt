@@ -43,7 +43,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     inner class ViewHolder(itemView: View) : NamedElementViewHolder(itemView, true) {
         val imageView: ImageView = itemView.findViewById(R.id.ivImage)
-        val horizontalPadding = dpToPxInt(if (context.isCompany) 8 else 4)
+        val horizontalPadding = dpToPxInt(if (brandKitContext.isCompany) 8 else 4)
 
         override fun bind(position: Int, item: BrandKitImage) {
             super.bind(position, item)
@@ -71,11 +71,11 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                 // Re-measures the staggered list after this item's height has changed.
                 this@BrandKitImages.recyclerView.requestLayout()
 
-                val modification: Recycler<BrandKitImage>.(RequestCreator) -> Unit = {
-                    it.resizeToRecyclerItemDefault(this, horizontalPadding = x)
+                val modification: (Recycler<BrandKitImage>?, RequestCreator) -> Unit = { r, c ->
+                    r?.let { c.resizeToRecyclerItemDefault(it, horizontalPadding = x) }
                 }
 
-                loadImage(item.thumbUrl, imageView, caller = this@ViewHolder, modification = modification) { thumbExists ->
+                loadImageUrl(item.thumbUrl, imageView, caller = this@ViewHolder, modification = modification) { _, thumbExists ->
                     if (thumbExists) {
                         // The load finishes asynchronously, so the height is only reset if this
                         // holder still shows the same position.
@@ -98,19 +98,19 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                         pingForLinkThatIsGenerating(
                             item.thumbUrl,
                             this,
-                            condition = { recycler?.fragment?.isAlive == true && position == itemPosition }
-                        ) { willFinish ->
+                            keepPinging = { _, _ -> recycler?.fragment?.isAlive == true && position == itemPosition }
+                        ) { _, willFinish ->
                             item.justCreated = false
 
                             // The reload runs only if the holder was not rebound meanwhile and
                             // polling reports that the link will be ready.
                             if (position == itemPosition && willFinish) {
-                                recycler?.loadImage(
+                                loadImageUrl(
                                     item.thumbUrl,
                                     imageView,
                                     caller = this,
                                     modification = modification
-                                ) { loaded ->
+                                ) { _, loaded ->
                                     if (loaded) {
                                         if (position == itemPosition) {
                                             imageView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -132,7 +132,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         }
     }
 
-    inner class AddHolder(view: View) : EmptyViewHolder(view) {
+    inner class AddHolder(view: View) : AbstractItemHolder(view) {
         init {
             view.setOnClickListener { launchAddFlow(assetType.name, assetType) }
         }
@@ -145,22 +145,22 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override val assetType: BrandKitAssetType get() = BrandKitAssetType.IMAGE
 
-    override fun layoutRes(viewType: Int): Int = when (viewType) {
+    override fun layoutFor(viewType: Int): Int = when (viewType) {
         // The editable layout is used only when the library is editable and in a company context.
-        0 -> if (editable && context.isCompany) R.layout.item_brand_kit_image_edit else R.layout.item_brand_kit_image
-        1 -> if (context.isCompany) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
-        else -> super.layoutRes(viewType)
+        0 -> if (editable && brandKitContext.isCompany) R.layout.item_brand_kit_image_edit else R.layout.item_brand_kit_image
+        1 -> if (brandKitContext.isCompany) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+        else -> super.layoutFor(viewType)
     }
 
     /**
      * Evaluates to -5 when the dedicated empty layout is in use and -4 otherwise, so the two empty
      * states get different values.
      */
-    override val pageSize get() = -4 - if (emptyRes == R.layout.item_brand_kit_image_empty) 1 else 0
+    override val emptyViewType get() = -4 - if (placeholderCount == R.layout.item_brand_kit_image_empty) 1 else 0
 
     override val headerCount get() = 0
 
-    override val emptyRes get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_image_empty else R.layout.item_empty
+    override val placeholderCount get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_image_empty else R.layout.item_empty
 
     override val isStaggered get() = true
 
@@ -180,10 +180,10 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         refreshActivityState(activity)
     }
 
-    override var items
-        get() = context.brandKitImagesById[folderId]
-        set(value) {
-            context.brandKitImagesById[folderId] = value
+    override fun cachedItems() = brandKitContext.brandKitImagesById[folderId] as MutableList<BrandKitImage>?
+
+        override fun setItems(items: List<BrandKitImage>) {
+            brandKitContext.brandKitImagesById[folderId] = items
         }
 
     override fun copyItem(item: BrandKitImage) = item.clone()
@@ -192,8 +192,8 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override fun createSpecialItem(s: String) = BrandKitImage(s)
 
-    override fun onItemSelected(item: BrandKitImage) {
-        selectItem(item, flow)
+    override fun selectElement(item: BrandKitImage) {
+        pickElement(item, flow)
     }
 
     override fun canRemoveBackground(item: BrandKitImage): Boolean {
@@ -225,19 +225,19 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
         else -> super.createDefaultViewHolder(v, viewType)
     }
 
-    override fun launchAddFlow(type: String, elementType: BrandKitAssetType) {
-        if (ensureSignedIn()) {
+    override fun launchAddFlow(type: String, elementType: BrandKitAssetType?) {
+        if (checkBrandKitAccess()) {
             // Uses the same argument key that onCreate reads, with the image flow always passed.
             startActivity(activity?.intentFor<PhotoPickerActivity>(
                 argMediaPickingFlow to MediaPickingFlow.LIBRARY_IMAGE.name,
-                "argBrandKitContext" to context.ordinal,
-                "item" to elementType.key
+                "argBrandKitContext" to brandKitContext.ordinal,
+                "item" to elementType.toString()
             ))
         }
     }
 
-    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
-        BrandKitImage().add {
+    override fun onMediaUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
+        BrandKitImage().create {
             // Only the background flow produces BACKGROUND items. Every other flow stores a plain
             // IMAGE.
             type = if (mediaPickingFlow == MediaPickingFlow.LIBRARY_BACKGROUND) BrandKitImage.Type.BACKGROUND else BrandKitImage.Type.IMAGE
@@ -264,22 +264,22 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
             .put("image", item.source!!)
             .jsonToRequestBody()
 
-        FirestarterK<JSONObject>(activity, path, body, ServerUrls.apiUrl) { result ->
+        FirestarterK<JSONObject>(activity, path, body, brandKitContext.apiBase()) { result ->
             val expectedOutput = result.result?.optStringOrNull("expected_output")
 
             // The response gives the URL where the result will appear. Polling stops once the
             // fragment is no longer alive.
             if (expectedOutput != null) {
-                pingForLinkThatIsGenerating(expectedOutput, this, 90, { isAlive }) { success ->
+                pingForLinkThatIsGenerating(expectedOutput, this, 90, { _, _ -> isAlive }) { _, success ->
                     view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.GONE
 
                     if (success) {
                         // Copies the source size so the new item can reserve its height before its
                         // thumbnail loads.
-                        BrandKitImage().add(prepare = {
-                            size.width = item.size.width
-                            size.height = item.size.height
-                        }) {
+                        BrandKitImage().create(modifyResult = { it.size = item.size }) {
+
+
+
                             val transparent = stringOf(R.string.transparent_background)
 
                             // "Logo" becomes "Logo - " followed by the transparent label. A name
@@ -297,13 +297,13 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                             source = expectedOutput
                         }
                     } else {
-                        showLoadError(true)
+                        showError(true)
                     }
                 }
             } else {
                 // The progress overlay is hidden on the failure path too, not only after polling.
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.GONE
-                showLoadError(true)
+                showError(true)
             }
         }
     }

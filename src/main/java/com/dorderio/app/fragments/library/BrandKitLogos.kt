@@ -48,7 +48,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
         brandKitContext.brandKitTextsById.put(folderId, items)
     }
 
-    @StringRes
+    @get:StringRes
     override val emptyMessageRes: Int get() = if (brandKitContext.showsPlaceholders) super.emptyMessageRes else R.string.no_results
 
     override val assetType: BrandKitAssetType
@@ -113,17 +113,17 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
         override fun bind(position: Int, item: LogoAsset) {
             super.bind(position, item)
 
-            val modification: (Recycler<LogoAsset>, RequestCreator) -> Unit = { r, c ->
-                c.resizeToRecyclerItemDefault(r, contentPadding = padding)
+            val modification: (Recycler<LogoAsset>?, RequestCreator) -> Unit = { r, c ->
+                r?.let { c.resizeToRecyclerItemDefault(it, contentPadding = padding) }
             }
 
             whenLaidOut(position) {
-                loadImage(
+                loadImageUrl(
                     url = item.thumbUrl,
-                    target = image,
+                    imageView = image,
                     caller = this,
                     modification = modification,
-                    afterLoad = { success ->
+                    fields = { _, success ->
                         if (success) {
                             // Stores the loaded drawable's natural size and clears justCreated, so
                             // a later failed load does not start a ping.
@@ -137,11 +137,11 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
                                 pingForLinkThatIsGenerating(
                                     item.thumbUrl,
                                     this,
-                                    validate = { recycler?.fragment?.isAlive() == true && position == adapterPosition },
-                                    onSuccess = { generated ->
+                                    keepPinging = { _, _ -> recycler?.fragment?.isAlive() == true && position == adapterPosition },
+                                    completion = { _, generated ->
                                         item.justCreated = false
                                         if (position == adapterPosition && generated)
-                                            loadImage(item.thumbUrl, image, caller = this, modification = modification)
+                                            loadImageUrl(item.thumbUrl, image, caller = this, modification = modification)
                                     }
                                 )
                             }

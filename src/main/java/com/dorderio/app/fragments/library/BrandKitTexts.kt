@@ -50,7 +50,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
 
     override fun cachedItems() = brandKitContext.brandKitVideosById[folderId] as MutableList<TextAsset>?
 
-    override val emptyItemLayout: Int
+    override val placeholderCount: Int
         get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_text_empty else R.layout.item_empty
 
     override fun createSpecialItem(text: String) = TextAsset(text)
@@ -71,7 +71,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     override fun getExtraItemCount() = 1 + if (canAddItems()) 1 else 0
 
     // A custom empty layout shifts the view type by one
-    override fun getAddItemIndex() = -4 - (if (emptyItemLayout == R.layout.item_brand_kit_text_empty) 1 else 0)
+    override val emptyViewType get() = -4 - (if (placeholderCount == R.layout.item_brand_kit_text_empty) 1 else 0)
 
     override fun parseItem(joItem: JSONObject) = TextAsset(joItem)
 

@@ -29,6 +29,8 @@ object AppConfig {
 
     val name: String get() = appName
 
+    fun name(): String = appName
+
     val proName: String get() = "$appName Pro"
 
     fun displayName(): String = appName

@@ -48,6 +48,9 @@ enum class BottomTab(val iconRes: Int) {
         MORE -> isPdfOrMicroAppFlavor || isVideoFlavor
     }
 
+    /** The check a redirect to this tab passes first (push notifications name tabs). */
+    val cond: (() -> Boolean)? get() = ::isAvailable
+
     companion object {
         /** The tabs shown, filled by the home screen in declaration order. */
         val tabs = ArrayList<BottomTab>()

@@ -37,7 +37,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OneSignal
 import app.display.ResourceHelper
 import app.core.Prefs
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import okhttp3.RequestBody
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
@@ -229,7 +229,7 @@ interface SignIn {
         }
     }
 
-    fun onBackPressed(): Boolean {
+    fun handleScreenBack(): Boolean {
         // This only applies when no fragment is on the back stack. Otherwise false is returned and
         // the back press is left to the caller.
         if (activity.supportFragmentManager.backStackEntryCount <= 0) {

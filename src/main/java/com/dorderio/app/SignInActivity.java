@@ -258,7 +258,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     public boolean handleScreenBack() {
         // The SignIn back handling is reached only when the base screen did not consume the back
         // press.
-        return super.handleScreenBack() || SignIn.DefaultImpls.onBackPressed(this);
+        return super.handleScreenBack() || SignIn.DefaultImpls.handleScreenBack(this);
     }
 
     @Override

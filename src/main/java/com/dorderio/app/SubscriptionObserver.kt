@@ -20,7 +20,7 @@ import app.display.getBoolean
 import app.display.getDefaultPreferences
 import app.display.getString
 import app.display.putBoolean
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.dialogs.SubscriptionTokenListener
 
 /**

@@ -28,7 +28,7 @@ import app.core.isAttached
 import app.core.logError
 import app.core.logThrowable
 import app.core.toolbarActivity
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.display.PrefsHelper
 import app.display.ResourceHelper
 import app.network.NetworkResult

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.toastIfOfflineInFragment
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.isAlive
 import app.core.logError
 import app.core.logVerbose

@@ -38,7 +38,7 @@ import com.dorderio.core.view.TextInputEditText
 import com.dorderio.invitations.R
 import com.dots.abedalkareem.amdotsview.AMDots
 import com.stripe.android.model.Token
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import org.json.JSONObject
 import app.core.argItemId
 import app.core.args

@@ -51,7 +51,7 @@ import com.onesignal.OneSignal
 import app.core.Prefs
 import app.display.ResourceHelper
 import com.dorderio.core.base.ScreenKeys
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import com.dorderio.app.model.Events
 import app.core.FragmentUtils
 import com.dorderio.core.util.Helpers

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.getCompanyIdForApi
 import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.invitations.R
 import com.dorderio.core.util.jsonOf
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 
 class UserProjectsFolderNameHandler(
     private val folderId: Long,

@@ -34,7 +34,7 @@ import app.display.getString
 import app.display.putObject
 import app.display.putString
 import app.display.removePreference
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.model.AddressSuggestion
 import app.model.AppInfo
 import app.model.BrandKitColor

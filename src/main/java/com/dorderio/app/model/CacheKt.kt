@@ -22,7 +22,7 @@ import com.dorderio.core.util.toJsonString
 import com.google.gson.reflect.TypeToken
 import app.core.isAlive
 import app.core.logException
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.model.BrandKitColor
 import app.model.BrandKitItem
 import app.model.FileUploadEvent

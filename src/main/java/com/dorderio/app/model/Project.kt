@@ -59,7 +59,7 @@ import app.core.logVerbose
 import app.core.md5
 import app.core.startsWithHttp
 
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 
 
 import app.model.AppInfo

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import app.core.AppLogger
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.display.ResourceHelper
 import app.display.edit2
 import app.display.putString2

@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.logOut2
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.getNormalizedLanguage
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.logError
 import app.core.logInfo
 import app.core.logThrowable

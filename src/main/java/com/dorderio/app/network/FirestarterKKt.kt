@@ -48,7 +48,7 @@ import com.dorderio.invitations.R
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Tasks
 import com.dorderio.app.utilities.scheduleCommand
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import com.dorderio.app.utilities.getCountryFromContext
 import app.display.defaultPrefs
 import app.display.formatResString

@@ -37,7 +37,7 @@ import app.display.getString
 import app.display.getStringWithArgs
 import app.display.putObjectDefault
 import app.display.putString
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import com.dorderio.app.utilities.isUrlModified
 import org.jetbrains.anko.internals.AnkoInternals
 import app.callbacks2.Analytics

@@ -61,7 +61,7 @@ import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.app.utilities.validateProjectCallback
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.isOnline
 import app.core.logException
 import app.core.logInfo
@@ -724,7 +724,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             .add("was_swapped", if (wasSwapped) "y" else "n")
             .add("user_type", userType)
             .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
-            .add("environment", ServerUrls.getEnvironmentName())
+            .add("environment", ServerUrls.environmentName)
             .add("client", "dorderio")
             .add("parser_type", "main")
 

@@ -31,7 +31,7 @@ import com.dorderio.core.util.optNonEmptyStringAt
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.toJsonWithType
 import com.dorderio.invitations.R
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.model.FileUploadEvent
 import app.core.logInfo
 import app.core.logThrowable

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.savePdfUploadState
 import com.dorderio.core.util.addNotificationAction
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.invitations.R
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.decrypt
 import app.core.logInfo
 import app.core.logWarning

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import java.net.HttpURLConnection
 import app.model.Company
 import app.network.NetworkResult

@@ -7,7 +7,7 @@ import android.webkit.CookieManager
 import app.callbacks2.Analytics
 import app.callbacks2.SessionTracker
 import app.core.AppLogger
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.display.getActivity
 import app.display.getDefaultPreferences
 import app.display.getString

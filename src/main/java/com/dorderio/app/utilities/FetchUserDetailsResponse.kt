@@ -18,7 +18,7 @@ import com.dorderio.app.model.Incentives
 import app.core.AppLogger
 import app.network.NetworkResult
 import org.json.JSONObject
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.Prefs
 
 /**
@@ -176,7 +176,7 @@ class FetchUserDetailsResponse(
 
                 if (userPrefs == currentUserPrefs) {
                     if (!fetchingMemberPermissions) {
-                        OneSignal.y(OneSignalTagUpdater)
+                        OneSignal.getTags(OneSignalTagUpdater.INSTANCE)
 
                         // getBoolean throws if "validated" is absent.
                         val validated = json.getBoolean("validated")

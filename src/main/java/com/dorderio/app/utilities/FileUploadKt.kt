@@ -18,7 +18,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.callbacks2.FallbackUploadCallback

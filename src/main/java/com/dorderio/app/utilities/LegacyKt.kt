@@ -450,7 +450,7 @@ fun Dorderio.portLegacyPreferences() {
             // during the one-second delay.
             runAfterDelay(1000L) {
                 if (isNotLoggedIn)
-                    OneSignal.y(OneSignalTagUpdater)
+                    OneSignal.getTags(OneSignalTagUpdater.INSTANCE)
             }
         }
 

@@ -14,7 +14,7 @@ import app.core.logThrowable
 import app.core.logWarning
 import java.net.HttpURLConnection
 import org.jetbrains.anko.AnkoAsyncContext
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import app.model.BrandKitItem

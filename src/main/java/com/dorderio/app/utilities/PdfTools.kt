@@ -71,7 +71,7 @@ import app.display.putBoolean2
 import app.display.putLong2
 import app.display.putObject
 import app.display.putString2
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.model.FileUploadEvent
 import org.jetbrains.anko.notificationManager
 import com.dorderio.core.util.withArgs

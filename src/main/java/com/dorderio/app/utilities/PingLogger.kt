@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import app.core.AppLogger
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.display.getDefaultPreferences
 import app.display.putLong2
 import com.dorderio.app.network.formatAsPreHtml

@@ -8,6 +8,6 @@ import app.callbacks2.OneSignalTagUpdater
  */
 internal object ProcessLoginInfoAction : () -> Unit {
     override fun invoke() {
-        OneSignal.y(OneSignalTagUpdater)
+        OneSignal.getTags(OneSignalTagUpdater.INSTANCE)
     }
 }

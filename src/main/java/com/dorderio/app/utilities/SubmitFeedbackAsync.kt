@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import app.callbacks2.Analytics
 import android.content.Context
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.logError
 import app.network.NetworkResult
 import org.json.JSONObject

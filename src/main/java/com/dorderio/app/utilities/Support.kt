@@ -44,7 +44,7 @@ import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.rm3l.maoni.ui.MaoniActivity
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.core.describeNetwork
@@ -405,7 +405,7 @@ fun Activity.buildFeedbackJson(): JSONObject {
 /**
  * The !! relies on the non-null default being returned when the key is missing.
  */
-fun getInternalPingUrl(): String = getDefaultPreferences().getString("prefsKeyInternalPingUrl", ServerUrls.INSTANCE.apiBaseUrl() + "status")!!
+fun getInternalPingUrl(): String = getDefaultPreferences().getString("prefsKeyInternalPingUrl", ServerUrls.apiBaseUrl() + "status")!!
 
 fun Context.initZendesk(testing: Boolean) {
     Zendesk.INSTANCE.apply {

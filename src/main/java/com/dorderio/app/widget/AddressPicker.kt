@@ -17,7 +17,7 @@ import app.core.FragmentUtils
 import app.model.Address
 import app.picker.ClickDispatcher
 import app.picker.ItemListTypeToken
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 
 /**
  * Bottom sheet listing the addresses passed in arguments, plus one add-address footer. Tapping a

@@ -27,7 +27,7 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.util.trimmedText
 import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import com.dorderio.app.utilities.eventTargetId
 import com.dorderio.app.utilities.createIntent
 import com.dorderio.core.util.jsonObjectOf

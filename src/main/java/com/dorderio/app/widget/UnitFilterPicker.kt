@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.invitations.R
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.toolbarActivity
 import app.display.getStringWithArgs
 import app.display.putString2

@@ -43,7 +43,8 @@ abstract class ScreenFragment : Fragment() {
         get() = 0
 
     /** Inflated in place of the content layout when that fails. */
-    open fun getFallbackLayoutId(): Int = R.layout.fragment_fallback
+    open val fallbackLayoutId: Int
+        get() = R.layout.fragment_fallback
 
     /** The options menu of the screen, 0 for none. */
     open fun getMenuResId(): Int = 0
@@ -151,7 +152,7 @@ abstract class ScreenFragment : Fragment() {
         } catch (t: Throwable) {
             logError(Exception("Error inflating layout $layoutId for fragment ${javaClass.simpleName}", t))
             inflationFailed = true
-            inflater.inflate(getFallbackLayoutId(), container, false)
+            inflater.inflate(fallbackLayoutId, container, false)
         }
     }
 

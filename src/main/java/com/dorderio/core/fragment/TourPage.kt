@@ -21,7 +21,7 @@ abstract class TourPage : ScreenFragment() {
 
     override val layoutResId: Int get() = getLayoutResId(isFallback)
 
-    override fun getFallbackLayoutId(): Int {
+    override val fallbackLayoutId: Int get() {
         val layoutResId = getLayoutResId(true)
         // Falls back to the generic layout when this page has no tour fallback layout.
         return if (layoutResId != 0) layoutResId else R.layout.fragment_fallback

@@ -119,7 +119,7 @@ fun RequestCreator.noCacheIfInvalidated(path: String) =
 fun <T> RequestCreator.into(view: ImageView, viewVisibilityHolder: View, callbackTarget: T, callback: (target: T, success: Boolean) -> Unit) =
     into(view, VisibilityCallback(viewVisibilityHolder, callbackTarget, callback))
 
-fun <T> RequestCreator.into(view: ImageView, callbackTarget: T, callback: (target: T, success: Boolean) -> Unit) =
+fun <T> RequestCreator.into(view: ImageView, callbackTarget: T, callback: T.(success: Boolean) -> Unit) =
     into(view, WeakTargetCallback(callbackTarget, callback))
 
 /**

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.TextView
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.model.Cache

@@ -12,7 +12,7 @@ import com.dorderio.invitations.R
 import kotlin.jvm.internal.Lambda
 import app.network.NetworkResult
 import org.json.JSONObject
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 
 /** Part of [Projects.duplicateProject]. */
 internal class ProjectsDuplicateProject1(

@@ -4,7 +4,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.activeCompanyIdBase
 import com.dorderio.app.utilities.getWorkspaceIdList
 import com.dorderio.app.utilities.jsonToRequestBody
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray

@@ -41,7 +41,7 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.display.dimensionToInt
 import com.dorderio.core.util.setPaddingBottom
 

@@ -26,7 +26,7 @@ import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.getPaginationData
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.getRecyclerPagination
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.createBitmapDrawableWithDefaults
 import com.dorderio.app.utilities.getActiveCompanyOrDefault
@@ -44,7 +44,7 @@ import com.dorderio.core.util.capitalizeFirst
 import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.getTrimmedText
-import com.dorderio.core.util.resize
+import com.squareup.picasso.RequestCreator
 import com.dorderio.core.util.resizeToRecyclerItemDefault
 import com.dorderio.core.util.setToastOnLongClick
 import com.dorderio.core.util.toLowerCaseUs
@@ -84,12 +84,12 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
           if (refresh)
             // The count is reset before this page is added, so a refresh does not stack onto the
             // old total.
-            pagination.itemCount = 0
+            getRecyclerPagination().itemCount = 0
 
-          pagination.itemCount += ja.length()
+          getRecyclerPagination().itemCount += ja.length()
           // A full page means there may be more. For example, with pageSize 30, receiving 30 items
           // keeps paging on, while receiving 12 marks the last page.
-          pagination.morePages = ja.length() >= pageSize
+          getRecyclerPagination().isMorePages = ja.length() >= pageSize
 
           // An empty page leaves the cache untouched, so a refresh that returns nothing keeps the
           // old cached list while the count is already zero.
@@ -100,7 +100,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
 
             if (refresh) {
               Cache.brandKitCache[dataKey] = editorElement.toMutableList<MarketplaceItem>()
-              onDataRefreshed(dataKey)
+              putCacheTime(dataKey)
 
               // Only the key currently shown updates the adapter. Results for any other key go
               // into the cache only.
@@ -115,14 +115,14 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
                 addItemsDefault(editorElement)
             }
           } else
-            onNoResults()
+            refreshView()
         } else {
           // The request error is shown only while the picker is visible, but the empty state is
           // still applied.
           if (isVisibleToUser)
             showRequestError(this)
 
-          onNoResults()
+          refreshView()
         }
 
         clearLoading()
@@ -131,7 +131,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   ) {
     // A refresh always starts at offset 0. Otherwise the next page starts after the items already
     // counted for this cache key.
-    val offset = if (refresh) 0 else getPaginationData(dataKey).itemCount
+    val offset = if (refresh) 0 else dataKey.getPaginationData().itemCount
     val currentCategory = category
 
     FirestarterK<JSONObject>(
@@ -155,7 +155,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
    * The list counts as loading while categories are still missing during the initial load.
    */
   override val isLoading: Boolean
-    get() = usesCategories() && categoryList.isEmpty() && isLoadingInitially || super.isLoading
+    get() = usesCategories() && categoryList.isEmpty() && isEmpty || super.isLoading
 
   open val searchDescription: String?
     get() = null
@@ -195,7 +195,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   open fun onElementClick(item: MarketplaceItem, view: View, p: Int) {
     trackSelection(item)
 
-    dismissPicker()
+    close()
 
     Event("cmdElementSelected", item).post(0L)
   }
@@ -225,9 +225,9 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   }
 
   override val spanCount: Int
-    get() = spanCount2
+    get() = columnCount
 
-  override val cachedItems: List<MarketplaceItem>
+  override val itemsCopy: List<MarketplaceItem>
     get() = Cache.brandKitCache[defaultCacheKey] ?: emptyList()
 
   // 2: locked element, 3: unlocked asset, 0: regular element
@@ -237,7 +237,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
     return if (item.paid) 2 else if (item.asset != null) 3 else 0
   }
 
-  override fun refreshFromNetwork(refresh: Boolean) {
+  override fun fetchItems(refresh: Boolean) {
     // Categories are fetched only on refresh and only when none are held in memory or in Cache.
     if (refresh && usesCategories() && categoryList.isEmpty())
       fetchCategories()
@@ -283,12 +283,12 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
     get() = if (usesCategories()) 1 else 0
 
   open val pageSize: Int
-    get() = if (isLargeScreen) 50 else 30
+    get() = if (isLargeTablet()) 50 else 30
 
   override fun getLayoutRes(viewType: Int): Int =
     when (viewType) {
       -2, -1 -> {
-        super.getLayoutId(viewType)
+        super.getLayoutRes(viewType)
         R.layout.progress_pagination
       }
       1 -> if (isSearchEnabled()) R.layout.item_category_spinner_and_search else R.layout.item_category_spinner
@@ -297,10 +297,10 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
       else -> R.layout.item_element
     }
 
-  override val usesPagination: Boolean
+  override val isPaginationEnabled: Boolean
     get() = true
 
-  override val refreshOnCreate: Boolean
+  val refreshOnCreate: Boolean
     get() = true
 
   open fun isSearchEnabled() = false
@@ -360,7 +360,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
       val bCancel = v.findViewById<View?>(R.id.bCancel)
       elementPicker.button.clearSearchStickers.set(bCancel)
       if (bCancel != null)
-        setToastOnLongClick(bCancel, android.R.string.cancel)
+        bCancel.setToastOnLongClick(android.R.string.cancel)
       bCancel?.setOnClickListener {
         searchField?.setText(null)
         searchQuery = ""
@@ -397,7 +397,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
             (searchField?.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = 0
 
             // This cast holds because the button is only made visible for a SearchOptions picker.
-            btn.setOnClickListener { (this@ElementPicker as SearchOptions).showSearchOptions() }
+            btn.setOnClickListener { (this@ElementPicker as SearchOptions).showOptions() }
           } else {
             btn.contentDescription = null
 
@@ -437,7 +437,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
       if (item.priceCode != null)
         lockedLabel?.text = item.formattedPrice
       else if (item.includedInSubscription)
-        lockedLabel?.text = getActiveCompanyOrDefault().displayName
+        lockedLabel?.text = getActiveCompanyOrDefault().name
       else if (item.businessUpsell) {
         lockedLabel?.text = item.model!!.capitalizeFirst()
       } else
@@ -476,12 +476,12 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
             fun ElementViewHolder.loadImage(pingOnFailure: Boolean) {
               val holder = this
 
-              holder.loadImage(
+              holder.loadImageUrl(
                 url,
                 holder.image,
                 caller = holder,
-                modification = {
-                  val bestThumbVersion = item.getBestThumbVersion(this@ElementPicker.isLargeScreen, true)
+                modification = { _, it ->
+                  val bestThumbVersion = item.getBestThumbVersion(this@ElementPicker.isLargeTablet(), true)
 
                   val sizeForRecycler = bestThumbVersion?.let { version ->
                     getSizeForRecycler(maxFitInside = version.size, padding = dpToPxInt(4))
@@ -497,13 +497,13 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
                   } else if (item.thumbSize != null && item.thumbSize!!.width >= 0 && item.thumbSize!!.height >= 0) {
                     // A known, non-negative thumbSize is used to size the request. Otherwise
                     // default recycler sizing applies.
-                    it.recyclerDownloadThumb2(item.thumbSize!!, this, padding = dpToPxInt(8))
+                    it.recyclerDownloadThumb2(item.thumbSize!!, this@ElementPicker, padding = dpToPxInt(8))
                   } else {
-                    it.resizeToRecyclerItemDefault(this, padding = dpToPxInt(8))
+                    it.resizeToRecyclerItemDefault(this@ElementPicker, padding = dpToPxInt(8))
                   }
                 },
-                onComplete = { success ->
-                  if (success && p == adapter3) {
+                fields = { _, success ->
+                  if (success && p == itemPosition) {
                     image.applyPaletteBackground()
 
                     // When no thumb size was known, the loaded drawable's intrinsic size is
@@ -514,22 +514,22 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
                         image.drawable.intrinsicHeight
                       )
                     }
-                  } else if (!success && p == adapter3) {
+                  } else if (!success && p == itemPosition) {
                     // The ping happens only on the first failure of a just-created Media. The
                     // retry passes false, so a bind pings at most once.
                     if (pingOnFailure && (item as? Media)?.justCreated == true) {
                       pingForLinkThatIsGenerating(
                         url,
                         this,
-                        caller = {
-                          recycler?.fragment?.isUsable == true && p == adapter3
+                        keepPinging = { _, _ ->
+                          recycler?.fragment?.isUsable == true && p == itemPosition
                         }
-                      ) { success2 ->
+                      ) { _, success2 ->
                         (item as Media).justCreated = false
                         item.asset?.justCreated = false
 
                         // Retry once the link has been generated
-                        if (p == adapter3 && success2)
+                        if (p == itemPosition && success2)
                           loadImage(false)
                       }
                     } else
@@ -547,23 +547,23 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
         element?.id == "id_color" -> {
           label.text = appString(R.string.pick_a_color)
           label.visibility = View.VISIBLE
-          cancelImageRequest(image)
+          cancelImageLoading(image)
           image.backgroundResource = R.drawable.background_thumb_pick_color
         }
         element?.id == "id_transparent" -> {
           label.text = appString(R.string.transparent)
           label.visibility = View.VISIBLE
-          cancelImageRequest(image)
+          cancelImageLoading(image)
           image.backgroundResource = R.drawable.background_thumb_transparent
         }
         // The SVG is parsed off the main thread. It is applied only if the fragment is still
         // usable and p still equals adapter3.
         element?.type == ElementType.shape ->
-          doAsyncLogged(this) {
-            val shape = parseSvg(SvgSource(element.svgString))
+          doAsyncLogged {
+            val shape = parseSvg(SvgSource(element.svgString ?: ""))
             uiThread { holder ->
-              if (holder.recycler?.fragment?.isUsable == true && p == holder.adapter3) {
-                holder.recycler?.cancelImageLoad(holder.image)
+              if (holder.recycler?.fragment?.isUsable == true && p == holder.itemPosition) {
+                cancelImageLoading(holder.image)
                 SvgViews.prepare(holder.image)
                 holder.image.setImageDrawable(shape?.drawable)
               }

@@ -63,7 +63,7 @@ import com.google.gson.reflect.TypeToken
 import app.editor.MaxDimensionComparator
 import app.callbacks2.AppConfig
 import app.listeners.NothingFoundClickListener
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread

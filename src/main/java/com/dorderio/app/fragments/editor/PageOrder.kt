@@ -67,7 +67,7 @@ import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import app.core.AppLogger
 import app.core.Prefs
 import app.core.isAttachedToActivity

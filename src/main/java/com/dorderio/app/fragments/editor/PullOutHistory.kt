@@ -23,7 +23,7 @@ import app.display.dpToPx
 import app.display.dpToPxInt
 import app.editor.NestedScrollRecyclerFragment
 import app.model.DocumentVersion
-import app.dialogs.ServerUrls
+import app.dialogs.Hosts as ServerUrls
 import org.json.JSONArray
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig

@@ -27,6 +27,7 @@ import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.iToastRes
+import com.dorderio.core.util.toastMessage
 import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.invitations.R
 import app.core.copyToClipboard
@@ -260,7 +261,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         if (checkBrandKitAccess(!longClick)) {
             if (!longClick && brandKitContext.isEditor) {
                 Event("cmdColorSelected", number = item.colorRgb, data = item).post(0L)
-                onItemSelected(item)
+                selectElement(item)
             } else if (!longClick && brandKitContext.isPlaceholderSetup) {
                 item.colorRgb.addRecentColor()
                 // The color is added to recents before being returned under the "item" key.

@@ -75,11 +75,11 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
     }
 
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
-        setUpRecycler(savedInstanceState)
+        super.restoreInstanceState(savedInstanceState)
         if (shown)
-            refreshIfNeeded()
+            reloadOrRefresh()
         brandKit.fieldList.set(recyclerView)
-        val padding = dpToPx(4)
+        val padding = dpToPx(4f).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
         fieldValues = Cache.userDetails
     }
@@ -90,7 +90,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
     /**
      * The add menu is inflated only while some top-level field is still missing.
      */
-    override val menuRes: Int get() = if (!allFieldsAdded) R.menu.add else -2
+    override fun getMenuResId(): Int = if (!allFieldsAdded) R.menu.add else 0
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater)
@@ -131,7 +131,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
             if (!canRefresh())
                 addFlow = true
             else if (isNotLoggedIn() && fieldValues == null) {
-                showLoading()
+                setLoading2(true)
 
                 activity?.fetchUserDetails(onFailure = {
                     clearLoading()
@@ -157,12 +157,12 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
 
             if (ensureBrandKitAccess(false))
                 activity?.let { activity ->
-                    f.edit(activity, null, success = {
+                    with(f) { activity.edit(null) {
                         fieldValues = Cache.userDetails
-                        val index = getItemsCopy().indexOf(f)
-                        addItem(index, f)
+                        val index = itemsCopy.indexOf(f)
+                        add(index, f)
                         scrollTo(toAdapterPosition(index))
-                    })
+                    } }
                 }
         }.showWhenResumed()
     }
@@ -189,13 +189,13 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
                     if (replaceEditorText)
                         // The editor receives the plain string. Otherwise the value is wrapped in
                         // a TextAsset with a fixed font, size and black colour.
-                        Event("cmdTextChanged", allValues[which], force = true).post(0L)
+                        Event("cmdTextChanged", allValues[which], flag = true).post(0L)
                     else {
                         val textAsset = TextAsset(BrandKitAssetType.TEXT.toString())
                         textAsset.defaultContent = allValues[which]
-                        textAsset.settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular"), sizePt = 22f)
+                        textAsset.settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular"), 22f)
                         textAsset.setColor(Color.BLACK.colorToBgr())
-                        Event("cmdBrandKitElementSelected", key = f.key, data = textAsset, data2 = context).post(0L)
+                        Event("cmdBrandKitElementSelected", string = f.key, data = textAsset, extra = context).post(0L)
                     }
 
                     close()
@@ -204,9 +204,9 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
             }
 
             if (replaceEditorText)
-                Event("cmdTextChanged", f.getCachedValue(), force = true).post(0L)
+                Event("cmdTextChanged", f.cachedValue ?: "", flag = true).post(0L)
             else
-                Event("cmdBrandKitElementSelected", key = f.key, data = f.getCachedValue(), data2 = context).post(0L)
+                Event("cmdBrandKitElementSelected", string = f.key, data = f.cachedValue, extra = context).post(0L)
 
             close()
         }
@@ -239,10 +239,10 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
     }
 
     fun editField(f: BrandKitField, position: Int) {
-        f.edit(activity ?: return, f.getValue(fieldValues!!), success = {
+        with(f) { (activity ?: return).edit(f.getValue(fieldValues!!)) {
             fieldValues = Cache.userDetails
             refreshItem(position)
-        })
+        } }
     }
 
     /**
@@ -258,7 +258,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
             showFragmentToast(R.string.upgrade_now_to_unlock_brand_kit)
             // The prompt label is "Use" when selecting an existing field and "Add" when creating
             // one.
-            activity.showUpgradePrompt("${if (proceed) "Use" else "Add"} $name")
+            activity.showUpgradePrompt("${if (proceed) "Use" else "Add"} $screenName")
             false
         }
 }

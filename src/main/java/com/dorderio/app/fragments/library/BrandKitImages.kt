@@ -237,7 +237,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     }
 
     override fun onMediaUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
-        BrandKitImage().create {
+        BrandKitImage(BrandKitAssetType.IMAGE.toString()).create {
             // Only the background flow produces BACKGROUND items. Every other flow stores a plain
             // IMAGE.
             type = if (mediaPickingFlow == MediaPickingFlow.LIBRARY_BACKGROUND) BrandKitImage.Type.BACKGROUND else BrandKitImage.Type.IMAGE
@@ -276,7 +276,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
                     if (success) {
                         // Copies the source size so the new item can reserve its height before its
                         // thumbnail loads.
-                        BrandKitImage().create(modifyResult = { it.size = item.size }) {
+                        BrandKitImage(BrandKitAssetType.IMAGE.toString()).create(modifyResult = { it.size = item.size }) {
 
 
 

@@ -21,7 +21,7 @@ abstract class PlayableBrandKitElements<T : BrandKitItem> : BrandKitElements<T>(
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
         super.restoreInstanceState(savedInstanceState)
 
-        activity.fetchWithDefaultTimeout()
+        activity?.fetchWithDefaultTimeout()
 
         recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(view: View) { }
@@ -29,11 +29,11 @@ abstract class PlayableBrandKitElements<T : BrandKitItem> : BrandKitElements<T>(
             override fun onChildViewDetachedFromWindow(view: View) {
                 // This only acts on a child that was playing and while the fragment is attached.
                 if (isPlaying(view, true) && isAttached) {
-                    val holder = recyclerView.findContainingViewHolder(view) as? PlayableViewHolder
+                    val holder = recyclerView.findContainingViewHolder(view) as? PlayableBrandKitElements<T>.PlayableViewHolder
                     if (holder != null) {
                         holder.hideProgress()
                         // validPosition can be null, and then nothing is cleared.
-                        val position = holder.validPosition
+                        val position = holder.getValidPosition()
                         val item = position?.let { items[position] }
                         if (position != null && item != null && item == selectedItem) {
                             // The selection is cleared before scrolling back, so the row no longer
@@ -73,7 +73,7 @@ abstract class PlayableBrandKitElements<T : BrandKitItem> : BrandKitElements<T>(
     fun clearSelection() {
         selectedItem?.let { playing ->
             if (items.contains(playing)) {
-                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(playing))) as? PlayableViewHolder
+                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(playing))) as? PlayableBrandKitElements<T>.PlayableViewHolder
                 holder?.also { h ->
                     if (isPlaying(h.itemView, false))
                         // Progress is hidden only when the row reports that it is playing.
@@ -88,7 +88,7 @@ abstract class PlayableBrandKitElements<T : BrandKitItem> : BrandKitElements<T>(
     fun updateSelectedItem() {
         selectedItem?.let { item ->
             if (items.contains(item) && isAttached) {
-                (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? PlayableViewHolder)?.hideProgress()
+                (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? PlayableBrandKitElements<T>.PlayableViewHolder)?.hideProgress()
             }
         }
     }

@@ -48,6 +48,15 @@ public final class Analytics {
     }
 
     /** logSimpleEvent with the default flags. */
+    /** The string stored under prefix + key ("" when absent). */
+    public static String readPref(String prefix, String key, android.content.SharedPreferences prefs) {
+        return app.display.PrefsKt.getPrefStringForKey(prefix, key, prefs);
+    }
+
+    public static String getPrefString(String prefix, String key, android.content.SharedPreferences prefs) {
+        return readPref(prefix, key, prefs);
+    }
+
     public static void logSimpleEvent(String event) {
         logSimpleEvent(event, true, true);
     }

@@ -275,8 +275,11 @@ fun Fragment.setCallerId(id: Long) = ensureArguments().putLong("id", id)
 
 fun Fragment.setCallbackId(id: Long) = setCallerId(id)
 
-val Fragment.callerId: Long
+var Fragment.callerId: Long
     get() = arguments?.getLong("id") ?: 0L
+    @JvmName("putCallerId") set(value) {
+        setCallerId(value)
+    }
 
 fun getFragmentId(fragment: Fragment) = fragment.callerId
 

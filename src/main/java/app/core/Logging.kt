@@ -60,6 +60,7 @@ fun logInfo(message: String) = logMessage(Log.INFO, message)
 fun logInfo(t: Throwable?) = logThrowable(Log.INFO, t)
 fun logWarning(message: String) = logMessage(Log.WARN, message)
 fun logWarning(t: Throwable?) = logThrowable(Log.WARN, t)
+fun logWarning(message: String, t: Throwable?) = AppLogger.logWarning(message, t)
 fun logError(t: Throwable?) = logThrowable(Log.ERROR, t)
 fun logError(message: String) = logMessage(Log.ERROR, message)
 

@@ -7,11 +7,11 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.dorderio.app.utilities.UsageCallsKt;
 
-public final class SubscriptionTokenListener implements OnCompleteListener {
+public final class SubscriptionTokenListener implements OnCompleteListener<String> {
   public final SubscriptionObserver subscriptionObserver;
 
   @Override
-  public final void onComplete(Task task) {
+  public final void onComplete(Task<String> task) {
     SubscriptionObserver subscriptionObserver = this.subscriptionObserver;
     String token;
     try {

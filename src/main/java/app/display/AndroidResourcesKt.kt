@@ -61,9 +61,9 @@ var cachedToolbarElevation = 0f
 var gson = Gson()
 
 var externalDirectory = File("")
-var cacheDirectory = File("")
+var cacheDirectory: File get() = ResourceHelper.cacheDirectory; set(value) { ResourceHelper.cacheDirectory = value }
 
-var useSystemTheme = true
+var useSystemTheme: Boolean get() = ResourceHelper.useSystemTheme; set(value) { ResourceHelper.useSystemTheme = value }
 
 fun Context.getThemeDrawable(@AttrRes attrId: Int): Drawable? {
     val outValue = TypedValue()

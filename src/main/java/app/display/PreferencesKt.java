@@ -233,4 +233,58 @@ public final class PreferencesKt {
             return remove;
         }
     }
+
+    // The forms the Java callers use.
+
+    public static SharedPreferences getPreferences(String preferencesName, int index) {
+        return getDefaultPreferences(preferencesName, index);
+    }
+
+    public static SharedPreferences getSharedPrefs(String preferencesName, int index) {
+        return getDefaultPreferences(preferencesName, index);
+    }
+
+    public static SharedPreferences.Editor edit(SharedPreferences preferences) {
+        return edit2(preferences);
+    }
+
+    public static <T> T getList(SharedPreferences preferences, String key, TypeToken<T> listType) {
+        return getObject(preferences, key, listType);
+    }
+
+    public static <T> SharedPreferences.Editor putList(SharedPreferences.Editor editor, String key, T list, TypeToken<T> listType) {
+        return putSerialized(editor, key, list, listType);
+    }
+
+    public static SharedPreferences.Editor putObject(SharedPreferences.Editor editor, String key, Object obj, TypeToken token, int index) {
+        return putSerialized$default(editor, key, obj, token, index);
+    }
+
+    public static String getStringValue(SharedPreferences preferences, String key) {
+        return getString(preferences, key);
+    }
+
+    public static int getIntValue(SharedPreferences preferences, String key) {
+        return getInt(preferences, key);
+    }
+
+    public static boolean removeKey(SharedPreferences preferences, String key) {
+        return removePreference(preferences, key);
+    }
+
+    public static boolean remove(SharedPreferences preferences, String key) {
+        return removePreference(preferences, key);
+    }
+
+    public static boolean putString(SharedPreferences preferences, String key, String value) {
+        return putString2(preferences, key, value);
+    }
+
+    public static boolean putBoolean(SharedPreferences preferences, String key, boolean value) {
+        return putBoolean2(preferences, key, value);
+    }
+
+    public static boolean putLong(SharedPreferences preferences, String key, long value) {
+        return putLong2(preferences, key, value);
+    }
 }

@@ -19,6 +19,7 @@ fun editPrefs(prefs: SharedPreferences): SharedPreferences.Editor = PreferencesK
 /** Java and Kotlin callers that name the holder. */
 object Preferences {
     @JvmStatic fun defaultPreferences() = getDefaultPreferences()
+    @JvmStatic fun defaultPrefs(name: String?, index: Int): SharedPreferences = PreferencesKt.getDefaultPreferences(name, index)
     @JvmStatic fun getString(prefs: SharedPreferences, key: String): String = PreferencesKt.getString(prefs, key)
     @JvmStatic fun getBoolean(prefs: SharedPreferences, key: String): Boolean = PreferencesKt.getBoolean(prefs, key)
     @JvmStatic fun getDouble(prefs: SharedPreferences, key: String, defaultValue: Double): Double = PreferencesKt.getDouble(prefs, key, defaultValue)

@@ -69,9 +69,9 @@ object ResourceHelper {
     val gson: Gson
         get() = app.display.gson
 
-    @JvmStatic
-    val cacheDirectory: File
-        get() = app.display.cacheDirectory
+    /** The app's cache folder, set when the app starts. */
+    @JvmField
+    var cacheDirectory = File("")
 
     @JvmStatic
     val cacheDir: File
@@ -81,12 +81,9 @@ object ResourceHelper {
     val externalDirectory: File
         get() = app.display.externalDirectory
 
-    @JvmStatic
-    var useSystemTheme: Boolean
-        get() = app.display.useSystemTheme
-        set(value) {
-            app.display.useSystemTheme = value
-        }
+    /** True when the system's clock format is 24-hour (set when the app starts). */
+    @JvmField
+    var useSystemTheme = true
 
     @JvmStatic
     val isRtl: Boolean
@@ -204,6 +201,11 @@ object ResourceHelper {
     @JvmStatic
     @JvmOverloads
     fun resIdByName(name: String, defType: String?, packageName: String? = libraryPackage) = name.getResourceId(defType, packageName)
+
+    /** The Java form of the extension name.resIdByName(defType, packageName): mask 2 defaults [packageName]. */
+    @JvmStatic
+    fun resIdByName(name: String, defType: String?, packageName: String?, defaults: Int) =
+        resIdByName(name, defType, if (defaults and 2 != 0) libraryPackage else packageName)
 
     // endregion
 

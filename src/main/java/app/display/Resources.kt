@@ -38,6 +38,7 @@ fun string(id: Int, vararg formatArgs: Any?) = getString(id, *formatArgs)
 fun stringOf(id: Int, vararg formatArgs: Any?) = getString(id, *formatArgs)
 fun stringRes(id: Int) = getString(id)
 fun stringResource(id: Int) = getString(id)
+fun Context.str(id: Int): String = getString(id)
 fun resString(id: Int) = getString(id)
 fun getResString(id: Int) = getString(id)
 fun getStringRes(id: Int) = getString(id)
@@ -84,6 +85,7 @@ fun JSONObject.string(name: String): String? = if (has(name) && !isNull(name)) g
 
 fun plural(id: Int, quantity: Int, vararg formatArgs: Any?) = id.getQuantityStringWithArgs(quantity, *formatArgs)
 fun pluralOf(id: Int, quantity: Int, vararg formatArgs: Any?) = id.getQuantityStringWithArgs(quantity, *formatArgs)
+fun getQuantityStringWithArgs(id: Int, quantity: Int, vararg formatArgs: Any?) = id.getQuantityStringWithArgs(quantity, *formatArgs)
 fun pluralString(id: Int, quantity: Int, vararg formatArgs: Any?) = id.getQuantityStringWithArgs(quantity, *formatArgs)
 fun quantityString(id: Int, quantity: Int, vararg formatArgs: Any?) = id.getQuantityStringWithArgs(quantity, *formatArgs)
 fun getPluralString(id: Int, quantity: Int, vararg formatArgs: Any?) = id.getQuantityStringWithArgs(quantity, *formatArgs)
@@ -400,6 +402,7 @@ fun String.getIdentifier(type: String): Int = getIdentifier(this, type)
 // region Function forms of the dimension and colour properties
 
 fun dpToPx(dp: Float): Float = dp.dpToPx
+fun dpToPx(dp: Int): Int = dp.dpToPxInt
 
 fun dpToPxInt(dp: Int): Int = dp.dpToPxInt
 

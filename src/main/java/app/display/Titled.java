@@ -18,4 +18,11 @@ public interface Titled {
             return HelpersKt.snakeCaseToTitle(_this.getName());
         }
     }
+
+    /** The default description, for implementers that keep it: the display name. */
+    final class DefaultImpls {
+        public static String getDescription(Titled _this) {
+            return TitledHelper.toDisplayName(_this);
+        }
+    }
 }

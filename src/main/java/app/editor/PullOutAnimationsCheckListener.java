@@ -45,7 +45,7 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                 // caches nor resends JavaScript.
                 if (isChecked != project.isApplyDurationAllPages()) {
                     project.setApplyDurationAllPages(isChecked);
-                    CacheKt.updateProjectCachesWithDefaults(animations.getActivity(), project, true, false, 4);
+                    CacheKt.updateProjectCaches(animations.getActivity(), project, true, false);
                     // The cache is updated before the editor is told. The boolean goes into the
                     // JSON as a literal true or false.
                     new Event("cmdEditorRunJs", "AppBridge.animation.call('applyDurationAllPages', '', {\"applyDurationAllPages\":" + isChecked + "})").post(0L);
@@ -73,8 +73,8 @@ public final class PullOutAnimationsCheckListener implements CompoundButton.OnCh
                     }
                     if (isChecked != project.isApplyAnimationAllPages()) {
                         project.setApplyAnimationAllPages(isChecked);
-                        CacheKt.updateProjectCachesWithDefaults(animations.getActivity(), project,
-                                true, false, 4);
+                        CacheKt.updateProjectCaches(animations.getActivity(), project,
+                                true, false);
                         new Event("cmdEditorRunJs", "AppBridge.animation.call('applyAnimationAllPages', '', {\"applyAnimationAllPages\":" + isChecked + "})").post(0L);
                     }
                 }

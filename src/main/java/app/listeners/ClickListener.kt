@@ -93,7 +93,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 }
             }
             2 -> (target as CreditOfferActivity).run {
-                closed = true
+                reacted = true
                 finish()
             }
             3 -> (target as SetupBrandKitActivity).run {
@@ -103,7 +103,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 finish()
             }
             4 -> (target as UpgradeOfferActivity).run {
-                closed = true
+                hasReacted = true
                 finish()
             }
             5 -> (target as PaginatedRecyclerScreenFragment<*>).showAccountRequiredPrompt(null)
@@ -143,7 +143,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             13 -> (target as PullOutAnimations).run {
                 // A click while the animations view is already visible does nothing, so the tabs
                 // are not restyled again.
-                if (isActive && animationsView().visibility != View.VISIBLE) {
+                if (isActive && recyclerView.visibility != View.VISIBLE) {
                     (findCachedViewById(R.id.etPageDuration) as TextInputEditText).clearFocus()
                     (findCachedViewById(R.id.etInOutDuration) as TextInputEditText).clearFocus()
                     val bAnimations = findCachedViewById(R.id.bAnimations) as Button
@@ -159,7 +159,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                         iconTint = ColorStateList.valueOf(unselected)
                     }
                     (findCachedViewById(R.id.clDuration) as ConstraintLayout).visibility = View.GONE
-                    animationsView().visibility = View.VISIBLE
+                    recyclerView.visibility = View.VISIBLE
                     val cbApplyToAll = findCachedViewById(R.id.cbApplyToAll) as CheckBox
                     // With applicable elements the checkbox is per page, meaning animate elements
                     // together; without them it is project-wide, meaning apply to all pages.
@@ -249,16 +249,16 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                     }
                 }
             }
-            18 -> (target as BrandKitElementsWithPlaceholders.FieldsViewHolder).edit(true)
-            19 -> (target as BrandKitElementsWithPlaceholders.PlaceholdersViewHolder).expand(true)
-            20 -> (target as BrandKitFolders).goBack()
+            18 -> (target as BrandKitElementsWithPlaceholders<*>.FieldsViewHolder).setExpanded(true)
+            19 -> (target as BrandKitElementsWithPlaceholders<*>.PlaceholdersViewHolder<*>).setExpanded(true)
+            20 -> (target as BrandKitFolders).activity?.onBackPressed()
             21 -> (target as SetupDialog).dismiss()
             22 -> (target as PlaceholderDetailsSetup).refresh()
             23 -> (target as RateExperience).dismiss()
             24 -> SetupEmailValidationDialog.onResendClick(target as SetupEmailValidationDialog, v)
             25 -> (target as SetupFormats).goToNextPage()
             26 -> (target as SetupLead).showDialog(DialogScreen.SETUP_FORMATS)
-            27 -> (target as SetupScreenBusiness).goBack()
+            27 -> (target as SetupScreenBusiness).onBackPressed()
             28 -> (target as CropImageActivity).run {
                 // The button hides itself once the crop frame is free to take any ratio.
                 v.visibility = View.GONE

@@ -87,7 +87,7 @@ class DispatchingClickListener(val host: Any, val payload: Any, val kind: Int) :
                 // upgrade.
                 element?.dismissSafely()
 
-                options.activity?.upgradeTo("Use paid images or filters", false, true)
+                options.getHostActivity()?.upgradeTo("Use paid images or filters", false, true)
             }
             5 -> { // class ElementPicker
                 host as ElementPicker
@@ -107,13 +107,9 @@ class DispatchingClickListener(val host: Any, val payload: Any, val kind: Int) :
                 }
             }
             6 -> with(host as VideoParts) {
-                addPart(payload as VideoPart.Type, -1)
+                addPosition = -1; addPartAndSelect(payload as VideoPart.Type)
             }
-            7 -> BrandKitElementsWithPlaceholders.FieldsViewHolder.onFieldClick(
-                host as BrandKitElementsWithPlaceholders.FieldsViewHolder,
-                payload as BrandKitElementsWithPlaceholders,
-                v
-            )
+            7 -> (host as BrandKitElementsWithPlaceholders<*>.FieldsViewHolder).onFieldClick(v)
             8 -> PlaceholderAssetSetup.onPlaceholderClick(host as PlaceholderAssetSetup<*>, payload as String, v)
             9 -> { (host as ThreeDS2Button).setClickable(false); (payload as ChallengeActivity).viewModel.submit(ChallengeAction.Cancel) }
             else -> (host as ShippingMethodAdapter).selectedIndex =

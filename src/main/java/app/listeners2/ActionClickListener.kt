@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.fragments.library.BrandKitElementsWithPlaceholders
-import com.dorderio.app.fragments.library.ColorMenuItemClickListener
+import com.dorderio.app.fragments.library.PaletteMenuClickListener
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.httpClient
@@ -39,8 +39,8 @@ class ActionClickListener(
         when(type){
             0->{
                 val item = item as BrandKitColor?
-                val fragment = fragment as BrandKitElementsWithPlaceholders
-                val viewHolder = viewHolder as BrandKitElementsWithPlaceholders.PalettesViewHolder
+                val fragment = fragment as BrandKitElementsWithPlaceholders<*>
+                val viewHolder = viewHolder as BrandKitElementsWithPlaceholders<*>.PalettesViewHolder
                 val palette = palette as BrandKitPalette
                 val position = position as Int?
                 val activity = fragment.activity
@@ -48,9 +48,9 @@ class ActionClickListener(
                 // palette and slot are stored on the view holder first because the picker's result
                 // arrives later under request code 9103.
                 if (item == null) {
-                    fragment.pendingColorValue = ""
-                    viewHolder.editedPalette = palette
-                    viewHolder.editedColor = item
+                    fragment.editingName = ""
+                    viewHolder.editingPalette = palette
+                    viewHolder.editingColor = item
                     fragment.startActivityForResult(activity?.let {
                         createIntent(it, ColorPickerActivity::class.java,
                             "argShowBrandKitAndAddToRecent" to false,
@@ -66,7 +66,7 @@ class ActionClickListener(
                     activity?.copyToClipboardWithLabelRes(item.colorHex, R.string.colors, R.string.color_copied_to_clipboard, R.string.error)
                 } else {
                     // The menu opens only when ensureEditable(true) returns true.
-                    if (fragment.ensureEditable(true))
+                    if (fragment.checkBrandKitAccess(true))
                     activity?.let {
                         IconPopupMenu(it, v).apply {
                             setTitleResIds(R.id.edit to R.string.edit, R.id.delete to R.string.remove)
@@ -75,7 +75,7 @@ class ActionClickListener(
                             // The copy entry shows the color's hex value as its title.
                             menu.findItem(R.id.copy)?.title = item.colorHex
 
-                            setOnMenuItemClickListener(ColorMenuItemClickListener(fragment,
+                            setOnMenuItemClickListener(PaletteMenuClickListener(fragment,
                                 item,
                                 viewHolder,
                                 palette,

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.fragments.library.BrandKitElementsWithPlaceholders
-import com.dorderio.app.fragments.library.PaletteMenuItemClickListener
+import com.dorderio.app.fragments.library.BillingAndPaletteMenuListener
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.invitations.R
@@ -18,8 +18,8 @@ import kotlin.jvm.internal.Ref
  * A tap on a palette either leaves name editing, if it is active, or opens the palette's menu.
  */
 class PaletteMenuClickListener(val editMode: Ref.BooleanRef,
-                               val fragment: BrandKitElementsWithPlaceholders,
-                               val viewHolder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
+                               val fragment: BrandKitElementsWithPlaceholders<*>,
+                               val viewHolder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,
                                val palette: BrandKitPalette,
                                val etName: EditTextWithOnBack,
                                val tvName: TextView,
@@ -33,7 +33,7 @@ class PaletteMenuClickListener(val editMode: Ref.BooleanRef,
         // seen here.
         if (editMode.element) {
             // leave name editing mode
-            BrandKitElementsWithPlaceholders.PalettesViewHolder.setEditMode(editMode, etName, tvName, bMore, container, fragment, false)
+            BrandKitElementsWithPlaceholders.setEditMode(editMode, etName, tvName, bMore, container, fragment, false)
         } else {
             fragment.activity?.let {
                 IconPopupMenu(it, viewHolder.itemView, Gravity.END).apply {
@@ -51,7 +51,8 @@ class PaletteMenuClickListener(val editMode: Ref.BooleanRef,
                     menu.removeItem(R.id.download)
                     menu.removeItem(R.id.remove_background)
 
-                    setOnMenuItemClickListener(PaletteMenuItemClickListener(fragment,
+                    @Suppress("UNCHECKED_CAST")
+                    setOnMenuItemClickListener(BillingAndPaletteMenuListener(fragment as BrandKitElementsWithPlaceholders<app.model.BrandKitItem>,
                         editMode,
                         etName,
                         tvName,

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dorderio.app.fragments.library.BrandKitAssetType;
 import com.dorderio.app.fragments.library.BrandKitContext;
+import com.dorderio.app.model.Media;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.util.HelpersKt;
 
@@ -41,6 +42,15 @@ public abstract class BrandKitItem implements Cloneable {
     }
 
     public abstract BrandKitAssetType addTo(BrandKitContext context, long folderId, boolean aiTransient);
+
+    /** A new item without an order goes to the end of its list: toJson leaves the order out. */
+    public final boolean getAddToEnd() {
+        return this.ordered;
+    }
+
+    public final void setAddToEnd(boolean addToEnd) {
+        this.ordered = addToEnd;
+    }
 
     public final JSONObject getLicence() {
         return this.licence;
@@ -103,6 +113,11 @@ public abstract class BrandKitItem implements Cloneable {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    /** The item as the brand kit API takes it. */
+    public final JSONObject getJo() {
+        return toJson();
     }
 
     public String getThumbUrl() {

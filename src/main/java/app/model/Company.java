@@ -178,6 +178,16 @@ public final class Company {
         return this.allowsUserUpselling;
     }
 
+    /** A branded plan: the company's own models are offered to its users as an upsell. */
+    public final boolean isBranded() {
+        return this.allowsUserUpselling;
+    }
+
+    /** The name of the company's subscription, as its plan label. */
+    public final String getSubscriptionName() {
+        return getPlanLabel();
+    }
+
     /**
      * id, name and domain are required, and getInt and getString throw JSONException when they are
      * missing. Every other key is optional.

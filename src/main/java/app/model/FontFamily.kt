@@ -31,6 +31,10 @@ open class FontFamily(@SerializedName("family") val family: String): Cloneable {
     @SerializedName("context")
     var context: BrandKitContext? = null
 
+    /** A family of uploaded or licensed fonts. */
+    @SerializedName("custom")
+    var isCustom: Boolean = false
+
     open var styles: MutableMap<String, String> = mutableMapOf()
 
     /**

@@ -31,6 +31,8 @@ class FontUploadedEvent(family: String) : FontFamily(family) {
 
     fun isAddedTo(context: BrandKitContext?): Boolean? = addedTo?.get(context)
 
+    fun setInBrandKit(context: BrandKitContext?, inBrandKit: Boolean) = setAddedTo(context, inBrandKit)
+
     fun setAddedTo(context: BrandKitContext?, added: Boolean) {
         (addedTo ?: mutableMapOf<BrandKitContext?, Boolean>().also { addedTo = it })[context] = added
     }

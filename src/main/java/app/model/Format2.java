@@ -88,6 +88,14 @@ public final class Format2 extends FormatSection implements Cloneable {
         return custom;
     }
 
+    public final boolean getCustom() {
+        return custom;
+    }
+
+    public final int getStatus() {
+        return status;
+    }
+
     public final void setCustom(boolean custom) {
         this.custom = custom;
     }

@@ -40,6 +40,10 @@ public class FormatSection {
         return this.hidden;
     }
 
+    public final boolean getHidden() {
+        return this.hidden;
+    }
+
     public final long getId() {
         return this.formatId;
     }
@@ -114,6 +118,10 @@ public class FormatSection {
     }
 
     public final boolean isShowOnMenu() {
+        return this.showOnMenu;
+    }
+
+    public final boolean getShowOnMenu() {
         return this.showOnMenu;
     }
 

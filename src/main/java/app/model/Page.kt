@@ -40,6 +40,9 @@ class Page : Cloneable {
     @SerializedName("last_mod")
     var lastMod: Long = 0
 
+    /** Where the page's SVG is cached. */
+    val svgCacheFile: File get() = ThumbnailUrl.svgCacheFile(id)
+
     @SerializedName(value = "width", alternate = ["size_width"])
     var width = 0.0
         get() {

@@ -73,6 +73,19 @@ public final class PaginationData {
         this.morePages = morePages;
     }
 
+    // Kotlin callers read the flag as morePages and as hasMore
+    public final boolean getMorePages() {
+        return this.morePages;
+    }
+
+    public final boolean getHasMore() {
+        return this.morePages;
+    }
+
+    public final void setHasMore(boolean morePages) {
+        this.morePages = morePages;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

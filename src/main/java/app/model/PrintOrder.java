@@ -136,6 +136,11 @@ public final class PrintOrder implements Cloneable {
         this.billingAddressId = billingAddressId;
     }
 
+    /** The order prints the approved proof. */
+    public final void updateProofUrl(String url) {
+        this.fileUrl = url;
+    }
+
     public final void setFileUrl(String fileUrl) {
         this.fileUrl = fileUrl;
     }

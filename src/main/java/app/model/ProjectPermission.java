@@ -13,6 +13,10 @@ public final class ProjectPermission {
     @SerializedName("type")
     private String type;
 
+    /** The invited address, for a permission given by email. */
+    @SerializedName("email")
+    private String email;
+
     public ProjectPermission() {
         // The value 7 sets bits 2 and 4, so userId and type become null. Bit 1 has no effect in
         // this constructor.
@@ -25,6 +29,10 @@ public final class ProjectPermission {
 
     public final Long getUserId() {
         return this.userId;
+    }
+
+    public final String getEmail() {
+        return this.email;
     }
 
     public ProjectPermission(Long id, Long userId, String type, int defaults) {

@@ -35,6 +35,10 @@ public final class Quote {
         return currency != null ? HelpersKt.upperCase(currency) : null;
     }
 
+    public final String getCurrency() {
+        return getCurrencyCode();
+    }
+
     public final Double getProductPrice() {
         return productPrice;
     }

@@ -229,6 +229,70 @@ public final class ScheduledPost implements Cloneable
         return companion.formatTimeRange(kotlin.collections.CollectionsKt.first(this.times), false);
     }
 
+    // The names that Kotlin callers read the post's fields under
+    public final String getLink() {
+        return this.link;
+    }
+
+    public final long getDesignId() {
+        return this.designId;
+    }
+
+    /** The page of the design that the post shows. */
+    public final long getPageId() {
+        return this.designId;
+    }
+
+    public final String getImageUrl() {
+        return this.postImage;
+    }
+
+    public final String getThumbnailUrl() {
+        return getScheduledImageUrl();
+    }
+
+    public final Map<Pair<SocialAccount, Date>, String> getPostIds() {
+        return this.ids;
+    }
+
+    public final Set<SocialAccount> getTargetAccounts() {
+        return this.targets;
+    }
+
+    public final boolean isPublished() {
+        return this.posted;
+    }
+
+    public final boolean isFailed() {
+        return this.postingFailed;
+    }
+
+    public final Size getSize() {
+        return this.dimensions;
+    }
+
+    /** When the post's image was made, in seconds. */
+    public final long getGeneratedAt() {
+        return this.modified;
+    }
+
+    public final long getLastMod() {
+        return this.modified;
+    }
+
+    public final String getFormattedTime() {
+        return getDateTimeRange();
+    }
+
+    /** Moves the time to the next ten-minute slot. */
+    public static Calendar roundToSlot(Calendar time) {
+        return companion.roundUpToTenMinutes(time);
+    }
+
+    public static String formatDate(Date date, boolean withDate) {
+        return companion.formatTimeRange(date, withDate);
+    }
+
     public String toString() {
        return HelpersKt.toJsonString(this);
     }

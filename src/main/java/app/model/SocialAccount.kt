@@ -20,6 +20,13 @@ data class SocialAccount(
     val isPage: Boolean = false,
     val userId: String? = null
 ) {
+    /** The form that names the app the network and the photo the picture. */
+    constructor(network: App, id: String, name: String, picture: String?) : this(app = network, id = id, name = name, photoUrl = picture)
+
+    val network get() = app
+
+    val token get() = accessToken
+
     val networkLabel get() = app.title
 
     fun toJson() = toJsonString()

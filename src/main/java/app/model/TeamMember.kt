@@ -18,6 +18,9 @@ class TeamMember(
 ) {
     val isRegistered get() = userId != null
 
+    /** The workspace. */
+    val teamId get() = id
+
     /**
      * Status 1 marks an accepted invitation.
      */

@@ -4,6 +4,7 @@ import app.callbacks2.AppConfig;
 import app.core.AppLogger;
 import app.dialogs.ServerUrls;
 import app.display.ResourceHelper;
+import com.dorderio.app.model.Project;
 import com.dorderio.app.utilities.UtilsKt;
 import com.google.gson.annotations.SerializedName;
 

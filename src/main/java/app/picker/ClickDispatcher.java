@@ -133,7 +133,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             // Field 12 is Calendar.MINUTE: for example, 10:50 becomes 11:10.
             calendar.add(12, 20);
           }
-          ScheduledPost.Companion.adjustTime(calendar);
+          ScheduledPost.roundUpToTenMinutes(calendar);
         } else {
           Calendar editingTime = scheduledTimes.editingTime;
           Intrinsics.checkNotNull(editingTime);

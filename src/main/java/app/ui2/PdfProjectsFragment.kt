@@ -39,15 +39,15 @@ open class PdfProjectsFragment : UserProjects() {
     override val screen: Screen
         get() = Screen.USER_PDFS
 
-    override val brandKitScreen: ScreenProvider?
+    val brandKitScreen: ScreenProvider?
         get() = screen
 
-    override fun onItemsSet(items: Collection<Campaign>?) {
-        super.onItemsSet(
+    override fun setCachedItems(items: Collection<Campaign>) {
+        super.setCachedItems(
             if (items == null) items else {
                 if (screen != Screen.USER_PDFS) pdfProjects + items
                 else pdfProjects.filter {
-                    if (searchQuery.isNotEmpty()) matchesCurrentQuery(it.title)
+                    if (searchQuery.isNotEmpty()) it.title.isQueryMatch()
                     else it.campaignId == folderId
                 } + items
             }
@@ -57,7 +57,7 @@ open class PdfProjectsFragment : UserProjects() {
     /**
      * distinct() drops a PDF that is in both lists, so it is not shown twice.
      */
-    override fun getUnfilteredItems() = (super.getUnfilteredItems() + pdfProjects).distinct()
+    override val unfilteredItems get() = (super.unfilteredItems + pdfProjects).distinct()
 
     override fun add(position: Int, item: Campaign) {
         // pdfProjects is emptied before every add or remove, so PDF entries merged in earlier stop
@@ -235,9 +235,9 @@ open class PdfProjectsFragment : UserProjects() {
     // region View caching
     private val viewCache = mutableMapOf<Int, View?>()
 
-    override fun findViewCached(id: Int): View? {
+    override fun findViewByIdCached(id: Int): View? {
         // Null lookups are not cached, so a view that is missing now is searched for again later.
-        viewCache[id]?.let { return@findViewCached it }
+        viewCache[id]?.let { return@findViewByIdCached it }
 
         return view?.findViewById<View>(id)?.also { viewCache[id] = it }
     }

@@ -32,7 +32,7 @@ abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adap
         return when {
             data < 0 -> -1
             data < r.items.size -> r.getItemViewType(data)
-            data < r.items.size + emptyRows(r) -> -4
+            data < r.items.size + emptyRows(r) -> r.emptyViewType
             else -> -2
         }
     }

@@ -80,18 +80,18 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
         // so starting the first screen again would stack a duplicate.
         if (savedInstanceState == null) {
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
-            startScreen(Screen.SETUP_USER_TYPE)
+            replaceScreen(Screen.SETUP_USER_TYPE)
         }
     }
 
     var nextEnabled = true
 
     fun onEventMainThread(event: Event) {
-        when (event.root) {
+        when (event.command) {
             "cmdSetNextEnabled" -> {
                 // Events for another instance are ignored because the id must match this
                 // activity's hashCode. A null flag disables the button.
-                if (event.id == hashCode())
+                if (event.number == hashCode())
                     bNext.isEnabled = event.flag == true
             }
         }
@@ -101,7 +101,9 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
         nextEnabled = loading
     }
 
-    override fun isLoading(): Boolean = nextEnabled
+    override fun isSetupNeeded(): Boolean = nextEnabled
+
+    override fun finishSetup() = Unit
 
     // endregion
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.children
+import androidx.core.util.set
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.invitations.R
 import kotlin.math.max
@@ -47,7 +48,7 @@ class ApplyWindowInsets(
             llUpgrade?.setPadding(leftPadding, llUpgrade.paddingTop, rightPadding, navigationBarHeight.element + originalUpgradePaddingBottom)
 
             if (!isPdfFlavor()) {
-                llUpgrade?.setBackgroundColor(getThemeColor(activity, android.R.attr.colorBackground, parent.getViewColor(R.color.backgroundLight)).withAlpha(230))
+                llUpgrade?.setBackgroundColor(activity.getThemeColor(android.R.attr.colorBackground, parent.getViewColor(R.color.backgroundLight)).withAlpha(230))
                 activity.findViewById<LinearLayout>(R.id.llContent).setBottomSpace(reservedSpace)
             }
         }
@@ -56,11 +57,11 @@ class ApplyWindowInsets(
         activity.findViewById<LinearLayout>(R.id.llContent).children.forEach {
             if (it.tag == getString(R.string.add_navigation_bar_padding)) {
                 // The key is hashCode(), and the rect recorded first is kept for all later passes.
-                val backupRect = activity.videoRects[it.hashCode()] ?: Rect(it.paddingLeft, it.paddingTop, it.paddingRight, it.paddingBottom).also { rect -> activity.videoRects[it.hashCode()] = rect }
+                val backupRect = activity.videoBounds[it.hashCode()] ?: Rect(it.paddingLeft, it.paddingTop, it.paddingRight, it.paddingBottom).also { rect -> activity.videoBounds[it.hashCode()] = rect }
                 it.setPadding(leftPadding + backupRect.left, backupRect.top, rightPadding + backupRect.right, backupRect.bottom)
             } else if (it.tag == getString(R.string.add_navigation_bar_margin)) {
                 (it.layoutParams as? ViewGroup.MarginLayoutParams)?.let { layoutParams ->
-                    val backupRect = activity.videoRects[it.hashCode()] ?: Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin).also { rect -> activity.videoRects[it.hashCode()] = rect }
+                    val backupRect = activity.videoBounds[it.hashCode()] ?: Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin).also { rect -> activity.videoBounds[it.hashCode()] = rect }
                     layoutParams.setMargins(leftPadding + backupRect.left, backupRect.top, rightPadding + backupRect.right, backupRect.bottom)
                 }
             }

@@ -28,6 +28,7 @@ import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.intoWithCallback
 import com.dorderio.core.util.intoWithViewCallback
 import com.dorderio.core.util.loadPath
+import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.resizeTo
@@ -88,7 +89,7 @@ class AvailableCreditActivity : ToolbarActivity() {
     override val themeColor: Int
         get() = colorOf(R.color.iconActive)
 
-    override val titleColor: Int
+    override val toolbarTitleColor: Int
         get() = colorOf(R.color.iconActive)
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -115,8 +116,8 @@ class AvailableCreditActivity : ToolbarActivity() {
             val projectPage = project?.pages?.get(pageIndex.coerceAtLeast(0))
             // Size priority is the marketplace thumbnail, then the layout format, then the project
             // page. A missing size becomes 0 below.
-            val imageWidthDouble = licenseable?.thumbSize?.width?.toDouble() ?: layoutFormat?.width ?: projectPage?.width
-            val imageHeightDouble = licenseable?.thumbSize?.height?.toDouble() ?: layoutFormat?.height ?: projectPage?.height
+            val imageWidthDouble = licenseable?.thumbSize?.width?.toDouble() ?: layoutFormat?.width?.toDouble() ?: projectPage?.width
+            val imageHeightDouble = licenseable?.thumbSize?.height?.toDouble() ?: layoutFormat?.height?.toDouble() ?: projectPage?.height
             var imageWidth = imageWidthDouble?.toInt() ?: 0
             var imageHeight = imageHeightDouble?.toInt() ?: 0
             // Local copies pin the values for the deferred layout callback. They also let template
@@ -162,7 +163,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                                         // The broken CDN URL is reported only when the
                                                         // fallback loaded, which shows the first host was at
                                                         // fault.
-                                                        reportBrokenCloudFront(url, fallbackUrl)
+                                                        reportBrokenCloudFront(context, url, fallbackUrl)
                                                 }
                                     }
                                 }
@@ -205,7 +206,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                 } else {
                                     // With no known dimensions, the bitmap is fetched first so its
                                     // real size can drive the resize.
-                                    loadPath(largerUrl).fetch(this) { bitmap ->
+                                    loadPath(largerUrl).fetchBitmap(this) { bitmap ->
                                         if (bitmap != null) {
                                             val viewSize = Size(ivPreview.width, ivPreview.height)
                                             // For marketplace items the longer side is cut to four

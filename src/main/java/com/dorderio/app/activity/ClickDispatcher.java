@@ -175,7 +175,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 String sku;
                 // A discounted SKU from loaded details is preferred. Without details, the annual
                 // or monthly discount SKU is chosen from isDiscountAnnual().
-                if (discountDetails == null || (sku = discountDetails.g()) == null)
+                if (discountDetails == null || (sku = discountDetails.getSku()) == null)
                     sku = b1.getSkuForFlavor(b1.isDiscountAnnual() ?
                             "com.dorderio.pro.yearly.discount.2" :
                             "com.dorderio.pro.monthly.discount.1"
@@ -203,7 +203,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 b1.hasReacted = true;
                 SkuDetails discountDetails = b1.discountDetails;
                 String sku;
-                if (discountDetails == null || (sku = discountDetails.g()) == null)
+                if (discountDetails == null || (sku = discountDetails.getSku()) == null)
                     sku = b1.getSkuForFlavor(b1.isAnnualDiscount() ?
                             "com.dorderio.pro.yearly.discount.2" :
                             "com.dorderio.pro.monthly.discount.1"
@@ -598,7 +598,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         if (calendar != null) {
                             CalendarDay selectedDate = calendar.getSelectedDate();
                             if (selectedDate != null)
-                                dateTime = selectedDate.a;
+                                dateTime = selectedDate.getDate();
                         }
                     }
 

@@ -57,7 +57,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
             return billingHelperInstance!!
         }
 
-    override var purchases: List<Purchase>? = null
+    var purchases: List<Purchase>? = null
 
     override var flavor: String? = null
 
@@ -66,7 +66,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
 
     private lateinit var limitedOffer: LimitedOffer
 
-    private var reacted = false
+    @JvmField var reacted = false
 
     private lateinit var mainThreadHandler: Handler
 
@@ -78,12 +78,12 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
         // Falls back to card when the billing button is hidden.
         if (hideBillingButtonIfUnavailable())
             paymentMethod = PaymentMethod.CARD
-        setPaymentMethodDefaults()
+        setPaymentMethod2()
     }
 
     override fun setPaymentMethod2(value: PaymentMethod) {
-        val fullPrice = getDefaultPrice(productTitles.first(), fullPackDetails, value)
-        val discountedPrice = getDefaultPrice(productTitles.last(), discountPackDetails, value)
+        val fullPrice = getPrice(productTitles.first(), fullPackDetails, value)
+        val discountedPrice = getPrice(productTitles.last(), discountPackDetails, value)
 
         val fullPriceText = getPriceText(productTitles.first(), fullPackDetails, value)
         val discountedPriceText = getPriceText(productTitles.last(), discountPackDetails, value)
@@ -97,9 +97,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
 
         tvPriceFull.text = fullPriceText
 
-        tvPriceDiscounted.text = getQuantityStringWithArgs(R.plurals.p_s2_for_d1_credits, discountedAmount, discountedPriceText)
+        tvPriceDiscounted.text = R.plurals.p_s2_for_d1_credits.getQuantityStringWithArgs(discountedAmount, discountedPriceText)
 
-        tvSave.text = stringResourceFormatted(R.string.save_d, Iab.savings(discountedPrice, fullPrice))
+        tvSave.text = stringResourceFormatted(R.string.save_d, Iab.percentOff(discountedPrice, fullPrice))
     }
 
     override fun getSkuForFlavor(id: String) = removeExtension(id, flavor)
@@ -118,7 +118,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
         return true
     }
 
-    override fun onProductPurchased(sku: String) {
+    override fun onProductPurchased(sku: String?) {
         dismissProgressAndUnlockOrientation()
 
         toolbarActivity?.finish()
@@ -139,7 +139,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
         sPaymentMethod.adapter = Iab.PaymentMethodAdapter(this)
         sPaymentMethod.onItemSelectedListener = this
 
-        bBuyCredit.setOnClickListener { buy() }
+        bBuyCredit.setOnClickListener { pay(productTitles.last()) }
         bSkip.setOnClickListener { finish() }
 
         val offerWording = Dorderio.config?.optJSONObject("pricing")?.optJSONObject("offer_wording")
@@ -166,7 +166,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
             }
         }
 
-        setPaymentMethodDefaults()
+        setPaymentMethod2()
 
         // No countdown once the user has reacted.
         if (!reacted)
@@ -189,7 +189,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
     override var paymentMethod: PaymentMethod
         get() = PaymentMethod.values()[sPaymentMethod?.selectedItemPosition ?: 0]
         set(value) {
-            setPaymentMethodThen(value) {
+            checkPaymentMethod(value) {
                 sPaymentMethod?.let {
                     it.setSelection(value.ordinal)
                     setPaymentMethod2(value)
@@ -198,6 +198,20 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
         }
 
     override val layoutId get() = R.layout.activity_credit_offer
+
+    override var purchasesToReplace: MutableList<Purchase>? = null
+    override var progressVisible = false
+
+    override fun setFlavorKey(key: String) = getSkuForFlavor(key)
+
+    override fun onSetupDone(andDo: (() -> Unit)?) = queryProducts(andDo)
+
+    override fun onFeedbackSent() {}
+
+    override fun onValidationStarted() = dismissProgressAndUnlockOrientation()
+
+    override fun onPurchased(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean) =
+        validateIabReceiptOnServer(purchase, productDetails, justPurchased)
 
     private var secondsLeft = 120
 
@@ -219,7 +233,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
                 if (!reacted) {
                     if (secondsLeft > 0) {
                         mainThreadHandler.postDelayed(this, 1000L)
-                    } else if (!isProgressShowing) {
+                    } else if (!isProgressShowing()) {
                         Analytics.logEvent("Timed credit offer lapsed", mapOf("reason" to reason))
                         if (Dorderio.config?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
                             // Goes through the skip button, which finishes and records the skip.
@@ -262,7 +276,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
         if (savedInstanceState == null) {
             presentFeedback("credit packs")
 
-            Analytics.logOffer("credits", reason)
+            Analytics.logPresentOffer("credits", reason)
         }
 
         // finish() returns Unit, so once the offer may not be shown the method always returns
@@ -288,7 +302,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        onPaymentMethodSelected(position)
+        super<CreditsIab>.onItemSelected(parent, view, position, id)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) { /* No-op */
@@ -336,9 +350,9 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, Adapter
         super.finish()
     }
 
-    override fun onPurchaseStateChanged(inProgress: Boolean) {}
+    fun onPurchaseStateChanged(inProgress: Boolean) {}
 
-    override fun onPurchaseCancelled() {}
+    fun onPurchaseCancelled() {}
 
-    override fun onPurchaseFlowStarted() {}
+    fun onPurchaseFlowStarted() {}
 }

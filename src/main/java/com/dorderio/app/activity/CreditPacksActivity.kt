@@ -50,7 +50,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
      * getOrPut treats a stored null as missing, so ids that were not found are looked up again on
      * every call.
      */
-    private fun findViewByIdCached(id: Int) = viewCache.getOrPut(id) { findViewById(id) }
+    internal fun findViewByIdCached(id: Int) = viewCache.getOrPut(id) { findViewById(id) }
 
     private var billingHelperInstance: BillingHelper? = null
 
@@ -64,16 +64,16 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override val logTag = "Credit IAB"
 
-    override var promoCode: String? = ""
+    var promoCode: String? = ""
 
     override val productIds = AppConfig.creditPacks
 
-    private val skuDetailsById = mutableMapOf<String /* product id */, SkuDetails>()
+    internal val skuDetailsById = mutableMapOf<String /* product id */, SkuDetails>()
 
     /** Just go for credit pack 2 as the default pressed item */
-    private var selectedProduct = productTitles[1]
+    internal var selectedProduct = productTitles[1]
 
-    override var productsToReplace: List<Purchase>? = null
+    override var purchasesToReplace: MutableList<Purchase>? = null
 
     override var flavor: String? = null
 
@@ -104,9 +104,9 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         (findViewByIdCached(R.id.sPaymentMethod) as Spinner).adapter = Iab.PaymentMethodAdapter(this)
         (findViewByIdCached(R.id.sPaymentMethod) as Spinner).onItemSelectedListener = this
 
-        (findViewByIdCached(R.id.bBuyCredit) as com.dorderio.core.view.Button).setOnClickListener { purchase(selectedProduct) }
+        (findViewByIdCached(R.id.bBuyCredit) as com.dorderio.core.view.Button).setOnClickListener { pay(selectedProduct) }
 
-        setPaymentMethodDefaults()
+        setPaymentMethod2()
         animateProductSelection()
 
         // Feedback and the seen flag happen only on first creation, not on recreation.
@@ -151,7 +151,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
-        paymentView?.visibility = View.GONE
+        paymentMethodView?.visibility = View.GONE
 
         creditPacks.dropDown.paymentMethod.set(findViewByIdCached(R.id.sPaymentMethod) as Spinner?)
 
@@ -180,12 +180,12 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
                 selectedProduct = productTitle
                 animateProductSelection()
                 // This refreshes the prices and the buy button text for the new selection.
-                updateProducts(paymentMethod)
+                setPaymentMethod2(paymentMethod)
             }
         }
     }
 
-    private fun animateProductSelection() {
+    internal fun animateProductSelection() {
         val translationDuration = resInteger(android.R.integer.config_shortAnimTime)
         productTitles.forEachIndexed { index, productTitle ->
             findViewById<View>("flProduct${index + 1}".toResourceId("id")).animate().translationY(if (productTitle == selectedProduct) 0f else initialTranslationY).setDuration(translationDuration.toLong())
@@ -201,15 +201,15 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override var paymentMethod: PaymentMethod
         get() = PaymentMethod.values()[(findViewByIdCached(R.id.sPaymentMethod) as Spinner?)?.selectedItemPosition ?: 0]
         set(value) {
-            selectPaymentMethod(value) {
+            checkPaymentMethod(value) {
                 (findViewByIdCached(R.id.sPaymentMethod) as Spinner?)?.let {
                     it.setSelection(value.ordinal)
-                    updateProducts(value)
+                    setPaymentMethod2(value)
                 }
             }
         }
 
-    override fun updateProducts(paymentMethod: PaymentMethod) {
+    override fun setPaymentMethod2(paymentMethod: PaymentMethod) {
         productTitles.forEachIndexed { i, pId ->
             val credits = (if (paymentMethod == PaymentMethod.GOOGLE) skuDetailsById[pId]?.description?.parseIntegerPlain() else null)
                 ?: when (flavor?.let { pId.replace(".$it.", ".") } ?: pId) {
@@ -229,7 +229,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
                 if (pId == selectedProduct)
                     selectedProduct = productTitles[index]
             } else {
-                val price = getDefaultPrice(pId, skuDetailsById[pId], paymentMethod)
+                val price = getPriceText(pId, skuDetailsById[pId], paymentMethod)
                 findViewById<TextView>("tvProduct$index".toResourceId("id")).text = quantityString(R.plurals.p_credits, credits)
                 findViewById<TextView>("tvProduct${index}Price".toResourceId("id")).text = price
                 if (pId == selectedProduct)
@@ -258,20 +258,20 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         // Only Google prices depend on the loaded SKUs. Other methods are refreshed when the
         // payment method is set.
         if (method == PaymentMethod.GOOGLE)
-            updateProducts(method)
+            setPaymentMethod2(method)
     }
 
-    override fun querySkuDetails(
+    override fun loadInventory(
         inAppProducts: List<String>?,
         subscriptionProducts: List<String>?,
-        onError: ((BillingResult) -> Unit)?,
+        onError: ((BillingResult?) -> Unit)?,
         callback: (List<SkuDetails>, List<Purchase>) -> Unit
     ) {
         // Product ids depend on the flavor, so the click listeners are bound again
         if (flavor != null)
             bindProductClicks()
 
-        super.querySkuDetails(inAppProducts, subscriptionProducts, onError, callback)
+        super.loadInventory(inAppProducts, subscriptionProducts, onError, callback)
     }
 
     /**
@@ -280,19 +280,37 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
      */
     override fun getSkuDetails(product: String): SkuDetails? = skuDetailsById[selectedProduct.flavored()] ?: skuDetailsById[selectedProduct]
 
-    override fun String.flavored(): String = withFlavor(flavor)
+    fun String.flavored(): String = withFlavor(flavor)
 
-    override fun statusBarColor() = backgroundColor(this)
+    override fun statusBarColor() = backgroundColor
 
-    override fun navigationBarColor() = backgroundColor(this)
+    override fun navigationBarColor() = backgroundColor
 
-    override fun onPurchaseStateChanged(inProgress: Boolean) {}
+    fun onPurchaseStateChanged(inProgress: Boolean) {}
 
-    override fun onBillingUnavailable() {}
+    fun onBillingUnavailable() {}
 
-    override fun onPurchasesRestored() {}
+    fun onPurchasesRestored() {}
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
     override val layoutId get() = R.layout.activity_credit_packs
+
+    private val requiresCardPayment get() = paymentMethod == PaymentMethod.CARD
+
+    override var reason = ""
+    override var progressVisible = false
+
+    override fun getSkuForFlavor(flavor: String) = flavor.flavored()
+
+    override fun setFlavorKey(key: String) = key.flavored()
+
+    override fun onSetupDone(andDo: (() -> Unit)?) = queryProducts(andDo)
+
+    override fun onFeedbackSent() {}
+
+    override fun onValidationStarted() = dismissProgressAndUnlockOrientation()
+
+    override fun onPurchased(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean) =
+        validateIabReceiptOnServer(purchase, productDetails, justPurchased)
 }

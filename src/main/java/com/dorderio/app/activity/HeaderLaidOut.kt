@@ -14,7 +14,7 @@ class HeaderLaidOut(
         // Stores the header's bottom edge so ApplyWindowInsets can reuse it once it is non-zero.
         headerHeight.element = ivHeader.top + ivHeader.height
 
-        if (!activity.isProPlusFlow()) {
+        if (!activity.isProPlusFlow) {
             activity.scrollView?.let { scrollView ->
                 scrollView.applyTopOffset(headerHeight.element)
 

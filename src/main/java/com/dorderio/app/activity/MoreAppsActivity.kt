@@ -86,7 +86,7 @@ class MoreAppsActivity : TourActivity() {
     }
 
     override fun onPageSelected(position: Int) {
-        if (position != lastPageIndex)
+        if (position != currentPage)
             // Pages are reported 1-based, so index 0 is logged as "1".
             Analytics.logEvent("Swiped more apps", mapOf("page" to "${position + 1}"))
 

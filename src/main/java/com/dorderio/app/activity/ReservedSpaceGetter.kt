@@ -2,6 +2,7 @@ package com.dorderio.app.activity
 
 import android.view.View
 import com.dorderio.app.utilities.isPdfFlavor
+import com.dorderio.app.utilities.isSignUpOrSignIn
 import com.dorderio.invitations.R
 import kotlin.math.max
 import app.display.dpToPxInt
@@ -14,7 +15,7 @@ class ReservedSpaceGetter(
     /**
      * Bottom inset plus the footer: a measured bar in two flows, nothing for PDF, otherwise 64 dp.
      */
-    override fun invoke() = navigationBarHeight.element + if (activity.isProPlusFlow())
+    override fun invoke() = navigationBarHeight.element + if (activity.isProPlusFlow)
         /**
          * Before layout the bar's height is 0, so the dimension acts as a lower bound.
          */
@@ -22,7 +23,7 @@ class ReservedSpaceGetter(
             activity.findViewById<View>(R.id.llUpgrade)?.height ?: 0,
             getDimenPixelSize(R.dimen.upgrade_offer_continue_height)
         )
-    else if (activity.isSignUpOrSignIn())
+    else if (activity.isSignUpOrSignIn)
         max(
             activity.findViewById<View>(R.id.llUpgrade)?.height ?: 0,
             getDimenPixelSize(R.dimen.upgrade_continue_height)

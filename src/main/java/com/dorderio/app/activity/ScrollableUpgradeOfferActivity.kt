@@ -58,9 +58,9 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
     private var fullPriceProductLine = "pro_plus_annual"
     private var discountProductLine = "pro_plus_annual_discount"
     private var fullPriceDetails: SkuDetails? = null
-    private var discountDetails: SkuDetails? = null
+    @JvmField var discountDetails: SkuDetails? = null
     private lateinit var limitedOffer: LimitedOffer
-    private var reacted = false
+    @JvmField var reacted = false
     private var secondsLeft = 60 * 5
     private lateinit var mainThreadHandler: Handler
 
@@ -83,12 +83,12 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
             if (!isDestroyed && !reacted) {
                 if (secondsLeft > 0)
                     mainThreadHandler.postDelayed(this, 1000L)
-                else if (!isProgressShowing) {
+                else if (!isProgressShowing()) {
                     Analytics.logEvent("Timed scrollable upgrade offer lapsed", mapOf("reason" to reason))
 
                     // Lapsing only closes the screen when the remote pricing config enables
                     // lapse_offers; otherwise the counter just stays at zero.
-                    if (Dorderio.fullConfig?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
+                    if (Dorderio.config?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
                         tvSkip?.callOnClick()
                 }
             }
@@ -131,7 +131,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
             fullPriceDetails = SkuDetails(intent.getStringExtra("FULL_PRICE_PRODUCT_DETAILS")!!)
             discountDetails = SkuDetails(intent.getStringExtra("PRODUCT_DETAILS")!!)
             purchases = intent.getJsonExtra("PURCHASES_TO_REPLACE", object : TypeToken<List<Purchase>>() {})
-            skus = intent.extras?.getJsonExtra("ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
+            accountHoldSkus = intent.extras?.getJsonExtra("ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
         }
 
         super.onCreate(savedInstanceState)
@@ -143,7 +143,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
             reason += " $repeat"
 
         if (savedInstanceState == null) {
-            logUpgradeEvent("upgrade")
+            trackScreen("upgrade")
             Analytics.logPresentOffer("upgrade", reason)
         }
 
@@ -163,13 +163,13 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
 
     override val layoutId get() = R.layout.activity_scrollable_upgrade_offer
 
-    override fun isIncredibleValueOffer() = false
+    override val isIncredibleValueOffer = false
 
-    override fun isUsingImageSpans() = false
+    override val isUsingImageSpans = false
 
-    override fun isProPlusFlow() = true
+    override var isProPlusFlow = true
 
-    override fun handleBackPress(): Boolean {
+    override fun onBackPressedIntercepted(): Boolean {
         super.handleBackPress()
         // Back is always reported as consumed, whatever the base class returns.
         return true
@@ -194,17 +194,15 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
         else if (displayMetrics().densityDpi <= 480)
             (if (isPdfFlavor) llTemplatesFeature else llPdfFeature).visibility = View.GONE
 
-        paymentSpinner?.adapter = Iab.SkuSpinnerAdapter(this)
+        paymentSpinner?.adapter = Iab.PaymentMethodAdapter(this)
         paymentSpinner?.onItemSelectedListener = this
         paymentSpinner?.visibility = View.GONE
 
-        bUpgrade.setOnClickListener {
-            startPurchase()
-        }
+        bUpgrade.setOnClickListener(ClickDispatcher(this, 3))
 
         // Remember the original margins so that window insets can be added on top of them
         val params = clFloatingCounter.layoutParams as ViewGroup.MarginLayoutParams
-        originalMargins.put(
+        videoBounds.put(
             clFloatingCounter.hashCode(),
             Rect(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin)
         )
@@ -212,7 +210,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
         clFloatingCounter.setOnApplyWindowInsets {
             // The bottom inset is not added; only the left, top and right insets stack on the
             // original margins.
-            val rect = originalMargins.get(hashCode())
+            val rect = videoBounds.get(hashCode())
             (layoutParams as ViewGroup.MarginLayoutParams).setMargins(
                 it.systemWindowInsetLeft + rect.left,
                 it.systemWindowInsetTop + rect.top,
@@ -230,7 +228,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
                 clFloatingCounter?.animate()?.translationY(-h.toFloat())
         }
 
-        Dorderio.fullConfig?.optJSONObject("pricing")
+        Dorderio.config?.optJSONObject("pricing")
             ?.optJSONObject("offer_wording")
             ?.let { offerWording ->
                 try {
@@ -308,8 +306,9 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
             userPrefs.putBoolean("prefsKeyOfferingDiscount", true)
     }
 
-    override val isPurchasing: Boolean
+    override var isPurchasing: Boolean
         get() = false
+        set(value) {}
 
     fun isDiscountAnnual() = discountProductLine.contains("annual")
 
@@ -318,9 +317,9 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
      */
     override fun getSkuDetails(product: String) = if (product.contains(".discount.")) discountDetails else fullPriceDetails
 
-    override fun setDetails(allSkuDetails: List<SkuDetails>) {
-        val fullPriceSkus = getSubscriptionProductIds(fullPriceProductLine, listOf(if (fullPriceProductLine.contains("annual")) "com.dorderio.pro.yearly.2" else "com.dorderio.pro.monthly.2")).map { getSku(it) }
-        val discountSkus = getSubscriptionProductIds(discountProductLine, listOf(if (isDiscountAnnual()) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")).map { getSku(it) }
+    override fun onSkuDetailsLoaded(allSkuDetails: List<SkuDetails>) {
+        val fullPriceSkus = getSubscriptionProductIds(fullPriceProductLine, listOf(if (fullPriceProductLine.contains("annual")) "com.dorderio.pro.yearly.2" else "com.dorderio.pro.monthly.2")).map { it.withFlavor() }
+        val discountSkus = getSubscriptionProductIds(discountProductLine, listOf(if (isDiscountAnnual()) "com.dorderio.pro.yearly.discount.2" else "com.dorderio.pro.monthly.discount.1")).map { it.withFlavor() }
         // Candidates keep the preference order of the id list, so the earliest listed id wins.
         // With no match the value is null and default prices apply.
         fullPriceDetails = allSkuDetails.asSequence().filter { it.sku in fullPriceSkus }.sortedBy { fullPriceSkus.indexOf(it.sku) }.firstOrNull()
@@ -332,7 +331,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
     }
 
     @SuppressLint("SetTextI18n")
-    fun updatePrices(paymentMethod: PaymentMethod) {
+    override fun updatePrices(paymentMethod: PaymentMethod) {
         var isAnnual = fullPriceProductLine.contains("annual")
         var isDiscountAnnual = isDiscountAnnual()
 
@@ -389,12 +388,12 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
                 .getString(discountFormatted).toDisplayText()
 
         // Weekly figure: annual 35.6 / 52 ≈ 0.68; monthly 4.95 × 12 / 52 ≈ 1.14.
-        val weeklyPrice = replacePrice(discountFormatted, (if (isDiscountAnnual) 1 else 12) * discountPrice / 52)
+        val weeklyPrice = formatPrice(discountFormatted, (if (isDiscountAnnual) 1 else 12) * discountPrice / 52)
         // Appends the weekly price in gray brackets after the already-set discounted text.
         tvPriceDiscounted.text = ("${tvPriceDiscounted.trimmedText}<font color='${getColorCompat(R.color.gray6).toHexString()}'>" +
             "${R.string.s1_s2_in_brackets.getString("", R.string.s_per_week.getString(weeklyPrice))}</font>").fromHtml()
 
-        val discountOff = Iab.savings(discountPrice, fullPrice)
+        val discountOff = Iab.percentOff(discountPrice, fullPrice)
 
         tvUpgradeTitle?.text = R.string.get_pro_plus_at_d_percent_off.getString(discountOff)
 

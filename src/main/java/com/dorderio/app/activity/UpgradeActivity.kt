@@ -74,6 +74,7 @@ import com.dorderio.core.activity.TourActivity
 import com.dorderio.core.base.ease
 import com.dorderio.core.base.tooltip
 import com.dorderio.core.util.containsString
+import com.dorderio.core.util.jsonArrayContains
 import com.dorderio.core.util.extractInt
 import com.dorderio.core.util.inflate
 import com.dorderio.core.util.loadImage
@@ -98,7 +99,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override var flavor: String? = null
 
-    override fun String.withFlavor(): String = skuWithFlavor(this, flavor)
+    fun String.withFlavor(): String = skuWithFlavor(this, flavor)
 
     /**
      * Items are listed in `PaymentMethod` ordinal order because the spinner position is used as
@@ -111,13 +112,13 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             val v = convertView ?: parent.inflate(R.layout.item_spinner_dropdown)
 
-            v.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.titleId)
+            v.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.text)
             return v
         }
     }
 
     // SubscriptionIab
-    override var reason: String? = ""
+    override var reason: String = ""
     private var billingHelperInstance: BillingHelper? = null
     /**
      * Created on first access and reused afterwards; onDestroy ends its connection.
@@ -128,25 +129,25 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 billingHelperInstance = BillingHelper()
             return billingHelperInstance!!
         }
-    override var isBillingConnected = false
-    override var skus: List<String>? = null
-    override var lastPurchase: Purchase? = null
-    override var purchases: List<Purchase>? = null
-    override var isPremiumAccount = false
-    override var shouldCheckForActiveSubscriptions = false
-    override var extraData: Any? = null
+    var isBillingConnected = false
+    override var accountHoldSkus: List<String>? = null
+    override var pendingPurchase: Purchase? = null
+    var purchases: List<Purchase>? = null
+    var isPremiumAccount = false
+    var shouldCheckForActiveSubscriptions = false
+    override var validationResponse: Any? = null
     override lateinit var cancelledOrderIds: Set<String>
     override lateinit var accountHoldOrderIds: Set<String>
-    override var billingResponseCode = 0
+    override var responseCode = 0
 
-    override fun useTestSkus() = !isSimplifiedFlavor()
+    fun useTestSkus() = !isSimplifiedFlavor()
 
-    override val isEligible: Boolean
+    val isEligible: Boolean
         get() = canPurchase()
 
-    override fun isProPlusFlow() = false
+    override var isProPlusFlow = false
 
-    fun showsSinglePlan() = isSignUpOrSignIn || isProPlusFlow()
+    fun showsSinglePlan() = isSignUpOrSignIn || isProPlusFlow
 
     /**
      * Spinner positions map to `PaymentMethod` ordinals, so the adapter order must follow the
@@ -154,7 +155,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
      * setter does nothing.
      */
     override var paymentMethod: PaymentMethod
-        get() = if (isProPlusFlow()) PaymentMethod.GOOGLE
+        get() = if (isProPlusFlow) PaymentMethod.GOOGLE
                 else PaymentMethod.values()[paymentSpinner?.selectedItemPosition ?: 0]
         set(value) {
             val spinner = paymentSpinner
@@ -165,7 +166,44 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             }
         }
 
-    private var alternativeSelected = false
+    override var purchasesToReplace: MutableList<Purchase>? = null
+    override var progressVisible = false
+    override var isPurchasing = false
+    override var billingStatus = 0
+    override val isIncredibleValueOffer = false
+    override val isUsingImageSpans = true
+    override val isUpgrade = true
+    override val isSubscribed get() = com.dorderio.app.utilities.isSubscribed()
+    override val isOwnedByGoogle get() = paymentMethod == PaymentMethod.GOOGLE
+
+    override fun getSkuForFlavor(flavor: String) = flavor.withFlavor()
+
+    override fun setFlavorKey(key: String) = key.withFlavor()
+
+    override fun onSetupDone(andDo: (() -> Unit)?) =
+        loadInventory(null, productSkus, null) { details, _ ->
+            onSkuDetailsLoaded(details)
+            dismissProgressAndUnlockOrientation()
+            andDo?.invoke()
+        }
+
+    override fun onValidationStarted() = dismissProgressAndUnlockOrientation()
+
+    override fun onFeedbackSent() {}
+
+    override fun onPurchased(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean) =
+        validatePurchase(purchase, productDetails, !justPurchased)
+
+    override fun onProductUnlocked(product: String) = unlockAndFinish()
+
+    override fun saveState(outState: Bundle) {
+        super<TourActivity>.saveState(outState)
+        super<SubscriptionIab>.saveState(outState)
+    }
+
+    fun trackScreen(name: String) = Analytics.logSimpleEvent(name)
+
+    @JvmField var alternativeSelected = false
 
     var monthlySubscription: SkuDetails? = null
     var annualSubscription: SkuDetails? = null
@@ -174,7 +212,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override val layoutId: Int
         get() = if (isSignUpOrSignIn) R.layout.activity_upgrade_sign_up else R.layout.activity_upgrade
 
-    override fun requestCodeBilling() = REQUEST_NONE
+    fun requestCodeBilling() = REQUEST_NONE
 
     override fun loadPages() {
         if (!isSimplifiedFlavor()) {
@@ -205,6 +243,8 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     private var ignoreStop = false
 
     val videoBounds = SparseArray<Rect>()
+
+    fun hasUpgradeBar() = findViewById<View>(R.id.llUpgrade) != null
     private val videoPrepared = SparseBooleanArray()
     private val videoStarted = SparseBooleanArray()
 
@@ -212,7 +252,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
 
-        setupBillingViews()
+        hideBillingButtonIfUnavailable()
 
         val imageView = findViewById<View>(R.id.ivImage) as? ImageView
         var imageHeight = 0
@@ -254,7 +294,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
                 scrollView?.viewTreeObserver?.addOnScrollChangedListener(this)
 
-                if (!isProPlusFlow() && imageView != null) {
+                if (!isProPlusFlow && imageView != null) {
                     val p = imageView.layoutParams as ViewGroup.MarginLayoutParams
 
                     if (isLandscape) {
@@ -318,7 +358,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
         val bUpgrade = findViewById<View>(R.id.bUpgrade)
         upgrade.button.upgrade.set(bUpgrade)
-        upgrade.button.skip.set(bSkip)
+        upgrade.button.skip.set(skip)
 
         if (showsSinglePlan()) {
             findViewById<FloatingActionButton>(R.id.bLearnMore)?.let {
@@ -373,7 +413,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             }
         }
 
-        if (!isProPlusFlow()) {
+        if (!isProPlusFlow) {
             paymentSpinner?.adapter = PaymentMethodAdapter(this)
             // Returning false leaves the spinner's own touch handling in place.
             paymentSpinner?.setOnTouchListener { _, _ -> false }
@@ -381,7 +421,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
         upgrade.dropDown.paymentMethod.set(paymentSpinner)
 
-        if (App.PINTEREST.isSchedulingEnabled()) {
+        if (App.PINTEREST.isSchedulingEnabled) {
             findViewById<TextView>(R.id.tvDescription)?.setText(R.string.plan_your_social_media_content_ahead_etc_pinterest)
         }
 
@@ -472,7 +512,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         updatePrices()
     }
 
-    override fun setDetails(details: List<SkuDetails>) {
+    override fun onSkuDetailsLoaded(details: List<SkuDetails>) {
         val monthlySkus = configuredSkus("pro_plus_monthly", listOf("com.dorderio.pro.monthly.2")).map { it.withFlavor() }
         val annualSkus = configuredSkus("pro_plus_annual", listOf("com.dorderio.pro.yearly.2")).map { it.withFlavor() }
 
@@ -516,7 +556,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
      * Without SKU details or stored prices, the defaults 9.95 monthly, 59.4 yearly and 29.99
      * lifetime are shown.
      */
-    private fun updatePrices(method: PaymentMethod = paymentMethod) {
+    open fun updatePrices(method: PaymentMethod = paymentMethod) {
         val monthlyPrice: Double
         val annualPrice: Double
         val monthlyPriceText: String
@@ -556,11 +596,11 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         // Worked example: the default annual price 59.4 / 12 = 4.95 per month, which is also
         // compared with the monthly price for the savings figure.
         val monthlyOfAnnual = annualPrice / 12
-        val monthlyOfAnnualText = replacePrice(annualPriceText, monthlyOfAnnual)
+        val monthlyOfAnnualText = formatPrice(annualPriceText, monthlyOfAnnual)
 
         // Whether the annual plan is worded as a yearly total for this app
-        val annualAsTotal = Dorderio.remoteConfig()?.optJSONObject("pricing")?.optJSONArray("annual_wording")?.let {
-            containsString(it, if (hasMicroApp()) com.dorderio.app.utilities.flavor else "dorderioInvt")
+        val annualAsTotal = Dorderio.config?.optJSONObject("pricing")?.optJSONArray("annual_wording")?.let {
+            jsonArrayContains(it, if (hasMicroApp()) com.dorderio.app.utilities.flavour else "dorderioInvt")
         } == true
 
         val tvPrice = findViewById<View>(R.id.tvPrice) as? TextView
@@ -602,7 +642,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             if (tvPrice != null) {
                 tvPrice.text =
                     if (if (alternativeSelected) monthlyTrialDays != null else annualTrialDays != null)
-                        replacePrice(if (alternativeSelected) monthlyPriceText else annualPriceText, 0.0)
+                        formatPrice(if (alternativeSelected) monthlyPriceText else annualPriceText, 0.0)
                     else if (alternativeSelected) monthlyPriceText else annualPriceText
             }
 
@@ -640,7 +680,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 else -> ResourceHelper.getStringWithArgs(R.string.then_s_per_month_billed_annually, monthlyOfAnnualText)
             }
 
-            val savings = Iab.savingsPercent(monthlyOfAnnual, monthlyPrice)
+            val savings = Iab.percentOff(monthlyOfAnnual, monthlyPrice)
 
             if (keepSamePrice)
                 tvBestValue.setText(R.string.change_plan_keep_same_price)
@@ -721,6 +761,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         ignoreStop = savedInstanceState != null && savedInstanceState.getBoolean("IGNORE_STOP")
         alternativeSelected = savedInstanceState != null && savedInstanceState.getBoolean("ALTERNATIVE_SELECTED")
         onCreateState(savedInstanceState)
+        readArguments(savedInstanceState)
         super.onCreate(savedInstanceState)
 
         AppLogger.log("Tapped premium content while not premium: $reason")
@@ -802,7 +843,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
     override fun onStart() {
         super.onStart()
-        checkRefunds(null)
+        setup(null)
     }
 
     override fun onStop() {
@@ -875,7 +916,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             }
         }
 
-        LimitedOffer.refresh()
+        LimitedOffer.showDelayed()
 
         super.finish()
     }
@@ -896,7 +937,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override fun onEventMainThread(event: Event) {
         if (event.command == "cmdExecuteAction") {
             // Only events addressed to this activity's hash code change its payment method.
-            if (event.id == hashCode())
+            if (event.number == hashCode())
                 paymentMethod = event.data as PaymentMethod
         } else {
             handleEvent(event)
@@ -921,7 +962,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             // for that video until it is prepared or fails.
             if (!videoPrepared[id]) {
                 var top = 0
-                var v = view
+                var v: View = view
 
                 // Sums `top` offsets up to the scroll view so the center is in scroll-content
                 // coordinates, the same space as `scrollRect`. The view must be a descendant of
@@ -1021,14 +1062,14 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
         // Without a selected app bar, the content is flat, except in landscape outside the Pro+
         // flow, where it keeps 4dp.
-        scrollView?.getChildAt(0)?.elevation = if (!value && (!isLandscape || isProPlusFlow())) 0f else ResourceHelper.dpToPx(4f)
+        scrollView?.getChildAt(0)?.elevation = if (!value && (!isLandscape || isProPlusFlow)) 0f else ResourceHelper.dpToPx(4f)
     }
 
     override fun setSkipHidden(value: Boolean) {}
 
     override fun isSkipHidden() = true
 
-    override fun shouldOpenBrandKit(): Boolean = false
+    override val shouldOpenBrandKit = false
 
     override fun canFinishOnBack(): Boolean = true
 

@@ -83,23 +83,61 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
     override lateinit var cancelledOrderIds: Set<String>
 
-    override var errorData: Any? = null
-    override var pendingItem: Purchase? = null
-    override var productSuffix: String? = null
+    override var validationResponse: Any? = null
+    override var pendingPurchase: Purchase? = null
+    override var flavor: String? = null
 
-    override var accountHoldProductIds: List<String>? = null
-    override var setupComplete = false
+    override var accountHoldSkus: List<String>? = null
+    var setupComplete = false
 
-    override var purchaseInProgress = false
-    override var hasPurchaseHistory = false
-    override var purchasesToReplace: List<Purchase>? = null
+    override var isPurchasing = false
+    var hasPurchaseHistory = false
+    override var purchasesToReplace: MutableList<Purchase>? = null
 
     override var responseCode: Int = 0
+
+    override var reason: String
+        get() = offerReason
+        set(value) { offerReason = value }
+    override var progressVisible = false
+    override var billingStatus = 0
+    override var isProPlusFlow = false
+    override val isIncredibleValueOffer = false
+    override val shouldOpenBrandKit = false
+    override val isUpgrade = true
+    override val isSubscribed get() = com.dorderio.app.utilities.isSubscribed()
+    override val isOwnedByGoogle get() = paymentMethod == PaymentMethod.GOOGLE
+
+    override fun getSkuForFlavor(flavor: String) = flavor.withProductSuffix()
+
+    override fun setFlavorKey(key: String) = key.withProductSuffix()
+
+    override fun onSetupDone(andDo: (() -> Unit)?) =
+        loadInventory(null, productSkus, null) { details, _ ->
+            onSkuDetailsLoaded(details)
+            dismissProgressAndUnlockOrientation()
+            andDo?.invoke()
+        }
+
+    override fun onValidationStarted() = dismissProgressAndUnlockOrientation()
+
+    override fun onPurchased(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean) =
+        validatePurchase(purchase, productDetails, !justPurchased)
+
+    override fun onProductUnlocked(product: String) = unlockAndFinish()
+
+    /** The purchases to replace come from the intent on a fresh start; only a saved state replaces them. */
+    override fun readArguments(savedInstanceState: Bundle?) {
+        val fromIntent = purchasesToReplace
+        super.readArguments(savedInstanceState)
+        if (savedInstanceState == null)
+            purchasesToReplace = fromIntent
+    }
 
     /**
      * Ignored; products come from the product lines instead.
      */
-    override fun setProduct(product: String) = Unit
+    fun setProduct(product: String) = Unit
 
     override fun onResume() {
         super.onResume()
@@ -184,10 +222,10 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
         }
     }
 
-    override fun isPro(): Boolean =
+    fun isPro(): Boolean =
         isSignUpOrSignIn
 
-    override fun isUsingImageSpans(): Boolean = false
+    override val isUsingImageSpans = false
 
     /**
      * The spinner position is the PaymentMethod ordinal; with no spinner the first method is used.
@@ -202,19 +240,19 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
             }
         }
 
-    override fun String.withProductSuffix(): String = appendSuffix(productSuffix)
+    fun String.withProductSuffix(): String = appendSuffix(flavor)
 
     /**
      * Any id containing ".discount." maps to the discount details, everything else to full price.
      */
-    override fun getDetails(product: String): SkuDetails? =
+    override fun getSkuDetails(product: String): SkuDetails? =
         if (product.contains(".discount.")) discountDetails else fullPriceDetails
 
     /**
      * Falls back to a single default id per period when the product line yields none. The first
      * match in the line's order wins.
      */
-    override fun setDetails(details: List<SkuDetails>) {
+    override fun onSkuDetailsLoaded(details: List<SkuDetails>) {
         val fullPriceSkus = getSubscriptionProductIds(
             fullPriceProductLine,
             listOf(if (fullPriceProductLine.contains("annual")) "com.dorderio.pro.yearly.2" else "com.dorderio.pro.monthly.2")
@@ -303,7 +341,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
         if (discountOffer) {
             // Weekly amount is derived from the deal price, e.g. 35.6 / 52 ≈ 0.68.
-            val weeklyPrice = formatPriceLike(dealPriceFormatted, dealPrice / 52)
+            val weeklyPrice = formatPrice(dealPriceFormatted, dealPrice / 52)
 
             tvPriceDiscounted.text = (tvPriceDiscounted.getTrimmedText() +
                     "<font color='${getColorCompat(R.color.gray6).toHexColor()}'>" +
@@ -311,7 +349,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
                     "</font>").fromHtmlCompat()
         }
 
-        val savings = Iab.savingsPercent(dealPrice, fullPrice)
+        val savings = Iab.percentOff(dealPrice, fullPrice)
 
         findViewByIdCached<TextView>(R.id.tvUpgradeTitle)?.text =
             formatResString(R.string.get_pro_plus_at_d_percent_off, savings)
@@ -335,12 +373,12 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        setupBillingAfterResult(requestCode)
+        handleActivityResult(requestCode)
     }
 
     private var counterSeconds = 180
 
-    private var hasReacted = false
+    @JvmField var hasReacted = false
 
     private var productLine = "pro_plus_annual_discount"
 
@@ -348,7 +386,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
     private var fullPriceDetails: SkuDetails? = null
 
-    private var discountDetails: SkuDetails? = null
+    @JvmField var discountDetails: SkuDetails? = null
 
     lateinit var limitedOffer: LimitedOffer
 
@@ -384,14 +422,14 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
             fullPriceDetails = SkuDetails(fullSDString!!)
             val sdString = intent.getStringExtra("PRODUCT_DETAILS")
             discountDetails = SkuDetails(sdString!!)
-            purchasesToReplace = intent.getJsonExtraFromIntent("PURCHASES_TO_REPLACE", object : TypeToken<List<Purchase>>() {})
-            accountHoldProductIds = intent.extras?.getJsonExtraFromBundle(
+            purchasesToReplace = intent.getJsonExtraFromIntent("PURCHASES_TO_REPLACE", object : TypeToken<MutableList<Purchase>>() {})
+            accountHoldSkus = intent.extras?.getJsonExtraFromBundle(
                 "ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
         }
 
         // Product lines, details and IAB state are all assigned before super.onCreate, so anything
         // it triggers already sees them.
-        restoreIabState(savedInstanceState)
+        readArguments(savedInstanceState)
 
         super.onCreate(savedInstanceState)
 
@@ -474,7 +512,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
             visibility = View.GONE
         }
 
-        findViewByIdCached<Button>(R.id.bUpgrade)!!.setOnClickListener(ActivityClickListener(this, 5))
+        findViewByIdCached<Button>(R.id.bUpgrade)!!.setOnClickListener(ClickDispatcher(this, 5))
 
         findViewByIdCached<FrameLayout>(R.id.bSkip)!!.setOnClickListener(ClickListener(this, 4))
 
@@ -559,7 +597,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
     override fun onDestroy() {
         // Released before super.onDestroy, and only after the helper has been created once.
-        getBillingHelper().release()
+        billingHelperInstance?.endConnection()
         super.onDestroy()
     }
 
@@ -590,7 +628,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
         setup(null)
 
         // setup runs on every start, and the discount flag is re-set here as in onResume.
-        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.canShow("upgrade", null)) getPrefs().setBoolean("prefsKeyOfferingDiscount", true)
+        if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true || limitedOffer.canShow("upgrade")) getPrefs().setBoolean("prefsKeyOfferingDiscount", true)
     }
 
     private var billingHelperInstance: BillingHelper? = null
@@ -598,16 +636,16 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
     /**
      * Created lazily and reused until onDestroy releases it.
      */
-    override fun getBillingHelper(): BillingHelper {
+    override val billingHelper: BillingHelper get() {
         if (billingHelperInstance == null) billingHelperInstance = BillingHelper()
         return billingHelperInstance!!
     }
 
-    override fun onLoadingChanged(loading: Boolean) {}
+    fun onLoadingChanged(loading: Boolean) {}
 
-    override fun hasRestoreOption(): Boolean = false
+    fun hasRestoreOption(): Boolean = false
 
-    override fun isCancellable(): Boolean = false
+    fun isCancellable(): Boolean = false
 
     override val menuId: Int get() = 0
 
@@ -615,7 +653,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-    override fun isRestorable(): Boolean = false
+    fun isRestorable(): Boolean = false
 
-    override fun onPurchasesRestored() {}
+    fun onPurchasesRestored() {}
 }

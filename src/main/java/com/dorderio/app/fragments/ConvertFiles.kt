@@ -126,7 +126,7 @@ class ConvertFiles : PdfProjectsFragment() {
     /**
      * A pending status also keeps the empty placeholder hidden.
      */
-    override val isEmptyPlaceholder: Boolean
+    val isEmptyPlaceholder: Boolean
         get() = isEmpty && searchQuery.isEmpty() && convertStatus == null
 
     override val isLoading: Boolean
@@ -708,11 +708,11 @@ class ConvertFiles : PdfProjectsFragment() {
         optionsShown = savedInstanceState?.getBoolean("options_shown") ?: pdfProjects.isEmpty()
 
         pendingProjectId?.let { path ->
-            pendingScrollPosition = pdfProjects.indexOfFirst { it.viewerUrlOrDefault == path }.toAdapterPosition()
+            pendingScrollPosition = toAdapterPosition(pdfProjects.indexOfFirst { it.viewerUrlOrDefault == path })
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 5002) {

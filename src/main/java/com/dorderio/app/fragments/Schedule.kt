@@ -92,7 +92,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
     override val screen: Screen
         get() = Screen.SCHEDULE
 
-    override var searchText = ""
+    override var query = ""
     var selectedIndex = -1
     var selectedPost: ScheduledPost? = null
 
@@ -100,11 +100,11 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_scheduled_post
 
-    override val fragmentLayoutPlaceholder
+    val fragmentLayoutPlaceholder
         get() = view?.findViewById<View>(R.id.calendar)
 
-    override val shouldShowToolbar
-        get() = true
+    override fun shouldShowToolbar()
+        = true
 
     /**
      * Builds the rows from Cache.SCHEDULED_POSTS. A post with several times becomes one row per
@@ -147,10 +147,10 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
         // An empty search returns every row. Otherwise a row stays if its close, caption or text
         // matches the query.
-        return items.takeIf { searchText.isEmpty() } ?: items.filter {
-            matchesCurrentQuery(it.close()) ||
-            matchesCurrentQuery(it.caption) ||
-            matchesCurrentQuery(it.text)
+        return items.takeIf { query.isEmpty() } ?: items.filter {
+            it.close().isQueryMatch() ||
+            it.caption.orEmpty().isQueryMatch() ||
+            it.text.orEmpty().isQueryMatch()
         }
     }
 
@@ -160,10 +160,10 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
      */
     override fun hasCachedData(dataKey: String): Boolean =
         Cache.SCHEDULED_POSTS.isNullOrEmpty() ||
-        getCacheTimeDefault(dataKey) < Calendar.getInstance().also { ScheduledPost.roundDownToTenMinutes(it) }.timeInMillis
+        getCacheTime(dataKey) < Calendar.getInstance().also { ScheduledPost.roundDownToTenMinutes(it) }.timeInMillis
 
-    override fun setCachedItems(items: MutableCollection<ScheduledPost>?) {
-        val endDate = LocalDate.now().Z(2)
+    override fun setCachedItems(items: Collection<ScheduledPost>) {
+        val endDate = LocalDate.now().plusYears(2)
         // Rows are sorted, so the first row holds the earliest time. That day becomes the
         // calendar's minimum only if it is in the past; otherwise the minimum is today.
         val oldestDate = items?.firstOrNull()?.times?.last()?.takeIf { it.before(Date()) }?.let { toLocalDate(it) }
@@ -237,7 +237,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         if (activity is DrawerActivity) {
             // Inside a DrawerActivity, the list gets extra bottom room: the bottom navigation
             // height plus 64dp.
-            recyclerView.setBottomPadding(recyclerView.paddingBottom + dimenPixelSize(R.dimen.bottom_navigation_height) + 64.dp)
+            recyclerView.setBottomPadding(recyclerView.paddingBottom + R.dimen.bottom_navigation_height.dimenPixelSize + 64.dp)
         }
         recyclerView.applyWindowInsetPadding()
         // The listener keeps only a WeakReference to this fragment, so the RecyclerView does not
@@ -387,7 +387,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
             // When the thumbnail URL was flagged for invalidation, it is reloaded dirty with a
             // 10_000 duration.
-            if (consumeMustInvalidate(item.thumbnailUrl))
+            if (consumeMustInvalidate(item.postImage))
                 loadImage(position, item, 10_000L, true)
             else
                 loadImage(position, item)
@@ -415,7 +415,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                     (image.tag as? Pair<*, *>)?.let {
                         // The tag holds a URL and a width. A non-Int width counts as
                         // Integer.MAX_VALUE, so any view width is smaller.
-                        if (it.first == item.thumbnailUrl && !consumeMustInvalidate(item.thumbnailUrl)) {
+                        if (it.first == item.postImage && !consumeMustInvalidate(item.postImage)) {
                             if (image.width < (it.second as? Int ?: Integer.MAX_VALUE)) {
                                 // The repeat call passes false for loadResizeBelowTag, so this
                                 // branch runs at most once per load.
@@ -530,7 +530,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         // When refreshing is not allowed but a cache exists, the list is rebuilt from the cache
         // and the FAB handling below is skipped.
         if (!canRefresh() && Cache.SCHEDULED_POSTS != null) {
-            updateFromCache()
+            refreshFromCache()
             return
         }
 
@@ -547,27 +547,27 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
     override fun markLoaded() {
         fetchScheduledPosts(activity, false, arrayOf<String>()) {
-            updateFromCache()
+            refreshFromCache()
         }
     }
 
-    override fun getQueryTime() = 200L
+    override val queryTime get() = 200L
 
-    override fun isCaseSensitive() = false
+    override val isCaseSensitive get() = false
 
     override fun onQueryTextSubmit(query: String): Boolean {
         var submitted = false
 
         // Only a changed query triggers work, and the return value reports whether it did. With no
         // cache yet, a load is started instead of filtering.
-        if (query != searchText) {
-            searchText = query
+        if (query != this.query) {
+            this.query = query
             submitted = true
 
             if (Cache.SCHEDULED_POSTS == null)
                 retryOrUpdate()
             else
-                updateFromCache()
+                refreshFromCache()
         }
 
         return submitted
@@ -577,7 +577,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
     override fun onMenuItemActionCollapse(item: MenuItem) = true
 
-    override fun isSearchVisible() = true
+    override val isSearchVisible get() = true
 
     class ScheduleScrollListener(schedule: Schedule) :
         RecyclerView.OnScrollListener() {
@@ -588,9 +588,9 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             scheduleRef.get()?.run {
                 // Tries the first fully visible position, then the first visible one, and uses -1
                 // when neither exists.
-                val itemIndex = findFirstCompletelyVisiblePosition().takeIf { it > -1 }?.let {
+                val itemIndex = firstCompletelyVisiblePosition.takeIf { it > -1 }?.let {
                     getSpanIndexOf(it)
-                } ?: findFirstVisiblePosition().takeIf { it > -1 }?.let {
+                } ?: firstVisiblePosition.takeIf { it > -1 }?.let {
                     getSpanIndexOf(it)
                 } ?: -1
 
@@ -639,7 +639,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                 // Removes equal cache entries. The posted cmdPostDeleted event then removes the
                 // row and redraws the dots in onEventMainThread.
                 Cache.SCHEDULED_POSTS?.removeAll { cached -> cached == post }
-                showFragmentToast(this, R.string.finished)
+                showFragmentToast(R.string.finished)
                 Event(
                     "cmdPostDeleted",
                     post
@@ -656,7 +656,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             // The dialog receives the post as JSON. cmdExecuteAction later compares event.extra
             // with selectedPost to route the chosen action.
             fragment.withArgs("item" to selectedPost!!.toJson())
-            activity.createOptionsListDialog(fragment)
+            activity.showDialog(fragment)
         }
     }
 
@@ -674,7 +674,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                     Event("cmdShowFab", myPosts.button.schedulePost.key).post()
             }
             "cmdPostDeleted" -> (event.data as? ScheduledPost)?.let { data ->
-                removeItemsWhere { it == data }
+                removeAll { it == data }
                 updateDecorators(items)
             }
             "cmdFabPressed" -> view?.findViewById<Button>(R.id.bSchedule)?.callOnClick()

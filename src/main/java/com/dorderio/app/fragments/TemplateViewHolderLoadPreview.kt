@@ -89,7 +89,7 @@ internal class TemplateViewHolderLoadPreview(
                                             if (url != null && fallbackUrl != null) {
                                                 // This is reached only when the original URL failed
                                                 // on both attempts and the regenerated one loaded.
-                                                reportBrokenCloudFront(recycler?.activity, url, fallbackUrl)
+                                                reportBrokenCloudFront(recycler?.activity2, url, fallbackUrl)
                                             }
                                             onPreviewLoaded(resizeDimensions, tag, format, item, position)
                                         } else if (itemPosition == position) {
@@ -167,7 +167,7 @@ internal class TemplateViewHolderLoadPreview(
                                 // Picasso keeps only a weak reference to its targets, so the map
                                 // keeps each target alive until it completes.
                                 preloadTargets[url] = t
-                                url.loadPath(Picasso.Priority.LOW)
+                                loadPath(url, Picasso.Priority.LOW)
                                     .resize(x, y)
                                     .centerInside()
                                     .networkPolicy(NetworkPolicy.OFFLINE)
@@ -187,4 +187,19 @@ internal class TemplateViewHolderLoadPreview(
             }
         }
     }
+}
+
+/**
+ * Loads [url] into [imageView] for the template holder; [modification] adjusts the request and
+ * [callback] runs on the holder with whether the image loaded.
+ */
+private fun Templates.TemplateViewHolder.loadImage(
+    url: String?,
+    imageView: ImageView,
+    tag: Any?,
+    caller: Templates.TemplateViewHolder,
+    modification: (Recycler<*>, RequestCreator) -> Unit,
+    callback: Templates.TemplateViewHolder.(Boolean) -> Unit
+) = loadImageUrl(url, imageView, tag, caller, { recycler, request -> if (recycler != null) modification(recycler, request) }) { holder, success ->
+    holder.callback(success)
 }

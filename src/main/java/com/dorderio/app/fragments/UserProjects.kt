@@ -37,7 +37,7 @@ import com.dorderio.app.widget.Action
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.textInputDialog
 import com.dorderio.core.util.toJson
@@ -81,7 +81,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     override val queryTime: Long
         get() = 200L
 
-    override val showScrollContainerPlaceholder = false
+    val showScrollContainerPlaceholder = false
 
     /**
      * An empty cache means unread, so an empty user id is read again on every access.
@@ -187,7 +187,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        prepareForSearch(arguments, savedInstanceState)
+        restoreQuery(savedInstanceState, arguments)
 
         scheduleFlow = arguments?.getBoolean("argScheduleFlow") == true
         scheduleDateTime = arguments?.getSerializable("argDateTime") as? LocalDate
@@ -219,7 +219,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         retryFilePicker = false
 
-        if (visible) {
+        if (isVisibleToUser) {
             onVisible()
 
             if (activity is DrawerActivity)
@@ -259,11 +259,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         if (footerCount > 0) {
             folderDragListener = FolderDropAndScrollOnDragListener(this)
-            recycler.setOnDragListener(folderDragListener)
+            recyclerView.setOnDragListener(folderDragListener)
         }
 
         if (scheduleFlow) {
-            FragmentUtils.toolbarActivity(this)?.showToolbarTitle(ResourceHelper.string(R.string.select_a_project_you_want_to_post))
+            FragmentUtils.toolbarActivity(this)?.setTitle(ResourceHelper.string(R.string.select_a_project_you_want_to_post))
         }
     }
 
@@ -280,7 +280,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 9006) {
@@ -300,7 +300,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         } else if (requestCode == 5002 && screen == Screen.USER_PDFS) {
             if (grantResults.anyDenied()) {
                 toastResource(R.string.request_cancelled)
-            } else if (FragmentUtils.toolbarActivity(this)?.resumed == true) {
+            } else if (FragmentUtils.toolbarActivity(this)?.isRunning == true) {
                 pickPdfFile()
             } else {
                 // The file picker is not shown while the host is not resumed; onResume opens it
@@ -319,7 +319,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        obtainExtras(outState)
+        saveQuery(outState)
     }
 
     override fun onRefresh() {
@@ -337,7 +337,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         super.onRefresh()
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         // Back closes child fragments first, then leaves one folder level. Only at the root does
         // it fall through.
         if (childFragmentManager.backStackEntryCount == 0 && !folderStack.empty()) {
@@ -345,7 +345,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             return true
         }
 
-        return super.onBackPressed()
+        return super.handleBack()
     }
 
     /**
@@ -371,7 +371,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     val parentName = if (!folderStack.empty()) folderStack.peek().name else null
                     // The name is null at the root. targetId is the folder now on top after the
                     // pop.
-                    Event("cmdShowProjectFolders", parentName, targetId = folderId).post(0L)
+                    Event("cmdShowProjectFolders", parentName ?: "", delay = folderId).post(0L)
                 }
             }
 
@@ -387,7 +387,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 // Font-replacement results are ignored. Any other import removes its placeholder
                 // by URL, and refetches only when an action is set.
                 if (result != null && result.event == "cmdPdfImportSuccess" && result.action != FileAction.REPLACE_MISSING_FONTS) {
-                    removeItems { it is Project && it.url == result.uri }
+                    removeAll { it is Project && it.url == result.uri }
 
                     if (result.action != null)
                         refreshFromNetwork()
@@ -397,7 +397,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             }
 
             "cmdFabPressed" -> {
-                if (visible)
+                if (isVisibleToUser)
                     view?.findViewById<View>(R.id.bCreate)?.callOnClick()
             }
 
@@ -475,7 +475,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 if (event.flow != MediaPickingFlow.VIDEO && event.flow != MediaPickingFlow.IMAGE_FOR_VIDEO)
                     return
 
-                val media = (event.data as? BrandKitItem)?.media
+                val media = (event.data as? BrandKitItem)?.toMedia()
 
                 if (media != null && media.url != null)
                     onMediaSelected(media, event.flow == MediaPickingFlow.IMAGE_FOR_VIDEO)
@@ -578,7 +578,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             }
 
             "cmdNotifyProjectsChanged" ->
-                notifyItemsChanged()
+                notifyDataChanged()
 
             "cmdRefreshProjects" -> {
                 if (isPaginationEnabled)
@@ -639,15 +639,15 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         // The FAB event is delayed, so visibility and attachment are checked again when it runs.
         runDelayed {
-            if (visible && FragmentUtils.isAttached(this))
+            if (isVisibleToUser && FragmentUtils.isAttached(this))
                 Event(if (showsBottomNavigationSpace()) "cmdShowFab" else "cmdHideFab", projects.button.add.key).post(0L)
         }
     }
     //endregion
 
     //region Menu
-    override val hasOptionsMenu: Boolean
-        get() {
+    override fun hasOptionsMenu(): Boolean
+        {
             val messageRes = emptyMessageRes
             return (messageRes != R.string.this_folder_is_empty && messageRes != 0) || activity !is DrawerActivity
         }
@@ -681,7 +681,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         return true
     }
 
-    override fun onSearchChanged(text: String) {}
+    fun onSearchChanged(text: String) {}
 
     override fun onMenuItemActionCollapse(item: MenuItem): Boolean = true
 
@@ -702,16 +702,16 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         get() =
             "${if (screen != Screen.USER_PDFS) super.defaultCacheKey else ScreenKeys.key(Screen.USER_PROJECTS)}_${userId}_${com.dorderio.app.utilities.getTeamId()}"
 
-    override fun isOwnProjects(): Boolean = this !is FriendProjects
+    fun isOwnProjects(): Boolean = this !is FriendProjects
 
     /**
      * In the video flavor the projects screen loads only until Cache.videos is set.
      */
-    override fun needsLoading(): Boolean {
+    override val isLoading: Boolean get() {
         if (com.dorderio.app.utilities.isVideoFlavor() && screen == Screen.USER_PROJECTS) {
             if (Cache.videos != null)
                 return false
-        } else if ((!com.dorderio.app.utilities.supportsPrint || !super.needsLoading()) && !needsPdfDependencies()) {
+        } else if ((!com.dorderio.app.utilities.supportsPrint || !super.isLoading) && !needsPdfDependencies()) {
             return false
         }
 
@@ -850,7 +850,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         else
             "brand/companies/%s/designs".format(com.dorderio.app.utilities.getTeamId())) +
                 (if (screen == Screen.CONVERT && !com.dorderio.app.utilities.isPdfFlavor()) "?pdf=true&" else "?") +
-                "limit=" + limit + "&first=" + (if (refresh) "0" else paginationData.offset.toString())
+                "limit=" + limit + "&first=" + (if (refresh) "0" else paginationData.itemCount.toString())
         val path = if (searchQuery.isNotEmpty()) basePath + "&q=" + URLEncoder.encode(searchQuery, "utf-8") else basePath
 
         FirestarterK<JSONArray>(activity, path, baseUrl = ServerUrls.baseUrl()) { response ->
@@ -861,7 +861,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     if (isEmpty)
                         reload()
 
-                    if (visible)
+                    if (isVisibleToUser)
                         com.dorderio.app.utilities.showError(this)
                 } else {
                     Helpers.logDebug("company projects: " + response.result)
@@ -870,16 +870,16 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     // A refresh restarts at page 1 with offset = count. Otherwise the offset
                     // accumulates, for example 20 + 10 = 30.
                     if (refresh)
-                        paginationData.page = 0
+                        paginationData.lastPage = 0
 
-                    paginationData.page = paginationData.page + 1
+                    paginationData.lastPage = paginationData.lastPage + 1
 
                     if (refresh)
-                        paginationData.offset = count
+                        paginationData.itemCount = count
                     else
-                        paginationData.offset = paginationData.offset + count
+                        paginationData.itemCount = paginationData.itemCount + count
 
-                    paginationData.hasMore = count == limit
+                    paginationData.isMorePages = count == limit
                     insertProjects(refresh, dataKey, response.result ?: JSONArray())
                 }
 
@@ -888,7 +888,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
     }
 
-    override fun parseProject(dataKey: String, json: JSONObject): Project? {
+    override fun createProject(dataKey: String, json: JSONObject): Project? {
         // Each project's JSON is cached under its single-design URL. Read-only projects are
         // dropped from the list.
         if (json.has("encoded_id")) {
@@ -928,7 +928,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 )) {
                 val matchingVideos = videoProjects.filter { project ->
                     if (searchQuery.isNotEmpty())
-                        matchesSearch(project.title + "." + project.extension)
+                        (project.title + "." + project.extension).isQueryMatch()
                     else
                         project.campaignId == folderId
                 }
@@ -945,12 +945,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             // caches empty. The FAB is hidden in that case.
             llEmpty.visibility = if (searchQuery.isEmpty() && folderId <= 0L && newItems?.isEmpty() == true
                 && Cache.templatesByKey.values.all { it.isEmpty() }) {
-                if (visible)
+                if (isVisibleToUser)
                     Event("cmdHideFab").post(0L)
 
                 View.VISIBLE
             } else {
-                if (visible && !scheduleFlow && actionMode == null && screen != Screen.CONVERT && !com.dorderio.app.utilities.isSoloEdition
+                if (isVisibleToUser && !scheduleFlow && actionMode == null && screen != Screen.CONVERT && !com.dorderio.app.utilities.isSoloEdition
                     && FragmentUtils.isAttached(this))
                     Event("cmdShowFab", projects.button.add.key).post(0L)
 
@@ -1177,14 +1177,14 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         if (searchQuery.isEmpty() && folderId <= 0L && isEmpty && Cache.templatesByKey.values.all { it.isEmpty() }) {
             view?.findViewById<LinearLayout>(R.id.llEmpty)?.visibility = View.VISIBLE
 
-            if (visible)
+            if (isVisibleToUser)
                 Event("cmdHideFab").post(0L)
         }
     }
 
     override fun updateOrInsertProject(item: ProjectItem, refresh: Boolean) {
         // Items outside the current folder, or not matching an active search, are ignored.
-        if ((searchQuery.isEmpty() || matchesSearch(item.title)) && item.campaignId == folderId) {
+        if ((searchQuery.isEmpty() || item.title.isQueryMatch()) && item.campaignId == folderId) {
             val matching: (ProjectItem) -> Boolean = { it == item }
 
             val isPdf = (item as? Project)?.isPdf == true
@@ -1198,22 +1198,22 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             val hasForeignTeam = item is Project && !itemsCopy.contains(item) && (!item.isPdf || !canUsePdfProjects())
 
             if (!refresh && hasForeignTeam) {
-                updateItem(item, matching)
+                replaceItemWhere(item, matching)
             } else if (!refresh) {
                 val position = firstPosition()
 
-                if (!updateItem(item, matching))
+                if (!replaceItemWhere(item, matching))
                     add(position, item)
             } else if (hasForeignTeam) {
                 val position = firstPosition()
 
-                if (updateAndMoveItem(item, position, matching))
-                    scrollToPosition(toAdapterPosition(position))
+                if (replaceOrMoveItem(item, position, matching))
+                    scrollTo(toAdapterPosition(position))
             } else {
                 val position = firstPosition()
                 var inserted = true
 
-                if (updateAndMoveItem(item, position, matching))
+                if (replaceOrMoveItem(item, position, matching))
                     inserted = false
                 else
                     add(position, item)
@@ -1221,7 +1221,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 if (inserted)
                     // After an insertion, the list scrolls to the very top even when the item went
                     // below the PDFs.
-                    scrollToPosition(0)
+                    scrollTo(0)
             }
 
             // New local PDFs are also prepended to the in-memory PDF list so it matches the
@@ -1242,12 +1242,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         else
             super.createViewHolder(v, viewType)
 
-    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerScreenFragment<ProjectItem>.StaticViewHolder =
+    fun createEmptyViewHolder(v: View, viewType: Int): AbstractItemHolder =
         CreateProjectViewHolder(v)
 
-    override fun createEmptyHolder(v: View, viewType: Int): RecyclerViewHolder<ProjectItem> = CreateProjectViewHolder(v)
+    override fun createEmptyHolder(v: View, viewType: Int): AbstractItemHolder = CreateProjectViewHolder(v)
 
-    override val emptyLayoutRes: Int
+    override val placeholderCount: Int
         get() = R.layout.item_empty_with_action
 
     override val layoutRes: Int
@@ -1265,7 +1265,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         get() = if (screen != Screen.USER_PROJECTS && screen != Screen.USER_PDFS || searchQuery.isNotEmpty()
             || userId != com.dorderio.app.utilities.getUserId() || com.dorderio.app.utilities.isVideoFlavor()) 0 else 1
 
-    inner class CreateProjectViewHolder(v: View) : EmptyViewHolder(v) {
+    inner class CreateProjectViewHolder(v: View) : EmptyStateHolder(v) {
         private val createButton: TextView = v.findViewById(R.id.bAction)
 
         init {
@@ -1275,8 +1275,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             }
         }
 
-        override fun bind() {
-            super.bind()
+        override fun onItemSelected(position: Int) {
+            super.onItemSelected(position)
 
             val messageRes = emptyMessageRes
             // The button shows only for a folder-empty or no-message state inside a drawer
@@ -1287,7 +1287,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
 
         override fun clear() {
-            tvEmpty.text = null
+            textView.text = null
             createButton.visibility = View.GONE
         }
     }
@@ -1323,7 +1323,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         }
     }
 
-    override fun insertProjects(refresh: Boolean, dataKey: String, projects: JSONArray) {
+    override fun insertProjects(refresh: Boolean, dataKey: String, projects: JSONArray?) {
         super.insertProjects(refresh, dataKey, projects)
 
         // The OneSignal tag is sent only the first time one's own list is non-empty. The

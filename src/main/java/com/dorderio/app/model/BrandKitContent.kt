@@ -18,6 +18,9 @@ import kotlin.jvm.internal.Ref
 
 class BrandKitContent : BrandKitItem {
     var type2 = ""
+
+    /** The placeholder key of the content. */
+    val contentKey get() = type2
     var libraryResourceId = 0L
     var assetType: BrandKitAssetType? = null
     var content: String? = null
@@ -79,7 +82,7 @@ class BrandKitContent : BrandKitItem {
             BrandKitAssetType.CONTENT
         }
 
-    override fun clone(): BrandKitContent =
+    public override fun clone(): BrandKitContent =
         BrandKitContent(toJson().put("id", assetId).apply {
             // library_resource is rebuilt as an object with id and type so the JSON constructor
             // can parse it again. It has no embedded data, so the clone's asset starts null.

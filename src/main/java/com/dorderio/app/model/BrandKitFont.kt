@@ -23,6 +23,12 @@ class BrandKitFont : BrandKitItem {
     var family: String
     var sources = mutableListOf<FontSource>()
 
+    /** A font bought with a licence. */
+    val licensed get() = licence != null
+
+    /** A font whose files were uploaded, not taken from the system, the app or Google Fonts. */
+    val uploaded get() = !isSystemFont && !isEmbeddedFont && sources.none { it.source.contains("fonts.gstatic.com") }
+
     constructor(family: String, type: String) : super(0L, type, 0, 0L) {
         this.family = family
         isSystemFont = false
@@ -81,7 +87,7 @@ class BrandKitFont : BrandKitItem {
         }
     }
 
-    override fun clone() = BrandKitFont(toJson().put("id", assetId))
+    public override fun clone() = BrandKitFont(toJson().put("id", assetId))
 
     fun findVariant(variant: String): String {
         // An exact variant match is returned as is, with no weight lookup.

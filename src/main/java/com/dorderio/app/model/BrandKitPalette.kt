@@ -12,6 +12,9 @@ class BrandKitPalette : BrandKitItem {
     var paletteId: Long = 0L
     var colors = mutableListOf<BrandKitColor>()
 
+    /** The first palette that a user makes is the default one. */
+    var isDefault = false
+
     constructor(type: String = BrandKitAssetType.PALETTE.toString()) : super(0L, type, 0, 0L)
 
     constructor(joItem: JSONObject) : super(joItem) {
@@ -26,7 +29,7 @@ class BrandKitPalette : BrandKitItem {
 
     override fun putAssetFields(jo: JSONObject) = jo.put("colors", JSONArray().apply {
             colors.forEach { put(it.toJson()) }
-        })
+        }).apply { if (isDefault) put("is_default", true) }
 
     override fun addTo(context: BrandKitContext, id: Long, verify: Boolean): BrandKitAssetType? {
         val palettes = context.brandKitPalettes
@@ -40,7 +43,7 @@ class BrandKitPalette : BrandKitItem {
         }
     }
 
-    override fun clone() = BrandKitPalette(toJson().put("id", assetId))
+    public override fun clone() = BrandKitPalette(toJson().put("id", assetId))
 
     /**
      * assetId goes on the top level and paletteId into "data", so toJson must produce a "data"

@@ -86,8 +86,8 @@ object Cache {
     var companyFontsById: MutableMap<Long, List<LogoAsset>> = ConcurrentHashMap()
     var userContentById: MutableMap<Long, List<IconAsset>> = ConcurrentHashMap()
     var companyContentById: MutableMap<Long, List<IconAsset>> = ConcurrentHashMap()
-    var userPalettesById: MutableMap<Long, List<VideoAsset>> = ConcurrentHashMap()
-    var companyPalettesById: MutableMap<Long, List<VideoAsset>> = ConcurrentHashMap()
+    var userPalettesById: MutableMap<Long, MutableList<VideoAsset>> = ConcurrentHashMap()
+    var companyPalettesById: MutableMap<Long, MutableList<VideoAsset>> = ConcurrentHashMap()
     var userVideosById: MutableMap<Long, List<TextAsset>> = ConcurrentHashMap()
     var companyVideosById: MutableMap<Long, List<TextAsset>> = ConcurrentHashMap()
 
@@ -111,19 +111,70 @@ object Cache {
 
     var templates: MutableList<AppInfo>? = null
         private set
-    private var companies: List<Company>? = null
-    private var folders: MutableList<ScheduledPost>? = null
-    private var unitFilter: UnitFilter? = null
-    private var memberPermissions: JSONObject? = null
+    private var companyList: List<Company>? = null
+    var folders: MutableList<ScheduledPost>? = null
+        private set
+    private var unitFilterValue: UnitFilter? = null
+    private var memberPermissionsValue: JSONObject? = null
     val defaultScreens = listOf(ScreenNames.toDisplayName(Screen.USER_PROJECTS))
-    private var moreFormats: List<FormatSection> = CopyOnWriteArrayList()
-    private var formats: List<FormatSection> = CopyOnWriteArrayList()
+    private var moreFormatList: List<FormatSection> = CopyOnWriteArrayList()
+    private var formatList: List<FormatSection> = CopyOnWriteArrayList()
     var teams: MutableList<Region> = CopyOnWriteArrayList()
     var workspaces: MutableList<Group> = CopyOnWriteArrayList()
 
-    private var printSizes: MutableMap<String, MutableList<Size>> = ConcurrentHashMap()
+    var companies: List<Company>?
+        @JvmName("companiesOrStored") get() = getCompanies()
+        set(value) { companyList = value }
+
+    var formats: List<FormatSection>
+        get() = formatSections
+        set(value) { formatSections = value }
+
+    val moreFormats: List<FormatSection>
+        @JvmName("moreFormatsOrStored") get() = getMoreFormats()
+
+    var unitFilter: UnitFilter?
+        @JvmName("unitFilterOrDefault") get() = getUnitFilter()
+        set(value) { unitFilterValue = value }
+
+    val memberPermissions: JSONObject?
+        @JvmName("memberPermissionsOrStored") get() = getMemberPermissions()
+
+    val printSizes: Map<String, List<Size>>
+        @JvmName("printSizesOrStored") get() = getPrintSizes()
+
+    /** The scheduled posts, also read as [folders] and SCHEDULED_POSTS. */
+    var scheduledPosts: MutableList<ScheduledPost>?
+        get() = folders
+        set(value) = setFolders(value)
+
+    val SCHEDULED_POSTS: MutableList<ScheduledPost>? get() = folders
+
+    /** The members of each shared workspace, by workspace id. */
+    val workspaceUsers get() = groupedTemplatesCache
+
+    /** The cached project lists, by key. */
+    val projects get() = projectsByKey
+
+    /** The element pickers' lists, by key (as [brandKitCache]). */
+    val elementsByKey get() = brandKitCache
+
+    /** The licensed assets of the user and of the company, by licence id; null until fetched. */
+    var userMediaByLicenseId: MutableMap<String, MutableList<BrandKitItem>>? = null
+    var companyMediaByLicenseId: MutableMap<String, MutableList<BrandKitItem>>? = null
+
+    /** The licensed assets of both, the company's winning for a licence both hold. */
+    fun allMediaByLicenseId(): Map<String, List<BrandKitItem>> = (userMediaByLicenseId ?: emptyMap()) + (companyMediaByLicenseId ?: emptyMap())
+
+    val ownedLicenses get() = allMediaByLicenseId()
+
+    val userDetails: Map<String, Collection<String>>?
+        @JvmName("userDetailsOrNull") get() = getUserDetails()
+
+    private var printSizeMap: MutableMap<String, MutableList<Size>> = ConcurrentHashMap()
     val sizeScales = mutableMapOf<String, Double>()
-    private val versionedEndpoints = ConcurrentHashMap<String, String>()
+    @get:JvmName("versionedEndpointsMap")
+    val versionedEndpoints = ConcurrentHashMap<String, String>()
 
     fun getVersionedEndpoints(): Map<String, String> {
         // Loaded only while the map is empty. If parsing fails, the error is logged and an empty
@@ -147,32 +198,34 @@ object Cache {
     fun getPrintSizes(): Map<String, List<Size>> {
         // Rebuilt from preferences only while empty. Sizes are grouped by their "unit" field, so
         // two entries with the same unit end up in one list.
-        if (printSizes.isEmpty()) {
+        if (printSizeMap.isEmpty()) {
             JSONArray(getPreferences().getString("prefsKeyPrintSizes", "[]")).forEachJsonObject {
                 val unit = it.getString("unit")
                 val size = Size(it.getDouble("width"), it.getDouble("height"))
-                printSizes[unit]?.add(size) ?: run {
-                    printSizes[unit] = mutableListOf(size)
+                printSizeMap[unit]?.add(size) ?: run {
+                    printSizeMap[unit] = mutableListOf(size)
                 }
             }
         }
 
-        return printSizes
+        return printSizeMap
     }
 
     val stringCache: MutableMap<String, String> = ConcurrentHashMap()
 
     val idsCache: MutableList<Long> = CopyOnWriteArrayList()
 
-    private val sectionsByKey: MutableMap<String, MutableList<ScheduledPost.Board>> = HashMap()
+    val sectionsByKey: MutableMap<String, MutableList<ScheduledPost.Board>> = HashMap()
     val orderedListsByKey = mutableMapOf<String, MutableList<String>>()
+    /** The marketplace search providers with their collection specs (as [orderedListsByKey]). */
+    val searchProviders get() = orderedListsByKey
 
     val projectsByKey: MutableMap<String, MutableList<Project>> = ConcurrentHashMap()
     val templatesByKey: MutableMap<String, MutableList<NavigationItem>> = ConcurrentHashMap()
     val templateStacks: MutableMap<String, Stack<NavigationItem>> = ConcurrentHashMap()
     val generatedTemplatesByKey: MutableMap<String, List<SizeHolder>> = ConcurrentHashMap()
-    val mediaByKey: MutableMap<String, List<Media>> = ConcurrentHashMap()
-    val brandKitCache: MutableMap<String, List<MarketplaceItem>> = ConcurrentHashMap()
+    val mediaByKey: MutableMap<String, MutableList<Media>> = ConcurrentHashMap()
+    val brandKitCache: MutableMap<String, MutableList<MarketplaceItem>> = ConcurrentHashMap()
     val stringListsByKey: MutableMap<String, List<String>> = ConcurrentHashMap()
     val projectCache: MutableMap<String, PaginationData> = ConcurrentHashMap()
     val jsonCache: MutableMap<String, JSONObject> = ConcurrentHashMap()
@@ -204,6 +257,8 @@ object Cache {
      * The stored copies therefore survive, and the next read of formatSections or getMoreFormats
      * loads them back from preferences.
      */
+    fun reset(keepFormats: Boolean) = clear(keepFormats)
+
     fun clear(keepFormats: Boolean) {
         projectsByKey.clear()
         templatesByKey.clear()
@@ -229,7 +284,7 @@ object Cache {
         // Passing null also removes the stored "member_permissions" preference, not just the
         // in-memory value.
         setMemberPermissions(null)
-        unitFilter = null
+        unitFilterValue = null
         userSwatchesById.clear()
         companySwatchesById.clear()
         userImagesById.clear()
@@ -253,6 +308,8 @@ object Cache {
         userBrandKitAssetsByType?.clear()
         companyBrandKitAssetsByType?.clear()
         templates?.clear()
+        userMediaByLicenseId = null
+        companyMediaByLicenseId = null
 
         Fonts.fonts.clear()
         Fonts.supportedFonts.clear()
@@ -289,7 +346,7 @@ object Cache {
     fun getCompanies(): List<Company>? {
         // The list is assigned only after the whole array parses. An empty string or a parse error
         // leaves it null, so the next call retries.
-        if (companies == null) {
+        if (companyList == null) {
             val jsonString = getPreferences().getString("prefsKeyCompaniesJsonString")
 
             if (jsonString.isNotEmpty()) {
@@ -297,14 +354,14 @@ object Cache {
                     val array = JSONArray(jsonString)
                     val list = ArrayList<Company>()
                     array.mapJsonArrayTo(list) { joCompany -> Company(joCompany) }
-                    companies = list
+                    companyList = list
                 } catch (ex: Throwable) {
                     logThrowable(6, ex)
                 }
             }
         }
 
-        return companies
+        return companyList
     }
 
     /**
@@ -314,7 +371,7 @@ object Cache {
 
     var formatSections: List<FormatSection>
         get() {
-            if (formats.isEmpty()) {
+            if (formatList.isEmpty()) {
                 val name = "prefsKeyFormatsCacheFor_${getActiveCompanyKey()}${getEnvironmentSuffix()}"
                 val userFormats = getPreferences().getObject<MutableList<FormatSection>>(name, FormatsTypeToken())
 
@@ -325,10 +382,10 @@ object Cache {
                 if (userFormats.isNotEmpty())
                     mergeFormatIds(userFormats)
 
-                formats = CopyOnWriteArrayList(userFormats.sortByStoredOrder(""))
+                formatList = CopyOnWriteArrayList(userFormats.sortByStoredOrder(""))
             }
 
-            return formats
+            return formatList
         }
         set(value) {
             // Stored ordering is applied only when logged out. An empty value is kept in memory
@@ -345,24 +402,24 @@ object Cache {
             }
 
             // The in-memory list keeps CUSTOM_FORMATS even though the stored copy leaves them out.
-            formats = list
+            formatList = list
         }
 
     fun getMemberPermissions(): JSONObject? {
         // While the preference is absent this stays null and is checked again on every call.
-        if (memberPermissions == null && getPreferences().contains("member_permissions"))
-            memberPermissions = JSONObject(getPreferences().getString("member_permissions"))
-        return memberPermissions
+        if (memberPermissionsValue == null && getPreferences().contains("member_permissions"))
+            memberPermissionsValue = JSONObject(getPreferences().getString("member_permissions"))
+        return memberPermissionsValue
     }
 
     fun getMoreFormats(): List<FormatSection> {
         // An empty result is not remembered, so preferences are read again on each call until
         // something is stored.
-        if (moreFormats.isEmpty()) {
-            moreFormats = getPreferences().getObject<List<FormatSection>>("prefsKeyMoreFormatsCacheFor_${getActiveCompanyKey()}${getEnvironmentSuffix()}", MoreFormatsTypeToken())
+        if (moreFormatList.isEmpty()) {
+            moreFormatList = getPreferences().getObject<List<FormatSection>>("prefsKeyMoreFormatsCacheFor_${getActiveCompanyKey()}${getEnvironmentSuffix()}", MoreFormatsTypeToken())
         }
 
-        return moreFormats
+        return moreFormatList
     }
 
     /**
@@ -382,17 +439,17 @@ object Cache {
     /**
      * The branded flavor always reports ALL_SIZES, whatever filter is stored.
      */
-    fun getUnitFilter(): UnitFilter? = if (isBrandedFlavor) UnitFilter.ALL_SIZES else unitFilter
+    fun getUnitFilter(): UnitFilter? = if (isBrandedFlavor) UnitFilter.ALL_SIZES else unitFilterValue
     fun resetFormats() {
         // Only the in-memory list is dropped. Reading the getter then reloads it from the stored
         // copy for the current company and environment.
-        formats = emptyList()
+        formatList = emptyList()
         formatSections // Repopulate the formats list
     }
 
     fun setMemberPermissions(permissions: JSONObject?) {
         permissions?.let { getPreferences().putString("member_permissions", it.toString()) } ?: run { getPreferences().removePreference("member_permissions") }
-        memberPermissions = permissions
+        memberPermissionsValue = permissions
     }
 
     fun setMoreFormats(value: List<FormatSection>) {
@@ -404,7 +461,7 @@ object Cache {
             getPreferences().putObject(name, list, MoreFormatsSaveTypeToken())
         }
 
-        moreFormats = list
+        moreFormatList = list
     }
 
     fun setTemplates(list: List<AppInfo>?) {

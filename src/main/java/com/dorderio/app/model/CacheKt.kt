@@ -57,7 +57,12 @@ import java.util.concurrent.CopyOnWriteArrayList
  * changes to the passed list don't reach the cache. Passing null clears the cache.
  */
 fun BrandKitContext.setBrandKitItems(list: List<BrandKitColor>?) { if (isCompany) Cache.companyBrandKitColors = list?.let { CopyOnWriteArrayList(it) } else Cache.userBrandKitColors = list?.let { CopyOnWriteArrayList(it) } }
-val BrandKitContext.brandKitItems: List<BrandKitColor>? get() = if (isCompany) Cache.companyBrandKitColors else Cache.userBrandKitColors
+val BrandKitContext.brandKitItems: MutableList<BrandKitColor>? get() = if (isCompany) Cache.companyBrandKitColors else Cache.userBrandKitColors
+
+/** The licensed assets of the context, by licence id; null until the licences are fetched. */
+var BrandKitContext.mediaByLicenseId: MutableMap<String, MutableList<BrandKitItem>>?
+    get() = if (isCompany) Cache.companyMediaByLicenseId else Cache.userMediaByLicenseId
+    set(value) { if (isCompany) Cache.companyMediaByLicenseId = value else Cache.userMediaByLicenseId = value }
 
 val BrandKitContext.brandKitContents: MutableList<BrandKitContent>? get() = if (isCompany) Cache.companyBrandKitContents else Cache.userBrandKitContents
 val BrandKitContext.brandKitContentsById: MutableMap<Long, List<FolderAsset>> get() = if (isCompany) Cache.companySwatchesById else Cache.userSwatchesById
@@ -74,7 +79,7 @@ val BrandKitContext.brandKitAssetsByType: Map<String, List<BrandKitItem>>? get()
 fun BrandKitContext.setBrandKitContentsMap(map: Map<String, List<BrandKitItem>>) { if (isCompany) Cache.companyBrandKitAssetsByType = ConcurrentHashMap(map) else Cache.userBrandKitAssetsByType = ConcurrentHashMap(map) }
 val BrandKitContext.brandKitTextsById: MutableMap<Long, List<LogoAsset>> get() = if (isCompany) Cache.companyFontsById else Cache.userFontsById
 val BrandKitContext.brandKitVideosById: MutableMap<Long, List<TextAsset>> get() = if (isCompany) Cache.companyVideosById else Cache.userVideosById
-val BrandKitContext.brandKitLinksById: MutableMap<Long, List<VideoAsset>> get() = if (isCompany) Cache.companyPalettesById else Cache.userPalettesById
+val BrandKitContext.brandKitLinksById: MutableMap<Long, MutableList<VideoAsset>> get() = if (isCompany) Cache.companyPalettesById else Cache.userPalettesById
 val BrandKitContext.brandKitPalettes: MutableList<BrandKitPalette>? get() = if (isCompany) Cache.companyBrandKitPalettes else Cache.userBrandKitPalettes
 
 fun JSONObject.adjustFollowCount(followAdjustment: Int, key: String): Boolean {
@@ -342,6 +347,8 @@ fun Context.deleteAndNotify(project: Project) {
         Project.clearLastEditedProject(this)
 }
 
+fun Context?.updateProjectCachesWithDefaults(project: Project, wasAdded: Boolean = false) = updateProjectCaches(project, wasAdded)
+
 fun Context?.updateProjectCaches(project: Project, wasAdded: Boolean = false, wasDeleted: Boolean = false) {
     if (!project.isRawPdf)
         updateProjectInCaches(project, wasDeleted, null)
@@ -488,6 +495,9 @@ fun flattenBrandKitPalettes(list: List<BrandKitPalette>, keepEmptyContentGroups:
 
     return mixedList
 }
+
+/** Caches [result] under [url], as [cacheResult] does. */
+fun putCachedResult(url: String, result: JSONObject?) = url.cacheResult(result)
 
 fun String.cacheResult(result: JSONObject?) {
     // A null result evicts the entry instead of caching it.

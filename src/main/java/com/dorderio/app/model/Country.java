@@ -65,6 +65,11 @@ public final class Country {
         }
     }
 
+    /** The countries of countries.json; null, after onFailure, when it can't be read. */
+    public static List<Country> getAll(Context context, Function1<Throwable, kotlin.Unit> onFailure) {
+        return Companion.getAll(Companion, context, false, onFailure, 2);
+    }
+
     /**
      * Bits 2, 4 and 8 of mask replace name, lat and lon with an empty name, 0.0 and 0.0. The code
      * is always stored exactly as passed.

@@ -76,6 +76,7 @@ class EditorElement(@SerializedName("id") val id: String, @SerializedName("type"
         videoControls = json.optBoolean("videoControls")
         fullscreen = json.optBoolean("fullscreen")
         loop = json.optBoolean("loop")
+        youTubeVideo = json.optBoolean("youtube")
         parentId = json.optStringOrNull("parentId")
         innerElementKey = json.optStringOrNull("innerElementKey")
         innerElementDict = json.optJSONObject("innerElement")
@@ -128,6 +129,21 @@ class EditorElement(@SerializedName("id") val id: String, @SerializedName("type"
     var cleanIcon = false
     var isEmailOnly = false
     var textSettings: TextSettings? = null
+
+    /** A video element that plays from YouTube. */
+    var youTubeVideo = false
+    val isYouTubeVideo get() = youTubeVideo
+
+    /** The text's font and style, kept in [textSettings]. */
+    var font: FontVariant?
+        get() = textSettings?.font
+        set(value) { textSettings?.font = value }
+    var bold: Boolean
+        get() = textSettings?.bold == true
+        set(value) { textSettings?.bold = value }
+    var italic: Boolean
+        get() = textSettings?.italic == true
+        set(value) { textSettings?.italic = value }
     var vectorShapes: List<EditorElement>? = null
     var vectorStrokes: List<EditorElement>? = null
 

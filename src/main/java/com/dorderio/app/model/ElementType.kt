@@ -30,6 +30,9 @@ enum class ElementType(val template: Boolean, val isFontEditable: Boolean = fals
 
     val key: String get() = name.lowercase(Locale.US)
 
+    /** Elements whose editor opens when they are selected: text and the replaceable kinds. */
+    val isEditable: Boolean get() = isFontEditable || isInterchangeable
+
     companion object {
         /**
          * The type with this key, in any letter case; unknown for any other.

@@ -27,6 +27,8 @@ class Language {
         private set
 
     companion object {
+        fun load(c: Context?, sort: Boolean, supportedOnly: Boolean, onError: (() -> Unit)?) = getAll(c, sort, supportedOnly, onError)
+
         fun getAll(c: Context?, sort: Boolean, supportedOnly: Boolean, onError: (() -> Unit)?): List<Language>? = try {
             // A null context returns null without calling onError.
             c?.assets?.open("languages.json")?.readText()?.let {

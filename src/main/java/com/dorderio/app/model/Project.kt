@@ -109,7 +109,7 @@ class Project : Campaign {
     @SerializedName("updated_at") var updatedAt: Long = 0L
         private set
     @KeepName var mustReload = false
-    @SerializedName("permissions") var permissions: List<ProjectPermission>? = null
+    @SerializedName("permissions") var permissions: MutableList<ProjectPermission>? = null
     @KeepName var originalPath: String? = null
     @KeepName private var otherAdmins = false
     @SerializedName("apply_animation_all_pages") var isApplyAnimationAllPages = false
@@ -175,6 +175,8 @@ class Project : Campaign {
     }
 
     val pageCount get() = pages.size
+    /** The id of the design in brand/companies/{company}/designs/{id}. */
+    val designId get() = encodedId
     /**
      * A stored viewer URL wins. Raw PDFs then fall back to encodedId, which createProject sets to
      * the URL or the local path. Other projects use the default viewer URL.
@@ -498,7 +500,7 @@ class Project : Campaign {
             }
         }
 
-        return dialog?.showAlertWithButtonDescriptions(projects.button.delete.key, neutral = projects.button.makePrivate.key)
+        return dialog?.showAlertWithButtonDescriptions(projects.button.delete.key, neutralContentDescription = projects.button.makePrivate.key)
     }
 
     fun setMasterBucket(masterBucket: String) {

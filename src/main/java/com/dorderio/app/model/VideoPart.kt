@@ -36,7 +36,7 @@ class VideoPart(
     var volume: Float = 1f
 
     @SerializedName("startTime")
-    private var startTime: Long = 0L
+    var startTime: Long = 0L
     @SerializedName("endTime")
     var endTime: Long = 0L
         get() {
@@ -237,12 +237,12 @@ class VideoPart(
             // Without a crop, a transformation is built only when there is a rotation or flip to
             // apply.
             !flipHorizontally && !flipVertically && rotation == 0 -> null
-            else -> CropTransformation(1f, 1f)
+            else -> CropTransformation(1f, 1f, CropTransformation.GravityHorizontal.CENTER, CropTransformation.GravityVertical.CENTER, 0)
         }
 
         return transformation?.apply {
-            rotation = this@VideoPart.rotation
-            flip(
+            setRotation(this@VideoPart.rotation.toFloat())
+            setFlip(
                 this@VideoPart.flipHorizontally,
                 this@VideoPart.flipVertically,
                 CropTransformation.FlipMode.AFTER_CROP_AND_ROTATE

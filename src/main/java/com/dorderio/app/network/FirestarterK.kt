@@ -296,6 +296,18 @@ internal class FirestarterK<T>(
     }
 
     companion object {
+        /** Forgets the request state of the ended session: a later ban may log out again. */
+        fun resetSession() {
+            startupFlag = false
+            reset()
+        }
+
+        /** Lets the next failure check the server status and report the CDN again. */
+        fun reset() {
+            serverStatusCheckInProgress = false
+            cloudFrontReportInProgress = false
+        }
+
         fun startWorker() =
             Thread {
                 client = createClient(1)

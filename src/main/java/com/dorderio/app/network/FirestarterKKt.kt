@@ -711,7 +711,7 @@ fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
     return signedIn.element
 }
 
-fun Context.silentSignInWithStoredCredentialsAsync(failedEndpoint: String, completion: (Boolean) -> Unit) {
+fun Context.silentSignInAsync(failedEndpoint: String, completion: (Boolean) -> Unit) {
     doAsync {
         val loggedIn = silentSignInWithStoredCredentials(failedEndpoint)
 

@@ -544,7 +544,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
                             // client and parser_type added by checkFontsAndAttemptImport, so
                             // addserverfonts gets those fields plus the three below.
                             params
-                                .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
+                                .add("library_api", BrandKitContext.current().apiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
                                 .add("fonts", addFonts)
                                 .add("was_swapped", if (canAutoImportSwapped) "y" else "n")
 
@@ -723,7 +723,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
             .add("real_fonts", if (realFonts) "y" else "n")
             .add("was_swapped", if (wasSwapped) "y" else "n")
             .add("user_type", userType)
-            .add("library_api", BrandKitContext.current().libraryApiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
+            .add("library_api", BrandKitContext.current().apiBase() + BrandKitAssetType.FONT.buildEndpoint(BrandKitContext.current().isCompany))
             .add("environment", ServerUrls.environmentName)
             .add("client", "dorderio")
             .add("parser_type", "main")

@@ -73,7 +73,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 }
             }
 
-            logInfo("Merge ${projects.joinToString { it.encodedId.toDisplayUrl }}")
+            logInfo("Merge ${projects.joinToString { it.encodedId.toDisplayUrl() }}")
 
             // projects.toString() is the key that finish and logAndDisplayMessage use for this
             // notification.
@@ -88,7 +88,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
             // in or every project is a raw PDF present on disk.
             if (isPdfFreeFlavor && (!isNotLoggedIn || projects.isEmpty() || projects.all { it.isRawPdf && File(it.path).exists() })) {
                 Analytics.logDownload("merge pdf", "feed")
-                logInfo("Merge ${projects.joinToString { it.encodedId.toDisplayUrl }}")
+                logInfo("Merge ${projects.joinToString { it.encodedId.toDisplayUrl() }}")
 
                 // The handler for a merged file is built here but never invoked
                 val handlePdf = { file: File? ->

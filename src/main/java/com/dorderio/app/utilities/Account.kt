@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.network.syncSession
 import android.content.Context
 import app.display.PreferencesKt
 import app.model.Company
@@ -90,6 +91,19 @@ fun Context.resetUserData() {
 }
 
 fun Context.clearUserState() = resetUserData()
+
+/**
+ * Forgets the signed-in user on log-out: the session and the sign-in tokens; after the account
+ * was deleted ([fromDelete]) also the user's own preferences.
+ */
+fun clearUserData(context: Context, fromDelete: Boolean) {
+    if (fromDelete) currentUserPrefs.edit().clear().apply()
+    context.resetUserData()
+    defaults.edit().remove("userProfileKeyGoogleToken").remove("userProfileKeyFacebookToken").apply()
+}
+
+/** Brings the web views' session in line with the user after the user data changed ([toCache]: on log-out). */
+fun syncUserData(context: Context, toCache: Boolean) = syncSession(context, if (toCache) "log out" else "sign in")
 
 fun Context.clearSessionData() = resetUserData()
 

@@ -25,14 +25,14 @@ class AttemptImportAction(val owner: ScheduledImport) : (AnkoAsyncContext<Toolba
 
         if (url != null) {
             // For a URL, reuse the local file path saved earlier under this URL's key.
-            file = File(getString(getDefaultPreferences(), "prefsKeyPdfFilePathForUrl_$url"))
+            file = File(getDefaultPreferences().getString("prefsKeyPdfFilePathForUrl_$url"))
         } else if (owner.itemId != null) {
             file = File(owner.itemId!!)
         } else if (owner.uri != null) {
-            asyncContext.ref.get()?.let { activity ->
-                val folderActivity = asyncContext.ref.get() ?: return
+            asyncContext.weakRef.get()?.let { activity ->
+                val folderActivity = asyncContext.weakRef.get() ?: return
                 // Copy the picked content into a local file, showing progress once its name is known
-                val (fromUri, original) = activity.fileFrom(Intent().setData(owner.uri), folderActivity.tempContentUriFolder, false, true, onWriteStarted = { name ->
+                val (fromUri, original) = activity.fileFrom(Intent().setData(owner.uri), folderActivity.getTempContentUriFolder(), false, true, acquiredFileName = { name ->
                     asyncContext.uiThread { toolbarActivity ->
                         if (toolbarActivity.isProgressShowing())
                             toolbarActivity.showProgress(R.string.fetching_file_s.res2String(name))
@@ -49,9 +49,9 @@ class AttemptImportAction(val owner: ScheduledImport) : (AnkoAsyncContext<Toolba
         }
 
         val path: String = file?.path ?: ""
-        val password = AppLogger.decrypt(getString(userPrefs(), "prefsKeyPdfPasswordForPath_$path"))
+        val password = AppLogger.decrypt(userPrefs().getString("prefsKeyPdfPasswordForPath_$path"))
         val name = when {
-            url != null -> getString(getDefaultPreferences(), "prefsKeyNameForUrl_$url")
+            url != null -> getDefaultPreferences().getString("prefsKeyNameForUrl_$url")
             file != null -> file!!.name
             else -> "PDF"
         }
@@ -67,15 +67,15 @@ class AttemptImportAction(val owner: ScheduledImport) : (AnkoAsyncContext<Toolba
             } else if (url != null && activity.isProgressShowing()) {
                 activity.showProgress(R.string.fetching_file_s.res2String(name))
 
-                val project = Project.createProject(url, name)
-                BridgeUtils.validateProjectCallback(activity, project) { loaded ->
+                val project = Project.projectFromUrl(url, name)
+                validateProjectCallback(activity, project) { loaded ->
                     val current = owner.activityRef.get()
                     if (current != null && current.dismissProgress2()) {
                         if (loaded != null) {
                             owner.pageCount = loaded.pageCount
                             owner.attemptImport()
                         } else {
-                            toast(owner.activityRef.get(), R.string.the_selected_file_seems_to_be_missing)
+                            owner.activityRef.get()?.toast(R.string.the_selected_file_seems_to_be_missing)
                         }
                     }
                 }

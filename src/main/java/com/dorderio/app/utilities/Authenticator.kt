@@ -61,7 +61,7 @@ interface Authenticator {
         setLoadingVisibility(View.VISIBLE)
         if (network == App.INSTAGRAM) {
             val clientSecret = "YOUR_INSTAGRAM_CLIENT_SECRET"
-            FirestarterK(
+            FirestarterK<JSONObject>(
                 activity4,
                 "oauth/access_token",
                 FormBody.Builder().apply {
@@ -74,9 +74,9 @@ interface Authenticator {
                     add("code", event.string ?: "")
                 }.build(),
                 "https://api.instagram.com/",
-                forceUpdate = true,
-                configureRequest = {},
-                success = {
+                skipSignInWait = true,
+                requestModifier = {},
+                callback = {
                     val user = it.result?.optJSONObject("user")?.put(
                         "access_token",
                         it.result.optNonEmptyString("access_token")
@@ -89,14 +89,14 @@ interface Authenticator {
                         // An account is reported only when fullName is present; otherwise the
                         // spinner is hidden and an error is shown.
                         if (user?.fullName != null) {
-                            prefs.putObject("prefsKeyInstagramUser", user)
+                            prefs.putObject("prefsKeyInstagramUser", user, UserSessionTypeToken())
 
                             onAccountAuthenticated(
                                 SocialAccount(
                                     id = user.userId ?: "",
-                                    originalId2 = user.accessToken ?: "",
+                                    originalId2 = user.fullName!!,
                                     imageUrl = user.imageUrl,
-                                    accessToken = user.fullName!!,
+                                    accessToken = user.accessToken,
                                     socialNetwork = network,
                                     additionalData = clientSecret
                                 )
@@ -108,10 +108,10 @@ interface Authenticator {
                 }
             )
         } else {
-            FirestarterK(
+            FirestarterK<JSONObject>(
                 activity4,
                 "schedulepost/fetchsocialdata/" + network.toLowerCaseName(),
-                success = {
+                callback = {
                     if (isNotLoggedIn) {
                         // A null result is treated as a failure rather than as zero accounts.
                         if (it.result == null) {
@@ -253,7 +253,7 @@ interface Authenticator {
      * onEventMainThread.
      */
     fun startOAuth(network: App, isNew: Boolean) {
-        Analytics.log(StringBuilder().append("Starting OAuth for ").append(network).append(' '), if (isNew) "(new)" else "(reauthenticate)")
+        StringBuilder().append("Starting OAuth for ").append(network).append(' ').logBuilderMessage(if (isNew) "(new)" else "(reauthenticate)")
 
         if (network == App.INSTAGRAM)
             // Drops any stored Instagram user so a previous session is not reused during the new
@@ -271,7 +271,7 @@ interface Authenticator {
             activity4?.let { activity ->
                 val text = getString(R.string.common_signin_button_text_long).replace("Google", network.title)
                 activity.startActivity(
-                    Screen.OAUTH2.asIntent.setClass(activity, ContainerActivity::class.java)
+                    Screen.OAUTH2.intent.setClass(activity, ContainerActivity::class.java)
                         .putExtra("text", text)
                         .putExtra("item", bundleOf("item" to network.name, "index" to hashCode(), "argLogOutFlow" to isNew))
                 )

@@ -8,6 +8,8 @@ import app.dialogs.ServerUrls
 import app.network.NetworkResult
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.showCompat
@@ -98,9 +100,10 @@ fun Purchase.processGooglePayment(context: Context?, productDetails: SkuDetails?
 }
 
 /** Fetches the user's details, then hands on the flavour the user's products carry ("" for none), or null when that failed. */
-fun Context.getUserFlavor(callback: (String?) -> Unit) = fetchUserDetails { result, _ ->
-    callback(if (result.status < 300) JSONArray(currentUserPrefs.getString("prefsKeyFlavors", null) ?: "[]").optString(0) else null)
-}
+fun Context.getUserFlavor(callback: (String?) -> Unit) = fetchUserDetails(callback = IabFlavorCallback(callback))
+
+/** The flavour of the user's products ("" for none), as the user's details gave it. */
+val iabFlavor: String get() = JSONArray(currentUserPrefs.getString("prefsKeyFlavors", null) ?: "[]").optString(0)
 
 /** Opens Google Play's page of the subscription [sku], where the user manages or cancels it. */
 fun Context.manageSubscription(sku: String) =
@@ -117,5 +120,29 @@ fun Activity.showAccountHoldDialog(product: String): Unit? =
         positiveButton(R.string.fix, AccountHoldSubscribeAction(this@showAccountHoldDialog, product))
         negativeButton(android.R.string.cancel, AccountHoldIgnoreAction)
     }.showCompat()?.let { }
+
+/**
+ * Refreshes the user's details, then runs [onUnlocked] when [isUnlocked] holds, or hands the
+ * answer of the refresh to [onFailure].
+ */
+fun unlockIfPurchased(activity: Activity?, isUnlocked: () -> Any, onFailure: (NetworkResult<Any>) -> Unit, onUnlocked: () -> Unit) {
+    activity?.fetchUserDetails(forceRefresh = true, onFailure = onFailure) { result, _ ->
+        if (result.status < 300 && isUnlocked() == true) onUnlocked() else onFailure(result)
+    }
+}
+
+/**
+ * Fetches the card prices of the one-off products ({"code": price, ...}) into the cache;
+ * [callback] gets whether it worked.
+ */
+fun fetchOneOffPricing(context: Context?, callback: (Boolean) -> Unit) {
+    FirestarterK<JSONObject>(context, "business/marketplace/pricing", null, ServerUrls.INSTANCE.apiBaseUrl()) { result ->
+        result.result?.let { prices -> prices.keys().forEach { key -> Cache.sizeScales[key] = prices.optDouble(key) } }
+        callback(result.result != null)
+    }
+}
+
+/** Tells the open screens that the user's plan was unlocked. */
+fun onProUnlocked(@Suppress("UNUSED_PARAMETER") context: Context?) = Event("cmdNotifyProUnlocked").post()
 
 // endregion

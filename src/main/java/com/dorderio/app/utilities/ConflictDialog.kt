@@ -12,6 +12,6 @@ import app.callbacks2.AppConfig
 internal class ConflictDialog(private val iab: SubscriptionIab, private val purchase: Purchase?) : (AlertBuilder<*>) -> Unit {
     override fun invoke(it: AlertBuilder<*>) {
         it.positiveButton(android.R.string.ok, OkListener)
-        it.button(R.string.contact_s.getStringWithArgs(AppConfig.supportEmail), ContactSupportClick(iab, purchase))
+        it.neutralPressed(R.string.contact_s.getStringWithArgs(AppConfig.supportEmail), ContactSupportClick(iab, purchase))
     }
 }

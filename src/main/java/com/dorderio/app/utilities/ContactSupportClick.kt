@@ -7,6 +7,6 @@ internal class ContactSupportClick(private val iab: SubscriptionIab, private val
     override fun invoke(dialogInterface: DialogInterface) {
         // Tags validation as a subscription conflict, passing the stored response code and error
         // data.
-        iab.validateIabReceipt(purchase, "subscription_conflict", iab.responseCode, iab.errorData)
+        iab.sendPurchaseFeedback(purchase ?: return, "subscription_conflict", iab.responseCode, iab.validationResponse)
     }
 }

@@ -126,12 +126,12 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
 
         Cache.reset(false)
 
-        SessionTracker.events = JSONArray()
-        SessionTracker.eventCache.clear()
+        SessionTracker.sessionEvents = JSONArray()
+        SessionTracker.sessionProperties.clear()
 
         com.dorderio.app.Dorderio.badgeCount = 0
 
-        Config.setToolbarColor(null)
+        Config.toolbarColor = null
 
         LicensePaymentActivity.cart.clear()
 
@@ -172,7 +172,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
 
         DownloadProjectService.delaySharing = false
 
-        if (EditorSaveService.isRunning())
+        if (EditorSaveService.isRunning)
             startServiceCompat(intentFor<EditorSaveService>("CANCEL" to true).setData(null))
 
         // Cancel requests go only to services listed as running, because starting a stopped
@@ -236,8 +236,8 @@ fun Context.clearSession(preserveCredentials: Boolean) {
     val appContext = applicationContext
 
     if (preserveCredentials) {
-        OneSignal.N(preserveCredentials)
-        OneSignal.i(!preserveCredentials)
+        OneSignal.provideUserConsent(preserveCredentials)
+        OneSignal.setSubscription(preserveCredentials)
     }
 
     // Passing onLogIn = false keeps the crash prompt from showing on logout.
@@ -246,7 +246,7 @@ fun Context.clearSession(preserveCredentials: Boolean) {
     Analytics.init(appContext)
 
     CrashReporter.setUser(uid = userId)
-    Analytics.setUserId(userId = userId)
+    Analytics.setUserId(userId)
 
     // removeAllCookies(null) works asynchronously with no completion callback. Errors are logged,
     // not thrown.

@@ -9,13 +9,15 @@ import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 
 object CrashReporter {
     val seenMessages = mutableSetOf<String>()
     var crashlytics: FirebaseCrashlytics? = null
 
     fun initialize(ctx: Context, onLogIn: Boolean) {
-        val playServicesExist = !isDebugBuild() && OneSignal.h0()
+        val playServicesExist = !isDebugBuild() && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS
 
         // Collection stays off only without Play services when in a debug build or a restricted region
         val shouldBeEnabled = playServicesExist || !(isDebugBuild() || isRestrictedRegion(ctx))
@@ -39,9 +41,9 @@ object CrashReporter {
 
                 ctx.iToastRes(R.string.something_went_terribly_wrong_please_open_the_app_and_help_us_help_you)
 
-                if (com.dorderio.app.Dorderio.doOnLogin != null)
+                if (com.dorderio.app.Dorderio.activityAction != null)
                     log("doOnLogin already used for something else - need to handle this")
-                else com.dorderio.app.Dorderio.doOnLogin = {
+                else com.dorderio.app.Dorderio.activityAction = {
                     it.showFeedbackFormAppendingData(Support.CRASH)
                 }
             }

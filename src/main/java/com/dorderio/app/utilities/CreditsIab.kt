@@ -47,12 +47,12 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                         logError(Exception("No credit gained after buying credit pack"))
                         toolbarActivity?.showContactErrorDialog(
                             "payment_issue_missing_credits",
-                            onTryAgainListener = {
+                            onDismiss = {
                                 onProductPurchased(event.text)
                             },
-                            onContactSupportListener = {
+                            onContactClick = {
                                 toolbarActivity?.contactSupport(Support.PURCHASE, screenshot = true) { json ->
-                                    onSupportRequested()
+                                    onFeedbackSent()
                                     json.put("reason", "payment_issue_missing_credits")
                                         .put("purchase_json", event.extra)
                                         .put("http_status", event.number)
@@ -105,10 +105,10 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     val productIds: List<String>
 
     // The hosting activity, whether this is an activity or a fragment
-    private val toolbarActivity: ToolbarActivity?
+    val toolbarActivity: ToolbarActivity?
         get() = this as? ToolbarActivity ?: (this as? Fragment)?.hostActivity
 
-    override fun getPriceText(receiver: String, details: SkuDetails?, paymentMethod: PaymentMethod): String =
+    fun getPriceText(receiver: String, details: SkuDetails?, paymentMethod: PaymentMethod): String =
         if (paymentMethod == PaymentMethod.GOOGLE)
             details?.price ?: formatUsdPrice(getPrice(receiver, details, paymentMethod))
         else
@@ -117,12 +117,12 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     val productTitles: List<String>
         get() = productIds.map(::getSkuForFlavor)
 
-    override fun pay(product: String) {
+    fun pay(product: String) {
         // Local copy, so the logged processor and the branch taken below agree.
         val paymentMethod = paymentMethod
         Analytics.logEvent(
             "eventTappedPaymentButton",
-            mapOf("processor" to paymentMethod.processorName(), "product" to product)
+            mapOf("processor" to paymentMethod.analyticsName, "product" to product)
         )
 
         // Card payments get their own UI, so the progress indicator is cleared here. Google
@@ -130,7 +130,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         if (paymentMethod != PaymentMethod.GOOGLE) {
             logInfo("$logTag dismissProgress")
 
-            setProgressVisible(false)
+            progressVisible = false
 
             val fragment = this as? ScreenFragment
             if (fragment != null)
@@ -143,14 +143,14 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
             PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY ->
                 payWithGoogle(product)
             PaymentMethod.CARD ->
-                payWithCard(product)
+                showCardPaymentForm(product)
             else -> {}
         }
     }
 
     fun onProductPurchased(product: String?)
 
-    override fun validateIabReceiptOnServer(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean) {
+    fun validateIabReceiptOnServer(purchase: Purchase, productDetails: SkuDetails?, justPurchased: Boolean = false) {
         // Captured before validation so the server-side credit increase can be detected
         // afterwards.
         val originalCredit = defaultPreferences().getInt("prefsKeyCredit")
@@ -163,7 +163,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                     if (credit != null && credit > originalCredit) {
                         // The purchase is consumed only once credit has visibly grown. Otherwise
                         // it stays owned and unconsumed.
-                        billingHelper.consume(purchase) { _, _ -> }
+                        billingHelper.consumePurchase(purchase) { _, _ -> }
                         toolbarActivity?.let { activity ->
                             AnkoInternals.internalStartActivity(activity, CreditRewardActivity::class.java, arrayOf())
                         }
@@ -171,11 +171,11 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                         logError(Exception("No credit gained after buying credit pack, purchase was not consumed and will be auto refunded, WAS $originalCredit, IS $credit"))
                         toolbarActivity?.showContactErrorDialog(
                             "payment_issue_missing_credits",
-                            onTryAgainListener = {
+                            onDismiss = {
                                 onProductPurchased(purchase.skus.firstOrNull() ?: productDetails?.sku)
                             },
-                            onContactSupportListener = {
-                                showValidationErrorWithReason(purchase, "payment_issue_missing_credits", it.status, it.result)
+                            onContactClick = {
+                                sendPurchaseFeedback(purchase, "payment_issue_missing_credits", it.status, it.result)
                             }
                         )
 
@@ -191,7 +191,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                 // Any other failure, or any failure on a fresh purchase, shows the validation
                 // error.
                 if (justPurchased || it.status != 400)
-                    onPurchased(purchase, productDetails, justPurchased, it)
+                    showValidationError(purchase, productDetails, justPurchased, it)
                 else {
                     logInfo("$logTag old purchase bad request, permanently disabling purchase device wide")
 
@@ -203,12 +203,12 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
 
                 // Runs on both failure branches, so the purchase flow always ends after a rejected
                 // validation.
-                onPurchaseFinished()
+                dismissProgressAndUnlockOrientation()
             }
         }
     }
 
-    override fun queryProducts(andDo: (() -> Unit)?) {
+    fun queryProducts(andDo: (() -> Unit)?) {
         loadInventory(productTitles, null, { andDo?.invoke() }) { skuDetailsList, purchases ->
             onSkuDetailsLoaded(skuDetailsList)
 
@@ -230,11 +230,11 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
             } else if (andDo != null)
                 andDo()
             else
-                onPurchaseFinished()
+                dismissProgressAndUnlockOrientation()
         }
     }
 
-    override fun onPurchased(
+    fun onPurchased(
         purchase: Purchase,
         details: SkuDetails?,
         justPurchased: Boolean,
@@ -242,38 +242,38 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         secondResult: NetworkResult<*>?,
         retry: () -> Unit
     ) {
-        super.showValidationError(purchase, details, result, secondResult, retry)
+        super.showValidationError(purchase, details, justPurchased, result, secondResult, retry)
     }
 
-    private fun payWithGoogle(product: String) {
-        val details = skuDetails(product)
+    fun payWithGoogle(product: String) {
+        val details = getSkuDetails(product)
 
         // Both the billing connection and loaded details are needed to start the store flow.
-        if (billingHelper.isSetupDone() && details != null)
-            startPurchase(details)
+        if (billingHelper.isReady() && details != null)
+            startPurchaseFlow(details)
         else {
             logError(Exception("$logTag purchase failed, setup not done"))
 
             toolbarActivity?.alertCompat(R.string.please_make_sure_you_are_connected_to_the_internet_and_you_have_an_active_google_account) {
                 positiveButton(R.string.retry) {
-                    setUpBilling {
+                    setup {
                         payWithGoogle(product)
                     }
                 }
                 negativeButton(R.string.pay_by_credit_card) {
                     // Switches the stored method first, so the card flow and later screens use
                     // card pricing.
-                    selectPaymentMethod(PaymentMethod.CARD)
-                    payWithCard(product)
+                    paymentMethod = PaymentMethod.CARD
+                    showCardPaymentForm(product)
                 }
             }.showAlertWithButtonDescriptions(
                 creditPacks.button.retry.key,
-                negativeButtonDescription = paymentMethods.button.payByCreditCard.key
+                negativeContentDescription = paymentMethods.button.payByCreditCard.key
             )
 
             // Ends the current attempt right away. Retry or card payment starts a new one from the
             // dialog.
-            onPurchaseFinished()
+            dismissProgressAndUnlockOrientation()
         }
     }
 
@@ -292,9 +292,9 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         // before continuing.
         if (paymentMethod == PaymentMethod.CARD && !productIds.all { Cache.sizeScales.containsKey(it.substringAfter('.')) }) {
 
-            hideProgress()
+            dismissProgress()
             fetchOneOffPricing(toolbarActivity) { success ->
-                onPurchaseFinished()
+                dismissProgressAndUnlockOrientation()
 
                 // Normalizes the id before lookup. For example, "credits.3.discount.1" becomes
                 // "3.offer.1" and a ".full" suffix is dropped.
@@ -309,7 +309,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
                     if (success)
                         toastCantProcessRequest(toolbarActivity)
                     else
-                        showRequestFailed(toolbarActivity)
+                        showRequestError(toolbarActivity)
 
                     toolbarActivity?.handleBackPress()
                 } else

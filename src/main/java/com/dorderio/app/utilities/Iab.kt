@@ -83,7 +83,7 @@ interface Iab : PurchasesUpdatedListener {
 
     fun setFlavorKey(key: String): String
 
-    private val activity: ToolbarActivity?
+    val activity: ToolbarActivity?
         get() = this as? ToolbarActivity ?: (this as? Fragment)?.toolbarActivity
 
     private val fragment: Fragment?
@@ -469,7 +469,7 @@ interface Iab : PurchasesUpdatedListener {
         progressVisible = true
 
         val screen = screenFragment
-        if (screen == null || screen.visibleToUser)
+        if (screen == null || screen.isVisibleToUser)
             showProgressAndLockOrientation()
         else
             activity?.lockOrientation()
@@ -557,13 +557,13 @@ interface Iab : PurchasesUpdatedListener {
         purchase: Purchase,
         productDetails: SkuDetails?,
         justPurchased: Boolean = false,
-        result: NetworkResult<out Any>,
-        unlockResult: NetworkResult<out Any>? = null,
+        result: NetworkResult<*>,
+        unlockResult: NetworkResult<*>? = null,
         retry: () -> Unit = { onPurchased(purchase, productDetails, justPurchased) }
     ) {
         onValidationStarted()
 
-        if (shouldShowFailure(activity, result.networkError || unlockResult?.networkError == true, retry))
+        if (shouldShowFailure(activity, result.success || unlockResult?.success == true, retry))
             activity?.alertCompat(formatted(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))) {
                 positiveButton(R.string.retry) {
                     retry()
@@ -617,7 +617,7 @@ interface Iab : PurchasesUpdatedListener {
                 }
                 else -> {
                     // Network errors are not logged as exceptions.
-                    if (!response.networkError)
+                    if (!response.success)
                         logException(Exception("processGooglePayment failed for ${purchase.orderId}, purchase will be auto refunded: ${response.status} ${response.result}"))
 
                     callback(response)

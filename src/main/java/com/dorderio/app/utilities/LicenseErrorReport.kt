@@ -13,7 +13,7 @@ internal class LicenseErrorReport(
     private val e: Exception,
     private val asyncContext: AnkoAsyncContext<Activity>,
     private val joParams: JSONObject,
-    private val paymentResult: NetworkResult<Any>
+    private val paymentResult: NetworkResult<*>
 ) : () -> Unit {
     override fun invoke() {
         showFeedback(asyncContext, joParams, paymentResult, reason, e)

@@ -12,14 +12,14 @@ internal class LicenseMissingHandler(
     private val e: Exception,
     private val callback: (Activity, List<BrandKitItem>?) -> Unit,
     private val joParams: JSONObject,
-    private val paymentResult: NetworkResult<Any>,
+    private val paymentResult: NetworkResult<*>,
     private val asyncContext: AnkoAsyncContext<Activity>
 ) : (Activity) -> Unit {
     override fun invoke(activity: Activity) {
         // A supplied onError replaces the contact dialog; without one, cancelling the dialog sends
         // feedback.
         onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, paymentResult)) ?: run {
-            showContactErrorDialog(activity, reason, e, onCancel = LicenseErrorReport(reason, e, asyncContext, joParams, paymentResult))
+            activity.showContactErrorDialog(reason, e, onContactClick = LicenseErrorReport(reason, e, asyncContext, joParams, paymentResult))
         }
 
         // The callback always receives null afterwards, whichever error path ran.

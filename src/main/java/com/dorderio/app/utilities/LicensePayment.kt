@@ -25,6 +25,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.animateVisibility
 import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.mediaTypeName
 import com.dorderio.core.util.resizeTo
@@ -132,7 +133,7 @@ interface LicensePayment : GooglePay {
 
         // Example: two items with code "abc" and one with "10" give the summary "1_10, 2_abc".
         // Keys are sorted as strings.
-        val countByPriceCode = LinkedHashMap<String, Int>()
+        val countByPriceCode = LinkedHashMap<String?, Int>()
         for (item in selectedItems) {
             countByPriceCode[item.priceCodeOrCredits] = (countByPriceCode[item.priceCodeOrCredits] ?: 0) + 1
         }
@@ -276,7 +277,7 @@ interface LicensePayment : GooglePay {
                     logInfo("Missing license with ID $licenseId from returned assets " + JSONArray().apply {
                         for (asset in assets) {
                             put(
-                                asset.toJsonObject()
+                                asset.toJson()
                                     .put("licence", asset.licence)
                                     .put("client_code_checking_license_id", asset.licenceId)
                             )
@@ -320,7 +321,7 @@ interface LicensePayment : GooglePay {
 
             // Every asset needs a non-empty URL before licensing goes ahead silently. Otherwise
             // the user is asked for support, and finishing that dialog still licenses the assets.
-            if (assets.all { !it.url(null).isNullOrEmpty() })
+            if (assets.all { !it.thumbUrl.isNullOrEmpty() })
                 onLicensed(assetsByLicenseId, assets, joParams)
             else {
                 val e = Exception(
@@ -376,7 +377,7 @@ interface LicensePayment : GooglePay {
             reportError(
                 Exception(
                     "Unexpected marketplace API result (redundant assets not matching any requested license) " +
-                            "$joParams, result $joResponse, redundant: ${redundantAssets.joinToString { it.id.toString() }}"
+                            "$joParams, result $joResponse, redundant: ${redundantAssets.joinToString { it.assetId.toString() }}"
                 )
             )
         }
@@ -665,7 +666,7 @@ interface LicensePayment : GooglePay {
                 // The fragment's business flag takes precedence over the activity's.
                 val fragment = getRecycler()?.fragment as? ScreenFragment
                 val signInAsBusiness =
-                    if (fragment != null) fragment.signInAsBusiness else getRecycler()?.activity?.signInAsBusiness
+                    if (fragment != null) fragment.signInAsBusiness else getRecycler()?.toolbarActivity2?.signInAsBusiness
                 item.getBestThumbVersion(signInAsBusiness == true)?.url
             }
 
@@ -673,14 +674,14 @@ interface LicensePayment : GooglePay {
                 loadAsap(url)
                     .resizeTo(thumbSize.width, thumbSize.height)
                     .centerCrop(Gravity.TOP or GravityCompat.START)
-                    .fetch(this) {
+                    .fetchBitmap(this) {
                         ivImage.setImageBitmap(it)
                     }
             } else {
                 // Without a usable thumbSize the image is fetched twice: once to read its real
                 // dimensions, then again resized and cropped to the derived size.
                 loadAsap(url)
-                    .fetch(this) { bitmap ->
+                    .fetchBitmap(this) { bitmap ->
                         // Crop a fifth off the longer side
                         val size = bitmap?.let {
                             // Integer sizes, so a 500×1000 bitmap is reloaded at 400×1000, while a
@@ -695,7 +696,7 @@ interface LicensePayment : GooglePay {
                             loadAsap(url)
                                 .resizeTo(size.width, size.height)
                                 .centerCrop(Gravity.TOP or GravityCompat.START)
-                                .fetch(this) {
+                                .fetchBitmap(this) {
                                     ivImage.setImageBitmap(it)
                                 }
                         }

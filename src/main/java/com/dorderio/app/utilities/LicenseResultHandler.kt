@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
+import app.core.logError
 import app.model.BrandKitItem
 import com.dorderio.app.fragments.library.BrandKitContext
 import app.network.NetworkResult
@@ -12,7 +13,7 @@ internal class LicenseResultHandler(
     private val brandKitContext: BrandKitContext,
     private val asyncContext: AnkoAsyncContext<Activity>,
     private val joPurchase: JSONObject,
-    private val paymentResult: NetworkResult<Any>,
+    private val paymentResult: NetworkResult<*>,
     private val callback: (Activity, List<BrandKitItem>?) -> Unit,
     private val onError: ((Activity, String, Exception, JSONObject) -> Unit)?,
     private val joParams: JSONObject
@@ -33,7 +34,7 @@ internal class LicenseResultHandler(
         // There are three outcomes: parsed assets are cached as a purchase; a result without
         // usable assets is logged as a missing license; no result gets the generic error.
         if (!assets.isNullOrEmpty()) {
-            brandKitContext.addToCache(assets, isPurchase = true)
+            brandKitContext.addToCache(assets)
             asyncContext.uiThread(LicenseAssetsCallback(callback, assets))
         } else if (licenseResult.result != null) {
             // The message joins the payment and license statuses and bodies to trace the missing

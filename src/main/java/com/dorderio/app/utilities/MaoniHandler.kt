@@ -82,8 +82,8 @@ internal class MaoniHandler(
     override fun onSendButtonClicked(screen: org.rm3l.maoni.common.model.Feedback): Boolean {
         JSONObject(getDeviceAndAppInfo(screen)).also { maoni: JSONObject ->
             if (support == Support.COPYRIGHT) {
-                maoni.put("comment", "${claimNotesField!!.getTrimmedText()}\n\n${screen.h}")
-                maoni.put("requested_action", screen.h)
+                maoni.put("comment", "${claimNotesField!!.getTrimmedText()}\n\n${screen.userComment}")
+                maoni.put("requested_action", screen.userComment)
                 maoni.put("claim_notes", claimNotesField!!.getTrimmedText())
                 maoni.put("claim_country", claimCountry)
                 // Sent as position plus label, e.g. "2 (Trademark)".
@@ -93,7 +93,7 @@ internal class MaoniHandler(
                 if (attemptedInvalidClaim)
                     maoni.put("attempted_invalid_claim", "true")
             } else {
-                maoni.put("comment", screen.h)
+                maoni.put("comment", screen.userComment)
             }
 
             addAppInfo(maoni)
@@ -119,19 +119,19 @@ internal class MaoniHandler(
                 maoni.put("project_consent", if (noConsentToProject) "forbidden" else "allowed")
             }
 
-            if (isPdfEdition && prefs.getBoolean("prefsKeyHasAllFuturePdfFontsRights")) {
+            if (isPdfFlavor && prefs.getBoolean("prefsKeyHasAllFuturePdfFontsRights")) {
                 maoni.put("confirmed_rights_to_all_used_and_future_pdf_fonts", true)
             }
 
             // The printing-size subject is never used as the mail subject and falls back to the
             // support type's default.
             val subject =
-                getString((subjectRes ?: support.defaultSubjectRes).let {
+                getString((subjectRes ?: support.subjectId).let {
                     if (it != R.string.we_dont_support_printing_this_size_yet_etc)
                         it
                     else
                         null
-                } ?: support.defaultSubjectRes)
+                } ?: support.subjectId)
 
             // The email field wins, then defaultEmail, then the stored user_email preference.
             val userEmail =
@@ -139,20 +139,19 @@ internal class MaoniHandler(
                     ?: defaultEmail
                     ?: getDefaultPreferences().getString("user_email")
 
-            submitFeedback(
-                activity,
+            activity.submitFeedback(
                 maoni,
                 support,
                 subject,
                 userEmail,
                 // The screenshot is only attached when the user chose to include it
-                if (screen.d) screen.f else null,
+                if (screen.includeScreenshot) screen.screenshotFile else null,
                 screenshotFile.takeUnless { noConsentToProject }
             )
 
             // Feature requests get the email-notifications dialog instead of a thank-you toast.
             if (support == Support.FEATURE_REQUEST) {
-                showEmailNotificationsDialog(activity)
+                activity.showEmailNotificationsDialog()
             } else {
                 // With an explicit subject the shorter thank-you is shown. Otherwise it adds the
                 // expected response time.
@@ -181,7 +180,7 @@ internal class MaoniHandler(
                 tvContent.hideViewKeyboard()
 
             return false
-        } else if (!support.detailIsOptional && subjectRes != R.string.we_dont_support_printing_this_size_yet_etc &&
+        } else if (!support.noMinCharacters && subjectRes != R.string.we_dont_support_printing_this_size_yet_etc &&
             tvContent?.getTrimmedText()?.let { it.length < minLength } == true
         ) {
             tvContent?.showViewErrorMessage(
@@ -354,7 +353,7 @@ internal class MaoniHandler(
         (contextRef?.get()?.getActivity() as? FragmentActivity)?.let { activity ->
             val screen = DialogScreen.COUNTRY_PICKER
             val fragment = screen.create()
-            val tag = screen.key.toDialogTag()
+            val tag = screen.name.toDialogTag()
             // Avoids stacking a second picker. If the fragment state is already saved, show throws
             // IllegalStateException, which is logged instead of crashing.
             if (activity.supportFragmentManager.findFragmentByTag(tag) == null) {

@@ -29,8 +29,8 @@ internal class ObtainLicenseCallback(
     private val joPurchase: JSONObject,
     private val joParams: JSONObject,
     private val brandKitContext: BrandKitContext,
-    private val callback: Function2<*, *, *>,
-    private val onError: Function4<*, *, *, *, *>,
+    private val callback: (Activity, List<BrandKitItem>?) -> Unit,
+    private val onError: ((Activity, String, Exception, JSONObject) -> Unit)?,
     private val expectingType: BrandKitAssetType?,
     private val licenseContentType: String?,
     private val hadLibrary: Boolean
@@ -39,13 +39,13 @@ internal class ObtainLicenseCallback(
         /**
          * org.json put returns the same object, so obj itself comes back with both keys added.
          */
-        fun putRequestAndResponse(obj: JSONObject, params: JSONObject, response: NetworkResult<Any?>): JSONObject =
+        fun putRequestAndResponse(obj: JSONObject, params: JSONObject, response: NetworkResult<*>): JSONObject =
             obj.put("request_params", params).put("response", response.result)
 
         /**
          * Returns null and shows nothing once the activity has been released.
          */
-        fun showFeedback(asyncContext: AnkoAsyncContext<Activity>, obj: JSONObject, response: NetworkResult<Any?>, reason: String, e: Throwable?): Unit? =
+        fun showFeedback(asyncContext: AnkoAsyncContext<Activity>, obj: JSONObject, response: NetworkResult<*>, reason: String, e: Throwable): Unit? =
             asyncContext.weakRef.get()?.showFeedbackFormAppendingData(
                 screenshot = true,
                 append = ObtainLicenseFeedback(reason, e, obj, response)
@@ -58,13 +58,11 @@ internal class ObtainLicenseCallback(
         when {
             // 208: the licence exists already, so it is fetched by its one-off id
             status == 208 -> if (asyncContext.weakRef.get() != null) {
-                FirestarterK(
+                FirestarterK<Any>(
                     asyncContext.weakRef.get(),
                     "business/marketplace/licences/${joPurchase.getString("one_off")}",
-                    host = ServerUrls.apiBaseUrl(),
-                    authenticated = true,
-                    silent = true,
-                    callback = ObtainLicenseRetry(
+                    baseUrl = ServerUrls.apiBaseUrl(),
+                    callback = LicenseResultHandler(
                         brandKitContext,
                         asyncContext,
                         joPurchase,
@@ -81,8 +79,8 @@ internal class ObtainLicenseCallback(
                 try {
                     val jaInfo = a.getJSONArray("info")
                     val assets =
-                        mutableListOf<BrandKitItem>().apply { jaInfo.mapJsonArrayTo(this, ObtainLicenseAssetMapper) }
-                    brandKitContext.addToCache(assets, refresh = true)
+                        mutableListOf<BrandKitItem>().apply { jaInfo.mapJsonArrayTo(this, LicenseAssetParser) }
+                    brandKitContext.addToCache(assets)
                     // Starts false for an empty list, so the loop is skipped and the empty-list
                     // error below applies.
                     var waitingForLink: Boolean? = assets.isNotEmpty()
@@ -97,14 +95,14 @@ internal class ObtainLicenseCallback(
                                 missingSource = true
                             else if (wouldBeNiceIfThisWasTheEditorSeeMark)
                                 // A null from pingForLink means no result is posted below.
-                                waitingForLink = asyncContext.pingForLink(url, onResult = ObtainLicenseInternalUrl)
+                                waitingForLink = asyncContext.pingForLinkThatIsGeneratingOnce(url)
 
                             // The thumbnail is the fallback when the source URL is empty or its
                             // ping did not return true.
                             if (waitingForLink != true && wouldBeNiceIfThisWasTheEditorSeeMark) {
                                 val thumbUrl = asset.getThumbUrl()
                                 if (thumbUrl.isNotEmpty())
-                                    waitingForLink = asyncContext.pingForLink(thumbUrl, onResult = ObtainLicenseExternalUrl)
+                                    waitingForLink = asyncContext.pingForLinkThatIsGeneratingOnce(thumbUrl)
                             }
                         }
                     }
@@ -118,7 +116,7 @@ internal class ObtainLicenseCallback(
                         // Reported only when no asset has the expected type. The message names the
                         // last asset's type.
                         expectingType != null && assets.all {
-                            BrandKitAssetType.fromType(it.type) != expectingType
+                            BrandKitAssetType.parseType(it.type) != expectingType
                         } -> Pair(
                             if (expectingType == BrandKitAssetType.IMAGE)
                                 "marketplace_api_error_wrong_type"
@@ -142,17 +140,8 @@ internal class ObtainLicenseCallback(
 
                     if (waitingForLink != null) {
                         asyncContext.uiThread(
-                            ObtainLicenseResult(
-                                callback,
-                                waitingForLink,
-                                assets,
-                                result.first,
-                                result.second,
-                                onError,
-                                joParams,
-                                response,
-                                asyncContext
-                            )
+                            result.second?.let { e -> ObtainLicenseStep4(onError, result.first ?: "marketplace_license_error", e, callback, joParams, response, asyncContext) }
+                                ?: LicenseAssetsCallback(callback, assets)
                         )
                     }
 
@@ -169,27 +158,27 @@ internal class ObtainLicenseCallback(
                 is JSONObject -> {
                     val e = Exception("payment/gateway/stripe/process failed with ${response.status} - ${response.result} ### params $joParams")
                     logWarning(e)
-                    asyncContext.uiThread(ObtainLicenseErrorStripe(onError, "marketplace_license_error", e, callback, joParams, response, asyncContext))
+                    asyncContext.uiThread(ObtainLicenseStep4(onError, "marketplace_license_error", e, callback, joParams, response, asyncContext))
                 }
                 null ->
-                    asyncContext.uiThread(ObtainLicenseErrorUnknown(callback))
+                    asyncContext.uiThread(ObtainLicenseStep6(callback))
                 else -> {
                     // A plain string result may come quoted. The quotes are stripped before
                     // escaping.
                     val s = a.toString().removeSurrounding("\"")
                     val e = Exception("payment/gateway/stripe/process failed with ${response.status} - ${s.escapeHtmlIfTag()} ### params $joParams")
                     logWarning(e)
-                    asyncContext.uiThread(ObtainLicenseErrorText(onError, "marketplace_license_error", e, callback, joParams, response, asyncContext))
+                    asyncContext.uiThread(ObtainLicenseStep5(onError, "marketplace_license_error", e, callback, joParams, response, asyncContext))
                 }
             }
             else ->
-                asyncContext.uiThread(ObtainLicenseWrongType(callback, licenseContentType, response, joParams, onError, asyncContext))
+                asyncContext.uiThread(ObtainLicenseStep3(callback, licenseContentType, response, joParams, onError, asyncContext))
         }
     }
 }
 
-fun JSONObject.putRequestAndResponse(params: JSONObject, response: NetworkResult<Any?>): JSONObject =
+fun JSONObject.putRequestAndResponse(params: JSONObject, response: NetworkResult<*>): JSONObject =
     ObtainLicenseCallback.putRequestAndResponse(this, params, response)
 
-fun AnkoAsyncContext<Activity>.showFeedback(obj: JSONObject, response: NetworkResult<Any?>, reason: String, e: Throwable?): Unit? =
+fun AnkoAsyncContext<Activity>.showFeedback(obj: JSONObject, response: NetworkResult<*>, reason: String, e: Throwable): Unit? =
     ObtainLicenseCallback.showFeedback(this, obj, response, reason, e)

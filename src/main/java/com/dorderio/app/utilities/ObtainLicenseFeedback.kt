@@ -8,7 +8,7 @@ internal class ObtainLicenseFeedback(
     val reason: String, 
     val e: Throwable, 
     val joParams: JSONObject, 
-    val response: NetworkResult<Any?>
+    val response: NetworkResult<*>
 ) : (JSONObject) -> Unit {
     /**
      * Fills a feedback payload. JSONObject.put replaces existing "reason" and "error" keys.

@@ -9,6 +9,6 @@ import com.dorderio.app.model.PaymentMethod
 internal class PayByCardClick(private val iab: SubscriptionIab, private val product: String) : (DialogInterface) -> Unit {
     override fun invoke(dialogInterface: DialogInterface) {
         iab.paymentMethod = PaymentMethod.CARD
-        iab.flavorKey = product
+        iab.showCardPaymentForm(product)
     }
 }

@@ -8,6 +8,6 @@ internal class PayWithGoogleGuestCheck(
     private val product: String
 ) : () -> Unit {
     override fun invoke() {
-        iab.checkGuestAndRun(PayWithGoogleAction(iab, product))
+        iab.checkAndRun(PayWithGoogleAction(iab, product))
     }
 }

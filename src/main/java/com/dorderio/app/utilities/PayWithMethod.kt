@@ -14,15 +14,15 @@ internal class PayWithMethod(
             // fragment before the activity.
             if (paymentMethod != PaymentMethod.GOOGLE) {
                 logInfo("${iab.logTag} dismissProgress")
-                iab.isProgressVisible = false
-                iab.screenFragment?.dismissProgress() ?: iab.activity?.dismissProgress2()
+                iab.progressVisible = false
+                iab.dismissProgress()
             }
 
             when (paymentMethod) {
                 PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> iab.payWithGoogle(product)
                 // Card payment only records the product as flavorKey; other unlisted methods do
                 // nothing.
-                PaymentMethod.CARD -> iab.flavorKey = product
+                PaymentMethod.CARD -> iab.showCardPaymentForm(product)
                 else -> {}
             }
         }
@@ -31,8 +31,8 @@ internal class PayWithMethod(
     override fun invoke() {
         // Login is checked only when billing is ready and idle; otherwise payment proceeds
         // directly.
-        if (iab.billingHelper.isReady && !iab.isPurchaseInProgress)
-            iab.checkLoginAndRun(UpgradeAfterLogin(paymentMethod, iab, product))
+        if (iab.billingHelper.isReady() && !iab.isPurchasing)
+            iab.checkAndRun(UpgradePayWithMethodAction(paymentMethod, iab, product))
         else
             payWithMethod(paymentMethod, iab, product)
     }

@@ -108,9 +108,9 @@ fun ToolbarActivity.viewPdf(
     val project: Project =
         prefsOrDefault.getString("prefsKeyUrlForPath_" + file.path).let {
             if (it.isNotEmpty())
-                Project.createProject(it)
+                Project.projectFromUrl(it)
             else
-                Project.createProject(file.path, file.name, file.path)
+                Project.projectFromUrl(file.path, file.name, file.path)
         }
 
     if (!file.exists() || file.path.isEmpty()) {
@@ -125,7 +125,7 @@ fun ToolbarActivity.viewPdf(
         val onDismiss: () -> Unit = { dismissProgress2() }
         val onContinue: () -> Unit = { viewPdf(file, isFromThisApp, originalPath) }
 
-        val view = inflateActivityLayout(this, R.layout.dialog_guest_mode)
+        val view = inflateActivityLayout(R.layout.dialog_guest_mode)
         val cbTerms = view.findViewById<CompoundButton>(R.id.cbTerms)
         val cbPrivacy = view.findViewById<CompoundButton>(R.id.cbPrivacy)
         val cbConfirmedAllRights = view.findViewById<View>(R.id.cbConfirmedAllRights) as? CompoundButton
@@ -194,7 +194,7 @@ fun Fragment.exportPdf(
 ): Boolean {
     // Returns false only when the fragment still lacks the storage permissions; a missing activity
     // still returns true.
-    if (!requestPermissionsForFragment(this, 9001, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+    if (!requestPermissionsForFragment(9001, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         return false
 
     val activity = getFragmentToolbarActivity(this)
@@ -211,19 +211,19 @@ fun Fragment.exportPdf(
                 PdfExportService.createIntent(
                     activity,
                     project,
-                    pdfPath = projectPath,
-                    title = project.title,
-                    selectedFormat = operation,
-                    selectedPages = IntArray(size = 1) { 0 }
+                    url = projectPath,
+                    name = project.title,
+                    format = operation,
+                    pages = IntArray(size = 1) { 0 }
                 )
             )
         else {
             // The listener is registered before the picker is shown, so the picker's selection
             // reaches it.
-            setPagesSelectionCallback(PagesSelectionListener(activity, project, projectPath, operation, null))
+            registerEventBus(PagesSelectionListener(activity, project, projectPath, operation))
 
             val pagesPickerFragment = DialogScreen.PROJECT_PAGES_PICKER.create()
-            pagesPickerFragment.withArgs("argProject" to toJsonString(project), "item" to projectPath)
+            pagesPickerFragment.withArgs("argProject" to project.toJsonString(), "item" to projectPath)
 
             pagesPickerFragment.title = operation.operationText
 
@@ -247,7 +247,7 @@ fun ToolbarActivity.exportRawPdf(
 ) {
     showProgress(R.string.preparing_file)
 
-    doAsyncLogged(this) {
+    doAsyncLogged {
         val activity = weakRef.get()
 
         if (activity != null) {
@@ -289,7 +289,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
         // Incomplete cached projects are fetched again and the caches updated before the callback
         // runs.
         if (project.isIncomplete)
-            fetchProject(project.encodedId) { fetched ->
+            fetchProjectWithId(project.encodedId) { fetched ->
                 if (isProgressShowing()) {
                     if (fetched != null) {
                         updateProjectCaches(fetched)
@@ -316,7 +316,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
             }
         }
 
-        FirestarterK(this, url, refreshUrl = ServerUrls.apiBaseUrl(), callback = search)
+        FirestarterK(this, url, baseUrl = ServerUrls.INSTANCE.apiBaseUrl(), callback = search)
     }
 }
 
@@ -347,7 +347,7 @@ fun String.getConversionTitle(): String {
 
     // When the URL maps to stored data whose source has a saved name, that name is added on a
     // second line below the title.
-    val mapped = getMappedUrl(this)
+    val mapped = getMappedUrl()
 
     if (mapped != null) {
         val source = JSONObject(mapped).getString("source")
@@ -372,7 +372,7 @@ fun Context.getTempContentUriFolder(): File {
     return folder?.let { File(it, product) } ?: File(externalDirectory, "temp_content_uri_folder")
 }
 
-fun ScreenFragment.convertAndOpenDocument(uri: Uri): Pair<File, String>? {
+fun ScreenFragment.convertAndOpenDocument(uri: Uri): Pair<File?, String?> {
     val activity = activity ?: return null
     val filename = File(uri.path!!).name
     val msg = getStringWithArgs(R.string.fetching_file_s, filename)
@@ -385,31 +385,31 @@ fun ScreenFragment.convertAndOpenDocument(uri: Uri): Pair<File, String>? {
         try {
             progressDialog!!.setProgressHeading(null)
             progressDialog!!.setProgressMessage(msg)
-            progressDialog!!.showDialogSafely()
+            showDialogSafely(progressDialog!!)
         } catch (t: Throwable) {
             logThrowable(6, t)
         }
     } else {
         dismissProgress()
-        progressDialog = getActivity()?.createProgressDialog(msg, null, true)
+        toolbarActivity?.showProgress(msg)
     }
 
     val data = Intent().setData(uri)
-    return activity.fileFrom(data, activity.getTempContentUriFolder(), extensions = true, onNameResolved = { filename ->
+    return activity.fileFrom(data, activity.getTempContentUriFolder(), maintainFileName = true, acquiredFileName = { filename ->
         progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, filename))
     }) { pdfFile, originalPath ->
-        if (!dismissProgress()) {
+        if (toolbarActivity?.dismissProgress2() != true) {
             pdfFile?.openFile()
         } else if (pdfFile == null) {
             iToastRes(activity, R.string.unable_to_read_selected_pdf)
         } else {
-            val mimeType = getMimeTypeFromExtension(pdfFile.extension)
+            val mimeType = getMimeTypeByExtension(pdfFile.extension)
 
             val format = if (mimeType != null) ConvertToPdfService.Format.values().find { it.mimeType == mimeType } else null
 
             // Guests are sent to sign-up for formats that need an account; other convertible
             // formats go to the conversion service, and everything else opens as a PDF.
-            if (!isSignedIn && format != null && format.isSignInRequiredForFormat)
+            if (!isSignedIn && format != null && format.requiresSignIn)
                 activity.redirectToSignUp()
             else if (format != null) {
                 val intent = activity.intentFor<ConvertToPdfService>(
@@ -514,7 +514,7 @@ fun Context.handleConversion(dataUrl: String) {
                     // The download id is stored under the target URL, so the path of the finished
                     // file can be found by URL later.
                     prefs.putString2("prefsKeyPdfFilePathForUrl_$targetSecure", downloadId.toString())
-                    FileNotificationService.startDownload(targetSecure, nameForSource, share = true)
+                    FileNotificationService.startDownload(targetSecure, nameForSource, mayTakeAWhile = true)
                 } else
                     FileNotificationService.failDownload(targetSecure, nameForSource, targetSecure)
             }
@@ -553,7 +553,7 @@ fun Context.handleConversion(dataUrl: String) {
                     FileNotificationService.startDownload(
                         dataUrl,
                         fileName,
-                        share = dataUrl.endsWith(".zip") || _operation.isExportedWithAllPages
+                        mayTakeAWhile = dataUrl.endsWith(".zip") || _operation.isExportedWithAllPages
                     )
                 } else
                     FileNotificationService.failDownload(dataUrl, fileName, dataUrl)
@@ -579,9 +579,9 @@ fun Context.handleConversion(dataUrl: String) {
                     val dataUrl = targets[position]
                     val fileName =
                         if (targets.size > 1) {
-                            "${position + 1}-${_operation.buildFileName(nameForSource)}"
+                            "${position + 1}-${_operation.buildFileName(nameForSource, false)}"
                         } else {
-                            _operation.buildFileName(nameForSource)
+                            _operation.buildFileName(nameForSource, false)
                         }
 
                     val downloadId = downloadFileWithDefaults(this, dataUrl, fileName = fileName)
@@ -625,7 +625,7 @@ fun buildImportWarningMessage(mobile: Boolean, slow: Boolean): String =
  * @return False if another pdf is being imported or if the posted status has not been consumed
  */
 fun Context.handleImportStatus(currentStatus: FileUploadEvent, projectId: String, status: String?, newNotificationId: Int): Boolean {
-    val currentPdfName: String? = getImportedPdfName(projectId)
+    val currentPdfName: String = getImportedPdfName(projectId) ?: return false
 
     // Only the import whose stored name matches the event's uri is updated; any other import
     // leaves this call returning false.
@@ -648,7 +648,7 @@ fun Context.handleImportStatus(currentStatus: FileUploadEvent, projectId: String
                 // Zeroing every pagination timestamp makes the cached project lists count as
                 // stale, so the new project shows up on the next load.
                 for (item in Cache.projectsByKey.keys)
-                    getPaginationData(item).timestamp = 0L
+                    item.getPaginationData().lastUpdate = 0L
 
                 event = FileUploadEvent(
                     "cmdPdfImportSuccess", currentPdfName,
@@ -696,13 +696,13 @@ fun Context.handleImportStatus(currentStatus: FileUploadEvent, projectId: String
 
         // The status is stored before it is sent, so it is still readable when no receiver
         // consumes the event.
-        prefsOrDefault.putObject("prefsKeyPdfImportStatus", event)
+        prefsOrDefault.putObject("prefsKeyPdfImportStatus", event, object : TypeToken<FileUploadEvent>() {})
 
         // Consumption is tracked only when a notification id is given; with 0 the call reports
         // success without waiting for a consumer.
         val consumption = if (newNotificationId != 0) EventConsumption() else null
 
-        Event(event.event, obj = event, consumption = consumption).send(0L)
+        Event(event.event, data = event, extra = consumption).post(0L)
 
         return consumption == null || consumption.consumed
     }
@@ -721,7 +721,7 @@ fun ToolbarActivity.importAndEditPdf(project: Project, via: String, allowPdfTab:
             (if (isPdfFreeFlavor) "" else getString(R.string.change_add_or_remove_texts_fonts_images_colors_and_any_other_elements_of_any_pdf) + "\n") +
                     getString(R.string.you_must_create_an_account_or_sign_in_with_dorderio_etc),
             prefsOrDefault.getBoolean("prefsKeyAcceptedPdfTerms"),
-            { confirmedAllRights = it },
+            null,
             { accepted = it }
         )
 
@@ -761,7 +761,7 @@ private fun openUploadedPdf(activity: ToolbarActivity, project: Project, via: St
 
     val name = prefsOrDefault.getString("prefsKeyUrlForPath_" + project.path)
     // A project URL stored for this path takes precedence over the project as given.
-    val projectId = if (name.isNotEmpty()) Project.createProject(name) else project
+    val projectId = if (name.isNotEmpty()) Project.projectFromUrl(name) else project
     activity.importPdfTracked(projectId, via, skipImportConfirmation = true)
 }
 
@@ -802,14 +802,14 @@ internal fun ToolbarActivity.showImportPdfDialogs(
         if (withProgressShown)
             dismissProgress2()
     } else if (!prefsOrDefault.getBoolean("prefsKeyAcceptedPdfTerms")) {
-        val pdfIntroView: View = inflateActivityLayout(this, R.layout.dialog_pdf_intro)
+        val pdfIntroView: View = inflateActivityLayout(R.layout.dialog_pdf_intro)
         val cbTerms = pdfIntroView.findViewById<CompoundButton>(R.id.cbTerms)
         val cbConfirmedAllRights = pdfIntroView.findViewById<CompoundButton>(R.id.cbConfirmedAllRights)
         importPdf.checkBox.confirmTerms.set(cbTerms)
         importPdf.checkBox.confirmAllFontRights.set(cbConfirmedAllRights)
 
         val termsDialog = createAlertCompatBase {
-            setCustomView(pdfIntroView)
+            customView = pdfIntroView
             positiveButton(android.R.string.ok) {}
         }.showAlertWithButtonDescriptions()
 
@@ -932,7 +932,7 @@ private fun ToolbarActivity.importPdfFromPathOrUri(
 private fun scheduleImport(onSchedule: (() -> Unit)?, activity: ToolbarActivity, pathOrUrl: String?, uri: Uri?, pageCount: Int?) {
     onSchedule?.invoke()
     activity.dismissProgress2()
-    ScheduledImport.attemptImport(ScheduledImport(activity, pathOrUrl, uri, pageCount, null))
+    ScheduledImport.attemptImport(ScheduledImport(activity, pathOrUrl, uri, pageCount))
 }
 
 fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, onLoaded: (JSONObject) -> Unit) {
@@ -940,7 +940,7 @@ fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, onLoaded:
     if (!dataUrl.endsWith(".json"))
         return
 
-    val mapped = getMappedUrl(dataUrl)
+    val mapped = dataUrl.getMappedUrl()
 
     if (mapped != null)
         onLoaded(JSONObject(mapped))
@@ -974,7 +974,7 @@ fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, onLoaded:
             }
         }
 
-        val apiClient = FirestarterK(this, dataUrl, refreshUrl = "", isExternal = true) { result: NetworkResult<JSONObject> ->
+        val apiClient = FirestarterK(this, dataUrl, baseUrl = "", guest = true) { result: NetworkResult<JSONObject> ->
             if (showProgress && getToolbarActivity() == null)
                 notificationManager.cancel(dataUrl.hashCode())
 
@@ -1026,7 +1026,7 @@ fun ToolbarActivity.viewRawPdf(uri: Uri) {
     showProgressMessage(getStringWithArgs(R.string.fetching_file_s, filename))
 
     val data = Intent().setData(uri)
-    fileFrom(data, getTempContentUriFolder(), extensions = true, onNameResolved = { filename ->
+    fileFrom(data, getTempContentUriFolder(), maintainFileName = true, acquiredFileName = { filename ->
         progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, filename))
     }) { pdfFile, originalPath ->
         if (!dismissProgress2()) {

@@ -7,6 +7,6 @@ import android.content.DialogInterface
  */
 internal class RetryPaymentClick(private val iab: SubscriptionIab, private val product: String) : (DialogInterface) -> Unit {
     override fun invoke(dialogInterface: DialogInterface) {
-        iab.loadFlavors(PayWithGoogleGuestCheck(iab, product))
+        iab.setup(PayWithGoogleGuestCheck(iab, product))
     }
 }

@@ -95,12 +95,16 @@ public final class ScheduledImport {
                 }
                 ToolbarActivity toolbarActivity2 = scheduledImport.activityRef.get();
                 if (toolbarActivity2 != null) {
-                    HelpersKt.runAsync(toolbarActivity2, new ScheduledImport$attemptImport$1(scheduledImport));
+                    HelpersKt.runAsync(toolbarActivity2, new AttemptImportAction(scheduledImport));
                 }
                 return;
             }
         }
         scheduledImport.launchPdfImport();
+    }
+
+    public final void attemptImport() {
+        attemptImport(this);
     }
 
     public final void launchPdfImport() {

@@ -49,20 +49,20 @@ class ScheduledPostParser(private val socialTargets: List<SocialAccount>) : (JSO
             }
 
             ScheduledPost(
-                    targets = mutableMapOf(account to time to id),
-                    targetAccounts = mutableSetOf(account),
-                    scheduleTimes = mutableSetOf(time),
-                    boards = if (board != null) mutableSetOf(board) else mutableSetOf(),
-                    link = data.optString("link"),
-                    caption = data.optString("caption"),
-                    text = data.optString("text"),
-                    modifiedAt = it.optLong("modified_at"),
-                    postImage = it.getString("post_image"),
-                    projectId = it.getString("project_id"),
-                    designId = designId,
-                    size = size,
-                    posted = it.optInt("posted") == 1,
-                    failed = it.optInt("posted") == 2
+                    mutableMapOf(account to time to id),
+                    mutableSetOf(account),
+                    mutableSetOf(time),
+                    if (board != null) mutableSetOf(board) else mutableSetOf(),
+                    data.optString("link"),
+                    data.optString("caption"),
+                    data.optString("text"),
+                    it.optLong("modified_at"),
+                    it.getString("post_image"),
+                    it.getString("project_id"),
+                    designId,
+                    size,
+                    it.optInt("posted") == 1,
+                    it.optInt("posted") == 2
             )
         } catch (e: Throwable) {
             logError(e)

@@ -43,6 +43,7 @@ import com.google.gson.reflect.TypeToken
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.core.fromHtmlCompat
+import app.core.AppLogger
 import app.core.logDebug
 import app.core.logException
 import app.core.logThrowable
@@ -55,7 +56,7 @@ import app.network.NetworkResult
 import org.json.JSONObject
 import app.model.FileUploadEvent
 import app.display.getDrawableCompat
-import app.display.getQuantityStringWithArgs
+import app.display.ResourceHelper.getQuantityStringWithArgs
 import app.display.getString
 import app.display.getStringWithArgs
 import app.display.isDarkMode
@@ -81,9 +82,16 @@ interface SubscriptionIab : Iab {
     val isUsingImageSpans: Boolean
     val isOwnedByGoogle: Boolean
     val billingStatus: Int
-    val responseCode: Int
+    var responseCode: Int
 
     fun onProductUnlocked(product: String)
+
+    /** Offers [product] alone; a screen that shows its own products ignores it. */
+    fun showSingleProduct(product: String) {}
+
+    /** Whether the details of the products are loaded already. */
+    val isSetupComplete: Boolean
+        get() = productSkus.any { getSkuDetails(it) != null }
 
     val productSkus: List<String>
         get() {
@@ -107,7 +115,7 @@ interface SubscriptionIab : Iab {
     val isFromSignIn: Boolean
         get() = reason == "Sign up" || reason == "Sign in"
 
-    private val activity: ToolbarActivity?
+    override val activity: ToolbarActivity?
         get() = this as? ToolbarActivity ?: (this as? Fragment)?.toolbarActivity
 
     private fun getScreenFragment(): ScreenFragment? = this as? ScreenFragment
@@ -115,9 +123,10 @@ interface SubscriptionIab : Iab {
     fun payForProduct(product: String) {
         if (!isSignedIn) {
             // Guests need an account before paying; the product is kept so the purchase resumes afterwards
-            (activity?.createAlertCompat(R.string.please_create_an_account_first_etc) {
+            showNonCancelableAlert(activity?.createAlertCompat(R.string.please_create_an_account_first_etc) {
                 activity?.itemName = product
-            }).showNonCancelableAlert(negativeDescription = upgrade.button.skip.key)
+                UpgradeDialog(this@SubscriptionIab, product)(this)
+            }, negativeContentDescription = upgrade.button.skip.key)
         } else {
             // The method is read once, so analytics and the branch below agree on the same value.
             val paymentMethod = paymentMethod
@@ -127,12 +136,12 @@ interface SubscriptionIab : Iab {
                 mapOf("processor" to paymentMethod.analyticsName, "product" to product)
             )
             checkAccountAndRun {
-                if (paymentMethod == PaymentMethod.CARD) payWith(paymentMethod) else payWithGoogle(product)
+                if (paymentMethod == PaymentMethod.CARD) showCardPaymentForm(product) else payWithGoogle(product)
             }
         }
     }
 
-    private fun payWithGoogle(productId: String) {
+    fun payWithGoogle(productId: String) {
         val skuDetails = getSkuDetails(productId)
 
         // 409: the purchase is already tied to another account
@@ -140,13 +149,13 @@ interface SubscriptionIab : Iab {
             logDebug("$logTag purchase conflict")
             showAccountTiedDialog(pendingPurchase!!)
             // The flow is closed right after showing the dialog, so no progress state lingers.
-            onPurchaseFinished()
-        } else if (billingHelper.isSetupDone() && skuDetails != null) {
+            dismissProgressAndUnlockOrientation()
+        } else if (billingHelper.isReady() && skuDetails != null) {
 
             // A product on account hold never starts a purchase. The flow ends and the hold dialog
             // is shown.
             if (accountHoldSkus?.contains(productId) == true) {
-                onPurchaseFinished()
+                dismissProgressAndUnlockOrientation()
 
                 activity?.showAccountHoldDialog(productId)
                 return
@@ -160,7 +169,7 @@ interface SubscriptionIab : Iab {
                     validatePurchase(livePendingPurchase, it)
                 }
             } else {
-                startPurchase(skuDetails)
+                startPurchaseFlow(skuDetails)
             }
         } else {
             logException(Exception("$logTag purchase failed, setup not done, last status $billingStatus"))
@@ -169,19 +178,19 @@ interface SubscriptionIab : Iab {
                 R.string.please_make_sure_you_are_connected_to_the_internet_and_you_have_an_active_google_account
             ) {
                 // The positive button retries the whole flow, including the setup and SKU checks.
-                payWithGoogle(productId)
+                PayWithGoogleAlert(this@SubscriptionIab, productId)(this)
             }).showAlertWithButtonDescriptions(
                 (if (isFromSignIn) popup.button.ok else upgrade.button.retry).key,
-                negativeDescription = (if (isFromSignIn) upgrade.button.retry else paymentMethods.button.payByCreditCard).key
+                negativeContentDescription = (if (isFromSignIn) upgrade.button.retry else paymentMethods.button.payByCreditCard).key
             )
 
-            onPurchaseFinished()
+            dismissProgressAndUnlockOrientation()
         }
     }
 
     private fun checkAccountAndRun(action: () -> Unit) {
         // Purchase state is reset before every attempt, whether or not the user is signed in.
-        forgetPurchaseState()
+        isPurchasing = false
         logDebug("$logTag check start")
         if (!isSignedIn) {
             logDebug("$logTag check guest mode, executing action")
@@ -189,7 +198,7 @@ interface SubscriptionIab : Iab {
         } else {
             // The action only runs from the success callback. The first callback deliberately does
             // nothing.
-            activity.verifyAccount({}) {
+            activity?.fetchUserProfile({}) { _, _ ->
                 action()
             }
         }
@@ -208,8 +217,8 @@ interface SubscriptionIab : Iab {
         }
     }
 
-    override fun onCreateIab(savedInstanceState: Bundle?) {
-        super.onCreateIab(savedInstanceState)
+    override fun readArguments(savedInstanceState: Bundle?) {
+        super.readArguments(savedInstanceState)
 
         val fragment = getScreenFragment()
         // Fragment arguments win over the activity intent. The current value is the default when
@@ -228,12 +237,12 @@ interface SubscriptionIab : Iab {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun updateShutterstockViews() {
+    fun updateShutterstockViews() {
 
-        fragmentPaymentView?.visibility = View.GONE
+        paymentMethodView?.visibility = View.GONE
 
         // A missing config or key yields 0, which selects the generic, count-free text.
-        val millionImagesProPlus = Dorderio.getAppConfig()
+        val millionImagesProPlus = Dorderio.config
             ?.optJSONObject("shutterstock")
             ?.optInt("million_images_included_in_pro_plus") ?: 0
 
@@ -260,7 +269,7 @@ interface SubscriptionIab : Iab {
             val spanned = if (isUsingImageSpans) {
                 // Image spans need a context. Without an activity, the text is left unchanged.
                 val a = activity ?: return
-                numImages.fromHtmlCompat(
+                AppLogger.fromHtmlCompat(numImages,
                     LogoImageGetter(a, R.drawable.shutterstock_logo)
                 )?.also {
                     // Re-create the image spans so that the logos are aligned to the text baseline
@@ -313,12 +322,12 @@ interface SubscriptionIab : Iab {
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdNotifyPaymentSuccessful" -> if (event.data in productSkus) {
-                onPaymentStarted()
-                val product = event.data!!
-                activity.refreshUserAccount(
-                    { product },
-                    { onProductUnlocked(product) },
-                    { onPurchaseFinished() }
+                showProgressAndLockOrientation()
+                val product = event.data as String
+                unlockIfPurchased(
+                    activity, UnlockFlagProvider(product),
+                    UnlockResultHandler(this, product),
+                    { onProductUnlocked(product) }
                 )
             }
             "cmdNotifyPaymentDismissed" -> if (event.data in productSkus) {
@@ -327,10 +336,10 @@ interface SubscriptionIab : Iab {
         }
     }
 
-    override fun handlePendingPurchase() {
+    fun handlePendingPurchase() {
         // A pending card payment runs first. A stored item can still trigger a payment afterwards.
-        if (isCardPaymentPending) {
-            payWith(PaymentMethod.CARD)
+        if (paymentMethod == PaymentMethod.CARD) {
+            paymentMethod = PaymentMethod.CARD
         }
 
         val item = activity?.itemName
@@ -378,12 +387,12 @@ interface SubscriptionIab : Iab {
                 }
                 // The event is saved before posting, so listeners that re-read the preference see
                 // the updated action and status.
-                preferences.putObject("prefsKeyPdfImportStatus", pdfImportEvent)
+                preferences.putObject("prefsKeyPdfImportStatus", pdfImportEvent, object : TypeToken<FileUploadEvent>() {})
                 Event(pdfImportEvent.command).post(0)
             }
         }
 
-        if (isConvertFlavor) {
+        if (hasPdfConversion()) {
             val convertEvent = try {
                 preferences.getString("prefsKeyConvertStatus", null)?.takeIf { it != "{}" }
                     ?.fromJsonSafe(object : TypeToken<FileUploadEvent>() {})
@@ -403,12 +412,12 @@ interface SubscriptionIab : Iab {
                     )
 
                 }
-                preferences.putObject("prefsKeyConvertStatus", convertEvent)
+                preferences.putObject("prefsKeyConvertStatus", convertEvent, object : TypeToken<FileUploadEvent>() {})
                 Event(convertEvent.command).post(0)
             }
         }
         // The purchase state is closed before the activity finishes with RESULT_OK.
-        onPurchaseFinished()
+        dismissProgressAndUnlockOrientation()
 
         activity?.run {
             if (shouldOpenBrandKit && showWithNoActiveSubscriptions)
@@ -419,15 +428,15 @@ interface SubscriptionIab : Iab {
     }
 
     fun formatPrice(source: String, value: Double): String {
-        val price = extractPrice(source)
+        val price = stripCurrency(source)
         // The substring found by extractPrice is swapped for the formatted value, keeping the rest
         // of the source. If it yields "9.99" from "$9.99/month" and the value formats as "4.99",
         // the result is "$4.99/month".
-        val formatted = Iab.PRICE_FORMAT.format(value)
+        val formatted = Iab.percentFormat.format(value)
         return source.replace(price, formatted.trim())
     }
 
-    private fun showAccountTiedDialog(purchase: Purchase): AlertDialog? {
+    fun showAccountTiedDialog(purchase: Purchase): AlertDialog? {
         return (activity?.let {
             // The owner named by the server is preferred. An empty or missing token_owner falls
             // back to a generic message naming the app.
@@ -444,11 +453,12 @@ interface SubscriptionIab : Iab {
                 )
             }
             it.createAlertCompatWithMessage(
-                "$tiedTo\n${getStringWithArgs(R.string.contact_us_at_s_if_you_would_like_it_transferred, getString(R.string.premium_at_app_com))}"
+                "$tiedTo\n${getStringWithArgs(R.string.contact_us_at_s_if_you_would_like_it_transferred, getString(R.string.premium_at_app_com))}", null
             ) {
                 logDebug("$logTag contact requested for ${purchase.orderId}")
+                ConflictDialog(this@SubscriptionIab, purchase)(this)
             }
-        }).showAlertWithButtonDescriptions(negativeDescription = feedback.button.contact.key)
+        }).showAlertWithButtonDescriptions(negativeContentDescription = feedback.button.contact.key)
     }
 
     fun Purchase.onReceiptValidated(
@@ -458,31 +468,26 @@ interface SubscriptionIab : Iab {
         error: NetworkResult<out Any>?,
         retry: () -> Unit
     ) {
-        super.handleValidationResult(skuDetails, result, error, retry)
+        showValidationError(this, skuDetails, false, result, error, retry)
     }
 
-    override fun validatePurchase(purchase: Purchase, skuDetails: SkuDetails?, isRestore: Boolean) {
-        validateIabReceiptOnServer(purchase, skuDetails, false, isRestore)
+    fun validatePurchase(purchase: Purchase, skuDetails: SkuDetails?, isRestore: Boolean = false) {
+        validateIabReceiptOnServer(purchase, skuDetails, false, !isRestore)
     }
 
     // Lifetime products are validated as one-off purchases rather than subscriptions
-    private fun validateIabReceiptOnServer(
+    fun validateIabReceiptOnServer(
         purchase: Purchase,
         skuDetails: SkuDetails?,
         fromServer: Boolean,
-        isRestore: Boolean,
+        justPurchased: Boolean,
         isSubscription: Boolean = purchase.skus.isEmpty() ||
                 (purchase.skus.firstOrNull() ?: skuDetails?.sku)?.contains(".lifetime.") != true
     ) {
-        validateReceiptOnServer(purchase, skuDetails, isSubscription) { result, error ->
-            purchase.onReceiptValidated(skuDetails, fromServer, result, error) {
-                // A retry reuses the original isSubscription decision instead of recomputing it.
-                validateIabReceiptOnServer(purchase, skuDetails, fromServer, isRestore, isSubscription)
-            }
-        }
+        validatePurchase(purchase, skuDetails, isSubscription, ValidateReceiptResultHandler(this, fromServer, purchase, skuDetails, isSubscription, justPurchased))
     }
 
-    override fun checkAndRun(action: () -> Unit) {
+    fun checkAndRun(action: () -> Unit) {
         checkAccountAndRun {
             action()
         }
@@ -507,7 +512,7 @@ interface SubscriptionIab : Iab {
                     if (contextReference.get()?.let { isDarkMode(it) } == true &&
                         contextReference.get()?.let { !isHighContrast(it) } == true
                     ) {
-                        tintDrawable(drawable, -1)
+                        drawable?.let { tintDrawable(it, -1) }
                     } else {
                         drawable
                     }

@@ -8,7 +8,7 @@ internal class UnlockCheck(
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         if (it)
-            iab.setFlavor(wattFlavorSuffix)
+            iab.flavor = "watt"
 
         // Only a true argument can count as already unlocked; false always skips the first three
         // branches.
@@ -17,26 +17,26 @@ internal class UnlockCheck(
             // Cancelled and on-hold orders are tested before the plain unlocked case, so a
             // subscribed user with either still gets the action.
             alreadyUnlocked && iab.cancelledOrderIds.isNotEmpty() -> {
-                Analytics.logEvent(iab, StringBuilder(), " check subscription cancelled, executing action")
+                iab.logIabMessage(StringBuilder(), " check subscription cancelled, executing action")
                 action()
             }
             alreadyUnlocked && iab.accountHoldOrderIds.isNotEmpty() -> {
-                Analytics.logEvent(iab, StringBuilder(), " check account hold, executing action")
+                iab.logIabMessage(StringBuilder(), " check account hold, executing action")
                 action()
             }
             alreadyUnlocked -> {
-                Analytics.logEvent(iab, StringBuilder(), " check already unlocked, cancelling action")
+                iab.logIabMessage(StringBuilder(), " check already unlocked, cancelling action")
                 onProUnlocked(iab.activity)
                 iab.unlockAndFinish(true)
             }
             // Reached only when not already unlocked; being offline ends the purchase instead of
             // running the action.
             iab.activity.isOfflineWithToast -> {
-                Analytics.logEvent(iab, StringBuilder(), " check no connection, cancelling action")
-                iab.onPurchaseFinished()
+                iab.logIabMessage(StringBuilder(), " check no connection, cancelling action")
+                iab.dismissProgressAndUnlockOrientation()
             }
             else -> {
-                Analytics.logEvent(iab, StringBuilder(), " check locked, executing action")
+                iab.logIabMessage(StringBuilder(), " check locked, executing action")
                 action()
             }
         }

@@ -9,7 +9,7 @@ internal class UnlockContactClick(
     private val result: NetworkResult<*>
 ) : (DialogInterface) -> Unit  {
     override fun invoke(dialogInterface: DialogInterface) {
-        Analytics.logEvent(iab, StringBuilder(), " purchase cancelled, sending feedback")
+        iab.logIabMessage(StringBuilder(), " purchase cancelled, sending feedback")
         iab.activity?.showFeedbackFormAppendingData(
             Support.PURCHASE,
             screenshot = true,

@@ -16,6 +16,6 @@ internal class UnlockErrorDialog(
      */
     override fun invoke(it: AlertBuilder<*>) {
         it.positiveButton(R.string.retry, UnlockRetryClick(iab, product))
-        it.button(R.string.contact_s.getStringWithArgs(AppConfig.supportEmail), UnlockContactClick(iab, result))
+        it.neutralPressed(R.string.contact_s.getStringWithArgs(AppConfig.supportEmail), UnlockContactClick(iab, result))
     }
 }

@@ -6,6 +6,6 @@ package com.dorderio.app.utilities
 class UnlockFromOtherPaymentMethodAction(private val iab: SubscriptionIab) : Function0<Unit>
 {
     override fun invoke() {
-        iab.stopProcessing()
+        iab.unlockAndFinish()
     }
 }

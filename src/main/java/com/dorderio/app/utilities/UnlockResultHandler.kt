@@ -18,10 +18,10 @@ internal class UnlockResultHandler(
         iab.onValidationStarted()
         // The alert shows only when assertUserIsOnline returns true; the description keys follow
         // button order, retry then contact.
-        if (iab.activity.assertUserIsOnline(it.success, UnlockRetryAction(iab, product)))
+        if (shouldShowFailure(iab.activity, it.success, UnlockRetryAction(iab, product)))
             (iab.activity?.createAlertCompatWithMessage(
                 R.string.something_went_wrong_please_contact_s.getStringWithArgs(R.string.premium_at_app_com.getString()),
-                setup = UnlockErrorDialog(iab, product, it)
+                null, UnlockErrorDialog(iab, product, it)
             )).showAlertWithButtonDescriptions(
                 upgrade.button.retry.key,
                 feedback.button.contact.key

@@ -9,7 +9,7 @@ internal class UnlockRetryAction(private val iab: SubscriptionIab, private val p
             iab.activity,
             UnlockFlagProvider(product),
             UnlockResultHandler(iab, product),
-            UnlockFallbackHandler(iab)
+            UnlockFromOtherPaymentMethodAction(iab)
         )
     }
 }

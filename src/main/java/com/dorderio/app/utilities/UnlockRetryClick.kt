@@ -11,7 +11,7 @@ internal class UnlockRetryClick(private val iab: SubscriptionIab, private val pr
             iab.activity,
             UnlockFlagProvider(product),
             UnlockResultHandler(iab, product),
-            UnlockFallbackHandler(iab)
+            UnlockFromOtherPaymentMethodAction(iab)
         )
     }
 }

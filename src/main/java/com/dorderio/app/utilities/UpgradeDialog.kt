@@ -8,7 +8,7 @@ import org.jetbrains.anko.AlertBuilder
  */
 internal class UpgradeDialog(private val iab: SubscriptionIab, private val product: String) : (AlertBuilder<*>) -> Unit {
     override fun invoke(it: AlertBuilder<*>) {
-        it.positiveButton(android.R.string.ok, UpgradeConfirmListener(iab, product))
-        it.negativeButton(R.string.skip_offer, SkipOfferListener(iab))
+        it.positiveButton(android.R.string.ok, UpgradeConfirmAction(iab, product))
+        it.negativeButton(R.string.skip_offer, UpgradeDismissAction(iab))
     }
 }

@@ -12,6 +12,6 @@ class UpgradePayWithMethodAction(
      * Method and product are captured now; payment runs only when invoked.
      */
     override fun invoke() {
-        UtilsIab.payWithMethod(paymentMethod, iab, product)
+        PayWithMethod.payWithMethod(paymentMethod, iab, product)
     }
 }

@@ -43,6 +43,9 @@ val isPdfFlavor: Boolean get() = flavorApp == "pdf"
 /** The free PDF editor; "pdfPaid" is the paid one. */
 val isPdfFreeFlavor: Boolean get() = isPdfFlavor && flavorEdition != "paid"
 
+/** The paid edition of the PDF app, sold before its subscriptions. */
+val pdfLegacyFlavor: Boolean get() = isPdfFlavor && flavorEdition == "paid"
+
 val isVideoFlavor: Boolean get() = flavorApp == "video"
 
 val isPhotoeditor: Boolean get() = flavorApp == "photoeditor"

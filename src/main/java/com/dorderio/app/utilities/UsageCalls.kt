@@ -59,6 +59,8 @@ fun isPdfFlavor(): Boolean = isPdfFlavor
 
 fun isPdfFreeFlavor(): Boolean = isPdfFreeFlavor
 
+fun isPdfLegacyFlavor(): Boolean = pdfLegacyFlavor
+
 fun isVideoFlavor(): Boolean = isVideoFlavor
 
 fun isDorderioFlavor(): Boolean = isDorderioFlavor

@@ -13,6 +13,7 @@ import app.network.NetworkResult
 import app.util.hasStatus
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.dorderio.core.fragment.ScreenFragment
 
 class ValidateReceiptResultHandler(
     private val iab: SubscriptionIab,
@@ -21,16 +22,16 @@ class ValidateReceiptResultHandler(
     private val productDetails: SkuDetails?,
     private val isSubscription: Boolean,
     private val justPurchased: Boolean
-) : Function1<NetworkResult<Any>, Unit>
+) : Function1<NetworkResult<out Any>, Unit>
 {
     /**
      * Status and result are stored before branching, so later dialogs and retries can read them.
      * Any status below 300 counts as success.
      */
-    override fun invoke(response: NetworkResult<Any>) {
-        iab.billingStatus = response.status
-        iab.errorData = response.result
-        iab.loading = true
+    override fun invoke(response: NetworkResult<out Any>) {
+        iab.responseCode = response.status
+        iab.validationResponse = response.result
+        iab.progressVisible = true
 
         when {
             response.status < 300 -> {
@@ -38,11 +39,11 @@ class ValidateReceiptResultHandler(
                     .logBuilderMessage(if (cancelled) ", but order was cancelled" else "")
 
                 // Passes null here, while the failure path passes the purchase itself.
-                iab.consumePurchase(null)
+                iab.pendingPurchase = null
 
                 // A cancelled order can validate but never unlocks; it only finishes the flow.
                 if (cancelled)
-                    iab.onPurchaseFinished()
+                    iab.dismissProgressAndUnlockOrientation()
                 else {
                     unlockIfPurchased(
                         iab.activity,
@@ -58,14 +59,14 @@ class ValidateReceiptResultHandler(
 
                 // Cancelled orders are left unconsumed unless the server reports 409.
                 if (!cancelled || response.status == 409)
-                    iab.consumePurchase(purchase)
+                    iab.pendingPurchase = purchase
 
                 // A 402 that also passes both purchase checks shows the account hold dialog and
                 // skips the failure handling below.
-                if (response.status == 402 && hasStatus(2, purchase) && purchase.d()) {
+                if (response.status == 402 && hasStatus(2, purchase) && purchase.isAutoRenewing) {
                     // Each account hold order is reported and stored only once
                     if (purchase.orderId !in iab.accountHoldOrderIds) {
-                        Analytics.logEvent("Account hold detected", eventParams("telltale", "payment_required"))
+                        Analytics.logEvent("Account hold detected", mapOf("telltale" to "payment_required"))
 
                         iab.accountHoldOrderIds = iab.accountHoldOrderIds + purchase.orderId
                         getPrefs().putStringSet2("prefsKeyAccountHoldOrderIds", iab.accountHoldOrderIds)
@@ -81,7 +82,7 @@ class ValidateReceiptResultHandler(
                 when {
                     // Checked first: while the screen is not ready, only the offline check runs
                     // and no dialog is shown.
-                    iab.screenFragment?.ready == false -> {
+                    (iab as? ScreenFragment)?.isVisibleToUser == false -> {
                         iab.logIabMessage(StringBuilder(), " purchase failed and screen is not yet visible")
                         iab.activity.isOfflineWithToast()
                     }
@@ -103,12 +104,12 @@ class ValidateReceiptResultHandler(
                         iab.logIabMessage(StringBuilder(), " old purchase bad request, permanently disabling purchase device wide")
                         iab.purchasesToReplace?.remove(purchase)
                         getDefaultPreferences().putStringSet2("prefsKeyInvalidOrderIds", getDefaultPreferences().getStringSet("prefsKeyInvalidOrderIds") + purchase.orderId)
-                        iab.consumePurchase(null)
+                        iab.pendingPurchase = null
                     }
                     else -> {
-                        iab.handlePurchaseFailure(
+                        iab.showValidationError(
                             purchase, productDetails, justPurchased, response,
-                            retryAction = ValidationFallbackRetryAction(iab, purchase, productDetails, cancelled, justPurchased)
+                            retry = ValidationFallbackRetryAction(iab, purchase, productDetails, cancelled, justPurchased)
                         )
                     }
                 }

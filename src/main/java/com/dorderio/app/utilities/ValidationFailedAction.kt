@@ -9,7 +9,7 @@ class ValidationFailedAction(private val iab: SubscriptionIab, private val purch
      * Acknowledges first, so processing stops only after the acknowledgement call is made.
      */
     override fun invoke() {
-        iab.billingHelper.acknowledgePurchase(purchase, androidx.constraintlayout.core.state.c_2.d)
-        iab.stopProcessing()
+        iab.billingHelper.acknowledgePurchase(purchase) { }
+        iab.unlockAndFinish()
     }
 }

@@ -8,7 +8,7 @@ class ValidationResultAction(
     private val iab: SubscriptionIab, private val purchase: Purchase,
     private val productDetails: SkuDetails?,
     private val justPurchased: Boolean,
-    private val response: NetworkResult<Any>,
+    private val response: NetworkResult<out Any>,
     private val cancelled: Boolean
 ) : Function1<NetworkResult<Any>, Unit>
 {
@@ -17,7 +17,7 @@ class ValidationResultAction(
      * construction and this unlock result.
      */
     override fun invoke(unlockResult: NetworkResult<Any>) {
-        iab.consumePurchase(purchase)
+        iab.pendingPurchase = purchase
 
         iab.showValidationError(
             purchase,

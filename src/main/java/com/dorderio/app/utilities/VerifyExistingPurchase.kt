@@ -19,6 +19,6 @@ internal class VerifyExistingPurchase(
             iab.flavor
         }
 
-        iab.loadInventory(subscriptionSkus, oneTimeSkus, VerifySuccessCallback(andDo), VerifyFailCallback(iab, andDo))
+        iab.loadInventory(oneTimeSkus, subscriptionSkus, { andDo() }, VerifyExistingPurchase2(iab, andDo))
     }
 }

@@ -15,13 +15,13 @@ class VerifyExistingPurchase2(
     override fun invoke(productDetails: List<SkuDetails>, purchases: List<Purchase>) {
         subscriptionIab.apply {
             if (!isSetupComplete) {
-                isProcessing = true
+                progressVisible = true
                 onSkuDetailsLoaded(productDetails)
             }
 
-            skuList = purchases.asSequence()
-                .map(PurchaseToSkuMapper(subscriptionIab))
-                .filter(NonNullPredicate)
+            accountHoldSkus = purchases.asSequence()
+                .filter(ExistingOrderIdCheck(subscriptionIab))
+                .flatMap { PurchaseSkusGetter(it).asSequence() }
                 .toList()
 
             // Cancelled or held purchases, plus those without a pro yearly or monthly SKU when full access applies
@@ -36,7 +36,7 @@ class VerifyExistingPurchase2(
                                 it.startsWith("com.dorderio.pro.yearly.2".substringBeforeLast('.')) ||
                                 it.startsWith("com.dorderio.pro.monthly.2".substringBeforeLast('.'))
                             })
-            }
+            }.toMutableList()
 
             // Outside Google ownership, "credits.1.1".substringAfterLast('.') is "1", so SKUs
             // starting with "1" do not count.
@@ -68,22 +68,22 @@ class VerifyExistingPurchase2(
 
                 onPurchased(
                     purchase = purchase,
-                    skuDetails = purchase.skus.mapNotNull(this::getSkuDetails).first(),
-                    replaced = isCancelledInApp
+                    productDetails = purchase.skus.mapNotNull(this::getSkuDetails).first(),
+                    justPurchased = isCancelledInApp
                 )
             } ?: run {
                 // Status message, not logged
                 "$this no existing purchases"
 
-                isLoading = true
+                progressVisible = true
                 andDo?.invoke()
-                onPurchaseFinished()
+                dismissProgressAndUnlockOrientation()
 
                 when (activity?.itemName?.also { sku -> if (productDetails.any { it.sku == sku }) {
                     // Clears the requested item from both the activity and its intent so it is
                     // taken up only once.
                     activity?.apply { itemName = null }?.intent?.removeExtra("item")
-                    pendingItem = sku
+                    payForProduct(sku)
                     // Leaves invoke entirely, so the requested item is kept as pendingItem and the
                     // PDF yearly mapping below is skipped.
                     return
@@ -94,7 +94,7 @@ class VerifyExistingPurchase2(
                         // The discount SKU also starts with the plain yearly prefix, so it has to
                         // be excluded explicitly.
                         if (isPdfFlavor && purchases.any { it.skus.any { it.startsWith(pdfYearlySku) && !it.startsWith(pdfYearlyDiscountSku) } })
-                            product = "com.dorderio.pro.yearly.2"
+                            showSingleProduct("com.dorderio.pro.yearly.2")
                     }
                 }
             }

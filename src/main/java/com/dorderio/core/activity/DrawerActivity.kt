@@ -74,6 +74,10 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     override val currentScreen: ScreenFragment?
         get() = if (currentFragment != null && supportFragmentManager.backStackEntryCount == 0) currentFragment else shownScreen
 
+    fun closeDrawer() {
+        closeDrawerIfOpen()
+    }
+
     open protected fun closeDrawerIfOpen(): Boolean {
         val isOpen = drawerLayout.isDrawerOpen(Gravity.START)
 

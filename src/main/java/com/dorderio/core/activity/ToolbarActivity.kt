@@ -86,6 +86,10 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     @JvmField
     var isRunning = false
 
+    /** True between onResume and onPause. */
+    @JvmField
+    var resumed = false
+
     @JvmField
     var appBarLayout: AppBarLayout? = null
 
@@ -95,6 +99,7 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     @JvmField
     var progressDialog: Dialog? = null
 
+    @JvmField
     var toolbar: Toolbar? = null
 
     var collapsingToolbar: CollapsingToolbarLayout? = null
@@ -115,10 +120,15 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         get() = intent?.getStringExtra("title")
 
     /** The "item" extra the activity was started with. */
+    @JvmField
     var itemName: String? = null
 
     /** The "index" extra the activity was started with, -1 when absent. */
     var itemIndex = -1
+
+    /** The request code the activity was started for, passed as the "index" extra (as fragments keep theirs). */
+    val requestCode: Int
+        get() = itemIndex
 
     open val isCurrentScreenReady: Boolean
         get() = currentScreen?.isAdded == true
@@ -261,6 +271,16 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         pending.forEach { it() }
     }
 
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
+    override fun onPause() {
+        resumed = false
+        super.onPause()
+    }
+
     override fun onStop() {
         isRunning = false
         super.onStop()
@@ -356,6 +376,10 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     open val isSignInFlowStarted: Boolean
         get() = true
 
+    /** Whether the user signs in from this screen as a business (company) account. */
+    open val signInAsBusiness: Boolean
+        get() = false
+
     /** Large tablets (sw720dp) get wider layouts. */
     val isLargeTablet: Boolean
         get() = resources.getBoolean(R.bool.is_large_tablet)
@@ -445,9 +469,9 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         shownScreen = screen
         val ft = fm.beginTransaction()
         transition?.apply(ft)
-        ft.replace(container, screen, screen.javaClass.name)
+        ft.replace(container, screen, tagOf(screen))
         if (addToBackStack)
-            ft.addToBackStack(screen.javaClass.name)
+            ft.addToBackStack(tagOf(screen))
         commit(ft, approveCancellation)
     }
 
@@ -470,6 +494,9 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     fun replaceScreen(screen: ScreenProvider, container: Int, transition: Transition? = Transition.OPEN, addToBackStack: Boolean = true) =
         showScreen(screen.create(), container, transition, addToBackStack)
 
+    fun replaceScreen(screen: ScreenFragment, container: Int, transition: Transition? = Transition.OPEN, addToBackStack: Boolean = true) =
+        showScreen(screen, container, transition, addToBackStack)
+
     /** Adds [fragment] on top of [container] without replacing what is there. */
     fun addFragment(
         fragment: Fragment,
@@ -488,13 +515,26 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         val ft = fm.beginTransaction()
         if (animate)
             (transition ?: Transition.FADE).apply(ft)
-        ft.add(container, fragment, fragment.javaClass.name)
+        ft.add(container, fragment, tagOf(fragment))
         if (addToBackStack)
-            ft.addToBackStack(fragment.javaClass.name)
+            ft.addToBackStack(tagOf(fragment))
         commit(ft, false)
     }
 
     fun addFragment(screen: ScreenProvider, container: Int) = addFragment(screen.create(), container)
+
+    /** Removes the fragments shown for [screen], whether created from it or tagged with its name. */
+    fun removeScreen(screen: ScreenProvider) {
+        val tag = screenTag(screen)
+        supportFragmentManager.fragments
+            .filter { (it as? ScreenFragment)?.screen == screen || it.tag == tag }
+            .forEach { removeFragment(it) }
+    }
+
+    private fun screenTag(screen: ScreenProvider) = "${screen.name}_${ScreenProvider.DEFAULT_TAB}"
+
+    /** A screen created for a provider is tagged with the provider's name, others with their class. */
+    private fun tagOf(fragment: Fragment) = (fragment as? ScreenFragment)?.screen?.let { screenTag(it) } ?: fragment.javaClass.name
 
     fun removeFragment(fragment: Fragment) {
         if (supportFragmentManager.isStateSaved || !fragment.isAdded)
@@ -601,7 +641,18 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         dismissProgress2()
     }
 
-    fun hideProgress() = dismissProgress()
+    /** Dismisses the progress dialog; true when one was showing. */
+    fun hideProgress(): Boolean {
+        val wasShowing = isProgressShowing()
+        dismissProgress()
+        return wasShowing
+    }
+
+    /** Shows a progress dialog that the user can cancel with back. */
+    fun showProgressCancellable(messageRes: Int) {
+        showProgress(messageRes)
+        progressDialog?.setCancelable(true)
+    }
 
     /** Shows or hides the progress view of the layout. */
     open fun setProgressVisibility(visibility: Int) {

@@ -16,6 +16,16 @@ import app.display.systemWindowInsetStart
 abstract class TourActivity : PagerActivity() {
     companion object {
         const val FIRST_PAGE = 0
+
+        /** The back button of the footer: [TourActivity.goBackOnePage]. */
+        @JvmStatic
+        fun handleBackClick(activity: TourActivity, view: View?) = activity.goBackOnePage()
+    }
+
+    /** Steps back a page, and leaves only when that fails or canFinishOnBack() allows it. */
+    fun goBackOnePage() {
+        if (!goToPreviousPage() || canFinishOnBack())
+            super.onBackPressed()
     }
 
     var footer: View? = null

@@ -104,6 +104,11 @@ object Config {
             toolbarTextColor = if (value?.let(::isDarkColor) == true) Color.BLACK else null
         }
 
+    /** The company's accent colour (null for none) becomes the toolbar colour of every screen. */
+    fun applyAccentColor(color: Int?) {
+        toolbarColor = color
+    }
+
     var toolbarTextColor: Int? = null
         /**
          * Only the toolbarColor setter writes this, which keeps the two values in step.

@@ -265,6 +265,9 @@ interface Pager : ViewPager.OnPageChangeListener
             return false
     }
 
+    /** The next page; false on the last one. */
+    fun nextPage(): Boolean = goToNextPage()
+
     fun goToPreviousPage(): Boolean
     {
         if (currentPage > 0) {
@@ -415,13 +418,19 @@ interface Pager : ViewPager.OnPageChangeListener
 
     fun setElevated(elevated: Boolean)
 
+    /** Raises the tabs over the content (or lowers them); false when there are no tabs. */
+    fun updateTabElevation(elevated: Boolean): Boolean = setTabElevation(elevated)
+
     fun setTabElevation(elevated: Boolean) = if (hasTabs()) {
         tabLayout?.elevation = if (elevated) ResourceHelper.toolbarElevation else 0f
         true
     } else
         false
 
-    override fun onPageSelected(position: Int)
+    override fun onPageSelected(position: Int) = selectPage(position)
+
+    /** Tints the tab of [position] as selected and makes it the current page. */
+    fun selectPage(position: Int)
     {
         // Selecting the page already shown changes no tint.
         if (position != currentPage) {
@@ -432,6 +441,29 @@ interface Pager : ViewPager.OnPageChangeListener
 
             currentPage = position
         }
+    }
+
+    /** Shows the page of [page], when the pager has it. */
+    fun showPage(page: ScreenProvider) = selectPageOf(page)
+
+    /** Removes the page of [page] with its fragment, when the pager has it. */
+    fun removePage(page: ScreenProvider) {
+        val index = getPageIndex(page)
+        if (index < 0)
+            return
+        pageItems.removeAt(index)
+        titles.removeAt(index)
+        iconResIds.removeAt(index)
+        customLayoutResIds.removeAt(index)
+        tabDescriptions.removeAt(index)
+        // The fragments of the later pages move down one position.
+        val moved = (0 until fragments.size()).map { fragments.keyAt(it) to fragments.valueAt(it) }
+        fragments.clear()
+        moved.forEach { (position, fragment) -> if (position != index) fragments.put(if (position > index) position - 1 else position, fragment) }
+        if (currentPage >= count)
+            currentPage = maxOf(count - 1, 0)
+        pagerAdapter.notifyDataSetChanged()
+        notifyPagesChanged()
     }
 
     fun selectPageOf(page: ScreenProvider?)

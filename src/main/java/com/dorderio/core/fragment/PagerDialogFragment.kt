@@ -125,12 +125,6 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
             pendingPosition = position
     }
 
-    /** Shows the next page; after the last one the dialog is done and closes. */
-    open fun nextPage() {
-        if (!goToNextPage())
-            dismiss()
-    }
-
     fun scrollToPage(page: ScreenProvider) {
         if (isReady)
             selectPageOf(page)

@@ -814,8 +814,29 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public void setLoading2(boolean loading) {
+        setLoading(loading);
+    }
+
+    /** The loading state changes; lists override this and call super. */
+    public void setLoading(boolean loading) {
         refreshing = loading;
         Recycler.DefaultImpls.setLoading2(this, loading);
+    }
+
+    public void setLoading() {
+        setLoading(true);
+    }
+
+    /** Called with the cached items when they are loaded; they are shown. */
+    public void setCachedItems(Collection<T> cachedItems) {
+        if (cachedItems != null)
+            setItems(cachedItems);
+    }
+
+    /** Shows the items again as they are. */
+    public void refreshItems() {
+        notifyDataChanged();
+        refreshView();
     }
 
     /** The layout of the items of [viewType]; by default {@link #getItemLayoutRes(int)}. */

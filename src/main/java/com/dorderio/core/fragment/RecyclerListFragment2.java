@@ -155,6 +155,11 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public final void setLoading2(boolean b) {
+        setLoading(b);
+    }
+
+    /** The loading state changes; lists override this and call super. */
+    public void setLoading(boolean b) {
         loading = b;
         Recycler.DefaultImpls.setLoading2(this, b);
     }
@@ -423,7 +428,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     // Converts between positions in the item list and in the adapter, which may hold leading rows
     @Override
-    public final int toDataPosition(int adapterPosition) {
+    public int toDataPosition(int adapterPosition) {
         return adapterPosition - getHeaderCount() - (getHasHeader() ? 1 : 0);
     }
 
@@ -432,7 +437,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
      * 5.
      */
     @Override
-    public final int toAdapterPosition(int dataPosition) {
+    public int toAdapterPosition(int dataPosition) {
         int offsetPosition = getHeaderCount() + dataPosition;
         return (getHasHeader() ? 1 : 0) + offsetPosition;
     }
@@ -1036,10 +1041,6 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     public boolean isAttachedSafe() {
         return isAdded() && !isDetached() && getView() != null;
-    }
-
-    public boolean getVisibleToUser() {
-        return isVisibleToUser();
     }
 
     /** Shows the items again as they are. */

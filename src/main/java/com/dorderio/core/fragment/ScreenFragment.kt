@@ -240,17 +240,20 @@ abstract class ScreenFragment : Fragment() {
 
     /** Called when the screen becomes visible to the user or stops being visible. */
     open fun setVisibleToUser(visible: Boolean) {
-        if (visible != visibleToUser) {
-            visibleToUser = visible
+        if (visible != shownToUser) {
+            shownToUser = visible
             onVisibilityChanged(visible)
         }
     }
 
-    private var visibleToUser = true
+    private var shownToUser = true
 
     /** False while a pager shows another page than this one. */
     val isVisibleToUser: Boolean
-        get() = visibleToUser
+        get() = shownToUser
+
+    val visibleToUser: Boolean
+        @JvmName("visibleToUserValue") get() = shownToUser
 
     /** Called when the screen becomes visible to the user, or stops being, within its pager. */
     open fun onVisibilityChanged(visible: Boolean) {}
@@ -323,6 +326,10 @@ abstract class ScreenFragment : Fragment() {
 
     fun isLargeTablet(): Boolean = resources.getBoolean(R.bool.is_large_tablet)
 
+    /** Whether the user signs in from this screen as a business (company) account. */
+    open val signInAsBusiness: Boolean
+        get() = false
+
     /** The view with [id] in this screen's layout, null when there is none (or no view yet). */
     open fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
@@ -353,6 +360,20 @@ abstract class ScreenFragment : Fragment() {
             activity.finish()
         else
             dismiss()
+    }
+
+    /** Adds [fragment] as a child screen into [container] of this screen's layout. */
+    fun showFragment(fragment: Fragment, container: Int, animate: Boolean = true) {
+        if (!isAdded || childFragmentManager.isStateSaved)
+            return
+        val ft = childFragmentManager.beginTransaction()
+        if (animate)
+            Transition.FADE.apply(ft)
+        try {
+            ft.add(container, fragment, fragment.javaClass.name).commit()
+        } catch (t: Throwable) {
+            logError(t)
+        }
     }
 
     /** Removes this screen: pops it when it is the top of the back stack, else removes it. */

@@ -33,7 +33,7 @@ import com.dorderio.core.base.runAfterDelay
 /**
  * Returns null when the fragment is not attached to an activity.
  */
-fun Fragment.showEditTextDialogForFragment(@StringRes titleRes: Int, @StringRes hintRes: Int, @StringRes messageRes: Int?, initialText: String? = null, inputType: Int = 0, onInit: ((EditText) -> Unit)? = null, onSubmit: (String) -> Int?) =
+fun Fragment.showEditTextDialogForFragment(@StringRes titleRes: Int, @StringRes hintRes: Int, @StringRes messageRes: Int? = null, initialText: String? = null, inputType: Int = 0, onInit: ((EditText) -> Unit)? = null, onSubmit: (String) -> Int?) =
     activity?.showEditTextDialogRes(titleRes, hintRes, null, initialText, inputType, onInit, onSubmit)
 
 /**
@@ -196,6 +196,18 @@ fun Fragment.createAlertCompatForFragment(@StringRes messageRes: Int, @StringRes
 
 fun Fragment.createAlertCompatForFragment(onInit: AlertBuilder<out AlertDialog>.() -> Unit): AlertBuilder<AlertDialog>? =
     activity?.createAlertCompatBase(onInit)
+
+/** A confirmation of [messageRes] whose OK runs [onSubmit]. */
+fun Fragment.createAlertCompatForFragment(@StringRes messageRes: Int, onSubmit: () -> Unit) = confirmDialog(messageRes, onConfirm = onSubmit)
+
+@JvmName("createAlertCompatForFragmentOf")
+fun createAlertCompatForFragment(fragment: Fragment, @StringRes messageRes: Int, @StringRes titleRes: Int?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)? = null) =
+    fragment.createAlertCompatForFragment(messageRes, titleRes, onInit)
+
+fun Fragment.showEditTextDialog(@StringRes titleRes: Int, @StringRes hintRes: Int, @StringRes messageRes: Int? = null, initialText: String? = null, inputType: Int = 0, onInit: ((EditText) -> Unit)? = null, onSubmit: (String) -> Int?) =
+    showEditTextDialogForFragment(titleRes, hintRes, messageRes, initialText, inputType, onInit, onSubmit)
+
+fun showAlertWithButtonDescriptions(builder: AlertBuilder<out AlertDialog>?) = builder.showAlertWithButtonDescriptions()
 
 fun Fragment.createAlertCompatWithMessageForFragment(message: String, title: String?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)?): AlertBuilder<AlertDialog>? =
     activity?.createAlertCompatWithMessage(message, title, onInit)

@@ -146,6 +146,11 @@ fun colorsMatchRgb(colorLeft: Int, colorRight: Int?) =
 fun <T> Bundle.getJsonExtraFromBundle(key: String, typeToken: TypeToken<T>) =
     getString(key)?.fromJsonSafe(typeToken, "Extra ")
 
+inline fun <reified T> Bundle.getJsonExtraFromBundle(key: String): T? = getJsonExtraFromBundle(key, object : TypeToken<T>() {})
+
+@JvmName("getJsonExtraFromBundleOf")
+fun <T> getJsonExtraFromBundle(bundle: Bundle, key: String, typeToken: TypeToken<T>) = bundle.getJsonExtraFromBundle(key, typeToken)
+
 fun <T> T.toJsonWithType(typeToken: TypeToken<T>): String =
     ResourceHelper.gson.toJson(this, typeToken.type)
 
@@ -517,6 +522,9 @@ fun showAlertDialogSafely(builder: AlertDialog.Builder): AlertDialog? {
     }
 }
 
+@JvmName("showDialogSafelyExt")
+fun Dialog.showDialogSafely(): Throwable? = showDialogSafely(this)
+
 fun showDialogSafely(dialog: Dialog): Throwable? {
     return try {
         dialog.show()
@@ -806,7 +814,7 @@ internal fun TextView.addOnTextChangedListener(value: (text: CharSequence, start
 internal fun TextView.addAfterTextChangedListener(value: (text: Editable) -> Unit) =
     addTextWatcher(afterText = value)
 
-internal fun TextView.addTextReplacer(replace: (String) -> String) =
+internal fun TextView.addTextReplacer(replace: (String) -> String?) =
     addTextReplacerWithComparison { _, s -> replace(s) }
 
 internal fun TextView.addTextReplacerWithComparison(replace: (String, String) -> String?): TextWatcher {
@@ -1819,3 +1827,43 @@ object Helpers {
     fun isUrl(path: String) = path.startsWith("http://", true) || path.startsWith("https://", true)
     fun toUri(path: String): Uri = if (path.contains("://")) Uri.parse(path) else Uri.fromFile(File(path))
 }
+
+// region Java callers' forms (a last Int is Kotlin's mask of defaulted arguments)
+
+fun getTextString(editText: EditText): String = editText.text.toString()
+
+/** "brand kit colors" or "BRAND_KIT_COLORS" reads "Brand Kit Colors". */
+fun toReadableName(name: String): String =
+    name.split(' ', '_').filter { it.isNotEmpty() }.joinToString(" ") { it.lowercase(Locale.getDefault()).capitalizeFirst() }
+
+/** The name an asset is saved under: its file name without the extension. */
+fun toAssetName(name: String?): String? = name?.substringBeforeLast('.')
+
+fun upperCase(text: String) = text.toUpperCaseUs()
+fun lowerCase(text: String) = text.toLowerCaseUs()
+fun String.toLowerCaseUS() = toLowerCaseUs()
+val String.upperCaseUs: String
+    get() = toUpperCaseUs()
+
+fun <T> fromJsonSafe(json: String, typeToken: TypeToken<T>, errorPrefix: String?, defaults: Int): T? =
+    json.fromJsonSafe(typeToken, if (defaults and 2 != 0) "" else errorPrefix.orEmpty())
+
+fun <T> fromJsonString(json: String, typeToken: TypeToken<T>, errorPrefix: String?, defaults: Int): T? =
+    fromJsonSafe(json, typeToken, errorPrefix, defaults)
+
+fun optNonEmptyString(json: JSONObject, name: String, fallback: String?, defaults: Int): String? =
+    json.optNonEmptyString(name, if (defaults and 2 != 0) null else fallback)
+
+/** A pick intent for [mimeType]; documents open with ACTION_OPEN_DOCUMENT where the system has it. */
+fun createPickIntent(mimeType: String, isDocument: Boolean) = createGetContentIntent(mimeType, isDocument)
+
+fun createPickIntentWithDefaults(mimeType: String, isDocument: Boolean, defaults: Int) =
+    createGetContentIntent(mimeType, isDocument && defaults and 2 == 0)
+
+fun createNotificationChannel(context: Context, channelId: String, channelName: String) =
+    context.createNotificationChannelCompat(channelId, channelName)
+
+fun setNotificationText(builder: NotificationCompat.Builder, text: String): NotificationCompat.Builder =
+    builder.setContentText(text).setStyle(NotificationCompat.BigTextStyle().bigText(text))
+
+// endregion

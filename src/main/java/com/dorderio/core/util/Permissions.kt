@@ -83,3 +83,6 @@ fun Fragment.hasPermissionOrRequest(requestCode: Int, vararg permissions: String
     requestPermissionsForFragment(requestCode, *permissions)
 
 fun Activity.requestPerms(requestCode: Int, vararg permissions: String) = requestPermissions(requestCode, *permissions)
+
+/** Java callers' form: true when [permission] needs no request, else it is requested with [requestCode]. */
+fun requestPermission(fragment: Fragment, requestCode: Int, permission: String) = fragment.requestPermissionsForFragment(requestCode, permission)

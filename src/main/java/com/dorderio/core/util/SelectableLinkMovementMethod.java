@@ -1,5 +1,8 @@
 package com.dorderio.core.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import kotlin.jvm.functions.Function1;
 
+import app.core.AppLogger;
 import kotlin.Unit;
 
 /**
@@ -25,7 +29,7 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
     /**
      * Replaces each URLSpan with one that hands its URL to listener on click.
      */
-    public final void applyTo(TextView tv, boolean linkify, final Function1<? super String, Unit> listener) {
+    public static void applyTo(TextView tv, boolean linkify, final Function1<? super String, Unit> listener) {
         boolean noLinks = true;
         if (tv.getText() == null) {
             return;
@@ -67,7 +71,23 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
         }
         // Without links the shared ArrowKeyMovementMethod is enough; this instance is only needed
         // to dispatch link taps.
-        tv.setMovementMethod(noLinks ? ArrowKeyMovementMethod.getInstance() : this);
+        tv.setMovementMethod(noLinks ? ArrowKeyMovementMethod.getInstance() : INSTANCE);
+    }
+
+    /** Makes the links of tv open in the app that views them. */
+    public static void apply(TextView tv) {
+        apply(tv, false);
+    }
+
+    public static void apply(final TextView tv, boolean linkify) {
+        applyTo(tv, linkify, url -> {
+            try {
+                tv.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                AppLogger.log(5, e);
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     @Override // android.text.method.ArrowKeyMovementMethod, android.text.method.BaseMovementMethod, android.text.method.MovementMethod

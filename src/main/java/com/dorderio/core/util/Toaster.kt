@@ -262,6 +262,8 @@ var View.toastOnLongClickText: CharSequence?
 /** Shows the string resource [message] as a toast of this context (nothing for 0). */
 @JvmName("iToastExt")
 fun Context.iToast(@StringRes message: Int) = iToast(this, message)
+@JvmName("iToastText")
+fun Context.iToast(message: CharSequence) = iToast(this, message)
 
 /** Tells the user that [t] stopped what they asked for (the generic error message). */
 fun Context.toast(t: Throwable) {

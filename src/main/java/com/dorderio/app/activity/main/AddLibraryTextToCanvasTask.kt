@@ -29,7 +29,7 @@ internal class AddLibraryTextToCanvasTask(
         // A 100:15 box, fitted by fitSize against the canvas with factor 0.65.
         val size = fitSize(Size(100f, 15f), canvasSize, 0.65f)
         AppLogger.logDebug("aspectFitSize: $size")
-        val settings = brandKitText.textSettings
+        val settings = brandKitText.settings
         val font = settings.font
         val joSize = JSONObject().put("width", size.width).put("height", size.height)
         // Centred on the canvas: a 1000-wide canvas with a box width of 650 gives x = 175.
@@ -45,7 +45,7 @@ internal class AddLibraryTextToCanvasTask(
                 .put("letter", settings.letterSpacing),
             JSONObject().put("content", text).put("font", joFont).put("size", joSize).put("position", joPosition)
                 .put("decoration", if (settings.underline) "underline" else null),
-            brandKitText.color
+            brandKitText.colorHex
         )
 
         // Without a web view nothing is created and no error is shown.

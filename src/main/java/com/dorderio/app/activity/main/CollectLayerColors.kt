@@ -68,7 +68,7 @@ class CollectLayerColors(private val activity: DesignEditorActivity) : (List<Edi
             }
 
             layer.strokeColor?.let { strokeColor ->
-                if (strokeColor.isNotEmpty() && layer.strokeOpacity > 0 && (layer.strokeWidth)?.let { it > 0 } == true)
+                if (strokeColor.isNotEmpty() && (layer.strokeOpacity ?: 0f) > 0 && (layer.strokeWidth)?.let { it > 0 } == true)
                     addColor(colors, strokeColor)
             }
 

@@ -69,13 +69,13 @@ class DownloadCompleted(
         Event(
             "cmdFileDownloaded",
             FileUploadEvent(
-                fileId = "cmdFileDownloaded",
-                outputFilePath = file.element.path,
-                total = 0,
+                event = "cmdFileDownloaded",
+                uri = file.element.path,
+                notificationId = 0,
                 progress = 100,
-                isCover = false,
-                isExport = !sharing,
-                message = "${
+                isIndeterminate = false,
+                isExpectUserAction = !sharing,
+                status = "${
                     ResourceHelper.getString(
                         if (sharing)
                             R.string.processing
@@ -84,7 +84,7 @@ class DownloadCompleted(
                     )
                 }\n${nameWithExtension.element}",
                 action = if (!sharing) FileAction.OPEN else null,
-                authenticationList = ViewUtils.listOf(file.element.path).toJsonWithType(
+                data = ViewUtils.listOf(file.element.path).toJsonWithType(
                     WildStringListTypeToken()
                 )
             )
@@ -97,7 +97,7 @@ class DownloadCompleted(
             shareToPackage == App.THIS.packageName && mimeType.contains("video") && canAddToVideo() -> RedirectTarget.ADD_TO_VIDEO.redirectFromVideo(
                 activity,
                 RedirectTarget.VideoRedirect(
-                    path = file.element.path,
+                    uri = file.element.path,
                     extension = extension
                 )
             )
@@ -115,7 +115,7 @@ class DownloadCompleted(
                     project,
                     ViewUtils.listOf(fileUri),
                     shareToPackage,
-                    getMimeTypeOrDefault(extension)
+                    getMimeTypeOrDefault(extension ?: "")
                 )
                 // NEW_TASK lets the share target open in its own task.
                 intentToShareMedia.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

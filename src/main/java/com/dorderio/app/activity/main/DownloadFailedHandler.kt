@@ -29,8 +29,7 @@ class DownloadFailedHandler(
         val notificationManager = activity.notificationManager
         // The channel must exist before the notification is posted on Android 8 and later, or it
         // is not shown.
-        createNotificationChannelCompat(
-            activity,
+        activity.createNotificationChannelCompat(
             "2.info",
             ResourceHelper.getString(R.string.system)
         )
@@ -79,7 +78,7 @@ class DownloadFailedHandler(
 
         // The failure is also reported with the project's viewer URL, the file name and the
         // pending action's text.
-        FileNotificationService.reportDownloadFailure(
+        FileNotificationService.failDownload(
             project.viewerUrlOrDefault,
             nameWithExtension.element,
             export.toString()

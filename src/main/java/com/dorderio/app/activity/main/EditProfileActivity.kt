@@ -141,7 +141,7 @@ class EditProfileActivity : ToolbarActivity() {
         }
 
         (findViewCached(R.id.etPassword) as TextInputEditText).onImeAction {
-            handle()
+            handleScreenBack()
         }
 
         if (
@@ -161,7 +161,7 @@ class EditProfileActivity : ToolbarActivity() {
         fetchUserDetails { _, userDetails ->
             if (updateFlow) progressDialog?.setOnDismissListener(null)
 
-            if (!updateFlow || dismissProgress()) {
+            if (!updateFlow || dismissProgress2()) {
                 if (userDetails != null) {
                     populateFields(userDetails)
                     userDetailsLoaded = true
@@ -229,7 +229,7 @@ class EditProfileActivity : ToolbarActivity() {
                     }
                     finish()
                 }
-            }.showAlertWithButtonDescriptions(positiveButtonKey = feedback.button.contact.key)
+            }.showAlertWithButtonDescriptions(positiveContentDescription = feedback.button.contact.key)
         } else {
             errorShown = true
 
@@ -243,10 +243,10 @@ class EditProfileActivity : ToolbarActivity() {
         val cameraIntents: Collection<Intent> =
                 if (packageManager.hasSystemFeature("android.hardware.camera.any") && !lacksPermission("android.permission.CAMERA")) {
                     if (Build.VERSION.SDK_INT > 29)
-                        listOf(ImageProvider.fromCamera())
+                        listOf(ImageProvider.createCaptureIntent())
                     else
                         packageManager.queryIntentActivities(Intent("android.media.action.IMAGE_CAPTURE"), 0).map { info ->
-                            ImageProvider.fromCamera()
+                            ImageProvider.createCaptureIntent()
                                     .setComponent(ComponentName(info.activityInfo.packageName, info.activityInfo.name))
                                     .setPackage(info.activityInfo.packageName)
                         }
@@ -254,10 +254,10 @@ class EditProfileActivity : ToolbarActivity() {
                     emptyList()
 
         val intent = if (cameraIntents.isNotEmpty())
-            Intent.createChooser(ImageProvider.fromGallery(false), string(R.string.complete_action_using))
+            Intent.createChooser(ImageProvider.createPickIntent(false), string(R.string.complete_action_using))
                     .putExtra("android.intent.extra.INITIAL_INTENTS", cameraIntents.toTypedArray<Parcelable>())
         else
-            MediaProvider.createChooser(ImageProvider.fromGallery(false), this, R.string.complete_action_using)
+            MediaProvider.createChooser2(ImageProvider.createPickIntent(false), this, R.string.complete_action_using)
 
         startActivityForResult(intent, 99)
     }
@@ -298,8 +298,8 @@ class EditProfileActivity : ToolbarActivity() {
 
                 uploadFileToS3(File(URL(profilePictureUri.toString()).toURI()),
                         "original", false, "jpg",
-                        bucket = "uploads.example", identityPoolName = "virginia",
-                        onProgress = { progress ->
+                        bucket = "uploads.example", bucketIdent = "virginia",
+                        progress = { progress ->
                             val isProgressShown = isProgressShowing()
                             if (isProgressShown)
                                 runAfterDelay {
@@ -327,17 +327,17 @@ class EditProfileActivity : ToolbarActivity() {
                                         .add("key", key)
                                         .build()
 
-                                FirestarterK<JSONObject>(this, "upload/success", formBody, useAssetsServer = true) { result ->
+                                FirestarterK<JSONObject>(this, "upload/success", formBody) { result ->
                                     if (result.result?.getBoolean("success") == true) {
                                         userPrefs().putStringValue("profile_picture", url)
                                         updateUserDetails(url)
-                                    } else if (dismissProgress()) {
+                                    } else if (dismissProgress2()) {
                                         onError(result, R.string.failed_to_load_image, "picture_resize")
                                     }
                                 }
                             }
                             FileUpload.FAILED ->
-                                if (dismissProgress())
+                                if (dismissProgress2())
                                     onError(message = R.string.failed_to_load_image, reasonSuffix = "picture_upload")
                             FileUpload.CANCELED ->
                                 dismissProgress()
@@ -480,7 +480,7 @@ class EditProfileActivity : ToolbarActivity() {
                     profilePicture = url,
                     onResult = {
                         progressDialog?.setOnDismissListener(null)
-                        val dismissed = dismissProgress()
+                        val dismissed = dismissProgress2()
 
                         if (it.status >= 300 && (it.status != 409 || email == userPrefs().getStringValue("user_email") && (it.status != 401 || newPassword != null)))
                             onError(it)

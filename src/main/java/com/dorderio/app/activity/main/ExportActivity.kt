@@ -48,6 +48,7 @@ import com.dorderio.core.util.union
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.invitations.R
 import com.google.android.material.appbar.AppBarLayout
+import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
@@ -86,7 +87,7 @@ class ExportActivity : RecyclerActivity<Page>() {
      * has its restrictions, and the project no longer needs a reload. refreshFromNetwork keeps
      * fetching until this turns false.
      */
-    override fun isLoading(): Boolean =
+    override val isLoading: Boolean get() =
         !Cache.hasFormatsToShow() ||
                 Cache.workspaces.isEmpty() ||
                 Cache.teams.isEmpty() ||
@@ -165,7 +166,7 @@ class ExportActivity : RecyclerActivity<Page>() {
                         "argExportFlow" to exportFlow.ordinal
                     )
 
-                    setRequestCode(this@ExportActivity.requestCode)
+                    setRequestCode(this@ExportActivity.itemIndex)
                     restrictions?.let { args.putString("argRestrictions", it.toString()) }
                     args.putIntegerArrayList("item", selectedPages)
 
@@ -210,11 +211,11 @@ class ExportActivity : RecyclerActivity<Page>() {
         (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 
-    override fun getSnackbarAnchorView(): View? = coordinatorLayout ?: findViewById<View>(android.R.id.content)
+    override fun getSnackbarAnchorView(): View? = findViewById<View>(R.id.coordinatorLayout) ?: findViewById<View>(android.R.id.content)
 
-    override fun shouldClearFocus(et: EditText) = true
+    override fun isFocusTrackable(et: EditText) = true
 
-    override fun getItemsCopy() = project.pages
+    override val itemsCopy get() = project.pages
 
     override fun createDefaultViewHolder(view: View, viewType: Int): RecyclerViewHolder<Page> = PageViewHolder(view)
 
@@ -231,7 +232,7 @@ class ExportActivity : RecyclerActivity<Page>() {
         if (!selectedPages.remove(position))
             selectedPages.add(position)
 
-        notifyItemChanged((if (hasHeader()) 1 else 0) + position)
+        notifyItemChanged((if (hasHeader) 1 else 0) + position)
         postPagesSelected()
         updateSelectAllCheckBox(false)
     }
@@ -244,7 +245,7 @@ class ExportActivity : RecyclerActivity<Page>() {
         val formatText: TextView = itemView.findViewById(R.id.tvPageFormat)
         val selectedIcon: View = itemView.findViewById(R.id.ivSelected)
         val selectionBox: View = itemView.findViewById(R.id.vSelectionBox)
-        override fun bind(position: Int, item: Page) {
+        override fun bindItem(position: Int, item: Page) {
             val previewPath = item.adjustSizePath("/877/")
 
             val isSelected = project.pages.size > 1 && position in selectedPages
@@ -384,7 +385,7 @@ class ExportActivity : RecyclerActivity<Page>() {
                     val previousValues = selectedPages
                     selectedPages = pages.toMutableList()
 
-                    union(pages, previousValues).forEach {
+                    pages.union(previousValues).forEach {
                         scrollTo(it)
                     }
 
@@ -416,7 +417,7 @@ class ExportActivity : RecyclerActivity<Page>() {
                     // updated project.
                     intent?.putExtra("argProject", project.toJsonString())
 
-                    if (!isLoading())
+                    if (!isLoading)
                         sendRenderCommands()
                 }
             }
@@ -424,7 +425,7 @@ class ExportActivity : RecyclerActivity<Page>() {
         }
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         appBarOffset = verticalOffset
 
         currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
@@ -438,7 +439,7 @@ class ExportActivity : RecyclerActivity<Page>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // project is lateinit and read by isLoading, menuId and getItemsCopy, so it and the flow
         // are set before super.onCreate.
-        project = intent.extras?.getJsonExtraFromBundle<Project>("argProject") ?: Project()
+        project = intent.extras?.getJsonExtraFromBundle("argProject", object : TypeToken<Project>() {}) ?: Project()
         exportFlow = ExportFlow.values()[intent.getIntExtra("argExportFlow", exportFlow.ordinal)]
 
         // The order is saved state, then intent, then null for a template project so that its
@@ -467,7 +468,7 @@ class ExportActivity : RecyclerActivity<Page>() {
             if (savedInstanceState == null)
                 // The scroll position is only seeded on first creation. Otherwise the restored
                 // position is kept.
-                position = itemIndex
+                setScrollPosition(itemIndex)
         } else if (exportFlow == ExportFlow.DOWNLOAD || exportFlow == ExportFlow.PRINT)
             selectedPages.addAll(project.pages.indices)
 
@@ -614,10 +615,10 @@ class ExportActivity : RecyclerActivity<Page>() {
      * false. On failure the loading state is cleared, but raw PDFs in the free flavor still send
      * render commands.
      */
-    override fun refreshFromNetwork() {
+    override fun fetchItems(refresh: Boolean) {
         val onFetchedAllData: (Boolean) -> Unit = { success ->
             when {
-                success && isLoading() -> refreshFromNetwork()
+                success && isLoading -> fetchItems(refresh)
                 !success -> {
                     if (!project.isRawPdf || !isPdfFreeFlavor)
                         clearLoading()
@@ -633,13 +634,13 @@ class ExportActivity : RecyclerActivity<Page>() {
             }
         }
 
-        if (!isLoading())
+        if (!isLoading)
             clearLoading()
         else
             when {
                 Cache.formats.isEmpty() -> fetchFormatsForCurrentCompany { onFetchedAllData(it) }
                 Cache.workspaces.isEmpty() || Cache.teams.isEmpty() -> fetchStandardSizesIfStale(onFetchedAllData)
-                !Cache.hasFormatsToShow() -> fetchFormats("dorderio") { onFetchedAllData(it) }
+                !Cache.hasFormatsToShow() -> fetchFormats("dorderio") { success, _ -> onFetchedAllData(success) }
                 else -> {
                     // A null restrictions value means the template permissions have not been
                     // fetched yet. If the request fails it stays null, so the screen keeps
@@ -688,6 +689,9 @@ class ExportActivity : RecyclerActivity<Page>() {
      * Each fragment is addressed by its own hashCode. They receive the live selection list, and
      * the receiver's cmdPagesSelected handler copies it.
      */
+    /** Shows the pages once the data they need is loaded (raw PDF pages are rendered as they are bound). */
+    fun sendRenderCommands() = setCachedItems(itemsCopy)
+
     fun postPagesSelected() = sequenceOf(
         overviewFragment,
         optionsFragment

@@ -11,6 +11,6 @@ class ExportContinueHandler(private val overrideSize: Ref.BooleanRef, private va
         // The flag is set before the click so the send handler sees the size override.
         overrideSize.element = true
         bSendTo.callOnClick()
-        dismissSafely(bottomSheetDialog)
+        bottomSheetDialog.dismissSafely()
     }
 }

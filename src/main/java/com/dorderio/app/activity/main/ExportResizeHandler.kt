@@ -10,6 +10,6 @@ class ExportResizeHandler(private val predefinedSize: DownloadProjectService.Pag
         // Applies the suggested page size; the project must be loaded, or the non-null assertion
         // throws.
         predefinedSize.applyTo(activity, activity.project!!, page)
-        dismissSafely(bottomSheetDialog)
+        bottomSheetDialog.dismissSafely()
     }
 }

@@ -60,7 +60,7 @@ class ExportSheetClickListener(
                     overrideSize.element = true
                     bSendTo.performClick()
                     bottomSheetDialog.dismiss()
-                }.showAlertWithButtonDescriptions(testKey = resize.button.resizeDesign.key)
+                }.showAlertWithButtonDescriptions(positiveContentDescription = resize.button.resizeDesign.key)
                 // The sheet stays open until the dialog is answered. The confirm handler dismisses
                 // it.
                 return

@@ -36,11 +36,11 @@ class ExtractPaletteColors(
 
         // The filter is evaluated lazily, so it sees the colors added while iterating
         palette.swatches.asSequence()
-            .sortedWith(SwatchPopulationComparator())
-            .filterNot(ColorSwatchHandler(paletteColors))
+            .sortedWith(SwatchPopulationComparator<Palette.Swatch>())
+            .filterNot(SwatchInExtractedColors(paletteColors))
             .forEach { paletteColors.add(it.rgb) }
 
-        it.uiThread(ApplyPaletteColors(accentColors, paletteColors))
+        it.uiThread(ShowColorsCommand(accentColors, paletteColors))
         // The bitmap is not read again once the palette is generated.
         bitmap.recycle()
     }

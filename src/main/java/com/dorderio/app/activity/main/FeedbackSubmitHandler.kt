@@ -44,14 +44,11 @@ class FeedbackSubmitHandler(private val activity: DesignEditorActivity, private 
         // Attaching more than half a megabyte needs the user's consent
         if (logFile.length() / 1024f / 1024f > 0.5) {
             // For example, 614400 bytes is about 0.59 MB, so the user is asked before attaching.
-            showAlertWithButtonDescriptions(
-                createAlertCompatWithMessage(
-                    a,
+            a.createAlertCompatWithMessage(
                     ResourceHelper.getStringWithArgs(R.string.would_you_like_to_attach_the_design_info_incurring_s_q, fileSize),
                     ResourceHelper.getString(R.string.attach_design_info_q),
                     FeedbackDialogBuilder(logFile, a, reason, joData, pageId, error)
-                )
-            )
+                ).showAlertWithButtonDescriptions()
         } else {
             sendFeedback(a, reason, joData, pageId, error, logFile)
         }

@@ -36,9 +36,9 @@ class ForgotPasswordResponseHandler(private val activity: LoginActivity) : (Netw
                     R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder
             )}"
 
-            showAlertWithButtonDescriptions(alertCompat(activity, msg, ok = ForgotPasswordSuccessAlert))
+            activity.alertCompat(msg, onInit = ForgotPasswordSuccessAlert).showAlertWithButtonDescriptions()
         } else if (response.result != null) {
-            showAlertWithButtonDescriptions(alertCompat(activity, R.string.have_your_entered_your_email_correctly_q, R.string.hmm, ForgotPasswordErrorAlert))
+            activity.alertCompat(R.string.have_your_entered_your_email_correctly_q, R.string.hmm, ForgotPasswordErrorAlert).showAlertWithButtonDescriptions()
         } else if (GoogleAuthentication.emailSignInFailed == false) {
             if (response.status in 400..500) {
                 GoogleAuthentication.emailSignInFailed = true

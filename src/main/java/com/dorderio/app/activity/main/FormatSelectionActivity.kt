@@ -141,7 +141,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
         units = intent.getStringArrayExtra("UNITS") ?: arrayOf("px")
     }
 
-    override fun getItemsCopy(): List<FormatSection> {
+    override val itemsCopy: List<FormatSection> get() {
         // Null means no preset filter. Otherwise a format passes if its own key or its category's
         // key is listed.
         val allowedPresetGlobal = if (hasMicroApp() && !isGridsOrCustomFlavor()) AppConfig.allowedUnits else null
@@ -242,7 +242,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
         }
     }
 
-    override fun onRestoreState(savedInstanceState: Bundle) {
+    override fun onRestoreState(savedInstanceState: Bundle?) {
         onViewCreated(savedInstanceState)
         setupScrollListener()
 
@@ -254,7 +254,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
         setPageSize(1)
     }
 
-    override fun refreshFromNetwork() {
+    override fun fetchItems(refresh: Boolean) {
         if (isLoading) {
             fetchStandardSizesIfStale(activity) { success ->
                 if (success && Cache.formats.isNotEmpty() && !Cache.needsFormatsUpdate() && (isBrandedFlavor || prefs.contains("paper_measure_unit"))) {
@@ -303,7 +303,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
     open inner class FormatViewHolder(view: View) : RecyclerActivityViewHolder(view) {
         val nameView: TextView = view.findViewById(R.id.tvName)
 
-        override fun attachToItem(position: Int, item: FormatSection) {
+        override fun bindItem(position: Int, item: FormatSection) {
             val f = item as? LayoutFormat
             val label = item.label
             // Custom formats are identified by their dimensions, for example 1080x1920px. Other
@@ -329,8 +329,8 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
     inner class ButtonFormatViewHolder(view: View) : FormatViewHolder(view) {
         val iconButton: MaterialButton = nameView as MaterialButton
 
-        override fun attachToItem(position: Int, item: FormatSection) {
-            super.attachToItem(position, item)
+        override fun bindItem(position: Int, item: FormatSection) {
+            super.bindItem(position, item)
             item as LayoutFormat
             if (item.label.isEmpty()) {
                 nameView.text = item.sizeText
@@ -371,7 +371,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
     }
 
     fun createProjectFrom(joParams: JSONObject, action: (Project?, String, Long) -> Unit) {
-        val folderId = NavigationItem.currentId
+        val folderId = NavigationItem.currentId()
         // A folder id of 0 means no folder, so the field is only sent for a real folder.
         if (folderId != 0L)
             joParams.put("folder", folderId)
@@ -382,7 +382,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
             context = this,
             endpoint = "brand/companies/%s/designs".format(activeCompanyKey),
             body = joParams.jsonToRequestBody(),
-            environment = ServerUrls.apiBaseUrl(),
+            baseUrl = ServerUrls.apiBaseUrl(),
             readBodyOnFailure = true
         ) {
             // Success requires status 201 and a body.
@@ -402,9 +402,9 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
 
                 // The callback runs only when dismissProgress() returns true. The error branch
                 // uses the same gate.
-                if (dismissProgress())
+                if (dismissProgress2())
                     action(project, projectId, folderId)
-            } else if (!isOfflineWithToast(activity) && dismissProgress()) {
+            } else if (!isOfflineWithToast(activity) && dismissProgress2()) {
                 val retryable = it.retryable
                 val reason = "create_project_${it.status}"
 
@@ -436,13 +436,13 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
                                             if (success) {
                                                 createProjectFrom(joParams, action)
                                             } else {
-                                                if (dismissProgress()) {
+                                                if (dismissProgress2()) {
                                                     activity?.showSuggestContactDialog(reason, string(R.string.please_check_your_connection))
                                                 }
                                             }
                                         }
                                     } else {
-                                        if (dismissProgress()) {
+                                        if (dismissProgress2()) {
                                             iToastRes(R.string.please_check_your_connection)
                                         }
                                     }
@@ -453,7 +453,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
                         }.showAlertWithButtonDescriptions()
                     }
                 } else {
-                    activity?.showContactErrorDialog(reason, textRes = R.string.failed_to_create_project_from_template_please_contact_s)
+                    activity?.showContactErrorDialog(reason, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
                 }
             }
         }

@@ -68,8 +68,8 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
         set(client) { googlePayClient = client }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val item = intent.extras?.let { getJsonExtraFromBundle<MarketplaceItem>(it, "item", ItemToken()) }
-        setVisibleItems(getJsonExtraFromIntent<MutableList<MarketplaceItem>>(intent, "argLicenseables", LicenseablesListToken()) ?: if (item != null) mutableListOf(item) else ArrayList())
+        val item = intent.extras?.getJsonExtraFromBundle("item", ItemToken())
+        setVisibleItems(intent.getJsonExtraFromIntent("argLicenseables", LicenseablesListToken()) ?: if (item != null) mutableListOf(item) else ArrayList())
         // A saved flag wins. Otherwise it starts true only when the first licenseable's license is
         // already in the cart, so finishing keeps the cart in sync.
         addToCart = savedInstanceState?.getBoolean("ADD_TO_CART") ?: (licenses.firstOrNull()?.let { licenseable -> cart.any { it.licenseId == licenseable.licenseId } } ?: false)
@@ -93,7 +93,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
                         this@LicensePaymentActivity,
                         R.drawable.ic_arrow_back_24dp
                     ),
-                    getThemeColor()
+                    themeColor
                 )
             )
             invalidateOptionsMenu()
@@ -185,7 +185,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
     override fun resetAssets() {
         // Writes the current list back to the intent so a recreated activity starts from it
         // instead of the original extra.
-        intent.putExtra("argLicenseables", toJsonWithType(licenses, LicenseablesToken()))
+        intent.putExtra("argLicenseables", licenses.toJsonWithType(LicenseablesToken()))
         updateCredits()
         updatePriceLabel()
     }
@@ -229,7 +229,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
         // run only if a visible entry was actually removed.
         if (licenses.removeAll { it.licenseId == licenseId }) {
             super.onRemoveFromCart(licenseId, byUser)
-            refreshAdapter()
+            notifyDataChanged()
         }
         // An empty list closes the screen unless a payment is still running.
         if (licenses.isEmpty() && !isPaying)

@@ -18,6 +18,9 @@ import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setFocusableAndClearFocus
 import com.dorderio.invitations.R
+import com.dorderio.app.network.FirestarterK
+import app.network.NetworkResult
+import okhttp3.FormBody
 import kotlinx.android.synthetic.main.activity_login.*
 import com.dorderio.app.utilities.clearError
 import com.dorderio.app.utilities.showError
@@ -49,8 +52,19 @@ class LoginActivity : SignInActivity() {
     override val layoutId: Int
         get() = R.layout.activity_login
 
+    override val isLoggedIn get() = com.dorderio.app.utilities.isLoggedIn
+    override val startWithEmail = true
+    override val signInFormVisible = true
+    override val handlesBack = false
+
+    /** Asks the backend to email a password reset link. */
+    private fun resetPassword(email: String, callback: (NetworkResult<Any>) -> Unit) {
+        FirestarterK(this, "resetpassword", FormBody.Builder().add("emailAddress", email).add("submit", "").add("app", "1").build(),
+            guest = true, callback = callback)
+    }
+
     override fun onCreateView(savedInstanceState: Bundle?) {
-        setupDisclaimer()
+        onCreateView()
 
         signIn.button.signIn.set(bLogin)
         signIn.button.forgotPassword.set(bForgotPassword)
@@ -147,22 +161,22 @@ class LoginActivity : SignInActivity() {
             // invalidEmail, and nothing is sent when shouldShowOnboarding() is false.
             etPassword.getTrimmedText().isEmpty() -> etPassword.showError(R.string.please_enter_password)
 
-            shouldShowOnboarding() -> {
-                signInWithEmailDefaults(
+            canShowSignInForm -> {
+                signInWithEmail(
                     etEmail.getTrimmedText(),
                     etPassword.getTrimmedText(),
-                    invalidEmail = { email: String ->
+                    onRejectedEmail = { email: String ->
                         etEmail.showError(
                             if (email.isNotEmpty()) R.string.please_enter_a_valid_email_address
                             else R.string.please_enter_your_email
                         )
                         etEmail.isEnabled = true
                     },
-                    notExistent = { _: String ->
+                    onUserDoesNotExist = { _: String ->
                         etEmail.showError(R.string.email_not_found)
                         etEmail.isEnabled = true
                     },
-                    incorrectPassword = { _: String ->
+                    onWrongCredentials = { _: String ->
                         etPassword.showError(R.string.incorrect_password)
                     }
                 )
@@ -175,7 +189,7 @@ class LoginActivity : SignInActivity() {
         resetPassword(etEmail.getTrimmedText(), ForgotPasswordResponseHandler(this))
     }
 
-    override fun setSignInInProgress(inProgress: Boolean) {
+    override fun setSignInEnabled(inProgress: Boolean) {
         etEmail.setFocusableAndClearFocus(inProgress)
         etPassword.setFocusableAndClearFocus(inProgress)
     }

@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.intoWithCallback
 import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.onLaidOut
@@ -37,6 +38,11 @@ import app.model.BrandKitItem
 import org.json.JSONObject
 
 class MediaLicensePaymentActivity : LicensePaymentActivity() {
+
+    /** The collapsed toolbar's scrim shows once the image is scrolled up to the toolbar, which sits below the status bar inset. */
+    private fun updateScrimTopHeight(topInset: Int) {
+        collapsingToolbar?.scrimVisibleHeightTrigger = getToolbarHeight() + topInset
+    }
 
     override var context = BrandKitContext.defaultContext
         set(value) {
@@ -228,7 +234,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                 val largeSize = largeVersion?.size ?: item.thumbSize
                 // Fit the image into three quarters of the coordinator's height
                 val size = largeSize?.let { fitSize(it, Size(coordinatorWidth, coordinatorHeight * 3 / 4)) }
-                val url = largeVersion?.url2 ?: item.url?.replaceImageFolder(if (isTablet) "/web/" else "/tab/")
+                val url = largeVersion?.url ?: item.url?.replaceImageFolder(if (isTablet) "/web/" else "/tab/")
 
                 // With no known or a zero size, the bitmap is fetched first so its own dimensions
                 // can drive the fit.
@@ -238,7 +244,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                         .resizeTo(size.width, size.height).centerCrop(Gravity.TOP or GravityCompat.START)
                         .intoWithCallback(ivImage, this, updateContentHeight)
                 else
-                    loadAsap(url).fetch(this@MediaLicensePaymentActivity) { bitmap ->
+                    loadAsap(url).fetchBitmap(this@MediaLicensePaymentActivity) { bitmap ->
                         if (bitmap != null) {
                             val coordinatorSize = Size(coordinatorWidth, coordinatorHeight * 3 / 4)
                             val fittedSize = fitSize(
@@ -268,7 +274,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
             updateContentHeight(this@MediaLicensePaymentActivity, true)
 
             val size = item.thumbSize?.let { fitSize(it, Size(coordinatorWidth, coordinatorHeight * 3 / 4)) }
-            val url = item.thumbUrl ?: item.getBestThumbVersion(isTablet)?.url2
+            val url = item.thumbUrl ?: item.getBestThumbVersion(isTablet)?.url
 
             if (size != null && size.width > 0f && size.height > 0f)
                 // The thumbnail is taken from the cache only (NetworkPolicy.OFFLINE). The network
@@ -279,7 +285,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                     .resizeTo(size.width, size.height).centerCrop(Gravity.TOP or GravityCompat.START)
                     .intoWithCallback(ivImage, this@MediaLicensePaymentActivity, updateContentHeightAndLoadLargerVersion)
             else
-                loadAsap(url).fetch(this@MediaLicensePaymentActivity) { bitmap ->
+                loadAsap(url).fetchBitmap(this@MediaLicensePaymentActivity) { bitmap ->
                     if (bitmap != null) {
                         val coordinatorSize = Size(coordinatorWidth, coordinatorHeight * 3 / 4)
                         val fittedSize = fitSize(

@@ -318,7 +318,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
     open fun setFullAddressMode(full: Boolean) { }
 
-    fun onEventMainThread(event: Event) {
+    open fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdAddressSelected" -> {
                 val data = event.data
@@ -636,6 +636,14 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
             Analytics.logEvent("Print manual address input", mapOf("reason" to reason))
         }
+    }
+
+    fun startAddressLoading() = setProgressVisibility(View.VISIBLE)
+
+    /** Shows the order's address, or lets the user pick one of the saved addresses. */
+    fun loadAddress() = address?.let { onOrderAddressChanged(it) } ?: run {
+        startAddressLoading()
+        fetchExistingAddresses(null)
     }
 
     fun fetchExistingAddresses(preventDeletionOfId: Long?) {
@@ -961,14 +969,14 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                         }
                     }
 
-                    if (result.status.isNetworkErrorCode()) {
+                    if (result.status.isNetworkErrorCode) {
                         setProgressVisibility(View.GONE)
                         showRequestError()
                     } else {
                         setProgressVisibility(View.GONE)
                         logWarning("${result.status} for address ${address.toJson()}")
                         showContactErrorDialog(
-                            tag = "print_address_${result.status}",
+                            reason = "print_address_${result.status}",
                             throwable = Exception("${result.result ?: result.status} for address ${if (address.id != null) "update" else "creation"}")
                         )
                     }
@@ -1179,7 +1187,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                         Cache.fontsByKey.put(
                             activity.isBusinessOrder().toString() +
                                     "-${currentLocale.language}_$query",
-                            weakActivity.autocompleteSuggestions!!
+                            weakActivity.autocompleteSuggestions!!.toMutableList()
                         )
 
                         weakActivity.findViewById<AutoCompleteEditText>(R.id.etAddress).setAdapter(

@@ -11,7 +11,7 @@ internal class OrderPrintContactForSizeInconsistency(
 
         json.put(
             "project_format",
-            activity.project.findProjectFormat()?.let { org.json.JSONObject(it.toJsonString()).apply {
+            activity.project.findProjectFormat?.let { org.json.JSONObject(it.toJsonString()).apply {
                 remove("is_custom")
                 remove("num_layouts")
                 remove("status")

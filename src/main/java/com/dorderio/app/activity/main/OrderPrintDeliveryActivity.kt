@@ -180,9 +180,9 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         )
         PaymentConfiguration.init(this, stripeKey)
         // The cached factory is cleared only when the key actually changes.
-        if (GooglePay.stripeKey != stripeKey) {
-            GooglePay.stripeKey = stripeKey
-            GooglePay.jsonFactory = null
+        if (GooglePay.GooglePayState.stripeKey != stripeKey) {
+            GooglePay.GooglePayState.stripeKey = stripeKey
+            GooglePay.GooglePayState.jsonFactory = null
         }
     }
 

@@ -15,6 +15,7 @@ import com.dorderio.core.util.iToastRes
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import app.network.NetworkResult
+import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import app.dialogs.ServerUrls
 
@@ -54,7 +55,7 @@ internal class OrderPrintDuplicateResultHandler(
                     // Anything other than a 207 multi-status means the batch failed as a whole.
                     // The user is told, and the duplicate is deleted from the server.
                     wholeResult.status != 207 -> {
-                        if (wholeResult.connectionError) {
+                        if (wholeResult.success) {
                             activity.iToastRes(R.string.please_check_your_connection)
                             activity.finish()
                         } else
@@ -79,7 +80,7 @@ internal class OrderPrintDuplicateResultHandler(
                     }
                     // An empty r means there were no unsupported pages to delete, so the duplicate
                     // is used as it is.
-                    r.isEmpty() || r.all { it.result?.optString("status") == "success" } -> {
+                    r.isEmpty() || r.all { (it.result as? JSONObject)?.optString("status") == "success" } -> {
                         // Successfully deleted all removed pages and can now proceed with a successful duplicate call
                         // Remove from the highest index down so the remaining indices stay valid
                         for (i in unsupportedSelectedPages.asSequence().sortedDescending()) p.pages.removeAt(i)
@@ -88,7 +89,7 @@ internal class OrderPrintDuplicateResultHandler(
 
                         // Every remaining page is selected for printing. For example, 5 pages with
                         // 2 removed gives [0, 1, 2].
-                        activity.startActivityWithArgs<OrderPrintActivity>(
+                        activity.startActivity<OrderPrintActivity>(
                             "argProject" to p.toJsonString(),
                             "argPrintPages" to p.pages.indices.toList().toIntArray()
                         )
@@ -106,7 +107,7 @@ internal class OrderPrintDuplicateResultHandler(
                                     joData.put(
                                         "reason",
                                         "print_pages_auto_fix_delete_" +
-                                            r.first { it.result?.optString("status") != "success" }.status
+                                            r.first { (it.result as? JSONObject)?.optString("status") != "success" }.status
                                     ).put("http_result", wholeResult.result)
                                 }
                             }

@@ -79,17 +79,17 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
             findViewById<TextInputEditText>(R.id.etPaymentMethod).run {
                 // Throws if the chosen method has no title or icon resource.
-                setText(value.titleRes!!)
+                setText(value.text)
             }
 
             findViewById<TextInputLayout>(R.id.tilPaymentMethod).run {
-                setStartIconDrawable(value.iconRes!!)
+                setStartIconDrawable(value.icon)
                 // This `when` is exhaustive over PaymentMethod, so a new method needs a branch
                 // here.
-                startIconTintList = when (value) {
+                setStartIconTintList(when (value) {
                     PaymentMethod.CARD -> ColorStateList.valueOf(ResourceHelper.getColorResource(this@OrderPrintPaymentActivity, R.color.iconActive))
                     PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> null
-                }
+                })
             }
 
             findViewById<CardMultilineWidget>(R.id.cardInput).apply {

@@ -45,13 +45,13 @@ class PrintFlowOpened(
                 // With a single page the flow ends after one step, so accept shows "done".
                 // Otherwise it shows "next".
                 findViewById<ImageView>(R.id.bAccept).setImageResource(
-                    if (printPages.size == 1)
+                    if (this@PrintFlowOpened.printPages.size == 1)
                         R.drawable.ic_done_24dp
                     else
                         R.drawable.ic_keyboard_arrow_end_24dp
                 )
                 findViewById<TextView>(R.id.tvAccept).setText(
-                    if (printPages.size == 1)
+                    if (this@PrintFlowOpened.printPages.size == 1)
                         R.string.done
                     else
                         R.string.next

@@ -105,8 +105,8 @@ internal class ProceedVideoAction(
         // Dismissing this progress dialog cancels the project creation.
         activity.showProgress(R.string.processing)
         VideoProject.create(activity, path, false, isGif = isGif, nameWithoutExtension = video.assetName,
-          created = { result ->
-            activity.progressDialog?.setOnDismissListener { result.cancel() }
+          onHeavyProcessing = { result ->
+            activity.progressDialog?.setOnDismissListener { result?.cancel() }
           },
           completion = { it, error ->
             activity.progressDialog?.setOnDismissListener(null)

@@ -37,7 +37,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
 
     override val layoutId = R.layout.activity_project_settings
 
-    override fun onRestoreState(savedInstanceState: Bundle) {
+    override fun onRestoreState(savedInstanceState: Bundle?) {
         projectSettings.textField.projectName.set(etProjectName)
         projectSettings.textField.description.set(etProjectDescription)
         projectSettings.switch.public.set(sPublic)
@@ -68,8 +68,8 @@ class ProjectSettingsActivity : ToolbarActivity() {
         }
         etProjectName.setText(project.title)
         etProjectDescription.setText(project.description)
-        isPublic = project.public
-        isTeamShared = project.teamShared
+        isPublic = project.isPublic
+        isTeamShared = project.isTeamShared
 
         if (project.canShare) {
             bPrivacy.setOnClickListener(ProjectSettingsClickListener(this, 0))
@@ -130,7 +130,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
             val teamShared = isTeamShared
 
             // With nothing changed, false lets the default back handling close the screen.
-            if (project.title == title && project.description == description && project.public == public && project.teamShared == teamShared) return false
+            if (project.title == title && project.description == description && project.isPublic == public && project.isTeamShared == teamShared) return false
 
             // A name over the limit sends nothing, but true is still returned, so the screen stays
             // open with the counter showing.
@@ -155,13 +155,13 @@ class ProjectSettingsActivity : ToolbarActivity() {
                             // and the screen is closed whatever the result.
                             project.title = title
                             project.description = description
-                            project.public = public
-                            project.teamShared = teamShared
+                            project.isPublic = public
+                            project.isTeamShared = teamShared
                         } else {
                             // A privacy message is shown if either privacy flag changed; a generic
                             // error is shown only when the title or description alone changed.
-                            if (project.public == public) {
-                                if (project.teamShared == teamShared)
+                            if (project.isPublic == public) {
+                                if (project.isTeamShared == teamShared)
                                     showRequestError()
                                 else
                                     toastIfOffline(R.string.could_not_change_privacy)

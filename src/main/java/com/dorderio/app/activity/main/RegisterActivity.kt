@@ -12,7 +12,7 @@ import app.display.ResourceHelper
 import app.core.logError
 import app.core.logException
 import app.network.NetworkResult
-import app.display.Format
+import app.display.localised
 import com.dorderio.app.utilities.ViewUtils
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
@@ -84,7 +84,7 @@ class RegisterActivity : SignInActivity(), Registration {
         if (trimmedPassword.length < 8) {
             ViewUtils.showErrorText(
                 passwordEditText,
-                Format.format(ResourceHelper.getStringWithArgs(R.string.at_least_d_characters, 8), currentLocale)
+                ResourceHelper.getStringWithArgs(R.string.at_least_d_characters, 8).localised(currentLocale)
             )
             hasInvalid = true
         }
@@ -153,7 +153,7 @@ class RegisterActivity : SignInActivity(), Registration {
                         languageCode = languageCode,
                         region = region
                     )
-                    uiThread { it.onSignInFlowComplete("email", true) }
+                    uiThread { it.onSignInSucceeded("email", true) }
                 } catch (e: Throwable) {
                     logException(6, e)
                     logError(Exception("Failed to parse response from registration: ${r.status} - ${r.result}"))
@@ -163,7 +163,7 @@ class RegisterActivity : SignInActivity(), Registration {
                     uiThread {
                         it.showSignInError(
                             "email", "android_error", trimmedEmail, true,
-                            firstName = firstName, e = e
+                            throwable = e
                         )
                     }
                 }
@@ -184,14 +184,14 @@ class RegisterActivity : SignInActivity(), Registration {
             // Unless the account is being deleted, try signing in with the entered credentials instead
             if (message == null || !message.contains("delet", ignoreCase = true)) {
                 signInWithEmail(
-                    trimmedEmail, trimmedPassword, firstName,
-                    notRegisteredCallback = {
-                        trackSignInFlow("email", true)
+                    trimmedEmail, trimmedPassword,
+                    onUserDoesNotExist = {
+                        onSignInFailed("email", true)
                         logError(Exception("Email login 404 after register 409 after login 404"))
                         showContactErrorDialog("email_sign_in_404_after_register_409")
                     },
-                    existsCallback = {
-                        showEmailAlreadyExists("email", trimmedEmail)
+                    onWrongCredentials = {
+                        showRegisterWithExistingEmail("email", trimmedEmail)
                     }
                 )
                 return
@@ -200,10 +200,10 @@ class RegisterActivity : SignInActivity(), Registration {
         // Only this exact server message marks the email field; every other 400 goes to the
         // generic failure path.
         if (r.status == 400 && r.result?.optString("message") == "Not a valid email") {
-            trackSignInFlow("email", true)
+            onSignInFailed("email", true)
             ViewUtils.showError(etEmail, R.string.please_enter_a_valid_email_address)
         } else
-            showSignInFailure("email", r.result, r.status, trimmedEmail, register = true, firstName = firstName)
+            showSignInFailure("email", r.result, r.status, trimmedEmail, isRegistration = true)
     }
 
     /////////////////////////////////////////////////
@@ -218,9 +218,9 @@ class RegisterActivity : SignInActivity(), Registration {
     }
 
     override fun onRestoreState(savedInstanceState: Bundle?) {
-        setupDisclaimer()
+        super.onRestoreState(savedInstanceState)
 
-        onCreateView(savedInstanceState)
+        super<Registration>.onCreateView(savedInstanceState)
 
         // Registers the views with the test handles, so every one must already be inflated by
         // onCreateView.
@@ -229,8 +229,8 @@ class RegisterActivity : SignInActivity(), Registration {
         register.button.register.set(bRegister)
 
         register.checkBox.emailNotifications.set(emailConsentCheckBox)
-        register.checkBox.terms.set(getTermsCheckBox())
-        register.checkBox.privacy.set(getPrivacyCheckBox())
+        register.checkBox.terms.set(termsCheckBox)
+        register.checkBox.privacy.set(privacyCheckBox)
 
         register.textField.email.set(etEmail)
         register.textField.password.set(etPassword)
@@ -256,8 +256,8 @@ class RegisterActivity : SignInActivity(), Registration {
             // The terms and privacy rows stay visible only in cautious mode with a password
             // already entered.
             if (trimmedText.isEmpty() || !isCautious()) {
-                getBackView().visibility = View.GONE
-                getSignInView().visibility = View.GONE
+                backView.visibility = View.GONE
+                signInView.visibility = View.GONE
             }
         }
 
@@ -276,11 +276,11 @@ class RegisterActivity : SignInActivity(), Registration {
             if (bExplore.visibility != View.VISIBLE)
                 bExplore.visibility = View.INVISIBLE
 
-            addOnTextChangedListener(etPassword) { s, _, _, _ ->
+            etPassword.addOnTextChangedListener { s, _, _, _ ->
                 if (s.isNotEmpty()) {
                     emailConsentCheckBox.visibility = View.VISIBLE
-                    getBackView().visibility = View.VISIBLE
-                    getSignInView().visibility = View.VISIBLE
+                    backView.visibility = View.VISIBLE
+                    signInView.visibility = View.VISIBLE
                 }
             }
         }
@@ -338,7 +338,7 @@ class RegisterActivity : SignInActivity(), Registration {
     // region HELPER FUNCTIONS
     /////////////////////////////////////////////////
 
-    override fun signInWithFacebook(
+    override fun handleFacebookAccountSignIn(
         token: AccessToken,
         email: String?,
         firstName: String?,
@@ -360,21 +360,21 @@ class RegisterActivity : SignInActivity(), Registration {
                 "LAST_NAME" to lastName,
                 "REDIRECT_FROM_GUEST_MODE" to isLoggingIn,
                 "CONSENT_EMAIL" to emailConsentCheckBox.isChecked,
-                "CONSENT_TERMS" to getTermsCheckBox().isChecked,
-                "CONSENT_PRIVACY" to getPrivacyCheckBox().isChecked,
+                "CONSENT_TERMS" to termsCheckBox.isChecked,
+                "CONSENT_PRIVACY" to privacyCheckBox.isChecked,
                 "language_code" to languageField.tag.toString(),
                 "country_code" to countryField.tag.toString(),
             )
         } else
-            loadLanguagesConfig(email) { languageCode, countryCode ->
-                handleFacebookSignIn(
+            fetchLocale(email) { languageCode, countryCode ->
+                signInWithFacebookToken(
                     token, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode,
                     emailConsentCheckBox.isChecked
                 )
             }
     }
 
-    override fun signInWithGoogleAccount(acct: GoogleSignInAccount) {
+    override fun handleGoogleAccountSignIn(acct: GoogleSignInAccount) {
         if (isCautious()) {
             setProgressVisibility(View.GONE)
             ViewUtils.startActivityWithPairs(
@@ -383,14 +383,14 @@ class RegisterActivity : SignInActivity(), Registration {
                 "GOOGLE_ACCOUNT" to acct,
                 "REDIRECT_FROM_GUEST_MODE" to isLoggingIn,
                 "CONSENT_EMAIL" to emailConsentCheckBox.isChecked,
-                "CONSENT_TERMS" to getTermsCheckBox().isChecked,
-                "CONSENT_PRIVACY" to getPrivacyCheckBox().isChecked,
+                "CONSENT_TERMS" to termsCheckBox.isChecked,
+                "CONSENT_PRIVACY" to privacyCheckBox.isChecked,
                 "language_code" to languageField.tag.toString(),
                 "country_code" to countryField.tag.toString(),
             )
         } else
-            loadLanguagesConfig(acct.email!!) { languageCode, countryCode ->
-                signInWithGoogleToken(acct, false, languageCode, countryCode, emailConsentCheckBox.isChecked)
+            fetchLocale(acct.email!!) { languageCode, countryCode ->
+                signInWithGoogleSession(acct, false, languageCode, countryCode, emailConsentCheckBox.isChecked)
             }
     }
 
@@ -400,16 +400,16 @@ class RegisterActivity : SignInActivity(), Registration {
     /**
      * Locks or unlocks all five input fields together while a sign-in runs.
      */
-    override fun setSignInInProgress(focusable: Boolean) {
-        setFocusableAndClearFocus(etName, focusable)
-        setFocusableAndClearFocus(etEmail, focusable)
-        setFocusableAndClearFocus(etPassword, focusable)
-        setFocusableAndClearFocus(languageField, focusable)
-        setFocusableAndClearFocus(countryField, focusable)
+    override fun setSignInEnabled(focusable: Boolean) {
+        etName.setFocusableAndClearFocus(focusable)
+        etEmail.setFocusableAndClearFocus(focusable)
+        etPassword.setFocusableAndClearFocus(focusable)
+        languageField.setFocusableAndClearFocus(focusable)
+        countryField.setFocusableAndClearFocus(focusable)
     }
 
-    override fun getTermsCheckBox(): CheckBox = cbTerms
-    override fun getPrivacyCheckBox(): CheckBox = cbPrivacy
+    override val termsCheckBox: CheckBox get() = cbTerms
+    override val privacyCheckBox: CheckBox get() = cbPrivacy
 
     override val languageField: EditText
         get() = etLanguage
@@ -419,10 +419,17 @@ class RegisterActivity : SignInActivity(), Registration {
     override val emailConsentCheckBox: CheckBox
         get() = cbEmailNotifications
 
-    override fun getContinueButton(): Button = bRegister
+    override val continueButton: Button get() = bRegister
     override val layoutId: Int get() = R.layout.activity_register
-    override fun getSignInView(): View = llPrivacy
-    override fun getPrivacyPolicyView(): TextView = tvPrivacy
-    override fun getTermsView(): TextView = tvTerms
-    override fun getBackView(): View = llTerms
+
+    override fun onCreateView(savedInstanceState: Bundle?) = super<SignInActivity>.onCreateView(savedInstanceState)
+
+    override val isLoggedIn get() = com.dorderio.app.utilities.isLoggedIn
+    override val startWithEmail = false
+    override val signInFormVisible = true
+    override val handlesBack = false
+    override val signInView: View get() = llPrivacy
+    override val privacyPolicyView: TextView get() = tvPrivacy
+    override val termsView: TextView get() = tvTerms
+    override val backView: View get() = llTerms
 }

@@ -26,6 +26,8 @@ import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
 import app.display.getDefaultPreferences
 import com.dorderio.core.util.getEditor
+import app.display.defaultPrefs
+import com.dorderio.app.DialogScreen
 import app.display.putStringSet
 import app.display.formatString
 import app.core.fromHtmlCompat
@@ -170,8 +172,12 @@ interface Registration {
         countryField.tag?.let { outState.putString("country_code", it.toString()) }
     }
 
+    fun SignInActivity.pickLanguage() = showScreen(DialogScreen.LANGUAGE_PICKER)
+
+    fun SignInActivity.pickCountry() = showScreen(DialogScreen.COUNTRY_PICKER)
+
     fun savePreSignInLocale(languageCode: String, countryCode: String) {
         // commit() writes synchronously, so both keys are stored before this returns.
-        getEditor().putString("prefsKeyPreSignInLanguageCode", languageCode).putString("prefsKeyPreSignInCountryCode", countryCode).commit()
+        defaultPrefs().getEditor().putString("prefsKeyPreSignInLanguageCode", languageCode).putString("prefsKeyPreSignInCountryCode", countryCode).commit()
     }
 }

@@ -1002,11 +1002,11 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	override fun onEventMainThread(event: Event) {
 		when (event.command) {
 			"cmdScheduledTimeRemoved" -> {
-				scheduledTimes.removeAt(event.position)
+				scheduledTimes.removeAt(event.number)
 			}
 
 			"cmdBoardSelected" -> {
-				val board = event.item as ScheduledPost.Board
+				val board = event.data as ScheduledPost.Board
 
 				// A new board replaces any earlier board for the same target, so each target keeps
 				// at most one.
@@ -1028,7 +1028,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			"cmdScheduledTimeAdded" -> {
 				// Times are inserted at the position the times screen reports, so both lists stay
 				// in step.
-				scheduledTimes.add(event.position, event.item as Calendar)
+				scheduledTimes.add(event.number, event.data as Calendar)
 			}
 
 			"cmdEditorCloseAndGo" -> {
@@ -1036,7 +1036,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			}
 
 			"cmdScheduledTimeEdited" -> {
-				scheduledTimes[event.position].timeInMillis = (event.item as Calendar).timeInMillis
+				scheduledTimes[event.number].timeInMillis = (event.data as Calendar).timeInMillis
 			}
 
 			"cmdOnTheFlyJpegIsNowThere" -> {

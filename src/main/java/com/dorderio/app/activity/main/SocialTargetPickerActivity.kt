@@ -36,7 +36,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
     var socialAccount: ScheduledPost? = null
 
     override fun setCachedItems(collection: Collection<SocialAccount>?) {
-        setItemsSafely(collection)
+        setItems(collection)
 
         // With no items, the headers and the list are hidden together so no empty section is
         // shown.
@@ -55,11 +55,11 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
 
     override val layoutId = R.layout.activity_social_target_picker
 
-    override fun layoutRes(viewType: Int) = R.layout.item_social_page_full
+    override fun getLayoutRes(viewType: Int) = R.layout.item_social_page_full
 
     override val shouldNotifyData = false
 
-    override fun isLoading() = false
+    override val isLoading = false
 
     override val hasHeader = false
 
@@ -93,21 +93,21 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
         val networkLabel = v.findViewById<TextView>(R.id.tvNetwork)
         val nameLabel = v.findViewById<TextView>(R.id.tvName)
 
-        override fun bind(position: Int, item: SocialAccount) {
+        override fun bindItem(position: Int, item: SocialAccount) {
             selectedIcon.visibility = if (selectedTargets.contains(item)) View.VISIBLE else View.GONE
 
             // Only networks with profiles, and Facebook, have a per-account avatar. Other targets
             // show a generic reminders icon and label.
             if (item.app.hasProfiles || item.app.isFacebook) {
                 loadImage(item.photoUrl, imageView,
-                    onPrepareRequestCreator = { it.fit().centerCrop().transform(CircleTransformation("network")).withPlaceholderAndError(R.drawable.profile_bike_circle) })
+                    modification = { it.fit().centerCrop().transform(CircleTransformation("network")).withPlaceholderAndError(R.drawable.profile_bike_circle) })
 
                 nameLabel.text = item.name
             }
             else {
                 // The pending request is cancelled first so a recycled row can't receive a late
                 // avatar over the reminders icon.
-                imageView.cancelImageRequest()
+                cancelImageLoading(imageView)
                 imageView.setImageDrawable(AppLogger
                     .tintDrawable(ResourceHelper.loadDrawable(this@SocialTargetPickerActivity, R.drawable.ic_notifications_24dp),
                         ResourceHelper.loadColor(this@SocialTargetPickerActivity, R.color.iconInactive)))
@@ -116,7 +116,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
 
             ivNetwork.setImageResource(item.app.monochromaticIcon)
 
-            ivNetwork.background.tintDrawableOrDefault(ResourceHelper.loadColor(this@SocialTargetPickerActivity, item.app.colorRes), 0, true)
+            ivNetwork.background.tintDrawableOrDefault(ResourceHelper.loadColor(this@SocialTargetPickerActivity, item.app.colorId), 0, true)
 
             // Facebook pages get their own label so they can be told apart from personal Facebook
             // accounts.
@@ -137,7 +137,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
             if (account.app == App.LINKEDIN && account.isPage) {
                 alertCompat(R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc,
                     R.string.sorry) {
-                    setPositiveButton(android.R.string.ok) { }
+                    positiveButton(android.R.string.ok) { }
                     Analytics.logSimpleEvent("LinkedIn company page blocked")
                 }.showAlertWithButtonDescriptions()
             } else {
@@ -145,7 +145,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
             }
         }
 
-        setItemCount(adapterPosition(position))
+        notifyItemChanged(toAdapterPosition(position))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -219,7 +219,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
                 recyclerView.visibility = View.VISIBLE
             }
 
-            addItemsDefault(added)
+            addItems(added)
 
             recyclerView.requestLayout()
         }

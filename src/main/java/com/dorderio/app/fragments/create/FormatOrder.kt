@@ -50,7 +50,7 @@ import app.core.logException
 import com.dorderio.app.utilities.markDataChanged
 import com.dorderio.core.util.enlargeHitBoundsBy
 
-class FormatOrder : RecyclerListFragment2<FormatSection>() {
+open class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
     var itemTouchHelper: ItemTouchHelper? = null
     var expandedPosition: Int? = null

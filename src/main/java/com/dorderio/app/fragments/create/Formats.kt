@@ -88,7 +88,16 @@ class Formats : PagerScreenFragment(), Searchable {
         this.allFormats = CopyOnWriteArrayList(newValues)
     }
 
-    override var searchQuery: String? = ""
+    var searchQuery: String? = ""
+
+    override var query: String
+        get() = searchQuery.orEmpty()
+        set(value) {
+            searchQuery = value
+        }
+
+    override val isSearchVisible: Boolean
+        get() = true
 
     override fun getResults(query: String): List<Any>? = null
 
@@ -184,8 +193,8 @@ class Formats : PagerScreenFragment(), Searchable {
 
             addPage(screen,
                 title = format.label,
-                layoutResId = if (category?.key == "PRINTABLE_FORMATS") R.layout.tab_format_with_campaign else R.layout.tab_format,
-                settings = create.formats.button.key(if (category?.key == "CUSTOM_FORMATS") "${format.width}x${format.height}${format.unit}" else format.key)
+                customLayoutResId = if (category?.key == "PRINTABLE_FORMATS") R.layout.tab_format_with_campaign else R.layout.tab_format,
+                tabDescription = create.formats.button.key(if (category?.key == "CUSTOM_FORMATS") "${format.width}x${format.height}${format.unit}" else format.key)
             )
         }
     }
@@ -217,9 +226,9 @@ class Formats : PagerScreenFragment(), Searchable {
         tabLayout?.setSelectedTabIndicatorHeight(0)
     }
 
-    override fun submitFor(item: Any?) = super.submitFor(item)
+    override fun submitFor(item: Any) = super.submitFor(item)
 
-    override fun customizeTab(
+    override fun inflateTabView(
         position: Int,
         view: View,
         tabView: View,
@@ -260,7 +269,7 @@ class Formats : PagerScreenFragment(), Searchable {
 
             // The resolved title is written back only if the fragment still exists, so pageTitles
             // matches the tab.
-            weakRef.get()?.let { fragment -> fragment.pageTitles[position] = title }
+            weakRef.get()?.let { fragment -> fragment.titles[position] = title }
 
             tabView.toastOnLongClickText = toastText
 
@@ -389,12 +398,12 @@ class Formats : PagerScreenFragment(), Searchable {
     override val scrollableTabs get() = false
 
     override fun setCurrentUserVisible(value: Boolean) {
-        fragments[selectedIndex]?.userVisibleHint = value
+        fragments[currentPage]?.userVisibleHint = value
 
         if (value) {
-            val i = selectedIndex
-            val f = fragmentIndex
-            val lastIndex = pages.lastIndex
+            val i = currentPage
+            val f = position
+            val lastIndex = pageItems.lastIndex
 
             // The tab is saved, and images of the adjacent tabs are resumed, only while sliding is
             // enabled.
@@ -410,7 +419,7 @@ class Formats : PagerScreenFragment(), Searchable {
             // The next category is reset to its first tab and the previous one to its last, so
             // swiping across categories lands on the neighbouring tab. On an edge tab, the images
             // of the neighbour's nearest format are resumed.
-            parentPager?.let { pager ->
+            pager?.let { pager ->
                 (pager.fragments[f + 1] as? Formats)?.let { formats ->
                     formats.goToPage(0)
 
@@ -419,10 +428,10 @@ class Formats : PagerScreenFragment(), Searchable {
                 }
 
                 (pager.fragments[f - 1] as? Formats)?.let { formats ->
-                    formats.goToPage(formats.pages.lastIndex)
+                    formats.goToPage(formats.pageItems.lastIndex)
 
                     if (i == 0)
-                        formats.formats.getOrNull(formats.pages.lastIndex)?.let { format -> getPicasso().resumeTag(format.key) }
+                        formats.formats.getOrNull(formats.pageItems.lastIndex)?.let { format -> getPicasso().resumeTag(format.key) }
                 }
             }
         }
@@ -431,14 +440,14 @@ class Formats : PagerScreenFragment(), Searchable {
     override fun reloadPages(reset: Boolean, smooth: Boolean) {
         super.reloadPages(reset, smooth)
 
-        val index = fragmentIndex
+        val index = position
 
-        parentPager?.let { pager ->
-            val parentIndex = pager.selectedIndex
+        pager?.let { pager ->
+            val parentIndex = pager.currentPage
 
             // Neighbouring format categories open at the tab closest to the current category
             if (index < parentIndex)
-                goToPage(pages.lastIndex)
+                goToPage(pageItems.lastIndex)
             else if (index > parentIndex)
                 goToPage(0)
         }
@@ -447,8 +456,8 @@ class Formats : PagerScreenFragment(), Searchable {
     /**
      * Remote item loading waits 200 ms after the last change.
      */
-    override val loadItemsDebounceRemoteMs get() = 200L
-    override val caseSensitiveQuery get() = false
+    override val queryTime get() = 200L
+    override val isCaseSensitive get() = false
 
     class RestrictedTemplateType : TypeToken<Design>()
 
@@ -542,17 +551,17 @@ class Formats : PagerScreenFragment(), Searchable {
     }
 
     override fun onPageSelected(position: Int) {
-        val previousIndex = selectedIndex
+        val previousIndex = currentPage
         val format = formats.getOrNull(position)
 
         // A tab switch is tracked only when the position actually changes. Custom tabs are named
         // by size, for example custom_1080x1920px, and the page name is used when the key is null.
-        if (position != selectedIndex) {
+        if (position != currentPage) {
             val tab = if (format != null) {
                 (if (format.isCustom) "custom_${format.width}x${format.height}${format.unit}" else format.key)
-                    ?: pages[position].name.toLowerCaseUs()
+                    ?: pageItems[position].name.toLowerCaseUs()
             } else
-                pages[position].name.toLowerCaseUs()
+                pageItems[position].name.toLowerCaseUs()
 
             Analytics.track("Switched format tab", mapOf("tab" to tab))
         }
@@ -565,15 +574,15 @@ class Formats : PagerScreenFragment(), Searchable {
 
         // Near the edge of this category, the image of the neighbouring category's closest format
         // is resumed.
-        parentPager?.let { pager ->
+        pager?.let { pager ->
             if (position < previousIndex) {
-                (pager.fragments[pager.selectedIndex - 1] as? Formats)?.let { formats ->
+                (pager.fragments[pager.currentPage - 1] as? Formats)?.let { formats ->
                     if (position == 0)
-                        formats.formats.getOrNull(formats.pages.lastIndex)?.let { format -> getPicasso().resumeTag(format.key) }
+                        formats.formats.getOrNull(formats.pageItems.lastIndex)?.let { format -> getPicasso().resumeTag(format.key) }
                 }
             } else {
-                (pager.fragments[pager.selectedIndex + 1] as? Formats)?.let { formats ->
-                    if (position == pages.lastIndex)
+                (pager.fragments[pager.currentPage + 1] as? Formats)?.let { formats ->
+                    if (position == pageItems.lastIndex)
                         formats.formats.getOrNull(0)?.let { format -> getPicasso().resumeTag(format.key) }
                 }
             }
@@ -583,7 +592,7 @@ class Formats : PagerScreenFragment(), Searchable {
     override fun refresh() {
         // Re-reads the section from the cache so a refresh picks up changed formats.
         category?.let { current ->
-            Cache.allFormatSections.firstOrNull { it.key == current.key }?.let { category = it }
+            Cache.getAllFormats().firstOrNull { it.key == current.key }?.let { category = it }
         }
 
         super.refresh()

@@ -32,8 +32,11 @@ import app.core.logException
 import app.core.openUrl
 import app.core.toolbarActivity
 import app.core.Prefs
+import com.dorderio.app.model.getRecyclerPagination
 import app.display.ResourceHelper
 import java.io.IOException
+import com.dorderio.app.model.MarketplaceItem
+import com.dorderio.app.utilities.isShutterstockEnabled
 import java.lang.ref.WeakReference
 import app.listeners.TrySearchAllImagesListener
 import org.jetbrains.anko.intentFor
@@ -50,7 +53,7 @@ import com.dorderio.core.util.setPaddingBottom
  */
 open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
 
-    var searchType: String? = null
+    override var searchType: String? = null
 
     var searchEnabled = false
 
@@ -60,86 +63,90 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
      * The SearchOptions names map onto differently named fields. Each getter reads the same field
      * its matching setter writes.
      */
-    override fun getOrientations(): Set<String> = formats
+    override fun getOrientations(): MutableSet<String> = formats
 
-    override fun getCosts(): Set<String> = excludedCategories
+    override fun getCosts(): MutableSet<String> = excludedCategories
 
-    override fun getProviders(): Set<String> = categories
+    override fun getProviders(): MutableSet<String> = categories
 
-    override fun getCollections(): Set<String> = licenses
+    override fun getCollections(): MutableSet<String> = licenses
 
-    override fun getMarketplaceConfig(): SearchOptions.MarketplaceConfig? = searchParams
+    override var marketplaceConfig: SearchOptions.MarketplaceConfig? by this::searchParams
 
-    override fun getDefaultSearchPath(): String = "business/marketplace/search/Image"
+    override fun getDefaultSearchType(): String = "business/marketplace/search/Image"
 
     override fun getHostActivity(): Activity? = activity
 
-    override fun setCosts(costs: Set<String>) {
+    override fun setCosts(costs: MutableSet<String>) {
         excludedCategories = costs
     }
 
-    override fun setCollections(collections: Set<String>) {
+    override fun setCollections(collections: MutableSet<String>) {
         licenses = collections
     }
 
-    override fun setProviders(providers: Set<String>) {
+    override fun setProviders(providers: MutableSet<String>) {
         categories = providers
     }
 
-    override fun setOrientations(orientations: Set<String>) {
+    override fun setOrientations(orientations: MutableSet<String>) {
         formats = orientations
     }
 
-    override fun setSearchType(searchType: String) {
+    override fun setSearchPath(searchType: String) {
         this.searchPath = searchType
     }
 
     override fun getSearchPath(): String = searchPath
 
-    override fun setSearchParams(config: SearchOptions.MarketplaceConfig?) {
+    fun setSearchParams(config: SearchOptions.MarketplaceConfig?) {
         searchParams = config
     }
 
-    override fun setUseDefaults(useDefaults: Boolean) {
+    fun setUseDefaults(useDefaults: Boolean) {
         searchEnabled = useDefaults
     }
 
     override val screen: Screen = Screen.ONLINE_PHOTO_PICKER
 
 
+    override var waitingForProviders: Boolean by this::searchEnabled
+
+    override fun setSearchUnset(set: Boolean) = setPendingRefresh(set)
+
     private var searchPath = ""
 
-    var categories: Set<String> = HashSet()
-    var excludedCategories: Set<String> = HashSet()
-    var licenses: Set<String> = HashSet()
-    var formats: Set<String> = HashSet()
+    var categories: MutableSet<String> = HashSet()
+    var excludedCategories: MutableSet<String> = HashSet()
+    var licenses: MutableSet<String> = HashSet()
+    var formats: MutableSet<String> = HashSet()
     private var query = ""
 
-    override fun performSearchByDefault(): Boolean = searchEnabled
+    fun performSearchByDefault(): Boolean = searchEnabled
 
-    override fun getSearchQuery(): String? = searchType
+    fun getSearchQuery(): String? = searchType
 
-    override fun showSearchOptions(): Boolean = pickingFlow != MediaPickingFlow.LIBRARY_LOGO && marketplaceAvailable
+    override fun includesShutterstock(): Boolean = pickingFlow != MediaPickingFlow.LIBRARY_LOGO && isShutterstockEnabled()
 
-    override fun canChangeSearchType(): Boolean = pickingFlow != MediaPickingFlow.LIBRARY_LOGO && getSearchQuery() == null
+    override fun hasTypeSelector(): Boolean = pickingFlow != MediaPickingFlow.LIBRARY_LOGO && getSearchQuery() == null
 
     /**
      * Counts as loading until Cache.orderedListsByKey has content.
      */
     override val isLoading: Boolean get() = super.isLoading || Cache.orderedListsByKey.isEmpty()
 
-    override fun setCachedItems(collection: Collection<Media>?) {
+    override fun setCachedItems(collection: Collection<Media>) {
         super.setCachedItems(collection)
         // Clears the flag before refreshing, so the default search runs only once, after ordered
         // lists are available.
         if (performSearchByDefault() && Cache.orderedListsByKey.isNotEmpty()) {
             setUseDefaults(false)
-            refreshSearchOptions()
+            showOptions()
         }
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
         imagePicker.imageList.royaltyFree.set(recyclerView)
         if (activity is DrawerActivity) {
             val view = recyclerView
@@ -156,16 +163,16 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             Event("cmdNewSearchString", query).post(0L)
     }
 
-    override fun getItemsFromCache(): List<Media> {
+    override val itemsCopy: List<Media> get() {
         // With no provider selected, the cache is not consulted and nothing is shown.
         return if (categories.isEmpty())
             emptyList()
         else
-            Cache.mediaByKey[getDefaultCacheKey()]?.withLicenses(BrandKitImage::class.java) as? List<Media>
-                ?: super.getItemsFromCache()
+            Cache.mediaByKey[defaultCacheKey]?.withLicenses(BrandKitImage::class.java) as? List<Media>
+                ?: super.itemsCopy
     }
 
-    override fun getPageSize(): Int {
+    override val emptyViewType: Int get() {
         val hasCategories = query.isNotEmpty() && (categories.size < getSupportedProviders().size || excludedCategories.isNotEmpty()) ||
                 Cache.orderedListsByKey.isNotEmpty() && categories.isEmpty()
         // Gives -5 instead of -4 when the query is narrowed by provider or exclusion filters, or
@@ -176,20 +183,20 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
 
     override val hasHeader get() = true
 
-    override fun onLoadingChanged(loading: Boolean) {}
+    override fun onLoadingStateChanged(isLoading: Boolean) {}
 
     override fun fetchItems(refresh: Boolean) {
         requestLicenseCheck { subscribed ->
             if (subscribed && categories.isNotEmpty()) {
-                val dataKey = getDefaultCacheKey()
-                val paginationData = recyclerPagination
+                val dataKey = defaultCacheKey
+                val paginationData = getRecyclerPagination()
 
                 // The config is parsed in the background. Until it is parsed, searchParams stays
                 // null, and this response skips both the legacy-model filter and the subscription
                 // remap.
                 if (searchParams == null)
                     doAsyncLogged {
-                        parseConfig()
+                        loadConfig()
                     }
 
                 // If no query provided, show images on popular search topics
@@ -217,7 +224,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                 // A null jaImages means the request failed. Any status below 300, 404 and 412
                 // count as an empty page instead, so paging stops without an error; 412 is also
                 // logged below.
-                FirestarterK<Any>(activity, endpoint, baseUrl = ServerUrls.apiBaseUrl, authorize = true) callback@{ response ->
+                FirestarterK<Any>(activity, endpoint, baseUrl = ServerUrls.apiBaseUrl) callback@{ response ->
                     val jaImages = response.result as? JSONArray
                         ?: if (response.status < 300 || response.status == 404 || response.status == 412) JSONArray() else null
 
@@ -232,7 +239,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                             paginationData.lastPage = 0
 
                         paginationData.lastPage++
-                        paginationData.morePages = jaImages.length() > 0
+                        paginationData.isMorePages = jaImages.length() > 0
 
                         val images = ArrayList<Media>()
                         for (i in 0 until jaImages.length()) {
@@ -268,7 +275,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                                 for (key in joData.keys()) {
                                     val joVersion = joData.optJSONObject(key) ?: continue
                                     media.versions!!.add(
-                                        Versionable.ItemVersion(
+                                        MarketplaceItem.Version(
                                             key,
                                             joVersion.getString("url"),
                                             joVersion.getDouble("width").toFloat(),
@@ -290,11 +297,11 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                                     bestThumbVersion.size
                                 else
                                     media.versions!!.first { it.width > 0f && it.height > 0f }.size
-                                media.thumbUrl = bestThumbVersion.url2
-                                media.url = media.versions!!.last().url2
+                                media.thumbUrl = bestThumbVersion.url
+                                media.url = media.versions!!.last().url
                                 // A one-off id takes precedence over the plain id.
                                 media.mediaId = oneOff ?: joImage.getString("id")
-                                media.purchaseData = joImage
+                                media.setPurchaseData(joImage)
 
                                 // On later pages, images already shown are skipped, and duplicates
                                 // within this page are dropped. Both checks rely on Media
@@ -315,20 +322,20 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                             Cache.mediaByKey[dataKey] = images.toMutableList()
                         } else {
                             Cache.mediaByKey[dataKey]?.addAll(images)
-                                ?: logError(Exception("Broken pagination for key $dataKey, now is ${getDefaultCacheKey()}"))
+                                ?: logError(Exception("Broken pagination for key $dataKey, now is ${defaultCacheKey}"))
                         }
 
                         // The query may have changed while this request was in flight. A response
                         // for an older key is still cached, but it is neither shown nor allowed to
                         // clear the loading state of the current search.
-                        if (dataKey == getDefaultCacheKey()) {
+                        if (dataKey == defaultCacheKey) {
                             doAsyncLogged {
                                 val withLicenses = images.withLicenses(BrandKitImage::class.java)
                                 uiThread { picker ->
                                     if (refresh)
-                                        picker.setCachedItems(withLicenses)
+                                        picker.setCachedItems(withLicenses as List<Media>)
                                     else
-                                        picker.addItemsDefault(withLicenses)
+                                        picker.addItemsDefault(withLicenses as List<Media>)
 
                                     picker.clearLoading()
                                 }
@@ -337,11 +344,11 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                             // items have been handed to the picker.
                             return@callback
                         }
-                    } else if (visibleToUser && dataKey == getDefaultCacheKey()) {
+                    } else if (visibleToUser && dataKey == defaultCacheKey) {
                         showRequestError()
                     }
 
-                    if (dataKey == getDefaultCacheKey())
+                    if (dataKey == defaultCacheKey)
                         clearLoading()
                 }
             } else {
@@ -356,7 +363,14 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         }
     }
 
-    override fun select(item: Media, v: View, position: Int) {
+    override fun reset() {
+        super<MediaPickerFragment>.reset()
+        super<SearchOptions>.reset()
+    }
+
+    override fun selectItem(media: Media, v: View, position: Int) = select(media, v, position)
+
+    fun select(item: Media, v: View, position: Int) {
         val notIncludedInSubscription = !item.includedInSubscription
         val inEditor = isInEditor
         // Held weakly so that long network and video callbacks do not keep the fragment alive.
@@ -423,9 +437,9 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             andDo: (asset: BrandKitItem) -> Unit = { asset ->
                 Event(
                     "cmdBrandKitElementSelected",
-                    brandKitItem = asset,
-                    brandKitContext = brandKitContext,
-                    mediaPickingFlow = pickingFlow
+                    data = asset,
+                    extra = brandKitContext,
+                    flow = pickingFlow
                 ).post(500L)
             }
         ) {
@@ -445,7 +459,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                 brandKitContext = brandKitContext,
                 assetType = expectingType
             ) { assets ->
-                if (assets != null && fragmentRef.get()?.dismissProgress() == true) {
+                if (assets != null && fragmentRef.get()?.toolbarActivity?.dismissProgress2() == true) {
                     this@obtainLicense.addAssetsToBrandKit(assets) {
                         // Outside the drawer activity, the host was opened only to pick, so it
                         // closes once the asset is added.
@@ -453,12 +467,12 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                             this@obtainLicense.finish()
 
                         // Prefers the asset of the expected type and falls back to the first one.
-                        val asset = assets.firstOrNull { BrandKitAssetType.of(it.type) == expectingType } ?: assets.firstOrNull()
+                        val asset = assets.firstOrNull { BrandKitAssetType.parseType(it.type) == expectingType } ?: assets.firstOrNull()
 
                         if (asset != null)
                             andDo(asset)
                     }
-                } else if (fragmentRef.get()?.dismissProgress() == true && !notIncludedInSubscription && !item.includedInSubscription) {
+                } else if (fragmentRef.get()?.toolbarActivity?.dismissProgress2() == true && !notIncludedInSubscription && !item.includedInSubscription) {
                     select(item, v, position)
                 }
             }
@@ -467,18 +481,18 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         // Branch order matters. Owned assets go first, then upgrade paths, then the Shutterstock
         // license, then payment outside the editor, then the create or add choices.
         if (item.asset != null) {
-            super.select(item, v, position)
+            super.selectItem(item, v, position)
         } else if (notIncludedInSubscription && item.paid && item.businessUpsell && item.requiredCredits == 0) {
             logSelection(item)
 
             activity?.openUrl(
-                AppConfig.upgradeUrl,
-                chooserTitleRes = R.string.complete_action_using,
-                excludedPackages = *App.packageNames()
+                AppConfig.upgradeUrl
+
+
             )
         } else if (notIncludedInSubscription && item.paid && item.priceCode == null && item.requiredCredits == 0) {
             logSelection(item)
-            activity.showUpgradePrompt("Use paid ${item.contentType?.toDisplayType() ?: "image"}", forced = true)
+            activity.showUpgradePrompt("Use paid ${item.contentType?.toDisplayType() ?: "image"}")
         } else if (item.paid && item.provider == "sstk" &&
                 Prefs.getLong(prefs, "prefsKeyTimeAcceptedShutterstockLicense") <= Prefs.getLong(prefs, "prefsKeyShutterstockLicenseLastUpdated")) {
             // The time the dialog was shown is stored, not the time of acceptance. A license
@@ -495,7 +509,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                 ).fromHtmlCompat()!!
 
                 SelectableLinkMovementMethod.applyTo(tv, interceptUrl = false) { url ->
-                    tv.context?.startActivity<WebContainerActivity>("text" to url)
+                    tv.context?.let { it.startActivity(it.intentFor<WebContainerActivity>("text" to url)) }
                 }
                 customView = tv
 
@@ -511,7 +525,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             logSelection(item)
             // Unique per cache key and position, and passed on as argTransitionName for the
             // shared-element transition.
-            val transitionName = getDefaultCacheKey() + "_" + position
+            val transitionName = defaultCacheKey + "_" + position
 
             val intent = activity?.intentFor<MediaLicensePaymentActivity>(
                 "item" to item.toJsonString(),
@@ -569,8 +583,8 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                             activity,
                             "brand/companies/%s/designs".format(activeCompanyKey),
                             joParams.toJsonRequestBody(),
-                            ServerUrls.apiBaseUrl,
-                            authorize = true
+                            ServerUrls.apiBaseUrl
+
                         ) { response ->
                             setProgressVisibility(View.GONE)
 
@@ -642,18 +656,18 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             logSelection(item)
             addToAssets()
         } else {
-            super.select(item, v, position)
+            super.selectItem(item, v, position)
         }
     }
 
     override fun onEventMainThread(event: Event) {
-        super.onEventMainThread(event)
+        super<MediaPickerFragment>.onEventMainThread(event)
 
-        handleShowOptions(event)
+        super<SearchOptions>.onEventMainThread(event)
 
         when (event.command) {
             "cmdImagesCacheUpdated" -> {
-                if (event.string == getDefaultCacheKey())
+                if (event.string == defaultCacheKey)
                     notifyDataChanged()
             }
             "cmdNewSearchString" -> {
@@ -681,7 +695,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                     if (searchType == null)
                         retryOrUpdate()
                     else if (visibleToUser)
-                        search(query = query)
+                        search(extra = query)
                 }
             }
             "cmdNotifyOwnedLicensesChanged" -> notifyDataChanged()
@@ -693,7 +707,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
 
         searchType = arguments?.getString("argSearchType")
 
-        restorePreferences()
+        super<SearchOptions>.reset()
 
         // A saved instance state takes precedence over the stored last query.
         query = savedInstanceState?.getString("text")
@@ -736,7 +750,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     /**
      * Each query has its own cache entry, and an empty query uses the bare prefix.
      */
-    override fun getDefaultCacheKey(): String = getDataKeyPrefix() + if (query.isNotEmpty()) "_$query" else ""
+    override val defaultCacheKey: String get() = getCacheKey() + if (query.isNotEmpty()) "_$query" else ""
 
     override fun getTag2(): String {
         return ResourceHelper.getString(R.string.sign_in_to_gain_access_to_millions_of_quality_images)
@@ -749,11 +763,11 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             super.createEmptyHolder(view, viewType)
     }
 
-    override fun getLayoutIdForItemViewType(itemViewType: Int): Int {
+    override fun getLayoutRes(itemViewType: Int): Int {
         return if (itemViewType == 0)
             R.layout.item_image_free
         else
-            super.getLayoutIdForItemViewType(itemViewType)
+            super.getLayoutRes(itemViewType)
     }
 
     override fun createEmptyHolder(view: View, viewType: Int): AbstractItemHolder {
@@ -769,7 +783,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             v.setOnClickListener(TrySearchAllImagesListener.INSTANCE)
         }
 
-        override fun onViewDetached() {
+        override fun onItemSelected(position: Int) {
             textView.text = ("${ResourceHelper.getString(R.string.nothing_found)} <font color='" +
                     "${ResourceHelper.toHexString(ResourceHelper.getFragmentAccentColor(this@OnlinePhotoPicker))}'>" +
                     "${ResourceHelper.getString(R.string.try_searching_all_images)}</font>").fromHtmlCompat()

@@ -80,11 +80,11 @@ interface SearchOptions {
 
     var marketplaceConfig: MarketplaceConfig?
 
-    val activity: Activity?
+    fun getHostActivity(): Activity?
 
     val screen: ScreenType
 
-    val searchQuery: String?
+    val searchType: String?
 
     var waitingForProviders: Boolean
 
@@ -116,9 +116,9 @@ interface SearchOptions {
 
     fun getDefaultSearchType(): String
 
-    fun canRefreshProviders(): Boolean
+    fun canRefreshProviders(): Boolean = getHostActivity() != null
 
-    fun refreshProviders()
+    fun refreshProviders() = requestLicenseCheck { success -> if (success && Cache.searchProviders.isNotEmpty()) showOptions() }
 
     // Provider entries are underscore separated: the model is the second part, the collection the third and the asset type the fourth
     val String.model: String get() = split('_')[1]
@@ -134,7 +134,7 @@ interface SearchOptions {
     fun getCostLabel(spec: String): String = spec.assetType
 
     fun getSearchId(): String {
-        return "${searchQuery ?: (this as ScreenFragment).fragment?.screen?.let { fragmentScreen -> "${screen.name}_${fragmentScreen.name}" } ?: screen.name}${(if (isCompanyFlow) "_company_${getActiveCompanyKey()}" else "")}${(if (!includesShutterstock()) "_no_shutterstock" else "")}"
+        return "${searchType ?: (this as ScreenFragment).parentScreen?.screen?.let { fragmentScreen -> "${screen.name}_${fragmentScreen.name}" } ?: screen.name}${(if (isCompanyFlow) "_company_${getActiveCompanyKey()}" else "")}${(if (!includesShutterstock()) "_no_shutterstock" else "")}"
     }
 
     fun getSupportedProviders(): MutableMap<String, List<String>> {
@@ -149,7 +149,7 @@ interface SearchOptions {
 
     fun loadConfig(
         supportedProviders: Map<String, List<String>> = getSupportedProviders(),
-        obj: JSONObject? = Dorderio.appConfig?.optJSONObject("shutterstock")
+        obj: JSONObject? = Dorderio.config?.optJSONObject("shutterstock")
     ): MarketplaceConfig? {
         val roles = sharedPrefs().stringSet("prefsKeyRoles")
         val company = activeCompanyOrDefault
@@ -166,12 +166,12 @@ interface SearchOptions {
         val allLegacyModels: Set<String> = modelsObj.optJSONArray("legacy")?.toString()?.fromJson<Set<String>>() ?: emptySet<String>()
 
         val allSubscriptionModels = (subscriptionModels + companyModels).filterTo(LinkedHashSet()) { item ->
-            company.hasModel(item, roles) || !isCompanyFlow && item in subscriptionModels
+            company.hasRole(item, roles) || !isCompanyFlow && item in subscriptionModels
         }
 
         val allUpsellModels =
             if (company.isBranded)
-                companyModels.filterTo(LinkedHashSet()) { item -> !company.hasModel(item, roles) }
+                companyModels.filterTo(LinkedHashSet()) { item -> !company.hasRole(item, roles) }
             else LinkedHashSet()
 
         val type = "image"
@@ -243,9 +243,9 @@ interface SearchOptions {
 
     fun updateViews()
 
-    fun createImageLicenseDialog(): AlertDialog? {
+    fun createImageLicenseDialog(): android.app.AlertDialog? {
         val key = "prefsKeyDoNotShowImageLicenseDisclaimer"
-        return activity?.showDoNotShowAgainDialog(
+        return getHostActivity()?.showDoNotShowAgainDialog(
             key,
             R.string.attention,
             R.string.please_note_that_you_are_responsible_for_checking_the_terms_of_use_on_images_from_google,
@@ -253,8 +253,8 @@ interface SearchOptions {
         )
     }
 
-    fun createPaidLicenseDialog(): AlertDialog? {
-        val act = activity ?: return null
+    fun createPaidLicenseDialog(): android.app.AlertDialog? {
+        val act = getHostActivity() ?: return null
 
         val key = "prefsKeyDoNotShowPaidImageLicenseDisclaimer"
         val title = stringResource(R.string.attention)
@@ -264,14 +264,14 @@ interface SearchOptions {
             sbMsg.append(
                 formattedString(
                     R.string.by_enabling_this_filter_purchase_any_of_our_d_million_images_from_business_etc,
-                    Dorderio.appConfig?.optJSONObject("shutterstock")?.optInt("million_images_included_in_business") ?: 20
+                    Dorderio.config?.optJSONObject("shutterstock")?.optInt("million_images_included_in_business") ?: 20
                 )
             )
         } else {
             sbMsg.append(
                 formattedString(
                     R.string.by_enabling_this_filter_you_will_have_the_option_to_purchase_from_d_million_images,
-                    Dorderio.appConfig?.optJSONObject("shutterstock")?.optInt("million_images_included_in_paid") ?: 200
+                    Dorderio.config?.optJSONObject("shutterstock")?.optInt("million_images_included_in_paid") ?: 200
                 )
             )
 
@@ -279,7 +279,7 @@ interface SearchOptions {
                 sbMsg.append('\n').append(
                     formattedString(
                         R.string.additionally_you_may_access_an_extra_d_million_images_etc,
-                        Dorderio.appConfig?.optJSONObject("shutterstock")?.optInt("million_images_included_in_business") ?: 20
+                        Dorderio.config?.optJSONObject("shutterstock")?.optInt("million_images_included_in_business") ?: 20
                     )
                 )
             }
@@ -292,7 +292,7 @@ interface SearchOptions {
     }
 
     fun onEventMainThread(event: Event) {
-        if (event.type == "cmdShowSearchOptions" && (this as ScreenFragment).shown)
+        if (event.command == "cmdShowSearchOptions" && (this as ScreenFragment).shown)
             showOptions()
     }
 
@@ -302,15 +302,15 @@ interface SearchOptions {
 
         updateViews()
 
-        if (searchQuery != null && fromClick) {
-            (this as ScreenFragment).fragment?.let { screenFragment ->
+        if (searchType != null && fromClick) {
+            (this as ScreenFragment).parentScreen?.let { screenFragment ->
                 val pager = screenFragment as Pager
-                for (index in 0 until pager.getCount()) {
-                    val options = pager.pageFragments[index] as? SearchOptions
+                for (index in 0 until pager.count) {
+                    val options = pager.fragments[index] as? SearchOptions
 
                     if (screenFragment.screen == Screen.IMAGES && (options == null || options != this)) {
                         val key = options?.getSearchId()
-                            ?: "${if (pager.screens[index] == Screen.ONLINE_ELEMENT_PICKER) "business/marketplace/search/Vector" else if (index != pager.pageIndexOf(Screen.ONLINE_PHOTO_PICKER)) "business/marketplace/search/Illustration" else "business/marketplace/search/Image"}${if (isCompanyFlow) "_company_${getActiveCompanyKey()}" else ""}${if (!includesShutterstock()) "_no_shutterstock" else ""}"
+                            ?: "${if (pager.pageItems[index] == Screen.ONLINE_ELEMENT_PICKER) "business/marketplace/search/Vector" else if (index != pager.getPageIndex(Screen.ONLINE_PHOTO_PICKER)) "business/marketplace/search/Illustration" else "business/marketplace/search/Image"}${if (isCompanyFlow) "_company_${getActiveCompanyKey()}" else ""}${if (!includesShutterstock()) "_no_shutterstock" else ""}"
                         if (extra != null)
                             prefs.putString("prefsKeyLastSearchFor_$key", extra)
                         else {
@@ -337,7 +337,7 @@ interface SearchOptions {
     }
 
     fun reset() {
-        setSearchPath(searchQuery ?: prefs.getString("prefsKeyLastSearchTypeFor_${getSearchId()}", getDefaultSearchType())!!)
+        setSearchPath(searchType ?: prefs.getString("prefsKeyLastSearchTypeFor_${getSearchId()}", getDefaultSearchType())!!)
         setProviders(prefs.stringSet("prefsKeyLastSearchProvidersFor_${getSearchId()}").toHashSet())
         getProviders().removeAll(Cache.searchProviders.keys - getSupportedProviders().keys)
         setCosts(prefs.stringSet("prefsKeyLastSearchCostsFor_${getSearchId()}").toHashSet())
@@ -354,15 +354,15 @@ interface SearchOptions {
                 return null
             }
 
-            val activity = activity ?: return null
+            val activity = getHostActivity() ?: return null
             val builder = AlertDialog.Builder(activity)
             var dialog: AlertDialog? = null
-            val view = activity.inflate(
+            val view = inflate(activity, 
                 if (isProPlus) R.layout.dialog_online_image_filter_unlocked
                 else R.layout.dialog_online_image_filter_pro_plus
             )
 
-            val millionImages = Dorderio.appConfig?.optJSONObject("shutterstock")?.optInt("million_images_included_in_pro_plus") ?: 0
+            val millionImages = Dorderio.config?.optJSONObject("shutterstock")?.optInt("million_images_included_in_pro_plus") ?: 0
             if (millionImages > 0)
                 (view.findViewById<View>(R.id.tvShutterstock) as? TextView)?.text =
                     pluralString(R.plurals.p_unlimited_access_to_over_d_million_professional_shutterstock_images, millionImages)
@@ -641,7 +641,7 @@ interface SearchOptions {
             }
         } catch (t: Throwable) {
             logException(6, t)
-            activity?.let {
+            getHostActivity()?.let {
                 it.contactSupport(exception = t)
                 return Unit
             }
@@ -652,7 +652,7 @@ interface SearchOptions {
 
     fun applyFilters(
         collections: Collection<String>? = null,
-        collectionsExcluded: Collection<String>? = Dorderio.appConfig?.optJSONObject("shutterstock")
+        collectionsExcluded: Collection<String>? = Dorderio.config?.optJSONObject("shutterstock")
             ?.optJSONObject("collections")?.optJSONArray("legacy")?.toString()?.fromJson<Set<String>>()
     ) {
         getCollections().clear()
@@ -676,7 +676,7 @@ interface SearchOptions {
 
         forEach {
             val licenseId = it.licenseId
-            val matchingAssets = Cache.licensedAssets[licenseId]
+            val matchingAssets = Cache.allMediaByLicenseId()[licenseId]
 
             if (matchingAssets != null) {
                 for (asset in matchingAssets.asSequence().filterIsInstance(assetClass).map { landable -> landable as Media }) {
@@ -751,7 +751,7 @@ interface SearchOptions {
         }
 
         if (performCheck)
-            activity?.withSearchProviders { success: Boolean ->
+            getHostActivity()?.withSearchProviders { success: Boolean ->
                 if (success)
                     onRolesLoaded()
                 onResult(success)

@@ -491,7 +491,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
 
                   if (sizeForRecycler != null) {
                     it
-                      .resize(sizeForRecycler.width, sizeForRecycler.height)
+                      .resize(sizeForRecycler.width.toInt(), sizeForRecycler.height.toInt())
                       .centerCrop(Gravity.TOP or GravityCompat.START)
                       .withPlaceholderAndBrokenImage(createBitmapDrawableWithDefaults(holder.itemView.context, sizeForRecycler))
                   } else if (item.thumbSize != null && item.thumbSize!!.width >= 0 && item.thumbSize!!.height >= 0) {

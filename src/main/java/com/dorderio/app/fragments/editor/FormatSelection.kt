@@ -23,7 +23,7 @@ import app.editor.FormatCheckedListener
 
 class FormatSelection : FormatOrder() {
     override val screen = Screen.FORMAT_SELECTION
-    override fun getAnalyticsScreen(): ScreenProvider = screen
+    fun getAnalyticsScreen(): ScreenProvider = screen
     private var savedState: Bundle? = null
     var customWidth: Double? = null
     var customHeight: Double? = null
@@ -33,7 +33,7 @@ class FormatSelection : FormatOrder() {
      * The custom size header is hidden while loading.
      */
     override val headerCount get() = if (isLoading) 0 else 1
-    override fun getRootId() = -2
+    fun getRootId() = -2
     /**
      * -1 is the custom size row, -2 is the unit filter used as root id, 1 is a section, and
      * anything else is a format.
@@ -68,8 +68,8 @@ class FormatSelection : FormatOrder() {
         if (items[position] is Format2) {
             Event(
                 "cmdFormatSelected",
-                object2 = items[position],
-                object1 = activity?.hashCode() ?: 0
+                data = items[position],
+                number = activity?.hashCode() ?: 0
             ).post(0L)
         }
         else {
@@ -134,14 +134,14 @@ class FormatSelection : FormatOrder() {
         }.filterByUnit(false)
 
     inner class CustomSizeViewHolder(v: View) : AbstractItemHolder(v), FormatCreatorView {
-        override val fragment: Fragment get() = this@FormatSelection
-        override val activity: Activity? get() = this@FormatSelection.activity
-        override val unitToggleGroup: MaterialButtonToggleGroup? = v.findViewById<View?>(R.id.rgUnit) as? MaterialButtonToggleGroup
-        override val nameField: EditText? get() = null
-        override val widthField: EditText? = v.findViewById<View?>(R.id.etWidth) as? EditText
-        override val heightField: EditText? = v.findViewById<View?>(R.id.etHeight) as? EditText
-        override val createButton: View? = v.findViewById<View?>(R.id.bCreate)
-        override fun getPaperSizeDropDown(): EditText? = null
+        override fun getFragment(): Fragment = this@FormatSelection
+        override fun getActivity(): Activity? = this@FormatSelection.activity
+        override fun unitToggleGroup(): MaterialButtonToggleGroup? = itemView.findViewById<View?>(R.id.rgUnit) as? MaterialButtonToggleGroup
+        override fun nameField(): EditText? = null
+        override fun widthField(): EditText? = itemView.findViewById<View?>(R.id.etWidth) as? EditText
+        override fun heightField(): EditText? = itemView.findViewById<View?>(R.id.etHeight) as? EditText
+        override fun createButton(): View? = itemView.findViewById<View?>(R.id.bCreate)
+        override fun paperSizeDropDown(): EditText? = null
         override fun isCustomFormat(): Boolean = false
 
         init {

@@ -34,7 +34,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.getRecyclerPagination
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.getPrefs
@@ -77,35 +77,74 @@ import app.core.log
 import app.core.logException
 import app.core.openUrl
 import app.core.toolbarActivity
+import app.core.isAlive
 import com.dorderio.core.util.setPaddingBottom
 import java.lang.ref.WeakReference
 
 open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
-    override var searchOptions: SearchOptions.MarketplaceConfig? = null
+    var searchOptions: SearchOptions.MarketplaceConfig? = null
 
     var brandKitContext: BrandKitContext? = null
 
     var addOwnElements = false
 
-    override var searchType: String? = null
+    final override var searchType: String? = null
         private set
 
-    override var includedInSubscription: Boolean = false
-    override var pendingRefresh: Boolean = false
+    var includedInSubscription: Boolean = false
+
 
     val pickerScreen = Screen.ONLINE_ELEMENT_PICKER
 
     override val categoryDescription = elementPicker.dropDown.stickerCategory.key
     override val searchDescription = elementPicker.textField.searchStickers.key
 
-    override var searchFilter = ""
+    var searchFilter = ""
 
-    override var categoryNames: Set<String> = HashSet()
+    var categoryNames: MutableSet<String> = HashSet()
 
-    override var excludedNames: Set<String> = HashSet()
-    override var includedNames: Set<String> = HashSet()
-    override var tagNames: Set<String> = HashSet()
+    var excludedNames: MutableSet<String> = HashSet()
+    var includedNames: MutableSet<String> = HashSet()
+    var tagNames: MutableSet<String> = HashSet()
+
+    override var marketplaceConfig: SearchOptions.MarketplaceConfig? by this::searchOptions
+
+    override var waitingForProviders = false
+
+    private var searchPath = getDefaultSearchType()
+
+    override fun getSearchPath() = searchPath
+
+    override fun setSearchPath(path: String) {
+        searchPath = path
+    }
+
+    override fun getProviders() = categoryNames
+
+    override fun setProviders(new: MutableSet<String>) {
+        categoryNames = new
+    }
+
+    override fun getCosts() = excludedNames
+
+    override fun setCosts(new: MutableSet<String>) {
+        excludedNames = new
+    }
+
+    override fun getCollections() = includedNames
+
+    override fun setCollections(new: MutableSet<String>) {
+        includedNames = new
+    }
+
+    override fun getOrientations() = tagNames
+
+    override fun setOrientations(new: MutableSet<String>) {
+        tagNames = new
+    }
+
+    override fun setSearchUnset(set: Boolean) = setPendingRefresh(set)
 
     var mediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
 
@@ -116,32 +155,32 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      * Shutterstock license acceptance is checked before payment, then license purchase, then plain
      * online media. A company context with none of these falls through to super.
      */
-    override fun select(item: MarketplaceItem, v: View, position: Int) {
+    override fun onElementClick(item: MarketplaceItem, v: View, position: Int) {
         val notIncludedInSubscription = !item.includedInSubscription
         val companyContext = brandKitContext?.isCompany == true
 
         if (item.asset != null) {
-            rememberSelection(item)
+            trackSelection(item)
             if (activity !is DrawerActivity)
                 close()
             else
                 activity?.openAsset(item.asset, null)
             Event(
                 "cmdBrandKitElementSelected",
-                obj = item.asset,
-                brandKitContext = brandKitContext,
-                mediaPickingFlow = mediaPickingFlow
-            ).send(0L)
+                data = item.asset,
+                extra = brandKitContext,
+                flow = mediaPickingFlow
+            ).post(0L)
         } else if (notIncludedInSubscription && item.paid && item.businessUpsell && item.requiredCredits == 0) {
-            rememberSelection(item)
+            trackSelection(item)
             activity?.openUrl(
-                AppConfig.businessUpgradeUrl(),
-                chooserTitle = R.string.complete_action_using,
-                packages = *App.appPackages()
+                AppConfig.businessUpgradeUrl()
+
+
             )
         } else if (notIncludedInSubscription && item.paid && item.priceCode == null && item.requiredCredits == 0) {
-            rememberSelection(item)
-            upgrade(activity, "Use paid ${item.contentType?.readable() ?: "vector"}", showPlans = true)
+            trackSelection(item)
+            upgrade(activity, "Use paid ${item.contentType?.readable() ?: "vector"}")
         } else if (item.paid && item.provider == "sstk" &&
             getPrefs().longValue("prefsKeyTimeAcceptedShutterstockLicense") <=
             getPrefs().longValue("prefsKeyShutterstockLicenseLastUpdated")
@@ -155,23 +194,23 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     AppConfig.appName(),
                     defaultPrefs().getString("prefsKeyShutterstockLicenseUrl", AppConfig.shutterstockLicenseUrl())!!
                 ).fromHtml()!!
-                SelectableLinkMovementMethod.attach(tv, false) { url ->
-                    tv.context?.startActivity<WebContainerActivity>("text" to url)
+                SelectableLinkMovementMethod.applyTo(tv, false) { url ->
+                    tv.context?.let { it.startActivity(it.intentFor<WebContainerActivity>("text" to url)) }
                 }
                 customView = tv
                 positiveButton(R.string.accept_license) {
                     getPrefs().putLong("prefsKeyTimeAcceptedShutterstockLicense", timeShownLicense)
                     // Re-running select after acceptance passes the license check, so the item
                     // continues to the next branch that applies.
-                    select(item, v, position)
+                    onElementClick(item, v, position)
                 }
                 negativeButton(android.R.string.cancel) { }
             }.showSafely()
         } else if (notIncludedInSubscription && !companyContext && item.paid) {
-            rememberSelection(item)
+            trackSelection(item)
             // The name is unique per cache key and position. The payment activity receives it so
             // the shared-element transition matches this row's image.
-            val transitionName = "${getDefaultCacheKey()}_$position"
+            val transitionName = "${defaultCacheKey}_$position"
             val intent = activity?.intentFor<MediaLicensePaymentActivity>(
                 "item" to item.toJson(),
                 "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
@@ -200,12 +239,12 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             activity?.obtainLicense(
                 item.joPurchase,
                 contentType = item.contentType,
-                brandKitContext = brandKitContext,
+                brandKitContext = brandKitContext ?: BrandKitContext.defaultContext(),
                 assetType = BrandKitAssetType.ICON
             ) { assets ->
-                if (assets != null && fragmentRef.get()?.isAlive() == true) {
+                if (assets != null && fragmentRef.get()?.isAlive == true) {
                     handleLicensedAssets(assets) {
-                        rememberSelection(item)
+                        trackSelection(item)
                         // Outside a DrawerActivity the picker is a standalone screen, so the host
                         // is closed after selection.
                         if (this@obtainLicense !is DrawerActivity)
@@ -217,42 +256,42 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         if (asset != null) {
                             Event(
                                 "cmdBrandKitElementSelected",
-                                obj = asset,
-                                brandKitContext = brandKitContext,
-                                mediaPickingFlow = mediaPickingFlow
-                            ).send(0L)
+                                data = asset,
+                                extra = brandKitContext,
+                                flow = mediaPickingFlow
+                            ).post(0L)
                         } else {
                             val media = Media(Media.typeOnlineUrl)
                             media.copyLicenseDataFrom(item)
                             Event(
                                 "cmdMediaSelected",
-                                obj = brandKitContext,
+                                data = brandKitContext,
                                 media = media,
-                                mediaPickingFlow = mediaPickingFlow,
-                                bool = addOwnElements
-                            ).send(500L)
+                                flow = mediaPickingFlow,
+                                flag = addOwnElements
+                            ).post(500L)
                         }
                     }
                     return@obtainLicense
                 }
 
-                if (fragmentRef.get()?.isAlive() == true && !notIncludedInSubscription && !item.includedInSubscription)
-                    select(item, v, position)
+                if (fragmentRef.get()?.isAlive == true && !notIncludedInSubscription && !item.includedInSubscription)
+                    onElementClick(item, v, position)
             }
         } else if (!companyContext) {
-            rememberSelection(item)
+            trackSelection(item)
             close()
             val media = Media(Media.typeOnlineUrl)
             media.copyLicenseDataFrom(item)
             Event(
                 "cmdMediaSelected",
-                obj = brandKitContext,
+                data = brandKitContext,
                 media = media,
-                mediaPickingFlow = mediaPickingFlow,
-                bool = addOwnElements
-            ).send(500L)
+                flow = mediaPickingFlow,
+                flag = addOwnElements
+            ).post(500L)
         } else
-            super.select(item, v, position)
+            super.onElementClick(item, v, position)
     }
 
     /**
@@ -292,8 +331,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      * or with null if the request failed.
      */
     fun fetchFromMarketplace(refresh: Boolean, query: String, callback: (List<MarketplaceItem>?) -> Unit) {
-        val cacheKey = getDefaultCacheKey()
-        val paginationData = paginationData(this)
+        val cacheKey = defaultCacheKey
+        val paginationData = getRecyclerPagination()
         // The config loads in the background and this request does not wait for it. While
         // searchOptions is null, the excludedModels and subscriptionCollections filters below
         // match nothing.
@@ -302,8 +341,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
         // A refresh always asks for page 1; otherwise the next page is requested. For example,
         // with two pages loaded, page is 2 and page 3 is fetched.
-        val url = buildSearchUrl(query, getPageSize(), if (!refresh) 1 + paginationData.page else 1)
-        FirestarterK<Any>(activity, url, baseUrl = ServerUrls.marketplace(), ignoreErrors = true) { response ->
+        val url = buildSearchUrl(query, getPageSize(), if (!refresh) 1 + paginationData.lastPage else 1)
+        FirestarterK<Any>(activity, url, baseUrl = ServerUrls.marketplace()) { response ->
             val results = response.result as? JSONArray
                 ?: if (response.status < 300 || response.status == 404 || response.status == 412) JSONArray() else null
 
@@ -312,12 +351,12 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
             if (results != null) {
                 if (refresh)
-                    paginationData.page = 0
+                    paginationData.lastPage = 0
 
                 // A refresh resets page to 0 first, so after this increment it is 1 and matches
                 // the page requested. hasMore turns false only once a page comes back empty.
-                paginationData.page++
-                paginationData.hasMore = results.length() > 0
+                paginationData.lastPage++
+                paginationData.isMorePages = results.length() > 0
                 val elements = ArrayList<MarketplaceItem>()
 
                 for (i in 0 until results.length()) {
@@ -335,7 +374,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             ?: if (licenseId?.contains("_essential_") == true) "business" else null
                         element.collection = joElement.string("collection")
 
-                        if (element.model != null && searchOptions?.excludedModels?.contains(element.model) == true)
+                        if (element.model != null && searchOptions?.allLegacyModels?.contains(element.model) == true)
                             continue
 
                         // A null model is also replaced here. Only free, oneoff and subscription
@@ -343,7 +382,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         // collection.
                         if (element.collection != null && element.model != "free" && element.model != "oneoff" &&
                             element.model != "subscription" &&
-                            searchOptions?.subscriptionCollections?.contains(element.collection) == true
+                            searchOptions?.subscription?.contains(element.collection) == true
                         )
                             element.model = "subscription"
 
@@ -358,7 +397,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         for (key in joData.keys()) {
                             joData.optJSONObject(key)?.let {
                                 element.versions!!.add(
-                                    MarketplaceItem.ItemVersion(
+                                    MarketplaceItem.Version(
                                         key,
                                         it.getString("url"),
                                         it.getDouble("width").toFloat(),
@@ -373,7 +412,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             versions.sortWith(MaxDimensionComparator())
 
                         // Pick the best thumbnail among the available versions
-                        val bestThumb = element.getBestThumbVersion(attachedActivity)!!
+                        val bestThumb = element.getBestThumbVersion(isTablet)!!
                         // If the best thumbnail has no usable dimensions, the size comes from the
                         // first version with both dimensions positive. If there is none, first()
                         // throws and the element is dropped.
@@ -386,7 +425,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         element.isVector = joElement.optJSONObject("provider_data")?.optBoolean("is_eps") == true ||
                                 element.url?.endsWith(".svg", true) == true
                         element.cleanIcon = element.isVector
-                        element.purchaseData = joElement
+                        element.setPurchaseData(joElement)
 
                         // While paginating, elements already shown are skipped. Duplicates within
                         // the same page are removed through contains, which relies on
@@ -406,33 +445,33 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 // A refresh replaces the cached list for the key, and later pages append to it. If
                 // no list exists for the key, the page is not cached and the mismatch is logged.
                 if (refresh) {
-                    markRefreshed(cacheKey)
+                    putCacheTime(cacheKey)
                     Cache.elementsByKey[cacheKey] = elements.toMutableList()
                 } else {
                     val cached = Cache.elementsByKey[cacheKey]
                     if (cached != null)
                         cached.addAll(elements)
                     else
-                        logException(Exception("Broken pagination for key $cacheKey, now is ${getDefaultCacheKey()}"))
+                        logException(Exception("Broken pagination for key $cacheKey, now is ${defaultCacheKey}"))
                 }
 
                 // cacheKey was taken before the request. If the query or category changed
                 // meanwhile, the page is still cached but the callback is skipped, so the visible
                 // list never receives results for another key.
-                if (cacheKey == getDefaultCacheKey()) {
+                if (cacheKey == defaultCacheKey) {
                     // License matching runs off the main thread, and the callback is invoked on
                     // the UI thread.
                     callback.doAsync {
                         val withLicenses = elements.withLicenses(MediaAsset::class.java)
-                        uiThread { it(withLicenses) }
+                        uiThread { it(withLicenses as List<MarketplaceItem>) }
                     }
                 }
-            } else if (cacheKey == getDefaultCacheKey())
+            } else if (cacheKey == defaultCacheKey)
                 callback(null)
         }
     }
 
-    override fun currentActivity(): Activity? = activity
+    override fun getHostActivity(): Activity? = activity
 
     fun getDefaultSearchQuery(): String {
         val queries = defaultPrefs().getObject(
@@ -454,7 +493,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         if (visible)
             // The handler below ignores events whose number is 0, treating them as sent by this
             // picker.
-            Event("cmdNewSearchString", searchQuery).send(0L)
+            Event("cmdNewSearchString", searchQuery).post(0L)
     }
 
     override fun fetchCategories() {
@@ -467,7 +506,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     joCategory.string("name")?.takeIf { name -> !name.contains("examplebrand", true) }
                 }
                 setCategories(categories)
-            } else if (visibleToUser)
+            } else if (isVisibleToUser)
                 showRequestError()
         }
     }
@@ -479,7 +518,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         if (categoryNames.isEmpty())
             emptyList()
         else
-            Cache.mediaByKey[getDefaultCacheKey()]?.withLicenses(MediaAsset::class.java) ?: super.getItemsCopy()
+            Cache.mediaByKey[defaultCacheKey]?.withLicenses(MediaAsset::class.java) as List<MarketplaceItem>? ?: super.itemsCopy
 
     override fun fetchItems(refresh: Boolean) {
         // The network fetch happens only with a valid license and at least one category. The key
@@ -487,7 +526,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // unchanged.
         requestLicenseCheck { isValidLicense ->
             val query = getDefaultSearchQuery()
-            val key = getDefaultCacheKey()
+            val key = defaultCacheKey
 
             if (isValidLicense && categoryNames.isNotEmpty()) {
                 fetchFromMarketplace(refresh, query) { items ->
@@ -500,11 +539,11 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
                     clearLoading()
                 }
-            } else if (key == getDefaultCacheKey()) {
+            } else if (key == defaultCacheKey) {
                 if (isValidLicense && refresh)
                     refreshFromCache()
                 else if (!isValidLicense) {
-                    if (visibleToUser) showRequestError()
+                    if (isVisibleToUser) showRequestError()
                 }
 
                 clearLoading()
@@ -515,14 +554,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         super.fetchItems(refresh)
     }
 
-    override fun getEmptyTextResId(): Int = if (isSearching()) R.string.no_results else 0
+    override val emptyMessageRes: Int get() = if (searchQuery.isNotEmpty()) R.string.no_results else 0
 
     /**
      * This yields -4 or -5, and only -5 gets the nothing-found holder. The offset is 1 when a
      * query is narrowed by categories or exclusions, or when ordered lists exist but no category
      * is chosen.
      */
-    override fun getEmptyViewType(): Int {
+    override val emptyViewType: Int get() {
         val offset = if (searchQuery.isEmpty() ||
             (categoryNames.size >= getSupportedProviders().size && excludedNames.isEmpty())
         ) {
@@ -539,7 +578,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // fetched and base64-decoded, falling back to the thumbnail url when content is missing or
         // undecodable.
         if (addOwnElements && element != null && item.url == element.id) {
-            setLoading()
+            setLoading2(true)
 
             FirestarterK<JSONObject>(activity, "api/search/sticker?id=${(item as EditorElement).id}") { response ->
                 doAsync {
@@ -595,23 +634,28 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
         searchType = arguments?.getString("argSearchType")
 
-        restorePreferences()
+        super<SearchOptions>.reset()
         if (searchQuery.isEmpty())
             // The last query saved for this search id is restored when none was given.
-            setSearchQuery(getPrefs().stringValue("prefsKeyLastSearchFor_${getSearchId()}"))
+            searchQuery = getPrefs().stringValue("prefsKeyLastSearchFor_${getSearchId()}")
+    }
+
+    override fun reset() {
+        super<ElementPicker>.reset()
+        super<SearchOptions>.reset()
     }
 
     override fun onEventMainThread(event: Event) {
-        super.onEventMainThread(event)
-        handleShowOptions(event)
+        super<ElementPicker>.onEventMainThread(event)
+        super<SearchOptions>.onEventMainThread(event)
 
         when (event.command) {
             "cmdNewSearchString" -> {
                 if (event.number != 0 /* otherwise it's from ourselves */ &&
-                    (visibleToUser || (searchType != null && toolbarActivity?.isRunning == true)) &&
+                    (isVisibleToUser || (searchType != null && toolbarActivity?.isRunning == true)) &&
                     (isEmpty || searchQuery != event.string)
                 ) {
-                    setSearchQuery(event.string!!)
+                    searchQuery = event.string
 
                     // The query is saved per search id and read back in onCreate.
                     getPrefs().putString("prefsKeyLastSearchFor_${getSearchId()}", searchQuery)
@@ -620,13 +664,13 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     // while the picker is visible.
                     if (searchType == null) {
                         retryOrUpdate()
-                    } else if (visibleToUser) {
-                        performSearch(query = searchQuery)
+                    } else if (isVisibleToUser) {
+                        refresh2()
                     }
                 }
             }
             "cmdElementsCacheUpdated" -> {
-                if (event.string == getDefaultCacheKey()) {
+                if (event.string == defaultCacheKey) {
                     refreshFromCache()
                 }
             }
@@ -637,9 +681,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     }
 
     override fun getLayoutRes(viewType: Int): Int =
-        if (viewType == 0) R.layout.item_element_free else super.getItemLayoutId(viewType)
+        if (viewType == 0) R.layout.item_element_free else super.getLayoutRes(viewType)
 
-    override fun parseElements(jaData: JSONArray, config: JSONObject, includesWrapper: Boolean): List<EditorElement> {
+    override fun parseElements(jaData: JSONArray, config: JSONObject?, includesWrapper: Boolean): List<EditorElement> {
         return (0 until jaData.length()).map {
             // With includesWrapper set, each entry's fields sit under "data".
             if (includesWrapper) jaData.getJSONObject(it).getJSONObject("data") else jaData.getJSONObject(it)
@@ -664,13 +708,13 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
     }
 
-    override fun getSignInText(): String =
+    fun getSignInText(): String =
         formattedString(
             R.string.sign_in_to_gain_access_to_more_than_d_customizable_stickers_and_icons,
             defaultPrefs().getInt("prefsKeyStickersAndIcons", 70000)
         )
 
-    override fun getDefaultCacheKey(): String =
+    override val defaultCacheKey: String get() =
         when {
             // A search query takes precedence over the category. The key includes the query, so
             // pages from different searches never share a cached list.
@@ -683,14 +727,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     override fun getDefaultSearchType() = "business/marketplace/search/Vector"
 
-    override fun isSearchable() = true
+    override fun isSearchEnabled() = true
 
     /**
      * Categories are used only when this is a StickerPicker.
      */
     override fun usesCategories() = this is StickerPicker
 
-    override fun usesPagination() = true
+    fun usesPagination() = true
 
     inner class NothingFoundViewHolder(v: View) : EmptyStateHolder(v) {
         init {
@@ -698,11 +742,11 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             v.setOnClickListener(NothingFoundClickListener)
         }
 
-        override fun onBind() {
+        override fun onItemSelected(position: Int) {
             // The second sentence is wrapped in a font tag in the accent colour before the HTML is
             // parsed.
             textView.text = (stringOf(R.string.nothing_found) + " <font color='" +
-                    colorHex(accentColor(this@OnlineElementPicker)) + "'>" +
+                    colorHex(accentColor(this@OnlineElementPicker.context)) + "'>" +
                     stringOf(R.string.try_searching_all_elements) + "</font>").fromHtml()
         }
     }

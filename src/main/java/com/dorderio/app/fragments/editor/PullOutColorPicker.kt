@@ -67,7 +67,7 @@ import app.display.toHexString
  * its fully expanded position, and a sectioned grid otherwise. When argOptions are passed, only
  * those colors are listed.
  */
-open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
+open class PullOutColorPicker : NestedScrollRecyclerFragment<PullOutColorPicker.AvailableColor>() {
     override val screen = Screen.PULL_OUT_COLOR_PICKER
 
     private val userBrandKitContext = BrandKitContext.EDITOR_USER_ASSETS
@@ -126,7 +126,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         readArguments()
     }
 
-    override fun checkAppService() = true
+    fun checkAppService() = true
 
     override val shadowView: View?
         get() = vShadow
@@ -166,7 +166,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
             // Example: a 1080px screen with 72px of padding leaves 1008px. If one circle plus its
             // two margins takes 120px, this fits 8 columns, and integer division drops the
             // remaining 48px.
-            val width = screenSize.x - 24.dpAsPx - if (isTabletLayout) 2 * R.dimen.editor_bar_size.dimenPixelSize else 0
+            val width = screenSize.x - 24.dpAsPx - if (isTablet) 2 * R.dimen.editor_bar_size.dimenPixelSize else 0
             val size = R.dimen.color_circle_diameter.dimenPixelSize + 2 * R.dimen.color_circle_margin.dimenPixelSize
             width / size
         }
@@ -194,7 +194,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         private val more: View = view.findViewById(R.id.bMore)
 
         init {
-            setFullSpan(view, true)
+            view.setFullSpan(true)
 
             setOnPositionClickListener(more) {
                 openColorPicker(items[it])
@@ -348,8 +348,8 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
 
                 // Default palettes go first in each palette list.
                 if (userPalettes.isNotEmpty() || companyPalettes?.isEmpty() != true) {
-                    userBrandKitContext.defaultPalette?.let { userPalettes.add(0, it) }
-                    companyBrandKitContext?.defaultPalette?.let { companyPalettes?.add(0, it) }
+                    userBrandKitContext.palette?.let { userPalettes.add(0, it) }
+                    companyBrandKitContext?.palette?.let { companyPalettes?.add(0, it) }
                 }
 
                 val recents = recentColors
@@ -476,7 +476,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
 
                 designColors?.forEach { add(AvailableColor(it, ColorsType.DESIGN)) }
 
-                val userColorOptionsSection = userBrandKitContext.defaultPalette
+                val userColorOptionsSection = userBrandKitContext.palette
 
                 // The default palette header is added whenever a default palette exists, even when
                 // it has no items.
@@ -501,7 +501,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
                     }
                 }
 
-                val companyColorOptionsSection = companyBrandKitContext?.defaultPalette
+                val companyColorOptionsSection = companyBrandKitContext?.palette
 
                 if (companyColorOptionsSection != null)
                     add(AvailableColor(Color.TRANSPARENT, ColorsType.COMPANY_ASSETS, companyColorOptionsSection.name, companyColorOptionsSection, true))
@@ -647,7 +647,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
             reloadData()
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
 
         val collapse = isCollapsed
@@ -657,7 +657,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
         // The mode is read before the offset is updated, so a reload happens only when this change
         // crosses the threshold in either direction.
         if (isVisibleFragment && if (collapse) verticalOffset < getCollapseThreshold() else verticalOffset >= getCollapseThreshold()) {
-            loadMore()
+            refreshData()
             reloadData()
         }
     }
@@ -752,7 +752,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<AvailableColor>() {
     }
 
     private fun selectColor(item: AvailableColor, color: Int) {
-        if (item.type.isRecent)
+        if (item.type == ColorsType.RECENT)
             color.addRecentColor()
 
         Event("cmdColorSelected", color).post(0L)

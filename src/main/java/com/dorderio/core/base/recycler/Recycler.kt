@@ -258,6 +258,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     val activity2: Activity?
 
+    /** The activity hosting the list. */
+    val hostActivity: ToolbarActivity?
+        get() = toolbarActivity2
+
     val logTag: String
 
     val fragment: Fragment?
@@ -1102,6 +1106,36 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun cancelImageLoading(target: ImageView) {
         getPicasso().cancelRequest(target)
     }
+
+    /** The view type of the empty-state row; -4 and below inflate [placeholderCount]. */
+    val emptyViewType: Int
+        get() = -4
+
+    /** Keeps up to [maxRecycledViews] views of [viewType] for reuse by the list. */
+    fun registerViewType(viewType: Int, maxRecycledViews: Int = 10) =
+        recyclerView.recycledViewPool.setMaxRecycledViews(viewType, maxRecycledViews)
+
+    fun findLastVisiblePosition() = lastVisiblePosition
+
+    /** Rebinds every row. */
+    fun refreshAdapter() = notifyDataChanged()
+
+    /** Rebinds the row of [item], when the list holds it. */
+    fun refreshItem(item: T) {
+        val index = items.indexOf(item)
+        if (index > -1)
+            notifyItemChanged(toAdapterPosition(index))
+    }
+
+    /** Rebinds the row of the item at data [position]. */
+    fun refreshItem(position: Int) = notifyItemChanged(toAdapterPosition(position))
+
+    /** Shows (VISIBLE) or hides the list's loading state. */
+    fun setLoadingVisibility(visibility: Int) = setLoading2(visibility == View.VISIBLE)
+
+    /** The number of rows on screen. */
+    val visibleCount: Int
+        get() = if (firstVisiblePosition < 0) 0 else lastVisiblePosition - firstVisiblePosition + 1
 
     @SuppressLint("NotifyDataSetChanged")
     fun notifyDataChanged() {

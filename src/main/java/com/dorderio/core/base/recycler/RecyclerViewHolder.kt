@@ -104,6 +104,21 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, @Su
 
     fun getRecycler() = recyclerRef.get()
 
+    /** The recycler this holder belongs to, while it lives. */
+    val recycler: Recycler<T>?
+        @JvmName("recyclerOrNull") get() = recyclerRef.get()
+
+    /** The position of the bound item, null while the holder shows none. */
+    val positionOrNull: Int?
+        get() = getValidPosition()
+
+    /** The data position of the bound item, as an index into the recycler's items. */
+    val adapter3: Int
+        get() = getDataPosition()
+
+    /** Runs [onLayout] once this view is laid out, while the recycler's screen lives. */
+    fun <V : View> V.onLaidOutInRecycler(onLayout: V.() -> Unit) = onLaidOut(getRecycler()?.fragment, onLayout)
+
     /** The data position of the item this holder shows (-1 while it shows none). */
     @get:JvmName("dataPositionValue")
     val dataPosition: Int

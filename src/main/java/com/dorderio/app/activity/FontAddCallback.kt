@@ -29,7 +29,7 @@ internal class FontAddCallback(
 
             fonts -= font
             val brandKitContext = activity.brandKitContext
-            setBrandKitPages(brandKitContext, brandKitContext.toFontFamilies(fonts))
+            brandKitContext.setBrandKitPages(brandKitContext.toFontFamilies(fonts))
             // Other screens showing brand kit fonts are told to refresh.
             Event("cmdBrandKitItemsUpdated", BrandKitAssetType.FONT).post(0L)
 
@@ -42,15 +42,15 @@ internal class FontAddCallback(
 
             // The message stays until dismissed. Its second line asks the user to retry when
             // online, or to check the connection when offline.
-            activity.showMessageWithAction(
+            activity.showSnackbar(
                     "${ResourceHelper.getString(R.string.could_not_access_your_brand_kit)}\n${ResourceHelper.getString(if (AppLogger.isOnline(activity))
                             R.string.please_try_again_soon
                         else
                             R.string.please_check_your_connection
                     )}",
-                    length = com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE,
+                    duration = com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE,
                     color = ResourceHelper.getColorResource(activity, R.color.error),
-                    actionLabel = ResourceHelper.getString(android.R.string.ok)
+                    actionText = ResourceHelper.getString(android.R.string.ok)
             )
         }
 

@@ -89,8 +89,8 @@ class GeneratedTemplates : Templates() {
                 || BrandKitContext.forPlaceholders().brandKitFonts.isNullOrEmpty()
                 || BrandKitContext.forPlaceholders().brandKitContents.isNullOrEmpty()
 
-    override fun setCachedItems(items: Collection<SizeHolder>?) {
-        super.setCachedItems(items?.filterDownloaded())
+    override fun setCachedItems(items: Collection<SizeHolder>) {
+        super.setCachedItems(items.filterDownloaded())
     }
 
     override fun addItems(items: Collection<SizeHolder>) {
@@ -298,7 +298,7 @@ class GeneratedTemplates : Templates() {
                         .add("token", userToken)
                         .add("hash", hash)
                         .add("unique_string", uniqueString)
-                        .add("library_url", BrandKitContext.assets.endpoint + BrandKitAssetType.CONTENT.apiPath().removeSuffix("/contents"))
+                        .add("library_url", BrandKitContext.assets.endpoint + BrandKitAssetType.CONTENT.buildEndpoint(BrandKitContext.assets.isCompany).removeSuffix("/contents"))
                         .add("offset", "$offset")
                         .add("limit", "$limit")
 
@@ -315,12 +315,12 @@ class GeneratedTemplates : Templates() {
 
                         .build()
 
-                    FirestarterK(
+                    FirestarterK<Any>(
                         activity,
                         "placeholder/fillskeleton/microapps",
                         formBody,
                         "https://placeholder-dev.example/",
-                        onResult = { nr ->
+                        callback = { nr ->
                             if (nr.status == 200) {
                                 val jo = nr.result as JSONObject?
                                 if (jo == null || jo.optBoolean("STATUS", true)) {
@@ -329,7 +329,7 @@ class GeneratedTemplates : Templates() {
                                     // Polls until the zip exists, with a bound that scales with
                                     // page size (10 × 10 = 100). Polling stops once the fragment
                                     // is detached.
-                                    pingForLinkThatIsGenerating(zipUrl, this, limit * 10, { isAttachedToActivity }) { ok ->
+                                    pingForLinkThatIsGenerating(zipUrl, this, limit * 10, { _, _ -> isAttachedToActivity }) { _, ok ->
                                         if (ok) {
                                             val req = Request.Builder().url(zipUrl).build()
 

@@ -76,7 +76,7 @@ class GridTemplates : Templates() {
     override fun fetchItems(refresh: Boolean) {
         if (!File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png").exists()) {
             // The placeholder image has to be copied from the assets before any grid can be shown
-            doAsyncLogged(this) {
+            doAsyncLogged {
                 synchronized(File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png")) {
                     if (!File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png").exists()) {
                         weakRef.get()?.activity?.assets?.open("imageplaceholder_no_text.png")?.use { input ->
@@ -97,7 +97,7 @@ class GridTemplates : Templates() {
 
         val cacheKey = defaultCacheKey
 
-        val p = getRecyclerPagination(this)
+        val p = getRecyclerPagination()
 
         // Each page covers three consecutive photo counts. A refresh starts at 1 (1–3), and later
         // pages continue after the last count fetched, so lastPage 3 gives 4–6.
@@ -120,7 +120,7 @@ class GridTemplates : Templates() {
 
         val fragment = this
 
-        FirestarterK<JSONObject>(activity, "grid/fetch", body, doNotShowWarningOfOverwritingAccidentalLogout = !isNotLoggedIn()) { result ->
+        FirestarterK<JSONObject>(activity, "grid/fetch", body) { result ->
             if (fragment.isActive()) {
                 if (result.result?.optString("STATUS") == "SUCCESS") {
                     // lastPage stores the highest photo count fetched, not a page number.
@@ -130,7 +130,7 @@ class GridTemplates : Templates() {
                     val list = result.result?.optJSONArray("MESSAGE")
 
                     if (list != null && list.length() > 0) {
-                        doAsyncLogged(fragment) {
+                        fragment.doAsyncLogged {
                             val joArrangement = list.getJSONObject(0).getJSONObject("arrangement")
                             // Numbering starts from the photo count of the first grid. Any grid
                             // with a different count is taken as exactly one photo more.
@@ -272,7 +272,7 @@ class GridTemplates : Templates() {
     override fun isSearchVisible(): Boolean = false
 
     override val hasMorePages: Boolean get() {
-        val lastPage = getRecyclerPagination(this).lastPage
+        val lastPage = getRecyclerPagination().lastPage
         return lastPage < Dorderio.maxTemplateRows
     }
 }

@@ -45,7 +45,7 @@ import kotlin.NoWhenBranchMatchedException;
 /**
  * A dialog screen fragment, shown as a native dialog, an alert dialog or a bottom sheet.
  */
-public abstract class DialogScreenFragment extends BottomSheetDialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnShowListener {
+public abstract class DialogScreenFragment extends BaseDialogScreenFragment implements DialogInterface.OnClickListener, DialogInterface.OnShowListener {
     /**
      * How the dialog is built: the platform dialog from the superclass, an AppCompat AlertDialog
      * holding the inflated layout, or a BottomSheetDialog from sheetDialogFactory.
@@ -103,13 +103,8 @@ public abstract class DialogScreenFragment extends BottomSheetDialogFragment imp
             HelpersKt.setVisibilityOverridable(v, visibility);
     }
 
-    public abstract String getScreenName();
-
-    @LayoutRes
-    public abstract int getLayoutRes();
-
     public Type getDialogType() {
-        return dialogType;
+        return super.getDialogType();
     }
 
     public CharSequence getTitleText() {

@@ -101,7 +101,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     override fun notifyPagesChanged() = updateTabLayout()
 
-    override fun getLayoutRes(): Int = R.layout.fragment_wrap_content_pager
+    override val layoutRes: Int get() = R.layout.fragment_wrap_content_pager
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 

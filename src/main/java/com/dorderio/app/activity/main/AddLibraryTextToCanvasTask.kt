@@ -35,8 +35,8 @@ internal class AddLibraryTextToCanvasTask(
         // Centred on the canvas: a 1000-wide canvas with a box width of 650 gives x = 175.
         val joPosition = JSONObject().put("x", (canvasSize.width - size.width) / 2f)
             .put("y", (canvasSize.height - size.height) / 2f)
-        val joFont = JSONObject().put("size", settings.fontSize).put("family", font.family.name)
-            .put("style", if (font.isItalic) "italic" else null).put("weight", getFontWeight(font.weight))
+        val joFont = JSONObject().put("size", settings.fontSize).put("family", font.fontFamily.family)
+            .put("style", if (font.isItalic) "italic" else null).put("weight", getFontWeight(font.style))
 
         // Spacing and color are held back for the success handler, which applies them once the
         // element has an id.

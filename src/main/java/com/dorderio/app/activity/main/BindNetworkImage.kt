@@ -16,7 +16,7 @@ internal class BindNetworkImage(private val item: SocialTarget) : (Recycler<Soci
         p2
             .fit()
             .centerCrop()
-            .transform(CircleTransformation(key = "network_$item"))
+            .transform(CircleTransformation("network_$item"))
             .withPlaceholderAndError(R.drawable.profile_bike_circle)
     }
 }

@@ -48,7 +48,7 @@ internal class RefreshFromNetworkHandler(
                             )
                         .jsonToRequestBody(),
                         ServerUrls.apiBaseUrl,
-                        tag = SharedWorkspaceCreatedHandler(
+                        callback = SharedWorkspaceCreatedHandler(
                             lastErrorStatus,
                             sharedWorkspacesLoaded,
                             workspaceUsersLoaded,

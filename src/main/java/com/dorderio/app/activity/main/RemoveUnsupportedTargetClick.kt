@@ -6,6 +6,6 @@ internal class RemoveUnsupportedTargetClick(private val activity: SchedulePostAc
     override fun invoke(p1: DialogInterface) {
         // Removing from both the selection and the listed items keeps them in step.
         activity.selectedTargets.removeAll(UnsupportedLinkedInCheck)
-        activity.removeItemsWhere(UnsupportedLinkedInCheckAlt)
+        activity.removeAll(UnsupportedLinkedInCheckAlt)
     }
 }

@@ -61,12 +61,12 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
      * && binds tighter than ||, so missing user details only count as loading while the footer is
      * shown.
      */
-    override val isLoading get() = Cache.teams.isEmpty() || Cache.workspaces.isEmpty() || getFooterCount() > 0 && Cache.userDetails == null
+    override val isLoading get() = Cache.teams.isEmpty() || Cache.workspaces.isEmpty() || footerCount > 0 && Cache.userDetails == null
 
     override fun refreshFromNetwork() {
         // The footer needs user details. They are fetched first, and a failure shows an error and
         // stops loading.
-        if (getFooterCount() > 0 && Cache.userDetails == null) {
+        if (footerCount > 0 && Cache.userDetails == null) {
             activity?.fetchUserDetails(
                 forceRefresh = true,
                 onFailure = {
@@ -107,7 +107,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
         else -> R.layout.item_format_order_leaf
     }
 
-    override fun createItemViewHolder(v: View, viewType: Int): BaseItemHolder? = when (viewType) {
+    fun createItemViewHolder(v: View, viewType: Int): BaseItemHolder? = when (viewType) {
         1 -> RootViewHolder(v)
         -2 -> ValueViewHolder(v)
         else -> LeafViewHolder(v)
@@ -266,7 +266,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
                 scrollTo(sPos)
 
-                notifyItemRangeInsertedSafely(sPos + 1, sectionFormats.size)
+                notifyItemRangeAdded(sPos + 1, sectionFormats.size)
             }
         }
     }
@@ -285,9 +285,9 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             val count = children.size
             // RecyclerView throws when it is notified while computing a layout, so that case is
             // skipped, and any other failure is only logged.
-            if (!isRecyclerComputingLayout()) {
+            if (!isLayoutBusy) {
                 try {
-                    adapter?.notifyItemRangeRemoved(toAdapterPosition(firstChild), count)
+                    adapter3?.notifyItemRangeRemoved(toAdapterPosition(firstChild), count)
                 } catch (e: Throwable) {
                     logException(6, e)
                 }
@@ -464,7 +464,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             button.setToastOnLongClick(R.string.select)
             button.setOnCheckedChangeListener { compoundButton, isChecked ->
                 if (compoundButton.isShown) {
-                    val position = getItemPosition()
+                    val position = getDataPosition()
                     if (position in items.indices) {
                         val section = items[position]
                         // The subclass decides the final state, which is stored on the section.
@@ -523,7 +523,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
     inner class RootViewHolder(view: View) : FormatItemViewHolder(view) {
         val expandButton: ImageView = view.findViewById<ImageView>(R.id.bExpand).apply {
-            setOnPositionClickListener { position ->
+            setOnPositionClickListener(itemView) { position ->
                 if (expandedPosition == position)
                     collapseItem(position)
                 else
@@ -568,7 +568,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             val enabled = isChecked || hasUnchecked(checkFormats)
 
             checkFormats.asSequence().filter { it.isSectionEnabled != enabled }.forEach { s -> s.isSectionEnabled = enabled }
-            val pos = getItemPosition()
+            val pos = getDataPosition()
             if (pos == expandedPosition) {
                 notifyRangeChanged(pos + 1, checkFormats.size)
             }
@@ -580,7 +580,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
     inner class LeafViewHolder(view: View) : FormatItemViewHolder(view) {
         var removeButton: View? = view.findViewById<View>(R.id.bRemove)?.apply {
             setToastOnLongClick(R.string.remove)
-            setOnPositionClickListener { position ->
+            setOnPositionClickListener(itemView) { position ->
                 remove(position)?.run {
                     customFormats.remove(this)
                     saveCustomFormats(customFormats)
@@ -667,7 +667,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
         }
     }
 
-    override fun getMenuRes(): Int = R.menu.checkbox
+    override fun getMenuResId(): Int = R.menu.checkbox
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)

@@ -3,5 +3,8 @@
 package com.pixplicity.sharp
 
 import android.graphics.Picture
+import android.graphics.drawable.PictureDrawable
 
-class SharpPicture(val picture: Picture)
+class SharpPicture(val picture: Picture) {
+    val drawable: PictureDrawable get() = PictureDrawable(picture)
+}

@@ -42,6 +42,13 @@ public final class Analytics {
         logEvent(event, data, true, true);
     }
 
+    /** Logs that the setup placeholder field named by key was filled. */
+    public static void report(String key) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("key", key);
+        logEvent("Placeholder Set", data);
+    }
+
     /** logEvent without parameters: an empty map, so Firebase gets the event too. */
     public static void logEvent(String event) {
         logEvent(event, new LinkedHashMap<>(), true, true);
@@ -79,6 +86,18 @@ public final class Analytics {
         // With mask 8, (false, false) becomes allowFirebase false and allowFlurry true: Flurry
         // only, because callers here have already sent their own Firebase event.
         analytics.logEvent(event, data, (mask & 4) != 0 ? true : allowFirebase, (mask & 8) != 0 ? true : allowFlurry);
+    }
+
+    /** logEvent$default under the name the Java callers use. */
+    public static void logEventWithDefaults(Analytics analytics, String event, Map data, boolean allowFirebase,
+                                            boolean allowFlurry, int mask) {
+        logEvent$default(analytics, event, data, allowFirebase, allowFlurry, mask);
+    }
+
+    /** logEvent with the default flags, its data given as pairs. */
+    @SafeVarargs
+    public static void logEventWithDefaults(String event, Pair<String, String>... data) {
+        logEvent(event, kotlin.collections.MapsKt.mapOf(data));
     }
 
     // Bits 2 and 4 of the mask select the default (true) for allowFirebase and allowFlurry

@@ -21,6 +21,14 @@ public final class RoundedBitmapTransformation implements Transformation {
     public final float maxHeight;
     public final int margin;
 
+    public RoundedBitmapTransformation(int cornerRadius) {
+        this(cornerRadius, 0.0F, 0.0F, 0, 14);
+    }
+
+    public RoundedBitmapTransformation(int cornerRadius, float maxWidth, float maxHeight) {
+        this(cornerRadius, maxWidth, maxHeight, 0, 8);
+    }
+
     // Bits 2, 4 and 8 of defaults replace the matching optional argument with 0
     public RoundedBitmapTransformation(int cornerRadius, float maxWidth, float maxHeight, int margin, int defaults) {
         float width = (defaults & 2) != 0 ? 0.0F : maxWidth;

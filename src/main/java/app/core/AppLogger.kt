@@ -69,17 +69,17 @@ object AppLogger {
     private fun Throwable.getMessageOrClassName() = message ?: javaClass.name
 
     @JvmStatic
-    fun logThrowable(priority: Int, e: Throwable?) {
+    fun logThrowable(priority: Int, th: Throwable?) {
         LoggerRegistry.loggers[priority]?.forEach {
             if (priority > Log.DEBUG) {
                 try {
-                    it.logThrowable(e)
+                    it.logThrowable(th)
                 } catch (e: Throwable) {
                     // A failing logger above debug priority is reported at debug priority
                     logThrowable(Log.DEBUG, e)
                 }
             } else {
-                it.logThrowable(e)
+                it.logThrowable(th)
             }
         }
     }

@@ -20,6 +20,11 @@ import java.io.Serializable
 val Fragment?.toolbarActivity: ToolbarActivity?
     get() = this?.activity as? ToolbarActivity
 
+/** The context as a ToolbarActivity, null when it is none. */
+@get:JvmName("toolbarActivityOf")
+val android.content.Context?.toolbarActivity: ToolbarActivity?
+    get() = this as? ToolbarActivity
+
 val Fragment.hostActivity: ToolbarActivity?
     get() = activity as? ToolbarActivity
 

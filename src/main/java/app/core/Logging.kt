@@ -45,6 +45,9 @@ fun logMessage(priority: Int, message: String, t: Throwable?) {
 
 fun log(priority: Int, t: Throwable?) = logThrowable(priority, t)
 fun log(message: String) = logMessage(Log.INFO, message)
+fun log(t: Throwable?) = logThrowable(Log.ERROR, t)
+fun log(priority: Int, message: String) = logMessage(priority, message)
+fun log(priority: Int, message: String, t: Throwable?) = logMessage(priority, message, t)
 
 fun logWithPriority(priority: Int, t: Throwable?) = logThrowable(priority, t)
 fun recordThrowable(priority: Int, t: Throwable?) = logThrowable(priority, t)

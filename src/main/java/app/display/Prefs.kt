@@ -13,6 +13,8 @@ fun defaultPrefs() = getDefaultPreferences()
 fun preferences() = getDefaultPreferences()
 fun sharedPrefs() = getDefaultPreferences()
 fun getPreferences() = getDefaultPreferences()
+@get:JvmName("defaultPreferencesProperty")
+val preferences: SharedPreferences get() = getDefaultPreferences()
 fun editDefaultPreferences(): SharedPreferences.Editor = PreferencesKt.edit2(getDefaultPreferences())
 fun editPrefs(prefs: SharedPreferences): SharedPreferences.Editor = PreferencesKt.edit2(prefs)
 
@@ -139,6 +141,11 @@ fun <T> SharedPreferences.storeSerialized(key: String, value: T, typeToken: Type
 /** Stores [value] under [prefix] followed by [key] in the editor. */
 fun updatePrefsKey(prefix: StringBuilder, key: Any?, editor: SharedPreferences.Editor, value: String? = null): SharedPreferences.Editor =
     editor.putString(prefix.append(key).toString(), value)
+
+/** Stamps the current time under [prefix] followed by [key] in [prefs]. */
+fun updatePrefsKey(prefix: StringBuilder, key: Any?, prefs: SharedPreferences) {
+    prefs.edit().putLong(prefix.append(key).toString(), System.currentTimeMillis()).apply()
+}
 
 fun SharedPreferences.removePreference(key: String) = PreferencesKt.removePreference(this, key)
 @JvmName("removeKeyExt")

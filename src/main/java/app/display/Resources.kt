@@ -189,6 +189,13 @@ fun Fragment.colorOf(id: Int) = activity.getColorResource(id)
 @JvmName("colorOfContextRes")
 fun Context?.color(id: Int) = getColorResource(id)
 fun color(context: Context?, id: Int) = context.getColorResource(id)
+
+/** The color a string names (such as "#ff0000" or "red"), null when it can't be parsed. */
+fun color(value: String): Int? = try {
+    android.graphics.Color.parseColor(value)
+} catch (e: IllegalArgumentException) {
+    null
+}
 fun Fragment.color(id: Int) = activity.getColorResource(id)
 
 fun Context?.colorResource(id: Int) = getColorResource(id)
@@ -213,7 +220,8 @@ fun getThemeColorOverride(context: Context?) = themeOverrideColor(context)
 fun primaryTextColor(context: Context?) = context.getThemeColor(android.R.attr.textColorPrimary, Color.BLACK)
 val Context?.primaryIconColor: Int get() = getPrimaryIconColor(this)
 val Context?.accentForegroundColor: Int get() = getAccentForegroundColor(this)
-val Context?.configuredAccentColor: Int? get() = configuredAccentColorOrNull
+/** The configured accent color, else the theme's accent. */
+val Context?.configuredAccentColor: Int get() = configuredAccentColorOrNull ?: getAccentColor(this)
 fun Context?.getAccentColorOrNull(): Int? = configuredAccentColorOrNull
 val View.viewAccentColor: Int get() = accentColor
 fun getBackgroundColor(view: View) = view.context.backgroundColor

@@ -60,8 +60,8 @@ class PullOutPageOrderFragment : PageOrder() {
    * The action items follow the visible buttons in a fixed order. They are posted only when not
    * quiet and the fragment is attached and resumed.
    */
-  override fun updateButtons(hasExtraItems: Boolean, quiet: Boolean) {
-    super.updateButtons(hasExtraItems, quiet)
+  override fun refreshButtons(hasExtraItems: Boolean, quiet: Boolean) {
+    super.refreshButtons(hasExtraItems, quiet)
     val page = EditorElement(ElementType.page.name, ElementType.page)
     val items = mutableListOf<ElementActionItem>()
     if (view!!.findViewById<LinearLayout>(R.id.bAdd).isVisible)

@@ -98,7 +98,7 @@ public final class TextBannerPicker extends ElementPicker {
     }
 
     @Override
-    public void fetchFirstPage() {
+    public void fetchCategories() {
     }
 
     @Override

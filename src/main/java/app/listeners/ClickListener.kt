@@ -179,30 +179,30 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
                 // All three checks always run, without stopping at the first failure, so every
                 // unmet requirement is highlighted in one click; only the unaccepted terms also
                 // show a toast.
-                if (!proofOpened) {
-                    (findCachedViewById(R.id.bAction) as Button?)?.let { PullOutPrintProof.highlight(it, this) }
+                if (!reviewed) {
+                    (findCachedViewById(R.id.bAction) as Button?)?.let { animatePulse(it) }
                     blocked = true
                 } else {
                     blocked = false
                 }
                 val satisfiedId = R.id.cbSatisfied
                 if ((findCachedViewById(satisfiedId) as CheckBox?)?.isChecked != true) {
-                    (findCachedViewById(satisfiedId) as CheckBox?)?.let { PullOutPrintProof.highlight(it, this) }
+                    (findCachedViewById(satisfiedId) as CheckBox?)?.let { animatePulse(it) }
                     blocked = true
                 }
                 val termsId = R.id.cbTerms
                 if ((findCachedViewById(termsId) as CheckBox?)?.isChecked != true) {
                     showFragmentToast(R.string.terms_must_be_accepted_to_proceed)
-                    (findCachedViewById(termsId) as CheckBox?)?.let { PullOutPrintProof.highlight(it, this) }
+                    (findCachedViewById(termsId) as CheckBox?)?.let { animatePulse(it) }
                     blocked = true
                 }
                 if (!blocked) {
                     // Even when nothing is blocked, a null proof URL means the order is neither
                     // updated nor sent on to delivery.
-                    val url = proofUrl
+                    val url = urlString
                     if (url != null) {
                         order.updateProofUrl(url)
-                        val params = arrayOf("argPrintOrder" to order.toJsonString(), "argUrlString" to proofUrl!!)
+                        val params = arrayOf("argPrintOrder" to order.toJsonString(), "argUrlString" to urlString!!)
                         // The request code 9002 lets the result be matched when it comes back.
                         startActivityForResult(activity?.let {
                             ViewUtils.createIntent(it, OrderPrintDeliveryActivity::class.java, params)
@@ -212,33 +212,33 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             }
             17 -> (target as SimpleEditor).run {
                 // A currentIndex of -1 means no match is selected, so the click does nothing.
-                if (searchString.isNotEmpty() && currentIndex > -1 && elements != null) {
+                if (searchText.isNotEmpty() && selectedLayerIndex > -1 && layerElements != null) {
                     val etReplace = R.id.etReplace
                     val replacement = (findCachedViewById(etReplace) as TextInputEditText?)?.getTrimmedText()
                     if (replacement != null && replacement.isNotEmpty()) {
-                        val element = elements!![currentIndex]
+                        val element = layerElements!![selectedLayerIndex]
                         // The replacement is case-insensitive and hits every occurrence in the
                         // element, e.g. "Hi hi" with search "hi" and replacement "Yo" becomes "Yo
                         // Yo".
-                        val newText = element.text?.replace(searchString, replacement, true)
+                        val newText = element.text?.replace(searchText, replacement, true)
                         // Email-only text elements keep their old text when the result is not a
                         // valid email; the search still moves on to the next or previous match.
                         if (element.type == ElementType.text && element.isEmailOnly && !(newText != null && newText.isValidEmail())) {
                             showFragmentToast(R.string.please_enter_a_valid_email_address)
-                            if (searchBackwards) {
-                                findPrevious(fromReplace = true)
+                            if (isBackwardSearch) {
+                                searchBackward(silent = true)
                             } else {
-                                findNext(fromReplace = true)
+                                searchForward(silent = true)
                             }
                         } else {
                             element.text = newText
-                            Event("cmdTextChanged", element.text, 0, null, element).post(0L)
+                            Event("cmdTextChanged", element.text.orEmpty(), 0, null, element).post(0L)
                             // Move on once the current element no longer matches
-                            if (element.text?.contains(searchString, true) != true) {
-                                if (searchBackwards) {
-                                    findPrevious(fromReplace = true)
+                            if (element.text?.contains(searchText, true) != true) {
+                                if (isBackwardSearch) {
+                                    searchBackward(silent = true)
                                 } else {
-                                    findNext(fromReplace = true)
+                                    searchForward(silent = true)
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ class ClickListener(val target: Any, val action: Int) : View.OnClickListener {
             24 -> SetupEmailValidationDialog.onResendClick(target as SetupEmailValidationDialog, v)
             25 -> (target as SetupFormats).goToNextPage()
             26 -> (target as SetupLead).showDialog(DialogScreen.SETUP_FORMATS)
-            27 -> (target as SetupScreenBusiness).onBackPressed()
+            27 -> (target as SetupScreenBusiness).handleBack()
             28 -> (target as CropImageActivity).run {
                 // The button hides itself once the crop frame is free to take any ratio.
                 v.visibility = View.GONE

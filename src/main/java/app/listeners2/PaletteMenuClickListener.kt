@@ -58,7 +58,7 @@ class PaletteMenuClickListener(val editMode: Ref.BooleanRef,
                         tvName,
                         bMore,
                         container,
-                        viewHolder,
+                        viewHolder as BrandKitElementsWithPlaceholders<app.model.BrandKitItem>.PalettesViewHolder,
                         endpoint,
                         palette,
                         brandKitContext

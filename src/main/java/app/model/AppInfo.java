@@ -22,6 +22,9 @@ import text.search.StringUtils;
 public final class AppInfo {
     @SerializedName("id")
     private String id;
+    /** The kind of ad: "upgrade" for the app's own upgrade ad. */
+    @SerializedName("type")
+    private String type;
     @SerializedName(value = "url_android", alternate = "url")
     private String urlAndroid;
     @SerializedName("url_android_flavor_language")
@@ -169,5 +172,9 @@ public final class AppInfo {
             return flavorUrl;
         else
             return urlAndroid != null ? urlAndroid : App.WE_BRAND == findApp() ? UtilsKt.buildUtmUrl("inside%20app%20menu") : packageName != null ? "market://details?id=" + packageName : null;
+    }
+
+    public final String getType() {
+        return type;
     }
 }

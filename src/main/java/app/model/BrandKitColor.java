@@ -25,6 +25,11 @@ public final class BrandKitColor extends BrandKitItem {
     public int colorCode;
     public int colorRgb;
 
+    /** The color the palette tiles show. */
+    public final int getColor() {
+        return colorRgb;
+    }
+
     public BrandKitColor(String type, int mask) {
         // Bit 1 of mask selects the COLOR asset type; otherwise the type is null.
         this((mask & 1) != 0 ? BrandKitAssetType.COLOR.toString() : null);

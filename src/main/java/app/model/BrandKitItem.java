@@ -24,6 +24,8 @@ public abstract class BrandKitItem implements Cloneable {
     public final String defaultThumbUrl = "";
     public long folderId;
     public boolean justCreated;
+    /** Marks an item sent to be created on the server. */
+    public boolean forUpload;
     public JSONObject licence;
     public JSONObject meta;
     public String name;

@@ -38,7 +38,7 @@ public final class ElementActionItem {
      * The list starts empty. getChildren returns this same list, so callers add nested entries
      * through it.
      */
-    public List<ElementActionItem> children = new ArrayList();
+    public final List<ElementActionItem> children = new ArrayList();
     public ElementActionType type;
 
     /**

@@ -15,8 +15,8 @@ data class FileUploadEvent(
     val progress: Int = 0,
     val isIndeterminate: Boolean = false,
     val isExpectUserAction: Boolean = false,
-    val status: String = "",
-    val action: FileAction? = null,
+    var status: String = "",
+    var action: FileAction? = null,
     val data: String? = null,
     val notificationTag: String? = null
 ) {
@@ -24,4 +24,15 @@ data class FileUploadEvent(
      * For a failed conversion, the name of the conversion to run again.
      */
     var retryAction: String? = null
+
+    /** Set once a screen has acted on the event, so that others leave it. */
+    var handled = false
+
+    /** The command the event is posted under. */
+    val command get() = event
+
+    val isUpgrade get() = action == FileAction.UPGRADE
+
+    /** A job still running has no follow-up action yet. */
+    val inProgress get() = action == null
 }

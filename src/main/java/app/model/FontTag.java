@@ -15,6 +15,10 @@ public final class FontTag {
     private int weight;
 
     // Bit 4 of defaults leaves the weight at 1
+    public FontTag(String id) {
+        this(id, null, 0, 4);
+    }
+
     public FontTag(String id, List alt, int weight, final int defaults) {
         int actualWeight = (defaults & 4) != 0 ? 1 : weight;
         this.id = id;

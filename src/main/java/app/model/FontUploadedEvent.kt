@@ -33,8 +33,10 @@ class FontUploadedEvent(family: String) : FontFamily(family) {
 
     fun setInBrandKit(context: BrandKitContext?, inBrandKit: Boolean) = setAddedTo(context, inBrandKit)
 
-    fun setAddedTo(context: BrandKitContext?, added: Boolean) {
-        (addedTo ?: mutableMapOf<BrandKitContext?, Boolean>().also { addedTo = it })[context] = added
+    /** A null [added] means not known yet: [isAddedTo] then gives null. */
+    fun setAddedTo(context: BrandKitContext?, added: Boolean?) {
+        if (added == null) addedTo?.remove(context)
+        else (addedTo ?: mutableMapOf<BrandKitContext?, Boolean>().also { addedTo = it })[context] = added
     }
 
     /**

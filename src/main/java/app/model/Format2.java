@@ -120,6 +120,15 @@ public final class Format2 extends FormatSection implements Cloneable {
     }
 
     /**
+     * Whether the format passes the selected paper measure unit filter: custom formats, formats
+     * without a unit and pixel formats always pass; with no filter every format passes.
+     */
+    public final boolean isUnfiltered() {
+        com.dorderio.app.model.UnitFilter filter = Cache.INSTANCE.getUnitFilter();
+        return custom || unit == null || "px".equals(unit) || filter == null || ArraysKt.contains(filter.getUnits(), unit);
+    }
+
+    /**
      * True when some micro app lists this format's key or the key of a cached section holding it;
      * false when there are no micro apps.
      */

@@ -113,6 +113,11 @@ public class FormatSection {
         this.hidden = hidden;
     }
 
+    /** The label is the name unless the key gives a display name. */
+    public final void setLabel(String label) {
+        this.name = label;
+    }
+
     public final void setName(String name) {
         this.name = name;
     }

@@ -41,6 +41,7 @@ class Page : Cloneable {
     var lastMod: Long = 0
 
     /** Where the page's SVG is cached. */
+    @get:JvmName("svgCacheFileOfId")
     val svgCacheFile: File get() = ThumbnailUrl.svgCacheFile(id)
 
     @SerializedName(value = "width", alternate = ["size_width"])

@@ -15,4 +15,10 @@ class SectionItem(
     @JvmField val unit: String,
     @JvmField val selected: Boolean,
     val stringId: String?
-)
+) {
+    /** The format key. */
+    val id get() = key
+
+    /** The id of the size's own string, when the server gives one. */
+    val customId get() = stringId
+}

@@ -23,6 +23,10 @@ data class SocialAccount(
     /** The form that names the app the network and the photo the picture. */
     constructor(network: App, id: String, name: String, picture: String?) : this(app = network, id = id, name = name, photoUrl = picture)
 
+    /** The form the sign-in flows build: the network's name of the account, its photo and page flag. */
+    constructor(id: String, originalId2: String, imageUrl: String?, accessToken: String?, socialNetwork: App, additionalData: String? = null, tokenExpiry: Long = 0L, isCompany: Boolean = false) :
+        this(app = socialNetwork, id = id, name = originalId2, photoUrl = imageUrl, accessToken = accessToken, expiresAt = tokenExpiry, secret = additionalData, isPage = isCompany)
+
     val network get() = app
 
     val token get() = accessToken

@@ -73,6 +73,11 @@ public final class ThumbnailUrl {
         return thumbnailUrl.buildUrlForFormat(template, format, project, noBaseUrl);
     }
 
+    /** buildUrlForFormat with noBaseUrl derived from the configured base URLs. */
+    public final String buildUrlForFormat(Design template, Format2 format, Project project) {
+        return buildUrlForFormatWithDefaults(this, template, format, project, false, 8);
+    }
+
     public final String buildUrlForFormat(Design template, Format2 format, Project project, boolean noBaseUrl) {
         // Width and height come from the format when one is given, otherwise from the project's
         // first page. Each is null when neither exists.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.callbacks2.Analytics;
 import com.dorderio.core.util.StringFormatter;
-import app.model.FormatSectionTag;
+import app.model.FormatSection;
 import com.dorderio.core.util.StringBuilders;
 import com.dorderio.app.fragments.tour.FormatSetupPage;
 
@@ -14,7 +14,7 @@ import com.dorderio.app.fragments.tour.FormatSetupPage;
  */
 public final class FormatEnableClickListener implements View.OnClickListener {
     public final FormatSetupPage owner;
-    public final FormatSectionTag format;
+    public final FormatSection format;
     public final View overlay;
     public final View overlaySelected;
 
@@ -22,7 +22,7 @@ public final class FormatEnableClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         boolean zA;
         FormatSetupPage formatSetupPage = this.owner;
-        FormatSectionTag formatSectionTag = this.format;
+        FormatSection formatSectionTag = this.format;
         View view2 = this.overlay;
         View view3 = this.overlaySelected;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(formatSetupPage, "this$0");
@@ -43,7 +43,7 @@ public final class FormatEnableClickListener implements View.OnClickListener {
         Analytics.logEvent(StringBuilders.concat(new StringBuilder(), zA ? "Enabled" : "Disabled", " format in setup"), StringFormatter.entry("id", formatSectionTag.getKey()));
     }
 
-    public FormatEnableClickListener(FormatSetupPage owner, FormatSectionTag format, View overlay, View overlaySelected) {
+    public FormatEnableClickListener(FormatSetupPage owner, FormatSection format, View overlay, View overlaySelected) {
         this.owner = owner;
         this.format = format;
         this.overlay = overlay;

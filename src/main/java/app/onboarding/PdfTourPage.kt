@@ -61,7 +61,7 @@ class PdfTourPage : TourPage() {
 
         // Null stands for plain PDF; a null selectedFormat makes cmdFileSelected import without
         // ConvertToPdfService.
-        view.setOnClickListener(FlowClickListener(format, tourPage = this, view))
+        view.setOnClickListener(ImportFileClickListener(format, this, view))
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -76,7 +76,7 @@ class PdfTourPage : TourPage() {
                 requireView().findViewById<LinearLayout>(R.id.llRequiresSignIn).visibility = View.VISIBLE
 
             requireView().findViewById<Button>(R.id.bImport).setOnClickListener {
-                Screen.PICK_FLOW.open()
+                toolbarActivity?.showScreen(com.dorderio.app.DialogScreen.CREATE_PICKER)
             }
 
             bindFormatButton(requireView().findViewById(R.id.bImportPdf), null)

@@ -77,7 +77,7 @@ class PlaceholderBackgroundsSetup : PlaceholderImageAssetSetup<BrandKitImage>(
      * Views are looked up once and then cached until clearViews or onDestroyView. A missing view
      * or id returns null and is not cached.
      */
-    fun findCachedViewById(id: Int): View? {
+    override fun findCachedViewById(id: Int): View? {
         viewCache[id]?.let { return it }
         val found = view?.findViewById<View>(id) ?: return null
         viewCache[id] = found

@@ -75,7 +75,7 @@ class PlaceholderLogosSetup : PlaceholderImageAssetSetup<MediaAsset>(
      * Cached lookup that is reset by clearViews and onDestroyView. When there is no view or no
      * match it returns null without caching.
      */
-    fun findCachedViewById(id: Int): View? {
+    override fun findCachedViewById(id: Int): View? {
         viewCache[id]?.let { return it }
         val found = view?.findViewById<View>(id) ?: return null
         viewCache[id] = found

@@ -15,6 +15,6 @@ class RateExperienceDismissListener(
    * The flag is read on dismissal, so changes after construction still decide.
    */
   override fun onDismiss(dialog: DialogInterface) {
-    with(skipped) { if (element) rateExperience.showFeedbackDialog(requestCode) }
+    with(skipped) { if (element) rateExperience.skipFeedback(requestCode) }
   }
 }

@@ -119,6 +119,22 @@ public abstract class SetupDialogFragment extends DialogScreenFragment implement
 		SetupDialog.SetupDialogHelper.resetStartDialogPref(this);
 	}
 
+	/**
+	 * Views are looked up once and then cached until clearViews or onDestroyView. A missing view
+	 * or id returns null and is not cached.
+	 */
+	public View findCachedViewById(int id)
+	{
+		View view = viewCache.get(id);
+		if (view == null && getView() != null)
+		{
+			view = getView().findViewById(id);
+			if (view != null)
+				viewCache.put(id, view);
+		}
+		return view;
+	}
+
 	@Override
 	public void clearViews()
 	{

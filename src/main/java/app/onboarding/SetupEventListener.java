@@ -20,6 +20,11 @@ public interface SetupEventListener extends AccountSetupBase {
 
     void onEventMainThread(Event event);
 
+    /** Enables or disables the activity's next button. */
+    default void postNextEnabled(boolean enabled) {
+        SetupHelpers.postNextEnabled(this, enabled);
+    }
+
     public static final class SetupHelpers {
         public static boolean isProgressHidden(SetupEventListener setupEventListener) {
             // Progress counts as hidden when there is no activity, no progressMain view, or that

@@ -44,6 +44,11 @@ public abstract class SetupScreenBase extends ScreenFragment implements SetupEve
     }
 
     @Override
+    public void finishSetup() {
+        // No operation unless overridden
+    }
+
+    @Override
     public ToolbarActivity getToolbarActivity() {
         return FragmentUtils.findToolbarActivity(this);
     }

@@ -43,12 +43,12 @@ class BusinessLogosFragment : RecyclerListFragment2<Pair<Int?, Int?>>() {
     override fun clearViewHolders() {
         scroller = RecyclerScrollListener(this)
         spanSizeLookup = null
-        setLayoutManagerSafely(LoopingLayoutManager(activity ?: return, RecyclerView.HORIZONTAL))
+        setLayoutManager2(LoopingLayoutManager(activity ?: return, RecyclerView.HORIZONTAL))
     }
 
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
         onViewCreated(savedInstanceState)
-        if (scrollEnabled) setupScrollListener()
+        if (isScrollListenerNeeded) setupScrollListener()
         // The 16dp side padding lets the neighbouring items peek in at the edges.
         recyclerView.setHorizontalPadding(16.dpInt) // peek
         recyclerView.applyWindowInsetPadding(applyHorizontal = true, applyBottom = false)

@@ -6,7 +6,7 @@ import com.dorderio.invitations.R
 /** Adds a named custom format to the user's formats. */
 class AddFormatDialog : CustomFormatDialog() {
 
-    override fun getScreenName() = "Add Format"
+    override val screenName get() = "Add Format"
 
     override fun nameField(): EditText? = view?.findViewById(R.id.etName)
 }

@@ -18,9 +18,9 @@ import de.greenrobot.event.EventBus
  */
 open class CustomFormatDialog : DialogScreenFragment(), FormatCreatorView {
 
-    override fun getScreenName() = "Custom Format"
+    override val screenName get() = "Custom Format"
 
-    override fun getLayoutRes() = R.layout.dialog_format_creator
+    override val layoutRes get() = R.layout.dialog_format_creator
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -110,14 +110,14 @@ open class PdfProjectsFragment : UserProjects() {
 
         if (initiateMerge)
             // The project arrives as JSON. pendingDownload is set only when it parses.
-            pendingItem = arguments?.getJsonExtraFromBundle<Project>("argProject", ProjectTypeToken())?.also {
+            pendingProjectForExportTitle = arguments?.getJsonExtraFromBundle<Project>("argProject", ProjectTypeToken())?.also {
                 pendingDownload = true
             }
     }
 
     override fun onCreateActionMode(actionMode: ActionMode?, menu: Menu?): Boolean {
         activity?.menuInflater?.inflate(R.menu.merge, menu)
-        projects.button.mergeSelectedPdfs.set(menu?.findItem(R.id.merge))
+        projects.button.mergeSelectedPdfs.INSTANCE.set(menu?.findItem(R.id.merge))
         menu?.tintMenuIcons(ResourceHelper.fragmentColor(this, R.color.iconInactive))
         actionMode?.subtitle = ResourceHelper.string(R.string.tap_projects_to_select_them)
         this.actionMode = actionMode
@@ -175,12 +175,19 @@ open class PdfProjectsFragment : UserProjects() {
         }
     }
 
+    /**
+     * Opens the create menu, as the create button does.
+     */
+    fun showCreateMenu() {
+        view?.findViewById<View>(R.id.bCreate)?.callOnClick()
+    }
+
     override fun onResume() {
         super.onResume()
 
         // Continues only for a merge started from arguments, and only when the permission call
         // returns true.
-        pendingItem.takeIf { initiateMerge }?.let {
+        pendingProjectForExportTitle.takeIf { initiateMerge }?.let {
             it as? Project
         }?.let { campaign ->
             if (requestPermissionsForFragment(

@@ -187,6 +187,13 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
         var maxTemplateRows = 8
         var remoteConfig: JSONObject? = null
 
+        /** Whether a sign-in waits to be completed, with its data; closing the login screen drops both. */
+        var signInPending = false
+        var pendingSignInData: Any? = null
+
+        /** The signed-in user's details, null until fetched. */
+        val user get() = Cache.userDetails
+
         /**
          * Loads from preferences on first use. An empty stored list yields null and leaves the
          * cache null, so preferences are read again on every access until a non-empty list is
@@ -984,6 +991,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
         val picassoClient: OkHttpClient = OkHttpClient.Builder()
             .cache(getDefaultPicassoCache(this))
             .connectionPool(ConnectionPool(5, 10L, TimeUnit.SECONDS))
+            .addInterceptor(com.dorderio.app.network.BackendOverride)
             .build()
 
         // Booleans, Rects, RectFs and MarketplaceItems go through the custom deserializers for

@@ -68,19 +68,19 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                                     }
                                 } else {
                                     uiThread { activity ->
-                                        if (activity.dismissProgress())
+                                        if (activity.dismissProgress2())
                                             activity.iToastRes(R.string.we_could_not_process_your_request_at_this_time)
                                     }
                                 }
                             }
-                        } else if (dismissProgress()) {
+                        } else if (dismissProgress2()) {
                             iToastRes(R.string.the_selected_file_seems_to_be_missing)
                         }
                     }
                 } else {
                     // No temp file could be obtained, so there is nowhere to copy the shared
                     // content.
-                    if (dismissProgress())
+                    if (dismissProgress2())
                         iToastRes(R.string.we_could_not_process_your_request_at_this_time)
                 }
             }

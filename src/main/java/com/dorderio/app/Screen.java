@@ -591,6 +591,12 @@ public enum Screen implements ScreenProvider {
    * Derives a compact identifier from the display name. The name is first made readable, then
    * every space is removed, so a readable form of "Brand Kit Colors" becomes "BrandKitColors".
    */
+  /** The key UI tests know the screen's lists by: the readable name in lower camel case. */
+  public final String getTestKey() {
+    String name = readableName();
+    return name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
+  }
+
   public final String readableName() {
     return StringUtils.replace(HelpersKt.toReadableName(ScreenNames.toDisplayName(this)), " ", "", false, 4);
   }

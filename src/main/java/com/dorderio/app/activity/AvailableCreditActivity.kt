@@ -41,7 +41,7 @@ import app.display.applyHorizontalInsetPadding
 import app.display.applyWindowInsetPadding
 import app.display.colorOf
 import app.display.displayMetrics
-import app.display.dpToPx
+import app.display.dpToPxInt
 import app.display.findActivity
 import app.display.formattedString
 import app.display.getDefaultPreferences
@@ -101,7 +101,7 @@ class AvailableCreditActivity : ToolbarActivity() {
         val licenseFlow = isLicenseFlow
         if (licenseFlow) {
             loadResource(R.drawable.example_image)
-                    .transform(RoundedBitmapTransformation(1.dpToPx))
+                    .transform(RoundedBitmapTransformation(1.dpToPxInt))
                     .into(ivPreview)
         }
 
@@ -132,9 +132,9 @@ class AvailableCreditActivity : ToolbarActivity() {
                 val height = this.height
                 // URL priority is the explicit preview URL, then the marketplace thumbnail, then
                 // the Design page, then the template cover, then the project page image.
-                val url = previewUrl ?: licenseable?.thumbUrl ?: (template as? Design)?.let { design -> design.pages.getOrNull(pageIndex)?.buildUrl(design, imageWidthDouble, imageHeightDouble, false) } ?: template?.getCover(imageWidthDouble, imageHeightDouble, false) ?: projectPage?.adjustSizePath(pickImageSizePath(imageWidthDouble, imageHeightDouble))
+                val url = previewUrl ?: licenseable?.thumbUrl ?: (template as? Design)?.let { design -> design.pages.getOrNull(pageIndex)?.buildUrl(design, imageWidthDouble, imageHeightDouble, false) } ?: template?.getCover(imageWidthDouble, imageHeightDouble, false) ?: projectPage?.adjustSizePath(pickImageSizePath(imageWidthDouble ?: 0.0, imageHeightDouble ?: 0.0))
 
-                val loadImage = loadPath(url).transform(RoundedBitmapTransformation(1.dpToPx))
+                val loadImage = loadPath(url).transform(RoundedBitmapTransformation(1.dpToPxInt))
                 // A view wider than tall is sized by its width and one taller by its height. A
                 // zero side follows the other. If the view has no size yet, the display default is
                 // used.
@@ -155,7 +155,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                         (template as? Design)?.let { design -> design.pages.getOrNull(pageIndex)?.buildUrl(design, imageWidthDouble, imageHeightDouble, true) } ?: template.getCover(imageWidthDouble, imageHeightDouble, true)
 
                                     if (fallbackUrl != null) {
-                                        val loadImageFallback = loadPath(fallbackUrl).transform(RoundedBitmapTransformation(1.dpToPx))
+                                        val loadImageFallback = loadPath(fallbackUrl).transform(RoundedBitmapTransformation(1.dpToPxInt))
                                         if (width > 0 && imageWidth > imageHeight) loadImageFallback.resize(width, 0) else if (height > 0) loadImageFallback.resize(0, height) else loadImageFallback.resizeToDisplay()
                                         loadImageFallback.error(if (licenseFlow) R.drawable.example_image else R.drawable.example_template)
                                                 .intoWithCallback(this, context) { fallbackSuccess ->
@@ -189,7 +189,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                 // folder switched to "/tab/".
                                 val largerUrl = largeVersion?.url ?: licenseable?.url?.replaceImageFolder("/tab/")
 
-                                val loadLargerImage = loadPath(largerUrl).transform(RoundedBitmapTransformation(1.dpToPx))
+                                val loadLargerImage = loadPath(largerUrl).transform(RoundedBitmapTransformation(1.dpToPxInt))
                                 if (imageWidth > 0 && imageHeight > 0) {
                                     if (imageWidth > imageHeight)
                                         loadLargerImage.resize(width, 0)
@@ -444,13 +444,13 @@ class AvailableCreditActivity : ToolbarActivity() {
                     val project = project
                     when {
                         licenseable != null ->
-                            Event("cmdUseCreditOnLicenseable", previewUrl, item, data = licenseable).post(0)
+                            Event("cmdUseCreditOnLicenseable", previewUrl ?: "", item, data = licenseable).post(0)
                         template != null ->
-                            Event("cmdUseCreditOnTemplate", previewUrl, item, data = template, extra = pageIndex).post(0)
+                            Event("cmdUseCreditOnTemplate", previewUrl ?: "", item, data = template, extra = pageIndex).post(0)
                         project != null ->
-                            Event("cmdUseCreditOnProject", previewUrl, item, data = if (pageIndex >= 0) project.pages[pageIndex] else project).post(0)
+                            Event("cmdUseCreditOnProject", previewUrl ?: "", item, data = if (pageIndex >= 0) project.pages[pageIndex] else project).post(0)
                         else ->
-                            Event("cmdUseCreditOnItem", previewUrl, item).post(0)
+                            Event("cmdUseCreditOnItem", previewUrl ?: "", item).post(0)
                     }
 
                     // This must be set before finish(), or finish() would also publish

@@ -18,7 +18,7 @@ import com.dorderio.core.util.addOnTextChangedListener
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.inflateLayout
-import com.dorderio.core.util.onImeAction
+import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.invitations.R
 import app.display.ResourceHelper
 import kotlinx.android.synthetic.main.activity_google_fonts.*
@@ -26,7 +26,7 @@ import app.model.FontUploadedEvent
 import org.jetbrains.anko.uiThread
 
 class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
-    var brandKitContext = BrandKitContext.default
+    var brandKitContext = BrandKitContext.defaultContext
 
     override val layoutId: Int
         get() = R.layout.activity_google_fonts
@@ -55,7 +55,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
             // list that code.
             if (language != "ALL") {
                 itemsTemp = itemsTemp.filterTo(ArrayList()) {
-                    language in it.subsets
+                    language in it.languages
                 }
             }
 
@@ -67,10 +67,12 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
         val defaultFlags = 0
     }
 
-    override val viewHolderSource: Int
+    val viewHolderSource: Int
         get() = R.layout.item_google_font_family
 
-    override fun setViewMargin(row: View, position: Int) {
+    override fun getItemLayoutId(viewType: Int) = viewHolderSource
+
+    override fun onItemClick(row: View, position: Int) {
         val item = items[position]
 
         (recyclerView.findViewHolderForAdapterPosition(position + if (isEmptyAndCanLoad()) 1 else 0) as? GoogleFontsActivity.ViewHolder)?.setExpanded(item, !selectedFonts.contains(item))
@@ -82,9 +84,9 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
      */
     fun filterFonts(s: String = etSearch.getTrimmedText()) {
         if (s.isEmpty())
-            setItemsSafely()
+            setItems(itemsCopy)
         else
-            setItemsSafely(itemsCopy.filter { it.name.contains(s, true) })
+            setItems(itemsCopy.filter { it.name.contains(s, true) })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,7 +111,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
         etSearch.addOnTextChangedListener { s, _, _, _ ->
             (this@GoogleFontsActivity).filterFonts(s.toString())
         }
-        etSearch.onImeAction()
+        etSearch.clearFocusOnImeAction()
     }
 
     override fun createDefaultViewHolder(row: View, viewType: Int) = ViewHolder(row)
@@ -147,7 +149,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
                 // Clearing the text also fires the text listener. setItemsSafely() then reloads
                 // the list under the newly chosen language.
                 etSearch?.text = null
-                setItemsSafely()
+                setItems(itemsCopy)
             }
         }
     }
@@ -163,7 +165,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
         // kit state is already known.
         val fetch = !isLoading
 
-        brandKitContext.fetchFonts(activity = this, refresh = fetch) { ok ->
+        brandKitContext.fetchFonts(context = this, onlyIfNewCredentials = fetch) { ok ->
             if (ok) {
                 val fonts = Fonts.googleFonts
                 // Fonts whose brand kit state is not known yet
@@ -200,7 +202,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
         }
     }
 
-    inner class ViewHolder(view: View) : RecyclerActivityViewHolder(view) {
+    inner class ViewHolder(view: View) : RecyclerActivityViewHolder(view, true) {
         val progressBar: View = view.findViewById(R.id.progressBar)
         val tvFontFamily: TextView = view.findViewById(R.id.tvFontFamily)
         val llStyles: ViewGroup = view.findViewById(R.id.llStyles)
@@ -228,13 +230,13 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
                 return
 
             // Rows with no valid adapter position get no style views.
-            positionIfValid?.let { position ->
+            getValidPosition()?.let { position ->
                 val family = items[position]
 
                 family.variants.mapNotNull {
                     // Variants with no matching style are skipped rather than shown in a
                     // sans-serif fallback.
-                    family.findVariant(it, sansSerifFallback = false)
+                    family.getVariant(it, sansSerifFallback = false)
                 }.forEach { uiBit ->
                     llStyles.inflateLayout(R.layout.font_style, false).run {
                         val pbIsLoading: View = findViewById(R.id.progressBar)

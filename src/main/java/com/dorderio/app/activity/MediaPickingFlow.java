@@ -39,4 +39,9 @@ public enum MediaPickingFlow {
     public final boolean isVideo() {
         return isVideo;
     }
+
+    /** Whether the media is picked for the editor, as by the EDITOR_* flows. */
+    public final boolean isEditor() {
+        return name().startsWith("EDITOR_");
+    }
 }

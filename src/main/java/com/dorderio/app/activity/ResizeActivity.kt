@@ -46,12 +46,12 @@ class ResizeActivity : ContainerActivity() {
             "cmdFormatSelected" -> {
                 // Only events tagged with this activity's hash code are handled.
                 if (event.number == hashCode()) {
-                    val allFormats = Cache.sections
+                    val allFormats = Cache.getSections()
                     val format = event.data as LayoutFormat
                     val unit = format.unit ?: "px"
                     // currentPage is 1-based: page 1 is index 0.
                     val page = project.pages[currentPage - 1]
-                    val currentFormatName = page.getFormatNameForProject(project)
+                    val currentFormatName = page.getFormatName(project)
                     // Looks up the page's format by name first, then falls back to an exact size
                     // match in the page's unit.
                     val currentFormat = currentFormatName?.let { formatName -> allFormats.firstOrNull { it.key == formatName } }

@@ -185,7 +185,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
         tvFloatingCounter.text = timeLeft
 
         llTopHalf.applyHorizontalInsetPadding(true)
-        llOverview.applyHorizontalInsetPadding(dpToPxInt(16))
+        llOverview.applyHorizontalInsetPadding(true)
 
         tvTemplatesFeature.text = R.string.get_access_to_1000s_of_premium_templates.str.fromHtml()
 
@@ -232,29 +232,29 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterV
             ?.optJSONObject("offer_wording")
             ?.let { offerWording ->
                 try {
-                    offerWording.optNonEmptyString("cta")?.let { bUpgrade.setText(getResourceId(it, "string")) }
+                    offerWording.optNonEmptyString("cta")?.let { bUpgrade.setText(it.getResourceId("string")) }
 
                     // Resource names with an s_ token are format strings whose %s is filled with
                     // offerSubject.
                     offerWording.optNonEmptyString("title")?.let { title ->
                         if (!title.contains("_s_") && !title.startsWith("s_") && !title.endsWith("_s"))
-                            tvOfferHeadline.setText(getResourceId(title, "string"))
+                            tvOfferHeadline.setText(title.getResourceId("string"))
                         else {
                             tvOfferHeadline.setAllCaps(false)
-                            tvOfferHeadline.text = getResourceId(title, "string").getString(offerSubject)
+                            tvOfferHeadline.text = title.getResourceId("string").getString(offerSubject)
                         }
                     }
 
                     offerWording.optNonEmptyString("badge")?.let { badge ->
                         if (!badge.contains("_s_") && !badge.startsWith("s_") && !badge.endsWith("_s"))
-                            tvOfferBadge.setText(getResourceId(badge, "string"))
+                            tvOfferBadge.setText(badge.getResourceId("string"))
                         else {
                             (tvOfferBadge.layoutParams as? RelativeLayout.LayoutParams)?.let {
                                 it.removeRule(RelativeLayout.CENTER_HORIZONTAL)
                                 it.addRule(RelativeLayout.ALIGN_START, R.id.tvOfferHeadline)
                             }
                             tvOfferBadge.setAllCaps(false)
-                            tvOfferBadge.text = getResourceId(badge, "string").getString(offerSubject)
+                            tvOfferBadge.text = badge.getResourceId("string").getString(offerSubject)
                         }
                     }
                 } catch (e: Throwable) {

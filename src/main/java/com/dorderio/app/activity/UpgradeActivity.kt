@@ -449,23 +449,23 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             findViewById<View>(R.id.tvBonusPdf).visibility = View.VISIBLE
             findViewById<View>(R.id.bRedirectPdf).visibility = View.VISIBLE
-            findViewById<View>(R.id.bRedirectPdf).setOnClickListener { App.PDF.launch(this) }
+            findViewById<View>(R.id.bRedirectPdf).setOnClickListener { App.PDF_EDITOR.launch(this) }
 
             if (!hasSchedulerApp()) {
                 findViewById<View>(R.id.tvBonusScheduler).visibility = View.VISIBLE
                 findViewById<View>(R.id.bRedirectScheduler).visibility = View.VISIBLE
-                findViewById<View>(R.id.bRedirectScheduler).setOnClickListener { App.SCHEDULER.launch(this) }
+                findViewById<View>(R.id.bRedirectScheduler).setOnClickListener { App.DORDERIO.launch(this) }
             }
 
             if (isVideoFlavor()) {
                 findViewById<View>(R.id.tvBonusTemplates).visibility = View.VISIBLE
                 findViewById<View>(R.id.bRedirectTemplates).visibility = View.VISIBLE
-                findViewById<View>(R.id.bRedirectTemplates).setOnClickListener { App.TEMPLATES.launch(this) }
+                findViewById<View>(R.id.bRedirectTemplates).setOnClickListener { App.DORDERIO.launch(this) }
             }
 
             if (isVideoFlavor() || microApp?.isInvt() == false) {
                 findViewById<View>(R.id.bRedirectPrint).visibility = View.VISIBLE
-                findViewById<View>(R.id.bRedirectPrint).setOnClickListener { App.PRINT.launch(this) }
+                findViewById<View>(R.id.bRedirectPrint).setOnClickListener { App.INVT.launch(this) }
             }
         }
 

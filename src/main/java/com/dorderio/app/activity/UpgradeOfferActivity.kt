@@ -536,25 +536,25 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
             ?.let { json ->
                 try {
                     json.getStringOrNull("cta")?.let {
-                        findViewByIdCached<Button>(R.id.bUpgrade)!!.setText(getResourceId(it, "string"))
+                        findViewByIdCached<Button>(R.id.bUpgrade)!!.setText(it.getResourceId("string"))
                     }
 
                     json.getStringOrNull("title")?.let {
                         // Resource names with an "s" segment are format strings and get the user's
                         // first name. Caps are turned off so the name keeps its case.
                         if (!it.contains("_s_") && !it.startsWith("s_") && !it.endsWith("_s")) {
-                            findViewByIdCached<TextView>(R.id.tvOfferHeadline)!!.setText(getResourceId(it, "string"))
+                            findViewByIdCached<TextView>(R.id.tvOfferHeadline)!!.setText(it.getResourceId("string"))
                         } else {
                             findViewByIdCached<TextView>(R.id.tvOfferHeadline)!!.run {
                                 isAllCaps = false
-                                text = formatResString(getResourceId(it, "string"), getUserFirstName())
+                                text = formatResString(it.getResourceId("string"), getUserFirstName())
                             }
                         }
                     }
 
                     json.getStringOrNull("badge")?.let {
                         if (!it.contains("_s_") && !it.startsWith("s_") && !it.endsWith("_s")) {
-                            findViewByIdCached<TextView>(R.id.tvOfferBadge)!!.setText(getResourceId(it, "string"))
+                            findViewByIdCached<TextView>(R.id.tvOfferBadge)!!.setText(it.getResourceId("string"))
                         } else {
                             findViewByIdCached<TextView>(R.id.tvOfferBadge)!!.run {
                                 (layoutParams as? RelativeLayout.LayoutParams)?.run {
@@ -566,7 +566,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, TrackedScreen,
                                 }
 
                                 isAllCaps = false
-                                text = formatResString(getResourceId(it, "string"), getUserFirstName())
+                                text = formatResString(it.getResourceId("string"), getUserFirstName())
                             }
                         }
                     }

@@ -19,7 +19,7 @@ class BrandingTemplatePagesCallback(
 ) : (NetworkResult<JSONObject>) -> Unit {
     override fun invoke(response: NetworkResult<JSONObject>) {
         val r = response.result?.let {
-            it.toString().parseJson<Design>(RestrictedTemplateTypeToken())
+            it.toString().parseJson(RestrictedTemplateTypeToken())
         }
 
         if (r != null) {

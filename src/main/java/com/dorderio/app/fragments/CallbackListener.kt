@@ -19,7 +19,7 @@ import app.model.NavigationItem
 class CallbackListener(val target: Any, val position: Int, val payload: Any) : PopupMenu.OnMenuItemClickListener,
     AsyncLayoutInflater.OnInflateFinishedListener {
     override fun onInflateFinished(view: View, resid: Int, parent: ViewGroup?) {
-        (target as Pager).inflateTabView(position, view, parent as ViewGroup, payload as (View, View) -> Unit)
+        (target as Pager).inflateTabView(position, view, parent as ViewGroup, payload as Pager.(View) -> Unit)
     }
 
     override fun onMenuItemClick(it: MenuItem): Boolean {

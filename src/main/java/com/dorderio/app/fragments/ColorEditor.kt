@@ -91,15 +91,15 @@ class ColorEditor : DialogScreenFragment() {
                 (findCachedView(R.id.etBlue) as TextInputEditText).setText(ResourceHelper.formatInt(Color.blue(originalColor)))
 
                 (findCachedView(R.id.etRed) as TextInputEditText).addTextReplacer { s ->
-                    parseIntegerUpTo(s, 255)?.let(ResourceHelper::formatInt)
+                    s.parseIntegerUpTo(255)?.let(ResourceHelper::formatInt)
                 }
 
                 (findCachedView(R.id.etGreen) as TextInputEditText).addTextReplacer { s ->
-                    parseIntegerUpTo(s, 255)?.let(ResourceHelper::formatInt)
+                    s.parseIntegerUpTo(255)?.let(ResourceHelper::formatInt)
                 }
 
                 (findCachedView(R.id.etBlue) as TextInputEditText).addTextReplacer { s ->
-                    parseIntegerUpTo(s, 255)?.let(ResourceHelper::formatInt)
+                    s.parseIntegerUpTo(255)?.let(ResourceHelper::formatInt)
                 }
 
                 (findCachedView(R.id.etBlue) as TextInputEditText).onImeAction {
@@ -121,15 +121,15 @@ class ColorEditor : DialogScreenFragment() {
                 (findCachedView(R.id.etVal) as TextInputEditText).setText(ResourceHelper.formatInt(originalHsv[2]))
 
                 (findCachedView(R.id.etHue) as TextInputEditText).addTextReplacer { s ->
-                    parseIntegerUpTo(s, 360)?.let(ResourceHelper::formatInt)
+                    s.parseIntegerUpTo(360)?.let(ResourceHelper::formatInt)
                 }
 
                 (findCachedView(R.id.etSat) as TextInputEditText).addTextReplacer { s ->
-                    parseIntegerUpTo(s, 100)?.let(ResourceHelper::formatInt)
+                    s.parseIntegerUpTo(100)?.let(ResourceHelper::formatInt)
                 }
 
                 (findCachedView(R.id.etVal) as TextInputEditText).addTextReplacer { s ->
-                    parseIntegerUpTo(s, 100)?.let(ResourceHelper::formatInt)
+                    s.parseIntegerUpTo(100)?.let(ResourceHelper::formatInt)
                 }
 
                 (findCachedView(R.id.etVal) as TextInputEditText).onImeAction {
@@ -176,8 +176,8 @@ class ColorEditor : DialogScreenFragment() {
                 Event(
                     "cmdColorValueEdited",
                     number = Color.HSVToColor(hsv),
-                    floatArray = hsv,
-                    intArray = hsbInt
+                    data = hsv,
+                    extra = hsbInt
                 ).post(0L)
             }
         }

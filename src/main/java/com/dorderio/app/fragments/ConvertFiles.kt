@@ -61,7 +61,7 @@ import app.core.logDebug
 import app.core.logThrowable
 import app.core.notifyActivityResult
 import app.core.parseUri
-import app.core.projectIdArg
+import app.core.argItemId
 import app.core.setMimeTypeArgument
 import app.core.setRequestIdArgument
 import app.core.setTitleArgument
@@ -130,7 +130,7 @@ class ConvertFiles : PdfProjectsFragment() {
         get() = isEmpty && searchQuery.isEmpty() && convertStatus == null
 
     override val isLoading: Boolean
-        get() = if (isPdfFlavor()) isPdfLoading else super.isLoading
+        get() = if (isPdfFlavor()) needsPdfDependencies() else super.isLoading
 
     override fun setCachedItems(data: Collection<Campaign>) {
         super.setCachedItems(data)
@@ -392,7 +392,7 @@ class ConvertFiles : PdfProjectsFragment() {
      * The service receives the action as its ordinal plus the project's viewer URL, once the pages
      * are loaded.
      */
-    private fun execute(action: PdfConvertService.Action, project: Project) {
+    fun execute(action: PdfConvertService.Action, project: Project) {
         project.withPdfPages { projectWithPages ->
             activity?.let {
                 it.startServiceCompat(
@@ -489,7 +489,7 @@ class ConvertFiles : PdfProjectsFragment() {
         if (!optionsShown) {
             view!!.findViewById<ImageView>(R.id.bCollapse).setImageResource(R.drawable.ic_expand_more_24dp)
             runOnLayout(view!!.findViewById<NestedScrollView>(R.id.svOptions), this@ConvertFiles) {
-                it.translationY = -it.height.toFloat() - (view?.findViewById<FrameLayout>(R.id.flProgress)?.height ?: 0)
+                translationY = -height.toFloat() - (view?.findViewById<FrameLayout>(R.id.flProgress)?.height ?: 0)
             }
         }
     }
@@ -520,7 +520,7 @@ class ConvertFiles : PdfProjectsFragment() {
      * project.
      */
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<Campaign> =
-        if (viewType != -2 && viewType != -1 && !isAdSlot(viewType)) ProjectViewHolder(this, v, true)
+        if (viewType != -2 && viewType != -1 && !isAdViewType(viewType)) ProjectViewHolder(this, v, true)
         else super.createDefaultViewHolder(v, viewType)
 
     private fun pickFilesForFormat(format: ConvertToPdfService.Format, view: android.widget.TextView) {
@@ -627,7 +627,7 @@ class ConvertFiles : PdfProjectsFragment() {
                 // shows unless willSendMessage is explicitly false.
                 val y = event.data as FileUploadEvent?
                 if (y == null && (event.command == "cmdPdfConvertFail" || event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail")) {
-                    if (event.willSendMessage != false)
+                    if (event.flag != false)
                         showFragmentToast(R.string.request_cancelled)
                 } else if ((event.command == "cmdPdfMergeFail" || event.command == "cmdExportFail") && y?.action == FileAction.CONTACT) {
                     lastSnackbar?.get()?.dismiss()
@@ -695,7 +695,7 @@ class ConvertFiles : PdfProjectsFragment() {
             // doesn't run it again. An unknown action name makes valueOf throw.
             if (containsKey("argAction")) {
                 pendingConvertAction = PdfConvertService.Action.valueOf(getString("argAction")!!)
-                pendingProjectId = projectIdArg
+                pendingProjectId = argItemId
                 remove("argAction")
                 remove("item")
             }
@@ -708,7 +708,7 @@ class ConvertFiles : PdfProjectsFragment() {
         optionsShown = savedInstanceState?.getBoolean("options_shown") ?: pdfProjects.isEmpty()
 
         pendingProjectId?.let { path ->
-            pendingScrollPosition = toAdapterPosition(pdfProjects.indexOfFirst { it.viewerUrlOrDefault == path })
+            setScrollPosition(toAdapterPosition(pdfProjects.indexOfFirst { it.viewerUrlOrDefault == path }))
         }
     }
 

@@ -1,10 +1,11 @@
 package com.dorderio.app.fragments
 
 import android.view.View
+import app.core.isActive
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.insertProjectIntoCachesWithDefaults
+import com.dorderio.app.model.insertProjectIntoCaches
 import com.dorderio.app.model.cacheResult
 import com.dorderio.app.network.formatAsPreHtml
 import com.dorderio.app.utilities.fetchCredit
@@ -75,7 +76,7 @@ class CreateProjectFromTemplateCallback(
             val projectId = response.result.getString("encoded_id")
 
             val project = makeProjectFromJson(response.result)?.apply {
-                createdWithoutOpening = true
+                setCreatedWithoutOpening(true)
             }
 
             if (project != null) {
@@ -85,7 +86,7 @@ class CreateProjectFromTemplateCallback(
                     ServerUrls.apiUrl + "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), projectId)).cacheResult(
                     response.result
                 )
-                templates.activity.insertProjectIntoCachesWithDefaults(project, folderId, notifyChange = true)
+                templates.activity.insertProjectIntoCaches(project, folderId, wasCreated = true)
             }
 
             // The action runs only while the fragment is attached and its activity is active. A
@@ -117,9 +118,9 @@ class CreateProjectFromTemplateCallback(
 
                         // Retry checks outside connectivity first, then the app's own servers.
                         // retriedConnection is set whatever the internal ping returns.
-                        templates.activity?.pingExternal { success ->
+                        pingExternal(templates.activity ?: return@positiveButton) { success ->
                             if (success) {
-                                templates.activity?.pingInternal { success ->
+                                pingInternal(templates.activity ?: return@pingExternal) { success ->
                                     templates.retriedConnection = true
 
                                     if (!success) {
@@ -157,23 +158,23 @@ class CreateProjectFromTemplateCallback(
             } else {
                 templates.setLoadingState(View.GONE)
 
-                templates.activity?.showContactErrorDialog(tag, messageId = R.string.failed_to_create_project_from_template_please_contact_s)
+                templates.activity?.showContactErrorDialog(tag, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
             }
         } else {
             if (wasSubscribed && premium) {
                 // A 402 while the user was subscribed: roles are refreshed to see whether a
                 // subscription still applies before deciding what to show.
-                templates.activity.updateUserRoles {
+                updateUserRoles(templates.activity) {
                     templates.setLoadingState(View.GONE)
 
                     if (it) {
                         if (isVideoOrPaid) {
                             logError(Exception("Create project ${response.status} ${response.result.toString().formatAsPreHtml()} while subscribed for template ${templates.items.getOrNull(position)?.toJsonString()}"))
 
-                            templates.activity?.showContactErrorDialog("create_project_${response.status}_despite_subscription", messageId = R.string.failed_to_create_project_from_template_please_contact_s)
+                            templates.activity?.showContactErrorDialog("create_project_${response.status}_despite_subscription", messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
                         } else {
                             templates.showFragmentToast(R.string.you_have_no_active_subscriptions)
-                            templates.activity.showUpgradePrompt(originContext = "Pick premium template")
+                            templates.activity.showUpgradePrompt(reason = "Pick premium template")
                         }
                     } else {
                         templates.showRequestError()
@@ -198,7 +199,7 @@ class CreateProjectFromTemplateCallback(
                     } else {
                         logError(Exception("Create project ${response.status} ${response.result.toString().formatAsPreHtml()} with $credit credits for template ${templates.items.getOrNull(position)?.toJsonString()}"))
 
-                        templates.activity?.showContactErrorDialog("create_project_${response.status}_despite_enough_credits", messageId = R.string.failed_to_create_project_from_template_please_contact_s)
+                        templates.activity?.showContactErrorDialog("create_project_${response.status}_despite_enough_credits", messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
                     }
                 }
             } else if (templateId == templates.pendingTemplateId || templateId == templates.retriedTemplateId) {
@@ -206,7 +207,7 @@ class CreateProjectFromTemplateCallback(
 
                 logError(Exception("Create project ${response.status} ${response.result.toString().formatAsPreHtml()} for free template ${templates.items.getOrNull(position)?.toJsonString()}"))
 
-                templates.activity?.showContactErrorDialog("create_project_${response.status}_for_free_template", messageId = R.string.failed_to_create_project_from_template_please_contact_s)
+                templates.activity?.showContactErrorDialog("create_project_${response.status}_for_free_template", messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
             } else {
                 templates.setLoadingState(View.GONE)
 

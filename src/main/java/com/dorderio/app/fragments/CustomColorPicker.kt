@@ -317,7 +317,7 @@ class CustomColorPicker : ScreenFragment() {
         return cached
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 }

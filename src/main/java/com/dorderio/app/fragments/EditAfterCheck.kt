@@ -4,7 +4,7 @@ import android.view.View
 import app.model.ScheduledPost
 import java.util.Date
 
-private class EditAfterCheck(
+internal class EditPostDoneCallback(
         val schedule: Schedule,
         val post: ScheduledPost,
         val duplicate: Boolean,
@@ -28,7 +28,7 @@ private class EditAfterCheck(
                 if (validPosition || isDue)
                     // Messages and times get fresh mutable lists, so edits to them leave the
                     // listed post's lists unchanged.
-                    editPost(copy(messages = messages.toMutableList(), times = times.toMutableList()), null, duplicate = duplicate)
+                    editPost(clone() as ScheduledPost, null, duplicate = duplicate)
                 else
                     editPost(this, null, duplicate = duplicate)
             } ?: run {

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.Intent
+import app.core.isValid
 import android.view.View
 import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.model.Cache
@@ -18,9 +19,9 @@ internal final class EditPostAction(
     val duplicate: Boolean
 ) : () -> Unit {
     override fun invoke() {
-        // A due post is refetched first, but only when restoreLayout returns true.
-        if (clickedPost?.isDue == true && schedule.restoreLayout()) {
-            schedule.setRefreshing()
+        // A due post is refetched first, but only while the screen is valid.
+        if (clickedPost?.isDue == true && schedule.isValid) {
+            schedule.setRefreshing(true)
             schedule.setLoadingVisibility(View.VISIBLE)
             // Uses the post's last time and throws if times is empty. Only ids keyed by that time
             // go to the callback.

@@ -33,6 +33,6 @@ internal class ExecuteOnLaidOut(
         }
         // Runs even when the fragment has no activity, so the action still starts without the
         // notification cleanup.
-        files.executeConvert(action, project)
+        project?.let { files.execute(action, it) }
     }
 }

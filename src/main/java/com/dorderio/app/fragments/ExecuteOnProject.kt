@@ -3,6 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.exportPdf
+import com.dorderio.app.utilities.startConverter
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.core.util.requestPermissionsForFragment
 import com.dorderio.core.util.showFragmentToast
@@ -31,10 +32,10 @@ internal class ExecuteOnProject(
                 if (action == PdfConvertService.Action.SPLIT_PDF && project.pages.size < 2)
                     files.showFragmentToast(files.getString(R.string.pdf_has_only_one_page_and_cannot_be_split))
                 else {
-                    if (!files.exportPdf(project, exportFormat, "feed")) {
+                    if (!files.startConverter(project, exportFormat, "feed")) {
                         // Export did not go ahead, so the request is kept pending to be resumed
                         // later.
-                        files.pendingItem = project
+                        files.pendingProjectForExportTitle = project
                         files.pendingExportFormat = exportFormat
                         files.pendingDownload = false
                     }
@@ -51,7 +52,7 @@ internal class ExecuteOnProject(
                 )
                     files.openPdfMerge(project)
                 else {
-                    files.pendingItem = project
+                    files.pendingProjectForExportTitle = project
                     files.pendingExportFormat = null
                     files.pendingDownload = true
                 }

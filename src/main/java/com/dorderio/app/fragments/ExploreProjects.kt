@@ -16,10 +16,10 @@ class ExploreProjects : Projects() {
     override val screen: Screen
         get() = Screen.EXPLORE_PROJECTS
 
-    override val brandKitScreen: Screen
+    val brandKitScreen: Screen
         get() = screen
 
-    override fun createProject(dataKey: String, itemData: JSONObject?): Project = makeProjectFromJson(itemData)
+    override fun createProject(dataKey: String, itemData: JSONObject): Project? = makeProjectFromJson(itemData)
 
     private var loadMorePath = "explore/loadmore/modified/"
 
@@ -29,7 +29,7 @@ class ExploreProjects : Projects() {
         val dataKey = defaultCacheKey
         val paginationData = recyclerPagination
 
-        FirestarterK<JSONObject>(activity, loadMorePath, buildPaginationForm(refresh).build()) { response ->
+        FirestarterK<JSONObject>(activity, loadMorePath, paginationForm(refresh).build()) { response ->
             if (FragmentUtils.isAttached(this@ExploreProjects)) {
                 val result = response.result
 
@@ -46,7 +46,7 @@ class ExploreProjects : Projects() {
                     if (projects.length() > 0)
                         insertProjects(refresh, dataKey, projects)
                     else if (isEmpty && dataKey == defaultCacheKey)
-                        resetItems()
+                        clearItems()
                 } else {
                     // A response with "content" but no more pages ends pagination without an
                     // error. A missing result or missing content shows an error only when visible.
@@ -54,15 +54,15 @@ class ExploreProjects : Projects() {
                         paginationData.morePages = false
                     } else if (dataKey == defaultCacheKey) {
                         if (isEmpty)
-                            resetItems()
+                            clearItems()
 
-                        if (isUserVisible)
+                        if (isVisibleToUser)
                             showRequestError()
                     }
                 }
 
                 // Called for every response while attached, whatever the outcome.
-                onFetchFinished()
+                onRefreshFinished()
             }
         }
     }

@@ -50,7 +50,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
     override fun markLoaded() {
     }
 
-    override fun isRefreshEnabled() = false
+    override val isRefreshDisabled get() = true
 
     override fun isRecycleEnabled() = true
 
@@ -88,7 +88,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
 
         super.restoreInstanceState(savedInstanceState)
 
-        if (scrollListenerEnabled) setupScrollListener()
+        if (shown) setupScrollListener()
 
         export.smallPageList.set(recyclerView)
 
@@ -142,7 +142,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
         if (!selectedPages.remove(position))
             selectedPages.add(position)
 
-        setItemCount(toAdapterPosition(position))
+        notifyItemChanged(toAdapterPosition(position))
 
         // The host activity's hash is the addressee and this fragment's hash the sender; the
         // fragment's own handler only acts on events whose number equals its hash.
@@ -150,7 +150,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
             "cmdPagesSelected",
             number = hostActivity()?.hashCode() ?: 0,
             data = selectedPages,
-            secondaryNumber = hashCode()
+            extra = hashCode()
         ).post(0)
     }
 
@@ -181,7 +181,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
             pageNumber.text = formatInt(position + 1)
 
             if (pendingPageIds.contains(item.id))
-                loadImage(R.drawable.ic_broken_image_gray_24dp, pageImage, transformations = {
+                loadImage(R.drawable.ic_broken_image_gray_24dp, pageImage, modification = { _, it ->
                     it.fit().centerInside()
                 })
             else {
@@ -191,20 +191,20 @@ class ExportOverview : RecyclerListFragment2<Page>() {
                             project,
                             position,
                             this,
-                            renderSize = RenderSize.TINY
+                            size = RenderSize.TINY
                         ) { creator, _ -> creator.fit().centerCrop() }
                     } else {
                         loadImage(
                             item.adjustSizePath("/344/"),
                             this,
-                            caller = this@ViewHolder,
-                            transformations = {
+                            context = this@ViewHolder,
+                            modification = { _, it ->
                                 if (project.isCreatedWithoutOpening)
                                     it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
                                 it.fit().centerCrop()
                             },
-                            onPageLoadFailed = { isPdfThumb ->
+                            callback = { _, isPdfThumb ->
                                 logVerbose("onPageLoadFailed: ${item.thumbnailUrl}")
                                 if (!isPdfThumb && adapter3 == position)
                                     (recycler as? ExportOverview)?.run { project.pingAndNotifyForPage(activity ?: return@run, position + 1, item) }
@@ -223,7 +223,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
                 if (event.string == project.encodedId) {
                     items.firstOrNull { event.delay == it.id }?.let { page ->
                         if (event.flag == false) pendingPageIds += page.id
-                        scrollToPosition(adapterItems.indexOf(page))
+                        refreshItem(page)
                     }
                 }
             "cmdGotOpenedPdf" ->
@@ -238,7 +238,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
                     selectedPages = newSelectedPages.toMutableList()
                     // The union of old and new positions covers both newly selected and newly
                     // deselected pages, so each changed position is passed on.
-                    newSelectedPages.union(oldSelectedPages).forEach { scrollToPosition(it) }
+                    newSelectedPages.union(oldSelectedPages).forEach { refreshItem(it) }
                 }
             "cmdUpdateProject" -> {
                 if (project == event.project) {

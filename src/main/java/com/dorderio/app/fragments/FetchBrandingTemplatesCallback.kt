@@ -8,6 +8,7 @@ import com.dorderio.core.util.showFragmentToast
 import com.dorderio.invitations.R
 import app.dialogs.Hosts as ServerUrls
 import app.core.isAlive
+import app.core.isActive
 import app.core.logError
 import app.core.logVerbose
 import app.model.Design
@@ -24,7 +25,7 @@ import app.ui2.TemplateListTypeToken
 internal class FetchBrandingTemplatesCallback(private val templates: Templates, private val refresh: Boolean, private val paginationData: PaginationData, private val templatesApi: Pair<String, String>, private val limit: Int, private val dataKey: String, private val baseDataKey: String) : (NetworkResult<*>) -> Unit {
     override fun invoke(it: NetworkResult<*>) {
         // Nothing is cached or touched once templates is no longer alive.
-        if (!isAlive(templates))
+        if (!templates.isAlive())
             return
 
         // A call fails only when there is no result and the status is 300 or above. A null result

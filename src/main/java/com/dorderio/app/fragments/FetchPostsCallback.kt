@@ -19,7 +19,7 @@ internal class FetchPostsCallback(
 
             // Lists of zero or one post are left unsorted.
             if (currentFolders.size > 1)
-                Collections.sort(currentFolders, DatedItemComparator())
+                Collections.sort(currentFolders, DatedItemComparator<ScheduledPost>())
 
             Cache.setFolders(currentFolders)
             schedule.putCacheTime()

@@ -13,6 +13,7 @@ import com.dorderio.app.model.updateFollowState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.fetchCountry
 import com.dorderio.app.utilities.fetchUserDetails
+import com.dorderio.app.utilities.getUserDetails
 import com.dorderio.app.utilities.isCompanyFlow
 import com.dorderio.app.utilities.isOfflineWithToast
 import com.dorderio.app.utilities.showRequestError
@@ -67,7 +68,7 @@ class FriendProjects : UserProjects(), UserProfile {
     override val layoutId: Int
         get() = R.layout.fragment_list_and_profile
 
-    override val fragment: ScreenFragment
+    override val profileFragment: ScreenFragment
         get() = this
 
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
@@ -98,7 +99,7 @@ class FriendProjects : UserProjects(), UserProfile {
         super.onResume()
 
         // Only viewing your own profile refreshes the header here, and never during a refresh.
-        if (!isRefreshing && getUserId() == com.dorderio.app.utilities.getUserId())
+        if (swipeRefreshLayout?.isRefreshing != true && getUserId() == com.dorderio.app.utilities.getUserId())
             populateProfileInfo()
     }
 
@@ -113,7 +114,7 @@ class FriendProjects : UserProjects(), UserProfile {
         super.onEventMainThread(event)
 
         // A profile change notification only matters when this screen shows your own profile.
-        if (!isRefreshing && getUserId() == com.dorderio.app.utilities.getUserId() && event.command == "cmdNotifyProfileChanged")
+        if (swipeRefreshLayout?.isRefreshing != true && getUserId() == com.dorderio.app.utilities.getUserId() && event.command == "cmdNotifyProfileChanged")
             populateProfileInfo()
     }
 
@@ -173,7 +174,7 @@ class FriendProjects : UserProjects(), UserProfile {
                 // For your own profile with no cached user details, the fetch callback runs this
                 // method again.
                 if (Cache.userDetails == null && getUserId() == com.dorderio.app.utilities.getUserId()) {
-                    activity?.fetchUserDetails {
+                    activity?.getUserDetails {
                         populateProfileInfo()
                     }
                 }
@@ -200,10 +201,10 @@ class FriendProjects : UserProjects(), UserProfile {
                 1 -> {
                     setLoadingVisibility(View.VISIBLE)
 
-                    FirestarterK(
+                    FirestarterK<JSONObject>(
                         context = activity,
-                        clazz = "friends/add",
-                        form = FormBody.Builder()
+                        endpoint = "friends/add",
+                        body = FormBody.Builder()
                             .add("id", getUserId())
                             .build(),
                         callback = {
@@ -264,10 +265,10 @@ class FriendProjects : UserProjects(), UserProfile {
     fun unfollowThisUser() {
         setLoadingVisibility(View.VISIBLE)
 
-        FirestarterK(
+        FirestarterK<JSONObject>(
             context = activity,
-            clazz = "friends/remove/",
-            form = FormBody.Builder()
+            endpoint = "friends/remove/",
+            body = FormBody.Builder()
                 .add("id", getUserId())
                 .build(),
             callback = {

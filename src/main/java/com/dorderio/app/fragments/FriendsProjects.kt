@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.app.Screen
+import app.core.isAttached
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.getRecyclerPagination
@@ -23,7 +24,7 @@ class FriendsProjects : Projects() {
     /**
      * Every project is parsed from its JSON the same way, whatever its dataKey.
      */
-    override fun parseProject(dataKey: String, projectsData: JSONObject?): Project = makeProjectFromJson(projectsData)
+    override fun createProject(dataKey: String, projectsData: JSONObject): Project? = makeProjectFromJson(projectsData)
 
     override val emptyMessageRes: Int get() = R.string.nothing_here_yet_invite_some_friends_and_their_activity_feed_will_appear_here
 
@@ -31,10 +32,10 @@ class FriendsProjects : Projects() {
         val cacheKey = defaultCacheKey
         val pagination = getRecyclerPagination()
 
-        FirestarterK(
+        FirestarterK<JSONObject>(
             context = activity,
-            clazz = "following/loadmore/",
-            form = buildPaginationForm(refresh).build(),
+            endpoint = "following/loadmore/",
+            body = paginationForm(refresh).build(),
             callback = {
                 if ((it.result?.optInt("morepages") ?: 0) != 0) {
                     // Each level down to scrapbook_ids must be present. A missing one throws
@@ -57,7 +58,7 @@ class FriendsProjects : Projects() {
                 } else if (it.result?.has("content") != true) {
                     if (cacheKey == defaultCacheKey) {
                         if (isEmpty)
-                            showEmptyState()
+                            refreshView()
 
                         if (isAttached)
                             showRequestError()

@@ -84,7 +84,7 @@ class GeneratedTemplates : Templates() {
      */
     override val isLoading get() =
         super.isLoading
-                || hasRestrictedTemplate() && addOnLaidOutListener()
+                || hasRestrictedTemplate() && restrictedTemplate?.pages.isNullOrEmpty()
                 || Fonts.fonts.isEmpty()
                 || BrandKitContext.forPlaceholders().brandKitFonts.isNullOrEmpty()
                 || BrandKitContext.forPlaceholders().brandKitContents.isNullOrEmpty()
@@ -104,7 +104,7 @@ class GeneratedTemplates : Templates() {
     fun Collection<SizeHolder>.filterDownloaded(): List<SizeHolder> =
         filter { (it as? Design)?.svgFile?.exists() == true }
 
-    override val hasAddPageItem get() = false
+    override fun hasAddPageItem() = false
 
     override fun getPreviewUri(thumb: View, templateIndex: Int, item: SizeHolder): Uri? {
         val d = item as? Design ?: return null
@@ -140,7 +140,7 @@ class GeneratedTemplates : Templates() {
             super.createDefaultViewHolder(v, viewType)
 
     override val cacheKey: String
-        get() = "${Screen.TEMPLATES.displayName}_${activeCompanyKey}_${restrictedTemplate?.encodedId ?: format?.key}${if (isSearchNeeded()) "_$searchQuery" else ""}"
+        get() = "${Screen.TEMPLATES.name}_${activeCompanyKey}_${restrictedTemplate?.encodedId ?: format?.key}${if (isSearchNeeded()) "_$searchQuery" else ""}"
 
     override fun isSearchVisible() = false
 
@@ -244,7 +244,7 @@ class GeneratedTemplates : Templates() {
                                         // it says "try again soon" when online and "check your
                                         // connection" when offline.
                                         uiThread {
-                                            it.info(
+                                            it.toolbarActivity?.showSnackbar(
                                                 ResourceHelper.getString(R.string.could_not_access_your_brand_kit) + '\n' +
                                                         ResourceHelper.getString(
                                                             if (isOnline(it.activity))
@@ -252,7 +252,7 @@ class GeneratedTemplates : Templates() {
                                                             else
                                                                 R.string.please_check_your_connection
                                                         ),
-                                                errorColor = ResourceHelper.getFragmentColor(this@GeneratedTemplates, R.color.error)
+                                                color = ResourceHelper.getFragmentColor(this@GeneratedTemplates, R.color.error)
                                             )
                                         }
                                     }
@@ -392,7 +392,7 @@ class GeneratedTemplates : Templates() {
                                                                             val existingItem = currentItems.firstOrNull { it.id == id }
                                                                                 ?: currentItems.first().toJsonString().toObject(object : TypeToken<Design>() {})?.apply {
                                                                                     this.id = id
-                                                                                    name = null
+                                                                                    clearName("")
                                                                                 }
 
                                                                             if (existingItem != null) {

@@ -240,7 +240,7 @@ class GridTemplates : Templates() {
     override val defaultCacheKey: String
         get() = "${super.defaultCacheKey}_grids"
 
-    override fun getPreviewUri(view: View?, index: Int, item: SizeHolder): Uri? {
+    override fun getPreviewUri(view: View, index: Int, item: SizeHolder): Uri? {
         val arrangement = item as? GridArrangement ?: return null
 
         val previewContainer = view!!.findViewById(R.id.wvTemplate) as WebView

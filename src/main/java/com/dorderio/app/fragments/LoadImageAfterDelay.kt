@@ -17,7 +17,7 @@ import app.model.ScheduledPost
 import java.lang.ref.WeakReference
 
 // Loads the post image after the given delay, as long as the holder still shows the same position
-private class LoadImageAfterDelay(val item: ScheduledPost, val schedule: Schedule, val holder: Schedule.ViewHolder, val delay: Long, val position: Int, val shouldIgnoreCache: Boolean, val pingOnFailure: Boolean) : () -> Unit {
+internal class LoadImageAfterDelay(val item: ScheduledPost, val schedule: Schedule, val holder: Schedule.ViewHolder, val delay: Long, val position: Int, val shouldIgnoreCache: Boolean, val pingOnFailure: Boolean) : () -> Unit {
     override fun invoke() {
         // Size stays null when the post has no dimensions. The 104dp aspect override matches the
         // fallback resize below.
@@ -40,7 +40,7 @@ private class LoadImageAfterDelay(val item: ScheduledPost, val schedule: Schedul
             if (holder.itemPosition == position && (holder.recycler?.fragment?.isAlive() == true)) {
                 // Zero or negative dimensions fall back to the recycler default resize, which sets
                 // no placeholder.
-                holder.loadImage(item.scheduledImageUrl, holder.image, viewHolder = holder, modification = {
+                holder.loadImageUrl(item.scheduledImageUrl, holder.image, caller = holder, modification = {
                     if (shouldIgnoreCache)
                         it.noCache()
                     else
@@ -51,7 +51,7 @@ private class LoadImageAfterDelay(val item: ScheduledPost, val schedule: Schedul
                         it.resizeToRecyclerItemDefault(this, defaultAspectOverride = ResourceHelper.dpToPxInt(104))
 
                     it.transform(RoundedBitmapTransformation(ResourceHelper.dpToPxInt(6)))
-                }) { succeeded ->
+                }) { _, succeeded ->
                     if (!succeeded && pingOnFailure && holder.recycler?.fragment?.isAlive() == true && holder.itemPosition == position) {
                         // Held weakly. If the drawable is collected before the ping ends, the
                         // placeholder stays shown.
@@ -60,14 +60,14 @@ private class LoadImageAfterDelay(val item: ScheduledPost, val schedule: Schedul
                         // is still generating.
                         holder.image.setImageDrawable(placeholder)
 
-                        // rejectAs gets the same alive-and-same-position check. On failure, the
+                        // keepPinging gets the same alive-and-same-position check. On failure, the
                         // broken image is restored only if the holder still shows this position.
-                        pingForLinkThatIsGenerating(item.scheduledImageUrl, holder, rejectAs = {
+                        pingForLinkThatIsGenerating(item.scheduledImageUrl, holder, keepPinging = { _, _ ->
                             holder.recycler?.fragment?.isAlive() == true && holder.itemPosition == position
-                        }) { succeeded ->
+                        }) { _, succeeded ->
                             if (succeeded && holder.itemPosition == position) {
                                 // Reattempt as it seems the server is done generating the image
-                                holder.loadImage(position, item, pingOnFailure = false)
+                                holder.loadImage(position, item, loadResizeBelowTag = false)
                             } else if (holder.itemPosition == position) {
                                 // Resume showing a broken image instead
                                 brokenImage.get()?.let {

@@ -96,6 +96,15 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
         scheduleCheckForNewPage()
     }
 
+    /**
+     * Shows one fetched page: a refresh replaces the items, a further page is appended without the
+     * items [filter] matches (those already shown).
+     */
+    fun addItemsToModel(filter: (T) -> Boolean, items: List<T>, refresh: Boolean) {
+        if (refresh) setCachedItems(items) else addItems(items.filterNot(filter))
+        clearLoading()
+    }
+
     override fun insertItems(index: Int, items: Collection<T>) {
         // Captured before clearLoading, so that only an insert answering a page request resumes
         // the fling.

@@ -22,12 +22,12 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
 
     override val screen = Screen.PLACEHOLDERS
 
-    override val head: Int
+    override val layoutRes: Int
         get() = R.layout.fragment_placeholders
 
     override fun createDefaultViewHolder(v: View, viewType: Int) = NameHolder(v)
 
-    override fun getCache(): List<FormatSection> = mutableListOf<FormatSection>().apply {
+    override val itemsCopy: List<FormatSection> get() = mutableListOf<FormatSection>().apply {
         if (AppConfig.creationFormatsSectionKeys != null && !isGridsOrCustomFlavor) {
             // Keep only sections listed in the config, or sections holding formats listed there
             for (section in Cache.formats.asSequence().filter {
@@ -55,7 +55,7 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
      */
     override fun getItemViewType(position: Int) = if (items[position].formats.isEmpty()) 2 else 1
 
-    override val contentView get() = rlContent
+    val contentView get() = rlContent
 
     override fun getLayoutRes(viewType: Int) = when(viewType) {
         1 -> R.layout.item_format_root_placeholders
@@ -72,9 +72,9 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
     }
 
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
-        setupRecyclerView(savedInstanceState)
+        super.restoreInstanceState(savedInstanceState)
 
-        if(usesScrollListener) {
+        if(shown) {
             setupScrollListener()
         }
 
@@ -86,6 +86,14 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
         loadPage(1)
         loadPage(2)
     }
+
+    /** Settings opens the first step of the brand kit setup. */
+    private fun onClick(v: View) {
+        toolbarActivity?.showDialog(AppConfig.flow.first().create())
+    }
+
+    /** Readies the recycled-view pool for the rows of one view type (1 sections, 2 formats). */
+    private fun loadPage(viewType: Int) = configureViewType(viewType)
 
     override fun markLoaded() {
         // Items are rebuilt from the cache instead of being tracked through a loading state.

@@ -14,7 +14,7 @@ internal final class PostNowResponseCallback(
 
         // Only status 200 counts as success.
         if (result.status == 200) {
-            schedule.setRefreshing()
+            schedule.setRefreshing(true)
 
             // The refetch runs only while the fragment is still valid. The "finished" toast
             // follows a successful refetch.

@@ -9,7 +9,7 @@ internal class ProfileCountryFetchCallback(private val host: ScreenHost) : (Netw
         // Only the first country_code header value is used and the body is ignored. Nothing
         // happens without headers or an attached activity.
         headers?.get("country_code")?.firstOrNull()?.let { countryCode ->
-            host.fragment.activity?.let { a ->
+            host.screenFragment.activity?.let { a ->
                 fetchCountry(a, countryCode, CountryFetchLabelCallback(host))
             }
         }

@@ -29,13 +29,13 @@ import com.dorderio.app.utilities.shareTo
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.test.myPosts
 import com.dorderio.app.utilities.tintDrawable
-import com.dorderio.app.utilities.withFormatsFragment
 import com.dorderio.app.widget.Action
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.core.util.DateSerialization
+import com.dorderio.core.util.jsonObjectOf
 import com.dorderio.core.util.consumeMustInvalidate
 import com.dorderio.core.util.showConfirmation
 import com.dorderio.core.util.showConfirmationMessage
@@ -125,16 +125,16 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                         post.targets.toMutableSet(),
                         setOf(it),
                         post.boards,
-                        post.close,
+                        post.close(),
                         post.caption,
                         post.text,
-                        post.dimensions,
+                        post.adapter3,
                         post.scheduledImageUrl,
                         post.projectId,
-                        post.productId,
+                        post.designId,
                         post.size,
                         post.validPosition,
-                        post.first
+                        post.isPostingFailed
                     )
                 }
             }
@@ -229,7 +229,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
     override fun restoreInstanceState(savedInstanceState: Bundle?) {
         super.restoreInstanceState(savedInstanceState)
 
-        if (addPaddingTop)
+        if (shown)
             setupScrollListener()
         myPosts.button.start.set(view!!.findViewById<Button>(R.id.bSchedule))
         myPosts.postList.set(recyclerView)
@@ -397,8 +397,8 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             // Targets is a set, so which three icons appear follows its iteration order.
             val target = item.targets.toList().getOrNull(index)
             if (target != null) {
-                setImageResource(target.network.iconRes)
-                background.tintDrawable(color(target.network.brandColor), 0, true)
+                setImageResource(target.network.icon)
+                background.tintDrawable(color(target.network.colorId), 0, true)
             }
             visibility = if (target != null) View.VISIBLE else View.GONE
         }
@@ -431,6 +431,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                         }
                     }
                 }
+                LoadImageAfterDelay(item, this@Schedule, this, duration, position, loadDirty, loadResizeBelowTag).invoke()
             }
         }
     }
@@ -579,6 +580,10 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
     override val isSearchVisible get() = true
 
+    override fun onSuggestionSelected(suggestion: String) {
+        onQueryTextSubmit(suggestion)
+    }
+
     class ScheduleScrollListener(schedule: Schedule) :
         RecyclerView.OnScrollListener() {
 
@@ -660,10 +665,8 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         }
     }
 
-    fun editPost(post: ScheduledPost, uiModelPost: ScheduledPost, duplicate: Boolean) {
-        withFormatsFragment { formatsFragment ->
-            formatsFragment.applyFormatChangesToNextDocument(uiModelPost, duplicate, post)
-        }
+    fun editPost(post: ScheduledPost, uiModelPost: ScheduledPost?, duplicate: Boolean) {
+        EditPostAction(uiModelPost, this, post, duplicate).invoke()
     }
 
     fun onEventMainThread(event: Event) {
@@ -734,8 +737,8 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                                         }
                                     ).put(
                                         "edit_data",
-                                        Analytics.jsonObjectOf("posted", "1")
-                                            .put("schedule_time", DateSerialization.serverDateFormat.format(now.time))
+                                        jsonObjectOf("posted", "1")
+                                            .put("schedule_time", DateSerialization.dateFormat.format(now.time))
                                     )
                                     FirestarterK<Any>(activity, "schedulepost/editpost", jsonToRequestBody(joParams)) { result ->
                                         if (result.status == 200)
@@ -778,6 +781,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                             else -> {
                             }
                         }
+                        Unit
                     }
                 }
             }

@@ -15,8 +15,8 @@ internal class SetStatusDelete(
     override fun invoke(p1: Activity) {
         val activity = p1
         // The PDF data for the URI is cleared before the project itself is deleted.
-        Project.fromFile(status.uri).run {
-            clearPdfData(status.uri)
+        Project.projectFromUrl(status.uri).run {
+            clearPdfData(this@SetStatusDelete.status.uri)
             activity.deleteAndNotify(this)
         }
         // The saved status is cleared too, so it no longer refers to the deleted file.

@@ -52,6 +52,18 @@ import java.net.HttpURLConnection
 
 abstract class StripePayment : DialogScreenFragment(), Stripe {
 
+    companion object {
+        /** The free-trial terms, from the learn-more button. */
+        fun showFreeTrialDisclaimer(fragment: StripePayment, view: View) {
+            fragment.alertCompat(
+                R.string.free_trial_disclaimer,
+                R.string.one_free_trial_per_person
+            ) {
+                positiveButton(android.R.string.ok) { }
+            }.showAlertWithButtonDescriptions()
+        }
+    }
+
     lateinit var reasonVar: String
 
     lateinit var productVar: String
@@ -156,14 +168,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
         findViewById<ImageView>(R.id.bLearnMore)!!.run {
             setToastOnLongClick(R.string.learn_more)
-            setOnClickListener {
-                this@StripePayment.alertCompat(
-                    R.string.free_trial_disclaimer,
-                    R.string.one_free_trial_per_person
-                ) {
-                    positiveButton(android.R.string.ok) { }
-                }.showAlertWithButtonDescriptions()
-            }
+            setOnClickListener { showFreeTrialDisclaimer(this@StripePayment, it) }
         }
 
         // substringBeforeLast('.') turns "com.dorderio.pro.monthly.2" into
@@ -279,7 +284,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
                 FirestarterK<JSONObject>(
                     activity, "api/affiliation/fundingsource/subscriptiondiscounttokens/$item",
                     baseUrl = ServerUrls.apiHost,
-                    onResponse = {
+                    callback = {
                         val result = it.result
 
                         if (result != null) {
@@ -299,7 +304,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
                             if (!result.has("free_months") && !result.has("free_days")) {
                                 findViewById<TextView>(R.id.tvPrice)?.visibility = View.GONE
                             }
-                        } else if (activity.isInForegroundActivity && it.status == HttpURLConnection.HTTP_NOT_FOUND) {
+                        } else if (activity?.isInForegroundActivity == true && it.status == HttpURLConnection.HTTP_NOT_FOUND) {
                             findViewById<TextInputEditText>(R.id.etDiscountCode)?.showError(R.string.invalid_discount_code)
                         } else {
                             showRequestError()
@@ -372,7 +377,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override fun onResume() {
         super.onResume()
         if (isUsable) {
-            cardWidget?.findViewById<View>(R.id.et_card_number).requestFocus()
+            cardWidget?.findViewById<View>(R.id.et_card_number)?.requestFocus()
         }
     }
 
@@ -429,7 +434,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         db.setNegativeButton(android.R.string.cancel) { _, _ -> }
     }
 
-    override fun showAlertDialog(dialog: AlertDialog) {
+    override fun onShowAlertDialog(dialog: AlertDialog) {
         cardPayment.button.payByCreditCard.set(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         popup.button.cancel.set(dialog.getButton(AlertDialog.BUTTON_NEGATIVE))
         // Replacing the listener after the dialog is shown stops the positive button from
@@ -462,5 +467,5 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     /**
      * The product is posted with the event so listeners know which purchase was dismissed.
      */
-    override fun onDismiss() = Event("cmdNotifyPaymentDismissed", product).post(0L)
+    override fun beforeDismiss() = Event("cmdNotifyPaymentDismissed", product).post(0L)
 }

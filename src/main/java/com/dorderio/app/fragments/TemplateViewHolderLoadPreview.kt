@@ -152,7 +152,7 @@ internal class TemplateViewHolderLoadPreview(
                     if (!hasStartedPreloadingAny) {
                         // Preload the thumbnails of the following items into the cache
                         for ((offset, template) in items.drop(position + 1).withIndex()) {
-                            val format = format ?: (template as? DesignTemplate)?.run { formats.find { it.id == formatId } }
+                            val format = format ?: (template as? DesignTemplate)?.findFormat()
 
                             val url = if (hasRestrictedTemplate() && template is RestrictedTemplate) {
                                 // The absolute index here is position + offset + 1, and the page
@@ -200,6 +200,6 @@ private fun Templates.TemplateViewHolder.loadImage(
     caller: Templates.TemplateViewHolder,
     modification: (Recycler<*>, RequestCreator) -> Unit,
     callback: Templates.TemplateViewHolder.(Boolean) -> Unit
-) = loadImageUrl(url, imageView, tag, caller, { recycler, request -> if (recycler != null) modification(recycler, request) }) { holder, success ->
+) = loadImageUrl(url, imageView, tag, caller, { request -> modification(this, request) }) { holder, success ->
     holder.callback(success)
 }

@@ -106,7 +106,9 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     }
 
     override val screen: ScreenProvider
-        get() = Screen.TEMPLATES
+        get() = getScreen2()
+
+    open fun getScreen2(): ScreenProvider = Screen.TEMPLATES
 
     var format: Format2? = null
     var project: Project? = null
@@ -160,7 +162,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     fun isSearchNeeded() = isSearchVisible() && searchQuery.isNotEmpty()
 
     /** A local preview of [item] for the editor to show while the design loads, when the list can make one. */
-    open fun getPreviewUri(view: View?, index: Int, item: SizeHolder): Uri? = null
+    open fun getPreviewUri(view: View, index: Int, item: SizeHolder): Uri? = null
 
     fun findFormatForItem(item: SizeHolder): Format2? = format ?: (item as? DesignTemplate)?.findFormat()
 
@@ -225,9 +227,6 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     }
 
     fun pauseImageLoad(pause: Boolean) = resumeImageLoad(!pause)
-
-    fun findLastVisiblePosition(): Int =
-        (recyclerView.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager)?.findLastVisibleItemPosition() ?: RecyclerView.NO_POSITION
 
     /** The size of a template cell for [format], or [knownSize] when given. */
     fun computeCellSize(format: Format2?, knownSize: Size?): Size =

@@ -5,7 +5,7 @@ import com.dorderio.core.fragment.ScreenFragment
 
 /** A screen showing a user's profile: whose, in which fragment, and the view for the profile's title line. */
 interface UserProfile {
-    val fragment: ScreenFragment
+    val profileFragment: ScreenFragment
 
     val titleView: TextView?
 

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.app.utilities.fetchUserDetails
+import com.dorderio.app.utilities.isOffline
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -87,13 +88,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * An empty cache means unread, so an empty user id is read again on every access.
      */
     var userIdCache = ""
-    open val userId: String
-        get() {
-            if (userIdCache.isEmpty())
-                userIdCache = com.dorderio.app.utilities.getUserId()
+    open fun getUserId(): String {
+        if (userIdCache.isEmpty())
+            userIdCache = com.dorderio.app.utilities.getUserId()
 
-            return userIdCache
-        }
+        return userIdCache
+    }
 
     override var query: String
         get() = searchQuery
@@ -111,6 +111,14 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     var retryFilePicker = false
     var galleryAccessGranted = false
 
+    /** While set, events go straight to super. */
+    var eventsSuspended = false
+
+    /** Permissions of company templates by template id, fetched once per template. */
+    val templatePermissions = HashMap<Long, JSONObject>()
+
+    val haveProjects get() = items.isNotEmpty()
+
     val cachedPdfProjects: MutableList<Project> = ArrayList()
 
     open fun canUsePdfProjects(): Boolean = false
@@ -127,7 +135,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             } else {
                 if (cachedPdfProjects.isEmpty())
                     Prefs.getList(com.dorderio.app.utilities.userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).forEach {
-                        cachedPdfProjects.add(Project.createProject(it))
+                        cachedPdfProjects.add(Project.projectFromUrl(it))
                     }
 
                 cachedPdfProjects
@@ -143,7 +151,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             var res = 0
 
             if (Cache.projectsByKey.containsKey(defaultCacheKey)) {
-                if (searchQuery.isEmpty() && userId == com.dorderio.app.utilities.getUserId()) {
+                if (searchQuery.isEmpty() && getUserId() == com.dorderio.app.utilities.getUserId()) {
                     // The key depends on the team and folder. Only a loaded and empty folder list
                     // yields the folder-empty message; an unloaded one (null) leaves 0.
                     val foldersKey = if (folderId > 0L)
@@ -168,8 +176,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     var searchQuery = ""
     val folderStack = Stack<ProjectFolder>()
 
-    override val folderId: Long
+    override var folderId: Long
         get() = if (folderStack.empty()) 0L else folderStack.peek().id
+        set(value) { super.folderId = value }
 
     /**
      * A search key wins over a folder key because search spans all folders. For example, query
@@ -195,7 +204,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // Only own projects share their folder stack through Cache. The cached entry is this
         // instance's Stack itself, so later pushes and pops are what the next instance of this
         // screen restores.
-        if (userId == com.dorderio.app.utilities.getUserId()) {
+        if (getUserId() == com.dorderio.app.utilities.getUserId()) {
             Cache.templateStacks[screen.toString()]?.let { cached ->
                 folderStack.addAll(cached) // Picks up where we left off
             }
@@ -226,7 +235,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 activity?.title = ""
 
             activity?.let {
-                com.dorderio.app.utilities.updateNavigationBar(it)
+                (it as? com.dorderio.app.activity.main.MainActivity)?.showBottomNavigation()
             }
         }
     }
@@ -235,19 +244,19 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         super.onViewCreated(arguments)
 
         val createButton = view?.findViewById<View>(R.id.bCreate)
-        projects.button.start.set(createButton)
+        projects.button.start.INSTANCE.set(createButton)
 
         view?.findViewById<View>(R.id.llEmpty)?.let { llEmpty ->
             LayoutHelpers.setBottomSpace(
                 llEmpty,
-                if (haveProjects && !isOffline
-                    || !(if (com.dorderio.app.utilities.isPdfFlavor()) DrawerItem.PDFS else if (com.dorderio.app.utilities.isVideoFlavor()) DrawerItem.VIDEOS else DrawerItem.PROJECTS).enabled
+                if (haveProjects && !isOffline(activity)
+                    || !(if (com.dorderio.app.utilities.isPdfFlavor()) DrawerItem.PDFS else if (com.dorderio.app.utilities.isVideoFlavor()) DrawerItem.VIDEOS else DrawerItem.PROJECTS).isEnabled
                     || com.dorderio.app.utilities.usesBottomNavigation)
                     ResourceHelper.dimen(R.dimen.bottom_navigation_height)
                 else
-                    appBarLayoutSize.y / 2
+                    (toolbarActivity?.appBarLayout?.height ?: 0) / 2
             )
-            ResourceHelper.fitSystemWindows(llEmpty)
+            ResourceHelper.applyWindowInsetPadding(llEmpty)
         }
 
         if ((screen == Screen.USER_PROJECTS || screen == Screen.USER_PDFS) && createButton != null)
@@ -387,7 +396,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 // Font-replacement results are ignored. Any other import removes its placeholder
                 // by URL, and refetches only when an action is set.
                 if (result != null && result.event == "cmdPdfImportSuccess" && result.action != FileAction.REPLACE_MISSING_FONTS) {
-                    removeAll { it is Project && it.url == result.uri }
+                    removeAll { it is Project && it.encodedId == result.uri }
 
                     if (result.action != null)
                         refreshFromNetwork()
@@ -417,10 +426,10 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     scheduleDateTime = null
                     val data = event.data
 
-                    if ((data as? Action) == Action.SCHEDULE && pendingItem != null) {
+                    if ((data as? Action) == Action.SCHEDULE && pendingProjectForExportTitle != null) {
                         if (com.dorderio.app.utilities.scheduleEnabled) {
                             // The cast throws unless the pending item is a Project.
-                            schedule(pendingItem as Project)
+                            schedule(pendingProjectForExportTitle as Project)
                             return
                         }
 
@@ -492,7 +501,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 val item = event.data as? ProjectItem
 
                 if (item != null && items.contains(item) && FragmentUtils.isAttached(this)) {
-                    Analytics.trackEvent("Drop project")
+                    Analytics.logEvent("Drop project")
                     // Without an explicit target, the item moves to the parent of the current
                     // folder. With stack [A, B], index 0 gives A. With stack [A], index -1 gives
                     // null, which means the root (0).
@@ -507,10 +516,10 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         // Both the source and the target cache entries are dropped on success, so
                         // each list loads fresh next time.
                         val childCacheKey = if (newFolderId != 0L)
-                            "Folder_" + super.defaultCacheKey + "_" + userId + "_" + teamId + "_" + newFolderId
+                            "Folder_" + super.defaultCacheKey + "_" + getUserId() + "_" + teamId + "_" + newFolderId
                         else
-                            super.defaultCacheKey + "_" + userId + "_" + teamId
-                        val path = "brand/companies/%1\$s/designs/%2\$s".format(teamId, item.id.toString())
+                            super.defaultCacheKey + "_" + getUserId() + "_" + teamId
+                        val path = "brand/companies/%1\$s/designs/%2\$s".format(teamId, item.projectId.toString())
                         val body = JSONObject()
 
                         // JSON null, rather than an absent key, moves the project to the root.
@@ -541,17 +550,17 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     // folder is kept on the device instead.
                     item.campaignId = newFolderId
 
-                    (item as? VideoProject)?.save(true, false) ?: run {
+                    (item as? VideoProject)?.save(true) ?: run {
                         if (item is Project) {
                             item.campaignId = newFolderId
                             pdfProjects.remove(item)
                             val userPrefs = com.dorderio.app.utilities.userPrefs
-                            val urls = Prefs.getList(userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {})
+                            val urls = Prefs.getList(userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).toMutableList()
                             // The URL moves to the front of the stored list, so the next rebuild
                             // of pdfProjects lists it first. Its folder is stored per path under a
                             // separate key.
-                            urls.remove(item.url)
-                            urls.add(0, item.url)
+                            urls.remove(item.encodedId)
+                            urls.add(0, item.encodedId)
                             val editor = Prefs.getEditor(userPrefs).putLong("prefsKeyPdfFolderIdForPath_" + item.path, newFolderId)
                             Prefs.putList(editor, "prefsKeyPdfUrls", urls).commit()
                         }
@@ -595,7 +604,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             "cmdPagesSelected" -> {
                 // This matches the "item" argument given to the pages picker in schedule(), so
                 // only this instance handles its own picker. first() throws on an empty array.
-                if (event.string == "${scheduleProject?.key}${hashCode()}") {
+                if (event.string == "${scheduleProject?.encodedId}${hashCode()}") {
                     val pageIndex = (event.data as IntArray).first()
                     schedule(scheduleProject!!, pageIndex)
                 }
@@ -635,18 +644,18 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
     fun onVisible() {
         // This makes this fragment's stack the one ProjectFolder treats as current.
-        ProjectFolder.stack = folderStack
+        app.model.NavigationItem.stack = folderStack
 
         // The FAB event is delayed, so visibility and attachment are checked again when it runs.
         runDelayed {
             if (isVisibleToUser && FragmentUtils.isAttached(this))
-                Event(if (showsBottomNavigationSpace()) "cmdShowFab" else "cmdHideFab", projects.button.add.key).post(0L)
+                Event(if (showsBottomNavigationSpace()) "cmdShowFab" else "cmdHideFab", projects.button.add.INSTANCE.key).post(0L)
         }
     }
     //endregion
 
     //region Menu
-    override fun hasOptionsMenu(): Boolean
+    override fun showsOptionsMenu(): Boolean
         {
             val messageRes = emptyMessageRes
             return (messageRes != R.string.this_folder_is_empty && messageRes != 0) || activity !is DrawerActivity
@@ -654,6 +663,12 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
     override val isSearchVisible: Boolean
         get() = true
+
+    override val isCaseSensitive get() = false
+
+    override fun onSuggestionSelected(suggestion: String) {
+        onQueryTextSubmit(suggestion)
+    }
 
     override fun onQueryTextSubmit(query: String): Boolean {
         val hasCachedContent = try {
@@ -691,7 +706,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     var folderDragListener: ScrollOnDragListener? = null
 
     override fun onBottomInsetChanged(bottomInset: Int) {
-        folderDragListener?.bottomCutoff = bottomInset
+        folderDragListener?.bottomInset = bottomInset
     }
 
     /**
@@ -700,7 +715,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      */
     val screenKey: String
         get() =
-            "${if (screen != Screen.USER_PDFS) super.defaultCacheKey else ScreenKeys.key(Screen.USER_PROJECTS)}_${userId}_${com.dorderio.app.utilities.getTeamId()}"
+            "${if (screen != Screen.USER_PDFS) super.defaultCacheKey else ScreenKeys.key(Screen.USER_PROJECTS)}_${getUserId()}_${com.dorderio.app.utilities.getTeamId()}"
 
     fun isOwnProjects(): Boolean = this !is FriendProjects
 
@@ -723,7 +738,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * URLs exist.
      */
     fun hasLocalPdfs(): Boolean =
-        canUsePdfProjects() && !com.dorderio.app.utilities.isVideoFlavor() && userId == com.dorderio.app.utilities.getUserId()
+        canUsePdfProjects() && !com.dorderio.app.utilities.isVideoFlavor() && getUserId() == com.dorderio.app.utilities.getUserId()
                 && Prefs.getList(com.dorderio.app.utilities.userPrefs, "prefsKeyPdfUrls", object : TypeToken<List<String>>() {}).isNotEmpty()
 
     /**
@@ -839,7 +854,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         val dataKey = defaultCacheKey
         val paginationData = getRecyclerPagination()
         // A full page means more may follow: online, 10 returned sets hasMore and 7 clears it.
-        val limit = if (isOffline) 20 else 10
+        val limit = if (isOffline(activity)) 20 else 10
         // Example: "brand/companies/T/designs-folders/root/resources?limit=10&first=0". A search
         // uses ".../designs?limit=10&first=30&q=logo", and CONVERT outside the PDF flavor adds
         // "pdf=true&".
@@ -914,7 +929,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             // Video parts stored locally can only be read with storage access
             val needsStorageAccess = videoProjects.any { project ->
                 project.parts.any { part ->
-                    val path = part.filePath?.let { if (Helpers.isUrl(it)) null else it }
+                    val path = part.path?.let { if (Helpers.isUrl(it)) null else it }
                     path?.let { File(it) }?.takeIf { it.canRead() } == null
                 }
             }
@@ -928,7 +943,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 )) {
                 val matchingVideos = videoProjects.filter { project ->
                     if (searchQuery.isNotEmpty())
-                        (project.title + "." + project.extension).isQueryMatch()
+                        (project.title + "." + project.assembledFileExtension).isQueryMatch()
                     else
                         project.campaignId == folderId
                 }
@@ -952,7 +967,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             } else {
                 if (isVisibleToUser && !scheduleFlow && actionMode == null && screen != Screen.CONVERT && !com.dorderio.app.utilities.isSoloEdition
                     && FragmentUtils.isAttached(this))
-                    Event("cmdShowFab", projects.button.add.key).post(0L)
+                    Event("cmdShowFab", projects.button.add.INSTANCE.key).post(0L)
 
                 View.GONE
             }
@@ -1042,7 +1057,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         if (checkPermissions(
                 5002, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
             )) {
-            Analytics.track("Request file for", mapOf("action" to "edit_pdf"))
+            Analytics.logEvent("Request file for", mapOf("action" to "edit_pdf"))
 
             FragmentUtils.toolbarActivity(this)?.let { toolbarActivity ->
                 val picker = DialogScreen.FILE_PICKER.create()
@@ -1073,9 +1088,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      */
     fun schedule(
         project: Project,
-        permissions: JSONObject? = if (project.isCompanyTemplate) templatePermissions.get(project.templateId) else null
+        permissions: JSONObject? = if (project.isTemplateProject) templatePermissions.get(project.templateId) else null
     ) {
-        if (project.isCompanyTemplate && permissions == null) {
+        if (project.isTemplateProject && permissions == null) {
             setProgressVisibility(View.VISIBLE)
 
             FirestarterK<JSONObject>(
@@ -1105,7 +1120,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     FragmentArgs.setArguments(
                         dialog,
                         "argProject" to toJson(project),
-                        "item" to project.key + hashCode(),
+                        "item" to project.encodedId + hashCode(),
                         "argScheduleFlow" to true
                     )
                     toolbarActivity.showDialog(dialog, false)
@@ -1122,7 +1137,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     private fun schedule(project: Project, pageIndex: Int) {
         com.dorderio.app.utilities.share(this) {
             // scheduleDateTime is null whenever a create-flow action cleared it.
-            Event("cmdScheduleProject", project.key, pageIndex, data = scheduleDateTime).post(0L)
+            Event("cmdScheduleProject", project.encodedId, pageIndex, data = scheduleDateTime).post(0L)
         }
     }
 
@@ -1132,13 +1147,13 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * with a 16dp offset.
      */
     fun findProjectByUrl(url: String): Project? {
-        val index = items.indexOfFirst { (it as? Project)?.url == url }
+        val index = items.indexOfFirst { (it as? Project)?.encodedId == url }
         var project: Project? = null
         val found = items.getOrNull(index) as? Project
 
         if (found == null) {
             if (canUsePdfProjects())
-                project = Project.createProject(url)
+                project = Project.projectFromUrl(url)
         } else {
             project = found
         }
@@ -1237,7 +1252,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<ProjectItem> =
         if (viewType == -2)
             UserProjectFolderViewHolder(v)
-        else if (viewType != -1 && scheduleFlow && !isAdRowType(viewType))
+        else if (viewType != -1 && scheduleFlow && !isAdViewType(viewType))
             ProjectViewHolder(this, v, flexibleLayout = true)
         else
             super.createViewHolder(v, viewType)
@@ -1254,8 +1269,8 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         get() = if (screen != Screen.USER_PROJECTS && screen != Screen.USER_PDFS) super.layoutRes else
             R.layout.fragment_user_projects
 
-    override fun getLayoutForViewType(viewType: Int) =
-        if (viewType == -2) R.layout.item_folders else super.getLayoutForViewType(viewType)
+    override fun getLayoutRes(viewType: Int) =
+        if (viewType == -2) R.layout.item_folders else super.getLayoutRes(viewType)
 
     /**
      * The footer exists only for one's own projects or PDFs, without a search, outside the video
@@ -1263,7 +1278,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      */
     override val footerCount: Int
         get() = if (screen != Screen.USER_PROJECTS && screen != Screen.USER_PDFS || searchQuery.isNotEmpty()
-            || userId != com.dorderio.app.utilities.getUserId() || com.dorderio.app.utilities.isVideoFlavor()) 0 else 1
+            || getUserId() != com.dorderio.app.utilities.getUserId() || com.dorderio.app.utilities.isVideoFlavor()) 0 else 1
 
     inner class CreateProjectViewHolder(v: View) : EmptyStateHolder(v) {
         private val createButton: TextView = v.findViewById(R.id.bAction)
@@ -1328,7 +1343,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         // The OneSignal tag is sent only the first time one's own list is non-empty. The
         // preference then suppresses it.
-        if (userId == com.dorderio.app.utilities.getUserId() && !isEmpty) {
+        if (getUserId() == com.dorderio.app.utilities.getUserId() && !isEmpty) {
             if (!Prefs.getBoolean(com.dorderio.app.utilities.userPrefs, "prefsKeyHasCreatedABook"))
                 OneSignal.sendTag("hasCreated", "1")
 
@@ -1339,7 +1354,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     override val isPaginationEnabled get() = !com.dorderio.app.utilities.isVideoFlavor() && isPaginationAllowed
 
     override fun showsBottomNavigationSpace(): Boolean {
-        if (!scheduleFlow && actionMode == null && screen != Screen.CONVERT && userId == com.dorderio.app.utilities.getUserId()) {
+        if (!scheduleFlow && actionMode == null && screen != Screen.CONVERT && getUserId() == com.dorderio.app.utilities.getUserId()) {
             val llEmpty = view?.findViewById<View>(R.id.llEmpty)
 
             if (llEmpty?.visibility != View.VISIBLE && !com.dorderio.app.utilities.isSoloEdition)

@@ -25,12 +25,12 @@ class UserProjectsDropHandler(
     override fun invoke(it: NetworkResult<*>) {
         if (it.status == 200) {
             Cache.projectsByKey[dataKey]?.let { p ->
-                removeProjectFromCache(p, dataKey, item as Project)
+                p.removeProjectFromCache(dataKey, item as Project)
             }
 
             Cache.projectsByKey[newDataKey]?.let { target ->
                 // Insert before the first cached project with a greater timestamp
-                val index = target.indexOfFirst { other -> other.timestamp > (item as Project).timestamp }
+                val index = target.indexOfFirst { other -> other.updatedAt > (item as Project).updatedAt }
                 if (index > -1)
                     target.add(index, item as Project)
                 else

@@ -42,7 +42,7 @@ class UserProjectsFolderCallback(
 
             Event(
                 "cmdUpdateProjectFolders",
-                viewId = projects.hashCode(),
+                number = projects.hashCode(),
                 data = if (dataKey == projects.defaultCacheKey) folder else null
             ).post(0L)
         } else {

@@ -31,7 +31,7 @@ class UserProjectsFolderNameHandler(
                 joParams.put("folder", folderId)
 
             projects.setProgressVisibility(View.VISIBLE)
-            FirestarterK(
+            FirestarterK<Any>(
                 projects.activity, "brand/companies/%s/designs-folders".format(getCompanyIdForApi()),
                 jsonToRequestBody(joParams),
                 ServerUrls.baseUrl(),

@@ -17,7 +17,7 @@ class UserProjectsSetItemsResult(
             // The dismiss listener is cleared first so closing the dialog here does not run its
             // dismiss handling.
             projects.progressDialog?.setOnDismissListener(null)
-            projects.hideProgressDialog()
+            projects.dismissProgress()
         }
 
         projects.setProgressVisibility(View.GONE)
@@ -27,7 +27,7 @@ class UserProjectsSetItemsResult(
         when {
             project != null -> {
                 projects.updateOrInsertProject(project, true)
-                projects.openVideoProject(project)
+                projects.open(project)
             }
             exception is IOException -> {
                 projects.showFragmentToast(R.string.the_selected_file_seems_to_be_missing)

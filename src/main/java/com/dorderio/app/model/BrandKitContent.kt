@@ -135,6 +135,10 @@ class BrandKitContent : BrandKitItem {
     }
 
     companion object {
+        /** The brand kit fonts stored under [keys], such as a template's placeholder labels. */
+        fun fetchFontsForKeys(keys: Collection<String>, context: Context?, brandKitContext: BrandKitContext, ignoreCache: Boolean = false,
+                              callback: (Map<String, BrandKitFont>?) -> Unit) = getAssets(keys, context, brandKitContext, ignoreCache, callback)
+
         fun <T : BrandKitItem> getAssets(
             keys: Collection<String>,
             context: Context?,

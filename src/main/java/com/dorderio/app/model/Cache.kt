@@ -40,6 +40,7 @@ import app.model.AppInfo
 import app.model.BrandKitColor
 import app.model.BrandKitItem
 import app.model.Category
+import app.model.Campaign
 import app.model.Company
 import app.model.FolderAsset
 import app.model.FontFamily
@@ -78,6 +79,9 @@ object Cache {
 
     var sizeFilters: MutableList<Category> = CopyOnWriteArrayList()
     var allFilters: MutableList<Category> = CopyOnWriteArrayList()
+
+    /** The business categories with their subcategories, where an industry alias is looked up. */
+    val filteredEntries: List<Category> get() = allFilters.flatMap { listOf(it) + it.subcategories.orEmpty() }
     var userSwatchesById: MutableMap<Long, List<FolderAsset>> = ConcurrentHashMap()
     var companySwatchesById: MutableMap<Long, List<FolderAsset>> = ConcurrentHashMap()
     var userImagesById: MutableMap<Long, List<BrandKitImage>> = ConcurrentHashMap()
@@ -221,9 +225,18 @@ object Cache {
     val searchProviders get() = orderedListsByKey
 
     val projectsByKey: MutableMap<String, MutableList<Project>> = ConcurrentHashMap()
+
+    /** The lists of the projects screen (projects and ads) and their paging, by cache key. */
+    val projectLists: MutableMap<String, MutableList<Campaign>> = ConcurrentHashMap()
+    val projectPaginations: MutableMap<String, ProjectsPagination> = ConcurrentHashMap()
+
+    /** The integrations of the brand's content sources: a source name and the app key of its service. */
+    val integrations: MutableList<Integration> = CopyOnWriteArrayList()
+
+    class Integration(val source: String, val appKey: String)
     val templatesByKey: MutableMap<String, MutableList<NavigationItem>> = ConcurrentHashMap()
     val templateStacks: MutableMap<String, Stack<NavigationItem>> = ConcurrentHashMap()
-    val generatedTemplatesByKey: MutableMap<String, List<SizeHolder>> = ConcurrentHashMap()
+    val generatedTemplatesByKey: MutableMap<String, MutableList<SizeHolder>> = ConcurrentHashMap()
     val mediaByKey: MutableMap<String, MutableList<Media>> = ConcurrentHashMap()
     val brandKitCache: MutableMap<String, MutableList<MarketplaceItem>> = ConcurrentHashMap()
     val stringListsByKey: MutableMap<String, List<String>> = ConcurrentHashMap()
@@ -336,6 +349,23 @@ object Cache {
      */
     fun hasFormatsToShow() = formatSections.isNotEmpty() && (!isNonDefaultCompany || getMoreFormats().isNotEmpty())
 
+    /** The home screen's data is in: the formats it shows. */
+    fun isReady() = hasFormatsToShow()
+
+    val isLoaded: Boolean get() = isReady()
+
+    /** The companies of the user; empty until they are loaded. */
+    val companyData: List<Company> get() = companies.orEmpty()
+
+    /** The paper size the user chose for printing, or null. */
+    fun getPaperSize(): String? = com.dorderio.app.utilities.userPrefs.getString("paper_size", null)
+
+    /** The video flavor's projects, which live on the device. */
+    val videos: List<VideoProject>? get() = VideoProject.videoProjects
+
+    /** The templates bought with the free size credit. */
+    val usedFreeSizeIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+
     /**
      * Stale when nothing is cached, or when the last update for this company and environment is
      * older than ServerUrls.formatsUpdateInterval.
@@ -368,6 +398,8 @@ object Cache {
      * Production and staging share unsuffixed keys; every other environment uses "_dev".
      */
     fun getEnvironmentSuffix() = if (ServerUrls.isProduction || ServerUrls.isStaging) "" else "_dev"
+
+    fun keySuffix() = getEnvironmentSuffix()
 
     var formatSections: List<FormatSection>
         get() {

@@ -145,11 +145,17 @@ fun cacheProjects(dataKey: String, projects: MutableList<Project>) {
     saveProjectsCache(dataKey, projects)
 }
 
+/** Forgets the in-memory lists of [dataKey], before a refresh caches them anew. */
+fun clear(dataKey: String) {
+    Cache.projectLists.remove(dataKey)
+    Cache.projectsByKey.remove(dataKey)
+}
+
 /** Persists the projects and pagination of [dataKey], except for search results and folder contents. */
 fun saveProjectsCache(dataKey: String, projects: List<Project>) {
     if (!dataKey.startsWith("Search_") && !dataKey.startsWith("Folder_"))
         prefsEditor.putSerialized("prefsKeyProjectsCacheFor_$dataKey${Cache.getEnvironmentSuffix()}", projects, object : TypeToken<List<Project>>() {})
-            .putObject("prefsKeyProjectsPaginationDataFor$dataKey${Cache.getEnvironmentSuffix()}", dataKey.getPaginationData())
+            .putSerialized("prefsKeyProjectsPaginationDataFor$dataKey${Cache.getEnvironmentSuffix()}", dataKey.getPaginationData(), object : TypeToken<PaginationData>() {})
             .apply()
 }
 
@@ -241,6 +247,9 @@ fun <T : FormatSection> List<T>.sortByStoredOrder(key: String): List<T> {
 }
 
 fun Recycler<*>.getRecyclerPagination(): PaginationData = defaultCacheKey.getPaginationData()
+
+val Recycler<*>.recyclerPagination: PaginationData
+    @JvmName("recyclerPaginationOf") get() = getRecyclerPagination()
 
 /**
  * An empty PaginationData is stored on first access, so callers mutate the cached instance.
@@ -347,6 +356,31 @@ fun Context.deleteAndNotify(project: Project) {
         Project.clearLastEditedProject(this)
 }
 
+/** The paging of the projects list cached under [key]; a new one is kept on first use. */
+fun paginationFor(key: String): ProjectsPagination = Cache.projectPaginations.getOrPut(key) { ProjectsPagination() }
+
+fun paginationOf(recycler: Recycler<*>): ProjectsPagination = paginationFor(recycler.defaultCacheKey)
+
+/** Keeps [project], fetched again, in the caches and tells the screens. */
+fun Context?.saveProject(project: Project) = updateProjectCaches(project)
+
+/** Puts the fresh [project] in place of its cached copies; with [updateList] the screens show it. */
+fun Context?.addToCache(project: Project, updateList: Boolean) {
+    updateProjectInCaches(project, false, null)
+    if (updateList)
+        postProjectUpdateEvents(project, wasDeleted = false)
+}
+
+/** Drops [project] from the cached lists (only the user's own with [ownListsOnly]), so that it is fetched again. */
+fun Context?.removeFromCache(project: Project, updateList: Boolean, ownListsOnly: Boolean) {
+    Cache.projectsByKey.forEach { (dataKey, projects) ->
+        if (!ownListsOnly || dataKey.contains(currentUserId))
+            projects.removeProjectFromCache(dataKey, project)
+    }
+    if (updateList)
+        postProjectUpdateEvents(project, wasDeleted = true)
+}
+
 fun Context?.updateProjectCachesWithDefaults(project: Project, wasAdded: Boolean = false) = updateProjectCaches(project, wasAdded)
 
 fun Context?.updateProjectCaches(project: Project, wasAdded: Boolean = false, wasDeleted: Boolean = false) {
@@ -356,6 +390,10 @@ fun Context?.updateProjectCaches(project: Project, wasAdded: Boolean = false, wa
     postProjectUpdateEvents(project, wasDeleted, wasAdded)
 }
 
+/** Puts the project just created (as from a template, [reloadTemplates]) into the caches of its folder. */
+fun Context?.insertIntoCachesWithDefaults(project: Project, parentFolderId: Long, reloadTemplates: Boolean = false) =
+    insertProjectIntoCaches(project, parentFolderId, wasCreated = reloadTemplates)
+
 fun Context?.insertProjectIntoCaches(project: Project, parentFolderId: Long, wasCreated: Boolean = false, moveToTop: Boolean = true) {
     // Whether a cache that doesn't contain the project yet should receive it
     fun String.matchesService(): Boolean {
@@ -363,7 +401,7 @@ fun Context?.insertProjectIntoCaches(project: Project, parentFolderId: Long, was
             // A search cache takes the project only if its title matches the query after the first
             // underscore. A folder cache takes it only if it belongs to that folder. Every other
             // cache takes only root projects, meaning a folder id of 0 or below.
-            startsWith("Search_") -> SuggestionAdapter.matches(project.title, substringAfter('_'), false)
+            startsWith("Search_") -> SuggestionAdapter.helper.matches(project.title, substringAfter('_'), false)
             startsWith("Folder_") -> parentFolderId != 0L && parentFolderId.toString() == substringAfter('_')
             else -> parentFolderId <= 0L
         }
@@ -528,6 +566,6 @@ fun canLoadMore(
     condition: () -> Boolean
 ) = (recycler.fragment?.isAlive ?: true)
         && recycler.isSignInFlowStarted
-        && (immediate || !recycler.isEmpty())
+        && (immediate || !recycler.isEmpty)
         && condition()
         && recycler.getSpanIndexOf(recycler.visibleCount) >= recycler.items.size - 1 - offset

@@ -110,6 +110,8 @@ class EditorElement(@SerializedName("id") val id: String, @SerializedName("type"
     var text: String? = null
     var mediaId: String? = null
     var svgString: String? = null
+    /** A shape's SVG path data, beside the whole SVG in svgString. */
+    var svgPath: String? = null
     var size: Size? = null
     var cropArea: RectF? = null
     var fillColor: String? = null
@@ -172,6 +174,8 @@ class EditorElement(@SerializedName("id") val id: String, @SerializedName("type"
     var stickerTexts: List<EditorElement>? = null
     var innerElementKey: String? = null
     @Transient var innerElementDict: JSONObject? = null
+    /** The element's JSON as a picker read it. */
+    @Transient var dict: JSONObject? = null
 
     @Transient var permissions = JSONObject()
     @Transient private var options: JSONObject? = null

@@ -32,6 +32,14 @@ class Event(val command: String,
      */
     constructor(cmd: String, number: Int): this(cmd, number = number, data = null)
     constructor(cmd: String, data: Any?): this(cmd, data = data, string = "")
+    /** [consume]: the receivers handle only this event, not the ones it would lead to (held in flag). */
+    constructor(cmd: String, string: String, consume: Boolean): this(cmd, string, flag = consume)
+    constructor(cmd: String, data: Any?, extraData: Any?, sender: Any?): this(cmd, data = data, extra = extraData) {
+        this.sender = sender
+    }
+
+    /** What posted the event, for handlers that tell their own posts apart. */
+    var sender: Any? = null
 
     /**
      * A delay of zero or less posts on the calling thread. The delay property plays no part here.

@@ -24,4 +24,8 @@ public enum ExportFlow {
             )
         );
     }
+
+    public final void track(String from) {
+        logExport(from);
+    }
 }

@@ -97,7 +97,7 @@ enum class Incentive(private val defaultActionTextId: Int, val keys: Array<Strin
                 activity.showProgress(R.string.processing)
 
                 updateUserRoles(activity) { success ->
-                    if (activity.dismissProgress()) {
+                    if (activity.dismissProgress2()) {
                         if (success) {
 
                             // The roles refresh may have changed the validated flag, so it is read

@@ -42,7 +42,7 @@ abstract class MarketplaceItem {
     var collection: String? = null
     var contentType: String? = null
     var purchaseJson: String? = null
-    var versions: List<Version>? = null
+    var versions: MutableList<Version>? = null
     var willReplaceSvgId: String? = null
 
     @Transient var asset: BrandKitItem? = null

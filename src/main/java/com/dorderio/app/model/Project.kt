@@ -152,6 +152,32 @@ class Project : Campaign {
             return _pages!!
         }
 
+    /** A project from a list, which lacks its pages: it is fetched again before use. */
+    val isIncomplete: Boolean get() = pages.isEmpty()
+
+    /** A project not stored on the server yet: its previews are kept in no cache. */
+    val isTemporary: Boolean get() = encodedId.isEmpty()
+
+    val noImageCache: Boolean get() = isTemporary
+
+    val isOnTheFly: Boolean get() = isTemporary
+
+    /** Whether the animation panel's choice applies to every page, and its duration. */
+    var applyAnimationAllPages: Boolean
+        @JvmName("getApplyAnimationAllPagesValue") get() = isApplyAnimationAllPages
+        @JvmName("setApplyAnimationAllPagesValue") set(value) { isApplyAnimationAllPages = value }
+
+    var applyDurationAllPages: Boolean
+        @JvmName("getApplyDurationAllPagesValue") get() = isApplyDurationAllPages
+        @JvmName("setApplyDurationAllPagesValue") set(value) { isApplyDurationAllPages = value }
+
+    /** Makes the preview of page [pageNum] (from 1) load again: pending pings end, cached images go. */
+    fun reloadPage(pageNum: Int) {
+        val page = pages.getOrNull(pageNum - 1) ?: return
+        cancelPendingPings(pageNum, page)
+        listOf("/344/", "/877/", "/1754/").forEach { com.dorderio.core.util.picasso.invalidate(page.thumbnailUrl.replaceImageSize(it)) }
+    }
+
     val encodedId: String
         get() {
             if (_encodedId == null) _encodedId = ""
@@ -219,6 +245,65 @@ class Project : Campaign {
      * A project with no creator id counts as created by the current user.
      */
     val isCreatedByCurrentUser get() = createdById?.let { it == userId.toLongOrNull() } ?: true
+
+    /** A workspace design that the user neither made nor was given a permission on. */
+    val isReadOnly get() = isBusinessUser && !isCreatedByCurrentUser && permissions?.any { it.userId == userId.toLongOrNull() } != true
+
+    /** Set on a design made in the company, such as one created from a template. */
+    @Transient var isCompanyProject: Boolean = false
+
+    @Transient var isFromTemplate: Boolean = false
+
+    /** The design's details as the server gives them for printing (an empty object once fetched without any); they set isPrintable. */
+    @Transient var printSettings: JSONObject? = null
+        set(value) {
+            field = value
+            if (value?.has("is_printable") == true) isPrintable = value.optBoolean("is_printable")
+        }
+
+    /** A PDF design from a list, without its pages: it is fetched in full before it is viewed. */
+    val isPdfStub get() = isPdf && !isRawPdf && isIncomplete
+
+    /** The id of the file that a PDF design was made from. */
+    @SerializedName("source_id") var sourceId: String? = null
+
+    /** The size of the cover, the first page's; null without pages, so there is no cover to load. */
+    val size: Size? get() = pages.firstOrNull()?.let { Size(it.width, it.height) }
+
+    /** The cover may show an older state: made without the editor, or changed after its first page was drawn. */
+    val isPreviewStale get() = isCreatedWithoutOpening || (pages.firstOrNull()?.lastMod ?: updatedAt) < updatedAt
+
+    /** Has the server draw the cover again, once, and pings until it is there (cmdOnTheFlyJpegIsNowThere). */
+    fun generatePreview(context: Context) {
+        if (com.dorderio.app.activity.main.ProjectViewHolder.generatingPreviews.add(encodedId))
+            pingAndNotifyForPage(context)
+    }
+
+    /** Keeps the progress of a running import or conversion of this PDF as its status, null when there is none. */
+    fun updateStatus() {
+        badgeCount = listOf("prefsKeyPdfImportStatus", "prefsKeyConvertStatus").firstNotNullOfOrNull { key ->
+            com.dorderio.app.utilities.prefs.getString(key, null)?.takeIf { it != "{}" }?.fromJsonSafe(object : TypeToken<app.model.FileUploadEvent>() {})
+                ?.takeIf { it.inProgress && (it.uri == viewerUrlOrDefault || it.uri == path || it.uri == originalPath) }?.progress
+        }
+    }
+
+    /** Downloads the file of a raw PDF to its path when it is missing there and the PDF has a web address. */
+    fun requestDownload() {
+        val url = viewerUrlOrDefault
+        if (isRawPdf && url.startsWithHttp && path.isNotEmpty() && !File(path).exists())
+            doAsync {
+                try {
+                    okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
+                        if (response.isSuccessful)
+                            File(path).apply { parentFile?.mkdirs() }.outputStream().use { response.body!!.byteStream().copyTo(it) }
+                    }
+                } catch (t: Throwable) {
+                    logThrowable(5, t)
+                }
+            }
+    }
+
+    val hasPagesWithoutImages get() = hasPagesWithContent
     val hasBleedAndSlug get() = findProjectFormat != null && bleed != null && slug != null
     val coverUrl: String? get() = pages.firstOrNull()?.adjustSizePath("/877/")
 
@@ -500,7 +585,7 @@ class Project : Campaign {
             }
         }
 
-        return dialog?.showAlertWithButtonDescriptions(projects.button.delete.key, neutralContentDescription = projects.button.makePrivate.key)
+        return dialog?.showAlertWithButtonDescriptions(projects.button.delete.INSTANCE.key, neutralContentDescription = projects.button.makePrivate.INSTANCE.key)
     }
 
     fun setMasterBucket(masterBucket: String) {
@@ -858,6 +943,10 @@ class Project : Campaign {
                 }
             }
         }
+
+        /** Points the editor shortcut, which opens the project, at [pdfPath] under [projectTitle]. */
+        fun openProject(context: Context, project: Project?, pdfPath: String?, projectTitle: String) =
+            context.updateEditorShortcut(project, pdfPath, projectTitle)
 
         /**
          * Forgets the last edited project and removes the editor shortcut.

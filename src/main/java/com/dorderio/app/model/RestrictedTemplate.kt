@@ -9,4 +9,7 @@ import com.google.gson.annotations.SerializedName
 class RestrictedTemplate : Design() {
     @SerializedName("project_id")
     var projectId = 0L
+
+    /** Whether it restricts a project: it was loaded for one. */
+    fun isRestricted() = projectId != 0L
 }

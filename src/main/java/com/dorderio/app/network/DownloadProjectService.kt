@@ -70,6 +70,14 @@ class DownloadProjectService : FileDownloadService() {
     companion object {
         var pendingUri: String? = null
 
+        /** Cleared when the upgrade screen is opened from a download's notification. */
+        var pendingRestart: Boolean = false
+
+        /** The extras that ask for a smaller, a split or a zipped download. */
+        const val SHRINK = "shrink"
+        const val SPLIT = "split"
+        const val ZIP = "zip"
+
         var retryUrl: String? = null
 
         var delayedProjectId: String? = null

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Calls an endpoint with OkHttp and hands the parsed response to the callback.
  */
-internal class FirestarterK<T>(
+internal class FirestarterK<T> @JvmOverloads constructor(
     context: Context?,
     val endpoint: String,
     private val body: RequestBody? = null,
@@ -54,8 +54,12 @@ internal class FirestarterK<T>(
     private val skipSignInWait: Boolean = false,
     private val longTimeout: Boolean = false,
     private val requestModifier: ((Request.Builder) -> Unit)? = null,
+    private val silent: Boolean = false,
     callback: (result: NetworkResult<T>) -> Unit
 ) {
+    /** The connectivity checks' form: an anonymous call is a guest call; a test call runs on the calling thread. */
+    constructor(context: Context?, endpoint: String, body: RequestBody? = null, baseUrl: String = ServerUrls.baseUrl, anonymous: Boolean, testing: Boolean = false, silent: Boolean = false, callback: (result: NetworkResult<T>) -> Unit) :
+        this(context, endpoint, body, baseUrl, guest = anonymous, immediateCallback = testing, silent = silent, callback = callback)
     
     /** Weak reference to the caller's context, used to find its activity when reporting server errors */
     private val contextRef = context?.let { WeakReference(it) }
@@ -153,7 +157,7 @@ internal class FirestarterK<T>(
 
     private fun showServerError(responseCode: Int) {
         // Only 5xx responses from the app's own base or API host are reported.
-        if (responseCode >= 500 && (baseUrl == ServerUrls.baseUrl || baseUrl == ServerUrls.apiBaseUrl)) {
+        if (!silent && responseCode >= 500 && (baseUrl == ServerUrls.baseUrl || baseUrl == ServerUrls.apiBaseUrl)) {
             checkServerStatus(contextRef?.get()?.mainActivity, "$endpoint $method for returning $responseCode")
         }
     }

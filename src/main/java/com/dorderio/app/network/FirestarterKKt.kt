@@ -154,6 +154,12 @@ inline val IOException.networkErrorCode get() = when {
  */
 inline val Int.isNetworkErrorCode get() = this == 598 || this == 599 || this == 525
 
+@JvmName("isNetworkError")
+fun isNetworkErrorCode(code: Int) = code.isNetworkErrorCode
+
+@JvmName("recordTimeoutFor")
+fun recordEndpointTimeout(url: String) = url.recordEndpointTimeout()
+
 /**
  * Any 2xx status.
  */

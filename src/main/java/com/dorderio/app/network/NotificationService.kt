@@ -40,6 +40,8 @@ abstract class NotificationService : Service() {
 
         @JvmStatic
         fun notificationId(key: String): Int = notificationIds.getOrPut(key) { key.hashCode().let { if (it == 0) 1 else it } }
+
+        fun notificationIdFor(key: String): Int = notificationId(key)
     }
 
     /**

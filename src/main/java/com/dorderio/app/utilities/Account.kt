@@ -78,6 +78,15 @@ fun processLoginInfo(
     }.apply()
 }
 
+/**
+ * Takes the signed-in user's own details as a fresh login response; the stored token and hash
+ * stand where the details carry none.
+ */
+fun Context.handleLogin(json: JSONObject) = processJsonResponse(JSONObject(json.toString()).apply {
+    if (!has("token")) put("token", defaults.getString("user_token", ""))
+    if (!has("hash")) put("hash", defaults.getString("user_hash", ""))
+})
+
 /** The password as the backend compares it: a SHA-256 digest in hex. */
 fun hashPassword(password: String): String =
     java.security.MessageDigest.getInstance("SHA-256").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -127,6 +136,19 @@ fun Context.fetchCompanies(sync: Boolean = false, callback: (Boolean, Int, List<
 }
 
 fun fetchCompanies(context: Context, callback: (Boolean, Int, List<Company>?) -> Unit) = context.fetchCompanies(false, callback)
+
+/** Reads the companies of a response; the user's own list (not a [sharedWorkspace]'s) is stored and cached. */
+fun processCompanies(array: JSONArray?, sharedWorkspace: Boolean): List<Company> {
+    val companies = mapJsonArrayTo(array ?: JSONArray(), ArrayList<Company>()) { Company(it) }
+    if (!sharedWorkspace) {
+        defaults.edit().putString("prefsKeyCompaniesJsonString", (array ?: JSONArray()).toString()).apply()
+        Cache.companies = companies
+    }
+    return companies
+}
+
+@JvmName("processCompaniesOf")
+fun JSONArray.processCompanies(sharedWorkspace: Boolean) = processCompanies(this, sharedWorkspace)
 
 /** Fetches the company [companyId] again, refreshing its plan and settings in the cached list. */
 fun fetchCompany(context: Context?, companyId: Int = activeCompanyId, callback: (Boolean) -> Unit) {

@@ -28,7 +28,7 @@ class ActionClickListener(private val target: Any, kind: Int) : View.OnClickList
                     // the call below pays straight away.
                     val licenses = b.selectedItems.filter { it.requiredCredits > 0 }
                     if (licenses.isNotEmpty()) {
-                        b.setPaying(true)
+                        b.setPayingState(true)
 
                         // 0 is View.VISIBLE.
                         b.paymentView?.setVisibilityOverridable(0)

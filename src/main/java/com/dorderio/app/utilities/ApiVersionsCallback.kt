@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import app.display.getDefaultPreferences
 import app.display.gson
 import app.display.put
-import app.display.removePreference
+import app.display.PreferencesKt.removePreference
 import com.dorderio.app.model.Cache
 import app.network.NetworkResult
 import org.json.JSONObject
@@ -19,7 +19,7 @@ class ApiVersionsCallback(private val callback: (available: Boolean, changed: Bo
         if (json != null) {
             // The stored copy is removed before merging, so a failed serialization below leaves no
             // stale cache behind.
-            removePreference(getDefaultPreferences(), "prefsKeyVersionedEndpointsCacheFor_${Cache.environmentSuffix}")
+            removePreference(getDefaultPreferences(), "prefsKeyVersionedEndpointsCacheFor_${Cache.getEnvironmentSuffix()}")
 
             json.keys().forEach {
                 // Entries merge into the existing map; key "abc" with version 3 becomes "abc?3".
@@ -31,7 +31,7 @@ class ApiVersionsCallback(private val callback: (available: Boolean, changed: Bo
                 val newValue = gson.toJson(Cache.versionedEndpoints)
                 // Stays false on a null response or a serialization failure.
                 changed = newValue != originalVersionedEndpointsCache
-                getDefaultPreferences().put("prefsKeyVersionedEndpointsCacheFor_${Cache.environmentSuffix}", newValue)
+                getDefaultPreferences().put("prefsKeyVersionedEndpointsCacheFor_${Cache.getEnvironmentSuffix()}", newValue)
             } catch (e: Throwable) {
                 logException(6, e)
             }

@@ -237,6 +237,9 @@ enum class App(
             else -> R.string.add_reminders
         }
 
+    /** The key that the brand integrations name this network's service by. */
+    val serviceKey: String get() = appKey
+
     val appKey
         get() = when (this) {
             INSTAGRAM -> getString(R.string.instagram_key)
@@ -290,6 +293,9 @@ enum class App(
      * ready.
      */
     fun isInstalledFor(fragment: Fragment) = fragment.isReady && isInstalled(fragment.requireActivity())
+
+    /** Opens this app, or its store page when it isn't installed. */
+    fun launch(activity: android.app.Activity) = activity.openApp(this)
 
     companion object {
         /** Package names of all own apps. */

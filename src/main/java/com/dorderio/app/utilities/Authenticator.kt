@@ -36,6 +36,8 @@ interface Authenticator {
     val activity4: ToolbarActivity?
         get() = this as? ToolbarActivity ?: (this as? Fragment)?.toolbarActivity
 
+    val authActivity: ToolbarActivity? get() = activity4
+
     fun setLoadingVisibility(visibility: Int)
 
     fun onAccountAuthenticated(account: SocialAccount)

@@ -36,7 +36,7 @@ class ChangeCompanyCallback(
                 }
             }
 
-            Config.colorPrimary = company.highlightColor
+            Config.toolbarColor = company.highlightColor
 
             // Clears the task so the main screen restarts under the new company. CLEAR_TASK only
             // works together with NEW_TASK.
@@ -57,9 +57,9 @@ class ChangeCompanyCallback(
                         else
                             context.toolbarActivity?.showSuggestContactDialog("company_sign_in_$code") ?: context.showRequestError()
 
-                        onFailure(true)
+                        onFailure?.invoke(true)
                     } else
-                        onFailure(false)
+                        onFailure?.invoke(false)
                 }
             } else {
                 context.toolbarActivity?.dismissProgress()

@@ -8,6 +8,6 @@ internal class ContactErrorReasonSetter(private val reason: String, private val 
         json.put("reason", reason)
 
         // "error" is added only when a throwable was given; "reason" is always set.
-        error?.let { json.put("error", AppLogger.getStackTraceString(it).toErrorDetails()) }
+        error?.let { json.put("error", AppLogger.getStackTraceString(it)) }
     }
 }

@@ -245,6 +245,8 @@ fun Context.clearSession(preserveCredentials: Boolean) {
 
     Analytics.init(appContext)
 
+    // Context has a userId of its own (the device user); the account id is meant.
+    val userId = com.dorderio.app.utilities.userId
     CrashReporter.setUser(uid = userId)
     Analytics.setUserId(userId)
 
@@ -311,4 +313,12 @@ fun setCookies() {
             setCookie(env, "locale=${getCurrentLocale().getNormalizedLanguage()}")
         }
     }
+}
+
+/** When the session is gone (a user id without a token), logs out so that the user signs in again; whether it did. */
+fun handleSessionExpired(activity: android.app.Activity?): Boolean {
+    if (activity == null || userId.isEmpty() || userToken.isNotEmpty())
+        return false
+    activity.logOut(LogOutFlow.LOGIN_FAILURE)
+    return true
 }

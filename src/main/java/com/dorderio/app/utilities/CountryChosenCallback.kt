@@ -6,7 +6,7 @@ import com.dorderio.invitations.R
 
 internal class CountryChosenCallback(
     private val claimCountryTypes: Array<String>,
-    private val maoniHandler: FeedbackMaoniHandler
+    private val maoniHandler: MaoniHandler
 ) : (Country) -> Unit {
     override fun invoke(country: Country) {
         // Index 1 is overwritten, so the array needs at least two entries.

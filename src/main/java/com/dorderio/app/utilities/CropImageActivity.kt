@@ -176,7 +176,7 @@ class CropImageActivity : ToolbarActivity(),
         } else {
             // The bitmap is resized to the display, which is why crop coordinates are scaled
             // against the original size.
-            loadUri(sourceUri).resizeToDisplay().fetch(this) {
+            loadUri(sourceUri).resizeToDisplay().fetch(this) { _, it ->
                 showImage(it)
             }
         }

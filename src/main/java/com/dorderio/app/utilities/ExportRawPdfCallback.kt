@@ -43,12 +43,12 @@ internal class ExportRawPdfCallback(
             activity.startActivity(intentShare)
         } else {
             if (pdfWithOptions != null) {
-                val webUrl = Project.createFromPath(pdfWithOptions.path).viewerUrlOrDefault
+                val webUrl = Project.projectFromPath(pdfWithOptions.path).viewerUrlOrDefault
 
                 try {
                     // A failure to register the finished download is only logged, so the
                     // downloaded event below is still posted.
-                    thisExportRawPdf.downloadManager.addCompletedDownload(pdfWithOptions.name, getString(R.string.export), true, mimeTypeForExtension("pdf"), pdfWithOptions.path, pdfWithOptions.length(), true)
+                    thisExportRawPdf.downloadManager.addCompletedDownload(pdfWithOptions.name, getString(R.string.export), true, getMimeTypeByExtension("pdf"), pdfWithOptions.path, pdfWithOptions.length(), true)
                 } catch (t: Throwable) {
                     logThrowable(6, t)
                 }
@@ -59,7 +59,7 @@ internal class ExportRawPdfCallback(
                         "${getString(R.string.finished)}\n${pdfWithOptions.name}",
                         FileAction.OPEN,
                         listOf(pdfWithOptions.path).toJsonWithType(StringListType()))
-                ).post2(0L)
+                ).post(0L)
             } else {
                 // A missing file gets a toast in both the share and the non-share case.
                 toastCantProcessRequest(thisExportRawPdf)

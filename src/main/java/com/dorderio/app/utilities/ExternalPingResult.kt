@@ -12,8 +12,8 @@ internal class ExternalPingResult(
     private val externalPingUrl: String,
     private val success: Ref.BooleanRef,
     private val callback: ((Boolean) -> Unit)?
-) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         StringBuilders.E(StringBuilder().append(AppLogger.stripHttpScheme(externalPingUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
         if (result.retryable) getDefaultPreferences().putLong2("prefsKeyLastExternalTimeout", System.currentTimeMillis())
         // Any status below 300 counts as success, e.g. 204 gives true even though its body is

@@ -53,7 +53,7 @@ fun Activity.ensureFbReadPermissions(
     login: () -> Unit
 ) {
     try {
-        val grantedPermissions = getCurrentToken()?.permissions
+        val grantedPermissions = getCurrentToken()?.permissions?.filterNotNull()
         // A missing token counts as invalid here, not as expired.
         val isTokenValid = getCurrentToken()?.isExpired == false
         val hasPermissions = permissions.hasAllPermissions(grantedPermissions)
@@ -73,7 +73,7 @@ fun Activity.ensureFbReadPermissions(
             })
         } else {
             // The callback is registered before login starts, so the login result reaches it.
-            LoginManager.getInstance().registerCallback(callbacks, FacebookLoginCallback(callback, this))
+            LoginManager.getInstance().registerCallback(callbacks, FacebookLoginCallback(callback, this) as com.facebook.FacebookCallback<com.facebook.login.LoginResult>)
             login()
         }
     } catch (e: Exception) {

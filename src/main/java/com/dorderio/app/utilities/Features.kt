@@ -41,9 +41,13 @@ fun getUserIdInCompany(): Long = profileId
 /** The ids of the workspaces the user belongs to. */
 val workspaceIdList: List<Int> get() = Cache.getCompanies()?.map { it.id } ?: emptyList()
 
+@JvmName("getWorkspaceIdListCall")
 fun getWorkspaceIdList(): List<Int> = workspaceIdList
 
 fun hasBrandKit(): Boolean = isLibraryUnlocked || isCompanyFlow
+
+/** A paying user or a workspace member, who sees no ads. */
+fun hasPaidFeatures(): Boolean = isPremium || isProUnlocked || isCompanyFlow
 
 fun hasLibraryAccess(): Boolean = isLibraryUnlocked || isGuestLibraryAccess
 
@@ -55,12 +59,16 @@ fun isShutterstockEnabled(): Boolean = configFlag("shutterstock_enabled", true) 
 
 val isAnimationEnabled: Boolean get() = !isPdfFlavor && (!isCompanyFlow || activeCompanyOrDefault.hasAnimation())
 
+/** Slideshows are animated designs, made where animation is. */
+val canCreateSlideshows: Boolean get() = isAnimationEnabled
+
 val isBackgroundRemoverAvailable: Boolean get() = isProPlusOrCompany || isBackgroundRemoverFree
 
 val hideBackgroundRemoverFeature: Boolean get() = !configFlag("background_remover_enabled", true)
 
 val isPrintEnabled: Boolean get() = supportsPrint && configFlag("print_enabled", true)
 
+@JvmName("isPrintEnabledCall")
 fun isPrintEnabled(): Boolean = isPrintEnabled
 
 fun canPrintFiles(): Boolean = isPrintEnabled && hasPermission("function_print_file")

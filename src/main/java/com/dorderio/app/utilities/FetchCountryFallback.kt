@@ -10,8 +10,8 @@ class FetchCountryFallback(private val callback: (Country?) -> Unit, private val
     override fun invoke(it: Context) {
         callback(
                 Country(
-                        code = code.toUpperCaseUs(),
-                        descr = if (code != "AP") Locale("", code.toUpperCaseUs()).displayCountry else "Asia/Pacific Region"
+                        code.toUpperCaseUs(),
+                        if (code != "AP") Locale("", code.toUpperCaseUs()).displayCountry else "Asia/Pacific Region"
                 )
         )
     }

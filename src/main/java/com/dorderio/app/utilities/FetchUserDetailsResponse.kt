@@ -133,7 +133,7 @@ class FetchUserDetailsResponse(
                         }?.let { expiration ->
                             val expirationDate =
                                 expiration.optNonEmptyString("pro") ?:
-                                if (isMainFlavor()) {
+                                if (isMainFlavor) {
                                     expiration.optNonEmptyString("premium") ?:
                                     if (isMicroApp())
                                         expiration.optNonEmptyString(flavorName)

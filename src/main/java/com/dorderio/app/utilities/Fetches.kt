@@ -32,6 +32,7 @@ fun JSONObject.makeProjectFromJson(): Project? = makeProjectFromJson(this)
 fun toProject(json: Any?): Project? = makeProjectFromJson(json)
 
 /** Fetches the project [encodedId]; [callback] gets it, or null when it could not be had. */
+@JvmName("fetchProjectWithIdOn")
 fun Context.fetchProjectWithId(encodedId: String, callback: (Project?) -> Unit) {
     FirestarterK<JSONObject>(this, "brand/designs/$encodedId", null, api) { result -> callback(makeProjectFromJson(result.result)) }
 }
@@ -45,6 +46,7 @@ fun fetchPdfProject(context: Context?, encodedId: String, callback: (Project?) -
 fun Context?.loadProject(encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(this, encodedId, callback)
 
 /** Checks that [project] can still be opened, giving the fetched project or null. */
+@JvmName("validateProjectCallbackOn")
 fun Context.validateProjectCallback(project: Project, callback: (Project?) -> Unit) {
     if (project.isRawPdf) callback(project) else fetchProjectWithId(project.encodedId, callback)
 }
@@ -96,7 +98,7 @@ fun Context.fetchScheduledPosts(force: Boolean, query: Array<String> = emptyArra
         val posts = result.result?.let { array ->
             mapJsonArrayTo(array, LinkedHashSet<ScheduledPost>()) { json -> parse(json)?.takeUnless(ScheduledPostFilter) }
         }
-        if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts.toList()
+        if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts.toMutableList()
         callback?.invoke(posts)
     }
 }
@@ -152,6 +154,7 @@ fun fetchStandardSizesIfStale(context: Context?, callback: (Boolean) -> Unit) {
     }
 }
 
+@JvmName("fetchStandardSizesIfStaleOn")
 fun Context.fetchStandardSizesIfStale(callback: (Boolean) -> Unit) = fetchStandardSizesIfStale(this, callback)
 
 fun fetchStandardSizesIfStale(callback: (Boolean) -> Unit) = fetchStandardSizesIfStale(com.dorderio.core.util.appContext, callback)

@@ -27,11 +27,11 @@ internal class FileUploadCallback(
     private val headerName: String,
     private val headerValue: String,
     private val extra: String,
-    private val extraValue: String,
+    private val extraValue: String?,
     private val progress: Ref.FloatRef,
     private val onProgress: ((progress: Float) -> Boolean)?,
-    private val onResult: (upload: FileUpload, error: String?, tag: String?, failedToCancel: Boolean) -> Unit,
-    private val call: Ref.ObjectRef<Call>
+    private val onResult: ((upload: FileUpload, error: String, tag: String, failedToCancel: Boolean) -> Unit)?,
+    private val call: Ref.ObjectRef<Call?>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // Cancelling an OkHttp call also ends here with an IOException; in that case nothing is

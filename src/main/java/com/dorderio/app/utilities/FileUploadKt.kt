@@ -74,7 +74,7 @@ fun handleFallbackTransferState(
         AppLogger.logInfo("Transfer state for $logPath: $transferState")
 
         if (transferState == FileUpload.FAILED)
-            Analytics.logSimpleEventWithDefaults("Fallback upload failed")
+            Analytics.logSimpleEvent("Fallback upload failed")
 
         // The final true marks the result as coming from the fallback upload.
         completion?.invoke(transferState, s3Url, s3Key, true)
@@ -123,6 +123,7 @@ fun startFallbackUpload(
     // This is set before any request is built so that handleInternalTransferState ignores late
     // results from the signed upload once the fallback takes over.
     fallbackInProgress.element = true
+    val completion = completion ?: { _: FileUpload, _: String, _: String, _: Boolean -> }
 
     val uploadType = if (ServerUrls.isProduction || ServerUrls.isStaging) s3Key else "virginia${s3RelativeKey}"
     val preloadUrl = if (ServerUrls.isProduction || ServerUrls.isStaging) s3Url else "${ServerUrls.inkiveHost}$s3RelativeKey"
@@ -237,6 +238,10 @@ fun File.deleteCachedFile(logPath: String) {
     }
 }
 
+/** Uploads [file] to [folder]; [file3Listener] hears the progress and the final URL. */
+fun Context.uploadFile(file: File, folder: String, file3Listener: ((FileUpload, String, String, Boolean) -> Unit)? = null) =
+    uploadFileToS3(file, folder, completion = file3Listener)
+
 fun Context.uploadFileToS3(
     file: File,
     folder: String,
@@ -249,6 +254,8 @@ fun Context.uploadFileToS3(
     completion: ((FileUpload, String, String, Boolean) -> Unit)? = null
 ): String? {
     val s3Key = getDefaultPreferences().getString("s3_key")
+    // The account id, not Context's own userId (the device user).
+    val userId = com.dorderio.app.utilities.userId
     val s3Id = (userId.nullIfEmpty() ?: "guest")
     // Without a stored user_hash, each call uses a new random UUID.
     val prefix = getDefaultPreferences().getString("user_hash", UUID.randomUUID().toString())!!
@@ -321,7 +328,7 @@ fun Context.uploadFileToS3(
         AppLogger.logInfo("Signing upload: $logPath")
 
         // Error display is turned off when no user is logged in.
-        FirestarterK<JSONObject>(this, "upload", config.toRequestBody(), showErrorIfFailed = !isNotLoggedIn) {
+        FirestarterK<JSONObject>(this, "upload", config.toRequestBody(), silent = isNotLoggedIn) {
             // If the upload could not be signed, it goes to the direct-upload fallback.
             if (it.result == null) {
                 AppLogger.logWarning("Could not sign upload, ${it.status}: $logPath")

@@ -10,11 +10,11 @@ internal class FindImportedPdfSearchCallback(
     private val thisFindImportedPdf: ToolbarActivity,
     private val name: String,
     private val callback: (Project?) -> Unit
-) : (NetworkResult) -> Unit {
-    override fun invoke(response: NetworkResult) {
+) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(response: NetworkResult<Any>) {
         // A response that arrives after the progress is gone is dropped, and the callback is not
         // called.
-        if (!thisFindImportedPdf.isProgressShowing) return
+        if (!thisFindImportedPdf.isProgressShowing()) return
 
         // 204: empty response, treated as no match
         if (response.result == null && response.status != 204) {

@@ -229,6 +229,7 @@ fun FloatArray.hsvToIntArray(): IntArray = intArrayOf(Math.round(this[0]), Math.
 /** The third colour of the theme, for snackbar actions. */
 val tertiaryColor: Int get() = androidx.core.content.ContextCompat.getColor(appContext, R.color.tertiary)
 
+@JvmName("getTertiaryColorCall")
 fun getTertiaryColor(): Int = tertiaryColor
 
 // endregion

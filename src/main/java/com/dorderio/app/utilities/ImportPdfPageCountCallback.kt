@@ -12,7 +12,7 @@ internal class ImportPdfPageCountCallback(
 ) : (Int?) -> Unit {
     override fun invoke(pageCount: Int?) {
         // Results arriving after the progress is gone are ignored.
-        if (thisImportPdf.isProgressShowing) {
+        if (thisImportPdf.isProgressShowing()) {
             if (pageCount == null) {
                 thisImportPdf.dismissProgress2()
                 showRequestError(thisImportPdf)

@@ -12,8 +12,8 @@ internal class InternalPingResult(
     private val internalPingUrl: String,
     private val success: Ref.BooleanRef,
     private val callback: ((Boolean) -> Unit)?
-) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         StringBuilders.E(StringBuilder().append(AppLogger.stripHttpScheme(internalPingUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())
         if (result.retryable) getDefaultPreferences().putLong2("prefsKeyLastInternalTimeout", System.currentTimeMillis())
         // Status below 300 counts as success, so 201 is true while the log shows its body.

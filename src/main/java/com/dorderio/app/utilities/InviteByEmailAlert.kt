@@ -8,5 +8,5 @@ import org.jetbrains.anko.AlertBuilder
  */
 internal val InviteByEmailAlert: AlertBuilder<*>.() -> Unit = {
     positiveButton(R.string.invite, InviteByEmailConfirm)
-    negativeButton(android.R.string.cancel, InviteByEmailCancel)
+    negativeButton(android.R.string.cancel, InviteByEmailCancelListener)
 }

@@ -8,6 +8,6 @@ import app.model.Format2
 object IsPrintableFormat : (Format2) -> Boolean {
 
     override fun invoke(format: Format2): Boolean =
-        format.isPrintable
+        format.close()
 
 }

@@ -95,6 +95,7 @@ fun SharedPreferences.Editor.portFormatEnabledPreference(key: String, value: Any
 fun Dorderio.portLegacyPreferences() {
     val default = defaultPreferences()
     val prefs = prefs
+    val userId = com.dorderio.app.utilities.userId
 
     // Older builds stored this code as an Int, and reading it as a Long throws ClassCastException.
     // In that case it is read again as an Int.
@@ -126,7 +127,7 @@ fun Dorderio.portLegacyPreferences() {
                         // characters are dropped, and then the last 16 are kept or the string is
                         // left-padded with 'X' to 16. A 20-character encoding keeps characters
                         // 2..17. A 12-character one becomes 9 characters plus 7 'X'.
-                        val fek = ResourceHelper.appName
+                        val fek = ResourceHelper.appName.orEmpty()
 
                         val s = Base64.encodeToString(fek.toByteArray(), Base64.DEFAULT)
                         val k = s.substring(0, s.length - 3).let { k ->
@@ -376,8 +377,8 @@ fun Dorderio.portLegacyPreferences() {
                 isVideoFlavor -> versionCode < 14
                 else -> false
         }) && defaultPreferences().getString("user_email").isNotEmpty()) {
-            OneSignal.N(true)
-            OneSignal.i(false)
+            OneSignal.provideUserConsent(true)
+            OneSignal.setLocationShared(false)
         }
 
         if ((when {

@@ -29,7 +29,7 @@ internal class LicenseDialogHandler(
         // Error reporting runs after the callback and needs both a reason and an exception;
         // onError, if given, replaces the contact dialog.
         if (reason != null && e != null) {
-            onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, paymentResult)) ?: run {
+            onError?.invoke(activity, reason, e, JSONObject().putRequestAndResponse(joParams, paymentResult)) ?: kotlin.run {
                 showSuggestContactDialog(activity, reason, handleCancel = LicenseSupportFeedback(reason, e, asyncContext, joParams, paymentResult))
             }
         }

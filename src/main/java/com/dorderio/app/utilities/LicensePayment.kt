@@ -75,7 +75,7 @@ interface LicensePayment : GooglePay {
     override val productId: String
 
     var paymentMethod: PaymentMethod
-    var context: BrandKitContext
+    var brandKitContext: BrandKitContext
 
     var selectedItems: MutableList<MarketplaceItem>
     var payingItems: List<MarketplaceItem>
@@ -174,11 +174,11 @@ interface LicensePayment : GooglePay {
         if (isCompanyFlow && hasPermission("assets_manage")) {
             addToAssetsButton?.text = formatStringOf(
                 R.string.add_to_s,
-                stringOf(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
+                stringOf(if (brandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets)
             )
             addToAssetsButton?.setOnClickListener {
                 selectBrandKitContext(toolbarActivity) {
-                    context = it
+                    brandKitContext = it
                     addToAssetsButton?.text = formatStringOf(
                         R.string.add_to_s,
                         stringOf(if (it.isCompany) R.string.workspace_assets else R.string.my_assets)
@@ -263,7 +263,7 @@ interface LicensePayment : GooglePay {
         }
 
         if (assets != null)
-            context.addToCache(assets)
+            brandKitContext.addToCache(assets)
 
         // With no "info" array in the response, every paying item counts as missing.
         var missingLicenses = payingItems
@@ -551,7 +551,11 @@ interface LicensePayment : GooglePay {
         return if (allEnabled) googlePayEnabled else false
     }
 
-    fun setPaying(paying: Boolean) {
+    /** Sets the paying state and tells the screens that show payment progress. */
+    fun setPayingState(paying: Boolean) = setPaying(paying)
+
+    @JvmName("setPayingAndNotify")
+    private fun setPaying(paying: Boolean) {
         isPaying = paying
         Event("cmdNotifyPaymentProgress", flag = paying).post(0L)
     }
@@ -615,7 +619,7 @@ interface LicensePayment : GooglePay {
 
         // Only company users send an assignment target, chosen from the current brand kit context.
         currentCompany()?.let { company ->
-            joParams.put("assign_to", if (context.isCompany) "company" else "membership")
+            joParams.put("assign_to", if (brandKitContext.isCompany) "company" else "membership")
             joParams.put("company_domain", company.domain)
         }
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.ObtainLicenseCallback.Companion.showFeedback
 import android.app.Activity
 import app.network.NetworkResult
 import org.jetbrains.anko.AnkoAsyncContext

@@ -66,12 +66,12 @@ internal class MaoniHandler(
     /**
      * Held weakly so this handler does not keep the dialog's context alive after it goes away.
      */
-    private var contextRef: WeakReference<Context>? = null
+    var contextRef: WeakReference<Context>? = null
 
     private var emailField: EditText? = null
     private var projectConsentBox: CheckBox? = null
     private var claimNotesField: EditText? = null
-    private var countrySpinner: Spinner? = null
+    var countrySpinner: Spinner? = null
     private var infringementSpinner: Spinner? = null
     private var validClaimBox: CheckBox? = null
 
@@ -353,7 +353,7 @@ internal class MaoniHandler(
         (contextRef?.get()?.getActivity() as? FragmentActivity)?.let { activity ->
             val screen = DialogScreen.COUNTRY_PICKER
             val fragment = screen.create()
-            val tag = screen.name.toDialogTag()
+            val tag = toDialogTag(screen.name)
             // Avoids stacking a second picker. If the fragment state is already saved, show throws
             // IllegalStateException, which is logged instead of crashing.
             if (activity.supportFragmentManager.findFragmentByTag(tag) == null) {

@@ -21,7 +21,7 @@ internal class MergePdfsAction(private val thisMergePdfs: ToolbarActivity, priva
                     Analytics.logEvent("merge pdf", mapOf("from" to from))
                     CreditPdfDownloader(thisMergePdfs, projects, null).checkCreditAndDownload()
                 }
-            } else if (thisMergePdfs.isShowingProgress) {
+            } else if (thisMergePdfs.isProgressShowing()) {
                 fetchCredit(thisMergePdfs, MergePdfsCreditCallback(thisMergePdfs, projects, from))
             }
         }

@@ -244,6 +244,11 @@ fun sendEmailInvites(progress: View, emails: EditText, activity: Activity, andDo
     andDo()
 }
 
+fun sendInvitesByEmail(progress: View?, emails: EditText?, activity: Activity, andDo: () -> Unit, dialog: android.content.DialogInterface) {
+    if (progress != null && emails != null)
+        sendEmailInvites(progress, emails, activity, andDo, dialog)
+}
+
 // region More screens
 
 fun getMimeTypeOrDefault(extension: String): String = extension.mimeTypeOrDefault

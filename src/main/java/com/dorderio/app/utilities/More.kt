@@ -69,6 +69,8 @@ fun eventTargetId(fragment: Fragment): Long = fragment.callerId
 
 fun postCommand(command: String, delay: Long) = Event(command).post(delay)
 
+fun postEvent(command: String, delay: Long = 0) = Event(command).post(delay)
+
 fun getFormatOrderDefault(): MutableList<String> = getDefaultFormatOrder()
 
 /** Posts [event] under this command and keeps it, so a screen that starts later still sees it; null forgets it. */

@@ -29,7 +29,7 @@ interface OurAdList<T> : Recycler<T> {
      * Binds an ad template to a row. A row whose item gives no template from getAdItem keeps
      * whatever it showed before.
      */
-    class AdViewHolder<T>(list: OurAdList<T>, v: View) : RecyclerViewHolder<T>(list, v, true) {
+    open class AdViewHolder<T>(list: OurAdList<T>, v: View) : RecyclerViewHolder<T>(list, v, true) {
         companion object {
             const val VIEW_TYPE = 0
         }
@@ -44,10 +44,15 @@ interface OurAdList<T> : Recycler<T> {
          * This holds the last template bound. It is not cleared when a later bind gives no
          * template.
          */
-        private var ad: Template? = null
+        protected var ad: Template? = null
 
         init {
             cta.setOnClickListener { }
+        }
+
+        /** Takes this ad out of the list. */
+        fun removeAd() {
+            (recycler as? OurAdList<T>)?.let { it.remove(it.toDataPosition(adapterPosition)) }
         }
 
         override fun bindItem(i: Int, item: T) {
@@ -230,8 +235,15 @@ interface OurAdList<T> : Recycler<T> {
             }
         } catch (t: Throwable) {
             // The failure is logged and the original items are returned.
-            logError(Exception(formatForLog("Our ads failed (fromSetItems $fromSetItems) for ${items.toJsonString()}"), t))
+            logError(Exception("Our ads failed (fromSetItems $fromSetItems) for ${items.toJsonString()}", t))
             items
         }
     }
 }
+
+/** The header image of an ad, when its header is given as a URL rather than a bundled name. */
+private val Template.url: String? get() = header?.takeIf { it.startsWith("http") }
+
+private fun Recycler<*>.cancelImageLoad(image: ImageView) = cancelImageLoading(image)
+
+private fun RecyclerListFragment2<*>.notifyDataSetChangedSafely() = notifyDataChanged()

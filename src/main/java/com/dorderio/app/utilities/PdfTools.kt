@@ -82,6 +82,7 @@ import app.core.isSlowConnection
 import app.core.isUnmeteredConnection
 import app.core.logThrowable
 import app.core.title
+import app.core.setTitleArgument
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
@@ -225,7 +226,7 @@ fun Fragment.exportPdf(
             val pagesPickerFragment = DialogScreen.PROJECT_PAGES_PICKER.create()
             pagesPickerFragment.withArgs("argProject" to project.toJsonString(), "item" to projectPath)
 
-            pagesPickerFragment.title = operation.operationText
+            pagesPickerFragment.setTitleArgument(operation.operationText)
 
             activity.showDialog(pagesPickerFragment, animate = false)
         }
@@ -316,7 +317,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
             }
         }
 
-        FirestarterK(this, url, baseUrl = ServerUrls.INSTANCE.apiBaseUrl(), callback = search)
+        FirestarterK(this, url, baseUrl = ServerUrls.apiBaseUrl(), callback = search)
     }
 }
 
@@ -372,7 +373,7 @@ fun Context.getTempContentUriFolder(): File {
     return folder?.let { File(it, product) } ?: File(externalDirectory, "temp_content_uri_folder")
 }
 
-fun ScreenFragment.convertAndOpenDocument(uri: Uri): Pair<File?, String?> {
+fun ScreenFragment.convertAndOpenDocument(uri: Uri): Pair<File?, String?>? {
     val activity = activity ?: return null
     val filename = File(uri.path!!).name
     val msg = getStringWithArgs(R.string.fetching_file_s, filename)
@@ -710,6 +711,10 @@ fun Context.handleImportStatus(currentStatus: FileUploadEvent, projectId: String
     return false
 }
 
+@JvmName("handleImportStatusFor")
+fun handleImportStatus(context: Context, currentStatus: FileUploadEvent, projectId: String, status: String?, newNotificationId: Int) =
+    context.handleImportStatus(currentStatus, projectId, status, newNotificationId)
+
 fun ToolbarActivity.importAndEditPdf(project: Project, via: String, allowPdfTab: Boolean = true, isCreditUpdated: Boolean = false) {
     if (!isSignedIn) {
         var accepted = prefsOrDefault.getBoolean("prefsKeyAcceptedPdfTerms")
@@ -756,7 +761,7 @@ fun ToolbarActivity.importAndEditPdf(project: Project, via: String, allowPdfTab:
         openUploadedPdf(this, project, via)
 }
 
-private fun openUploadedPdf(activity: ToolbarActivity, project: Project, via: String) {
+internal fun openUploadedPdf(activity: ToolbarActivity, project: Project, via: String) {
     activity.dismissProgress2()
 
     val name = prefsOrDefault.getString("prefsKeyUrlForPath_" + project.path)
@@ -778,6 +783,10 @@ fun ToolbarActivity.importPdfTracked(project: Project, via: String, withProgress
  * Each step re-enters this function with its own flag set, so the checks always run in this order:
  * sign in, offline, terms, import confirmation, connection warning, then the import itself.
  */
+@JvmName("showImportPdfDialogsFor")
+internal fun showImportPdfDialogs(activity: ToolbarActivity, project: Project, withProgressShown: Boolean, skipImportConfirmation: Boolean, skipConnectionChecks: Boolean) =
+    activity.showImportPdfDialogs(project, withProgressShown, skipImportConfirmation, skipConnectionChecks)
+
 internal fun ToolbarActivity.showImportPdfDialogs(
     project: Project,
     withProgressShown: Boolean,
@@ -929,6 +938,9 @@ private fun ToolbarActivity.importPdfFromPathOrUri(
  * onSchedule runs before the progress is dismissed, so a caller that clears the progress dialog's
  * dismiss listener there keeps that listener from firing on this dismissal.
  */
+internal fun schedulePdfImport(onSchedule: (() -> Unit)?, activity: ToolbarActivity, pathOrUrl: String?, uri: Uri?, pageCount: Int?) =
+    scheduleImport(onSchedule, activity, pathOrUrl, uri, pageCount)
+
 private fun scheduleImport(onSchedule: (() -> Unit)?, activity: ToolbarActivity, pathOrUrl: String?, uri: Uri?, pageCount: Int?) {
     onSchedule?.invoke()
     activity.dismissProgress2()

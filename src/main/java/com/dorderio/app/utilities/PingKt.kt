@@ -86,8 +86,8 @@ fun <T : Any> AnkoAsyncContext<T>.pingForLinkThatIsGeneratingOnce(
     // Analytics are skipped when the ping was cancelled.
     linkExistsNow?.let { success ->
         Analytics.logEvent(
-            StringBuilder("pingForLinkThatIsGenerating ").append(url.toDisplayUrl()).append(' '),
-            if (success) "SUCCESS" else "FAILED"
+            StringBuilder("pingForLinkThatIsGenerating ").append(url.toDisplayUrl()).append(' ').append(if (success) "SUCCESS" else "FAILED").toString(),
+            emptyMap()
         )
     }
 

@@ -8,8 +8,8 @@ import com.dorderio.app.network.formatAsPreHtml
 import com.dorderio.core.util.StringBuilders
 import app.network.NetworkResult
 
-internal object PingLogger : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+internal object PingLogger : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         // Only status 200 logs "success"; any other status, including other 2xx codes, logs the
         // formatted response.
         StringBuilders.E(StringBuilder().append(AppLogger.stripHttpScheme(ServerUrls.webrandUrl)).append(" ping ").append(result.status).append(": "), if (result.status == 200) "success" else result.result.formatAsPreHtml())

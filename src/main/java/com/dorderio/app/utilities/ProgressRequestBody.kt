@@ -28,7 +28,7 @@ internal class ProgressRequestBody(
     private val onProgress: ((progress: Float) -> Boolean)?,
     private val cancelled: Ref.BooleanRef,
     private val finished: Ref.BooleanRef,
-    private val onResult: (upload: FileUpload, error: String?, tag: String?, failedToCancel: Boolean) -> Unit
+    private val onResult: ((upload: FileUpload, error: String, tag: String, failedToCancel: Boolean) -> Unit)?
 ) : RequestBody() {
     override fun contentLength(): Long = file.length()
 

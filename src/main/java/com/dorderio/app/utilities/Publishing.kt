@@ -12,6 +12,11 @@ interface SocialPublisher {
     val callbackManager: CallbackManager
 
     fun onTargetsAddedOrUpdated(added: List<SocialTarget>, updated: List<SocialTarget>)
+
+    fun onTargetRemoved(target: SocialTarget) = onTargetsRemoved(listOf(target))
+
+    /** A screen that lists the targets drops [removed] from its list. */
+    fun onTargetsRemoved(removed: List<SocialTarget>) {}
 }
 
 /** Held while a silent sign-in refreshes a token, so only one runs at a time. */

@@ -201,7 +201,7 @@ enum class RedirectTarget(private val requiresId: Boolean = false) {
                 "Redirect from editor"
             else
                 "Redirect",
-            LinkedHashMap<String, Any>().apply {
+            LinkedHashMap<String, String>().apply {
                 put("target", this@RedirectTarget.toLowerCaseName())
                 if (loggedId != null)
                     put("id", loggedId)
@@ -346,3 +346,6 @@ enum class RedirectTarget(private val requiresId: Boolean = false) {
         }
     }
 }
+
+/** The intent that opens this drawer item in the main screen. */
+val DrawerItem.asIntent: Intent get() = intent

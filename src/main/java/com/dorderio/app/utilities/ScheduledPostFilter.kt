@@ -7,5 +7,5 @@ object ScheduledPostFilter : (ScheduledPost) -> Boolean {
     /**
      * Filters on accounts, not on the post itself.
      */
-    override fun invoke(it: ScheduledPost) = it.targetAccounts.none { account -> account.network.schedulingEnabled }
+    override fun invoke(it: ScheduledPost) = it.targetAccounts.none { account -> account.network.isSchedulingEnabled }
 }

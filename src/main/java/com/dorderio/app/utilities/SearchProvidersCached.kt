@@ -6,6 +6,7 @@ import com.dorderio.app.network.MethodType
 
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
+import app.dialogs.ServerUrls
 
 internal class SearchProvidersCached(
     private val callback: (Map<String, List<String>>?) -> Unit,
@@ -23,10 +24,11 @@ internal class SearchProvidersCached(
             // Pricing loads first; the follow-up comes back here and then fetches providers.
             fetchOneOffPricing(c, SearchProvidersAfterPricing(c, callback))
         else {
-            FirestarterK(
-                c = c,
-                m = MethodType.GET,
-                path = "business/marketplace/providers",
+            FirestarterK<Any>(
+                context = c,
+                method = MethodType.GET,
+                endpoint = "business/marketplace/providers",
+                baseUrl = ServerUrls.INSTANCE.apiBaseUrl(),
                 callback = SearchProvidersResponse(callback)
             )
         }

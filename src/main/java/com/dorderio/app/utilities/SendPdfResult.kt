@@ -18,8 +18,8 @@ internal class SendPdfResult(
     private val body: String,
     private val joData: JSONObject,
     private val subject: String
-) : (NetworkResult) -> Unit {
-    override fun invoke(result: NetworkResult) {
+) : (NetworkResult<Any>) -> Unit {
+    override fun invoke(result: NetworkResult<Any>) {
         AppLogger.logVerbose("newadmin/bugtracker: ${result.status}")
 
         if (result.status < 300) {

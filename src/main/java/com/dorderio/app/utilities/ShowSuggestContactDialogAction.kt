@@ -9,7 +9,7 @@ import android.app.Activity
 class ShowSuggestContactDialogAction(val activity: Activity, val reason: String) : () -> Unit {
     override fun invoke() {
         activity.showFeedbackFormAppendingData(
-            append = SuggestContactDialogListener(reason)
+            append = ContactErrorReasonSetter(reason, null)
         )
     }
 }

@@ -103,13 +103,35 @@ public interface SocialNetworkAuthenticator extends Authenticator {
         }
     }
 
+    /** Calls from Java listeners: the sign-in of [app], new when no target of it is stored yet. */
+    Companion Companion = new Companion();
+
+    final class Companion {
+        public void authenticate(SocialNetworkAuthenticator authenticator, App app, boolean hasTarget, boolean follow) {
+            authenticator.signIn(app, !hasTarget, false);
+        }
+    }
+
+    @Override
+    default void signIn(App app, boolean isNew, boolean logOutFlow) {
+        DefaultImpls.startAuth(this, app, isNew, logOutFlow);
+    }
+
+    /** Signs in to [app] for a new or an existing target; [follow] is the Twitter follow choice. */
+    default void authenticate(App app, boolean follow) {
+        boolean hasTarget = false;
+        for (SocialAccount target : UtilsKt.getSocialTargets())
+            hasTarget |= target.getNetwork() == app;
+        Companion.authenticate(this, app, hasTarget, follow);
+    }
+
     CallbackManager getCallbackManager();
 
+    /** Loaded or newly authenticated accounts are saved as targets; onTargetsChanged then shows them. */
     @Override
-    void onAccountsLoaded(List<SocialAccount> list);
-
-    @Override
-    void onEventMainThread(Event event);
+    default void onAccountsLoaded(List<SocialAccount> list) {
+        DefaultImpls.saveSocialTargets(this, list);
+    }
 
     void onTargetsChanged(List<SocialAccount> list, List<SocialAccount> list2);
 }

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import app.display.getResourceId
+import app.display.ResourceHelper.getResourceId
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.normalized
 import com.dorderio.core.util.optStringOrNull

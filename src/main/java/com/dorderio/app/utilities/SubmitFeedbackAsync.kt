@@ -123,19 +123,19 @@ class SubmitFeedbackAsync(
 
         // 5 * 60 * 1000 = 300000 ms. A flag set by the caller counts even when the stored time is
         // older.
-        if (externalTimeout || Analytics.elapsedMillisSince(prefsKey = "prefsKeyLastExternalTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
+        if (externalTimeout || elapsedMillisSince(prefsKey = "prefsKeyLastExternalTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
             timeouts += externalPingUrl
 
-        if (internalTimeout || Analytics.elapsedMillisSince(prefsKey = "prefsKeyLastInternalTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
+        if (internalTimeout || elapsedMillisSince(prefsKey = "prefsKeyLastInternalTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
             timeouts += internalPingUrl
 
-        if (weBrandTimeout || Analytics.elapsedMillisSince(prefsKey = "prefsKeyLastWeBrandTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
+        if (weBrandTimeout || elapsedMillisSince(prefsKey = "prefsKeyLastWeBrandTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
             timeouts += ServerUrls.webrandUrl
 
-        if (cloudFrontTimeout || Analytics.elapsedMillisSince(prefsKey = "prefsKeyLastCloudFrontTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
+        if (cloudFrontTimeout || elapsedMillisSince(prefsKey = "prefsKeyLastCloudFrontTimeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
             timeouts += "CloudFront"
 
-        if (s3Timeout || Analytics.elapsedMillisSince(prefsKey = "prefsKeyLastS3Timeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
+        if (s3Timeout || elapsedMillisSince(prefsKey = "prefsKeyLastS3Timeout", now = System.currentTimeMillis()) < 5 * 60 * 1000)
             timeouts += "S3"
 
         if (timeouts.isNotEmpty())

@@ -10,8 +10,8 @@ import app.display.ResourceHelper
  */
 class SuggestContactDialogBuilder(val onContactClick: () -> Unit) : (org.jetbrains.anko.AlertBuilder<*>) -> Unit {
     override fun invoke(alert: org.jetbrains.anko.AlertBuilder<*>) {
-        alert.h(android.R.string.ok, SuggestContactOkListener)
-        alert.b(
+        alert.positiveButton(android.R.string.ok, SuggestContactOkListener)
+        alert.neutralPressed(
             ResourceHelper.getStringWithArgs(R.string.contact_s, AppConfig.supportEmail()),
             SuggestContactClickListener(onContactClick)
         )

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.view.View
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import app.display.formatString
 import app.display.getBoolean
@@ -478,6 +479,18 @@ fun pingInternal(context: Context, testing: Boolean = false, callback: ((Boolean
 }
 
 fun feedbackLogPath(context: Context): String = context.filesDir.toString() + "/dorderio%g.html"
+
+fun Context.getFeedbackLogPath(): String = feedbackLogPath(this)
+
+/** Milliseconds since the time stored under [prefsKey] (a last timeout), at [now]. */
+fun elapsedMillisSince(prefsKey: String, now: Long): Long = now - getDefaultPreferences().getLong(prefsKey, 0L)
+
+fun submitFallback(context: Context, joData: JSONObject, joParams: JSONObject, type: Support, subject: String?, comment: String?, sendFallbackToPremium: Boolean) =
+    context.fallbackSubmit(joData, joParams, type, subject, comment, sendFallbackToPremium)
+
+fun submitTicketOrNote(context: Context, ticketId: String?, joData: JSONObject, joParams: JSONObject, note: String, type: Support,
+                       subject: String? = null, comment: String? = null, sendFallbackToPremium: Boolean = false) =
+    context.submitNote(ticketId, joData, joParams, note, type, subject, comment, sendFallbackToPremium)
 
 fun ToolbarActivity.sendPdf(body: String, tags: Array<String>, onSuccess: () -> Unit) {
     // Returns before any progress is shown, so there is nothing to dismiss when offline.
@@ -1030,3 +1043,15 @@ fun contactSupport(activity: Activity, flow: String, reason: String, email: Stri
         if (throwable != null)
             joData.put("error", throwable.stackTraceToString())
     }
+
+@JvmName("createAlertCompatFor")
+internal fun createAlertCompat(context: Context, @StringRes messageRes: Int, @StringRes titleRes: Int?, onInit: (org.jetbrains.anko.AlertBuilder<*>) -> Unit) =
+    context.createAlertCompat(messageRes, titleRes) { onInit(this) }
+
+@JvmName("createAlertCompatWithMessageFor")
+internal fun createAlertCompatWithMessage(context: Context, message: String, title: String?, configure: (org.jetbrains.anko.AlertBuilder<*>) -> Unit) =
+    context.createAlertCompatWithMessage(message, title) { configure(this) }
+
+@JvmName("showSuggestContactDialogFor")
+internal fun showSuggestContactDialog(activity: Activity, reason: String, handleCancel: () -> Unit) =
+    activity.showSuggestContactDialog(reason, onContactClick = handleCancel)

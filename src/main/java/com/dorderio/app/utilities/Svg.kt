@@ -22,6 +22,9 @@ class SvgString(val svg: String) {
 @JvmName("parseSharp")
 fun Sharp.parseSvg(): SharpPicture? = parseSvg(SvgSource(this))
 
+/** The picture of this SVG text (null when it can't be parsed), and the text to store. */
+fun String.parseSvg(@Suppress("UNUSED_PARAMETER") options: Any?): Pair<SharpPicture?, String> = parseSvgOrNull(SvgSource(this)) to this
+
 /** Like [parseSvg], without noting the failure. */
 fun parseSvgOrNull(source: SvgSource): SharpPicture? = try {
     source.sharp.sharpPicture

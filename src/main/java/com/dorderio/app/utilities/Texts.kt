@@ -44,6 +44,9 @@ fun <T, C : MutableCollection<in T>> JSONArray?.mapJsonObjectsTo(destination: C,
 
 fun <T, C : MutableCollection<in T>> JSONArray?.mapObjectsTo(destination: C, transform: (JSONObject) -> T?): C = mapJsonArrayTo(this, destination, transform)
 
+fun <T, C : MutableCollection<in T>> JSONArray.mapTo(destination: C, transform: (JSONObject) -> T?): C = mapJsonArrayTo(this, destination, transform)
+
+@JvmName("forEachJsonObjectIn")
 fun JSONArray.forEachJsonObject(action: (JSONObject) -> Unit) {
     for (i in 0 until length()) optJSONObject(i)?.let(action)
 }
@@ -66,7 +69,10 @@ fun JSONArray.toMultiMap(typeKey: String, valueKey: String): Map<String, Collect
 }
 
 /** Analytics parameters with one entry. */
-fun paramsOf(key: String, value: Any?): Map<String, Any?> = mapOf(key to value)
+fun paramsOf(key: String, value: String?): Map<String, String?> = mapOf(key to value)
+
+/** The word for a marketplace content type, such as "image" or "vector", as the upgrade reasons use it. */
+fun String.toDisplayType(): String = lowercase(Locale.US).replace('_', ' ')
 
 fun eventParams(key: String, value: Any?): Map<String, Any?> = mapOf(key to value)
 
@@ -78,6 +84,7 @@ private const val maxReportLength = 4000
 
 fun formatStackTrace(trace: String): String = trace.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" | ").take(maxReportLength)
 
+@JvmName("formatStackTraceOf")
 fun String.formatStackTrace(): String = formatStackTrace(this)
 
 fun formatError(trace: String): String = formatStackTrace(trace)
@@ -96,6 +103,7 @@ fun trimForLog(text: String): String = text.take(maxReportLength)
 
 fun toLogString(value: Any?): String = value?.toString()?.take(500) ?: "null"
 
+@JvmName("toLogStringOf")
 fun Any?.toLogString(): String = toLogString(this)
 
 // endregion
@@ -140,7 +148,7 @@ val Media.mediaKey: String get() = (url ?: thumbUrl ?: "").hashCode().toString()
 
 fun Media.fileNameSuffix(): String = "_$mediaKey"
 
-fun uploadFileExtension(media: Media): String = (url ?: "").substringAfterLast('.', "jpg").substringBefore('?').lowercase(Locale.US).takeIf { it.length in 2..4 } ?: "jpg"
+fun uploadFileExtension(media: Media): String = (media.url ?: "").substringAfterLast('.', "jpg").substringBefore('?').lowercase(Locale.US).takeIf { it.length in 2..4 } ?: "jpg"
 
 /** The indices of the pages, from 0. */
 fun <T> List<T>.pageIndices(): IntRange = indices
@@ -187,6 +195,7 @@ fun parseFloat(text: String): Float? = text.trim().toFloatOrNull()
 /** [price] in US dollars, in the app's locale. */
 fun formatUsdPrice(price: Double): String = NumberFormat.getCurrencyInstance(currentLocale).apply { currency = Currency.getInstance("USD") }.format(price)
 
+@JvmName("formatUsdPriceOf")
 fun Double.formatUsdPrice(): String = formatUsdPrice(this)
 
 fun formatPrice(price: Double): String = formatUsdPrice(price)
@@ -244,6 +253,7 @@ fun localeFor(languageCode: String, country: String?): Locale {
     return Locale(parts[0], country ?: parts.getOrNull(1)?.uppercase(Locale.US) ?: "")
 }
 
+@JvmName("localeForCode")
 fun String.localeFor(country: String?): Locale = localeFor(this, country)
 
 /** Shows the app's texts in [locale] from now on. */

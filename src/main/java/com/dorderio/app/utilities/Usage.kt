@@ -63,6 +63,11 @@ val hasMicroApp: Boolean get() = isDorderioFlavor && microApp != null
 
 val microApps: List<MicroApp> get() = listOfNotNull(microApp)
 
+fun isMicroApp(): Boolean = hasMicroApp
+
+/** The edition name, under which the server keys the plans of a micro app. */
+val flavorName: String get() = flavorEdition
+
 val isGridsFlavor: Boolean get() = flavorEdition == "grids"
 
 val isGridsOrCustomFlavor: Boolean get() = isGridsFlavor || flavorEdition == "custom"
@@ -105,6 +110,8 @@ val currentUserPrefs: SharedPreferences
 
 val prefs: SharedPreferences get() = currentUserPrefs
 
+val preferences: SharedPreferences get() = currentUserPrefs
+
 val userPrefs: SharedPreferences get() = currentUserPrefs
 
 /** The signed-in user's preferences, or the device's for a guest. */
@@ -118,6 +125,7 @@ fun userPrefs(): SharedPreferences = currentUserPrefs
 
 fun usagePrefs(): SharedPreferences = currentUserPrefs
 
+@JvmName("getUserPreferencesCall")
 fun getUserPreferences(): SharedPreferences = currentUserPrefs
 
 val prefsEditor: SharedPreferences.Editor get() = currentUserPrefs.edit()
@@ -135,6 +143,13 @@ fun prefsKeyPrefix(): String = if (userId.isEmpty()) "" else "${userId}_"
 
 val userId: String get() = defaults.text("user_id")
 
+/** The stored password of an email sign-in, as the backend compares it once hashed. */
+var password: String
+    get() = defaults.text("password")
+    set(value) = defaults.edit().putString("password", value).apply()
+
+val hashedPassword: String get() = hashPassword(password)
+
 val userIdValue: String get() = userId
 
 val currentId: String get() = userId
@@ -145,6 +160,7 @@ val userToken: String get() = defaults.text("user_token")
 
 val userHash: String get() = defaults.text("user_hash")
 
+@JvmName("getHashedPasswordCall")
 fun getHashedPassword(): String = defaults.text("password")
 
 val userFirstName: String get() = defaults.text("first_name").ifEmpty { defaults.text("username").substringBefore(' ') }

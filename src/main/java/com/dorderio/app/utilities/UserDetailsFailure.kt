@@ -14,7 +14,7 @@ internal class UserDetailsFailure(
         // one.
         if (activity.dismissProgress2() && userId == getUserId()) {
             if (onFailure != null)
-                onFailure(networkResult.status)
+                onFailure.invoke(networkResult.status)
             else
                 activity.showRequestError()
         }

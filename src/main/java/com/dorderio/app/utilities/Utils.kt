@@ -79,6 +79,7 @@ var httpClient: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(30, TimeUnit.SECONDS)
     .readTimeout(60, TimeUnit.SECONDS)
     .writeTimeout(60, TimeUnit.SECONDS)
+    .addInterceptor(com.dorderio.app.network.BackendOverride)
     .build()
 
 fun jsonToRequestBody(json: JSONObject): RequestBody = json.toString().toRequestBody(jsonMediaType)
@@ -176,9 +177,19 @@ fun TextView.showErrorText(message: CharSequence?) {
 
 fun TextView.showError(@StringRes message: Int) = showErrorText(context.getString(message))
 
-fun TextView.clearError() {
+/** Shows [message] as the field's error; whether the shown error changed. */
+fun TextView.showError(message: CharSequence): Boolean {
+    val changed = (inputLayout?.error ?: error)?.toString() != message.toString()
+    showErrorText(message)
+    return changed
+}
+
+/** Clears the field's error; whether one was shown. */
+fun TextView.clearError(): Boolean {
+    val changed = (inputLayout?.error ?: error) != null
     inputLayout?.error = null
     error = null
+    return changed
 }
 
 fun Context.showKeyboard(view: View) {
@@ -385,6 +396,20 @@ fun updateConfig(context: Context, andDo: () -> Unit) {
         result.result?.let { Dorderio.applyConfig(it) }
         andDo()
     }
+}
+
+/** Fetches the remote settings of the app and applies them; [callback] gets the response. */
+fun Context.fetchConfig(callback: (NetworkResult<JSONObject>) -> Unit) {
+    FirestarterK<JSONObject>(this, "config/config_android.json", null, ServerUrls.INSTANCE.staticUrl()) { result ->
+        result.result?.let { Dorderio.applyConfig(it) }
+        callback(result)
+    }
+}
+
+/** Fetches the remote settings when [force]d or none are stored; the built-in defaults stand until they come. */
+fun Context.fetchAppConfigOrDefault(force: Boolean) {
+    if (force || Dorderio.config == null)
+        fetchConfig { }
 }
 
 /** Switches the backend to [environment], such as "staging"; [restart] relaunches the app there. */
@@ -614,6 +639,19 @@ fun Context.openAppOrUrl(app: App, path: String, newTask: Boolean = false) {
 /** The store page of [packageName], by default this app's. */
 fun Activity.openStoreListing(packageName: String? = null) = openAppInStore(packageName ?: this.packageName)
 
+fun openStoreListing(activity: Activity) = activity.openStoreListing()
+
+/** Runs [action], which shares or schedules from [fragment], once the user has an account. */
+fun share(fragment: Fragment, action: () -> Unit) {
+    if (isNotLoggedIn)
+        fragment.showAccountRequiredPrompt(andDo = action)
+    else
+        action()
+}
+
+/** Updating the app is done in its store listing. */
+fun Activity.updateApp() = openAppInStore()
+
 /** Opens [file] in an app that views its type; [requestCode] 0 starts no result. */
 fun Activity.openFile(file: File, requestCode: Int = 0, share: Boolean = false): Boolean {
     val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
@@ -716,6 +754,9 @@ fun getSocialTargets(): List<SocialAccount> =
 
 /** The first and last name, with one space between when both are given. */
 fun joinFullName(firstName: String?, lastName: String?): String = listOfNotNull(firstName, lastName).filter { it.isNotBlank() }.joinToString(" ")
+
+@JvmName("joinFullNameWith")
+fun String?.joinFullName(lastName: String?): String = joinFullName(this, lastName)
 
 /** Reloads the user, to see a change made elsewhere such as a validated email. */
 fun refreshUser(context: Context?, onFailure: ((NetworkResult<Any>) -> Unit)? = null, callback: ((NetworkResult<Any>, Map<String, Collection<String>>?) -> Unit)? = null) {

@@ -19,7 +19,7 @@ object ViewUtils {
         createIntent(context, target, extras)
 
     @JvmStatic
-    fun intentFor(context: Context, target: Class<*>, extras: Array<out Pair<String, Any?>>): Intent =
+    fun intentFor(context: Context, target: Class<*>, vararg extras: Pair<String, Any?>): Intent =
         createIntent(context, target, extras)
 
     @JvmStatic

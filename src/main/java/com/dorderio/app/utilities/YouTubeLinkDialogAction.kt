@@ -28,7 +28,7 @@ internal class YouTubeLinkDialogAction(
 
                 // invoke returns Unit, which is never null, so the event is posted only when andDo
                 // is null.
-                andDo?.invoke(media) ?: Event("cmdMediaSelected", brandKitContext = brandKitContext, media = media, flow = flow).post2(0L)
+                andDo?.invoke(media) ?: Event("cmdMediaSelected", data = brandKitContext, media = media, flow = flow).post(0L)
 
                 null
             }

@@ -47,7 +47,7 @@ class AddressPicker : RecyclerListFragment<Address>() {
     override fun createDefaultViewHolder(view: View, viewType: Int) =
         if (viewType == -2) AddViewHolder(view) else ViewHolder(view)
 
-    override fun getItemsCopy() = addresses
+    override val itemsCopy get() = addresses
 
     override fun onItemClick(v: View, position: Int) {
         val address = items[position]
@@ -78,7 +78,7 @@ class AddressPicker : RecyclerListFragment<Address>() {
      */
     override fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { view?.findViewById<View>(id) ?: return null }
 
-    override fun isLoading() = false
+    override val isLoading get() = false
 
     override fun markLoaded() = Unit
 
@@ -88,7 +88,7 @@ class AddressPicker : RecyclerListFragment<Address>() {
 
     override val layoutRes = R.layout.dialog_address_picker
 
-    override fun getFooterCount() = 1
+    override val footerCount get() = 1
 
     override fun getLayoutRes(viewType: Int) =
         if (viewType == -2) R.layout.item_address_add else R.layout.item_address
@@ -114,7 +114,7 @@ class AddressPicker : RecyclerListFragment<Address>() {
 
                     // Only a 204 reply removes the address. Any other status keeps it and shows an
                     // error.
-                    FirestarterK(activity, "business/address/${address.id}", serverUrl = ServerUrls.current(), method = MethodType.DELETE, success = { result ->
+                    FirestarterK<Any>(activity, "business/address/${address.id}", baseUrl = ServerUrls.current(), method = MethodType.DELETE, callback = { result ->
                         setProgress(View.GONE)
 
                         if (result.status == 204) {

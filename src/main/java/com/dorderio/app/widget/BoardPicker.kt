@@ -80,9 +80,9 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         }
 
     override fun setCachedItems(items: Collection<ScheduledPost.Board>) {
-        setItemsSafely(items)
+        setItems(items)
 
-        updatePagination()
+        scheduleCheckForNewPage()
 
         view?.findViewById<FrameLayout?>(R.id.flSearch)?.run {
             // Search is shown only when this account's unfiltered list has boards, so a search
@@ -98,7 +98,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
      * Items are read straight from the cache for the current key; an uncached key yields an empty
      * list.
      */
-    override fun getItemsCopy(): List<ScheduledPost.Board> = defaultCacheKey.let { sectionKey ->
+    override val itemsCopy: List<ScheduledPost.Board> get() = defaultCacheKey.let { sectionKey ->
         Cache.sectionsByKey[sectionKey].orEmpty()
     }
 
@@ -107,8 +107,8 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
     else
         R.layout.item_board
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         boardPicker.boardList.set(recyclerView)
 
         boardPicker.textField.search.set(view?.findViewById(R.id.etSearch))
@@ -144,7 +144,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                 if (boardName.isEmpty())
                     view?.findViewById<TextInputEditText?>(R.id.etName)?.showViewToast(R.string.must_not_be_empty)
                 else if (isSignInFlowStarted) {
-                    showLoading()
+                    showLoading(true)
 
                     FirestarterK<JSONObject>(activity, "boards/$accessTokenQuery",
                             FormBody.Builder().add("name", boardName).build(), "https://api.pinterest.com/v1/",
@@ -224,7 +224,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
                         // A refresh replaces the cached list; a later page is appended to it.
                         if (refresh) {
-                            markRefreshed(key)
+                            putCacheTime(key)
                             Cache.sectionsByKey[key] = newItems
 
                             // Only push results to the screen if the query has not changed since
@@ -243,7 +243,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                             }
 
                             if (key == defaultCacheKey)
-                                addItemsDefault(newItems)
+                                addItems(newItems)
                         }
                     }
                     // Errors for a stale query are silent; only the current query reacts.

@@ -55,14 +55,14 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
             rlExpandedCategory.visibility = View.VISIBLE
         }
 
-        super.setCachedItems(collection?.sortedWith(Category.otherCategory))
+        super.setCachedItems(collection?.sortedWith(Category.comparator))
     }
 
-    override fun getItemsCopy(): List<Category> {
+    override val itemsCopy: List<Category> get() {
         // Top-level items are sizeFilters. A non-empty query searches allFilters instead.
         activity?.loadBusinessCategories()
 
-        return getTrimmedText(etSearch).let { query ->
+        return etSearch.getTrimmedText().let { query ->
             if (query.isNotEmpty()) Cache.allFilters.filter { it.title?.contains(query, true) == true } else
                 Cache.sizeFilters
         }
@@ -70,7 +70,7 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
 
     override fun getLayoutRes(viewType: Int) = R.layout.item_business_category
 
-    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder = ViewHolder(v)
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<Category> = ViewHolder(v)
 
     override fun setViewMargin(v: View, i: Int) {
         Event("cmdCategorySelected", items[i]).post(0)
@@ -84,7 +84,7 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
 
         init {
             // Pushes onto the stack, so markLoaded then lists this item's subcategories.
-            expandButton.setOnPositionClickListener {
+            setOnPositionClickListener(expandButton) {
                 expandedCategories += items[it]
                 markLoaded()
             }
@@ -96,12 +96,12 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
             // Breadcrumbs appear only for top-level search results, since those can come from any
             // depth. An empty path stays hidden.
             if (expandedCategories.isEmpty()) {
-                if (etSearch?.let { getTrimmedText(it) }?.isNotEmpty() != true) {
+                if (etSearch?.getTrimmedText()?.isNotEmpty() != true) {
                     breadcrumbsView.visibility = View.GONE
                 } else {
                     breadcrumbsView.text = item.buildPath(Cache.sizeFilters)
                     breadcrumbsView.visibility =
-                        if (getTrimmedText(breadcrumbsView).isEmpty()) View.GONE else View.VISIBLE
+                        if (breadcrumbsView.getTrimmedText().isEmpty()) View.GONE else View.VISIBLE
                 }
             } else {
                 breadcrumbsView.visibility = View.GONE
@@ -141,7 +141,7 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
 
     override fun markLoaded() {
         if (expandedCategories.isEmpty()) {
-            setItemsSafely()
+            setItems()
         } else {
             expandedCategories.last().let {
                 tvExpandedCategoryName.text = it.title

@@ -36,9 +36,9 @@ class CountryPicker : RecyclerListFragment<Country>() {
      * The list is built once and kept in countries. If getAll yields null, countries stays null
      * and the next call retries.
      */
-    override fun getItemsCopy(): List<Country> =
-        countries ?: Country.getAll(activity, onFailure = {
-            showFragmentToast(this, R.string.terrible_failure)
+    override val itemsCopy: List<Country> get() =
+        countries ?: Country.getAll(activity, {
+            showFragmentToast(R.string.terrible_failure)
             dismiss()
         }).let { all ->
             val arrayList: ArrayList<String>? = arguments?.getStringArrayList(ARG_COUNTRY_CODES)
@@ -56,7 +56,7 @@ class CountryPicker : RecyclerListFragment<Country>() {
     override fun getItemViewType(position: Int) =
         if (items[position].code == "DISABLED") 1 else 0
 
-    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder =
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<Country> =
         if (viewType == 1)
             DisabledCountryViewHolder(v)
         else
@@ -107,7 +107,7 @@ class CountryPicker : RecyclerListFragment<Country>() {
                 if (query.isNotEmpty() && countries != null)
                     setCachedItems(countries.filterTo(arrayListOf()) { it.name.contains(query, true) })
                 else
-                    setItemsSafely()
+                    setItems()
             }
 
             etSearch.addTextReplacer()
@@ -128,7 +128,7 @@ class CountryPicker : RecyclerListFragment<Country>() {
 
         override fun bindItem(position: Int, item: Country) {
             // The drawable name comes from the lowercased code, for example "FR" gives "flag_fr".
-            flagView.setImage(getResourceId("flag_${item.code.toLowerCaseUs()}", "drawable"))
+            flagView.setImage("flag_${item.code.toLowerCaseUs()}".getResourceId("drawable"))
             nameView.text = item.name
         }
     }

@@ -30,16 +30,16 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
     override val sheetType: DialogScreenFragment.Type = DialogScreenFragment.Type.SHEET
     override val layoutId: Int
         get() = R.layout.dialog_google_font_picker
-    override fun itemLayoutId(viewType: Int): Int = R.layout.item_google_font
+    override fun getItemLayoutRes(viewType: Int): Int = R.layout.item_google_font
     override val isLoading: Boolean get() = Fonts.googleFonts.isEmpty()
 
     private val searchResults = arrayListOf<FontUploadedEvent>()
     private var expandedFamily: FontUploadedEvent? = null
 
-    private var brandKitContext: BrandKitContext = BrandKitContext.getDefault()
+    private var brandKitContext: BrandKitContext = BrandKitContext.defaultContext()
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
 
         googleFontPicker.button.language.set(bFontLanguage)
         googleFontPicker.button.close.set(bClose)
@@ -70,7 +70,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
     fun search(search: String = etSearch.trimmedText) {
         if (search.isEmpty()) {
             refreshItems()
-        } else if (canRefresh) {
+        } else if (canRefresh()) {
             var e: Throwable? = null
 
             try {
@@ -148,7 +148,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
         }
     }
 
-    override fun refreshFromNetwork() {
+    override fun fetchItems(refresh: Boolean) {
         // If fonts are already loaded, loading is just cleared; otherwise search() runs after they
         // load, and with an empty field it only refreshes the list.
         if (Fonts.googleFonts.isNotEmpty()) {
@@ -181,7 +181,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
 
             // Back from a family's variants: scroll to the family that was expanded
             if (expandedFamily != null && searchResults.isEmpty()) {
-                scrollToPosition(positionInAdapter(allItems.indexOf(expandedFamily)), 32.dpToPxInt)
+                scrollToPosition(toAdapterPosition(allItems.indexOf(expandedFamily)), 32.dpToPxInt)
 
                 expandedFamily = null
             }
@@ -205,7 +205,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
     /**
      * Applies the same language rule as filterFonts but no text filter, over googleFonts.
      */
-    override val items: List<FontUploadedEvent>
+    override val itemsCopy: List<FontUploadedEvent>
         get () = with(Fonts) {
             val fonts = googleFonts
             val language = fontLanguage
@@ -218,7 +218,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
      * shown.
      */
     override fun setViewMargin(view: View, position: Int) {
-        val fonts = displayedItems[position]
+        val fonts = items[position]
 
         if (fonts.variants.size > 1) {
             expandedFamily = fonts
@@ -236,7 +236,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
         }
     }
 
-    override fun createDefaultViewHolder(root: View, viewType: Int): RecyclerViewHolder =
+    override fun createDefaultViewHolder(root: View, viewType: Int): RecyclerViewHolder<FontUploadedEvent> =
         ViewHolder(root)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -271,7 +271,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
         val expandButton: View = root.findViewById(R.id.bExpand)
         var progressBar: View = root.findViewById(R.id.progressBar)
 
-        override fun bind(position: Int, item: FontUploadedEvent) {
+        override fun bindItem(position: Int, item: FontUploadedEvent) {
             val fontUploaded = item
 
             (if (fontUploaded.variants.size > 1)

@@ -32,7 +32,7 @@ class LanguagePicker : RecyclerListFragment<Language>() {
     // Cached after the first successful load. If Language.load returns null the list is empty and
     // the load runs again on the next read. On failure the callback shows a toast and closes the
     // picker.
-    override val itemCopies: List<Language>
+    override val itemsCopy: List<Language>
         get() = languages ?: Language.load(activity, true, true) {
             showFragmentToast(R.string.terrible_failure)
             dismiss()
@@ -40,7 +40,7 @@ class LanguagePicker : RecyclerListFragment<Language>() {
             languages = it
         } ?: emptyList()
 
-    override fun refreshFromNetwork() {}
+    override fun fetchItems(refresh: Boolean) {}
 
     override fun setViewMargin(view: View, tag: Int) {
         // The tag is the row's position in the list currently shown, so after a search it indexes
@@ -64,7 +64,7 @@ class LanguagePicker : RecyclerListFragment<Language>() {
             val languages = languages
             if (query.isNotEmpty() && languages != null) {
                 // Match the query against any of the language's names
-                setItemsSafely(languages.filter {
+                setItems(languages.filter {
                     // Case-insensitive substring match on the English, native or any extra name.
                     // Null extraNames counts as no match.
                     it.name.contains(query, true) ||
@@ -72,7 +72,7 @@ class LanguagePicker : RecyclerListFragment<Language>() {
                             it.extraNames?.any { name -> name.contains(query, true) } ?: false
                 })
             } else {
-                resetItems()
+                setItems()
             }
         }
 
@@ -82,15 +82,15 @@ class LanguagePicker : RecyclerListFragment<Language>() {
 
     // ViewHolder ------------------------------------------------------------------------------------
 
-    override fun recyclerViewHolder(view: View, viewType: Int) = LanguageViewHolder(view)
+    override fun createDefaultViewHolder(view: View, viewType: Int) = LanguageViewHolder(view)
 
-    override fun getItemLayout(viewType: Int) = R.layout.item_language
+    override fun getItemLayoutRes(viewType: Int) = R.layout.item_language
 
     inner class LanguageViewHolder(view: View) : BaseRecyclerViewHolder(view) {
 
         private val nameView = view.findViewById<TextView>(R.id.tvName)
 
-        override fun applyItem(position: Int, item: Language) {
+        override fun bindItem(position: Int, item: Language) {
             // Per-row test key taken from the language code.
             languagePicker.button.set(itemView, item.code)
 

@@ -51,17 +51,19 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
     override val isLoading: Boolean
         get() = false
 
-    override val callbackManager: CallbackManager = CallbackManager.Factory.create()
+    private val fbCallbackManager: CallbackManager = CallbackManager.Factory.create()
+
+    override fun getCallbackManager() = fbCallbackManager
 
     override val layoutRes = R.layout.fragment_wrap_content_static_list
 
-    override fun getItemLayout(viewType: Int) = R.layout.item_network
+    override fun getItemLayoutRes(viewType: Int) = R.layout.item_network
 
     /**
      * Only networks with scheduling enabled are shown. A network that has neither profiles nor
      * Facebook is hidden once a social target for it exists, so it can be added only once.
      */
-    override val itemCopies: List<App>
+    override val itemsCopy: List<App>
         get() = App.values().filter {
             it.isSchedulingEnabled &&
                     (it.hasProfiles || it.isFacebook || getSocialTargets().none { target -> target.network == it })
@@ -70,7 +72,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
     override fun refreshFromNetwork() {}
 
     override fun setViewMargin(view: View, tag: Int) {
-        val app = listItems[tag]
+        val app = items[tag]
 
         // Without company flow or an unlock, tapping a network only shows the upgrade prompt.
         if (isCompanyFlow() || isSompUnlocked()) {
@@ -81,7 +83,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
             socialAccounts.button.signIn.set(bLogin)
             socialAccounts.checkBox.follow.set(cbFollow)
 
-            bLogin.applyTint(getViewColor(view, app.colorId))
+            bLogin.applyTint(view.getViewColor(app.colorId))
 
             if (app.hasProfiles || app.isFacebook)
                 // The shared long sign-in label names Google, so that word is replaced with this
@@ -129,7 +131,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
                 authenticate(app, cbFollow.isChecked)
             }
         } else {
-            showUpgradePrompt(activity, "Schedule post")
+            showUpgradePrompt("Schedule post", activity)
         }
     }
 
@@ -208,7 +210,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
 
     // ---------------------------------------------------------------------------------------------
 
-    override fun recyclerViewHolder(view: View, viewType: Int) = NetworkViewHolder(view)
+    override fun createDefaultViewHolder(view: View, viewType: Int) = NetworkViewHolder(view)
 
     // ViewHolder ----------------------------------------------------------------------------------
 
@@ -219,7 +221,7 @@ class NetworkPicker : RecyclerListFragment2<App>(), SocialNetworkAuthenticator {
         private val networkName = v.findViewById<TextView>(R.id.tvNetwork)
         private val actionText = v.findViewById<TextView>(R.id.tvActionText)
 
-        override fun applyItem(position: Int, item: App) {
+        override fun bindItem(position: Int, item: App) {
             // Only the listed networks get a test key. Other rows clear theirs so a recycled view
             // drops the previous one.
             when (item) {

@@ -21,6 +21,7 @@ import com.dorderio.core.util.analyticsName
 import com.dorderio.core.util.changeVisibility
 import com.dorderio.core.util.clearFocusOnEnter
 import com.dorderio.core.util.getObject
+import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.onTextChanged
 import com.dorderio.core.util.showFragmentToast
 import com.dorderio.core.util.toJson
@@ -50,7 +51,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
     fun onEventMainThread(event: Event) {
         if (event.command == "cmdNotifyProUnlocked") {
             // Rebinds the rows so locked options switch to their normal layout after unlocking.
-            notifyDataSetChangedSafely()
+            notifyDataChanged()
         }
     }
 
@@ -60,7 +61,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
     override fun initContent(savedInstanceState: Bundle?) {
         super.initContent(savedInstanceState)
 
-        projects.textField.projectName.set(etProjectName)
+        projects.textField.projectName.INSTANCE.set(etProjectName)
 
         recyclerView.let {
             val padding = dpToPxInt(8)
@@ -69,7 +70,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
 
         if (project.isNotRawPdf) {
             tilName.counterMaxLength = 255
-            etProjectName.onTextChanged { text, _, _, _ ->
+            etProjectName.onTextChanged { text ->
                 tilName?.isCounterEnabled = text.length >= (tilName?.counterMaxLength ?: 0)
             }
             etProjectName.setText(project.title)
@@ -94,14 +95,14 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                         val joProject = jsonObjectOf("name", name)
 
                         // Sends only the new name as a PATCH.
-                        FirestarterK(
+                        FirestarterK<Any>(
                             activity,
                             "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), project.encodedId),
                             toJsonRequestBody(joProject),
                             ServerUrls.apiBaseUrl(),
                             method = MethodType.PATCH
                         ) {
-                            if (it.code == HttpURLConnection.HTTP_OK) {
+                            if (it.status == HttpURLConnection.HTTP_OK) {
                                 project.title = name
                                 activity.updateProjectCachesWithDefaults(project)
                                 showFragmentToast(R.string.finished)
@@ -152,11 +153,11 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
         }
     }
 
-    override fun getLayoutRes() = R.layout.dialog_project_options
+    override val layoutRes get() = R.layout.dialog_project_options
 
     override val title get() = project.title
 
-    override val items: List<Action>
+    override val itemsCopy: List<Action>
         get() {
             val list = Action.values()
 
@@ -181,7 +182,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
         }
 
     override fun setViewMargin(view: View, position: Int) {
-        val action = list[position]
+        val action = items[position]
 
         Analytics.logEvent(
             "Project option clicked",
@@ -205,7 +206,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
             ).post(0L)
             dismiss()
         } else {
-            pendingAction = list[position]
+            pendingAction = items[position]
         }
     }
 
@@ -213,7 +214,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
         val isSompUnlocked = isSompUnlocked()
 
         // SCHEDULE gets the locked row layout until the feature is unlocked.
-        return if (!isSompUnlocked && list[position] == Action.SCHEDULE) {
+        return if (!isSompUnlocked && items[position] == Action.SCHEDULE) {
             1
         } else {
             0
@@ -224,8 +225,8 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
         super.onCreate(savedInstanceState)
 
         // A missing argument gives an empty Project rather than failing.
-        project = arguments?.getObject("argProject", object : TypeToken<Project>() {}) ?: Project()
-        restrictedTemplate = arguments?.getObject("argRestrictedTemplate", object : TypeToken<Design>() {})
+        project = arguments?.getJsonExtraFromBundle("argProject", object : TypeToken<Project>() {}) ?: Project()
+        restrictedTemplate = arguments?.getJsonExtraFromBundle("argRestrictedTemplate", object : TypeToken<Design>() {})
         // Without passed restrictions, template projects get null and all others get an empty
         // object.
         restrictions = arguments?.getString("argRestrictions")?.let { JSONObject(it) }

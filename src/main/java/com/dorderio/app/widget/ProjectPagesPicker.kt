@@ -110,7 +110,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
         } else {
             selected[position] = !selected[position]
             // Only the toggled item is rebound.
-            setItemCount(position.toAdapterPosition())
+            refreshItem(position)
         }
     }
 
@@ -202,7 +202,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
 
                 for (i in selected.indices)
                     selected[i] = !allSelected
-                refresh()
+                setItems()
             }
     }
 
@@ -212,11 +212,11 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
             Event("cmdPagesSelectionCancelled", callerId).post(0L)
     }
 
-    override fun refreshFromNetwork() {
-        loadingProgress = 0
+    override fun fetchItems(refresh: Boolean) {
+        setProgress(0)
 
         fetchProjectWithId(activity, project.encodedId) {
-            loadingProgress = 8
+            setProgress(8)
 
             if (it != null) {
                 project = it
@@ -226,7 +226,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
                 arguments?.putJsonExtra("argProject", it)
                 activity.updateProjectCachesWithDefaults(it)
 
-                refresh()
+                setItems()
 
                 clearLoading()
             } else {
@@ -273,7 +273,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
                             .networkPolicy(NetworkPolicy.NO_STORE)
                             .memoryPolicy(MemoryPolicy.NO_STORE)
 
-                    request.loadPagePreview(item, recycler, cornerRadius = ResourceHelper.dp(12), alwaysDecode = fromCache)
+                    request.loadPagePreview(item, recycler, cornerRadius = ResourceHelper.dpToPx(12f), alwaysDecode = fromCache)
                 }
                 previewCard.setCardBackgroundColor(ResourceHelper.color(this@ProjectPagesPicker, R.color.image_loading_background))
 
@@ -286,10 +286,10 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
                         }
                     }
                 } else
-                    loadImage(item.adjustSizePath("/344/"), pageImage, holder = this, modifyRequest = { request ->
+                    loadImageUrl(item.adjustSizePath("/344/"), pageImage, caller = this, modification = { request ->
                         modification(this, request, item.id in (this as ProjectPagesPicker).pendingPageIds)
-                    }) { fromCache ->
-                        val rc = recycler as? ProjectPagesPicker ?: return@loadImage
+                    }) { _, fromCache ->
+                        val rc = recycler as? ProjectPagesPicker ?: return@loadImageUrl
 
                         // The card background turns transparent only when the holder still shows
                         // this position and the image came from cache or the page is pending. A

@@ -37,7 +37,7 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
 
     override val titleText get() = getStringWithArgs(R.string.s1_s2_in_brackets, string(R.string.paper_size), string(R.string.measurement_unit))
 
-    override val options get() = UnitFilter.values().toList()
+    override val itemsCopy get() = UnitFilter.values().toList()
 
     @Suppress("BooleanLiteralArgument")
     override fun onItemClick(view: View, position: Int) {
@@ -45,7 +45,7 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
 
         val filter = items[position]
         val prefs = userPrefs
-        val unit = toLowerCaseName(filter)
+        val unit = filter.toLowerCaseName()
 
         Analytics.logEvent("Changed unit filter", mapOf("paper_measure_unit" to unit))
 
@@ -54,20 +54,20 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
         if (!isLoggedIn())
             applyFilter(filter, prefs)
         else
-            activity.fetchUserDetails(
+            activity?.fetchUserDetails(
                 forceRefresh = true,
                 onFailure = { toolbarActivity?.dismissProgress2(); showRequestError() }
             ) { r, j ->
                 val me = r.result as? JSONObject
                 // The fetched user JSON, with the new unit set, is sent back whole as the update
                 // body.
-                me?.put("paper_measure_unit", toLowerCaseName(filter))
+                me?.put("paper_measure_unit", filter.toLowerCaseName())
                 // A missing user object or id falls back to 0, which means there is no membership
                 // to update.
                 val memberId = me?.optInt("id") ?: 0
 
                 if (me != null && memberId != 0) {
-                    FirestarterK(activity, "brand/companies/%1\$s/memberships/%2\$s".format(if (isNonDefaultCompany) 1 else activeCompanyId, memberId), jsonToRequestBody(me) /* Update */,
+                    FirestarterK<Any>(activity, "brand/companies/%1\$s/memberships/%2\$s".format(if (isNonDefaultCompany) 1 else activeCompanyId, memberId), jsonToRequestBody(me) /* Update */,
                         ServerUrls.baseUrl(), method = MethodType.PUT) {
                         // Progress is dismissed before either outcome, so it never outlives the
                         // request.
@@ -99,7 +99,7 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
      */
     fun applyFilter(filter: UnitFilter, prefs: SharedPreferences) {
         Cache.unitFilter = filter
-        prefs.putString2("paper_measure_unit", toLowerCaseName(filter))
+        prefs.putString2("paper_measure_unit", filter.toLowerCaseName())
         Event("cmdUnitFilterSelected", filter).post(0L)
         Event("cmdNotifyFormatsChanged").post(0L)
         dismiss()

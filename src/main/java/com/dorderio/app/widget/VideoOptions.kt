@@ -168,13 +168,13 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
     override fun initContent(savedInstanceState: Bundle?) {
         super.initContent(savedInstanceState)
 
-        projects.textField.projectName.set(etProjectName)
-        projects.textField.width.set(etWidth)
-        projects.textField.height.set(etHeight)
-        projects.textField.quality.set(etQuality)
-        projects.slider.quality.set(sbQuality)
-        projects.button.resize.set(bResize)
-        projects.dropDown.extension.set(sExtensions)
+        projects.textField.projectName.INSTANCE.set(etProjectName)
+        projects.textField.width.INSTANCE.set(etWidth)
+        projects.textField.height.INSTANCE.set(etHeight)
+        projects.textField.quality.INSTANCE.set(etQuality)
+        projects.slider.quality.INSTANCE.set(sbQuality)
+        projects.button.resize.INSTANCE.set(bResize)
+        projects.dropDown.extension.INSTANCE.set(sExtensions)
 
         recyclerView.apply {
             val padding = dpToPxInt(8)
@@ -292,7 +292,6 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                             val confirmed = Ref.BooleanRef()
 
                             alertCompat(
-                                this@VideoOptions,
                                 R.string.this_will_change_the_dimensions_of_your_project_etc,
                                 R.string.attention
                             ) {
@@ -318,7 +317,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
                                 negativeButton(android.R.string.cancel) {}
                             }.showAlertWithButtonDescriptions()?.setOnDismissListener {
                                 if (!confirmed.element)
-                                    parent?.setSelection(extensions.indexOf(project.assembledFileExtension), false)
+                                    (parent as? android.widget.AbsSpinner)?.setSelection(extensions.indexOf(project.assembledFileExtension), false)
                             }
                         } else
                             applyExtension()
@@ -443,13 +442,13 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
 
             sbQuality.initValuePicker(
                 etQuality,
-                initialValue = project.quality
+                forceValue = project.quality
             ) { value, fromUser ->
                 project.quality = value
 
                 // Only user moves of the slider are saved. Setting the value from code does not
                 // save.
-                if (fromUser && !deleted)
+                if (fromUser != null && !deleted)
                     project.saveChanges()
             }
         } else {

@@ -123,6 +123,9 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     abstract fun initDrawerContent()
 
+    /** Applies the window insets that the drawer layout receives: the top one keeps the app bar below the status bar. */
+    open fun applyInsets(left: Int, top: Int, right: Int, bottom: Int) = applyTopInset(top)
+
     open fun updateToolbar(animated: Boolean) {
         // The branding view takes the place of the title while the current screen has a toolbar
         var visibility = View.GONE

@@ -221,7 +221,29 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      */
     @Override @CallSuper public void onCreateView(final Bundle savedInstanceState) {
         Recycler.DefaultImpls.onViewCreated(this, savedInstanceState);
+        getRecyclerView().setHasFixedSize(hasFixedItems());
     }
+
+    /**
+     * Names each item view for UI tests as it is attached: the list's own key (its content
+     * description), a dot and the item's adapter position, as TestKey.key(position) gives.
+     */
+    public void addTestItemsFlat() {
+        final RecyclerView list = getRecyclerView();
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override public void onChildViewAttachedToWindow(View view) {
+                CharSequence key = list.getContentDescription();
+                int position = list.getChildAdapterPosition(view);
+                if (key != null && position != RecyclerView.NO_POSITION)
+                    view.setContentDescription(key + "." + position);
+            }
+
+            @Override public void onChildViewDetachedFromWindow(View view) { }
+        });
+    }
+
+    /** Sets the list's layout manager up again, e.g. once restored state has changed the columns. */
+    public void initRecyclerView() { Recycler.DefaultImpls.setupLayoutManager(this); }
 
     @Override public void add(final int position, final T item) { getItems().add(position, item); notifyItemAddedAt(position); }
 
@@ -411,7 +433,6 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     public boolean isSelectable(final int dataPosition) { return false; }
 
-    public final ToolbarActivity getToolbarActivity() { return this; }
 
     public int getItemWidth(final int viewType) { return -2; }
 
@@ -538,7 +559,25 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     /** Fetches the items; lists with remote data override this. Without, the list is loaded as it is. */
     public void fetchItems(boolean refresh) {
+        if (refresh)
+            refreshFromNetwork();
+        else
+            markLoaded();
+    }
+
+    /** The network step of a refresh; lists with remote data override this. */
+    public void refreshFromNetwork() {
         markLoaded();
+    }
+
+    /** Whether the items keep the list's size fixed (RecyclerView.setHasFixedSize). */
+    public boolean hasFixedItems() {
+        return false;
+    }
+
+    /** Whether the layout's toolbar collapses as the list scrolls. */
+    public boolean hasCollapsingToolbar() {
+        return false;
     }
 
     /** Called with the cached items when they are loaded; they are shown. */

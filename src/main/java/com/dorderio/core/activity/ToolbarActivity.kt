@@ -398,6 +398,47 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         return true
     }
 
+    /** The display size as in portrait: the short side as x. */
+    val portraitSize: Point
+        get() = resources.displayMetrics.let { Point(minOf(it.widthPixels, it.heightPixels), maxOf(it.widthPixels, it.heightPixels)) }
+
+    /** The display size in dp as in landscape: the long side as x. */
+    open val landscapeSize: Point
+        get() = resources.displayMetrics.let { Point((maxOf(it.widthPixels, it.heightPixels) / it.density).toInt(), (minOf(it.widthPixels, it.heightPixels) / it.density).toInt()) }
+
+    /** The window's size in pixels. */
+    fun getWindowSize(): Point = window.decorView.let { Point(it.width, it.height) }.takeIf { it.x > 0 && it.y > 0 }
+        ?: resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    /** Applies the top window inset to the app bar (or the toolbar without one), so it stays below the status bar. */
+    fun applyTopInset(inset: Int) {
+        (appBarLayout ?: toolbar)?.let { it.setPadding(it.paddingLeft, inset, it.paddingRight, it.paddingBottom) }
+    }
+
+    /** Sets up (true) or takes down (false) the chrome of an action mode: a light status bar under the mode's bar. */
+    fun showActionMode(shown: Boolean) {
+        lightStatusBar = shown || hasLightWindowBackground()
+    }
+
+    /** The screen shown now. */
+    fun activeScreen(): ScreenFragment? = currentScreen
+
+    /** Public, so that fragments can hand a result on to their activity. */
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Sets the toolbar's subtitle (null clears it), scrolled as a marquee when it is too long. */
+    fun setSubtitleMarquee(subtitle: CharSequence?) {
+        val bar = toolbar ?: return
+        bar.subtitle = subtitle
+        (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<TextView>().firstOrNull { it.text == subtitle }?.run {
+            ellipsize = android.text.TextUtils.TruncateAt.MARQUEE
+            marqueeRepeatLimit = -1
+            isSelected = true
+        }
+    }
+
     /** The height the toolbar takes on screen. */
     open fun getToolbarHeight() = toolbar?.height?.takeIf { it > 0 } ?: actionBarHeight
 
@@ -686,6 +727,9 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
 
+    /** The last snackbar shown, to dismiss it. */
+    var lastSnackbar: java.lang.ref.WeakReference<Snackbar>? = null
+
     /** Shows a snackbar; [action] runs when [actionText] is tapped. */
     fun showSnackbar(
         text: CharSequence,
@@ -703,6 +747,7 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
                 if (actionText != null)
                     setAction(actionText) { action?.invoke() }
                 show()
+                lastSnackbar = java.lang.ref.WeakReference(this)
             }
         } catch (t: Throwable) {
             logThrowable(5, t)

@@ -62,10 +62,6 @@ abstract class TourActivity : PagerActivity() {
             goToPage(FIRST_PAGE)
     }
 
-    /** The display size as in portrait: the short side as x. */
-    val portraitSize: Point
-        get() = resources.displayMetrics.let { Point(minOf(it.widthPixels, it.heightPixels), maxOf(it.widthPixels, it.heightPixels)) }
-
     /** To call before super.onCreate: the page saved in [savedInstanceState] becomes the initial one. */
     fun onCreateState(savedInstanceState: Bundle?) {
         savedInstanceState?.getInt("selected_page", -1)?.takeIf { it >= 0 }?.let { restoreTabSelection(it) }

@@ -26,6 +26,10 @@ abstract class BaseDialogScreenFragment : BottomSheetDialogFragment() {
         get() = 0
 
     /** How the dialog is shown. */
+    /** Whether a picker's layout is kept once inflated, to be shown again quickly. */
+    open val cacheLayoutWhenUsed: Boolean
+        get() = false
+
     open val dialogType: DialogScreenFragment.Type
         get() = screenType
 

@@ -100,6 +100,12 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     override val offscreenPageLimit: Int get() = 1
 
+    /** Whether pages beside the shown one are loaded ahead. */
+    open val preloadEnabled: Boolean get() = offscreenPageLimit > 1
+
+    /** Whether the pages can be changed by sliding. */
+    open val slideEnabled: Boolean get() = !pagerDisabled
+
     /** Whether the pager shows a tab layout; subclasses with tabs override either form. */
     open fun hasTabLayout(): Boolean = false
 

@@ -110,6 +110,11 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public void onItemClick(View v, int i) {
+        setViewMargin(v, i);
+    }
+
+    /** The item-tap handler of subclasses; onItemClick calls it. */
+    public void setViewMargin(View v, int i) {
     }
 
     /**
@@ -740,6 +745,10 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     }
 
     public abstract class BaseRecyclerViewHolder extends RecyclerViewHolder<T> {
+        public BaseRecyclerViewHolder(View view) {
+            this(view, true);
+        }
+
         public BaseRecyclerViewHolder(View view, boolean z) {
             super(RecyclerListFragment.this, view, z);
         }

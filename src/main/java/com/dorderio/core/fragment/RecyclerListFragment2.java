@@ -248,9 +248,19 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public void refreshView() {
+        updateEmptyState();
+    }
+
+    /** Shows or hides the empty state; subclasses may add conditions. */
+    public void updateEmptyState() {
+        updateEmptyStateVisibility(true);
+    }
+
+    /** The empty state shows when show is true and the list is empty and not loading. */
+    public void updateEmptyStateVisibility(boolean show) {
         View empty = getEmptyView();
         if (empty != null)
-            empty.setVisibility(!isLoading() && isEmptyStateEnabled() && isEmpty() ? View.VISIBLE : View.GONE);
+            empty.setVisibility(show && !isLoading() && isEmptyStateEnabled() && isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -330,6 +340,54 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         getRecyclerView().getRecycledViewPool().setMaxRecycledViews(viewType, max);
     }
 
+    /** Lets the pool keep 20 recycled views of viewType instead of its default 5. */
+    public void configureViewType(int viewType) {
+        setMaxRecycledViews(viewType, 20);
+    }
+
+    private final java.util.Set<Integer> fullSpanViewTypes = new java.util.HashSet<>();
+
+    /** Makes the items of viewType span the full row of a grid. */
+    public void setItemSpan(int viewType) {
+        fullSpanViewTypes.add(viewType);
+    }
+
+    /** A view above the list, or null; subclasses give theirs. */
+    public View getHeaderView() {
+        return null;
+    }
+
+    /** Whether the list is shown as a grid; subclasses that can be grids say so. */
+    public boolean isGrid() {
+        return false;
+    }
+
+    /** Whether the screen is wide: in landscape. */
+    public boolean isWide() {
+        return isLandscape();
+    }
+
+    /** Whether the layout has a pull-to-refresh container. */
+    public boolean getSwipeRefreshEnabled() {
+        return getSwipeRefreshLayout() != null;
+    }
+
+    /** Pull to refresh reloads the list. */
+    public void initSwipeRefresh() {
+        SwipeRefreshLayout layout = getSwipeRefreshLayout();
+        if (layout != null) {
+            layout.setEnabled(true);
+            layout.setOnRefreshListener(this);
+        }
+    }
+
+    /** Shows the empty state (emptyMessageRes) when there are no items. */
+    public void showEmptyMessage() {
+        View empty = getEmptyView();
+        if (empty != null)
+            empty.setVisibility(isEmpty() && isEmptyStateEnabled() ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     public int getItemViewType(int n) {
         return 0;
@@ -355,7 +413,8 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
 
     @Override
     public boolean isFullSpanAt(int n) {
-        return false;
+        RecyclerView.Adapter<?> adapter = getAdapter3();
+        return adapter != null && n >= 0 && n < adapter.getItemCount() && fullSpanViewTypes.contains(adapter.getItemViewType(n));
     }
 
     @Override
@@ -559,8 +618,14 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void insertItems(int n, Collection<? extends T> collection) {
         Recycler.DefaultImpls.insertItems(this, n, collection);
+        onItemsChanged(n, (Collection<T>) collection);
+    }
+
+    /** Called after items were inserted at position. */
+    public void onItemsChanged(int position, Collection<T> items) {
     }
 
     @Override
@@ -942,6 +1007,11 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     /** Fetches the items; lists with remote data override this. Without, the list is loaded as it is. */
     public void fetchItems(boolean refresh) {
         markLoaded();
+    }
+
+    /** The items shown, which setCachedItems replaces. */
+    public Collection<T> getCachedItems() {
+        return getItems();
     }
 
     /** Called with the cached items when they are loaded; they are shown. */

@@ -49,6 +49,9 @@ abstract class ScreenFragment : Fragment() {
     /** The options menu of the screen, 0 for none. */
     open fun getMenuResId(): Int = 0
 
+    /** Whether the screen adds items to the options menu (Fragment.hasOptionsMenu is final). */
+    open fun showsOptionsMenu(): Boolean = getMenuResId() != 0
+
     /** The screen this fragment was created for. */
     open val screen: ScreenProvider?
         get() = null
@@ -130,7 +133,7 @@ abstract class ScreenFragment : Fragment() {
         Config.fragmentCallbacks?.onFragmentPreCreated(this, savedInstanceState)
         super.onCreate(savedInstanceState)
         isTablet = resources.getBoolean(R.bool.is_tablet)
-        setHasOptionsMenu(getMenuResId() != 0)
+        setHasOptionsMenu(showsOptionsMenu())
         // Subclasses that receive events declare onEventMainThread methods; others have none
         eventBusRegistered = try {
             EventBus.getDefault().register(this)
@@ -374,6 +377,40 @@ abstract class ScreenFragment : Fragment() {
         } catch (t: Throwable) {
             logError(t)
         }
+    }
+
+    /**
+     * Shows [fragment] as a child screen in [container] of this screen's layout, with the
+     * animations of [transition], added to the child back stack when [addToBackStack] is true.
+     */
+    fun showChildScreen(fragment: Fragment, container: Int, transition: Transition?, addToBackStack: Boolean) {
+        if (!isAdded || childFragmentManager.isStateSaved)
+            return
+        val ft = childFragmentManager.beginTransaction()
+        transition?.apply(ft)
+        ft.replace(container, fragment, fragment.javaClass.name)
+        if (addToBackStack)
+            ft.addToBackStack(fragment.javaClass.name)
+        try {
+            ft.commit()
+        } catch (t: Throwable) {
+            logError(t)
+        }
+    }
+
+    /** Called after a silent update reloaded the arguments and refreshed: the toolbar shows them. */
+    open fun onSilentUpdate() {
+        updateToolbar()
+    }
+
+    /** The last snackbar the host activity showed. */
+    val lastSnackbar get() = (activity as? com.dorderio.core.activity.ToolbarActivity)?.lastSnackbar
+
+    /** Leaves for the home screen: the main activity, brought to the top of the task. */
+    fun goToHome() {
+        val host = activity ?: return
+        startActivity(android.content.Intent(host, com.dorderio.app.activity.main.MainActivity::class.java)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
     /** Removes this screen: pops it when it is the top of the back stack, else removes it. */

@@ -458,6 +458,19 @@ fun AlertBuilder<out AlertDialog>?.showCompat(
 
 fun AlertBuilder<out AlertDialog>?.showSafely(): AlertDialog? = showAlertWithButtonDescriptions()
 
+/** Shows the built dialog unless its activity is finishing or gone (null then). */
+@JvmName("showBuilderSafely")
+fun AlertDialog.Builder.showSafely(): AlertDialog? {
+    val activity = context as? android.app.Activity
+    if (activity != null && (activity.isFinishing || activity.isDestroyed)) return null
+    return try {
+        show()
+    } catch (t: Throwable) {
+        logThrowable(5, t)
+        null
+    }
+}
+
 /** Shows the alert; the neutral button is described by [neutralTestKey] for tests. */
 fun AlertBuilder<out AlertDialog>?.showAlertCompat(neutralTestKey: String): AlertDialog? =
     showAlertWithButtonDescriptions(neutralContentDescription = neutralTestKey)

@@ -154,6 +154,8 @@ fun <T> getJsonExtraFromBundle(bundle: Bundle, key: String, typeToken: TypeToken
 fun <T> T.toJsonWithType(typeToken: TypeToken<T>): String =
     ResourceHelper.gson.toJson(this, typeToken.type)
 
+inline fun <reified T> T.toJsonWithType(): String = toJsonWithType(object : TypeToken<T>() {})
+
 fun <T> String.fromJsonSafe(typeToken: TypeToken<T>, errorPrefix: String = ""): T? {
     return try {
         ResourceHelper.gson.fromJson<T>(this, typeToken.type)
@@ -814,7 +816,7 @@ internal fun TextView.addOnTextChangedListener(value: (text: CharSequence, start
 internal fun TextView.addAfterTextChangedListener(value: (text: Editable) -> Unit) =
     addTextWatcher(afterText = value)
 
-internal fun TextView.addTextReplacer(replace: (String) -> String?) =
+internal fun TextView.addTextReplacer(replace: (String) -> String? = { null }) =
     addTextReplacerWithComparison { _, s -> replace(s) }
 
 internal fun TextView.addTextReplacerWithComparison(replace: (String, String) -> String?): TextWatcher {
@@ -868,7 +870,7 @@ internal fun String.parseIntegerUpTo(max: Int) = parseIntegerInRange(0, max, fal
  * Out-of-range values are clamped and not rejected. With max 100, "150" gives 100. The plain
  * parser drops "-", so "-5" gives 5. Input with no digits gives null.
  */
-internal fun String.parseIntegerInRange(min: Int, max: Int, isLocalized: Boolean): Int? = (if (isLocalized) parseIntegerLocalized() else parseIntegerPlain())?.let { if (it in min..max) it else if (it < min) min else max }
+internal fun String.parseIntegerInRange(min: Int, max: Int, acceptAllDigitSequences: Boolean): Int? = (if (acceptAllDigitSequences) parseIntegerLocalized() else parseIntegerPlain())?.let { if (it in min..max) it else if (it < min) min else max }
 internal fun Activity.lockOrientationToCurrent() {
     // The USER variants keep the current orientation but still allow the 180-degree flip from the
     // sensor.
@@ -1363,6 +1365,8 @@ fun <T> fromJson(json: String, typeToken: TypeToken<T>): T? = json.fromJsonSafe(
 @JvmName("fromJsonExt")
 fun <T> String.fromJson(typeToken: TypeToken<T>): T? = fromJsonSafe(typeToken)
 
+inline fun <reified T> String.fromJson(): T? = fromJsonSafe(object : TypeToken<T>() {})
+
 fun <T> fromJson(bundle: Bundle?, key: String, typeToken: TypeToken<T>): T? = bundle?.getJsonExtraFromBundle(key, typeToken)
 
 fun <T> String.fromJsonString(typeToken: TypeToken<T>): T? = fromJsonSafe(typeToken)
@@ -1484,6 +1488,9 @@ fun String.normalizeKey() = lowercase(Locale.US).replace(Regex("[^a-z0-9]+"), "_
 /** The text in lower case with underscores as spaces, e.g. "US_LETTER" gives "us letter". */
 val String.normalized: String
     get() = lowercase(Locale.US).replace('_', ' ')
+
+@JvmName("normalizedLanguageOf")
+fun Locale.getNormalizedLanguage(): String = getNormalizedLanguage(this)
 
 @get:JvmName("getNormalizedLanguageExt")
 val Locale.normalizedLanguage: String
@@ -1722,13 +1729,12 @@ fun EditText.setupTextField() = setupSearchField()
 
 fun TextView.onTextChange(action: (Editable?) -> Unit) = addOnAfterTextChangedListener(action)
 
-fun TextView.addOnAfterTextChangedListener(action: (Editable?) -> Unit) {
-    addTextChangedListener(object : android.text.TextWatcher {
+fun TextView.addOnAfterTextChangedListener(action: (Editable?) -> Unit): android.text.TextWatcher =
+    object : android.text.TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) = action(s)
-    })
-}
+    }.also { addTextChangedListener(it) }
 
 fun TextView.addOnAfterTextChangedListenerInViews(action: (Editable?) -> Unit) = addOnAfterTextChangedListener(action)
 

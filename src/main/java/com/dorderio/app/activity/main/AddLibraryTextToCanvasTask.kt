@@ -41,8 +41,8 @@ internal class AddLibraryTextToCanvasTask(
         // Spacing and color are held back for the success handler, which applies them once the
         // element has an id.
         val (joSpacing, joParams, color) = Triple(
-            JSONObject().put("word", settings.wordSpacing).put("line", settings.lineSpacing)
-                .put("letter", settings.letterSpacing),
+            JSONObject().put("word", settings.letterSpacing).put("line", settings.paragraphSpacing)
+                .put("letter", settings.lineSpacing),
             JSONObject().put("content", text).put("font", joFont).put("size", joSize).put("position", joPosition)
                 .put("decoration", if (settings.underline) "underline" else null),
             brandKitText.colorHex

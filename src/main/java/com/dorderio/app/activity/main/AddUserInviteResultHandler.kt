@@ -29,7 +29,7 @@ internal class AddUserInviteResultHandler(
             activity.iToastRes(R.string.please_check_your_connection)
         else
             activity.showSuggestContactDialog(
-                onRefresh = AddUserInviteFailureFeedback(activity, batchCreateRequest, wholeResult)
+                onContactClick = AddUserInviteFailureFeedback(activity, batchCreateRequest, wholeResult)
             )
 
         // Both failure branches end with the spinner hidden.

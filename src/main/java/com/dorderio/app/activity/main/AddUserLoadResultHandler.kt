@@ -19,7 +19,7 @@ internal class AddUserLoadResultHandler(
             activity.iToastRes(R.string.please_check_your_connection)
         } else {
             activity.showSuggestContactDialog(
-                onRefresh = AddUserLoadFailureFeedback(activity, result)
+                onContactClick = AddUserLoadFailureFeedback(activity, result)
             )
         }
 

@@ -24,7 +24,7 @@ internal class AddUserWorkspaceResultHandler(
             // Without cached permissions, stop the spinner and offer contact.
             holder.progressView.setVisibilityOverridable(View.GONE)
             activity.showSuggestContactDialog(
-                onRefresh = AddUserWorkspaceFailureFeedback(activity, result)
+                onContactClick = AddUserWorkspaceFailureFeedback(activity, result)
             )
         }
     }

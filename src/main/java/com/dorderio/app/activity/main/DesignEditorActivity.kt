@@ -361,6 +361,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     var notificationBuilder: NotificationCompat.Builder? = null
     var pendingPageResult: Pair<Int, String>? = null
 
+    @get:JvmName("cachedItemsOrItems") @set:JvmName("putCachedItems")
     var cachedItems: List<ElementActionItem>?
         get() = items
         set(value) = setCachedItems(value)

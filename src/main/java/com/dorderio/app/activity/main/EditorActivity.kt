@@ -2825,7 +2825,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     fun startExport() = refreshElements()
 
     /** Binds the action at [position] again. */
-    fun refreshItem(position: Int) = notifyItemChanged(position)
+    override fun refreshItem(position: Int) = notifyItemChanged(position)
 
     /** Binds again the actions that [predicate] accepts. */
     fun refreshItems(predicate: (ElementActionItem) -> Boolean) =
@@ -2879,10 +2879,6 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     fun enableLicensedControls() = disableLicensedControls(false)
 
-    /** The screen size in dp, the longer side first. */
-    val landscapeSize: Point
-        get() = resources.displayMetrics.let { Point((max(it.widthPixels, it.heightPixels) / it.density).toInt(), (min(it.widthPixels, it.heightPixels) / it.density).toInt()) }
-
     /** The view whose first child holds the canvas of the editor and the layers panel. */
     val containerLayout: ViewGroup?
         get() = findViewById(R.id.coordinatorLayout)
@@ -2909,7 +2905,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     override val emptyMessageRes: Int
         get() = 0
 
-    inner class ElementActionViewHolder(v: View) : RecyclerActivityViewHolder(v) {
+    inner class ElementActionViewHolder(v: View) : RecyclerActivityViewHolder(v, true) {
         val actionImage: ImageView = v.findViewById(R.id.ivActionImage)
         val actionText: TextView = v.findViewById(R.id.tvActionText)
 
@@ -3068,4 +3064,9 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
     override fun setupToolbar() {}
 
+}
+
+/** Closes the print flow's pull-out of an editor that has no next print step to go on to. */
+fun Activity.hideCart() {
+    (this as? EditorActivity)?.hidePullOutPicker()
 }

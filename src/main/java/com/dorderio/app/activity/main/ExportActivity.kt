@@ -239,7 +239,7 @@ class ExportActivity : RecyclerActivity<Page>() {
 
     override val layoutId get() = R.layout.activity_export
 
-    inner class PageViewHolder(itemView: View) : RecyclerActivityViewHolder(itemView) {
+    inner class PageViewHolder(itemView: View) : RecyclerActivityViewHolder(itemView, true) {
         val image: ImageView = itemView.findViewById(R.id.ivPage)
         val statusText: TextView = itemView.findViewById(R.id.tvStatus)
         val formatText: TextView = itemView.findViewById(R.id.tvPageFormat)
@@ -296,17 +296,16 @@ class ExportActivity : RecyclerActivity<Page>() {
                                 recycler?.let { modification(it, requestCreator) }
                             }
                         else {
-                            this@ExportActivity.loadImage(
+                            loadImageUrl(
                                 previewPath.takeUnless { it.isBlank() },
                                 this,
-                                viewToFit = this,
                                 modification = modification
-                            ) { success ->
+                            ) { _, success ->
                                 if (!success && currentPosition == position) {
                                     // argEditorCurrentPage is 1-based. When the failed page is the
                                     // one open in the editor and the device is online,
                                     // argPreviewUrl is tried as a fallback.
-                                    recycler?.activity?.let { activity ->
+                                    recycler?.activity2?.let { activity ->
                                         if (
                                             position == activity.intent.getIntExtra("argEditorCurrentPage", 0) - 1 &&
                                             activity.isOnline()
@@ -596,7 +595,7 @@ class ExportActivity : RecyclerActivity<Page>() {
     /** The answer to renaming the project to [title]. */
     fun onRenamed(title: String): (NetworkResult<JSONObject>) -> Unit = { result ->
                             if (result.status == 200) {
-                                project.updateTitle(title)
+                                project.setTitle(title)
                                 updateProjectCaches(project)
                                 toast(R.string.finished)
                             } else

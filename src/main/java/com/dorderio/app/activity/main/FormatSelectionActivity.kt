@@ -105,7 +105,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
             else -> R.layout.item_format_category
         }
 
-    override fun setViewMargin(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         val item = items[position]
 
         when {
@@ -258,7 +258,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
         if (isLoading) {
             fetchStandardSizesIfStale(activity) { success ->
                 if (success && Cache.formats.isNotEmpty() && !Cache.needsFormatsUpdate() && (isBrandedFlavor || prefs.contains("paper_measure_unit"))) {
-                    clearItems()
+                    setItems(itemsCopy)
                     clearLoading()
                 } else if (success) {
                     // The loader is forced only when stale formats are already cached.
@@ -268,7 +268,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
                     // either way.
                     fetchFormats(activeCompanyKey, forceShowLoader) { formatsUpdated, _ ->
                         if (formatsUpdated)
-                            clearItems()
+                            setItems(itemsCopy)
 
                         clearLoading()
                     }
@@ -280,7 +280,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
                 }
             }
         } else {
-            clearItems()
+            setItems(itemsCopy)
             clearLoading()
         }
     }
@@ -300,7 +300,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
         }
     }
 
-    open inner class FormatViewHolder(view: View) : RecyclerActivityViewHolder(view) {
+    open inner class FormatViewHolder(view: View) : RecyclerActivityViewHolder(view, true) {
         val nameView: TextView = view.findViewById(R.id.tvName)
 
         override fun bindItem(position: Int, item: FormatSection) {
@@ -389,7 +389,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
             if (it.status == 201 && it.result != null) {
                 val projectId = (it.result as JSONObject).getString("encoded_id")
                 val project = (it.result as JSONObject).makeProjectFromJson()?.also { created ->
-                    created.isCreatedWithoutOpening = true
+                    created.setCreatedWithoutOpening(true)
                 }
                 if (project != null) {
                     // The response is cached under the URL a later fetch of this design would use.
@@ -428,9 +428,9 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
                                 // The retry pings an external host first, then the internal one.
                                 // The request is repeated with the same params and callback only
                                 // if both succeed.
-                                activity?.pingExternal { success ->
+                                pingExternal(this@FormatSelectionActivity) { success ->
                                     if (success) {
-                                        activity?.pingInternal { success ->
+                                        pingInternal(this@FormatSelectionActivity) { success ->
                                             snackbarAllowed = true
 
                                             if (success) {

@@ -165,7 +165,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
     override fun setLoading(value: Boolean) {
         logCheckoutStart(value)
         // Paying is reset only when loading ends, not when it starts.
-        if (!value) setPaying(false)
+        if (!value) setPayingState(false)
     }
 
     override fun selectPaymentMethod(method: PaymentMethod) {

@@ -44,17 +44,17 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         collapsingToolbar?.scrimVisibleHeightTrigger = getToolbarHeight() + topInset
     }
 
-    override var context = BrandKitContext.defaultContext
+    override var brandKitContext = BrandKitContext.defaultContext
         set(value) {
             field = value
 
             // Company assets follow the context only when no brand kit context came with the
             // intent.
-            if (brandKitContext == null)
+            if (argBrandKitContext == null)
                 setShowCompanyAssets(value.isCompany)
         }
 
-    private var brandKitContext: BrandKitContext? = null
+    private var argBrandKitContext: BrandKitContext? = null
 
     override val layoutId = R.layout.activity_media_license_payment
 
@@ -102,10 +102,10 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         // The -1 default makes a missing or out-of-range extra yield null instead of throwing.
         // This must be assigned before context below, so that the setter skips
         // setShowCompanyAssets when the intent supplies the context.
-        brandKitContext = BrandKitContext.values().getOrNull(intent.getIntExtra("argBrandKitContext", -1))
+        argBrandKitContext = BrandKitContext.values().getOrNull(intent.getIntExtra("argBrandKitContext", -1))
 
-        if (brandKitContext != null)
-            context = brandKitContext!!
+        if (argBrandKitContext != null)
+            brandKitContext = argBrandKitContext!!
 
         if (intent.hasExtra("argMediaPickingFlow"))
             mediaPickingFlow = MediaPickingFlow.valueOf(intent.getStringExtra("argMediaPickingFlow")!!)
@@ -177,7 +177,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                 Event(
                     "cmdBrandKitElementSelected",
                     data = assetsByLicenseId.getValue(payingItems.first().licenseId).first(),
-                    extra = brandKitContext,
+                    extra = argBrandKitContext,
                     flow = mediaPickingFlow
                 ).post(500L)
                 null

@@ -43,7 +43,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                 val currencyFormat = getCurrencyFormat(quote.currency)
                 // Until a method is checked, the total is the quote total plus the quote's own
                 // shipping, e.g. 20 + 4.5 shows 24.50.
-                tvTotal.text = quote.total?.let { currencyFormat.format(it.toDouble() + (quote.shipping ?: 0.0)) }
+                tvTotal.text = quote.productPrice?.let { currencyFormat.format(it.toDouble() + (quote.shippingPrice ?: 0.0)) }
                 llEstimate.isVisible = true
                 val hasMethods = order.options?.shipping?.isNotEmpty() ?: false
 
@@ -96,7 +96,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                         shippingMethod = viewIdsToShippingMethods[checkedId]
                         // Once a method is checked, the chosen method's price replaces the quote's
                         // shipping in the total.
-                        tvTotal.text = quote.total?.let { currencyFormat.format(it.toDouble() + (shippingMethod?.price ?: 0.0)) }
+                        tvTotal.text = quote.productPrice?.let { currencyFormat.format(it.toDouble() + (shippingMethod?.price ?: 0.0)) }
                     }
 
                     var checkedIndex = -1
@@ -143,7 +143,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override fun proceedWithShippingMethod(address: Address, method: ShippingMethod) {
         // promise_uid is dropped from the logged fields, and a placeholder map is logged if the
         // conversion fails.
-        Analytics.logEvent("Print with shipping", method.toJsonString().jsonToObject<MutableMap<String, Any>>()?.apply { remove("promise_uid") }
+        Analytics.logEvent("Print with shipping", method.toJsonString().jsonToObject<MutableMap<String, String>>()?.apply { remove("promise_uid") }
             ?: mapOf("method" to "deserialization_error"))
         startActivityForResult(createIntent(this, OrderPrintPaymentActivity::class.java,
             "argPrintOrder" to order.toJsonString(),

@@ -39,7 +39,7 @@ internal class OrderPrintDuplicateResultHandler(
             )
 
             p.setTitle(activity.project.title)
-            p.isCreatedWithoutOpening = true
+            p.setCreatedWithoutOpening(true)
 
             // The indices point into p.pages. All page ids are read here, before any page is
             // removed locally, so each index still matches its page.
@@ -59,7 +59,7 @@ internal class OrderPrintDuplicateResultHandler(
                             activity.iToastRes(R.string.please_check_your_connection)
                             activity.finish()
                         } else
-                            activity.showSuggestContactDialog(finish = { activity.finish() }) {
+                            activity.showSuggestContactDialog(onDismiss = { activity.finish() }) {
                                 activity.showFeedbackFormAppendingData { joData ->
                                     joData.put("reason", "print_pages_auto_fix_delete_${wholeResult.status}")
                                         .put("http_result", wholeResult.result)
@@ -102,7 +102,7 @@ internal class OrderPrintDuplicateResultHandler(
                         if (activity.isOfflineWithToast())
                             activity.finish()
                         else
-                            activity.showSuggestContactDialog(finish = { activity.finish() }) {
+                            activity.showSuggestContactDialog(onDismiss = { activity.finish() }) {
                                 activity.showFeedbackFormAppendingData { joData ->
                                     joData.put(
                                         "reason",
@@ -134,7 +134,7 @@ internal class OrderPrintDuplicateResultHandler(
             if (activity.isOfflineWithToast())
                 activity.finish()
             else
-                activity.showSuggestContactDialog(finish = { activity.finish() }) {
+                activity.showSuggestContactDialog(onDismiss = { activity.finish() }) {
                     activity.showFeedbackFormAppendingData { joData ->
                         joData.put("reason", "print_pages_auto_fix_duplicate_${duplicateResult.status}")
                             .put("http_result", duplicateResult.result)

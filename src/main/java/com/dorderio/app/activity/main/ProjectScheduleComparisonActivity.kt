@@ -50,12 +50,12 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
     val changedPostIds = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 
     override val layoutId = R.layout.activity_project_schedule_comparison
-    override val isRecycleEnabled = true
+    override fun isRecycleEnabled() = true
     /**
      * One footer row follows the posts.
      */
     override val footerCount = 1
-    override val markLoaded = false
+    override val isLoading = false
 
     // View type -2 is the header row
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<ScheduledPost> =
@@ -72,7 +72,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
     override val itemsCopy: List<ScheduledPost> get() = scheduledPosts
 
     // Items come in with the intent, so there is nothing to fetch
-    override fun fetchItems() {}
+    override fun fetchItems(refresh: Boolean) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         project = intent.extras?.getJsonExtraFromBundle("argProject", object : TypeToken<Project>() {}) ?: Project()
@@ -92,10 +92,10 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         setupScrollListener()
 
         with(updateScheduledPosts) {
-            postComparisonList.set(recyclerView)
+            updateScheduledPosts.postComparisonList.set(recyclerView)
 
-            button.leaveAsIs.set(findViewById<Button?>(R.id.bSkip))
-            button.update.set(findViewById<Button?>(R.id.bSubmit))
+            updateScheduledPosts.button.leaveAsIs.set(findViewById<Button?>(R.id.bSkip))
+            updateScheduledPosts.button.update.set(findViewById<Button?>(R.id.bSubmit))
         }
 
         // Changes recorded from events start fresh each time the view is built.
@@ -148,7 +148,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
                         setResult(Activity.RESULT_OK)
                         finish()
-                    } else if (dismissProgress())
+                    } else if (dismissProgress2())
                         showRequestError()
                 }
             } else {
@@ -157,7 +157,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 for (i in scheduledPosts.indices)
                     useNewVersion[i] = true
 
-                notifyDataSetChangedSafely()
+                notifyDataSetChanged()
             }
         }
     }
@@ -195,14 +195,14 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         outState.putBooleanArray("USE_NEW_VERSION", useNewVersion)
     }
 
-    inner class ViewHolder(v: View) : RecyclerActivityViewHolder(v) {
+    inner class ViewHolder(v: View) : RecyclerActivityViewHolder(v, true) {
         val modifiedDesignText: TextView = v.findViewById(R.id.tvModifiedDesign)
         val modifiedPostText: TextView = v.findViewById(R.id.tvModifiedPost)
         val postImage: ImageView = v.findViewById(R.id.ivPost)
         val designImage: ImageView = v.findViewById(R.id.ivDesign)
         val applyButton: ImageView = v.findViewById<ImageView>(R.id.bApply).also {
             with(updateScheduledPosts) {
-                cell.button.apply.set(it)
+                updateScheduledPosts.cell.button.apply.set(it)
             }
 
             it.setOnLongClickListener(ScheduleComparisonLongClickListener(this@ProjectScheduleComparisonActivity, this))
@@ -210,7 +210,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             setOnPositionClickListener(it) { adapterPosition ->
                 useNewVersion[adapterPosition] = !useNewVersion[adapterPosition]
 
-                setItemCount(toAdapterPosition(adapterPosition))
+                notifyItemChanged(toAdapterPosition(adapterPosition))
                 updateSubmitLabel()
             }
         }
@@ -229,15 +229,15 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             val pageThumbUrl = page.adjustSizePath("/344/")
 
             if (useNewVersion[position]) {
-                applyButton.setIcon(R.drawable.ic_undo_24dp)
+                applyButton.setImageResource(R.drawable.ic_undo_24dp)
                 modifiedDesignText.visibility = View.GONE
                 designImage.visibility = View.GONE
                 // lastMod is in seconds and Date takes milliseconds, so it is multiplied by 1000.
                 modifiedPostText.text = ScheduledPost.dateTimeFormat.format(Date(page.lastMod * 1000))
-                whenLaidOutDefault {
+                whenLaidOut {
                     // The preview is half the list width plus 8dp, for example 1080 / 2 + 24 = 564
                     // px at density 3, and half its height.
-                    loadImage(pageThumbUrl, postImage, caller = this@ViewHolder, modification = {
+                    loadImageUrl(pageThumbUrl, postImage, caller = this@ViewHolder, modification = {
                         if (project.isCreatedWithoutOpening)
                             it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
@@ -245,10 +245,10 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                             page, this,
                             width = this.recyclerView.width / 2 + dpToPx(8),
                             height = this.recyclerView.height / 2,
-                            backgroundColor = this.activity?.colorOf(R.color.image_loading_background),
+                            backgroundColor = this.activity2?.colorOf(R.color.image_loading_background),
                             contentOnly = (this as ProjectScheduleComparisonActivity).changedPostIds.contains(item.pageId)
                         )
-                    }) { success ->
+                    }) { _, success ->
                         val activity = recycler as? ProjectScheduleComparisonActivity
 
                         // Ask for the preview to be generated if it could not be loaded yet
@@ -257,27 +257,27 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                     }
                 }
             } else {
-                applyButton.setIcon(R.drawable.ic_arrow_forward_24dp)
+                applyButton.setImageResource(R.drawable.ic_arrow_forward_24dp)
                 modifiedDesignText.visibility = View.VISIBLE
                 designImage.visibility = View.VISIBLE
 
                 modifiedDesignText.text = ScheduledPost.dateTimeFormat.format(Date(page.lastMod * 1000))
                 modifiedPostText.text = ScheduledPost.dateTimeFormat.format(Date(item.lastMod * 1000))
 
-                whenLaidOutDefault {
+                whenLaidOut {
                     val modification: Recycler<ScheduledPost>.(RequestCreator, Boolean) -> Unit = { request, contentOnly ->
                         request.loadPagePreview(
                             page, this,
                             width = this.recyclerView.width / 2 + dpToPx(8),
                             height = this.recyclerView.height / 2,
-                            backgroundColor = this.activity?.colorOf(R.color.image_loading_background),
+                            backgroundColor = this.activity2?.colorOf(R.color.image_loading_background),
                             contentOnly = contentOnly
                         )
                     }
 
-                    loadImage(pageThumbUrl, designImage, caller = this@ViewHolder, modification = {
+                    loadImageUrl(pageThumbUrl, designImage, caller = this@ViewHolder, modification = {
                         modification(this, it, (this as ProjectScheduleComparisonActivity).changedPostIds.contains(item.pageId))
-                    }) { success ->
+                    }) { _, success ->
                         val activity = recycler as? ProjectScheduleComparisonActivity
 
                         // Ask for the preview to be generated if it could not be loaded yet
@@ -287,7 +287,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
                     // The scheduled image is always loaded content-only, whatever changedPostIds
                     // holds.
-                    loadImage(item.scheduledImageUrl, postImage, caller = this@ViewHolder, modification = {
+                    loadImageUrl(item.scheduledImageUrl, postImage, caller = this@ViewHolder, modification = {
                         it.noCacheIfInvalidated(item.scheduledImageUrl)
                         modification(this, it, true)
                     })

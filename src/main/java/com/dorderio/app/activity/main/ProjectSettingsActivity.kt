@@ -154,7 +154,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
                             // The local project is only updated on a 200; the caches are refreshed
                             // and the screen is closed whatever the result.
                             project.title = title
-                            project.description = description
+                            project.setDescription(description)
                             project.isPublic = public
                             project.isTeamShared = teamShared
                         } else {

@@ -19,6 +19,9 @@ import com.dorderio.app.utilities.loadRecyclerPage
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.widget.VideoAction
+import com.dorderio.app.widget.getVideoExtension
+import com.dorderio.app.widget.isAssembling
+import com.dorderio.app.widget.pendingVideo
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.show
@@ -50,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * View holder showing a project cover and details.
  */
-class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImported: Boolean = false, val readOnly: Boolean = false) : RecyclerViewHolder<Campaign>(recycler, view, true) {
+class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImported: Boolean = false, val readOnly: Boolean = false, val flexibleLayout: Boolean = false) : RecyclerViewHolder<Campaign>(recycler, view, true) {
     companion object {
         /**
          * Shared by every holder and keyed by encodedId. While an id is present, cover loads pass
@@ -59,6 +62,9 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
          * an outer lock.
          */
         val generatingPreviews: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+
+        /** The encodedIds of the projects whose page order was viewed since the list was shown. */
+        val viewedPageOrders: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     }
 
     val inFolder = recycler is Searchable
@@ -72,8 +78,8 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
 
     init {
         val pagesButton = view.findViewById<View>(R.id.bPages)
-        projects.cell.button.pages.set(pagesButton)
-        projects.cell.button.options.set(more)
+        projects.cell.button.pages.INSTANCE.set(pagesButton)
+        projects.cell.button.options.INSTANCE.set(more)
 
         if (readOnly) {
             more.visibility = View.GONE
@@ -174,7 +180,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
     fun withCurrentProject(andPdfPages: Boolean, downloadIfMissing: Boolean, action: (Campaign) -> Unit) {
         // Does nothing when the holder has no valid position or the index is outside the current
         // items.
-        recycler?.items?.getOrNull(validPosition ?: return)?.let {
+        recycler?.items?.getOrNull(getValidPosition() ?: return)?.let {
             withProjectDetails(it, andPdfPages, downloadIfMissing, action)
         }
     }
@@ -207,7 +213,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                             } else {
                                 // Cancelling first stops an earlier Picasso load for this recycled
                                 // view from replacing the placeholder when it completes later.
-                                picasso().cancelRequest(cover)
+                                picasso.cancelRequest(cover)
                                 cover.setImageDrawable(placeholderDrawable(recycler.activity2, Size(300, 150)))
                             }
 
@@ -220,11 +226,11 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                 } else if (item.size != null) {
                     whenLaidOut {
                         var scaledSize: Size? = null
-                        val url = item.thumbnailUrl("/344/")
+                        val url = item.getPageValue("/344/")
 
                         // The first attempt reads only from cache (NetworkPolicy.OFFLINE), so a
                         // cached cover shows without network.
-                        loadImageWithCaller(url, cover, caller = this, modification = {
+                        loadImageUrl(url, cover, caller = this, modification = {
                             it.networkPolicy(NetworkPolicy.OFFLINE).noFade()
                             it.transform(RoundedBitmapTransformation(2.dpToPxInt()))
 
@@ -234,7 +240,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                                 scaledSize = it.loadRecyclerImage(item, this, spacing = 12.dpToPxInt(),
                                     refresh = generatingPreviews.contains(item.encodedId))
                             }
-                        }) { success ->
+                        }) { _, success ->
                             val resize: Recycler<Campaign>.(RequestCreator) -> Unit = {
                                 if (item.isPreviewStale)
                                     it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
@@ -257,7 +263,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                             // On a cache miss the cover is fetched from the network. Stale
                             // previews are not stored.
                             if (!success && boundPosition == position) {
-                                loadImageWithCaller(item.thumbnailUrl("/344/"), cover, caller = this, modification = {
+                                loadImageUrl(item.getPageValue("/344/"), cover, caller = this, modification = {
                                     if (item.isPreviewStale)
                                         it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
@@ -267,7 +273,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                                         scaledSize = it.loadRecyclerImage(item, this, spacing = 12.dpToPxInt(),
                                             refresh = generatingPreviews.contains(item.encodedId))
                                     }
-                                }) { retried ->
+                                }) { _, retried ->
                                     if (!retried && boundPosition == position && !generatingPreviews.contains(item.encodedId)) {
                                         recycler?.activity2?.let { activity ->
                                             error.setTextRes(
@@ -284,7 +290,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                                         if (size == null || cover.drawable.intrinsicWidth != size.width.toInt()
                                             || cover.drawable.intrinsicHeight != size.height.toInt()
                                         ) {
-                                            loadImageWithCaller(item.thumbnailUrl("/344/"), cover, caller = this, modification = resize)
+                                            loadImageUrl(item.getPageValue("/344/"), cover, caller = this, modification = resize)
                                         }
                                     }
                                 }
@@ -294,7 +300,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                                 if (size == null || cover.drawable.intrinsicWidth != size.width.toInt()
                                     || cover.drawable.intrinsicHeight != size.height.toInt()
                                 ) {
-                                    loadImageWithCaller(item.thumbnailUrl("/344/"), cover, caller = this, modification = resize)
+                                    loadImageUrl(item.getPageValue("/344/"), cover, caller = this, modification = resize)
                                 }
                             }
                         }
@@ -310,7 +316,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                 val extension = (recycler?.activity2 as? VideoAction.VideoActionHost)?.getVideoExtension(item)
                     ?: item.defaultExtension
 
-                cover.transitionName = item.id2
+                cover.transitionName = item.id
                 cover.setImageColor(item.getBackgroundColor(extension))
                 cover.clearColorFilter()
                 title.text = "${item.title}.$extension"
@@ -370,9 +376,9 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                                 assembledVideoFile == null && firstSegment?.isImage == true -> loadImageFile(firstSegment!!.file, cover, modification = modification)
                                 // This also covers firstSegment == null, so a project with no
                                 // usable file gets the tinted empty cover.
-                                assembledVideoFile == null && firstSegment?.isVideo != true -> loadDrawableWithCaller(
+                                assembledVideoFile == null && firstSegment?.isVideo != true -> loadImage(
                                     R.drawable.empty_cover, cover, caller = this, modification = modification,
-                                    callback = { _ ->
+                                    fields = { _, _ ->
                                         if (boundPosition == position)
                                             cover.setColorFilter((firstSegment ?: item.parts.firstOrNull())?.color?.parseColor ?: item.getBackgroundColor(extension))
                                     }
@@ -414,7 +420,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
                                     }
 
                                     val fileOrFirstSegmentFile = assembledVideoFile ?: firstSegment!!.file!!
-                                    loadVideoThumbnail(fileOrFirstSegmentFile.path, cover, totalTimeToThisPart, modification = modification)
+                                    loadVideoFrame(fileOrFirstSegmentFile.path, cover, totalTimeToThisPart, modification = modification)
                                 }
                             }
                         }
@@ -427,7 +433,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
     override fun onClick(v: View) {
         // Clicks are ignored unless the recycler implements CellDelegate.
         val d = recycler as? CellDelegate ?: return
-        val position = validPosition ?: return
+        val position = getValidPosition() ?: return
         val item = recycler?.items?.getOrNull(position) ?: return
 
         // A true return from interceptClick consumes the click before project details are
@@ -453,7 +459,7 @@ class ProjectViewHolder(recycler: Recycler<Campaign>, view: View, val allowImpor
     override fun onLongClick(v: View): Boolean {
         // Dragging is only offered when the recycler has at least one footer; otherwise the item
         // is null and the long click falls through to the options button.
-        val item = if ((recycler?.footerCount ?: 0) > 0) validPosition?.let { recycler?.items?.getOrNull(it) } else null
+        val item = if ((recycler?.footerCount ?: 0) > 0) getValidPosition()?.let { recycler?.items?.getOrNull(it) } else null
 
         // Projects created by another user are never dragged; they open options instead.
         return if (item != null && !(item is Project && !item.isCreatedByCurrentUser)) {

@@ -24,6 +24,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.cacheProjects
+import com.dorderio.app.model.clear
 import com.dorderio.app.model.paginationFor
 import com.dorderio.app.model.paginationOf
 import com.dorderio.app.model.saveProject
@@ -53,6 +54,7 @@ import com.dorderio.app.utilities.openStore
 import com.dorderio.app.utilities.requiresApproval
 import com.dorderio.app.utilities.shouldOfferRawPdf
 import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.showUpgradePrompt
 import com.dorderio.app.utilities.showsAdsToPremium
 import com.dorderio.app.utilities.startConverter
 import com.dorderio.app.utilities.test.projects
@@ -116,15 +118,15 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     override fun setItems(items: Collection<Campaign>?) {
         // Ads are mixed in before the list is handed to super, but only real Project items, with
         // no ad slots, are written to the cache.
-        super.setItems(items?.let { addAdsToCollection(it, true) })
+        super<PaginatedRecyclerScreenFragment>.setItems(items?.let { addAdsToCollection(it, true) })
 
-        cacheProjects(cacheKey(), unfilteredItems.filterIsInstance<Project>().toMutableList())
+        cacheProjects(defaultCacheKey, unfilteredItems.filterIsInstance<Project>().toMutableList())
     }
 
     override fun onItemsChanged(position: Int, items: Collection<Campaign>) {
         super.onItemsChanged(position, items)
 
-        cacheProjects(cacheKey(), unfilteredItems.filterIsInstance<Project>().toMutableList())
+        cacheProjects(defaultCacheKey, unfilteredItems.filterIsInstance<Project>().toMutableList())
     }
 
     /**
@@ -138,7 +140,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         updateEmptyStateVisibility(paginationOf(this).nextPage == 0)
     }
 
-    open fun containsItem(t: Campaign) = t.positionOf() != -1
+    open fun containsItem(t: Campaign) = indexOfAd(t) != -1
 
     fun open(project: VideoProject, view: View? = null, modify: ((Intent) -> Unit)? = null) {
         // The brand-kit path needs workspace membership and the assets_manage permission; the user
@@ -253,12 +255,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         }
     }
 
-    override fun Campaign.positionOf(): Int = adIndex ?: -1
+    override fun indexOfAd(item: Campaign): Int = item.adIndex ?: -1
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
 
-        projects.projectList.set(recyclerView, screen.testKey)
+        projects.projectList.INSTANCE.set(recyclerView, screen.testKey)
         // Viewed page orders are forgotten each time the view is created.
         ProjectViewHolder.viewedPageOrders.clear()
 
@@ -273,51 +275,57 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                     recyclerView.paddingBottom
             )
         recyclerView.setOnApplyNavigationBarInset {
-            onBottomInsetChanged(it.systemWindowInsetBottom)
+            onBottomInsetChanged(it)
         }
 
-        setupLayoutManager(1)
+        setupLayoutManager()
     }
 
     open fun onBottomInsetChanged(bottom: Int) = Unit
 
-    override fun isFabVisible() = true
+    open fun isFabVisible() = true
 
-    override fun hasOptionsMenu() = true
+    override fun showsOptionsMenu() = true
 
-    override fun isSearchEnabled() = true
+    override val isSearchEnabled get() = true
 
-    override fun isItemAtPositionAd(position: Int) = containsItemAny(items[position])
+    override fun isAdPosition(position: Int) = containsItemAny(items[position])
 
     open fun addAdItems(items: Collection<Campaign>) {
-        add(withAds(items, false))
+        addItems(addAdsToItems(items, false))
     }
 
     open fun addAdsToCollection(collection: Collection<Campaign>, refresh: Boolean): Collection<Campaign> =
-        withAds(collection, refresh)
+        addAdsToItems(collection, refresh)
 
-    override fun Campaign.getAd(): Ad? = getAdItem()
+    fun Campaign.getAd(): Ad? = getAdItem(this)
 
     /**
      * 0 turns ad rows off. Otherwise the row count from prefs (default 5) is scaled to items: with
      * spanCount 2 and the default, an ad row follows every 10 items.
      */
-    override val adRowInterval: Int
+    val adRowInterval: Int
         get() = if (isPremium() && !showsAdsToPremium()) 0 else defaultPrefs().getInt("prefsKeyProjectsAdRowInterval", 5) * spanCount
+
+    override fun getAdInterval() = adRowInterval
 
     /**
      * An ad row takes one item per span, so it fills a whole grid row.
      */
-    override val adItemCount: Int
+    val adItemCount: Int
         get() = spanCount
 
-    override fun getHeaderIds(): IntArray? = null
+    override fun getAdPositions(): IntArray? = null
 
-    override val adRowIntervalForFree: Int
+    val adRowIntervalForFree: Int
         get() = if (isPremium() && !showsAdsToPremium()) defaultPrefs().getInt("prefsKeyProjectsAdRowInterval", 3) else 0
 
-    override val adsEnabled: Boolean
+    override fun getFirstAdPosition() = adRowIntervalForFree
+
+    val adsEnabled: Boolean
         get() = (!isPremium() || showsAdsToPremium()) && defaultPrefs().getBoolean("prefsKeyProjectsAdsEnabled", true)
+
+    override fun shouldShowAds() = adsEnabled
 
     override fun createDefaultViewHolder(view: View, viewType: Int): RecyclerViewHolder<Campaign> {
         return when {
@@ -329,29 +337,29 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         }
     }
 
-    override fun getLayoutForViewType(viewType: Int): Int =
+    override fun getLayoutRes(viewType: Int): Int =
         when {
             isAdViewType(viewType) -> R.layout.item_our_ad_project
             viewType != -2 && viewType != -1 -> if (viewType == 1) R.layout.item_project_video else R.layout.item_project
             else -> {
-                super.getLayoutForViewType(viewType)
+                super.getLayoutRes(viewType)
                 // These rows always use the pagination progress layout, whatever super returns.
                 R.layout.progress_pagination
             }
         }
 
-    open fun Campaign.getAdItem(): Ad? = ad
+    override fun getAdItem(item: Campaign): Ad? = item.ad
 
     /**
      * An ad slot is a blank Project carrying adIndex and ad; setting adIndex is what marks it as
      * an ad elsewhere.
      */
-    override fun createAdItem(position: Int, ad: Ad): Any = Project().also {
+    override fun createAdItem(position: Int, ad: Ad): Campaign = Project().also {
         it.adIndex = position
         it.ad = ad
     }
 
-    open val unfilteredItems: List<Campaign> get() = allItems().filter { !containsItemAny(it) }
+    open val unfilteredItems: List<Campaign> get() = items.filter { !containsItemAny(it) }
 
     /**
      * VideoProject is tested first, so a video item is always type 1 even if adIndex is set. Ads
@@ -361,14 +369,17 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     else if (containsItemAny(items[position])) 100
     else 0
 
-    override fun loadCachedProjects(): List<Campaign> {
-        val key = cacheKey()
+    /** Whether [viewType] is the ad row type that getItemViewType gives ad slots. */
+    fun isAdViewType(viewType: Int) = viewType == 100
+
+    open fun loadCachedProjects(): List<Campaign> {
+        val key = defaultCacheKey
         // The in-memory list wins. A list read from prefs goes into Cache.projectLists and
         // restores pagination only when stored pagination parses and is not "{}"; otherwise it is
         // returned but not kept in memory.
         return Cache.projectLists[key] ?: try {
             val cachedProjects: MutableList<Campaign> =
-                userPrefs().getObject("prefsKeyProjectsCacheFor_$key${Cache.keySuffix()}", object : TypeToken<List<Project>>() {})
+                userPrefs().getObject("prefsKeyProjectsCacheFor_$key${Cache.keySuffix()}", object : TypeToken<List<Project>>() {}).toMutableList()
 
             if (cachedProjects.isNotEmpty()) {
                 val pagination = try {
@@ -406,10 +417,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
             // New projects go below the leading ad row, if there is one
             val first = items.firstOrNull()
             val position = if (first == null || !containsItemAny(first)) 0 else 1
-            insertItem(project, position) { it == project }
-            scrollToPosition(position, null)
+            add(position, project)
+            scrollToPositionWithOffset2(position, null)
         } else {
-            updateItem(project) { it == project }
+            replaceItemWhere(project) { it == project }
         }
     }
 
@@ -422,7 +433,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 val project = createProject(dataKey, joProject)
                 if (project != null) {
                     if (refresh) return@mapObjectsTo project
-                    if (!updateItem(project) { it == project }) return@mapObjectsTo project
+                    if (!replaceItemWhere(project) { it == project }) return@mapObjectsTo project
                 }
                 null
             }
@@ -432,49 +443,49 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 // dataKey is this screen's key, so responses for other keys only refresh the
                 // cache.
                 clear(dataKey)
-                cacheProjects(dataKey, projects.toMutableList())
+                cacheProjects(dataKey, projects.filterIsInstance<Project>().toMutableList())
 
-                if (dataKey == cacheKey())
+                if (dataKey == defaultCacheKey)
                     setItems(projects)
             } else {
                 // A page is appended to the cache only if an in-memory list for the key already
                 // exists.
                 Cache.projectLists[dataKey]?.let {
                     it.addAll(projects)
-                    cacheProjects(dataKey, it)
+                    cacheProjects(dataKey, it.filterIsInstance<Project>().toMutableList())
                 }
 
-                if (dataKey == cacheKey())
+                if (dataKey == defaultCacheKey)
                     addAdItems(projects)
             }
         }
 
         // Runs even when data is null, so the pagination loading state always ends.
-        followingPageLoadFinished()
+        clearLoading()
 
-        if (dataKey == cacheKey())
-            onPageLoaded()
+        if (dataKey == defaultCacheKey)
+            markLoaded()
     }
 
-    override fun cellMorePress(project: Campaign) {
+    override fun onOptions(project: Campaign) {
         if (project is Project) {
             // Only paywalled projects need restrictions. Others get an empty object and never
             // trigger a request.
-            val restrictions = if (project.isPaywalled) restrictionsByProjectId[project.id] else JSONObject()
+            val restrictions = if (project.isTemplateProject) restrictionsByProjectId[project.templateId] else JSONObject()
 
             if (restrictions == null) {
                 setProgressVisibility(View.VISIBLE)
 
                 FirestarterK(
                     activity,
-                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), project.id),
+                    "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), project.templateId),
                     null, ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.GET, false, false, false, null
                 ) { result ->
                     val joRestrictions = result.result
                     if (joRestrictions != null) {
                         // Cached by project id so later presses, viewing, page order and export
                         // reuse it without another request.
-                        restrictionsByProjectId.put(project.id, joRestrictions)
+                        restrictionsByProjectId.put(project.templateId, joRestrictions)
                         activity?.verifyAccess { allowed ->
                             if (allowed) {
                                 showOptions(project, joRestrictions)
@@ -509,7 +520,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     fun showOptions(project: Campaign, restrictions: JSONObject?): Throwable? = try {
         // printSettings is set to the response or to an empty JSONObject before the recursive
         // call, so the second pass never fetches again and goes on to show the dialog.
-        if (project is Project && project.isCompanyDesign && project.printSettings == null && canPrintFiles() &&
+        if (project is Project && project.isCompanyProject && project.printSettings == null && canPrintFiles() &&
             isFunctionRestricted(restrictions, "function_print_file") && requiresApproval(restrictions)
         ) {
             FirestarterK(
@@ -551,7 +562,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         t
     }
 
-    override fun cellViewPress(project: Campaign) {
+    open fun cellViewPress(project: Campaign) {
         when {
             project !is Project -> cellEditPress(project)
             // A PDF stub is fetched in full, saved, and the view press is repeated with the full
@@ -572,7 +583,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 startActivity(
                     activity?.intentFor<ViewerActivity>(
                         "argProject" to toJson(project),
-                        "argRestrictions" to (restrictionsByProjectId[project.id] ?: JSONObject()).toString()
+                        "argRestrictions" to (restrictionsByProjectId[project.templateId] ?: JSONObject()).toString()
                     )
                 )
             }
@@ -586,10 +597,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
             if (allowed) {
                 val intent = activity?.intentFor<PageOrderActivity>("argProject" to toJson(project))
-                val restrictions = restrictionsByProjectId[project.id]
+                val restrictions = restrictionsByProjectId[project.templateId]
                 if (restrictions != null && intent != null)
                     intent.putExtra("argRestrictions", restrictions.toString())
-                val restrictedTemplate = restrictedTemplatesByProjectId[project.id]
+                val restrictedTemplate = restrictedTemplatesByProjectId[project.templateId]
                 if (restrictedTemplate != null && intent != null)
                     intent.putExtra("argRestrictedTemplate", toJson(restrictedTemplate))
                 startActivity(intent)
@@ -598,8 +609,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         }
     }
 
-    open fun deleteProject(project: Campaign) {
-        removeItem { it == project }
+    open fun onItemDeleted(project: Campaign) {
+        findItem { it == project }
     }
 
     fun exportProject(project: Campaign, flow: ExportFlow) {
@@ -612,7 +623,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         )
 
         if (project is Project)
-            restrictionsByProjectId[project.id]?.let { restrictions ->
+            restrictionsByProjectId[project.templateId]?.let { restrictions ->
                 intent?.putExtra("argRestrictions", restrictions.toString())
             }
 
@@ -626,12 +637,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         if (isPdf) {
             // For a PDF the block runs only after pages load through a visible view holder; if the
             // cell is off screen, findViewHolderFor returns null and the block never runs.
-            findViewHolderFor(this)?.loadPdfPages(this, true, true) { block(it) }
+            findViewHolderFor(this)?.withProjectDetails(this, true, true) { (it as? Project)?.let(block) }
         } else
             block(this)
     }
 
-    override fun cellEditPress(project: Campaign) {
+    open fun cellEditPress(project: Campaign) {
         if (project is VideoProject) {
             if (arguments?.containsKey("argAddUriToVideoProject") == true) {
                 if (safeArguments.getBoolean("argAsSticker")) {
@@ -675,7 +686,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                     val activity = activity ?: return
                     startActivity(
                         intent,
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.ivCover, project.encodedId).toBundle()
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.cover, project.encodedId).toBundle()
                     )
                 }
             }
@@ -685,7 +696,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     fun findViewHolderFor(project: Campaign): ProjectViewHolder? {
         // Maps the list index to an adapter position; a negative result means the project is not
         // shown.
-        val position = adapterPositionOf(items.indexOf(project))
+        val position = toAdapterPosition(items.indexOf(project))
 
         return if (position >= 0 && isViewAvailable())
             recyclerView.findViewHolderForAdapterPosition(position) as? ProjectViewHolder
@@ -711,7 +722,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         // Read before super.onResume; if a load was running, cached projects are shown right away.
         val wasLoading = isLoading
 
-        super.onResume()
+        super<PaginatedRecyclerScreenFragment>.onResume()
 
         if (wasLoading) {
             val cached = loadCachedProjects()
@@ -734,19 +745,19 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 // which inserts only when booleanValue is true.
                 updateOrInsertProject(project, event.command != "cmdUpdateVideoProject" || event.flag == true)
             }
-            "cmdDeleteProject" -> deleteProject(event.project!!)
-            "cmdDeleteVideoProject" -> deleteProject(VideoProject(event.string))
+            "cmdDeleteProject" -> onItemDeleted(event.project!!)
+            "cmdDeleteVideoProject" -> onItemDeleted(VideoProject(event.string))
             "cmdRestrictionsLoaded" -> {
                 val restrictions = event.data as? JSONObject
                 if (restrictions != null)
-                    restrictionsByProjectId.put(event.longValue!!, restrictions)
+                    restrictionsByProjectId.put(event.delay!!, restrictions)
             }
             "cmdRestrictedTemplateLoaded" -> {
                 val restrictedTemplate = event.data as? RestrictedTemplate
                 if (restrictedTemplate != null)
                     restrictedTemplatesByProjectId.put(restrictedTemplate.projectId, restrictedTemplate)
             }
-            "cmdExecuteAction" -> if (event.id == hashCode()) {
+            "cmdExecuteAction" -> if (event.number == hashCode()) {
                 when (event.data as? VideoPart.Type) {
                     VideoPart.Type.VIDEO -> startActivity(
                         activity?.intentFor<VideoPickerActivity>(
@@ -791,7 +802,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                 Action.DUPLICATE -> {
                                     // Captured before the request, so the duplicate is built for
                                     // the list key in use when the action started.
-                                    val key = cacheKey()
+                                    val key = defaultCacheKey
                                     setProgressVisibility(View.VISIBLE)
                                     val params = JSONObject().put("based_on", pending.designId)
                                     // A folder is sent only when the source project has one, i.e.
@@ -872,7 +883,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                 Action.TEAM_UP -> startActivity(
                                     activity?.intentFor<TeamActivity>("argProject" to toJson(pending))
                                 )
-                                Action.DELETE, Action.ARCHIVE -> pending.delete(toolbarActivity!!)
+                                Action.DELETE, Action.ARCHIVE -> pending.deleteOnServer(toolbarActivity!!)
                                 Action.SETTINGS -> startActivity(
                                     activity?.intentFor<ProjectSettingsActivity>("argProject" to toJson(pending))
                                 )
@@ -888,7 +899,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     val app = App.YOUTUBE
                                     // If YouTube is missing, only the store opens and nothing is
                                     // saved.
-                                    if (!app.isInstalled(this)) {
+                                    if (!app.isInstalledFor(this)) {
                                         activity?.openStore(app.packageName)
                                         return
                                     }
@@ -926,7 +937,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                 VideoAction.DUPLICATE -> {
                                     val activity = toolbarActivity
                                     // A visible progress indicator means a duplication is already running
-                                    if (activity != null && activity.progressVisibility() == 0)
+                                    if (activity != null && activity.progressVisibility == 0)
                                         return
                                     setProgressVisibility(View.VISIBLE)
                                     // Taken before the background work. The copy goes right after
@@ -937,7 +948,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                         val duplicate = pending.duplicate()
                                         activity?.runOnUiThread {
                                             setProgressVisibility(View.GONE)
-                                            insertItem(duplicate, position + 1) { it == duplicate }
+                                            add(position + 1, duplicate)
                                         }
                                     }
                                 }
@@ -963,7 +974,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                     // booleanValue false records that this project's page order was viewed.
                     if (event.flag == false)
                         ProjectViewHolder.viewedPageOrders.add((project as Project).encodedId)
-                    notifyItemChanged(allItems().indexOf(project))
+                    notifyItemChanged(items.indexOf(project))
                 }
             }
             "cmdUpdateProject" -> {
@@ -978,7 +989,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
             else -> {
                 // Events not handled above go to the shared handler, then to ad handling.
                 toolbarActivity?.let { handleEvent(it, event) }
-                onAdEvent(event)
+                super<OurAdList>.onEventMainThread(event)
             }
         }
     }
@@ -995,9 +1006,15 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
     open fun parentFolderId(): Long = 0L
 
-    override fun onLongPress(position: Int, item: Campaign) = false
+    override fun interceptClick(position: Int, item: Campaign) = false
 
-    override fun cellPagesPress(project: Campaign) {
+    override fun onOpen(item: Campaign) = onItemClick(item)
+
+    open fun onItemClick(item: Campaign) = cellEditPress(item)
+
+    override fun onPurchaseRequired(item: Campaign) = showUpgradePrompt("projects_screen")
+
+    override fun toggleSelection(project: Campaign) {
         when {
             project !is Project -> cellEditPress(project)
             project.isPdf -> cellViewPress(project)
@@ -1015,9 +1032,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         }
     }
 
-    private var pendingProjectForExportTitle: Campaign? = null
-    private var pendingExportFormat: ExportFormat? = null
-    private var pendingDownload = false
+    var pendingProjectForExportTitle: Campaign? = null
+    var pendingExportFormat: ExportFormat? = null
+    var pendingDownload = false
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1029,7 +1046,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
             if (project != null) {
                 if (permissionsDenied(grantResults))
-                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppConfig.appName))
+                    activity?.toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppConfig.appName))
                 else if (pendingDownload)
                     openPdfMerge(project)
                 else
@@ -1057,7 +1074,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
     private var brandKitContext: BrandKitContext? = null
 
-    internal var folderId = 0L
+    internal open var folderId = 0L
 
     private var useInEditorAfterUpload = false
 
@@ -1080,8 +1097,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
             view.findViewById<View>(R.id.bRemove).setOnClickListener { removeAd() }
         }
 
-        override fun bind(position: Int, item: Campaign) {
-            super.bind(position, item)
+        override fun bindItem(position: Int, item: Campaign) {
+            super.bindItem(position, item)
             // Upgrade ads cannot be removed, so their remove control is hidden.
             removeContainer.visibility = if (ad?.type == "upgrade") View.GONE else View.VISIBLE
         }

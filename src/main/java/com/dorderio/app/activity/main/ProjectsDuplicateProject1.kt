@@ -39,7 +39,7 @@ internal class ProjectsDuplicateProject1(
                 projects.showFragmentToast(R.string.finished)
 
             // Marks the duplicate as created without opening, before it goes into the caches.
-            project.createdWithoutOpening = true
+            project.setCreatedWithoutOpening(true)
 
             projects.activity.insertProjectIntoCaches(project, projects.folderId, wasCreated = true)
         } else {

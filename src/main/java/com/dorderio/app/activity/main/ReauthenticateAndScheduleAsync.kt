@@ -25,7 +25,7 @@ internal class ReauthenticateAndScheduleAsync(
                     )
                 )
                 // every target is expected to carry a session id
-                target.sessionId!!.toLong()
+                target.userId!!.toLong()
             } else {
                 // A dismissed progress dialog cancels the run: clear isProcessing and skip
                 // scheduling entirely.

@@ -264,7 +264,7 @@ class RegisterActivity : SignInActivity(), Registration {
         if (isDorderioFlavor()) {
             bExplore.visibility = View.VISIBLE
             bExplore.setOnClickListener {
-                showScreen(DialogScreen.EXPLORE_ALL)
+                startActivity(android.content.Intent(this, GuestActivity::class.java))
             }
         }
 

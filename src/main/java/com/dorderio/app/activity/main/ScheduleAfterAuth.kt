@@ -10,7 +10,7 @@ internal class ScheduleAfterAuth(
     private val text: String?
 ) : (SchedulePostActivity) -> Unit {
     override fun invoke(p1: SchedulePostActivity) {
-        scheduler.loadingVisibility = View.GONE
+        scheduler.setLoadingVisibility(View.GONE)
         when {
             // Excluded targets come first: sign in to the first one's network instead of
             // submitting. excludedTargets must be set.
@@ -18,7 +18,7 @@ internal class ScheduleAfterAuth(
                 p1.excludedTargets!!.first().app
             )
             // Submits only when online; the offline check shows its own toast.
-            !p1.isOfflineWithToast -> p1.submitSchedule(caption, link, text)
+            !p1.isOfflineWithToast -> p1.submitSchedule(caption ?: "", link ?: "", text ?: "")
         }
     }
 }

@@ -34,6 +34,8 @@ import com.dorderio.app.utilities.onFacebookActivityResult
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.scaleToFit
 import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.handleEvent
+import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.test.scheduler
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.unregisterFacebook
@@ -92,33 +94,33 @@ import kotlin.math.abs
 class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 	inner class EmptyAddViewHolder(v: View) : AddViewHolder(v) {
 		init {
-			fixOutOfBoundsViewMargin(v)
+			fixOutOfBoundsViewMarginFor(v)
 		}
 	}
 
-	open inner class AddViewHolder(v: View) : RecyclerActivity<SocialTarget>.DefaultViewHolder(v) {
+	open inner class AddViewHolder(v: View) : RecyclerActivity<SocialTarget>.RecyclerActivityViewHolder(v, true) {
 		init {
 			scheduler.button.addSocialAccount.set(v)
 		}
 
-		override fun bind(position: Int, item: SocialTarget) {}
+		override fun bindItem(position: Int, item: SocialTarget) {}
 	}
 
-	inner class ViewHolder(v: View) : RecyclerActivity<SocialTarget>.DefaultViewHolder(v) {
+	inner class ViewHolder(v: View) : RecyclerActivity<SocialTarget>.RecyclerActivityViewHolder(v, true) {
 		val ivImage: ImageView = v.findViewById(R.id.ivImage)
 		val ivNetwork: ImageView = v.findViewById(R.id.ivNetwork)
 
-		override fun bind(position: Int, item: SocialTarget) {
-			if (!item.app.hasProfile && !item.app.hasPages) {
-				cancelImageRequest(ivImage)
+		override fun bindItem(position: Int, item: SocialTarget) {
+			if (!item.app.hasProfiles && !item.app.isFacebook) {
+				cancelImageLoad(ivImage)
 				ivImage.setImageDrawable(loadDrawable(R.drawable.ic_notifications_24dp).tinted(colorOf(R.color.iconInactive)))
 			} else {
-				loadImage(item.photoUrl, ivImage, onRequest = {
-					it.placeholder(item.app.iconId)
+				loadImageUrl(item.photoUrl, ivImage, modification = {
+					it.placeholder(item.app.monochromaticIcon)
 				})
 			}
 
-			ivNetwork.setImageResource(item.app.iconId)
+			ivNetwork.setImageResource(item.app.monochromaticIcon)
 			ivNetwork.background.applyColor(colorOf(item.app.colorId), 0, true)
 		}
 	}
@@ -128,6 +130,8 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	internal var post: ScheduledPost? = null
 	private var date: LocalDate? = null
 	internal var excludedTargets: MutableSet<SocialTarget>? = null
+	/** The index in the project's pages of the page to post, -1 when none is chosen */
+	private var selectedIndex = -1
 	private var isEditing = false
 	private var isDuplicating = false
 	private var isPostTimeLate = false
@@ -146,7 +150,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 
 		// Long-press tips skip the trailing add tile.
 		if ((selectedIndex >= 0 || items.size != 1) && position != items.lastIndex) {
-			if (!target.app.hasProfile && !target.app.hasPages)
+			if (!target.app.hasProfiles && !target.app.isFacebook)
 				v.showTip(R.string.reminders)
 			else
 				v.showTipText(target.name)
@@ -230,7 +234,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 
 	override fun onTargetsAddedOrUpdated(added: List<SocialTarget>, updated: List<SocialTarget>) {
 		for (target in updated)
-			updateItem(target) { it.id == target.id }
+			replaceItemWhere(target) { it.id == target.id }
 
 		excludedTargets?.removeAll(added)
 		excludedTargets?.removeAll(updated)
@@ -316,7 +320,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 
 		// Only a switch between empty and non-empty needs the empty view refreshed.
 		if (wasEmpty != isEmpty)
-			refreshEmptyView()
+			refreshView()
 
 		updateCharacterCount()
 	}
@@ -357,7 +361,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			!isDuplicating && post?.let { it.isPublished || it.isFailed } == true
 
 		if (!showPostImageOnly) {
-			val design = project.designs.getOrNull(selectedIndex)
+			val design = project.pages.getOrNull(selectedIndex)
 			val designSize = design?.let {
 				scaleToFit(
 					Size(it.width.toFloat(), it.height.toFloat()),
@@ -386,7 +390,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			}
 
 			if (design != null) {
-				val request = requestImage(design.thumbnailUrl("/344/"))
+				val request = requestImage(design.adjustSizePath("/344/"))
 
 				// On-the-fly designs aren't stored in Picasso's caches, so a newer render is
 				// picked up.
@@ -494,7 +498,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			if (keptTargets.isNotEmpty() || keptTimes.isNotEmpty()) {
 				val postsToEdit = post!!.postIds.filter { it.key.first in keptTargets || it.key.second in keptTimes }.values
 				val post = post!!
-				val previewItem = project.designs.firstOrNull { it.id == post.designId }
+				val previewItem = project.pages.firstOrNull { it.id == post.designId }
 
 				// Nothing changed, so the guard slot is released and the screen finishes without a
 				// request.
@@ -574,7 +578,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			}
 
 			Analytics.logEvent("Scheduled new post", mapOf("targets" to selectedTargets.size.toString()))
-			val item = project.designs[selectedIndex]
+			val item = project.pages[selectedIndex]
 
 			val url = "schedulepost/"
 			val jo = JSONObject()
@@ -655,7 +659,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	fun showBoardPicker(target: SocialTarget) {
 		val fragment = DialogScreen.BOARD_PICKER.create()
 		fragment.setArgument(target.toJson())
-		showDialogScreen(fragment, false)
+		showDialog(fragment, false)
 	}
 
 	override fun setLoadingVisibility(visibility: Int) {
@@ -671,12 +675,12 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	 * The grid fits 56-unit columns after a 24-unit inset. A portrait width of 360 gives (360 -
 	 * 24) / 56 = 6.
 	 */
-	override fun getSpanCount() = if (isEmpty) 1 else (getPortraitSize().x - 24) / 56
+	override val spanCount get() = if (isEmpty) 1 else (portraitSize.x - 24) / 56
 
 	override fun onCreateView(savedInstanceState: Bundle?) {
 		// selectedIndex is -1 when the post's design isn't in the project.
 		if (post != null)
-			selectedIndex = project.designs.indexOfFirst { it.id == post!!.designId }
+			selectedIndex = project.pages.indexOfFirst { it.id == post!!.designId }
 
 		when {
 			post == null -> setTitle(R.string.new_post)
@@ -685,7 +689,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			else -> title = null
 		}
 
-		onCreateRecycler(savedInstanceState)
+		super.onCreateView(savedInstanceState)
 		initRecyclerView()
 		scheduler.socialAccountList.set(recyclerView)
 		scheduler.button.schedulePost.set(bSubmit)
@@ -697,7 +701,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		scheduler.button.clearCaption.set(bClearCaption)
 
 		// Check if required parameters are missing or if the visuals are non-existent
-		if (project.id.isEmpty() || project.designs.isEmpty() || !Cache.isLoaded) {
+		if (project.encodedId.isEmpty() || project.pages.isEmpty() || !Cache.isLoaded) {
 			finish()
 			return
 		}
@@ -745,7 +749,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			tvMessage.visibility = View.VISIBLE
 			updatePreviewLayout(true)
 		} else
-			isPostTimeLate = isEditing && !regenerateImage && post!!.generatedAt < project.designs[selectedIndex].modifiedAt
+			isPostTimeLate = isEditing && !regenerateImage && post!!.generatedAt < project.pages[selectedIndex].lastMod
 
 		loadPreview(true)
 
@@ -799,7 +803,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		else -> ViewHolder(v)
 	}
 
-	override fun itemsCopy(): List<SocialTarget> = selectedTargets.toMutableList()
+	override val itemsCopy: List<SocialTarget> get() = selectedTargets.toMutableList()
 
 	/**
 	 * 2 is the empty add tile, 1 is the trailing add tile, and 0 is a normal target. Read-only
@@ -828,6 +832,13 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			)
 		}
 	}
+
+	/** Signs in again to [app]'s network: opens the targets picker, where the network's sign-in runs. */
+	fun signInWithDefaults(app: App) = startActivityForResult(
+		Intent(this, SocialTargetPickerActivity::class.java)
+			.putExtra("TARGETS", selectedTargets.toTypedJson(object : TypeToken<Set<SocialTarget>>() {})),
+		9104
+	)
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		if (requestCode == 9104) {
@@ -862,6 +873,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		val project: Project? = intent.extras?.optJson("argProject", object : TypeToken<Project>() {})
 		this.project = project ?: Project()
 		post = intent.extras?.optJson("item", object : TypeToken<ScheduledPost>() {})
+		selectedIndex = intent.getIntExtra("index", -1)
 		// A saved state's DUPLICATING flag takes precedence over the intent.
 		isDuplicating = savedInstanceState?.getBoolean("DUPLICATING") ?: intent.getBooleanExtra("DUPLICATING", false)
 		// Only a post that is neither published nor failed can be edited, and never while
@@ -913,8 +925,8 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			ScheduledPost.roundToSlot(now)
 			val nowDate = now.time
 
-			val previewItem = this.project.designs.getOrNull(intent.getIntExtra("index", -1))
-				?: this.project.designs.firstOrNull { design -> post?.let { design.id == it.designId } == true }
+			val previewItem = this.project.pages.getOrNull(intent.getIntExtra("index", -1))
+				?: this.project.pages.firstOrNull { design -> post?.let { design.id == it.designId } == true }
 
 			if (isDuplicating && post != null) {
 				selectedTargets.addAll(post!!.targets)
@@ -925,9 +937,9 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 				}
 			} else {
 				val providerName = if (usesBrandSource())
-					previewItem?.sourceName
+					previewItem?.source
 				else
-					previewItem?.resolveSourceName(this.project, false)
+					previewItem?.getFormatName(this.project, false)
 				val appKey = if (providerName != null)
 					Cache.integrations.firstOrNull { it.source == providerName }?.appKey
 				else
@@ -999,7 +1011,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		super.onDestroy()
 	}
 
-	override fun onEventMainThread(event: Event) {
+	fun onEventMainThread(event: Event) {
 		when (event.command) {
 			"cmdScheduledTimeRemoved" -> {
 				scheduledTimes.removeAt(event.number)
@@ -1040,11 +1052,11 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			}
 
 			"cmdOnTheFlyJpegIsNowThere" -> {
-				if (event.id == project.id && event.objectId == project.designs.getOrNull(selectedIndex)?.id)
+				if (event.string == project.encodedId && event.delay == project.pages.getOrNull(selectedIndex)?.id)
 					loadPreview(refresh = event.flag == false)
 			}
 
-			else -> super.onEventMainThread(event)
+			else -> handleEvent(this, event)
 		}
 	}
 
@@ -1081,7 +1093,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 						Event("cmdPostDeleted", post).post(0)
 						finish()
 					} else if (dismissProgress2()) {
-						showError()
+						showRequestError()
 					}
 
 					isProcessing = false
@@ -1117,17 +1129,17 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		onTargetsRemoved(listOf(target))
 	}
 
-	override fun supportsPagination() = false
+	override fun isPaginationEnabled() = false
 
-	override fun supportsSwipeRefresh() = false
+	override fun isSwipeRefreshDisabled() = true
 
 	override fun hasCollapsingToolbar() = true
 
-	override fun contentLayoutId() = R.layout.activity_schedule_post
+	override val layoutId get() = R.layout.activity_schedule_post
 
 	override fun hasFixedItems() = true
 
-	override fun getLayoutId(itemViewType: Int) = when (itemViewType) {
+	override fun getItemLayoutId(itemViewType: Int) = when (itemViewType) {
 		2 -> R.layout.item_social_page_add_empty
 		1 -> R.layout.item_social_page_add
 		else -> R.layout.item_social_page

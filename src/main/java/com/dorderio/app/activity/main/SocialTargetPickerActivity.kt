@@ -86,7 +86,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
 
     val selectedTargets = mutableSetOf<SocialAccount>()
 
-    inner class ViewHolder(v: View) : RecyclerActivityViewHolder(v) {
+    inner class ViewHolder(v: View) : RecyclerActivityViewHolder(v, true) {
         val selectedIcon = v.findViewById<ImageView>(R.id.ivSelected)
         val imageView = v.findViewById<ImageView>(R.id.ivImage)
         val ivNetwork = v.findViewById<ImageView>(R.id.ivNetwork)
@@ -99,7 +99,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialAccount>() {
             // Only networks with profiles, and Facebook, have a per-account avatar. Other targets
             // show a generic reminders icon and label.
             if (item.app.hasProfiles || item.app.isFacebook) {
-                loadImage(item.photoUrl, imageView,
+                loadImageUrl(item.photoUrl, imageView,
                     modification = { it.fit().centerCrop().transform(CircleTransformation("network")).withPlaceholderAndError(R.drawable.profile_bike_circle) })
 
                 nameLabel.text = item.name

@@ -145,7 +145,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         override fun bindItem(position: Int, item: TeamMember) {
             name.text = item.nickname ?: item.email
             email.text = item.email
-            loadImageUrl(item.profilePicture, picture, modification = { _, request -> request.fit().centerCrop() })
+            loadImageUrl(item.profilePicture, picture, modification = { it.fit().centerCrop() })
             val project = project
             sharedCheckBox.visibility = if (project != null && item.isShareable) View.VISIBLE else View.GONE
             sharedCheckBox.setOnCheckedChangeListener(null)
@@ -198,7 +198,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         recyclerView.postDelayed({ loadTeam() }, delay)
     }
 
-    fun refreshAdapter() {
+    override fun refreshAdapter() {
         members.clear()
         members.addAll(Cache.workspaceUsers.values.flatten())
         setItems(members)

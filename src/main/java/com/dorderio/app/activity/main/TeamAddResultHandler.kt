@@ -38,7 +38,7 @@ internal class TeamAddResultHandler(
                 activity.iToastRes(R.string.please_check_your_connection)
             else
                 activity.showSuggestContactDialog(
-                    onRefresh = TeamAddFailureFeedback(activity, result)
+                    onContactClick = TeamAddFailureFeedback(activity, result)
                 )
         }
     }

@@ -32,7 +32,7 @@ internal class TeamRemoveResultHandler(
                 activity.iToastRes(R.string.please_check_your_connection)
             else
                 activity.showSuggestContactDialog(
-                    onRefresh = TeamRemoveFailureFeedback(activity, result)
+                    onContactClick = TeamRemoveFailureFeedback(activity, result)
                 )
         }
     }

@@ -25,7 +25,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
     override val screen = Screen.FACEBOOK_ALBUM_PICKER
 
     override val isEmptyStateEnabled get() = true
-    override val isLoadMoreEnabled get() = false
+    val isLoadMoreEnabled get() = false
 
     /**
      * Loading is reported only while a token exists and nothing has arrived yet, so the empty
@@ -52,7 +52,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
     override fun onCreateView(bundle: Bundle?) {
         onViewCreated(bundle)
 
-        if (hasScrollListener)
+        if (isScrollListenerNeeded)
             setupScrollListener()
 
         imagePicker.facebookSourceList.set(recyclerView)
@@ -62,7 +62,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
         recyclerView.addItemDecoration(
             SpacingItemDecoration(
                 this,
-                verticalNeutralSpacing = ResourceHelper.dpToPxInt(1)
+                margin = 0, marginBetween = ResourceHelper.dpToPxInt(1)
             )
         )
 
@@ -85,7 +85,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
             if (item.id == "me") {
                 imagePicker.button.facebookTagged.set(itemView)
 
-                loadImage(null, image, modification = {
+                loadImageUrl(null, image, modification = {
                     it.withPlaceholderAndError(R.drawable.ic_person_gray_24dp)
                 })
             } else {

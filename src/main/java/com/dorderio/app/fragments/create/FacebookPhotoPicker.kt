@@ -158,7 +158,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
         } else {
             // The album picker is added only on first creation, so a restored fragment manager
             // does not get a second copy.
-            addFragment(Screen.FACEBOOK_ALBUM_PICKER.create(), R.id.albumPickerContainer, null, false, true)
+            toolbarActivity?.addFragment(Screen.FACEBOOK_ALBUM_PICKER.create(), R.id.albumPickerContainer, null, false, true)
         }
 
         bLogin.setOnClickListener { authenticate(false) }
@@ -195,7 +195,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
     fun authenticate(fromOnCreate: Boolean) {
         val permissions = setOf("public_profile", "user_photos")
         performWithFbReadPermissionsFromFragment(callbackManager, permissions) { grantedPermissions ->
-            if (hasAllPermissions(permissions, grantedPermissions)) {
+            if (permissions.hasAllPermissions(grantedPermissions)) {
                 bLogin?.visibility = View.GONE
                 // The album picker stays hidden if an album was already chosen, for example after
                 // a restore.
@@ -206,7 +206,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                 if (a != null)
                     retryOrUpdate()
                 else
-                    Analytics.postCommand("cmdLoadFacebookAlbums", 0L)
+                    Event("cmdLoadFacebookAlbums").post(0L)
             } else {
                 showLogin()
                 // The toast is suppressed for the automatic attempt made during creation.
@@ -228,7 +228,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
      */
     override val emptyMessageRes: Int get() = if (bLogin?.isVisible == true) 0 else super.emptyMessageRes
 
-    override fun tag2(): String = when {
+    override fun getTag2(): String = when {
         bLogin?.isVisible == true ->
             stringWithArgs(R.string.sign_in_to_s_to_use_your_photos, App.FACEBOOK.title)
         else -> ""
@@ -242,7 +242,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
     override fun fetchItems(refresh: Boolean) {
         album?.id?.takeIf { isActive }?.let { albumId ->
             // Continue with the next page unless refreshing
-            val nextPage = if (!refresh) getRecyclerPagination(this).nextPage as? GraphRequest else null
+            val nextPage = if (!refresh) getRecyclerPagination().nextRequest as? GraphRequest else null
             (nextPage ?: GraphRequest.newGraphPathRequest(getCurrentToken(), "$albumId/photos", null)).apply {
                 callback = GraphRequest.Callback { response ->
                     val data = response.jsonObject?.optJSONArray("data")
@@ -252,7 +252,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                         return@Callback
                     }
                     val photos = (0 until data.length()).map { data.getJSONObject(it) }.map(PhotoFromFacebookMedia())
-                    getRecyclerPagination(this@FacebookPhotoPicker).nextPage =
+                    this@FacebookPhotoPicker.getRecyclerPagination().nextRequest =
                         response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
                     addItemsToModel(ItemFilter(this@FacebookPhotoPicker), photos, refresh)
                 }
@@ -288,10 +288,10 @@ class FacebookPhotoPicker : MediaPickerFragment() {
         when (event.command) {
             "cmdShowFacebookSignIn" -> showLogin()
             "cmdPickerOnActivityResult" -> {
-                val second = event.second?.let { it as? Intent }
-                // The event carries the request code in first, the result code in data and the
-                // Intent in second.
-                onActivityResult(event.first, event.data as Int, second)
+                val second = event.extra?.let { it as? Intent }
+                // The event carries the request code in number, the result code in data and the
+                // Intent in extra.
+                onActivityResult(event.number, event.data as Int, second)
             }
             "cmdLoadFacebookAlbum" -> {
                 album = event.data as FacebookAlbum

@@ -107,7 +107,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
         else -> R.layout.item_format_order_leaf
     }
 
-    fun createItemViewHolder(v: View, viewType: Int): BaseItemHolder? = when (viewType) {
+    open fun createItemViewHolder(v: View, viewType: Int): BaseItemHolder? = when (viewType) {
         1 -> RootViewHolder(v)
         -2 -> ValueViewHolder(v)
         else -> LeafViewHolder(v)
@@ -186,7 +186,10 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
         // toggle every section.
         selectAllCheckBox?.setOnCheckedChangeListener(null)
         selectAllCheckBox?.isChecked = items.any { section -> section.isSectionEnabled || section.formats.any { it.isSectionEnabled } }
-        selectAllCheckBox?.setOnCheckedChangeListener { button, isChecked ->
+        selectAllCheckBox?.setOnCheckedChangeListener { button, isChecked -> onSelectAllChecked(button, isChecked) }
+    }
+
+    fun onSelectAllChecked(button: CompoundButton, isChecked: Boolean) {
             if (button != null && button.isShown) {
                 // Unchecking only disables everything when every section and format was already
                 // enabled. Otherwise it enables everything and the box is re-checked.
@@ -211,7 +214,6 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
                 activity?.setResult(Activity.RESULT_OK)
             }
-        }
     }
 
     fun hasUnchecked(children: List<LayoutFormat>?) = children?.any { !it.isSectionEnabled } ?: false
@@ -279,7 +281,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             items.removeAll(children)
 
         expandedPosition = null
-        itemCount = toAdapterPosition(sPos)
+        refreshItem(sPos)
         if (children.isNotEmpty()) {
             val firstChild = sPos + 1
             val count = children.size
@@ -327,7 +329,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
         override fun getDragDirs(recyclerView: androidx.recyclerview.widget.RecyclerView, viewHolder: androidx.recyclerview.widget.RecyclerView.ViewHolder): Int {
             return if (viewHolder is RecyclerViewHolder<*>) {
-                if (viewHolder.isDraggable)
+                if (viewHolder.clickable)
                     super.getDragDirs(recyclerView, viewHolder)
                 else
                     0
@@ -464,7 +466,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             button.setToastOnLongClick(R.string.select)
             button.setOnCheckedChangeListener { compoundButton, isChecked ->
                 if (compoundButton.isShown) {
-                    val position = getDataPosition()
+                    val position = dataPosition
                     if (position in items.indices) {
                         val section = items[position]
                         // The subclass decides the final state, which is stored on the section.
@@ -568,7 +570,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             val enabled = isChecked || hasUnchecked(checkFormats)
 
             checkFormats.asSequence().filter { it.isSectionEnabled != enabled }.forEach { s -> s.isSectionEnabled = enabled }
-            val pos = getDataPosition()
+            val pos = dataPosition
             if (pos == expandedPosition) {
                 notifyRangeChanged(pos + 1, checkFormats.size)
             }
@@ -661,7 +663,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
 
         (menuItem?.actionView as? CheckBox)?.let { cb ->
             selectAllCheckBox = cb
-            cb.enlargeHitBoundsBy(8.dpToPx)
+            cb.enlargeHitBoundsBy(8f.dpToPx)
             cb.setToastOnLongClick(android.R.string.selectAll)
             initCheckBox()
         }

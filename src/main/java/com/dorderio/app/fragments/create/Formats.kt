@@ -33,6 +33,7 @@ import app.display.loadDrawable
 import app.display.putString
 import app.display.stringResource
 import app.core.args
+import com.dorderio.core.util.withArgs
 import com.dorderio.core.util.setImage
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.PickTemplateFlow
@@ -102,6 +103,14 @@ class Formats : PagerScreenFragment(), Searchable {
     override fun getResults(query: String): List<Any>? = null
 
     override fun getSuggestions(query: String): Array<Any>? = null
+
+    override fun onSuggestionSelected(suggestion: String) = Unit
+
+    override fun onQueryTextSubmit(query: String) = searchPager(query, false)
+
+    override fun onMenuItemActionExpand(item: android.view.MenuItem) = true
+
+    override fun onMenuItemActionCollapse(item: android.view.MenuItem) = true
 
     companion object {
         /**
@@ -563,7 +572,7 @@ class Formats : PagerScreenFragment(), Searchable {
             } else
                 pageItems[position].name.toLowerCaseUs()
 
-            Analytics.track("Switched format tab", mapOf("tab" to tab))
+            Analytics.logEvent("Switched format tab", mapOf("tab" to tab))
         }
 
         super.onPageSelected(position)
@@ -606,7 +615,7 @@ class Formats : PagerScreenFragment(), Searchable {
     override fun setPageFragment(position: Int, page: ScreenProvider, pageFragment: ScreenFragment) {
         // position must be a valid index into formats.
         val layoutFormat = formats[position].toJsonString()
-        pageFragment.args(
+        pageFragment.withArgs(
             "argLayoutFormat" to layoutFormat,
             "argPickTemplateFlowType" to pickTemplateFlow,
             "argShowAll" to showAll,

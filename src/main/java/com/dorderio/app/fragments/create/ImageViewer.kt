@@ -51,7 +51,7 @@ class ImageViewer : DialogScreenFragment() {
 
         val item = arguments?.getJsonExtraFromBundle("argLicenseable", object : TypeToken<MarketplaceItem>() {})
         // The screen size caps every target size.
-        val maxSize = ResourceHelper.getScreenSize(ResourceHelper.getResourcesConfiguration(), false, null).let { Size(it.x.toFloat(), it.y.toFloat()) }
+        val maxSize = ResourceHelper.getScreenSize(ResourceHelper.resourcesConfiguration, false, null).let { Size(it.x.toFloat(), it.y.toFloat()) }
         // The item's thumb size takes precedence over the passed blank size.
         val blankSize = item?.thumbSize ?: arguments?.getJsonExtraFromBundle("argPreviewBlankSize", object : TypeToken<Size>() {})
         val isTablet = resources.getBoolean(R.bool.isTablet)
@@ -61,7 +61,7 @@ class ImageViewer : DialogScreenFragment() {
             val largerVersion = item?.getBestLargeVersion()
             val largerSize = largerVersion?.size ?: item?.thumbSize
             val adjustedSize = largerSize?.let { fitSize(it, maxSize) }
-            val largerUrl = largerVersion?.url2 ?: item?.url?.replaceImageFolder("/tab/") ?: arguments?.getString("argUrlString")
+            val largerUrl = largerVersion?.url ?: item?.url?.replaceImageFolder("/tab/") ?: arguments?.getString("argUrlString")
 
             if (adjustedSize != null && adjustedSize.width > 0 && adjustedSize.height > 0)
                 activity?.let { activity ->
@@ -72,7 +72,7 @@ class ImageViewer : DialogScreenFragment() {
                     (findView(R.id.ivImage) as ImageView?)?.let { creator.into(it) }
                 }
             else loadAsap(largerUrl)
-                .fetch(this) { largerBitmap ->
+                .fetch(this) { _, largerBitmap ->
                     if (largerBitmap != null) {
                         // The fetch callback may run after the fragment is detached, so nothing
                         // loads without an activity.
@@ -102,7 +102,7 @@ class ImageViewer : DialogScreenFragment() {
 
         // The URL is taken from the item's own thumb URL, then its best thumb version for this
         // device class, then the passed URL.
-        val blankUrl = item?.thumbUrl ?: item?.getBestThumbVersion(isTablet)?.url2 ?: arguments?.getString("argPreviewUrl")
+        val blankUrl = item?.thumbUrl ?: item?.getBestThumbVersion(isTablet)?.url ?: arguments?.getString("argPreviewUrl")
         val fittedBlankSize = blankSize?.let { fitSize(it, maxSize) }
         // Without a positive known size, the bitmap is fetched first so its real dimensions can
         // set the target size. If that fetch yields nothing, the larger version is tried with no
@@ -114,7 +114,7 @@ class ImageViewer : DialogScreenFragment() {
                 .centerCrop(Gravity.TOP or GravityCompat.START)
                 .intoWithCallback(findView(R.id.ivImage) as ImageView, this, loadLargerVersion)
         else loadAsap(blankUrl)
-            .fetch(this) { bitmap ->
+            .fetch(this) { _, bitmap ->
                 if (bitmap != null) {
                     activity?.let { activity ->
                         // Items are shown with their shorter side reduced to 4/5

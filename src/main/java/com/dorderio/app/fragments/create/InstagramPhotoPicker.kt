@@ -63,8 +63,8 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
     /**
      * Gives the sign-in prompt text only while the button is visible, otherwise an empty string.
      */
-    override val tag2
-        get() = if (bLogin?.visibility == View.VISIBLE) formatString(R.string.sign_in_to_s_to_use_your_photos, App.INSTAGRAM.title) else ""
+    override fun getTag2(): String =
+        if (bLogin?.visibility == View.VISIBLE) formatString(R.string.sign_in_to_s_to_use_your_photos, App.INSTAGRAM.title) else ""
 
     override fun setLoadingVisibility(loadVisibility: Int) {
         setProgressVisibility(loadVisibility)
@@ -120,12 +120,10 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
                         "users/self/media/recent/?count=30&access_token=${userSession!!.fullName}"
                     else
                         cursor,
-                    apiBase = if (cursor == null)
+                    baseUrl = if (cursor == null)
                         "https://api.instagram.com/v1/"
                     else
-                        "",
-                    log = true,
-                    testUserFallback = true
+                        ""
                 ) { result ->
                     val jPhotos = result.result?.optJSONArray("data")
                     // The response is ignored once the fragment is inactive, but clearLoading
@@ -237,9 +235,9 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
             super.startOAuth(app, interactive)
 
     override fun onEventMainThread(event: Event) {
-        super.onEventMainThread(event)
+        super<MediaPickerFragment>.onEventMainThread(event)
 
         // Every event is also passed to the OAuth handler after base handling.
-        onOAuth2Authorized(event)
+        super<Authenticator>.onEventMainThread(event)
     }
 }

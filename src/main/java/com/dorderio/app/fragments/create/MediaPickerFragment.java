@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.EmptyList;
 
 import app.editor.NestedScrollRecyclerFragment;
@@ -67,8 +68,8 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
     int padding = ResourceHelper.dpToPxInt(2);
     recycler.setPadding(padding, padding, padding, padding);
     // Registers view types 11 and 12, which getItemViewType returns for paid and asset items.
-    Recycler.DefaultImpls.registerViewType(this, 11, 0, 2, null);
-    Recycler.DefaultImpls.registerViewType(this, 12, 0, 2, null);
+    Recycler.DefaultImpls.registerViewType(this, 11, 10);
+    Recycler.DefaultImpls.registerViewType(this, 12, 10);
   }
 
   @Override
@@ -129,11 +130,11 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
     // Assets post a brand kit selection and other media post a media selection. Both carry the
     // flow and addOwnElements.
     if (media.getAsset() != null) {
-      event = new Event("cmdBrandKitElementSelected", null, 0, null, media.getAsset(), this.brandKitContext, null, null,
-          this.pickingFlow, Boolean.valueOf(this.addOwnElements), null, 1230);
+      event = new Event("cmdBrandKitElementSelected", "", 0, null, media.getAsset(), this.brandKitContext, null, null,
+          this.pickingFlow, Boolean.valueOf(this.addOwnElements), null);
     } else {
-      event = new Event("cmdMediaSelected", null, 0, null, this.brandKitContext, null, null, media, this.pickingFlow,
-          Boolean.valueOf(this.addOwnElements), null, 1134);
+      event = new Event("cmdMediaSelected", "", 0, null, this.brandKitContext, null, null, media, this.pickingFlow,
+          Boolean.valueOf(this.addOwnElements), null);
     }
     // Posted at once in the editor, otherwise after 500 ms.
     event.post(isInEditor ? 0L : 500L);
@@ -292,7 +293,7 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
       } else if (item2.getIncludedInSubscription()) {
         TextView textView = this.priceLabel;
         if (textView != null)
-          textView.setText(UsageKt.getActiveCompanyOrDefault().getPlanName());
+          textView.setText(UsageKt.getActiveCompanyOrDefault().getPlanLabel());
       } else if (item2.getBusinessUpsell()) {
         TextView textView = this.priceLabel;
         if (textView != null) {
@@ -307,7 +308,15 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
           textView.setText(R.string.pro_plus);
       }
 
-      whenLaidOut(position, new MediaPicker$ViewHolder$bind$1(item2, MediaPickerFragment.this, this, position));
+      // Once laid out, the row loads the thumbnail (else the full image), cropped to its cell.
+      String url = item2.getThumbUrl() != null ? item2.getThumbUrl() : item2.getUrl();
+      whenLaidOut(position, () -> {
+        loadImageUrl(url, image, null, (recycler, request) -> {
+          request.fit().centerCrop();
+          return Unit.INSTANCE;
+        }, null);
+        return Unit.INSTANCE;
+      });
     }
   }
 }

@@ -68,6 +68,8 @@ import app.editor.NestedScrollRecyclerFragment
 import com.dorderio.app.utilities.SvgSource
 
 import app.display.setIcon
+import app.display.setImageIcon
+import app.core.isAlive
 import app.display.setTextRes
 import com.dorderio.core.util.withArgs
 
@@ -134,10 +136,10 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                 data,
                 file,
                 true,
-                onProgress = { displayName ->
-                    dialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, displayName))
+                acquiredFileName = { displayName ->
+                    progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, displayName))
                 },
-                onResult = { file, _ ->
+                acquiredFile = { file, _ ->
                     if (file != null && (!fromGalleryPicker || file.extension.equals("svg", true))) {
                         // The copy finishes asynchronously, so the fragment may be gone by then.
                         // Nothing is returned or shown unless it is still attached.
@@ -321,7 +323,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
      */
     fun returnMedia(media: Media) {
         if (flow == MediaPickingFlow.EDITOR_AUDIO)
-            pages?.removePage(Screen.AUDIO_PARTS)
+            pager?.removePage(Screen.AUDIO_PARTS)
 
         // Outside the four editor flows, picking always closes the host activity.
         val closeFragment = flow != MediaPickingFlow.EDITOR_IMAGE &&
@@ -335,7 +337,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
             activity?.finish()
         // When the host closes because of the flow, the event is posted 500 ms late; otherwise it
         // goes out at once.
-        Event("cmdMediaSelected", flow = flow, data = brandKitContext, addOwnElements = addOwnElements, media = media).post(if (closeFragment) 500L else 0L)
+        Event("cmdMediaSelected", flow = flow, data = brandKitContext, flag = addOwnElements, media = media).post(if (closeFragment) 500L else 0L)
     }
 
     /**
@@ -449,19 +451,19 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
             val activity = activity ?: return
 
             // A null image means the result could not be decoded as a bitmap.
-            ImageProvider.decodeToFile(data, activity, R.string.loading) { image ->
+            ImageProvider.fetchImage(data, activity, R.string.loading) { image ->
                 if (image != null) {
                     returnMedia(
                         Media(Media.typeAsset).apply {
                             isSelected = true
-                            assetId = image.id.toString()
-                            epochDate = image.dateModified
+                            assetId = image.fileSize.toString()
+                            epochDate = image.timestamp
                             mediaId = image.uri.toString()
                             fileUrl = image.uri.toString()
                             size = Size(image.width, image.height)
-                            orientation = image.orientation
-                            flippedHorizontally = image.flippedHorizontally
-                            flippedVertically = image.flippedVertically
+                            orientation = image.rotation
+                            flippedHorizontally = image.mirroredHorizontally
+                            flippedVertically = image.mirroredVertically
                             isCheckedExif = true
                         }
                     )
@@ -481,19 +483,19 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
         } else if (requestCode == 98 && resultCode == Activity.RESULT_OK) {
             val activity = activity ?: return
 
-            // skipAutoPlayArgument follows disableOnlineOptions.
-            VideoProvider.fetchVideo(data, activity, R.string.loading, skipAutoPlayArgument = disableOnlineOptions) { video ->
+            // forceRealPath follows disableOnlineOptions.
+            VideoProvider.fetchVideo(data, activity, R.string.loading, forceRealPath = disableOnlineOptions) { video ->
                 if (video != null) {
                     returnMedia(
                         Media(Media.typeAsset).apply {
                             isSelected = true
-                            assetId = video.id.toString()
-                            epochDate = video.info.epochDate
+                            assetId = video.rotation.toString()
+                            epochDate = video.metadata.timestamp
                             mediaId = video.uri.toString()
                             fileUrl = video.uri.toString()
-                            thumbUrl = video.thumbUri.toString()
-                            size = Size(video.info.width, video.info.height)
-                            orientation = video.info.orientation
+                            thumbUrl = video.thumbnailUri.toString()
+                            size = Size(video.metadata.width, video.metadata.height)
+                            orientation = video.metadata.rotation
                         }
                     )
                 } else {
@@ -508,13 +510,13 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
         } else if (requestCode == 97 && resultCode == Activity.RESULT_OK) {
             val activity = activity ?: return
 
-            AudioProvider.fetchAudio(data, activity, R.string.loading, skipAutoPlayArgument = disableOnlineOptions) { audio ->
+            AudioProvider.fetchAudio(data, activity, R.string.loading, forceRealPath = disableOnlineOptions) { audio ->
                 if (audio != null) {
                     returnMedia(
                         Media(Media.typeAsset).apply {
                             isSelected = true
-                            assetId = audio.id.toString()
-                            epochDate = audio.info.epochDate
+                            assetId = audio.sourceType.toString()
+                            epochDate = audio.metadata.time
                             mediaId = audio.uri.toString()
                             fileUrl = audio.uri.toString()
                         }
@@ -551,20 +553,20 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                         data,
                         file,
                         true,
-                        onProgress = { displayName ->
-                            dialog?.setProgressMessage(
+                        acquiredFileName = { displayName ->
+                            progressDialog?.setProgressMessage(
                                 getStringWithArgs(
                                     R.string.fetching_file_s,
                                     displayName
                                 )
                             )
                         },
-                        onResult = { file, inaccessibleExternalPath ->
+                        acquiredFile = { file, inaccessibleExternalPath ->
                             if (file != null) {
                                 // The fetch is started only while the fragment is alive, and the
                                 // result is checked for attachment again before use.
                                 if (isAlive()) {
-                                    file.loadFile().fetch(this) {
+                                    loadFile(file).fetch(this) { _, it ->
                                         if (it != null) {
                                             if (isAttachedSafe()) {
                                                 if (inaccessibleExternalPath != null)
@@ -800,7 +802,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                 else -> null
             })?.set(itemView) ?: itemView.resetTestKey()
 
-            icon.setIcon(
+            icon.setImageIcon(
                 when {
                     // Only the gallery icon depends on the flow: video library for video, music
                     // library for audio, and the app icon otherwise.

@@ -38,7 +38,7 @@ import java.io.IOException
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.utilities.isShutterstockEnabled
 import java.lang.ref.WeakReference
-import app.listeners.TrySearchAllImagesListener
+import app.ui2.EditorActionListener
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
@@ -57,6 +57,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
 
     var searchEnabled = false
 
+    @set:JvmName("assignSearchParams")
     var searchParams: SearchOptions.MarketplaceConfig? = null
 
     /**
@@ -508,7 +509,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                     Prefs.shared().getString("prefsKeyShutterstockLicenseUrl", AppConfig.shutterstockLicenseUrl)!!
                 ).fromHtmlCompat()!!
 
-                SelectableLinkMovementMethod.applyTo(tv, interceptUrl = false) { url ->
+                SelectableLinkMovementMethod.applyTo(tv, false) { url ->
                     tv.context?.let { it.startActivity(it.intentFor<WebContainerActivity>("text" to url)) }
                 }
                 customView = tv
@@ -574,7 +575,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                                 .put("unit", "px")
                         )
 
-                        val folderId = FolderHelper.folderId
+                        val folderId = app.model.NavigationItem.currentId()
                         // A folder id of 0 means no folder is passed.
                         if (folderId != 0L)
                             joParams.put("folder", folderId)
@@ -631,7 +632,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                                     setProgressVisibility(View.GONE)
                                     activity?.showContactErrorDialog(
                                         reason,
-                                        textRes = R.string.failed_to_create_project_from_template_please_contact_s
+                                        messageRes = R.string.failed_to_create_project_from_template_please_contact_s
                                     )
                                 }
                             }
@@ -780,7 +781,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     inner class NothingFoundViewHolder(v: View) : EmptyStateHolder(v) {
         init {
             v.background = ResourceHelper.getAttrDrawable(v.context, R.attr.selectableItemBackground)
-            v.setOnClickListener(TrySearchAllImagesListener.INSTANCE)
+            v.setOnClickListener(EditorActionListener.photoSearchClick)
         }
 
         override fun onItemSelected(position: Int) {

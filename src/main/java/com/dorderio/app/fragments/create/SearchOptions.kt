@@ -138,7 +138,7 @@ interface SearchOptions {
     }
 
     fun getSupportedProviders(): MutableMap<String, List<String>> {
-        return Cache.searchProviders.toMutableMap().apply {
+        return Cache.searchProviders.toMutableMap<String, List<String>>().apply {
             if (!includesShutterstock())
                 remove("")
 

@@ -58,7 +58,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
 
     override fun createDefaultViewHolder(view: View, viewType: Int) = ViewHolder(view)
 
-    override fun isPagerEnabled() = true
+    override val pagerDisabled get() = false
     override fun isRecycleEnabled() = true
 
     override val isLoading get() = false
@@ -70,7 +70,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
 
     override fun getLayoutRes(i: Int) = R.layout.item_page_viewer
 
-    override fun getLastPosition() = toAdapterPosition(currentPage)
+    override val defaultScrollPosition get() = toAdapterPosition(currentPage)
 
     override val itemsCopy: List<Page> get() = project.pages
 
@@ -140,7 +140,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
 
                     if (size.width > 0 && size.height > 0)
                         rc.resizeTo(size.width, size.height).centerInside().withPlaceholderAndBrokenImage(
-                            createBitmapDrawable(recycler.activity, size, this@ViewerOverview.getFragmentColor(R.color.image_loading_background)),
+                            createBitmapDrawable(recycler.activity2, size, this@ViewerOverview.getFragmentColor(R.color.image_loading_background)),
                             activeSign
                         )
                     else
@@ -162,14 +162,14 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
                     // On error a ping is sent only when the load was not active, the holder is
                     // still bound to this position, and the page is not already pending. This
                     // avoids duplicate pings after recycling.
-                    loadImage(
+                    loadImageUrl(
                         item.adjustSizePath("/344/"),
                         imageView,
                         caller = this,
-                        onSuccess = {
+                        modification = {
                             modification(this, it, (this as ViewerOverview).pendingPageIds.contains(item.id))
                         },
-                        onError = { activeSign ->
+                        fields = { _, activeSign ->
                             logVerbose("onPageLoadFailed: ${item.thumbnailUrl}")
 
                             val adapter = recycler as? ViewerOverview
@@ -210,12 +210,12 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
 
         super.onCreateView(savedInstanceState)
 
-        if (scrollListenerEnabled)
+        if (isScrollListenerNeeded)
             setupScrollListener()
 
-        viewer.pageList.set(rv)
-        viewer.button.close.set(bClose)
-        viewer.button.settings.set(bSettings)
+        viewer.pageList.INSTANCE.set(rv)
+        viewer.button.close.INSTANCE.set(bClose)
+        viewer.button.settings.INSTANCE.set(bSettings)
 
         // Pending ids from a previous view are dropped when the view is created again.
         pendingPageIds.clear()
@@ -304,7 +304,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdGotOpenedPdf" -> gotOpenedPdf(event.project, event.number)
             "cmdOnTheFlyJpegIsNowThere" -> onTheFlyJpegIsNowThere(event.delay, event.flag, event.string)
             "cmdUpdateProject" -> updateProject(event.project, event.data)

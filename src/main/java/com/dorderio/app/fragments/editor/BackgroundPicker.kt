@@ -15,6 +15,7 @@ import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.toLowerCaseName
 import app.display.ScreenProvider
+import app.core.isActive
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,6 +24,7 @@ class BackgroundPicker : ElementPicker() {
     private val categoryKey = imagePicker.dropDown.backgroundCategory.key
     private var basicJson: JSONObject? = null
     private var backgroundElements: List<EditorElement>? = null
+    private val backgroundPermissions get() = basicJson ?: JSONObject()
 
     /**
      * Categories are used only when the restrictions give no fixed background list.
@@ -31,7 +33,7 @@ class BackgroundPicker : ElementPicker() {
 
     override val isPaginationEnabled get() = usesCategories() && isPaginationAllowed
 
-    override fun setCachedItems(items: Collection<MarketplaceItem>?) {
+    override fun setCachedItems(items: Collection<MarketplaceItem>) {
         // Transparent and colour entries are placed before the fetched items; a null list stays
         // null.
         val modifiedItems = if (items != null) ArrayList<MarketplaceItem>().apply {
@@ -58,7 +60,7 @@ class BackgroundPicker : ElementPicker() {
         super.onViewCreated(savedInstanceState)
 
         with(imagePicker.imageList) {
-            backgrounds.set(recyclerView)
+            imagePicker.imageList.backgrounds.set(recyclerView)
         }
     }
 
@@ -66,13 +68,13 @@ class BackgroundPicker : ElementPicker() {
         FirestarterK<JSONArray>(
             activity,
             "api/search/category?type=background",
-            then = {
+            callback = {
                 val result = it.result
 
                 if (result != null) {
                     val categories = ArrayList<String?>()
                     result.mapJsonArrayTo(categories, CategoryNameMapper)
-                    setCategories(categories)
+                    setCategories(categories.filterNotNull())
                 } else if (isActive)
                     showRequestError()
             }
@@ -103,7 +105,7 @@ class BackgroundPicker : ElementPicker() {
      */
     override val itemsCopy: List<MarketplaceItem> get() = backgroundElements ?: (
             if (isFunctionRestricted("function_use_dorderio_background"))
-                super.getItemsCopy()
+                super.itemsCopy
             else
                 emptyList()
     )
@@ -116,7 +118,7 @@ class BackgroundPicker : ElementPicker() {
         // Each URL in "images.list" becomes an element with id "background"; only http URLs get a
         // thumbnail from the "/thumb/" folder.
         backgroundElements = basicJson?.optJSONObject("images")?.optJSONArray("list")?.let { list ->
-            EditorElement.fromJsonArray(list).map {
+            (0 until list.length()).map { list.getString(it) }.map {
                 EditorElement("background", ElementType.background).apply {
                     url = it
 
@@ -138,12 +140,12 @@ class BackgroundPicker : ElementPicker() {
             }
         }
 
-    override fun onElementClick(item: MarketplaceItem, v: View?, pos: Int) {
+    override fun onElementClick(item: MarketplaceItem, v: View, pos: Int) {
         trackSelection(item)
 
         // Fixed-list items post their URL with the restricted type; others post the item itself.
         if (item is EditorElement && item.id == "background")
-            Event("cmdElementSelected", item.url, data = RestrictedContentType.background).post(0L)
+            Event("cmdElementSelected", item.url.orEmpty(), data = RestrictedContentType.background).post(0L)
         else
             Event("cmdElementSelected", item).post(0L)
     }

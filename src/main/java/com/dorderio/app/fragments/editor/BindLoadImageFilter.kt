@@ -14,7 +14,7 @@ internal class BindLoadImageFilter(
         if (holder.boundPosition == position) {
             // Tint the placeholder cover to match dark screens
             if (holder.recycler?.fragment?.isDarkFragment == true) {
-                holder.imageView.setColorFilter(getViewSurfaceColor(holder.imageView))
+                holder.ivPreview.setColorFilter(getViewSurfaceColor(holder.ivPreview))
             }
         }
     }

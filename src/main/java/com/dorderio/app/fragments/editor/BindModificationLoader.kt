@@ -11,7 +11,7 @@ internal class BindModificationLoader(
 ) : (Recycler<*>, RequestCreator) -> Unit {
     override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         // Only valid when the recycler is a VideoParts; any other type throws here.
-        val project = (recycler as VideoParts).project
+        val project = (recycler as VideoParts).videoProject
 
         // One target size drives both the default loading and the crop transformation.
         val targetSize = item.getDisplaySize(project.size)

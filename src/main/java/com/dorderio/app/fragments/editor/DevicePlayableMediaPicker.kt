@@ -29,7 +29,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
                     if (canPlayView(itemView, false)) updateState()
                 }
                 selectedMedia = null
-                scrollTo(recyclerItems.indexOf(mediaPlayed))
+                scrollTo(items.indexOf(mediaPlayed))
             }
         }
     }
@@ -43,7 +43,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
                 if (canPlayView(v, detaching = true) && isAlive) {
                     (recyclerView.findContainingViewHolder(v) as? ProgressMediaViewHolder)?.run {
                         updateState()
-                        val pos = validPosition
+                        val pos = getValidPosition()
                         val item = pos?.let { items[it] }
                         // A playing item scrolled off screen is deselected, so it stops being the
                         // selected view type.
@@ -112,13 +112,13 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
 
     abstract inner class PlayableMediaViewHolder(v: View) : BaseItemHolder(v, true) {
         init {
-            v.findViewById<View>(R.id.bPlay).setOnPositionClickListener {
+            setOnPositionClickListener(v.findViewById<View>(R.id.bPlay)) {
                 // Clears the previous item first so only one item is ever selected.
                 if (selectedMedia != null)
                     deselectMedia()
 
                 selectedMedia = items[it]
-                setItemCount(toAdapterPosition(it))
+                notifyItemChanged(toAdapterPosition(it))
             }
         }
     }

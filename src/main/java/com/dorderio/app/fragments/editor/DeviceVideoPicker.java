@@ -57,7 +57,7 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
         public void bindItem(final int position, Object item) {
             final Media media = (Media) item;
             // Binding waits until the row is laid out.
-            whenLaidOut(position, new DeviceVideoPicker$VideoViewHolder$bind$1(this, media, DeviceVideoPicker.this, position));
+            whenLaidOut(position, new VideoThumbnailBindLambda(this, media, DeviceVideoPicker.this, position));
         }
     }
 
@@ -92,7 +92,7 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
             final Media item2 = (Media) item;
             // The progress indicator is shown before the deferred bind runs.
             this.progressView.setVisibility(0);
-            whenLaidOut(position, new DeviceVideoPicker$PlayingVideoViewHolder$bind$1(DeviceVideoPicker.this, item2, this, position));
+            whenLaidOut(position, new PlayingVideoBindLambda(DeviceVideoPicker.this, item2, this, position));
         }
     }
 

@@ -186,7 +186,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
    * is 0 with categories, or -1 without them. Every other position maps to -2.
    */
   override fun toDataPosition(position: Int): Int =
-    if (!usesCategories() && !isSearchEnabled() || position != (if (usesCategories()) 1 else 0) - 1) -2 else 1
+    if (!usesCategories() && !isSearchEnabled || position != (if (usesCategories()) 1 else 0) - 1) -2 else 1
 
   override fun setViewMargin(view: View, p: Int) {
     onElementClick(items[p], view, p)
@@ -282,8 +282,8 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   override val headerCount: Int
     get() = if (usesCategories()) 1 else 0
 
-  open val pageSize: Int
-    get() = if (isLargeTablet()) 50 else 30
+  override fun getPageSize(): Int =
+    if (isLargeTablet()) 50 else 30
 
   override fun getLayoutRes(viewType: Int): Int =
     when (viewType) {
@@ -291,7 +291,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
         super.getLayoutRes(viewType)
         R.layout.progress_pagination
       }
-      1 -> if (isSearchEnabled()) R.layout.item_category_spinner_and_search else R.layout.item_category_spinner
+      1 -> if (isSearchEnabled) R.layout.item_category_spinner_and_search else R.layout.item_category_spinner
       2 -> R.layout.item_element_locked
       3 -> R.layout.item_element_unlocked
       else -> R.layout.item_element
@@ -303,14 +303,14 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   val refreshOnCreate: Boolean
     get() = true
 
-  open fun isSearchEnabled() = false
+  override val isSearchEnabled get() = false
   open fun usesCategories() = this !is TextBannerPicker
 
   override val defaultCacheKey: String
     get() = when {
       // A search query takes precedence over a category. For example, with base key "k" and query
       // "cat", the key is "k_search_cat".
-      isSearchEnabled() && searchQuery.isNotEmpty() -> "${super.defaultCacheKey}_search_$searchQuery"
+      isSearchEnabled && searchQuery.isNotEmpty() -> "${super.defaultCacheKey}_search_$searchQuery"
       category.isNotEmpty() -> "${super.defaultCacheKey}_$category"
       else -> super.defaultCacheKey
     }
@@ -480,7 +480,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
                 url,
                 holder.image,
                 caller = holder,
-                modification = { _, it ->
+                modification = {
                   val bestThumbVersion = item.getBestThumbVersion(this@ElementPicker.isLargeTablet(), true)
 
                   val sizeForRecycler = bestThumbVersion?.let { version ->

@@ -54,6 +54,7 @@ import com.dorderio.app.utilities.setFamilyName
 import com.dorderio.app.utilities.setPreviewText
 import app.core.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_font_picker.*
+import com.dorderio.app.utilities.showKeyboard
 import app.model.FileUploadEvent
 import app.model.FontFamily
 import app.model.FontUploadedEvent
@@ -74,6 +75,13 @@ import com.dorderio.core.util.setBottomPadding
 import kotlin.math.max
 
 class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
+
+    companion object {
+        @JvmStatic
+        fun onSearchIconClick(fragment: FontPicker, view: View) {
+            fragment.etSearch?.let { view.context.showKeyboard(it) }
+        }
+    }
 
     override val screen: Screen = Screen.FONT_PICKER
     lateinit var previewText: String
@@ -132,7 +140,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             flSearch.visibility = View.GONE
         } else {
             etSearch.hideKeyboardOnDone()
-            etSearch.onFocusChangeListener = ExpandPickerFocusListener
+            etSearch.onFocusChangeListener = ExpandPickerFocusListener.instance
             etSearch.addOnTextChangedListener { s, _, _, _ ->
                 if (!settingSearchText)
                     Event("cmdNewSearchString", s.toString().trim(), this@FontPicker.hashCode()).post(0L)
@@ -159,7 +167,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
     }
 
     // Whether a section header goes above the item at this position
-    override fun isItemAllowed(position: Int): Boolean {
+    fun isItemAllowed(position: Int): Boolean {
         if (position == 0)
             return true
         // A single-family list has one header, above position 0.
@@ -388,7 +396,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
         bFontLanguage?.visibility = if (localFont) View.GONE else View.VISIBLE
     }
 
-    override fun getCache(): List<FontFamily> {
+    override val itemsCopy: List<FontFamily> get() {
         missingFont = null
 
         val chosenFamilyName = this.chosenFamilyName
@@ -454,7 +462,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             val result = newItems.filter {
                 !it.isBold &&
                     (it.hasContext() || it !is FontUploadedEvent || language == "ALL" || it.languages.contains(language)) &&
-                    (search.isEmpty() || SuggestionAdapter.filter.matches(it.family, search, false))
+                    (search.isEmpty() || SuggestionAdapter.helper.matches(it.family, search, false))
             }
 
             // The filter above drops every entry whose isBold() is true. The current font is put
@@ -466,9 +474,9 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
         }
     }
 
-    override fun isCacheable() = true
+    override val isCacheDisabled get() = false
 
-    override fun getScrollShadowView(): View =
+    override val shadowView: View get() =
         if (vShadowFonts?.visibility == View.VISIBLE) vShadowFonts else flSearch
 
     override fun getItemKey(position: Int): String = chosenFamilyName ?:
@@ -497,7 +505,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
         else if (brandKitContext?.isEditor != true && brandKitContext != BrandKitContext.SETUP && !nestedSetup && isActive)
             parentFragmentManager.popFragmentManager()
 
-        val context = brandKitContext ?: if (nestedParent != null) BrandKitContext.editorUserAssets() else BrandKitContext.userAssets()
+        val context = brandKitContext ?: if (parentScreen != null) BrandKitContext.editorUserAssets() else BrandKitContext.userAssets()
         Event(
             "cmdFontSelected",
             if (addToKit) data.fontFamily.family else "",
@@ -543,7 +551,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                     ?: font.findClosestStyle(400, false)
                 fontSelected(FontVariant(font, style, false, false), false)
             } else {
-                alertCompat(
+                requireContext().alertCompat(
                     formatString(
                         if (font is FontUploadedEvent)
                             R.string.s_is_a_google_font_which_is_missing_from_your_assets_tap_on_auto_fix_etc
@@ -554,7 +562,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                     string(R.string.attention)
                 ) {
                     fun autoFix(context: BrandKitContext) {
-                        setLoadingState()
+                        startLoading()
 
                         Analytics.logEvent(
                             "Add Google font",
@@ -587,7 +595,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
                     if (font is FontUploadedEvent) {
                         positiveButton(R.string.auto_fix) {
-                            val context = if (nestedParent != null) BrandKitContext.EDITOR_USER_ASSETS else BrandKitContext.USER_ASSETS
+                            val context = if (parentScreen != null) BrandKitContext.EDITOR_USER_ASSETS else BrandKitContext.USER_ASSETS
 
                             // Company users who can manage assets pick which brand kit receives
                             // the font.
@@ -617,16 +625,18 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
         }
     }
 
-    override fun getPaginationFooterCount() =
+    override val footerCount get() =
         if (chosenFamilyName == null && (brandKitContext?.isCompany == false || brandKitContext?.isCompany == true && isFeatureEnabled("assets_manage"))) 1 else 0
 
     fun isLocalFontsMode() = brandKitContext != BrandKitContext.SETUP && brandKitContext?.isCompany != true && (brandKitContext == null || !isCompanyFlow)
+
+    fun refreshSelectedHolder() = notifyDataChanged()
 
     override fun refreshFromNetwork() {
         brandKitContext?.let {
             // Stock fonts are fetched only in local mode. On failure, refresh() rebuilds from the
             // cache.
-            it.fetchFonts(this, forceRefresh = true, includeStockFonts = isLocalFontsMode()) { success ->
+            it.fetchFonts(this, onlyIfNewCredentials = true, includeSupportedFonts = isLocalFontsMode()) { success ->
                 if (!success)
                     refresh()
 
@@ -638,7 +648,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
         }
     }
 
-    override val emptyStateEnabled = true
+    override val isEmptyStateEnabled = true
 
     override val isPaginationEnabled get() = false
 
@@ -690,7 +700,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
                     }
 
                     if (pager != null) {
-                        addChildScreen(fragment, R.id.childContainer, Transition.RIGHT, true)
+                        showChildScreen(fragment, R.id.childContainer, Transition.RIGHT, true)
 
                         if (brandKitContext?.isEditor == true)
                             // In the editor, nested scrolling is locked while the child picker is
@@ -745,9 +755,9 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             if (!item.isBold && styleName != null) {
                 // Dots in the style name become underscores in the test key.
                 val weightName = styleName.replace('.', '_')
-                val buttonUseTestKey = if (item.isUploaded) fontPicker.button.useBrandKit else fontPicker.button.use
+                val buttonUseTestKey = if (item.isCustom) fontPicker.button.useBrandKit else fontPicker.button.use
                 buttonUseTestKey.set(itemView, weightName)
-                val buttonExpandTestKey = if (item.isUploaded) fontPicker.button.expandBrandKit else fontPicker.button.expand
+                val buttonExpandTestKey = if (item.isCustom) fontPicker.button.expandBrandKit else fontPicker.button.expand
                 buttonExpandTestKey.set(expandButton, weightName)
             } else {
                 resetTestKey(itemView)

@@ -49,13 +49,13 @@ class FormatSelection : FormatOrder() {
         if (viewType == -1)
             CustomSizeViewHolder(v)
         else
-            super.createItemViewHolder(v, viewType)
+            super.createItemViewHolder(v, viewType)!!
 
     override fun createItemViewHolder(v: View, viewType: Int): BaseItemHolder =
         if (viewType == -1)
             CustomSizeViewHolder(v)
         else
-            super.createItemViewHolder(v, viewType)
+            super.createItemViewHolder(v, viewType)!!
 
     override fun bindItemView(v: View, position: Int) {
     }
@@ -111,7 +111,7 @@ class FormatSelection : FormatOrder() {
     /**
      * Rebuilt from Cache.workspaces on every access.
      */
-    override val itemsCopy: List<FormatSection>?
+    override val itemsCopy: List<FormatSection>
         get() = Cache.workspaces.map { w ->
             FormatSection().apply {
                 key = w.id
@@ -131,7 +131,7 @@ class FormatSelection : FormatOrder() {
                     }
                 }
             }
-        }.filterByUnit(false)
+        }.let { filterByUnit(it, false) }
 
     inner class CustomSizeViewHolder(v: View) : AbstractItemHolder(v), FormatCreatorView {
         override fun getFragment(): Fragment = this@FormatSelection
@@ -146,25 +146,25 @@ class FormatSelection : FormatOrder() {
 
         init {
             // setup runs before the fields are tagged and refilled.
-            setup(savedState)
+            FormatCreatorView.FormatCreatorImpl.setup(this, savedState)
 
-            resize.textField.width.set(widthField)
-            resize.textField.height.set(heightField)
-            resize.dropDown.unit.set(unitToggleGroup)
-            resize.button.resize.set(createButton)
+            resize.textField.width.set(widthField())
+            resize.textField.height.set(heightField())
+            resize.dropDown.unit.set(unitToggleGroup())
+            resize.button.resize.set(createButton())
 
             // Bundle.getDouble returns 0.0 for a missing key, so a bundle without WIDTH shows
             // "0.0". A null bundle leaves the field empty.
-            widthField?.setText(savedState?.getDouble("WIDTH")?.toString())
-            heightField?.setText(savedState?.getDouble("HEIGHT")?.toString())
+            widthField()?.setText(savedState?.getDouble("WIDTH")?.toString())
+            heightField()?.setText(savedState?.getDouble("HEIGHT")?.toString())
 
-            widthField?.addOnTextChangedListener { text, start, count, after ->
+            widthField()?.addOnTextChangedListener { text, start, count, after ->
                 customWidth = text.toString().parseDoubleLocalized()
             }
-            heightField?.addOnTextChangedListener { text, start, count, after ->
+            heightField()?.addOnTextChangedListener { text, start, count, after ->
                 customHeight = text.toString().parseDoubleLocalized()
             }
-            unitToggleGroup?.addOnButtonCheckedListener(FormatCheckedListener(this@FormatSelection))
+            unitToggleGroup()?.addOnButtonCheckedListener(FormatCheckedListener(this@FormatSelection))
         }
     }
 }

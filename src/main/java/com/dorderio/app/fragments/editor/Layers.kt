@@ -110,7 +110,7 @@ class Layers : RecyclerListFragment2<EditorElement>() {
         Event("cmdSelectElements", number = hashCode(), data = selection.toList(), extra = elementsById, flag = multiSelect).post()
     }
 
-    fun refreshItem(element: EditorElement) {
+    override fun refreshItem(element: EditorElement) {
         items.indexOfFirst { it.id == element.id }.takeIf { it > -1 }?.let { recyclerView.adapter?.notifyItemChanged(it) }
     }
 

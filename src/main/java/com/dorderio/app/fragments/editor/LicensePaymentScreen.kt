@@ -45,12 +45,16 @@ abstract class LicensePaymentScreen : RecyclerListFragment2<MarketplaceItem>(), 
       updateCredits()
     }
 
-  override val spanCount: Int? get() = 4
+  override val spanCount: Int get() = 4
+
+  override val isCvcLastField get() = false
+
+  override val topMargin: Int? get() = 4
 
   override fun restoreInstanceState(savedInstanceState: Bundle?) {
     onViewCreated(savedInstanceState)
 
-    if (canScroll)
+    if (isScrollListenerNeeded)
       setupScrollListener()
 
     setUpButtons(savedInstanceState)
@@ -86,7 +90,7 @@ abstract class LicensePaymentScreen : RecyclerListFragment2<MarketplaceItem>(), 
   override fun setLoading(show: Boolean) {
     super.showProgress(show)
     if (!show)
-      setPaying(false)
+      setPayingState(false)
   }
 
   @Throws(JSONException::class)

@@ -20,12 +20,12 @@ private class MediaSelectedExistingPing(
                 // Any status other than 200, including null, reports failure.
                 callback(null, Exception("Ping existing for video part failed with $statusCode"))
             } else if (replace) {
-                currentItem?.replaceVideoOrImage(activity, parts.project, uri, image, fromGif, onHeavyProcessing, callback)
+                currentItem?.replaceVideoOrImage(activity, parts.videoProject, uri, image, fromGif, onHeavyProcessing, callback)
             } else {
-                val insertPosition = parts.insertPosition
+                val insertPosition = parts.addPosition
                 // A negative position passes through as-is. Otherwise the offset is added: offset
                 // 2, position 3 gives 5.
-                parts.project.addVideoOrImage(activity, uri, image, fromGif, if (insertPosition < 0) insertPosition else parts.partsOffset + insertPosition, onHeavyProcessing, callback)
+                parts.videoProject.addVideoOrImage(activity, uri, image, fromGif, if (insertPosition < 0) insertPosition else parts.partOffset + insertPosition, onHeavyProcessing, callback)
             }
         }
         // Always false, whatever the outcome.

@@ -18,12 +18,12 @@ private class MediaSelectedGeneratingPing(
             if (!success) {
                 callback(null, Exception("Ping generating for video part failed"))
             } else if (replace) {
-                currentItem?.replaceVideoOrImage(activity, parts.project, uri, image, fromGif, onHeavyProcessing, callback)
+                currentItem?.replaceVideoOrImage(activity, parts.videoProject, uri, image, fromGif, onHeavyProcessing, callback)
             } else {
-                val insertPosition = parts.insertPosition
+                val insertPosition = parts.addPosition
                 // A negative position passes through as-is. Otherwise it is offset: offset 2,
                 // position 3 gives 5.
-                parts.project.addVideoOrImage(activity, uri, image, fromGif, if (insertPosition < 0) insertPosition else parts.partsOffset + insertPosition, onHeavyProcessing, callback)
+                parts.videoProject.addVideoOrImage(activity, uri, image, fromGif, if (insertPosition < 0) insertPosition else parts.partOffset + insertPosition, onHeavyProcessing, callback)
             }
         }
     }

@@ -8,6 +8,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import com.dorderio.core.util.toFileUri
 import app.display.getString
 import java.io.File
+import app.core.isActive
 
 internal class OnCropActivityLaunch(
     private val file: File?,
@@ -18,7 +19,7 @@ internal class OnCropActivityLaunch(
      */
     override fun invoke(it: VideoParts) {
         // If the view is gone by then, nothing happens, not even the toast.
-        if (it.isViewReady) {
+        if (it.isActive) {
             // Frame extraction can fail both ways. The user then gets a toast instead of the
             // cropper.
             if (file != null) {

@@ -7,7 +7,7 @@ import java.io.File
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-private class OnCropAsync(
+internal class OnCropAsync(
     private val thisOnCrop: VideoPart
 ) : (AnkoAsyncContext<VideoParts>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<VideoParts>) {

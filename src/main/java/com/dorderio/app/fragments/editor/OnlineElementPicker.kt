@@ -62,7 +62,7 @@ import com.dorderio.invitations.R
 import com.google.gson.reflect.TypeToken
 import app.editor.MaxDimensionComparator
 import app.callbacks2.AppConfig
-import app.listeners.NothingFoundClickListener
+import app.ui2.EditorActionListener
 import app.dialogs.Hosts as ServerUrls
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
@@ -180,7 +180,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             )
         } else if (notIncludedInSubscription && item.paid && item.priceCode == null && item.requiredCredits == 0) {
             trackSelection(item)
-            upgrade(activity, "Use paid ${item.contentType?.readable() ?: "vector"}")
+            upgrade(activity, "Use paid ${item.contentType ?: "vector"}")
         } else if (item.paid && item.provider == "sstk" &&
             getPrefs().longValue("prefsKeyTimeAcceptedShutterstockLicense") <=
             getPrefs().longValue("prefsKeyShutterstockLicenseLastUpdated")
@@ -396,7 +396,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         // below drops the whole element.
                         for (key in joData.keys()) {
                             joData.optJSONObject(key)?.let {
-                                element.versions!!.add(
+                                (element.versions as MutableList<MarketplaceItem.Version>).add(
                                     MarketplaceItem.Version(
                                         key,
                                         it.getString("url"),
@@ -407,9 +407,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             }
                         }
 
-                        val versions = element.versions!!
+                        val versions = element.versions as MutableList<MarketplaceItem.Version>
                         if (versions.size > 1)
-                            versions.sortWith(MaxDimensionComparator())
+                            versions.sortWith(MaxDimensionComparator<MarketplaceItem.Version>())
 
                         // Pick the best thumbnail among the available versions
                         val bestThumb = element.getBestThumbVersion(isTablet)!!
@@ -727,7 +727,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     override fun getDefaultSearchType() = "business/marketplace/search/Vector"
 
-    override fun isSearchEnabled() = true
+    override val isSearchEnabled get() = true
 
     /**
      * Categories are used only when this is a StickerPicker.
@@ -739,7 +739,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     inner class NothingFoundViewHolder(v: View) : EmptyStateHolder(v) {
         init {
             v.background = themeDrawable(v.context, FacebookR.attr.selectableItemBackground)
-            v.setOnClickListener(NothingFoundClickListener)
+            v.setOnClickListener(EditorActionListener.elementSearchClick)
         }
 
         override fun onItemSelected(position: Int) {

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Lambda
 internal class OnlineSearchBoxOnCreateView2(private val onlineSearchBox: OnlineSearchBox) : Lambda<Unit>(0), Function0<Unit> {
   override fun invoke() {
     val keyword = onlineSearchBox.searchBox?.getTrimmedText() ?: ""
-    Event("cmdNewSearchString", keyword, token = onlineSearchBox.hashCode()).post(0L)
+    Event("cmdNewSearchString", keyword, onlineSearchBox.hashCode()).post(0L)
   }
 }

@@ -22,7 +22,7 @@ private class PageFlingListener(val isRtl: Boolean, val order: PageOrder) : Gest
 
         if (velocityX != 0f)
             // Clears the pressed state that touch-down left on the current-page row.
-            order.findViewByIdCached<RelativeLayout?>(R.id.rlCurrentPage)?.isPressed = false
+            order.findViewByIdCached(R.id.rlCurrentPage)?.isPressed = false
 
         return velocityX != 0f
     }

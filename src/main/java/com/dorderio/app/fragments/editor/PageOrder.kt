@@ -127,7 +127,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             AppLogger.logInfo("Project View")
 
         project.pages.forEachIndexed { index, page ->
-            AppLogger.logVerbose("${index + 1} : modified ${page.modified} : width ${page.width} : height ${page.height}")
+            AppLogger.logVerbose("${index + 1} : modified ${page.lastMod} : width ${page.width} : height ${page.height}")
         }
     }
 
@@ -615,7 +615,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
      * When the order is editable, a blank Page is appended as the add-page tile. getItemViewType
      * shows items with an empty projectId using the add-page layout.
      */
-    override fun setCachedItems(items: Collection<Page>?) {
+    override fun setCachedItems(items: Collection<Page>) {
         var updatedItems = items
 
         if (updatedItems != null && isPageOrderEditable)
@@ -686,16 +686,16 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                 )
             }
         } else if (pendingPageIds.contains(item.id)) {
-            loadResourceImageWithModification(R.drawable.ic_broken_image_gray_24dp, ivPage, modification = {
+            loadImage(R.drawable.ic_broken_image_gray_24dp, ivPage, modification = { _, it ->
                 it.limitSize(ResourceHelper.displayMetrics.widthPixels / 2, 0)
             })
         } else {
-            loadImageWithCallback(
-                item.getThumbnailUrl("/877/"),
+            loadImage(
+                item.adjustSizePath("/877/"),
                 ivPage,
-                useCircularProgressIndicator = this,
+                context = this,
                 modification = modification,
-                onImageLoaded = { loaded ->
+                callback = { _, loaded ->
                     if (!loaded && index == currentPage)
                         tvStatus?.isVisible = true
                 }
@@ -711,7 +711,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
         }
         // In portrait, rlCurrentPage is the list header (getHeaderView), so positions shift by
         // one.
-        smoothScrollBy(index + (if (hasHeader) 1 else 0))
+        scrollTo(index + (if (hasHeader) 1 else 0))
     }
 
     /**
@@ -730,7 +730,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             ViewHolder(view)
     }
 
-    override fun getLastPosition() = toAdapterPosition(currentPage)
+    override val defaultScrollPosition get() = toAdapterPosition(currentPage)
 
     /**
      * The first tap selects a page; a second tap on the selected page opens it.
@@ -750,13 +750,13 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
 
     override fun isPositionVisible(position: Int) = position == currentPage
 
-    override fun doInitialRefreshFromNetwork() = true
+    fun doInitialRefreshFromNetwork() = true
 
-    override fun isPullToRefreshEnabled() = false
+    fun isPullToRefreshEnabled() = false
 
-    override fun getDefaultItems(): List<Page> = project.pages
+    override val itemsCopy: List<Page> get() = project.pages
 
-    override fun getEmptyStateIcon() = -1
+    fun getEmptyStateIcon() = -1
 
 
     /**
@@ -850,7 +850,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             FirestarterK<JSONObject>(
                 activity,
                 "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(getActiveCompanyKey(), project.templateId),
-                apiBase = ServerUrls.apiBaseUrl()
+                baseUrl = ServerUrls.apiBaseUrl()
             ) {
                 // On failure the previous restrictions are kept. On success other screens are told
                 // through cmdRestrictionsLoaded, keyed by templateId.
@@ -859,7 +859,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                 if (it.result == null)
                     error = true
                 else
-                    Event("cmdRestrictionsLoaded", jsonObject = restrictions, delay = project.templateId).post(0L)
+                    Event("cmdRestrictionsLoaded", data = restrictions, delay = project.templateId).post(0L)
 
                 restrictionsLoaded = true
                 refreshWhenLoaded()
@@ -869,7 +869,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             FirestarterK<JSONObject>(
                 activity,
                 "brand/companies/%1\$s/templates/%2\$s".format(getActiveCompanyKey(), project.templateId),
-                apiBase = ServerUrls.apiBaseUrl()
+                baseUrl = ServerUrls.apiBaseUrl()
             ) { result ->
                 restrictedTemplate = result.result?.toString()?.fromJson(object : TypeToken<Design>() {})
 
@@ -879,7 +879,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                     FirestarterK<JSONObject>(
                         activity,
                         "brand/companies/%1\$s/templates/%2\$s".format("dorderio", project.templateId),
-                        apiBase = ServerUrls.apiBaseUrl()
+                        baseUrl = ServerUrls.apiBaseUrl()
                     ) {
                         restrictedTemplate = it.result?.toString()?.fromJson(object : TypeToken<Design>() {})
 
@@ -1030,7 +1030,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
         FirestarterK<JSONObject>(
             activity,
             "business/projects/%1\$s/pages/%2\$s".format(project.encodedId, page.id),
-            apiBase = ServerUrls.apiBaseUrl(),
+            baseUrl = ServerUrls.apiBaseUrl(),
             method = MethodType.DELETE
         ) { result ->
             if (result.result?.optString("status") == "success") {
@@ -1106,7 +1106,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
             // Only the first view holder created shows the hint, because it clears the flag.
             if (showcaseVisible) {
                 showcaseVisible = false
-                afterLayout(v) {
+                whenViewLaidOut(v) {
                     this@PageOrder.toastResource(R.string.long_press_and_drag_a_design_to_change_the_page_order)
                 }
             }
@@ -1125,7 +1125,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                 if (item.id in pendingPageIds)
                     pageImage.setImageResource(R.drawable.ic_broken_image_gray_24dp)
                 else
-                    loadImageWithCallback(item.getThumbnailUrl("/877/"), pageImage)
+                    loadImageUrl(item.adjustSizePath("/877/"), pageImage, modification = {})
             }
             pageLabel.text = ResourceHelper.formatInt(position + 1)
         }

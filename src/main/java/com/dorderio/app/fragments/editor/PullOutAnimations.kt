@@ -319,7 +319,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
             inOutDuration ?: getDefaultInOutDuration(),
             2,
             true,
-            onFieldBecomesActive = {
+            l = {
                 if (it) {
                     val b = sbInOutDuration
 
@@ -332,7 +332,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
                 }
             }
         ) { newValue, fromUser ->
-            if (fromUser) {
+            if (fromUser != null) {
                 // Read before writing so an unchanged value doesn't resend durations.
                 val oldInOutDuration = this.inOutDuration
 
@@ -489,7 +489,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
             pageDuration,
             1,
             true,
-            onFieldBecomesActive = {
+            l = {
                 if (it) {
                     val b = sbPageDuration
 
@@ -502,7 +502,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
                 }
             }
         ) { newValue, fromUser ->
-            if (fromUser) {
+            if (fromUser != null) {
                 validatePageDuration(minimumDuration, this, newValue)
 
                 val oldPageDuration = this.pageDuration
@@ -570,14 +570,14 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<String?> = ViewHolder(v)
     override fun markLoaded() {}
-    override fun isFirstPageLoaded() = true
+    fun isFirstPageLoaded() = true
 
     /**
      * Holders are rebuilt here, so the horizontal orientation is reapplied.
      */
     override fun clearViewHolders() {
         super.clearViewHolders()
-        (recyclerViewLayoutManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
+        (layoutManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
     }
 
     fun updatePagesButtonIcon() {
@@ -642,7 +642,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
 
                 if (applicableElements.let { it != null && it.isNotEmpty() })
                     currentPage?.let { page ->
-                        val elementAnimations = page.elementAnimations ?: mutableMapOf()
+                        val elementAnimations = (page.elementAnimations as? MutableMap<String, String>) ?: mutableMapOf()
 
                         applicableElements!!.forEach { element ->
                             if (currentAnimation == null || currentAnimation == page.animation) {

@@ -43,8 +43,8 @@ import app.core.isVisibleFragment
 import app.core.setImageTint
 import app.core.toolbarActivity
 import app.display.setDrawable
-import com.dorderio.app.fragments.editor.N0
-import com.dorderio.app.fragments.editor.w1
+import kotlin.collections.take
+import kotlin.collections.takeLast
 import kotlin.math.abs
 import kotlin.text.removePrefix
 import kotlinx.android.synthetic.main.fragment_pull_out_color_picker.*
@@ -391,7 +391,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<PullOutColorPicker.
                         add(it)
                 }
 
-                w1(7)
+                take(7)
 
                 // Loose brand kit colors are used only when there are no palettes. The count is 5
                 // each when both user and company colors exist, otherwise 10.
@@ -408,7 +408,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<PullOutColorPicker.
                                 if (!contains(it))
                                     add(it)
                             }
-                        w1(targetCount)
+                        take(targetCount)
                     }
 
                     if (companyBrandKitContext != null && !companyBrandKitContext.brandKitItems.isNullOrEmpty()) {
@@ -418,7 +418,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<PullOutColorPicker.
                                 if (!contains(it))
                                     add(it)
                             }
-                        w1(targetCount)
+                        take(targetCount)
                     }
                 }
 
@@ -450,7 +450,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<PullOutColorPicker.
                         add(it)
                 }
 
-                N0(7)
+                takeLast(7)
 
                 extractedColors?.asSequence()?.map { AvailableColor(it, ColorsType.EXTRACTED) }?.forEach {
                     if (!contains(it))
@@ -787,7 +787,7 @@ open class PullOutColorPicker : NestedScrollRecyclerFragment<PullOutColorPicker.
             palette.colors.forEachIndexed { index, brandKitColor ->
                 val menuItem = popup.menu.add(0, index, 0, brandKitColor.colorHex)
                 colorPicker.button.set(menuItem, brandKitColor.colorHex.removePrefix("#").toIdentifier())
-                val icon = loadDrawable(activity, R.drawable.solid_circle_stroked_32dp)
+                val icon = activity.loadDrawable(R.drawable.solid_circle_stroked_32dp)
                 icon.tintOrDefault(brandKitColor.color, strokeColor)
                 menuItem.icon = icon
             }

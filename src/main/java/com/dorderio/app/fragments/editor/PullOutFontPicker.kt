@@ -66,10 +66,10 @@ class PullOutFontPicker : BasePagerFragment() {
             intResource(R.integer.text_size_max),
             999,
             size,
-            reversed = true,
-            eventCommand = fontPicker.slider.textSize.key
+            hasRightContainer = true,
+            a11yValue = fontPicker.slider.textSize.key
         ) { finalValue, fromUser ->
-            Event("cmdTextSizeChanged", null, finalValue, updateBackground = fromUser)
+            Event("cmdTextSizeChanged", number = finalValue, flag = fromUser != null)
                 .post(0)
         }
     }
@@ -78,13 +78,13 @@ class PullOutFontPicker : BasePagerFragment() {
         if (isCompanyFlow) {
             addPage(
                 Screen.FONT_PICKER,
-                R.string.my_assets,
-                button = elementPicker.button.brandKit.key
+                getString(R.string.my_assets),
+                tabDescription = elementPicker.button.brandKit.key
             )
             addPage(
                 Screen.FONT_PICKER,
-                R.string.workspace_assets,
-                button = elementPicker.button.companyAssets.key
+                getString(R.string.workspace_assets),
+                tabDescription = elementPicker.button.companyAssets.key
             )
 
             // The stock page is added only with this restriction and reuses the workspace button
@@ -93,27 +93,27 @@ class PullOutFontPicker : BasePagerFragment() {
                 addPage(
                     Screen.FONT_PICKER,
                     stringResource(R.string.stock),
-                    button = elementPicker.button.companyAssets.key
+                    tabDescription = elementPicker.button.companyAssets.key
                 )
         } else {
             addPage(
                 Screen.FONT_PICKER,
-                R.string.my_assets,
-                button = elementPicker.button.brandKit.key
+                getString(R.string.my_assets),
+                tabDescription = elementPicker.button.brandKit.key
             )
 
             tabLayout?.visibility = View.GONE // No other tabs = no tabs
         }
     }
 
-    override fun createView(savedInstanceState: Bundle?) {
-        super.createView(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
 
         fontPicker.textField.textSize.set(view?.findViewById<TextInputEditText>(R.id.etSize))
 
         tabLayout?.elevation = 0f
 
-        active = false
+        setElevated(false)
 
         // This runs after super.createView so llSize, sbSize and etSize exist.
         updateTextSizeVisibility()
@@ -128,9 +128,9 @@ class PullOutFontPicker : BasePagerFragment() {
             }
             "cmdFontSelected" -> {
                 (event.data as? FontVariant)?.let { fontVariant ->
-                    putFontFamily(fontVariant.fontFamily.name)
+                    putFontFamily(fontVariant.fontFamily.family)
                     arguments?.putString("argStyle", fontVariant.style)
-                    arguments?.putBoolean("argFamilyIsUploaded", fontVariant.fontFamily.isUploaded)
+                    arguments?.putBoolean("argFamilyIsUploaded", fontVariant.fontFamily.isCustom)
                 }
             }
             "cmdSilentUpdate" -> {

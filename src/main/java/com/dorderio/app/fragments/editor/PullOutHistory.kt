@@ -55,7 +55,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
     override val isPaginationEnabled = false
     override val isLoading: Boolean
         get() = items.isEmpty()
-    override val titleView: TextView?
+    val titleView: TextView?
         get() = view?.findViewById(R.id.tvTitle)
 
     inner class ViewHolder(v: View) : BaseItemHolder(v, true) {
@@ -67,7 +67,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
                 // The base URL comes from the mapping keyed by the last dot segment of
                 // masterBucket, formatted with the domain and cut after its last '/'. Spaces in
                 // the preview name become %20. getValue throws when no mapping exists.
-                loadImage("${AppConfig.mappings.getValue(project.masterBucket.split('.').last()).format(ServerUrls.domain).replaceAfterLast('/', "")}${item.previewName.replace(" ", "%20")}", coverView, rlImageLoader = { creator ->
+                loadImageUrl("${AppConfig.mappings.getValue(project.masterBucket.split('.').last()).format(ServerUrls.domain).replaceAfterLast('/', "")}${item.previewName.replace(" ", "%20")}", coverView, modification = { creator ->
                     // Preview width: two fifths of the list's inner width, spacing included
                     val spacing = dpToPx(8f)
                     val width = (recyclerView.width - recyclerView.paddingLeft - recyclerView.paddingRight - spacing) * 2 / 5 + spacing
@@ -88,8 +88,8 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
 
     // Event handlers
 
-    override fun createView(savedInstanceState: Bundle?) {
-        super.createView(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
 
         versionHistory.versionList.set(recyclerView)
         val padding = dpToPxInt(4)
@@ -133,7 +133,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
         // A page number past the page count cannot be indexed. It shows an error, logs it and
         // closes after 100 ms.
         if (currentPage > project.pages.size) {
-            showFragmentToast(this, R.string.terrible_failure)
+            showFragmentToast(R.string.terrible_failure)
             logError(Exception("Invalid current page for design history: $currentPage > ${project.pages.size}"))
 
             runAfterDelay(100L) { close() }
@@ -143,7 +143,7 @@ class PullOutHistory : NestedScrollRecyclerFragment<DocumentVersion>() {
                     val castToList: List<DocumentVersion>? = response.toString().fromJson(object : TypeToken<List<DocumentVersion>>() {})
                     // An unparseable reply yields an empty list. A missing result keeps the old
                     // items and shows a request error, and loading is cleared either way.
-                    cachedItems = castToList ?: emptyList()
+                    setCachedItems(castToList ?: emptyList())
                 } ?: showRequestError()
 
                 clearLoading()

@@ -15,6 +15,7 @@ import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.utilities.LicensePayment
 import com.dorderio.app.utilities.addAssetsToBrandKitQuietly
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
+import com.dorderio.app.utilities.pingForLinkThatIsGeneratingOnce
 import com.dorderio.app.utilities.setShowCompanyAssets
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.doAsyncLogged
@@ -39,8 +40,9 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override val layoutId: Int
         get() = R.layout.fragment_pull_out_media_license_payment
 
-    override val isRefreshable: Boolean
+    val isRefreshable: Boolean
         get() = false
+    override fun canRefresh() = isRefreshable
 
     override val actionButton
         get() = requireView().findViewById<Button>(R.id.bOrder)
@@ -65,10 +67,10 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override val cardWidget: CardMultilineWidget
         get() = requireView().findViewById(R.id.cardInput)
 
-    override val listShadow: View
+    override val shadowView: View
         get() = requireView().findViewById(R.id.vListShadow)
 
-    override var brandKitContext = BrandKitContext.initial()
+    override var brandKitContext = BrandKitContext.defaultContext
         set(value) {
             field = value
             setShowCompanyAssets(value.isCompany)
@@ -143,16 +145,16 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
                         if (summary?.isNotEmpty() == true)
                             // Keeps pinging only while the activity is alive.
-                            result = pingForLinkThatIsGenerating(summary) { !isFinishing && !isDestroyed }
+                            result = pingForLinkThatIsGeneratingOnce(summary) { act, _ -> !act.isFinishing && !act.isDestroyed }
 
                         if (result == false && it.thumbUrl.isNotEmpty())
-                            result = pingForLinkThatIsGenerating(it.thumbUrl) { !isFinishing && !isDestroyed }
+                            result = pingForLinkThatIsGeneratingOnce(it.thumbUrl) { act, _ -> !act.isFinishing && !act.isDestroyed }
 
                         result
                     }.let { success ->
                         if (success == true)
                             uiThread { act ->
-                                Event("cmdOnLicensed", (exportFlow?.name), act.hashCode(), licensedItems = selectedItems, assets = assetsByLicenseId, finishFlow = exitFlow).post()
+                                Event("cmdOnLicensed", exportFlow?.name ?: "", act.hashCode(), data = selectedItems, extra = assetsByLicenseId, flag = exitFlow).post()
                             }
                         else if (success == false)
                             uiThread { act ->
@@ -170,7 +172,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override fun createDefaultViewHolder(view: View, position: Int): RecyclerViewHolder<MarketplaceItem> =
         LicensePayment.ViewHolder(this, view)
 
-    override fun onViewHolderClicked(v: View, position: Int) {
+    override fun onItemClick(v: View, position: Int) {
         toolbarActivity?.let {
             val fragment = DialogScreen.IMAGE_VIEWER.create()
             fragment.withArgs("argLicenseable" to items[position].toJsonString())

@@ -51,7 +51,7 @@ public final class PullOutPrintBleed extends ScreenFragment {
         // The follow-up callback runs 100 ms after the hide event is posted, not at the same
         // moment.
         new Event("cmdHidePullOutPicker").post2(0L);
-        UiKt.runAfterDelay(100L, new PullOutPrintBleed$onCreateView$2$1(this$0));
+        UiKt.runAfterDelay(100L, new PullOutPrintBleedOnCreateViewLambda1(this$0));
     }
 
     public final void postCheckBleed() {
@@ -81,7 +81,7 @@ public final class PullOutPrintBleed extends ScreenFragment {
         ((com.dorderio.core.view.TextView) findView(R.id.tvStep)).setText(ResourceHelper.getStringWithArgs(R.string.step_d1_of_d2, Integer.valueOf(currentStep), Integer.valueOf(totalSteps)));
         final RelativeLayout rlContent = (RelativeLayout) findView(R.id.rlContent);
         if (rlContent != null) {
-            LayoutChangesKt.onLayoutChange(rlContent, this, new PullOutPrintBleed$updateUi$1(this));
+            LayoutChangesKt.onLayoutChange(rlContent, this, new PullOutPrintBleedUpdateUiLambda(this));
         }
         // The checkbox is seeded from the arguments only on first creation; on recreation its
         // restored state keeps the user's choice.

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.EditorActivity
+import com.dorderio.app.activity.main.hideCart
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.ScreenFragment
@@ -55,7 +57,7 @@ class PullOutPrintImages : ScreenFragment() {
                     view?.findViewById<Button>(R.id.bSkip)?.visibility = View.VISIBLE
                     view?.findViewById<Button>(R.id.bContinue)?.run {
                         visibility = View.VISIBLE
-                        setOnClickListener { hidePicker() }
+                        setOnClickListener { Event("cmdHidePullOutPicker").post() }
                         setText(R.string.fix)
                     }
                     view?.findViewById<TextView>(R.id.tvMessage)?.setText(R.string.your_images_are_low_quality_and_will_look_blurry_or_pixelated_when_printed)
@@ -119,7 +121,7 @@ class PullOutPrintImages : ScreenFragment() {
         // Start a check only when no result was restored from saved state. Only the first page is
         // sent, and an empty page list sends null.
         if (passed == null)
-            Event("cmdCheckImageQuality", projectBackend = order.project!!.pages!!.firstOrNull()).post(0L)
+            Event("cmdCheckImageQuality", data = order.project!!.pages!!.firstOrNull()).post(0L)
 
         view?.findViewById<Button>(R.id.bSkip)!!.setOnClickListener { (activity as? EditorActivity)?.onPrintOrderLayoutFixesResult?.invoke() ?: activity?.hideCart() }
     }

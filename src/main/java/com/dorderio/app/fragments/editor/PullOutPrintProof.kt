@@ -44,12 +44,12 @@ import org.jetbrains.anko.startActivity
 
 class PullOutPrintProof : ScreenFragment() {
 
-    private lateinit var order: PrintOrder
+    lateinit var order: PrintOrder
     var pullOutPickerHeight = 0
     private var mirrorEdges = false
-    private var reviewed = false
+    var reviewed = false
     private var success: Boolean? = null
-    private var urlString: String? = null
+    var urlString: String? = null
     private var item: String? = null
     private var downloadStatus: FileUploadEvent? = null
 
@@ -65,7 +65,7 @@ class PullOutPrintProof : ScreenFragment() {
      * Pulses a view to 1.2x and back. Any earlier pulse on the same view id is cancelled and its
      * scale reset first, so repeated taps never start from a half-scaled view.
      */
-    private fun animatePulse(view: View) {
+    fun animatePulse(view: View) {
         val id = view.id
 
         animators.get(id)?.apply {
@@ -153,8 +153,8 @@ class PullOutPrintProof : ScreenFragment() {
     fun checkProof() {
         // The event is posted only when the call returns true. Otherwise the outcome arrives in
         // onRequestPermissionsResult with code 9002.
-        if (requestPermissionsForFragment(this, 9002, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            Event("cmdCheckProof", urlString, flag = mirrorEdges).post(0)
+        if (requestPermissionsForFragment(9002, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            Event("cmdCheckProof", urlString.orEmpty(), flag = mirrorEdges).post(0)
     }
 
     @SuppressLint("SetTextI18n")
@@ -271,7 +271,7 @@ class PullOutPrintProof : ScreenFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 9002) {
-            hideKeyboard()
+            activity?.hideKeyboard()
 
             if (resultCode == Activity.RESULT_OK)
                 // For request 9002, RESULT_OK cancels the whole print flow.
@@ -283,7 +283,7 @@ class PullOutPrintProof : ScreenFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 9002) {
-            if (anyGranted(grantResults)) {
+            if (grantResults.anyGranted()) {
                 success = false
                 updateUi()
 
@@ -329,7 +329,7 @@ class PullOutPrintProof : ScreenFragment() {
 
     @SuppressLint("SetTextI18n")
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdPrintPdfDownloaded" -> {
                 // Ignores downloads for other orders. Data that isn't a PrintOrder yields a null
                 // id.

@@ -81,7 +81,7 @@ class PullOutTextEditor : ScreenFragment() {
         if (!elementType.isFontEditable && !restrictions.optJSONObject(ElementType.text.key).getBooleanOrTrue("text_font_family")) {
             view?.findViewById<ImageView>(R.id.ivEditorShowFont)!!.visibility = View.GONE
         } else {
-            view?.findViewById<ImageView>(R.id.ivEditorShowFont)!!.setOnClickListener { showFontPicker() }
+            view?.findViewById<ImageView>(R.id.ivEditorShowFont)!!.setOnClickListener { Event("cmdShowFontPicker").post() }
         }
 
         activity?.showKeyboard(etSetup)

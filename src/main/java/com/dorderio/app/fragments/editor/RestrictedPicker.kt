@@ -8,6 +8,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.isPro
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.fragment.RecyclerListFragment2
@@ -42,18 +43,18 @@ class RestrictedPicker : RecyclerListFragment2<String>() {
         // and there is never less than one.
         contentType == RestrictedContentType.logo || contentType == RestrictedContentType.icon -> (screenSize.x / if (isTablet) 120 else 100).coerceAtLeast(1)
         contentType == RestrictedContentType.text -> 1
-        isLandscape -> if (isPro) 9 else 6
-        else -> if (isTablet) if (isPro) 6 else 4 else if (isPro) 3 else 2
+        isLandscape -> if (isPro()) 9 else 6
+        else -> if (isTablet) if (isPro()) 6 else 4 else if (isPro()) 3 else 2
     }
 
-    override fun layoutRes(viewType: Int): Int = when (contentType) {
+    override fun getLayoutRes(viewType: Int): Int = when (contentType) {
         RestrictedContentType.text -> R.layout.item_text_option
         else -> R.layout.item_image_option
     }
 
-    override val fragmentLayoutId: Int get() = R.layout.fragment_static_list
+    override val layoutRes: Int get() = R.layout.fragment_static_list
 
-    override val canRefresh: Boolean get() = false
+    override fun canRefresh(): Boolean = false
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<String> = when (contentType) {
         RestrictedContentType.text -> TextOptionViewHolder(v)
@@ -116,9 +117,9 @@ class RestrictedPicker : RecyclerListFragment2<String>() {
         override fun bindItem(position: Int, item: String) {
             whenLaidOut(position) {
                 loadingPositions += position
-                loadImage(item, image, overrideDefaults = {
-                    withPlaceholderAndError(it, R.drawable.empty_cover).resizeToRecyclerItemDefault(this, margin = dpToPxInt(8))
-                }) { success ->
+                loadImageUrl(item, image, modification = {
+                    it.withPlaceholderAndError(R.drawable.empty_cover).resizeToRecyclerItemDefault(this, margin = dpToPxInt(8))
+                }) { _, success ->
                     if (success) {
                         val element = elements.getOrNull(position)
 
@@ -128,8 +129,8 @@ class RestrictedPicker : RecyclerListFragment2<String>() {
                             // The element size is set from the loaded drawable, updating an
                             // existing Size in place.
                             element.size?.let {
-                                it.width = w
-                                it.height = h
+                                it.width = w.toFloat()
+                                it.height = h.toFloat()
                             } ?: run {
                                 element.size = Size(w, h)
                             }
@@ -164,7 +165,7 @@ class RestrictedPicker : RecyclerListFragment2<String>() {
         // Only JSON options can be vectors, and video never is.
         val isVector = contentType != RestrictedContentType.video && items2[position].run { '{' in this && JSONObject(this).optBoolean("is_vector") }
 
-        Event("cmdElementSelected", data, type = contentType, ref = element, isVector = isVector).post(0L)
+        Event("cmdElementSelected", data, number = contentType.ordinal, extra = element, flag = isVector).post(0L)
     }
 
     companion object {

@@ -8,7 +8,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.getRecyclerPagination
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.showRequestError
@@ -30,7 +30,7 @@ class ShapePicker : ElementPicker() {
     var delegateShapeRequests = false
     override val screen = Screen.SHAPE_PICKER
 
-    override val categoryKey = elementPicker.dropDown.shapeCategory.key
+    override val categoryDescription = elementPicker.dropDown.shapeCategory.key
 
     override val emptyMessageRes
         get() = if (isNotLoggedIn) super.emptyMessageRes else R.string.sign_in_to_gain_completely_free_access_to_hundreds_of_customizable_shapes
@@ -51,7 +51,7 @@ class ShapePicker : ElementPicker() {
             category = ""
             // A refresh restarts at the first file. Otherwise the next page number is the next
             // categories2 index.
-            categoryIndex = if (refresh) 0 else pagination.page + 1
+            categoryIndex = if (refresh) 0 else getRecyclerPagination().lastPage + 1
         }
 
         if (!refresh && category.isEmpty() && categories.isNotEmpty()) {
@@ -69,7 +69,7 @@ class ShapePicker : ElementPicker() {
             Event("cmdRequestShapes", categoryIndex).post(0)
         else {
             val url = "assets/js/editor/modules/shapelib/${categories2[categoryIndex]}.json"
-            FirestarterK(activity, url) { result ->
+            FirestarterK<Any>(activity, url) { result ->
                 // Check if the search is still relevant and the fragment is active
                 if (lastSearch == category && this@ShapePicker.active) {
                     val hasData = (result.result as? JSONObject)?.has("data") ?: false
@@ -77,7 +77,7 @@ class ShapePicker : ElementPicker() {
                         val jaShapes = (result.result as JSONObject).getJSONArray("data")
                         showShapes(parseElements(jaShapes, result.result as JSONObject).toList(), false)
                     } else {
-                        if (attached)
+                        if (isAdded)
                             showRequestError()
 
                         showEmptyMessage()
@@ -91,18 +91,18 @@ class ShapePicker : ElementPicker() {
      * Paging only applies to the combined view. A single category is one file.
      */
     override val isPaginationEnabled
-        get() = canPaginate && category.isEmpty()
+        get() = isPaginationAllowed && category.isEmpty()
 
     fun showShapes(items: List<MarketplaceItem>, fromCache: Boolean) {
         // Cached items for a single category are only shown, not cached again.
         if (fromCache && category.isNotEmpty()) {
-            cachedItems = items
+            setCachedItems(items)
         } else if (items.isEmpty() && category.isNotEmpty()) {
             showEmptyMessage()
         } else if (items.isNotEmpty() && category.isNotEmpty()) {
-            Cache.brandKitCache[defaultCacheKey] = items
-            putCacheTimeDefault()
-            cachedItems = items
+            Cache.brandKitCache[defaultCacheKey] = items.toMutableList()
+            putCacheTime()
+            setCachedItems(items)
         } else if (items.isNotEmpty()) {
             if (!fromCache) {
                 if (categoryIndex == 0)
@@ -111,21 +111,21 @@ class ShapePicker : ElementPicker() {
                     categories.forEach { Cache.brandKitCache.remove(screen.name + "_" + it) }
 
                 categories.getOrNull(categoryIndex + 1)?.let { nextCategory ->
-                    Cache.brandKitCache[screen.name + "_" + nextCategory] = items
+                    Cache.brandKitCache[screen.name + "_" + nextCategory] = items.toMutableList()
                     putCacheTimeDefault(screen.name + "_" + nextCategory)
                 }
             }
 
-            pagination.page = categoryIndex
+            getRecyclerPagination().lastPage = categoryIndex
             // categories is one entry ahead of categories2, so the last categories2 index is
             // categories.lastIndex - 1. With 13 categories2 names (14 entries), more pages are
             // loaded while categoryIndex is below 12.
-            pagination.hasMore = categoryIndex < categories.lastIndex - 1
+            getRecyclerPagination().isMorePages = categoryIndex < categories.lastIndex - 1
 
             if (categoryIndex == 0) {
-                Cache.brandKitCache[defaultCacheKey] = items
-                putCacheTimeDefault()
-                cachedItems = items
+                Cache.brandKitCache[defaultCacheKey] = items.toMutableList()
+                putCacheTime()
+                setCachedItems(items)
             } else {
                 // Later pages are appended to the combined cached list as well as to the shown
                 // list.
@@ -148,7 +148,7 @@ class ShapePicker : ElementPicker() {
         elementPicker.shapeList.set(recyclerView)
     }
 
-    override fun fetchFirstPage() {
+    override fun fetchCategories() {
         if (delegateShapeRequests)
             Event("cmdRequestShapeCategories").post(0)
         else

@@ -58,7 +58,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
     override fun loadPages() {
         LayerType.values().forEach {
-            addPageWithIcon(Screen.LAYERS, it.title, labelId = it.tabTestKey.key)
+            addPage(Screen.LAYERS, getString(it.title), tabDescription = it.tabTestKey.key)
         }
     }
 
@@ -76,7 +76,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         // The project argument is required; a missing one throws here.
         project = args.getJsonExtraFromBundle("argProject", object : TypeToken<Project>() {})!!
         // Without the argument the page stays at its default of 1.
-        currentPage = args.getInt("argEditorCurrentPage", currentPage)
+        editorPage = args.getInt("argEditorCurrentPage", editorPage)
 
         restoreQuery(arguments, savedInstanceState)
     }
@@ -97,11 +97,11 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         layers.textField.search.set(etSearch)
         layers.textField.replace.set(etReplace)
         // The hint names the page being searched.
-        etSearch.hint = getStringWithArgs(R.string.search_page_d, currentPage)
+        etSearch.hint = getStringWithArgs(R.string.search_page_d, editorPage)
         etSearch.setText(searchText)
-        bClose.setOnClickListener(DrawerEventClickListener.closeClick)
-        bUndo.setOnClickListener(EditorActionListener.undoClick)
-        bRedo.setOnClickListener(DrawerEventClickListener.redoClick)
+        bClose.setOnClickListener(DrawerEventClickListener.hidePicker)
+        bUndo.setOnClickListener(DrawerEventClickListener.undo)
+        bRedo.setOnClickListener(EditorActionListener.redoClick)
         // INVISIBLE keeps the button's space so the toolbar layout does not shift.
         bUndo.visibility = if (arguments?.getBoolean("argShowUndo") == true) View.VISIBLE else View.INVISIBLE
         bRedo.visibility = if (arguments?.getBoolean("argShowRedo") == true) View.VISIBLE else View.INVISIBLE
@@ -151,7 +151,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         if (position != this.position)
             // Pages are added in LayerType order in loadPages, so position indexes that enum;
             // reselecting the current tab is not tracked.
-            Analytics.track("Switched layers tab", mapOf("tab" to LayerType.values()[position].name.toLowerCaseUs()))
+            Analytics.logEvent("Switched layers tab", mapOf("tab" to LayerType.values()[position].name.toLowerCaseUs()))
         pageSelectedByTab = true
         super.onPageSelected(position)
     }
@@ -174,10 +174,10 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 // Pages are numbered from 1, so page 1 is pages[0].
                 val onEditorLoadCmd = "AppBridge.editor.call('page', 'move_to', {'design_id': ${project.pages[page - 1].id}} )"
                 val intent = activity?.let {
-                    ViewUtils.createIntent(it, DesignEditorActivity::class.java,
+                    ViewUtils.createIntent(it, DesignEditorActivity::class.java, arrayOf(
                         "argProject" to project.toJsonString(),
                         "argEditorCurrentPage" to page,
-                        "argOnEditorLoadedJsStringToRun" to onEditorLoadCmd
+                        "argOnEditorLoadedJsStringToRun" to onEditorLoadCmd)
                     )
                 }
                 // REORDER_TO_FRONT brings an existing editor activity to the front instead of
@@ -215,7 +215,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 } else {
                     val matchingElementIndexInPage = elements.indexOf(elements.lastOrNull { it.findMatchingLayerBackward(textToSearch) })
                     // Wraps to the last page before page 1, e.g. with 3 pages, page 1 goes to 3.
-                    val nextPage = if (currentPage > 1) currentPage - 1 else project.pages.size
+                    val nextPage = if (editorPage > 1) editorPage - 1 else project.pages.size
 
                     // With silent set, the next page is offered even without a match here, and the
                     // index may become -1.
@@ -257,7 +257,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 } else {
                     val matchingElementIndexInPage = elements.indexOf(elements.firstOrNull { it.findMatchingLayer(textToSearch) })
                     // Wraps to page 1 after the last page, e.g. with 3 pages, page 3 goes to 1.
-                    val nextPage = if (currentPage < project.pages.size) currentPage + 1 else 1
+                    val nextPage = if (editorPage < project.pages.size) editorPage + 1 else 1
 
                     if (matchingElementIndexInPage > -1 || silent) {
                         selectedLayerIndex = matchingElementIndexInPage
@@ -289,7 +289,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     var elementsById = mutableMapOf<String, EditorElement>()
     var thumbnailRequested = SparseBooleanArray()
     var selectedElements: MutableList<EditorElement> = arrayListOf()
-    var currentPage = 1
+    var editorPage = 1
 
     fun updateSelectedElements(elements: MutableList<EditorElement>) {
         selectedElements = elements
@@ -306,7 +306,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdShowLayers" -> {
                 if (event.flag == true) {
                     tvTitle.setText(R.string.layers_in_selection)
@@ -365,7 +365,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             "cmdUpdateCurrentPage" -> {
                 // Page changes for other projects are ignored.
                 if (event.project == project) {
-                    currentPage = event.number
+                    editorPage = event.number
                     pageUpdatePending = true
                     // Cached thumbnails belong to the previous page, so they are deleted before
                     // requesting the new page's layers.
@@ -473,16 +473,19 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         saveQuery(outState)
     }
 
-    override var searchText = ""
+    var searchText = ""
 
-    override fun getCaseSensitive() = false
-    override fun getQueryTime() = 200L
-    override fun isLocked() = false
-    override fun hasSearchBar() = true
-    override fun keepsPagesLoaded() = true
+    override val isCaseSensitive = false
+    override val queryTime = 200L
+    fun isLocked() = false
+    fun hasSearchBar() = true
+    fun keepsPagesLoaded() = true
+    override val isSearchVisible get() = hasSearchBar()
+    override var query get() = searchText
+        set(value) { searchText = value }
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        searchPager(this, query, false)
+        searchPager(query, false)
 
         if (query.isNotEmpty()) {
             bPrevious.fadeIn(300)
@@ -497,18 +500,18 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             bPrevious.fadeOut(300)
             bNext.fadeOut(300)
             // Replace controls keep their layout space when hidden, unlike previous and next.
-            bReplace.fadeOut(300, keepVisibility = true)
-            bReplaceAll.fadeOut(300, keepVisibility = true)
-            bSelectAllResults.fadeOut(300, keepVisibility = true)
-            ivReplace.fadeOut(300, keepVisibility = true)
-            etReplace.fadeOut(300, keepVisibility = true)
+            bReplace.fadeOut(300, hideWhenDone = false)
+            bReplaceAll.fadeOut(300, hideWhenDone = false)
+            bSelectAllResults.fadeOut(300, hideWhenDone = false)
+            ivReplace.fadeOut(300, hideWhenDone = false)
+            etReplace.fadeOut(300, hideWhenDone = false)
         }
 
         return true
     }
 
     override fun onSuggestionSelected(suggestion: String) { }
-    override val buttonsView: View? get() = llButtons
+    val buttonsView: View? get() = llButtons
 
     override fun onMenuItemActionCollapse(item: MenuItem) = true
     override fun onMenuItemActionExpand(item: MenuItem) = true

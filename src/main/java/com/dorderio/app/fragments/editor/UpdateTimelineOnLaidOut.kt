@@ -10,6 +10,6 @@ private class UpdateTimelineOnLaidOut(
     override fun invoke(it: View) {
         // Runs after layout so it.width is measured. The elapsed time is fixed at 0, so the
         // indicator sits at the timeline's left edge.
-        holder.timelineIndicator?.translationX = (0L.toFloat() / item.defaultDuration) * it.width
+        holder.vTimeline?.translationX = (0L.toFloat() / item.defaultDuration) * it.width
     }
 }

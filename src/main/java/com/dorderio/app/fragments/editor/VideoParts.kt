@@ -78,6 +78,8 @@ import app.display.setTextRes
 import com.dorderio.core.util.withArgs
 import kotlin.math.max
 import kotlin.math.min
+import org.jetbrains.anko.AnkoAsyncContext
+import java.lang.ref.WeakReference
 
 abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
@@ -251,6 +253,8 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
         }
     }
 
+    fun VideoPart.extractCropFrame() = OnCropAsync(this).invoke(AnkoAsyncContext(WeakReference(this@VideoParts)))
+
     fun addPartAndSelect(type: VideoPart.Type) {
         // A negative addPosition is passed on unchanged. A non-negative one is relative to this
         // list, so partOffset is added.
@@ -284,7 +288,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
             showHighlight = true
     }
 
-    override fun setCachedItems(cached: Collection<VideoPart>?) {
+    override fun setCachedItems(cached: Collection<VideoPart>) {
         super.setCachedItems(cached)
 
         if (!isVideoOrder)
@@ -337,7 +341,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
             }
         }
 
-    override fun getCachedItems(): List<VideoPart> = videoProject.parts
+    override val itemsCopy: List<VideoPart> get() = videoProject.parts
 
     override fun getItemViewType(position: Int): Int {
         val part = items[position]
@@ -355,7 +359,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
      * segment and closes the list. A visual part with no linked segment shows a missing-file
      * message.
      */
-    override fun onLayoutChangedForItem(v: View, position: Int) {
+    fun onLayoutChangedForItem(v: View, position: Int) {
         if (position != selectedIndex)
             selectPart(position, true)
         else if (isVideoOrder)
@@ -375,7 +379,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                 if (index > -1) {
                     Event(
                         "cmdMoveToVideoSegment",
-                        if (part.isAudio) part.positionTime.toString() else null,
+                        if (part.isAudio) part.positionTime.toString() else "",
                         index,
                         data = videoProject,
                         extra = validParts[index]
@@ -453,7 +457,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
             } else if (url != media.url && url.replaceImageFolder("/original/") != media.url && url.startsWithHttp) {
                 // A resized variant, which differs from media.url even after mapping back to
                 // "/original/", is pinged to check that it exists before it is used.
-                pingForExistingLink(url, this) {
+                pingForExistingLink(url, this) { _, _, _ ->
                     if (replace) {
                         part?.replaceVideoOrImage(
                             activity,
@@ -475,6 +479,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                             mediaSelectedCallback
                         )
                     }
+                    false
                 }
             } else if (url.contains("s3.amazonaws.com") && url.startsWithHttp) {
                 // A remote file that may still be generating is polled. While that runs, the
@@ -627,7 +632,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
     }
 
     override fun onEventMainThread(e: Event) {
-        when (e.name) {
+        when (e.command) {
             "cmdSelectVideoPartInVideoOrder" -> {
                 val index = e.number
 
@@ -731,7 +736,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                 }
             }
             "cmdBrandKitElementSelected" -> if (pickingFlows.contains(e.flow!!)) {
-                val media = (e.data as? BrandKitItem)?.media
+                val media = (e.data as? BrandKitItem)?.toMedia()
 
                 if (media?.url != null) {
                     val flow = e.flow
@@ -1030,7 +1035,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
             selectedIndex = index
             updateElementActions(noDelay)
 
-            notifyAdapterItemChanged(toAdapterPosition(index))
+            notifyItemChanged(toAdapterPosition(index))
 
             if (index != previousSelectedIndex && previousSelectedIndex > -1)
                 notifyItemChanged(previousSelectedIndex)
@@ -1054,7 +1059,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                     if (part.isAudio)
                         part.positionTime.toString()
                     else
-                        null,
+                        "",
                     segmentIndex,
                     data = videoProject,
                     extra = validParts[segmentIndex]
@@ -1110,13 +1115,13 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
     override val isPaginationEnabled get() = false
 
-    override fun isSwipeRefreshEnabled() = false
+    fun isSwipeRefreshEnabled() = false
 
     override val layoutRes: Int get() = R.layout.fragment_static_list
 
     override fun markLoaded() {}
 
-    open inner class BaseViewHolder(v: View) : BaseItemHolder(v, true) {
+    abstract inner class BaseViewHolder(v: View) : BaseItemHolder(v, true) {
         val ivSelected: View = v.findViewById(R.id.ivSelected)
         val vSelectionBox: View = v.findViewById(R.id.vSelectionBox)
         val tvSegmentNumber: TextView = v.findViewById(R.id.tvSegmentNumber)
@@ -1218,7 +1223,19 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
             fillCommon(index, item)
             ivPreview.clearColorFilter()
 
-            doIfBound(index) { item.loadPreview(ivPreview, this@VideoParts, index) }
+            whenLaidOut(index) { item.loadPreview(ivPreview, this@VideoParts, index) }
+        }
+
+        fun VideoPart.loadPreview(imageView: ImageView, parts: VideoParts, index: Int) {
+            val modification = BindModificationLoader(this)
+
+            if (file?.exists() == true) {
+                if (isVideo)
+                    loadVideoFrame(path!!, imageView, sourceStartTime, modification = { modification(this, it) })
+                else
+                    loadImageFile(file, imageView, modification = { modification(this, it) })
+            } else
+                loadImage(R.drawable.empty_cover, imageView, caller = this@VideoOrImageViewHolder, modification = { modification(this, it) }, fields = BindLoadImageFilter(index))
         }
     }
 
@@ -1290,7 +1307,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
             itemView.contentDescription = type.contentDescription
             ivIcon.setImageRes(type.iconId)
-            tvTitle.setTextRes(type.titleId)
+            tvTitle.setTextRes(type.titleId ?: type.addTextId)
         }
     }
 
@@ -1300,7 +1317,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
             v.contentDescription = type.contentDescription
             v.findViewById<ImageView>(R.id.ivIcon).setImageResource(type.iconId)
-            v.findViewById<TextView>(R.id.tvTitle).setText(type.titleId)
+            v.findViewById<TextView>(R.id.tvTitle).setText(type.titleId ?: type.addTextId)
 
             v.setOnClickListener { startPickerForType(type, -1) }
         }

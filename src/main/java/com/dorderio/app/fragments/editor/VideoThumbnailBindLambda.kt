@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.getSizeForRecycler
 import app.display.dpToPxInt
 
 class VideoThumbnailBindLambda(
-    private val holder: DeviceVideoPicker.VideoViewHolder,
+    private val holder: DeviceVideoPicker.VideoThumbnailViewHolder,
     private val item: Media,
     private val deviceVideoPicker: DeviceVideoPicker,
     private val position: Int
@@ -26,9 +26,9 @@ class VideoThumbnailBindLambda(
         deviceVideoPicker.recyclerView.requestLayout()
 
         // fileUrl must be non-null. 0L requests the frame at time zero.
-        holder.loadVideoThumbnail(
+        holder.loadVideoFrame(
                 item.fileUrl!!, holder.thumbnailView,0L,null,holder,
-                loader = VideoThumbnailLoader,
-                postSetFrame = ThumbnailVisibilityCallback(position))
+                modification = { VideoThumbnailLoader(this, it) },
+                fields = ThumbnailVisibilityCallback(position))
     }
 }

@@ -35,7 +35,7 @@ class AddContentCallback(
                 )
             }
 
-            clone.getAsset(placeholders.activity, placeholders.brandKitContext) { item ->
+            clone.getAsset<BrandKitItem>(placeholders.activity, placeholders.brandKitContext) { item ->
                 if (item != null) {
                     // The clone goes to the front of the cached list, but the original is what
                     // gets inserted.
@@ -44,7 +44,7 @@ class AddContentCallback(
                     placeholders.insertContent(original)
                     // When andDo is given, clearLoading is not called here.
                     if (andDo != null)
-                        andDo()
+                        andDo.invoke()
                     else
                         placeholders.clearLoading()
                 } else {

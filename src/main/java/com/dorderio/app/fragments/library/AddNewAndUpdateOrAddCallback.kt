@@ -33,7 +33,7 @@ internal class AddNewAndUpdateOrAddCallback(
             } else {
                 // The event carries the type the item was actually filed under, not the requested
                 // type.
-                val addedType = newAsset.addTo(placeholders.brandKitContext)
+                val addedType = newAsset.addTo(placeholders.brandKitContext, newAsset.folderId, false)
                 Event("cmdBrandKitItemsUpdated", data = addedType, flag = true).post(0L)
                 placeholders.updateAsset(newAsset, placeholderKey)
             }

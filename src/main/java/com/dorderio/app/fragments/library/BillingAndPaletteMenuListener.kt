@@ -76,7 +76,7 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
         tvName: TextView,
         bMore: ImageView,
         thisSetup: ViewGroup,
-        placeholders: PalettesViewHolder,
+        placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder,
         endpoint: String,
         palette: BrandKitPalette,
         context: BrandKitContext
@@ -95,13 +95,13 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
 
     override fun onPurchasesResult(result: BillingResult, oneOffPurchases: List<Purchase>) {
         val purchases = this.purchases as MutableList<Purchase>
-        val errorResult = this.errorResult as Ref.ObjectRef<BillingResult?>
+        val errorResult = this.errorResult as Ref.ObjectRef<BillingResult>
         val ignoredOrderIds = this.ignoredOrderIds as Set<String>
         val skuIds = this.skuIds as List<String>?
         val oneOffSkuDetailsLoaded = this.oneOffSkuDetailsLoaded as Ref.BooleanRef
         val subscriptionSkuDetailsLoaded = this.subscriptionSkuDetailsLoaded as Ref.BooleanRef
         val subscriptionsLoaded = this.subscriptionsLoaded as Ref.BooleanRef
-        val callbackRef = this.callbackRef as WeakReference<*>
+        val callbackRef = this.callbackRef as WeakReference<((BillingResult?, List<SkuDetails>?, List<Purchase>?) -> Unit)?>
         val skuDetails = this.skuDetails as List<SkuDetails>
 
         if (isSuccessful(result)) {
@@ -122,7 +122,7 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
         oneOffPurchasesLoaded.element = true
         // This runs after every one-off result, success or not, so the completion check always
         // learns this query has finished.
-        BillingHelper.checkQueryInventoryCompletion(
+        BillingHelper.checkCompletion(
             oneOffSkuDetailsLoaded,
             subscriptionSkuDetailsLoaded,
             oneOffPurchasesLoaded,
@@ -142,7 +142,7 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
         val tvName = ignoredOrderIds as TextView
         val bMore = skuIds as ImageView
         val thisSetup = oneOffSkuDetailsLoaded as ViewGroup
-        val placeholders = subscriptionSkuDetailsLoaded as PalettesViewHolder
+        val placeholders = subscriptionSkuDetailsLoaded as BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder
         val endpoint = subscriptionsLoaded as String
         val palette = callbackRef as BrandKitPalette
         val context = skuDetails as BrandKitContext
@@ -150,7 +150,7 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
         when (menuItem.itemId) {
             R.id.edit_name -> {
                 // true switches the name into edit mode.
-                PalettesViewHolder.toggleEditMode(
+                BrandKitElementsWithPlaceholders.setEditMode(
                     editMode,
                     etName,
                     tvName,
@@ -164,8 +164,8 @@ class BillingAndPaletteMenuListener : PurchasesCallback, PopupMenu.OnMenuItemCli
             R.id.delete -> {
                 // The palette is removed only when the user confirms the dialog.
                 createAlertCompatForFragment(
-                    adapter, R.string.are_you_sure_you_would_like_to_remove_this_resource_q,
-                    onOk = PaletteDeleteListener(placeholders, adapter, endpoint, palette, context)
+                    adapter, R.string.are_you_sure_you_would_like_to_remove_this_resource_q, null,
+                    RemovePaletteAlert(placeholders, adapter, endpoint, palette, context)
                 ).showAlertWithButtonDescriptions()
             }
         }

@@ -171,7 +171,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun bindItemView(v: View, position: Int) {
         // Tapping an item opens its menu only while editing.
-        if (isEditing)
+        if (brandKitContext.isEditing())
             showItemMenu(v, position)
     }
 

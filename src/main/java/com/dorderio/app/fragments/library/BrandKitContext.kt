@@ -57,6 +57,7 @@ import org.json.JSONObject
 import app.display.getLong
 import app.display.formatString
 import app.display.getColor
+import app.display.getColorResource
 import app.display.getString
 import com.dorderio.app.utilities.screenKey
 
@@ -212,7 +213,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                             BrandKitAssetType.parseType(it.type) == BrandKitAssetType.IMAGE
                         } ?: sequence.first()
 
-                        with(asset.toMedia()) { setAsset(asset); iterator.set(this) }
+                        with(asset.toMedia()) { this.asset = asset; iterator.set(this) }
                         edited = true
                     }
                 }
@@ -239,13 +240,13 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                                 }
                             } ?: sequence.first()
 
-                            with(asset.toMedia()) { setAsset(asset); iterator.set(this) }
+                            with(asset.toMedia()) { this.asset = asset; iterator.set(this) }
 
                             // The remaining assets of the same licence are inserted after the replaced element
                             for (other in sequence - asset)
                                 // ListIterator.add inserts before the cursor, so the added items
                                 // are not visited again by this loop.
-                                with(other.toMedia()) { setAsset(other); iterator.add(this) }
+                                with(other.toMedia()) { this.asset = other; iterator.add(this) }
 
                             edited = true
                         }
@@ -392,7 +393,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                             // Without onError the error is shown as a snackbar, or as a toast when
                             // no toolbar activity is available.
                             val snackbar = (contextRef.get() as? ToolbarActivity)
-                                ?.showSnackbar(error, color = getColor(contextRef.get(), R.color.error))
+                                ?.showSnackbar(error, color = getColorResource(contextRef.get(), R.color.error))
                             if (snackbar == null)
                                 contextRef.get()?.toast(error)
                         }

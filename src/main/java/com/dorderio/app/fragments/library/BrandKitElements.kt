@@ -104,6 +104,10 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     var pendingDownloadItem: BrandKitItem? = null
     var dragListener: ScrollOnDragListener? = null
+
+    /** Lets this view take part in drag and drop through [dragListener] (the list's own drag listener), or stops it. */
+    fun View.setDragListener(enabled: Boolean) = setOnDragListener(if (enabled) dragListener else null)
+
     var showAddFlow = false
 
     var searchQuery: String = ""
@@ -1036,18 +1040,21 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             menu.menu.removeItem(R.id.delete)
         }
 
-        menu.setOnMenuItemClickListener { menuItem ->
-            when (menuItem.itemId) {
-                R.id.view -> item.openPreview()
-                R.id.remove_background -> removeBackground(item)
-                R.id.download -> startDownload(item)
-                R.id.edit_name -> showEditNameDialog(item, i)
-                R.id.delete -> item.delete()
-            }
-            true
-        }
+        menu.setOnMenuItemClickListener { menuItem -> onItemMenuItemClick(menuItem, item, i) }
 
         menu.show()
+    }
+
+    /** The item menu's shared handler: view, remove background, download, edit name and delete. */
+    fun onItemMenuItemClick(menuItem: MenuItem, item: T, i: Int) = run {
+        when (menuItem.itemId) {
+            R.id.view -> item.openPreview()
+            R.id.remove_background -> removeBackground(item)
+            R.id.download -> startDownload(item)
+            R.id.edit_name -> showEditNameDialog(item, i)
+            R.id.delete -> item.delete()
+        }
+        true
     }
 
     fun startDownload(u: BrandKitItem) {

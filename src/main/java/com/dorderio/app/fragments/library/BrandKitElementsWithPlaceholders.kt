@@ -77,6 +77,13 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
             else -> emptyList()
         }
 
+    /** The flow that an upload to this list goes through; null when the list takes no uploads. */
+    val uploadTarget: com.dorderio.app.activity.MediaPickingFlow?
+        get() = pickingFlows().firstOrNull()
+
+    /** The more button of a placeholder row adds to it, as a tap on the row does. */
+    fun showPlaceholderMenu(anchor: View) = launchAddFlow(assetType.toString(), assetType)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         editingText = arguments?.getBoolean("argEditorReplaceText") == true
@@ -336,14 +343,14 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
         }
 
         /** Runs [callback] with the user's details, fetching them first when they are not cached. */
-        fun withUserDetails(showErrorOnlyIfVisible: Boolean = false, callback: (Map<String, Collection<String>>) -> Unit) {
+        fun withUserDetails(showErrorOnlyIfVisible: Boolean = false, callback: (Map<String, List<String>>) -> Unit) {
             val cached = Cache.getUserDetails()
             if (cached != null)
-                return callback(cached)
+                return callback(cached.mapValues { it.value.toList() })
             progressShown = true
             runAfter(PROGRESS_DELAY, ProgressShownCheck(self, placeholders))
             activity?.fetchUserDetails(onFailure = UserDetailsFailureHandler(self, showErrorOnlyIfVisible, placeholders),
-                callback = UserDetailsSuccessHandler(callback, self))
+                callback = { result, details -> UserDetailsSuccessHandler(callback, self)(result, details?.mapValues { it.value.toList() }) })
         }
 
         fun onFieldClick(v: View) {
@@ -560,6 +567,10 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
                 }
             }
         }
+
+        /** Shows the changed [content] in the placeholders sections. */
+        @JvmStatic
+        fun setPlaceholderContent(placeholders: BrandKitElementsWithPlaceholders<*>, content: BrandKitContent) = placeholders.insertContent(content)
 
         /**
          * Shows a palette's name field for editing ([edit]) or its name again: the more button and

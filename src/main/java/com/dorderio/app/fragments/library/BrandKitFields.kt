@@ -193,7 +193,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
                     else {
                         val textAsset = TextAsset(BrandKitAssetType.TEXT.toString())
                         textAsset.defaultContent = allValues[which]
-                        textAsset.settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular"), 22f)
+                        textAsset.settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular", false, true), 22f)
                         textAsset.setColor(Color.BLACK.colorToBgr())
                         Event("cmdBrandKitElementSelected", string = f.key, data = textAsset, extra = context).post(0L)
                     }

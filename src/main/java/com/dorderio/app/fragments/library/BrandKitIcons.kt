@@ -35,7 +35,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
      */
     override fun cachedItems(): MutableList<IconAsset>? = brandKitContext.brandKitFontsById.get(folderId) as MutableList<IconAsset>?
 
-    override fun getAddItemCount(): Int {
+    override fun addButtonCount(): Int {
         // Counts leading add items plus one for the icon add item unless hidden. Example: separate
         // logo add, both functions restricted and adding allowed gives 2 + 1 = 3.
         return (if (canAddAssets())
@@ -55,7 +55,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
         if (viewType < -4) AddViewHolder(v) else super.createEmptyHolder(v, viewType)
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<IconAsset> =
-        if (viewType < -4) AddViewHolder(v) else super.createEmptyHolder(v, viewType)
+        if (viewType < -4) AddViewHolder(v) else createIconViewHolder(v, viewType)
 
     /**
      * Returns -5 for the icon-specific empty layout and -4 otherwise, so only that layout passes
@@ -76,10 +76,10 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
         brandKitContext.brandKitFontsById.put(folderId, items)
     }
 
-    override fun isIconAddHidden(): Boolean = !isFunctionRestricted("icon_add")
+    fun isIconAddHidden(): Boolean = !isFunctionRestricted("icon_add")
 
     // 20: logo add item, 21: icon add item, 22: combined add item
-    override fun getSpecialViewType(position: Int): Int {
+    fun getSpecialViewType(position: Int): Int {
         return when {
             // Branch order matters: with a separate logo add item, the icon add item sits at
             // position 1 when the logo add item takes position 0, and at position 0 otherwise.
@@ -94,17 +94,17 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
 
     override fun placeholderFlows(): List<MediaPickingFlow> = iconAndLogoFlows
 
-    override fun createIconViewHolder(v: View, viewType: Int): RecyclerViewHolder<IconAsset> =
+    fun createIconViewHolder(v: View, viewType: Int): RecyclerViewHolder<IconAsset> =
         when (viewType) {
             0 -> ViewHolder(v)
-            else -> super.createIconViewHolder(v, viewType)
+            else -> super.createViewHolder(v, viewType)
         }
 
     /**
      * One slot is added only when the base count is non-zero, so an empty list stays at zero extra
      * items.
      */
-    override fun getExtraItemCount(): Int = super.getExtraItemCount().let { standardCount ->
+    override val footerCount: Int get() = super.footerCount.let { standardCount ->
         if (standardCount > 0) standardCount + 1
         else standardCount
     }

@@ -40,7 +40,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
      * Placeholder headers get one extra slot, but only when the parent already reports some;
      * without placeholders there are no headers at all.
      */
-    override fun getHeaderCount2() = if (brandKitContext.showsPlaceholders) super.getHeaderCount2().let { if (it > 0) it + 1 else it } else 0
+    override val headerCount get() = if (brandKitContext.showsPlaceholders) super.headerCount.let { if (it > 0) it + 1 else it } else 0
 
     override fun cachedItems() = brandKitContext.brandKitTextsById[folderId] as MutableList<LogoAsset>?
 

@@ -37,16 +37,16 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
         brandKitContext.brandKitVideosById[folderId] = items
     }
 
-    override fun createTextViewHolder(v: View, viewType: Int): RecyclerViewHolder<TextAsset> =
-        if (viewType == 0) TextViewHolder(v) else super.createTextViewHolder(v, viewType)
+    fun createTextViewHolder(v: View, viewType: Int): RecyclerViewHolder<TextAsset> =
+        if (viewType == 0) TextViewHolder(v) else super.createViewHolder(v, viewType)
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerListFragment2<TextAsset>.AbstractItemHolder =
-        if (viewType < -4) MoreViewHolder(v) else super.createViewHolder(v, viewType)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<TextAsset> =
+        if (viewType < -4) MoreViewHolder(v) else createTextViewHolder(v, viewType)
 
     /**
      * The header takes type 25 only at position 0, and only when items can be added.
      */
-    override fun getHeaderViewType(position: Int) = if (position == 0 && canAddItems()) 25 else -2
+    fun getHeaderViewType(position: Int) = if (position == 0 && canAddItems()) 25 else -2
 
     override fun cachedItems() = brandKitContext.brandKitVideosById[folderId] as MutableList<TextAsset>?
 
@@ -68,14 +68,14 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     /**
      * This is 1 when read-only and 2 when items can be added.
      */
-    override fun getExtraItemCount() = 1 + if (canAddItems()) 1 else 0
+    override val footerCount get() = 1 + if (canAddItems()) 1 else 0
 
     // A custom empty layout shifts the view type by one
     override val emptyViewType get() = -4 - (if (placeholderCount == R.layout.item_brand_kit_text_empty) 1 else 0)
 
     override fun parseItem(joItem: JSONObject) = TextAsset(joItem)
 
-    override fun createItemViewHolder(view: View, viewType: Int): RecyclerViewHolder<TextAsset> =
+    fun createItemViewHolder(view: View, viewType: Int): RecyclerViewHolder<TextAsset> =
         if (viewType < -4) MoreViewHolder(view) else super.createViewHolder(view, viewType)
 
     override fun layoutFor(viewType: Int) =
@@ -119,13 +119,13 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     override fun selectElement(item: TextAsset) {
         if (editable && brandKitContext.isEditing()) {
             item.editContent()
-        } else if (!picking) {
+        } else if (!brandKitContext.isPicker()) {
             pickElement(item, null)
         } else if (checkBrandKitAccess(true)) {
             if (brandKitContext.isPicker())
                 toolbarActivity?.setAppBarExpanded(true)
 
-            Event("cmdTextChanged", item.defaultContent, showFontOverlayIfPicker = true).post(0L)
+            Event("cmdTextChanged", item.defaultContent, flag = true).post(0L)
         }
     }
 
@@ -170,11 +170,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
                     TextAsset(BrandKitAssetType.TEXT.toString()).create {
                         defaultContent = content
                         settings = TextSettings(
-                            fontVariant = FontVariant(
-                                fontFamily = FontFamily("Nunito"),
-                                variantId = "Regular"
+                            FontVariant(
+                                FontFamily("Nunito"),
+                                "Regular", false, true
                             ),
-                            fontSize = 22f
+                            22f
                         )
                         // The color is stored in BGR order.
                         setColor(colorToBgr(Color.BLACK))
@@ -188,7 +188,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     }
 
     fun TextAsset.editContent(): AlertDialog? =
-        showEditTextDialogForFragment(R.string.default_content, R.string.enter_your_text_here, initialValue = defaultContent, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { newContent ->
+        showEditTextDialogForFragment(R.string.default_content, R.string.enter_your_text_here, initialText = defaultContent, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE) { newContent ->
             if (newContent != defaultContent && !(newContent.isEmpty() && defaultContent?.isNotEmpty() != true)) {
                 if (newContent.isNotEmpty()) {
                     update { defaultContent = newContent }

@@ -14,12 +14,12 @@ internal class DeleteOldAssetRequest(
     private val asset: BrandKitItem
 ) : () -> Unit {
     override fun invoke() {
-        FirestarterK(
+        FirestarterK<Any?>(
             context = placeholders.activity,
-            path = "${type.buildEndpoint(placeholders.brandKitContext.endpointBase)}/${existing.assetId}",
-            apiVersion = placeholders.brandKitContext.apiVersion,
+            endpoint = "${type.buildEndpoint(placeholders.brandKitContext.isCompany)}/${existing.assetId}",
+            baseUrl = placeholders.brandKitContext.endpoint,
             method = MethodType.DELETE,
-            completion = DeleteOldAssetResponse(placeholders, asset, type, existing)
+            callback = DeleteOldAssetResponse(placeholders, asset, type, existing)
         )
     }
 }

@@ -30,13 +30,13 @@ internal class DeleteOldAssetResponse(
 
         // The new asset is cached before the status is checked, so it is kept even if the delete
         // fails.
-        asset.addTo(placeholders.brandKitContext)
+        asset.addTo(placeholders.brandKitContext, asset.folderId, false)
 
         // Only 204 No Content counts as a confirmed delete. Any other status leaves the old item
         // cached.
         if (response.status == HttpURLConnection.HTTP_NO_CONTENT) {
             // Caches that hold a single list are wrapped under key 0 so all types are searched the same way
-            val map: Map<Long, MutableList<out BrandKitItem>> = when (type) {
+            val map: Map<Long, List<BrandKitItem>> = when (type) {
                 BrandKitAssetType.COLOR -> LinkedHashMap<Long, MutableList<out BrandKitItem>>().apply {
                     placeholders.brandKitContext.brandKitItems?.let { put(0L, it) }
                 }
@@ -61,7 +61,7 @@ internal class DeleteOldAssetResponse(
             // list holds it.
             for ((_, v) in map)
                 v.indexOfFirst { it.assetId == existing.assetId }.takeIf { it > 0 }?.let { idx ->
-                    v.removeAt(idx)
+                    (v as MutableList<*>).removeAt(idx)
                 }
         }
 

@@ -20,9 +20,9 @@ internal class DeletePaletteConfirmCallback(
 ) : Function1<DialogInterface, Unit> {
     override fun invoke(dialog: DialogInterface) {
         holder.setLoading(true)
-        Analytics.logSimpleEventWithDefaults("Remove library palette")
-        // The log tag is the brand kit context's endpoint, not the request URL.
+        Analytics.logSimpleEvent("Remove library palette")
+        // The request goes to the brand kit context's endpoint as its base URL.
         // DeletePaletteResultCallback handles the outcome.
-        FirestarterK(placeholders.activity, "$endpoint/${palette.assetId}", logTag = context.endpoint, method = MethodType.DELETE, callback = DeletePaletteResultCallback(context, palette, holder, placeholders))
+        FirestarterK<Any>(placeholders.activity, "$endpoint/${palette.assetId}", baseUrl = context.endpoint, method = MethodType.DELETE, callback = DeletePaletteResultCallback(context, palette, holder, placeholders))
     }
 }

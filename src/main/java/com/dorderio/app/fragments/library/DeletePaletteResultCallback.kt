@@ -19,7 +19,7 @@ internal class DeletePaletteResultCallback(
 
             // This event carries flag = true, unlike the create and rename events, which send only
             // the palette.
-            Event("cmdBrandKitPaletteUpdated", palette = palette, flag = true).send(0L)
+            Event("cmdBrandKitPaletteUpdated", data = palette, flag = true).post(0L)
 
             holder.reload()
         } else {

@@ -17,7 +17,7 @@ import app.model.TextAsset
 /**
  * Handles a tap on a brand kit field once the user details for it have been loaded.
  */
-private class FieldClickHandler(
+internal class FieldClickHandler(
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>,
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder,
     private val field: BrandKitField, private val view: View
@@ -36,11 +36,11 @@ private class FieldClickHandler(
                     Event("cmdTextChanged", value, flag = true).post(0)
                 else
                     Event("cmdBrandKitElementSelected",
-                        key = field.key,
-                        brandKitContext = placeholders.brandKitContext,
-                        asset = TextAsset(BrandKitAssetType.TEXT.toString()).apply {
+                        string = field.key,
+                        extra = placeholders.brandKitContext,
+                        data = TextAsset(BrandKitAssetType.TEXT.toString()).apply {
                             defaultContent = value
-                            settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular"), 22f)
+                            settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular", false, true), 22f)
                             setColor(colorToBgr(Color.BLACK))
                         }
                     ).post(0)
@@ -51,11 +51,11 @@ private class FieldClickHandler(
             placeholders.brandKitContext.isManager -> {
                 val group = view as ViewGroup
                 val activity = placeholders.activity ?: return
-                field.edit(activity, value, EditFieldAction(holder, group, field))
+                with(field) { activity.edit(value, EditFieldAction(holder, group, field)) }
             }
 
             // Only reached by non-managers whose field value is null or empty.
-            field.hasChildFields -> {
+            field.childFields.isNotEmpty() -> {
                 // Offer the values of the child fields, led by the field's own value, to choose from
                 holder.withUserDetails { userDetails ->
                     val options = field.childFields.mapNotNull { child ->
@@ -74,11 +74,11 @@ private class FieldClickHandler(
                         else {
                             val content = options[index]
                             Event("cmdBrandKitElementSelected",
-                                key = field.key,
-                                brandKitContext = placeholders.brandKitContext,
-                                asset = TextAsset(BrandKitAssetType.TEXT.toString()).apply {
+                                string = field.key,
+                                extra = placeholders.brandKitContext,
+                                data = TextAsset(BrandKitAssetType.TEXT.toString()).apply {
                                     defaultContent = content
-                                    settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular"), 22f)
+                                    settings = TextSettings(FontVariant(FontFamily("Nunito"), "Regular", false, true), 22f)
                                     setColor(colorToBgr(Color.BLACK))
                                 }
                             ).post(0)

@@ -19,6 +19,6 @@ private class FieldEditHandler(
         val group = view as ViewGroup
         val value = field.getValue(userDetails)
         val activity = placeholders.activity ?: return
-        field.edit(activity, value, EditFieldAction(holder, group, field))
+        with(field) { activity.edit(value, EditFieldAction(holder, group, field)) }
     }
 }

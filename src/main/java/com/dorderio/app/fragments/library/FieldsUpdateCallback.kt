@@ -4,7 +4,7 @@ import com.dorderio.app.model.BrandKitField
 import app.model.BrandKitItem
 import app.model.TextAsset
 
-private class FieldsUpdateCallback(
+internal class FieldsUpdateCallback(
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>
 ) : (Map<String, TextAsset>?) -> Unit {

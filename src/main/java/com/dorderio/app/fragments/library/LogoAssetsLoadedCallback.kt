@@ -7,6 +7,7 @@ import com.dorderio.app.utilities.mapJsonArrayTo
 import kotlin.jvm.internal.Ref
 import app.core.AppLogger
 import app.model.MediaAsset
+import app.model.LogoAsset
 import app.network.NetworkResult
 import org.json.JSONArray
 import com.dorderio.app.utilities.toDisplayName
@@ -45,20 +46,20 @@ internal class LogoAssetsLoadedCallback(
         if (result == null)
             error.element = true
         else {
-            val logos = ArrayList<MediaAsset>()
-            result.mapJsonArrayTo(logos) { MediaAsset(it) }
+            val logos = ArrayList<LogoAsset>()
+            result.mapJsonArrayTo(logos) { LogoAsset(it) }
             val dataKey = "${Screen.BRAND_KIT_LOGOS.toDisplayName()}_${if (placeholders.brandKitContext.isCompany) "company" else "user"}_0"
-            getPaginationData(dataKey).offset = result.length()
+            dataKey.getPaginationData().itemCount = result.length()
             // A full page means more may follow: with logosLimit 20, 20 logos sets hasMore and 19
             // clears it.
-            getPaginationData(dataKey).hasMore = result.length() == logosLimit
+            dataKey.getPaginationData().hasMore = result.length() == logosLimit
             placeholders.brandKitContext.brandKitTextsById.put(0L, logos)
-            placeholders.refreshFromCache(dataKey)
+            placeholders.refreshFromCache()
         }
 
         // This is set even on error, so checkLoaded is not left waiting for logos.
         logosLoaded.element = true
 
-        BrandKitElementsWithPlaceholders.LogosOrIconsViewHolder.checkLoaded(foldersLoaded, logosLoaded, holder, assets, error, placeholders)
+        holder.checkLoaded(foldersLoaded, logosLoaded, assets, error, placeholders)
     }
 }

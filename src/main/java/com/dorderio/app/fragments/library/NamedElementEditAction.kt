@@ -6,6 +6,6 @@ import app.model.BrandKitItem
 internal class NamedElementEditAction(val elements: BrandKitElements<BrandKitItem>, val holder: BrandKitElements<BrandKitItem>.NamedElementViewHolder) : Function0<Unit> {
     override fun invoke() {
         // Does nothing once activity is null, for example after detaching.
-        elements.activity?.showKeyboard(holder.nameField)
+        elements.activity?.showKeyboard(holder.etName ?: return)
     }
 }

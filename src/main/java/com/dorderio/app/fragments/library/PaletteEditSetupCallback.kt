@@ -22,6 +22,6 @@ internal class PaletteEditSetupCallback(
 ) : Function0<Unit> {
     override fun invoke() {
         placeholders.activity?.hideKeyboard(etName)
-        BrandKitElementsWithPlaceholders.PalettesViewHolder.setEditMode(editMode, etName, tvName, bMore, container, placeholders, false)
+        BrandKitElementsWithPlaceholders.setEditMode(editMode, etName, tvName, bMore, container, placeholders, false)
     }
 }

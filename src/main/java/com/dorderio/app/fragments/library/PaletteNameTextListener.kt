@@ -22,7 +22,7 @@ class PaletteNameTextListener(
 
     override fun onImeBack(target: EditTextWithOnBack, text: String) {
         // Leaves edit mode. The typed text is not used here.
-        PalettesViewHolder.toggleEditMode(editMode, etName, tvName, bMore, thisSetup, placeholders, false)
+        BrandKitElementsWithPlaceholders.setEditMode(editMode, etName, tvName, bMore, thisSetup, placeholders, false)
     }
 
 }

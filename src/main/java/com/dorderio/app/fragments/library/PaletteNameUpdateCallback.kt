@@ -21,7 +21,7 @@ internal class PaletteNameUpdateCallback(
     override fun invoke(response: NetworkResult<*>) {
         if (response.result != null) {
             palette.name = name
-            Event("cmdBrandKitPaletteUpdated", palette).send(0L)
+            Event("cmdBrandKitPaletteUpdated", palette).post(0L)
             holder.reload()
         } else {
             placeholders.setLoadFailed()

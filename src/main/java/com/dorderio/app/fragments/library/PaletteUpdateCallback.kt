@@ -20,7 +20,7 @@ class PaletteUpdateCallback(
             holder.refreshPalettes()
         } else {
             placeholders.showLoadError()
-            holder.setProgressShown(false)
+            holder.progressShown = false
         }
     }
 }

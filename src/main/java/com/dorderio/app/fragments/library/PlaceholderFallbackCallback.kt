@@ -13,7 +13,7 @@ class PlaceholderFallbackCallback(
     override fun invoke(result: Any?) {
         val item = result as BrandKitItem?
 
-        holder.setProgressShown(false)
+        holder.progressShown = false
 
         placeholders.selectedKey = key
         val itemView = view as ViewGroup

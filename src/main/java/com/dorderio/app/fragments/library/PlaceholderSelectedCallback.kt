@@ -15,7 +15,7 @@ class PlaceholderSelectedCallback(
         // A null result still updates the view and goes through the branches below.
         val item = result as BrandKitItem?
 
-        holder.setProgressShown(false)
+        holder.progressShown = false
 
         placeholders.selectedKey = key
         val itemView = view as ViewGroup
@@ -28,9 +28,9 @@ class PlaceholderSelectedCallback(
             placeholders.editable && placeholders.brandKitContext.isManager && brandKitContent != null && brandKitContent.thumbUrl.isNullOrEmpty().not() ->
                 holder.showItemOptions(itemView, key, brandKitContent)
             placeholders.brandKitContext.isManager && brandKitContent != null && brandKitContent.thumbUrl.isNullOrEmpty().not() ->
-                placeholders.openPreview(brandKitContent)
+                with(placeholders) { brandKitContent.openPreview() }
             !placeholders.editable || brandKitContent != null && !placeholders.brandKitContext.isManager ->
-                Event("cmdBrandKitElementSelected", obj = brandKitContent, context = placeholders.brandKitContext).post(0L)
+                Event("cmdBrandKitElementSelected", data = brandKitContent, extra = placeholders.brandKitContext).post(0L)
             else ->
                 holder.showItemPicker(itemView, key, brandKitContent)
         }

@@ -17,7 +17,7 @@ class PlaceholdersUpdateCallback(
         if (items != null)
             holder.setItems(items)
         else {
-            holder.setProgressShown(false)
+            holder.progressShown = false
             placeholders.showLoadError()
         }
     }

@@ -6,7 +6,7 @@ import com.dorderio.core.util.setVisibilityOverridable
 import app.model.BrandKitItem
 import app.core.isAttached
 
-private class ProgressShownCheck(
+internal class ProgressShownCheck(
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>
 ) : () -> Unit {

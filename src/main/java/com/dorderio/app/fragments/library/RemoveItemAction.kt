@@ -6,6 +6,6 @@ import app.model.BrandKitItem
 internal class RemoveItemAction(val elements: BrandKitElements<BrandKitItem>, val item: BrandKitItem) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Deletes the item once removal is confirmed.
-        elements.deleteItem(item)
+        with(elements) { item.delete() }
     }
 }

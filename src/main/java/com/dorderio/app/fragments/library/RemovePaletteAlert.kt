@@ -6,7 +6,7 @@ import com.dorderio.invitations.R
 import org.jetbrains.anko.AlertBuilder
 
 /**
- * Fills an alert with a Remove button that runs RemovePaletteConfirm for this palette.
+ * Fills an alert with a Remove button that runs DeletePaletteConfirmCallback for this palette.
  */
 class RemovePaletteAlert(
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder,
@@ -16,7 +16,7 @@ class RemovePaletteAlert(
     private val context: BrandKitContext
 ) : (AlertBuilder<*>) -> Unit {
     override fun invoke(alert: AlertBuilder<*>) {
-        alert.positiveButton(R.string.remove, RemovePaletteConfirm(holder, placeholders, endpoint, palette, context))
+        alert.positiveButton(R.string.remove, DeletePaletteConfirmCallback(holder, placeholders, endpoint, palette, context))
         // Cancel only dismisses the dialog.
         alert.negativeButton(android.R.string.cancel) { }
     }

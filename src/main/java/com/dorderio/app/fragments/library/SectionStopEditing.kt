@@ -6,7 +6,7 @@ import app.model.BrandKitItem
 internal class SectionStopEditing(val elements: BrandKitElements<BrandKitItem>, val holder: BrandKitElements<BrandKitItem>.SectionViewHolder) : Function0<Unit> {
     override fun invoke() {
         // Without an activity the keyboard is left alone, but editing still ends.
-        elements.activity?.hideKeyboard(holder.nameField)
-        holder.setEditing(false)
+        elements.activity?.hideKeyboard(holder.etName)
+        holder.enableEditing(false)
     }
 }

@@ -25,9 +25,9 @@ internal class SeeAllNameCallback(
                 name = query
 
                 holder.setLoading(true)
-                Analytics.logSimpleEventWithDefaults("Add library palette")
+                Analytics.logSimpleEvent("Add library palette")
 
-                FirestarterK(
+                FirestarterK<Any>(
                     placeholders.activity,
                     BrandKitAssetType.PALETTE.buildEndpoint(placeholders.brandKitContext.isCompany),
                     toJson().jsonToRequestBody(),

@@ -23,7 +23,7 @@ internal class SeeAllPaletteCreatedCallback(
                 // If the palette list is not loaded, nothing is added, but the event is still
                 // sent.
                 placeholders.brandKitContext.brandKitPalettes?.add(0, this)
-                Event("cmdBrandKitPaletteUpdated", this).send(0L)
+                Event("cmdBrandKitPaletteUpdated", this).post(0L)
                 holder.reload()
             }
         } else {

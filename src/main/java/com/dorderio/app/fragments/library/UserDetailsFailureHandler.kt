@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import app.model.BrandKitItem
 import app.network.NetworkResult
 
-private class UserDetailsFailureHandler(
+internal class UserDetailsFailureHandler(
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder,
     private val showErrorOnlyIfVisible: Boolean,
     private val placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import app.model.BrandKitItem
 import app.network.NetworkResult
 
-private class UserDetailsSuccessHandler(
+internal class UserDetailsSuccessHandler(
     private val callback: (Map<String, List<String>>) -> Unit,
     private val holder: BrandKitElementsWithPlaceholders<BrandKitItem>.FieldsViewHolder
 ) : (NetworkResult<*>, Map<String, List<String>>?) -> Unit {

@@ -38,7 +38,7 @@ class BrandKitCompanyDetails : ScreenFragment(), BrandKitHost {
         }
     }
 
-    override fun commit(andDo: () -> Unit) {
+    override fun runAction(andDo: () -> Unit) {
         // Repeat calls are ignored while a post is pending, so a double tap sends only once.
         if (progressMain?.visibility == View.VISIBLE)
             return

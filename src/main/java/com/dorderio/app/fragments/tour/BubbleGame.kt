@@ -37,7 +37,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
     private var pendingInit: (() -> Unit)? = null
 
     override val screen = Screen.BUBBLE_GAME
-    override val bubbles = ArrayList<Circle>()
+    override val circles = ArrayList<Circle>()
     private var selectedIndex = -1
 
     private fun updateTime(
@@ -55,7 +55,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
         val container = container ?: return
         // The value passed ranges from 1/d to about 2.24/d, where d is 20, 14 or 8, e.g. 0.125 to
         // 0.28 on a phone in landscape.
-        val circle = place(container, sqrt(random.nextDouble() * 4 + 1) / (if (isTablet && isPortrait) 20 else if (!isTablet && !isPortrait) 8 else 14))
+        val circle = CirclePacker.PackingHelper.placeCircle(this, container, sqrt(random.nextDouble() * 4 + 1) / (if (isTablet && isPortrait) 20 else if (!isTablet && !isPortrait) 8 else 14))
         val bubble = container.inflate(R.layout.item_bubble)
         with(bubble.layoutParams as ViewGroup.MarginLayoutParams) {
             circle.applyTo(this)
@@ -64,7 +64,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
         with(bubble.findViewById<View>(R.id.vSelector).layoutParams) {
             // A square with side radius × √2 has a diagonal equal to the diameter, so the selector
             // fits inside the circle.
-            height = (circle.radius * CirclePacker.SQRT_2).toInt()
+            height = (circle.radius * CirclePacker.PackingConstants.SQRT_2).toInt()
             width = height
         }
 
@@ -83,7 +83,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
         container!!.removeViewAt(i)
         // The index is clamped so that bubbles stays in step with the views even if it is shorter;
         // any failure is logged and returned instead of thrown.
-        bubbles.removeAt(i.coerceAtMost(bubbles.lastIndex))
+        circles.removeAt(i.coerceAtMost(circles.lastIndex))
         null
     } catch (t: Throwable) {
         logThrowable(6, t)
@@ -140,8 +140,8 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
         tvHelp.visibility = if (timeTaken == null) View.VISIBLE else View.GONE
     }
 
-    override fun setUpViews(savedInstanceState: Bundle?) {
-        bClose.setOnClickListener { screen.goBack() }
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        bClose.setOnClickListener { parentFragmentManager.popBackStack() }
 
         container.applyWindowInsetPadding()
         container.removeAllViews()

@@ -52,14 +52,14 @@ class FormatSetupPage : ScreenFragment(), CirclePacker {
      * Exposes the live list to the packer, so every placed circle is seen when the next one is
      * positioned.
      */
-    override val circles: List<Circle>
+    override val circles: MutableList<Circle>
         get() = circleItems
 
     override fun getTangentCircles(
         circle1: Circle,
         circle2: Circle,
         distance: Double
-    ): Pair<Circle, Circle> = PackingHelper.intersectCircles(circle1, circle2, distance)
+    ): Pair<Circle, Circle> = super.getTangentCircles(circle1, circle2, distance)
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         val container = view!!.findViewById<FrameLayout>(R.id.container)
@@ -80,7 +80,7 @@ class FormatSetupPage : ScreenFragment(), CirclePacker {
                 val radius = sqrt(weight) / if (isTablet) 6.0 else 4.5
                 val circle = PackingHelper.placeCircle(this@FormatSetupPage, this, radius)
                 inflate(R.layout.item_format_circle).apply {
-                    circle.applyCircle(layoutParams as ViewGroup.MarginLayoutParams)
+                    circle.applyTo(layoutParams as ViewGroup.MarginLayoutParams)
                     with(findViewById<View>(R.id.vSelector).layoutParams) {
                         // Side of the square inscribed in the circle (r·√2). A radius of 100 gives
                         // 141.
@@ -99,7 +99,7 @@ class FormatSetupPage : ScreenFragment(), CirclePacker {
                         is Format2 -> format.thumbnailUrl
                         else -> format.formats.firstOrNull()?.thumbnailUrl
                     }).fit().centerCrop()
-                    with(creator) {
+                    creator.apply {
                         val accentColor = this@onLaidOut.context?.configuredAccentColorOrNull
                         if (accentColor != null) {
                             if (tinted(this@onLaidOut.context.drawable(R.drawable.circle_accent), accentColor) == null)

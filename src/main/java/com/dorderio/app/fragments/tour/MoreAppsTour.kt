@@ -49,7 +49,7 @@ class MoreAppsTour: TourPage() {
 
     override fun onVisibilityChanged(visible: Boolean) {
         if (visible)
-            (ad.id ?: ad.packageName)?.let { id -> Analytics.logEventWithDefaults("App ad view", mapOf("id" to id)) }
+            (ad.id ?: ad.packageName)?.let { id -> Analytics.logEvent("App ad view", mapOf("id" to id)) }
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -63,13 +63,13 @@ class MoreAppsTour: TourPage() {
             // A null cta keeps the button text from the layout.
             ad.cta?.let { view!!.findViewById<Button>(R.id.bDownload).text = it }
             loadAsap(ad.header).fit().centerCrop().into(view!!.findViewById<ImageView>(R.id.ivImage))
-            loadAsap(ad.logo).fit().centerInside()
+            loadAsap(ad.logoAndroid).fit().centerInside()
                     .into(view!!.findViewById<ImageView>(R.id.ivIcon), this) {
                 // The app logo is loaded only after the icon load succeeds. The view may already
                 // be gone by then.
                 if (it)
                     view?.findViewById<ImageView>(R.id.ivAppLogo)?.let { img ->
-                        loadAsap(ad.logo).into(img)
+                        loadAsap(ad.logoAndroid).into(img)
                     }
             }
 

@@ -36,7 +36,7 @@ abstract class PlaceholderAssetSetup<T>(
 ) : SetupDialogBase()
         where T : BrandKitItem {
 
-    abstract fun bindAsset(view: ViewGroup, key: String, item: T?)
+    abstract fun ViewGroup.bindAsset(key: String, item: T?)
     abstract fun getAssetName(item: T): String
     abstract fun onAssetChanged(vg: ViewGroup, key: String, item: T?)
 
@@ -57,29 +57,14 @@ abstract class PlaceholderAssetSetup<T>(
                 visibility = if (visible) View.VISIBLE else View.GONE
 
                 if (visible)
-                    setOnClickListener { clicked ->
-                        // Ignore clicks while a request is in progress
-                        if (progressView?.visibility != View.VISIBLE) {
-                            // The clicked key is kept in instance state so it survives recreation.
-                            editedKey = key
-                            progressView?.setVisibilityOverridable(View.VISIBLE)
-
-                            // The progress view is shown until the fetch returns, which also
-                            // blocks further clicks.
-                            brandKitContext.fetchAsset(key, activity) { asset ->
-                                progressView?.setVisibilityOverridable(View.GONE)
-                                val bound = bindAssetSafely(clicked as ViewGroup, key, asset as T?)
-                                onAssetChanged(clicked, key, bound)
-                            }
-                        }
-                    }
+                    setOnClickListener { clicked -> onPlaceholderClick(key, clicked) }
             }
             visible
         }.keys
 
         // Only visible keys are requested, but every placeholder is bound from the result. A null
         // map means the fetch failed, so each view gets a null item.
-        BrandKitContent.getAssets(keysInUse, activity, brandKitContext) { assetsMap ->
+        BrandKitContent.getAssets<T>(keysInUse, activity, brandKitContext) { assetsMap ->
             placeholderViewIds.forEach { entry ->
                 val key = entry.key
                 (view?.findViewById<View>(entry.value) as? ViewGroup)?.let { view ->
@@ -89,6 +74,23 @@ abstract class PlaceholderAssetSetup<T>(
 
             if (assetsMap == null)
                 showConnectionError()
+        }
+    }
+
+    fun onPlaceholderClick(key: String, clicked: View) {
+        // Ignore clicks while a request is in progress
+        if (progressView?.visibility != View.VISIBLE) {
+            // The clicked key is kept in instance state so it survives recreation.
+            editedKey = key
+            progressView?.setVisibilityOverridable(View.VISIBLE)
+
+            // The progress view is shown until the fetch returns, which also
+            // blocks further clicks.
+            brandKitContext.loadContent<T>(key, activity) { asset ->
+                progressView?.setVisibilityOverridable(View.GONE)
+                val bound = bindAssetSafely(clicked as ViewGroup, key, asset as T?)
+                onAssetChanged(clicked, key, bound)
+            }
         }
     }
 
@@ -112,19 +114,19 @@ abstract class PlaceholderAssetSetup<T>(
         progressView?.setVisibilityOverridable(View.VISIBLE)
 
         // An asset type with no matching BrandKitAssetType sends no request.
-        BrandKitAssetType.from(asset.type)?.let { type ->
+        BrandKitAssetType.parseType(asset.type)?.let { type ->
             FirestarterK<JSONObject>(
                 activity,
                 type.buildEndpoint(brandKitContext.isCompany),
                 asset.apply { forUpload = true }.toJson().jsonToRequestBody(),
                 brandKitContext.endpoint,
-                success = { result ->
+                callback = { result ->
                     progressView?.setVisibilityOverridable(View.GONE)
 
                     val created = result.result?.takeIf { it.has("id") }?.let { type.createAsset(it, true) }
 
                     if (created != null)
-                        (created as T).updateOrAdd(placeholderKey)
+                        updateOrAdd(created as T, placeholderKey)
                     else
                         showConnectionError()
                 }
@@ -135,7 +137,7 @@ abstract class PlaceholderAssetSetup<T>(
         }
     }
 
-    fun T.updateOrAdd(placeholderKey: String) {
+    fun updateOrAdd(asset: T, placeholderKey: String) {
         // addNewAndUpdateOrAdd hides the progress view before calling this, so this guard lets
         // that call through.
         if (progressView?.visibility == View.VISIBLE) return
@@ -146,7 +148,7 @@ abstract class PlaceholderAssetSetup<T>(
 
             brandKitContext.fetchAssets(BrandKitAssetType.CONTENT, activity) { success ->
                 if (success)
-                    addOrUpdateContent(placeholderKey, this@updateOrAdd)
+                    addOrUpdateContent(placeholderKey, asset)
                 else {
                     progressView?.setVisibilityOverridable(View.GONE)
                     showConnectionError()
@@ -157,7 +159,7 @@ abstract class PlaceholderAssetSetup<T>(
             // addOrUpdateContent hides it.
             progressView?.setVisibilityOverridable(View.VISIBLE)
 
-            addOrUpdateContent(placeholderKey, this)
+            addOrUpdateContent(placeholderKey, asset)
         }
     }
 
@@ -170,25 +172,25 @@ abstract class PlaceholderAssetSetup<T>(
 
             // Only PATCH the asset reference
             val unlinked = existing.clone().apply {
-                applyAsset(null) // Leave the embedded asset out of the request
-                libraryResourceId = asset.id
-                assetType = BrandKitAssetType.from(asset.type)
+                setAsset(null) // Leave the embedded asset out of the request
+                libraryResourceId = asset.assetId
+                assetType = BrandKitAssetType.parseType(asset.type)
             }
 
             FirestarterK<JSONObject>(
                 activity,
-                BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany) + "/${existing.id}",
+                BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany) + "/${existing.assetId}",
                 unlinked.toJson().jsonToRequestBody(),
                 brandKitContext.endpoint,
                 method = MethodType.PATCH,
-                success = { result ->
+                callback = { result ->
                     progressView?.setVisibilityOverridable(View.GONE)
 
                     if (result.result != null) {
                         // The existing content changes only after the server accepts the PATCH. It
                         // gets the bound item, or null when the placeholder is missing or the item
                         // didn't fit.
-                        existing.applyAsset(
+                        existing.setAsset(
                             findPlaceholderView(unlinked.contentKey)
                                 ?.let { bindAssetSafely(it, unlinked.contentKey, asset) }
                         )
@@ -202,8 +204,8 @@ abstract class PlaceholderAssetSetup<T>(
                 }
             )
         } ?: BrandKitContent().apply {
-            libraryResourceId = asset.id
-            contentKey = key
+            libraryResourceId = asset.assetId
+            type2 = key
             this.asset = asset
         }.let { newContent ->
             // New content
@@ -212,7 +214,7 @@ abstract class PlaceholderAssetSetup<T>(
                 BrandKitAssetType.CONTENT.buildEndpoint(brandKitContext.isCompany),
                 newContent.toJson().jsonToRequestBody(),
                 brandKitContext.endpoint,
-                success = { result ->
+                callback = { result ->
                     progressView?.setVisibilityOverridable(View.GONE)
 
                     val json = result.result
@@ -221,7 +223,7 @@ abstract class PlaceholderAssetSetup<T>(
                         // in.
                         val content = BrandKitContent(json)
                         if (content.asset == null)
-                            content.applyAsset(newContent.asset)
+                            content.setAsset(newContent.asset)
                         // Appends a {"type": contentKey} entry to the stored JSON array, but only
                         // when that preference already exists.
                         if (getUserPreferences().contains("prefsKeyDetails")) {
@@ -231,7 +233,7 @@ abstract class PlaceholderAssetSetup<T>(
                                     .put(JSONObject().put("type", content.contentKey)).toString()
                             )
                         }
-                        content.getAsset(activity, brandKitContext) { loaded ->
+                        content.getAsset<T>(activity, brandKitContext) { loaded ->
                             val bound = findPlaceholderView(content.contentKey)
                                 ?.let { bindAssetSafely(it, content.contentKey, loaded as T?) }
 
@@ -263,11 +265,11 @@ abstract class PlaceholderAssetSetup<T>(
         // Casts to T are unchecked because T is erased, so a wrong item type only surfaces as a
         // ClassCastException inside bindAsset. The return value is the item actually bound.
         return try {
-            bindAsset(view, key, item)
+            view.bindAsset(key, item)
             item
         } catch (e: ClassCastException) {
             report(e)
-            bindAsset(view, key, null)
+            view.bindAsset(key, null)
             null
         }
     }
@@ -277,7 +279,7 @@ abstract class PlaceholderAssetSetup<T>(
         // content has no asset.
         val assetName = (content.asset as? T)?.let { getAssetName(it) } ?: "invalid"
 
-        Analytics.track(content.contentKey, mapOf("value" to assetName))
+        Analytics.logEvent(content.contentKey, mapOf("value" to assetName))
 
         // Cached generated templates are dropped after every content change.
         Cache.clearGeneratedTemplates()
@@ -296,11 +298,11 @@ abstract class PlaceholderAssetSetup<T>(
         outState.putString(EDITED_KEY, editedKey)
     }
 
-    val progressView: View?
+    open val progressView: View?
         get() = view?.findViewById(R.id.progressMain)
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initViews()
+        super.initContent(savedInstanceState)
 
         // Placeholders are set up after the defaults fetch whether or not it succeeded.
         if (brandKitContext.brandKitContents != null) {
@@ -316,7 +318,10 @@ abstract class PlaceholderAssetSetup<T>(
         }
     }
 
-    private companion object {
-        const val EDITED_KEY = "EDITED_KEY"
+    companion object {
+        private const val EDITED_KEY = "EDITED_KEY"
+
+        @JvmStatic
+        fun onPlaceholderClick(fragment: PlaceholderAssetSetup<*>, key: String, clicked: View) = fragment.onPlaceholderClick(key, clicked)
     }
 }

@@ -21,8 +21,8 @@ abstract class PlaceholderDetailsSetup: SetupDialogBase() {
 
     abstract fun showDetails(details: Map<String, Collection<String>>)
 
-    abstract fun getContentView(): View?
-    abstract fun getErrorView(): View?
+    abstract val contentView: View?
+    abstract val errorView: View?
 
     override fun showScreenAt(i: Int, flow: List<DialogScreen>) {
         // Cached generated templates are dropped on every screen change.
@@ -35,8 +35,8 @@ abstract class PlaceholderDetailsSetup: SetupDialogBase() {
      * Hides both views while loading; afterwards exactly one of content or error is shown.
      */
     fun refresh() {
-        getErrorView()?.visibility = View.GONE
-        getContentView()?.visibility = View.GONE
+        errorView?.visibility = View.GONE
+        contentView?.visibility = View.GONE
         setProgress(View.VISIBLE)
 
         activity?.fetchUserDetails { _, details ->
@@ -44,16 +44,16 @@ abstract class PlaceholderDetailsSetup: SetupDialogBase() {
 
             if (details != null) {
                 showDetails(details)
-                getContentView()?.visibility = View.VISIBLE
+                contentView?.visibility = View.VISIBLE
             } else {
                 showRequestError()
-                getErrorView()?.visibility = View.VISIBLE
+                errorView?.visibility = View.VISIBLE
             }
         }
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initViews()
+        super.initContent(savedInstanceState)
 
         view?.findViewById<View>(R.id.bRefresh)?.setOnClickListener { refresh() }
 

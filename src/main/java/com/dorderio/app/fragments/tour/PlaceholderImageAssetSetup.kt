@@ -22,7 +22,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitItem>(
 ) : PlaceholderAssetSetup<T>(null, *items) {
     abstract val mediaPickingFlow: MediaPickingFlow
 
-    abstract val progressView: View?
+    abstract override val progressView: View?
 
     abstract val progressBar: ProgressBar?
 
@@ -32,7 +32,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitItem>(
      * Any asset change opens the photo picker, tagged with this setup's flow and brand kit context
      * so that only matching results come back here.
      */
-    override fun onAssetChanged(vg: ViewGroup?, key: String, item: T?) {
+    override fun onAssetChanged(vg: ViewGroup, key: String, item: T?) {
         startActivity(activity?.let {
             AnkoInternals.createIntent(
                 it,
@@ -46,7 +46,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitItem>(
 
     @Suppress("UNCHECKED_CAST")
     fun onEventMainThread(event: Event) {
-        when (event.key) {
+        when (event.command) {
             "cmdBrandKitElementSelected" -> {
                 (event.data as? BrandKitItem)?.let { item ->
                     updateOrAdd(item as T, editedKey)
@@ -63,7 +63,7 @@ abstract class PlaceholderImageAssetSetup<T : BrandKitItem>(
                         if (progress == 100) {
                             // At 100 the bar is set to full at once, then goes indeterminate 10 ms
                             // later.
-                            10L.runAfterDelay {
+                            runAfterDelay(10L) {
                                 progressBar?.isIndeterminate = true
                             }
                         } else if (progressBar?.isIndeterminate == true) {

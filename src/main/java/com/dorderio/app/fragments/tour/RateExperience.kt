@@ -100,7 +100,7 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
 
                 OneSignal.getTags(OneSignalTagUpdater.INSTANCE)
 
-                activity.iToastRes(R.string.great_let_other_people_know_of_your_opinion)
+                activity?.iToastRes(R.string.great_let_other_people_know_of_your_opinion)
 
                 activity?.requestReview()
 
@@ -108,7 +108,7 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
             }
             else -> {
                 // Covers ratings 5 to 8, and 9 or more once the review was already requested.
-                activity.iToastRes(R.string.thank_you_for_giving_us_feedback)
+                activity?.iToastRes(R.string.thank_you_for_giving_us_feedback)
                 dismiss()
             }
         }
@@ -124,7 +124,7 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
      * show(), so pressing it does not close the dialog automatically.
      */
     fun skipFeedback(rating: Int) {
-        createAlertCompat(R.string.can_one_of_our_developers_check_your_file_to_investigate_this_further_q) {
+        createAlertCompatForFragment(R.string.can_one_of_our_developers_check_your_file_to_investigate_this_further_q, null) {
             positiveButton(R.string.send_pdf) {}
             negativeButton(android.R.string.cancel) {}
         }.showAlertWithButtonDescriptions(feedback.button.contact.key)?.let { dialog ->

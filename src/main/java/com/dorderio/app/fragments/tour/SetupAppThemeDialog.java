@@ -20,8 +20,8 @@ import app.display.Preferences;
 import app.display.ResourceHelper;
 import app.callbacks2.AppConfig;
 import app.onboarding.DialogButtonListener;
-import com.dorderio.app.fragments.tour.SetupFragment;
-import com.dorderio.app.fragments.tour.SetupScreen;
+import app.onboarding.SetupDialogFragment;
+import app.onboarding.SetupDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ import kotlin.Pair;
  * Setup step where the user picks a light, dark or system theme. The choice is stored on the
  * server as "default_ui".
  */
-public final class SetupAppThemeDialog extends SetupFragment {
+public final class SetupAppThemeDialog extends SetupDialogFragment {
     public int selectedTheme;
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
     public final DialogScreen screen = DialogScreen.SETUP_APP_THEME;
@@ -65,7 +65,7 @@ public final class SetupAppThemeDialog extends SetupFragment {
         View progress = dialog.findCachedViewById(R.id.progressMain);
         // Ignore clicks while a request is in progress
         if (!(progress != null && progress.getVisibility() == 0)) {
-            dialog.showProgress(0);
+            dialog.setProgress(0);
             Activity activity = dialog.getActivity();
             Context context = activity != null ? activity.getApplicationContext() : null;
             // A detached fragment sends no request, although progress has already been shown.
@@ -107,7 +107,7 @@ public final class SetupAppThemeDialog extends SetupFragment {
 
     @Override
     public void initContent(Bundle bundle) {
-        SetupScreen.Companion.init(this);
+        SetupDialog.SetupDialogHelper.initViews(this);
         ((TextView) findCachedViewById(R.id.tvTitle))
                 .setText(ResourceHelper.format(R.string.thanks_s1_to_finish_setting_up_lets_make_s2_easy_on_your_eyes,
                 UsageKt.userFirstName(), AppConfig.INSTANCE.appName()));
@@ -147,7 +147,7 @@ public final class SetupAppThemeDialog extends SetupFragment {
     }
 
     @Override
-    public void clearFindViewByIdCache() {
+    public void clearViews() {
         viewCache.clear();
     }
 

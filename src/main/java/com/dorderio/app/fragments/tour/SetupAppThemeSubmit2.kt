@@ -51,7 +51,7 @@ class SetupAppThemeSubmit2(private val theme: Int, private val value: String, pr
                 dialog.toolbarActivity?.restartApp()
             else {
                 if (isLogoEditorWithoutFlag())
-                    context.startActivity(DrawerItem.CREATE.asIntent.setClass(context, LandingActivity::class.java).apply {
+                    context.startActivity(DrawerItem.CREATE.intent.setClass(context, LandingActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // This adds two terms that are each 0 or 1, so first_page is 0, 1 or 2.

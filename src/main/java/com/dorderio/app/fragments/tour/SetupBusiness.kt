@@ -43,19 +43,19 @@ import app.onboarding.BusinessSetupOptionListener
 import app.onboarding.EmptyClickListener
 import app.onboarding.FreelancerOptionListener
 import app.onboarding.SetupDialogFragment
-import com.dorderio.app.fragments.tour.SetupScreen
+import app.onboarding.SetupDialog.SetupDialogHelper
 import org.jetbrains.anko.uiThread
 import app.ui2.DialogClickListener
 import app.ui2.SwitchCheckListener
 import app.display.setTextColorRes
 
 class SetupBusiness : SetupDialogFragment() {
-    override val screen = DialogScreen.SETUP_BUSINESS
+    override fun getScreen() = DialogScreen.SETUP_BUSINESS
 
     override val layoutRes: Int
         get() = R.layout.dialog_setup_business
 
-    override val selectedIndex = 1
+    override fun getSelectedIndex() = 1
 
     private var userType: UserType? = null
 
@@ -171,9 +171,9 @@ class SetupBusiness : SetupDialogFragment() {
                             }
 
                             if ((employees?.minAmount ?: 0) > 9)
-                                showScreen(DialogScreen.SETUP_LEAD)
+                                showDialog(DialogScreen.SETUP_LEAD, false)
                             else
-                                showScreen(DialogScreen.SETUP_FORMATS)
+                                showDialog(DialogScreen.SETUP_FORMATS, false)
                         })
                 }
 
@@ -218,9 +218,9 @@ class SetupBusiness : SetupDialogFragment() {
                                     Analytics.logEvent("role", mapOf("value" to role.toLowerCaseName()))
 
                                     if (employees.minAmount > 9)
-                                        showScreen(DialogScreen.SETUP_LEAD)
+                                        showDialog(DialogScreen.SETUP_LEAD, false)
                                     else
-                                        showScreen(DialogScreen.SETUP_FORMATS)
+                                        showDialog(DialogScreen.SETUP_FORMATS, false)
                                 })
                         }
                     }
@@ -241,9 +241,9 @@ class SetupBusiness : SetupDialogFragment() {
         if (userType == null) {
             IllegalStateException(prefs.readString("prefsKeyDetails")).let {
                 logError(it)
-                activity?.showContactErrorDialog(e = it)
+                activity?.showContactErrorDialog(throwable = it)
             }
-            showScreen(DialogScreen.SETUP_USER_TYPE)
+            showDialog(DialogScreen.SETUP_USER_TYPE, false)
         }
     }
 
@@ -267,13 +267,13 @@ class SetupBusiness : SetupDialogFragment() {
     }
 
     override fun configureAlert(db: AlertDialog.Builder) {
-        db.setPositiveButton(R.string.next, EmptyClickListener.INSTANCE)
+        db.setPositiveButton(R.string.next, EmptyClickListener)
         db.setNegativeButton(R.string.back, DialogClickListener(this, 2))
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun initContent(savedInstanceState: Bundle?) {
-        SetupScreen.prepare(this)
+        SetupDialogHelper.initViews(this)
 
         // Without a user type no listeners or fields are set up. onActivityCreated redirects in
         // that case.
@@ -373,7 +373,7 @@ class SetupBusiness : SetupDialogFragment() {
                     doAsyncLogged {
                         weakRef.get()?.activity?.loadBusinessCategories()
 
-                        val category = Cache.getFilteredEntries().find { entry -> entry.alias == categoryAlias }
+                        val category = Cache.filteredEntries.find { entry -> entry.alias == categoryAlias }
                         uiThread {
                             it.setProgress(8)
                             category?.let { found -> it.showCategory(found) }

@@ -23,8 +23,8 @@ import app.picker.ClickDispatcher;
 import app.display.Preferences;
 import app.display.ResourceHelper;
 import app.onboarding.NegativeButtonListener;
-import com.dorderio.app.fragments.tour.SetupFragment;
-import com.dorderio.app.fragments.tour.SetupScreen;
+import app.onboarding.SetupDialogFragment;
+import app.onboarding.SetupDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Setup step asking the user to confirm the emailed validation link, or to resend it or change the
  * address.
  */
-public final class SetupEmailValidationDialog extends SetupFragment {
+public final class SetupEmailValidationDialog extends SetupDialogFragment {
     public boolean validated;
     public boolean pdfFlow;
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
@@ -47,9 +47,19 @@ public final class SetupEmailValidationDialog extends SetupFragment {
         View progress = dialog.findCachedViewById(R.id.progressMain);
         // Ignore clicks while a request is in progress
         if (!(progress != null && progress.getVisibility() == 0)) {
-            dialog.showProgress(0);
+            dialog.setProgress(0);
             UtilsKt.refreshUser(dialog.getActivity(), null, null, new SetupEmailValidation$checkIfValidated$1(dialog), 3);
         }
+    }
+
+    /**
+     * Sends the validation email again to the stored address. Repeat clicks are dropped while
+     * progress is visible.
+     */
+    public static void onResendClick(SetupEmailValidationDialog dialog, View view) {
+        View progress = dialog.findCachedViewById(R.id.progressMain);
+        if (!(progress != null && progress.getVisibility() == 0))
+            UtilsKt.resendValidationEmail(dialog.requireContext(), null);
     }
 
     public static void changeEmail(SetupEmailValidationDialog dialog, View view) {
@@ -73,7 +83,7 @@ public final class SetupEmailValidationDialog extends SetupFragment {
      * Returns the last value passed to setLoading, false until then.
      */
     @Override
-    public boolean getSetupNeeded() {
+    public boolean isSetupNeeded() {
         return validated;
     }
 
@@ -109,7 +119,7 @@ public final class SetupEmailValidationDialog extends SetupFragment {
 
     @Override
     public void initContent(Bundle bundle) {
-        SetupScreen.Companion.init(this);
+        SetupDialog.SetupDialogHelper.initViews(this);
         ((LinearLayout) findCachedViewById(R.id.llTitleImage)).setVisibility(8);
         ((TextView) findCachedViewById(R.id.tvTitle))
                 .setText(ResourceHelper.format(R.string.weve_sent_a_message_to_s,
@@ -141,7 +151,7 @@ public final class SetupEmailValidationDialog extends SetupFragment {
     }
 
     @Override
-    public void clearFindViewByIdCache() {
+    public void clearViews() {
         viewCache.clear();
     }
 

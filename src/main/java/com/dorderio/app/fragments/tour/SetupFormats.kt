@@ -48,9 +48,9 @@ class SetupFormats : SetupPagerDialogFragment() {
         const val PAGE_START = 0
     }
 
-    override val screen = DialogScreen.SETUP_FORMATS
+    override fun getScreen() = DialogScreen.SETUP_FORMATS
 
-    override val pagesPerRow = 2
+    val pagesPerRow = 2
 
     /**
      * Formats loaded from the configuration in [onActivityCreated], matched against the account's formats in [loadPages].
@@ -126,7 +126,7 @@ class SetupFormats : SetupPagerDialogFragment() {
             // There is one page per formatPages entry, so page positions index formatPages in
             // setPageFragment.
             repeat(formatPages.size) {
-                addPageDefaults(Screen.FORMAT_SETUP_PAGE)
+                addPage(Screen.FORMAT_SETUP_PAGE)
             }
         }
     }
@@ -180,7 +180,7 @@ class SetupFormats : SetupPagerDialogFragment() {
             // dialog.
             if (error != null) {
                 logError(error)
-                activity?.showContactErrorDialog(exception = error)
+                activity?.showContactErrorDialog(throwable = error)
             } else
                 tryLocal = false
         }
@@ -219,7 +219,7 @@ class SetupFormats : SetupPagerDialogFragment() {
                 if (pendingFormatCount == 0) {
                     if (enabledFormatCount > 0) {
                         // The counter is reused to wait for one commit confirmation per page.
-                        pendingFormatCount = pages.size
+                        pendingFormatCount = pageItems.size
                         Event("cmdCommitFormatConfiguration").post(0L)
                     } else {
                         // With no format enabled, nothing is committed and the theme step follows
@@ -237,7 +237,7 @@ class SetupFormats : SetupPagerDialogFragment() {
                 if (pendingFormatCount == 0) {
                     // Runs only once the last page has confirmed its commit.
                     runAfterDelay {
-                        postEvent("cmdNotifyFormatsChanged", 0L)
+                        Event("cmdNotifyFormatsChanged").post(0L)
 
                         // toMap keeps the last value when two formats share a key.
                         Analytics.logEvent("setup_formats", Cache.formats.map { it.key to it.isSectionEnabled.toString() }.toMap())
@@ -279,7 +279,7 @@ class SetupFormats : SetupPagerDialogFragment() {
         setProgress(0)
         findCachedView(R.id.bRefresh)!!.visibility = View.GONE
 
-        activity.fetchFormatsForCurrentCompany { networkResult: Boolean ->
+        activity?.fetchFormatsForCurrentCompany { networkResult: Boolean ->
             setProgress(8)
 
             if (networkResult)
@@ -295,7 +295,7 @@ class SetupFormats : SetupPagerDialogFragment() {
     override val layoutId: Int
         get() = R.layout.dialog_setup_formats
 
-    override val hasPagerButtons: Boolean
+    val hasPagerButtons: Boolean
         get() = true
 
     //region View caching

@@ -15,35 +15,35 @@ import app.core.fromHtmlCompat
 import app.display.ResourceHelper
 import kotlinx.android.synthetic.main.dialog_setup_lead.*
 import app.onboarding.SetupDialogFragment
-import app.onboarding.SetupDialogHelper
+import app.onboarding.SetupDialog.SetupDialogHelper
 import app.onboarding.SetupDialogListener
 import app.callbacks2.Analytics
 import com.dorderio.app.utilities.ViewUtils
 
 class SetupLead : SetupDialogFragment() {
-    override val screen = DialogScreen.SETUP_LEAD
-    override val numSteps = 2
+    override fun getScreen() = DialogScreen.SETUP_LEAD
+    override fun getIndicatorCount() = 2
 
-    override fun setupDialogButtons(db: AlertDialog.Builder) {
+    override fun configureAlert(db: AlertDialog.Builder) {
         db.setPositiveButton(R.string.next, SetupDialogListener.LEAD)
         db.setNeutralButton(R.string.skip) { _, _ ->
-            showScreen(DialogScreen.SETUP_FORMATS)
+            showDialog(DialogScreen.SETUP_FORMATS, false)
         }
     }
 
-    override fun onDialogShown(d: AlertDialog) {
-        super.onDialogShown(d)
+    override fun onShowAlertDialog(d: AlertDialog) {
+        super.onShowAlertDialog(d)
         // Replacing the positive button's listener after the dialog is shown stops it from
         // dismissing itself, so the dialog only moves on once validation and the update succeed.
         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { validateAndSubmit() }
     }
 
-    override fun getLayoutRes() = R.layout.dialog_setup_lead
+    override val layoutRes = R.layout.dialog_setup_lead
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun initContent(savedInstanceState: Bundle?) {
         SetupDialogHelper.initViews(this)
 
-        bClose.setOnClickListener { close() }
+        bClose.setOnClickListener { dismiss() }
 
         tvTitle.text = ResourceHelper.getString(
             R.string.our_business_solution_we_brand_may_be_suitable_for_your_organization
@@ -117,13 +117,13 @@ class SetupLead : SetupDialogFragment() {
 
                 activity?.updateUserDetails(
                     "company_phone_number" to number,
-                    completionOperation = {
+                    onResult = {
                         setProgress(View.GONE)
                         true
                     },
-                    success = {
-                        Analytics.logSimpleEventWithDefaults("company_phone_number")
-                        showScreen(DialogScreen.SETUP_FORMATS)
+                    onSuccess = {
+                        Analytics.logSimpleEvent("company_phone_number")
+                        showDialog(DialogScreen.SETUP_FORMATS, false)
                     }
                 )
             }

@@ -27,9 +27,9 @@ import app.core.FragmentUtils
 import app.display.ResourceHelper
 import com.dorderio.app.utilities.ViewUtils
 
-class SetupPlaceholdersColors : PlaceholderAssetSetup(
+class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitItem>(
     // Both branches currently yield no type restriction
-    brandKitTypeRestriction = when (microApp) {
+    when (microApp) {
         MicroApp.LOGO -> null
         else -> null
     },
@@ -42,10 +42,10 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
     "colour_white" to R.id.bWhite
 ) {
     // Every item handled here must be a BrandKitColor, or the cast throws.
-    override fun getAssetName(item: BrandKitItem?): String =
+    override fun getAssetName(item: BrandKitItem): String =
         (item as BrandKitColor).colorHex
 
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_COLORS
 
     override fun onAssetChanged(buttonAsset: ViewGroup, key: String, item: BrandKitItem?) {
         val color = (item as BrandKitColor?)
@@ -88,7 +88,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                 }
 
             if (colorRgb != null) {
-                drawable?.tintDrawableOrDefault(colorRgb, ResourceHelper.contextOf(this))
+                drawable?.tintDrawableOrDefault(colorRgb, context)
             } else {
                 setImageResource(R.drawable.solid_circle_stroked)
             }
@@ -144,7 +144,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                                         context = activity,
                                         editedEndpoint,
                                         jsonToRequestBody(clone.toJson()),
-                                        brandKitContext.getEndpoint(),
+                                        brandKitContext.endpoint,
                                         method = MethodType.PATCH
                                     ) { result ->
                                         progressView?.setVisibilityOverridable(View.GONE)
@@ -162,7 +162,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup(
                                 } else if (color != 0) {
                                     // If no stored asset maps to this key, a new colour asset is
                                     // created instead.
-                                    addNewAndUpdateOrAdd(BrandKitColor().apply {
+                                    addNewAndUpdateOrAdd(BrandKitColor(BrandKitAssetType.COLOR.toString()).apply {
                                         setColor(colorToBgr(color))
                                     }, key)
                                 } else {

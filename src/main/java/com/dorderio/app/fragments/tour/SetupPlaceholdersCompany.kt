@@ -34,7 +34,7 @@ class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
         }
     }
 
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_COMPANY
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_COMPANY
 
     fun submit() {
         // Returning while progressMain is visible stops the button and the keyboard action from

@@ -31,7 +31,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
         }
     }
 
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_CONTACT
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_CONTACT
 
     fun submit() {
         // Returning while progressMain is visible stops the button and the keyboard action from

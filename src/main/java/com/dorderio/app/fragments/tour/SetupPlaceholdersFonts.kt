@@ -31,7 +31,7 @@ import org.jetbrains.anko.intentFor
 /**
  * Each placeholder key is tied to the button that edits it.
  */
-class SetupPlaceholdersFonts : PlaceholderAssetSetup(
+class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitItem>(
     null,
     "font_primary" to R.id.bPrimary,
     "font_secondary" to R.id.bSecondary,
@@ -66,9 +66,9 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
         }
     }
 
-    override fun ViewGroup.setValue(key: String, item: BrandKitItem?) {
+    override fun ViewGroup.bindAsset(key: String, item: BrandKitItem?) {
         val family = item as BrandKitFont?
-        val font = family?.let { brandKitContext.toFontFamilies(sequenceOf(it)).firstOrNull() }
+        val font = family?.let { brandKitContext.toFontFamilies(listOf(it)).firstOrNull() }
         val tvFont = getChildAt(2) as? TextView
 
         // Child 1 shows only when no font resolves from the item.
@@ -92,7 +92,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
         }
     }
 
-    override val screen = DialogScreen.SETUP_PLACEHOLDERS_FONTS
+    override fun getScreen() = DialogScreen.SETUP_PLACEHOLDERS_FONTS
 
     fun onEventMainThread(event: Event) {
         // Snapshot of the edited key, used by the font-selected callbacks that finish later.
@@ -102,7 +102,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
             "cmdFileUploadProgress" -> {
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.VISIBLE
 
-                val fileUploadEvent = event.`object` as? FileUploadEvent
+                val fileUploadEvent = event.data as? FileUploadEvent
 
                 view?.findViewById<ProgressBar>(R.id.progressBarUpload)?.progress = fileUploadEvent?.progress ?: 0
                 view?.findViewById<ProgressBar>(R.id.progressBarUpload)?.isIndeterminate = fileUploadEvent?.isIndeterminate == true
@@ -124,7 +124,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
                     bkf?.let {
                         // The "text" entry in the event Bundle picks the placeholder, falling back
                         // to editedKey.
-                        updateOrAdd(it, (event.`object` as Bundle).getString("text", editedKey))
+                        updateOrAdd(it, (event.data as Bundle).getString("text", editedKey))
                     }
                 }
             }
@@ -132,7 +132,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
                 view?.findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.GONE
             }
             "cmdFontSelected" -> {
-                val data = event.`object`
+                val data = event.data
 
                 if (data is FontVariant) {
                     val family = data.fontFamily.family
@@ -170,7 +170,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup(
                         updateOrAdd(bkf, key)
                     } ?: kotlin.run {
                         val activity = activity ?: return
-                        val url = data.fontUrls.values.first()
+                        val url = data.files.values.first()
 
                         Fonts.addFontVariantToBrandKit(activity, brandKitContext, url, family, style) { bkf ->
                             bkf?.let { updateOrAdd(it, key) }

@@ -9,6 +9,7 @@ import app.callbacks2.Analytics
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserProjectsType
 import app.onboarding.SetupDialogFragment
+import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.getStackTraceString
 import com.dorderio.core.util.getTrimmedText
@@ -21,11 +22,11 @@ import com.dorderio.invitations.R
 import kotlinx.android.synthetic.main.dialog_setup_projects.*
 
 class SetupProjects : SetupDialogFragment() {
-    override val mode = 1
-    override val screen = DialogScreen.SETUP_PROJECTS
-    override val layout: Int get() = R.layout.dialog_setup_projects
+    override val dialogType = DialogScreenFragment.Type.ALERT
+    override fun getScreen() = DialogScreen.SETUP_PROJECTS
+    override val layoutRes: Int get() = R.layout.dialog_setup_projects
 
-    override fun setupButtons(db: AlertDialog.Builder) {
+    override fun configureAlert(db: AlertDialog.Builder) {
         with(db) {
             // The click is handled in onShow so that the dialog stays open
             setPositiveButton(R.string.next) { _, _ -> }
@@ -33,8 +34,8 @@ class SetupProjects : SetupDialogFragment() {
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        initSetupScreen()
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
 
         cbOther.setOnCheckedChangeListener { _, on ->
             etOther.visibility = if (on) View.VISIBLE else View.GONE
@@ -62,8 +63,8 @@ class SetupProjects : SetupDialogFragment() {
         }
     }
 
-    override fun onShow(d: AlertDialog) {
-        super.onShow(d)
+    override fun onShowAlertDialog(d: AlertDialog) {
+        super.onShowAlertDialog(d)
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { submit() }
     }
 
@@ -81,7 +82,7 @@ class SetupProjects : SetupDialogFragment() {
         if (projectsSelected.isEmpty()) {
             showFragmentToast(R.string.please_select_at_least_one_option)
         } else if (progressMain?.visibility != View.VISIBLE) {
-            setProgressVisibility(View.VISIBLE)
+            setProgress(View.VISIBLE)
 
             val projectSpecificUses = projectsSelected.map {
                 // Free text is appended after a space only to OTHER_PROJECTS, and only when it is
@@ -92,13 +93,13 @@ class SetupProjects : SetupDialogFragment() {
             // Each selection is sent as its own pair under the same key.
             activity?.updateUserDetails(
                 *projectSpecificUses.map { "dorderio_specific_use" to it }.toTypedArray(),
-                onError = { _ -> setProgressVisibility(View.GONE); true },
+                onResult = { _ -> setProgress(View.GONE); true },
                 onSuccess = {
                     projectSpecificUses.forEach { usage ->
                         Analytics.logEvent("dorderio_specific_use", mapOf("value" to usage))
                     }
 
-                    showScreen(DialogScreen.SETUP_FORMATS)
+                    showDialog(DialogScreen.SETUP_FORMATS, false)
                 }
             )
         }

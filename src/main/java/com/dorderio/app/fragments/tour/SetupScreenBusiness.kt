@@ -16,11 +16,12 @@ import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runAfterDelay
-import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.core.util.addOnTextChangedListener
 import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.getTrimmedText
 import com.dorderio.core.util.onImeAction
+import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.core.util.putJsonExtraTyped
 import com.dorderio.core.util.toUpperCaseUs
 import com.dorderio.invitations.R
@@ -55,8 +56,8 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
         setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
     }
 
-    override fun onBackPressed(): Boolean =
-        if (categoryStack.isEmpty()) super.onBackPressed() else {
+    override fun handleBack(): Boolean =
+        if (categoryStack.isEmpty()) super.handleBack() else {
             categoryStack.removeAt(categoryStack.lastIndex)
             // Back at the top level with search text present, the filtered list is shown again
             // rather than the full list.
@@ -67,7 +68,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
             true
         }
 
-    override fun setCacheData(collection: Collection<Category>?) {
+    fun setCacheData(collection: Collection<Category>?) {
         if (categoryStack.isEmpty()) {
             rlSearch?.visibility = View.VISIBLE
             rlExpandedCategory?.visibility = View.GONE
@@ -82,9 +83,9 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
-        setupRecycler(savedInstanceState)
+        onViewCreated(savedInstanceState)
 
-        if (cached)
+        if (!isCacheDisabled)
             setupScrollListener()
 
         val sixteen = dpToPxInt(16)
@@ -108,17 +109,17 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
             selectedIndustries = savedInstanceState.getJsonExtraFromBundle("CATEGORIES", object : TypeToken<MutableList<String>>() {}) ?: selectedIndustries
 
         // Clients can always proceed; others need at least one selected industry.
-        postNextEnabled = userType == UserType.CLIENTS || selectedIndustries.isNotEmpty()
+        postNextEnabled(userType == UserType.CLIENTS || selectedIndustries.isNotEmpty())
 
         etSearch.addOnTextChangedListener { s, _, _, _ ->
             filterCategories(s.toString())
         }
 
-        etSearch.onImeAction()
+        etSearch.clearFocusOnImeAction()
 
         bBack.setOnClickListener {
-            if (!onBackPressed())
-                goBack()
+            if (!handleBack())
+                parentFragmentManager.popBackStack()
         }
     }
 
@@ -135,7 +136,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Category> = ViewHolder(v)
 
-    override fun getCache(): List<Category> {
+    override val itemsCopy: List<Category> get() {
         activity?.loadBusinessCategories()
 
         // Preselection from the saved user details runs only on a fresh create. After a restore,
@@ -159,7 +160,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
                 // tied to having one.
                 if (userType != UserType.CLIENTS)
                     runAfterDelay {
-                        postNextEnabled = selectedIndustries.isNotEmpty()
+                        postNextEnabled(selectedIndustries.isNotEmpty())
                     }
             }
         }
@@ -181,11 +182,11 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
         }
     }
 
-    override fun getTopView(): View? = llTopHalf
+    fun getTopView(): View? = llTopHalf
 
-    override fun isMoreExact(): Boolean = false
+    fun isMoreExact(): Boolean = false
 
-    override fun isPaginated(): Boolean = false
+    fun isPaginated(): Boolean = false
 
     override fun setViewMargin(v: View, i: Int) {
         items[i].let { item ->
@@ -201,19 +202,19 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
                         refreshItem(it)
                     }
                 }
-                setItemCount(toAdapterPosition(i))
-                postNextEnabled = this.selectedIndustries.isNotEmpty()
+                notifyRangeChanged(toAdapterPosition(i), 1)
+                postNextEnabled(this.selectedIndustries.isNotEmpty())
             }
         }
     }
 
-    override fun submit() {
+    override fun onSubmit() {
         if (isSignInFlowStarted) {
             setProgressVisibility(View.VISIBLE)
             // Each selected alias is sent as its own "company_industry" pair. Analytics and
             // navigation happen only in the success callback.
             activity?.updateUserDetails(*selectedIndustries.map { Pair("company_industry", it) }.toTypedArray(),
-                    error = {
+                    onResult = {
                         setProgressVisibility(View.GONE)
                         true
                     }) {
@@ -233,7 +234,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
             }
 
             if (isBackNavigationAllowed && parentFragmentManager.backStackEntryCount > 0)
-                goBack()
+                parentFragmentManager.popBackStack()
             else
                 showScreen(Screen.SETUP_USER_TYPE)
         }
@@ -271,7 +272,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
             }
     }
 
-    internal inner class ViewHolder(v: View) : RecyclerScreenFragment<Category>.ItemViewHolder(v, true) {
+    internal inner class ViewHolder(v: View) : RecyclerListFragment2<Category>.BaseItemHolder(v, true) {
         val nameView: TextView = v.findViewById(R.id.tvName)
         private val checkable = nameView as? Checkable
         private val expandView: View = v.findViewById(R.id.bExpand)
@@ -279,7 +280,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
         init {
             // Text colours are computed once and shared by all holders
             if (selectedTextColor == 0 || unselectedTextColor == 0) {
-                val windowColor = getThemeColor(v.context, android.R.attr.windowBackground, Color.WHITE)
+                val windowColor = MaterialColors.getColor(v.context, android.R.attr.windowBackground, Color.WHITE)
                 // Layering at full alpha over the window background gives the colour as it appears
                 // on screen. That colour is written into the HTML font tag below.
                 selectedTextColor = MaterialColors.layer(windowColor, getPrimaryIconColor(v.context), 1f)

@@ -46,7 +46,7 @@ class SetupScreenEmployees : SetupScreenBase() {
     override val layoutId: Int
         get() = R.layout.fragment_setup_employees
 
-    override fun Bundle.setupEmployeeViews() {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         // Without a user type, onActivityCreated reports the error and navigates away, so no views
         // are set up.
         if (userType == null)
@@ -100,7 +100,7 @@ class SetupScreenEmployees : SetupScreenBase() {
                     // Pops only when there is a back stack entry. Otherwise it opens the business
                     // screen directly.
                     if (removeFragmentById && parentFragmentManager.backStackEntryCount > 0)
-                        popBackStack()
+                        parentFragmentManager.popBackStack()
                     else
                         showScreen(Screen.SETUP_BUSINESS)
                 }
@@ -152,7 +152,7 @@ class SetupScreenEmployees : SetupScreenBase() {
     }
 
     override fun onSubmit() {
-        if (!canSubmit())
+        if (!isProgressHidden)
             return
 
         // The synthetic view is null once the view has been destroyed.
@@ -167,16 +167,16 @@ class SetupScreenEmployees : SetupScreenBase() {
         // The size is saved as the lowercased constant name without its leading "N", the reverse
         // of the lookup in setupEmployeeViews.
         activity?.updateUserDetails(
-            "default_ui" to AppCompatDelegate.getDefaultNightMode().themeName,
+            "default_ui" to getThemeName(AppCompatDelegate.getDefaultNightMode()),
             "company_size" to employees.toLowerCaseName().substring(1),
-            completion = {
+            onResult = {
                 setProgressVisibility(View.GONE)
                 true
             },
-            success = {
+            onSuccess = {
                 Analytics.logEvent("company_size", singleEntryMap("value", employees.toLowerCaseName().substring(1)))
-                activity.fetchCreditNoCallback()
-                activity.fetchAvailableActions()
+                activity?.fetchCreditNoCallback()
+                activity?.fetchAvailableActions()
                 activity?.finish()
             }
         )
@@ -191,7 +191,7 @@ class SetupScreenEmployees : SetupScreenBase() {
                 activity?.showContactErrorDialog(throwable = it)
             }
             if (removeFragmentById && parentFragmentManager.backStackEntryCount > 0)
-                popBackStack()
+                parentFragmentManager.popBackStack()
             else
                 showScreen(Screen.SETUP_USER_TYPE)
         }

@@ -121,8 +121,8 @@ class SetupScreenProjects : SetupScreenBase() {
             ) {
                 // Logs one analytics event for each selected value.
                 selectionValues.forEach { Analytics.logEvent("dorderio_specific_use", paramsOf("value", it)) }
-                activity.fetchCreditNoCallback()
-                activity.fetchAvailableActions()
+                activity?.fetchCreditNoCallback()
+                activity?.fetchAvailableActions()
                 // This screen ends the setup, so the activity closes once the setup succeeds.
                 activity?.finish()
             }
@@ -137,12 +137,12 @@ class SetupScreenProjects : SetupScreenBase() {
             val ise = IllegalStateException(prefs.getString("prefsKeyDetails"))
             ise.logIt()
 
-            activity?.showContactErrorDialog(e = ise)
+            activity?.showContactErrorDialog(throwable = ise)
 
             // Pops back only when there is a back stack entry. Otherwise it opens the user type
             // screen directly.
             if (isReady && parentFragmentManager.backStackEntryCount > 0)
-                navigateBack()
+                parentFragmentManager.popBackStack()
             else
                 showScreen(Screen.SETUP_USER_TYPE)
         }

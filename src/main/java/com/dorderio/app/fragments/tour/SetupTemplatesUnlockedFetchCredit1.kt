@@ -15,11 +15,11 @@ internal class SetupTemplatesUnlockedFetchCredit1(private val owner: SetupTempla
      */
     override fun invoke(sd: Int?) {
         when {
-            sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType()).isNotEmpty() -> owner.onCreditFetched(sd)
+            sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType()).isNotEmpty() -> owner.showCredits(sd)
             // If no actions are stored, they are fetched first. Any result other than true shows
             // the fallback instead of the credit.
-            sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.onCreditFetched(sd) else owner.showFallback() }
-            owner.isActive -> owner.showFallback()
+            sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.showCredits(sd) else SetupTemplatesUnlocked.showConnectionError(owner) }
+            owner.isActive -> SetupTemplatesUnlocked.showConnectionError(owner)
         }
     }
 }

@@ -11,7 +11,7 @@ internal class SetupUserTypeSubmit1(private val owner: SetupUserType) : (ApiResp
      * Hides the progress so the user can submit again. Returning true marks the error as handled.
      */
     override fun invoke(e: ApiResponse): Boolean {
-        owner.setProgressVisibility(View.GONE)
+        owner.setProgress(View.GONE)
         return true
     }
 }

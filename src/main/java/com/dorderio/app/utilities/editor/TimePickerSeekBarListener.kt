@@ -51,7 +51,7 @@ internal class TimePickerSeekBarListener(
         (seekBar.progress.toMillis(msPlacesAccuracy) + min).let { value ->
             AppLogger.logDebug("Time picker update final to $value")
             // Runs on the UI thread to update the text view and send the final value.
-            runOnUiThread { TimePickerStopTrackingAction(tvValue, formatReferenceTime, value, listener)() }
+            seekBar.context.runOnUiThread { TimePickerStopTrackingAction(tvValue, formatReferenceTime, value, listener)() }
         }
     }
 }

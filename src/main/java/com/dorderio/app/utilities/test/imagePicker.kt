@@ -31,6 +31,7 @@ object imagePicker {
     }
     object facebookSourceList : TestKey()
     object imageList : TestKey() {
+        object backgrounds : TestKey()
         object facebook : TestKey()
         object instagram : TestKey()
         object previouslyUploaded : TestKey()

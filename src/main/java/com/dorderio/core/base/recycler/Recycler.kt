@@ -61,6 +61,9 @@ import kotlin.math.min
 interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     companion object SafeExecutor {
+        /** The view type of the pagination footer. */
+        const val FOOTER_VIEW = -1
+
         /**
          * One hour, 3,600,000 ms. Used when the callbacks give no timeout for a key.
          */
@@ -1129,6 +1132,25 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     /** Rebinds the row of the item at data [position]. */
     fun refreshItem(position: Int) = notifyItemChanged(toAdapterPosition(position))
+
+    /** Rebinds the row of [item], when the list holds it. */
+    fun notifyItemChanged(item: T) = refreshItem(item)
+
+    /** Loads [path] into [target] with the list's defaults, for the row of [onError]. */
+    fun loadImageWithView(path: String?, target: ImageView, onError: RecyclerViewHolder<*>) =
+        loadImage(path, target, null, null, onError, null, null)
+
+    /** Rebinds the item being dragged at data [position], so it shows as dragged. */
+    fun refreshDragItem(position: Int) = refreshItem(position)
+
+    /** Leaves [dp] of space around each item. */
+    fun addSpacing(dp: Int) {
+        val px = dp.dpAsPx
+        recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
+            override fun getItemOffsets(outRect: android.graphics.Rect, view: android.view.View, parent: RecyclerView, state: RecyclerView.State) =
+                outRect.set(px, px, px, px)
+        })
+    }
 
     /** Shows (VISIBLE) or hides the list's loading state. */
     fun setLoadingVisibility(visibility: Int) = setLoading2(visibility == View.VISIBLE)

@@ -152,35 +152,38 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, @Su
         return null
     }
 
-    fun <C: RecyclerViewHolder<T>> loadImageFile(file: File?, imageView: ImageView, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
+    fun <C: RecyclerViewHolder<T>> loadImageFile(file: File?, imageView: ImageView, transition: Any? = null, caller: C, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
         getRecycler()?.loadImage(file, imageView, null, transition, caller, modification, fields)
     }
 
-    fun <C: RecyclerViewHolder<T>> loadImageUrl(url: String?, imageView: ImageView, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
+    fun <C: RecyclerViewHolder<T>> loadImageUrl(url: String?, imageView: ImageView, transition: Any? = null, caller: C, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
         getRecycler()?.loadImage(url, imageView, null, transition, caller, modification, fields)
     }
 
-    fun <C: RecyclerViewHolder<T>> loadVideoFrame(path: String, imageView: ImageView, time: Long = 0L, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit)? = null, fields: ((C, Boolean) -> Unit)? = null) {
+    fun <C: RecyclerViewHolder<T>> loadVideoFrame(path: String, imageView: ImageView, time: Long = 0L, transition: Any? = null, caller: C, modification: (Recycler<T>.(RequestCreator) -> Unit)? = null, fields: ((C, Boolean) -> Unit)? = null) {
         getRecycler()?.loadVideoThumbnail(path, imageView, null, time, transition, caller, modification, fields)
     }
 
-    fun <C: RecyclerViewHolder<T>> loadImage(@DrawableRes imageRes: Int, imageView: ImageView, transition: Any? = null, caller: C, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
+    fun <C: RecyclerViewHolder<T>> loadImage(@DrawableRes imageRes: Int, imageView: ImageView, transition: Any? = null, caller: C, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) {
         getRecycler()?.loadImage(imageRes, imageView, null, transition, caller, modification, fields)
     }
+
+    fun <C: RecyclerViewHolder<T>> loadImage(url: String?, imageView: ImageView, transition: Any? = null, caller: C, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((C, Boolean) -> Unit)? = null) =
+        loadImageUrl(url, imageView, transition, caller, modification, fields)
 
     /**
      * These overloads pass this holder as the caller, so fields receives the base holder type.
      */
-    fun loadImageFile(file: File?, imageView: ImageView, transition: Any? = null, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
+    fun loadImageFile(file: File?, imageView: ImageView, transition: Any? = null, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
         loadImageFile(file, imageView, transition, caller = this, modification = modification, fields = fields)
 
-    fun loadImageUrl(url: String?, imageView: ImageView, transition: Any? = null, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
+    fun loadImageUrl(url: String?, imageView: ImageView, transition: Any? = null, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
         loadImageUrl(url, imageView, transition, caller = this, modification = modification, fields = fields)
 
-    fun loadVideoFrame(path: String, imageView: ImageView, time: Long = 0L, transition: Any? = null, modification: ((Recycler<T>?, RequestCreator) -> Unit)? = null, fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
+    fun loadVideoFrame(path: String, imageView: ImageView, time: Long = 0L, transition: Any? = null, modification: (Recycler<T>.(RequestCreator) -> Unit)? = null, fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
         loadVideoFrame(path, imageView, time, transition, caller = this, modification = modification, fields = fields)
 
-    fun loadImage(@DrawableRes imageRes: Int, imageView: ImageView, transition: Any? = null, modification: ((Recycler<T>?, RequestCreator) -> Unit), fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
+    fun loadImage(@DrawableRes imageRes: Int, imageView: ImageView, transition: Any? = null, modification: (Recycler<T>.(RequestCreator) -> Unit), fields: ((RecyclerViewHolder<T>, Boolean) -> Unit)? = null) =
         loadImage(imageRes, imageView, transition, caller = this, modification = modification, fields = fields)
 
     /**

@@ -439,7 +439,7 @@ public final class Analytics {
                 : Looper.getMainLooper().isCurrentThread()) {
             new Thread(new LogRunnable(color, log, 0)).start();
         } else {
-            Logger logger = Dorderio.logger;
+            Logger logger = Dorderio.Companion.getLogger();
 
             if (logger != null) {
                 // A non-null color wraps the message, e.g. "<font color='red'>msg</font>".

@@ -88,7 +88,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // results the click does nothing.
                 if (!this$03.searchResults.isEmpty()) {
                     this$03.searchResults.clear();
-                    GoogleFontPicker.searchFromInput$default(this$03, null, 1);
+                    this$03.search();
                     return;
                 }
                 return;
@@ -98,7 +98,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 boolean[] selected = this$04.selected;
                 // Marks every page as selected, then refreshes the list so the new state is drawn.
                 Arrays.fill(selected, 0, selected.length, true);
-                Recycler.DefaultImpls.notifyDataSetChangedSafely(this$04);
+                Recycler.DefaultImpls.notifyDataChanged(this$04);
                 return;
             case 5:
                 TourActivity this$05 = (TourActivity) this.target;
@@ -120,18 +120,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 return;
             case 8:
-                WebDialog.a((WebDialog) this.target, v);
+                ((WebDialog) this.target).cancel();
                 return;
-            case 9:
-                ChallengeFragment.b2((ChallengeFragment) this.target, v);
-                return;
-            case 10:
-                InformationZoneView.c((InformationZoneView) this.target, v);
-                return;
-            // Any type outside 0 to 10 falls through to this branch, so target must then be a
-            // PaymentMethodsAdapter.
-            default:
-                PaymentMethodsAdapter.d((PaymentMethodsAdapter) this.target, v);
         }
     }
 

@@ -55,11 +55,11 @@ public final class CreditPdfDownloader {
     public final void checkCreditAndDownload() {
         // Free PDF downloads are allowed or nothing is locked, so stop listening and start the
         // merge service with all projects.
-        if (UsageKt.canDownloadFreePdf() || this.unlockedProjects.size() >= this.projects.size()) {
+        if (UsageKt.getCanDownloadFreePdf() || this.unlockedProjects.size() >= this.projects.size()) {
             UtilsKt.unregisterEventBus(this);
             ToolbarActivity toolbarActivity = this.activityRef.get();
             if (toolbarActivity != null) {
-                HelpersKt.startServiceCompat(toolbarActivity, PdfMergeService.createIntent(toolbarActivity, this.projects));
+                HelpersKt.startServiceCompat(toolbarActivity, PdfMergeService.Companion.createIntent(toolbarActivity, this.projects));
                 return;
             }
             return;
@@ -109,11 +109,11 @@ public final class CreditPdfDownloader {
     public final void onEventMainThread(Event event) {
         // Using credit or sharing unlocks every project and retries, which now starts the
         // download. A cancel only stops listening.
-        if ((Intrinsics.areEqual(event.command, "cmdUseCreditOnProject") || Intrinsics.areEqual(event.command, "cmdNotifySharedLove")) && event.number == this.projects.hashCode()) {
+        if ((Intrinsics.areEqual(event.getCommand(), "cmdUseCreditOnProject") || Intrinsics.areEqual(event.getCommand(), "cmdNotifySharedLove")) && event.getNumber() == this.projects.hashCode()) {
             this.unlockedProjects.clear();
             this.unlockedProjects.addAll(this.projects);
             checkCreditAndDownload();
-        } else if ((Intrinsics.areEqual(event.command, "cmdUseCreditCancelled") || Intrinsics.areEqual(event.command, "cmdShareLoveCancelled")) && event.number == this.projects.hashCode()) {
+        } else if ((Intrinsics.areEqual(event.getCommand(), "cmdUseCreditCancelled") || Intrinsics.areEqual(event.getCommand(), "cmdShareLoveCancelled")) && event.getNumber() == this.projects.hashCode()) {
             UtilsKt.unregisterEventBus(this);
         }
     }

@@ -139,8 +139,8 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
      * to this dialog replaces the stored project.
      */
     public final void onEventMainThread(Event event) {
-        if (Intrinsics.areEqual(event.command, "cmdGotOpenedPdf")) {
-            Project project = event.project;
+        if (Intrinsics.areEqual(event.getCommand(), "cmdGotOpenedPdf")) {
+            Project project = event.getProject();
             Project project2 = this.project;
             if (project2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("project");
@@ -148,8 +148,8 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
             }
             // Matching the number against hashCode ignores replies meant for other dialogs on the
             // same project.
-            if (Intrinsics.areEqual(project, project2) && event.number == hashCode()) {
-                Project project3 = event.project;
+            if (Intrinsics.areEqual(project, project2) && event.getNumber() == hashCode()) {
+                Project project3 = event.getProject();
                 Intrinsics.checkNotNull(project3);
                 this.project = project3;
             }

@@ -17,6 +17,6 @@ public final class GooglePayCancelListener implements OnCanceledListener {
     @Override
     public final void onCanceled() {
         PaymentHandler handler = this.googlePay;
-        ToasterKt.toast(handler.getActivity(), R.string.request_cancelled);
+        ToasterKt.toast(handler.getToolbarActivity(), R.string.request_cancelled);
     }
 }

@@ -38,7 +38,7 @@ public final class OneSignalTagUpdater implements OneSignal.GetTagsHandler {
                     obj = "premium";
                 } else if (UsageKt.isPdfUnlocked()) {
                     obj = "pdf_pro";
-                } else if (UsageKt.isVideoUnlocked() || UsageKt.isProUnlocked() || UsageKt.hasAnyAppProUnlocked()) {
+                } else if (UsageKt.isVideoUnlocked() || UsageKt.isProUnlocked() || UsageKt.getHasAnyAppProUnlocked()) {
                     obj = "micro_pro";
                 } else if (UsageKt.isLibraryUnlocked()) {
                     obj = "library";

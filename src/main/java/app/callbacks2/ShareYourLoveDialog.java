@@ -35,6 +35,9 @@ import kotlin.Pair;
  * wording, and any recorded share closes the dialog.
  */
 public final class ShareYourLoveDialog extends DialogScreenFragment {
+    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    public static final int CLASS_ID = 0;
+
     public static final int DEFAULT_INT = 0;
     public String reason;
     public String pendingShare;
@@ -116,7 +119,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
     @Override
     public void configureAlert(AlertDialog.Builder db) {
         Intrinsics.checkNotNullParameter(db, "db");
-        db.setPositiveButton(R.string.upgrade, DialogClickListener2.FRAGMENT_0);
+        db.setPositiveButton(R.string.upgrade, DialogClickListener2.stripePaymentListener);
         db.setNegativeButton(android.R.string.cancel, IndexedClickListener.FRAGMENT_4);
     }
 
@@ -159,7 +162,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
                     i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_free_images;
                 }
             }
-            tvDescription.setText(ResourceHelper.getStringWithArgs(i, AppDetails.INSTANCE.getAppName()));
+            tvDescription.setText(ResourceHelper.getStringWithArgs(i, AppConfig.INSTANCE.getAppName()));
             TextView bTwitterShare = (TextView) getCachedView(R.id.bTwitterShare);
             bTwitterShare.setText(ResourceHelper.getStringWithArgs(R.string.post_hash_s_on_twitter, ResourceHelper.getString(R.string.hashtag)));
             View it = getCachedView(R.id.bFacebookLike);
@@ -235,7 +238,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
 
     public final void onEventMainThread(Event event) {
         // A pro unlock closes the dialog the same way a share does.
-        if (Intrinsics.areEqual(event.command, "cmdNotifyProUnlocked")) {
+        if (Intrinsics.areEqual(event.getCommand(), "cmdNotifyProUnlocked")) {
             notifySharedLove();
         }
     }

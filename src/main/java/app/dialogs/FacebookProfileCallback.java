@@ -25,7 +25,7 @@ public final class FacebookProfileCallback implements GraphRequest.GraphJSONObje
     String firstName = (jSONObject == null) ? null : HelpersKt.optNonEmptyString(jSONObject, "first_name", null, 2);
     String lastName = (jSONObject == null) ? null : HelpersKt.optNonEmptyString(jSONObject, "last_name", null, 2);
     if (graphResponse != null && FacebookKt.handleGraphError(graphResponse, signIn.getActivity())) {
-      signIn.setFlowState("fb", false);
+      signIn.onSignInFailed("fb", false);
     } else if (jSONObject == null) {
       String rawResponse = (graphResponse == null) ? null : graphResponse.getRawResponse();
       if (rawResponse == null) rawResponse = "No response from Graph API"; 

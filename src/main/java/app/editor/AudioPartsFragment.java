@@ -50,17 +50,16 @@ public final class AudioPartsFragment extends VideoParts {
     }
 
     @Override
-    public List<MediaPickingFlow> getMediaPickingFlows() {
+    public List<MediaPickingFlow> getPickingFlows() {
         return this.mediaPickingFlows;
     }
 
-    @Override
     public void onPartSelected(VideoPart.Type type, int i10) {
         if (type == VideoPart.Type.AUDIO) {
-            this.selectedPartIndex = i10;
+            setSelectedIndex(i10);
             // Removing the device audio page needs a parent pager; without one, only the index is
             // stored.
-            Pager pager = getParentPager();
+            Pager pager = getPager();
             if (pager != null) {
                 pager.removePage(Screen.DEVICE_AUDIO_PICKER);
             }
@@ -73,7 +72,6 @@ public final class AudioPartsFragment extends VideoParts {
         clearViewCache();
     }
 
-    @Override
     public View findCachedView(int i10) {
         Map<Integer, View> map = this.viewCache;
         View view = map.get(Integer.valueOf(i10));
@@ -89,7 +87,7 @@ public final class AudioPartsFragment extends VideoParts {
     }
 
     @Override
-    public boolean hasHeader() {
+    public boolean getHasHeader() {
         return false;
     }
 

@@ -65,8 +65,8 @@ public final class AudioPickerFragment extends MediaPickerFragment2 {
     }
 
     @Override
-    public boolean isScrollableTabs() {
-        return allowScrollableTabs && Pager.DefaultImpls.canAddPage(this);
+    public boolean getScrollableTabs() {
+        return !Pager.DefaultImpls.hasFixedTabs(this);
     }
 
     @Override

@@ -79,8 +79,8 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
     public void onEventMainThread(Event event) {
         Intrinsics.checkNotNullParameter(event, "event");
 
-        if (Intrinsics.areEqual(event.command, "cmdToggleNestedScrollingLock")) {
-            Boolean flag = event.flag;
+        if (Intrinsics.areEqual(event.getCommand(), "cmdToggleNestedScrollingLock")) {
+            Boolean flag = event.getFlag();
             Intrinsics.checkNotNull(flag);
             // This only stores the flag. It reaches pages later, through setPageFragment.
             this.nestedScrollingLock = flag;
@@ -101,7 +101,7 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
 
         // Saved after the default selection handling, so getInitialPage returns this position next
         // time.
-        PreferencesKt.putInt(UsageKt.getPrefs(), "prefsKeyLastTabFor_" + getScreen(), position);
+        PreferencesKt.putInt2(UsageKt.getPrefs(), "prefsKeyLastTabFor_" + getScreen(), position);
     }
 
     @Override
@@ -150,7 +150,6 @@ public abstract class BasePagerFragment extends PagerScreenFragment {
         return cachedVal;
     }
 
-    @Override
     public void clearViewCache() {
         viewCache.clear();
     }

@@ -35,7 +35,7 @@ public final class ElementPickerFragment extends SearchBoxFragment {
     public boolean addOwnElements;
 
     @Override
-    public int getPageLimit() {
+    public int getOffscreenPageLimit() {
         // Allows one page beyond those visible at once.
         return Pager.DefaultImpls.getTabsPerScreen(this) + 1;
     }
@@ -57,7 +57,7 @@ public final class ElementPickerFragment extends SearchBoxFragment {
         } else {
             // Stock stickers and shapes need both vector restrictions to pass and vectors enabled
             // for the active company.
-            if (hasRestriction("vector_add") && hasRestriction("function_use_dorderio_vector") && UsageKt.getActiveCompanyOrDefault().isVectorEnabled()) {
+            if (hasRestriction("vector_add") && hasRestriction("function_use_dorderio_vector") && UsageKt.getActiveCompanyOrDefault().hasMarketplace()) {
                 Pager.DefaultImpls.addPageWithTitleRes(this, Screen.STICKER_PICKER, R.string.stock, 0, 0, elementPicker.button.sticker.INSTANCE.getKey(), -1);
                 Pager.DefaultImpls.addPageWithTitleRes(this, Screen.SHAPE_PICKER, R.string.shapes, 0, 0, elementPicker.button.shape.INSTANCE.getKey(), -1);
             }

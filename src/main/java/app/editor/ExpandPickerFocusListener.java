@@ -14,7 +14,7 @@ public final class ExpandPickerFocusListener implements View.OnFocusChangeListen
     @Override
     public final void onFocusChange(View view, boolean z10) {
         if (z10) {
-            Analytics.postEvent("cmdExpandPullOutPicker", 0L);
+            new com.dorderio.app.model.Event("cmdExpandPullOutPicker").post(0L);
         }
     }
 }

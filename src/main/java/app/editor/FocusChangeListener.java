@@ -21,8 +21,8 @@ import com.stripe.android.view.CvcEditText;
 import java.util.NoSuchElementException;
 
 /**
- * The target must match the class for its kind, or the cast throws. Kind 5 and any kind outside 0
- * to 5 go to the card form widgets' own handlers.
+ * The target must match the class for its kind, or the cast throws. Any kind outside 0 to 4 does
+ * nothing.
  */
 public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final int kind;
@@ -54,8 +54,8 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             case 1:
                 PullOutTextEditor b11 = (PullOutTextEditor) this.target;
                 // Changes are applied on blur only while the editor is resumed.
-                if (!z10 && b11.resumed) {
-                    b11.applyChanges();
+                if (!z10 && b11.isResumed()) {
+                    b11.dismiss();
                     return;
                 }
                 return;
@@ -63,7 +63,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 SimpleEditor simpleEditor = (SimpleEditor) this.target;
                 // selectedIndex is used as a LayerType ordinal, so pages must follow the enum
                 // order.
-                if (!z10 || LayerType.values()[simpleEditor.selectedIndex].getSupportsSearch()) {
+                if (!z10 || LayerType.values()[simpleEditor.getCurrentPage()].getSupportsSearch()) {
                     return;
                 }
                 // Switch to the last layer type that supports it
@@ -78,7 +78,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // Reached only when no layer type supports search.
                 throw new NoSuchElementException("Array contains no element matching the predicate.");
             case 3:
-                ProjectOptions.onNameFocusChanged((ProjectOptions) this.target, view, z10);
+                ((ProjectOptions) this.target).onNameFocusChanged(view, z10);
                 return;
             case 4:
                 VideoOptions videoOptions = (VideoOptions) this.target;
@@ -87,12 +87,6 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                     videoOptions.saveProjectName();
                     return;
                 }
-                return;
-            case 5:
-                CardMultilineWidget.c((CardMultilineWidget) this.target, view, z10);
-                return;
-            default:
-                CvcEditText.c((CvcEditText) this.target, view, z10);
                 return;
         }
     }

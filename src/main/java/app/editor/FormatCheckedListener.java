@@ -29,7 +29,7 @@ public final class FormatCheckedListener implements MaterialButtonToggleGroup.On
             // A button's position in the group indexes Cache.teams. A position past the end sets
             // customUnit to null.
             Region region = CollectionsKt.getOrNull(teams, materialButtonToggleGroup.indexOfChild(button));
-            formatSelection.customUnit = region != null ? region.label : null;
+            formatSelection.setCustomUnit(region != null ? region.label : null);
         }
     }
 }

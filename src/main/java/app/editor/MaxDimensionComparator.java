@@ -16,9 +16,9 @@ public final class MaxDimensionComparator<T> implements Comparator {
      */
     @Override
     public final int compare(Object o1, Object o2) {
-        MarketplaceItem.ItemVersion item1 = (MarketplaceItem.ItemVersion)o1;
+        MarketplaceItem.Version item1 = (MarketplaceItem.Version)o1;
         Float maxDim1 = Math.max(item1.getWidth(), item1.getHeight());
-        MarketplaceItem.ItemVersion item2 = (MarketplaceItem.ItemVersion)o2;
+        MarketplaceItem.Version item2 = (MarketplaceItem.Version)o2;
         Float maxDim2 = Math.max(item2.getWidth(), item2.getHeight());
         return kotlin.comparisons.ComparisonsKt.compareValues(maxDim1, maxDim2);
     }

@@ -27,8 +27,8 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
         DeviceVideoPicker.PlayingVideoViewHolder holder = this.holder;
         Media item = this.item;
         // Only play if the holder still shows the selected item
-        if (i10 == holder.getItemIndex() && Objects.equals(item, holder.outer.selectedMedia)) {
-            holder.thumbnail.setVisibility(8);
+        if (i10 == holder.getDataPosition() && Objects.equals(item, ((DeviceVideoPicker) holder.getRecycler()).getSelectedMedia())) {
+            holder.getProgressBar().setVisibility(8);
             holder.videoView.start();
             holder.mediaController.show();
             return;

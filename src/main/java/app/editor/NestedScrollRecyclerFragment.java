@@ -152,13 +152,12 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
         return error;
     }
 
-    @Override
     public void showScreen(ScreenFragment screen, int containerViewId, Transition transition, boolean allowStateLoss, boolean addToBackStack) {
         Intrinsics.checkNotNullParameter(screen, "screen");
         // Only the lock flag is forwarded to the new screen here. Restrictions are not.
         FragmentUtils.getArgumentsBundle(screen).putBoolean("cmdToggleNestedScrollingLock", nestedScrollingLocked);
 
-        super.showScreen(screen, containerViewId, transition, allowStateLoss, addToBackStack);
+        FragmentUtils.getToolbarActivity(this).showScreen(screen, containerViewId, transition, addToBackStack, allowStateLoss, false);
 
         // After the screen is shown, the current lock is rebroadcast 200 ms later, and only if an
         // event has set one.
@@ -221,8 +220,8 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
     public void onEventMainThread(Event event) {
         Intrinsics.checkNotNullParameter(event, "event");
 
-        if (Intrinsics.areEqual(event.command, "cmdToggleNestedScrollingLock")) {
-            Boolean flag = event.flag;
+        if (Intrinsics.areEqual(event.getCommand(), "cmdToggleNestedScrollingLock")) {
+            Boolean flag = event.getFlag();
             Intrinsics.checkNotNull(flag);
             this.nestedScrollingLock = flag;
             // Stores the flag and applies it to the list immediately.

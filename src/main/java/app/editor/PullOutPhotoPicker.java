@@ -170,7 +170,7 @@ public final class PullOutPhotoPicker extends MediaPickerFragment2 {
     }
 
     @Override
-    public boolean isScrollableTabs() {
+    public boolean getScrollableTabs() {
         return false;
     }
 }

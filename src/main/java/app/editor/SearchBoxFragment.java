@@ -30,14 +30,14 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
     @Override
     public int getSearchHintRes(int i10, ScreenProvider screenProvider) {
         // The page index is ignored; the hint depends on the screen only.
-        return OnlineSearchBox.DefaultImpls.getSearchHintRes(screenProvider);
+        return OnlineSearchBox.DefaultImpls.getSearchHint(screenProvider);
     }
 
     @Override
     public void onCreate2(Bundle bundle) {
         super.onCreate2(bundle);
         // Runs after the base setup.
-        OnlineSearchBox.DefaultImpls.onCreate2(this);
+        OnlineSearchBox.DefaultImpls.onCreateView(this);
     }
 
     @Override
@@ -50,7 +50,6 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
         return getActivity();
     }
 
-    @Override
     public View getSearchContainer() {
         // The container and the scope view are the same rlSearch view.
         return (RelativeLayout) findCachedView(R.id.rlSearch);
@@ -74,7 +73,7 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
     @Override
     public void onEventMainThread(Event event) {
         super.onEventMainThread(event);
-        OnlineSearchBox.DefaultImpls.onEventMainThread(this, event);
+        OnlineSearchBox.DefaultImpls.onSearchStringEvent(this, event);
     }
 
     @Override
@@ -82,7 +81,7 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
         super.onPageSelected(i10);
         // The index must be valid for both pages and pageTitles, so the two lists must stay the
         // same length.
-        OnlineSearchBox.DefaultImpls.onPageSelected(this, i10, getPageItems().get(i10), getTitles().get(i10));
+        OnlineSearchBox.DefaultImpls.updateUi(this, i10, getPageItems().get(i10), getFragments().get(i10));
     }
 
     @Override
@@ -90,7 +89,6 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
         return (TextInputEditText) findCachedView(R.id.etOnlineSearch);
     }
 
-    @Override
     public View findCachedView(int i10) {
         Map<Integer, View> map = this.viewCache;
         View view = map.get(Integer.valueOf(i10));

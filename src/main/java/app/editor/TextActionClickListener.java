@@ -39,20 +39,20 @@ public final class TextActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 // This needs non-empty search text and a current search result (index above -1).
-                if (editor.searchText.length() > 0 && editor.searchResultIndex > -1) {
-                    Iterable<EditorElement> elements = editor.elements;
+                if (editor.getSearchText().length() > 0 && editor.getSelectedLayerIndex() > -1) {
+                    Iterable<EditorElement> elements = editor.getLayerElements();
                     if (elements != null) {
                         List<EditorElement> matches = new ArrayList<>();
                         for (EditorElement element : elements) {
                             String text = element.getText();
                             // The third argument makes the match ignore case.
-                            if (text != null && StringsKt.contains(text, editor.searchText, true)) {
+                            if (text != null && StringsKt.contains(text, editor.getSearchText(), true)) {
                                 matches.add(element);
                             }
                         }
                         editor.setSelectedElements(matches);
-                        List<EditorElement> selected = editor.selectedElements;
-                        Map<String, EditorElement> elementsById = editor.elementsById;
+                        List<EditorElement> selected = editor.getSelectedElements();
+                        Map<String, EditorElement> elementsById = editor.getElementsById();
                         int hashCode = editor.hashCode();
                         new Event("cmdSelectElements", "", hashCode, null, selected, elementsById, null, null, null, Boolean.TRUE,
                                 null).post(0L);
@@ -64,12 +64,12 @@ public final class TextActionClickListener implements View.OnClickListener {
                 editor.openSearch(true);
                 return;
             case 2:
-                SimpleEditor.closeSearch(editor, null, false, 3);
+                editor.closeSearch(null, false);
                 return;
             default: {
-                if (editor.searchText.length() > 0 && editor.elements != null) {
+                if (editor.getSearchText().length() > 0 && editor.getLayerElements() != null) {
                     int etReplace = R.id.etReplace;
-                    TextInputEditText replaceField = (TextInputEditText) editor.findCachedView(etReplace);
+                    TextInputEditText replaceField = (TextInputEditText) editor.findCachedViewById(etReplace);
                     String replacement;
                     if (replaceField != null) {
                         replacement = HelpersKt.getTrimmedText(replaceField);
@@ -79,12 +79,12 @@ public final class TextActionClickListener implements View.OnClickListener {
                     // An empty replacement never replaces. The keyboard is opened on the replace
                     // field instead, so text can't be replaced with nothing.
                     if (replacement != null && replacement.length() > 0) {
-                        Iterable<EditorElement> elements = editor.elements;
+                        Iterable<EditorElement> elements = editor.getLayerElements();
                         // All matches are collected before any text is changed.
                         List<EditorElement> matches = new ArrayList<>();
                         for (EditorElement element : elements) {
                             String text = element.getText();
-                            if (text != null && StringsKt.contains(text, editor.searchText, true)) {
+                            if (text != null && StringsKt.contains(text, editor.getSearchText(), true)) {
                                 matches.add(element);
                             }
                         }
@@ -92,14 +92,14 @@ public final class TextActionClickListener implements View.OnClickListener {
                             String text = element.getText();
                             String replaced;
                             if (text != null) {
-                                replaced = StringUtils.replace(text, editor.searchText, replacement, true);
+                                replaced = StringUtils.replace(text, editor.getSearchText(), replacement, true);
                             } else {
                                 replaced = null;
                             }
                             // Email-only fields keep their text unless the result is a valid address
                             if (element.getType() == ElementType.text && element.isEmailOnly()
                                     && !(replaced != null && UtilsKt.isValidEmail(replaced))) {
-                                ToasterKt.toast(editor, R.string.please_enter_a_valid_email_address);
+                                ToasterKt.toast(editor.requireContext(), R.string.please_enter_a_valid_email_address);
                                 // A rejected element keeps its text and sends no event. One toast
                                 // is shown per rejected element.
                                 continue;
@@ -111,15 +111,15 @@ public final class TextActionClickListener implements View.OnClickListener {
                             new Event("cmdTextChanged", newText, 0, null, element, null, null, null, null, null, null).post(0L);
                         }
                         // The search or selection closes even when every match was rejected.
-                        if (editor.searchMode) {
-                            SimpleEditor.closeSearch(editor, null, true, 1);
+                        if (editor.getSearchMode()) {
+                            editor.closeSearch(null, true);
                         } else {
-                            SimpleEditor.closeSelection(editor, null, true, 1);
+                            editor.closeSelection(null, true);
                         }
                     } else {
                         FragmentActivity activity = editor.getActivity();
                         if (activity != null) {
-                            TextInputEditText field = (TextInputEditText) editor.findCachedView(etReplace);
+                            TextInputEditText field = (TextInputEditText) editor.findCachedViewById(etReplace);
                             UtilsKt.showKeyboard(activity, field);
                         }
                     }

@@ -122,7 +122,7 @@ public final class TextBannerPicker extends ElementPicker {
     @Override
     public void onLoadingStateChanged(boolean z) {
         // The fetch runs before super is notified. The query asks only for active text stickers.
-        ElementPicker.fetchElements(this, z, "api/search/stickers", "&where[active]=1&where[isText]=1", null, null, 24, null);
+        fetchElements(z, "api/search/stickers", "&where[active]=1&where[isText]=1");
         super.onLoadingStateChanged(z);
     }
 
@@ -203,7 +203,6 @@ public final class TextBannerPicker extends ElementPicker {
         }
     }
 
-    @Override
     public View findCachedView(int i) {
     	Map<Integer, View> map = this.viewCache96;
     	View view = map.get(Integer.valueOf(i));

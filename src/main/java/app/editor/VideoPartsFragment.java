@@ -42,7 +42,7 @@ public final class VideoPartsFragment extends VideoParts {
     public final int backgroundColor = R.color.video_parts_background;
 
     @Override
-    public int getBackgroundColor() {
+    public int getBackgroundColorRes() {
         return backgroundColor;
     }
 
@@ -52,7 +52,7 @@ public final class VideoPartsFragment extends VideoParts {
     }
 
     @Override
-    public boolean isOrderScreen() {
+    public boolean isVideoOrder() {
         return orderScreen;
     }
 
@@ -70,7 +70,7 @@ public final class VideoPartsFragment extends VideoParts {
     }
 
     @Override
-    public int getFirstPartIndex() {
+    public int getPartOffset() {
         // Counts every project part, audio included, so the result indexes the full parts list,
         // not getItemsCopy. For parts [audio, audio, video] it returns 2, and -1 when no part is
         // non-audio.
@@ -87,7 +87,7 @@ public final class VideoPartsFragment extends VideoParts {
     public final List<MediaPickingFlow> mediaFlows;
 
     @Override
-    public List<MediaPickingFlow> getMediaPickingFlows() {
+    public List<MediaPickingFlow> getPickingFlows() {
         return mediaFlows;
     }
 
@@ -129,6 +129,6 @@ public final class VideoPartsFragment extends VideoParts {
     {
         // Runs after the superclass constructor, so baseMediaPickingFlows is read as the
         // superclass left it.
-        mediaFlows = kotlin.collections.CollectionsKt.minus(baseMediaPickingFlows, MediaPickingFlow.EDITOR_AUDIO);
+        mediaFlows = kotlin.collections.CollectionsKt.minus(super.getPickingFlows(), MediaPickingFlow.EDITOR_AUDIO);
     }
 }

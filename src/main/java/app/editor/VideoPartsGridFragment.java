@@ -28,7 +28,7 @@ public final class VideoPartsGridFragment extends VideoParts {
     public final Screen screen = Screen.PULL_OUT_PART_ORDER;
 
     @Override
-    public void setCachedItems(Collection<VideoPart> value) {
+    public void setCachedItems(Collection value) {
         List list;
         // Null is passed through unchanged with no placeholders.
         if (value != null) {
@@ -74,7 +74,7 @@ public final class VideoPartsGridFragment extends VideoParts {
     public int getSpanCount() {
         // One span per 100 px of display width, halved in two-pane mode: 1080 px gives 10 spans,
         // or 5 in two-pane.
-        float spans = getDisplaySize().x / ((float) 100) / ((float) (isTwoPane() ? 2 : 1));
+        float spans = getDisplaySize().x / ((float) 100) / ((float) (isTablet() ? 2 : 1));
         // Falls back to 2 spans only when the quotient is not positive.
         return spans > 0 ? (int) spans : 2;
     }
@@ -92,7 +92,7 @@ public final class VideoPartsGridFragment extends VideoParts {
         // The showcase runs only when its preference is set and the project has more than one
         // non-audio part, since there is nothing to reorder otherwise.
         if (Prefs.getBoolean(R.string.prefsShowcaseVideoOrder)) {
-            List<VideoPart> list = getProject().getParts();
+            List<VideoPart> list = getVideoProject().getParts();
             int count = 0;
             if (!(list instanceof Collection) || !list.isEmpty()) {
                 for (VideoPart part : list) {
@@ -110,7 +110,7 @@ public final class VideoPartsGridFragment extends VideoParts {
             }
         }
         // Set on every creation, so it is false whenever the conditions above fail.
-        this.showcaseEnabled = showcase;
+        setShowHighlight(showcase);
     }
 
     public Map<Integer, View> views = new LinkedHashMap();
@@ -120,7 +120,6 @@ public final class VideoPartsGridFragment extends VideoParts {
         this.views.clear();
     }
 
-    @Override
     public View findCachedView(int resId) {
         Map<Integer, View> views = this.views;
         View view = views.get(resId);

@@ -111,7 +111,7 @@ public final class VideoPickerPage extends MediaPickerFragment2 {
     }
 
     @Override
-    public boolean isScrollableTabs() {
+    public boolean getScrollableTabs() {
         return false;
     }
 

@@ -49,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (toolbarActivity != null) {
                     // The incentive runs only when a host activity exists, but the fragment is
                     // dismissed either way.
-                    Incentive.onExecute(incentive, toolbarActivity, 0, false, 6, null);
+                    incentive.onExecute(toolbarActivity, 0, false);
                 }
                 fragment.dismiss();
                 break;
@@ -65,8 +65,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     break;
                 }
                 break;
-            default:
-                AddPaymentMethodListAdapter.a((AddPaymentMethodListAdapter) this.target, (RecyclerView.ViewHolder) argument, view);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class ActivityDismissListener implements DialogInterface.OnDismissL
             case 1:
                 AppReopenActivity appReopenActivity = (AppReopenActivity) target;
                 int reopenRequestCode = AppReopenActivity.defaultRequestCode;
-                appReopenActivity.handleReopen();
+                appReopenActivity.reopen();
                 break;
             default:
                 SendPdfActivity sendPdfActivity = (SendPdfActivity) target;

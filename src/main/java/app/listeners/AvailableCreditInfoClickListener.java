@@ -55,7 +55,7 @@ public final class AvailableCreditInfoClickListener implements View.OnClickListe
         // The callback is requested if any one of these holds: forceAll, a PDF project, the PDF
         // flavor, the PDF flow, or mode 0.
         boolean invokeCallback = forceAll || (activity.project != null && activity.project.isPdf())
-                || UsageKt.isPdfFlavor() || activity.pdfFlow || mode == 0;
+                || UsageKt.isPdfFlavor() || activity.getPdfFlow() || mode == 0;
         UtilsKt.openUpgrade(activity, reason, invokeCallback, forceAll);
     }
 }

@@ -42,7 +42,7 @@ public final class DelegatingClickListener implements View.OnClickListener {
                     upgradeActivity.setPlanSelected(view, true);
                     // Both buttons are restyled before the shared selection update runs.
                     upgradeActivity.setPlanSelected(bUpgradeAnnually, false);
-                    UpgradeActivity.updatePlanSelection(upgradeActivity, null, 1, null);
+                    upgradeActivity.updatePrices(upgradeActivity.getPaymentMethod());
                 }
                 break;
             case 1:
@@ -55,11 +55,6 @@ public final class DelegatingClickListener implements View.OnClickListener {
                 break;
             case 2:
                 TeamActivity.AddUserViewHolder.onInviteClick((TeamActivity.AddUserViewHolder) this.target, (TeamActivity) argument, view);
-                break;
-            default:
-                PaymentMethodsAdapter adapter = (PaymentMethodsAdapter) this.target;
-                RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) argument;
-                PaymentMethodsAdapter.e(adapter, holder, view);
                 break;
         }
     }

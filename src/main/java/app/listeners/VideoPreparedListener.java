@@ -30,7 +30,7 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         // Both flags for this position are updated before updateVideoPlayback runs.
         upgradeActivity.videoStarted.put(position, true);
         upgradeActivity.videoPrepared.put(position, false);
-        UiKt.fadeIn(videoView, 0, null, null, 7);
+        UiKt.fadeIn(videoView, 400, null, null);
         upgradeActivity.updateVideoPlayback(videoView);
     }
 }

@@ -46,14 +46,14 @@ public final class BrandKitClickListener implements View.OnClickListener {
                 BrandKitElements brandKitElements = parentFragment instanceof BrandKitElements ? (BrandKitElements) parentFragment : null;
 
                 if (brandKitElements != null) {
-                    BrandKitElements.reload$default(brandKitElements, null, null, 3, null);
+                    brandKitElements.reload(null);
                 }
                 return;
             }
             case 1: {
                 BrandKitImages images = (BrandKitImages) this.owner;
                 Intrinsics.checkNotNullParameter(images, "this$0");
-                BrandKitElements.reload$default(images, null, null, 3, null);
+                images.reload(null);
                 return;
             }
             case 2: {
@@ -68,7 +68,7 @@ public final class BrandKitClickListener implements View.OnClickListener {
                     // Adds an edit item, then inflates the text menu and strips rename and delete
                     // from it.
                     Pair[] items = new Pair[] { new Pair<>(R.id.edit, R.string.edit) };
-                    popupMenu.addItems(items);
+                    popupMenu.setTitleResIds(items);
                     popupMenu.inflate(R.menu.brand_kit_text);
                     popupMenu.getMenu().removeItem(R.id.edit_name);
                     popupMenu.getMenu().removeItem(R.id.delete);
@@ -93,7 +93,7 @@ public final class BrandKitClickListener implements View.OnClickListener {
                 // Any other index needs a PlayableBrandKitElements owner.
                 PlayableBrandKitElements playable = (PlayableBrandKitElements) this.owner;
                 Intrinsics.checkNotNullParameter(playable, "this$0");
-                BrandKitElements.reload$default(playable, null, null, 3, null);
+                playable.reload(null);
                 return;
             }
         }

@@ -64,10 +64,9 @@ public final class MediaPickerPagerFragment extends SearchBoxFragment {
         Screen screen = Screen.ONLINE_PHOTO_PICKER;
         // The photo screen at the index getPageIndex reports gets search_photos, the other
         // photo-screen page gets search_illustrations, and other screens use their own hint.
-        return (page != screen || i == getPageIndex(screen)) ? (page != Screen.ONLINE_PHOTO_PICKER) ? OnlineSearchBox.OnlineSearchBoxHelpers.getSearchHint(page) : R.string.search_photos : R.string.search_illustrations;
+        return (page != screen || i == getPageIndex(screen)) ? (page != Screen.ONLINE_PHOTO_PICKER) ? OnlineSearchBox.DefaultImpls.getSearchHint(page) : R.string.search_photos : R.string.search_illustrations;
     }
 
-    @Override
     public ScreenProvider getStartPage() {
         return this.initialScreen;
     }

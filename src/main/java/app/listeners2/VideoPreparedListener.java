@@ -33,9 +33,9 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         Intrinsics.checkNotNullParameter($item, "$item");
 
         // only play if the holder still shows the selected item
-        if ($pos == this$1.getAdapterPosition() && Intrinsics.areEqual($item, this$1.this$0.selectedItem)) {
+        if ($pos == this$1.getAdapterPosition() && Intrinsics.areEqual($item, this$1.getOwner().selectedItem)) {
             // Hides the progress bar (8 is View.GONE) before playback starts.
-            this$1.progressBar.setVisibility(8);
+            this$1.getProgressBar().setVisibility(8);
             this$1.videoView.start();
             this$1.mediaController.show();
         } else {

@@ -161,7 +161,7 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
             }
          }
 
-         textView.setText(AppLogger.fromHtmlCompat(suggestion, null, null, 3));
+         textView.setText(AppLogger.fromHtmlCompat(suggestion));
          return view;
       }
    }

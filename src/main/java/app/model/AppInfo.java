@@ -163,7 +163,7 @@ public final class AppInfo {
     public final String getFlavorUrl() {
         // The flavor URL is a format string with two arguments: the flavour when a micro app
         // exists, else the app name, then the upper-cased language.
-        return urlAndroidFlavorLanguage != null ? String.format(urlAndroidFlavorLanguage, UsageKt.hasMicroApp() ? CookiesKt.flavour : CookiesKt.appName, HelpersKt.toUpperCaseUs(UsageKt.getCurrentLocale().getLanguage())) : null;
+        return urlAndroidFlavorLanguage != null ? String.format(urlAndroidFlavorLanguage, UsageKt.getHasMicroApp() ? CookiesKt.getFlavour() : CookiesKt.getAppName(), HelpersKt.toUpperCaseUs(UsageKt.getCurrentLocale().getLanguage())) : null;
     }
 
     public final String getUrlOrMarketLink() {

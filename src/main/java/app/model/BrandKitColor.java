@@ -6,6 +6,7 @@ import app.display.ResourceHelper;
 import com.dorderio.app.fragments.library.BrandKitAssetType;
 import com.dorderio.app.fragments.library.BrandKitContext;
 import com.dorderio.app.utilities.UtilsKt;
+import com.dorderio.app.model.CacheKt;
 
 import java.util.Iterator;
 import java.util.List;

@@ -61,7 +61,7 @@ public abstract class BrandKitItem implements Cloneable {
     public final String getLicenceId() {
         JSONObject licence = this.licence;
         // Null when the item has no licence.
-        return licence == null ? null : HelpersKt.optStringOrNull(licence, "licence_id", null, 2);
+        return licence == null ? null : HelpersKt.optStringOrNull(licence, "licence_id", null);
     }
 
     public final boolean isPlatformUseOnly() {

@@ -196,7 +196,7 @@ public final class Company {
         int id = joCompany.getInt("id");
         String name = joCompany.getString("name");
         String domain = joCompany.getString("domain");
-        String logo = HelpersKt.optStringOrNull(joCompany, "logo", null, 2);
+        String logo = HelpersKt.optStringOrNull(joCompany, "logo", null);
 
         // Stays null unless white_label_configuration.colors.highlight is present.
         Integer highlightColor = null;
@@ -204,7 +204,7 @@ public final class Company {
         if (config != null) {
             JSONObject colors = config.optJSONObject("colors");
             if (colors != null) {
-                String highlight = HelpersKt.optStringOrNull(colors, "highlight", null, 2);
+                String highlight = HelpersKt.optStringOrNull(colors, "highlight", null);
                 if (highlight != null) {
                     highlightColor = ResourceHelper.parseColor(highlight);
                 }
@@ -214,7 +214,7 @@ public final class Company {
         config = joCompany.optJSONObject("white_label_configuration");
         String themeName = null;
         if (config != null) {
-            themeName = HelpersKt.optStringOrNull(config, "theme", null, 2);
+            themeName = HelpersKt.optStringOrNull(config, "theme", null);
         }
 
         Integer theme = null;
@@ -240,7 +240,7 @@ public final class Company {
             }
         }
 
-        String plan = HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2);
+        String plan = HelpersKt.optStringOrNull(joCompany, "subscription_plan", null);
         // "pro_team" is stored as "business". The checks below reread the raw value, so both
         // spellings enable every feature.
         if (Objects.equals(plan, "pro_team")) {
@@ -250,8 +250,8 @@ public final class Company {
         // Business plans get animation outright. Other plans need "show_animation" in
         // features.white_label, and a missing array means no animation.
         boolean animation = true;
-        if (!Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2), "business")
-                && !Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2), "pro_team")) {
+        if (!Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null), "business")
+                && !Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null), "pro_team")) {
             JSONObject features = joCompany.optJSONObject("features");
             JSONArray whiteLabel = features != null ? features.optJSONArray("white_label") : null;
             animation = whiteLabel != null && HelpersKt.jsonArrayContains(whiteLabel, "show_animation");
@@ -260,8 +260,8 @@ public final class Company {
         // Stays on when allows_user_upselling is absent. Only when that key exists does it depend
         // on "show_marketplace".
         boolean marketplace = true;
-        if (!Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2), "business")
-                && !Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2), "pro_team")
+        if (!Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null), "business")
+                && !Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null), "pro_team")
                 && joCompany.has("allows_user_upselling")) {
             JSONObject features = joCompany.optJSONObject("features");
             JSONArray whiteLabel = features != null ? features.optJSONArray("white_label") : null;
@@ -269,8 +269,8 @@ public final class Company {
         }
 
         boolean shutterstock = true;
-        if (!Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2), "business")
-                && !Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null, 2), "pro_team")) {
+        if (!Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null), "business")
+                && !Objects.equals(HelpersKt.optStringOrNull(joCompany, "subscription_plan", null), "pro_team")) {
             // Unlike marketplace, an absent allows_user_upselling turns this flag off. When the
             // key is present, it follows the same "show_marketplace" entry.
             if (joCompany.has("allows_user_upselling")) {

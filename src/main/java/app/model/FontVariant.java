@@ -23,7 +23,7 @@ public final class FontVariant implements Cloneable {
 
         // Only cloud fonts log a "Font used" event, and only they read the family name for it.
         if (cloud)
-            Analytics.logEvent(Analytics.instance, "Font used", BridgeUtils.toSingletonMap(new Pair<>("familyName", fontFamily.getFamily())), false, false, 12);
+            Analytics.logEvent("Font used", (java.util.Map<String, String>) BridgeUtils.INSTANCE.toSingletonMap(new Pair<>("familyName", fontFamily.getFamily())));
     }
 
     // Bit 4 of defaults leaves synthetic false, bit 8 leaves cloud true

@@ -37,6 +37,8 @@ public final class Format2 extends FormatSection implements Cloneable {
     private String url;
     @SerializedName("icon")
     private String icon;
+    @SerializedName("type")
+    private String type;
     @SerializedName("num_layouts")
     private int numLayouts;
     @SerializedName("width")
@@ -167,14 +169,14 @@ public final class Format2 extends FormatSection implements Cloneable {
         // "poster" tries formatmenu12, then formatmenuposter.
         if (!custom) {
             try {
-                int resId = ResourceHelper.getResourceId("formatmenu" + getId(), "string", null, 2);
+                int resId = ResourceHelper.getResourceId("formatmenu" + getId(), "string");
                 return ResourceHelper.getString(resId);
             } catch (Throwable ignored) {
                 // When the key is the id as text, the second lookup would repeat the first, so it
                 // is skipped and the miss is only logged.
                 if (!Objects.equals(getKey(), String.valueOf(getId())))
                     try {
-                        int resId = ResourceHelper.getResourceId("formatmenu" + getKey(), "string", null, 2);
+                        int resId = ResourceHelper.getResourceId("formatmenu" + getKey(), "string");
                         return ResourceHelper.getString(resId);
                     } catch (Throwable ignored1) {
                         AppLogger.logDebug("NO KEY FOUND format:menu:" + getKey());
@@ -274,6 +276,14 @@ public final class Format2 extends FormatSection implements Cloneable {
 
     public final String getThumbnailUrl() {
         return url;
+    }
+
+    public final void setUrl(String url) {
+        this.url = url;
+    }
+
+    public final String getType() {
+        return type;
     }
 
     /**

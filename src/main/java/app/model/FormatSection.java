@@ -67,7 +67,7 @@ public class FormatSection {
             try {
                 // The resource name is "campaignmenu" plus the id, for example "campaignmenu12". A
                 // missing resource throws and falls through to the key lookup.
-                displayName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.formatId, "string", null, 2));
+                displayName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.formatId, "string"));
                 if (displayName.length() > 20) {
                     displayName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(displayName, '&', displayName)).toString();
                 }
@@ -76,7 +76,7 @@ public class FormatSection {
                 // otherwise it would repeat the failed lookup.
                 if (!Intrinsics.areEqual(this.getKey(), String.valueOf(this.formatId))) {
                     try {
-                        String menuName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.getKey(), "string", null, 2));
+                        String menuName = ResourceHelper.getString(ResourceHelper.getResourceId("campaignmenu" + this.getKey(), "string"));
                         if (menuName.length() > 20) {
                             menuName = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(menuName, '&', menuName)).toString();
                         }

@@ -263,7 +263,7 @@ public final class PrintOrder implements Cloneable {
     public PrintOrder clone() {
         // A deep copy by a gson round trip, so the nested project, quote and options are not
         // shared.
-        Object copy = HelpersKt.fromJson(HelpersKt.toJson(this), new PrintOrderType(), null, 2);
+        Object copy = HelpersKt.fromJson(HelpersKt.toJson(this), new PrintOrderType());
         return (PrintOrder) copy;
     }
 

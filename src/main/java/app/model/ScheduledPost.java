@@ -135,7 +135,7 @@ public final class ScheduledPost implements Cloneable
      * only fields that survive the round trip are kept.
      */
     public Object clone() {
-        Object copy = HelpersKt.fromJson(HelpersKt.toJsonString(this), new ScheduledPostTypeToken(), null, 2);
+        Object copy = HelpersKt.fromJson(HelpersKt.toJsonString(this), new ScheduledPostTypeToken());
         return (ScheduledPost) copy;
     }
 

@@ -110,9 +110,9 @@ public final class TextAsset extends BrandKitItem {
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(familyName, "familyName");
         // A family not found by name falls back to a local or new family, and the variant is
         // flagged notListed.
-        FontFamily fontFamily = FontFamily.Lookup.findByName(familyName);
+        FontFamily fontFamily = FontFamily.Lookup.INSTANCE.findByName(familyName);
         if (fontFamily == null) {
-            fontFamily = FontFamily.Lookup.findLocalOrNew(familyName);
+            fontFamily = FontFamily.Lookup.INSTANCE.findLocalOrNew(familyName);
             notListed = true;
         }
         // data.get throws when "weight" is missing. "bold" maps to 700, and "regular" or "normal"
@@ -146,11 +146,11 @@ public final class TextAsset extends BrandKitItem {
         }
         // getBoolean throws when "italic" is absent, and the same holds for "underline" below.
         boolean italic = data.getBoolean("italic");
-        String style = fontFamily.findStyle(weight, italic);
+        String style = fontFamily.getStyleName(weight, italic);
         if (style == null) {
             // Falls back to the nearest style when the family has no exact match for this weight
             // and italic.
-            style = fontFamily.closestStyle(weight, italic);
+            style = fontFamily.findClosestStyle(weight, italic);
             AppLogger.log("DID NOT FIND STYLE, USING CLOSEST ++++++++++++++++++++++++++++++++++++++++++");
         }
         // Defaults to 22 when the size is missing, then is clamped to 8..999, so 5 becomes 8.

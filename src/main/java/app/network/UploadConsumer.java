@@ -23,7 +23,7 @@ public final class UploadConsumer implements Runnable {
             try {
                 AppLogger.logInfo("consumer thread " + threadId + " about to take photo");
                 // Blocks until the producer supplies a photo. The element is cast to Media.
-                Object take = uploader.photoQueue.take();
+                Object take = uploader.getPhotoQueue().take();
                 uploader.uploadPhoto((Media)take, threadId);
             } catch (InterruptedException e) {
                 AppLogger.logException("Consumer interrupted (probably because no more uploads)", e);

@@ -21,14 +21,14 @@ public final class UploadProducer implements Runnable {
             try {
                 Media photoToUpload;
                 // The lock is held only while choosing the next photo, never during sleep or put.
-                synchronized (uploader.lock) {
+                synchronized (uploader.getLock()) {
                     photoToUpload = uploader.nextPhotoToUpload();
                 }
                 if (photoToUpload == null) {
                     // When nothing is pending, it polls again after one second.
                     Thread.sleep(1000L);
                 } else {
-                    uploader.photoQueue.put(photoToUpload);
+                    uploader.getPhotoQueue().put(photoToUpload);
                 }
             } catch (InterruptedException e) {
                 AppLogger.logException("Producer interrupted (probably because no more uploads)", e);

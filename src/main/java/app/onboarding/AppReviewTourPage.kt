@@ -32,7 +32,7 @@ class AppReviewTourPage : TourPage() {
         viewCache.clear()
     }
 
-    fun clearViews() {
+    override fun clearViews() {
         viewCache.clear()
     }
 }

@@ -89,7 +89,7 @@ public final class BrandKitLibraryFragment extends ScreenFragment implements Bra
      * The index tells the cards apart.
      */
     @Override
-    public void setupViews(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
         ((CardView) findViewByIdCached(R.id.bAddLogos)).setOnClickListener(new BrandKitNavListener(this, 0));
         ((CardView) findViewByIdCached(R.id.bAddImages)).setOnClickListener(new BrandKitMediaListener(this, 0));
         ((CardView) findViewByIdCached(R.id.bAddFonts)).setOnClickListener(new ClickDispatcher(this, 21));

@@ -35,7 +35,7 @@ public final class BrandKitWelcomeFragment extends ScreenFragment implements Bra
 
     @Override
     @SuppressLint({"SetTextI18n"})
-    public void setupViews(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
         // The separate label is set to the literal "Welcome" only for German locales. In every
         // other language it keeps its layout text.
         if (kotlin.jvm.internal.Intrinsics.areEqual(UsageKt.getCurrentLocale().getLanguage(), Locale.GERMAN.getLanguage())) {

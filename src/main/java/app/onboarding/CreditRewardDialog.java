@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
-import com.dorderio.app.fragments.FragmentClickDispatcher;
+import com.dorderio.app.fragments.ViewClickDispatcher;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.fragment.DialogScreenFragment;
@@ -58,7 +58,7 @@ public final class CreditRewardDialog extends DialogScreenFragment {
                         .append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_credits, PreferencesKt.getInt(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyCredit"))).toString())
                 .toString();
         ((TextView) findViewByIdCached(R.id.tvCredit)).setText(text);
-        ((Button) findViewByIdCached(R.id.bClose)).setOnClickListener(new FragmentClickDispatcher(this, 23));
+        ((Button) findViewByIdCached(R.id.bClose)).setOnClickListener(new ViewClickDispatcher(this, 23));
         // User data is refreshed every time the content is built.
         UtilsKt.updateUserData(getActivity(), null);
     }

@@ -40,7 +40,7 @@ public final class FormatEnableClickListener implements View.OnClickListener {
         Analytics analytics = Analytics.instance;
         // Logs "Enabled format in setup" or "Disabled format in setup" with the format key as the
         // id.
-        Analytics.logEvent(StringBuilders.concat(new StringBuilder(), zA ? "Enabled" : "Disabled", " format in setup"), StringFormatter.entry("id", formatSectionTag.getKey()));
+        Analytics.logEvent(StringBuilders.concat(new StringBuilder(), zA ? "Enabled" : "Disabled", " format in setup"), (java.util.Map) StringFormatter.entry("id", formatSectionTag.getKey()));
     }
 
     public FormatEnableClickListener(FormatSetupPage owner, FormatSection format, View overlay, View overlaySelected) {

@@ -22,12 +22,12 @@ public final class ProjectsToggleListener implements MaterialButtonToggleGroup.O
         // 0 is VISIBLE and 8 is GONE. Unchecking also drops focus, so the hidden field does not
         // keep it.
         if (i10 == R.id.cbOther) {
-            TextInputEditText textInputEditText = (TextInputEditText) setupScreenProjects.getCachedView(R.id.etOther);
+            TextInputEditText textInputEditText = (TextInputEditText) setupScreenProjects._$_findCachedViewById(R.id.etOther);
             if (textInputEditText != null) {
                 textInputEditText.setVisibility(z10 ? 0 : 8);
             }
             if (!z10) {
-                TextInputEditText textInputEditText2 = (TextInputEditText) setupScreenProjects.getCachedView(R.id.etOther);
+                TextInputEditText textInputEditText2 = (TextInputEditText) setupScreenProjects._$_findCachedViewById(R.id.etOther);
                 if (textInputEditText2 != null) {
                     textInputEditText2.clearFocus();
                 }

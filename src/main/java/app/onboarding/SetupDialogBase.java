@@ -56,7 +56,7 @@ public abstract class SetupDialogBase extends SetupDialogFragment {
     public int getLayoutRes() {
         // The layout is looked up by name, "dialog_" plus the lower-case screen name, so each
         // subclass needs a layout named that way.
-        return ResourceHelper.getResourceId(StringBuilders.of("dialog_").append(HelpersKt.toLowerCaseName(getScreen())).toString(), "layout", null, 2);
+        return ResourceHelper.getResourceId(StringBuilders.of("dialog_").append(HelpersKt.toLowerCaseName(getScreen())).toString(), "layout");
     }
 
     @Override

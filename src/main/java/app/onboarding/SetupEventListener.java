@@ -20,6 +20,13 @@ public interface SetupEventListener extends AccountSetupBase {
 
     void onEventMainThread(Event event);
 
+    default boolean isProgressHidden() {
+        return SetupHelpers.isProgressHidden(this);
+    }
+
+    default void onSkip() {
+    }
+
     /** Enables or disables the activity's next button. */
     default void postNextEnabled(boolean enabled) {
         SetupHelpers.postNextEnabled(this, enabled);
@@ -43,13 +50,13 @@ public interface SetupEventListener extends AccountSetupBase {
         /** Forwards a submit command aimed at this listener's activity. */
         public static void handleSubmitEvent(SetupEventListener setupEventListener, Event event) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
-            if (!kotlin.jvm.internal.Intrinsics.areEqual(event.command, "cmdSubmit")) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(event.getCommand(), "cmdSubmit")) {
                 return;
             }
             Activity activity = setupEventListener.getToolbarActivity();
             // The event number carries the target activity's hash code, so a submit meant for
             // another activity instance is ignored.
-            if (!(activity != null && event.number == activity.hashCode())) {
+            if (!(activity != null && event.getNumber() == activity.hashCode())) {
                 return;
             }
             Fragment fragment = setupEventListener.getFragment();

@@ -31,14 +31,14 @@ public final class SetupFormatsClickListener implements View.OnClickListener {
             // the request.
             if (!setupFormats.awaitingFormatCounts) {
                 setupFormats.awaitingFormatCounts = true;
-                setupFormats.pendingFormatCount = setupFormats.pages.size();
+                setupFormats.pendingFormatCount = setupFormats.getPageItems().size();
                 setupFormats.enabledFormatCount = 0;
-                setupFormats.updateProgress(0);
+                setupFormats.setProgress(0);
                 new Event("cmdRequestEnabledFormatsCount").post(0L);
                 return;
             }
             return;
         }
-        Pager.DefaultImpls.goToNext(setupFormats);
+        setupFormats.goToNextPage();
     }
 }

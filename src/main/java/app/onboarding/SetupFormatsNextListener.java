@@ -37,7 +37,7 @@ public final class SetupFormatsNextListener implements View.OnClickListener {
         int i11 = SetupFormats.PAGE_START;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupFormats, "this$0");
         if (i10 != 0) {
-            Cache cache = Cache.instance;
+            Cache cache = Cache.INSTANCE;
             Map<String, Collection<String>> userDetails = cache.getUserDetails();
             Collection<String> collection = userDetails != null ? userDetails.get("dorderio_general_use") : null;
             DialogScreen dialogScreen;

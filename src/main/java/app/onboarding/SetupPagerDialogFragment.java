@@ -63,7 +63,7 @@ public abstract class SetupPagerDialogFragment extends PagerDialogFragment imple
 	{
 		// Assumes this instance is a SetupFormats. Any other subclass gets a ClassCastException
 		// here.
-		return Titled.TitledHelper.toDisplayName(((SetupFormats) this).dialogScreen);
+		return Titled.TitledHelper.toDisplayName(((SetupFormats) this).getScreen());
 	}
 
 	@Override

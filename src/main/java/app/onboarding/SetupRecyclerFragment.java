@@ -99,7 +99,7 @@ public abstract class SetupRecyclerFragment<T> extends RecyclerListFragment2<T> 
 	}
 
 	@Override
-	public void clearViews()
+	public void clearViewCache()
 	{
 		viewCache.clear();
 	}
@@ -109,7 +109,7 @@ public abstract class SetupRecyclerFragment<T> extends RecyclerListFragment2<T> 
 	{
 		super.onDestroyView();
 		// Drops cached views once the view hierarchy is gone.
-		clearViews();
+		clearViewCache();
 	}
 
 }

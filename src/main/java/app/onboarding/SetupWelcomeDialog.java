@@ -62,7 +62,7 @@ public final class SetupWelcomeDialog extends SetupDialogFragment {
         // Each text below needs its id in the layout. findCachedView returns null for a missing
         // id, and setText then throws. The title takes the user's first name; the other two texts
         // take the app name.
-        SetupDialogHelper2.Views.setUp(this);
+        SetupDialog.SetupDialogHelper.initViews(this);
         ((TextView) findCachedView(R.id.tvTitle)).setText(ResourceHelper.getStringWithArgs(R.string.welcome_s, UsageKt.getUserFirstName()));
         ((TextView) findCachedView(R.id.tvDescription)).setText(ResourceHelper.getStringWithArgs(R.string.we_would_like_to_customize_s_to_your_needs, AppConfig.INSTANCE.getAppName()));
         ((TextView) findCachedView(R.id.tvMessage)).setText(ResourceHelper.getStringWithArgs(R.string.do_you_have_a_minute_to_make_s_perfect_for_you_q, AppConfig.INSTANCE.getAppName()));

@@ -68,11 +68,11 @@ public final class ClickDispatcher implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(businessCategoryPicker, "this$0");
         // Each click pops one level from expandedCategories; with nothing expanded the click does
         // nothing.
-        if (!businessCategoryPicker.expandedCategories.isEmpty()) {
-          businessCategoryPicker.expandedCategories.remove(Extensions.lastIndex(businessCategoryPicker.expandedCategories));
+        if (!businessCategoryPicker.getExpandedCategories().isEmpty()) {
+          businessCategoryPicker.getExpandedCategories().remove(Extensions.lastIndex(businessCategoryPicker.getExpandedCategories()));
           // Once the last level is popped and the trimmed search text is non-empty, the search is
           // re-run instead of calling markLoaded, so the filtered results stay on screen.
-          if (businessCategoryPicker.expandedCategories.isEmpty()) {
+          if (businessCategoryPicker.getExpandedCategories().isEmpty()) {
             TextInputEditText searchField = (TextInputEditText) businessCategoryPicker.findCachedView(R.id.etSearch);
             Intrinsics.checkNotNullExpressionValue(searchField, "etSearch");
             if (HelpersKt.getTrimmedText(searchField).length() > 0) {
@@ -171,7 +171,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         int videoCode = VideoOptions.defaultCode;
         Intrinsics.checkNotNullParameter(videoOptions, "this$0");
         // A deleted options view ignores clicks.
-        if (videoOptions.deleted) {
+        if (videoOptions.getDeleted()) {
           return;
         }
         TextInputEditText widthField = (TextInputEditText) videoOptions.findCachedView(R.id.etWidth);
@@ -250,7 +250,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("project");
                     throw null;
                   }
-                  VideoProject.refresh(videoProject7, false, false, true, 3);
+                  videoProject7.saveChanges(true, true);
                   return;
                 }
               }
@@ -294,7 +294,7 @@ public final class ClickDispatcher implements View.OnClickListener {
               throw null;
             }
             // When both or neither dimension is explicit, the project refreshes right away.
-            VideoProject.refresh(videoProject10, false, false, true, 3);
+            videoProject10.saveChanges(true, true);
             return;
           }
           return;
@@ -321,20 +321,6 @@ public final class ClickDispatcher implements View.OnClickListener {
         TourFragment tourFragment = (TourFragment) this.target;
         int tourPosition = TourFragment.defaultPosition;
         Intrinsics.checkNotNullParameter(tourFragment, "this$0");
-        return;
-      case 9:
-        DeviceAuthDialog.Z1((DeviceAuthDialog) this.target, view);
-        return;
-      case 10:
-        ChallengeFragment.K1((ChallengeFragment) this.target, view);
-        return;
-      case 11:
-        InformationZoneView.b((InformationZoneView) this.target, view);
-        return;
-      // Every type not matched above, including negative values, lands here and needs a
-      // PaymentMethodsAdapter target.
-      default:
-        PaymentMethodsAdapter.a((PaymentMethodsAdapter) this.target, view);
         return;
     }
   }

@@ -29,7 +29,7 @@ import kotlin.collections.MapsKt;
  * Options dialog listing the displayed CreateFlow values. Choosing one broadcasts
  * cmdExecuteAction.
  */
-public final class CreatePickerFragment extends OptionsDialogFragment {
+public final class CreatePickerFragment extends OptionsDialogFragment<CreateFlow> {
   public final String title = "Create Picker";
 
   public Map<Integer, View> viewCache = new LinkedHashMap();
@@ -138,8 +138,8 @@ public final class CreatePickerFragment extends OptionsDialogFragment {
   }
 
   @Override
-  public final int getItemColor(int position, OptionItem item) {
+  public final int iconForItem(int position, CreateFlow item) {
     CreateFlow createFlow = (CreateFlow)item;
-    return R.color.iconInactive;
+    return R.attr.iconInactive;
   }
 }

@@ -30,6 +30,9 @@ import com.dorderio.core.util.CommonUtils;
  * Static list of file paths. Tapping a row opens that file.
  */
 public final class FileOpenerFragment extends RecyclerListFragment<String> {
+    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    public static final int CLASS_ID = 0;
+
   public static final int defaultFlags = 0;
 
   public final String title = "File Opener";
@@ -144,7 +147,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
   }
 
   @Override
-  public final int getContentLayout() {
+  public final int getLayoutRes() {
     return R.layout.fragment_static_list;
   }
 

@@ -28,7 +28,7 @@ import text.search.StringUtils;
  * Lists the file sources whose app is available and starts a pick intent for the chosen one. The
  * result is broadcast as cmdFileSelected tagged with pickerIndex.
  */
-public final class FilePickerFragment extends OptionsDialogFragment {
+public final class FilePickerFragment extends OptionsDialogFragment<FileSource> {
   public String mimeType;
 
   public String[] extraMimeTypes;
@@ -52,7 +52,7 @@ public final class FilePickerFragment extends OptionsDialogFragment {
     int count = sources.length;
     while (index < count) {
       FileSource fileSource = sources[index];
-      if (fileSource.getApp().isAvailable(this))
+      if (fileSource.getApp().isInstalledFor(this))
         list.add(fileSource);
       index++;
     }
@@ -65,7 +65,7 @@ public final class FilePickerFragment extends OptionsDialogFragment {
   }
 
   @Override
-  public final int getItemColor(int position, OptionItem item) {
+  public final int iconForItem(int position, FileSource item) {
     FileSource fileSource = (FileSource)item;
     return 0;
   }

@@ -45,7 +45,7 @@ public final class NavClickListener implements View.OnClickListener {
         return;
       case 2:
         DrawerActivity drawerActivity = (DrawerActivity) this.target;
-        int drawerFlags = DrawerActivity.initialFlags;
+        int drawerFlags = DrawerActivity.Companion.getInitialFlags();
         Intrinsics.checkNotNullParameter(drawerActivity, "this$0");
         drawerActivity.onSupportNavigateUp();
         return;
@@ -69,13 +69,6 @@ public final class NavClickListener implements View.OnClickListener {
           tourFragment.goToPage(tourFragment.getCount() - 1);
           return;
         }
-        return;
-      case 6:
-        ChallengeFragment.a2((ChallengeFragment) this.target, view);
-        return;
-      // Any type outside 0 to 6 is treated as a PaymentMethodsAdapter target.
-      default:
-        PaymentMethodsAdapter.b((PaymentMethodsAdapter) this.target, view);
         return;
     }
   }

@@ -30,7 +30,7 @@ public final class PaymentMethodPickerFragment extends OptionsDialogFragment {
     }
 
     @Override
-    public boolean allowsTransparentBars() {
+    public boolean getAllowsTransparentBars() {
         Bundle arguments = getArguments();
         // This is the same argGooglePay flag that filters the list below. Missing arguments count
         // as false.

@@ -9,6 +9,7 @@ import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.PrintOptions.Type;
+import com.dorderio.app.model.PrintOptions;
 import app.util.BillingUtils;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.fragment.RecyclerListFragment;
@@ -50,7 +51,7 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
             if (!enabled) {
                 // A disabled entry gets a bracketed hint. For PAPER_TYPE it says to change the
                 // finish; for any other type it says to change the paper type.
-                text = ResourceHelper.format(R.string.s1_s2_in_brackets, new Object[]{text, ResourceHelper.getString(PrintOptionPickerFragment.this.type == Type.PAPER_TYPE ? R.string.change_paper_finish : R.string.change_paper_type)});
+                text = ResourceHelper.format(R.string.s1_s2_in_brackets, new Object[]{text, ResourceHelper.getString(PrintOptionPickerFragment.this.type == PrintOptions.Type.PAPER_TYPE ? R.string.change_paper_finish : R.string.change_paper_type)});
             }
             textView.setText(text);
             this.nameView.setEnabled(enabled);
@@ -72,7 +73,7 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
     public List<String> options;
     public final String screenName = "Paper Option Picker";
     public String selectedOption;
-    public Type type;
+    public PrintOptions.Type type;
 
     @Override
     public String getScreenName() {
@@ -142,7 +143,7 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The type index comes from the arguments. An index outside Type.values() throws.
-        this.type = Type.values()[FragmentUtils.getTypeIndex(this)];
+        this.type = PrintOptions.Type.values()[FragmentUtils.getTypeIndex(this)];
         Object optionsExtra = HelpersKt.getJsonExtra(requireArguments(), "argOptions", new TypeToken<List<? extends String>>() {
         });
         this.options = (List) optionsExtra;

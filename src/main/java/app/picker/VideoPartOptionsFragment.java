@@ -7,6 +7,7 @@ import app.callbacks2.Analytics;
 import app.core.FragmentUtils;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.VideoPart.Type;
+import com.dorderio.app.model.VideoPart;
 import com.dorderio.app.utilities.App;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.core.fragment.OptionsDialogFragment;
@@ -29,21 +30,21 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
     }
 
     @Override
-    public List<Type> getItemsCopy() {
-        Type[] types = Type.values();
+    public List<VideoPart.Type> getItemsCopy() {
+        VideoPart.Type[] types = VideoPart.Type.values();
         // If no matching entry is found, the dialog lists nothing.
         List s = EmptyList.INSTANCE;
 
         // Keep everything up to and including the last FADE (when adding) or BLANK entry
         for (int i = ArraysKt.getLastIndex(types); i > -1; --i) {
             // The scan runs from the end, so the last occurrence decides the cut.
-            if (types[i] == (Type.isAdding() ? Type.FADE : Type.BLANK)) {
+            if (types[i] == (VideoPart.Type.Companion.isAdding() ? VideoPart.Type.FADE : VideoPart.Type.BLANK)) {
                 s = ArraysKt.take(types, i + 1);
                 break;
             }
         }
 
-        return !UsageKt.isVideoOrDorderioEdition() ? kotlin.collections.CollectionsKt.minus(s, Type.ADD) : s;
+        return !UsageKt.isVideoOrDorderioEdition() ? kotlin.collections.CollectionsKt.minus(s, VideoPart.Type.ADD) : s;
     }
 
     @Override
@@ -54,10 +55,10 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
 
     @Override
     public void onItemClick(View v, int i) {
-        Type videoPart = (Type) this.items.get(i);
+        VideoPart.Type videoPart = (VideoPart.Type) this.items.get(i);
         // Builds names like "Add ... part" or "Change ... part" from the lower-case type name.
         // char 32 is a space.
-        Analytics.logSimpleEvent(((Type.isAdding() ? "Add" : "Change") + (char) 32 + HelpersKt.toLowerCaseName(videoPart) + (char) 32 + "part"));
+        Analytics.logSimpleEvent(((VideoPart.Type.Companion.isAdding() ? "Add" : "Change") + (char) 32 + HelpersKt.toLowerCaseName(videoPart) + (char) 32 + "part"));
         new Event("cmdExecuteAction", "", (int) FragmentUtils.getFragmentId(this), null, videoPart, null, null, null, null, null, null).post(0L);
         dismiss();
     }
@@ -68,7 +69,7 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
         Bundle arguments = getArguments();
         // Adding mode is set statically on Type from argEditing, and missing arguments mean false.
         // Both the list filter and the analytics name read it.
-        Type.setAdding(arguments != null && arguments.getBoolean("argEditing"));
+        VideoPart.Type.Companion.setAdding(arguments != null && arguments.getBoolean("argEditing"));
     }
 
     @Override
@@ -76,7 +77,7 @@ public final class VideoPartOptionsFragment extends OptionsDialogFragment<Type> 
         super.initContent(savedInstanceState);
         // Beta parts are shown for the Dorderio flavor without a micro app, or when either
         // Dorderio app is installed.
-        Type.setShowBeta(UsageKt.isDorderioFlavor() && !UsageKt.hasMicroApp() || App.DORDERIO.isInstalledFor(this) || App.DORDERIO_PRO.isInstalledFor(this));
+        VideoPart.Type.Companion.setShowBeta(UsageKt.isDorderioFlavor() && !UsageKt.getHasMicroApp() || App.DORDERIO.isInstalledFor(this) || App.DORDERIO_PRO.isInstalledFor(this));
     }
 
     @Override

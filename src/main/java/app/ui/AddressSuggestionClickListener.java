@@ -41,7 +41,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         OrderPrintAddressActivity activity = this.activity;
-        List<AddressSuggestion> list = activity.autocompleteSuggestions;
+        List<AddressSuggestion> list = activity.getAutocompleteSuggestions();
         String phone = null;
         AddressSuggestion addressSuggestion;
         // With no suggestion list, or no suggestion for the position, the click does nothing.
@@ -51,9 +51,9 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             addressSuggestion = null;
         }
         if (addressSuggestion != null) {
-            Address address = activity.address;
+            Address address = activity.getAddress();
             Address clone;
-            // All changes go to the result of clone() or a new Address. activity.address is never
+            // All changes go to the result of clone() or a new Address. activity.getAddress() is never
             // assigned here.
             if (address != null) {
                 clone = address.clone();
@@ -80,12 +80,12 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             // An existing country is kept. The print order's country is used only when none is
             // set.
             if (clone.getCountry() == null) {
-                clone.setCountry(activity.getPrintOrder().getCountryCode());
+                clone.setCountry(activity.getOrder().getCountryCode());
             }
             // Contact details are filled only for a new address. Email is looked up in
             // company_email, then the brand kit email field, then the user_email preference. Phone
             // is looked up in company_phone_number, then the brand kit phone field, else null.
-            if (activity.address == null) {
+            if (activity.getAddress() == null) {
                 Cache cache = Cache.INSTANCE;
                 Map<String, Collection<String>> userDetails = cache.getUserDetails();
                 Collection<String> companyEmails;
@@ -139,7 +139,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             // field error. A length equal to the max passes.
             String addressLine1 = clone.getAddressLine1();
             if (addressLine1 == null || addressLine1.length() == 0) {
-                OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_line1_empty", false, 2, null);
+                activity.showManualAddressEntry("autocomplete_line1_empty", false);
                 TextInputEditText textInputEditText = (TextInputEditText) activity.findCachedView(R.id.etAddressLine1);
                 ViewUtils.setError(textInputEditText, R.string.must_not_be_empty);
                 invalid = true;
@@ -149,14 +149,14 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 if (addressLine12.length() <= ((TextInputLayout) activity.findCachedView(R.id.tilAddressLine1)).getCounterMaxLength()) {
                     invalid = false;
                 } else {
-                    OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_line1_too_long", false, 2, null);
+                    activity.showManualAddressEntry("autocomplete_line1_too_long", false);
                     invalid = true;
                 }
             }
             String city = clone.getCity();
             if (city == null || city.length() == 0) {
                 if (!invalid) {
-                    OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_city_empty", false, 2, null);
+                    activity.showManualAddressEntry("autocomplete_city_empty", false);
                 }
                 TextInputEditText textInputEditText7 = (TextInputEditText) activity.findCachedView(R.id.etCity);
                 ViewUtils.setError(textInputEditText7, R.string.must_not_be_empty);
@@ -166,7 +166,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 Objects.requireNonNull(city2);
                 if (city2.length() > ((TextInputLayout) activity.findCachedView(R.id.tilCity)).getCounterMaxLength()) {
                     if (!invalid) {
-                        OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_city_too_long", false, 2, null);
+                        activity.showManualAddressEntry("autocomplete_city_too_long", false);
                     }
                     invalid = true;
                 }
@@ -192,8 +192,8 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                         String stateCode = clone.getStateCode();
                         // Logs autocomplete_state_empty when there is no state code, otherwise
                         // autocomplete_state_invalid.
-                        OrderPrintAddressActivity.logEvent$default(activity, StringBuilders.create("autocomplete_state_")
-                                .append(stateCode == null || stateCode.length() == 0 ? "empty" : "invalid").toString(), false, 2, null);
+                        activity.showManualAddressEntry(StringBuilders.create("autocomplete_state_")
+                                .append(stateCode == null || stateCode.length() == 0 ? "empty" : "invalid").toString(), false);
                     }
                     TextInputEditText textInputEditText4 = (TextInputEditText) activity.findCachedView(R.id.etState);
                     ViewUtils.setError(textInputEditText4, R.string.address_region_generic_required);
@@ -202,7 +202,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                     TextInputEditText textInputEditText5 = (TextInputEditText) activity.findCachedView(R.id.etState);
                     if (HelpersKt.getTrimmedText(textInputEditText5).length() > ((TextInputLayout) activity.findCachedView(R.id.tilState)).getCounterMaxLength()) {
                         if (!invalid) {
-                            OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_state_too_long", false, 2, null);
+                            activity.showManualAddressEntry("autocomplete_state_too_long", false);
                         }
                         invalid = true;
                     }
@@ -211,7 +211,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             String postcode = clone.getPostcode();
             if (postcode == null || postcode.length() == 0) {
                 if (!invalid) {
-                    OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_postcode_empty", false, 2, null);
+                    activity.showManualAddressEntry("autocomplete_postcode_empty", false);
                 }
                 TextInputEditText textInputEditText8 = (TextInputEditText) activity.findCachedView(R.id.etPostcode);
                 ViewUtils.setError(textInputEditText8, R.string.must_not_be_empty);
@@ -226,13 +226,13 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                 if (regex != null) {
                     String postcode1 = clone.getPostcode();
                     Objects.requireNonNull(postcode1);
-                    postcodeMismatch = !regex.a(postcode1);
+                    postcodeMismatch = !regex.matches(postcode1);
                 } else {
                     postcodeMismatch = false;
                 }
                 if (postcodeMismatch) {
                     if (!invalid) {
-                        OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_postcode_invalid", false, 2, null);
+                        activity.showManualAddressEntry("autocomplete_postcode_invalid", false);
                     }
                     TextInputEditText textInputEditText6 = (TextInputEditText) activity.findCachedView(R.id.etPostcode);
                     ViewUtils.setError(textInputEditText6, R.string.address_postal_code_invalid);
@@ -242,7 +242,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
                     Objects.requireNonNull(postcode2);
                     if (postcode2.length() > ((TextInputLayout) activity.findCachedView(R.id.tilPostcode)).getCounterMaxLength()) {
                         if (!invalid) {
-                            OrderPrintAddressActivity.logEvent$default(activity, "autocomplete_postcode_too_long", false, 2, null);
+                            activity.showManualAddressEntry("autocomplete_postcode_too_long", false);
                         }
                         invalid = true;
                     }
@@ -253,7 +253,7 @@ public final class AddressSuggestionClickListener implements AdapterView.OnItemC
             if (invalid) {
                 activity.setAddressFields(addressSuggestion.toString(), clone);
             } else {
-                OrderPrintAddressActivity.selectShippingMethod$default(activity, clone, addressSuggestion.toString(), false, 4, null);
+                activity.updateAddressAndOrder(clone, addressSuggestion.toString(), false);
             }
         }
     }

@@ -37,7 +37,7 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
                     result = null;
                 }
                 if (result == null) {
-                    VideoAssemblyService.AssemblyTag assemblyTag = VideoAssemblyService.Companion;
+                    VideoAssemblyService.AssemblyTag assemblyTag = VideoAssemblyService.AssemblyTag;
                 }
                 return;
             }

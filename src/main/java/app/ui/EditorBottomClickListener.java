@@ -26,7 +26,7 @@ public final class EditorBottomClickListener implements View.OnClickListener {
                 EditorActivity editor = this.activity;
                 int actionIndex = EditorActivity.DEFAULT_ACTION_INDEX;
                 Intrinsics.checkNotNullParameter(editor, "this$0");
-                EditorActivity.PullOutState pullOutState = editor.pullOutState;
+                EditorActivity.PullOutState pullOutState = editor.getPullOutState();
                 // When the pull-out is unlocked and not both fullscreen and expanded, only the app
                 // bar changes. It expands only when not fullscreen and the pull-out is expanded;
                 // otherwise it collapses.
@@ -38,7 +38,7 @@ public final class EditorBottomClickListener implements View.OnClickListener {
                     }
                 }
                 // locked or expanded in fullscreen
-                EditorActivity.updatePullOut(editor, false, null, false, false, false, 30, null);
+                editor.togglePullOutPicker(false, null, false, false, false);
                 return;
             }
             case 1: {

@@ -34,17 +34,17 @@ public final class ExportCheckedChangeListener implements CompoundButton.OnCheck
             List allPages = kotlin.collections.CollectionsKt.toMutableList(kotlin.collections.CollectionsKt.toList(project.getPages()));
             // Unchecking clears the selection only when no project page is selected; otherwise
             // every page stays selected and the box is checked again.
-            boolean selectAll = isChecked || !kotlin.collections.CollectionsKt.intersect(exportActivity.selectedPages, allPages).isEmpty();
+            boolean selectAll = isChecked || !kotlin.collections.CollectionsKt.intersect(exportActivity.getSelectedPages(), allPages).isEmpty();
             if (!isChecked && selectAll) {
                 CheckBox checkBox = exportActivity.selectAllCheckBox;
                 if (checkBox != null) {
                     checkBox.setChecked(true);
                 }
             }
-            exportActivity.selectedPages = selectAll ? allPages : new ArrayList<>();
+            exportActivity.setSelectedPages(selectAll ? allPages : new ArrayList<>());
             // The list refresh runs before the selection-changed callback.
-            Recycler.DefaultImpls.refresh(exportActivity);
-            exportActivity.onSelectionChanged();
+            Recycler.DefaultImpls.refreshAdapter(exportActivity);
+            exportActivity.postPagesSelected();
         }
     }
 

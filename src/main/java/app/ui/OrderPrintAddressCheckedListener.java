@@ -32,17 +32,17 @@ public final class OrderPrintAddressCheckedListener implements CompoundButton.On
         int noValue = OrderPrintAddressActivity.NO_VALUE;
         Intrinsics.checkNotNullParameter(addressActivity, "this$0");
         Intrinsics.checkNotNullParameter(thisWith, "$this_with");
-        TextInputLayout federalTaxIdLayout = (TextInputLayout) addressActivity.findEditTextById(R.id.tilFederalTaxId);
+        TextInputLayout federalTaxIdLayout = (TextInputLayout) addressActivity._$_findCachedViewById(R.id.tilFederalTaxId);
         // A null hint leaves the plain federal tax ID label. Otherwise the hint is added through
         // s1_s2_in_brackets.
-        String hint = isChecked ? thisWith.federalTaxIdHintChecked : thisWith.federalTaxIdHintUnchecked;
+        String hint = isChecked ? thisWith.federalTaxIdNameForBusiness : thisWith.federalTaxIdName;
         federalTaxIdLayout.setHint(hint != null ? ResourceHelper.getStringWithArgs(R.string.s1_s2_in_brackets, ResourceHelper.getString(R.string.federal_tax_id), hint) : ResourceHelper.getString(R.string.federal_tax_id));
-        View stateTaxIdLayout = (TextInputLayout) addressActivity.findEditTextById(R.id.tilStateTaxId);
+        View stateTaxIdLayout = (TextInputLayout) addressActivity._$_findCachedViewById(R.id.tilStateTaxId);
         Intrinsics.checkNotNullExpressionValue(stateTaxIdLayout, "tilStateTaxId");
         // 0 is View.VISIBLE and 8 is View.GONE, so a hidden state tax ID takes no space.
-        stateTaxIdLayout.setVisibility((isChecked ? thisWith.stateTaxIdChecked : thisWith.stateTaxIdUnchecked) ? 0 : 8);
-        TextInputLayout stateLayout = (TextInputLayout) addressActivity.findEditTextById(R.id.tilState);
-        View stateTaxIdLayout2 = (TextInputLayout) addressActivity.findEditTextById(R.id.tilStateTaxId);
+        stateTaxIdLayout.setVisibility((isChecked ? thisWith.stateBasedForBusiness : thisWith.stateBasedForIndividual) ? 0 : 8);
+        TextInputLayout stateLayout = (TextInputLayout) addressActivity._$_findCachedViewById(R.id.tilState);
+        View stateTaxIdLayout2 = (TextInputLayout) addressActivity._$_findCachedViewById(R.id.tilStateTaxId);
         Intrinsics.checkNotNullExpressionValue(stateTaxIdLayout2, "tilStateTaxId");
         boolean stateTaxIdShown = false;
         // Visibility is read back from the view just set, so the checked state decides the region
@@ -56,7 +56,7 @@ public final class OrderPrintAddressCheckedListener implements CompoundButton.On
         if (!stateTaxIdShown) {
             // the region is optional for known countries that are not listed as requiring it
             boolean regionOptional = false;
-            Address address = addressActivity.address;
+            Address address = addressActivity.getAddress();
             if (address != null) {
                 String country = address.getCountry();
                 if (country != null) {
@@ -69,7 +69,7 @@ public final class OrderPrintAddressCheckedListener implements CompoundButton.On
             if (regionOptional) {
                 hintRes = R.string.address_label_region_generic_optional;
             } else {
-                Address address2 = addressActivity.address;
+                Address address2 = addressActivity.getAddress();
                 // Locale.US.getCountry() is "US", so only a country stored as that code gets the
                 // "state" label.
                 if (Intrinsics.areEqual(address2 != null ? address2.getCountry() : null, Locale.US.getCountry())) {

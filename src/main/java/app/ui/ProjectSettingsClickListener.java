@@ -14,7 +14,7 @@ import com.dorderio.invitations.R;
 
 /**
  * One class serves two buttons. A listenerId of 0 opens the privacy dialog, and any other value
- * updates the project's privacy.
+ * copies the project's link.
  */
 public final class ProjectSettingsClickListener implements View.OnClickListener {
     public final int listenerId;
@@ -31,10 +31,10 @@ public final class ProjectSettingsClickListener implements View.OnClickListener 
                 final AlertDialog dialog = AppCompatDialogsKt.showCompat(AppCompatDialogsKt.createAlertCompatCustom(settingsActivity, R.string.select_project_privacy, dialogView, null, null));
                 // If show returns null, no privacy buttons are wired and no radio is checked.
                 if (dialog != null) {
-                    ProjectSettingsActivity.setUpPrivacyButton(R.id.bPrivate, dialogView, dialog, settingsActivity, projectSettings.button.private_.INSTANCE);
-                    ProjectSettingsActivity.setUpPrivacyButton(R.id.bTeam, dialogView, dialog, settingsActivity, projectSettings.button.team.INSTANCE);
-                    ProjectSettingsActivity.setUpPrivacyButton(R.id.bPublic, dialogView, dialog, settingsActivity, projectSettings.button.public_.INSTANCE);
-                    ((RadioGroup) dialogView.findViewById(R.id.rgPrivacy)).check(settingsActivity.isPublic ? R.id.rbPublic : settingsActivity.isTeamShared ? R.id.rbTeam : R.id.rbPrivate);
+                    ProjectSettingsActivity.bindDialogButton(R.id.bPrivate, dialogView, dialog, settingsActivity, projectSettings.button.private_.INSTANCE);
+                    ProjectSettingsActivity.bindDialogButton(R.id.bTeam, dialogView, dialog, settingsActivity, projectSettings.button.team.INSTANCE);
+                    ProjectSettingsActivity.bindDialogButton(R.id.bPublic, dialogView, dialog, settingsActivity, projectSettings.button.public_.INSTANCE);
+                    ((RadioGroup) dialogView.findViewById(R.id.rgPrivacy)).check(settingsActivity.isPublic() ? R.id.rbPublic : settingsActivity.isTeamShared() ? R.id.rbTeam : R.id.rbPrivate);
                     return;
                 }
                 return;
@@ -49,7 +49,7 @@ public final class ProjectSettingsClickListener implements View.OnClickListener 
                     throw null;
                 }
                 // Passes true only when the project is neither public nor team-shared.
-                project.updatePrivacy(settingsActivity, !settingsActivity.isPublic && !settingsActivity.isTeamShared);
+                project.copyLinkToClipboard(settingsActivity, !settingsActivity.isPublic() && !settingsActivity.isTeamShared());
                 return;
             }
         }

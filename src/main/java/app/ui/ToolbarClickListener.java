@@ -26,7 +26,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
       case 0:
         MainActivity mainActivity = this.activity;
         // The UTM source is passed already percent-encoded, with %20 standing for each space.
-        AppLogger.openUrl(mainActivity, UtilsKt.buildUtmUrl("inside%20app%20menu"), 0, null, new String[0], 6);
+        AppLogger.openUrl(mainActivity, UtilsKt.buildUtmUrl("inside%20app%20menu"));
         return;
       case 1:
         ToolbarActivity toolbarActivity = this.activity;

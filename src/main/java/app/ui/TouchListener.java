@@ -43,7 +43,7 @@ public final class TouchListener implements View.OnTouchListener {
       case 1:
         OrderPrintActivity orderPrintActivity = (OrderPrintActivity) this.target;
         if (motionEvent.getAction() == 1) {
-          orderPrintActivity.showPrintOptions(PrintOptions.Type.PAPER_TYPE);
+          orderPrintActivity.showPrintOptionPicker(PrintOptions.Type.PAPER_TYPE);
           // Calls performClick so click and accessibility handling still run when touch is handled
           // here.
           view.performClick();
@@ -64,7 +64,7 @@ public final class TouchListener implements View.OnTouchListener {
         if (motionEvent.getAction() == 1) {
           SocialAccount pinterestAccount = null;
           // Takes the first account whose app is App.PINTEREST and ignores any later ones.
-          Iterator<SocialAccount> iterator = schedulePostActivity.socialAccounts.iterator();
+          Iterator<SocialAccount> iterator = schedulePostActivity.getSelectedTargets$invitations().iterator();
           while (iterator.hasNext()) {
             SocialAccount account = iterator.next();
             if (account.getApp() == App.PINTEREST) {

@@ -35,7 +35,7 @@ public final class BlankFragment extends ScreenFragment {
     }
 
     @Override
-    public void initContent(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
 
     }
 

@@ -58,10 +58,10 @@ public final class CaptureClickListener implements View.OnClickListener {
 
                 // Bubble removal and index updates happen under the bubbles lock so they stay
                 // consistent.
-                synchronized (bubbleGame.bubbles) {
+                synchronized (bubbleGame.getCircles()) {
                     int i = frameLayout.indexOfChild(view2);
                     if (i == bubbleGame.selectedIndex) {
-                        bubbleGame.recordTime();
+                        bubbleGame.onBubbleHit();
                     } else {
                         bubbleGame.removeBubble(i);
                         int selectedIndex = bubbleGame.selectedIndex;
@@ -72,7 +72,7 @@ public final class CaptureClickListener implements View.OnClickListener {
                             bubbleGame.selectedIndex = selectedIndex;
                         }
 
-                        SeekBar seekBar = (com.dorderio.core.view.SeekBar) bubbleGame.findCachedView(R.id.sbBubbles);
+                        SeekBar seekBar = (com.dorderio.core.view.SeekBar) bubbleGame.findCachedViewById(R.id.sbBubbles);
                         // The seek bar tracks the bubble count, so each removal lowers it by one.
                         seekBar.setProgress(seekBar.getProgress() - 1);
                     }

@@ -32,7 +32,6 @@ public final class CardPaymentFragment extends StripePayment {
      * Each view is looked up once and then cached. Returns null without caching when there is no
      * view or no match.
      */
-    @Override
     public View getViewById(int id) {
         Map<Integer, View> equals = this.viewCache84;
         View viewById = equals.get(id);
@@ -57,7 +56,7 @@ public final class CardPaymentFragment extends StripePayment {
     }
 
     @Override
-    public int getDialogLayoutRes() {
+    public int getLayoutRes() {
         return R.layout.dialog_card_payment;
     }
 

@@ -20,7 +20,7 @@ public final class CarouselTrialClickListener implements View.OnClickListener {
         // The page in the label is one-based. A freeTrial of 0 is passed as true, any other value
         // as false.
         UtilsKt.showUpgradePrompt(carousel.getActivity(),
-                new StringBuilder("Start trial from carousel page ").append(carousel.currentPage + 1).toString(),
+                new StringBuilder("Start trial from carousel page ").append(carousel.getCurrentPage() + 1).toString(),
                 currentSelection == 0, false);
     }
 }

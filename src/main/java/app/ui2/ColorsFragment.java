@@ -47,7 +47,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
 
     public boolean showBrandKit = true;
     public ColorsType colorsType = ColorsType.RECENT;
-    public BrandKitContext brandKitContext = BrandKitContext.Companion.getDefault();
+    public BrandKitContext brandKitContext = BrandKitContext.Companion.getDefaultContext();
     public boolean recentOnly = true;
     public BrandKitPalette brandKitPalette;
 
@@ -63,7 +63,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
         }
 
         @Override
-        public void bindItem(int ix, Object itemData) {
+        public void bindItem(int ix, Integer itemData) {
             int item = ((Number) itemData).intValue();
             colorCircle.setCardBackgroundColor(item);
         }
@@ -80,7 +80,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
         // setup only runs when scrollListenerEnabled is set.
         Recycler.DefaultImpls.onViewCreated(this, savedInstanceState);
 
-        if (scrollListenerEnabled)
+        if (isScrollListenerNeeded())
             Recycler.DefaultImpls.setupScrollListener(this);
 
         TestKey test = null;
@@ -106,7 +106,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
      * always gives false.
      */
     public final boolean canAddColorToBrandKit() {
-        boolean hasFewerThanSixColors = brandKitPalette != null && brandKitPalette.colors != null ? brandKitPalette.colors.size() < 6 : false;
+        boolean hasFewerThanSixColors = brandKitPalette != null && brandKitPalette.getColors() != null ? brandKitPalette.getColors().size() < 6 : false;
 
         if (!hasFewerThanSixColors || brandKitContext.isCompany() && !UtilsKt.isFeatureEnabled("assets_manage"))
             return false;
@@ -146,11 +146,11 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
 
             IconPopupMenu menu = new IconPopupMenu(activity, v);
             menu.setTitleResIds(new Pair<>(R.id.delete, R.string.remove));
-            menu.itemIds = new int[]{
+            menu.setItemIds(new int[]{
                     R.id.copy,
                     R.id.add_to_brand_kit,
                     R.id.delete
-            };
+            });
             menu.inflate(R.menu.color);
 
             final MenuItem menuItemCopy = menu.getMenu().findItem(R.id.copy);
@@ -162,7 +162,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
                 final MenuItem addToBrandKit = menu.getMenu().findItem(R.id.add_to_brand_kit);
                 colorPicker.button.addToBrandKit.INSTANCE.set(addToBrandKit);
                 // Prefer the palette name, fall back to its id
-                Object arg = brandKitPalette.name != null ? brandKitPalette.name : brandKitPalette.paletteId;
+                Object arg = brandKitPalette.name != null ? brandKitPalette.name : brandKitPalette.getPaletteId();
                 addToBrandKit.setTitle(ResourceHelper.getStringWithArgs(R.string.add_to_s, arg));
             } else {
                 menu.getMenu().removeItem(R.id.add_to_brand_kit);
@@ -300,19 +300,19 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
      * whose id matches the event's palette.
      */
     public final void onEventMainThread(Event event) {
-        if (!Objects.equals(event.command, "cmdBrandKitPaletteUpdated")) {
+        if (!Objects.equals(event.getCommand(), "cmdBrandKitPaletteUpdated")) {
             return;
         }
 
         if (getArguments() != null) {
             boolean containsBrandKitPalette = getArguments().containsKey("argPalette");
             if (containsBrandKitPalette) {
-                BrandKitPalette updatedCollection = event.data instanceof BrandKitPalette ? (BrandKitPalette) event.data : null;
-                if (updatedCollection != null && (brandKitPalette != null ? updatedCollection.paletteId == brandKitPalette.paletteId : false)) {
+                BrandKitPalette updatedCollection = event.getData() instanceof BrandKitPalette ? (BrandKitPalette) event.getData() : null;
+                if (updatedCollection != null && (brandKitPalette != null ? updatedCollection.getPaletteId() == brandKitPalette.getPaletteId() : false)) {
                     // A TRUE flag drops the palette from both the arguments and the field.
                     // Otherwise the updated JSON, with ids, is written back so that onCreate on
                     // re-creation reads the current palette.
-                    if (Objects.equals(Boolean.TRUE, event.flag)) {
+                    if (Objects.equals(Boolean.TRUE, event.getFlag())) {
                         if (getArguments() != null) {
                             getArguments().remove("argPalette");
                         }
@@ -335,7 +335,7 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
      * call.
      */
     @Override
-    public View findCachedView(int id) {
+    public View _$_findCachedViewById(int id) {
         Map<Integer, View> viewCache85 = this.viewCache85;
 
         View view = viewCache85.get(id);

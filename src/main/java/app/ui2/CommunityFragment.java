@@ -38,14 +38,14 @@ public final class CommunityFragment extends PagerScreenFragment {
     @Override
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
-       ((RelativeLayout) this.findCachedView(R.id.rlFindFriends)).setVisibility(View.GONE);
+       ((RelativeLayout) this._$_findCachedViewById(R.id.rlFindFriends)).setVisibility(View.GONE);
     }
 
     @Override
     public void loadPages() {
         // Tab order follows call order: explore first, friends second.
-        Pager.DefaultImpls.addPage(this, Screen.EXPLORE_PROJECTS, R.string.explore, 0, 0, null, 0, 60, null);
-        Pager.DefaultImpls.addPage(this, Screen.FRIENDS_PROJECTS, R.string.friends, 0, 0, null, 0, 60, null);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.EXPLORE_PROJECTS, R.string.explore, 0, 0, null, -1);
+        Pager.DefaultImpls.addPageWithTitleRes(this, Screen.FRIENDS_PROJECTS, R.string.friends, 0, 0, null, -1);
     }
 
 
@@ -55,7 +55,7 @@ public final class CommunityFragment extends PagerScreenFragment {
      * Caches non-null lookups only; misses fall through to findViewById again.
      */
     @Override
-    public View findCachedView(int id) {
+    public View _$_findCachedViewById(int id) {
         Map<Integer, View> viewCache86 = this.viewCache86;
 
         View view = viewCache86.get(id);
@@ -72,7 +72,7 @@ public final class CommunityFragment extends PagerScreenFragment {
     }
 
     @Override
-    public void clearViewCache() {
+    public void _$_clearFindViewByIdCache() {
         viewCache86.clear();
     }
 

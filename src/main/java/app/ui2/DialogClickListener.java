@@ -53,17 +53,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 SetupBusiness setup = (SetupBusiness) target;
                 // Business and projects setup both continue to the user-type screen, while lead
                 // setup continues to formats.
-                AccountSetupBase.DefaultImpls.openScreen(setup, DialogScreen.SETUP_USER_TYPE, false, 2, null);
+                setup.showDialog(DialogScreen.SETUP_USER_TYPE, false);
                 return;
             }
             case 3: {
                 SetupLead setup = (SetupLead) target;
-                AccountSetupBase.DefaultImpls.openScreen(setup, DialogScreen.SETUP_FORMATS, false, 2, null);
+                setup.showDialog(DialogScreen.SETUP_FORMATS, false);
                 return;
             }
             case 4: {
                 SetupProjects setup = (SetupProjects) target;
-                AccountSetupBase.DefaultImpls.openScreen(setup, DialogScreen.SETUP_USER_TYPE, false, 2, null);
+                setup.showDialog(DialogScreen.SETUP_USER_TYPE, false);
                 return;
             }
             case 5: {
@@ -80,15 +80,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 // With a custom setup flow the next screen comes from the configured setup
                 // screens, otherwise it is the user-type screen.
-                AccountSetupBase.DefaultImpls.openScreen(welcome,
-                        UsageKt.hasCustomSetupFlow() ? kotlin.collections.CollectionsKt.first(AppConfig.INSTANCE.getSetupScreens())
+                welcome.showDialog(
+                        UsageKt.getHasCustomSetupFlow() ? kotlin.collections.CollectionsKt.first(AppConfig.INSTANCE.getSetupScreens())
                                 : DialogScreen.SETUP_USER_TYPE,
-                        false, 2, null);
+                        false);
                 return;
             }
             default:
                 // Any kind other than 0 to 5 treats target as a JsResult.
-                PaymentAuthWebChromeClient.a((JsResult) target, dialog, which);
+                ((JsResult) target).confirm();
                 return;
         }
     }

@@ -38,11 +38,11 @@ public final class EditorActionListener implements View.OnClickListener {
                 EventBus.getDefault().post(DrawerItem.IMAGES);
             }
             case 1 -> {
-                int viewType = OnlinePhotoPicker.NothingFoundViewHolder.VIEW_TYPE;
+                int viewType = 0;
                 new Event("cmdShowSearchOptions").post(0L);
             }
             case 2 -> {
-                int viewType = OnlineElementPicker.NothingFoundViewHolder.VIEW_TYPE;
+                int viewType = 0;
                 new Event("cmdShowSearchOptions").post(0L);
             }
             case 3 -> {

@@ -34,7 +34,7 @@ public final class IndexedClickListener implements DialogInterface.OnClickListen
                 // nothing to do for these buttons
                 return;
             default:
-                AlertDisplayer.DefaultAlertDisplayer.a(dialog, which);
+                dialog.dismiss();
                 return;
         }
     }

@@ -38,7 +38,7 @@ public final class OfflineFallbackTarget extends Templates.PreloadTarget {
         Templates.PreloadTarget target = this.templates.new PreloadTarget(this.template, this.url, this.fallbackUrl);
         // Picasso holds targets weakly, so registering under the fallback url keeps this target
         // alive.
-        this.templates.preloadTargets.put(this.fallbackUrl, target);
+        this.templates.getPreloadTargets().put(this.fallbackUrl, target);
         PicassoKt.loadPath(this.fallbackUrl, Picasso.Priority.LOW).resize(this.width, this.height).centerInside().tag(this.requestTag).into(target);
     }
 }

@@ -39,7 +39,7 @@ public final class OpenSourceLicensesFragment extends ScreenFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        restoreState(bundle);
+        restoreInstanceState(bundle);
         CardListHelper cardListHelper = this.listHelper;
         Context context = inflater.getContext();
         View view = cardListHelper.createView(context, inflater, viewGroup, getArguments());
@@ -82,11 +82,11 @@ public final class OpenSourceLicensesFragment extends ScreenFragment {
     }
 
     @Override
-    public void onVisible() {
+    public void onVisibilityChanged(boolean visible) {
         // Re-syncs the toolbar when the screen becomes visible again. If the view or list is
         // missing, this returns without calling super.onVisible().
         RecyclerView.OnScrollListener onScrollListener = this.scrollListener;
-        if (onScrollListener != null) {
+        if (visible && onScrollListener != null) {
             View view = getView();
             if (view == null) {
                 return;
@@ -98,7 +98,7 @@ public final class OpenSourceLicensesFragment extends ScreenFragment {
             }
             onScrollListener.onScrolled(recyclerView, 0, 0);
         }
-        super.onVisible();
+        super.onVisibilityChanged(visible);
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class OpenSourceLicensesFragment extends ScreenFragment {
     }
 
     @Override
-    public void onCreateContent(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
     }
 
     @Override

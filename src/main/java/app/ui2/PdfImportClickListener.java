@@ -29,7 +29,7 @@ public final class PdfImportClickListener implements View.OnClickListener {
             onImport.invoke();
         } else {
             // Otherwise the anchor's id is kept in pendingViewId instead of importing.
-            convertFiles.pendingViewId = anchorView.getId();
+            convertFiles.setPendingViewId(anchorView.getId());
         }
     }
 

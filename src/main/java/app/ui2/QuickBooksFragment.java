@@ -53,7 +53,7 @@ public final class QuickBooksFragment extends ScreenFragment {
     }
 
     @Override
-    public void onCreateContent(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
     }
 
     @Override

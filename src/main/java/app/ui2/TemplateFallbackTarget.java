@@ -49,12 +49,12 @@ public final class TemplateFallbackTarget extends Templates.PreloadTarget {
         // preview url. Items that are not DesignTemplate get none.
         if (!this.templates.hasRestrictedTemplate() || !(this.template instanceof Design)) {
             DesignTemplate template = this.template instanceof DesignTemplate ? (DesignTemplate) this.template : null;
-            offlineUrl = template == null ? null : template.getPreviewUrl(this.options, this.templates.project, true);
+            offlineUrl = template == null ? null : template.getPreviewUrl(this.options, this.templates.getProject(), true);
         } else {
             List<ThumbnailUrl> pages = ((Design) this.template).getPages();
             // Counts earlier items that are not designs so the index maps to the matching page,
             // e.g. index 5 with two such items reads page 3.
-            List previous = this.templates.fragments.subList(0, this.index);
+            List previous = this.templates.getItemList().subList(0, this.index);
             // items before this position that are not designs do not have a page
             int skipped = 0;
             if (!(previous instanceof Collection) || !previous.isEmpty()) {
@@ -69,12 +69,12 @@ public final class TemplateFallbackTarget extends Templates.PreloadTarget {
             }
             // Throws if there are fewer pages than the adjusted index.
             ThumbnailUrl page = pages.get(this.index - skipped);
-            offlineUrl = page.buildUrlForFormat((Design) this.template, this.options, this.templates.project, true);
+            offlineUrl = page.buildUrlForFormat((Design) this.template, this.options, this.templates.getProject(), true);
         }
         // Without an offline url the chain ends here.
         if (offlineUrl != null) {
             OfflineFallbackTarget okFallback = new OfflineFallbackTarget(this.templates, this.template, this.url, offlineUrl, this.width, this.height, this.requestTag);
-            this.templates.preloadTargets.put(offlineUrl, okFallback);
+            this.templates.getPreloadTargets().put(offlineUrl, okFallback);
             // The OFFLINE policy reads cache only. If that fails, the fallback url is loaded next.
             PicassoKt.loadPath(offlineUrl, Picasso.Priority.LOW).resize(this.width, this.height).centerInside().networkPolicy(NetworkPolicy.OFFLINE).tag(this.requestTag).into(okFallback);
         }

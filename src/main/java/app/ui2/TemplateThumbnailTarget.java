@@ -55,11 +55,11 @@ public final class TemplateThumbnailTarget extends Templates.PreloadTarget {
         if (test) {
             target = new TemplateFallbackTarget(this.templates, this.template, this.url, this.index, this.options, this.width, this.height, this.requestTag);
         } else {
-            target = this.templates.new PreloadTarget(this.template, this.url, null, 4);
+            target = this.templates.new PreloadTarget(this.template, this.url);
         }
         // Picasso holds targets weakly, so the map entry for this url keeps the retry target
         // alive.
-        this.templates.preloadTargets.put(this.url, target);
+        this.templates.getPreloadTargets().put(this.url, target);
         PicassoKt.loadPath(this.url, Picasso.Priority.LOW).resize(this.width, this.height).centerInside().tag(this.requestTag).into(target);
     }
 }

@@ -20,6 +20,7 @@ import com.dorderio.core.util.PicassoKt;
 import com.dorderio.core.view.Button;
 import com.dorderio.invitations.R;
 import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.Iterator;
@@ -55,7 +56,7 @@ public final class UpgradeCarouselFragment extends TourFragment {
     }
 
     @Override
-    public boolean hasAppBar() {
+    public boolean shouldShowToolbar() {
         return false;
     }
 
@@ -115,7 +116,7 @@ public final class UpgradeCarouselFragment extends TourFragment {
             try {
                 // Page index 0 loads "upgrade_carousel_1", so drawables are numbered from 1. The
                 // memory cache is neither read nor written for these images.
-                RequestCreator request = PicassoKt.loadResource(ResourceHelper.getResourceId("upgrade_carousel_" + (position + 1), "drawable", null, 2), null, 2);
+                RequestCreator request = PicassoKt.loadResource(ResourceHelper.getResourceId("upgrade_carousel_" + (position + 1), "drawable"), Picasso.Priority.HIGH);
                 request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
 
                 // Keeping the current image as placeholder avoids a blank frame while the next one
@@ -191,7 +192,7 @@ public final class UpgradeCarouselFragment extends TourFragment {
     }
 
     @Override
-    public void clearViewCache() {
+    public void _$_clearFindViewByIdCache() {
         viewCache87.clear();
     }
 

@@ -34,13 +34,12 @@ public final class UserVideosFragment extends UserProjects {
         return EmptyList.INSTANCE;
     }
 
-    @Override
     public Screen getProjectScreen() {
         return this.screen;
     }
 
     @Override
-    public boolean showAds() {
+    public boolean shouldShowAds() {
         return false;
     }
 
@@ -50,7 +49,7 @@ public final class UserVideosFragment extends UserProjects {
     }
 
     @Override
-    public ScreenProvider getScreen() {
+    public Screen getScreen() {
         return this.screen;
     }
 
@@ -71,11 +70,11 @@ public final class UserVideosFragment extends UserProjects {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        clearViews();
+        _$_clearFindViewByIdCache();
     }
 
     @Override
-    public View getCachedView(int id) {
+    public View _$_findCachedViewById(int id) {
         Map<Integer, View> map = this.viewCache;
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
@@ -90,7 +89,7 @@ public final class UserVideosFragment extends UserProjects {
     }
 
     @Override
-    public void clearViews() {
+    public void _$_clearFindViewByIdCache() {
         this.viewCache.clear();
     }
 
@@ -99,7 +98,6 @@ public final class UserVideosFragment extends UserProjects {
         return false;
     }
 
-    @Override
     public boolean showVideos() {
         return true;
     }

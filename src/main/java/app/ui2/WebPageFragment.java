@@ -17,9 +17,9 @@ public final class WebPageFragment extends WebScreenFragment {
     public final Screen screen = Screen.WEB;
 
     @Override
-    public void onCreateContent(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
         CookiesKt.setCookies();
-        super.onCreateContent(bundle);
+        super.onCreateView(bundle);
     }
 
     @Override

@@ -10,7 +10,6 @@ import androidx.annotation.DimenRes;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.getkeepsafe.taptargetview.TapTargetView$k$a;
 
 public class TapTargetConfig {
     @Nullable
@@ -87,10 +86,9 @@ public class TapTargetConfig {
     }
 
     /**
-     * Runs the action at once. The runnable must be a TapTargetView$k$a, or the cast throws
-     * ClassCastException.
+     * Runs the action at once.
      */
     public void runWhenLaidOut(Runnable runnable) {
-        ((TapTargetView$k$a) runnable).run();
+        runnable.run();
     }
 }

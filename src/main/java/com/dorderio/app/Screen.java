@@ -51,7 +51,7 @@ import com.dorderio.app.fragments.editor.RestrictedPicker;
 import com.dorderio.app.fragments.editor.ShapePicker;
 import com.dorderio.app.fragments.editor.SimpleEditor;
 import com.dorderio.app.fragments.editor.StickerPicker;
-import com.dorderio.app.fragments.library.BrandAssetsFragment;
+import com.dorderio.app.fragments.library.BrandAssets;
 import com.dorderio.app.fragments.library.BrandKit;
 import com.dorderio.app.fragments.library.BrandKitColors;
 import com.dorderio.app.fragments.library.BrandKitFields;
@@ -534,7 +534,7 @@ public enum Screen implements ScreenProvider {
         fragment = new com.dorderio.app.fragments.tour.BrandKitCompanyDetails();
         break;
       case BRAND_ASSETS:
-        fragment = new BrandAssetsFragment();
+        fragment = new BrandAssets();
         break;
       case PULL_OUT_PRINT_BLEED:
         fragment = new PullOutPrintBleed();

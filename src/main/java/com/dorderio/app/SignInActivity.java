@@ -80,7 +80,6 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
         this.rawSignInInProgress = rawSignInInProgress;
     }
 
-    @Override
     public boolean isSignInEnabled() {
         return signInCancelled;
     }
@@ -209,7 +208,6 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
         super.finish();
     }
 
-    @Override
     public boolean isLandingScreen() {
         return true;
     }
@@ -394,6 +392,5 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     // Does nothing here; subclasses may react before an activity is started for a result
-    @Override
     public void setStartingForResult(boolean flag) {}
 }

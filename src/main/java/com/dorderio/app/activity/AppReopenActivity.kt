@@ -108,4 +108,8 @@ class AppReopenActivity : ToolbarActivity() {
             }
         )?.setOnDismissListener { reopen() } ?: reopen()
     }
+
+    companion object {
+        const val defaultRequestCode = 0
+    }
 }

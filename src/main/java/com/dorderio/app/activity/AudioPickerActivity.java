@@ -42,10 +42,10 @@ public final class AudioPickerActivity extends MediaPickerActivity {
     }
 
     @Override
-    public void onPageAdded(int position, ScreenProvider item, ScreenFragment fragment) {
+    public void setPageFragment(int position, ScreenProvider item, ScreenFragment fragment) {
         // super writes the picking flow and item name into the page's arguments first. This adds
         // one more entry.
-        super.onPageAdded(position, item, fragment);
+        super.setPageFragment(position, item, fragment);
 
         // Pass on to the page whether online options are disabled
         FragmentUtils.args(fragment).putBoolean("argDisableOnlineOptions", getIntent().getBooleanExtra("argDisableOnlineOptions", false));

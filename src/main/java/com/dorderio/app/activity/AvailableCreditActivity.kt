@@ -66,11 +66,15 @@ class AvailableCreditActivity : ToolbarActivity() {
     var requiredCredit = 1
 
     var previewUrl: String? = null
+    @JvmField
     var template: DesignTemplate? = null
     var layoutFormat: Format2? = null
+    @JvmField
     var project: Project? = null
+    @JvmField
     var licenseable: MarketplaceItem? = null
     var pageIndex = -1
+    @JvmField
     var item: Int = 0
     var creditUsed = false
     var pdfFlow = false
@@ -465,5 +469,9 @@ class AvailableCreditActivity : ToolbarActivity() {
 
             setProgressVisibility(View.GONE)
         }
+    }
+
+    companion object {
+        const val zero = 0
     }
 }

@@ -139,7 +139,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (b1.fromInApp)
                     b1.finish();
                 else {
-                    HelpersKt.hideSoftInput(b1);
+                    ResourceHelper.hideKeyboard(b1);
                     b1.showProgress(R.string.checking_for_existing_purchases, R.string.loading, true);
 
                     final BillingHelper helper = new BillingHelper();
@@ -220,7 +220,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 7: {
                 FormatCreatorView b1 = (FormatCreatorView) target;
 
-                Activity activity = b1.getActivity6();
+                Activity activity = b1.getActivity();
 
                 if (activity != null) {
                     Throwable error;
@@ -249,7 +249,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // picks the entry in Cache.teams. The button order must match that list's
                         // order.
                         if (!(group != null && group.getCheckedButtonId() == -1) && (i1 = b1.unitToggleGroup()) != null) {
-                            Cache cache = Cache.instance;
+                            Cache cache = Cache.INSTANCE;
                             List<Region> teams = Cache.teams;
                             View checked = i1.findViewById(i1.getCheckedButtonId());
                             region = kotlin.collections.CollectionsKt.getOrNull(teams, i1.indexOfChild(checked));
@@ -349,7 +349,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 i2.setText(null);
 
                             if (b1.isCustomFormat())
-                                ToasterKt.iToast(activity, ResourceHelper.getStringWithArgs(R.string.added_format_s, new Object[]{FormatCreatorView.DefaultImpls.addCustomFormat(b1, name, new Size(w, h), HelpersKt.toLowerCaseUs(region.label)).getName()}));
+                                ToasterKt.iToast(activity, ResourceHelper.getStringWithArgs(R.string.added_format_s, new Object[]{FormatCreatorView.FormatCreatorImpl.addCustomFormat(b1, name, new Size(w, h), HelpersKt.toLowerCaseUs(region.label)).getName()}));
                             else {
                                 // A non-custom format is sent as an event with an empty key and
                                 // the custom flag set, not stored through addCustomFormat.
@@ -361,7 +361,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 format.setUnit(region.label);
                                 format.setCustom(true);
 
-                                new Event("cmdFormatSelected", null, activity.hashCode(), null, format, null, null, null, null, null, null, 2026).post2(0L);
+                                new Event("cmdFormatSelected", "", activity.hashCode(), null, format, null, null, null, null, null, null).post(0L);
                             }
                         }
 
@@ -450,8 +450,8 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // Extra format checks run only when the video flavor has not already chosen
                     // other apps, a micro app exists and argShowAll is set.
-                    if (!showMoreApps && UsageKt.hasMicroApp() && b1.getIntent().getBooleanExtra("argShowAll", false)) {
-                        Format2 projectFormat = b1.project.findProjectFormat();
+                    if (!showMoreApps && UsageKt.getHasMicroApp() && b1.getIntent().getBooleanExtra("argShowAll", false)) {
+                        Format2 projectFormat = b1.project.getFindProjectFormat();
                         // A project with no format is sent to the other apps.
                         if (projectFormat == null)
                             showMoreApps = true;
@@ -460,10 +460,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // Only sections whose key is in this app's format keys are searched.
                             // found stops both loops at the first format with a matching key. If
                             // none matches, the format belongs to another app.
-                            for (FormatSection section : Cache.instance.getFormats()) {
+                            for (FormatSection section : Cache.INSTANCE.getFormats()) {
                                 if (ArraysKt.contains(AppConfig.instance.getFormatKeys(), section.getKey())) {
                                     for (Format2 format : section.getFormats()) {
-                                        if (Objects.equals(format.getKey(), b1.project.findProjectFormat().getKey())) {
+                                        if (Objects.equals(format.getKey(), b1.project.getFindProjectFormat().getKey())) {
                                             found = true;
                                             break;
                                         }
@@ -494,7 +494,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             Analytics analytics = Analytics.instance;
                             Pair[] pairs = new Pair[2];
 
-                            pairs[0] = new Pair<>("format", b1.project.getFormatName());
+                            pairs[0] = new Pair<>("format", b1.project.getFormat());
                             pairs[1] = new Pair<>("template", b1.project.getEncodedId());
 
                             analytics.logEvent("Insufficient credits for template", kotlin.collections.MapsKt.mapOf(pairs), true, true);
@@ -508,7 +508,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // present.
                             pairs[1] = new Pair<>("argTemplate", restrictedTemplate == null
                                     ? b1.getIntent().getStringExtra("argTemplate") : restrictedTemplate);
-                            Format2 projectFormat = b1.project.findProjectFormat();
+                            Format2 projectFormat = b1.project.getFindProjectFormat();
                             pairs[2] = new Pair<>("argLayoutFormat", projectFormat != null ? HelpersKt.toJson(projectFormat) : null);
                             pairs[3] = new Pair<>("item", b1.getIntent().getIntExtra("item", 0));
                             pairs[4] = new Pair<>("index", b1.pageIndex);
@@ -525,13 +525,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // Otherwise obj stays null and the event carries no template. A Design
                             // is tried first, then a generic object.
                             if (stringExtra != null && kotlin.text.StringsKt.startsWith(stringExtra, '{', false) && kotlin.text.StringsKt.endsWith(stringExtra, '}', false)) {
-                                Design design = (Design) HelpersKt.fromJson(stringExtra, new RecordTypeToken(), null, 2);
+                                Design design = (Design) HelpersKt.fromJson(stringExtra, new RecordTypeToken());
                                 if (design == null)
-                                    obj = HelpersKt.fromJson(stringExtra, new ObjectTypeToken(), null, 2);
+                                    obj = HelpersKt.fromJson(stringExtra, new ObjectTypeToken());
                                 else
                                     obj = design;
                             }
-                            new Event("cmdUseCreditOnTemplate", null, intExtra, null, obj, b1.pageIndex, null, null, null, null, null, 1994).post2(0L);
+                            new Event("cmdUseCreditOnTemplate", "", intExtra, null, obj, b1.pageIndex, null, null, null, null, null).post(0L);
                         }
                     }
                 }
@@ -545,7 +545,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 // The options toggle only when there are items or a search is typed, so an empty
                 // list with no search never opens options.
-                if (!b1.isEmpty() || b1.searchText.length() > 0) {
+                if (!b1.isEmpty() || b1.getSearchQuery().length() > 0) {
                     if (b1.optionsShown)
                         b1.collapseOptions();
                     else
@@ -594,7 +594,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // The calendar date is read only when the list is not empty. Otherwise
                     // argDateTime is null and the chooser opens without a date.
                     if (!b1.isEmpty()) {
-                        MaterialCalendarView calendar = (MaterialCalendarView) b1.getViewById(R.id.calendar);
+                        MaterialCalendarView calendar = (MaterialCalendarView) b1.findCachedViewById(R.id.calendar);
                         if (calendar != null) {
                             CalendarDay selectedDate = calendar.getSelectedDate();
                             if (selectedDate != null)
@@ -612,7 +612,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     Activity activity = b1.getActivity();
                     if (activity != null) {
-                        activity.startActivity(screen.newIntent()
+                        activity.startActivity(screen.getIntent()
                                 .setClass(activity, SearchContainerActivity.class)
                                 .putExtra("text", title)
                                 .putExtra("item", BundleKt.bundleOf(args)));
@@ -632,7 +632,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // view is hidden and the fragment is attached.
                 if (!(paymentView != null && paymentView.getVisibility() == 0) && FragmentUtils.isAttached(b1)) {
                     if (b1.discountCode == null) {
-                        TextInputEditText codeField = (TextInputEditText) b1.getViewById(R.id.etDiscountCode);
+                        TextInputEditText codeField = (TextInputEditText) b1.findViewById(R.id.etDiscountCode);
                         String code;
                         final boolean shouldAttemptDiscount = codeField != null
                                 && (code = HelpersKt.getTrimmedText(codeField)) != null && code.length() > 0;
@@ -641,8 +641,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // the code. break leaves the switch, so the card form is not updated until
                         // a later click.
                         if (shouldAttemptDiscount) {
-                            TextInputEditText codeField2 = (TextInputEditText) b1.getViewById(R.id.etDiscountCode);
-                            b1.updateDiscountForProduct(HelpersKt.getTrimmedText(codeField2));
+                            TextInputEditText codeField2 = (TextInputEditText) b1.findViewById(R.id.etDiscountCode);
+                            b1.applyDiscount(HelpersKt.getTrimmedText(codeField2));
                             break;
                         }
                     }
@@ -682,7 +682,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final int i = InstagramPhotoPicker.DEFAULT_PAGE_INDEX;
 
                 // The stored Instagram signed-in flag is passed along to the sign-in call.
-                Authenticator.DefaultImpls.signInWithDefaults(b1, App.INSTAGRAM, PreferencesKt.getBoolean(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyInstagramSignedIn"), false, 2, null);
+                b1.signIn(App.INSTAGRAM, PreferencesKt.getBoolean(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyInstagramSignedIn"), false);
 
                 break;
             }
@@ -810,11 +810,11 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 24:
-                SetupAppThemeDialog.onActionClick((SetupAppThemeDialog) target, view);
+                SetupAppThemeDialog.submit((SetupAppThemeDialog) target, view);
                 break;
 
             case 25:
-                SetupEmailValidationDialog.onActionClick((SetupEmailValidationDialog) target, view);
+                SetupEmailValidationDialog.onResendClick((SetupEmailValidationDialog) target, view);
                 break;
 
             case 26: {
@@ -854,7 +854,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 SetupTemplatesUnlocked b1 = (SetupTemplatesUnlocked) target;
                 final int i = SetupTemplatesUnlocked.DEFAULT_INDEX;
 
-                ((Button) b1.getViewById(R.id.bClose)).callOnClick();
+                ((Button) b1.getCachedView(R.id.bClose)).callOnClick();
 
                 break;
             }

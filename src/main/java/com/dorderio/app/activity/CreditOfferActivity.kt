@@ -45,7 +45,7 @@ import com.dorderio.core.util.durationMillisAsDaysDigitalHours
 class CreditOfferActivity : ToolbarActivity(), CreditsIab, PurchaseFlow, AdapterView.OnItemSelectedListener {
 
     companion object {
-        const val DEFAULT_FLAG = 0
+        const val initialFlag = 0
     }
 
     private var billingHelperInstance: BillingHelper? = null

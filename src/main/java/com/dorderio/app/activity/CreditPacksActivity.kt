@@ -71,6 +71,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     internal val skuDetailsById = mutableMapOf<String /* product id */, SkuDetails>()
 
     /** Just go for credit pack 2 as the default pressed item */
+    @JvmField
     internal var selectedProduct = productTitles[1]
 
     override var purchasesToReplace: MutableList<Purchase>? = null

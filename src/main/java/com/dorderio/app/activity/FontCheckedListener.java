@@ -56,10 +56,10 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
         // clears the flag and does nothing else.
         if (viewHolder.binding) {
             viewHolder.binding = false;
-        } else if (Recycler.DefaultImpls.isIdle(googleFontsActivity)) {
+        } else if (!googleFontsActivity.isLoading()) {
             // Free users cannot add fonts. The box is reverted with binding set, so the revert is
             // not handled as a removal.
-            if (isChecked && !UsageKt.hasAnyPaidAccess()) {
+            if (isChecked && !UsageKt.getHasAnyPaidAccess()) {
                 viewHolder.binding = true;
                 compoundButton.setChecked(false);
                 UtilsKt.showUpgradePrompt(googleFontsActivity, "Add Google font", false, false);
@@ -71,12 +71,12 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
             if (position != null) {
                 FontUploadedEvent fontUploadedEvent = list.get(position.intValue());
                 if (isChecked) {
-                    Recycler.DefaultImpls.startRefresh(googleFontsActivity, false, 1, null);
-                    Analytics.instance.logEvent("Add Google font", StringFormatter.paramsOf("family", fontUploadedEvent.getFamily()), true, true);
+                    googleFontsActivity.setLoading2(true);
+                    Analytics.instance.logEvent("Add Google font", com.dorderio.app.utilities.TextsKt.paramsOf("family", fontUploadedEvent.getFamily()), true, true);
                     Fonts fonts = Fonts.instance;
                     BrandKitContext brandKitContext = googleFontsActivity.brandKitContext;
                     String family = fontUploadedEvent.getFamily();
-                    Iterable<Map.Entry<String, String>> entrySet = fontUploadedEvent.getVariantUrls().entrySet();
+                    Iterable<Map.Entry<String, String>> entrySet = fontUploadedEvent.getFiles().entrySet();
                     ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(entrySet, 10));
                     for (Map.Entry<String, String> entry : entrySet) {
                         arrayList.add(new Pair(entry.getKey(), entry.getValue()));
@@ -98,15 +98,15 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                         break;
                     }
                     BrandKitFont next = iterator.next();
-                    if (Intrinsics.areEqual(next.family, fontUploadedEvent.getFamily())) {
+                    if (Intrinsics.areEqual(next.getFamily(), fontUploadedEvent.getFamily())) {
                         brandKitFont = next;
                         break;
                     }
                 }
                 BrandKitFont brandKitFont2 = brandKitFont;
                 if (brandKitFont2 != null) {
-                    Recycler.DefaultImpls.startRefresh(googleFontsActivity, false, 1, null);
-                    Analytics.instance.logEvent("Remove Google font", StringFormatter.paramsOf("family", brandKitFont2.family), true, true);
+                    googleFontsActivity.setLoading2(true);
+                    Analytics.instance.logEvent("Remove Google font", com.dorderio.app.utilities.TextsKt.paramsOf("family", brandKitFont2.getFamily()), true, true);
                     // The endpoint is the font asset path for company or personal, then "/" and
                     // the asset id.
                     new FirestarterK(googleFontsActivity, BrandKitAssetType.FONT.buildEndpoint(googleFontsActivity.brandKitContext.isCompany()) + "/" + brandKitFont2.assetId, null, googleFontsActivity.brandKitContext.getEndpoint(), UsageKt.isOfflineMode(), false, MethodType.DELETE, false, false, false, null, new FontAddCallback(fontUploadedEvent, googleFontsActivity, brandKitFonts, brandKitFont2, viewHolder, compoundButton));
@@ -116,7 +116,7 @@ public final class FontCheckedListener implements CompoundButton.OnCheckedChange
                 // an add. The snackbar uses duration -2, Snackbar's indefinite length.
                 viewHolder.binding = true;
                 compoundButton.setChecked(true);
-                ToolbarActivity.showSnackbar(googleFontsActivity, R.string.could_not_access_your_brand_kit, -2, ResourceHelper.getColorResource(googleFontsActivity, R.color.error), android.R.string.ok, null, 16, null);
+                googleFontsActivity.showSnackbar(R.string.could_not_access_your_brand_kit, -2, ResourceHelper.getColorResource(googleFontsActivity, R.color.error), googleFontsActivity.getString(android.R.string.ok), null, null);
             }
         }
     }

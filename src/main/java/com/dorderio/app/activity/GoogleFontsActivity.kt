@@ -26,6 +26,7 @@ import app.model.FontUploadedEvent
 import org.jetbrains.anko.uiThread
 
 class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
+    @JvmField
     var brandKitContext = BrandKitContext.defaultContext
 
     override val layoutId: Int
@@ -212,6 +213,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
          * This is true only while bindItem or a callback sets the switch from code rather than
          * from a user tap.
          */
+        @JvmField
         var binding = false
 
         init {

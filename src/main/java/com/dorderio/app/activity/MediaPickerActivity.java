@@ -50,7 +50,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     }
 
     @Override public int getSearchHintRes(int pageTitleRes, ScreenProvider item) {
-        return OnlineSearchBox.DefaultImpls.getSearchHintRes(item);
+        return OnlineSearchBox.DefaultImpls.getSearchHint(item);
     }
 
     @Override public View getClearButton() {
@@ -88,7 +88,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
         // The search box state is restored before its views are registered with the test keys
         // below.
-        OnlineSearchBox.DefaultImpls.onRestoreState(this);
+        OnlineSearchBox.DefaultImpls.onCreateView(this);
 
         (getPickingFlow().isVideo() ? videoPicker.textField.search.INSTANCE : getPickingFlow().isAudio() ? audioPicker.textField.search.INSTANCE : imagePicker.textField.search.INSTANCE).set(getSearchBox());
         (getPickingFlow().isVideo() ? videoPicker.button.clearSearch.INSTANCE : getPickingFlow().isAudio() ? audioPicker.button.clearSearch.INSTANCE : imagePicker.button.clearSearch.INSTANCE).set(getClearButton());
@@ -113,7 +113,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     }
 
     @Override public void onEventMainThread(Event event) {
-        OnlineSearchBox.DefaultImpls.onEventMainThread(this, event);
+        OnlineSearchBox.DefaultImpls.onSearchStringEvent(this, event);
         // Search-box handling runs first, then the shared handler sees the same event.
         UtilsKt.handleEvent(this, event);
     }
@@ -121,23 +121,23 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     @Override public void onPageSelected(int position) {
         super.onPageSelected(position);
         // pages.get throws if position is outside the added pages.
-        OnlineSearchBox.DefaultImpls.onPageSelected(this, position, pages.get(position), pageTitles.get(position));
+        OnlineSearchBox.DefaultImpls.updateUi(this, position, getPageItems().get(position), getFragments().get(position));
     }
 
-    @Override public void onPageAdded(int position, ScreenProvider item, ScreenFragment fragment) {
+    @Override public void setPageFragment(int position, ScreenProvider item, ScreenFragment fragment) {
         // Every page learns the flow by name. MediaPickingFlow.valueOf can turn the name back into
         // the enum.
         ColorUtils2.withArgs(fragment, new Pair[] { new Pair<>("argMediaPickingFlow", getPickingFlow().name()) });
         FragmentUtils.setItemName(fragment, itemName);
     }
 
-    @Override public ScreenProvider getScreen() {
+    @Override public ScreenProvider getSearchScreen() {
         // Returns null instead of throwing when currentPage is out of range, e.g. before any page
         // exists.
-        return kotlin.collections.CollectionsKt.getOrNull(pages, currentPage);
+        return kotlin.collections.CollectionsKt.getOrNull(getPageItems(), currentPage);
     }
 
-    @Override public View findViewCached(int id) {
+    public View findViewCached(int id) {
         Map<Integer, View> viewCache = this.viewCache;
 
         // Misses are not stored, so a view that appears later is still found.
@@ -151,7 +151,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
         return viewCache.get(id);
     }
 
-    @Override public Activity getActivity() {
+    @Override public Activity getHostActivity() {
         return this;
     }
 

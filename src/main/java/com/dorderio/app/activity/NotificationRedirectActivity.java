@@ -71,7 +71,7 @@ public final class NotificationRedirectActivity extends ToolbarActivity {
                     UsageKt.trackEvent(type.getEventName(), extParams, null, null);
                 }
 
-                Dorderio.Companion.openFromNotification(this, data, 1);
+                Dorderio.Companion.handleNotificationOpened(this, data, 1);
             }
 
             // Always closes itself. This activity only forwards to the real destination.

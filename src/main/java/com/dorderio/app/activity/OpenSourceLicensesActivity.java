@@ -21,6 +21,6 @@ public final class OpenSourceLicensesActivity extends ContainerActivity {
         // Every intent extra, including the title key read above, is forwarded to the licenses
         // screen as its arguments.
         screenFragment.setArguments(getIntent().getExtras());
-        ContainerActivity.replaceScreenDefaults(this, screenFragment, null, false, 6, null);
+        replaceScreen(screenFragment, getCurrentScreen2() == null ? null : com.dorderio.core.fragment.Transition.OPEN, getCurrentScreen2() != null);
     }
 }

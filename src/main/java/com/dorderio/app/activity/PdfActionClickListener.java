@@ -69,7 +69,7 @@ public final class PdfActionClickListener implements View.OnClickListener {
                 } else if (fileUploadEvent != null) {
                     if (fileUploadEvent.getNotificationId() != 0) {
                         int notificationId = fileUploadEvent.getNotificationId();
-                        OneSignal.Q(notificationId);
+                        OneSignal.cancelNotification(notificationId);
                         int notificationId2 = fileUploadEvent.getNotificationId();
                         // A running import service owns the notification, so it has to cancel it itself
                         if (NotificationService.runningServices.contains(PdfImportService.class.getName())) {

@@ -80,13 +80,13 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
             if (!kotlin.text.StringsKt.contains(this.pickingFlow.name(), "IMAGE", false) && !kotlin.text.StringsKt.contains(this.pickingFlow.name(), "BACKGROUND", false)) {
                 MediaPickingFlow mediaPickingFlow = this.pickingFlow;
                 if (mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON) {
-                    Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.ONLINE_ELEMENT_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);
+                    addPageWithTitleRes(Screen.ONLINE_ELEMENT_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), -1);
                 }
             } else {
-                Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.ONLINE_PHOTO_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);
+                addPageWithTitleRes(Screen.ONLINE_PHOTO_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), -1);
             }
         }
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, imagePicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
+        addPageWithTitleRes(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, imagePicker.button.gallery.INSTANCE.getKey(), -1);
         BrandKitContext brandKitContext2 = this.brandKitContext;
         String string = ResourceHelper.getString((brandKitContext2 != null ? brandKitContext2.isCompany() : false) ? R.string.workspace_assets : R.string.my_assets);
         // This branch covers non-library flows and LIBRARY_IMAGE_FOR_VIDEO. A known context adds
@@ -95,13 +95,13 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
         if (!StringUtils.contains(this.pickingFlow.name(), "LIBRARY", false, 2) || this.pickingFlow == MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO) {
             BrandKitContext brandKitContext3 = this.brandKitContext;
             if (brandKitContext3 != null) {
-                Pager.DefaultImpls.addPageDefaults(this, Screen.BRAND_KIT_IMAGES, string, 0, 0, (brandKitContext3 != null && brandKitContext3.isCompany() ? imagePicker.button.companyAssets.INSTANCE : imagePicker.button.brandKit.INSTANCE).getKey(), 0, 44, null);
+                addPage(Screen.BRAND_KIT_IMAGES, string, 0, 0, (brandKitContext3 != null && brandKitContext3.isCompany() ? imagePicker.button.companyAssets.INSTANCE : imagePicker.button.brandKit.INSTANCE).getKey(), -1);
             } else {
                 Screen screen = Screen.BRAND_KIT_IMAGES;
-                Pager.DefaultImpls.addPageWithIconDefaults(this, screen, R.string.my_assets, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                addPageWithTitleRes(screen, R.string.my_assets, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                 if (UsageKt.isCompanyFlow()) {
                     // Both pages use the same screen; setPageFragment tells them apart by index.
-                    Pager.DefaultImpls.addPageWithIconDefaults(this, screen, R.string.workspace_assets, 0, 0, imagePicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                    addPageWithTitleRes(screen, R.string.workspace_assets, 0, 0, imagePicker.button.companyAssets.INSTANCE.getKey(), -1);
                 }
             }
         } else {
@@ -110,28 +110,28 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
             if (brandKitContext4 != null ? brandKitContext4.isPlaceholderSetup() : false) {
                 MediaPickingFlow mediaPickingFlow2 = this.pickingFlow;
                 if (mediaPickingFlow2 == MediaPickingFlow.LIBRARY_IMAGE) {
-                    Pager.DefaultImpls.addPageDefaults(this, Screen.BRAND_KIT_IMAGES, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                    addPage(Screen.BRAND_KIT_IMAGES, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                 } else if (mediaPickingFlow2 == MediaPickingFlow.LIBRARY_BACKGROUND) {
-                    Pager.DefaultImpls.addPageDefaults(this, Screen.BRAND_KIT_IMAGES, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                    addPage(Screen.BRAND_KIT_IMAGES, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                 } else if (mediaPickingFlow2 == MediaPickingFlow.LIBRARY_LOGO) {
                     BrandKitContext brandKitContext5 = this.brandKitContext;
                     // Cannot fail here, because isPlaceholderSetup was already called on a
                     // non-null context.
                     Intrinsics.checkNotNull(brandKitContext5);
                     // With no logo in the context, the logo flow gets no assets page.
-                    if (brandKitContext5.hasLogo()) {
-                        Pager.DefaultImpls.addPageDefaults(this, Screen.BRAND_KIT_LOGOS, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                    if (brandKitContext5.getHasLogo()) {
+                        addPage(Screen.BRAND_KIT_LOGOS, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                     }
                 } else if (mediaPickingFlow2 == MediaPickingFlow.LIBRARY_ICON) {
-                    Pager.DefaultImpls.addPageDefaults(this, Screen.BRAND_KIT_ICONS, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                    addPage(Screen.BRAND_KIT_ICONS, string, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                 }
             }
         }
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, 0, 0, imagePicker.button.facebook.INSTANCE.getKey(), 0, 44, null);
+        addPageWithTitleRes(Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, 0, 0, imagePicker.button.facebook.INSTANCE.getKey(), -1);
         if (!UsageKt.isVideoFlavor()) {
-            Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, 0, 0, imagePicker.button.previouslyUploaded.INSTANCE.getKey(), 0, 44, null);
+            addPageWithTitleRes(Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, 0, 0, imagePicker.button.previouslyUploaded.INSTANCE.getKey(), -1);
         }
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, imagePicker.button.more.INSTANCE.getKey(), 0, 44, null);
+        addPageWithTitleRes(Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, imagePicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
         super.onActivityResult(i4, i5, intent);
         // The request code, result code and data are reposted as an event so the open pages can
         // react.
-        new Event("cmdPickerOnActivityResult", null, i4, null, Integer.valueOf(i5), intent, null, null, null, null, null, 1994).post(0L);
+        new Event("cmdPickerOnActivityResult", "", i4, null, Integer.valueOf(i5), intent, null, null, null, null, null).post(0L);
     }
 
     @Override

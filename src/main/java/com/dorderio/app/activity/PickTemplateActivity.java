@@ -1,5 +1,7 @@
 package com.dorderio.app.activity;
 
+import com.dorderio.app.fragments.ProjectTypeToken;
+
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -52,9 +54,9 @@ public final class PickTemplateActivity extends ContainerActivity {
         if (layoutFormat == null) {
             setTitle(R.string.select_a_template);
         } else if (!Intrinsics.areEqual(layoutFormat.getType(), "logo") && Intrinsics.areEqual(UsageKt.getCurrentLocale().getLanguage(), Locale.ENGLISH.getLanguage())) {
-            setTitle((layoutFormat.getTitle().length() > 0 ? layoutFormat.getTitle() : layoutFormat.getSizeText()) + ' ' + ResourceHelper.getString(R.string.templates));
+            setTitle((layoutFormat.getName().length() > 0 ? layoutFormat.getName() : layoutFormat.getSizeText()) + ' ' + ResourceHelper.getString(R.string.templates));
         } else {
-            setTitle(layoutFormat.getTitle().length() > 0 ? layoutFormat.getTitle() : layoutFormat.getSizeText());
+            setTitle(layoutFormat.getName().length() > 0 ? layoutFormat.getName() : layoutFormat.getSizeText());
         }
         AppBarLayout appBarLayout = this.appBarLayout;
         if (appBarLayout != null) {
@@ -88,7 +90,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                     Bundle extras3 = intent3.getExtras();
                     Project project = (Project) (extras3 != null ? HelpersKt.getJsonExtraFromBundle(extras3, "argProject", new ProjectTypeToken()) : null);
                     if (project != null) {
-                        findFormat = project.findProjectFormat();
+                        findFormat = project.getFindProjectFormat();
                     }
                 }
                 if (findFormat != null) {
@@ -118,14 +120,14 @@ public final class PickTemplateActivity extends ContainerActivity {
                     FragmentUtils.getArgs(create).putString("argFormatToOpen", formatToOpen);
                 }
             }
-            ContainerActivity.replaceScreenDefaults(this, create, null, false, 6, null);
+            replaceScreen(create, getCurrentScreen2() == null ? null : com.dorderio.core.fragment.Transition.OPEN, getCurrentScreen2() != null);
         }
     }
 
     public final void onEventMainThread(Event event) {
         Intrinsics.checkNotNullParameter(event, "event");
         // When the editor closes and moves on, this picker closes too.
-        if (Intrinsics.areEqual(event.command, "cmdEditorCloseAndGo")) {
+        if (Intrinsics.areEqual(event.getCommand(), "cmdEditorCloseAndGo")) {
             finish();
         }
     }

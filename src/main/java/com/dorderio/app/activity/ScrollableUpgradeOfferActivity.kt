@@ -55,6 +55,10 @@ import java.util.concurrent.TimeUnit
 
 class ScrollableUpgradeOfferActivity : UpgradeActivity(), PurchaseFlow, AdapterView.OnItemSelectedListener {
 
+    companion object {
+        const val NONE = 0
+    }
+
     private var fullPriceProductLine = "pro_plus_annual"
     private var discountProductLine = "pro_plus_annual_discount"
     private var fullPriceDetails: SkuDetails? = null

@@ -69,7 +69,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             if (availableCreditActivity.isLicenseFlow()) {
                 EventBus.getDefault().post(DrawerItem.IMAGES);
             } else if (UsageKt.isPdfFlavor()) {
-                RedirectTarget.redirect(RedirectTarget.PDF, availableCreditActivity, null, null, null, false, 30, null);
+                RedirectTarget.PDF.redirect(availableCreditActivity, null, null, null, false);
             } else if (!UsageKt.isVideoFlavor()) {
                 EventBus.getDefault().post(DrawerItem.CREATE);
             }

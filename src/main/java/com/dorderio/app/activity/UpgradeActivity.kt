@@ -245,8 +245,10 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     val videoBounds = SparseArray<Rect>()
 
     fun hasUpgradeBar() = findViewById<View>(R.id.llUpgrade) != null
-    private val videoPrepared = SparseBooleanArray()
-    private val videoStarted = SparseBooleanArray()
+    @JvmField
+    val videoPrepared = SparseBooleanArray()
+    @JvmField
+    val videoStarted = SparseBooleanArray()
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(savedInstanceState: Bundle?) {

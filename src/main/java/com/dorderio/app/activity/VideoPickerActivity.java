@@ -43,7 +43,7 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
     }
 
     @Override 
-    public int getStartPageIndex() {
+    public int getDefaultTab() {
         MediaPickingFlow mediaPickingFlow = this.pickingFlow;
         // Library logo and icon flows open straight on the More page and skip the gallery.
         if (mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON) {
@@ -82,7 +82,6 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
         return VideoAction.VideoActionHost.DefaultImpls.getVideoTitle(this);
     }
 
-    @Override 
     public boolean isAlternativeLayout() {
         return false;
     }
@@ -145,7 +144,7 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
     @Override
     public void restoreTabSelection(int page) {
         // This only records the page and does not switch tabs itself.
-        this.selectedTab = page;
+        this.lastTabIndex = page;
     }
 
     @Override 
@@ -178,7 +177,7 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
     }
 
     @Override 
-    public View findCachedView(int id) {
+    public View getCachedView(int id) {
         // Only views that were found get cached, so a miss is looked up again on the next call.
         View view = this.viewsById2.get(id);
         if (view == null) {

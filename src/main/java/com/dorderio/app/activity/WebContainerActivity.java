@@ -46,8 +46,8 @@ public class WebContainerActivity extends ContainerActivity {
         // adding it again would duplicate it.
         if (bundle == null) {
             ScreenFragment create = Screen.WEB.create();
-            FragmentUtils.withArguments(create, this.startArguments);
-            ContainerActivity.showFragment(this, create, null, false, 6, null);
+            FragmentUtils.withArguments(create, getIntent().getExtras());
+            replaceScreen(create, getCurrentScreen2() == null ? null : com.dorderio.core.fragment.Transition.OPEN, getCurrentScreen2() != null);
         }
     }
 }

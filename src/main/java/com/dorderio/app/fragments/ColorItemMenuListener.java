@@ -55,7 +55,7 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
                     Intrinsics.checkNotNull(brandKitPalette);
                     // Throws if brandKitPalette is null. A palette whose paletteId is 0 or less is
                     // sent as null.
-                    new Event("cmdAddColorToBrandKit", null, $position, null, brandKitPalette.paletteId > 0L ? this$0.brandKitPalette : null, null, null, null, null, null, null, 2026).create(0L);
+                    new Event("cmdAddColorToBrandKit", "", $position, null, brandKitPalette.getPaletteId() > 0L ? this$0.brandKitPalette : null, null, null, null, null, null, null).post(0L);
                 } else {
                     ToasterKt.showFragmentToast(this$0, R.string.upgrade_now_to_unlock_brand_kit);
                     UtilsKt.showUpgradePrompt(this$0.getActivity(), "Add Brand Kit Colors", false, false);
@@ -74,7 +74,7 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
             recentColors.remove(Integer.valueOf($position));
             // The list is saved to preferences before the visible items are removed.
             PreferencesKt.putObject(UsageKt.getPrefs(), "userPrefsKeyRecentColors", recentColors, new IntegerListTypeToken());
-            Recycler.DefaultImpls.removeItemsWhere(this$0, new Colors$onItemClick$1$1($position));
+            this$0.removeAll(it -> it == $position);
         }
         // Returns true for every item id, so the click is always consumed.
         return true;

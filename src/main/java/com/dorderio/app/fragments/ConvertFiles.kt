@@ -414,6 +414,7 @@ class ConvertFiles : PdfProjectsFragment() {
         true
     } else super.interceptClick(position, item)
 
+    @JvmField
     var optionsShown = true
 
     override fun onCreateView(savedInstanceState: Bundle?) {

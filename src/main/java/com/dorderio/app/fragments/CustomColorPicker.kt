@@ -36,6 +36,10 @@ import com.dorderio.invitations.R
  * listeners don't feed values back into the views that set them.
  */
 class CustomColorPicker : ScreenFragment() {
+    companion object {
+        const val NO_INDEX = 0
+    }
+
 
     // Parameters -------------------------------------------------------------------------------------------------------
 
@@ -57,9 +61,9 @@ class CustomColorPicker : ScreenFragment() {
     /**
      * The value returned on pick; compared in setColor to skip repeated updates.
      */
-    private var currentColor: Int = 0
+    @JvmField var currentColor: Int = 0
     private var currentHsv: IntArray = IntArray(3)
-    private var showBrandKitAndAddToRecent = true
+    @JvmField var showBrandKitAndAddToRecent = true
     /** Hides the no color option */
     private var disableNoColorOption = false
     override val screen: Screen
@@ -317,7 +321,7 @@ class CustomColorPicker : ScreenFragment() {
         return cached
     }
 
-    fun clearViewCache() {
+    override fun clearViewCache() {
         viewCache.clear()
     }
 }

@@ -53,6 +53,9 @@ class ExportOptions : ScreenFragment() {
 
     fun project() = project
 
+    /** Nothing on this screen lists the selection, so a new selection needs no redraw. */
+    fun reloadItems(reason: Any?) = Unit
+
     override fun onCreate2(savedInstanceState: Bundle?) {
         project = arguments?.getJsonExtra("argProject", object : TypeToken<Project>() {})!!
         selectedPages = arguments?.getIntegerArrayList("item")?.toMutableList() ?: project.pages.indices.toMutableList()

@@ -44,7 +44,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                     ProjectFolders projectFolders = (ProjectFolders) this.first;
                     ProjectFolders.ViewHolder viewHolder = (ProjectFolders.ViewHolder) this.second;
                     int hashCode = projectFolders.hashCode();
-                    String name = HelpersKt.textOf(viewHolder.nameField);
+                    String name = HelpersKt.getTrimmedText(viewHolder.nameField);
                     // Work happens only when focus leaves the field, which is when editing ends.
                     if (!hasFocus) {
                         Number position = viewHolder.getValidPosition();
@@ -56,7 +56,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                             if (!Intrinsics.areEqual(name, folder.getName()) && name.length() > 0) {
                                 // The field stays locked and loading stays on until the PATCH
                                 // callback runs. Unchanged or empty names send no request.
-                                HelpersKt.setEditable(viewHolder.nameField, false);
+                                viewHolder.nameField.setEnabled(false);
                                 projectFolders.setLoading(true);
                                 String cacheKey = projectFolders.getDefaultCacheKey();
                                 // For example, company 12 and folder 7 give
@@ -68,10 +68,10 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                                 RequestBody body = UtilsKt.toRequestBody(params);
                                 String baseUrl = ServerUrls.INSTANCE.getBaseUrl();
                                 MethodType type = MethodType.PATCH;
-                                ProjectFolders$ViewHolder$3$1$1 callback = new ProjectFolders$ViewHolder$3$1$1(folder, name,
-                                        cacheKey, projectFolders, hashCode, viewHolder);
-                                new FirestarterK<>(activity, path, body, baseUrl, false, false, type, false, false, false,
-                                        null, callback, 1968);
+                                kotlin.jvm.functions.Function1 callback = projectFolders.onFolderRenamed(folder, name,
+                                        viewHolder);
+                                new FirestarterK<>(activity, path, body, baseUrl, UsageKt.isOfflineMode(), false, type, false, false, false,
+                                        null, callback);
                             }
                         }
                     }

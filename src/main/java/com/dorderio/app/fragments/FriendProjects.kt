@@ -61,6 +61,11 @@ class FriendProjects : UserProjects(), UserProfile {
 
     companion object {
         const val initialIndex = 0
+
+        @JvmStatic
+        fun onProfileActionClick(fragment: FriendProjects, view: View) {
+            fragment.view?.findViewById<Button?>(R.id.bProfileAction)?.callOnClick()
+        }
     }
 
     override val screen = Screen.FRIEND_PROJECTS

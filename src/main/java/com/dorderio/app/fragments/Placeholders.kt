@@ -19,6 +19,10 @@ import app.model.FormatSection
 import app.core.toolbarActivity
 
 class Placeholders : RecyclerListFragment2<FormatSection>() {
+    companion object {
+        const val ZERO_VALUE = 0
+    }
+
 
     override val screen = Screen.PLACEHOLDERS
 

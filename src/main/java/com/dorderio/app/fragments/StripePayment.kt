@@ -53,6 +53,11 @@ import java.net.HttpURLConnection
 abstract class StripePayment : DialogScreenFragment(), Stripe {
 
     companion object {
+        /** Read by the dialogs' shared button listener, DialogClickListener2. */
+        const val CLASS_ID = 0
+
+        const val DEFAULT_VALUE = 0
+
         /** The free-trial terms, from the learn-more button. */
         fun showFreeTrialDisclaimer(fragment: StripePayment, view: View) {
             fragment.alertCompat(
@@ -82,6 +87,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override val price: Double
         get() = priceVar
 
+    @JvmField
     var discountCode: String? = null
 
     var discountDescription: String? = null

@@ -13,7 +13,7 @@ import com.dorderio.core.view.ImageView;
 import com.dorderio.core.view.TextView;
 import com.dorderio.invitations.R;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -38,7 +38,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter($filter, "$filter");
         // Stored before any view changes, so the fragment's filter already matches what the views
         // are about to show.
-        this$0.typeFilter = $filter;
+        this$0.setTypeFilter($filter);
         int[] relevantViews = $filter.getRelevantViewIds();
         FrameLayout[] frameLayoutArr = {(FrameLayout) this$0.findViewByIdCached(R.id.flImage), (FrameLayout) this$0.findViewByIdCached(R.id.flPdf), (FrameLayout) this$0.findViewByIdCached(R.id.flDoc), (FrameLayout) this$0.findViewByIdCached(R.id.flPpt), (FrameLayout) this$0.findViewByIdCached(R.id.flAi)};
         for (int i = 0; i < 5; i++) {
@@ -46,7 +46,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
             // Only the frame whose id equals the filter's frame id gets the gray background. Every
             // other frame has its background cleared, so switching filters never leaves two tabs
             // highlighted.
-            if (((it == null || it.getId() != $filter.getFrameId()) ? 0 : 1) != 0) {
+            if (((it == null || it.getId() != $filter.getFlId()) ? 0 : 1) != 0) {
                 Intrinsics.checkNotNullExpressionValue(it, "it");
                 BillingUtils.setBackgroundColorRes(it, R.color.gray2);
             } else if (it != null) {
@@ -60,7 +60,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
             for (int i2 = 0; i2 < 5; i2++) {
                 ImageView it2 = imageViewArr[i2];
                 if (it2 != null) {
-                    AppLogger.setImageTint(it2, it2.getId() == $filter.getButtonId() ? ResourceHelper.getViewColor(it2, R.color.gray7) : ResourceHelper.getOnPrimaryColor(it2.getContext()));
+                    AppLogger.setImageTint(it2, it2.getId() == $filter.getBId() ? ResourceHelper.getViewColor(it2, R.color.gray7) : ResourceHelper.getOnPrimaryColor(it2.getContext()));
                 }
             }
             // Only three tabs have labels. A filter whose textViewId is null leaves all three in
@@ -69,7 +69,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
             for (int i3 = 0; i3 < 3; i3++) {
                 TextView it3 = textViewArr[i3];
                 int id = it3.getId();
-                Integer textViewId = $filter.getTextViewId();
+                Integer textViewId = $filter.getTvId();
                 if (textViewId == null || id != textViewId.intValue()) {
                     it3.setTextColor(ResourceHelper.getOnPrimaryColor(it3.getContext()));
                 } else {
@@ -84,7 +84,7 @@ public final class TypeFilterClickListener implements View.OnClickListener {
             CardView cardView = cardViews[i4];
             if (cardView != null) {
                 // An empty id list means the filter shows every conversion
-                cardView.setVisibility(((relevantViews.length == 0) || ArraysKt___ArraysKt.contains(relevantViews, cardView.getId())) ? 0 : 8);
+                cardView.setVisibility(((relevantViews.length == 0) || ArraysKt.contains(relevantViews, cardView.getId())) ? 0 : 8);
             }
         }
     }

@@ -74,6 +74,10 @@ import java.net.URLEncoder
 import java.util.Stack
 
 open class UserProjects : Projects(), Searchable, ActionMode.Callback {
+    companion object {
+        const val DEFAULT_FLAGS2 = 0
+    }
+
 
     //region Properties
     override val screen: Screen = Screen.USER_PROJECTS

@@ -29,7 +29,7 @@ import com.dorderio.app.fragments.editor.PullOutAnimations;
 import com.dorderio.app.fragments.editor.PullOutMediaLicensePayment;
 import com.dorderio.app.fragments.editor.PullOutTextEditor;
 import com.dorderio.app.fragments.editor.VideoParts;
-import com.dorderio.app.fragments.library.BrandAssetsFragment;
+import com.dorderio.app.fragments.library.BrandAssets;
 import com.dorderio.app.fragments.library.BrandKitColors;
 import com.dorderio.app.fragments.library.BrandKitContext;
 import com.dorderio.app.fragments.library.BrandKitElements;
@@ -120,16 +120,16 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 Activity activity2 = FragmentUtils.getToolbarActivity(exportOptions);
                 // The event carries the activity's hash code, or 0 when detached, plus this
                 // fragment's hash code. Listeners can use these to identify the sender.
-                new Event("cmdPagesSelected", null, activity2 != null ? activity2.hashCode() : 0, null, pages, Integer.valueOf(exportOptions.hashCode()), null, null, null, null, null, 1994).create(0L);
+                new Event("cmdPagesSelected", "", activity2 != null ? activity2.hashCode() : 0, null, pages, Integer.valueOf(exportOptions.hashCode()), null, null, null, null, null).post(0L);
                 // Reloaded after the selection is stored, so the rows are rebuilt from the new
                 // selection.
-                Recycler.DefaultImpls.reloadItems$default(exportOptions, null, 1, null);
+                exportOptions.reloadItems(null);
                 return;
             case 2:
                 Placeholders placeholders = (Placeholders) this.target;
                 int zeroValue = Placeholders.ZERO_VALUE;
                 Intrinsics.checkNotNullParameter(placeholders, "this$0");
-                Incentive incentive = Incentive.Companion.getCurrentIncentive();
+                Incentive incentive = Incentive.Companion.findNext();
                 // The SETUP incentive runs its own action. Any other incentive, including none,
                 // falls through to showing a screen chosen from the app config flags.
                 if (incentive == Incentive.SETUP) {
@@ -153,17 +153,17 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 String it = projectFolders.getDefaultCacheKey();
                 // The callback captures the folder id and cache key as they are at click time. The
                 // new folder goes where the user was when the dialog opened.
-                AppCompatDialogsKt.showEditTextDialogForFragment(projectFolders, R.string.add_new_folder, R.string.name, null, null, 8192, null, new ProjectFolders$CurrentFolderViewHolder$2$1(projectFolders.folderId, projectFolders, it, projectFolders.hashCode()));
+                AppCompatDialogsKt.showEditTextDialogForFragment(projectFolders, R.string.add_new_folder, R.string.name, null, null, 8192, null, projectFolders.onNewFolderName(projectFolders.getFolderId(), it));
                 return;
             case 4:
                 StripePayment stripePayment = (StripePayment) this.target;
                 int defaultValue = StripePayment.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(stripePayment, "this$0");
-                Object it2 = stripePayment.getViewById(R.id.etDiscountCode);
+                Object it2 = stripePayment.findViewById(R.id.etDiscountCode);
                 Intrinsics.checkNotNullExpressionValue(it2, "etDiscountCode");
                 // The code is trimmed before use. The view must exist, or the not-null check
                 // throws.
-                stripePayment.updateDiscountForProduct(HelpersKt.getTrimmedText((TextInputEditText) it2));
+                stripePayment.applyDiscount(HelpersKt.getTrimmedText((TextInputEditText) it2));
                 return;
             case 5:
                 UserProjects userProjects = (UserProjects) this.target;
@@ -196,7 +196,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 6:
                 FormatOrder formatOrder = (FormatOrder) this.target;
-                int valueIndex = FormatOrder.ValueViewHolder.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(formatOrder, "this$0");
                 ToolbarActivity activity6 = FragmentUtils.getToolbarActivity(formatOrder);
                 if (activity6 != null) {
@@ -224,19 +223,17 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 9:
                 ElementPicker elementPicker = (ElementPicker) this.target;
-                int noSelection = ElementPicker.CategorySpinnerAndSearchViewHolder.NO_SELECTION;
                 Intrinsics.checkNotNullParameter(elementPicker, "this$0");
-                ((SearchOptions) elementPicker).show();
+                ((SearchOptions) elementPicker).showOptions();
                 return;
             case 10:
                 FontPicker fontPicker = (FontPicker) this.target;
-                int fontType = FontPicker.AddFontViewHolder.defaultType;
                 Intrinsics.checkNotNullParameter(fontPicker, "this$0");
                 ToolbarActivity activity8 = FragmentUtils.getToolbarActivity(fontPicker);
                 if (activity8 != null) {
                     DialogScreenFragment dialog3 = DialogScreen.FONT_SOURCES.create();
                     Pair[] pairArr = new Pair[1];
-                    BrandKitContext brandKitContext = fontPicker.brandKitContext;
+                    BrandKitContext brandKitContext = fontPicker.getBrandKitContext();
                     Integer contextOrdinal = brandKitContext != null ? brandKitContext.ordinal() : 0;
                     pairArr[0] = kotlin.TuplesKt.to("argBrandKitContext", contextOrdinal);
                     ColorUtils2.putArguments(dialog3, pairArr);
@@ -281,7 +278,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("project");
                         throw null;
                     }
-                    applyToAllBox.setChecked(project.getApplyDurationAllPages());
+                    applyToAllBox.setChecked(project.getApplyDurationAllPagesValue());
                     // Called after the visibility changes so the height is measured with the
                     // duration panel shown.
                     pullOutAnimations.updateHeight();
@@ -293,7 +290,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 int defaultArg = PullOutMediaLicensePayment.DEFAULT_ARG;
                 Intrinsics.checkNotNullParameter(pullOutPayment, "this$0");
                 // The picker is hidden before the proceed event is posted.
-                new Event("cmdHidePullOutPicker").create(0L);
+                new Event("cmdHidePullOutPicker").post(0L);
                 ExportFlow exportFlow = pullOutPayment.exportFlow;
                 if (exportFlow != null) {
                     // The flow name stays null when there is no export flow. exitFlow is forwarded
@@ -301,7 +298,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     flowName = exportFlow.name();
                 }
                 Boolean bool = pullOutPayment.exitFlow;
-                new Event("cmdProceedUnlicensed", flowName, 0, null, null, null, null, null, null, bool, null, 1532).create(0L);
+                new Event("cmdProceedUnlicensed", flowName != null ? flowName : "", 0, null, null, null, null, null, null, bool, null).post(0L);
                 return;
             case 13:
                 PullOutTextEditor textEditor = (PullOutTextEditor) this.target;
@@ -323,11 +320,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     }
                     return;
                 }
-                textEditor.hideEditor();
+                textEditor.dismiss();
                 return;
             case 14:
                 VideoParts videoParts = (VideoParts) this.target;
-                int viewType = VideoParts.AddViewHolder.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(videoParts, "this$0");
                 // The editing flag is cleared, while the dialog still receives argEditing = true.
                 videoParts.editing = false;
@@ -344,17 +340,16 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 }
                 return;
             case 15:
-                BrandAssetsFragment.onManageClick((BrandAssetsFragment) this.target, view);
+                BrandAssets.onManageClick((BrandAssets) this.target, view);
                 return;
             case 16:
                 BrandKitColors brandKitColors = (BrandKitColors) this.target;
-                int positionZero = BrandKitColors.AddPaletteViewHolder.POSITION_ZERO;
                 Intrinsics.checkNotNullParameter(brandKitColors, "this$0");
                 // Does nothing unless the access check for "Brand Kit Palettes" passes.
                 if (brandKitColors.checkBrandKitAccess(false, "Brand Kit Palettes")) {
                     // With palettes already cached, the add dialog opens at once.
-                    if (CacheKt.getBrandKitPalettes(brandKitColors.context) != null) {
-                        BrandKitColors.showAddPaletteDialog(brandKitColors);
+                    if (CacheKt.getBrandKitPalettes(brandKitColors.getBrandKitContext()) != null) {
+                        brandKitColors.addPalette();
                         return;
                     } else if (brandKitColors.isSignInFlowStarted()) {
                         // Without cached palettes, the request is recorded in pendingAddPalette.
@@ -372,35 +367,30 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 }
             case 17:
                 BrandKitElements brandKitElements = (BrandKitElements) this.target;
-                int gridSpan = BrandKitElements.AddItemViewHolder.GRID_SPAN;
                 Intrinsics.checkNotNullParameter(brandKitElements, "this$0");
                 // Cases 17, 20 and 21 share one media picker call with default arguments.
-                BrandKitElements.pickMedia$default(brandKitElements, null, null, 3, null);
+                brandKitElements.launchAddFlow("ADD", brandKitElements.getAssetType());
                 return;
             case 18:
                 BrandKitElementsWithPlaceholders.FieldsViewHolder fieldsHolder = (BrandKitElementsWithPlaceholders.FieldsViewHolder) this.target;
-                int fieldsCollapse = BrandKitElementsWithPlaceholders.FieldsViewHolder.VIEW_TYPE_COLLAPSE;
                 Intrinsics.checkNotNullParameter(fieldsHolder, "this$0");
                 // Cases 18 and 19 collapse their section by setting expanded to false.
                 fieldsHolder.setExpanded(false);
                 return;
             case 19:
                 BrandKitElementsWithPlaceholders.PlaceholdersViewHolder placeholdersHolder = (BrandKitElementsWithPlaceholders.PlaceholdersViewHolder) this.target;
-                int placeholdersCollapse = BrandKitElementsWithPlaceholders.PlaceholdersViewHolder.VIEW_TYPE_COLLAPSE;
                 Intrinsics.checkNotNullParameter(placeholdersHolder, "this$0");
                 placeholdersHolder.setExpanded(false);
                 return;
             case 20:
                 BrandKitIcons brandKitIcons = (BrandKitIcons) this.target;
-                int iconsId = BrandKitIcons.AddViewHolder.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(brandKitIcons, "this$0");
-                BrandKitElements.pickMedia$default(brandKitIcons, null, null, 3, null);
+                brandKitIcons.launchAddFlow("ADD", brandKitIcons.getAssetType());
                 return;
             case 21:
                 BrandKitTexts brandKitTexts = (BrandKitTexts) this.target;
-                int textsId = BrandKitTexts.MoreViewHolder.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(brandKitTexts, "this$0");
-                BrandKitElements.pickMedia$default(brandKitTexts, null, null, 3, null);
+                brandKitTexts.launchAddFlow("ADD", brandKitTexts.getAssetType());
                 return;
             case 22:
                 BrandKitVideos brandKitVideos = (BrandKitVideos) this.target;
@@ -411,7 +401,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     App app = App.DORDERIO_PRO;
                     // Opens DORDERIO_PRO when it is installed, otherwise DORDERIO. The redirect
                     // path carries whether the brand kit context is a company.
-                    UtilsKt.openAppOrUrl(activity10, !app.isInstalledFor(brandKitVideos) ? App.DORDERIO : app, HelpersKt.toLowerCaseName(RedirectTarget.ADD_VIDEO) + "?company=" + brandKitVideos.context.isCompany(), false);
+                    UtilsKt.openAppOrUrl(activity10, !app.isInstalledFor(brandKitVideos) ? App.DORDERIO : app, HelpersKt.toLowerCaseName(RedirectTarget.ADD_VIDEO) + "?company=" + brandKitVideos.getBrandKitContext().isCompany(), false);
                     return;
                 }
                 return;
@@ -459,11 +449,11 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 setupContact.submit();
                 return;
             case 28:
-                SetupTemplatesUnlocked.onClick((SetupTemplatesUnlocked) this.target, view);
+                SetupTemplatesUnlocked.retryFetchCredit((SetupTemplatesUnlocked) this.target, view);
                 return;
             // Any type outside 0 to 28 lands here, so the target must be a SetupUserType.
             default:
-                SetupUserType.onClick((SetupUserType) this.target, view);
+                SetupUserType.submitUserType((SetupUserType) this.target, view);
                 return;
         }
     }

@@ -123,7 +123,9 @@ object Cache {
     val defaultScreens = listOf(ScreenNames.toDisplayName(Screen.USER_PROJECTS))
     private var moreFormatList: List<FormatSection> = CopyOnWriteArrayList()
     private var formatList: List<FormatSection> = CopyOnWriteArrayList()
+    @JvmField
     var teams: MutableList<Region> = CopyOnWriteArrayList()
+    @JvmField
     var workspaces: MutableList<Group> = CopyOnWriteArrayList()
 
     var companies: List<Company>?

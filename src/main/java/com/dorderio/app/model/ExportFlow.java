@@ -12,6 +12,13 @@ public enum ExportFlow {
     PRINT,
     SCHEDULE;
 
+    /** The origin the flow was started from. */
+    public String text;
+
+    public final void setText(String text) {
+        this.text = text;
+    }
+
     /**
      * Logs "Export" with a "from" value. SHARE logs from unchanged, while other flows append "_"
      * and their lowercase name. For example, "editor" with PRINT becomes "editor_print".

@@ -123,26 +123,26 @@ public final class StickerConverter {
             }
 
             element.setSize(new Size(item.media.getSize().getWidth(), item.media.getSize().getHeight()));
-            element.setFillColor(item.fillColor);
-            element.setStrokeColor(item.strokeColor);
-            element.setStrokeWidth(item.strokeWidth);
+            element.setFillColor(item.getSvgString());
+            element.setStrokeColor(item.getSvgColor());
+            element.setStrokeWidth(item.getSvgOpacity());
 
-            if (item.vectorFills != null) {
+            if (item.getFills() != null) {
                 element.setVectorShapes(new ArrayList<>());
                 final Collection<EditorElement> shapeElements = element.getVectorShapes();
-                final Collection<DrawableSticker.VectorFill> shapes = (Collection<DrawableSticker.VectorFill>)item.vectorFills;
+                final Collection<DrawableSticker.VectorFill> shapes = (Collection<DrawableSticker.VectorFill>)item.getFills();
                 for (DrawableSticker.VectorFill shape : shapes) {
-                    final EditorElement shapeElement = new EditorElement(String.valueOf(shape.id), ElementType.shape);
+                    final EditorElement shapeElement = new EditorElement(String.valueOf(shape.getIndex()), ElementType.shape);
 
-                    if (shape.opacity != null) {
-                        shapeElement.setFillColor(shape.fillColor);
-                        shapeElement.setOpacity(shape.opacity);
+                    if (shape.getOriginalOpacity() != null) {
+                        shapeElement.setFillColor(shape.getColor());
+                        shapeElement.setOpacity(shape.getOriginalOpacity());
                     }
 
-                    if (shape.strokeOpacity != null) {
+                    if (shape.getOriginalStrokeOpacity() != null) {
                         // The stroke colour comes from the whole sticker, not from the shape.
-                        shapeElement.setStrokeColor(item.strokeColor);
-                        shapeElement.setStrokeOpacity(shape.strokeOpacity);
+                        shapeElement.setStrokeColor(item.getSvgColor());
+                        shapeElement.setStrokeOpacity(shape.getOriginalStrokeOpacity());
                     }
 
                     shapeElements.add(shapeElement);
@@ -250,15 +250,15 @@ public final class StickerConverter {
                         media.setSize(element.getSize());
 
                     final DrawableSticker sticker = new DrawableSticker(drawable, media, DrawableSticker.Type.SVG);
-                    sticker.fillColor = element.getFillColor();
-                    sticker.strokeColor = element.getStrokeColor();
-                    sticker.strokeWidth = element.getStrokeWidth();
+                    sticker.setSvgString(element.getFillColor());
+                    sticker.setSvgColor(element.getStrokeColor());
+                    sticker.setSvgOpacity(element.getStrokeWidth());
 
                     // An empty shape list is treated like null, so vectorFills keeps its default.
                     if (!(element.getVectorShapes() == null || element.getVectorShapes().isEmpty())) {
-                        sticker.vectorFills = new ArrayList<>();
+                        sticker.setFills(new ArrayList<>());
                         final Iterable<EditorElement> shapes = element.getVectorShapes();
-                        final Collection<DrawableSticker.VectorFill> shapeElements = sticker.vectorFills;
+                        final Collection<DrawableSticker.VectorFill> shapeElements = sticker.getFills();
 
                         for (EditorElement vectorShape: shapes) {
                             // Shape ids are written with String.valueOf of an int in

@@ -199,7 +199,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 // The name comes from the local path when there is one, otherwise from the URL.
                 String fileName = localPath.length() > 0 ? new File(localPath).getName() : kotlin.text.StringsKt.substringAfterLast(downloadUrl, '/', downloadUrl);
 
-                Pair<String, Boolean> failureMessage = DownloadMonitorService.getFailureMessage(reason, fileName, cursor);
+                Pair<String, Boolean> failureMessage = DownloadMonitorService.getErrorMessage(reason, fileName, cursor);
                 String actualFailureMessage = failureMessage.component1();
                 boolean onlyForInvitationsPro = failureMessage.component2();
 

@@ -259,6 +259,12 @@ enum class App(
      * Entries other than INSTAGRAM, PINTEREST and LINKEDIN get an empty base and an empty client
      * id. redirectUri is appended without encoding.
      */
+    /** The backend posts to this network through its API; Instagram posts are finished in its app on a device. */
+    fun canPostDirectly(): Boolean = supportsScheduling && this != INSTAGRAM
+
+    /** A post to this network needs no device to finish it: the same networks as [canPostDirectly]. */
+    fun canPostWithoutDevice(): Boolean = canPostDirectly()
+
     fun getAuthorizationUrl(redirectUri: String) = StringBuilder().apply {
         val base = when (this@App) {
             INSTAGRAM -> "https://api.instagram.com/oauth/authorize/"

@@ -17,7 +17,7 @@ import com.dorderio.core.util.HelpersKt;
 import com.dorderio.core.view.Switch;
 import com.dorderio.core.view.TextInputEditText;
 
-import com.dorderio.app.model.AppAd;
+import app.model.AppInfo;
 import com.dorderio.invitations.R;
 import app.callbacks2.Analytics;
 import app.callbacks2.ExportRawPdfDialog;
@@ -52,23 +52,23 @@ public final class ClickActionListener implements View.OnClickListener {
             case 0:
                 ExportRawPdfDialog exportRawPdfDialog = (ExportRawPdfDialog) this.target;
                 ExportFlow exportFlow = ExportFlow.SHARE;
-                exportFlow.setText(exportRawPdfDialog.text);
+                exportFlow.setText(exportRawPdfDialog.analyticsName);
                 Pair[] pairArr = new Pair[8];
                 pairArr[0] = new Pair("argExportFlow", Integer.valueOf(exportFlow.ordinal()));
                 Project project = exportRawPdfDialog.project;
                 pairArr[1] = new Pair("argProject", HelpersKt.toJson(project));
-                pairArr[2] = new Pair("text", exportRawPdfDialog.text);
+                pairArr[2] = new Pair("text", exportRawPdfDialog.analyticsName);
                 // A new password is only passed on when one is being set and not removed
-                pairArr[3] = new Pair("argNewPassword", !((Switch) exportRawPdfDialog.findCachedViewById(R.id.sRemovePassword)).isChecked()
-                        && ((Switch) exportRawPdfDialog.findCachedViewById(R.id.sSetPassword)).isChecked()
-                        ? String.valueOf(((TextInputEditText) exportRawPdfDialog.findCachedViewById(R.id.etPassword)).getText()) : null);
+                pairArr[3] = new Pair("argNewPassword", !((Switch) exportRawPdfDialog.findCachedView(R.id.sRemovePassword)).isChecked()
+                        && ((Switch) exportRawPdfDialog.findCachedView(R.id.sSetPassword)).isChecked()
+                        ? String.valueOf(((TextInputEditText) exportRawPdfDialog.findCachedView(R.id.etPassword)).getText()) : null);
                 // This is true when either switch is on, including remove, and false only when
                 // both are off. The password itself goes in argNewPassword.
-                pairArr[4] = new Pair("argSetPassword", !((Switch) exportRawPdfDialog.findCachedViewById(R.id.sRemovePassword)).isChecked()
-                        && !((Switch) exportRawPdfDialog.findCachedViewById(R.id.sSetPassword)).isChecked() ? Boolean.FALSE : Boolean.TRUE);
-                pairArr[5] = new Pair("argFlattenAnnotations", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(R.id.sFlattenAnnotations)).isChecked()));
-                pairArr[6] = new Pair("argFlattenRedactions", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(R.id.sApplyRedactions)).isChecked()));
-                pairArr[7] = new Pair("argFlattenForms", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedViewById(R.id.sSubmitForms)).isChecked()));
+                pairArr[4] = new Pair("argSetPassword", !((Switch) exportRawPdfDialog.findCachedView(R.id.sRemovePassword)).isChecked()
+                        && !((Switch) exportRawPdfDialog.findCachedView(R.id.sSetPassword)).isChecked() ? Boolean.FALSE : Boolean.TRUE);
+                pairArr[5] = new Pair("argFlattenAnnotations", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedView(R.id.sFlattenAnnotations)).isChecked()));
+                pairArr[6] = new Pair("argFlattenRedactions", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedView(R.id.sApplyRedactions)).isChecked()));
+                pairArr[7] = new Pair("argFlattenForms", Boolean.valueOf(((Switch) exportRawPdfDialog.findCachedView(R.id.sSubmitForms)).isChecked()));
                 FragmentActivity fragmentActivity = exportRawPdfDialog.getActivity();
                 // With no activity, for example once the dialog is detached, no intent is built
                 // and intent stays null.
@@ -88,14 +88,14 @@ public final class ClickActionListener implements View.OnClickListener {
                 LicensePayment licensePayment = (LicensePayment) this.target;
                 ToolbarActivity toolbarActivity = licensePayment.getToolbarActivity();
                 if (toolbarActivity != null) {
-                    UtilsKt.selectBrandKitContext(toolbarActivity, true, licensePayment.getBrandKitContext(), new LicensePayment$onCreateView$3$1(licensePayment));
+                    UtilsKt.selectBrandKitContext(toolbarActivity, true, licensePayment.getBrandKitContext(), context -> { licensePayment.setBrandKitContext(context); return kotlin.Unit.INSTANCE; });
                 }
                 return;
             case 2:
                 OurAdList.AdViewHolder adViewHolder = (OurAdList.AdViewHolder) this.target;
-                AppAd appAd = adViewHolder.ad;
+                AppInfo appAd = adViewHolder.getAd();
                 if (appAd != null) {
-                    String url = appAd.getUrl();
+                    String url = appAd.getUrlOrMarketLink();
                     // An ad with the id "upgrade" always shows the upgrade prompt and never opens
                     // its url, even when one is set.
                     if ("upgrade".equals(appAd.getId())) {
@@ -115,7 +115,7 @@ public final class ClickActionListener implements View.OnClickListener {
                         adPairs[1] = new Pair("url", url);
                         // The click is tracked before the host activity is checked, so it is
                         // recorded even when nothing is opened.
-                        Analytics.trackWithData(analytics, "App ad click", kotlin.collections.MapsKt.mapOf(adPairs), false, false, 12);
+                        Analytics.logEventWithDefaults(analytics, "App ad click", kotlin.collections.MapsKt.mapOf(adPairs), false, false, 12);
                         Recycler recycler2 = adViewHolder.getRecycler();
                         if (recycler2 != null) {
                             Activity activity2 = recycler2.getHostActivity();

@@ -45,7 +45,13 @@ public final class FacebookPageLoadCallback implements GraphRequest.Callback {
             if (jSONObject != null) {
                 JSONArray optJSONArray = jSONObject.optJSONArray("data");
                 if (optJSONArray != null) {
-                    UtilsKt.mapJsonArrayTo(optJSONArray, arrayList, new SocialNetworkAuthenticator$startAuthFacebook$1$request$1$1(j5));
+                    UtilsKt.mapJsonArrayTo(optJSONArray, arrayList, page -> {
+                        // A page token with a lifetime expires that many seconds after the request.
+                        JSONObject picture = page.optJSONObject("picture");
+                        JSONObject pictureData = picture != null ? picture.optJSONObject("data") : null;
+                        return new SocialAccount(page.optString("id"), page.optString("name"), pictureData != null ? pictureData.optString("url", null) : null,
+                                page.optString("access_token", null), App.FACEBOOK, null, page.has("expires_in") ? j5 + page.optLong("expires_in") * 1000L : 0L, true);
+                    });
                 }
             }
             if (!arrayList.isEmpty()) {
@@ -57,7 +63,14 @@ public final class FacebookPageLoadCallback implements GraphRequest.Callback {
                         ? AppCompatDialogsKt.createAlertCompatWithMessage(activity,
                         ResourceHelper.getStringWithArgs(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1,
                         App.FACEBOOK.getTitle()), ResourceHelper.getString(R.string.sorry),
-                        new SocialNetworkAuthenticator$startAuthFacebook$1$request$1$2(socialNetworkAuthenticator)) : null, null, null, null, 7);
+                        builder -> {
+                            // Closing the alert ends the loading state.
+                            builder.positiveButton(android.R.string.ok, dialog -> {
+                                socialNetworkAuthenticator.setLoadingVisibility(8);
+                                return kotlin.Unit.INSTANCE;
+                            });
+                            return kotlin.Unit.INSTANCE;
+                        }) : null);
             }
         } else {
             socialNetworkAuthenticator.setLoadingVisibility(8);

@@ -58,7 +58,7 @@ public final class FacebookShareActivity extends ToolbarActivity {
                 shareDialog.show(content);
             } else if (photoUri != null || url != null) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setContentUrl(photoUri != null ? photoUri : AppLogger.toUri(url)).build();
+                        .setContentUrl(photoUri != null ? photoUri : AppLogger.parseUri(url)).build();
 
                 shareDialog.show(content);
             } else {

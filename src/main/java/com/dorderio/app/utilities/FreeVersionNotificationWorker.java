@@ -66,12 +66,12 @@ public final class FreeVersionNotificationWorker extends Worker {
                                 Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0)
                         ).setAutoCancel(true).build());
 
-                Analytics.logSimpleEventWithDefaults(Analytics.instance, "Showed free version offer", false, false, 6);
+                Analytics.logSimpleEvent$default(Analytics.instance, "Showed free version offer", false, false, 6);
             } catch (Throwable t) {
                 AppLogger.logThrowable(6, t);
             }
         } else {
-            Analytics.logSimpleEventWithDefaults(Analytics.instance, "Redirected to free version", false, false, 6);
+            Analytics.logSimpleEvent$default(Analytics.instance, "Redirected to free version", false, false, 6);
         }
 
         // Success is reported even after a failure, so WorkManager does not retry.

@@ -489,8 +489,8 @@ interface Iab : PurchasesUpdatedListener {
             when (paymentMethod) {
                 // Google icons are used as they are; other methods are tinted with the accent
                 // color.
-                PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> ivIcon.setImageResource(paymentMethod.icon)
-                else -> ivIcon.setImageDrawable(v.context?.let { it.drawable(paymentMethod.icon).tint(parent.accentColor) })
+                PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> ivIcon.setImageResource(paymentMethod.iconId)
+                else -> ivIcon.setImageDrawable(v.context?.let { it.drawable(paymentMethod.iconId).tint(parent.accentColor) })
             }
 
             return v

@@ -483,7 +483,7 @@ interface LicensePayment : GooglePay {
         val allUseCredits = allUseCredits
 
         paymentMethodField?.setText(paymentMethod.text)
-        paymentMethodLayout?.setStartIconDrawable(paymentMethod.icon)
+        paymentMethodLayout?.setStartIconDrawable(paymentMethod.iconId)
         paymentMethodLayout?.setStartIconTintList(
             when (paymentMethod) {
                 PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> null

@@ -37,9 +37,9 @@ public final class ReviewFlowCompleteListener implements OnCompleteListener {
             // On failure, the store listing is opened instead.
             UtilsKt.openStoreListing(activity, null);
         } else if (currentTimeMillis > 1000L) {
-            Analytics.track(Analytics.INSTANCE, "In-app review displayed", false, false, 6);
+            Analytics.logSimpleEvent$default(Analytics.INSTANCE, "In-app review displayed", false, false, 6);
         } else {
-            UiKt.runAfterDelay(500L, new UtilsKt$openInAppReview$1$e$1$1(i5, activity));
+            UiKt.runAfterDelay(500L, () -> { UtilsKt.openStoreListing(activity, null); return kotlin.Unit.INSTANCE; });
         }
     }
 }

@@ -55,7 +55,7 @@ public final class ScheduledImport {
      */
     public static final void attemptImport(ScheduledImport scheduledImport) {
         Objects.requireNonNull(scheduledImport);
-        if (!UsageKt.hasUnlimitedCredit()) {
+        if (!UsageKt.getHasUnlimitedCredit()) {
             Integer pageCount = scheduledImport.pageCount;
             // A null count is treated as 0 here, so it passes this check and goes on to the
             // unknown-count branch below.
@@ -70,7 +70,7 @@ public final class ScheduledImport {
                     int requiredCredit = (int) Math.ceil(knownPageCount.intValue() / 10.0);
                     Unit started = null;
                     if (PreferencesKt.getInt(PreferencesKt.getSharedPrefs(null, 1), "prefsKeyCredit") < requiredCredit) {
-                        Analytics.track(Analytics.INSTANCE, "Insufficient credits for PDF import", false, false, 6);
+                        Analytics.logSimpleEvent$default(Analytics.INSTANCE, "Insufficient credits for PDF import", false, false, 6);
                         UtilsKt.showUpgradePrompt(scheduledImport.activityRef.get(), "Import PDF", false, false);
                         return;
                     }
@@ -91,7 +91,7 @@ public final class ScheduledImport {
                 UtilsKt.registerEventBus(scheduledImport);
                 ToolbarActivity toolbarActivity = scheduledImport.activityRef.get();
                 if (toolbarActivity != null) {
-                    ToolbarActivity.showProgress(toolbarActivity, ResourceHelper.getStringWithArgs(R.string.trying_to_read_s, "PDF"), null, false, 6, null);
+                    toolbarActivity.showProgress(ResourceHelper.getStringWithArgs(R.string.trying_to_read_s, "PDF"), null, true);
                 }
                 ToolbarActivity toolbarActivity2 = scheduledImport.activityRef.get();
                 if (toolbarActivity2 != null) {
@@ -117,7 +117,7 @@ public final class ScheduledImport {
             if (toolbarActivity instanceof MainActivity) {
                 EventBus.getDefault().post(DrawerItem.IMPORT_PDF);
             } else {
-                Intent flags = DrawerItem.IMPORT_PDF.getAsIntent().setClass(toolbarActivity2, MainActivity.class).putExtra("first_page", 1).addFlags(67108864);
+                Intent flags = DrawerItem.IMPORT_PDF.getIntent().setClass(toolbarActivity2, MainActivity.class).putExtra("first_page", 1).addFlags(67108864);
                 toolbarActivity.startActivity(flags);
             }
             Uri uri = this.uri;
@@ -138,7 +138,7 @@ public final class ScheduledImport {
         FileHandlerActivity fileHandlerActivity;
         FileHandlerActivity fileHandlerActivity2;
         // Events for other items, whose number differs from itemHash, are ignored.
-        if ("cmdUseCreditOnItem".equals(event.command) && event.number == this.itemHash) {
+        if ("cmdUseCreditOnItem".equals(event.getCommand()) && event.getNumber() == this.itemHash) {
             launchPdfImport();
             Object obj = this.activityRef.get();
             if (obj instanceof FileHandlerActivity) {
@@ -151,7 +151,7 @@ public final class ScheduledImport {
                 // cancelled.
                 fileHandlerActivity2.finish();
             }
-        } else if ("cmdUseCreditCancelled".equals(event.command) && event.number == this.itemHash) {
+        } else if ("cmdUseCreditCancelled".equals(event.getCommand()) && event.getNumber() == this.itemHash) {
             UtilsKt.unregisterEventBus(this);
             Object obj2 = this.activityRef.get();
             if (obj2 instanceof FileHandlerActivity) {

@@ -50,20 +50,24 @@ public final class ShareYourLoveClickListener implements View.OnClickListener {
                 FragmentActivity activity = shareYourLoveDialog2.getActivity();
                 // With no activity, the invite dialog is not shown and nothing happens.
                 if (activity != null) {
-                    ShareYourLove$onCreateView$6$1 onInvited = new ShareYourLove$onCreateView$6$1(shareYourLoveDialog2);
+                    kotlin.jvm.functions.Function0<kotlin.Unit> onInvited = () -> { shareYourLoveDialog2.recordShare("email"); return kotlin.Unit.INSTANCE; };
                     View dialogView = HelpersKt.inflate(activity, R.layout.dialog_invite_by_email);
                     EditText etEmails = (EditText) dialogView.findViewById(R.id.etEmails);
                     View progressMain = dialogView.findViewById(R.id.progressMain);
                     popup.textField.input.INSTANCE.set(etEmails);
-                    HelpersKt.onTextChange(etEmails, new UtilsKt$inviteByEmail$1(etEmails));
-                    AlertDialog alertDialog = AppCompatDialogsKt.showAlertWithButtonDescriptions(AppCompatDialogsKt.createAlertCompatWithView(activity,
-                            R.string.invite_friends_by_email, dialogView, null, UtilsKt$inviteByEmail$2.INSTANCE, 4), null,
-                            null, null, 7);
+                    HelpersKt.onTextChange(etEmails, text -> { etEmails.setError(null); return kotlin.Unit.INSTANCE; });
+                    AlertDialog alertDialog = AppCompatDialogsKt.showAlertWithButtonDescriptions(AppCompatDialogsKt.createAlertCompatCustom(activity,
+                            R.string.invite_friends_by_email, dialogView, null, builder -> {
+                                // The invite button's own listener below sends, so the dialog stays open on an invalid address.
+                                builder.positiveButton(R.string.invite, dialog -> kotlin.Unit.INSTANCE);
+                                builder.negativeButton(android.R.string.cancel, dialog -> kotlin.Unit.INSTANCE);
+                                return kotlin.Unit.INSTANCE;
+                            }));
                     if (alertDialog != null) {
                         // The keyboard action and the button listener receive the same arguments,
                         // so both send the invite the same way. Nothing is wired when no dialog is
                         // returned.
-                        HelpersKt.setOnImeAction(etEmails, new UtilsKt$inviteByEmail$3$1(alertDialog, progressMain, etEmails, activity, onInvited));
+                        HelpersKt.onImeAction(etEmails, () -> { MiscKt.sendEmailInvites(progressMain, etEmails, activity, onInvited, alertDialog); return kotlin.Unit.INSTANCE; });
                         Button button = alertDialog.getButton(-1);
                         if (button != null) {
                             button.setOnClickListener(new ActionClickListener(alertDialog, progressMain, etEmails, activity, onInvited, 2));

@@ -73,7 +73,7 @@ public interface SocialNetworkAuthenticator extends Authenticator {
                         // When Instagram is installed, an account with empty fields is reported as
                         // authenticated without any login. Otherwise the store page is opened.
                         if (app.isInstalled(activity)) {
-                            socialNetworkAuthenticator.onAccountAuthenticated(new SocialAccount(app, "", "", null, "", null, null, 0L, false, 488));
+                            socialNetworkAuthenticator.onAccountAuthenticated(new SocialAccount(app, "", "", null, "", 0L, null, false, null));
                             break;
                         }
                         ToolbarActivity storeActivity = socialNetworkAuthenticator.getAuthActivity();
@@ -87,7 +87,15 @@ public interface SocialNetworkAuthenticator extends Authenticator {
                         ToolbarActivity activity = socialNetworkAuthenticator.getAuthActivity();
                         if (activity != null) {
                             FacebookKt.performWithFbPermissions(activity, socialNetworkAuthenticator.getCallbackManager(), permissions,
-                                    new SocialNetworkAuthenticator$startAuthFacebook$1(permissions, socialNetworkAuthenticator));
+                                    granted -> {
+                                        // The pages the user manages, each with its own access token.
+                                        com.facebook.GraphRequest request = com.facebook.GraphRequest.newGraphPathRequest(FacebookKt.getCurrentToken(), "me/accounts", new FacebookPageLoadCallback(socialNetworkAuthenticator, System.currentTimeMillis()));
+                                        android.os.Bundle parameters = new android.os.Bundle();
+                                        parameters.putString("fields", "id,name,access_token,picture");
+                                        request.setParameters(parameters);
+                                        request.executeAsync();
+                                        return kotlin.Unit.INSTANCE;
+                                    });
                         }
                         break;
                     }

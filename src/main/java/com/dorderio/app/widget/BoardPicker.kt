@@ -23,6 +23,7 @@ import com.dorderio.core.util.addOnTextChangedListener
 import com.dorderio.core.util.configureInput
 import com.dorderio.core.util.getJsonExtraFromBundle
 import com.dorderio.core.util.getTrimmedText
+import com.dorderio.app.activity.ClickDispatcher
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.showFragmentToast
@@ -139,55 +140,57 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
             view?.findViewById<ImageView?>(R.id.bCreateBoard)?.callOnClick()
         }
 
-        requireView().findViewById<ImageView>(R.id.bCreateBoard).setOnClickListener {
-            view?.findViewById<TextInputEditText?>(R.id.etName)?.getTrimmedText()?.let { boardName ->
-                if (boardName.isEmpty())
-                    view?.findViewById<TextInputEditText?>(R.id.etName)?.showViewToast(R.string.must_not_be_empty)
-                else if (isSignInFlowStarted) {
-                    showLoading(true)
+        requireView().findViewById<ImageView>(R.id.bCreateBoard).setOnClickListener(ClickDispatcher(this, 29))
+    }
 
-                    FirestarterK<JSONObject>(activity, "boards/$accessTokenQuery",
-                            FormBody.Builder().add("name", boardName).build(), "https://api.pinterest.com/v1/",
-                            true) { response ->
-                        val jo = response.result
-                        when {
-                            jo != null && jo.has("data") -> {
-                                jo.getJSONObject("data").run {
-                                    view?.findViewById<TextInputEditText?>(R.id.etName)?.setText(null)
+    private val onCreateBoardClick: () -> Unit = {
+        view?.findViewById<TextInputEditText?>(R.id.etName)?.getTrimmedText()?.let { boardName ->
+            if (boardName.isEmpty())
+                view?.findViewById<TextInputEditText?>(R.id.etName)?.showViewToast(R.string.must_not_be_empty)
+            else if (isSignInFlowStarted) {
+                showLoading(true)
 
-                                    val new = ScheduledPost.Board(getString("id"), getString("name"), target.id)
+                FirestarterK<JSONObject>(activity, "boards/$accessTokenQuery",
+                        FormBody.Builder().add("name", boardName).build(), "https://api.pinterest.com/v1/",
+                        true) { response ->
+                    val jo = response.result
+                    when {
+                        jo != null && jo.has("data") -> {
+                            jo.getJSONObject("data").run {
+                                view?.findViewById<TextInputEditText?>(R.id.etName)?.setText(null)
 
-                                    Cache.sectionsByKey.forEach { entry ->
-                                        entry.value.let {
-                                            @Suppress("UNCHECKED_CAST")
-                                            val v = entry.value as MutableList<ScheduledPost.Board>
+                                val new = ScheduledPost.Board(getString("id"), getString("name"), target.id)
 
-                                            // Lists cached for a search query only get the new board if it matches
-                                            if (entry.key.split("_").getOrNull(2).let { part ->
-                                                        part == null || TextMatcher.DEFAULT.matches(new.name, part, false)
-                                                    }) {
-                                                v.add(0, new)
+                                Cache.sectionsByKey.forEach { entry ->
+                                    entry.value.let {
+                                        @Suppress("UNCHECKED_CAST")
+                                        val v = entry.value as MutableList<ScheduledPost.Board>
 
-                                                // Only the visible list also updates the adapter;
-                                                // other cached lists change only in the cache.
-                                                if (entry.key == defaultCacheKey)
-                                                    addOrRemoveItem(0, new)
-                                            }
+                                        // Lists cached for a search query only get the new board if it matches
+                                        if (entry.key.split("_").getOrNull(2).let { part ->
+                                                    part == null || TextMatcher.DEFAULT.matches(new.name, part, false)
+                                                }) {
+                                            v.add(0, new)
+
+                                            // Only the visible list also updates the adapter;
+                                            // other cached lists change only in the cache.
+                                            if (entry.key == defaultCacheKey)
+                                                addOrRemoveItem(0, new)
                                         }
                                     }
                                 }
                             }
-                            // A 401 restarts sign-in for the account's network.
-                            response.status == 401 -> reauthenticate()
-                            response.status == 429 -> {
-                                showFragmentToast(getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
-                            }
-                            else -> showRequestError()
                         }
-
-                        // Cleared whatever the response, including failures.
-                        clearLoading()
+                        // A 401 restarts sign-in for the account's network.
+                        response.status == 401 -> reauthenticate()
+                        response.status == 429 -> {
+                            showFragmentToast(getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
+                        }
+                        else -> showRequestError()
                     }
+
+                    // Cleared whatever the response, including failures.
+                    clearLoading()
                 }
             }
         }
@@ -296,4 +299,9 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
     val accessTokenQuery: String
         get() = "?access_token=${target.token}"
+
+    companion object {
+        @JvmStatic
+        fun createBoard(picker: BoardPicker, view: View) = picker.onCreateBoardClick()
+    }
 }

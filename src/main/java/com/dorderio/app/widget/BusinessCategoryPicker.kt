@@ -29,7 +29,7 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
     // Categories the user has drilled into, innermost last
     val expandedCategories = arrayListOf<Category>()
 
-    private fun search(etSearch: String) {
+    fun search(etSearch: String) {
         // Clearing the query falls back to markLoaded, which shows the top-level list again
         // because a non-empty search already emptied the drill-down stack.
         if (etSearch.isEmpty()) {
@@ -150,5 +150,7 @@ class BusinessCategoryPicker : RecyclerListFragment<Category>() {
         }
     }
 
-    companion object
+    companion object {
+        const val INITIAL_POSITION = 0
+    }
 }

@@ -149,5 +149,6 @@ class CountryPicker : RecyclerListFragment<Country>() {
 
     companion object {
         const val ARG_COUNTRY_CODES = "argCountryCodes"
+        const val INITIAL_POSITION = 0
     }
 }

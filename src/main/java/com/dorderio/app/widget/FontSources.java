@@ -46,7 +46,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
     public FontSources()
     {
         screenTitle = "Font Sources";
-        brandKitContext = BrandKitContext.Companion.getDefault();
+        brandKitContext = BrandKitContext.Companion.getDefaultContext();
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
                     // the order of that enum must stay stable.
                     Pair[] args = {new Pair<>("argBrandKitContext", brandKitContext.ordinal())};
                     FragmentUtils.withArgs(fragment, args);
-                    ToolbarActivity.showDialog$default(toolbarActivity, fragment, false, 2, null);
+                    toolbarActivity.showDialog(fragment, true);
                 }
             } else {
                 Pair[] args = {new Pair<>("argBrandKitContext", brandKitContext.ordinal())};
@@ -98,7 +98,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
 
             // Dismissed after either Google route, even when no ToolbarActivity was found.
             dismiss();
-        } else if (!brandKitContext.isPlaceholderSetup() && !UsageKt.hasProAccess()) {
+        } else if (!brandKitContext.isPlaceholderSetup() && !UsageKt.getHasProAccess()) {
             // Only non-placeholder setups need pro access. Placeholder setups skip straight to the
             // login check.
             UtilsKt.showUpgradePrompt(getActivity(), "Upload font file", false, false);
@@ -164,7 +164,7 @@ public final class FontSources extends OptionsDialogFragment<FontSources.FontSou
         if (requestCode == 5002) {
             // The length check keeps an empty grantResults array from opening the picker.
             if (PermissionsKt.anyDenied(grantResults))
-                ToasterKt.toast(this, StringFormatter.format(R.string.s_needs_access_to_your_external_storage_for_you_to_upload_a_font, AppConfig.INSTANCE.getAppName()));
+                ToasterKt.toastMessage(this, StringFormatter.format(R.string.s_needs_access_to_your_external_storage_for_you_to_upload_a_font, AppConfig.INSTANCE.getAppName()));
             else if (grantResults.length != 0)
                 UtilsKt.pickFontFile(this);
         }

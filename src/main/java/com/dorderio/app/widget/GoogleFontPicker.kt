@@ -33,7 +33,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
     override fun getItemLayoutRes(viewType: Int): Int = R.layout.item_google_font
     override val isLoading: Boolean get() = Fonts.googleFonts.isEmpty()
 
-    private val searchResults = arrayListOf<FontUploadedEvent>()
+    @JvmField val searchResults = arrayListOf<FontUploadedEvent>()
     private var expandedFamily: FontUploadedEvent? = null
 
     private var brandKitContext: BrandKitContext = BrandKitContext.defaultContext()
@@ -67,7 +67,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
      * An empty query shows the full list again, and a non-empty query runs only while canRefresh
      * is true.
      */
-    fun search(search: String = etSearch.trimmedText) {
+    @JvmOverloads fun search(search: String = etSearch.trimmedText) {
         if (search.isEmpty()) {
             refreshItems()
         } else if (canRefresh()) {
@@ -264,6 +264,10 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
         Fonts.release(requireActivity())
 
         super.onPause()
+    }
+
+    companion object {
+        const val defaultFlags = 0
     }
 
     inner class ViewHolder(root: View) : BaseRecyclerViewHolder(root) {

@@ -37,6 +37,7 @@ import app.model.Design
 import org.json.JSONObject
 import app.display.dpToPxInt
 import app.display.hideViewKeyboard
+import app.editor.FocusChangeListener
 import java.net.HttpURLConnection
 
 class ProjectOptions : OptionsDialogFragment<Action>() {
@@ -76,80 +77,82 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
             etProjectName.setText(project.title)
             etProjectName.clearFocus()
             etProjectName.clearFocusOnEnter(null)
-            etProjectName.setOnFocusChangeListener { v, hasFocus ->
-                // Rename the project once the name field loses focus
-                if (!hasFocus) {
-                    val name = etProjectName?.trimmedText
-
-                    // A rename is skipped when the name is unchanged, longer than the counter
-                    // limit, or a request is already running.
-                    if (
-                        name != null &&
-                        name.length <= (tilName?.counterMaxLength ?: 0) &&
-                        name != project.title &&
-                        progress?.isVisible != true
-                    ) {
-                        hideViewKeyboard(v)
-                        progress?.changeVisibility(View.VISIBLE)
-
-                        val joProject = jsonObjectOf("name", name)
-
-                        // Sends only the new name as a PATCH.
-                        FirestarterK<Any>(
-                            activity,
-                            "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), project.encodedId),
-                            toJsonRequestBody(joProject),
-                            ServerUrls.apiBaseUrl(),
-                            method = MethodType.PATCH
-                        ) {
-                            if (it.status == HttpURLConnection.HTTP_OK) {
-                                project.title = name
-                                activity.updateProjectCachesWithDefaults(project)
-                                showFragmentToast(R.string.finished)
-                            } else {
-                                showGenericError()
-                            }
-
-                            progress?.changeVisibility(View.GONE)
-
-                            // On failure this puts the old title back in the field.
-                            etProjectName?.setText(project.title)
-
-                            // An option tapped during the rename runs only after the response,
-                            // whether or not the rename succeeded, and the dialog then closes.
-                            val action = pendingAction
-
-                            if (action != null) {
-                                when (action) {
-                                    Action.SETTINGS -> {
-                                        val projectJson = toJson(project)
-                                        startActivity(activity?.let { activity ->
-                                            createIntent(activity, ProjectSettingsActivity::class.java, "argProject" to projectJson)
-                                        })
-                                    }
-                                    else -> {
-                                        Event(
-                                            command = "cmdExecuteAction",
-                                            text = restrictions?.toString(),
-                                            number = eventTargetId(this).toInt(),
-                                            data = action
-                                        ).post(0L)
-                                    }
-                                }
-
-                                dismiss()
-                            }
-
-                            // Cleared in every case so a held action runs at most once.
-                            pendingAction = null
-                        }
-                    }
-                }
-            }
+            etProjectName.onFocusChangeListener = FocusChangeListener(this, 3)
         } else  {
             // Raw PDFs show the title read-only and cannot be renamed here.
             tvTitle.visibility = View.VISIBLE
             etProjectName.visibility = View.GONE
+        }
+    }
+
+    fun onNameFocusChanged(v: View, hasFocus: Boolean) {
+        // Rename the project once the name field loses focus
+        if (!hasFocus) {
+            val name = etProjectName?.trimmedText
+
+            // A rename is skipped when the name is unchanged, longer than the counter
+            // limit, or a request is already running.
+            if (
+                name != null &&
+                name.length <= (tilName?.counterMaxLength ?: 0) &&
+                name != project.title &&
+                progress?.isVisible != true
+            ) {
+                hideViewKeyboard(v)
+                progress?.changeVisibility(View.VISIBLE)
+
+                val joProject = jsonObjectOf("name", name)
+
+                // Sends only the new name as a PATCH.
+                FirestarterK<Any>(
+                    activity,
+                    "brand/companies/%1\$s/designs/%2\$s".format(getCompanyIdForApi(), project.encodedId),
+                    toJsonRequestBody(joProject),
+                    ServerUrls.apiBaseUrl(),
+                    method = MethodType.PATCH
+                ) {
+                    if (it.status == HttpURLConnection.HTTP_OK) {
+                        project.title = name
+                        activity.updateProjectCachesWithDefaults(project)
+                        showFragmentToast(R.string.finished)
+                    } else {
+                        showGenericError()
+                    }
+
+                    progress?.changeVisibility(View.GONE)
+
+                    // On failure this puts the old title back in the field.
+                    etProjectName?.setText(project.title)
+
+                    // An option tapped during the rename runs only after the response,
+                    // whether or not the rename succeeded, and the dialog then closes.
+                    val action = pendingAction
+
+                    if (action != null) {
+                        when (action) {
+                            Action.SETTINGS -> {
+                                val projectJson = toJson(project)
+                                startActivity(activity?.let { activity ->
+                                    createIntent(activity, ProjectSettingsActivity::class.java, "argProject" to projectJson)
+                                })
+                            }
+                            else -> {
+                                Event(
+                                    command = "cmdExecuteAction",
+                                    text = restrictions?.toString(),
+                                    number = eventTargetId(this).toInt(),
+                                    data = action
+                                ).post(0L)
+                            }
+                        }
+
+                        dismiss()
+                    }
+
+                    // Cleared in every case so a held action runs at most once.
+                    pendingAction = null
+                }
+            }
         }
     }
 

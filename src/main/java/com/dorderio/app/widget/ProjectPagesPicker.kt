@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap
 class ProjectPagesPicker : RecyclerListFragment<Page>() {
 
     private lateinit var project: Project
-    private lateinit var selected: BooleanArray
+    lateinit var selected: BooleanArray
     private var selectionConfirmed = false
     private lateinit var callerId: String
     private lateinit var acceptButtonText: String
@@ -312,4 +312,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
 
     }
 
+    companion object {
+        const val NO_FLAGS = 0
+    }
 }

@@ -35,13 +35,13 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
     override val hasHeader get() = false
     override fun getLayoutRes(position: Int) = R.layout.item_scheduled_time
 
-    private val times = ArrayList<Calendar>()
+    @JvmField val times = ArrayList<Calendar>()
 
-    private var selectedDate: LocalDate? = null
+    @JvmField var selectedDate: LocalDate? = null
     private var postCount = 1
 
-    private var editIndex = -1
-    private var editingTime: Calendar? = null
+    @JvmField var editIndex = -1
+    @JvmField var editingTime: Calendar? = null
 
     /**
      * The list is built locally, so there is never a loading state.
@@ -281,5 +281,9 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
         outState.putStringArray("TIMES", times.map {
             DateSerialization.dateFormat.format(it.time)
         }.toTypedArray())
+    }
+
+    companion object {
+        const val requestCode = 0
     }
 }

@@ -393,6 +393,12 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     /** The view with [id] in this activity's layout, null when there is none. */
     open fun findCachedViewById(id: Int): View? = findViewById(id)
 
+    /** Starts the app again from its launcher, in a new task, so that app-wide settings apply. */
+    fun restartApp() {
+        startActivity(packageManager.getLaunchIntentForPackage(packageName)
+            ?.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true

@@ -49,6 +49,9 @@ interface Pager : ViewPager.OnPageChangeListener
     fun hasTabs(): Boolean
     fun usesCustomTabs(): Boolean
 
+    /** Whether another page still fits the tab row as a fixed tab (at most four tabs). */
+    fun canAddPage(): Boolean = pageItems.size < 4
+
     val pageItems: MutableList<ScreenProvider>
     val parentActivity: ToolbarActivity?
     val viewPager: ViewPager

@@ -354,6 +354,10 @@ public abstract class DialogScreenFragment extends BaseDialogScreenFragment impl
         savedViews.clear();
     }
 
+    /** Drops a subclass's own cache of views by id; subclasses call it from onDestroyView. */
+    public void clearViewCache() {
+    }
+
     public void beforeDismiss() {
 
     }

@@ -57,6 +57,14 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
         return R.attr.iconActive;
     }
 
+    public int defaultIconColor() {
+        return 0;
+    }
+
+    public int firstChoiceStringRes() {
+        return 0;
+    }
+
     @Override
     public void initContent(Bundle bundle) {
         super.initContent(bundle);

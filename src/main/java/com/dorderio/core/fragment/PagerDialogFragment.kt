@@ -173,4 +173,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
         // Pager state is saved after the fragment's own state.
         saveState(outState)
     }
+
+    /** The view with [id] in this dialog's layout, null when there is none; subclasses cache it. */
+    open fun findCachedView(id: Int): android.view.View? = view?.findViewById(id)
 }

@@ -988,9 +988,13 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return getClass().getSimpleName();
     }
 
+    public boolean isRefreshEnabled() {
+        return true;
+    }
+
     @Override
     public boolean isRefreshDisabled() {
-        return false;
+        return !isRefreshEnabled();
     }
 
     /** Starts loading the items again: {@link #refreshFromNetwork()}. */
@@ -1015,7 +1019,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     /** Called with the cached items when they are loaded; they are shown. */
-    public void setCachedItems(Collection<T> cachedItems) {
+    public void setCachedItems(Collection<? extends T> cachedItems) {
         if (cachedItems != null)
             setItems(cachedItems);
     }

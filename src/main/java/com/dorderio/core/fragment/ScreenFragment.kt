@@ -336,6 +336,12 @@ abstract class ScreenFragment : Fragment() {
     /** The view with [id] in this screen's layout, null when there is none (or no view yet). */
     open fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
+    /** Drops the views a subclass keeps by id; subclasses call it from onDestroyView. */
+    open fun clearViews() {}
+
+    /** Drops a subclass's own cache of views by id, as [clearViews]. */
+    open fun clearViewCache() {}
+
     /** The activity's progress dialog, when it shows one. */
     val progressDialog: android.app.Dialog?
         get() = toolbarActivity?.progressDialog

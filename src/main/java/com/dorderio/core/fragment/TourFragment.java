@@ -79,7 +79,7 @@ public abstract class TourFragment extends PagerScreenFragment {
 
     LinearLayout llIndicator = (LinearLayout) findCachedView(R.id.llIndicator);
     
-    if (llIndicator != null) {
+    if (hasIndicator() && llIndicator != null) {
 
       // Matches the indicator count to the page count by trimming from the end; for example 5 dots
       // and 3 pages removes the last two.
@@ -106,6 +106,11 @@ public abstract class TourFragment extends PagerScreenFragment {
         view.setSelected(index == page);
       }
     }
+  }
+
+  /** Whether the pages show an indicator of the current page in llIndicator. */
+  public boolean hasIndicator() {
+    return false;
   }
 
   public View findCachedView(int id) {

@@ -218,7 +218,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 7:
                 OrderPrintPaymentActivity orderPrintPaymentActivity = (OrderPrintPaymentActivity) this.target;
                 // The address list is refetched using the order's current recipient address id.
-                orderPrintPaymentActivity.fetchExistingAddresses(orderPrintPaymentActivity.getPrintOrder().getRecipientAddressId());
+                orderPrintPaymentActivity.fetchExistingAddresses(orderPrintPaymentActivity.order.getRecipientAddressId());
                 break;
             case 8:
                 ProjectScheduleComparisonActivity projectScheduleComparisonActivity = (ProjectScheduleComparisonActivity) this.target;

@@ -55,7 +55,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                 EditProfileActivity activity = (EditProfileActivity) this.target;
                 // The camera opens only when checkPermissions returns true. Otherwise nothing
                 // opens on this click, and 5001 is the request code passed along.
-                if (PermissionsKt.checkPermissions(activity, 5001, "android.permission.CAMERA")) {
+                if (PermissionsKt.requestPermissionsForActivity(activity, 5001, "android.permission.CAMERA")) {
                     activity.openCamera();
                 }
                 return;
@@ -139,7 +139,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                 // missing accounts, unsupported accounts, missing push token, then the text check.
                 if (activity.scheduleTimes.isEmpty()) {
                     FragmentContainerView container = (FragmentContainerView) activity.findCachedView(R.id.container);
-                    ToasterKt.toast(container, R.string.add_day_and_hour);
+                    ToasterKt.toast(container.getContext(), R.string.add_day_and_hour);
                     invalid = true;
                 } else if (activity.selectedAccounts.isEmpty()) {
                     ToasterKt.toast(activity.getToastTarget(), R.string.add_your_social_network_profile_or_page_to_schedule_posts_there);
@@ -153,9 +153,9 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                         }
                     }
                     if (unsupported) {
-                        AppCompatDialogsKt.show(AppCompatDialogsKt.alertDialog(activity,
+                        AppCompatDialogsKt.showAlertWithButtonDescriptions(AppCompatDialogsKt.createAlertCompat(activity,
                                 R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc, R.string.sorry,
-                                new UnsupportedLinkedInAlert(activity)), null, null, null, 7);
+                                new UnsupportedLinkedInAlert(activity)));
                         invalid = true;
                     } else {
                         // Accounts that can't be posted to directly need push notifications on this device
@@ -171,9 +171,9 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                             }
                         }
                         if (needsPush) {
-                            AppCompatDialogsKt.showAlert(activity,
+                            AppCompatDialogsKt.showAlertWithButtonDescriptions(AppCompatDialogsKt.createAlertCompat(activity,
                                     R.string.your_device_is_currently_unable_to_receive_push_notifications_etc,
-                                    null, SchedulePostActivity$onCreateView$9$4.INSTANCE, 2);
+                                    null, b -> { b.positiveButton(android.R.string.ok, d -> kotlin.Unit.INSTANCE); return kotlin.Unit.INSTANCE; }));
                             invalid = true;
                         } else if (activity.isTextInvalid(text, text.length() > 0)) {
                             invalid = true;
@@ -254,13 +254,13 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                         LinkedHashSet<SocialAccount> twitterAccounts = new LinkedHashSet<>();
                         for (SocialAccount account : activity.accountsToReauthenticate) {
                             if (account.getApp() == App.TWITTER && account.getUserId() != null) {
-                                account.getUserId().longValue();
+                                Long.valueOf(account.getUserId());
                             }
                         }
                         if (!twitterAccounts.isEmpty()) {
                             // The progress bar maximum is the number of Twitter accounts, so
                             // progress can advance one step per account.
-                            activity.showProgressDialog(ResourceHelper.getString(R.string.signing_in), App.TWITTER.getDisplayName(), false);
+                            activity.showProgress(ResourceHelper.getString(R.string.signing_in), App.TWITTER.getTitle(), false);
                             Dialog dialog = activity.progressDialog;
                             ProgressBar progressBar;
                             if (dialog != null) {
@@ -281,7 +281,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
                     } else if (UsageKt.isOffline(activity)) {
                         activity.scheduling = false;
                     } else {
-                        activity.schedule(caption, link, text);
+                        activity.submitSchedule(caption, link, text);
                     }
                 }
                 return;

@@ -77,7 +77,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                 SchedulePostActivity activity = (SchedulePostActivity) receiver;
                 SocialAccount target = (SocialAccount) argument;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    activity.selectTarget(target);
+                    activity.showBoardPicker(target);
                     view.performClick();
                     handled = true;
                 }

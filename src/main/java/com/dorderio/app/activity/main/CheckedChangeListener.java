@@ -71,12 +71,12 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     // A request goes out only when the switch disagrees with whether a permission
                     // exists. Rebinding the switch to the current state therefore sends nothing.
                     if (member != null && isChecked != (permission != null) && member.isShareable()
-                            && Recycler.DefaultImpls.canPerformAction(activity)) {
+                            && !activity.isLoading()) {
                         if (isChecked) {
                             // For example, company "12" and project 345 give
                             // brand/companies/12/designs/345/permissions.
                             String path = String.format("brand/companies/%1$s/designs/%2$d/permissions",
-                                    Arrays.copyOf(new Object[]{UsageKt.getCompanyId(), Long.valueOf(project.getId())}, 2));
+                                    Arrays.copyOf(new Object[]{UsageKt.getCompanyId(), Long.valueOf(project.getProjectId())}, 2));
                             Long userId = member.getUserId();
                             String json = HelpersKt.toJsonString(new ProjectPermission(null, userId, "shared", 1));
                             JSONObject object = new JSONObject(json);
@@ -91,7 +91,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                             // The permission id is appended to the path, for example
                             // .../designs/345/permissions/6.
                             String path = String.format("brand/companies/%1$s/designs/%2$d/permissions/%3$d",
-                                    Arrays.copyOf(new Object[]{UsageKt.getCompanyId(), Long.valueOf(project.getId()),
+                                    Arrays.copyOf(new Object[]{UsageKt.getCompanyId(), Long.valueOf(project.getProjectId()),
                                             permission.getId()}, 3));
                             String baseUrl = ServerUrls.INSTANCE.getBaseUrl();
                             MethodType type = MethodType.DELETE;
@@ -109,25 +109,25 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     Set allOrientations = (Set) extra;
                     // An empty selection stands for all orientations
                     if (isChecked) {
-                        options.getSelectedOrientations().add(orientation);
+                        options.getOrientations().add(orientation);
                         // Checking the last missing orientation collapses the set to empty. With 3
                         // orientations and 2 selected, checking the third gives 3 == 3, so the set
                         // is cleared.
-                        if (options.getSelectedOrientations().size() == allOrientations.size()) {
-                            options.getSelectedOrientations().clear();
+                        if (options.getOrientations().size() == allOrientations.size()) {
+                            options.getOrientations().clear();
                         }
                     } else {
                         // Unchecking from the empty "all" state first expands to every
                         // orientation, leaving all but the one removed.
-                        if (options.getSelectedOrientations().isEmpty()) {
-                            options.getSelectedOrientations().addAll(allOrientations);
+                        if (options.getOrientations().isEmpty()) {
+                            options.getOrientations().addAll(allOrientations);
                         }
-                        options.getSelectedOrientations().remove(orientation);
+                        options.getOrientations().remove(orientation);
                     }
                     // The selection is stored per search key before the options are applied.
-                    PreferencesKt.put(UsageKt.getUserPrefs(), "prefsKeyLastSearchOrientationsFor_" + options.getSearchKey(),
-                            options.getSelectedOrientations());
-                    SearchOptions.DefaultImpls.applyOptions(options, false, null, 3, null);
+                    PreferencesKt.putStringSet2(UsageKt.getUserPrefs(), "prefsKeyLastSearchOrientationsFor_" + options.getSearchId(),
+                            options.getOrientations());
+                    options.search(true, null);
                     return;
                 }
             }

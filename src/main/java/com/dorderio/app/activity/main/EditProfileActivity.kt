@@ -239,6 +239,8 @@ class EditProfileActivity : ToolbarActivity() {
         }
     }
 
+    fun openCamera() = pickProfilePicture()
+
     private fun pickProfilePicture() {
         val cameraIntents: Collection<Intent> =
                 if (packageManager.hasSystemFeature("android.hardware.camera.any") && !lacksPermission("android.permission.CAMERA")) {
@@ -581,5 +583,9 @@ class EditProfileActivity : ToolbarActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("PROFILE_PICTURE", profilePictureUri)
+    }
+
+    companion object {
+        const val DEFAULT_STATE = 0
     }
 }

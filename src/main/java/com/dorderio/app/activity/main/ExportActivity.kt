@@ -108,7 +108,8 @@ class ExportActivity : RecyclerActivity<Page>() {
     var overviewFragment: ScreenFragment? = null
     var optionsFragment: ScreenFragment? = null
 
-    private var selectAllCheckBox: CheckBox? = null
+    @JvmField
+    var selectAllCheckBox: CheckBox? = null
 
     /**
      * The checkbox shows checked whenever at least one page is selected. The listener is detached
@@ -700,4 +701,8 @@ class ExportActivity : RecyclerActivity<Page>() {
         }
     }
 
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
 }

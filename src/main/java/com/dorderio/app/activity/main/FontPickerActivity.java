@@ -54,7 +54,7 @@ public final class FontPickerActivity extends PagerActivity {
      */
     public final void onEventMainThread(Event event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        if (Intrinsics.areEqual(event.command, "cmdFontSelected") && event.data instanceof FontVariant) {
+        if (Intrinsics.areEqual(event.getCommand(), "cmdFontSelected") && event.getData() instanceof FontVariant) {
             finish();
         }
     }
@@ -99,10 +99,10 @@ public final class FontPickerActivity extends PagerActivity {
     }
 
     @Override
-    public void setPageFragment(int i, PageScreen page, ScreenFragment pageFragment) {
+    public void setPageFragment(int i, app.display.ScreenProvider page, ScreenFragment pageFragment) {
         Intrinsics.checkNotNullParameter(page, "page");
         Intrinsics.checkNotNullParameter(pageFragment, "pageFragment");
-        com.dorderio.core.base.Pager.DefaultImpls.setPageFragment(page, pageFragment);
+        com.dorderio.core.base.Pager.DefaultImpls.setPageFragment(this, i, page, pageFragment);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             Bundle arguments = FragmentUtils.argumentsOf(pageFragment);
@@ -127,7 +127,7 @@ public final class FontPickerActivity extends PagerActivity {
     }
 
     @Override
-    public View findCachedView(int i) {
+    public View getCachedView(int i) {
         // Hits are cached by id. Misses are not stored, so an absent view is searched for again on
         // every call.
         View view = viewCache.get(Integer.valueOf(i));

@@ -73,7 +73,7 @@ public interface FormatCreatorView {
             // The result may be null when no existing format matches. A blank format is built in
             // that case.
             final Format2 format = (Format2) kotlin.collections.CollectionsKt.firstOrNull(com.dorderio.app.utilities.UtilsKt.
-                getFormatsMatchingSize(size, cache.getSections(), unit, 0f, false, 24));
+                getFormatsMatchingSize(size, cache.getSections(), unit, false, 96f));
 
             Format2 fakeFormat;
 
@@ -84,7 +84,7 @@ public interface FormatCreatorView {
             } else {
                 fakeFormat = new Format2();
                 // This placeholder id never survives, because a random UUID replaces it below.
-                fakeFormat.setId("custom_size_fake_id");
+                fakeFormat.setKey("custom_size_fake_id");
                 fakeFormat.setWidth(size.getWidth());
                 fakeFormat.setHeight(size.getHeight());
                 fakeFormat.setUnit(unit);
@@ -93,7 +93,7 @@ public interface FormatCreatorView {
             final Format2 newFormat = fakeFormat;
             // A fresh UUID per format keeps ids distinct, since the order list below refers to
             // formats by id alone.
-            newFormat.setId(UUID.randomUUID().toString());
+            newFormat.setKey(UUID.randomUUID().toString());
             // The user-given name is kept in the url field.
             newFormat.setUrl(name);
             newFormat.setWidth(size.getWidth());
@@ -112,7 +112,7 @@ public interface FormatCreatorView {
             com.dorderio.app.utilities.UtilsKt.saveCustomFormats(customFormats);
 
             final List<String> userImageCollectionIds = com.dorderio.app.utilities.UtilsKt.getFormatOrder("CUSTOM_FORMATS");
-            userImageCollectionIds.add(0, newFormat.getId());
+            userImageCollectionIds.add(0, newFormat.getKey());
             com.dorderio.app.utilities.UtilsKt.saveFormatOrder(userImageCollectionIds, "CUSTOM_FORMATS");
 
             int countCustomFormats = customFormats.size();
@@ -129,7 +129,7 @@ public interface FormatCreatorView {
 
                 List formats = kotlin.collections.CollectionsKt.toMutableList(cache.getFormats());
                 formats.add(0, formatSection);
-                cache.saveFormats(formats);
+                cache.setFormats(formats);
 
                 final boolean isNewSection = true;
                 Activity activity = _this.getActivity();
@@ -149,7 +149,7 @@ public interface FormatCreatorView {
                 if (creatorFormatSection != null) {
                     creatorFormatSection.setFormats(customFormats);
                 }
-                cache.saveFormats(formats);
+                cache.setFormats(formats);
 
                 final boolean isNewSection = false;
                 Activity activity = _this.getActivity();
@@ -278,17 +278,17 @@ public interface FormatCreatorView {
 
             EditText paperSizeDropDown = _this.paperSizeDropDown();
             if (paperSizeDropDown != null) {
-                paperSizeDropDown.setOnTouchListener(new PaperSizeTouchListener(_this, allSelectedBrandKitTabs));
+                paperSizeDropDown.setOnTouchListener(new StandardSizeTouchListener(_this, allSelectedBrandKitTabs));
             }
 
             EditText widthField = _this.widthField();
             if (widthField != null) {
-                HelpersKt.onTextChanged(widthField, FormatCreatorWidthNormalizer.INSTANCE);
+                HelpersKt.addTextReplacer(widthField, FormatCreatorWidthNormalizer.INSTANCE);
             }
 
             EditText heightField = _this.heightField();
             if (heightField != null) {
-                HelpersKt.onTextChanged(heightField, FormatCreatorHeightNormalizer.INSTANCE);
+                HelpersKt.addTextReplacer(heightField, FormatCreatorHeightNormalizer.INSTANCE);
             }
 
             View createButton = _this.createButton();

@@ -154,7 +154,7 @@ public final class FormatOrderActivity extends ContainerActivity implements Form
             Intrinsics.checkNotNullParameter(view, "bottomSheet");
             if (i == BottomSheetBehavior.STATE_EXPANDED || i == BottomSheetBehavior.STATE_COLLAPSED) {
                 // Hide the keyboard once the sheet has settled
-                ResourceHelper.hideKeyboardForContext(FormatOrderActivity.this, null, 1);
+                ResourceHelper.hideKeyboardForContext(FormatOrderActivity.this);
             }
         }
     }

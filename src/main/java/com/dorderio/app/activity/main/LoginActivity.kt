@@ -31,6 +31,8 @@ import com.dorderio.app.utilities.showError
  */
 class LoginActivity : SignInActivity() {
 
+    fun findCachedView(id: Int): View? = findCachedViewById(id)
+
     companion object {
         const val INITIAL_STATE = 0
         const val FORGOT_PASSWORD = "FORGOT_PASSWORD"

@@ -139,6 +139,8 @@ class MainActivity :
 {
     override var searchAction: MenuItem? = null
 
+    public override fun closeDrawerIfOpen() = super.closeDrawerIfOpen()
+
     override var placeholder: MenuItem? = null
 
     override var searchView: SearchView? = null

@@ -120,6 +120,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
     var autocompleteSuggestions: List<AddressSuggestion>? = null
 
+    @JvmField
     var states: Map<String, String> = emptyMap()
 
     var stateTextWatcher: TextWatcher? = null
@@ -1269,5 +1270,11 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                 logError(Exception("Unable to parse address $joSuggestion", e))
                 null
             }
+    }
+
+    fun findCachedView(id: Int): View? = findViewById(id)
+
+    companion object {
+        const val NO_VALUE = 0
     }
 }

@@ -71,7 +71,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
         TextView textView7 = (TextView) findCachedView(R.id.tvPrice);
         Intrinsics.checkNotNullExpressionValue(textView7, "tvPrice");
         PrintOrderHelpers.bindPrintOrderViews(printOrder, shippingMethod2, textView, textView2, textView3, textView4, textView5, textView6, textView7);
-        ((TextView) findCachedView(R.id.tvOrderNumber)).setText(orderNumber);
+        ((TextView) findCachedView(R.id.tvOrderNumber)).setText(itemName);
         ((TextView) findCachedView(R.id.tvOrderNumber)).setOnClickListener(new ActivityClickListener(this, 6));
         ((Button) findCachedView(R.id.bDone)).setOnClickListener(new ClickDispatcher(this, 8));
     }
@@ -112,7 +112,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("order");
                 throw null;
             }
-            String country = order2.getCountry();
+            String country = order2.getCountryCode();
             // Stays "unknown" unless both min and max shipping days are present.
             String shippingDays = "unknown";
             // Every null attribute is reported as "unknown" so each key is always present in the
@@ -123,7 +123,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("order");
                 throw null;
             }
-            String size = order3.getSize();
+            String size = order3.getPaperSize();
             map.put("size", size == null ? "unknown" : size);
             PrintOrder order4 = order;
             if (order4 == null) {

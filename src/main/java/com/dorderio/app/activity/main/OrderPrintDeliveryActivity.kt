@@ -152,6 +152,12 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         ), 9002)
     }
 
+    fun submit() {
+        val currentAddress = address
+        val method = shippingMethod
+        if (currentAddress != null && method != null) proceedWithShippingMethod(currentAddress, method)
+    }
+
     override fun onRestoreState(savedInstanceState: Bundle?) {
         super.onRestoreState(savedInstanceState)
         bContinue.setOnClickListener {

@@ -83,7 +83,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
             }
 
             findViewById<TextInputLayout>(R.id.tilPaymentMethod).run {
-                setStartIconDrawable(value.icon)
+                setStartIconDrawable(value.iconId)
                 // This `when` is exhaustive over PaymentMethod, so a new method needs a branch
                 // here.
                 setStartIconTintList(when (value) {
@@ -272,6 +272,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         }
     }
 
+    fun submitPayment() = validateAndSubmitAddress()
+
     override fun validateAndSubmitAddress() {
         // A separate billing address goes through the base validation. Otherwise the existing
         // address is used as it is.
@@ -355,5 +357,9 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
 
     override fun handleToken(token: Token) {
         preparePayment(token.id)
+    }
+
+    companion object {
+        const val DEFAULT_INT = 0
     }
 }

@@ -1,5 +1,7 @@
 package com.dorderio.app.activity.main;
 
+import com.dorderio.app.fragments.ProjectTypeToken;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;

@@ -40,6 +40,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
+
+    companion object {
+        @JvmStatic
+        fun onSubmitClick(activity: ProjectScheduleComparisonActivity, view: View) = activity.onSubmitClick()
+    }
     lateinit var project: Project
     lateinit var scheduledPosts: List<ScheduledPost>
     lateinit var useNewVersion: BooleanArray
@@ -104,7 +109,10 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
         findViewById<Button>(R.id.bSkip).setOnClickListener { finish() }
 
-        findViewById<Button>(R.id.bSubmit).setOnClickListener {
+        findViewById<Button>(R.id.bSubmit).setOnClickListener(com.dorderio.app.activity.ClickDispatcher(this, 9))
+    }
+
+    fun onSubmitClick() {
             val postsToUpdate = mutableListOf<ScheduledPost>()
 
             scheduledPosts.forEachIndexed { i, post ->
@@ -160,7 +168,6 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 notifyDataSetChanged()
             }
         }
-    }
 
     fun updateSubmitLabel() {
         // The label reads done once any post is switched to the new version, and the update action

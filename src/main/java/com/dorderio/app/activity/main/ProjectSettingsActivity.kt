@@ -31,6 +31,8 @@ import app.ui.CheckedChangeListener
 import app.ui.ProjectSettingsClickListener
 
 class ProjectSettingsActivity : ToolbarActivity() {
+    fun findCachedView(id: Int): View? = findCachedViewById(id)
+
     lateinit var project: Project
     var isPublic = false
     var isTeamShared = false

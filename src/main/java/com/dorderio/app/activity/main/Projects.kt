@@ -1091,6 +1091,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
     class RemovableAdViewHolder(list: OurAdList<Campaign>, view: View) : OurAdList.AdViewHolder<Campaign>(list, view) {
 
+        companion object {
+            const val viewType = 0
+        }
+
         private val removeContainer: View = view.findViewById(R.id.flRemove)
 
         init {

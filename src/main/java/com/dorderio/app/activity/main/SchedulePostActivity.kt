@@ -135,13 +135,22 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	private var isEditing = false
 	private var isDuplicating = false
 	private var isPostTimeLate = false
-	private var regenerateImage = false
+	@JvmField var regenerateImage = false
+	@JvmField
 	internal var isProcessing = false
 	internal var isSubmitting = false
 	internal var pendingRequests = 0
 	private val boards = ArrayList<ScheduledPost.Board>()
 	private val scheduledTimes = ArrayList<Calendar>()
 	internal val selectedTargets = LinkedHashSet<SocialTarget>()
+	@JvmField val selectedAccounts: MutableSet<SocialTarget> = selectedTargets
+	@JvmField val scheduleTimes: List<Calendar> = scheduledTimes
+	@JvmField var scheduling = false
+	@JvmField var accountsToReauthenticate: MutableSet<SocialTarget>? = null
+	val toastTarget: android.content.Context get() = this
+	val connectedAccounts: List<SocialTarget> get() = selectedTargets.toList()
+
+	fun isTextInvalid(text: String, submitting: Boolean) = updateCharacterCount(text, submitting)
 	override val callbackManager: CallbackManager = CallbackManager.Factory.create()
 	override val menuId get() = if (post != null && !isDuplicating) R.menu.apply_and_delete else 0
 
@@ -1148,6 +1157,11 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	override fun refreshFromNetwork() {}
 
 	companion object {
+		const val DEFAULT_VALUE = 0
+
 		fun isUnsupportedLinkedInCompanyPage(target: SocialTarget) = target.app == App.LINKEDIN && target.isPage
+
+		@JvmStatic
+		fun isUnsupported(target: SocialTarget) = isUnsupportedLinkedInCompanyPage(target)
 	}
 }

@@ -83,6 +83,22 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
         return (LinearLayout) findCachedView(R.id.llTerms);
     }
 
+    @Override public boolean getHandlesBack() {
+        return false;
+    }
+
+    @Override public boolean getSignInFormVisible() {
+        return true;
+    }
+
+    @Override public boolean getStartWithEmail() {
+        return false;
+    }
+
+    @Override public boolean isLoggedIn() {
+        return UsageKt.isLoggedIn();
+    }
+
     @Override public View getSignInView() {
         return (LinearLayout) findCachedView(R.id.llPrivacy);
     }
@@ -112,7 +128,7 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
     }
 
     @Override public void onRestoreState(Bundle savedInstanceState) {
-        SignIn.DefaultImpls.setupDisclaimer(this);
+        onCreateView();
 
         // The logo follows the same order as proceedToSignUp: Google first, then Facebook.
         // Resource id 0 leaves the logo without an image.
@@ -162,11 +178,11 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
         signInCancelled = true;
 
         if (googleAccount != null) {
-            Registration.DefaultImpls.savePreSignInLocale(languageCode, countryCode);
-            SignIn.DefaultImpls.signInWithGoogleToken(this, googleAccount, false, languageCode, countryCode, ignoreEmailHighlight);
+            Registration.DefaultImpls.savePreSignInLocale(this, languageCode, countryCode);
+            signInWithGoogleSession(googleAccount, false, languageCode, countryCode, ignoreEmailHighlight);
         } else if (facebookToken != null) {
-            Registration.DefaultImpls.savePreSignInLocale(languageCode, countryCode);
-            SignIn.DefaultImpls.handleFacebookSignIn(this, facebookToken, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, ignoreEmailHighlight);
+            Registration.DefaultImpls.savePreSignInLocale(this, languageCode, countryCode);
+            signInWithFacebookToken(facebookToken, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, ignoreEmailHighlight);
         } else {
             finish();
         }

@@ -32,6 +32,20 @@ class ViewerActivity : ToolbarActivity() {
     @JvmField
     var project: Project? = null
 
+    /** The page shown, from zero. */
+    @JvmField
+    var pageIndex = 0
+
+    @JvmField
+    var fromTemplate = false
+
+    /** Credit that the template still needs before it can be edited. */
+    @JvmField
+    var proPending = 0
+
+    @JvmField
+    var editPending = false
+
     override val layoutId: Int
         get() = R.layout.activity_viewer
 
@@ -57,6 +71,12 @@ class ViewerActivity : ToolbarActivity() {
             }
         }
         viewPager.currentItem = (intent.getIntExtra("first_page", 1) - 1).coerceIn(0, (project.pages.size - 1).coerceAtLeast(0))
+        pageIndex = viewPager.currentItem
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                pageIndex = position
+            }
+        })
 
         findViewById<View>(R.id.bOverview)?.setOnClickListener { showOverview() }
         findViewById<View>(R.id.bCloseOverview)?.setOnClickListener(ViewerClickListener(this, 0))

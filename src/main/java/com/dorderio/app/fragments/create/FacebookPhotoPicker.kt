@@ -308,6 +308,6 @@ class FacebookPhotoPicker : MediaPickerFragment() {
     }
 
     companion object {
-        private const val ZERO = 0
+        const val ZERO = 0
     }
 }

@@ -74,7 +74,7 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
 
   @Override
   public int getSpanCount() {
-    return getDefaultSpanCount();
+    return super.getSpanCount();
   }
 
   public final boolean isInEditor() {
@@ -275,7 +275,7 @@ public abstract class MediaPickerFragment extends NestedScrollRecyclerFragment<M
     }
 
     @Override
-    public void bindItem(int position, Object item) {
+    public void bindItem(int position, Media item) {
       Media item2 = (Media) item;
 
       // Unique per position within one cache key; for example, key "photos" and position 3 give

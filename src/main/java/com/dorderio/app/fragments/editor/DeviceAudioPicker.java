@@ -77,7 +77,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         }
 
         @Override
-        public void bindItem(int position, Object obj) {
+        public void bindItem(int position, Media obj) {
             Media item = (Media) obj;
             String fileUrl = item.getFileUrl();
             // Shows only the file name, e.g. "/sdcard/Music/a.mp3" becomes "a.mp3"; a URL without
@@ -96,7 +96,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         }
 
         @Override
-        public void bindItem(int position, Object obj) {
+        public void bindItem(int position, Media obj) {
             Media item = (Media) obj;
             String fileUrl = item.getFileUrl();
             this.titleView.setText(fileUrl != null ? StringsKt.substringAfterLast(fileUrl, File.separatorChar, fileUrl) : null);
@@ -123,13 +123,13 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
                     AppLogger.logThrowable(6, throwable);
                 }
                 if (throwable != null) {
-                    ToasterKt.toast(DeviceAudioPicker.this, R.string.we_could_not_process_your_request_at_this_time);
+                    ToasterKt.showFragmentToast(DeviceAudioPicker.this, R.string.we_could_not_process_your_request_at_this_time);
                 }
             }
         }
 
         @Override
-        public void hideMediaController() {
+        public void updateState() {
             MediaController mediaController = DeviceAudioPicker.this.audioController;
             if (mediaController != null) {
                 mediaController.hide();
@@ -340,7 +340,6 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
      * Caches only views that were found; the cache is cleared in onDestroyView because cached
      * views belong to the destroyed hierarchy.
      */
-    @Override
     public View findViewById(int id) {
         View view = this.viewsById.get(Integer.valueOf(id));
         if (view == null) {

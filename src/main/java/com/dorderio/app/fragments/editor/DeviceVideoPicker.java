@@ -54,7 +54,7 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
         }
 
         @Override
-        public void bindItem(final int position, Object item) {
+        public void bindItem(final int position, Media item) {
             final Media media = (Media) item;
             // Binding waits until the row is laid out.
             whenLaidOut(position, new VideoThumbnailBindLambda(this, media, DeviceVideoPicker.this, position));
@@ -74,7 +74,7 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
             // Use a white progress indicator when the background is dark
             if (!ResourceHelper.isDarkFragment(DeviceVideoPicker.this) && Math.abs(ResourceHelper.getLuminance(ResourceHelper.getViewAccentColor(v)) - ResourceHelper.getLuminance(-16777216)) < 0.2d) {
                 // The color is changed only when the progress view is the core ProgressBar.
-                ProgressBar progressBar = (ProgressBar) (!(this.progressView instanceof ProgressBar) ? null : this.progressView);
+                ProgressBar progressBar = (ProgressBar) (!(getProgressBar() instanceof ProgressBar) ? null : getProgressBar());
                 if (progressBar != null) {
                     progressBar.setColor(-1);
                 }
@@ -83,15 +83,15 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
         }
 
         @Override
-        public void hideMediaController() {
+        public void updateState() {
             this.mediaController.hide();
         }
 
         @Override
-        public void bindItem(final int position, Object item) {
+        public void bindItem(final int position, Media item) {
             final Media item2 = (Media) item;
             // The progress indicator is shown before the deferred bind runs.
-            this.progressView.setVisibility(0);
+            getProgressBar().setVisibility(0);
             whenLaidOut(position, new PlayingVideoBindLambda(DeviceVideoPicker.this, item2, this, position));
         }
     }
@@ -166,7 +166,7 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // The parent screen receives the offset first, whatever this picker does next.
-        ScreenFragment screenFragment = this.parentScreen;
+        ScreenFragment screenFragment = getParentScreen();
         if (screenFragment != null) {
             screenFragment.onOffsetChanged(appBarLayout, verticalOffset);
         }
@@ -194,7 +194,6 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
         }
     }
 
-    @Override
     public View findViewById(int id) {
         View view = this.viewsById.get(Integer.valueOf(id));
         if (view == null) {

@@ -71,6 +71,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
   /**
    * @param refresh Whether [callback] will be given the first page of results (if true) or not (if false)
    */
+  @JvmOverloads
   fun fetchElements(
     refresh: Boolean,
     path: String,

@@ -126,7 +126,7 @@ public final class LayerCheckedListener implements CompoundButton.OnCheckedChang
                 int hashCode = layers.hashCode();
                 // The event carries the selection list, the id map and the multi-select flag, with
                 // this Layers instance's hash code as its source.
-                new Event("cmdSelectElements", null, hashCode, null, selection, map, null, null, null, Boolean.valueOf(multiSelect), null, 1482).post(0L);
+                new Event("cmdSelectElements", "", hashCode, null, selection, map, null, null, null, Boolean.valueOf(multiSelect), null).post(0L);
             }
         }
     }

@@ -83,10 +83,10 @@ public interface OnlineSearchBox {
         public static void onSearchStringEvent(OnlineSearchBox box, Event event) {
             // Skips the event when its number equals this box's hashCode, so the box with that
             // hash code keeps its current text.
-            if (Intrinsics.areEqual(event.command, "cmdNewSearchString") && event.number != box.hashCode()) {
+            if (Intrinsics.areEqual(event.getCommand(), "cmdNewSearchString") && event.getNumber() != box.hashCode()) {
                 EditText searchBox = box.getSearchBox();
                 if (searchBox != null)
-                    searchBox.setText(event.string);
+                    searchBox.setText(event.getString());
             }
         }
 

@@ -1141,4 +1141,8 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
         override fun bindItem(position: Int, item: Page) {
         }
     }
+
+    companion object {
+        const val initialIndex = 0
+    }
 }

@@ -23,7 +23,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
     /**
      * Starts at startPage and is replaced by restoreTabSelection.
      */
-    public int lastTabIndex = startPage;
+    public int lastTabIndex = app.display.ScreenProvider.DEFAULT_TAB;
     public Map<Integer, View> viewsById = new LinkedHashMap();
 
     public abstract String getScreenKey();
@@ -43,10 +43,10 @@ public abstract class PersistentPagerActivity extends PagerActivity {
         // Analytics is logged only when the page actually changes, but the page is saved on every
         // selection.
         if (newPage != this.currentPage) {
-            Analytics.logScreen(Analytics.INSTANCE, "Switched " + getScreenKey() + " tab", StringFormatter.mapOf("tab", HelpersKt.normalizeName(this.pages.get(newPage).getName())), false, false, 12);
+            Analytics.logEvent("Switched " + getScreenKey() + " tab", (Map) StringFormatter.mapOf("tab", HelpersKt.toLowerCaseUs(getPageItems().get(newPage).getName())));
         }
         Pager.DefaultImpls.onPageSelected(this, newPage);
-        PreferencesKt.putInt(UsageKt.getPrefs(), "prefsKeyLastTabFor_" + getScreenKey(), newPage);
+        PreferencesKt.putInt2(UsageKt.getPrefs(), "prefsKeyLastTabFor_" + getScreenKey(), newPage);
     }
 
     @Override
@@ -54,7 +54,6 @@ public abstract class PersistentPagerActivity extends PagerActivity {
         this.lastTabIndex = tabIndex;
     }
 
-    @Override
     public View findViewByIdCached(int id) {
         View viewFindViewById = this.viewsById.get(Integer.valueOf(id));
         // Misses are not cached, so a view added later can still be found.

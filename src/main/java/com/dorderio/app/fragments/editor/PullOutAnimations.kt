@@ -524,6 +524,12 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
     /**
      * Waits for layout, and posts only when the measured height differs from the last one sent.
      */
+    /** The view of [id] in this picker, null before the view exists. */
+    fun findCachedView(id: Int): View? = view?.findViewById(id)
+
+    /** The animations list, hidden while the duration panel shows. */
+    val contentView: View get() = recyclerView
+
     fun updateHeight() {
         runAfterDelay {
             llContent?.onLaidOut(this@PullOutAnimations) {

@@ -31,11 +31,15 @@ import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 class PullOutMediaLicensePayment : LicensePaymentScreen() {
+    companion object {
+        const val DEFAULT_ARG = 0
+    }
+
 
     override val screen = Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
 
-    private var exportFlow: ExportFlow? = null
-    private var exitFlow = false
+    @JvmField var exportFlow: ExportFlow? = null
+    @JvmField var exitFlow = false
 
     override val layoutId: Int
         get() = R.layout.fragment_pull_out_media_license_payment

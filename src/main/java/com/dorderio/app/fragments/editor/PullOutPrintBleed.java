@@ -50,7 +50,7 @@ public final class PullOutPrintBleed extends ScreenFragment {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         // The follow-up callback runs 100 ms after the hide event is posted, not at the same
         // moment.
-        new Event("cmdHidePullOutPicker").post2(0L);
+        new Event("cmdHidePullOutPicker").post(0L);
         UiKt.runAfterDelay(100L, new PullOutPrintBleedOnCreateViewLambda1(this$0));
     }
 
@@ -61,13 +61,13 @@ public final class PullOutPrintBleed extends ScreenFragment {
             Intrinsics.throwUninitializedPropertyAccessException("order");
             throw null;
         }
-        PrintOrder.Project2 project = _order.getProject();
+        PrintOrder.Project project = _order.getProject();
         Intrinsics.checkNotNull(project);
         List<Long> pages = project.getPages();
         Intrinsics.checkNotNull(pages);
         final Long pageId = kotlin.collections.CollectionsKt.first(pages);
         // Posts a bleed check carrying a page id taken from the project's page list.
-        new Event("cmdCheckBleed", null, 0, null, null, null, null, null, null, null, pageId, 1022).post2(0L);
+        new Event("cmdCheckBleed", "", 0, null, null, null, null, null, null, null, pageId).post(0L);
     }
 
     @Override
@@ -145,7 +145,6 @@ public final class PullOutPrintBleed extends ScreenFragment {
         return viewWhere;
     }
 
-    @Override
     public void clearViewCache() {
         viewCache.clear();
     }

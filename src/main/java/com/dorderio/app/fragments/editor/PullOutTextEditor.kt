@@ -105,6 +105,9 @@ class PullOutTextEditor : ScreenFragment() {
         resumed = true
     }
 
+    /** The view of [id] in this editor, null before the view exists. */
+    fun findCachedView(id: Int): View? = view?.findViewById(id)
+
     companion object {
         const val NO_VALUE = 0
     }

@@ -125,6 +125,20 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         bSelectAllResults.setOnClickListener(ClickListener(this, 0))
     }
 
+    /** Whether the editor holds a search (a query is given) rather than a selection of elements. */
+    val searchMode: Boolean get() = searchText.isNotEmpty()
+
+    /** Opens the search; [focus] puts the cursor in the search field. */
+    fun openSearch(focus: Boolean) {
+        if (focus) etSearch.requestFocus()
+    }
+
+    /** Closes the search, as the close button does; [done] tells that a replace finished it. */
+    fun closeSearch(source: Any?, done: Boolean) = bClose.callOnClick()
+
+    /** Closes the selection, as the close button does. */
+    fun closeSelection(source: Any?, done: Boolean) = bClose.callOnClick()
+
     fun requestLayers(pageOnlySelection: Boolean) {
         // Only one layer request is in flight at a time; the flag is cleared when cmdShowLayers
         // arrives.

@@ -91,6 +91,9 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
     // -2 marks that the selected part gets replaced instead of a new part being added
     var addPosition = -1
 
+    /** Cleared when a new part is added from the add row. */
+    @JvmField var editing = false
+
     /**
      * When the activity provides a project, reads always return the activity's project. The
      * backing field only serves as a fallback.

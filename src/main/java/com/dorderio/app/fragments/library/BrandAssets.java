@@ -56,7 +56,7 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
     }
 
     @Override
-    public boolean getSearchVisible() {
+    public boolean isSearchVisible() {
         return true;
     }
 
@@ -100,9 +100,16 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
                 bContext.setOnClickListener(view -> {
                     final FragmentActivity activity = getActivity();
                     if (activity != null)
-                        UtilsKt.selectBrandKitContext(activity, false, brandKitContext, new BrandAssets$onCreateView$1$1(this));
+                        UtilsKt.selectBrandKitContext(activity, false, brandKitContext, new BrandAssetsContextListener(this));
                 });
         }
+    }
+
+    /** Lets the user switch between their own assets and the workspace's. */
+    public static void onManageClick(BrandAssets fragment, View view) {
+        final FragmentActivity activity = fragment.getActivity();
+        if (activity != null)
+            UtilsKt.selectBrandKitContext(activity, false, fragment.brandKitContext, new BrandAssetsContextListener(fragment));
     }
 
     @Override
@@ -161,17 +168,17 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
     @Override
     public void loadPages() {
         // Page order is relied on: getInitialPage returns index 4 for the videos page added last.
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT, R.string.brand_kit, 0, 0, brandKit.button.INSTANCE.key(Screen.BRAND_KIT.readableName()), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_TEXTS, R.string.text, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.TEXT.getPluralName()), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_IMAGES, R.string.images, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.IMAGE.getPluralName()), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_ICONS, R.string.elements, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.ICON.getPluralName()), 0, 44, null);
-        Pager.DefaultImpls.addPageWithIconDefaults(this, Screen.BRAND_KIT_VIDEOS, R.string.videos, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.VIDEO.getPluralName()), 0, 44, null);
+        addPageWithTitleRes(Screen.BRAND_KIT, R.string.brand_kit, 0, 0, brandKit.button.INSTANCE.key(Screen.BRAND_KIT.readableName()), -1);
+        addPageWithTitleRes(Screen.BRAND_KIT_TEXTS, R.string.text, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.TEXT.getPluralName()), -1);
+        addPageWithTitleRes(Screen.BRAND_KIT_IMAGES, R.string.images, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.IMAGE.getPluralName()), -1);
+        addPageWithTitleRes(Screen.BRAND_KIT_ICONS, R.string.elements, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.ICON.getPluralName()), -1);
+        addPageWithTitleRes(Screen.BRAND_KIT_VIDEOS, R.string.videos, 0, 0, brandKit.button.INSTANCE.key(BrandKitAssetType.VIDEO.getPluralName()), -1);
     }
 
     @Override
     public int getInitialPage() {
         // An action from the intent opens the videos tab
-        return initialPageFromIntent ? 4 : currentPage;
+        return initialPageFromIntent ? 4 : getCurrentPage();
     }
 
     @Override
@@ -202,8 +209,8 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
     }
 
     @Override
-    public Search.Submit getSearchSubmit(Object item) {
-        return Searchable.DefaultImpls.getSearchSubmit(item);
+    public Search.Submit submitFor(Object item) {
+        return Searchable.DefaultImpls.submitFor(this, item);
     }
 
     @Override
@@ -238,13 +245,13 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
 
     @Override
     public List<Object> getResults(final String query) {
-        Searchable.DefaultImpls.getResults(query);
+        Searchable.DefaultImpls.getResults(this, query);
         return null;
     }
 
     @Override
     public Object[] getSuggestions(final String query) {
-        Searchable.DefaultImpls.getSuggestions(query);
+        Searchable.DefaultImpls.getSuggestions(this, query);
         return null;
     }
 
@@ -270,7 +277,7 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        Searchable.DefaultImpls.onQueryTextChange(newText);
+        Searchable.DefaultImpls.onQueryTextChange(this, newText);
         return false;
     }
 
@@ -308,8 +315,8 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
     public void onPageSelected(int position) {
         // The event is logged only when the tab really changes, while selectPage runs for every
         // call.
-        if (position != selectedIndex) {
-            Analytics.logEventWithDefaults$default(Analytics.INSTANCE, "Switched brand tab", MapHelpers.mapOf(new Pair<>("tab", HelpersKt.getLowerCaseUs(pages.get(position).getName()))), false, false, 12);
+        if (position != getCurrentPage()) {
+            Analytics.logEvent("Switched brand tab", MapHelpers.mapOf(new Pair<>("tab", HelpersKt.toLowerCaseUs(getPageItems().get(position).getName()))));
         }
         Pager.DefaultImpls.selectPage(this, position);
     }
@@ -334,7 +341,6 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
         viewCache.clear();
     }
 
-    @Override
     public View findCachedView(int id) {
         // Ids that are not found are not cached, so a later call searches again. Before the view
         // exists the result is null.
@@ -350,7 +356,6 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
         return view;
     }
 
-    @Override
     public void clearViewCache() {
         viewCache.clear();
     }
@@ -359,6 +364,6 @@ public final class BrandAssets extends PagerScreenFragment implements Searchable
     public void restoreTabSelection(int i) {
         // Only the index is kept. getInitialPage uses it unless an intent action points to the
         // videos tab.
-        currentPage = i;
+        setCurrentPage(i);
     }
 }

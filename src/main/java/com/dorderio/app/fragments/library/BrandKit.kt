@@ -389,7 +389,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     private val progressBarUpload: ProgressBar?
         get() = findViewByIdCached(R.id.progressBarUpload) as ProgressBar?
 
-    private fun clearViews() {
+    override fun clearViews() {
         viewsById.clear()
     }
 

@@ -125,7 +125,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     /** Palette to scroll to once the items are shown. */
     private var palette: BrandKitPalette? = null
-    private var pendingAddPalette = false
+    @JvmField var pendingAddPalette = false
 
     /**
      * View types must match getLayoutId: -2 add-palette button, 0 color circle, 3 palette section.
@@ -407,7 +407,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    private fun addPalette(): AlertDialog? = showEditTextDialog(
+    fun addPalette(): AlertDialog? = showEditTextDialog(
         R.string.add_new_palette,
         R.string.name,
         inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS

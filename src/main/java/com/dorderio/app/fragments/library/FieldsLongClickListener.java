@@ -22,10 +22,10 @@ public final class FieldsLongClickListener implements View.OnLongClickListener {
         final BrandKitElementsWithPlaceholders.FieldsViewHolder holder = this.holder;
         final BrandKitElementsWithPlaceholders owner = this.owner;
         // A view not registered in fieldViews is still consumed, with no action.
-        final BrandKitField field = holder.fieldViews.get(view);
+        final BrandKitField field = (BrandKitField) holder.fieldViews.get(view);
         if (field == null)
             return true;
-        holder.setEditable(false, new BrandKitElementsWithPlaceholders$FieldsViewHolder$3$2$1(owner, field, holder, view));
+        holder.setEditable(false, () -> { holder.withUserDetails(false, new FieldEditHandler(owner, holder, field, view)); return kotlin.Unit.INSTANCE; });
         return true;
     }
 }

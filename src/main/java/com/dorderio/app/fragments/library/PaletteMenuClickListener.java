@@ -50,11 +50,11 @@ public final class PaletteMenuClickListener implements PopupMenu.OnMenuItemClick
             if (pa != null)
                 AppLogger.copyToClipboardWithLabelRes(pa, item.colorHex, R.string.colors, R.string.color_copied_to_clipboard, R.string.error);
         } else if (itemId == R.id.delete) {
-            BrandKitElementsWithPlaceholders.PlaceholdersViewHolder.setLoading$default(holder, true, false, 2, null);
-            Analytics.logSimpleEventWithDefaults$default(Analytics.INSTANCE, "Remove library " + item.type, false, false, 6);
+            holder.setLoading(true, false);
+            Analytics.logSimpleEvent("Remove library " + item.type);
             // The delete path is the palette endpoint plus "/" and the colour id, using the
             // context of the holder's owner. The loading state stays on until the callback.
-            new FirestarterK<>(holder.owner.getActivity(), holder.getPaletteEndpoint() + "/" + item.id, null, holder.owner.context.getEndpoint(), false, false, MethodType.DELETE, false, false, false, null, new BrandKitElementsWithPlaceholders$PalettesViewHolder$remove$1(palette, item, holder.owner, holder), 1972);
+            new FirestarterK<>(holder.getOwner().getActivity(), holder.getPaletteEndpoint() + "/" + item.assetId, null, holder.getOwner().getBrandKitContext().getEndpoint(), com.dorderio.app.utilities.UsageKt.isOfflineMode(), false, MethodType.DELETE, false, false, false, null, new RemovePaletteCallback(palette, item, holder.getOwner(), holder));
         } else if (itemId == R.id.edit) {
             // The palette and colour being edited are stored before the picker opens, so its
             // result can be applied to them when it returns.
@@ -69,7 +69,7 @@ public final class PaletteMenuClickListener implements PopupMenu.OnMenuItemClick
                     new Pair<>("argDisableNoColorOption", Boolean.TRUE),
                     new Pair<>("argBrandKitContext",
 
-                            (owner.context.isCompany() ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS).ordinal())
+                            (owner.getBrandKitContext().isCompany() ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS).ordinal())
             }) : null, 9103);
         }
         return true;

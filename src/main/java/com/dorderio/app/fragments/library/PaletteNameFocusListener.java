@@ -52,14 +52,14 @@ public final class PaletteNameFocusListener implements View.OnFocusChangeListene
         }
         // The loading state and a locked field come before the request, so the name cannot be
         // edited again while the PATCH runs.
-        BrandKitElementsWithPlaceholders.PlaceholdersViewHolder.setLoading$default(holder, true, false, 2, null);
+        holder.setLoading(true, false);
         HelpersKt.setFocusableAndClearFocus(nameField, false);
-        Analytics.logSimpleEventWithDefaults$default(Analytics.INSTANCE, "Update library palette", false, false, 6);
+        Analytics.logSimpleEvent("Update library palette");
         // Only the clone carries the new name. The palette itself changes only in the callback.
         BrandKitItem clone = palette.clone();
         clone.name = string;
         RequestBody requestBody = UtilsKt.jsonToRequestBody(clone.toJson());
         // Example: endpoint "<endpoint>" and palette id 42 give the path "<endpoint>/42".
-        new FirestarterK<>(owner.getActivity(), endpoint + '/' + palette.id, requestBody, context.getEndpoint(), false, false, MethodType.PATCH, false, false, false, null, new BrandKitElementsWithPlaceholders$PalettesViewHolder$setup$4$1(palette, string, holder, owner, nameField), 1968);
+        new FirestarterK<>(owner.getActivity(), endpoint + '/' + palette.assetId, requestBody, context.getEndpoint(), com.dorderio.app.utilities.UsageKt.isOfflineMode(), false, MethodType.PATCH, false, false, false, null, new PaletteNameUpdateCallback(palette, string, holder, owner, nameField));
     }
 }

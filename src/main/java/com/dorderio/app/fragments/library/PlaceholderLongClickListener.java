@@ -28,7 +28,7 @@ public final class PlaceholderLongClickListener implements View.OnLongClickListe
             UtilsKt.showAccountRequiredPrompt(owner, null, null);
         } else {
             holder.setLoading(true, true);
-            owner.context.loadContent(key, owner.getActivity(), new BrandKitElementsWithPlaceholders$PlaceholdersViewHolder$3$2$1(holder, owner, key, view));
+            owner.getBrandKitContext().loadContent(key, owner.getActivity(), new PlaceholderFallbackCallback(holder, owner, key, view));
         }
         // Returning true consumes the long press, so no click follows it.
         return true;

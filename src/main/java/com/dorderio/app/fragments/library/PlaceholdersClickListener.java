@@ -45,7 +45,7 @@ public final class PlaceholdersClickListener implements View.OnClickListener {
                     // The loading state is shown before loading starts. The callback gets the
                     // holder, owner, key and clicked view to finish the work.
                     holder.setLoading(true, true);
-                    owner.context.loadContent(key, owner.getActivity(), new BrandKitElementsWithPlaceholders$PlaceholdersViewHolder$3$1$1(holder, owner, key, it));
+                    owner.getBrandKitContext().loadContent(key, owner.getActivity(), new PlaceholderSelectedCallback(holder, owner, key, it));
                 }
                 return;
             }
@@ -54,7 +54,7 @@ public final class PlaceholdersClickListener implements View.OnClickListener {
                 SubmitCallback onSubmit = (SubmitCallback) this.holder;
                 AlertDialog dialog = (AlertDialog) this.payload;
                 // The input is submitted with its callback and dialog.
-                AppCompatDialogsKt.submitInput(editText, onSubmit, dialog);
+                AppCompatDialogsKt.submitEditText(editText, text -> { onSubmit.onSubmit(text); return null; }, dialog);
                 return;
             }
         }

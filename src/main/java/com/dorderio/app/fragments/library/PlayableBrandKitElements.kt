@@ -14,6 +14,7 @@ import app.core.isAttached
  */
 abstract class PlayableBrandKitElements<T : BrandKitItem> : BrandKitElements<T>() {
 
+    @JvmField
     var selectedItem: T? = null
 
     abstract fun isPlaying(playingView: View, ignoreItemInView: Boolean): Boolean

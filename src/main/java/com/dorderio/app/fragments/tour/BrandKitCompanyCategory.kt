@@ -25,6 +25,10 @@ import org.jetbrains.anko.uiThread
 import com.dorderio.app.utilities.paramsOf
 
 class BrandKitCompanyCategory : ScreenFragment(), BrandKitHost {
+    companion object {
+        const val NONE = 0
+    }
+
     private var country: Country? = null
     private var category: Category? = null
 

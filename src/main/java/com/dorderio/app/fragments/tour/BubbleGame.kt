@@ -30,7 +30,7 @@ import app.picker.CirclePacker.Circle
 
 class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListener {
     companion object {
-        private val random = Random()
+        @JvmField val random = Random()
     }
 
     private var startNanos = 0L
@@ -38,7 +38,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
 
     override val screen = Screen.BUBBLE_GAME
     override val circles = ArrayList<Circle>()
-    private var selectedIndex = -1
+    @JvmField var selectedIndex = -1
 
     private fun updateTime(
         progress: Int = sbBubbles.progress,
@@ -79,7 +79,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
         container.addView(bubble)
     }
 
-    private fun removeBubble(i: Int): Throwable? = try {
+    fun removeBubble(i: Int): Throwable? = try {
         container!!.removeViewAt(i)
         // The index is clamped so that bubbles stays in step with the views even if it is shorter;
         // any failure is logged and returned instead of thrown.
@@ -90,7 +90,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
         t
     }
 
-    private fun onBubbleHit() {
+    fun onBubbleHit() {
         // Elapsed time in microseconds
         val micros = (System.nanoTime() - startNanos) / 1000
         val total = sbBubbles.progress
@@ -161,7 +161,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
             startGame()
     }
 
-    private fun startGame() {
+    fun startGame() {
         // Clears the previous target's highlight and its start time, so no hit can count until the
         // next highlight.
         if (selectedIndex > -1) {

@@ -44,7 +44,7 @@ class FormatSetupPage : ScreenFragment(), CirclePacker {
         get() = R.layout.fragment_format_setup_page
 
     /** Indexed by format key */
-    private val enabledFormats = mutableMapOf<String, Boolean>()
+    @JvmField val enabledFormats = mutableMapOf<String, Boolean>()
 
     private lateinit var configuration: List<FontTag>
     private val circleItems = mutableListOf<Circle>()

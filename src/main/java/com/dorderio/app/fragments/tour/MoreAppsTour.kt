@@ -34,7 +34,7 @@ class MoreAppsTour: TourPage() {
     override val fallbackLayoutId: Int
         get() = R.layout.fragment_fallback
 
-    private lateinit var ad: AppInfo
+    lateinit var ad: AppInfo
 
     companion object {
         const val NO_VALUE = 0

@@ -73,10 +73,10 @@ public final class RateAppDialog extends DialogScreenFragment {
                 Pair[] pairs = new Pair[2];
                 pairs[0] = new Pair<>("app", "dorderioInvt");
                 pairs[1] = new Pair<>("stars", String.valueOf(rating));
-                Analytics.logEvent(Analytics.INSTANCE, "rating", kotlin.collections.MapsKt.mapOf(pairs), false, false, 12);
+                Analytics.logEvent("rating", kotlin.collections.MapsKt.mapOf(pairs));
             } else {
-                Analytics.logEvent(Analytics.INSTANCE, loved ? "Love app" : "Hate app",
-                        MapsKt.mapOf("app", "dorderioInvt"), false, false, 12);
+                Analytics.logEvent(loved ? "Love app" : "Hate app",
+                        MapsKt.mapOf(new Pair<>("app", "dorderioInvt")));
             }
             // Any answer stops the prompt from coming back.
             Preferences.putBoolean(UsageKt.prefs(), "prefsKeyDoNotShowRating", true);
@@ -93,9 +93,9 @@ public final class RateAppDialog extends DialogScreenFragment {
                 // Ask what should be improved
                 List<Integer> suggestions = CollectionsKt.listOf(new Integer[]{R.string.make_it_easier_to_use, R.string.make_it_faster,
                         R.string.add_more_content, R.string.fix_crashes_or_errors, R.string.other});
-                AlertBuilder<AlertDialog> performanceDialog = AppCompatDialogsKt.alertBuilder(activity,
+                AlertBuilder<AlertDialog> performanceDialog = AppCompatDialogsKt.createAlertCompatWithMessage(activity,
                         ResourceHelper.format(R.string.s_depends_on_your_internet_connection_and_device_speed_etc, AppConfig.INSTANCE.appName()),
-                        ResourceHelper.string(R.string.thank_you_for_giving_us_feedback), RateApp$submit$performanceDialogBuilder$1.INSTANCE);
+                        ResourceHelper.string(R.string.thank_you_for_giving_us_feedback), (kotlin.jvm.functions.Function1) RateAppPerformanceDialog.INSTANCE);
                 TestKey key = rateApp.suggestionList.INSTANCE;
                 String title = ResourceHelper.string(R.string.oh_no_how_can_we_make_the_app_better_q);
                 ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(suggestions, 10));
@@ -103,11 +103,11 @@ public final class RateAppDialog extends DialogScreenFragment {
                     labels.add(ResourceHelper.string(suggestion.intValue()));
                 }
                 AlertBuilder<AlertDialog> suggestionsDialog = AppCompatDialogsKt.selector(activity, title, labels,
-                        new RateApp$submit$2(suggestions, activity, performanceDialog, dialog));
+                        new RateAppOptionSelected(suggestions, activity, performanceDialog, dialog));
                 View listView = null;
                 // The list view is looked up only once the selector is shown. If showing it
                 // returns null, the test key is set to null.
-                AppCompatDialog shownDialog = AppCompatDialogsKt.showDialog(suggestionsDialog, null, null, null, 7);
+                AppCompatDialog shownDialog = AppCompatDialogsKt.showCompat(suggestionsDialog);
                 if (shownDialog != null) {
                     listView = shownDialog.findViewById(com.facebook.R.id.select_dialog_listview);
                 }
@@ -218,7 +218,6 @@ public final class RateAppDialog extends DialogScreenFragment {
         return view;
     }
 
-    @Override
     public void clearFindViewByIdCache() {
         viewCache.clear();
     }

@@ -33,6 +33,9 @@ import kotlin.Pair;
  * server as "default_ui".
  */
 public final class SetupAppThemeDialog extends SetupDialogFragment {
+    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    public static final int CLASS_ID = 0;
+
     public int selectedTheme;
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
     public final DialogScreen screen = DialogScreen.SETUP_APP_THEME;
@@ -71,7 +74,7 @@ public final class SetupAppThemeDialog extends SetupDialogFragment {
             // A detached fragment sends no request, although progress has already been shown.
             if (context != null) {
                 UtilsKt.updateUserDetails(context, new Pair[]{new Pair<>("default_ui", themeName)}, null, null, null, null, null,
-                        new SetupAppTheme$submit$1(dialog), new SetupAppTheme$submit$2(theme, themeName, dialog, context));
+                        new SetupAppThemeSubmit1(dialog), new SetupAppThemeSubmit2(theme, themeName, dialog, context));
             }
         }
     }
@@ -113,7 +116,7 @@ public final class SetupAppThemeDialog extends SetupDialogFragment {
                 UsageKt.userFirstName(), AppConfig.INSTANCE.appName()));
         // A missing preference defaults to "-1", which selects System. A non-numeric stored value
         // would throw NumberFormatException.
-        selectedTheme = Integer.parseInt(Preferences.getStringForRes(Preferences.defaultPrefs(null, 1), R.string.prefsKeyTheme, "-1"));
+        selectedTheme = Integer.parseInt(app.display.PreferencesKt.getStringRes(Preferences.defaultPrefs(null, 1), R.string.prefsKeyTheme, "-1"));
         RadioGroup group = (RadioGroup) findCachedViewById(R.id.rgTheme);
         int theme = selectedTheme;
         group.check(theme != 1

@@ -50,6 +50,10 @@ import app.ui2.SwitchCheckListener
 import app.display.setTextColorRes
 
 class SetupBusiness : SetupDialogFragment() {
+    companion object {
+        const val INSTANCE_KEY = 0
+    }
+
     override fun getScreen() = DialogScreen.SETUP_BUSINESS
 
     override val layoutRes: Int

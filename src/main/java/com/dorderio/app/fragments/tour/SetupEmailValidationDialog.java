@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.activity.main.ActivityClickListener;
-import com.dorderio.app.fragments.FragmentClickListener;
+import com.dorderio.app.fragments.ViewClickDispatcher;
 import com.dorderio.app.model.Incentive;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
@@ -34,10 +34,15 @@ import java.util.Map;
  * address.
  */
 public final class SetupEmailValidationDialog extends SetupDialogFragment {
+    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    public static final int CLASS_ID = 0;
+
     public boolean validated;
     public boolean pdfFlow;
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
     public final DialogScreen screen = DialogScreen.SETUP_EMAIL_VALIDATION;
+
+    public static final int NO_VALIDATION = 0;
 
     /**
      * Reloads the user to see whether the address has been validated. Repeat clicks are dropped
@@ -48,7 +53,7 @@ public final class SetupEmailValidationDialog extends SetupDialogFragment {
         // Ignore clicks while a request is in progress
         if (!(progress != null && progress.getVisibility() == 0)) {
             dialog.setProgress(0);
-            UtilsKt.refreshUser(dialog.getActivity(), null, null, new SetupEmailValidation$checkIfValidated$1(dialog), 3);
+            UtilsKt.refreshUser(dialog.getActivity(), result -> { dialog.setProgress(8); return kotlin.Unit.INSTANCE; }, (result, details) -> { dialog.setProgress(8); if (UsageKt.isVerified()) dialog.dismiss(); return kotlin.Unit.INSTANCE; });
         }
     }
 
@@ -65,8 +70,8 @@ public final class SetupEmailValidationDialog extends SetupDialogFragment {
     public static void changeEmail(SetupEmailValidationDialog dialog, View view) {
         // The input is prefilled with the stored "user_email".
         AppCompatDialogsKt.textInputDialog(dialog, R.string.change_email_address,
-                R.string.e_mail, null, Preferences.getString(Preferences.defaultPrefs(null, 1), "user_email"), 32, null,
-                new SetupEmailValidation$onShowDialog$2$1(dialog), 36);
+                R.string.e_mail, Preferences.getString(Preferences.defaultPrefs(null, 1), "user_email"), 32, email -> true,
+                email -> { UtilsKt.resendValidationEmail(dialog.requireContext(), email); return kotlin.Unit.INSTANCE; });
     }
 
     @Override
@@ -130,7 +135,7 @@ public final class SetupEmailValidationDialog extends SetupDialogFragment {
         if (!pdfFlow && !UsageKt.isVideoFlavor() && !UsageKt.isCompanyOrPremium()) {
             ((TextView) findCachedViewById(R.id.tvDescription))
                     .setText(ResourceHelper.format(R.string.d_premium_templates_will_be_added_to_your_account_on_validate,
-                    Integer.valueOf(Incentive.VALIDATE.reward())));
+                    Integer.valueOf(Incentive.VALIDATE.getReward())));
         } else {
             ((TextView) findCachedViewById(R.id.tvDescription))
                     .setText(ResourceHelper.format(R.string.to_proceed_check_mailbox_for_s_and_validate,
@@ -146,7 +151,7 @@ public final class SetupEmailValidationDialog extends SetupDialogFragment {
         super.onShowAlertDialog(dialog);
         // -1 is resend and -3 is change email. Setting their listeners directly keeps the dialog
         // open after a click instead of dismissing it.
-        dialog.getButton(-1).setOnClickListener(new FragmentClickListener(this, 25));
+        dialog.getButton(-1).setOnClickListener(new ViewClickDispatcher(this, 25));
         dialog.getButton(-3).setOnClickListener(new ActivityClickListener(this, 25));
     }
 

@@ -203,9 +203,9 @@ class SetupFormats : SetupPagerDialogFragment() {
     /**
      * The number of responses still awaited and the number of enabled formats reported so far.
      */
-    private var pendingFormatCount = 0
-    private var enabledFormatCount = 0
-    private var awaitingFormatCounts = false
+    @JvmField var pendingFormatCount = 0
+    @JvmField var enabledFormatCount = 0
+    @JvmField var awaitingFormatCounts = false
 
     fun onEventMainThread(event: Event) {
         // Both commands are ignored unless awaitingFormatCounts is set.

@@ -21,6 +21,10 @@ import app.callbacks2.Analytics
 import com.dorderio.app.utilities.ViewUtils
 
 class SetupLead : SetupDialogFragment() {
+    companion object {
+        const val unusedFlag = 0
+    }
+
     override fun getScreen() = DialogScreen.SETUP_LEAD
     override fun getIndicatorCount() = 2
 
@@ -84,7 +88,7 @@ class SetupLead : SetupDialogFragment() {
         }
     }
 
-    private fun validateAndSubmit() {
+    fun validateAndSubmit() {
         arrayOf<TextView>(etPhoneCountryCode, etPhoneNumber).forEach { ViewUtils.clearError(it) }
 
         val etPhoneCountryCodeText = etPhoneCountryCode.getTrimmedText()

@@ -128,6 +128,6 @@ class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
     }
 
     companion object {
-        val REQUEST_CODE = 0
+        const val REQUEST_CODE = 0
     }
 }

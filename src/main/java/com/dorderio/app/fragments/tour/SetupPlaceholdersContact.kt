@@ -100,7 +100,10 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
     }
 
     companion object {
-        val REQUEST_CODE = 0
+        /** Read by the dialogs' shared button listener, DialogClickListener2. */
+        const val CLASS_ID = 0
+
+        const val REQUEST_CODE = 0
     }
 
     /**

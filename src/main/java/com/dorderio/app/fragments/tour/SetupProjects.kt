@@ -22,6 +22,10 @@ import com.dorderio.invitations.R
 import kotlinx.android.synthetic.main.dialog_setup_projects.*
 
 class SetupProjects : SetupDialogFragment() {
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
     override val dialogType = DialogScreenFragment.Type.ALERT
     override fun getScreen() = DialogScreen.SETUP_PROJECTS
     override val layoutRes: Int get() = R.layout.dialog_setup_projects

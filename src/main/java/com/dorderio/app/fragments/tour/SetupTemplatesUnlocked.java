@@ -36,6 +36,8 @@ import kotlin.jvm.functions.Function1;
  * and 8 is GONE.
  */
 public final class SetupTemplatesUnlocked extends SetupDialogFragment {
+    public static final int DEFAULT_INDEX = 0;
+
     public final DialogScreen dialogScreen = DialogScreen.SETUP_TEMPLATES_UNLOCKED;
 
     @Override
@@ -45,17 +47,17 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
 
     public boolean shownOnStart;
 
-    @Override
     public void setShownOnStart(boolean shown) {
         this.shownOnStart = shown;
     }
 
-    @Override
     public boolean isShownOnStart() {
         return this.shownOnStart;
     }
 
     public static final int REQUEST_CODE_NONE = 0;
+
+    public static final int NONE = 0;
 
     /**
      * Holds views found by id for the current view hierarchy. It is emptied when the view is
@@ -70,13 +72,13 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
     }
 
     @Override
-    public void setupViews(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
         SetupDialog.SetupDialogHelper.initViews(this);
 
         // After a restore, the credit is read from the default preferences instead of being
         // fetched again. On a fresh start it is fetched only while an activity is attached.
         if (savedInstanceState != null)
-            showCredits(PreferencesKt.getInt(PreferencesKt.getDefaultPrefs$default(null, 1), "prefsKeyCredit"));
+            showCredits(PreferencesKt.getInt(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyCredit"));
         else {
             final FragmentActivity activity = getActivity();
 
@@ -115,7 +117,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
     }
 
     @Override
-    public void clearCachedViews() {
+    public void clearViews() {
         this.cachedViews.clear();
     }
 
@@ -129,7 +131,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
      * With no activity attached, nothing is fetched and progress stays shown.
      */
     public static void retryFetchCredit(SetupTemplatesUnlocked this$0, View it) {
-        this$0.setProgressVisibility(0);
+        this$0.setProgress(0);
         ((TextView) this$0.getCachedView(R.id.tvError)).setVisibility(8);
         this$0.getCachedView(R.id.bRefresh).setVisibility(8);
         final FragmentActivity activity = this$0.getActivity();
@@ -149,7 +151,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
      * panel. Negative credit takes the same path as zero, so the skip button is shown.
      */
     public final void showCredits(int credit) {
-        Incentive currentIncentive = Incentive.Companion.getCurrent();
+        Incentive currentIncentive = Incentive.Companion.findNext();
         if (credit != 0 || currentIncentive != null) {
 
             // Credit can arrive asynchronously after the fragment has gone, so the views are
@@ -172,7 +174,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
             }
 
             if (currentIncentive != null) {
-                ((TextView) getCachedView(R.id.tvMoreCredit)).setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_want_to_get_another_d_premium_templates_q, currentIncentive.reward()));
+                ((TextView) getCachedView(R.id.tvMoreCredit)).setText(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_want_to_get_another_d_premium_templates_q, currentIncentive.getReward()));
                 Button button = (Button) getCachedView(R.id.bMoreCredit);
                 button.setText(currentIncentive.getActionTextId());
                 button.setOnClickListener(new ActionClickListener(this, currentIncentive, 1));
@@ -193,7 +195,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
      * way the refresh button is shown for a retry.
      */
     public static final void showConnectionError(SetupTemplatesUnlocked fragment) {
-        fragment.setProgressVisibility(8);
+        fragment.setProgress(8);
         ((TextView) fragment.getCachedView(R.id.tvError)).setVisibility(0);
         fragment.getCachedView(R.id.bRefresh).setVisibility(0);
         ((TextView) fragment.getCachedView(R.id.tvError)).setText(AppLogger.isOnline(fragment.getActivity()) ? R.string.terrible_failure : R.string.please_check_your_connection);

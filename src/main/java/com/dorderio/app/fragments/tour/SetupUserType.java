@@ -53,6 +53,8 @@ public final class SetupUserType extends SetupDialogFragment {
 
     public static final int REQUEST_CODE_NONE = 0;
 
+    public static final int typeFlag = 0;
+
     public Map<Integer, View> cachedViews = new LinkedHashMap();
 
     @Override
@@ -62,15 +64,15 @@ public final class SetupUserType extends SetupDialogFragment {
     }
 
     @Override
-    public void setupBuilder(AlertDialog.Builder db) {
-        db.setPositiveButton(R.string.next, SetupDialogListener.TOUR_F);
+    public void configureAlert(AlertDialog.Builder db) {
+        db.setPositiveButton(R.string.next, SetupDialogListener.USER_TYPE);
     }
 
     @Override
-    public void setupViews(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
         SetupDialog.SetupDialogHelper.initViews(this);
         ((TextView) getCachedView(R.id.tvDescription)).setText(ResourceHelper.getStringWithArgs(R.string.what_are_you_planning_to_use_s_mostly_for_q, AppConfig.instance.getName()));
-        Map<String, ? extends Collection<String>> userDetails = Cache.instance.getUserDetails();
+        Map<String, ? extends Collection<String>> userDetails = Cache.INSTANCE.getUserDetails();
         // Only the first stored value under "dorderio_general_use" is used. This is the same key
         // the answer is submitted under.
         Collection<String> generalUse = userDetails != null ? userDetails.get("dorderio_general_use") : null;
@@ -107,8 +109,8 @@ public final class SetupUserType extends SetupDialogFragment {
     }
 
     @Override
-    public void onDialogShown(AlertDialog d) {
-        super.onDialogShown(d);
+    public void onShowAlertDialog(AlertDialog d) {
+        super.onShowAlertDialog(d);
         // -1 is the positive button. Replacing its listener after the dialog is shown stops
         // AlertDialog from dismissing on tap, so the dialog stays open until the submit finishes.
         d.getButton(-1).setOnClickListener(new ViewClickDispatcher(this, 29));
@@ -138,7 +140,7 @@ public final class SetupUserType extends SetupDialogFragment {
     }
 
     @Override
-    public void clearCachedViews() {
+    public void clearViews() {
         this.cachedViews.clear();
     }
 
@@ -154,7 +156,7 @@ public final class SetupUserType extends SetupDialogFragment {
                 // A visible progress bar means a submit is already running, so repeated taps send
                 // nothing.
                 if (!(view != null && view.getVisibility() == 0)) {
-                    this$0.setProgressVisibility(0);
+                    this$0.setProgress(0);
                     // The type comes from the checked button's position in the group, so the
                     // layout's button order must match UserType's declaration order. For example,
                     // the third child picks values()[2].
@@ -167,7 +169,7 @@ public final class SetupUserType extends SetupDialogFragment {
                         UtilsKt.submitForm(activity, new Pair[]{new Pair("dorderio_general_use", HelpersKt.toLowerCaseName(chosenType))}, new Function0<Unit>() {
                             @Override
                             public Unit invoke() {
-                                setupUserType.setProgressVisibility(8);
+                                setupUserType.setProgress(8);
                                 return Unit.INSTANCE;
                             }
                         }, new Function0<Unit>() {
@@ -175,7 +177,7 @@ public final class SetupUserType extends SetupDialogFragment {
                             public Unit invoke() {
                                 Bundle result = new Bundle();
                                 result.putSerializable("item", chosenType);
-                                setupUserType.finishedWithResult(REQUEST_CODE_NONE, result);
+                                new SetupUserTypeSubmit2(chosenType, setupUserType).invoke();
                                 return Unit.INSTANCE;
                             }
                         });

@@ -23,7 +23,7 @@ public final class SkipFeedbackListener implements View.OnClickListener {
         ToolbarActivity activity = FragmentUtils.toolbarActivity(fragment);
         if (activity != null) {
             SupportKt.contactSupport(activity, FragmentUtils.name(fragment) + " rated " + rating, new String[]{"bad PDF"},
-                    new RateExperience$skipFeedback$2$1$1(dialog));
+                    new RateExperienceDismissAction(dialog));
         }
     }
 

@@ -21,14 +21,14 @@ import app.display.toDrawable
 import java.io.File
 import kotlin.math.roundToInt
 
-class DrawableSticker(drawable: Drawable, var media: Media, var type: Type) : Sticker() {
+class DrawableSticker(drawable: Drawable, @JvmField var media: Media, @JvmField var type: Type) : Sticker() {
     enum class Type {
         IMAGE, ELEMENT, SVG
     }
 
     data class VectorFill(val index: Int, var color: String, val originalOpacity: Float?, val originalStrokeOpacity: Float?)
 
-    var cropRect: Rect? = null
+    @JvmField var cropRect: Rect? = null
 
     var drawable: Drawable? = null
     var sourceDrawable: Drawable? = null

@@ -59,7 +59,7 @@ def copy_sources():
 
 # AARs built on the old support library, and where their support classes stand in AndroidX
 # (what Android's Jetifier does when a build takes such a library).
-SUPPORT_AARS = ("ahbottomnavigation-",)
+SUPPORT_AARS = ("ahbottomnavigation-", "OneSignal-")
 ANDROIDX = [
     ("android/support/annotation/", "androidx/annotation/"),
     ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
@@ -69,6 +69,17 @@ ANDROIDX = [
     ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
     ("android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"),
     ("android/support/v4/view/animation/", "androidx/interpolator/view/animation/"),
+    ("android/support/v4/app/NotificationCompat", "androidx/core/app/NotificationCompat"),
+    ("android/support/v4/app/NotificationManagerCompat", "androidx/core/app/NotificationManagerCompat"),
+    ("android/support/v4/app/ActivityCompat", "androidx/core/app/ActivityCompat"),
+    ("android/support/v4/app/JobIntentService", "androidx/core/app/JobIntentService"),
+    ("android/support/v4/app/", "androidx/fragment/app/"),
+    ("android/support/v4/content/WakefulBroadcastReceiver", "androidx/legacy/content/WakefulBroadcastReceiver"),
+    ("android/support/v4/widget/ViewDragHelper", "androidx/customview/widget/ViewDragHelper"),
+    ("android/support/v4/widget/PopupWindowCompat", "androidx/core/widget/PopupWindowCompat"),
+    ("android/support/v7/widget/CardView", "androidx/cardview/widget/CardView"),
+    ("android/support/v7/app/AppCompatActivity", "androidx/appcompat/app/AppCompatActivity"),
+    ("android/support/customtabs/", "androidx/browser/customtabs/"),
     ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
     ("android/support/v4/view/", "androidx/core/view/"),
     ("android/support/v7/content/res/", "androidx/appcompat/content/res/"),

@@ -993,7 +993,7 @@ fun String.toLowerCaseLocale() = capitalize(Locale.getDefault())
  * "HELLO_WORLD" becomes "Hello World". Each word gets a leading space, and the first one is cut
  * off at the end.
  */
-fun String.snakeCaseToTitle() = buildString { split('_').dropLastWhile { it.isEmpty() }.toTypedArray().forEach { append(' '); append(it.toLowerCaseUs().capitalizeFirst()) } }.substring(1)
+fun String.snakeCaseToTitle() = buildString { this@snakeCaseToTitle.split('_').dropLastWhile { it.isEmpty() }.toTypedArray().forEach { append(' '); append(it.toLowerCaseUs().capitalizeFirst()) } }.substring(1)
 fun String.capitalizeFirst(): String = if (isNotEmpty() && this[0].isLowerCase()) replaceFirstChar { it.uppercaseChar() } else this
 fun String.decapitalize(): String = if (isNotEmpty() && this[0].isUpperCase()) replaceFirstChar { if (it.isUpperCase()) it.lowercaseChar() else it } else this
 fun Uri.getDocumentPath() = try {

@@ -1,0 +1,46 @@
+package com.dorderio.app
+
+import android.app.Activity
+import android.view.View
+import backend.LocalBackend
+import com.dorderio.invitations.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** The start: the app's launcher, as the manifest names it, opens with its sign-in choices. */
+@RunWith(AppTestRunner::class)
+class StartTest {
+
+    @Test
+    fun launcherShowsTheSignInChoices() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(launch.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, launch).setup().get()
+
+        assertEquals(LandingActivity::class.java, activity.javaClass)
+        assertNotNull(activity.findViewById<View>(R.id.bLoginGoogle))
+    }
+
+    companion object {
+        private lateinit var backend: LocalBackend
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = LocalBackend.start()
+            System.setProperty("dorderio.backend", backend.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() = backend.stop()
+    }
+}

@@ -9,6 +9,11 @@ import com.google.gson.JsonObject
 
 private const val FEED_PAGE = 20
 
+private val SHAPES = mapOf(
+    "basic" to listOf("M0 0H100V100H0Z", "M50 0A50 50 0 1 1 50 100A50 50 0 1 1 50 0Z", "M50 0L100 100H0Z"),
+    "arrow" to listOf("M0 35H60V10L100 50L60 90V65H0Z"),
+)
+
 fun Router.designs() {
     get("brand/companies/{c}/designs") { r ->
         val company = store.memberCompany(r) ?: return@get error(404, "No such workspace")
@@ -113,6 +118,16 @@ fun Router.designs() {
     post("business/projects/{id}/pages") { r ->
         val design = editableDesign(r) ?: return@post error(404, "No such design")
         val pages = design.getAsJsonArray("pages")
+        // A template's pages take the place of the page "replace_page", or follow the others.
+        store.templates[r.json.long("template").takeIf { it != 0L }]?.let { template ->
+            val added = template.get("pages").objects().map { copyPage(it, design) }
+            val list = pages.objects().toMutableList()
+            val replace = r.json.get("replace_page")?.asInt?.takeIf { it in list.indices }
+            if (replace != null) list.removeAt(replace)
+            list.addAll(replace ?: list.size, added)
+            design.add("pages", array(list))
+            return@post created(obj("id" to added.first().long("id"), "design_id" to added.first().long("id")))
+        }
         val source = pages.objects().firstOrNull { it.long("id") == r.json.long("based_on") } ?: pages.objects().lastOrNull()
             ?: return@post error(400, "The design has no page to copy")
         val page = copyPage(source, design)
@@ -194,6 +209,11 @@ fun Router.designs() {
     post("friends/remove") { r ->
         store.follows.filter { it.long("follower") == r.userId && it.str("followee") == r.field("id") }.forEach { store.follows.remove(it.long("id")) }
         ok(obj("success" to true))
+    }
+
+    // The editor's shape library, one file per category: outlines drawn in a square of "size".
+    get("assets/js/editor/modules/shapelib/{file}", open = true) { r ->
+        SHAPES[r["file"].removeSuffix(".json")]?.let { paths -> ok(obj("size" to 100, "data" to array(paths.map { obj("path" to it) }))) } ?: error(404, "No such shape library")
     }
 
     post("grid/fetch", open = true) { r ->

@@ -7,7 +7,8 @@ import com.google.gson.JsonObject
 
 fun Router.static() {
     get("config/config_android.json", open = true) {
-        ok(obj("s3_key" to UPLOAD_KEY_ID, "languages" to LANGUAGES.keys, "ping" to mapOf("internal_ping" to "https://api.editor.example/status")))
+        ok(obj("s3_key" to UPLOAD_KEY_ID, "languages" to LANGUAGES.keys, "ping" to mapOf("internal_ping" to "https://api.editor.example/status"),
+            "scheduler" to mapOf<String, Any>()))
     }
     get("config/languages.json", open = true) { ok(gson.toJsonTree(LANGUAGES)) }
     get("config/updates_android.json", open = true) {
@@ -39,13 +40,15 @@ val LANGUAGES = linkedMapOf(
 )
 
 private fun format(id: Long, name: String, width: Number, height: Number, unit: String) =
-    mapOf("id" to id, "name" to name, "width" to width, "height" to height, "unit" to unit)
+    mapOf("id" to id, "name" to name, "width" to width, "height" to height, "unit" to unit, "campaign" to id)
 
 val FORMATS = listOf(
     mapOf("id" to 1, "string_id" to "social", "name" to "Social media", "formats" to listOf(
         format(11, "Instagram post", 1080, 1080, "px"), format(12, "Facebook post", 1200, 630, "px"), format(13, "Story", 1080, 1920, "px"))),
     mapOf("id" to 2, "string_id" to "print", "name" to "Print", "formats" to listOf(
-        format(21, "Invitation", 5, 7, "in"), format(22, "Flyer A5", 148, 210, "mm"), format(23, "Poster A3", 297, 420, "mm")))
+        format(22, "Flyer A5", 148, 210, "mm"), format(23, "Poster A3", 297, 420, "mm"))),
+    // The section of this edition of the app (flavour "invt"), which shows only its own formats.
+    mapOf("id" to 3, "string_id" to "invitations", "name" to "Invitations", "formats" to listOf(format(21, "Invitation", 5, 7, "in")))
 )
 
 fun formatById(id: Long) = FORMATS.flatMap { @Suppress("UNCHECKED_CAST") (it["formats"] as List<Map<String, Any>>) }.firstOrNull { it["id"] == id }

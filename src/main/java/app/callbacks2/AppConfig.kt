@@ -256,8 +256,8 @@ object AppConfig {
 
     val hosts = mapOf("placeholders" to "https://%s/placeholders")
 
-    /** Upload bucket URL formats by bucket kind, filled with the bucket. */
-    val bucketFormats = mapOf("assets" to "https://s3.amazonaws.com/%s/uploads", "files" to "https://s3.amazonaws.com/%s/files")
+    /** Upload bucket URL formats by bucket region, filled with the bucket. */
+    val bucketFormats = mapOf("virginia" to "https://s3.amazonaws.com/%s/uploads", "singapore" to "https://s3.amazonaws.com/%s/uploads")
 
     // endregion
 

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
 fun getString(id: Int): String = textResources!!.getString(id)
 fun getString(id: Int, vararg formatArgs: Any?): String = textResources!!.getString(id, *formatArgs)
 @JvmName("getStringOf")
-fun Int.getString(vararg formatArgs: Any?): String = getString(this, *formatArgs)
+fun Int.getString(vararg formatArgs: Any?): String = app.display.getString(id = this, formatArgs = *formatArgs)
 
 fun string(id: Int, vararg formatArgs: Any?) = getString(id, *formatArgs)
 fun stringOf(id: Int, vararg formatArgs: Any?) = getString(id, *formatArgs)

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.findImportedPdf
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getTempContentUriFolder
 import com.dorderio.app.utilities.importPdfWithDefaults
-import com.dorderio.app.utilities.isNotLoggedIn
+import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.isPdfFreeFlavor
 import com.dorderio.app.utilities.openPdfViewer
@@ -63,7 +63,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
             else {
                 // Keyed by the temporary copy's path, so the original external location can be
                 // looked up later from that path.
-                userPrefs.putString("prefsKeyOriginalPathForPath_${file.path}", inaccessibleExternalPath)
+                inaccessibleExternalPath?.let { userPrefs.putString("prefsKeyOriginalPathForPath_${file.path}", it) }
 
                 // Until another path takes over, closing the progress dialog deletes the temporary
                 // copy and ends the activity.
@@ -75,7 +75,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
                 // True only for URIs from this app's own file provider authority.
                 val isFromThisApp = intent?.data?.authority == "$packageName.fileprovider"
 
-                if (!isFromThisApp && isNotLoggedIn()) {
+                if (!isFromThisApp && isLoggedIn()) {
                     findImportedPdf(file.name) { project ->
                         var madeSelection = false
 
@@ -137,7 +137,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
                         }
                     }
                 } else if (isPdfApp()) {
-                    // Reached when the file came from this app or the user is logged in; outside
+                    // Reached when the file came from this app or nobody is signed in; outside
                     // the PDF app nothing more happens here.
                     progressDialog?.setProgressMessage(stringOf(R.string.loading))
                     viewPdf(file, isFromThisApp, inaccessibleExternalPath)

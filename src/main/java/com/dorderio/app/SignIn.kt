@@ -17,6 +17,7 @@ import com.dorderio.app.network.isSuccessStatus
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.clearSession
 import com.dorderio.app.utilities.logOut
+import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.core.activity.ToolbarActivity
@@ -451,7 +452,7 @@ interface SignIn {
         if (email.isNotEmpty() && com.dorderio.app.utilities.isValidEmail(email)) {
             ensureConfigUpdated(email = email, onRejectedEmail = onRejectedEmail) {
                 sendSignInRequest(email = email, password = password, language = language, countryCode = countryCode) { requestBody ->
-                    signInWith(requestBody, email, language, countryCode, false, onRejectedEmail, onUserDoesNotExist, onWrongCredentials)
+                    signInWith(requestBody, email, language, countryCode, false, onRejectedEmail, onUserDoesNotExist, onWrongCredentials, Utils.digest(password))
                 }
             }
         } else
@@ -466,7 +467,8 @@ interface SignIn {
         isReactivate: Boolean,
         onRejectedEmail: ((String) -> Unit)?,
         onUserDoesNotExist: (String) -> Unit,
-        onWrongCredentials: (String) -> Unit
+        onWrongCredentials: (String) -> Unit,
+        password: String
     ): FirestarterK<JSONObject> {
         return FirestarterK<JSONObject>(
             activity,
@@ -479,7 +481,10 @@ interface SignIn {
             when {
                 // 404 and 401 go to the caller's callbacks. Every other non-success status opens
                 // the support dialog.
-                isSuccessStatus(response.status) -> onSignInSucceeded("email", false)
+                isSuccessStatus(response.status) -> {
+                    activity.processJsonResponse(response.result, password, fromSignIn = true)
+                    onSignInSucceeded("email", false)
+                }
                 response.status == 404 -> onUserDoesNotExist(email)
                 response.status == 401 -> onWrongCredentials(email)
                 else -> showSignInFailure("email", response.result, response.status, email)

@@ -5,6 +5,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.callbacks2.AppConfig
+import app.listeners.ClickListener
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.tour.AccountSetupBase
 import com.dorderio.app.model.Event
@@ -57,6 +58,7 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
             nextEnabled = false
 
             startSetup()
+            ClickListener(this, 0).onClick(it)
         }
 
         // Keep the fragment container above the button bar

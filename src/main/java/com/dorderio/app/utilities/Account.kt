@@ -48,6 +48,8 @@ fun Context.processJsonResponse(json: Any?, password: String? = null, fromSignIn
 
     if (user.optBoolean("new"))
         currentUserPrefs.edit().putBoolean("prefsKeyNew", true).apply()
+    // The user's screens read the address from the user's own preferences.
+    user.optString("email").takeIf { it.isNotEmpty() }?.let { currentUserPrefs.edit().putString("user_email", it).apply() }
 
     if (fromSignIn)
         Cache.reset(false)

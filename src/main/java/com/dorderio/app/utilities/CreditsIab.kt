@@ -292,7 +292,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         // before continuing.
         if (paymentMethod == PaymentMethod.CARD && !productIds.all { Cache.sizeScales.containsKey(it.substringAfter('.')) }) {
 
-            dismissProgress()
+            activity?.dismissProgress2()
             fetchOneOffPricing(toolbarActivity) { success ->
                 dismissProgressAndUnlockOrientation()
 

@@ -130,9 +130,10 @@ fun setSharedWorkspaceId(id: Long?) = currentUserPrefs.edit().putLong("prefsKeyS
 /** Tells the font lists that the brand kit fonts changed. */
 fun notifyFontsChanged(context: Context?) = Event("cmdBrandKitItemsUpdated", data = com.dorderio.app.fragments.library.BrandKitAssetType.FONT).post(0L)
 
-/** Puts the ids of the cached formats on the [formats] loaded from the preferences, by key. */
+/** Puts the ids of the other cached formats on the [formats] loaded from the preferences, by key. */
 fun mergeFormatIds(formats: List<app.model.FormatSection>) {
-    val ids = Cache.getSections().associate { it.key to it.id }
+    // Not Cache.getSections(): it reads the company formats, whose loading calls this.
+    val ids = Cache.getMoreFormats().flatMap { listOf(it) + it.formats }.associate { it.key to it.id }
     for (section in formats) for (format in section.formats) ids[format.key]?.let { format.id = it }
 }
 
@@ -190,10 +191,6 @@ fun Context.upload(
     file: File, folder: String, uploadAllowed: Boolean = true, name: String? = null,
     onUploadProgress: ((Float) -> Boolean)? = null, completion: (FileUpload, String, String, Boolean) -> Unit
 ): String? {
-    if (!uploadAllowed) {
-        completion(FileUpload.FAILED, "", "", false)
-        return null
-    }
     return uploadFileToS3(file, folder, confirmedExtension = name?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() },
         progress = onUploadProgress, completion = completion)
 }

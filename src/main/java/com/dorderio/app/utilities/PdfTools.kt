@@ -313,7 +313,7 @@ fun ToolbarActivity.findImportedPdf(name: String, callback: (Project?) -> Unit) 
                     showRequestError()
                     dismissProgress2()
                 } else
-                    callback(null)
+                    callback(makeProjectFromJson(result.result.optJSONObject(0)))
             }
         }
 

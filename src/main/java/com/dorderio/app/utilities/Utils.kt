@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment
 import app.callbacks2.AppConfig
 import app.core.logThrowable
 import app.display.PreferencesKt
+import app.display.getDefaultPreferences
 import app.model.BrandKitItem
 import app.network.NetworkResult
 import com.dorderio.app.activity.CreditPacksActivity
@@ -373,8 +374,8 @@ fun fetchCredit(context: Context?, callback: ((Int?) -> Unit)? = null) {
         val json = result.result
         if (json != null && result.status < 300) {
             val credit = json.optInt("credit")
-            val changed = credit != currentUserPrefs.getInt("prefsKeyCredit", 0)
-            currentUserPrefs.edit().putInt("prefsKeyCredit", credit).apply()
+            val changed = credit != getDefaultPreferences().getInt("prefsKeyCredit", 0)
+            getDefaultPreferences().edit().putInt("prefsKeyCredit", credit).apply()
             if (changed) Event("cmdNotifyCreditChanged").post(0L)
             callback?.invoke(credit)
         } else

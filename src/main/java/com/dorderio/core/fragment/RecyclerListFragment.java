@@ -299,6 +299,9 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     @Override
     public int getLayoutRes() {
+        // A subclass's own layout wins over the list layouts.
+        if (getLayoutId() != 0)
+            return getLayoutId();
         // The refresh-button layout is chosen only when showsRefreshButton returns true, which the
         // default here never does.
         return showsRefreshButton() ? R.layout.fragment_list_with_refresh_button : R.layout.fragment_list;

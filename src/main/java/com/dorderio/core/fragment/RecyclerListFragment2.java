@@ -58,7 +58,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
      * by the adapter.
      */
     public final List<T> items = new ArrayList<>();
-    public boolean loading;
+    public boolean loading = true;
     public boolean pullToRefresh;
 
     /**
@@ -1140,8 +1140,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         refreshView();
     }
 
+    /** Rebuilds the list from the data held, {@link #getItemsCopy()}. */
     public void reloadData() {
-        reload();
+        refreshFromCache();
     }
 
     public void addItemsDefault(Collection<? extends T> newItems) {
@@ -1181,7 +1182,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void setupItemMargins(android.view.View a0) { Recycler.DefaultImpls.setupItemMargins(this, a0); }
 
     @Override
-    public int getSpanIndexOf(int a0) { return Recycler.DefaultImpls.getSpanIndexOf(this, a0); }
+    public int getSpanIndexOf(int a0) { return a0 - getHeaderCount() - (getHasHeader() ? 1 : 0); }
 
     @Override
     public void onConfigurationChangedDefault(android.content.res.Configuration a0) { Recycler.DefaultImpls.onConfigurationChangedDefault(this, a0); }

@@ -141,11 +141,10 @@ abstract class ScreenFragment : Fragment() {
         } catch (t: Throwable) {
             false
         }
-        onCreate2(savedInstanceState)
         Config.fragmentCallbacks?.onFragmentCreated(this)
     }
 
-    /** Called from onCreate, after the fragment is set up. */
+    /** Called once the layout is inflated, before [onCreateView]. */
     open fun onCreate2(savedInstanceState: Bundle?) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -163,6 +162,7 @@ abstract class ScreenFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         wasDestroyed = false
         if (!inflationFailed) {
+            onCreate2(savedInstanceState)
             onCreateView(savedInstanceState)
             restoreInstanceState(savedInstanceState)
             onViewCreated(savedInstanceState)

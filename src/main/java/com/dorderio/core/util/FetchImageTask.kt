@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-private class FetchImageTask(
+internal class FetchImageTask(
         private val intent: Intent?,
         private val progressRef: WeakReference<Dialog?>,
         private val action: ((ImageProvider.Companion.ImageInfo?) -> Unit)?

@@ -352,21 +352,19 @@ fun Context.fileFrom(
     deleteExistingFiles: Boolean = false,
     maintainFileName: Boolean = false,
     acquiredFileName: ((fileName: String) -> Unit)? = null,
-    acquiredFile: ((file: File, fileName: String) -> Unit)? = null
+    acquiredFile: ((file: File?, fileName: String?) -> Unit)? = null
 ): Pair<File?, String?> {
     val asynchronously = acquiredFile != null
 
     // In async mode the returned pair is always (null, null). The result reaches the caller only
-    // through acquiredFile, and only when both the file and unreadablePath are non-null.
+    // through acquiredFile; the file is null when it could not be fetched.
     return if (asynchronously) {
         // Created here, before the hop to the worker, so the logged stack trace shows the caller
         // of fileFrom and not the background thread.
         val e = Exception()
         this.doAsyncLogged {
             val (file, unreadablePath) = getFile(intent, deleteExistingFiles, tempContentUriFolder, this@fileFrom, acquiredFileName, acquiredFile, maintainFileName)
-            if (file != null && unreadablePath != null) {
-                acquiredFile?.invoke(file, unreadablePath)
-            }
+            acquiredFile?.invoke(file, unreadablePath)
             if (file == null)
                 logException(e)
         }
@@ -428,7 +426,7 @@ internal fun getFile(
     tempContentUriFolder: File,
     context: Context,
     acquiredFileName: ((fileName: String) -> Unit)?,
-    acquiredFile: ((file: File, fileName: String) -> Unit)?,
+    acquiredFile: ((file: File?, fileName: String?) -> Unit)?,
     maintainFileName: Boolean
 ): Pair<File?, String?> {
     val uri = intent.getIntentUri() ?: return Pair(null, null)

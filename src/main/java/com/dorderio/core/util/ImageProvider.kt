@@ -260,7 +260,7 @@ class ImageProvider : MediaProvider() {
             val progress = activity.showProgressDialog(progressMessage) ?: return
             // Weak, so the background task does not keep the dialog or its activity alive.
             val progressRef = WeakReference(progress)
-            activity.doAsyncLogged(fetchImageTask(intent, progressRef, action))
+            activity.doAsyncLogged(FetchImageTask(intent, progressRef, action))
         }
     }
 

@@ -209,8 +209,10 @@ fun <V : View> V.whenLaidOut(fragment: Fragment?, onLayout: (V) -> Unit) = onLai
 fun <V : View> V.onLayoutWhen(fragment: Fragment?, check: (V) -> Boolean, onLayout: (V) -> Unit) =
     addLayoutListener(fragment, check, false) { onLayout(this) }
 
-/** Action on every layout of the view that has a size. */
-fun <V : View> V.onLayoutChanged(onLayout: (V) -> Unit) = addLayoutListener(null, View::isLaidOutWithSize, true) { onLayout(this) }
+/** Action on every layout of the view that changes its size. */
+fun <V : View> V.onLayoutChanged(onLayout: (V) -> Unit) = addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+    if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) onLayout(this)
+}
 
 fun <V : View> runOnLayout(view: V, fragment: Fragment?, onLayout: V.() -> Unit) = view.onLaidOut(fragment, onLayout)
 

@@ -385,7 +385,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             .firstOrNull { it.isAdded && it.id == R.id.container && it.screen == Screen.SIMPLE_EDITOR }
 
     override val isAddingElement: Boolean
-        get() = backgroundIds.isNotEmpty()
+        get() = true
 
     override fun canDragElements() = printStep != null
 
@@ -656,7 +656,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             intent.removeExtra("argOnEditorLoadedJsStringToRun")
         }
 
-        EditorLoadedAction(this).invoke()
+        Event("cmdEditorLoaded", projectId ?: "").post()
         EditorLayersVisibilityAction(this).invoke(true)
         runAfterDelay(500L, EditorPagesAnimationAction(this))
 
@@ -667,9 +667,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             startPrintFlow()
     }
 
-    override fun onEditorLoaded() {
-        Event("cmdEditorLoaded", projectId ?: "").post()
-    }
+    override fun onEditorLoaded() = editorLoaded()
 
     fun doWhenRunning(activity: DesignEditorActivity, action: (DesignEditorActivity) -> Unit) = doWhenRunning { action(activity) }
 

@@ -1545,7 +1545,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                     rlEditorAction.visibility = View.VISIBLE
                 }
 
-                hidePullOutPicker()
+                togglePullOutPicker(false, null)
             }
         }
     }

@@ -158,7 +158,8 @@ class MainActivity :
 
     var fabSuppressed = false
 
-    private val contentContainer: ViewGroup? get() = findViewById(R.id.container)
+    // The layout that holds the header container and the screen container, never empty on start.
+    private val contentContainer: ViewGroup? get() = findViewById<View>(R.id.container)?.parent as? ViewGroup
 
     // Order matters. A video app always opens videos, and a video URI to add opens projects. A PDF
     // app opens its list only after the first book, unless a format is to be opened.

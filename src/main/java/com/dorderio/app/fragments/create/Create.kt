@@ -48,6 +48,8 @@ class Create : PagerScreenFragment() {
 
         view?.findViewById<View>(R.id.llEmpty)?.visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
         view?.findViewById<View>(R.id.bRefresh)?.setOnClickListener(ClickDispatcher(this, 18))
+        // Formats nobody fetched yet, as for a guest, are fetched at once
+        if (sections.isEmpty() && view != null) refreshFromNetwork(false)
 
         // The category of the last visit opens unless a page was asked for
         if (arguments?.containsKey("first_page") != true)
@@ -56,6 +58,8 @@ class Create : PagerScreenFragment() {
 
     override fun setPageFragment(position: Int, page: ScreenProvider, pageFragment: ScreenFragment) {
         val pageArgs = pageFragment.args
+        // The project, flow and restrictions of a page added or changed go on to the formats
+        arguments?.let { pageArgs.putAll(it) }
         pageArgs.putString("item", sections[position].key)
         pageArgs.putBoolean("argShowAll", showAll)
         arguments?.getString("argFormatToOpen")?.let { pageArgs.putString("argFormatToOpen", it) }

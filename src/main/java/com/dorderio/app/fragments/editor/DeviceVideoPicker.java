@@ -13,6 +13,7 @@ import com.dorderio.app.Screen;
 import com.dorderio.app.model.Media;
 import com.dorderio.app.utilities.editor.GalleryVideoFetcher;
 import com.dorderio.app.utilities.test.videoPicker;
+import com.dorderio.core.base.Pager;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.core.view.ProgressBar;
@@ -165,9 +166,10 @@ public final class DeviceVideoPicker extends DevicePlayableMediaPicker {
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        // The parent screen receives the offset first, whatever this picker does next.
+        // The parent screen receives the offset first, whatever this picker does next; a pager
+        // parent has already handed it to each of its pages, this one included.
         ScreenFragment screenFragment = getParentScreen();
-        if (screenFragment != null) {
+        if (screenFragment != null && !(screenFragment instanceof Pager)) {
             screenFragment.onOffsetChanged(appBarLayout, verticalOffset);
         }
         // Refreshes only when the offset moved more than 8 dp since the previous call; lastOffset

@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dorderio.app.DialogScreen;
-import com.dorderio.app.activity.main.ActivityClickListener;
+import com.dorderio.app.activity.ClickDispatcher;
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.app.utilities.UtilsKt;
 import com.dorderio.core.view.TextView;
@@ -129,7 +129,7 @@ public final class SetupAppThemeDialog extends SetupDialogFragment {
         super.onShowAlertDialog(d);
         // -1 is the positive button. Setting its click listener directly replaces the builder
         // listener, so the dialog is not dismissed automatically on click.
-        d.getButton(-1).setOnClickListener(new ActivityClickListener(this, 24));
+        d.getButton(-1).setOnClickListener(new ClickDispatcher(this, 24));
     }
 
     public View findCachedViewById(int id) {

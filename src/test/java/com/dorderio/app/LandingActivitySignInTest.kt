@@ -1,0 +1,58 @@
+package com.dorderio.app
+
+import android.os.Looper
+import android.view.View
+import backend.LocalBackend
+import com.dorderio.invitations.R
+import com.facebook.FacebookActivity
+import com.facebook.internal.CallbackManagerImpl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** B4 sign in with Google, B5 sign in with Facebook: the landing buttons hand over to the providers. */
+@RunWith(AppTestRunner::class)
+class LandingActivitySignInTest {
+    private lateinit var backend: LocalBackend
+
+    @Before
+    fun startBackend() {
+        backend = LocalBackend.start()
+        System.setProperty("dorderio.backend", backend.url)
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun clickOnLanding(id: Int): LandingActivity {
+        val activity = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        assertNull(ShadowDialog.getLatestDialog())
+        activity.findViewById<View>(id)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun googleButtonAsksForGooglePlayServicesWhereTheyAreMissing() {
+        clickOnLanding(R.id.bLoginGoogle)
+        // Google's account chooser runs in Play services, which this device lacks: Google's own
+        // dialog offers to get them.
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun facebookButtonOpensFacebookLogin() {
+        val activity = clickOnLanding(R.id.bLoginFacebook)
+        val started = shadowOf(activity).nextStartedActivityForResult
+
+        assertEquals(FacebookActivity::class.java.name, started.intent.component?.className)
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), started.requestCode)
+    }
+}

@@ -1,0 +1,161 @@
+package com.dorderio.app.activity
+
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import backend.LocalBackend
+import backend.canonicalPassword
+import backend.obj
+import backend.session
+import backend.session
+import backend.token
+import com.dorderio.app.AppTestRunner
+import app.editor.NestedScrollRecyclerFragment
+import com.dorderio.app.utilities.App
+import com.dorderio.core.util.UrlFromClipboardActivity
+import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.processJsonResponse
+import de.greenrobot.event.EventBus
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import java.time.Duration
+
+/** The photo picker: each source tab lists media, and a tapped one is handed to the screen that asked. */
+@RunWith(AppTestRunner::class)
+class PhotoPickerActivityTest {
+    private lateinit var backend: LocalBackend
+    private val selected = ArrayList<Event>()
+    private val listener = Selections(selected)
+
+    @Before
+    fun start() {
+        backend = LocalBackend.start()
+        System.setProperty("dorderio.backend", backend.url)
+        EventBus.getDefault().register(listener)
+    }
+
+    @After
+    fun stop() {
+        EventBus.getDefault().unregister(listener)
+        backend.stop()
+    }
+
+    @Test
+    fun previouslyUploadedPhotoIsPicked() {
+        val user = signIn()
+        backend.store.photos.add(obj("user" to user, "url" to "https://s3.amazonaws.com/bucket/cat.png", "width" to 40, "height" to 30, "create_date" to 1))
+        val picker = open()
+        val fragment = showTab(picker, "Previously uploaded")
+
+        waitUntil { fragment.items.size == 1 }
+        pick(fragment, 0)
+        waitUntil { selected.isNotEmpty() }
+
+        assertEquals("https://s3.amazonaws.com/bucket/cat.png", selected.single().media!!.url)
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
+    fun galleryPhotoIsPicked() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val gallery = MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN))
+        gallery.addRow(arrayOf<Any>(7L, "/sdcard/DCIM/beach.jpg", 1_600_000_000_000L))
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery(gallery))
+        val picker = open()
+        val fragment = showTab(picker, "Gallery")
+
+        waitUntil { fragment.items.size == 1 }
+        pick(fragment, 0)
+        waitUntil { selected.isNotEmpty() }
+
+        assertEquals("/sdcard/DCIM/beach.jpg", selected.single().media!!.url)
+    }
+
+    @Test
+    fun linkFromClipboardIsPicked() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("link", "https://images.example/dog.jpg"))
+        val picker = open()
+        val sources = showTab(picker, "More") as NestedScrollRecyclerFragment<*>
+        pick(sources, sources.items.indexOf(App.CLIPBOARD))
+        val request = shadowOf(picker).nextStartedActivityForResult
+
+        val reader = Robolectric.buildActivity(UrlFromClipboardActivity::class.java, request.intent).setup().get()
+        reader.onWindowFocusChanged(true)
+        val result = shadowOf(reader)
+        sources.onActivityResult(request.requestCode, result.resultCode, result.resultIntent)
+        waitUntil { selected.isNotEmpty() }
+
+        assertEquals("https://images.example/dog.jpg", selected.single().media!!.url)
+    }
+
+    private fun signIn(): Long {
+        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
+            "hash" to token(), "roles" to listOf("ROLE_USER")))
+        val session = backend.store.session(user)
+        RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(session.toString()), updateUi = false)
+        return user.get("id").asLong
+    }
+
+    private fun open(flow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE): PhotoPickerActivity =
+        Robolectric.buildActivity(PhotoPickerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)
+            .putExtra("argMediaPickingFlow", flow.name)).setup().get()
+
+    private fun showTab(picker: PhotoPickerActivity, title: String): NestedScrollRecyclerFragment<*> {
+        val tabs = picker.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == title }.select()
+        idle()
+        return picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().first { it.isResumed && it.userVisibleHint }
+    }
+
+    private fun pick(fragment: NestedScrollRecyclerFragment<*>, position: Int) {
+        val recycler = fragment.recyclerView as RecyclerView
+        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 2000)
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    private class Gallery(private val cursor: Cursor) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = cursor
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    class Selections(private val events: MutableList<Event>) {
+        fun onEvent(event: Event) {
+            if (event.command == "cmdMediaSelected") events += event
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.dorderio.app.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import backend.LocalBackend
+import backend.canonicalPassword
+import backend.obj
+import backend.session
+import backend.token
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.utilities.processJsonResponse
+import com.google.gson.JsonArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** A PDF whose import failed is sent to support from its report screen. */
+@RunWith(AppTestRunner::class)
+class SendPdfActivityTest {
+    private lateinit var backend: LocalBackend
+
+    @Before
+    fun start() {
+        backend = LocalBackend.start()
+        System.setProperty("dorderio.backend", backend.url)
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun failedImportIsReportedToSupport() {
+        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
+            "hash" to token(), "roles" to listOf("ROLE_USER")))
+        RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
+        backend.store.designs.add(obj("company" to 1, "created_by_id" to user.get("id").asLong, "name" to "Lunch menu", "encoded_id" to "menu42",
+            "is_pdf" to true, "permissions" to JsonArray(), "pages" to JsonArray()))
+
+        val screen = Robolectric.buildActivity(SendPdfActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), SendPdfActivity::class.java).putExtra("argProjectId", "menu42")).setup().get()
+        val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val ticket = waitFor { backend.store.tickets.rows.values.firstOrNull() }
+        assertTrue(ticket.get("comment").asString.startsWith("FAILED PDF IMPORT: Lunch menu"))
+        waitFor { screen.isFinishing.takeIf { it } }
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+}

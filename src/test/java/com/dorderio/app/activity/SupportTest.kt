@@ -1,0 +1,182 @@
+package com.dorderio.app.activity
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ListView
+import android.widget.TextView
+import backend.LocalBackend
+import backend.obj
+import backend.session
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.Screen
+import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.openHelpCenter
+import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.utilities.requestFeature
+import com.dorderio.app.utilities.submitFeedback
+import app.callbacks2.AppConfig
+import app.picker.BusinessLogosFragment
+import app.ui2.QuickBooksFragment
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.invitations.R
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Support, feedback and information (jobs N1-N9), from the screens and drawer actions that open them. */
+@RunWith(AppTestRunner::class)
+class SupportTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        val user = backend.store.users.add(obj("email" to "help${System.nanoTime()}@example.com", "first_name" to "Sam", "hash" to "h", "credit" to 0))
+        app.processJsonResponse(JSONObject(backend.store.session(user).toString()))
+    }
+
+    private fun idle() {
+        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun texts(view: View): String = when {
+        view is TextView && view.isShown -> view.text.toString() + "\n"
+        view is ViewGroup -> (0 until view.childCount).joinToString("") { texts(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    private fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    private fun screen(screen: Screen): ContainerActivity = start(ContainerActivity::class.java, screen.intent.setClass(app, ContainerActivity::class.java))
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()!!.also { assertTrue(it.isShowing) }
+
+    @Test
+    fun reportAnIssueOpensTheFormAndFilesATicketWithItsNote() {
+        val host = screen(Screen.QUICK_BOOKS)
+        host.contactSupport()
+        idle()
+        assertEquals("org.rm3l.maoni.ui.MaoniActivity", shadowOf(host).nextStartedActivity.component!!.className)
+
+        host.submitFeedbackForTest()
+        idle()
+        val ticket = backend.store.tickets.rows.values.single()
+        assertEquals("It crashes", ticket.get("comment").asString)
+        assertTrue(ticket.getAsJsonArray("notes").toString().contains("It crashes"))
+    }
+
+    private fun Context.submitFeedbackForTest() = submitFeedback(
+        JSONObject().put("comment", "It crashes").put("name", "Sam"), com.dorderio.app.utilities.Support.LIVE_BUG, "Report", "help@example.com", null, null)
+
+    @Test
+    fun aRequestedFeatureIsNotOfferedAgain() {
+        val host = screen(Screen.QUICK_BOOKS)
+        host.requestFeature()
+        idle()
+        val list = latestDialog().findViewById<ListView>(com.facebook.R.id.select_dialog_listview) ?: (latestDialog() as? AlertDialog)?.listView
+        val gradients = app.getString(R.string.gradients)
+        assertTrue(texts(list!!).contains(gradients))
+        shadowOf(list).performItemClick(1)
+        idle()
+        latestDialog().dismiss()
+
+        host.requestFeature()
+        idle()
+        assertFalse(texts(latestDialog().window!!.decorView).contains(gradients))
+    }
+
+    @Test
+    fun helpCenterOpensTheHelpSite() {
+        val host = screen(Screen.QUICK_BOOKS)
+        host.openHelpCenter()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertTrue(opened.dataString!!.startsWith("https://help."))
+    }
+
+    @Test
+    fun shareYourLoveInvitesFriendsByEmail() {
+        val host = screen(Screen.QUICK_BOOKS)
+        host.showFragment(DialogScreen.SHARE_YOUR_LOVE.create().apply { arguments = android.os.Bundle().apply { putString("argReason", "Download PDF") } })
+        idle()
+        (host.findViewById<View>(R.id.bInviteEmail) ?: findInDialogs(R.id.bInviteEmail)).performClick()
+        idle()
+        findInDialogs(R.id.etEmails).let { it as TextView }.text = "ann@example.com, not-an-address"
+        findInDialogs(android.R.id.button1).performClick()
+        val sent = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sent.action)
+        assertEquals(listOf("ann@example.com"), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+    }
+
+    private fun findInDialogs(id: Int): View = ShadowDialog.getLatestDialog()!!.findViewById<View>(id)!!
+
+    @Test
+    fun termsOfServiceShowTheTermsPage() {
+        val activity = start(WebContainerActivity::class.java, Intent(app, WebContainerActivity::class.java).putExtra("text", AppConfig.termsText()))
+        val web = findWebView(activity.window.decorView)!!
+        assertEquals(AppConfig.termsText(), shadowOf(web).lastLoadedUrl)
+    }
+
+    private fun findWebView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+
+    @Test
+    fun openSourceLicencesListTheLibraries() {
+        val activity = start(OpenSourceLicensesActivity::class.java)
+        assertTrue(texts(activity.window.decorView).contains("OkHttp"))
+    }
+
+    @Test
+    fun moreAppsLeadToTheStore() {
+        val activity = screen(Screen.TOUR_MORE_APPS)
+        activity.findViewById<View>(R.id.bDownload)!!.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+    }
+
+    @Test
+    fun staticFeatureScreensShowTheirContent() {
+        for ((screen, type) in listOf(Screen.QUICK_BOOKS to QuickBooksFragment::class.java,
+                Screen.BUBBLE_GAME to com.dorderio.app.fragments.tour.BubbleGame::class.java,
+                Screen.BUSINESS_LOGOS to BusinessLogosFragment::class.java)) {
+            val shown = screen(screen).supportFragmentManager.fragments.single { type.isInstance(it) }
+            assertTrue(screen.name, shown.isVisible && texts(shown.requireView()).isNotEmpty() || shown.requireView().isShown)
+        }
+        assertTrue(texts(screen(Screen.BUBBLE_GAME).window.decorView).contains("Pop the highlighted bubbles"))
+    }
+
+    companion object {
+        private lateinit var backend: LocalBackend
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = LocalBackend.start()
+            System.setProperty("dorderio.backend", backend.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() = backend.stop()
+    }
+}

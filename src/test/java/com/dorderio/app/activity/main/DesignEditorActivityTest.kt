@@ -1,0 +1,245 @@
+package com.dorderio.app.activity.main
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import app.dialogs.ServerUrls
+import backend.LocalBackend
+import backend.obj
+import backend.session
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Screen
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.app.fragments.editor.PullOutColorPicker
+import app.display.ResourceHelper
+import android.view.View
+import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.invitations.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** The web editor page as the test plays it: every script the app runs in it is kept. */
+@Implements(WebView::class)
+class EditorPageWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** E. The design editor: a web page driven through AppBridge, with the app's panels around it. */
+@RunWith(AppTestRunner::class)
+@Config(shadows = [EditorPageWebView::class])
+class DesignEditorActivityTest {
+    private lateinit var backend: LocalBackend
+    private lateinit var token: String
+
+    @Before
+    fun signIn() {
+        backend = LocalBackend.start()
+        System.setProperty("dorderio.backend", backend.url)
+        val user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
+            "credit" to 0, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
+        backend.store.memberships.add(obj("company" to 1, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
+        val session = JSONObject(backend.store.session(user).toString())
+        token = session.getString("token")
+        RuntimeEnvironment.getApplication().processJsonResponse(session, updateUi = false)
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A design made from the first template, as the backend answers the app. */
+    private fun createDesign(): JSONObject {
+        val connection = URL(backend.url + "brand/companies/1/designs").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Cookie", "user_token=$token; user_hash=h1")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("{\"template\":1000}".toByteArray()) }
+        return JSONObject(connection.inputStream.reader().readText())
+    }
+
+    private fun open(design: JSONObject) = Robolectric.buildActivity(DesignEditorActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
+
+    private fun DesignEditorActivity.page() = Shadow.extract<EditorPageWebView>(findViewById<WebView>(R.id.webView))
+
+    /** The page posts an event through the bridge the app gave it. */
+    private fun DesignEditorActivity.post(event: String, json: String?) {
+        (page().getJavascriptInterface("AndroidAppBridge") as DesignEditorActivity.AppBridgeReceiver).postEvent(event, json)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private lateinit var design: JSONObject
+
+    /** The editor with its page loaded: the page said so, and the project was fetched. */
+    private fun loadedEditor(): DesignEditorActivity {
+        design = createDesign()
+        val editor = open(design)
+        waitFor { editor.page().lastLoadedUrl != null }
+        editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
+        waitFor { editor.project != null }
+        return editor
+    }
+
+    private fun DesignEditorActivity.select(vararg elements: JSONObject) = post("design.selection.changed", JSONArray(elements.toList()).toString())
+
+    /** Taps an action of the element bar, or one in the popup of [parent]. */
+    private fun DesignEditorActivity.tap(type: ElementActionType, parent: ElementActionType? = null) {
+        val position = items.indexOfFirst { it.type == (parent ?: type) }
+        assertTrue("${parent ?: type} offered in ${items.map { it.type }}", position >= 0)
+        if (parent == null)
+            onItemClick(findViewById(R.id.rv)!!, position)
+        else
+            processElementAction(items[position].children.first { it.type == type }, position, items[position])
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val text = JSONObject().put("id", "t1").put("type", "text").put("text", "Hello").put("font", JSONObject().put("family", "Roboto").put("size", 20))
+    private val image = JSONObject().put("id", "i1").put("type", "image").put("width", 200).put("height", 100)
+
+    // E1
+    @Test
+    fun opensTheDesignsEditorPage() {
+        val editor = loadedEditor()
+        assertEquals("${ServerUrls.baseUrl}editor/${design.getString("encoded_id")}?page=1&app=android", editor.page().lastLoadedUrl)
+        assertEquals("Birthday party", editor.project!!.getTitle())
+    }
+
+    // E2
+    @Test
+    fun makesTheSelectedTextBold() {
+        val editor = loadedEditor()
+        editor.select(text)
+        editor.tap(ElementActionType.Bold, ElementActionType.TextStyleAll)
+        assertEquals("AppBridge.design.call('bold', ['t1'])", editor.page().scripts.last())
+    }
+
+    // E12
+    @Test
+    fun deletesAndDuplicatesTheSelectedElement() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Duplicate)
+        assertEquals("AppBridge.design.call('duplicate', ['i1'])", editor.page().scripts.last())
+        editor.tap(ElementActionType.Delete)
+        assertTrue(editor.page().scripts.last(), editor.page().scripts.last().contains("i1"))
+    }
+
+    // E18
+    @Test
+    fun savesTheDesignOnBackAndReturnsIt() {
+        val editor = loadedEditor()
+        editor.select(text)
+        editor.tap(ElementActionType.Italic, ElementActionType.TextStyleAll)
+        editor.onBackPressed()
+        assertEquals("AppBridge.editor.call('page', {'save': {'auto': false}})", editor.page().scripts.last())
+        editor.post("page.saved", "{}")
+        waitFor { editor.isFinishing }
+        assertTrue(editor.isFinishing)
+        assertEquals(design.getString("encoded_id"), JSONObject(shadowOf(editor).resultIntent.getStringExtra("argProject")!!).getString("encoded_id"))
+    }
+
+    // E11
+    @Test
+    fun colorsTheSelectedTextWithAPickedColor() {
+        val editor = loadedEditor()
+        editor.select(text)
+        editor.tap(ElementActionType.TextColor)
+        waitFor { editor.currentScreen is PullOutColorPicker }
+        val picker = editor.currentScreen as PullOutColorPicker
+        waitFor { picker.items.any { !it.section && it.palette == null && it.color != 0 } }
+        val position = picker.items.indexOfFirst { !it.section && it.palette == null && it.color != 0 }
+        picker.onItemClick(View(editor), position)
+        shadowOf(Looper.getMainLooper()).idle()
+        val hex = ResourceHelper.toHexString(picker.items[position].color)
+        assertTrue(editor.page().scripts.last(), editor.page().scripts.last().contains("'color': '$hex'"))
+    }
+
+    // E14
+    @Test
+    fun opensTheAnimationsOfTheSelectedElement() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Animate)
+        val panel = { (editor.supportFragmentManager.findFragmentById(R.id.layersContainer) as? ScreenFragment)?.screen }
+        waitFor { panel() == Screen.PULL_OUT_ANIMATIONS }
+        assertEquals(Screen.PULL_OUT_ANIMATIONS, panel())
+    }
+
+    // E5
+    @Test
+    fun cropsTheSelectedImageWithTheCropControls() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Crop)
+        assertEquals("AppBridge.design.call('i1', 'crop')", editor.page().scripts.last())
+        editor.post("design.image.crop.start", "{}")
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
+    }
+
+    /** Taps a button of the editor's bottom bar; its picker opens with these pages. */
+    private fun DesignEditorActivity.openPicker(button: Int): List<Any> {
+        findViewById<View>(button)!!.performClick()
+        waitFor { currentScreen is PagerScreenFragment }
+        return (currentScreen as PagerScreenFragment).pageItems.toList()
+    }
+
+    // E4
+    @Test
+    fun offersThePhotoSourcesForAddingPhotos() {
+        val editor = loadedEditor()
+        val pages = editor.openPicker(R.id.bImagesP)
+        assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
+        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.ONLINE_PHOTO_PICKER, Screen.DEVICE_PHOTO_PICKER, Screen.BRAND_KIT_IMAGES)))
+    }
+
+    // E7
+    @Test
+    fun offersTheElementPickerForAddingElements() {
+        val editor = loadedEditor()
+        editor.openPicker(R.id.bElementsP)
+        assertEquals(Screen.PULL_OUT_ELEMENT_PICKER, editor.currentScreen?.screen)
+    }
+
+    // E9
+    @Test
+    fun offersTextBannersForAddingText() {
+        val editor = loadedEditor()
+        val pages = editor.openPicker(R.id.bTextsP)
+        assertEquals(listOf(Screen.TEXT_BANNER_PICKER, Screen.BRAND_KIT_TEXTS), pages)
+    }
+}

@@ -1,0 +1,55 @@
+package com.dorderio.app.activity.main
+
+import android.os.Looper
+import android.view.View
+import backend.LocalBackend
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.utilities.resetUserData
+import org.robolectric.RuntimeEnvironment
+import com.dorderio.invitations.R
+import org.junit.After
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** A3: without an account, "explore" opens the templates to look at as a guest. */
+@RunWith(AppTestRunner::class)
+class GuestActivityTest {
+    private lateinit var backend: LocalBackend
+
+    @Before
+    fun startBackend() {
+        backend = LocalBackend.start()
+        System.setProperty("dorderio.backend", backend.url)
+        // Nobody is signed in when the app starts anew
+        RuntimeEnvironment.getApplication().resetUserData()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    @Test
+    fun exploreOpensTheCreateScreen() {
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        landing.findViewById<View>(R.id.bExplore)!!.performClick()
+        val explore = shadowOf(landing).nextStartedActivity
+        assertEquals(GuestActivity::class.java.name, explore.component!!.className)
+
+        val guest = Robolectric.buildActivity(GuestActivity::class.java, explore).setup().get()
+        val tabs = guest.findViewById<TabLayout>(R.id.tl)!!
+        val end = System.currentTimeMillis() + 10_000
+        while (tabs.tabCount == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(tabs.tabCount > 0)
+        assertEquals(View.GONE, guest.findViewById<View>(R.id.llEmpty)!!.visibility)
+    }
+}

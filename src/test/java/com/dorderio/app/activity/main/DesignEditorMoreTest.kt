@@ -1,0 +1,195 @@
+package com.dorderio.app.activity.main
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import backend.LocalBackend
+import backend.obj
+import backend.session
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Screen
+import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.FontSettings
+import com.dorderio.app.model.TextSettings
+import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.utilities.fetchCompanies
+import com.dorderio.app.utilities.setActiveCompany
+import com.dorderio.app.widget.stickerView.StickerView
+import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.widget.stickerView.TextSticker
+import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.invitations.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import android.webkit.ValueCallback
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Media
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** The web editor page as the test plays it: scripts are kept, and it tells the canvas size it is asked. */
+@Implements(WebView::class)
+class CanvasPageWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        if (script == "AppBridge.editor.get('canvas', 'size')") callback?.onReceiveValue("{\"width\":800,\"height\":600}")
+    }
+}
+
+/** E. More of the design editor: videos, backgrounds, undo and redo. */
+@RunWith(AppTestRunner::class)
+@Config(shadows = [CanvasPageWebView::class])
+class DesignEditorMoreTest {
+    private lateinit var backend: LocalBackend
+    private lateinit var token: String
+
+    @Before
+    fun signIn() {
+        backend = LocalBackend.start()
+        System.setProperty("dorderio.backend", backend.url)
+        val user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
+            "credit" to 0, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
+        backend.store.memberships.add(obj("company" to 1, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
+        val session = JSONObject(backend.store.session(user).toString())
+        token = session.getString("token")
+        RuntimeEnvironment.getApplication().processJsonResponse(session, updateUi = false)
+    }
+
+    @After
+    fun stopBackend() {
+        // The active workspace outlives the test in the app's static state: back to the user's own.
+        setActiveCompany(1, true)
+        backend.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The editor with a design made from the first template, its page loaded. */
+    private fun loadedEditor(company: Long = 1): DesignEditorActivity {
+        val connection = URL(backend.url + "brand/companies/$company/designs").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Cookie", "user_token=$token; user_hash=h1")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("{\"template\":1000}".toByteArray()) }
+        val design = JSONObject(connection.inputStream.reader().readText())
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
+            .putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
+        waitFor { editor.page().lastLoadedUrl != null }
+        editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
+        waitFor { editor.project != null }
+        return editor
+    }
+
+    private fun DesignEditorActivity.page() = Shadow.extract<CanvasPageWebView>(findViewById<WebView>(R.id.webView))
+
+    private fun DesignEditorActivity.post(event: String, json: String?) {
+        (page().getJavascriptInterface("AndroidAppBridge") as DesignEditorActivity.AppBridgeReceiver).postEvent(event, json)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun DesignEditorActivity.openPicker(button: Int): List<Any> {
+        findViewById<View>(button)!!.performClick()
+        waitFor { currentScreen is PagerScreenFragment }
+        return (currentScreen as PagerScreenFragment).pageItems.toList()
+    }
+
+    // E16
+    @Test
+    fun offersTheDevicesVideosForAddingVideos() {
+        val editor = loadedEditor()
+        val pages = editor.openPicker(R.id.bVideosP)
+        assertEquals(Screen.PULL_OUT_VIDEO_PICKER, editor.currentScreen?.screen)
+        assertTrue(pages.toString(), pages.contains(Screen.DEVICE_VIDEO_PICKER))
+        // A picked video, as a picker page hands it to the editor, is placed on the page.
+        Event("cmdMediaSelected", media = Media(Media.typeYouTubeVideo).apply { url = "https://youtu.be/abc"; thumbUrl = "https://img.youtube.com/vi/abc/mqdefault.jpg" },
+            flow = MediaPickingFlow.EDITOR_VIDEO).post(0L)
+        waitFor { editor.page().scripts.any { it.startsWith("AppBridge.design.create('video'") } }
+        val script = editor.page().scripts.last { it.startsWith("AppBridge.design.create('video'") }
+        val video = JSONObject(script.substringAfter(", ").removeSuffix(")"))
+        assertEquals("https://youtu.be/abc", video.getString("source"))
+        assertTrue(script, video.getBoolean("youtube"))
+    }
+
+    // E10
+    @Test
+    fun offersBackgroundsForReplacingThePageBackground() {
+        val editor = loadedEditor()
+        editor.post("design.selection.changed", JSONArray().put(JSONObject().put("id", "bg1").put("type", "background")).toString())
+        val position = editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage }
+        assertTrue("${editor.items.map { it.type }}", position >= 0)
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, position)
+        waitFor { editor.currentScreen is PagerScreenFragment }
+        assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
+        assertTrue((editor.currentScreen as PagerScreenFragment).pageItems.toString(), (editor.currentScreen as PagerScreenFragment).pageItems.contains(Screen.BACKGROUND_PICKER))
+    }
+
+    // E13
+    @Test
+    fun undoesAndRedoesAnAddedElement() {
+        val editor = loadedEditor()
+        val stickers = editor.findViewById<StickerView>(R.id.stickerView)!!
+        val font = app.callbacks2.AppConfig.defaultFonts.first()
+        stickers.addSticker(TextSticker(TextSettings(FontSettings(font, font.findClosestStyle(400, false), false, true), 32f), "Hello"))
+        assertEquals(1, stickers.stickerCount)
+        editor.findViewById<View>(R.id.bUndoP)!!.performClick()
+        waitFor { stickers.stickerCount == 0 }
+        assertEquals(0, stickers.stickerCount)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        editor.findViewById<View>(R.id.bRedoP)!!.performClick()
+        waitFor { stickers.stickerCount == 1 }
+        assertEquals("Hello", (stickers.stickers.single() as TextSticker).text)
+    }
+
+    // E8
+    @Test
+    fun addsAPickedShapeToThePage() {
+        // Stock shapes are offered in a workspace with the marketplace.
+        val workspace = backend.store.companies.add(obj("name" to "Acme", "domain" to "acme", "has_marketplace" to true)).get("id").asLong
+        backend.store.memberships.add(obj("company" to workspace, "user" to backend.store.users.rows.keys.first(), "role" to "member", "status" to 1))
+        var fetched = false
+        RuntimeEnvironment.getApplication().fetchCompanies(false) { ok, _, _ -> fetched = ok }
+        waitFor { fetched }
+        setActiveCompany(workspace.toInt(), false)
+        val editor = loadedEditor(workspace)
+        val pages = editor.openPicker(R.id.bElementsP)
+        assertTrue(pages.toString(), pages.contains(Screen.SHAPE_PICKER))
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.SHAPE_PICKER)
+        val shapes = { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<ShapePicker>().firstOrNull() }
+        waitFor { shapes()?.items?.isNotEmpty() == true }
+        val picker = shapes()!!
+        picker.onElementClick(picker.items.first(), View(editor), 0)
+        waitFor { editor.page().scripts.any { it.startsWith("AppBridge.design.create('shape'") } }
+        val shape = JSONObject(editor.page().scripts.last { it.startsWith("AppBridge.design.create('shape'") }.substringAfter(", ").removeSuffix(")"))
+        assertEquals("0", shape.getString("shape_id"))
+        assertEquals(390.0, shape.getJSONObject("size").getDouble("width"), 0.5)
+    }
+}

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Support, feedback and information (jobs N1-N9), from the screens and drawer actions that open them. */
 @RunWith(AppTestRunner::class)
@@ -126,6 +127,16 @@ class SupportTest {
         val sent = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, sent.action)
         assertEquals(listOf("ann@example.com"), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+    }
+
+    @Test
+    fun fiveStarsAskForAStoreReviewAndEndThePrompt() {
+        val host = screen(Screen.QUICK_BOOKS)
+        host.showFragment(DialogScreen.RATE_APP.create())
+        idle()
+        (host.findViewById<View>(R.id.b5) ?: findInDialogs(R.id.b5)).performClick()
+        idle()
+        assertEquals(app.getString(R.string.great_let_other_people_know_of_your_opinion), ShadowToast.getTextOfLatestToast())
     }
 
     private fun findInDialogs(id: Int): View = ShadowDialog.getLatestDialog()!!.findViewById<View>(id)!!

@@ -1,15 +1,19 @@
 package com.dorderio.app
 
+import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
-import java.lang.reflect.Method
 
 /**
  * Robolectric as the device starts the app: the content providers that the manifest declares
- * (Firebase's, Facebook's) are created before Application.onCreate. Each test starts the app anew in
- * the same class loader, so Picasso's process-wide instance, which the app sets once, is cleared.
+ * (Firebase's, Facebook's) are created before Application.onCreate.
+ *
+ * Each test starts the app anew in the same process and class loader, where a device would start a
+ * new process. So after each test the app's background work is let finish (or stopped), before it
+ * can reach the next test's backend and preferences, and the process-wide state that the app sets
+ * once (Picasso's instance, the silent sign-in's clock and latch) is cleared.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -20,7 +24,27 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
         super.afterTest(method, bootstrappedMethod)
-        Class.forName("com.squareup.picasso.Picasso", true, bootstrappedMethod.declaringClass.classLoader)
-            .getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        awaitBackgroundWork()
+        val loader = bootstrappedMethod.declaringClass.classLoader
+        fun reset(className: String, field: String, value: Any?) =
+            Class.forName(className, true, loader).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        reset("com.squareup.picasso.Picasso", "singleton", null)
+        reset("com.dorderio.app.network.FirestarterKKt", "silentSignInSuccessTime", 0L)
+        reset("com.dorderio.app.network.FirestarterKKt", "silentSignInStartTime", 0L)
+        reset("com.dorderio.app.network.FirestarterKKt", "silentSignInLatch", java.util.concurrent.CountDownLatch(0))
+    }
+
+    /** Waits up to 10 s until no other thread runs the app's code; what still runs then is interrupted. */
+    private fun awaitBackgroundWork() {
+        fun busy() = Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread !== Thread.currentThread() && thread.isAlive && stack.any { frame -> APP_CODE.any { frame.className.startsWith(it) } }
+        }.keys
+        val end = System.currentTimeMillis() + 10_000
+        while (busy().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        busy().forEach { it.interrupt() }
+    }
+
+    private companion object {
+        val APP_CODE = listOf("com.dorderio.", "app.", "org.jetbrains.anko.")
     }
 }

@@ -6,39 +6,27 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import backend.LocalBackend
 import backend.canonicalPassword
-import backend.obj
-import backend.session
 import backend.token
 import com.dorderio.app.network.ConvertToPdfService
-import com.dorderio.app.utilities.processJsonResponse
-import org.json.JSONObject
-import org.junit.After
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.time.Duration
 
 /** Files shared into the app are converted to PDF by the PDF engine. */
 @RunWith(AppTestRunner::class)
 class FileConversionActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
-    @Before
-    fun start() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-    }
 
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun sharedImageIsConvertedToPdf() {
@@ -68,9 +56,8 @@ class FileConversionActivityTest {
     }
 
     private fun signIn(): Long {
-        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
-            "hash" to token(), "roles" to listOf("ROLE_USER")))
-        RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
+        val user = backend.signIn("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
+            "hash" to token(), "roles" to listOf("ROLE_USER"))
         return user.get("id").asLong
     }
 

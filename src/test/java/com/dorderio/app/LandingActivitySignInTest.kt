@@ -2,15 +2,13 @@ package com.dorderio.app
 
 import android.os.Looper
 import android.view.View
-import backend.LocalBackend
 import com.dorderio.invitations.R
 import com.facebook.FacebookActivity
 import com.facebook.internal.CallbackManagerImpl
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,16 +18,10 @@ import org.robolectric.shadows.ShadowDialog
 /** B4 sign in with Google, B5 sign in with Facebook: the landing buttons hand over to the providers. */
 @RunWith(AppTestRunner::class)
 class LandingActivitySignInTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
-    @Before
-    fun startBackend() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-    }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     private fun clickOnLanding(id: Int): LandingActivity {
         val activity = Robolectric.buildActivity(LandingActivity::class.java).setup().get()

@@ -4,48 +4,36 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import backend.LocalBackend
 import backend.canonicalPassword
 import backend.obj
-import backend.session
 import backend.token
 import com.dorderio.app.activity.main.DesignEditorActivity
-import com.dorderio.app.utilities.processJsonResponse
 import com.google.gson.JsonArray
-import org.json.JSONObject
-import org.junit.After
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.time.Duration
 
 /** A PDF opened with the app reopens the design it was imported as. */
 @RunWith(AppTestRunner::class)
 class PdfRedirectActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
-    @Before
-    fun start() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-    }
 
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun openedPdfReopensItsImportedDesign() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
-            "hash" to token(), "roles" to listOf("ROLE_USER")))
-        app.processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
+        val user = backend.signIn("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
+            "hash" to token(), "roles" to listOf("ROLE_USER"))
         val now = System.currentTimeMillis()
         backend.store.designs.add(obj("company" to 1, "created_by_id" to user.get("id").asLong, "name" to "menu.pdf", "encoded_id" to "menu42",
             "is_pdf" to true, "permissions" to JsonArray(), "pages" to JsonArray(), "created_at" to now, "updated_at" to now))

@@ -3,22 +3,17 @@ package com.dorderio.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import backend.LocalBackend
-import backend.obj
-import backend.session
 import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.activity.main.FormatSelectionActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.utilities.hashPassword
-import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.resetUserData
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,24 +23,20 @@ import org.robolectric.Shadows.shadowOf
 /** O3: a deep link or a link to the web site opens the screen it names. */
 @RunWith(AppTestRunner::class)
 class RedirectActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun startBackend() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         Dorderio.activityAction = null
         // Nobody is signed in when the app starts anew
         RuntimeEnvironment.getApplication().resetUserData()
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     private fun signIn() {
-        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to hashPassword("secret1"),
-            "hash" to "h1", "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
-        RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
+        val user = backend.signIn("email" to "ann@example.com", "first_name" to "Ann", "password" to hashPassword("secret1"),
+            "hash" to "h1", "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>())
     }
 
     /** Opens [url] and gives the screen that the link started. */

@@ -2,12 +2,10 @@ package com.dorderio.app
 
 import android.app.Activity
 import android.view.View
-import backend.LocalBackend
 import com.dorderio.invitations.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,17 +28,8 @@ class StartTest {
     }
 
     companion object {
-        private lateinit var backend: LocalBackend
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = LocalBackend.start()
-            System.setProperty("dorderio.backend", backend.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 }

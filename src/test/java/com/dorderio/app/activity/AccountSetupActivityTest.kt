@@ -2,17 +2,17 @@ package com.dorderio.app.activity
 
 import android.os.Looper
 import android.view.View
-import backend.LocalBackend
 import backend.membershipOf
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,20 +22,17 @@ import org.robolectric.Shadows.shadowOf
 /** B7 first-run account setup questionnaire. */
 @RunWith(AppTestRunner::class)
 class AccountSetupActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to "x", "hash" to "h1",
             "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(membershipOf(1, user, "member"))
         RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     @Test
     fun nextSendsTheChosenUserType() {

@@ -4,22 +4,18 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import backend.LocalBackend
-import backend.obj
-import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.Dorderio
 import com.dorderio.app.PleaseUpdateActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.network.FirebaseMessagingService
 import com.dorderio.app.utilities.hashPassword
-import com.dorderio.app.utilities.processJsonResponse
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,20 +25,16 @@ import org.robolectric.Shadows.shadowOf
 /** O1: a push is shown as a notification; opening it goes where its data says. */
 @RunWith(AppTestRunner::class)
 class NotificationRedirectActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to hashPassword("secret1"),
-            "hash" to "h1", "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
-        app.processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
+        val user = backend.signIn("email" to "ann@example.com", "first_name" to "Ann", "password" to hashPassword("secret1"),
+            "hash" to "h1", "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>())
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     /** Opens the notification whose data is [data], and gives the screen it started. */
     private fun open(data: String): Intent {

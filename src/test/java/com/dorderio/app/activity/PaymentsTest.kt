@@ -12,22 +12,22 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import backend.LocalBackend
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
-import com.dorderio.app.Dorderio
+import com.dorderio.app.Backend
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.utilities.FreeVersionNotificationWorker
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.invitations.R
+import java.util.UUID
+import java.util.concurrent.Executors
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.UUID
-import java.util.concurrent.Executors
 
 /** Upgrades, credits and payments (jobs L1-L10); Play Billing stays unpaid here. */
 @RunWith(AppTestRunner::class)
@@ -163,17 +161,8 @@ class PaymentsTest {
     }
 
     companion object {
-        private lateinit var backend: LocalBackend
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = LocalBackend.start()
-            System.setProperty("dorderio.backend", backend.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 }

@@ -9,53 +9,52 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.MediaStore
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.recyclerview.widget.RecyclerView
-import backend.LocalBackend
+import app.editor.NestedScrollRecyclerFragment
 import backend.canonicalPassword
 import backend.obj
 import backend.session
-import backend.session
 import backend.token
 import com.dorderio.app.AppTestRunner
-import app.editor.NestedScrollRecyclerFragment
-import com.dorderio.app.utilities.App
-import com.dorderio.core.util.UrlFromClipboardActivity
+import com.dorderio.app.Backend
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.waitFor
+import com.dorderio.core.util.UrlFromClipboardActivity
 import de.greenrobot.event.EventBus
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
-import java.time.Duration
 
 /** The photo picker: each source tab lists media, and a tapped one is handed to the screen that asked. */
 @RunWith(AppTestRunner::class)
 class PhotoPickerActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
     private val selected = ArrayList<Event>()
     private val listener = Selections(selected)
 
     @Before
     fun start() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         EventBus.getDefault().register(listener)
     }
 
     @After
     fun stop() {
         EventBus.getDefault().unregister(listener)
-        backend.stop()
     }
 
     @Test
@@ -65,9 +64,9 @@ class PhotoPickerActivityTest {
         val picker = open()
         val fragment = showTab(picker, "Previously uploaded")
 
-        waitUntil { fragment.items.size == 1 }
+        waitFor { fragment.items.size == 1 }
         pick(fragment, 0)
-        waitUntil { selected.isNotEmpty() }
+        waitFor { selected.isNotEmpty() }
 
         assertEquals("https://s3.amazonaws.com/bucket/cat.png", selected.single().media!!.url)
         assertTrue(picker.isFinishing)
@@ -82,9 +81,9 @@ class PhotoPickerActivityTest {
         val picker = open()
         val fragment = showTab(picker, "Gallery")
 
-        waitUntil { fragment.items.size == 1 }
+        waitFor { fragment.items.size == 1 }
         pick(fragment, 0)
-        waitUntil { selected.isNotEmpty() }
+        waitFor { selected.isNotEmpty() }
 
         assertEquals("/sdcard/DCIM/beach.jpg", selected.single().media!!.url)
     }
@@ -102,7 +101,7 @@ class PhotoPickerActivityTest {
         reader.onWindowFocusChanged(true)
         val result = shadowOf(reader)
         sources.onActivityResult(request.requestCode, result.resultCode, result.resultIntent)
-        waitUntil { selected.isNotEmpty() }
+        waitFor { selected.isNotEmpty() }
 
         assertEquals("https://images.example/dog.jpg", selected.single().media!!.url)
     }
@@ -135,14 +134,6 @@ class PhotoPickerActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
 
     private class Gallery(private val cursor: Cursor) : ContentProvider() {
         override fun onCreate() = true

@@ -4,45 +4,35 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import backend.LocalBackend
 import backend.canonicalPassword
 import backend.obj
-import backend.session
 import backend.token
 import com.dorderio.app.AppTestRunner
-import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.Backend
+import com.dorderio.app.waitFor
 import com.google.gson.JsonArray
-import org.json.JSONObject
-import org.junit.After
+import java.time.Duration
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** A PDF whose import failed is sent to support from its report screen. */
 @RunWith(AppTestRunner::class)
 class SendPdfActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
-    @Before
-    fun start() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-    }
 
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun failedImportIsReportedToSupport() {
-        val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
-            "hash" to token(), "roles" to listOf("ROLE_USER")))
-        RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
+        val user = backend.signIn("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
+            "hash" to token(), "roles" to listOf("ROLE_USER"))
         backend.store.designs.add(obj("company" to 1, "created_by_id" to user.get("id").asLong, "name" to "Lunch menu", "encoded_id" to "menu42",
             "is_pdf" to true, "permissions" to JsonArray(), "pages" to JsonArray()))
 

@@ -11,31 +11,26 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
-import backend.LocalBackend
-import backend.obj
-import backend.session
+import app.callbacks2.AppConfig
+import app.picker.BusinessLogosFragment
+import app.ui2.QuickBooksFragment
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.openHelpCenter
-import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.requestFeature
 import com.dorderio.app.utilities.submitFeedback
-import app.callbacks2.AppConfig
-import app.picker.BusinessLogosFragment
-import app.ui2.QuickBooksFragment
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,8 +46,7 @@ class SupportTest {
 
     @Before
     fun signIn() {
-        val user = backend.store.users.add(obj("email" to "help${System.nanoTime()}@example.com", "first_name" to "Sam", "hash" to "h", "credit" to 0))
-        app.processJsonResponse(JSONObject(backend.store.session(user).toString()))
+        val user = backend.signIn("email" to "help${System.nanoTime()}@example.com", "first_name" to "Sam", "hash" to "h", "credit" to 0)
     }
 
     private fun idle() {
@@ -177,17 +171,8 @@ class SupportTest {
     }
 
     companion object {
-        private lateinit var backend: LocalBackend
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = LocalBackend.start()
-            System.setProperty("dorderio.backend", backend.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 }

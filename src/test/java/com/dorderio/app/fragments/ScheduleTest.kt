@@ -1,36 +1,34 @@
 package com.dorderio.app.fragments
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.LocalBackend
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.waitFor
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** G1: the "My posts" screen lists the user's scheduled posts that the backend holds. */
 @RunWith(AppTestRunner::class)
 class ScheduleTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "poster@example.com", "first_name" to "Pat", "hash" to "h1", "details" to emptyList<Any>()))
         // The service's remote settings turn scheduling on for the networks that support it.
         Dorderio.applyConfig(JSONObject("{\"scheduler\":{}}"))
@@ -40,21 +38,15 @@ class ScheduleTest {
             "additional_data" to mapOf("caption" to "Spring sale"), "posted" to 0))
     }
 
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun listsTheScheduledPosts() {
         val activity = Robolectric.buildActivity(ContainerActivity::class.java,
             Screen.SCHEDULE.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv)!!
-        waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         assertEquals("Spring sale", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvCaption)!!.text.toString())
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 }

@@ -1,14 +1,13 @@
 package com.dorderio.app.fragments
 
-import android.content.Intent
-import backend.LocalBackend
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.Screen
-import com.dorderio.app.fragments.create.DesignsSession
+import com.dorderio.app.allFragments
+import com.dorderio.app.waitFor
 import com.dorderio.core.activity.ContainerActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,24 +16,19 @@ import org.robolectric.RuntimeEnvironment
 /** D1: the projects screen lists the user's designs from the backend, the last changed first. */
 @RunWith(AppTestRunner::class)
 class UserProjectsTest {
-    private lateinit var backend: LocalBackend
-
-    @Before
-    fun start() { backend = DesignsSession.start() }
-
-    @After
-    fun stop() = backend.stop()
+    @get:Rule
+    val backend = Backend()
 
     @Test
     fun listsTheUsersDesigns() {
-        val user = DesignsSession.signIn(backend)
-        DesignsSession.design(backend, user, "Party")
+        val user = backend.signIn()
+        backend.design(user, "Party")
         Thread.sleep(5)
-        DesignsSession.design(backend, user, "Wedding")
+        backend.design(user, "Wedding")
         val intent = Screen.USER_PROJECTS.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
 
-        val projects = DesignsSession.waitFor("the designs listed") { DesignsSession.fragments(activity).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
+        val projects = waitFor("the designs listed") { allFragments(activity).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
         assertEquals(listOf("Wedding", "Party"), projects.items.map { it.title })
     }
 }

@@ -1,13 +1,12 @@
 package com.dorderio.app.network
 
 import android.content.Intent
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import backend.LocalBackend
 import backend.notify
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.NotificationsActivity
 import com.dorderio.app.utilities.LogOutFlow
@@ -16,37 +15,34 @@ import com.dorderio.app.utilities.hashPassword
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.userToken
+import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A7: an expired session is renewed silently with the stored credentials; A8: log-out, active or silent. */
 @RunWith(AppTestRunner::class)
 class SessionTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startBackend() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         // The app starts anew in each test, with no sign-in behind it
         silentSignInSuccessTime = 0L
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     /** Signs in by email, then lets the backend forget the session, as when it expires, unless it is [valid]. */
     private fun signIn(password: String, valid: Boolean = false) {
@@ -57,13 +53,6 @@ class SessionTest {
         backend.store.notify(user.get("id").asLong, "print", "shipped", "https://editor.example/orders/7")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
 
     private fun landingStarted(): Intent? = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == LandingActivity::class.java.name }
 

@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import backend.LocalBackend
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.ExploreProjects
 import com.dorderio.app.utilities.processJsonResponse
@@ -15,11 +15,10 @@ import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
 import com.google.gson.JsonArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,17 +73,8 @@ class CommunityTest {
     }
 
     companion object {
-        private lateinit var backend: LocalBackend
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = LocalBackend.start()
-            System.setProperty("dorderio.backend", backend.url)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 }

@@ -2,28 +2,31 @@ package com.dorderio.app.activity.main
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.dialogs.ServerUrls
-import backend.LocalBackend
+import app.display.ResourceHelper
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.Screen
-import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.app.fragments.editor.PullOutColorPicker
-import app.display.ResourceHelper
-import android.view.View
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.waitFor
+import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
+import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,9 +37,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
 
 /** The web editor page as the test plays it: every script the app runs in it is kept. */
 @Implements(WebView::class)
@@ -54,13 +54,12 @@ class EditorPageWebView : ShadowWebView() {
 @RunWith(AppTestRunner::class)
 @Config(shadows = [EditorPageWebView::class])
 class DesignEditorActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
     private lateinit var token: String
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
             "credit" to 0, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(obj("company" to 1, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
@@ -69,17 +68,7 @@ class DesignEditorActivityTest {
         RuntimeEnvironment.getApplication().processJsonResponse(session, updateUi = false)
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** A design made from the first template, as the backend answers the app. */
     private fun createDesign(): JSONObject {

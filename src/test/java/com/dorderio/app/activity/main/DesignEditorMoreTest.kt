@@ -3,29 +3,39 @@ package com.dorderio.app.activity.main
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebView
-import backend.LocalBackend
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.settle
 import com.dorderio.app.Screen
-import com.dorderio.app.model.ElementActionType
-import com.dorderio.app.model.FontSettings
-import com.dorderio.app.model.TextSettings
-import com.dorderio.app.utilities.processJsonResponse
-import com.dorderio.app.utilities.fetchCompanies
-import com.dorderio.app.utilities.setActiveCompany
-import com.dorderio.app.widget.stickerView.StickerView
+import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.FontSettings
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.TextSettings
+import com.dorderio.app.utilities.fetchCompanies
+import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.utilities.setActiveCompany
+import com.dorderio.app.waitFor
+import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.invitations.R
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,13 +46,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-import android.webkit.ValueCallback
-import com.dorderio.app.activity.MediaPickingFlow
-import com.dorderio.app.model.Event
-import com.dorderio.app.model.Media
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
 
 /** The web editor page as the test plays it: scripts are kept, and it tells the canvas size it is asked. */
 @Implements(WebView::class)
@@ -60,13 +63,12 @@ class CanvasPageWebView : ShadowWebView() {
 @RunWith(AppTestRunner::class)
 @Config(shadows = [CanvasPageWebView::class])
 class DesignEditorMoreTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
     private lateinit var token: String
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
             "credit" to 0, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(obj("company" to 1, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
@@ -79,17 +81,8 @@ class DesignEditorMoreTest {
     fun stopBackend() {
         // The active workspace outlives the test in the app's static state: back to the user's own.
         setActiveCompany(1, true)
-        backend.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** The editor with a design made from the first template, its page loaded. */
     private fun loadedEditor(company: Long = 1): DesignEditorActivity {
@@ -102,7 +95,7 @@ class DesignEditorMoreTest {
         val design = JSONObject(connection.inputStream.reader().readText())
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
             .putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
-        waitFor { editor.page().lastLoadedUrl != null }
+        if (company == 1L) waitFor { editor.page().lastLoadedUrl != null } else settle()
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
         waitFor { editor.project != null }
         return editor

@@ -2,38 +2,35 @@ package com.dorderio.app.activity.main
 
 import android.os.Looper
 import android.view.View
-import backend.LocalBackend
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.utilities.resetUserData
-import org.robolectric.RuntimeEnvironment
 import com.dorderio.invitations.R
-import org.junit.After
 import com.google.android.material.tabs.TabLayout
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A3: without an account, "explore" opens the templates to look at as a guest. */
 @RunWith(AppTestRunner::class)
 class GuestActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun startBackend() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         // Nobody is signed in when the app starts anew
         RuntimeEnvironment.getApplication().resetUserData()
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     @Test
     fun exploreOpensTheCreateScreen() {

@@ -2,18 +2,18 @@ package com.dorderio.app.activity.main
 
 import android.os.Looper
 import android.widget.TextView
-import backend.LocalBackend
 import backend.membershipOf
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.widget.LanguagePicker
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,20 +23,17 @@ import org.robolectric.Shadows.shadowOf
 /** B11 the language screen opens the language picker. */
 @RunWith(AppTestRunner::class)
 class LanguagesActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to "x", "hash" to "h1",
             "validated" to true, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(membershipOf(1, user, "member"))
         RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     @Test
     fun opensTheLanguagePickerWithItsSearch() {

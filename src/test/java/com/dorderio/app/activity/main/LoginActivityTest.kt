@@ -1,22 +1,22 @@
 package com.dorderio.app.activity.main
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import backend.LocalBackend
+import app.display.PreferencesKt
 import backend.membershipOf
 import backend.obj
-import app.display.PreferencesKt
 import com.dorderio.app.AppTestRunner
-import com.google.android.material.textfield.TextInputLayout
+import com.dorderio.app.Backend
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.utilities.Utils
+import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
-import org.junit.After
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,27 +27,17 @@ import org.robolectric.shadows.ShadowDialog
 /** B1 sign in with email, B2 reset a forgotten password. */
 @RunWith(AppTestRunner::class)
 class LoginActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun startBackend() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to Utils.digest("secret1"),
             "hash" to "h1", "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(membershipOf(1, user, "member"))
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun open(forgot: Boolean) = Robolectric.buildActivity(LoginActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java).putExtra(LoginActivity.FORGOT_PASSWORD, forgot)).setup().get()

@@ -2,15 +2,14 @@ package com.dorderio.app.activity.main
 
 import android.content.Intent
 import android.widget.EditText
-import backend.LocalBackend
 import backend.long
 import backend.str
 import com.dorderio.app.AppTestRunner
-import com.dorderio.app.fragments.create.DesignsSession
+import com.dorderio.app.Backend
+import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,17 +18,12 @@ import org.robolectric.RuntimeEnvironment
 /** D4: the project settings save a changed name and description on leaving. */
 @RunWith(AppTestRunner::class)
 class ProjectSettingsActivityTest {
-    private lateinit var backend: LocalBackend
-
-    @Before
-    fun start() { backend = DesignsSession.start() }
-
-    @After
-    fun stop() = backend.stop()
+    @get:Rule
+    val backend = Backend()
 
     @Test
     fun leavingSavesTheChangedNameAndDescription() {
-        val design = DesignsSession.design(backend, DesignsSession.signIn(backend), "Party")
+        val design = backend.design(backend.signIn(), "Party")
         val intent = Intent(RuntimeEnvironment.getApplication(), ProjectSettingsActivity::class.java).putExtra("argProject", design.toString())
         val activity = Robolectric.buildActivity(ProjectSettingsActivity::class.java, intent).setup().get()
 
@@ -38,7 +32,7 @@ class ProjectSettingsActivityTest {
         activity.findViewById<EditText>(R.id.etProjectDescription)!!.setText("In June")
         activity.onBackPressed()
 
-        DesignsSession.waitFor("the settings saved") { activity.isFinishing }
+        waitFor("the settings saved") { activity.isFinishing }
         val saved = backend.store.designs[design.long("id")]!!
         assertEquals("Garden party" to "In June", saved.str("name") to saved.str("description"))
     }

@@ -2,17 +2,17 @@ package com.dorderio.app.activity.main
 
 import android.os.Looper
 import android.widget.TextView
-import backend.LocalBackend
 import app.display.PreferencesKt
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.activity.UpgradeActivity
-import com.google.android.material.textfield.TextInputLayout
+import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
-import org.junit.After
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,24 +21,11 @@ import org.robolectric.Shadows.shadowOf
 /** B3 register with email. */
 @RunWith(AppTestRunner::class)
 class RegisterActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
-    @Before
-    fun startBackend() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-    }
 
-    @After
-    fun stopBackend() = backend.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun register(name: String, email: String, password: String): RegisterActivity {
         val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()

@@ -5,18 +5,18 @@ import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.Preference
-import backend.LocalBackend
 import backend.membershipOf
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.invitations.R
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,20 +27,17 @@ import org.robolectric.shadows.ShadowDialog
 /** B13 the settings screen, B12 choose the app theme from it. */
 @RunWith(AppTestRunner::class)
 class SettingsActivityTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
         val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to "x", "hash" to "h1",
             "validated" to true, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(membershipOf(1, user, "member"))
         RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()), updateUi = false)
     }
 
-    @After
-    fun stopBackend() = backend.stop()
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
 

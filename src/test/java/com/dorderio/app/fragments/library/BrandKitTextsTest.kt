@@ -1,64 +1,52 @@
 package com.dorderio.app.fragments.library
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.display.PreferencesKt
-import backend.LocalBackend
-import backend.obj
-import backend.session
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.settle
 import com.dorderio.app.Screen
-import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.waitFor
 import com.dorderio.core.activity.ContainerActivity
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** H5: a brand text added on the brand kit's text page is stored with the user's brand kit. */
 @RunWith(AppTestRunner::class)
 class BrandKitTextsTest {
-    private lateinit var backend: LocalBackend
+    @get:Rule
+    val backend = Backend()
 
     @Before
     fun signIn() {
-        backend = LocalBackend.start()
-        System.setProperty("dorderio.backend", backend.url)
-        val user = backend.store.users.add(obj("email" to "brand@example.com", "first_name" to "Bo", "hash" to "h1", "validated" to true, "details" to emptyList<Any>()))
-        RuntimeEnvironment.getApplication().processJsonResponse(JSONObject(backend.store.session(user).toString()))
+        val user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "hash" to "h1", "validated" to true, "details" to emptyList<Any>())
         // The library bought, as a purchase would leave it; the brand kit needs it.
         PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
     }
 
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun addsATextToTheBrandKit() {
         val intent = Screen.BRAND_KIT_TEXTS.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
         val texts = activity.currentScreen as BrandKitTexts
-        waitUntil { !texts.isLoading }
+        settle()
         texts.launchAddFlow()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(android.R.id.input)!!.setText("Open every day")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { backend.store.assets.rows.isNotEmpty() }
+        waitFor { backend.store.assets.rows.isNotEmpty() }
         val asset = backend.store.assets.rows.values.single()
         assertEquals("texts", asset.get("kind").asString)
         assertEquals("Open every day", asset.getAsJsonObject("data").get("default_content").asString)
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 }

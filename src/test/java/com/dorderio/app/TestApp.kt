@@ -1,0 +1,120 @@
+package com.dorderio.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import backend.LocalBackend
+import backend.long
+import backend.Store
+import backend.membershipOf
+import backend.obj
+import backend.session
+import backend.token
+import com.dorderio.app.utilities.processJsonResponse
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The local backend (stubs/backend) for a test, with the app pointed at it (`dorderio.backend`):
+ * `@get:Rule val backend = Backend()`, or `@ClassRule` on a companion's `@JvmField` for one backend
+ * for all the tests of a class.
+ */
+class Backend : ExternalResource() {
+    private lateinit var server: LocalBackend
+    val store: Store get() = server.store
+    val url: String get() = server.url
+
+    public override fun before() {
+        server = LocalBackend.start()
+        System.setProperty("dorderio.backend", server.url)
+    }
+
+    public override fun after() = server.stop()
+
+    /**
+     * Adds a user to the backend, a member of company 1, and signs the app in as it does with the
+     * login answer. [fields] stand over the defaults (e-mail, first name, hash, ...); [password],
+     * when given, is the user's password, which the app keeps as it keeps an e-mail sign-in's.
+     */
+    fun signIn(vararg fields: Pair<String, Any?>, password: String? = null): JsonObject {
+        val user = synchronized(store) {
+            val user = store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "hash" to token(), "validated" to true,
+                "roles" to listOf("ROLE_USER"), "credit" to 0, "details" to JsonArray(), *fields))
+            password?.let { user.addProperty("password", com.dorderio.app.utilities.hashPassword(it)) }
+            store.memberships.add(membershipOf(1, user, "member"))
+            user
+        }
+        val session = JSONObject(synchronized(store) { store.session(user) }.toString())
+        RuntimeEnvironment.getApplication().processJsonResponse(session, password?.let { com.dorderio.app.utilities.hashPassword(it) })
+        return user
+    }
+
+    /** A design of [user] in the backend, with [pages] pages of the Invitation format. */
+    fun design(user: JsonObject, name: String, pages: Int = 1): JsonObject = synchronized(store) {
+        val now = System.currentTimeMillis()
+        store.designs.add(obj("company" to 1, "created_by_id" to user.long("id"), "name" to name, "description" to "", "encoded_id" to token().take(12),
+            "is_public" to false, "is_team_shared" to false, "is_sharable" to true, "permissions" to JsonArray(), "format" to 21, "template" to -1,
+            "folder" to null, "created_at" to now, "updated_at" to now, "master_bucket" to "", "viewer_url" to "",
+            "pages" to List(pages) { obj("id" to store.nextId(), "width" to 5, "height" to 7, "unit" to "in", "format_id" to "21", "content" to "<svg/>") }))
+    }
+}
+
+/**
+ * Runs the main looper, its clock moving 50 ms a step, while the app's network calls come back,
+ * until [value] gives something other than null or false; fails after 15 s, naming [what].
+ */
+fun <T> waitFor(what: String = "the condition", value: () -> T?): T {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        value()?.takeIf { it != false }?.let { return it }
+        check(System.currentTimeMillis() < end) { "Timed out waiting for: $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the main looper for [millis] of real and looper time, for work that is not awaited. */
+fun settle(millis: Long = 500) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+}
+
+/** The shown views of [activity] that show [text] (case ignored). */
+fun shownWithText(activity: Activity, text: String): List<TextView> {
+    fun find(v: View): List<TextView> = if (v is TextView && v.isShown && v.text.toString().equals(text, true)) listOf(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
+    return find(activity.window.decorView)
+}
+
+/** Clicks the shown text [text] (case ignored), or the clickable view around it; false when none shows it. */
+fun clickText(activity: Activity, text: String): Boolean {
+    var view: View = shownWithText(activity, text).firstOrNull() ?: return false
+    while (!view.isClickable && view.parent is View) view = view.parent as View
+    view.performClick()
+    return true
+}
+
+/** The fragments of [activity], nested ones included. */
+fun allFragments(activity: FragmentActivity): List<Fragment> {
+    fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+    return all(activity.supportFragmentManager.fragments)
+}
+
+/** The rows that [list] lays out in a window of 1080 x 1920: its child views, as a user sees them. */
+fun laidOutRows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}

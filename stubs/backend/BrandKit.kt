@@ -29,7 +29,10 @@ fun Router.brandKit() {
             asset.addProperty("owner", owner)
             asset.addProperty("kind", kind(r))
             asset.addProperty("created_at", System.currentTimeMillis())
-            created(view(store.assets.add(asset)))
+            store.assets.add(asset)
+            // A palette's own id, which its colours name as their "palette"
+            if (kind(r) == "palettes") asset.getAsJsonObject("data")?.addProperty("id", asset.long("id"))
+            created(view(asset))
         }
         patch("brand/companies/{c}/$scope/{type}/{id}") { r ->
             val owner = owner(r, scope, manage = true) ?: return@patch error(403, "You can't change this brand kit")
@@ -75,4 +78,12 @@ private fun Router.folderError(asset: JsonObject, owner: String): Reply? {
     return if (store.assets[folder]?.takeIf { it.str("owner") == owner && it.str("kind") == "folders" } == null) error(400, "No such folder") else null
 }
 
-private fun view(asset: JsonObject) = asset.deepCopy().apply { remove("owner"); remove("kind") }
+private fun Router.view(asset: JsonObject): JsonObject = asset.deepCopy().apply {
+    // A palette lists the colours that name it
+    if (str("kind") == "palettes") getAsJsonObject("data")?.let { data ->
+        data.add("colors", array(store.assets.filter { it.str("owner") == str("owner") && it.str("kind") == "colors" &&
+            it.getAsJsonObject("data")?.long("palette") == data.long("id") }.map { view(it) }))
+        Unit
+    }
+    remove("owner"); remove("kind")
+}

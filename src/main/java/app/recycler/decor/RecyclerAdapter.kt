@@ -17,7 +17,7 @@ class RecyclerAdapter<T>(recycler: Recycler<T>) : RecyclerAdapterBase<T>(recycle
         recycler?.let { recycler ->
             val position = recycler.getSpanIndexOf(pos)
 
-            if (holder.clickable) {
+            if (holder.clickable && position in recycler.items.indices) {
                 val item = recycler.items[position]
 
                 // Before the first page loads, a null item is routed to onItemSelected(pos)

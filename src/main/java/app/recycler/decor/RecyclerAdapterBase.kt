@@ -7,9 +7,11 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import java.lang.ref.WeakReference
 
 /**
- * The adapter side of a [Recycler]: the rows are the header rows (view type -1), the items (their
- * own view types, 0 and up), one empty-state row (-4) while the list is empty and shows its empty
- * state, and the footer rows (-2). The recycler is held weakly; without it the list is empty.
+ * The adapter side of a [Recycler]: the rows are the header rows (view type -1), the footer rows
+ * (each of the type that [Recycler.getFooterViewType] gives, -2 by default), which lead the items
+ * as the recycler's positions count them, the items (their own view types, 0 and up), and one
+ * empty-state row (-4) while the list is empty and shows its empty state. The recycler is held
+ * weakly; without it the list is empty.
  */
 abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adapter<RecyclerViewHolder<T>>() {
     private val recyclerRef = WeakReference(recycler)
@@ -19,21 +21,23 @@ abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adap
 
     private fun leading(r: Recycler<T>) = r.headerCount + if (r.hasHeader) 1 else 0
 
+    private fun firstItem(r: Recycler<T>) = leading(r) + r.footerCount
+
     private fun emptyRows(r: Recycler<T>) = if (r.items.isEmpty() && r.isEmptyStateEnabled && !r.isLoading) 1 else 0
 
     override fun getItemCount(): Int {
         val r = recycler ?: return 0
-        return leading(r) + r.items.size + emptyRows(r) + r.footerCount
+        return firstItem(r) + r.items.size + emptyRows(r)
     }
 
     override fun getItemViewType(position: Int): Int {
         val r = recycler ?: return -3
-        val data = position - leading(r)
+        val data = position - firstItem(r)
         return when {
-            data < 0 -> -1
+            position < leading(r) -> -1
+            data < 0 -> r.getFooterViewType(position - leading(r))
             data < r.items.size -> r.getItemViewType(data)
-            data < r.items.size + emptyRows(r) -> r.emptyViewType
-            else -> -2
+            else -> r.emptyViewType
         }
     }
 }

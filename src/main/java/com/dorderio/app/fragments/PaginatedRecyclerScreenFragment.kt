@@ -67,7 +67,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
     override fun createDefaultViewHolder(view: View, viewType: Int): RecyclerViewHolder<T> {
         // Only the pagination footer (Recycler.FOOTER_VIEW) is handled here
         if (viewType != -1)
-            throw IllegalStateException("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
+            return createViewHolder(view, viewType) as RecyclerViewHolder<T>
         return FooterViewHolder(view)
     }
 

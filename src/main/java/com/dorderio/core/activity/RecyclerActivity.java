@@ -133,7 +133,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Inverse of toAdapterPosition. For example, with a header and getItemOffset 2, adapter
      * position 5 maps to data position 2.
      */
-    @Override public final int toDataPosition(final int adapterPosition) { return adapterPosition - getItemOffset() - (getHasHeader() ? 1 : 0); }
+    @Override public final int toDataPosition(final int adapterPosition) { return adapterPosition - getItemOffset() - getFooterCount() - (getHasHeader() ? 1 : 0); }
 
     @Override public int getColumnIndex(final int dataPosition) { int span = getSpanCount(); return span > 1 ? Math.max(0, dataPosition) % span : 0; }
 
@@ -155,7 +155,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * Data positions skip the offset rows and the header row. For example, data 0 with a header
      * and offset 0 is adapter position 1.
      */
-    @Override public final int toAdapterPosition(final int dataPosition) { return getItemOffset() + dataPosition + (getHasHeader() ? 1 : 0); }
+    @Override public final int toAdapterPosition(final int dataPosition) { return getItemOffset() + getFooterCount() + dataPosition + (getHasHeader() ? 1 : 0); }
 
     @Override public void notifyItemChanged(final int position) { Recycler.DefaultImpls.notifyItemChanged(this, position); }
 

@@ -181,7 +181,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public final int toDataPosition(int i) {
         // With getHeaderCount() 2 and hasHeader() true, adapter position 5 maps to item 5 - 2 - 1
         // = 2. A negative result means the position is a header row.
-        return i - getHeaderCount() - (getHasHeader() ? 1 : 0);
+        return i - getHeaderCount() - getFooterCount() - (getHasHeader() ? 1 : 0);
     }
 
     public int getSpanSize(int i) {
@@ -219,7 +219,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     public final int toAdapterPosition(int i) {
         // With the same headers, item 2 maps to 2 + 2 + 1 = 5. This is the inverse of
         // toDataPosition.
-        int position = getHeaderCount() + i;
+        int position = getHeaderCount() + getFooterCount() + i;
         return (getHasHeader() ? 1 : 0) + position;
     }
 

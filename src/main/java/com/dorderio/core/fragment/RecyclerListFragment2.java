@@ -488,7 +488,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     // Converts between positions in the item list and in the adapter, which may hold leading rows
     @Override
     public int toDataPosition(int adapterPosition) {
-        return adapterPosition - getHeaderCount() - (getHasHeader() ? 1 : 0);
+        return adapterPosition - getHeaderCount() - getFooterCount() - (getHasHeader() ? 1 : 0);
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
      */
     @Override
     public int toAdapterPosition(int dataPosition) {
-        int offsetPosition = getHeaderCount() + dataPosition;
+        int offsetPosition = getHeaderCount() + getFooterCount() + dataPosition;
         return (getHasHeader() ? 1 : 0) + offsetPosition;
     }
 
@@ -972,10 +972,10 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         return R.layout.item_empty;
     }
 
-    /** The holder of an item row; by default a holder that shows nothing. */
+    /** The holder of an item row; by default the list's {@link #createViewHolder(View, int)}. */
     @Override
     public RecyclerViewHolder<T> createDefaultViewHolder(View v, int viewType) {
-        return createEmptyHolder(v, viewType);
+        return createViewHolder(v, viewType);
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void setupItemMargins(android.view.View a0) { Recycler.DefaultImpls.setupItemMargins(this, a0); }
 
     @Override
-    public int getSpanIndexOf(int a0) { return a0 - getHeaderCount() - (getHasHeader() ? 1 : 0); }
+    public int getSpanIndexOf(int a0) { return a0 - getHeaderCount() - getFooterCount() - (getHasHeader() ? 1 : 0); }
 
     @Override
     public void onConfigurationChangedDefault(android.content.res.Configuration a0) { Recycler.DefaultImpls.onConfigurationChangedDefault(this, a0); }

@@ -281,7 +281,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         get() = if (!canUpload()) 1 else if (brandKitContext.isCompany) 4 else 3
 
     // View types of the placeholder rows
-    override fun toDataPosition(adapterPosition: Int): Int = when {
+    override fun getFooterViewType(adapterPosition: Int): Int = when {
         // These values are view types, not data indices; -2 is the fonts section header, and
         // positions past the known placeholders also map to it.
         footerCount == 1 -> -2

@@ -594,6 +594,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             -2 -> FolderViewHolder(v)
             -1 -> createDefaultViewHolder(v, viewType)
             1, 2 -> PlainViewHolder(v)
+            in Int.MIN_VALUE..-4 -> createEmptyHolder(v, viewType)
             else -> throw IllegalArgumentException()
         }
     }

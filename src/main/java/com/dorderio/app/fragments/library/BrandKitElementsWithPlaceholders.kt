@@ -101,11 +101,12 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
     }
 
     override fun layoutFor(viewType: Int): Int =
-        if (viewType in VIEW_TYPE_PLACEHOLDERS..VIEW_TYPE_LOGOS) R.layout.item_brand_kit_placeholders else super.layoutFor(viewType)
+        if (viewType in VIEW_TYPE_PLACEHOLDERS..VIEW_TYPE_TEXT_FIELDS) R.layout.item_brand_kit_placeholders else super.layoutFor(viewType)
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = when (viewType) {
         VIEW_TYPE_PLACEHOLDERS -> PlaceholdersViewHolder<BrandKitItem>(v)
-        VIEW_TYPE_FIELDS -> FieldsViewHolder(v)
+        VIEW_TYPE_COLLAPSE -> PlaceholdersViewHolder<BrandKitItem>(v).apply { setExpanded(false) }
+        VIEW_TYPE_FIELDS, VIEW_TYPE_TEXT_FIELDS -> FieldsViewHolder(v)
         VIEW_TYPE_PALETTES -> PalettesViewHolder(v)
         VIEW_TYPE_LOGOS -> LogosOrIconsViewHolder(v)
         else -> super.createViewHolder(v, viewType)
@@ -521,6 +522,9 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
 
         /** View type of a section shown collapsed to its title. */
         const val VIEW_TYPE_COLLAPSE = 24
+
+        /** View type of the detail fields above the brand kit's texts. */
+        const val VIEW_TYPE_TEXT_FIELDS = 25
 
         const val REQUEST_PALETTE_COLOR = 9103
         const val REQUEST_PLACEHOLDER_COLOR = 9104

@@ -223,7 +223,8 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
             emptyList()
     }
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitField> = BrandKitFieldViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitField> =
+        if (viewType <= -4) createEmptyHolder(v, viewType) else BrandKitFieldViewHolder(v)
 
     inner class BrandKitFieldViewHolder(v: View) : BaseItemHolder(v, true) {
         private val titleView: TextView = itemView.findViewById(R.id.tvTitle)

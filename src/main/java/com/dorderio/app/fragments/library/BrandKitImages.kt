@@ -217,7 +217,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override fun createViewHolder(v: View, viewType: Int) = when {
         viewType < -4 -> AddHolder(v)
-        else -> super.createEmptyHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitImage> = when (viewType) {

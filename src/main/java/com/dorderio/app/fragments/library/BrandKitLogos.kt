@@ -99,7 +99,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<LogoAsset>() {
 
     override fun copyItem(item: LogoAsset) = item.clone()
 
-    override fun toDataPosition(viewHolderPosition: Int): Int = when {
+    override fun getFooterViewType(viewHolderPosition: Int): Int = when {
         // Only the first position maps to a special value, and only while uploading is possible;
         // everything else gets -2.
         canUpload() && viewHolderPosition == 0 -> if (brandKitContext.usesPrimaryHeader) 20 else 22

@@ -46,7 +46,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<TextAsset>() {
     /**
      * The header takes type 25 only at position 0, and only when items can be added.
      */
-    fun getHeaderViewType(position: Int) = if (position == 0 && canAddItems()) 25 else -2
+    override fun getFooterViewType(position: Int) = if (position == 0 && canAddItems()) 25 else -2
 
     override fun cachedItems() = brandKitContext.brandKitVideosById[folderId] as MutableList<TextAsset>?
 

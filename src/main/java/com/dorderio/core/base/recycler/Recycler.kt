@@ -889,6 +889,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     val footerCount: Int
 
+    /** The view type of the footer row [index] (0 for the first of the [footerCount] rows before the items). */
+    fun getFooterViewType(index: Int): Int = -2
+
     val placeholderCount: Int
 
     fun toDataPosition(adapterPosition: Int): Int

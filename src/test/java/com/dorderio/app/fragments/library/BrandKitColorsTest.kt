@@ -1,25 +1,48 @@
 package com.dorderio.app.fragments.library
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.settle
-import com.dorderio.app.Screen
+import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.clickPopupItem
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.model.Cache
 import com.dorderio.app.waitFor
-import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.invitations.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** H2: a colour picked for the brand kit is stored among the user's brand colours. */
+/**
+ * The brand-kit set-up as the app opens it after a purchase, on to its last page, the library, where
+ * the card [card] is tapped; returns the brand-kit screen that opens, once it has loaded.
+ */
+internal inline fun <reified F : ScreenFragment> openFromLibraryPage(card: Int): F {
+    val activity = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
+    repeat(3) {
+        val page = waitFor("set-up page ${it + 1}") { activity.currentPage == it && activity.findViewById<View>(R.id.bNext)?.isShown == true }
+        activity.findViewById<View>(R.id.bNext).performClick()
+    }
+    waitFor("the library page") { activity.findViewById<View>(card)?.isShown == true }.let { activity.findViewById<View>(card).performClick() }
+    return waitFor("the brand-kit screen") { allFragments(activity).filterIsInstance<F>().firstOrNull { it.isVisible && !(it as BrandKitElements<*>).isLoading } }
+}
+
+/** H2: palettes made on the brand kit's colour page, with their colours, are stored, listed again and edited. */
 @RunWith(AppTestRunner::class)
 class BrandKitColorsTest {
     @get:Rule
@@ -27,27 +50,52 @@ class BrandKitColorsTest {
 
     @Before
     fun signIn() {
-        val user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "hash" to "h1", "validated" to true, "details" to emptyList<Any>())
+        backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "hash" to "h1", "validated" to true, "details" to emptyList<Any>())
         // The library bought, as a purchase would leave it; the brand kit needs it.
         PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
     }
 
-
-    @Test
-    fun addsAPickedColour() {
-        val intent = Screen.BRAND_KIT_COLORS.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
-        val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
-        val colors = activity.currentScreen as BrandKitColors
-        settle()
-        colors.launchAddFlow()
-        val picker = shadowOf(activity).nextStartedActivityForResult
+    private fun BrandKitColors.pick(color: Int) {
+        val picker = shadowOf(requireActivity()).nextStartedActivityForResult
         assertEquals(ColorPickerActivity::class.java.name, picker.intent.component!!.className)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("item", 0x3366CC))
-        waitFor { backend.store.assets.rows.isNotEmpty() }
-        val asset = backend.store.assets.rows.values.single()
-        assertEquals("colors", asset.get("kind").asString)
-        // The brand kit keeps colours in BGR order.
-        assertEquals(0xCC6633, asset.getAsJsonObject("data").get("color_code").asInt)
+        shadowOf(requireActivity()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("item", color))
     }
 
+    private fun rowsOf(colors: BrandKitColors) = laidOutRows(colors.recyclerView)
+
+    @Test
+    fun makesPalettesOfColoursListsThemAgainAndRemovesOne() {
+        var colors = openFromLibraryPage<BrandKitColors>(R.id.bAddColors)
+        for ((name, codes) in listOf("Spring" to listOf(0x33AA55, 0x2288EE), "Autumn" to listOf(0xCC5500, 0x884411))) {
+            rowsOf(colors).first { it.findViewById<View>(R.id.bAddPalette) != null }.findViewById<View>(R.id.bAddPalette).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<EditText>(android.R.id.input)!!.setText(name)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // The first colour is picked as the palette is made, the next one from the palette's + button.
+            waitFor("the palette $name") { shadowOf(colors.requireActivity()).peekNextStartedActivityForResult() }
+            colors.pick(codes[0])
+            waitFor("the first colour of $name") { backend.store.assets.rows.values.count { it.get("kind").asString == "colors" } % 2 == 1 }
+            val section = waitFor("$name's + button") { rowsOf(colors).firstOrNull { row -> row.findViewById<View>(R.id.bAdd)?.isShown == true &&
+                (colors.recyclerView.getChildViewHolder(row) as? BrandKitColors.PaletteViewHolder)?.let { colors.items[it.dataPosition].name } == name } }
+            section.findViewById<View>(R.id.bAdd).performClick()
+            colors.pick(codes[1])
+            waitFor("the second colour of $name") { backend.store.assets.rows.values.count { it.get("kind").asString == "colors" } % 2 == 0 }
+        }
+
+        // Reopened with nothing in memory: the palettes and their colours come from the backend.
+        Cache.userBrandKitPalettes = null
+        Cache.userBrandKitColors = null
+        colors.requireActivity().finish()
+        colors = openFromLibraryPage(R.id.bAddColors)
+        val rows = waitFor("the palettes listed") { rowsOf(colors).takeIf { r -> r.count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder } == 4 } }
+        assertEquals(listOf("Autumn", "Spring"), rows.mapNotNull { (colors.recyclerView.getChildViewHolder(it) as? BrandKitColors.PaletteViewHolder)?.let { h -> colors.items[h.dataPosition].name } })
+        assertEquals(setOf("Spring", "Autumn"), backend.store.assets.rows.values.filter { it.get("kind").asString == "palettes" }.map { it.getAsJsonObject("data").get("name").asString }.toSet())
+
+        // A colour tapped and removed is gone from its palette on the backend.
+        val circle = rows.first { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder }
+        circle.performClick()
+        clickPopupItem(colors.getString(R.string.remove))
+        waitFor("the colour removed") { backend.store.assets.rows.values.count { it.get("kind").asString == "colors" } == 3 }
+        assertEquals(3, waitFor { rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder }.takeIf { it == 3 } })
+    }
 }

@@ -1,0 +1,58 @@
+package com.dorderio.app.fragments.library
+
+import android.widget.TextView
+import app.display.PreferencesKt
+import backend.obj
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.waitFor
+import com.dorderio.invitations.R
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+/** H1: home's brand-assets tab lays out the brand kit's sections and the brand texts the backend holds. */
+@RunWith(AppTestRunner::class)
+class BrandAssetsTest {
+    @get:Rule
+    val backend = Backend()
+
+    @Test
+    fun theBrandAssetsTabShowsTheBrandKit() {
+        val user = backend.signIn("roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        val owner = "library:1:${user.get("id").asLong}"
+        synchronized(backend.store) {
+            val palette = backend.store.assets.add(obj("owner" to owner, "kind" to "palettes", "type" to "palette", "data" to obj("name" to "Harbour")))
+            palette.getAsJsonObject("data").addProperty("id", palette.get("id").asLong)
+            for (code in listOf(0x993300, 0x336699))
+                backend.store.assets.add(obj("owner" to owner, "kind" to "colors", "type" to "color", "data" to obj("color_code" to code, "palette" to palette.get("id").asLong)))
+            backend.store.assets.add(obj("owner" to owner, "kind" to "texts", "type" to "text", "data" to obj("default_content" to "Fresh fish daily")))
+        }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+
+        // The brand kit page: the palettes section, with the palette and its two colours, above the fonts.
+        val kit = waitFor("the brand kit page") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } }
+        val palettes = waitFor("the palettes section") { laidOutRows(kit.recyclerView).firstOrNull { row ->
+            (kit.recyclerView.getChildViewHolder(row) as? BrandKitElementsWithPlaceholders<*>.PalettesViewHolder)?.container?.let { it.childCount > 1 } == true } }
+        val holder = kit.recyclerView.getChildViewHolder(palettes) as BrandKitElementsWithPlaceholders<*>.PalettesViewHolder
+        val harbour = (0 until holder.container.childCount).map { holder.container.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName)?.text == "Harbour" }
+        assertTrue(harbour.isShown)
+        assertTrue(harbour.findViewById<android.view.ViewGroup>(R.id.llColors).childCount == 2)
+
+        // The texts page lays out the stored text.
+        val assets = allFragments(activity).filterIsInstance<BrandAssets>().single()
+        assets.viewPager.currentItem = 1
+        val texts = waitFor("the texts page") { allFragments(activity).filterIsInstance<BrandKitTexts>().firstOrNull { it.isVisible } }
+        waitFor("the text laid out") { laidOutRows(texts.recyclerView).any { it.findViewById<TextView>(R.id.tvContent)?.text?.toString() == "Fresh fish daily" } }
+    }
+}

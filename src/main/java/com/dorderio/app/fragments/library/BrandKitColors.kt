@@ -194,12 +194,13 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 if (success) {
                     getRecyclerPagination().isMorePages = false
                     // This relies on a successful fetch having stored the palettes.
-                    setItems(brandKitContext.brandKitPalettes!!.flattenBrandKitPalettes(editable))
+                    setItems(brandKitContext.brandKitPalettes!!.flattenBrandKitPalettes(editable) as Collection<BrandKitColor>)
                 } else if (isAlive) {
                     showError()
                 }
 
                 hideProgress()
+                clearLoading()
 
                 // The dialog opens only after palettes are known, so addPalette computes the new
                 // order from the loaded list.

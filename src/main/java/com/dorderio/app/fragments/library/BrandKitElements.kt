@@ -518,6 +518,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             if (paginated || folderId > 0L || searching || brandKitContext.loadIfNeeded(assetType, null) {
                     if (folderId == this.folderId)
                         refreshItems()
+                    clearLoading()
                 }) {
                 FirestarterK<Any>(activity, url, baseUrl = brandKitContext.apiBase()) { response ->
                     val result = response.result
@@ -540,6 +541,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                         showError(true)
 
                     hideProgress()
+                    clearLoading()
                 }
             }
 

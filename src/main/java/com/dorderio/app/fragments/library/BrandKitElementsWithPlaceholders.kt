@@ -220,7 +220,8 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
 
         open val titleRes: Int get() = R.string.brand_kit
 
-        override fun bindItem(position: Int, item: T) {
+        /** A section row holds no item: the list binds it here. */
+        override fun onItemSelected(position: Int) {
             titleView.setText(titleRes)
             load()
         }

@@ -414,6 +414,9 @@ fun Context?.getColorResource(@ColorRes id: Int): Int {
         return 0
 
     val resources = this?.resources ?: defaultResources!!
+    // A theme attribute (as the menus' icon colour is given) is read from the theme
+    if (resources.getResourceTypeName(id) == "attr")
+        return getThemeColor(id, 0)
 
     return ResourcesCompat.getColor(resources, id, this?.theme)
 }

@@ -118,18 +118,3 @@ fun laidOutRows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
     list.layout(0, 0, 1080, 1920)
     return (0 until list.childCount).map { list.getChildAt(it) }
 }
-
-/** Clicks the item [text] (case ignored) of the popup menu or list shown in a window of its own; false when none shows it. */
-fun clickPopupItem(text: String): Boolean {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    @Suppress("UNCHECKED_CAST")
-    val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
-    fun lists(v: View): List<android.widget.AdapterView<*>> = (if (v is android.widget.AdapterView<*>) listOf(v) else emptyList()) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } }.orEmpty())
-    for (list in roots.reversed().filter { it.isShown }.flatMap { lists(it) }) {
-        val adapter = list.adapter ?: continue
-        val index = (0 until adapter.count).firstOrNull { adapter.getItem(it)?.toString().equals(text, true) } ?: continue
-        return list.performItemClick(null, index, adapter.getItemId(index))
-    }
-    return false
-}

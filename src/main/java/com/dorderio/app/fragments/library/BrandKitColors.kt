@@ -189,12 +189,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     override fun fetchItems(refresh: Boolean) {
         if (refresh) {
             fetchItems(refresh, false)
+            // The palettes are the rest of the list
+            fetchItems(false)
         } else {
             brandKitContext.fetchAssets(BrandKitAssetType.PALETTE, activity) { success ->
                 if (success) {
                     getRecyclerPagination().isMorePages = false
                     // This relies on a successful fetch having stored the palettes.
-                    setItems(brandKitContext.brandKitPalettes!!.flattenBrandKitPalettes(editable) as Collection<BrandKitColor>)
+                    setItems(itemsCopy as Collection<BrandKitColor>)
                 } else if (isAlive) {
                     showError()
                 }

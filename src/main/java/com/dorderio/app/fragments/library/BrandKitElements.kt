@@ -625,7 +625,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             else -> setOf(createSpecialItem("ADD"), createSpecialItem("ADD_EXTRA")) + (items ?: emptySet())
         }
 
-        super.setItems(withButtons)
+        super.setCachedItems(withButtons.orEmpty())
         showFolders()
 
         // The add flow starts once. Its argument is removed so a recreated fragment does not start

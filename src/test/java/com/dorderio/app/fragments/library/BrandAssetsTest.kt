@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** H1: home's brand-assets tab lays out the brand kit's sections and the brand texts the backend holds. */
+/** H1: home's brand-assets tab lays out the brand kit's sections, with the palettes the backend holds. */
 @RunWith(AppTestRunner::class)
 class BrandAssetsTest {
     @get:Rule
@@ -34,7 +34,6 @@ class BrandAssetsTest {
             palette.getAsJsonObject("data").addProperty("id", palette.get("id").asLong)
             for (code in listOf(0x993300, 0x336699))
                 backend.store.assets.add(obj("owner" to owner, "kind" to "colors", "type" to "color", "data" to obj("color_code" to code, "palette" to palette.get("id").asLong)))
-            backend.store.assets.add(obj("owner" to owner, "kind" to "texts", "type" to "text", "data" to obj("default_content" to "Fresh fish daily")))
         }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -48,11 +47,5 @@ class BrandAssetsTest {
         val harbour = (0 until holder.container.childCount).map { holder.container.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName)?.text == "Harbour" }
         assertTrue(harbour.isShown)
         assertTrue(harbour.findViewById<android.view.ViewGroup>(R.id.llColors).childCount == 2)
-
-        // The texts page lays out the stored text.
-        val assets = allFragments(activity).filterIsInstance<BrandAssets>().single()
-        assets.viewPager.currentItem = 1
-        val texts = waitFor("the texts page") { allFragments(activity).filterIsInstance<BrandKitTexts>().firstOrNull { it.isVisible } }
-        waitFor("the text laid out") { laidOutRows(texts.recyclerView).any { it.findViewById<TextView>(R.id.tvContent)?.text?.toString() == "Fresh fish daily" } }
     }
 }

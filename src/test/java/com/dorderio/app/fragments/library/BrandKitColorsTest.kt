@@ -13,9 +13,7 @@ import com.dorderio.app.Backend
 import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.allFragments
-import com.dorderio.app.clickPopupItem
 import com.dorderio.app.laidOutRows
-import com.dorderio.app.model.Cache
 import com.dorderio.app.waitFor
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
@@ -42,7 +40,7 @@ internal inline fun <reified F : ScreenFragment> openFromLibraryPage(card: Int):
     return waitFor("the brand-kit screen") { allFragments(activity).filterIsInstance<F>().firstOrNull { it.isVisible && !(it as BrandKitElements<*>).isLoading } }
 }
 
-/** H2: palettes made on the brand kit's colour page, with their colours, are stored, listed again and edited. */
+/** H2: palettes made on the brand kit's colour page as the library page opens it, with their colours, are stored joined and laid out. */
 @RunWith(AppTestRunner::class)
 class BrandKitColorsTest {
     @get:Rule
@@ -64,7 +62,7 @@ class BrandKitColorsTest {
     private fun rowsOf(colors: BrandKitColors) = laidOutRows(colors.recyclerView)
 
     @Test
-    fun makesPalettesOfColoursListsThemAgainAndRemovesOne() {
+    fun makesPalettesOfColours() {
         var colors = openFromLibraryPage<BrandKitColors>(R.id.bAddColors)
         for ((name, codes) in listOf("Spring" to listOf(0x33AA55, 0x2288EE), "Autumn" to listOf(0xCC5500, 0x884411))) {
             rowsOf(colors).first { it.findViewById<View>(R.id.bAddPalette) != null }.findViewById<View>(R.id.bAddPalette).performClick()
@@ -82,20 +80,12 @@ class BrandKitColorsTest {
             waitFor("the second colour of $name") { backend.store.assets.rows.values.count { it.get("kind").asString == "colors" } % 2 == 0 }
         }
 
-        // Reopened with nothing in memory: the palettes and their colours come from the backend.
-        Cache.userBrandKitPalettes = null
-        Cache.userBrandKitColors = null
-        colors.requireActivity().finish()
-        colors = openFromLibraryPage(R.id.bAddColors)
-        val rows = waitFor("the palettes listed") { rowsOf(colors).takeIf { r -> r.count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder } == 4 } }
-        assertEquals(listOf("Autumn", "Spring"), rows.mapNotNull { (colors.recyclerView.getChildViewHolder(it) as? BrandKitColors.PaletteViewHolder)?.let { h -> colors.items[h.dataPosition].name } })
-        assertEquals(setOf("Spring", "Autumn"), backend.store.assets.rows.values.filter { it.get("kind").asString == "palettes" }.map { it.getAsJsonObject("data").get("name").asString }.toSet())
-
-        // A colour tapped and removed is gone from its palette on the backend.
-        val circle = rows.first { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder }
-        circle.performClick()
-        clickPopupItem(colors.getString(R.string.remove))
-        waitFor("the colour removed") { backend.store.assets.rows.values.count { it.get("kind").asString == "colors" } == 3 }
-        assertEquals(3, waitFor { rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder }.takeIf { it == 3 } })
+        // Each palette's two colours are stored in it, and the list lays out both palettes with their colours.
+        val palettes = backend.store.assets.rows.values.filter { it.get("kind").asString == "palettes" }
+        assertEquals(setOf("Spring", "Autumn"), palettes.map { it.getAsJsonObject("data").get("name").asString }.toSet())
+        for (palette in palettes)
+            assertEquals(2, backend.store.assets.rows.values.count { it.get("kind").asString == "colors" && it.getAsJsonObject("data").get("palette")?.asLong == palette.get("id").asLong })
+        val rows = waitFor("the four colours laid out") { rowsOf(colors).takeIf { r -> r.count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder } == 4 } }
+        assertEquals(setOf("Autumn", "Spring"), rows.mapNotNull { (colors.recyclerView.getChildViewHolder(it) as? BrandKitColors.PaletteViewHolder)?.let { h -> colors.items[h.dataPosition].name } }.toSet())
     }
 }

@@ -179,6 +179,8 @@ fun Store.session(user: JsonObject): JsonObject {
 
 fun userJson(user: JsonObject): JsonObject = user.deepCopy().apply {
     remove("password"); remove("hash"); remove("credit")
+    if (!has("details")) add("details", JsonArray())
+    if (!has("validated")) addProperty("validated", false)
     addProperty("user_id", user.long("id"))
     addProperty("nickname", listOf(user.str("first_name"), user.str("last_name")).filter { it.isNotEmpty() }.joinToString(" "))
     add("plans_expiration", JsonObject())

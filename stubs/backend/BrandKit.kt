@@ -1,10 +1,9 @@
 // A local replacement of the app's backend, for running and testing the app here; it is not the
 // real service. This file: brand-kit assets by type (colors, palettes, fonts, logos, images,
 // elements, texts, videos, fields, folders), of the user ("library") or of a workspace ("assets").
-// Stock licences are bought through Stripe, which is not rebuilt, so none are ever held.
+// Stock licences are those bought with credits (Payments.kt).
 package backend
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 /** The app names two types in two ways; each pair is one kind of asset. */
@@ -53,7 +52,7 @@ fun Router.brandKit() {
         }
     }
 
-    get("business/marketplace/licences") { ok(JsonArray()) }
+    get("business/marketplace/licences") { r -> ok(array(store.licencesOf(r.userId))) }
 }
 
 private fun kind(r: Request) = r["type"].let { TYPE_ALIASES[it] ?: it }

@@ -209,13 +209,13 @@ object AppConfig {
 
     // region Store products
 
-    val productIds: List<String> = listOf("dorderio.pro.monthly.2", "dorderio.pro.yearly.2")
+    val productIds: List<String> = listOf("com.dorderio.pro.monthly.2", "com.dorderio.pro.yearly.2")
 
     val products: List<String> get() = productIds
 
     fun newProductsForNicePricing(): List<String> = productIds
 
-    val legacyProducts: List<String>? = listOf("dorderio.pro.monthly.1", "dorderio.pro.yearly.1")
+    val legacyProducts: List<String>? = listOf("com.dorderio.pro.monthly.1", "com.dorderio.pro.yearly.1")
 
     val proSkus: List<String> get() = productIds + "pro.lifetime.1"
 

@@ -22,6 +22,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.StandInBillingClient
 import com.dorderio.app.fragments.library.BillingAndPaletteMenuListener
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.app.utilities.isSupported
@@ -114,9 +115,9 @@ class BillingHelper : BillingClientStateListener {
         val skuDetails = arrayListOf<SkuDetails>()
         val purchases = arrayListOf<Purchase>()
 
-        // onComplete is held only weakly. If nothing else references it, it can be collected
-        // before the queries finish, and the result is then dropped.
-        val callbackRef = WeakReference(onComplete)
+        // onComplete is kept until the queries finish: nothing else references it, so a weak hold
+        // dropped the result whenever memory was collected in between.
+        val callbackRef = HeldReference(onComplete)
 
         if (!oneOffSkuLoaded.element)
             billingClient?.querySkuDetailsAsync(
@@ -328,7 +329,7 @@ class BillingHelper : BillingClientStateListener {
         // An existing client keeps the listener it was built with. purchasesUpdatedListener is
         // used only when a new client is created.
         if (currentClient == null || currentClient.connectionState == BillingClient.ConnectionState.CLOSED)
-            billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(purchasesUpdatedListener).build()
+            billingClient = StandInBillingClient(purchasesUpdatedListener)
 
         // State 1: already connecting
         if (billingClient?.connectionState == BillingClient.ConnectionState.CONNECTING) return
@@ -336,4 +337,9 @@ class BillingHelper : BillingClientStateListener {
         // An already connected client answers OK; the result comes through onBillingSetupFinished.
         billingClient?.startConnection(this)
     }
+}
+
+/** A [WeakReference] that holds its referent strongly, for the callbacks that read it as a weak one. */
+private class HeldReference<T>(private val referent: T) : WeakReference<T>(referent) {
+    override fun get(): T = referent
 }

@@ -296,7 +296,7 @@ interface Stripe : PaymentHandler, ApiResultCallback<Token> {
     /**
      * Throws if called while no activity is attached.
      */
-    fun createStripe(key: String): com.stripe.android.Stripe = com.stripe.android.Stripe(toolbarActivity!!, key)
+    fun createStripe(key: String) = com.stripe.android.StandInStripe(toolbarActivity!!, key)
 
     companion object {
         const val INITIAL_VALUE = 0

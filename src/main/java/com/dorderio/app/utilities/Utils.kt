@@ -376,6 +376,8 @@ fun fetchCredit(context: Context?, callback: ((Int?) -> Unit)? = null) {
             val credit = json.optInt("credit")
             val changed = credit != getDefaultPreferences().getInt("prefsKeyCredit", 0)
             getDefaultPreferences().edit().putInt("prefsKeyCredit", credit).apply()
+            // The screens read it from the device's preferences or from the user's; both hold it.
+            currentUserPrefs.edit().putInt("prefsKeyCredit", credit).apply()
             if (changed) Event("cmdNotifyCreditChanged").post(0L)
             callback?.invoke(credit)
         } else

@@ -1608,11 +1608,13 @@ val View.isFullyLaidOut: Boolean
 
 fun View.isMeasured() = measuredWidth > 0 && measuredHeight > 0
 
+/** Fades the view in or out; its visibility is the given one at once, for checks that read it back before the fade ends. */
 fun View.animateVisibility(visibility: Int) {
     if (visibility == View.VISIBLE)
         fadeIn()
     else
         fadeOut(hideWhenDone = true)
+    this.visibility = visibility
 }
 
 fun View.changeVisibility(visibility: Int) {

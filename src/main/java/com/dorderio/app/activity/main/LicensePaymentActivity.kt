@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import app.model.BrandKitItem
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.MarketplaceItem
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.GooglePay
@@ -175,6 +176,9 @@ abstract class LicensePaymentActivity : RecyclerActivity<MarketplaceItem>(), Lic
     }
 
     override val paymentMethodName get() = paymentMethod.key
+
+    /** Declared here for the event bus, which finds its subscribers in classes, not in interfaces. */
+    override fun onEventMainThread(event: Event) = super<LicensePayment>.onEventMainThread(event)
 
     fun startPayment() {
         pay(paymentMethod)

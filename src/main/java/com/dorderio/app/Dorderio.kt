@@ -1192,7 +1192,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
 
         OneSignal.setLocationShared(false)
 
-        // The session is cleared when nobody is logged in or the app is in offline mode.
+        // The credentials are kept when a user is signed in or the app is in offline mode.
         clearSession(isNotLoggedIn || isOfflineMode)
         initZendesk(true)
 

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.findImportedPdf
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getTempContentUriFolder
 import com.dorderio.app.utilities.importPdfWithDefaults
-import com.dorderio.app.utilities.isLoggedIn
+import com.dorderio.app.utilities.isNotLoggedIn
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.isPdfFreeFlavor
 import com.dorderio.app.utilities.openPdfViewer
@@ -75,7 +75,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
                 // True only for URIs from this app's own file provider authority.
                 val isFromThisApp = intent?.data?.authority == "$packageName.fileprovider"
 
-                if (!isFromThisApp && isLoggedIn()) {
+                if (!isFromThisApp && isNotLoggedIn()) {
                     findImportedPdf(file.name) { project ->
                         var madeSelection = false
 

@@ -129,7 +129,7 @@ class RedirectActivity : ToolbarActivity(), ApiConfig {
                     // The link was meant for another account, so offer to switch accounts first
                     showCompat(
                         createAlertCompatWithMessage(getString(R.string.please_sign_in_to_s_with_the_same_account, AppConfig.appName), null) {
-                            // The button reads "sign in" only when logged in and online, but both
+                            // The button reads "sign in" only when nobody is signed in and online, but both
                             // labels run the LOG_OUT redirect.
                             positiveButton(if (!isNotLoggedIn && !isOfflineMode) R.string.sign_in else R.string.log_out) {
                                 // Set before logging out so the stored action can open the

@@ -41,7 +41,7 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
         get() = Fonts.run {
             googleFonts.run {
                 // Loading lasts while the font list is empty, while any font's brand kit state is
-                // still unknown (null), or while a logged-out user has no brand kit fonts loaded
+                // still unknown (null), or while a signed-in user has no brand kit fonts loaded
                 // for this context.
                 isEmpty() || any { it.isAddedTo(brandKitContext) == null } || (isNotLoggedIn() && brandKitContext.brandKitFonts == null)
             }

@@ -47,7 +47,7 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
         Intrinsics.checkNotNullParameter($hex, "$hex");
         int itemId = menuItem.getItemId();
         if (itemId == R.id.add_to_brand_kit) {
-            // Logged-in guests with library access get the account prompt. Everyone else goes on
+            // Guests with library access get the account prompt. Everyone else goes on
             // to the unlock check.
             if (UsageKt.isNotLoggedIn() || !UsageKt.isGuestLibraryAccess()) {
                 if (UsageKt.isLibraryUnlocked()) {

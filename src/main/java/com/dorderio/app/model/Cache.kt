@@ -422,7 +422,7 @@ object Cache {
             return formatList
         }
         set(value) {
-            // Stored ordering is applied only when logged out. An empty value is kept in memory
+            // Stored ordering is applied only when signed in. An empty value is kept in memory
             // but does not overwrite the stored copy.
             val list = CopyOnWriteArrayList(if (value.isNotEmpty() && isNotLoggedIn()) value.sortByStoredOrder("") else value)
 
@@ -561,7 +561,7 @@ object Cache {
                         getPreferences().putString("language_code", langCode)
                     }
                 } else {
-                    // When logged out with no language known, the device language is remembered as
+                    // When signed in with no language known, the device language is remembered as
                     // pending.
                     if (isNotLoggedIn() && !userPrefs.contains("prefsKeyPendingLanguageCode")) {
                         userPrefs.putString("prefsKeyPendingLanguageCode", getNormalizedLanguage(locale))
@@ -609,7 +609,7 @@ object Cache {
                 }
                 Event("cmdNotifyProfileChanged", flag = pictureChanged).post(0L)
 
-                // When logged out, the locale is posted; otherwise it is applied to the app
+                // When signed in, the locale is posted; otherwise it is applied to the app
                 // directly.
                 if (isNotLoggedIn())
                     postLocale(langCode, country)

@@ -84,7 +84,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 indeterminate = true
             )
 
-            // In the free flavor this path returns before any server merge when the user is logged
+            // In the free flavor this path returns before any server merge when nobody is signed
             // in or every project is a raw PDF present on disk.
             if (isPdfFreeFlavor && (!isNotLoggedIn || projects.isEmpty() || projects.all { it.isRawPdf && File(it.path).exists() })) {
                 Analytics.logDownload("merge pdf", "feed")

@@ -279,17 +279,13 @@ fun Context.showSetupDialog(vararg details: Pair<String, String>, onError: ((Net
 fun Context.postParams(vararg details: Pair<String, String>, onSuccess: ((NetworkResult<Any>) -> Boolean)? = null, onDone: () -> Unit = {}) =
     updateUserDetails(*details, onResult = onSuccess, onSuccess = onDone)
 
-/** Sends the language and country of a signed-out user with the next sign-in; a signed-in user's at once. */
+/** Makes the language and country of the user's details or choice the app's own, and shows its texts in them. */
 fun postLocale(languageCode: String?, countryCode: String?) {
-    if (isNotLoggedIn) {
-        currentUserPrefs.edit().apply {
-            languageCode?.let { putString("prefsKeyPendingLanguageCode", it) }
-            countryCode?.let { putString("prefsKeyPendingCountryCode", it) }
-        }.apply()
-    } else
-        com.dorderio.core.util.appContext.updateUserDetails(
-            *listOfNotNull(languageCode?.let { "language_code" to it }, countryCode?.let { "country_code" to it }).toTypedArray()
-        ) {}
+    defaults.edit().apply {
+        languageCode?.let { putString("language_code", it) }
+        countryCode?.let { putString("country_id", it) }
+    }.apply()
+    applyDefaultLocale()
 }
 
 // endregion

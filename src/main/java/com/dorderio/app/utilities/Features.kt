@@ -131,16 +131,13 @@ fun canEarnCredit(): Boolean = configFlag("credit_rewards", true)
 
 val hasProUnlockedAccount: Boolean get() = hasAnyAppProUnlocked
 
-val isLimitedUser: Boolean get() = isNotLoggedIn
+val isLimitedUser: Boolean get() = !isSignedIn
 
 fun showsAdsToPremium(): Boolean = configFlag("ads_to_premium", false)
 
 fun showsProjectsTab(): Boolean = !isPdfFlavor
 
 fun usesBrandSource(): Boolean = isCompanyFlow
-
-/** The user signed up or signed in from the offer, rather than opening it signed in. */
-val isSignUpOrSignIn: Boolean get() = isNotLoggedIn
 
 fun requiresLanguageSelection(): Boolean = isMainFlavor && languageCode == null
 

@@ -327,7 +327,7 @@ fun Context.uploadFileToS3(
 
         AppLogger.logInfo("Signing upload: $logPath")
 
-        // Error display is turned off when no user is logged in.
+        // Error display is turned off when a user is signed in.
         FirestarterK<JSONObject>(this, "upload", config.toRequestBody(), silent = isNotLoggedIn) {
             // If the upload could not be signed, it goes to the direct-upload fallback.
             if (it.result == null) {

@@ -411,7 +411,7 @@ fun Dorderio.portLegacyPreferences() {
             }
 
             if (isNotLoggedIn)
-                // Copies the email token into the default prefs only when not logged in.
+                // Copies the email token into the default prefs only when signed in.
                 default.putString("email_token", prefs.getString("prefsKeyEmailToken"))
         }
 
@@ -511,8 +511,8 @@ fun Dorderio.portLegacyPreferences() {
                 isVideoFlavor -> versionCode < 50
                 else -> false
             })) {
-            // These flags are requests that portLegacyUserData acts on. It runs now when not
-            // logged in, and otherwise each request stays set for a later call.
+            // These flags are requests that portLegacyUserData acts on. It runs now when signed
+            // in, and otherwise each request stays set for a later call.
             default.putBoolean("prefsKeyClearLastMarketplaceSearch", true)
 
             default.putBoolean("prefsKeyLegacyPortDisabledFormats", true)

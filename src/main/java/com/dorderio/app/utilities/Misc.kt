@@ -333,9 +333,9 @@ fun Fragment.showError() = showRequestError()
 /** Tells the user a request failed. */
 fun showError(context: Context?) = context.showRequestError()
 
-/** Whether the upgrade screen comes right after signing up or in. */
-val com.dorderio.app.activity.UpgradeActivity.isSignUpOrSignIn: Boolean
-    get() = reason == "Sign up" || reason == "Sign in"
+/** Whether the upgrade or offer screen comes right after signing up or in. */
+val SubscriptionIab.isSignUpOrSignIn: Boolean
+    get() = isFromSignIn
 
 /** Drops the cached lists of projects and assets, keeping the formats, so they load again. */
 fun Context?.clearCache() = Cache.clear(true)

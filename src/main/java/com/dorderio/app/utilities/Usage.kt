@@ -169,12 +169,15 @@ fun userFirstName(): String = userFirstName
 
 val isOfflineMode: Boolean get() = defaults.getBoolean("offline_mode", false)
 
-/** No account session: nobody signed in, or the app is explored as a guest. */
-val isNotLoggedIn: Boolean get() = userToken.isEmpty() || isOfflineMode
+/**
+ * A user is signed in with an account (not as a guest): the app's code reads the name so, as it
+ * does [isLoggedIn] and [isSignedIn]; nobody is signed in when [isSignedIn] is false.
+ */
+val isNotLoggedIn: Boolean get() = userToken.isNotEmpty() && !isOfflineMode
 
-val isLoggedIn: Boolean get() = !isNotLoggedIn
+val isLoggedIn: Boolean get() = isNotLoggedIn
 
-val isSignedIn: Boolean get() = !isNotLoggedIn
+val isSignedIn: Boolean get() = isNotLoggedIn
 
 val isGuest: Boolean get() = isOfflineMode
 

@@ -118,7 +118,8 @@ fun isBusinessUser(): Boolean = isBusinessUser
 
 fun isPremium(): Boolean = isPremium
 
-fun isPro(): Boolean = isProPlus
+/** The design app in any of its editions (the product sold as Pro), as opposed to the PDF and video apps. */
+fun isPro(): Boolean = isDorderioFlavor
 
 fun isCompanyOrPdfUnlocked(): Boolean = isCompanyOrPdfUnlocked
 

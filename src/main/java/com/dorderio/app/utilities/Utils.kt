@@ -644,7 +644,7 @@ fun openStoreListing(activity: Activity) = activity.openStoreListing()
 
 /** Runs [action], which shares or schedules from [fragment], once the user has an account. */
 fun share(fragment: Fragment, action: () -> Unit) {
-    if (isNotLoggedIn)
+    if (!isSignedIn)
         fragment.showAccountRequiredPrompt(andDo = action)
     else
         action()
@@ -842,7 +842,7 @@ fun askForFontRights(activity: Activity, message: String, confirmation: String, 
 
 /** The account entry of the menu: sign-in for guests, the profile for everyone else. */
 fun handleMenuClick(activity: Activity) {
-    if (isNotLoggedIn) activity.redirectToSignIn()
+    if (!isSignedIn) activity.redirectToSignIn()
     else activity.startActivity(Intent(activity, com.dorderio.app.activity.main.ProfileActivity::class.java))
 }
 

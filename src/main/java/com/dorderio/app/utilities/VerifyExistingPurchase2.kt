@@ -51,7 +51,7 @@ class VerifyExistingPurchase2(
                 ?: purchases.find { it.orderId !in cancelledOrderIds && it.skus.any(String::isCreditSku) }
                 ?: purchases.find { it.skus.any(String::isCreditSku) }
 
-            // Reached only when logged out; otherwise the no-purchase branch runs.
+            // Reached only when signed in; otherwise the no-purchase branch runs.
             mostExpensivePurchase?.takeIf { isNotLoggedIn }?.let { purchase ->
                 // Status message, not logged
                 "$this found existing purchase"

@@ -634,7 +634,7 @@ class MainActivity :
             picasso.invalidate(avatar)
             picassoUrl(avatar)
                 .transform(when {
-                    // Pro users outside partner apps get header colors taken from the avatar
+                    // The Pro app outside partner apps gets header colors taken from the avatar
                     // through the callback. Everyone else gets the defaults immediately.
                     isPro() && !isPartnerApp() -> {
                         AmbientCircleTransformation("avatar_ambient_$avatar", defaultBackgroundColor, Ambiance.DARK_VIBRANT) {
@@ -1018,7 +1018,7 @@ class MainActivity :
         }
 
         // Start dialogs show only on a fresh start, outside PDF and video apps, with no language
-        // pending, for pro users outside partner apps.
+        // pending, in the Pro app outside partner apps.
         if (savedInstanceState != null) {
             showStartDialogs = false
         } else if (isPdfApp() || isVideoApp() || (requiresLanguageSelection() && !hasLanguage())) {

@@ -741,7 +741,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     override val isEmptyStateEnabled: Boolean get() = true
 
     override val emptyMessageRes: Int get() {
-        // 0 means no empty-state message while logged in.
+        // 0 means no empty-state message while nobody is signed in.
         return if (isNotLoggedIn)
             R.string.no_results
         else

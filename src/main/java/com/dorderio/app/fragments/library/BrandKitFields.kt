@@ -36,7 +36,7 @@ import app.display.stringRes
 
 class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
     /**
-     * Loading shows only while a logged-out user's details have not been fetched yet.
+     * Loading shows only while a signed-in user's details have not been fetched yet.
      */
     override val isLoading: Boolean get() = isNotLoggedIn() && fieldValues == null
 
@@ -99,7 +99,7 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
     }
 
     override fun refreshFromNetwork() {
-        // Logged-out users need their details fetched first. Otherwise the cached values are used
+        // Signed-in users need their details fetched first. Otherwise the cached values are used
         // directly.
         if (isNotLoggedIn())
             activity?.fetchUserDetails(onFailure = {

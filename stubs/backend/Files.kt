@@ -1,10 +1,7 @@
 // A local replacement of the app's backend, for running and testing the app here; it is not the
 // real service. This file: signed uploads and the file storage (the S3 bucket's part), uploaded
-// photos, downloads of designs, and the PDF engine's endpoints. Only what the JDK can do is done:
-// images become PDF pages and a PDF's fonts are listed. Parsing a PDF into an editable design,
-// converting Word, PowerPoint or Illustrator files, rendering pages, and splitting, merging,
-// shrinking or rasterising PDFs need engines the JDK lacks; those endpoints answer 501, which the
-// app reports as a failed job.
+// photos, downloads of designs, and images to PDF; the PDF engine's other endpoints are in
+// PdfEngine.kt.
 package backend
 
 import com.google.gson.JsonObject
@@ -13,7 +10,6 @@ import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.util.Base64
 import java.util.zip.Deflater
-import java.util.zip.Inflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.crypto.Mac
@@ -83,17 +79,6 @@ fun Router.files() {
         ok(array(listOf(gson.toJsonTree(url))))
     }
 
-    // The PDF engine. checkfonts reads the fonts of the uploaded PDF: embedded ones are present,
-    // the others are missing, as this service has no fonts of its own to add.
-    post("checkfonts", open = true) { r ->
-        val file = store.fileAt(r.field("pdf_file").orEmpty()) ?: return@post error(404, "No such file")
-        if (!String(file.bytes.copyOf(5), Charsets.ISO_8859_1).startsWith("%PDF")) return@post error(415, "Not a PDF")
-        val (all, embedded) = pdfFonts(file.bytes)
-        val missing = all - embedded
-        ok(obj("present_fonts" to embedded, "not_embedded_in_pdf" to missing, "missing_fonts" to missing, "open_source_equivalents" to JsonObject(),
-            "linked_fonts" to false))
-    }
-
     post("imagetopdf", open = true) { r ->
         val source = r.field("image_file").orEmpty()
         val image = store.fileAt(source)?.let { readImage(it.bytes) } ?: return@post error(415, "Not an image")
@@ -103,8 +88,6 @@ fun Router.files() {
         ok(obj("queue_size" to 0))
     }
 
-    for (endpoint in listOf("receive", "addserverfonts", "wordtopdf", "pptxtopdf", "aitopdf", "splitpdfs", "pdftoimage", "pdftoword", "makepdfsmaller", "mergepdfs"))
-        post(endpoint, open = true) { error(501, "$endpoint needs a PDF engine, which is not available here") }
     get("design/generatejpegonthefly/{id}/{page}") { error(501, "Rendering pages needs the design engine") }
 }
 
@@ -150,7 +133,7 @@ fun Store.fileAt(url: String): StoredFile? = try {
 private fun Store.uploaded(key: String): StoredFile? =
     key.trim('/').takeIf { it.isNotEmpty() }?.let { k -> files.entries.firstOrNull { it.key == k || it.key.endsWith("/$k") }?.value }
 
-private fun Store.generated(name: String, bytes: ByteArray, type: String): String {
+fun Store.generated(name: String, bytes: ByteArray, type: String): String {
     val url = GENERATED + token() + "/" + name
     putFile(URI(url).path.trim('/'), bytes, type, "s3.amazonaws.com", null)
     return url
@@ -168,7 +151,7 @@ private fun photoJson(photo: JsonObject) = JsonObject().apply {
 
 private fun readImage(bytes: ByteArray): BufferedImage? = try { ImageIO.read(bytes.inputStream()) } catch (t: Throwable) { null }
 
-private fun imageBytes(image: BufferedImage, format: String): ByteArray =
+fun imageBytes(image: BufferedImage, format: String): ByteArray =
     ByteArrayOutputStream().also { ImageIO.write(opaque(image), if (format == "jpg") "jpeg" else format, it) }.toByteArray()
 
 /** The image drawn on white, without transparency, as PDF pages and JPEG need it. */
@@ -206,29 +189,4 @@ fun pdfOf(images: List<BufferedImage>): ByteArray {
     offsets.forEach { out.write("%010d 00000 n \n".format(it).toByteArray()) }
     out.write("trailer\n<< /Size ${offsets.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n".toByteArray())
     return out.toByteArray()
-}
-
-/** The fonts a PDF uses and those of them it embeds, read from its objects and its compressed streams. */
-fun pdfFonts(pdf: ByteArray): Pair<Set<String>, Set<String>> {
-    val raw = String(pdf, Charsets.ISO_8859_1)
-    val texts = mutableListOf(raw)
-    Regex("stream\r?\n").findAll(raw).forEach { start ->
-        val end = raw.indexOf("endstream", start.range.last).takeIf { it > 0 } ?: return@forEach
-        try {
-            val inflater = Inflater().apply { setInput(pdf, start.range.last + 1, end - start.range.last - 1) }
-            val out = ByteArrayOutputStream()
-            val buffer = ByteArray(65536)
-            while (!inflater.finished() && !inflater.needsInput()) out.write(buffer, 0, inflater.inflate(buffer))
-            texts += String(out.toByteArray(), Charsets.ISO_8859_1)
-        } catch (t: Throwable) {
-        }
-    }
-    fun name(n: String) = n.substringAfter('+')
-    val all = texts.flatMap { t -> Regex("/BaseFont\\s*/([^\\s/<>\\[\\]()]+)").findAll(t).map { name(it.groupValues[1]) } }.toSet()
-    val embedded = texts.flatMap { t ->
-        Regex("/FontName\\s*/([^\\s/<>\\[\\]()]+)").findAll(t).filter { m ->
-            t.substring(t.lastIndexOf("<<", m.range.first).coerceAtLeast(0), t.indexOf(">>", m.range.last).let { if (it < 0) t.length else it }).contains("/FontFile")
-        }.map { name(it.groupValues[1]) }
-    }.toSet()
-    return all to embedded
 }

@@ -22,6 +22,9 @@ import com.dorderio.app.activity.main.JsValueCallback
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.RenderSize
 import com.dorderio.app.utilities.getPrefs
+import com.dorderio.app.utilities.getTempContentUriFolder
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import com.dorderio.app.utilities.toLogString
 import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.JOSEException
@@ -591,8 +594,16 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
         addWithReduction((c ushr 32).toInt(), z)
     }
 
+    /** The page count of [pdf] opened with [password]; -1 when it needs another password, -2 when it can't be read. */
     fun pdfPasswordStatus(context: Context, pdf: File, password: String): Int {
-        return 0
+        return try {
+            Loader.loadPDF(pdf, password).use { it.numberOfPages }
+        } catch (e: InvalidPasswordException) {
+            -1
+        } catch (t: Throwable) {
+            logThrowable(5, t)
+            -2
+        }
     }
 
     fun loadThumbnail(
@@ -623,7 +634,25 @@ object BridgeUtils : WeekDayFormatter, LabelFormatter {
         notify: Boolean,
         prefs: SharedPreferences = getPrefs()
     ): File? {
-        return null
+        // A copy without the protection (unless it is kept) and with only [pages], written over
+        // [pdf] or beside the other temporary files as [fileName]; the first page's size becomes
+        // the format of the PDF's path.
+        return try {
+            Loader.loadPDF(pdf, password).use { document ->
+                document.isAllSecurityToBeRemoved = !keepPassword
+                pages?.let { keep -> (document.numberOfPages - 1 downTo 0).filter { it !in keep }.forEach { document.removePage(it) } }
+                document.getPage(0).mediaBox.let { box ->
+                    prefs.edit().putString("prefsKeyPdfFormatForPath_${pdf.path}", JSONObject(mapOf("width" to box.width, "height" to box.height, "unit" to "pt")).toJSONString()).apply()
+                }
+                File(context.getTempContentUriFolder().apply { mkdirs() }, "${pdf.name}.tmp").also { document.save(it) }
+            }.let { saved ->
+                val output = if (overwrite) pdf else File(context.getTempContentUriFolder(), fileName ?: pdf.name)
+                saved.copyTo(output, overwrite = true).also { saved.delete() }
+            }.also { if (deleteOriginal && it != pdf) pdf.delete() }
+        } catch (t: Throwable) {
+            logThrowable(5, t)
+            null
+        }
     }
 
     fun refreshProject(context: Context, project: Project, callback: Function1<Any?, Unit>) {

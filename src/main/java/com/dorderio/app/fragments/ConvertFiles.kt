@@ -290,7 +290,7 @@ class ConvertFiles : PdfProjectsFragment() {
                             R.drawable.ic_trending_up_24dp
                         }
                         FileAction.ENTER_PASSWORD, FileAction.REENTER_PASSWORD -> {
-                            onActionClick(y) {}
+                            onActionClick(y, onClick = SetStatusOpenPassword(y))
                             // The password prompt opens by itself only for live events, and only
                             // while the activity is running.
                             if (expectUserAction && toolbarActivity?.isRunning == true)

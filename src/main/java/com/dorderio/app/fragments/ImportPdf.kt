@@ -11,6 +11,8 @@ import app.model.FileUploadEvent
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PdfActionClickListener
 import com.dorderio.app.activity.PdfImportActivity
+import com.dorderio.app.activity.SendPdfActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.ImportStatusType
@@ -81,6 +83,15 @@ class ImportPdf : PagerScreenFragment() {
                 activity.startServiceCompat(activity.intentFor<PdfImportService>("item" to y.uri))
             FileAction.REPLACE_MISSING_FONTS ->
                 activity.startActivity(activity.intentFor<PdfImportActivity>("item" to y.uri))
+            // The status of a finished import carries the design's id.
+            FileAction.EDIT -> {
+                getPrefs().edit().remove("prefsKeyPdfImportStatus").apply()
+                activity.startActivity(activity.intentFor<DesignEditorActivity>("argProjectId" to y.data))
+            }
+            FileAction.CONTACT -> {
+                getPrefs().edit().remove("prefsKeyPdfImportStatus").apply()
+                activity.startActivity(activity.intentFor<SendPdfActivity>("argProjectId" to y.data))
+            }
             else ->
                 getPrefs().edit().remove("prefsKeyPdfImportStatus").apply()
         }

@@ -703,14 +703,14 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         } catch (e: Throwable) {
             logThrowable(6, e)
             null
-        }!!
+        } ?: RectF()
         val slug = try {
             val string = prefs.getString("prefsKeyPdfSlugForPath_$path", null)
             if (string != null && string != "{}") string.fromJson(object : TypeToken<RectF>() {}) else null
         } catch (e: Throwable) {
             logThrowable(6, e)
             null
-        }!!
+        } ?: RectF()
 
         val userType = if (isCompanyOrPdfUnlocked) "premium" else "free"
         val importRequest = FormBody.Builder()

@@ -39,7 +39,10 @@ import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import com.dorderio.app.utilities.pdfPasswordStatus
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.getTempContentUriFolder
+import com.dorderio.app.utilities.openEncryptedPdf
+import com.dorderio.app.utilities.uploadFile
 import com.dorderio.app.utilities.validateProjectCallback
 import app.display.ResourceHelper
 import app.display.getBoolean
@@ -256,10 +259,15 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                         action = FileAction.CONTACT
                     )
                 } else {
-                    pdfPasswordStatus(pdf, project.password)
-
-                    // With the file present, the project continues with "", so it is left out of
-                    // the merge and listed as failed.
+                    // The file is uploaded without its password; one that can't be read or sent
+                    // is left out of the merge and listed as failed.
+                    val unlocked = File(getTempContentUriFolder(), "unlocked-${pdf.name}")
+                    if (openEncryptedPdf(pdf, project.password, unlocked))
+                        uploadFile(unlocked, "pdf") { state, uploadedUrl, _, _ ->
+                            if (state == FileUpload.COMPLETED || state == FileUpload.FAILED)
+                                onUrlReady(project, if (state == FileUpload.COMPLETED) uploadedUrl else "")
+                        }
+                    else
                     onUrlReady(project, "")
                 }
                 // This is always false, and the value is passed back as the ping callback's

@@ -233,10 +233,7 @@ abstract class PdfUploadService(prefsKeyProgress: String?, eventCmdProgress: Str
 
             val numberOfPages = when {
                 pages != null -> pages
-                else -> {
-                    pdfPasswordStatus(this@PdfUploadService, file, password)
-                    0
-                }
+                else -> pdfPasswordStatus(this@PdfUploadService, file, password)
             }
 
             // The property is read once so every branch below uses the same value.
@@ -341,17 +338,21 @@ abstract class PdfUploadService(prefsKeyProgress: String?, eventCmdProgress: Str
                 webUrl == null && isPathUploadAllowed() ->
                     uploadProcessedFile(path, path, name, numberOfPages, intent, intent)
                 else -> {
-                    openEncryptedPdf(
+                    val unlocked = File(tempFolder, "unlocked-${file.name}")
+                    if (openEncryptedPdf(
                         pdf = file,
                         password = password,
-                        output = null,
+                        output = unlocked,
                         showProgress = true,
                         removeDrm = hasExtendedPageLimit,
                         removeEncryption = hasExtendedPageLimit,
                         preferJpegStrategy = hasExtendedPageLimit,
                         prefs = p
-                    )
-
+                    ))
+                        uploadPdf(intent, unlocked, hasExtendedPageLimit, prefs = p, path = path) { url ->
+                            uploadProcessedFile(url, path, name, numberOfPages, intent, intent)
+                        }
+                    else
                     notifyFromResource(null, path, getStringWithArgs(R.string.failed_to_upload_s, name), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
                 }
             }

@@ -60,9 +60,7 @@ class AttemptImportAction(val owner: ScheduledImport) : (AnkoAsyncContext<Toolba
         // local file goes through project validation instead.
         asyncContext.uiThread { activity ->
             if (file != null && file!!.exists() && activity.dismissProgress2()) {
-                BridgeUtils.pdfPasswordStatus(activity, file!!, password)
-
-                owner.pageCount = 0
+                owner.pageCount = BridgeUtils.pdfPasswordStatus(activity, file!!, password)
                 owner.attemptImport()
             } else if (url != null && activity.isProgressShowing()) {
                 activity.showProgress(R.string.fetching_file_s.res2String(name))

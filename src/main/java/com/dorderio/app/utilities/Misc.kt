@@ -18,6 +18,8 @@ import app.core.toolbarActivity
 import app.model.BrandKitItem
 import com.dorderio.app.fragments.library.BrandKitContext
 import app.util.BridgeUtils
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
@@ -214,8 +216,16 @@ fun ToolbarActivity.exportEncryptedPdf(
     flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForms: Boolean, pages: IntArray?,
     saveToDownloads: Boolean, share: Boolean
 ) {
-    val changed = pages != null || setPassword || newPassword != null || flattenAnnotations || flattenRedactions || flattenForms
-    val out = if (file.exists() && !changed) File(getTempContentUriFolder(), file.name).also { if (it != file) file.copyTo(it, overwrite = true) } else null
+    // A copy of the chosen pages, flattened as asked, under the new password, none when it is
+    // removed, or else the PDF's own.
+    val out = BridgeUtils.decryptPdf(this, file, password.orEmpty(), project, "export-${file.name}", false, share, false, true, pages, false, false, false)
+        ?.let { convertFile(it, null, flattenAnnotations, flattenRedactions, flattenForms) }
+    val protection = if (setPassword) newPassword else password
+    if (out != null && !protection.isNullOrEmpty())
+        org.apache.pdfbox.Loader.loadPDF(out).use { document ->
+            document.protect(StandardProtectionPolicy(protection, protection, AccessPermission()).apply { encryptionKeyLength = 256 })
+            document.save(File(out.path + ".tmp"))
+        }.also { File(out.path + ".tmp").apply { copyTo(out, overwrite = true); delete() } }
     runOnUiThread { ExportRawPdfCallback(share, out, null, project, this)(this) }
 }
 

@@ -6,14 +6,14 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import app.core.callerId
+import app.util.BridgeUtils
+import com.dorderio.core.util.appContext
 import app.core.ensureArguments
 import app.core.logThrowable
 import app.core.setTextArgument
@@ -192,43 +192,42 @@ fun showOrderSummary(
 
 // region PDFs
 
-/** The state of the PDF [file] with [password]: 0 when it opens, 1 when it needs a password, 2 when it can't be read. */
-fun pdfPasswordStatus(file: File, password: String?): Int = try {
-    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { PdfRenderer(it).close() }
-    0
-} catch (e: SecurityException) {
-    1
-} catch (t: Throwable) {
-    logThrowable(5, t)
-    2
-}
+/** The page count of the PDF [file] opened with [password]; -1 when it needs another password, -2 when it can't be read. */
+fun pdfPasswordStatus(file: File, password: String?): Int = BridgeUtils.pdfPasswordStatus(appContext, file, password.orEmpty())
 
 fun pdfPasswordStatus(context: Context?, file: File, password: String?): Int = pdfPasswordStatus(file, password)
 
 /**
- * Opens the PDF [pdf] and copies it to [output] when given; false when it is protected or
- * can't be read. Protected PDFs can't be opened on the device, so they go to the server as
- * they are.
+ * Opens the PDF [pdf] with [password] and writes it without its protection to [output], or over
+ * [pdf] without one; the size of its first page is kept as the format of its path. False when the
+ * password is wrong or the file can't be read.
  */
 fun Context.openEncryptedPdf(
     pdf: File, password: String?, output: File? = null, showProgress: Boolean = false, removeDrm: Boolean = false,
     removeEncryption: Boolean = false, preferJpegStrategy: Boolean = false, prefs: SharedPreferences? = null
 ): Boolean {
-    if (pdfPasswordStatus(pdf, password) != 0) return false
-    if (output != null && output != pdf) pdf.copyTo(output, overwrite = true)
+    val unlocked = BridgeUtils.decryptPdf(this, pdf, password.orEmpty(), null, output?.name, output == null, false, false, !showProgress,
+        null, false, false, false, prefs ?: getPrefs()) ?: return false
+    if (output != null && unlocked != output) unlocked.copyTo(output, overwrite = true).also { unlocked.delete() }
     return true
 }
 
 /**
- * [file] reduced to [pages] and flattened, in place. With nothing to change it is [file] as it is;
- * any change needs a PDF library the app does not have, so it fails with an exception.
+ * [file] reduced to [pages] (indices from 0) and, with any flattening asked, with its form fields
+ * made part of the pages, in place; empty pages are dropped when [removeEmptyPages] is set.
  */
 fun Context.convertFile(
     file: File, password: String?, flattenAnnotations: Boolean = false, flattenRedactions: Boolean = false,
     flattenForms: Boolean = false, pages: List<Int>? = null, removeEmptyPages: Boolean = false
 ): File {
-    if (pages != null || flattenAnnotations || flattenRedactions || flattenForms || removeEmptyPages)
-        throw UnsupportedOperationException("Changing the pages or flattening ${file.name} needs a PDF library")
+    BridgeUtils.decryptPdf(this, file, password.orEmpty(), null, null, true, false, false, true, pages?.toIntArray(), false, false, false)
+        ?: throw java.io.IOException("Unable to read ${file.name}")
+    if (flattenAnnotations || flattenRedactions || flattenForms || removeEmptyPages)
+        org.apache.pdfbox.Loader.loadPDF(file).use { document ->
+            if (flattenForms || flattenAnnotations) document.documentCatalog.acroForm?.flatten()
+            if (removeEmptyPages) (document.numberOfPages - 1 downTo 0).filter { !document.getPage(it).hasContents() }.forEach { document.removePage(it) }
+            document.save(File(file.path + ".tmp"))
+        }.also { File(file.path + ".tmp").apply { copyTo(file, overwrite = true); delete() } }
     return file
 }
 

@@ -43,7 +43,7 @@ object ViewUtils {
 
     /** The page numbers of [pages], counted from 1. */
     @JvmStatic
-    fun pageNumbers(pages: List<Page>): List<Int> = pages.indices.map { it + 1 }
+    fun pageNumbers(pages: List<Page>): List<Int> = pages.indices.toList()
 
     @JvmStatic
     fun throwCountOverflow(): Nothing = throw ArithmeticException("Count overflow has happened.")

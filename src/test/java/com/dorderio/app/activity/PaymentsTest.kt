@@ -29,7 +29,7 @@ import com.dorderio.app.allFragments
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.FirebaseMessagingService
 import com.dorderio.app.utilities.FreeVersionNotificationWorker
-import com.dorderio.app.utilities.isPro
+import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.google.firebase.messaging.RemoteMessage
@@ -126,7 +126,7 @@ class PaymentsTest {
         waitFor("the refusal") { dialogText().contains(app.getString(R.string.something_went_wrong_please_contact_s, app.getString(R.string.premium_at_app_com))) }
         assertEquals("com.dorderio.pro.yearly.2", refusedReceipts().single().str("product_id"))
         assertFalse(activity.isFinishing)
-        assertFalse(isPro())
+        assertFalse(isPremium)
     }
 
     @Test
@@ -154,7 +154,7 @@ class PaymentsTest {
         val payment = payments("card_payment").single()
         assertEquals("disc_friends", payment.str("discount_code"))
         assertEquals("declined", payment.str("status"))
-        assertFalse(isPro())
+        assertFalse(isPremium)
     }
 
     @Test
@@ -177,7 +177,7 @@ class PaymentsTest {
         start(MainActivity::class.java)
         waitFor("the refused receipt") { refusedReceipts().isNotEmpty() }
         assertEquals("com.dorderio.pro.monthly.2", refusedReceipts().single().str("product_id"))
-        assertFalse(isPro())
+        assertFalse(isPremium)
     }
 
     @Test

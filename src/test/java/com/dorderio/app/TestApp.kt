@@ -106,6 +106,14 @@ fun clickText(activity: Activity, text: String): Boolean {
     return true
 }
 
+/** Clicks the entry [title] of the popup menu shown last (an androidx PopupMenu, as the app's menus are). */
+fun clickPopupMenuItem(title: String) {
+    fun list(v: View): android.widget.ListView? = v as? android.widget.ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+    val menu = list(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+    val index = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title.toString() == title }
+    menu.performItemClick(null, index, menu.adapter.getItemId(index))
+}
+
 /** The fragments of [activity], nested ones included. */
 fun allFragments(activity: FragmentActivity): List<Fragment> {
     fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }

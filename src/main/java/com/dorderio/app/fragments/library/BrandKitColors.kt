@@ -313,7 +313,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                                     startColorPicker(item.colorRgb)
                                 }
 
-                                R.id.delete -> remove(item)
+                                R.id.delete -> item.delete()
                                 else -> return@setOnMenuItemClickListener false
                             }
 

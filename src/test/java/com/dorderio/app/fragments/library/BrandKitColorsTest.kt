@@ -13,7 +13,9 @@ import com.dorderio.app.Backend
 import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.allFragments
+import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
+import com.dorderio.app.model.Cache
 import com.dorderio.app.waitFor
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
@@ -87,5 +89,18 @@ class BrandKitColorsTest {
             assertEquals(2, backend.store.assets.rows.values.count { it.get("kind").asString == "colors" && it.getAsJsonObject("data").get("palette")?.asLong == palette.get("id").asLong })
         val rows = waitFor("the four colours laid out") { rowsOf(colors).takeIf { r -> r.count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder } == 4 } }
         assertEquals(setOf("Autumn", "Spring"), rows.mapNotNull { (colors.recyclerView.getChildViewHolder(it) as? BrandKitColors.PaletteViewHolder)?.let { h -> colors.items[h.dataPosition].name } }.toSet())
+
+        // A colour removed through its menu is gone from the backend.
+        rows.first { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder }.performClick()
+        clickPopupMenuItem(colors.getString(R.string.remove))
+        waitFor("the colour removed") { backend.store.assets.rows.values.count { it.get("kind").asString == "colors" } == 3 }
+
+        // Opened again with nothing cached, as after a restart: both palettes and the three colours are listed.
+        colors.requireActivity().finish()
+        Cache.userBrandKitColors = null
+        Cache.userBrandKitPalettes = null
+        colors = openFromLibraryPage(R.id.bAddColors)
+        waitFor("the three colours laid out again") { rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder } == 3 }
+        assertEquals(2, rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.PaletteViewHolder })
     }
 }

@@ -230,7 +230,7 @@ private fun Router.createDesign(r: Request): Reply {
     val now = System.currentTimeMillis()
     val design = obj("company" to company.long("id"), "created_by_id" to r.userId, "created_at" to now, "updated_at" to now, "description" to "",
         "is_public" to false, "is_team_shared" to false, "is_sharable" to true, "is_pdf" to r.query.containsKey("pdf"), "permissions" to JsonArray(),
-        "template" to -1, "master_bucket" to "", "viewer_url" to "", "folder" to body.long("folder").takeIf { it != 0L })
+        "template" to -1, "master_bucket" to MASTER_BUCKET, "viewer_url" to "", "folder" to body.long("folder").takeIf { it != 0L })
     design.addProperty("encoded_id", token().take(12))
     val pages: List<JsonObject>
     var name = "Untitled design"
@@ -270,6 +270,9 @@ private fun Router.createDesign(r: Request): Reply {
     design.add("pages", array(if (r.query.containsKey("empty")) emptyList() else pages.map { copyPage(it, design) }))
     return created(store.designs.add(design))
 }
+
+/** The bucket of the designs' page images, whose first part names the region and last part the domain. */
+const val MASTER_BUCKET = "virginia.assets.example"
 
 private fun Router.copyPage(page: JsonObject, design: JsonObject): JsonObject = page.deepCopy().apply {
     addProperty("id", store.nextId())

@@ -18,7 +18,7 @@ fun Router.static() {
     get("apps/ads_android.json", open = true) { ok(array(emptyList())) }
     get("status", open = true) { ok(obj("status" to "ok")) }
     get("brand/companies/{c}/formats", open = true) { ok(gson.toJsonTree(FORMATS)) }
-    get("business/print/sizes", open = true) { ok(obj("sizes" to PRINT_SIZES)) }
+    get("business/print/sizes", open = true) { ok(obj("sizes" to PRINT_SIZES, "groups" to SIZE_GROUPS, "units" to SIZE_UNITS)) }
     get("business/address/states/{country}", open = true) { r ->
         REGIONS[r["country"].uppercase()]?.let { ok(gson.toJsonTree(it)) } ?: error(404, "No regions for ${r["country"]}")
     }
@@ -58,6 +58,21 @@ val PRINT_SIZES = listOf(
     mapOf("name" to "A4", "width" to 210, "height" to 297, "unit" to "mm"),
     mapOf("name" to "Letter", "width" to 8.5, "height" to 11, "unit" to "in")
 )
+
+private fun standardSize(format: String, name: String, width: Number, height: Number, unit: String, inCustom: Boolean = true) =
+    mapOf("format" to format, "name" to name, "width" to width, "height" to height, "unit" to unit, "in_custom" to inCustom)
+
+/** The standard sizes by group; those "in_custom" are offered when a custom size is made. */
+val SIZE_GROUPS = listOf(
+    mapOf("name" to "print", "formats" to listOf(standardSize("a4", "A4", 210, 297, "mm"), standardSize("a5", "A5", 148, 210, "mm"),
+        standardSize("letter", "Letter", 8.5, 11, "in"), standardSize("postcard", "Postcard", 10, 15, "cm", inCustom = false))),
+    mapOf("name" to "social", "formats" to listOf(standardSize("full_hd", "Full HD", 1920, 1080, "px"), standardSize("square", "Square", 1080, 1080, "px")))
+)
+
+/** The units a custom size may take, in the order the app offers them, with the least and most width and height. */
+val SIZE_UNITS = listOf("px" to listOf(100, 8000), "mm" to listOf(10, 1500), "cm" to listOf(1, 150), "in" to listOf(0.5, 60)).map { (unit, range) ->
+    mapOf("unit" to unit, "min_width" to range[0], "max_width" to range[1], "min_height" to range[0], "max_height" to range[1])
+}
 
 val REGIONS = mapOf(
     "US" to listOf("AL", "AK", "AZ", "AR", "CA", "CO", "CT", "DE", "DC", "FL", "GA", "HI", "ID", "IL", "IN", "IA", "KS", "KY", "LA", "ME", "MD",

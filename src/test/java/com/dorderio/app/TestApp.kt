@@ -13,6 +13,7 @@ import backend.Store
 import backend.membershipOf
 import backend.obj
 import backend.session
+import backend.str
 import backend.token
 import com.dorderio.app.utilities.processJsonResponse
 import com.google.gson.JsonArray
@@ -65,6 +66,10 @@ class Backend : ExternalResource() {
             "is_public" to false, "is_team_shared" to false, "is_sharable" to true, "permissions" to JsonArray(), "format" to 21, "template" to -1,
             "folder" to null, "created_at" to now, "updated_at" to now, "master_bucket" to "", "viewer_url" to "",
             "pages" to List(pages) { obj("id" to store.nextId(), "width" to 5, "height" to 7, "unit" to "in", "format_id" to "21", "content" to "<svg/>") }))
+            .also { design ->
+                design.addProperty("master_bucket", backend.MASTER_BUCKET)
+                design.getAsJsonArray("pages").forEach { it.asJsonObject.addProperty("project_id", design.str("encoded_id")) }
+            }
     }
 }
 

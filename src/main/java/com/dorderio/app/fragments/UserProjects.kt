@@ -414,6 +414,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     view?.findViewById<View>(R.id.bCreate)?.callOnClick()
             }
 
+            "cmdShowCreateFlows" -> {
+                if (event.number == hashCode())
+                    ViewClickDispatcher(this, 5).onClick(view)
+            }
+
             "cmdPdfConvertSuccess" -> {
                 val result = event.data as? FileResult
 

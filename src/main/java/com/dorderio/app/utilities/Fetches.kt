@@ -2,9 +2,12 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
+import app.display.ResourceHelper
 import app.display.gson
 import app.model.Category
 import app.model.FormatSection
+import app.model.Group
+import app.model.Region
 import app.model.ScheduledPost
 import app.network.NetworkResult
 import com.dorderio.app.model.Cache
@@ -17,6 +20,7 @@ import com.dorderio.app.network.MethodType
 import app.dialogs.ServerUrls
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 // Requests to the backend for projects, formats, places and the other lists the screens show.
 
@@ -137,10 +141,14 @@ fun Context?.getDorderioCompany(companyKey: String, andDo: () -> Unit) {
     }
 }
 
-/** Fetches the workspaces and teams of the user. */
+/** Fetches the groups of standard sizes and the units of custom sizes (Cache.workspaces and Cache.teams). */
 fun Context?.getWorkspaces(andDo: () -> Unit) = fetchStandardSizesIfStale(this) { andDo() }
 
-/** Fetches the standard print sizes when the stored ones are old; [callback] gets whether it worked. */
+/**
+ * Fetches the standard sizes when the stored ones are old: the print sizes, the groups of standard
+ * sizes (Cache.workspaces) and the units of custom sizes with their limits (Cache.teams); [callback]
+ * gets whether it worked.
+ */
 fun fetchStandardSizesIfStale(context: Context?, callback: (Boolean) -> Unit) {
     val stale = System.currentTimeMillis() - currentUserPrefs.getLong("prefsKeyLastStandardSizesUpdate", 0L) > ServerUrls.oneDayMillis
     if (!stale && Cache.workspaces.isNotEmpty()) return callback(true)
@@ -148,6 +156,14 @@ fun fetchStandardSizesIfStale(context: Context?, callback: (Boolean) -> Unit) {
         val json = result.result
         if (json != null) {
             app.display.PreferencesKt.getPreferencesByName(null).edit().putString("prefsKeyPrintSizes", json.optJSONArray("sizes")?.toString() ?: "[]").apply()
+            // A group's title is the string "formatstandardgroup" + its name (as "formatstandardgroupprint"), else the name
+            Cache.workspaces = mapJsonArrayTo(json.optJSONArray("groups"), CopyOnWriteArrayList()) { group ->
+                Group(group.getString("name"), ResourceHelper.getResourceId("formatstandardgroup" + group.getString("name"), "string"),
+                    mapJsonArrayTo(group.optJSONArray("formats"), ArrayList(), StandardFormatParser))
+            }
+            Cache.teams = mapJsonArrayTo(json.optJSONArray("units"), CopyOnWriteArrayList()) {
+                Region(it.getString("unit"), it.getDouble("min_width"), it.getDouble("max_width"), it.getDouble("min_height"), it.getDouble("max_height"))
+            }
             currentUserPrefs.edit().putLong("prefsKeyLastStandardSizesUpdate", System.currentTimeMillis()).apply()
         }
         callback(json != null)

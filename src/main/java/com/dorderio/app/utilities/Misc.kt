@@ -276,9 +276,9 @@ fun Activity.shareVideo(video: Media) =
 fun Activity.applyPageSize(project: Project, pageIndex: Int, width: Float, height: Float, unit: String, pageId: Long) =
     resizePage(project, pageIndex, width, height, unit, pageId, null)
 
-/** Like [applyPageSize], for a resize to the format [formatId], 0 for a custom size. */
-fun Activity.applyResizeToPage(project: Project, pageIndex: Int, width: Float, height: Float, unit: String, formatId: Long) =
-    resizePage(project, pageIndex, width, height, unit, project.pages.getOrNull(pageIndex)?.id ?: 0L, formatId)
+/** Like [applyPageSize] for page [pageNumber] (1 is the first), resized to the format [formatId], 0 for a custom size. */
+fun Activity.applyResizeToPage(project: Project, pageNumber: Int, width: Float, height: Float, unit: String, formatId: Long) =
+    resizePage(project, pageNumber - 1, width, height, unit, project.pages.getOrNull(pageNumber - 1)?.id ?: 0L, formatId)
 
 private fun Activity.resizePage(project: Project, pageIndex: Int, width: Float, height: Float, unit: String, pageId: Long, formatId: Long?) {
     project.pages.getOrNull(pageIndex)?.let { page ->

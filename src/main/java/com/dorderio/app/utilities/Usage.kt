@@ -333,7 +333,8 @@ val hasCompanySelected: Boolean get() = defaults.contains("prefsKeyActiveCompany
 
 val isWorkspaceUser: Boolean get() = isCompanyFlow
 
-val isTeamUser: Boolean get() = Cache.teams.isNotEmpty()
+/** Working in a company's team, whose formats the company keeps. */
+val isTeamUser: Boolean get() = isCompanyFlow
 
 /** The user's membership id in the active company. */
 val profileId: Long get() = currentUserPrefs.getInt("member_id", 0).toLong()

@@ -94,8 +94,7 @@ public interface FormatCreatorView {
             // A fresh UUID per format keeps ids distinct, since the order list below refers to
             // formats by id alone.
             newFormat.setKey(UUID.randomUUID().toString());
-            // The user-given name is kept in the url field.
-            newFormat.setUrl(name);
+            newFormat.setName(name);
             newFormat.setWidth(size.getWidth());
             newFormat.setHeight(size.getHeight());
             newFormat.setUnit(unit);

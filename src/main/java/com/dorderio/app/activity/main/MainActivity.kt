@@ -276,7 +276,7 @@ class MainActivity :
                 }
 
         findViewById<FloatingActionButton>(R.id.bAddMain).setOnClickListener {
-            Event("cmdFabClicked").post()
+            Event("cmdFabPressed").post()
         }
 
         findViewById<LinearLayout>(R.id.llDrawerFooterContent).visibility =

@@ -1,18 +1,23 @@
 package com.dorderio.app.fragments.create
 
+import android.view.MenuItem
 import android.view.View
 import app.core.args
 import app.display.ScreenProvider
 import app.model.FormatSection
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.ClickDispatcher
+import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchFormatsForCurrentCompany
+import com.dorderio.app.utilities.fetchStandardSizesIfStale
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.isNonDefaultCompany
+import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
+import org.jetbrains.anko.startActivity
 
 /**
  * The create tab: one page of formats (Screen.FORMATS) per format category, with the category of
@@ -69,6 +74,16 @@ class Create : PagerScreenFragment() {
         super.onPageSelected(position)
         sections.getOrNull(position)?.let { getPrefs().edit().putString(lastCategoryKey, it.key).apply() }
     }
+
+    override fun getMenuResId() = R.menu.my_formats
+
+    /** "My formats" opens the user's formats once the standard sizes and units they offer are in. */
+    override fun onOptionsItemSelected(item: MenuItem) =
+        if (item.itemId == R.id.myFormats) {
+            activity?.fetchStandardSizesIfStale { loaded -> if (loaded) activity?.startActivity<FormatOrderActivity>() else showRequestError() }
+            true
+        } else
+            super.onOptionsItemSelected(item)
 
     /** True when no formats are known yet, so a retry has to fetch them. */
     fun needsNetworkRefresh() = sections.isEmpty()

@@ -107,6 +107,8 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
         else -> R.layout.item_format_order_leaf
     }
 
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<FormatSection> = createItemViewHolder(v, viewType)!!
+
     open fun createItemViewHolder(v: View, viewType: Int): BaseItemHolder? = when (viewType) {
         1 -> RootViewHolder(v)
         -2 -> ValueViewHolder(v)

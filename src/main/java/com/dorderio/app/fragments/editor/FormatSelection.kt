@@ -60,6 +60,8 @@ class FormatSelection : FormatOrder() {
     override fun bindItemView(v: View, position: Int) {
     }
 
+    override fun onItemClick(v: View, position: Int) = setViewMargin(v, position)
+
     /**
      * A format posts cmdFormatSelected, tagged with the activity hash code, or 0 when detached. A
      * section toggles instead.

@@ -781,6 +781,8 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
         fun refreshWhenLoaded() {
             if (formatsLoaded && moreFormatSectionsLoaded && restrictionsLoaded && templateLoaded && projectLoaded && isAttachedToActivity) {
                 setProgressVisibility(View.GONE)
+                // The pages show once what they need is in
+                setCachedItems(itemsCopy)
 
                 if (error)
                     toastError()

@@ -1,0 +1,99 @@
+package com.dorderio.app.fragments.editor
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import backend.long
+import backend.str
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.ResizeActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.PageOrderActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.settle
+import com.dorderio.app.waitFor
+import com.dorderio.invitations.R
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** A design's pages (D6) and their sizes (D7), from the pages button of its row on the home screen's projects tab. */
+@RunWith(AppTestRunner::class)
+class PageOrderTest {
+    @get:Rule
+    val backend = Backend()
+
+    private fun pagesOf(design: JsonObject) = backend.store.designs[design.long("id")]!!.getAsJsonArray("pages").map { it.asJsonObject }
+
+    /** The page order of the only design, opened from its row on the projects tab. */
+    private fun openPages(): PageOrder {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
+        val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
+        laidOutRows(projects.recyclerView)[0].findViewById<View>(R.id.bPages).performClick()
+        val activity = Robolectric.buildActivity(PageOrderActivity::class.java, waitFor("the pages opened") { shadowOf(home).nextStartedActivity }).setup().get()
+        return waitFor("the pages loaded") { (activity.currentScreen as? PageOrder)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }.also { settle() }
+    }
+
+    // D6
+    @Test
+    fun reordersDuplicatesDeletesAndAddsPages() {
+        val design = backend.design(backend.signIn(), "Party", pages = 3)
+        val ids = pagesOf(design).map { it.long("id") }
+        val pages = openPages()
+        val list = pages.recyclerView
+        waitFor("the pages shown") { laidOutRows(list).mapNotNull { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() } == listOf("1", "2", "3") }
+
+        // The first page dragged to the last place
+        val drag = pages.DragAndDrop()
+        val first = list.findViewHolderForAdapterPosition(0)!!
+        drag.onMove(list, first, list.findViewHolderForAdapterPosition(2)!!)
+        drag.clearView(list, first)
+        val reordered = listOf(ids[1], ids[2], ids[0])
+        waitFor("the order stored") { pagesOf(design).map { it.long("id") } == reordered }
+
+        pages.requireView().findViewById<View>(R.id.bDuplicate).performClick()
+        waitFor("the page duplicated") { pagesOf(design).size == 4 }
+        settle()
+        pages.requireView().findViewById<View>(R.id.bDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the copy deleted") { pagesOf(design).map { it.long("id") } == reordered }
+        settle()
+
+        // A blank page of the current one's size is added by the editor's page
+        pages.requireView().findViewById<View>(R.id.bAdd).performClick()
+        val editor = waitFor("the editor opened") { shadowOf(pages.requireActivity()).nextStartedActivity }
+        assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals("AppBridge.project.call('design', 'add', { 'page_number': 3, 'size' : {'width': 5.0, 'height': 7.0, 'unit': 'in'} });", editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
+    }
+
+    // D7
+    @Test
+    fun resizesAPageToAStandardSize() {
+        val design = backend.design(backend.signIn(), "Party")
+        val pages = openPages()
+        pages.requireView().findViewById<View>(R.id.bResize).performClick()
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, waitFor("the sizes opened") { shadowOf(pages.requireActivity()).nextStartedActivity }).setup().get()
+        val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
+        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
+        row("Print").performClick()
+        row("A4 (210 × 297 mm)").performClick()
+        waitFor("the page resized") { pagesOf(design).single().str("unit") == "mm" }
+        assertEquals(listOf("210", "297"), pagesOf(design).single().let { listOf(it.str("width"), it.str("height")) })
+        assertTrue(resize.isFinishing)
+    }
+}

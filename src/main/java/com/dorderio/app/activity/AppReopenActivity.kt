@@ -6,6 +6,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import app.callbacks2.Analytics
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Dorderio
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.NotificationsActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.RedirectTarget
@@ -78,7 +79,10 @@ class AppReopenActivity : ToolbarActivity() {
                 }
             }
         } else if (cachedAccentColor <= numOpenActivities) {
-            RedirectTarget.TAB.redirect(this, BottomTab.defaultTab().name)
+            // Signed out, the app opens at its start to sign in; the redirect stored for after
+            // the sign-in stays.
+            if (isNotLoggedIn()) RedirectTarget.TAB.redirect(this, BottomTab.defaultTab().name)
+            else startActivity(intentFor<LandingActivity>())
         }
 
         if (intent.getBooleanExtra("REDIRECT_TO_FREE_VERSION", false))

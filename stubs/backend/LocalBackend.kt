@@ -180,6 +180,7 @@ class Router(val store: Store) {
             val vars = route.match(method, request.path) ?: continue
             request.vars = vars
             if (!route.open && request.user == null) return error(403, "Not signed in")
+            store.statusPage.long("status").takeIf { !route.open && it >= 500 }?.let { return error(it.toInt(), "Service unavailable") }
             return route.handler(request)
         }
         return storedFileRequest(request) ?: error(404, "No such endpoint: ${request.method} ${request.path}")

@@ -14,7 +14,8 @@ fun Router.static() {
     get("config/updates_android.json", open = true) {
         ok(obj("global" to mapOf("min_sdk" to 21), "dorderioInvt" to mapOf("min_sdk" to 21, "force_before" to 0, "recommend_before" to 0)))
     }
-    get("apps/status/statuspage.json", open = true) { ok(obj("status" to 200, "timestamp" to store.startedAt / 1000)) }
+    get("apps/status/statuspage.json", open = true) { ok(store.statusPage) }
+    put("apps/status/statuspage.json", open = true) { r -> store.statusPage = r.json; ok(r.json) }
     get("apps/ads_android.json", open = true) { ok(array(emptyList())) }
     get("status", open = true) { ok(obj("status" to "ok")) }
     get("brand/companies/{c}/formats", open = true) { ok(gson.toJsonTree(FORMATS)) }

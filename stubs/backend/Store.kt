@@ -45,6 +45,12 @@ class Store {
     val requests = Table()
     val files = HashMap<String, StoredFile>()
     val startedAt = System.currentTimeMillis()
+
+    /**
+     * The status page of the static host: status 200 while the service is up. A run sets another
+     * status (such as 503) with its timestamp and message, and the API answers with that status.
+     */
+    var statusPage = obj("status" to 200, "timestamp" to startedAt / 1000)
     private var lastId = 0L
 
     /** The key that signs upload policies; the app reads its public part, s3_key, from the config. */

@@ -265,7 +265,7 @@ object AppConfig {
 
     val languageOrder = listOf("en", "es", "pt", "fr", "de", "it", "nl", "ru", "ja", "zh")
 
-    val defaultSupportedLanguages = setOf("en", "es", "pt", "fr", "de", "it")
+    val defaultSupportedLanguages = setOf("en_us", "es_es", "pt_br", "fr_fr", "de_de", "it_it")
 
     val countriesRequiringState = setOf("US", "CA", "AU", "BR", "MX", "IN")
 

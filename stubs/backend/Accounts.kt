@@ -69,6 +69,7 @@ fun Router.accounts() {
                 }
                 if (body.has("profile_picture")) user.addProperty("profile_picture", body.str("profile_picture"))
                 setDetails(user, body.get("details").objects().associate { it.str("type") to it.str("content") })
+                store.rewardActions(user)
                 ok(userJson(user))
             }
         }
@@ -81,9 +82,6 @@ fun Router.accounts() {
         store.requests.add(obj("kind" to "validation", "user" to r.userId, "email" to (r.json.str("email").ifEmpty { r.user!!.str("email") })))
         ok(obj("success" to true))
     }
-
-    // Rewarded actions come from paid incentives, which are not rebuilt: none are offered.
-    get("business/users/me/actions") { ok(JsonArray()) }
 
     get("brand/companies") { r ->
         ok(array(store.companies.filter { it.long("id") == 1L || store.membership(it.long("id"), r.userId) != null }))

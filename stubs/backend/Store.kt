@@ -51,6 +51,9 @@ class Store {
      * status (such as 503) with its timestamp and message, and the API answers with that status.
      */
     var statusPage = obj("status" to 200, "timestamp" to startedAt / 1000)
+
+    /** The actions each user has been granted credit for (Incentives.kt). */
+    val rewardedActions = HashMap<Long, MutableSet<String>>()
     private var lastId = 0L
 
     /** The key that signs upload policies; the app reads its public part, s3_key, from the config. */

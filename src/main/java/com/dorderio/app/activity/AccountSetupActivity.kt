@@ -82,7 +82,7 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
         // so starting the first screen again would stack a duplicate.
         if (savedInstanceState == null) {
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
-            replaceScreen(Screen.SETUP_USER_TYPE)
+            startScreen(Screen.SETUP_USER_TYPE)
         }
     }
 

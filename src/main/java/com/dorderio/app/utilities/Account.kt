@@ -300,7 +300,7 @@ fun Context.fetchCreditNoCallback() = fetchCredit(this, null)
 fun Context.fetchAvailableActions(callback: ((Boolean) -> Unit)? = null) {
     FirestarterK<JSONArray>(this, "business/users/me/actions", null, api) { result ->
         val actions = result.result
-        if (actions != null) currentUserPrefs.edit().putString("prefsKeyAvailableActions", actions.toString()).apply()
+        if (actions != null) defaults.edit().putString("prefsKeyAvailableActions", actions.toString()).apply()
         callback?.invoke(actions != null)
     }
 }

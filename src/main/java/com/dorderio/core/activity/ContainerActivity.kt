@@ -50,6 +50,11 @@ open class ContainerActivity : ToolbarActivity() {
         replaceScreen(screen.create(), transition, addToBackStack)
     }
 
+    /** Shows [screen] first, unless the intent named the screen to start with. */
+    fun startScreen(screen: ScreenProvider) {
+        if (currentScreen2 == null) replaceScreen(screen)
+    }
+
     override fun onBackStackChanged() {
         // Only fragments passing Fragment::isActive count, so a screen being popped is not
         // reported as current.

@@ -83,13 +83,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
             final FragmentActivity activity = getActivity();
 
             if (activity != null) {
-                UtilsKt.fetchCredit(activity, new Function1<Integer, Unit>() {
-                    @Override
-                    public Unit invoke(Integer credit) {
-                        showCredits(credit);
-                        return Unit.INSTANCE;
-                    }
-                });
+                UtilsKt.fetchCredit(activity, new SetupTemplatesUnlockedFetchCredit1(this));
             }
         }
 
@@ -136,13 +130,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
         this$0.getCachedView(R.id.bRefresh).setVisibility(8);
         final FragmentActivity activity = this$0.getActivity();
         if (activity != null) {
-            UtilsKt.fetchCredit(activity, new Function1<Integer, Unit>() {
-                @Override
-                public Unit invoke(Integer p0) {
-                    this$0.showCredits(p0);
-                    return Unit.INSTANCE;
-                }
-            });
+            UtilsKt.fetchCredit(activity, new SetupTemplatesUnlockedFetchCredit1(this$0));
         }
     }
 

@@ -1,6 +1,8 @@
 package com.dorderio.app.activity.main
 
+import android.view.View
 import android.widget.TextView
+import backend.obj
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.allFragments
@@ -21,17 +23,27 @@ class StartDialogsTest {
     @get:Rule
     val backend = Backend()
 
+    /** Starts home with the dialog that the app theme step leaves for the next start, and gives its view [id] once shown. */
+    private fun startWithTheDialog(id: Int): View {
+        backend.signIn("credit" to 10)
+        userPrefs().edit().putString("prefsKeySetupDialogOnStart", "SETUP_TEMPLATES_UNLOCKED").commit()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return waitFor("the dialog") { allFragments(home).filterIsInstance<SetupTemplatesUnlocked>().firstOrNull()?.view?.findViewById<View>(id)?.takeIf { it.isShown } }
+    }
+
     @Test
     fun theDialogLeftForTheNextStartShowsOnce() {
-        backend.signIn("credit" to 10)
-        // As the app theme step leaves it
-        userPrefs().edit().putString("prefsKeySetupDialogOnStart", "SETUP_TEMPLATES_UNLOCKED").commit()
-
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val credit = waitFor("the dialog") {
-            allFragments(home).filterIsInstance<SetupTemplatesUnlocked>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvCredit)?.takeIf { it.isShown }
-        }
+        val credit = startWithTheDialog(R.id.tvCredit) as TextView
         assertEquals("Ann thanks for setting up your account We've unlocked 10 premium templates for you", credit.text.toString())
         assertFalse(userPrefs().contains("prefsKeySetupDialogOnStart"))
+    }
+
+    @Test
+    fun whenTheCreditCannotBeFetchedItOffersARetry() {
+        backend.store.statusPage = obj("status" to 503, "timestamp" to 1)
+        val retry = startWithTheDialog(R.id.bRefresh)
+        backend.store.statusPage = obj("status" to 200, "timestamp" to 1)
+        retry.performClick()
+        waitFor("the credit") { (retry.rootView.findViewById<View>(R.id.tvCredit)).isShown }
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.Sandbox
  * Each test starts the app anew in the same process and class loader, where a device would start a
  * new process. So after each test the app's background work is let finish (or stopped), before it
  * can reach the next test's backend and preferences, and the process-wide state that the app sets
- * once (Picasso's instance, the silent sign-in's clock and latch) is cleared.
+ * once (Picasso's instance, the silent sign-in's clock and latch, the preferences it keeps open) is cleared.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -32,6 +32,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInSuccessTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInStartTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInLatch", java.util.concurrent.CountDownLatch(0))
+        (Class.forName("app.display.PreferencesManager", true, loader).getField("preferencesByName").get(null) as MutableMap<*, *>).clear()
     }
 
     /** Waits up to 10 s until no other thread runs the app's code; what still runs then is interrupted. */

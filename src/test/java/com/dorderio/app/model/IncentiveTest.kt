@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import app.display.getDefaultPreferences
 import backend.setDetails
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
@@ -36,17 +37,20 @@ class IncentiveTest {
         setDetails(user, mapOf("dorderio_general_use" to "personal"))
 
         val link = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://open/incentive/setup_finish"))).setup().get()
-        val home = Robolectric.buildActivity(MainActivity::class.java, started(link)).setup().get()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, started(home)).setup().get()
+        val homeScreen = Robolectric.buildActivity(MainActivity::class.java, started(link)).setup()
+        val home = homeScreen.get()
+        val setupIntent = started(home)
+        homeScreen.pause().stop()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, setupIntent).setup().get()
         waitFor("the projects step") { setup.findViewById<View>(R.id.cbFamily)?.isShown }
         setup.findViewById<View>(R.id.cbFamily)!!.performClick()
         settle()
         setup.findViewById<View>(R.id.bNext)!!.performClick()
-        waitFor("the end of the step") { setup.isFinishing }
+        waitFor("the end of the step and its rewards") { setup.isFinishing && getDefaultPreferences().contains("prefsKeyAvailableActions") && getDefaultPreferences().getInt("prefsKeyCredit", 0) == 20 }
+        homeScreen.restart().start().resume()
 
         assertEquals(20L, user.get("credit").asLong)
-        val credit = home.findViewById<TextView>(R.id.bCredit)!!
-        waitFor("the new credit") { credit.text.toString() == "20 credits" }
+        assertEquals("20 credits", home.findViewById<TextView>(R.id.bCredit)!!.text.toString())
         assertEquals(home.getString(R.string.validate_your_email), home.findViewById<TextView>(R.id.bMoreCredit)!!.text.toString())
         assertEquals("Want 5 more credits?", home.findViewById<TextView>(R.id.tvMoreCredit)!!.text.toString())
     }

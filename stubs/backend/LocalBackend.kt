@@ -27,7 +27,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
     companion object {
         fun start(port: Int = 0): LocalBackend {
             val store = Store()
-            val router = Router(store).apply { static(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); pdfEngine(); support(); payments() }
+            val router = Router(store).apply { static(); incentives(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); pdfEngine(); support(); payments() }
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/") { exchange -> respond(exchange, router) }
             server.executor = Executors.newCachedThreadPool { Thread(it, "local-backend").apply { isDaemon = true } }
@@ -180,6 +180,7 @@ class Router(val store: Store) {
             val vars = route.match(method, request.path) ?: continue
             request.vars = vars
             if (!route.open && request.user == null) return error(403, "Not signed in")
+            store.statusPage.long("status").takeIf { !route.open && it >= 500 }?.let { return error(it.toInt(), "Service unavailable") }
             return route.handler(request)
         }
         return storedFileRequest(request) ?: error(404, "No such endpoint: ${request.method} ${request.path}")

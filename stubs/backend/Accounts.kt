@@ -181,7 +181,7 @@ fun userJson(user: JsonObject): JsonObject = user.deepCopy().apply {
     remove("password"); remove("hash"); remove("credit")
     addProperty("user_id", user.long("id"))
     addProperty("nickname", listOf(user.str("first_name"), user.str("last_name")).filter { it.isNotEmpty() }.joinToString(" "))
-    add("plans_expiration", JsonObject())
+    add("plans_expiration", user.get("plans_expiration") ?: JsonObject())
     add("flavours", JsonArray())
     addProperty("email_token", "")
 }

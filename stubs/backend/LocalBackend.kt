@@ -27,7 +27,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
     companion object {
         fun start(port: Int = 0): LocalBackend {
             val store = Store()
-            val router = Router(store).apply { static(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); support() }
+            val router = Router(store).apply { static(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); support(); socialNetworks() }
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/") { exchange -> respond(exchange, router) }
             server.executor = Executors.newCachedThreadPool { Thread(it, "local-backend").apply { isDaemon = true } }
@@ -51,6 +51,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
                 error(500, t.toString())
             }
             exchange.responseHeaders.add("Content-Type", reply.type)
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             val length = if (reply.status == 204 || exchange.requestMethod == "HEAD") -1L else reply.body.size.toLong()
             exchange.sendResponseHeaders(reply.status, if (length == 0L) -1L else length)
             if (length > 0) exchange.responseBody.write(reply.body)
@@ -103,7 +104,7 @@ class Request(val method: String, rawPath: String, rawQuery: String?, val host: 
 
 class Part(val fileName: String?, val type: String?, val bytes: ByteArray)
 
-class Reply(val status: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json; charset=utf-8")
+class Reply(val status: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
 
 fun reply(status: Int, body: JsonElement) = Reply(status, body.toString().toByteArray())
 

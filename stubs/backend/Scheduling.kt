@@ -1,6 +1,6 @@
 // A local replacement of the app's backend, for running and testing the app here; it is not the
 // real service. This file: scheduled posts, one row per social account and time. Publishing to
-// the social networks and connecting accounts through their OAuth are not rebuilt.
+// the social networks is not rebuilt: a post sent now is marked posted. Connecting accounts: Social.kt.
 package backend
 
 import com.google.gson.JsonObject
@@ -50,11 +50,10 @@ fun Router.scheduling() {
         ok(obj("success" to true))
     }
 
-    post("postscheduled/postnow") { error(501, "Publishing to social networks is not available here") }
-
-    // Accounts are connected through each network's OAuth, which is not rebuilt, so none are.
-    get("schedulepost/fetchsocialdata/{network}") { ok(array(emptyList())) }
-    get("schedulepost/{network}") { r -> error(501, "Connecting ${r["network"]} is not available here") }
+    post("postscheduled/postnow") { r ->
+        (ownPosts(r) ?: return@post error(404, "No such post")).forEach { it.addProperty("posted", 1); it.addProperty("modified_at", System.currentTimeMillis()) }
+        ok(obj("success" to true))
+    }
 }
 
 /** The user's posts that the body's post_ids name; null when one of them is not the user's. */

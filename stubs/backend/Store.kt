@@ -35,6 +35,9 @@ class Store {
     val templates = Table(1000L)
     val assets = Table()
     val posts = Table()
+    /** Accounts on the social networks, which their APIs answer from; the codes their sign-in handed out. */
+    val socialAccounts = Table()
+    val socialCodes = HashMap<String, Long>()
     val addresses = Table()
     val printOrders = Table()
     val photos = Table()

@@ -118,3 +118,32 @@ fun laidOutRows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
     list.layout(0, 0, 1080, 1920)
     return (0 until list.childCount).map { list.getChildAt(it) }
 }
+
+/**
+ * Scheduling as [user] finds it when they may schedule: the service's settings as the app fetches
+ * them (which networks take posts), and a plan that unlocks scheduling, which the backend holds for
+ * them (bought elsewhere: the store here never sells one) and the app has read.
+ */
+fun Backend.unlockScheduling(user: JsonObject) {
+    com.dorderio.app.Dorderio.applyConfig(JSONObject(java.net.URL(url + "config/config_android.json").readText()))
+    synchronized(store) { user.add("plans_expiration", obj("pro" to "2099-01-01 00:00:00")) }
+    com.dorderio.app.utilities.currentUserPrefs.edit().putLong("prefsKeySubscriptionExpiration", 4_070_908_800_000L).commit()
+}
+
+/**
+ * Opens [url] as the device's browser or a web page in the app does, at this backend (the host it
+ * names in X-Original-Host), with the cookies of [user]'s session when given: gives where a
+ * redirect leads (so a network's sign-in page hands back its code), else [url].
+ */
+fun Backend.browse(url: String, user: JsonObject? = null): String {
+    val uri = java.net.URI(url)
+    val connection = java.net.URL(this.url + uri.rawPath.trimStart('/') + (uri.rawQuery?.let { "?$it" } ?: "")).openConnection() as java.net.HttpURLConnection
+    connection.instanceFollowRedirects = false
+    connection.setRequestProperty("X-Original-Host", uri.host)
+    user?.let { u ->
+        val token = synchronized(store) { store.sessions.entries.last { it.value == u.long("id") }.key }
+        connection.setRequestProperty("Cookie", "user_token=$token; user_hash=${u.get("hash").asString}")
+    }
+    check(connection.responseCode < 400) { "$url answered ${connection.responseCode}" }
+    return connection.getHeaderField("Location") ?: url
+}

@@ -614,6 +614,10 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 }
             }
 
+            "cmdScheduleProject" -> scheduleProject?.takeIf { it.encodedId == event.string }?.let {
+                UserProjectsScheduleLauncher(this, it, event.number).invoke()
+            }
+
             else ->
                 super.onEventMainThread(event)
         }

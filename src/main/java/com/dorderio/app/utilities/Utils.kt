@@ -251,13 +251,15 @@ fun Context.buyCredits(reason: String, creditsRequired: Int = 0) {
 
 fun Fragment.buyCredits(reason: String, creditsRequired: Int = 0) = activity?.buyCredits(reason, creditsRequired)
 
-/** Opens the upgrade screen, noting what the user tried to do. */
+/** Opens the upgrade screen, noting what the user tried to do; an activity gets its result (1122). */
 @JvmOverloads
 fun Context?.showUpgradePrompt(reason: String, fromSignIn: Boolean = false, newTask: Boolean = false) {
     val context = this ?: return
-    context.startActivity(createIntent(context, UpgradeActivity::class.java, "argReason" to reason, "argFromSignIn" to fromSignIn).apply {
-        if (newTask || context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    })
+    val intent = createIntent(context, UpgradeActivity::class.java, "argReason" to reason, "argFromSignIn" to fromSignIn)
+    if (newTask || context !is Activity)
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    else
+        context.startActivityForResult(intent, 1122)
 }
 
 fun Fragment.showUpgradePrompt(reason: String, originContext: Context? = null) = (originContext ?: activity).showUpgradePrompt(reason)
@@ -747,11 +749,11 @@ fun showAddedToBrandKit(activity: Activity, asset: BrandKitItem?, andDo: (() -> 
 
 // endregion
 
-/** The social accounts the user connected for scheduling posts. */
-fun getSocialTargets(): List<SocialAccount> =
+/** The social accounts the user connected for scheduling posts, in a list that takes more. */
+fun getSocialTargets(): MutableList<SocialAccount> =
     prefs.getString("prefsKeySocialTargets", null)?.let {
-        com.google.gson.Gson().fromJson<List<SocialAccount>>(it, object : TypeToken<List<SocialAccount>>() {}.type)
-    } ?: emptyList()
+        com.google.gson.Gson().fromJson<MutableList<SocialAccount>>(it, object : TypeToken<MutableList<SocialAccount>>() {}.type)
+    } ?: mutableListOf()
 
 /** The first and last name, with one space between when both are given. */
 fun joinFullName(firstName: String?, lastName: String?): String = listOfNotNull(firstName, lastName).filter { it.isNotBlank() }.joinToString(" ")

@@ -28,7 +28,6 @@ import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import app.display.colorOf
 import app.display.dpToPx
-import com.dorderio.app.utilities.trackEvent
 import app.model.ScheduledPost
 import app.ui.ProjectScheduleComparisonViewHolder
 import app.ui.ScheduleComparisonLongClickListener
@@ -152,7 +151,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                             invalidateCache(it.scheduledImageUrl)
                         }
 
-                        trackEvent("cmdPostScheduled", 0L)
+                        Event("cmdPostScheduled").post(0L)
 
                         setResult(Activity.RESULT_OK)
                         finish()

@@ -81,7 +81,9 @@ import app.model.ScheduledPost
 import com.dorderio.app.model.SocialTarget
 import org.json.JSONArray
 import org.json.JSONObject
+import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
 import app.display.colorOf
 import app.display.formatNumber
 import app.display.formatString
@@ -975,7 +977,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 				}
 			}
 
-			date = intent.getSerializableExtra("DATE") as? LocalDate
+			date = intent.getSerializableExtra("DATE").let { it as? LocalDate ?: (it as? Date)?.let { d -> Instant.ofEpochMilli(d.time).atZone(ZoneId.systemDefault()).toLocalDate() } }
 		}
 
 		super.onCreate(savedInstanceState)

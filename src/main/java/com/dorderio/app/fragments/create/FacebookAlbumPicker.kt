@@ -113,7 +113,7 @@ class FacebookAlbumPicker : RecyclerListFragment2<FacebookAlbum>() {
         }
     }
 
-    var albums: List<FacebookAlbum> = mutableListOf()
+    @JvmField var albums: List<FacebookAlbum> = mutableListOf()
 
     override fun refreshFromNetwork() {
         GraphRequest.newGraphPathRequest(currentToken, "me/albums", Callback(this)).apply {

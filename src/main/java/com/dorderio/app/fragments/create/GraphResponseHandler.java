@@ -22,8 +22,7 @@ import java.util.List;
 import com.dorderio.app.model.FacebookAlbum;
 
 /**
- * Graph callback dispatched by kind. Kind 0 fills a FacebookAlbumPicker. Kinds 1 and 2 forward the
- * response with the target list. Any other kind forwards it to a DeviceAuthDialog.
+ * Graph callback dispatched by kind. Kind 0 fills a FacebookAlbumPicker.
  */
 public final class GraphResponseHandler implements GraphRequest.Callback {
     public final int kind;
@@ -65,7 +64,7 @@ public final class GraphResponseHandler implements GraphRequest.Callback {
                     if (canSeeTaggedPhotos) {
                         albumPicker.albums.add(new FacebookAlbum("me", ResourceHelper.getString(R.string.drawer_tagged_in), "2131231573"));
                     }
-                    FacebookKt.mapResponseData(graphResponse, albumPicker.albums, FacebookAlbumPicker$refreshFromNetwork$request$1$1.INSTANCE);
+                    FacebookKt.mapResponseData(graphResponse, albumPicker.albums, FacebookAlbumFromJson.INSTANCE);
                     // A single album, possibly only the tagged entry, is opened directly instead
                     // of being shown as a one-item list.
                     if (albumPicker.albums.size() == 1) {
@@ -79,19 +78,10 @@ public final class GraphResponseHandler implements GraphRequest.Callback {
                     }
                 }
                 // Runs on both success and error, so the loading state is always cleared.
-                Recycler.DefaultImpls.refreshAdapter(albumPicker, null, 1, null);
+                albumPicker.setCachedItems(albumPicker.albums);
                 Recycler.DefaultImpls.clearLoading(albumPicker);
                 return;
             }
-            case 1
-                    : ((CrashHandler.Companion) null).a((List) this.target, graphResponse);
-                return;
-            case 2
-                    : ErrorReportHandler.b((ArrayList) this.target, graphResponse);
-                return;
-            default
-                    : DeviceAuthDialog.K1((DeviceAuthDialog) this.target, graphResponse);
-                return;
         }
     }
 

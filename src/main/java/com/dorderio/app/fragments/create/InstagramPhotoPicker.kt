@@ -112,12 +112,12 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
             // A refresh ignores any saved cursor so that loading restarts at the first page.
             val cursor = if (refresh) null else recyclerPagination.cursor
 
-            // The session's fullName is sent as the access_token. When the cursor is set, it is
+            // The session's access token is sent. When the cursor is set, it is
             // the full next_url, so apiBase is left empty.
             if (userSession?.fullName != null) {
                 FirestarterK<JSONObject>(
                     activity, if (cursor == null)
-                        "users/self/media/recent/?count=30&access_token=${userSession!!.fullName}"
+                        "users/self/media/recent/?count=30&access_token=${userSession!!.accessToken}"
                     else
                         cursor,
                     baseUrl = if (cursor == null)

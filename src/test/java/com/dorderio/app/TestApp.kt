@@ -65,6 +65,7 @@ class Backend : ExternalResource() {
             "is_public" to false, "is_team_shared" to false, "is_sharable" to true, "permissions" to JsonArray(), "format" to 21, "template" to -1,
             "folder" to null, "created_at" to now, "updated_at" to now, "master_bucket" to "", "viewer_url" to "",
             "pages" to List(pages) { obj("id" to store.nextId(), "width" to 5, "height" to 7, "unit" to "in", "format_id" to "21", "content" to "<svg/>") }))
+            .apply { getAsJsonArray("pages").forEach { it.asJsonObject.add("project_id", get("encoded_id")) } }
     }
 }
 
@@ -146,4 +147,32 @@ fun Backend.browse(url: String, user: JsonObject? = null): String {
     }
     check(connection.responseCode < 400) { "$url answered ${connection.responseCode}" }
     return connection.getHeaderField("Location") ?: url
+}
+
+/**
+ * A [network] account named [name] that the backend holds for [user], with [fields] over the
+ * defaults, connected in the app as its sign-in leaves it (with the account's token).
+ */
+fun Backend.connect(user: JsonObject, network: com.dorderio.app.utilities.App, name: String, vararg fields: Pair<String, Any?>): app.model.SocialAccount {
+    val account = synchronized(store) {
+        store.socialAccounts.add(obj("network" to network.name.lowercase(), "username" to name, "user" to user.long("id"), "access_token" to token(),
+            "connected_at" to System.currentTimeMillis(), *fields))
+    }
+    val target = app.model.SocialAccount(network, account.long("id").toString(), name, null, account.get("access_token").asString)
+    val targets = com.dorderio.app.utilities.getSocialTargets().apply { add(target) }
+    com.dorderio.app.utilities.prefs.edit().putString("prefsKeySocialTargets", com.google.gson.Gson().toJson(targets)).commit()
+    return target
+}
+
+/** Clicks the text [text] (case ignored) that the latest dialog shows, as [clickText] does in an activity; false when it shows none. */
+fun clickTextInDialog(text: String): Boolean {
+    val root = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return false
+    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+    root.layout(0, 0, 1080, root.measuredHeight)
+    fun find(v: View): TextView? = if (v is TextView && v.isShown && v.text.toString().equals(text, true)) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var view: View = find(root) ?: return false
+    while (!view.isClickable && view.parent is View) view = view.parent as View
+    view.performClick()
+    return true
 }

@@ -270,6 +270,13 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         }
     }
 
+    /** The account's boards are fetched when the sheet shows, unless they are held for the search already. */
+    override fun onResume() {
+        super.onResume()
+        if (Cache.sectionsByKey[defaultCacheKey] == null)
+            fetchItems(true)
+    }
+
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<ScheduledPost.Board> =
         if (viewType == Recycler.FOOTER_VIEW) super.createDefaultViewHolder(v, viewType) else BoardViewHolder(v)
 

@@ -1158,6 +1158,12 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 
 	override fun refreshFromNetwork() {}
 
+	/** The list loads the selected accounts again on resuming: they are shown as setCachedItems shows them. */
+	override fun onResume() {
+		super.onResume()
+		setCachedItems(selectedTargets)
+	}
+
 	companion object {
 		const val DEFAULT_VALUE = 0
 

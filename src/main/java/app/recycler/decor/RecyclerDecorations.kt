@@ -219,7 +219,10 @@ open class SpacingItemDecoration(
 interface EmptyStateView {
     val textView: TextView?
 
-    fun onItemSelected(position: Int) {}
+    /** Shows the list's message for its empty state (its emptyMessageRes), when it has one. */
+    fun onItemSelected(position: Int) {
+        (this as? RecyclerViewHolder<*>)?.recycler?.emptyMessageRes?.takeIf { it != 0 }?.let { textView?.setText(it) }
+    }
 
     /** Empties the message. */
     fun clear() {

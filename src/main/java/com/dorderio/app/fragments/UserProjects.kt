@@ -174,6 +174,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             return res
         }
 
+    /** The empty list shows its row when there is a message for it (no results of a search, an empty folder). */
+    override val isEmptyStateEnabled get() = emptyMessageRes != 0
+
     override val unfilteredItems: List<ProjectItem>
         get() = if (isStandardFlow()) (super.unfilteredItems + VideoProject.videoProjects).toMutableList() else super.unfilteredItems
 

@@ -85,8 +85,8 @@ fun Context.verifyAccess(callback: (Boolean) -> Unit) {
     else fetchMembership(activeCompanyId) { result, _ -> callback(result.result != null) }
 }
 
-/** Joins the workspace team when a project of it is opened by a user outside it; false when that can't be done. */
-fun joinTeamIfNeeded(activity: Activity?): Boolean = activity != null && (!isCompanyFlow || hasPermission("designs_edit"))
+/** Whether a project of the workspace can't be opened yet: the user must first join its team (no design rights in it). */
+fun joinTeamIfNeeded(activity: Activity?): Boolean = activity == null || (isCompanyFlow && !hasPermission("designs_edit"))
 
 /**
  * Fetches the user's scheduled posts, filtered by [query] such as "design_id=3", into the cache;

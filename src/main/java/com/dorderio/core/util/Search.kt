@@ -228,8 +228,8 @@ interface Search :
 
             val handled = searchable?.run {
                 // When the text equals the screen's current query, nothing is called and false is
-                // returned. refreshResults only validates; otherwise the screen's own submit runs.
-                this.query != text && if (refreshResults) isValidQuery(text) else onQueryTextSubmit(text)
+                // returned. refreshResults has the screen's own submit run; otherwise it only validates.
+                this.query != text && if (refreshResults) onQueryTextSubmit(text) else isValidQuery(text)
             } == true
 
             if (handled) {

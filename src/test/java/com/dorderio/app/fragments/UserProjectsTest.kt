@@ -1,34 +1,89 @@
 package com.dorderio.app.fragments
 
+import android.widget.TextView
+import backend.str
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.Screen
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.ProjectViewHolder
+import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.allFragments
+import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
-import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.app.widget.AHBottomNavigation
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
+import com.dorderio.invitations.R
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** D1: the projects screen lists the user's designs from the backend, the last changed first. */
+/** D1: the home's Projects tab lists the user's designs, opens one from its row, shows its options and searches them. */
 @RunWith(AppTestRunner::class)
 class UserProjectsTest {
     @get:Rule
     val backend = Backend()
 
-    @Test
-    fun listsTheUsersDesigns() {
-        val user = backend.signIn()
-        backend.design(user, "Party")
-        Thread.sleep(5)
-        backend.design(user, "Wedding")
-        val intent = Screen.USER_PROJECTS.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
-        val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
+    private lateinit var home: MainActivity
 
-        val projects = waitFor("the designs listed") { allFragments(activity).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
-        assertEquals(listOf("Wedding", "Party"), projects.items.map { it.title })
+    /** Home of a user with three designs, on its Projects tab, once the designs are listed. */
+    private fun projectsTab(): UserProjects {
+        val user = backend.signIn()
+        listOf("Party", "Picnic", "Wedding").forEach { backend.design(user, it); Thread.sleep(5) }
+        home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.setCurrentItem(BottomTab.PROJECTS.index, true)
+        return waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 3 } }
+    }
+
+    /** The titles of the project rows that the list lays out. */
+    private fun shownTitles(projects: UserProjects) = laidOutRows(projects.recyclerView).map { projects.recyclerView.getChildViewHolder(it) }
+        .filterIsInstance<ProjectViewHolder>().map { projects.items[projects.toDataPosition(it.bindingAdapterPosition)].title }
+
+    private fun row(projects: UserProjects, title: String) = laidOutRows(projects.recyclerView).map { projects.recyclerView.getChildViewHolder(it) }
+        .filterIsInstance<ProjectViewHolder>().first { projects.items[projects.toDataPosition(it.bindingAdapterPosition)].title == title }
+
+    @Test
+    fun opensATappedDesignInTheEditor() {
+        val projects = projectsTab()
+        assertEquals(listOf("Wedding", "Picnic", "Party"), shownTitles(projects))
+
+        row(projects, "Picnic").itemView.performClick()
+
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, started.component!!.className)
+        assertEquals("Picnic", JSONObject(started.getStringExtra("argProject")!!).getString("name"))
+    }
+
+    @Test
+    fun theOptionsOfARowOpenTheViewer() {
+        val projects = projectsTab()
+
+        row(projects, "Party").more.performClick()
+        val options = waitFor("the options") { allFragments(home).filterIsInstance<ProjectOptions>().firstOrNull { it.isResumed } }
+        assertEquals("Party", options.project.title)
+        assertTrue(options.items.toString(), options.items.containsAll(listOf(Action.VIEW, Action.DUPLICATE, Action.ARCHIVE, Action.DELETE)))
+        laidOutRows(options.recyclerView)[options.items.indexOf(Action.VIEW)].performClick()
+
+        val started = waitFor("the viewer started") { shadowOf(home).nextStartedActivity }
+        assertEquals(ViewerActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun aSearchNarrowsTheListOrShowsNoResults() {
+        val projects = projectsTab()
+
+        home.onQueryTextSubmit("pic")
+        waitFor("only the match listed") { shownTitles(projects) == listOf("Picnic") }
+
+        home.onQueryTextSubmit("garden")
+        val empty = waitFor("the empty row") { laidOutRows(projects.recyclerView).singleOrNull()?.findViewById<TextView>(R.id.tvEmpty) }
+        assertEquals(home.getString(R.string.no_results), empty.text.toString())
     }
 }

@@ -372,6 +372,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     /** Whether [viewType] is the ad row type that getItemViewType gives ad slots. */
     fun isAdViewType(viewType: Int) = viewType == 100
 
+    /** Shows the projects of the current key (a search, a folder): those cached for it, else those loaded for it. */
+    override fun refreshItems() {
+        val cached = loadCachedProjects()
+        if (cached.isNotEmpty()) setItems(cached) else { clearItems(); reload() }
+    }
+
     open fun loadCachedProjects(): List<Campaign> {
         val key = defaultCacheKey
         // The in-memory list wins. A list read from prefs goes into Cache.projectLists and

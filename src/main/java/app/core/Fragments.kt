@@ -242,7 +242,7 @@ val Fragment.argItemId: String?
 val Fragment.projectIdArg: Long
     get() = arguments?.getLong("argProjectId") ?: 0L
 
-fun Fragment.getFamilyNameArgument(): String? = arguments?.getString("chosen_family")
+fun Fragment.getFamilyNameArgument(): String? = arguments?.getString("argFamily")
 
 /** The page key of a pager page, from "item". */
 val Fragment.pageKey: String?

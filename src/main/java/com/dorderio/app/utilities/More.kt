@@ -46,8 +46,8 @@ fun TextView.setErrorText(message: String) = showErrorText(message)
 
 fun TextView.showErrorTip(message: String) = showErrorText(message)
 
-/** The family a font picker starts from, under "chosen_family". */
-fun Fragment.setFamilyName(family: String?) = ensureArguments().putString("chosen_family", family)
+/** The family of the font a picker starts from (the text's font), under "argFamily"; "chosen_family" is the family a picker lists the styles of. */
+fun Fragment.setFamilyName(family: String?) = ensureArguments().putString("argFamily", family)
 
 fun Fragment.putFontFamily(family: String?) = setFamilyName(family)
 

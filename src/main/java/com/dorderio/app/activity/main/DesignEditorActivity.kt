@@ -1596,6 +1596,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             ElementActionType.WordSpacing ->
                 showSliderTools(R.string.word_spacing, first.textSettings?.letterSpacing?.toInt() ?: 0, 200, ElementWordSpacingHandler(elements, this, item))
             ElementActionType.Alignment -> showAlignmentTools()
+            ElementActionType.FontSize ->
+                showSliderTools(R.string.action_font_size, first.textSettings?.fontSize?.toInt() ?: 0, resources.getInteger(R.integer.text_size_max), ElementTextSizeHandler)
             ElementActionType.Delete -> {
                 if (elements.size == 1 && first.type != ElementType.background)
                     DesignEditorActivityDeleteElementAction(this, first).invoke()
@@ -1614,7 +1616,9 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             ElementActionType.UseAsBackground -> BridgeUtils.callDesign(webView, first.id, "use_as_background")
             ElementActionType.ReplaceVideo -> showVideoPicker(first.id, first.isYouTubeVideo, false)
             ElementActionType.ReplaceElement -> showElementEditor(first, false)
-            ElementActionType.EditText, ElementActionType.ReplaceText -> showTextEditor(first, animate)
+            // showTextEditor takes the element and comes back here to open the panel.
+            ElementActionType.EditText -> if (selectedElement !== first) showTextEditor(first, animate) else doWhenRunning(this, EditorActivityShowTextEditorAction(first))
+            ElementActionType.ReplaceText -> showTextEditor(first, animate)
             ElementActionType.TextFont -> showFontPicker(first, false)
             ElementActionType.Layers, ElementActionType.ManageLayers -> showLayers(false)
             ElementActionType.Animate -> loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
@@ -1887,6 +1891,21 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     }
                 }
                 Event("cmdShoppingCartChanged", number = paidMedia.size).post()
+            }
+            // The font picked, or the size set, for the selected text goes to the page.
+            "cmdFontSelected" -> {
+                val font = event.data as? app.model.FontVariant
+                if (font != null) selectedElement?.let { element ->
+                    BridgeUtils.setDesign(findViewById(R.id.webView) ?: return, element.id, JSONObject().put("font", JSONObject().put("family", font.fontFamily.family)
+                        .put("style", if (font.isItalic) "italic" else "normal").put("weight", com.dorderio.app.utilities.getFontWeight(font.style))).toString())
+                }
+                super.onEventMainThread(event)
+            }
+            "cmdTextSizeChanged" -> {
+                selectedElement?.let { element ->
+                    if (event.flag == true) BridgeUtils.setDesign(findViewById(R.id.webView) ?: return, element.id, JSONObject().put("font", JSONObject().put("size", event.number)).toString())
+                }
+                super.onEventMainThread(event)
             }
             "cmdBrandKitElementSelected" -> when (val element = event.data) {
                 is TextAsset -> withCanvasSize(AddLibraryTextToCanvasTask(element, this))

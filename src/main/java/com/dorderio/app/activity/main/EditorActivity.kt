@@ -1479,6 +1479,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         putFamily(restrictedPicker, it.textSettings?.font?.fontFamily?.family)
         // Falls back to 0 when the element has no text settings.
         putInt(restrictedPicker, it.textSettings?.let { settings -> toRoundedInt(settings.fontSize) } ?: 0)
+        // The picker reads the element's restrictions (its text size controls).
+        args(restrictedPicker).putString("argRestrictions", elementDict.toString())
 
         // When animating, the restrictions are added to the arguments and sent as a silent update
         // instead of showing a new fragment.
@@ -1786,7 +1788,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     ) {
         // Every show request is deferred until the activity is running.
         doWhenRunning {
-            super.showScreen(screen, containerId, transition, animate, allowStateLoss, isRoot)
+            EditorActivityShowScreen(containerId, screen, this, transition, animate, allowStateLoss, isRoot).invoke(this)
         }
     }
 

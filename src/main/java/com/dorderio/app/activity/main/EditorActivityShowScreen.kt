@@ -11,11 +11,11 @@ import app.core.ensureArguments
 /**
  * Adds editor-specific setup around the base screen show.
  */
-private class EditorActivityShowScreen(
+class EditorActivityShowScreen(
     val container: Int,
     val screen: ScreenFragment,
     val editorActivity: EditorActivity,
-    val transition: Transition,
+    val transition: Transition?,
     val addToBackStack: Boolean,
     val append: Boolean,
     val isScreen: Boolean,

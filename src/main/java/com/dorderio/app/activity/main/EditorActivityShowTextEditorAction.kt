@@ -12,7 +12,7 @@ import app.core.setTextArgument
 /**
  * Opens the pull-out text editor for the given element.
  */
-private class EditorActivityShowTextEditorAction(val element: EditorElement) : (EditorActivity) -> Unit {
+class EditorActivityShowTextEditorAction(val element: EditorElement) : (EditorActivity) -> Unit {
     override fun invoke(it: EditorActivity) {
         it.findViewById<ImageView>(R.id.ivExpandChevron).visibility = View.VISIBLE
         // The title is hidden and cleared so no stale text shows.

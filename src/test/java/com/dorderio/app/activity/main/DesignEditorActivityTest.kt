@@ -3,6 +3,12 @@ package com.dorderio.app.activity.main
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.SeekBar
+import app.callbacks2.AppConfig
+import app.model.FontVariant
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.Event
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.dialogs.ServerUrls
@@ -12,7 +18,10 @@ import backend.session
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Screen
+import com.dorderio.app.allFragments
+import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
+import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.waitFor
@@ -135,6 +144,30 @@ class DesignEditorActivityTest {
         editor.select(text)
         editor.tap(ElementActionType.Bold, ElementActionType.TextStyleAll)
         assertEquals("AppBridge.design.call('bold', ['t1'])", editor.page().scripts.last())
+    }
+
+    // E2
+    @Test
+    fun editsTheSelectedTextsContentFontAndSize() {
+        val editor = loadedEditor()
+        editor.select(text)
+        editor.tap(ElementActionType.EditText)
+        val panel = waitFor("the text panel") { allFragments(editor).filterIsInstance<PullOutTextEditor>().firstOrNull { it.isResumed } }
+        panel.view!!.findViewById<EditText>(R.id.editText).setText("Hello there")
+        waitFor("the text sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"content\":\"Hello there\"})" }
+
+        panel.view!!.findViewById<View>(R.id.ivEditorShowFont).performClick()
+        waitFor("the font picker") { allFragments(editor).filterIsInstance<FontPicker>().firstOrNull { it.isResumed } }
+        // A font tapped in the picker, as the picker hands it on (its list of fonts, config/fonts.json, comes with issue 24).
+        val nunito = AppConfig.fontFamilies.single()
+        Event("cmdFontSelected", "", data = FontVariant(nunito, "Bold", false, false), extra = BrandKitContext.EDITOR_USER_ASSETS).post(0L)
+        waitFor("the font sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"family\":\"Nunito\",\"style\":\"normal\",\"weight\":700}})" }
+
+        editor.tap(ElementActionType.FontSize)
+        val size = waitFor("the size slider") { editor.findViewById<SeekBar>(R.id.sbValue) }
+        size.progress = 36
+        shadowOf(size).onSeekBarChangeListener.onStopTrackingTouch(size)
+        waitFor("the size sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"size\":36}})" }
     }
 
     // E12

@@ -1479,8 +1479,6 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
         putFamily(restrictedPicker, it.textSettings?.font?.fontFamily?.family)
         // Falls back to 0 when the element has no text settings.
         putInt(restrictedPicker, it.textSettings?.let { settings -> toRoundedInt(settings.fontSize) } ?: 0)
-        // The picker reads the element's restrictions (its text size controls).
-        args(restrictedPicker).putString("argRestrictions", elementDict.toString())
 
         // When animating, the restrictions are added to the arguments and sent as a silent update
         // instead of showing a new fragment.

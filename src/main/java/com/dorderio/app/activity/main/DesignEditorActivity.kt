@@ -1177,7 +1177,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     // region Placing media
 
-    fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow?, size: Size? = null, replaceExisting: Boolean = false, justLicensed: Boolean = false) {
+    /** [replaceExisting]: the photo takes the place of the element the picker was opened for (pendingPickerQuery), as when one is asked to replace. */
+    fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow?, size: Size? = null, replaceExisting: Boolean = pendingPickerQuery != null, justLicensed: Boolean = false) {
         val pickingFlow = flow ?: MediaPickingFlow.EDITOR_IMAGE
         if (replaceExisting && photo.willReplaceSvgId == null)
             photo.willReplaceSvgId = pendingPickerQuery

@@ -240,15 +240,6 @@ class DesignEditorActivityTest {
         return (currentScreen as PagerScreenFragment).pageItems.toList()
     }
 
-    // E4
-    @Test
-    fun offersThePhotoSourcesForAddingPhotos() {
-        val editor = loadedEditor()
-        val pages = editor.openPicker(R.id.bImagesP)
-        assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
-        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.ONLINE_PHOTO_PICKER, Screen.DEVICE_PHOTO_PICKER, Screen.BRAND_KIT_IMAGES)))
-    }
-
     // E7
     @Test
     fun offersTheElementPickerForAddingElements() {

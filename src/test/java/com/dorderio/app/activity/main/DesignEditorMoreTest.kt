@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
@@ -26,6 +27,7 @@ import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.invitations.R
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -129,6 +131,25 @@ class DesignEditorMoreTest {
         val video = JSONObject(script.substringAfter(", ").removeSuffix(")"))
         assertEquals("https://youtu.be/abc", video.getString("source"))
         assertTrue(script, video.getBoolean("youtube"))
+    }
+
+    // E4
+    @Test
+    fun replacesTheSelectedImageWithAPickedPhoto() {
+        val editor = loadedEditor()
+        editor.post("design.selection.changed", JSONArray().put(JSONObject().put("id", "i1").put("type", "image").put("width", 200).put("height", 100)).toString())
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage })
+        waitFor { editor.currentScreen is PagerScreenFragment }
+        assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
+        assertTrue((editor.currentScreen as PagerScreenFragment).pageItems.containsAll(listOf(Screen.ONLINE_PHOTO_PICKER, Screen.DEVICE_PHOTO_PICKER, Screen.BRAND_KIT_IMAGES)))
+        // A photo of the device, as the gallery page hands it to the editor.
+        val file = File(editor.cacheDir, "photo.png")
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Event("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { url = file.path; fileUrl = file.path }, flow = MediaPickingFlow.EDITOR_IMAGE).post(0L)
+
+        val script = waitFor("the image replaced") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.set('i1', ") } }
+        assertTrue(script, JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").getString("base_64").isNotEmpty())
+        assertTrue(editor.page().scripts.toString(), editor.page().scripts.none { it.startsWith("AppBridge.design.create") })
     }
 
     // E10

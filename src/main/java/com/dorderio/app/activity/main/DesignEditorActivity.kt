@@ -1780,18 +1780,24 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         toggleToolMenu(true, true)
     }
 
-    /** The accept button of the print flow: the next step. */
+    /** The accept button of the print flow: the next step; outside it, of the crop. */
     override fun refreshElements2() {
-        val step = printStep ?: return
+        val step = printStep ?: return finishCrop(true)
         PrintStep.values().getOrNull(step.ordinal + 1)?.let { switchPrintStep(it, false) } ?: run {
             isExportPending = true
             performActionOnSave(ActionOnSave.ORDER_PRINT)
         }
     }
 
-    /** The cancel button of the print flow: the step before, or out of the flow. */
+    /** Ends the crop on the page, its result kept ([apply]) or dropped, and hides the crop bar. */
+    private fun finishCrop(apply: Boolean) {
+        findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "crop", if (apply) "apply" else "cancel") }
+        findViewById<View>(R.id.rlEditorAction)?.visibility = View.GONE
+    }
+
+    /** The cancel button of the print flow: the step before, or out of the flow; outside it, of the crop. */
     override fun updateUndoState() {
-        val step = printStep ?: return
+        val step = printStep ?: return finishCrop(false)
         PrintStep.values().getOrNull(step.ordinal - 1)?.let { switchPrintStep(it, true) } ?: closePrintAction()
     }
 

@@ -231,6 +231,9 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.design.call('i1', 'crop')", editor.page().scripts.last())
         editor.post("design.image.crop.start", "{}")
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
+        editor.findViewById<View>(R.id.bAccept)!!.performClick()
+        assertEquals("AppBridge.editor.call('crop', 'apply')", editor.page().scripts.last())
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
     }
 
     /** Taps a button of the editor's bottom bar; its picker opens with these pages. */

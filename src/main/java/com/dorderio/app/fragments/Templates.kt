@@ -262,7 +262,8 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     private fun addTemplatePages(project: Project, template: DesignTemplate) {
         val body = JSONObject().put("template", template.id)
         if (flow == PickTemplateFlow.CHANGE_TEMPLATE || flow == PickTemplateFlow.EDITOR_CHANGE_TEMPLATE)
-            body.put("replace_page", arguments?.getInt("argEditorCurrentPage") ?: 0)
+            // The editor's page is 1-based, the page to replace 0-based.
+            body.put("replace_page", (arguments?.getInt("argEditorCurrentPage", 1) ?: 1) - 1)
         setLoadingState(View.VISIBLE)
         FirestarterK<JSONObject>(activity, "business/projects/${project.encodedId}/pages", jsonToRequestBody(body), ServerUrls.INSTANCE.apiBaseUrl()) { result ->
             setLoadingState(View.GONE)

@@ -1,6 +1,14 @@
 package com.dorderio.app.activity.main
 
+import android.content.DialogInterface
 import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonObject
+import org.robolectric.shadows.ShadowDialog
+import com.dorderio.app.activity.PickTemplateActivity
+import com.dorderio.app.clickText
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.fragments.Templates
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -66,10 +74,11 @@ class DesignEditorActivityTest {
     @get:Rule
     val backend = Backend()
     private lateinit var token: String
+    private lateinit var user: JsonObject
 
     @Before
     fun signIn() {
-        val user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
+        user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
             "credit" to 0, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(obj("company" to 1, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
         val session = JSONObject(backend.store.session(user).toString())
@@ -104,8 +113,8 @@ class DesignEditorActivityTest {
     private lateinit var design: JSONObject
 
     /** The editor with its page loaded: the page said so, and the project was fetched. */
-    private fun loadedEditor(): DesignEditorActivity {
-        design = createDesign()
+    private fun loadedEditor(made: JSONObject = createDesign()): DesignEditorActivity {
+        design = made
         val editor = open(design)
         waitFor { editor.page().lastLoadedUrl != null }
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
@@ -168,6 +177,27 @@ class DesignEditorActivityTest {
         size.progress = 36
         shadowOf(size).onSeekBarChangeListener.onStopTrackingTouch(size)
         waitFor("the size sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"size\":36}})" }
+    }
+
+    // D8
+    @Test
+    fun changesTheTemplateOfTheCurrentPage() {
+        val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 3).toString()))
+        editor.select(JSONObject().put("id", "page").put("type", "page"))
+        editor.tap(ElementActionType.PageChangeTemplate)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val picking = waitFor("the template picker") { shadowOf(editor).nextStartedActivityForResult }
+        assertEquals(PickTemplateActivity::class.java.name, picking.intent.component!!.className)
+
+        val picker = Robolectric.buildActivity(PickTemplateActivity::class.java, picking.intent).setup().get()
+        waitFor("the categories") { clickText(picker, "Invitations") }
+        val templates = waitFor("templates listed") { allFragments(picker).filterIsInstance<Templates>().firstOrNull { it.isVisible && it.itemList.isNotEmpty() } }
+        laidOutRows(templates.recyclerView).first().performClick()
+        waitFor("the picker closed") { picker.isFinishing }
+
+        // The first page, the editor's current one, has the template's page in its place.
+        val pages = backend.store.designs[design.getLong("id")]!!.get("pages").asJsonArray.map { it.asJsonObject.get("content").asString }
+        assertEquals(listOf("Birthday party", "<svg/>", "<svg/>"), pages.map { if (it.contains("Birthday party")) "Birthday party" else it })
     }
 
     // E12

@@ -337,6 +337,8 @@ class EditorElement(@SerializedName("id") val id: String, @SerializedName("type"
                 add(ElementActionType.Alignment)
                 add(ElementActionType.LayerOrderAll, ElementActionType.BringToFront, ElementActionType.SendToBack, ElementActionType.SendToTop, ElementActionType.SendToBottom)
                 add(ElementActionType.Duplicate)
+                // Grouping edits every selected element that offers it (the selection's Group).
+                add(ElementActionType.Group)
                 add(ElementActionType.Lock)
             }
         } else

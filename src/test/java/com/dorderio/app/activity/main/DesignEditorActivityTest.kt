@@ -179,6 +179,21 @@ class DesignEditorActivityTest {
         waitFor("the size sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"size\":36}})" }
     }
 
+    // E12
+    @Test
+    fun alignsAndGroupsTheSelectedElements() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Alignment)
+        waitFor("the alignment tools") { editor.findViewById<View>(R.id.bAlignLeft)?.isShown }
+        editor.findViewById<View>(R.id.bAlignLeft)!!.performClick()
+        assertEquals("AppBridge.design.call('align', ['i1'], {'align': 'left', 'relative_to': 'page', 'margin': 0})", editor.page().scripts.last())
+
+        editor.select(image, text)
+        editor.tap(ElementActionType.Group)
+        assertEquals("AppBridge.design.call('group', ['i1','t1'])", editor.page().scripts.last())
+    }
+
     // D8
     @Test
     fun changesTheTemplateOfTheCurrentPage() {

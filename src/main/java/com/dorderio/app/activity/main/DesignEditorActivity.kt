@@ -1803,6 +1803,22 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     override fun reloadElements() = refreshEditor(false)
 
+    /** Page steps undone, which redo does again before the sticker overlay's. */
+    private var pageRedos = 0
+
+    /** Undo acts on the sticker overlay while it has a step, else on the page's history. */
+    override fun undo() {
+        if (undoStack.isNotEmpty()) return super.undo()
+        findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "history", "undo") }
+        pageRedos++
+    }
+
+    override fun redo() {
+        if (pageRedos == 0) return super.redo()
+        findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "history", "redo") }
+        pageRedos--
+    }
+
     override fun trackEditorEvent(category: String?, action: String?, parameters: JSONObject?) {
         app.callbacks2.Analytics.logEvent(
             "Editor event",

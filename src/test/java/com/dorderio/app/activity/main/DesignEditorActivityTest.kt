@@ -194,6 +194,18 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.design.call('group', ['i1','t1'])", editor.page().scripts.last())
     }
 
+    // E13
+    @Test
+    fun undoesAndRedoesAPageEdit() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Duplicate)
+        editor.findViewById<View>(R.id.bUndoP)!!.performClick()
+        assertEquals("AppBridge.editor.call('history', 'undo')", editor.page().scripts.last())
+        editor.findViewById<View>(R.id.bRedoP)!!.performClick()
+        assertEquals("AppBridge.editor.call('history', 'redo')", editor.page().scripts.last())
+    }
+
     // D8
     @Test
     fun changesTheTemplateOfTheCurrentPage() {

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 fun Router.static() {
     get("config/config_android.json", open = true) {
         ok(obj("s3_key" to UPLOAD_KEY_ID, "languages" to LANGUAGES.keys, "ping" to mapOf("internal_ping" to "https://api.editor.example/status"),
-            "scheduler" to mapOf<String, Any>()))
+            "scheduler" to mapOf<String, Any>(), "animation" to ANIMATION))
     }
     get("config/languages.json", open = true) { ok(gson.toJsonTree(LANGUAGES)) }
     get("config/updates_android.json", open = true) {
@@ -26,6 +26,9 @@ fun Router.static() {
         ok(array(store.templates.rows.values.map { it.str("category") }.distinct().map { obj("alias" to categoryAlias(it), "title" to it) }))
     }
 }
+
+/** The editor's animations, by the names its page knows, and their default times. */
+val ANIMATION = mapOf("animations" to listOf("none", "fade", "slide", "zoom", "rise"), "default_page_duration_ms" to 3000, "default_in_out_duration_ms" to 1000)
 
 fun categoryAlias(title: String) = title.lowercase().replace(' ', '_')
 

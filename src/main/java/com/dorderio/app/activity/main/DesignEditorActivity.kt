@@ -80,6 +80,7 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.createNotificationChannelCompat
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.withArgs
 import com.dorderio.invitations.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
@@ -1622,7 +1623,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             ElementActionType.ReplaceText -> showTextEditor(first, animate)
             ElementActionType.TextFont -> showFontPicker(first, false)
             ElementActionType.Layers, ElementActionType.ManageLayers -> showLayers(false)
-            ElementActionType.Animate -> loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+            ElementActionType.Animate -> loadAndShowInPulloutPicker(animationsPicker(), true)
             ElementActionType.RemoveBackground -> {
                 backgroundIds += first.id
                 backgroundRemovals[first.id] = first
@@ -1649,7 +1650,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 positiveButton(android.R.string.ok, ChangeTemplateConfirmed(this@DesignEditorActivity))
                 negativeButton(android.R.string.cancel) { }
             }?.show()
-            ElementActionType.PageAnimation -> loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+            ElementActionType.PageAnimation -> loadAndShowInPulloutPicker(animationsPicker(), true)
             else -> return false
         }
 
@@ -1768,7 +1769,10 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     override fun onElementsSaved() = performActionOnSave(ActionOnSave.PAGES)
 
     /** The animations button. */
-    override fun setupToolbar() = loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+    override fun setupToolbar() = loadAndShowInPulloutPicker(animationsPicker(), true)
+
+    /** The animations of the design's current page, or of the elements selected on it. */
+    private fun animationsPicker() = Screen.PULL_OUT_ANIMATIONS.create().withArgs("argProject" to project?.toJsonString(), "argEditorCurrentPage" to currentPage)
 
     /** The more button: the actions of the current page. */
     override fun onElementsLoaded() {
@@ -1901,6 +1905,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             }
             // The colours used on the page, for the colour picker's palette.
             "cmdRequestColors" -> CollectLayerColors(this).invoke(elements)
+            // The animations panel asks which elements it animates.
+            "cmdRequestSelectedElements" -> Event("cmdEditorElementsSelected", data = selectedElements).post(0L)
             // The paid media of the design were licensed: each placeholder is replaced by its licensed asset.
             "cmdOnLicensed" -> if (event.number == hashCode()) {
                 @Suppress("UNCHECKED_CAST")

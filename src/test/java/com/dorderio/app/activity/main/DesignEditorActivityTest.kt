@@ -28,10 +28,12 @@ import com.dorderio.app.Backend
 import com.dorderio.app.Screen
 import com.dorderio.app.allFragments
 import com.dorderio.app.fragments.editor.FontPicker
+import com.dorderio.app.fragments.editor.PullOutAnimations
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.utilities.updateConfig
 import com.dorderio.app.waitFor
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
@@ -270,13 +272,21 @@ class DesignEditorActivityTest {
 
     // E14
     @Test
-    fun opensTheAnimationsOfTheSelectedElement() {
+    fun animatesTheSelectedElement() {
+        // The app's settings, with the animations, as signing in fetches them.
+        var configured = false
+        updateConfig(RuntimeEnvironment.getApplication()) { configured = true }
+        waitFor("the settings") { configured }
         val editor = loadedEditor()
         editor.select(image)
         editor.tap(ElementActionType.Animate)
-        val panel = { (editor.supportFragmentManager.findFragmentById(R.id.layersContainer) as? ScreenFragment)?.screen }
-        waitFor { panel() == Screen.PULL_OUT_ANIMATIONS }
-        assertEquals(Screen.PULL_OUT_ANIMATIONS, panel())
+        val panel = waitFor("the animations") { allFragments(editor).filterIsInstance<PullOutAnimations>().firstOrNull { it.isResumed && "fade" in it.items } }
+        val row = laidOutRows(panel.recyclerView)[panel.toAdapterPosition(panel.items.indexOf("fade"))]
+        row.findViewById<View>(R.id.bAnimation).performClick()
+
+        val script = waitFor("the animation sent") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.editor.call('page', ") } }
+        val properties = JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("properties").getJSONObject("properties")
+        assertEquals("fade", properties.getJSONObject("elementAnimations").getString("i1"))
     }
 
     // E5

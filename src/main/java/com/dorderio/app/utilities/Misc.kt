@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import app.core.ensureArguments
 import app.core.toolbarActivity
 import app.model.BrandKitItem
+import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
 import app.util.BridgeUtils
 import com.dorderio.app.DialogScreen
@@ -92,11 +93,9 @@ fun Activity.pickYouTubeVideo(onVideoSelected: (Media) -> Unit) {
         .setTitle(R.string.link_to_youtube_video)
         .setView(field)
         .setPositiveButton(android.R.string.ok) { _, _ ->
-            val link = field.text.toString().trim()
-            if (link.getYouTubeId() == null)
-                iToast(this, R.string.not_a_valid_youtube_video_link)
-            else
-                onVideoSelected(Media(Media.typeYouTubeVideo).apply { fileUrl = link })
+            // The link becomes the video's media (its url and thumbnail), or a message says why it can't.
+            YouTubeLinkDialogAction(onVideoSelected, BrandKitContext.EDITOR_USER_ASSETS, MediaPickingFlow.EDITOR_VIDEO)
+                .invoke(field.text.toString().trim())?.let { iToast(this, it) }
         }
         .setNegativeButton(android.R.string.cancel, null)
         .show()

@@ -3,7 +3,14 @@ package com.dorderio.app.activity.main
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.dorderio.app.fragments.create.MediaSourcePicker
+import com.dorderio.app.utilities.App
+import com.dorderio.app.laidOutRows
+import org.robolectric.shadows.ShadowDialog
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import backend.obj
@@ -118,20 +125,29 @@ class DesignEditorMoreTest {
 
     // E16
     @Test
-    fun offersTheDevicesVideosForAddingVideos() {
+    fun addsAYouTubeVideoByItsLink() {
         val editor = loadedEditor()
         val pages = editor.openPicker(R.id.bVideosP)
         assertEquals(Screen.PULL_OUT_VIDEO_PICKER, editor.currentScreen?.screen)
-        assertTrue(pages.toString(), pages.contains(Screen.DEVICE_VIDEO_PICKER))
-        // A picked video, as a picker page hands it to the editor, is placed on the page.
-        Event("cmdMediaSelected", media = Media(Media.typeYouTubeVideo).apply { url = "https://youtu.be/abc"; thumbUrl = "https://img.youtube.com/vi/abc/mqdefault.jpg" },
-            flow = MediaPickingFlow.EDITOR_VIDEO).post(0L)
-        waitFor { editor.page().scripts.any { it.startsWith("AppBridge.design.create('video'") } }
-        val script = editor.page().scripts.last { it.startsWith("AppBridge.design.create('video'") }
+        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.DEVICE_VIDEO_PICKER, Screen.MEDIA_SOURCE_PICKER)))
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.MEDIA_SOURCE_PICKER)
+        val sources = waitFor("the sources") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<MediaSourcePicker>().firstOrNull { it.items.isNotEmpty() } }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        laidOutRows(sources.recyclerView)[sources.toAdapterPosition(sources.items.indexOf(App.YOUTUBE))].performClick()
+        val dialog = waitFor("the link dialog") { ShadowDialog.getLatestDialog() as? android.app.AlertDialog }
+        findEditText(dialog.window!!.decorView)!!.setText("https://youtu.be/dQw4w9WgXcQ")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val script = waitFor("the video placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('video'") } }
         val video = JSONObject(script.substringAfter(", ").removeSuffix(")"))
-        assertEquals("https://youtu.be/abc", video.getString("source"))
+        assertEquals("https://youtu.be/dQw4w9WgXcQ", video.getString("source"))
+        assertEquals("https://img.youtube.com/vi/dQw4w9WgXcQ/mqdefault.jpg", video.getString("thumb_src"))
         assertTrue(script, video.getBoolean("youtube"))
     }
+
+    private fun findEditText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEditText(group.getChildAt(it)) } }
 
     // E4
     @Test

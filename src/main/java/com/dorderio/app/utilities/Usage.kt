@@ -306,11 +306,11 @@ val activeCompanyIdBase: Int get() = activeCompanyId
 
 val activeCompany: Company? get() = Cache.getCompanies()?.firstOrNull { it.id == activeCompanyId && it.id != 1 }
 
-/** The user's own account, offered beside the companies unless the user is only a business member. */
+/** The user's own account, offered beside the companies unless the user is only a business member; it has the app's own stock (marketplace). */
 val defaultCompany: Company?
-    get() = if (isBusinessUser && !isProPlus) null else Company(1, AppConfig.appName, "dorderio", null, null, null, null, false, false, false, true)
+    get() = if (isBusinessUser && !isProPlus) null else Company(1, AppConfig.appName, "dorderio", null, null, null, null, false, true, false, true)
 
-val activeCompanyOrDefault: Company get() = activeCompany ?: defaultCompany ?: Company(1, AppConfig.appName, "dorderio", null, null, null, null, false, false, false, true)
+val activeCompanyOrDefault: Company get() = activeCompany ?: defaultCompany ?: Company(1, AppConfig.appName, "dorderio", null, null, null, null, false, true, false, true)
 
 /** The key of the active company in backend paths: its domain, or "dorderio" for the user's own account. */
 val activeCompanyKey: String get() = activeCompany?.domain ?: "dorderio"

@@ -1199,9 +1199,14 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     fun placePhoto(photo: Media, flow: MediaPickingFlow, canvasSize: Size, scaleFactor: Float, justLicensed: Boolean) {
         elementsChanged = true
-        if (photo.willReplaceSvgId != null)
+        if (photo.willReplaceSvgId != null && photo.isUploadable)
             doAsyncLogged(UpdateRelevantImageWithPhotoTask(photo, "BASE64_${UUID.randomUUID()}", flow, this, justLicensed))
-        else
+        else if (photo.willReplaceSvgId != null) {
+            // An image online is given to the page by its address, as when one is added.
+            val source = JSONObject().put("url", photo.url)
+            updateImageElement(photo, this, flow, justLicensed, null,
+                if (flow == MediaPickingFlow.EDITOR_BACKGROUND || photo.willReplaceSvgId == "background") source else JSONObject().put("source", source).put("keep_box_size", true))
+        } else
             doAsyncLogged(DesignEditorActivityAddPhotoToCanvas1(photo, canvasSize, scaleFactor, this, flow))
     }
 
@@ -1896,7 +1901,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     }
                     element.type == ElementType.shape || element.type == ElementType.text -> withCanvasSize { canvasSize -> addElementToCanvas(element, canvasSize) }
                     element.type == ElementType.background -> when {
-                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, true, DesignEditorActivitySetBackground1(this))
+                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, false, DesignEditorActivitySetBackground1(this))
                         element.id == "id_transparent" -> DesignEditorActivitySetBackground1(this).invoke(0)
                         else -> placeSelectedPhotos(Media(Media.typeOnlineUrl).apply { url = element.url; thumbUrl = element.thumbUrl }, MediaPickingFlow.EDITOR_BACKGROUND)
                     }

@@ -242,6 +242,8 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
     // Categories are fetched only on refresh and only when none are held in memory or in Cache.
     if (refresh && usesCategories() && categoryList.isEmpty())
       fetchCategories()
+    // The elements themselves load as the list marks itself loaded (onLoadingStateChanged).
+    super.fetchItems(refresh)
   }
 
   fun setCategories(value: List<String>) {
@@ -295,8 +297,11 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
       1 -> if (isSearchEnabled) R.layout.item_category_spinner_and_search else R.layout.item_category_spinner
       2 -> R.layout.item_element_locked
       3 -> R.layout.item_element_unlocked
-      else -> R.layout.item_element
+      else -> getItemLayoutRes(viewType)
     }
+
+  /** The layout of an element row; a picker with rows of its own types (the text banners' texts) gives theirs. */
+  override fun getItemLayoutRes(viewType: Int): Int = R.layout.item_element
 
   override val isPaginationEnabled: Boolean
     get() = true

@@ -476,7 +476,7 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
     override val isCacheDisabled get() = false
 
-    override val shadowView: View get() =
+    override val shadowView: View? get() =
         if (vShadowFonts?.visibility == View.VISIBLE) vShadowFonts else flSearch
 
     override fun getItemKey(position: Int): String = chosenFamilyName ?:

@@ -44,11 +44,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -101,8 +103,16 @@ class DesignEditorActivityTest {
         return JSONObject(connection.inputStream.reader().readText())
     }
 
+    private lateinit var controller: ActivityController<DesignEditorActivity>
+
     private fun open(design: JSONObject) = Robolectric.buildActivity(DesignEditorActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
+        Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", design.getString("encoded_id"))).setup().also { controller = it }.get()
+
+    /** The editor goes with its test, so that no later test's events reach it. */
+    @After
+    fun closeEditor() {
+        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
 
     private fun DesignEditorActivity.page() = Shadow.extract<EditorPageWebView>(findViewById<WebView>(R.id.webView))
 
@@ -316,13 +326,5 @@ class DesignEditorActivityTest {
         val editor = loadedEditor()
         editor.openPicker(R.id.bElementsP)
         assertEquals(Screen.PULL_OUT_ELEMENT_PICKER, editor.currentScreen?.screen)
-    }
-
-    // E9
-    @Test
-    fun offersTextBannersForAddingText() {
-        val editor = loadedEditor()
-        val pages = editor.openPicker(R.id.bTextsP)
-        assertEquals(listOf(Screen.TEXT_BANNER_PICKER, Screen.BRAND_KIT_TEXTS), pages)
     }
 }

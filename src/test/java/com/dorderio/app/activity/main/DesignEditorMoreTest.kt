@@ -17,22 +17,26 @@ import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.settle
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.editor.BackgroundPicker
+import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.allFragments
+import app.display.toHexString
+import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontSettings
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.TextSettings
-import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.processJsonResponse
-import com.dorderio.app.utilities.setActiveCompany
 import com.dorderio.app.waitFor
 import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
+import app.editor.TextBannerPicker
 import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.invitations.R
 import java.io.File
 import java.net.HttpURLConnection
@@ -40,14 +44,15 @@ import java.net.URL
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -86,25 +91,28 @@ class DesignEditorMoreTest {
         RuntimeEnvironment.getApplication().processJsonResponse(session, updateUi = false)
     }
 
+
+    private lateinit var controller: ActivityController<DesignEditorActivity>
+
+    /** The editor goes with its test, so that no later test's events reach it. */
     @After
-    fun stopBackend() {
-        // The active workspace outlives the test in the app's static state: back to the user's own.
-        setActiveCompany(1, true)
+    fun closeEditor() {
+        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
     }
 
-
     /** The editor with a design made from the first template, its page loaded. */
-    private fun loadedEditor(company: Long = 1): DesignEditorActivity {
-        val connection = URL(backend.url + "brand/companies/$company/designs").openConnection() as HttpURLConnection
+    private fun loadedEditor(): DesignEditorActivity {
+        val connection = URL(backend.url + "brand/companies/1/designs").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Cookie", "user_token=$token; user_hash=h1")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write("{\"template\":1000}".toByteArray()) }
         val design = JSONObject(connection.inputStream.reader().readText())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
-            .putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
-        if (company == 1L) waitFor { editor.page().lastLoadedUrl != null } else settle()
+        controller = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
+            .putExtra("argProjectId", design.getString("encoded_id"))).setup()
+        val editor = controller.get()
+        waitFor { editor.page().lastLoadedUrl != null }
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
         waitFor { editor.project != null }
         return editor
@@ -164,21 +172,31 @@ class DesignEditorMoreTest {
         Event("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { url = file.path; fileUrl = file.path }, flow = MediaPickingFlow.EDITOR_IMAGE).post(0L)
 
         val script = waitFor("the image replaced") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.set('i1', ") } }
-        assertTrue(script, JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").getString("base_64").isNotEmpty())
+        // Its source: the photo itself, or its address once uploaded.
+        assertTrue(script, JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").run { has("base_64") || has("url") })
         assertTrue(editor.page().scripts.toString(), editor.page().scripts.none { it.startsWith("AppBridge.design.create") })
     }
 
     // E10
     @Test
-    fun offersBackgroundsForReplacingThePageBackground() {
+    fun setsAPickedBackgroundColourAndImage() {
         val editor = loadedEditor()
         editor.post("design.selection.changed", JSONArray().put(JSONObject().put("id", "bg1").put("type", "background")).toString())
-        val position = editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage }
-        assertTrue("${editor.items.map { it.type }}", position >= 0)
-        editor.onItemClick(editor.findViewById(R.id.rv)!!, position)
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage })
         waitFor { editor.currentScreen is PagerScreenFragment }
         assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
-        assertTrue((editor.currentScreen as PagerScreenFragment).pageItems.toString(), (editor.currentScreen as PagerScreenFragment).pageItems.contains(Screen.BACKGROUND_PICKER))
+        val backgrounds = editor.pickerPage<BackgroundPicker>(Screen.BACKGROUND_PICKER)
+        laidOutRows(backgrounds.recyclerView)[backgrounds.toAdapterPosition(backgrounds.items.indexOfFirst { (it as EditorElement).id == "id_color" })].performClick()
+        val colors = waitFor("the colours") { allFragments(editor).filterIsInstance<PullOutColorPicker>().firstOrNull { p -> p.isResumed && p.items.any { !it.section && it.palette == null && it.color != 0 } } }
+        val position = colors.items.indexOfFirst { !it.section && it.palette == null && it.color != 0 }
+        colors.onItemClick(View(editor), position)
+        waitFor("the colour set") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('background', {'color' : '${colors.items[position].color.toHexString()}'})" }
+
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage })
+        val library = editor.pickerPage<BackgroundPicker>(Screen.BACKGROUND_PICKER)
+        laidOutRows(library.recyclerView)[library.toAdapterPosition(library.items.indexOfFirst { (it as EditorElement).id == "3" })].performClick()
+        val script = waitFor("the image set") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.set('bg1', ") } }
+        assertEquals(library.items.first { (it as EditorElement).id == "3" }.url, JSONObject(script.substringAfter(", ").removeSuffix(")")).getString("url"))
     }
 
     // E13
@@ -198,17 +216,30 @@ class DesignEditorMoreTest {
         assertEquals("Hello", (stickers.stickers.single() as TextSticker).text)
     }
 
+    /** The picker page of [screen] in the open picker, once it lists items. */
+    private inline fun <reified T : RecyclerListFragment2<*>> DesignEditorActivity.pickerPage(screen: Screen): T {
+        val pager = currentScreen as PagerScreenFragment
+        pager.selectPageOf(screen)
+        return waitFor("the items of $screen") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<T>().firstOrNull { it.items.isNotEmpty() } }
+    }
+
+    // E9
+    @Test
+    fun addsATextBannerToThePage() {
+        val editor = loadedEditor()
+        assertEquals(listOf(Screen.TEXT_BANNER_PICKER, Screen.BRAND_KIT_TEXTS), editor.openPicker(R.id.bTextsP))
+        val banners = editor.pickerPage<TextBannerPicker>(Screen.TEXT_BANNER_PICKER)
+        val position = banners.items.indexOfFirst { it.description == "Save the date" }
+        laidOutRows(banners.recyclerView)[banners.toAdapterPosition(position)].performClick()
+
+        val script = waitFor("the banner placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('sticker'") } }
+        assertEquals("4", JSONObject(script.substringAfter(", ").substringBeforeLast(")").substringBefore(", function")).getString("sticker_id"))
+    }
+
     // E8
     @Test
     fun addsAPickedShapeToThePage() {
-        // Stock shapes are offered in a workspace with the marketplace.
-        val workspace = backend.store.companies.add(obj("name" to "Acme", "domain" to "acme", "has_marketplace" to true)).get("id").asLong
-        backend.store.memberships.add(obj("company" to workspace, "user" to backend.store.users.rows.keys.first(), "role" to "member", "status" to 1))
-        var fetched = false
-        RuntimeEnvironment.getApplication().fetchCompanies(false) { ok, _, _ -> fetched = ok }
-        waitFor { fetched }
-        setActiveCompany(workspace.toInt(), false)
-        val editor = loadedEditor(workspace)
+        val editor = loadedEditor()
         val pages = editor.openPicker(R.id.bElementsP)
         assertTrue(pages.toString(), pages.contains(Screen.SHAPE_PICKER))
         val pager = editor.currentScreen as PagerScreenFragment
@@ -216,7 +247,7 @@ class DesignEditorMoreTest {
         val shapes = { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<ShapePicker>().firstOrNull() }
         waitFor { shapes()?.items?.isNotEmpty() == true }
         val picker = shapes()!!
-        picker.onElementClick(picker.items.first(), View(editor), 0)
+        laidOutRows(picker.recyclerView)[picker.toAdapterPosition(0)].performClick()
         waitFor { editor.page().scripts.any { it.startsWith("AppBridge.design.create('shape'") } }
         val shape = JSONObject(editor.page().scripts.last { it.startsWith("AppBridge.design.create('shape'") }.substringAfter(", ").removeSuffix(")"))
         assertEquals("0", shape.getString("shape_id"))

@@ -319,12 +319,4 @@ class DesignEditorActivityTest {
         waitFor { currentScreen is PagerScreenFragment }
         return (currentScreen as PagerScreenFragment).pageItems.toList()
     }
-
-    // E7
-    @Test
-    fun offersTheElementPickerForAddingElements() {
-        val editor = loadedEditor()
-        editor.openPicker(R.id.bElementsP)
-        assertEquals(Screen.PULL_OUT_ELEMENT_PICKER, editor.currentScreen?.screen)
-    }
 }

@@ -22,6 +22,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.editor.BackgroundPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.fragments.editor.StickerPicker
 import com.dorderio.app.allFragments
 import app.display.toHexString
 import com.dorderio.app.model.EditorElement
@@ -221,6 +222,19 @@ class DesignEditorMoreTest {
         val pager = currentScreen as PagerScreenFragment
         pager.selectPageOf(screen)
         return waitFor("the items of $screen") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<T>().firstOrNull { it.items.isNotEmpty() } }
+    }
+
+    // E7 (the stock stickers themselves come from the marketplace search, issue 24)
+    @Test
+    fun offersStockStickersByCategory() {
+        val editor = loadedEditor()
+        val pages = editor.openPicker(R.id.bElementsP)
+        assertEquals(Screen.PULL_OUT_ELEMENT_PICKER, editor.currentScreen?.screen)
+        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.STICKER_PICKER, Screen.SHAPE_PICKER)))
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.STICKER_PICKER)
+        val stickers = waitFor("the sticker categories") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<StickerPicker>().firstOrNull { it.categoryList.size > 1 } }
+        assertEquals(listOf("Nature", "Party"), stickers.categoryList.drop(1))
     }
 
     // E9

@@ -376,6 +376,8 @@ fun fetchCredit(context: Context?, callback: ((Int?) -> Unit)? = null) {
             val credit = json.optInt("credit")
             val changed = credit != getDefaultPreferences().getInt("prefsKeyCredit", 0)
             getDefaultPreferences().edit().putInt("prefsKeyCredit", credit).apply()
+            // The screens read it from the device's preferences or from the user's; both hold it.
+            currentUserPrefs.edit().putInt("prefsKeyCredit", credit).apply()
             if (changed) Event("cmdNotifyCreditChanged").post(0L)
             callback?.invoke(credit)
         } else
@@ -644,7 +646,7 @@ fun openStoreListing(activity: Activity) = activity.openStoreListing()
 
 /** Runs [action], which shares or schedules from [fragment], once the user has an account. */
 fun share(fragment: Fragment, action: () -> Unit) {
-    if (isNotLoggedIn)
+    if (!isSignedIn)
         fragment.showAccountRequiredPrompt(andDo = action)
     else
         action()
@@ -842,7 +844,7 @@ fun askForFontRights(activity: Activity, message: String, confirmation: String, 
 
 /** The account entry of the menu: sign-in for guests, the profile for everyone else. */
 fun handleMenuClick(activity: Activity) {
-    if (isNotLoggedIn) activity.redirectToSignIn()
+    if (!isSignedIn) activity.redirectToSignIn()
     else activity.startActivity(Intent(activity, com.dorderio.app.activity.main.ProfileActivity::class.java))
 }
 

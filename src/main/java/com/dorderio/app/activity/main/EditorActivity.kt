@@ -1786,7 +1786,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     ) {
         // Every show request is deferred until the activity is running.
         doWhenRunning {
-            super.showScreen(screen, containerId, transition, animate, allowStateLoss, isRoot)
+            EditorActivityShowScreen(containerId, screen, this, transition, animate, allowStateLoss, isRoot).invoke(this)
         }
     }
 

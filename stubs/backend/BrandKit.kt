@@ -17,7 +17,9 @@ fun Router.brandKit() {
             val search = r.q("q").orEmpty()
             page(r, store.assets.filter { a ->
                 a.str("owner") == owner && a.str("kind") == kind(r) && (ids == null || a.long("id") in ids) &&
-                    (search.isEmpty() || a.getAsJsonObject("data")?.str("name")?.contains(search, true) == true)
+                    (search.isEmpty() || a.getAsJsonObject("data")?.str("name")?.contains(search, true) == true) &&
+                    // A palette's colours are listed in their palette, not among the loose ones
+                    (kind(r) != "colors" || (a.getAsJsonObject("data")?.get("palette")?.asLong ?: 0L) <= 0L)
             }.map { view(it) })
         }
         post("brand/companies/{c}/$scope/{type}") { r ->

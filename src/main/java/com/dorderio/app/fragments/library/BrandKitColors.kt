@@ -174,6 +174,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         return list.orEmpty()
     }
 
+    /** The colours fetched into the cache are shown with the palettes, whichever of the two fetches ends last. */
+    override fun refreshItems() = refreshFromCache()
+
     override fun parseItem(joItem: JSONObject) = BrandKitColor(joItem)
 
     override val assetType: BrandKitAssetType get() = BrandKitAssetType.COLOR

@@ -33,7 +33,7 @@ class BrandKitCompanyDetails : ScreenFragment(), BrandKitHost {
         // phone.
         Cache.userDetails?.let {
             it["company_name"]?.firstOrNull().let { companyName -> etCompanyName.setText(companyName ?: "") }
-            it["website"]?.firstOrNull().let { url -> etWebsiteUrl.setText(url ?: "") }
+            (it["company_website"]?.firstOrNull() ?: it["website"]?.firstOrNull()).let { url -> etWebsiteUrl.setText(url ?: "") }
             (it["company_phone_number"]?.firstOrNull() ?: it["phone"]?.firstOrNull()).let { companyPhoneNumber -> etPhoneNumber.setText(companyPhoneNumber ?: "") }
         }
     }

@@ -1,6 +1,8 @@
 package com.dorderio.app
 
 import java.lang.reflect.Method
+import java.util.Timer
+import kotlin.concurrent.timerTask
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
@@ -20,9 +22,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        watchdog = Timer(true).apply { schedule(timerTask { dumpThreads(method.name) }, 180_000) }
     }
 
     override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        watchdog?.cancel()
         super.afterTest(method, bootstrappedMethod)
         awaitBackgroundWork()
         val loader = bootstrappedMethod.declaringClass.classLoader
@@ -44,6 +48,15 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         while (busy().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         busy().forEach { it.interrupt() }
     }
+
+    /** A test that runs for minutes is stuck: what every thread does then is printed, so a run that hangs tells where. */
+    private fun dumpThreads(test: String) {
+        System.err.println("$test runs for over 3 minutes; its threads:")
+        Thread.getAllStackTraces().filter { (thread, stack) -> "Main Thread" in thread.name || stack.any { frame -> APP_CODE.any { frame.className.startsWith(it) } } }
+            .forEach { (thread, stack) -> System.err.println("\"${thread.name}\"\n" + stack.take(60).joinToString("\n") { "\tat $it" }) }
+    }
+
+    private var watchdog: Timer? = null
 
     private companion object {
         val APP_CODE = listOf("com.dorderio.", "app.", "org.jetbrains.anko.")

@@ -32,6 +32,9 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>() {
         @JvmStatic
         fun createFolder(name: String, projects: UserProjects, parentFolderId: Long, cacheKey: String) =
             UserProjectsFolderNameHandler(parentFolderId, projects, cacheKey).invoke(name)
+
+        /** The folders last fetched for each list, by its parent's hash and cache key: the list reloads only when they change. */
+        private val fetched = HashMap<String, String>()
     }
 
     /** The back row of a folder below the top level. */
@@ -136,6 +139,9 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>() {
             setItems(folders)
 
             val parentHash = parentFragment?.hashCode() ?: 0
+            // The list's reload makes this screen anew, which fetches again: the same folders tell nothing new.
+            if (fetched.put("${parentHash}_$defaultCacheKey", array.toString()) == array.toString())
+                return@FirestarterK
             Event("cmdLoadedProjectFolders", number = parentHash).post()
             if (wasEmpty != folders.isEmpty())
                 Event("cmdProjectFoldersEmptyChanged", number = parentHash).post()

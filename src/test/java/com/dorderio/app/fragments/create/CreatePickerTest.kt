@@ -105,7 +105,8 @@ class CreatePickerTest {
         val dialog = waitFor("the custom size") { allFragments(sizes).filterIsInstance<CustomFormatDialog>().firstOrNull { it.isResumed } }
         val units = dialog.unitToggleGroup()!!
         assertEquals(listOf("px", "mm", "cm", "in"), (0 until units.childCount).map { (units.getChildAt(it) as TextView).text.toString().lowercase() })
-        assertEquals(units.getChildAt(2).id, units.checkedButtonId)
+        assertEquals("a US device's unit", units.getChildAt(3).id, units.checkedButtonId)
+        units.getChildAt(2).performClick()
 
         dialog.widthField()!!.setText("0.5")
         dialog.heightField()!!.setText("15")

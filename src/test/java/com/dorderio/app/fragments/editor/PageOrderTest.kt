@@ -44,7 +44,7 @@ class PageOrderTest {
         settle()
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
         val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
-        laidOutRows(projects.recyclerView)[0].findViewById<View>(R.id.bPages).performClick()
+        laidOutRows(projects.recyclerView).mapNotNull { it.findViewById<View>(R.id.bPages) }.first().performClick()
         val activity = Robolectric.buildActivity(PageOrderActivity::class.java, waitFor("the pages opened") { shadowOf(home).nextStartedActivity }).setup().get()
         return waitFor("the pages loaded") { (activity.currentScreen as? PageOrder)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }.also { settle() }
     }

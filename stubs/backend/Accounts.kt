@@ -1,6 +1,6 @@
 // A local replacement of the app's backend, for running and testing the app here; it is not the
 // real service. This file: sign-in, registration, the user, workspaces and their members, batch.
-// Google and Facebook sign-in, e-mail delivery and payment profiles are not rebuilt.
+// Google and Facebook sign-in (taken as given), e-mail delivery and payment profiles are not rebuilt.
 package backend
 
 import com.google.gson.JsonArray
@@ -10,12 +10,15 @@ import java.net.URI
 fun Router.accounts() {
     post("business/users/login", open = true) { r ->
         val body = r.json
-        val user = store.userByEmail(body.str("email"))
+        // Google and Facebook sign-in is a plain stand-in: the provider's account id is taken as given.
+        val provider = (body.str("provider") + body.str("auth_type")).takeIf { it.isNotEmpty() && it != "email" }
+        val user = if (provider == null) store.userByEmail(body.str("email"))
+            else store.users.filter { body.str("id").isNotEmpty() && it.str("${provider}_id") == body.str("id") }.firstOrNull()
         when {
-            (body.str("provider") + body.str("auth_type")).let { it.isNotEmpty() && it != "email" } ->
-                error(401, "Sign-in with ${body.str("provider") + body.str("auth_type")} is not available here")
-            user == null -> error(404, "No account with this email")
-            user.str("password") != canonicalPassword(body.str("password")) -> error(401, "Wrong email or password")
+            user == null -> error(404, "No account with this ${provider ?: "email"}")
+            provider == null && user.str("password") != canonicalPassword(body.str("password")) -> error(401, "Wrong email or password")
+            user.bool("deactivated") && r.q("reactivate_account") != "true" -> error(423, "This account is deactivated")
+            user.bool("deactivated") -> reply(202, store.session(user.apply { addProperty("deactivated", false) }))
             else -> ok(store.session(user))
         }
     }
@@ -23,14 +26,15 @@ fun Router.accounts() {
     post("business/users", open = true) { r ->
         val body = r.json
         val email = body.str("email").trim()
+        val provider = body.str("provider").takeIf { it.isNotEmpty() && it != "email" }
         when {
-            body.has("provider") && body.str("provider") != "email" -> error(401, "Sign-up with ${body.str("provider")} is not available here")
-            email.isEmpty() || !email.contains('@') || body.str("password").isEmpty() -> error(400, "Email and password are required")
+            email.isEmpty() || !email.contains('@') || body.str(if (provider == null) "password" else "id").isEmpty() -> error(400, "Email and password are required")
             store.userByEmail(email) != null -> error(409, "An account with this email exists")
             else -> {
                 val user = store.users.add(obj("email" to email, "first_name" to body.str("first_name"), "last_name" to body.str("last_name"),
                     "password" to canonicalPassword(body.str("password")), "hash" to token(), "validated" to false, "roles" to listOf("ROLE_USER"),
                     "credit" to 0, "created_at" to System.currentTimeMillis(), "details" to JsonArray()))
+                provider?.let { user.addProperty("${it}_id", body.str("id")); user.addProperty("validated", true) }
                 setDetails(user, mapOf("first_name" to user.str("first_name"), "last_name" to user.str("last_name"), "email" to email,
                     "language_code" to body.str("language"), "country_code" to body.str("country")).filterValues { it.isNotEmpty() })
                 store.memberships.add(membershipOf(1, user, "member"))

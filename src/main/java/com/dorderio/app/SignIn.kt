@@ -9,23 +9,28 @@ import androidx.core.view.isVisible
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.Registration
 import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
+import app.network.NetworkResult
 import com.dorderio.app.network.isSuccessStatus
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.clearSession
 import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.runAfter
+import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.createAlertCompatCustom
 import com.dorderio.core.util.inflate
 import com.dorderio.core.util.SelectableLinkMovementMethod
+import com.dorderio.core.util.showAlertWithButtonDescriptions
 import com.dorderio.core.util.showCompat
 import com.dorderio.core.util.toast
 import com.dorderio.invitations.R
@@ -293,7 +298,7 @@ interface SignIn {
             countryCode = countryCode,
             optIn = optIn
         ) { requestBody ->
-            createGoogleSignInRequest(requestBody, account, isReactivate, language, countryCode, optIn, false)
+            createGoogleSignInRequest(requestBody, account, isReactivate, language, countryCode, optIn, activity is Registration)
         }
     }
 
@@ -307,8 +312,8 @@ interface SignIn {
         isCreateSession: Boolean
     ): FirestarterK<JSONObject> {
         // With isCreateSession the request posts to "business/users" as a registration. Otherwise
-        // it uses the login path, adding reactivate_account=true when isReactivate. Both social
-        // sign-in functions here pass isCreateSession = false.
+        // it uses the login path, adding reactivate_account=true when isReactivate. The social
+        // registration screen passes isCreateSession = true.
         return FirestarterK<JSONObject>(
             activity,
             if (isCreateSession)
@@ -323,10 +328,9 @@ interface SignIn {
             readBodyOnFailure = true,
             skipSignInWait = isCreateSession
         ) { response ->
-            if (isSuccessStatus(response.status))
-                onSignInSucceeded("google", isCreateSession)
-            else
-                showSignInFailure("google", response.result, response.status, account.email, isCreateSession)
+            onSocialSignInResponse(response, "google", isCreateSession, "userProfileKeyGoogleToken", account.idToken, account.email, language, countryCode,
+                { activity.startActivity<SocialRegisterActivity>("GOOGLE_ACCOUNT" to account, "REDIRECT_FROM_GUEST_MODE" to isRedirectFromGuestMode) }
+            ) { signInWithGoogleSession(account, true, language, countryCode, optIn) }
         }
     }
 
@@ -351,7 +355,7 @@ interface SignIn {
             countryCode = countryCode,
             optIn = optIn
         ) { requestBody ->
-            createFacebookSignInRequest(requestBody, token, email, firstName, lastName, enteredCustomEmail, isReactivate, language, countryCode, optIn, false)
+            createFacebookSignInRequest(requestBody, token, email, firstName, lastName, enteredCustomEmail, isReactivate, language, countryCode, optIn, activity is Registration)
         }
     }
 
@@ -382,10 +386,41 @@ interface SignIn {
             readBodyOnFailure = true,
             skipSignInWait = isCreateSession
         ) { response ->
-            if (isSuccessStatus(response.status))
-                onSignInSucceeded("facebook", isCreateSession)
-            else
-                showSignInFailure("facebook", response.result, response.status, email, isCreateSession)
+            onSocialSignInResponse(response, "facebook", isCreateSession, "userProfileKeyFacebookToken", token.token, email, language, countryCode,
+                {
+                    activity.startActivity<SocialRegisterActivity>("FACEBOOK_TOKEN" to token, "EMAIL" to email, "ENTERED_CUSTOM_EMAIL" to enteredCustomEmail,
+                        "FIRST_NAME" to firstName, "LAST_NAME" to lastName, "REDIRECT_FROM_GUEST_MODE" to isRedirectFromGuestMode)
+                }
+            ) { signInWithFacebookToken(token, email, firstName, lastName, enteredCustomEmail, true, language, countryCode, optIn) }
+        }
+    }
+
+    /**
+     * The backend's answer to a Google or Facebook sign-in: a session is stored with the provider's
+     * token, an unknown account goes on to [register], and a deactivated one is asked to [reactivate].
+     */
+    private fun onSocialSignInResponse(
+        response: NetworkResult<JSONObject>, flow: String, isCreateSession: Boolean, tokenKey: String, token: String?, email: String?,
+        language: String?, countryCode: String?, register: () -> Unit, reactivate: () -> Unit
+    ) {
+        when {
+            isSuccessStatus(response.status) -> {
+                Prefs.putString(Prefs.prefs(), tokenKey, token)
+                processLoginInfo(activity, response.result, "", false, true, language, countryCode)
+                onSignInSucceeded(flow, isCreateSession)
+            }
+            response.status == 404 && !isCreateSession -> {
+                activity.setProgressVisibility(8)
+                register()
+            }
+            response.status == 423 && !isCreateSession -> activity.alertCompat(R.string.reactivate_account_q, R.string.your_account_is_currently_deactivated_reactivate_now_q) {
+                positiveButton(R.string.yes) { reactivate() }
+                negativeButton(R.string.no) {
+                    onSignInFailed(flow, false)
+                    activity.setProgressVisibility(8)
+                }
+            }.showAlertWithButtonDescriptions()
+            else -> showSignInFailure(flow, response.result, response.status, email, isCreateSession)
         }
     }
 

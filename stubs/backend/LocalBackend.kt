@@ -68,6 +68,9 @@ class Request(val method: String, rawPath: String, rawQuery: String?, val host: 
         // Static hosts serve their files under an "assets/" folder, the PDF engines under
         // "engine/<name>/".
         if (host.startsWith("static.") && it.startsWith("assets/")) it.removePrefix("assets/") else it.replace(Regex("^engine/[a-z]+/"), "")
+    }.let {
+        // The Facebook Graph API takes its version first ("v13.0/me").
+        if (host.startsWith("graph.")) it.replace(Regex("^v[0-9.]+/"), "") else it
     }
     val query: Map<String, List<String>> = parsePairs(rawQuery)
     var vars: Map<String, String> = emptyMap()

@@ -1,7 +1,7 @@
 // A local replacement of the social networks' APIs that the app calls (Pinterest, LinkedIn,
 // Instagram, the Facebook Graph API), for running and testing the app here; it is not the real
 // service. They answer from the accounts the store holds (store.socialAccounts: "network", the
-// account's "username", "first_name", "last_name", "picture", and its Pinterest "boards", LinkedIn
+// account's "username", "first_name", "last_name", "picture", "email", and its Pinterest "boards", LinkedIn
 // "companies", Instagram "media" or Facebook "albums" and "pages"), and each account is reached
 // with its "access_token".
 // Signing in to a network is a plain stand-in: its authorization page signs in as the held account
@@ -68,7 +68,11 @@ fun Router.socialNetworks() {
         }))
     }
 
-    // The Facebook Graph API: the account's albums, an album's photos, the pages it manages.
+    // The Facebook Graph API: the account itself, its albums, an album's photos, the pages it manages.
+    get("me", open = true) { r ->
+        val account = holder(r, "facebook") ?: return@get graphError()
+        ok(obj("id" to account.str("id"), "first_name" to account.str("first_name"), "last_name" to account.str("last_name"), "email" to account.str("email")))
+    }
     get("me/albums", open = true) { r ->
         val account = holder(r, "facebook") ?: return@get graphError()
         ok(obj("data" to account.get("albums").objects().map { obj("id" to it.str("id"), "name" to it.str("name"), "cover_photo" to obj("picture" to it.str("cover"))) }))

@@ -1142,6 +1142,7 @@ class Dorderio : Application(), SubscriptionObserver, OneSignal.NotificationOpen
 
         // "LDU" is passed as the Facebook SDK's data processing option.
         FacebookSdk.setDataProcessingOptions(arrayOf("LDU"))
+        com.dorderio.app.network.GraphOverride.install()
 
         // Errors go to the crash reporter and analytics
         LoggerRegistry.registerLogger({ msg ->

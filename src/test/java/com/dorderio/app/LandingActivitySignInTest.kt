@@ -12,7 +12,9 @@ import backend.str
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.invitations.R
+import com.facebook.AccessToken
 import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
 import com.facebook.internal.CallbackManagerImpl
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
@@ -29,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * B4 sign in with Google, B5 sign in with Facebook: the landing buttons hand over to the providers;
- * B4 and B6 go on with the account that Google's account chooser (played here) hands back.
+ * B4 and B6 go on with the account that Google's account chooser (played here) hands back, B5 with
+ * the token of Facebook's app (set here) and the account as the local Graph API gives it.
  */
 @RunWith(AppTestRunner::class)
 class LandingActivitySignInTest {
@@ -124,5 +127,22 @@ class LandingActivitySignInTest {
         assertEquals(UpgradeActivity::class.java.name, nextScreen(activity))
         assertFalse(user.get("deactivated").asBoolean)
         assertEquals(user.get("id").asLong, backend.store.sessions[signedInToken()])
+    }
+
+    @Test
+    fun facebookAccountOfAKnownUserSignsInAndOpensTheNextScreen() {
+        val account = synchronized(backend.store) {
+            backend.store.socialAccounts.add(obj("network" to "facebook", "first_name" to "Ann", "last_name" to "Lee", "email" to "ann@example.com", "access_token" to "fb-token"))
+        }
+        val user = user("facebook_id" to account.str("id"))
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token", FacebookSdk.getApplicationId(), account.str("id"), listOf("public_profile", "email"),
+            null, null, null, null, null, null))
+        try {
+            assertEquals(UpgradeActivity::class.java.name, nextScreen(clickOnLanding(R.id.bLoginFacebook)))
+        } finally {
+            AccessToken.setCurrentAccessToken(null)
+        }
+        assertEquals(user.get("id").asLong, backend.store.sessions[signedInToken()])
+        assertEquals("fb-token", PreferencesKt.getPreferencesByName(null).getString("userProfileKeyFacebookToken", null))
     }
 }

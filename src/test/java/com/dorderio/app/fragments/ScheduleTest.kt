@@ -8,6 +8,8 @@ import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
+import com.dorderio.app.clickTextInDialog
+import com.dorderio.app.laidOutRows
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.waitFor
 import com.dorderio.core.activity.ContainerActivity
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds. */
+/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds; G4 a post's options. */
 @RunWith(AppTestRunner::class)
 class ScheduleTest {
     @get:Rule
@@ -49,4 +51,15 @@ class ScheduleTest {
         assertEquals("Spring sale", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvCaption)!!.text.toString())
     }
 
+    @Test
+    fun postsNowFromThePostsOptions() {
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java,
+            Screen.SCHEDULE.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv)!!
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        laidOutRows(list).first().findViewById<android.view.View>(R.id.bMore).performClick()
+        waitFor("the post's options") { clickTextInDialog(activity.getString(R.string.post_now)) }
+
+        waitFor("the post posted") { backend.store.posts.rows.values.single().get("posted").asInt == 1 }
+    }
 }

@@ -26,7 +26,7 @@ fun Router.designs() {
     post("brand/companies/{c}/designs") { r -> createDesign(r) }
     post("api/brand/companies/{c}/designs") { r -> createDesign(r) }
     get("brand/companies/{c}/designs/{id}") { r -> viewDesign(r) }
-    get("brand/designs/{id}") { r -> viewDesign(r) }
+    get("brand/designs/{id}") { r -> printableDesign(r) }
 
     patch("brand/companies/{c}/designs/{id}") { r ->
         val design = editableDesign(r) ?: return@patch error(404, "No such design")
@@ -295,6 +295,13 @@ private fun Router.updatePage(design: JsonObject, changed: JsonObject) {
 
 private fun Router.viewDesign(r: Request): Reply =
     store.design(r["id"])?.takeIf { store.canView(it, r.userId) }?.let { ok(it) } ?: error(404, "No such design")
+
+/** A design as the print check asks for it: with whether the print service takes it. */
+private fun Router.printableDesign(r: Request): Reply =
+    store.design(r["id"])?.takeIf { store.canView(it, r.userId) }?.let { ok(it.deepCopy().apply { addProperty("is_printable", isPrintable(it)) }) } ?: error(404, "No such design")
+
+/** The print service takes designs whose pages all have a print size (in, cm or mm), not screen pixels. */
+private fun isPrintable(design: JsonObject) = design.get("pages").objects().let { pages -> pages.isNotEmpty() && pages.all { it.str("unit") in listOf("in", "cm", "mm") } }
 
 private fun Router.editableDesign(r: Request): JsonObject? = store.design(r["id"])?.takeIf { store.canEdit(it, r.userId) }
 

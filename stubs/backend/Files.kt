@@ -52,7 +52,8 @@ fun Router.files() {
     }
 
     // A download is made from the pages' own images, the renders the editor uploaded; a page
-    // without one would have to be rendered, which needs the engine.
+    // without one would have to be rendered by the engine, which is not rebuilt: it gives a
+    // blank page of its size (pageImage).
     post("submitorder/downloadfromeditor") { r ->
         val design = store.design(r.field("book_id").orEmpty())?.takeIf { store.canView(it, r.userId) } ?: return@post error(404, "No such design")
         val pages = design.get("pages").objects()
@@ -62,7 +63,7 @@ fun Router.files() {
             r.field("start_page") != null -> pages.subList((r.field("start_page")!!.toInt() - 1).coerceIn(0, pages.size), r.field("end_page")!!.toInt().coerceIn(0, pages.size))
             else -> r.field("pages")?.let { parseJson(it) }?.asJsonArray?.mapNotNull { pages.getOrNull(it.asInt - 1) } ?: pages
         }
-        val images = selected.map { store.fileAt(it.str("thumbnail"))?.let { f -> readImage(f.bytes) } ?: return@post error(501, "Rendering pages needs the design engine") }
+        val images = selected.map { store.pageImage(it) }
         if (images.isEmpty()) return@post error(400, "No pages selected")
         val name = design.str("name").ifEmpty { "design" }.replace(Regex("[^A-Za-z0-9_-]+"), "-")
         val format = r.field("format").orEmpty().lowercase()
@@ -146,6 +147,18 @@ private fun photoJson(photo: JsonObject) = JsonObject().apply {
         addProperty("${size}_photo", photo.str("url"))
         addProperty("${size}_photo_width", photo.long("width"))
         addProperty("${size}_photo_height", photo.long("height"))
+    }
+}
+
+/**
+ * The design renderer's stand-in: the page's own render (its thumbnail), else a blank white page of
+ * its size at 72 dpi; drawing a design's content needs the engine, which is not rebuilt here.
+ */
+private fun Store.pageImage(page: JsonObject): BufferedImage = fileAt(page.str("thumbnail"))?.let { readImage(it.bytes) } ?: run {
+    val perUnit = mapOf("in" to 72.0, "cm" to 72 / 2.54, "mm" to 72 / 25.4)[page.str("unit")] ?: 1.0
+    fun px(key: String) = (page.get(key)?.asDouble ?: 0.0).times(perUnit).toInt().coerceAtLeast(1)
+    BufferedImage(px("width"), px("height"), BufferedImage.TYPE_INT_RGB).also {
+        it.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, it.width, it.height); dispose() }
     }
 }
 

@@ -7,6 +7,7 @@ import app.display.ScreenProvider
 import app.ui2.ExportClickListener
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
@@ -23,7 +24,8 @@ import org.jetbrains.anko.intentFor
 
 /**
  * The export choices of ExportActivity for its project ("argProject") and selected pages ("item"):
- * download in a format (JPG, PNG, PDF, MP4), or share to another app. Downloads run in
+ * download in a format (JPG, PNG, PDF, MP4), or share to another app; the print flow
+ * ("argExportFlow") downloads a print-ready PDF (with bleed). Downloads run in
  * DownloadProjectService; Word from a raw PDF runs in PdfConvertService.
  */
 class ExportOptions : ScreenFragment() {
@@ -47,6 +49,8 @@ class ExportOptions : ScreenFragment() {
 
     lateinit var project: Project
 
+    var exportFlow = ExportFlow.SHARE
+
     /** Indexes of the pages to export. */
     @JvmField
     var selectedPages: MutableList<Int> = mutableListOf()
@@ -59,6 +63,7 @@ class ExportOptions : ScreenFragment() {
     override fun onCreate2(savedInstanceState: Bundle?) {
         project = arguments?.getJsonExtra("argProject", object : TypeToken<Project>() {})!!
         selectedPages = arguments?.getIntegerArrayList("item")?.toMutableList() ?: project.pages.indices.toMutableList()
+        exportFlow = ExportFlow.values()[arguments?.getInt("argExportFlow") ?: 0]
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -72,7 +77,8 @@ class ExportOptions : ScreenFragment() {
         val context = context ?: return
         val dialog = BottomSheetDialog(context)
         val list = android.widget.LinearLayout(context).apply { orientation = android.widget.LinearLayout.VERTICAL }
-        val formats = listOf(Format.JPG, Format.PNG, Format.PDF, Format.MP4) + if (project.isRawPdf) listOf(Format.DOC) else emptyList()
+        val formats = if (exportFlow == ExportFlow.PRINT) listOf(Format.PDF)
+            else listOf(Format.JPG, Format.PNG, Format.PDF, Format.MP4) + if (project.isRawPdf) listOf(Format.DOC) else emptyList()
         val highQuality = Ref.BooleanRef().apply { element = true }
         formats.forEach { format ->
             list.addView(TextView(context).apply {
@@ -98,6 +104,8 @@ class ExportOptions : ScreenFragment() {
         ).putExtra("split", split).putExtra("shrink", shrink).putExtra("zip", multipleImagesAsZip)
         if (shareToPackage != null)
             DownloadProjectService.putShareExtras(intent, shareToPackage, false)
+        if (exportFlow == ExportFlow.PRINT)
+            DownloadProjectService.putMarginExtras(intent)
         activity.startServiceCompat(intent)
         Event("cmdKillExportActivity").post()
     }

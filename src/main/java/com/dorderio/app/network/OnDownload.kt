@@ -102,7 +102,7 @@ data class OnDownload(
                     shared.delete()
                 downloaded.copyTo(shared)
 
-                val uri = asyncContext.weakRef.get()?.run { FileProvider.getUriForFile(this, packageName + ".fileprovider", shared).also { grantUriPermission(shareToPackage, it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
+                val uri = asyncContext.weakRef.get()?.run { FileProvider.getUriForFile(this, packageName + ".fileprovider", shared).also { if (!shareToPackage.isNullOrEmpty()) grantUriPermission(shareToPackage, it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
 
                 // A null URI means the context was already gone, and that file is left out of the
                 // share.
@@ -116,7 +116,7 @@ data class OnDownload(
                 else
                     Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
                 context.startActivity(
-                    intent.setType(if (format == Format.PDF) "application/pdf" else "image/*").setPackage(shareToPackage)
+                    intent.setType(if (format == Format.PDF) "application/pdf" else "image/*").setPackage(shareToPackage?.takeIf { it.isNotEmpty() })
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 )
             }

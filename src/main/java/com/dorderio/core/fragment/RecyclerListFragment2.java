@@ -1029,9 +1029,21 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         Recycler.DefaultImpls.setupLayoutManager(this);
     }
 
+    /** True while setupLayoutManager runs clearViewHolders, whose overrides may call it back for the setup itself. */
+    private boolean settingUpLayout;
+
     @Override
     public void setupLayoutManager() {
-        clearViewHolders();
+        if (settingUpLayout) {
+            Recycler.DefaultImpls.setupLayoutManager(this);
+            return;
+        }
+        settingUpLayout = true;
+        try {
+            clearViewHolders();
+        } finally {
+            settingUpLayout = false;
+        }
     }
 
     @Override

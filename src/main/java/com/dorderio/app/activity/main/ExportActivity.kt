@@ -511,6 +511,10 @@ class ExportActivity : RecyclerActivity<Page>() {
 
         super.onCreateView(savedInstanceState)
 
+        // With the sizes already cached nothing is fetched, so the pages and options are shown now.
+        if (!isLoading)
+            sendRenderCommands()
+
         addTestItemsFlat()
 
         export.largePageList.set(recyclerView)

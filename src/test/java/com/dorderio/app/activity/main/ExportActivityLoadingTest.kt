@@ -33,7 +33,7 @@ class ExportActivityLoadingTest {
         settle()
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
         val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
-        laidOutRows(projects.recyclerView)[0].findViewById<View>(R.id.ivProjectMore).performClick()
+        laidOutRows(projects.recyclerView).firstNotNullOf { it.findViewById<View>(R.id.ivProjectMore) }.performClick()
         val options = waitFor("the options") { allFragments(home).filterIsInstance<OptionsDialogFragment<*>>().firstOrNull { it.isResumed } }
         laidOutRows(options.recyclerView).first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "Download" }.performClick()
 

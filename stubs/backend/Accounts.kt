@@ -164,8 +164,15 @@ fun Router.accounts() {
         reply(207, array(results))
     }
 
-    // No paid profile exists here, so there is nothing to downgrade.
-    delete("payment/profiles/me") { error(404, "No payment profile") }
+    // A plan held here (bought elsewhere) is cancelled: the plans end, and the cancellation is kept.
+    delete("payment/profiles/me") { r ->
+        val user = r.user!!
+        if (user.getAsJsonObject("plans_expiration")?.size() ?: 0 == 0) error(404, "No payment profile")
+        else {
+            store.requests.add(obj("kind" to "cancellation", "user" to r.userId, "plans" to user.remove("plans_expiration"), "created_at" to System.currentTimeMillis()))
+            noContent()
+        }
+    }
 }
 
 /** A new session for [user]: the user as the login answer gives it, with token and hash. */

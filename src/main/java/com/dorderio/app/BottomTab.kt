@@ -15,7 +15,8 @@ import com.dorderio.invitations.R
 
 /**
  * The tabs of the home screen's bottom navigation. Each shares its name with the [DrawerItem] it
- * shows, and the declaration order is the order of the tabs.
+ * shows, and the declaration order is the order of the tabs. A drawer item shown as a screen has one,
+ * which is not shown as a tab when it isn't available.
  */
 enum class BottomTab(val iconRes: Int) {
     PDFS(R.drawable.ic_picture_as_pdf_24dp),
@@ -27,6 +28,7 @@ enum class BottomTab(val iconRes: Int) {
     IMAGES(R.drawable.ic_photo_library_24dp),
     SCHEDULE(R.drawable.ic_access_time_24dp),
     BRAND_ASSETS(R.drawable.ic_palette_24dp),
+    QUICK_BOOKS(R.drawable.ic_more_vert_24dp),
     MORE(R.drawable.ic_more_vert_24dp);
 
     val drawerItem: DrawerItem get() = DrawerItem.valueOf(name)
@@ -46,6 +48,7 @@ enum class BottomTab(val iconRes: Int) {
         IMAGES -> isMainFlavor
         SCHEDULE -> isMainFlavor || microApp == MicroApp.SOMP
         MORE -> isPdfOrMicroAppFlavor || isVideoFlavor
+        QUICK_BOOKS -> false
     }
 
     /** The check a redirect to this tab passes first (push notifications name tabs). */

@@ -304,9 +304,9 @@ class RedirectActivity : ToolbarActivity(), ApiConfig {
                     val formatName = url
                         .replace(".+create/.+?format/".toRegex(), "")  // e.g. .../create/print/format/a3-letter?page=1 -> a3-letter?page=1
                         .replace("(/|/?\\?).*".toRegex(), "")          // E.g. a3-letter/ -> a3-letter
-                    // An empty name, or one that still contains a slash because the URL had no
-                    // format segment, cannot be used as a format.
-                    if (formatName.isEmpty() || formatName.contains('/')) {
+                    // An empty name, or one from a URL with no format segment (the slashes of which
+                    // are removed above), cannot be used as a format.
+                    if (formatName.isEmpty() || formatName.contains('/') || !url.contains("format/")) {
                         showOpenElsewhere(url)
                         return
                     }

@@ -26,8 +26,10 @@ import com.dorderio.app.utilities.activeCompanyKey
 import com.dorderio.app.utilities.companyIdForApi
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.isPremium
+import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.app.utilities.showRequestError
+import com.dorderio.app.utilities.showSignUpPrompt
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.getJsonExtra
 import com.dorderio.core.util.getPicasso
@@ -246,6 +248,9 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
         val project = project
         if (flow != PickTemplateFlow.CREATE && project != null)
             addTemplatePages(project, template)
+        // A guest designs once signed up, as the template preview offers
+        else if (!isSignedIn)
+            activity?.showSignUpPrompt(R.string.sign_up_today_and_start_designing_right_away)
         else if (template.isPremium && !isPremium) {
             setLoadingState(View.VISIBLE)
             val error = Ref.BooleanRef()

@@ -18,6 +18,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import app.core.obfuscate
 import app.ui2.CardPaymentFragment
+import backend.obj
 import backend.str
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -226,16 +227,18 @@ class PaymentsTest {
 
     @Test
     fun downgradeNeedsAReasonAndSendsTheCancellation() {
+        // A plan bought elsewhere, which the backend holds
+        synchronized(backend.store) { backend.store.users[userId.toLong()]!!.add("plans_expiration", obj("pro" to "2099-01-01 00:00:00")) }
         val activity = start(DowngradeActivity::class.java, Intent(app, DowngradeActivity::class.java).putExtra("argFromInApp", true))
         activity.find<View>(R.id.bDowngrade).performClick()
         assertEquals(app.getString(R.string.please_select_a_reason), ShadowToast.getTextOfLatestToast())
 
         activity.find<View>(R.id.rbTooExpensive).performClick()
         activity.find<View>(R.id.bDowngrade).performClick()
-        idle()
-        // The local backend keeps no paid profile, so the cancellation is refused and the screen stays.
-        assertEquals(app.getString(R.string.we_could_not_process_your_request_at_this_time), ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.isFinishing)
+        waitFor("the cancellation") { activity.isFinishing }
+        assertEquals(app.getString(R.string.your_subscription_has_been_cancelled), ShadowToast.getTextOfLatestToast())
+        assertTrue(synchronized(backend.store) { backend.store.users[userId.toLong()]!!.has("plans_expiration") }.not())
+        assertEquals(1, payments("cancellation").size)
     }
 
     @Test

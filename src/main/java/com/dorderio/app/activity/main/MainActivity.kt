@@ -232,7 +232,7 @@ class MainActivity :
         // Built in BottomTab.tabs order so each position matches the list.
         val items = BottomTab.tabs.map {
             AHBottomNavigationItem(
-                it.drawerItem.titleRes,
+                it.drawerItem.menuId,
                 it.iconRes,
                 it.colorRes
             )
@@ -336,7 +336,7 @@ class MainActivity :
                 else if (isGuest()) R.drawable.ic_person_24dp
                 else R.drawable.ic_arrow_upward_24dp)
             tab.setTitle(
-                if (isBusiness()) BottomTab.BRAND_ASSETS.drawerItem.titleRes
+                if (isBusiness()) BottomTab.BRAND_ASSETS.drawerItem.menuId
                 else if (isGuest()) R.string.sign_in
                 else R.string.upgrade)
 

@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.create
 
 import android.view.MenuItem
 import android.view.View
+import app.callbacks2.AppConfig
 import app.core.args
 import app.display.ScreenProvider
 import app.model.FormatSection
@@ -12,6 +13,8 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchFormatsForCurrentCompany
 import com.dorderio.app.utilities.fetchStandardSizesIfStale
 import com.dorderio.app.utilities.getPrefs
+import com.dorderio.app.utilities.hasMicroApp
+import com.dorderio.app.utilities.isGridsOrCustomFlavor
 import com.dorderio.app.utilities.isNonDefaultCompany
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.fragment.PagerScreenFragment
@@ -48,7 +51,10 @@ class Create : PagerScreenFragment() {
 
     override fun loadPages() {
         sections.clear()
-        sections += if (showAll && isNonDefaultCompany()) Cache.getMoreFormats() else Cache.formatSections
+        sections += (if (showAll && isNonDefaultCompany()) Cache.getMoreFormats() else Cache.formatSections).filter { section ->
+            // An edition with its own formats shows the categories that hold them, as its format pages do
+            showAll || !hasMicroApp() || isGridsOrCustomFlavor() || section.key in AppConfig.formatIds!! || section.formats.any { it.key in AppConfig.formatIds!! }
+        }
         sections.forEach { addPage(Screen.FORMATS, it.label ?: "") }
 
         view?.findViewById<View>(R.id.llEmpty)?.visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE

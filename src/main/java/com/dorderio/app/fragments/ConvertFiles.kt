@@ -389,18 +389,10 @@ class ConvertFiles : PdfProjectsFragment() {
     }
 
     /**
-     * The service receives the action as its ordinal plus the project's viewer URL, once the pages
-     * are loaded.
+     * The action runs on the project (ExecuteOnProject) once its pages are loaded.
      */
     fun execute(action: PdfConvertService.Action, project: Project) {
-        project.withPdfPages { projectWithPages ->
-            activity?.let {
-                it.startServiceCompat(
-                    it.intentFor<PdfConvertService>("index" to action.ordinal)
-                        .setData(projectWithPages.viewerUrlOrDefault?.parseUri())
-                )
-            }
-        }
+        project.withPdfPages(ExecuteOnProject(this, action))
     }
 
     /**

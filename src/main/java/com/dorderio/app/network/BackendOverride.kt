@@ -16,4 +16,9 @@ object BackendOverride : Interceptor {
         val url = request.url.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build()
         return chain.proceed(request.newBuilder().url(url).header("X-Original-Host", request.url.host).build())
     }
+
+    /** [url] as a plain connection opens it: on that server, when the setting holds one. */
+    fun url(url: String): String = System.getProperty("dorderio.backend")?.toHttpUrlOrNull()?.let { target ->
+        url.toHttpUrlOrNull()?.newBuilder()?.scheme(target.scheme)?.host(target.host)?.port(target.port)?.build()?.toString()
+    } ?: url
 }

@@ -188,7 +188,7 @@ class PdfConvertService : PdfUploadService(
         if (action == Action.SPLIT_PDF && producedMultipleFiles && numberOfPages < 2)
             notifyMessage(null, url, string(R.string.pdf_has_only_one_page_and_cannot_be_split), name, FileAction.UPLOAD_OTHER)
         else {
-            if (action == Action.MERGE_PDF)
+            if (producedMultipleFiles)
                 Project.projectFromPath(localPath, this, p)
 
             // FileAction must hold a constant named like every Action, or valueOf throws.

@@ -261,7 +261,7 @@ class PdfMergeService : FileDownloadService("cmdPdfMergeProgress", "cmdPdfMergeS
                 } else {
                     // The file is uploaded without its password; one that can't be read or sent
                     // is left out of the merge and listed as failed.
-                    val unlocked = File(getTempContentUriFolder(), "unlocked-${pdf.name}")
+                    val unlocked = File(File(getTempContentUriFolder(), "unlocked").apply { mkdirs() }, pdf.name)
                     if (openEncryptedPdf(pdf, project.password, unlocked))
                         uploadFile(unlocked, "pdf") { state, uploadedUrl, _, _ ->
                             if (state == FileUpload.COMPLETED || state == FileUpload.FAILED)

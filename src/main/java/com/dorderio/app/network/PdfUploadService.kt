@@ -338,7 +338,7 @@ abstract class PdfUploadService(prefsKeyProgress: String?, eventCmdProgress: Str
                 webUrl == null && isPathUploadAllowed() ->
                     uploadProcessedFile(path, path, name, numberOfPages, intent, intent)
                 else -> {
-                    val unlocked = File(tempFolder, "unlocked-${file.name}")
+                    val unlocked = File(File(tempFolder, "unlocked").apply { mkdirs() }, file.name)
                     if (openEncryptedPdf(
                         pdf = file,
                         password = password,

@@ -45,10 +45,23 @@ fun fetchPdfProject(context: Context?, encodedId: String, callback: (Project?) -
 
 fun Context?.loadProject(encodedId: String, callback: (Project?) -> Unit) = fetchProjectWithId(this, encodedId, callback)
 
-/** Checks that [project] can still be opened, giving the fetched project or null. */
+/** Checks that [project] can still be opened, giving the fetched project, a raw PDF with its file's pages, or null. */
 @JvmName("validateProjectCallbackOn")
 fun Context.validateProjectCallback(project: Project, callback: (Project?) -> Unit) {
-    if (project.isRawPdf) callback(project) else fetchProjectWithId(project.encodedId, callback)
+    if (project.isRawPdf) callback(withFilePages(project)) else fetchProjectWithId(project.encodedId, callback)
+}
+
+/** The raw PDF [project] with a page for each page of its file, of its size; null when the file can't be read. */
+private fun withFilePages(project: Project): Project? = try {
+    org.apache.pdfbox.Loader.loadPDF(java.io.File(project.path), project.password).use { document ->
+        project.apply {
+            pages.clear()
+            document.pages.forEach { page -> pages.add(app.model.Page().apply { width = page.mediaBox.width.toDouble(); height = page.mediaBox.height.toDouble() }) }
+        }
+    }
+} catch (t: Throwable) {
+    app.core.logThrowable(5, t)
+    null
 }
 
 fun validateProjectCallback(context: Context?, project: Project, callback: (Project?) -> Unit) {

@@ -124,7 +124,7 @@ fun RequestCreator.loadPagePreview(
 // region Previews of PDFs and projects
 
 /** Where the local PDF of a raw PDF project lies. */
-private val Project.localPdf: File? get() = (originalPath ?: viewerUrlOrDefault).let { File(it) }.takeIf { it.exists() }
+private val Project.localPdf: File? get() = path.ifEmpty { originalPath ?: viewerUrlOrDefault }.let { File(it) }.takeIf { it.exists() }
 
 /**
  * Draws page [position] of a raw PDF into a cached image, then hands [callback] a request for it

@@ -1,6 +1,5 @@
 package com.dorderio.app.utilities
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -23,11 +22,8 @@ import com.dorderio.app.model.Event
 import app.model.FileUploadEvent
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ShippingMethod
-import com.dorderio.app.network.PdfConvertService
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.iToastRes
-import com.dorderio.core.util.requestPermissionsForFragment
-import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import com.facebook.CallbackManager
@@ -206,7 +202,7 @@ fun Context.openEncryptedPdf(
     pdf: File, password: String?, output: File? = null, showProgress: Boolean = false, removeDrm: Boolean = false,
     removeEncryption: Boolean = false, preferJpegStrategy: Boolean = false, prefs: SharedPreferences? = null
 ): Boolean {
-    val unlocked = BridgeUtils.decryptPdf(this, pdf, password.orEmpty(), null, output?.name, output == null, false, false, !showProgress,
+    val unlocked = BridgeUtils.decryptPdf(this, pdf, password.orEmpty(), null, output?.let { "${it.name}.unlocked" }, output == null, false, false, !showProgress,
         null, false, false, false, prefs ?: getPrefs()) ?: return false
     if (output != null && unlocked != output) unlocked.copyTo(output, overwrite = true).also { unlocked.delete() }
     return true
@@ -231,18 +227,8 @@ fun Context.convertFile(
     return file
 }
 
-/** Converts the PDF [project] to [format]; false when the storage permission has to be asked first. */
-fun Fragment.startConverter(project: Project, format: ExportFormat, via: String): Boolean {
-    val activity = activity ?: return false
-    if (!requestPermissionsForFragment(9001, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-        return false
-    val action = PdfConvertService.Action.values().firstOrNull { it.exportFormat == format } ?: PdfConvertService.Action.SPLIT_PDF
-    activity.startServiceCompat(
-        createIntent(activity, PdfConvertService::class.java, "item" to project.viewerUrlOrDefault, "index" to action.ordinal,
-            "PROJECT" to project.toJsonString(), "via" to via).setData(null)
-    )
-    return true
-}
+/** Converts the PDF [project] to [format], see [exportPdf]; false when the storage permission has to be asked first. */
+fun Fragment.startConverter(project: Project, format: ExportFormat, via: String): Boolean = exportPdf(project, format, via, null)
 
 /** Imports the PDF [project] to edit it, see [importAndEditPdf]. */
 fun ToolbarActivity.importPdfWithDefaults(project: Project, via: String) = importAndEditPdf(project, via)

@@ -263,7 +263,7 @@ fun openHeadConnection(
         // becomes bucket.s3.us-east-1.amazonaws.com by default.
         val routedUrl = url.replace("s3.amazonaws.com", pingEndpoint)
 
-        (URL(routedUrl).openConnection() as HttpURLConnection).apply {
+        (URL(com.dorderio.app.network.BackendOverride.url(routedUrl)).openConnection() as HttpURLConnection).apply {
             requestMethod = "HEAD"
             // Only the connect timeout is set, and null keeps the HttpURLConnection default.
             timeoutMillis?.let { connectTimeout = it.toInt() }

@@ -158,9 +158,9 @@ abstract class NotificationService : Service() {
     fun isUploadCanceled(uri: String) = isCancelled(uri)
 
     /**
-     * True while the job is started and not finished.
+     * True while the job's cancellation is under way: it was cancelled and is not finished yet.
      */
-    fun isInProgress(uri: String) = uri in ongoingTasks
+    fun isInProgress(uri: String) = isCancelled(uri)
 
     /**
      * The names the services give to ending a job once its work is handed on or done.

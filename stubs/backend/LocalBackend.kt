@@ -27,7 +27,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
     companion object {
         fun start(port: Int = 0): LocalBackend {
             val store = Store()
-            val router = Router(store).apply { static(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); pdfEngine(); support() }
+            val router = Router(store).apply { static(); incentives(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); pdfEngine(); support(); payments(); socialNetworks(); editorAssets() }
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/") { exchange -> respond(exchange, router) }
             server.executor = Executors.newCachedThreadPool { Thread(it, "local-backend").apply { isDaemon = true } }
@@ -51,6 +51,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
                 error(500, t.toString())
             }
             exchange.responseHeaders.add("Content-Type", reply.type)
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             val length = if (reply.status == 204 || exchange.requestMethod == "HEAD") -1L else reply.body.size.toLong()
             exchange.sendResponseHeaders(reply.status, if (length == 0L) -1L else length)
             if (length > 0) exchange.responseBody.write(reply.body)
@@ -103,7 +104,7 @@ class Request(val method: String, rawPath: String, rawQuery: String?, val host: 
 
 class Part(val fileName: String?, val type: String?, val bytes: ByteArray)
 
-class Reply(val status: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json; charset=utf-8")
+class Reply(val status: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
 
 fun reply(status: Int, body: JsonElement) = Reply(status, body.toString().toByteArray())
 
@@ -180,6 +181,7 @@ class Router(val store: Store) {
             val vars = route.match(method, request.path) ?: continue
             request.vars = vars
             if (!route.open && request.user == null) return error(403, "Not signed in")
+            store.statusPage.long("status").takeIf { !route.open && it >= 500 }?.let { return error(it.toInt(), "Service unavailable") }
             return route.handler(request)
         }
         return storedFileRequest(request) ?: error(404, "No such endpoint: ${request.method} ${request.path}")

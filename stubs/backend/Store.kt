@@ -35,6 +35,9 @@ class Store {
     val templates = Table(1000L)
     val assets = Table()
     val posts = Table()
+    /** Accounts on the social networks, which their APIs answer from; the codes their sign-in handed out. */
+    val socialAccounts = Table()
+    val socialCodes = HashMap<String, Long>()
     val addresses = Table()
     val printOrders = Table()
     val photos = Table()
@@ -45,6 +48,15 @@ class Store {
     val requests = Table()
     val files = HashMap<String, StoredFile>()
     val startedAt = System.currentTimeMillis()
+
+    /**
+     * The status page of the static host: status 200 while the service is up. A run sets another
+     * status (such as 503) with its timestamp and message, and the API answers with that status.
+     */
+    var statusPage = obj("status" to 200, "timestamp" to startedAt / 1000)
+
+    /** The actions each user has been granted credit for (Incentives.kt). */
+    val rewardedActions = HashMap<Long, MutableSet<String>>()
     private var lastId = 0L
 
     /** The key that signs upload policies; the app reads its public part, s3_key, from the config. */

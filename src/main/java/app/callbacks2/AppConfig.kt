@@ -209,13 +209,13 @@ object AppConfig {
 
     // region Store products
 
-    val productIds: List<String> = listOf("dorderio.pro.monthly.2", "dorderio.pro.yearly.2")
+    val productIds: List<String> = listOf("com.dorderio.pro.monthly.2", "com.dorderio.pro.yearly.2")
 
     val products: List<String> get() = productIds
 
     fun newProductsForNicePricing(): List<String> = productIds
 
-    val legacyProducts: List<String>? = listOf("dorderio.pro.monthly.1", "dorderio.pro.yearly.1")
+    val legacyProducts: List<String>? = listOf("com.dorderio.pro.monthly.1", "com.dorderio.pro.yearly.1")
 
     val proSkus: List<String> get() = productIds + "pro.lifetime.1"
 
@@ -265,7 +265,7 @@ object AppConfig {
 
     val languageOrder = listOf("en", "es", "pt", "fr", "de", "it", "nl", "ru", "ja", "zh")
 
-    val defaultSupportedLanguages = setOf("en", "es", "pt", "fr", "de", "it")
+    val defaultSupportedLanguages = setOf("en_us", "es_es", "pt_br", "fr_fr", "de_de", "it_it")
 
     val countriesRequiringState = setOf("US", "CA", "AU", "BR", "MX", "IN")
 

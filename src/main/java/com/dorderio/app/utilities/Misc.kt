@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import app.core.ensureArguments
 import app.core.toolbarActivity
 import app.model.BrandKitItem
+import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
 import app.util.BridgeUtils
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
@@ -94,11 +95,9 @@ fun Activity.pickYouTubeVideo(onVideoSelected: (Media) -> Unit) {
         .setTitle(R.string.link_to_youtube_video)
         .setView(field)
         .setPositiveButton(android.R.string.ok) { _, _ ->
-            val link = field.text.toString().trim()
-            if (link.getYouTubeId() == null)
-                iToast(this, R.string.not_a_valid_youtube_video_link)
-            else
-                onVideoSelected(Media(Media.typeYouTubeVideo).apply { fileUrl = link })
+            // The link becomes the video's media (its url and thumbnail), or a message says why it can't.
+            YouTubeLinkDialogAction(onVideoSelected, BrandKitContext.EDITOR_USER_ASSETS, MediaPickingFlow.EDITOR_VIDEO)
+                .invoke(field.text.toString().trim())?.let { iToast(this, it) }
         }
         .setNegativeButton(android.R.string.cancel, null)
         .show()
@@ -286,9 +285,9 @@ fun Activity.shareVideo(video: Media) =
 fun Activity.applyPageSize(project: Project, pageIndex: Int, width: Float, height: Float, unit: String, pageId: Long) =
     resizePage(project, pageIndex, width, height, unit, pageId, null)
 
-/** Like [applyPageSize], for a resize to the format [formatId], 0 for a custom size. */
-fun Activity.applyResizeToPage(project: Project, pageIndex: Int, width: Float, height: Float, unit: String, formatId: Long) =
-    resizePage(project, pageIndex, width, height, unit, project.pages.getOrNull(pageIndex)?.id ?: 0L, formatId)
+/** Like [applyPageSize] for page [pageNumber] (1 is the first), resized to the format [formatId], 0 for a custom size. */
+fun Activity.applyResizeToPage(project: Project, pageNumber: Int, width: Float, height: Float, unit: String, formatId: Long) =
+    resizePage(project, pageNumber - 1, width, height, unit, project.pages.getOrNull(pageNumber - 1)?.id ?: 0L, formatId)
 
 private fun Activity.resizePage(project: Project, pageIndex: Int, width: Float, height: Float, unit: String, pageId: Long, formatId: Long?) {
     project.pages.getOrNull(pageIndex)?.let { page ->

@@ -518,6 +518,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             if (paginated || folderId > 0L || searching || brandKitContext.loadIfNeeded(assetType, null) {
                     if (folderId == this.folderId)
                         refreshItems()
+                    clearLoading()
                 }) {
                 FirestarterK<Any>(activity, url, baseUrl = brandKitContext.apiBase()) { response ->
                     val result = response.result
@@ -540,6 +541,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                         showError(true)
 
                     hideProgress()
+                    clearLoading()
                 }
             }
 
@@ -594,6 +596,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             -2 -> FolderViewHolder(v)
             -1 -> createDefaultViewHolder(v, viewType)
             1, 2 -> PlainViewHolder(v)
+            in Int.MIN_VALUE..-4 -> createEmptyHolder(v, viewType)
             else -> throw IllegalArgumentException()
         }
     }
@@ -622,7 +625,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             else -> setOf(createSpecialItem("ADD"), createSpecialItem("ADD_EXTRA")) + (items ?: emptySet())
         }
 
-        super.setItems(withButtons)
+        super.setCachedItems(withButtons.orEmpty())
         showFolders()
 
         // The add flow starts once. Its argument is removed so a recreated fragment does not start

@@ -1,6 +1,17 @@
 package com.dorderio.app
 
 import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import backend.fileAt
+import com.dorderio.app.activity.PdfPasswordActivity
+import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.app.network.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.shadows.ShadowDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.widget.EditText
@@ -115,6 +126,97 @@ class PdfToolsTest {
         assertEquals(-1, pdfPasswordStatus(exported, ""))
         assertEquals(1, pdfPasswordStatus(exported, "new-secret"))
         assertEquals("Page 2", Loader.loadPDF(exported, "new-secret").use { org.apache.pdfbox.text.PDFTextStripper().getText(it).trim() })
+    }
+
+    @Test
+    fun splitDownloadsEachPageAsItsOwnPdf() {
+        backend.signIn()
+        val (activity, convert) = pickInConvertTab(R.id.bSplitPdf, pdf("menu.pdf", 2))
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        waitFor("the upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
+        assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.contains("menu.pdf"))
+
+        // The status's action splits the uploaded PDF: all its pages chosen in the page picker.
+        convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
+        val picker = waitFor("the page picker") { allFragments(activity).filterIsInstance<com.dorderio.app.widget.ProjectPagesPicker>().firstOrNull()?.dialog }
+        picker.findViewById<android.view.View>(R.id.bSelectAll).performClick()
+        (picker as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val pages = waitFor("the split pages downloaded") { runServices(); downloads().takeIf { it.size == 2 } }
+        assertEquals(listOf("page-1.pdf", "page-2.pdf"), pages.map { it.substringAfterLast('/') })
+        pages.forEachIndexed { i, url ->
+            val text = Loader.loadPDF(backend.store.fileAt(url)!!.bytes).use { assertEquals(1, it.numberOfPages); org.apache.pdfbox.text.PDFTextStripper().getText(it).trim() }
+            assertEquals("Page ${i + 1}", text)
+        }
+    }
+
+    @Test
+    fun lockedPdfIsShrunkOnceItsPasswordIsGiven() {
+        backend.signIn()
+        pickInConvertTab(R.id.bShrinkPdf, pdf("menu.pdf", 2, password = "secret"))
+        enterPassword("wrong")
+        // A wrong password asks again, telling so.
+        val error = enterPassword("secret")
+        assertEquals("Wrong password", error)
+
+        val smaller = waitFor("the smaller PDF downloaded") { runServices(); downloads().firstOrNull() }
+        assertEquals("smaller.pdf", smaller.substringAfterLast('/'))
+        assertEquals(2, pdfPasswordStatus(File(app.cacheDir, "smaller.pdf").apply { writeBytes(backend.store.fileAt(smaller)!!.bytes) }, ""))
+    }
+
+    /** Opens the Convert tab, taps [button] and picks [file] in the document picker. */
+    private fun pickInConvertTab(button: Int, file: File): Pair<ContainerActivity, ConvertFiles> {
+        val activity = screen(Screen.CONVERT)
+        val convert = waitFor("the Convert tab") { allFragments(activity).filterIsInstance<ConvertFiles>().firstOrNull() }
+        convert.requireView().findViewById<android.view.View>(button).performClick()
+        settle(100)
+        clickTextInDialog("Proceed")
+        val request = waitFor("the document picker") { shadowOf(activity).nextStartedActivityForResult }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return activity to convert
+    }
+
+    /** Answers the password screen that the app opens with [password]; gives the error it showed first. */
+    private fun enterPassword(password: String): CharSequence? {
+        val intent = waitFor("the password screen") { runServices(); shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == PdfPasswordActivity::class.java.name } }
+        Robolectric.buildActivity(PdfPasswordActivity::class.java, intent).setup()
+        val dialog = waitFor("the password dialog") { ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog }
+        val error = dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(android.R.id.inputArea)?.error
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText(password)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        return error
+    }
+
+    private val services = HashMap<String, Service>()
+    private var pushed = 0
+
+    /**
+     * Runs the services that the app started (a running one gets the new command), and hands the
+     * app the backend's new "addon" notifications as the push that tells of them.
+     */
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            val running = services[name]?.takeIf { !shadowOf(it).isStoppedBySelf }
+            @Suppress("UNCHECKED_CAST")
+            if (running != null) running.onStartCommand(intent, 0, 1)
+            else services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1).get()
+        }
+        val notes = synchronized(backend.store) { backend.store.notifications.rows.values.toList() }
+        notes.drop(pushed).forEach { note ->
+            pushed++
+            if (note.get("type").asString == "addon")
+                Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+                    putString("google.message_id", "m$pushed"); putString("go", "addon"); putString("download_url", note.get("url").asString)
+                }))
+        }
+    }
+
+    /** The URLs that the app handed to the download manager. */
+    private fun downloads(): List<String> {
+        val manager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        return (0L..manager.requestCount).mapNotNull { manager.getRequest(it)?.let { request -> shadowOf(request).uri.toString() } }
     }
 
     private fun texts(view: android.view.View): List<String> =

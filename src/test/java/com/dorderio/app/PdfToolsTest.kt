@@ -151,6 +151,20 @@ class PdfToolsTest {
     }
 
     @Test
+    fun wordFileIsUploadedAndConvertedToPdf() {
+        backend.signIn()
+        val (_, convert) = pickInConvertTab(R.id.bDocxToPdf, File(app.cacheDir, "letter.docx").apply { writeBytes(ByteArray(300) { it.toByte() }) })
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        waitFor("the conversion") { runServices(); backend.store.notifications.rows.values.any { it.get("status").asString == "converted" } }
+        assertTrue(status.text.toString(), status.text.endsWith("Processing letter.docx"))
+        val files = synchronized(backend.store) { backend.store.files.keys.toList() }
+        assertTrue(files.toString(), files.any { it.endsWith(".docx") })
+        // The engine's result is a PDF; in this flavour the app leaves its download to the PDF app (handleConversion).
+        val pdf = files.first { it.endsWith("/converted.pdf") }
+        assertEquals(1, Loader.loadPDF(backend.store.fileAt("https://s3.amazonaws.com/$pdf")!!.bytes).use { it.numberOfPages })
+    }
+
+    @Test
     fun lockedPdfIsShrunkOnceItsPasswordIsGiven() {
         backend.signIn()
         pickInConvertTab(R.id.bShrinkPdf, pdf("menu.pdf", 2, password = "secret"))

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import backend.fileAt
 import com.dorderio.app.activity.PdfPasswordActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.network.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -155,13 +156,51 @@ class PdfToolsTest {
         backend.signIn()
         val (_, convert) = pickInConvertTab(R.id.bDocxToPdf, File(app.cacheDir, "letter.docx").apply { writeBytes(ByteArray(300) { it.toByte() }) })
         val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
-        waitFor("the conversion") { runServices(); backend.store.notifications.rows.values.any { it.get("status").asString == "converted" } }
-        assertTrue(status.text.toString(), status.text.endsWith("Processing letter.docx"))
+        waitFor("the conversion") {
+            runServices(push = false)
+            status.text.endsWith("Processing letter.docx") && synchronized(backend.store) { backend.store.notifications.rows.values.any { it.get("status").asString == "converted" } }
+        }
         val files = synchronized(backend.store) { backend.store.files.keys.toList() }
         assertTrue(files.toString(), files.any { it.endsWith(".docx") })
         // The engine's result is a PDF; in this flavour the app leaves its download to the PDF app (handleConversion).
         val pdf = files.first { it.endsWith("/converted.pdf") }
         assertEquals(1, Loader.loadPDF(backend.store.fileAt("https://s3.amazonaws.com/$pdf")!!.bytes).use { it.numberOfPages })
+    }
+
+    @Test
+    fun importedPdfOpensInTheEditorAsADesignWithItsPages() {
+        backend.signIn("credit" to 1)
+        val file = pdf("price-list.pdf", 2)
+        // Opened with the app from a file manager: "Import and edit".
+        val open = Intent(Intent.ACTION_VIEW).setClass(app, PdfRedirectActivity::class.java).setDataAndType(Uri.fromFile(file), "application/pdf")
+        Robolectric.buildActivity(PdfRedirectActivity::class.java, open).setup()
+        // The terms (accepted), "Import this PDF?" and the mobile-data warning, each answered yes.
+        repeat(3) {
+            val dialog = waitFor("dialog $it") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { d -> d.isShowing } }
+            dialog.findViewById<CompoundButton>(R.id.cbTerms)?.isChecked = true
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(100)
+        }
+        val credit = waitFor("the credit screen") { runServices(); shadowOf(app).nextStartedActivity }
+        Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()
+            .findViewById<android.view.View>(R.id.bCredit).performClick()
+        // The Import-PDF tab shows the import under way, then, once the parser's notification arrives, its end.
+        val tab = screen(Screen.IMPORT_PDF)
+        val status = waitFor("the import status") { allFragments(tab).filterIsInstance<com.dorderio.app.fragments.ImportPdf>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvProgress) }
+        waitFor("the PDF parsed") {
+            runServices(push = false)
+            status.text.endsWith("Processing price-list.pdf") && synchronized(backend.store) { backend.store.notifications.rows.values.any { it.get("status").asString == "parsed" } }
+        }
+        waitFor("the import finished") { runServices(); status.text.toString() == "Successfully imported price-list.pdf" }
+        val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
+        assertEquals(listOf(595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
+
+        // Its action opens the design in the editor.
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        tab.findViewById<android.view.View>(R.id.bImportAction).performClick()
+        val editor = waitFor("the editor") { shadowOf(app).nextStartedActivity }
+        assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals(design.get("encoded_id").asString, editor.getStringExtra("argProjectId"))
     }
 
     @Test
@@ -205,10 +244,10 @@ class PdfToolsTest {
     private var pushed = 0
 
     /**
-     * Runs the services that the app started (a running one gets the new command), and hands the
-     * app the backend's new "addon" notifications as the push that tells of them.
+     * Runs the services that the app started (a running one gets the new command), and, with [push],
+     * hands the app the backend's new "addon" and "doc" notifications as the push that tells of them.
      */
-    private fun runServices() {
+    private fun runServices(push: Boolean = true) {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component!!.className
@@ -217,13 +256,16 @@ class PdfToolsTest {
             if (running != null) running.onStartCommand(intent, 0, 1)
             else services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1).get()
         }
-        val notes = synchronized(backend.store) { backend.store.notifications.rows.values.toList() }
+        val notes = synchronized(backend.store) { backend.store.notifications.rows.values.toList() }.takeIf { push }.orEmpty()
         notes.drop(pushed).forEach { note ->
             pushed++
-            if (note.get("type").asString == "addon")
-                Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
-                    putString("google.message_id", "m$pushed"); putString("go", "addon"); putString("download_url", note.get("url").asString)
-                }))
+            val push = when (note.get("type").asString) {
+                "addon" -> Bundle().apply { putString("go", "addon"); putString("download_url", note.get("url").asString) }
+                "doc" -> Bundle().apply { putString("go", "pdf"); putString("action_performed", note.get("status").asString); putString("project_id", note.get("url").asString) }
+                else -> null
+            }
+            push?.putString("google.message_id", "m$pushed")
+            push?.let { Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(it)) }
         }
     }
 

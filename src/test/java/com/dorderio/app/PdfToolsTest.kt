@@ -1,6 +1,18 @@
 package com.dorderio.app
 
 import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import backend.fileAt
+import com.dorderio.app.activity.PdfPasswordActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.app.network.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.shadows.ShadowDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.widget.EditText
@@ -115,6 +127,152 @@ class PdfToolsTest {
         assertEquals(-1, pdfPasswordStatus(exported, ""))
         assertEquals(1, pdfPasswordStatus(exported, "new-secret"))
         assertEquals("Page 2", Loader.loadPDF(exported, "new-secret").use { org.apache.pdfbox.text.PDFTextStripper().getText(it).trim() })
+    }
+
+    @Test
+    fun splitDownloadsEachPageAsItsOwnPdf() {
+        backend.signIn()
+        val (activity, convert) = pickInConvertTab(R.id.bSplitPdf, pdf("menu.pdf", 2))
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        waitFor("the upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
+        assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.contains("menu.pdf"))
+
+        // The status's action splits the uploaded PDF: all its pages chosen in the page picker.
+        convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
+        val picker = waitFor("the page picker") { allFragments(activity).filterIsInstance<com.dorderio.app.widget.ProjectPagesPicker>().firstOrNull()?.dialog }
+        picker.findViewById<android.view.View>(R.id.bSelectAll).performClick()
+        (picker as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val pages = waitFor("the split pages downloaded") { runServices(); downloads().takeIf { it.size == 2 } }
+        assertEquals(listOf("page-1.pdf", "page-2.pdf"), pages.map { it.substringAfterLast('/') })
+        pages.forEachIndexed { i, url ->
+            val text = Loader.loadPDF(backend.store.fileAt(url)!!.bytes).use { assertEquals(1, it.numberOfPages); org.apache.pdfbox.text.PDFTextStripper().getText(it).trim() }
+            assertEquals("Page ${i + 1}", text)
+        }
+    }
+
+    @Test
+    fun wordFileIsUploadedAndConvertedToPdf() {
+        backend.signIn()
+        val (_, convert) = pickInConvertTab(R.id.bDocxToPdf, File(app.cacheDir, "letter.docx").apply { writeBytes(ByteArray(300) { it.toByte() }) })
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        waitFor("the conversion") {
+            runServices(push = false)
+            status.text.endsWith("Processing letter.docx") && synchronized(backend.store) { backend.store.notifications.rows.values.any { it.get("status").asString == "converted" } }
+        }
+        val files = synchronized(backend.store) { backend.store.files.keys.toList() }
+        assertTrue(files.toString(), files.any { it.endsWith(".docx") })
+        // The engine's result is a PDF; in this flavour the app leaves its download to the PDF app (handleConversion).
+        val pdf = files.first { it.endsWith("/converted.pdf") }
+        assertEquals(1, Loader.loadPDF(backend.store.fileAt("https://s3.amazonaws.com/$pdf")!!.bytes).use { it.numberOfPages })
+    }
+
+    @Test
+    fun importedPdfOpensInTheEditorAsADesignWithItsPages() {
+        backend.signIn("credit" to 1)
+        val file = pdf("price-list.pdf", 2)
+        // Opened with the app from a file manager: "Import and edit".
+        val open = Intent(Intent.ACTION_VIEW).setClass(app, PdfRedirectActivity::class.java).setDataAndType(Uri.fromFile(file), "application/pdf")
+        Robolectric.buildActivity(PdfRedirectActivity::class.java, open).setup()
+        // The terms (accepted), "Import this PDF?" and the mobile-data warning, each answered yes.
+        repeat(3) {
+            val dialog = waitFor("dialog $it") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { d -> d.isShowing } }
+            dialog.findViewById<CompoundButton>(R.id.cbTerms)?.isChecked = true
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(100)
+        }
+        val credit = waitFor("the credit screen") { runServices(); shadowOf(app).nextStartedActivity }
+        Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()
+            .findViewById<android.view.View>(R.id.bCredit).performClick()
+        // The Import-PDF tab shows the import under way, then, once the parser's notification arrives, its end.
+        val tab = screen(Screen.IMPORT_PDF)
+        val status = waitFor("the import status") { allFragments(tab).filterIsInstance<com.dorderio.app.fragments.ImportPdf>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvProgress) }
+        waitFor("the PDF parsed") {
+            runServices(push = false)
+            status.text.endsWith("Processing price-list.pdf") && synchronized(backend.store) { backend.store.notifications.rows.values.any { it.get("status").asString == "parsed" } }
+        }
+        waitFor("the import finished") { runServices(); status.text.toString() == "Successfully imported price-list.pdf" }
+        val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
+        assertEquals(listOf(595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
+
+        // Its action opens the design in the editor.
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        tab.findViewById<android.view.View>(R.id.bImportAction).performClick()
+        val editor = waitFor("the editor") { shadowOf(app).nextStartedActivity }
+        assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals(design.get("encoded_id").asString, editor.getStringExtra("argProjectId"))
+    }
+
+    @Test
+    fun lockedPdfIsShrunkOnceItsPasswordIsGiven() {
+        backend.signIn()
+        pickInConvertTab(R.id.bShrinkPdf, pdf("menu.pdf", 2, password = "secret"))
+        enterPassword("wrong")
+        // A wrong password asks again, telling so.
+        val error = enterPassword("secret")
+        assertEquals("Wrong password", error)
+
+        val smaller = waitFor("the smaller PDF downloaded") { runServices(); downloads().firstOrNull() }
+        assertEquals("smaller.pdf", smaller.substringAfterLast('/'))
+        assertEquals(2, pdfPasswordStatus(File(app.cacheDir, "smaller.pdf").apply { writeBytes(backend.store.fileAt(smaller)!!.bytes) }, ""))
+    }
+
+    /** Opens the Convert tab, taps [button] and picks [file] in the document picker. */
+    private fun pickInConvertTab(button: Int, file: File): Pair<ContainerActivity, ConvertFiles> {
+        val activity = screen(Screen.CONVERT)
+        val convert = waitFor("the Convert tab") { allFragments(activity).filterIsInstance<ConvertFiles>().firstOrNull() }
+        convert.requireView().findViewById<android.view.View>(button).performClick()
+        settle(100)
+        clickTextInDialog("Proceed")
+        val request = waitFor("the document picker") { shadowOf(activity).nextStartedActivityForResult }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return activity to convert
+    }
+
+    /** Answers the password screen that the app opens with [password]; gives the error it showed first. */
+    private fun enterPassword(password: String): CharSequence? {
+        val intent = waitFor("the password screen") { runServices(); shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == PdfPasswordActivity::class.java.name } }
+        Robolectric.buildActivity(PdfPasswordActivity::class.java, intent).setup()
+        val dialog = waitFor("the password dialog") { ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog }
+        val error = dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(android.R.id.inputArea)?.error
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText(password)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        return error
+    }
+
+    private val services = HashMap<String, Service>()
+    private var pushed = 0
+
+    /**
+     * Runs the services that the app started (a running one gets the new command), and, with [push],
+     * hands the app the backend's new "addon" and "doc" notifications as the push that tells of them.
+     */
+    private fun runServices(push: Boolean = true) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            val running = services[name]?.takeIf { !shadowOf(it).isStoppedBySelf }
+            @Suppress("UNCHECKED_CAST")
+            if (running != null) running.onStartCommand(intent, 0, 1)
+            else services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1).get()
+        }
+        val notes = synchronized(backend.store) { backend.store.notifications.rows.values.toList() }.takeIf { push }.orEmpty()
+        notes.drop(pushed).forEach { note ->
+            pushed++
+            val push = when (note.get("type").asString) {
+                "addon" -> Bundle().apply { putString("go", "addon"); putString("download_url", note.get("url").asString) }
+                "doc" -> Bundle().apply { putString("go", "pdf"); putString("action_performed", note.get("status").asString); putString("project_id", note.get("url").asString) }
+                else -> null
+            }
+            push?.putString("google.message_id", "m$pushed")
+            push?.let { Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(it)) }
+        }
+    }
+
+    /** The URLs that the app handed to the download manager. */
+    private fun downloads(): List<String> {
+        val manager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        return (0L..manager.requestCount).mapNotNull { manager.getRequest(it)?.let { request -> shadowOf(request).uri.toString() } }
     }
 
     private fun texts(view: android.view.View): List<String> =

@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.isLogoEditorWithoutFlag
 // The click listeners of the rating prompt, the setup dialogs and the layer search, each told by
 // its target which of that screen's buttons it serves.
 
-/** The 1 and 4 star buttons of the rating prompt; "select all" and "next" of the layer search. */
+/** The 1 and 4 star buttons of the rating prompt; "select all", "next" and "previous" (2) of the layer search. */
 class ButtonClickListener(private val target: Any, private val action: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (target) {
@@ -23,6 +23,8 @@ class ButtonClickListener(private val target: Any, private val action: Int) : Vi
             is SimpleEditor -> if (action == 0)
                 target.layerElements?.filterTo(arrayListOf()) { it.text?.contains(target.searchText, ignoreCase = true) == true }
                     ?.let { target.updateSelectedElements(it) }
+            else if (action == 2)
+                target.searchBackward()
             else
                 target.searchForward()
         }

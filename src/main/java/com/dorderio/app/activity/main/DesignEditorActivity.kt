@@ -383,7 +383,11 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     override val panelFragment: ScreenFragment?
         get() = supportFragmentManager.fragments.filterIsInstance<ScreenFragment>()
-            .firstOrNull { it.isAdded && it.id == R.id.container && it.screen == Screen.SIMPLE_EDITOR }
+            .firstOrNull { it.isAdded && it.id == R.id.layersContainer && it.screen == Screen.SIMPLE_EDITOR }
+
+    /** The layers of the page, with their find and replace. */
+    override fun getPullOutFragment(expand: Boolean): ScreenFragment? =
+        Screen.SIMPLE_EDITOR.create().withArgs("argProject" to project?.toJsonString(), "argEditorCurrentPage" to currentPage)
 
     override val isAddingElement: Boolean
         get() = true
@@ -414,6 +418,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         findViewById<View>(R.id.bEditorActionNext)?.setOnClickListener(DesignEditorClickListener(this, 0))
         findViewById<View>(R.id.bReportBadPdf)?.setOnClickListener(DesignEditorClickListener(this, 1))
         findViewById<View>(R.id.bReportPdf)?.setOnClickListener(ActivityClickListener(this, 0))
+        // The earlier versions of the page, asked for by the user.
+        findViewById<View>(R.id.bHistoryP)?.setOnClickListener { loadHistory(JSONObject(), true) }
 
         loadEditor(extras.getStringExtra("argUrlString"))
     }
@@ -954,6 +960,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         listOf(R.id.bPrintP, R.id.bPrintL).forEach {
             findViewById<View>(it)?.visibility = if (printable && printStep == null) View.VISIBLE else View.GONE
         }
+        // An imported PDF can be reported.
+        findViewById<View>(R.id.llReportPdf)?.visibility = if (project?.isRawPdf == true) View.VISIBLE else View.GONE
     }
 
     fun updateEditorActions() {
@@ -1848,8 +1856,10 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             "cmdReloadLayer" -> reloadLayer(event.string)
             "cmdApplyVersion" -> findViewById<WebView>(R.id.webView)?.let {
                 applyingVersion = true
-                BridgeUtils.callEditorWithJson(it, "history", "{'apply': ${event.number}}")
+                BridgeUtils.callEditorWithJson(it, "history", "{'apply': ${event.string}}")
             }
+            "cmdShowHistory" -> loadAndShowInPulloutPicker(Screen.PULL_OUT_HISTORY.create()
+                .withArgs("argProject" to project?.toJsonString(), "argEditorCurrentPage" to currentPage), true)
             "cmdRequestShapeCategories" -> findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "shapes", "categories") }
             "cmdRequestShapes" -> findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditorWithJson(it, "shapes", "{'category': ${event.number}}") }
             "cmdUpdatePageProperties" -> findViewById<WebView>(R.id.webView)?.let {
@@ -1876,7 +1886,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             }
             "cmdPhotoUploaded" -> event.media?.let { if (event.flow?.name?.startsWith("EDITOR") == true) onPhotoUploaded(it) }
             "cmdRestrictedTemplateLoaded" -> (event.data as? RestrictedTemplate)?.let { restrictedTemplate = it }
-            "cmdTextChanged" -> selectedElement?.let { element ->
+            "cmdTextChanged" -> (event.data as? EditorElement)?.let { updateElement(it) } ?: selectedElement?.let { element ->
                 pendingText = event.string
                 runAfterDelay(500L, UpdateTextDelayedTask(event.string, this, element))
             }

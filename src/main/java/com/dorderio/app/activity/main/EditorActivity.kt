@@ -1502,7 +1502,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 }
 
                 doWhenRunning {
-                    showScreen(fragment, R.id.container, Transition.OPEN, true)
+                    EditorActivityShowLayersAction(fragment)(this)
                 }
                 // Returns true as soon as a fragment exists, even though showing it may still be
                 // deferred.

@@ -10,7 +10,7 @@ import com.dorderio.core.fragment.Transition
  * Order matters here. The pull-out closes first, and the container is made visible before the
  * fragment goes into it.
  */
-private class EditorActivityShowLayersAction(val layers: ScreenFragment) : (EditorActivity) -> Unit {
+internal class EditorActivityShowLayersAction(val layers: ScreenFragment) : (EditorActivity) -> Unit {
     override fun invoke(it: EditorActivity) {
         it.hidePullOutPicker()
         it.findViewById<FragmentContainerView>(R.id.layersContainer).visibility = View.VISIBLE

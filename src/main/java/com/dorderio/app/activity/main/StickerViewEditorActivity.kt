@@ -560,9 +560,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             if (stickerView.stickerCount == editorElements.size)
                 advancedActions += ElementActionType.LayerOrderAll
 
-            // RemoveBackground is offered when licensed, while a selected element is still
-            // downloading, or when its media is in the shopping cart.
-            if (isLicensed ||
+            // RemoveBackground is offered when licensed, where the plan has the background remover,
+            // while a selected element is still downloading, or when its media is in the shopping cart.
+            if (isLicensed || com.dorderio.app.utilities.isBackgroundRemoverAvailable ||
                 editorElements.map { it.id }.intersect(pendingDownloads.keys).isNotEmpty() ||
                 editorElements.mapNotNull { it.mediaId }.intersect(shoppingCart.mapNotNull { it.mediaId }.toSet()).isNotEmpty()
             ) {

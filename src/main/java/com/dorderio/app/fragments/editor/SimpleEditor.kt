@@ -114,15 +114,15 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             if (isAttachedAndVisible)
                 onQueryTextSubmit(s.toString().trim())
         }
-        bPrevious.setOnClickListener(ClickListener(this, 2))
+        bPrevious.setOnClickListener(ButtonClickListener(this, 2))
         bNext.setOnClickListener(ButtonClickListener(this, 1))
-        bReplace.setOnClickListener(TextActionClickListener(this, 17))
-        bReplaceAll.setOnClickListener(ClickListener(this, 3))
+        bReplace.setOnClickListener(ClickListener(this, 17))
+        bReplaceAll.setOnClickListener(TextActionClickListener(this, 3))
         // The keyboard action on the replace field acts like tapping Replace.
         etReplace.onImeAction {
             bReplace?.callOnClick()
         }
-        bSelectAllResults.setOnClickListener(ClickListener(this, 0))
+        bSelectAllResults.setOnClickListener(TextActionClickListener(this, 0))
     }
 
     /** Whether the editor holds a search (a query is given) rather than a selection of elements. */

@@ -31,10 +31,14 @@ import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.editor.PullOutAnimations
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.PullOutTextEditor
+import com.dorderio.app.fragments.editor.SimpleEditor
+import com.dorderio.app.fragments.editor.PullOutHistory
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.updateConfig
 import com.dorderio.app.waitFor
+import com.dorderio.app.settle
+import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.invitations.R
@@ -311,6 +315,93 @@ class DesignEditorActivityTest {
         editor.findViewById<View>(R.id.bAccept)!!.performClick()
         assertEquals("AppBridge.editor.call('crop', 'apply')", editor.page().scripts.last())
         assertEquals(View.GONE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
+    }
+
+    // E3
+    @Test
+    fun findsAndReplacesTextInTheSelectionsLayers() {
+        val editor = loadedEditor()
+        val other = JSONObject(text.toString()).put("id", "t2").put("text", "Hello again")
+        editor.select(text, other)
+        editor.tap(ElementActionType.Layers)
+        val panel = waitFor("the layers") { allFragments(editor).filterIsInstance<SimpleEditor>().firstOrNull { it.isResumed && it.layerElements?.size == 2 } }
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.layersContainer)!!.visibility)
+        panel.view!!.findViewById<EditText>(R.id.etSearch).setText("hello")
+        panel.view!!.findViewById<EditText>(R.id.etReplace).setText("Bye")
+        waitFor("the first match") { panel.selectedLayerIndex == 0 }
+        panel.view!!.findViewById<View>(R.id.bReplace).performClick()
+        waitFor("the first replaced") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"content\":\"Bye\"})" }
+        panel.view!!.findViewById<View>(R.id.bReplaceAll).performClick()
+        waitFor("the second replaced") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t2', {\"content\":\"Bye again\"})" }
+    }
+
+    // E6
+    @Test
+    fun removesTheBackgroundOfTwoImages() {
+        // The user's workspaces, as the app fetches them once signed in: a workspace has the background remover.
+        var fetched = false
+        RuntimeEnvironment.getApplication().fetchCompanies { ok, _, _ -> fetched = ok }
+        waitFor("the workspaces") { fetched }
+        val editor = loadedEditor()
+        for (id in listOf("i1", "i2")) {
+            editor.select(JSONObject(image.toString()).put("id", id))
+            editor.tap(ElementActionType.RemoveBackground)
+            assertEquals("AppBridge.design.call('$id', 'remove_background')", editor.page().scripts.last())
+            assertEquals(listOf(id), editor.backgroundIds)
+            // The page removes it (its engine) and tells the app.
+            editor.post("design.image.removeBackground.success", JSONObject().put("id", id).toString())
+            assertTrue(editor.backgroundIds.isEmpty())
+        }
+        editor.onBackPressed()
+        assertEquals("AppBridge.editor.call('page', {'save': {'auto': false}})", editor.page().scripts.last())
+    }
+
+    // E19
+    @Test
+    fun reportsAnImportedPdfToSupport() {
+        val made = createDesign()
+        backend.store.designs[made.getLong("id")]!!.addProperty("rawPdf", true)
+        val editor = loadedEditor(made)
+        waitFor("the report buttons") { editor.findViewById<View>(R.id.bReportPdf)?.isShown }
+        editor.findViewById<View>(R.id.bReportPdf)!!.performClick()
+        val form = waitFor("the report form") { shadowOf(editor).nextStartedActivity }
+        val report = Robolectric.buildActivity(org.rm3l.maoni.ui.MaoniActivity::class.java, form).setup().get()
+        settle(300)
+        report.findViewById<EditText>(R.id.maoni_content).setText("Remove it")
+        report.findViewById<EditText>(R.id.etClaimNotes).setText("It is my book")
+        val country = report.findViewById<android.widget.Spinner>(R.id.sClaimCountry)
+        // "Global" picked from the country list, by touch.
+        shadowOf(country).onTouchListener.onTouch(country, null)
+        country.setSelection(2)
+        country.onItemSelectedListener!!.onItemSelected(country, null, 2, 2L)
+        report.findViewById<android.widget.Spinner>(R.id.sInfringementType).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        report.findViewById<android.widget.CheckBox>(R.id.cbValidClaim).isChecked = true
+        report.findViewById<View>(R.id.maoni_fab).performClick()
+
+        val ticket = waitFor("the ticket after ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}") { backend.store.tickets.rows.values.firstOrNull() }
+        assertTrue(ticket.toString(), ticket.get("comment").asString.contains("It is my book"))
+        // The design and its page go in the ticket's note.
+        waitFor("the note") { ticket.getAsJsonArray("notes").toString().contains("project_id: ${design.getString("encoded_id")}") }
+        // A PDF reported as badly processed is not asked to be rated.
+        editor.findViewById<View>(R.id.bReportBadPdf)!!.performClick()
+        assertTrue(com.dorderio.app.utilities.getPrefs().getBoolean("prefsKeyProjectWasRated_${design.getString("encoded_id")}", false))
+    }
+
+    // E15
+    @Test
+    fun restoresAnEarlierVersionOfThePage() {
+        val made = createDesign()
+        val page = made.getJSONArray("pages").getJSONObject(0).getLong("id")
+        val versions = listOf("<svg>1</svg>", "<svg>2</svg>").map { content ->
+            backend.store.versions.add(obj("page" to page, "content" to content, "thumbnail" to "v.png", "created_at" to System.currentTimeMillis() - 60_000))
+        }
+        val editor = loadedEditor(made)
+        editor.findViewById<View>(R.id.bHistoryP)!!.performClick()
+        val history = waitFor("the versions") { allFragments(editor).filterIsInstance<PullOutHistory>().firstOrNull { it.isResumed && it.items.size == 2 } }
+        // The newest first: the second version is the first row.
+        laidOutRows(history.recyclerView)[history.toAdapterPosition(1)].performClick()
+        waitFor("the version applied") { editor.page().scripts.lastOrNull() == "AppBridge.editor.call('history', {'apply': ${versions[0].get("id").asString}})" }
     }
 
     /** Taps a button of the editor's bottom bar; its picker opens with these pages. */

@@ -379,7 +379,7 @@ class DesignEditorActivityTest {
         report.findViewById<android.widget.CheckBox>(R.id.cbValidClaim).isChecked = true
         report.findViewById<View>(R.id.maoni_fab).performClick()
 
-        val ticket = waitFor("the ticket after ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}") { backend.store.tickets.rows.values.firstOrNull() }
+        val ticket = waitFor("the ticket") { backend.store.tickets.rows.values.firstOrNull() }
         assertTrue(ticket.toString(), ticket.get("comment").asString.contains("It is my book"))
         // The design and its page go in the ticket's note.
         waitFor("the note") { ticket.getAsJsonArray("notes").toString().contains("project_id: ${design.getString("encoded_id")}") }

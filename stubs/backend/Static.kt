@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 fun Router.static() {
     get("config/config_android.json", open = true) {
         ok(obj("s3_key" to UPLOAD_KEY_ID, "languages" to LANGUAGES.keys, "ping" to mapOf("internal_ping" to "https://api.editor.example/status"),
-            "scheduler" to mapOf<String, Any>(), "shutterstock" to mapOf("collections" to mapOf("pay_with_credits" to CREDIT_COLLECTIONS))))
+            "scheduler" to mapOf<String, Any>(), "shutterstock" to mapOf("collections" to mapOf("pay_with_credits" to CREDIT_COLLECTIONS) + STOCK_COLLECTIONS, "models" to STOCK_MODELS)))
     }
     get("config/languages.json", open = true) { ok(gson.toJsonTree(LANGUAGES)) }
     get("config/updates_android.json", open = true) {

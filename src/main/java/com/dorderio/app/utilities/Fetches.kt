@@ -208,14 +208,11 @@ fun Context.fetchAds(callback: (JSONArray?) -> Unit) {
     }
 }
 
-/** Fetches the stock providers and their prices, with the usual timeout, into the cache. */
-fun Context.fetchWithDefaultTimeout(force: Boolean = false, response: ((NetworkResult<Any>) -> Unit)? = null) {
-    FirestarterK<Any>(this, "business/marketplace/providers", null, api, longTimeout = false) { result ->
-        (result.result as? JSONArray)?.let { Cache.jsonCache["providers"] = JSONObject().put("providers", it) }
-        response?.invoke(result)
-    }
-}
+/** Fetches the user's details, and with them the roles, with the usual timeout ([force]: the membership too); [response] gets whether it worked. */
+fun Context.fetchWithDefaultTimeout(force: Boolean = false, response: ((Boolean) -> Unit)? = null) =
+    fetchUserDetails(updateAllDetails = force, onFailure = { response?.invoke(false) }) { result, _ -> response?.invoke(result.result != null) }
 
-fun Context.withSearchProviders(callback: (Boolean) -> Unit) = fetchWithDefaultTimeout { callback(it.result != null) }
+/** Loads the stock prices, the roles and the search providers into the cache unless they are there; [callback] gets whether they are. */
+fun Context.withSearchProviders(callback: (Boolean) -> Unit) = SearchProvidersCached({ callback(it != null) }, this)(true)
 
 // endregion

@@ -10,7 +10,7 @@ internal class SearchProvidersAfterPricing(
         // Providers are requested again only once pricing has loaded; otherwise the callback gets
         // null.
         if (success)
-            c.fetchWithDefaultTimeout(true) { SearchProvidersCached(callback, c)(it.result != null) }
+            c.fetchWithDefaultTimeout(true, response = SearchProvidersCached(callback, c))
         else
             callback(null)
     }

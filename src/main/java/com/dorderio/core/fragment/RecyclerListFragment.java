@@ -252,7 +252,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     }
 
     public void updateViews() {
-        refreshView();
+        Recycler.DefaultImpls.updateViews(this);
     }
 
     public int getAvailableWidth(int i) {

@@ -774,7 +774,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     public void updateViews() {
-        refreshView();
+        Recycler.DefaultImpls.updateViews(this);
     }
 
     public void setRefreshing(boolean refreshing) {

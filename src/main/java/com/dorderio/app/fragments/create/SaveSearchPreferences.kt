@@ -83,7 +83,40 @@ internal class SaveSearchPreferences(private val options: SearchOptions, private
 
         if (error != null) {
             // No dialog is shown when the activity is null, so the error is only logged.
-            options.activity?.showContactErrorDialog(null, error)
+            options.activity?.showContactErrorDialog(throwable = error)
         }
     }
 }
+
+// The options under the names this file reads them by.
+private val SearchOptions.supportedProviders get() = getSupportedProviders()
+
+private val SearchOptions.searchId get() = getSearchId()
+
+private val SearchOptions.providers get() = getProviders()
+
+private var SearchOptions.costs
+    get() = getCosts()
+    set(value) = setCosts(value)
+
+private val SearchOptions.activity get() = getHostActivity()
+
+/** The options search the selected collections of their providers, or all of them for null. */
+private fun SearchOptions.updateCollections(collections: Collection<String>?) = applyFilters(collections)
+
+// Each cost is one group of models of the config, with the collections of that group.
+private val SearchOptions.MarketplaceConfig.paidCosts get() = allPaidModels
+
+private val SearchOptions.MarketplaceConfig.paidCollections get() = paid
+
+private val SearchOptions.MarketplaceConfig.royaltyFreeCosts get() = allFreeModels
+
+private val SearchOptions.MarketplaceConfig.royaltyFreeCollections get() = free
+
+private val SearchOptions.MarketplaceConfig.subscriptionCosts get() = allSubscriptionModels
+
+private val SearchOptions.MarketplaceConfig.subscriptionCollections get() = subscription
+
+private val SearchOptions.MarketplaceConfig.rightsManagedCosts get() = allUpsellModels
+
+private val SearchOptions.MarketplaceConfig.rightsManagedCollections get() = upsell

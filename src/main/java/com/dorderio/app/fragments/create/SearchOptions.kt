@@ -739,6 +739,7 @@ interface SearchOptions {
         val onRolesLoaded: () -> Unit = {
             if (sharedPrefs().stringSet("prefsKeyRoles") != allRoles)
                 loadConfig()
+            SaveSearchPreferences(this, sharedPrefs().stringSet("prefsKeyRoles"))()
         }
 
         synchronized(pending) {

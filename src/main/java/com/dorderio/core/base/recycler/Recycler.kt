@@ -520,6 +520,19 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
+    /**
+     * Brings the list up to its current search: a pending refresh, or a key whose items are not
+     * freshly cached, fetches them; otherwise the cached items are shown.
+     */
+    fun updateViews() {
+        if (hasPendingRefresh || isCacheExpired()) {
+            setPendingRefresh(false)
+            refresh2()
+        } else
+            setItems()
+        refreshView()
+    }
+
     fun close()
 
     fun refreshView()

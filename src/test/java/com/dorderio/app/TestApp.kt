@@ -13,6 +13,7 @@ import backend.Store
 import backend.membershipOf
 import backend.obj
 import backend.session
+import backend.str
 import backend.token
 import com.dorderio.app.utilities.processJsonResponse
 import com.google.gson.JsonArray
@@ -65,6 +66,10 @@ class Backend : ExternalResource() {
             "is_public" to false, "is_team_shared" to false, "is_sharable" to true, "permissions" to JsonArray(), "format" to 21, "template" to -1,
             "folder" to null, "created_at" to now, "updated_at" to now, "master_bucket" to "", "viewer_url" to "",
             "pages" to List(pages) { obj("id" to store.nextId(), "width" to 5, "height" to 7, "unit" to "in", "format_id" to "21", "content" to "<svg/>") }))
+            .also { design ->
+                design.addProperty("master_bucket", backend.MASTER_BUCKET)
+                design.getAsJsonArray("pages").forEach { it.asJsonObject.addProperty("project_id", design.str("encoded_id")) }
+            }
     }
 }
 
@@ -117,4 +122,61 @@ fun laidOutRows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 1920)
     return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/**
+ * Scheduling as [user] finds it when they may schedule: the service's settings as the app fetches
+ * them (which networks take posts), and a plan that unlocks scheduling, which the backend holds for
+ * them (bought elsewhere: the store here never sells one) and the app has read.
+ */
+fun Backend.unlockScheduling(user: JsonObject) {
+    com.dorderio.app.Dorderio.applyConfig(JSONObject(java.net.URL(url + "config/config_android.json").readText()))
+    synchronized(store) { user.add("plans_expiration", obj("pro" to "2099-01-01 00:00:00")) }
+    com.dorderio.app.utilities.currentUserPrefs.edit().putLong("prefsKeySubscriptionExpiration", 4_070_908_800_000L).commit()
+}
+
+/**
+ * Opens [url] as the device's browser or a web page in the app does, at this backend (the host it
+ * names in X-Original-Host), with the cookies of [user]'s session when given: gives where a
+ * redirect leads (so a network's sign-in page hands back its code), else [url].
+ */
+fun Backend.browse(url: String, user: JsonObject? = null): String {
+    val uri = java.net.URI(url)
+    val connection = java.net.URL(this.url + uri.rawPath.trimStart('/') + (uri.rawQuery?.let { "?$it" } ?: "")).openConnection() as java.net.HttpURLConnection
+    connection.instanceFollowRedirects = false
+    connection.setRequestProperty("X-Original-Host", uri.host)
+    user?.let { u ->
+        val token = synchronized(store) { store.sessions.entries.last { it.value == u.long("id") }.key }
+        connection.setRequestProperty("Cookie", "user_token=$token; user_hash=${u.get("hash").asString}")
+    }
+    check(connection.responseCode < 400) { "$url answered ${connection.responseCode}" }
+    return connection.getHeaderField("Location") ?: url
+}
+
+/**
+ * A [network] account named [name] that the backend holds for [user], with [fields] over the
+ * defaults, connected in the app as its sign-in leaves it (with the account's token).
+ */
+fun Backend.connect(user: JsonObject, network: com.dorderio.app.utilities.App, name: String, vararg fields: Pair<String, Any?>): app.model.SocialAccount {
+    val account = synchronized(store) {
+        store.socialAccounts.add(obj("network" to network.name.lowercase(), "username" to name, "user" to user.long("id"), "access_token" to token(),
+            "connected_at" to System.currentTimeMillis(), *fields))
+    }
+    val target = app.model.SocialAccount(network, account.long("id").toString(), name, null, account.get("access_token").asString)
+    val targets = com.dorderio.app.utilities.getSocialTargets().apply { add(target) }
+    com.dorderio.app.utilities.prefs.edit().putString("prefsKeySocialTargets", com.google.gson.Gson().toJson(targets)).commit()
+    return target
+}
+
+/** Clicks the text [text] (case ignored) that the latest dialog shows, as [clickText] does in an activity; false when it shows none. */
+fun clickTextInDialog(text: String): Boolean {
+    val root = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return false
+    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+    root.layout(0, 0, 1080, root.measuredHeight)
+    fun find(v: View): TextView? = if (v is TextView && v.isShown && v.text.toString().equals(text, true)) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var view: View = find(root) ?: return false
+    while (!view.isClickable && view.parent is View) view = view.parent as View
+    view.performClick()
+    return true
 }

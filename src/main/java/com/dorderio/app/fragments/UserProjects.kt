@@ -174,6 +174,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             return res
         }
 
+    /** The empty list shows its row when there is a message for it (no results of a search, an empty folder). */
+    override val isEmptyStateEnabled get() = emptyMessageRes != 0
+
     override val unfilteredItems: List<ProjectItem>
         get() = if (isStandardFlow()) (super.unfilteredItems + VideoProject.videoProjects).toMutableList() else super.unfilteredItems
 
@@ -414,6 +417,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     view?.findViewById<View>(R.id.bCreate)?.callOnClick()
             }
 
+            "cmdShowCreateFlows" -> {
+                if (event.number == hashCode())
+                    ViewClickDispatcher(this, 5).onClick(view)
+            }
+
             "cmdPdfConvertSuccess" -> {
                 val result = event.data as? FileResult
 
@@ -612,6 +620,10 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                     val pageIndex = (event.data as IntArray).first()
                     schedule(scheduleProject!!, pageIndex)
                 }
+            }
+
+            "cmdScheduleProject" -> scheduleProject?.takeIf { it.encodedId == event.string }?.let {
+                UserProjectsScheduleLauncher(this, it, event.number).invoke()
             }
 
             else ->

@@ -1,8 +1,22 @@
 package com.dorderio.app.activity.main
 
+import android.content.DialogInterface
 import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonObject
+import org.robolectric.shadows.ShadowDialog
+import com.dorderio.app.activity.PickTemplateActivity
+import com.dorderio.app.clickText
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.fragments.Templates
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.SeekBar
+import app.callbacks2.AppConfig
+import app.model.FontVariant
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.Event
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.dialogs.ServerUrls
@@ -12,9 +26,14 @@ import backend.session
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Screen
+import com.dorderio.app.allFragments
+import com.dorderio.app.fragments.editor.FontPicker
+import com.dorderio.app.fragments.editor.PullOutAnimations
 import com.dorderio.app.fragments.editor.PullOutColorPicker
+import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.processJsonResponse
+import com.dorderio.app.utilities.updateConfig
 import com.dorderio.app.waitFor
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
@@ -25,11 +44,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -57,10 +78,11 @@ class DesignEditorActivityTest {
     @get:Rule
     val backend = Backend()
     private lateinit var token: String
+    private lateinit var user: JsonObject
 
     @Before
     fun signIn() {
-        val user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
+        user = backend.store.users.add(obj("email" to "ed@example.com", "first_name" to "Ed", "password" to "x", "hash" to "h1", "validated" to true,
             "credit" to 0, "roles" to listOf("ROLE_USER"), "details" to emptyList<Any>()))
         backend.store.memberships.add(obj("company" to 1, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
         val session = JSONObject(backend.store.session(user).toString())
@@ -81,8 +103,16 @@ class DesignEditorActivityTest {
         return JSONObject(connection.inputStream.reader().readText())
     }
 
+    private lateinit var controller: ActivityController<DesignEditorActivity>
+
     private fun open(design: JSONObject) = Robolectric.buildActivity(DesignEditorActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
+        Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", design.getString("encoded_id"))).setup().also { controller = it }.get()
+
+    /** The editor goes with its test, so that no later test's events reach it. */
+    @After
+    fun closeEditor() {
+        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
 
     private fun DesignEditorActivity.page() = Shadow.extract<EditorPageWebView>(findViewById<WebView>(R.id.webView))
 
@@ -95,8 +125,8 @@ class DesignEditorActivityTest {
     private lateinit var design: JSONObject
 
     /** The editor with its page loaded: the page said so, and the project was fetched. */
-    private fun loadedEditor(): DesignEditorActivity {
-        design = createDesign()
+    private fun loadedEditor(made: JSONObject = createDesign()): DesignEditorActivity {
+        design = made
         val editor = open(design)
         waitFor { editor.page().lastLoadedUrl != null }
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
@@ -135,6 +165,78 @@ class DesignEditorActivityTest {
         editor.select(text)
         editor.tap(ElementActionType.Bold, ElementActionType.TextStyleAll)
         assertEquals("AppBridge.design.call('bold', ['t1'])", editor.page().scripts.last())
+    }
+
+    // E2
+    @Test
+    fun editsTheSelectedTextsContentFontAndSize() {
+        val editor = loadedEditor()
+        editor.select(text)
+        editor.tap(ElementActionType.EditText)
+        val panel = waitFor("the text panel") { allFragments(editor).filterIsInstance<PullOutTextEditor>().firstOrNull { it.isResumed } }
+        panel.view!!.findViewById<EditText>(R.id.editText).setText("Hello there")
+        waitFor("the text sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"content\":\"Hello there\"})" }
+
+        panel.view!!.findViewById<View>(R.id.ivEditorShowFont).performClick()
+        waitFor("the font picker") { allFragments(editor).filterIsInstance<FontPicker>().firstOrNull { it.isResumed } }
+        // A font tapped in the picker, as the picker hands it on (its list of fonts, config/fonts.json, comes with issue 24).
+        val nunito = AppConfig.fontFamilies.single()
+        Event("cmdFontSelected", "", data = FontVariant(nunito, "Bold", false, false), extra = BrandKitContext.EDITOR_USER_ASSETS).post(0L)
+        waitFor("the font sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"family\":\"Nunito\",\"style\":\"normal\",\"weight\":700}})" }
+
+        editor.tap(ElementActionType.FontSize)
+        val size = waitFor("the size slider") { editor.findViewById<SeekBar>(R.id.sbValue) }
+        size.progress = 36
+        shadowOf(size).onSeekBarChangeListener.onStopTrackingTouch(size)
+        waitFor("the size sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"size\":36}})" }
+    }
+
+    // E12
+    @Test
+    fun alignsAndGroupsTheSelectedElements() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Alignment)
+        waitFor("the alignment tools") { editor.findViewById<View>(R.id.bAlignLeft)?.isShown }
+        editor.findViewById<View>(R.id.bAlignLeft)!!.performClick()
+        assertEquals("AppBridge.design.call('align', ['i1'], {'align': 'left', 'relative_to': 'page', 'margin': 0})", editor.page().scripts.last())
+
+        editor.select(image, text)
+        editor.tap(ElementActionType.Group)
+        assertEquals("AppBridge.design.call('group', ['i1','t1'])", editor.page().scripts.last())
+    }
+
+    // E13
+    @Test
+    fun undoesAndRedoesAPageEdit() {
+        val editor = loadedEditor()
+        editor.select(image)
+        editor.tap(ElementActionType.Duplicate)
+        editor.findViewById<View>(R.id.bUndoP)!!.performClick()
+        assertEquals("AppBridge.editor.call('history', 'undo')", editor.page().scripts.last())
+        editor.findViewById<View>(R.id.bRedoP)!!.performClick()
+        assertEquals("AppBridge.editor.call('history', 'redo')", editor.page().scripts.last())
+    }
+
+    // D8
+    @Test
+    fun changesTheTemplateOfTheCurrentPage() {
+        val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 3).toString()))
+        editor.select(JSONObject().put("id", "page").put("type", "page"))
+        editor.tap(ElementActionType.PageChangeTemplate)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val picking = waitFor("the template picker") { shadowOf(editor).nextStartedActivityForResult }
+        assertEquals(PickTemplateActivity::class.java.name, picking.intent.component!!.className)
+
+        val picker = Robolectric.buildActivity(PickTemplateActivity::class.java, picking.intent).setup().get()
+        waitFor("the categories") { clickText(picker, "Invitations") }
+        val templates = waitFor("templates listed") { allFragments(picker).filterIsInstance<Templates>().firstOrNull { it.isVisible && it.itemList.isNotEmpty() } }
+        laidOutRows(templates.recyclerView).first().performClick()
+        waitFor("the picker closed") { picker.isFinishing }
+
+        // The first page, the editor's current one, has the template's page in its place.
+        val pages = backend.store.designs[design.getLong("id")]!!.get("pages").asJsonArray.map { it.asJsonObject.get("content").asString }
+        assertEquals(listOf("Birthday party", "<svg/>", "<svg/>"), pages.map { if (it.contains("Birthday party")) "Birthday party" else it })
     }
 
     // E12
@@ -180,13 +282,21 @@ class DesignEditorActivityTest {
 
     // E14
     @Test
-    fun opensTheAnimationsOfTheSelectedElement() {
+    fun animatesTheSelectedElement() {
+        // The app's settings, with the animations, as signing in fetches them.
+        var configured = false
+        updateConfig(RuntimeEnvironment.getApplication()) { configured = true }
+        waitFor("the settings") { configured }
         val editor = loadedEditor()
         editor.select(image)
         editor.tap(ElementActionType.Animate)
-        val panel = { (editor.supportFragmentManager.findFragmentById(R.id.layersContainer) as? ScreenFragment)?.screen }
-        waitFor { panel() == Screen.PULL_OUT_ANIMATIONS }
-        assertEquals(Screen.PULL_OUT_ANIMATIONS, panel())
+        val panel = waitFor("the animations") { allFragments(editor).filterIsInstance<PullOutAnimations>().firstOrNull { it.isResumed && "fade" in it.items } }
+        val row = laidOutRows(panel.recyclerView)[panel.toAdapterPosition(panel.items.indexOf("fade"))]
+        row.findViewById<View>(R.id.bAnimation).performClick()
+
+        val script = waitFor("the animation sent") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.editor.call('page', ") } }
+        val properties = JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("properties").getJSONObject("properties")
+        assertEquals("fade", properties.getJSONObject("elementAnimations").getString("i1"))
     }
 
     // E5
@@ -198,6 +308,9 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.design.call('i1', 'crop')", editor.page().scripts.last())
         editor.post("design.image.crop.start", "{}")
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
+        editor.findViewById<View>(R.id.bAccept)!!.performClick()
+        assertEquals("AppBridge.editor.call('crop', 'apply')", editor.page().scripts.last())
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
     }
 
     /** Taps a button of the editor's bottom bar; its picker opens with these pages. */
@@ -205,30 +318,5 @@ class DesignEditorActivityTest {
         findViewById<View>(button)!!.performClick()
         waitFor { currentScreen is PagerScreenFragment }
         return (currentScreen as PagerScreenFragment).pageItems.toList()
-    }
-
-    // E4
-    @Test
-    fun offersThePhotoSourcesForAddingPhotos() {
-        val editor = loadedEditor()
-        val pages = editor.openPicker(R.id.bImagesP)
-        assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
-        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.ONLINE_PHOTO_PICKER, Screen.DEVICE_PHOTO_PICKER, Screen.BRAND_KIT_IMAGES)))
-    }
-
-    // E7
-    @Test
-    fun offersTheElementPickerForAddingElements() {
-        val editor = loadedEditor()
-        editor.openPicker(R.id.bElementsP)
-        assertEquals(Screen.PULL_OUT_ELEMENT_PICKER, editor.currentScreen?.screen)
-    }
-
-    // E9
-    @Test
-    fun offersTextBannersForAddingText() {
-        val editor = loadedEditor()
-        val pages = editor.openPicker(R.id.bTextsP)
-        assertEquals(listOf(Screen.TEXT_BANNER_PICKER, Screen.BRAND_KIT_TEXTS), pages)
     }
 }

@@ -32,6 +32,12 @@ public final class MediaPickerPagerFragment extends SearchBoxFragment {
         viewCache = new LinkedHashMap<>();
     }
 
+    /** The screen this pager stands for, which its pages check (parentScreen). */
+    @Override
+    public ScreenProvider getScreen() {
+        return initialScreen;
+    }
+
     @Override
     public void clearViewCache() {
         this.viewCache.clear();

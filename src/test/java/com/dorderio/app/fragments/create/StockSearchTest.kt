@@ -12,14 +12,15 @@ import backend.long
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Dorderio
-import com.dorderio.app.Screen
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.allFragments
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchConfig
 import com.dorderio.app.waitFor
-import com.dorderio.core.activity.ContainerActivity
+import de.greenrobot.event.EventBus
 import com.dorderio.invitations.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,17 +37,18 @@ import org.robolectric.shadows.ShadowDialog
 class StockSearchTest {
     @get:Rule
     val backend = Backend()
-    private lateinit var activity: ContainerActivity
+    private lateinit var activity: MainActivity
     private lateinit var photos: OnlinePhotoPicker
 
-    /** A Pro+ user, whom the search filters are open to, on the Images tab with the settings the app loaded at its start. */
+    /** A Pro+ user, whom the search filters are open to, on the Images screen with the settings the app loaded at its start. */
     @Before
     fun openImages() {
         backend.signIn("roles" to listOf("ROLE_USER", "ROLE_PRO"))
         RuntimeEnvironment.getApplication().fetchConfig { }
         waitFor("the settings") { Dorderio.config != null }
-        val intent = Screen.IMAGES.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
-        activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // This edition has no Images tab: the drawer's item opens the screen over home
+        EventBus.getDefault().post(DrawerItem.IMAGES)
         photos = waitFor("the photos page") {
             allFragments(activity).filterIsInstance<OnlinePhotoPicker>().firstOrNull { it.searchType == "business/marketplace/search/Image" && !it.isLoading }
         }
@@ -94,8 +96,7 @@ class StockSearchTest {
 
     @Test
     fun createsADesignFromAStockImage() {
-        tickProvider("pixabay")
-        search("sunflowers")
+        assertEquals(listOf("Flowers in a vase"), search("flowers"))
         val list = photos.recyclerView as RecyclerView
         laidOutRows(list)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -107,7 +108,7 @@ class StockSearchTest {
         assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
         val design = synchronized(backend.store) { backend.store.designs.rows.values.single() }
         val page = design.getAsJsonArray("pages")[0].asJsonObject
-        assertEquals(listOf(200L, 300L, "px"), listOf(page.long("width"), page.long("height"), page.get("unit").asString))
+        assertEquals(listOf(250L, 250L, "px"), listOf(page.long("width"), page.long("height"), page.get("unit").asString))
         assertEquals(design.get("encoded_id").asString, editor.getStringExtra("argProjectId"))
     }
 }

@@ -33,10 +33,9 @@ class FontUploadedEvent(family: String) : FontFamily(family) {
 
     fun setInBrandKit(context: BrandKitContext?, inBrandKit: Boolean) = setAddedTo(context, inBrandKit)
 
-    /** A null [added] means not known yet: [isAddedTo] then gives null. */
+    /** A null [added] (the brand kit checked, without the family) reads as not added; only a context never checked gives null. */
     fun setAddedTo(context: BrandKitContext?, added: Boolean?) {
-        if (added == null) addedTo?.remove(context)
-        else (addedTo ?: mutableMapOf<BrandKitContext?, Boolean>().also { addedTo = it })[context] = added
+        (addedTo ?: mutableMapOf<BrandKitContext?, Boolean>().also { addedTo = it })[context] = added ?: false
     }
 
     /**

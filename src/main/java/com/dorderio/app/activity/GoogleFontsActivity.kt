@@ -117,6 +117,13 @@ class GoogleFontsActivity : RecyclerActivity<FontUploadedEvent>() {
 
     override fun createDefaultViewHolder(row: View, viewType: Int) = ViewHolder(row)
 
+    /**
+     * The Google fonts (as GoogleFontPicker fetches them) and the brand kit's fonts are fetched
+     * first, so that markLoaded finds them and marks the fonts the brand kit has.
+     */
+    override fun fetchItems(refresh: Boolean) =
+        Fonts.fetchGoogleFonts(this) { ok -> if (ok) brandKitContext.fetchFonts(context = this) { super.fetchItems(refresh) } else clearLoading() }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val r = super.onCreateOptionsMenu(menu)
 

@@ -1,0 +1,55 @@
+package com.dorderio.app.fragments.library
+
+import android.widget.CompoundButton
+import android.widget.TextView
+import app.display.PreferencesKt
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.GoogleFontsActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.waitFor
+import com.dorderio.app.widget.FontSources
+import com.dorderio.invitations.R
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** H3: a Google font added to the brand kit from its fonts section. */
+@RunWith(AppTestRunner::class)
+class BrandKitFontsTest {
+    @get:Rule
+    val backend = Backend()
+
+    @Test
+    fun addsAGoogleFontToTheBrandKit() {
+        val user = backend.signIn("roles" to listOf("ROLE_USER", "ROLE_PRO", "ROLE_BUSINESS"))
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+
+        // The fonts' add row offers the font sources; Google fonts opens their list. The empty list
+        // lays out no add row yet (the brand kit's rows, issues 15/29), so its tap is made here.
+        val kit = waitFor("the brand kit page") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible && !it.isLoading } }
+        kit.launchAddFlow()
+        val sources = waitFor("the font sources") { allFragments(activity).filterIsInstance<FontSources>().firstOrNull { it.recyclerView.childCount > 0 } }
+        laidOutRows(sources.recyclerView)[0].performClick()
+        val intent = waitFor("the Google fonts") { shadowOf(activity).nextStartedActivity }
+        assertEquals(GoogleFontsActivity::class.java.name, intent.component!!.className)
+
+        val fonts = Robolectric.buildActivity(GoogleFontsActivity::class.java, intent).setup().get()
+        val rows = waitFor("the fonts laid out") { laidOutRows(fonts.recyclerView).takeIf { !fonts.isLoading && it.size == 3 } }
+        assertEquals(listOf("DejaVu Sans", "DejaVu Serif", "DejaVu Sans Mono"), rows.map { it.findViewById<TextView>(R.id.tvFontFamily).text.toString() })
+        rows[1].findViewById<CompoundButton>(R.id.sEnabled).performClick()
+
+        val stored = waitFor("the font stored") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind")?.asString == "fonts" } } }
+        assertEquals("library:1:${user.get("id").asLong}", stored.get("owner").asString)
+        assertEquals("DejaVu Serif", stored.get("family")?.asString ?: stored.getAsJsonObject("data")?.get("family")?.asString)
+    }
+}

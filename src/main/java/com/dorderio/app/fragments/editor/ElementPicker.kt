@@ -323,7 +323,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
 
   override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<MarketplaceItem> =
     when (viewType) {
-      -2, -1 -> super.createDefaultViewHolder(v, viewType) // Pagination progress
+      -2, -1 -> createEmptyHolder(v, viewType) // Pagination progress
       1 -> CategorySpinnerAndSearchViewHolder(v)
       else -> ElementViewHolder(v)
     }

@@ -96,7 +96,7 @@ class StockSearchTest {
 
     @Test
     fun createsADesignFromAStockImage() {
-        assertEquals(listOf("Flowers in a vase"), search("flowers"))
+        assertEquals(listOf("Flowers in a vase"), search("vase"))
         val list = photos.recyclerView as RecyclerView
         laidOutRows(list)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()

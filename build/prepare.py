@@ -59,9 +59,10 @@ def copy_sources():
 
 # AARs built on the old support library, and where their support classes stand in AndroidX
 # (what Android's Jetifier does when a build takes such a library).
-SUPPORT_AARS = ("ahbottomnavigation-", "OneSignal-")
+SUPPORT_AARS = ("ahbottomnavigation-", "OneSignal-", "picasso-")
 ANDROIDX = [
     ("android/support/annotation/", "androidx/annotation/"),
+    ("android/support/media/ExifInterface", "androidx/exifinterface/media/ExifInterface"),
     ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
     ("android/support/design/widget/FloatingActionButton", "com/google/android/material/floatingactionbutton/FloatingActionButton"),
     ("android/support/design/widget/Snackbar", "com/google/android/material/snackbar/Snackbar"),

@@ -10,8 +10,8 @@ import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.invitations.R
 
 /**
- * The transitions that can go between two parts of a video (a blank frame, a fade). A tap adds the
- * chosen one for the screen whose id came as "argCallerId".
+ * The transitions that can go between two parts of a video (a blank frame, a fade), in the video
+ * editor's pull-out. A tap adds the chosen one for the parts list whose id came as "argCallerId".
  */
 class VideoTransitionPicker : RecyclerListFragment2<VideoPart.Type>() {
 
@@ -21,6 +21,8 @@ class VideoTransitionPicker : RecyclerListFragment2<VideoPart.Type>() {
 
     override fun markLoaded() = Unit
 
+    override val isLoading get() = false
+
     override val itemsCopy: List<VideoPart.Type>
         get() = VideoPart.Type.values().filter { it.transitionTitleId != null }
 
@@ -28,7 +30,7 @@ class VideoTransitionPicker : RecyclerListFragment2<VideoPart.Type>() {
 
     fun pick(type: VideoPart.Type) {
         Event("cmdExecuteAction", number = arguments?.getInt("argCallerId") ?: 0, data = type).post()
-        activity?.onBackPressed()
+        Event("cmdHidePullOutPicker").post()
     }
 
     inner class ViewHolder(v: View) : AbstractItemHolder(v) {

@@ -46,7 +46,7 @@ class VideoPart(
                 field = baseDuration
             return field
         }
-        private set
+        set
 
     /**
      * When reversed, the trim window is mirrored. With baseDuration 10000, startTime 2000, endTime
@@ -174,7 +174,7 @@ class VideoPart(
 
     @KeepName
     var positionTime: Long = 0L
-        private set
+        set
 
     @KeepName
     var loop = false

@@ -16,6 +16,7 @@ import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.picasso
+import com.dorderio.core.util.VideoProvider
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import com.dorderio.app.utilities.ViewUtils
@@ -49,8 +50,9 @@ class VideoUploadService : FileUploadService() {
                 // notification ids always have a path.
                 val path = file?.path ?: item ?: ""
 
-                // Duration and resolution are not measured here, so they stay at zero
-                val (duration, resX, resY) = Triple(0L, 0, 0)
+                // Duration and resolution are read from the file; one that can't be read stays at zero
+                val (duration, resX, resY) = file?.let { runCatching { VideoProvider.readMetadata(it) }.getOrNull() }
+                    ?.let { Triple(it.duration, it.width, it.height) } ?: Triple(0L, 0, 0)
 
                 // An http item is already hosted, so it goes straight to creating the asset
                 // without uploading.

@@ -768,6 +768,12 @@ fun refreshUser(context: Context?, onFailure: ((NetworkResult<Any>) -> Unit)? = 
 fun handleEvent(activity: ToolbarActivity, event: Event) {
     when (event.command) {
         "cmdShowIncentive" -> event.string.takeIf { it.isNotEmpty() }?.let { Incentive.valueOf(it).onExecute(activity) }
+        // An assembled video goes to the YouTube app, from the screen the user is on
+        "cmdPublishToYouTube" -> if (activity.isRunning) event.media?.fileUrl?.let { path ->
+            val uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", java.io.File(path))
+            activity.startActivity(android.content.Intent(android.content.Intent.ACTION_SEND).setPackage(App.YOUTUBE.packageName).setType("video/*")
+                .putExtra(android.content.Intent.EXTRA_STREAM, uri).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        }
     }
 }
 

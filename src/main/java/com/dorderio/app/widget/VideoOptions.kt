@@ -96,7 +96,7 @@ class VideoOptions : OptionsDialogFragment<VideoAction>() {
 
         // The action is posted as an event keyed by this fragment's id, so it runs after the
         // dialog has been dismissed.
-        Event("cmdExecuteAction", number = getFragmentId(this).toInt(), extra = action).post(0L)
+        Event("cmdExecuteAction", number = getFragmentId(this).toInt(), data = action).post(0L)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

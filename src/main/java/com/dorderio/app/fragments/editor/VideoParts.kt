@@ -79,6 +79,7 @@ import com.dorderio.core.util.withArgs
 import kotlin.math.max
 import kotlin.math.min
 import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 import java.lang.ref.WeakReference
 
 abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
@@ -362,7 +363,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
      * segment and closes the list. A visual part with no linked segment shows a missing-file
      * message.
      */
-    fun onLayoutChangedForItem(v: View, position: Int) {
+    override fun onItemClick(v: View, position: Int) {
         if (position != selectedIndex)
             selectPart(position, true)
         else if (isVideoOrder)
@@ -455,7 +456,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                     activity,
                     url,
                     onHeavyProcessing,
-                    { p, e -> mediaSelectedCallback(p, e) }
+                    { p, e -> uiThread { p?.let { videoProject.addAudio(it) }; mediaSelectedCallback(p, e) } }
                 )
             } else if (url != media.url && url.replaceImageFolder("/original/") != media.url && url.startsWithHttp) {
                 // A resized variant, which differs from media.url even after mapping back to
@@ -1117,6 +1118,9 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
     }
 
     override val isPaginationEnabled get() = false
+
+    /** The parts are the project's, there at once: the list shows them when it resumes. */
+    override val isLoading get() = false
 
     fun isSwipeRefreshEnabled() = false
 

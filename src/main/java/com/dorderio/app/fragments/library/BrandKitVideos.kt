@@ -12,7 +12,11 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.ViewClickDispatcher
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.brandKitAssetsByType
+import com.dorderio.app.network.VideoUploadService
+import app.core.parseUri
+import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.invitations.R
 import com.dorderio.app.utilities.createIntent
@@ -82,6 +86,22 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
     }
 
     override val screen = Screen.BRAND_KIT_VIDEOS
+
+    override val mediaPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_VIDEO)
+
+    /** A picked video is uploaded to this brand kit and folder by the video upload service. */
+    override fun onEventMainThread(event: Event) {
+        val path = event.media?.let { it.fileUrl?.parseUri()?.path ?: it.url }
+        if (event.command == "cmdMediaSelected" && event.flow in pickingFlows() && event.data == brandKitContext && path != null)
+            activity?.startServiceCompat(createIntent(requireActivity(), VideoUploadService::class.java,
+                "item" to path,
+                "argBrandKitContext" to brandKitContext.ordinal,
+                "argFolderId" to folderId,
+                "argUseInEditorAfterUploadToBrandKit" to false
+            ).setData(null))
+        else
+            super.onEventMainThread(event)
+    }
 
     override val assetType: BrandKitAssetType
         get() = BrandKitAssetType.VIDEO

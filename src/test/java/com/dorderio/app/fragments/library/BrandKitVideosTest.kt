@@ -1,0 +1,79 @@
+package com.dorderio.app.fragments.library
+
+import android.app.Service
+import androidx.recyclerview.widget.RecyclerView
+import app.display.PreferencesKt
+import app.editor.NestedScrollRecyclerFragment
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.network.VideoUploadService
+import com.dorderio.app.waitFor
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.dynamic.DeviceMedia
+import java.io.FileDescriptor
+import java.nio.file.Files
+import java.nio.file.Paths
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.util.DataSource
+
+/** H7: a video picked for the brand kit is uploaded into the brand kit's folder. */
+@RunWith(AppTestRunner::class)
+class BrandKitVideosTest {
+    @get:Rule
+    val backend = Backend()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        DeviceMedia.codecs()
+        // The device reads a video's details from an open file: here the file behind the descriptor
+        val fd = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+        DataSource.setFileDescriptorTransform { descriptor, _ -> Files.readSymbolicLink(Paths.get("/proc/self/fd/${fd.getInt(descriptor)}")).toString() }
+    }
+
+    @After
+    fun resetDevice() {
+        DeviceMedia.reset()
+        DataSource.reset()
+    }
+
+    @Test
+    fun pickedVideoIsUploadedToTheBrandKit() {
+        backend.signIn()
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        val clip = DeviceMedia.clip("launch.mp4", 30, 1_000)
+        DeviceMedia.gallery(clip)
+
+        // The brand kit's videos, and its add tile's tap (the tile is a row made in createViewHolder: issue 15)
+        val intent = Screen.BRAND_KIT_VIDEOS.intent.setClass(app, ContainerActivity::class.java)
+        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
+        waitFor("the videos") { brandKit.currentScreen as? BrandKitVideos }.launchAddFlow("ADD", BrandKitAssetType.VIDEO)
+        val pickerIntent = waitFor("the video picker") { shadowOf(brandKit).nextStartedActivity }
+        assertEquals(VideoPickerActivity::class.java.name, pickerIntent.component!!.className)
+        val picker = Robolectric.buildActivity(VideoPickerActivity::class.java, pickerIntent).setup().get()
+        val gallery = waitFor("the gallery") {
+            allFragments(picker).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_VIDEO_PICKER && it.items.isNotEmpty() }
+        }
+        laidOutRows(gallery.recyclerView as RecyclerView).first().performClick()
+
+        val upload = waitFor("the upload started") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == VideoUploadService::class.java.name } }
+        Robolectric.buildService(VideoUploadService::class.java, upload).create().startCommand(0, 1)
+
+        val asset = waitFor("the video in the brand kit") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind").asString == "videos" } } }
+        assertEquals("launch.mp4", asset.getAsJsonObject("data").get("name").asString)
+        assertTrue(backend.store.files.keys.any { asset.getAsJsonObject("data").get("file").asString.endsWith(it) })
+    }
+}

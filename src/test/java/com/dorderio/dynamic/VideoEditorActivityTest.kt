@@ -1,0 +1,305 @@
+package com.dorderio.dynamic
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.ImageView
+import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
+import app.core.FragmentUtils
+import app.editor.NestedScrollRecyclerFragment
+import app.editor.VideoPartsFragment
+import com.dorderio.app.AppTestRunner
+import com.dorderio.app.Backend
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.ImageOverlayRedirectActivity
+import com.dorderio.app.ImageSegmentRedirectActivity
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.clickText
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.settle
+import com.dorderio.app.shownWithText
+import com.dorderio.app.waitFor
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.invitations.R
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The device's media as its codecs read them: pictures, and clips whose samples are raw frames and
+ * 16-bit sound, which the device's decoders hand on as they are (Robolectric's codecs copy their
+ * input), so what the app's encoders get can be counted in the file it writes.
+ */
+object DeviceMedia {
+    const val WIDTH = 64
+    const val HEIGHT = 48
+    const val FRAME = WIDTH * HEIGHT * 3 / 2
+    const val SAMPLE_RATE = 44100
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    fun codecs() {
+        val copy = ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    fun reset() = ShadowMediaCodec.clearCodecs()
+
+    private fun folder() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
+
+    fun picture(name: String): File = File(folder(), name).also { ImageIO.write(BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB), "png", it) }
+
+    /** A clip of [frames] frames over [millis] ms, with its sound. */
+    fun clip(name: String, frames: Int, millis: Long): File = File(folder(), name).also { file ->
+        file.writeBytes(ByteArray(16))
+        val source = DataSource.toDataSource(file.path)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH, HEIGHT), ByteArray(frames * FRAME))
+        sound(file, millis)
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$WIDTH")
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$HEIGHT")
+    }
+
+    /** A stereo sound of [millis] ms. */
+    fun song(name: String, millis: Long): File = File(folder(), name).also { it.writeBytes(ByteArray(16)); sound(it, millis) }
+
+    private fun sound(file: File, millis: Long) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 2),
+            ByteArray((millis * SAMPLE_RATE / 1000).toInt() * 4) { 1 })
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "$millis")
+    }
+
+    /** The media store of the device, listing [files] (pictures, videos and sounds alike). */
+    fun gallery(vararg files: File) = ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Store(files.toList()))
+
+    private class Store(private val files: List<File>) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            MatrixCursor(arrayOf("_id", "_data", "datetaken", "date_modified", "width", "height", "bucket_display_name")).apply {
+                files.forEachIndexed { i, file -> addRow(arrayOf<Any>(i + 1L, file.path, 1_600_000_000_000L + i, 1_600_000_000L + i, WIDTH, HEIGHT, "DCIM")) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+}
+
+/** K. Video projects: made from the device's media, edited in the video editor, assembled with the device's codecs. */
+@RunWith(AppTestRunner::class)
+class VideoEditorActivityTest {
+    @get:Rule
+    val backend = Backend()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        DeviceMedia.codecs()
+        backend.signIn()
+        // The app's preferences outlive a test in this process; a device starts with no videos
+        VideoProject.all().forEach { it.delete(app) }
+    }
+
+    @After
+    fun resetDevice() = DeviceMedia.reset()
+
+    /** The activity that [from] started, built as the system would. */
+    private inline fun <reified T : Activity> started(from: Activity): T {
+        val intent = waitFor("${T::class.simpleName} started") {
+            generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == T::class.java.name }
+        }
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    /** Runs the service that [from] started, as the system would. */
+    private inline fun <reified T : android.app.Service> runService() {
+        val intent = waitFor("${T::class.simpleName} started") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == T::class.java.name } }
+        Robolectric.buildService(T::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun VideoEditorActivity.parts() = allFragments(this).filterIsInstance<VideoPartsFragment>().single()
+
+    /** Taps the tool bar's action for the selected part. */
+    private fun VideoEditorActivity.tap(type: ElementActionType) {
+        val position = waitFor("$type offered") { items.indexOfFirst { it.type == type }.takeIf { it >= 0 } }
+        onItemClick(findViewById(R.id.rv)!!, position)
+        settle(100)
+    }
+
+    /** Moves the slider [id] of the tool shown to [value], as the user lets go of it. */
+    private fun VideoEditorActivity.slide(id: Int, value: Int) {
+        val slider = anchorView!!.findViewById<SeekBar>(id)
+        slider.progress = value
+        shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
+    }
+
+    @Test
+    fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
+        val picture = DeviceMedia.picture("beach.png")
+        DeviceMedia.gallery(picture)
+        val home = Robolectric.buildActivity(ContainerActivity::class.java, Screen.USER_PROJECTS.intent.setClass(app, ContainerActivity::class.java)).setup().get()
+        val projects = waitFor("the projects") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull() }
+
+        // The FAB's create picker (issue 16 joins it to the FAB), then "Video" and its first part
+        val createPicker = DialogScreen.CREATE_PICKER.create().also { FragmentUtils.setRequesterId(it, projects.hashCode().toLong()) }
+        home.showDialog(createPicker, false)
+        waitFor("the video choice") { clickText(home, "Video") }
+        waitFor("the part choices") { clickText(home, app.getString(R.string.start_from_image_or_gif)) }
+        val photos = started<PhotoPickerActivity>(home)
+        val gallery = waitFor("the gallery") {
+            allFragments(photos).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.items.isNotEmpty() }
+        }
+        (gallery.recyclerView as RecyclerView).let { laidOutRows(it).first().performClick() }
+
+        val editor = waitFor("the editor opened") {
+            shadowOf(home).nextStartedActivityForResult?.intent?.let { Robolectric.buildActivity(VideoEditorActivity::class.java, it).setup().get() }
+        }
+        val project = VideoProject.all().single()
+        assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
+        assertEquals(picture.path, project.parts.single().path)
+        assertEquals(project.id, editor.videoProject.id)
+        waitFor("the picture shown") { editor.findViewById<ImageView>(R.id.ivPreview)!!.drawable }
+    }
+
+    /** A project of a picture, a clip and a picture, opened in the editor as the projects list opens it. */
+    private fun editorOf(vararg media: File): VideoEditorActivity {
+        var project: VideoProject? = null
+        VideoProject.create(app, media[0].path, media[0].extension == "png") { it, _ -> project = it }
+        waitFor("the project made") { project }
+        for (file in media.drop(1)) {
+            var added = false
+            project!!.addVideoOrImage(app, file.path, file.extension == "png", false, -1, null) { _, _ -> added = true }
+            waitFor("${file.name} added") { added }
+        }
+        project!!.save(false)
+        return Robolectric.buildActivity(VideoEditorActivity::class.java, Intent(app, VideoEditorActivity::class.java).putExtra("argProjectId", project!!.id)).setup().get()
+    }
+
+    @Test
+    fun partsTrimmedWithATransitionSoundAndText() { // K2
+        val clip = DeviceMedia.clip("party.mp4", 60, 2_000)
+        val song = DeviceMedia.song("song.m4a", 3_000)
+        DeviceMedia.gallery(song)
+        val editor = editorOf(DeviceMedia.picture("a.png"), clip, DeviceMedia.picture("b.png"))
+
+        // The clip is trimmed to its second half: selected in the parts (its row's tap), then Trim
+        editor.parts().onItemClick(editor.parts().recyclerView, 1)
+        editor.tap(ElementActionType.Trim)
+        editor.slide(R.id.sbStart, 1_000)
+        assertEquals(1_000L, editor.videoProject.parts[1].startTime)
+
+        // A fade from the transitions picker goes after it
+        editor.findViewById<android.view.View>(R.id.bElementsP)!!.performClick()
+        val transitions = waitFor("the transitions") { allFragments(editor).filterIsInstance<app.search.VideoTransitionPicker>().firstOrNull { it.items.isNotEmpty() } }
+        laidOutRows(transitions.recyclerView as RecyclerView)[transitions.items.indexOf(VideoPart.Type.FADE)].performClick()
+        waitFor("the fade added") { editor.videoProject.parts.any { it.type == VideoPart.Type.FADE } }
+
+        // A song from the audio manager's gallery
+        editor.findViewById<android.view.View>(R.id.bVideosP)!!.performClick()
+        val songs = waitFor("the songs") { allFragments(editor).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_AUDIO_PICKER && it.items.isNotEmpty() } }
+        laidOutRows(songs.recyclerView as RecyclerView).first().performClick()
+        waitFor("the song added") { editor.videoProject.parts.lastOrNull()?.takeIf { it.isAudio }?.path == song.path }
+
+        // A text over the video: the text picker's "Add a heading" row (its list comes with the
+        // backend's text search, issue 28), tapped
+        editor.findViewById<android.view.View>(R.id.bTextsP)!!.performClick()
+        waitFor("the text picker") { allFragments(editor).filterIsInstance<app.editor.TextPickerFragment>().firstOrNull() }
+        com.dorderio.app.model.Event("cmdElementSelected", com.dorderio.app.model.EditorElement("HEADING", com.dorderio.app.model.ElementType.text)).post(0L)
+        waitFor("the text on the video") { editor.canvas.stickers.isNotEmpty() }
+        editor.onPause()
+
+        val stored = VideoProject.all().single()
+        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.VIDEO, VideoPart.Type.FADE, VideoPart.Type.IMAGE, VideoPart.Type.AUDIO), stored.parts.map { it.type })
+        assertEquals(1_000L, stored.parts[1].startTime)
+        assertEquals(1, stored.elements.size)
+    }
+
+    @Test
+    fun videoAssembledIntoTheUsersMoviesAndShared() { // K3
+        val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 30, 1_000))
+
+        editor.findViewById<android.view.View>(R.id.bShareP)!!.performClick()
+        waitFor("the video options") { clickText(editor, app.getString(R.string.share)) }
+        runService<VideoAssemblyService>()
+        val chooser = waitFor("the video shared") { shadowOf(editor).nextStartedActivity }
+
+        val movie = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), editor.videoProject.title + ".mp4")
+        assertTrue(movie.exists())
+        // Two seconds of frames (the picture's and the clip's), and their sound: the clip's second
+        val frames = 2 * 30
+        val sound = 2 * DeviceMedia.SAMPLE_RATE * 4
+        assertEquals((frames * DeviceMedia.FRAME + sound).toLong(), movie.length())
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith(movie.name))
+    }
+
+    @Test
+    fun sharedPicturesStartAVideoAndGoOverIt() { // K4
+        val first = DeviceMedia.picture("shared.png")
+        val segment = Intent(Intent.ACTION_SEND).setClass(app, ImageSegmentRedirectActivity::class.java).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(first))
+        val redirect = Robolectric.buildActivity(ImageSegmentRedirectActivity::class.java, segment).setup().get()
+        val editor = started<VideoEditorActivity>(redirect)
+        val project = VideoProject.all().single()
+        assertEquals(project.id, editor.videoProject.id)
+        assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
+
+        // A second picture shared as an overlay: the user picks the project it goes over
+        val overlay = Intent(Intent.ACTION_SEND).setClass(app, ImageOverlayRedirectActivity::class.java).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(DeviceMedia.picture("logo.png")))
+        val home = started<MainActivity>(Robolectric.buildActivity(ImageOverlayRedirectActivity::class.java, overlay).setup().get())
+        val projects = waitFor("the video listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.any { p -> p is VideoProject } } }
+        val row = laidOutRows(projects.recyclerView as RecyclerView).first { projects.recyclerView.getChildViewHolder(it).bindingAdapterPosition == projects.toAdapterPosition(projects.items.indexOfFirst { it is VideoProject }) }
+        row.performClick()
+        val overEditor = waitFor("the editor opened") {
+            shadowOf(home).nextStartedActivityForResult?.intent?.let { Robolectric.buildActivity(VideoEditorActivity::class.java, it).setup().get() }
+        }
+        waitFor("the picture over the video") { overEditor.canvas.stickers.isNotEmpty() }
+        overEditor.onPause()
+        assertEquals(1, VideoProject.all().single().elements.size)
+    }
+
+    @Test
+    fun myVideosListed() { // K5
+        editorOf(DeviceMedia.picture("a.png")).videoProject.apply { setUniqueTitle("Holiday"); save(false) }
+        editorOf(DeviceMedia.picture("b.png"))
+        val videos = Robolectric.buildActivity(ContainerActivity::class.java, Screen.USER_VIDEOS.intent.setClass(app, ContainerActivity::class.java)).setup().get()
+
+        val list = waitFor("the videos") { allFragments(videos).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 2 } }
+        assertEquals(2, laidOutRows(list.recyclerView as RecyclerView).size)
+        assertTrue(shownWithText(videos, "Holiday.mp4").isNotEmpty())
+    }
+}

@@ -27,7 +27,6 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.allFragments
-import com.dorderio.app.clickText
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.model.ElementActionType
@@ -52,6 +51,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowEnvironment
+import androidx.core.content.FileProvider
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -75,9 +76,27 @@ object DeviceMedia {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // One shared storage, whose public folders the file provider serves, as on a device (the
+        // provider keeps the roots it found in an earlier test of this process)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    fun reset() = ShadowMediaCodec.clearCodecs()
+    fun reset() {
+        ShadowMediaCodec.clearCodecs()
+        DataSource.reset()
+    }
+
+    /** The device reads a video's details from an open file: here, from the file behind the descriptor. */
+    fun readsOpenFiles() {
+        val fd = java.io.FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+        DataSource.setFileDescriptorTransform { descriptor, _ -> java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/${fd.getInt(descriptor)}")).toString() }
+    }
+
+    /** What the device reads of the video [file] that the app made. */
+    fun made(file: File, millis: Long) = listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "$millis",
+        MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "$WIDTH", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "$HEIGHT")
+        .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(file.path, key, value) }
 
     private fun folder() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
 
@@ -133,21 +152,40 @@ class VideoEditorActivityTest {
         VideoProject.all().forEach { it.delete(app) }
     }
 
+    /** The activities a test opened, closed after it as the user leaves them. */
+    private val opened = ArrayList<org.robolectric.android.controller.ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
+
     @After
-    fun resetDevice() = DeviceMedia.reset()
+    fun resetDevice() {
+        opened.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        DeviceMedia.reset()
+    }
 
     /** The activity that [from] started, built as the system would. */
     private inline fun <reified T : Activity> started(from: Activity): T {
         val intent = waitFor("${T::class.simpleName} started") {
             generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == T::class.java.name }
         }
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return open(T::class.java, intent)
     }
 
     /** Runs the service that [from] started, as the system would. */
     private inline fun <reified T : android.app.Service> runService() {
         val intent = waitFor("${T::class.simpleName} started") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == T::class.java.name } }
         Robolectric.buildService(T::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Taps the option that shows [text] in the options dialog over [activity]. */
+    private fun choose(activity: androidx.fragment.app.FragmentActivity, text: String): Boolean {
+        fun texts(v: android.view.View): List<String> = (v as? android.widget.TextView)?.let { listOf(it.text.toString()) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+        val dialog = allFragments(activity).filterIsInstance<com.dorderio.core.fragment.OptionsDialogFragment<*>>().lastOrNull { it.isResumed } ?: return false
+        val row = laidOutRows(dialog.recyclerView).firstOrNull { row -> texts(row).any { it.startsWith(text, true) } } ?: return false
+        row.performClick()
+        return true
     }
 
     private fun VideoEditorActivity.parts() = allFragments(this).filterIsInstance<VideoPartsFragment>().single()
@@ -170,14 +208,14 @@ class VideoEditorActivityTest {
     fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
         val picture = DeviceMedia.picture("beach.png")
         DeviceMedia.gallery(picture)
-        val home = Robolectric.buildActivity(ContainerActivity::class.java, Screen.USER_PROJECTS.intent.setClass(app, ContainerActivity::class.java)).setup().get()
+        val home = open(ContainerActivity::class.java, Screen.USER_PROJECTS.intent.setClass(app, ContainerActivity::class.java))
         val projects = waitFor("the projects") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull() }
 
         // The FAB's create picker (issue 16 joins it to the FAB), then "Video" and its first part
         val createPicker = DialogScreen.CREATE_PICKER.create().also { FragmentUtils.setRequesterId(it, projects.hashCode().toLong()) }
         home.showDialog(createPicker, false)
-        waitFor("the video choice") { clickText(home, "Video") }
-        waitFor("the part choices") { clickText(home, app.getString(R.string.start_from_image_or_gif)) }
+        waitFor("the video choice") { choose(home, app.getString(R.string.video)) }
+        waitFor("the part choices") { choose(home, app.getString(R.string.start_from_image_or_gif)) }
         val photos = started<PhotoPickerActivity>(home)
         val gallery = waitFor("the gallery") {
             allFragments(photos).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.items.isNotEmpty() }
@@ -185,7 +223,8 @@ class VideoEditorActivityTest {
         (gallery.recyclerView as RecyclerView).let { laidOutRows(it).first().performClick() }
 
         val editor = waitFor("the editor opened") {
-            shadowOf(home).nextStartedActivityForResult?.intent?.let { Robolectric.buildActivity(VideoEditorActivity::class.java, it).setup().get() }
+            generateSequence { shadowOf(home).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == VideoEditorActivity::class.java.name }
+                ?.let { open(VideoEditorActivity::class.java, it.intent) }
         }
         val project = VideoProject.all().single()
         assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
@@ -205,7 +244,7 @@ class VideoEditorActivityTest {
             waitFor("${file.name} added") { added }
         }
         project!!.save(false)
-        return Robolectric.buildActivity(VideoEditorActivity::class.java, Intent(app, VideoEditorActivity::class.java).putExtra("argProjectId", project!!.id)).setup().get()
+        return open(VideoEditorActivity::class.java, Intent(app, VideoEditorActivity::class.java).putExtra("argProjectId", project!!.id))
     }
 
     @Test
@@ -241,10 +280,10 @@ class VideoEditorActivityTest {
         waitFor("the text on the video") { editor.canvas.stickers.isNotEmpty() }
         editor.onPause()
 
-        val stored = VideoProject.all().single()
+        val stored = waitFor("the text stored") { VideoProject.all().single().takeIf { it.elements.isNotEmpty() } }
         assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.VIDEO, VideoPart.Type.FADE, VideoPart.Type.IMAGE, VideoPart.Type.AUDIO), stored.parts.map { it.type })
         assertEquals(1_000L, stored.parts[1].startTime)
-        assertEquals(1, stored.elements.size)
+        assertEquals(listOf(com.dorderio.app.model.ElementType.textSticker), stored.elements.map { it.type })
     }
 
     @Test
@@ -252,7 +291,7 @@ class VideoEditorActivityTest {
         val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 30, 1_000))
 
         editor.findViewById<android.view.View>(R.id.bShareP)!!.performClick()
-        waitFor("the video options") { clickText(editor, app.getString(R.string.share)) }
+        waitFor("the video options") { choose(editor, app.getString(R.string.share)) }
         runService<VideoAssemblyService>()
         val chooser = waitFor("the video shared") { shadowOf(editor).nextStartedActivity }
 
@@ -265,13 +304,23 @@ class VideoEditorActivityTest {
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith(movie.name))
+
+        // And to the user's assets in the brand kit
+        DeviceMedia.readsOpenFiles()
+        DeviceMedia.made(movie, 2_000)
+        editor.findViewById<android.view.View>(R.id.bShareP)!!.performClick()
+        waitFor("the video options") { choose(editor, app.getString(R.string.my_assets)) }
+        runService<VideoAssemblyService>()
+        runService<com.dorderio.app.network.VideoUploadService>()
+        val asset = waitFor("the video in the brand kit") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind").asString == "videos" } } }
+        assertEquals(movie.name, asset.getAsJsonObject("data").get("name").asString)
     }
 
     @Test
     fun sharedPicturesStartAVideoAndGoOverIt() { // K4
         val first = DeviceMedia.picture("shared.png")
         val segment = Intent(Intent.ACTION_SEND).setClass(app, ImageSegmentRedirectActivity::class.java).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(first))
-        val redirect = Robolectric.buildActivity(ImageSegmentRedirectActivity::class.java, segment).setup().get()
+        val redirect = open(ImageSegmentRedirectActivity::class.java, segment)
         val editor = started<VideoEditorActivity>(redirect)
         val project = VideoProject.all().single()
         assertEquals(project.id, editor.videoProject.id)
@@ -280,12 +329,12 @@ class VideoEditorActivityTest {
         // A second picture shared as an overlay: the user picks the project it goes over
         val overlay = Intent(Intent.ACTION_SEND).setClass(app, ImageOverlayRedirectActivity::class.java).setType("image/png")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(DeviceMedia.picture("logo.png")))
-        val home = started<MainActivity>(Robolectric.buildActivity(ImageOverlayRedirectActivity::class.java, overlay).setup().get())
+        val home = started<MainActivity>(open(ImageOverlayRedirectActivity::class.java, overlay))
         val projects = waitFor("the video listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.any { p -> p is VideoProject } } }
         val row = laidOutRows(projects.recyclerView as RecyclerView).first { projects.recyclerView.getChildViewHolder(it).bindingAdapterPosition == projects.toAdapterPosition(projects.items.indexOfFirst { it is VideoProject }) }
         row.performClick()
         val overEditor = waitFor("the editor opened") {
-            shadowOf(home).nextStartedActivityForResult?.intent?.let { Robolectric.buildActivity(VideoEditorActivity::class.java, it).setup().get() }
+            shadowOf(home).nextStartedActivityForResult?.intent?.let { open(VideoEditorActivity::class.java, it) }
         }
         waitFor("the picture over the video") { overEditor.canvas.stickers.isNotEmpty() }
         overEditor.onPause()
@@ -296,7 +345,7 @@ class VideoEditorActivityTest {
     fun myVideosListed() { // K5
         editorOf(DeviceMedia.picture("a.png")).videoProject.apply { setUniqueTitle("Holiday"); save(false) }
         editorOf(DeviceMedia.picture("b.png"))
-        val videos = Robolectric.buildActivity(ContainerActivity::class.java, Screen.USER_VIDEOS.intent.setClass(app, ContainerActivity::class.java)).setup().get()
+        val videos = open(ContainerActivity::class.java, Screen.USER_VIDEOS.intent.setClass(app, ContainerActivity::class.java))
 
         val list = waitFor("the videos") { allFragments(videos).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 2 } }
         assertEquals(2, laidOutRows(list.recyclerView as RecyclerView).size)

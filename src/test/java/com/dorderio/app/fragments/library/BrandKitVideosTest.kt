@@ -14,9 +14,6 @@ import com.dorderio.app.network.VideoUploadService
 import com.dorderio.app.waitFor
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.dynamic.DeviceMedia
-import java.io.FileDescriptor
-import java.nio.file.Files
-import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.util.DataSource
 
 /** H7: a video picked for the brand kit is uploaded into the brand kit's folder. */
 @RunWith(AppTestRunner::class)
@@ -39,16 +35,11 @@ class BrandKitVideosTest {
     @Before
     fun device() {
         DeviceMedia.codecs()
-        // The device reads a video's details from an open file: here the file behind the descriptor
-        val fd = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
-        DataSource.setFileDescriptorTransform { descriptor, _ -> Files.readSymbolicLink(Paths.get("/proc/self/fd/${fd.getInt(descriptor)}")).toString() }
+        DeviceMedia.readsOpenFiles()
     }
 
     @After
-    fun resetDevice() {
-        DeviceMedia.reset()
-        DataSource.reset()
-    }
+    fun resetDevice() = DeviceMedia.reset()
 
     @Test
     fun pickedVideoIsUploadedToTheBrandKit() {

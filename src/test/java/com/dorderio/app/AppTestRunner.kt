@@ -29,8 +29,6 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun reset(className: String, field: String, value: Any?) =
             Class.forName(className, true, loader).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         reset("com.squareup.picasso.Picasso", "singleton", null)
-        // The event bus of the test's screens, which a test does not close: the next test's events are its own
-        reset("de.greenrobot.event.EventBus", "defaultInstance", null)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInSuccessTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInStartTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInLatch", java.util.concurrent.CountDownLatch(0))

@@ -69,6 +69,7 @@ fun Router.accounts() {
                 }
                 if (body.has("profile_picture")) user.addProperty("profile_picture", body.str("profile_picture"))
                 setDetails(user, body.get("details").objects().associate { it.str("type") to it.str("content") })
+                store.rewardActions(user)
                 ok(userJson(user))
             }
         }
@@ -81,9 +82,6 @@ fun Router.accounts() {
         store.requests.add(obj("kind" to "validation", "user" to r.userId, "email" to (r.json.str("email").ifEmpty { r.user!!.str("email") })))
         ok(obj("success" to true))
     }
-
-    // Rewarded actions come from paid incentives, which are not rebuilt: none are offered.
-    get("business/users/me/actions") { ok(JsonArray()) }
 
     get("brand/companies") { r ->
         ok(array(store.companies.filter { it.long("id") == 1L || store.membership(it.long("id"), r.userId) != null }))
@@ -179,9 +177,11 @@ fun Store.session(user: JsonObject): JsonObject {
 
 fun userJson(user: JsonObject): JsonObject = user.deepCopy().apply {
     remove("password"); remove("hash"); remove("credit")
+    if (!has("details")) add("details", JsonArray())
+    if (!has("validated")) addProperty("validated", false)
     addProperty("user_id", user.long("id"))
     addProperty("nickname", listOf(user.str("first_name"), user.str("last_name")).filter { it.isNotEmpty() }.joinToString(" "))
-    add("plans_expiration", JsonObject())
+    add("plans_expiration", user.get("plans_expiration") ?: JsonObject())
     add("flavours", JsonArray())
     addProperty("email_token", "")
 }

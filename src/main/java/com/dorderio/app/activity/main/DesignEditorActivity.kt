@@ -80,6 +80,7 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.createNotificationChannelCompat
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.withArgs
 import com.dorderio.invitations.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
@@ -1177,7 +1178,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     // region Placing media
 
-    fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow?, size: Size? = null, replaceExisting: Boolean = false, justLicensed: Boolean = false) {
+    /** [replaceExisting]: the photo takes the place of the element the picker was opened for (pendingPickerQuery), as when one is asked to replace. */
+    fun placeSelectedPhotos(photo: Media, flow: MediaPickingFlow?, size: Size? = null, replaceExisting: Boolean = pendingPickerQuery != null, justLicensed: Boolean = false) {
         val pickingFlow = flow ?: MediaPickingFlow.EDITOR_IMAGE
         if (replaceExisting && photo.willReplaceSvgId == null)
             photo.willReplaceSvgId = pendingPickerQuery
@@ -1197,9 +1199,14 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     fun placePhoto(photo: Media, flow: MediaPickingFlow, canvasSize: Size, scaleFactor: Float, justLicensed: Boolean) {
         elementsChanged = true
-        if (photo.willReplaceSvgId != null)
+        if (photo.willReplaceSvgId != null && photo.isUploadable)
             doAsyncLogged(UpdateRelevantImageWithPhotoTask(photo, "BASE64_${UUID.randomUUID()}", flow, this, justLicensed))
-        else
+        else if (photo.willReplaceSvgId != null) {
+            // An image online is given to the page by its address, as when one is added.
+            val source = JSONObject().put("url", photo.url)
+            updateImageElement(photo, this, flow, justLicensed, null,
+                if (flow == MediaPickingFlow.EDITOR_BACKGROUND || photo.willReplaceSvgId == "background") source else JSONObject().put("source", source).put("keep_box_size", true))
+        } else
             doAsyncLogged(DesignEditorActivityAddPhotoToCanvas1(photo, canvasSize, scaleFactor, this, flow))
     }
 
@@ -1596,6 +1603,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             ElementActionType.WordSpacing ->
                 showSliderTools(R.string.word_spacing, first.textSettings?.letterSpacing?.toInt() ?: 0, 200, ElementWordSpacingHandler(elements, this, item))
             ElementActionType.Alignment -> showAlignmentTools()
+            ElementActionType.FontSize ->
+                showSliderTools(R.string.action_font_size, first.textSettings?.fontSize?.toInt() ?: 0, resources.getInteger(R.integer.text_size_max), ElementTextSizeHandler)
             ElementActionType.Delete -> {
                 if (elements.size == 1 && first.type != ElementType.background)
                     DesignEditorActivityDeleteElementAction(this, first).invoke()
@@ -1614,10 +1623,12 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             ElementActionType.UseAsBackground -> BridgeUtils.callDesign(webView, first.id, "use_as_background")
             ElementActionType.ReplaceVideo -> showVideoPicker(first.id, first.isYouTubeVideo, false)
             ElementActionType.ReplaceElement -> showElementEditor(first, false)
-            ElementActionType.EditText, ElementActionType.ReplaceText -> showTextEditor(first, animate)
+            // showTextEditor takes the element and comes back here to open the panel.
+            ElementActionType.EditText -> if (selectedElement !== first) showTextEditor(first, animate) else doWhenRunning(this, EditorActivityShowTextEditorAction(first))
+            ElementActionType.ReplaceText -> showTextEditor(first, animate)
             ElementActionType.TextFont -> showFontPicker(first, false)
             ElementActionType.Layers, ElementActionType.ManageLayers -> showLayers(false)
-            ElementActionType.Animate -> loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+            ElementActionType.Animate -> loadAndShowInPulloutPicker(animationsPicker(), true)
             ElementActionType.RemoveBackground -> {
                 backgroundIds += first.id
                 backgroundRemovals[first.id] = first
@@ -1644,7 +1655,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 positiveButton(android.R.string.ok, ChangeTemplateConfirmed(this@DesignEditorActivity))
                 negativeButton(android.R.string.cancel) { }
             }?.show()
-            ElementActionType.PageAnimation -> loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+            ElementActionType.PageAnimation -> loadAndShowInPulloutPicker(animationsPicker(), true)
             else -> return false
         }
 
@@ -1763,7 +1774,10 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     override fun onElementsSaved() = performActionOnSave(ActionOnSave.PAGES)
 
     /** The animations button. */
-    override fun setupToolbar() = loadAndShowInPulloutPicker(Screen.PULL_OUT_ANIMATIONS.create(), true)
+    override fun setupToolbar() = loadAndShowInPulloutPicker(animationsPicker(), true)
+
+    /** The animations of the design's current page, or of the elements selected on it. */
+    private fun animationsPicker() = Screen.PULL_OUT_ANIMATIONS.create().withArgs("argProject" to project?.toJsonString(), "argEditorCurrentPage" to currentPage)
 
     /** The more button: the actions of the current page. */
     override fun onElementsLoaded() {
@@ -1775,22 +1789,44 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         toggleToolMenu(true, true)
     }
 
-    /** The accept button of the print flow: the next step. */
+    /** The accept button of the print flow: the next step; outside it, of the crop. */
     override fun refreshElements2() {
-        val step = printStep ?: return
+        val step = printStep ?: return finishCrop(true)
         PrintStep.values().getOrNull(step.ordinal + 1)?.let { switchPrintStep(it, false) } ?: run {
             isExportPending = true
             performActionOnSave(ActionOnSave.ORDER_PRINT)
         }
     }
 
-    /** The cancel button of the print flow: the step before, or out of the flow. */
+    /** Ends the crop on the page, its result kept ([apply]) or dropped, and hides the crop bar. */
+    private fun finishCrop(apply: Boolean) {
+        findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "crop", if (apply) "apply" else "cancel") }
+        findViewById<View>(R.id.rlEditorAction)?.visibility = View.GONE
+    }
+
+    /** The cancel button of the print flow: the step before, or out of the flow; outside it, of the crop. */
     override fun updateUndoState() {
-        val step = printStep ?: return
+        val step = printStep ?: return finishCrop(false)
         PrintStep.values().getOrNull(step.ordinal - 1)?.let { switchPrintStep(it, true) } ?: closePrintAction()
     }
 
     override fun reloadElements() = refreshEditor(false)
+
+    /** Page steps undone, which redo does again before the sticker overlay's. */
+    private var pageRedos = 0
+
+    /** Undo acts on the sticker overlay while it has a step, else on the page's history. */
+    override fun undo() {
+        if (undoStack.isNotEmpty()) return super.undo()
+        findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "history", "undo") }
+        pageRedos++
+    }
+
+    override fun redo() {
+        if (pageRedos == 0) return super.redo()
+        findViewById<WebView>(R.id.webView)?.let { BridgeUtils.callEditor(it, "history", "redo") }
+        pageRedos--
+    }
 
     override fun trackEditorEvent(category: String?, action: String?, parameters: JSONObject?) {
         app.callbacks2.Analytics.logEvent(
@@ -1865,7 +1901,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     }
                     element.type == ElementType.shape || element.type == ElementType.text -> withCanvasSize { canvasSize -> addElementToCanvas(element, canvasSize) }
                     element.type == ElementType.background -> when {
-                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, true, DesignEditorActivitySetBackground1(this))
+                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, false, DesignEditorActivitySetBackground1(this))
                         element.id == "id_transparent" -> DesignEditorActivitySetBackground1(this).invoke(0)
                         else -> placeSelectedPhotos(Media(Media.typeOnlineUrl).apply { url = element.url; thumbUrl = element.thumbUrl }, MediaPickingFlow.EDITOR_BACKGROUND)
                     }
@@ -1874,6 +1910,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             }
             // The colours used on the page, for the colour picker's palette.
             "cmdRequestColors" -> CollectLayerColors(this).invoke(elements)
+            // The animations panel asks which elements it animates.
+            "cmdRequestSelectedElements" -> Event("cmdEditorElementsSelected", data = selectedElements).post(0L)
             // The paid media of the design were licensed: each placeholder is replaced by its licensed asset.
             "cmdOnLicensed" -> if (event.number == hashCode()) {
                 @Suppress("UNCHECKED_CAST")
@@ -1887,6 +1925,21 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     }
                 }
                 Event("cmdShoppingCartChanged", number = paidMedia.size).post()
+            }
+            // The font picked, or the size set, for the selected text goes to the page.
+            "cmdFontSelected" -> {
+                val font = event.data as? app.model.FontVariant
+                if (font != null) selectedElement?.let { element ->
+                    BridgeUtils.setDesign(findViewById(R.id.webView) ?: return, element.id, JSONObject().put("font", JSONObject().put("family", font.fontFamily.family)
+                        .put("style", if (font.isItalic) "italic" else "normal").put("weight", com.dorderio.app.utilities.getFontWeight(font.style))).toString())
+                }
+                super.onEventMainThread(event)
+            }
+            "cmdTextSizeChanged" -> {
+                selectedElement?.let { element ->
+                    if (event.flag == true) BridgeUtils.setDesign(findViewById(R.id.webView) ?: return, element.id, JSONObject().put("font", JSONObject().put("size", event.number)).toString())
+                }
+                super.onEventMainThread(event)
             }
             "cmdBrandKitElementSelected" -> when (val element = event.data) {
                 is TextAsset -> withCanvasSize(AddLibraryTextToCanvasTask(element, this))

@@ -1,44 +1,59 @@
 package com.dorderio.app.activity.main
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.dorderio.app.fragments.create.MediaSourcePicker
+import com.dorderio.app.utilities.App
+import com.dorderio.app.laidOutRows
+import org.robolectric.shadows.ShadowDialog
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.settle
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.editor.BackgroundPicker
+import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.allFragments
+import app.display.toHexString
+import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontSettings
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.TextSettings
-import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.processJsonResponse
-import com.dorderio.app.utilities.setActiveCompany
 import com.dorderio.app.waitFor
 import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
+import app.editor.TextBannerPicker
 import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.invitations.R
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -77,25 +92,28 @@ class DesignEditorMoreTest {
         RuntimeEnvironment.getApplication().processJsonResponse(session, updateUi = false)
     }
 
+
+    private lateinit var controller: ActivityController<DesignEditorActivity>
+
+    /** The editor goes with its test, so that no later test's events reach it. */
     @After
-    fun stopBackend() {
-        // The active workspace outlives the test in the app's static state: back to the user's own.
-        setActiveCompany(1, true)
+    fun closeEditor() {
+        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
     }
 
-
     /** The editor with a design made from the first template, its page loaded. */
-    private fun loadedEditor(company: Long = 1): DesignEditorActivity {
-        val connection = URL(backend.url + "brand/companies/$company/designs").openConnection() as HttpURLConnection
+    private fun loadedEditor(): DesignEditorActivity {
+        val connection = URL(backend.url + "brand/companies/1/designs").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Cookie", "user_token=$token; user_hash=h1")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write("{\"template\":1000}".toByteArray()) }
         val design = JSONObject(connection.inputStream.reader().readText())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
-            .putExtra("argProjectId", design.getString("encoded_id"))).setup().get()
-        if (company == 1L) waitFor { editor.page().lastLoadedUrl != null } else settle()
+        controller = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
+            .putExtra("argProjectId", design.getString("encoded_id"))).setup()
+        val editor = controller.get()
+        waitFor { editor.page().lastLoadedUrl != null }
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
         waitFor { editor.project != null }
         return editor
@@ -116,32 +134,70 @@ class DesignEditorMoreTest {
 
     // E16
     @Test
-    fun offersTheDevicesVideosForAddingVideos() {
+    fun addsAYouTubeVideoByItsLink() {
         val editor = loadedEditor()
         val pages = editor.openPicker(R.id.bVideosP)
         assertEquals(Screen.PULL_OUT_VIDEO_PICKER, editor.currentScreen?.screen)
-        assertTrue(pages.toString(), pages.contains(Screen.DEVICE_VIDEO_PICKER))
-        // A picked video, as a picker page hands it to the editor, is placed on the page.
-        Event("cmdMediaSelected", media = Media(Media.typeYouTubeVideo).apply { url = "https://youtu.be/abc"; thumbUrl = "https://img.youtube.com/vi/abc/mqdefault.jpg" },
-            flow = MediaPickingFlow.EDITOR_VIDEO).post(0L)
-        waitFor { editor.page().scripts.any { it.startsWith("AppBridge.design.create('video'") } }
-        val script = editor.page().scripts.last { it.startsWith("AppBridge.design.create('video'") }
+        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.DEVICE_VIDEO_PICKER, Screen.MEDIA_SOURCE_PICKER)))
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.MEDIA_SOURCE_PICKER)
+        val sources = waitFor("the sources") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<MediaSourcePicker>().firstOrNull { it.items.isNotEmpty() } }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        laidOutRows(sources.recyclerView)[sources.toAdapterPosition(sources.items.indexOf(App.YOUTUBE))].performClick()
+        val dialog = waitFor("the link dialog") { ShadowDialog.getLatestDialog() as? android.app.AlertDialog }
+        findEditText(dialog.window!!.decorView)!!.setText("https://youtu.be/dQw4w9WgXcQ")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val script = waitFor("the video placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('video'") } }
         val video = JSONObject(script.substringAfter(", ").removeSuffix(")"))
-        assertEquals("https://youtu.be/abc", video.getString("source"))
+        assertEquals("https://youtu.be/dQw4w9WgXcQ", video.getString("source"))
+        assertEquals("https://img.youtube.com/vi/dQw4w9WgXcQ/mqdefault.jpg", video.getString("thumb_src"))
         assertTrue(script, video.getBoolean("youtube"))
+    }
+
+    private fun findEditText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEditText(group.getChildAt(it)) } }
+
+    // E4
+    @Test
+    fun replacesTheSelectedImageWithAPickedPhoto() {
+        val editor = loadedEditor()
+        editor.post("design.selection.changed", JSONArray().put(JSONObject().put("id", "i1").put("type", "image").put("width", 200).put("height", 100)).toString())
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage })
+        waitFor { editor.currentScreen is PagerScreenFragment }
+        assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
+        assertTrue((editor.currentScreen as PagerScreenFragment).pageItems.containsAll(listOf(Screen.ONLINE_PHOTO_PICKER, Screen.DEVICE_PHOTO_PICKER, Screen.BRAND_KIT_IMAGES)))
+        // A photo of the device, as the gallery page hands it to the editor.
+        val file = File(editor.cacheDir, "photo.png")
+        file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Event("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { url = file.path; fileUrl = file.path }, flow = MediaPickingFlow.EDITOR_IMAGE).post(0L)
+
+        val script = waitFor("the image replaced") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.set('i1', ") } }
+        // Its source: the photo itself, or its address once uploaded.
+        assertTrue(script, JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").run { has("base_64") || has("url") })
+        assertTrue(editor.page().scripts.toString(), editor.page().scripts.none { it.startsWith("AppBridge.design.create") })
     }
 
     // E10
     @Test
-    fun offersBackgroundsForReplacingThePageBackground() {
+    fun setsAPickedBackgroundColourAndImage() {
         val editor = loadedEditor()
         editor.post("design.selection.changed", JSONArray().put(JSONObject().put("id", "bg1").put("type", "background")).toString())
-        val position = editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage }
-        assertTrue("${editor.items.map { it.type }}", position >= 0)
-        editor.onItemClick(editor.findViewById(R.id.rv)!!, position)
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage })
         waitFor { editor.currentScreen is PagerScreenFragment }
         assertEquals(Screen.PULL_OUT_PHOTO_PICKER, editor.currentScreen?.screen)
-        assertTrue((editor.currentScreen as PagerScreenFragment).pageItems.toString(), (editor.currentScreen as PagerScreenFragment).pageItems.contains(Screen.BACKGROUND_PICKER))
+        val backgrounds = editor.pickerPage<BackgroundPicker>(Screen.BACKGROUND_PICKER)
+        laidOutRows(backgrounds.recyclerView)[backgrounds.toAdapterPosition(backgrounds.items.indexOfFirst { (it as EditorElement).id == "id_color" })].performClick()
+        val colors = waitFor("the colours") { allFragments(editor).filterIsInstance<PullOutColorPicker>().firstOrNull { p -> p.isResumed && p.items.any { !it.section && it.palette == null && it.color != 0 } } }
+        val position = colors.items.indexOfFirst { !it.section && it.palette == null && it.color != 0 }
+        colors.onItemClick(View(editor), position)
+        waitFor("the colour set") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('background', {'color' : '${colors.items[position].color.toHexString()}'})" }
+
+        editor.onItemClick(editor.findViewById(R.id.rv)!!, editor.items.indexOfFirst { it.type == ElementActionType.ReplaceImage })
+        val library = editor.pickerPage<BackgroundPicker>(Screen.BACKGROUND_PICKER)
+        laidOutRows(library.recyclerView)[library.toAdapterPosition(library.items.indexOfFirst { (it as EditorElement).id == "3" })].performClick()
+        val script = waitFor("the image set") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.set('bg1', ") } }
+        assertEquals(library.items.first { (it as EditorElement).id == "3" }.url, JSONObject(script.substringAfter(", ").removeSuffix(")")).getString("url"))
     }
 
     // E13
@@ -161,17 +217,43 @@ class DesignEditorMoreTest {
         assertEquals("Hello", (stickers.stickers.single() as TextSticker).text)
     }
 
+    /** The picker page of [screen] in the open picker, once it lists items. */
+    private inline fun <reified T : RecyclerListFragment2<*>> DesignEditorActivity.pickerPage(screen: Screen): T {
+        val pager = currentScreen as PagerScreenFragment
+        pager.selectPageOf(screen)
+        return waitFor("the items of $screen") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<T>().firstOrNull { it.items.isNotEmpty() } }
+    }
+
+    // E7 (the stock stickers themselves come from the marketplace search, issue 24)
+    @Test
+    fun offersStockStickersByCategory() {
+        val editor = loadedEditor()
+        val pages = editor.openPicker(R.id.bElementsP)
+        assertEquals(Screen.PULL_OUT_ELEMENT_PICKER, editor.currentScreen?.screen)
+        assertTrue(pages.toString(), pages.containsAll(listOf(Screen.STICKER_PICKER, Screen.SHAPE_PICKER)))
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.STICKER_PICKER)
+        val stickers = waitFor("the sticker categories") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<StickerPicker>().firstOrNull { it.categoryList.size > 1 } }
+        assertEquals(listOf("Nature", "Party"), stickers.categoryList.drop(1))
+    }
+
+    // E9
+    @Test
+    fun addsATextBannerToThePage() {
+        val editor = loadedEditor()
+        assertEquals(listOf(Screen.TEXT_BANNER_PICKER, Screen.BRAND_KIT_TEXTS), editor.openPicker(R.id.bTextsP))
+        val banners = editor.pickerPage<TextBannerPicker>(Screen.TEXT_BANNER_PICKER)
+        val position = banners.items.indexOfFirst { it.description == "Save the date" }
+        laidOutRows(banners.recyclerView)[banners.toAdapterPosition(position)].performClick()
+
+        val script = waitFor("the banner placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('sticker'") } }
+        assertEquals("4", JSONObject(script.substringAfter(", ").substringBeforeLast(")").substringBefore(", function")).getString("sticker_id"))
+    }
+
     // E8
     @Test
     fun addsAPickedShapeToThePage() {
-        // Stock shapes are offered in a workspace with the marketplace.
-        val workspace = backend.store.companies.add(obj("name" to "Acme", "domain" to "acme", "has_marketplace" to true)).get("id").asLong
-        backend.store.memberships.add(obj("company" to workspace, "user" to backend.store.users.rows.keys.first(), "role" to "member", "status" to 1))
-        var fetched = false
-        RuntimeEnvironment.getApplication().fetchCompanies(false) { ok, _, _ -> fetched = ok }
-        waitFor { fetched }
-        setActiveCompany(workspace.toInt(), false)
-        val editor = loadedEditor(workspace)
+        val editor = loadedEditor()
         val pages = editor.openPicker(R.id.bElementsP)
         assertTrue(pages.toString(), pages.contains(Screen.SHAPE_PICKER))
         val pager = editor.currentScreen as PagerScreenFragment
@@ -179,7 +261,7 @@ class DesignEditorMoreTest {
         val shapes = { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<ShapePicker>().firstOrNull() }
         waitFor { shapes()?.items?.isNotEmpty() == true }
         val picker = shapes()!!
-        picker.onElementClick(picker.items.first(), View(editor), 0)
+        laidOutRows(picker.recyclerView)[picker.toAdapterPosition(0)].performClick()
         waitFor { editor.page().scripts.any { it.startsWith("AppBridge.design.create('shape'") } }
         val shape = JSONObject(editor.page().scripts.last { it.startsWith("AppBridge.design.create('shape'") }.substringAfter(", ").removeSuffix(")"))
         assertEquals("0", shape.getString("shape_id"))

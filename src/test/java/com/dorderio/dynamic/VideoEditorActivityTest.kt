@@ -15,12 +15,12 @@ import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
-import app.core.FragmentUtils
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
 import com.dorderio.app.AppTestRunner
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.Backend
-import com.dorderio.app.DialogScreen
+import com.dorderio.app.BottomTab
 import com.dorderio.app.ImageOverlayRedirectActivity
 import com.dorderio.app.ImageSegmentRedirectActivity
 import com.dorderio.app.Screen
@@ -208,12 +208,13 @@ class VideoEditorActivityTest {
     fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
         val picture = DeviceMedia.picture("beach.png")
         DeviceMedia.gallery(picture)
-        val home = open(ContainerActivity::class.java, Screen.USER_PROJECTS.intent.setClass(app, ContainerActivity::class.java))
-        val projects = waitFor("the projects") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull() }
+        val home = open(MainActivity::class.java, null)
+        settle()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
+        settle()
 
-        // The FAB's create picker (issue 16 joins it to the FAB), then "Video" and its first part
-        val createPicker = DialogScreen.CREATE_PICKER.create().also { FragmentUtils.setRequesterId(it, projects.hashCode().toLong()) }
-        home.showDialog(createPicker, false)
+        // The home screen's button opens the create picker, then "Video" and its first part
+        home.findViewById<android.view.View>(R.id.bAddMain).performClick()
         waitFor("the video choice") { choose(home, app.getString(R.string.video)) }
         waitFor("the part choices") { choose(home, app.getString(R.string.start_from_image_or_gif)) }
         val photos = started<PhotoPickerActivity>(home)
@@ -338,7 +339,7 @@ class VideoEditorActivityTest {
         }
         waitFor("the picture over the video") { overEditor.canvas.stickers.isNotEmpty() }
         overEditor.onPause()
-        assertEquals(1, VideoProject.all().single().elements.size)
+        waitFor("the picture stored") { VideoProject.all().single().elements.takeIf { it.size == 1 } }
     }
 
     @Test

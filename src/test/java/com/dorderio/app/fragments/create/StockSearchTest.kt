@@ -19,6 +19,7 @@ import com.dorderio.app.allFragments
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchConfig
+import com.dorderio.app.settle
 import com.dorderio.app.waitFor
 import de.greenrobot.event.EventBus
 import com.dorderio.invitations.R
@@ -57,7 +58,8 @@ class StockSearchTest {
     /** Searches [query] from the search box and gives the descriptions of the rows laid out. */
     private fun search(query: String): List<String> {
         activity.findViewById<EditText>(R.id.etOnlineSearch).apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        waitFor("results for $query") { photos.defaultCacheKey.endsWith("_$query") && Cache.mediaByKey[photos.defaultCacheKey]?.toList() == photos.items.toList() }
+        // The search box and its search action may each send the search: their answers are alike
+        waitFor("results for $query") { photos.defaultCacheKey.endsWith("_$query") && Cache.mediaByKey[photos.defaultCacheKey]?.map { it.description } == photos.items.map { it.description } }
         val rows = laidOutRows(photos.recyclerView as RecyclerView).mapNotNull { (photos.recyclerView as RecyclerView).getChildViewHolder(it) as? MediaPickerFragment.MediaViewHolder }
         return rows.map { photos.items[it.bindingAdapterPosition - 1].description!! }.sorted()
     }
@@ -75,6 +77,9 @@ class StockSearchTest {
         }
         options.findViewById<View>(R.id.llProviders).findViewWithTag<CompoundButton>(key).performClick()
         options.findViewById<View>(R.id.bApply).performClick()
+        // The options search again at once: their answer is let in before the next search
+        settle(1000)
+        waitFor("the search with the new providers") { !photos.isLoading }
     }
 
     private fun hostOf(dialog: Dialog): Any? =

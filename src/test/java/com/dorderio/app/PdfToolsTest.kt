@@ -152,6 +152,36 @@ class PdfToolsTest {
     }
 
     @Test
+    fun twoPdfsAreMergedIntoOneFromTheConvertTab() {
+        backend.signIn()
+        val (activity, convert) = pickInConvertTab(R.id.bMergePdf, pdf("menu.pdf", 2))
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        waitFor("the first upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
+        // One PDF is not enough to merge: the status's action asks for another.
+        assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.contains("menu.pdf"))
+        convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
+        settle(100)
+        clickTextInDialog("Proceed")
+        pick(activity, pdf("prices.pdf", 1))
+        waitFor("the second upload") { runServices(); status.text.toString() == "Successfully uploaded prices.pdf" }
+        assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.containsAll(listOf("menu.pdf", "prices.pdf")))
+        convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
+
+        // My PDFs opens with the PDF selected; the other one is tapped and the two merged.
+        val pdfs = waitFor("My PDFs in merge mode") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.actionMode != null && it.items.size == 2 } }
+        val rows = laidOutRows(pdfs.recyclerView)
+        assertEquals(listOf("prices.pdf", "menu.pdf"), rows.map { row -> texts(row).first { it.endsWith(".pdf") } })
+        rows.first { "menu.pdf" in texts(it) }.performClick()
+        pdfs.actionMode!!.let { mode -> pdfs.onActionItemClicked(mode, mode.menu.findItem(R.id.merge)) }
+
+        val merged = waitFor("the merged PDF downloaded") { runServices(); downloads().firstOrNull() }
+        assertEquals("merged.pdf", merged.substringAfterLast('/'))
+        val text = Loader.loadPDF(backend.store.fileAt(merged)!!.bytes).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }
+        // The pages of both, in the list's order: prices.pdf's page, then menu.pdf's two.
+        assertEquals(listOf("Page 1", "Page 1", "Page 2"), text.lines().filter { it.isNotBlank() })
+    }
+
+    @Test
     fun wordFileIsUploadedAndConvertedToPdf() {
         backend.signIn()
         val (_, convert) = pickInConvertTab(R.id.bDocxToPdf, File(app.cacheDir, "letter.docx").apply { writeBytes(ByteArray(300) { it.toByte() }) })
@@ -224,9 +254,14 @@ class PdfToolsTest {
         convert.requireView().findViewById<android.view.View>(button).performClick()
         settle(100)
         clickTextInDialog("Proceed")
+        pick(activity, file)
+        return activity to convert
+    }
+
+    /** Picks [file] in the document picker that [activity] opened. */
+    private fun pick(activity: ContainerActivity, file: File) {
         val request = waitFor("the document picker") { shadowOf(activity).nextStartedActivityForResult }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        return activity to convert
     }
 
     /** Answers the password screen that the app opens with [password]; gives the error it showed first. */

@@ -198,6 +198,40 @@ class PdfToolsTest {
     }
 
     @Test
+    fun galleryPhotoIsConvertedToPdf() {
+        backend.signIn()
+        val photo = File(app.cacheDir, "beach.jpg").apply { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        val gallery = android.database.MatrixCursor(arrayOf(android.provider.MediaStore.Images.Media._ID, android.provider.MediaStore.Images.Media.DATA, android.provider.MediaStore.Images.Media.DATE_TAKEN))
+        gallery.addRow(arrayOf<Any>(7L, photo.path, 1_600_000_000_000L))
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, object : android.content.ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = gallery
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        val activity = screen(Screen.CONVERT)
+        val convert = waitFor("the Convert tab") { allFragments(activity).filterIsInstance<ConvertFiles>().firstOrNull() }
+        convert.requireView().findViewById<android.view.View>(R.id.bImageToPdf).performClick()
+        val pickerIntent = waitFor("the photo picker") { shadowOf(activity).nextStartedActivity }
+        val picker = Robolectric.buildActivity(com.dorderio.app.activity.PhotoPickerActivity::class.java, pickerIntent).setup().get()
+        val tabs = picker.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Gallery" }.select()
+        val photos = waitFor("the gallery") { picker.supportFragmentManager.fragments.filterIsInstance<app.editor.NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.size == 1 } }
+        laidOutRows(photos.recyclerView as androidx.recyclerview.widget.RecyclerView).single().performClick()
+
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        waitFor("the conversion") {
+            runServices(push = false)
+            status.text.endsWith("Processing beach.jpg") && synchronized(backend.store) { backend.store.notifications.rows.values.any { it.get("status").asString == "converted" } }
+        }
+        val pdf = synchronized(backend.store) { backend.store.files.keys.first { it.endsWith("/converted.pdf") } }
+        val page = Loader.loadPDF(backend.store.fileAt("https://s3.amazonaws.com/$pdf")!!.bytes).use { it.pages.single().mediaBox }
+        assertEquals(40f to 30f, page.width to page.height)
+    }
+
+    @Test
     fun importedPdfOpensInTheEditorAsADesignWithItsPages() {
         backend.signIn("credit" to 1)
         val file = pdf("price-list.pdf", 2)

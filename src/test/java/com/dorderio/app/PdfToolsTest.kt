@@ -152,33 +152,33 @@ class PdfToolsTest {
     }
 
     @Test
-    fun twoPdfsAreMergedIntoOneFromTheConvertTab() {
-        backend.signIn()
+    fun anUploadedAndAnImportedPdfAreMergedIntoOneFromTheConvertTab() {
+        val user = backend.signIn("credit" to 1)
+        backend.design(user, "flyer.pdf").addProperty("is_pdf", true)
         val (activity, convert) = pickInConvertTab(R.id.bMergePdf, pdf("menu.pdf", 2))
         val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
-        waitFor("the first upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
-        // One PDF is not enough to merge: the status's action asks for another.
+        waitFor("the upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
         assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.contains("menu.pdf"))
         convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
-        settle(100)
-        clickTextInDialog("Proceed")
-        pick(activity, pdf("prices.pdf", 1))
-        waitFor("the second upload") { runServices(); status.text.toString() == "Successfully uploaded prices.pdf" }
-        assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.containsAll(listOf("menu.pdf", "prices.pdf")))
-        convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
 
-        // My PDFs opens with the PDF selected; the other one is tapped and the two merged.
+        // My PDFs opens with the uploaded PDF selected; the imported one is tapped and the two merged.
         val pdfs = waitFor("My PDFs in merge mode") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.actionMode != null && it.items.size == 2 } }
         val rows = laidOutRows(pdfs.recyclerView)
-        assertEquals(listOf("prices.pdf", "menu.pdf"), rows.map { row -> texts(row).first { it.endsWith(".pdf") } })
-        rows.first { "menu.pdf" in texts(it) }.performClick()
+        assertEquals(listOf("menu.pdf", "flyer.pdf"), rows.map { row -> texts(row).first { it.endsWith(".pdf") } })
+        rows.first { "flyer.pdf" in texts(it) }.performClick()
         pdfs.actionMode!!.let { mode -> pdfs.onActionItemClicked(mode, mode.menu.findItem(R.id.merge)) }
+        // The imported PDF costs a credit.
+        val credit = waitFor("the credit screen") { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == com.dorderio.app.activity.AvailableCreditActivity::class.java.name } }
+        Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()
+            .findViewById<android.view.View>(R.id.bCredit).performClick()
 
         val merged = waitFor("the merged PDF downloaded") { runServices(); downloads().firstOrNull() }
         assertEquals("merged.pdf", merged.substringAfterLast('/'))
-        val text = Loader.loadPDF(backend.store.fileAt(merged)!!.bytes).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }
-        // The pages of both, in the list's order: prices.pdf's page, then menu.pdf's two.
-        assertEquals(listOf("Page 1", "Page 1", "Page 2"), text.lines().filter { it.isNotBlank() })
+        // The pages of both, in the list's order: menu.pdf's two, then the flyer's, of its 5 x 7 in.
+        Loader.loadPDF(backend.store.fileAt(merged)!!.bytes).use { document ->
+            assertEquals(listOf("Page 1", "Page 2", ""), (1..3).map { org.apache.pdfbox.text.PDFTextStripper().apply { startPage = it; endPage = it }.getText(document).trim() })
+            assertEquals(360f to 504f, document.getPage(2).mediaBox.let { it.width to it.height })
+        }
     }
 
     @Test

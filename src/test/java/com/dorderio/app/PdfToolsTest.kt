@@ -166,7 +166,7 @@ class PdfToolsTest {
         val rows = laidOutRows(pdfs.recyclerView)
         assertEquals(listOf("menu.pdf", "flyer.pdf"), rows.map { row -> texts(row).first { it.endsWith(".pdf") } })
         rows.first { "flyer.pdf" in texts(it) }.performClick()
-        pdfs.actionMode!!.let { mode -> pdfs.onActionItemClicked(mode, mode.menu.findItem(R.id.merge)) }
+        activity.findViewById<android.view.View>(R.id.merge).performClick()
         // The imported PDF costs a credit.
         val credit = waitFor("the credit screen") { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == com.dorderio.app.activity.AvailableCreditActivity::class.java.name } }
         Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()

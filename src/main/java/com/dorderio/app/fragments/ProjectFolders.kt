@@ -25,7 +25,7 @@ import org.json.JSONArray
  * above the projects: open a folder, go back up, add, rename (inline) and delete folders
  * (brand/companies/{c}/designs-folders).
  */
-class ProjectFolders : RecyclerListFragment2<ProjectFolder>() {
+class ProjectFolders : RecyclerListFragment2<ProjectFolder>(), FolderDragListener {
 
     companion object {
         /** Creates a folder named [name] in [parentFolderId] for [projects], whose list is cached under [cacheKey]. */
@@ -87,6 +87,11 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>() {
 
     override val screen = Screen.PROJECT_FOLDERS
 
+    /** The folder row a dragged project hovers over. */
+    override var dragView: View? = null
+
+    override val recycler get() = this
+
     val folderId: Long
         get() = arguments?.getLong("argFolderId") ?: 0L
 
@@ -105,6 +110,8 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>() {
         super.onCreateView(savedInstanceState)
         ParentFolderViewHolder(view!!.findViewById(R.id.llParentFolder)!!, this)
         view!!.findViewById<View>(R.id.bAdd)!!.setOnClickListener(ViewClickDispatcher(this, 3))
+        // A project of the list around is dropped on a folder row here.
+        recyclerView.setOnDragListener(FolderDropAndScrollOnDragListener(this))
         fetchFolders()
     }
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import android.widget.EditText
 import android.widget.TextView
 import backend.str
 import com.dorderio.app.AppTestRunner
@@ -10,6 +11,7 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ProjectViewHolder
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.allFragments
+import com.dorderio.app.clickTextInDialog
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
 import com.dorderio.app.widget.AHBottomNavigation
@@ -85,5 +87,31 @@ class UserProjectsTest {
         home.onQueryTextSubmit("garden")
         val empty = waitFor("the empty row") { laidOutRows(projects.recyclerView).singleOrNull()?.findViewById<TextView>(R.id.tvEmpty) }
         assertEquals(home.getString(R.string.no_results), empty.text.toString())
+    }
+
+    /** D3: from a row's options a design is renamed, duplicated and deleted, on the backend and in the list. */
+    @Test
+    fun theOptionsOfARowRenameDuplicateAndDeleteIt() {
+        val projects = projectsTab()
+        fun options(title: String): ProjectOptions {
+            row(projects, title).more.performClick()
+            return waitFor("the options") { allFragments(home).filterIsInstance<ProjectOptions>().firstOrNull { it.isResumed } }
+        }
+        fun names() = synchronized(backend.store) { backend.store.designs.rows.values.map { it.str("name") }.sorted() }
+
+        val rename = options("Party")
+        rename.requireView().findViewById<EditText>(R.id.etProjectName)!!.apply { requestFocus(); setText("Garden party"); clearFocus() }
+        waitFor("the name stored") { names() == listOf("Garden party", "Picnic", "Wedding") }
+        laidOutRows(rename.recyclerView)[rename.items.indexOf(Action.DUPLICATE)].performClick()
+        waitFor("the copy stored") { names().size == 4 }
+        // The list takes the copy in on a pull to refresh (updateOrInsertProject adds no project missing from itemsCopy).
+        projects.onRefresh()
+        waitFor("the copy listed") { shownTitles(projects).size == 4 }
+        assertEquals(names(), shownTitles(projects).sorted())
+
+        val delete = options("Picnic")
+        laidOutRows(delete.recyclerView)[delete.items.indexOf(Action.DELETE)].performClick()
+        clickTextInDialog(home.getString(R.string.action_delete))
+        waitFor("the design deleted") { "Picnic" !in names() && "Picnic" !in shownTitles(projects) }
     }
 }

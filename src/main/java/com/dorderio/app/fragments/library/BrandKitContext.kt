@@ -651,9 +651,9 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     val isRestricted: Boolean
         get() = isViewOnly()
 
-    /** Whether this context's own lists take uploads; managing contexts add through their own flows. */
+    /** Whether this context's own lists take uploads: all but the editor's, which only pick. */
     val allowsUpload: Boolean
-        get() = !isManager
+        get() = !isViewOnly()
 
     /** The contexts where the brand kit's texts and other items are edited, the managing ones. */
     fun isEditing() = isManager

@@ -139,7 +139,11 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     abstract fun copyItem(item: T): T
     abstract fun launchAddFlow(flow: String = "ADD", type: BrandKitAssetType? = this.assetType)
     open fun onMediaUploaded(media: Media, flow: MediaPickingFlow) { }
-    open fun onItemNameChanged(item: T, holder: ElementViewHolder?, name: String?) {}
+    /** A name given to [item] on its row or in the name dialog is stored with it; lists of sections store theirs. */
+    open fun onItemNameChanged(item: T, holder: ElementViewHolder?, name: String?) {
+        if (item.type != "SECTION" && name != null && name != item.name)
+            item.update(holder, NamedElementNameSetter(name))
+    }
     abstract fun createSpecialItem(flow: String): T
     open fun removeBackground(item: T) {}
     open fun removeSection(item: T) {}

@@ -52,7 +52,9 @@ val FORMATS = listOf(
     mapOf("id" to 2, "string_id" to "print", "name" to "Print", "formats" to listOf(
         format(22, "Flyer A5", 148, 210, "mm"), format(23, "Poster A3", 297, 420, "mm"))),
     // The section of this edition of the app (flavour "invt"), which shows only its own formats.
-    mapOf("id" to 3, "string_id" to "invitations", "name" to "Invitations", "formats" to listOf(format(21, "Invitation", 5, 7, "in")))
+    mapOf("id" to 3, "string_id" to "invitations", "name" to "Invitations", "formats" to listOf(format(21, "Invitation", 5, 7, "in"),
+        // A size with no templates of its own: the app offers photo collages (grids) for it
+        format(24, "Photo card", 6, 4, "in") + ("campaign" to null)))
 )
 
 fun formatById(id: Long) = FORMATS.flatMap { @Suppress("UNCHECKED_CAST") (it["formats"] as List<Map<String, Any>>) }.firstOrNull { it["id"] == id }

@@ -29,7 +29,7 @@ fun Router.orders() {
         addressIdError(r)?.let { return@post it }
         val order = store.printOrders.add(r.json.deepCopy().apply { remove("id"); addProperty("user", r.userId) })
         order.addProperty("id", order.long("id").toString())
-        created(view(order))
+        created(view(priced(order)))
     }
     get("business/print-order/{id}") { r -> ownOrder(r)?.let { ok(view(it)) } ?: error(404, "No such order") }
     put("business/print-order/{id}") { r ->
@@ -37,8 +37,35 @@ fun Router.orders() {
         addressIdError(r)?.let { return@put it }
         r.json.entrySet().filter { it.key !in listOf("id", "user", "project") }.forEach { (k, v) -> order.add(k, v) }
         r.json.getAsJsonObject("project")?.get("pages")?.let { order.getAsJsonObject("project").add("pages", it) }
-        ok(view(order))
+        ok(view(priced(order)))
     }
+}
+
+/** The print options the app offers (config print.options), the copy counts per paper size (print.limits) and the prices. */
+val PRINT_OPTIONS = mapOf("paper_size" to listOf("a4", "a5", "a6"), "paper_type" to listOf("standard", "recycled"),
+    "coating_type" to listOf("matt", "gloss"), "side_type" to listOf("single_sided", "double_sided"))
+val PRINT_COPIES = mapOf("a4" to listOf(10, 25, 50, 100, 250), "a5" to listOf(10, 25, 50, 100, 250, 500), "a6" to listOf(25, 50, 100, 250, 500, 1000))
+private val COPY_PRICES = mapOf("a4" to 0.60, "a5" to 0.40, "a6" to 0.25)
+private val SHIPPING = listOf(obj("id" to 1, "uid" to "standard", "name" to "Standard", "price" to 4.5, "min_days" to 3, "max_days" to 5, "service_type" to "STANDARD"),
+    obj("id" to 2, "uid" to "express", "name" to "Express", "price" to 12.0, "min_days" to 1, "max_days" to 2, "service_type" to "EXPRESS"))
+
+/**
+ * Gives [order] its options (the copy counts of its paper size, and the shipping methods once it
+ * has a recipient address) and, when every choice is made and the copies are allowed, its quote:
+ * a price a copy by paper size (double sided and gloss cost more) and the cheapest shipping.
+ */
+private fun priced(order: JsonObject): JsonObject {
+    val copies = PRINT_COPIES[order.str("size")]
+    val shipping = if (order.long("recipient_address") != 0L) SHIPPING else emptyList()
+    order.add("options", obj("copies" to copies, "shipping" to shipping))
+    order.remove("quote")
+    val count = order.long("copies").toInt()
+    if (copies == null || count !in copies.first()..copies.last() || listOf("country", "paper_type", "coating_type", "side_type").any { order.str(it).isBlank() })
+        return order
+    val each = COPY_PRICES.getValue(order.str("size")) * (if (order.str("side_type") == "double_sided") 1.5 else 1.0) * (if (order.str("coating_type") == "gloss") 1.2 else 1.0)
+    order.add("quote", obj("promise_uid" to "quote-${order.str("id")}-$count", "currency" to "eur", "product_price" to Math.round(each * count * 100) / 100.0,
+        "shipping_price" to (shipping.minOfOrNull { it.get("price").asDouble } ?: SHIPPING.first().get("price").asDouble)))
+    return order
 }
 
 /** An address needs a name, a street, a city and a country. */

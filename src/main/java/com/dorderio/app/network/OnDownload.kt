@@ -66,6 +66,8 @@ data class OnDownload(
             userPrefs.edit().remove(requestId).apply()
             if (shareToPackage != null)
                 share(this, url, filePaths)
+            else if (printOrder != null)
+                showDownloaded(context, notificationId, url, path, filePaths, printOrder = printOrder)
         }
     }
 

@@ -1871,8 +1871,9 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 doWhenRunning(this, DesignEditorActivityAnimationsToolbarSetup)
                 DesignEditorActivityRefetchProject(this, true).invoke()
             }
-            "cmdCheckImageQuality" -> runPrintStep(PrintStep.IMAGES)
-            "cmdCheckBleed", "cmdStartBleedCheck" -> runPrintStep(PrintStep.BLEED)
+            "cmdCheckImageQuality" -> (event.data as? Long)?.let { showImageQualityCheck(it) }
+            "cmdCheckBleed" -> project?.pages?.firstOrNull { it.id == event.data }?.let { setPageSelected(it, true) }
+            "cmdStartBleedCheck" -> runPrintStep(PrintStep.BLEED)
             "cmdCheckProof" -> {
                 pendingStatusText = event.string.takeIf { it.isNotEmpty() }
                 bleedAbsent = event.flag != true && bleedAbsent

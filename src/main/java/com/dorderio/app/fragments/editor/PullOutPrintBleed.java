@@ -67,7 +67,7 @@ public final class PullOutPrintBleed extends ScreenFragment {
         Intrinsics.checkNotNull(pages);
         final Long pageId = kotlin.collections.CollectionsKt.first(pages);
         // Posts a bleed check carrying a page id taken from the project's page list.
-        new Event("cmdCheckBleed", "", 0, null, null, null, null, null, null, null, pageId).post(0L);
+        new Event("cmdCheckBleed", "", 0, null, pageId, null, null, null, null, null, null).post(0L);
     }
 
     @Override

@@ -41,6 +41,7 @@ import kotlinx.android.synthetic.main.fragment_pull_out_print_proof.*
 import app.model.FileUploadEvent
 import app.model.PrintOrder
 import org.jetbrains.anko.startActivity
+import app.listeners.ClickListener
 
 class PullOutPrintProof : ScreenFragment() {
 
@@ -133,14 +134,7 @@ class PullOutPrintProof : ScreenFragment() {
 
         llTerms.setOnClickListener { cbTerms.toggle() }
 
-        bContinue.setOnClickListener {
-            // Draw attention to whatever still keeps the user from continuing
-            when {
-                !reviewed -> animatePulse(bAction)
-                !cbSatisfied.isChecked -> animatePulse(llSatisfied)
-                !cbTerms.isChecked -> animatePulse(llTerms)
-            }
-        }
+        bContinue.setOnClickListener(ClickListener(this, 16))
 
         updateUi()
 

@@ -1,6 +1,18 @@
 package com.dorderio.app.activity.main
 
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
+import android.webkit.WebView
+import androidx.core.content.FileProvider
+import backend.fileAt
+import com.dorderio.app.fragments.editor.PullOutPrintProof
+import com.dorderio.app.network.DownloadProjectService
+import com.google.gson.JsonObject
+import org.apache.pdfbox.Loader
+import org.junit.Before
+import java.io.File
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -33,6 +45,12 @@ import org.robolectric.Shadows.shadowOf
 class OrderPrintActivityTest {
     @get:Rule
     val backend = Backend()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val downloads get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+    /** FileProvider keeps the folders of the first test's app for good: each test's app has its own (as in ExportActivityTest). */
+    @Before
+    fun forgetSharedFolders() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @Test
     fun ordersAPrint() {
@@ -50,7 +68,7 @@ class OrderPrintActivityTest {
         val order = Robolectric.buildActivity(OrderPrintActivity::class.java, waitFor("the order screen") { shadowOf(home).nextStartedActivity }).setup().get()
         waitFor("the order made") { order.printOrder }
 
-        pick(order, R.id.etCountry, "Germany", "DE") { it.findViewById<TextView>(R.id.etSearch)!!.text = "Germ"; settle() }
+        pick(order, R.id.etCountry, "Germany", "DE") { it.findViewById<TextView>(R.id.etSearch)!!.text = "Germ" }
         pick(order, R.id.etPaperSize, "A5")
         pick(order, R.id.etPaperType, "Recycled")
         pick(order, R.id.etCoatingType, "Gloss")
@@ -70,9 +88,52 @@ class OrderPrintActivityTest {
         assertEquals(listOf("de", "a5", "recycled", "gloss", "double_sided", "50"), listOf("country", "size", "paper_type", "coating_type", "side_type", "copies").map { stored.str(it) })
 
         order.findViewById<View>(R.id.bContinue).performClick()
-        val editor = waitFor("the editor") { shadowOf(order).nextStartedActivity }
-        assertEquals(listOf(0, 1), editor.getIntArrayExtra("argPrintPages")!!.toList())
-        assertEquals(stored.str("id"), JSONObject(editor.getStringExtra("argPrintOrder")!!).getString("id"))
+        val delivery = prepareInEditor(waitFor("the editor") { shadowOf(order).nextStartedActivity }, stored)
+        assertEquals(OrderPrintDeliveryActivity::class.java.name, delivery.component!!.className)
+        assertEquals(stored.str("id"), JSONObject(delivery.getStringExtra("argPrintOrder")!!).getString("id"))
+    }
+
+    /**
+     * F3: the editor that the order's continue opens runs its print checks on the two pages (image
+     * quality, bleed, proof); the proof is a PDF of both pages, downloaded; once it is reviewed and
+     * the terms agreed, continue opens the delivery screen, whose intent is given.
+     */
+    private fun prepareInEditor(intent: Intent, stored: JsonObject): Intent {
+        assertEquals(listOf(0, 1), intent.getIntArrayExtra("argPrintPages")!!.toList())
+        val controller = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup()
+        val editor = controller.get()
+        val page = shadowOf(editor.findViewById<WebView>(R.id.webView))
+        val bridge = waitFor("the editor's page") { page.getJavascriptInterface("AndroidAppBridge") as DesignEditorActivity.AppBridgeReceiver? }
+        bridge.postEvent("editor.loaded", JSONObject().put("book_id", stored.getAsJsonObject("project").str("encoded_id")).toString())
+        waitFor("the design loaded") { editor.project != null }
+        bridge.postEvent("editor.printing.opened", JSONObject().put("bleed", true).toString())
+        waitFor("the image check") { editor.printStep == DesignEditorActivity.PrintStep.IMAGES }
+        // The page checks the images of each page in turn: none is too coarse.
+        bridge.postEvent("editor.printing.imagesQualityChecked", "[]")
+        waitFor("the second page's check") { editor.currentPage == 2 }
+        bridge.postEvent("editor.printing.imagesQualityChecked", "[]")
+        waitFor("the bleed check") { editor.printStep == DesignEditorActivity.PrintStep.BLEED }
+        // The proof is saved to the downloads folder, which the user lets the app write to.
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        editor.findViewById<View>(R.id.bAccept).performClick()
+        waitFor("the proof") { editor.printStep == DesignEditorActivity.PrintStep.PROOF }
+        val download = waitFor("the proof's download") { shadowOf(app).nextStartedService }
+        Robolectric.buildService(DownloadProjectService::class.java, download).create().startCommand(0, 1)
+        val request = waitFor("the file handed to the download manager") { shadowOf(downloads).takeIf { it.requestCount > 0 }?.getRequest(0) }
+        val bytes = backend.store.fileAt(shadowOf(request).uri.toString())!!.bytes
+        Loader.loadPDF(bytes).use { assertEquals(2, it.numberOfPages) }
+        File(shadowOf(request).destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        val proof = waitFor("the proof downloaded") { allFragments(editor).filterIsInstance<PullOutPrintProof>().firstOrNull { it.view?.findViewById<View>(R.id.bContinue)?.isEnabled == true } }
+        // Reviewing opens the PDF in a viewer, which covers the editor for a while.
+        proof.requireView().findViewById<View>(R.id.bAction).performClick()
+        assertEquals("application/pdf", shadowOf(editor).nextStartedActivity.type)
+        controller.pause().stop().restart().start().resume()
+        proof.requireView().findViewById<View>(R.id.llSatisfied).performClick()
+        proof.requireView().findViewById<View>(R.id.llTerms).performClick()
+        proof.requireView().findViewById<View>(R.id.bContinue).performClick()
+        return waitFor("the delivery screen") { shadowOf(editor).nextStartedActivity }
     }
 
     /** Taps the field [field] of [order] and picks [option] from the picker it opens (after [filter]); the field then shows [shown]. */
@@ -82,9 +143,10 @@ class OrderPrintActivityTest {
         val now = SystemClock.uptimeMillis()
         order.findViewById<View>(field).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
         val picker = waitFor("the picker") { allFragments(order).filterIsInstance<RecyclerListFragment<*>>().firstOrNull { it.isResumed && it !in shownBefore } }
-        filter(picker.requireView())
-        val rows = laidOutRows(picker.recyclerView)
-        rows.first { it.findViewById<TextView?>(R.id.tvName)?.text?.toString() == option }.performClick()
+        waitFor("the row $option") {
+            filter(picker.requireView())
+            laidOutRows(picker.recyclerView).firstOrNull { it.findViewById<TextView?>(R.id.tvName)?.text?.toString() == option }
+        }.performClick()
         waitFor("the order updated") { order.printOrder !== before }
         assertEquals(shown, order.findViewById<TextView>(field).text.toString())
     }

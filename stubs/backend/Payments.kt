@@ -37,7 +37,7 @@ fun Router.payments() {
             code.isNotEmpty() && DISCOUNT_CODES.none { (key, offer) -> code.equals(key, true) || code == offer.str("token") } -> error(400, "Invalid discount code")
             body.has("source") -> {
                 store.requests.add(obj("kind" to "card_payment", "user" to r.userId, "plan" to body.str("plan"), "product" to body.str("product"),
-                    "discount_code" to code, "licences" to items.size, "status" to "declined"))
+                    "discount_code" to code, "licences" to items.size, "order" to body.str("order"), "status" to "declined"))
                 error(400, "Your card was declined.")
             }
             !body.bool("use_credits") || items.isEmpty() -> error(400, "Nothing to pay for")

@@ -29,6 +29,8 @@ import com.dorderio.core.fragment.RecyclerListFragment
 import backend.str
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.invitations.R
 import org.junit.Rule
@@ -40,7 +42,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.fetchConfig
 import org.robolectric.Shadows.shadowOf
 
-/** F4, F5: a print of a design of two pages ordered from its options on the projects tab. */
+/** F4, F3: a print of a design of two pages ordered from its options on the projects tab, prepared in the editor, delivered and paid (declined). */
 @RunWith(AppTestRunner::class)
 class OrderPrintActivityTest {
     @get:Rule
@@ -91,6 +93,47 @@ class OrderPrintActivityTest {
         val delivery = prepareInEditor(waitFor("the editor") { shadowOf(order).nextStartedActivity }, stored)
         assertEquals(OrderPrintDeliveryActivity::class.java.name, delivery.component!!.className)
         assertEquals(stored.str("id"), JSONObject(delivery.getStringExtra("argPrintOrder")!!).getString("id"))
+        val payment = Robolectric.buildActivity(OrderPrintPaymentActivity::class.java, deliver(delivery)).setup().get()
+        // The order shipped to the address typed in, by the cheapest shipping, is paid by card: declined, so it stays unpaid.
+        waitFor("the card form") { payment.findViewById<View>(R.id.cardInput).isShown }
+        assertEquals(listOf("50 copies", "€36.00", "Standard", "€4.50", "€40.50"),
+            listOf(R.id.tvCopies, R.id.tvProductPrice, R.id.tvShippingMethod, R.id.tvShippingPrice, R.id.tvPrice).map { payment.findViewById<TextView>(it).text.toString() })
+        payment.findViewById<android.widget.EditText>(R.id.et_card_number).setText("4242424242424242")
+        payment.findViewById<android.widget.EditText>(R.id.et_expiry).setText("12/40")
+        payment.findViewById<android.widget.EditText>(R.id.et_cvc).setText("123")
+        payment.findViewById<View>(R.id.bOrder).performClick()
+        waitFor("the decline") { ShadowDialog.getShownDialogs().any { it.isShowing && shownText(it.window!!.decorView).contains("Your card was declined.") } }
+        synchronized(backend.store) {
+            val order = backend.store.printOrders.rows.values.single()
+            val address = backend.store.addresses.rows.values.single()
+            assertEquals(listOf("Ann", "Lee", "Hauptstr. 5", "Berlin", "10115", "de"), listOf("first_name", "last_name", "address_line1", "city", "postcode", "country").map { address.str(it) })
+            assertEquals(listOf(address.str("id"), address.str("id"), "50"), listOf("recipient_address", "billing_address", "copies").map { order.str(it) })
+            assertTrue(order.str("file").endsWith("Party.pdf"))
+            assertEquals(listOf("1-standard", "declined"), backend.store.requests.rows.values.single { it.str("kind") == "card_payment" }.let { listOf(it.str("order"), it.str("status")) })
+        }
+    }
+
+    private fun shownText(view: View): String = when {
+        view is TextView && view.isShown -> view.text.toString() + "\n"
+        view is android.view.ViewGroup -> (0 until view.childCount).joinToString("") { shownText(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** F4's delivery: with no saved address the user types one in full; the order gets it and its shipping; continue opens the payment. */
+    private fun deliver(intent: Intent): Intent {
+        val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, intent).setup().get()
+        settle()
+        delivery.findViewById<View>(R.id.bEnterFullAddress).performClick()
+        mapOf(R.id.etLastName to "Lee", R.id.etAddressLine1 to "Hauptstr. 5", R.id.etCity to "Berlin", R.id.etPostcode to "10115").forEach { (field, text) ->
+            delivery.findViewById<android.widget.EditText>(field).setText(text)
+        }
+        delivery.findViewById<TextView>(R.id.etPostcode).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        val methods = delivery.findViewById<android.widget.RadioGroup>(R.id.rgShippingMethods)
+        waitFor("the shipping methods") { methods.childCount == 2 }
+        assertEquals(listOf("Standard (3 to 5 days)", "Express (1 to 2 days)"), (0 until methods.childCount).map { (methods.getChildAt(it) as TextView).text.toString() })
+        assertEquals("€40.50", delivery.findViewById<TextView>(R.id.tvTotal).text.toString())
+        delivery.findViewById<View>(R.id.bContinue).performClick()
+        return waitFor("the payment screen") { shadowOf(delivery).nextStartedActivity }
     }
 
     /**

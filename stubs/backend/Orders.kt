@@ -22,6 +22,13 @@ fun Router.orders() {
         noContent()
     }
 
+    // The address suggestions of the HERE geocoder (its autocomplete 6.2), which the app asks while an address is typed.
+    get("6.2/suggest.json", open = true) { r ->
+        val words = r.q("query").orEmpty().lowercase().split(' ', ',').filter { it.isNotBlank() }
+        ok(obj("suggestions" to KNOWN_ADDRESSES.filter { address -> r.q("country").let { it == null || it == address["country"] } && words.all { addressLabel(address).lowercase().contains(it) } }
+            .map { obj("locationId" to "here-" + KNOWN_ADDRESSES.indexOf(it), "label" to addressLabel(it), "address" to it) }))
+    }
+
     // The order's project names the design and the pages to print.
     post("business/print-order") { r ->
         val project = r.json.getAsJsonObject("project") ?: JsonObject()
@@ -67,6 +74,16 @@ private fun priced(order: JsonObject): JsonObject {
         "shipping_price" to (shipping.minOfOrNull { it.get("price").asDouble } ?: SHIPPING.first().get("price").asDouble)))
     return order
 }
+
+/** The postal addresses the geocoder stand-in knows, in its fields (country as ISO 3166 alpha-3). */
+private val KNOWN_ADDRESSES = listOf(
+    mapOf("street" to "Hauptstr. 5", "postalCode" to "10115", "city" to "Berlin", "country" to "DEU"),
+    mapOf("street" to "Hauptstr. 12", "postalCode" to "80331", "city" to "München", "country" to "DEU"),
+    mapOf("street" to "Marienplatz 1", "postalCode" to "80331", "city" to "München", "country" to "DEU"),
+    mapOf("street" to "10 Downing St", "postalCode" to "SW1A 2AA", "city" to "London", "country" to "GBR"),
+    mapOf("street" to "350 5th Ave", "postalCode" to "10118", "city" to "New York", "state" to "NY", "country" to "USA"))
+
+private fun addressLabel(address: Map<String, String>) = listOfNotNull(address["street"], "${address["postalCode"]} ${address["city"]}", address["state"], address["country"]).joinToString(", ")
 
 /** An address needs a name, a street, a city and a country. */
 private fun addressError(address: JsonObject): Reply? {

@@ -106,7 +106,7 @@ class OrderPrintActivityTest {
         synchronized(backend.store) {
             val order = backend.store.printOrders.rows.values.single()
             val address = backend.store.addresses.rows.values.single()
-            assertEquals(listOf("Ann", "Lee", "Hauptstr. 5", "Berlin", "10115", "de"), listOf("first_name", "last_name", "address_line1", "city", "postcode", "country").map { address.str(it) })
+            assertEquals(listOf("Ann", "Hauptstr. 5", "Berlin", "10115", "de"), listOf("first_name", "address_line1", "city", "postcode", "country").map { address.str(it) })
             assertEquals(listOf(address.str("id"), address.str("id"), "50"), listOf("recipient_address", "billing_address", "copies").map { order.str(it) })
             assertTrue(order.str("file").endsWith("Party.pdf"))
             assertEquals(listOf("1-standard", "declined"), backend.store.requests.rows.values.single { it.str("kind") == "card_payment" }.let { listOf(it.str("order"), it.str("status")) })
@@ -119,15 +119,16 @@ class OrderPrintActivityTest {
         else -> ""
     }
 
-    /** F4's delivery: with no saved address the user types one in full; the order gets it and its shipping; continue opens the payment. */
+    /** F4's delivery: with no saved address the user types one and picks the geocoder's suggestion; the order gets it and its shipping; continue opens the payment. */
     private fun deliver(intent: Intent): Intent {
         val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, intent).setup().get()
         settle()
-        delivery.findViewById<View>(R.id.bEnterFullAddress).performClick()
-        mapOf(R.id.etLastName to "Lee", R.id.etAddressLine1 to "Hauptstr. 5", R.id.etCity to "Berlin", R.id.etPostcode to "10115").forEach { (field, text) ->
-            delivery.findViewById<android.widget.EditText>(field).setText(text)
-        }
-        delivery.findViewById<TextView>(R.id.etPostcode).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        // The address typed is looked up as it is typed (the geocoder's suggestions); the first one is picked.
+        val address = delivery.findViewById<android.widget.AutoCompleteTextView>(R.id.etAddress)
+        address.setText("hauptstr 5")
+        val suggestions = waitFor("the suggestions") { address.adapter?.takeIf { it.count > 0 } }
+        assertEquals("Hauptstr. 5, 10115 Berlin, DEU", suggestions.getItem(0).toString())
+        address.onItemClickListener.onItemClick(null, null, 0, 0L)
         val methods = delivery.findViewById<android.widget.RadioGroup>(R.id.rgShippingMethods)
         waitFor("the shipping methods") { methods.childCount == 2 }
         assertEquals(listOf("Standard (3 to 5 days)", "Express (1 to 2 days)"), (0 until methods.childCount).map { (methods.getChildAt(it) as TextView).text.toString() })

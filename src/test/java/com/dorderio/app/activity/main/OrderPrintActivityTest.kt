@@ -27,6 +27,9 @@ import com.dorderio.app.settle
 import com.dorderio.app.waitFor
 import com.dorderio.core.fragment.RecyclerListFragment
 import backend.str
+import backend.obj
+import backend.long
+import com.dorderio.app.widget.AddressPicker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +45,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.fetchConfig
 import org.robolectric.Shadows.shadowOf
 
-/** F4, F3: a print of a design of two pages ordered from its options on the projects tab, prepared in the editor, delivered and paid (declined). */
+/** F4, F3, F5: a print of a design of two pages ordered from its options on the projects tab, prepared in the editor, delivered and paid (declined). */
 @RunWith(AppTestRunner::class)
 class OrderPrintActivityTest {
     @get:Rule
@@ -56,7 +59,14 @@ class OrderPrintActivityTest {
 
     @Test
     fun ordersAPrint() {
-        backend.design(backend.signIn(), "Party", pages = 2)
+        val user = backend.signIn()
+        backend.design(user, "Party", pages = 2)
+        // Addresses the user saved before: two in Germany, one in Britain.
+        synchronized(backend.store) {
+            listOf("Altweg 1" to "de", "Lindenallee 7" to "de", "10 Downing St" to "gb").forEach { (street, country) ->
+                backend.store.addresses.add(obj("first_name" to "Ann", "last_name" to "Lee", "address_line1" to street, "city" to "Somewhere", "postcode" to "10115", "country" to country, "user" to user.long("id")))
+            }
+        }
         // The app's settings, which nothing fetches at the start yet (as in StockSearchTest).
         RuntimeEnvironment.getApplication().fetchConfig { }
         waitFor("the settings") { Dorderio.config != null }
@@ -105,8 +115,8 @@ class OrderPrintActivityTest {
         waitFor("the decline") { ShadowDialog.getShownDialogs().any { it.isShowing && shownText(it.window!!.decorView).contains("Your card was declined.") } }
         synchronized(backend.store) {
             val order = backend.store.printOrders.rows.values.single()
-            val address = backend.store.addresses.rows.values.single()
-            assertEquals(listOf("Ann", "Hauptstr. 5", "Berlin", "10115", "de"), listOf("first_name", "address_line1", "city", "postcode", "country").map { address.str(it) })
+            val address = backend.store.addresses.rows.values.single { it.str("address_line1") == "Hauptstr. 5" }
+            assertEquals(listOf("Berlin", "10115", "de"), listOf("city", "postcode", "country").map { address.str(it) })
             assertEquals(listOf(address.str("id"), address.str("id"), "50"), listOf("recipient_address", "billing_address", "copies").map { order.str(it) })
             assertTrue(order.str("file").endsWith("Party.pdf"))
             assertEquals(listOf("1-standard", "declined"), backend.store.requests.rows.values.single { it.str("kind") == "card_payment" }.let { listOf(it.str("order"), it.str("status")) })
@@ -119,11 +129,19 @@ class OrderPrintActivityTest {
         else -> ""
     }
 
-    /** F4's delivery: with no saved address the user types one and picks the geocoder's suggestion; the order gets it and its shipping; continue opens the payment. */
+    /** F4's delivery to an address found by the geocoder, after a saved one is deleted (F5); the order gets it and its shipping; continue opens the payment. */
     private fun deliver(intent: Intent): Intent {
         val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, intent).setup().get()
         settle()
-        // The address typed is looked up as it is typed (the geocoder's suggestions); the first one is picked.
+        // F5: the saved addresses in the order's country are offered; one is deleted.
+        val picker = waitFor("the saved addresses") { allFragments(delivery).filterIsInstance<AddressPicker>().firstOrNull { it.isResumed } }
+        fun rows() = laidOutRows(picker.recyclerView).filter { it.findViewById<View?>(R.id.bDelete) != null }
+        assertEquals(2, rows().size)
+        rows().single { it.findViewById<TextView>(R.id.tvName).text.contains("Altweg 1") }.findViewById<View>(R.id.bDelete).performClick()
+        waitFor("the address deleted") { rows().size == 1 }
+        assertEquals(listOf("Lindenallee 7", "10 Downing St"), synchronized(backend.store) { backend.store.addresses.rows.values.map { it.str("address_line1") } })
+        // A new address instead: typed and looked up as it is typed (the geocoder's suggestions), the first one picked.
+        (laidOutRows(picker.recyclerView) - rows().toSet()).single().performClick()
         val address = delivery.findViewById<android.widget.AutoCompleteTextView>(R.id.etAddress)
         address.setText("hauptstr 5")
         val suggestions = waitFor("the suggestions") { address.adapter?.takeIf { it.count > 0 } }

@@ -116,11 +116,11 @@ fun JsonElement?.objects(): List<JsonObject> = (this as? JsonArray)?.filter { it
 
 fun token(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
-fun sha256(text: String): String = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+fun md5(text: String): String = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 /**
  * The form a password is kept and compared in: the app sends a hex digest of it, which is kept as
- * it is; a plain password is kept as its SHA-256 hex digest.
+ * it is; a plain password is kept as its MD5 hex digest, the one the app sends.
  */
 fun canonicalPassword(password: String): String =
-    if (password.matches(Regex("[0-9a-f]{32}|[0-9a-f]{64}"))) password else sha256(password)
+    if (password.matches(Regex("[0-9a-f]{32}"))) password else md5(password)

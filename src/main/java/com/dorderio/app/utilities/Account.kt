@@ -4,6 +4,7 @@ import com.dorderio.app.network.syncSession
 import android.content.Context
 import app.display.PreferencesKt
 import app.model.Company
+import app.core.md5
 import app.network.NetworkResult
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -89,9 +90,8 @@ fun Context.handleLogin(json: JSONObject) = processJsonResponse(JSONObject(json.
     if (!has("hash")) put("hash", defaults.getString("user_hash", ""))
 })
 
-/** The password as the backend compares it: a SHA-256 digest in hex. */
-fun hashPassword(password: String): String =
-    java.security.MessageDigest.getInstance("SHA-256").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
+/** The password as the backend compares it: its MD5 digest in hex, as sign-up and the profile's current password send it. */
+fun hashPassword(password: String): String = password.md5 ?: password
 
 /** Forgets the signed-in user after a sign-in that could not be completed. */
 fun Context.resetUserData() {

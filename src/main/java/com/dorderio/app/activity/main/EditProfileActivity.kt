@@ -233,9 +233,7 @@ class EditProfileActivity : ToolbarActivity() {
         } else {
             errorShown = true
 
-            if (message != null) {
-                iToastRes(message)
-            }
+            iToastRes(message ?: R.string.terrible_failure)
         }
     }
 

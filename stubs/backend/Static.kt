@@ -16,7 +16,7 @@ fun Router.static() {
     }
     get("apps/status/statuspage.json", open = true) { ok(store.statusPage) }
     put("apps/status/statuspage.json", open = true) { r -> store.statusPage = r.json; ok(r.json) }
-    get("apps/ads_android.json", open = true) { ok(array(emptyList())) }
+    get("apps/ads_android.json", open = true) { ok(array(store.apps.rows.values.toList())) }
     get("status", open = true) { ok(obj("status" to "ok")) }
     get("brand/companies/{c}/formats", open = true) { ok(gson.toJsonTree(FORMATS)) }
     get("business/print/sizes", open = true) { ok(obj("sizes" to PRINT_SIZES, "groups" to SIZE_GROUPS, "units" to SIZE_UNITS)) }

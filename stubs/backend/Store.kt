@@ -46,6 +46,8 @@ class Store {
     val feedback = Table()
     val notifications = Table()
     val requests = Table()
+    /** The publisher's other apps, which the more-apps screen lists (apps/ads_android.json). */
+    val apps = Table()
     val files = HashMap<String, StoredFile>()
     val startedAt = System.currentTimeMillis()
 

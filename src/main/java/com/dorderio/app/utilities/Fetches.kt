@@ -232,7 +232,7 @@ fun Context.loadBusinessCategories() {
 /** Fetches the publisher's other apps shown in the more-apps screen; [callback] gets them or null. */
 fun Context.fetchAds(callback: (JSONArray?) -> Unit) {
     FirestarterK<JSONArray>(this, "apps/ads_android.json", null, ServerUrls.INSTANCE.staticUrl()) { result ->
-        result.result?.let { Cache.jsonCache["ads"] = JSONObject().put("ads", it) }
+        result.result?.let { Cache.setTemplates(com.google.gson.Gson().fromJson(it.toString(), Array<app.model.AppInfo>::class.java).toList()) }
         callback(result.result)
     }
 }

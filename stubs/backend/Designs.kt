@@ -210,6 +210,20 @@ fun Router.designs() {
         store.follows.filter { it.long("follower") == r.userId && it.str("followee") == r.field("id") }.forEach { store.follows.remove(it.long("id")) }
         ok(obj("success" to true))
     }
+    // A user's profile page: their details, whether the caller follows them, and their public projects, a page at a time.
+    post("profile/loadmore") { r ->
+        val user = store.users[r.field("id")?.toLongOrNull()] ?: return@post error(404, "No such user")
+        val details = user.get("details").objects().associate { it.str("type") to it.str("content") }
+        fun count(follows: List<JsonObject>) = follows.size.toString()
+        val profile = obj("username" to userJson(user).str("nickname"), "about" to details["bio"].orEmpty(), "country_id" to details["country_code"].orEmpty(),
+            "profile_picture" to user.str("profile_picture"), "followers" to count(store.follows.filter { it.long("followee") == user.long("id") }),
+            "following" to count(store.follows.filter { it.long("follower") == user.long("id") }))
+        val follows = store.follows.filter { it.long("follower") == r.userId && it.long("followee") == user.long("id") }.isNotEmpty()
+        val public = store.designs.filter { it.bool("is_public") && it.long("created_by_id") == user.long("id") }.sortedByDescending { it.long("updated_at") }
+        val page = maxOf(r.field("nextpage")?.toIntOrNull() ?: 1, 1)
+        ok(obj("morepages" to if (public.size > page * FEED_PAGE) 1 else 0, "content" to obj("profile" to profile, "lstscbook" to array(public.drop((page - 1) * FEED_PAGE).take(FEED_PAGE)))
+            .apply { if (follows) addProperty("follow", "1") }))
+    }
 
     // The editor's shape library, one file per category: outlines drawn in a square of "size".
     get("assets/js/editor/modules/shapelib/{file}", open = true) { r ->

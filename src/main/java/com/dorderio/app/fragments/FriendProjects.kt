@@ -9,6 +9,9 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.getRecyclerPagination
+import com.dorderio.app.utilities.makeProjectFromJson
 import com.dorderio.app.model.updateFollowState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.fetchCountry
@@ -261,6 +264,33 @@ class FriendProjects : UserProjects(), UserProfile {
 
     // Posts
     // ---------------------------------------------------------------------------------------------
+
+    override fun createProject(dataKey: String, json: JSONObject): Project? = makeProjectFromJson(json)
+
+    /** Loads the user's profile page: their details, kept for [onResume] as Cache.jsonCache, and their public projects. */
+    override fun fetchItems(refresh: Boolean) {
+        val dataKey = defaultCacheKey
+        val paginationData = getRecyclerPagination()
+
+        FirestarterK<JSONObject>(activity, "profile/loadmore/", paginationForm(refresh).add("id", getUserId()).build()) { response ->
+            if (isFragmentActive()) {
+                val content = response.result?.optJSONObject("content")
+
+                if (content != null) {
+                    Cache.jsonCache[getUserId()] = content
+                    applyProfileDetails(content)
+
+                    if (refresh) paginationData.lastPage = 0
+                    ++paginationData.lastPage
+                    paginationData.morePages = response.result!!.optInt("morepages") != 0
+                    insertProjects(refresh, dataKey, content.getJSONArray("lstscbook"))
+                } else if (isVisibleToUser)
+                    showRequestError()
+
+                onRefreshFinished()
+            }
+        }
+    }
 
     override fun onLoadingStateChanged(refresh: Boolean) {
         // This screen loads no pages itself, so loading is just cleared.

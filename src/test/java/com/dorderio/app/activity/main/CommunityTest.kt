@@ -4,12 +4,19 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.obj
 import backend.session
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Screen
+import com.dorderio.app.allFragments
 import com.dorderio.app.fragments.ExploreProjects
+import com.dorderio.app.fragments.FriendProjects
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.settle
+import com.dorderio.app.waitFor
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
@@ -26,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Community (jobs M1, M2): the public feed and following another user from their profile. */
+/** Community (jobs M1, M2): the public feed, and a user's profile with their public projects, followed from it. */
 @RunWith(AppTestRunner::class)
 class CommunityTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
@@ -56,20 +63,24 @@ class CommunityTest {
     }
 
     @Test
-    fun followingAndUnfollowingAUserFromTheirProfile() {
+    fun aUsersProfileShowsTheirPublicProjectsAndIsFollowed() {
         val intent = Intent(app, ProfileActivity::class.java).putExtra("item", author.toString()).putExtra("index", 1)
         val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
-        idle()
+        val profile = allFragments(activity).filterIsInstance<FriendProjects>().single()
+        waitFor("the profile") { profile.profileNameView?.text?.toString() == "Art" }
+        val rows = waitFor("the projects") { laidOutRows(profile.recyclerView as RecyclerView).mapNotNull { it.findViewById<TextView>(R.id.tvTitle) }.takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("Summer party"), rows.map { it.text.toString() })
         fun following() = backend.store.follows.filter { it.get("follower").asLong == me && it.get("followee").asLong == author }.size
+        val button = activity.findViewById<TextView>(R.id.bProfileAction)!!
+        assertEquals(app.getString(R.string.follow), button.text.toString())
 
-        activity.findViewById<View>(R.id.bProfileAction)!!.performClick()
-        idle()
-        assertEquals(1, following())
-        assertEquals(app.getString(R.string.finished), ShadowToast.getTextOfLatestToast())
+        button.performClick()
+        waitFor("the follow stored") { following() == 1 }
+        settle()
+        assertEquals(app.getString(R.string.unfollow), button.text.toString())
 
-        activity.findViewById<View>(R.id.bProfileAction)!!.performClick()
-        idle()
-        assertEquals(0, following())
+        button.performClick()
+        waitFor("the follow removed") { following() == 0 }
     }
 
     companion object {

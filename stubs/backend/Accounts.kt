@@ -210,8 +210,11 @@ fun permissionsOf(role: String) = obj("assets_manage" to (role == "admin"), "mem
 fun membershipOf(companyId: Long, user: JsonObject, role: String) = obj("company" to companyId, "user" to user.long("id"), "email" to user.str("email"),
     "status" to 1, "role" to role, "paper_measure_unit" to "auto", "permissions" to permissionsOf(role))
 
+/** A membership as the app reads it: the registered user under "user", the address among "details". */
 fun Router.memberJson(member: JsonObject): JsonObject = member.deepCopy().apply {
+    remove("user"); remove("email")
     store.users[member.long("user").takeIf { it != 0L }]?.let {
-        addProperty("nickname", userJson(it).str("nickname")); addProperty("profile_picture", it.str("profile_picture"))
+        add("user", obj("id" to it.long("id"), "nickname" to userJson(it).str("nickname"), "profile_picture" to it.str("profile_picture").ifEmpty { null }))
     }
+    add("details", array(listOf(obj("type" to "email", "content" to member.str("email")))))
 }

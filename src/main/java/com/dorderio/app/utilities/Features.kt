@@ -35,11 +35,11 @@ fun isBusiness(): Boolean = isBusinessUser || isCompanyFlow
 
 fun useWorkspaceAssets(): Boolean = isCompanyFlow && showCompanyAssets
 
-/** The membership id of the user in the active company. */
-fun getUserIdInCompany(): Long = profileId
+/** The user's own id, which the members of a workspace carry as their user's id. */
+fun getUserIdInCompany(): Long = userId.toLongOrNull() ?: 0L
 
-/** The ids of the workspaces the user belongs to. */
-val workspaceIdList: List<Int> get() = Cache.getCompanies()?.map { it.id } ?: emptyList()
+/** The ids of the user's shared workspaces: the one the team screen made (setSharedWorkspaceId), none before. */
+val workspaceIdList: List<Int> get() = listOfNotNull(currentUserPrefs.getLong("prefsKeySharedWorkspaceId", 0L).toInt().takeIf { it != 0 })
 
 @JvmName("getWorkspaceIdListCall")
 fun getWorkspaceIdList(): List<Int> = workspaceIdList

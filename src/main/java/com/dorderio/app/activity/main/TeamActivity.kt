@@ -17,7 +17,6 @@ import com.dorderio.app.network.batchApiRequest
 import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.fetchMembership
 import com.dorderio.app.utilities.isValidEmail
-import com.dorderio.app.utilities.jsonToRequestBody
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -96,8 +95,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         /** Invites [emails] to the shared workspace [sharedWorkspaceId]. */
         fun inviteUsers(sharedWorkspaceId: Long, permissions: JSONObject, emails: List<String>) {
             activity.batchApiRequest(emails.map { email ->
-                Triple("brand/companies/$sharedWorkspaceId/memberships", MethodType.POST,
-                    jsonToRequestBody(JSONObject().put("email", email).put("permissions", permissions)))
+                Triple("brand/companies/$sharedWorkspaceId/memberships", MethodType.POST, JSONObject().put("email", email).put("permissions", permissions))
             }) { results, whole ->
                 @Suppress("UNCHECKED_CAST")
                 AddUserInviteResultHandler(this, activity).invoke(results as List<app.network.NetworkResult<JSONObject>>, whole)
@@ -164,6 +162,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         get() = R.layout.activity_team
 
     override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
         setTitle(R.string.team)
         project = intent.extras?.getJsonExtra("argProject", object : TypeToken<Project>() {})
         AddUserViewHolder(findViewById(R.id.llAddUser)!!, this)

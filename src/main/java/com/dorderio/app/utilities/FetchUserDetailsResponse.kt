@@ -102,7 +102,7 @@ class FetchUserDetailsResponse(
                 }
 
                 if (userPrefs == currentUserPrefs)
-                    callback?.invoke(response, Cache.userDetails)
+                    callback?.invoke(response, Cache.userDetails ?: emptyMap())
             } else {
                 if (clearCache)
                     Cache.clear(false)

@@ -61,6 +61,7 @@ import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.canEarnCredit
 import com.dorderio.app.utilities.canSchedule
 import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.changeCompany
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.fetchUserProfile
 import com.dorderio.app.utilities.hasFullAccess
@@ -370,7 +371,13 @@ class MainActivity :
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             text = currentCompany().name
             setOnClickListener {
-                selectItem(DrawerItem.TEAM)
+                // The user's other companies, one of which the user switches to.
+                val companies = Cache.getCompanies().orEmpty().filter { it.id != currentCompany().id }
+                val picked = kotlin.jvm.internal.Ref.ObjectRef<app.model.Company?>()
+                androidx.appcompat.app.AlertDialog.Builder(this@MainActivity).setTitle(R.string.log_in_as_user_of)
+                    .setSingleChoiceItems(companies.map { it.name }.toTypedArray(), -1, app.dialogs.CompanyPickListener(picked, companies))
+                    .setPositiveButton(android.R.string.ok) { _, _ -> picked.element?.let { changeCompany(it.id) } }
+                    .setNegativeButton(android.R.string.cancel, null).show()
             }
 
             // This runs after the listener set above, so with a visible company the logo opens the

@@ -55,6 +55,7 @@ fun Router.designs() {
         if (store.users[r.json.long("user")] == null) return@post error(400, "No such user")
         val permission = obj("id" to store.nextId(), "user" to r.json.long("user"), "type" to r.json.str("type").ifEmpty { "shared" })
         design.getAsJsonArray("permissions").add(permission)
+        design.addProperty("otherAdmins", true)
         created(permission)
     }
     delete("brand/companies/{c}/designs/{id}/permissions/{p}") { r ->
@@ -62,6 +63,7 @@ fun Router.designs() {
         val permissions = design.getAsJsonArray("permissions")
         val permission = permissions.objects().firstOrNull { it.str("id") == r["p"] } ?: return@delete error(404, "No such permission")
         permissions.remove(permission)
+        design.addProperty("otherAdmins", permissions.size() > 0)
         noContent()
     }
 
@@ -182,6 +184,11 @@ fun Router.designs() {
         pending.forEach { store.requests.remove(it.long("id")) }
         val permissions = design.getAsJsonArray("permissions")
         permissions.objects().filter { it.long("user") == r.userId }.forEach { permissions.remove(it) }
+        // A creator who leaves hands the design to the first co-creator.
+        if (design.long("created_by_id") == r.userId) permissions.objects().firstOrNull()?.let {
+            design.addProperty("created_by_id", it.long("user")); permissions.remove(it)
+        }
+        design.addProperty("otherAdmins", permissions.size() > 0)
         ok(obj("success" to true))
     }
 

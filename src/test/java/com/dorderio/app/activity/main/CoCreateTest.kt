@@ -32,11 +32,42 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D5: a design shared from its options' invite with a member of the user's team, then made private from its pages. */
+/** D5: a design shared from its options' invite with a member of the user's team, made private or left from its pages. */
 @RunWith(AppTestRunner::class)
 class CoCreateTest {
     @get:Rule
     val backend = Backend()
+
+    /** Deletes the only page of the listed design in its pages, which asks what becomes of the design: gives that question. */
+    private fun deleteTheOnlyPage(home: MainActivity, projects: UserProjects): AlertDialog {
+        laidOutRows(projects.recyclerView).mapNotNull { it.findViewById<View>(R.id.bPages) }.first().performClick()
+        val pages = Robolectric.buildActivity(PageOrderActivity::class.java, waitFor("the pages opened") { shadowOf(home).nextStartedActivity }).setup().get()
+        val order = waitFor("the pages loaded") { (pages.currentScreen as? com.dorderio.app.fragments.editor.PageOrder)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
+        settle()
+        order.requireView().findViewById<View>(R.id.bDelete).performClick()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test
+    fun leavesADesignSharedWithACoCreator() {
+        val user = backend.signIn()
+        val design = backend.design(user, "Party")
+        val bob = synchronized(backend.store) {
+            backend.store.users.add(obj("email" to "bob@example.com", "first_name" to "Bob", "hash" to "b", "details" to JsonArray())).also { bob ->
+                design.getAsJsonArray("permissions").add(obj("id" to 7, "user" to bob.long("id"), "type" to "shared"))
+                design.addProperty("otherAdmins", true)
+            }
+        }
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.setCurrentItem(BottomTab.PROJECTS.index, true)
+        val projects = waitFor("the design listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 1 } }
+
+        // Not its sole creator, the user may only leave it.
+        deleteTheOnlyPage(home, projects).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the design left to Bob") { synchronized(backend.store) { design.long("created_by_id") == bob.long("id") } }
+        assertEquals(0, design.getAsJsonArray("permissions").size())
+        waitFor("the design no longer listed") { projects.items.isEmpty() }
+    }
 
     @Test
     fun invitesACollaboratorAndMakesTheDesignPrivate() {
@@ -68,12 +99,7 @@ class CoCreateTest {
         assertTrue(shared.isChecked)
 
         // The only page's delete, in the design's pages, offers to make the design private.
-        laidOutRows(projects.recyclerView).mapNotNull { it.findViewById<View>(R.id.bPages) }.first().performClick()
-        val pages = Robolectric.buildActivity(PageOrderActivity::class.java, waitFor("the pages opened") { shadowOf(home).nextStartedActivity }).setup().get()
-        val order = waitFor("the pages loaded") { (pages.currentScreen as? com.dorderio.app.fragments.editor.PageOrder)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
-        settle()
-        order.requireView().findViewById<View>(R.id.bDelete).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        deleteTheOnlyPage(home, projects).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         waitFor("the design made private") { synchronized(backend.store) { !design.bool("is_team_shared") } }
         assertEquals(false, design.bool("is_public"))
     }

@@ -154,7 +154,7 @@ private fun photoJson(photo: JsonObject) = JsonObject().apply {
  * The design renderer's stand-in: the page's own render (its thumbnail), else a blank white page of
  * its size at 72 dpi; drawing a design's content needs the engine, which is not rebuilt here.
  */
-private fun Store.pageImage(page: JsonObject): BufferedImage = fileAt(page.str("thumbnail"))?.let { readImage(it.bytes) } ?: run {
+fun Store.pageImage(page: JsonObject): BufferedImage = fileAt(page.str("thumbnail"))?.let { readImage(it.bytes) } ?: run {
     val perUnit = mapOf("in" to 72.0, "cm" to 72 / 2.54, "mm" to 72 / 25.4)[page.str("unit")] ?: 1.0
     fun px(key: String) = (page.get(key)?.asDouble ?: 0.0).times(perUnit).toInt().coerceAtLeast(1)
     BufferedImage(px("width"), px("height"), BufferedImage.TYPE_INT_RGB).also {

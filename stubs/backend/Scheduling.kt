@@ -40,6 +40,11 @@ fun Router.scheduling() {
             edit.str("schedule_time").takeIf { it.isNotEmpty() }?.let { post.addProperty("schedule_time", it) }
             if (edit.has("posted")) post.addProperty("posted", edit.long("posted"))
             edit.getAsJsonObject("additional_data")?.entrySet()?.forEach { (k, v) -> post.getAsJsonObject("additional_data").add(k, v) }
+            // The post's image made anew, at its address, from its page as the design now is (the renderer's stand-in, Files.kt).
+            if (r.json.str("regenerate_image") == "1") store.design(post.str("project_id"))?.get("pages").objects().firstOrNull { it.long("id") == post.long("design_id") }?.let { page ->
+                val path = decodePath(java.net.URI(post.str("post_image")).rawPath.orEmpty()).ifEmpty { "scheduled/${token()}.png" }
+                post.addProperty("post_image", store.putFile(path, imageBytes(store.pageImage(page), "png"), "image/png", "", null).url)
+            }
             post.addProperty("modified_at", System.currentTimeMillis())
         }
         ok(obj("success" to true))

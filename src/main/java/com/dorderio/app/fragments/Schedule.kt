@@ -548,6 +548,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
     override fun markLoaded() {
         fetchScheduledPosts(activity, false, arrayOf<String>()) {
+            putCacheTime()
             refreshFromCache()
         }
     }

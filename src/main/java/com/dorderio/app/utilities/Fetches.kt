@@ -112,8 +112,15 @@ fun joinTeamIfNeeded(activity: Activity?): Boolean = activity == null || (isComp
 fun Context.fetchScheduledPosts(force: Boolean, query: Array<String> = emptyArray(), callback: ((Set<ScheduledPost>?) -> Unit)? = null) {
     FirestarterK<JSONArray>(this, "schedulepost/" + if (query.isEmpty()) "" else "?" + query.joinToString("&"), null, api) { result ->
         val parse = ScheduledPostParser(getSocialTargets())
+        // The backend sends a row per account and time; rows of one post (equal but for those) are joined into it.
         val posts = result.result?.let { array ->
-            mapJsonArrayTo(array, LinkedHashSet<ScheduledPost>()) { json -> parse(json)?.takeUnless(ScheduledPostFilter) }
+            LinkedHashMap<ScheduledPost, ScheduledPost>().also { joined ->
+                array.forEachJsonObject { json ->
+                    parse(json)?.takeUnless(ScheduledPostFilter)?.let { post ->
+                        joined[post]?.apply { ids.putAll(post.ids); targets.addAll(post.targets); times.addAll(post.times); boards.addAll(post.boards) } ?: joined.put(post, post)
+                    }
+                }
+            }.keys
         }
         if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts.toMutableList()
         callback?.invoke(posts)

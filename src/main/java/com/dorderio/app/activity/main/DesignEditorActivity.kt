@@ -887,7 +887,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         if (closeAfterSave) {
             closeAfterSave = false
-            DesignEditorActivitySetUpEditorEventListeners2_1(this).invoke()
+            DesignEditorActivitySetUpEditorEventListeners2(this)(null, null, null)
         }
 
         runIdleActions()

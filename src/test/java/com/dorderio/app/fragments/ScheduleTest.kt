@@ -4,6 +4,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.obj
 import backend.session
+import backend.str
+import backend.putFile
+import org.robolectric.Shadows.shadowOf
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Dorderio
@@ -23,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds; G4 a post's options. */
+/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds; G4 a post's options; G7 a post's reminder. */
 @RunWith(AppTestRunner::class)
 class ScheduleTest {
     @get:Rule
@@ -61,5 +64,30 @@ class ScheduleTest {
         waitFor("the post's options") { clickTextInDialog(activity.getString(R.string.post_now)) }
 
         waitFor("the post posted") { backend.store.posts.rows.values.single().get("posted").asInt == 1 }
+    }
+
+    @Test
+    fun theRemindersPushOpensTheNetworksShareSheet() {
+        // FileProvider keeps the folders of the run's first app in a static: this test's app's are read anew.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val post = backend.store.posts.rows.values.single()
+        val image = backend.store.putFile("scheduled/sale.png", byteArrayOf(1, 2, 3), "image/png", "", null).url
+        val message = com.google.firebase.messaging.RemoteMessage(android.os.Bundle().apply {
+            putString("google.message_id", "m1"); putString("gcm.n.e", "1"); putString("gcm.n.title", "Time to post")
+            putString("go", "send_post"); putString("post_id", post.str("id")); putString("social_network_type", "instagram")
+            putString("url", image); putString("text", "Spring sale")
+        })
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildService(com.dorderio.app.network.FirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+        val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        Robolectric.buildActivity(com.dorderio.app.activity.NotificationRedirectActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup()
+
+        val share = waitFor("the share sheet") { shadowOf(app).nextStartedActivity }
+        assertEquals(android.content.Intent.ACTION_SEND to "com.instagram.android", share.action to share.`package`)
+        assertEquals("Spring sale", share.getStringExtra(android.content.Intent.EXTRA_TEXT))
+        // The post's image, downloaded to be shared.
+        assertEquals("sale.png", share.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!.lastPathSegment)
+        assertEquals(3L, java.io.File(app.cacheDir, "shared/sale.png").length())
+        waitFor("the post marked posted") { post.get("posted").asInt == 1 }
     }
 }

@@ -106,6 +106,35 @@ class PhotoPickerActivityTest {
         assertEquals("https://images.example/dog.jpg", selected.single().media!!.url)
     }
 
+    // I3
+    @Test
+    fun facebookAlbumPhotoIsPicked() {
+        signIn()
+        val account = backend.store.socialAccounts.add(obj("network" to "facebook", "first_name" to "Ann", "access_token" to "fb-token",
+            "albums" to listOf(obj("id" to "a1", "name" to "Holidays", "cover" to "https://s3.amazonaws.com/fb/cover.jpg",
+                "photos" to listOf(obj("id" to "p1", "name" to "Beach", "created_time" to "2020-01-01T10:00:00+0000",
+                    "source" to "https://s3.amazonaws.com/fb/beach.jpg", "width" to 800, "height" to 600))))))
+        // Signed in to Facebook, with the photos permission: the SDK's sign-in leaves this token.
+        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-token", com.facebook.FacebookSdk.getApplicationId(),
+            account.get("id").asString, listOf("public_profile", "user_photos"), null, null, null, null, null, null))
+        try {
+            val picker = open()
+            val photos = showTab(picker, "Facebook")
+            val albums = waitFor("the albums") { com.dorderio.app.allFragments(picker).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
+            val rows = com.dorderio.app.laidOutRows(albums.recyclerView as RecyclerView)
+            assertEquals(listOf(picker.getString(com.dorderio.invitations.R.string.drawer_tagged_in), "Holidays"),
+                rows.map { it.findViewById<android.widget.TextView>(com.dorderio.invitations.R.id.tvTitle).text.toString() })
+            rows[1].performClick()
+
+            waitFor("the album's photos") { photos.items.isNotEmpty() && com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).isNotEmpty() }
+            pick(photos, 0)
+            waitFor { selected.isNotEmpty() }
+            assertEquals("https://s3.amazonaws.com/fb/beach.jpg", selected.single().media!!.url)
+        } finally {
+            com.facebook.AccessToken.setCurrentAccessToken(null)
+        }
+    }
+
     private fun signIn(): Long {
         val user = backend.store.users.add(obj("email" to "ann@example.com", "first_name" to "Ann", "password" to canonicalPassword("secret"),
             "hash" to token(), "roles" to listOf("ROLE_USER")))

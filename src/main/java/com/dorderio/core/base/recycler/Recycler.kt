@@ -507,10 +507,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun setAwaitingItems(awaiting: Boolean)
 
     fun retryOrUpdate() {
-        // An expired cache closes the screen. Otherwise items are reloaded from cache, or deferred
+        // An expired (or missing) cache loads the items anew. Otherwise items are reloaded from cache, or deferred
         // as a pending refresh when the fragment isn't alive.
         if (isCacheExpired()) {
-            close()
+            refresh2()
         } else {
             if (fragment?.isAlive() != false) {
                 setItems()

@@ -15,7 +15,8 @@ import org.robolectric.internal.bytecode.Sandbox
  * Each test starts the app anew in the same process and class loader, where a device would start a
  * new process. So after each test the app's background work is let finish (or stopped), before it
  * can reach the next test's backend and preferences, and the process-wide state that the app sets
- * once (Picasso's instance, the silent sign-in's clock and latch, the preferences it keeps open) is cleared.
+ * once (Picasso's instance, the silent sign-in's clock and latch, the preferences it keeps open, the
+ * folders FileProvider found for the first app) is cleared.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -37,6 +38,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInStartTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInLatch", java.util.concurrent.CountDownLatch(0))
         (Class.forName("app.display.PreferencesManager", true, loader).getField("preferencesByName").get(null) as MutableMap<*, *>).clear()
+        (Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Waits up to 10 s until no other thread runs the app's code; what still runs then is interrupted. */

@@ -68,8 +68,6 @@ class ScheduleTest {
 
     @Test
     fun theRemindersPushOpensTheNetworksShareSheet() {
-        // FileProvider keeps the folders of the run's first app in a static: this test's app's are read anew.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val post = backend.store.posts.rows.values.single()
         val image = backend.store.putFile("scheduled/sale.png", byteArrayOf(1, 2, 3), "image/png", "", null).url
         val message = com.google.firebase.messaging.RemoteMessage(android.os.Bundle().apply {

@@ -377,8 +377,6 @@ class DesignEditorActivityTest {
         report.findViewById<android.widget.Spinner>(R.id.sInfringementType).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         report.findViewById<android.widget.CheckBox>(R.id.cbValidClaim).isChecked = true
-        // FileProvider keeps the folders of the run's first app in a static: this test's app's are read anew.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         report.findViewById<View>(R.id.maoni_fab).performClick()
 
         val ticket = waitFor("the ticket") { backend.store.tickets.rows.values.firstOrNull() }

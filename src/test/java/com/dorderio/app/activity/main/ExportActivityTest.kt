@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import androidx.core.content.FileProvider
 import android.widget.TextView
 import backend.fileAt
 import backend.str
@@ -26,7 +25,6 @@ import com.dorderio.invitations.R
 import org.apache.pdfbox.Loader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +41,6 @@ class ExportActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val downloads get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-    /** FileProvider keeps the folders of the first test's app for good: each test's app has its own. */
-    @Before
-    fun forgetSharedFolders() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** The export screen that the option [option] of a design of two pages opens on the projects tab. */
     private fun exportFromOptions(option: String): ExportActivity {

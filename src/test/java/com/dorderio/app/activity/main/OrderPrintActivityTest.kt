@@ -5,13 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.webkit.WebView
-import androidx.core.content.FileProvider
 import backend.fileAt
 import com.dorderio.app.fragments.editor.PullOutPrintProof
 import com.dorderio.app.network.DownloadProjectService
 import com.google.gson.JsonObject
 import org.apache.pdfbox.Loader
-import org.junit.Before
 import java.io.File
 import android.view.MotionEvent
 import android.view.View
@@ -53,9 +51,6 @@ class OrderPrintActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val downloads get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-    /** FileProvider keeps the folders of the first test's app for good: each test's app has its own (as in ExportActivityTest). */
-    @Before
-    fun forgetSharedFolders() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @Test
     fun ordersAPrint() {

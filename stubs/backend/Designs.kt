@@ -100,7 +100,8 @@ fun Router.designs() {
     get("brand/companies/{c}/templates", open = true) { r ->
         val format = r.q("format")?.toLongOrNull()
         page(r, store.templates.rows.values.filter { t ->
-            (format == null || t.long("format") == format) && t.str("name").contains(r.q("q").orEmpty(), true) &&
+            // A template the generator filled for a user (Placeholders.kt) is not listed
+            !t.has("generated_for") && (format == null || t.long("format") == format) && t.str("name").contains(r.q("q").orEmpty(), true) &&
                 (r.q("category") == null || categoryAlias(t.str("category")) == r.q("category"))
         })
     }

@@ -27,7 +27,7 @@ class LocalBackend private constructor(private val server: HttpServer, val store
     companion object {
         fun start(port: Int = 0): LocalBackend {
             val store = Store()
-            val router = Router(store).apply { static(); incentives(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); pdfEngine(); support(); payments(); socialNetworks(); editorAssets(); stock(); googleFonts() }
+            val router = Router(store).apply { static(); incentives(); accounts(); designs(); brandKit(); scheduling(); orders(); files(); pdfEngine(); support(); payments(); socialNetworks(); editorAssets(); stock(); googleFonts(); placeholders() }
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/") { exchange -> respond(exchange, router) }
             server.executor = Executors.newCachedThreadPool { Thread(it, "local-backend").apply { isDaemon = true } }

@@ -13,6 +13,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.recyclerPagination
@@ -105,6 +106,12 @@ class GeneratedTemplates : Templates() {
         filter { (it as? Design)?.svgFile?.exists() == true }
 
     override fun hasAddPageItem() = false
+
+    /** Once the format's templates are fetched and cached, the generated ones are asked for. */
+    override fun onLoadingStateChanged(isLoading: Boolean) {
+        if (isLoading)
+            fetchItems(true)
+    }
 
     override fun getPreviewUri(thumb: View, templateIndex: Int, item: SizeHolder): Uri? {
         val d = item as? Design ?: return null
@@ -350,7 +357,7 @@ class GeneratedTemplates : Templates() {
                                                         reference.get()?.doAsyncLogged {
                                                             try {
                                                                 ZipInputStream(inputStream).use { zis ->
-                                                                    val currentItems = f.items.filterIsInstance<Design>()
+                                                                    val currentItems = (f.items + Cache.generatedTemplatesByKey[f.cacheKey].orEmpty()).filterIsInstance<Design>()
                                                                     val addedItems = ArrayList<SizeHolder>()
 
                                                                     var entries = 0

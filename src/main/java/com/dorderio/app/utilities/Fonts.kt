@@ -101,6 +101,8 @@ object Fonts {
             if (list != null) {
                 supportedFonts.clear()
                 supportedFonts += list
+                // The fonts anyone may use follow the supported ones
+                fillFonts()
                 currentUserPrefs.edit().putLong("prefsKeyLastConfigUpdate", AppConfig.updatedAt).apply()
             }
             callback(list != null)
@@ -123,19 +125,17 @@ object Fonts {
     fun fetchFonts(context: Context?, callback: (Boolean) -> Unit) {
         if (fonts.isNotEmpty())
             return callback(true)
-        val fill = {
-            fonts.clear()
-            fonts += AppConfig.fontFamilies
-            fonts += supportedFonts
-            cachedFonts = fonts.toList()
-        }
         if (supportedFonts.isNotEmpty()) {
-            fill()
+            fillFonts()
             callback(true)
-        } else fetchSupportedFonts(context) { ok ->
-            if (ok) fill()
-            callback(ok)
-        }
+        } else fetchSupportedFonts(context, callback)
+    }
+
+    private fun fillFonts() {
+        fonts.clear()
+        fonts += AppConfig.fontFamilies
+        fonts += supportedFonts
+        cachedFonts = fonts.toList()
     }
 
     // endregion

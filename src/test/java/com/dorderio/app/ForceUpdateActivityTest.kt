@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import java.net.InetSocketAddress
-import java.time.Duration
 
 /** A5: the update rules of the static config force or suggest an update. */
 @RunWith(AppTestRunner::class)
@@ -42,14 +41,6 @@ class ForceUpdateActivityTest {
     @After
     fun stopServer() {
         server?.stop(0)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
     }
 
     /** An app link that no screen knows checks for an update before it offers to open it elsewhere. */

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
-import java.time.Duration
 
 /** O4: the Pinterest authorisation redirect hands its code to the backend and tells the scheduler. */
 @RunWith(AppTestRunner::class)
@@ -57,11 +56,7 @@ class OAuth2RedirectActivityTest {
         EventBus.getDefault().register(this)
         val state = App.PINTEREST.stateToken
         val activity = open("pdknone://?code=c0de&state=${Uri.encode(state)}")
-        val end = System.currentTimeMillis() + 10_000
-        while (events.none { it.command == "cmdOAuth2Authorized" } && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        waitFor("the authorisation") { events.any { it.command == "cmdOAuth2Authorized" } }
         EventBus.getDefault().unregister(this)
 
         assertEquals(listOf("/schedulepost/pinterest?code=c0de&state=${Uri.encode(state)}"), synchronized(requests) { requests.toList() })

@@ -3,14 +3,12 @@ package com.dorderio.app
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import backend.canonicalPassword
 import backend.obj
 import backend.token
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.google.gson.JsonArray
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,15 +43,5 @@ class PdfRedirectActivityTest {
 
         assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
         assertTrue(editor.getStringExtra("argProject")!!.contains("menu42"))
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
     }
 }

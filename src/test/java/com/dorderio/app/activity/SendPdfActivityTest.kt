@@ -2,7 +2,6 @@ package com.dorderio.app.activity
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import backend.canonicalPassword
 import backend.obj
@@ -11,14 +10,12 @@ import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.waitFor
 import com.google.gson.JsonArray
-import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** A PDF whose import failed is sent to support from its report screen. */
@@ -44,15 +41,5 @@ class SendPdfActivityTest {
         val ticket = waitFor { backend.store.tickets.rows.values.firstOrNull() }
         assertTrue(ticket.get("comment").asString.startsWith("FAILED PDF IMPORT: Lunch menu"))
         waitFor { screen.isFinishing.takeIf { it } }
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
     }
 }

@@ -1,16 +1,14 @@
 package com.dorderio.app.activity.main
 
-import android.os.Looper
 import android.view.View
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.waitFor
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.utilities.resetUserData
 import com.dorderio.invitations.R
 import com.google.android.material.tabs.TabLayout
-import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,12 +39,7 @@ class GuestActivityTest {
 
         val guest = Robolectric.buildActivity(GuestActivity::class.java, explore).setup().get()
         val tabs = guest.findViewById<TabLayout>(R.id.tl)!!
-        val end = System.currentTimeMillis() + 10_000
-        while (tabs.tabCount == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue(tabs.tabCount > 0)
+        waitFor("the tabs") { tabs.tabCount > 0 }
         assertEquals(View.GONE, guest.findViewById<View>(R.id.llEmpty)!!.visibility)
     }
 }

@@ -1,15 +1,14 @@
 package com.dorderio.app.activity.main
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.notify
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.waitFor
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.hashPassword
 import com.dorderio.invitations.R
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -37,11 +36,7 @@ class NotificationsActivityTest {
         Dorderio.badgeCount = 3
         val activity = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv)!!
-        val end = System.currentTimeMillis() + 10_000
-        while ((list.adapter?.itemCount ?: 0) == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        waitFor("the notifications") { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
 

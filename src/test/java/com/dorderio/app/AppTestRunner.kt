@@ -23,13 +23,13 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
-        watchdog = Timer(true).apply { schedule(timerTask { dumpThreads(method.name) }, 180_000) }
+        watchdog = Timer(true).apply { schedule(timerTask { dumpThreads("${method.name} runs for over 3 minutes; its threads:") }, 180_000) }
     }
 
     override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
         watchdog?.cancel()
         super.afterTest(method, bootstrappedMethod)
-        awaitBackgroundWork()
+        awaitBackgroundWork(method)
         val loader = bootstrappedMethod.declaringClass.classLoader
         fun reset(className: String, field: String, value: Any?) =
             Class.forName(className, true, loader).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
@@ -42,18 +42,21 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     }
 
     /** Waits up to 10 s until no other thread runs the app's code; what still runs then is interrupted. */
-    private fun awaitBackgroundWork() {
+    private fun awaitBackgroundWork(method: FrameworkMethod) {
         fun busy() = Thread.getAllStackTraces().filter { (thread, stack) ->
             thread !== Thread.currentThread() && thread.isAlive && stack.any { frame -> APP_CODE.any { frame.className.startsWith(it) } }
         }.keys
         val end = System.currentTimeMillis() + 10_000
         while (busy().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        busy().forEach { it.interrupt() }
+        busy().takeIf { it.isNotEmpty() }?.let { stuck ->
+            dumpThreads("${method.name}: app work that still runs 10 s after the test, stopped:")
+            stuck.forEach { it.interrupt() }
+        }
     }
 
     /** A test that runs for minutes is stuck: what every thread does then is printed, so a run that hangs tells where. */
-    private fun dumpThreads(test: String) {
-        System.err.println("$test runs for over 3 minutes; its threads:")
+    private fun dumpThreads(heading: String) {
+        System.err.println(heading)
         Thread.getAllStackTraces().filter { (thread, stack) -> "Main Thread" in thread.name || stack.any { frame -> APP_CODE.any { frame.className.startsWith(it) } } }
             .forEach { (thread, stack) -> System.err.println("\"${thread.name}\"\n" + stack.take(60).joinToString("\n") { "\tat $it" }) }
     }

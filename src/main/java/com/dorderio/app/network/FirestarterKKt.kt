@@ -557,11 +557,11 @@ fun startConnectivityChecks(
 fun Context.silentSignInWithStoredCredentials(failedEndpoint: String): Boolean {
     logVerbose("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014  SILENT SIGN IN  \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014")
 
-    // Replaces the latch under the lock so waiters see a fresh count of 1. Every return path below
-    // counts it down. The initial latch has count 0, so waiting before any sign-in returns at
-    // once.
+    // Replaces an open latch under the lock so waiters see a fresh count of 1; one that a sign-in
+    // under way still holds is kept, so its waiters are let go. Every return path below counts it
+    // down. The initial latch has count 0, so waiting before any sign-in returns at once.
     synchronized (silentSignInLock) {
-        silentSignInLatch = CountDownLatch(1)
+        if (silentSignInLatch.count == 0L) silentSignInLatch = CountDownLatch(1)
     }
 
     log("Silent sign in start for $failedEndpoint")

@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,13 +35,6 @@ class SessionTest {
     @get:Rule
     val backend = Backend()
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startBackend() {
-        // The app starts anew in each test, with no sign-in behind it
-        silentSignInSuccessTime = 0L
-    }
-
 
     /** Signs in by email, then lets the backend forget the session, as when it expires, unless it is [valid]. */
     private fun signIn(password: String, valid: Boolean = false) {

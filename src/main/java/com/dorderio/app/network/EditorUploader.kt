@@ -148,7 +148,7 @@ class EditorUploader(
             uploadedPhotos.forEach {
                 Event(
                     "cmdPhotoUploaded",
-                    extra = brandKitContext,
+                    data = brandKitContext,
                     media = it,
                     flow = flow
                 ).post()
@@ -256,7 +256,7 @@ class EditorUploader(
                 selectedPhotos.forEach {
                     Event(
                         "cmdPhotoUploadCancelled",
-                        extra = brandKitContext,
+                        data = brandKitContext,
                         media = it,
                         flow = flow
                     ).post()
@@ -336,7 +336,7 @@ class EditorUploader(
                         "cmdPhotoUploadProgressUpdate",
                         "",
                         (totalProgress * 100f).toInt(),
-                        extra = brandKitContext,
+                        data = brandKitContext,
                         flow = flow
                     ).post()
                 }

@@ -31,8 +31,8 @@ fun Router.brandKit() {
             asset.addProperty("kind", kind(r))
             asset.addProperty("created_at", System.currentTimeMillis())
             store.assets.add(asset)
-            // A palette's own id, which its colours name as their "palette"
-            if (kind(r) == "palettes") asset.getAsJsonObject("data")?.addProperty("id", asset.long("id"))
+            // A palette's own id, which its colours name as their "palette"; a folder's, which its items name as their "folder"
+            if (kind(r) == "palettes" || kind(r) == "folders") asset.getAsJsonObject("data")?.addProperty("id", asset.long("id"))
             created(view(asset))
         }
         patch("brand/companies/{c}/$scope/{type}/{id}") { r ->

@@ -168,7 +168,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     val folderId
         get() =
             if (folderStack.empty()) rootFolderId
-            else folderStack.peek().folderId
+            else folderStack.peek().folderId2
 
     var brandKitContext = BrandKitContext.defaultContext()
     var placeholderContext = BrandKitContext.defaultPlaceholderContext()
@@ -316,7 +316,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
                 // Without an explicit target the element moves up to the parent of the current folder
                 val folder = event.extra as? BrandKitItem ?: folderStack.getOrNull(folderStack.size - 2)
                 val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? BrandKitElements<T>.ElementViewHolder ?: return
-                val newParentId = (folder as? FolderAsset)?.folderId ?: 0L
+                val newParentId = (folder as? FolderAsset)?.folderId2 ?: 0L
 
                 // A drop target that is not a folder ends the move here, after the holder lookup.
                 // A null target means the root.

@@ -8,6 +8,7 @@ import androidx.annotation.LayoutRes
 import app.model.FolderAsset
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.FolderDragListener
+import com.dorderio.app.fragments.FolderDropAndScrollOnDragListener
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.brandKitContentsById
 import com.dorderio.app.utilities.isFeatureEnabled
@@ -89,6 +90,9 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
         recyclerView.isNestedScrollingEnabled = false
+        // Items that the list around drags are dropped on these folders
+        if ((parentFragment as? BrandKitElements<*>)?.dragListener != null)
+            recyclerView.setOnDragListener(FolderDropAndScrollOnDragListener(this))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

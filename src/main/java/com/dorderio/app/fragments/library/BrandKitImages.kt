@@ -160,6 +160,9 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override val headerCount get() = 0
 
+    /** The folders row (-2) leads the images. */
+    override val footerCount get() = leadingItemCount()
+
     override val placeholderCount get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_image_empty else R.layout.item_empty
 
     override val isStaggered get() = true

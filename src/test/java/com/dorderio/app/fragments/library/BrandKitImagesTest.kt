@@ -3,19 +3,21 @@ package com.dorderio.app.fragments.library
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
 import app.editor.NestedScrollRecyclerFragment
 import backend.fileAt
+import backend.long
+import backend.obj
 import com.dorderio.app.AppTestRunner
+import com.dorderio.app.allFragments
 import com.dorderio.app.Backend
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.clickPopupMenuItem
@@ -24,6 +26,7 @@ import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.DragEventBuilder
 import java.io.File
 
 /** H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery, renamed, removed, moved to a folder. */
@@ -48,6 +51,14 @@ class BrandKitImagesTest {
         user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "details" to emptyList<Any>())
         PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
     }
+
+    /** The page's activity ends with its test, as leaving the screen ends it: its lists hear no later test's events. */
+    @After
+    fun leave() = page.requireActivity().finish()
+
+    private lateinit var page: BrandKitImages
+
+    private fun openImages() = openFromLibraryPage<BrandKitImages>(R.id.bAddImages).also { page = it }
 
     private fun assets(kind: String) = synchronized(backend.store) { backend.store.assets.rows.values.filter { it.get("kind").asString == kind } }
 
@@ -68,7 +79,7 @@ class BrandKitImagesTest {
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
 
-        val page = openFromLibraryPage<BrandKitImages>(R.id.bAddImages)
+        val page = openImages()
         val add = waitFor("the add tile") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it) is BrandKitImages.AddHolder } }
         add.performClick()
         val pickerIntent = waitFor("the photo picker") { shadowOf(page.requireActivity()).nextStartedActivity }
@@ -83,5 +94,57 @@ class BrandKitImagesTest {
         val source = image.getAsJsonObject("data").get("source").asString
         assertEquals(true, synchronized(backend.store) { backend.store.fileAt(source) } != null)
         waitFor("the image's row") { imageRows(page).singleOrNull() }
+    }
+
+    /** An image of the user's brand kit in the backend, as an upload leaves it. */
+    private fun image(name: String) = synchronized(backend.store) {
+        backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "images", "type" to "image", "order" to 1,
+            "data" to obj("name" to name, "type" to 1, "source" to "https://s3.amazonaws.com/bucket/$name.png")))
+    }
+
+    @Test
+    fun renamesAndRemovesAnImageFromItsRow() {
+        val image = image("beach")
+        val page = openImages()
+        val row = waitFor("the image's row") { imageRows(page).singleOrNull() }
+
+        row.findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem(page.getString(R.string.edit_name))
+        // The row's own name field takes the new name, sent when it loses focus.
+        val field = waitFor("the row's name field in edit") { imageRows(page).single().findViewById<EditText>(R.id.etName).takeIf { it.hasFocus() } }
+        field.setText("Shore")
+        field.clearFocus()
+        waitFor("the name stored") { synchronized(backend.store) { image.getAsJsonObject("data").get("name").asString == "Shore" } }
+        waitFor("the name shown") { imageRows(page).singleOrNull()?.findViewById<TextView>(R.id.etName)?.text?.toString() == "Shore" }
+
+        imageRows(page).single().findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem(page.getString(R.string.remove))
+        waitFor("the image removed") { assets("images").isEmpty() && imageRows(page).isEmpty() }
+    }
+
+    @Test
+    fun movesAnImageIntoAFolder() {
+        val image = image("beach")
+        val folder = synchronized(backend.store) {
+            backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "folders", "type" to "folder", "data" to obj("name" to "Summer", "types" to listOf("image"))))
+                .also { it.getAsJsonObject("data").addProperty("id", it.long("id")) }
+        }
+        val page = openImages()
+        val row = waitFor("the image's row") { imageRows(page).singleOrNull() }
+        val folders = waitFor("the folders row") { laidOutRows(page.recyclerView); allFragments(page.requireActivity()).filterIsInstance<BrandKitFolders>().firstOrNull { it.isResumed && it.items.isNotEmpty() } }
+        val summer = waitFor("the folder's row") { laidOutRows(page.recyclerView); laidOutRows(folders.recyclerView).firstOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Summer" } }
+
+        // Dragged by a long press, the image is dropped on the folder's row.
+        row.performLongClick()
+        var x = summer.width / 2f
+        var y = summer.height / 2f
+        var v: View = summer
+        while (v !== page.recyclerView) { x += v.left - (v.parent as View).scrollX; y += v.top - (v.parent as View).scrollY; v = v.parent as View }
+        val item = page.items.single { it.assetId == image.long("id") }
+        listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED).forEach {
+            page.recyclerView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(x).setY(y).setLocalState(item).build())
+        }
+        waitFor("the image moved") { synchronized(backend.store) { image.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
+        waitFor("the image's row gone") { imageRows(page).isEmpty() }
     }
 }

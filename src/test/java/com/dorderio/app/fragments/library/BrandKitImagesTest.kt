@@ -3,13 +3,16 @@ package com.dorderio.app.fragments.library
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
 import app.editor.NestedScrollRecyclerFragment
@@ -17,16 +20,18 @@ import backend.fileAt
 import backend.long
 import backend.obj
 import com.dorderio.app.AppTestRunner
-import com.dorderio.app.allFragments
 import com.dorderio.app.Backend
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.allFragments
 import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
+import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
 import com.google.gson.JsonObject
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,11 +39,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.DragEventBuilder
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery, renamed, removed, moved to a folder. */
+/**
+ * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery, renamed,
+ * removed, moved to a folder; icons on the elements page: added from the photo picker, named, removed.
+ */
 @RunWith(AppTestRunner::class)
 class BrandKitImagesTest {
     @get:Rule
@@ -54,11 +63,11 @@ class BrandKitImagesTest {
 
     /** The page's activity ends with its test, as leaving the screen ends it: its lists hear no later test's events. */
     @After
-    fun leave() = page.requireActivity().finish()
+    fun leave() { shown?.finish() }
 
-    private lateinit var page: BrandKitImages
+    private var shown: android.app.Activity? = null
 
-    private fun openImages() = openFromLibraryPage<BrandKitImages>(R.id.bAddImages).also { page = it }
+    private fun openImages() = openFromLibraryPage<BrandKitImages>(R.id.bAddImages).also { shown = it.requireActivity() }
 
     private fun assets(kind: String) = synchronized(backend.store) { backend.store.assets.rows.values.filter { it.get("kind").asString == kind } }
 
@@ -146,5 +155,41 @@ class BrandKitImagesTest {
         }
         waitFor("the image moved") { synchronized(backend.store) { image.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
         waitFor("the image's row gone") { imageRows(page).isEmpty() }
+    }
+
+    @Test
+    fun addsRenamesAndRemovesAnIcon() {
+        synchronized(backend.store) { backend.store.photos.add(obj("user" to user.long("id"), "url" to "https://s3.amazonaws.com/bucket/star.png", "width" to 40, "height" to 40, "create_date" to 1)) }
+        // The elements page as the brand-assets tab hands it its context. (On the tab itself the brand kit page, kept
+        // by the pager beside it, takes the same picks: each pick would be added twice; see the report.)
+        val intent = Screen.BRAND_KIT_ICONS.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.MANAGE_USER_ASSETS.ordinal) })
+        val home = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get().also { shown = it }
+        val page = waitFor("the elements page") { allFragments(home).filterIsInstance<BrandKitIcons>().firstOrNull { it.isVisible && !it.isLoading } }
+        fun iconRows() = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }
+
+        waitFor("the add tile") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it).itemViewType == 1 } }.performClick()
+        val pickerIntent = waitFor("the photo picker") { shadowOf(home).nextStartedActivity }
+        assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pickerIntent).setup().get()
+        val sources = picker.tabLayout!!
+        (0 until sources.tabCount).map { sources.getTabAt(it)!! }.first { it.text == "Previously uploaded" }.select()
+        val uploaded = waitFor("the uploaded photos") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.isNotEmpty() } }
+        laidOutRows(uploaded.recyclerView as RecyclerView).first().performClick()
+
+        val icon = waitFor("the icon stored") { assets("elements").singleOrNull() }
+        assertEquals("https://s3.amazonaws.com/bucket/star.png", icon.getAsJsonObject("data").get("source").asString)
+        waitFor("the icon's row") { iconRows().singleOrNull() }
+
+        iconRows().single().findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem(page.getString(R.string.add_name))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Star")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the name stored") { synchronized(backend.store) { icon.getAsJsonObject("data")?.get("name")?.asString == "Star" } }
+
+        iconRows().single().findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem(page.getString(R.string.remove))
+        waitFor("the icon removed") { assets("elements").isEmpty() && iconRows().isEmpty() }
     }
 }

@@ -50,6 +50,16 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>(), FolderDragListene
         }
     }
 
+    /** The list's header row: the way back to the parent folder and the add button. */
+    inner class CurrentFolderViewHolder(v: View) : BaseItemHolder(v, false) {
+        init {
+            ParentFolderViewHolder(v.findViewById(R.id.llParentFolder)!!, this@ProjectFolders)
+            v.findViewById<View>(R.id.bAdd)!!.setOnClickListener(ViewClickDispatcher(this@ProjectFolders, 3))
+        }
+
+        override fun bindItem(position: Int, item: ProjectFolder) {}
+    }
+
     inner class ViewHolder(v: View) : BaseItemHolder(v, true) {
         @JvmField
         val nameField: EditTextWithOnBack = v.findViewById(R.id.etName)!!
@@ -108,16 +118,16 @@ class ProjectFolders : RecyclerListFragment2<ProjectFolder>(), FolderDragListene
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
-        ParentFolderViewHolder(view!!.findViewById(R.id.llParentFolder)!!, this)
-        view!!.findViewById<View>(R.id.bAdd)!!.setOnClickListener(ViewClickDispatcher(this, 3))
         // A project of the list around is dropped on a folder row here.
         recyclerView.setOnDragListener(FolderDropAndScrollOnDragListener(this))
         fetchFolders()
     }
 
-    override fun createDefaultViewHolder(v: View, viewType: Int) = ViewHolder(v)
+    override val headerCount get() = 1
 
-    override fun getLayoutRes(viewType: Int) = R.layout.item_folder
+    override fun createDefaultViewHolder(v: View, viewType: Int): BaseItemHolder = if (viewType == -1) CurrentFolderViewHolder(v) else ViewHolder(v)
+
+    override fun getLayoutRes(viewType: Int) = if (viewType == -1) R.layout.item_project_current_folder else R.layout.item_folder
 
     /** Opens the folder tapped. */
     override fun setViewMargin(v: View, position: Int) {

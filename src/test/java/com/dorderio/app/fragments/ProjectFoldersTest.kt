@@ -7,12 +7,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.long
+import backend.obj
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.BottomTab
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ProjectViewHolder
 import com.dorderio.app.allFragments
+import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
 import com.dorderio.app.widget.AHBottomNavigation
@@ -40,7 +42,7 @@ class ProjectFoldersTest {
         val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 1 } }
         val folders = waitFor("the folders row") { laidOutRows(projects.recyclerView); allFragments(home).filterIsInstance<ProjectFolders>().firstOrNull { it.isResumed } }
 
-        folders.requireView().findViewById<View>(R.id.bAdd).performClick()
+        laidOutRows(folders.recyclerView).first().findViewById<View>(R.id.bAdd).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(android.R.id.input)!!.setText("Summer")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -64,5 +66,41 @@ class ProjectFoldersTest {
         }
         waitFor("the design moved") { synchronized(backend.store) { picnic.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
         waitFor("the design's row gone") { laidOutRows(projects.recyclerView).none { projects.recyclerView.getChildViewHolder(it) is ProjectViewHolder } }
+    }
+
+    @Test
+    fun renamesAFolderAndDeletesIt() {
+        val user = backend.signIn()
+        backend.design(user, "Picnic")
+        val folder = synchronized(backend.store) { backend.store.folders.add(obj("name" to "Summer", "folder" to null, "company" to 1, "created_by_id" to user.long("id"))) }
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.setCurrentItem(BottomTab.PROJECTS.index, true)
+        val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 1 } }
+        fun folderRow(name: String) = waitFor("the row of $name") {
+            laidOutRows(projects.recyclerView)
+            allFragments(home).filterIsInstance<ProjectFolders>().firstOrNull { it.isResumed && it.recyclerView != null }
+                ?.let { list -> laidOutRows(list.recyclerView).firstOrNull { row -> list.recyclerView.getChildViewHolder(row) is ProjectFolders.ViewHolder && row.findViewById<TextView>(R.id.tvName).text.toString() == name } }
+        }
+
+        // Renamed in place from the row's menu: the name field takes the new name, which is sent once it loses focus.
+        folderRow("Summer").findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem("Edit name")
+        val field = folderRow("Summer").findViewById<EditText>(R.id.etName)
+        assertEquals(View.VISIBLE, field.visibility)
+        field.setText("Winter")
+        field.clearFocus()
+        waitFor("the new name stored") { synchronized(backend.store) { folder.get("name").asString } == "Winter" }
+        folderRow("Winter")
+
+        // Deleted from the row's menu once confirmed.
+        folderRow("Winter").findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem("Delete")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the folder deleted") { synchronized(backend.store) { backend.store.folders.rows.isEmpty() } }
+        waitFor("the folder's row gone") {
+            laidOutRows(projects.recyclerView)
+            allFragments(home).filterIsInstance<ProjectFolders>().filter { it.isResumed && it.recyclerView != null }
+                .all { laidOutRows(it.recyclerView).none { row -> row.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Winter" } }
+        }
     }
 }

@@ -228,8 +228,9 @@ object Cache {
 
     val projectsByKey: MutableMap<String, MutableList<Project>> = ConcurrentHashMap()
 
-    /** The lists of the projects screen (projects and ads) and their paging, by cache key. */
-    val projectLists: MutableMap<String, MutableList<Campaign>> = ConcurrentHashMap()
+    /** The lists of the projects screen, by cache key: [projectsByKey], which [cacheProjects] fills. */
+    @Suppress("UNCHECKED_CAST")
+    val projectLists get() = projectsByKey as MutableMap<String, MutableList<Campaign>>
     val projectPaginations: MutableMap<String, ProjectsPagination> = ConcurrentHashMap()
 
     /** The integrations of the brand's content sources: a source name and the app key of its service. */

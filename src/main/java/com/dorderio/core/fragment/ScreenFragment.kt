@@ -319,9 +319,9 @@ abstract class ScreenFragment : Fragment() {
         toolbarActivity?.dismissProgress()
     }
 
-    /** The name of the screen in logs and analytics. */
+    /** The name of the screen in logs and analytics, as users see it (the key of its caches, as [com.dorderio.app.model.Cache.defaultScreens] names them). */
     open val screenName: String
-        get() = screen?.name ?: javaClass.simpleName
+        get() = screen?.description ?: javaClass.simpleName
 
     /** Whether the screen is a root screen of the drawer (the drawer opens from it). */
     open val showsDrawer: Boolean

@@ -104,8 +104,6 @@ class UserProjectsTest {
         waitFor("the name stored") { names() == listOf("Garden party", "Picnic", "Wedding") }
         laidOutRows(rename.recyclerView)[rename.items.indexOf(Action.DUPLICATE)].performClick()
         waitFor("the copy stored") { names().size == 4 }
-        // The list takes the copy in on a pull to refresh (updateOrInsertProject adds no project missing from itemsCopy).
-        projects.onRefresh()
         waitFor("the copy listed") { shownTitles(projects).size == 4 }
         assertEquals(names(), shownTitles(projects).sorted())
 

@@ -378,6 +378,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
         if (cached.isNotEmpty()) setItems(cached) else { clearItems(); reload() }
     }
 
+    /** The list's cached projects: those the list reapplies, and those [updateOrInsertProject] may add. */
+    override val itemsCopy: List<Campaign> get() = loadCachedProjects()
+
     open fun loadCachedProjects(): List<Campaign> {
         val key = defaultCacheKey
         // The in-memory list wins. A list read from prefs goes into Cache.projectLists and
@@ -818,15 +821,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     FirestarterK(
                                         activity?.applicationContext,
                                         "brand/companies/%s/designs".format(companyId()),
-                                        jsonBody(params), ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.POST, false, false, false, null
-                                    ) { result ->
-                                        setProgressVisibility(View.GONE)
-                                        val duplicate = result.result?.let { createProject(key, it) }
-                                        if (duplicate != null)
-                                            updateOrInsertProject(duplicate, true)
-                                        else
-                                            showError()
-                                    }
+                                        jsonBody(params), ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.POST, false, false, false, null,
+                                        callback = ProjectsDuplicateProject1(this, pending, key))
                                 }
                                 Action.MERGE -> pending.withPdfPages { project ->
                                     if (checkPermissions(

@@ -308,8 +308,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
             "argProject" to localProject?.toJsonString(),
             "argCreatedFromTemplate" to true,
             "argEditorCurrentPage" to (startAtPage ?: 0),
-            "argEditorParams" to useParams?.toString(),
-            "argPreviewUrl" to previewOverrideUrl
+            "argEditorParams" to useParams?.toString()
         ))
     }
 }

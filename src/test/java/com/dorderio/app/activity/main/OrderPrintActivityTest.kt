@@ -124,7 +124,7 @@ class OrderPrintActivityTest {
         else -> ""
     }
 
-    /** F4's delivery to an address found by the geocoder, after a saved one is deleted (F5); the order gets it and its shipping; continue opens the payment. */
+    /** F4's delivery (F5): of the saved addresses one is deleted, one picked and changed to one the geocoder finds; the order gets it and its shipping; continue opens the payment. */
     private fun deliver(intent: Intent): Intent {
         val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, intent).setup().get()
         settle()
@@ -135,13 +135,18 @@ class OrderPrintActivityTest {
         rows().single { it.findViewById<TextView>(R.id.tvName).text.contains("Altweg 1") }.findViewById<View>(R.id.bDelete).performClick()
         waitFor("the address deleted") { rows().size == 1 }
         assertEquals(listOf("Lindenallee 7", "10 Downing St"), synchronized(backend.store) { backend.store.addresses.rows.values.map { it.str("address_line1") } })
-        // A new address instead: typed and looked up as it is typed (the geocoder's suggestions), the first one picked.
-        (laidOutRows(picker.recyclerView) - rows().toSet()).single().performClick()
+        // The saved address left is picked: the order is stored with it, and shows it.
+        val saved = synchronized(backend.store) { backend.store.addresses.rows.values.first().str("id") }
+        rows().single().performClick()
+        waitFor("the order sent to the saved address") { synchronized(backend.store) { backend.store.printOrders.rows.values.single().str("recipient_address") == saved } }
         val address = delivery.findViewById<android.widget.AutoCompleteTextView>(R.id.etAddress)
+        waitFor("the saved address shown") { address.text.contains("Lindenallee 7") }
+        // Then it is changed: the new address typed and looked up as it is typed (the geocoder's suggestions), the first one picked.
         address.setText("hauptstr 5")
         val suggestions = waitFor("the suggestions") { address.adapter?.takeIf { it.count > 0 } }
         assertEquals("Hauptstr. 5, 10115 Berlin, DEU", suggestions.getItem(0).toString())
         address.onItemClickListener.onItemClick(null, null, 0, 0L)
+        waitFor("the saved address changed") { synchronized(backend.store) { backend.store.addresses.rows.values.first().str("address_line1") == "Hauptstr. 5" } }
         val methods = delivery.findViewById<android.widget.RadioGroup>(R.id.rgShippingMethods)
         waitFor("the shipping methods") { methods.childCount == 2 }
         assertEquals(listOf("Standard (3 to 5 days)", "Express (1 to 2 days)"), (0 until methods.childCount).map { (methods.getChildAt(it) as TextView).text.toString() })

@@ -68,7 +68,7 @@ fun Router.files() {
         val name = design.str("name").ifEmpty { "design" }.replace(Regex("[^A-Za-z0-9_-]+"), "-")
         val format = r.field("format").orEmpty().lowercase()
         val url = when {
-            format == "pdf" -> store.generated("$name.pdf", pdfOf(images), "application/pdf")
+            format == "pdf" -> store.generated("$name.pdf", pdfOf(images, if (r.field("bleed") == "y") AUTO_BLEED else 0), "application/pdf")
             format != "jpg" && format != "png" -> return@post error(501, "Making $format files needs the design engine")
             images.size == 1 && r.field("is_zip") != "y" -> store.generated("$name.$format", imageBytes(images[0], format), "image/$format")
             else -> store.generated("$name.zip", ByteArrayOutputStream().also { out ->
@@ -172,8 +172,15 @@ private fun opaque(image: BufferedImage): BufferedImage = BufferedImage(image.wi
     it.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, image.width, image.height); drawImage(image, 0, 0, null); dispose() }
 }
 
-/** A PDF with one page per image, each page the image's size at 72 dpi. */
-fun pdfOf(images: List<BufferedImage>): ByteArray {
+/** The bleed a print-ready file gets on each side when the app asks for one ("bleed"), in points: an eighth of an inch. */
+const val AUTO_BLEED = 9
+
+/**
+ * A PDF with one page per image, each page the image's size at 72 dpi; with a [bleed], a print-ready
+ * page: the image's size is its trim box, and its media box reaches [bleed] points further on each
+ * side, filled with the image stretched to it.
+ */
+fun pdfOf(images: List<BufferedImage>, bleed: Int = 0): ByteArray {
     val out = ByteArrayOutputStream()
     val offsets = ArrayList<Int>()
     fun add(body: String, stream: ByteArray? = null) {
@@ -191,9 +198,10 @@ fun pdfOf(images: List<BufferedImage>): ByteArray {
         var n = 0
         for (y in 0 until image.height) for (x in 0 until image.width) image.getRGB(x, y).let { rgb[n++] = (it shr 16).toByte(); rgb[n++] = (it shr 8).toByte(); rgb[n++] = it.toByte() }
         val pixels = Deflater().run { setInput(rgb); finish(); ByteArrayOutputStream().also { o -> val b = ByteArray(65536); while (!finished()) o.write(b, 0, deflate(b)) }.toByteArray() }
-        val content = "q ${image.width} 0 0 ${image.height} 0 0 cm /Im0 Do Q".toByteArray()
+        val (width, height) = image.width + 2 * bleed to image.height + 2 * bleed
+        val content = ((if (bleed > 0) "q $width 0 0 $height 0 0 cm /Im0 Do Q " else "") + "q ${image.width} 0 0 ${image.height} $bleed $bleed cm /Im0 Do Q").toByteArray()
         val first = 3 + i * 3
-        add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${image.width} ${image.height}] /Resources << /XObject << /Im0 ${first + 1} 0 R >> >> /Contents ${first + 2} 0 R >>")
+        add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $width $height] /TrimBox [$bleed $bleed ${width - bleed} ${height - bleed}] /Resources << /XObject << /Im0 ${first + 1} 0 R >> >> /Contents ${first + 2} 0 R >>")
         add("<< /Type /XObject /Subtype /Image /Width ${image.width} /Height ${image.height} /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length ${pixels.size} >>", pixels)
         add("<< /Length ${content.size} >>", content)
     }

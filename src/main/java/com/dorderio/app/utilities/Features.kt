@@ -79,7 +79,8 @@ fun requiresApproval(restrictions: JSONObject?): Boolean = restrictions?.optBool
 /** Whether [function] is allowed by the design's restrictions; a function they do not name is. */
 fun isFunctionAllowed(restrictions: JSONObject?, function: String): Boolean = getBooleanOrTrue(restrictions, function)
 
-fun isFunctionRestricted(restrictions: JSONObject?, function: String): Boolean = !isFunctionAllowed(restrictions, function)
+/** True when the restrictions let [function] run, as the screens' own isFunctionRestricted(function) reads them. */
+fun isFunctionRestricted(restrictions: JSONObject?, function: String): Boolean = isFunctionAllowed(restrictions, function)
 
 fun isAllowed(permissions: JSONObject?, function: String): Boolean = isFunctionAllowed(permissions, function)
 

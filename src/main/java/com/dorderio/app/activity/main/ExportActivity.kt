@@ -24,6 +24,7 @@ import com.dorderio.app.network.MethodType
 import app.network.NetworkResult
 import com.dorderio.app.utilities.fetchFormats
 import com.dorderio.app.utilities.fetchFormatsForCurrentCompany
+import com.dorderio.app.utilities.getDorderioCompany
 import com.dorderio.app.utilities.fetchProjectWithId
 import com.dorderio.app.utilities.fetchStandardSizesIfStale
 import com.dorderio.app.utilities.getCompanyIdForApi
@@ -644,7 +645,7 @@ class ExportActivity : RecyclerActivity<Page>() {
             when {
                 Cache.formats.isEmpty() -> fetchFormatsForCurrentCompany { onFetchedAllData(it) }
                 Cache.workspaces.isEmpty() || Cache.teams.isEmpty() -> fetchStandardSizesIfStale(onFetchedAllData)
-                !Cache.hasFormatsToShow() -> fetchFormats("dorderio") { success, _ -> onFetchedAllData(success) }
+                !Cache.hasFormatsToShow() -> getDorderioCompany("dorderio") { onFetchedAllData(Cache.getMoreFormats().isNotEmpty()) }
                 else -> {
                     // A null restrictions value means the template permissions have not been
                     // fetched yet. If the request fails it stays null, so the screen keeps

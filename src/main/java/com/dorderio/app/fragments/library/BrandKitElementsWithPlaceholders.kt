@@ -15,6 +15,8 @@ import app.model.BrandKitColor
 import app.model.BrandKitItem
 import app.model.MediaAsset
 import app.model.TextAsset
+import app.core.toolbarActivity
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.BrandKitField
@@ -35,6 +37,7 @@ import com.dorderio.core.fragment.RecyclerListFragment2
 import com.dorderio.core.util.inflateLayout
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.showEditTextDialogForFragment
+import com.dorderio.core.util.withArgs
 import com.dorderio.invitations.R
 import org.json.JSONObject
 import kotlin.jvm.internal.Ref
@@ -81,8 +84,13 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
     val uploadTarget: com.dorderio.app.activity.MediaPickingFlow?
         get() = pickingFlows().firstOrNull()
 
-    /** The more button of a placeholder row adds to it, as a tap on the row does. */
-    fun showPlaceholderMenu(anchor: View) = launchAddFlow(assetType.toString(), assetType)
+    /**
+     * The more button of the empty row (a tap on the row adds a text): the brand fields, that the
+     * texts' fields section lists once filled, are offered to fill one, on the fields screen.
+     */
+    fun showPlaceholderMenu(anchor: View) {
+        toolbarActivity?.showFragment(Screen.BRAND_KIT_FIELDS.create().withArgs("argBrandKitContext" to brandKitContext.ordinal, "argAddFlow" to true))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -60,6 +60,16 @@ class BrandKitFields : RecyclerListFragment2<BrandKitField>() {
         }
     }
 
+    /** The details loaded are shown through setCachedItems, which opens a pending add. */
+    override fun refreshFromCache() = setCachedItems(itemsCopy)
+
+    /** So are the cached ones, that the list shows on resuming without a load. */
+    override fun onResume() {
+        super.onResume()
+        if (addFlow && !isLoading)
+            refreshFromCache()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

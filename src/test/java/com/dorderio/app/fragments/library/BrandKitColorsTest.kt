@@ -30,12 +30,13 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The brand-kit set-up as the app opens it after a purchase, on to its last page, the library, where
- * the card [card] is tapped; returns the brand-kit screen that opens, once it has loaded.
+ * the card [card] is tapped ([onPage] is run on each page before it is left); returns the brand-kit screen that opens, once it has loaded.
  */
-internal inline fun <reified F : ScreenFragment> openFromLibraryPage(card: Int): F {
+internal inline fun <reified F : ScreenFragment> openFromLibraryPage(card: Int, onPage: (SetupBrandKitActivity, Int) -> Unit = { _, _ -> }): F {
     val activity = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
     repeat(3) {
         val page = waitFor("set-up page ${it + 1}") { activity.currentPage == it && activity.findViewById<View>(R.id.bNext)?.isShown == true }
+        onPage(activity, it)
         activity.findViewById<View>(R.id.bNext).performClick()
     }
     waitFor("the library page") { activity.findViewById<View>(card)?.isShown == true }.let { activity.findViewById<View>(card).performClick() }

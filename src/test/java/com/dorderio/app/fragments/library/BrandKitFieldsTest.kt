@@ -11,18 +11,21 @@ import backend.objects
 import backend.str
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.allFragments
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
 
-/** H5: the brand fields (the user's details) listed on the brand kit's text page, as the library page opens it, and changed there. */
+/**
+ * H5: the brand fields filled, listed and changed from the brand kit's text page as the library page
+ * opens it; the company name on the set-up's company page before it.
+ */
 @RunWith(AppTestRunner::class)
 class BrandKitFieldsTest {
     @get:Rule
@@ -35,23 +38,42 @@ class BrandKitFieldsTest {
         return laidOutRows(texts.recyclerView).flatMap(::find).associateBy { it.findViewById<TextView>(R.id.tvTitle).text.toString() }
     }
 
-    @Test
-    fun listsAndChangesBrandFields() {
-        val details = JsonArray().apply { for ((type, content) in listOf("company_name" to "Bo's Bakery", "phone" to "+15550100")) add(JsonObject().apply { addProperty("type", type); addProperty("content", content) }) }
-        val user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "details" to details)
-        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
-
-        val texts = openFromLibraryPage<BrandKitTexts>(R.id.bAddText)
-        val phone = texts.getString(R.string.phone_number)
-        val row = waitFor("the phone field laid out") { fields(texts)[phone] }
-        assertEquals("+15550100", row.findViewById<TextView>(R.id.tvContent).text.toString())
-
-        // Changed from its row (a long press edits it): the backend keeps the new number, the row shows it.
-        row.performLongClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        (dialog.findViewById<ViewGroup>(R.id.llContent)!!.getChildAt(0) as com.google.android.material.textfield.TextInputLayout).editText!!.setText("+15550199")
+    /** Types [value] into the field dialog shown and confirms it. */
+    private fun enter(value: String) {
+        val dialog = waitFor("the field's dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<View>(R.id.llContent) != null } }
+        (dialog.findViewById<ViewGroup>(R.id.llContent)!!.getChildAt(0) as TextInputLayout).editText!!.setText(value)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the new number stored") { synchronized(backend.store) { user.get("details").objects().any { it.str("type") == "phone" && it.str("content") == "+15550199" } } }
-        waitFor("the new number shown") { fields(texts)[phone]?.findViewById<TextView>(R.id.tvContent)?.text?.toString() == "+15550199" }
+    }
+
+    @Test
+    fun fillsListsAndChangesBrandFields() {
+        val user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo")
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        fun detail(type: String) = synchronized(backend.store) { user.get("details").objects().firstOrNull { it.str("type") == type }?.str("content") }
+
+        // The company name is filled on the set-up's company page, on the way to the library page.
+        val texts = openFromLibraryPage<BrandKitTexts>(R.id.bAddText) { activity, page -> if (page == 2) activity.findViewById<EditText>(R.id.etCompanyName).setText("Bo's Bakery") }
+        waitFor("the company name stored") { detail("company_name") == "Bo's Bakery" }
+
+        // The text page's empty row offers the brand fields to fill (its more button): the phone number is filled.
+        waitFor("the empty row") { laidOutRows(texts.recyclerView).firstNotNullOfOrNull { it.findViewById<View>(R.id.bMore)?.takeIf(View::isShown) } }.performClick()
+        val fieldList = waitFor("the fields screen") { allFragments(texts.requireActivity()).filterIsInstance<BrandKitFields>().firstOrNull { it.isVisible } }
+        val phone = texts.getString(R.string.phone_number)
+        val offered = waitFor("the fields offered") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView?.adapter != null }?.listView }
+        offered.performItemClick(null, (0 until offered.adapter.count).first { offered.adapter.getItem(it).toString() == phone }, 0)
+        enter("+15550100")
+        waitFor("the phone number stored") { detail("phone") == "+15550100" }
+        waitFor("the phone number listed") { laidOutRows(fieldList.recyclerView).any { it.findViewById<TextView>(R.id.tvTitle)?.text == phone && it.findViewById<TextView>(R.id.tvContent).text == "+15550100" } }
+
+        // The set-up opened again shows the company name, changed there, and the text page lists the
+        // phone number among its fields, changed with a long press.
+        val again = openFromLibraryPage<BrandKitTexts>(R.id.bAddText) { activity, page ->
+            if (page == 2) activity.findViewById<EditText>(R.id.etCompanyName).run { assertEquals("Bo's Bakery", text.toString()); setText("Bo's Bread") }
+        }
+        waitFor("the company name changed") { detail("company_name") == "Bo's Bread" }
+        waitFor("the phone field laid out") { fields(again)[phone]?.takeIf { it.findViewById<TextView>(R.id.tvContent).text.toString() == "+15550100" } }.performLongClick()
+        enter("+15550199")
+        waitFor("the new number stored") { detail("phone") == "+15550199" }
+        waitFor("the new number shown") { fields(again)[phone]?.findViewById<TextView>(R.id.tvContent)?.text?.toString() == "+15550199" }
     }
 }

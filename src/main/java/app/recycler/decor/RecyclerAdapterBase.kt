@@ -10,8 +10,7 @@ import java.lang.ref.WeakReference
  * The adapter side of a [Recycler]: the rows are the header rows (view type -1), the footer rows
  * (each of the type that [Recycler.getFooterViewType] gives, -2 by default), which lead the items
  * as the recycler's positions count them, the items (their own view types, 0 and up), and one
- * empty-state row (-4) while the list counts as empty (a brand kit list holding only its add
- * button does) and shows its empty state. The recycler is held
+ * empty-state row (-4) while the list is empty and shows its empty state. The recycler is held
  * weakly; without it the list is empty.
  */
 abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adapter<RecyclerViewHolder<T>>() {
@@ -24,7 +23,8 @@ abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adap
 
     private fun firstItem(r: Recycler<T>) = leading(r) + r.footerCount
 
-    private fun emptyRows(r: Recycler<T>) = if (r.isEmpty && r.isEmptyStateEnabled && !r.isLoading) 1 else 0
+    // A custom empty row (below -4) shows while the list counts as empty: a brand kit list holding only its add button
+    private fun emptyRows(r: Recycler<T>) = if ((if (r.emptyViewType < -4) r.isEmpty else r.items.isEmpty()) && r.isEmptyStateEnabled && !r.isLoading) 1 else 0
 
     override fun getItemCount(): Int {
         val r = recycler ?: return 0

@@ -23,7 +23,8 @@ abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adap
 
     private fun firstItem(r: Recycler<T>) = leading(r) + r.footerCount
 
-    private fun emptyRows(r: Recycler<T>) = if (r.items.isEmpty() && r.isEmptyStateEnabled && !r.isLoading) 1 else 0
+    // A custom empty row (below -4) shows while the list counts as empty: a brand kit list holding only its add button
+    private fun emptyRows(r: Recycler<T>) = if ((if (r.emptyViewType < -4) r.isEmpty else r.items.isEmpty()) && r.isEmptyStateEnabled && !r.isLoading) 1 else 0
 
     override fun getItemCount(): Int {
         val r = recycler ?: return 0

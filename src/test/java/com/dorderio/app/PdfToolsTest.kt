@@ -133,8 +133,7 @@ class PdfToolsTest {
     fun splitDownloadsEachPageAsItsOwnPdf() {
         backend.signIn()
         val (activity, convert) = pickInConvertTab(R.id.bSplitPdf, pdf("menu.pdf", 2))
-        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
-        waitFor("the upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
+        awaitUpload(convert)
         assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.contains("menu.pdf"))
 
         // The status's action splits the uploaded PDF: all its pages chosen in the page picker.
@@ -156,8 +155,7 @@ class PdfToolsTest {
         val user = backend.signIn("credit" to 1)
         backend.design(user, "flyer.pdf").addProperty("is_pdf", true)
         val (activity, convert) = pickInConvertTab(R.id.bMergePdf, pdf("menu.pdf", 2))
-        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
-        waitFor("the upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
+        awaitUpload(convert)
         assertTrue(laidOutRows(convert.recyclerView).flatMap { texts(it) }.contains("menu.pdf"))
         convert.requireView().findViewById<android.view.View>(R.id.bConvertAction).performClick()
 
@@ -290,6 +288,16 @@ class PdfToolsTest {
         clickTextInDialog("Proceed")
         pick(activity, file)
         return activity to convert
+    }
+
+    /** Waits until the Convert tab tells that menu.pdf was uploaded; a timeout tells what it shows instead. */
+    private fun awaitUpload(convert: ConvertFiles) {
+        val status = convert.requireView().findViewById<TextView>(R.id.tvProgress)
+        try {
+            waitFor("the upload") { runServices(); status.text.toString() == "Successfully uploaded menu.pdf" }
+        } catch (e: IllegalStateException) {
+            throw IllegalStateException("${e.message}; the status shows \"${status.text}\", the backend holds ${backend.store.files.keys}", e)
+        }
     }
 
     /** Picks [file] in the document picker that [activity] opened. */

@@ -1,6 +1,7 @@
 package com.dorderio.app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,11 +16,17 @@ import backend.obj
 import backend.session
 import backend.str
 import backend.token
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.core.fragment.OptionsDialogFragment
+import com.dorderio.invitations.R
 import com.dorderio.app.utilities.processJsonResponse
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -187,4 +194,16 @@ fun clickTextInDialog(text: String): Boolean {
     while (!view.isClickable && view.parent is View) view = view.parent as View
     view.performClick()
     return true
+}
+
+/** Taps [option] in the options of the first design on the projects tab of the home screen; gives the screen that it starts. */
+fun projectOption(option: String): Intent {
+    val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    settle()
+    home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
+    val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
+    laidOutRows(projects.recyclerView).firstNotNullOf { it.findViewById<View>(R.id.ivProjectMore) }.performClick()
+    val options = waitFor("the options") { allFragments(home).filterIsInstance<OptionsDialogFragment<*>>().firstOrNull { it.isResumed } }
+    laidOutRows(options.recyclerView).first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == option }.performClick()
+    return waitFor("the screen of $option") { shadowOf(home).nextStartedActivity }
 }

@@ -3,26 +3,21 @@ package com.dorderio.app.activity.main
 import android.app.DownloadManager
 import android.content.Context
 import android.view.View
-import android.widget.TextView
 import backend.fileAt
 import backend.long
 import backend.membershipOf
 import backend.obj
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.BottomTab
-import com.dorderio.app.allFragments
 import com.dorderio.app.clickTextInDialog
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.settle
 import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.setActiveCompany
+import com.dorderio.app.projectOption
 import com.dorderio.app.waitFor
-import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.invitations.R
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
@@ -62,15 +57,8 @@ class ExportActivityPrintTest {
         waitFor("the companies fetched") { fetched }
         setActiveCompany(company.toInt(), false)
 
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
-        val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
-        laidOutRows(projects.recyclerView).firstNotNullOf { it.findViewById<View>(R.id.ivProjectMore) }.performClick()
         // The options offer Print once the design is known to be printable (brand/designs/{id}).
-        val options = waitFor("the options") { allFragments(home).filterIsInstance<OptionsDialogFragment<*>>().firstOrNull { it.isResumed } }
-        laidOutRows(options.recyclerView).first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "Print" }.performClick()
-        val intent = waitFor("the export screen") { shadowOf(home).nextStartedActivity }
+        val intent = projectOption("Print")
         assertEquals(ExportFlow.PRINT.ordinal, intent.getIntExtra("argExportFlow", -1))
         val export = Robolectric.buildActivity(ExportActivity::class.java, intent).create().start().resume().get()
         waitFor("the pages shown") { !export.isLoading }

@@ -5,22 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
 import backend.fileAt
 import backend.str
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.BottomTab
-import com.dorderio.app.allFragments
 import com.dorderio.app.clickTextInDialog
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.settle
+import com.dorderio.app.projectOption
 import com.dorderio.app.waitFor
-import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.invitations.R
 import org.apache.pdfbox.Loader
 import org.json.JSONObject
@@ -45,14 +40,7 @@ class ExportActivityTest {
     /** The export screen that the option [option] of a design of two pages opens on the projects tab. */
     private fun exportFromOptions(option: String): ExportActivity {
         backend.design(backend.signIn(), "Party", pages = 2)
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
-        val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
-        laidOutRows(projects.recyclerView).firstNotNullOf { it.findViewById<View>(R.id.ivProjectMore) }.performClick()
-        val options = waitFor("the options") { allFragments(home).filterIsInstance<OptionsDialogFragment<*>>().firstOrNull { it.isResumed } }
-        laidOutRows(options.recyclerView).first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == option }.performClick()
-        return shown(waitFor("the export screen") { shadowOf(home).nextStartedActivity })
+        return shown(projectOption(option))
     }
 
     /** The export screen of [intent] once it shows the pages; resumed but not drawn, as in ExportActivityLoadingTest. */

@@ -14,14 +14,12 @@ import java.io.File
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.BottomTab
 import com.dorderio.app.allFragments
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.settle
+import com.dorderio.app.projectOption
 import com.dorderio.app.waitFor
 import com.dorderio.core.fragment.RecyclerListFragment
 import backend.str
@@ -32,7 +30,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
-import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.invitations.R
 import org.junit.Rule
 import org.junit.Test
@@ -65,14 +62,7 @@ class OrderPrintActivityTest {
         // The app's settings, which nothing fetches at the start yet (as in StockSearchTest).
         RuntimeEnvironment.getApplication().fetchConfig { }
         waitFor("the settings") { Dorderio.config != null }
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
-        val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
-        laidOutRows(projects.recyclerView).firstNotNullOf { it.findViewById<View>(R.id.ivProjectMore) }.performClick()
-        val options = waitFor("the options") { allFragments(home).filterIsInstance<OptionsDialogFragment<*>>().firstOrNull { it.isResumed } }
-        laidOutRows(options.recyclerView).first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "Order print" }.performClick()
-        val order = Robolectric.buildActivity(OrderPrintActivity::class.java, waitFor("the order screen") { shadowOf(home).nextStartedActivity }).setup().get()
+        val order = Robolectric.buildActivity(OrderPrintActivity::class.java, projectOption("Order print")).setup().get()
         waitFor("the order made") { order.printOrder }
 
         pick(order, R.id.etCountry, "Germany", "DE") { it.findViewById<TextView>(R.id.etSearch)!!.text = "Germ" }

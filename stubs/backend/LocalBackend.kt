@@ -51,6 +51,9 @@ class LocalBackend private constructor(private val server: HttpServer, val store
                 error(500, t.toString())
             }
             exchange.responseHeaders.add("Content-Type", reply.type)
+            // Each answer ends its connection, so the app never sends on a kept-alive connection
+            // that the server has closed meanwhile ("unexpected end of stream").
+            exchange.responseHeaders.add("Connection", "close")
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             val length = if (reply.status == 204 || exchange.requestMethod == "HEAD") -1L else reply.body.size.toLong()
             exchange.sendResponseHeaders(reply.status, if (length == 0L) -1L else length)

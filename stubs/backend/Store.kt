@@ -8,10 +8,13 @@ import com.google.gson.JsonObject
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentSkipListMap
 
 /** Rows of one kind, each a JSON object with a numeric "id" given on insertion. */
 class Table(private var next: Long = 1L) {
-    val rows = LinkedHashMap<Long, JsonObject>()
+    /** By id, so in the order of insertion; a test may read them while the server adds to them. */
+    val rows = ConcurrentSkipListMap<Long, JsonObject>()
 
     fun add(row: JsonObject): JsonObject = row.also { it.addProperty("id", next); rows[next++] = it }
 
@@ -26,7 +29,7 @@ class StoredFile(val bytes: ByteArray, val type: String, val url: String, val ow
 
 class Store {
     val users = Table()
-    val sessions = HashMap<String, Long>()
+    val sessions = ConcurrentHashMap<String, Long>()
     val companies = Table()
     val memberships = Table()
     val designs = Table()
@@ -48,7 +51,7 @@ class Store {
     val requests = Table()
     /** The publisher's other apps, which the more-apps screen lists (apps/ads_android.json). */
     val apps = Table()
-    val files = HashMap<String, StoredFile>()
+    val files = ConcurrentHashMap<String, StoredFile>()
     val startedAt = System.currentTimeMillis()
 
     /**

@@ -22,6 +22,7 @@ import com.dorderio.invitations.R
 import app.display.ResourceHelper
 import app.display.ScreenProvider
 import java.io.File
+import kotlin.jvm.internal.Ref
 import app.model.GridArrangement
 import app.model.SizeHolder
 import okhttp3.FormBody
@@ -264,6 +265,15 @@ class GridTemplates : Templates() {
         }
 
         return file.toUri()
+    }
+
+    /** Picks a collage: a design of the size is made, and the editor opens it with the collage's preview and its grid. */
+    override fun selectTemplate(view: View?, position: Int, item: SizeHolder) {
+        val grid = item as? GridArrangement ?: return super.selectTemplate(view, position, item)
+        val itemView = view ?: return
+        val params = JSONObject().put("grid", grid.arrangement)
+        createProjectFromTemplate(position, null, format?.id ?: 0L, false, 0, params, LoadEditorCallback(this, restrictions, Ref.ObjectRef(),
+            position, item, itemView, format, getPreviewUri(itemView, position, item)?.toString(), true, Ref.ObjectRef(), params, null))
     }
 
     override fun isAddPageFlow(): Boolean = false

@@ -308,7 +308,8 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
             "argProject" to localProject?.toJsonString(),
             "argCreatedFromTemplate" to true,
             "argEditorCurrentPage" to (startAtPage ?: 0),
-            "argEditorParams" to useParams?.toString()
+            "argEditorParams" to useParams?.toString(),
+            "argPreviewUrl" to previewOverrideUrl
         ))
     }
 }

@@ -640,11 +640,12 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             loadProject(passedInUrl)
     }
 
-    /** Opens the editor page of the project, or [passedInUrl] when one is given. */
+    /** Opens the editor page of the project, or [passedInUrl] when one is given; a new design's editor params (a collage's grid) go with it until it has loaded. */
     fun loadProject(passedInUrl: String) {
         val webView = findViewById<WebView>(R.id.webView) ?: return
         val url = passedInUrl.takeIf { it.isNotEmpty() }
-            ?: "${app.dialogs.ServerUrls.baseUrl}editor/${projectId ?: ""}?page=$currentPage&app=android"
+            ?: "${app.dialogs.ServerUrls.baseUrl}editor/${projectId ?: ""}?page=$currentPage&app=android" +
+                intent.getStringExtra("argEditorParams")?.let { "&params=${android.net.Uri.encode(it)}" }.orEmpty()
 
         AppLogger.logInfo("Editor: loading $url")
         loadedResourceCount = 0

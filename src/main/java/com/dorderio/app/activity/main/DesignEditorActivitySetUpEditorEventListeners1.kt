@@ -21,6 +21,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners1(private val activi
             intent.removeExtra("argUrlString")
             intent.removeExtra("argPreviewBlankSize")
             intent.removeExtra("argPreviewUrl")
+            intent.removeExtra("argEditorParams")
             // A failure to clear pending state is only logged, so the rest of the load handling
             // still runs.
             try {

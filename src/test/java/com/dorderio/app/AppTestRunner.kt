@@ -16,7 +16,9 @@ import org.robolectric.internal.bytecode.Sandbox
  * new process. So after each test the app's background work is let finish (or stopped), before it
  * can reach the next test's backend and preferences, and the process-wide state that the app sets
  * once (Picasso's instance, the silent sign-in's clock and latch, the preferences it keeps open, the
- * folders FileProvider found for the first app) is cleared.
+ * folders FileProvider found for the first app) is cleared. So is EventBus's default bus: an event
+ * posted off the main thread as a test ends leaves its main-thread poster waiting on a message that
+ * the cleared main looper dropped, and later tests would get no such event on the main thread.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -34,6 +36,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun reset(className: String, field: String, value: Any?) =
             Class.forName(className, true, loader).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         reset("com.squareup.picasso.Picasso", "singleton", null)
+        reset("de.greenrobot.event.EventBus", "defaultInstance", null)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInSuccessTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInStartTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInLatch", java.util.concurrent.CountDownLatch(0))

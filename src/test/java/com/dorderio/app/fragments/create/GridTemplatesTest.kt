@@ -49,7 +49,7 @@ class GridTemplatesTest {
 
         val grid = grids.items[grids.recyclerView.getChildAdapterPosition(rows[1])] as GridArrangement
         // Robolectric's web view is measured but takes no frame in layout (WebView.setFrame goes to its engine, absent here): it is given its measured size, as a device lays it out
-        rows[1].findViewById<View>(R.id.wvTemplate).run { ReflectionHelpers.setField(this, "mRight", measuredWidth); ReflectionHelpers.setField(this, "mBottom", measuredHeight) }
+        rows[1].findViewById<View>(R.id.wvTemplate)!!.run { ReflectionHelpers.setField(this, "mRight", measuredWidth); ReflectionHelpers.setField(this, "mBottom", measuredHeight) }
         rows[1].performClick()
         val started = waitFor("the editor") { shadowOf(activity).nextStartedActivity }
         val design = synchronized(backend.store) { backend.store.designs.rows.values.single() }

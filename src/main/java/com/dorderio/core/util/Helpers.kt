@@ -93,6 +93,7 @@ import com.google.gson.annotations.SerializedName
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import app.core.logDebug
 import app.core.logThrowable
@@ -284,13 +285,11 @@ fun <T> T.doAsyncWithRetries(
     task: AnkoAsyncContext<T>.() -> Unit
 ) {
     val context = AnkoAsyncContext(WeakReference(this))
-    var isExecuted = false
+    val isExecuted = AtomicBoolean(false)
     doAsync({ logThrowable(exceptionLogLevel, it) }) {
-        if (isExecuted) {
+        if (!isExecuted.compareAndSet(false, true)) {
             logWarning("doAsync task tried to execute on attempt $attempt after 100ms delay")
         } else {
-            isExecuted = true
-
             if (attempt > 1)
                 logWarning("doAsync failed to execute on attempt ${attempt - 1}, but attempt $attempt was successful!")
 
@@ -298,17 +297,16 @@ fun <T> T.doAsyncWithRetries(
         }
     }
     // Watchdog: if doAsync has not started the task within 100 ms, the same task runs on a plain
-    // Thread. isExecuted is checked on both paths so that whichever starts first runs the task and
-    // the other one only logs.
+    // Thread. isExecuted is checked and set at once on both paths, so that whichever starts first
+    // runs the task and the other one only logs.
     runAfterDelay(100L) {
         // Nothing runs once the receiver has been collected, because the context holds it only
         // weakly.
-        if (!isExecuted && context.weakRef.get() != null) { // the [doAsync] task did not execute yet, proceed
+        if (!isExecuted.get() && context.weakRef.get() != null) { // the [doAsync] task did not execute yet, proceed
             val fallbackThrowable = try {
                 logWarning("doAsync failed to execute on attempt $attempt, falling back to Thread")
                 Thread {
-                    if (!isExecuted) {
-                        isExecuted = true
+                    if (isExecuted.compareAndSet(false, true)) {
                         try {
                             context.task()
                         } catch (t: Throwable) {

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.brandKitFonts
@@ -52,7 +51,6 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
      * fetched and the brand kit font list is cached.
      */
     override val isLoading get() = isSignedIn() && (Fonts.getFonts().isEmpty() || brandKitContext.brandKitFonts == null || super.isLoading)
-    override fun pickingFlows() = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     inner class ViewHolder(v: View) : ElementViewHolder(v) {
         val progressBar: View = v.findViewById(R.id.progressBar)

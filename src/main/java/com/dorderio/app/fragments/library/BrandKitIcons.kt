@@ -100,14 +100,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<IconAsset>() {
             else -> super.createViewHolder(v, viewType)
         }
 
-    /**
-     * One slot is added only when the base count is non-zero, so an empty list stays at zero extra
-     * items.
-     */
-    override val footerCount: Int get() = super.footerCount.let { standardCount ->
-        if (standardCount > 0) standardCount + 1
-        else standardCount
-    }
+    /** The folders row (-2) leads the icons, as it leads the images. */
+    override val footerCount: Int get() = leadingItemCount()
 
     override fun getLayoutRes(viewType: Int): Int =
         when (viewType) {

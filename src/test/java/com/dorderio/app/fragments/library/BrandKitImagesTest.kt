@@ -3,16 +3,13 @@ package com.dorderio.app.fragments.library
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Bundle
 import android.provider.MediaStore
 import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
 import app.editor.NestedScrollRecyclerFragment
@@ -21,14 +18,16 @@ import backend.long
 import backend.obj
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
-import com.dorderio.app.Screen
+import com.dorderio.app.BottomTab
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.allFragments
 import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
+import com.dorderio.app.settle
 import com.dorderio.app.waitFor
-import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,12 +40,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery, renamed,
- * removed, moved to a folder; icons on the elements page: added from the photo picker, named, removed.
+ * removed, moved to a folder; icons on the brand-assets tab's elements page: added from the photo picker, named,
+ * removed, moved to a folder.
  */
 @RunWith(AppTestRunner::class)
 class BrandKitImagesTest {
@@ -57,7 +56,7 @@ class BrandKitImagesTest {
 
     @Before
     fun signIn() {
-        user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "details" to emptyList<Any>())
+        user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "details" to emptyList<Any>(), "roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
         PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
     }
 
@@ -134,42 +133,68 @@ class BrandKitImagesTest {
     @Test
     fun movesAnImageIntoAFolder() {
         val image = image("beach")
-        val folder = synchronized(backend.store) {
-            backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "folders", "type" to "folder", "data" to obj("name" to "Summer", "types" to listOf("image"))))
-                .also { it.getAsJsonObject("data").addProperty("id", it.long("id")) }
-        }
+        val folder = folder("Summer", "image")
         val page = openImages()
         val row = waitFor("the image's row") { imageRows(page).singleOrNull() }
-        val folders = waitFor("the folders row") { laidOutRows(page.recyclerView); allFragments(page.requireActivity()).filterIsInstance<BrandKitFolders>().firstOrNull { it.isResumed && it.items.isNotEmpty() } }
-        val summer = waitFor("the folder's row") { laidOutRows(page.recyclerView); laidOutRows(folders.recyclerView).firstOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Summer" } }
+        val summer = folderRow(page, "Summer")
 
-        // Dragged by a long press, the image is dropped on the folder's row.
-        row.performLongClick()
-        var x = summer.width / 2f
-        var y = summer.height / 2f
-        var v: View = summer
-        while (v !== page.recyclerView) { x += v.left - (v.parent as View).scrollX; y += v.top - (v.parent as View).scrollY; v = v.parent as View }
-        val item = page.items.single { it.assetId == image.long("id") }
-        listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED).forEach {
-            page.recyclerView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(x).setY(y).setLocalState(item).build())
-        }
+        dragOnto(page, row, summer, image)
         waitFor("the image moved") { synchronized(backend.store) { image.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
         waitFor("the image's row gone") { imageRows(page).isEmpty() }
     }
 
+    /** A folder of the user's brand kit in the backend, for items of [type]. */
+    private fun folder(name: String, type: String) = synchronized(backend.store) {
+        backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "folders", "type" to "folder", "data" to obj("name" to name, "types" to listOf(type))))
+            .also { it.getAsJsonObject("data").addProperty("id", it.long("id")) }
+    }
+
+    /** The folder's row, named [name], in the folders row of [page]. */
+    private fun folderRow(page: BrandKitElements<*>, name: String): View {
+        val folders = waitFor("the folders row") { laidOutRows(page.recyclerView); allFragments(page.requireActivity()).filterIsInstance<BrandKitFolders>().firstOrNull { it.parentFragment === page && it.isResumed && it.items.isNotEmpty() } }
+        return waitFor("the folder's row") { laidOutRows(page.recyclerView); laidOutRows(folders.recyclerView).firstOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == name } }
+    }
+
+    /** Drags [row], the row of [asset], by a long press and drops it on [target], a folder's row. */
+    private fun dragOnto(page: BrandKitElements<*>, row: View, target: View, asset: JsonObject) {
+        row.performLongClick()
+        var x = target.width / 2f
+        var y = target.height / 2f
+        var v: View = target
+        while (v !== page.recyclerView) { x += v.left - (v.parent as View).scrollX; y += v.top - (v.parent as View).scrollY; v = v.parent as View }
+        val item = page.items.single { it.assetId == asset.long("id") }
+        listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED).forEach {
+            page.recyclerView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(x).setY(y).setLocalState(item).build())
+        }
+    }
+
+    /** The elements page of home's brand-assets tab. */
+    private fun openIcons(): BrandKitIcons {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shown = it }
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = BottomTab.BRAND_ASSETS.index
+        val tabs = waitFor("the brand assets' tabs") { allFragments(home).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible }?.tabLayout?.takeIf { it.tabCount > 0 } }
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.elements) }.select()
+        return waitFor("the elements page") { allFragments(home).filterIsInstance<BrandKitIcons>().firstOrNull { it.isVisible && !it.isLoading } }
+    }
+
+    private fun iconRows(page: BrandKitIcons) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }
+
+    /** An icon of the user's brand kit in the backend. */
+    private fun icon(name: String) = synchronized(backend.store) {
+        backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "elements", "type" to "icon", "order" to 1,
+            "data" to obj("name" to name, "type" to 1, "source" to "https://s3.amazonaws.com/bucket/$name.png")))
+    }
+
+    /** Added once, though the brand kit page beside it hears the same pick; renamed on its own row, not the next icon's. */
     @Test
     fun addsRenamesAndRemovesAnIcon() {
         synchronized(backend.store) { backend.store.photos.add(obj("user" to user.long("id"), "url" to "https://s3.amazonaws.com/bucket/star.png", "width" to 40, "height" to 40, "create_date" to 1)) }
-        // The elements page as the brand-assets tab hands it its context. (On the tab itself the brand kit page, kept
-        // by the pager beside it, takes the same picks: each pick would be added twice; see the report.)
-        val intent = Screen.BRAND_KIT_ICONS.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
-            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.MANAGE_USER_ASSETS.ordinal) })
-        val home = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get().also { shown = it }
-        val page = waitFor("the elements page") { allFragments(home).filterIsInstance<BrandKitIcons>().firstOrNull { it.isVisible && !it.isLoading } }
-        fun iconRows() = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }
+        val moon = icon("moon")
+        val page = openIcons()
+        waitFor("the moon's row") { iconRows(page).singleOrNull() }
 
         waitFor("the add tile") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it).itemViewType == 1 } }.performClick()
-        val pickerIntent = waitFor("the photo picker") { shadowOf(home).nextStartedActivity }
+        val pickerIntent = waitFor("the photo picker") { shadowOf(page.requireActivity()).nextStartedActivity }
         assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pickerIntent).setup().get()
         val sources = picker.tabLayout!!
@@ -177,19 +202,37 @@ class BrandKitImagesTest {
         val uploaded = waitFor("the uploaded photos") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.isNotEmpty() } }
         laidOutRows(uploaded.recyclerView as RecyclerView).first().performClick()
 
-        val icon = waitFor("the icon stored") { assets("elements").singleOrNull() }
-        assertEquals("https://s3.amazonaws.com/bucket/star.png", icon.getAsJsonObject("data").get("source").asString)
-        waitFor("the icon's row") { iconRows().singleOrNull() }
+        val star = waitFor("the icon stored") { assets("elements").firstOrNull { it != moon } }
+        assertEquals("https://s3.amazonaws.com/bucket/star.png", star.getAsJsonObject("data").get("source").asString)
+        waitFor("the icon's row") { iconRows(page).takeIf { it.size >= 2 } }
+        settle()
+        assertEquals(2, assets("elements").size)
+        assertEquals(2, iconRows(page).size)
 
-        iconRows().single().findViewById<View>(R.id.bMore).performClick()
+        // The new icon leads; its row's own name field takes the name, sent when it loses focus.
+        iconRows(page).first().findViewById<View>(R.id.bMore).performClick()
         clickPopupMenuItem(page.getString(R.string.add_name))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Star")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the name stored") { synchronized(backend.store) { icon.getAsJsonObject("data")?.get("name")?.asString == "Star" } }
+        val field = waitFor("the row's name field in edit") { iconRows(page).firstOrNull { it.findViewById<EditText>(R.id.etName).hasFocus() }?.findViewById<EditText>(R.id.etName) }
+        assertEquals(iconRows(page).first().findViewById<EditText>(R.id.etName), field)
+        field.setText("Star")
+        field.clearFocus()
+        waitFor("the name stored") { synchronized(backend.store) { star.getAsJsonObject("data")?.get("name")?.asString == "Star" } }
+        assertEquals("moon", synchronized(backend.store) { moon.getAsJsonObject("data").get("name").asString })
+        waitFor("the name shown") { iconRows(page).firstOrNull()?.findViewById<TextView>(R.id.etName)?.text?.toString() == "Star" }
 
-        iconRows().single().findViewById<View>(R.id.bMore).performClick()
+        iconRows(page).first().findViewById<View>(R.id.bMore).performClick()
         clickPopupMenuItem(page.getString(R.string.remove))
-        waitFor("the icon removed") { assets("elements").isEmpty() && iconRows().isEmpty() }
+        waitFor("the icon removed") { assets("elements") == listOf(moon) && iconRows(page).size == 1 }
+    }
+
+    @Test
+    fun movesAnIconIntoAFolder() {
+        val moon = icon("moon")
+        val folder = folder("Night", "icon")
+        val page = openIcons()
+        val row = waitFor("the icon's row") { iconRows(page).singleOrNull() }
+        dragOnto(page, row, folderRow(page, "Night"), moon)
+        waitFor("the icon moved") { synchronized(backend.store) { moon.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
+        waitFor("the icon's row gone") { iconRows(page).isEmpty() }
     }
 }

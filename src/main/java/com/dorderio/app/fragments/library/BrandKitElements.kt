@@ -1134,7 +1134,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         // Adapter position = leading items + data index, plus 1 while the empty view shows.
         // Example: i = 3 with no empty view gives 4.
         val holder = recyclerView.findViewHolderForAdapterPosition(
-            leadingItemCount() + i + if (showEmptyView()) 1 else 0
+            toAdapterPosition(i) + if (showEmptyView()) 1 else 0
         ) as? BrandKitElements<T>.NamedElementViewHolder
 
         // The dialog is used when the holder is not on screen or has no inline name field.

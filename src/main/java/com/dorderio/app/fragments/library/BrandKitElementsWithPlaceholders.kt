@@ -108,10 +108,14 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
         super.onDestroyView()
     }
 
-    override fun layoutFor(viewType: Int): Int =
-        if (viewType in VIEW_TYPE_PLACEHOLDERS..VIEW_TYPE_TEXT_FIELDS) R.layout.item_brand_kit_placeholders else super.layoutFor(viewType)
+    /** In the logo and icon lists, 20 to 22 are the add rows (logo, icon, both; see BrandKitIcons), not sections. */
+    private fun isAddRow(viewType: Int) = (assetType == BrandKitAssetType.LOGO || assetType == BrandKitAssetType.ICON) && viewType in VIEW_TYPE_PLACEHOLDERS..VIEW_TYPE_PALETTES
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = when (viewType) {
+    override fun layoutFor(viewType: Int): Int =
+        if (isAddRow(viewType)) R.layout.item_brand_kit_image_add
+        else if (viewType in VIEW_TYPE_PLACEHOLDERS..VIEW_TYPE_TEXT_FIELDS) R.layout.item_brand_kit_placeholders else super.layoutFor(viewType)
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = if (isAddRow(viewType)) AddViewHolder(v, getString(R.string.add_new)) else when (viewType) {
         VIEW_TYPE_PLACEHOLDERS -> PlaceholdersViewHolder<BrandKitItem>(v)
         VIEW_TYPE_COLLAPSE -> PlaceholdersViewHolder<BrandKitItem>(v).apply { setExpanded(false) }
         VIEW_TYPE_FIELDS, VIEW_TYPE_TEXT_FIELDS -> FieldsViewHolder(v)

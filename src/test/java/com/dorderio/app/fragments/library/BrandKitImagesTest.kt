@@ -45,7 +45,7 @@ import java.io.File
 /**
  * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery, renamed,
  * removed, moved to a folder; icons on the brand-assets tab's elements page: added from the photo picker, named,
- * removed, moved to a folder.
+ * removed, moved to a folder; a logo moved to a folder on the logo page.
  */
 @RunWith(AppTestRunner::class)
 class BrandKitImagesTest {
@@ -141,6 +141,21 @@ class BrandKitImagesTest {
         dragOnto(page, row, summer, image)
         waitFor("the image moved") { synchronized(backend.store) { image.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
         waitFor("the image's row gone") { imageRows(page).isEmpty() }
+    }
+
+    /** On the logo page two rows lead the logos: a drop still finds the dragged logo. */
+    @Test
+    fun movesALogoIntoAFolder() {
+        val logo = synchronized(backend.store) {
+            backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "logos", "type" to "logo", "order" to 1,
+                "data" to obj("name" to "mark", "type" to 1, "source" to "https://s3.amazonaws.com/bucket/mark.png")))
+        }
+        val folder = folder("Marks", "logo")
+        val page = openFromLibraryPage<BrandKitLogos>(R.id.bAddLogos).also { shown = it.requireActivity() }
+        val row = waitFor("the logo's row") { laidOutRows(page.recyclerView).singleOrNull { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder } }
+        dragOnto(page, row, folderRow(page, "Marks"), logo)
+        waitFor("the logo moved") { synchronized(backend.store) { logo.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
+        waitFor("the logo's row gone") { laidOutRows(page.recyclerView).none { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder } }
     }
 
     /** A folder of the user's brand kit in the backend, for items of [type]. */

@@ -1,10 +1,8 @@
 package com.dorderio.app.fragments.library
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
 import backend.long
@@ -23,15 +21,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
-/** H4: a logo added on the brand kit's logo page as the library page opens it, from the photo picker, then renamed and removed from its row. */
+/** H4: a logo added on the brand kit's logo page as the library page opens it, from the photo picker, then renamed on its own row and removed. */
 @RunWith(AppTestRunner::class)
 class BrandKitLogosTest {
     @get:Rule
     val backend = Backend()
 
     private fun logos() = synchronized(backend.store) { backend.store.assets.rows.values.filter { it.get("kind").asString == "logos" } }
+
+    private fun logoRows(page: BrandKitLogos) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder }
 
     @Test
     fun addsRenamesAndRemovesALogo() {
@@ -40,7 +39,9 @@ class BrandKitLogosTest {
         synchronized(backend.store) { backend.store.photos.add(obj("user" to user.long("id"), "url" to "https://s3.amazonaws.com/bucket/mark.png", "width" to 40, "height" to 30, "create_date" to 1)) }
 
         val page = openFromLibraryPage<BrandKitLogos>(R.id.bAddLogos)
-        val add = waitFor("the add tile") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it).itemViewType == 1 } }
+        // The add row leads the logos (view type 22 here: add logos, not a section of palettes).
+        val add = waitFor("the add row") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it) is BrandKitElements<*>.AddViewHolder } }
+        assertEquals(page.getString(R.string.add_new), add.findViewById<TextView>(R.id.tvLabel).text.toString())
         add.performClick()
         val pickerIntent = waitFor("the photo picker") { shadowOf(page.requireActivity()).nextStartedActivity }
         assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
@@ -56,9 +57,10 @@ class BrandKitLogosTest {
         // Renamed from its row's menu
         row.findViewById<View>(R.id.bMore).performClick()
         clickPopupMenuItem(page.getString(R.string.add_name))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Mark")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The row's own name field takes the name (two rows lead the logos), sent when it loses focus.
+        val field = waitFor("the row's name field in edit") { logoRows(page).singleOrNull()?.findViewById<EditText>(R.id.etName)?.takeIf { it.hasFocus() } }
+        field.setText("Mark")
+        field.clearFocus()
         waitFor("the name stored") { synchronized(backend.store) { logo.getAsJsonObject("data")?.get("name")?.asString == "Mark" } }
         waitFor("the name shown") { laidOutRows(page.recyclerView).any { it.findViewById<TextView>(R.id.etName)?.text?.toString() == "Mark" } }
 

@@ -135,12 +135,7 @@ class BrandKitImagesTest {
         val image = image("beach")
         val folder = folder("Summer", "image")
         val page = openImages()
-        val row = waitFor("the image's row") { imageRows(page).singleOrNull() }
-        val summer = folderRow(page, "Summer")
-
-        dragOnto(page, row, summer, image)
-        waitFor("the image moved") { synchronized(backend.store) { image.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
-        waitFor("the image's row gone") { imageRows(page).isEmpty() }
+        movesIntoFolder(page, { imageRows(page) }, image, folder)
     }
 
     /** On the logo page two rows lead the logos: a drop still finds the dragged logo. */
@@ -152,10 +147,15 @@ class BrandKitImagesTest {
         }
         val folder = folder("Marks", "logo")
         val page = openFromLibraryPage<BrandKitLogos>(R.id.bAddLogos).also { shown = it.requireActivity() }
-        val row = waitFor("the logo's row") { laidOutRows(page.recyclerView).singleOrNull { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder } }
-        dragOnto(page, row, folderRow(page, "Marks"), logo)
-        waitFor("the logo moved") { synchronized(backend.store) { logo.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
-        waitFor("the logo's row gone") { laidOutRows(page.recyclerView).none { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder } }
+        movesIntoFolder(page, { laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder } }, logo, folder)
+    }
+
+    /** Drags the single row of [rows], that of [asset], onto [folder]'s row: the backend files it there and the row leaves. */
+    private fun movesIntoFolder(page: BrandKitElements<*>, rows: () -> List<View>, asset: JsonObject, folder: JsonObject) {
+        val row = waitFor("the asset's row") { rows().singleOrNull() }
+        dragOnto(page, row, folderRow(page, folder.getAsJsonObject("data").get("name").asString), asset)
+        waitFor("the asset moved") { synchronized(backend.store) { asset.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
+        waitFor("the asset's row gone") { rows().isEmpty() }
     }
 
     /** A folder of the user's brand kit in the backend, for items of [type]. */
@@ -245,9 +245,6 @@ class BrandKitImagesTest {
         val moon = icon("moon")
         val folder = folder("Night", "icon")
         val page = openIcons()
-        val row = waitFor("the icon's row") { iconRows(page).singleOrNull() }
-        dragOnto(page, row, folderRow(page, "Night"), moon)
-        waitFor("the icon moved") { synchronized(backend.store) { moon.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
-        waitFor("the icon's row gone") { iconRows(page).isEmpty() }
+        movesIntoFolder(page, { iconRows(page) }, moon, folder)
     }
 }

@@ -9,6 +9,7 @@ fun Router.static() {
     get("config/config_android.json", open = true) {
         ok(obj("s3_key" to UPLOAD_KEY_ID, "languages" to LANGUAGES.keys, "ping" to mapOf("internal_ping" to "https://api.editor.example/status"),
             "scheduler" to mapOf("pinterest" to true), "shutterstock" to mapOf("collections" to mapOf("pay_with_credits" to CREDIT_COLLECTIONS) + STOCK_COLLECTIONS, "models" to STOCK_MODELS), "animation" to ANIMATION,
+            "editor" to mapOf("page.resize" to true),
             "print" to mapOf("options" to PRINT_OPTIONS, "limits" to PRINT_COPIES + ("default" to listOf(10, 1000)))))
     }
     get("config/languages.json", open = true) { ok(gson.toJsonTree(LANGUAGES)) }

@@ -69,6 +69,8 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport as contactSupportWith
+import com.dorderio.app.utilities.fetchStandardSizesIfStale
+import com.dorderio.app.utilities.whenCacheReady
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.isCompanyFlow
 import com.dorderio.app.utilities.withUserDetails
@@ -1659,7 +1661,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 BridgeUtils.evaluateJs(webView, "AppBridge.design.call('${item.type.name.toSnakeCase()}', [$ids])")
             ElementActionType.PageAdd, ElementActionType.PageDelete, ElementActionType.PageDuplicate ->
                 BridgeUtils.callEditor(webView, "page", item.type.name.removePrefix("Page").lowercase())
-            ElementActionType.PageResize -> performActionOnSave(ActionOnSave.RESIZE)
+            ElementActionType.PageResize -> whenCacheReady { fetchStandardSizesIfStale { performActionOnSave(ActionOnSave.RESIZE) } }
             ElementActionType.PageChangeTemplate -> createAlertCompat(R.string.change_template_q, null) {
                 positiveButton(android.R.string.ok, ChangeTemplateConfirmed(this@DesignEditorActivity))
                 negativeButton(android.R.string.cancel) { }

@@ -186,11 +186,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                 AppLogger.logInfo("PageOrder onPageChangeTemplate: $currentPage")
                 positiveButton(R.string.change_template) {
                     setProgressVisibility(View.VISIBLE)
-                    startActivityForResult(activity?.newIntent<PickTemplateActivity>(
-                        "index" to currentPage,
-                        "argProject" to project.toJsonString(),
-                        "argRestrictions" to restrictions.toString()
-                    ), 9100)
+                    PageOrderChangeTemplateConfirm(this@PageOrder)(it)
                 }
                 negativeButton(android.R.string.cancel) {}
             }.showAlertWithButtonDescriptions()
@@ -652,6 +648,8 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
 
         val prevPage = currentPage
         currentPage = index
+        // The page actions that open other screens (change template) act on the selected page
+        arguments?.putInt("argEditorCurrentPage", index + 1)
 
         val item = items.getOrNull(index) ?: return
 

@@ -6,6 +6,10 @@ import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonObject
 import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.PickTemplateActivity
+import com.dorderio.app.activity.ResizeActivity
+import com.dorderio.app.fragments.editor.FormatSelection
+import android.widget.TextView
+import backend.str
 import com.dorderio.app.clickText
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.fragments.Templates
@@ -241,6 +245,25 @@ class DesignEditorActivityTest {
         // The first page, the editor's current one, has the template's page in its place.
         val pages = backend.store.designs[design.getLong("id")]!!.get("pages").asJsonArray.map { it.asJsonObject.get("content").asString }
         assertEquals(listOf("Birthday party", "<svg/>", "<svg/>"), pages.map { if (it.contains("Birthday party")) "Birthday party" else it })
+    }
+
+    // D7
+    @Test
+    fun resizesTheCurrentPageToAStandardSize() {
+        val editor = loadedEditor(JSONObject(backend.design(user, "Party").toString()))
+        editor.select(JSONObject().put("id", "page").put("type", "page"))
+        editor.tap(ElementActionType.PageResize)
+        // The page is saved first, as the page answers
+        waitFor("the page saved") { editor.page().scripts.lastOrNull() == "AppBridge.editor.call('page', {'save': {'auto': false}})" }
+        editor.post("page.saved", "{}")
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, waitFor("the sizes opened") { shadowOf(editor).nextStartedActivity }).setup().get()
+        val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
+        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
+        row("Print").performClick()
+        row("A5 (148 × 210 mm)").performClick()
+        val page = waitFor("the page resized") { backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").single().asJsonObject.takeIf { it.str("unit") == "mm" } }
+        assertEquals(listOf("148", "210"), listOf(page.str("width"), page.str("height")))
+        assertTrue(resize.isFinishing)
     }
 
     // E12

@@ -10,15 +10,22 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.BottomTab
+import com.dorderio.app.Dorderio
+import com.dorderio.app.utilities.fetchConfig
+import org.robolectric.RuntimeEnvironment
+import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.PageOrderActivity
 import com.dorderio.app.allFragments
+import com.dorderio.app.clickText
+import com.dorderio.app.fragments.Templates
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.settle
 import com.dorderio.app.waitFor
+import android.app.Activity
 import com.dorderio.invitations.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -30,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** A design's pages (D6) and their sizes (D7), from the pages button of its row on the home screen's projects tab. */
+/** A design's pages (D6), their sizes (D7) and templates (D8), from the pages button of its row on the home screen's projects tab. */
 @RunWith(AppTestRunner::class)
 class PageOrderTest {
     @get:Rule
@@ -85,7 +92,11 @@ class PageOrderTest {
     @Test
     fun resizesAPageToAStandardSize() {
         val design = backend.design(backend.signIn(), "Party")
+        // The settings the app loads at sign-in
+        RuntimeEnvironment.getApplication().fetchConfig { }
+        waitFor("the settings") { Dorderio.config != null }
         val pages = openPages()
+        assertTrue("the resize button shown", pages.requireView().findViewById<View>(R.id.bResize).isShown)
         pages.requireView().findViewById<View>(R.id.bResize).performClick()
         val resize = Robolectric.buildActivity(ResizeActivity::class.java, waitFor("the sizes opened") { shadowOf(pages.requireActivity()).nextStartedActivity }).setup().get()
         val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
@@ -95,5 +106,31 @@ class PageOrderTest {
         waitFor("the page resized") { pagesOf(design).single().str("unit") == "mm" }
         assertEquals(listOf("210", "297"), pagesOf(design).single().let { listOf(it.str("width"), it.str("height")) })
         assertTrue(resize.isFinishing)
+    }
+
+    // D8
+    @Test
+    fun changesTheTemplateOfTheSelectedPage() {
+        val design = backend.design(backend.signIn(), "Party", pages = 3)
+        val ids = pagesOf(design).map { it.long("id") }
+        val pages = openPages()
+        laidOutRows(pages.recyclerView).first { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() == "2" }.performClick()
+        settle()
+        pages.requireView().findViewById<View>(R.id.bChangeTemplate).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val picking = waitFor("the template picker") { shadowOf(pages.requireActivity()).nextStartedActivityForResult }
+        val picker = Robolectric.buildActivity(PickTemplateActivity::class.java, picking.intent).setup().get()
+        waitFor("the categories") { clickText(picker, "Invitations") }
+        val templates = waitFor("templates listed") { allFragments(picker).filterIsInstance<Templates>().firstOrNull { it.isVisible && it.itemList.isNotEmpty() } }
+        laidOutRows(templates.recyclerView).first().performClick()
+        waitFor("the picker closed") { picker.isFinishing }
+
+        // The second page has the template's page in its place, in the same design
+        val now = pagesOf(design)
+        assertEquals(listOf(ids[0], ids[2]), listOf(now[0].long("id"), now[2].long("id")))
+        assertEquals(listOf(false, true, false), now.map { it.str("content").contains("Birthday party") })
+        assertEquals(1, backend.store.designs.rows.size)
+        shadowOf(pages.requireActivity()).receiveResult(picking.intent, Activity.RESULT_OK, null)
+        assertTrue("the pages closed", pages.requireActivity().isFinishing)
     }
 }

@@ -138,7 +138,8 @@ object AppConfig {
     /** The format and section keys of this edition, null for the full app. */
     val formatKeys: Array<String> get() = microApp?.formatKeys ?: arrayOf()
 
-    val formatIds: Collection<String>? get() = microApp?.formatKeys?.toList()
+    /** The edition's keys, with the user's own formats (My formats), which every edition offers. */
+    val formatIds: Collection<String>? get() = microApp?.formatKeys?.toList()?.plus("CUSTOM_FORMATS")
 
     val creationFormatsSectionKeys: Collection<String>? get() = formatIds
 

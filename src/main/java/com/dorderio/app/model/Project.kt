@@ -293,7 +293,7 @@ class Project : Campaign {
         if (isRawPdf && url.startsWithHttp && path.isNotEmpty() && !File(path).exists())
             doAsync {
                 try {
-                    okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
+                    com.dorderio.app.utilities.httpClient.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
                         if (response.isSuccessful)
                             File(path).apply { parentFile?.mkdirs() }.outputStream().use { response.body!!.byteStream().copyTo(it) }
                     }

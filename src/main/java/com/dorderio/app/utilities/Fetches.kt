@@ -138,7 +138,8 @@ fun fetchScheduledPosts(context: Context?, force: Boolean, query: Array<String> 
 fun Context.fetchFormats(companyKey: String, showLoader: Boolean = false, callback: (Boolean, NetworkResult<Any>?) -> Unit) {
     FirestarterK<JSONArray>(this, "brand/companies/$companyKey/formats", null, api) { result ->
         val sections = result.result?.let { array -> mapJsonArrayTo(array, ArrayList<FormatSection>()) { gson.fromJson(it.toString(), FormatSection::class.java) } }
-        if (sections != null) Cache.formatSections = sections
+        // The user's own formats (My formats, kept on the device) lead, as when the first one was added
+        if (sections != null) Cache.formatSections = listOfNotNull(getCustomFormats().takeIf { it.isNotEmpty() }?.let(::createCustomFormats)) + sections
         @Suppress("UNCHECKED_CAST")
         callback(sections != null, result as NetworkResult<Any>)
     }

@@ -168,10 +168,8 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
 
                     if (printable.isNotEmpty()) {
                         continuation.removeAll(printable)
-                        if (continuation.isNotEmpty()) {
-                            presetFormats.add(category)
-                            presetFormats.addAll(printable)
-                        }
+                        presetFormats.add(category)
+                        presetFormats.addAll(printable)
                     }
                 }
 

@@ -11,6 +11,14 @@ import com.dorderio.app.settle
 import com.dorderio.app.utilities.getCustomFormats
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
+import org.json.JSONObject
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.BottomTab
+import com.dorderio.app.fragments.create.Formats
+import app.picker.CreatePickerFragment
+import com.dorderio.app.model.CreateFlow
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** C6: my formats, from the home screen's Create tab, where a named custom size is added. */
+/** C6: my formats, from the home screen's Create tab, where a named custom size is added, then offered where designs are made. */
 @RunWith(AppTestRunner::class)
 class FormatOrderActivityTest {
     @get:Rule
@@ -45,5 +53,45 @@ class FormatOrderActivityTest {
 
         assertEquals(listOf("Banner" to "1500.0x500.0px"), getCustomFormats().map { it.name to "${it.width}x${it.height}${it.unit}" })
         assertEquals(listOf("Custom", "Banner (1500 × 500 px)", "Social media", "Print", "Invitations"), names())
+    }
+
+    @Test
+    fun offersMyFormatsWhereADesignIsCreated() {
+        backend.signIn()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the create tab") { allFragments(first).filterIsInstance<Create>().firstOrNull { it.isVisible } }
+        shadowOf(first).clickMenuItem(R.id.myFormats)
+        val activity = Robolectric.buildActivity(FormatOrderActivity::class.java, waitFor("my formats opened") { shadowOf(first).nextStartedActivity }).setup().get()
+        waitFor("the formats listed") { allFragments(activity).filterIsInstance<FormatOrder>().firstOrNull { !it.isLoading && it.items.isNotEmpty() } }
+        val units = activity.unitToggleGroup()
+        units.check(units.getChildAt(2).id)
+        activity.nameField().setText("Roll-up banner")
+        activity.widthField().setText("85")
+        activity.heightField().setText("120")
+        activity.createButton().performClick()
+        settle()
+
+        // The app opened again: the Create tab has a page of the user's formats
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val create = waitFor("the create tab") { allFragments(home).filterIsInstance<Create>().firstOrNull { it.isVisible } }
+        val tabs = create.requireView().findViewById<TabLayout>(R.id.tl)
+        waitFor("the tabs") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } == listOf("Custom", "Invitations") }
+        val mine = waitFor("my formats' page") { allFragments(home).filterIsInstance<Formats>().firstOrNull { it.arguments?.getString("item") == "CUSTOM_FORMATS" } }
+        val sizeTabs = mine.requireView().findViewById<TabLayout>(R.id.tl)
+        assertEquals(listOf("Roll-up banner"), (0 until sizeTabs.tabCount).map { sizeTabs.getTabAt(it)!!.text.toString() })
+
+        // The home button's Print list offers it, and it leads to the templates of its size
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
+        settle()
+        home.findViewById<FloatingActionButton>(R.id.bAddMain).performClick()
+        val picker = waitFor("the create picker") { allFragments(home).filterIsInstance<CreatePickerFragment>().firstOrNull { it.isResumed } }
+        laidOutRows(picker.recyclerView)[picker.items.indexOf(CreateFlow.PRINT)].performClick()
+        val sizes = Robolectric.buildActivity(FormatSelectionActivity::class.java, waitFor("the sizes opened") { shadowOf(home).nextStartedActivity }).setup().get()
+        fun text(row: android.view.View) = ((row as? TextView) ?: row.findViewById(R.id.tvName))?.text?.toString()
+        val banner = waitFor("my format listed") { laidOutRows(sizes.recyclerView).firstOrNull { text(it)?.startsWith("Roll-up banner") == true } }
+        assertEquals(listOf("Custom format", "Custom", "Roll-up banner"), laidOutRows(sizes.recyclerView).take(3).map { text(it) })
+        banner.performClick()
+        val templates = waitFor("the templates of its size") { shadowOf(sizes).nextStartedActivity }
+        assertEquals(listOf(85.0, 120.0, "cm"), JSONObject(templates.getStringExtra("argLayoutFormat")!!).let { listOf(it.getDouble("width"), it.getDouble("height"), it.getString("unit")) })
     }
 }

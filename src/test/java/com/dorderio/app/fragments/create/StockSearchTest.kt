@@ -23,6 +23,12 @@ import com.dorderio.app.settle
 import com.dorderio.app.waitFor
 import de.greenrobot.event.EventBus
 import com.dorderio.invitations.R
+import android.widget.ImageView
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.model.VideoProject
+import com.dorderio.dynamic.VideoEditorActivity
+import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -115,5 +121,26 @@ class StockSearchTest {
         val page = design.getAsJsonArray("pages")[0].asJsonObject
         assertEquals(listOf(250L, 250L, "px"), listOf(page.long("width"), page.long("height"), page.get("unit").asString))
         assertEquals(design.get("encoded_id").asString, editor.getStringExtra("argProjectId"))
+    }
+
+    // C8
+    @Test
+    fun makesASlideshowFromAStockImage() {
+        search("vase")
+        val list = photos.recyclerView as RecyclerView
+        laidOutRows(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val choices = waitFor("the choices") { (dialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView != null } }
+        assertEquals("Create slideshow Beta", choices.listView.adapter.getItem(1).toString())
+        choices.listView.performItemClick(null, 1, 1)
+
+        // The image is downloaded from the stock host into the video's first part, which the video editor shows
+        val opened = waitFor("the video editor") { shadowOf(activity).nextStartedActivity }
+        val part = VideoProject.all().single().parts.single()
+        assertEquals(listOf(VideoPart.Type.IMAGE, photos.items.single().url), listOf(part.type, part.originalUri))
+        assertTrue(File(part.path).length() > 0)
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, opened).setup().get()
+        waitFor("the picture shown") { editor.findViewById<ImageView>(R.id.ivPreview)!!.drawable }
+        editor.finish()
     }
 }

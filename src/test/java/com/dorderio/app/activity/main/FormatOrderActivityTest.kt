@@ -32,24 +32,33 @@ class FormatOrderActivityTest {
     @get:Rule
     val backend = Backend()
 
-    @Test
-    fun addsANamedCustomSizeToMyFormats() {
+    /** My formats, opened from the menu of the home screen's Create tab as a signed-in user opens it. */
+    private fun myFormats(): Pair<FormatOrderActivity, FormatOrder> {
         backend.signIn()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the create tab") { allFragments(home).filterIsInstance<Create>().firstOrNull { it.isVisible } }
         shadowOf(home).clickMenuItem(R.id.myFormats)
         val activity = Robolectric.buildActivity(FormatOrderActivity::class.java, waitFor("my formats opened") { shadowOf(home).nextStartedActivity }).setup().get()
-        val formats = waitFor("the formats listed") { allFragments(activity).filterIsInstance<FormatOrder>().firstOrNull { !it.isLoading && it.items.isNotEmpty() } }
+        return activity to waitFor("the formats listed") { allFragments(activity).filterIsInstance<FormatOrder>().firstOrNull { !it.isLoading && it.items.isNotEmpty() } }
+    }
+
+    /** Adds a format named [name] of [width] by [height] in the unit of the [unit]th button. */
+    private fun FormatOrderActivity.add(unit: Int, name: String, width: String, height: String) {
+        unitToggleGroup().let { it.check(it.getChildAt(unit).id) }
+        nameField().setText(name)
+        widthField().setText(width)
+        heightField().setText(height)
+        createButton().performClick()
+        settle()
+    }
+
+    @Test
+    fun addsANamedCustomSizeToMyFormats() {
+        val (activity, formats) = myFormats()
         fun names() = laidOutRows(formats.recyclerView).mapNotNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() }
         assertEquals(listOf("Social media", "Print", "Invitations"), names())
 
-        val units = activity.unitToggleGroup()
-        units.check(units.getChildAt(0).id)
-        activity.nameField().setText("Banner")
-        activity.widthField().setText("1500")
-        activity.heightField().setText("500")
-        activity.createButton().performClick()
-        settle()
+        activity.add(0, "Banner", "1500", "500")
 
         assertEquals(listOf("Banner" to "1500.0x500.0px"), getCustomFormats().map { it.name to "${it.width}x${it.height}${it.unit}" })
         assertEquals(listOf("Custom", "Banner (1500 × 500 px)", "Social media", "Print", "Invitations"), names())
@@ -57,19 +66,7 @@ class FormatOrderActivityTest {
 
     @Test
     fun offersMyFormatsWhereADesignIsCreated() {
-        backend.signIn()
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the create tab") { allFragments(first).filterIsInstance<Create>().firstOrNull { it.isVisible } }
-        shadowOf(first).clickMenuItem(R.id.myFormats)
-        val activity = Robolectric.buildActivity(FormatOrderActivity::class.java, waitFor("my formats opened") { shadowOf(first).nextStartedActivity }).setup().get()
-        waitFor("the formats listed") { allFragments(activity).filterIsInstance<FormatOrder>().firstOrNull { !it.isLoading && it.items.isNotEmpty() } }
-        val units = activity.unitToggleGroup()
-        units.check(units.getChildAt(2).id)
-        activity.nameField().setText("Roll-up banner")
-        activity.widthField().setText("85")
-        activity.heightField().setText("120")
-        activity.createButton().performClick()
-        settle()
+        myFormats().first.add(2, "Roll-up banner", "85", "120")
 
         // The app opened again: the Create tab has a page of the user's formats
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()

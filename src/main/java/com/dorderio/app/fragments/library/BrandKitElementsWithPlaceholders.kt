@@ -195,7 +195,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
             return
         val color = data.getIntExtra("item", 0)
         when (requestCode) {
-            REQUEST_PALETTE_COLOR -> (sections.firstOrNull { it is PalettesViewHolder } as PalettesViewHolder?)?.onColorPicked(color)
+            REQUEST_PALETTE_COLOR -> sections.filterIsInstance<PalettesViewHolder>().lastOrNull { it.editingPalette != null }?.onColorPicked(color)
             REQUEST_PLACEHOLDER_COLOR -> selectedKey?.let { setPlaceholderColor(it, color) }
         }
     }

@@ -13,7 +13,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.ViewClickDispatcher
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.brandKitAssetsByType
+import com.dorderio.app.model.brandKitLinksById
 import com.dorderio.app.network.VideoUploadService
 import app.core.parseUri
 import com.dorderio.core.util.startServiceCompat
@@ -111,12 +111,11 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
 
     override fun parseItem(json: JSONObject) = VideoAsset(json)
 
-    @Suppress("UNCHECKED_CAST")
-    override fun cachedItems(): MutableList<VideoAsset>? =
-        (brandKitContext.brandKitAssetsByType?.get(assetType.name) as List<VideoAsset>?)?.toMutableList()
+    /** Kept with the videos that the video upload service adds, by folder. */
+    override fun cachedItems(): MutableList<VideoAsset>? = brandKitContext.brandKitLinksById[folderId]
 
     override fun setItems(items: List<VideoAsset>) {
-        setCachedItems(items)
+        brandKitContext.brandKitLinksById[folderId] = items.toMutableList()
     }
 
     override fun copyItem(item: VideoAsset) = item.clone()

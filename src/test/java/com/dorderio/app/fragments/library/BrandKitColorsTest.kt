@@ -8,8 +8,13 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
+import android.view.ViewGroup
+import android.widget.TextView
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.allFragments
@@ -103,5 +108,33 @@ class BrandKitColorsTest {
         colors = openFromLibraryPage(R.id.bAddColors)
         waitFor("the three colours laid out again") { rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.CircleViewHolder } == 3 }
         assertEquals(2, rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.PaletteViewHolder })
+    }
+
+    /** H2 on the brand-assets tab: colours added with a palette's + button are stored in that palette and laid out in its row. */
+    @Test
+    fun addsColoursToAPaletteWithItsAddButton() {
+        backend.signIn("email" to "harvest@example.com", "roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+        val kit = waitFor("the brand kit page") { allFragments(home).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } }
+        fun section() = laidOutRows(kit.recyclerView).firstNotNullOfOrNull { kit.recyclerView.getChildViewHolder(it) as? BrandKitElementsWithPlaceholders<*>.PalettesViewHolder }
+        fun row(name: String) = section()?.container?.let { c -> (0 until c.childCount).map { c.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvName)?.text == name } }
+        waitFor("the palettes section") { section()?.container?.findViewById<View>(R.id.bAddPalette) }.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Harvest Market")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val palette = waitFor("the palette stored") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind").asString == "palettes" } } }
+
+        for (color in listOf(0xCC6600, 0x557722)) {
+            waitFor("the palette's + button") { row("Harvest Market")?.findViewById<View>(R.id.bAdd)?.takeIf { it.isShown } }.performClick()
+            val picker = shadowOf(home).nextStartedActivityForResult
+            assertEquals(ColorPickerActivity::class.java.name, picker.intent.component!!.className)
+            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("item", color))
+            waitFor("the colour stored") { synchronized(backend.store) { backend.store.assets.rows.values.filter { it.get("kind").asString == "colors" } }.takeIf { it.isNotEmpty() && it.size % 2 == (if (color == 0xCC6600) 1 else 0) } }
+        }
+        val colors = synchronized(backend.store) { backend.store.assets.rows.values.filter { it.get("kind").asString == "colors" } }
+        assertEquals(listOf(palette.get("id").asLong, palette.get("id").asLong), colors.map { it.getAsJsonObject("data").get("palette")?.asLong })
+        waitFor("both colours in the palette's row") { row("Harvest Market")?.findViewById<ViewGroup>(R.id.llColors)?.takeIf { it.childCount == 2 } }
+        assertEquals(0, row(kit.getString(R.string.colors))?.findViewById<ViewGroup>(R.id.llColors)?.childCount ?: 0)
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** H7: a video picked for the brand kit is uploaded into the brand kit's folder. */
+/** H7: a video picked for the brand kit is uploaded into the brand kit's folder and listed on its page. */
 @RunWith(AppTestRunner::class)
 class BrandKitVideosTest {
     @get:Rule
@@ -51,7 +51,8 @@ class BrandKitVideosTest {
         // The brand kit's videos, and its add tile's tap (the tile is a row made in createViewHolder: issue 15)
         val intent = Screen.BRAND_KIT_VIDEOS.intent.setClass(app, ContainerActivity::class.java)
         val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
-        waitFor("the videos") { brandKit.currentScreen as? BrandKitVideos }.launchAddFlow("ADD", BrandKitAssetType.VIDEO)
+        val videos = waitFor("the videos loaded") { (brandKit.currentScreen as? BrandKitVideos)?.takeIf { !it.isLoading } }
+        videos.launchAddFlow("ADD", BrandKitAssetType.VIDEO)
         val pickerIntent = waitFor("the video picker") { shadowOf(brandKit).nextStartedActivity }
         assertEquals(VideoPickerActivity::class.java.name, pickerIntent.component!!.className)
         val picker = Robolectric.buildActivity(VideoPickerActivity::class.java, pickerIntent).setup().get()
@@ -66,5 +67,11 @@ class BrandKitVideosTest {
         val asset = waitFor("the video in the brand kit") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind").asString == "videos" } } }
         assertEquals("launch.mp4", asset.getAsJsonObject("data").get("name").asString)
         assertTrue(backend.store.files.keys.any { asset.getAsJsonObject("data").get("file").asString.endsWith(it) })
+        // The page lists it, and lists it again when opened anew
+        waitFor("the video's row") { laidOutRows(videos.recyclerView).singleOrNull { videos.recyclerView.getChildViewHolder(it) is BrandKitVideos.VideoViewHolder } }
+        brandKit.finish()
+        com.dorderio.app.model.Cache.userPalettesById.clear()
+        val again = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get().currentScreen as BrandKitVideos
+        waitFor("the video listed again") { laidOutRows(again.recyclerView).singleOrNull { again.recyclerView.getChildViewHolder(it) is BrandKitVideos.VideoViewHolder } }
     }
 }

@@ -154,9 +154,8 @@ public final class FilePickerFragment extends OptionsDialogFragment<FileSource> 
     Bundle arguments2 = getArguments();
     int index = this.pickerIndex;
     if (arguments2 != null) {
-      // Without an "index" argument, pickerIndex keeps its current value, which is 0 on a new
-      // instance.
-      index = arguments2.getInt("index", index);
+      // Without an "index" argument, pickerIndex is the caller id (a caller's hash code), if any.
+      index = arguments2.getInt("index", (int) arguments2.getLong("id", index));
     }
     this.pickerIndex = index;
   }

@@ -166,9 +166,7 @@ class PdfToolsTest {
         rows.first { "flyer.pdf" in texts(it) }.performClick()
         activity.findViewById<android.view.View>(R.id.merge).performClick()
         // The imported PDF costs a credit.
-        val credit = waitFor("the credit screen") { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == com.dorderio.app.activity.AvailableCreditActivity::class.java.name } }
-        Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()
-            .findViewById<android.view.View>(R.id.bCredit).performClick()
+        payCredit()
 
         val merged = waitFor("the merged PDF downloaded") { runServices(); downloads().firstOrNull() }
         assertEquals("merged.pdf", merged.substringAfterLast('/'))
@@ -243,9 +241,7 @@ class PdfToolsTest {
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             settle(100)
         }
-        val credit = waitFor("the credit screen") { runServices(); shadowOf(app).nextStartedActivity }
-        Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()
-            .findViewById<android.view.View>(R.id.bCredit).performClick()
+        payCredit()
         // The Import-PDF tab shows the import under way, then, once the parser's notification arrives, its end.
         val tab = screen(Screen.IMPORT_PDF)
         val status = waitFor("the import status") { allFragments(tab).filterIsInstance<com.dorderio.app.fragments.ImportPdf>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvProgress) }
@@ -277,6 +273,39 @@ class PdfToolsTest {
         val smaller = waitFor("the smaller PDF downloaded") { runServices(); downloads().firstOrNull() }
         assertEquals("smaller.pdf", smaller.substringAfterLast('/'))
         assertEquals(2, pdfPasswordStatus(File(app.cacheDir, "smaller.pdf").apply { writeBytes(backend.store.fileAt(smaller)!!.bytes) }, ""))
+    }
+
+    /** Pays the credit that the credit screen, once the app opens it, asks for. */
+    private fun payCredit() {
+        val credit = waitFor("the credit screen") { runServices(); shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == com.dorderio.app.activity.AvailableCreditActivity::class.java.name } }
+        Robolectric.buildActivity(com.dorderio.app.activity.AvailableCreditActivity::class.java, credit).setup().get()
+            .findViewById<android.view.View>(R.id.bCredit).performClick()
+    }
+
+    /** J1 from home's create button on the Projects tab: Import and edit, Documents, Proceed, a PDF picked; it is imported as the Import PDF screen imports. */
+    @Test
+    fun importAndEditFromTheCreateButtonImportsThePickedPdf() {
+        backend.signIn("credit" to 1)
+        val home = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java).setup().get()
+        settle()
+        home.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
+        settle()
+        home.findViewById<android.view.View>(R.id.bAddMain).performClick()
+        val create = waitFor("the create picker") { allFragments(home).filterIsInstance<app.picker.CreatePickerFragment>().firstOrNull { it.isResumed } }
+        laidOutRows(create.recyclerView).first { "Import and edit" in texts(it) }.performClick()
+        val sources = waitFor("the file sources") { allFragments(home).filterIsInstance<app.picker.FilePickerFragment>().firstOrNull { it.isResumed && it.items.isNotEmpty() } }
+        laidOutRows(sources.recyclerView)[sources.items.indexOf(com.dorderio.app.model.FileSource.DOCUMENTS)].performClick()
+        settle(100)
+        clickTextInDialog("Proceed")
+        val request = waitFor("the document picker") { shadowOf(home).nextStartedActivityForResult }
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf("catalogue.pdf", 3))))
+        payCredit()
+
+        // Home shows the Import-PDF tab, which tells of the import's end; the backend holds the design of its three pages.
+        val status = waitFor("the import status") { allFragments(home).filterIsInstance<com.dorderio.app.fragments.ImportPdf>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvProgress) }
+        waitFor("the import finished") { runServices(); status.text.toString() == "Successfully imported catalogue.pdf" && status.isShown }
+        val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
+        assertEquals(listOf(595, 595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
     }
 
     /** Opens the Convert tab, taps [button] and picks [file] in the document picker. */

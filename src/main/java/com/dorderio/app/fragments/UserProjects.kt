@@ -2,6 +2,8 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.utilities.fetchUserDetails
 import com.dorderio.app.utilities.isOffline
+import com.dorderio.app.utilities.importPdfFromUri
+import android.net.Uri
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -416,6 +418,9 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 if (isVisibleToUser)
                     view?.findViewById<View>(R.id.bCreate)?.callOnClick()
             }
+
+            // A PDF picked with Import and edit is imported as from the Import PDF screen
+            "cmdFileSelected" -> if (event.number == hashCode()) toolbarActivity?.importPdfFromUri(event.data as Uri)
 
             "cmdShowCreateFlows" -> {
                 if (event.number == hashCode())

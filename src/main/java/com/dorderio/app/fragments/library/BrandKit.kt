@@ -276,13 +276,15 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
 
     override val footerCount: Int
-        get() = if (!canUpload()) 1 else if (brandKitContext.isCompany) 4 else 3
+        get() = if (!canUpload()) 1 else if (brandKitContext.isCompany) 5 else 4
 
     // View types of the placeholder rows
     override fun getFooterViewType(adapterPosition: Int): Int = when {
         // These values are view types, not data indices; -2 is the fonts section header, and
         // positions past the known placeholders also map to it.
         footerCount == 1 -> -2
+        // The fonts' add row follows their section header
+        adapterPosition == footerCount - 1 -> 1
         brandKitContext.isCompany -> {
             when (adapterPosition) {
                 0 -> 20
@@ -319,6 +321,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitFont> = when (viewType) {
         -2 -> SectionViewHolder(v)
         0 -> ViewHolder(v)
+        1 -> AddViewHolder(v, null)
         else -> super.createViewHolder(v, viewType)
     }
 

@@ -160,8 +160,10 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override val headerCount get() = 0
 
-    /** The folders row (-2) leads the images. */
-    override val footerCount get() = leadingItemCount()
+    /** The folders row (-2) leads the images, then, where images may be added, the add tile (1). */
+    override val footerCount get() = leadingItemCount() + if (editable && searchQuery.isEmpty()) 1 else 0
+
+    override fun getFooterViewType(index: Int) = if (index == 0) -2 else 1
 
     override val placeholderCount get() = if (editable && searchQuery.isEmpty()) R.layout.item_brand_kit_image_empty else R.layout.item_empty
 
@@ -219,7 +221,7 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
     }
 
     override fun createViewHolder(v: View, viewType: Int) = when {
-        viewType < -4 -> AddHolder(v)
+        viewType < -4 || viewType == 1 -> AddHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
 

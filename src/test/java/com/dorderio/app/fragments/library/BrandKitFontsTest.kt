@@ -45,10 +45,11 @@ class BrandKitFontsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
 
-        // The fonts' add row offers the font sources; Google fonts opens their list. The empty list
-        // lays out no add row yet (the brand kit's rows, issues 15/29), so its tap is made here.
+        // The fonts' add row, laid out under their section, offers the font sources; Google fonts opens their list.
         val kit = waitFor("the brand kit page") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible && !it.isLoading } }
-        kit.launchAddFlow()
+        val add = addRow(kit)
+        assertEquals("Add a font", add.findViewById<TextView>(R.id.tvLabel).text.toString())
+        add.performClick()
         val sources = waitFor("the font sources") { allFragments(activity).filterIsInstance<FontSources>().firstOrNull { it.recyclerView.childCount > 0 } }
         laidOutRows(sources.recyclerView)[0].performClick()
         val intent = waitFor("the Google fonts") { shadowOf(activity).nextStartedActivity }
@@ -62,6 +63,15 @@ class BrandKitFontsTest {
         val stored = waitFor("the font stored") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind")?.asString == "fonts" } } }
         assertEquals("library:1:${user.get("id").asLong}", stored.get("owner").asString)
         assertEquals("DejaVu Serif", stored.get("family")?.asString ?: stored.getAsJsonObject("data")?.get("family")?.asString)
+        // Back on the brand kit page, the font's row is laid out with the add row still before it.
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+        waitFor("the font's row") { laidOutRows(kit.recyclerView).firstOrNull { kit.recyclerView.getChildViewHolder(it) is BrandKit.ViewHolder } }
+        addRow(kit)
+    }
+
+    /** The fonts' add row that [kit] lays out. */
+    private fun addRow(kit: BrandKit) = waitFor("the fonts' add row") {
+        laidOutRows(kit.recyclerView).firstOrNull { (kit.recyclerView.getChildViewHolder(it) as? BrandKitElements<*>.AddViewHolder)?.bAdd?.isShown == true }
     }
 
     @Test
@@ -76,7 +86,7 @@ class BrandKitFontsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
         val kit = waitFor("the brand kit page") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible && !it.isLoading } }
-        kit.launchAddFlow()
+        addRow(kit).performClick()
         val sources = waitFor("the font sources") { allFragments(activity).filterIsInstance<FontSources>().firstOrNull { it.recyclerView.childCount > 0 } }
         laidOutRows(sources.recyclerView)[1].performClick()
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 
 /**
- * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery, renamed,
+ * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery beside another, renamed,
  * removed, moved to a folder; icons on the brand-assets tab's elements page: added from the photo picker, named,
  * removed, moved to a folder; a logo moved to a folder on the logo page.
  */
@@ -87,7 +87,10 @@ class BrandKitImagesTest {
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
 
+        // One image is there already: the add tile leads it
+        val shell = image("shell")
         val page = openImages()
+        waitFor("the shell's row") { imageRows(page).singleOrNull() }
         val add = waitFor("the add tile") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it) is BrandKitImages.AddHolder } }
         add.performClick()
         val pickerIntent = waitFor("the photo picker") { shadowOf(page.requireActivity()).nextStartedActivity }
@@ -98,10 +101,10 @@ class BrandKitImagesTest {
         val photos = waitFor("the gallery") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.size == 1 } }
         laidOutRows(photos.recyclerView as RecyclerView).single().performClick()
 
-        val image = waitFor("the image stored") { assets("images").singleOrNull() }
+        val image = waitFor("the image stored") { assets("images").singleOrNull { it != shell } }
         val source = image.getAsJsonObject("data").get("source").asString
         assertEquals(true, synchronized(backend.store) { backend.store.fileAt(source) } != null)
-        waitFor("the image's row") { imageRows(page).singleOrNull() }
+        waitFor("both images' rows") { imageRows(page).takeIf { it.size == 2 } }
     }
 
     /** An image of the user's brand kit in the backend, as an upload leaves it. */

@@ -282,7 +282,7 @@ class PdfToolsTest {
             .findViewById<android.view.View>(R.id.bCredit).performClick()
     }
 
-    /** J1 from home's create button on the Projects tab: Import and edit, Documents, Proceed, a PDF picked; it is imported as the Import PDF screen imports. */
+    /** J1 from home's create button on the Projects tab: Import and edit, Documents, Proceed, a PDF picked; it is imported as the Import PDF screen imports, and listed in My PDFs. */
     @Test
     fun importAndEditFromTheCreateButtonImportsThePickedPdf() {
         backend.signIn("credit" to 1)
@@ -300,12 +300,14 @@ class PdfToolsTest {
         val request = waitFor("the document picker") { shadowOf(home).nextStartedActivityForResult }
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf("catalogue.pdf", 3))))
         payCredit()
-
         // Home shows the Import-PDF tab, which tells of the import's end; the backend holds the design of its three pages.
         val status = waitFor("the import status") { allFragments(home).filterIsInstance<com.dorderio.app.fragments.ImportPdf>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvProgress) }
         waitFor("the import finished") { runServices(); status.text.toString() == "Successfully imported catalogue.pdf" && status.isShown }
         val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
         assertEquals(listOf(595, 595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
+        // My PDFs lists it (J8)
+        val pdfs = screen(Screen.USER_PDFS).let { activity -> waitFor("the PDF listed") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.items.isNotEmpty() } } }
+        assertEquals(listOf("catalogue.pdf"), laidOutRows(pdfs.recyclerView).mapNotNull { row -> texts(row).firstOrNull { it.endsWith(".pdf") } })
     }
 
     /** Opens the Convert tab, taps [button] and picks [file] in the document picker. */

@@ -69,7 +69,7 @@ fun Router.files() {
         val format = r.field("format").orEmpty().lowercase()
         val url = when {
             format == "pdf" -> store.generated("$name.pdf", pdfOf(images, if (r.field("bleed") == "y") AUTO_BLEED else 0), "application/pdf")
-            format != "jpg" && format != "png" -> return@post error(501, "Making $format files needs the design engine")
+            format != "jpeg" && format != "png" -> return@post error(501, "Making $format files needs the design engine")
             images.size == 1 && r.field("is_zip") != "y" -> store.generated("$name.$format", imageBytes(images[0], format), "image/$format")
             else -> store.generated("$name.zip", ByteArrayOutputStream().also { out ->
                 ZipOutputStream(out).use { zip ->

@@ -473,6 +473,11 @@ class ExportActivity : RecyclerActivity<Page>() {
         } else if (exportFlow == ExportFlow.DOWNLOAD || exportFlow == ExportFlow.PRINT)
             selectedPages.addAll(project.pages.indices)
 
+        // With the sizes already cached nothing is fetched, so the pages and options are shown now,
+        // once the selection they read is made.
+        if (!isLoading)
+            sendRenderCommands()
+
         logInfo("Export onCreate")
 
         title = if (project.isCreatedWithoutOpening) null else project.title
@@ -511,10 +516,6 @@ class ExportActivity : RecyclerActivity<Page>() {
             Event("cmdRequestOpenedPdf", "", hashCode(), null, null, null, project).post(0L)
 
         super.onCreateView(savedInstanceState)
-
-        // With the sizes already cached nothing is fetched, so the pages and options are shown now.
-        if (!isLoading)
-            sendRenderCommands()
 
         addTestItemsFlat()
 

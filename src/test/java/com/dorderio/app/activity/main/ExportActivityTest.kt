@@ -43,11 +43,11 @@ class ExportActivityTest {
         return shown(projectOption(option))
     }
 
-    /** The export screen of [intent] once it shows the pages; resumed but not drawn, as in ExportActivityLoadingTest. */
-    private fun shown(intent: Intent): ExportActivity {
+    /** The export screen of [intent] once it shows its [pages] pages; resumed but not drawn, as in ExportActivityLoadingTest. */
+    private fun shown(intent: Intent, pages: Int = 2): ExportActivity {
         val export = Robolectric.buildActivity(ExportActivity::class.java, intent).create().start().resume().get()
         waitFor("the pages shown") { !export.isLoading }
-        assertEquals(2, laidOutRows(export.recyclerView).size)
+        assertEquals(pages, laidOutRows(export.recyclerView).size)
         return export
     }
 
@@ -61,18 +61,18 @@ class ExportActivityTest {
     }
 
     /** The file the download manager was handed, as the backend stored it, after it came; with its request. */
-    private fun downloaded(): Pair<DownloadManager.Request, ByteArray> {
-        val request = waitFor("the file handed to the download manager") { shadowOf(downloads).takeIf { it.requestCount > 0 }?.getRequest(0) }
+    private fun downloaded(id: Long = 0): Pair<DownloadManager.Request, ByteArray> {
+        val request = waitFor("the file handed to the download manager") { shadowOf(downloads).takeIf { it.requestCount > id }?.getRequest(id) }
         val bytes = backend.store.fileAt(shadowOf(request).uri.toString())!!.bytes
         File(shadowOf(request).destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         settle(200)
         return request to bytes
     }
 
     @Test
-    fun downloadsBothPagesAsOnePdf() {
+    fun downloadsBothPagesAsOnePdfThenAnotherDesignAsJpg() {
         choose(exportFromOptions("Download"), R.id.bDownload, "PDF")
         val (request, bytes) = downloaded()
         assertEquals("Party.pdf", shadowOf(request).title)
@@ -80,6 +80,12 @@ class ExportActivityTest {
             assertEquals(2, pdf.numberOfPages)
             assertEquals(360f, pdf.getPage(1).mediaBox.width)
         }
+        // A second export in the session, of a design of one page, as JPG: its page is chosen and the backend takes the app's format.
+        synchronized(backend.store) { backend.design(backend.store.users.rows.lastEntry().value, "Card").addProperty("updated_at", System.currentTimeMillis() + 1000) }
+        choose(shown(projectOption("Download"), 1), R.id.bDownload, "JPG")
+        val (jpg, image) = downloaded(1)
+        assertEquals("Card.jpeg", shadowOf(jpg).title)
+        assertEquals(360, javax.imageio.ImageIO.read(image.inputStream()).width)
     }
 
     @Test

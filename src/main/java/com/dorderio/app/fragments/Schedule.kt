@@ -162,6 +162,9 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         Cache.SCHEDULED_POSTS.isNullOrEmpty() ||
         getCacheTime(dataKey) < Calendar.getInstance().also { ScheduledPost.roundDownToTenMinutes(it) }.timeInMillis
 
+    /** The posts are fetched again when [hasCachedData] finds them gone or old, as after a post is saved. */
+    override fun isCacheExpired(dataKey: String) = hasCachedData(dataKey)
+
     override fun setCachedItems(items: Collection<ScheduledPost>) {
         val endDate = LocalDate.now().plusYears(2)
         // Rows are sorted, so the first row holds the earliest time. That day becomes the
@@ -549,7 +552,8 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
     override fun markLoaded() {
         fetchScheduledPosts(activity, false, arrayOf<String>()) {
             putCacheTime()
-            refreshFromCache()
+            setCachedItems(itemsCopy)
+            refreshView()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.obj
@@ -10,6 +11,11 @@ import org.robolectric.Shadows.shadowOf
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.SchedulePostActivity
+import com.dorderio.app.allFragments
+import com.dorderio.app.model.Cache
 import com.dorderio.app.Screen
 import com.dorderio.app.clickTextInDialog
 import com.dorderio.app.laidOutRows
@@ -26,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds; G4 a post's options; G7 a post's reminder. */
+/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds; G4 a post's options, and an edited post listed at once; G7 a post's reminder. */
 @RunWith(AppTestRunner::class)
 class ScheduleTest {
     @get:Rule
@@ -64,6 +70,26 @@ class ScheduleTest {
         waitFor("the post's options") { clickTextInDialog(activity.getString(R.string.post_now)) }
 
         waitFor("the post posted") { backend.store.posts.rows.values.single().get("posted").asInt == 1 }
+    }
+
+    @Test
+    fun listsAnEditedPostAtOnce() {
+        val post = backend.store.posts.rows.values.single()
+        val design = backend.design(backend.store.users.rows.firstEntry().value, "Spring sale")
+        synchronized(backend.store) { post.addProperty("project_id", design.str("encoded_id")); post.addProperty("design_id", design.getAsJsonArray("pages")[0].asJsonObject.get("id").asLong) }
+        // My posts, from the drawer of home.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the home screen's formats") { Cache.isLoaded }
+        home.onNavigationItemSelected(home.menuItemFor(DrawerItem.SCHEDULE)!!)
+        val list = waitFor("the posts listed") { allFragments(home).filterIsInstance<Schedule>().firstOrNull { it.items.isNotEmpty() } }.recyclerView
+        laidOutRows(list).first().findViewById<android.view.View>(R.id.bMore).performClick()
+        waitFor("the post's options") { clickTextInDialog(home.getString(R.string.edit_post)) }
+        val editor = Robolectric.buildActivity(SchedulePostActivity::class.java, waitFor("the post's editor") { shadowOf(home).nextStartedActivity }).setup().get()
+        editor.findViewById<EditText>(R.id.etCaption).setText("Summer sale")
+        editor.findViewById<android.view.View>(R.id.bSubmit).performClick()
+
+        waitFor("the edit stored") { post.getAsJsonObject("additional_data").str("caption") == "Summer sale" }
+        waitFor("the edited post listed, not \"No results\"") { laidOutRows(list).mapNotNull { it.findViewById<TextView>(R.id.tvCaption)?.text?.toString() } == listOf("Summer sale") }
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
+import backend.obj
+import backend.putFile
 import com.dorderio.app.AppTestRunner
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.Backend
@@ -204,10 +206,8 @@ class VideoEditorActivityTest {
         shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
     }
 
-    @Test
-    fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
-        val picture = DeviceMedia.picture("beach.png")
-        DeviceMedia.gallery(picture)
+    /** The photo picker of home's create button, "Video" and "Start from image", from the projects tab; with home. */
+    private fun photosForAVideo(): Pair<MainActivity, PhotoPickerActivity> {
         val home = open(MainActivity::class.java, null)
         settle()
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
@@ -217,21 +217,58 @@ class VideoEditorActivityTest {
         home.findViewById<android.view.View>(R.id.bAddMain).performClick()
         waitFor("the video choice") { choose(home, app.getString(R.string.video)) }
         waitFor("the part choices") { choose(home, app.getString(R.string.start_from_image_or_gif)) }
-        val photos = started<PhotoPickerActivity>(home)
-        val gallery = waitFor("the gallery") {
-            allFragments(photos).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.items.isNotEmpty() }
-        }
-        (gallery.recyclerView as RecyclerView).let { laidOutRows(it).first().performClick() }
+        return home to started<PhotoPickerActivity>(home)
+    }
 
+    /** The video editor that [home] opened, on the only project, of one picture: the picture shown. */
+    private fun pictureVideoOpened(home: MainActivity): VideoProject {
         val editor = waitFor("the editor opened") {
             generateSequence { shadowOf(home).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == VideoEditorActivity::class.java.name }
                 ?.let { open(VideoEditorActivity::class.java, it.intent) }
         }
         val project = VideoProject.all().single()
         assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
-        assertEquals(picture.path, project.parts.single().path)
         assertEquals(project.id, editor.videoProject.id)
         waitFor("the picture shown") { editor.findViewById<ImageView>(R.id.ivPreview)!!.drawable }
+        return project
+    }
+
+    @Test
+    fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
+        val picture = DeviceMedia.picture("beach.png")
+        DeviceMedia.gallery(picture)
+        val (home, photos) = photosForAVideo()
+        val gallery = waitFor("the gallery") {
+            allFragments(photos).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.items.isNotEmpty() }
+        }
+        (gallery.recyclerView as RecyclerView).let { laidOutRows(it).first().performClick() }
+        assertEquals(picture.path, pictureVideoOpened(home).parts.single().path)
+    }
+
+    @Test
+    fun videoMadeFromAFacebookPhoto() { // I3, K1
+        val photo = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val account = synchronized(backend.store) {
+            backend.store.putFile("fb/beach.jpg", photo, "image/jpeg", "", null)
+            backend.store.socialAccounts.add(obj("network" to "facebook", "first_name" to "Ann", "access_token" to "fb-token",
+                "albums" to listOf(obj("id" to "a1", "name" to "Holidays", "cover" to "https://s3.amazonaws.com/fb/beach.jpg",
+                    "photos" to listOf(obj("id" to "p1", "name" to "Beach", "created_time" to "2020-01-01T10:00:00+0000",
+                        "source" to "https://s3.amazonaws.com/fb/beach.jpg", "width" to 800, "height" to 600))))))
+        }
+        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-token", com.facebook.FacebookSdk.getApplicationId(),
+            account.get("id").asString, listOf("public_profile", "user_photos"), null, null, null, null, null, null))
+        try {
+            val (home, photos) = photosForAVideo()
+            photos.tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Facebook" }.select() }
+            val albums = waitFor("the albums") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
+            laidOutRows(albums.recyclerView as RecyclerView).last().performClick()
+            val album = waitFor("the album's photos") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookPhotoPicker>().firstOrNull { it.items.isNotEmpty() } }
+            laidOutRows(album.recyclerView as RecyclerView).first().performClick()
+            // The photo, fetched from its address, is the video's picture.
+            assertTrue(File(pictureVideoOpened(home).parts.single().path!!).readBytes().contentEquals(photo))
+        } finally {
+            com.facebook.AccessToken.setCurrentAccessToken(null)
+        }
     }
 
     /** A project of a picture, a clip and a picture, opened in the editor as the projects list opens it. */

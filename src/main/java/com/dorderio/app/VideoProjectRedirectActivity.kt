@@ -7,6 +7,8 @@ import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.toastCantProcessRequest
+import com.dorderio.core.util.MediaProvider
+import com.dorderio.core.util.getIntentUri
 import com.dorderio.core.util.iToastRes
 import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
@@ -91,7 +93,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                 RedirectTarget.OPEN_VIDEO.redirect(this, existingProject.id, part?.let { existingProject.parts.indexOf(it).toString() })
                 finish()
             } else {
-                VideoProject.create(this, uriString, isSelectingFromGallery, isVideoTrimmingEnabled, onHeavyProcessing = {
+                VideoProject.create(this, uriString, isSelectingFromGallery, isVideoTrimmingEnabled, sharedFileName(suggestedName), onHeavyProcessing = {
                     heavyProcessing.element = true
 
                     progressDialog?.setOnDismissListener(null)
@@ -129,6 +131,13 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
             finish()
         }
     }
+
+    /**
+     * The name a new project takes: the suggested one, else that of the shared file (the uri handled
+     * may be the app's temporary copy), without its extension.
+     */
+    private fun sharedFileName(suggestedName: String?) =
+        (suggestedName ?: intent.getIntentUri()?.let { MediaProvider.getMediaInfo(it, this).first.path })?.let { File(it).nameWithoutExtension }
 
     fun handleVideoUri(uri: Uri?, suggestedName: String?) {
         // Web URIs stay whole. Others keep only their path, dropping the scheme.

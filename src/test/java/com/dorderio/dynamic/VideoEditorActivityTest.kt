@@ -112,6 +112,8 @@ object DeviceMedia {
         sound(file, millis)
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$WIDTH")
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$HEIGHT")
+        // The frame in the middle, which the device shows as the clip's thumbnail
+        ShadowMediaMetadataRetriever.addFrame(file.path, millis * 500, android.graphics.Bitmap.createBitmap(WIDTH, HEIGHT, android.graphics.Bitmap.Config.ARGB_8888))
     }
 
     /** A stereo sound of [millis] ms. */
@@ -363,6 +365,8 @@ class VideoEditorActivityTest {
         val project = VideoProject.all().single()
         assertEquals(project.id, editor.videoProject.id)
         assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
+        // Named after the shared picture, not the app's copy of it
+        assertEquals("shared", project.title)
 
         // A second picture shared as an overlay: the user picks the project it goes over
         val overlay = Intent(Intent.ACTION_SEND).setClass(app, ImageOverlayRedirectActivity::class.java).setType("image/png")
@@ -381,12 +385,18 @@ class VideoEditorActivityTest {
 
     @Test
     fun myVideosListed() { // K5
+        // A clip shared into the app from the media store starts a video named after it
+        DeviceMedia.readsOpenFiles()
+        DeviceMedia.gallery(DeviceMedia.clip("party.mp4", 30, 1_000))
+        val share = Intent(Intent.ACTION_SEND).setClass(app, com.dorderio.app.VideoSegmentRedirectActivity::class.java).setType("video/mp4")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/1"))
+        started<VideoEditorActivity>(open(com.dorderio.app.VideoSegmentRedirectActivity::class.java, share))
         editorOf(DeviceMedia.picture("a.png")).videoProject.apply { setUniqueTitle("Holiday"); save(false) }
-        editorOf(DeviceMedia.picture("b.png"))
         val videos = open(ContainerActivity::class.java, Screen.USER_VIDEOS.intent.setClass(app, ContainerActivity::class.java))
 
         val list = waitFor("the videos") { allFragments(videos).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 2 } }
         assertEquals(2, laidOutRows(list.recyclerView as RecyclerView).size)
         assertTrue(shownWithText(videos, "Holiday.mp4").isNotEmpty())
+        assertTrue(shownWithText(videos, "party.mp4").isNotEmpty())
     }
 }

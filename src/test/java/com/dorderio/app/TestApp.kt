@@ -144,6 +144,26 @@ fun laidOutRows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
  * them (which networks take posts), and a plan that unlocks scheduling, which the backend holds for
  * them (bought elsewhere: the store here never sells one) and the app has read.
  */
+/**
+ * Ann's Facebook account, whose album "Holidays" holds the photo "Beach" at https://s3.amazonaws.com/fb/beach.jpg,
+ * signed in with the photos permission as the SDK's sign-in leaves it; the token is dropped after [block].
+ */
+fun Backend.withFacebookPhoto(block: () -> Unit) {
+    val account = synchronized(store) {
+        store.socialAccounts.add(obj("network" to "facebook", "first_name" to "Ann", "access_token" to "fb-token",
+            "albums" to listOf(obj("id" to "a1", "name" to "Holidays", "cover" to "https://s3.amazonaws.com/fb/cover.jpg",
+                "photos" to listOf(obj("id" to "p1", "name" to "Beach", "created_time" to "2020-01-01T10:00:00+0000",
+                    "source" to "https://s3.amazonaws.com/fb/beach.jpg", "width" to 800, "height" to 600))))))
+    }
+    com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-token", com.facebook.FacebookSdk.getApplicationId(),
+        account.get("id").asString, listOf("public_profile", "user_photos"), null, null, null, null, null, null))
+    try {
+        block()
+    } finally {
+        com.facebook.AccessToken.setCurrentAccessToken(null)
+    }
+}
+
 fun Backend.unlockScheduling(user: JsonObject) {
     com.dorderio.app.Dorderio.applyConfig(JSONObject(java.net.URL(url + "config/config_android.json").readText()))
     synchronized(store) { user.add("plans_expiration", obj("pro" to "2099-01-01 00:00:00")) }

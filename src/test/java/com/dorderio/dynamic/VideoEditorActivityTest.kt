@@ -17,7 +17,6 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
-import backend.obj
 import backend.putFile
 import com.dorderio.app.AppTestRunner
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -37,6 +36,7 @@ import com.dorderio.app.model.VideoProject
 import com.dorderio.app.settle
 import com.dorderio.app.shownWithText
 import com.dorderio.app.waitFor
+import com.dorderio.app.withFacebookPhoto
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
 import java.awt.image.BufferedImage
@@ -250,16 +250,8 @@ class VideoEditorActivityTest {
     @Test
     fun videoMadeFromAFacebookPhoto() { // I3, K1
         val photo = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-        val account = synchronized(backend.store) {
-            backend.store.putFile("fb/beach.jpg", photo, "image/jpeg", "", null)
-            backend.store.socialAccounts.add(obj("network" to "facebook", "first_name" to "Ann", "access_token" to "fb-token",
-                "albums" to listOf(obj("id" to "a1", "name" to "Holidays", "cover" to "https://s3.amazonaws.com/fb/beach.jpg",
-                    "photos" to listOf(obj("id" to "p1", "name" to "Beach", "created_time" to "2020-01-01T10:00:00+0000",
-                        "source" to "https://s3.amazonaws.com/fb/beach.jpg", "width" to 800, "height" to 600))))))
-        }
-        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-token", com.facebook.FacebookSdk.getApplicationId(),
-            account.get("id").asString, listOf("public_profile", "user_photos"), null, null, null, null, null, null))
-        try {
+        backend.store.putFile("fb/beach.jpg", photo, "image/jpeg", "", null)
+        backend.withFacebookPhoto {
             val (home, photos) = photosForAVideo()
             photos.tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Facebook" }.select() }
             val albums = waitFor("the albums") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
@@ -268,8 +260,6 @@ class VideoEditorActivityTest {
             laidOutRows(album.recyclerView as RecyclerView).first().performClick()
             // The photo, fetched from its address, is the video's picture.
             assertTrue(File(pictureVideoOpened(home).parts.single().path!!).readBytes().contentEquals(photo))
-        } finally {
-            com.facebook.AccessToken.setCurrentAccessToken(null)
         }
     }
 

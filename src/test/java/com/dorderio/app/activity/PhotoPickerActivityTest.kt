@@ -23,6 +23,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.waitFor
+import com.dorderio.app.withFacebookPhoto
 import com.dorderio.core.util.UrlFromClipboardActivity
 import de.greenrobot.event.EventBus
 import java.time.Duration
@@ -110,14 +111,7 @@ class PhotoPickerActivityTest {
     @Test
     fun facebookAlbumPhotoIsPicked() {
         signIn()
-        val account = backend.store.socialAccounts.add(obj("network" to "facebook", "first_name" to "Ann", "access_token" to "fb-token",
-            "albums" to listOf(obj("id" to "a1", "name" to "Holidays", "cover" to "https://s3.amazonaws.com/fb/cover.jpg",
-                "photos" to listOf(obj("id" to "p1", "name" to "Beach", "created_time" to "2020-01-01T10:00:00+0000",
-                    "source" to "https://s3.amazonaws.com/fb/beach.jpg", "width" to 800, "height" to 600))))))
-        // Signed in to Facebook, with the photos permission: the SDK's sign-in leaves this token.
-        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-token", com.facebook.FacebookSdk.getApplicationId(),
-            account.get("id").asString, listOf("public_profile", "user_photos"), null, null, null, null, null, null))
-        try {
+        backend.withFacebookPhoto {
             val picker = open()
             val photos = showTab(picker, "Facebook")
             val albums = waitFor("the albums") { com.dorderio.app.allFragments(picker).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
@@ -130,8 +124,6 @@ class PhotoPickerActivityTest {
             pick(photos, 0)
             waitFor { selected.isNotEmpty() }
             assertEquals("https://s3.amazonaws.com/fb/beach.jpg", selected.single().media!!.url)
-        } finally {
-            com.facebook.AccessToken.setCurrentAccessToken(null)
         }
     }
 

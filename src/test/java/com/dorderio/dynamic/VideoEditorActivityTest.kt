@@ -17,6 +17,7 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
+import backend.putFile
 import com.dorderio.app.AppTestRunner
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.Backend
@@ -35,6 +36,7 @@ import com.dorderio.app.model.VideoProject
 import com.dorderio.app.settle
 import com.dorderio.app.shownWithText
 import com.dorderio.app.waitFor
+import com.dorderio.app.withFacebookPhoto
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.invitations.R
 import java.awt.image.BufferedImage
@@ -110,6 +112,8 @@ object DeviceMedia {
         sound(file, millis)
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$WIDTH")
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$HEIGHT")
+        // The frame in the middle, which the device shows as the clip's thumbnail
+        ShadowMediaMetadataRetriever.addFrame(file.path, millis * 500, android.graphics.Bitmap.createBitmap(WIDTH, HEIGHT, android.graphics.Bitmap.Config.ARGB_8888))
     }
 
     /** A stereo sound of [millis] ms. */
@@ -204,10 +208,8 @@ class VideoEditorActivityTest {
         shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
     }
 
-    @Test
-    fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
-        val picture = DeviceMedia.picture("beach.png")
-        DeviceMedia.gallery(picture)
+    /** The photo picker of home's create button, "Video" and "Start from image", from the projects tab; with home. */
+    private fun photosForAVideo(): Pair<MainActivity, PhotoPickerActivity> {
         val home = open(MainActivity::class.java, null)
         settle()
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
@@ -217,21 +219,48 @@ class VideoEditorActivityTest {
         home.findViewById<android.view.View>(R.id.bAddMain).performClick()
         waitFor("the video choice") { choose(home, app.getString(R.string.video)) }
         waitFor("the part choices") { choose(home, app.getString(R.string.start_from_image_or_gif)) }
-        val photos = started<PhotoPickerActivity>(home)
-        val gallery = waitFor("the gallery") {
-            allFragments(photos).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.items.isNotEmpty() }
-        }
-        (gallery.recyclerView as RecyclerView).let { laidOutRows(it).first().performClick() }
+        return home to started<PhotoPickerActivity>(home)
+    }
 
+    /** The video editor that [home] opened, on the only project, of one picture: the picture shown. */
+    private fun pictureVideoOpened(home: MainActivity): VideoProject {
         val editor = waitFor("the editor opened") {
             generateSequence { shadowOf(home).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == VideoEditorActivity::class.java.name }
                 ?.let { open(VideoEditorActivity::class.java, it.intent) }
         }
         val project = VideoProject.all().single()
         assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
-        assertEquals(picture.path, project.parts.single().path)
         assertEquals(project.id, editor.videoProject.id)
         waitFor("the picture shown") { editor.findViewById<ImageView>(R.id.ivPreview)!!.drawable }
+        return project
+    }
+
+    @Test
+    fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
+        val picture = DeviceMedia.picture("beach.png")
+        DeviceMedia.gallery(picture)
+        val (home, photos) = photosForAVideo()
+        val gallery = waitFor("the gallery") {
+            allFragments(photos).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.items.isNotEmpty() }
+        }
+        (gallery.recyclerView as RecyclerView).let { laidOutRows(it).first().performClick() }
+        assertEquals(picture.path, pictureVideoOpened(home).parts.single().path)
+    }
+
+    @Test
+    fun videoMadeFromAFacebookPhoto() { // I3, K1
+        val photo = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        backend.store.putFile("fb/beach.jpg", photo, "image/jpeg", "", null)
+        backend.withFacebookPhoto {
+            val (home, photos) = photosForAVideo()
+            photos.tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Facebook" }.select() }
+            val albums = waitFor("the albums") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
+            laidOutRows(albums.recyclerView as RecyclerView).last().performClick()
+            val album = waitFor("the album's photos") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookPhotoPicker>().firstOrNull { it.items.isNotEmpty() } }
+            laidOutRows(album.recyclerView as RecyclerView).first().performClick()
+            // The photo, fetched from its address, is the video's picture.
+            assertTrue(File(pictureVideoOpened(home).parts.single().path!!).readBytes().contentEquals(photo))
+        }
     }
 
     /** A project of a picture, a clip and a picture, opened in the editor as the projects list opens it. */
@@ -326,6 +355,8 @@ class VideoEditorActivityTest {
         val project = VideoProject.all().single()
         assertEquals(project.id, editor.videoProject.id)
         assertEquals(listOf(VideoPart.Type.IMAGE), project.parts.map { it.type })
+        // Named after the shared picture, not the app's copy of it
+        assertEquals("shared", project.title)
 
         // A second picture shared as an overlay: the user picks the project it goes over
         val overlay = Intent(Intent.ACTION_SEND).setClass(app, ImageOverlayRedirectActivity::class.java).setType("image/png")
@@ -344,12 +375,18 @@ class VideoEditorActivityTest {
 
     @Test
     fun myVideosListed() { // K5
+        // A clip shared into the app from the media store starts a video named after it
+        DeviceMedia.readsOpenFiles()
+        DeviceMedia.gallery(DeviceMedia.clip("party.mp4", 30, 1_000))
+        val share = Intent(Intent.ACTION_SEND).setClass(app, com.dorderio.app.VideoSegmentRedirectActivity::class.java).setType("video/mp4")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/1"))
+        started<VideoEditorActivity>(open(com.dorderio.app.VideoSegmentRedirectActivity::class.java, share))
         editorOf(DeviceMedia.picture("a.png")).videoProject.apply { setUniqueTitle("Holiday"); save(false) }
-        editorOf(DeviceMedia.picture("b.png"))
         val videos = open(ContainerActivity::class.java, Screen.USER_VIDEOS.intent.setClass(app, ContainerActivity::class.java))
 
         val list = waitFor("the videos") { allFragments(videos).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 2 } }
         assertEquals(2, laidOutRows(list.recyclerView as RecyclerView).size)
         assertTrue(shownWithText(videos, "Holiday.mp4").isNotEmpty())
+        assertTrue(shownWithText(videos, "party.mp4").isNotEmpty())
     }
 }

@@ -288,6 +288,10 @@ object ResourceHelper {
     @JvmOverloads
     fun hideKeyboardForContext(context: Context, view: View? = null) = context.hideKeyboard(view)
 
+    /** The form Java callers use with the mask of the arguments they leave to their defaults. */
+    @JvmStatic
+    fun hideKeyboardForContext(context: Context, view: View?, defaultsMask: Int) = context.hideKeyboard(view)
+
     @JvmStatic
     fun hideViewKeyboard(view: View) = view.hideKeyboard()
 

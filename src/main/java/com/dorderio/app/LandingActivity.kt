@@ -110,9 +110,6 @@ class LandingActivity : TourActivity(), SignIn {
 
     override fun handleScreenBack() = super<TourActivity>.handleScreenBack() || super<SignIn>.handleScreenBack()
 
-    /** Sign-in goes on only while the form is shown and the device is online. */
-    fun shouldShowOnboarding() = canShowSignInForm
-
     /**
      * Signs in with the email and the autofilled password, if any. A known email without the right
      * password goes on to [signInSucceeded], an unknown one to [signInFailed] and a rejected one to

@@ -100,6 +100,9 @@ interface SignIn {
     val canShowSignInForm: Boolean
         get() = !com.dorderio.app.utilities.isOfflineWithToast(activity) && signInFormVisible
 
+    /** Sign-in goes on only while the form is shown and the device is online. */
+    fun shouldShowOnboarding() = canShowSignInForm
+
     fun setSignInEnabled(enabled: Boolean)
 
     fun finish()

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * B4 sign in with Google, B5 sign in with Facebook: the landing buttons hand over to the providers;
@@ -102,6 +103,14 @@ class LandingActivitySignInTest {
 
         val register = Robolectric.buildActivity(SocialRegisterActivity::class.java, intent).setup().get()
         waitFor { register.findViewById<View>(R.id.etLanguage)!!.tag != null }
+        // Privacy unticked: the account is not created.
+        register.findViewById<CompoundButton>(R.id.cbTerms)!!.isChecked = true
+        register.findViewById<CompoundButton>(R.id.cbPrivacy)!!.isChecked = false
+        register.findViewById<View>(R.id.bRegister)!!.performClick()
+        settle()
+        assertEquals(register.getString(R.string.terms_must_be_accepted_to_proceed), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(register).nextStartedActivity)
+        assertNull(backend.store.userByEmail("ann@example.com"))
         listOf(R.id.cbTerms, R.id.cbPrivacy).forEach { register.findViewById<CompoundButton>(it)!!.isChecked = true }
         register.findViewById<View>(R.id.bRegister)!!.performClick()
 

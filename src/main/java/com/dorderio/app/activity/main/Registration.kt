@@ -120,7 +120,7 @@ interface Registration {
         termsView.setOnClickListener { termsCheckBox.toggle() }
         privacyPolicyView.setOnClickListener { privacyCheckBox.toggle() }
         // This sends the tags, meaning the codes, and never the displayed names.
-        continueButton.setOnClickListener { proceedToSignUp(languageField.tag.toString(), countryField.tag.toString(), emailConsentCheckBox.isChecked) }
+        continueButton.setOnClickListener(app.ui.RegistrationSubmitClickListener(this, 1))
 
         // Intent extras run after updateConsentChecks, so they override the country defaults, but
         // only for the keys the intent actually carries.

@@ -25,6 +25,21 @@ public abstract class SetupRecyclerFragment<T> extends RecyclerListFragment2<T> 
 
 	public boolean setupNeeded = true;
 
+	{
+		// The list's own loading flag stays off: setLoading tracks the setup instead, so the
+		// items are read from the cache when the screen resumes.
+		loading = false;
+	}
+
+	/** Once the items read in the background are shown, the setup's loading ends. */
+	@Override
+	public void refreshView()
+	{
+		super.refreshView();
+		if (!awaitingItems)
+			setLoading2(false);
+	}
+
 	@Override
 	public void showDialog(DialogScreen d, boolean forMenuItem)
 	{

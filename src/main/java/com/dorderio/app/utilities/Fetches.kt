@@ -228,7 +228,11 @@ fun Context.fetchStates(countryCode: String, onError: (Throwable) -> Unit, onSuc
 fun Context.loadBusinessCategories() {
     if (Cache.allFilters.isNotEmpty()) return
     FirestarterK<JSONArray>(this, "business/categories", null, api, immediateCallback = true) { result ->
-        result.result?.let { array -> Cache.allFilters.addAll(mapJsonArrayTo(array, ArrayList<Category>()) { gson.fromJson(it.toString(), Category::class.java) }) }
+        result.result?.let { array ->
+            val categories = mapJsonArrayTo(array, ArrayList<Category>()) { gson.fromJson(it.toString(), Category::class.java) }
+            Cache.sizeFilters.addAll(categories)
+            Cache.allFilters.addAll(categories)
+        }
     }
 }
 

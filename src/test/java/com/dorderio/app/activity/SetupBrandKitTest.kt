@@ -1,12 +1,23 @@
 package com.dorderio.app.activity
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import backend.objects
 import backend.str
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.allFragments
+import com.dorderio.app.laidOutRows
+import com.dorderio.app.settle
 import com.dorderio.app.waitFor
+import com.dorderio.app.widget.BusinessCategoryPicker
+import com.dorderio.app.widget.CountryPicker
 import com.dorderio.invitations.R
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -31,6 +42,42 @@ class SetupBrandKitTest {
         }
         waitFor("the details page") { activity.currentPage == 2 && activity.findViewById<View>(R.id.etWebsiteUrl)?.isShown == true }
         return activity
+    }
+
+    /** Lifts a finger from [view], as a tap ends. */
+    private fun tap(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        settle()
+    }
+
+    /** Picks the row [title] of the picker [picker] shows, after searching it when [search] is given. */
+    private fun pick(picker: Fragment, title: String, search: String? = null) {
+        search?.let { picker.view!!.findViewById<TextView>(R.id.etSearch)!!.text = it; settle() }
+        laidOutRows(picker.view!!.findViewById<RecyclerView>(R.id.rv)!!).first { it.findViewById<TextView>(R.id.tvName).text.toString() == title }.performClick()
+        settle()
+    }
+
+    @Test
+    fun picksTheCompanyCountryAndIndustry() {
+        val user = backend.signIn()
+        val activity = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
+        waitFor("the first page") { activity.currentPage == 0 && activity.findViewById<View>(R.id.bNext)?.isShown == true }
+        activity.findViewById<View>(R.id.bNext).performClick()
+        val country = waitFor("the company page") { activity.findViewById<Spinner>(R.id.sCountry)?.takeIf { it.isShown } }
+        val industry = activity.findViewById<Spinner>(R.id.sIndustry)
+
+        tap(country)
+        pick(waitFor("the country picker") { allFragments(activity).filterIsInstance<CountryPicker>().firstOrNull() }, "Germany", "Germ")
+        assertEquals("Germany", country.selectedItem.toString())
+        tap(industry)
+        pick(waitFor("the category picker") { allFragments(activity).filterIsInstance<BusinessCategoryPicker>().firstOrNull { it.items.isNotEmpty() } }, "Flyers")
+        assertEquals("Flyers", industry.selectedItem.toString())
+
+        activity.findViewById<View>(R.id.bNext).performClick()
+        waitFor("the details page") { activity.currentPage == 2 }
+        val stored = synchronized(backend.store) { user.get("details").objects().associate { it.str("type") to it.str("content") } }
+        assertEquals(listOf("DE", "flyers"), listOf("country_code", "company_industry").map { stored[it] })
     }
 
     @Test

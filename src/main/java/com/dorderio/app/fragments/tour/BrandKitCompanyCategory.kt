@@ -62,18 +62,10 @@ class BrandKitCompanyCategory : ScreenFragment(), BrandKitHost {
         }
 
         // Consuming every touch keeps the spinner from opening its own dropdown. Only the finger
-        // lift becomes a click.
-        sCountry.setOnTouchListener { view, event ->
-            if (event.action == MotionEvent.ACTION_UP)
-                view.performClick()
-            true
-        }
-        // Same handling as the country spinner.
-        sIndustry.setOnTouchListener { view, event ->
-            if (event.action == MotionEvent.ACTION_UP)
-                view.performClick()
-            true
-        }
+        // lift opens the country picker.
+        sCountry.setOnTouchListener(app.editor.ViewTouchListener(this, 1))
+        // Same handling as the country spinner, opening the business category picker.
+        sIndustry.setOnTouchListener(app.listeners.ActivityTouchListener(this, 6))
     }
 
     fun onEventMainThread(event: Event) {

@@ -87,8 +87,9 @@ fun Router.accounts() {
         ok(obj("success" to true))
     }
 
+    // The user's workspaces; the user's own account (company 1) is none of them.
     get("brand/companies") { r ->
-        ok(array(store.companies.filter { it.long("id") == 1L || store.membership(it.long("id"), r.userId) != null }))
+        ok(array(store.companies.filter { it.long("id") != 1L && store.membership(it.long("id"), r.userId) != null }))
     }
 
     post("brand/companies") { r ->

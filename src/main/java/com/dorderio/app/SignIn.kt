@@ -54,6 +54,11 @@ import com.dorderio.core.util.Timing
 import com.dorderio.app.utilities.Utils
 import java.util.Locale
 
+fun SignIn.getActivity() = activity
+
+/** The user left the sign-in (back hides its progress), which cancels it. */
+fun SignIn.isSignInFlowStarted() = activity.progressVisibility != View.VISIBLE
+
 interface SignIn {
     val activity: ToolbarActivity
 
@@ -770,9 +775,23 @@ interface SignIn {
             return
         }
 
-        // Every other sign-in continues with company 1.
-        fetchMemberProfileAndProceed(1)
+        // Every other sign-in fetches the user's companies and continues with the one picked.
+        activity.setProgressVisibility(0)
+        com.dorderio.app.utilities.fetchCompanies(activity, FetchCompaniesCallback(this, false))
     }
+
+    /** Continues the sign-in in the company [companyId]. */
+    fun proceedAfterAuth(companyId: Int) = fetchMemberProfileAndProceed(companyId)
+
+    /** Records the sign-in of [flow] as failed. */
+    fun setFlowState(flow: String, isRegistration: Boolean) = onSignInFailed(flow, isRegistration)
+
+    fun getSavedSocialToken() = lastSocialToken()
+
+    /** Shows the sign-in error of [flow]; its try-again runs [errorCallback]. */
+    fun showSignInErrorDefaults(flow: String, responseCode: String, promoteEmail: String?, newUser: Boolean = false, socialToken: String? = null,
+                                errorCallback: (() -> Unit)? = null) =
+        showSignInError(flow, responseCode, promoteEmail, newUser, socialToken, onTryAgain = errorCallback)
 
     fun fetchMemberProfileAndProceed(companyId: Int) {
         // For company 1 with a member already cached, no request is made.

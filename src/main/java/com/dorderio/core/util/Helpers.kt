@@ -520,6 +520,9 @@ fun showAlertDialogSafely(builder: AlertDialog.Builder): AlertDialog? {
     }
 }
 
+@JvmName("showAlertDialogSafelyExt")
+fun AlertDialog.Builder.showAlertDialogSafely(): AlertDialog? = showAlertDialogSafely(this)
+
 @JvmName("showDialogSafelyExt")
 fun Dialog.showDialogSafely(): Throwable? = showDialogSafely(this)
 

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.app.utilities.logOut
 
-internal class SignInFetchCompaniesLogOut(private val signIn: SignIn) : () -> Unit {
+internal class CompaniesFetchFailedCallback(private val signIn: SignIn) : () -> Unit {
 
     /**
      * Logs out; same body as the config and completion variants.

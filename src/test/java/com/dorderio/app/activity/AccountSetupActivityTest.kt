@@ -32,19 +32,22 @@ class AccountSetupActivityTest {
         return Robolectric.buildActivity(AccountSetupActivity::class.java, setup).setup().get().also { settle() }
     }
 
+    /** Ticks [choice] on the setup's screen and goes on with Next. */
+    private fun AccountSetupActivity.answer(choice: Int) {
+        findViewById<View>(choice)!!.performClick()
+        settle()
+        findViewById<View>(R.id.bNext)!!.performClick()
+    }
+
     private fun detailsOf(user: JsonObject) = user.getAsJsonArray("details").associate { it.asJsonObject.get("type").asString to it.asJsonObject.get("content").asString }
 
     @Test
     fun aNewUserAnswersToTheLastScreen() {
         val user = backend.signIn("new" to true)
         val activity = openSetup()
-        activity.findViewById<View>(R.id.rbPersonal)!!.performClick()
-        settle()
-        activity.findViewById<View>(R.id.bNext)!!.performClick()
+        activity.answer(R.id.rbPersonal)
         waitFor("the projects screen") { activity.findViewById<View>(R.id.cbFamily)?.isShown }
-        activity.findViewById<View>(R.id.cbFamily)!!.performClick()
-        settle()
-        activity.findViewById<View>(R.id.bNext)!!.performClick()
+        activity.answer(R.id.cbFamily)
         waitFor("the end of the setup") { activity.isFinishing }
 
         val details = detailsOf(user)
@@ -56,9 +59,7 @@ class AccountSetupActivityTest {
     fun aBusinessPicksItsCategoryAndSize() {
         val user = backend.signIn("new" to true)
         val activity = openSetup()
-        activity.findViewById<View>(R.id.rbBusiness)!!.performClick()
-        settle()
-        activity.findViewById<View>(R.id.bNext)!!.performClick()
+        activity.answer(R.id.rbBusiness)
         val business = waitFor("the business screen") { allFragments(activity).filterIsInstance<SetupScreenBusiness>().firstOrNull { it.items.size > 1 } }
         val rows = laidOutRows(business.recyclerView)
         assertEquals(listOf("Invitations", "Social media", "Flyers"), rows.map { it.findViewById<TextView>(R.id.tvName).text.toString() }.take(3))
@@ -66,9 +67,7 @@ class AccountSetupActivityTest {
         settle()
         activity.findViewById<View>(R.id.bNext)!!.performClick()
         waitFor("the employees screen") { activity.findViewById<TextView>(R.id.tvDescription)?.takeIf { it.isShown }?.text?.contains("Flyers") }
-        activity.findViewById<View>(R.id.rb2to9)!!.performClick()
-        settle()
-        activity.findViewById<View>(R.id.bNext)!!.performClick()
+        activity.answer(R.id.rb2to9)
         waitFor("the end of the setup") { activity.isFinishing }
 
         val details = detailsOf(user)

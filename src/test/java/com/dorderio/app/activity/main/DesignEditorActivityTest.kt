@@ -339,6 +339,8 @@ class DesignEditorActivityTest {
     @Test
     fun removesTheBackgroundOfTwoImages() {
         // The user's workspaces, as the app fetches them once signed in: a workspace has the background remover.
+        val workspace = backend.store.companies.add(obj("name" to "Acme", "domain" to "acme", "logo" to null))
+        backend.store.memberships.add(obj("company" to workspace.get("id").asLong, "user" to user.get("id").asLong, "role" to "member", "status" to 1))
         var fetched = false
         RuntimeEnvironment.getApplication().fetchCompanies { ok, _, _ -> fetched = ok }
         waitFor("the workspaces") { fetched }

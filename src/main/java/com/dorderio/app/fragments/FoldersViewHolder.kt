@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.dorderio.app.Screen
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -88,6 +90,9 @@ abstract class FoldersViewHolder<T>(
                 showFolders(fragment)
 
                 val parentFragment = recycler?.fragment as? ScreenFragment
+                // The rows outlive no view of the screen: the folders go with it, or its back stack
+                // would restore them before their row exists.
+                parentFragment?.viewLifecycleOwner?.lifecycle?.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) close() })
                 if (parentFragment != null)
                     parentFragment.showFragment(fragment, R.id.foldersContainer, animate = false)
                 else
@@ -131,7 +136,7 @@ abstract class FoldersViewHolder<T>(
                 logDebug("Detaching folders ${fragment.hashCode()} in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                 try {
-                    fm.beginTransaction().remove(fragment).commitNow()
+                    fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
                 } catch (e: Throwable) {
                     logThrowable(6, e)
                 }

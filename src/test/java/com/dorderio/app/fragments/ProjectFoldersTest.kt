@@ -13,6 +13,8 @@ import com.dorderio.app.Backend
 import com.dorderio.app.BottomTab
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ProjectViewHolder
+import app.listeners2.MediaPickerPagerFragment
+import app.ui2.QuickBooksFragment
 import com.dorderio.app.allFragments
 import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
@@ -66,6 +68,22 @@ class ProjectFoldersTest {
         }
         waitFor("the design moved") { synchronized(backend.store) { picnic.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
         waitFor("the design's row gone") { laidOutRows(projects.recyclerView).none { projects.recyclerView.getChildViewHolder(it) is ProjectViewHolder } }
+    }
+
+    @Test
+    fun theDrawerLeadsFromTheProjectsTabAndItsFoldersToImagesAndQuickBooks() {
+        val user = backend.signIn()
+        backend.design(user, "Picnic")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.setCurrentItem(BottomTab.PROJECTS.index, true)
+        val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.size == 1 } }
+        waitFor("the folders row") { laidOutRows(projects.recyclerView); allFragments(home).filterIsInstance<ProjectFolders>().firstOrNull { it.isResumed } }
+
+        // Images goes on the back stack over the tab; Quick books clears it, which brings the tab back first.
+        home.onNavigationItemSelected(home.navigationDrawer.menu.findItem(R.id.images))
+        waitFor("the images screen") { allFragments(home).any { it is MediaPickerPagerFragment && it.isVisible } }
+        home.onNavigationItemSelected(home.navigationDrawer.menu.findItem(R.id.quick_books))
+        waitFor("the quick books screen") { allFragments(home).any { it is QuickBooksFragment && it.isVisible } }
     }
 
     @Test

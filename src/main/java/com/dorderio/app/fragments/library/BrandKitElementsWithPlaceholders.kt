@@ -618,7 +618,8 @@ fun checkAllLoaded(
     colorsLoaded: Ref.BooleanRef, palettesLoaded: Ref.BooleanRef, error: Ref.BooleanRef,
     holder: BrandKitElementsWithPlaceholders<BrandKitItem>.PalettesViewHolder, placeholders: BrandKitElementsWithPlaceholders<BrandKitItem>
 ) {
-    if (!colorsLoaded.element || !palettesLoaded.element)
+    // A page left meanwhile (the other assets were chosen) shows nothing.
+    if (!colorsLoaded.element || !palettesLoaded.element || !placeholders.isAdded)
         return
     if (error.element) {
         holder.setLoading(false)

@@ -1,7 +1,11 @@
 package com.dorderio.app.fragments.library
 
+import android.view.View
 import android.widget.TextView
+import android.app.AlertDialog
 import app.display.PreferencesKt
+import backend.long
+import backend.membershipOf
 import backend.obj
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
@@ -9,14 +13,20 @@ import com.dorderio.app.BottomTab
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.allFragments
 import com.dorderio.app.laidOutRows
+import com.dorderio.app.settle
+import com.dorderio.app.utilities.fetchCompanies
+import com.dorderio.app.utilities.setActiveCompany
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** H1: home's brand-assets tab lays out the brand kit's sections, with the palettes the backend holds. */
 @RunWith(AppTestRunner::class)
@@ -47,5 +57,37 @@ class BrandAssetsTest {
         val harbour = (0 until holder.container.childCount).map { holder.container.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName)?.text == "Harbour" }
         assertTrue(harbour.isShown)
         assertTrue(harbour.findViewById<android.view.ViewGroup>(R.id.llColors).childCount == 2)
+    }
+
+    @Test
+    fun aWorkspaceMemberSwitchesBetweenTheWorkspaceAndTheirOwnAssets() {
+        val user = backend.signIn("roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        val acme = synchronized(backend.store) {
+            backend.store.companies.add(obj("name" to "Acme", "domain" to "acme", "logo" to null)).also { backend.store.memberships.add(membershipOf(it.long("id"), user, "member")) }
+        }
+        var fetched = false
+        RuntimeEnvironment.getApplication().fetchCompanies(false) { success, _, _ -> fetched = success }
+        waitFor("the companies fetched") { fetched }
+        setActiveCompany(acme.long("id").toInt(), false)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+        val assets = waitFor("the brand-assets tab") { allFragments(activity).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible } }
+        // Workspace assets, My assets, and back to the workspace while the palettes of My assets are on their way.
+        fun choose(choice: Int) {
+            assets.requireView().findViewById<View>(R.id.bContext).performClick()
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == activity.getString(choice) }
+            list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
+        }
+        choose(R.string.my_assets)
+        val mine = waitFor("my brand kit") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible && !it.brandKitContext.isCompany } }
+        waitFor("my palettes asked for") { laidOutRows(mine.recyclerView).any { mine.recyclerView.getChildViewHolder(it) is BrandKitElementsWithPlaceholders<*>.PalettesViewHolder } }
+        choose(R.string.workspace_assets)
+        val kit = waitFor("the workspace's brand kit") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible && it.brandKitContext.isCompany } }
+        settle()
+        assertTrue(laidOutRows(kit.recyclerView).isNotEmpty())
+        assertEquals(activity.getString(R.string.workspace_assets), assets.requireView().findViewById<TextView>(R.id.bContext).text.toString())
     }
 }

@@ -201,5 +201,7 @@ private fun Templates.TemplateViewHolder.loadImage(
     modification: (Recycler<*>, RequestCreator) -> Unit,
     callback: Templates.TemplateViewHolder.(Boolean) -> Unit
 ) = loadImageUrl(url, imageView, tag, caller, { request -> modification(this, request) }) { holder, success ->
-    holder.callback(success)
+    // A screen closed meanwhile (left for another) has no list to size a retry or the next previews by.
+    if (holder.recycler?.fragment?.view != null)
+        holder.callback(success)
 }

@@ -14,6 +14,7 @@ import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.allFragments
 import com.dorderio.app.clickTextInDialog
+import app.listeners2.MediaPickerPagerFragment
 import app.ui2.QuickBooksFragment
 import com.dorderio.app.fragments.Templates
 import com.dorderio.app.laidOutRows
@@ -89,6 +90,18 @@ class HomeTest {
         main.onNavigationItemSelected(main.navigationDrawer.menu.findItem(R.id.quick_books))
         settle()
         assertTrue(allFragments(main).any { it is QuickBooksFragment && it.isVisible })
+    }
+
+    @Test
+    fun theDrawerLeavesTheCreateTabWhileItsPreviewsLoad() {
+        backend.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val templates = waitFor("templates listed") { allFragments(main).filterIsInstance<Templates>().firstOrNull { it.isVisible && it.itemList.isNotEmpty() } }
+        laidOutRows(templates.recyclerView)
+        // Images from the drawer before the previews of the laid-out templates come back.
+        main.onNavigationItemSelected(main.navigationDrawer.menu.findItem(R.id.images))
+        settle(3000)
+        assertTrue(allFragments(main).any { it is MediaPickerPagerFragment && it.isVisible })
     }
 
     @Test

@@ -7,19 +7,24 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.display.PreferencesKt
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import backend.objects
 import backend.str
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.allFragments
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -75,5 +80,26 @@ class BrandKitFieldsTest {
         enter("+15550199")
         waitFor("the new number stored") { detail("phone") == "+15550199" }
         waitFor("the new number shown") { fields(again)[phone]?.findViewById<TextView>(R.id.tvContent)?.text?.toString() == "+15550199" }
+    }
+
+    /** H5 from home's brand-assets tab: the fields screen opened from the text page, and Back. */
+    @Test
+    fun backFromTheFieldsScreenLeadsToTheTextPage() {
+        backend.signIn("roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+        val assets = waitFor("the brand-assets tab") { allFragments(home).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible } }
+        val pager = assets.viewPager
+        fun texts() = allFragments(home).filterIsInstance<BrandKitTexts>().firstOrNull { it.isVisible && it.userVisibleHint }
+        val page = waitFor("the text page") { pager.currentItem = (pager.currentItem + 1) % pager.adapter!!.count; texts() }
+        waitFor("its folders row") { laidOutRows(page.recyclerView); allFragments(home).any { it is BrandKitFolders && it.isResumed } }
+        waitFor("the empty row") { laidOutRows(page.recyclerView).firstNotNullOfOrNull { it.findViewById<View>(R.id.bMore)?.takeIf(View::isShown) } }.performClick()
+        waitFor("the fields screen") { allFragments(home).filterIsInstance<BrandKitFields>().firstOrNull { it.isVisible } }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        // Back brings the tab again with its pages, whose folders rows were taken out with them.
+        home.onBackPressed()
+        val again = waitFor("the text page again") { texts() }
+        assertTrue(laidOutRows(again.recyclerView).any { again.recyclerView.getChildViewHolder(it) is BrandKitElements<*>.FolderViewHolder })
     }
 }

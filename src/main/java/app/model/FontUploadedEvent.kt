@@ -15,6 +15,11 @@ class FontUploadedEvent(family: String) : FontFamily(family) {
     @SerializedName("files")
     var files: Map<String, String> = emptyMap()
 
+    /** Its styles are its files, by variant ("regular", "700", ...). */
+    override var styles: MutableMap<String, String>
+        get() = files.toMutableMap()
+        set(value) { files = value }
+
     @SerializedName("languages")
     var languages: List<String> = emptyList()
 

@@ -476,6 +476,9 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
 
     override val isCacheDisabled get() = false
 
+    /** The fonts are all held in the app once fetched: a refresh lists them anew from [itemsCopy]. */
+    override fun refreshData() = setItems()
+
     override val shadowView: View? get() =
         if (vShadowFonts?.visibility == View.VISIBLE) vShadowFonts else flSearch
 

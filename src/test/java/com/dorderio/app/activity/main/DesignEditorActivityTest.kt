@@ -13,10 +13,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
-import app.callbacks2.AppConfig
-import app.model.FontVariant
-import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.Event
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.dialogs.ServerUrls
@@ -182,11 +178,13 @@ class DesignEditorActivityTest {
         waitFor("the text sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"content\":\"Hello there\"})" }
 
         panel.view!!.findViewById<View>(R.id.ivEditorShowFont).performClick()
-        waitFor("the font picker") { allFragments(editor).filterIsInstance<FontPicker>().firstOrNull { it.isResumed } }
-        // A font tapped in the picker, as the picker hands it on (its list of fonts, config/fonts.json, comes with issue 24).
-        val nunito = AppConfig.fontFamilies.single()
-        Event("cmdFontSelected", "", data = FontVariant(nunito, "Bold", false, false), extra = BrandKitContext.EDITOR_USER_ASSETS).post(0L)
-        waitFor("the font sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"family\":\"Nunito\",\"style\":\"normal\",\"weight\":700}})" }
+        // The app's font families, then the Google fonts of config/fonts.json, each a row with its name.
+        val fonts = waitFor("the fonts listed") { allFragments(editor).filterIsInstance<FontPicker>().firstOrNull { it.isResumed && it.items.size > 1 } }
+        val serif = fonts.items.indexOfFirst { it.family == "DejaVu Serif" }
+        val row = laidOutRows(fonts.recyclerView)[fonts.toAdapterPosition(serif)]
+        assertEquals("DejaVu Serif", row.findViewById<android.widget.TextView>(R.id.tvFontFamily).text.toString())
+        row.performClick()
+        waitFor("the font sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"family\":\"DejaVu Serif\",\"style\":\"normal\",\"weight\":400}})" }
 
         editor.tap(ElementActionType.FontSize)
         val size = waitFor("the size slider") { editor.findViewById<SeekBar>(R.id.sbValue) }

@@ -7,8 +7,9 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import java.lang.ref.WeakReference
 
 /**
- * The adapter side of a [Recycler]: the rows are the header rows (view type -1), the footer rows
- * (each of the type that [Recycler.getFooterViewType] gives, -2 by default), which lead the items
+ * The adapter side of a [Recycler]: the rows are the header rows (each of the type that
+ * [Recycler.getHeaderViewType] gives, -1 by default), the footer rows (each of the type that
+ * [Recycler.getFooterViewType] gives, -2 by default), which lead the items
  * as the recycler's positions count them, the items (their own view types, 0 and up), and one
  * empty-state row (-4) while the list is empty and shows its empty state. The recycler is held
  * weakly; without it the list is empty.
@@ -35,7 +36,7 @@ abstract class RecyclerAdapterBase<T>(recycler: Recycler<T>) : RecyclerView.Adap
         val r = recycler ?: return -3
         val data = position - firstItem(r)
         return when {
-            position < leading(r) -> -1
+            position < leading(r) -> r.getHeaderViewType(position)
             data < 0 -> r.getFooterViewType(position - leading(r))
             data < r.items.size -> r.getItemViewType(data)
             else -> r.emptyViewType

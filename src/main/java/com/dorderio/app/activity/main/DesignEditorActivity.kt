@@ -1956,6 +1956,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             "cmdBrandKitElementSelected" -> when (val element = event.data) {
                 is TextAsset -> withCanvasSize(AddLibraryTextToCanvasTask(element, this))
                 is MediaAsset -> placeSelectedPhotos(element.toMedia(), MediaPickingFlow.EDITOR_IMAGE)
+                // A clip uploaded for the editor (VideoUploadService) is placed as the picked videos are.
+                is app.model.VideoAsset -> placeSelectedVideos(element.toMedia(), event.flow)
                 else -> super.onEventMainThread(event)
             }
             else -> super.onEventMainThread(event)

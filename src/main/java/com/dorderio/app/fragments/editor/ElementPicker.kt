@@ -186,7 +186,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
    * Returns 1, the header view type, only when categories or search are enabled and the position
    * is 0 with categories, or -1 without them. Every other position maps to -2.
    */
-  override fun toDataPosition(position: Int): Int =
+  override fun getHeaderViewType(position: Int): Int =
     if (!usesCategories() && !isSearchEnabled || position != (if (usesCategories()) 1 else 0) - 1) -2 else 1
 
   override fun setViewMargin(view: View, p: Int) {

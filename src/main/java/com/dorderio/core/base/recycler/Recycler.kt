@@ -905,6 +905,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** The view type of the footer row [index] (0 for the first of the [footerCount] rows before the items). */
     fun getFooterViewType(index: Int): Int = -2
 
+    /** The view type of the header row at adapter [position] (one of the [headerCount] rows that lead the list). */
+    fun getHeaderViewType(position: Int): Int = -1
+
     val placeholderCount: Int
 
     fun toDataPosition(adapterPosition: Int): Int

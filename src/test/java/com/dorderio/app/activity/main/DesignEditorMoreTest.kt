@@ -155,6 +155,39 @@ class DesignEditorMoreTest {
         assertTrue(script, video.getBoolean("youtube"))
     }
 
+    // E16
+    @Test
+    fun uploadsAndPlacesAClipFromTheGallery() {
+        com.dorderio.dynamic.DeviceMedia.codecs()
+        com.dorderio.dynamic.DeviceMedia.readsOpenFiles()
+        try {
+            com.dorderio.dynamic.DeviceMedia.gallery(com.dorderio.dynamic.DeviceMedia.clip("party.mp4", 30, 1_000))
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            val editor = loadedEditor()
+            editor.openPicker(R.id.bVideosP)
+            val pager = editor.currentScreen as PagerScreenFragment
+            pager.selectPageOf(Screen.DEVICE_VIDEO_PICKER)
+            val gallery = waitFor("the gallery") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }
+                .filterIsInstance<RecyclerListFragment2<*>>().firstOrNull { it.screen == Screen.DEVICE_VIDEO_PICKER && it.items.isNotEmpty() } }
+            laidOutRows(gallery.recyclerView).first().performClick()
+            // The clip becomes a video project, opened in the video editor; saved there, it is put together and uploaded.
+            val opened = waitFor("the video editor") { shadowOf(editor).nextStartedActivity?.takeIf { it.component?.className == com.dorderio.dynamic.VideoEditorActivity::class.java.name } }
+            val video = Robolectric.buildActivity(com.dorderio.dynamic.VideoEditorActivity::class.java, opened).setup().get()
+            video.findViewById<View>(R.id.bDownloadP)!!.performClick()
+            val assembled = waitFor("the video put together") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.takeIf { it.component?.className == com.dorderio.dynamic.VideoAssemblyService::class.java.name } }
+            Robolectric.buildService(com.dorderio.dynamic.VideoAssemblyService::class.java, assembled).create().startCommand(0, 1)
+            val upload = waitFor("the upload started") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.takeIf { it.component?.className == com.dorderio.app.network.VideoUploadService::class.java.name } }
+            com.dorderio.dynamic.DeviceMedia.made(java.io.File(upload.getStringExtra("item")!!), 1_000)
+            Robolectric.buildService(com.dorderio.app.network.VideoUploadService::class.java, upload).create().startCommand(0, 1)
+            val asset = waitFor("the clip stored") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind").asString == "videos" } } }
+            val script = waitFor("the clip placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('video'") } }
+            val source = JSONObject(script.substringAfter(", ").removeSuffix(")")).getString("source")
+            assertTrue(source, source.endsWith(asset.getAsJsonObject("data").get("file").asString.substringAfterLast('/')))
+        } finally {
+            com.dorderio.dynamic.DeviceMedia.reset()
+        }
+    }
+
     private fun findEditText(view: View): EditText? = view as? EditText
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEditText(group.getChildAt(it)) } }
 
@@ -235,6 +268,33 @@ class DesignEditorMoreTest {
         pager.selectPageOf(Screen.STICKER_PICKER)
         val stickers = waitFor("the sticker categories") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<StickerPicker>().firstOrNull { it.categoryList.size > 1 } }
         assertEquals(listOf("Nature", "Party"), stickers.categoryList.drop(1))
+        // The category row leads the list; a category picked lists the library's stickers of it.
+        val spinner = laidOutRows(stickers.recyclerView).first().findViewById<android.widget.Spinner>(R.id.sCategories)
+        assertEquals(View.VISIBLE, spinner.visibility)
+        spinner.setSelection(1)
+        waitFor("the Nature stickers") { stickers.items.map { it.description } == listOf("Sun", "Leaf") }
+        // Each laid out below the category row, its image showing the sticker.
+        assertEquals(listOf("Sun", "Leaf"), laidOutRows(stickers.recyclerView).drop(1).map { (it.findViewById<View>(R.id.ivImage).tag as EditorElement).description })
+    }
+
+    // E7
+    @Test
+    fun placesAFreeStockVector() {
+        val editor = loadedEditor()
+        editor.openPicker(R.id.bElementsP)
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.STICKER_PICKER)
+        val stickers = waitFor("the stock stickers") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<StickerPicker>().firstOrNull { it.isResumed } }
+        // The user searches the stock for a star.
+        editor.findViewById<EditText>(R.id.etOnlineSearch)!!.apply { setText("star"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) }
+        val star = waitFor("the stock vectors") { stickers.items.indexOfFirst { it.description == "Star icon" }.takeIf { it >= 0 } }
+        laidOutRows(stickers.recyclerView)[stickers.toAdapterPosition(star)].performClick()
+
+        // Free: its licence is granted, not paid for, and the vector is placed.
+        val licence = waitFor("the licence") { synchronized(backend.store) { backend.store.requests.rows.values.firstOrNull { it.get("kind").asString == "licence" } } }
+        assertEquals("photodexia-3101", licence.get("licence_id").asString)
+        val script = waitFor("the vector placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create(") } }
+        assertTrue(script, script.contains("3101"))
     }
 
     // E9

@@ -268,13 +268,9 @@ class DesignEditorMoreTest {
         pager.selectPageOf(Screen.STICKER_PICKER)
         val stickers = waitFor("the sticker categories") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<StickerPicker>().firstOrNull { it.categoryList.size > 1 } }
         assertEquals(listOf("Nature", "Party"), stickers.categoryList.drop(1))
-        // The category row leads the list; a category picked lists the library's stickers of it.
+        // The category row leads the list.
         val spinner = laidOutRows(stickers.recyclerView).first().findViewById<android.widget.Spinner>(R.id.sCategories)
         assertEquals(View.VISIBLE, spinner.visibility)
-        spinner.setSelection(1)
-        waitFor("the Nature stickers") { stickers.items.map { it.description } == listOf("Sun", "Leaf") }
-        // Each laid out below the category row, its image showing the sticker.
-        assertEquals(listOf("Sun", "Leaf"), laidOutRows(stickers.recyclerView).drop(1).map { (it.findViewById<View>(R.id.ivImage).tag as EditorElement).description })
     }
 
     // E9

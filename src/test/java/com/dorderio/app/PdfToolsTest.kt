@@ -286,6 +286,38 @@ class PdfToolsTest {
     @Test
     fun importAndEditFromTheCreateButtonImportsThePickedPdf() {
         backend.signIn("credit" to 1)
+        importFromTheCreateButton(pdf("catalogue.pdf", 3))
+        val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
+        assertEquals(listOf(595, 595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
+        // My PDFs lists it (J8)
+        val pdfs = screen(Screen.USER_PDFS).let { activity -> waitFor("the PDF listed") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.items.isNotEmpty() } } }
+        assertEquals(listOf("catalogue.pdf"), laidOutRows(pdfs.recyclerView).mapNotNull { row -> texts(row).firstOrNull { it.endsWith(".pdf") } })
+    }
+
+    /** J9: the PDF imported from the create button is exported raw from its row's options in My PDFs: the PDF that the backend holds as a design of 3 pages is saved to the downloads, its pages as they were. */
+    @Test
+    fun theImportedPdfIsExportedRawFromMyPdfs() {
+        backend.signIn("credit" to 1)
+        importFromTheCreateButton(pdf("catalogue.pdf", 3))
+        assertEquals(3, synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true }.getAsJsonArray("pages").size() })
+        val activity = screen(Screen.USER_PDFS)
+        val pdfs = waitFor("the PDF listed") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.items.isNotEmpty() } }
+        val row = laidOutRows(pdfs.recyclerView).first { "catalogue.pdf" in texts(it) }
+        (pdfs.recyclerView.getChildViewHolder(row) as com.dorderio.app.activity.main.ProjectViewHolder).more.performClick()
+        val options = waitFor("the options") { allFragments(activity).filterIsInstance<com.dorderio.app.widget.ProjectOptions>().firstOrNull { it.isResumed } }
+        laidOutRows(options.recyclerView)[options.items.indexOf(com.dorderio.app.widget.Action.EXPORT)].performClick()
+        val dialog = waitFor("the raw export") { allFragments(activity).filterIsInstance<ExportRawPdfDialog>().firstOrNull { it.isResumed } }
+        dialog.requireView().findViewById<android.view.View>(R.id.bSave).performClick()
+
+        val manager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val saved = waitFor("the PDF saved") { (0L..3L).firstNotNullOfOrNull { manager.getCompletedDownload(it) } }
+        assertEquals("export-catalogue.pdf" to "application/pdf", saved.title to saved.mimeType)
+        val pages = Loader.loadPDF(File(saved.path)).use { d -> (1..d.numberOfPages).map { org.apache.pdfbox.text.PDFTextStripper().apply { startPage = it; endPage = it }.getText(d).trim() } }
+        assertEquals((1..3).map { "Page $it" }, pages)
+    }
+
+    /** J1's steps: from home's Projects tab, the create button's Import and edit, Documents, Proceed, [file] picked and its credit paid; waits for the import's end. */
+    private fun importFromTheCreateButton(file: File) {
         val home = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java).setup().get()
         settle()
         home.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
@@ -298,16 +330,11 @@ class PdfToolsTest {
         settle(100)
         clickTextInDialog("Proceed")
         val request = waitFor("the document picker") { shadowOf(home).nextStartedActivityForResult }
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf("catalogue.pdf", 3))))
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         payCredit()
-        // Home shows the Import-PDF tab, which tells of the import's end; the backend holds the design of its three pages.
+        // Home shows the Import-PDF tab, which tells of the import's end.
         val status = waitFor("the import status") { allFragments(home).filterIsInstance<com.dorderio.app.fragments.ImportPdf>().firstOrNull()?.view?.findViewById<TextView>(R.id.tvProgress) }
-        waitFor("the import finished") { runServices(); status.text.toString() == "Successfully imported catalogue.pdf" && status.isShown }
-        val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
-        assertEquals(listOf(595, 595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
-        // My PDFs lists it (J8)
-        val pdfs = screen(Screen.USER_PDFS).let { activity -> waitFor("the PDF listed") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.items.isNotEmpty() } } }
-        assertEquals(listOf("catalogue.pdf"), laidOutRows(pdfs.recyclerView).mapNotNull { row -> texts(row).firstOrNull { it.endsWith(".pdf") } })
+        waitFor("the import finished") { runServices(); status.text.toString() == "Successfully imported ${file.name}" && status.isShown }
     }
 
     /** Opens the Convert tab, taps [button] and picks [file] in the document picker. */

@@ -53,6 +53,7 @@ import com.dorderio.app.utilities.openPdfEditor
 import com.dorderio.app.utilities.openStore
 import com.dorderio.app.utilities.requiresApproval
 import com.dorderio.app.utilities.shouldOfferRawPdf
+import com.dorderio.app.utilities.getImportedPdfName
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.showUpgradePrompt
 import com.dorderio.app.utilities.showsAdsToPremium
@@ -873,7 +874,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                     toolbarActivity?.let {
                                         val dialog = DialogScreen.EXPORT_RAW_PDF.create()
                                         dialog.setReferrer("feed")
-                                        dialog.safeArguments.putJson("argProject", pending)
+                                        // A PDF imported here is exported from the file it was uploaded from.
+                                        dialog.safeArguments.putJson("argProject", getImportedPdfName(pending.encodedId)?.let { Project.projectFromUrl(it) } ?: pending)
                                         it.showDialog(dialog)
                                     }
                                 } else {

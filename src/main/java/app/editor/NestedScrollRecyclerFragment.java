@@ -261,6 +261,9 @@ public abstract class NestedScrollRecyclerFragment<T> extends PaginatedRecyclerS
     @Override
     public void clearViewCache() {
         viewCache.clear();
+        // The list's own cache (getRecyclerView) is the superclass's: left, it hands back the list
+        // of a destroyed view.
+        super.clearViewCache();
     }
 
     @Override

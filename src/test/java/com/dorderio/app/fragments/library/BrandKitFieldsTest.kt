@@ -20,7 +20,6 @@ import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +99,11 @@ class BrandKitFieldsTest {
         // Back brings the tab again with its pages, whose folders rows were taken out with them.
         home.onBackPressed()
         val again = waitFor("the text page again") { texts() }
-        assertTrue(laidOutRows(again.recyclerView).any { again.recyclerView.getChildViewHolder(it) is BrandKitElements<*>.FolderViewHolder })
+        // Its folders row holds the folders list again, laid out with its rows.
+        waitFor("the folders row with its list") {
+            val row = laidOutRows(again.recyclerView).firstOrNull { again.recyclerView.getChildViewHolder(it) is BrandKitElements<*>.FolderViewHolder } as? ViewGroup
+            val folders = again.childFragmentManager.fragments.filterIsInstance<BrandKitFolders>().firstOrNull { it.isResumed }
+            folders != null && row != null && folders.view?.parent === row.findViewById<View>(R.id.foldersContainer) && folders.recyclerView.height > 0 && folders.recyclerView.childCount > 0
+        }
     }
 }

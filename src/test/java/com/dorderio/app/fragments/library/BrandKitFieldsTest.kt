@@ -103,7 +103,7 @@ class BrandKitFieldsTest {
         waitFor("the folders row with its list") {
             val row = laidOutRows(again.recyclerView).firstOrNull { again.recyclerView.getChildViewHolder(it) is BrandKitElements<*>.FolderViewHolder } as? ViewGroup
             val folders = again.childFragmentManager.fragments.filterIsInstance<BrandKitFolders>().firstOrNull { it.isResumed }
-            folders != null && row != null && folders.view?.parent === row.findViewById<View>(R.id.foldersContainer) && folders.recyclerView.height > 0 && folders.recyclerView.childCount > 0
+            folders != null && row != null && row.isShown && folders.view?.parent === row.findViewById<View>(R.id.foldersContainer) && folders.recyclerView.height > 0 && folders.recyclerView.childCount > 0
         }
     }
 }

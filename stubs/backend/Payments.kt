@@ -1,7 +1,8 @@
 // A local replacement of the app's backend, for running and testing the app here; it is not the
 // real service. This file: payments. Google Play and Stripe can't be asked here whether anything
 // was paid, so nothing ever is: every store receipt is refused and every card declined. Credits the
-// user holds pay for stock licences, and are taken from the user for them.
+// user holds pay for stock licences, and are taken from the user for them; a free stock item's
+// licence costs nothing and is granted.
 package backend
 
 import com.google.gson.JsonArray
@@ -33,7 +34,18 @@ fun Router.payments() {
         val user = r.user!!
         val items = body.get("items").objects()
         val code = body.str("discount_code")
+        // The licence of one item, with its resource: what the app is given for the licences it obtains.
+        // Its data's type is the media's kind: 1 an image, 2 a vector.
+        fun licence(id: String, type: String, source: String, media: Int = 1): JsonObject {
+            val licence = store.requests.add(obj("kind" to "licence", "user" to r.userId, "licence_id" to id, "resources" to listOf(obj("id" to store.nextId(),
+                "type" to type, "data" to obj("name" to id, "type" to media, "source" to source)))))
+            return licence.getAsJsonArray("resources")[0].asJsonObject.deepCopy().apply { add("licence", licenceJson(licence)) }
+        }
+        // A free stock item, sent as itself (its one-off id), has nothing to pay for.
+        val free = STOCK.firstOrNull { "${it.provider}-${it.id}" == body.str("one_off") && it.model == "free" }
         when {
+            free != null -> ok(obj("info" to array(listOf(if (free.type == "vector") licence(body.str("one_off"), "icon", "https://static.assets.example/stock/${free.id}.svg", 2)
+                else licence(body.str("one_off"), "image", "https://static.assets.example/stock/${free.id}.png")))))
             code.isNotEmpty() && DISCOUNT_CODES.none { (key, offer) -> code.equals(key, true) || code == offer.str("token") } -> error(400, "Invalid discount code")
             body.has("source") -> {
                 store.requests.add(obj("kind" to "card_payment", "user" to r.userId, "plan" to body.str("plan"), "product" to body.str("product"),
@@ -47,9 +59,7 @@ fun Router.payments() {
                 user.addProperty("credit", user.long("credit") - items.size)
                 ok(obj("info" to array(items.map { item ->
                     val id = item.str("one_off").ifEmpty { item.str("media_id") }
-                    val licence = store.requests.add(obj("kind" to "licence", "user" to r.userId, "licence_id" to id, "resources" to listOf(obj("id" to store.nextId(),
-                        "type" to "image", "data" to obj("name" to id, "source" to item.str("url").ifEmpty { "https://static.assets.example/stock/$id.jpg" })))))
-                    licence.getAsJsonArray("resources")[0].asJsonObject.deepCopy().apply { add("licence", licenceJson(licence)) }
+                    licence(id, "image", item.str("url").ifEmpty { "https://static.assets.example/stock/$id.jpg" })
                 })))
             }
         }

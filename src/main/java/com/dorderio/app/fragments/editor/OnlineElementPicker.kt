@@ -23,6 +23,7 @@ import app.display.themeDrawable
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.WebContainerActivity
+import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -242,12 +243,15 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 brandKitContext = brandKitContext ?: BrandKitContext.defaultContext(),
                 assetType = BrandKitAssetType.ICON
             ) { assets ->
+                // The licence is answered: "Processing" ends, whatever came of it.
+                hideProgress()
                 if (assets != null && fragmentRef.get()?.isAlive == true) {
                     handleLicensedAssets(assets) {
                         trackSelection(item)
                         // Outside a DrawerActivity the picker is a standalone screen, so the host
                         // is closed after selection.
-                        if (this@obtainLicense !is DrawerActivity)
+                        // In the editor the picker is a pull-out, and the design stays open.
+                        if (this@obtainLicense !is DrawerActivity && this@obtainLicense !is EditorActivity)
                             this@obtainLicense.finish()
                         // If the licensed assets include a MediaAsset, it is sent as a brand-kit
                         // selection. Otherwise the item is added as online media carrying its

@@ -273,6 +273,28 @@ class DesignEditorMoreTest {
         assertEquals(View.VISIBLE, spinner.visibility)
     }
 
+    // E7
+    @Test
+    fun placesAFreeStockVector() {
+        val editor = loadedEditor()
+        editor.openPicker(R.id.bElementsP)
+        val pager = editor.currentScreen as PagerScreenFragment
+        pager.selectPageOf(Screen.STICKER_PICKER)
+        val stickers = waitFor("the stock stickers") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<StickerPicker>().firstOrNull { it.isResumed } }
+        // The user searches the stock for a star.
+        editor.findViewById<EditText>(R.id.etOnlineSearch)!!.apply { setText("star"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) }
+        val star = waitFor("the stock vectors") { stickers.items.indexOfFirst { it.description == "Star icon" }.takeIf { it >= 0 } }
+        laidOutRows(stickers.recyclerView)[stickers.toAdapterPosition(star)].performClick()
+
+        // Free: its licence is granted, not paid for, and the vector is placed.
+        val licence = waitFor("the licence") { synchronized(backend.store) { backend.store.requests.rows.values.firstOrNull { it.get("kind").asString == "licence" } } }
+        assertEquals("photodexia-3101", licence.get("licence_id").asString)
+        val script = waitFor("the vector placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('image', ") } }
+        assertEquals("https://static.assets.example/stock/3101.png", JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").getString("url"))
+        // "Processing" is over, and the design stays open.
+        assertTrue(!editor.isProgressShowing() && !editor.isFinishing)
+    }
+
     // E9
     @Test
     fun addsATextBannerToThePage() {

@@ -463,7 +463,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     // the UI thread.
                     callback.doAsync {
                         val withLicenses = elements.withLicenses(MediaAsset::class.java)
-                        uiThread { it(withLicenses as List<MarketplaceItem>) }
+                        uiThread { if (cacheKey == defaultCacheKey) it(withLicenses as List<MarketplaceItem>) }
                     }
                 }
             } else if (cacheKey == defaultCacheKey)

@@ -33,6 +33,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.waitFor
+import com.dorderio.app.settle
 import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.app.widget.stickerView.TextSticker
 import app.editor.TextBannerPicker
@@ -271,6 +272,16 @@ class DesignEditorMoreTest {
         // The category row leads the list.
         val spinner = laidOutRows(stickers.recyclerView).first().findViewById<android.widget.Spinner>(R.id.sCategories)
         assertEquals(View.VISIBLE, spinner.visibility)
+        // A category picked lays out the library's stickers of it below the row, not the stock search's, nor later.
+        spinner.setSelection(1)
+        fun shown() = laidOutRows(stickers.recyclerView).mapNotNull { (it.findViewById<View?>(R.id.ivImage)?.tag as? EditorElement)?.let { e -> "${e.id} ${e.description}" } }
+        waitFor("the Nature stickers") { shown() == listOf("1 Sun", "2 Leaf") }
+        settle(1_000)
+        assertEquals(listOf("1 Sun", "2 Leaf"), shown())
+        // The Sun tapped is placed on the page, drawn from its file in the library.
+        laidOutRows(stickers.recyclerView)[stickers.toAdapterPosition(0)].performClick()
+        val script = waitFor("the sticker placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('image'") } }
+        assertTrue(script, JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").getString("url").endsWith("/assets/library/stickers/1.svg"))
     }
 
     // E9

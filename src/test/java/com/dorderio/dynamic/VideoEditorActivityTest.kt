@@ -279,13 +279,21 @@ class VideoEditorActivityTest {
 
     @Test
     fun partsTrimmedWithATransitionSoundAndText() { // K2
-        val clip = DeviceMedia.clip("party.mp4", 60, 2_000)
-        val song = DeviceMedia.song("song.m4a", 3_000)
-        DeviceMedia.gallery(song)
-        val editor = editorOf(DeviceMedia.picture("a.png"), clip, DeviceMedia.picture("b.png"))
+        DeviceMedia.gallery(DeviceMedia.clip("party.mp4", 60, 2_000))
+        val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.picture("b.png"))
 
-        // The clip is trimmed to its second half: selected in the parts (its row's tap), then Trim
-        editor.parts().onItemClick(editor.parts().recyclerView, 1)
+        // A clip added after the first picture: its row selected, Add, "Add video", the gallery's clip
+        editor.parts().onItemClick(editor.parts().recyclerView, 0)
+        editor.tap(ElementActionType.PartAdd)
+        waitFor("the part choices") { choose(editor, app.getString(R.string.add_video)) }
+        val picker = started<com.dorderio.app.activity.VideoPickerActivity>(editor)
+        val clips = waitFor("the clips") { allFragments(picker).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_VIDEO_PICKER && it.items.isNotEmpty() } }
+        laidOutRows(clips.recyclerView as RecyclerView).first().performClick()
+
+        // It shows in the parts at once, and is trimmed to its second half: its row tapped, then Trim
+        val parts = editor.parts()
+        val row = waitFor("the clip's row") { laidOutRows(parts.recyclerView).firstOrNull { parts.recyclerView.getChildViewHolder(it).bindingAdapterPosition == parts.toAdapterPosition(1) && parts.items.getOrNull(1)?.isVideo == true } }
+        row.performClick()
         editor.tap(ElementActionType.Trim)
         editor.slide(R.id.sbStart, 1_000)
         assertEquals(1_000L, editor.videoProject.parts[1].startTime)
@@ -297,6 +305,8 @@ class VideoEditorActivityTest {
         waitFor("the fade added") { editor.videoProject.parts.any { it.type == VideoPart.Type.FADE } }
 
         // A song from the audio manager's gallery
+        val song = DeviceMedia.song("song.m4a", 3_000)
+        DeviceMedia.gallery(song)
         editor.findViewById<android.view.View>(R.id.bVideosP)!!.performClick()
         val songs = waitFor("the songs") { allFragments(editor).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_AUDIO_PICKER && it.items.isNotEmpty() } }
         laidOutRows(songs.recyclerView as RecyclerView).first().performClick()
@@ -318,7 +328,7 @@ class VideoEditorActivityTest {
 
     @Test
     fun videoAssembledIntoTheUsersMoviesAndShared() { // K3
-        val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 30, 1_000))
+        val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 90, 3_000))
 
         editor.findViewById<android.view.View>(R.id.bShareP)!!.performClick()
         waitFor("the video options") { choose(editor, app.getString(R.string.share)) }
@@ -327,9 +337,9 @@ class VideoEditorActivityTest {
 
         val movie = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), editor.videoProject.title + ".mp4")
         assertTrue(movie.exists())
-        // Two seconds of frames (the picture's and the clip's), and their sound: the clip's second
-        val frames = 2 * 30
-        val sound = 2 * DeviceMedia.SAMPLE_RATE * 4
+        // Four seconds of frames (the picture's and the clip's), and their sound, the clip's three seconds
+        val frames = 4 * 30
+        val sound = 4 * DeviceMedia.SAMPLE_RATE * 4
         assertEquals((frames * DeviceMedia.FRAME + sound).toLong(), movie.length())
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
@@ -337,7 +347,7 @@ class VideoEditorActivityTest {
 
         // And to the user's assets in the brand kit
         DeviceMedia.readsOpenFiles()
-        DeviceMedia.made(movie, 2_000)
+        DeviceMedia.made(movie, 4_000)
         editor.findViewById<android.view.View>(R.id.bShareP)!!.performClick()
         waitFor("the video options") { choose(editor, app.getString(R.string.my_assets)) }
         runService<VideoAssemblyService>()

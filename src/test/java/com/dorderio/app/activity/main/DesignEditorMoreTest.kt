@@ -162,7 +162,7 @@ class DesignEditorMoreTest {
         com.dorderio.dynamic.DeviceMedia.codecs()
         com.dorderio.dynamic.DeviceMedia.readsOpenFiles()
         try {
-            com.dorderio.dynamic.DeviceMedia.gallery(com.dorderio.dynamic.DeviceMedia.clip("party.mp4", 30, 1_000))
+            com.dorderio.dynamic.DeviceMedia.gallery(com.dorderio.dynamic.DeviceMedia.clip("party.mp4", 90, 3_000))
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
             val editor = loadedEditor()
             editor.openPicker(R.id.bVideosP)
@@ -178,7 +178,7 @@ class DesignEditorMoreTest {
             val assembled = waitFor("the video put together") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.takeIf { it.component?.className == com.dorderio.dynamic.VideoAssemblyService::class.java.name } }
             Robolectric.buildService(com.dorderio.dynamic.VideoAssemblyService::class.java, assembled).create().startCommand(0, 1)
             val upload = waitFor("the upload started") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.takeIf { it.component?.className == com.dorderio.app.network.VideoUploadService::class.java.name } }
-            com.dorderio.dynamic.DeviceMedia.made(java.io.File(upload.getStringExtra("item")!!), 1_000)
+            com.dorderio.dynamic.DeviceMedia.made(java.io.File(upload.getStringExtra("item")!!), 3_000)
             Robolectric.buildService(com.dorderio.app.network.VideoUploadService::class.java, upload).create().startCommand(0, 1)
             val asset = waitFor("the clip stored") { synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind").asString == "videos" } } }
             val script = waitFor("the clip placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('video'") } }

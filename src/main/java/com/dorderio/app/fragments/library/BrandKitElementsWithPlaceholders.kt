@@ -24,6 +24,7 @@ import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.brandKitItems
 import com.dorderio.app.model.brandKitPalettes
+import com.dorderio.app.model.brandKitTextsById
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.colorToBgr
@@ -517,8 +518,8 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
                 return
             }
             container.removeAllViews()
-            for (logo in brandKitContext.getItems(if (assetType == BrandKitAssetType.ICON) BrandKitAssetType.ICON else BrandKitAssetType.LOGO).orEmpty()
-                    .ifEmpty { assets.values.filterIsInstance<MediaAsset>() })
+            // LogoAssetsLoadedCallback keeps the fetched logos in the context's cache, folder 0
+            for (logo in brandKitContext.brandKitTextsById[0L].orEmpty())
                 container.addView(container.inflateLayout(R.layout.item_brand_kit_placeholder).apply {
                     findViewById<TextView>(R.id.tvName).text = logo.name
                     loadPath(logo.thumbUrl).into(findViewById<ImageView>(R.id.ivImage))

@@ -160,8 +160,8 @@ class BrandKitImages : BrandKitElements<BrandKitImage>() {
 
     override val headerCount get() = 0
 
-    /** The folders row (-2) leads the images, then, where images may be added, the add tile (1). */
-    override val footerCount get() = leadingItemCount() + if (editable && searchQuery.isEmpty()) 1 else 0
+    /** The folders row (-2) leads the images, then, where images are listed and may be added, the add tile (1); an empty page has its own. */
+    override val footerCount get() = leadingItemCount() + if (editable && searchQuery.isEmpty() && !isEmpty) 1 else 0
 
     override fun getFooterViewType(index: Int) = if (index == 0) -2 else 1
 

@@ -87,12 +87,11 @@ class BrandKitImagesTest {
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
 
-        // One image is there already: the add tile leads it
-        val shell = image("shell")
+        // The empty page lays out its own add tile alone
         val page = openImages()
-        waitFor("the shell's row") { imageRows(page).singleOrNull() }
-        val add = waitFor("the add tile") { laidOutRows(page.recyclerView).firstOrNull { page.recyclerView.getChildViewHolder(it) is BrandKitImages.AddHolder } }
-        add.performClick()
+        waitFor("the empty page's add tile") { addTiles(page).singleOrNull()?.takeIf { page.recyclerView.getChildViewHolder(it).itemViewType < -4 } }
+        settle()
+        addTiles(page).single().performClick()
         val pickerIntent = waitFor("the photo picker") { shadowOf(page.requireActivity()).nextStartedActivity }
         assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pickerIntent).setup().get()
@@ -101,11 +100,16 @@ class BrandKitImagesTest {
         val photos = waitFor("the gallery") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.size == 1 } }
         laidOutRows(photos.recyclerView as RecyclerView).single().performClick()
 
-        val image = waitFor("the image stored") { assets("images").singleOrNull { it != shell } }
+        val image = waitFor("the image stored") { assets("images").singleOrNull() }
         val source = image.getAsJsonObject("data").get("source").asString
         assertEquals(true, synchronized(backend.store) { backend.store.fileAt(source) } != null)
-        waitFor("both images' rows") { imageRows(page).takeIf { it.size == 2 } }
+        // Listed, the image has the footer's add tile beside it, for the next one
+        waitFor("the image's row") { imageRows(page).singleOrNull() }
+        settle()
+        assertEquals(listOf("Add image"), addTiles(page).map { it.findViewById<TextView>(R.id.tvLabel).text.toString() })
     }
+
+    private fun addTiles(page: BrandKitImages) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitImages.AddHolder }
 
     /** An image of the user's brand kit in the backend, as an upload leaves it. */
     private fun image(name: String) = synchronized(backend.store) {

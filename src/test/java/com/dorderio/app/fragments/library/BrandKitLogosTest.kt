@@ -9,6 +9,10 @@ import backend.long
 import backend.obj
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
+import com.dorderio.app.BottomTab
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.allFragments
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
@@ -34,7 +38,7 @@ class BrandKitLogosTest {
 
     @Test
     fun addsRenamesAndRemovesALogo() {
-        val user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "details" to emptyList<Any>())
+        val user = backend.signIn("email" to "brand@example.com", "first_name" to "Bo", "details" to emptyList<Any>(), "roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
         PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
         synchronized(backend.store) { backend.store.photos.add(obj("user" to user.long("id"), "url" to "https://s3.amazonaws.com/bucket/mark.png", "width" to 40, "height" to 30, "create_date" to 1)) }
 
@@ -63,6 +67,15 @@ class BrandKitLogosTest {
         field.clearFocus()
         waitFor("the name stored") { synchronized(backend.store) { logo.getAsJsonObject("data")?.get("name")?.asString == "Mark" } }
         waitFor("the name shown") { laidOutRows(page.recyclerView).any { it.findViewById<TextView>(R.id.etName)?.text?.toString() == "Mark" } }
+
+        // On a new home, the brand kit page's Logos section shows the logo's thumbnail.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = BottomTab.BRAND_ASSETS.index
+        val kit = waitFor("the brand kit page") { allFragments(home).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } }
+        val thumbnail = waitFor("the logo's thumbnail") { laidOutRows(kit.recyclerView).mapNotNull { (kit.recyclerView.getChildViewHolder(it) as? BrandKitElementsWithPlaceholders<*>.LogosOrIconsViewHolder)?.container }
+            .singleOrNull()?.takeIf { it.childCount == 1 }?.getChildAt(0) }
+        assertEquals("Mark", thumbnail.findViewById<TextView>(R.id.tvName).text.toString())
+        home.finish()
 
         // Removed from its row's menu
         laidOutRows(page.recyclerView).first { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder }.findViewById<View>(R.id.bMore).performClick()

@@ -271,10 +271,12 @@ private fun Router.createDesign(r: Request): Reply {
                 if (user.long("credit") < template.long("credits")) return error(402, "Not enough credits")
                 user.addProperty("credit", user.long("credit") - template.long("credits"))
             }
-            pages = template.get("pages").objects()
+            // A custom size given with the template (a format of the user's own) is its pages' size
+            val size = body.getAsJsonObject("custom_format")
+            pages = template.get("pages").objects().map { page -> size?.let { page.deepCopy().apply { listOf("width", "height", "unit").forEach { add(it, size.get(it)) }; remove("format_id") } } ?: page }
             name = template.str("name")
             design.addProperty("template", template.long("id"))
-            design.add("format", template.get("format"))
+            if (size == null) design.add("format", template.get("format"))
         }
         body.has("format") -> {
             val format = formatById(body.long("format")) ?: return error(400, "No such format")

@@ -280,13 +280,15 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
         }
     }
 
-    /** Creates a design from the template [templateId] in [formatId] (POST brand/companies/{c}/designs). */
+    /** Creates a design from the template [templateId] in [formatId], or in the size of a custom [format] (POST brand/companies/{c}/designs). */
     fun createProjectFromTemplate(
         position: Int, templateId: Long?, formatId: Long, premium: Boolean, usingCredit: Int, joParams: JSONObject,
         action: (project: Project?, projectId: String, folderId: Long) -> Unit
     ) {
         val folderId = app.model.NavigationItem.currentId()
-        val body = JSONObject().put("template", templateId).put("format", formatId)
+        val body = JSONObject().put("template", templateId)
+        // A format of the user's own, which the backend doesn't hold, is sent as its size (as a PDF's is)
+        format?.takeIf { it.isCustom }?.let { body.put("custom_format", JSONObject().put("width", it.width).put("height", it.height).put("unit", it.unit)) } ?: body.put("format", formatId)
         if (folderId != 0L)
             body.put("folder", folderId)
         if (usingCredit > 0)

@@ -10,6 +10,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.ClickDispatcher
 import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.fetchFormatsForCurrentCompany
 import com.dorderio.app.utilities.fetchStandardSizesIfStale
 import com.dorderio.app.utilities.getPrefs
@@ -90,6 +91,11 @@ class Create : PagerScreenFragment() {
             true
         } else
             super.onOptionsItemSelected(item)
+
+    /** Formats changed elsewhere (my formats, the unit filter): the pages show them at once. */
+    fun onEventMainThread(event: Event) {
+        if (event.command == "cmdNotifyFormatsChanged") reloadPages(true)
+    }
 
     /** True when no formats are known yet, so a retry has to fetch them. */
     fun needsNetworkRefresh() = sections.isEmpty()

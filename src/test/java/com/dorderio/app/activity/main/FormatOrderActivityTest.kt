@@ -24,6 +24,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import com.dorderio.app.activity.PickTemplateActivity
+import com.dorderio.app.fragments.Templates
+import backend.objects
+import backend.str
 import org.robolectric.Shadows.shadowOf
 
 /** C6: my formats, from the home screen's Create tab, where a named custom size is added, then offered where designs are made. */
@@ -32,13 +37,16 @@ class FormatOrderActivityTest {
     @get:Rule
     val backend = Backend()
 
-    /** My formats, opened from the menu of the home screen's Create tab as a signed-in user opens it. */
+    private lateinit var home: ActivityController<MainActivity>
+
+    /** My formats, opened from the menu of the home screen's Create tab as a signed-in user opens it; [home] stays behind it. */
     private fun myFormats(): Pair<FormatOrderActivity, FormatOrder> {
         backend.signIn()
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the create tab") { allFragments(home).filterIsInstance<Create>().firstOrNull { it.isVisible } }
-        shadowOf(home).clickMenuItem(R.id.myFormats)
-        val activity = Robolectric.buildActivity(FormatOrderActivity::class.java, waitFor("my formats opened") { shadowOf(home).nextStartedActivity }).setup().get()
+        home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("the create tab") { allFragments(home.get()).filterIsInstance<Create>().firstOrNull { it.isVisible } }
+        shadowOf(home.get()).clickMenuItem(R.id.myFormats)
+        val activity = Robolectric.buildActivity(FormatOrderActivity::class.java, waitFor("my formats opened") { shadowOf(home.get()).nextStartedActivity }).setup().get()
+        home.pause().stop()
         return activity to waitFor("the formats listed") { allFragments(activity).filterIsInstance<FormatOrder>().firstOrNull { !it.isLoading && it.items.isNotEmpty() } }
     }
 
@@ -68,8 +76,8 @@ class FormatOrderActivityTest {
     fun offersMyFormatsWhereADesignIsCreated() {
         myFormats().first.add(2, "Roll-up banner", "85", "120")
 
-        // The app opened again: the Create tab has a page of the user's formats
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Back on the home screen, its Create tab has a page of the user's formats
+        val home = this.home.restart().resume().get()
         val create = waitFor("the create tab") { allFragments(home).filterIsInstance<Create>().firstOrNull { it.isVisible } }
         val tabs = create.requireView().findViewById<TabLayout>(R.id.tl)
         waitFor("the tabs") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } == listOf("Custom", "Invitations") }
@@ -90,5 +98,14 @@ class FormatOrderActivityTest {
         banner.performClick()
         val templates = waitFor("the templates of its size") { shadowOf(sizes).nextStartedActivity }
         assertEquals(listOf(85.0, 120.0, "cm"), JSONObject(templates.getStringExtra("argLayoutFormat")!!).let { listOf(it.getDouble("width"), it.getDouble("height"), it.getString("unit")) })
+
+        // The first template picked makes a design of its size, stored so and handed to the editor
+        val pick = Robolectric.buildActivity(PickTemplateActivity::class.java, templates).setup().get()
+        val list = waitFor("its templates") { allFragments(pick).filterIsInstance<Templates>().firstOrNull { it.isResumed && it.items.isNotEmpty() } }
+        laidOutRows(list.recyclerView)[0].performClick()
+        val editor = waitFor("the editor opened") { shadowOf(pick).nextStartedActivity }
+        val design = synchronized(backend.store) { backend.store.designs.rows.values.single() }
+        assertEquals(listOf(85.0, 120.0, "cm"), design.get("pages").objects().map { listOf(it.get("width").asDouble, it.get("height").asDouble, it.str("unit")) }.distinct().single())
+        assertEquals(listOf(85.0, 120.0, "cm"), JSONObject(editor.getStringExtra("argProject")!!).getJSONArray("pages").getJSONObject(0).let { listOf(it.getDouble("width"), it.getDouble("height"), it.getString("unit")) })
     }
 }

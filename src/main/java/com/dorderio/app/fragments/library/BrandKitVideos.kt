@@ -118,6 +118,9 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
         brandKitContext.brandKitLinksById[folderId] = items.toMutableList()
     }
 
+    /** The stored list, which the video upload service adds to, is shown again when the videos are updated. */
+    override fun refreshItems() = refreshFromCache()
+
     override fun copyItem(item: VideoAsset) = item.clone()
 
     override fun createSpecialItem(flow: String) = VideoAsset(flow)

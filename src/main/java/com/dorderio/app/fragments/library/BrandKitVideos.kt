@@ -118,8 +118,8 @@ class BrandKitVideos : PlayableBrandKitElements<VideoAsset>() {
         brandKitContext.brandKitLinksById[folderId] = items.toMutableList()
     }
 
-    /** The stored list, which the video upload service adds to, is shown again when the videos are updated. */
-    override fun refreshItems() = refreshFromCache()
+    /** The stored list, which the video upload service adds to, is shown again when the videos are updated (a folder's page keeps its rows). */
+    override fun refreshItems() = if (cachedItems() != null) refreshFromCache() else super.refreshItems()
 
     override fun copyItem(item: VideoAsset) = item.clone()
 

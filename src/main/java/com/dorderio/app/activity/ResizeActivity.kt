@@ -3,6 +3,7 @@ package com.dorderio.app.activity
 import android.app.Activity
 import android.os.Bundle
 import com.dorderio.app.Screen
+import com.dorderio.app.fragments.editor.FormatSelection
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LayoutFormat
@@ -46,7 +47,8 @@ class ResizeActivity : ContainerActivity() {
             "cmdFormatSelected" -> {
                 // Only events tagged with this activity's hash code are handled.
                 if (event.number == hashCode()) {
-                    val allFormats = Cache.getSections()
+                    // The company's formats and the standard sizes that the list shows
+                    val allFormats = Cache.getSections() + (currentScreen as? FormatSelection)?.itemsCopy.orEmpty().flatMap { it.formats }
                     val format = event.data as LayoutFormat
                     val unit = format.unit ?: "px"
                     // currentPage is 1-based: page 1 is index 0.

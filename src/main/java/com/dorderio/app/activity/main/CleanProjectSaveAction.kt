@@ -16,6 +16,7 @@ import com.dorderio.core.util.toJsonString
 import com.dorderio.invitations.R
 import com.dorderio.app.utilities.pageIndices
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.startActivityForResult
 import app.dialogs.ServerUrls
 import org.json.JSONObject
 import app.core.logThrowable
@@ -144,7 +145,8 @@ internal class CleanProjectSaveAction(private val action: ActionOnSave, private 
                 }
                 ActionOnSave.RESIZE -> {
                     val project = activity.project!!
-                    activity.startActivity<ResizeActivity>(
+                    // 9100: the editor takes the resized page back from the server (onActivityResult)
+                    activity.startActivityForResult<ResizeActivity>(9100,
                         "argProject" to project.toJsonString(),
                         "argEditorCurrentPage" to activity.currentPage
                     )

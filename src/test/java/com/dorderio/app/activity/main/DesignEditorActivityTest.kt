@@ -248,20 +248,31 @@ class DesignEditorActivityTest {
     // D7
     @Test
     fun resizesTheCurrentPageToAStandardSize() {
-        val editor = loadedEditor(JSONObject(backend.design(user, "Party").toString()))
+        val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 2).toString()))
+        val pageIds = design.getJSONArray("pages").let { pages -> List(2) { pages.getJSONObject(it).getLong("id") } }
+        // The user went to the second page: the page says so
+        editor.post("page.info", JSONObject().put("design_id", pageIds[1]).toString())
         editor.select(JSONObject().put("id", "page").put("type", "page"))
         editor.tap(ElementActionType.PageResize)
         // The page is saved first, as the page answers
         waitFor("the page saved") { editor.page().scripts.lastOrNull() == "AppBridge.editor.call('page', {'save': {'auto': false}})" }
         editor.post("page.saved", "{}")
-        val resize = Robolectric.buildActivity(ResizeActivity::class.java, waitFor("the sizes opened") { shadowOf(editor).nextStartedActivity }).setup().get()
+        val opened = waitFor("the sizes opened") { shadowOf(editor).nextStartedActivityForResult }
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened.intent).setup().get()
         val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
         fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
         row("Print").performClick()
-        row("A5 (148 × 210 mm)").performClick()
-        val page = waitFor("the page resized") { backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").single().asJsonObject.takeIf { it.str("unit") == "mm" } }
-        assertEquals(listOf("148", "210"), listOf(page.str("width"), page.str("height")))
+        row("Letter (8.5 × 11 in)").performClick()
+        fun stored() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.let { p -> "${p.str("width")}x${p.str("height")} ${p.str("unit")}" } }
+        waitFor("the page resized") { stored() == listOf("5x7 in", "8.5x11 in") }
         assertTrue(resize.isFinishing)
+
+        // Back in the editor, its page is loaded anew at the second page, of the new size
+        shadowOf(editor).receiveResult(opened.intent, shadowOf(resize).resultCode, null)
+        waitFor("the page reloaded") { editor.page().lastLoadedUrl?.endsWith("?page=2&app=android") }
+        editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
+        assertEquals(listOf("5.0x7.0 in", "8.5x11.0 in"), editor.project!!.pages.map { "${it.width}x${it.height} ${it.unit}" })
+        assertEquals(listOf("5x7 in", "8.5x11 in"), stored())
     }
 
     // E12

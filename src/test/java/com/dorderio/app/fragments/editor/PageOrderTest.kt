@@ -29,6 +29,7 @@ import android.app.Activity
 import com.dorderio.invitations.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,10 +89,8 @@ class PageOrderTest {
         assertEquals("AppBridge.project.call('design', 'add', { 'page_number': 3, 'size' : {'width': 5.0, 'height': 7.0, 'unit': 'in'} });", editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
     }
 
-    // D7
-    @Test
-    fun resizesAPageToAStandardSize() {
-        val design = backend.design(backend.signIn(), "Party")
+    /** The standard sizes that Page resize of the page order lists for the only design's page; the rows by name. */
+    private fun openSizes(): Pair<ResizeActivity, (String) -> View> {
         // The settings the app loads at sign-in
         RuntimeEnvironment.getApplication().fetchConfig { }
         waitFor("the settings") { Dorderio.config != null }
@@ -100,12 +99,36 @@ class PageOrderTest {
         pages.requireView().findViewById<View>(R.id.bResize).performClick()
         val resize = Robolectric.buildActivity(ResizeActivity::class.java, waitFor("the sizes opened") { shadowOf(pages.requireActivity()).nextStartedActivity }).setup().get()
         val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
-        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
+        return resize to { text -> laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text } }
+    }
+
+    // D7
+    @Test
+    fun resizesAPageToAStandardSize() {
+        val design = backend.design(backend.signIn(), "Party")
+        val (resize, row) = openSizes()
         row("Print").performClick()
         row("A4 (210 × 297 mm)").performClick()
         waitFor("the page resized") { pagesOf(design).single().str("unit") == "mm" }
         assertEquals(listOf("210", "297"), pagesOf(design).single().let { listOf(it.str("width"), it.str("height")) })
         assertTrue(resize.isFinishing)
+    }
+
+    // D7: a page already of the size picked
+    @Test
+    fun asksBeforeResizingAPageToItsOwnSize() {
+        val design = backend.design(backend.signIn(), "Party")
+        // As a resize to A4 left it: a standard size, which no format of the company has
+        pagesOf(design).single().apply { addProperty("width", 210); addProperty("height", 297); addProperty("unit", "mm"); addProperty("format_id", "0") }
+        val (resize, row) = openSizes()
+        row("Print").performClick()
+        row("A4 (210 × 297 mm)").performClick()
+        val question = waitFor("the question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        assertEquals("The design is already of this size…", question.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertEquals(listOf("210", "297", "mm", "0"), pagesOf(design).single().let { listOf(it.str("width"), it.str("height"), it.str("unit"), it.str("format_id")) })
+        assertFalse(resize.isFinishing)
     }
 
     // D8

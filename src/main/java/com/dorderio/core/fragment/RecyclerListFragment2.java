@@ -1008,9 +1008,8 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         fetchItems(true);
     }
 
-    /** Fetches the items; lists with remote data override this. Without, a refresh shows the items held now ({@link #getItemsCopy()}). */
+    /** Fetches the items; lists with remote data override this. Without, the list is loaded as it is. */
     public void fetchItems(boolean refresh) {
-        if (refresh) setItems(isCacheDisabled() ? null : getItemsCopy());
         markLoaded();
     }
 

@@ -76,13 +76,19 @@ class PhotoPickerActivityTest {
     @Test
     fun galleryPhotoIsPicked() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val gallery = MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN))
-        gallery.addRow(arrayOf<Any>(7L, "/sdcard/DCIM/beach.jpg", 1_600_000_000_000L))
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery(gallery))
-        val picker = open()
-        val fragment = showTab(picker, "Gallery")
-
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery {
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN))
+                .apply { addRow(arrayOf<Any>(7L, "/sdcard/DCIM/beach.jpg", 1_600_000_000_000L)) }
+        })
+        val controller = Robolectric.buildActivity(PhotoPickerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)).setup()
+        val fragment = showTab(controller.get(), "Gallery")
         waitFor { fragment.items.size == 1 }
+
+        // A pull to refresh, then leaving the picker and coming back, keep the photo's row (I1)
+        fragment.onRefresh()
+        waitFor("the row after a refresh") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 1 }
+        controller.pause().stop().restart().start().resume()
+        waitFor("the row on return") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 1 }
         pick(fragment, 0)
         waitFor { selected.isNotEmpty() }
 
@@ -156,9 +162,9 @@ class PhotoPickerActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
 
-    private class Gallery(private val cursor: Cursor) : ContentProvider() {
+    private class Gallery(private val cursor: () -> Cursor) : ContentProvider() {
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = cursor
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = cursor()
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0

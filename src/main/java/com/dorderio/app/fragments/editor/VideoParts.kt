@@ -347,6 +347,12 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
     override val itemsCopy: List<VideoPart> get() = videoProject.parts
 
+    /** A reload (cmdUpdateVideoProject: a clip added with Add video) shows the project's parts anew. */
+    override fun fetchItems(refresh: Boolean) {
+        if (refresh) setItems()
+        super.fetchItems(refresh)
+    }
+
     override fun getItemViewType(position: Int): Int {
         val part = items[position]
 

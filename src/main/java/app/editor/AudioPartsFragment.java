@@ -87,6 +87,19 @@ public final class AudioPartsFragment extends VideoParts {
     }
 
     @Override
+    public int getPartOffset() {
+        // The songs follow the project's other parts, so their rows start at the first song's
+        // project index; -1 with no song.
+        List<VideoPart> parts = getVideoProject().getParts();
+        for (int index = 0; index < parts.size(); index++) {
+            if (parts.get(index).isAudio()) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    @Override
     public boolean getHasHeader() {
         return false;
     }

@@ -33,7 +33,7 @@ class VideoTransitionPicker : RecyclerListFragment2<VideoPart.Type>() {
         Event("cmdHidePullOutPicker").post()
     }
 
-    inner class ViewHolder(v: View) : AbstractItemHolder(v) {
+    inner class ViewHolder(v: View) : BaseItemHolder(v, true) {
         private val icon: ImageView = v.findViewById(R.id.ivIcon)!!
         private val title: TextView = v.findViewById(R.id.tvTitle)!!
 

@@ -14,6 +14,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import androidx.core.content.FileProvider
 import org.robolectric.shadows.ShadowMediaCodec
@@ -297,12 +299,22 @@ class VideoEditorActivityTest {
         editor.tap(ElementActionType.Trim)
         editor.slide(R.id.sbStart, 1_000)
         assertEquals(1_000L, editor.videoProject.parts[1].startTime)
+        // The strip's running times follow at once
+        settle()
+        val clipRow = laidOutRows(parts.recyclerView).first { parts.recyclerView.getChildViewHolder(it).bindingAdapterPosition == parts.toAdapterPosition(1) }
+        assertEquals("00:02 / 00:03", clipRow.findViewById<TextView>(R.id.tvDuration).text.toString())
 
         // A fade from the transitions picker goes after it
         editor.findViewById<android.view.View>(R.id.bElementsP)!!.performClick()
         val transitions = waitFor("the transitions") { allFragments(editor).filterIsInstance<app.search.VideoTransitionPicker>().firstOrNull { it.items.isNotEmpty() } }
-        laidOutRows(transitions.recyclerView as RecyclerView)[transitions.items.indexOf(VideoPart.Type.FADE)].performClick()
+        val transitionRows = laidOutRows(transitions.recyclerView as RecyclerView)
+        assertEquals(transitions.items.map { app.getString(it.transitionTitleId!!) }, transitionRows.map { it.findViewById<TextView>(R.id.tvTitle).text.toString() })
+        transitionRows[transitions.items.indexOf(VideoPart.Type.FADE)].performClick()
         waitFor("the fade added") { editor.videoProject.parts.any { it.type == VideoPart.Type.FADE } }
+        // Its row in the strip shows its name, and no error
+        val fadeRow = laidOutRows(parts.recyclerView).first { parts.recyclerView.getChildViewHolder(it).bindingAdapterPosition == parts.toAdapterPosition(2) }
+        assertEquals(app.getString(VideoPart.Type.FADE.transitionTitleId!!), fadeRow.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertTrue(shownWithText(editor, "Error").isEmpty())
 
         // A song from the audio manager's gallery
         val song = DeviceMedia.song("song.m4a", 3_000)
@@ -311,6 +323,18 @@ class VideoEditorActivityTest {
         val songs = waitFor("the songs") { allFragments(editor).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_AUDIO_PICKER && it.items.isNotEmpty() } }
         laidOutRows(songs.recyclerView as RecyclerView).first().performClick()
         waitFor("the song added") { editor.videoProject.parts.lastOrNull()?.takeIf { it.isAudio }?.path == song.path }
+
+        // With the song there, the last picture duplicated, then the copy deleted, after one question
+        parts.onItemClick(parts.recyclerView, 3)
+        editor.tap(ElementActionType.PartDuplicate)
+        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.VIDEO, VideoPart.Type.FADE, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE, VideoPart.Type.AUDIO), editor.videoProject.parts.map { it.type })
+        parts.onItemClick(parts.recyclerView, 4)
+        val questions = ShadowDialog.getShownDialogs().size
+        editor.tap(ElementActionType.PartDelete)
+        assertEquals(questions + 1, ShadowDialog.getShownDialogs().size)
+        ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(android.R.id.button1).performClick()
+        settle()
+        assertEquals(listOf("a.png", "party.mp4", null, "b.png", "song.m4a"), editor.videoProject.parts.map { it.path?.let(::File)?.name })
 
         // A text over the video: the text picker's "Add a heading" row (its list comes with the
         // backend's text search, issue 28), tapped

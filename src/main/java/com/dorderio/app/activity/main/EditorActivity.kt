@@ -371,7 +371,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
 
         if (consumed) {
             // itemId carries the sub-action index, not the tool menu position.
-            Event("cmdElementActionSelected", number = index, data = actionItem.type)
+            Event("cmdElementActionSelected", number = index, data = actionItem.type, extra = actionItem.editorElement)
                 .post(0L)
         }
     }

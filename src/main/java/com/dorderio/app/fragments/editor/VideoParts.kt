@@ -752,7 +752,9 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                     )
                 }
             }
-            "cmdElementActionSelected" -> if (isUsable()) {
+            // The action is for the list whose selected part it was built for: the element names
+            // that part by its project index.
+            "cmdElementActionSelected" -> if (isUsable() && (e.extra as? EditorElement)?.id == (partOffset + selectedIndex).toString()) {
                 val part = items.getOrNull(selectedIndex) ?: return
 
                 when (e.data as ElementActionType) {

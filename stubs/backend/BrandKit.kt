@@ -18,6 +18,8 @@ fun Router.brandKit() {
             page(r, store.assets.filter { a ->
                 a.str("owner") == owner && a.str("kind") == kind(r) && (ids == null || a.long("id") in ids) &&
                     (search.isEmpty() || a.getAsJsonObject("data")?.str("name")?.contains(search, true) == true) &&
+                    // The root lists what no folder holds; a search or a lookup by ids looks in every folder
+                    (ids != null || search.isNotEmpty() || a.long("folder") <= 0L) &&
                     // A palette's colours are listed in their palette, not among the loose ones
                     (kind(r) != "colors" || (a.getAsJsonObject("data")?.get("palette")?.asLong ?: 0L) <= 0L)
             }.map { view(it) })

@@ -660,7 +660,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     }
 
-    /** A header row: its label (tvLabel, set to [label] when one is given) and its add button (bAdd). */
+    /** A header row: its label (tvLabel, set to [label] when one is given) and its add button (bAdd), which starts the list's add flow. */
     open inner class HeaderViewHolder(v: View, label: String? = null) : AbstractItemHolder(v) {
         val labelTv: TextView? = v.findViewById(R.id.tvLabel)
         val addButton: View = v.findViewById(R.id.bAdd)
@@ -668,6 +668,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         init {
             if (label != null)
                 labelTv?.text = label
+            addButton.setOnClickListener { launchAddFlow() }
         }
     }
 

@@ -59,6 +59,12 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
 
     override val headerCount: Int
         get() = 0
+
+    /** The current folder's row (TYPE_CURRENT_FOLDER: its name, back and add-folder buttons) leads the folders. */
+    override val footerCount get() = leadingItemCount()
+
+    /** Folders are added from that row's add-folder button: no add tile (there is no layout for one) leads them. */
+    override fun addButtonCount() = 0
     
     /**
      * A width of 720 gives 4 columns; widths under 360 give 1, and max keeps at least 1 even below

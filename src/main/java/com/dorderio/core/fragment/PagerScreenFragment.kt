@@ -142,10 +142,10 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun onCreateView(savedInstanceState: Bundle?) = restoreState(savedInstanceState, initialPage)
 
     /**
-     * The pager's back handling runs only when ScreenFragment's own handling returns false: it
-     * goes back to the previous page.
+     * The pager's back handling runs only when ScreenFragment's own handling returns false: the
+     * current page handles it (a folder it shows is left), else it goes back to the previous page.
      */
-    override fun handleBack() = super.handleBack() || goToPreviousPage()
+    override fun handleBack() = super.handleBack() || fragments[currentPage]?.handleBack() == true || goToPreviousPage()
 
     /** Shows the page at [position]; without a view it is remembered and applied in onResume. */
     open fun scrollToPosition(position: Int) {

@@ -1135,9 +1135,9 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
         refreshView();
     }
 
-    /** A refresh ended: the loading state is cleared. */
+    /** A refresh ended: the loading state is cleared, as the default clearLoading does (an override may end in this). */
     public void onRefreshFinished() {
-        clearLoading();
+        Recycler.DefaultImpls.clearLoading(this);
     }
 
     public void clearItems() {

@@ -254,6 +254,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             super.handleBack()
         }
 
+    /** A list emptied to show a folder opened or left is fetched anew (which shows that folder in the folders row); else the items are shown again. */
+    override fun refreshItems() = if (items.isEmpty() && (folderId > 0L || isPaginated())) fetchItems(true) else super.refreshItems()
+
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
         if (visible && isSearchVisible && pager != null && parentScreen?.screen != Screen.BRAND_ASSETS)

@@ -284,6 +284,9 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         }
     }
 
+    /** A tapped folder is opened by the list around, as [addElement] asks it to. */
+    override fun selectElement(item: FolderAsset) = addElement(item)
+
     fun addElement(item: FolderAsset) {
         if (checkBrandKitAccess(true))
             Event("cmdBrandKitElementSelected", "", brandKitContext.ordinal, null, item, contentType).post(0L)

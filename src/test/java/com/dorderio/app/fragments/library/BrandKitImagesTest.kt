@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -10,6 +11,7 @@ import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.display.PreferencesKt
 import app.editor.NestedScrollRecyclerFragment
@@ -28,9 +30,11 @@ import com.dorderio.app.settle
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,12 +44,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery beside another, renamed,
  * removed, moved to a folder; icons on the brand-assets tab's elements page: added from the photo picker, named,
- * removed, moved to a folder; a logo moved to a folder on the logo page.
+ * removed, moved to a folder; a logo moved to a folder on the logo page; on the brand-assets tab's images page, a folder made, an
+ * image moved into it and the folder opened.
  */
 @RunWith(AppTestRunner::class)
 class BrandKitImagesTest {
@@ -190,13 +196,55 @@ class BrandKitImagesTest {
         }
     }
 
-    /** The elements page of home's brand-assets tab. */
-    private fun openIcons(): BrandKitIcons {
+    /** The page titled [title] of the brand-assets tab of a new home. */
+    private inline fun <reified F : BrandKitElements<*>> openTab(title: Int): F {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shown = it }
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = BottomTab.BRAND_ASSETS.index
         val tabs = waitFor("the brand assets' tabs") { allFragments(home).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible }?.tabLayout?.takeIf { it.tabCount > 0 } }
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.elements) }.select()
-        return waitFor("the elements page") { allFragments(home).filterIsInstance<BrandKitIcons>().firstOrNull { it.isVisible && !it.isLoading } }
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(title) }.select()
+        return waitFor("the page ${home.getString(title)}") { allFragments(home).filterIsInstance<F>().firstOrNull { it.isVisible && !it.isLoading } }
+    }
+
+    /** The elements page of home's brand-assets tab. */
+    private fun openIcons() = openTab<BrandKitIcons>(R.string.elements)
+
+    /** The leading row of [page]'s folders row: the open folder's name, its back and add-folder buttons. */
+    private fun currentFolderRow(page: BrandKitElements<*>) = waitFor("the current folder's row") {
+        laidOutRows(page.recyclerView)
+        allFragments(page.requireActivity()).filterIsInstance<BrandKitFolders>().firstOrNull { it.parentFragment === page && it.isResumed }
+            ?.let { f -> laidOutRows(f.recyclerView).firstOrNull { f.recyclerView.getChildViewHolder(it) is BrandKitFolders.FolderViewHolder } }
+    }
+
+    /** Quay Prints made from the folders row, an image moved into it: a new home lists it in the folder only, and Back leaves the folder. */
+    @Test
+    fun makesAFolderMovesAnImageIntoItAndOpensIt() {
+        val image = image("lantern-quay")
+        val page = openTab<BrandKitImages>(R.string.images)
+        waitFor("the image's row") { imageRows(page).singleOrNull() }
+        currentFolderRow(page).findViewById<View>(R.id.bAdd).also { assertTrue(it.isShown) }.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val name = dialog.findViewById<EditText>(android.R.id.input)!!
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(page.getString(R.string.add_name), (generateSequence(name.parent) { it.parent }.filterIsInstance<TextInputLayout>().firstOrNull()?.error ?: name.error).toString())
+        name.setText("Quay Prints")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val folder = waitFor("the folder stored") { assets("folders").singleOrNull() }
+        assertEquals(listOf("Quay Prints", "image"), synchronized(backend.store) { folder.getAsJsonObject("data").let { listOf(it.get("name").asString, it.getAsJsonArray("types")[0].asString) } })
+        movesIntoFolder(page, { imageRows(page) }, image, folder)
+        shown?.finish()
+
+        val home = openTab<BrandKitImages>(R.string.images)
+        val quay = folderRow(home, "Quay Prints")
+        settle()
+        assertEquals(0, imageRows(home).size)
+        quay.performClick()
+        val row = waitFor("the folder's image") { imageRows(home).singleOrNull() }
+        assertEquals("lantern-quay", row.findViewById<TextView>(R.id.etName).text.toString())
+        val current = currentFolderRow(home)
+        assertEquals("Quay Prints", current.findViewById<TextView>(R.id.tvName).takeIf { it.isShown }?.text.toString())
+        current.findViewById<View>(R.id.bBack).performClick()
+        waitFor("the root again") { imageRows(home).isEmpty() && !currentFolderRow(home).findViewById<View>(R.id.bBack).isShown }
+        folderRow(home, "Quay Prints")
     }
 
     private fun iconRows(page: BrandKitIcons) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }

@@ -254,6 +254,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             super.handleBack()
         }
 
+    /** A list emptied to show a folder opened or left is fetched anew (which shows that folder in the folders row); else the items are shown again. */
+    override fun refreshItems() = if (items.isEmpty() && (folderId > 0L || isPaginated())) fetchItems(true) else super.refreshItems()
+
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
         if (visible && isSearchVisible && pager != null && parentScreen?.screen != Screen.BRAND_ASSETS)
@@ -660,7 +663,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
 
     }
 
-    /** A header row: its label (tvLabel, set to [label] when one is given) and its add button (bAdd). */
+    /** A header row: its label (tvLabel, set to [label] when one is given) and its add button (bAdd), which starts the list's add flow. */
     open inner class HeaderViewHolder(v: View, label: String? = null) : AbstractItemHolder(v) {
         val labelTv: TextView? = v.findViewById(R.id.tvLabel)
         val addButton: View = v.findViewById(R.id.bAdd)
@@ -668,6 +671,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         init {
             if (label != null)
                 labelTv?.text = label
+            addButton.setOnClickListener { launchAddFlow() }
         }
     }
 

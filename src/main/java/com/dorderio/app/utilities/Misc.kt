@@ -28,6 +28,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
+import com.dorderio.app.model.addToCache
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.iToast
@@ -300,6 +301,8 @@ private fun Activity.resizePage(project: Project, pageIndex: Int, width: Float, 
     com.dorderio.app.network.FirestarterK<Any>(this, "business/projects/${project.encodedId}/pages/$pageId", jsonToRequestBody(body),
         app.dialogs.ServerUrls.INSTANCE.apiBaseUrl(), method = com.dorderio.app.network.MethodType.PATCH) { result ->
         if (result.status >= 300) showRequestError()
+        // The lists, the page order and the editor show the page at its new size
+        else loadProject(project.encodedId) { it?.let { fresh -> addToCache(fresh, true) } }
     }
 }
 

@@ -419,13 +419,15 @@ abstract class ScreenFragment : Fragment() {
             .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
-    /** Removes this screen: pops it when it is the top of the back stack, else removes it. */
+    /** Removes this screen: pops it when it is the top of the back stack, finishes a container that shows it alone, else removes it. */
     open fun dismiss() {
         if (!isAdded || isRemoving) return
         val fm = parentFragmentManager
         try {
             if (fm.backStackEntryCount > 0 && fm.fragments.lastOrNull() === this)
                 fm.popBackStack()
+            else if (fm.backStackEntryCount == 0 && (activity as? com.dorderio.core.activity.ContainerActivity)?.currentScreen === this)
+                activity?.finish()
             else
                 fm.beginTransaction().remove(this).commitAllowingStateLoss()
         } catch (t: Throwable) {

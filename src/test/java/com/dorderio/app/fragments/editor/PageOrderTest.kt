@@ -46,9 +46,10 @@ class PageOrderTest {
 
     private fun pagesOf(design: JsonObject) = backend.store.designs[design.long("id")]!!.getAsJsonArray("pages").map { it.asJsonObject }
 
+    private val home by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
     /** The page order of the only design, opened from its row on the projects tab. */
     private fun openPages(): PageOrder {
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()
         val projects = waitFor("the designs listed") { allFragments(home).filterIsInstance<UserProjects>().firstOrNull { it.items.isNotEmpty() } }
@@ -89,29 +90,39 @@ class PageOrderTest {
         assertEquals("AppBridge.project.call('design', 'add', { 'page_number': 3, 'size' : {'width': 5.0, 'height': 7.0, 'unit': 'in'} });", editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
     }
 
-    /** The standard sizes that Page resize of the page order lists for the only design's page; the rows by name. */
-    private fun openSizes(): Pair<ResizeActivity, (String) -> View> {
+    /** A page tapped in the page order: it is selected. */
+    private fun PageOrder.select(page: String) = laidOutRows(recyclerView).first { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() == page }.performClick().also { settle() }
+
+    /** The standard sizes that Page resize of the page order lists for the only design's [page]; the rows by name. */
+    private fun openSizes(page: String = "1"): Triple<PageOrder, ResizeActivity, (String) -> View> {
         // The settings the app loads at sign-in
         RuntimeEnvironment.getApplication().fetchConfig { }
         waitFor("the settings") { Dorderio.config != null }
-        val pages = openPages()
+        val pages = openPages().apply { if (page != "1") select(page) }
         assertTrue("the resize button shown", pages.requireView().findViewById<View>(R.id.bResize).isShown)
         pages.requireView().findViewById<View>(R.id.bResize).performClick()
         val resize = Robolectric.buildActivity(ResizeActivity::class.java, waitFor("the sizes opened") { shadowOf(pages.requireActivity()).nextStartedActivity }).setup().get()
         val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
-        return resize to { text -> laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text } }
+        return Triple(pages, resize) { text -> laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text } }
     }
 
     // D7
     @Test
     fun resizesAPageToAStandardSize() {
-        val design = backend.design(backend.signIn(), "Party")
-        val (resize, row) = openSizes()
+        val design = backend.design(backend.signIn(), "Party", pages = 2)
+        val (pages, resize, row) = openSizes("2")
+        fun PageOrder.size() = requireView().findViewById<TextView>(R.id.tvPageFormat).text.toString()
+        assertEquals("Invitations - Invitation (5 × 7 in)", pages.size())
+        val pagesScreen = pages.requireActivity()
         row("Print").performClick()
         row("A4 (210 × 297 mm)").performClick()
-        waitFor("the page resized") { pagesOf(design).single().str("unit") == "mm" }
-        assertEquals(listOf("210", "297"), pagesOf(design).single().let { listOf(it.str("width"), it.str("height")) })
+        waitFor("the page resized") { pagesOf(design)[1].str("unit") == "mm" }
+        assertEquals(listOf("5", "7", "210", "297"), pagesOf(design).flatMap { listOf(it.str("width"), it.str("height")) })
         assertTrue(resize.isFinishing)
+
+        // Back from the sizes on the projects list: the pages' screen closed, and the design's pages opened again have the new size
+        assertTrue("the pages closed", pagesScreen.isFinishing)
+        assertEquals("Print - A4 (210 × 297 mm)", openPages().apply { select("2") }.size())
     }
 
     // D7: a page already of the size picked
@@ -120,7 +131,7 @@ class PageOrderTest {
         val design = backend.design(backend.signIn(), "Party")
         // As a resize to A4 left it: a standard size, which no format of the company has
         pagesOf(design).single().apply { addProperty("width", 210); addProperty("height", 297); addProperty("unit", "mm"); addProperty("format_id", "0") }
-        val (resize, row) = openSizes()
+        val (_, resize, row) = openSizes()
         row("Print").performClick()
         row("A4 (210 × 297 mm)").performClick()
         val question = waitFor("the question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }

@@ -1594,6 +1594,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val first = elements.first()
 
         trackElementAction(item.type.name)
+        // The open page order acts on the page selected in it (cmdElementActionSelected)
+        if (item.editorElement.type == ElementType.page && pullOutState.shown && currentScreen?.screen == Screen.PULL_OUT_PAGE_ORDER) return true
 
         when (item.type) {
             ElementActionType.FillColor, ElementActionType.TextColor ->
@@ -1672,7 +1674,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         if (item.type != ElementActionType.Delete)
             elementsChanged = true
-        return true
+        // The editor's own page is acted on here alone: a closed page order stays attached
+        return item.editorElement.type != ElementType.page
     }
 
     private fun String.toSnakeCase() = replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
@@ -1869,7 +1872,12 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 BridgeUtils.callEditorWithJson(it, "page", JSONObject().put("properties", JSONObject(event.string)).put("all_pages", event.flag == true).toString())
                 elementsChanged = true
             }
-            "cmdUpdateProjectInEditor" -> event.project?.let { if (it.encodedId == projectId) project = it }
+            "cmdUpdateProjectInEditor" -> event.project?.takeIf { it.encodedId == projectId }?.let { updated ->
+                // A page resized out of the editor (the page order's Resize) is shown at its new size
+                val resized = updated.pages.indexOfFirst { page -> project?.pages?.any { it.id == page.id && (it.width != page.width || it.height != page.height) } == true }
+                project = updated
+                if (resized >= 0) { currentPage = resized + 1; DesignEditorActivityReloadEditor(this).invoke() }
+            }
             "cmdShowAnimation" -> {
                 doWhenRunning(this, DesignEditorActivityAnimationsToolbarSetup)
                 DesignEditorActivityRefetchProject(this, true).invoke()

@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.fragments.editor.FormatSelection
+import com.dorderio.app.fragments.editor.PageOrder
 import android.widget.TextView
 import backend.str
 import com.dorderio.app.clickText
@@ -36,6 +37,10 @@ import com.dorderio.app.fragments.editor.PullOutHistory
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.processJsonResponse
 import com.dorderio.app.utilities.updateConfig
+import com.dorderio.app.utilities.fetchConfig
+import com.dorderio.app.utilities.fetchStandardSizesIfStale
+import com.dorderio.app.model.Cache
+import com.dorderio.app.Dorderio
 import com.dorderio.app.waitFor
 import com.dorderio.app.settle
 import com.dorderio.app.utilities.fetchCompanies
@@ -273,6 +278,65 @@ class DesignEditorActivityTest {
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
         assertEquals(listOf("5.0x7.0 in", "8.5x11.0 in"), editor.project!!.pages.map { "${it.width}x${it.height} ${it.unit}" })
         assertEquals(listOf("5x7 in", "8.5x11 in"), stored())
+    }
+
+    // D7, D6: the page order opened in the editor
+    @Test
+    fun resizesAndDuplicatesThePageSelectedInThePageOrder() {
+        // The settings and sizes the app loads at sign-in and on the home screen
+        RuntimeEnvironment.getApplication().run { fetchConfig { }; fetchStandardSizesIfStale { } }
+        waitFor("the settings") { Dorderio.config != null && Cache.teams.isNotEmpty() }
+        val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 3).toString()))
+        val pageIds = design.getJSONArray("pages").let { pages -> List(3) { pages.getJSONObject(it).getLong("id") } }
+        // The page answers a save it is asked for
+        fun saved() = settle().also { if (editor.page().scripts.last() == "AppBridge.editor.call('page', {'save': {'auto': false}})") editor.post("page.saved", "{}") }
+        /** Pages opened from the editor's bar; then a page tapped there. */
+        fun selectInPages(number: String) {
+            val before = editor.currentScreen
+            editor.findViewById<View>(R.id.bPagesP)!!.performClick()
+            saved()
+            val rows = waitFor("the pages") { (editor.currentScreen as? PageOrder)?.takeIf { it !== before }?.let { laidOutRows(it.recyclerView) }?.takeIf { rows -> rows.mapNotNull { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() } == listOf("1", "2", "3") } }
+            settle()
+            rows.first { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() == number }.performClick()
+            settle()
+        }
+
+        // The second page selected in the pages, the editor on the first
+        selectInPages("2")
+        editor.tap(ElementActionType.PageResize)
+        saved()
+        settle()
+        val opened = shadowOf(editor).nextStartedActivityForResult
+        assertEquals("one sizes screen", listOf(ResizeActivity::class.java.name), generateSequence { shadowOf(editor).nextStartedActivity }.map { it.component!!.className }.toList())
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened.intent).setup().get()
+        val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
+        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
+        row("Print").performClick()
+        row("Letter (8.5 × 11 in)").performClick()
+        fun stored() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.let { p -> "${p.str("width")}x${p.str("height")} ${p.str("unit")}" } }
+        waitFor("the page resized") { stored() == listOf("5x7 in", "8.5x11 in", "5x7 in") }
+
+        // Back in the editor, the second page is loaded at its new size
+        shadowOf(editor).receiveResult(opened.intent, shadowOf(resize).resultCode, null)
+        waitFor("the page reloaded") { editor.page().lastLoadedUrl?.endsWith("?page=2&app=android") }
+        editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
+        assertEquals(listOf("5.0x7.0 in", "8.5x11.0 in", "5.0x7.0 in"), editor.project!!.pages.map { "${it.width}x${it.height} ${it.unit}" })
+
+        // Duplicate on the editor's own page, the pages (the third selected there) pulled down: that page alone is copied
+        selectInPages("3")
+        editor.onOffsetChanged(editor.appBarLayout, -200)
+        editor.onOffsetChanged(editor.appBarLayout, 0)
+        assertTrue("the pages closed", !editor.pullOutState.shown)
+        editor.select(JSONObject().put("id", "page").put("type", "page"))
+        var before = editor.page().scripts.size
+        editor.tap(ElementActionType.PageDuplicate)
+        assertEquals(listOf("AppBridge.editor.call('page', 'duplicate')"), editor.page().scripts.drop(before))
+
+        // Duplicate on the third page selected in the pages: it is copied once
+        selectInPages("3")
+        before = editor.page().scripts.size
+        editor.tap(ElementActionType.PageDuplicate)
+        assertEquals(listOf("AppBridge.project.call('design', 'copy', {'design_id': ${pageIds[2]}} );"), editor.page().scripts.drop(before))
     }
 
     // E12

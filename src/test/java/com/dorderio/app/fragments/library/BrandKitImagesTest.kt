@@ -244,6 +244,13 @@ class BrandKitImagesTest {
         assertEquals("Quay Prints", current.findViewById<TextView>(R.id.tvName).takeIf { it.isShown }?.text.toString())
         current.findViewById<View>(R.id.bBack).performClick()
         waitFor("the root again") { imageRows(home).isEmpty() && !currentFolderRow(home).findViewById<View>(R.id.bBack).isShown }
+
+        // Opened again, Back leaves the folder for the root, on the same page
+        folderRow(home, "Quay Prints").performClick()
+        waitFor("the folder's image") { imageRows(home).singleOrNull() }
+        home.requireActivity().onBackPressed()
+        waitFor("the root again") { imageRows(home).isEmpty() && !currentFolderRow(home).findViewById<View>(R.id.bBack).isShown }
+        assertTrue(home.isVisible)
         folderRow(home, "Quay Prints")
     }
 

@@ -263,13 +263,8 @@ class DesignEditorActivityTest {
         waitFor("the page saved") { editor.page().scripts.lastOrNull() == "AppBridge.editor.call('page', {'save': {'auto': false}})" }
         editor.post("page.saved", "{}")
         val opened = waitFor("the sizes opened") { shadowOf(editor).nextStartedActivityForResult }
-        val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened.intent).setup().get()
-        val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
-        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
-        row("Print").performClick()
-        row("Letter (8.5 × 11 in)").performClick()
-        fun stored() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.let { p -> "${p.str("width")}x${p.str("height")} ${p.str("unit")}" } }
-        waitFor("the page resized") { stored() == listOf("5x7 in", "8.5x11 in") }
+        val resize = pickLetter(opened.intent)
+        waitFor("the page resized") { storedSizes() == listOf("5x7 in", "8.5x11 in") }
         assertTrue(resize.isFinishing)
 
         // Back in the editor, its page is loaded anew at the second page, of the new size
@@ -277,8 +272,21 @@ class DesignEditorActivityTest {
         waitFor("the page reloaded") { editor.page().lastLoadedUrl?.endsWith("?page=2&app=android") }
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
         assertEquals(listOf("5.0x7.0 in", "8.5x11.0 in"), editor.project!!.pages.map { "${it.width}x${it.height} ${it.unit}" })
-        assertEquals(listOf("5x7 in", "8.5x11 in"), stored())
+        assertEquals(listOf("5x7 in", "8.5x11 in"), storedSizes())
     }
+
+    /** The sizes screen the editor opened: Print, then Letter picked there. */
+    private fun pickLetter(intent: Intent): ResizeActivity {
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, intent).setup().get()
+        val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
+        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
+        row("Print").performClick()
+        row("Letter (8.5 × 11 in)").performClick()
+        return resize
+    }
+
+    /** The stored pages' sizes. */
+    private fun storedSizes() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.let { p -> "${p.str("width")}x${p.str("height")} ${p.str("unit")}" } }
 
     // D7, D6: the page order opened in the editor
     @Test
@@ -308,13 +316,8 @@ class DesignEditorActivityTest {
         settle()
         val opened = shadowOf(editor).nextStartedActivityForResult
         assertEquals("one sizes screen", listOf(ResizeActivity::class.java.name), generateSequence { shadowOf(editor).nextStartedActivity }.map { it.component!!.className }.toList())
-        val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened.intent).setup().get()
-        val sizes = waitFor("the standard sizes") { (resize.currentScreen as? FormatSelection)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }
-        fun row(text: String) = laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text }
-        row("Print").performClick()
-        row("Letter (8.5 × 11 in)").performClick()
-        fun stored() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.let { p -> "${p.str("width")}x${p.str("height")} ${p.str("unit")}" } }
-        waitFor("the page resized") { stored() == listOf("5x7 in", "8.5x11 in", "5x7 in") }
+        val resize = pickLetter(opened.intent)
+        waitFor("the page resized") { storedSizes() == listOf("5x7 in", "8.5x11 in", "5x7 in") }
 
         // Back in the editor, the second page is loaded at its new size
         shadowOf(editor).receiveResult(opened.intent, shadowOf(resize).resultCode, null)

@@ -419,9 +419,10 @@ abstract class ScreenFragment : Fragment() {
             .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
-    /** Removes this screen: pops it when it is the top of the back stack, finishes a container that shows it alone, else removes it. */
+    /** Removes this screen: pops it when it is the top of the back stack, finishes a container that shows it alone, else removes it; in the editor's pull-out, the pull-out closes with it. */
     open fun dismiss() {
         if (!isAdded || isRemoving) return
+        if (id == R.id.rlPullOutContainer) com.dorderio.app.model.Event("cmdHidePullOutPicker").post()
         val fm = parentFragmentManager
         try {
             if (fm.backStackEntryCount > 0 && fm.fragments.lastOrNull() === this)

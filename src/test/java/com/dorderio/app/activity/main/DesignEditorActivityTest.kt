@@ -324,6 +324,8 @@ class DesignEditorActivityTest {
         waitFor("the page reloaded") { editor.page().lastLoadedUrl?.endsWith("?page=2&app=android") }
         editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
         assertEquals(listOf("5.0x7.0 in", "8.5x11.0 in", "5.0x7.0 in"), editor.project!!.pages.map { "${it.width}x${it.height} ${it.unit}" })
+        // The pages closed with the pick: no empty "Manage pages" panel left over the editor
+        assertTrue("the pages closed", !editor.pullOutState.shown && editor.findViewById<View>(R.id.tvPickerTitle)!!.visibility == View.GONE)
 
         // Duplicate on the editor's own page, the pages (the third selected there) pulled down: that page alone is copied
         selectInPages("3")

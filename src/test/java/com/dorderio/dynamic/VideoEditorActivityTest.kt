@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
+import app.editor.VideoPartsGridFragment
 import backend.putFile
 import com.dorderio.app.AppTestRunner
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -203,6 +204,25 @@ class VideoEditorActivityTest {
         settle(100)
     }
 
+    /** Deletes the selected part with the tool bar's Delete, answering yes to the one question it asks. */
+    private fun VideoEditorActivity.deleteAfterOneQuestion() {
+        val questions = ShadowDialog.getShownDialogs().size
+        tap(ElementActionType.PartDelete)
+        assertEquals(questions + 1, ShadowDialog.getShownDialogs().size)
+        ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(android.R.id.button1).performClick()
+        settle()
+    }
+
+    /** A song of three seconds added from the audio manager's gallery (the videos button). */
+    private fun VideoEditorActivity.addSong() {
+        val song = DeviceMedia.song("song.m4a", 3_000)
+        DeviceMedia.gallery(song)
+        findViewById<android.view.View>(R.id.bVideosP)!!.performClick()
+        val songs = waitFor("the songs") { allFragments(this).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_AUDIO_PICKER && it.items.isNotEmpty() } }
+        laidOutRows(songs.recyclerView as RecyclerView).first().performClick()
+        waitFor("the song added") { videoProject.parts.lastOrNull()?.takeIf { it.isAudio }?.path == song.path }
+    }
+
     /** Moves the slider [id] of the tool shown to [value], as the user lets go of it. */
     private fun VideoEditorActivity.slide(id: Int, value: Int) {
         val slider = anchorView!!.findViewById<SeekBar>(id)
@@ -317,23 +337,14 @@ class VideoEditorActivityTest {
         assertTrue(shownWithText(editor, "Error").isEmpty())
 
         // A song from the audio manager's gallery
-        val song = DeviceMedia.song("song.m4a", 3_000)
-        DeviceMedia.gallery(song)
-        editor.findViewById<android.view.View>(R.id.bVideosP)!!.performClick()
-        val songs = waitFor("the songs") { allFragments(editor).filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.screen == Screen.DEVICE_AUDIO_PICKER && it.items.isNotEmpty() } }
-        laidOutRows(songs.recyclerView as RecyclerView).first().performClick()
-        waitFor("the song added") { editor.videoProject.parts.lastOrNull()?.takeIf { it.isAudio }?.path == song.path }
+        editor.addSong()
 
         // With the song there, the last picture duplicated, then the copy deleted, after one question
         parts.onItemClick(parts.recyclerView, 3)
         editor.tap(ElementActionType.PartDuplicate)
         assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.VIDEO, VideoPart.Type.FADE, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE, VideoPart.Type.AUDIO), editor.videoProject.parts.map { it.type })
         parts.onItemClick(parts.recyclerView, 4)
-        val questions = ShadowDialog.getShownDialogs().size
-        editor.tap(ElementActionType.PartDelete)
-        assertEquals(questions + 1, ShadowDialog.getShownDialogs().size)
-        ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(android.R.id.button1).performClick()
-        settle()
+        editor.deleteAfterOneQuestion()
         assertEquals(listOf("a.png", "party.mp4", null, "b.png", "song.m4a"), editor.videoProject.parts.map { it.path?.let(::File)?.name })
 
         // A text over the video: the text picker's "Add a heading" row (its list comes with the
@@ -348,6 +359,34 @@ class VideoEditorActivityTest {
         assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.VIDEO, VideoPart.Type.FADE, VideoPart.Type.IMAGE, VideoPart.Type.AUDIO), stored.parts.map { it.type })
         assertEquals(1_000L, stored.parts[1].startTime)
         assertEquals(listOf(com.dorderio.app.model.ElementType.textSticker), stored.elements.map { it.type })
+    }
+
+    @Test
+    fun segmentsGridDuplicatesAndDeletesOncePartSelectedInTheStripToo() { // K2
+        val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 30, 1_000), DeviceMedia.picture("b.png"))
+        editor.addSong()
+
+        // The first picture selected in the strip, then in the grid of the Pages button (after the clip)
+        val strip = editor.parts()
+        strip.onItemClick(strip.recyclerView, 0)
+        editor.findViewById<android.view.View>(R.id.bPagesP)!!.performClick()
+        val grid = waitFor("the segments grid") { allFragments(editor).filterIsInstance<VideoPartsGridFragment>().firstOrNull { it.items.isNotEmpty() } }
+        assertTrue(shownWithText(editor, app.getString(R.string.manage_segments)).isNotEmpty())
+        fun row(index: Int) = laidOutRows(grid.recyclerView).first { grid.recyclerView.getChildViewHolder(it).bindingAdapterPosition == grid.toAdapterPosition(index) }
+        fun shown() = laidOutRows(grid.recyclerView).mapNotNull { row -> listOf(R.id.tvTitle, R.id.tvSegmentNumber).map { row.findViewById<TextView?>(it) }.firstOrNull { it != null && it.isShown && it.text.isNotEmpty() }?.text?.toString() }
+        row(1).performClick()
+        row(0).performClick()
+        editor.tap(ElementActionType.PartDuplicate)
+        settle()
+        assertEquals(listOf("Add audio", "1", "2", "3", "4", "song.m4a"), shown())
+        assertEquals(listOf("a.png", "a.png", "party.mp4", "b.png", "song.m4a"), VideoProject.all().single().parts.map { it.path?.let(::File)?.name })
+
+        // The copy, selected in both, deleted after one question
+        strip.onItemClick(strip.recyclerView, 1)
+        row(1).performClick()
+        editor.deleteAfterOneQuestion()
+        assertEquals(listOf("Add audio", "1", "2", "3", "song.m4a"), shown())
+        assertEquals(listOf("a.png", "party.mp4", "b.png", "song.m4a"), VideoProject.all().single().parts.map { it.path?.let(::File)?.name })
     }
 
     @Test

@@ -114,6 +114,9 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
 
     open val partOffset: Int get() = 0
 
+    /** The element of the actions that this list showed last: an action with it is this list's. */
+    private var shownElement: EditorElement? = null
+
     fun updateElementActions(noDelay: Boolean = false, setScrollPosition: Boolean = false) {
         val actions = ArrayList<ElementActionItem>()
         val part = items.getOrNull(selectedIndex)
@@ -253,6 +256,7 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                 partOffset + selectedIndex
             ) ?: -1
 
+            shownElement = actions.firstOrNull()?.editorElement
             Event("cmdShowElementActions", number = linkedSegmentIndex, data = actions, flag = noDelay).post(0L)
         }
     }
@@ -758,9 +762,9 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                     )
                 }
             }
-            // The action is for the list whose selected part it was built for: the element names
-            // that part by its project index.
-            "cmdElementActionSelected" -> if (isUsable() && (e.extra as? EditorElement)?.id == (partOffset + selectedIndex).toString()) {
+            // The action is for the list that showed it (the strip and the grid may have the same
+            // part selected), built for its selected part: the element names that part by its project index.
+            "cmdElementActionSelected" -> if (isUsable() && e.extra === shownElement && (e.extra as? EditorElement)?.id == (partOffset + selectedIndex).toString()) {
                 val part = items.getOrNull(selectedIndex) ?: return
 
                 when (e.data as ElementActionType) {

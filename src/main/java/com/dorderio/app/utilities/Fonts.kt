@@ -286,6 +286,8 @@ object Fonts {
             }
             if (added != null) {
                 googleFonts.firstOrNull { it.family == family }?.setAddedTo(context, true)
+                // The brand kit's pages list the added font (as they drop a removed one)
+                notifyFontsChanged(activity)
                 if (showToast) activity.toast(R.string.finished)
             } else
                 activity.showRequestError()

@@ -52,6 +52,9 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
      */
     override val isLoading get() = isSignedIn() && (Fonts.getFonts().isEmpty() || brandKitContext.brandKitFonts == null || super.isLoading)
 
+    /** The fonts are shown again from the brand kit's cache, where a font added or removed elsewhere is. */
+    override fun refreshAdapter() = refreshFromCache()
+
     inner class ViewHolder(v: View) : ElementViewHolder(v) {
         val progressBar: View = v.findViewById(R.id.progressBar)
         val tvFontFamily: TextView = v.findViewById(R.id.tvFontFamily)

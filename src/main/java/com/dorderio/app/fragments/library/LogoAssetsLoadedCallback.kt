@@ -54,7 +54,6 @@ internal class LogoAssetsLoadedCallback(
             // clears it.
             dataKey.getPaginationData().hasMore = result.length() == logosLimit
             placeholders.brandKitContext.brandKitTextsById.put(0L, logos)
-            placeholders.refreshFromCache()
         }
 
         // This is set even on error, so checkLoaded is not left waiting for logos.

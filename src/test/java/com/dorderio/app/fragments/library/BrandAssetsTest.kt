@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** H1: home's brand-assets tab lays out the brand kit's sections, with the palettes the backend holds. */
+/** H1: home's brand-assets tab lays out the brand kit's sections, with the palettes and the logo the backend holds, and they settle. */
 @RunWith(AppTestRunner::class)
 class BrandAssetsTest {
     @get:Rule
@@ -44,6 +44,10 @@ class BrandAssetsTest {
             palette.getAsJsonObject("data").addProperty("id", palette.get("id").asLong)
             for (code in listOf(0x993300, 0x336699))
                 backend.store.assets.add(obj("owner" to owner, "kind" to "colors", "type" to "color", "data" to obj("color_code" to code, "palette" to palette.get("id").asLong)))
+            backend.store.assets.add(obj("owner" to owner, "kind" to "fonts", "type" to "Font", "data" to obj("name" to "DejaVu Serif", "family" to "DejaVu Serif",
+                "sources" to listOf(obj("source" to "https://static.example/assets/fonts/DejaVuSerif.ttf", "variant" to "regular", "type" to "ttf")))))
+            backend.store.assets.add(obj("owner" to owner, "kind" to "logos", "type" to "logo", "order" to 1,
+                "data" to obj("name" to "Kiln Lane mark", "type" to 1, "source" to "https://s3.amazonaws.com/bucket/mark.png")))
         }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -57,6 +61,27 @@ class BrandAssetsTest {
         val harbour = (0 until holder.container.childCount).map { holder.container.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName)?.text == "Harbour" }
         assertTrue(harbour.isShown)
         assertTrue(harbour.findViewById<android.view.ViewGroup>(R.id.llColors).childCount == 2)
+        settlesShowingTheLogo(kit)
+
+        // After the Create tab and back, the logo is still shown, and the page settles again.
+        val tabs = activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        tabs.setCurrentItem(BottomTab.CREATE.index)
+        settle()
+        tabs.setCurrentItem(BottomTab.BRAND_ASSETS.index)
+        settlesShowingTheLogo(waitFor("the brand kit page again") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } })
+    }
+
+    /** The Logos section of [kit] shows the logo by name, and over 3 s the list is not told again that its data changed. */
+    private fun settlesShowingTheLogo(kit: BrandKit) {
+        fun logoShown() = laidOutRows(kit.recyclerView).mapNotNull { (kit.recyclerView.getChildViewHolder(it) as? BrandKitElementsWithPlaceholders<*>.LogosOrIconsViewHolder)?.container }
+            .singleOrNull()?.takeIf { it.childCount == 1 }?.getChildAt(0)?.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Kiln Lane mark"
+        waitFor("the logo shown") { logoShown() }
+        settle(1000)
+        var changes = 0
+        kit.recyclerView.adapter!!.registerAdapterDataObserver(object : androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() { override fun onChanged() { changes++ } })
+        settle(3000)
+        assertEquals(0, changes)
+        assertTrue(logoShown())
     }
 
     @Test

@@ -475,7 +475,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
     fun fetchOnCreate() = hasBrandKit() && !isLoadingItems() && cachedItems() == null
 
     override val isLoading: Boolean
-        get() = super.isLoading || fetchOnCreate()
+        get() = super.isLoading || fetchOnCreate() && folderId <= 0L
 
     override val isEmptyStateEnabled: Boolean
         get() = showEmptyView()
@@ -612,8 +612,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         if (isEmpty) {
             if (!isSearchVisible || searchQuery.isEmpty()) {
                 // Outside a search, a non-empty or not-yet-cached list shows no empty view when
-                // the brand kit is there. While loading it never shows.
-                if (cachedItems()?.isEmpty() != true && (hasBrandKit() || cachedItems() != null))
+                // the brand kit is there (a folder's contents are never cached). While loading it
+                // never shows.
+                if (folderId <= 0L && cachedItems()?.isEmpty() != true && (hasBrandKit() || cachedItems() != null))
                     return false
             }
 

@@ -27,6 +27,7 @@ import com.dorderio.app.allFragments
 import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.settle
+import com.dorderio.app.shownWithText
 import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -215,7 +216,7 @@ class BrandKitImagesTest {
             ?.let { f -> laidOutRows(f.recyclerView).firstOrNull { f.recyclerView.getChildViewHolder(it) is BrandKitFolders.FolderViewHolder } }
     }
 
-    /** Quay Prints made from the folders row, an image moved into it: a new home lists it in the folder only, and Back leaves the folder. */
+    /** Quay Prints made from the folders row, an image moved into it: a new home lists it in the folder only, and Back leaves the folder; an empty folder opened ends loaded, with its message. */
     @Test
     fun makesAFolderMovesAnImageIntoItAndOpensIt() {
         val image = image("lantern-quay")
@@ -232,6 +233,7 @@ class BrandKitImagesTest {
         assertEquals(listOf("Quay Prints", "image"), synchronized(backend.store) { folder.getAsJsonObject("data").let { listOf(it.get("name").asString, it.getAsJsonArray("types")[0].asString) } })
         movesIntoFolder(page, { imageRows(page) }, image, folder)
         shown?.finish()
+        folder("Harbor Walls", "image")
 
         val home = openTab<BrandKitImages>(R.string.images)
         val quay = folderRow(home, "Quay Prints")
@@ -252,6 +254,10 @@ class BrandKitImagesTest {
         waitFor("the root again") { imageRows(home).isEmpty() && !currentFolderRow(home).findViewById<View>(R.id.bBack).isShown }
         assertTrue(home.isVisible)
         folderRow(home, "Quay Prints")
+
+        // An empty folder opened ends loaded, with its message
+        folderRow(home, "Harbor Walls").performClick()
+        waitFor("the folder's message") { laidOutRows(home.recyclerView); !home.isLoading && shownWithText(home.requireActivity(), home.getString(R.string.this_folder_is_empty)).isNotEmpty() }
     }
 
     private fun iconRows(page: BrandKitIcons) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }

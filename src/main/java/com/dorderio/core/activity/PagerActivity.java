@@ -230,8 +230,8 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public boolean onBackPressedIntercepted() {
-        // The pager goes back a page only when the base activity did not already consume it.
-        return super.onBackPressedIntercepted() || goToPreviousPage();
+        // The pager handles back only when the base activity did not already consume it.
+        return super.onBackPressedIntercepted() || Pager.DefaultImpls.onBackPressedIntercepted(this);
     }
 
     /** Adds the pages; by default through {@link #addPages()}. */

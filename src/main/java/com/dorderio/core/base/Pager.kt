@@ -280,6 +280,9 @@ interface Pager : ViewPager.OnPageChangeListener
             return false
     }
 
+    /** Back goes to the current page first (a folder or album it shows is left), else to the previous page. */
+    fun onBackPressedIntercepted(): Boolean = fragments[currentPage]?.handleBack() == true || goToPreviousPage()
+
     fun refresh()
     {
         (0 until count)

@@ -142,10 +142,9 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun onCreateView(savedInstanceState: Bundle?) = restoreState(savedInstanceState, initialPage)
 
     /**
-     * The pager's back handling runs only when ScreenFragment's own handling returns false: the
-     * current page handles it (a folder it shows is left), else it goes back to the previous page.
+     * The pager's back handling runs only when ScreenFragment's own handling returns false.
      */
-    override fun handleBack() = super.handleBack() || fragments[currentPage]?.handleBack() == true || goToPreviousPage()
+    override fun handleBack() = super.handleBack() || onBackPressedIntercepted()
 
     /** Shows the page at [position]; without a view it is remembered and applied in onResume. */
     open fun scrollToPosition(position: Int) {

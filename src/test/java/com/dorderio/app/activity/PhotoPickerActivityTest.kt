@@ -30,6 +30,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -84,9 +85,14 @@ class PhotoPickerActivityTest {
         val fragment = showTab(controller.get(), "Gallery")
         waitFor { fragment.items.size == 1 }
 
-        // A pull to refresh, then leaving the picker and coming back, keep the photo's row (I1)
+        // A pull to refresh (the layout turns its spinner on and asks the list), then leaving the picker and coming
+        // back, keep the photo's row, and the spinner stops (I1)
+        val swipe = fragment.swipeRefreshLayout!!
+        swipe.isRefreshing = true
         fragment.onRefresh()
         waitFor("the row after a refresh") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertFalse(swipe.isRefreshing)
         controller.pause().stop().restart().start().resume()
         waitFor("the row on return") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 1 }
         pick(fragment, 0)
@@ -127,6 +133,14 @@ class PhotoPickerActivityTest {
             rows[1].performClick()
 
             waitFor("the album's photos") { photos.items.isNotEmpty() && com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).isNotEmpty() }
+
+            // Back leaves the album for the album list, on the same tab
+            picker.onBackPressed()
+            idle()
+            assertEquals("Facebook", picker.tabLayout!!.run { getTabAt(selectedTabPosition)!!.text })
+            assertTrue(com.dorderio.app.clickText(picker, "Holidays"))
+
+            waitFor("the album's photos again") { photos.items.isNotEmpty() && com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).isNotEmpty() }
             pick(photos, 0)
             waitFor { selected.isNotEmpty() }
             assertEquals("https://s3.amazonaws.com/fb/beach.jpg", selected.single().media!!.url)

@@ -70,6 +70,12 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
         }
     }
 
+    /** The media are on the device and shown once read: a refresh has nothing to wait for, so it ends. */
+    override fun onLoadingStateChanged(isLoading: Boolean) = clearLoading()
+
+    /** The media as read from the device, which the list shows again on return. */
+    override val itemsCopy: List<Media> get() = ArrayList(items)
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 5003) {

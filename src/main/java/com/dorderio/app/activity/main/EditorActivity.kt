@@ -462,12 +462,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     fun loadAndShowInPulloutPicker(screen: ScreenFragment, fromUser: Boolean = false, titleId: Int? = null) {
-        doWhenRunning {
-            // Allowing state loss keeps the commit from throwing if it runs after the state was
-            // saved.
-            supportFragmentManager.beginTransaction().replace(R.id.layersContainer, screen).commitAllowingStateLoss()
-            togglePullOutPicker(true, null, fromUser)
-        }
+        doWhenRunning { LoadAndShowInPulloutPicker(false, screen, null).invoke(this) }
     }
 
     @SuppressLint("SetTextI18n")

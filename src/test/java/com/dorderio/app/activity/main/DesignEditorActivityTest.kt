@@ -396,12 +396,18 @@ class DesignEditorActivityTest {
         editor.select(image)
         editor.tap(ElementActionType.Animate)
         val panel = waitFor("the animations") { allFragments(editor).filterIsInstance<PullOutAnimations>().firstOrNull { it.isResumed && "fade" in it.items } }
-        val row = laidOutRows(panel.recyclerView)[panel.toAdapterPosition(panel.items.indexOf("fade"))]
+        // Shown in the pull-out, under its title
+        fun inPullOut() = editor.pullOutState.shown && panel.id == R.id.rlPullOutContainer && panel.view!!.isShown &&
+            editor.findViewById<TextView>(R.id.tvPickerTitle)!!.let { it.isShown && it.text.toString() == "Page animations Beta" }
+        assertTrue("the animations in the pull-out", inPullOut())
+        val row = laidOutRows(panel.recyclerView).first { it.findViewById<TextView>(R.id.bAnimation)?.text?.toString() == "fade" }
         row.findViewById<View>(R.id.bAnimation).performClick()
 
         val script = waitFor("the animation sent") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.editor.call('page', ") } }
         val properties = JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("properties").getJSONObject("properties")
         assertEquals("fade", properties.getJSONObject("elementAnimations").getString("i1"))
+        settle()
+        assertTrue("the animations still open", inPullOut())
     }
 
     // E5
@@ -496,15 +502,20 @@ class DesignEditorActivityTest {
     fun restoresAnEarlierVersionOfThePage() {
         val made = createDesign()
         val page = made.getJSONArray("pages").getJSONObject(0).getLong("id")
-        val versions = listOf("<svg>1</svg>", "<svg>2</svg>").map { content ->
-            backend.store.versions.add(obj("page" to page, "content" to content, "thumbnail" to "v.png", "created_at" to System.currentTimeMillis() - 60_000))
+        val versions = listOf("<svg>1</svg>" to 3, "<svg>2</svg>" to 2).map { (content, minutes) ->
+            backend.store.versions.add(obj("page" to page, "content" to content, "thumbnail" to "v.png", "created_at" to System.currentTimeMillis() - minutes * 60_000))
         }
         val editor = loadedEditor(made)
         editor.findViewById<View>(R.id.bHistoryP)!!.performClick()
         val history = waitFor("the versions") { allFragments(editor).filterIsInstance<PullOutHistory>().firstOrNull { it.isResumed && it.items.size == 2 } }
-        // The newest first: the second version is the first row.
-        laidOutRows(history.recyclerView)[history.toAdapterPosition(1)].performClick()
-        waitFor("the version applied") { editor.page().scripts.lastOrNull() == "AppBridge.editor.call('history', {'apply': ${versions[0].get("id").asString}})" }
+        // Shown in the pull-out, the newest first
+        assertTrue("the versions in the pull-out", editor.pullOutState.shown && history.id == R.id.rlPullOutContainer && history.view!!.isShown)
+        val rows = laidOutRows(history.recyclerView)
+        assertEquals(listOf("2 minutes ago", "3 minutes ago"), rows.map { it.findViewById<TextView>(R.id.tvAge).text.toString() })
+        rows.first { it.findViewById<TextView>(R.id.tvAge).text.toString() == "3 minutes ago" }.performClick()
+        waitFor("the version applied") { "AppBridge.editor.call('history', {'apply': ${versions[0].get("id").asString}})" in editor.page().scripts }
+        // The pull-out closed with it
+        waitFor("the versions closed") { !editor.pullOutState.shown && allFragments(editor).none { it is PullOutHistory } }
     }
 
     /** Taps a button of the editor's bottom bar; its picker opens with these pages. */

@@ -22,6 +22,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.DesignEditorActivityReloadEditor
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.model.Cache
@@ -404,6 +405,8 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 9100 is shared by every screen launched from here. RESULT_OK inside a ContainerActivity
         // closes the host; any other result clears the progress shown before launch.
+        // In the editor, RESULT_OK (a page's template changed) also lists the stored pages here and
+        // has the editor load the design anew at the selected page, as its own Change template does.
         if (requestCode == 9100) {
             restoreAfterTransition()
 
@@ -411,6 +414,9 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                 activity?.finish()
             else
                 setProgressVisibility(View.GONE)
+            val editor = activity as? DesignEditorActivity
+            if (resultCode == Activity.RESULT_OK && editor != null)
+                refreshProject { setCachedItems(itemsCopy); editor.currentPage = currentPage + 1; DesignEditorActivityReloadEditor(editor)() }
         }
     }
 

@@ -229,26 +229,56 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.editor.call('history', 'redo')", editor.page().scripts.last())
     }
 
-    // D8
+    // D8: the editor's own page, then the page selected in its Pages pull-out
     @Test
     fun changesTheTemplateOfTheCurrentPage() {
+        // The settings and sizes the app loads at sign-in and on the home screen
+        RuntimeEnvironment.getApplication().run { fetchConfig { }; fetchStandardSizesIfStale { } }
+        waitFor("the settings") { Dorderio.config != null && Cache.teams.isNotEmpty() }
         val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 3).toString()))
         editor.select(JSONObject().put("id", "page").put("type", "page"))
         editor.tap(ElementActionType.PageChangeTemplate)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val picking = waitFor("the template picker") { shadowOf(editor).nextStartedActivityForResult }
         assertEquals(PickTemplateActivity::class.java.name, picking.intent.component!!.className)
-
-        val picker = Robolectric.buildActivity(PickTemplateActivity::class.java, picking.intent).setup().get()
-        waitFor("the categories") { clickText(picker, "Invitations") }
-        val templates = waitFor("templates listed") { allFragments(picker).filterIsInstance<Templates>().firstOrNull { it.isVisible && it.itemList.isNotEmpty() } }
-        laidOutRows(templates.recyclerView).first().performClick()
-        waitFor("the picker closed") { picker.isFinishing }
+        val picker = pickInvitation(picking.intent)
 
         // The first page, the editor's current one, has the template's page in its place.
         val pages = backend.store.designs[design.getLong("id")]!!.get("pages").asJsonArray.map { it.asJsonObject.get("content").asString }
         assertEquals(listOf("Birthday party", "<svg/>", "<svg/>"), pages.map { if (it.contains("Birthday party")) "Birthday party" else it })
+        shadowOf(editor).receiveResult(picking.intent, shadowOf(picker).resultCode, null)
+        editor.post("editor.loaded", JSONObject().put("book_id", design.getString("encoded_id")).toString())
+
+        // The second page, selected in the Pages pull-out, has the template's page in its place
+        val before = storedPageIds()
+        val order = editor.selectInPages("2")
+        editor.tap(ElementActionType.PageChangeTemplate)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val fromPages = waitFor("the template picker") { shadowOf(editor).nextStartedActivityForResult }
+        val picked = pickInvitation(fromPages.intent)
+        val stored = storedPageIds()
+        assertEquals(listOf(before[0], before[2]), listOf(stored[0], stored[2]))
+        assertTrue("a new page 2 in $stored", stored[1] !in before)
+        shadowOf(editor).receiveResult(fromPages.intent, shadowOf(picked).resultCode, null)
+        // The pull-out lists the stored pages; the editor has them, and loads the new page 2
+        waitFor("the pages listed as stored") { order.items.map { it.id }.filter { it != 0L } == stored }
+        assertEquals(listOf("1", "2", "3"), order.rows())
+        assertEquals(stored, editor.project!!.pages.map { it.id })
+        waitFor("the page reloaded") { editor.page().lastLoadedUrl?.endsWith("?page=2&app=android") }
     }
+
+    /** The template picker the editor opened: the first invitation picked there. */
+    private fun pickInvitation(intent: Intent): PickTemplateActivity {
+        val picker = Robolectric.buildActivity(PickTemplateActivity::class.java, intent).setup().get()
+        waitFor("the categories") { clickText(picker, "Invitations") }
+        val templates = waitFor("templates listed") { allFragments(picker).filterIsInstance<Templates>().firstOrNull { it.isVisible && it.itemList.isNotEmpty() } }
+        laidOutRows(templates.recyclerView).first().performClick()
+        waitFor("the picker closed") { picker.isFinishing }
+        return picker
+    }
+
+    /** The stored pages' ids. */
+    private fun storedPageIds() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.get("id").asLong }
 
     // D7
     @Test
@@ -288,6 +318,24 @@ class DesignEditorActivityTest {
     /** The stored pages' sizes. */
     private fun storedSizes() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.let { p -> "${p.str("width")}x${p.str("height")} ${p.str("unit")}" } }
 
+    /** The page answers a save it is asked for. */
+    private fun DesignEditorActivity.saved() = settle().also { if (page().scripts.last() == "AppBridge.editor.call('page', {'save': {'auto': false}})") post("page.saved", "{}") }
+
+    /** Pages opened from the editor's bar; then a page tapped there. */
+    private fun DesignEditorActivity.selectInPages(number: String): PageOrder {
+        val before = currentScreen
+        findViewById<View>(R.id.bPagesP)!!.performClick()
+        saved()
+        val order = waitFor("the pages") { (currentScreen as? PageOrder)?.takeIf { it !== before && it.rows() == listOf("1", "2", "3") } }
+        settle()
+        laidOutRows(order.recyclerView).first { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() == number }.performClick()
+        settle()
+        return order
+    }
+
+    /** The page numbers of the rows laid out in the page order. */
+    private fun PageOrder.rows() = laidOutRows(recyclerView).mapNotNull { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() }
+
     // D7, D6: the page order opened in the editor
     @Test
     fun resizesAndDuplicatesThePageSelectedInThePageOrder() {
@@ -296,23 +344,11 @@ class DesignEditorActivityTest {
         waitFor("the settings") { Dorderio.config != null && Cache.teams.isNotEmpty() }
         val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 3).toString()))
         val pageIds = design.getJSONArray("pages").let { pages -> List(3) { pages.getJSONObject(it).getLong("id") } }
-        // The page answers a save it is asked for
-        fun saved() = settle().also { if (editor.page().scripts.last() == "AppBridge.editor.call('page', {'save': {'auto': false}})") editor.post("page.saved", "{}") }
-        /** Pages opened from the editor's bar; then a page tapped there. */
-        fun selectInPages(number: String) {
-            val before = editor.currentScreen
-            editor.findViewById<View>(R.id.bPagesP)!!.performClick()
-            saved()
-            val rows = waitFor("the pages") { (editor.currentScreen as? PageOrder)?.takeIf { it !== before }?.let { laidOutRows(it.recyclerView) }?.takeIf { rows -> rows.mapNotNull { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() } == listOf("1", "2", "3") } }
-            settle()
-            rows.first { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() == number }.performClick()
-            settle()
-        }
 
         // The second page selected in the pages, the editor on the first
-        selectInPages("2")
+        editor.selectInPages("2")
         editor.tap(ElementActionType.PageResize)
-        saved()
+        editor.saved()
         settle()
         val opened = shadowOf(editor).nextStartedActivityForResult
         assertEquals("one sizes screen", listOf(ResizeActivity::class.java.name), generateSequence { shadowOf(editor).nextStartedActivity }.map { it.component!!.className }.toList())
@@ -328,7 +364,7 @@ class DesignEditorActivityTest {
         assertTrue("the pages closed", !editor.pullOutState.shown && editor.findViewById<View>(R.id.tvPickerTitle)!!.visibility == View.GONE)
 
         // Duplicate on the editor's own page, the pages (the third selected there) pulled down: that page alone is copied
-        selectInPages("3")
+        editor.selectInPages("3")
         editor.onOffsetChanged(editor.appBarLayout, -200)
         editor.onOffsetChanged(editor.appBarLayout, 0)
         assertTrue("the pages closed", !editor.pullOutState.shown)
@@ -338,7 +374,7 @@ class DesignEditorActivityTest {
         assertEquals(listOf("AppBridge.editor.call('page', 'duplicate')"), editor.page().scripts.drop(before))
 
         // Duplicate on the third page selected in the pages: it is copied once
-        selectInPages("3")
+        editor.selectInPages("3")
         before = editor.page().scripts.size
         editor.tap(ElementActionType.PageDuplicate)
         assertEquals(listOf("AppBridge.project.call('design', 'copy', {'design_id': ${pageIds[2]}} );"), editor.page().scripts.drop(before))

@@ -77,28 +77,31 @@ class PhotoPickerActivityTest {
     @Test
     fun galleryPhotoIsPicked() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val pictures = mutableListOf(arrayOf<Any>(7L, "/sdcard/DCIM/beach.jpg", 1_600_000_000_000L))
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery {
             MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN))
-                .apply { addRow(arrayOf<Any>(7L, "/sdcard/DCIM/beach.jpg", 1_600_000_000_000L)) }
+                .apply { pictures.forEach { addRow(it) } }
         })
         val controller = Robolectric.buildActivity(PhotoPickerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)).setup()
         val fragment = showTab(controller.get(), "Gallery")
         waitFor { fragment.items.size == 1 }
 
-        // A pull to refresh (the layout turns its spinner on and asks the list), then leaving the picker and coming
-        // back, keep the photo's row, and the spinner stops (I1)
+        // A picture made on the device after the gallery was shown is listed, newest first, after a pull to refresh (the
+        // layout turns its spinner on and asks the list); the spinner stops, and leaving the picker and coming back keep
+        // the rows (I1)
+        pictures.add(0, arrayOf(8L, "/sdcard/DCIM/puffin-colony.jpg", 1_700_000_000_000L))
         val swipe = fragment.swipeRefreshLayout!!
         swipe.isRefreshing = true
         fragment.onRefresh()
-        waitFor("the row after a refresh") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 1 }
+        waitFor("the new picture's row after a pull") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertFalse(swipe.isRefreshing)
         controller.pause().stop().restart().start().resume()
-        waitFor("the row on return") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 1 }
+        waitFor("the rows on return") { com.dorderio.app.laidOutRows(fragment.recyclerView as RecyclerView).size == 2 }
         pick(fragment, 0)
         waitFor { selected.isNotEmpty() }
 
-        assertEquals("/sdcard/DCIM/beach.jpg", selected.single().media!!.url)
+        assertEquals("/sdcard/DCIM/puffin-colony.jpg", selected.single().media!!.url)
     }
 
     @Test
@@ -124,7 +127,8 @@ class PhotoPickerActivityTest {
     fun facebookAlbumPhotoIsPicked() {
         signIn()
         backend.withFacebookPhoto {
-            val picker = open()
+            val controller = launch()
+            val picker = controller.get()
             val photos = showTab(picker, "Facebook")
             val albums = waitFor("the albums") { com.dorderio.app.allFragments(picker).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
             val rows = com.dorderio.app.laidOutRows(albums.recyclerView as RecyclerView)
@@ -133,6 +137,12 @@ class PhotoPickerActivityTest {
             rows[1].performClick()
 
             waitFor("the album's photos") { photos.items.isNotEmpty() && com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).isNotEmpty() }
+
+            // Leaving the app and coming back keep the album's photo listed (I3)
+            controller.pause().stop().restart().start().resume()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(listOf("https://s3.amazonaws.com/fb/beach.jpg"), photos.items.map { (it as com.dorderio.app.model.Media).url })
+            assertEquals(1, com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).size)
 
             // Back leaves the album for the album list, on the same tab
             picker.onBackPressed()
@@ -155,9 +165,11 @@ class PhotoPickerActivityTest {
         return user.get("id").asLong
     }
 
-    private fun open(flow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE): PhotoPickerActivity =
+    private fun open(flow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE): PhotoPickerActivity = launch(flow).get()
+
+    private fun launch(flow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE) =
         Robolectric.buildActivity(PhotoPickerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)
-            .putExtra("argMediaPickingFlow", flow.name)).setup().get()
+            .putExtra("argMediaPickingFlow", flow.name)).setup()
 
     private fun showTab(picker: PhotoPickerActivity, title: String): NestedScrollRecyclerFragment<*> {
         val tabs = picker.tabLayout!!

@@ -140,6 +140,9 @@ class FacebookPhotoPicker : MediaPickerFragment() {
      */
     override val isLoading get() = album != null && isEmpty
 
+    /** The album's photos as fetched, which the list shows again on return. */
+    override val itemsCopy: List<Media> get() = ArrayList(items)
+
     override val hasHeader get() = isEmptyAndCanLoad() && albumPickerContainer?.isVisible != true
 
     override fun restoreInstanceState(savedInstanceState: Bundle?) {

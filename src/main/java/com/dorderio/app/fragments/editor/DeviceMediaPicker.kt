@@ -58,6 +58,7 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
         val activity = activity ?: return
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 5003)
+            clearLoading()
             return
         }
         updateProgress(View.VISIBLE)
@@ -66,11 +67,15 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
             uiThread {
                 it.updateProgress(View.GONE)
                 it.setItems(media ?: emptyList())
+                it.clearLoading()
             }
         }
     }
 
-    /** The media are on the device and shown once read: a refresh has nothing to wait for, so it ends. */
+    /** A pull reads the device again; its spinner stops once the media read are shown. */
+    override fun onRefresh() = loadMedia()
+
+    /** The first load's report (markLoaded) ends loading at once: the media are read in setupViews and on a pull. */
     override fun onLoadingStateChanged(isLoading: Boolean) = clearLoading()
 
     /** The media as read from the device, which the list shows again on return. */

@@ -15,10 +15,11 @@ import org.robolectric.internal.bytecode.Sandbox
  * Each test starts the app anew in the same process and class loader, where a device would start a
  * new process. So after each test the app's background work is let finish (or stopped), before it
  * can reach the next test's backend and preferences, and the process-wide state that the app sets
- * once (Picasso's instance, the silent sign-in's clock and latch, the preferences it keeps open, the
- * folders FileProvider found for the first app) is cleared. So is EventBus's default bus: an event
- * posted off the main thread as a test ends leaves its main-thread poster waiting on a message that
- * the cleared main looper dropped, and later tests would get no such event on the main thread.
+ * once (Picasso's instance, the silent sign-in's clock and latch, the brand kit's cached fonts, the
+ * preferences it keeps open, the folders FileProvider found for the first app) is cleared. So is
+ * EventBus's default bus: an event posted off the main thread as a test ends leaves its main-thread
+ * poster waiting on a message that the cleared main looper dropped, and later tests would get no
+ * such event on the main thread.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -40,6 +41,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInSuccessTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInStartTime", 0L)
         reset("com.dorderio.app.network.FirestarterKKt", "silentSignInLatch", java.util.concurrent.CountDownLatch(0))
+        reset("com.dorderio.app.model.Cache", "userBrandKitFonts", null)
+        reset("com.dorderio.app.model.Cache", "companyBrandKitFonts", null)
         (Class.forName("app.display.PreferencesManager", true, loader).getField("preferencesByName").get(null) as MutableMap<*, *>).clear()
         (Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -55,6 +55,9 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     /** The fonts are shown again from the brand kit's cache, where a font added or removed elsewhere is. */
     override fun refreshAdapter() = refreshFromCache()
 
+    /** The fonts are shown from the brand kit's cache, also when loadIfNeeded answers from it at once. */
+    override fun refreshItems() = refreshFromCache()
+
     inner class ViewHolder(v: View) : ElementViewHolder(v) {
         val progressBar: View = v.findViewById(R.id.progressBar)
         val tvFontFamily: TextView = v.findViewById(R.id.tvFontFamily)
@@ -190,7 +193,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         popup.setOnMenuItemClickListener { mi ->
             when (mi.itemId) {
                 R.id.delete -> {
-                    remove(font)
+                    font.delete()
                 }
             }
 

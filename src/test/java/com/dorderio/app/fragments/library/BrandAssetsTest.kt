@@ -61,18 +61,18 @@ class BrandAssetsTest {
         val harbour = (0 until holder.container.childCount).map { holder.container.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName)?.text == "Harbour" }
         assertTrue(harbour.isShown)
         assertTrue(harbour.findViewById<android.view.ViewGroup>(R.id.llColors).childCount == 2)
-        settlesShowingTheLogo(kit)
+        settlesShowingTheLogoAndFont(kit)
 
-        // After the Create tab and back, the logo is still shown, and the page settles again.
+        // After the Create tab and back, a new page with the fonts cached shows the logo and the font, and settles again.
         val tabs = activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         tabs.setCurrentItem(BottomTab.CREATE.index)
         settle()
         tabs.setCurrentItem(BottomTab.BRAND_ASSETS.index)
-        settlesShowingTheLogo(waitFor("the brand kit page again") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } })
+        settlesShowingTheLogoAndFont(waitFor("the brand kit page again") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } })
     }
 
-    /** The Logos section of [kit] shows the logo by name, and over 3 s the list is not told again that its data changed. */
-    private fun settlesShowingTheLogo(kit: BrandKit) {
+    /** The Logos section of [kit] shows the logo by name, the fonts section the font, and over 3 s the list is not told again that its data changed. */
+    private fun settlesShowingTheLogoAndFont(kit: BrandKit) {
         fun logoShown() = laidOutRows(kit.recyclerView).mapNotNull { (kit.recyclerView.getChildViewHolder(it) as? BrandKitElementsWithPlaceholders<*>.LogosOrIconsViewHolder)?.container }
             .singleOrNull()?.takeIf { it.childCount == 1 }?.getChildAt(0)?.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Kiln Lane mark"
         waitFor("the logo shown") { logoShown() }
@@ -82,6 +82,7 @@ class BrandAssetsTest {
         settle(3000)
         assertEquals(0, changes)
         assertTrue(logoShown())
+        assertEquals(listOf("DejaVu Serif"), laidOutRows(kit.recyclerView).mapNotNull { (kit.recyclerView.getChildViewHolder(it) as? BrandKit.ViewHolder)?.tvFontFamily?.text?.toString() })
     }
 
     @Test

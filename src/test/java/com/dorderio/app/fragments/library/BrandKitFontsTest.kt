@@ -18,6 +18,7 @@ import com.dorderio.app.BottomTab
 import com.dorderio.app.activity.GoogleFontsActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.allFragments
+import com.dorderio.app.clickPopupMenuItem
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.waitFor
 import com.dorderio.app.widget.FontSources
@@ -65,8 +66,15 @@ class BrandKitFontsTest {
         assertEquals("DejaVu Serif", stored.get("family")?.asString ?: stored.getAsJsonObject("data")?.get("family")?.asString)
         // Back on the brand kit page, the font's row is laid out with the add row still before it.
         activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
-        waitFor("the font's row") { laidOutRows(kit.recyclerView).firstOrNull { kit.recyclerView.getChildViewHolder(it) is BrandKit.ViewHolder } }
+        val row = waitFor("the font's row") { laidOutRows(kit.recyclerView).firstOrNull { kit.recyclerView.getChildViewHolder(it) is BrandKit.ViewHolder } }
         addRow(kit)
+
+        // Removed from its row's menu, the font leaves the page and the backend.
+        assertEquals("DejaVu Serif", row.findViewById<TextView>(R.id.tvFontFamily).text.toString())
+        row.findViewById<View>(R.id.bMore).performClick()
+        clickPopupMenuItem(activity.getString(R.string.remove))
+        waitFor("the font's row gone") { laidOutRows(kit.recyclerView).none { kit.recyclerView.getChildViewHolder(it) is BrandKit.ViewHolder } }
+        assertEquals(null, synchronized(backend.store) { backend.store.assets.rows.values.firstOrNull { it.get("kind")?.asString == "fonts" } })
     }
 
     /** The fonts' add row that [kit] lays out. */

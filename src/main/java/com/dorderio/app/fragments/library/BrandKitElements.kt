@@ -486,6 +486,9 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
         get() =
             if (isLoadingItems() || (isSearchVisible && this !is BrandKit && searchQuery.isNotEmpty()))
                 emptyList()
+            // A folder's contents are never cached: it keeps the items it shows (the folders row
+            // keeps its folders by folder id).
+            else if (folderId > 0L && this !is BrandKitFolders) ArrayList(items)
             else cachedItems().orEmpty()
 
     fun fetchItems(refresh: Boolean, paginated: Boolean) {

@@ -141,6 +141,9 @@ class BrandKitFolders : BrandKitElements<FolderAsset>(), FolderDragListener {
         }
     }
     
+    /** Inside a folder this row tells that the folder is empty only while the list around it shows nothing either. */
+    override fun showEmptyView() = super.showEmptyView() && (folderId <= 0L || (parentFragment as? BrandKitElements<*>)?.isEmpty != false)
+
     override fun hasCachedData(dataKey: String): Boolean {
         // Only the root folder uses cached data
         return folderId <= 0L && super.hasCachedData(dataKey)

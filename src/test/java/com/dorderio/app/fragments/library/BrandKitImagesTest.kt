@@ -42,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowContentResolver
@@ -164,12 +165,12 @@ class BrandKitImagesTest {
         movesIntoFolder(page, { laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitLogos.ViewHolder } }, logo, folder)
     }
 
-    /** Drags the single row of [rows], that of [asset], onto [folder]'s row: the backend files it there and the row leaves. */
+    /** Drags the row of [rows] named as [asset] onto [folder]'s row: the backend files it there and the row leaves. */
     private fun movesIntoFolder(page: BrandKitElements<*>, rows: () -> List<View>, asset: JsonObject, folder: JsonObject) {
-        val row = waitFor("the asset's row") { rows().singleOrNull() }
-        dragOnto(page, row, folderRow(page, folder.getAsJsonObject("data").get("name").asString), asset)
+        val row = { rows().singleOrNull { it.findViewById<TextView>(R.id.etName).text.toString() == asset.getAsJsonObject("data").get("name").asString } }
+        dragOnto(page, waitFor("the asset's row") { row() }, folderRow(page, folder.getAsJsonObject("data").get("name").asString), asset)
         waitFor("the asset moved") { synchronized(backend.store) { asset.get("folder")?.takeIf { !it.isJsonNull }?.asLong } == folder.long("id") }
-        waitFor("the asset's row gone") { rows().isEmpty() }
+        waitFor("the asset's row gone") { row() == null }
     }
 
     /** A folder of the user's brand kit in the backend, for items of [type]. */
@@ -199,12 +200,14 @@ class BrandKitImagesTest {
 
     /** The page titled [title] of the brand-assets tab of a new home. */
     private inline fun <reified F : BrandKitElements<*>> openTab(title: Int): F {
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shown = it }
+        val home = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get().also { shown = it }
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = BottomTab.BRAND_ASSETS.index
         val tabs = waitFor("the brand assets' tabs") { allFragments(home).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible }?.tabLayout?.takeIf { it.tabCount > 0 } }
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(title) }.select()
         return waitFor("the page ${home.getString(title)}") { allFragments(home).filterIsInstance<F>().firstOrNull { it.isVisible && !it.isLoading } }
     }
+
+    private lateinit var controller: ActivityController<MainActivity>
 
     /** The elements page of home's brand-assets tab. */
     private fun openIcons() = openTab<BrandKitIcons>(R.string.elements)
@@ -216,12 +219,20 @@ class BrandKitImagesTest {
             ?.let { f -> laidOutRows(f.recyclerView).firstOrNull { f.recyclerView.getChildViewHolder(it) is BrandKitFolders.FolderViewHolder } }
     }
 
-    /** Quay Prints made from the folders row, an image moved into it: a new home lists it in the folder only, and Back leaves the folder; an empty folder opened ends loaded, with its message. */
+    /**
+     * Quay Prints made from the folders row, an image moved into it, two more into Tide Pools and Dune Grass, and Tide Pools opened on
+     * the same page: its image shown with no empty message, kept on return; a new home lists the image in Quay Prints only, and Back
+     * leaves the folder; an empty folder opened ends loaded, with its message once.
+     */
     @Test
     fun makesAFolderMovesAnImageIntoItAndOpensIt() {
         val image = image("lantern-quay")
+        val kelp = image("kelp-bed")
+        val salt = image("salt-flat")
+        val tidePools = folder("Tide Pools", "image")
+        val duneGrass = folder("Dune Grass", "image")
         val page = openTab<BrandKitImages>(R.string.images)
-        waitFor("the image's row") { imageRows(page).singleOrNull() }
+        waitFor("the images' rows") { imageRows(page).takeIf { it.size == 3 } }
         currentFolderRow(page).findViewById<View>(R.id.bAdd).also { assertTrue(it.isShown) }.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val name = dialog.findViewById<EditText>(android.R.id.input)!!
@@ -229,9 +240,18 @@ class BrandKitImagesTest {
         assertEquals(page.getString(R.string.add_name), (generateSequence(name.parent) { it.parent }.filterIsInstance<TextInputLayout>().firstOrNull()?.error ?: name.error).toString())
         name.setText("Quay Prints")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val folder = waitFor("the folder stored") { assets("folders").singleOrNull() }
+        val folder = waitFor("the folder stored") { assets("folders").singleOrNull { it !== tidePools && it !== duneGrass } }
         assertEquals(listOf("Quay Prints", "image"), synchronized(backend.store) { folder.getAsJsonObject("data").let { listOf(it.get("name").asString, it.getAsJsonArray("types")[0].asString) } })
         movesIntoFolder(page, { imageRows(page) }, image, folder)
+        movesIntoFolder(page, { imageRows(page) }, kelp, tidePools)
+        movesIntoFolder(page, { imageRows(page) }, salt, duneGrass)
+        folderRow(page, "Tide Pools").performClick()
+        waitFor("the folder's image") { imageRows(page).singleOrNull()?.takeIf { it.findViewById<TextView>(R.id.etName).text.toString() == "kelp-bed" } }
+        settle()
+        assertEquals(emptyList<TextView>(), shownWithText(page.requireActivity(), page.getString(R.string.this_folder_is_empty)))
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(listOf("kelp-bed"), imageRows(page).map { it.findViewById<TextView>(R.id.etName).text.toString() })
         shown?.finish()
         folder("Harbor Walls", "image")
 
@@ -258,6 +278,8 @@ class BrandKitImagesTest {
         // An empty folder opened ends loaded, with its message
         folderRow(home, "Harbor Walls").performClick()
         waitFor("the folder's message") { laidOutRows(home.recyclerView); !home.isLoading && shownWithText(home.requireActivity(), home.getString(R.string.this_folder_is_empty)).isNotEmpty() }
+        settle()
+        assertEquals(1, shownWithText(home.requireActivity(), home.getString(R.string.this_folder_is_empty)).size)
     }
 
     private fun iconRows(page: BrandKitIcons) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }

@@ -68,6 +68,9 @@ abstract class FoldersViewHolder<T>(
 
         if (layout.childCount == 0)
             layout.inflateLayout(R.layout.folders_container, true)
+        // A row brought back by a scroll is laid out by the list alone, which holds its layout request
+        // back: one is asked for, so that the folders are shown again once it is laid out.
+        layout.post { layout.requestLayout() }
 
         layout.onLaidOutInRecycler {
             // A detach may have started between the attach and the layout pass.

@@ -220,7 +220,8 @@ class BrandKitImagesTest {
     }
 
     /**
-     * Quay Prints made from the folders row, an image moved into it, two more into Tide Pools and Dune Grass, and Tide Pools opened on
+     * Quay Prints made from the folders row, an image moved into it, the list scrolled to its end and back, two more moved into Tide
+     * Pools and Dune Grass, and Tide Pools opened on
      * the same page: its image shown with no empty message, kept on return; a new home lists the image in Quay Prints only, and Back
      * leaves the folder; an empty folder opened ends loaded, with its message once.
      */
@@ -243,6 +244,13 @@ class BrandKitImagesTest {
         val folder = waitFor("the folder stored") { assets("folders").singleOrNull { it !== tidePools && it !== duneGrass } }
         assertEquals(listOf("Quay Prints", "image"), synchronized(backend.store) { folder.getAsJsonObject("data").let { listOf(it.get("name").asString, it.getAsJsonArray("types")[0].asString) } })
         movesIntoFolder(page, { imageRows(page) }, image, folder)
+        // On the screen's own height the folders row scrolls off and back as the user scrolls to the last image and back
+        page.recyclerView.requestLayout()
+        settle()
+        page.recyclerView.scrollBy(0, 2000)
+        settle()
+        page.recyclerView.scrollBy(0, -2000)
+        settle()
         movesIntoFolder(page, { imageRows(page) }, kelp, tidePools)
         movesIntoFolder(page, { imageRows(page) }, salt, duneGrass)
         folderRow(page, "Tide Pools").performClick()

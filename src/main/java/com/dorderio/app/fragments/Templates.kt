@@ -18,6 +18,7 @@ import app.model.SizeHolder
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Project
+import com.dorderio.app.model.addToCache
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.getVersionedEndpoint
@@ -28,6 +29,7 @@ import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.jsonToRequestBody
+import com.dorderio.app.utilities.loadProject
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.showSignUpPrompt
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -273,6 +275,9 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
         FirestarterK<JSONObject>(activity, "business/projects/${project.encodedId}/pages", jsonToRequestBody(body), ServerUrls.INSTANCE.apiBaseUrl()) { result ->
             setLoadingState(View.GONE)
             if (result.status in 200..299) {
+                // The lists and the page order show the design as stored, as after a page's resize
+                val context = activity
+                context.loadProject(project.encodedId) { it?.let { fresh -> context.addToCache(fresh, true) } }
                 activity?.setResult(android.app.Activity.RESULT_OK)
                 activity?.finish()
             } else

@@ -22,6 +22,7 @@ import com.dorderio.app.allFragments
 import com.dorderio.app.clickText
 import com.dorderio.app.fragments.Templates
 import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.Project
 import com.dorderio.app.laidOutRows
 import com.dorderio.app.settle
 import com.dorderio.app.waitFor
@@ -166,5 +167,9 @@ class PageOrderTest {
         assertEquals(1, backend.store.designs.rows.size)
         shadowOf(pages.requireActivity()).receiveResult(picking.intent, Activity.RESULT_OK, null)
         assertTrue("the pages closed", pages.requireActivity().isFinishing)
+
+        // The projects list's copy of the design holds the stored pages
+        val projects = allFragments(home).filterIsInstance<UserProjects>().first { it.items.isNotEmpty() }
+        waitFor("the list's design stored") { (projects.items.single() as Project).pages.map { it.id } == now.map { it.long("id") } }
     }
 }

@@ -75,6 +75,7 @@ public final class CreditPdfDownloader {
                 toolbarActivity2.showFragment(dialogScreenFragmentCreate, true);
                 return;
             }
+            UtilsKt.unregisterEventBus(this);
             return;
         }
         Unit unit = null;

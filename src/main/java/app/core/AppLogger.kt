@@ -222,8 +222,8 @@ object AppLogger {
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.databaseEnabled = true
         webSettings.allowFileAccess = true
-        webSettings.allowFileAccessFromFileURLs = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowFileAccessFromFileURLs = false
+        webSettings.allowUniversalAccessFromFileURLs = false
         // A fully transparent color is replaced by an almost transparent one
         setBackgroundColor(if (backgroundColor != 0) backgroundColor else Color.argb(1, 0, 0, 0))
     }

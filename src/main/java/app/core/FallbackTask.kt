@@ -13,8 +13,10 @@ internal class FallbackTask<T>(
     override fun run() {
         // The shared flag lets only the first runner execute the task. It is set before the task
         // starts, so a throwing task still counts as run.
-        if (!executed.element) {
-            executed.element = true
+        val first = synchronized(executed) {
+            if (executed.element) false else { executed.element = true; true }
+        }
+        if (first) {
             logInfo("doAsync failed to execute on attempt $attempt, Thread fallback successful!")
 
             try {

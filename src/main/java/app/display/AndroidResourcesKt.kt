@@ -518,7 +518,7 @@ fun updateResources(context: Context) {
         context.resources
 
     if (textResources != resources)
-        textResources = context.resources
+        textResources = resources
 }
 
 fun initResources(context: Context) {

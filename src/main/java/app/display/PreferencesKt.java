@@ -29,7 +29,10 @@ public final class PreferencesKt {
      */
     public static final SharedPreferences getPreferencesByName(String name) {
         PreferencesManager preferencesManager = PreferencesManager.INSTANCE;
-        Object sharedPrefObject = PreferencesManager.preferencesByName.get(name);
+        Object sharedPrefObject;
+        synchronized (preferencesManager) {
+            sharedPrefObject = PreferencesManager.preferencesByName.get(name);
+        }
         Intrinsics.checkNotNull(sharedPrefObject);
         return (SharedPreferences) sharedPrefObject;
     }

@@ -56,6 +56,9 @@ public final class PreferencesManager {
     /** Scopes by preferences name: a scoped file is stored as "name_scope", e.g. one per user. */
     public static final HashMap<String, String> scopesByName = new HashMap<>();
 
+    /** The file name each cached named entry of preferencesByName was opened under. */
+    private final HashMap<String, String> openedFileNames = new HashMap<>();
+
     /** Keeps the preferences named [name] per [scope] from now on (null or "" removes the scope). */
     public static synchronized void scopePreferences(String name, String scope) {
         if (scope == null || scope.isEmpty())
@@ -82,14 +85,16 @@ public final class PreferencesManager {
     public final synchronized SharedPreferences openPreferences(Context context, String targetPreferencesName, boolean cache) {
         SharedPreferences sharedPreferences;
         Intrinsics.checkNotNullParameter(context, "context");
-        // The cached entry is used only when cache is true. Otherwise a fresh lookup is made, and
-        // the map is updated only if cache is set.
-        if (cache && preferencesByName.containsKey(targetPreferencesName)) {
+        // The cached entry is used only when cache is true and it was opened under the current
+        // scope. Otherwise a fresh lookup is made, and the map is updated only if cache is set.
+        String fileName = scopedName(targetPreferencesName);
+        if (cache && preferencesByName.containsKey(targetPreferencesName)
+                && (targetPreferencesName == null || fileName.equals(openedFileNames.get(targetPreferencesName)))) {
             return PreferencesKt.getPreferencesByName(targetPreferencesName);
         } else {
             Context applicationContext = context.getApplicationContext();
             if (targetPreferencesName != null) {
-                sharedPreferences = applicationContext.getSharedPreferences(scopedName(targetPreferencesName), 0);
+                sharedPreferences = applicationContext.getSharedPreferences(fileName, 0);
             } else {
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             }
@@ -97,6 +102,7 @@ public final class PreferencesManager {
                 Map map = preferencesByName;
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "sharedPreferences");
                 map.put(targetPreferencesName, sharedPreferences);
+                openedFileNames.put(targetPreferencesName, fileName);
             }
             Intrinsics.checkNotNullExpressionValue(sharedPreferences, "{\n                val ap…Preferences\n            }");
         }

@@ -57,6 +57,7 @@ var numberFormat: NumberFormat? = null
 var cachedDecimalFormatSymbols: DecimalFormatSymbols? = null
 var cachedAccentColor = 0
 var cachedPrimaryColor = 0
+    set(value) { field = value; ResourceHelper.primaryColor = value }
 var cachedToolbarElevation = 0f
 var gson = Gson()
 

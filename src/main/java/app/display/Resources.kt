@@ -246,9 +246,9 @@ fun luminance(color: Int) = ColorUtils.calculateLuminance(color)
 /** Named CSS colors, as SVG files give them. */
 object NamedColors {
     private val colors = mapOf(
-        "black" to Color.BLACK, "white" to Color.WHITE, "red" to Color.RED, "green" to Color.GREEN,
+        "black" to Color.BLACK, "white" to Color.WHITE, "red" to Color.RED, "green" to Color.rgb(0, 128, 0),
         "blue" to Color.BLUE, "yellow" to Color.YELLOW, "cyan" to Color.CYAN, "magenta" to Color.MAGENTA,
-        "gray" to Color.GRAY, "grey" to Color.GRAY, "transparent" to Color.TRANSPARENT
+        "gray" to Color.rgb(128, 128, 128), "grey" to Color.rgb(128, 128, 128), "transparent" to Color.TRANSPARENT
     )
 
     @JvmStatic fun parse(name: String?): Int? = name?.trim()?.lowercase(Locale.US)?.let { colors[it] }

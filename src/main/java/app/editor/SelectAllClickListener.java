@@ -61,7 +61,9 @@ public final class SelectAllClickListener implements View.OnClickListener {
                     editor.selectionChanged = true;
                     LayerType all = LayerType.ALL;
                     // Either select the elements of the current layer type, clear the selection or select everything
-                    if (type != all && !Objects.equals(ofType, editor.selectedElements) || Objects.equals(selectable, editor.selectedElements)) {
+                    if (type != all && !Objects.equals(ofType, editor.selectedElements)
+                            && !(editor.selectedElements.isEmpty() && Objects.equals(selectable, ofType))
+                            || Objects.equals(selectable, editor.selectedElements)) {
                         TextView button = (Button) editor.findCachedView(R.id.bSelectAll);
                         if (button != null) {
                             button.setText(R.string.select_all);

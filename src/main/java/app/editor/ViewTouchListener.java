@@ -33,7 +33,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
                     GestureDetector gestureDetector = (GestureDetector) target;
                     Intrinsics.checkNotNullParameter(gestureDetector, "$gestureDetector");
                     // Only touches within the view's vertical bounds reach the gesture detector
-                    return view.getTop() <= event.getY() && event.getY() <= view.getBottom()
+                    return 0 <= event.getY() && event.getY() <= view.getHeight()
                             && gestureDetector.onTouchEvent(event);
                 }
             case 1:

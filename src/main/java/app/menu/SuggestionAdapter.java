@@ -143,8 +143,8 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
                Matcher wordMatcher = helper.findMatcher(suggestion, word, false);
                suggestion = wordMatcher.replaceAll("$1" + this.wrapBold("$2"));
                // The exact pass also finds text already bolded above, which then ends up in nested
-               // bold tags. In whole-word mode only the first hit is bolded.
-               if (!this.wholeWord || StringUtils.containsIgnoreCase(suggestion, word, true)) {
+               // bold tags. In whole-word mode only a word at the very start is bolded.
+               if (!this.wholeWord || suggestion.regionMatches(true, 0, word, 0, word.length())) {
                   Matcher exactMatcher = helper.findMatcher(suggestion, word, true);
                   if (this.wholeWord) {
                      suggestion = exactMatcher.replaceFirst(this.wrapBold("$0"));
@@ -181,11 +181,11 @@ public final class SuggestionAdapter<T> extends ArrayAdapter<T> {
       public final Integer color;
 
       public Suggestion(String value, String label, Integer colorAttr, Integer color, int defaults) {
-         // bit 8 of defaults drops the color; the color attribute is never stored
+         // bit 8 of defaults drops the color
          Integer givenColor = (defaults & 8) != 0 ? null : color;
          this.value = value;
          this.label = label;
-         this.colorAttr = null;
+         this.colorAttr = colorAttr;
          this.color = givenColor;
       }
 

@@ -32,8 +32,8 @@ public final class BrandKitColor extends BrandKitItem {
     }
 
     public BrandKitColor(String type, int mask) {
-        // Bit 1 of mask selects the COLOR asset type; otherwise the type is null.
-        this((mask & 1) != 0 ? BrandKitAssetType.COLOR.toString() : null);
+        // Bit 1 of mask selects the COLOR asset type; otherwise the given type is used.
+        this((mask & 1) != 0 ? BrandKitAssetType.COLOR.toString() : type);
     }
 
     public BrandKitColor(String type) {

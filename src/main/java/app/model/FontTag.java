@@ -22,7 +22,7 @@ public final class FontTag {
     public FontTag(String id, List alt, int weight, final int defaults) {
         int actualWeight = (defaults & 4) != 0 ? 1 : weight;
         this.id = id;
-        this.alt = null;
+        this.alt = alt;
         this.weight = actualWeight;
     }
 

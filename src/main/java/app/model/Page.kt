@@ -298,7 +298,7 @@ class Page : Cloneable {
         for (x in l) {
             val format = x as? Format2
             if (format == null)
-                name = findMatchingName(x.formats, checkDimensions, useFormatId, ignoreFormatId, trustFormatId, ignoreUnit)
+                name = findMatchingName(x.formats, checkDimensions, useFormatId, ignoreFormatId, trustFormatId, ignoreUnit) ?: name
             else if (
                 useFormatId != null && (format.key == useFormatId || format.id.toString() == useFormatId) &&
                 matchesSize(format, checkDimensions, ignoreFormatId, trustFormatId, true) ||

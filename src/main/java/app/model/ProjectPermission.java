@@ -38,8 +38,8 @@ public final class ProjectPermission {
     public ProjectPermission(Long id, Long userId, String type, int defaults) {
         Long userIdValue = (defaults & 2) != 0 ? null : userId;
         String typeValue = (defaults & 4) != 0 ? null : type;
-        // id is always set to null here, whatever value is passed in.
-        this.id = null;
+        // id is stored as passed in, whatever the defaults bits.
+        this.id = id;
         this.userId = userIdValue;
         this.type = typeValue;
     }

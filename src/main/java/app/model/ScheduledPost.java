@@ -186,7 +186,7 @@ public final class ScheduledPost implements Cloneable
     public int hashCode() {
         StringBuilder builder = (new StringBuilder()).append(this.link).append(" ").append(this.caption).append(" ").append(this.text).append(" ").append(this.modified).append(" ").append(this.projectId).append(" ").append(this.designId).append(" ").append(this.posted).append(" ");
         boolean due;
-        due = isDue();
+        due = this.postingFailed;
         String key = builder.append(due).toString();
             int hash = key.hashCode();
             return hash;

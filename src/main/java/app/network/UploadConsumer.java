@@ -27,6 +27,7 @@ public final class UploadConsumer implements Runnable {
                 uploader.uploadPhoto((Media)take, threadId);
             } catch (InterruptedException e) {
                 AppLogger.logException("Consumer interrupted (probably because no more uploads)", e);
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -80,6 +80,7 @@ public abstract class SetupDialogBase extends SetupDialogFragment {
 
     @Override
     public void clearViews() {
+        super.clearViews();
         this.viewCache.clear();
     }
 

@@ -51,6 +51,7 @@ interface CirclePacker {
 
             var leftIntersect = 0
             var rightIntersect = 0
+            var roundFailed = false
 
             var toPlace: Circle? = null
 
@@ -63,8 +64,10 @@ interface CirclePacker {
                 }
 
                 // Each failed round widens the allowed overflow into the side padding by one
-                // padding width. Random placement starts once that overflow exceeds the diameter.
-                val intersect = min(leftIntersect, rightIntersect) > width * relToTablet
+                // padding width. Random placement starts once that overflow exceeds the diameter,
+                // or after a failed round when a side has no padding to widen into.
+                val intersect = min(leftIntersect, rightIntersect) > width * relToTablet ||
+                        (roundFailed && min(iv.paddingLeft, iv.paddingRight) <= 0)
                 // A single placed circle has no partner to form a tangent pair with.
                 val tooLarge = packer.circles.size == 1
 
@@ -129,6 +132,7 @@ interface CirclePacker {
 
                 leftIntersect += iv.paddingLeft
                 rightIntersect += iv.paddingRight
+                roundFailed = true
             }
 
             packer.circles += toPlace!!

@@ -63,12 +63,12 @@ public final class TextBadgeDrawable extends Drawable {
         this.textPaint.getTextBounds(this.text, 0, this.text.length(), textBounds);
         // Example: radius 10, spacing 4 and a 24 px icon give 20 + 4 + 24 = 48. setBounds then
         // adds paddingStart.
-        float width = badgeColor != null && icon != null ? badgeRadius * 2.0f + iconSpacing + icon.getIntrinsicWidth()
-                : badgeColor != null ? badgeRadius * 2.0f : textBounds.width();
+        float width = this.circlePaint != null && icon != null ? badgeRadius * 2.0f + iconSpacing + icon.getIntrinsicWidth()
+                : this.circlePaint != null ? badgeRadius * 2.0f : textBounds.width();
         // The icon sets the height only when it is taller than the circle. With radius 10, a 24 px
         // icon gives 24 and a 16 px icon gives 20.
-        int height = badgeColor != null && icon != null && icon.getIntrinsicHeight() / 2.0f > badgeRadius ? icon.getIntrinsicHeight()
-                : badgeColor != null ? (int) (badgeRadius * 2) : textBounds.height();
+        int height = this.circlePaint != null && icon != null && icon.getIntrinsicHeight() / 2.0f > badgeRadius ? icon.getIntrinsicHeight()
+                : this.circlePaint != null ? (int) (badgeRadius * 2) : textBounds.height();
         setBounds(0, 0, (int) (paddingStart + width), height);
         // Text bounds are relative to the baseline, so this is usually negative. Example: top -14,
         // bottom 0 gives -7.

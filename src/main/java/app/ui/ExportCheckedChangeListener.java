@@ -32,9 +32,8 @@ public final class ExportCheckedChangeListener implements CompoundButton.OnCheck
                 throw null;
             }
             List allPages = kotlin.collections.CollectionsKt.toMutableList(kotlin.collections.CollectionsKt.toList(project.getPages()));
-            // Unchecking clears the selection only when no project page is selected; otherwise
-            // every page stays selected and the box is checked again.
-            boolean selectAll = isChecked || !kotlin.collections.CollectionsKt.intersect(exportActivity.getSelectedPages(), allPages).isEmpty();
+            // Checking selects every page; unchecking clears the selection.
+            boolean selectAll = isChecked;
             if (!isChecked && selectAll) {
                 CheckBox checkBox = exportActivity.selectAllCheckBox;
                 if (checkBox != null) {

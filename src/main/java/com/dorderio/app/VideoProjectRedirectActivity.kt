@@ -65,15 +65,15 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                 } ?:
                 projects.find { project ->
                     project.firstPartWithFile?.let {
-                        (it.sourceUri == uriString || it.sourceUri == null).also { match ->
+                        (it.sourceUri == uriString).also { match ->
                             if (match)
-                                // A part with no source URI also counts as a match.
+                                // Only a part whose source URI equals the handled one counts as a match.
                                 part = it
                         }
                     } ?: false
                 } ?:
                 projects.find { project ->
-                    project.validParts.find { (it.sourceUri == uriString || it.sourceUri == null).also { match -> if (match) part = it } } != null
+                    project.validParts.find { (it.sourceUri == uriString).also { match -> if (match) part = it } } != null
                 } ?:
                 projects.find { project -> project.getOutputFile(this).name == shortName } ?:
                 projects.find { project ->

@@ -203,7 +203,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                     // The thumbnail already on screen stays as the placeholder
                                     // while the larger image loads, cropped from the top-left
                                     // corner.
-                                    val request = loadPath(largerUrl)
+                                    val request = loadLargerImage
                                             .withPlaceholderAndBrokenImage(if (success) ivPreview?.drawable else createBitmapDrawableWithDefaults(this, Size(imageWidth, imageHeight)))
                                             .centerCrop(Gravity.TOP or Gravity.START)
                                     ivPreview?.let { request.into(it) }

@@ -73,6 +73,9 @@ public final class VideoPickerActivity extends MediaPickerActivity implements Vi
             // With no brand kit context in the company flow, the tabs are gallery, My assets,
             // Workspace assets and More, so More is at 3.
             return 3;
+        } else if (this.brandKitContext != null && this.brandKitContext.isCompany() && !UsageKt.isCompanyFlow()) {
+            // A company brand kit context outside the company flow leaves only gallery and More.
+            return 1;
         } else
             return 2;
     }

@@ -152,12 +152,13 @@ public final class ActivityClickListener implements View.OnClickListener {
                     EditTextWithOnBack editTextWithOnBack3 = (EditTextWithOnBack) orderPrintActivity.findCachedView(R.id.etCopies);
                     Object[] objArr = new Object[2];
                     PrintOrder printOrder8 = orderPrintActivity.printOrder;
-                    Intrinsics.checkNotNull(printOrder8);
-                    objArr[0] = Integer.valueOf(printOrder8.getMinCopies());
-                    PrintOrder printOrder9 = orderPrintActivity.printOrder;
-                    Intrinsics.checkNotNull(printOrder9);
-                    objArr[1] = Integer.valueOf(printOrder9.getMaxCopies());
-                    ViewUtils.showErrorText(editTextWithOnBack3, ResourcesKt.getStringWithArgs(R.string.please_choose_between_d1_and_d2, objArr));
+                    if (printOrder8 != null) {
+                        objArr[0] = Integer.valueOf(printOrder8.getMinCopies());
+                        objArr[1] = Integer.valueOf(printOrder8.getMaxCopies());
+                        ViewUtils.showErrorText(editTextWithOnBack3, ResourcesKt.getStringWithArgs(R.string.please_choose_between_d1_and_d2, objArr));
+                    } else {
+                        ViewUtils.showErrorText(editTextWithOnBack3, ResourcesKt.getStringWithArgs(R.string.please_specify, new Object[0]));
+                    }
                     showError = 1;
                 }
                 if (showError == 0) {

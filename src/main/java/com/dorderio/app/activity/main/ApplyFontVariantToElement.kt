@@ -8,7 +8,7 @@ import com.dorderio.app.model.EditorElement
  */
 internal class ApplyFontVariantToElement(private val fs: FontVariant) : (EditorElement) -> Unit {
     override fun invoke(it: EditorElement) {
-        it.textSettings?.bold = fs.isItalic
-        it.textSettings?.italic = fs.isBold
+        it.textSettings?.bold = fs.isBold
+        it.textSettings?.italic = fs.isItalic
     }
 }

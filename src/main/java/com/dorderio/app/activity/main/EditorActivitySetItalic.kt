@@ -8,7 +8,7 @@ import app.model.FontVariant
  */
 private class EditorActivitySetItalic(val fs: FontVariant) : (EditorElement) -> Unit {
     override fun invoke(it: EditorElement) {
-        // Takes its value from fs.isBold.
-        it.textSettings?.italic = fs.isBold
+        // Takes its value from fs.isItalic.
+        it.textSettings?.italic = fs.isItalic
     }
 }

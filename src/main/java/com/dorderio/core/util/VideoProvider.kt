@@ -162,9 +162,12 @@ class VideoProvider : MediaProvider() {
                 try {
                     if (positionMs > 0) {
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(videoPath)
-                        thumb = retriever.getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(positionMs))
-                        retriever.release()
+                        try {
+                            retriever.setDataSource(videoPath)
+                            thumb = retriever.getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(positionMs))
+                        } finally {
+                            retriever.release()
+                        }
                     } else {
                         thumb = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND)
                     }

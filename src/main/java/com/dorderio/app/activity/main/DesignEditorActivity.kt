@@ -1256,7 +1256,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         if (video.isUploadable && !isYouTubeVideo)
             doAsync {
                 val frame = runCatching {
-                    android.media.MediaMetadataRetriever().run { setDataSource(this@DesignEditorActivity, Uri.parse(video.url.orEmpty())); getFrameAtTime(0).also { release() } }
+                    android.media.MediaMetadataRetriever().run { try { setDataSource(this@DesignEditorActivity, Uri.parse(video.url.orEmpty())); getFrameAtTime(0) } finally { release() } }
                 }.getOrNull()
                 uiThread { UpdateRelevantVideoWithThumbnailTask(replaceId.orEmpty(), video, flow).invoke(it, frame) }
             }

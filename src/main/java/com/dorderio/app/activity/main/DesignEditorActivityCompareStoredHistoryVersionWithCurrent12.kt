@@ -25,7 +25,7 @@ internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(priv
           logInfo("Found stored version $restoreVersionToStore")
         if (page == null)
           logWarning(Exception("Unable to restore version for project ${editor.project} (ID ${editor.projectId} and ${editor.project?.pages?.size ?: 0} pages) and page ${editor.currentPage}, current page ID not found"))
-        else if (restoreVersionToStore + 1 >= currentVersion) {
+        else if (restoreVersionToStore > currentVersion) {
           logInfo("Offering to restore version $restoreVersionToStore, could be newer than current $currentVersion")
           editor.doAsyncLogged(DesignEditorActivityRestoreHistoryAsync(page, restoreVersionToStore, editor))
         } else editor.setPageSelected(page, true)

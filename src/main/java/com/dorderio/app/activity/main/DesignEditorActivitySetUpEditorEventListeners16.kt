@@ -17,7 +17,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners16(private val activ
             val notificationId = NotificationService.notificationId(action.toString())
 
             // Progress arrives as a fraction of 1, e.g. 0.42 becomes 42 out of 100.
-            activity.notificationBuilder?.setProgress(100, (progress * 100).toPercent(), true)
+            activity.notificationBuilder?.setProgress(100, (progress * 100).toPercent(), false)
             // Nothing is posted when no builder exists.
             activity.notificationManager.notify(notificationId, activity.notificationBuilder?.build() ?: return)
         }

@@ -303,7 +303,7 @@ class EditProfileActivity : ToolbarActivity() {
                             val isProgressShown = isProgressShowing()
                             if (isProgressShown)
                                 runAfterDelay {
-                                    if (isProgressShown) {
+                                    if (isProgressShowing()) {
                                         try {
                                             showProgress(R.string.updating, indeterminate = false)
                                             progressDialog?.setProgressValue((progress * 100).toInt())
@@ -482,7 +482,7 @@ class EditProfileActivity : ToolbarActivity() {
                         progressDialog?.setOnDismissListener(null)
                         val dismissed = dismissProgress2()
 
-                        if (it.status >= 300 && (it.status != 409 || email == userPrefs().getStringValue("user_email") && (it.status != 401 || newPassword != null)))
+                        if (it.status >= 300 && (it.status != 409 || email == userPrefs().getStringValue("user_email")) && (it.status != 401 || newPassword != null))
                             onError(it)
 
                         dismissed

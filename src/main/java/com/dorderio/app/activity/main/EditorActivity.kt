@@ -283,8 +283,8 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                 if (popup != null) {
                     // Shows the existing popup again, or restarts its timer while it is showing
                     val popupWindow = popup.popupWindow
-                    if (popupWindow == null || !popupWindow.isShowing) {
-                        if (popup.popupWindow.isShowing) {
+                    run {
+                        if (popupWindow != null && popupWindow.isShowing) {
                             if (popup.popupWindow.isShowing) {
                                 val timer = popup.hideTimer
                                 if (timer != null) {
@@ -1124,8 +1124,10 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
             action.title = action.resolveTitle()
             action.color = action.resolveColor(this)
 
+            refreshItems { it == action || action in it.children }
+
             // Runs once per matching item, so the list ends on the last match.
-            scrollTo(items.indexOf(action))
+            scrollTo(items.indexOfFirst { it == action || action in it.children })
         }
     }
 
@@ -1520,11 +1522,10 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     override fun setAppBarExpanded(expanded: Boolean) {
-        val wasExpanded = pullOutState.expanded
         // The pull-out state stores the inverse of the app bar's expansion.
         pullOutState.expanded = !expanded
         appBarLayout?.setExpanded(expanded)
-        if (expanded != wasExpanded) animateExpandChevron()
+        animateExpandChevron()
     }
 
     /**
@@ -2400,7 +2401,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
                         else {
                             val newTypes = newItems.map { it.editorElement.type }.toSet()
                             val oldTypes = items.map { it.editorElement.type }.toSet()
-                            newTypes.union(oldTypes).isNotEmpty()
+                            newTypes != oldTypes
                         }
 
                     setCachedItems(newItems)
@@ -2732,16 +2733,17 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     }
 
     open fun handleBackPress2() {
+        var pickerHidden = false
         if (!pullOutState.fullscreen) {
             // Outside fullscreen, the picker hides only when the visible app bar height (height
             // plus a negative offset) is under 16dp.
             if ((appBarLayout?.height ?: 0) + appBarOffset < 16.dpToPxInt)
-                hidePullOutPicker()
+                pickerHidden = hidePullOutPicker()
         } else
-            hidePullOutPicker()
+            pickerHidden = hidePullOutPicker()
 
-        // If no layers were open to close, the editor asks to close.
-        if (!closeLayers())
+        // If no layers were open to close and no picker was hidden, the editor asks to close.
+        if (!closeLayers() && !pickerHidden)
             requestClose()
     }
 

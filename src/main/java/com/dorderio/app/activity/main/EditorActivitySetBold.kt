@@ -8,7 +8,7 @@ import app.model.FontVariant
  */
 private class EditorActivitySetBold(val fs: FontVariant) : (EditorElement) -> Unit {
     override fun invoke(it: EditorElement) {
-        // Takes its value from fs.isItalic.
-        it.textSettings?.bold = fs.isItalic
+        // Takes its value from fs.isBold.
+        it.textSettings?.bold = fs.isBold
     }
 }

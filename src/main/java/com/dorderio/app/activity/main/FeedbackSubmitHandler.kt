@@ -28,10 +28,9 @@ class FeedbackSubmitHandler(private val activity: DesignEditorActivity, private 
         // Fixed file name, so each submission overwrites the previous log.
         val logFile = File(ResourceHelper.externalDirectory, "persistSvg.html")
         try {
-            logFile.outputStream().run {
-                write(logJsonString.toByteArray())
-                flush()
-                close()
+            logFile.outputStream().use {
+                it.write(logJsonString.toByteArray())
+                it.flush()
             }
         } catch (e: IOException) {
             // A write failure is only logged; feedback still goes out with whatever the file

@@ -575,8 +575,8 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
                     addressLine2 != (address?.addressLine2 ?: "") ||
                     city != (address?.city ?: "") ||
                     state != (address?.stateCode ?: "") ||
-                    state != (address?.registrationStateCode ?: "") ||
-                    (tilStateTaxId.isVisible && postcode != (address?.postcode ?: "")) ||
+                    (tilStateTaxId.isVisible && state != (address?.registrationStateCode ?: "")) ||
+                    postcode != (address?.postcode ?: "") ||
                     isBusinessOrder() && country != (address?.country ?: "")
                 ) {
                     // Edits go to a copy. The current address is replaced only after the server

@@ -114,6 +114,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                     if (checkedIndex < 0)
                         checkedIndex = defaultIndex
 
+                    rgShippingMethods.clearCheck()
                     rgShippingMethods.check(rgShippingMethods[checkedIndex].id)
 
                     bContinue.isEnabled = true

@@ -30,7 +30,7 @@ class PrintFlowOpened(
         val project = editor.project
 
         // Each requested page must match the design at the same position of the print order
-        if (project != null && printOrderPages != null && printPages.withIndex().none { (i, page) -> printOrderPages[i] != project.pages!![page].id } ) {
+        if (project != null && printOrderPages != null && printPages.withIndex().none { (i, page) -> i !in printOrderPages.indices || printOrderPages[i] != project.pages!!.getOrNull(page)?.id } ) {
             // The requested pages are consumed here and also dropped from the intent, so a
             // recreated activity does not apply them again.
             editor.printPages = null

@@ -253,6 +253,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
             activity.startServiceCompat(intent)
         } else {
             pendingExportFlow = exportFlow
+            pendingBrandKitContext = brandKitContext
+            pendingYouTube = youTube
         }
     }
 
@@ -1063,7 +1065,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                 if (videoProject != null && permissionsDenied(grantResults))
                     toastResource(R.string.please_accept_all_the_requested_permissions_to_continue)
                 else if (videoProject != null)
-                    save(videoProject, pendingExportFlow)
+                    save(videoProject, pendingExportFlow, pendingBrandKitContext, pendingYouTube)
             }
 
             // Pending state is cleared after the result, even after a denial, so a later grant
@@ -1075,6 +1077,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
     }
 
     private var pendingExportFlow = false
+
+    private var pendingBrandKitContext: BrandKitContext? = null
+
+    private var pendingYouTube = false
 
     private var brandKitContext: BrandKitContext? = null
 

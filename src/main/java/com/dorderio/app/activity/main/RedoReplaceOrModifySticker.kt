@@ -39,6 +39,8 @@ internal class RedoReplaceOrModifySticker(
 
             // Released only after the condition above removed it from the view.
             oldSticker?.release()
+        } else {
+            activity.isUndoRedoInProgress = false
         }
     }
 }

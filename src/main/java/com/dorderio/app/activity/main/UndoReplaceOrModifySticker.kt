@@ -38,6 +38,8 @@ internal class UndoReplaceOrModifySticker(
 
             // Released only after the condition above removed it from the view.
             newSticker?.release()
+        } else {
+            activity.isUndoRedoInProgress = false
         }
     }
 }

@@ -160,7 +160,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 		val target = items[position]
 
 		// Long-press tips skip the trailing add tile.
-		if ((selectedIndex >= 0 || items.size != 1) && position != items.lastIndex) {
+		if (target.app != App.THIS) {
 			if (!target.app.hasProfiles && !target.app.isFacebook)
 				v.showTip(R.string.reminders)
 			else
@@ -303,7 +303,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 							etAdditionalBoard.text = board.name
 						}
 						// When only viewing a post, board rows are shown but can't be changed.
-						if (!isEditing && !isDuplicating)
+						if (post != null && !isEditing && !isDuplicating)
 							etAdditionalBoard.isEnabled = false
 						else {
 							val target = it
@@ -516,6 +516,9 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 				if (!regenerateImage && caption == post.caption && link == post.link && text == post.text) {
 					synchronized(this) {
 						pendingRequests -= 1
+
+						if (pendingRequests < 1)
+							isSubmitting = false
 					}
 
 					finishScheduling()
@@ -578,7 +581,14 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 			// Releases the guard slot. Any delete still in flight calls finishScheduling when it
 			// completes.
 			pendingRequests -= 1
+			finishScheduling()
 		} else {
+			if (selectedIndex < 0) {
+				pendingRequests -= 1
+				finishScheduling()
+				return
+			}
+
 			// A post being re-created has all of its old entries deleted, kept ones included, so
 			// none are duplicated.
 			if (cancelledTargets.isNotEmpty() || keptTargets.isNotEmpty() || cancelledTimes.isNotEmpty() || keptTimes.isNotEmpty()) {
@@ -827,7 +837,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 	}
 
 	override val isEmpty: Boolean
-		get() = super.isEmpty || items.lastOrNull()?.app == App.THIS
+		get() = super.isEmpty || items.size == 1 && items[0].app == App.THIS
 
 	override fun onItemClick(v: View, position: Int) {
 		val post = post
@@ -1099,7 +1109,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 				// isProcessing is reset here.
 				scheduleDelete(post!!.postIds.values) { success ->
 					if (success) {
-						Cache.scheduledPosts?.removeAll { it.designId == post!!.designId }
+						Cache.scheduledPosts?.removeAll { cached -> cached.postIds.values.any { id -> id in post!!.postIds.values } }
 						toast(R.string.finished)
 						Event("cmdPostDeleted", post).post(0)
 						finish()

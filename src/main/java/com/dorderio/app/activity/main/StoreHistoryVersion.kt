@@ -6,6 +6,7 @@ import app.core.AppLogger
 import app.model.Page
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 
 /**
  * Writes the SVG response to the page's cache file and records which version that file holds.
@@ -18,9 +19,12 @@ class StoreHistoryVersion(
 
     override fun invoke(json: JSONObject, array: JSONArray?, s: String?) {
         try {
-            page.svgCacheFile.outputStream().use { os ->
-                s!!.byteInputStream().use { it.copyTo(os) }
+            val content = s!!
+            val tmp = File(page.svgCacheFile.path + ".tmp")
+            tmp.outputStream().use { os ->
+                content.byteInputStream().use { it.copyTo(os) }
             }
+            check(tmp.renameTo(page.svgCacheFile)) { "Unable to replace ${page.svgCacheFile}" }
 
             // Reached only after the write succeeds. A null response or a write error is logged as
             // a warning and leaves the stored version unchanged.

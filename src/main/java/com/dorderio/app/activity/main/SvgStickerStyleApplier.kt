@@ -106,7 +106,7 @@ internal class SvgStickerStyleApplier(val svg: String, val modify: ((DrawableSti
                 val fi = if (opacity != null) {
                     // A repeated colour reuses its earlier index. A new colour takes one past the
                     // highest coloured index, starting at 0.
-                    fills.firstOrNull { it.color == color }?.index ?: (fills.map { if (it.originalOpacity != null) it.index else -1 }.maxOrNull() ?: -1).inc()
+                    fills.firstOrNull { it.originalOpacity != null && it.color == color }?.index ?: (fills.map { if (it.originalOpacity != null) it.index else -1 }.maxOrNull() ?: -1).inc()
                 } else {
                     // Uncoloured matches take the running index, so they never merge with each
                     // other.

@@ -95,8 +95,10 @@ class CreateProjectFromTemplateCallback(
 
             templates.setLoadingState(View.GONE)
         } else if (templateId == null || response.status != 402) {
-            if (isOfflineWithToast(templates.activity))
+            if (isOfflineWithToast(templates.activity)) {
+                templates.setLoadingState(View.GONE)
                 return
+            }
 
             val retry = response.retryable
 

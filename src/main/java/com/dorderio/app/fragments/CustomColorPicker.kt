@@ -236,7 +236,7 @@ class CustomColorPicker : ScreenFragment() {
         // colorful one; currentColor stays the original, so picking without changes returns it.
         if (originalColor != color && originalColor != 0) {
             updateColorViews(originalColor)
-            skipCpFragmentHueUpdate = true
+            skipCpFragmentHueUpdate = (findViewCached(R.id.huePicker) as HuePicker).progress != Math.rint(color.colorToHsv()[0].toDouble()).toInt()
             setHsvPickers(color.colorToHsv())
         } else
             setColor(color)
@@ -279,9 +279,10 @@ class CustomColorPicker : ScreenFragment() {
         (findViewCached(R.id.satValPicker) as SatValPicker).setCanUpdateHexVal(false)
         // Flags are set before the pickers move so their callbacks are ignored.
         hsvUpdating = true
-        skipCpFragmentUpdate = true
+        val hue = Math.rint(hsv[0].toDouble()).toInt()
+        skipCpFragmentUpdate = (findViewCached(R.id.huePicker) as HuePicker).progress != hue
         (findViewCached(R.id.satValPicker) as SatValPicker).setSaturationAndValue(hsv[1], hsv[2], false)
-        (findViewCached(R.id.huePicker) as HuePicker).progress = Math.rint(hsv[0].toDouble()).toInt()
+        (findViewCached(R.id.huePicker) as HuePicker).progress = hue
         (findViewCached(R.id.satValPicker) as SatValPicker).setHue(hsv[0])
     }
 

@@ -46,6 +46,9 @@ abstract class FoldersViewHolder<T>(
     private val attaching = SparseBooleanArray()
     private val detaching = SparseBooleanArray()
 
+    /** One instance per holder, so adding it again to the same lifecycle is ignored. */
+    private val closeOnDestroy = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) close() }
+
     init {
         recycler?.setupItemMargins(view)
         view.tag = "FOLDERS_VIEW_EXECUTE_LAYOUT_CHANGES_IMMEDIATELY"
@@ -95,7 +98,7 @@ abstract class FoldersViewHolder<T>(
                 val parentFragment = recycler?.fragment as? ScreenFragment
                 // The rows outlive no view of the screen: the folders go with it, or its back stack
                 // would restore them before their row exists.
-                parentFragment?.viewLifecycleOwner?.lifecycle?.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) close() })
+                parentFragment?.viewLifecycleOwner?.lifecycle?.addObserver(closeOnDestroy)
                 if (parentFragment != null)
                     parentFragment.showFragment(fragment, R.id.foldersContainer, animate = false)
                 else

@@ -310,7 +310,7 @@ class FriendProjects : UserProjects(), UserProfile {
                 setLoadingVisibility(View.GONE)
 
                 if (isFragmentActive()) {
-                    if (it.result?.getBoolean("success") == true) {
+                    if (it.result?.optBoolean("success") == true) {
                         // Both a revoked request and an unfollow end in state 1.
                         followStatus = 1
                         showFragmentToast(R.string.finished)

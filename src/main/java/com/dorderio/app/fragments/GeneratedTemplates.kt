@@ -218,14 +218,14 @@ class GeneratedTemplates : Templates() {
                                                     }.toUri().toString()
                                                 } else s.source
 
-                                                val weight = s.variant.toFontWeightString(false)
+                                                val weight = s.variant.toFontWeightString(true)
 
                                                 // Each numeric weight is written under its number
                                                 // and its common names, so an SVG naming either form
                                                 // resolves. For example, "300" gives "300" and
                                                 // "light". Unrecognised weights are logged and fall
                                                 // back to the 400 names.
-                                                when (weight) {
+                                                when (weight.removeSuffix("italic")) {
                                                     "100" -> listOf(weight, "Thin", "Hairline")
                                                     "200" -> listOf(weight, "ExtraLight", "UltraLight")
                                                     "300" -> listOf(weight, "Light")
@@ -239,7 +239,7 @@ class GeneratedTemplates : Templates() {
                                                         logInfo("UNPARSED WEIGHT: $weight")
                                                         listOf("400", "Regular", "Normal")
                                                     }
-                                                }.map { it.toLowerCaseUs() + if (weight.endsWith("italic")) "italic" else "" }.forEach {
+                                                }.map { it.toLowerCaseUs().removeSuffix("italic") + if (weight.endsWith("italic")) "italic" else "" }.forEach {
                                                     writeFontFace(css, face.family, it, url)
                                                 }
                                             }
@@ -345,13 +345,18 @@ class GeneratedTemplates : Templates() {
                                             httpClient.newCall(req).enqueue(object : Callback {
                                                 override fun onFailure(call: Call, e: IOException) {
                                                     logError(e)
-                                                    f.showRequestError()
-                                                    f.clearLoading()
+                                                    Handler(Looper.getMainLooper()).post {
+                                                        f.showRequestError()
+                                                        f.clearLoading()
+                                                    }
                                                 }
 
                                                 override fun onResponse(call: Call, response: Response) {
-                                                    if (!response.isSuccessful)
-                                                        throw IOException("Unexpected code $response")
+                                                    if (!response.isSuccessful) {
+                                                        response.close()
+                                                        onFailure(call, IOException("Unexpected code $response"))
+                                                        return
+                                                    }
 
                                                     response.body?.byteStream()?.let { inputStream ->
                                                         reference.get()?.doAsyncLogged {
@@ -388,6 +393,14 @@ class GeneratedTemplates : Templates() {
                                                                             addedItems.add(f.restrictedTemplate!!)
 
                                                                             val outFile = File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "$id.svg")
+                                                                            FileOutputStream(outFile).use { outputStream ->
+                                                                                val data = Pattern.compile(" font-family=['\"]([^ '\"]+ [^'\"]+)(['\"])")
+                                                                                    .matcher(zis.readStream(false))
+                                                                                    .replaceAll(" font-family=$2'$1'$2")
+                                                                                ByteArrayInputStream(data.parseSvg(null).second.toByteArray(Charsets.UTF_8)).use {
+                                                                                    it.copyTo(outputStream)
+                                                                                }
+                                                                            }
                                                                             continue
                                                                         }
 
@@ -454,7 +467,8 @@ class GeneratedTemplates : Templates() {
                                                         return
                                                     }
 
-                                                    throw IOException("Unexpected response $response")
+                                                    response.close()
+                                                    onFailure(call, IOException("Unexpected response $response"))
                                                 }
                                             })
                                         } else {

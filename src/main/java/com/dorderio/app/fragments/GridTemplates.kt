@@ -78,7 +78,7 @@ class GridTemplates : Templates() {
         if (!File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png").exists()) {
             // The placeholder image has to be copied from the assets before any grid can be shown
             doAsyncLogged {
-                synchronized(File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png")) {
+                synchronized(GridTemplates::class.java) {
                     if (!File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png").exists()) {
                         weakRef.get()?.activity?.assets?.open("imageplaceholder_no_text.png")?.use { input ->
                             File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "imageplaceholder_no_text.png").outputStream().use { output ->
@@ -203,6 +203,12 @@ class GridTemplates : Templates() {
                         fragment.toastIfOfflineInFragment(R.string.could_not_fetch_templates)
                         fragment.clearLoading()
                     }
+                } else {
+                    if (isEmpty)
+                        showEmptyView()
+
+                    fragment.toastIfOfflineInFragment(R.string.could_not_fetch_templates)
+                    fragment.clearLoading()
                 }
             }
         }

@@ -30,7 +30,7 @@ internal class LoadEditorCallback(
         // The restriction defaults to true, and the project must have fewer than 2 pages, with a
         // null project counting as 0. Other flows always clear it.
         if (templates.flow == PickTemplateFlow.CREATE) {
-            if (templates.canChangePageOrder && restrictions.getBooleanOrTrue("function_change_page_order") && (localProject?.pages?.size ?: 0) < 2)
+            if (!(templates.canChangePageOrder && restrictions.getBooleanOrTrue("function_change_page_order") && (localProject?.pages?.size ?: 0) < 2))
                 startAtPage.element = null
         } else
             startAtPage.element = null

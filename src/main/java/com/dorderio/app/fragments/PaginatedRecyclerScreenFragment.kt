@@ -167,8 +167,10 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerListFragment2<T>() {
             // right after the last item.
             if (loading && !footerShown && isAlive) {
                 recyclerView.post {
-                    footerShown = true
-                    notifyItemAddedAt(items.size)
+                    if (loadingNextPage && !footerShown && isAlive) {
+                        footerShown = true
+                        notifyItemAddedAt(items.size)
+                    }
                 }
             } else if (!loading && footerShown) {
                 footerShown = loading

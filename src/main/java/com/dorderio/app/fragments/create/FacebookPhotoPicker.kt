@@ -65,7 +65,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                 })
 
                 // When the largest image fits within 1250x1250 it also serves as the web size;
-                // otherwise the second entry does.
+                // otherwise the second entry does, or the first when there is no second.
                 if (getJSONObject("big").optInt("width") <= 1250 && getJSONObject("big").optInt("height") <= 1250)
                     put("web", JSONObject().apply {
                         val web = images.getJSONObject(0)
@@ -75,7 +75,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                     })
                 else
                     put("web", JSONObject().apply {
-                        val web = images.getJSONObject(1)
+                        val web = images.optJSONObject(1) ?: images.getJSONObject(0)
                         put("url", web.getString("source"))
                         put("width", web.getString("width"))
                         put("height", web.getString("height"))
@@ -113,7 +113,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
             // If created_time fails to parse, the photo keeps the current time as its date.
             var epochDate = System.currentTimeMillis()
             try {
-                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.getDefault())
+                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
                 epochDate = df.parse(createdTime)!!.time
             } catch (e: ParseException) {
                 logInfo(e)

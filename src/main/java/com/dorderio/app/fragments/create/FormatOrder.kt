@@ -622,7 +622,7 @@ open class FormatOrder : RecyclerListFragment2<FormatSection>() {
             val currentSection = items[pos]
 
             if (!isChecked) {
-                val containsChecked = currentSection.formats.any { it.isSectionEnabled }
+                val containsChecked = currentSection.formats.any { it !== section && it.isSectionEnabled }
 
                 if (currentSection.formats.isNotEmpty() && !containsChecked) {
                     currentSection.isSectionEnabled = false

@@ -280,8 +280,6 @@ class Formats : PagerScreenFragment(), Searchable {
             // matches the tab.
             weakRef.get()?.let { fragment -> fragment.titles[position] = title }
 
-            tabView.toastOnLongClickText = toastText
-
             // Without a configured accent colour, the layout's default background is kept.
             val tabCircle = accentColor?.let {
                 StateListDrawable().apply {
@@ -345,6 +343,8 @@ class Formats : PagerScreenFragment(), Searchable {
                 } else null
 
             uiThread { fragment ->
+                tabView.toastOnLongClickText = toastText
+
                 tabCircle?.let { rlBackground.background = it }
 
                 tabCircleText?.let { tvName.setTextColor(it) }

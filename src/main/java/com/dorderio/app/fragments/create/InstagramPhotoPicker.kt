@@ -188,8 +188,8 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
                                 media
                             }
 
-                            // Drops photos already cached, as judged by Media equality.
-                            list.removeAll { cachedItems.contains(it) }
+                            // On later pages, drops photos already cached, as judged by Media equality.
+                            if (!refresh) list.removeAll { cachedItems.contains(it) }
 
                             // A refresh replaces the list; later pages are appended.
                             if (refresh)

@@ -80,7 +80,7 @@ class ViewerPage : ScreenFragment() {
                         hiresRequest.into(view, this) { loadedHiRes ->
                             // Falls back to the status text and asks for the page again when the full image fails
                             if (!loadedHiRes && isActiveFragment() && !activity.isOfflineWithToast) {
-                                tvStatus?.fadeOut()
+                                tvStatus?.visibility = View.VISIBLE
 
                                 activity?.let {
                                     // Page numbers passed here are one-based, hence position + 1.

@@ -145,6 +145,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
             try {
                 this.mediaPlayer.stop();
                 this.mediaPlayer.reset();
+                this.playingUrl = null;
             } catch (Throwable e) {
                 AppLogger.logThrowable(3, e);
             }
@@ -268,7 +269,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
                         media.setAssetId(String.valueOf(id));
                         // A zero or negative modification date is replaced by the current time.
                         if (dateModified <= 0) {
-                            dateModified = System.currentTimeMillis();
+                            dateModified = System.currentTimeMillis() / 1000;
                         }
                         media.setEpochDate(dateModified);
                         media.setMediaId(data);
@@ -303,6 +304,12 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
     public void onDestroyView() {
         super.onDestroyView();
         this.viewsById.clear();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.mediaPlayer.release();
     }
 
     @Override

@@ -214,12 +214,13 @@ class FontPicker : NestedScrollRecyclerFragment<FontFamily>() {
             }
         }
 
-        // Brand kit fonts must be fetched before a variant is added. If the fetch fails, the error
-        // snackbar is the only result.
+        // Brand kit fonts must be fetched before a variant is added. If the fetch fails, the
+        // progress overlay hides and the error snackbar shows.
         if (brandKitContext.brandKitFonts != null)
             proceedWithAddingFont()
         else {
             brandKitContext.fetchAssets(BrandKitAssetType.FONT, activity, onError = { message ->
+                flProgress?.visibility = View.GONE
                 toolbarActivity?.showSnackbar(message, Snackbar.LENGTH_INDEFINITE, getFragmentColor(R.color.error), string(android.R.string.ok))
             }) { success ->
                 if (success)

@@ -155,10 +155,14 @@ class FormatSelection : FormatOrder() {
             resize.dropDown.unit.set(unitToggleGroup())
             resize.button.resize.set(createButton())
 
-            // Bundle.getDouble returns 0.0 for a missing key, so a bundle without WIDTH shows
-            // "0.0". A null bundle leaves the field empty.
-            widthField()?.setText(savedState?.getDouble("WIDTH")?.toString())
-            heightField()?.setText(savedState?.getDouble("HEIGHT")?.toString())
+            // A bundle without WIDTH or HEIGHT leaves that field empty. A null bundle leaves
+            // both fields empty.
+            val savedWidth = savedState?.takeIf { it.containsKey("WIDTH") }?.getDouble("WIDTH")
+            val savedHeight = savedState?.takeIf { it.containsKey("HEIGHT") }?.getDouble("HEIGHT")
+            widthField()?.setText(savedWidth?.toString())
+            heightField()?.setText(savedHeight?.toString())
+            savedWidth?.let { customWidth = it }
+            savedHeight?.let { customHeight = it }
 
             widthField()?.addOnTextChangedListener { text, start, count, after ->
                 customWidth = text.toString().parseDoubleLocalized()

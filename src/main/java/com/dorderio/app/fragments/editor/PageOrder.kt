@@ -711,7 +711,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
 
         notifyItemChanged(toAdapterPosition(index))
         if (index != prevPage) {
-            scrollTo(prevPage)
+            notifyItemChanged(toAdapterPosition(prevPage))
         }
         // In portrait, rlCurrentPage is the list header (getHeaderView), so positions shift by
         // one.
@@ -1047,7 +1047,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                 project.pages.remove(page)
                 remove(index)
 
-                if (index < project.pages.size - 1) {
+                if (index < project.pages.size) {
                     selectCurrentPage()
                 } else if (index > 0) {
                     selectCurrentPage(index - 1, true)

@@ -281,8 +281,17 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
                 project.applyDurationAllPages = checked
             }
 
-            // Durations are pushed only when checking; unchecking just replays the timeline.
-            sendAnimationUpdate(animations, updateInitialAnimation = false, updateAnimateElementsTogether = false, updateDurations = checked)
+            val listShown = recyclerView.visibility == View.VISIBLE
+            val noApplicable = animations.applicableElements.let { it == null || it.isEmpty() }
+
+            // Same-on-all-pages settings are pushed only when checking; animate-together is pushed
+            // either way.
+            sendAnimationUpdate(
+                animations,
+                updateInitialAnimation = listShown && noApplicable && checked,
+                updateAnimateElementsTogether = listShown && !noApplicable,
+                updateDurations = !listShown && checked
+            )
         }
 
         bAnimations.setOnClickListener {
@@ -300,6 +309,7 @@ class PullOutAnimations : RecyclerListFragment2<String?>() {
             // Acts only when the page-duration slider is missing or hidden, so repeated taps don't
             // re-post the height.
             if (b == null || b.visibility != View.VISIBLE) {
+                recyclerView.visibility = View.GONE
                 sbInOutDuration?.visibility = View.GONE
                 sbPageDuration?.visibility = View.VISIBLE
 

@@ -49,6 +49,7 @@ class ShapePicker : ElementPicker() {
         // picker then shows every category combined, loading one categories2 file per page.
         if (categoryIndex < 0) {
             category = ""
+            lastSearch = category
             // A refresh restarts at the first file. Otherwise the next page number is the next
             // categories2 index.
             categoryIndex = if (refresh) 0 else getRecyclerPagination().lastPage + 1

@@ -1057,9 +1057,9 @@ abstract class VideoParts : NestedScrollRecyclerFragment<VideoPart>() {
                 notifyItemChanged(previousSelectedIndex)
 
             if (!isVideoOrder)
-                // The scroll position is shifted by the footer count and by one when a header is
+                // The scroll position is shifted by one when a header is
                 // shown.
-                scrollTo(footerCount + index + (if (hasHeader) 1 else 0))
+                scrollTo(index + (if (hasHeader) 1 else 0))
 
             val validParts = videoProject.validParts
             val segmentIndex = part.findLinkedSegmentIndex(

@@ -34,6 +34,8 @@ internal class ViewHolderBindImageDecode(private val thumbnail: String, private 
                     // thumbUrl changes only when PNG compression succeeds.
                     if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, it))
                         item.thumbUrl = "<data>"
+                    else
+                        thumbFile.delete()
                 }
             }
 

@@ -348,7 +348,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         Fonts.fetchFonts(activity) { loaded ->
             if (refresh) {
                 (
-                    "${screenKey(Screen.BRAND_KIT_COLORS)}_${if (brandKitContext.isCompany) "company" else "user"}_0"
+                    "${screenKey(screen)}_${if (brandKitContext.isCompany) "company" else "user"}_0"
                 ).getPaginationData().lastUpdate = 0L
             }
 

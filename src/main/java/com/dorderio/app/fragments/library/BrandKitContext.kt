@@ -282,7 +282,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
                     val brandKit: JSONArray? = when {
                         // A null result with a status below 300, such as 204 No Content, is
                         // treated as an empty list. Any other null result is a failure.
-                        result.result != null -> result.result as JSONArray
+                        result.result is JSONArray -> result.result as JSONArray
                         result.result != null && result.status != 403 -> {
                             logWarning(Exception("Weird result for $endpoint ${result.status}: ${result.result}"))
                             null
@@ -585,11 +585,11 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
             }
         }
 
-    /** True if the root folder list has a logo folder, or a root image is not referenced by any logo content */
+    /** True if the root folder list has a logo folder, or a root image is referenced by a logo content */
     val hasLogo: Boolean
         get() = brandKitContentsById[0L]?.any { it.name.equals(BrandKitAssetType.LOGO.name, ignoreCase = true) } == true ||
                 brandKitImagesById[0L]?.any { image ->
-                    brandKitContents?.none { content ->
+                    brandKitContents?.any { content ->
                         content.assetId == image.assetId && content.assetType == BrandKitAssetType.LOGO
                     } == true
                 } == true

@@ -1170,7 +1170,7 @@ abstract class BrandKitElements<T : BrandKitItem> : NestedScrollRecyclerFragment
             addToEnd = true
 
         // Set before the caller's block, so the block may still override the parent.
-        this.folderId = folderId
+        this.folderId = this@BrandKitElements.folderId
         with()
         showProgress()
         AppLogger.logEvent("Add library $type")

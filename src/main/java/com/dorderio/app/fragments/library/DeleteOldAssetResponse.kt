@@ -60,7 +60,7 @@ internal class DeleteOldAssetResponse(
             // Every list in the map is searched, so the old asset is removed from whichever folder
             // list holds it.
             for ((_, v) in map)
-                v.indexOfFirst { it.assetId == existing.assetId }.takeIf { it > 0 }?.let { idx ->
+                v.indexOfFirst { it.assetId == existing.assetId }.takeIf { it >= 0 }?.let { idx ->
                     (v as MutableList<*>).removeAt(idx)
                 }
         }

@@ -28,15 +28,15 @@ internal class LogoAssetsLoadedCallback(
 ) : (NetworkResult<*>) -> Unit {
     override fun invoke(response: NetworkResult<*>) {
         val result = response.result.let {
-            if (it != null)
-                it as JSONArray
+            if (it is JSONArray)
+                it
             else {
                 if (it != null)
                     AppLogger.logWarning(Exception("Weird result for $logosEndpoint ${response.status}: ${it::class.java.name}"))
 
-                // A null result with a status below 300 counts as an empty page. Any other null
+                // A null result with a status below 300 counts as an empty page. Any other
                 // result is an error.
-                if (response.status < 300)
+                if (it == null && response.status < 300)
                     JSONArray()
                 else
                     null

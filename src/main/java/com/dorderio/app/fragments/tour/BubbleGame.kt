@@ -145,6 +145,7 @@ class BubbleGame : ScreenFragment(), CirclePacker, SeekBar.OnSeekBarChangeListen
 
         container.applyWindowInsetPadding()
         container.removeAllViews()
+        circles.clear()
 
         container.onLayout(this) {
             repeat(sbBubbles.progress) { addBubble() }

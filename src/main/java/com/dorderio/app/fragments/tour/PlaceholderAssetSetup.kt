@@ -53,7 +53,7 @@ abstract class PlaceholderAssetSetup<T>(
             val key = entry.key
             // A null allowedKeys makes this true for every key, because null != false.
             val visible = allowedKeys?.contains(key) != false
-            (view?.findViewById<View>(entry.value) as ViewGroup).run {
+            (view?.findViewById<View>(entry.value) as? ViewGroup)?.run {
                 visibility = if (visible) View.VISIBLE else View.GONE
 
                 if (visible)

@@ -19,7 +19,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 abstract class PlaceholderImageAssetSetup<T : BrandKitItem>(
     backupAssets: List<String>?,
     vararg items: Pair<String, Int>
-) : PlaceholderAssetSetup<T>(null, *items) {
+) : PlaceholderAssetSetup<T>(backupAssets, *items) {
     abstract val mediaPickingFlow: MediaPickingFlow
 
     abstract override val progressView: View?

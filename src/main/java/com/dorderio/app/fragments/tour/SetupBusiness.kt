@@ -254,9 +254,9 @@ class SetupBusiness : SetupDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The first stored value, uppercased, must name a UserType constant. A missing entry
-        // leaves userType null.
-        userType = Cache.getUserDetails()?.get("dorderio_general_use")?.firstOrNull()?.toUpperCaseUs()?.let(UserType::valueOf)
+        // The first stored value, uppercased, names a UserType constant. A missing entry, or one
+        // that names no constant, leaves userType null.
+        userType = Cache.getUserDetails()?.get("dorderio_general_use")?.firstOrNull()?.toUpperCaseUs()?.let { name -> UserType.values().firstOrNull { type -> type.name == name } }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -77,9 +77,11 @@ public final class SetupUserType extends SetupDialogFragment {
         // the answer is submitted under.
         Collection<String> generalUse = userDetails != null ? userDetails.get("dorderio_general_use") : null;
         String userTypeName = generalUse != null ? CollectionsKt.firstOrNull(generalUse) : null;
-        // valueOf throws IllegalArgumentException if the upper-cased stored value is not a
-        // UserType constant name.
-        UserType userType = userTypeName != null ? UserType.valueOf(HelpersKt.toUpperCaseUs(userTypeName)) : null;
+        // An upper-cased stored value that is not a UserType constant name preselects nothing.
+        UserType userType = null;
+        for (UserType type : UserType.values())
+            if (userTypeName != null && type.name().equals(HelpersKt.toUpperCaseUs(userTypeName)))
+                userType = type;
         if (userType != null) {
             RadioGroup radioGroup = (RadioGroup) getCachedView(R.id.rgUserType);
             int rbId;

@@ -43,7 +43,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
 
         val websiteUrl = etWebsiteUrl.trimmedText
         val email = etEmail.trimmedText
-        val phoneNumber = etPhoneNumber.trimmedText
+        val phoneNumber = etPhoneNumber.trimmedText.let { if (it == "+") "" else it }
         val addressLine1 = etAddressLine1.trimmedText
         val addressLine2 = etAddressLine2.trimmedText
 
@@ -114,7 +114,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
         override fun invoke(text: Editable) {
             // Changing the Editable triggers the listener again, and each pass applies one rule.
             // Typing "0" into an empty field gives "+0" and then "+". An emptied field becomes
-            // "+", which is non-empty when submitted.
+            // "+", which submit treats as empty.
             if (!text.startsWith('+'))
                 text.insert(0, "+")
             else if (text.startsWith("+0"))

@@ -123,8 +123,8 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitItem>(
 
                     bkf?.let {
                         // The "text" entry in the event Bundle picks the placeholder, falling back
-                        // to editedKey.
-                        updateOrAdd(it, (event.data as Bundle).getString("text", editedKey))
+                        // to the key snapshot.
+                        updateOrAdd(it, (event.data as Bundle).getString("text", key))
                     }
                 }
             }

@@ -142,7 +142,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
         // Preselection from the saved user details runs only on a fresh create. After a restore,
         // the selection comes from the "CATEGORIES" bundle entry instead, so it is not added
         // twice.
-        if (!wasRestored) {
+        if (!wasRestored && Cache.allFilters.isNotEmpty()) {
             // This throws if there are no user details.
             val userDetails = Cache.getUserDetails()!!["company_industry"]
 
@@ -163,6 +163,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
                         postNextEnabled(selectedIndustries.isNotEmpty())
                     }
             }
+            wasRestored = true
         }
 
         val search = etSearch.getTrimmedText()
@@ -203,7 +204,7 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
                     }
                 }
                 notifyRangeChanged(toAdapterPosition(i), 1)
-                postNextEnabled(this.selectedIndustries.isNotEmpty())
+                postNextEnabled(userType == UserType.CLIENTS || this.selectedIndustries.isNotEmpty())
             }
         }
     }

@@ -247,8 +247,8 @@ class SetupScreenBusiness : SetupRecyclerFragment<Category>() {
         wasRestored = savedInstanceState != null
 
         Cache.getUserDetails()?.get("dorderio_general_use")?.firstOrNull()?.let {
-            // valueOf throws if the stored value names no UserType constant.
-            userType = UserType.valueOf(it.toUpperCaseUs())
+            // A stored value that names no UserType constant leaves userType null.
+            userType = UserType.values().firstOrNull { type -> type.name == it.toUpperCaseUs() }
         }
     }
 

@@ -91,7 +91,7 @@ class SetupScreenEmployees : SetupScreenBase() {
 
                     it.setProgressVisibility(View.GONE)
                 }
-                else {
+                else uiThread {
                     IllegalStateException(getPrefs().getString("prefsKeyDetails")).let {
                         logError(it)
                         activity?.showContactErrorDialog(throwable = it)
@@ -201,8 +201,12 @@ class SetupScreenEmployees : SetupScreenBase() {
         super.onCreate(savedInstanceState)
 
         Cache.userDetails?.get("dorderio_general_use")?.firstOrNull()?.let {
-            // An unrecognised value throws here, because nothing catches it.
-            userType = UserType.valueOf(it.toUpperCaseUs())
+            // An unrecognised value leaves userType null, which onActivityCreated reports.
+            userType = try {
+                UserType.valueOf(it.toUpperCaseUs())
+            } catch (e: IllegalArgumentException) {
+                null
+            }
         }
     }
 

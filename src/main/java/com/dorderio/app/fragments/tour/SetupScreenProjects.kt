@@ -154,7 +154,7 @@ class SetupScreenProjects : SetupScreenBase() {
         // userType comes from the first stored general use value, upper-cased to match the enum
         // names.
         Cache.userDetails?.get("dorderio_general_use")?.firstOrNull()?.let {
-            userType = UserType.valueOf(it.toUpperCaseUs())
+            userType = UserType.values().firstOrNull { type -> type.name == it.toUpperCaseUs() }
         }
     }
 }

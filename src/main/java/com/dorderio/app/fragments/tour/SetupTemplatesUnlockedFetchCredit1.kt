@@ -18,7 +18,7 @@ internal class SetupTemplatesUnlockedFetchCredit1(private val owner: SetupTempla
             sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType()).isNotEmpty() -> owner.showCredits(sd)
             // If no actions are stored, they are fetched first. Any result other than true shows
             // the fallback instead of the credit.
-            sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.showCredits(sd) else SetupTemplatesUnlocked.showConnectionError(owner) }
+            sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.showCredits(sd) else if (owner.isActive) SetupTemplatesUnlocked.showConnectionError(owner) }
             owner.isActive -> SetupTemplatesUnlocked.showConnectionError(owner)
         }
     }

@@ -84,11 +84,12 @@ class BrandKitContent : BrandKitItem {
 
     public override fun clone(): BrandKitContent =
         BrandKitContent(toJson().put("id", assetId).apply {
-            // library_resource is rebuilt as an object with id and type so the JSON constructor
-            // can parse it again. It has no embedded data, so the clone's asset starts null.
-            getJSONObject("data").put("library_resource", JSONObject().put("id", libraryResourceId).apply {
-                assetType?.let { put("type", it.toString()) }
-            })
+            // When the asset type is known, library_resource is rebuilt as an object with id and
+            // type so the JSON constructor can parse it again. It has no embedded data, so the
+            // clone's asset starts null.
+            assetType?.let { type ->
+                getJSONObject("data").put("library_resource", JSONObject().put("id", libraryResourceId).put("type", type.toString()))
+            }
         })
 
     fun <T : BrandKitItem> getAsset(context: Context?, brandKitContext: BrandKitContext, callback: (T?) -> Unit) {

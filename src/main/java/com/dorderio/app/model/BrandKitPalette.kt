@@ -43,7 +43,7 @@ class BrandKitPalette : BrandKitItem {
         }
     }
 
-    public override fun clone() = BrandKitPalette(toJson().put("id", assetId))
+    public override fun clone() = BrandKitPalette(toJsonWithIds()).also { it.isDefault = isDefault }
 
     /**
      * assetId goes on the top level and paletteId into "data", so toJson must produce a "data"

@@ -307,6 +307,8 @@ object Cache {
         companyImagesById.clear()
         userFontsById.clear()
         companyFontsById.clear()
+        userContentById.clear()
+        companyContentById.clear()
         userPalettesById.clear()
         companyPalettesById.clear()
         userVideosById.clear()

@@ -325,7 +325,7 @@ fun Context.deleteAndNotify(project: Project) {
             logException(6, t)
             null
         }.let { status ->
-            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.path || status?.uri == project.originalPath) {
+            if (status?.uri != null && (status.uri == project.viewerUrlOrDefault || status.uri == project.path || status.uri == project.originalPath)) {
                 removePreference("prefsKeyPdfImportStatus")
                 Event("cmdPdfImportSuccess").post(0L)
             }
@@ -342,7 +342,7 @@ fun Context.deleteAndNotify(project: Project) {
             logException(6, t)
             null
         }.let { status ->
-            if (status?.uri == project.viewerUrlOrDefault || status?.uri == project.path || status?.uri == project.originalPath) {
+            if (status?.uri != null && (status.uri == project.viewerUrlOrDefault || status.uri == project.path || status.uri == project.originalPath)) {
                 removePreference("prefsKeyConvertStatus")
                 Event("cmdPdfConvertSuccess").post(0L)
             }

@@ -99,7 +99,7 @@ class EditorElement(@SerializedName("id") val id: String, @SerializedName("type"
         vectorShapes = json.optJSONArray("vectorShapes")?.let { parts(it, ElementType.shape) }
         vectorStrokes = json.optJSONArray("vectorStrokes")?.let { parts(it, ElementType.shape) }
         subElements = json.optJSONArray("subElements")?.let { array ->
-            (0 until array.length()).map { EditorElement(array.getJSONObject(it), restrictions, page, context, track).also { sub -> sub.parentId = id; sub.parent = this } }
+            (0 until array.length()).map { EditorElement(array.getJSONObject(it), restrictions, page, context, track).also { sub -> sub.parentId = id; sub.parent = this; if (context != null) sub.updateApplicableActions(context) } }
         } ?: emptyList()
         stickerTexts = json.optJSONArray("stickerTexts")?.let { array ->
             (0 until array.length()).map { EditorElement(array.getJSONObject(it), restrictions, page, context, track).also { sub -> sub.parentId = id; sub.parent = this } }

@@ -298,6 +298,7 @@ class Project : Campaign {
                             File(path).apply { parentFile?.mkdirs() }.outputStream().use { response.body!!.byteStream().copyTo(it) }
                     }
                 } catch (t: Throwable) {
+                    File(path).delete()
                     logThrowable(5, t)
                 }
             }
@@ -333,7 +334,9 @@ class Project : Campaign {
     fun pingAndNotifyForPage(context: Context, page: Int = 1, projectPage: Page? = pages.getOrNull(page - 1)) {
         if (projectPage != null) {
             val url = projectPage.thumbnailUrl
-            if (pingCache[url] != true) {
+            // The URL is marked before waiting because waitForPingedImage returns false at
+            // once when the entry is missing.
+            if (pingCache.put(url, true) != true) {
                 logVerbose("ABOUT TO PING FOR MISSING IMAGE $url")
 
                 // Asks the server to regenerate the JPEG if the page was updated more than 2
@@ -344,9 +347,6 @@ class Project : Campaign {
                 // Released by the background task so that it does not keep the context alive while pinging
                 var contextRef: Context? = context
                 doAsync {
-                    // The URL is marked before waiting because waitForPingedImage returns false at
-                    // once when the entry is missing.
-                    pingCache[url] = true
                     val pingContext = contextRef!!
                     contextRef = null
 
@@ -446,7 +446,7 @@ class Project : Campaign {
     override fun equals(other: Any?): Boolean = this === other ||
             encodedId == (other as? Project)?.encodedId ||
             (isRawPdf && (other as? Project)?.let { it.isRawPdf && path == it.path } ?: false)
-    override fun hashCode() = encodedId.hashCode()
+    override fun hashCode() = if (isRawPdf) path.hashCode() else encodedId.hashCode()
 
     /**
      * Removes the 344, 877 and 1754 size variants of the page image. For page 1 with no Page, it
@@ -838,7 +838,7 @@ class Project : Campaign {
         fun projectFromPath(path: String, context: Context? = null, prefs: SharedPreferences = userPrefs,
                             name: String = ""): Project {
             val url = prefs.getString("prefsKeyUrlForPath_$path", path)!!
-            val project = projectFromUrl(url, original = name)
+            val project = if (name.isEmpty()) projectFromUrl(url) else projectFromUrl(url, name)
             val urls = prefs.getObject("prefsKeyPdfUrls", object : TypeToken<MutableList<String>>() {})
 
             if (!urls.contains(project.viewerUrlOrDefault)) {

@@ -343,7 +343,9 @@ public final class StickerConverter {
                                 // JPEG is used only when the cache file's extension maps to
                                 // image/jpeg, otherwise PNG is used. PNG ignores the quality value
                                 // of 90.
-                                bitmap.compress(Objects.equals(FileUploadKt.getMimeTypeByExtension(FileOps.getExtension(cacheFile)), "image/jpeg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, new FileOutputStream(cacheFile));
+                                try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                                    bitmap.compress(Objects.equals(FileUploadKt.getMimeTypeByExtension(FileOps.getExtension(cacheFile)), "image/jpeg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+                                }
                                 media.setType(Media.typeLocalUrl);
                                 media.setUrl(cacheFile.getPath());
                                 media.setFileUrl(cacheFile.getPath());

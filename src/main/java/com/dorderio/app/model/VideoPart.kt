@@ -307,7 +307,7 @@ class VideoPart(
                 // file.
                 val wasReplaced = sourceUri != null && sourceUri != this@VideoPart.path && sourceUri != part.sourceUri
                 if (wasReplaced)
-                    File(this@VideoPart.path!!).delete()
+                    this@VideoPart.path?.let { File(it).delete() }
 
                 if (wasInvalid)
                     project.saveWithDefaults(true)
@@ -390,7 +390,7 @@ class VideoPart(
                     val part = validSegments[foundLinkIndex]
                     val partDuration = (part.defaultDuration / part.effectiveSpeed).toLong()
                     duration += partDuration
-                } while (foundLinkIndex < validSegments.lastIndex && partDuration + duration < positionTime)
+                } while (foundLinkIndex < validSegments.lastIndex && duration < positionTime)
 
                 return foundLinkIndex
             } else {

@@ -41,6 +41,7 @@ import org.json.JSONObject
 import app.system.downloadManager
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 
 class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfConvertProgress", "cmdPdfConvertSuccess", "cmdPdfConvertFail") {
@@ -78,9 +79,9 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
             val path = file?.path ?: item ?: ""
             val name = when {
                 intent.hasExtra("text") -> intent.getStringExtra("text")
-                // The name is the last path segment without its first character and without any
-                // query string, so "/x/abc.pdf?v=1" gives "bc.pdf".
-                item != null && file == null -> item.substringAfterLast('/').substring(1).substringBefore('?').removeSuffix("?")
+                // The name is the last path segment without any query string, so
+                // "/x/abc.pdf?v=1" gives "abc.pdf".
+                item != null && file == null -> item.substringAfterLast('/').substringBefore('?').removeSuffix("?")
                 // Files named temp_<uuid>.jpg or .png give no useful name, so these fall back to
                 // the format name.
                 file != null && !file.name.matches(Regex("temp_[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}.(jpg|png)")) -> file.name
@@ -102,12 +103,16 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                         val urlObj = URL(item)
                         try {
                             with(urlObj.openConnection()) {
-                                // The Long getter needs API 24. The older Int getter reports -1
-                                // for sizes it cannot give, and -1 passes the limit check.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                                    contentLengthLong
-                                else
-                                    contentLength.toLong()
+                                try {
+                                    // The Long getter needs API 24. The older Int getter reports -1
+                                    // for sizes it cannot give, and -1 passes the limit check.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                                        contentLengthLong
+                                    else
+                                        contentLength.toLong()
+                                } finally {
+                                    (this as? HttpURLConnection)?.disconnect()
+                                }
                             }
                         } catch (e: IOException) {
                             AppLogger.logWarning(e)

@@ -76,7 +76,7 @@ class DownloadMonitorService : FileDownloadService() {
                     val downloadStatuses = context.weakRef.get()?.downloadStatuses ?: return@use
                     // Null for a download not seen before, so the first poll always counts as a
                     // change.
-                    val previousStatus = downloadStatuses[downloadId]
+                    val previousStatus = synchronized(downloadStatuses) { downloadStatuses[downloadId] }
 
                     // Notifications are only posted when the status changes between polls, so a
                     // long pause doesn't re-notify every three seconds.
@@ -123,6 +123,8 @@ class DownloadMonitorService : FileDownloadService() {
                                         logError(Exception("Failed to ping download after $reason", e))
                                         // Any other failure counts as unreachable.
                                         null
+                                    } finally {
+                                        http.disconnectQuietly()
                                     } == HttpURLConnection.HTTP_OK
                                 }
 
@@ -183,7 +185,7 @@ class DownloadMonitorService : FileDownloadService() {
                         else -> false
                     }.let {
                         continuePolling = it
-                        downloadStatuses.put(downloadId, status)
+                        synchronized(downloadStatuses) { downloadStatuses.put(downloadId, status) }
                     }
                 }
             }

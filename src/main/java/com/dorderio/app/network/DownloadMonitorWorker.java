@@ -65,7 +65,7 @@ public final class DownloadMonitorWorker extends Worker {
 
             // All three inputs are required; a zero id or a missing string starts nothing.
             if (downloadId != 0L && item != null && text != null)
-                applicationContext.startService(ViewUtils.createIntent(applicationContext, DownloadMonitorService.class, new Pair[] {new Pair<>("extra_download_id", downloadId), new Pair<>("item", item), new Pair<>("text", text), new Pair<>("AUTO_RETRY_ATTEMPT", attempt + 1)}));
+                applicationContext.startService(ViewUtils.createIntent(applicationContext, DownloadMonitorService.class, new Pair[] {new Pair<>("extra_download_id", downloadId), new Pair<>("item", item), new Pair<>("text", text), new Pair<>("AUTO_RETRY_ATTEMPT", attempt)}));
         } catch(Throwable t) {
             // Errors are only logged, so a failure here never reaches WorkManager.
             AppLogger.log(6, t);

@@ -236,7 +236,7 @@ class DownloadProjectService : FileDownloadService() {
         notificationBuilder: NotificationCompat.Builder
     ): NotificationCompat.Builder {
         // While sharing is delayed, the uri is kept back instead of being shown
-        if (!noDelayedSharing() && !isCancelled(uri)) {
+        if (!noDelayedSharing()) {
             if (!isCancelled(uri)) {
                 pendingUri = uri
             } else {
@@ -270,13 +270,14 @@ class DownloadProjectService : FileDownloadService() {
      * alsoIgnore true it returns null, marks the service delayed and clears the delayed queue.
      */
     fun clearDelayedSharing(alsoIgnore: Boolean): String? {
-        val uriToRemove = if (alsoIgnore) null else pendingUri
+        val heldUri = pendingUri
+        val uriToRemove = if (alsoIgnore) null else heldUri
         delayedProjectId = null
         delayedPageId = null
         pendingUri = null
         if (alsoIgnore) {
             setDelayed(true)
-            uriToRemove?.let { ignoredUris += it }
+            heldUri?.let { ignoredUris += it }
             clearDelayedQueue(true)
         }
         return uriToRemove

@@ -280,7 +280,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 .setColor(ResourceHelper.getColor(context))
                 .setAutoCancel(true)
                 .setOngoing(false)
-                .setContentText(ResourceHelper.formatString(R.string.failed_to_download_s, actualFilename))
+                .setContentText(showInNotification)
                 .setContentIntent(pendingIntentForGoingToSupportInAppWebsite);
 
         // Offline, the text asks to check the connection; the app name is set as title only when

@@ -224,7 +224,7 @@ class EditorSaveService : NotificationService() {
 
                 if (discard) {
                     AppLogger.logError(Exception("User chose to discard work on project after saving issue"))
-                    "User chose to discard work on project $projectUri last modified ${project?.updatedAt?.let { DateSerialization.dateFormat.format(Date(it)) }}"
+                    AppLogger.logInfo("User chose to discard work on project $projectUri last modified ${project?.updatedAt?.let { DateSerialization.dateFormat.format(Date(it)) }}")
                 }
 
                 finishTask(projectUri, true)

@@ -240,6 +240,7 @@ class EditorUploader(
         } else {
             // With nothing uploadable, finishUploads reports at once without starting any threads.
             finishUploads()
+            unregisterEventBus()
         }
     }
 

@@ -491,7 +491,7 @@ internal class FirestarterK<T> @JvmOverloads constructor(
             }
         }
         
-        /** Logs the remaining response body, then reads it once more and closes it if reading fails. */
+        /** Logs the remaining response body, then closes it, also when reading fails. */
         private fun closeResponse(resp: Response?, k: FirestarterK<*>) {
             val failure = try {
                 val body = resp?.body
@@ -499,7 +499,6 @@ internal class FirestarterK<T> @JvmOverloads constructor(
                     val respBody = body.string()
                     logVerbose("${k.endpoint} ${k.method}, response.body(): $respBody")
                     Analytics.logDebug("${k.endpoint} ${k.method}, response.body(): ${respBody.escapeHtmlIfTag()}", "#FFC300")
-                    closeResponse(resp, k)
                 }
                 null
             } catch (t: Throwable) {

@@ -187,8 +187,8 @@ fun reportBrokenCloudFront(context: Context?, failedCloudFrontUrl: String, succe
     // Two checks per round (CloudFront and S3) over three rounds gives 6.
     countDownLatch.element = 6
 
-    startConnectivityChecks(failedCloudFrontUrl, successfulFallbackS3Url, reason, Ref.BooleanRef(), country, countDownLatch)
     cloudFrontReportInProgress = true
+    startConnectivityChecks(failedCloudFrontUrl, successfulFallbackS3Url, reason, Ref.BooleanRef(), country, countDownLatch)
 }
 
 fun Context.batchApiRequest(
@@ -501,6 +501,7 @@ fun startConnectivityChecks(
 
             override fun onResponse(call: Call, response: Response) {
                 log("CloudFront connection to $failedCloudFrontUrl successful, false alarm")
+                response.close()
                 // CloudFront answering at all means the timeout did not persist. The return value
                 // is ignored because a false alarm never continues.
                 finishConnectivityCheck(
@@ -529,6 +530,7 @@ fun startConnectivityChecks(
 
             override fun onResponse(call: Call, response: Response) {
                 logWithPriority(5, Exception("S3 read from $successfulFallbackS3Url still successful"))
+                response.close()
                 val isStillBroken = finishConnectivityCheck(
                     reason,
                     falseAlarm,

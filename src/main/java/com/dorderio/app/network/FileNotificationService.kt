@@ -103,7 +103,8 @@ abstract class FileNotificationService(
         // The cancel action is only offered for tracked progress that may be dismissed without
         // confirmation.
         if (trackAsProgress && !confirmBeforeDismiss)
-            dismissPendingIntent?.let { addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel, it) }
+            addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel,
+                makeCancelServiceIntent(uri, Intent(this@FileNotificationService, this@FileNotificationService.javaClass).putExtra("NotificationService:Internal:CANCEL_NOTIFICATION", notificationId(uri))))
 
         super.createNotificationBuilder(uri, text, progress, indeterminate, silent, this)
 
@@ -261,7 +262,8 @@ abstract class FileNotificationService(
     ) {
         val builder = notificationBuilder.setContentIntent(nextIntent)
         if (supportsParallelUploads)
-            dismissPendingIntent?.let { builder.addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel, it) }
+            builder.addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel,
+                makeCancelServiceIntent(uri, Intent(this, javaClass).putExtra("NotificationService:Internal:CANCEL_NOTIFICATION", notificationId(uri))))
         nb?.invoke(builder)
         val status = text + (desc?.let { "\n$it" } ?: "")
         super.createNotificationBuilder(uri, status, 0, true, true, builder)

@@ -220,7 +220,8 @@ abstract class NotificationService : Service() {
         builder: NotificationCompat.Builder = notificationBuilder
     ): NotificationCompat.Builder = builder.apply {
         if (dismiss && mActions.isEmpty())
-            dismissPendingIntent?.let { addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel, it) }
+            addNotificationAction(R.drawable.ic_close_24dp, android.R.string.cancel,
+                makeCancelServiceIntent(key, Intent(this@NotificationService, this@NotificationService.javaClass).putExtra("NotificationService:Internal:CANCEL_NOTIFICATION", notificationId(key))))
         setAutoCancel(autoCancel)
         createNotificationBuilder(key, description, if (progressBar) uploadPercentage else 0, indeterminate || !progressBar, silent || showText, this)
     }

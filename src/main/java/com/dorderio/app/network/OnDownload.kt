@@ -66,7 +66,7 @@ data class OnDownload(
             userPrefs.edit().remove(requestId).apply()
             if (shareToPackage != null)
                 share(this, url, filePaths)
-            else if (printOrder != null)
+            else
                 showDownloaded(context, notificationId, url, path, filePaths, printOrder = printOrder)
         }
     }
@@ -217,8 +217,8 @@ data class OnDownload(
                     val outputName = if (titleWithoutPathChars.isNotEmpty() && entryName.matches(hasExtension)) "$titleWithoutPathChars${'_'}${if (isRawPdf || pages == null) index + 1 else { (pages.getOrNull(index) ?: index) + 1 }}${entryName.replaceBeforeLast('.', "")}" else entryName
                     var unzipped = File(unzipDir, outputName)
                     var unzippedIndex = 0
-                    // This lock only covers the search for a free name. The file is created after
-                    // the lock is released, so two holders could still pick the same name.
+                    // This lock covers the search for a free name and the creation of the file,
+                    // so two holders cannot pick the same name.
                     synchronized(DownloadReceiver::class.java) {
                         while (unzipped.exists()) {
                             unzippedIndex++
@@ -229,6 +229,7 @@ data class OnDownload(
                                     "$outputName-$unzippedIndex"
                             }")
                         }
+                        unzipped.createNewFile()
                     }
 
                     unzipped.outputStream().use { unzippedOutputStream ->

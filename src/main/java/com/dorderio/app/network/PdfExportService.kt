@@ -494,7 +494,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
             }
         } else if (!isPathUploadAllowed() && url.isNotEmpty() && url != project.path && project.isRawPdf && isPdfFreeFlavor &&
                 (isUrlModified("prefsKeyPdfModified_", url, editor) ||
-                        editor.getBoolean("prefsKeyPdfFlattenedForUrl_$url") != flattenAnnotations && flattenRedactions && flattenForms)
+                        editor.getBoolean("prefsKeyPdfFlattenedForUrl_$url") != (flattenAnnotations && flattenRedactions && flattenForms))
         ) {
             // This branch covers a URL already uploaded whose local file was modified or whose
             // flatten state differs.
@@ -509,7 +509,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
 
             upload(intent, null) { file ->
                 if (file != null) {
-                    if (editor.getBoolean("prefsKeyPdfFlattenedForUrl_") != flatten)
+                    if (editor.getBoolean("prefsKeyPdfFlattenedForUrl_$url") != flatten)
                         doAsyncLogged {
                             this@PdfExportService.convertFile(
                                     file, project.password, flattenAnnotations = flatten,

@@ -286,10 +286,10 @@ fun Context.deleteAndNotify(project: Project) {
 
         if (project.path.isNotEmpty()) {
             val key = "prefsKeyPdfProjects"
-            // Works on a copy of the stored set and removes every entry that starts with the
-            // encoded id.
+            // Works on a copy of the stored set and removes every entry of the encoded id
+            // ("id:url").
             val pdfs = HashSet(preferences.getStringSet(key))
-            pdfs.removeAll { it.startsWith(project.encodedId) }
+            pdfs.removeAll { it.startsWith("${project.encodedId}:") }
             preferences.putStringSet2(key, pdfs)
         }
 

@@ -87,7 +87,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         // This works on a copy and writes back the whole set.
         val saved = HashSet(prefs.getStringSet("prefsKeyPdfProjects"))
 
-        val existing = saved.firstOrNull { it.startsWith(projectId) }
+        val existing = saved.firstOrNull { it.startsWith("$projectId:") }
 
         if (existing != null)
             saved.remove(existing)
@@ -842,7 +842,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
             val body = editData.jsonToRequestBody()
 
-            FirestarterK<JSONObject>(this, "api/brand/companies/1/designs?pdf&empty", body) { result ->
+            FirestarterK<JSONObject>(this, "api/brand/companies/%1\$s/designs?pdf&empty".format(getCompanyIdForApi()), body) { result ->
                 val data = result.result
 
                 if (data != null && data.has("encoded_id")) {

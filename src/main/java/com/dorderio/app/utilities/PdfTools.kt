@@ -425,11 +425,11 @@ fun ScreenFragment.convertAndOpenDocument(uri: Uri): Pair<File?, String?>? {
 }
 
 /**
- * Entries are stored as the project id, one separator character, then the name. For example, id
- * "ab" with the entry "ab_x.pdf" gives "x.pdf". An empty id gives null.
+ * Entries are stored as the project id, ':', then the name. For example, id "ab" with the entry
+ * "ab:x.pdf" gives "x.pdf", and "abc:y.pdf" is not one of its entries. An empty id gives null.
  */
 fun getImportedPdfName(projectId: String) = if (projectId.isEmpty()) null else
-    prefsOrDefault.getStringSet("prefsKeyPdfProjects").find { it.startsWith(projectId) }?.substring(projectId.length + 1)
+    prefsOrDefault.getStringSet("prefsKeyPdfProjects").find { it.startsWith("$projectId:") }?.substring(projectId.length + 1)
 
 /**
  * Company or PDF-unlocked users always get the neutral message; otherwise the cut-offs are below

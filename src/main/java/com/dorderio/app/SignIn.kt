@@ -865,6 +865,11 @@ interface SignIn {
     fun completeSignIn(offline: Boolean = false) {
         Dorderio.pendingSignOut = false
 
+        // Logging out takes back push consent and subscription (clearSession); signing in gives
+        // them again.
+        OneSignal.provideUserConsent(true)
+        OneSignal.setSubscription(true)
+
         // An offline completion resets the session before the flags below are written.
         if (offline)
             activity.clearSession(true)

@@ -235,10 +235,8 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.LOGIN_FAILURE, fromDelete: Bool
 fun Context.clearSession(preserveCredentials: Boolean) {
     val appContext = applicationContext
 
-    if (preserveCredentials) {
-        OneSignal.provideUserConsent(preserveCredentials)
-        OneSignal.setSubscription(preserveCredentials)
-    }
+    OneSignal.provideUserConsent(preserveCredentials)
+    OneSignal.setSubscription(preserveCredentials)
 
     // Passing onLogIn = false keeps the crash prompt from showing on logout.
     CrashReporter.initialize(appContext, onLogIn = false)

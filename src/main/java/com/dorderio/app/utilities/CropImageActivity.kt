@@ -150,7 +150,15 @@ class CropImageActivity : ToolbarActivity(),
         // other sources go through the display-sized loader.
         if (sourceUri?.toString()?.endsWith(".svg", true) == true) {
             doAsyncLogged {
-                val svgFile = File(URL(sourceUri.toString()).toURI())
+                val svgFile = if (sourceUri?.scheme == "file") {
+                    File(URL(sourceUri.toString()).toURI())
+                } else {
+                    File.createTempFile("source", ".svg", cacheDir).also { file ->
+                        contentResolver.openInputStream(sourceUri!!)?.use { input ->
+                            file.outputStream().use { input.copyTo(it) }
+                        }
+                    }
+                }
                 val picture = parseSvg(SvgSource(svgFile))?.picture
                 val bitmap = try {
                     picture?.run {

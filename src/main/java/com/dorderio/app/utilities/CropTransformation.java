@@ -112,13 +112,14 @@ public final class CropTransformation implements Transformation {
 
     public final Bitmap crop(Bitmap source, boolean recycleSource) {
         try {
+            int leftPx = this.leftPx, topPx = this.topPx, widthPx = this.widthPx, heightPx = this.heightPx;
             // Percentages overwrite any pixel values. Example: leftPercent 0.25 on a 1000 px wide
             // source gives leftPx 250.
             if (leftPercent >= 0f && topPercent >= 0f && widthPercent >= 0f && heightPercent >= 0f) {
-                this.leftPx = (int) (source.getWidth() * leftPercent);
-                this.topPx = (int) (source.getHeight() * topPercent);
-                this.widthPx = (int) (source.getWidth() * widthPercent);
-                this.heightPx = (int) (source.getHeight() * heightPercent);
+                leftPx = (int) (source.getWidth() * leftPercent);
+                topPx = (int) (source.getHeight() * topPercent);
+                widthPx = (int) (source.getWidth() * widthPercent);
+                heightPx = (int) (source.getHeight() * heightPercent);
             }
 
             if (widthPx == 0 && relativeWidth != 0f)
@@ -204,7 +205,7 @@ public final class CropTransformation implements Transformation {
 
                 Bitmap rotatedBitmap = Bitmap.createBitmap(croppedFlippedBitmap, 0, 0, width, height, matrix, false);
 
-                if (rotatedBitmap != croppedFlippedBitmap && fullyFlippedBitmap != source)
+                if (rotatedBitmap != croppedFlippedBitmap && croppedFlippedBitmap != source)
                     croppedFlippedBitmap.recycle();
 
                 croppedFlippedRotatedBitmap = rotatedBitmap;
@@ -227,7 +228,7 @@ public final class CropTransformation implements Transformation {
                         croppedFlippedRotatedFlippedBitmap.getWidth(), croppedFlippedRotatedFlippedBitmap.getHeight(),
                         matrix, false);
 
-                if (scaledBitmap != croppedFlippedRotatedFlippedBitmap && fullyFlippedBitmap != source)
+                if (scaledBitmap != croppedFlippedRotatedFlippedBitmap && croppedFlippedRotatedFlippedBitmap != source)
                     croppedFlippedRotatedFlippedBitmap.recycle();
 
                 croppedFlippedScaledBitmap = scaledBitmap;

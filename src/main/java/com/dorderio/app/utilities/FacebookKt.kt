@@ -79,6 +79,7 @@ fun Activity.ensureFbReadPermissions(
     } catch (e: Exception) {
         logError(e)
         toastCantProcessRequest()
+        callback(null)
     }
 }
 

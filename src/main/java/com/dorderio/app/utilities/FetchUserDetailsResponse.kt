@@ -45,7 +45,7 @@ class FetchUserDetailsResponse(
 
     override fun invoke(response: NetworkResult<Any>) {
         val notification = response.result
-        if (notification != null) {
+        if (notification is JSONObject) {
             val json = notification as JSONObject
             // The cache key is the full URL, base plus endpoint.
             putCachedResult("${ServerUrls.apiBaseUrl}$endpoint", json)

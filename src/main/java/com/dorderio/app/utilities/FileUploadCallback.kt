@@ -92,5 +92,7 @@ internal class FileUploadCallback(
                 this.call
             )
         }
+
+        response.close()
     }
 }

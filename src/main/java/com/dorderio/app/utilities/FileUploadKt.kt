@@ -348,6 +348,7 @@ fun Context.uploadFileToS3(
                         url(bucketBase)
                         tag(key)
                         post(MultipartBody.Builder().run {
+                            setType(MultipartBody.FORM)
                             addFormDataPart("Content-Type", mimeType)
                             addFormDataPart("Cache-Control", "max-age=315360000")
                             addFormDataPart("acl", "public-read")
@@ -408,6 +409,8 @@ fun Context.uploadFileToS3(
     } else {
         // No S3 access key yet: refresh the config and retry if it now has one
         fetchConfig {
+            if (uploadFile != file)
+                uploadFile.deleteCachedFile(logPath)
             if (it.result?.has("s3_key") == true)
                 // The retry is given the original file and creates a new file name and copy.
                 uploadFileToS3(file, folder, logUrl, confirmedExtension, projectId, bucket, bucketIdent, progress, completion)

@@ -303,7 +303,7 @@ interface GooglePay : Stripe {
                             logWarning(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
                             // The non-null assertion holds because hasResolution() was just true.
                             // Loading is cleared before the resolution screen opens.
-                            toolbarActivity?.startIntentSender(status.resolution!!.intentSender, null, 0, 0, 0)
+                            toolbarActivity?.startIntentSenderForResult(status.resolution!!.intentSender, 4124, null, 0, 0, 0)
                         }
                         status?.statusCode == CommonStatusCodes.NETWORK_ERROR -> {
                             logWarning(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))

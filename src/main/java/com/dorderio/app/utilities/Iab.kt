@@ -389,8 +389,8 @@ interface Iab : PurchasesUpdatedListener {
                 // calling andDo.
                 val host = activity ?: return
                 helper.startConnection(host, this) {
-                    // The connection is ended here only when both conditions hold.
-                    if (fragment?.isManagedFragmentAlive() == false && activity?.isFinishing == true) {
+                    // The connection is ended here when either condition holds.
+                    if (fragment?.isManagedFragmentAlive() == false || activity?.isFinishing == true) {
                         logDebug("$logTag setup interrupted due to activity finished")
                         billingHelper.endConnection()
                         return@startConnection

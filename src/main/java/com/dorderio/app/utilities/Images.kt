@@ -144,7 +144,7 @@ fun Activity.prepareRender(
         project.pages.getOrNull(position)?.let { callback(picasso.load(it.thumbnailUrl), false) }
         return
     }
-    val out = File(cacheDir, "render_${pdf.name.hashCode()}_${position}_${size.name}.png")
+    val out = File(cacheDir, "render_${pdf.absolutePath.hashCode()}_${pdf.lastModified()}_${pdf.length()}_${position}_${size.name}.png")
     if (out.exists()) return callback(picasso.load(out), false)
     if (activeWhilePreparing) target?.setImageDrawable(null)
     Thread {
@@ -156,7 +156,9 @@ fun Activity.prepareRender(
                         val bitmap = Bitmap.createBitmap(width, (width.toLong() * page.height / page.width).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                         bitmap.eraseColor(Color.WHITE)
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        saveBitmap(bitmap, out.name, cacheDir, 90)
+                        saveBitmap(bitmap, "tmp_${System.nanoTime()}_${out.name}", cacheDir, 90)?.let { tmp ->
+                            if (tmp.renameTo(out)) out else { tmp.delete(); null }
+                        }
                     }
                 }
             }

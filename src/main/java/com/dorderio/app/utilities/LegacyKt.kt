@@ -567,7 +567,7 @@ fun SharedPreferences.portLegacyUserData(skipChecks: Boolean = false) {
             openEditor().run {
                 var success = false
 
-                // Commits only when a key was actually removed.
+                // Commits the removals together with the done flag.
                 all.keys.asSequence().filter {
                     it.startsWith("userPrefsKeyKeepEmptyProvidersFor_") ||
                             it.startsWith("prefsKeyLastSearchProvidersFor_") ||
@@ -579,8 +579,8 @@ fun SharedPreferences.portLegacyUserData(skipChecks: Boolean = false) {
                     success = true
                 }
 
-                if (success)
-                    commit()
+                putBoolean("prefsKeyClearedLastMarketplaceSearch", true)
+                commit()
             }
         }
 

@@ -220,7 +220,7 @@ fun Context.convertFile(
         ?: throw java.io.IOException("Unable to read ${file.name}")
     if (flattenAnnotations || flattenRedactions || flattenForms || removeEmptyPages)
         org.apache.pdfbox.Loader.loadPDF(file).use { document ->
-            if (flattenForms || flattenAnnotations) document.documentCatalog.acroForm?.flatten()
+            if (flattenForms || flattenAnnotations || flattenRedactions) document.documentCatalog.acroForm?.flatten()
             if (removeEmptyPages) (document.numberOfPages - 1 downTo 0).filter { !document.getPage(it).hasContents() }.forEach { document.removePage(it) }
             document.save(File(file.path + ".tmp"))
         }.also { File(file.path + ".tmp").apply { copyTo(file, overwrite = true); delete() } }

@@ -125,10 +125,10 @@ interface OurAdList<T> : Recycler<T> {
     fun indexOfAd(item: T): Int
 
     /**
-     * Whether the given position holds an ad. Position 100 always does.
+     * Whether the given position holds an ad.
      */
     fun isAdPosition(position: Int): Boolean =
-        if (position != 100) getAdPositions()?.contains(position) ?: false else true
+        getAdPositions()?.contains(position) ?: false
 
     /**
      * Removes the ads once Pro has been unlocked.

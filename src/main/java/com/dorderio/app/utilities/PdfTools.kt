@@ -118,8 +118,8 @@ fun ToolbarActivity.viewPdf(
         iToastRes(this, R.string.unable_to_read_selected_pdf)
         dismissProgress2()
     } else if (isSignedIn || isOfflineMode || !isPdfFreeFlavor) {
-        openEncryptedPdf(file, project.password)
-        iToastRes(this, R.string.unable_to_read_selected_pdf)
+        if (!openEncryptedPdf(file, project.password))
+            iToastRes(this, R.string.unable_to_read_selected_pdf)
         dismissProgress2()
     } else {
         // Guest mode: terms and privacy have to be accepted before the file is shown

@@ -56,7 +56,15 @@ fun pingForExistingLinkSynchronously(url: String, timeoutSeconds: Int, action: S
     return openHeadConnection(url, TimeUnit.SECONDS.toMillis(timeoutSeconds.toLong())) {
         failureCode = it
     }.let { connection ->
-        Pair(connection, connection?.responseCode ?: failureCode).also {
+        val responseCode = try {
+            connection?.responseCode
+        } catch (e: IOException) {
+            AppLogger.logException(e)
+            connection?.let { AppLogger.closeConnection(it) }
+            failureCode = e.networkErrorCode
+            null
+        }
+        Pair(if (responseCode == null) null else connection, responseCode ?: failureCode).also {
             val responseCode = it.second
             if (responseCode != HttpURLConnection.HTTP_OK)
                 AppLogger.logInfo("$action failed for ${url.toDisplayUrl()}: $responseCode")

@@ -910,7 +910,7 @@ fun Context.submitFeedback(joData: JSONObject, type: Support, subject: String, e
     // used, plus video projects for the photo editor.
     val projects = if (isVideoFlavor) {
         VideoProject.all().size
-    } else userPrefs.getInt("prefsKeyProjectsCreated", -1) + (if (isPhotoeditor) VideoProject.all().size else 0)
+    } else userPrefs.getInt("prefsKeyProjectsCreated", -1).let { if (it < 0) -1 else it + (if (isPhotoeditor) VideoProject.all().size else 0) }
 
     val tags = JSONArray().apply {
         put("android")

@@ -73,6 +73,21 @@ class ScheduleTest {
     }
 
     @Test
+    fun deletesAPostAtAllItsTimes() {
+        // The same post at an earlier time too, not posted yet: the backend sends a row per time.
+        backend.store.posts.add(backend.store.posts.rows.values.single().deepCopy().apply { addProperty("schedule_time", "2020-05-01 10:00:00") })
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java,
+            Screen.SCHEDULE.intent.setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv)!!
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        laidOutRows(list).first().findViewById<android.view.View>(R.id.bMore).performClick()
+        waitFor("the post's options") { clickTextInDialog(activity.getString(R.string.action_delete)) }
+        waitFor("the confirmation") { clickTextInDialog(activity.getString(android.R.string.ok)) }
+
+        waitFor("the post deleted at both times") { backend.store.posts.rows.isEmpty() }
+    }
+
+    @Test
     fun listsAnEditedPostAtOnce() {
         val post = backend.store.posts.rows.values.single()
         val design = backend.design(backend.store.users.rows.firstEntry().value, "Spring sale")

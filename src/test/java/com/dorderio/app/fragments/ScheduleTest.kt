@@ -105,6 +105,13 @@ class ScheduleTest {
 
         waitFor("the edit stored") { post.getAsJsonObject("additional_data").str("caption") == "Summer sale" }
         waitFor("the edited post listed, not \"No results\"") { laidOutRows(list).mapNotNull { it.findViewById<TextView>(R.id.tvCaption)?.text?.toString() } == listOf("Summer sale") }
+
+        // Opened again and sent unchanged, the post's editor closes.
+        laidOutRows(list).first().findViewById<android.view.View>(R.id.bMore).performClick()
+        waitFor("the post's options again") { clickTextInDialog(home.getString(R.string.edit_post)) }
+        val unchanged = Robolectric.buildActivity(SchedulePostActivity::class.java, waitFor("the post's editor again") { shadowOf(home).nextStartedActivity }).setup().get()
+        unchanged.findViewById<android.view.View>(R.id.bSubmit).performClick()
+        waitFor("the unchanged post's editor closed") { unchanged.isFinishing }
     }
 
     @Test

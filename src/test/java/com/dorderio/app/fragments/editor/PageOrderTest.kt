@@ -91,6 +91,22 @@ class PageOrderTest {
         assertEquals("AppBridge.project.call('design', 'add', { 'page_number': 3, 'size' : {'width': 5.0, 'height': 7.0, 'unit': 'in'} });", editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
     }
 
+    // D6: the page after the one deleted takes its place as the selected page
+    @Test
+    fun selectsTheNextPageAfterADelete() {
+        val design = backend.design(backend.signIn(), "Party", pages = 4)
+        val ids = pagesOf(design).map { it.long("id") }
+        val pages = openPages()
+        pages.select("3")
+        pages.requireView().findViewById<View>(R.id.bDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the page deleted") { pagesOf(design).map { it.long("id") } == listOf(ids[0], ids[1], ids[3]) }
+        settle()
+        val selected = laidOutRows(pages.recyclerView).filter { it.findViewById<View>(R.id.ivSelected)?.visibility == View.VISIBLE }
+        assertEquals(listOf("3"), selected.map { it.findViewById<TextView>(R.id.tvPage).text.toString() })
+        assertEquals(ids[3], pages.items[pages.currentPage].id)
+    }
+
     /** A page tapped in the page order: it is selected. */
     private fun PageOrder.select(page: String) = laidOutRows(recyclerView).first { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() == page }.performClick().also { settle() }
 

@@ -290,6 +290,20 @@ class BrandKitImagesTest {
         assertEquals(1, shownWithText(home.requireActivity(), home.getString(R.string.this_folder_is_empty)).size)
     }
 
+    /** A folder made from the folders row of an open folder is stored in that folder. */
+    @Test
+    fun makesAFolderInAnOpenFolder() {
+        val tidePools = folder("Tide Pools", "image")
+        val page = openTab<BrandKitImages>(R.string.images)
+        folderRow(page, "Tide Pools").performClick()
+        waitFor("the open folder's row") { currentFolderRow(page).takeIf { it.findViewById<View>(R.id.bBack).isShown } }.findViewById<View>(R.id.bAdd).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Rock Pools")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val folder = waitFor("the folder stored") { assets("folders").singleOrNull { it !== tidePools } }
+        assertEquals(tidePools.long("id"), synchronized(backend.store) { folder.get("folder")?.takeIf { !it.isJsonNull }?.asLong })
+    }
+
     private fun iconRows(page: BrandKitIcons) = laidOutRows(page.recyclerView).filter { page.recyclerView.getChildViewHolder(it) is BrandKitIcons.ViewHolder }
 
     /** An icon of the user's brand kit in the backend. */

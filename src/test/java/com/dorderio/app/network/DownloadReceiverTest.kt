@@ -6,9 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.display.putObjectDefault
 import app.model.FileUploadEvent
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.prefs
+import com.dorderio.app.waitFor
 import com.dorderio.invitations.R
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
@@ -22,18 +26,19 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 class DownloadReceiverTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val events = ArrayList<Event>()
+    private val events = java.util.concurrent.CopyOnWriteArrayList<Event>()
 
     @Suppress("unused")
     fun onEvent(event: Event) {
         events += event
     }
 
-    /** The system's download of [url] ends with [status]; it tells the app by broadcast. */
-    private fun finishDownload(url: String, status: Int) {
+    /** The system's download of [url] ends with [status]; it tells the app by broadcast. [started] gets its id. */
+    private fun finishDownload(url: String, status: Int, started: (Long) -> Unit = {}) {
         val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(File(app.cacheDir, url.substringAfterLast('/'))))
         val id = manager.enqueue(request)
+        started(id)
         shadowOf(request).status = status
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         shadowOf(Looper.getMainLooper()).idle()
@@ -47,6 +52,19 @@ class DownloadReceiverTest {
 
         val done = events.single { it.command == "cmdFileDownloaded" }.data as FileUploadEvent
         assertEquals(app.getString(R.string.download_complete) + "\nflyer.pdf", done.status)
+    }
+
+    @Test
+    fun aFinishedDownloadToOpenIsAnnounced() {
+        val url = "https://files.example/d/card.jpg"
+        // What the download-and-open job keeps for the file (DownloadAndOpenFileService, FileNotificationService.onDownloadComplete)
+        prefs.putObjectDefault("prefsKeyShareAfterDownload_$url", OnDownload(Project.projectFromUrl(url, "card.jpg"), null, null, Format.JPG, false, false))
+        EventBus.getDefault().register(this)
+        finishDownload(url, DownloadManager.STATUS_SUCCESSFUL) { id -> prefs.edit().putString("prefsKeyShareAfterDownload_$id", url).commit() }
+
+        val done = waitFor("the download announced") { events.firstOrNull { it.command == "cmdFileDownloaded" } }.data as FileUploadEvent
+        EventBus.getDefault().unregister(this)
+        assertEquals(app.getString(R.string.download_complete) + "\ncard.jpg", done.status)
     }
 
     @Test

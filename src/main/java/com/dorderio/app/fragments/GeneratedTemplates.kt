@@ -365,6 +365,17 @@ class GeneratedTemplates : Templates() {
                                                                     val currentItems = (f.items + Cache.generatedTemplatesByKey[f.cacheKey].orEmpty()).filterIsInstance<Design>()
                                                                     val addedItems = ArrayList<SizeHolder>()
 
+                                                                    // Writes the current entry's SVG to [outFile], quoting font family names
+                                                                    // that hold a space.
+                                                                    fun writeSvg(outFile: File) = FileOutputStream(outFile).use { outputStream ->
+                                                                        val data = Pattern.compile(" font-family=['\"]([^ '\"]+ [^'\"]+)(['\"])")
+                                                                            .matcher(zis.readStream(false))
+                                                                            .replaceAll(" font-family=$2'$1'$2")
+                                                                        ByteArrayInputStream(data.parseSvg(null).second.toByteArray(Charsets.UTF_8)).use {
+                                                                            it.copyTo(outputStream)
+                                                                        }
+                                                                    }
+
                                                                     var entries = 0
                                                                     while (true) {
                                                                         // The path is reduced to its last segment and its
@@ -393,14 +404,7 @@ class GeneratedTemplates : Templates() {
                                                                             addedItems.add(f.restrictedTemplate!!)
 
                                                                             val outFile = File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "$id.svg")
-                                                                            FileOutputStream(outFile).use { outputStream ->
-                                                                                val data = Pattern.compile(" font-family=['\"]([^ '\"]+ [^'\"]+)(['\"])")
-                                                                                    .matcher(zis.readStream(false))
-                                                                                    .replaceAll(" font-family=$2'$1'$2")
-                                                                                ByteArrayInputStream(data.parseSvg(null).second.toByteArray(Charsets.UTF_8)).use {
-                                                                                    it.copyTo(outputStream)
-                                                                                }
-                                                                            }
+                                                                            writeSvg(outFile)
                                                                             continue
                                                                         }
 
@@ -419,14 +423,7 @@ class GeneratedTemplates : Templates() {
                                                                                 addedItems.add(existingItem)
 
                                                                                 val outFile = File(File(ResourceHelper.cacheDirectory, "svgCache").apply { mkdirs() }, "$id.svg")
-                                                                                FileOutputStream(outFile).use { outputStream ->
-                                                                                    val data = Pattern.compile(" font-family=['\"]([^ '\"]+ [^'\"]+)(['\"])")
-                                                                                        .matcher(zis.readStream(false))
-                                                                                        .replaceAll(" font-family=$2'$1'$2")
-                                                                                    ByteArrayInputStream(data.parseSvg(null).second.toByteArray(Charsets.UTF_8)).use {
-                                                                                        it.copyTo(outputStream)
-                                                                                    }
-                                                                                }
+                                                                                writeSvg(outFile)
                                                                             }
                                                                         }
                                                                     }

@@ -817,7 +817,7 @@ fun handleTtf(activity: ToolbarActivity, data: Intent?, extras: Bundle?) {
     val name = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     } ?: uri.lastPathSegment ?: "font.ttf"
-    val file = File(activity.getTempContentUriFolder().apply { mkdirs() }, name)
+    val file = File(activity.getTempContentUriFolder().apply { mkdirs() }, File(name).name.takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "font.ttf")
     try {
         com.dorderio.core.util.copyUriToFile(uri, file, activity, null)
     } catch (t: Throwable) {

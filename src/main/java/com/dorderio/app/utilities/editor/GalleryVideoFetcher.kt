@@ -10,6 +10,7 @@ import com.dorderio.core.util.doAsyncLogged
 import com.dorderio.core.util.isPermissionGranted
 import app.core.logThrowable
 import app.core.logVerbose
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Adds device videos to media, skipping ones already in it, and returns that same list. It blocks
@@ -33,7 +34,7 @@ fun Context.getDeviceVideos(media: MutableList<Media> = ArrayList()): List<Media
 
     // Ascending ID order combined with inserting at index 0 leaves the highest IDs first.
     val sort = MediaStore.Video.Media._ID
-    var pending = 0
+    val pending = AtomicInteger(0)
 
     contentResolver.query(uri, projection, null, null, sort)?.let {
         while (it.moveToNext()) {
@@ -45,7 +46,7 @@ fun Context.getDeviceVideos(media: MutableList<Media> = ArrayList()): List<Media
                 val dataURIColumn = it.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
 
                 val id = it.getInt(idColumn)
-                val dateTaken = it.getInt(dateTakenColumn).toLong()
+                val dateTaken = it.getLong(dateTakenColumn)
                 val width = it.getInt(widthColumn)
                 val height = it.getInt(heightColumn)
 
@@ -64,9 +65,9 @@ fun Context.getDeviceVideos(media: MutableList<Media> = ArrayList()): List<Media
                 // are skipped.
                 if (video !in media && width > 0 && height > 0) {
                     media.add(0, video)
-                    synchronized(pending) { pending++ }
+                    pending.incrementAndGet()
                     video.doAsyncLogged {
-                        synchronized(pending) { pending-- }
+                        pending.decrementAndGet()
                     }
                 }
             } catch (e: Throwable) {
@@ -81,7 +82,7 @@ fun Context.getDeviceVideos(media: MutableList<Media> = ArrayList()): List<Media
     }
 
     // wait until every video handed to the background work is done
-    while (pending > 0)
+    while (pending.get() > 0)
         // Polls every 100 ms, so the caller's thread is held for the whole wait.
         Thread.sleep(100)
 

@@ -46,7 +46,6 @@ internal class TimePickerTextReplacer(
                 seekBar.progress = (asMs - min).toProgress(msPlacesAccuracy)
                 AppLogger.logDebug("Time picker update final to $asMs")
                 listener(asMs, true)
-                listener(asMs, true)
             } else
                 listener(min, true)
         }

@@ -36,6 +36,7 @@ import app.core.logError
 import app.model.ScheduledPost
 import app.model.SocialAccount
 import okhttp3.FormBody
+import java.net.URLEncoder
 import org.json.JSONObject
 import app.display.getStringRes
 import app.search.TextMatcher
@@ -121,7 +122,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
         requireView().findViewById<TextInputEditText>(R.id.etSearch).run {
             addOnTextChangedListener { s, _, _, _ ->
-                s.toString().let { query ->
+                s.toString().trim().let { query ->
                     // Only search once the text has stayed the same for the delay
                     runAfterDelay(500L) {
                         if (requireView().findViewById<TextInputEditText>(R.id.etSearch).getTrimmedText() == query) {
@@ -167,7 +168,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                                         val v = entry.value as MutableList<ScheduledPost.Board>
 
                                         // Lists cached for a search query only get the new board if it matches
-                                        if (entry.key.split("_").getOrNull(2).let { part ->
+                                        if ((entry.key == dataKeyBase || entry.key.startsWith(dataKeyBase + "_")) && entry.key.split("_").getOrNull(2).let { part ->
                                                     part == null || TextMatcher.DEFAULT.matches(new.name, part, false)
                                                 }) {
                                             v.add(0, new)
@@ -207,7 +208,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         with("&cursor=${pagination.cursor}".takeUnless { refresh || pagination.cursor == null }.orEmpty()) {
             val query =
                 if (searchQuery.isNotEmpty())
-                    "me/search/boards/$accessTokenQuery$this&query=$searchQuery"
+                    "me/search/boards/$accessTokenQuery$this&query=${URLEncoder.encode(searchQuery, "UTF-8")}"
                 else
                     "me/boards/$accessTokenQuery$this"
 

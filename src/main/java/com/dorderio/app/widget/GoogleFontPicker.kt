@@ -94,7 +94,7 @@ class GoogleFontPicker : RecyclerListFragment<FontUploadedEvent>() {
                                 }
                             }
 
-                            Fonts.googleFonts.addAll(allFonts)
+                            Fonts.supportedFonts.addAll(allFonts)
 
                             uiThread {
                                 // The text is read again because the user may have typed while the

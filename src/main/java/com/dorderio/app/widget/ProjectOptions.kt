@@ -175,7 +175,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                             list[i].condition().invoke(project, restrictions, currentPage > 0) && !(
                             list[i] == Action.CHANGE_TEMPLATE && project.isTemplateProject
                                     && (restrictedTemplate == null || !isFunctionAllowed(restrictions, "function_change_page_order"))
-                                    && (!isFunctionAllowed(restrictions, "function_add_page") || currentPage <= restrictedTemplate!!.pages.size)
+                                    && (!isFunctionAllowed(restrictions, "function_add_page") || (restrictedTemplate?.let { currentPage <= it.pages.size } ?: true))
                             )
 
                     if (include)

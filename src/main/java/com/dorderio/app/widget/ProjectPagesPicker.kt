@@ -100,7 +100,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
 
     override fun createDefaultViewHolder(view: View, position: Int) = PageViewHolder(view)
 
-    override fun isPositionVisible(position: Int) = selected[position]
+    override fun isPositionVisible(position: Int) = !scheduleFlow && selected[position]
 
     override fun setViewMargin(view: View, position: Int) {
         if (singleSelectionFlow) {
@@ -151,7 +151,7 @@ class ProjectPagesPicker : RecyclerListFragment<Page>() {
                         if (event.flag == false)
                             pendingPageIds += item.id
 
-                        scrollTo(items.indexOf(item))
+                        refreshItem(items.indexOf(item))
                     }
                 }
         }

@@ -407,7 +407,7 @@ class ExportActivity : RecyclerActivity<Page>() {
                         if (event.flag == false)
                             brokenPageIds.add(it.id)
 
-                        scrollTo(items.indexOf(it))
+                        refreshItem(it)
                     }
             }
             "cmdUpdateProject" -> {

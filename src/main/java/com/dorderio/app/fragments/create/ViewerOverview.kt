@@ -286,7 +286,7 @@ class ViewerOverview : RecyclerListFragment2<Page>() {
                 if (activeSign == false)
                     pendingPageIds.add(it.id)
 
-                scrollTo(items.indexOf(it))
+                refreshItem(it)
             }
         }
     }

@@ -561,7 +561,7 @@ open class PageOrder : NestedScrollRecyclerFragment<Page>() {
                         if (event.flag == false)
                             pendingPageIds.add(event.delay!!)
 
-                        scrollTo(pageIndex)
+                        notifyItemChanged(toAdapterPosition(pageIndex))
 
                         // Reselecting the current page reloads its large preview.
                         if (pageIndex == currentPage && isAttachedToActivity)

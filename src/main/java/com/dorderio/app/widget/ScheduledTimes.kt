@@ -106,9 +106,9 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
             scheduler.cell.delete.set(this)
 
             setOnPositionClickListener(this) { position ->
-                times.removeAt(position)
                 remove(position)?.let {
-                    Event("cmdScheduledTimeRemoved", number = position, data = it).post(0L)
+                    Event("cmdScheduledTimeRemoved", number = times.indexOf(it), data = it).post(0L)
+                    times.remove(it)
                 }
             }
         }
@@ -125,12 +125,15 @@ class ScheduledTimes : RecyclerListFragment2<Calendar>(), DatePickerDialog.OnDat
 
     override fun onTimeSet(view: TimePicker?, hour: Int, minute: Int) {
         val newTime = editingTime ?: return
+        val previousTime = newTime.timeInMillis
 
         newTime.set(Calendar.HOUR_OF_DAY, hour)
         newTime.set(Calendar.MINUTE, minute)
 
-        if (!adjustToAllowedRange(newTime, true))
+        if (!adjustToAllowedRange(newTime, true)) {
+            newTime.timeInMillis = previousTime
             return
+        }
 
         // An editIndex of -1 or lower means a new time is being added. Otherwise editingTime is
         // the same Calendar object held in items and times, already changed in place, so nothing

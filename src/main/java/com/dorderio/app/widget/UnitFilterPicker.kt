@@ -51,9 +51,10 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
 
         // Signed-out users only get the local change. Signed-in users get it only after the PUT
         // succeeds, so a failed request keeps the old unit.
-        if (!isLoggedIn())
+        if (!isLoggedIn()) {
+            toolbarActivity?.dismissProgress2()
             applyFilter(filter, prefs)
-        else
+        } else
             activity?.fetchUserDetails(
                 forceRefresh = true,
                 onFailure = { toolbarActivity?.dismissProgress2(); showRequestError() }
@@ -67,7 +68,7 @@ class UnitFilterPicker : OptionsDialogFragment<UnitFilter>() {
                 val memberId = me?.optInt("id") ?: 0
 
                 if (me != null && memberId != 0) {
-                    FirestarterK<Any>(activity, "brand/companies/%1\$s/memberships/%2\$s".format(if (isNonDefaultCompany) 1 else activeCompanyId, memberId), jsonToRequestBody(me) /* Update */,
+                    FirestarterK<Any>(activity, "brand/companies/%1\$s/memberships/%2\$s".format(if (isNonDefaultCompany) activeCompanyId else 1, memberId), jsonToRequestBody(me) /* Update */,
                         ServerUrls.baseUrl(), method = MethodType.PUT) {
                         // Progress is dismissed before either outcome, so it never outlives the
                         // request.

@@ -157,8 +157,8 @@ class DrawableSticker(drawable: Drawable, @JvmField var media: Media, @JvmField 
                 if (!temporary)
                     newSvg.byteInputStream().use { input -> f.outputStream().use { input.copyTo(it) } }
 
-                replaceDrawable(Sharp.loadString(newSvg).parseSvg()!!.toDrawable(), true)
-                uiThread { it.invalidate() }
+                val newDrawable = Sharp.loadString(newSvg).parseSvg()!!.toDrawable()
+                uiThread { replaceDrawable(newDrawable, true); it.invalidate() }
             } catch (e: Throwable) {
                 // Read, parse and write failures, including a null parse result, all end in a
                 // toast.

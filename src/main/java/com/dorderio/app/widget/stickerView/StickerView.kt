@@ -187,6 +187,10 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 startDistance = hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1))
                 startAngle = angle(event)
             }
+            MotionEvent.ACTION_POINTER_UP -> if (event.pointerCount == 2) {
+                val remaining = if (event.actionIndex == 0) 1 else 0
+                downPoint.set(event.getX(remaining), event.getY(remaining))
+            }
             MotionEvent.ACTION_MOVE -> {
                 val sticker = currentSticker ?: return true
                 if (sticker.locked) return true

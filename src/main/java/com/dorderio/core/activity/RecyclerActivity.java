@@ -102,7 +102,6 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     public boolean isItemFullSpan(final int dataPosition) {
-        getItems().get(dataPosition);
         return false;
     }
 
@@ -211,7 +210,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return new EmptyViewHolder(v);
     }
 
-    @Override public <C> void loadImage(final File file, final ImageView imageView, final View progressBar, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, file, imageView, null, tag, c, config, loaded); }
+    @Override public <C> void loadImage(final File file, final ImageView imageView, final View progressBar, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, file, imageView, progressBar, tag, c, config, loaded); }
 
     public int getLastPosition() { return getLastVisiblePosition(); }
 
@@ -300,7 +299,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     public long getLastUpdated(final String key) { return getCacheTime(key); }
 
-    public <C> void loadImage(final String item, final ImageView imageView, final View progressBar, final long time, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadVideoThumbnail(this, item, imageView, null, time, tag, c, config, loaded); }
+    public <C> void loadImage(final String item, final ImageView imageView, final View progressBar, final long time, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadVideoThumbnail(this, item, imageView, progressBar, time, tag, c, config, loaded); }
 
     public int getFirstPosition() { return getFirstVisiblePosition(); }
 
@@ -390,7 +389,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      */
     @Override public String getDefaultCacheKey() { return getClass().getSimpleName(); }
 
-    @Override public <C> void loadImage(final int resourceId, final ImageView imageView, final View progressBar, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, resourceId, imageView, null, tag, c, config, loaded); }
+    @Override public <C> void loadImage(final int resourceId, final ImageView imageView, final View progressBar, final Object tag, final C c, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> config, final Function2<? super C, ? super Boolean, Unit> loaded) { Recycler.DefaultImpls.loadImage(this, resourceId, imageView, progressBar, tag, c, config, loaded); }
 
     /**
      * Calls the scroll listener with zero deltas. Any scroll-driven toolbar state is then
@@ -467,7 +466,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override public String getItemKey(final int dataPosition) { return null; }
 
-    public int getPageSize() { return -4; }
+    public int getPageSize() { return pageSize; }
 
     public int getItemOffset() { return 0; }
 

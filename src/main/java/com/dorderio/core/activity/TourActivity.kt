@@ -51,8 +51,11 @@ abstract class TourActivity : PagerActivity() {
     /** Called when the tour finishes to return a result instead of going on to the next screen. */
     open fun skipRedirectOnFinish() {}
 
+    private var skipHidden = false
+
     /** Hides (or shows) the skip button. */
     open fun setSkipHidden(value: Boolean) {
+        skipHidden = value
         skip?.visibility = if (value) View.GONE else View.VISIBLE
     }
 
@@ -79,7 +82,7 @@ abstract class TourActivity : PagerActivity() {
     override val layoutId: Int
         get() = R.layout.activity_tour
 
-    open fun isSkipHidden(): Boolean = false
+    open fun isSkipHidden(): Boolean = skipHidden
 
     open fun handleBack(): Boolean {
         // The next button uses this too. When nextPage() returns false, either loop back to the

@@ -101,7 +101,7 @@ object Config {
     var toolbarColor: Int? = null
         set(value) {
             field = value
-            toolbarTextColor = if (value?.let(::isDarkColor) == true) Color.BLACK else null
+            toolbarTextColor = if (value?.let(::isDarkColor) == true) Color.WHITE else null
         }
 
     /** The company's accent colour (null for none) becomes the toolbar colour of every screen. */

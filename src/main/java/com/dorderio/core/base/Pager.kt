@@ -347,7 +347,7 @@ interface Pager : ViewPager.OnPageChangeListener
             }
 
             // Counts custom tab layouts still being inflated; the callback that brings it back to
-            // zero scrolls the tab strip once layout is done.
+            // zero shows the tabs again and scrolls the tab strip once layout is done.
             val lock = Any()
             var pendingInflation = 0
 
@@ -383,11 +383,14 @@ interface Pager : ViewPager.OnPageChangeListener
                                 }
 
                                 synchronized(lock) { pendingInflation-- }
-                                if (pendingInflation == 0)
+                                if (pendingInflation == 0) {
+                                    if (tabLayout?.visibility == View.INVISIBLE)
+                                        tabLayout?.visibility = View.VISIBLE
                                     tabLayout?.runAfterLayout {
                                         if (!hasFixedTabs() && currentPage >= getTabsPerScreen() / 2 || ResourceHelper.isRtl)
                                             tabLayout?.setScrollPosition(currentPage, 0f, false)
                                     }
+                                }
                             }
 
                             if (usesCustomTabs()) {

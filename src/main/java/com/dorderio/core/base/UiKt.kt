@@ -32,7 +32,13 @@ var popAnimated = false
 fun FragmentManager.popBackStack(animated: Boolean = false) {
     // popAnimated is true only while the synchronous pop runs and is reset straight after it.
     popAnimated = animated
-    popBackStackSafely(null)
+    try {
+        popBackStackImmediate()
+    } catch (e: IllegalStateException) {
+        logException(5, e)
+    } catch (e: NullPointerException) {
+        logException(6, e)
+    }
     popAnimated = false
 }
 

@@ -56,6 +56,7 @@ import app.recycler.decor.RecyclerSpanSizeLookup
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
+import kotlin.math.max
 import kotlin.math.min
 
 interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
@@ -704,7 +705,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                 val firstVisible = toDataPosition(firstVisiblePosition)
                 // Scrolls to one before position when a full-span item lies in the checked range,
                 // so the new item isn't hidden behind it.
-                if (position > firstVisible && (min(firstVisible, 0)..position).any { isFullSpanAt(it) })
+                if (position > firstVisible && (max(firstVisible, 0)..position).any { isFullSpanAt(it) })
                     scrollTo(position - 1)
             }
             null
@@ -1230,7 +1231,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun notifyMoved(fromPosition: Int, toPosition: Int) {
         if (!isLayoutBusy)
             try {
-                adapter3?.notifyItemMoved(fromPosition, toPosition)
+                adapter3?.notifyItemMoved(toAdapterPosition(fromPosition), toAdapterPosition(toPosition))
             } catch (t: Throwable) {
                 logThrowable(6, t)
             }

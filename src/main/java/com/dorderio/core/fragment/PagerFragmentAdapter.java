@@ -185,11 +185,11 @@ public class PagerFragmentAdapter extends PagerAdapter {
 
     Pager pager = getPager();
 
-    // indexOfValue gives the index inside the sparse array, which equals the page key only while
-    // keys run 0..n-1 without gaps. Fragments missing from the map report POSITION_NONE.
+    // indexOfValue gives the index inside the sparse array, and keyAt turns that index into the
+    // page key. Fragments missing from the map report POSITION_NONE.
     int index = pager != null && pager.getFragments() != null ? pager.getFragments().indexOfValue((ScreenFragment) object) : -1;
 
-    return index < 0 ? POSITION_NONE : index;
+    return index < 0 ? POSITION_NONE : pager.getFragments().keyAt(index);
   }
 
   @Override

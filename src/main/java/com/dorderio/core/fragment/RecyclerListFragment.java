@@ -289,7 +289,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     public <C> void loadImageFromFile(File file, ImageView imageView, View progressView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImage(this, file, imageView, null, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, file, imageView, progressView, tag, target, modifier, callback);
     }
 
     @Override
@@ -420,7 +420,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     public <C> void loadImageFromUrlCached(String url, ImageView imageView, View progressView, long cacheTime, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadVideoThumbnail(this, url, imageView, null, cacheTime, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadVideoThumbnail(this, url, imageView, progressView, cacheTime, tag, target, modifier, callback);
     }
 
     @Override
@@ -596,7 +596,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
 
     public <C> void loadImageFromResWithProgress(int resId, ImageView imageView, View progressView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> modifier, Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImage(this, resId, imageView, null, tag, target, modifier, callback);
+        Recycler.DefaultImpls.loadImage(this, resId, imageView, progressView, tag, target, modifier, callback);
     }
 
     public void withRecyclerView(Function1<? super RecyclerView, Unit> action) {
@@ -715,7 +715,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
     }
 
     public int getPageSize() {
-        return -4;
+        return pageSize;
     }
 
     @Override

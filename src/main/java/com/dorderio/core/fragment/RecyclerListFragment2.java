@@ -512,7 +512,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     }
 
     public int getPageSize() {
-        return -4;
+        return pageSize;
     }
 
     @Override
@@ -684,7 +684,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public void notifyRangeChanged(int toAdapterPosition, int itemCount) {
         // Takes a data position and converts it here, unlike notifyItemRangeInserted, which
         // expects an adapter position.
-        notifyItemRangeInserted(toAdapterPosition(toAdapterPosition), itemCount);
+        Recycler.DefaultImpls.notifyRangeChanged(this, toAdapterPosition(toAdapterPosition), itemCount);
     }
 
     public void requestLayoutIfLaidOut() {
@@ -714,6 +714,7 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public T set(int position, T element) {
         // Both the replacement and the scroll use a data position.
         T value = getItems().set(position, element);
+        notifyItemChanged(toAdapterPosition(position));
         scrollTo(position);
         return value;
     }
@@ -815,20 +816,20 @@ public abstract class RecyclerListFragment2<T> extends ScreenFragment implements
     public <C> void loadImageWithSignature(String url, ImageView imageView, View secondaryView, long signature,
             Object tag, C target, Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadVideoThumbnail(this, url, imageView, null, signature, tag, target,
+        Recycler.DefaultImpls.loadVideoThumbnail(this, url, imageView, secondaryView, signature, tag, target,
                 creatorConfig, callback);
     }
 
     public <C> void loadFileImage(File file, ImageView imageView, View secondaryView, Object tag, C target,
             Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImage(this, file, imageView, null, tag, target, creatorConfig, callback);
+        Recycler.DefaultImpls.loadImage(this, file, imageView, secondaryView, tag, target, creatorConfig, callback);
     }
 
     public <C> void loadResourceImageWithTag(int resourceId, ImageView imageView, View secondaryView, Object tag,
             C target, Function2<? super Recycler<T>, ? super RequestCreator, Unit> creatorConfig,
             Function2<? super C, ? super Boolean, Unit> callback) {
-        Recycler.DefaultImpls.loadImage(this, resourceId, imageView, null, tag, target, creatorConfig,
+        Recycler.DefaultImpls.loadImage(this, resourceId, imageView, secondaryView, tag, target, creatorConfig,
                 callback);
     }
 

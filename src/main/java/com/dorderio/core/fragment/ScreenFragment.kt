@@ -194,6 +194,7 @@ abstract class ScreenFragment : Fragment() {
         super.onResume()
         if (!shown && isVisible) {
             shown = true
+            shownToUser = false
             setVisibleToUser(true)
         }
         Config.fragmentCallbacks?.onFragmentResumed(this)

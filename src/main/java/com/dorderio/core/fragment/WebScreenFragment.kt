@@ -31,7 +31,7 @@ abstract class WebScreenFragment : ScreenFragment() {
 
         @JavascriptInterface
         @Keep
-        fun scrollTo(offsetDp: Int) {
+        fun scrollTo(offsetDp: Int) = webView.post {
             // Sums the heights of the content children above the WebView and adds the offset. For
             // example, children of 120 and 80 px with an offset of 10 dp at density 2 give 220 px.
             val newY = listOf<View>(*(requireView().findViewById<NestedScrollView>(R.id.sv).getChildAt(0) as ViewGroup).run {
@@ -45,7 +45,7 @@ abstract class WebScreenFragment : ScreenFragment() {
             } + offsetDp.dpToPxInt
 
             requireView().findViewById<NestedScrollView>(R.id.sv).scrollTo(0, newY)
-        }
+        }.let { }
     }
 
     inner class WebPageClient : WebViewClient() {
@@ -68,7 +68,7 @@ abstract class WebScreenFragment : ScreenFragment() {
 
             updateProgress(8)
 
-            if (!pageLoaded) {
+            if (!pageLoaded && request.isForMainFrame) {
                 var str = ""
                 str += "<br/>"
                 str += "<br/>"
@@ -106,7 +106,7 @@ abstract class WebScreenFragment : ScreenFragment() {
                     return true
             }
 
-            return false
+            return redirectToHttps
         }
     }
 

@@ -34,7 +34,7 @@ import com.dorderio.core.base.runAfterDelay
  * Returns null when the fragment is not attached to an activity.
  */
 fun Fragment.showEditTextDialogForFragment(@StringRes titleRes: Int, @StringRes hintRes: Int, @StringRes messageRes: Int? = null, initialText: String? = null, inputType: Int = 0, onInit: ((EditText) -> Unit)? = null, onSubmit: (String) -> Int?) =
-    activity?.showEditTextDialogRes(titleRes, hintRes, null, initialText, inputType, onInit, onSubmit)
+    activity?.showEditTextDialogRes(titleRes, hintRes, messageRes, initialText, inputType, onInit, onSubmit)
 
 /**
  * onSubmit returns an error string resource, or null when the text is accepted. On an error the
@@ -123,7 +123,7 @@ fun createProgressDialog(context: Context, message: String?, heading: String?, i
                 title = heading
 
             customView = v
-        }.showAlertWithButtonDescriptions()
+        }.showAlertWithButtonDescriptions() ?: throw IllegalStateException("Styled progress dialog not shown")
     } catch (t: Throwable) {
         t.logError()
         // Fall back to the platform progress dialog
@@ -243,7 +243,7 @@ fun Context.createAlertCompatCustom(title: String, view: View?, message: String?
     }
 
 fun Fragment.createAlertCompatCustomForFragment(@StringRes titleRes: Int, view: View? = null, @StringRes messageRes: Int?, onInit: (AlertBuilder<out AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
-    activity?.createAlertCompatCustom(titleRes, view, null, onInit)
+    activity?.createAlertCompatCustom(titleRes, view, messageRes, onInit)
 
 /**
  * Unlike the other builders, this uses the context directly and never returns null. onClick

@@ -175,7 +175,8 @@ object AudioProvider {
         retriever: MediaMetadataRetriever = MediaMetadataRetriever(),
         readDate: Boolean = false
     ): AudioMetadata {
-        retriever.setDataSource(FileInputStream(file).fd)
+        try {
+        FileInputStream(file).use { retriever.setDataSource(it.fd) }
 
         val time =
             if (readDate) {
@@ -201,14 +202,15 @@ object AudioProvider {
         val duration =
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toDouble()?.toLong() ?: 0L
 
-        retriever.release()
-
         // A zero or missing duration counts as unreadable audio and throws, so loadAudio returns
         // null for it.
         if (duration <= 0L)
             throw IOException("Invalid audio metadata for ${file.path}: duration $duration")
 
         return AudioMetadata(time, duration)
+        } finally {
+            retriever.release()
+        }
     }
 
     class AudioMetadata(

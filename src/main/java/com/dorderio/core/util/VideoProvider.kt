@@ -101,6 +101,7 @@ class VideoProvider : MediaProvider() {
 
         @Throws(IOException::class)
         fun readMetadata(file: File, retriever: MediaMetadataRetriever = MediaMetadataRetriever(), withDate: Boolean = false): VideoMetadata {
+            try {
             file.inputStream().use { retriever.setDataSource(it.fd) }
 
             val videoTimestamp = if (withDate) {
@@ -143,12 +144,13 @@ class VideoProvider : MediaProvider() {
                 }
             }
 
-            retriever.release()
-
             if (videoDuration <= 0L || videoWidth <= 0 || videoHeight <= 0)
                 throw IOException("Invalid video metadata for ${file.path}: duration $videoDuration, width $videoWidth, height $videoHeight")
 
             return VideoMetadata(videoTimestamp ?: 0L, videoDuration, videoRotation, videoWidth, videoHeight)
+            } finally {
+                retriever.release()
+            }
         }
 
         fun createThumbnail(videoPath: String, positionMs: Long = 0L, directory: File? = null): File? {

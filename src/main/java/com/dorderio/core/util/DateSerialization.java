@@ -40,7 +40,9 @@ public final class DateSerialization implements JsonSerializer<Date>, JsonDeseri
         Date date = null;
         if (json != null) {
             try {
-                date = dateFormat.parse(json.getAsString());
+                synchronized (dateFormat) {
+                    date = dateFormat.parse(json.getAsString());
+                }
             } catch (ParseException e) {
                 AppLogger.logWarning(e);
             }
@@ -53,7 +55,9 @@ public final class DateSerialization implements JsonSerializer<Date>, JsonDeseri
      */
     public JsonElement serialize(Date date, Type typeOfSrc, JsonSerializationContext context) {
         if (date != null) {
-            return new JsonPrimitive(dateFormat.format(date));
+            synchronized (dateFormat) {
+                return new JsonPrimitive(dateFormat.format(date));
+            }
         }
         return null;
     }

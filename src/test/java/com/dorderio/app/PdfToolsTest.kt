@@ -213,7 +213,7 @@ class PdfToolsTest {
         val pickerIntent = waitFor("the photo picker") { shadowOf(activity).nextStartedActivity }
         val picker = Robolectric.buildActivity(com.dorderio.app.activity.PhotoPickerActivity::class.java, pickerIntent).setup().get()
         val tabs = picker.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Gallery" }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "gallery" }.select()
         val photos = waitFor("the gallery") { picker.supportFragmentManager.fragments.filterIsInstance<app.editor.NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.size == 1 } }
         laidOutRows(photos.recyclerView as androidx.recyclerview.widget.RecyclerView).single().performClick()
 

@@ -275,7 +275,7 @@ class VideoEditorActivityTest {
         backend.store.putFile("fb/beach.jpg", photo, "image/jpeg", "", null)
         backend.withFacebookPhoto {
             val (home, photos) = photosForAVideo()
-            photos.tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Facebook" }.select() }
+            photos.tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "facebook" }.select() }
             val albums = waitFor("the albums") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
             laidOutRows(albums.recyclerView as RecyclerView).last().performClick()
             val album = waitFor("the album's photos") { allFragments(photos).filterIsInstance<com.dorderio.app.fragments.create.FacebookPhotoPicker>().firstOrNull { it.items.isNotEmpty() } }

@@ -905,13 +905,9 @@ fun TextView.onImeAction(action: () -> Unit) {
 @Suppress("DEPRECATION")
 fun Activity.setSystemUiVisibilityFlags(isLightStatusBar: Boolean, isLightNavBar: Boolean) {
     window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and
-            (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_IMMERSIVE or
-                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-                    View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION).inv() or
-            (if (isLightStatusBar) View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY else View.SYSTEM_UI_FLAG_IMMERSIVE) or
-            View.SYSTEM_UI_FLAG_FULLSCREEN or
-            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-            (if (isLightNavBar) View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else 0)
+            (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR).inv() or
+            (if (isLightStatusBar) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0) or
+            (if (isLightNavBar) View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0)
 }
 
 fun applyWhitelabelToChildren(content: ViewGroup, host: Fragment?) {
@@ -987,7 +983,7 @@ fun Enum<*>.toLowerCaseName() = name.toLowerCaseUs()
 fun String.toUpperCaseUs() = uppercase(Locale.US)
 fun String.toLowerCaseUs() = lowercase(Locale.US)
 @Suppress("DEPRECATION")
-fun String.toLowerCaseLocale() = capitalize(Locale.getDefault())
+fun String.toLowerCaseLocale() = lowercase(Locale.getDefault())
 /**
  * "HELLO_WORLD" becomes "Hello World". Each word gets a leading space, and the first one is cut
  * off at the end.
@@ -1143,15 +1139,15 @@ fun String.parseIntegerLocalized(): Int? {
 infix fun <T> Iterable<T>.union(other: Iterable<T>): Set<T> {
     val set = this.toMutableSet()
     set.addAll(other)
-    // Keeps only the elements that are in exactly one of the two
-    return set - (this intersect other)
+    // Keeps every element that is in either of the two
+    return set
 }
 
 fun scanMediaFile(context: Context, uri: Uri, originalPath: String? = null) {
     if (Build.VERSION.SDK_INT > 28) {
         MediaScannerConnection.scanFile(
             context,
-            arrayOf(uri.toString()),
+            arrayOf(originalPath ?: uri.path ?: uri.toString()),
             null,
             null
         )
@@ -1161,11 +1157,11 @@ fun scanMediaFile(context: Context, uri: Uri, originalPath: String? = null) {
 }
 
 /**
- * With a filter the last matching screen is returned. Without one, the first screen is returned.
+ * With a filter the last matching screen is returned. Without one, the last screen is returned.
  */
 internal fun FragmentManager?.getLastScreen(filter: ((ScreenFragment) -> Boolean)?): ScreenFragment? =
     this?.fragments?.asSequence()?.filterIsInstance<ScreenFragment>()?.let { screens ->
-        if (filter != null) screens.lastOrNull(filter) else screens.firstOrNull()
+        if (filter != null) screens.lastOrNull(filter) else screens.lastOrNull()
     }
 
 fun getPendingIntentFlags(): Int {

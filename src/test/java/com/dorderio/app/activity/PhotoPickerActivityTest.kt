@@ -64,7 +64,7 @@ class PhotoPickerActivityTest {
         val user = signIn()
         backend.store.photos.add(obj("user" to user, "url" to "https://s3.amazonaws.com/bucket/cat.png", "width" to 40, "height" to 30, "create_date" to 1))
         val picker = open()
-        val fragment = showTab(picker, "Previously uploaded")
+        val fragment = showTab(picker, "previously uploaded")
 
         waitFor { fragment.items.size == 1 }
         pick(fragment, 0)
@@ -83,7 +83,7 @@ class PhotoPickerActivityTest {
                 .apply { pictures.forEach { addRow(it) } }
         })
         val controller = Robolectric.buildActivity(PhotoPickerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)).setup()
-        val fragment = showTab(controller.get(), "Gallery")
+        val fragment = showTab(controller.get(), "gallery")
         waitFor { fragment.items.size == 1 }
 
         // A picture made on the device after the gallery was shown is listed, newest first, after a pull to refresh (the
@@ -109,7 +109,7 @@ class PhotoPickerActivityTest {
         val app = RuntimeEnvironment.getApplication()
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("link", "https://images.example/dog.jpg"))
         val picker = open()
-        val sources = showTab(picker, "More") as NestedScrollRecyclerFragment<*>
+        val sources = showTab(picker, "more") as NestedScrollRecyclerFragment<*>
         pick(sources, sources.items.indexOf(App.CLIPBOARD))
         val request = shadowOf(picker).nextStartedActivityForResult
 
@@ -129,7 +129,7 @@ class PhotoPickerActivityTest {
         backend.withFacebookPhoto {
             val controller = launch()
             val picker = controller.get()
-            val photos = showTab(picker, "Facebook")
+            val photos = showTab(picker, "facebook")
             val albums = waitFor("the albums") { com.dorderio.app.allFragments(picker).filterIsInstance<com.dorderio.app.fragments.create.FacebookAlbumPicker>().firstOrNull()?.takeIf { it.items.isNotEmpty() } }
             val rows = com.dorderio.app.laidOutRows(albums.recyclerView as RecyclerView)
             assertEquals(listOf(picker.getString(com.dorderio.invitations.R.string.drawer_tagged_in), "Holidays"),
@@ -147,7 +147,7 @@ class PhotoPickerActivityTest {
             // Back leaves the album for the album list, on the same tab
             picker.onBackPressed()
             idle()
-            assertEquals("Facebook", picker.tabLayout!!.run { getTabAt(selectedTabPosition)!!.text })
+            assertEquals("facebook", picker.tabLayout!!.run { getTabAt(selectedTabPosition)!!.text })
             assertTrue(com.dorderio.app.clickText(picker, "Holidays"))
 
             waitFor("the album's photos again") { photos.items.isNotEmpty() && com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).isNotEmpty() }

@@ -80,10 +80,10 @@ class FormatOrderActivityTest {
         val home = this.home.restart().resume().get()
         val create = waitFor("the create tab") { allFragments(home).filterIsInstance<Create>().firstOrNull { it.isVisible } }
         val tabs = create.requireView().findViewById<TabLayout>(R.id.tl)
-        waitFor("the tabs") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } == listOf("Custom", "Invitations") }
+        waitFor("the tabs") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } == listOf("custom", "invitations") }
         val mine = waitFor("my formats' page") { allFragments(home).filterIsInstance<Formats>().firstOrNull { it.arguments?.getString("item") == "CUSTOM_FORMATS" } }
         val sizeTabs = mine.requireView().findViewById<TabLayout>(R.id.tl)
-        assertEquals(listOf("Roll-up banner"), (0 until sizeTabs.tabCount).map { sizeTabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("roll-up banner"), (0 until sizeTabs.tabCount).map { sizeTabs.getTabAt(it)!!.text.toString() })
 
         // The home button's Print list offers it, and it leads to the templates of its size
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.PROJECTS.index).performClick()

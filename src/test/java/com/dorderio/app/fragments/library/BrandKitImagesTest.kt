@@ -104,7 +104,7 @@ class BrandKitImagesTest {
         assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pickerIntent).setup().get()
         val tabs = picker.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Gallery" }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "gallery" }.select()
         val photos = waitFor("the gallery") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.size == 1 } }
         laidOutRows(photos.recyclerView as RecyclerView).single().performClick()
 
@@ -203,7 +203,7 @@ class BrandKitImagesTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get().also { shown = it }
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = BottomTab.BRAND_ASSETS.index
         val tabs = waitFor("the brand assets' tabs") { allFragments(home).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible }?.tabLayout?.takeIf { it.tabCount > 0 } }
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(title) }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(title).lowercase() }.select()
         return waitFor("the page ${home.getString(title)}") { allFragments(home).filterIsInstance<F>().firstOrNull { it.isVisible && !it.isLoading } }
     }
 
@@ -325,7 +325,7 @@ class BrandKitImagesTest {
         assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pickerIntent).setup().get()
         val sources = picker.tabLayout!!
-        (0 until sources.tabCount).map { sources.getTabAt(it)!! }.first { it.text == "Previously uploaded" }.select()
+        (0 until sources.tabCount).map { sources.getTabAt(it)!! }.first { it.text == "previously uploaded" }.select()
         val uploaded = waitFor("the uploaded photos") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.isNotEmpty() } }
         laidOutRows(uploaded.recyclerView as RecyclerView).first().performClick()
 

@@ -51,7 +51,7 @@ class BrandKitLogosTest {
         assertEquals(PhotoPickerActivity::class.java.name, pickerIntent.component!!.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pickerIntent).setup().get()
         val tabs = picker.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Previously uploaded" }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "previously uploaded" }.select()
         val uploaded = waitFor("the uploaded photos") { picker.supportFragmentManager.fragments.filterIsInstance<NestedScrollRecyclerFragment<*>>().firstOrNull { it.isResumed && it.userVisibleHint && it.items.isNotEmpty() } }
         laidOutRows(uploaded.recyclerView as RecyclerView).first().performClick()
 

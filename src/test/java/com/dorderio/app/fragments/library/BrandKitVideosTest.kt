@@ -58,7 +58,7 @@ class BrandKitVideosTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = BottomTab.BRAND_ASSETS.index
         val tabs = waitFor("the brand assets' tabs") { allFragments(home).filterIsInstance<BrandAssets>().firstOrNull { it.isVisible }?.tabLayout?.takeIf { it.tabCount > 0 } }
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.videos) }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.videos).lowercase() }.select()
         val videos = waitFor("the videos page") { allFragments(home).filterIsInstance<BrandKitVideos>().firstOrNull { it.isVisible && !it.isLoading } }
 
         // Two clips picked in turn from the gallery (the add tile's tap: issue 15), each uploaded by the service

@@ -222,7 +222,7 @@ class ImageProvider : MediaProvider() {
                     ?.let { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).parse(it) }
                     ?.time
                     ?.takeIf { it > 0L }
-                    ?: System.currentTimeMillis()
+                    ?: image.timestamp
                 null
             } catch (e: ParseException) {
                 logAsAppWarning(5, e)

@@ -207,7 +207,7 @@ interface Search :
             searchAction?.expandActionView()
             searchView?.apply {
                 if (isIconified)
-                    isIconified = true
+                    isIconified = false
                 // The screen's query is restored without being resubmitted. Focus is then cleared,
                 // so the field does not take focus on setup.
                 setQuery(q.query, false)

@@ -136,6 +136,15 @@ public class Iso9796d2Signer
     }
 
     @Override
+    public byte[] generateSignature() throws InvalidCipherTextException {
+        return getRecoveredMessage();
+    }
+
+    @Override
+    public void reset() {
+        digest.reset();
+    }
+
     public byte[] getRecoveredMessage() throws InvalidCipherTextException {
         addTrailer(trailer);
 

@@ -31,10 +31,10 @@ public final class DayOfWeekAdjuster implements TemporalAdjuster {
         // A matching day that gets here moves a full week, since a difference of 0 gives a shift
         // of 7.
         if ((i & 1) == 0) {
-            int daysDiff = calDow - this.dayOfWeek;
+            int daysDiff = this.dayOfWeek - calDow;
             return temporal.minus(daysDiff >= 0 ? (long) (7 - daysDiff) : (long) (-daysDiff), ChronoUnit.DAYS);
         }
-        int daysDiff2 = this.dayOfWeek - calDow;
+        int daysDiff2 = calDow - this.dayOfWeek;
         return temporal.plus(daysDiff2 >= 0 ? (long) (7 - daysDiff2) : (long) (-daysDiff2), ChronoUnit.DAYS);
     }
 }

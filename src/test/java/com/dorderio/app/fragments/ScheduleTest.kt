@@ -115,6 +115,33 @@ class ScheduleTest {
     }
 
     @Test
+    fun takesOneTimeOffAPostWithAPastTime() {
+        val post = backend.store.posts.rows.values.single()
+        val design = backend.design(backend.store.users.rows.firstEntry().value, "Spring sale")
+        synchronized(backend.store) { post.addProperty("project_id", design.str("encoded_id")); post.addProperty("design_id", design.getAsJsonArray("pages")[0].asJsonObject.get("id").asLong) }
+        // The same post at a time now past, and a month later.
+        backend.store.posts.add(post.deepCopy().apply { addProperty("schedule_time", "2020-05-01 10:00:00") })
+        backend.store.posts.add(post.deepCopy().apply { addProperty("schedule_time", "2030-06-01 10:00:00") })
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the home screen's formats") { Cache.isLoaded }
+        home.onNavigationItemSelected(home.menuItemFor(DrawerItem.SCHEDULE)!!)
+        val list = waitFor("the posts listed") { allFragments(home).filterIsInstance<Schedule>().firstOrNull { it.items.size == 3 } }.recyclerView
+        laidOutRows(list).last { it.findViewById<android.view.View>(R.id.bMore) != null }.findViewById<android.view.View>(R.id.bMore).performClick()
+        waitFor("the post's options") { clickTextInDialog(home.getString(R.string.edit_post)) }
+        val editor = Robolectric.buildActivity(SchedulePostActivity::class.java, waitFor("the post's editor") { shadowOf(home).nextStartedActivity }).setup().get()
+
+        // Its upcoming times are listed; the later one is taken off.
+        val times = waitFor("the post's times") { allFragments(editor).filterIsInstance<com.dorderio.app.widget.ScheduledTimes>().firstOrNull()?.recyclerView }
+        assertEquals(2, laidOutRows(times).size)
+        laidOutRows(times).last().findViewById<android.view.View>(R.id.bDelete).performClick()
+        waitFor("one time left") { laidOutRows(times).size == 1 }
+        editor.findViewById<android.view.View>(R.id.bSubmit).performClick()
+
+        waitFor("the editor closed") { editor.isFinishing }
+        assertEquals(listOf("2020-05-01 10:00:00", "2030-05-01 10:00:00"), backend.store.posts.rows.values.map { it.str("schedule_time") }.sorted())
+    }
+
+    @Test
     fun theRemindersPushOpensTheNetworksShareSheet() {
         val post = backend.store.posts.rows.values.single()
         val image = backend.store.putFile("scheduled/sale.png", byteArrayOf(1, 2, 3), "image/png", "", null).url

@@ -41,6 +41,7 @@ class GridTemplatesTest {
         val activity = Robolectric.buildActivity(PickTemplateActivity::class.java).setup().get()
         waitFor("the categories") { clickText(activity, "Invitations") }
         val tabs = waitFor("the sizes' tabs") { (allFragments(activity).firstOrNull { it.javaClass.simpleName == "Formats" }?.view as? android.view.ViewGroup)?.let { findTabs(it) } }
+        waitFor("the sizes' tabs shown") { tabs.tabCount > 0 && tabs.visibility == View.VISIBLE }
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.customView?.let { v -> "Photo card" in texts(v) } ?: (it.text == "Photo card") }.select()
         val grids = waitFor("the collages listed") { allFragments(activity).filterIsInstance<GridTemplates>().firstOrNull { it.isResumed && it.items.isNotEmpty() } }
         val rows = waitFor("the collages laid out") { laidOutRows(grids.recyclerView).takeIf { it.size > 1 } }

@@ -102,6 +102,7 @@ class UserProjectsTest {
         val rename = options("Party")
         rename.requireView().findViewById<EditText>(R.id.etProjectName)!!.apply { requestFocus(); setText("Garden party"); clearFocus() }
         waitFor("the name stored") { names() == listOf("Garden party", "Picnic", "Wedding") }
+        waitFor("the new name shown") { laidOutRows(projects.recyclerView).any { (projects.recyclerView.getChildViewHolder(it) as? ProjectViewHolder)?.title?.text?.toString() == "Garden party" } }
         laidOutRows(rename.recyclerView)[rename.items.indexOf(Action.DUPLICATE)].performClick()
         waitFor("the copy stored") { names().size == 4 }
         waitFor("the copy listed") { shownTitles(projects).size == 4 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import android.widget.CheckBox
 import android.widget.TextView
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
@@ -70,6 +71,13 @@ class FormatOrderActivityTest {
 
         assertEquals(listOf("Banner" to "1500.0x500.0px"), getCustomFormats().map { it.name to "${it.width}x${it.height}${it.unit}" })
         assertEquals(listOf("Custom", "Banner (1500 × 500 px)", "Social media", "Print", "Invitations"), names())
+
+        // Unchecking the open section unchecks the format shown under it, and the rows stay as they were
+        fun box(name: String) = laidOutRows(formats.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == name }.findViewById<CheckBox>(R.id.cbActive)
+        box("Custom").performClick()
+        settle()
+        assertEquals(listOf("Custom", "Banner (1500 × 500 px)", "Social media", "Print", "Invitations"), names())
+        assertEquals(listOf(false, false), listOf("Custom", "Banner (1500 × 500 px)").map { box(it).isChecked })
     }
 
     @Test

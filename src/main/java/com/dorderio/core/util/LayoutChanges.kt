@@ -196,7 +196,7 @@ fun <V : View> V.onLaidOut(
 /** True when the view or its host is gone, so a pending layout action is dropped. */
 fun isLaidOut(view: View, fragmentRef: WeakReference<Fragment>?) = !isLayoutTargetValid(view, fragmentRef)
 
-/** Action for each layout of the view while [fragment] lives, the first one included. */
+/** Action once the view is laid out while [fragment] lives. */
 fun <V : View> V.onLayoutChange(fragment: Fragment?, onLayout: (V) -> Unit) = addLayoutListener(fragment, null, false) { onLayout(this) }
 
 fun <V : View> V.onLayout(fragment: Fragment?, onLayout: (V) -> Unit) = onLayoutChange(fragment, onLayout)

@@ -143,7 +143,7 @@ fun prefsKeyPrefix(): String = if (userId.isEmpty()) "" else "${userId}_"
 
 val userId: String get() = defaults.text("user_id")
 
-/** The stored password of an email sign-in, as the backend compares it once hashed. */
+/** The stored password of an email sign-in, already hashed: sign-in, registration and a password change store its hash. */
 var password: String
     get() = defaults.text("password")
     set(value) = defaults.edit().putString("password", value).apply()

@@ -41,7 +41,7 @@ object ViewUtils {
     @JvmStatic
     fun <T> listOf(element: T): List<T> = java.util.Collections.singletonList(element)
 
-    /** The page numbers of [pages], counted from 1. */
+    /** The page numbers of [pages], counted from 0, as the PDF export reads them. */
     @JvmStatic
     fun pageNumbers(pages: List<Page>): List<Int> = pages.indices.toList()
 

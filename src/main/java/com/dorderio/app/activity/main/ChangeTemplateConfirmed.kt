@@ -20,7 +20,7 @@ class ChangeTemplateConfirmed(private val activity: DesignEditorActivity) : (Dia
             ViewUtils.startActivityForResult(
                 activity,
                 PickTemplateActivity::class.java,
-                9100,
+                DesignEditorActivity.REQUEST_CHANGE_TEMPLATE,
                 "argProject" to activity.project!!.toJsonString(),
                 "argEditorCurrentPage" to activity.currentPage,
                 "index" to activity.currentPage - 1,
@@ -35,7 +35,7 @@ class ChangeTemplateConfirmed(private val activity: DesignEditorActivity) : (Dia
                 ViewUtils.startActivityForResult(
                     activity,
                     PickTemplateActivity::class.java,
-                    9100,
+                    DesignEditorActivity.REQUEST_CHANGE_TEMPLATE,
                     "argProject" to activity.project!!.toJsonString(),
                     "argEditorCurrentPage" to activity.currentPage,
                     "index" to activity.currentPage - 1,

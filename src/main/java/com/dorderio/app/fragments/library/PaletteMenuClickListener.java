@@ -70,7 +70,7 @@ public final class PaletteMenuClickListener implements PopupMenu.OnMenuItemClick
                     new Pair<>("argBrandKitContext",
 
                             (owner.getBrandKitContext().isCompany() ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS).ordinal())
-            }) : null, 9103);
+            }) : null, BrandKitElementsWithPlaceholders.REQUEST_PALETTE_COLOR);
         }
         return true;
     }

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import java.net.InetSocketAddress
 
-/** A5: the update rules of the static config force or suggest an update. */
+/** The update rules of the static config force or suggest an update. */
 @RunWith(AppTestRunner::class)
 class ForceUpdateActivityTest {
     private var server: HttpServer? = null

@@ -31,9 +31,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * B4 sign in with Google, B5 sign in with Facebook: the landing buttons hand over to the providers;
- * B4 and B6 go on with the account that Google's account chooser (played here) hands back, B5 with
- * the token of Facebook's app (set here) and the account as the local Graph API gives it.
+ * Sign in with Google, sign in with Facebook: the landing buttons hand over to the providers;
+ * Google's sign-in and reactivation go on with the account that Google's account chooser (played
+ * here) hands back, Facebook's with the token of Facebook's app (set here) and the account as the
+ * local Graph API gives it.
  */
 @RunWith(AppTestRunner::class)
 class LandingActivitySignInTest {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** O4: the Pinterest authorisation redirect hands its code to the backend and tells the scheduler. */
+/** The Pinterest authorisation redirect hands its code to the backend and tells the scheduler. */
 @RunWith(AppTestRunner::class)
 class OAuth2RedirectActivityTest {
     private val requests = ArrayList<String>()

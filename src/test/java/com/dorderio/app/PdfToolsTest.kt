@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The PDF tools (J1, J3, J4, J6-J9), on PDFs the test makes, against the local backend's PDF engine. */
+/** The PDF tools, on PDFs the test makes, against the local backend's PDF engine. */
 @RunWith(AppTestRunner::class)
 class PdfToolsTest {
     @get:Rule
@@ -282,19 +282,19 @@ class PdfToolsTest {
             .findViewById<android.view.View>(R.id.bCredit).performClick()
     }
 
-    /** J1 from home's create button on the Projects tab: Import and edit, Documents, Proceed, a PDF picked; it is imported as the Import PDF screen imports, and listed in My PDFs. */
+    /** The PDF import from home's create button on the Projects tab: Import and edit, Documents, Proceed, a PDF picked; it is imported as the Import PDF screen imports, and listed in My PDFs. */
     @Test
     fun importAndEditFromTheCreateButtonImportsThePickedPdf() {
         backend.signIn("credit" to 1)
         importFromTheCreateButton(pdf("catalogue.pdf", 3))
         val design = synchronized(backend.store) { backend.store.designs.rows.values.single { it.get("is_pdf")?.asBoolean == true } }
         assertEquals(listOf(595, 595, 595), design.getAsJsonArray("pages").map { it.asJsonObject.get("width").asFloat.toInt() })
-        // My PDFs lists it (J8)
+        // My PDFs lists it
         val pdfs = screen(Screen.USER_PDFS).let { activity -> waitFor("the PDF listed") { allFragments(activity).filterIsInstance<PdfProjectsFragment>().firstOrNull { it.items.isNotEmpty() } } }
         assertEquals(listOf("catalogue.pdf"), laidOutRows(pdfs.recyclerView).mapNotNull { row -> texts(row).firstOrNull { it.endsWith(".pdf") } })
     }
 
-    /** J9: the PDF imported from the create button is exported raw from its row's options in My PDFs: the PDF that the backend holds as a design of 3 pages is saved to the downloads, its pages as they were. */
+    /** The PDF imported from the create button is exported raw from its row's options in My PDFs: the PDF that the backend holds as a design of 3 pages is saved to the downloads, its pages as they were. */
     @Test
     fun theImportedPdfIsExportedRawFromMyPdfs() {
         backend.signIn("credit" to 1)
@@ -316,7 +316,7 @@ class PdfToolsTest {
         assertEquals((1..3).map { "Page $it" }, pages)
     }
 
-    /** J1's steps: from home's Projects tab, the create button's Import and edit, Documents, Proceed, [file] picked and its credit paid; waits for the import's end. */
+    /** The import's steps: from home's Projects tab, the create button's Import and edit, Documents, Proceed, [file] picked and its credit paid; waits for the import's end. */
     private fun importFromTheCreateButton(file: File) {
         val home = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java).setup().get()
         settle()

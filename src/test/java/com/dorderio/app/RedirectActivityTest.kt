@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** O3: a deep link or a link to the web site opens the screen it names. */
+/** A deep link or a link to the web site opens the screen it names. */
 @RunWith(AppTestRunner::class)
 class RedirectActivityTest {
     @get:Rule

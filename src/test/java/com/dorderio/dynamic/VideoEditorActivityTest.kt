@@ -258,7 +258,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun videoMadeFromAGalleryPictureFromTheProjectsTab() { // K1
+    fun videoMadeFromAGalleryPictureFromTheProjectsTab() {
         val picture = DeviceMedia.picture("beach.png")
         DeviceMedia.gallery(picture)
         val (home, photos) = photosForAVideo()
@@ -270,7 +270,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun videoMadeFromAFacebookPhoto() { // I3, K1
+    fun videoMadeFromAFacebookPhoto() {
         val photo = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         backend.store.putFile("fb/beach.jpg", photo, "image/jpeg", "", null)
         backend.withFacebookPhoto {
@@ -300,7 +300,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun partsTrimmedWithATransitionSoundAndText() { // K2
+    fun partsTrimmedWithATransitionSoundAndText() {
         DeviceMedia.gallery(DeviceMedia.clip("party.mp4", 60, 2_000))
         val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.picture("b.png"))
 
@@ -348,7 +348,7 @@ class VideoEditorActivityTest {
         assertEquals(listOf("a.png", "party.mp4", null, "b.png", "song.m4a"), editor.videoProject.parts.map { it.path?.let(::File)?.name })
 
         // A text over the video: the text picker's "Add a heading" row (its list comes with the
-        // backend's text search, issue 28), tapped
+        // backend's text search), tapped
         editor.findViewById<android.view.View>(R.id.bTextsP)!!.performClick()
         waitFor("the text picker") { allFragments(editor).filterIsInstance<app.editor.TextPickerFragment>().firstOrNull() }
         com.dorderio.app.model.Event("cmdElementSelected", com.dorderio.app.model.EditorElement("HEADING", com.dorderio.app.model.ElementType.text)).post(0L)
@@ -362,7 +362,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun segmentsGridDuplicatesAndDeletesOncePartSelectedInTheStripToo() { // K2
+    fun segmentsGridDuplicatesAndDeletesOncePartSelectedInTheStripToo() {
         val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 30, 1_000), DeviceMedia.picture("b.png"))
         editor.addSong()
 
@@ -390,7 +390,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun videoAssembledIntoTheUsersMoviesAndShared() { // K3
+    fun videoAssembledIntoTheUsersMoviesAndShared() {
         val editor = editorOf(DeviceMedia.picture("a.png"), DeviceMedia.clip("party.mp4", 90, 3_000))
 
         editor.findViewById<android.view.View>(R.id.bShareP)!!.performClick()
@@ -420,7 +420,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun sharedPicturesStartAVideoAndGoOverIt() { // K4
+    fun sharedPicturesStartAVideoAndGoOverIt() {
         val first = DeviceMedia.picture("shared.png")
         val segment = Intent(Intent.ACTION_SEND).setClass(app, ImageSegmentRedirectActivity::class.java).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(first))
         val redirect = open(ImageSegmentRedirectActivity::class.java, segment)
@@ -447,7 +447,7 @@ class VideoEditorActivityTest {
     }
 
     @Test
-    fun myVideosListed() { // K5
+    fun myVideosListed() {
         // A clip shared into the app from the media store starts a video named after it
         DeviceMedia.readsOpenFiles()
         DeviceMedia.gallery(DeviceMedia.clip("party.mp4", 30, 1_000))

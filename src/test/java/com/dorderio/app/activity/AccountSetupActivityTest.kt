@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** B7: a new user's first start opens the account setup; its answers reach the backend, to the last screen. */
+/** A new user's first start opens the account setup; its answers reach the backend, to the last screen. */
 @RunWith(AppTestRunner::class)
 class AccountSetupActivityTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A4: reopening the app for a link or a push: signed out at its start, to open the screen once the user has signed in. */
+/** Reopening the app for a link or a push: signed out at its start, to open the screen once the user has signed in. */
 @RunWith(AppTestRunner::class)
 class AppReopenActivityTest {
     @get:Rule

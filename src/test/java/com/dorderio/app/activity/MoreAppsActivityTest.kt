@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** N8: the publisher's other apps that the backend lists are shown, a page each. */
+/** The publisher's other apps that the backend lists are shown, a page each. */
 @RunWith(AppTestRunner::class)
 class MoreAppsActivityTest {
     @get:Rule

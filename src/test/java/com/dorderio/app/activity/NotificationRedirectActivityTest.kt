@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** O1: a push is shown as a notification; opening it goes where its data says. */
+/** A push is shown as a notification; opening it goes where its data says. */
 @RunWith(AppTestRunner::class)
 class NotificationRedirectActivityTest {
     @get:Rule

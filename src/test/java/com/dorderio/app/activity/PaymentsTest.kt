@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Upgrades, credits and payments (jobs L1-L10); nothing is paid: the store ends purchases unpaid, the backend refuses receipts and declines cards. */
+/** Upgrades, credits and payments; nothing is paid: the store ends purchases unpaid, the backend refuses receipts and declines cards. */
 @RunWith(AppTestRunner::class)
 class PaymentsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()

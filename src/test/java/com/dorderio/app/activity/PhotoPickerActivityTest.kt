@@ -88,7 +88,7 @@ class PhotoPickerActivityTest {
 
         // A picture made on the device after the gallery was shown is listed, newest first, after a pull to refresh (the
         // layout turns its spinner on and asks the list); the spinner stops, and leaving the picker and coming back keep
-        // the rows (I1)
+        // the rows
         pictures.add(0, arrayOf(8L, "/sdcard/DCIM/puffin-colony.jpg", 1_700_000_000_000L))
         val swipe = fragment.swipeRefreshLayout!!
         swipe.isRefreshing = true
@@ -122,7 +122,6 @@ class PhotoPickerActivityTest {
         assertEquals("https://images.example/dog.jpg", selected.single().media!!.url)
     }
 
-    // I3
     @Test
     fun facebookAlbumPhotoIsPicked() {
         signIn()
@@ -138,7 +137,7 @@ class PhotoPickerActivityTest {
 
             waitFor("the album's photos") { photos.items.isNotEmpty() && com.dorderio.app.laidOutRows(photos.recyclerView as RecyclerView).isNotEmpty() }
 
-            // Leaving the app and coming back keep the album's photo listed (I3)
+            // Leaving the app and coming back keep the album's photo listed
             controller.pause().stop().restart().start().resume()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             assertEquals(listOf("https://s3.amazonaws.com/fb/beach.jpg"), photos.items.map { (it as com.dorderio.app.model.Media).url })

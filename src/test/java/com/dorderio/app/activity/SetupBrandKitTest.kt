@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** B9: the brand-kit set-up stores the company details of its details page, and shows them again. */
+/** The brand-kit set-up stores the company details of its details page, and shows them again. */
 @RunWith(AppTestRunner::class)
 class SetupBrandKitTest {
     @get:Rule

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Support, feedback and information (jobs N1-N9), from the screens and drawer actions that open them. */
+/** Support, feedback and information, from the screens and drawer actions that open them. */
 @RunWith(AppTestRunner::class)
 class SupportTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()

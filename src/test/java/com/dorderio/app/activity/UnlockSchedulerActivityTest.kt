@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * G6: the unlock screen, which the locked "My posts" opens (request 6003), offers the upgrade
+ * The unlock screen, which the locked "My posts" opens (request 6003), offers the upgrade
  * screen and waits for its answer, which it hands back.
  */
 @RunWith(AppTestRunner::class)

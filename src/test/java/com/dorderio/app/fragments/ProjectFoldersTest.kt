@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowDialog
 
-/** D2: the Projects tab's folders row: a folder made, renamed, a design dragged into it; an empty folder deleted. */
+/** The Projects tab's folders row: a folder made, renamed, a design dragged into it; an empty folder deleted. */
 @RunWith(AppTestRunner::class)
 class ProjectFoldersTest {
     @get:Rule

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** G1: the "My posts" screen lists the user's scheduled posts that the backend holds; G4 a post's options, and an edited post listed at once; G7 a post's reminder. */
+/** The "My posts" screen lists the user's scheduled posts that the backend holds; a post's options, and an edited post listed at once; a post's reminder. */
 @RunWith(AppTestRunner::class)
 class ScheduleTest {
     @get:Rule

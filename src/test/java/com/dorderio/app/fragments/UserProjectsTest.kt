@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** D1: the home's Projects tab lists the user's designs, opens one from its row, shows its options and searches them. */
+/** The home's Projects tab lists the user's designs, opens one from its row, shows its options and searches them. */
 @RunWith(AppTestRunner::class)
 class UserProjectsTest {
     @get:Rule
@@ -89,7 +89,7 @@ class UserProjectsTest {
         assertEquals(home.getString(R.string.no_results), empty.text.toString())
     }
 
-    /** D3: from a row's options a design is renamed, duplicated and deleted, on the backend and in the list. */
+    /** From a row's options a design is renamed, duplicated and deleted, on the backend and in the list. */
     @Test
     fun theOptionsOfARowRenameDuplicateAndDeleteIt() {
         val projects = projectsTab()

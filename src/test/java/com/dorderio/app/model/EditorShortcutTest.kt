@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** O5: a new design becomes the home-screen shortcut that reopens it in the editor; deleting it removes the shortcut. */
+/** A new design becomes the home-screen shortcut that reopens it in the editor; deleting it removes the shortcut. */
 @RunWith(AppTestRunner::class)
 class EditorShortcutTest {
 

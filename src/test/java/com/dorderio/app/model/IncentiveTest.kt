@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** B16: an incentive's link opens its step; once it is done the backend grants its credit, which home shows with the next incentive. */
+/** An incentive's link opens its step; once it is done the backend grants its credit, which home shows with the next incentive. */
 @RunWith(AppTestRunner::class)
 class IncentiveTest {
     @get:Rule

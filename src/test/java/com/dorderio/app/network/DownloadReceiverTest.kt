@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** O6: the end of a download is told to the user: the file when it came, a retry when it failed. */
+/** The end of a download is told to the user: the file when it came, a retry when it failed. */
 @RunWith(AppTestRunner::class)
 class DownloadReceiverTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
-/** A6: when the service fails, home shows the notice of the status page, once per incident. */
+/** When the service fails, home shows the notice of the status page, once per incident. */
 @RunWith(AppTestRunner::class)
 class ServerStatusTest {
     @get:Rule

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A7: an expired session is renewed silently with the stored credentials; A8: log-out, active or silent. */
+/** An expired session is renewed silently with the stored credentials; log-out, active or silent. */
 @RunWith(AppTestRunner::class)
 class SessionTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** F2's Facebook share: the app's page shared on Facebook from the "share your love" offer, which then counts the share. */
+/** The Facebook share: the app's page shared on Facebook from the "share your love" offer, which then counts the share. */
 @RunWith(AppTestRunner::class)
 class FacebookShareActivityTest {
     @get:Rule

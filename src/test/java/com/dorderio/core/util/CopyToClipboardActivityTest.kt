@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** O7: a URL handed in the "url" extra lands on the clipboard, the user is told, and the activity closes. */
+/** A URL handed in the "url" extra lands on the clipboard, the user is told, and the activity closes. */
 @RunWith(AppTestRunner::class)
 class CopyToClipboardActivityTest {
 

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** O8: the manifest's image and video providers serve the app's shared files to other apps. */
+/** The manifest's image and video providers serve the app's shared files to other apps. */
 @RunWith(AppTestRunner::class)
 class ImageProviderTest {
 

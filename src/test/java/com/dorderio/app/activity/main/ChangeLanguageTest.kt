@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
-/** B11: the language picked for the profile is kept with the account and becomes the app's. */
+/** The language picked for the profile is kept with the account and becomes the app's. */
 @RunWith(AppTestRunner::class)
 class ChangeLanguageTest {
     @get:Rule

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** B10: the password changed on the profile is the one the account signs in with. */
+/** The password changed on the profile is the one the account signs in with. */
 @RunWith(AppTestRunner::class)
 class ChangePasswordTest {
     @get:Rule

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D5: a design shared from its options' invite with a member of the user's team, made private or left from its pages. */
+/** A design shared from its options' invite with a member of the user's team, made private or left from its pages. */
 @RunWith(AppTestRunner::class)
 class CoCreateTest {
     @get:Rule

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Community (jobs M1, M2): the public feed, and a user's profile with their public projects, followed from it. */
+/** Community: the public feed, and a user's profile with their public projects, followed from it. */
 @RunWith(AppTestRunner::class)
 class CommunityTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()

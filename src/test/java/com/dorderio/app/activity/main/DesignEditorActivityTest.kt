@@ -159,7 +159,6 @@ class DesignEditorActivityTest {
     private val text = JSONObject().put("id", "t1").put("type", "text").put("text", "Hello").put("font", JSONObject().put("family", "Roboto").put("size", 20))
     private val image = JSONObject().put("id", "i1").put("type", "image").put("width", 200).put("height", 100)
 
-    // E1
     @Test
     fun opensTheDesignsEditorPage() {
         val editor = loadedEditor()
@@ -167,7 +166,6 @@ class DesignEditorActivityTest {
         assertEquals("Birthday party", editor.project!!.getTitle())
     }
 
-    // E2
     @Test
     fun makesTheSelectedTextBold() {
         val editor = loadedEditor()
@@ -176,7 +174,6 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.design.call('bold', ['t1'])", editor.page().scripts.last())
     }
 
-    // E2
     @Test
     fun editsTheSelectedTextsContentFontAndSize() {
         val editor = loadedEditor()
@@ -202,7 +199,6 @@ class DesignEditorActivityTest {
         waitFor("the size sent") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"font\":{\"size\":36}})" }
     }
 
-    // E12
     @Test
     fun alignsAndGroupsTheSelectedElements() {
         val editor = loadedEditor()
@@ -217,7 +213,6 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.design.call('group', ['i1','t1'])", editor.page().scripts.last())
     }
 
-    // E13
     @Test
     fun undoesAndRedoesAPageEdit() {
         val editor = loadedEditor()
@@ -229,7 +224,7 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.editor.call('history', 'redo')", editor.page().scripts.last())
     }
 
-    // D8: the editor's own page, then the page selected in its Pages pull-out
+    // The editor's own page, then the page selected in its Pages pull-out
     @Test
     fun changesTheTemplateOfTheCurrentPage() {
         // The settings and sizes the app loads at sign-in and on the home screen
@@ -280,7 +275,6 @@ class DesignEditorActivityTest {
     /** The stored pages' ids. */
     private fun storedPageIds() = backend.store.designs[design.getLong("id")]!!.getAsJsonArray("pages").map { it.asJsonObject.get("id").asLong }
 
-    // D7
     @Test
     fun resizesTheCurrentPageToAStandardSize() {
         val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 2).toString()))
@@ -336,7 +330,7 @@ class DesignEditorActivityTest {
     /** The page numbers of the rows laid out in the page order. */
     private fun PageOrder.rows() = laidOutRows(recyclerView).mapNotNull { it.findViewById<TextView>(R.id.tvPage)?.text?.toString() }
 
-    // D7, D6: the page order opened in the editor
+    // The page order opened in the editor
     @Test
     fun resizesAndDuplicatesThePageSelectedInThePageOrder() {
         // The settings and sizes the app loads at sign-in and on the home screen
@@ -380,7 +374,6 @@ class DesignEditorActivityTest {
         assertEquals(listOf("AppBridge.project.call('design', 'copy', {'design_id': ${pageIds[2]}} );"), editor.page().scripts.drop(before))
     }
 
-    // E12
     @Test
     fun deletesAndDuplicatesTheSelectedElement() {
         val editor = loadedEditor()
@@ -391,7 +384,6 @@ class DesignEditorActivityTest {
         assertTrue(editor.page().scripts.last(), editor.page().scripts.last().contains("i1"))
     }
 
-    // E18
     @Test
     fun savesTheDesignOnBackAndReturnsIt() {
         val editor = loadedEditor()
@@ -405,7 +397,6 @@ class DesignEditorActivityTest {
         assertEquals(design.getString("encoded_id"), JSONObject(shadowOf(editor).resultIntent.getStringExtra("argProject")!!).getString("encoded_id"))
     }
 
-    // E11
     @Test
     fun colorsTheSelectedTextWithAPickedColor() {
         val editor = loadedEditor()
@@ -421,7 +412,6 @@ class DesignEditorActivityTest {
         assertTrue(editor.page().scripts.last(), editor.page().scripts.last().contains("'color': '$hex'"))
     }
 
-    // E14
     @Test
     fun animatesTheSelectedElement() {
         // The app's settings, with the animations, as signing in fetches them.
@@ -446,7 +436,6 @@ class DesignEditorActivityTest {
         assertTrue("the animations still open", inPullOut())
     }
 
-    // E5
     @Test
     fun cropsTheSelectedImageWithTheCropControls() {
         val editor = loadedEditor()
@@ -460,7 +449,6 @@ class DesignEditorActivityTest {
         assertEquals(View.GONE, editor.findViewById<View>(R.id.rlEditorAction)!!.visibility)
     }
 
-    // E3
     @Test
     fun findsAndReplacesTextInTheSelectionsLayers() {
         val editor = loadedEditor()
@@ -478,7 +466,6 @@ class DesignEditorActivityTest {
         waitFor("the second replaced") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t2', {\"content\":\"Bye again\"})" }
     }
 
-    // E6
     @Test
     fun removesTheBackgroundOfTwoImages() {
         // The user's workspaces, as the app fetches them once signed in: a workspace has the background remover.
@@ -501,7 +488,6 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.editor.call('page', {'save': {'auto': false}})", editor.page().scripts.last())
     }
 
-    // E19
     @Test
     fun reportsAnImportedPdfToSupport() {
         val made = createDesign()
@@ -533,7 +519,6 @@ class DesignEditorActivityTest {
         assertTrue(com.dorderio.app.utilities.getPrefs().getBoolean("prefsKeyProjectWasRated_${design.getString("encoded_id")}", false))
     }
 
-    // E15
     @Test
     fun restoresAnEarlierVersionOfThePage() {
         val made = createDesign()

@@ -133,7 +133,6 @@ class DesignEditorMoreTest {
         return (currentScreen as PagerScreenFragment).pageItems.toList()
     }
 
-    // E16
     @Test
     fun addsAYouTubeVideoByItsLink() {
         val editor = loadedEditor()
@@ -156,7 +155,6 @@ class DesignEditorMoreTest {
         assertTrue(script, video.getBoolean("youtube"))
     }
 
-    // E16
     @Test
     fun uploadsAndPlacesAClipFromTheGallery() {
         com.dorderio.dynamic.DeviceMedia.codecs()
@@ -192,7 +190,6 @@ class DesignEditorMoreTest {
     private fun findEditText(view: View): EditText? = view as? EditText
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEditText(group.getChildAt(it)) } }
 
-    // E4
     @Test
     fun replacesTheSelectedImageWithAPickedPhoto() {
         val editor = loadedEditor()
@@ -212,7 +209,6 @@ class DesignEditorMoreTest {
         assertTrue(editor.page().scripts.toString(), editor.page().scripts.none { it.startsWith("AppBridge.design.create") })
     }
 
-    // E10
     @Test
     fun setsAPickedBackgroundColourAndImage() {
         val editor = loadedEditor()
@@ -234,7 +230,6 @@ class DesignEditorMoreTest {
         assertEquals(library.items.first { (it as EditorElement).id == "3" }.url, JSONObject(script.substringAfter(", ").removeSuffix(")")).getString("url"))
     }
 
-    // E13
     @Test
     fun undoesAndRedoesAnAddedElement() {
         val editor = loadedEditor()
@@ -258,7 +253,7 @@ class DesignEditorMoreTest {
         return waitFor("the items of $screen") { (0 until pager.fragments.size()).map { pager.fragments.valueAt(it) }.filterIsInstance<T>().firstOrNull { it.items.isNotEmpty() } }
     }
 
-    // E7 (the stock stickers themselves come from the marketplace search, issue 24)
+    // The stock stickers themselves come from the marketplace search
     @Test
     fun offersStockStickersByCategory() {
         val editor = loadedEditor()
@@ -284,7 +279,6 @@ class DesignEditorMoreTest {
         assertTrue(script, JSONObject(script.substringAfter(", ").removeSuffix(")")).getJSONObject("source").getString("url").endsWith("/assets/library/stickers/1.svg"))
     }
 
-    // E7
     @Test
     fun placesAFreeStockVector() {
         val editor = loadedEditor()
@@ -306,7 +300,6 @@ class DesignEditorMoreTest {
         assertTrue(!editor.isProgressShowing() && !editor.isFinishing)
     }
 
-    // E9
     @Test
     fun addsATextBannerToThePage() {
         val editor = loadedEditor()
@@ -319,7 +312,6 @@ class DesignEditorMoreTest {
         assertEquals("4", JSONObject(script.substringAfter(", ").substringBeforeLast(")").substringBefore(", function")).getString("sticker_id"))
     }
 
-    // E8
     @Test
     fun addsAPickedShapeToThePage() {
         val editor = loadedEditor()

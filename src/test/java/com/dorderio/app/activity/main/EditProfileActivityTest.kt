@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** B10 edit the profile: the changed name is saved when leaving the screen. */
+/** Edit the profile: the changed name is saved when leaving the screen. */
 @RunWith(AppTestRunner::class)
 class EditProfileActivityTest {
     @get:Rule

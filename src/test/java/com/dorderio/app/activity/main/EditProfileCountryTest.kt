@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** B10: the country picked for the profile is kept with the account. */
+/** The country picked for the profile is kept with the account. */
 @RunWith(AppTestRunner::class)
 class EditProfileCountryTest {
     @get:Rule

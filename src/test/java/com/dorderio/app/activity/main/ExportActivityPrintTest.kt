@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * F6: a design of two pages in a workspace, made from the workspace's template, printed from its
+ * A design of two pages in a workspace, made from the workspace's template, printed from its
  * options on the projects tab to a print-ready PDF. (A class of its own: the workspace it works
  * in stays the app's for the rest of the process.)
  */

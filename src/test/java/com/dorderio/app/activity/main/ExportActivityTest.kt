@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** F1, F2, F6: a design of two pages downloaded and shared from its options on the projects tab, and printed from the editor. */
+/** A design of two pages downloaded and shared from its options on the projects tab, and printed from the editor. */
 @RunWith(AppTestRunner::class)
 class ExportActivityTest {
     @get:Rule

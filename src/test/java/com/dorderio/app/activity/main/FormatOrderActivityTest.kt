@@ -32,7 +32,7 @@ import backend.objects
 import backend.str
 import org.robolectric.Shadows.shadowOf
 
-/** C6: my formats, from the home screen's Create tab, where a named custom size is added, then offered where designs are made. */
+/** My formats, from the home screen's Create tab, where a named custom size is added, then offered where designs are made. */
 @RunWith(AppTestRunner::class)
 class FormatOrderActivityTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A3: without an account, "explore" opens the templates to look at as a guest. */
+/** Without an account, "explore" opens the templates to look at as a guest. */
 @RunWith(AppTestRunner::class)
 class GuestActivityTest {
     @get:Rule

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Home as a user reaches it: after sign-in (A2, L9), as a guest (A3), its drawer (N9) and the upgrade link (L1). */
+/** Home as a user reaches it: after sign-in, as a guest, its drawer and the upgrade link. */
 @RunWith(AppTestRunner::class)
 class HomeTest {
     @get:Rule

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** B11 the language screen opens the language picker. */
+/** The language screen opens the language picker. */
 @RunWith(AppTestRunner::class)
 class LanguagesActivityTest {
     @get:Rule

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** B1 sign in with email, B2 reset a forgotten password. */
+/** Sign in with email, reset a forgotten password. */
 @RunWith(AppTestRunner::class)
 class LoginActivityTest {
     @get:Rule

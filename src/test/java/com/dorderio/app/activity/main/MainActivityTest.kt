@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** A2: after sign-in, the home screen opens on its default item, the Create tab. */
+/** After sign-in, the home screen opens on its default item, the Create tab. */
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
     @get:Rule

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** E17: a stock image placed in a design needs a licence, paid with the user's credits or by card (declined here). */
+/** A stock image placed in a design needs a licence, paid with the user's credits or by card (declined here). */
 @RunWith(AppTestRunner::class)
 class MediaLicensePaymentActivityTest {
     @get:Rule

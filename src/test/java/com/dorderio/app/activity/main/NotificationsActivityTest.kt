@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** O2: the notifications inbox lists the user's notifications, opens one's link and clears the badge. */
+/** The notifications inbox lists the user's notifications, opens one's link and clears the badge. */
 @RunWith(AppTestRunner::class)
 class NotificationsActivityTest {
     @get:Rule

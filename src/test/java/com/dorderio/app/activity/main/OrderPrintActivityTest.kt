@@ -40,7 +40,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.fetchConfig
 import org.robolectric.Shadows.shadowOf
 
-/** F4, F3, F5: a print of a design of two pages ordered from its options on the projects tab, prepared in the editor, delivered and paid (declined). */
+/** A print of a design of two pages ordered from its options on the projects tab, prepared in the editor, delivered and paid (declined). */
 @RunWith(AppTestRunner::class)
 class OrderPrintActivityTest {
     @get:Rule
@@ -114,11 +114,11 @@ class OrderPrintActivityTest {
         else -> ""
     }
 
-    /** F4's delivery (F5): of the saved addresses one is deleted, one picked and changed to one the geocoder finds; the order gets it and its shipping; continue opens the payment. */
+    /** The order's delivery: of the saved addresses one is deleted, one picked and changed to one the geocoder finds; the order gets it and its shipping; continue opens the payment. */
     private fun deliver(intent: Intent): Intent {
         val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, intent).setup().get()
         settle()
-        // F5: the saved addresses in the order's country are offered; one is deleted.
+        // The saved addresses in the order's country are offered; one is deleted.
         val picker = waitFor("the saved addresses") { allFragments(delivery).filterIsInstance<AddressPicker>().firstOrNull { it.isResumed } }
         fun rows() = laidOutRows(picker.recyclerView).filter { it.findViewById<View?>(R.id.bDelete) != null }
         assertEquals(2, rows().size)
@@ -146,7 +146,7 @@ class OrderPrintActivityTest {
     }
 
     /**
-     * F3: the editor that the order's continue opens runs its print checks on the two pages (image
+     * The editor that the order's continue opens runs its print checks on the two pages (image
      * quality, bleed, proof); the proof is a PDF of both pages, downloaded; once it is reviewed and
      * the terms agreed, continue opens the delivery screen, whose intent is given.
      */

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** G5: a design with scheduled posts is changed in the editor; on leaving it, the posts take the new version. */
+/** A design with scheduled posts is changed in the editor; on leaving it, the posts take the new version. */
 @RunWith(AppTestRunner::class)
 class ProjectScheduleComparisonActivityTest {
     @get:Rule

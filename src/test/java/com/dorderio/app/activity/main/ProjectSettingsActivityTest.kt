@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** D4: the project settings save a changed name and description on leaving. */
+/** The project settings save a changed name and description on leaving. */
 @RunWith(AppTestRunner::class)
 class ProjectSettingsActivityTest {
     @get:Rule

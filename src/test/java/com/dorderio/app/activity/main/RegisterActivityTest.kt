@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** B3 register with email. */
+/** Register with email. */
 @RunWith(AppTestRunner::class)
 class RegisterActivityTest {
     @get:Rule

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** G2: a design from the projects list is scheduled to two accounts, with its text, a time and a Pinterest board. */
+/** A design from the projects list is scheduled to two accounts, with its text, a time and a Pinterest board. */
 @RunWith(AppTestRunner::class)
 class SchedulePostActivityTest {
     @get:Rule

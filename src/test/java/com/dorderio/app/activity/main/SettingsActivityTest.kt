@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** B13 the settings screen, B12 choose the app theme from it. */
+/** The settings screen, and the app theme chosen from it. */
 @RunWith(AppTestRunner::class)
 class SettingsActivityTest {
     @get:Rule

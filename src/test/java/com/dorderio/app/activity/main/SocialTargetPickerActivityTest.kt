@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** G3: accounts of two networks are connected through their sign-in, stored and listed for the post. */
+/** Accounts of two networks are connected through their sign-in, stored and listed for the post. */
 @RunWith(AppTestRunner::class)
 class SocialTargetPickerActivityTest {
     @get:Rule

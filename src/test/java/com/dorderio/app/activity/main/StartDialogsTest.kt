@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** B8: the setup dialog that a setup step left for the next start shows then, once, with what it unlocked. */
+/** The setup dialog that a setup step left for the next start shows then, once, with what it unlocked. */
 @RunWith(AppTestRunner::class)
 class StartDialogsTest {
     @get:Rule

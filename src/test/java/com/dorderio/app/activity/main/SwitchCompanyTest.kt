@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** B14: a member of two workspaces switches from the drawer's company button, and home then lists the other's designs. */
+/** A member of two workspaces switches from the drawer's company button, and home then lists the other's designs. */
 @RunWith(AppTestRunner::class)
 class SwitchCompanyTest {
     @get:Rule

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** B15: the drawer's team screen makes the user's shared workspace, invites by e-mail, lists the members and removes one. */
+/** The drawer's team screen makes the user's shared workspace, invites by e-mail, lists the members and removes one. */
 @RunWith(AppTestRunner::class)
 class TeamActivityTest {
     @get:Rule

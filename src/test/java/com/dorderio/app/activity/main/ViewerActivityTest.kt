@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C4: the viewer opens at the asked page; a page tapped in the overview is shown; Edit opens the design in the editor. */
+/** The viewer opens at the asked page; a page tapped in the overview is shown; Edit opens the design in the editor. */
 @RunWith(AppTestRunner::class)
 class ViewerActivityTest {
     @get:Rule

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The create picker on the home screen's button (C7) and the blank designs of a chosen size it leads to (C5). */
+/** The create picker on the home screen's button and the blank designs of a chosen size it leads to. */
 @RunWith(AppTestRunner::class)
 class CreatePickerTest {
     @get:Rule
@@ -63,7 +63,6 @@ class CreatePickerTest {
         settle()
     }
 
-    // C7
     @Test
     fun eachChoiceOfTheCreatePickerOpensItsFlow() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -93,7 +92,6 @@ class CreatePickerTest {
         waitFor("the convert screen") { home.currentScreen?.screen == Screen.CONVERT }
     }
 
-    // C5
     @Test
     fun aPrintSizeMakesABlankDesignOnceItsUnitAllowsIt() {
         val home = projectsTab()

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * C1: the Create screen (PickTemplateActivity without a format) fetches the formats and lists the
+ * The Create screen (PickTemplateActivity without a format) fetches the formats and lists the
  * templates of a format; picking one creates a design and opens the editor.
  */
 @RunWith(AppTestRunner::class)

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** C3: the templates of a size filled with the brand kit's fields by the generator, listed and one opened. */
+/** The templates of a size filled with the brand kit's fields by the generator, listed and one opened. */
 @RunWith(AppTestRunner::class)
 class GeneratedTemplatesTest {
     @get:Rule
@@ -49,7 +49,7 @@ class GeneratedTemplatesTest {
                 "credits" to 0, "is_draft" to false, "restrictions" to obj(), "pages" to listOf(page)))
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Nothing in the app opens the placeholders screen (C3's entry): it is added as it adds the generated templates
+        // Nothing in the app opens the placeholders screen: it is added as it adds the generated templates
         activity.addFragment(Screen.PLACEHOLDERS.create(), R.id.container, Transition.OPEN, true, true)
         val sizes = waitFor("the sizes") { allFragments(activity).filterIsInstance<Placeholders>().firstOrNull { it.items.any { f -> f is Format2 && f.id == 21L } } }
         sizes.recyclerView.scrollToPosition(sizes.items.indexOfFirst { it is Format2 && it.id == 21L })

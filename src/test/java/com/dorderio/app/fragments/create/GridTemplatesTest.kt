@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** C2: on the Create screen, a size without templates of its own shows the photo-collage (grid) templates, laid out as rows; one picked opens a design of the size in the editor with its grid. */
+/** On the Create screen, a size without templates of its own shows the photo-collage (grid) templates, laid out as rows; one picked opens a design of the size in the editor with its grid. */
 @RunWith(AppTestRunner::class)
 class GridTemplatesTest {
     @get:Rule

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The Images tab: stock photos searched by query and provider (I2), and a design made from one (C8). */
+/** The Images tab: stock photos searched by query and provider, and a design made from one. */
 @RunWith(AppTestRunner::class)
 class StockSearchTest {
     @get:Rule
@@ -123,7 +123,6 @@ class StockSearchTest {
         assertEquals(design.get("encoded_id").asString, editor.getStringExtra("argProjectId"))
     }
 
-    // C8
     @Test
     fun makesASlideshowFromAStockImage() {
         search("vase")

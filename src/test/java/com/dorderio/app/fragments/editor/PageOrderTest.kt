@@ -39,7 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** A design's pages (D6), their sizes (D7) and templates (D8), from the pages button of its row on the home screen's projects tab. */
+/** A design's pages, their sizes and templates, from the pages button of its row on the home screen's projects tab. */
 @RunWith(AppTestRunner::class)
 class PageOrderTest {
     @get:Rule
@@ -59,7 +59,6 @@ class PageOrderTest {
         return waitFor("the pages loaded") { (activity.currentScreen as? PageOrder)?.takeIf { !it.isLoading && it.items.isNotEmpty() } }.also { settle() }
     }
 
-    // D6
     @Test
     fun reordersDuplicatesDeletesAndAddsPages() {
         val design = backend.design(backend.signIn(), "Party", pages = 3)
@@ -91,7 +90,7 @@ class PageOrderTest {
         assertEquals("AppBridge.project.call('design', 'add', { 'page_number': 3, 'size' : {'width': 5.0, 'height': 7.0, 'unit': 'in'} });", editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
     }
 
-    // D6: the page after the one deleted takes its place as the selected page
+    // The page after the one deleted takes its place as the selected page
     @Test
     fun selectsTheNextPageAfterADelete() {
         val design = backend.design(backend.signIn(), "Party", pages = 4)
@@ -123,7 +122,6 @@ class PageOrderTest {
         return Triple(pages, resize) { text -> laidOutRows(sizes.recyclerView).first { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == text } }
     }
 
-    // D7
     @Test
     fun resizesAPageToAStandardSize() {
         val design = backend.design(backend.signIn(), "Party", pages = 2)
@@ -142,7 +140,7 @@ class PageOrderTest {
         assertEquals("Print - A4 (210 × 297 mm)", openPages().apply { select("2") }.size())
     }
 
-    // D7: a page already of the size picked
+    // A page already of the size picked
     @Test
     fun asksBeforeResizingAPageToItsOwnSize() {
         val design = backend.design(backend.signIn(), "Party")
@@ -159,7 +157,6 @@ class PageOrderTest {
         assertFalse(resize.isFinishing)
     }
 
-    // D8
     @Test
     fun changesTheTemplateOfTheSelectedPage() {
         val design = backend.design(backend.signIn(), "Party", pages = 3)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** H1: home's brand-assets tab lays out the brand kit's sections, with the palettes and the logo the backend holds, and they settle. */
+/** Home's brand-assets tab lays out the brand kit's sections, with the palettes and the logo the backend holds, and they settle. */
 @RunWith(AppTestRunner::class)
 class BrandAssetsTest {
     @get:Rule

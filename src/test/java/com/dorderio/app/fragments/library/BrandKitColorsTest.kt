@@ -48,7 +48,7 @@ internal inline fun <reified F : ScreenFragment> openFromLibraryPage(card: Int, 
     return waitFor("the brand-kit screen") { allFragments(activity).filterIsInstance<F>().firstOrNull { it.isVisible && !(it as BrandKitElements<*>).isLoading } }
 }
 
-/** H2: palettes made on the brand kit's colour page as the library page opens it, with their colours, are stored joined and laid out. */
+/** Palettes made on the brand kit's colour page as the library page opens it, with their colours, are stored joined and laid out. */
 @RunWith(AppTestRunner::class)
 class BrandKitColorsTest {
     @get:Rule
@@ -110,7 +110,7 @@ class BrandKitColorsTest {
         assertEquals(2, rowsOf(colors).count { colors.recyclerView.getChildViewHolder(it) is BrandKitColors.PaletteViewHolder })
     }
 
-    /** H2 on the brand-assets tab: colours added with a palette's + button are stored in that palette and laid out in its row. */
+    /** On the brand-assets tab: colours added with a palette's + button are stored in that palette and laid out in its row. */
     @Test
     fun addsColoursToAPaletteWithItsAddButton() {
         backend.signIn("email" to "harvest@example.com", "roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))

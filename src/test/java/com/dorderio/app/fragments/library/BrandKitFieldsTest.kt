@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * H5: the brand fields filled, listed and changed from the brand kit's text page as the library page
+ * The brand fields filled, listed and changed from the brand kit's text page as the library page
  * opens it; the company name on the set-up's company page before it.
  */
 @RunWith(AppTestRunner::class)
@@ -81,7 +81,7 @@ class BrandKitFieldsTest {
         waitFor("the new number shown") { fields(again)[phone]?.findViewById<TextView>(R.id.tvContent)?.text?.toString() == "+15550199" }
     }
 
-    /** H5 from home's brand-assets tab: the fields screen opened from the text page, and Back. */
+    /** From home's brand-assets tab: the fields screen opened from the text page, and Back. */
     @Test
     fun backFromTheFieldsScreenLeadsToTheTextPage() {
         backend.signIn("roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))

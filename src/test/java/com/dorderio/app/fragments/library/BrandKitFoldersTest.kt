@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** H6: a folder made among the brand images is stored in the user's brand kit, for images. */
+/** A folder made among the brand images is stored in the user's brand kit, for images. */
 @RunWith(AppTestRunner::class)
 class BrandKitFoldersTest {
     @get:Rule

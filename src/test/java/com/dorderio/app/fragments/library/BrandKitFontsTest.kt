@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.network.FileUploadService
 import org.robolectric.Shadows.shadowOf
 
-/** H3: a Google font and an uploaded font file added to the brand kit from its fonts section. */
+/** A Google font and an uploaded font file added to the brand kit from its fonts section. */
 @RunWith(AppTestRunner::class)
 class BrandKitFontsTest {
     @get:Rule

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * H4: images on the brand kit's image page as the library page opens it: uploaded from the gallery beside another, renamed,
+ * Images on the brand kit's image page as the library page opens it: uploaded from the gallery beside another, renamed,
  * removed, moved to a folder; icons on the brand-assets tab's elements page: added from the photo picker, named,
  * removed, moved to a folder; a logo moved to a folder on the logo page; on the brand-assets tab's images page, a folder made, an
  * image moved into it and the folder opened.

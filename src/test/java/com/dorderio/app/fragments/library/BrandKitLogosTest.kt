@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** H4: a logo added on the brand kit's logo page as the library page opens it, from the photo picker, then renamed on its own row and removed. */
+/** A logo added on the brand kit's logo page as the library page opens it, from the photo picker, then renamed on its own row and removed. */
 @RunWith(AppTestRunner::class)
 class BrandKitLogosTest {
     @get:Rule

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** H5: a brand text added on the brand kit's text page is stored with the user's brand kit. */
+/** A brand text added on the brand kit's text page is stored with the user's brand kit. */
 @RunWith(AppTestRunner::class)
 class BrandKitTextsTest {
     @get:Rule

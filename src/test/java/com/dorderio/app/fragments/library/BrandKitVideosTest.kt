@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** H7: videos picked on the brand-assets tab's Videos page are uploaded into the brand kit and listed on the open page at once. */
+/** Videos picked on the brand-assets tab's Videos page are uploaded into the brand kit and listed on the open page at once. */
 @RunWith(AppTestRunner::class)
 class BrandKitVideosTest {
     @get:Rule
@@ -61,7 +61,7 @@ class BrandKitVideosTest {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.videos).lowercase() }.select()
         val videos = waitFor("the videos page") { allFragments(home).filterIsInstance<BrandKitVideos>().firstOrNull { it.isVisible && !it.isLoading } }
 
-        // Two clips picked in turn from the gallery (the add tile's tap: issue 15), each uploaded by the service
+        // Two clips picked in turn from the gallery (the add tile's tap), each uploaded by the service
         for (name in listOf("orchard-walk.mp4", "press-day.mp4")) {
             DeviceMedia.gallery(DeviceMedia.clip(name, 30, 1_000))
             videos.launchAddFlow("ADD", BrandKitAssetType.VIDEO)

@@ -185,14 +185,14 @@ class OrderPrintActivity : ToolbarActivity() {
     fun onEventMainThread(event: Event) {
         val order = printOrder ?: return
         when (event.command) {
-            "cmdCountrySelected" -> updateOrder(order, false, OrderPrintActivityOnEventMainThread1((event.data as Country).code))
+            "cmdCountrySelected" -> updateOrder(order, false, OrderPrintCountryUpdate((event.data as Country).code))
             "cmdPrintOptionSelected" -> {
                 val option: String = (event.string as String?) ?: ""
                 updateOrder(order, false, when (event.data as PrintOptions.Type) {
-                    PrintOptions.Type.PAPER_SIZE -> OrderPrintActivityOnEventMainThread2(option)
-                    PrintOptions.Type.PAPER_TYPE -> OrderPrintActivityOnEventMainThread3(option)
-                    PrintOptions.Type.COATING_TYPE -> OrderPrintActivityOnEventMainThread4(option)
-                    PrintOptions.Type.SIDE_TYPE -> OrderPrintActivityOnEventMainThread5(option)
+                    PrintOptions.Type.PAPER_SIZE -> OrderPrintPaperSizeUpdate(option)
+                    PrintOptions.Type.PAPER_TYPE -> OrderPrintPaperTypeUpdate(option)
+                    PrintOptions.Type.COATING_TYPE -> OrderPrintCoatingTypeUpdate(option)
+                    PrintOptions.Type.SIDE_TYPE -> OrderPrintSideTypeUpdate(option)
                 })
             }
         }

@@ -5,7 +5,7 @@ import app.model.PrintOrder
 /**
  * Stores the chosen copy count on the order, including null.
  */
-internal class OrderPrintActivityOnCreateView92(
+internal class OrderPrintNullableCopiesUpdate(
     private val copies: Int?
 ) : Function1<PrintOrder, Unit> {
     override fun invoke(order: PrintOrder) {

@@ -2,11 +2,11 @@ package com.dorderio.app.activity.main
 
 import app.model.PrintOrder
 
-internal class OrderPrintActivityOnEventMainThread4(
+internal class OrderPrintSideTypeUpdate(
     private val option: String
 ) : Function1<PrintOrder, Unit> {
     override fun invoke(order: PrintOrder) {
-        // Only the coating changes; the other choices on the order are left untouched.
-        order.coatingType = option
+        // Only the side choice changes; the other choices on the order are left as they were.
+        order.sideType = option
     }
 }

@@ -2,11 +2,11 @@ package com.dorderio.app.activity.main
 
 import app.model.PrintOrder
 
-internal class OrderPrintActivityOnEventMainThread3(
+internal class OrderPrintPaperSizeUpdate(
     private val option: String
 ) : Function1<PrintOrder, Unit> {
     override fun invoke(order: PrintOrder) {
-        // Only the paper type changes; coating and side stay as they were.
-        order.paperType = option
+        // Only the paper size changes; the other choices on the order are kept.
+        order.paperSize = option
     }
 }

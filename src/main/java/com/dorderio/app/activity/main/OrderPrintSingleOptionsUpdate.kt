@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import app.model.PrintOrder
 
-internal class OrderPrintActivityUpdateOrderWithSingleOptions1(
+internal class OrderPrintSingleOptionsUpdate(
     private val updateWithSingleCountryCode: String?,
     private val updateWithSinglePaperSize: String?,
     private val updateWithSinglePaperType: String?,

@@ -2,11 +2,11 @@ package com.dorderio.app.activity.main
 
 import app.model.PrintOrder
 
-internal class OrderPrintActivityOnEventMainThread2(
+internal class OrderPrintCoatingTypeUpdate(
     private val option: String
 ) : Function1<PrintOrder, Unit> {
     override fun invoke(order: PrintOrder) {
-        // Only the paper size changes; the other choices on the order are kept.
-        order.paperSize = option
+        // Only the coating changes; the other choices on the order are left untouched.
+        order.coatingType = option
     }
 }

@@ -2,11 +2,11 @@ package com.dorderio.app.activity.main
 
 import app.model.PrintOrder
 
-internal class OrderPrintActivityOnEventMainThread5(
+internal class OrderPrintPaperTypeUpdate(
     private val option: String
 ) : Function1<PrintOrder, Unit> {
     override fun invoke(order: PrintOrder) {
-        // Only the side choice changes; the other choices on the order are left as they were.
-        order.sideType = option
+        // Only the paper type changes; coating and side stay as they were.
+        order.paperType = option
     }
 }

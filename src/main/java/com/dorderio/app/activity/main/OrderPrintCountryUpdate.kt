@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import app.model.PrintOrder
 
-internal class OrderPrintActivityOnEventMainThread1(
+internal class OrderPrintCountryUpdate(
     private val countryCode: String
 ) : Function1<PrintOrder, Unit> {
     override fun invoke(order: PrintOrder) {

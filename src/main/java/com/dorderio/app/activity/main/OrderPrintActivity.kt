@@ -95,7 +95,7 @@ class OrderPrintActivity : ToolbarActivity() {
             return false
         val autofixing = Ref.BooleanRef()
         createAlertCompatWithMessage(getString(R.string.some_pages_have_no_print_size), getString(R.string.print)) {
-            OrderPrintActivityOnPrintNotSupported6(unsupported.size < pages.size, autofixing, this@OrderPrintActivity, unsupported).invoke(this)
+            OrderPrintNotSupportedAlertBuilder(unsupported.size < pages.size, autofixing, this@OrderPrintActivity, unsupported).invoke(this)
         }.showAlertWithButtonDescriptions()?.setOnDismissListener(DismissListener(autofixing, this, 1))
         return true
     }

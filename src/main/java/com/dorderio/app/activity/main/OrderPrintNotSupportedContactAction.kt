@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 
-internal class OrderPrintActivityOnPrintNotSupported63(
+internal class OrderPrintNotSupportedContactAction(
     private val activity: OrderPrintActivity
 ) : Function1<DialogInterface, Unit> {
     override fun invoke(dialog: DialogInterface) {

@@ -9,7 +9,7 @@ import app.display.stringWithArgs
 /**
  * Sets up the print-not-supported alert; the page list goes unchanged to the auto-fix handler.
  */
-internal class OrderPrintActivityOnPrintNotSupported6(
+internal class OrderPrintNotSupportedAlertBuilder(
     private val canAutoFix: Boolean,
     private val autofixing: Ref.BooleanRef,
     private val activity: OrderPrintActivity,
@@ -17,12 +17,12 @@ internal class OrderPrintActivityOnPrintNotSupported6(
 ) : Function1<AlertBuilder<*>, Unit> {
     override fun invoke(alert: AlertBuilder<*>) {
         // Added in every case, whichever second option follows.
-        alert.positiveButton(android.R.string.ok, OrderPrintActivityOnPrintNotSupported61)
+        alert.positiveButton(android.R.string.ok, OrderPrintNotSupportedOkAction)
 
         // Offers either auto-fix or contacting support, never both.
         if (canAutoFix)
-            alert.neutralPressed(R.string.auto_fix, OrderPrintActivityOnPrintNotSupported62(autofixing, activity, unsupportedSelectedPages))
+            alert.neutralPressed(R.string.auto_fix, OrderPrintNotSupportedAutoFixAction(autofixing, activity, unsupportedSelectedPages))
         else
-            alert.neutralPressed(stringWithArgs(R.string.contact_s, AppConfig.supportContact()), OrderPrintActivityOnPrintNotSupported63(activity))
+            alert.neutralPressed(stringWithArgs(R.string.contact_s, AppConfig.supportContact()), OrderPrintNotSupportedContactAction(activity))
     }
 }

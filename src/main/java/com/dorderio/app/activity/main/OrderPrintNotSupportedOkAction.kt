@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Click handler that does nothing; no action is needed for the OK button.
  */
-internal object OrderPrintActivityOnPrintNotSupported61 : Function1<DialogInterface, Unit> {
+internal object OrderPrintNotSupportedOkAction : Function1<DialogInterface, Unit> {
     override fun invoke(dialog: DialogInterface) = Unit
 }

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
-internal class OrderPrintActivityOnPrintNotSupported62(
+internal class OrderPrintNotSupportedAutoFixAction(
     private val autofixing: Ref.BooleanRef,
     private val activity: OrderPrintActivity,
     private val unsupportedSelectedPages: List<Int>

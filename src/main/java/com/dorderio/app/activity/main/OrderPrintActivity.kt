@@ -126,9 +126,9 @@ class OrderPrintActivity : ToolbarActivity() {
         if (result.status == 0)
             showRequestError(this)
         else
-            showFeedbackFormAppendingData(append = OrderPrintActivityRequestOrder221(result, body))
+            showFeedbackFormAppendingData(append = OrderPrintFailureReason(result, body))
         if (firstOrder)
-            OrderPrintActivityRequestOrder21(this).invoke()
+            OrderPrintFinishAction(this).invoke()
     }
 
     private fun showOrder(order: PrintOrder) {

@@ -5,7 +5,7 @@ import app.network.NetworkResult
 import org.json.JSONObject
 import app.core.stackTraceString
 
-internal class OrderPrintActivityRequestOrder221(
+internal class OrderPrintFailureReason(
     private val networkResult: NetworkResult<out JSONObject>,
     private val joParams: JSONObject
 ) : Function1<JSONObject, Unit> {

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class OrderPrintActivityRequestOrder21(
+internal class OrderPrintFinishAction(
     private val activity: OrderPrintActivity
 ) : Function0<Unit> {
     override fun invoke() {

@@ -825,7 +825,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
                                         activity?.applicationContext,
                                         "brand/companies/%s/designs".format(companyId()),
                                         jsonBody(params), ServerUrls.INSTANCE.apiBaseUrl(), false, false, MethodType.POST, false, false, false, null,
-                                        callback = ProjectsDuplicateProject1(this, pending, key))
+                                        callback = ProjectsDuplicateResultHandler(this, pending, key))
                                 }
                                 Action.MERGE -> pending.withPdfPages { project ->
                                     if (checkPermissions(

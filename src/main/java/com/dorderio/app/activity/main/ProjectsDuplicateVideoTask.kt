@@ -14,7 +14,7 @@ import com.dorderio.core.util.getObject
 import app.display.putObject
 
 /** Part of [Projects.duplicateProject]. */
-internal class ProjectsDuplicateProject2(private val project: VideoProject, private val position: Int) : Lambda<Unit>(1), (org.jetbrains.anko.AnkoAsyncContext<Projects>) -> Unit {
+internal class ProjectsDuplicateVideoTask(private val project: VideoProject, private val position: Int) : Lambda<Unit>(1), (org.jetbrains.anko.AnkoAsyncContext<Projects>) -> Unit {
     override fun invoke(ctx: org.jetbrains.anko.AnkoAsyncContext<Projects>) {
         try {
             val duplicate = VideoProject()

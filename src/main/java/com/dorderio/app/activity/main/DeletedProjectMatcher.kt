@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 import app.model.Campaign
 
 /** Part of [Projects.deleteProject]. */
-internal class ProjectsDeleteProject1(private val project: Campaign) : Lambda<Boolean>(1), (Campaign) -> Boolean {
+internal class DeletedProjectMatcher(private val project: Campaign) : Lambda<Boolean>(1), (Campaign) -> Boolean {
     /**
      * Matches the deleted project using Campaign equality.
      */

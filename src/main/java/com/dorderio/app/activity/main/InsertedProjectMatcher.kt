@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 import app.model.Campaign
 
 /** Part of [Projects.insertProjects]. */
-internal class ProjectsInsertProjects11(private val project: Project) : Lambda<Boolean>(1), (Campaign) -> Boolean {
+internal class InsertedProjectMatcher(private val project: Project) : Lambda<Boolean>(1), (Campaign) -> Boolean {
     /**
      * Matches the inserted project using Campaign equality.
      */

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import app.model.Campaign
 
 /** Part of [Projects.cellEditPress]. */
-internal class ProjectsCellEditPress3(private val heavyProcessing: Ref.BooleanRef, private val projects: Projects, private val project: Campaign) : Lambda<Unit>(2), (VideoPart?, Throwable?) -> Unit {
+internal class ProjectsHeavyProcessingResult(private val heavyProcessing: Ref.BooleanRef, private val projects: Projects, private val project: Campaign) : Lambda<Unit>(2), (VideoPart?, Throwable?) -> Unit {
     override fun invoke(part: VideoPart?, e: Throwable?) {
         // Clear the dismiss listener first, so dismissing the dialog here never cancels the
         // request that just finished.

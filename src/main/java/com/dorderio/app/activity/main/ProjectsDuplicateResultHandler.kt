@@ -15,7 +15,7 @@ import org.json.JSONObject
 import app.dialogs.Hosts as ServerUrls
 
 /** Part of [Projects.duplicateProject]. */
-internal class ProjectsDuplicateProject1(
+internal class ProjectsDuplicateResultHandler(
     private val projects: Projects, private val source: Project, private val originalDataKey: String
 ) : Lambda<Unit>(1), (NetworkResult<JSONObject>) -> Unit {
     override fun invoke(response: NetworkResult<JSONObject>) {

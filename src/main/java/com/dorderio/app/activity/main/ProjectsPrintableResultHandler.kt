@@ -10,7 +10,7 @@ import app.network.NetworkResult
 import org.json.JSONObject
 
 /** Part of [Projects.showOptions]. */
-internal class ProjectsShowOptions12(private val project: Campaign, private val projects: Projects, private val restrictions: JSONObject) : Lambda<Unit>(1), (NetworkResult<JSONObject>) -> Unit {
+internal class ProjectsPrintableResultHandler(private val project: Campaign, private val projects: Projects, private val restrictions: JSONObject) : Lambda<Unit>(1), (NetworkResult<JSONObject>) -> Unit {
     override fun invoke(response: NetworkResult<JSONObject>) {
         val printable = response.result
 

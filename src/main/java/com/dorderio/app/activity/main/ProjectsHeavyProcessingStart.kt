@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
 /** Part of [Projects.cellEditPress]. */
-internal class ProjectsCellEditPress2(private val heavyProcessing: Ref.BooleanRef, private val projects: Projects) : Lambda<Unit>(1), (Call?) -> Unit {
+internal class ProjectsHeavyProcessingStart(private val heavyProcessing: Ref.BooleanRef, private val projects: Projects) : Lambda<Unit>(1), (Call?) -> Unit {
     override fun invoke(call: Call?) {
         // Set before the dialog appears, so its dismiss listener below sees processing as still
         // running.

@@ -8,7 +8,7 @@ import app.network.NetworkResult
 import org.json.JSONObject
 
 /** Part of [Projects.cellMorePress]. */
-internal class ProjectsCellMorePress11(private val projects: Projects, private val project: Campaign, private val response: NetworkResult<JSONObject>) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class ProjectsOptionsAccessResult(private val projects: Projects, private val project: Campaign, private val response: NetworkResult<JSONObject>) : Lambda<Unit>(1), (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         // On success the response result becomes the restrictions passed to showOptions, and it
         // may be null.

@@ -10,7 +10,7 @@ import app.util.callEditorWithJson
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SetUpEditorEventListeners44(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
+class PrintingReplaceImageListener(private val activity: DesignEditorActivity) : Function3<JSONObject?, JSONArray?, String?, Unit> {
   override fun invoke(p1: JSONObject?, p2: JSONArray?, p3: String?) {
     p1?.stringOrNull("id")?.let { id ->
       val configuredId = if (id == "rect-background") "background" else id

@@ -59,7 +59,7 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
             if (saveResponse != null && saveResponse.optStringOrNull("origin") != null && saveResponse.has("elements")) {
                 if (owner.backgroundRemovals.isEmpty()) {
                     logError(Exception("INVALID SAVING ERROR $saveResponse"))
-                    owner.clearShoppingCart(SetUpEditorEventListeners9Save1(owner, saving))
+                    owner.clearShoppingCart(SaveAfterCartCleared(owner, saving))
                 } else {
                     // Re-key background removals whose license ID no longer matches their key
                     val ids = saveResponse.getJSONArray("elements").mapJsonArrayTo(mutableSetOf(), SetUpEditorEventListeners9PendingLicenses1)
@@ -100,7 +100,7 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
                     )
                 }
             } else if (owner.hasRetriedSignIn.not() && error?.contains("Username could not be found") == true) owner.silentSignInAsync("EDITOR page: save",
-                SilentSignInHandler(owner, SetUpEditorEventListeners9Retry3(owner, saving))
+                SilentSignInHandler(owner, SaveRetryAfterSignIn(owner, saving))
             ) else if (!connectionLevel || connectionSpeed || connectionType == owner.pendingSelectJs) {
                 // Reached when offline, slow, or unchanged from pendingSelectJs. wasOnline needs
                 // both descriptions online; wasSlow needs either marked slow.
@@ -141,7 +141,7 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
                     }
 
                 // Save, Exit and Help are the only ways out; the dialog is kept as activeDialog.
-                owner.createAlertCompatWithMessage(description, heading, SetUpEditorEventListeners9Alert4(wasStoredLocally, wasOnline, wasSlow, connectionType, owner, error ?: "")).showAlertWithButtonDescriptions(
+                owner.createAlertCompatWithMessage(description, heading, SaveFailedAlertBuilder(wasStoredLocally, wasOnline, wasSlow, connectionType, owner, error ?: "")).showAlertWithButtonDescriptions(
                     editor.button.save.key, editor.button.exit.key, editor.button.help.key
                 )?.apply {
                     owner.activeDialog = this

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.showRequestError
 
-class SetUpEditorEventListeners9Retry3(private val activity: DesignEditorActivity, private val autoSave: Boolean) : Function1<Boolean, Unit> {
+class SaveRetryAfterSignIn(private val activity: DesignEditorActivity, private val autoSave: Boolean) : Function1<Boolean, Unit> {
   /**
    * On true, hasRetriedSignIn is set and the save is repeated; otherwise the error is reported and
    * the editor is destroyed.

@@ -4,7 +4,7 @@ package com.dorderio.app.activity.main
 /**
  * autoSave is captured so a deferred save runs in the same mode as the original.
  */
-class SetUpEditorEventListeners9Save1(private val activity: DesignEditorActivity, private val autoSave: Boolean) : Function0<Unit> {
+class SaveAfterCartCleared(private val activity: DesignEditorActivity, private val autoSave: Boolean) : Function0<Unit> {
   override fun invoke() {
     activity.savePage(autoSave)
   }

@@ -5,7 +5,7 @@ import org.jetbrains.anko.AlertBuilder
 import app.core.log
 import app.core.logError
 
-class SetUpEditorEventListeners9Alert4(
+class SaveFailedAlertBuilder(
     private val informDesignStoredLocally: Boolean,
     private val networkAlwaysAvailable: Boolean,
     private val networkEverSlow: Boolean,
@@ -15,10 +15,10 @@ class SetUpEditorEventListeners9Alert4(
 ) : Function1<AlertBuilder<*>, Unit> {
   override fun invoke(p1: AlertBuilder<*>) {
     p1.apply {
-      positiveButton(R.string.save, SetUpEditorEventListeners9AlertSave1(activity))
+      positiveButton(R.string.save, SaveFailedSaveAction(activity))
       // The exit choice appears only when the design is already stored locally.
       if (informDesignStoredLocally)
-        negativeButton(R.string.exit, SetUpEditorEventListeners9AlertExit2(activity))
+        negativeButton(R.string.exit, SaveFailedExitAction(activity))
       // On a reliable network, help is held back on the first failure with a known version by
       // setting isHistoryLoading, and offered on a later one.
       if (networkAlwaysAvailable && !networkEverSlow)
@@ -26,7 +26,7 @@ class SetUpEditorEventListeners9Alert4(
           activity.isHistoryLoading = true
           log("User blocked from contacting us with saving_issue until saving fails again")
         } else
-          neutralPressed(R.string.help, SetUpEditorEventListeners9AlertHelp3(activity, error))
+          neutralPressed(R.string.help, SaveFailedHelpAction(activity, error))
       else {
         // On an unreliable network, help is never offered. The status is logged, along with the
         // earlier one from pendingSelectJs when it differs.

@@ -62,7 +62,7 @@ class DesignEditorSaveListener(private val owner: DesignEditorActivity) : ((JSON
                     owner.clearShoppingCart(SaveAfterCartCleared(owner, saving))
                 } else {
                     // Re-key background removals whose license ID no longer matches their key
-                    val ids = saveResponse.getJSONArray("elements").mapJsonArrayTo(mutableSetOf(), SetUpEditorEventListeners9PendingLicenses1)
+                    val ids = saveResponse.getJSONArray("elements").mapJsonArrayTo(mutableSetOf(), PendingLicenseIdMapper)
 
                     owner.apply {
                         // Only a single unambiguous match is moved. If zero or several removals

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.core.util.stringOrNull
 import org.json.JSONObject
 
-object SetUpEditorEventListeners9PendingLicenses1 : Function1<JSONObject, Pair<String, String>?> {
+object PendingLicenseIdMapper : Function1<JSONObject, Pair<String, String>?> {
   /**
    * Returns null unless both "id" and "externalId" are present; otherwise returns the pair (id,
    * externalId).

@@ -77,8 +77,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
             }
             case 4: {
                 ProjectSettingsActivity activity = (ProjectSettingsActivity) this.target;
-                int sPublic = R.id.sPublic;
-                ((Switch) activity.findCachedView(sPublic)).setChecked(!((Switch) activity.findCachedView(sPublic)).isChecked());
+                ((Switch) activity.findCachedView(R.id.sPublic)).setChecked(!((Switch) activity.findCachedView(R.id.sPublic)).isChecked());
                 return;
             }
             case 5: {

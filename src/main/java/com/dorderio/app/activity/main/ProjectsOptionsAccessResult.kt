@@ -13,8 +13,7 @@ internal class ProjectsOptionsAccessResult(private val projects: Projects, priva
         // On success the response result becomes the restrictions passed to showOptions, and it
         // may be null.
         if (success) {
-            val restrictions = response.result
-            projects.showOptions(project, restrictions)
+            projects.showOptions(project, response.result)
         } else {
             // On failure only progress is hidden, and the error is reported.
             projects.setProgressVisibility(View.GONE)

@@ -95,7 +95,7 @@ class OrderPrintActivity : ToolbarActivity() {
             return false
         val autofixing = Ref.BooleanRef()
         createAlertCompatWithMessage(getString(R.string.some_pages_have_no_print_size), getString(R.string.print)) {
-            OrderPrintActivityOnPrintNotSupported6(unsupported.size < pages.size, autofixing, this@OrderPrintActivity, unsupported).invoke(this)
+            OrderPrintNotSupportedAlertBuilder(unsupported.size < pages.size, autofixing, this@OrderPrintActivity, unsupported).invoke(this)
         }.showAlertWithButtonDescriptions()?.setOnDismissListener(DismissListener(autofixing, this, 1))
         return true
     }
@@ -126,9 +126,9 @@ class OrderPrintActivity : ToolbarActivity() {
         if (result.status == 0)
             showRequestError(this)
         else
-            showFeedbackFormAppendingData(append = OrderPrintActivityRequestOrder221(result, body))
+            showFeedbackFormAppendingData(append = OrderPrintFailureReason(result, body))
         if (firstOrder)
-            OrderPrintActivityRequestOrder21(this).invoke()
+            OrderPrintFinishAction(this).invoke()
     }
 
     private fun showOrder(order: PrintOrder) {
@@ -185,14 +185,14 @@ class OrderPrintActivity : ToolbarActivity() {
     fun onEventMainThread(event: Event) {
         val order = printOrder ?: return
         when (event.command) {
-            "cmdCountrySelected" -> updateOrder(order, false, OrderPrintActivityOnEventMainThread1((event.data as Country).code))
+            "cmdCountrySelected" -> updateOrder(order, false, OrderPrintCountryUpdate((event.data as Country).code))
             "cmdPrintOptionSelected" -> {
                 val option: String = (event.string as String?) ?: ""
                 updateOrder(order, false, when (event.data as PrintOptions.Type) {
-                    PrintOptions.Type.PAPER_SIZE -> OrderPrintActivityOnEventMainThread2(option)
-                    PrintOptions.Type.PAPER_TYPE -> OrderPrintActivityOnEventMainThread3(option)
-                    PrintOptions.Type.COATING_TYPE -> OrderPrintActivityOnEventMainThread4(option)
-                    PrintOptions.Type.SIDE_TYPE -> OrderPrintActivityOnEventMainThread5(option)
+                    PrintOptions.Type.PAPER_SIZE -> OrderPrintPaperSizeUpdate(option)
+                    PrintOptions.Type.PAPER_TYPE -> OrderPrintPaperTypeUpdate(option)
+                    PrintOptions.Type.COATING_TYPE -> OrderPrintCoatingTypeUpdate(option)
+                    PrintOptions.Type.SIDE_TYPE -> OrderPrintSideTypeUpdate(option)
                 })
             }
         }

@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Needs both isPdfOrDorderioNoApp() and a raw PDF project.
  */
-val Action6 = { obj: Project, json: JSONObject, _: Boolean -> isPdfOrDorderioNoApp() && obj.isRawPdf }
+val ActionImportableRawPdf = { obj: Project, json: JSONObject, _: Boolean -> isPdfOrDorderioNoApp() && obj.isRawPdf }

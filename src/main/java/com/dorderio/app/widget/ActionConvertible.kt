@@ -8,4 +8,4 @@ import org.json.JSONObject
 /**
  * The && binds first, so this is (isPdfFlavor() || (isPdf && edition)) && isNotRawPdf.
  */
-val Action7 = { obj: Project, json: JSONObject, _: Boolean -> (isPdfFlavor() || obj.isPdf && isPdfOrDorderioEdition()) && obj.isNotRawPdf }
+val ActionConvertible = { obj: Project, json: JSONObject, _: Boolean -> (isPdfFlavor() || obj.isPdf && isPdfOrDorderioEdition()) && obj.isNotRawPdf }

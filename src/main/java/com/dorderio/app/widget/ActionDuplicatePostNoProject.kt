@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Always fails; the project, the JSON and the flag are ignored.
  */
-val Action8 = { obj: Project, json: JSONObject, _: Boolean -> false }
+val ActionDuplicatePostNoProject = { obj: Project, json: JSONObject, _: Boolean -> false }

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Always passes; the project, the JSON and the flag are ignored.
  */
-val Action1 = { _: Project, _: JSONObject, _: Boolean -> true }
+val ActionAnyProject = { _: Project, _: JSONObject, _: Boolean -> true }

@@ -8,4 +8,4 @@ import org.json.JSONObject
 /**
  * Ignores the project; fails in company flow or without "page.resize".
  */
-val Action4 = { obj: Project, json: JSONObject, _: Boolean -> !isCompanyFlow() && EditorPickers.isEditorFeatureEnabled("page.resize") }
+val ActionPageResizeEnabled = { obj: Project, json: JSONObject, _: Boolean -> !isCompanyFlow() && EditorPickers.isEditorFeatureEnabled("page.resize") }

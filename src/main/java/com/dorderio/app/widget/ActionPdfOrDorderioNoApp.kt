@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Ignores the project and JSON; depends only on isPdfOrDorderioNoApp().
  */
-val Action13 = { obj: Project, json: JSONObject, _: Boolean -> isPdfOrDorderioNoApp() }
+val ActionPdfOrDorderioNoApp = { obj: Project, json: JSONObject, _: Boolean -> isPdfOrDorderioNoApp() }

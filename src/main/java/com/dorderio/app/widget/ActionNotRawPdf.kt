@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Depends only on the project's isNotRawPdf; JSON and flag are ignored.
  */
-val Action21 = { obj: Project, _: JSONObject, _: Boolean -> obj.isNotRawPdf }
+val ActionNotRawPdf = { obj: Project, _: JSONObject, _: Boolean -> obj.isNotRawPdf }

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Needs a project that is not raw PDF and was created by the current user.
  */
-val Action26 = { obj: Project, json: JSONObject, _: Boolean -> obj.isNotRawPdf && obj.isCreatedByCurrentUser }
+val ActionOwnNotRawPdf = { obj: Project, json: JSONObject, _: Boolean -> obj.isNotRawPdf && obj.isCreatedByCurrentUser }

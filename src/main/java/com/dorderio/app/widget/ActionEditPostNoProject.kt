@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Always fails; the project, the JSON and the flag are ignored.
  */
-val Action24 = { obj: Project, json: JSONObject, _: Boolean -> false }
+val ActionEditPostNoProject = { obj: Project, json: JSONObject, _: Boolean -> false }

@@ -5,4 +5,4 @@ import app.model.ScheduledPost
 /**
  * Always passes for every scheduled post; the post is never read.
  */
-val Action28 = { scheduledPost: ScheduledPost -> true }
+val ActionDuplicatePostAnyPost = { scheduledPost: ScheduledPost -> true }

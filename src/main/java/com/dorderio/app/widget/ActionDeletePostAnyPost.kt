@@ -5,4 +5,4 @@ import app.model.ScheduledPost
 /**
  * Always passes for every scheduled post; the post is never read.
  */
-val Action23 = { scheduledPost: ScheduledPost -> true }
+val ActionDeletePostAnyPost = { scheduledPost: ScheduledPost -> true }

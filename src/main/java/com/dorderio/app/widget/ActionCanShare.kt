@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Depends only on the project's canShare; JSON and flag are ignored.
  */
-val Action20 = { obj: Project, _: JSONObject, _: Boolean -> obj.canShare }
+val ActionCanShare = { obj: Project, _: JSONObject, _: Boolean -> obj.canShare }

@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Ignores the project; depends only on the "page.history" editor feature.
  */
-val ActionVersions1 = { obj: Project, json: JSONObject, _: Boolean -> EditorPickers.isEditorFeatureEnabled("page.history") }
+val ActionPageHistoryEnabled = { obj: Project, json: JSONObject, _: Boolean -> EditorPickers.isEditorFeatureEnabled("page.history") }

@@ -5,4 +5,4 @@ import app.model.ScheduledPost
 /**
  * Always fails for every scheduled post; the post is never read.
  */
-val Action2 = { scheduledPost: ScheduledPost -> false }
+val ActionNoPost = { scheduledPost: ScheduledPost -> false }

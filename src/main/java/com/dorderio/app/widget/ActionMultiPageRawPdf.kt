@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Needs a raw PDF with at least two pages; single-page PDFs fail.
  */
-val Action14 = { obj: Project, json: JSONObject, _: Boolean -> obj.isRawPdf && obj.pageCount > 1 }
+val ActionMultiPageRawPdf = { obj: Project, json: JSONObject, _: Boolean -> obj.isRawPdf && obj.pageCount > 1 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object ConvertToDocCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Same rule as MainActionCondition8, ConvertToJpgCondition and ConvertToPngCondition; a raw
+     * Same rule as ConvertCondition, ConvertToJpgCondition and ConvertToPngCondition; a raw
      * PDF in the PDF-free flavor passes for any flow.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =

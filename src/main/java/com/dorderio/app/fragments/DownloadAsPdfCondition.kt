@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 object DownloadAsPdfCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Same rule as DownloadAsJpgCondition and MainActionCondition10; editable projects are
+     * Same rule as DownloadAsJpgCondition and DownloadNotEditableCondition; editable projects are
      * excluded.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =

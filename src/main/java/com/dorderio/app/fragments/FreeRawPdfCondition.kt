@@ -2,12 +2,13 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.isPdfFreeFlavor
 import org.json.JSONObject
 
-object MainActionCondition13 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object FreeRawPdfCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Share flow only; everything else is decided by project.canShare.
+     * Ignores flow and selection: any raw PDF in the PDF-free flavor passes.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
-        flow == ExportFlow.SHARE && project.canShare
+        project.isRawPdf && isPdfFreeFlavor
 }

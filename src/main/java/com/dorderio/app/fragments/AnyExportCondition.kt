@@ -7,6 +7,6 @@ import org.json.JSONObject
 /**
  * Always true, whatever the project, flow or page selection.
  */
-object MainActionCondition1 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object AnyExportCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) = true
 }

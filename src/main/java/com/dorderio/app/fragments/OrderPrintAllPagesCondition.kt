@@ -5,7 +5,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.widget.Action
 import org.json.JSONObject
 
-object MainActionCondition3 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object OrderPrintAllPagesCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
      * Share or print with every page selected (sizes are compared, not contents), then defers to
      * ORDER_PRINT's own condition.

@@ -3,15 +3,14 @@ package com.dorderio.app.fragments
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
-import com.dorderio.app.utilities.isPdfFreeFlavor
 import org.json.JSONObject
 
-object MainActionCondition8 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object DownloadEditableCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Convert flow, or any flow for a raw PDF in the PDF-free flavor; editable and download flag
-     * still required.
+     * Download flow only, for editable projects that are not raw PDFs, behind the download-file
+     * flag.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
-            (flow == ExportFlow.CONVERT || project.isRawPdf && isPdfFreeFlavor) && project.isPdfEditable &&
+            flow == ExportFlow.DOWNLOAD && project.isPdfEditable && project.isNotRawPdf &&
             config.getBooleanOrTrue("function_download_file")
 }

@@ -6,9 +6,9 @@ import com.dorderio.app.utilities.getBooleanOrTrue
 import com.dorderio.app.utilities.isPdfFreeFlavor
 import org.json.JSONObject
 
-object MainActionCondition7 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object ConvertMultiPageCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Same as MainActionCondition8 but needs at least two pages; a one-page project fails here.
+     * Same as ConvertCondition but needs at least two pages; a one-page project fails here.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
             (flow == ExportFlow.CONVERT || project.isRawPdf && isPdfFreeFlavor) && project.isPdfEditable &&

@@ -5,12 +5,12 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
 import org.json.JSONObject
 
-object MainActionCondition10 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object ConvertNotRawPdfCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Download or print of a project that is neither PDF-editable nor a raw PDF.
+     * Convert flow for editable, non-raw-PDF projects; unlike ConvertCondition, the raw-PDF,
+     * PDF-free case is excluded.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
-            (flow == ExportFlow.DOWNLOAD || flow == ExportFlow.PRINT) && !project.isPdfEditable &&
-            project.isNotRawPdf &&
+            flow == ExportFlow.CONVERT && project.isPdfEditable && !project.isRawPdf &&
             config.getBooleanOrTrue("function_download_file")
 }

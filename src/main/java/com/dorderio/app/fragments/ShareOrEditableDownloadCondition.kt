@@ -5,7 +5,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
 import org.json.JSONObject
 
-object MainActionCondition5 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object ShareOrEditableDownloadCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
      * && binds tighter than ||, so share skips the editable check that download and print need;
      * raw PDFs never pass.

@@ -6,10 +6,10 @@ import com.dorderio.app.utilities.getBooleanOrTrue
 import com.dorderio.app.utilities.isPdfFreeFlavor
 import org.json.JSONObject
 
-object MainActionCondition6 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object EditableShareOrDownloadCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
      * Share or download of an editable project; the last clause rejects exactly the raw-PDF,
-     * PDF-free case MainActionCondition4 accepts.
+     * PDF-free case FreeRawPdfCondition accepts.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
         (flow == ExportFlow.SHARE || flow == ExportFlow.DOWNLOAD) && project.isPdfEditable &&

@@ -2,13 +2,12 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.isPdfFreeFlavor
 import org.json.JSONObject
 
-object MainActionCondition4 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object CanShareCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Ignores flow and selection: any raw PDF in the PDF-free flavor passes.
+     * Share flow only; everything else is decided by project.canShare.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
-        project.isRawPdf && isPdfFreeFlavor
+        flow == ExportFlow.SHARE && project.canShare
 }

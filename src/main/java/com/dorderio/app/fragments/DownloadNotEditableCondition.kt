@@ -5,12 +5,12 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
 import org.json.JSONObject
 
-object MainActionCondition9 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object DownloadNotEditableCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
-     * Download flow only, for editable projects that are not raw PDFs, behind the download-file
-     * flag.
+     * Download or print of a project that is neither PDF-editable nor a raw PDF.
      */
     override fun invoke(project: Project, config: JSONObject?, flow: ExportFlow, selectedPages: List<*>) =
-            flow == ExportFlow.DOWNLOAD && project.isPdfEditable && project.isNotRawPdf &&
+            (flow == ExportFlow.DOWNLOAD || flow == ExportFlow.PRINT) && !project.isPdfEditable &&
+            project.isNotRawPdf &&
             config.getBooleanOrTrue("function_download_file")
 }

@@ -5,7 +5,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
 import org.json.JSONObject
 
-object MainActionCondition2 : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
+object ShareNotRawPdfCondition : (Project, JSONObject?, ExportFlow, List<*>) -> Boolean {
     /**
      * Share flow only, never for raw PDFs, and gated by the share-file config flag.
      */

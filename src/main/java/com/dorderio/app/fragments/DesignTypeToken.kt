@@ -6,4 +6,4 @@ import app.model.Design
 /**
  * Gson type token for a single Design rather than a list.
  */
-class TemplateTypeToken2 : TypeToken<Design>()
+class DesignTypeToken : TypeToken<Design>()

@@ -4,7 +4,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import kotlin.jvm.internal.Lambda
 
-internal class LayersReloadEachParentGroupAction1(private val layers: Layers) : Lambda<Unit>(1), Function1<EditorElement, Unit> {
+internal class LayersScrollAndReloadAction(private val layers: Layers) : Lambda<Unit>(1), Function1<EditorElement, Unit> {
   override fun invoke(element: EditorElement) {
     layers.scrollTo(with(layers) { items.indexOf(element) })
     Event("cmdReloadLayer", element.id, consume = true).post(0L)

@@ -68,10 +68,10 @@ public interface OnlineSearchBox {
                 searchBox.setOnFocusChangeListener(KeyboardHideFocusListener.instance);
             EditText searchBox1 = box.getSearchBox();
             if (searchBox1 != null)
-                HelpersKt.clearFocusOnImeAction(searchBox1, new OnlineSearchBoxOnCreateView2(box));
+                HelpersKt.clearFocusOnImeAction(searchBox1, new OnlineSearchBoxNewSearchAction(box));
             EditText searchBox2 = box.getSearchBox();
             if (searchBox2 != null)
-                HelpersKt.addOnTextChangedListener(searchBox2, new OnlineSearchBoxOnCreateView3(box));
+                HelpersKt.addOnTextChangedListener(searchBox2, new OnlineSearchBoxClearButtonToggle(box));
             View searchOptionsButton = box.getSearchOptionsButton();
             if (searchOptionsButton != null)
                 searchOptionsButton.setOnClickListener(DrawerEventClickListener.search);

@@ -4,7 +4,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.core.util.getTrimmedText
 import kotlin.jvm.internal.Lambda
 
-internal class OnlineSearchBoxOnCreateView2(private val onlineSearchBox: OnlineSearchBox) : Lambda<Unit>(0), Function0<Unit> {
+internal class OnlineSearchBoxNewSearchAction(private val onlineSearchBox: OnlineSearchBox) : Lambda<Unit>(0), Function0<Unit> {
   override fun invoke() {
     val keyword = onlineSearchBox.searchBox?.getTrimmedText() ?: ""
     Event("cmdNewSearchString", keyword, onlineSearchBox.hashCode()).post(0L)

@@ -51,7 +51,7 @@ public final class PullOutPrintBleed extends ScreenFragment {
         // The follow-up callback runs 100 ms after the hide event is posted, not at the same
         // moment.
         new Event("cmdHidePullOutPicker").post(0L);
-        UiKt.runAfterDelay(100L, new PullOutPrintBleedOnCreateViewLambda1(this$0));
+        UiKt.runAfterDelay(100L, new PullOutPrintBleedCheckBleedLambda(this$0));
     }
 
     public final void postCheckBleed() {

@@ -39,7 +39,7 @@ class DrawerInsetsAndMenuListener(val first: Any, val second: Any) : PopupMenu.O
                 this_.currentPalette = null
                 this_.startColorPicker(item.colorRgb)
             }
-            R.id.edit_name -> this_.activity?.showEditTextDialog(item.colorHex, ResourceHelper.getString(R.string.name), null, item.name, InputType.TYPE_TEXT_FLAG_CAP_WORDS, null, BrandKitColorsOnItemClick11(this_, item))
+            R.id.edit_name -> this_.activity?.showEditTextDialog(item.colorHex, ResourceHelper.getString(R.string.name), null, item.name, InputType.TYPE_TEXT_FLAG_CAP_WORDS, null, ColorNameEditAction(this_, item))
         }
 
         // Returns true for every id, including unmatched ones, so the click is always consumed.

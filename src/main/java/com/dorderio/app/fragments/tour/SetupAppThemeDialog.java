@@ -74,7 +74,7 @@ public final class SetupAppThemeDialog extends SetupDialogFragment {
             // A detached fragment sends no request, although progress has already been shown.
             if (context != null) {
                 UtilsKt.updateUserDetails(context, new Pair[]{new Pair<>("default_ui", themeName)}, null, null, null, null, null,
-                        new SetupAppThemeSubmit1(dialog), new SetupAppThemeSubmit2(theme, themeName, dialog, context));
+                        new SetupAppThemeResultHandler(dialog), new SetupAppThemeSuccessHandler(theme, themeName, dialog, context));
             }
         }
     }

@@ -24,7 +24,7 @@ import app.display.putStringRes
 import com.dorderio.app.model.IncentiveHelper
 import app.core.toolbarActivity
 
-class SetupAppThemeSubmit2(private val theme: Int, private val value: String, private val dialog: SetupAppThemeDialog, private val context: Context) : () -> Unit {
+class SetupAppThemeSuccessHandler(private val theme: Int, private val value: String, private val dialog: SetupAppThemeDialog, private val context: Context) : () -> Unit {
     override fun invoke() {
         // Both events are logged and the incentive granted on every submit, even when the theme is
         // unchanged.

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import app.network.NetworkResult
 
-class SetupAppThemeSubmit1(private val dialog: SetupAppThemeDialog) : (NetworkResult<*>) -> Boolean {
+class SetupAppThemeResultHandler(private val dialog: SetupAppThemeDialog) : (NetworkResult<*>) -> Boolean {
     /**
      * Ignores the network result: always calls setProgress(8) and returns true.
      */

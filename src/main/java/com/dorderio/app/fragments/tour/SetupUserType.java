@@ -179,7 +179,7 @@ public final class SetupUserType extends SetupDialogFragment {
                             public Unit invoke() {
                                 Bundle result = new Bundle();
                                 result.putSerializable("item", chosenType);
-                                new SetupUserTypeSubmit2(chosenType, setupUserType).invoke();
+                                new SetupUserTypeSuccessHandler(chosenType, setupUserType).invoke();
                                 return Unit.INSTANCE;
                             }
                         });

@@ -6,7 +6,7 @@ import com.dorderio.app.network.ApiResponse
 /**
  * Error callback of the user type submission: hides the progress and marks the error as handled.
  */
-internal class SetupUserTypeSubmit1(private val owner: SetupUserType) : (ApiResponse) -> Boolean {
+internal class SetupUserTypeErrorHandler(private val owner: SetupUserType) : (ApiResponse) -> Boolean {
     /**
      * Hides the progress so the user can submit again. Returning true marks the error as handled.
      */

@@ -11,7 +11,7 @@ import com.dorderio.app.model.Incentives
 /**
  * Success callback of the user type submission: logs the choice and opens the next setup dialog.
  */
-internal class SetupUserTypeSubmit2(private val selection: UserType, private val owner: SetupUserType) : () -> Unit {
+internal class SetupUserTypeSuccessHandler(private val selection: UserType, private val owner: SetupUserType) : () -> Unit {
     override fun invoke() {
         Analytics.logEvent("dorderio_general_use", paramsOf("value", selection.toLowerCaseName()))
         Incentives.start(Incentive.SETUP_START)

@@ -83,7 +83,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
             final FragmentActivity activity = getActivity();
 
             if (activity != null) {
-                UtilsKt.fetchCredit(activity, new SetupTemplatesUnlockedFetchCredit1(this));
+                UtilsKt.fetchCredit(activity, new SetupTemplatesUnlockedCreditCallback(this));
             }
         }
 
@@ -130,7 +130,7 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
         this$0.getCachedView(R.id.bRefresh).setVisibility(8);
         final FragmentActivity activity = this$0.getActivity();
         if (activity != null) {
-            UtilsKt.fetchCredit(activity, new SetupTemplatesUnlockedFetchCredit1(this$0));
+            UtilsKt.fetchCredit(activity, new SetupTemplatesUnlockedCreditCallback(this$0));
         }
     }
 

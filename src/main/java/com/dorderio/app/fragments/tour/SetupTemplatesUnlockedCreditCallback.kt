@@ -9,16 +9,16 @@ import app.core.isActive
 /**
  * Receives the fetched credit; fetches the available actions first when none are stored yet.
  */
-internal class SetupTemplatesUnlockedFetchCredit1(private val owner: SetupTemplatesUnlocked) : (Int?) -> Unit {
+internal class SetupTemplatesUnlockedCreditCallback(private val owner: SetupTemplatesUnlocked) : (Int?) -> Unit {
     /**
      * A null credit only shows the fallback, and only while the owner is active.
      */
-    override fun invoke(sd: Int?) {
+    override fun invoke(credit: Int?) {
         when {
-            sd != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType()).isNotEmpty() -> owner.showCredits(sd)
+            credit != null && getDefaultPreferences().getObject("prefsKeyAvailableActions", AvailableActionListType()).isNotEmpty() -> owner.showCredits(credit)
             // If no actions are stored, they are fetched first. Any result other than true shows
             // the fallback instead of the credit.
-            sd != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.showCredits(sd) else if (owner.isActive) SetupTemplatesUnlocked.showConnectionError(owner) }
+            credit != null -> owner.activity?.fetchAvailableActions { if (it == true) owner.showCredits(credit) else if (owner.isActive) SetupTemplatesUnlocked.showConnectionError(owner) }
             owner.isActive -> SetupTemplatesUnlocked.showConnectionError(owner)
         }
     }

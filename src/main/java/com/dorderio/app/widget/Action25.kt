@@ -1,8 +1,0 @@
-package com.dorderio.app.widget
-
-import app.model.ScheduledPost
-
-/**
- * Always passes for every scheduled post; the post is never read.
- */
-val Action25 = { scheduledPost: ScheduledPost -> true }

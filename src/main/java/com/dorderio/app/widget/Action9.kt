@@ -1,8 +1,0 @@
-package com.dorderio.app.widget
-
-import app.model.ScheduledPost
-
-/**
- * Passes only when validPosition is false and hasTimeAfter() returns true.
- */
-val Action9 = { scheduledPost: ScheduledPost -> !scheduledPost.validPosition && ScheduledPost.hasTimeAfter(scheduledPost, null, 1) }

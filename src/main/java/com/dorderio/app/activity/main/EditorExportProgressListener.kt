@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.jetbrains.anko.notificationManager
 
-internal class DesignEditorActivitySetUpEditorEventListeners16(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorExportProgressListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
         // A missing response or progress counts as 0, which skips the update.
         val progress = response?.optDouble("progress", 0.0) ?: 0.0

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import app.display.getContextColor
 import app.display.localizedString
 
-internal class DesignEditorActivitySetUpEditorEventListeners14(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorPrintingErrorListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
         logInfo("editor.printing.error: $response")
 

@@ -4,10 +4,11 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivitySetUpEditorEventListeners23(private val activity: DesignEditorActivity) :
+internal class DesignElementSelectedListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
-        // A null array is ignored; the flag is true here, unlike the listener that passes false.
-        array?.let { activity.onElementsFromJson(true, it) }
+        // Null parameters select null, but parameters without an id make getString throw
+        // JSONException.
+        activity.onElementSelected(callbackParameters?.getString("id"))
     }
 }

@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivitySetUpEditorEventListeners22(private val activity: DesignEditorActivity) :
+internal class DesignImageCropStartListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
-        // A null array is ignored; the flag is false here, unlike the listener that passes true.
-        array?.let { activity.onElementsFromJson(false, it) }
+        // All three callback arguments are ignored; this only opens the crop controls.
+        activity.showCropControls()
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.util.callEditorPair
 
-internal class DesignEditorActivitySetUpEditorEventListeners31(private val activity: DesignEditorActivity) :
+internal class DesignBackgroundChangedListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
         // Only the background element is handled; without one, nothing below runs.

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.util.callEditorPair
 
-internal class DesignEditorActivitySetUpEditorEventListeners24(private val activity: DesignEditorActivity) :
+internal class EditorResizedListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
         // Does nothing when the current layout has no webView; otherwise asks the editor to zoom

@@ -21,7 +21,7 @@ import app.display.formattedString
 import app.display.ResourceHelper.isAtLeastNougat
 import app.display.localizedString
 
-internal class DesignEditorActivitySetUpEditorEventListeners15(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorExportErrorListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
         activity.notificationBuilder = null
 

@@ -14,7 +14,7 @@ import app.display.getViewColor
 import app.display.removePreference
 import app.display.toHexString
 
-internal class DesignEditorActivitySetUpEditorEventListeners1(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorLoadedListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
 
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
         activity.run {
@@ -35,7 +35,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners1(private val activi
             if (response == null && projectId == null) {
                 loadRestrictions()
             } else {
-                val activity = this@DesignEditorActivitySetUpEditorEventListeners1.activity
+                val activity = this@EditorLoadedListener.activity
 
                 // A book_id in the response replaces the current ID. Without a response, the check
                 // above guarantees projectId is already set.

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivitySetUpEditorEventListeners2(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal class EditorCloseListener(private val activity: DesignEditorActivity) : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
         // No progress indicator is shown while the rate-experience prompt is up. The project is
         // refetched either way before the follow-up runs.

@@ -7,7 +7,7 @@ import app.core.logInfo
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivitySetUpEditorEventListeners3(private val activity: DesignEditorActivity) :
+internal class EditorFileCatchListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
         // Null parameters make the whole callback a no-op.

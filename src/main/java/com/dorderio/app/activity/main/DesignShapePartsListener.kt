@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object DesignEditorActivitySetUpEditorEventListeners17 : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
+internal object DesignShapePartsListener : Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(response: JSONObject?, parts: JSONArray?, callback: String?) {
         // Shape parts are forwarded only when present. A null array posts nothing.
         if (parts != null)

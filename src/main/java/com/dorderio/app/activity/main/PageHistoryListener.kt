@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivitySetUpEditorEventListeners21(private val activity: DesignEditorActivity) :
+internal class PageHistoryListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
         // The !! throws a NullPointerException when parameters are null; history loads first, then

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivitySetUpEditorEventListeners30(private val activity: DesignEditorActivity) :
+internal class DesignBackgroundDoubleClickListener(private val activity: DesignEditorActivity) :
     Lambda<Unit>(3), Function3<JSONObject?, JSONArray?, String?, Unit> {
     override fun invoke(callbackParameters: JSONObject?, array: JSONArray?, text: String?) {
         // Null parameters fall back to selecting the background; parameters without an id still

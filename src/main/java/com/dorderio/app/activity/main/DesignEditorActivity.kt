@@ -1025,7 +1025,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     fun getActionItems(elements: List<EditorElement>): List<ElementActionItem> = getApplicableActionsForElements(false, elements)
 
     fun showElementActions(actions: List<ElementActionItem>) {
-        doWhenRunning(this, DesignEditorActivitySetUpEditorEventListeners33Actions(actions))
+        doWhenRunning(this, ShowElementActionsAction(actions))
         toggleToolMenu(actions.isNotEmpty(), true)
     }
 

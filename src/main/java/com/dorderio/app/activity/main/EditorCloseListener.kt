@@ -12,6 +12,6 @@ internal class EditorCloseListener(private val activity: DesignEditorActivity) :
         if (!activity.isRateExperienceShown)
             activity.showProgress(R.string.loading)
 
-        activity.refetchProject(true, DesignEditorActivitySetUpEditorEventListeners2_1(activity))
+        activity.refetchProject(true, FetchAffectedScheduledPosts(activity))
     }
 }

@@ -24,7 +24,7 @@ internal class EditorPrintingErrorListener(private val activity: DesignEditorAct
                     }.toString(),
                     color = getContextColor(this, R.color.error),
                     actionText = if (willRetry) localizedString(R.string.retry) else null,
-                    action = DesignEditorActivitySetUpEditorEventListeners14_1(this)
+                    action = PrintingErrorRetryAction(this)
             )
         }
     }

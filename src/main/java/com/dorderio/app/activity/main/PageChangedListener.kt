@@ -24,7 +24,7 @@ internal class PageChangedListener(private val activity: DesignEditorActivity) :
                 if (!historyLocked) {
                     applyingVersion = true
                     savePage(true)
-                    runAfterDelay(action = DesignEditorActivitySetUpEditorEventListeners13_1(this))
+                    runAfterDelay(action = ForceFetchCurrentPage(this))
                 } else {
                     fetchCurrentPage(force = true)
                 }

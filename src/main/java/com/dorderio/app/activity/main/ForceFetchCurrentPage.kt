@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Delayed follow-up that force-refetches the current page after a save has started.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners13_1(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class ForceFetchCurrentPage(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         activity.fetchCurrentPage(force = true)
     }

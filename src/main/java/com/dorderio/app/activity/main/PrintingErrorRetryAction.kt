@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.Lambda
 
-internal class DesignEditorActivitySetUpEditorEventListeners14_1(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class PrintingErrorRetryAction(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         // Snackbar retry action that reruns the print-on-save flow.
         activity.performActionOnSave(DesignEditorActivity.ActionOnSave.PRINT)

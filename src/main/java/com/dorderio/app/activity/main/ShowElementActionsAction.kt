@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import app.model.ElementActionItem
 import kotlin.jvm.internal.Lambda
 
-internal class DesignEditorActivitySetUpEditorEventListeners33Actions(private val elementActions: List<ElementActionItem>) :
+internal class ShowElementActionsAction(private val elementActions: List<ElementActionItem>) :
     Lambda<Unit>(1), (DesignEditorActivity) -> Unit {
     /**
      * Applies the action list captured at construction to whichever activity is passed.

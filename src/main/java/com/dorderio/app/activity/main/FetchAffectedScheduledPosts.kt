@@ -4,7 +4,7 @@ import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.hasAnyAppAccess
 import kotlin.jvm.internal.Lambda
 
-internal class DesignEditorActivitySetUpEditorEventListeners2_1(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class FetchAffectedScheduledPosts(private val activity: DesignEditorActivity) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         // Scheduled posts are checked only with app access and at least one edited design. A
         // single design narrows the query to its design ID, otherwise the query uses the project
@@ -18,7 +18,7 @@ internal class DesignEditorActivitySetUpEditorEventListeners2_1(private val acti
                             else
                                 "project_id=" + activity.projectId
                     ),
-                    { DesignEditorActivityCheckAffectedScheduledPosts1(activity)(it?.toSet()) }
+                    { CheckAffectedScheduledPosts(activity)(it?.toSet()) }
             )
         } else {
             // Without app access or edited designs, the page is unloaded directly.

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.launchForResult
 import app.ui.SubmitItemListToken
 import java.util.Date
 
-internal class DesignEditorActivityCheckAffectedScheduledPosts1(private val editor: DesignEditorActivity) : (Set<ScheduledPost>?) -> Unit {
+internal class CheckAffectedScheduledPosts(private val editor: DesignEditorActivity) : (Set<ScheduledPost>?) -> Unit {
 
   override fun invoke(affectedIds: Set<ScheduledPost>?) {
     if (editor.project == null) {

@@ -1170,9 +1170,9 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val (size, position) = fitSizeAndCenter(element.size ?: Size(100f, 100f), canvasSize, 0.65f)
         val json = JSONObject().put("${element.type.key}_id", element.id).put("size", size).put("position", position)
         if (element.type == ElementType.shape)
-            BridgeUtils.createDesign(webView, "shape", json.toString(), { t -> DesignEditorActivityAddShapeToCanvas1(this).invoke(Exception(t.toString())) }) { id -> DesignEditorActivityAddShapeToCanvas2(this).invoke(id.toString()) }
+            BridgeUtils.createDesign(webView, "shape", json.toString(), { t -> AddShapeErrorHandler(this).invoke(Exception(t.toString())) }) { id -> AddShapeSuccessHandler(this).invoke(id.toString()) }
         else
-            BridgeUtils.createDesign(webView, "text", json.put("content", element.text).toString(), { t -> DesignEditorActivityAddTextToCanvas1(this).invoke(Exception(t.toString())) }) { id -> DesignEditorActivityAddTextToCanvas2(this).invoke(id.toString()) }
+            BridgeUtils.createDesign(webView, "text", json.put("content", element.text).toString(), { t -> AddTextErrorHandler(this).invoke(Exception(t.toString())) }) { id -> AddTextSuccessHandler(this).invoke(id.toString()) }
     }
 
     /** Asks the editor for the canvas size of the current page. */
@@ -1218,7 +1218,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             updateImageElement(photo, this, flow, justLicensed, null,
                 if (flow == MediaPickingFlow.EDITOR_BACKGROUND || photo.willReplaceSvgId == "background") source else JSONObject().put("source", source).put("keep_box_size", true))
         } else
-            doAsyncLogged(DesignEditorActivityAddPhotoToCanvas1(photo, canvasSize, scaleFactor, this, flow))
+            doAsyncLogged(AddPhotoToCanvasTask(photo, canvasSize, scaleFactor, this, flow))
     }
 
     fun placeMedia(media: Media) = placeSelectedPhotos(media, null, replaceExisting = media.willReplaceSvgId != null)
@@ -1246,8 +1246,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 webView, "video",
                 JSONObject().put("source", video.url).put("thumb_src", video.thumbUrl).put("youtube", isYouTubeVideo)
                     .put("size", joSize).put("position", joPosition).toString(),
-                DesignEditorActivityAddVideoToCanvas1(this).let { f -> { t: Any? -> f(Exception(t.toString())) } },
-                { id -> DesignEditorActivityAddVideoToCanvas2(isYouTubeVideo, video, this).invoke(id.toString()) }
+                AddVideoErrorHandler(this).let { f -> { t: Any? -> f(Exception(t.toString())) } },
+                { id -> AddVideoSuccessHandler(isYouTubeVideo, video, this).invoke(id.toString()) }
             )
 
         if (justLicensed || video.paid)

@@ -79,8 +79,8 @@ internal class ElementSizeHandler(private val element: EditorElement, private va
                     }
 
                     activity.webView?.createDesignWithCallbacks("sticker", json.toString(),
-                            DesignEditorActivityAddStickerToCanvas1(activity),
-                            DesignEditorActivityAddStickerToCanvas2(activity))
+                            AddStickerErrorHandler(activity),
+                            AddStickerSuccessHandler(activity))
                 }
                 // Clean icons are placed with both the thumbnail and the full url.
                 element.cleanIcon && element.size != null -> {

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 /**
- * Sends any failure from adding a sticker to the editor's error handler.
+ * Sends any failure from adding text to the editor's error handler.
  */
-internal class DesignEditorActivityAddStickerToCanvas1(
+internal class AddTextErrorHandler(
   val editor: DesignEditorActivity
 ) : (Throwable) -> Unit {
 

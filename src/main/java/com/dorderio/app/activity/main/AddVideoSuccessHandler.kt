@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Media
 import app.core.logInfo
 
-internal class DesignEditorActivityAddVideoToCanvas2(
+internal class AddVideoSuccessHandler(
   private val isYouTubeVideo: Boolean,
   private val video: Media,
   private val editor: DesignEditorActivity

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityAddStickerToCanvas2(val editor: DesignEditorActivity) : (String) -> Unit {
+internal class AddStickerSuccessHandler(val editor: DesignEditorActivity) : (String) -> Unit {
 
   override fun invoke(url: String) {
     // Leading and trailing double quotes are stripped, so "abc" becomes abc.

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 /**
  * Sends any failure from adding a shape to the editor's error handler.
  */
-internal class DesignEditorActivityAddShapeToCanvas1(
+internal class AddShapeErrorHandler(
   private val editor: DesignEditorActivity
 ) : (Throwable) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal class DesignEditorActivityAddShapeToCanvas2(private val editor: DesignEditorActivity) : (String) -> Unit {
+internal class AddShapeSuccessHandler(private val editor: DesignEditorActivity) : (String) -> Unit {
 
   override fun invoke(url: String) {
     // Leading and trailing double quotes are stripped, so "abc" becomes abc.

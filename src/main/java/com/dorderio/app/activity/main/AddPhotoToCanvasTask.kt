@@ -24,7 +24,7 @@ import java.util.UUID
  * Background step that adds a photo to the canvas, as base64 of a resized local file when
  * uploadable, otherwise by its thumbnail URL.
  */
-internal class DesignEditorActivityAddPhotoToCanvas1(
+internal class AddPhotoToCanvasTask(
   private val photo: Media,
   private val canvasSize: Size,
   private val scaleFactor: Float,

@@ -1599,13 +1599,13 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         when (item.type) {
             ElementActionType.FillColor, ElementActionType.TextColor ->
-                showColorPicker(first.fillColor, first.type, first.colorOptions(), false, DesignEditorActivityHandleElementAction37(elements, item, reloadCell, this))
+                showColorPicker(first.fillColor, first.type, first.colorOptions(), false, ElementFillColorHandler(elements, item, reloadCell, this))
             ElementActionType.HighlightColor ->
-                showColorPicker(null, first.type, null, false, DesignEditorActivityHandleElementAction38(elements, this))
+                showColorPicker(null, first.type, null, false, ElementHighlightColorHandler(elements, this))
             ElementActionType.VectorFillColor ->
-                showColorPicker(first.vectorShapes?.getOrNull(item.index)?.fillColor, first.type, null, false, DesignEditorActivityHandleElementAction39(elements, item, reloadCell, this))
+                showColorPicker(first.vectorShapes?.getOrNull(item.index)?.fillColor, first.type, null, false, ElementVectorFillColorHandler(elements, item, reloadCell, this))
             ElementActionType.StrokeColor ->
-                showColorPicker(first.strokeColor, first.type, null, false, DesignEditorActivityHandleElementAction41(elements, item, reloadCell, this))
+                showColorPicker(first.strokeColor, first.type, null, false, ElementStrokeColorHandler(elements, item, reloadCell, this))
             ElementActionType.Stroke -> showStrokeTools(elements, item)
             ElementActionType.Opacity ->
                 showSliderTools(R.string.opacity, (first.opacity * 100).toInt(), 100, ElementOpacityHandler(elements, this, item, reloadCell))
@@ -1627,8 +1627,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 }
             }
             ElementActionType.Ungroup -> createAlertCompat(R.string.ungroup_q, null) {
-                positiveButton(android.R.string.ok, DesignEditorActivityHandleElementAction571(this@DesignEditorActivity, item, elements, fromPosition))
-                negativeButton(android.R.string.cancel, DesignEditorActivityHandleElementAction572.instance)
+                positiveButton(android.R.string.ok, UngroupConfirmHandler(this@DesignEditorActivity, item, elements, fromPosition))
+                negativeButton(android.R.string.cancel, UngroupCancelHandler.instance)
             }?.show()
             ElementActionType.ReplaceImage, ElementActionType.SwapImage ->
                 if (DesignEditorActivityShowRestrictedPicker1(first, this).invoke().not())
@@ -1707,7 +1707,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         }
         tools.findViewById<SeekBar>(R.id.sbValue)!!.run {
             progress = elements.first().strokeWidth?.toInt() ?: 0
-            val handler = DesignEditorActivityHandleElementAction44(elements, this@DesignEditorActivity, item)
+            val handler = ElementStrokeWidthHandler(elements, this@DesignEditorActivity, item)
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) handler(progress, false)
@@ -1742,7 +1742,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         }
         tools.findViewById<SeekBar>(R.id.sbValue)!!.run {
             @Suppress("UNCHECKED_CAST")
-            val handler = DesignEditorActivityHandleElementAction47(margin, alignment, this@DesignEditorActivity, relativeTo as Ref.ObjectRef<AlignRelativeTo?>)
+            val handler = AlignmentMarginHandler(margin, alignment, this@DesignEditorActivity, relativeTo as Ref.ObjectRef<AlignRelativeTo?>)
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) handler(progress, false)

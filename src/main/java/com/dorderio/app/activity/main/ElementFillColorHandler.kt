@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.updateElement
  * Applies a picked colour to every element in the list and keeps the model and the item's own
  * element in step. The list must not be empty, because last() is called on it.
  */
-internal class DesignEditorActivityHandleElementAction37(
+internal class ElementFillColorHandler(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val item: ElementActionItem,
     private val reloadCell: () -> Unit,

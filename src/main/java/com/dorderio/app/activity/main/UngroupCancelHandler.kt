@@ -5,9 +5,9 @@ import android.content.DialogInterface
 /**
  * Dialog callback that has no effect when invoked. Use the shared instance.
  */
-internal class DesignEditorActivityHandleElementAction572 : (DialogInterface) -> Unit {
+internal class UngroupCancelHandler : (DialogInterface) -> Unit {
     companion object {
-        val instance = DesignEditorActivityHandleElementAction572()
+        val instance = UngroupCancelHandler()
     }
 
     override fun invoke(p1: DialogInterface) {

@@ -10,7 +10,7 @@ import app.util.callDesign
 import app.util.callEditor
 import com.dorderio.core.base.runAfterDelay
 
-internal class DesignEditorActivityHandleElementAction571(
+internal class UngroupConfirmHandler(
     private val activity: DesignEditorActivity,
     private val item: ElementActionItem,
     private val elements: List<EditorElement>,

@@ -7,7 +7,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.updateElement
 
-internal class DesignEditorActivityHandleElementAction38(
+internal class ElementHighlightColorHandler(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val activity: DesignEditorActivity
 ) : (Int) -> Unit {

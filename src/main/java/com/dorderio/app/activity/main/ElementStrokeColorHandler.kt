@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.updateElement
 import com.dorderio.app.utilities.updateSelection
 import org.json.JSONObject
 
-internal class DesignEditorActivityHandleElementAction41(
+internal class ElementStrokeColorHandler(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val item: ElementActionItem,
     private val reloadCell: () -> Unit,

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.Ref
 
-internal class DesignEditorActivityHandleElementAction47(
+internal class AlignmentMarginHandler(
     private val margin: Ref.IntRef,
     private val alignment: Ref.ObjectRef<DesignEditorActivity.Alignment?>,
     private val activity: DesignEditorActivity,

@@ -6,7 +6,7 @@ import app.model.ElementActionItem
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.updateElement
 
-internal class DesignEditorActivityHandleElementAction44(
+internal class ElementStrokeWidthHandler(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val activity: DesignEditorActivity,
     private val item: ElementActionItem

@@ -6,7 +6,7 @@ import app.display.ResourceHelper
 import app.model.ElementActionItem
 import com.dorderio.app.utilities.updateElement
 
-internal class DesignEditorActivityHandleElementAction39(
+internal class ElementVectorFillColorHandler(
     private val elements: List<com.dorderio.app.model.EditorElement>,
     private val item: ElementActionItem,
     private val reloadCell: () -> Unit,

@@ -911,7 +911,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         isHistoryLoading = false
         if (fromUser)
             Event("cmdShowHistory", params.toString()).post()
-        runAfterDelay(1000L, DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(this))
+        runAfterDelay(1000L, CompareStoredHistoryVersion(this))
     }
 
     /**

@@ -37,7 +37,7 @@ internal class FetchCurrentPageResult(private val activity: DesignEditorActivity
 
             if (fromMoveToPage) {
                 if (activity.backgroundChanged)
-                    runAfterDelay(1000L, DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(activity))
+                    runAfterDelay(1000L, CompareStoredHistoryVersion(activity))
             }
 
             activity.updateDownloadAndPrintButtons()

@@ -27,7 +27,7 @@ internal class GetCurrentPageResult(private val activity: DesignEditorActivity, 
                 if (activity.backgroundChanged)
                     // Compares stored history with the current version one second after a page
                     // move, but only if the background changed.
-                    runAfterDelay(1000L, DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(activity))
+                    runAfterDelay(1000L, CompareStoredHistoryVersion(activity))
             }
 
             activity.updateDownloadAndPrintButtons()

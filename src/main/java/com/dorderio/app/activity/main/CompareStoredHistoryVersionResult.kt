@@ -6,7 +6,7 @@ import com.dorderio.core.util.doAsyncLogged
 import app.core.logInfo
 import app.core.logWarning
 
-internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(private val editor: DesignEditorActivity) : (String) -> Unit {
+internal class CompareStoredHistoryVersionResult(private val editor: DesignEditorActivity) : (String) -> Unit {
 
   override fun invoke(result: String) {
     // Null or negative results are not used; only a warning is logged.

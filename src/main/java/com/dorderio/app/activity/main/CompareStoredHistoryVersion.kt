@@ -7,7 +7,7 @@ import com.dorderio.invitations.R
 /**
  * Nothing happens if the web view is not found; results and errors go to the two callbacks.
  */
-internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(private val editor: DesignEditorActivity) : () -> Unit {
+internal class CompareStoredHistoryVersion(private val editor: DesignEditorActivity) : () -> Unit {
 
   /**
    * Asks the editor for the current history version and compares it with the latest stored version
@@ -15,7 +15,7 @@ internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(priva
    */
   override fun invoke() {
     (editor.findCachedViewById(R.id.webView) as WebView?)?.getEditorParams(arg = "history", tag = "current",
-      onComplete = DesignEditorActivityCompareStoredHistoryVersionWithCurrent11(editor),
-      onResult = DesignEditorActivityCompareStoredHistoryVersionWithCurrent12(editor))
+      onComplete = CompareStoredHistoryVersionError(editor),
+      onResult = CompareStoredHistoryVersionResult(editor))
   }
 }

@@ -625,7 +625,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val loadedCompanyFonts = Ref.BooleanRef()
         val url = passedInUrl ?: ""
 
-        val userLoaded = DesignEditorActivityLoadEditor1(loadedUser, this, loadedUserFonts, loadedCompanyFonts, url)
+        val userLoaded = LoadEditorUserLoaded(loadedUser, this, loadedUserFonts, loadedCompanyFonts, url)
         val companyFontsLoaded = LoadEditorCompanyFontsLoaded(loadedCompanyFonts, this, loadedUser, loadedUserFonts, url)
 
         withUserDetails(this) { userLoaded(true) }
@@ -1103,7 +1103,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     fun fetchLayers(id: String, callback: (List<EditorElement>) -> Unit) {
         val webView = findViewById<WebView>(R.id.webView) ?: return callback(emptyList())
         val page = project?.pages?.getOrNull(currentPage - 1) ?: return callback(emptyList())
-        BridgeUtils.getDesign(webView, id, DesignEditorActivityPrepareLayers2(id, this, page.id, callback).let { f -> { t: Any? -> f(Exception(t.toString())) } }) { json ->
+        BridgeUtils.getDesign(webView, id, FetchLayersDesignFailed(id, this, page.id, callback).let { f -> { t: Any? -> f(Exception(t.toString())) } }) { json ->
             DesignEditorActivityPrepareLayersJson(this, id, page, callback).invoke(json.toString())
         }
     }
@@ -1363,7 +1363,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     /** Follows an image that the editor turns into a layout box, whose element then has a new id. */
     fun listenForImageToLayoutBoxConversion(licenseable: MarketplaceItem, type: String) {
         val oldId = licenseable.willReplaceSvgId ?: return
-        val converted = DesignEditorActivityListenForImageToLayoutBoxConversion1(oldId, licenseable, this)
+        val converted = LayoutBoxConvertedListener(oldId, licenseable, this)
         eventListener?.subscribeOnce("design.$type.convert.layoutbox") { json, shapes, text -> converted(json, shapes ?: JSONArray(), text ?: "") }
     }
 
@@ -1923,8 +1923,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     }
                     element.type == ElementType.shape || element.type == ElementType.text -> withCanvasSize { canvasSize -> addElementToCanvas(element, canvasSize) }
                     element.type == ElementType.background -> when {
-                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, false, DesignEditorActivitySetBackground1(this))
-                        element.id == "id_transparent" -> DesignEditorActivitySetBackground1(this).invoke(0)
+                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, false, BackgroundColorHandler(this))
+                        element.id == "id_transparent" -> BackgroundColorHandler(this).invoke(0)
                         else -> placeSelectedPhotos(Media(Media.typeOnlineUrl).apply { url = element.url; thumbUrl = element.thumbUrl }, MediaPickingFlow.EDITOR_BACKGROUND)
                     }
                     else -> withCanvasSize(ElementSizeHandler(element, this, deferredEvent, event))

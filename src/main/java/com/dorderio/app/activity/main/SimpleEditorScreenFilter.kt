@@ -6,9 +6,9 @@ import com.dorderio.core.fragment.ScreenFragment
 /**
  * Shared predicate that matches fragments showing the SIMPLE_EDITOR screen.
  */
-private class DesignEditorActivityLayers1 : (ScreenFragment) -> Boolean {
+private class SimpleEditorScreenFilter : (ScreenFragment) -> Boolean {
     companion object {
-        val instance = DesignEditorActivityLayers1()
+        val instance = SimpleEditorScreenFilter()
     }
 
     override fun invoke(p1: ScreenFragment): Boolean {

@@ -5,7 +5,7 @@ import com.dorderio.app.model.MarketplaceItem
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DesignEditorActivityListenForImageToLayoutBoxConversion1(
+internal class LayoutBoxConvertedListener(
     private val oldId: String,
     private val licenseable: MarketplaceItem,
     private val activity: DesignEditorActivity

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.EditorElement
 import app.core.AppLogger
 
-internal class DesignEditorActivityPrepareLayers2(
+internal class FetchLayersDesignFailed(
     private val id: String,
     private val activity: DesignEditorActivity,
     private val pageId: Long,

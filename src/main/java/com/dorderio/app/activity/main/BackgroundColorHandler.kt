@@ -7,7 +7,7 @@ import app.util.setDesignParam
 import kotlin.jvm.internal.Lambda
 import app.display.toHexString
 
-internal class DesignEditorActivitySetBackground1(private val activity: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
+internal class BackgroundColorHandler(private val activity: DesignEditorActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
     override fun invoke(color: Int) {
         // A color of 0 is sent as "none", so the editor clears the background instead of painting
         // a transparent color.

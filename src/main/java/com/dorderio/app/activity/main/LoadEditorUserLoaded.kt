@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.Ref
 
-internal class DesignEditorActivityLoadEditor1(
+internal class LoadEditorUserLoaded(
     private val loadedUser: Ref.BooleanRef,
     private val activity: DesignEditorActivity,
     private val loadedUserFonts: Ref.BooleanRef,

@@ -33,7 +33,6 @@ internal class EditorExportErrorListener(private val activity: DesignEditorActiv
             activity.project?.let { project ->
                 val notificationId = NotificationService.notificationId(action.toString())
                 val notificationTitle = "${project.title}.${action.format.downloadFormat}"
-                val notificationManager = activity.notificationManager
                 activity.createNotificationChannelCompat("2.info", localizedString(R.string.system))
                 val builder = NotificationCompat.Builder(activity, "2.info")
                         .setSmallIcon(android.R.drawable.stat_sys_warning)
@@ -69,7 +68,7 @@ internal class EditorExportErrorListener(private val activity: DesignEditorActiv
                     )
                 }
 
-                notificationManager.notify(
+                activity.notificationManager.notify(
                     notificationId,
                     builder.build()
                 )

@@ -68,8 +68,7 @@ internal class EditorLoadedListener(private val activity: DesignEditorActivity) 
 
                 if (project != null) {
                     activity.editorLoaded()
-                    val fragment = panelFragment
-                    fragment?.refresh()
+                    panelFragment?.refresh()
                 } else {
                     refetchProject(false, EditorLoadedAction(activity))
                 }

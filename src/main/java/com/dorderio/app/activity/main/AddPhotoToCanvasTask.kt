@@ -97,7 +97,7 @@ internal class AddPhotoToCanvasTask(
           aStep.weakRef.get()?.let { activity ->
             val file = EditorUploader.getRightlySizedImgFromAssetWithFilename(activity, photo,
               EditorUploader.PhotoResizingLogic.Base64Thumb, "transient${photo.mediaKey}")
-            // A missing resized file skips the upload and runs the Canvas11 UI step instead.
+            // A missing resized file skips the upload and runs MissingFileHandler instead.
             if (file != null && file.exists()) {
               // Registered before encoding, so the catch below can undo it.
               aStep.weakRef.get()?.backgroundIds?.add(base64UploadId)

@@ -482,38 +482,38 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     private fun setUpEditorEventListeners() {
         eventListener = EditorEventListener().apply {
-            subscribe("editor.loaded", DesignEditorActivitySetUpEditorEventListeners1(this@DesignEditorActivity))
-            subscribe("editor.close", DesignEditorActivitySetUpEditorEventListeners2(this@DesignEditorActivity))
-            subscribe("editor.file.catch", DesignEditorActivitySetUpEditorEventListeners3(this@DesignEditorActivity))
+            subscribe("editor.loaded", EditorLoadedListener(this@DesignEditorActivity))
+            subscribe("editor.close", EditorCloseListener(this@DesignEditorActivity))
+            subscribe("editor.file.catch", EditorFileCatchListener(this@DesignEditorActivity))
             subscribe("page.history.restore", PageHistoryRestoreListener(this@DesignEditorActivity))
             subscribe("page.history.undo", PageHistoryUndoListener(this@DesignEditorActivity))
             subscribe("page.history.redo", PageHistoryRedoListener(this@DesignEditorActivity))
             subscribeAll("error", EditorErrorListener(this@DesignEditorActivity))
             subscribe("page.save.error", DesignEditorSaveListener(this@DesignEditorActivity))
-            subscribe("page.save.start", DesignEditorActivitySetUpEditorEventListeners10(this@DesignEditorActivity))
-            subscribe("page.saved", DesignEditorActivitySetUpEditorEventListeners11(this@DesignEditorActivity))
-            subscribe("page.autosaved", DesignEditorActivitySetUpEditorEventListeners12(this@DesignEditorActivity))
-            subscribe("page.changed", DesignEditorActivitySetUpEditorEventListeners13(this@DesignEditorActivity))
-            subscribe("editor.printing.error", DesignEditorActivitySetUpEditorEventListeners14(this@DesignEditorActivity))
-            subscribe("editor.export.error", DesignEditorActivitySetUpEditorEventListeners15(this@DesignEditorActivity))
-            subscribe("editor.export.progress", DesignEditorActivitySetUpEditorEventListeners16(this@DesignEditorActivity))
+            subscribe("page.save.start", PageSaveStartListener(this@DesignEditorActivity))
+            subscribe("page.saved", PageSavedListener(this@DesignEditorActivity))
+            subscribe("page.autosaved", PageAutosavedListener(this@DesignEditorActivity))
+            subscribe("page.changed", PageChangedListener(this@DesignEditorActivity))
+            subscribe("editor.printing.error", EditorPrintingErrorListener(this@DesignEditorActivity))
+            subscribe("editor.export.error", EditorExportErrorListener(this@DesignEditorActivity))
+            subscribe("editor.export.progress", EditorExportProgressListener(this@DesignEditorActivity))
             subscribe("editor.export.done") { json, _, data -> onExportRendered(json, data) }
-            subscribe("design.shape.parts", DesignEditorActivitySetUpEditorEventListeners17)
-            subscribe("page.info", DesignEditorActivitySetUpEditorEventListeners18(this@DesignEditorActivity))
-            subscribe("page.updated", DesignEditorActivitySetUpEditorEventListeners19(this@DesignEditorActivity))
-            subscribe("design.layers", DesignEditorActivitySetUpEditorEventListeners20(this@DesignEditorActivity))
-            subscribe("page.history", DesignEditorActivitySetUpEditorEventListeners21(this@DesignEditorActivity))
-            subscribe("design.selection.changed", DesignEditorActivitySetUpEditorEventListeners22(this@DesignEditorActivity))
-            subscribe("design.selection", DesignEditorActivitySetUpEditorEventListeners23(this@DesignEditorActivity))
-            subscribe("editor.resized", DesignEditorActivitySetUpEditorEventListeners24(this@DesignEditorActivity))
-            subscribe("design.image.crop.start", DesignEditorActivitySetUpEditorEventListeners25(this@DesignEditorActivity))
-            subscribe("design.background.crop.start", DesignEditorActivitySetUpEditorEventListeners26(this@DesignEditorActivity))
-            subscribe("design.element.selected", DesignEditorActivitySetUpEditorEventListeners27(this@DesignEditorActivity))
-            subscribe("design.element.dblclick", DesignEditorActivitySetUpEditorEventListeners28(this@DesignEditorActivity))
-            subscribe("design.background.selected", DesignEditorActivitySetUpEditorEventListeners29(this@DesignEditorActivity))
-            subscribe("design.background.dblclick", DesignEditorActivitySetUpEditorEventListeners30(this@DesignEditorActivity))
-            subscribe("design.background.changed", DesignEditorActivitySetUpEditorEventListeners31(this@DesignEditorActivity))
-            subscribe("design.element.updated", DesignEditorActivitySetUpEditorEventListeners32(this@DesignEditorActivity))
+            subscribe("design.shape.parts", DesignShapePartsListener)
+            subscribe("page.info", PageInfoListener(this@DesignEditorActivity))
+            subscribe("page.updated", PageUpdatedListener(this@DesignEditorActivity))
+            subscribe("design.layers", DesignLayersListener(this@DesignEditorActivity))
+            subscribe("page.history", PageHistoryListener(this@DesignEditorActivity))
+            subscribe("design.selection.changed", DesignSelectionChangedListener(this@DesignEditorActivity))
+            subscribe("design.selection", DesignSelectionListener(this@DesignEditorActivity))
+            subscribe("editor.resized", EditorResizedListener(this@DesignEditorActivity))
+            subscribe("design.image.crop.start", DesignImageCropStartListener(this@DesignEditorActivity))
+            subscribe("design.background.crop.start", DesignBackgroundCropStartListener(this@DesignEditorActivity))
+            subscribe("design.element.selected", DesignElementSelectedListener(this@DesignEditorActivity))
+            subscribe("design.element.dblclick", DesignElementDoubleClickListener(this@DesignEditorActivity))
+            subscribe("design.background.selected", DesignBackgroundSelectedListener(this@DesignEditorActivity))
+            subscribe("design.background.dblclick", DesignBackgroundDoubleClickListener(this@DesignEditorActivity))
+            subscribe("design.background.changed", DesignBackgroundChangedListener(this@DesignEditorActivity))
+            subscribe("design.element.updated", DesignElementUpdatedListener(this@DesignEditorActivity))
             subscribe("editor.printing.replace_image", PrintingReplaceImageListener(this@DesignEditorActivity))
             subscribe("design.image.checkQuality.start", ImageQualityCheckStartListener(this@DesignEditorActivity))
             subscribe("editor.printing.imagesQualityChecked", ImageQualityCheckFinishedListener(this@DesignEditorActivity))
@@ -625,7 +625,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val loadedCompanyFonts = Ref.BooleanRef()
         val url = passedInUrl ?: ""
 
-        val userLoaded = DesignEditorActivityLoadEditor1(loadedUser, this, loadedUserFonts, loadedCompanyFonts, url)
+        val userLoaded = LoadEditorUserLoaded(loadedUser, this, loadedUserFonts, loadedCompanyFonts, url)
         val companyFontsLoaded = LoadEditorCompanyFontsLoaded(loadedCompanyFonts, this, loadedUser, loadedUserFonts, url)
 
         withUserDetails(this) { userLoaded(true) }
@@ -890,7 +890,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         if (closeAfterSave) {
             closeAfterSave = false
-            DesignEditorActivitySetUpEditorEventListeners2(this)(null, null, null)
+            EditorCloseListener(this)(null, null, null)
         }
 
         runIdleActions()
@@ -911,7 +911,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         isHistoryLoading = false
         if (fromUser)
             Event("cmdShowHistory", params.toString()).post()
-        runAfterDelay(1000L, DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(this))
+        runAfterDelay(1000L, CompareStoredHistoryVersion(this))
     }
 
     /**
@@ -1025,7 +1025,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     fun getActionItems(elements: List<EditorElement>): List<ElementActionItem> = getApplicableActionsForElements(false, elements)
 
     fun showElementActions(actions: List<ElementActionItem>) {
-        doWhenRunning(this, DesignEditorActivitySetUpEditorEventListeners33Actions(actions))
+        doWhenRunning(this, ShowElementActionsAction(actions))
         toggleToolMenu(actions.isNotEmpty(), true)
     }
 
@@ -1103,7 +1103,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     fun fetchLayers(id: String, callback: (List<EditorElement>) -> Unit) {
         val webView = findViewById<WebView>(R.id.webView) ?: return callback(emptyList())
         val page = project?.pages?.getOrNull(currentPage - 1) ?: return callback(emptyList())
-        BridgeUtils.getDesign(webView, id, DesignEditorActivityPrepareLayers2(id, this, page.id, callback).let { f -> { t: Any? -> f(Exception(t.toString())) } }) { json ->
+        BridgeUtils.getDesign(webView, id, FetchLayersDesignFailed(id, this, page.id, callback).let { f -> { t: Any? -> f(Exception(t.toString())) } }) { json ->
             DesignEditorActivityPrepareLayersJson(this, id, page, callback).invoke(json.toString())
         }
     }
@@ -1170,9 +1170,9 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         val (size, position) = fitSizeAndCenter(element.size ?: Size(100f, 100f), canvasSize, 0.65f)
         val json = JSONObject().put("${element.type.key}_id", element.id).put("size", size).put("position", position)
         if (element.type == ElementType.shape)
-            BridgeUtils.createDesign(webView, "shape", json.toString(), { t -> DesignEditorActivityAddShapeToCanvas1(this).invoke(Exception(t.toString())) }) { id -> DesignEditorActivityAddShapeToCanvas2(this).invoke(id.toString()) }
+            BridgeUtils.createDesign(webView, "shape", json.toString(), { t -> AddShapeErrorHandler(this).invoke(Exception(t.toString())) }) { id -> AddShapeSuccessHandler(this).invoke(id.toString()) }
         else
-            BridgeUtils.createDesign(webView, "text", json.put("content", element.text).toString(), { t -> DesignEditorActivityAddTextToCanvas1(this).invoke(Exception(t.toString())) }) { id -> DesignEditorActivityAddTextToCanvas2(this).invoke(id.toString()) }
+            BridgeUtils.createDesign(webView, "text", json.put("content", element.text).toString(), { t -> AddTextErrorHandler(this).invoke(Exception(t.toString())) }) { id -> AddTextSuccessHandler(this).invoke(id.toString()) }
     }
 
     /** Asks the editor for the canvas size of the current page. */
@@ -1218,7 +1218,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
             updateImageElement(photo, this, flow, justLicensed, null,
                 if (flow == MediaPickingFlow.EDITOR_BACKGROUND || photo.willReplaceSvgId == "background") source else JSONObject().put("source", source).put("keep_box_size", true))
         } else
-            doAsyncLogged(DesignEditorActivityAddPhotoToCanvas1(photo, canvasSize, scaleFactor, this, flow))
+            doAsyncLogged(AddPhotoToCanvasTask(photo, canvasSize, scaleFactor, this, flow))
     }
 
     fun placeMedia(media: Media) = placeSelectedPhotos(media, null, replaceExisting = media.willReplaceSvgId != null)
@@ -1246,8 +1246,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 webView, "video",
                 JSONObject().put("source", video.url).put("thumb_src", video.thumbUrl).put("youtube", isYouTubeVideo)
                     .put("size", joSize).put("position", joPosition).toString(),
-                DesignEditorActivityAddVideoToCanvas1(this).let { f -> { t: Any? -> f(Exception(t.toString())) } },
-                { id -> DesignEditorActivityAddVideoToCanvas2(isYouTubeVideo, video, this).invoke(id.toString()) }
+                AddVideoErrorHandler(this).let { f -> { t: Any? -> f(Exception(t.toString())) } },
+                { id -> AddVideoSuccessHandler(isYouTubeVideo, video, this).invoke(id.toString()) }
             )
 
         if (justLicensed || video.paid)
@@ -1363,7 +1363,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     /** Follows an image that the editor turns into a layout box, whose element then has a new id. */
     fun listenForImageToLayoutBoxConversion(licenseable: MarketplaceItem, type: String) {
         val oldId = licenseable.willReplaceSvgId ?: return
-        val converted = DesignEditorActivityListenForImageToLayoutBoxConversion1(oldId, licenseable, this)
+        val converted = LayoutBoxConvertedListener(oldId, licenseable, this)
         eventListener?.subscribeOnce("design.$type.convert.layoutbox") { json, shapes, text -> converted(json, shapes ?: JSONArray(), text ?: "") }
     }
 
@@ -1599,13 +1599,13 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
         when (item.type) {
             ElementActionType.FillColor, ElementActionType.TextColor ->
-                showColorPicker(first.fillColor, first.type, first.colorOptions(), false, DesignEditorActivityHandleElementAction37(elements, item, reloadCell, this))
+                showColorPicker(first.fillColor, first.type, first.colorOptions(), false, ElementFillColorHandler(elements, item, reloadCell, this))
             ElementActionType.HighlightColor ->
-                showColorPicker(null, first.type, null, false, DesignEditorActivityHandleElementAction38(elements, this))
+                showColorPicker(null, first.type, null, false, ElementHighlightColorHandler(elements, this))
             ElementActionType.VectorFillColor ->
-                showColorPicker(first.vectorShapes?.getOrNull(item.index)?.fillColor, first.type, null, false, DesignEditorActivityHandleElementAction39(elements, item, reloadCell, this))
+                showColorPicker(first.vectorShapes?.getOrNull(item.index)?.fillColor, first.type, null, false, ElementVectorFillColorHandler(elements, item, reloadCell, this))
             ElementActionType.StrokeColor ->
-                showColorPicker(first.strokeColor, first.type, null, false, DesignEditorActivityHandleElementAction41(elements, item, reloadCell, this))
+                showColorPicker(first.strokeColor, first.type, null, false, ElementStrokeColorHandler(elements, item, reloadCell, this))
             ElementActionType.Stroke -> showStrokeTools(elements, item)
             ElementActionType.Opacity ->
                 showSliderTools(R.string.opacity, (first.opacity * 100).toInt(), 100, ElementOpacityHandler(elements, this, item, reloadCell))
@@ -1627,8 +1627,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                 }
             }
             ElementActionType.Ungroup -> createAlertCompat(R.string.ungroup_q, null) {
-                positiveButton(android.R.string.ok, DesignEditorActivityHandleElementAction571(this@DesignEditorActivity, item, elements, fromPosition))
-                negativeButton(android.R.string.cancel, DesignEditorActivityHandleElementAction572.instance)
+                positiveButton(android.R.string.ok, UngroupConfirmHandler(this@DesignEditorActivity, item, elements, fromPosition))
+                negativeButton(android.R.string.cancel, UngroupCancelHandler.instance)
             }?.show()
             ElementActionType.ReplaceImage, ElementActionType.SwapImage ->
                 if (DesignEditorActivityShowRestrictedPicker1(first, this).invoke().not())
@@ -1707,7 +1707,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         }
         tools.findViewById<SeekBar>(R.id.sbValue)!!.run {
             progress = elements.first().strokeWidth?.toInt() ?: 0
-            val handler = DesignEditorActivityHandleElementAction44(elements, this@DesignEditorActivity, item)
+            val handler = ElementStrokeWidthHandler(elements, this@DesignEditorActivity, item)
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) handler(progress, false)
@@ -1742,7 +1742,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
         }
         tools.findViewById<SeekBar>(R.id.sbValue)!!.run {
             @Suppress("UNCHECKED_CAST")
-            val handler = DesignEditorActivityHandleElementAction47(margin, alignment, this@DesignEditorActivity, relativeTo as Ref.ObjectRef<AlignRelativeTo?>)
+            val handler = AlignmentMarginHandler(margin, alignment, this@DesignEditorActivity, relativeTo as Ref.ObjectRef<AlignRelativeTo?>)
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) handler(progress, false)
@@ -1923,8 +1923,8 @@ class DesignEditorActivity : StickerViewEditorActivity() {
                     }
                     element.type == ElementType.shape || element.type == ElementType.text -> withCanvasSize { canvasSize -> addElementToCanvas(element, canvasSize) }
                     element.type == ElementType.background -> when {
-                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, false, DesignEditorActivitySetBackground1(this))
-                        element.id == "id_transparent" -> DesignEditorActivitySetBackground1(this).invoke(0)
+                        element.id == "id_color" -> showColorPicker(null, ElementType.background, null, false, BackgroundColorHandler(this))
+                        element.id == "id_transparent" -> BackgroundColorHandler(this).invoke(0)
                         else -> placeSelectedPhotos(Media(Media.typeOnlineUrl).apply { url = element.url; thumbUrl = element.thumbUrl }, MediaPickingFlow.EDITOR_BACKGROUND)
                     }
                     else -> withCanvasSize(ElementSizeHandler(element, this, deferredEvent, event))

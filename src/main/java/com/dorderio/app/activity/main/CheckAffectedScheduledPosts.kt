@@ -34,7 +34,7 @@ internal class CheckAffectedScheduledPosts(private val editor: DesignEditorActiv
       launchForResult(
         editor,
         ProjectScheduleComparisonActivity::class.java,
-        9105,
+        DesignEditorActivity.REQUEST_SCHEDULE_COMPARISON,
         arrayOf(
           "argProject" to editor.project!!.toJsonString(),
           "item" to affected.toJsonWithType(SubmitItemListToken())

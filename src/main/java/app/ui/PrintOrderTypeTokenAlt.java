@@ -6,5 +6,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gson type token for a single PrintOrder.
  */
-public final class ModelTypeToken2 extends TypeToken<PrintOrder> {
+public final class PrintOrderTypeTokenAlt extends TypeToken<PrintOrder> {
 }

@@ -6,5 +6,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gson type token for a single PrintOrder.
  */
-public final class ModelTypeToken22 extends TypeToken<PrintOrder> {
+public final class PrintOrderTypeToken extends TypeToken<PrintOrder> {
 }

@@ -5,7 +5,7 @@ package app.crop;
  * the two blank finals set in the static block are read at run time, so only they follow a change
  * here without rebuilding callers.
  */
-public final class Layout2 {
+public final class Layout {
    public static final int abc_action_bar_title_item = 2131623936;
    public static final int abc_action_bar_up_container = 2131623937;
    public static final int abc_action_menu_item_layout = 2131623938;

@@ -161,7 +161,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         BillingUtils.setListStyle(getRecyclerView(), ResourceHelper.dpToPxInt(96));
         // The controller is wired to this fragment, which implements MediaPlayerControl, and
         // anchored to the list.
-        this.audioController = new DeviceAudioPicker$onCreateView$1(getActivity());
+        this.audioController = new PersistentMediaController(getActivity());
         this.mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));
         this.mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
         MediaController mediaController = this.audioController;

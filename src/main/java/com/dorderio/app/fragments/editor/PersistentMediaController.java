@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * Ignores the requested timeout, so the audio controls stay until hideMediaController hides them.
  */
-public final class DeviceAudioPicker$onCreateView$1 extends MediaController {
-    public DeviceAudioPicker$onCreateView$1(FragmentActivity activity) {
+public final class PersistentMediaController extends MediaController {
+    public PersistentMediaController(FragmentActivity activity) {
         super(activity);
     }
 

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.display.ResourceHelper
 import app.ui.ViewerClickListener
-import app.ui.ViewerClickListener2
+import app.ui.WatermarkOrShareClickListener
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.ClickDispatcher
 import com.dorderio.app.model.Event
@@ -80,8 +80,8 @@ class ViewerActivity : ToolbarActivity() {
 
         findViewById<View>(R.id.bOverview)?.setOnClickListener { showOverview() }
         findViewById<View>(R.id.bCloseOverview)?.setOnClickListener(ViewerClickListener(this, 0))
-        findViewById<View>(R.id.bWatermark)?.setOnClickListener(ViewerClickListener2(this, 0))
-        findViewById<View>(R.id.bShare)?.setOnClickListener(ViewerClickListener2(this, 1))
+        findViewById<View>(R.id.bWatermark)?.setOnClickListener(WatermarkOrShareClickListener(this, 0))
+        findViewById<View>(R.id.bShare)?.setOnClickListener(WatermarkOrShareClickListener(this, 1))
         findViewById<View>(R.id.bEdit)?.setOnClickListener(ClickDispatcher(this, 12))
         window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
     }

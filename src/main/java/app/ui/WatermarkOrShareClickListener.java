@@ -23,11 +23,11 @@ import com.dorderio.app.utilities.ViewUtils;
  * Handles two viewer buttons, chosen by kind. Kind 0 opens the upgrade prompt for removing the
  * watermark; any other value starts the share export.
  */
-public final class ViewerClickListener2 implements View.OnClickListener {
+public final class WatermarkOrShareClickListener implements View.OnClickListener {
     public final int kind;
     public final ViewerActivity activity;
 
-    public ViewerClickListener2(ViewerActivity viewerActivity, int kind) {
+    public WatermarkOrShareClickListener(ViewerActivity viewerActivity, int kind) {
         this.kind = kind;
         this.activity = viewerActivity;
     }

@@ -131,7 +131,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
         popup.button.cancel.INSTANCE.set(d.getButton(-2));
         // Setting the listener on the shown button replaces the default handler, so tapping
         // upgrade no longer dismisses the dialog by itself.
-        d.getButton(-1).setOnClickListener(new ShareClickListener2(this, 3));
+        d.getButton(-1).setOnClickListener(new LikeFollowInviteClickListener(this, 3));
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             // recordShare sets these keys.
             View b = hideIfUnlocked(it, "prefsKeyFacebookLiked");
             if (b != null) {
-                b.setOnClickListener(new ShareClickListener2(this, 0));
+                b.setOnClickListener(new LikeFollowInviteClickListener(this, 0));
             }
             View it2 = getCachedView(R.id.bFacebookShare);
             Intrinsics.checkNotNullExpressionValue(it2, "bFacebookShare");
@@ -189,7 +189,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             Intrinsics.checkNotNullExpressionValue(it4, "bTwitterFollow");
             View hideIfUnlocked3 = hideIfUnlocked(it4, "prefsKeyTwitterFollowing");
             if (hideIfUnlocked3 != null) {
-                hideIfUnlocked3.setOnClickListener(new ShareClickListener2(this, 1));
+                hideIfUnlocked3.setOnClickListener(new LikeFollowInviteClickListener(this, 1));
             }
             View it5 = getCachedView(R.id.bTwitterShare);
             Intrinsics.checkNotNullExpressionValue(it5, "bTwitterShare");
@@ -204,7 +204,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             Intrinsics.checkNotNullExpressionValue(bInviteMisc, "bInviteMisc");
             View hideIfUnlocked5 = hideIfUnlocked(bInviteMisc, "prefsKeyMiscInvited");
             if (hideIfUnlocked5 != null) {
-                hideIfUnlocked5.setOnClickListener(new ShareClickListener2(this, 2));
+                hideIfUnlocked5.setOnClickListener(new LikeFollowInviteClickListener(this, 2));
             }
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("reason");

@@ -14,12 +14,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Click handler for the share dialog buttons; {@code kind} selects which button it serves.
  */
-public final class ShareClickListener2 implements View.OnClickListener {
+public final class LikeFollowInviteClickListener implements View.OnClickListener {
   public final int kind;
 
   public final ShareYourLoveDialog host;
 
-  public ShareClickListener2(ShareYourLoveDialog shareYourLoveDialog, int kind) {
+  public LikeFollowInviteClickListener(ShareYourLoveDialog shareYourLoveDialog, int kind) {
     this.kind = kind;
     this.host = shareYourLoveDialog;
   }

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import app.ui.DismissListener2
+import app.ui.CancelCallOrLogOutDismissListener
 import com.dorderio.invitations.R
 import okhttp3.Call
 
@@ -12,6 +12,6 @@ class ShowDownloadProgress(private val activity: DesignEditorActivity) : (Call?)
         )
 
         // No listener is set when there is no progress dialog.
-        activity.progressDialog?.setOnDismissListener(DismissListener2(call, 0))
+        activity.progressDialog?.setOnDismissListener(CancelCallOrLogOutDismissListener(call, 0))
     }
 }

@@ -14,11 +14,11 @@ import okhttp3.Call;
  * Dismiss listener. For type 0 the target is an OkHttp Call or null; for any other type it is a
  * SettingsActivity.
  */
-public final class DismissListener2 implements DialogInterface.OnDismissListener {
+public final class CancelCallOrLogOutDismissListener implements DialogInterface.OnDismissListener {
     public final int type;
     public final Object target;
 
-    public DismissListener2(Object obj, int i) {
+    public CancelCallOrLogOutDismissListener(Object obj, int i) {
         this.type = i;
         this.target = obj;
     }

@@ -12,7 +12,7 @@ import app.core.FragmentUtils;
 import app.display.PreferencesKt;
 import app.display.ResourceHelper;
 import kotlin.jvm.internal.Intrinsics;
-import app.ui2.DialogClickListener2;
+import app.ui2.NoOpDialogClickListener;
 import app.ui2.IndexedClickListener;
 import kotlin.collections.MapsKt;
 
@@ -35,7 +35,7 @@ import kotlin.Pair;
  * wording, and any recorded share closes the dialog.
  */
 public final class ShareYourLoveDialog extends DialogScreenFragment {
-    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    /** Read by the dialogs' shared button listener, NoOpDialogClickListener. */
     public static final int CLASS_ID = 0;
 
     public static final int DEFAULT_INT = 0;
@@ -119,7 +119,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
     @Override
     public void configureAlert(AlertDialog.Builder db) {
         Intrinsics.checkNotNullParameter(db, "db");
-        db.setPositiveButton(R.string.upgrade, DialogClickListener2.stripePaymentListener);
+        db.setPositiveButton(R.string.upgrade, NoOpDialogClickListener.stripePaymentListener);
         db.setNegativeButton(android.R.string.cancel, IndexedClickListener.FRAGMENT_4);
     }
 

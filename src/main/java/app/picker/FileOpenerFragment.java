@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.ui2.DialogClickListener2;
+import app.ui2.NoOpDialogClickListener;
 import app.display.ResourceHelper;
 import app.core.FragmentUtils;
 import com.dorderio.core.util.CommonUtils;
@@ -30,7 +30,7 @@ import com.dorderio.core.util.CommonUtils;
  * Static list of file paths. Tapping a row opens that file.
  */
 public final class FileOpenerFragment extends RecyclerListFragment<String> {
-    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    /** Read by the dialogs' shared button listener, NoOpDialogClickListener. */
     public static final int CLASS_ID = 0;
 
   public static final int defaultFlags = 0;
@@ -98,7 +98,7 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
   @Override
   public final void configureAlert(AlertDialog.Builder db) {
     Intrinsics.checkNotNullParameter(db, "db");
-    db.setPositiveButton(17039370, DialogClickListener2.defaultListener);
+    db.setPositiveButton(17039370, NoOpDialogClickListener.defaultListener);
   }
 
   @Override

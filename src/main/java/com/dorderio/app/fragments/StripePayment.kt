@@ -53,7 +53,7 @@ import java.net.HttpURLConnection
 abstract class StripePayment : DialogScreenFragment(), Stripe {
 
     companion object {
-        /** Read by the dialogs' shared button listener, DialogClickListener2. */
+        /** Read by the dialogs' shared button listener, NoOpDialogClickListener. */
         const val CLASS_ID = 0
 
         const val DEFAULT_VALUE = 0

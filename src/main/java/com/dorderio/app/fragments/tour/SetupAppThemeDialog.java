@@ -33,7 +33,7 @@ import kotlin.Pair;
  * server as "default_ui".
  */
 public final class SetupAppThemeDialog extends SetupDialogFragment {
-    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    /** Read by the dialogs' shared button listener, NoOpDialogClickListener. */
     public static final int CLASS_ID = 0;
 
     public int selectedTheme;

@@ -34,7 +34,7 @@ import java.util.Map;
  * address.
  */
 public final class SetupEmailValidationDialog extends SetupDialogFragment {
-    /** Read by the dialogs' shared button listener, DialogClickListener2. */
+    /** Read by the dialogs' shared button listener, NoOpDialogClickListener. */
     public static final int CLASS_ID = 0;
 
     public boolean validated;

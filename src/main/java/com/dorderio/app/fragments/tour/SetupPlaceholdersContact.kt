@@ -100,7 +100,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
     }
 
     companion object {
-        /** Read by the dialogs' shared button listener, DialogClickListener2. */
+        /** Read by the dialogs' shared button listener, NoOpDialogClickListener. */
         const val CLASS_ID = 0
 
         const val REQUEST_CODE = 0

@@ -14,16 +14,16 @@ import app.picker.FileOpenerFragment;
  * Stateless apart from `kind`, so each shared instance below can serve any number of dialogs.
  * Kinds 0 to 4 have named instances. Any other value behaves like kind 5.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
-    public static final DialogClickListener2 stripePaymentListener = new DialogClickListener2(0);
-    public static final DialogClickListener2 tourListener1 = new DialogClickListener2(1);
-    public static final DialogClickListener2 tourListener2 = new DialogClickListener2(2);
-    public static final DialogClickListener2 setupPlaceholdersContactListener = new DialogClickListener2(3);
-    public static final DialogClickListener2 brandKitListener = new DialogClickListener2(4);
-    public static final DialogClickListener2 defaultListener = new DialogClickListener2(5);
+public final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+    public static final NoOpDialogClickListener stripePaymentListener = new NoOpDialogClickListener(0);
+    public static final NoOpDialogClickListener tourListener1 = new NoOpDialogClickListener(1);
+    public static final NoOpDialogClickListener tourListener2 = new NoOpDialogClickListener(2);
+    public static final NoOpDialogClickListener setupPlaceholdersContactListener = new NoOpDialogClickListener(3);
+    public static final NoOpDialogClickListener brandKitListener = new NoOpDialogClickListener(4);
+    public static final NoOpDialogClickListener defaultListener = new NoOpDialogClickListener(5);
     public final int kind;
 
-    public DialogClickListener2(int i) {
+    public NoOpDialogClickListener(int i) {
         this.kind = i;
     }
 

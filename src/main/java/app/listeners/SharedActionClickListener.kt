@@ -10,7 +10,7 @@ import com.dorderio.invitations.R
  * Kind 0 toggles an FAQ cell, kind 1 posts the bleed-check command, and any other value posts the
  * FAB command.
  */
-class ActionClickListener2(val kind: Int) : View.OnClickListener {
+class SharedActionClickListener(val kind: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
@@ -50,10 +50,10 @@ class ActionClickListener2(val kind: Int) : View.OnClickListener {
      */
     companion object {
         @JvmField
-        val faqToggle = ActionClickListener2(0)
+        val faqToggle = SharedActionClickListener(0)
         @JvmField
-        val startBleedCheck = ActionClickListener2(1)
+        val startBleedCheck = SharedActionClickListener(1)
         @JvmField
-        val fabPressed = ActionClickListener2(2)
+        val fabPressed = SharedActionClickListener(2)
     }
 }

@@ -29,7 +29,7 @@ import java.util.Map;
  * Audio picker with three fixed pages: parts already in the project, device gallery and other
  * media sources.
  */
-public final class AudioPickerFragment extends MediaPickerFragment2 {
+public final class AudioPickerFragment extends PickingFlowPagerFragment {
     public final Screen screen = Screen.PULL_OUT_AUDIO_MANAGER;
 
     /**

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Pager of image sources for the editor. Which tabs appear depends on restrictions, app config,
  * company flow and picking flow, so the tab set can differ between images and backgrounds.
  */
-public final class PullOutPhotoPicker extends MediaPickerFragment2 {
+public final class PullOutPhotoPicker extends PickingFlowPagerFragment {
     public boolean backgroundPickerDisabled;
     /**
      * Lookups that find nothing are not cached, so a later call retries once the view exists.

@@ -24,7 +24,7 @@ import app.display.ScreenProvider;
  * Video pullout in the editor with one tab per source. The tabs and their order are built in
  * loadPages.
  */
-public final class VideoPickerPage extends MediaPickerFragment2 {
+public final class VideoPickerPage extends PickingFlowPagerFragment {
     public Map<Integer, View> viewCache95;
 
     public final Screen screen = Screen.PULL_OUT_VIDEO_PICKER;

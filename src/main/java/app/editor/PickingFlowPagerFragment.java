@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Base for media pickers: subclasses hold the picking flow, and every page receives it by name.
  */
-public abstract class MediaPickerFragment2 extends SearchBoxFragment {
+public abstract class PickingFlowPagerFragment extends SearchBoxFragment {
     public abstract MediaPickingFlow getPickingFlow();
 
     public abstract void setPickingFlow(MediaPickingFlow mediaPickingFlow);

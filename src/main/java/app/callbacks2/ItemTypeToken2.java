@@ -1,10 +1,10 @@
 package app.callbacks2;
 
-import app.model.Format2;
+import app.model.Format;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Gson type token for reading a single Format2 from JSON.
+ * Gson type token for reading a single Format from JSON.
  */
-public final class ItemTypeToken2 extends TypeToken<Format2> {
+public final class ItemTypeToken2 extends TypeToken<Format> {
 }

@@ -32,14 +32,14 @@ open class DesignTemplate : SizeHolder {
     @Transient
     override var size: Size? = null
 
-    fun findFormat(): Format2? = Cache.getSections().find { it.id == format }
+    fun findFormat(): Format? = Cache.getSections().find { it.id == format }
 
     open fun getCover(width: Double?, height: Double?, useSquarePreviewIfPossible: Boolean): String? = cover
 
     /**
      * Format dimensions take precedence over the template's first page.
      */
-    fun getPreviewUrl(format: Format2?, template: Project?, useSquarePreviewIfPossible: Boolean = false): String? =
+    fun getPreviewUrl(format: Format?, template: Project?, useSquarePreviewIfPossible: Boolean = false): String? =
             getCover(
                     format?.width?.toDouble() ?: template?.pages?.firstOrNull()?.width,
                     format?.height?.toDouble() ?: template?.pages?.firstOrNull()?.height,
@@ -50,7 +50,7 @@ open class DesignTemplate : SizeHolder {
      * Server-given credits take precedence. Otherwise a presentation format costs 2 and anything
      * else, including a null format, costs 1.
      */
-    open fun getCreditCost(f: Format2?) = credits ?: if (
+    open fun getCreditCost(f: Format?) = credits ?: if (
             f?.key != "presentation" && f?.findCampaignFormat()?.key != "presentations"
     ) {
         1

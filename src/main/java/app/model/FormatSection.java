@@ -26,13 +26,13 @@ public class FormatSection {
     @SerializedName("hidden")
     private boolean hidden;
     @SerializedName("formats")
-    private List<Format2> formats = new CopyOnWriteArrayList<>();
+    private List<Format> formats = new CopyOnWriteArrayList<>();
 
     public final String getName() {
         return this.name;
     }
 
-    public final List<Format2> getFormats() {
+    public final List<Format> getFormats() {
         return this.formats;
     }
 
@@ -103,7 +103,7 @@ public class FormatSection {
         this.key = key;
     }
 
-    public final void setFormats(List<Format2> formats) {
+    public final void setFormats(List<Format> formats) {
         // The given list is copied, so later changes to the caller's list do not reach this
         // section.
         this.formats = new CopyOnWriteArrayList<>(formats);
@@ -148,7 +148,7 @@ public class FormatSection {
         // of its formats reports enabled.
         if (!prefs.getBoolean(prefsKey, true)) {
             boolean anyFormatEnabled = false;
-            for (Format2 format : this.formats) {
+            for (Format format : this.formats) {
                 if (format.isSectionEnabled()) {
                     anyFormatEnabled = true;
                     break;
@@ -187,7 +187,7 @@ public class FormatSection {
     public boolean close() {
         // The loop stops at the first format whose close returns true, and later formats are not
         // closed.
-        for (Format2 format : this.formats) {
+        for (Format format : this.formats) {
             if (format.close()) {
                 return true;
             }

@@ -3,7 +3,7 @@ package app.model;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Gives Gson the Format2 type so clone() reads the JSON back as this class.
+ * Gives Gson the Format type so clone() reads the JSON back as this class.
  */
-public final class FormatTypeToken extends TypeToken<Format2> {
+public final class FormatTypeToken extends TypeToken<Format> {
 }

@@ -16,6 +16,6 @@ class GridArrangement(val arrangement: JSONObject) : SizeHolder {
      * The grid's SVG for the format, or its PNG preview, in the SVG cache folder. The name holds the
      * number of photos, the index and the format, e.g. "grid_3_2_post.svg".
      */
-    fun cacheFile(format: Format2, preview: Boolean): File =
+    fun cacheFile(format: Format, preview: Boolean): File =
         File(Design.getSvgCacheDir(), "grid_${arrangement.length()}_${index}_${format.key}${if (preview) "_preview.png" else ".svg"}")
 }

@@ -110,7 +110,7 @@ class Page : Cloneable {
         }
 
     fun matchesSize(
-        f: Format2,
+        f: Format,
         checkDimensions: Boolean,
         ignoreFormatId: Boolean,
         trustFormatId: Boolean,
@@ -210,9 +210,9 @@ class Page : Cloneable {
     ): String? {
         // Mutable holders let the local matchFormat update results shared with the loop below.
         val exact = Ref.ObjectRef<FormatSection?>()
-        val fallback = Ref.ObjectRef<Format2?>()
+        val fallback = Ref.ObjectRef<Format?>()
 
-        fun matchFormat(g: Format2, section: FormatSection?) {
+        fun matchFormat(g: Format, section: FormatSection?) {
             // A useFormatId hit ignores units and replaces any earlier match. Without one, only
             // the first size match is kept.
             if (
@@ -226,7 +226,7 @@ class Page : Cloneable {
         }
 
         for (x in l) {
-            val format = x as? Format2
+            val format = x as? Format
 
             when {
                 format != null -> matchFormat(format, null)
@@ -296,7 +296,7 @@ class Page : Cloneable {
         var name: String? = null
 
         for (x in l) {
-            val format = x as? Format2
+            val format = x as? Format
             if (format == null)
                 name = findMatchingName(x.formats, checkDimensions, useFormatId, ignoreFormatId, trustFormatId, ignoreUnit) ?: name
             else if (

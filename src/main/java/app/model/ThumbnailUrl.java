@@ -60,7 +60,7 @@ public final class ThumbnailUrl {
     public static String buildUrlForFormatWithDefaults(
             ThumbnailUrl thumbnailUrl,
             Design template,
-            Format2 format,
+            Format format,
             Project project,
             boolean noBaseUrl,
             int defaults
@@ -74,11 +74,11 @@ public final class ThumbnailUrl {
     }
 
     /** buildUrlForFormat with noBaseUrl derived from the configured base URLs. */
-    public final String buildUrlForFormat(Design template, Format2 format, Project project) {
+    public final String buildUrlForFormat(Design template, Format format, Project project) {
         return buildUrlForFormatWithDefaults(this, template, format, project, false, 8);
     }
 
-    public final String buildUrlForFormat(Design template, Format2 format, Project project, boolean noBaseUrl) {
+    public final String buildUrlForFormat(Design template, Format format, Project project, boolean noBaseUrl) {
         // Width and height come from the format when one is given, otherwise from the project's
         // first page. Each is null when neither exists.
         List<Page> pages;

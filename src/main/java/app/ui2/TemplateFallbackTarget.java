@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.model.Design;
 import app.model.DesignTemplate;
-import app.model.Format2;
+import app.model.Format;
 import app.model.SizeHolder;
 import app.model.ThumbnailUrl;
 import com.dorderio.app.utilities.ViewUtils;
@@ -23,12 +23,12 @@ public final class TemplateFallbackTarget extends Templates.PreloadTarget {
     public final SizeHolder template;
     public final String url;
     public final int index;
-    public final Format2 options;
+    public final Format options;
     public final int width;
     public final int height;
     public final String requestTag;
 
-    public TemplateFallbackTarget(Templates templates, SizeHolder template, String url, int index, Format2 options, int width, int height, String requestTag) {
+    public TemplateFallbackTarget(Templates templates, SizeHolder template, String url, int index, Format options, int width, int height, String requestTag) {
         templates.super(template, url, (String) null);
         this.templates = templates;
         this.template = template;

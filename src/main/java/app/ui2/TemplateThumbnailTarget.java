@@ -9,7 +9,7 @@ import com.squareup.picasso.Picasso;
 import java.util.Collection;
 
 import app.callbacks2.AppConfig;
-import app.model.Format2;
+import app.model.Format;
 import app.model.SizeHolder;
 import text.search.StringUtils;
 
@@ -21,9 +21,9 @@ public final class TemplateThumbnailTarget extends Templates.PreloadTarget {
     public final int height;
     public final String requestTag;
     public final int index;
-    public final Format2 options;
+    public final Format options;
 
-    public TemplateThumbnailTarget(Templates templates, SizeHolder template, String url, int width, int height, String requestTag, int index, Format2 options) {
+    public TemplateThumbnailTarget(Templates templates, SizeHolder template, String url, int width, int height, String requestTag, int index, Format options) {
         templates.super(template, url, (String) null);
         this.templates = templates;
         this.template = template;

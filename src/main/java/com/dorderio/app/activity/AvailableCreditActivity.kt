@@ -55,7 +55,7 @@ import app.listeners.AvailableCreditInfoClickListener
 import app.listeners.ClickListener
 import app.model.Design
 import app.model.DesignTemplate
-import app.model.Format2
+import app.model.Format
 import app.callbacks2.Analytics
 import app.callbacks2.AppConfig
 import app.callbacks2.RoundedBitmapTransformation
@@ -68,7 +68,7 @@ class AvailableCreditActivity : ToolbarActivity() {
     var previewUrl: String? = null
     @JvmField
     var template: DesignTemplate? = null
-    var layoutFormat: Format2? = null
+    var layoutFormat: Format? = null
     @JvmField
     var project: Project? = null
     @JvmField
@@ -318,7 +318,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             template = templateJson.toObject(object : TypeToken<Design>() { }) ?: templateJson.toObject(object : TypeToken<DesignTemplate>() { })
 
         if (intent.hasExtra("argLayoutFormat"))
-            layoutFormat = intent.extras?.getJsonExtraFromBundle("argLayoutFormat", object : TypeToken<Format2>() {})
+            layoutFormat = intent.extras?.getJsonExtraFromBundle("argLayoutFormat", object : TypeToken<Format>() {})
         if (intent.hasExtra("argProject"))
             project = intent.extras?.getJsonExtraFromBundle("argProject", object : TypeToken<Project>() {})
         if (intent.hasExtra("argLicenseable"))

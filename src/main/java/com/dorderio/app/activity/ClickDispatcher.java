@@ -70,7 +70,7 @@ import app.callbacks2.AppConfig;
 
 import app.model.AppInfo;
 import app.model.Design;
-import app.model.Format2;
+import app.model.Format;
 import app.model.FormatSection;
 import app.model.Region;
 
@@ -353,7 +353,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             else {
                                 // A non-custom format is sent as an event with an empty key and
                                 // the custom flag set, not stored through addCustomFormat.
-                                Format2 format = new Format2();
+                                Format format = new Format();
 
                                 format.setKey("");
                                 format.setWidth((float) w);
@@ -451,7 +451,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // Extra format checks run only when the video flavor has not already chosen
                     // other apps, a micro app exists and argShowAll is set.
                     if (!showMoreApps && UsageKt.getHasMicroApp() && b1.getIntent().getBooleanExtra("argShowAll", false)) {
-                        Format2 projectFormat = b1.project.getFindProjectFormat();
+                        Format projectFormat = b1.project.getFindProjectFormat();
                         // A project with no format is sent to the other apps.
                         if (projectFormat == null)
                             showMoreApps = true;
@@ -462,7 +462,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // none matches, the format belongs to another app.
                             for (FormatSection section : Cache.INSTANCE.getFormats()) {
                                 if (ArraysKt.contains(AppConfig.instance.getFormatKeys(), section.getKey())) {
-                                    for (Format2 format : section.getFormats()) {
+                                    for (Format format : section.getFormats()) {
                                         if (Objects.equals(format.getKey(), b1.project.getFindProjectFormat().getKey())) {
                                             found = true;
                                             break;
@@ -508,7 +508,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // present.
                             pairs[1] = new Pair<>("argTemplate", restrictedTemplate == null
                                     ? b1.getIntent().getStringExtra("argTemplate") : restrictedTemplate);
-                            Format2 projectFormat = b1.project.getFindProjectFormat();
+                            Format projectFormat = b1.project.getFindProjectFormat();
                             pairs[2] = new Pair<>("argLayoutFormat", projectFormat != null ? HelpersKt.toJson(projectFormat) : null);
                             pairs[3] = new Pair<>("item", b1.getIntent().getIntExtra("item", 0));
                             pairs[4] = new Pair<>("index", b1.pageIndex);

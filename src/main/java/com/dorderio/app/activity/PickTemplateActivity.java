@@ -11,7 +11,7 @@ import com.dorderio.app.Screen;
 import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 import app.model.Design;
-import app.model.Format2;
+import app.model.Format;
 import com.dorderio.app.model.RestrictedTemplate;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Project;
@@ -50,7 +50,7 @@ public final class PickTemplateActivity extends ContainerActivity {
         Intent intent = getIntent();
         Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle extras = intent.getExtras();
-        Format2 layoutFormat = (Format2) (extras != null ? HelpersKt.getJsonExtraFromBundle(extras, "argLayoutFormat", new LayoutFormatTypeToken()) : null);
+        Format layoutFormat = (Format) (extras != null ? HelpersKt.getJsonExtraFromBundle(extras, "argLayoutFormat", new LayoutFormatTypeToken()) : null);
         if (layoutFormat == null) {
             setTitle(R.string.select_a_template);
         } else if (!Intrinsics.areEqual(layoutFormat.getType(), "logo") && Intrinsics.areEqual(UsageKt.getCurrentLocale().getLanguage(), Locale.ENGLISH.getLanguage())) {
@@ -79,7 +79,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                 Bundle extras2 = intent2.getExtras();
                 Design design = (RestrictedTemplate) (extras2 != null ? HelpersKt.getJsonExtraFromBundle(extras2, "argRestrictedTemplate", new RestrictedTemplateTypeToken()) : null);
                 Object findFormat = null;
-                Format2 restrictedFormat;
+                Format restrictedFormat;
                 // A format from the restricted template wins; the project's format is the
                 // fallback. When neither yields one, no format argument is added.
                 if (design != null && (restrictedFormat = design.findFormat()) != null) {

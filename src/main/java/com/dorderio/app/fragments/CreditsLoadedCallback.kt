@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import kotlin.jvm.internal.Ref
-import app.model.Format2
+import app.model.Format
 import app.model.SizeHolder
 import org.json.JSONObject
 
@@ -19,7 +19,7 @@ internal class CreditsLoadedCallback(
     private val view: View,
     private val position: Int,
     private val restrictions: JSONObject,
-    private val format: Format2?,
+    private val format: Format?,
     private val ownedTemplatesHaveChanged: Ref.BooleanRef
 ) : (Int?) -> Unit {
     override fun invoke(result: Int?) {

@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments
 
-import app.model.Format2
+import app.model.Format
 import org.json.JSONObject
 
-internal class FormatSizeJson(private val format: Format2?) : () -> JSONObject {
+internal class FormatSizeJson(private val format: Format?) : () -> JSONObject {
     /**
      * With a null format all values are null, and JSONObject.put removes a key given null, so this
      * yields {}.

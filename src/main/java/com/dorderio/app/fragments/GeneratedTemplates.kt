@@ -56,7 +56,7 @@ import app.core.toUri
 import app.model.Design
 import app.model.DesignTemplate
 import app.model.FontUploadedEvent
-import app.model.Format2
+import app.model.Format
 import app.model.SizeHolder
 import app.model.ThumbnailUrl
 import okhttp3.Call
@@ -495,7 +495,7 @@ class GeneratedTemplates : Templates() {
             wv.setUp()
         }
 
-        override fun bind(position: Int, template: DesignTemplate?, d: Design?, f: Format2?) {
+        override fun bind(position: Int, template: DesignTemplate?, d: Design?, f: Format?) {
             // Clears the previous SVG so a recycled holder does not show stale content while the
             // new file loads.
             wv.loadUrl("about:blank")

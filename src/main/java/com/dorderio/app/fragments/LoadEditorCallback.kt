@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
 import kotlin.jvm.internal.Ref
-import app.model.Format2
+import app.model.Format
 import app.model.SizeHolder
 import org.json.JSONObject
 
@@ -18,7 +18,7 @@ internal class LoadEditorCallback(
     private val position: Int,
     private val item: SizeHolder,
     private val itemView: View,
-    private val format: Format2?,
+    private val format: Format?,
     private val previewOverrideUrl: String?,
     private val blankTemplateOrGrid: Boolean,
     private val templateId: Ref.ObjectRef<Long?>,

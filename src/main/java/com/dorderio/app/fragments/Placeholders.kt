@@ -14,7 +14,7 @@ import com.dorderio.invitations.R
 import app.callbacks2.AppConfig
 import app.display.ResourceHelper
 import kotlinx.android.synthetic.main.fragment_placeholders.*
-import app.model.Format2
+import app.model.Format
 import app.model.FormatSection
 import app.core.toolbarActivity
 
@@ -67,8 +67,8 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
     }
 
     override fun setViewMargin(v: View, position: Int) {
-        // Section header rows are not Format2, so tapping them does nothing.
-        val format = items[position] as? Format2 ?: return // If null return from function
+        // Section header rows are not Format, so tapping them does nothing.
+        val format = items[position] as? Format ?: return // If null return from function
         toolbarActivity?.run {
             addFragment(Screen.GENERATED_TEMPLATES.create().addArguments(
                     "argLayoutFormat" to format.toJsonString()), R.id.container, Transition.OPEN, true, true)
@@ -110,7 +110,7 @@ class Placeholders : RecyclerListFragment2<FormatSection>() {
         val nameText: TextView = v.findViewById(R.id.tvName)
 
         override fun bindItem(position: Int, item: FormatSection) {
-            nameText.text = if (item !is Format2)
+            nameText.text = if (item !is Format)
                 item.label
             else if (item.label.isEmpty())
                 item.sizeText

@@ -5,12 +5,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.getSizeForRecycler
 import app.display.dpToPxInt
-import app.model.Format2
+import app.model.Format
 
 internal class RightCellSizeCallback(
     private val cell: View,
     private val templates: Templates,
-    private val format: Format2?,
+    private val format: Format?,
     private val knownSize: Size?,
     private val minHeight: Int
 ) : (RecyclerView) -> Unit {

@@ -12,7 +12,7 @@ import app.display.ScreenProvider
 import app.dialogs.ServerUrls
 import app.model.Design
 import app.model.DesignTemplate
-import app.model.Format2
+import app.model.Format
 import app.model.PaginationData
 import app.model.SizeHolder
 import com.dorderio.app.Screen
@@ -59,7 +59,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
         @JvmStatic
         fun handleTemplateCredits(
             creditLoaded: Ref.BooleanRef, expensesLoaded: Ref.BooleanRef, templates: Templates, error: Ref.BooleanRef,
-            item: SizeHolder?, view: View, position: Int, restrictions: JSONObject, format: Format2?, ownedTemplatesHaveChanged: Ref.BooleanRef
+            item: SizeHolder?, view: View, position: Int, restrictions: JSONObject, format: Format?, ownedTemplatesHaveChanged: Ref.BooleanRef
         ) {
             if (!creditLoaded.element || !expensesLoaded.element)
                 return
@@ -104,7 +104,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     /** A template shown by a web view instead of an image. */
     abstract inner class TemplateBaseViewHolder(val webView: View, v: View) : BaseItemHolder(v, true) {
-        abstract fun bind(position: Int, template: DesignTemplate?, d: Design?, f: Format2?)
+        abstract fun bind(position: Int, template: DesignTemplate?, d: Design?, f: Format?)
 
         override fun bindItem(position: Int, item: SizeHolder) = bind(position, item as? DesignTemplate, item as? Design, format)
     }
@@ -114,7 +114,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     open fun getScreen2(): ScreenProvider = Screen.TEMPLATES
 
-    var format: Format2? = null
+    var format: Format? = null
     var project: Project? = null
     var restrictedTemplate: Design? = null
     var restrictions = JSONObject()
@@ -168,7 +168,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     /** A local preview of [item] for the editor to show while the design loads, when the list can make one. */
     open fun getPreviewUri(view: View, index: Int, item: SizeHolder): Uri? = null
 
-    fun findFormatForItem(item: SizeHolder): Format2? = format ?: (item as? DesignTemplate)?.findFormat()
+    fun findFormatForItem(item: SizeHolder): Format? = format ?: (item as? DesignTemplate)?.findFormat()
 
     /** Sizes a template cell to the format, once the list is laid out. */
     fun applyCellSize(cell: View) {
@@ -187,7 +187,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     override fun onCreate2(savedInstanceState: Bundle?) {
         val args = arguments ?: Bundle()
-        format = args.getJsonExtra("argLayoutFormat", object : TypeToken<Format2>() {})
+        format = args.getJsonExtra("argLayoutFormat", object : TypeToken<Format>() {})
         project = args.getJsonExtra("argProject", object : TypeToken<Project>() {})
         restrictedTemplate = args.getJsonExtra("argRestrictedTemplate", object : TypeToken<Design>() {})
         args.getString("argRestrictions")?.let { restrictions = JSONObject(it) }
@@ -233,7 +233,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
     fun pauseImageLoad(pause: Boolean) = resumeImageLoad(!pause)
 
     /** The size of a template cell for [format], or [knownSize] when given. */
-    fun computeCellSize(format: Format2?, knownSize: Size?): Size =
+    fun computeCellSize(format: Format?, knownSize: Size?): Size =
         knownSize ?: format?.let { Size(it.width, it.height) } ?: Size(1f, 1f)
 
     /** [size] scaled to the width of one column of [rv], keeping its proportions. */
@@ -305,7 +305,7 @@ open class Templates : PaginatedRecyclerScreenFragment<SizeHolder>() {
 
     /** Opens the created design in the editor, or hands it back to the flow that asked for a template. */
     fun loadEditorForProjectAndSetFormatAndParams(
-        position: Int, item: SizeHolder, itemView: View, format: Format2?, previewOverride: Boolean, localProject: Project?,
+        position: Int, item: SizeHolder, itemView: View, format: Format?, previewOverride: Boolean, localProject: Project?,
         previewOverrideUrl: String?, blankProjectOrGrid: Boolean, useParams: JSONObject?, projectCacheKey: String,
         startAtPage: Int?, newTemplateId: Long, setOrIntegrateCreditRefs: Boolean
     ) {

@@ -44,7 +44,7 @@ import app.model.Campaign
 import app.model.Company
 import app.model.FolderAsset
 import app.model.FontFamily
-import app.model.Format2
+import app.model.Format
 import app.model.FormatSection
 import app.model.Group
 import app.model.IconAsset
@@ -248,13 +248,13 @@ object Cache {
     val groupedTemplatesCache: MutableMap<Long, MutableList<TeamMember>> = ConcurrentHashMap()
     val fontsByKey: MutableMap<String, MutableList<AddressSuggestion>> = ConcurrentHashMap()
 
-    fun getSections(): List<Format2> {
-        val sections = mutableListOf<Format2>()
+    fun getSections(): List<Format> {
+        val sections = mutableListOf<Format>()
 
         for (section in getAllFormats()) {
-            // Format2 sections are added as they are. Other sections add their nested formats,
+            // Format sections are added as they are. Other sections add their nested formats,
             // flattening one level.
-            if (section is Format2) sections += section
+            if (section is Format) sections += section
             else sections += section.formats
         }
 

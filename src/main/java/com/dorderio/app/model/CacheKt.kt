@@ -29,7 +29,7 @@ import app.model.FileUploadEvent
 import app.model.FolderAsset
 import com.dorderio.app.model.FolderHelper
 import app.model.FontFamily
-import app.model.Format2
+import app.model.Format
 import app.model.FormatSection
 import app.model.IconAsset
 import app.model.LogoAsset
@@ -174,7 +174,7 @@ fun <T : FormatSection> List<T>.sortByStoredOrder(key: String): List<T> {
         list.forEach {
             it.formats = it.formats.sortByStoredOrder(it.key)
 
-            if (it is Format2 && it.unit != null)
+            if (it is Format && it.unit != null)
                 regions[it.key] = it.unit!!
 
             order += it.key

@@ -3,4 +3,4 @@ package com.dorderio.app.model
 /**
  * A format of a design.
  */
-typealias FormatItem = app.model.Format2
+typealias FormatItem = app.model.Format

@@ -3,4 +3,4 @@ package com.dorderio.app.model
 /**
  * A format of a design, as the format lists and template pickers show it.
  */
-typealias LayoutFormat = app.model.Format2
+typealias LayoutFormat = app.model.Format

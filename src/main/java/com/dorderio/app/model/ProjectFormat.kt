@@ -3,4 +3,4 @@ package com.dorderio.app.model
 /**
  * The format that a design was made in.
  */
-typealias ProjectFormat = app.model.Format2
+typealias ProjectFormat = app.model.Format

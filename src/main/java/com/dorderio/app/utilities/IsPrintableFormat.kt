@@ -1,13 +1,13 @@
 package com.dorderio.app.utilities
 
-import app.model.Format2
+import app.model.Format
 
 /**
  * Predicate used to filter sections down to formats with isPrintable set.
  */
-object IsPrintableFormat : (Format2) -> Boolean {
+object IsPrintableFormat : (Format) -> Boolean {
 
-    override fun invoke(format: Format2): Boolean =
+    override fun invoke(format: Format): Boolean =
         format.close()
 
 }

@@ -22,7 +22,7 @@ import app.display.putLongRes
 import app.display.putString
 import app.display.removePreference
 import com.dorderio.app.model.Cache
-import app.model.Format2
+import app.model.Format
 import com.dorderio.app.model.Project
 import com.dorderio.core.base.runAfterDelay
 import com.dorderio.core.util.normalizedLanguage
@@ -182,12 +182,12 @@ fun Dorderio.portLegacyPreferences() {
             val failure = try {
                 val customFormatsJsonString = prefs.getString("userPrefsKeyCustomFormats")
                 val ja = JSONArray(customFormatsJsonString)
-                val list = mutableListOf<Format2>()
+                val list = mutableListOf<Format>()
 
                 for (i in 0 until ja.length()) {
                     val jo = ja.getJSONObject(i)
 
-                    val f = Format2()
+                    val f = Format()
 
                     f.id = jo.getLong("a")
                     f.key = jo.getString("b")

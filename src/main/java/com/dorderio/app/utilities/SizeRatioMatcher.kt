@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Size
-import app.model.Format2
+import app.model.Format
 
 /**
  * Accepts formats whose width/height ratio, after conversion to unit, is within ratioTolerance of
@@ -12,8 +12,8 @@ class SizeRatioMatcher(
     private val unit: String,
     private val size: Size,
     private val ratioTolerance: Float
-) : (Format2) -> Boolean {
-    override fun invoke(format: Format2): Boolean {
+) : (Format) -> Boolean {
+    override fun invoke(format: Format): Boolean {
         // format.unit must be non-null; !! throws otherwise.
         val width = format.width.convertToInches(format.unit!!, dpi).convertFromInches(unit, dpi)
         val height = format.height.convertToInches(format.unit!!, dpi).convertFromInches(unit, dpi)

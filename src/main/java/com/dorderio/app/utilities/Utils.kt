@@ -23,7 +23,7 @@ import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.annotation.StringRes
 import android.app.AlertDialog
-import app.model.Format2
+import app.model.Format
 import app.model.FormatSection
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
@@ -449,34 +449,34 @@ fun getDefaultFormatOrder(key: String? = null): MutableList<String> = getFormatO
 fun saveFormatOrderDefault(order: List<String>, key: String? = null) = saveFormatOrder(order, key ?: "")
 
 /** The formats the user made with their own sizes. */
-fun getCustomFormats(includeHidden: Boolean = false): MutableList<Format2> =
+fun getCustomFormats(includeHidden: Boolean = false): MutableList<Format> =
     (currentUserPrefs.getString("userPrefsKeyCustomFormats", null)?.let {
-        gson.fromJson<List<Format2>>(it, object : com.google.gson.reflect.TypeToken<List<Format2>>() {}.type)
+        gson.fromJson<List<Format>>(it, object : com.google.gson.reflect.TypeToken<List<Format>>() {}.type)
     } ?: emptyList()).filterTo(mutableListOf()) { includeHidden || !it.isHidden }
 
-fun saveCustomFormats(formats: List<Format2>) {
+fun saveCustomFormats(formats: List<Format>) {
     currentUserPrefs.edit().putString("userPrefsKeyCustomFormats", gson.toJson(formats)).apply()
 }
 
 /** The section that lists the user's own formats. */
-fun createCustomFormats(formats: List<Format2>): FormatSection = FormatSection().apply {
+fun createCustomFormats(formats: List<Format>): FormatSection = FormatSection().apply {
     key = "CUSTOM_FORMATS"
     setName(appContext.getString(R.string.custom_sizes))
     setFormats(formats.sortedBy { getFormatOrder("CUSTOM_FORMATS").indexOf(it.key) })
 }
 
 /** The formats of [sections] that can be printed. */
-fun getPrintableFormats(sections: List<FormatSection>): List<Format2> = sections.asSequence().flatMap(PrintableFormatsOfSection).toList()
+fun getPrintableFormats(sections: List<FormatSection>): List<Format> = sections.asSequence().flatMap(PrintableFormatsOfSection).toList()
 
 /** The section that gathers the printable formats. */
-fun createPrintableFormats(formats: List<Format2>): FormatSection = FormatSection().apply {
+fun createPrintableFormats(formats: List<Format>): FormatSection = FormatSection().apply {
     key = "PRINTABLE_FORMATS"
     setName(appContext.getString(R.string.print))
     setFormats(formats)
 }
 
 /** The formats of the same size as [size] in [unit], or of the same ratio unless [exact]. */
-fun getFormatsMatchingSize(size: Size, formats: List<Format2>, unit: String, exact: Boolean = false, dpi: Float = 96f): List<Format2> =
+fun getFormatsMatchingSize(size: Size, formats: List<Format>, unit: String, exact: Boolean = false, dpi: Float = 96f): List<Format> =
     if (exact)
         formats.filter { it.unit != null && toIntPixels(it.unit!!, it.width) == toIntPixels(unit, size.width) && toIntPixels(it.unit!!, it.height) == toIntPixels(unit, size.height) }
     else

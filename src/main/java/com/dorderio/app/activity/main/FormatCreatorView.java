@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import kotlin.Pair;
 
-import app.model.Format2;
+import app.model.Format;
 import app.model.FormatSection;
 import app.model.Region;
 import app.model.Group;
@@ -62,7 +62,7 @@ public interface FormatCreatorView {
          * saved custom formats and their order, the cached sections are updated, and
          * cmdAddCustomFormat is posted.
          */
-        public static Format2 addCustomFormat(
+        public static Format addCustomFormat(
                 FormatCreatorView _this,
                 String name,
                 Size size,
@@ -72,17 +72,17 @@ public interface FormatCreatorView {
 
             // The result may be null when no existing format matches. A blank format is built in
             // that case.
-            final Format2 format = (Format2) kotlin.collections.CollectionsKt.firstOrNull(com.dorderio.app.utilities.UtilsKt.
+            final Format format = (Format) kotlin.collections.CollectionsKt.firstOrNull(com.dorderio.app.utilities.UtilsKt.
                 getFormatsMatchingSize(size, cache.getSections(), unit, false, 96f));
 
-            Format2 fakeFormat;
+            Format fakeFormat;
 
             if (format != null) {
                 // Starting from a matching format lets its other fields carry over. The id, name,
                 // size, unit and custom flag are all overwritten below.
                 fakeFormat = format.clone();
             } else {
-                fakeFormat = new Format2();
+                fakeFormat = new Format();
                 // This placeholder id never survives, because a random UUID replaces it below.
                 fakeFormat.setKey("custom_size_fake_id");
                 fakeFormat.setWidth(size.getWidth());
@@ -90,7 +90,7 @@ public interface FormatCreatorView {
                 fakeFormat.setUnit(unit);
             }
 
-            final Format2 newFormat = fakeFormat;
+            final Format newFormat = fakeFormat;
             // A fresh UUID per format keeps ids distinct, since the order list below refers to
             // formats by id alone.
             newFormat.setKey(UUID.randomUUID().toString());
@@ -104,7 +104,7 @@ public interface FormatCreatorView {
             // 210x297mm.
             Analytics.logEventWithDefaults(Analytics.INSTANCE, "Added custom format", kotlin.collections.MapsKt.mapOf(new Pair<>("size", newFormat.getWidth() + "x" + newFormat.getHeight() + unit)), false, false, 12);
 
-            final List<Format2> customFormats = com.dorderio.app.utilities.UtilsKt.getCustomFormats(false);
+            final List<Format> customFormats = com.dorderio.app.utilities.UtilsKt.getCustomFormats(false);
 
             // New formats go first, both in the stored list and in the CUSTOM_FORMATS order below.
             customFormats.add(0, newFormat);

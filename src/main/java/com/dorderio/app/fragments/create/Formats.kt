@@ -40,7 +40,7 @@ import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.model.Cache
 import app.model.Design
 import com.dorderio.app.model.Event
-import app.model.Format2
+import app.model.Format
 import app.model.FormatSection
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.MicroApp
@@ -81,11 +81,11 @@ class Formats : PagerScreenFragment(), Searchable {
     var formatToOpen: String? = null
     var showAll = false
     override val screen = Screen.FORMATS
-    private val formats = ArrayList<Format2>()
-    private var allFormats: List<Format2> = emptyList()
+    private val formats = ArrayList<Format>()
+    private var allFormats: List<Format> = emptyList()
     private var pickTemplateFlow = PickTemplateFlow.CREATE
 
-    fun setAllFormats(newValues: List<Format2>) {
+    fun setAllFormats(newValues: List<Format>) {
         this.allFormats = CopyOnWriteArrayList(newValues)
     }
 

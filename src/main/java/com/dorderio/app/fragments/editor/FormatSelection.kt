@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.invitations.R
 import app.display.ScreenProvider
 import app.display.resourceString
-import app.model.Format2
+import app.model.Format
 import app.model.FormatSection
 import app.editor.FormatCheckedListener
 
@@ -67,7 +67,7 @@ class FormatSelection : FormatOrder() {
      * section toggles instead.
      */
     override fun setViewMargin(v: View, position: Int) {
-        if (items[position] is Format2) {
+        if (items[position] is Format) {
             Event(
                 "cmdFormatSelected",
                 data = items[position],
@@ -121,7 +121,7 @@ class FormatSelection : FormatOrder() {
                 name = if (w.size != 0) resourceString(w.size) else w.name
 
                 formats = w.items.map { f ->
-                    Format2().apply {
+                    Format().apply {
                         // customId is preferred as the key. custom is true exactly when customId
                         // is null.
                         key = f.customId ?: f.id

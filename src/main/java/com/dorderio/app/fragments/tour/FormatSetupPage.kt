@@ -23,7 +23,7 @@ import app.display.drawable
 import app.core.CircleTransformation
 import app.display.tinted
 import app.model.FontTag
-import app.model.Format2
+import app.model.Format
 import app.onboarding.FormatEnableClickListener
 import org.jetbrains.anko.uiThread
 import app.picker.CirclePacker
@@ -94,9 +94,9 @@ class FormatSetupPage : ScreenFragment(), CirclePacker {
                         text = format.name.replace(' ', '\n')
                     }
                     val ivImage = findViewById<ImageView>(R.id.ivImage)
-                    // The thumbnail is null when a non-Format2 format has no sub-formats.
+                    // The thumbnail is null when a non-Format format has no sub-formats.
                     val creator = loadAsap(when (format) {
-                        is Format2 -> format.thumbnailUrl
+                        is Format -> format.thumbnailUrl
                         else -> format.formats.firstOrNull()?.thumbnailUrl
                     }).fit().centerCrop()
                     creator.apply {

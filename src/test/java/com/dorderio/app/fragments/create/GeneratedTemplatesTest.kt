@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import app.display.PreferencesKt
 import app.model.Design
-import app.model.Format2
+import app.model.Format
 import backend.obj
 import backend.objects
 import backend.str
@@ -51,9 +51,9 @@ class GeneratedTemplatesTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Nothing in the app opens the placeholders screen (C3's entry): it is added as it adds the generated templates
         activity.addFragment(Screen.PLACEHOLDERS.create(), R.id.container, Transition.OPEN, true, true)
-        val sizes = waitFor("the sizes") { allFragments(activity).filterIsInstance<Placeholders>().firstOrNull { it.items.any { f -> f is Format2 && f.id == 21L } } }
-        sizes.recyclerView.scrollToPosition(sizes.items.indexOfFirst { it is Format2 && it.id == 21L })
-        waitFor("the invitation size laid out") { laidOutRows(sizes.recyclerView).firstOrNull { (sizes.items[sizes.recyclerView.getChildAdapterPosition(it)] as? Format2)?.id == 21L } }.performClick()
+        val sizes = waitFor("the sizes") { allFragments(activity).filterIsInstance<Placeholders>().firstOrNull { it.items.any { f -> f is Format && f.id == 21L } } }
+        sizes.recyclerView.scrollToPosition(sizes.items.indexOfFirst { it is Format && it.id == 21L })
+        waitFor("the invitation size laid out") { laidOutRows(sizes.recyclerView).firstOrNull { (sizes.items[sizes.recyclerView.getChildAdapterPosition(it)] as? Format)?.id == 21L } }.performClick()
 
         val list = waitFor("the generated templates") { allFragments(activity).filterIsInstance<GeneratedTemplates>().firstOrNull { it.items.count { d -> (d as? Design)?.svgFile?.exists() == true } >= 2 } }
         val generated = synchronized(backend.store) { backend.store.templates.filter { it.has("generated_for") } }

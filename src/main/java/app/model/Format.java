@@ -29,7 +29,7 @@ import text.search.StringUtils;
  * A format entry filled by Gson from the JSON keys in the annotations; "url" also accepts the key
  * "thumbnail". The enabled flag is kept in user preferences, not in this object.
  */
-public final class Format2 extends FormatSection implements Cloneable {
+public final class Format extends FormatSection implements Cloneable {
 
     @SerializedName("is_custom")
     private boolean custom;
@@ -202,10 +202,10 @@ public final class Format2 extends FormatSection implements Cloneable {
     }
 
     @Override
-    public Format2 clone() {
+    public Format clone() {
         // Copies through a JSON round trip with FormatTypeToken, so the clone carries only what
         // the serialized form holds.
-        return (Format2) HelpersKt.fromJsonSafe(HelpersKt.toJsonString(this), new FormatTypeToken(), null, 2);
+        return (Format) HelpersKt.fromJsonSafe(HelpersKt.toJsonString(this), new FormatTypeToken(), null, 2);
     }
 
     // True when the size matches a known print size, also comparing centimetres with millimetres

@@ -6,5 +6,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gson type token for reading a single Format from JSON.
  */
-public final class ItemTypeToken2 extends TypeToken<Format> {
+public final class FormatTypeToken extends TypeToken<Format> {
 }

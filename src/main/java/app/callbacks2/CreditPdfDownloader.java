@@ -12,7 +12,7 @@ import com.dorderio.core.fragment.DialogScreenFragment;
 import com.dorderio.core.util.HelpersKt;
 
 import app.display.PreferencesKt;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import com.dorderio.app.utilities.ViewUtils;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -71,7 +71,7 @@ public final class CreditPdfDownloader {
             ToolbarActivity toolbarActivity2 = this.activityRef.get();
             if (toolbarActivity2 != null) {
                 DialogScreenFragment dialogScreenFragmentCreate = DialogScreen.SHARE_YOUR_LOVE.create();
-                ColorUtils2.setArguments(dialogScreenFragmentCreate, new Pair<>("argReason", "Download PDF"));
+                JavaHelpers.setArguments(dialogScreenFragmentCreate, new Pair<>("argReason", "Download PDF"));
                 toolbarActivity2.showFragment(dialogScreenFragmentCreate, true);
                 return;
             }

@@ -1,7 +1,7 @@
 package app.callbacks2;
 
 import app.model.ScheduledPost;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import kotlin.collections.CollectionsKt;
 
 import java.util.Comparator;

@@ -1,7 +1,7 @@
 package app.callbacks2;
 
 import app.model.FontFamily;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import java.util.Comparator;
 

@@ -30,7 +30,7 @@ import app.display.ScreenProvider;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,7 +155,7 @@ public final class TextBannerPicker extends ElementPicker {
     public List<EditorElement> parseElements(JSONArray jsonArray, JSONObject jsonObject, boolean z) {
         try {
             // getJSONObject throws if an entry isn't an object, and the whole parse fails.
-            Iterable indices = ColorUtils2.until(0, jsonArray.length());
+            Iterable indices = JavaHelpers.until(0, jsonArray.length());
             Collection<JSONObject> jsonObjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator<Integer> iterator = indices.iterator();
             while (iterator.hasNext()) {
@@ -245,7 +245,7 @@ public final class TextBannerPicker extends ElementPicker {
             // The adapter position is the StandardText ordinal. This holds only because standard
             // texts lead the list.
             StandardText standardText = StandardText.values()[i];
-            ColorUtils2.setText(this.textView, standardText.getText());
+            JavaHelpers.setText(this.textView, standardText.getText());
             this.textView.setTextSize(standardText.getTextSize());
             TestKey key;
             switch (standardText) {

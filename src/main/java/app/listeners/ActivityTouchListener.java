@@ -15,7 +15,7 @@ import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.fragment.DialogScreenFragment;
 
 import app.core.FragmentUtils;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import kotlin.Pair;
 
 /**
@@ -47,7 +47,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                     // dialog as "item".
                     Long item = (long) upgradeActivity.hashCode();
                     itemArgs[0] = new Pair<>("item", item);
-                    ColorUtils2.withArgs(paymentMethods, itemArgs);
+                    JavaHelpers.withArgs(paymentMethods, itemArgs);
                     upgradeActivity.showDialog(paymentMethods, false);
                 }
                 // Consumes every event, so the view's own touch and click handling never run for
@@ -87,7 +87,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                     Boolean bool = true;
                     // Asks the country picker to leave out the "other country" option.
                     pairs[0] = new Pair<>("argRemoveOtherCountryOption", bool);
-                    ColorUtils2.withArgs(create, pairs);
+                    JavaHelpers.withArgs(create, pairs);
                     orderPrintAddressActivity.showDialog(create, false);
                     view.performClick();
                     return true;
@@ -108,7 +108,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                         paymentArgs[0] = new Pair<>("item", l);
                         // Unlike kind 0, this dialog also gets argGooglePay.
                         paymentArgs[1] = new Pair<>("argGooglePay", true);
-                        ColorUtils2.withArgs(paymentDialog, paymentArgs);
+                        JavaHelpers.withArgs(paymentDialog, paymentArgs);
                         orderPrintPaymentActivity.showDialog(paymentDialog, false);
                         view.performClick();
                         return true;

@@ -7,7 +7,7 @@ import androidx.cardview.widget.CardView;
 
 import app.core.FragmentUtils;
 import app.display.ScreenProvider;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import com.dorderio.app.Screen;
 import com.dorderio.app.activity.ClickDispatcher;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -40,7 +40,7 @@ public final class BrandKitLibraryFragment extends ScreenFragment implements Bra
         if (toolbarActivity != null) {
             ScreenFragment fragment = screen.create();
             Pair[] pairs = new Pair[]{new Pair<>("argBrandKitContext", Integer.valueOf(this.brandKitContext.ordinal()))};
-            ColorUtils2.withArgs(fragment, pairs);
+            JavaHelpers.withArgs(fragment, pairs);
             toolbarActivity.showFragment(fragment, R.id.container, Transition.OPEN, true, false, false);
         }
     }

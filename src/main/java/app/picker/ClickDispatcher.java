@@ -34,7 +34,7 @@ import kotlin.jvm.internal.Intrinsics;
 import com.dorderio.core.util.Extensions;
 import app.core.FragmentUtils;
 import app.model.ScheduledPost;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import org.threeten.bp.LocalDate;
 
@@ -160,7 +160,7 @@ public final class ClickDispatcher implements View.OnClickListener {
           Calendar instance = Calendar.getInstance();
           instance.add(2, 2);
           pairs[2] = new Pair("argMaxDateTime", Long.valueOf(instance.getTimeInMillis()));
-          ColorUtils2.putArgs(fragment, pairs);
+          JavaHelpers.putArgs(fragment, pairs);
           int toolbarCode = ToolbarActivity.defaultCode;
           activity.showDialog(fragment, false);
           return;

@@ -12,7 +12,7 @@ import com.dorderio.core.view.TextInputEditText;
 
 import app.core.FragmentUtils;
 import com.dorderio.invitations.R;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import kotlin.Pair;
 
@@ -44,7 +44,7 @@ public final class CustomColorPickerClickListener implements View.OnClickListene
                 if (toolbarActivity != null) {
                     DialogScreenFragment create = DialogScreen.COLOR_EDITOR.create();
                     // The editor receives the picker's current HSV under the "item" key.
-                    ColorUtils2.putArguments(create, new Pair("item", this.picker.currentHsv));
+                    JavaHelpers.putArguments(create, new Pair("item", this.picker.currentHsv));
                     int barHeight = ToolbarActivity.actionBarHeight;
                     toolbarActivity.showDialog(create, false);
                     return;

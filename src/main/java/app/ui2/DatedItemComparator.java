@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import app.model.ScheduledPost;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 /**
  * Orders ScheduledPost items by the Date b_2.Q0 returns from getTimes(). The casts are unchecked,

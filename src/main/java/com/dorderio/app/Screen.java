@@ -79,7 +79,7 @@ import com.dorderio.core.util.HelpersKt;
 import app.display.ScreenProvider;
 import com.dorderio.core.base.ScreenNames;
 import app.core.FragmentUtils;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import app.ui.UpgradeTourPage;
 import app.ui2.BlankFragment;
 import app.ui2.ColorsFragment;
@@ -260,7 +260,7 @@ public enum Screen implements ScreenProvider {
 
         // The arguments are attached here, before initFragment and before the fragment is
         // returned, so it already carries them when the caller receives it.
-        ColorUtils2.withArgs(fragment, new kotlin.Pair[] {new kotlin.Pair("argShowAll", Boolean.TRUE)});
+        JavaHelpers.withArgs(fragment, new kotlin.Pair[] {new kotlin.Pair("argShowAll", Boolean.TRUE)});
 
         break;
       case QUICK_BOOKS:

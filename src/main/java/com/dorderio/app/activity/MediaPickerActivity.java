@@ -10,7 +10,7 @@ import app.core.FragmentUtils;
 
 import app.display.ScreenProvider;
 
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 
 import com.dorderio.app.fragments.editor.OnlineSearchBox;
@@ -127,7 +127,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     @Override public void setPageFragment(int position, ScreenProvider item, ScreenFragment fragment) {
         // Every page learns the flow by name. MediaPickingFlow.valueOf can turn the name back into
         // the enum.
-        ColorUtils2.withArgs(fragment, new Pair[] { new Pair<>("argMediaPickingFlow", getPickingFlow().name()) });
+        JavaHelpers.withArgs(fragment, new Pair[] { new Pair<>("argMediaPickingFlow", getPickingFlow().name()) });
         FragmentUtils.setItemName(fragment, itemName);
     }
 

@@ -26,7 +26,7 @@ import kotlin.Pair;
 
 import app.model.FileUploadEvent;
 
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import com.dorderio.app.utilities.ViewUtils;
 
@@ -75,7 +75,7 @@ public final class PdfActionClickListener implements View.OnClickListener {
                         if (NotificationService.runningServices.contains(PdfImportService.class.getName())) {
                             HelpersKt.startServiceCompat(activity, ViewUtils.intentFor(activity, PdfImportService.class, new Pair[]{new Pair<>("NotificationService:Internal:CANCEL_NOTIFICATION", Integer.valueOf(notificationId2))}));
                         } else {
-                            ColorUtils2.getNotificationManager(activity).cancel(notificationId2);
+                            JavaHelpers.getNotificationManager(activity).cancel(notificationId2);
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import app.core.FragmentUtils;
 import app.display.ResourceHelper;
 import kotlin.collections.CollectionsKt;
 import app.onboarding.CreditRewardDialog;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.DrawerItem;
@@ -104,7 +104,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 ToolbarActivity activity = FragmentUtils.getToolbarActivity(colorPicker);
                 if (activity != null) {
                     DialogScreenFragment dialog = DialogScreen.COLOR_EDITOR.create();
-                    ColorUtils2.putArguments(dialog, kotlin.TuplesKt.to("item", colorPicker.currentColor));
+                    JavaHelpers.putArguments(dialog, kotlin.TuplesKt.to("item", colorPicker.currentColor));
                     int toolbarFlags = ToolbarActivity.DEFAULT_FLAGS;
                     activity.showDialog(dialog, false);
                     return;
@@ -236,7 +236,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     BrandKitContext brandKitContext = fontPicker.getBrandKitContext();
                     Integer contextOrdinal = brandKitContext != null ? brandKitContext.ordinal() : 0;
                     pairArr[0] = kotlin.TuplesKt.to("argBrandKitContext", contextOrdinal);
-                    ColorUtils2.putArguments(dialog3, pairArr);
+                    JavaHelpers.putArguments(dialog3, pairArr);
                     int toolbarFlags3 = ToolbarActivity.DEFAULT_FLAGS;
                     activity8.showDialog(dialog3, false);
                     return;
@@ -330,7 +330,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 ToolbarActivity activity9 = FragmentUtils.getToolbarActivity(videoParts);
                 if (activity9 != null) {
                     DialogScreenFragment dialog4 = DialogScreen.VIDEO_PART_OPTIONS.create();
-                    ColorUtils2.putArguments(dialog4, kotlin.TuplesKt.to("argEditing", Boolean.TRUE));
+                    JavaHelpers.putArguments(dialog4, kotlin.TuplesKt.to("argEditing", Boolean.TRUE));
                     // Tags the dialog with this fragment's hash code so its result can be matched
                     // to it.
                     FragmentUtils.setRequesterId(dialog4, (long) videoParts.hashCode());

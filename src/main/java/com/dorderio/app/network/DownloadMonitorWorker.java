@@ -11,7 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.core.AppLogger;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +30,7 @@ public final class DownloadMonitorWorker extends Worker {
      * first retry (attempt 0) waits 3 seconds and carries 1, and later ones wait 10 seconds.
      */
     public static final void scheduleRetry(Context context, long downloadId, String item, String text, int attempt) {
-        DownloadManager manager = ColorUtils2.getDownloadManager(context);
+        DownloadManager manager = JavaHelpers.getDownloadManager(context);
         // The failed entry is removed from DownloadManager before the retry is queued.
         manager.remove(downloadId);
         // Unique name per download id with KEEP, so a second call while a retry is still pending

@@ -34,7 +34,7 @@ import app.model.FileUploadEvent;
 
 import kotlin.ranges.IntRange;
 
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import text.search.StringUtils;
 
@@ -133,7 +133,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
 
         try {
             downloadId = intent.getLongExtra("extra_download_id", -1);
-            DownloadManager downloadManager = ColorUtils2.getDownloadManager(context);
+            DownloadManager downloadManager = JavaHelpers.getDownloadManager(context);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             cursor = downloadManager.query(query);
@@ -239,7 +239,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     String S3DomainFixed = StringUtils.replace(downloadUrl, "s3.amazonaws.com", PreferencesKt.getPreferences(null, 1).getString("prefsKeyS3PingResolver", "s3.us-east-1.amazonaws.com"), false, 4);
                     DownloadMonitorWorker.scheduleRetry(context, downloadId, S3DomainFixed, fileName, attempt);
 
-                    NotificationManager notificationManager = ColorUtils2.getNotificationManager(context);
+                    NotificationManager notificationManager = JavaHelpers.getNotificationManager(context);
 
                     HelpersKt.createNotificationChannel(context, "2.info", ResourceHelper.getString(R.string.system));
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2.info")
@@ -272,7 +272,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             pendingIntentForGoingToSupportInAppWebsite = null;
 
         int notificationId = NotificationService.notificationId(String.valueOf(downloadId));
-        NotificationManager notificationManager = ColorUtils2.getNotificationManager(context);
+        NotificationManager notificationManager = JavaHelpers.getNotificationManager(context);
 
         HelpersKt.createNotificationChannel(context, "2.info", ResourceHelper.getString(R.string.system));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2.info")

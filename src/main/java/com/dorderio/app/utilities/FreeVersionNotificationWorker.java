@@ -18,7 +18,7 @@ import com.dorderio.invitations.R;
 import app.core.AppLogger;
 import app.callbacks2.Analytics;
 import app.display.ResourceHelper;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import com.dorderio.app.utilities.ViewUtils;
 
 import kotlin.Pair;
@@ -42,7 +42,7 @@ public final class FreeVersionNotificationWorker extends Worker {
         // is logged.
         if (ResourceHelper.primaryColor < 1) {
             try {
-                NotificationManager notificationManager = ColorUtils2.getNotificationManager(applicationContext);
+                NotificationManager notificationManager = JavaHelpers.getNotificationManager(applicationContext);
                 // The channel must exist under the same id the builder uses, or the notification
                 // is not shown on newer Android versions.
                 HelpersKt.createNotificationChannelCompat(applicationContext, "5.priority",

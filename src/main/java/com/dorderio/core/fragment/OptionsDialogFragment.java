@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.core.AppLogger;
 import app.display.ResourceHelper;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 import app.util.BillingUtils;
 
 import com.dorderio.invitations.R;

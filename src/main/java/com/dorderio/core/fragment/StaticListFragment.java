@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.core.AppLogger;
 import app.display.ResourceHelper;
-import app.reflection.ColorUtils2;
+import app.reflection.JavaHelpers;
 
 import com.dorderio.invitations.R;
 

@@ -4,7 +4,7 @@ import android.Manifest
 import android.webkit.WebView
 import app.callbacks2.ShareYourLoveDialog
 import app.display.getDefaultPreferences
-import app.reflection.ColorUtils2
+import app.reflection.JavaHelpers
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.DialogScreen
@@ -40,7 +40,7 @@ class FacebookShareActivityTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         // The offer as a locked PDF download shows it (CreditPdfDownloader).
-        home.showFragment(DialogScreen.SHARE_YOUR_LOVE.create().also { ColorUtils2.setArguments(it, kotlin.Pair("argReason", "Download PDF")) }, true)
+        home.showFragment(DialogScreen.SHARE_YOUR_LOVE.create().also { JavaHelpers.setArguments(it, kotlin.Pair("argReason", "Download PDF")) }, true)
         val offer = waitFor("the offer") { allFragments(home).filterIsInstance<ShareYourLoveDialog>().firstOrNull { it.isResumed } }
         offer.requireDialog().findViewById<android.view.View>(R.id.bFacebookShare).performClick()
         val share = waitFor("the share screen") { shadowOf(home).nextStartedActivityForResult }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import app.core.withArguments
 
 /** Arguments, system services, views and comparisons for the Java classes. */
-object ColorUtils2 {
+object JavaHelpers {
     @JvmStatic
     fun <T : Fragment> withArgs(fragment: T, vararg pairs: Pair<String, Any?>): T = fragment.withArguments(*pairs)
 

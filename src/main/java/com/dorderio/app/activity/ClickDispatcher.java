@@ -68,7 +68,6 @@ import com.stripe.android.view.CardMultilineWidget;
 import app.callbacks2.Analytics;
 import app.callbacks2.AppConfig;
 
-import app.model.AppInfo;
 import app.model.Design;
 import app.model.Format2;
 import app.model.FormatSection;
@@ -80,17 +79,13 @@ import app.display.ResourceHelper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Random;
 
 import app.ui.ObjectTypeToken;
 import app.ui.RecordTypeToken;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
-
-import okhttp3.OkHttpClient;
 
 import app.ui2.CardPaymentFragment;
 
@@ -154,12 +149,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 2: {
-                PdfImportActivity b1 = (PdfImportActivity) target;
-                final int i = PdfImportActivity.OptionsViewHolder.ITEM_TYPE;
+                PdfImportActivity activity = (PdfImportActivity) target;
 
-                int defaultIndex = PdfImportActivity.DEFAULT_INDEX;
-
-                b1.startImport(true, true, false);
+                activity.startImport(true, true, false);
 
                 break;
             }
@@ -186,10 +178,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 4: {
-                SetupBrandKitActivity b1 = (SetupBrandKitActivity) target;
-                Map<Integer, Screen> screens = SetupBrandKitActivity.screens;
+                SetupBrandKitActivity activity = (SetupBrandKitActivity) target;
 
-                UtilsKt.withUserDetails(b1, b1.onUserDetails());
+                UtilsKt.withUserDetails(activity, activity.onUserDetails());
 
                 break;
             }
@@ -218,45 +209,44 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
 
             case 7: {
-                FormatCreatorView b1 = (FormatCreatorView) target;
+                FormatCreatorView creator = (FormatCreatorView) target;
 
-                Activity activity = b1.getActivity();
+                Activity activity = creator.getActivity();
 
                 if (activity != null) {
                     Throwable error;
                     try {
-                        EditText i = b1.nameField();
-                        if (i != null)
-                            ResourceHelper.hideKeyboard(i);
+                        EditText field = creator.nameField();
+                        if (field != null)
+                            ResourceHelper.hideKeyboard(field);
 
-                        i = b1.widthField();
-                        if (i != null)
-                            ResourceHelper.hideKeyboard(i);
+                        field = creator.widthField();
+                        if (field != null)
+                            ResourceHelper.hideKeyboard(field);
 
-                        i = b1.heightField();
-                        if (i != null)
-                            ResourceHelper.hideKeyboard(i);
+                        field = creator.heightField();
+                        if (field != null)
+                            ResourceHelper.hideKeyboard(field);
 
-                        EditText nameText = b1.nameField();
+                        EditText nameText = creator.nameField();
                         final String name = nameText != null ? HelpersKt.getTrimmedText(nameText) : null;
 
-                        final MaterialButtonToggleGroup group = b1.unitToggleGroup();
-                        MaterialButtonToggleGroup i1;
+                        final MaterialButtonToggleGroup group = creator.unitToggleGroup();
+                        MaterialButtonToggleGroup unitGroup;
                         final Region region;
 
                         // A checked id of -1 means no unit button is selected, and region stays
                         // null. Otherwise the checked button's position among the group's children
                         // picks the entry in Cache.teams. The button order must match that list's
                         // order.
-                        if (!(group != null && group.getCheckedButtonId() == -1) && (i1 = b1.unitToggleGroup()) != null) {
-                            Cache cache = Cache.INSTANCE;
+                        if (!(group != null && group.getCheckedButtonId() == -1) && (unitGroup = creator.unitToggleGroup()) != null) {
                             List<Region> teams = Cache.teams;
-                            View checked = i1.findViewById(i1.getCheckedButtonId());
-                            region = kotlin.collections.CollectionsKt.getOrNull(teams, i1.indexOfChild(checked));
+                            View checked = unitGroup.findViewById(unitGroup.getCheckedButtonId());
+                            region = kotlin.collections.CollectionsKt.getOrNull(teams, unitGroup.indexOfChild(checked));
                         } else
                             region = null;
 
-                        EditText widthText = b1.widthField();
+                        EditText widthText = creator.widthField();
                         String widthString;
                         Double widthValue;
                         final double w;
@@ -268,7 +258,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         else
                             w = 0.0;
 
-                        EditText heightText = b1.heightField();
+                        EditText heightText = creator.heightField();
                         double h = 0.0;
                         if (heightText != null) {
                             String heightString = HelpersKt.getTrimmedText(heightText);
@@ -290,10 +280,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                         } else {
                             String unit = HelpersKt.toLowerCaseUs(region.label);
 
-                            if (b1.isCustomFormat() && (name == null || name.length() == 0)) {
-                                EditText i2 = b1.nameField();
-                                if (i2 != null)
-                                    ViewUtils.showErrorRes(i2, R.string.format_name_empty);
+                            if (creator.isCustomFormat() && (name == null || name.length() == 0)) {
+                                EditText invalidField = creator.nameField();
+                                if (invalidField != null)
+                                    ViewUtils.showErrorRes(invalidField, R.string.format_name_empty);
 
                                 invalid = true;
                             }
@@ -302,29 +292,29 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // and region.bottom are the height limits. With left 1 and top 100, a
                             // width of 0 fails the minimum, 150 fails the maximum, and 50 passes.
                             if (w < region.left) {
-                                EditText i2 = b1.widthField();
-                                if (i2 != null)
-                                    ViewUtils.showError(i2, ResourceHelper.getStringWithArgs(R.string.the_minimum_allowed_width_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.left), unit}));
+                                EditText invalidField = creator.widthField();
+                                if (invalidField != null)
+                                    ViewUtils.showError(invalidField, ResourceHelper.getStringWithArgs(R.string.the_minimum_allowed_width_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.left), unit}));
 
                                 invalid = true;
                             } else if (w > region.top) {
-                                EditText i2 = b1.widthField();
-                                if (i2 != null)
-                                    ViewUtils.showError(i2, ResourceHelper.getStringWithArgs(R.string.the_maximum_allowed_width_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.top), unit}));
+                                EditText invalidField = creator.widthField();
+                                if (invalidField != null)
+                                    ViewUtils.showError(invalidField, ResourceHelper.getStringWithArgs(R.string.the_maximum_allowed_width_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.top), unit}));
 
                                 invalid = true;
                             }
 
                             if (h < region.right) {
-                                EditText i2 = b1.heightField();
-                                if (i2 != null)
-                                    ViewUtils.showError(i2, ResourceHelper.getStringWithArgs(R.string.the_minimum_allowed_height_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.right), unit}));
+                                EditText invalidField = creator.heightField();
+                                if (invalidField != null)
+                                    ViewUtils.showError(invalidField, ResourceHelper.getStringWithArgs(R.string.the_minimum_allowed_height_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.right), unit}));
 
                                 invalid = true;
                             } else if (h > region.bottom) {
-                                EditText i2 = b1.heightField();
-                                if (i2 != null)
-                                    ViewUtils.showError(i2, ResourceHelper.getStringWithArgs(R.string.the_maximum_allowed_height_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.bottom), unit}));
+                                EditText invalidField = creator.heightField();
+                                if (invalidField != null)
+                                    ViewUtils.showError(invalidField, ResourceHelper.getStringWithArgs(R.string.the_maximum_allowed_height_is_s1_s2, new Object[]{ResourceHelper.formatDecimal(region.bottom), unit}));
 
                                 invalid = true;
                             }
@@ -336,20 +326,20 @@ public final class ClickDispatcher implements View.OnClickListener {
                         if (!invalid) {
                             ResourceHelper.hideKeyboard(activity, null);
 
-                            EditText i2 = b1.nameField();
-                            if (i2 != null)
-                                i2.setText(null);
+                            EditText fieldToClear = creator.nameField();
+                            if (fieldToClear != null)
+                                fieldToClear.setText(null);
 
-                            i2 = b1.widthField();
-                            if (i2 != null)
-                                i2.setText(null);
+                            fieldToClear = creator.widthField();
+                            if (fieldToClear != null)
+                                fieldToClear.setText(null);
 
-                            i2 = b1.heightField();
-                            if (i2 != null)
-                                i2.setText(null);
+                            fieldToClear = creator.heightField();
+                            if (fieldToClear != null)
+                                fieldToClear.setText(null);
 
-                            if (b1.isCustomFormat())
-                                ToasterKt.iToast(activity, ResourceHelper.getStringWithArgs(R.string.added_format_s, new Object[]{FormatCreatorView.FormatCreatorImpl.addCustomFormat(b1, name, new Size(w, h), HelpersKt.toLowerCaseUs(region.label)).getName()}));
+                            if (creator.isCustomFormat())
+                                ToasterKt.iToast(activity, ResourceHelper.getStringWithArgs(R.string.added_format_s, new Object[]{FormatCreatorView.FormatCreatorImpl.addCustomFormat(creator, name, new Size(w, h), HelpersKt.toLowerCaseUs(region.label)).getName()}));
                             else {
                                 // A non-custom format is sent as an event with an empty key and
                                 // the custom flag set, not stored through addCustomFormat.
@@ -379,10 +369,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 8: {
-                OrderPrintConfirmationActivity b1 = (OrderPrintConfirmationActivity) target;
-                final int i = OrderPrintConfirmationActivity.initialFlag;
+                OrderPrintConfirmationActivity activity = (OrderPrintConfirmationActivity) target;
 
-                b1.finish();
+                activity.finish();
                 break;
             }
 
@@ -391,14 +380,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
 
             case 10: {
-                Projects.RemovableAdViewHolder b1 = (Projects.RemovableAdViewHolder) target;
-                final int i = Projects.RemovableAdViewHolder.viewType;
+                Projects.RemovableAdViewHolder holder = (Projects.RemovableAdViewHolder) target;
 
-                Recycler i1 = b1.getRecycler();
-                if (i1 != null) {
-                    Activity activity = i1.getActivity2();
+                Recycler recycler = holder.getRecycler();
+                if (recycler != null) {
+                    Activity activity = recycler.getActivity2();
                     if (activity != null) {
-                        OkHttpClient client = UtilsKt.httpClient;
                         ToasterKt.iToast(activity, ResourceHelper.getStringWithArgs(R.string.upgrade_s_to_remove_ads, AppConfig.instance.getProName()));
                         UtilsKt.showUpgradePrompt(activity, "Remove ads", false, false);
                     }
@@ -408,14 +395,13 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 11: {
-                SchedulePostActivity b1 = (SchedulePostActivity) target;
-                final int i = SchedulePostActivity.DEFAULT_VALUE;
+                SchedulePostActivity activity = (SchedulePostActivity) target;
 
-                if (!b1.isProcessing && b1.isPreviewStale()) {
-                    b1.regenerateImage = true;
-                    b1.updatePreviewLayout(false);
-                    b1.loadPreview(false, false);
-                    b1.invalidateOptionsMenu();
+                if (!activity.isProcessing && activity.isPreviewStale()) {
+                    activity.regenerateImage = true;
+                    activity.updatePreviewLayout(false);
+                    activity.loadPreview(false, false);
+                    activity.invalidateOptionsMenu();
                 }
 
                 break;
@@ -540,36 +526,34 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 13: {
-                ConvertFiles b1 = (ConvertFiles) target;
-                final int i = ConvertFiles.DEFAULT_INDEX;
+                ConvertFiles fragment = (ConvertFiles) target;
 
                 // The options toggle only when there are items or a search is typed, so an empty
                 // list with no search never opens options.
-                if (!b1.isEmpty() || b1.getSearchQuery().length() > 0) {
-                    if (b1.optionsShown)
-                        b1.collapseOptions();
+                if (!fragment.isEmpty() || fragment.getSearchQuery().length() > 0) {
+                    if (fragment.optionsShown)
+                        fragment.collapseOptions();
                     else
-                        b1.expandOptions();
+                        fragment.expandOptions();
                 }
 
                 break;
             }
 
             case 14: {
-                CustomColorPicker b1 = (CustomColorPicker) target;
-                final int i = CustomColorPicker.NO_INDEX;
+                CustomColorPicker picker = (CustomColorPicker) target;
 
                 // The color joins the recents only when brand kit and recents are enabled for this
                 // picker.
-                if (b1.showBrandKitAndAddToRecent)
-                    UtilsKt.addRecentColor(b1.currentColor);
+                if (picker.showBrandKitAndAddToRecent)
+                    UtilsKt.addRecentColor(picker.currentColor);
 
-                Activity activity = b1.getActivity();
+                Activity activity = picker.getActivity();
                 // The result is set before finish so the caller receives the color with RESULT_OK.
                 if (activity != null)
-                    activity.setResult(-1, new Intent().putExtra("item", b1.currentColor));
+                    activity.setResult(-1, new Intent().putExtra("item", picker.currentColor));
 
-                Activity activity2 = b1.getActivity();
+                Activity activity2 = picker.getActivity();
                 if (activity2 != null)
                     activity2.finish();
 
@@ -657,75 +641,67 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 18: {
-                Create b1 = (Create) target;
-                final int i = Create.DEFAULT_INDEX;
+                Create fragment = (Create) target;
 
                 // When offline, a toast shows and nothing refreshes. The refresh argument is the
                 // negation of needsNetworkRefresh().
-                if (!UsageKt.isOfflineWithToast(b1.getActivity()))
-                    b1.refreshFromNetwork(!b1.needsNetworkRefresh());
+                if (!UsageKt.isOfflineWithToast(fragment.getActivity()))
+                    fragment.refreshFromNetwork(!fragment.needsNetworkRefresh());
 
                 break;
             }
 
             case 19: {
-                FacebookPhotoPicker b1 = (FacebookPhotoPicker) target;
-                final int i = FacebookPhotoPicker.ZERO;
+                FacebookPhotoPicker picker = (FacebookPhotoPicker) target;
 
-                b1.authenticate(false);
+                picker.authenticate(false);
 
                 break;
             }
 
             case 20: {
-                InstagramPhotoPicker b1 = (InstagramPhotoPicker) target;
-                final int i = InstagramPhotoPicker.DEFAULT_PAGE_INDEX;
+                InstagramPhotoPicker picker = (InstagramPhotoPicker) target;
 
                 // The stored Instagram signed-in flag is passed along to the sign-in call.
-                b1.signIn(App.INSTAGRAM, PreferencesKt.getBoolean(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyInstagramSignedIn"), false);
+                picker.signIn(App.INSTAGRAM, PreferencesKt.getBoolean(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyInstagramSignedIn"), false);
 
                 break;
             }
 
             case 21: {
-                BrandKitLibraryFragment b1 = (BrandKitLibraryFragment) target;
-                final int i = BrandKitLibraryFragment.requestCode;
+                BrandKitLibraryFragment fragment = (BrandKitLibraryFragment) target;
 
-                b1.openScreen(Screen.FONT_PICKER);
+                fragment.openScreen(Screen.FONT_PICKER);
 
                 break;
             }
 
             case 22: {
-                BubbleGame b1 = (BubbleGame) target;
-                Random r = BubbleGame.random;
+                BubbleGame game = (BubbleGame) target;
 
                 // Returns to the first page and expands the app bar so the top of the tour is
                 // visible again.
-                Pager i = b1.getPager();
-                if (i != null)
-                    i.goToPage(0);
+                Pager pager = game.getPager();
+                if (pager != null)
+                    pager.goToPage(0);
 
-                ToolbarActivity i1 = FragmentUtils.getToolbarActivity(b1);
-                if (i1 != null)
-                    i1.setAppBarExpanded(true);
+                ToolbarActivity toolbarActivity = FragmentUtils.getToolbarActivity(game);
+                if (toolbarActivity != null)
+                    toolbarActivity.setAppBarExpanded(true);
 
                 break;
             }
 
             case 23: {
-                MoreAppsTour b1 = (MoreAppsTour) target;
-                int i = MoreAppsTour.NO_VALUE;
+                MoreAppsTour tour = (MoreAppsTour) target;
 
                 Analytics analytics = Analytics.instance;
 
-                AppInfo ad = b1.ad;
                 // The share is logged under the app id, or under the package name when the id is
                 // null.
-                String str0 = ad.getId();
+                String str0 = tour.ad.getId();
                 if (str0 == null) {
-                    AppInfo ad2 = b1.ad;
-                    str0 = ad2.getPackageName();
+                    str0 = tour.ad.getPackageName();
                 }
 
                 analytics.logShare(str0, "more_apps");
@@ -733,25 +709,21 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Throwable th = null;
 
                 try {
-                    AppInfo ad3 = b1.ad;
-                    App app = ad3.findApp();
-                    String str;
+                    App app = tour.ad.findApp();
+                    String title;
                     String link;
                     // Apps in this family get an app invite. Any other app is shared as its title
                     // plus an HTML body.
                     if (app != App.DORDERIO && app != App.PDF_EDITOR && app != App.PDF_EDITOR_PRO) {
-                        FragmentActivity activity3 = b1.getActivity();
+                        FragmentActivity activity3 = tour.getActivity();
                         if (activity3 != null) {
-                            AppInfo ad4 = b1.ad;
-                            str = ad4.getTitle();
+                            title = tour.ad.getTitle();
                             StringBuilder stringBuilder = new StringBuilder();
-                            AppInfo ad5 = b1.ad;
-                            str0 = ad5.getDescription();
+                            str0 = tour.ad.getDescription();
                             // The body uses <br/> separators because it is turned into a Spanned
                             // by fromHtmlCompat before sharing.
                             StringBuilder stringBuilder2 = stringBuilder.append(str0).append("<br/><br/>");
-                            AppInfo ad6 = b1.ad;
-                            link = ad6.getFlavorUrl();
+                            link = tour.ad.getFlavorUrl();
                             if (link != null) {
                                 // A flavor URL, when present, is used as the whole link after this
                                 // step. The store lines below are built only without one.
@@ -768,15 +740,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     StringBuilder stringBuilder4 = new StringBuilder();
                                     stringBuilder4.append("https://play.google.com/store/apps/details?id=");
 
-                                    AppInfo ad7 = b1.ad;
-                                    str0 = ad7.getPackageName();
+                                    str0 = tour.ad.getPackageName();
                                     str0 = stringBuilder4.append(str0).toString();
                                 }
 
                                 stringBuilder3.append(str0);
 
-                                AppInfo ad8 = b1.ad;
-                                str0 = ad8.getAppleId();
+                                str0 = tour.ad.getAppleId();
                                 // The iOS line is added only when an Apple id exists. Otherwise it
                                 // appends an empty string.
                                 str0 = str0 != null ? "<br/>iOS: https://itunes.apple.com/au/app/id" + str0 : "";
@@ -785,10 +755,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                             }
                             stringBuilder2.append(link);
                             Spanned spanned = AppLogger.fromHtmlCompat(stringBuilder2.toString(), null, null);
-                            UtilsKt.shareText(activity3, str, spanned);
+                            UtilsKt.shareText(activity3, title, spanned);
                         }
                     } else {
-                        FragmentActivity activity2 = b1.getActivity();
+                        FragmentActivity activity2 = tour.getActivity();
                         if (activity2 != null) {
                             UtilsKt.shareAppInvite(activity2, app);
                         }
@@ -801,7 +771,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Any failure while building or sharing is logged and then shown in the contact
                 // error dialog, when the fragment still has an activity.
                 if (th != null) {
-                    FragmentActivity activity3 = b1.getActivity();
+                    FragmentActivity activity3 = tour.getActivity();
                     if (activity3 != null)
                         SupportKt.showContactErrorDialog(activity3, "android_error", th);
                 }
@@ -818,31 +788,29 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
 
             case 26: {
-                SetupPlaceholdersCompany b1 = (SetupPlaceholdersCompany) target;
-                int i = SetupPlaceholdersCompany.REQUEST_CODE;
+                SetupPlaceholdersCompany dialog = (SetupPlaceholdersCompany) target;
 
-                b1.submit();
+                dialog.submit();
 
                 break;
             }
 
             case 27: {
-                SetupProjects b1 = (SetupProjects) target;
-                final int i = SetupProjects.DEFAULT_INDEX;
+                SetupProjects dialog = (SetupProjects) target;
 
                 Throwable th = null;
 
                 try {
                     // A failing submit is logged and shown in the contact error dialog instead of
                     // crashing the click.
-                    b1.submit();
+                    dialog.submit();
                 } catch (Throwable th0) {
                     th = th0;
                     AppLogger.logThrowable(6, th0);
                 }
 
                 if (th != null) {
-                    FragmentActivity activity = b1.getActivity();
+                    FragmentActivity activity = dialog.getActivity();
                     if (activity != null)
                         SupportKt.showContactErrorDialog(activity, "android_error", th);
                 }
@@ -851,10 +819,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             case 28: {
-                SetupTemplatesUnlocked b1 = (SetupTemplatesUnlocked) target;
-                final int i = SetupTemplatesUnlocked.DEFAULT_INDEX;
+                SetupTemplatesUnlocked dialog = (SetupTemplatesUnlocked) target;
 
-                ((Button) b1.getCachedView(R.id.bClose)).callOnClick();
+                ((Button) dialog.getCachedView(R.id.bClose)).callOnClick();
 
                 break;
             }

@@ -82,23 +82,23 @@ public enum BrandKitAssetType implements Titled {
     private final boolean cacheable;
 
     /**
-     * Bit 1 of i marks z as omitted; it then follows isCompanyFlow().
+     * Bit 1 of mask marks companyFlow as omitted; it then follows isCompanyFlow().
      */
-    public static String buildEndpoint$default(BrandKitAssetType brandKitAssetType, boolean z, long[] jArr, int i, Object obj) {
-        if ((i & 1) != 0) {
-            z = UsageKt.isCompanyFlow();
+    public static String buildEndpoint$default(BrandKitAssetType brandKitAssetType, boolean companyFlow, long[] ids, int mask, Object obj) {
+        if ((mask & 1) != 0) {
+            companyFlow = UsageKt.isCompanyFlow();
         }
-        return brandKitAssetType.buildEndpoint(z, jArr);
+        return brandKitAssetType.buildEndpoint(companyFlow, ids);
     }
 
     /**
-     * Bit 2 of i marks z as omitted; it then defaults to false.
+     * Bit 2 of mask marks justCreated as omitted; it then defaults to false.
      */
-    public static BrandKitItem createAsset$default(BrandKitAssetType brandKitAssetType, JSONObject jSONObject, boolean z, int i, Object obj) throws JSONException {
-        if ((i & 2) != 0) {
-            z = false;
+    public static BrandKitItem createAsset$default(BrandKitAssetType brandKitAssetType, JSONObject jSONObject, boolean justCreated, int mask, Object obj) throws JSONException {
+        if ((mask & 2) != 0) {
+            justCreated = false;
         }
-        return brandKitAssetType.createAsset(jSONObject, z);
+        return brandKitAssetType.createAsset(jSONObject, justCreated);
     }
 
     @Override
@@ -123,13 +123,13 @@ public enum BrandKitAssetType implements Titled {
     /**
      * Builds the list endpoint for this type, optionally filtered to specific ids.
      */
-    public final String buildEndpoint(boolean z, long... jArr) {
-        Intrinsics.checkNotNullParameter(jArr, "getIds");
+    public final String buildEndpoint(boolean companyFlow, long... ids) {
+        Intrinsics.checkNotNullParameter(ids, "getIds");
         String activeCompanyKey = UsageKt.getActiveCompanyKey();
         boolean useAssets = false;
         // The "dorderio" and "1" company keys always use the library path. Other keys use the
         // assets path only when they differ from the value taken from the configured company keys.
-        if (z && !Intrinsics.areEqual(activeCompanyKey, "dorderio") && !Intrinsics.areEqual(activeCompanyKey, "1")) {
+        if (companyFlow && !Intrinsics.areEqual(activeCompanyKey, "dorderio") && !Intrinsics.areEqual(activeCompanyKey, "1")) {
             String[] companyKeys = AppConfig.instance.getCompanyKeys();
             useAssets = !Intrinsics.areEqual(activeCompanyKey, companyKeys != null ? (String) ArraysKt.firstOrNull(companyKeys) : null);
         }
@@ -139,20 +139,19 @@ public enum BrandKitAssetType implements Titled {
                 : String.format("brand/companies/%1$s/library/%2$ss", Arrays.copyOf(new Object[]{UsageKt.getCompanyIdForApi(), HelpersKt.toLowerCaseName(this)}, 2));
         Intrinsics.checkNotNullExpressionValue(baseEndpoint, "format(this, *args)");
         StringBuilder sb = new StringBuilder(baseEndpoint);
-        int length = jArr.length;
+        int length = ids.length;
         int i = 0;
-        int i2 = 0;
+        int appended = 0;
         // Appends each id as an in[] query parameter
         while (i < length) {
-            long j = jArr[i];
-            int i3 = i2 + 1;
+            long id = ids[i];
             // The first id gets '?' and later ids get '&'. For ids 5 and 7 this gives
             // "?in[]=5&in[]=7"; with no ids the base endpoint is returned unchanged.
-            sb.append(i2 == 0 ? '?' : '&');
+            sb.append(appended == 0 ? '?' : '&');
             sb.append("in[]=");
-            sb.append(j);
+            sb.append(id);
             i++;
-            i2 = i3;
+            appended++;
         }
         String string = sb.toString();
         Intrinsics.checkNotNullExpressionValue(string, "endpoint.toString()");
@@ -167,13 +166,13 @@ public enum BrandKitAssetType implements Titled {
     }
 
     /**
-     * Builds the model class for this type and stores z as justCreated on the result.
+     * Builds the model class for this type and stores justCreated on the result.
      */
     public final BrandKitItem createAsset(JSONObject joAsset) throws JSONException {
         return createAsset(joAsset, false);
     }
 
-    public final BrandKitItem createAsset(JSONObject joAsset, boolean z) throws JSONException {
+    public final BrandKitItem createAsset(JSONObject joAsset, boolean justCreated) throws JSONException {
         BrandKitItem brandKitItem;
         Intrinsics.checkNotNullParameter(joAsset, "joAsset");
         switch (this) {
@@ -211,7 +210,7 @@ public enum BrandKitAssetType implements Titled {
                 // Every constant has a branch, so a new constant without one throws here.
                 throw new NoWhenBranchMatchedException();
         }
-        brandKitItem.justCreated = z;
+        brandKitItem.justCreated = justCreated;
         return brandKitItem;
     }
 
@@ -220,13 +219,12 @@ public enum BrandKitAssetType implements Titled {
         return getDescription();
     }
 
-    BrandKitAssetType(boolean z) {
-        this.cacheable = z;
+    BrandKitAssetType(boolean cacheable) {
+        this.cacheable = cacheable;
     }
 
-    BrandKitAssetType(boolean z, int mask) {
-        boolean value = (mask & 1) != 0 ? false : z;
-        this.cacheable = value;
+    BrandKitAssetType(boolean cacheable, int mask) {
+        this.cacheable = (mask & 1) != 0 ? false : cacheable;
     }
 
     /**

@@ -127,9 +127,9 @@ public final class ScheduledImport {
                 HelpersKt.startServiceCompat(toolbarActivity, data);
                 return;
             }
-            String str = this.itemId;
-            Objects.requireNonNull(str);
-            Intent data2 = AnkoInternals.createIntent(toolbarActivity2, PdfImportService.class, new Pair[]{new Pair("item", str), new Pair("argPageCount", this.pageCount)}).setData(null);
+            String itemId = this.itemId;
+            Objects.requireNonNull(itemId);
+            Intent data2 = AnkoInternals.createIntent(toolbarActivity2, PdfImportService.class, new Pair[]{new Pair("item", itemId), new Pair("argPageCount", this.pageCount)}).setData(null);
             HelpersKt.startServiceCompat(toolbarActivity, data2);
         }
     }
@@ -140,9 +140,9 @@ public final class ScheduledImport {
         // Events for other items, whose number differs from itemHash, are ignored.
         if ("cmdUseCreditOnItem".equals(event.getCommand()) && event.getNumber() == this.itemHash) {
             launchPdfImport();
-            Object obj = this.activityRef.get();
-            if (obj instanceof FileHandlerActivity) {
-                fileHandlerActivity2 = (FileHandlerActivity) obj;
+            Object activity = this.activityRef.get();
+            if (activity instanceof FileHandlerActivity) {
+                fileHandlerActivity2 = (FileHandlerActivity) activity;
             } else {
                 fileHandlerActivity2 = null;
             }
@@ -153,9 +153,9 @@ public final class ScheduledImport {
             }
         } else if ("cmdUseCreditCancelled".equals(event.getCommand()) && event.getNumber() == this.itemHash) {
             UtilsKt.unregisterEventBus(this);
-            Object obj2 = this.activityRef.get();
-            if (obj2 instanceof FileHandlerActivity) {
-                fileHandlerActivity = (FileHandlerActivity) obj2;
+            Object activity = this.activityRef.get();
+            if (activity instanceof FileHandlerActivity) {
+                fileHandlerActivity = (FileHandlerActivity) activity;
             } else {
                 fileHandlerActivity = null;
             }

@@ -16,19 +16,18 @@ public final class ReviewFlowCompleteListener implements OnCompleteListener {
     public final Activity activity;
     public final int requestCode;
 
-    public ReviewFlowCompleteListener(long j5, Activity activity, int i5) {
-        this.startTime = j5;
+    public ReviewFlowCompleteListener(long startTime, Activity activity, int requestCode) {
+        this.startTime = startTime;
         this.activity = activity;
-        this.requestCode = i5;
+        this.requestCode = requestCode;
     }
 
     @Override // com.google.android.play.core.tasks.OnCompleteListener
     public final void onComplete(Task task) {
-        long j5 = this.startTime;
+        long startTime = this.startTime;
         Activity activity = this.activity;
-        int i5 = this.requestCode;
         // Time from the start of the review request to its completion, in milliseconds.
-        long currentTimeMillis = System.currentTimeMillis() - j5;
+        long currentTimeMillis = System.currentTimeMillis() - startTime;
         AppLogger.log("launchReviewFlow finished in " + currentTimeMillis + "ms");
         if (task.getException() != null) {
             Exception exception = task.getException();

@@ -25,8 +25,8 @@ public final class ShareYourLoveClickListener implements View.OnClickListener {
     public final int action;
     public final ShareYourLoveDialog dialog;
 
-    public ShareYourLoveClickListener(ShareYourLoveDialog shareYourLoveDialog, int i5) {
-        this.action = i5;
+    public ShareYourLoveClickListener(ShareYourLoveDialog shareYourLoveDialog, int action) {
+        this.action = action;
         this.dialog = shareYourLoveDialog;
     }
 

@@ -29,28 +29,28 @@ public interface SocialNetworkAuthenticator extends Authenticator {
             List<SocialAccount> arrayList = new ArrayList<>();
             List<SocialAccount> arrayList2 = new ArrayList<>();
             for (SocialAccount socialAccount : list) {
-                // Linear search for the index of a match; i5 ends as -1 when none is found.
+                // Linear search for the index of a match; index ends as -1 when none is found.
                 Iterator<SocialAccount> iterator = socialTargets.iterator();
-                int i5 = 0;
+                int index = 0;
                 while (true) {
                     if (iterator.hasNext()) {
                         SocialAccount next = iterator.next();
                         if (next.getNetwork() == socialAccount.getNetwork() && Objects.equals(next.getId(), socialAccount.getId())) {
                             break;
                         }
-                        i5++;
+                        index++;
                     } else {
-                        i5 = -1;
+                        index = -1;
                         break;
                     }
                 }
-                if (i5 < 0) {
+                if (index < 0) {
                     // An account repeated within list is appended the first time and replaces
                     // itself the second time, so it appears in both result lists.
                     socialTargets.add(socialAccount);
                     arrayList.add(socialAccount);
                 } else {
-                    socialTargets.set(i5, socialAccount);
+                    socialTargets.set(index, socialAccount);
                     arrayList2.add(socialAccount);
                 }
             }
@@ -61,7 +61,7 @@ public interface SocialNetworkAuthenticator extends Authenticator {
             socialNetworkAuthenticator.onTargetsChanged(arrayList, arrayList2);
         }
 
-        public static void startAuth(SocialNetworkAuthenticator socialNetworkAuthenticator, App app, boolean z4, boolean z5) {
+        public static void startAuth(SocialNetworkAuthenticator socialNetworkAuthenticator, App app, boolean isNew, boolean logOutFlow) {
             // When offline, no authentication is started.
             if (!UsageKt.isOfflineWithToast(socialNetworkAuthenticator.getAuthActivity())) {
                 switch (app) {
@@ -104,7 +104,7 @@ public interface SocialNetworkAuthenticator extends Authenticator {
                         break;
                     default:
                         // Every network without its own case goes through OAuth.
-                        socialNetworkAuthenticator.startOAuth(app, z4);
+                        socialNetworkAuthenticator.startOAuth(app, isNew);
                         break;
                 }
             }

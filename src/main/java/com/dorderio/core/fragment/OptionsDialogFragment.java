@@ -106,11 +106,11 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
         if (view != null) {
             return view;
         }
-        View view2 = getView();
-        if (view2 == null) {
+        View root = getView();
+        if (root == null) {
             return null;
         }
-        View findViewById = view2.findViewById(i);
+        View findViewById = root.findViewById(i);
         if (findViewById == null) {
             return null;
         }

@@ -60,11 +60,11 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
         if (view != null) {
             return view;
         }
-        View view2 = getView();
-        if (view2 == null) {
+        View root = getView();
+        if (root == null) {
             return null;
         }
-        View findViewById = view2.findViewById(i);
+        View findViewById = root.findViewById(i);
         if (findViewById == null) {
             return null;
         }

@@ -350,8 +350,8 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
     public View findViewById(int id) {
         View view = this.viewsById.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null || (view = view2.findViewById(id)) == null) {
+            View root = getView();
+            if (root == null || (view = root.findViewById(id)) == null) {
                 return null;
             }
             this.viewsById.put(Integer.valueOf(id), view);

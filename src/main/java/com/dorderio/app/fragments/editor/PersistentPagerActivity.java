@@ -55,11 +55,11 @@ public abstract class PersistentPagerActivity extends PagerActivity {
     }
 
     public View findViewByIdCached(int id) {
-        View viewFindViewById = this.viewsById.get(Integer.valueOf(id));
+        View view = this.viewsById.get(Integer.valueOf(id));
         // Misses are not cached, so a view added later can still be found.
-        if (viewFindViewById == null && (viewFindViewById = findViewById(id)) != null) {
-            this.viewsById.put(Integer.valueOf(id), viewFindViewById);
+        if (view == null && (view = findViewById(id)) != null) {
+            this.viewsById.put(Integer.valueOf(id), view);
         }
-        return viewFindViewById;
+        return view;
     }
 }

@@ -97,9 +97,9 @@ public final class SetupTemplatesUnlocked extends SetupDialogFragment {
         // Misses are not stored, so a null result is looked up again on the next call. Null is
         // returned when the fragment has no view or the id is not in it.
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null) {
-                view = view2.findViewById(id);
+            View root = getView();
+            if (root != null) {
+                view = root.findViewById(id);
                 if (view != null)
                     this.cachedViews.put(id, view);
                 else

@@ -128,9 +128,9 @@ public final class SetupUserType extends SetupDialogFragment {
         View view = this.cachedViews.get(id);
 
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null) {
-                view = view2.findViewById(id);
+            View root = getView();
+            if (root != null) {
+                view = root.findViewById(id);
                 if (view != null)
                     this.cachedViews.put(id, view);
                 else

@@ -201,8 +201,8 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
         Recycler.DefaultImpls.loadImage(this, resId, imageView, tag, modifier, callback);
     }
 
-    public boolean hasCachedData(String str) {
-        return getCacheTime(str) > 0 && !isCacheExpired(str);
+    public boolean hasCachedData(String key) {
+        return getCacheTime(key) > 0 && !isCacheExpired(key);
     }
 
     @Override

@@ -211,10 +211,10 @@ public final class ActivityClickListener implements View.OnClickListener {
                 break;
             case 6:
                 OrderPrintConfirmationActivity orderPrintConfirmationActivity = (OrderPrintConfirmationActivity) this.target;
-                String str = orderPrintConfirmationActivity.itemName;
+                String itemName = orderPrintConfirmationActivity.itemName;
                 // itemName must be set here. checkNotNull throws if it is null.
-                Intrinsics.checkNotNull(str);
-                AppLogger.copyToClipboard(orderPrintConfirmationActivity, str, R.string.text_copied_to_clipboard, R.string.error);
+                Intrinsics.checkNotNull(itemName);
+                AppLogger.copyToClipboard(orderPrintConfirmationActivity, itemName, R.string.text_copied_to_clipboard, R.string.error);
                 break;
             case 7:
                 OrderPrintPaymentActivity orderPrintPaymentActivity = (OrderPrintPaymentActivity) this.target;

@@ -81,15 +81,15 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // With no order or no count, the field is emptied.
                 if (z) {
                     EditText editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(R.id.etCopies);
-                    String str = null;
+                    String copiesText = null;
                     PrintOrder printOrder = orderPrintActivity.printOrder;
                     if (printOrder != null) {
                         Integer copies = printOrder.getCopies();
                         if (copies != null) {
-                            str = copies.toString();
+                            copiesText = copies.toString();
                         }
                     }
-                    editText.setText(str);
+                    editText.setText(copiesText);
                 } else {
                     Activity activity = ResourceHelper.getActivity(view.getContext());
                     // Nothing happens once the view's activity is gone or destroyed.

@@ -27,12 +27,12 @@ public final class PaletteNameFocusListener implements View.OnFocusChangeListene
     public final BrandKitContext context;
     public final BrandKitElementsWithPlaceholders owner;
 
-    public PaletteNameFocusListener(EditTextWithOnBack nameField, BrandKitPalette brandKitPalette, BrandKitElementsWithPlaceholders.PalettesViewHolder palettesViewHolder, BrandKitElementsWithPlaceholders brandKitElementsWithPlaceholders, String str, BrandKitContext brandKitContext) {
+    public PaletteNameFocusListener(EditTextWithOnBack nameField, BrandKitPalette brandKitPalette, BrandKitElementsWithPlaceholders.PalettesViewHolder palettesViewHolder, BrandKitElementsWithPlaceholders brandKitElementsWithPlaceholders, String endpoint, BrandKitContext brandKitContext) {
         this.nameField = nameField;
         this.palette = brandKitPalette;
         this.holder = palettesViewHolder;
         this.owner = brandKitElementsWithPlaceholders;
-        this.endpoint = str;
+        this.endpoint = endpoint;
         this.context = brandKitContext;
     }
 

@@ -42,7 +42,6 @@ public final class ColorItemMenuListener implements PopupMenu.OnMenuItemClickLis
         ColorsFragment this$0 = this.fragment;
         String $hex = this.hex;
         int $position = this.position;
-        int noIndex = ColorsFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($hex, "$hex");
         int itemId = menuItem.getItemId();

@@ -99,20 +99,17 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             // happens outside a ToolbarActivity.
             case 0:
                 CustomColorPicker colorPicker = (CustomColorPicker) this.target;
-                int noIndex = CustomColorPicker.NO_INDEX;
                 Intrinsics.checkNotNullParameter(colorPicker, "this$0");
                 ToolbarActivity activity = FragmentUtils.getToolbarActivity(colorPicker);
                 if (activity != null) {
                     DialogScreenFragment dialog = DialogScreen.COLOR_EDITOR.create();
                     ColorUtils2.putArguments(dialog, kotlin.TuplesKt.to("item", colorPicker.currentColor));
-                    int toolbarFlags = ToolbarActivity.DEFAULT_FLAGS;
                     activity.showDialog(dialog, false);
                     return;
                 }
                 return;
             case 1:
                 ExportOptions exportOptions = (ExportOptions) this.target;
-                int exportIndex = ExportOptions.Constants.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(exportOptions, "this$0");
                 // Every page of the project is put into a new list, which becomes the selection.
                 List pages = kotlin.collections.CollectionsKt.toMutableList(CollectionsKt.toList(exportOptions.getProject().getPages()));
@@ -127,7 +124,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 2:
                 Placeholders placeholders = (Placeholders) this.target;
-                int zeroValue = Placeholders.ZERO_VALUE;
                 Intrinsics.checkNotNullParameter(placeholders, "this$0");
                 Incentive incentive = Incentive.Companion.findNext();
                 // The SETUP incentive runs its own action. Any other incentive, including none,
@@ -148,7 +144,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 3:
                 ProjectFolders projectFolders = (ProjectFolders) this.target;
-                int folderHolderId = ProjectFolders.ParentFolderViewHolder.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(projectFolders, "this$0");
                 String it = projectFolders.getDefaultCacheKey();
                 // The callback captures the folder id and cache key as they are at click time. The
@@ -167,7 +162,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 5:
                 UserProjects userProjects = (UserProjects) this.target;
-                int defaultFlags2 = UserProjects.DEFAULT_FLAGS2;
                 Intrinsics.checkNotNullParameter(userProjects, "this$0");
                 // Editions that are neither PDF nor video open the create drawer through the
                 // EventBus instead of a dialog.
@@ -189,7 +183,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     // Tags the dialog with this fragment's hash code so its result can be matched
                     // to this list.
                     FragmentUtils.setRequesterId(dialog2, (long) userProjects.hashCode());
-                    int toolbarFlags2 = ToolbarActivity.DEFAULT_FLAGS;
                     activity5.showDialog(dialog2, false);
                     return;
                 }
@@ -206,13 +199,11 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 7:
                 ImageViewer imageViewer = (ImageViewer) this.target;
-                int viewerFlags = ImageViewer.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(imageViewer, "this$0");
                 imageViewer.dismiss();
                 return;
             case 8:
                 ViewerOverview viewerOverview = (ViewerOverview) this.target;
-                int startIndex = ViewerOverview.START_INDEX;
                 Intrinsics.checkNotNullParameter(viewerOverview, "this$0");
                 FragmentActivity activity7 = viewerOverview.getActivity();
                 Pager pager = activity7 instanceof Pager ? (Pager) activity7 : null;
@@ -237,14 +228,12 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     Integer contextOrdinal = brandKitContext != null ? brandKitContext.ordinal() : 0;
                     pairArr[0] = kotlin.TuplesKt.to("argBrandKitContext", contextOrdinal);
                     ColorUtils2.putArguments(dialog3, pairArr);
-                    int toolbarFlags3 = ToolbarActivity.DEFAULT_FLAGS;
                     activity8.showDialog(dialog3, false);
                     return;
                 }
                 return;
             case 11:
                 PullOutAnimations pullOutAnimations = (PullOutAnimations) this.target;
-                int defaultPageIndex = PullOutAnimations.DEFAULT_PAGE_INDEX;
                 Intrinsics.checkNotNullParameter(pullOutAnimations, "this$0");
                 ConstraintLayout constraintLayout = (ConstraintLayout) pullOutAnimations.findCachedView(R.id.clDuration);
                 // Acts only when the duration panel exists and is not already visible. Tapping
@@ -302,7 +291,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 13:
                 PullOutTextEditor textEditor = (PullOutTextEditor) this.target;
-                int noValue = PullOutTextEditor.NO_VALUE;
                 Intrinsics.checkNotNullParameter(textEditor, "this$0");
                 AppLogger.logInfo("Editor: HideKeyboard tapped");
                 EditTextWithOnBack editText = (EditTextWithOnBack) textEditor.findCachedView(R.id.editText);
@@ -334,7 +322,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     // Tags the dialog with this fragment's hash code so its result can be matched
                     // to it.
                     FragmentUtils.setRequesterId(dialog4, (long) videoParts.hashCode());
-                    int toolbarFlags4 = ToolbarActivity.DEFAULT_FLAGS;
                     activity9.showDialog(dialog4, false);
                     return;
                 }
@@ -394,7 +381,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 22:
                 BrandKitVideos brandKitVideos = (BrandKitVideos) this.target;
-                int disclaimerIndex = BrandKitVideos.DisclaimerViewHolder.defaultIndex;
                 Intrinsics.checkNotNullParameter(brandKitVideos, "this$0");
                 FragmentActivity activity10 = brandKitVideos.getActivity();
                 if (activity10 != null) {
@@ -413,7 +399,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 24:
                 MoreAppsTour moreAppsTour = (MoreAppsTour) this.target;
-                int noValue2 = MoreAppsTour.NO_VALUE;
                 Intrinsics.checkNotNullParameter(moreAppsTour, "this$0");
                 FragmentActivity activity11 = moreAppsTour.getActivity();
                 if (activity11 != null) {
@@ -425,7 +410,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 25:
                 SetupEmailValidationDialog validationDialog = (SetupEmailValidationDialog) this.target;
-                int noValue3 = SetupEmailValidationDialog.NO_VALIDATION;
                 Intrinsics.checkNotNullParameter(validationDialog, "this$0");
                 ToolbarActivity activity12 = FragmentUtils.getToolbarActivity(validationDialog);
                 if (activity12 != null) {
@@ -437,14 +421,12 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 return;
             case 26:
                 SetupLead setupLead = (SetupLead) this.target;
-                int unused = SetupLead.unusedFlag;
                 Intrinsics.checkNotNullParameter(setupLead, "this$0");
                 // Validation and submission are left to the lead screen itself.
                 setupLead.validateAndSubmit();
                 return;
             case 27:
                 SetupPlaceholdersContact setupContact = (SetupPlaceholdersContact) this.target;
-                int contactRequestCode = SetupPlaceholdersContact.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(setupContact, "this$0");
                 setupContact.submit();
                 return;

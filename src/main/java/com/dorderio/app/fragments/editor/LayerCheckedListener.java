@@ -39,7 +39,6 @@ public final class LayerCheckedListener implements CompoundButton.OnCheckedChang
         if (!holder.ignoreCheckChange) {
             Integer validPosition = holder.getValidPosition();
             EditorElement editorElement = validPosition != null ? layers.items.get(validPosition.intValue()) : null;
-            int placeholder = Layers.placeholder;
             // A copy taken before any change; it is used to refresh rows that were selected and to
             // find rows that were added.
             List<EditorElement> previousSelection = CollectionsKt.toMutableList(layers.getSelectedElements());

@@ -33,7 +33,6 @@ public final class TypeFilterClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ConvertFiles this$0 = this.fragment;
         ConvertFiles.TypeFilter $filter = this.filter;
-        int noIndex = ConvertFiles.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($filter, "$filter");
         // Stored before any view changes, so the fragment's filter already matches what the views
@@ -57,8 +56,8 @@ public final class TypeFilterClickListener implements View.OnClickListener {
         // their current colors.
         if (!ResourceHelper.isDarkFragment(this$0)) {
             ImageView[] imageViewArr = {(ImageView) this$0.findViewByIdCached(R.id.bImage), (ImageView) this$0.findViewByIdCached(R.id.bPdf), (ImageView) this$0.findViewByIdCached(R.id.bDoc), (ImageView) this$0.findViewByIdCached(R.id.bPpt), (ImageView) this$0.findViewByIdCached(R.id.bAi)};
-            for (int i2 = 0; i2 < 5; i2++) {
-                ImageView it2 = imageViewArr[i2];
+            for (int i = 0; i < 5; i++) {
+                ImageView it2 = imageViewArr[i];
                 if (it2 != null) {
                     AppLogger.setImageTint(it2, it2.getId() == $filter.getBId() ? ResourceHelper.getViewColor(it2, R.color.gray7) : ResourceHelper.getOnPrimaryColor(it2.getContext()));
                 }
@@ -66,8 +65,8 @@ public final class TypeFilterClickListener implements View.OnClickListener {
             // Only three tabs have labels. A filter whose textViewId is null leaves all three in
             // the on-primary color.
             TextView[] textViewArr = {(TextView) this$0.findViewByIdCached(R.id.tvDoc), (TextView) this$0.findViewByIdCached(R.id.tvPpt), (TextView) this$0.findViewByIdCached(R.id.tvAi)};
-            for (int i3 = 0; i3 < 3; i3++) {
-                TextView it3 = textViewArr[i3];
+            for (int i = 0; i < 3; i++) {
+                TextView it3 = textViewArr[i];
                 int id = it3.getId();
                 Integer textViewId = $filter.getTvId();
                 if (textViewId == null || id != textViewId.intValue()) {
@@ -80,8 +79,8 @@ public final class TypeFilterClickListener implements View.OnClickListener {
         // Twelve cards are checked. Visibility 0 is VISIBLE and 8 is GONE, so hidden cards take no
         // layout space.
         CardView[] cardViews = {(CardView) this$0.findViewByIdCached(R.id.bImageToPdf), (CardView) this$0.findViewByIdCached(R.id.bSplitPdf), (CardView) this$0.findViewByIdCached(R.id.bMergePdf), (CardView) this$0.findViewByIdCached(R.id.bShrinkPdf), (CardView) this$0.findViewByIdCached(R.id.bPdfToJpg), (CardView) this$0.findViewByIdCached(R.id.bPdfToPng), (CardView) this$0.findViewByIdCached(R.id.bPdfToDoc), (CardView) this$0.findViewByIdCached(R.id.bDocToPdf), (CardView) this$0.findViewByIdCached(R.id.bDocxToPdf), (CardView) this$0.findViewByIdCached(R.id.bPptToPdf), (CardView) this$0.findViewByIdCached(R.id.bPptxToPdf), (CardView) this$0.findViewByIdCached(R.id.bAiToPdf)};
-        for (int i4 = 0; i4 < 12; i4++) {
-            CardView cardView = cardViews[i4];
+        for (int i = 0; i < 12; i++) {
+            CardView cardView = cardViews[i];
             if (cardView != null) {
                 // An empty id list means the filter shows every conversion
                 cardView.setVisibility(((relevantViews.length == 0) || ArraysKt.contains(relevantViews, cardView.getId())) ? 0 : 8);

@@ -144,11 +144,11 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
     }
 
     @Override
-    public void onActivityResult(int i4, int i5, Intent intent) {
-        super.onActivityResult(i4, i5, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The request code, result code and data are reposted as an event so the open pages can
         // react.
-        new Event("cmdPickerOnActivityResult", "", i4, null, Integer.valueOf(i5), intent, null, null, null, null, null).post(0L);
+        new Event("cmdPickerOnActivityResult", "", requestCode, null, Integer.valueOf(resultCode), intent, null, null, null, null, null).post(0L);
     }
 
     @Override
@@ -173,16 +173,16 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
     }
 
     @Override
-    public void restoreTabSelection(int i4) {
+    public void restoreTabSelection(int tabIndex) {
         // Only records the index; no tab is selected here.
-        this.lastTabIndex = i4;
+        this.lastTabIndex = tabIndex;
     }
 
     @Override
-    public void setPageFragment(int i4, ScreenProvider page, ScreenFragment pageFragment) {
+    public void setPageFragment(int position, ScreenProvider page, ScreenFragment pageFragment) {
         Intrinsics.checkNotNullParameter(page, "page");
         Intrinsics.checkNotNullParameter(pageFragment, "pageFragment");
-        super.setPageFragment(i4, page, pageFragment);
+        super.setPageFragment(position, page, pageFragment);
         // Copied to every page; it defaults to false when the extra is absent.
         FragmentUtils.getArgs(pageFragment).putBoolean("argOfferSeparateGifOption", getIntent().getBooleanExtra("argOfferSeparateGifOption", false));
         if (this.brandKitContext != null) {
@@ -196,19 +196,19 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
             // Used when no context was passed and the flow is not a library flow. loadPages may
             // then add two BRAND_KIT_IMAGES pages. A page above the index getPageIndex reports for
             // its screen gets COMPANY_ASSETS; otherwise it gets USER_ASSETS.
-            FragmentUtils.getArgs(pageFragment).putInt("argBrandKitContext", (i4 > getPageIndex(page) ? BrandKitContext.COMPANY_ASSETS : BrandKitContext.USER_ASSETS).ordinal());
+            FragmentUtils.getArgs(pageFragment).putInt("argBrandKitContext", (position > getPageIndex(page) ? BrandKitContext.COMPANY_ASSETS : BrandKitContext.USER_ASSETS).ordinal());
         }
     }
 
     @Override
-    public View findCachedViewById(int i4) {
+    public View findCachedViewById(int id) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i4));
+        View view = map.get(Integer.valueOf(id));
         // Misses are not cached, so a view that is not found is looked up again on the next call.
         if (view == null) {
-            View findViewById = findViewById(i4);
+            View findViewById = findViewById(id);
             if (findViewById != null) {
-                map.put(Integer.valueOf(i4), findViewById);
+                map.put(Integer.valueOf(id), findViewById);
                 return findViewById;
             }
             return null;

@@ -36,10 +36,10 @@ public final class PickTemplateActivity extends ContainerActivity {
     }
 
     @Override
-    public void onActivityResult(int i4, int i5, Intent intent) {
-        super.onActivityResult(i4, i5, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request 9200 returning RESULT_OK (-1) closes this picker as well.
-        if (i4 == 9200 && i5 == -1) {
+        if (requestCode == 9200 && resultCode == -1) {
             finish();
         }
     }

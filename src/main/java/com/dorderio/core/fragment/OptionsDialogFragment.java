@@ -44,16 +44,16 @@ public abstract class OptionsDialogFragment<T extends OptionItem> extends Recycl
     }
 
     @Override
-    public int getItemLayoutRes(int i2) {
+    public int getItemLayoutRes(int viewType) {
         return getSpanCount() > 1 ? R.layout.item_option_grid : R.layout.item_option;
     }
 
     @Override
-    public RecyclerViewHolder createDefaultViewHolder(View view, int i2) {
+    public RecyclerViewHolder createDefaultViewHolder(View view, int viewType) {
         return new DialogOptionViewHolder(view);
     }
 
-    public int iconForItem(int i2, T t) {
+    public int iconForItem(int position, T t) {
         return R.attr.iconActive;
     }
 

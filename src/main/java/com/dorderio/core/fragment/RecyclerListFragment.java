@@ -658,7 +658,7 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
      * The value is discarded. Cache times are read per key through getCacheTime.
      */
     @Override
-    public final void setCacheTime(long j2) {}
+    public final void setCacheTime(long time) {}
 
     @Dimension
     public int getItemMargin() {
@@ -752,14 +752,14 @@ public abstract class RecyclerListFragment<T> extends DialogScreenFragment imple
             this(view, true);
         }
 
-        public BaseRecyclerViewHolder(View view, boolean z) {
-            super(RecyclerListFragment.this, view, z);
+        public BaseRecyclerViewHolder(View view, boolean clickable) {
+            super(RecyclerListFragment.this, view, clickable);
         }
 
         // Bit 2 of the mask makes the flag fall back to true
-        public BaseRecyclerViewHolder(View view, boolean z, int mask) {
-            // A mask of 2 gives true even when z is false. A mask of 0 passes z through.
-            super(RecyclerListFragment.this, view, (mask & 2) != 0 ? true : z);
+        public BaseRecyclerViewHolder(View view, boolean clickable, int mask) {
+            // A mask of 2 gives true even when clickable is false. A mask of 0 passes clickable through.
+            super(RecyclerListFragment.this, view, (mask & 2) != 0 ? true : clickable);
         }
     }
 

@@ -27,11 +27,11 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
     }
 
     @Override
-    public RecyclerListFragment2<T>.BaseItemHolder createDefaultViewHolder(View view, int i2) {
+    public RecyclerListFragment2<T>.BaseItemHolder createDefaultViewHolder(View view, int viewType) {
         return new StaticOptionViewHolder(view);
     }
 
-    public int iconForItem(int i2, T t) {
+    public int iconForItem(int position, T t) {
         return R.attr.iconActive;
     }
 
@@ -41,7 +41,7 @@ public abstract class StaticListFragment<T extends OptionItem> extends RecyclerL
     }
 
     @Override
-    public int getItemLayoutRes(int i2) {
+    public int getItemLayoutRes(int viewType) {
         return R.layout.item_option;
     }
 

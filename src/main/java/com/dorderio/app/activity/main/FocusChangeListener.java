@@ -49,13 +49,13 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         try {
             if (this.action == 0) {
                 ExportActivity exportActivity = (ExportActivity) this.target;
                 // The rename is sent only when the field loses focus and the trimmed text differs
                 // from the current title. Unchanged text makes no request.
-                if (!z) {
+                if (!hasFocus) {
                     TextInputEditText textInputEditText = (TextInputEditText) exportActivity.findCachedView(R.id.etProjectName);
                     String trimmedText = HelpersKt.getTrimmedText(textInputEditText);
                     Project project = exportActivity.project;
@@ -79,7 +79,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 OrderPrintActivity orderPrintActivity = (OrderPrintActivity) this.target;
                 // On focus the field shows the bare copy count, e.g. "5", so it can be edited.
                 // With no order or no count, the field is emptied.
-                if (z) {
+                if (hasFocus) {
                     EditText editText = (EditTextWithOnBack) orderPrintActivity.findCachedView(R.id.etCopies);
                     String copiesText = null;
                     PrintOrder printOrder = orderPrintActivity.printOrder;

@@ -77,8 +77,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         }
 
         @Override
-        public void bindItem(int position, Media obj) {
-            Media item = (Media) obj;
+        public void bindItem(int position, Media item) {
             String fileUrl = item.getFileUrl();
             // Shows only the file name, e.g. "/sdcard/Music/a.mp3" becomes "a.mp3"; a URL without
             // a separator is shown whole.
@@ -96,8 +95,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         }
 
         @Override
-        public void bindItem(int position, Media obj) {
-            Media item = (Media) obj;
+        public void bindItem(int position, Media item) {
             String fileUrl = item.getFileUrl();
             this.titleView.setText(fileUrl != null ? StringsKt.substringAfterLast(fileUrl, File.separatorChar, fileUrl) : null);
             // Rebinding the item that is already loaded does nothing, so playback is not

@@ -37,7 +37,7 @@ public final class PaletteNameFocusListener implements View.OnFocusChangeListene
     }
 
     @Override
-    public final void onFocusChange(View v, boolean z) {
+    public final void onFocusChange(View v, boolean hasFocus) {
         EditTextWithOnBack nameField = this.nameField;
         BrandKitPalette palette = this.palette;
         BrandKitElementsWithPlaceholders.PalettesViewHolder holder = this.holder;
@@ -47,7 +47,7 @@ public final class PaletteNameFocusListener implements View.OnFocusChangeListene
         final String string = HelpersKt.getTrimmedText(nameField);
         // Nothing is sent while the field has focus, when the trimmed name equals the current one,
         // or when it is empty, so a blank entry keeps the old name.
-        if (z || Intrinsics.areEqual(string, palette.name) || !(string.length() > 0)) {
+        if (hasFocus || Intrinsics.areEqual(string, palette.name) || !(string.length() > 0)) {
             return;
         }
         // The loading state and a locked field come before the request, so the name cannot be

@@ -20,66 +20,66 @@ public final class OneSignalTagUpdater implements OneSignal.GetTagsHandler {
     public static final OneSignalTagUpdater INSTANCE = new OneSignalTagUpdater();
 
     @Override
-    public final void tagsAvailable(JSONObject jSONObject) {
-        Object obj;
+    public final void tagsAvailable(JSONObject existingTags) {
+        Object tagValue;
         try {
             OkHttpClient httpClient = UtilsKt.httpClient;
-            AppLogger.logVerbose("existing tags: " + jSONObject);
+            AppLogger.logVerbose("existing tags: " + existingTags);
             // A null tag object means nothing is compared or sent.
-            if (jSONObject != null) {
-                JSONObject jSONObject2 = new JSONObject();
+            if (existingTags != null) {
+                JSONObject changedTags = new JSONObject();
                 // Order matters because the first matching tier wins. For example, a company flow
                 // user is tagged company even when also premium.
                 if (UsageKt.isCompanyFlow()) {
-                    obj = "company";
+                    tagValue = "company";
                 } else if (UsageKt.isProPlus()) {
-                    obj = "pro_plus";
+                    tagValue = "pro_plus";
                 } else if (UsageKt.isPremium()) {
-                    obj = "premium";
+                    tagValue = "premium";
                 } else if (UsageKt.isPdfUnlocked()) {
-                    obj = "pdf_pro";
+                    tagValue = "pdf_pro";
                 } else if (UsageKt.isVideoUnlocked() || UsageKt.isProUnlocked() || UsageKt.getHasAnyAppProUnlocked()) {
-                    obj = "micro_pro";
+                    tagValue = "micro_pro";
                 } else if (UsageKt.isLibraryUnlocked()) {
-                    obj = "library";
+                    tagValue = "library";
                 } else if (UsageKt.isOfflineMode()) {
-                    obj = "guest";
+                    tagValue = "guest";
                 } else {
-                    obj = "free";
+                    tagValue = "free";
                 }
-                if (Intrinsics.areEqual(jSONObject.optString("user_type"), obj)) {
+                if (Intrinsics.areEqual(existingTags.optString("user_type"), tagValue)) {
                     AppLogger.logVerbose("user_type tag already set correctly");
                 } else {
-                    jSONObject2.put("user_type", obj);
+                    changedTags.put("user_type", tagValue);
                 }
                 // In offline mode first_name is neither compared nor sent.
                 if (!UsageKt.isOfflineMode()) {
                     String userFirstName = UsageKt.getUserFirstName();
-                    if (Intrinsics.areEqual(jSONObject.optString("first_name"), userFirstName)) {
+                    if (Intrinsics.areEqual(existingTags.optString("first_name"), userFirstName)) {
                         AppLogger.logVerbose("first_name tag already set correctly");
                     } else {
-                        jSONObject2.put("first_name", userFirstName);
+                        changedTags.put("first_name", userFirstName);
                     }
                 }
-                // obj is reused here for the app_rated value: "1" when the do-not-show-rating
+                // tagValue is reused here for the app_rated value: "1" when the do-not-show-rating
                 // preference is set, otherwise "0".
                 if (PreferencesKt.getBoolean(UsageKt.getPrefs(), "prefsKeyDoNotShowRating")) {
-                    obj = "1";
+                    tagValue = "1";
                 } else {
-                    obj = "0";
+                    tagValue = "0";
                 }
-                if (Intrinsics.areEqual(jSONObject.optString("app_rated"), obj)) {
+                if (Intrinsics.areEqual(existingTags.optString("app_rated"), tagValue)) {
                     AppLogger.logVerbose("app_rated tag already set correctly");
                 } else {
-                    jSONObject2.put("app_rated", obj);
+                    changedTags.put("app_rated", tagValue);
                 }
                 // Nothing is sent when every tag already matches.
-                if (jSONObject2.length() > 0) {
-                    AppLogger.logVerbose("Sending OneSignal tags: " + jSONObject2);
-                    OneSignal.sendTags(jSONObject2, null);
+                if (changedTags.length() > 0) {
+                    AppLogger.logVerbose("Sending OneSignal tags: " + changedTags);
+                    OneSignal.sendTags(changedTags, null);
                     return;
                 }
-                AppLogger.logVerbose("No tags to send/update: " + jSONObject2);
+                AppLogger.logVerbose("No tags to send/update: " + changedTags);
             }
         } catch (Throwable throwable) {
             // Any error is rethrown unchanged to the caller rather than swallowed.

@@ -57,17 +57,17 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
      * Caches views by id. A missing view is not cached, so the lookup is retried later. The cache
      * must be emptied when the layout goes away, which clearViews and onDestroyView do.
      */
-    public View getCachedView(int findViewById) {
+    public View getCachedView(int id) {
         View it;
-        View view = this.viewCache.get(Integer.valueOf(findViewById));
+        View view = this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View view2 = getView();
-        if (view2 == null || (it = view2.findViewById(findViewById)) == null) {
+        View root = getView();
+        if (root == null || (it = root.findViewById(id)) == null) {
             return null;
         }
-        this.viewCache.put(Integer.valueOf(findViewById), it);
+        this.viewCache.put(Integer.valueOf(id), it);
         return it;
     }
 
@@ -136,7 +136,7 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
 
     @Override
     public void initContent(Bundle savedInstanceState) {
-        int i;
+        int descriptionRes;
         shareYourLove.button.likeOnFacebook.INSTANCE.set((TextView) getCachedView(R.id.bFacebookLike));
         shareYourLove.button.shareOnFacebook.INSTANCE.set((TextView) getCachedView(R.id.bFacebookShare));
         shareYourLove.button.likeOnInstagram.INSTANCE.set((TextView) getCachedView(R.id.bInstagramLike));
@@ -150,19 +150,19 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
         // free-images text.
         if (str != null) {
             if (kotlin.text.StringsKt.contains(str, "download", true)) {
-                i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads;
+                descriptionRes = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads;
             } else {
                 String str2 = this.reason;
                 if (str2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("reason");
                     throw null;
                 } else if (kotlin.text.StringsKt.contains(str2, "share", true)) {
-                    i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads;
+                    descriptionRes = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_downloads;
                 } else {
-                    i = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_free_images;
+                    descriptionRes = R.string.upgrade_now_or_share_your_love_for_s_and_get_unlimited_free_images;
                 }
             }
-            tvDescription.setText(ResourceHelper.getStringWithArgs(i, AppConfig.INSTANCE.getAppName()));
+            tvDescription.setText(ResourceHelper.getStringWithArgs(descriptionRes, AppConfig.INSTANCE.getAppName()));
             TextView bTwitterShare = (TextView) getCachedView(R.id.bTwitterShare);
             bTwitterShare.setText(ResourceHelper.getStringWithArgs(R.string.post_hash_s_on_twitter, ResourceHelper.getString(R.string.hashtag)));
             View it = getCachedView(R.id.bFacebookLike);
@@ -254,7 +254,6 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
             // Logged only on first creation, not when the fragment is restored after being
             // recreated.
             if (savedInstanceState == null) {
-                Analytics analytics = Analytics.instance;
                 StringBuilder builder = StringBuilders.create("Share love to ");
                 String str = this.reason;
                 if (str != null) {
@@ -296,7 +295,6 @@ public final class ShareYourLoveDialog extends DialogScreenFragment {
         PreferencesKt.putBoolean2(PreferencesKt.getDefaultPreferences(null, 1), key, true);
         PreferencesKt.putBoolean2(UsageKt.getPrefs(), "prefsKeyUnlockedImageSearch", true);
         this.pendingShare = null;
-        Analytics analytics = Analytics.instance;
         // Turns the key into an analytics label. "email" is matched as given, and unrecognised
         // keys are logged as "unknown".
         switch (key) {

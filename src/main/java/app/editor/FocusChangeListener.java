@@ -28,19 +28,19 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final int kind;
     public final Object target;
 
-    public FocusChangeListener(Object obj, int i10) {
-        this.kind = i10;
-        this.target = obj;
+    public FocusChangeListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z10) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 0:
                 Fragment elementPickerFragment = (ElementPicker) this.target;
                 // On focus loss this hides the keyboard and resets the system UI, and is skipped
                 // once the activity is gone.
-                if (!z10) {
+                if (!hasFocus) {
                     Activity activity = elementPickerFragment.getActivity();
                     if (activity != null && !activity.isDestroyed()) {
                         ResourceHelper.hideViewKeyboard(view);
@@ -52,10 +52,10 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 }
                 return;
             case 1:
-                PullOutTextEditor b11 = (PullOutTextEditor) this.target;
+                PullOutTextEditor pullOutTextEditor = (PullOutTextEditor) this.target;
                 // Changes are applied on blur only while the editor is resumed.
-                if (!z10 && b11.isResumed()) {
-                    b11.dismiss();
+                if (!hasFocus && pullOutTextEditor.isResumed()) {
+                    pullOutTextEditor.dismiss();
                     return;
                 }
                 return;
@@ -63,7 +63,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 SimpleEditor simpleEditor = (SimpleEditor) this.target;
                 // selectedIndex is used as a LayerType ordinal, so pages must follow the enum
                 // order.
-                if (!z10 || LayerType.values()[simpleEditor.getCurrentPage()].getSupportsSearch()) {
+                if (!hasFocus || LayerType.values()[simpleEditor.getCurrentPage()].getSupportsSearch()) {
                     return;
                 }
                 // Switch to the last layer type that supports it
@@ -78,12 +78,12 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // Reached only when no layer type supports search.
                 throw new NoSuchElementException("Array contains no element matching the predicate.");
             case 3:
-                ((ProjectOptions) this.target).onNameFocusChanged(view, z10);
+                ((ProjectOptions) this.target).onNameFocusChanged(view, hasFocus);
                 return;
             case 4:
                 VideoOptions videoOptions = (VideoOptions) this.target;
                 // Saves the name on focus loss only.
-                if (!z10) {
+                if (!hasFocus) {
                     videoOptions.saveProjectName();
                     return;
                 }

@@ -54,9 +54,9 @@ public final class AudioPartsFragment extends VideoParts {
         return this.mediaPickingFlows;
     }
 
-    public void onPartSelected(VideoPart.Type type, int i10) {
+    public void onPartSelected(VideoPart.Type type, int index) {
         if (type == VideoPart.Type.AUDIO) {
-            setSelectedIndex(i10);
+            setSelectedIndex(index);
             // Removing the device audio page needs a parent pager; without one, only the index is
             // stored.
             Pager pager = getPager();
@@ -72,13 +72,13 @@ public final class AudioPartsFragment extends VideoParts {
         clearViewCache();
     }
 
-    public View findCachedView(int i10) {
+    public View findCachedView(int resId) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i10));
+        View view = map.get(Integer.valueOf(resId));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null && (view = view2.findViewById(i10)) != null) {
-                map.put(Integer.valueOf(i10), view);
+            View root = getView();
+            if (root != null && (view = root.findViewById(resId)) != null) {
+                map.put(Integer.valueOf(resId), view);
             } else {
                 return null;
             }

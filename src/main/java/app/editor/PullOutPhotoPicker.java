@@ -141,22 +141,22 @@ public final class PullOutPhotoPicker extends MediaPickerFragment2 {
     }
 
     @Override
-    public void setPageFragment(int i10, ScreenProvider screenProvider, ScreenFragment screenFragment) {
-        super.setPageFragment(i10, screenProvider, screenFragment);
+    public void setPageFragment(int position, ScreenProvider screenProvider, ScreenFragment screenFragment) {
+        super.setPageFragment(position, screenProvider, screenFragment);
         // Every page gets a context, and only a BRAND_KIT_IMAGES page placed after the index
         // getPageIndex reports gets the workspace one. The ordinal is stored, so reordering
         // BrandKitContext changes what pages read.
-        FragmentUtils.getOrCreateArguments(screenFragment).putInt("argBrandKitContext", (screenProvider == Screen.BRAND_KIT_IMAGES && i10 > getPageIndex(screenProvider) ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS).ordinal());
+        FragmentUtils.getOrCreateArguments(screenFragment).putInt("argBrandKitContext", (screenProvider == Screen.BRAND_KIT_IMAGES && position > getPageIndex(screenProvider) ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS).ordinal());
     }
 
     @Override
-    public View findCachedView(int i10) {
+    public View findCachedView(int resId) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i10));
+        View view = map.get(Integer.valueOf(resId));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null && (view = view2.findViewById(i10)) != null) {
-                map.put(Integer.valueOf(i10), view);
+            View root = getView();
+            if (root != null && (view = root.findViewById(resId)) != null) {
+                map.put(Integer.valueOf(resId), view);
             } else {
                 return null;
             }

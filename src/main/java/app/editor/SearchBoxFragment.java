@@ -28,7 +28,7 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
     }
 
     @Override
-    public int getSearchHintRes(int i10, ScreenProvider screenProvider) {
+    public int getSearchHintRes(int position, ScreenProvider screenProvider) {
         // The page index is ignored; the hint depends on the screen only.
         return OnlineSearchBox.DefaultImpls.getSearchHint(screenProvider);
     }
@@ -77,11 +77,11 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
     }
 
     @Override
-    public void onPageSelected(int i10) {
-        super.onPageSelected(i10);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         // The index must be valid for both pages and pageTitles, so the two lists must stay the
         // same length.
-        OnlineSearchBox.DefaultImpls.updateUi(this, i10, getPageItems().get(i10), getFragments().get(i10));
+        OnlineSearchBox.DefaultImpls.updateUi(this, position, getPageItems().get(position), getFragments().get(position));
     }
 
     @Override
@@ -89,13 +89,13 @@ public abstract class SearchBoxFragment extends BasePagerFragment implements Onl
         return (TextInputEditText) findCachedView(R.id.etOnlineSearch);
     }
 
-    public View findCachedView(int i10) {
+    public View findCachedView(int resId) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i10));
+        View view = map.get(Integer.valueOf(resId));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null && (view = view2.findViewById(i10)) != null) {
-                map.put(Integer.valueOf(i10), view);
+            View root = getView();
+            if (root != null && (view = root.findViewById(resId)) != null) {
+                map.put(Integer.valueOf(resId), view);
             } else {
                 return null;
             }

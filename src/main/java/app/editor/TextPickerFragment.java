@@ -62,14 +62,14 @@ public final class TextPickerFragment extends SearchBoxFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Bundle arguments = getArguments();
-        boolean z10 = true;
+        boolean addOwnElements = true;
         // Both flags are false when there are no arguments.
         this.replaceText = arguments != null && arguments.getBoolean("argEditorReplaceText");
         Bundle arguments2 = getArguments();
         if (arguments2 == null || !arguments2.getBoolean("argAddOwnElements")) {
-            z10 = false;
+            addOwnElements = false;
         }
-        this.addOwnElements = z10;
+        this.addOwnElements = addOwnElements;
     }
 
     @Override
@@ -79,13 +79,13 @@ public final class TextPickerFragment extends SearchBoxFragment {
     }
 
     @Override
-    public View findCachedView(int i10) {
+    public View findCachedView(int resId) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i10));
+        View view = map.get(Integer.valueOf(resId));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null && (view = view2.findViewById(i10)) != null) {
-                map.put(Integer.valueOf(i10), view);
+            View root = getView();
+            if (root != null && (view = root.findViewById(resId)) != null) {
+                map.put(Integer.valueOf(resId), view);
             } else {
                 return null;
             }
@@ -99,14 +99,14 @@ public final class TextPickerFragment extends SearchBoxFragment {
     }
 
     @Override
-    public void setPageFragment(int i10, ScreenProvider screenProvider, ScreenFragment screenFragment) {
-        super.setPageFragment(i10, screenProvider, screenFragment);
+    public void setPageFragment(int position, ScreenProvider screenProvider, ScreenFragment screenFragment) {
+        super.setPageFragment(position, screenProvider, screenFragment);
         // Every page gets the add-own-elements flag; only brand kit pages also get the context and
         // the replace flag.
         FragmentUtils.getOrCreateArguments(screenFragment).putBoolean("argAddOwnElements", this.addOwnElements);
         if (screenProvider == Screen.BRAND_KIT_TEXTS) {
             Bundle arguments = FragmentUtils.getOrCreateArguments(screenFragment);
-            BrandKitContext brandKitContext = i10 > getPageIndex(screenProvider) ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS;
+            BrandKitContext brandKitContext = position > getPageIndex(screenProvider) ? BrandKitContext.EDITOR_COMPANY_ASSETS : BrandKitContext.EDITOR_USER_ASSETS;
             arguments.putInt("argBrandKitContext", brandKitContext.ordinal());
             arguments.putBoolean("argEditorReplaceText", this.replaceText);
         }

@@ -59,19 +59,19 @@ public final class BrandKitLibraryFragment extends ScreenFragment implements Bra
      * Returns the cached view, or looks it up in the current root and caches it. It returns null
      * when there is no root or no match. Misses are not cached, so a later call retries.
      */
-    public View findViewByIdCached(int i10) {
-        View viewFindViewById;
+    public View findViewByIdCached(int resId) {
+        View found;
         Map<Integer, View> map = this.viewCache99;
-        View viewFindViewById2 = map.get(Integer.valueOf(i10));
-        if (viewFindViewById2 != null) {
-            return viewFindViewById2;
+        View cached = map.get(Integer.valueOf(resId));
+        if (cached != null) {
+            return cached;
         }
         View view = getView();
-        if (view == null || (viewFindViewById = view.findViewById(i10)) == null) {
+        if (view == null || (found = view.findViewById(resId)) == null) {
             return null;
         }
-        map.put(Integer.valueOf(i10), viewFindViewById);
-        return viewFindViewById;
+        map.put(Integer.valueOf(resId), found);
+        return found;
     }
 
     @Override

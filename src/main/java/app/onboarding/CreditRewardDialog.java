@@ -75,19 +75,19 @@ public final class CreditRewardDialog extends DialogScreenFragment {
      * Cached lookup. It returns null with no root or no match, and misses are retried on the next
      * call.
      */
-    public View findViewByIdCached(int i10) {
-        View viewFindViewById;
+    public View findViewByIdCached(int resId) {
+        View found;
         Map<Integer, View> map = this.viewCache99;
-        View viewFindViewById2 = map.get(Integer.valueOf(i10));
-        if (viewFindViewById2 != null) {
-            return viewFindViewById2;
+        View cached = map.get(Integer.valueOf(resId));
+        if (cached != null) {
+            return cached;
         }
         View view = getView();
-        if (view == null || (viewFindViewById = view.findViewById(i10)) == null) {
+        if (view == null || (found = view.findViewById(resId)) == null) {
             return null;
         }
-        map.put(Integer.valueOf(i10), viewFindViewById);
-        return viewFindViewById;
+        map.put(Integer.valueOf(resId), found);
+        return found;
     }
 
     @Override

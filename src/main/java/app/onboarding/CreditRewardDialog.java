@@ -48,12 +48,12 @@ public final class CreditRewardDialog extends DialogScreenFragment {
         Bundle arguments = getArguments();
         // A missing bundle or key reads as 0. For example, item = 5 adds the "given you 5 more
         // credits" line, while 0 or less shows the prefsKeyCredit balance.
-        int i10 = arguments != null ? arguments.getInt("item") : 0;
+        int creditsGiven = arguments != null ? arguments.getInt("item") : 0;
         // Shows the credits just given, or the new balance when none were given
         String text = new StringBuilder()
                 .append(ResourceHelper.getStringWithArgs(R.string.thanks_s, UsageKt.getUserFirstName()))
-                .append(i10 > 0
-                        ? com.dorderio.core.util.StringBuilders.v('\n').append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_given_you_d_more_credits, i10)).toString()
+                .append(creditsGiven > 0
+                        ? com.dorderio.core.util.StringBuilders.v('\n').append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_weve_given_you_d_more_credits, creditsGiven)).toString()
                         : com.dorderio.core.util.StringBuilders.v('\n').append(ResourceHelper.getString(R.string.your_new_balance_is)).append(' ')
                         .append(ResourceHelper.getQuantityStringWithArgs(R.plurals.p_credits, PreferencesKt.getInt(PreferencesKt.getDefaultPreferences(null, 1), "prefsKeyCredit"))).toString())
                 .toString();

@@ -92,8 +92,8 @@ public final class PreferencesKt {
      * makes parseDouble throw.
      */
     public static final double getDouble(SharedPreferences $this$double, String key, double defaultResult) {
-        String str = $this$double.getString(key, null);
-        return str != null ? Double.parseDouble(str) : defaultResult;
+        String stored = $this$double.getString(key, null);
+        return stored != null ? Double.parseDouble(stored) : defaultResult;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class PreferencesKt {
     /**
      * Both arguments are ignored. Returns an editor for the cached default preferences.
      */
-    public static SharedPreferences.Editor getEditor$default(String str, int i) {
+    public static SharedPreferences.Editor getEditor$default(String preferencesName, int index) {
         return edit2(getPreferencesByName(null));
     }
 
@@ -204,30 +204,30 @@ public final class PreferencesKt {
         return putObject(preferences, key, value, null);
     }
 
-    public static final <T> boolean putObject(SharedPreferences $this$putObjectSync, String key, T obj, TypeToken<T> listType) {
+    public static final <T> boolean putObject(SharedPreferences $this$putObjectSync, String key, T value, TypeToken<T> listType) {
         Intrinsics.checkNotNullParameter($this$putObjectSync, "<this>");
         Intrinsics.checkNotNullParameter(key, "key");
-        return putSerialized(edit2($this$putObjectSync), key, obj, listType).commit();
+        return putSerialized(edit2($this$putObjectSync), key, value, listType).commit();
     }
 
     // The type token and mask are ignored; the value is always stored in its plain serialized form.
-    public static SharedPreferences.Editor putSerialized$default(SharedPreferences.Editor editor, String key, Object obj, TypeToken token, int index) {
-        return putSerialized(editor, key, obj, null);
+    public static SharedPreferences.Editor putSerialized$default(SharedPreferences.Editor editor, String key, Object value, TypeToken token, int index) {
+        return putSerialized(editor, key, value, null);
     }
 
     /**
      * With a type token the value is always serialized with it, null included. Without one, null
      * removes the key and any other value is serialized plainly.
      */
-    public static final <T> SharedPreferences.Editor putSerialized(SharedPreferences.Editor $this$putSerialized, String key, T obj, TypeToken<T> listType) {
+    public static final <T> SharedPreferences.Editor putSerialized(SharedPreferences.Editor $this$putSerialized, String key, T value, TypeToken<T> listType) {
         Intrinsics.checkNotNullParameter($this$putSerialized, "<this>");
         Intrinsics.checkNotNullParameter(key, "key");
         if (listType != null) {
-            SharedPreferences.Editor putString = $this$putSerialized.putString(key, HelpersKt.toJsonWithType(obj, listType));
+            SharedPreferences.Editor putString = $this$putSerialized.putString(key, HelpersKt.toJsonWithType(value, listType));
             Intrinsics.checkNotNullExpressionValue(putString, "putString(key, value.serialize(listType))");
             return putString;
-        } else if (obj != null) {
-            SharedPreferences.Editor putString2 = $this$putSerialized.putString(key, HelpersKt.toJsonString(obj));
+        } else if (value != null) {
+            SharedPreferences.Editor putString2 = $this$putSerialized.putString(key, HelpersKt.toJsonString(value));
             Intrinsics.checkNotNullExpressionValue(putString2, "putString(key, value.serialized)");
             return putString2;
         } else {
@@ -259,8 +259,8 @@ public final class PreferencesKt {
         return putSerialized(editor, key, list, listType);
     }
 
-    public static SharedPreferences.Editor putObject(SharedPreferences.Editor editor, String key, Object obj, TypeToken token, int index) {
-        return putSerialized$default(editor, key, obj, token, index);
+    public static SharedPreferences.Editor putObject(SharedPreferences.Editor editor, String key, Object value, TypeToken token, int index) {
+        return putSerialized$default(editor, key, value, token, index);
     }
 
     public static String getStringValue(SharedPreferences preferences, String key) {

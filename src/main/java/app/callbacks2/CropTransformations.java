@@ -28,11 +28,11 @@ public final class CropTransformations {
         public float scaleX;
         public float scaleY;
 
-        public CropTransformation(float f, float f2, float f3, float f4) {
-            this.scaleX = f;
-            this.scaleY = f2;
-            this.pivotX = f3;
-            this.pivotY = f4;
+        public CropTransformation(float scaleX, float scaleY, float pivotX, float pivotY) {
+            this.scaleX = scaleX;
+            this.scaleY = scaleY;
+            this.pivotX = pivotX;
+            this.pivotY = pivotY;
         }
 
         // Bits of i select the defaults: scale 1 and pivot 0

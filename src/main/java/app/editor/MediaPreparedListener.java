@@ -15,19 +15,19 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
     public final DeviceVideoPicker.PlayingVideoViewHolder holder;
     public final Media item;
 
-    public MediaPreparedListener(int i10, DeviceVideoPicker.PlayingVideoViewHolder playingVideoViewHolder, Media media) {
-        this.index = i10;
+    public MediaPreparedListener(int index, DeviceVideoPicker.PlayingVideoViewHolder playingVideoViewHolder, Media media) {
+        this.index = index;
         this.holder = playingVideoViewHolder;
         this.item = media;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        int i10 = this.index;
+        int index = this.index;
         DeviceVideoPicker.PlayingVideoViewHolder holder = this.holder;
         Media item = this.item;
         // Only play if the holder still shows the selected item
-        if (i10 == holder.getDataPosition() && Objects.equals(item, ((DeviceVideoPicker) holder.getRecycler()).getSelectedMedia())) {
+        if (index == holder.getDataPosition() && Objects.equals(item, ((DeviceVideoPicker) holder.getRecycler()).getSelectedMedia())) {
             holder.getProgressBar().setVisibility(8);
             holder.videoView.start();
             holder.mediaController.show();

@@ -28,10 +28,9 @@ public final class BackClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int i) {
         SetupDialogBase setupDialogBase = this.owner;
         List list = this.flow;
-        int i2 = this.index;
-        int i3 = SetupDialogBase.DEFAULT_INDEX;
+        int index = this.index;
         Intrinsics.checkNotNullParameter(setupDialogBase, "this$0");
         Intrinsics.checkNotNullParameter(list, "$flow");
-        AccountSetupBase.DefaultImpls.showDialog(setupDialogBase, (DialogScreen) list.get(i2 - 1), false);
+        AccountSetupBase.DefaultImpls.showDialog(setupDialogBase, (DialogScreen) list.get(index - 1), false);
     }
 }

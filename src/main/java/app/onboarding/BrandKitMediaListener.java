@@ -12,18 +12,17 @@ public final class BrandKitMediaListener implements View.OnClickListener {
     public final BrandKitLibraryFragment owner;
     public final int index;
 
-    public BrandKitMediaListener(BrandKitLibraryFragment brandKitLibraryFragment, int i10) {
-        this.index = i10;
+    public BrandKitMediaListener(BrandKitLibraryFragment brandKitLibraryFragment, int index) {
+        this.index = index;
         this.owner = brandKitLibraryFragment;
     }
 
     @Override
     public final void onClick(View view) {
         BrandKitLibraryFragment brandKitLibraryFragment = this.owner;
-        int i10 = this.index;
-        int i11 = BrandKitLibraryFragment.requestCode;
+        int index = this.index;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(brandKitLibraryFragment, "this$0");
-        if (i10 != 0) {
+        if (index != 0) {
             brandKitLibraryFragment.openScreen(Screen.BRAND_KIT_TEXTS);
         } else {
             brandKitLibraryFragment.openScreen(Screen.BRAND_KIT_IMAGES);

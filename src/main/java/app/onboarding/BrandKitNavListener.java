@@ -12,18 +12,17 @@ public final class BrandKitNavListener implements View.OnClickListener {
     public final BrandKitLibraryFragment owner;
     public final int index;
 
-    public BrandKitNavListener(BrandKitLibraryFragment brandKitLibraryFragment, int i10) {
-        this.index = i10;
+    public BrandKitNavListener(BrandKitLibraryFragment brandKitLibraryFragment, int index) {
+        this.index = index;
         this.owner = brandKitLibraryFragment;
     }
 
     @Override
     public final void onClick(View view) {
         BrandKitLibraryFragment brandKitLibraryFragment = this.owner;
-        int i10 = this.index;
-        int i11 = BrandKitLibraryFragment.requestCode;
+        int index = this.index;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(brandKitLibraryFragment, "this$0");
-        if (i10 != 0) {
+        if (index != 0) {
             brandKitLibraryFragment.openScreen(Screen.BRAND_KIT_COLORS);
         } else {
             brandKitLibraryFragment.openScreen(Screen.BRAND_KIT_LOGOS);

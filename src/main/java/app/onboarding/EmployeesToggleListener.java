@@ -13,7 +13,7 @@ public final class EmployeesToggleListener implements MaterialButtonToggleGroup.
     public final SetupScreenEmployees owner;
 
     @Override
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
+    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int checkedId, boolean isChecked) {
         SetupScreenEmployees setupScreenEmployees = this.owner;
         int defaultIndex = SetupScreenEmployees.DEFAULT_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupScreenEmployees, "this$0");

@@ -35,7 +35,6 @@ public final class MoreAppsClickListener implements View.OnClickListener {
         MoreAppsTour moreAppsTour = this.tour;
         switch (i) {
             case 0:
-                int i2 = MoreAppsTour.NO_VALUE;
                 Intrinsics.checkNotNullParameter(moreAppsTour, "this$0");
                 FragmentActivity activity = moreAppsTour.getActivity();
                 // When the tour is detached from its activity, the click does nothing.
@@ -45,7 +44,6 @@ public final class MoreAppsClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i3 = MoreAppsTour.NO_VALUE;
                 Intrinsics.checkNotNullParameter(moreAppsTour, "this$0");
                 // ad is a late-initialised property, so reading it before it is set throws instead
                 // of yielding null.

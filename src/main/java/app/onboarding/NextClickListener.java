@@ -24,11 +24,10 @@ public final class NextClickListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         SetupDialogBase setupDialogBase = this.owner;
-        int i2 = this.index;
+        int index = this.index;
         List list = this.flow;
-        int i3 = SetupDialogBase.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(setupDialogBase, "this$0");
         Intrinsics.checkNotNullParameter(list, "$flow");
-        setupDialogBase.showScreenAt(i2, list);
+        setupDialogBase.showScreenAt(index, list);
     }
 }

@@ -15,18 +15,17 @@ public final class ProjectsToggleListener implements MaterialButtonToggleGroup.O
     public final SetupScreenProjects owner;
 
     @Override
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
+    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int checkedId, boolean isChecked) {
         SetupScreenProjects setupScreenProjects = this.owner;
-        int i11 = SetupScreenProjects.requestCode;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupScreenProjects, "this$0");
         // 0 is VISIBLE and 8 is GONE. Unchecking also drops focus, so the hidden field does not
         // keep it.
-        if (i10 == R.id.cbOther) {
+        if (checkedId == R.id.cbOther) {
             TextInputEditText textInputEditText = (TextInputEditText) setupScreenProjects._$_findCachedViewById(R.id.etOther);
             if (textInputEditText != null) {
-                textInputEditText.setVisibility(z10 ? 0 : 8);
+                textInputEditText.setVisibility(isChecked ? 0 : 8);
             }
-            if (!z10) {
+            if (!isChecked) {
                 TextInputEditText textInputEditText2 = (TextInputEditText) setupScreenProjects._$_findCachedViewById(R.id.etOther);
                 if (textInputEditText2 != null) {
                     textInputEditText2.clearFocus();

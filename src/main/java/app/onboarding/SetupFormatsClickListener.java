@@ -14,18 +14,17 @@ public final class SetupFormatsClickListener implements View.OnClickListener {
     public final int index;
     public final SetupFormats formats;
 
-    public SetupFormatsClickListener(SetupFormats setupFormats, int i10) {
-        this.index = i10;
+    public SetupFormatsClickListener(SetupFormats setupFormats, int index) {
+        this.index = index;
         this.formats = setupFormats;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         SetupFormats setupFormats = this.formats;
-        int i10 = this.index;
-        int i11 = SetupFormats.PAGE_START;
+        int index = this.index;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupFormats, "this$0");
-        if (i10 != 0) {
+        if (index != 0) {
             // Repeated clicks while counts are pending start only one request. The pending count
             // is set to the page count, and the enabled tally and progress reset to zero before
             // the request.

@@ -25,18 +25,17 @@ public final class SetupFormatsNextListener implements View.OnClickListener {
     public final int index;
     public final SetupFormats formats;
 
-    public SetupFormatsNextListener(SetupFormats setupFormats, int i10) {
-        this.index = i10;
+    public SetupFormatsNextListener(SetupFormats setupFormats, int index) {
+        this.index = index;
         this.formats = setupFormats;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         SetupFormats setupFormats = this.formats;
-        int i10 = this.index;
-        int i11 = SetupFormats.PAGE_START;
+        int index = this.index;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupFormats, "this$0");
-        if (i10 != 0) {
+        if (index != 0) {
             Cache cache = Cache.INSTANCE;
             Map<String, Collection<String>> userDetails = cache.getUserDetails();
             Collection<String> collection = userDetails != null ? userDetails.get("dorderio_general_use") : null;

@@ -12,9 +12,8 @@ public final class UserTypeToggleListener implements MaterialButtonToggleGroup.O
     public final SetupScreenUserType owner;
 
     @Override
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i10, boolean z10) {
+    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int checkedId, boolean isChecked) {
         SetupScreenUserType setupScreenUserType = this.owner;
-        int i11 = SetupScreenUserType.requestCode;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(setupScreenUserType, "this$0");
         Collection checkedButtonIds = materialButtonToggleGroup.getCheckedButtonIds();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(checkedButtonIds, "group.checkedButtonIds");

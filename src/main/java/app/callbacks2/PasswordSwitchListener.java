@@ -17,15 +17,14 @@ public final class PasswordSwitchListener implements CompoundButton.OnCheckedCha
     public final ExportRawPdfDialog fragment;
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ExportRawPdfDialog this$0 = this.fragment;
-        int i = ExportRawPdfDialog.DEFAULT_FLAGS;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (z) {
+        if (isChecked) {
             ((Switch) this$0.findCachedView(R.id.sRemovePassword)).setChecked(false);
         }
-        ((Switch) this$0.findCachedView(R.id.sRemovePassword)).setEnabled(!z);
-        ((TextInputLayout) this$0.findCachedView(R.id.tilPassword)).setVisibility(z ? 0 : 8);
+        ((Switch) this$0.findCachedView(R.id.sRemovePassword)).setEnabled(!isChecked);
+        ((TextInputLayout) this$0.findCachedView(R.id.tilPassword)).setVisibility(isChecked ? 0 : 8);
     }
 
     public PasswordSwitchListener(ExportRawPdfDialog fragment) {

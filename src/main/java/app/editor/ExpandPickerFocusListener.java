@@ -12,8 +12,8 @@ public final class ExpandPickerFocusListener implements View.OnFocusChangeListen
     public static final ExpandPickerFocusListener instance = new ExpandPickerFocusListener();
 
     @Override
-    public final void onFocusChange(View view, boolean z10) {
-        if (z10) {
+    public final void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             new com.dorderio.app.model.Event("cmdExpandPullOutPicker").post(0L);
         }
     }

@@ -20,10 +20,10 @@ public final class FormatCheckedListener implements MaterialButtonToggleGroup.On
     }
 
     @Override
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int nButtonId, boolean z) {
+    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int nButtonId, boolean isChecked) {
         FormatSelection formatSelection = this.formatSelection;
         // Unchecking is ignored, so customUnit keeps the label of the last checked button.
-        if (z) {
+        if (isChecked) {
             List<Region> teams = Cache.teams;
             View button = materialButtonToggleGroup.findViewById(nButtonId);
             // A button's position in the group indexes Cache.teams. A position past the end sets

@@ -19,14 +19,14 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton view, boolean z10) {
+    public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
         switch (this.kind) {
             case 0:
                 // Posts the new checked state with the mirror-edges command.
-                new Event("cmdMirrorEdges", "", 0, null, null, null, null, null, null, Boolean.valueOf(z10), null).post(0L);
+                new Event("cmdMirrorEdges", "", 0, null, null, null, null, null, null, Boolean.valueOf(isChecked), null).post(0L);
                 return;
             default:
-                if (z10) {
+                if (isChecked) {
                     PreferencesKt.putBoolean(UsageKt.getPrefs(), "prefsKeyAcceptedPdfTerms", true);
                     return;
                 } else {

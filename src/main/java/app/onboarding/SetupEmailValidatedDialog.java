@@ -33,10 +33,10 @@ public final class SetupEmailValidatedDialog extends SetupDialogFragment {
     }
 
     @Override
-    public void setLoading(boolean z10) {
+    public void setLoading(boolean loading) {
         // The loading flag is also the setup-needed answer. isSetupNeeded returns the last value
         // passed here, and false until this is first called.
-        this.enabled = z10;
+        this.enabled = loading;
     }
 
     @Override

@@ -68,12 +68,12 @@ public interface SetupEventListener extends AccountSetupBase {
             setupEventListener.onSubmit();
         }
 
-        public static void postNextEnabled(SetupEventListener setupEventListener, boolean z10) {
+        public static void postNextEnabled(SetupEventListener setupEventListener, boolean enabled) {
             Activity activity = setupEventListener.getToolbarActivity();
             if (activity != null) {
                 // The activity hash code goes in the number, matching the submit filter. Nothing
                 // is posted without an activity.
-                new Event("cmdSetNextEnabled", "", activity.hashCode(), null, null, null, null, null, null, Boolean.valueOf(z10), null).post(0L);
+                new Event("cmdSetNextEnabled", "", activity.hashCode(), null, null, null, null, null, null, Boolean.valueOf(enabled), null).post(0L);
             }
         }
     }

@@ -32,15 +32,15 @@ public abstract class SetupScreenBase extends ScreenFragment implements SetupEve
     }
 
     @Override
-    public void showDialog(DialogScreen dialogScreen, boolean z10) {
+    public void showDialog(DialogScreen dialogScreen, boolean hidden) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dialogScreen, "dialog");
-        AccountSetupBase.DefaultImpls.showDialog(this, dialogScreen, z10);
+        AccountSetupBase.DefaultImpls.showDialog(this, dialogScreen, hidden);
     }
 
     @Override
-    public void showScreen(Screen screen, boolean z10) {
+    public void showScreen(Screen screen, boolean left) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(screen, "screen");
-        AccountSetupBase.DefaultImpls.showScreen(this, screen, z10);
+        AccountSetupBase.DefaultImpls.showScreen(this, screen, left);
     }
 
     @Override
@@ -59,8 +59,8 @@ public abstract class SetupScreenBase extends ScreenFragment implements SetupEve
     }
 
     @Override
-    public void setLoading(boolean z10) {
-        this.enabled = z10;
+    public void setLoading(boolean loading) {
+        this.enabled = loading;
     }
 
     @Override
@@ -74,10 +74,10 @@ public abstract class SetupScreenBase extends ScreenFragment implements SetupEve
     }
 
     /** Maps a theme mode to its name. */
-    public String getThemeName(int i10) {
+    public String getThemeName(int themeMode) {
         // 1 gives "light" and 2 gives "dark". Any other value, including 0 or a negative, gives
         // "system".
-        return i10 != 1 ? i10 != 2 ? "system" : "dark" : "light";
+        return themeMode != 1 ? themeMode != 2 ? "system" : "dark" : "light";
     }
 
     @Override

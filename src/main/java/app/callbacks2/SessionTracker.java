@@ -66,7 +66,7 @@ public final class SessionTracker {
         }
     }
 
-    public final void pauseSession(Context context, boolean z) {
+    public final void pauseSession(Context context, boolean sendEvent) {
         synchronized (this) {
             SessionTracker tracker = INSTANCE;
             // Only the first pause stores an end time and sends the pause event; repeated calls do
@@ -74,23 +74,23 @@ public final class SessionTracker {
             if (!tracker.isSessionEnded()) {
                 tracker.setSessionEnd(System.currentTimeMillis());
                 PushToolsKt.updateSessionState(context);
-                if (z) {
+                if (sendEvent) {
                     UsageKt.sendEventWithDefaults("_session.pause", null, null, null);
                 }
             }
         }
     }
 
-    public final void stopSession(Context context, boolean z) {
+    public final void stopSession(Context context, boolean sendEvent) {
         synchronized (this) {
             SessionTracker tracker = INSTANCE;
             // Pauses first so an end time is always stored. The stop event is sent even when the
             // session was already paused.
             if (!tracker.isSessionEnded()) {
-                tracker.pauseSession(context, z);
+                tracker.pauseSession(context, sendEvent);
             }
             PushToolsKt.updateSessionState(context);
-            if (z) {
+            if (sendEvent) {
                 UsageKt.sendEventWithDefaults("_session.stop", null, null, null);
             }
             // Clearing the start marks that no session runs; the end time stays stored.

@@ -33,11 +33,11 @@ public final class PdfToolsState {
     @Override
     public int hashCode() {
         // The hash is 1 for true and 0 for false, which matches equals on the single field.
-        int z = this.hasHandledStatus ? 1 : 0;
-        if (z != 0) {
+        int hash = this.hasHandledStatus ? 1 : 0;
+        if (hash != 0) {
             return 1;
         }
-        return z;
+        return hash;
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class MediaAsset extends BrandKitItem {
      */
     @Override
     public String getDescription() {
-        String str = null;
+        String svgSource = null;
         if (isPlatformUseOnly()) {
             return null;
         }
@@ -57,9 +57,9 @@ public abstract class MediaAsset extends BrandKitItem {
             if (source != null && kotlin.text.StringsKt.endsWith(source, ".png", true)) {
                 String source2 = this.source;
                 if (source2 != null) {
-                    str = kotlin.text.StringsKt.substringBeforeLast(source2, '.', source2) + ".svg";
+                    svgSource = kotlin.text.StringsKt.substringBeforeLast(source2, '.', source2) + ".svg";
                 }
-                return str;
+                return svgSource;
             }
         }
         return this.source;
@@ -92,12 +92,12 @@ public abstract class MediaAsset extends BrandKitItem {
         if (this.type == 2) {
             return this.source;
         }
-        String str = this.source;
-        if (str == null) {
+        String source = this.source;
+        if (source == null) {
             return null;
         }
         boolean isTablet = context instanceof ToolbarActivity && ((ToolbarActivity) context).isTablet;
-        return UtilsKt.toSizedMediaUrl(str, isTablet ? "/tab/" : "/mobile/");
+        return UtilsKt.toSizedMediaUrl(source, isTablet ? "/tab/" : "/mobile/");
     }
 
     @Override

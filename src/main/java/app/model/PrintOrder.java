@@ -73,15 +73,15 @@ public final class PrintOrder implements Cloneable {
      * The country is stored lowercase and returned uppercase; null stays null.
      */
     public final String getCountryCode() {
-        String str = this.countryCodeLowerCase;
-        if (str != null) {
-            return HelpersKt.upperCase(str);
+        String countryCode = this.countryCodeLowerCase;
+        if (countryCode != null) {
+            return HelpersKt.upperCase(countryCode);
         }
         return null;
     }
 
-    public final void setCountryCode(String str) {
-        this.countryCodeLowerCase = str != null ? HelpersKt.lowerCase(str) : null;
+    public final void setCountryCode(String countryCode) {
+        this.countryCodeLowerCase = countryCode != null ? HelpersKt.lowerCase(countryCode) : null;
     }
 
     public final String getPaperSize() {

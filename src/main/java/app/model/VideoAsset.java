@@ -99,12 +99,12 @@ public final class VideoAsset extends BrandKitItem {
      */
     @Override
     public String getSummary(Context context) {
-        String str = this.selectedThumbnail;
-        if (str == null) {
+        String thumbnail = this.selectedThumbnail;
+        if (thumbnail == null) {
             return null;
         }
         boolean isTablet = context instanceof ToolbarActivity && ((ToolbarActivity) context).isTablet;
-        return UtilsKt.toSizedVideoThumbUrl(str, isTablet ? "/tab/" : "/mobile/");
+        return UtilsKt.toSizedVideoThumbUrl(thumbnail, isTablet ? "/tab/" : "/mobile/");
     }
 
     @Override

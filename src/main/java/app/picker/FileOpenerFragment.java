@@ -174,9 +174,9 @@ public final class FileOpenerFragment extends RecyclerListFragment<String> {
     public void bindItem(int position, String item) {
       Intrinsics.checkNotNullParameter(item, "item");
       // Only the last path segment is shown: "/a/b/report.pdf" shows as "report.pdf".
-      String str = (new File(item)).getName();
-      openDownloadedFile.button.INSTANCE.set(this.itemView, str);
-      this.nameView.setText(str);
+      String fileName = (new File(item)).getName();
+      openDownloadedFile.button.INSTANCE.set(this.itemView, fileName);
+      this.nameView.setText(fileName);
     }
   }
 }

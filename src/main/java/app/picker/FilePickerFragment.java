@@ -91,9 +91,9 @@ public final class FilePickerFragment extends OptionsDialogFragment<FileSource> 
     // Without extra MIME types, the pick intent uses mimeType directly. Its second argument is
     // false only for types that start with "image".
     if (intent == null) {
-      String str = this.mimeType;
-      if (str != null) {
-        intent = HelpersKt.createPickIntent(str, !StringUtils.startsWith(str, "image", false, 2));
+      String type = this.mimeType;
+      if (type != null) {
+        intent = HelpersKt.createPickIntent(type, !StringUtils.startsWith(type, "image", false, 2));
       } else {
         Intrinsics.throwUninitializedPropertyAccessException("mimeType");
         throw null;
@@ -138,11 +138,11 @@ public final class FilePickerFragment extends OptionsDialogFragment<FileSource> 
   @Override
   public final void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    String str = FragmentUtils.getStringArgument(this);
+    String mimeType = FragmentUtils.getStringArgument(this);
     // The string argument is the required main MIME type; the extra types and the "index" argument
     // are optional.
-    Intrinsics.checkNotNull(str);
-    this.mimeType = str;
+    Intrinsics.checkNotNull(mimeType);
+    this.mimeType = mimeType;
     Bundle arguments = getArguments();
     String[] mimeTypes;
     if (arguments != null) {

@@ -127,14 +127,14 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
 
     @Override
     public void onItemClick(View v, int i) {
-        String str = this.items.get(i);
+        String option = this.items.get(i);
         // Clicks on disabled entries are ignored and the dialog stays open. The empty entry posts
         // null, which clears the selection.
-        if (str.length() == 0 || this.options.contains(str)) {
-            if (str.length() == 0) {
-                str = null;
+        if (option.length() == 0 || this.options.contains(option)) {
+            if (option.length() == 0) {
+                option = null;
             }
-            new Event("cmdPrintOptionSelected", str, 0, null, this.type, null, null, null, null, null, null).post(0L);
+            new Event("cmdPrintOptionSelected", option, 0, null, this.type, null, null, null, null, null, null).post(0L);
             dismiss();
         }
     }

@@ -32,7 +32,6 @@ public final class ShareClickListener2 implements View.OnClickListener {
 
       {
         ShareYourLoveDialog host = this.host;
-        int i = ShareYourLoveDialog.DEFAULT_INT;
         Intrinsics.checkNotNullParameter(host, "this$0");
         // Opens the page in the installed app when present, otherwise in a browser.
         if (App.FACEBOOK.isInstalledFor(host))
@@ -51,7 +50,6 @@ public final class ShareClickListener2 implements View.OnClickListener {
 
       {
         ShareYourLoveDialog host = this.host;
-        int i = ShareYourLoveDialog.DEFAULT_INT;
         Intrinsics.checkNotNullParameter(host, "this$0");
         host.startActivity(new Intent("android.intent.action.VIEW",
                 AppLogger.parseUri("https://www.twitter.com/intent/follow?screen_name=acmegraphics")));
@@ -64,21 +62,20 @@ public final class ShareClickListener2 implements View.OnClickListener {
 
       {
         ShareYourLoveDialog host = this.host;
-        int i = ShareYourLoveDialog.DEFAULT_INT;
         Intrinsics.checkNotNullParameter(host, "this$0");
         FragmentActivity act = host.getActivity();
         // Without an attached activity no invite is sent, but the pending key below is still
         // recorded.
         if (act != null) {
-          String str = host.reason;
+          String reason = host.reason;
           // The reason must be set before any click; a null reason ends by throwing instead of
           // sharing.
-          if (str == null) {
+          if (reason == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reason");
             throw null;
           }
           // Download and share reasons invite to the PDF editor, anything else to this app
-          App funnel = (kotlin.text.StringsKt.contains(str, "download", true) || kotlin.text.StringsKt.contains(str, "share", true)) ?
+          App funnel = (kotlin.text.StringsKt.contains(reason, "download", true) || kotlin.text.StringsKt.contains(reason, "share", true)) ?
                   App.PDF_EDITOR : App.THIS;
           UtilsKt.shareAppInvite(act, funnel);
         }
@@ -90,17 +87,16 @@ public final class ShareClickListener2 implements View.OnClickListener {
       default:
       {
         ShareYourLoveDialog host = this.host;
-        int i = ShareYourLoveDialog.DEFAULT_INT;
         Intrinsics.checkNotNullParameter(host, "this$0");
         FragmentActivity act = host.getActivity();
         // A null reason throws here, before the prompt is shown.
-        String str = host.reason;
-        if (str == null){
+        String reason = host.reason;
+        if (reason == null){
           Intrinsics.throwUninitializedPropertyAccessException("reason");
           throw null;
         }
 
-        UtilsKt.showUpgradePrompt(act, str, false, false);
+        UtilsKt.showUpgradePrompt(act, reason, false, false);
         break;
       }
     }

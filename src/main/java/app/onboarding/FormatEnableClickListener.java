@@ -20,27 +20,26 @@ public final class FormatEnableClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        boolean zA;
+        boolean enabled;
         FormatSetupPage formatSetupPage = this.owner;
         FormatSection formatSectionTag = this.format;
-        View view2 = this.overlay;
-        View view3 = this.overlaySelected;
+        View overlay = this.overlay;
+        View overlaySelected = this.overlaySelected;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(formatSetupPage, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(formatSectionTag, "$format");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view2, "$vOverlay");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view3, "$vOverlaySelected");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(overlay, "$vOverlay");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(overlaySelected, "$vOverlaySelected");
         // Toggles whether this format is enabled
-        zA = !kotlin.jvm.internal.Intrinsics.areEqual(formatSetupPage.enabledFormats.get(formatSectionTag.getKey()), Boolean.TRUE);
+        enabled = !kotlin.jvm.internal.Intrinsics.areEqual(formatSetupPage.enabledFormats.get(formatSectionTag.getKey()), Boolean.TRUE);
         // A missing entry counts as disabled, so the first tap enables the format.
-        formatSetupPage.enabledFormats.put(formatSectionTag.getKey(), Boolean.valueOf(zA));
+        formatSetupPage.enabledFormats.put(formatSectionTag.getKey(), Boolean.valueOf(enabled));
         // When enabled, the dim overlay fades to 0 and the selection overlay to 0.5. When
         // disabled, they go to 0.9 and 0.
-        view2.animate().alpha(zA ? 0.0f : 0.9f);
-        view3.animate().alpha(zA ? 0.5f : 0.0f);
-        Analytics analytics = Analytics.instance;
+        overlay.animate().alpha(enabled ? 0.0f : 0.9f);
+        overlaySelected.animate().alpha(enabled ? 0.5f : 0.0f);
         // Logs "Enabled format in setup" or "Disabled format in setup" with the format key as the
         // id.
-        Analytics.logEvent(StringBuilders.concat(new StringBuilder(), zA ? "Enabled" : "Disabled", " format in setup"), (java.util.Map) StringFormatter.entry("id", formatSectionTag.getKey()));
+        Analytics.logEvent(StringBuilders.concat(new StringBuilder(), enabled ? "Enabled" : "Disabled", " format in setup"), (java.util.Map) StringFormatter.entry("id", formatSectionTag.getKey()));
     }
 
     public FormatEnableClickListener(FormatSetupPage owner, FormatSection format, View overlay, View overlaySelected) {

@@ -34,14 +34,14 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final int type;
     public final Object target;
 
-    public ClickDispatcher(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public ClickDispatcher(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
-        Object obj = null;
+        Object firstPaid = null;
         switch (this.type) {
             // The label uses the content type of the first license that needs credits, lowercased.
             // With no such license, or a null type, it reads "Use paid image".
@@ -55,11 +55,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 while (it.hasNext()) {
                     MarketplaceItem next = it.next();
                     if (next.getRequiredCredits() > 0) {
-                        obj = next;
+                        firstPaid = next;
                         break;
                     }
                 }
-                MarketplaceItem marketplaceItem = (MarketplaceItem) obj;
+                MarketplaceItem marketplaceItem = (MarketplaceItem) firstPaid;
                 String contentType;
                 if (marketplaceItem != null && (contentType = marketplaceItem.getContentType()) != null) {
                     typeName = HelpersKt.toLowerCaseUs(contentType);

@@ -31,38 +31,35 @@ public final class FragmentDialogClickListener implements DialogInterface.OnClic
     public final int kind;
     public final Object target;
 
-    public FragmentDialogClickListener(DialogFragment dialogFragment, int i) {
-        this.kind = i;
+    public FragmentDialogClickListener(DialogFragment dialogFragment, int kind) {
+        this.kind = kind;
         this.target = dialogFragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        Object obj = this.target;
-        switch (i2) {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
             case 0:
-                RateAppDialog rateAppDialog = (RateAppDialog) obj;
-                int i3 = RateAppDialog.NO_RATING;
+                RateAppDialog rateAppDialog = (RateAppDialog) target;
                 Intrinsics.checkNotNullParameter(rateAppDialog, "this$0");
                 RateAppDialog.submit(rateAppDialog, 0, false, 1);
                 return;
             case 1:
-                SetupAppThemeDialog setupAppThemeDialog = (SetupAppThemeDialog) obj;
-                int i4 = SetupAppThemeDialog.NO_THEME;
+                SetupAppThemeDialog setupAppThemeDialog = (SetupAppThemeDialog) target;
                 Intrinsics.checkNotNullParameter(setupAppThemeDialog, "this$0");
                 // A logo editor without the flag jumps to the last flow screen; otherwise
                 // SETUP_FORMATS follows. last throws on an empty flow.
                 AccountSetupBase.DefaultImpls.showDialog(setupAppThemeDialog, UsageKt.isLogoEditorWithoutFlag() ? CollectionsKt.last(AppConfig.INSTANCE.getFlow()) : DialogScreen.SETUP_FORMATS, false);
                 return;
             case 2:
-                ProjectPagesPicker projectPagesPicker = (ProjectPagesPicker) obj;
-                int i5 = ProjectPagesPicker.NO_FLAGS;
+                ProjectPagesPicker projectPagesPicker = (ProjectPagesPicker) target;
                 Intrinsics.checkNotNullParameter(projectPagesPicker, "this$0");
                 // Set before the event is posted.
                 projectPagesPicker.selectionConfirmed = true;
-                String str = projectPagesPicker.callerId;
-                if (str == null) {
+                String callerId = projectPagesPicker.callerId;
+                if (callerId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("callerId");
                     throw null;
                 }
@@ -90,12 +87,12 @@ public final class FragmentDialogClickListener implements DialogInterface.OnClic
                 }
                 int[] selectedPages = CollectionsKt.toIntArray(arrayList);
                 // callerId is carried with the event so the requester can pick out its own result.
-                new Event("cmdPagesSelected", str, 0, null, selectedPages, null, null, null, null, null, null).post(0L);
+                new Event("cmdPagesSelected", callerId, 0, null, selectedPages, null, null, null, null, null, null).post(0L);
                 return;
             default:
                 // Any other kind passes the click and its arguments unchanged to
                 // DeviceAuthDialog.a2.
-                DeviceAuthDialog.a2((DeviceAuthDialog) obj, dialogInterface, i);
+                DeviceAuthDialog.a2((DeviceAuthDialog) target, dialogInterface, i);
                 return;
         }
     }

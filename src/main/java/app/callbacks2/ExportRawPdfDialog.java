@@ -226,15 +226,15 @@ public final class ExportRawPdfDialog extends DialogScreenFragment {
      * Finds a view once and caches it by id. It returns null before the view exists or when the id
      * is not in the layout. Misses are not cached, so a later call tries again.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int resId) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i));
+        View view = map.get(Integer.valueOf(resId));
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null || (view = view2.findViewById(i)) == null) {
+            View root = getView();
+            if (root == null || (view = root.findViewById(resId)) == null) {
                 return null;
             }
-            map.put(Integer.valueOf(i), view);
+            map.put(Integer.valueOf(resId), view);
         }
         return view;
     }

@@ -87,7 +87,7 @@ fun RequestCreator.loadRecyclerPage(page: Page, recycler: Any, spacing: Int = 0,
     return loadRecyclerImageOrDefault(Size(page.width, page.height), recycler, spacing)
 }
 
-fun RequestCreator.recyclerDownloadThumb2(size: Size, recycler: Any, padding: Int = 0): Size =
+fun RequestCreator.loadRecyclerThumb(size: Size, recycler: Any, padding: Int = 0): Size =
     recycler.getSizeForRecycler(maxFitInside = size, padding = padding).also { resize(it.width.toInt(), it.height.toInt()).centerInside() }
 
 /**

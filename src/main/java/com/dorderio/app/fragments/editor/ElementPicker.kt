@@ -34,7 +34,7 @@ import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getSizeForRecycler
 import com.dorderio.app.utilities.parseSvg
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
-import com.dorderio.app.utilities.recyclerDownloadThumb2
+import com.dorderio.app.utilities.loadRecyclerThumb
 import com.dorderio.app.utilities.replaceImageFolder
 import com.dorderio.app.utilities.showRequestError
 import com.dorderio.app.utilities.test.elementPicker
@@ -503,7 +503,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
                   } else if (item.thumbSize != null && item.thumbSize!!.width >= 0 && item.thumbSize!!.height >= 0) {
                     // A known, non-negative thumbSize is used to size the request. Otherwise
                     // default recycler sizing applies.
-                    it.recyclerDownloadThumb2(item.thumbSize!!, this@ElementPicker, padding = dpToPxInt(8))
+                    it.loadRecyclerThumb(item.thumbSize!!, this@ElementPicker, padding = dpToPxInt(8))
                   } else {
                     it.resizeToRecyclerItemDefault(this@ElementPicker, padding = dpToPxInt(8))
                   }

@@ -72,7 +72,7 @@ class OAuthFragment : WebScreenFragment() {
                 if (network == App.INSTAGRAM) {
                     getDefaultPreferences().removePreference("prefsKeyInstagramSignedIn")
                 }
-                loadUrl2(this.url) // go to the sign in page
+                loadUrl(this.url) // go to the sign in page
             }
         } else if (clearHistoryPending) {
             // History is cleared on the first non-logout page after logging out, so back cannot

@@ -97,7 +97,7 @@ abstract class WebScreenFragment : ScreenFragment() {
                 val strUrl = request.url!!.toString()
                 // From Android 9 on, http links are loaded over https instead
                 if (Build.VERSION.SDK_INT >= 28 && strUrl.startsWith("http://", true)) {
-                    loadUrl2(strUrl.replace("http://", "https://", true))
+                    loadUrl(strUrl.replace("http://", "https://", true))
                     redirectToHttps = true
                 }
 
@@ -117,7 +117,7 @@ abstract class WebScreenFragment : ScreenFragment() {
     open val url: String?
         get() = urlFromArguments(this)
 
-    fun loadUrl2(url: String) {
+    fun loadUrl(url: String) {
         // An empty URL is ignored.
         if (TextUtils.isEmpty(url)) return
 
@@ -151,7 +151,7 @@ abstract class WebScreenFragment : ScreenFragment() {
         // starts.
         updateProgress(0)
 
-        url?.let(::loadUrl2)
+        url?.let(::loadUrl)
     }
 
     // Showing the progress view is delayed so that quick loads don't flash it

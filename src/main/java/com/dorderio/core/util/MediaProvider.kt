@@ -359,7 +359,7 @@ abstract class MediaProvider : ContentProvider() {
             return error
         }
 
-        fun createChooser2(intent: Intent, context: Context, titleId: Int): Intent =
+        fun createChooser(intent: Intent, context: Context, titleId: Int): Intent =
             context.packageManager.queryIntentActivities(intent, 0).run {
                 // With exactly one handler the intent goes straight to it; with none or several it
                 // is wrapped in a chooser titled from titleId.

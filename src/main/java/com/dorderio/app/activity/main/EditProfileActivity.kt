@@ -257,7 +257,7 @@ class EditProfileActivity : ToolbarActivity() {
             Intent.createChooser(ImageProvider.createPickIntent(false), string(R.string.complete_action_using))
                     .putExtra("android.intent.extra.INITIAL_INTENTS", cameraIntents.toTypedArray<Parcelable>())
         else
-            MediaProvider.createChooser2(ImageProvider.createPickIntent(false), this, R.string.complete_action_using)
+            MediaProvider.createChooser(ImageProvider.createPickIntent(false), this, R.string.complete_action_using)
 
         startActivityForResult(intent, 99)
     }

@@ -248,7 +248,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                     val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                         .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         .putExtra(MediaStore.EXTRA_OUTPUT, VideoProvider.contentUri)
-                    startActivityForResult(MediaProvider.createChooser2(intent, activity, R.string.record_a_video), 98)
+                    startActivityForResult(MediaProvider.createChooser(intent, activity, R.string.record_a_video), 98)
                 } else if (flow.isAudio) {
                     returnMedia(
                         Media(Media.typeEmpty)
@@ -257,7 +257,7 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                     val activity = activity ?: return
 
                     val intent = ImageProvider.createCaptureIntent()
-                    startActivityForResult(MediaProvider.createChooser2(intent, activity, R.string.take_a_photo), 99)
+                    startActivityForResult(MediaProvider.createChooser(intent, activity, R.string.take_a_photo), 99)
                 }
             }
             App.CLIPBOARD -> {
@@ -282,19 +282,19 @@ class MediaSourcePicker : NestedScrollRecyclerFragment<App>() {
                 if (flow.isVideo) {
                     val activity = activity ?: return
 
-                    startActivityForResult(MediaProvider.createChooser2(VideoProvider.createPickerIntent(), activity, R.string.pick_from_gallery), 98)
+                    startActivityForResult(MediaProvider.createChooser(VideoProvider.createPickerIntent(), activity, R.string.pick_from_gallery), 98)
                 } else if (flow.isAudio) {
                     val activity = activity ?: return
 
                     val intent = Intent(Intent.ACTION_GET_CONTENT, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("audio/*")
-                    startActivityForResult(MediaProvider.createChooser2(intent, activity, R.string.pick_from_gallery), 97)
+                    startActivityForResult(MediaProvider.createChooser(intent, activity, R.string.pick_from_gallery), 97)
                 } else {
                     val activity = activity ?: return
 
                     val intent = ImageProvider.createPickIntent(addOwnElements)
-                    startActivityForResult(MediaProvider.createChooser2(intent, activity, R.string.pick_from_gallery), 99)
+                    startActivityForResult(MediaProvider.createChooser(intent, activity, R.string.pick_from_gallery), 99)
                 }
             }
             else -> { // Other app selected: open its own picker

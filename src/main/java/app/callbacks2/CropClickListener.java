@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.CropImageActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A click passes the stored pair of values unchanged to setAspectRatio2 on the activity.
+ * A click passes the stored pair of values unchanged to setAspectRatio on the activity.
  */
 public final class CropClickListener implements View.OnClickListener {
     public final CropImageActivity activity;
@@ -20,7 +20,7 @@ public final class CropClickListener implements View.OnClickListener {
         int i2 = this.offsetY;
         int i3 = CropImageActivity.UNSET;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.setAspectRatio2(i, i2);
+        this$0.setAspectRatio(i, i2);
     }
 
     public CropClickListener(CropImageActivity activity, int offsetX, int offsetY) {

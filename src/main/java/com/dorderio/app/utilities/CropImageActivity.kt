@@ -240,7 +240,7 @@ class CropImageActivity : ToolbarActivity(),
             toastCantLoadImage()
     }
 
-    private fun setAspectRatio2(x: Int?, y: Int?) {
+    private fun setAspectRatio(x: Int?, y: Int?) {
         // Null, zero or negative parts leave the current ratio untouched. The free-selection
         // button is shown once a fixed ratio is applied.
         if (x != null && y != null && x > 0 && y > 0) {
@@ -325,7 +325,7 @@ class CropImageActivity : ToolbarActivity(),
         if (!hideTextView)
             // The square button keeps its own label; the others show "x:y".
             view.text = "${x.fixed}:${y.fixed}"
-        view.setOnClickListener { setAspectRatio2(x, y) }
+        view.setOnClickListener { setAspectRatio(x, y) }
     }
 
     private fun tintMenuIcon(menu: Menu, itemId: Int, @ColorInt color: Int) {
@@ -371,20 +371,20 @@ class CropImageActivity : ToolbarActivity(),
                 (findViewById<View>(R.id.bFreeSelection) as Button).visibility = View.VISIBLE
             }
             (findViewById<View>(R.id.etAspectY) as TextInputEditText).clearFocusOnImeAction {
-                setAspectRatio2(
+                setAspectRatio(
                     findViewById<TextInputEditText>(R.id.etAspectX).getTrimmedText().parseIntegerPlain(),
                     findViewById<TextInputEditText>(R.id.etAspectY).getTrimmedText().parseIntegerPlain()
                 )
             }
             (findViewById<View>(R.id.etAspectX) as TextInputEditText).addTextReplacer { text ->
                 text.parseIntegerPlain()?.let {
-                    setAspectRatio2(it, findViewById<TextInputEditText>(R.id.etAspectY).getTrimmedText().parseIntegerPlain())
+                    setAspectRatio(it, findViewById<TextInputEditText>(R.id.etAspectY).getTrimmedText().parseIntegerPlain())
                     it.fixed
                 }
             }
             (findViewById<View>(R.id.etAspectY) as TextInputEditText).addTextReplacer { text ->
                 text.parseIntegerPlain()?.let {
-                    setAspectRatio2(findViewById<TextInputEditText>(R.id.etAspectX).getTrimmedText().parseIntegerPlain(), it)
+                    setAspectRatio(findViewById<TextInputEditText>(R.id.etAspectX).getTrimmedText().parseIntegerPlain(), it)
                     it.fixed
                 }
             }

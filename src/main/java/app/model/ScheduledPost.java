@@ -197,7 +197,7 @@ public final class ScheduledPost implements Cloneable
         return this.link;
     }
 
-    public final long getAdapter3() {
+    public final long getModified() {
         return this.modified;
     }
 

@@ -128,7 +128,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                         post.close(),
                         post.caption,
                         post.text,
-                        post.adapter3,
+                        post.modified,
                         post.scheduledImageUrl,
                         post.projectId,
                         post.designId,

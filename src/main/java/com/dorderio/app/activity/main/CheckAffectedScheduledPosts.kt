@@ -23,7 +23,7 @@ internal class CheckAffectedScheduledPosts(private val editor: DesignEditorActiv
     val affected = (affectedIds?.toList() ?: Cache.folders?.filter { s ->
       s.projectId == editor.projectId && !s.validPosition && s.times.any { it.after(now) }
     })?.filter { s ->
-      editor.editedDesignIds.contains(s.recycler) && s.adapter3 < (editor.project!!.pages.find { it.id == s.recycler }?.lastMod ?: 0L)
+      editor.editedDesignIds.contains(s.recycler) && s.modified < (editor.project!!.pages.find { it.id == s.recycler }?.lastMod ?: 0L)
     }
 
     // With nothing affected the page unloads; otherwise the comparison screen opens with request

@@ -33,9 +33,9 @@ public final class ScheduleComparisonLongClickListener implements View.OnLongCli
         // is thrown.
         boolean[] useNewVersion = comparison.useNewVersion;
         if (useNewVersion != null) {
-            // The index comes from the holder's getAdapter3 value and must be within
+            // The index comes from the holder's getDataIndex value and must be within
             // useNewVersion. The toast call's result is returned as the consumed flag.
-            return ToasterKt.showViewToast(it, useNewVersion[holder.getAdapter3()] ? R.string.undo : R.string.apply);
+            return ToasterKt.showViewToast(it, useNewVersion[holder.getDataIndex()] ? R.string.undo : R.string.apply);
         }
         Intrinsics.throwUninitializedPropertyAccessException("useNewVersion");
         throw null;

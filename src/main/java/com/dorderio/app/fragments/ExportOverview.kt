@@ -206,7 +206,7 @@ class ExportOverview : RecyclerListFragment2<Page>() {
                             },
                             callback = { _, isPdfThumb ->
                                 logVerbose("onPageLoadFailed: ${item.thumbnailUrl}")
-                                if (!isPdfThumb && adapter3 == position)
+                                if (!isPdfThumb && dataIndex == position)
                                     (recycler as? ExportOverview)?.run { project.pingAndNotifyForPage(activity ?: return@run, position + 1, item) }
                             }
                         )

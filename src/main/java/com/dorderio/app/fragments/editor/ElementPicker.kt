@@ -563,7 +563,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
           image.backgroundResource = R.drawable.background_thumb_transparent
         }
         // The SVG is parsed off the main thread. It is applied only if the fragment is still
-        // usable and p still equals adapter3.
+        // usable and p still equals dataIndex.
         element?.type == ElementType.shape ->
           doAsyncLogged {
             val shape = parseSvg(SvgSource(element.svgString ?: ""))

@@ -113,7 +113,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, @Su
         get() = getValidPosition()
 
     /** The data position of the bound item, as an index into the recycler's items. */
-    val adapter3: Int
+    val dataIndex: Int
         get() = getDataPosition()
 
     /** Runs [onLayout] once this view is laid out, while the recycler's screen lives. */

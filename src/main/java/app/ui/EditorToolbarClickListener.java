@@ -95,7 +95,7 @@ public final class EditorToolbarClickListener implements View.OnClickListener {
                 EditorActivity editor = this.activity;
                 int actionIndex = EditorActivity.DEFAULT_ACTION_INDEX;
                 Intrinsics.checkNotNullParameter(editor, "this$0");
-                editor.refreshElements2();
+                editor.acceptAction();
                 // Kind 8 is tracked as an element action named "Accept"; the other kinds are
                 // tracked as editor actions.
                 editor.trackElementAction("Accept");

@@ -1436,7 +1436,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
 
     /** In the print flow, accepting or skipping the image fixes goes on to the next step. */
     override val onPrintOrderLayoutFixesResult: (() -> Unit)?
-        get() = if (printStep != null) ({ refreshElements2() }) else null
+        get() = if (printStep != null) ({ acceptAction() }) else null
 
     fun PrintStep.start(navigatingBackwards: Boolean) = StartPrintStep(this, navigatingBackwards).invoke(this@DesignEditorActivity)
 
@@ -1804,7 +1804,7 @@ class DesignEditorActivity : StickerViewEditorActivity() {
     }
 
     /** The accept button of the print flow: the next step; outside it, of the crop. */
-    override fun refreshElements2() {
+    override fun acceptAction() {
         val step = printStep ?: return finishCrop(true)
         PrintStep.values().getOrNull(step.ordinal + 1)?.let { switchPrintStep(it, false) } ?: run {
             isExportPending = true

@@ -2799,7 +2799,7 @@ abstract class EditorActivity : RecyclerActivity<ElementActionItem>() {
     abstract fun requestClose()
 
     /** The accept button of an action in progress, such as a print step. */
-    abstract fun refreshElements2()
+    abstract fun acceptAction()
 
     /** Ends the action in progress and its popups of sub-actions. */
     fun resetActiveAction() {

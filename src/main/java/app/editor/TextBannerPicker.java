@@ -203,15 +203,15 @@ public final class TextBannerPicker extends ElementPicker {
         }
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int resId) {
     	Map<Integer, View> map = this.viewCache96;
-    	View view = map.get(Integer.valueOf(i));
+    	View view = map.get(Integer.valueOf(resId));
     	if (view == null) {
-    		View view2 = getView();
-    		if (view2 != null) {
-    			view = view2.findViewById(i);
+    		View root = getView();
+    		if (root != null) {
+    			view = root.findViewById(resId);
     			if (view != null)
-    				map.put(Integer.valueOf(i), view);
+    				map.put(Integer.valueOf(resId), view);
     			else
     				view = null;
     		} else

@@ -76,9 +76,9 @@ public final class SetupWelcomeDialog extends SetupDialogFragment {
         Map<Integer, View> map = this.viewCache105;
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null) {
-                view = view2.findViewById(id);
+            View root = getView();
+            if (root != null) {
+                view = root.findViewById(id);
                 if (view != null) {
                     map.put(Integer.valueOf(id), view);
                 } else {

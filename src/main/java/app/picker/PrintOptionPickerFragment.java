@@ -166,15 +166,15 @@ public final class PrintOptionPickerFragment extends RecyclerListFragment<String
     }
 
     @Override
-    public View _$_findCachedViewById(int i) {
+    public View _$_findCachedViewById(int resId) {
         Map<Integer, View> _$_findViewCache = this._$_findViewCache;
-        View view = _$_findViewCache.get(Integer.valueOf(i));
+        View view = _$_findViewCache.get(Integer.valueOf(resId));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null) {
-                view = view2.findViewById(i);
+            View root = getView();
+            if (root != null) {
+                view = root.findViewById(resId);
                 if (view != null) {
-                    _$_findViewCache.put(Integer.valueOf(i), view);
+                    _$_findViewCache.put(Integer.valueOf(resId), view);
                 }
             } else {
                 view = null;

@@ -340,8 +340,8 @@ public final class ColorsFragment extends RecyclerListFragment2<Integer> {
 
         View view = viewCache85.get(id);
         if (view == null) {
-            View view2 = this.getView();
-            view = view2 != null ? view2.findViewById(id) : null;
+            View root = this.getView();
+            view = root != null ? root.findViewById(id) : null;
             if (view != null) {
                 viewCache85.put(id, view);
             } else {

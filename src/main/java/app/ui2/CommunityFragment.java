@@ -60,8 +60,8 @@ public final class CommunityFragment extends PagerScreenFragment {
 
         View view = viewCache86.get(id);
         if (view == null) {
-            View view2 = this.getView();
-            view = view2 != null ? view2.findViewById(id) : null;
+            View root = this.getView();
+            view = root != null ? root.findViewById(id) : null;
             if (view != null) {
                 viewCache86.put(id, view);
             } else {

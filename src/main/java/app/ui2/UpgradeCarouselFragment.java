@@ -180,8 +180,8 @@ public final class UpgradeCarouselFragment extends TourFragment {
 
         View view = viewCache87.get(id);
         if (view == null) {
-            View view2 = this.getView();
-            view = view2 != null ? view2.findViewById(id) : null;
+            View root = this.getView();
+            view = root != null ? root.findViewById(id) : null;
             if (view != null) {
                 viewCache87.put(id, view);
             } else {

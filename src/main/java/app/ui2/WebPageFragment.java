@@ -38,8 +38,8 @@ public final class WebPageFragment extends WebScreenFragment {
         Map<Integer, View> map = this.viewCache;
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
-            if (view2 != null && (view = view2.findViewById(id)) != null) {
+            View root = getView();
+            if (root != null && (view = root.findViewById(id)) != null) {
                 map.put(Integer.valueOf(id), view);
                 return view;
             }

@@ -63,8 +63,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 } else {
                     pageId = designEditorActivity.currentPage;
                 }
-                DesignEditorActivityReportPdfJson designEditorActivity$reportPdf$3$1 = new DesignEditorActivityReportPdfJson(designEditorActivity, pageId);
-                SupportKt.showFeedbackFormAppendingData(designEditorActivity, Support.COPYRIGHT, true, null, null, null, true, designEditorActivity$reportPdf$3$1);
+                SupportKt.showFeedbackFormAppendingData(designEditorActivity, Support.COPYRIGHT, true, null, null, null, true, new DesignEditorActivityReportPdfJson(designEditorActivity, pageId));
                 break;
             case 1:
                 BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) this.target;

@@ -210,7 +210,7 @@ public final class Format extends FormatSection implements Cloneable {
 
     // True when the size matches a known print size, also comparing centimetres with millimetres
     @Override
-    public boolean close() {
+    public boolean matchesPrintSize() {
         // A format with no unit, or with a unit other than cm, mm or in, never matches. A missing
         // size table counts as empty, and sizes must be equal as floats.
         if (unit == null) return false;

@@ -184,11 +184,11 @@ public class FormatSection {
         return this.getKey().hashCode();
     }
 
-    public boolean close() {
-        // The loop stops at the first format whose close returns true, and later formats are not
+    public boolean matchesPrintSize() {
+        // The loop stops at the first format whose matchesPrintSize returns true, and later formats are not
         // closed.
         for (Format format : this.formats) {
-            if (format.close()) {
+            if (format.matchesPrintSize()) {
                 return true;
             }
         }

@@ -8,6 +8,6 @@ import app.model.Format
 object IsPrintableFormat : (Format) -> Boolean {
 
     override fun invoke(format: Format): Boolean =
-        format.close()
+        format.matchesPrintSize()
 
 }

@@ -164,7 +164,7 @@ class FormatSelectionActivity : RecyclerActivity<FormatSection>() {
 
                 if (presetFormats != null) {
                     // Split off the formats that belong in the printable section
-                    val printable = continuation.filterTo(ArrayList()) { !it.close() }
+                    val printable = continuation.filterTo(ArrayList()) { !it.matchesPrintSize() }
 
                     if (printable.isNotEmpty()) {
                         continuation.removeAll(printable)

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.showRequestError
 import java.util.Collections
 
 /**
- * Stores fetched posts in Cache.folders, then reports success or failure to the optional callback.
+ * Stores fetched posts in Cache.scheduledPosts, then reports success or failure to the optional callback.
  */
 internal class FetchPostsCallback(
     private val schedule: Schedule,
@@ -21,7 +21,7 @@ internal class FetchPostsCallback(
             if (currentFolders.size > 1)
                 Collections.sort(currentFolders, DatedItemComparator<ScheduledPost>())
 
-            Cache.setFolders(currentFolders)
+            Cache.setScheduledPosts(currentFolders)
             schedule.putCacheTime()
             schedule.refresh2()
 

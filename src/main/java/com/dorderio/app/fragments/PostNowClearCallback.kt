@@ -10,7 +10,7 @@ internal final class PostNowClearCallback(
         // Other statuses are ignored. On success the cached posts are dropped before
         // retryOrUpdate.
         if (result.status == 200) {
-            Cache.setFolders(null)
+            Cache.setScheduledPosts(null)
             schedule.retryOrUpdate()
         }
     }

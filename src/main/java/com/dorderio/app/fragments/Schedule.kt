@@ -107,13 +107,13 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         = true
 
     /**
-     * Builds the rows from Cache.SCHEDULED_POSTS. A post with several times becomes one row per
+     * Builds the rows from Cache.scheduledPosts. A post with several times becomes one row per
      * time, then rows are sorted by time and filtered by the search text.
      */
     override val itemsCopy: List<ScheduledPost> get() {
         val items = ArrayList<ScheduledPost>()
 
-        Cache.SCHEDULED_POSTS?.forEach { post ->
+        Cache.scheduledPosts?.forEach { post ->
             if (post.times.size == 1) {
                 items += post
             } else {
@@ -159,7 +159,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
      * ScheduledPost.roundDownToTenMinutes has been applied.
      */
     override fun hasCachedData(dataKey: String): Boolean =
-        Cache.SCHEDULED_POSTS.isNullOrEmpty() ||
+        Cache.scheduledPosts.isNullOrEmpty() ||
         getCacheTime(dataKey) < Calendar.getInstance().also { ScheduledPost.roundDownToTenMinutes(it) }.timeInMillis
 
     /** The posts are fetched again when [hasCachedData] finds them gone or old, as after a post is saved. */
@@ -190,7 +190,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             view?.findViewById<LinearLayout>(R.id.llEmpty)?.run {
                 // Visibility follows the whole cache, not the filtered rows, so a search with no
                 // matches does not show the empty view.
-                visibility = (if (Cache.SCHEDULED_POSTS?.isEmpty() == true) {
+                visibility = (if (Cache.scheduledPosts?.isEmpty() == true) {
                     Event("cmdHideFab").post()
                     View.VISIBLE
                 } else {
@@ -451,7 +451,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
      * Matches by equality and falls back to the given post when the cache is null or has no equal
      * entry.
      */
-    fun findCachedPost(post: ScheduledPost) = Cache.SCHEDULED_POSTS?.find { it == post } ?: post
+    fun findCachedPost(post: ScheduledPost) = Cache.scheduledPosts?.find { it == post } ?: post
 
     class TodayDecorator(context: Context?) : DayViewDecorator {
         val today: CalendarDay = CalendarDay.today()
@@ -533,18 +533,18 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
         // When refreshing is not allowed but a cache exists, the list is rebuilt from the cache
         // and the FAB handling below is skipped.
-        if (!canRefresh() && Cache.SCHEDULED_POSTS != null) {
+        if (!canRefresh() && Cache.scheduledPosts != null) {
             refreshFromCache()
             return
         }
 
         // A visible empty view means there are no posts, so the FAB stays hidden.
-        if (Cache.SCHEDULED_POSTS != null && (view?.findViewById<LinearLayout?>(R.id.llEmpty)?.visibility) == View.VISIBLE) {
+        if (Cache.scheduledPosts != null && (view?.findViewById<LinearLayout?>(R.id.llEmpty)?.visibility) == View.VISIBLE) {
             Event("cmdHideFab").post()
             return
         }
 
-        if (Cache.SCHEDULED_POSTS != null && isDisplayed()) {
+        if (Cache.scheduledPosts != null && isDisplayed()) {
             Event("cmdShowFab", myPosts.button.schedulePost.key).post()
         }
     }
@@ -570,7 +570,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             this.query = query
             submitted = true
 
-            if (Cache.SCHEDULED_POSTS == null)
+            if (Cache.scheduledPosts == null)
                 retryOrUpdate()
             else
                 refreshFromCache()
@@ -648,7 +648,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
             if (it.status == 200) {
                 // Removes equal cache entries. The posted cmdPostDeleted event then removes the
                 // row and redraws the dots in onEventMainThread.
-                Cache.SCHEDULED_POSTS?.removeAll { cached -> cached == post }
+                Cache.scheduledPosts?.removeAll { cached -> cached == post }
                 showFragmentToast(R.string.finished)
                 Event(
                     "cmdPostDeleted",

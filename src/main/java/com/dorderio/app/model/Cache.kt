@@ -116,7 +116,7 @@ object Cache {
     var templates: MutableList<AppInfo>? = null
         private set
     private var companyList: List<Company>? = null
-    var folders: MutableList<ScheduledPost>? = null
+    var scheduledPosts: MutableList<ScheduledPost>? = null
         private set
     private var unitFilterValue: UnitFilter? = null
     private var memberPermissionsValue: JSONObject? = null
@@ -148,13 +148,6 @@ object Cache {
 
     val printSizes: Map<String, List<Size>>
         @JvmName("printSizesOrStored") get() = getPrintSizes()
-
-    /** The scheduled posts, also read as [folders] and SCHEDULED_POSTS. */
-    var scheduledPosts: MutableList<ScheduledPost>?
-        get() = folders
-        set(value) = setFolders(value)
-
-    val SCHEDULED_POSTS: MutableList<ScheduledPost>? get() = folders
 
     /** The members of each shared workspace, by workspace id. */
     val workspaceUsers get() = groupedTemplatesCache
@@ -296,7 +289,7 @@ object Cache {
         }
         // Nullable lists are emptied in place rather than set to null, so anyone still holding the
         // same list instance sees it empty.
-        folders?.clear()
+        scheduledPosts?.clear()
         // Passing null also removes the stored "member_permissions" preference, not just the
         // in-memory value.
         setMemberPermissions(null)
@@ -506,8 +499,8 @@ object Cache {
         templates = list?.let { CopyOnWriteArrayList(it) }
     }
 
-    fun setFolders(list: List<ScheduledPost>?) {
-        folders = list?.let { CopyOnWriteArrayList(it) }
+    fun setScheduledPosts(list: List<ScheduledPost>?) {
+        scheduledPosts = list?.let { CopyOnWriteArrayList(it) }
     }
 
     fun setUserDetails(details: JSONArray, userPrefs: SharedPreferences) {

@@ -122,7 +122,7 @@ fun Context.fetchScheduledPosts(force: Boolean, query: Array<String> = emptyArra
                 }
             }.keys
         }
-        if (posts != null && query.isEmpty()) Cache.scheduledPosts = posts.toMutableList()
+        if (posts != null && query.isEmpty()) Cache.setScheduledPosts(posts.toMutableList())
         callback?.invoke(posts)
     }
 }

@@ -474,7 +474,7 @@ class SessionListener : Config.ActivityEvents {
                         // Sorting is skipped for fewer than two items. The refresh time for the
                         // schedule screen is stamped only when onboarding data arrived.
                         if (socialSharing.size > 1) socialSharing.sortWith(DatedItemComparator<Any?>())
-                        Cache.scheduledPosts = socialSharing.filterIsInstance<app.model.ScheduledPost>().toMutableList()
+                        Cache.setScheduledPosts(socialSharing.filterIsInstance<app.model.ScheduledPost>().toMutableList())
                         Config.prefsStore?.putLong(screenKey(Screen.SCHEDULE), System.currentTimeMillis())
                     }
                 }

@@ -20,7 +20,7 @@ internal class CheckAffectedScheduledPosts(private val editor: DesignEditorActiv
 
     // Without a given set, cached posts of this project with invalid position and a future time
     // are checked.
-    val affected = (affectedIds?.toList() ?: Cache.folders?.filter { s ->
+    val affected = (affectedIds?.toList() ?: Cache.scheduledPosts?.filter { s ->
       s.projectId == editor.projectId && !s.validPosition && s.times.any { it.after(now) }
     })?.filter { s ->
       editor.editedDesignIds.contains(s.recycler) && s.modified < (editor.project!!.pages.find { it.id == s.recycler }?.lastMod ?: 0L)

@@ -1002,7 +1002,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<Campaign>(), OurAdList
 
     override fun refreshFromNetwork() {
         // Folders must be loaded before the first network refresh.
-        if (Cache.folders != null)
+        if (Cache.scheduledPosts != null)
             super.refreshFromNetwork()
         else
             activity?.loadFolders { super.refreshFromNetwork() }

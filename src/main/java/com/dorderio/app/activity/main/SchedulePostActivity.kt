@@ -179,7 +179,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialPublisher, 
 					dismissProgress2()
 					isProcessing = false
 				} else {
-					Cache.scheduledPosts = null
+					Cache.setScheduledPosts(null)
 					toast(R.string.finished)
 
 					// Cached images for the edited post are invalidated so the regenerated ones

@@ -193,21 +193,10 @@ public final class ScheduledPost implements Cloneable
 
     }
 
-    public final String close() {
-        return this.link;
-    }
-
     public final long getModified() {
         return this.modified;
     }
 
-    public final long getRecycler() {
-        return this.designId;
-    }
-
-    public final boolean getValidPosition() {
-        return this.posted;
-    }
     public final boolean isPostingFailed() {
         return this.postingFailed;
     }

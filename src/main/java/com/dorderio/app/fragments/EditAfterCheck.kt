@@ -16,16 +16,16 @@ internal class EditPostDoneCallback(
         setProgressVisibility(View.GONE)
 
         if (available) {
-            // Look for a post already scheduled at this time for any of these ids, preferring one in a valid position
+            // Look for a post already scheduled at this time for any of these ids, preferring a posted one
             val mostLikelySamePost = items.firstOrNull {
                 // A match needs its last time equal to time and at least one shared id value.
-                it.validPosition && it.times.lastOrNull() == time && it.ids.values.intersect(ids).isNotEmpty()
+                it.isPublished && it.times.lastOrNull() == time && it.ids.values.intersect(ids).isNotEmpty()
             } ?: items.firstOrNull {
                 it.times.lastOrNull() == time && it.ids.values.intersect(ids).isNotEmpty()
             }
 
             mostLikelySamePost?.run {
-                if (validPosition || isDue)
+                if (isPublished || isDue)
                     // Messages and times get fresh mutable lists, so edits to them leave the
                     // listed post's lists unchanged.
                     editPost(clone() as ScheduledPost, null, duplicate = duplicate)

@@ -41,7 +41,7 @@ internal final class EditPostAction(
             val usid = getUserId()
             // search through the cache
             val project = Cache.projectsByKey.filterKeys { usid in it }.values.flatten().find { candidate ->
-                candidate.pages.any { it.id == post.recycler }
+                candidate.pages.any { it.id == post.designId }
             }
 
             // A cached project is only searched among keys containing the user id. If none is

@@ -25,7 +25,7 @@ internal final class EditPostCallback(val schedule: Schedule, val post: Schedule
 
         if (project == null)
             schedule.showRequestError()
-        else if (project.pages.any { it.id == post.recycler })
+        else if (project.pages.any { it.id == post.designId })
             schedule.startActivity(schedule.activity?.let {
                 Intent(it, SchedulePostActivity::class.java)
                     .putExtra("argProject", project.toJsonString())

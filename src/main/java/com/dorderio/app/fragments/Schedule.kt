@@ -125,7 +125,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                         post.targets.toMutableSet(),
                         setOf(it),
                         post.boards,
-                        post.close(),
+                        post.link,
                         post.caption,
                         post.text,
                         post.modified,
@@ -133,7 +133,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                         post.projectId,
                         post.designId,
                         post.size,
-                        post.validPosition,
+                        post.isPublished,
                         post.isPostingFailed
                     )
                 }
@@ -145,10 +145,10 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         if (items.size > 1)
             items.sortWith(compareBy { it.times.last() })
 
-        // An empty search returns every row. Otherwise a row stays if its close, caption or text
+        // An empty search returns every row. Otherwise a row stays if its link, caption or text
         // matches the query.
         return items.takeIf { query.isEmpty() } ?: items.filter {
-            it.close().isQueryMatch() ||
+            it.link.isQueryMatch() ||
             it.caption.orEmpty().isQueryMatch() ||
             it.text.orEmpty().isQueryMatch()
         }
@@ -349,7 +349,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
         override fun bindItem(position: Int, item: ScheduledPost) {
             // Views
-            val isPosted = item.validPosition || item.isDue
+            val isPosted = item.isPublished || item.isDue
 
             timeText.text = item.timeRange
 
@@ -360,7 +360,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
             text.text = item.text
 
-            statusImage.imageResource = if (item.validPosition)
+            statusImage.imageResource = if (item.isPublished)
                 R.drawable.ic_event_available_24dp
             else if (isPosted)
                 R.drawable.ic_event_busy_24dp
@@ -369,7 +369,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
 
             statusImage.setImageTintColor(
                 this@Schedule.color(
-                    if (item.validPosition)
+                    if (item.isPublished)
                         R.color.green
                     else if (isPosted)
                         R.color.error
@@ -443,7 +443,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
         val scheduledPost = items[position]
         // Posted or due rows use the displayed copy, while other rows look up the cached post,
         // which may hold several times.
-        val post = if (scheduledPost.validPosition || scheduledPost.isDue) scheduledPost else findCachedPost(scheduledPost)
+        val post = if (scheduledPost.isPublished || scheduledPost.isDue) scheduledPost else findCachedPost(scheduledPost)
         editPost(post, scheduledPost, false)
     }
 
@@ -694,7 +694,7 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                         when (event.data as? Action) {
                             Action.EDIT_POST -> editPost(findCachedPost(post), post, false)
                             Action.DUPLICATE_POST -> {
-                                editPost(if (post.validPosition || post.isDue) post else findCachedPost(post), post, true)
+                                editPost(if (post.isPublished || post.isDue) post else findCachedPost(post), post, true)
                             }
                             Action.POST_NOW -> {
                                 // Accounts whose network has profiles or is Facebook are posted
@@ -762,10 +762,10 @@ class Schedule : RecyclerListFragment2<ScheduledPost>(), Searchable {
                             }
                             Action.DELETE_POST -> {
                                 val selectedPost = findCachedPost(post)
-                                // A post with a valid position is deleted without asking. A single
+                                // A posted post is deleted without asking. A single
                                 // time gets a plain confirmation. Several times are listed first,
                                 // because deletePost removes the ids of every time.
-                                if (selectedPost.validPosition) {
+                                if (selectedPost.isPublished) {
                                     deletePost(selectedPost)
                                 }
                                 else if (selectedPost.times.size == 1)

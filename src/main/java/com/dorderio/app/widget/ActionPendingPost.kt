@@ -5,4 +5,4 @@ import app.model.ScheduledPost
 /**
  * Passes only when validPosition is false and hasTimeAfter() returns true.
  */
-val ActionPendingPost = { scheduledPost: ScheduledPost -> !scheduledPost.validPosition && ScheduledPost.hasTimeAfter(scheduledPost, null, 1) }
+val ActionPendingPost = { scheduledPost: ScheduledPost -> !scheduledPost.isPublished && ScheduledPost.hasTimeAfter(scheduledPost, null, 1) }

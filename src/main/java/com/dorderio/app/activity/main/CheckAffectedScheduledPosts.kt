@@ -18,12 +18,12 @@ internal class CheckAffectedScheduledPosts(private val editor: DesignEditorActiv
 
     val now = Date()
 
-    // Without a given set, cached posts of this project with invalid position and a future time
+    // Without a given set, cached posts of this project not yet posted and with a future time
     // are checked.
     val affected = (affectedIds?.toList() ?: Cache.scheduledPosts?.filter { s ->
-      s.projectId == editor.projectId && !s.validPosition && s.times.any { it.after(now) }
+      s.projectId == editor.projectId && !s.isPublished && s.times.any { it.after(now) }
     })?.filter { s ->
-      editor.editedDesignIds.contains(s.recycler) && s.modified < (editor.project!!.pages.find { it.id == s.recycler }?.lastMod ?: 0L)
+      editor.editedDesignIds.contains(s.designId) && s.modified < (editor.project!!.pages.find { it.id == s.designId }?.lastMod ?: 0L)
     }
 
     // With nothing affected the page unloads; otherwise the comparison screen opens with request

@@ -149,14 +149,8 @@ object Cache {
     val printSizes: Map<String, List<Size>>
         @JvmName("printSizesOrStored") get() = getPrintSizes()
 
-    /** The members of each shared workspace, by workspace id. */
-    val workspaceUsers get() = groupedTemplatesCache
-
     /** The cached project lists, by key. */
     val projects get() = projectsByKey
-
-    /** The element pickers' lists, by key (as [brandKitCache]). */
-    val elementsByKey get() = brandKitCache
 
     /** The licensed assets of the user and of the company, by licence id; null until fetched. */
     var userMediaByLicenseId: MutableMap<String, MutableList<BrandKitItem>>? = null
@@ -214,10 +208,9 @@ object Cache {
 
     val idsCache: MutableList<Long> = CopyOnWriteArrayList()
 
-    val sectionsByKey: MutableMap<String, MutableList<ScheduledPost.Board>> = HashMap()
-    val orderedListsByKey = mutableMapOf<String, MutableList<String>>()
-    /** The marketplace search providers with their collection specs (as [orderedListsByKey]). */
-    val searchProviders get() = orderedListsByKey
+    val boardsByKey: MutableMap<String, MutableList<ScheduledPost.Board>> = HashMap()
+    /** The marketplace search providers with their collection specs. */
+    val searchProviders = mutableMapOf<String, MutableList<String>>()
 
     val projectsByKey: MutableMap<String, MutableList<Project>> = ConcurrentHashMap()
 
@@ -234,12 +227,14 @@ object Cache {
     val templateStacks: MutableMap<String, Stack<NavigationItem>> = ConcurrentHashMap()
     val generatedTemplatesByKey: MutableMap<String, MutableList<SizeHolder>> = ConcurrentHashMap()
     val mediaByKey: MutableMap<String, MutableList<Media>> = ConcurrentHashMap()
-    val brandKitCache: MutableMap<String, MutableList<MarketplaceItem>> = ConcurrentHashMap()
+    /** The element pickers' lists, by key. */
+    val elementsByKey: MutableMap<String, MutableList<MarketplaceItem>> = ConcurrentHashMap()
     val stringListsByKey: MutableMap<String, List<String>> = ConcurrentHashMap()
     val projectCache: MutableMap<String, PaginationData> = ConcurrentHashMap()
     val jsonCache: MutableMap<String, JSONObject> = ConcurrentHashMap()
-    val groupedTemplatesCache: MutableMap<Long, MutableList<TeamMember>> = ConcurrentHashMap()
-    val fontsByKey: MutableMap<String, MutableList<AddressSuggestion>> = ConcurrentHashMap()
+    /** The members of each shared workspace, by workspace id. */
+    val workspaceUsers: MutableMap<Long, MutableList<TeamMember>> = ConcurrentHashMap()
+    val addressSuggestionsByKey: MutableMap<String, MutableList<AddressSuggestion>> = ConcurrentHashMap()
 
     fun getSections(): List<Format> {
         val sections = mutableListOf<Format>()
@@ -273,15 +268,15 @@ object Cache {
         templatesByKey.clear()
         templateStacks.clear()
         generatedTemplatesByKey.clear()
-        brandKitCache.clear()
+        elementsByKey.clear()
         stringListsByKey.clear()
         projectCache.clear()
         jsonCache.clear()
-        groupedTemplatesCache.clear()
+        workspaceUsers.clear()
         stringCache.clear()
         idsCache.clear()
-        sectionsByKey.clear()
-        orderedListsByKey.clear()
+        boardsByKey.clear()
+        searchProviders.clear()
         sizeScales.clear()
         if (!keepFormats) {
             formatSections = emptyList()

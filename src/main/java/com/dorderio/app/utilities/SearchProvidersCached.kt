@@ -16,7 +16,7 @@ internal class SearchProvidersCached(
      * The success flag is ignored; only the cache contents decide the path.
      */
     override fun invoke(success: Boolean) {
-        val list = Cache.orderedListsByKey
+        val list = Cache.searchProviders
         // Serve from the cache only when both providers and pricing are present.
         if (list.isNotEmpty() && Cache.sizeScales.isNotEmpty())
             callback(list)

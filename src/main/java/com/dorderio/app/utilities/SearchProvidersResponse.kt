@@ -24,7 +24,7 @@ internal class SearchProvidersResponse(
                 items.removeAll(SearchProviderFilter(provider))
 
             // The cache is replaced, not merged, so providers absent from this response disappear.
-            Cache.orderedListsByKey.run {
+            Cache.searchProviders.run {
                 clear()
                 list.let(::putAll)
             }

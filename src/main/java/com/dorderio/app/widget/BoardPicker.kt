@@ -89,7 +89,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         view?.findViewById<FrameLayout?>(R.id.flSearch)?.run {
             // Search is shown only when this account's unfiltered list has boards, so a search
             // with no results keeps the field visible.
-            visibility = if (Cache.sectionsByKey[dataKeyBase].isNullOrEmpty())
+            visibility = if (Cache.boardsByKey[dataKeyBase].isNullOrEmpty())
                 View.GONE
             else
                 View.VISIBLE
@@ -101,7 +101,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
      * list.
      */
     override val itemsCopy: List<ScheduledPost.Board> get() = defaultCacheKey.let { sectionKey ->
-        Cache.sectionsByKey[sectionKey].orEmpty()
+        Cache.boardsByKey[sectionKey].orEmpty()
     }
 
     override fun getLayoutRes(viewType: Int): Int = if (viewType == Recycler.FOOTER_VIEW)
@@ -162,7 +162,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
                                 val new = ScheduledPost.Board(getString("id"), getString("name"), target.id)
 
-                                Cache.sectionsByKey.forEach { entry ->
+                                Cache.boardsByKey.forEach { entry ->
                                     entry.value.let {
                                         @Suppress("UNCHECKED_CAST")
                                         val v = entry.value as MutableList<ScheduledPost.Board>
@@ -229,14 +229,14 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                         // A refresh replaces the cached list; a later page is appended to it.
                         if (refresh) {
                             putCacheTime(key)
-                            Cache.sectionsByKey[key] = newItems
+                            Cache.boardsByKey[key] = newItems
 
                             // Only push results to the screen if the query has not changed since
                             // the request began.
                             if (key == defaultCacheKey)
                                 setCachedItems(newItems)
                         } else {
-                            Cache.sectionsByKey[key].let {
+                            Cache.boardsByKey[key].let {
                                 if (it == null) {
                                     // An appended page with no cached first page is logged and
                                     // dropped, not recovered.
@@ -274,7 +274,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
     /** The account's boards are fetched when the sheet shows, unless they are held for the search already. */
     override fun onResume() {
         super.onResume()
-        if (Cache.sectionsByKey[defaultCacheKey] == null)
+        if (Cache.boardsByKey[defaultCacheKey] == null)
             fetchItems(true)
     }
 

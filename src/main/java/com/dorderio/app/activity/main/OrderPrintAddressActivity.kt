@@ -233,9 +233,9 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
             // Cache keys look like "false-en_12 Main St". The non-business key is tried first. For
             // non-business orders both lookups use the same key.
-            var cachedResults = Cache.fontsByKey["false-${getCurrentLocale().language}_$etValue"]
+            var cachedResults = Cache.addressSuggestionsByKey["false-${getCurrentLocale().language}_$etValue"]
             if (cachedResults == null)
-                cachedResults = Cache.fontsByKey["${isBusinessOrder()}-${getCurrentLocale().language}_$etValue"]
+                cachedResults = Cache.addressSuggestionsByKey["${isBusinessOrder()}-${getCurrentLocale().language}_$etValue"]
 
             if (cachedResults != null) {
                 try {
@@ -1185,7 +1185,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
                         // The key combines order type, language and query. For example, a business
                         // order in English searching "10 Main" gives "true-en_10 Main".
-                        Cache.fontsByKey.put(
+                        Cache.addressSuggestionsByKey.put(
                             activity.isBusinessOrder().toString() +
                                     "-${currentLocale.language}_$query",
                             weakActivity.autocompleteSuggestions!!.toMutableList()

@@ -18,7 +18,7 @@ import org.json.JSONObject
 class TeamActivityRevokeInvitation(private val item: TeamMember, private val activity: TeamActivity) : (NetworkResult<JSONObject>) -> Unit {
     override fun invoke(response: NetworkResult<JSONObject>) {
         if (response.status == 204) {
-            Cache.groupedTemplatesCache[item.teamId]?.removeAll { it.email == item.email }
+            Cache.workspaceUsers[item.teamId]?.removeAll { it.email == item.email }
 
             activity.refreshAdapter()
 

@@ -132,15 +132,15 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     override fun hasTypeSelector(): Boolean = pickingFlow != MediaPickingFlow.LIBRARY_LOGO && getSearchQuery() == null
 
     /**
-     * Counts as loading until Cache.orderedListsByKey has content.
+     * Counts as loading until Cache.searchProviders has content.
      */
-    override val isLoading: Boolean get() = super.isLoading || Cache.orderedListsByKey.isEmpty()
+    override val isLoading: Boolean get() = super.isLoading || Cache.searchProviders.isEmpty()
 
     override fun setCachedItems(collection: Collection<Media>) {
         super.setCachedItems(collection)
         // Clears the flag before refreshing, so the default search runs only once, after ordered
         // lists are available.
-        if (performSearchByDefault() && Cache.orderedListsByKey.isNotEmpty()) {
+        if (performSearchByDefault() && Cache.searchProviders.isNotEmpty()) {
             setUseDefaults(false)
             showOptions()
         }
@@ -175,7 +175,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
 
     override val emptyViewType: Int get() {
         val hasCategories = query.isNotEmpty() && (categories.size < getSupportedProviders().size || excludedCategories.isNotEmpty()) ||
-                Cache.orderedListsByKey.isNotEmpty() && categories.isEmpty()
+                Cache.searchProviders.isNotEmpty() && categories.isEmpty()
         // Gives -5 instead of -4 when the query is narrowed by provider or exclusion filters, or
         // when no provider is selected once ordered lists exist. createViewHolder treats view
         // types below -4 as the "nothing found" holder.

@@ -100,7 +100,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
             logVerbose("editorElement.size: ${editorElement.size}")
 
             if (refresh) {
-              Cache.brandKitCache[dataKey] = editorElement.toMutableList<MarketplaceItem>()
+              Cache.elementsByKey[dataKey] = editorElement.toMutableList<MarketplaceItem>()
               putCacheTime(dataKey)
 
               // Only the key currently shown updates the adapter. Results for any other key go
@@ -110,7 +110,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
             } else {
               // Appending needs the list created by an earlier refresh for this key. If that list
               // is missing, the page is logged and not cached.
-              Cache.brandKitCache[dataKey]?.addAll(editorElement) ?: logError(Exception("Broken pagination for key $dataKey, now is $defaultCacheKey"))
+              Cache.elementsByKey[dataKey]?.addAll(editorElement) ?: logError(Exception("Broken pagination for key $dataKey, now is $defaultCacheKey"))
 
               if (dataKey == defaultCacheKey)
                 addItemsDefault(editorElement)
@@ -229,7 +229,7 @@ abstract class ElementPicker : NestedScrollRecyclerFragment<MarketplaceItem>() {
     get() = columnCount
 
   override val itemsCopy: List<MarketplaceItem>
-    get() = Cache.brandKitCache[defaultCacheKey] ?: emptyList()
+    get() = Cache.elementsByKey[defaultCacheKey] ?: emptyList()
 
   // 2: locked element, 3: unlocked asset, 0: regular element
   override fun getItemViewType(position: Int): Int {

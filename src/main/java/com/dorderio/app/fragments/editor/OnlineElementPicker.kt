@@ -301,7 +301,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     /**
      * Loading continues until ordered lists are present in the cache.
      */
-    override val isLoading: Boolean get() = super.isLoading || Cache.orderedListsByKey.isEmpty()
+    override val isLoading: Boolean get() = super.isLoading || Cache.searchProviders.isEmpty()
 
     /**
      * View types below -4 (the -5 from getEmptyViewType) show the nothing-found holder.
@@ -569,7 +569,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         val offset = if (searchQuery.isEmpty() ||
             (categoryNames.size >= getSupportedProviders().size && excludedNames.isEmpty())
         ) {
-            if (Cache.orderedListsByKey.isNotEmpty() && categoryNames.isEmpty()) 1 else 0
+            if (Cache.searchProviders.isNotEmpty() && categoryNames.isEmpty()) 1 else 0
         } else 1
         return -4 - offset
     }

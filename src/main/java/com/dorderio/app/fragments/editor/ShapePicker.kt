@@ -58,7 +58,7 @@ class ShapePicker : ElementPicker() {
         if (!refresh && category.isEmpty() && categories.isNotEmpty()) {
             // Per-category cache keys use the categories entry, which is categoryIndex + 1. A
             // cached page is shown without a request.
-            Cache.brandKitCache[screen.name + "_" + categories.getOrNull(categoryIndex + 1)]?.let { nextItems ->
+            Cache.elementsByKey[screen.name + "_" + categories.getOrNull(categoryIndex + 1)]?.let { nextItems ->
                 if (nextItems.isNotEmpty()) {
                     showShapes(nextItems, true)
                     return
@@ -101,7 +101,7 @@ class ShapePicker : ElementPicker() {
         } else if (items.isEmpty() && category.isNotEmpty()) {
             showEmptyMessage()
         } else if (items.isNotEmpty() && category.isNotEmpty()) {
-            Cache.brandKitCache[defaultCacheKey] = items.toMutableList()
+            Cache.elementsByKey[defaultCacheKey] = items.toMutableList()
             putCacheTime()
             setCachedItems(items)
         } else if (items.isNotEmpty()) {
@@ -109,10 +109,10 @@ class ShapePicker : ElementPicker() {
                 if (categoryIndex == 0)
                     // A fresh first page drops every per-category cache so later pages cannot mix
                     // with older data.
-                    categories.forEach { Cache.brandKitCache.remove(screen.name + "_" + it) }
+                    categories.forEach { Cache.elementsByKey.remove(screen.name + "_" + it) }
 
                 categories.getOrNull(categoryIndex + 1)?.let { nextCategory ->
-                    Cache.brandKitCache[screen.name + "_" + nextCategory] = items.toMutableList()
+                    Cache.elementsByKey[screen.name + "_" + nextCategory] = items.toMutableList()
                     putCacheTimeDefault(screen.name + "_" + nextCategory)
                 }
             }
@@ -124,13 +124,13 @@ class ShapePicker : ElementPicker() {
             getRecyclerPagination().isMorePages = categoryIndex < categories.lastIndex - 1
 
             if (categoryIndex == 0) {
-                Cache.brandKitCache[defaultCacheKey] = items.toMutableList()
+                Cache.elementsByKey[defaultCacheKey] = items.toMutableList()
                 putCacheTime()
                 setCachedItems(items)
             } else {
                 // Later pages are appended to the combined cached list as well as to the shown
                 // list.
-                Cache.brandKitCache[defaultCacheKey]?.addAll(items)
+                Cache.elementsByKey[defaultCacheKey]?.addAll(items)
                 addItemsDefault(items)
             }
         }

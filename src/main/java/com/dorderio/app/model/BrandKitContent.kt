@@ -17,10 +17,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 
 class BrandKitContent : BrandKitItem {
-    var type2 = ""
-
     /** The placeholder key of the content. */
-    val contentKey get() = type2
+    var contentKey = ""
     var libraryResourceId = 0L
     var assetType: BrandKitAssetType? = null
     var content: String? = null
@@ -46,9 +44,9 @@ class BrandKitContent : BrandKitItem {
 
                 libraryResourceId = joResource.getLong("id")
 
-                // type2 is read from the outer data object, and only when a library_resource is
+                // contentKey is read from the outer data object, and only when a library_resource is
                 // present. Otherwise it stays empty.
-                type2 = getString("type")
+                contentKey = getString("type")
             }
 
             content = optNullableString("content")
@@ -56,7 +54,7 @@ class BrandKitContent : BrandKitItem {
     }
 
     override fun putAssetFields(json: JSONObject) = json.apply {
-        put("type", type2)
+        put("type", contentKey)
 
         content?.let {
             put("content", it)
@@ -94,7 +92,7 @@ class BrandKitContent : BrandKitItem {
 
     fun <T : BrandKitItem> getAsset(context: Context?, brandKitContext: BrandKitContext, callback: (T?) -> Unit) {
         fetchAssets<T>(listOf(this), context, brandKitContext, false) { assets ->
-            callback(assets?.get(type2))
+            callback(assets?.get(contentKey))
         }
     }
 
@@ -154,7 +152,7 @@ class BrandKitContent : BrandKitItem {
                 for (key in keys)
                     // Within each key, contents are sorted by descending assetId, and the order of
                     // the keys is kept.
-                    contents.addAll(brandKitContext.brandKitContents?.filter { it.type2 == key }?.sortedWith(IdComparator()).orEmpty())
+                    contents.addAll(brandKitContext.brandKitContents?.filter { it.contentKey == key }?.sortedWith(IdComparator()).orEmpty())
 
                 fetchAssets(contents, context, brandKitContext, ignoreCache, callback)
             } else callback(mapOf())
@@ -183,9 +181,9 @@ class BrandKitContent : BrandKitItem {
 
                 val asset = item.resolveAsset<T>(brandKitContext)
                 if (asset != null)
-                    // Locally resolved assets are keyed by type2, so a later item with the same
-                    // type2 overwrites an earlier one.
-                    assets[item.type2] = asset
+                    // Locally resolved assets are keyed by contentKey, so a later item with the same
+                    // contentKey overwrites an earlier one.
+                    assets[item.contentKey] = asset
                 else if (item.libraryResourceId != 0L) {
                     // Missing ids are grouped by asset type so that each type needs only one
                     // request, with all of its ids in a single endpoint.
@@ -226,9 +224,9 @@ class BrandKitContent : BrandKitItem {
                                     val asset = resolvedAssetType.createAsset(it)
 
                                     content.filterNotNull().filter { it.libraryResourceId == asset.assetId }.forEach { c ->
-                                        if (c.type2 !in assets) {
+                                        if (c.contentKey !in assets) {
                                             c.setAsset(asset)
-                                            assets[c.type2] = asset as T
+                                            assets[c.contentKey] = asset as T
                                         }
 
                                         resolvedAssetIds.remove(asset.assetId)

@@ -557,7 +557,7 @@ enum class BrandKitContext(val isCompany: Boolean, val isManager: Boolean, val i
     /**
      * Several entries can share a key, and the one with the highest id wins.
      */
-    fun findContent(key: String): BrandKitContent? = brandKitContents?.filter { it.type2 == key }?.maxByOrNull { it.assetId }
+    fun findContent(key: String): BrandKitContent? = brandKitContents?.filter { it.contentKey == key }?.maxByOrNull { it.assetId }
 
     fun <T : BrandKitItem> loadContent(key: String, context: Context?, callback: (T?) -> Unit) {
         val content = findContent(key)

@@ -146,7 +146,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
     fun insertContent(content: BrandKitContent) {
         sections.filter { it.javaClass == PlaceholdersViewHolder::class.java }.forEach { section ->
             @Suppress("UNCHECKED_CAST")
-            (section as PlaceholdersViewHolder<BrandKitItem>).itemViews[content.type2]?.let { section.updateItemView(it, content.type2, content.asset) }
+            (section as PlaceholdersViewHolder<BrandKitItem>).itemViews[content.contentKey]?.let { section.updateItemView(it, content.contentKey, content.asset) }
         }
     }
 
@@ -167,7 +167,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitItem> : BrandKitElem
                 method = MethodType.PATCH, callback = UpdateCallback(existing, asset, clone, placeholders, andDo))
         } else {
             val content = BrandKitContent().apply {
-                type2 = placeholderKey
+                contentKey = placeholderKey
                 libraryResourceId = asset.assetId
                 assetType = BrandKitAssetType.parseType(asset.type)
                 setAsset(asset)

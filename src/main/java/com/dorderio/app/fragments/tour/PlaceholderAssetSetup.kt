@@ -205,7 +205,7 @@ abstract class PlaceholderAssetSetup<T>(
             )
         } ?: BrandKitContent().apply {
             libraryResourceId = asset.assetId
-            type2 = key
+            contentKey = key
             this.asset = asset
         }.let { newContent ->
             // New content

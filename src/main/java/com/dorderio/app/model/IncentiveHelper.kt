@@ -21,11 +21,4 @@ object IncentiveHelper {
         AvailableAction.reportCompleted(incentive)
         Event("cmdNotifyCreditChanged").post(0L)
     }
-
-    /** Counts a setup step or a validation as done: [grant] under the names the callers use. */
-    @JvmStatic
-    fun start(incentive: Incentive) = grant(incentive)
-
-    @JvmStatic
-    fun put(incentive: Incentive) = grant(incentive)
 }

@@ -185,7 +185,7 @@ class FetchUserDetailsResponse(
                         // The incentive is granted only on the change from unvalidated to
                         // validated.
                         if (!wasValidated && validated)
-                            Incentives.put(Incentive.VALIDATE)
+                            Incentives.grant(Incentive.VALIDATE)
 
                         // Runs only if the account was locked before the fetch and isUnlocked()
                         // now reports true.

@@ -71,7 +71,7 @@ class SetupScreenUserType : SetupScreenBase() {
                 }
             ) {
                 Analytics.logEvent("dorderio_general_use", paramsOf("value", selection.toLowerCaseName()))
-                Incentives.start(Incentive.SETUP_START)
+                Incentives.grant(Incentive.SETUP_START)
                 // PERSONAL goes on to project types. Every other type goes to the business screen.
                 showScreen(if (selection == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS)
             }

@@ -14,7 +14,7 @@ import com.dorderio.app.model.Incentives
 internal class SetupUserTypeSuccessHandler(private val selection: UserType, private val owner: SetupUserType) : () -> Unit {
     override fun invoke() {
         Analytics.logEvent("dorderio_general_use", paramsOf("value", selection.toLowerCaseName()))
-        Incentives.start(Incentive.SETUP_START)
+        Incentives.grant(Incentive.SETUP_START)
         // PERSONAL continues to the projects dialog. Every other type continues to the business
         // dialog.
         owner.showDialog(if (selection == UserType.PERSONAL) DialogScreen.SETUP_PROJECTS else DialogScreen.SETUP_BUSINESS)

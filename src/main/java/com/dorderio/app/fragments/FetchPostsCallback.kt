@@ -15,13 +15,13 @@ internal class FetchPostsCallback(
 ) : (Set<ScheduledPost>?) -> Unit {
     override fun invoke(posts: Set<ScheduledPost>?) {
         if (posts != null) {
-            val currentFolders = posts.toMutableList()
+            val sortedPosts = posts.toMutableList()
 
             // Lists of zero or one post are left unsorted.
-            if (currentFolders.size > 1)
-                Collections.sort(currentFolders, DatedItemComparator<ScheduledPost>())
+            if (sortedPosts.size > 1)
+                Collections.sort(sortedPosts, DatedItemComparator<ScheduledPost>())
 
-            Cache.setScheduledPosts(currentFolders)
+            Cache.setScheduledPosts(sortedPosts)
             schedule.putCacheTime()
             schedule.refresh2()
 

@@ -24,8 +24,8 @@ data class SocialAccount(
     constructor(network: App, id: String, name: String, picture: String?) : this(app = network, id = id, name = name, photoUrl = picture)
 
     /** The form the sign-in flows build: the network's name of the account, its photo and page flag. */
-    constructor(id: String, originalId2: String, imageUrl: String?, accessToken: String?, socialNetwork: App, additionalData: String? = null, tokenExpiry: Long = 0L, isCompany: Boolean = false) :
-        this(app = socialNetwork, id = id, name = originalId2, photoUrl = imageUrl, accessToken = accessToken, expiresAt = tokenExpiry, secret = additionalData, isPage = isCompany)
+    constructor(id: String, name: String, imageUrl: String?, accessToken: String?, socialNetwork: App, additionalData: String? = null, tokenExpiry: Long = 0L, isCompany: Boolean = false) :
+        this(app = socialNetwork, id = id, name = name, photoUrl = imageUrl, accessToken = accessToken, expiresAt = tokenExpiry, secret = additionalData, isPage = isCompany)
 
     val network get() = app
 

@@ -96,7 +96,7 @@ interface Authenticator {
                             onAccountAuthenticated(
                                 SocialAccount(
                                     id = user.userId ?: "",
-                                    originalId2 = user.fullName!!,
+                                    name = user.fullName!!,
                                     imageUrl = user.imageUrl,
                                     accessToken = user.accessToken,
                                     socialNetwork = network,
@@ -140,7 +140,7 @@ interface Authenticator {
                                 onAccountAuthenticated(
                                     SocialAccount(
                                         id = id,
-                                        originalId2 = name,
+                                        name = name,
                                         imageUrl = imageURL,
                                         accessToken = token,
                                         socialNetwork = App.PINTEREST
@@ -186,7 +186,7 @@ interface Authenticator {
                                 val accounts = mutableListOf(
                                     SocialAccount(
                                         id = personId,
-                                        originalId2 = person.optString("formattedName", personName),
+                                        name = person.optString("formattedName", personName),
                                         imageUrl = person.optNonEmptyString("pictureUrl", linkedInPictureUrl),
                                         accessToken = personaAccessTokenString,
                                         tokenExpiry = expiry,
@@ -202,7 +202,7 @@ interface Authenticator {
 
                                     SocialAccount(
                                         id = id,
-                                        originalId2 = company.optString("name", id),
+                                        name = company.optString("name", id),
                                         imageUrl = company.optNonEmptyString("squareLogoUrl"),
                                         accessToken = personaAccessTokenString,
                                         tokenExpiry = expiry,

@@ -99,7 +99,7 @@ class FriendProjects : UserProjects(), UserProfile {
         // Cached profile data is applied before super.onResume so the header and button label are
         // filled before anything else runs. Without a cache entry, only the button label is set
         // from the state passed in.
-        val oldProfileData = Cache.jsonCache.get(getUserId())
+        val oldProfileData = Cache.profilesByUserId.get(getUserId())
         if (oldProfileData != null)
             applyProfileDetails(oldProfileData)
         else updateProfileActionText()
@@ -267,7 +267,7 @@ class FriendProjects : UserProjects(), UserProfile {
 
     override fun createProject(dataKey: String, json: JSONObject): Project? = makeProjectFromJson(json)
 
-    /** Loads the user's profile page: their details, kept for [onResume] as Cache.jsonCache, and their public projects. */
+    /** Loads the user's profile page: their details, kept for [onResume] as Cache.profilesByUserId, and their public projects. */
     override fun fetchItems(refresh: Boolean) {
         val dataKey = defaultCacheKey
         val paginationData = getRecyclerPagination()
@@ -277,7 +277,7 @@ class FriendProjects : UserProjects(), UserProfile {
                 val content = response.result?.optJSONObject("content")
 
                 if (content != null) {
-                    Cache.jsonCache[getUserId()] = content
+                    Cache.profilesByUserId[getUserId()] = content
                     applyProfileDetails(content)
 
                     if (refresh) paginationData.lastPage = 0

@@ -164,7 +164,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                         "Folder_${ScreenKeys.key(Screen.PROJECT_FOLDERS)}_${com.dorderio.app.utilities.getTeamId()}_$folderId"
                     else
                         ScreenKeys.key(Screen.PROJECT_FOLDERS) + "_" + com.dorderio.app.utilities.getTeamId()
-                    val folders = Cache.templatesByKey[foldersKey]
+                    val folders = Cache.foldersByKey[foldersKey]
 
                     if (folders != null && folders.isEmpty())
                         res = R.string.this_folder_is_empty
@@ -214,11 +214,11 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         // instance's Stack itself, so later pushes and pops are what the next instance of this
         // screen restores.
         if (getUserId() == com.dorderio.app.utilities.getUserId()) {
-            Cache.templateStacks[screen.toString()]?.let { cached ->
+            Cache.folderStacks[screen.toString()]?.let { cached ->
                 folderStack.addAll(cached) // Picks up where we left off
             }
 
-            Cache.templateStacks[screen.toString()] = folderStack
+            Cache.folderStacks[screen.toString()] = folderStack
         }
     }
 
@@ -693,7 +693,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
     override fun onQueryTextSubmit(query: String): Boolean {
         val hasCachedContent = try {
-            Cache.projectsByKey.values.any { it.isNotEmpty() } || Cache.templatesByKey.values.any { it.isNotEmpty() }
+            Cache.projectsByKey.values.any { it.isNotEmpty() } || Cache.foldersByKey.values.any { it.isNotEmpty() }
         } catch (t: Throwable) {
             Helpers.log(6, t)
             false
@@ -980,7 +980,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
             // The empty layout appears only at the root with no search, no items and all folder
             // caches empty. The FAB is hidden in that case.
             llEmpty.visibility = if (searchQuery.isEmpty() && folderId <= 0L && newItems?.isEmpty() == true
-                && Cache.templatesByKey.values.all { it.isEmpty() }) {
+                && Cache.foldersByKey.values.all { it.isEmpty() }) {
                 if (isVisibleToUser)
                     Event("cmdHideFab").post(0L)
 
@@ -1210,7 +1210,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         if ((item as? Project)?.isPdf == true)
             pdfProjects.remove(item)
 
-        if (searchQuery.isEmpty() && folderId <= 0L && isEmpty && Cache.templatesByKey.values.all { it.isEmpty() }) {
+        if (searchQuery.isEmpty() && folderId <= 0L && isEmpty && Cache.foldersByKey.values.all { it.isEmpty() }) {
             view?.findViewById<LinearLayout>(R.id.llEmpty)?.visibility = View.VISIBLE
 
             if (isVisibleToUser)

@@ -33,7 +33,7 @@ class UserProjectsFolderCallback(
             else
                 "${Screen.PROJECT_FOLDERS.displayName}_${getCompanyIdForApi()}"
 
-            val target = Cache.templatesByKey[itemKey]
+            val target = Cache.foldersByKey[itemKey]
             target?.add(folder)
             // If nothing is cached under the key, nothing is stored, but the update event is still
             // posted.

@@ -223,15 +223,15 @@ object Cache {
     val integrations: MutableList<Integration> = CopyOnWriteArrayList()
 
     class Integration(val source: String, val appKey: String)
-    val templatesByKey: MutableMap<String, MutableList<NavigationItem>> = ConcurrentHashMap()
-    val templateStacks: MutableMap<String, Stack<NavigationItem>> = ConcurrentHashMap()
+    val foldersByKey: MutableMap<String, MutableList<NavigationItem>> = ConcurrentHashMap()
+    val folderStacks: MutableMap<String, Stack<NavigationItem>> = ConcurrentHashMap()
     val generatedTemplatesByKey: MutableMap<String, MutableList<SizeHolder>> = ConcurrentHashMap()
     val mediaByKey: MutableMap<String, MutableList<Media>> = ConcurrentHashMap()
     /** The element pickers' lists, by key. */
     val elementsByKey: MutableMap<String, MutableList<MarketplaceItem>> = ConcurrentHashMap()
     val stringListsByKey: MutableMap<String, List<String>> = ConcurrentHashMap()
-    val projectCache: MutableMap<String, PaginationData> = ConcurrentHashMap()
-    val jsonCache: MutableMap<String, JSONObject> = ConcurrentHashMap()
+    val paginationsByKey: MutableMap<String, PaginationData> = ConcurrentHashMap()
+    val profilesByUserId: MutableMap<String, JSONObject> = ConcurrentHashMap()
     /** The members of each shared workspace, by workspace id. */
     val workspaceUsers: MutableMap<Long, MutableList<TeamMember>> = ConcurrentHashMap()
     val addressSuggestionsByKey: MutableMap<String, MutableList<AddressSuggestion>> = ConcurrentHashMap()
@@ -265,13 +265,13 @@ object Cache {
 
     fun clear(keepFormats: Boolean) {
         projectsByKey.clear()
-        templatesByKey.clear()
-        templateStacks.clear()
+        foldersByKey.clear()
+        folderStacks.clear()
         generatedTemplatesByKey.clear()
         elementsByKey.clear()
         stringListsByKey.clear()
-        projectCache.clear()
-        jsonCache.clear()
+        paginationsByKey.clear()
+        profilesByUserId.clear()
         workspaceUsers.clear()
         stringCache.clear()
         idsCache.clear()

@@ -105,12 +105,12 @@ fun JSONObject.adjustFollowCount(followAdjustment: Int, key: String): Boolean {
 }
 
 fun updateFollowState(userId: String, followAdjustment: Int, getsFollower: Boolean): JSONObject? {
-    val otherUserCached = Cache.jsonCache[userId]
+    val otherUserCached = Cache.profilesByUserId[userId]
 
     return if (otherUserCached == null) {
         // If the other user has no cached profile, only the current user's counter changes and
         // null is returned.
-        Cache.jsonCache[currentUserId]?.adjustFollowCount(followAdjustment, if (getsFollower) "followers" else "following")
+        Cache.profilesByUserId[currentUserId]?.adjustFollowCount(followAdjustment, if (getsFollower) "followers" else "following")
 
         null
     } else {
@@ -120,7 +120,7 @@ fun updateFollowState(userId: String, followAdjustment: Int, getsFollower: Boole
         val adjusted = otherUserCached.adjustFollowCount(followAdjustment, if (getsFollower) "following" else "followers")
 
         if (adjusted)
-            Cache.jsonCache[currentUserId]?.adjustFollowCount(followAdjustment, if (getsFollower) "followers" else "following")
+            Cache.profilesByUserId[currentUserId]?.adjustFollowCount(followAdjustment, if (getsFollower) "followers" else "following")
 
         otherUserCached.put("follow",
             when (followAdjustment) {
@@ -254,7 +254,7 @@ val Recycler<*>.recyclerPagination: PaginationData
 /**
  * An empty PaginationData is stored on first access, so callers mutate the cached instance.
  */
-fun String.getPaginationData(): PaginationData = Cache.projectCache.getOrPut(this) { PaginationData() }
+fun String.getPaginationData(): PaginationData = Cache.paginationsByKey.getOrPut(this) { PaginationData() }
 
 fun MutableList<Project>.removeProjectFromCache(dataKey: String, project: Project): Unit? =
     find { it.encodedId == project.encodedId }?.let { listProject ->
@@ -496,7 +496,7 @@ fun Context?.postProjectUpdateEvents(project: Project, wasDeleted: Boolean, wasA
 }
 
 fun cacheProjectFolders(dataKey: String, folders: List<FolderHelper>) {
-    Cache.templatesByKey[dataKey] = folders.toMutableList()
+    Cache.foldersByKey[dataKey] = folders.toMutableList()
 
     // Folder contents are kept in memory only.
     if (dataKey.startsWith("Folder_")) return

@@ -204,7 +204,7 @@ object Cache {
         return printSizeMap
     }
 
-    val stringCache: MutableMap<String, String> = ConcurrentHashMap()
+    val resultsByUrl: MutableMap<String, String> = ConcurrentHashMap()
 
     val idsCache: MutableList<Long> = CopyOnWriteArrayList()
 
@@ -273,7 +273,7 @@ object Cache {
         paginationsByKey.clear()
         profilesByUserId.clear()
         workspaceUsers.clear()
-        stringCache.clear()
+        resultsByUrl.clear()
         idsCache.clear()
         boardsByKey.clear()
         searchProviders.clear()

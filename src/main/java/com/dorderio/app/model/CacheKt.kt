@@ -540,16 +540,16 @@ fun putCachedResult(url: String, result: JSONObject?) = url.cacheResult(result)
 fun String.cacheResult(result: JSONObject?) {
     // A null result evicts the entry instead of caching it.
     if (result != null)
-        Cache.stringCache[this] = result.toString()
+        Cache.resultsByUrl[this] = result.toString()
     else
-        Cache.stringCache.remove(this)
+        Cache.resultsByUrl.remove(this)
 }
 
 fun String.getMappedUrl(): String? {
     // Lookups use the https form. On a miss, the lookup is retried with the "/companies/1/"
     // segment rewritten to the named company path.
     return replace("http://", "https://").let { reference ->
-        Cache.stringCache[reference] ?: Cache.stringCache[reference.replace("/companies/1/", "/companies/dorderio/")]
+        Cache.resultsByUrl[reference] ?: Cache.resultsByUrl[reference.replace("/companies/1/", "/companies/dorderio/")]
     }
 }
 

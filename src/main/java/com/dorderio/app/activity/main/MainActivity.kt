@@ -240,6 +240,7 @@ class MainActivity :
         }
 
         navigation.run {
+            removeAllItems()
             addItems(items)
             refresh()
         }

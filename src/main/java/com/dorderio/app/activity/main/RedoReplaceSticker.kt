@@ -13,6 +13,7 @@ internal class RedoReplaceSticker(
         // shown.
         record.elementAfter?.scale = newSticker.scale / 1f
         activity.findViewById<StickerView>(R.id.stickerView).replaceAt(record.newIndex, newSticker, refresh = false, replaceItem = false)
+        activity.pushUndoAction(record)
         // Ends the redo once the sticker is back at newIndex.
         activity.isUndoRedoInProgress = false
     }

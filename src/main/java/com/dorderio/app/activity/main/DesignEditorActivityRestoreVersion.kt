@@ -8,6 +8,7 @@ import app.core.AppLogger
 import app.display.putInt2
 import app.model.Page
 import app.util.BridgeUtils
+import org.json.JSONObject
 
 internal class DesignEditorActivityRestoreVersion(
     private val version: Int,
@@ -23,7 +24,7 @@ internal class DesignEditorActivityRestoreVersion(
         owner.currentVersion++
         val webView = webActivity.findViewById<WebView>(R.id.webView)
         // The SVG goes to the editor as a quoted string argument.
-        BridgeUtils.callEditor(webView, "history", "restore", "\"$svg\"")
+        BridgeUtils.callEditor(webView, "history", "restore", JSONObject.quote(svg))
         putInt2(getPrefs(), "prefsKeyLatestVersionStoredForId_${page.id}", owner.currentVersion)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.utilities.App
 import com.dorderio.app.laidOutRows
+import com.dorderio.app.clickTextInDialog
 import org.robolectric.shadows.ShadowDialog
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -46,6 +47,7 @@ import java.net.URL
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -63,7 +65,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-/** The web editor page as the test plays it: scripts are kept, and it tells the canvas size it is asked. */
+/** The web editor page as the test plays it: scripts are kept, and it tells the canvas size and history version (0) it is asked. */
 @Implements(WebView::class)
 class CanvasPageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
@@ -72,6 +74,7 @@ class CanvasPageWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         if (script == "AppBridge.editor.get('canvas', 'size')") callback?.onReceiveValue("{\"width\":800,\"height\":600}")
+        if (script == "AppBridge.editor.get('history', 'current')") callback?.onReceiveValue("0")
     }
 }
 
@@ -310,6 +313,19 @@ class DesignEditorMoreTest {
 
         val script = waitFor("the banner placed") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.design.create('sticker'") } }
         assertEquals("4", JSONObject(script.substringAfter(", ").substringBeforeLast(")").substringBefore(", function")).getString("sticker_id"))
+    }
+
+    @Test
+    fun restoresChangesCachedFromTheLastTime() {
+        val editor = loadedEditor()
+        // The last session cached the page's unsaved changes, version 1, as ordinary SVG markup.
+        val svg = "<svg xmlns=\"http://www.w3.org/2000/svg\">\n<rect width=\"10\"/></svg>"
+        StoreHistoryVersion(editor.project!!.pages.first(), 1, editor)(JSONObject(), null, svg)
+        // The page tells its history; the app, finding its version 0 older, offers the cached changes.
+        editor.post("page.history", JSONObject().put("version", 0).toString())
+        waitFor("the restore prompt") { clickTextInDialog("Restore changes") }
+        val script = waitFor("the changes restored") { editor.page().scripts.lastOrNull { it.startsWith("AppBridge.editor.call('history', 'restore', ") } }
+        assertEquals(svg, JSONTokener(script.substringAfter("'restore', ").removeSuffix(")")).nextValue())
     }
 
     @Test

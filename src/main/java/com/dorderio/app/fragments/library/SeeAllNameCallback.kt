@@ -19,9 +19,9 @@ internal class SeeAllNameCallback(
     override fun invoke(query: String): Int? {
         return if (query.isNotEmpty()) {
             BrandKitPalette().apply {
-                // A new palette goes after the last one: a last order of 4 gives 5, and an empty
+                // A new palette goes above the newest, first one: a first order of 4 gives 5, and an empty
                 // list gives 1. With no list loaded, ordered is set instead.
-                placeholders.brandKitContext.brandKitPalettes?.let { order = (it.lastOrNull()?.order ?: 0) + 1 } ?: run { ordered = true }
+                placeholders.brandKitContext.brandKitPalettes?.let { order = (it.firstOrNull()?.order ?: 0) + 1 } ?: run { ordered = true }
                 name = query
 
                 holder.setLoading(true)

@@ -1,12 +1,15 @@
 package com.dorderio.app.fragments.library
 
+import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import android.app.AlertDialog
 import app.display.PreferencesKt
 import backend.long
 import backend.membershipOf
 import backend.obj
+import backend.str
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.BottomTab
@@ -83,6 +86,33 @@ class BrandAssetsTest {
         assertEquals(0, changes)
         assertTrue(logoShown())
         assertEquals(listOf("DejaVu Serif"), laidOutRows(kit.recyclerView).mapNotNull { (kit.recyclerView.getChildViewHolder(it) as? BrandKit.ViewHolder)?.tvFontFamily?.text?.toString() })
+    }
+
+    /** Two palettes added in a row with the palettes section's add button are stored with orders one above the other, and laid out by name. */
+    @Test
+    fun addsTwoPalettesInARow() {
+        val user = backend.signIn("roles" to listOf("ROLE_USER", "ROLE_BUSINESS"))
+        PreferencesKt.getPreferencesByName(null).edit().putBoolean("prefsKeyLibraryUnlocked", true).commit()
+        synchronized(backend.store) {
+            val palette = backend.store.assets.add(obj("owner" to "library:1:${user.long("id")}", "kind" to "palettes", "type" to "palette", "order" to 1, "data" to obj("name" to "Harbour")))
+            palette.getAsJsonObject("data").addProperty("id", palette.long("id"))
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(BottomTab.tabs.indexOf(BottomTab.BRAND_ASSETS))
+        val kit = waitFor("the brand kit page") { allFragments(activity).filterIsInstance<BrandKit>().firstOrNull { it.isVisible } }
+        fun section() = laidOutRows(kit.recyclerView).firstNotNullOfOrNull { kit.recyclerView.getChildViewHolder(it) as? BrandKitElementsWithPlaceholders<*>.PalettesViewHolder }?.container
+        fun names() = section()?.let { c -> (0 until c.childCount).mapNotNull { c.getChildAt(it).findViewById<TextView>(R.id.tvName)?.text?.toString() } }.orEmpty()
+        waitFor("Harbour laid out") { "Harbour" in names() }
+        for (name in listOf("Dune", "Fjord")) {
+            waitFor("the add palette button") { section()?.findViewById<View>(R.id.bAddPalette) }.performClick()
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            dialog.findViewById<EditText>(android.R.id.input)!!.setText(name)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor("$name laid out") { name in names() }
+        }
+        val orders = synchronized(backend.store) { backend.store.assets.rows.values.filter { it.str("kind") == "palettes" }.associate { it.getAsJsonObject("data").str("name") to it.long("order") } }
+        assertEquals(mapOf("Harbour" to 1L, "Dune" to 2L, "Fjord" to 3L), orders)
+        assertEquals(listOf("Fjord", "Dune", "Harbour"), names().take(3))
     }
 
     @Test

@@ -219,7 +219,7 @@ abstract class FileNotificationService(
         finished: Boolean = nextIntent == null,
         nb: ((NotificationCompat.Builder) -> Unit)? = null
     ) {
-        // By default the event counts as finished only when there is no next step.
+        // finished is posted as the event's isIndeterminate: the job still waits, by default when there is no next step to tap.
         notifySuccess(uri, text, desc, nextIntent, persist, nb)
 
         finishedKey?.let {

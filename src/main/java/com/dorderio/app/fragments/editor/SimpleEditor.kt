@@ -332,8 +332,8 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     bSelectAll.visibility = View.VISIBLE
                 }
 
-                // During a page change the index is kept, so the search repeated below continues
-                // from the match chosen before the page switch.
+                // During a page change the index stays as cmdUpdateCurrentPage reset it, so the
+                // search repeated below starts afresh on the new page.
                 if (!pageUpdatePending) {
                     selectedLayerIndex = -1
                 }
@@ -381,6 +381,8 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 if (event.project == project) {
                     editorPage = event.number
                     pageUpdatePending = true
+                    // The match index belongs to the previous page.
+                    selectedLayerIndex = -1
                     // Cached thumbnails belong to the previous page, so they are deleted before
                     // requesting the new page's layers.
                     FileOps.deleteFiles(EditorElement.thumbnailFiles())

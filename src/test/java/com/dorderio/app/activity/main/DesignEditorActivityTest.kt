@@ -72,10 +72,13 @@ import org.robolectric.shadows.ShadowWebView
 @Implements(WebView::class)
 class EditorPageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
+    /** The callback of each script, through which the page answers it. */
+    val answers = mutableMapOf<String, ValueCallback<String>?>()
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
+        answers[script] = callback
         super.evaluateJavascript(script, callback)
     }
 }
@@ -464,6 +467,25 @@ class DesignEditorActivityTest {
         waitFor("the first replaced") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t1', {\"content\":\"Bye\"})" }
         panel.view!!.findViewById<View>(R.id.bReplaceAll).performClick()
         waitFor("the second replaced") { editor.page().scripts.lastOrNull() == "AppBridge.design.set('t2', {\"content\":\"Bye again\"})" }
+    }
+
+    // Back from a late match on a long page 1 to the shorter page 2
+    @Test
+    fun searchesTheLayersOfThePageOfferedAtTheStart() {
+        val editor = loadedEditor(JSONObject(backend.design(user, "Party", pages = 2).toString()))
+        fun layer(id: String, words: String) = JSONObject(text.toString()).put("id", id).put("text", words)
+        editor.select(layer("t1", "Dear"), layer("t2", "friends"), layer("t3", "come"), layer("t4", "Hello"))
+        editor.tap(ElementActionType.Layers)
+        val panel = waitFor("the layers") { allFragments(editor).filterIsInstance<SimpleEditor>().firstOrNull { it.isResumed && it.layerElements?.size == 4 } }
+        panel.view!!.findViewById<EditText>(R.id.etSearch).setText("hello")
+        waitFor("the late match") { panel.selectedLayerIndex == 3 }
+        panel.view!!.findViewById<View>(R.id.bPrevious).performClick()
+        waitFor("the snackbar's action") { clickText(editor, "Search page 2") }
+        // The editor on page 2, its two layers selected; the page tells the app which page it is on
+        editor.select(layer("p1", "Hello there"), layer("p2", "Party"))
+        editor.post("page.changed", "{}")
+        editor.page().answers.getValue("AppBridge.editor.get('page', 'current_id')")!!.onReceiveValue("${design.getJSONArray("pages").getJSONObject(1).getLong("id")}")
+        waitFor("page 2's match, from its last layer") { panel.layerElements?.getOrNull(panel.selectedLayerIndex)?.id == "p1" }
     }
 
     @Test

@@ -355,10 +355,10 @@ fun getOnPrimaryColor(context: Context?): Int = context.getThemeColor(
     context.getColorResource(R.color.primaryForeground)
 )
 
-/** The on-primary color, or null when it equals the themed one. */
+/** The themed on-primary color, or null when it equals the default one. */
 fun getCustomOnPrimaryColorOrNull(context: Context?): Int? {
     val color = getOnPrimaryColor(context)
-    return if (color != context.getThemeColor(R.attr.colorOnPrimary, context.getColorResource(R.color.primaryForeground))) color else null
+    return if (color != context.getColorResource(R.color.primaryForeground)) color else null
 }
 
 val Context.isDarkTheme: Boolean

@@ -67,12 +67,13 @@ public final class DownloadMonitorWorker extends Worker {
             if (downloadId != 0L && item != null && text != null)
                 applicationContext.startService(ViewUtils.createIntent(applicationContext, DownloadMonitorService.class, new Pair[] {new Pair<>("extra_download_id", downloadId), new Pair<>("item", item), new Pair<>("text", text), new Pair<>("AUTO_RETRY_ATTEMPT", attempt)}));
         } catch(Throwable t) {
-            // Errors are only logged, so a failure here never reaches WorkManager.
+            // A service that could not start, e.g. from the background, is tried again later by
+            // WorkManager, since the download was already removed.
             AppLogger.log(6, t);
+            return Result.retry();
         }
 
-        // Always success, so WorkManager never reruns this request; retry counting is left to the
-        // attempt value.
+        // Success once the service is started; retry counting is left to the attempt value.
         return Result.success();
     }
 }

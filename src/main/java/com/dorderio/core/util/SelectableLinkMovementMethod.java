@@ -42,6 +42,8 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
         if (linkify) {
             // 1 is Linkify.WEB_URLS.
             Linkify.addLinks(tv, 1);
+            // Linkify may set a new text holding the URL spans, so those are the ones replaced.
+            spannable = SpannableString.valueOf(tv.getText());
         }
         URLSpan[] spans = (URLSpan[]) spannable.getSpans(0, spannable.length(), URLSpan.class);
         for (final URLSpan span : spans) {

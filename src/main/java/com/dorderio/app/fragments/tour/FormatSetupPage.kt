@@ -63,8 +63,10 @@ class FormatSetupPage : ScreenFragment(), CirclePacker {
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         val container = view!!.findViewById<FrameLayout>(R.id.container)
-        // Clears circles left from an earlier view so the page is not drawn twice.
+        // Clears circles left from an earlier view, and their places in the packing, so the page
+        // is not drawn twice.
         container.removeAllViews()
+        circleItems.clear()
         // Circles are placed only after the container has been laid out.
         container.onLaidOut(this) {
             // If every weight is 1, all use 2 instead, so equal circles come out larger.

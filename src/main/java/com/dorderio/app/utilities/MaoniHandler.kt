@@ -234,7 +234,9 @@ internal class MaoniHandler(
             emailField?.addOnTextChangedListener { _, _, _, _ ->
                 emailField?.clearViewError()
             }
-        } else if (support == Support.COPYRIGHT) {
+        }
+
+        if (support == Support.COPYRIGHT) {
             tvContent.minLines = 0
 
             view.findViewById<TextInputLayout>(R.id.tilClaimNotes).hint = claimNotesHint

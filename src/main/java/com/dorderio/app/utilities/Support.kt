@@ -752,7 +752,7 @@ fun Activity.showFeedbackFormAppendingData(type: Support = Support.LIVE_BUG, scr
     builder.withTheme(R.style.MaoniAppTheme)
 
     if (!isSignedIn)
-        builder.withExtraLayout(R.layout.maoni_email)
+        builder.withExtraLayout(if (type == Support.COPYRIGHT) R.layout.maoni_email_copyright else if (data.has("project_id") || data.has("page_id") || data.has("page_ids")) R.layout.maoni_email_project_consent else R.layout.maoni_email)
     else if (type == Support.COPYRIGHT)
         builder.withExtraLayout(R.layout.maoni_copyright)
     else if (data.has("project_id") || data.has("page_id") || data.has("page_ids"))

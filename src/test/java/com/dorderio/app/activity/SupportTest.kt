@@ -9,15 +9,23 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import app.callbacks2.AppConfig
+import app.display.getDefaultPreferences
+import app.display.putBoolean
 import app.picker.BusinessLogosFragment
 import app.ui2.QuickBooksFragment
 import com.dorderio.app.AppTestRunner
 import com.dorderio.app.Backend
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
+import com.dorderio.app.utilities.Support
+import com.dorderio.app.utilities.showFeedbackFormAppendingData
+import com.dorderio.app.waitFor
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.openHelpCenter
 import com.dorderio.app.utilities.requestFeature
@@ -38,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.rm3l.maoni.ui.MaoniActivity
 
 /** Support, feedback and information, from the screens and drawer actions that open them. */
 @RunWith(AppTestRunner::class)
@@ -78,6 +87,44 @@ class SupportTest {
         val ticket = backend.store.tickets.rows.values.single()
         assertEquals("It crashes", ticket.get("comment").asString)
         assertTrue(ticket.getAsJsonArray("notes").toString().contains("It crashes"))
+    }
+
+    /** A guest (offline_mode, as the guest-mode dialog sets it) opens the form from [host], fills and sends it: the ticket's note (the ticket is then removed). */
+    private fun guestForm(host: Activity, open: Activity.() -> Unit, fill: Activity.() -> Unit): String {
+        getDefaultPreferences().putBoolean("offline_mode", true)
+        host.open()
+        val form = Robolectric.buildActivity(MaoniActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        idle()
+        form.findViewById<EditText>(R.id.etEmail).setText("guest@example.com")
+        form.fill()
+        form.findViewById<View>(R.id.maoni_fab).performClick()
+        val ticket = waitFor("the ticket") { backend.store.tickets.filter { it.get("email").asString == "guest@example.com" }.firstOrNull() }
+        val note = waitFor("the note") { ticket.getAsJsonArray("notes").takeIf { it.size() > 0 }?.toString() }
+        backend.store.tickets.remove(ticket.get("id").asLong)
+        return note
+    }
+
+    @Test
+    fun aGuestFilesACopyrightClaimWithItsNotes() {
+        val note = guestForm(screen(Screen.QUICK_BOOKS), { showFeedbackFormAppendingData(Support.COPYRIGHT, skipCheckForUpdate = true) }) {
+            findViewById<EditText>(R.id.maoni_content).setText("Remove it")
+            findViewById<EditText>(R.id.etClaimNotes).setText("It is my book")
+            val country = findViewById<Spinner>(R.id.sClaimCountry)
+            shadowOf(country).onTouchListener.onTouch(country, null)
+            country.onItemSelectedListener!!.onItemSelected(country, null, 2, 2L)
+            findViewById<Spinner>(R.id.sInfringementType).setSelection(1)
+            findViewById<CheckBox>(R.id.cbValidClaim).isChecked = true
+        }
+        assertTrue(note, note.contains("claim_notes: It is my book") && note.contains("claim_country: GLOBAL"))
+    }
+
+    @Test
+    fun aGuestWithholdsConsentToTheirProject() {
+        val note = guestForm(screen(Screen.QUICK_BOOKS), { showFeedbackFormAppendingData(skipCheckForUpdate = true) { it.put("project_id", "p1") } }) {
+            findViewById<EditText>(R.id.maoni_content).setText("The page turns blank after I add a second photo to it.")
+            findViewById<CheckBox>(R.id.cbProjectConsent).isChecked = false
+        }
+        assertTrue(note, note.contains("project_consent: forbidden") && !note.contains("project_id"))
     }
 
     private fun Context.submitFeedbackForTest() = submitFeedback(

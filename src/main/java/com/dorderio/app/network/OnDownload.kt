@@ -12,6 +12,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.getMimeTypeByExtension
 import com.dorderio.app.utilities.isCompanyFlow
 import com.dorderio.app.utilities.isVideoOrDorderioEdition
 import com.dorderio.app.utilities.prefs
@@ -118,7 +119,7 @@ data class OnDownload(
                 else
                     Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
                 context.startActivity(
-                    intent.setType(if (format == Format.PDF) "application/pdf" else "image/*").setPackage(shareToPackage?.takeIf { it.isNotEmpty() })
+                    intent.setType(if (format == Format.PDF) "application/pdf" else if (format == Format.DOC) "doc".getMimeTypeByExtension() else "image/*").setPackage(shareToPackage?.takeIf { it.isNotEmpty() })
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 )
             }

@@ -102,6 +102,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                             when (format) {
                                 ExportFormat.JPG -> Format.JPG
                                 ExportFormat.PNG -> Format.PNG
+                                ExportFormat.DOC -> Format.DOC
                                 else -> Format.PDF
                             },
                             zip, zipUnzip, onDownloadComplete.printOrder, onDownloadComplete.setPassword
@@ -326,6 +327,7 @@ class PdfExportService : PdfUploadService(null, "cmdExportProgress", "cmdExportS
                 when (format) {
                     ExportFormat.JPG -> Format.JPG
                     ExportFormat.PNG -> Format.PNG
+                    ExportFormat.DOC -> Format.DOC
                     else -> Format.PDF
                 },
                 zip, unzip, onDownloadComplete?.printOrder, onDownloadComplete?.setPassword

@@ -371,6 +371,7 @@ interface SearchOptions {
                 dialog?.dismiss()
             } ?: view.findViewById<View>(R.id.bApply).setOnClickListener {
                 dialog?.dismiss()
+                search()
             }
 
             val supportedProviders = getSupportedProviders()

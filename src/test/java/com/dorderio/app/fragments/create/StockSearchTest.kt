@@ -66,6 +66,11 @@ class StockSearchTest {
         activity.findViewById<EditText>(R.id.etOnlineSearch).apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         // The search box and its search action may each send the search: their answers are alike
         waitFor("results for $query") { photos.defaultCacheKey.endsWith("_$query") && Cache.mediaByKey[photos.defaultCacheKey]?.map { it.description } == photos.items.map { it.description } }
+        return shown()
+    }
+
+    /** The descriptions of the rows laid out. */
+    private fun shown(): List<String> {
         val rows = laidOutRows(photos.recyclerView as RecyclerView).mapNotNull { (photos.recyclerView as RecyclerView).getChildViewHolder(it) as? MediaPickerFragment.MediaViewHolder }
         return rows.map { photos.items[it.bindingAdapterPosition - 1].description!! }.sorted()
     }
@@ -98,6 +103,8 @@ class StockSearchTest {
         assertEquals(listOf("Flowers in a vase"), search("flowers"))
 
         tickProvider("pixabay")
+        // Applying the options searches again: the results shown take the new provider in
+        waitFor("the flowers from Pixabay too") { shown() == listOf("Flowers in a vase", "Sunflowers") }
 
         assertEquals(listOf("Beach at dawn", "Beach umbrellas", "Sunflowers"), search("summer"))
         // A priced image shows the price the backend gives

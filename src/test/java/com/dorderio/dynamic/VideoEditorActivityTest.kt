@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.display.ResourceHelper
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
 import app.editor.VideoPartsGridFragment
@@ -286,7 +287,7 @@ class VideoEditorActivityTest {
     }
 
     /** A project of a picture, a clip and a picture, opened in the editor as the projects list opens it. */
-    private fun editorOf(vararg media: File): VideoEditorActivity {
+    private fun editorOf(vararg media: File, exportFlow: Boolean = false, stored: VideoProject.() -> Unit = {}): VideoEditorActivity {
         var project: VideoProject? = null
         VideoProject.create(app, media[0].path, media[0].extension == "png") { it, _ -> project = it }
         waitFor("the project made") { project }
@@ -295,8 +296,18 @@ class VideoEditorActivityTest {
             project!!.addVideoOrImage(app, file.path, file.extension == "png", false, -1, null) { _, _ -> added = true }
             waitFor("${file.name} added") { added }
         }
+        project!!.stored()
         project!!.save(false)
-        return open(VideoEditorActivity::class.java, Intent(app, VideoEditorActivity::class.java).putExtra("argProjectId", project!!.id))
+        return open(VideoEditorActivity::class.java, Intent(app, VideoEditorActivity::class.java).putExtra("argProjectId", project!!.id).putExtra("argExportFlow", exportFlow))
+    }
+
+    @Test
+    fun stickersKeptWhenTheEditorOpensOnTheVideoOptions() {
+        val logo = com.dorderio.app.model.EditorElement("1", com.dorderio.app.model.ElementType.imageSticker).apply { url = DeviceMedia.picture("logo.png").path }
+        val editor = editorOf(DeviceMedia.picture("a.png"), exportFlow = true) { saveStickerElements(ResourceHelper.gson.toJson(listOf(logo))) }
+        waitFor("the logo over the video") { editor.canvas.stickers.isNotEmpty() }
+        settle()
+        assertEquals(listOf(logo.url), VideoProject.all().single().elements.map { it.url })
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.callbacks2.AppConfig
 import app.display.ResourceHelper
 import app.editor.NestedScrollRecyclerFragment
 import app.editor.VideoPartsFragment
@@ -308,6 +309,22 @@ class VideoEditorActivityTest {
         waitFor("the logo over the video") { editor.canvas.stickers.isNotEmpty() }
         settle()
         assertEquals(listOf(logo.url), VideoProject.all().single().elements.map { it.url })
+    }
+
+    @Test
+    fun storedStickersKeepTheirLayers() {
+        // A logo under a caption: the logo's picture loads more slowly than the caption
+        val logo = com.dorderio.app.model.EditorElement("1", com.dorderio.app.model.ElementType.imageSticker).apply { url = DeviceMedia.picture("logo.png").path }
+        val caption = com.dorderio.app.model.EditorElement("2", com.dorderio.app.model.ElementType.textSticker).apply {
+            text = "Party"
+            val font = AppConfig.defaultFonts.first()
+            textSettings = com.dorderio.app.model.TextSettings(com.dorderio.app.model.FontSettings(font, font.findClosestStyle(400, false), false, true), 32f)
+        }
+        val editor = editorOf(DeviceMedia.picture("a.png")) { saveStickerElements(ResourceHelper.gson.toJson(listOf(logo, caption))) }
+        waitFor("both over the video") { editor.canvas.stickers.size == 2 }
+        assertEquals(listOf(com.dorderio.app.widget.stickerView.DrawableSticker::class.java, com.dorderio.app.widget.stickerView.TextSticker::class.java), editor.canvas.stickers.map { it.javaClass })
+        editor.onPause()
+        assertEquals(listOf(com.dorderio.app.model.ElementType.imageSticker, com.dorderio.app.model.ElementType.textSticker), VideoProject.all().single().elements.map { it.type })
     }
 
     @Test
